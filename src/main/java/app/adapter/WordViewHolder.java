@@ -1,0 +1,27 @@
+/*
+ * Holds the word, phonetic and meaning text views of one vocabulary row, looked up once when the
+ * holder is built, together with the VocabularyAdapter that created it.
+ */
+package app.adapter;
+
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.pelverex.ai.R;
+
+public final class WordViewHolder extends RecyclerView.ViewHolder {
+    public final VocabularyAdapter adapter;
+    public final TextView wordText;
+    public final TextView phoneticText;
+    public final TextView meaningText;
+
+    public WordViewHolder(VocabularyAdapter adapter0, View itemView) {
+        super(itemView);
+        adapter = adapter0;
+        wordText = (TextView) itemView.findViewById(2131363347);
+        phoneticText = (TextView) itemView.findViewById(2131363670);
+        meaningText = (TextView) itemView.findViewById(R.id.meaningText);
+    }
+}

@@ -1,0 +1,550 @@
+/*
+ * Runs one of many unrelated deferred jobs through a single Runnable: the constructor pairs an
+ * untyped target with an integer task type, and run() casts the target to the class that branch
+ * expects and does the matching work. Most branches forward to one method of the target. A few
+ * hold their own logic: an emoji font load, an idle-connection cleanup loop, an ECG recording
+ * export and lifecycle pause/stop dispatch. Nothing checks the target's type before the cast, so a
+ * mismatched pair fails with ClassCastException when run.
+ */
+package app.dispatch
+
+import analytics.AnalyticsDispatcher
+import analytics.EventAction
+import android.util.Log
+import android.view.View
+import android.view.inputmethod.InputMethodManager
+import android.widget.EditText
+import androidx.appcompat.app.F
+import androidx.emoji2.text.n
+import androidx.fragment.app.A_2
+import androidx.lifecycle.m_2
+import bean.EcgResultBean
+import bean.MessageBean
+import com.google.android.material.carousel.CarouselLayoutManager
+import com.google.android.material.textfield.TextInputLayout
+import com.melnovel.melnovel.Notify
+import com.melnovel.melnovel.core.tools.AmountReporter
+import com.melnovel.melnovel.core.tools.ToolRunner
+import com.melnovel.melnovel.platforms.pelmetix.PlatformPelmetix
+import com.melnovel.melnovel.platforms.mz.states.StateMzData
+import com.melnovel.melnovel.protocols.ble.BleDevice
+import com.pelverex.ai.service.AiServiceWorker
+import com.pelverex.ai.service.ServiceHost
+import compat.ColorResolver
+import control.StateSwitch
+import ecg.EcgMonitor
+import ecg.EcgSaveJob
+import emoji.MetadataStore
+import graphics.TypefaceFactory
+import kotlin.reflect.d_2
+import measure.MeasureSession
+import metadata.MetadataListParser
+import playback.PlaybackWorker
+import playback.SurfaceListener
+import pool.ConnectionRegistry
+import pool.PooledConnection
+import status.StatusValues
+import storage.EcgFiles
+import storage.Prefs
+import trace.Tracer
+import ui.PanelController
+import util.Closeables
+import video.SurfaceRenderer
+import binding.ServiceBinding
+import java.io.FileInputStream
+import java.io.FileOutputStream
+import java.io.IOException
+import java.io.ObjectInputStream
+import java.nio.MappedByteBuffer
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.concurrent.CopyOnWriteArrayList
+
+/**
+ * taskType picks the branch in run(); any value outside 0–28, including negatives, falls to the
+ * last branch, which expects a ServiceBinding.
+ */
+class TaskRunner(val target: Any, val taskType: Int) : Runnable {
+
+    /**
+     * Used only by task 16. It fetches fonts through loader.b(), builds a typeface and metadata
+     * from the mapped font file, and hands the repository to loader.h.z or any failure to
+     * loader.h.w, calling loader.a() afterwards on both paths.
+     */
+    private fun loadEmojiFonts() {
+        val loader = target as n
+        val lock = loader.d
+
+        // If loader.h is already null, checked while holding loader.d, nothing is fetched at all.
+        synchronized(lock) {
+            if (loader.h == null) return
+        }
+
+        try {
+            val result = loader.b()
+
+            // A result code of 2 only enters and leaves an empty synchronized block on loader.d;
+            // the method goes on, and because 2 is nonzero the next check still throws.
+            if (result.resultCode == 2) {
+                val waitLock = loader.d
+                synchronized(waitLock) {}
+            }
+
+            // Every nonzero code becomes an exception that the outer catch reports through h.w,
+            // like any other failure.
+            if (result.resultCode != 0) {
+                throw RuntimeException("fetchFonts result is not OK. (${result.resultCode})")
+            }
+
+            // The two trace sections nest: the outer one spans typeface and buffer creation, the
+            // inner one spans metadata parsing, and each finally ends exactly one section, so they
+            // stay balanced when parsing throws.
+            Tracer.beginSection("EmojiCompat.FontRequestEmojiCompatConfig.buildTypeface")
+            val repository = try {
+                val typeface = TypefaceFactory.impl.createFromFonts(loader.a, arrayOf(result), 0)
+
+                val buffer: MappedByteBuffer? = d_2.v(loader.a, result.uri)
+                // Either a missing buffer or a missing typeface ends loading before any parsing.
+                if (buffer == null || typeface == null) {
+                    throw RuntimeException("Unable to open file.")
+                }
+
+                Tracer.beginSection("EmojiCompat.MetadataRepo.create")
+                try {
+                    MetadataStore(typeface, MetadataListParser.parse(buffer))
+                } finally {
+                    Tracer.endSection()
+                }
+            } finally {
+                Tracer.endSection()
+            }
+
+            // Delivery holds loader.d and happens only if h is still non-null at that moment;
+            // loader.a() runs after the lock is released.
+            synchronized(loader.d) {
+                loader.h?.z(repository)
+            }
+            loader.a()
+
+        } catch (throwable: Throwable) {
+            // Any Throwable from loading, including the RuntimeExceptions thrown above, reaches
+            // h.w under the same lock, then loader.a() runs as on success.
+            synchronized(loader.d) {
+                loader.h?.w(throwable)
+            }
+            loader.a()
+        }
+    }
+
+    override fun run() {
+        when (taskType) {
+            0 -> (target as ResultUpdateTask).perform()
+            1 -> (target as Notify).alpha()
+            2 -> (target as StateMzData).cache()
+            3 -> (target as BleDevice).alpha()
+            4 -> (target as StateSwitch).update(false)
+            5 -> (target as PlaybackWorker).process()
+
+            6 -> {
+                val analytics = target as AnalyticsDispatcher
+                // Sends one event stamped with the current event time, with code 1028 and
+                // EventAction(2), before the listeners are released.
+                analytics.sendEvent(analytics.createEventTime(), 1028, EventAction(2))
+                analytics.listeners.release()
+            }
+            7 -> {
+                val holder = target as SurfaceRenderer
+                val surface = holder.surface
+                // Players get a null output only when a surface exists. The texture and surface
+                // are then released and both fields cleared, so a repeated run finds nulls and
+                // releases nothing.
+                if (surface != null) {
+                    for (consumer in holder.listeners as CopyOnWriteArrayList<SurfaceListener>) {
+                        consumer.player.setOutput(null)
+                    }
+                }
+                holder.surfaceTexture?.release()
+                surface?.release()
+                holder.surfaceTexture = null
+                holder.surface = null
+            }
+
+            8 -> {
+                val scheduler = target as ConnectionRegistry
+                // Each pass scans the pool under the registry lock. It counts connections that
+                // still have allocations as in use and picks the idle one that has been idle
+                // longest. It evicts that one if it has been idle at least keepAliveNanos or if
+                // there are more idle connections than maxIdleConnections; otherwise it sleeps
+                // until the oldest idle connection would expire.
+                while (true) {
+                    val now = System.nanoTime()
+                    var waitTimeNanos: Long
+                    var selectedTask: PooledConnection? = null
+
+                    synchronized(scheduler) {
+                        var timeoutTask: PooledConnection? = null
+                        // Starting at Long.MIN_VALUE lets the first idle connection always win the
+                        // comparison; with none idle it stays below any keep-alive, so no eviction
+                        // is chosen on duration.
+                        var timeoutDuration = Long.MIN_VALUE
+                        var idleCount = 0
+                        var inUseCount = 0
+
+                        for (task in scheduler.connections) {
+                            if (scheduler.pruneAndCountAllocations(task, now) > 0) {
+                                inUseCount++
+                                continue
+                            }
+                            idleCount++
+
+                            // The connection idle for the longest time is the eviction candidate
+                            val duration = now - task.idleAtNanos
+                            if (duration > timeoutDuration) {
+                                timeoutTask = task
+                                timeoutDuration = duration
+                            }
+                        }
+
+                        waitTimeNanos = scheduler.keepAliveNanos
+                        // Example: keep-alive 300 s, oldest idle 120 s, idle count within limit
+                        // gives a 180 s wait. No idle but some in use gives the full 300 s. An
+                        // empty pool clears cleanupRunning and returns -1, which ends the loop.
+                        if (timeoutDuration < waitTimeNanos && idleCount <= scheduler.maxIdleConnections) {
+                            if (idleCount > 0) {
+                                waitTimeNanos -= timeoutDuration
+                            } else if (inUseCount <= 0) {
+                                scheduler.cleanupRunning = false
+                                waitTimeNanos = -1L
+                            }
+                        } else {
+                            // Removal happens inside the lock; the socket is closed only after the
+                            // lock is released.
+                            scheduler.connections.remove(timeoutTask)
+                            selectedTask = timeoutTask
+                        }
+                    }
+
+                    val evicted = selectedTask
+                    if (evicted != null) {
+                        Closeables.closeQuietly(evicted.socket)
+                        // Rescans at once after an eviction, so several expired connections are
+                        // closed in successive passes without sleeping.
+                        continue
+                    }
+
+                    if (waitTimeNanos == -1L) return
+                    if (waitTimeNanos > 0L) {
+                        // Splits the wait for Object.wait(millis, nanos); for example, 3500000123
+                        // ns becomes 3500 ms and 123 ns.
+                        val millis = (waitTimeNanos / 1000000L)
+                        val nanos = waitTimeNanos - (millis * 1000000L)
+                        // Waiting must hold the registry monitor. A notify on the registry or the
+                        // timeout wakes the loop; an interrupt is swallowed and simply starts the
+                        // next pass.
+                        synchronized(scheduler) {
+                            try {
+                                (scheduler as Object).wait(millis, nanos.toInt())
+                            } catch (ignored: InterruptedException) {}
+                        }
+                    }
+                }
+            }
+
+            9 -> (target as CarouselLayoutManager).n0()
+
+            10 -> {
+                val handler = target as MeasureSession
+                handler.listener.onStopMeasure()
+            }
+
+            11 -> {
+                val observer = target as EcgSaveJob
+                // Reads serialized points from a source file keyed by a timestamp, sorts them by
+                // index, pairs adjacent even/odd points, and writes them after a header into a
+                // file named from the same timestamp while collecting statistics. The callback
+                // always receives the result bean, or null if writing failed.
+                val recorderObj = observer.recorder!!
+
+                var saveResultBean: EcgResultBean? = null
+
+                synchronized(recorderObj) {
+                    // One timestamp names both the output file and the source file and becomes
+                    // startTime, so all three stay consistent; without the preference it falls
+                    // back to the current time.
+                    val timeMillis = Prefs.preferences.getLong("STATIC_TKTM", System.currentTimeMillis())
+                    var fileWriter: FileOutputStream? = null
+
+                    try {
+                        val date = Date(timeMillis)
+                        @Suppress("SpellCheckingInspection")
+                        val fileNameFormat = "yyyyMMddHHmmss"
+                        // Produces a 14-digit year-to-second string using the default locale and
+                        // time zone.
+                        val format = SimpleDateFormat(fileNameFormat).format(date)
+                        val savedFile = EcgFiles.createFile(format)
+
+                        val writer = FileOutputStream(savedFile)
+                        fileWriter = writer
+                        writer.write(EcgFiles.header(timeMillis))
+
+                        // Clearing preview here is what allows the first qualifying pair to be
+                        // stored as the preview below.
+                        recorderObj.offset = 0
+                        recorderObj.preview = null
+
+                        recorderObj.input = ObjectInputStream(FileInputStream(EcgFiles.sourceFile(timeMillis.toString())))
+                        // Each point lands at its own index, so reads that arrive out of order
+                        // come out sorted and a repeated index overwrites the earlier point. A
+                        // negative index or one of 1900000 or more throws and ends reading.
+                        val dataPoints = arrayOfNulls<MessageBean>(1900000)
+                        var index = 0
+
+                        // Reads points until the stream ends or a point cannot be stored
+                        try {
+                            // The loop ends only by an exception, whether end of stream, a cast
+                            // failure or an out-of-range index; all are treated alike, and the
+                            // stream is then closed.
+                            while (true) {
+                                val inputStream = recorderObj.input!!
+                                val ecgDataPoint = inputStream.readObject() as MessageBean
+                                dataPoints[ecgDataPoint.index] = ecgDataPoint
+                                index++
+                            }
+                        } catch (ignored: Throwable) {
+                            try {
+                                recorderObj.input!!.close()
+                            } catch (ignoredClose: Throwable) {}
+                        }
+
+                        // index counts stored reads, including overwrites, and serves only as the
+                        // initial capacity; null slots are dropped, so gaps in the indices leave
+                        // no placeholders.
+                        val list = ArrayList<MessageBean>(index)
+                        for (point in dataPoints) {
+                            if (point != null) list.add(point)
+                        }
+                        recorderObj.messages = list.iterator()
+                        recorderObj.state.value = StatusValues.DEFAULT
+
+                        // Min and max start at opposite extremes; if no pair is written they reach
+                        // the bean as the strings of Int.MIN_VALUE and Int.MAX_VALUE.
+                        var maxLevel = Int.MIN_VALUE
+                        var minLevel = Int.MAX_VALUE
+                        var count = 0
+                        var level: Short = 0
+                        var rate: Short = 0
+                        var status = 0
+                        var failed = false
+
+                        // Writes consecutive even/odd message pairs until the input ends or the limit is reached
+                        while (true) {
+                            var first: MessageBean? = null
+                            var second: MessageBean? = null
+                            try {
+                                // Skips odd indices so that first is even, then takes the very
+                                // next message as second; for example, indices 3, 4, 5 give first
+                                // 4 and second 5. A read error leaves second null and ends the
+                                // loop.
+                                do {
+                                    first = recorderObj.nextMessage()
+                                } while (first != null && first.index % 2 == 1)
+                                if (first != null) {
+                                    second = recorderObj.nextMessage()
+                                }
+                            } catch (ignored: Throwable) {
+                                second = null
+                            }
+                            if (first == null || second == null) break
+
+                            val packets = try {
+                                // A continue inside this try expression skips non-adjacent or
+                                // undecodable pairs; an exception while decoding ends the loop
+                                // without marking failure.
+                                if (first.index + 1 != second.index) continue
+                                val firstPacket = recorderObj.decode(first)
+                                val secondPacket = recorderObj.decode(second)
+                                if (firstPacket == null || secondPacket == null) continue
+                                arrayOf(firstPacket, secondPacket)
+                            } catch (ignored: Throwable) {
+                                break
+                            }
+                            val firstPacket = packets[0]
+                            val secondPacket = packets[1]
+
+                            try {
+                                // Decoded packets carry their own index, which must also be
+                                // consecutive.
+                                if (firstPacket.index + 1 != secondPacket.index) continue
+                                val packetRate = firstPacket.rate
+                                // Only positive rates replace the stored rate, so the last
+                                // positive one wins; status and level come from the last written
+                                // pair.
+                                if (packetRate > 0) {
+                                    rate = packetRate
+                                }
+                                status = firstPacket.status
+                                count++
+                                level = firstPacket.level
+                                if (level > maxLevel) {
+                                    maxLevel = level.toInt()
+                                }
+                                if (level < minLevel) {
+                                    minLevel = level.toInt()
+                                }
+                                firstPacket.writeTo(writer)
+                                writer.write(secondPacket.toBytes())
+                                // A preview is added only while recorderObj.preview is still null
+                                // and the first packet's index is above 20.
+                                if (recorderObj.preview == null && firstPacket.index > 20) {
+                                    recorderObj.addPreview(firstPacket.toBytes())
+                                    recorderObj.addPreview(secondPacket.toBytes())
+                                }
+                                // Keeps going until count reaches maxPackets; reaching it falls
+                                // through to the break. A throw while writing sets failed, so no
+                                // bean is built.
+                                if (count < recorderObj.maxPackets) continue
+                            } catch (e: Throwable) {
+                                e.printStackTrace()
+                                failed = true
+                            }
+                            break
+                        }
+
+                        try {
+                            recorderObj.input?.close()
+                        } catch (ignored: IOException) {}
+
+                        // Running out of input leaves failed false, so a bean is built even when
+                        // no pair was written, with length "0".
+                        if (!failed) {
+                            val newBean = EcgResultBean()
+                            newBean.label = "xxx"
+                            newBean.level = level.toString()
+                            newBean.startTime = timeMillis.toString()
+                            newBean.length = count.toString()
+                            newBean.flag = 0.toString()
+                            newBean.rate = rate.toString()
+                            newBean.status = status.toString()
+                            newBean.remark = ""
+                            newBean.maxLevel = maxLevel.toString()
+                            newBean.minLevel = minLevel.toString()
+                            newBean.preview = recorderObj.preview
+                            newBean.filePath = savedFile.absolutePath
+
+                            Log.i("tag_ble", "保存.ecg文件成功 文件长度: ${newBean.length}  文件路径: ${newBean.filePath}")
+                            saveResultBean = newBean
+                        }
+
+                        // On the normal path the writer is closed here. An IOException earlier
+                        // closes fileWriter and still reaches the callback with null; any other
+                        // Throwable closes it and is rethrown, so the callback is skipped.
+                        try {
+                            writer.close()
+                        } catch (ioException: IOException) {
+                            ioException.printStackTrace()
+                        }
+                    } catch (e: IOException) {
+                        e.printStackTrace()
+                        try {
+                            fileWriter?.close()
+                        } catch (ioException: IOException) {
+                            ioException.printStackTrace()
+                        }
+                    } catch (e: Throwable) {
+                        try {
+                            fileWriter?.close()
+                        } catch (ioException: IOException) {
+                            ioException.printStackTrace()
+                        }
+                        throw e
+                    }
+                }
+
+                Log.i("tag_ble", "静态心电生成文件 >> ")
+                observer.callback?.onDone(saveResultBean)
+            }
+
+            12 -> {
+                val handler = target as EcgMonitor
+                // The flag is set only after initialize() returns, so if it throws, the next run
+                // tries again.
+                if (!handler.initialized) {
+                    handler.initialize()
+                    handler.initialized = true
+                }
+            }
+
+            13 -> (target as A_2).invalidateMenu()
+
+            14 -> {
+                val dispatcher = target as androidx.activity.k_2
+                val pendingCallback = dispatcher.b
+                // The pending Runnable in dispatcher.b runs once and is then cleared; if it
+                // throws, it stays set.
+                if (pendingCallback != null) {
+                    pendingCallback.run()
+                    dispatcher.b = null
+                }
+            }
+
+            15 -> F.a(target as F)
+            16 -> loadEmojiFonts()
+
+            17 -> {
+                val provider = target as androidx.lifecycle.F
+                // c is set before the second check, so when both b and a are 0, ON_PAUSE and then
+                // ON_STOP are sent in one run and d is set.
+                if (provider.b == 0) {
+                    provider.c = true
+                    provider.f.e(m_2.ON_PAUSE)
+                }
+                if (provider.a == 0 && provider.c) {
+                    provider.f.e(m_2.ON_STOP)
+                    provider.d = true
+                }
+            }
+
+            18 -> (target as PanelController).refresh()
+            19 -> {
+                val field = target as EditText
+                field.requestFocus()
+                // Shows the keyboard in a separately posted task, so it runs after the focus
+                // request has been handled.
+                field.post(TaskRunner(field, 20))
+            }
+
+            20 -> {
+                val view = target as View
+                val inputManager = ColorResolver.getSystemService(view.context, InputMethodManager::class.java)
+                inputManager.showSoftInput(view, 1)
+            }
+
+            21 -> {
+                val container = target as com.google.android.material.textfield.c_2
+                container.t(true)
+            }
+
+            22 -> {
+                val container = target as com.google.android.material.textfield.i_2
+                // Reads the popup state once so that t() and m get the same value.
+                val isPopupShowing = container.h.isPopupShowing
+                container.t(isPopupShowing)
+                container.m = isPopupShowing
+            }
+
+            23 -> (target as TextInputLayout).d.requestLayout()
+            24 -> (target as com.google.android.material.timepicker.e_2).f()
+            25 -> (target as AmountReporter).amount()
+            26 -> (target as PlatformPelmetix).alpha()
+            27 -> (target as ToolRunner).alpha()
+            28 -> (target as AiServiceWorker).execute()
+
+            else -> {
+                // Reached for every unlisted taskType; the binding's owner must be a ServiceHost
+                // or the cast throws.
+                val task = target as ServiceBinding
+                (task.owner as ServiceHost).dispatch()
+            }
+        }
+    }
+}

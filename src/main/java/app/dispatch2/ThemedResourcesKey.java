@@ -1,0 +1,40 @@
+/*
+ * Pairs a Resources object with a Theme as a value key: two keys are equal when both are this
+ * exact class, their Resources are equal and J.b_2.a matches the themes. The hash comes from
+ * J.b_2.b over both fields.
+ */
+package app.dispatch2;
+
+import android.content.res.Resources;
+
+public final class ThemedResourcesKey {
+
+    public final Resources mResources;
+
+    public final Resources.Theme mTheme;
+
+    public ThemedResourcesKey(Resources resources, Resources.Theme theme) {
+        this.mResources = resources;
+        this.mTheme = theme;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) {
+            return true;
+        }
+        if (o == null || ThemedResourcesKey.class != o.getClass()) {
+            return false;
+        }
+
+        ThemedResourcesKey that = (ThemedResourcesKey) o;
+        // mResources is dereferenced directly, so a key built with null resources throws here.
+        return mResources.equals(that.mResources)
+                && J.b_2.a(mTheme, that.mTheme);
+    }
+
+    @Override
+    public int hashCode() {
+        return J.b_2.b(mResources, mTheme);
+    }
+}

@@ -1,0 +1,46 @@
+/*
+ * Supplies converters backed by the shared gson field: for a requested type it wraps the type in a
+ * V3.a_2 token, gets an adapter from gson.b, and passes gson and that adapter to the converter it
+ * returns.
+ */
+package app.retrofit.json;
+
+import device.ble.ScanResultHandler;
+
+import Q3.k_2;
+import Q3.q_2;
+
+import com.pelverex.ai.service.MultiRoleCallback;
+
+import java.lang.annotation.Annotation;
+import java.lang.reflect.Type;
+
+import sytafen.retrofit2.i_2;
+import sytafen.retrofit2.j_2;
+
+public final class JsonConverterFactory extends i_2 {
+    public final k_2 gson;
+
+    public JsonConverterFactory(k_2 gson) {
+        this.gson = gson;
+    }
+
+    @Override
+    public j_2 a(Type type) {
+        V3.a_2 typeToken = new V3.a_2(type);
+        k_2 gson = this.gson;
+        q_2 adapter = gson.b(typeToken);
+        return new JsonRequestBodyConverter(gson, adapter);
+    }
+
+    /**
+     * Same adapter lookup as a, but the pair goes into a MultiRoleCallback.
+     */
+    @Override
+    public j_2 b(Type type, Annotation[] annotations, ScanResultHandler handler) {
+        V3.a_2 typeToken = new V3.a_2(type);
+        k_2 gson = this.gson;
+        q_2 adapter = gson.b(typeToken);
+        return new MultiRoleCallback(gson, adapter);
+    }
+}

@@ -1,0 +1,56 @@
+/*
+ * Turns an object into a request body: the adapter writes it as JSON through a UTF-8 writer into
+ * an in-memory e5 buffer, whose bytes are then copied out and paired with the application/json
+ * media type in a C_2.
+ */
+package app.retrofit.json;
+
+import Q3.k_2;
+import Q3.q_2;
+
+import T4.C_2;
+import T4.t_2;
+
+import e5.e_2;
+import e5.g;
+
+import java.io.EOFException;
+import java.io.OutputStreamWriter;
+import java.nio.charset.Charset;
+
+import sytafen.retrofit2.j_2;
+
+public final class JsonRequestBodyConverter implements j_2 {
+    public static final t_2 jsonMediaType = t_2.a("application/json; charset=UTF-8");
+    public static final Charset utf8 = Charset.forName("UTF-8");
+    public final k_2 gson;
+    public final q_2 adapter;
+
+    public JsonRequestBodyConverter(k_2 gson, q_2 adapter) {
+        this.gson = gson;
+        this.adapter = adapter;
+    }
+
+    @Override
+    public Object n(Object value) {
+        g buffer = new g();
+        OutputStreamWriter outputStreamWriter = new OutputStreamWriter(new e_2(buffer), utf8);
+        W3.b_2 jsonWriter = gson.c(outputStreamWriter);
+        adapter.b(jsonWriter, value);
+        // Closing comes before the read; any bytes still held inside the writer when the buffer is
+        // read would be missing from the body.
+        jsonWriter.close();
+        byte[] bytes;
+        try {
+            // keeps the EOFException catch valid when readByteArray declares no exceptions
+            if (false) {
+                throw (EOFException) null;
+            }
+            bytes = buffer.readByteArray(buffer.b);
+        } catch (EOFException e) {
+            throw new AssertionError(e);
+        }
+        e5.j_2 byteString = new e5.j_2(bytes);
+        return new C_2(jsonMediaType, byteString);
+    }
+}

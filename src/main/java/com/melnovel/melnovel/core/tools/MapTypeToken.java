@@ -1,0 +1,12 @@
+/*
+ * Subclasses TypeToken so that the type HashMap<String, Object> can be read at runtime.
+ */
+package com.melnovel.melnovel.core.tools;
+
+import com.melnovel.gson.reflect.TypeToken;
+
+import java.util.HashMap;
+
+class MapTypeToken extends TypeToken<HashMap<String, Object>> {
+    public MapTypeToken() {}
+}

@@ -1,0 +1,1361 @@
+/*
+ * Routes callbacks from many unrelated parts of the app through one class. Each instance carries a
+ * fixed kind code and two untyped slots, owner and payload, and every callback method casts those
+ * slots according to kind. Because the constructors fix the kind and fill the slots, a method
+ * works only on instances built by the matching constructor: serializeEvent needs the kind 17
+ * stream pair, and findNearestEntry needs the kind 20 array. UI-facing callbacks do no view work
+ * on the calling thread; they post runnables to an activity or a main-thread handler. The kind 26
+ * instance drives a client through its state field o: startPlayback sets it to 1,
+ * updateTrackSelection moves it from 1 to 2, and resume moves it back to 1.
+ */
+package com.pelverex.ai;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.text.TextUtils;
+import android.util.Log;
+import android.widget.TextView;
+
+import com.google.android.exoplayer2.ParserException;
+import com.google.android.exoplayer2.metadata.emsg.EventMessage;
+import com.google.gson.JsonObject;
+import com.pelverex.ai.model.KefuAuthResponse;
+import com.pelverex.ai.model.MusicCreation;
+import com.pelverex.ai.model.Order;
+import com.pelverex.ai.model.Robot;
+import com.pelverex.ai.model.UserProfile;
+import com.pelverex.ai.service.AiAdviceSpeechHelper;
+import com.pelverex.ai.service.CallbackDispatcher3;
+import com.pelverex.ai.service.ChannelManager;
+import com.pelverex.ai.service.DeviceConnectHandler;
+import com.pelverex.ai.service.FileUploader;
+import com.pelverex.ai.service.KefuAuthCallback;
+import com.pelverex.ai.service.KefuAuthTask;
+import com.pelverex.ai.service.KefuChatService;
+import com.pelverex.ai.service.MainThreadTask;
+import com.pelverex.ai.service.MultiRoleCallback;
+import com.pelverex.ai.service.MusicCreationManager;
+import com.pelverex.ai.service.NetworkUtils;
+import com.pelverex.ai.service.PlaybackCallback2;
+import com.pelverex.ai.service.ResultCallback;
+import com.pelverex.ai.service.ResultCallback2;
+import com.pelverex.ai.service.ResultListener;
+import com.pelverex.ai.service.RoomCallback;
+import com.pelverex.ai.service.RoomManagerCallback;
+import com.pelverex.ai.service.ServiceMarker;
+import com.pelverex.ai.service.SessionManager;
+import com.pelverex.ai.service.ShareThumbnailCallback;
+import com.pelverex.ai.service.TextCallback;
+import com.pelverex.ai.service.TextResultCallback;
+import com.pelverex.ai.service.UrlRequestRunnable;
+import com.pelverex.ai.util.AppConstants;
+import com.pelverex.ai.view.DraggableComponent;
+import com.pelverex.ai.view.IdleActionRunnable;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Type;
+import java.util.ArrayList;
+import java.util.Formatter;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executor;
+
+import sytafen.com.google.zxing.NotFoundException;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+// Shared callback implementation; what each callback does depends on kind.
+public class ActionHandler implements TextResultCallback, TextCallback,
+        Callback, ShareThumbnailCallback, KefuAuthCallback, ResultCallback,
+        PlaybackCallback2, ResultListener, ResultCallback2, U0.e_2,
+        e1.y_2, sytafen.retrofit2.e_2, O1.G_2 {
+    /**
+     * Lazily created by getInstance as a kind 21 instance; once set it is returned to every later
+     * caller.
+     */
+    public static ActionHandler instance;
+    /**
+     * Fixed at construction and never changed, so each instance answers every callback through the
+     * same switch branch.
+     */
+    public final int kind;
+    /**
+     * Its meaning depends on kind: a view, a context, an image, a parser or another handler. Casts
+     * to the wrong type throw ClassCastException.
+     */
+    public Object owner;
+    /**
+     * Paired with owner; several constructors fill the two slots in opposite order, so each cast
+     * must match the constructor that built the instance.
+     */
+    public Object payload;
+
+    /**
+     * Leaves owner and payload null; the caller fills them before any method that casts them is
+     * used.
+     */
+    public ActionHandler(int i) {
+        this.kind = i;
+    }
+
+    /**
+     * Kind 16 keeps the image in owner, and countTransitions and isInsideBounds read its sizes
+     * from there.
+     */
+    public ActionHandler(b4.b_2 image) throws NotFoundException {
+        this.kind = 16;
+        this.owner = image;
+        this.payload = new R0.F(image);
+    }
+
+    /**
+     * Note the slot order: the first argument goes to payload and the last to owner.
+     */
+    public ActionHandler(Object obj, int i, Object obj2) {
+        this.kind = i;
+        this.payload = obj;
+        this.owner = obj2;
+    }
+
+    /**
+     * Unlike the three-argument form, the first argument goes to owner and the second to payload.
+     */
+    public ActionHandler(Object obj, boolean z, Object obj2, int i) {
+        this.kind = i;
+        this.owner = obj;
+        this.payload = obj2;
+    }
+
+    /**
+     * Kind 20 keeps its own o4.b_2 built from the argument in owner and allocates one slot per
+     * value from h to i inclusive; h 3 and i 10 give 8 slots.
+     */
+    public ActionHandler(o4.b_2 boundingBox) {
+        this.kind = 20;
+        this.owner = new o4.b_2(boundingBox);
+        this.payload = new H1.b_2[boundingBox.i - boundingBox.h + 1];
+    }
+
+    /**
+     * Kind 17 pairs a 512-byte initial in-memory buffer (owner) with a DataOutputStream writing
+     * into it (payload); serializeEvent relies on that pairing.
+     */
+    public ActionHandler() {
+        this.kind = 17;
+        ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream(512);
+        this.owner = byteArrayOutputStream;
+        this.payload = new DataOutputStream(byteArrayOutputStream);
+    }
+
+    /**
+     * Kind 27 is read back by updateTrackSelection, which casts owner to y1.A_2 and payload to
+     * com.google.common.collect.F.
+     */
+    public ActionHandler(y1.A_2 range, com.google.common.collect.V_2 trackTimings) {
+        this.kind = 27;
+        this.owner = range;
+        this.payload = com.google.common.collect.F.j(trackTimings);
+    }
+
+    /**
+     * Kind 13: owner maps raw timestamps in i(), and payload is the scratch buffer that i() fills
+     * and k() resets.
+     */
+    public ActionHandler(P1.B_2 timestampAdjuster) {
+        this.kind = 13;
+        this.owner = timestampAdjuster;
+        this.payload = new P1.u_2();
+    }
+
+    /**
+     * Kind 14: the 4-byte array wrapped in owner is refilled for every entry that d() reads.
+     */
+    public ActionHandler(e1.B_2 reader) {
+        this.kind = 14;
+        this.payload = reader;
+        this.owner = new D1.g(new byte[4], 4);
+    }
+
+    /**
+     * Kind 26: payload is the client that prepareTracks, handleDescribe, resume,
+     * updateTrackSelection and startPlayback all work on.
+     */
+    public ActionHandler(y1.n client) {
+        this.kind = 26;
+        this.payload = client;
+        this.owner = P1.E_2.l(null);
+    }
+
+    public static ActionHandler getInstance() {
+        // Integer.valueOf(1) falls in the range the language requires to be cached, so every call
+        // locks the same object and only one instance is ever built.
+        synchronized (Integer.valueOf(1)) {
+            if (instance == null) {
+                ActionHandler handler = new ActionHandler(21);
+                instance = handler;
+                // The ICDMCACHE preferences open in private mode 0 from the Context in
+                // P1.t_2.h().d. The editor is created once and kept in payload; if the preferences
+                // are null, payload stays null.
+                SharedPreferences sharedPreferences = ((Context) P1.t_2.h().d).getSharedPreferences("ICDMCACHE", 0);
+                handler.owner = sharedPreferences;
+                if (sharedPreferences != null) {
+                    handler.payload = sharedPreferences.edit();
+                }
+            }
+        }
+        return instance;
+    }
+
+    public static X3.i_2 interpolatePoint(X3.i_2 from, X3.i_2 to, int i) {
+        // Moves from 'from' toward 'to' by 1/(i+1) of the gap on each axis. From (0,0) to (10,20)
+        // with i 1 this gives (5,10), and i 0 returns 'to' itself. With i -1 the float division is
+        // by zero, which gives infinite or NaN coordinates.
+        return new X3.i_2(from.a + ((to.a - from.a) / (i + 1)), from.b + ((to.b - from.b) / (i + 1)));
+    }
+
+    public static X3.i_2 nudgePoint(X3.i_2 point, float f2, float f3) {
+        // Pushes the point one unit away from (f2, f3) on each axis; a coordinate equal to the
+        // reference is not less, so it moves up. Example: (3,7) against (5,5) becomes (2,8).
+        return new X3.i_2(point.a < f2 ? point.a - 1.0f : point.a + 1.0f, point.b < f3 ? point.b - 1.0f : point.b + 1.0f);
+    }
+
+    /**
+     * Walks the grid line from 'from' to 'to' with an integer error term and counts how often the
+     * boolean from image.b(x, y) differs from the previous sample. The int casts truncate
+     * coordinates, and only the end y is clamped to image.b - 1.
+     */
+    public int countTransitions(X3.i_2 from, X3.i_2 to) {
+        int minor = (int) from.a;
+        int major = (int) from.b;
+        int minorEnd = (int) to.a;
+        b4.b_2 image = (b4.b_2) this.owner;
+        int majorEnd = Math.min(image.b - 1, (int) to.b);
+        // The axis with the larger span becomes the major axis, so each loop step advances it by
+        // exactly one cell. When x spans more, the swap below lets the same loop run on reversed
+        // coordinates, and the ternaries in the sampling calls swap them back.
+        boolean steep = Math.abs(majorEnd - major) > Math.abs(minorEnd - minor);
+        if (!steep) {
+            int temp = minor;
+            minor = major;
+            major = temp;
+            temp = minorEnd;
+            minorEnd = majorEnd;
+            majorEnd = temp;
+        }
+        int majorDistance = Math.abs(majorEnd - major);
+        int minorDistance = Math.abs(minorEnd - minor);
+        // Starting the error at minus half the major distance centers the rounding. For a major
+        // span 4 and minor span 2 the error runs -2, 0, 2, 0, 2, so minor steps after the 2nd and
+        // 4th samples.
+        int error = -majorDistance / 2;
+        int minorStep = minor < minorEnd ? 1 : -1;
+        int majorStep = major < majorEnd ? 1 : -1;
+        int transitions = 0;
+        // Seeding the state from the start point means the first loop sample, taken at the same
+        // cell, never counts as a transition.
+        boolean inBlack = image.b(steep ? minor : major, steep ? major : minor);
+        for (; major != majorEnd; major += majorStep) {
+            boolean isBlack = image.b(steep ? minor : major, steep ? major : minor);
+            if (isBlack != inBlack) {
+                transitions++;
+                inBlack = isBlack;
+            }
+            error += minorDistance;
+            if (error > 0) {
+                // Stepping minor past minorEnd would leave the line, so when it is already there
+                // the walk stops early with the count so far.
+                if (minor == minorEnd) {
+                    return transitions;
+                }
+                minor += minorStep;
+                error -= majorDistance;
+            }
+        }
+        // The loop stops once major equals majorEnd, so the end cell itself is never sampled.
+        return transitions;
+    }
+
+    @Override
+    public Object H(sytafen.retrofit2.t_2 call) {
+        // A non-null executor yields a k_2 built around that executor and the call; with no
+        // executor the call itself is returned, so callers receive one of two types.
+        Executor executor = (Executor) this.payload;
+        return executor != null ? new sytafen.retrofit2.k_2(executor, call) : call;
+    }
+
+    @Override
+    public Type L() {
+        // Valid only for instances whose owner holds a Type; any other owner throws
+        // ClassCastException.
+        return (Type) this.owner;
+    }
+
+    @Override
+    public void onCompleted(String s) {
+        // Kind 1 hands the text and the dialog in owner to a DispatchRunnable2 run on the
+        // SpeakDoubleActivity UI thread. Every other kind treats payload as a RoomManagerCallback.
+        switch (this.kind) {
+            case 1: {
+                DispatchRunnable2 dispatchRunnable = new DispatchRunnable2(16, this, s, (AlertDialog) this.owner);
+                ((SpeakDoubleActivity) this.payload).runOnUiThread(dispatchRunnable);
+                return;
+            }
+            default: {
+                // After a successful leave, the logged id, join config and roomCallback stored in
+                // the request are reused unchanged for the new joinRoom.
+                StringBuilder builder = new StringBuilder("成功退出房间，重新尝试加入: ");
+                RoomManagerCallback request = (RoomManagerCallback) this.payload;
+                C.f_2.y(builder, request.roomId, "RoomManager");
+                request.roomManager.joinRoom(request.roomId, request.joinConfig, request.roomCallback);
+                return;
+            }
+        }
+    }
+
+    @Override
+    public void onError2(String errorDetail) {
+        switch (this.kind) {
+            case 7: {
+                MusicCreationManager musicCreationManager = (MusicCreationManager) this.payload;
+                MusicCreation musicCreation = (MusicCreation) this.owner;
+                // The id leaves downloadingIds before the list check, so a creation deleted while
+                // downloading is not left marked as in progress.
+                musicCreationManager.downloadingIds.remove(musicCreation.localId);
+                if (musicCreationManager.creations.contains(musicCreation)) {
+                    musicCreation.status = "failed";
+                    musicCreation.stage = "failed";
+                    musicCreation.errorCode = "AUDIO_DOWNLOAD_FAILED";
+                    // An empty errorDetail falls back to a fixed retry message for display, while
+                    // errorDetail keeps the raw text, even when empty.
+                    musicCreation.error = TextUtils.isEmpty(errorDetail) ? "音频下载失败，请重试" : errorDetail;
+                    musicCreation.errorDetail = errorDetail;
+                    // downloadingId is cleared only when it names this creation, so a different
+                    // pending download keeps its mark.
+                    if (musicCreation.localId.equals(musicCreationManager.downloadingId)) {
+                        musicCreationManager.downloadingId = null;
+                    }
+                    // The index is saved before listeners are told, so anything they reload
+                    // already shows the failed state.
+                    musicCreationManager.saveIndex();
+                    musicCreationManager.notifyListeners();
+                    musicCreationManager.notifyCreationChanged(musicCreation);
+                }
+                return;
+            }
+            case 9:
+                // Kind 9 only logs the profile read-back failure; nothing is retried.
+                C.f_2.w("资料回读失败: ", errorDetail, "YueyueProfile");
+                return;
+            default: {
+                // Other kinds rebuild the session headers for the Context in owner and continue
+                // through a kind 4 MultiRoleCallback that wraps this instance.
+                MultiRoleCallback callback = new MultiRoleCallback(this, 4);
+                SessionManager.setSessionHeaders((Context) this.owner, callback);
+                return;
+            }
+        }
+    }
+
+    @Override
+    public void onPartialText(String text) {
+        // Posts the partial text to the SpeakDoubleActivity in payload whatever the kind.
+        DispatchRunnable3 dispatchRunnable3 = new DispatchRunnable3(this, 5, text);
+        ((SpeakDoubleActivity) this.payload).runOnUiThread(dispatchRunnable3);
+    }
+
+    @Override
+    public void d(P1.u_2 data) {
+        // Two s() reads gate the parse: the first must return 0 and the second must have bit 0x80
+        // set; otherwise reader.f is left unchanged.
+        if (data.s() != 0) {
+            return;
+        }
+        if ((data.s() & 0x80) == 0) {
+            return;
+        }
+        data.E(6);
+        // After 6 more bytes are skipped, the rest is split into 4-byte entries. With 12 bytes
+        // left, programCount is 3, and a remainder under 4 bytes is ignored.
+        int programCount = data.a() / 4;
+        e1.B_2 reader = (e1.B_2) this.payload;
+        for (int index = 0; index < programCount; index++) {
+            D1.g bits = (D1.g) this.owner;
+            // Each entry is copied into the array behind owner and reread from bit 0 as a 16-bit
+            // number, 3 skipped bits and a 13-bit value; number 0 skips its 13 bits unused.
+            data.d(0, 4, (byte[]) bits.b);
+            bits.r(0);
+            int programNumber = bits.k(16);
+            bits.u(3);
+            if (programNumber == 0) {
+                bits.u(13);
+            } else {
+                int pid = bits.k(13);
+                // A pid is registered only once: an existing entry in reader.f is kept, and
+                // reader.l counts only new additions.
+                if (reader.f.get(pid) == null) {
+                    reader.f.put(pid, new e1.z_2(new P1.g(reader, pid)));
+                    reader.l++;
+                }
+            }
+        }
+        // Unless reader.a is 2, entry 0 is dropped from reader.f after the whole pass.
+        if (reader.a != 2) {
+            reader.f.remove(0);
+        }
+    }
+
+    @Override
+    public void e(P1.B_2 timestampAdjuster, U0.l_2 output, c3.a_2 idGenerator) {}
+
+    @Override
+    public Object f(Uri uri, O1.l_2 input) throws IOException {
+        // Parsing is delegated to the parser in owner. A non-empty stream key list in payload is
+        // then applied through manifest.a; a null or empty list returns the parsed manifest as is.
+        q1.a_2 manifest = (q1.a_2) ((O1.G_2) this.owner).f(uri, input);
+        List streamKeys = (List) this.payload;
+        return streamKeys != null && !streamKeys.isEmpty() ? (q1.a_2) manifest.a(streamKeys) : manifest;
+    }
+
+    @Override
+    public void onResult(String text) {
+        // Posts the text and the TextView in owner to the SimultaneousSummaryActivity UI thread.
+        DispatchRunnable2 dispatchRunnable = new DispatchRunnable2(14, this, (TextView) this.owner, text);
+        ((SimultaneousSummaryActivity) this.payload).runOnUiThread(dispatchRunnable);
+    }
+
+    @Override
+    public void onResult(String str, String str2) {
+        C.f_2.w("图片接收完成: ", str, "DraggableComponent");
+
+        ((DeviceConnectHandler) this.owner).release();
+        DraggableComponent draggableComponent = (DraggableComponent) this.payload;
+
+        DraggableComponent.recognizeImage(draggableComponent, str);
+
+        // Outside visual mode and without a custom prompt, the state text changes and the idle
+        // task restarts. cancelScheduledTask runs before the new IdleActionRunnable is stored, so
+        // only the newest runnable is tracked; it fires after 15000 ms on the main looper.
+        if (!draggableComponent.visualMode && !draggableComponent.hasCustomPrompt) {
+            draggableComponent.currentState = "识别完成";
+            draggableComponent.cancelScheduledTask();
+
+            draggableComponent.scheduledTask = new IdleActionRunnable(draggableComponent, 0);
+
+            new Handler(Looper.getMainLooper())
+                    .postDelayed(draggableComponent.scheduledTask, 15000L);
+        } else {
+            // In visual mode or with a custom prompt, nothing is scheduled and only a debug line
+            // is logged.
+            Log.d("DraggableComponent", "视觉模式相关识别完成，保持在视觉模式");
+        }
+    }
+
+    /**
+     * Searches a window starting at input.d for the timestamp nearest targetTimestamp. The U0.d_2
+     * first argument is -1 when the target lies before the window, 0 when a position is found, and
+     * -2 when every timestamp in the window is below the target.
+     */
+    @Override
+    public U0.d_2 i(U0.g input, long targetTimestamp) {
+        long startPosition = input.d;
+        // At most 20000 bytes are read, and fewer near the end: position 5000 in a 12000-byte
+        // input reads 7000.
+        int bytesToSearch = (int) Math.min(20000L, input.c - startPosition);
+        P1.u_2 buffer = (P1.u_2) this.payload;
+        buffer.A(bytesToSearch);
+        input.y(buffer.a, 0, bytesToSearch, false);
+        int lastPackEndOffset = -1;
+        int lastScrOffset = -1;
+        // -9223372036854775807L (Long.MIN_VALUE + 1) serves as the "no timestamp yet" value, both
+        // in this method and in the results it builds.
+        long lastScrTimestamp = -9223372036854775807L;
+        while (buffer.a() >= 4) {
+            // Positions whose 4-byte value is not 442 are passed over one byte at a time.
+            if (X0.b_2.a(buffer.b, buffer.a) != 442) {
+                buffer.E(1);
+                continue;
+            }
+            buffer.E(4);
+            long scr = e1.v_2.c(buffer);
+            if (scr != -9223372036854775807L) {
+                long timestamp = ((P1.B_2) this.owner).b(scr);
+                // A timestamp past the target ends the scan. If none was seen before, the target
+                // lies before this window and -1 carries that timestamp; otherwise the previous
+                // timestamp's offset is returned.
+                if (timestamp > targetTimestamp) {
+                    return lastScrTimestamp == -9223372036854775807L
+                            ? new U0.d_2(-1, timestamp, startPosition)
+                            : new U0.d_2(0, -9223372036854775807L, startPosition + lastScrOffset);
+                }
+                // Landing within 100000 of the target is close enough: target 500000 and timestamp
+                // 450000 give 550000 > 500000, so the current position is returned.
+                if (100000L + timestamp > targetTimestamp) {
+                    return new U0.d_2(0, -9223372036854775807L, startPosition + buffer.b);
+                }
+                lastScrOffset = buffer.b;
+                lastScrTimestamp = timestamp;
+            }
+            int limit = buffer.c;
+            // Skips the rest of the current unit. Whenever fewer bytes remain than needed, the
+            // position jumps to limit, which also ends the outer loop because fewer than 4 bytes
+            // remain.
+            skipPackBody: {
+                if (buffer.a() < 10) {
+                    buffer.D(limit);
+                } else {
+                    buffer.E(9);
+                    // After 9 bytes are skipped, the low 3 bits of the next byte give how many
+                    // more bytes to skip, from 0 to 7.
+                    int stuffingLength = buffer.s() & 7;
+                    if (buffer.a() < stuffingLength) {
+                        buffer.D(limit);
+                    } else {
+                        buffer.E(stuffingLength);
+                        if (buffer.a() >= 4) {
+                            // A value 443 here carries a 2-byte length that is skipped whole; if
+                            // that length exceeds what remains, the scan ends.
+                            if (X0.b_2.a(buffer.b, buffer.a) == 443) {
+                                buffer.E(4);
+                                int headerLength = buffer.x();
+                                if (buffer.a() < headerLength) {
+                                    buffer.D(limit);
+                                    break skipPackBody;
+                                }
+                                buffer.E(headerLength);
+                            }
+                            while (buffer.a() >= 4) {
+                                int startCode = X0.b_2.a(buffer.b, buffer.a);
+                                // Consecutive units whose 4-byte value has 1 in its upper 24 bits
+                                // are skipped. The loop stops at 442, at 441 or at any other
+                                // value, and each length is clamped to the limit so it cannot pass
+                                // the end.
+                                if (startCode == 442 || startCode == 441 || startCode >>> 8 != 1) {
+                                    break;
+                                }
+                                buffer.E(4);
+                                if (buffer.a() < 2) {
+                                    buffer.D(limit);
+                                    break;
+                                }
+                                int packetLength = buffer.x();
+                                buffer.D(Math.min(buffer.c, buffer.b + packetLength));
+                            }
+                        } else {
+                            buffer.D(limit);
+                        }
+                    }
+                }
+            }
+            // Records where this unit ended; after the loop, this becomes the position of a -2
+            // result.
+            lastPackEndOffset = buffer.b;
+        }
+        // Reaching here means no timestamp went past the target. If any was seen, -2 reports the
+        // last one and the end of its unit; with none, the fixed U0.d_2.d result is returned.
+        return lastScrTimestamp != -9223372036854775807L
+                ? new U0.d_2(-2, lastScrTimestamp, startPosition + lastPackEndOffset)
+                : U0.d_2.d;
+    }
+
+    @Override
+    public void onFinished() {
+        Log.w("DraggableComponent", "拍照超时，尝试使用最新图片兜底");
+
+        DeviceConnectHandler deviceConnectHandler = (DeviceConnectHandler) this.owner;
+
+        String str = (String) deviceConnectHandler.targetMac;
+        String str2 = (String) deviceConnectHandler.deviceName;
+        DraggableComponent draggableComponent = (DraggableComponent) this.payload;
+
+        // A fallback image exists only when both targetMac and deviceName are set. targetMac is
+        // then passed to recognizeImage after release; otherwise onResult later recognizes the
+        // arriving image.
+        if (str != null && str2 != null) {
+            Log.w("DraggableComponent", "超时兜底命中最新图片: ".concat(str));
+            deviceConnectHandler.release();
+            DraggableComponent.recognizeImage(draggableComponent, str);
+
+        } else {
+            Log.w("DraggableComponent", "超时无兜底图片，保持等待，图片到达后自动识别");
+        }
+
+        // Runs whether or not a fallback image was found, so the idle task is restarted for 15 s
+        // even while still waiting.
+        if (!draggableComponent.visualMode && !draggableComponent.hasCustomPrompt) {
+            draggableComponent.currentState = "等待图片中...";
+            draggableComponent.cancelScheduledTask();
+
+            draggableComponent.scheduledTask = new IdleActionRunnable(draggableComponent, 0);
+            new Handler(Looper.getMainLooper())
+                    .postDelayed(draggableComponent.scheduledTask, 15000L);
+        }
+    }
+
+    @Override
+    public void k() {
+        byte[] bArr = P1.E_2.f;
+        P1.u_2 buffer = (P1.u_2) this.payload;
+        // Refills the payload buffer from the shared array P1.E_2.f, using that array's own
+        // length.
+        buffer.B(bArr.length, bArr);
+    }
+
+    /**
+     * Reports th to the callback in owner for the call in payload. If the callback itself throws,
+     * that throwable goes to Q_2.o and is printed, never rethrown.
+     */
+    public void notifyError(Throwable th) {
+        try {
+            ((sytafen.retrofit2.f_2) this.owner).c0((sytafen.retrofit2.t_2) this.payload, th);
+        } catch (Throwable th2) {
+            sytafen.retrofit2.Q_2.o(th2);
+            th2.printStackTrace();
+        }
+    }
+
+    public byte[] serializeEvent(EventMessage message) {
+        ByteArrayOutputStream byteArrayOutputStream = (ByteArrayOutputStream) this.owner;
+        // Resetting first makes each call start empty and reuse the same buffer; toByteArray
+        // returns a new array, so earlier results are not overwritten.
+        byteArrayOutputStream.reset();
+        DataOutputStream dataOutputStream = (DataOutputStream) this.payload;
+        try {
+            // Layout: a, a zero byte, b (null written as ""), a zero byte, c and d as 8 bytes
+            // each, then e raw. For a "ab" and b null, the output starts 'a','b',0,0. writeBytes
+            // keeps only the low 8 bits of each char.
+            dataOutputStream.writeBytes(message.a);
+            dataOutputStream.writeByte(0);
+            String str = message.b;
+            if (str == null) {
+                str = "";
+            }
+            dataOutputStream.writeBytes(str);
+            dataOutputStream.writeByte(0);
+            dataOutputStream.writeLong(message.c);
+            dataOutputStream.writeLong(message.d);
+            // e is written without a length prefix, so its size is whatever follows the two longs.
+            dataOutputStream.write(message.e);
+            dataOutputStream.flush();
+            return byteArrayOutputStream.toByteArray();
+        } catch (IOException e) {
+            // Writes go to the in-memory buffer, so this wrapping exists to satisfy the checked
+            // IOException signature.
+            throw new RuntimeException(e);
+        }
+    }
+
+    public H1.b_2 findNearestEntry(int i) {
+        H1.b_2[] entries = (H1.b_2[]) this.payload;
+        // Index is i minus owner.h; an i outside h to the upper bound gives an index outside the
+        // array and throws.
+        H1.b_2 entry = entries[toArrayIndex(i)];
+        if (entry != null) {
+            return entry;
+        }
+        for (int offset = 1; offset < 5; offset++) {
+            // At each distance from 1 to 4 the lower row is tried before the upper. With h 10 and
+            // i 12, indexes 2, 1, 3, 0, 4 and then 5 and 6 are checked in that order.
+            int lowerIndex = toArrayIndex(i) - offset;
+            if (lowerIndex >= 0) {
+                H1.b_2 lower = entries[lowerIndex];
+                if (lower != null) {
+                    return lower;
+                }
+            }
+            int upperIndex = toArrayIndex(i) + offset;
+            if (upperIndex < entries.length) {
+                H1.b_2 upper = entries[upperIndex];
+                if (upper != null) {
+                    return upper;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public void onFailure2(String str) {
+        SimultaneousSummaryActivity simultaneousSummaryActivity = (SimultaneousSummaryActivity) this.payload;
+        // The string becomes mindMapJson and is saved in cacheStore under slot 1 and cacheKey
+        // before the UI runnable is posted.
+        simultaneousSummaryActivity.mindMapJson = str;
+        simultaneousSummaryActivity.cacheStore.save(1, simultaneousSummaryActivity.cacheKey, str);
+        simultaneousSummaryActivity.runOnUiThread(new DispatchRunnable3(this, 2, (TextView) this.owner));
+    }
+
+    @Override
+    public void onError(String str) {
+        switch (this.kind) {
+            case 3: {
+                C.f_2.A("Azure TTS 合成失败: ", str, "AiAdviceSpeechHelper");
+                ((AiAdviceSpeechHelper) this.payload).handler.post(new B.o_2(this, 17, (String) this.owner));
+                return;
+            }
+            case 5: {
+                KefuChatService kefuChatService = (KefuChatService) this.payload;
+                kefuChatService.logger.error("KefuChatService", "Token验证失败: " + str + "，重新注册");
+                // The in-memory token and every kefu_chat_prefs entry are cleared before register
+                // runs, so the rejected token is not kept anywhere register could read it.
+                kefuChatService.token = null;
+                kefuChatService.context.getSharedPreferences("kefu_chat_prefs", 0).edit().clear().apply();
+                kefuChatService.logger.info("KefuChatService", "已清除本地Token");
+                kefuChatService.register((CustomerServiceHandler) this.owner);
+                return;
+            }
+            default: {
+                com.baidu.mapapi.map.f_2.v("退出房间失败: ", str, "RoomManager");
+                RoomCallback roomCallback = ((RoomManagerCallback) this.payload).roomCallback;
+                // roomCallback may be null, in which case the leave failure is only logged; the
+                // message joins the owner string with the failure text.
+                if (roomCallback != null) {
+                    roomCallback.onError(((String) this.owner) + " (退出房间失败: " + str + ")");
+                }
+                return;
+            }
+        }
+    }
+
+    @Override
+    public void onFailure(Call call, IOException iOException) {
+        switch (this.kind) {
+            case 2:
+                com.baidu.mapapi.map.f_2.s(iOException, new StringBuilder("取消订单网络异常: "), "WaitPayOrder");
+                // Kind 2 shows a fixed network error through the activity in payload.
+                WaitPayOrderActivity.postMessage((WaitPayOrderActivity) this.payload, "网络异常，请稍后重试");
+                return;
+            case 4: {
+                Log.e("FileUploader", "请求思维导图图片失败: " + iOException.getMessage());
+                // Kind 4 sends the error text to the callback in owner with result code 1, on the
+                // FileUploader main handler.
+                String str = "请求失败: " + iOException.getMessage();
+                h3.h callback = (h3.h) this.owner;
+                ((FileUploader) this.payload).mainHandler.post(new UrlRequestRunnable(callback, str, 1));
+                return;
+            }
+            default:
+                Log.w("MusicCreationApi", "download failed: " + iOException.getMessage());
+                // Other kinds hand a fixed retry message to the handler in owner through
+                // NetworkUtils.postResult.
+                NetworkUtils.postResult((ActionHandler) this.owner, "下载失败，请稍后重试");
+                return;
+        }
+    }
+
+    @Override
+    public void onResponse(Call call, Response response) throws IOException {
+        if (this.kind == 2) {
+            String str2;
+            // The body is read once, before the status check, so error responses are logged too;
+            // the same text is reused for parsing.
+            if (response.body() != null) {
+                str2 = response.body().string();
+            } else {
+                str2 = "";
+            }
+
+            Log.d("WaitPayOrder", "取消订单响应: " + str2);
+
+            if (!response.isSuccessful()) {
+                WaitPayOrderActivity.postMessage((WaitPayOrderActivity) this.payload, "取消订单失败，请稍后重试");
+                return;
+            }
+
+            String str3;
+            boolean z;
+
+            try {
+                JSONObject jSONObject = new JSONObject(str2);
+
+                // Code "1" and "0" both count as success; a missing code defaults to "-1" and
+                // fails. The message prefers desc, then msg, then a fixed text for the outcome.
+                String code = jSONObject.optString("code", "-1");
+                boolean isSuccess = "1".equals(code) || "0".equals(code);
+
+                str3 = jSONObject.optString(
+                        "desc",
+                        jSONObject.optString(
+                                "msg",
+                                isSuccess ? "订单已取消" : "取消订单失败"
+                        )
+                );
+
+                z = isSuccess;
+
+            } catch (JSONException e) {
+                // A successful HTTP response whose body is not JSON is treated as a completed
+                // cancellation.
+                str3 = "订单已取消";
+                z = true;
+            }
+
+            ((WaitPayOrderActivity) this.payload).runOnUiThread(
+                    new UiUpdateTask(
+                            this,
+                            z,
+                            (Order) this.owner,
+                            str3,
+                            3
+                    )
+            );
+
+        } else if (this.kind == 4) {
+            h3.h callback = (h3.h) this.owner;
+            FileUploader fileUploader = (FileUploader) this.payload;
+
+            // Result code 0 marks success and 1 marks failure in every UrlRequestRunnable posted
+            // below.
+            if (response.isSuccessful()) {
+                String string = response.body().string();
+                try {
+                    JsonObject jsonObject = fileUploader.gson.fromJson(string, JsonObject.class);
+
+                    if (jsonObject != null && jsonObject.has("data")) {
+                        // A "data" value that cannot be read as a string throws and is reported
+                        // through the catch as a parse failure.
+                        String data = jsonObject.get("data").getAsString();
+
+                        fileUploader.mainHandler.post(new UrlRequestRunnable(callback, data, 0));
+                    } else {
+                        fileUploader.mainHandler.post(new UrlRequestRunnable(callback, "响应格式错误", 1));
+                    }
+
+                } catch (Exception e2) {
+                    String str = q.a_2.d(e2,
+                            com.baidu.mapapi.map.f_2.l(e2,
+                                    new StringBuilder("解析思维导图图片响应失败: "),
+                                    "FileUploader", "解析响应失败: "));
+
+                    fileUploader.mainHandler.post(new UrlRequestRunnable(callback, str, 1));
+                }
+            } else {
+                // A non-2xx status reports its code, e.g. "服务器返回错误: 404".
+                String str = "服务器返回错误: " + response.code();
+
+                fileUploader.mainHandler.post(new UrlRequestRunnable(callback, str, 1));
+            }
+
+        } else {
+            ActionHandler resultHandler = (ActionHandler) this.owner;
+
+            // A failed status or missing body gives a message built by parseErrorMessage from the
+            // status code.
+            if (!response.isSuccessful() || response.body() == null) {
+                NetworkUtils.postResult(
+                        resultHandler,
+                        NetworkUtils.parseErrorMessage(response.code(), "")
+                );
+                return;
+            }
+
+            File targetFile = (File) this.payload;
+            File parentFile = targetFile.getParentFile();
+
+            // mkdirs runs only when the parent is missing; an existing directory passes straight
+            // through.
+            if (parentFile != null && !parentFile.exists() && !parentFile.mkdirs()) {
+                NetworkUtils.postResult(
+                        resultHandler,
+                        "无法创建歌曲目录"
+                );
+                return;
+            }
+
+            // Writing to a ".part" sibling means targetFile never holds a partial download.
+            File partFile = new File(targetFile.getAbsolutePath() + ".part");
+
+            try (InputStream inputStream = response.body().byteStream();
+                 FileOutputStream fileOutputStream = new FileOutputStream(partFile)) {
+                byte[] buffer = new byte[65536];
+                int read;
+
+                // Copies in 64 KiB chunks; a read of 0 or -1 ends the loop.
+                while ((read = inputStream.read(buffer)) > 0) {
+                    fileOutputStream.write(buffer, 0, read);
+                }
+
+                fileOutputStream.flush();
+            } catch (Exception e3) {
+                // Any copy failure deletes the partial file, and the reported message includes the
+                // exception text.
+                partFile.delete();
+
+                NetworkUtils.postResult(
+                        resultHandler,
+                        "下载失败：" + e3.getMessage()
+                );
+                return;
+            }
+
+            // A zero-length download is rejected rather than saved.
+            if (partFile.length() <= 0L) {
+                partFile.delete();
+                NetworkUtils.postResult(
+                        resultHandler,
+                        "下载到的音频为空"
+                );
+                return;
+            }
+
+            // The old file is deleted first because File.renameTo may fail when the destination
+            // exists on some platforms.
+            if (targetFile.exists() && !targetFile.delete()) {
+                partFile.delete();
+                NetworkUtils.postResult(
+                        resultHandler,
+                        "无法覆盖旧文件"
+                );
+                return;
+            }
+
+            if (!partFile.renameTo(targetFile)) {
+                partFile.delete();
+                NetworkUtils.postResult(
+                        resultHandler,
+                        "保存音频失败"
+                );
+                return;
+            }
+
+            // Success is posted as a kind 23 MainThreadTask carrying targetFile to the handler in
+            // owner.
+            NetworkUtils.mainHandler.post(
+                    new MainThreadTask(
+                            resultHandler,
+                            23,
+                            targetFile
+                    )
+            );
+        }
+    }
+
+    @Override
+    public void onSuccess(Object obj) {
+        switch (this.kind) {
+            case 7: {
+                File file = (File) obj;
+                MusicCreationManager musicCreationManager = (MusicCreationManager) this.payload;
+                MusicCreation musicCreation = (MusicCreation) this.owner;
+                musicCreationManager.downloadingIds.remove(musicCreation.localId);
+                // A creation deleted while downloading gets no update, and its downloaded file is
+                // removed.
+                if (!musicCreationManager.creations.contains(musicCreation)) {
+                    file.delete();
+                    return;
+                }
+                musicCreation.localPath = file.getAbsolutePath();
+                musicCreation.status = "success";
+                musicCreation.stage = "success";
+                musicCreation.error = "";
+                musicCreation.errorCode = "";
+                musicCreation.errorDetail = "";
+                // The index is saved before listeners are notified, matching the failure path in
+                // onError2.
+                musicCreationManager.saveIndex();
+                musicCreationManager.notifyListeners();
+                String localId = musicCreation.localId;
+                // Listeners hear of readiness only when add reports the id as newly added, so
+                // repeated successes for one id notify once.
+                if (localId != null && musicCreationManager.pendingSubmitIds.add(localId)) {
+                    musicCreationManager.completedIds.remove(musicCreation.localId);
+                    CopyOnWriteArrayList listeners = musicCreationManager.listeners;
+                    // With no listeners, the creation is parked in currentCreation for a later
+                    // reader.
+                    if (listeners.isEmpty()) {
+                        musicCreationManager.currentCreation = musicCreation;
+                    } else {
+                        // Every listener is cast to MusicCreationActivity, so any other
+                        // ServiceMarker in the list throws ClassCastException.
+                        for (ServiceMarker serviceMarker : (CopyOnWriteArrayList<ServiceMarker>) listeners) {
+                            MusicCreationActivity activity = (MusicCreationActivity) serviceMarker;
+                            activity.refreshCreations();
+                            activity.onCreationReady(musicCreation, true);
+                        }
+                    }
+                }
+                // Playback starts automatically only when this creation was the one waiting in
+                // downloadingId.
+                if (musicCreation.localId.equals(musicCreationManager.downloadingId)) {
+                    musicCreationManager.downloadingId = null;
+                    musicCreationManager.playCreation(musicCreation);
+                }
+                return;
+            }
+            case 9: {
+                UserProfile userProfile = (UserProfile) obj;
+                if (userProfile != null) {
+                    try {
+                        SharedPreferences sharedPref = ((MatchesActivity) this.owner).getSharedPreferences(AppConstants.prefsName, 0);
+                        SharedPreferences.Editor edit = sharedPref.edit();
+                        // Only keys that are empty locally are filled, so server values never
+                        // overwrite what the user already set.
+                        if (TextUtils.isEmpty(sharedPref.getString(AppConstants.userGenderKey, "")) && !TextUtils.isEmpty(userProfile.getGender())) {
+                            edit.putString(AppConstants.userGenderKey, userProfile.getGender());
+                        }
+                        if (TextUtils.isEmpty(sharedPref.getString(AppConstants.userCityKey, "")) && !TextUtils.isEmpty(userProfile.getCity())) {
+                            edit.putString(AppConstants.userCityKey, userProfile.getCity());
+                        }
+                        if (TextUtils.isEmpty(sharedPref.getString(AppConstants.userIdentityKey, "")) && !TextUtils.isEmpty(userProfile.getIdentity())) {
+                            edit.putString(AppConstants.userIdentityKey, userProfile.getIdentity());
+                        }
+                        edit.apply();
+                    } catch (Exception e) {
+                        com.baidu.mapapi.map.f_2.t(e, new StringBuilder("回填用户资料失败: "), "YueyueProfile");
+                    }
+                    ProfileRefreshTask refreshTask = (ProfileRefreshTask) this.payload;
+                    int requestCode = MatchesActivity.REQUEST_CODE;
+                    MatchesActivity matchesActivity = (MatchesActivity) refreshTask.activity;
+                    // updateProfileSummary runs only while the activity is neither finishing nor
+                    // destroyed.
+                    if (!matchesActivity.isFinishing() && !matchesActivity.isDestroyed()) {
+                        matchesActivity.updateProfileSummary();
+                    }
+                }
+                return;
+            }
+            default: {
+                Robot robot = (Robot) obj;
+                DeferredAction action = new DeferredAction(this, 10, robot);
+                // Other kinds pass the Robot to a kind 10 DeferredAction that runs after the
+                // session headers are set for the Context in owner.
+                SessionManager.setSessionHeaders((Context) this.owner, action);
+                return;
+            }
+        }
+    }
+
+    public int toArrayIndex(int i) {
+        // Maps a value to its slot by subtracting owner.h: with h 3, value 5 maps to index 2.
+        return i - ((o4.b_2) this.owner).h;
+    }
+
+    public boolean isInsideBounds(X3.i_2 point) {
+        if (point.a >= 0.0f) {
+            b4.b_2 image = (b4.b_2) this.owner;
+            // Accepts x from 0 to image.a - 1, and y above 0 up to image.b - 1; y equal to 0 is
+            // rejected.
+            if (point.a <= image.a - 1 && point.b > 0.0f && point.b <= image.b - 1) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public void prepareTracks(ChannelManager channelManager) {
+        y1.A_2 range = y1.A_2.c;
+        y1.D_2 sessionDescription = (y1.D_2) channelManager.value;
+        // Without a "range" attribute the default y1.A_2.c is kept. A range that fails to parse
+        // reports "SDP format error." and stops before any track is added.
+        String str = (String) sessionDescription.a.get("range");
+        y1.n client = (y1.n) this.payload;
+        if (str != null) {
+            try {
+                range = y1.A_2.a(str);
+            } catch (ParserException e) {
+                client.a.setError("SDP format error.", e);
+                return;
+            }
+        }
+        Uri uri = client.i;
+        com.google.common.collect.C_2 builder = new com.google.common.collect.C_2();
+        for (int i = 0; i < sessionDescription.b.size(); i++) {
+            y1.c_2 mediaDescription = (y1.c_2) sessionDescription.b.get(i);
+            // Only media whose encoding, as returned by f5.b_2.L, matches the list below become
+            // tracks; others are dropped silently.
+            String encoding = f5.b_2.L(mediaDescription.j.b);
+            boolean supported;
+            switch (encoding) {
+                case "MPEG4-GENERIC":
+                case "L8":
+                case "AC3":
+                case "AMR":
+                case "L16":
+                case "VP8":
+                case "VP9":
+                case "H264":
+                case "H265":
+                case "OPUS":
+                case "PCMA":
+                case "PCMU":
+                case "MP4A-LATM":
+                case "AMR-WB":
+                case "MP4V-ES":
+                case "H263-1998":
+                case "H263-2000":
+                    supported = true;
+                    break;
+                default:
+                    supported = false;
+                    break;
+            }
+            if (supported) {
+                builder.a(new y1.u_2(mediaDescription, uri));
+            }
+        }
+        com.google.common.collect.V_2 tracks = builder.d();
+        MultiRoleCallback listener = client.a;
+        // If no media matched, "No playable track." is reported and the period is left untouched.
+        if (tracks.isEmpty()) {
+            listener.setError("No playable track.", null);
+            return;
+        }
+        y1.s_2 period = (y1.s_2) listener.target;
+        for (int i = 0; i < tracks.size(); i++) {
+            y1.u_2 track = (y1.u_2) tracks.get(i);
+            // Each track is wrapped with its list index and period.h, added to period.e, then
+            // started with b().
+            y1.r_2 loadInfo = new y1.r_2(period, track, i, period.h);
+            period.e.add(loadInfo);
+            loadInfo.b();
+        }
+        ChannelManager sourceHolder = y1.s_2.g(period);
+        long startUs = range.a;
+        long endUs = range.b;
+        // Duration is end minus start passed through P1.E_2.K.
+        long duration = P1.E_2.K(endUs - startUs);
+        y1.t_2 source = (y1.t_2) sourceHolder.value;
+        source.n = duration;
+        // Flag o is set when the end is a real value and flag p when the end is the no-value
+        // sentinel, so exactly one of the two is true.
+        source.o = !(endUs == -9223372036854775807L);
+        source.p = endUs == -9223372036854775807L;
+        source.q = false;
+        source.t();
+        // Reached only after tracks are added and the source updated; the early returns above
+        // leave client.p unchanged.
+        client.p = true;
+    }
+
+    public void handleDescribe(ChannelManager channelManager) {
+        y1.n client = (y1.n) this.payload;
+        // Returns at once if client.m is already set.
+        if (client.m != null) {
+            return;
+        }
+        com.google.common.collect.F methods = (com.google.common.collect.F) channelManager.value;
+        // An empty method list counts as allowing the request, as does one containing 2; anything
+        // else reports "DESCRIBE not supported.".
+        if (methods.isEmpty() || methods.contains(2)) {
+            client.h.z(client.i, client.l);
+        } else {
+            client.a.setError("DESCRIBE not supported.", null);
+        }
+    }
+
+    @Override
+    public String toString() {
+        switch (this.kind) {
+            case 20:
+                // Kind 20 prints one row per slot, counting from 0, e.g. "  0:   5|  2" for an
+                // entry with f 5 and e 2, and a blank row for an empty slot.
+                Formatter formatter = new Formatter();
+                try {
+                    H1.b_2[] entries = (H1.b_2[]) this.payload;
+                    int length = entries.length;
+                    int row = 0;
+                    for (int index = 0; index < length; index++) {
+                        H1.b_2 entry = entries[index];
+                        if (entry == null) {
+                            formatter.format("%3d:    |   %n", Integer.valueOf(row));
+                            row++;
+                        } else {
+                            formatter.format("%3d: %3d|%3d%n", Integer.valueOf(row), Integer.valueOf(entry.f), Integer.valueOf(entry.e));
+                            row++;
+                        }
+                    }
+                    return formatter.toString();
+                } finally {
+                    formatter.close();
+                }
+            case 25:
+                // Kind 25 joins the two strings held in owner and payload.
+                return ((String) this.owner) + ", " + ((String) this.payload);
+            default:
+                return super.toString();
+        }
+    }
+
+    @Override
+    public void onThumbnailReady(byte[] bArr) {
+        ((AiAdviceSpeechHelper) this.payload).handler.post(new DispatchRunnable2(21, this, bArr, (String) this.owner));
+    }
+
+    @Override
+    public void onAuthSuccess(KefuAuthResponse kefuAuthResponse) {
+        KefuChatService kefuChatService = (KefuChatService) this.payload;
+
+        // The response is stored on the service before the main-thread task is posted, so that
+        // task runs after authResponse is already set.
+        kefuChatService.authResponse = kefuAuthResponse;
+        String str = "Token验证成功 userId=" + kefuAuthResponse.getUserId();
+
+        kefuChatService.logger.info("KefuChatService", str);
+
+        kefuChatService.mainHandler.post(
+                new KefuAuthTask(
+                        (CustomerServiceHandler) this.owner,
+                        kefuAuthResponse,
+                        0
+                )
+        );
+    }
+
+    public void resume() {
+        y1.n client = (y1.n) this.payload;
+        // Requires client.o to be 2, checked by P1.a_2.m, before o moves back to 1 and r is
+        // cleared.
+        P1.a_2.m(client.o == 2);
+        client.o = 1;
+        client.r = false;
+        long pendingSeek = client.s;
+        // A pending seek left in s is replayed through P1.E_2.V and client.o; the sentinel value
+        // means none.
+        if (pendingSeek != -9223372036854775807L) {
+            client.o(P1.E_2.V(pendingSeek));
+        }
+    }
+
+    public void updateTrackSelection(ActionHandler playResponse) {
+        y1.n client = (y1.n) this.payload;
+        // The condition client.o == 1 is passed to P1.a_2.m before o becomes 2.
+        P1.a_2.m(client.o == 1);
+        client.o = 2;
+        if (client.m == null) {
+            y1.m_2 keepAlive = new y1.m_2(client);
+            client.m = keepAlive;
+            // The b flag ensures the keep-alive runnable is posted at most once, with a 30000 ms
+            // delay on keepAlive.a.
+            if (!keepAlive.b) {
+                keepAlive.b = true;
+                keepAlive.a.postDelayed(keepAlive, 30000L);
+            }
+        }
+        // The pending seek is cleared here so a later resume does not replay it.
+        client.s = -9223372036854775807L;
+        MultiRoleCallback listener = client.b;
+        long startPositionUs = P1.E_2.K(((y1.A_2) playResponse.owner).a);
+        com.google.common.collect.F trackTimings = (com.google.common.collect.F) playResponse.payload;
+        ArrayList<String> trackPaths = new ArrayList<>(trackTimings.size());
+        for (int i = 0; i < trackTimings.size(); i++) {
+            String path = ((y1.B_2) trackTimings.get(i)).c.getPath();
+            P1.a_2.l(path);
+            trackPaths.add(path);
+        }
+        y1.s_2 period = (y1.s_2) listener.target;
+        for (int i = 0; i < y1.s_2.f(period).size(); i++) {
+            // Any current period track whose path is missing from the response clears source flag
+            // o and refreshes the source; when y1.s_2.i(period) holds, it also sets q and runs the
+            // b, k and d helpers.
+            if (!trackPaths.contains(((y1.q_2) y1.s_2.f(period).get(i)).a().getPath())) {
+                y1.t_2 source = (y1.t_2) y1.s_2.g(period).value;
+                source.o = false;
+                source.t();
+                if (y1.s_2.i(period)) {
+                    period.q = true;
+                    y1.s_2.b(period);
+                    y1.s_2.k(period);
+                    y1.s_2.d(period);
+                }
+            }
+        }
+        for (int i = 0; i < trackTimings.size(); i++) {
+            y1.B_2 timing = (y1.B_2) trackTimings.get(i);
+            Uri uri = timing.c;
+            y1.f_2 dataLoadable = null;
+            ArrayList loadInfos = period.e;
+            for (int j = 0; j < loadInfos.size(); j++) {
+                // Entries whose d flag is set are skipped, and the first remaining entry with an
+                // equal URI supplies the loadable.
+                if (!((y1.r_2) loadInfos.get(j)).d) {
+                    y1.q_2 loadInfo = ((y1.r_2) loadInfos.get(j)).a;
+                    if (loadInfo.a().equals(uri)) {
+                        dataLoadable = loadInfo.b;
+                        break;
+                    }
+                }
+            }
+            if (dataLoadable != null) {
+                long rtpTimestamp = timing.a;
+                if (rtpTimestamp != -9223372036854775807L) {
+                    y1.g extractor = dataLoadable.g;
+                    // Timestamp and sequence values are written only while extractor.h is false;
+                    // once it is set, they are kept.
+                    if (!extractor.h) {
+                        dataLoadable.g.i = rtpTimestamp;
+                    }
+                }
+                int sequenceNumber = timing.b;
+                y1.g extractor = dataLoadable.g;
+                if (!extractor.h) {
+                    dataLoadable.g.j = sequenceNumber;
+                }
+                // Start position and RTP timestamp are set only when y1.s_2.i(period) holds and
+                // y1.s_2.a equals y1.s_2.j for the period.
+                if (y1.s_2.i(period) && y1.s_2.a(period) == y1.s_2.j(period)) {
+                    dataLoadable.i = startPositionUs;
+                    dataLoadable.j = rtpTimestamp;
+                }
+            }
+        }
+        // If y1.s_2.i holds, the period either finishes (a equals j) or jumps to j. Otherwise a
+        // stored position from y1.s_2.c, present with v set, is applied and then cleared through
+        // d.
+        if (y1.s_2.i(period)) {
+            if (y1.s_2.a(period) == y1.s_2.j(period)) {
+                y1.s_2.b(period);
+                y1.s_2.k(period);
+            } else {
+                y1.s_2.b(period);
+                period.X(y1.s_2.j(period));
+            }
+        } else if (y1.s_2.c(period) != -9223372036854775807L && period.v) {
+            period.X(y1.s_2.c(period));
+            y1.s_2.d(period);
+        }
+    }
+
+    public void executeRequest(T4.G_2 request) {
+        sytafen.retrofit2.t_2 call = (sytafen.retrofit2.t_2) this.payload;
+        sytafen.retrofit2.M_2 parsedResponse;
+        try {
+            // A failure in c reports through notifyError and stops, so owner.I is never called for
+            // that request.
+            parsedResponse = call.c(request);
+        } catch (Throwable th) {
+            sytafen.retrofit2.Q_2.o(th);
+            notifyError(th);
+            return;
+        }
+        // Exceptions thrown by owner.I are logged only, not passed to c0, so the callback is never
+        // told of one request through both paths.
+        try {
+            ((sytafen.retrofit2.f_2) this.owner).I(call, parsedResponse);
+        } catch (Throwable th) {
+            sytafen.retrofit2.Q_2.o(th);
+            th.printStackTrace();
+        }
+    }
+
+    public void startPlayback(CallbackDispatcher3 callbackDispatcher3) {
+        y1.n client = (y1.n) this.payload;
+        // Requires client.o not to be -1, then sets o to 1 and takes l from the b field of the
+        // O3.i_2 value before g() runs.
+        P1.a_2.m(client.o != -1);
+        client.o = 1;
+        client.l = ((O3.i_2) callbackDispatcher3.value).b;
+        client.g();
+    }
+}

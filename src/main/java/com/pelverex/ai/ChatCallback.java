@@ -1,0 +1,6 @@
+package com.pelverex.ai;
+
+public interface ChatCallback {
+    void onReceived(String text);
+    void onUpdated(String text, String original);
+}

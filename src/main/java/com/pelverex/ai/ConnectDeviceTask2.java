@@ -1,0 +1,44 @@
+/*
+ * Reports the outcome of a device reconnect on the ConnectDeviceActivity held as the
+ * ConnectionState's host. Code 0 is success and opens the urine analyzer screen; any other code is
+ * failure. Both paths first clear the reconnecting flag and dismiss the loading dialog, so neither
+ * outcome leaves the reconnect state set.
+ */
+package com.pelverex.ai;
+
+import android.widget.Toast;
+
+import connection.ConnectionState;
+
+public final class ConnectDeviceTask2 implements Runnable {
+    public final int action;
+    public final ConnectionState holder;
+
+    public ConnectDeviceTask2(ConnectionState connectionState, int i) {
+        this.action = i;
+        this.holder = connectionState;
+    }
+
+    @Override
+    public final void run() {
+        int i = this.action;
+        ConnectionState connectionState = this.holder;
+        switch (i) {
+            case 0:
+                // host is cast to ConnectDeviceActivity, so the state must belong to that
+                // activity. Toast duration 0 is LENGTH_SHORT.
+                ConnectDeviceActivity connectDeviceActivity = (ConnectDeviceActivity) connectionState.host;
+                connectDeviceActivity.reconnecting = false;
+                connectDeviceActivity.dismissLoadingDialog();
+                Toast.makeText(connectDeviceActivity, "AI体检智诊仪已连接", 0).show();
+                connectDeviceActivity.navigateToUrineAnalyzerActivity();
+                return;
+            default:
+                ConnectDeviceActivity connectDeviceActivity2 = (ConnectDeviceActivity) connectionState.host;
+                connectDeviceActivity2.reconnecting = false;
+                connectDeviceActivity2.dismissLoadingDialog();
+                Toast.makeText(connectDeviceActivity2, "重连失败，请确保设备已开启", 0).show();
+                return;
+        }
+    }
+}

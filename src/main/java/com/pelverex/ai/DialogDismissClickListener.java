@@ -1,0 +1,63 @@
+/*
+ * Handles clicks for a held androidx.appcompat.app.i_2 target, choosing by kind. Kinds 1 and 2
+ * pass the target and the clicked view to static DeviceSelectActivity handlers, and every other
+ * value calls dismiss on the target directly.
+ */
+package com.pelverex.ai;
+
+import android.view.View;
+
+/**
+ * 按 kind 分派的点击回调：多数直接关闭所持对话框.
+ */
+public final class DialogDismissClickListener implements View.OnClickListener {
+
+    public final int kind;
+    public final androidx.appcompat.app.i_2 target;
+
+    public DialogDismissClickListener(androidx.appcompat.app.i_2 target, int kind) {
+        this.kind = kind;
+        this.target = target;
+    }
+
+    @Override
+    public void onClick(View v) {
+        androidx.appcompat.app.i_2 target = this.target;
+        switch (kind) {
+            case 0:
+                target.dismiss();
+                break;
+            case 1:
+                // The clicked view is forwarded only on this branch and the next one; all other
+                // branches ignore it.
+                DeviceSelectActivity.dismissScanningDialogOnClick(target, v);
+                break;
+            case 2:
+                DeviceSelectActivity.dismissDialogOnClick(target, v);
+                break;
+            case 3:
+                target.dismiss();
+                break;
+            case 4:
+                target.dismiss();
+                break;
+            case 5:
+                target.dismiss();
+                break;
+            case 6:
+                target.dismiss();
+                break;
+            case 7:
+                target.dismiss();
+                break;
+            case 8:
+                target.dismiss();
+                break;
+            // Reached by kind 9 and by any value outside 0–8, so an unknown kind still dismisses
+            // instead of doing nothing.
+            default:
+                target.dismiss();
+                break;
+        }
+    }
+}

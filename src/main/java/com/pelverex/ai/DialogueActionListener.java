@@ -1,0 +1,64 @@
+/*
+ * Click handler for DialogueTranslationActivity in which the action code picks the behaviour.
+ * Codes 0 and 1 start and stop recording, code 2 swaps the two languages, and code 3 and any other
+ * code trigger speaking for side 0 and side 1.
+ */
+package com.pelverex.ai;
+
+import android.view.View;
+import android.widget.TextView;
+import android.widget.Toast;
+
+public final class DialogueActionListener implements View.OnClickListener {
+    public final int action;
+    public final DialogueTranslationActivity activity;
+
+    public DialogueActionListener(DialogueTranslationActivity activity, int action) {
+        this.action = action;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        DialogueTranslationActivity activity = this.activity;
+        switch (this.action) {
+            case 0: {
+                int marker = DialogueTranslationActivity.INIT_MARKER;
+                activity.setRecording(true);
+                return;
+            }
+            case 1: {
+                int marker = DialogueTranslationActivity.INIT_MARKER;
+                activity.setRecording(false);
+                return;
+            }
+            // Swapping the languages also drops the current session, the message list and both
+            // label texts, then redraws, so no old translation stays under the new language order.
+            case 2: {
+                String lang = activity.languageA;
+                activity.languageA = activity.languageB;
+                activity.languageB = lang;
+                activity.clearSession();
+                activity.messages.clear();
+                TextView tvLeft = activity.leftLabel;
+                if (tvLeft != null) tvLeft.setText("");
+                TextView tvRight = activity.rightLabel;
+                if (tvRight != null) tvRight.setText("");
+                activity.resetDisplay();
+                Toast.makeText(activity, "已互换语言", 0).show();
+                return;
+            }
+            case 3: {
+                int marker = DialogueTranslationActivity.INIT_MARKER;
+                // Both speaking buttons pass true; only the side index, 0 or 1, differs.
+                activity.startSpeaking(0, true);
+                return;
+            }
+            default: {
+                int marker = DialogueTranslationActivity.INIT_MARKER;
+                activity.startSpeaking(1, true);
+                return;
+            }
+        }
+    }
+}

@@ -1,0 +1,17 @@
+/*
+ * Gson TypeToken that captures HashMap<String, String> as a runtime type and holds a reference to
+ * its RecordViewHolder.
+ */
+package com.pelverex.ai;
+
+import com.google.gson.reflect.TypeToken;
+
+import java.util.HashMap;
+
+class HealthHistoryActivity$RecordsAdapter$ViewHolder$1 extends TypeToken<HashMap<String, String>> {
+    final RecordViewHolder this$2;
+
+    public HealthHistoryActivity$RecordsAdapter$ViewHolder$1(RecordViewHolder viewHolder) {
+        this.this$2 = viewHolder;
+    }
+}

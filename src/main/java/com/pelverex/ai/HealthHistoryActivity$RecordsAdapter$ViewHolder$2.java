@@ -1,0 +1,17 @@
+/*
+ * A second, separate Gson TypeToken for HashMap<String, String>, also holding a reference to its
+ * RecordViewHolder.
+ */
+package com.pelverex.ai;
+
+import com.google.gson.reflect.TypeToken;
+
+import java.util.HashMap;
+
+class HealthHistoryActivity$RecordsAdapter$ViewHolder$2 extends TypeToken<HashMap<String, String>> {
+    final RecordViewHolder this$2;
+
+    public HealthHistoryActivity$RecordsAdapter$ViewHolder$2(RecordViewHolder viewHolder) {
+        this.this$2 = viewHolder;
+    }
+}

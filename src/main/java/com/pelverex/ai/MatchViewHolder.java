@@ -1,0 +1,36 @@
+/*
+ * Caches the owning MatchesActivity and seven child views of one list row, found by id once when
+ * the holder is built, so binding code can fill the row without repeated lookups.
+ */
+package com.pelverex.ai;
+
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.m0_2;
+
+public final class MatchViewHolder extends m0_2 {
+    public final MatchesActivity activity;
+    public final TextView actionView;
+    public final ImageView icon;
+    public final TextView priceView;
+    public final TextView statusView;
+    public final TextView subtitleView;
+    public final TextView timeView;
+    public final TextView titleView;
+
+    public MatchViewHolder(MatchesActivity activity, View view) {
+        // The row view goes to the superclass before any lookups; each id must exist in the row
+        // layout, or its field stays null.
+        super(view);
+        this.activity = activity;
+        this.icon = (ImageView) view.findViewById(2131362559);
+        this.titleView = (TextView) view.findViewById(2131363526);
+        this.subtitleView = (TextView) view.findViewById(2131363627);
+        this.timeView = (TextView) view.findViewById(2131363573);
+        this.statusView = (TextView) view.findViewById(2131363666);
+        this.priceView = (TextView) view.findViewById(2131363437);
+        this.actionView = (TextView) view.findViewById(2131361963);
+    }
+}

@@ -1,0 +1,136 @@
+/*
+ * Bottom-tab handler shared by several screens. Each checked id is mapped to a target activity,
+ * which is started with the transition animation turned off. The current screen then finishes, so
+ * tab screens replace one another instead of stacking. kind selects the host the listener was
+ * built for and therefore the cast: 0 shop, 1 album, 2 device, 3 device selection (delegated to
+ * that activity), and anything else the mine screen. Ids a host has no branch for do nothing.
+ */
+package com.pelverex.ai;
+
+import android.content.Intent;
+import android.widget.RadioGroup;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+public final class NavigationListener implements RadioGroup.OnCheckedChangeListener {
+    public final int kind;
+    public final AppCompatActivity activity;
+
+    /**
+     * The caller must pass an activity of the class that kind expects; a mismatch fails with
+     * ClassCastException on the first checked change.
+     */
+    public NavigationListener(AppCompatActivity baseActivity, int n) {
+        this.kind = n;
+        this.activity = baseActivity;
+    }
+
+    @Override
+    public final void onCheckedChanged(RadioGroup radioGroup, int n) {
+        AppCompatActivity baseActivity = this.activity;
+        switch (this.kind) {
+            case 0: {
+                AIShopActivity shopActivity = (AIShopActivity) baseActivity;
+                // overridePendingTransition(0, 0) suppresses the enter and exit animation.
+                // finish() after startActivity drops this screen so the back stack does not grow
+                // with each tab switch.
+                if (n == 2131363041) {
+                    shopActivity.startActivity(new Intent(shopActivity, DeviceSelectActivity.class));
+                    shopActivity.overridePendingTransition(0, 0);
+                    shopActivity.finish();
+                } else if (n == 2131363037) {
+                    shopActivity.startActivity(new Intent(shopActivity, DeviceActivity.class));
+                    shopActivity.overridePendingTransition(0, 0);
+                    shopActivity.finish();
+                } else if (n != 2131363036) {
+                    if (n == 2131363043) {
+                        shopActivity.startActivity(new Intent(shopActivity, MomentActivity.class));
+                        shopActivity.overridePendingTransition(0, 0);
+                        shopActivity.finish();
+                    } else if (n == 2131363042) {
+                        shopActivity.startActivity(new Intent(shopActivity, MineActivity.class));
+                        shopActivity.overridePendingTransition(0, 0);
+                        shopActivity.finish();
+                    }
+                }
+                return;
+            }
+            case 1: {
+                // The album host handles all five ids, since none of them routes back to
+                // AlbumActivity.
+                AlbumActivity albumActivity = (AlbumActivity) baseActivity;
+                if (n == 2131363041) {
+                    albumActivity.startActivity(new Intent(albumActivity, DeviceSelectActivity.class));
+                    albumActivity.overridePendingTransition(0, 0);
+                    albumActivity.finish();
+                } else if (n == 2131363037) {
+                    albumActivity.startActivity(new Intent(albumActivity, DeviceActivity.class));
+                    albumActivity.overridePendingTransition(0, 0);
+                    albumActivity.finish();
+                } else if (n == 2131363036) {
+                    albumActivity.startActivity(new Intent(albumActivity, AIShopActivity.class));
+                    albumActivity.overridePendingTransition(0, 0);
+                    albumActivity.finish();
+                } else if (n == 2131363043) {
+                    albumActivity.startActivity(new Intent(albumActivity, MomentActivity.class));
+                    albumActivity.overridePendingTransition(0, 0);
+                    albumActivity.finish();
+                } else if (n == 2131363042) {
+                    albumActivity.startActivity(new Intent(albumActivity, MineActivity.class));
+                    albumActivity.overridePendingTransition(0, 0);
+                    albumActivity.finish();
+                }
+                return;
+            }
+            case 2: {
+                DeviceActivity deviceActivity = (DeviceActivity) baseActivity;
+                if (n == 2131363041) {
+                    deviceActivity.startActivity(new Intent(deviceActivity, DeviceSelectActivity.class));
+                    deviceActivity.overridePendingTransition(0, 0);
+                    deviceActivity.finish();
+                } else if (n != 2131363037) {
+                    if (n == 2131363036) {
+                        deviceActivity.startActivity(new Intent(deviceActivity, AIShopActivity.class));
+                        deviceActivity.overridePendingTransition(0, 0);
+                        deviceActivity.finish();
+                    } else if (n == 2131363043) {
+                        deviceActivity.startActivity(new Intent(deviceActivity, MomentActivity.class));
+                        deviceActivity.overridePendingTransition(0, 0);
+                        deviceActivity.finish();
+                    } else if (n == 2131363042) {
+                        deviceActivity.startActivity(new Intent(deviceActivity, MineActivity.class));
+                        deviceActivity.overridePendingTransition(0, 0);
+                        deviceActivity.finish();
+                    }
+                }
+                return;
+            }
+            case 3: {
+                // DeviceSelectActivity does its own routing in a static helper, which also
+                // receives the group.
+                DeviceSelectActivity.onNavigationTabChanged((DeviceSelectActivity) baseActivity, radioGroup, n);
+                return;
+            }
+        }
+        // Any other kind is treated as the mine screen. It has no branch for the id that other
+        // hosts route to MineActivity, so that id does nothing here.
+        MineActivity mineActivity = (MineActivity) baseActivity;
+        if (n == 2131363041) {
+            mineActivity.startActivity(new Intent(mineActivity, DeviceSelectActivity.class));
+            mineActivity.overridePendingTransition(0, 0);
+            mineActivity.finish();
+        } else if (n == 2131363037) {
+            mineActivity.startActivity(new Intent(mineActivity, DeviceActivity.class));
+            mineActivity.overridePendingTransition(0, 0);
+            mineActivity.finish();
+        } else if (n == 2131363036) {
+            mineActivity.startActivity(new Intent(mineActivity, AIShopActivity.class));
+            mineActivity.overridePendingTransition(0, 0);
+            mineActivity.finish();
+        } else if (n == 2131363043) {
+            mineActivity.startActivity(new Intent(mineActivity, MomentActivity.class));
+            mineActivity.overridePendingTransition(0, 0);
+            mineActivity.finish();
+        }
+    }
+}

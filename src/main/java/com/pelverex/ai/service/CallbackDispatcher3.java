@@ -1,0 +1,1181 @@
+/*
+ * Routes callbacks from many unrelated interfaces through one final class. The int kind picked at
+ * construction decides which branch a method runs, and the single target object is cast by each
+ * method to the type that branch expects. Branches cover media manifest loads, a group of loaders
+ * advanced as one, call results resumed into a coroutine continuation, request header building,
+ * Reed-Solomon decoding, speech recognition restarts, music creation polling, room leave and
+ * rejoin, and customer service login. State lives only in target and the objects it reaches, so
+ * kind and target must be paired correctly. Interface methods with empty bodies do nothing for any
+ * kind.
+ */
+package com.pelverex.ai.service;
+
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.PowerManager;
+import android.os.SystemClock;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.View;
+
+import androidx.coordinatorlayout.widget.CoordinatorLayout;
+
+import com.google.android.exoplayer2.ParserException;
+import com.google.android.exoplayer2.source.dash.DashManifestStaleException;
+import com.google.android.exoplayer2.upstream.DataSourceException;
+import com.google.android.exoplayer2.upstream.HttpDataSource$CleartextNotPermittedException;
+import com.google.android.exoplayer2.upstream.Loader$UnexpectedLoaderException;
+import com.google.common.collect.u_2;
+import com.pelverex.ai.ActionHandler;
+import com.pelverex.ai.DeviceEventDispatcher;
+import com.pelverex.ai.ResultCallback;
+import com.pelverex.ai.CustomerServiceHandler;
+import com.pelverex.ai.MessageCenterCallback;
+import com.pelverex.ai.model.KefuAuthResponse;
+import com.pelverex.ai.model.MusicCreation;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Type;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.WeakHashMap;
+
+import kotlin.KotlinNullPointerException;
+
+import sytafen.com.google.zxing.ChecksumException;
+import sytafen.com.google.zxing.common.reedsolomon.ReedSolomonException;
+import sytafen.retrofit2.HttpException;
+
+import org.json.JSONObject;
+
+/**
+ * Shared callback implementation; {@code kind} selects the behaviour of each instance.
+ */
+public final class CallbackDispatcher3 implements KefuAuthCallback, JsonCallback, ResultCallback2, PlaybackCallback2, RecognitionCallback, DeviceCallback, ResultCallback, sytafen.com.google.gson.internal.ObjectConstructor, sytafen.retrofit2.e_2, sytafen.retrofit2.f_2, s1.Y_2, O1.A_2, K.w_2 {
+    public static CallbackDispatcher3 instance = null;
+    /**
+     * Read by the switch in p, u, Z, startRecognition2, onSuccess(JSONObject), onComplete and
+     * onError; methods without a switch ignore it and rely only on what target holds.
+     */
+    public int kind;
+    /**
+     * Each method casts this to its own expected type, so a kind and target that do not match fail
+     * with ClassCastException when the method runs, not at construction.
+     */
+    public final Object target;
+
+    /**
+     * Builds its own target: kind 16 gets the HashMap that registerFactory fills, 23 gets the
+     * A1.a_2 holder that addHeader writes into, 17 a plain Object, and every other kind the
+     * CompositeTask that decodeReedSolomon decodes with.
+     */
+    public CallbackDispatcher3(int kind) {
+        this.kind = kind;
+        switch (kind) {
+            case 16:
+                this.target = new HashMap<>();
+                return;
+            case 17:
+                this.target = new Object();
+                new Handler(Looper.getMainLooper(), new Q2.d_2(this, 1));
+                return;
+            case 23:
+                this.target = new A1.a_2(23, false);
+                return;
+            default:
+                // Any kind other than 16, 17 and 23 ends up here, so decodeReedSolomon works for
+                // instances made with any of those kinds.
+                this.target = new CompositeTask(d4.a_2.o, 7);
+                return;
+        }
+    }
+
+    /**
+     * The caller must pass an obj of the type that kind i's methods cast target to; no check is
+     * made here.
+     */
+    public CallbackDispatcher3(Object obj, int i) {
+        this.kind = i;
+        this.target = obj;
+    }
+
+    private void noOp() {
+    }
+
+    @Override
+    public void addListener(ServiceListener listener) {
+    }
+
+    @Override
+    public void clearResults() {
+    }
+
+    @Override
+    public void onText(String text) {
+    }
+
+    @Override
+    public void onDeviceFound(String device) {
+    }
+
+    @Override
+    public void onStart() {
+    }
+
+    @Override
+    public void onStart2() {
+    }
+
+    @Override
+    public void onStop2() {
+    }
+
+    @Override
+    public void setCallback(ServiceCallback callback) {
+    }
+
+    @Override
+    public void setConfig(b4.c_2 config) {
+    }
+
+    @Override
+    public void showError(String error) {
+    }
+
+    @Override
+    public void showMessage(String message) {
+    }
+
+    @Override
+    public void showToast(String message) {
+    }
+
+    /**
+     * Delegates to kind 23 so target is the header holder addHeader needs, then adds User-Agent,
+     * CSeq and, only for a non-null session id, Session; cSeq 3 is stored as the text "3".
+     */
+    public CallbackDispatcher3(String userAgent, String sessionId, int cSeq) {
+        this(23);
+        addHeader("User-Agent", userAgent);
+        addHeader("CSeq", String.valueOf(cSeq));
+        if (sessionId != null) {
+            addHeader("Session", sessionId);
+        }
+    }
+
+    @Override
+    public void setConnectionState(int state) {
+    }
+
+    /**
+     * Returns the smallest C() among the array elements, skipping those that report
+     * Long.MIN_VALUE; for values 500, MIN_VALUE and 300 the result is 300.
+     */
+    @Override
+    public long C() {
+        s1.Y_2[] loaders = (s1.Y_2[]) this.target;
+        long minPosition = Long.MAX_VALUE;
+        for (s1.Y_2 loader : loaders) {
+            long position = loader.C();
+            if (position != Long.MIN_VALUE) {
+                minPosition = Math.min(minPosition, position);
+            }
+        }
+        // MAX_VALUE left untouched means every element reported MIN_VALUE or the array was empty,
+        // and then MIN_VALUE is passed on as the result.
+        if (minPosition == Long.MAX_VALUE) {
+            return Long.MIN_VALUE;
+        }
+        return minPosition;
+    }
+
+    /**
+     * target must be a Constructor taking no arguments; failures are rethrown unchecked, an
+     * InvocationTargetException with the constructor's own exception as cause, and an access
+     * failure as AssertionError.
+     */
+    @Override
+    public Object construct() {
+        Constructor constructor = (Constructor) this.target;
+        try {
+            return constructor.newInstance(null);
+        } catch (InstantiationException e) {
+            throw new RuntimeException("Failed to invoke " + constructor + " with no args", e);
+        } catch (InvocationTargetException e) {
+            throw new RuntimeException("Failed to invoke " + constructor + " with no args", e.getTargetException());
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * Decides what to do after a failed load; kind 21 computes a retry delay from the error and
+     * the failure count, and every other kind returns one fixed action.
+     */
+    @Override
+    public O1.z_2 p(O1.C_2 loadable, IOException error, int errorCount) {
+        switch (this.kind) {
+            case 21: {
+                O1.H_2 parsingLoadable = (O1.H_2) loadable;
+                v1.h mediaSource = (v1.h) this.target;
+                mediaSource.getClass();
+                Object eventInfoMarker = s1.n.a;
+                long loadTaskId = parsingLoadable.a;
+                Uri loadUri = parsingLoadable.d.c;
+                s1.n loadEventInfo = new s1.n();
+                mediaSource.n.getClass();
+                long retryDelay;
+                computeDelay:
+                {
+                    // Parser errors, missing files, refused cleartext traffic and unexpected
+                    // loader errors skip the cause walk and land on the no-retry marker below.
+                    if (!(error instanceof ParserException) && !(error instanceof FileNotFoundException)
+                            && !(error instanceof HttpDataSource$CleartextNotPermittedException)
+                            && !(error instanceof Loader$UnexpectedLoaderException)) {
+                        int reasonMarker = DataSourceException.b;
+                        Throwable cause = error;
+                        // Walks the cause chain; reaching null without a matching
+                        // DataSourceException means the error may be retried.
+                        while (true) {
+                            if (cause == null) {
+                                // The delay grows by one second for each earlier failure and is
+                                // capped at five: errorCount 1 gives 0 ms, 3 gives 2000 ms, 7 or
+                                // more gives 5000 ms.
+                                retryDelay = Math.min((errorCount - 1) * 1000, 5000);
+                                break computeDelay;
+                            }
+                            // A position-out-of-range read is not retried
+                            if (cause instanceof DataSourceException && ((DataSourceException) cause).a == 2008) {
+                                break;
+                            }
+                            cause = cause.getCause();
+                        }
+                    }
+                    // -9223372036854775807L is Long.MIN_VALUE + 1 and serves as the no-retry
+                    // marker, tested on the next statement.
+                    retryDelay = -9223372036854775807L;
+                }
+                O1.z_2 action;
+                // Without a delay the shared constant action is returned, otherwise a new O1.z_2
+                // carrying the computed delay.
+                if (retryDelay == -9223372036854775807L) {
+                    action = O1.E_2.f;
+                } else {
+                    action = new O1.z_2(0, retryDelay, false);
+                }
+                // Reported to mediaSource.q.j as the negation of action.a(), alongside the error
+                // and the loadable's c value.
+                boolean wasCanceled = !action.a();
+                mediaSource.q.j(loadEventInfo, parsingLoadable.c, error, wasCanceled);
+                return action;
+            }
+            // Kinds other than 21 always return O1.E_2.e, whatever the error or count.
+            default: {
+                y1.v_2 rtspLoadable = (y1.v_2) loadable;
+                if (!((y1.x_2) this.target).f) {
+                    ActionHandler pendingHandler = ((y1.x_2) this.target).a;
+                }
+                return O1.E_2.e;
+            }
+        }
+    }
+
+    /**
+     * Handles a finished load; for kind 21 it reports the load, then decides whether to adopt the
+     * parsed manifest, and on the first manifest starts resolving the clock offset.
+     */
+    @Override
+    public void u(O1.C_2 loadable, long elapsedRealtimeMs, long loadDurationMs) {
+        switch (this.kind) {
+            case 21: {
+                O1.H_2 parsingLoadable = (O1.H_2) loadable;
+                v1.h mediaSource = (v1.h) this.target;
+                mediaSource.getClass();
+                Object eventInfoMarker = s1.n.a;
+                long loadTaskId = parsingLoadable.a;
+                Uri loadUri = parsingLoadable.d.c;
+                s1.n loadEventInfo = new s1.n();
+                mediaSource.n.getClass();
+                // The completion is reported before validation, so a manifest rejected below is
+                // still logged as loaded.
+                mediaSource.q.f(loadEventInfo, parsingLoadable.c);
+                w1.c_2 newManifest = (w1.c_2) parsingLoadable.f;
+                w1.c_2 oldManifest = mediaSource.H;
+                int oldPeriodCount;
+                if (oldManifest == null) {
+                    oldPeriodCount = 0;
+                } else {
+                    oldPeriodCount = oldManifest.m.size();
+                }
+                // Counts old periods that start before the new manifest's first period, which the
+                // new manifest has dropped; old starts 0, 10, 20 with a new first start of 10 give
+                // removedPeriodCount 1.
+                long newFirstPeriodStart = newManifest.b(0).b;
+                int removedPeriodCount;
+                // mediaSource.H still holds oldManifest here, and oldPeriodCount 0 keeps the loop
+                // from touching a null H.
+                for (removedPeriodCount = 0; removedPeriodCount < oldPeriodCount
+                        && mediaSource.H.b(removedPeriodCount).b < newFirstPeriodStart; removedPeriodCount++) {
+                }
+                checkManifest:
+                {
+                    // Only dynamic manifests are checked for sync and staleness; a static one is
+                    // adopted at once.
+                    if (newManifest.d) {
+                        // More old periods remaining than the new manifest has means it is behind:
+                        // 3 old with 1 removed leaves 2, so a new manifest of 1 period is out of
+                        // sync.
+                        if (oldPeriodCount - removedPeriodCount > newManifest.m.size()) {
+                            P1.a_2.Q("DashMediaSource", "Loaded out of sync manifest");
+                        } else {
+                            long expiredPublishTime = mediaSource.N;
+                            // Accepted when no expiry time N is recorded or the publish time h,
+                            // times 1000, is strictly later than N; acceptance also resets the
+                            // rejection counter M.
+                            if (expiredPublishTime == -9223372036854775807L || newManifest.h * 1000L > expiredPublishTime) {
+                                mediaSource.M = 0;
+                                break checkManifest;
+                            }
+                            P1.a_2.Q("DashMediaSource", "Loaded stale dynamic manifest: " + newManifest.h + ", " + mediaSource.N);
+                        }
+                        // M counts rejected loads in a row; the old value is compared and then
+                        // incremented, so the first rejection reloads after 0 ms and the third
+                        // after 2000 ms, while at the limit from n.g the stale exception is stored
+                        // in C and the old manifest stays.
+                        if (mediaSource.M++ < mediaSource.n.g(parsingLoadable.c)) {
+                            long reloadDelay = Math.min((mediaSource.M - 1) * 1000, 5000);
+                            mediaSource.D.postDelayed(mediaSource.v, reloadDelay);
+                            return;
+                        }
+                        mediaSource.C = new DashManifestStaleException();
+                        return;
+                    }
+                }
+                // Reached only for static manifests or dynamic ones that passed both checks.
+                mediaSource.H = newManifest;
+                boolean wasDynamic = mediaSource.I;
+                mediaSource.I = newManifest.d & wasDynamic;
+                // J is when the load began, finish time minus load duration; K is when it
+                // finished, used below to compute the offset.
+                mediaSource.J = elapsedRealtimeMs - loadDurationMs;
+                mediaSource.K = elapsedRealtimeMs;
+                // The lock on t guards F; it is replaced only if this load used the very URI
+                // object still in F, taking the manifest's location k when present, or else the
+                // URI actually loaded.
+                synchronized (mediaSource.t) {
+                    if (parsingLoadable.b.a == mediaSource.F) {
+                        Uri location = mediaSource.H.k;
+                        mediaSource.F = location == null ? parsingLoadable.d.c : location;
+                    }
+                }
+                // Clock offset resolution runs only when there was no earlier manifest; later
+                // loads add the dropped period count to O and call w(true).
+                if (oldPeriodCount == 0) {
+                    w1.c_2 manifest = mediaSource.H;
+                    if (manifest.d) {
+                        // Resolve the UTC timing offset of a dynamic manifest
+                        ActionHandler utcTiming = manifest.i;
+                        if (utcTiming != null) {
+                            String scheme = (String) utcTiming.key;
+                            // Direct schemes parse the value inline, http-iso and http-xsdate
+                            // start a timing load of the value as a URI with different parsers,
+                            // ntp calls v(), and any other scheme logs and calls w(true).
+                            if (!P1.E_2.a(scheme, "urn:mpeg:dash:utc:direct:2014")
+                                    && !P1.E_2.a(scheme, "urn:mpeg:dash:utc:direct:2012")) {
+                                if (!P1.E_2.a(scheme, "urn:mpeg:dash:utc:http-iso:2014")
+                                        && !P1.E_2.a(scheme, "urn:mpeg:dash:utc:http-iso:2012")) {
+                                    if (!P1.E_2.a(scheme, "urn:mpeg:dash:utc:http-xsdate:2014")
+                                            && !P1.E_2.a(scheme, "urn:mpeg:dash:utc:http-xsdate:2012")) {
+                                        if (!P1.E_2.a(scheme, "urn:mpeg:dash:utc:ntp:2014")
+                                                && !P1.E_2.a(scheme, "urn:mpeg:dash:utc:ntp:2012")) {
+                                            P1.a_2.u("DashMediaSource", "Failed to resolve time offset.",
+                                                    new IOException("Unsupported UTC timing scheme"));
+                                            mediaSource.w(true);
+                                        } else {
+                                            mediaSource.v();
+                                        }
+                                    } else {
+                                        S4.c_2 xsDateParser = new S4.c_2(15);
+                                        O1.k_2 dataSource = mediaSource.z;
+                                        Uri timingUri = Uri.parse((String) utcTiming.value);
+                                        // The xs:date parser goes into a loadable of type 5, which
+                                        // is handed to A.f with a v1.f_2 bound to mediaSource, and
+                                        // its data spec is then reported to q.l.
+                                        O1.H_2 timingLoadable = new O1.H_2(dataSource, timingUri, 5, xsDateParser);
+                                        v1.f_2 timingCallback = new v1.f_2(mediaSource);
+                                        mediaSource.A.f(timingLoadable, timingCallback, 1);
+                                        O1.n dataSpec = timingLoadable.b;
+                                        s1.n timingEventInfo = new s1.n(dataSpec);
+                                        mediaSource.q.l(timingEventInfo, timingLoadable.c, -1, null, 0, null, -9223372036854775807L,
+                                                -9223372036854775807L);
+                                    }
+                                } else {
+                                    // Same flow as the xs:date branch, but with the v1.g parser.
+                                    v1.g isoParser = new v1.g();
+                                    O1.k_2 dataSource = mediaSource.z;
+                                    Uri timingUri = Uri.parse((String) utcTiming.value);
+                                    O1.H_2 timingLoadable = new O1.H_2(dataSource, timingUri, 5, isoParser);
+                                    v1.f_2 timingCallback = new v1.f_2(mediaSource);
+                                    mediaSource.A.f(timingLoadable, timingCallback, 1);
+                                    O1.n dataSpec = timingLoadable.b;
+                                    s1.n timingEventInfo = new s1.n(dataSpec);
+                                    mediaSource.q.l(timingEventInfo, timingLoadable.c, -1, null, 0, null, -9223372036854775807L,
+                                            -9223372036854775807L);
+                                }
+                            } else {
+                                try {
+                                    // L is the parsed server time minus K, the load finish time;
+                                    // on a parse failure L stays unchanged and w(true) runs
+                                    // anyway.
+                                    mediaSource.L = P1.E_2.N((String) utcTiming.value) - mediaSource.K;
+                                    mediaSource.w(true);
+                                } catch (ParserException e) {
+                                    P1.a_2.u("DashMediaSource", "Failed to resolve time offset.", e);
+                                    mediaSource.w(true);
+                                }
+                            }
+                        } else {
+                            // A dynamic manifest without a timing element goes to v() instead of
+                            // w(true).
+                            mediaSource.v();
+                        }
+                    } else {
+                        mediaSource.w(true);
+                    }
+                } else {
+                    mediaSource.O += removedPeriodCount;
+                    mediaSource.w(true);
+                }
+                return;
+            }
+            default: {
+                y1.v_2 rtspLoadable = (y1.v_2) loadable;
+                return;
+            }
+        }
+    }
+
+    /**
+     * A cancelled load: kind 21 only reports it to q.d and leaves the manifest state as it was;
+     * other kinds do nothing.
+     */
+    @Override
+    public void Z(O1.C_2 loadable, long elapsedRealtimeMs, long loadDurationMs, boolean released) {
+        switch (this.kind) {
+            case 21: {
+                O1.H_2 parsingLoadable = (O1.H_2) loadable;
+                v1.h mediaSource = (v1.h) this.target;
+                mediaSource.getClass();
+                Object eventInfoMarker = s1.n.a;
+                long loadTaskId = parsingLoadable.a;
+                Uri loadUri = parsingLoadable.d.c;
+                s1.n loadEventInfo = new s1.n();
+                mediaSource.n.getClass();
+                mediaSource.q.d(loadEventInfo, parsingLoadable.c, -1, null, 0, null, -9223372036854775807L, -9223372036854775807L);
+                return;
+            }
+            default: {
+                y1.v_2 rtspLoadable = (y1.v_2) loadable;
+                return;
+            }
+        }
+    }
+
+    @Override
+    public void showStatus(String status) {
+    }
+
+    /**
+     * Kind 6 runs when recognition starts: it drops any pending restart, resets the watchdog and
+     * the backoff state to its base, holds the wake lock, updates the notification and broadcasts
+     * "started".
+     */
+    @Override
+    public void startRecognition2() {
+        switch (this.kind) {
+            case 6:
+                VoiceWakeForegroundService voiceWakeForegroundService = (VoiceWakeForegroundService) this.target;
+                HybridSpeechRecognitionManager sharedManager = VoiceWakeForegroundService.sharedRecognitionManager;
+                voiceWakeForegroundService.cancelScheduledRestart();
+                ((VoiceWakeForegroundService) this.target).resetRecognitionWatchdog();
+                VoiceWakeForegroundService restartedService = (VoiceWakeForegroundService) this.target;
+                // Restores the base values that onError's backoff grows from, so the next failure
+                // series begins at a 1500 ms delay.
+                restartedService.restartCount = 0;
+                restartedService.lastErrorTime = 0L;
+                restartedService.restartDelayMs = 1500L;
+                restartedService.recognitionStartTime = SystemClock.elapsedRealtime();
+                VoiceWakeForegroundService voiceWakeForegroundService2 = (VoiceWakeForegroundService) this.target;
+                voiceWakeForegroundService2.getClass();
+                try {
+                    // The wake lock is created once and is not reference counted, so repeated
+                    // acquire calls are undone by a single release; type 1 is
+                    // PowerManager.PARTIAL_WAKE_LOCK.
+                    if (voiceWakeForegroundService2.wakeLock == null) {
+                        PowerManager powerManager = (PowerManager) voiceWakeForegroundService2.getSystemService("power");
+                        if (powerManager != null) {
+                            PowerManager.WakeLock newWakeLock = powerManager.newWakeLock(1, "sampleapp:VoiceWakeLock");
+                            voiceWakeForegroundService2.wakeLock = newWakeLock;
+                            newWakeLock.setReferenceCounted(false);
+                        }
+                    }
+                    PowerManager.WakeLock wakeLock = voiceWakeForegroundService2.wakeLock;
+                    // Acquired without a timeout and only when not already held.
+                    if (wakeLock != null && !wakeLock.isHeld()) {
+                        voiceWakeForegroundService2.wakeLock.acquire();
+                    }
+                } catch (Exception e) {
+                    // Wake lock failures are logged and swallowed, so the notification and the
+                    // broadcast still happen.
+                    com.baidu.mapapi.map.f_2.t(e, new StringBuilder("\u83b7\u53d6WakeLock\u5931\u8d25: "), "VoiceWakeForegroundService");
+                }
+                HybridSpeechRecognitionManager recognitionManager = ((VoiceWakeForegroundService) this.target).recognitionManager;
+                // With no recognition manager, the notification shows an empty engine label.
+                String engine = recognitionManager != null ? HybridSpeechRecognitionManager.engineLabel(recognitionManager.engineType) : "";
+                ((VoiceWakeForegroundService) this.target).updateNotification("\u8bed\u97f3\u52a9\u624b\u8bc6\u522b\u4e2d (" + engine + ")");
+                ((VoiceWakeForegroundService) this.target).sendStatusBroadcast("started", "");
+                return;
+            default:
+                return;
+        }
+    }
+
+    @Override
+    public Type L() {
+        return (Type) this.target;
+    }
+
+    /**
+     * target must be the kind 16 HashMap; registering the same class again replaces the earlier
+     * factory.
+     */
+    public void registerFactory(Class cls, m3.c_2 factory) {
+        ((HashMap) this.target).put(cls, factory);
+    }
+
+    @Override
+    public void onStop() {
+    }
+
+    /**
+     * target is the waiting continuation; the throwable is wrapped as a failure result so the
+     * awaiting coroutine resumes by throwing it.
+     */
+    @Override
+    public void c0(sytafen.retrofit2.c_2 call, Throwable throwable) {
+        G3.h.f(call, "call");
+        u3.d_2 failure = kotlin.reflect.d_2.i(throwable);
+        ((kotlinx.coroutines.c_2) this.target).resumeWith(failure);
+    }
+
+    /**
+     * A successful response with a body resumes with that body; a successful response with a null
+     * body, or an unsuccessful one, resumes with a failure instead.
+     */
+    @Override
+    public void I(sytafen.retrofit2.c_2 call, sytafen.retrofit2.M_2 response) {
+        G3.h.f(call, "call");
+        boolean successful = ((T4.G_2) response.b).b();
+        kotlinx.coroutines.c_2 continuation = (kotlinx.coroutines.c_2) this.target;
+        u3.d_2 failure;
+        if (successful) {
+            Object body = response.c;
+            if (body != null) {
+                continuation.resumeWith(body);
+                return;
+            }
+            // The method that made the call is read from the request's tag keyed by
+            // sytafen.retrofit2.n; a missing tag throws here and the continuation is never resumed.
+            Object invocationTag = sytafen.retrofit2.n.class.cast(call.request().e.get(sytafen.retrofit2.n.class));
+            if (invocationTag == null) {
+                KotlinNullPointerException kotlinNullPointerException = new KotlinNullPointerException();
+                G3.h.i(kotlinNullPointerException, G3.h.class.getName());
+                throw kotlinNullPointerException;
+            }
+            sytafen.retrofit2.n invocation = (sytafen.retrofit2.n) invocationTag;
+            StringBuilder builder = new StringBuilder("Response from ");
+            Method method = invocation.a;
+            Class<?> declaringClass = method.getDeclaringClass();
+            if (declaringClass == null) {
+                String message = "method.declaringClass".concat(" must not be null");
+                IllegalStateException illegalStateException = new IllegalStateException(message);
+                G3.h.i(illegalStateException, G3.h.class.getName());
+                throw illegalStateException;
+            }
+            // The message names the declaring class and method, for example "Response from Api.get
+            // was null but response body type was declared as non-null".
+            String message = builder.append(declaringClass.getName()).append('.').append(method.getName())
+                    .append(" was null but response body type was declared as non-null").toString();
+            failure = kotlin.reflect.d_2.i(new KotlinNullPointerException(message));
+        } else {
+            failure = kotlin.reflect.d_2.i(new HttpException(response));
+        }
+        continuation.resumeWith(failure);
+    }
+
+    /**
+     * Same minimum rule as C(), applied to each element's T() value.
+     */
+    @Override
+    public long T() {
+        s1.Y_2[] loaders = (s1.Y_2[]) this.target;
+        long minPosition = Long.MAX_VALUE;
+        for (s1.Y_2 loader : loaders) {
+            long position = loader.T();
+            if (position != Long.MIN_VALUE) {
+                minPosition = Math.min(minPosition, position);
+            }
+        }
+        if (minPosition == Long.MAX_VALUE) {
+            return Long.MIN_VALUE;
+        }
+        return minPosition;
+    }
+
+    public y1.o_2 newHeaderBuilder() {
+        return new y1.o_2(this);
+    }
+
+    /**
+     * Passes the position to every element, with no check on its value.
+     */
+    @Override
+    public void i0(long positionUs) {
+        for (s1.Y_2 loader : (s1.Y_2[]) this.target) {
+            loader.i0(positionUs);
+        }
+    }
+
+    /**
+     * True as soon as any element's h() is true; an empty array gives false.
+     */
+    @Override
+    public boolean h() {
+        for (s1.Y_2 loader : (s1.Y_2[]) this.target) {
+            if (loader.h()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Each line is split at the first colon, together with one optional whitespace, into at most
+     * two parts: "CSeq: 2" gives CSeq and 2, and "Range: npt=0:00" keeps npt=0:00 whole; lines
+     * with no colon are skipped.
+     */
+    public void addHeaders(List<String> list) {
+        for (int i = 0; i < list.size(); i++) {
+            String str = list.get(i);
+            int utilMarker = P1.E_2.a;
+            String[] parts = str.split(":\\s?", 2);
+            if (parts.length == 2) {
+                addHeader(parts[0], parts[1]);
+            }
+        }
+    }
+
+    /**
+     * Needs the kind 23 holder; the trimmed name is normalised by y1.o_2.b, and the value is
+     * appended to that name's list, so a repeated header keeps every value in the order added.
+     */
+    public void addHeader(String name, String value) {
+        String headerName = y1.o_2.b(name.trim());
+        String headerValue = value.trim();
+        A1.a_2 builder = (A1.a_2) this.target;
+        builder.getClass();
+        com.google.common.collect.q_2.c(headerName, headerValue);
+        u_2 headerMap = (u_2) builder.b;
+        // The map inside builder.b is created lazily on first use, so a holder with no headers yet
+        // still accepts them.
+        if (headerMap == null) {
+            headerMap = u_2.a();
+            builder.b = headerMap;
+        }
+        com.google.common.collect.C_2 values = (com.google.common.collect.C_2) headerMap.get(headerName);
+        if (values == null) {
+            com.google.common.collect.D_2 emptyList = com.google.common.collect.F.b;
+            com.google.common.collect.q_2.d(4, "expectedSize");
+            values = new com.google.common.collect.C_2(0);
+            u_2 currentMap = (u_2) builder.b;
+            if (currentMap == null) {
+                currentMap = u_2.a();
+                builder.b = currentMap;
+            }
+            currentMap.put(headerName, values);
+        }
+        values.b(headerValue);
+    }
+
+    /**
+     * Returns the future at once; the call is queued with a CompositeTask of kind 12 that wraps
+     * the future, and the future completes later from that callback.
+     */
+    @Override
+    public Object H(sytafen.retrofit2.t_2 call) {
+        sytafen.retrofit2.g future = new sytafen.retrofit2.g(call);
+        call.g(new CompositeTask(future, 12));
+        return future;
+    }
+
+    @Override
+    public void onConnectFailed(String reason) {
+    }
+
+    @Override
+    public void setEnabled(boolean enabled) {
+    }
+
+    /**
+     * The password is masked in the log; only a non-empty SSID and password start the connect task
+     * on a new thread, otherwise UI task 8 runs on the activity's UI thread.
+     */
+    @Override
+    public void onResult(String ssid, String password) {
+        androidx.recyclerview.widget.r_2.o("\u6536\u5230AP\u4fe1\u606f - SSID: ", ssid, ", \u5bc6\u7801: ", "***",
+                "ChannelFragment");
+        app.audio.ui.WifiConnectFragment wifiConnectFragment = (app.audio.ui.WifiConnectFragment) this.target;
+        if (ssid != null && !ssid.isEmpty() && password != null && !password.isEmpty()) {
+            new Thread(new TaskDispatcher(13, wifiConnectFragment, password, ssid)).start();
+        } else {
+            wifiConnectFragment.activity.runOnUiThread(new wifi.WifiUiTask(wifiConnectFragment, 8));
+        }
+    }
+
+    @Override
+    public void onPartialResult(String str) {
+        // Text from a session that is no longer VoiceInputHelper.currentSession, or empty text, is
+        // dropped so an old session cannot overwrite the display.
+        if (VoiceInputHelper.currentSession != ((VoiceInputSession) this.target) || TextUtils.isEmpty(str)) {
+            return;
+        }
+        VoiceInputHelper.showPartialText(str);
+    }
+
+    @Override
+    public void onTextRecognized(String text) {
+    }
+
+    @Override
+    public void onTextSpoken(String text) {
+    }
+
+    @Override
+    public void onVoiceText(String text) {
+    }
+
+    @Override
+    public void onData(int type, int length, byte[] data) {
+    }
+
+    /**
+     * half 0 decodes every byte; half 1 or 2 takes only even or odd positions, so dataCount 4,
+     * ecCount 4 and half 2 read positions 1, 3, 5 and 7 into four slots and pass 2 error codewords
+     * to decode.
+     */
+    public int decodeReedSolomon(byte[] codewordBytes, int offset, int dataCount, int ecCount, int half) throws ChecksumException {
+        int total = dataCount + ecCount;
+        int[] codewords = new int[total / (half == 0 ? 1 : 2)];
+        for (int index = 0; index < total; index++) {
+            if (half == 0 || index % 2 == half - 1) {
+                codewords[index / (half == 0 ? 1 : 2)] = codewordBytes[index + offset] & 0xff;
+            }
+        }
+        try {
+            int corrected = ((CompositeTask) this.target).decode(ecCount / (half == 0 ? 1 : 2), codewords);
+            // Only data positions are written back, so corrected error codewords never change the
+            // input array; the return value is what decode returned.
+            for (int index = 0; index < dataCount; index++) {
+                if (half == 0 || index % 2 == half - 1) {
+                    codewordBytes[index + offset] = (byte) codewords[index / (half == 0 ? 1 : 2)];
+                }
+            }
+            return corrected;
+        } catch (ReedSolomonException e) {
+            throw ChecksumException.getChecksumInstance();
+        }
+    }
+
+    /**
+     * Repeats passes over the elements until none makes progress, and returns whether any pass
+     * did.
+     */
+    @Override
+    public boolean h0(long positionUs) {
+        long nextLoadPosition;
+        boolean madeProgress = false;
+        boolean madeProgressThisIteration;
+        do {
+            // Recomputed each pass because loading changes positions; MIN_VALUE means nothing is
+            // left to load.
+            nextLoadPosition = C();
+            if (nextLoadPosition == Long.MIN_VALUE) {
+                return madeProgress;
+            }
+            madeProgressThisIteration = false;
+            for (s1.Y_2 loader : (s1.Y_2[]) this.target) {
+                long loaderPosition = loader.C();
+                // Loads the elements sitting at the earliest next position, plus any whose next
+                // position is already at or before positionUs, so lagging ones catch up.
+                if (loaderPosition == nextLoadPosition || (loaderPosition != Long.MIN_VALUE && loaderPosition <= positionUs)) {
+                    madeProgressThisIteration |= loader.h0(positionUs);
+                }
+            }
+            madeProgress |= madeProgressThisIteration;
+        } while (madeProgressThisIteration);
+        return madeProgress;
+    }
+
+    @Override
+    public void onFinalResult(String str) {
+        // Like onPartialResult, only the current session counts; the final text is stored in
+        // pendingText, not displayed.
+        if (VoiceInputHelper.currentSession != ((VoiceInputSession) this.target) || TextUtils.isEmpty(str)) {
+            return;
+        }
+        VoiceInputHelper.pendingText = str;
+    }
+
+    @Override
+    public void onProgress(int progress) {
+    }
+
+    @Override
+    public void setVisible(boolean visible) {
+    }
+
+    @Override
+    public void setModel(W4.g model) {
+    }
+
+    /**
+     * Runs only while the creation is still listed; it records a network error, persists, notifies
+     * listeners and schedules another poll, so the creation keeps polling instead of being marked
+     * failed.
+     */
+    @Override
+    public void onError2(String errorDetail) {
+        D4.a_2 holder = (D4.a_2) this.target;
+        MusicCreationManager musicCreationManager = (MusicCreationManager) holder.c;
+        ArrayList creations = musicCreationManager.creations;
+        MusicCreation musicCreation = (MusicCreation) holder.b;
+        if (!creations.contains(musicCreation)) {
+            return;
+        }
+        musicCreation.error = "\u7f51\u7edc\u6ce2\u52a8\uff0c\u6b63\u5728\u91cd\u8bd5";
+        musicCreation.errorCode = "NETWORK";
+        musicCreation.errorDetail = errorDetail;
+        musicCreationManager.persist();
+        musicCreationManager.notifyListeners();
+        MusicCreationManager.schedulePoll(musicCreationManager, musicCreation);
+    }
+
+    /**
+     * Acts only when the insets differ from those stored in n; a top inset d() above zero sets o,
+     * and the view skips drawing only when it has neither an inset nor a background.
+     */
+    @Override
+    public K.G0_2 k(View view, K.G0_2 insets) {
+        CoordinatorLayout coordinatorLayout = (CoordinatorLayout) this.target;
+        if (!J.b_2.a(coordinatorLayout.n, insets)) {
+            coordinatorLayout.n = insets;
+            int topInset = insets.d();
+            int i = 0;
+            boolean hasInset;
+            if (topInset > 0) {
+                hasInset = true;
+            } else {
+                hasInset = false;
+            }
+            coordinatorLayout.o = hasInset;
+            coordinatorLayout.setWillNotDraw(!hasInset && coordinatorLayout.getBackground() == null);
+            K.E0_2 insetsImpl = insets.a;
+            if (!insetsImpl.m()) {
+                int childCount = coordinatorLayout.getChildCount();
+                for (; i < childCount; i++) {
+                    View childAt = coordinatorLayout.getChildAt(i);
+                    WeakHashMap viewMap = K.X_2.a;
+                    if (K.F.b(childAt) && ((x.e_2) childAt.getLayoutParams()).a != null && insetsImpl.m()) {
+                        break;
+                    }
+                }
+            }
+            // Asks for a new layout whenever the insets change, and the same insets object is
+            // returned unconsumed.
+            coordinatorLayout.requestLayout();
+        }
+        return insets;
+    }
+
+    @Override
+    public void onResult(CaptureResult result) {
+        C.f_2.y(new StringBuilder("\u6536\u5230\u56fe\u50cf\u8bc6\u522b\u62cd\u7167\u5b8c\u6210\u901a\u77e5: \u65b9\u5f0f=")
+                .append(result.mode).append(", \u5185\u5bb9="), result.content, "DraggableComponent");
+        ((com.pelverex.ai.view.DraggableComponent) this.target).getClass();
+    }
+
+    @Override
+    public void setLoading(boolean loading) {
+    }
+
+    @Override
+    public void setMode(int mode) {
+    }
+
+    @Override
+    public void onTranslated(String source, String translated, boolean isFinal) {
+    }
+
+    @Override
+    public void onProgressUpdate(int progress, int max, long timeMs) {
+    }
+
+    @Override
+    public void onCancel() {
+    }
+
+    @Override
+    public void onPause() {
+    }
+
+    @Override
+    public void onResume() {
+    }
+
+    @Override
+    public void onSuccess(JSONObject jSONObject) {
+        // Kind 1 delivers an UnreadSummary whose total is "total", or 0 when missing; other kinds
+        // deliver the "unread" count, defaulting to 0, to a MessageCenterCallback.
+        switch (this.kind) {
+            case 1: {
+                UnreadSummary unreadSummary = new UnreadSummary();
+                unreadSummary.total = jSONObject.optInt("total", 0);
+                jSONObject.optInt("system", 0);
+                jSONObject.optInt("custom", 0);
+                CallbackPoster.deliver((DeviceEventDispatcher) this.target, unreadSummary);
+                return;
+            }
+            default: {
+                Integer unread = jSONObject.optInt("unread", 0);
+                CallbackPoster.deliver((MessageCenterCallback) this.target, unread);
+                return;
+            }
+        }
+    }
+
+    @Override
+    public void onComplete(String message) {
+        // Called after leaving a room: kind 4 joins the room from the H.d_2 fields c, d and e on
+        // the manager in f, and other kinds create the room from a CreateRoomTask.
+        switch (this.kind) {
+            case 4: {
+                Log.d("RoomManager",
+                        "\u6210\u529f\u9000\u51fa\u539f\u623f\u95f4\uff0c\u91cd\u65b0\u52a0\u5165\u65b0\u623f\u95f4");
+                H.d_2 joinArgs = (H.d_2) this.target;
+                ((RoomManager) joinArgs.f).joinRoom((String) joinArgs.c, (String) joinArgs.d, (RoomCallback) joinArgs.e);
+                return;
+            }
+            default: {
+                Log.d("RoomManager",
+                        "\u6210\u529f\u9000\u51fa\u5f53\u524d\u623f\u95f4\uff0c\u91cd\u65b0\u5c1d\u8bd5\u521b\u5efa\u623f\u95f4");
+                CreateRoomTask task = (CreateRoomTask) this.target;
+                RoomManager manager = task.manager;
+                RoomCallback callback = task.callback;
+                manager.createRoom(task.roomId, task.roomName, callback);
+                return;
+            }
+        }
+    }
+
+    @Override
+    public void onError(String message) {
+        // Kind 0 reports a login failure, kinds 4 and 5 go ahead with the join or create anyway,
+        // kind 6 schedules a recognition restart, and any other kind shows an error in voice
+        // input.
+        switch (this.kind) {
+            case 0: {
+                KefuAuthTask authTask = (KefuAuthTask) this.target;
+                ((KefuChatService) authTask.service).logger.error("KefuChatService", "\u8ba4\u8bc1\u5b8c\u5168\u5931\u8d25: " + message);
+                Handler mainHandler = ((KefuChatService) authTask.service).mainHandler;
+                CustomerServiceHandler handler = (CustomerServiceHandler) authTask.handler;
+                // Posted to the service's main handler, so the handler sees the failure on that
+                // handler's thread, as CallbackTask mode 4.
+                mainHandler.post(new CallbackTask(handler, 4, message));
+                return;
+            }
+            case 4: {
+                com.baidu.mapapi.map.f_2.v("\u9000\u51fa\u539f\u623f\u95f4\u5931\u8d25: ", message, "RoomManager");
+                H.d_2 joinArgs = (H.d_2) this.target;
+                ((RoomManager) joinArgs.f).joinRoom((String) joinArgs.c, (String) joinArgs.d, (RoomCallback) joinArgs.e);
+                return;
+            }
+            case 5: {
+                Log.e("RoomManager", "\u9000\u51fa\u5f53\u524d\u623f\u95f4\u5931\u8d25: " + message);
+                Log.d("RoomManager",
+                        "\u9000\u51fa\u5931\u8d25\uff0c\u4ecd\u7136\u5c1d\u8bd5\u91cd\u65b0\u521b\u5efa\u623f\u95f4");
+                CreateRoomTask task = (CreateRoomTask) this.target;
+                RoomManager manager = task.manager;
+                RoomCallback callback = task.callback;
+                manager.createRoom(task.roomId, task.roomName, callback);
+                return;
+            }
+            case 6: {
+                VoiceWakeForegroundService service = (VoiceWakeForegroundService) this.target;
+                HybridSpeechRecognitionManager sharedManager = VoiceWakeForegroundService.sharedRecognitionManager;
+                service.sendStatusBroadcast("error", message);
+                Log.e("VoiceWakeForegroundService", "\u8bed\u97f3\u8bc6\u522b\u9519\u8bef: " + message);
+                // No restart while external recording is active or auto restart is off; the error
+                // broadcast above has already been sent.
+                if (((VoiceWakeForegroundService) this.target).externalRecordingActive) {
+                    Log.i("VoiceWakeForegroundService",
+                            "\u5916\u90e8\u5f55\u97f3\u6d3b\u52a8\u4e2d\uff0c\u8df3\u8fc7\u81ea\u52a8\u91cd\u542f");
+                } else if (((VoiceWakeForegroundService) this.target).autoRestartEnabled) {
+                    ((VoiceWakeForegroundService) this.target).getClass();
+                    // Messages about permission, found through lowercase "permission" or "denied"
+                    // or the two checked phrases, end here without a restart, since retrying would
+                    // fail the same way.
+                    if (message != null && !message.isEmpty()) {
+                        String lowerMessage = message.toLowerCase(Locale.ROOT);
+                        if (message.contains("\u6743\u9650") || lowerMessage.contains("permission") || lowerMessage.contains("denied")
+                                || lowerMessage.contains("\u8bf7\u6388\u4e88\u9ea6\u514b\u98ce\u6743\u9650")) {
+                            Log.w("VoiceWakeForegroundService",
+                                    "\u68c0\u6d4b\u5230\u4e0d\u53ef\u6062\u590d\u9519\u8bef\uff0c\u8df3\u8fc7\u81ea\u52a8\u91cd\u542f: "
+                                            .concat(message));
+                            return;
+                        }
+                    }
+                    VoiceWakeForegroundService retryService = (VoiceWakeForegroundService) this.target;
+                    retryService.getClass();
+                    long elapsedRealtime = SystemClock.elapsedRealtime();
+                    // Errors more than 20s apart start a new retry series
+                    if (elapsedRealtime - retryService.lastErrorTime > 20000L) {
+                        retryService.restartCount = 0;
+                    }
+                    // attempt is the count before the increment; the delay is min(6000, attempt ×
+                    // 1000 + 1500), so attempt 0 gives 1500 ms, 2 gives 3500 ms and 5 or more
+                    // gives 6000 ms.
+                    int attempt = retryService.restartCount++;
+                    retryService.lastErrorTime = elapsedRealtime;
+                    retryService.restartDelayMs = Math.min(6000L, Math.max(0, attempt) * 1000L + 1500L);
+                    VoiceWakeForegroundService failingService = (VoiceWakeForegroundService) this.target;
+                    // From the third failure in a series onTooManyFailures is called, yet the
+                    // restart below is still scheduled.
+                    if (failingService.restartCount >= 3) {
+                        VoiceWakeForegroundService.onTooManyFailures(failingService);
+                    }
+                    VoiceWakeForegroundService restartService = (VoiceWakeForegroundService) this.target;
+                    // restartScheduled keeps only one restart pending, so quick repeated errors do
+                    // not stack posted runnables.
+                    if (!restartService.restartScheduled) {
+                        restartService.restartScheduled = true;
+                        restartService.handler.postDelayed(restartService.restartRunnable, restartService.restartDelayMs);
+                    }
+                }
+                return;
+            }
+            default:
+                // Only the current session shows errors; a null message gets a default text,
+                // messages with the first checked phrase stay as they are, the second phrase and
+                // the four connection strings each map to their own text, and everything else gets
+                // a generic retry text.
+                if (VoiceInputHelper.currentSession == (VoiceInputSession) this.target) {
+                    C.f_2.A("\u8bc6\u522b\u51fa\u9519: ", message, "VoiceInput");
+                    if (message == null) {
+                        message = "\u8bed\u97f3\u8bc6\u522b\u5931\u8d25\uff0c\u518d\u8bd5\u4e00\u6b21";
+                    } else if (!message.contains("\u9ea6\u514b\u98ce\u6743\u9650")) {
+                        if (message.contains("\u97f3\u9891\u6e90\u5931\u6548")) {
+                            message = "\u9ea6\u514b\u98ce\u88ab\u522b\u7684\u529f\u80fd\u5360\u7740\uff0c\u5148\u5173\u6389\u518d\u8bd5";
+                        } else if (!message.contains("Connection failed") && !message.contains("no connection")
+                                && !message.contains("Connection refused") && !message.contains("timed out")) {
+                            message = "\u6ca1\u542c\u6e05\uff0c\u518d\u6309\u4e00\u6b21\u8bd5\u8bd5";
+                        } else {
+                            message = "\u8fde\u4e0d\u4e0a\u7f51\uff0c\u68c0\u67e5\u4e0b\u7f51\u7edc\u518d\u8bd5";
+                        }
+                    }
+                    VoiceInputHelper.showError(message);
+                }
+                return;
+        }
+    }
+
+    /**
+     * Handles one poll result; it is ignored, and the id's polling dropped, when the creation was
+     * removed or is no longer in progress.
+     */
+    @Override
+    public void onSuccess(Object o) {
+        MusicStatusResult result = (MusicStatusResult) o;
+        D4.a_2 holder = (D4.a_2) this.target;
+        MusicCreationManager musicCreationManager = (MusicCreationManager) holder.c;
+        ArrayList creations = musicCreationManager.creations;
+        MusicCreation musicCreation = (MusicCreation) holder.b;
+        if (creations.contains(musicCreation) && musicCreation.isInProgress()) {
+            musicCreation.actualDuration = result.duration;
+            musicCreation.resultLyrics = result.lyrics;
+            // "success" with an audio URL clears the errors, stops polling and starts the
+            // download; "success" without a URL stays "generating" and polls again.
+            boolean succeeded = "success".equals(result.status);
+            String defaultStage = "generating";
+            String empty = "";
+            if (succeeded) {
+                if (TextUtils.isEmpty(result.audioUrl)) {
+                    musicCreation.stage = "generating";
+                    musicCreationManager.persist();
+                    musicCreationManager.notifyListeners();
+                    MusicCreationManager.schedulePoll(musicCreationManager, musicCreation);
+                } else {
+                    musicCreation.audioUrl = result.audioUrl;
+                    musicCreation.stage = "downloading";
+                    musicCreation.error = "";
+                    musicCreation.errorCode = "";
+                    musicCreation.errorDetail = "";
+                    musicCreationManager.pollingIds.remove(musicCreation.localId);
+                    musicCreationManager.persist();
+                    musicCreationManager.notifyListeners();
+                    musicCreationManager.startDownload(musicCreation);
+                }
+            } else if ("failed".equals(result.status)) {
+                musicCreationManager.pollingIds.remove(musicCreation.localId);
+                MusicCreationManager.markFailed(musicCreationManager, musicCreation, result.errorCode, result.error, result.errorDetail);
+            } else {
+                // Any other status copies the stage, falling back to "generating", copies error
+                // fields with null turned into "", and schedules another poll.
+                musicCreation.stage = !TextUtils.isEmpty(result.stage) ? result.stage : defaultStage;
+                String error = result.error;
+                musicCreation.error = error == null ? "" : error;
+                String errorCode = result.errorCode;
+                musicCreation.errorCode = errorCode == null ? "" : errorCode;
+                String errorDetail = result.errorDetail;
+                musicCreation.errorDetail = errorDetail != null ? errorDetail : empty;
+                musicCreationManager.persist();
+                musicCreationManager.notifyListeners();
+                MusicCreationManager.schedulePoll(musicCreationManager, musicCreation);
+            }
+        } else {
+            musicCreationManager.pollingIds.remove(musicCreation.localId);
+        }
+    }
+
+    /**
+     * The response is stored on the service before ResultTask mode 2 is posted to the main
+     * handler, so the posted task runs after authResponse is set.
+     */
+    @Override
+    public void onAuthSuccess(KefuAuthResponse response) {
+        KefuAuthTask authTask = (KefuAuthTask) this.target;
+        KefuChatService chatService = (KefuChatService) authTask.service;
+        chatService.authResponse = response;
+        String message = "\u767b\u5f55\u6210\u529f userId=" + response.getUserId();
+        chatService.logger.info("KefuChatService", message);
+        Handler mainHandler = ((KefuChatService) authTask.service).mainHandler;
+        CustomerServiceHandler handler = (CustomerServiceHandler) authTask.handler;
+        mainHandler.post(new ResultTask(handler, response, 2));
+    }
+}

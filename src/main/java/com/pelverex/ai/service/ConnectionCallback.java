@@ -1,0 +1,21 @@
+/*
+ * Listener for the successive stages and outcomes of a connection attempt; only the error stage
+ * carries a message.
+ */
+package com.pelverex.ai.service;
+
+public interface ConnectionCallback {
+
+	void onConnecting();
+	
+    void onConnected3();
+    
+    void onReady();
+    
+    void onTimeout();
+    
+    void onError(String errorMessage);
+
+	void onCancelled();
+	
+}

@@ -1,0 +1,7 @@
+/*
+ * Empty final class with no members or behavior.
+ */
+package com.pelverex.ai.service;
+
+public final class Placeholder {
+}

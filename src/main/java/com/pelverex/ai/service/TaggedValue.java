@@ -1,0 +1,6 @@
+package com.pelverex.ai.service;
+
+public final class TaggedValue {
+    public byte flag;
+    public String text;
+}

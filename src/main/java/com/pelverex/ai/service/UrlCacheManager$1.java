@@ -1,0 +1,17 @@
+/*
+ * Gson TypeToken subclass that captures List<CachedUrlEntry> for typed deserialisation.
+ */
+package com.pelverex.ai.service;
+
+import com.google.gson.reflect.TypeToken;
+
+import java.util.List;
+
+class UrlCacheManager$1 extends TypeToken<List<CachedUrlEntry>> {
+    final UrlCacheManager outer;
+
+    public UrlCacheManager$1(UrlCacheManager owner) {
+        super();
+        outer = owner;
+    }
+}

@@ -1,0 +1,18 @@
+/*
+ * Holds one shared integer constant, 0; the class is abstract, so it cannot be instantiated
+ * directly.
+ */
+package com.pelverex.ai.util;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * 交互流程中规范的默认值
+ */
+public abstract class DefaultValues {
+
+    public static final int DEFAULT_VALUE = 0;
+
+    private static final AtomicBoolean DEFAULT_FLAG = new AtomicBoolean(false);
+
+}

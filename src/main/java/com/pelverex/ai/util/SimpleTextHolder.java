@@ -1,0 +1,19 @@
+/*
+ * Row holder for the lyric mode of MediaListAdapter, keeping the title TextView found once when
+ * the holder is made.
+ */
+package com.pelverex.ai.util;
+
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.m0_2;
+
+public final class SimpleTextHolder extends m0_2 {
+    public final TextView titleView;
+
+    public SimpleTextHolder(View view) {
+        super(view);
+        this.titleView = (TextView) view.findViewById(app.audio.R.id.title);
+    }
+}

@@ -1,0 +1,6 @@
+package device.breathalyzer;
+
+public final class Frame {
+    public byte type;
+    public int length;
+}

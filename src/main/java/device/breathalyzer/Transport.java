@@ -1,0 +1,6 @@
+package device.breathalyzer;
+
+public interface Transport {
+    void send(byte[] someData);
+    void OnMeasureProgress(int value, int maxValue, Object data);
+}

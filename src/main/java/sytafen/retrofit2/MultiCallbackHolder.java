@@ -1,0 +1,777 @@
+/*
+ * Bundles many small callbacks into one class: the int kind chosen at construction picks the
+ * branch each interface method runs, and the untyped slots first and second hold whatever that
+ * branch casts them to. Media-load events are matched to a holder's periods and posted to an event
+ * dispatcher's handler. HTTP and text callbacks parse JSON replies and hand results to an
+ * activity's UI thread, and device callbacks forward result codes to BLE listeners. Other methods
+ * look up time-indexed lists, filter sizes by ratio, load an extension constructor, and check or
+ * delete emoji spans.
+ */
+package sytafen.retrofit2;
+
+import bledevice.BleDevice;
+import buffers.BufferTable;
+import app.speech.Checks;
+import common.SearchUtil;
+import common.TaskHandler;
+import compat.BoundValue;
+import compat.LogUtil;
+import compat.PaintChecker;
+import app.dispatch2.MessageTask;
+import event.PendingEvent;
+import extension.ExtensionLoader;
+import extractor.Extractor;
+import factory.ExtractorFactory;
+import L4.ComponentHolder;
+import icdevice.AddDeviceCallback;
+import icdevice.AddDeviceCallBackCode;
+import icdevice.DeviceConnectState;
+import icdevice.RemoveDeviceCallback;
+import icdevice.RemoveDeviceCallBackCode;
+import network.NetworkSourceFactory;
+import player.EventDispatcher;
+import player.LoadErrorTask;
+import player.LoadInfoTask;
+import player.MediaDataTask;
+import player.SourceHolder;
+import player.TaskRunnable;
+import selector.RatioSelector;
+import selector.Selector;
+import size.SizeEntry;
+import source.LoadEventListener;
+import source.LoadInfo;
+import source.MediaData;
+import source.MediaPeriodHandle;
+import spans.SpanFactory;
+import subtitle.SubtitleOutput;
+import task.Action;
+import upstream.ContextSource;
+import upstream.Source;
+import upstream.SourceFactory;
+import wrapped.Delegate;
+import wrapped.DelegateTag;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.media.MediaCodec;
+import android.os.Handler;
+import android.text.Editable;
+import android.text.Selection;
+import android.text.TextPaint;
+import android.util.Log;
+import android.util.Pair;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.Toast;
+
+import com.melnovel.melnovel.platforms.welland.ICBleBridge;
+import com.pelverex.ai.ActivityTask;
+import com.pelverex.ai.DispatchRunnable;
+import com.pelverex.ai.FriendListActivity;
+import com.pelverex.ai.RefundDetailBinder;
+import com.pelverex.ai.RefundRetryTask;
+import com.pelverex.ai.PhotoTranslateActivity;
+import com.pelverex.ai.ProductDetailActivity;
+import com.pelverex.ai.RefundDetailActivity;
+import com.pelverex.ai.RegisterActivity;
+import com.pelverex.ai.SimultaneousInterpretationActivity;
+import com.pelverex.ai.SwitchTask;
+import com.pelverex.ai.UiTaskRunnable;
+import com.pelverex.ai.model.Order;
+import com.pelverex.ai.service.TextCallback;
+import com.pelverex.ai.service.PhotoCallback;
+import com.pelverex.ai.service.DeviceConnectHandler;
+import com.pelverex.ai.util.AppUtils;
+import com.pelverex.ai.util.JsonCallback;
+
+import java.io.IOException;
+import java.lang.reflect.Constructor;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
+
+import org.json.JSONObject;
+
+/** Shared callback holder; {@code kind} selects which behaviour each callback runs. */
+public final class MultiCallbackHolder
+        implements SubtitleOutput, Selector, SourceFactory, LoadEventListener,
+        ExtractorFactory, Action, Callback,
+        TextCallback, PhotoCallback, JsonCallback {
+
+    /**
+     * Fixed at construction; onText, onError, onFailure, onResponse, toString, invoke,
+     * handleClientId and handleMessage switch on it, and any value a switch does not name runs
+     * that switch's default branch.
+     */
+    public final int kind;
+    /**
+     * Both slots are untyped; each method casts them to what its branch expects, so a holder built
+     * with the wrong contents fails with ClassCastException only when that method runs.
+     */
+    public Object first;
+    public Object second;
+
+    /**
+     * Leaves both slots null; only notifyHandler and invoke's kinds 14 to 16 check a slot for null
+     * before using it, so other methods need the public fields assigned first.
+     */
+    public MultiCallbackHolder(int kind) {
+        this.kind = kind;
+    }
+
+    /**
+     * Kind 0 keeps the delegate in first, which toString then forwards to, and the value in
+     * second; the tag is not kept.
+     */
+    public MultiCallbackHolder(Delegate delegate, Object value, DelegateTag tag) {
+        kind = 0;
+        first = delegate;
+        second = value;
+    }
+
+    /**
+     * General form: first and second are stored as given for any kind.
+     */
+    public MultiCallbackHolder(Object first, int kind, Object second) {
+        this.kind = kind;
+        this.first = first;
+        this.second = second;
+    }
+
+    /** Same as the three-value form, but the two values are given in reverse order. */
+    public MultiCallbackHolder(Object second, boolean reversed, Object first, int kind) {
+        // Only the overload differs from the three-value form; the boolean's value is never read.
+        this.kind = kind;
+        this.second = second;
+        this.first = first;
+    }
+
+    /** Kind 6: application context and network source factory. */
+    public MultiCallbackHolder(Context context) {
+        // create() casts second to NetworkSourceFactory and first to Context, which is exactly
+        // what this constructor stores.
+        kind = 6;
+        NetworkSourceFactory hashCode = new NetworkSourceFactory(1);
+        // The application context is held instead of the caller's, so this holder does not keep an
+        // activity context reachable.
+        first = context.getApplicationContext();
+        second = hashCode;
+    }
+
+    /** Kind 7: the given map and its inverse. */
+    public MultiCallbackHolder(HashMap hashCodes) {
+        // Both maps are new, so later changes to the argument map do not reach this holder.
+        kind = 7;
+        first = new HashMap<>();
+        second = new HashMap<>();
+        ((HashMap) first).putAll(hashCodes);
+        // The inverse swaps each entry; if two keys share a value, whichever entry the iteration
+        // reaches last wins, so {a=1, b=1} inverts to either {1=a} or {1=b}.
+        for (Map.Entry entry : (Set<Map.Entry>) hashCodes.entrySet()) {
+            ((HashMap) second).put(entry.getValue(), entry.getKey());
+        }
+    }
+
+    /** Kind 10: crypto info with an empty pattern. */
+    public MultiCallbackHolder(MediaCodec.CryptoInfo cryptoInfo) {
+        kind = 10;
+        first = cryptoInfo;
+        // The pattern is created with zero encrypt blocks and zero skip blocks.
+        second = new MediaCodec.CryptoInfo.Pattern(0, 0);
+    }
+
+    /** Kind 11: extension loader and a flag set once the extension is known to be missing. */
+    public MultiCallbackHolder(ExtensionLoader loader) {
+        kind = 11;
+        first = loader;
+        // The flag starts false, so the first createExtractor call tries to load the constructor;
+        // createExtractor also locks on this same object.
+        second = new AtomicBoolean(false);
+    }
+
+    /** Kind 13: holder and glyph checker. */
+    public MultiCallbackHolder(ComponentHolder holder, SpanFactory spanFactory, androidx.emoji2.text.c_2 checker) {
+        kind = 13;
+        this.first = holder;
+        // isEmojiSupported casts second to the checker, so the checker must be the third argument;
+        // the span factory is not stored.
+        this.second = checker;
+    }
+
+    @Override
+    public final List getListForKey(long time) {
+        // second holds the sorted times and first the lists at matching indices; a -1 from
+        // SearchUtil.search gives an immutable empty list instead of indexing first.
+        int index = SearchUtil.search((ArrayList) second, Long.valueOf(time), false);
+        return index == -1 ? Collections.emptyList() : (List) ((ArrayList) first).get(index);
+    }
+
+    @Override
+    public final int getTimeCount() {
+        // Counts the same list in second that getLongAt and findIndex read.
+        return ((ArrayList) second).size();
+    }
+
+    @Override
+    public final void onText(String response) {
+        // Kind 23 and the default kind pass the reply to a task run through runOnUiThread, so the
+        // activity's views are touched on its UI thread.
+        switch (kind) {
+            case 23: {
+                // For kind 23, second is a ComponentHolder whose quaternary slot is the activity
+                // and whose primary, secondary and tertiary slots are strings handed, with first,
+                // to the task.
+                ComponentHolder listener = (ComponentHolder) second;
+                ((FriendListActivity) listener.quaternary).runOnUiThread(new UiTaskRunnable(this, response, (String) listener.secondary, (String) first, (String) listener.primary, (String) listener.tertiary, 0));
+                return;
+            }
+            case 27: {
+                View parent = (View) first;
+                RegisterActivity registerActivity = (RegisterActivity) second;
+                try {
+                    Log.d("RegisterActivity", "发送验证码成功: " + response);
+                    // The reply must be a JSON object with a desc field; a missing field or bad
+                    // JSON throws and falls into the catch below.
+                    JSONObject json = new JSONObject(response);
+                    Toast.makeText(registerActivity, json.getString("desc"), Toast.LENGTH_SHORT).show();
+                    RegisterActivity.startCountDown(registerActivity);
+                    // The view in first is made clickable again on both the success path and the
+                    // exception path.
+                    parent.setClickable(true);
+                } catch (Exception e) {
+                    Log.e("RegisterActivity", "处理验证码响应失败: " + e.getMessage());
+                    e.printStackTrace();
+                    parent.setClickable(true);
+                }
+                return;
+            }
+            default:
+                // Default kind: first is the AlertDialog and second the
+                // SimultaneousInterpretationActivity whose UI thread runs the task.
+                DispatchRunnable action = new DispatchRunnable(13, this, response, (AlertDialog) first);
+                ((SimultaneousInterpretationActivity) second).runOnUiThread(action);
+        }
+    }
+
+    @Override
+    public final void onError(String message) {
+        // Uses the same kinds as onText: 23 and the default post a task to the activity's UI
+        // thread, while 27 logs and re-enables the view in first.
+        switch (kind) {
+            case 23:
+                ((FriendListActivity) ((ComponentHolder) second).quaternary).runOnUiThread(new SwitchTask(this, 14, message));
+                return;
+            case 27:
+                com.baidu.mapapi.map.f_2.v("发送验证码失败: ", message, "RegisterActivity");
+                ((View) first).setClickable(true);
+                return;
+            default:
+                ActivityTask action = new ActivityTask(this, 28, message);
+                ((SimultaneousInterpretationActivity) second).runOnUiThread(action);
+        }
+    }
+
+    @Override
+    public final Source create() {
+        // Each call builds a new source from the factory and wraps it with the application context
+        // stored by the kind-6 constructor.
+        Source source = ((NetworkSourceFactory) this.second).create();
+        Context context = (Context) this.first;
+        return new ContextSource(context, source);
+    }
+
+    public final void notifyHandler(PendingEvent event) {
+        // Empty block only synchronises with writers of the event.
+        synchronized (event) {
+        }
+        Handler f = (Handler) this.first;
+        // With no handler in first the event is dropped without error.
+        if (f != null) {
+            f.post(new MessageTask(this, 6, event));
+        }
+    }
+
+    @Override
+    public final void onLoadError(int i, MediaPeriodHandle mediaPeriodHandle, LoadInfo loadInfo, MediaData mediaData, IOException iOException, boolean z) {
+        // Like every load callback here, the event is forwarded only when resolveMediaPeriodId
+        // accepts the period, and it is posted to the dispatcher's handler instead of running
+        // inline.
+        Pair pairResolveMediaPeriodId = resolveMediaPeriodId(i, mediaPeriodHandle);
+        if (pairResolveMediaPeriodId != null) {
+            TaskHandler handler = (TaskHandler) ((EventDispatcher) second).handler;
+            LoadErrorTask task = new LoadErrorTask(this, pairResolveMediaPeriodId, loadInfo, mediaData, iOException, z, 0);
+            handler.post(task);
+        }
+    }
+
+    @Override
+    public final void onResult(String language, String emoji) {
+        ((DeviceConnectHandler) this.first).release();
+        // The language argument is what gets logged and passed to translatePhoto; emoji is not
+        // read. first is released before the translation starts.
+        Log.d("PhotoTranslateActivity", "AI眼镜拍照完成: " + language);
+        ((PhotoTranslateActivity) this.second).translatePhoto(language);
+    }
+
+    @Override
+    public final Object select(Object candidates) {
+        // Keeps candidates whose ratio lies within tolerance of the target, then lets the selector
+        // in first choose. Example: target 1.78 and tolerance 0.05 keep an entry of 1.77
+        // (difference 0.01) and drop 1.33. Null entries are skipped, and the HashSet drops
+        // duplicates and does not keep the candidates' order.
+        HashSet hashSet = new HashSet();
+        for (Object obj : (Collection) candidates) {
+            RatioSelector ratioSelector = (RatioSelector) this.second;
+            SizeEntry size = (SizeEntry) obj;
+            if (size != null && Math.abs(ratioSelector.target - size.ratio()) <= ratioSelector.tolerance) {
+                hashSet.add(obj);
+            }
+        }
+        return ((Selector) this.first).select(hashSet);
+    }
+
+    @Override
+    public final void onFinished() {
+        Log.w("PhotoTranslateActivity", "AI眼镜拍照超时");
+        DeviceConnectHandler handler = (DeviceConnectHandler) this.first;
+        // The connection is released on the timeout path too, just as onResult releases it on
+        // success.
+        handler.release();
+        String str = (String) handler.lastPhotoPath;
+        PhotoTranslateActivity photoTranslateActivity = (PhotoTranslateActivity) this.second;
+        // A photo already recorded in lastPhotoPath is still translated after the timeout; only
+        // when there is none is the retry toast shown.
+        if (str != null) {
+            photoTranslateActivity.translatePhoto(str);
+        } else {
+            Toast.makeText(photoTranslateActivity, "拍照超时，请重试", Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    @Override
+    public final void onLoadCanceled(int i, MediaPeriodHandle mediaPeriodHandle, MediaData mediaData) {
+        Pair pairResolveMediaPeriodId = resolveMediaPeriodId(i, mediaPeriodHandle);
+        if (pairResolveMediaPeriodId != null) {
+            TaskHandler handler = (TaskHandler) ((EventDispatcher) this.second).handler;
+            // Posts a MediaDataTask with code 1, where onLoadStarted posts the same task type with
+            // code 0.
+            MediaDataTask task = new MediaDataTask(this, pairResolveMediaPeriodId, mediaData, 1);
+            handler.post(task);
+        }
+    }
+
+    /**
+     * Returns (indexOffset + i, period) with the period's uid rewritten to the pair (holder.uid,
+     * original uid), or null when the period does not belong to this holder.
+     */
+    public Pair resolveMediaPeriodId(int i, MediaPeriodHandle mediaPeriodHandle) {
+        SourceHolder holder = (SourceHolder) this.first;
+        MediaPeriodHandle resolved = null;
+        // A null period is accepted and gives (indexOffset + i, null) without searching.
+        if (mediaPeriodHandle != null) {
+            for (int index = 0; index < holder.periods.size(); index++) {
+                // Periods are matched by sequence number only, and the first match ends the
+                // search.
+                if (((MediaPeriodHandle) holder.periods.get(index)).sequence == mediaPeriodHandle.sequence) {
+                    resolved = mediaPeriodHandle.copyWithUid(Pair.create(holder.uid, mediaPeriodHandle.uid));
+                    break;
+                }
+            }
+            // Periods that do not belong to this holder are not forwarded.
+            if (resolved == null) {
+                return null;
+            }
+        }
+        // Example: indexOffset 3 and i 2 with a matching period yield (5, copied period with the
+        // compound uid).
+        return Pair.create(Integer.valueOf(holder.indexOffset + i), resolved);
+    }
+
+    public void handleClientId(String logMessage) {
+        // Only logs; kinds 20 and 21 have their own tags, and every other kind uses the default
+        // tag.
+        switch (kind) {
+            case 20:
+                LogUtil.log("带屏耳机 clientid: ", logMessage, "ConnectDeviceActivity");
+                return;
+            case 21:
+                LogUtil.log("带屏耳机 clientid: ", logMessage, "DeviceActivity");
+                return;
+            default:
+                LogUtil.log("带屏耳机 clientid: ", logMessage, "DeviceSelectActivity");
+                return;
+        }
+    }
+
+    public void handleMessage(String logMessage) {
+        // Same tag choice as handleClientId, but for the mac message.
+        switch (kind) {
+            case 20:
+                LogUtil.log("带屏耳机 mac: ", logMessage, "ConnectDeviceActivity");
+                return;
+            case 21:
+                LogUtil.log("带屏耳机 mac: ", logMessage, "DeviceActivity");
+                return;
+            default:
+                LogUtil.log("带屏耳机 mac: ", logMessage, "DeviceSelectActivity");
+                return;
+        }
+    }
+
+    public final Extractor createExtractor(Object... args) {
+        AtomicBoolean missing = (AtomicBoolean) this.second;
+        Constructor constructor = null;
+        // The flag's own lock serialises loading, so two callers cannot both record the extension
+        // as missing; once the flag is set, every later call returns null without trying to load.
+        synchronized (missing) {
+            if (!missing.get()) {
+                try {
+                    constructor = ((ExtensionLoader) this.first).loadConstructor();
+                } catch (ClassNotFoundException e) {
+                    // Extension is not available; skip it from now on.
+                    missing.set(true);
+                } catch (Exception e) {
+                    // Any failure other than a missing class is treated as fatal rather than as
+                    // missing, so it is thrown on each call.
+                    throw new RuntimeException("Error instantiating extension", e);
+                }
+            }
+        }
+        // A null result means the extension is absent, and callers must handle it.
+        if (constructor == null) {
+            return null;
+        }
+        try {
+            // Instantiation runs outside the lock; args must fit the loaded constructor, and any
+            // failure is rethrown as IllegalStateException.
+            return (Extractor) constructor.newInstance(args);
+        } catch (Exception e) {
+            throw new IllegalStateException("Unexpected error creating extractor", e);
+        }
+    }
+
+    @Override
+    public final void onFailure(Call call, IOException iOException) {
+        // Kind 19 runs its continuation in first, as it does after a response; kind 25 ignores
+        // failures; the default posts RefundRetryTask with code 1 to the refund activity.
+        switch (kind) {
+            case 19:
+                ((TaskRunnable) first).run();
+                break;
+            case 25:
+                break;
+            default:
+                ((RefundDetailActivity) second).runOnUiThread(new RefundRetryTask(this, 1));
+        }
+    }
+
+    @Override
+    public final String toString() {
+        // Kind 0 forwards to the delegate, kind 5 prints both slots as bounds (for example
+        // Bounds{lower=L upper=U}), and every other kind uses Object's default.
+        switch (kind) {
+            case 0:
+                return ((Delegate) first).toString();
+            case 5:
+                return "Bounds{lower=" + (BoundValue) first + " upper=" + (BoundValue) second + "}";
+            default:
+                return super.toString();
+        }
+    }
+
+    @Override
+    public final void onResponse(Call call, Response response) throws IOException {
+        switch (kind) {
+            case 19:
+                Order order = (Order) this.second;
+                // A missing body becomes an empty string, which then fails JSON parsing and is
+                // swallowed by the catch.
+                String string = response.body() != null ? response.body().string() : "";
+                // Any parse error is ignored, and the continuation in first still runs after this
+                // block, so the caller moves on whether or not the order was updated.
+                try {
+                    JSONObject jSONObject = new JSONObject(AppUtils.sanitizeJsonNulls(string));
+                    String jsonString = AppUtils.getJsonString(jSONObject, "refund_status");
+                    String jsonString2 = AppUtils.getJsonString(jSONObject, "refund_no");
+                    Log.d("AfterSale", "  11642查询: order=" + order.getId() + ", status=" + jsonString);
+                    // The order changes only when the status is non-empty and not "0"; for example
+                    // status "2" with refund_no "R1" updates it, while "0" leaves it as it was.
+                    if (!jsonString.isEmpty() && !"0".equals(jsonString)) {
+                        order.setRefundStatus(jsonString);
+                        order.setRefundNo(jsonString2);
+                        order.setRefundType(AppUtils.getJsonString(jSONObject, "refund_type"));
+                    }
+                } catch (Exception e) {
+                }
+                ((TaskRunnable) this.first).run();
+                return;
+            case 25:
+                // Kind 25: first is a LinearLayout and second the ProductDetailActivity whose UI
+                // thread receives the status.
+                String string2 = response.body() != null ? response.body().string() : "";
+                try {
+                    JSONObject jSONObject2 = new JSONObject(string2);
+                    // status takes priority over code, and "1" is used when neither is present;
+                    // for example {"code":"0"} gives "0".
+                    String string3 = jSONObject2.optString("status", jSONObject2.optString("code", "1"));
+                    ((ProductDetailActivity) this.second).runOnUiThread(new ActivityTask((LinearLayout) this.first, 13, string3));
+                    return;
+                } catch (Exception e2) {
+                    // A body that is not valid JSON posts nothing to the activity.
+                    return;
+                }
+            default:
+                RefundDetailActivity refundDetailActivity = (RefundDetailActivity) this.second;
+                String string4 = response.body() != null ? response.body().string() : "";
+                Log.d("RefundDetail", "========== 退款详情接口返回 ==========");
+                Log.d("RefundDetail", "请求URL: " + ((String) this.first));
+                Log.d("RefundDetail", "HTTP状态码: " + response.code());
+                Log.d("RefundDetail", "原始返回体: " + string4);
+                // This block only logs each field, and its failure is merely logged, so the parse
+                // below still runs.
+                try {
+                    JSONObject jSONObject3 = new JSONObject(string4);
+                    Log.d("RefundDetail", "--- 全部字段 ---");
+                    Log.d("RefundDetail", "refund_no: " + jSONObject3.optString("refund_no", "(空)"));
+                    Log.d("RefundDetail", "refund_status: " + jSONObject3.optString("refund_status", "(空)"));
+                    Log.d("RefundDetail", "refund_type: " + jSONObject3.optString("refund_type", "(空)"));
+                    Log.d("RefundDetail", "refund_amount: " + jSONObject3.optString("refund_amount", "(空)"));
+                    Log.d("RefundDetail", "refund_quantity: " + jSONObject3.optString("refund_quantity", "(空)"));
+                    Log.d("RefundDetail", "refund_reason: " + jSONObject3.optString("refund_reason", "(空)"));
+                    Log.d("RefundDetail", "refund_items: " + jSONObject3.optString("refund_items", "(空)"));
+                    Log.d("RefundDetail", "apply_time: " + jSONObject3.optString("apply_time", "(空)"));
+                    Log.d("RefundDetail", "audit_time: " + jSONObject3.optString("audit_time", "(空)"));
+                    Log.d("RefundDetail", "refund_time: " + jSONObject3.optString("refund_time", "(空)"));
+                    Log.d("RefundDetail", "remark: " + jSONObject3.optString("remark", "(空)"));
+                    Log.d("RefundDetail", "audit_remark: " + jSONObject3.optString("audit_remark", "(空)"));
+                } catch (Exception e3) {
+                    Log.d("RefundDetail", "格式化打印失败: " + e3.getMessage());
+                }
+                Log.d("RefundDetail", "========================================");
+                try {
+                    // This second parse reads the sanitised body; refundNo and refundStatus are
+                    // set on the activity here, and the other values go to the UI thread through
+                    // RefundDetailBinder.
+                    JSONObject jSONObject4 = new JSONObject(AppUtils.sanitizeJsonNulls(string4));
+                    refundDetailActivity.refundNo = AppUtils.getJsonString(jSONObject4, "refund_no");
+                    refundDetailActivity.refundStatus = AppUtils.getJsonString(jSONObject4, "refund_status");
+                    String jsonString3 = AppUtils.getJsonString(jSONObject4, "refund_type");
+                    // Missing keys give "0" for the amount and empty strings for the other fields,
+                    // so the binder receives no nulls from optString.
+                    String string5 = jSONObject4.optString("refund_amount", "0");
+                    String string6 = jSONObject4.optString("refund_reason", "");
+                    String string7 = jSONObject4.optString("apply_time", "");
+                    jSONObject4.optString("remark", "");
+                    String string9 = jSONObject4.optString("refund_quantity", "");
+                    jSONObject4.optString("audit_time", "");
+                    jSONObject4.optString("audit_remark", "");
+                    jSONObject4.optString("refund_time", "");
+                    refundDetailActivity.runOnUiThread(new RefundDetailBinder(this, string5, jsonString3, string6, string7, jSONObject4.optString("refund_items", ""), string9));
+                    return;
+                } catch (Exception e4) {
+                    Log.e("RefundDetail", "解析失败", e4);
+                    // On a parse failure RefundRetryTask runs with code 0, whereas onFailure uses
+                    // code 1.
+                    refundDetailActivity.runOnUiThread(new RefundRetryTask(this, 0));
+                    return;
+                }
+        }
+    }
+
+    @Override
+    public final long getLongAt(int index) {
+        boolean z = true;
+        // Both bounds are checked through Checks.require before second is read; for example, index
+        // 3 on a three-element list is rejected by the second check.
+        if (index < 0) {
+            z = false;
+        }
+        Checks.require(z);
+        ArrayList arrayList = (ArrayList) second;
+        boolean z2 = index < arrayList.size();
+        Checks.require(z2);
+        return ((Long) arrayList.get(index)).longValue();
+    }
+
+    @Override
+    public final void onLoadStarted(int i, MediaPeriodHandle mediaPeriodHandle, MediaData mediaData) {
+        Pair pairResolveMediaPeriodId = resolveMediaPeriodId(i, mediaPeriodHandle);
+        if (pairResolveMediaPeriodId != null) {
+            TaskHandler handler = (TaskHandler) ((EventDispatcher) second).handler;
+            MediaDataTask task = new MediaDataTask(this, pairResolveMediaPeriodId, mediaData, 0);
+            handler.post(task);
+        }
+    }
+
+    @Override
+    public final void invoke() {
+        // Kinds 14 to 16 call their listener only when first is non-null, while kind 17 and the
+        // default assume it is set. Kinds 14 and 15 report a device-parameter error for the
+        // BleDevice in second.
+        switch (kind) {
+            case 14:
+                AddDeviceCallback addDeviceCallback = (AddDeviceCallback) this.first;
+                if (addDeviceCallback != null) {
+                    addDeviceCallback.onCallBack((BleDevice) this.second, AddDeviceCallBackCode.ICAddDeviceCallBackCodeFailedAndDeviceParamError);
+                    return;
+                }
+                return;
+            case 15:
+                RemoveDeviceCallback removeDeviceCallback = (RemoveDeviceCallback) this.first;
+                if (removeDeviceCallback != null) {
+                    removeDeviceCallback.onCallBack((BleDevice) this.second, RemoveDeviceCallBackCode.ICRemoveDeviceCallBackCodeFailedAndDeviceParamError);
+                    return;
+                }
+                return;
+            case 16:
+                cn.galvilio.icdevicemanager.i_2 bleListener = (ICBleBridge) this.first;
+                if (bleListener != null) {
+                    bleListener.onBleState(((cn.galvilio.icdevicemanager.h) this.second).e);
+                    return;
+                }
+                return;
+            case 17:
+                ((ICBleBridge) this.first).onDeviceConnectionChanged((BleDevice) this.second, DeviceConnectState.ICDeviceConnectStateDisconnected);
+                return;
+            default:
+                // Default: both the callback and the result code come from the ComponentHolder's
+                // tertiary and quaternary slots.
+                ComponentHolder holder = (ComponentHolder) this.first;
+                ((RemoveDeviceCallback) holder.tertiary).onCallBack((BleDevice) this.second, (RemoveDeviceCallBackCode) holder.quaternary);
+        }
+    }
+
+    @Override
+    public final void onLoadCompleted(int i, MediaPeriodHandle mediaPeriodHandle, LoadInfo loadInfo, MediaData mediaData) {
+        // Completed, progress and cancelled events share LoadInfoTask, with codes 0, 1 and 2.
+        Pair pairResolveMediaPeriodId = resolveMediaPeriodId(i, mediaPeriodHandle);
+        if (pairResolveMediaPeriodId != null) {
+            ((TaskHandler) ((EventDispatcher) this.second).handler).post(new LoadInfoTask(this, pairResolveMediaPeriodId, loadInfo, mediaData, 0));
+        }
+    }
+
+    @Override
+    public final void onLoadProgress(int i, MediaPeriodHandle mediaPeriodHandle, LoadInfo loadInfo, MediaData mediaData) {
+        Pair pairResolveMediaPeriodId = resolveMediaPeriodId(i, mediaPeriodHandle);
+        if (pairResolveMediaPeriodId != null) {
+            ((TaskHandler) ((EventDispatcher) this.second).handler).post(new LoadInfoTask(this, pairResolveMediaPeriodId, loadInfo, mediaData, 1));
+        }
+    }
+
+    @Override
+    public final void onLoadCancelled(int i, MediaPeriodHandle mediaPeriodHandle, LoadInfo loadInfo, MediaData mediaData) {
+        // Unlike onLoadCanceled, which has no LoadInfo and posts a MediaDataTask, this variant
+        // carries LoadInfo and posts LoadInfoTask with code 2.
+        Pair pairResolveMediaPeriodId = resolveMediaPeriodId(i, mediaPeriodHandle);
+        if (pairResolveMediaPeriodId != null) {
+            ((TaskHandler) ((EventDispatcher) this.second).handler).post(new LoadInfoTask(this, pairResolveMediaPeriodId, loadInfo, mediaData, 2));
+        }
+    }
+
+    @Override
+    public int findIndex(long j) {
+        Long l = j;
+        ArrayList arrayList = (ArrayList) this.second;
+        int i = Collections.binarySearch(arrayList, l);
+        if (i < 0) {
+            // On a miss, binarySearch returns -(insertion point) - 1, and -1 ^ i recovers the
+            // insertion point; for example j 5 in [10, 20] gives -1, which becomes 0.
+            i = -1 ^ i;
+        } else {
+            int size = arrayList.size();
+            // On a hit, the loop steps past every equal entry; in [10, 20, 20, 30] with j 20 the
+            // search lands on 1 or 2, and either way the result is 3.
+            do {
+                i++;
+                if (i >= size) {
+                    break;
+                }
+            } while (((Comparable) arrayList.get(i)).compareTo(l) == 0);
+        }
+        // When every entry is less than or equal to j, the index runs off the end; in [10, 20, 20,
+        // 30], j 30 returns -1.
+        return i >= arrayList.size() ? -1 : i;
+    }
+
+    /** Deletes a whole emoji span when the cursor sits at its edge or inside it. */
+    public static boolean deleteEmojiSpan(Editable text, KeyEvent event, boolean isForwardDel) {
+        // Any held modifier key leaves the key press to default handling.
+        if (!KeyEvent.metaStateHasNoModifiers(event.getMetaState())) {
+            return false;
+        }
+        int selStart = Selection.getSelectionStart(text);
+        int selEnd = Selection.getSelectionEnd(text);
+        // Only a collapsed cursor is handled; no selection or a range selection returns false, so
+        // normal deletion applies.
+        if (selStart == -1 || selEnd == -1 || selStart != selEnd) {
+            return false;
+        }
+        androidx.emoji2.text.s_2[] spans = text.getSpans(selStart, selEnd, androidx.emoji2.text.s_2.class);
+        if (spans == null || spans.length <= 0) {
+            return false;
+        }
+        for (androidx.emoji2.text.s_2 span : spans) {
+            int selStart2 = text.getSpanStart(span);
+            int idx = text.getSpanEnd(span);
+            // A span is removed whole on forward delete at its start, on backspace at its end, or
+            // when the cursor is strictly inside it. Example: span 4..6 with the cursor at 6 and
+            // backspace deletes 4..6; the cursor at 4 with backspace matches none of the tests.
+            if ((isForwardDel && selStart2 == selStart)
+                    || (!isForwardDel && idx == selStart)
+                    || (selStart > selStart2 && selStart < idx)) {
+                // Only the first matching span is deleted, and true tells the caller the key was
+                // consumed.
+                text.delete(selStart2, idx);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public final boolean isEmojiSupported(CharSequence text, int start, int end, androidx.emoji2.text.l_2 emojiMetadata) {
+        // Glyph availability is cached on the metadata: 0 = unknown, 1 = missing, 2 = present.
+        if (emojiMetadata.c == 0) {
+            androidx.emoji2.text.c_2 checker = (androidx.emoji2.text.c_2) this.second;
+            BufferTable table = emojiMetadata.c();
+            int j = table.fieldOffset(8);
+            if (j != 0) {
+                ((ByteBuffer) table.buffer).getShort(j + table.position);
+            }
+            // The StringBuilder is stored per thread and cleared before each use, so concurrent
+            // callers never share a buffer.
+            ThreadLocal threadLocal = androidx.emoji2.text.c_2.b;
+            if (threadLocal.get() == null) {
+                threadLocal.set(new StringBuilder());
+            }
+            StringBuilder sb = (StringBuilder) threadLocal.get();
+            sb.setLength(0);
+            // Copies characters start through end - 1; if start is not below end, the string is
+            // empty.
+            while (start < end) {
+                sb.append(text.charAt(start));
+                start++;
+            }
+            TextPaint textPaint = checker.a;
+            String string = sb.toString();
+            // The result is written back to the metadata, so later calls for it return at once
+            // without touching the paint.
+            emojiMetadata.c = PaintChecker.hasGlyph(textPaint, string) ? 2 : 1;
+        }
+        return emojiMetadata.c == 2;
+    }
+
+    private final void ignoreFailure(Call call, IOException iOException) {
+    }
+}

@@ -1,0 +1,233 @@
+/*
+ * Builds and drives the floating action button's background using RippleDrawable and
+ * StateListAnimator. createBackground assembles a tinted shape, an optional BorderDrawable layered
+ * beneath it, and a RippleDrawable around both, and stores them in the inherited titleView,
+ * priceView and descriptionWebView fields. setElevationAnimations installs a StateListAnimator on
+ * refreshReviews, so elevation and translationZ follow pressed, hovered, focused, enabled and
+ * disabled states without this class reacting to state changes itself. getPadding and
+ * requiresShadowPadding share one condition, so insets appear only when k is set or when
+ * marketPriceView is on and the button is smaller than extractJsonString.
+ */
+package ui.fab;
+
+import android.animation.Animator;
+import android.animation.AnimatorSet;
+import android.animation.ObjectAnimator;
+import android.animation.StateListAnimator;
+import android.content.Context;
+import android.content.res.ColorStateList;
+import android.graphics.PorterDuff;
+import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.LayerDrawable;
+import android.graphics.drawable.RippleDrawable;
+import android.view.View;
+
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.pelverex.ai.service.CallbackDispatcher3;
+
+import java.util.ArrayList;
+import java.util.Objects;
+
+import compat.ColorCompat;
+import ripple.ColorStateListUtil;
+import shape.ShapeState;
+
+public final class RippleFabBackground extends FabBackground {
+    /**
+     * The StateListAnimator this class last installed; matching it against the view's current
+     * animator tells setElevationAnimations whether it may replace it.
+     */
+    public StateListAnimator elevationAnimator;
+
+    /**
+     * f is the resting elevation, f2 the translationZ for hover and focus, and f3 the translationZ
+     * while pressed; for example f=6, f2=2, f3=6 gives total heights of 6, 8 and 12.
+     */
+    @Override
+    public final void setElevationAnimations(float f, float f2, float f3) {
+        FloatingActionButton view = refreshReviews;
+        // Only replace the animator if nobody else has installed their own
+        if (view.getStateListAnimator() == elevationAnimator) {
+            // The first matching state spec wins in the order added, so pressed must come before
+            // hovered and focused, and ENABLED_STATES before the empty catch-all.
+            StateListAnimator stateListAnimator = new StateListAnimator();
+            AnimatorSet createElevationAnimator = createElevationAnimator(f, f3);
+            stateListAnimator.addState(FabBackground.PRESSED_STATES, createElevationAnimator);
+            AnimatorSet createElevationAnimator2 = createElevationAnimator(f, f2);
+            stateListAnimator.addState(FabBackground.HOVERED_FOCUSED_STATES, createElevationAnimator2);
+            AnimatorSet createElevationAnimator3 = createElevationAnimator(f, f2);
+            stateListAnimator.addState(FabBackground.FOCUSED_STATES, createElevationAnimator3);
+            AnimatorSet createElevationAnimator4 = createElevationAnimator(f, f2);
+            stateListAnimator.addState(FabBackground.HOVERED_STATES, createElevationAnimator4);
+            // Elevation is set at once and then translationZ eases back to 0 over 100 ms, one
+            // after the other, so leaving a pressed or hovered state returns the button to its
+            // resting height.
+            AnimatorSet animatorSet = new AnimatorSet();
+            ArrayList arrayList = new ArrayList();
+            arrayList.add(ObjectAnimator.ofFloat(view, "elevation", f).setDuration(0L));
+            arrayList.add(ObjectAnimator.ofFloat(view, View.TRANSLATION_Z, 0.0f).setDuration(100L));
+            animatorSet.playSequentially((Animator[]) arrayList.toArray(new Animator[0]));
+            animatorSet.setInterpolator(FabBackground.ELEVATION_INTERPOLATOR);
+            stateListAnimator.addState(FabBackground.ENABLED_STATES, animatorSet);
+            // EMPTY_STATES catches any state not matched above, such as a disabled button, and
+            // flattens both values to 0.
+            AnimatorSet createElevationAnimator5 = createElevationAnimator(0.0f, 0.0f);
+            stateListAnimator.addState(FabBackground.EMPTY_STATES, createElevationAnimator5);
+            // Stored before installing so the ownership check above still passes on the next call.
+            this.elevationAnimator = stateListAnimator;
+            view.setStateListAnimator(stateListAnimator);
+        }
+        // This is the same test under which getPadding returns a non-zero or inherited inset.
+        if (requiresShadowPadding()) {
+            onRetry();
+        }
+    }
+
+    /**
+     * Unlike the enabled-state set, both animators start together: elevation jumps to f in 0 ms
+     * while translationZ animates to f2 over 100 ms.
+     */
+    public final AnimatorSet createElevationAnimator(float f, float f2) {
+        AnimatorSet animatorSet = new AnimatorSet();
+        animatorSet.play(ObjectAnimator.ofFloat(refreshReviews, "elevation", f).setDuration(0L)).with(ObjectAnimator.ofFloat(refreshReviews, View.TRANSLATION_Z, f2).setDuration(100L));
+        animatorSet.setInterpolator(FabBackground.ELEVATION_INTERPOLATOR);
+        return animatorSet;
+    }
+
+    /**
+     * If k is set, the inherited padding applies. If marketPriceView is off or the button already
+     * reaches extractJsonString, there is no inset. Otherwise half the shortfall goes on every
+     * side.
+     */
+    @Override
+    public final void getPadding(Rect rect) {
+        if (((FloatingActionButton) pageChangeCallback.indicatorContainer).k) {
+            super.getPadding(rect);
+        } else if (!marketPriceView || refreshReviews.getSizeDimension() >= extractJsonString) {
+            rect.set(0, 0, 0, 0);
+        } else {
+            // Integer division floors odd shortfalls; extractJsonString 48 and size 39 give 9 / 2
+            // = 4 per side.
+            int sizeDimension = (extractJsonString - refreshReviews.getSizeDimension()) / 2;
+            rect.set(sizeDimension, sizeDimension, sizeDimension, sizeDimension);
+        }
+    }
+
+    /**
+     * titleView holds the RippleDrawable built by createBackground; any other value, including
+     * null, falls back to the superclass.
+     */
+    @Override
+    public final void setRippleColor(ColorStateList colorStateList) {
+        Drawable drawable = titleView;
+        if (drawable instanceof RippleDrawable) {
+            ((RippleDrawable) drawable).setColor(ColorStateListUtil.toRippleColor(colorStateList));
+        } else {
+            super.setRippleColor(colorStateList);
+        }
+    }
+
+    /**
+     * colorStateList tints both the shape and the border, colorStateList2 feeds the ripple, and i
+     * is the border width, where 0 or less means no border.
+     */
+    @Override
+    public final void createBackground(ColorStateList colorStateList, PorterDuff.Mode mode, ColorStateList colorStateList2, int i) {
+        ShapeState shapeState = shapeAppearance;
+        // Throws NullPointerException if no shape appearance has been set.
+        Objects.requireNonNull(shapeState);
+        shapeDrawable = new TintShapeDrawable(shapeState);
+        shapeDrawable.setTintList(colorStateList);
+        // A null mode keeps the drawable's default tint mode.
+        if (mode != null) {
+            shapeDrawable.setTintMode(mode);
+        }
+        shapeDrawable.initialize(refreshReviews.getContext());
+        Drawable tintShapeDrawable;
+        if (i > 0) {
+            Context context = refreshReviews.getContext();
+            ShapeState shapeState2 = shapeAppearance;
+            BorderDrawable border = new BorderDrawable(Objects.requireNonNull(shapeState2));
+            int topOuterColor = ColorCompat.getColor(context, 2131099736);
+            int topInnerColor = ColorCompat.getColor(context, 2131099735);
+            int bottomOuterColor = ColorCompat.getColor(context, 2131099733);
+            int bottomInnerColor = ColorCompat.getColor(context, 2131099734);
+            border.topOuterStrokeColor = topOuterColor;
+            border.topInnerStrokeColor = topInnerColor;
+            border.bottomOuterStrokeColor = bottomOuterColor;
+            border.bottomInnerStrokeColor = bottomInnerColor;
+            float width = i;
+            // Only a changed width updates the paint and invalidates; stroke width is width times
+            // 1.3333, so i = 3 gives 4.0.
+            if (border.borderWidth != width) {
+                border.borderWidth = width;
+                // Stroke is drawn slightly wider than the border width
+                border.paint.setStrokeWidth(width * 1.3333F);
+                border.shaderDirty = true;
+                border.invalidateSelf();
+            }
+            // The border takes the tint's color for its current drawable state and keeps its
+            // previous color when no entry matches.
+            if (colorStateList != null) {
+                border.currentBorderColor = colorStateList.getColorForState(border.getState(), border.currentBorderColor);
+            }
+            border.borderTint = colorStateList;
+            border.shaderDirty = true;
+            border.invalidateSelf();
+            this.priceView = border;
+            BorderDrawable borderDrawable = this.priceView;
+            // LayerDrawable draws in array order, so the border sits beneath the shape.
+            tintShapeDrawable = new LayerDrawable(new Drawable[]{borderDrawable, shapeDrawable});
+        } else {
+            tintShapeDrawable = shapeDrawable;
+            this.priceView = null;
+        }
+        // The ripple wraps whichever content was built, and descriptionWebView refers to the same
+        // drawable.
+        this.titleView = new RippleDrawable(ColorStateListUtil.toRippleColor(colorStateList2), tintShapeDrawable, null);
+        descriptionWebView = titleView;
+    }
+
+    @Override
+    public final void refreshShadow() {
+        onRetry();
+    }
+
+    @Override
+    public final void onCompatShadowChanged() {
+    }
+
+    @Override
+    public final void onRippleReset() {
+    }
+
+    /**
+     * The installed StateListAnimator already applies state changes to the view, so nothing is
+     * done here.
+     */
+    @Override
+    public final void onStateChanged(int[] iArr) {
+    }
+
+    /**
+     * Reads the view's live elevation as the state animators have left it.
+     */
+    @Override
+    public final float getElevation() {
+        return refreshReviews.getElevation();
+    }
+
+    /**
+     * Must stay in step with getPadding: true exactly when getPadding takes a branch other than
+     * the zero inset.
+     */
+    @Override
+    public final boolean requiresShadowPadding() {
+        return ((FloatingActionButton) pageChangeCallback.indicatorContainer).k || (marketPriceView && refreshReviews.getSizeDimension() < extractJsonString);
+    }
+
+    public RippleFabBackground(FloatingActionButton floatingActionButton, CallbackDispatcher3 callbackDispatcher3) {
+        super(floatingActionButton, callbackDispatcher3);
+    }
+}
