@@ -49,14 +49,14 @@ def library_res():
     return [os.path.join(aar_res, r[0], 'res') for r in rows] + [os.path.join(aar_res, 'ids')], [r[1] for r in rows]
 
 
-def app_ids(res):
+def app_ids(res, work):
     """Every @+id of the app's layouts and menus, declared ahead for aapt 1."""
     ids = set()
     for folder, _, files in os.walk(res):
         for name in files:
             if name.endswith('.xml'):
                 ids.update(re.findall(r'@\+id/([A-Za-z0-9_.]+)', open(os.path.join(folder, name), encoding='utf-8').read()))
-    out = os.path.join(target, 'app-ids', 'values')
+    out = os.path.join(work, 'app-ids', 'values')
     shutil.rmtree(os.path.dirname(out), ignore_errors=True)
     os.makedirs(out)
     with open(os.path.join(out, 'ids.xml'), 'w') as f:
@@ -66,25 +66,26 @@ def app_ids(res):
     return os.path.dirname(out)
 
 
-def aapt():
+def aapt(work=target):
+    """Links the resources; R goes to work/generated-sources/r, the linked ones to work/resources.ap_."""
     res = os.path.join(main, 'res')
     assets = os.path.join(main, 'assets')
     manifest = os.path.join(main, 'AndroidManifest.xml')
-    gen = os.path.join(target, 'generated-sources', 'r')
+    gen = os.path.join(work, 'generated-sources', 'r')
     shutil.rmtree(gen, ignore_errors=True)
     os.makedirs(gen)
     lib_dirs, packages = library_res()
-    apk = os.path.join(target, 'resources.ap_')
+    apk = os.path.join(work, 'resources.ap_')
     cmd = ['aapt', 'package', '-f', '-m', '--auto-add-overlay', '--no-version-vectors',
            '-M', manifest, '-S', res]
-    for d in lib_dirs + [app_ids(res)]:
+    for d in lib_dirs + [app_ids(res, work)]:
         cmd += ['-S', d]
     if os.path.isdir(assets):
         cmd += ['-A', assets]
     cmd += ['-I', FRAMEWORK, '-J', gen, '--extra-packages', ':'.join(packages), '-F', apk]
     done = subprocess.run(cmd)
-    if done.returncode:
-        sys.exit(done.returncode)
+    if done.returncode or work != target:
+        return done.returncode
     config = os.path.join(target, 'test-classes', 'com', 'android', 'tools')
     os.makedirs(config, exist_ok=True)
     with open(os.path.join(config, 'test_config.properties'), 'w') as f:
@@ -96,4 +97,4 @@ def aapt():
 
 if __name__ == '__main__':
     link_sources()
-    aapt()
+    sys.exit(aapt())

@@ -11,6 +11,8 @@ The whole listing goes to app/target/all-sources-errors.txt.
 """
 import collections, glob, os, re, shutil, subprocess, sys, tempfile
 
+import prepare
+
 here = os.path.dirname(os.path.abspath(__file__))
 root = os.path.dirname(here)
 target = os.path.join(here, 'target')
@@ -32,9 +34,14 @@ def sources():
     return sorted(out)
 
 
-def extra_sources():
+def extra_sources(work):
+    """R as linked now from src/main/res (the last build's R where that fails), and stubs/."""
+    r = os.path.join(work, 'generated-sources', 'r')
+    if prepare.aapt(work):
+        print('aapt failed (above): the report uses the last build\'s R', flush=True)
+        r = os.path.join(target, 'generated-sources', 'r')
     out = []
-    for folder in (os.path.join(target, 'generated-sources', 'r'), os.path.join(root, 'stubs')):
+    for folder in (r, os.path.join(root, 'stubs')):
         for d, _, files in os.walk(folder):
             out += [os.path.join(d, f) for f in files if f.endswith('.java')]
     return out
@@ -62,7 +69,7 @@ def run_kotlin(kt, java, cp, out):
     errors = collections.defaultdict(list)
     if not kt:
         return errors
-    cmd = ['java', '-Xmx4g', '-cp', kotlin_compiler(), 'org.jetbrains.kotlin.cli.jvm.K2JVMCompiler',
+    cmd = ['java', '-Xmx2g', '-cp', kotlin_compiler(), 'org.jetbrains.kotlin.cli.jvm.K2JVMCompiler',
            '-nowarn', '-jvm-target', '17', '-cp', cp, '-d', out] + kt + java
     done = subprocess.run(cmd, capture_output=True, text=True)
     for line in (done.stdout + done.stderr).splitlines():
@@ -75,11 +82,11 @@ def run_kotlin(kt, java, cp, out):
     return errors
 
 
-def run_javac(java, cp, out):
+def run_javac(java, cp, out, work):
     errors = collections.defaultdict(list)
     with tempfile.NamedTemporaryFile('w', suffix='.args', delete=False) as args:
-        args.write('\n'.join(f'"{p}"' for p in java + extra_sources()))
-    cmd = ['javac', '-J-Xmx6g', '--release', '17', '-encoding', 'UTF-8', '-proc:none', '-nowarn',
+        args.write('\n'.join(f'"{p}"' for p in java + extra_sources(work)))
+    cmd = ['javac', '-J-Xmx2500m', '--release', '17', '-encoding', 'UTF-8', '-proc:none', '-nowarn',
            '-Xmaxerrs', '1000000', '-XDshould-stop.ifError=FLOW', '-implicit:none',
            '-cp', cp, '-d', out, '@' + args.name]
     done = subprocess.run(cmd, capture_output=True, text=True)
@@ -88,7 +95,8 @@ def run_javac(java, cp, out):
     for i, line in enumerate(lines):
         m = ERROR.match(line)
         if m:
-            errors[m.group(1)].append(f'{rel(m.group(1))}:{m.group(2)}: {m.group(3)}')
+            detail = [l.strip() for l in lines[i + 1:i + 5] if l.startswith(('  symbol:', '  location:'))]
+            errors[m.group(1)].append(f'{rel(m.group(1))}:{m.group(2)}: {m.group(3)}' + ''.join(f' [{d}]' for d in detail))
     if done.returncode and not errors:
         errors['javac'].append(done.stderr[-2000:])
     return errors
@@ -96,16 +104,17 @@ def run_javac(java, cp, out):
 
 def compile_all(files):
     """Compiles the files (Kotlin first); returns the errors by file."""
-    out = tempfile.mkdtemp(prefix='all-sources-')
+    work = tempfile.mkdtemp(prefix='all-sources-')
+    out = os.path.join(work, 'classes')
     try:
         kt = [f for f in files if f.endswith('.kt')]
         java = [f for f in files if f.endswith('.java')]
         cp = classpath()
         errors = run_kotlin(kt, java, cp, out)
-        errors.update(run_javac(java, cp + ':' + out, out))
+        errors.update(run_javac(java, cp + ':' + out, out, work))
         return errors
     finally:
-        shutil.rmtree(out, ignore_errors=True)
+        shutil.rmtree(work, ignore_errors=True)
 
 
 def parts():
@@ -143,7 +152,8 @@ def report(show):
     errors = compile_all(files)
     owner = parts()
     per_part = collections.defaultdict(lambda: [0, 0])
-    with open(os.path.join(target, 'all-sources-errors.txt'), 'w') as out:
+    listing = os.environ.get('REPORT_LISTING', os.path.join(target, 'all-sources-errors.txt'))
+    with open(listing, 'w') as out:
         for f in sorted(errors):
             part = owner.get(rel(f), 'other')
             per_part[part][0] += 1
