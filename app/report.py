@@ -82,10 +82,10 @@ def run_kotlin(kt, java, cp, out):
     return errors
 
 
-def run_javac(java, cp, out, work):
+def run_javac(java, cp, out):
     errors = collections.defaultdict(list)
     with tempfile.NamedTemporaryFile('w', suffix='.args', delete=False) as args:
-        args.write('\n'.join(f'"{p}"' for p in java + extra_sources(work)))
+        args.write('\n'.join(f'"{p}"' for p in java))
     cmd = ['javac', '-J-Xmx2500m', '--release', '17', '-encoding', 'UTF-8', '-proc:none', '-nowarn',
            '-Xmaxerrs', '1000000', '-XDshould-stop.ifError=FLOW', '-implicit:none',
            '-cp', cp, '-d', out, '@' + args.name]
@@ -108,10 +108,10 @@ def compile_all(files):
     out = os.path.join(work, 'classes')
     try:
         kt = [f for f in files if f.endswith('.kt')]
-        java = [f for f in files if f.endswith('.java')]
+        java = [f for f in files if f.endswith('.java')] + extra_sources(work)
         cp = classpath()
         errors = run_kotlin(kt, java, cp, out)
-        errors.update(run_javac(java, cp + ':' + out, out, work))
+        errors.update(run_javac(java, cp + ':' + out, out))
         return errors
     finally:
         shutil.rmtree(work, ignore_errors=True)
@@ -160,18 +160,24 @@ def report(show):
             per_part[part][1] += len(errors[f])
             out.writelines(e + '\n' for e in errors[f])
     excluded = {l.strip() for l in open(os.path.join(here, 'excluded.txt')) if not l.startswith('#')}
-    print(f'{"part":32} {"files":>6} {"excluded":>9} {"failing":>8} {"errors":>7}')
+    # excluded, yet no error of its own: it waits on excluded files it uses
+    waiting = {p for p in excluded if os.path.join(root, p) not in errors and not PIECE.search(p)}
+    print(f'{"part":32} {"files":>6} {"excluded":>9} {"failing":>8} {"errors":>7} {"waiting":>8}')
     for part in sorted(set(owner.values())) + ['other']:
         mine = [p for p, o in owner.items() if o == part]
         if part == 'other' and not per_part.get('other'):
             continue
         fail, count = per_part.get(part, (0, 0))
-        print(f'{part:32} {len(mine):>6} {len([p for p in mine if p in excluded]):>9} {fail:>8} {count:>7}')
-    print(f'{"all":32} {len(files):>6} {len(excluded):>9} {len(errors):>8} {sum(map(len, errors.values())):>7}')
+        print(f'{part:32} {len(mine):>6} {len([p for p in mine if p in excluded]):>9} {fail:>8} {count:>7}'
+              f' {len([p for p in mine if p in waiting]):>8}')
+    print(f'{"all":32} {len(files):>6} {len(excluded):>9} {len(errors):>8} {sum(map(len, errors.values())):>7} {len(waiting):>8}')
     if show:
         for f in sorted(errors):
             if owner.get(rel(f), 'other') == show:
                 print('\n'.join(errors[f]))
+        for p in sorted(waiting):
+            if owner.get(p, 'other') == show:
+                print(f'{p}: no error of its own; waits on excluded files it uses')
 
 
 if __name__ == '__main__':

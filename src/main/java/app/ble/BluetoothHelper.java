@@ -9,6 +9,7 @@ import app.dispatch2.MultiCallback;
 import app.receiver.ResultRequest;
 import app.result.ResultAction;
 import L4.ConnectTimeoutTask;
+import common.BleSettings;
 import android.bluetooth.BluetoothAdapter;
 import android.support.v4.media.session.b_2;
 

@@ -4,7 +4,7 @@
  * readiness and the address, then drops cached characteristics. It arms a 15-second
  * ConnectTimeoutTask when repeat is set and, unless EcgSender reports state 5, blanks the stored
  * device and posts a DispatchRunnable 500 ms later. Every attempt that passes the checks re-arms
- * message 2 for six seconds on the main-looper Handler, which GattHandlerCallback receives.
+ * message 2 for six seconds on the main-looper Handler, which MessageCallback receives.
  */
 package app.ble;
 
@@ -53,20 +53,20 @@ public final class GattManager {
 
     public GattManager() {
         new ArrayList<>();
-        new GattCallbacks(this, 0);
+        new BleGattCallback(this, 0);
         // Built on the main looper, so its messages and posted runnables run on the main thread
         // whichever thread calls attach.
-        handler = new Handler(Looper.getMainLooper(), new GattHandlerCallback(this, 0));
+        handler = new Handler(Looper.getMainLooper(), new MessageCallback(this, 0));
         connecting = false;
         counter = 0;
         deviceAddress = "";
         deviceName = "";
         connectTimeoutTask = new ConnectTimeoutTask(this, 3);
         entries = new ArrayList<>();
-        new GattListener(this, 0);
+        new HeadsetProfileListener(this, 0);
         firstFlag = 0;
         secondFlag = 0;
-        new GattWorker(this, 0);
+        new ScanCallbackAdapter(this, 0);
     }
 
     /**

@@ -36,7 +36,7 @@ public final class MessageCallback implements Handler.Callback {
             case 0:
                 switch (message.what) {
                     case 0:
-                        b_2.t("discoverCount=" + ((GattManager) listener).lastError);
+                        b_2.t("discoverCount=" + ((GattManager) listener).firstFlag);
                         b_2.t("开始发现服务");
                         // falls through to the connect call of case 1
                     case 1:
@@ -83,8 +83,8 @@ public final class MessageCallback implements Handler.Callback {
                         // Unhandled codes are left entirely to the Handler.
                         return false;
                     case 9:
-                        // Code 9 only logs the lastStatus count.
-                        b_2.t("repeatDiscoverCount=" + ((GattManager) listener).lastStatus);
+                        // Code 9 only logs the secondFlag count.
+                        b_2.t("repeatDiscoverCount=" + ((GattManager) listener).secondFlag);
                         b_2.t("开始发现服务");
                         return false;
                 }

@@ -177,8 +177,8 @@ public final class ScanCallbackAdapter extends ScanCallback {
                 BleSystem bleSystem = (BleSystem) adapter;
                 // Forwards only while the BleSystem reports a delegate, passing the address, name,
                 // service UUIDs, raw record and RSSI.
-                if (BleSystem.getBleDelegate1(bleSystem) != null) {
-                    ((BleHandler) BleSystem.getBleDelegate2(bleSystem)).onServicesDiscovered(bd.getAddress(), deviceName, serviceUuids, scanRecordBytes, scanResult.getRssi());
+                if (BleSystem.getBleDelegate(bleSystem) != null) {
+                    ((BleHandler) BleSystem.getBleDelegate(bleSystem)).onServicesDiscovered(bd.getAddress(), deviceName, serviceUuids, scanRecordBytes, scanResult.getRssi());
                 }
                 return;
         }

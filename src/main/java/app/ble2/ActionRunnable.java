@@ -104,7 +104,7 @@ public final class ActionRunnable implements Runnable {
                 queue.writeData(data, true); // 写入 DATA 通道
                 return;
             case 1:
-                ((BottomSheetBehavior) this.host).K((View) this.target, this.argument, false);
+                ((BottomSheetBehavior) this.host).setState(this.argument);
                 return;
             case 2:
                 MultiRoleCallback multiRoleCallback = (MultiRoleCallback) this.target;

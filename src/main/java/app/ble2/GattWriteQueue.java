@@ -8,7 +8,7 @@
  */
 package app.ble2;
 
-import app.callback.ResponseListener;
+import listener.ResponseListener;
 import app.dispatch.TaskDispatcher;
 import app.ecg.SendBean;
 

@@ -33,7 +33,7 @@ public final class ConsumerAdapter implements Consumer {
                 return;
             }
             case 1: {
-                BleDeviceTypeAdapter.alpha((JsonWriter)this.target, (ParcelUuid)object);
+                BleDeviceTypeAdapter.writeUuid((JsonWriter)this.target, (ParcelUuid)object);
                 return;
             }
         }

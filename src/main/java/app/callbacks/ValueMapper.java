@@ -13,7 +13,6 @@ import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 
 import app.session.ContextItem;
-import app.session.ContextProvider;
 
 import com.melnovel.melnovel.core.tools.Crc16Calculator;
 import com.melnovel.melnovel.core.tools.CrcModel;
@@ -29,6 +28,8 @@ import org.opencv.core.Mat;
 import org.opencv.imgproc.Imgproc;
 
 import resetPayState.TextTruncator;
+
+import sdk.context.ContextProvider;
 
 /**
  * Maps an input value to another value; the mode selects the mapping.
@@ -55,7 +56,7 @@ public final class ValueMapper implements Function {
                 return ((ContextItem)input).content;
             }
             case 2: {
-                return Crc16Calculator.alpha((CrcModel)input);
+                return Crc16Calculator.buildTable((CrcModel)input);
             }
             case 3: {
                 return String.valueOf((Integer)input);
@@ -64,7 +65,7 @@ public final class ValueMapper implements Function {
                 return String.valueOf((Double)input);
             }
             case 5: {
-                return DecodeYc.alpha((Integer)input);
+                return DecodeYc.formatTwo((Integer)input);
             }
             case 6: {
                 return CombinedAiAdvice.extractMetricValue("\u8840\u7cd6", (Map)input);
@@ -142,11 +143,11 @@ public final class ValueMapper implements Function {
                 return String.valueOf((Integer)input);
             }
         }
-        // Any other mode treats the input as an OpenCV Mat and has Imgproc.b write into a new Mat
+        // Any other mode treats the input as an OpenCV Mat and has Imgproc.cvtColor write into a new Mat
         // with code 44, which is returned.
         Mat mat = (Mat)input;
         Mat mat2 = new Mat();
-        Imgproc.b(mat, mat2, 44);
+        Imgproc.cvtColor(mat, mat2, 44);
         return mat2;
     }
 }

@@ -758,7 +758,7 @@ public final class TaggedHolder implements Callback2, PlaybackCallback, VoiceRes
             Iterator<WakeSample> it = profile.samples.iterator();
             while (it.hasNext()) {
                 WakeSample next = it.next();
-                if (next.accepted) {
+                if (next.success) {
                     arrayList.add(Float.valueOf(next.textScore));
                     float acceptedVoiceprint = next.voiceprintScore;
                     if (acceptedVoiceprint > 0.0f) {

@@ -66,7 +66,7 @@ public final class AzureSpeechController {
     public Object azureRecognizer;
 
     /**
-     * Kind 1: target language string. Kind 0: the IterationFinishedCallback used by release.
+     * Kind 1: target language string. Kind 0: the ResultListener used by release.
      */
     public Object primaryTargetLanguage;
 
@@ -100,12 +100,12 @@ public final class AzureSpeechController {
         kind = 1;
     }
 
-    public AzureSpeechController(Looper looper, HandlerProvider handlerProvider, IterationFinishedCallback callback) {
+    public AzureSpeechController(Looper looper, HandlerProvider handlerProvider, ResultListener callback) {
         this(new CopyOnWriteArraySet(), looper, handlerProvider, callback);
     }
 
     public AzureSpeechController(CopyOnWriteArraySet listeners, Looper looper, HandlerProvider handlerProvider,
-            IterationFinishedCallback callback) {
+            ResultListener callback) {
         kind = 0;
         this.context = handlerProvider;
         this.primarySourceLanguage = listeners;
@@ -115,7 +115,7 @@ public final class AzureSpeechController {
         secondarySourceLanguage = new ArrayDeque<>();
         // The looper's thread becomes the only thread allowed to enqueue, flush and release, which
         // checkThread enforces because dualLanguageMode is set true next.
-        azureRecognizer = handlerProvider.createHandler(looper, new FlushCallback(this));
+        azureRecognizer = handlerProvider.createHandler(looper, new MessageCallback(this));
         dualLanguageMode = true;
     }
 
@@ -236,14 +236,14 @@ public final class AzureSpeechController {
                     started = true;
                 }
                 for (ListenerHolder holder : (CopyOnWriteArraySet<ListenerHolder>) primarySourceLanguage) {
-                    IterationFinishedCallback callback = (IterationFinishedCallback) primaryTargetLanguage;
-                    holder.released = true;
+                    ResultListener callback = (ResultListener) primaryTargetLanguage;
+                    holder.cancelled = true;
                     // Only holders with pending flags get a final onIterationFinished call, with
                     // the flags built from their builder.
-                    if (holder.flagsPending) {
-                        holder.flagsPending = false;
-                        EventFlags flags = holder.flagsBuilder.build();
-                        callback.onIterationFinished(holder.listener, flags);
+                    if (holder.pending) {
+                        holder.pending = false;
+                        ResultUpdateTask flags = holder.queue.build();
+                        callback.onResult(holder.key, flags);
                     }
                 }
                 ((CopyOnWriteArraySet) primarySourceLanguage).clear();

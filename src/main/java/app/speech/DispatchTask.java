@@ -64,7 +64,7 @@ public final class DispatchTask implements Runnable {
                             holder.queue.add(flag);
                         }
                         holder.pending = true;
-                        ((AiEarphoneDeviceManager) this.result).invoke(holder.key);
+                        ((ModeSwitchController) this.result).invoke(holder.key);
                     }
                 }
                 break;

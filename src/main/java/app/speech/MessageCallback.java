@@ -20,15 +20,15 @@ public final class MessageCallback implements Handler.Callback {
     @Override
     public final boolean handleMessage(Message message) {
         AzureSpeechController azureSpeechController = this.host;
-        for (ListenerHolder holder : (CopyOnWriteArraySet<ListenerHolder>) azureSpeechController.listeners) {
+        for (ListenerHolder holder : (CopyOnWriteArraySet<ListenerHolder>) azureSpeechController.primarySourceLanguage) {
             if (!holder.cancelled && holder.pending) {
                 ResultUpdateTask flags = holder.queue.build();
                 holder.queue = new flags.CommentLoadCallback(1);
                 holder.pending = false;
                 Object key = holder.key;
-                ((ResultListener) azureSpeechController.callback).onResult(key, flags);
+                ((ResultListener) azureSpeechController.primaryTargetLanguage).onResult(key, flags);
             }
-            if (((PlayerCompletionTask) azureSpeechController.engine).handler.hasMessages(0)) {
+            if (((HandlerWrapper) azureSpeechController.azureRecognizer).handler.hasMessages(0)) {
                 break;
             }
         }

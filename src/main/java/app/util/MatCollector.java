@@ -28,7 +28,7 @@ public final class MatCollector implements AutoCloseable {
         // 释放所有单个 Mat 对象
         for (Mat mat : mats) {
             if (mat != null) { // 检查 Mat 自身是否为 null
-                mat.n(); // 释放 Mat 内存
+                mat.release(); // 释放 Mat 内存
             }
         }
         mats.clear(); // 清空列表以防重复释放或引用残留
@@ -37,7 +37,7 @@ public final class MatCollector implements AutoCloseable {
         for (Collection<Mat> list : matLists) {
             for (Mat mat : list) {
                 if (mat != null) {
-                    mat.n();
+                    mat.release();
                 }
             }
             // This clears the caller's own collection. For a HashMap values() view, that also

@@ -194,6 +194,13 @@ public class BleAudioFragment extends Fragment {
      * most one is ever pending.
      */
     public final AutoScrollTask decodeTickRunnable = new AutoScrollTask(this,1);
+    /**
+     * First-data timeout: App.processAudioData sets hasReceivedAudio and removes timeoutRunnable
+     * from timeoutHandler once the first audio packet arrives.
+     */
+    public boolean hasReceivedAudio = false;
+    public final Handler timeoutHandler = new Handler(Looper.getMainLooper());
+    public Runnable timeoutRunnable;
 
 
     /**

@@ -129,6 +129,13 @@ public final class BleSystem extends BaseBleManager {
         }
     }
 
+    /**
+     * The delegate set by initBluetooth, or null before it and after deInit.
+     */
+    public static BleDelegate getBleDelegate(BleSystem bleSystem) {
+        return bleSystem._bleDelegate;
+    }
+
     // -------------------------------------------------------------------------
     // initBluetooth -- initialize BLE system, obtain adapter, register state receiver
     // -------------------------------------------------------------------------

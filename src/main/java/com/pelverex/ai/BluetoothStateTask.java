@@ -34,7 +34,7 @@ public final class BluetoothStateTask implements Runnable {
                 AppUtils.openSettingsFor(activity, state);
                 return;
             default: {
-                UUID serviceUuid = ConnectDeviceActivity.SERVICE_UUID;
+                UUID serviceUuid = ConnectDeviceActivity.melnovelServiceUuid;
                 // Any action other than 0 shows a message matching the status, Bluetooth off or
                 // missing permission, and then closes the screen.
                 Toast.makeText(activity, state == BleScanStatus.BLUETOOTH_OFF ? "蓝牙不可用，无法搜索设备" : "缺少蓝牙权限，无法搜索设备", 0).show();

@@ -9,7 +9,7 @@ import android.widget.NumberPicker;
 public final class BucketNumberFormatter implements NumberPicker.Formatter {
     @Override // android.widget.NumberPicker.Formatter
     public final String format(int i) {
-        int i2 = BucketActivity.REQUEST_CODE;
+        int i2 = BucketActivity.DEFAULT_VALUE;
         return String.valueOf(i);
     }
 }

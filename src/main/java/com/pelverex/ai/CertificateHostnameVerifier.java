@@ -16,7 +16,7 @@ public final class CertificateHostnameVerifier implements HostnameVerifier {
             case 0:
                 return true;
             case 1:
-                return InstructionListActivity.acceptAnyHostname(str, sSLSession);
+                return true;
             case 2:
                 return true;
             case 3:

@@ -25,7 +25,7 @@ public final class ChatMessageOrderComparator implements Comparator {
             case 0:
                 ChatMessage chatMessage = (ChatMessage) first;
                 ChatMessage chatMessage2 = (ChatMessage) second;
-                int i = CustomerServiceActivity.DEFAULT_CODE;
+                int i = CustomerServiceActivity.MODE_DEFAULT;
                 return Long.compare(CustomerServiceActivity.parseTimestamp(chatMessage.getSentAt()), CustomerServiceActivity.parseTimestamp(chatMessage2.getSentAt()));
             default:
                 String name = (String) first;

@@ -30,7 +30,7 @@ public final class ChatMessageSendTask implements Runnable {
                 msg.setStatus(2);
                 msg.setPending(true);
                 com.pelverex.ai.CustomerServiceActivity activity = (com.pelverex.ai.CustomerServiceActivity) this.holder.secondary;
-                activity.messageAdapter.updateMessageStatus(msg, 2);
+                activity.messageAdapter.updateSendStatus(msg, 2);
                 com.pelverex.ai.service.KefuHistoryStore.updateMessage(activity, activity.conversationKey(), msg);
                 return;
             default:
@@ -38,7 +38,7 @@ public final class ChatMessageSendTask implements Runnable {
                 msg2.setStatus(2);
                 msg2.setPending(true);
                 com.pelverex.ai.CustomerServiceActivity activity2 = (com.pelverex.ai.CustomerServiceActivity) this.holder.secondary;
-                activity2.messageAdapter.updateMessageStatus(msg2, 2);
+                activity2.messageAdapter.updateSendStatus(msg2, 2);
                 com.pelverex.ai.service.KefuHistoryStore.updateMessage(activity2, activity2.conversationKey(), msg2);
                 return;
         }

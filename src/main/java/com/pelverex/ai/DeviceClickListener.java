@@ -38,7 +38,7 @@ public final class DeviceClickListener implements View.OnClickListener {
                 // skipped even while waitingForClassic is true, and the permission dialog is
                 // dismissed in every case.
                 if (deviceActivity.waitingForClassic && deviceActivity.pendingMac != null) {
-                    deviceActivity.showConfirmDialog();
+                    deviceActivity.showClassicUuidDialog();
                 }
                 return;
             default:

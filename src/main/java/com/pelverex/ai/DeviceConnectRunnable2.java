@@ -24,7 +24,7 @@ public final class DeviceConnectRunnable2 implements Runnable {
             case 0:
                 DeviceSelectActivity ui = (DeviceSelectActivity) this.session.host;
                 Toast.makeText(ui, "AI体检智诊仪已连接", Toast.LENGTH_SHORT).show();
-                DeviceSelectActivity.navigateToUrineAnalyzerPage(ui);
+                ui.navigateToUrineAnalyzerActivity();
                 break;
             default:
                 Toast.makeText((DeviceSelectActivity) this.session.host, "重连失败，请确保设备已开启", Toast.LENGTH_SHORT).show();

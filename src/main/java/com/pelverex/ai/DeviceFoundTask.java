@@ -83,6 +83,6 @@ public final class DeviceFoundTask implements Runnable {
         // An empty or null name leaves any earlier name for this address in place.
         if (deviceName != null && !deviceName.isEmpty()) { activity.addressNameMap.put(address, deviceName);
         }
-        activity.runOnUiThread(new DeviceFoundRunnable(activity, 1));
+        activity.runOnUiThread(new ConnectDeviceRunnable(activity, 1));
     }
 }

@@ -45,6 +45,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.l_2;
 
 import com.melnovel.melnovel.Melnovel;
 import com.melnovel.melnovel.protocols.ble.BleDevice;
@@ -70,7 +71,7 @@ import com.pelverex.ai.service.VoiceWakeGuard;
 import com.pelverex.ai.util.AppUpdateManager;
 import com.pelverex.ai.util.AppUtils;
 import com.pelverex.ai.util.BleScanStatus;
-import com.pelverex.ai.util.Config;
+import com.pelverex.ai.util.AppConstants;
 
 import sytafen.retrofit2.MultiCallbackHolder;
 
@@ -88,7 +89,7 @@ import java.util.UUID;
  * 2. 蓝牙和网络连接管理
  * 3. 权限请求和处理
  */
-public class DeviceSelectActivity extends AppCompatActivity {
+public class DeviceSelectActivity extends l_2 {
     private static final String TAG = "DeviceSelectActivity";
     /**
      * Request codes are matched in onRequestPermissionsResult to pick the follow-up, so they must
@@ -349,7 +350,7 @@ public class DeviceSelectActivity extends AppCompatActivity {
             if (paying.PermissionChecker.check(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 return;
             }
-            AppUtils.requestPermissions(this,
+            AppUtils.showPermissionRationale(this,
                     new String[]{Manifest.permission.READ_EXTERNAL_STORAGE,
                             Manifest.permission.WRITE_EXTERNAL_STORAGE},
                     REQUEST_STORAGE_PERMISSION, null);
@@ -457,7 +458,7 @@ public class DeviceSelectActivity extends AppCompatActivity {
         Log.d(TAG, "全局消息监听器初始化状态: " + App.getInstance().isGlobalMessageListenerInitialized());
 
         // 设置手势检测器
-        gestureDetector = new GestureDetector(this, new DeviceSelectGestureListener(this, 0));
+        gestureDetector = new GestureDetector(this, new MultiGestureListener(this, 0));
 
     }
 
@@ -650,7 +651,7 @@ public class DeviceSelectActivity extends AppCompatActivity {
     /**
      * 跳转到AI体检智诊仪界面
      */
-    private void navigateToUrineAnalyzerActivity() {
+    void navigateToUrineAnalyzerActivity() {
         Log.d(TAG, "跳转到AI体检智诊仪界面");
         Intent intent = new Intent(DeviceSelectActivity.this, HealthDetectorActivity.class);
         startActivity(intent);
@@ -673,8 +674,8 @@ public class DeviceSelectActivity extends AppCompatActivity {
     private boolean isUserLoggedIn() {
         // Login is inferred purely from a non-empty saved element id in the app's private
         // preferences; no server call happens here.
-        SharedPreferences preferences = getSharedPreferences(Config.prefsName, MODE_PRIVATE);
-        String elementId = preferences.getString(Config.savedElementIdKey, "");
+        SharedPreferences preferences = getSharedPreferences(AppConstants.prefsName, MODE_PRIVATE);
+        String elementId = preferences.getString(AppConstants.savedElementIdKey, "");
         return elementId != null && !elementId.isEmpty();
     }
     
@@ -919,7 +920,7 @@ public class DeviceSelectActivity extends AppCompatActivity {
     /**
      * 检查用户是否在线（先看本地连接，再用服务器在线列表分页验证），完成后回到主线程处理结果
      */
-    private void checkUserOnlineStatus(App app) {
+    void checkUserOnlineStatus(App app) {
         // The shared helper is created lazily under a class lock, so two threads cannot both
         // create an instance.
         UserOnlineServiceHelper helper;
@@ -1042,7 +1043,7 @@ public class DeviceSelectActivity extends AppCompatActivity {
     /**
      * 耗时操作改为在子线程执行，完成后回到主线程更新UI
      */
-    private void checkUserOnlineAsync(App app) {
+    void checkUserOnlineAsync(App app) {
         // The network paging runs on a new plain thread so the UI thread never waits on it; each
         // call starts its own thread.
         new Thread(() -> checkUserOnlineStatus(app)).start();
@@ -1266,7 +1267,7 @@ public class DeviceSelectActivity extends AppCompatActivity {
             }
         }
         if (!permissions.isEmpty()) {
-            AppUtils.requestPermissions(this, permissions.toArray(new String[0]),
+            AppUtils.showPermissionRationale(this, permissions.toArray(new String[0]),
                     REQUEST_BLUETOOTH_PERMISSIONS, null);
             return false;
         }
@@ -1769,7 +1770,7 @@ public class DeviceSelectActivity extends AppCompatActivity {
                 }
 
             } else {
-                AppUtils.showPermissionDeniedDialog(this, "蓝牙和定位",
+                AppUtils.showPermissionMissingDialog(this, "蓝牙和定位",
                         "搜索附近的蓝牙设备", null);
             }
         } else if (requestCode == REQUEST_RECORD_AUDIO_PERMISSION) {
@@ -1778,7 +1779,7 @@ public class DeviceSelectActivity extends AppCompatActivity {
                 // 语音前台服务由 VoiceWakeGuard 决策，权限授予后重新评估以便启动
                 initializeSpeechRecognitionService();
             } else {
-                AppUtils.showPermissionDeniedDialog(this, "麦克风", "使用语音识别功能", null);
+                AppUtils.showPermissionMissingDialog(this, "麦克风", "使用语音识别功能", null);
             }
             // Runs after the grant or deny handling, so a denial first shows the denied dialog and
             // then still opens the connect screen.
@@ -1792,7 +1793,7 @@ public class DeviceSelectActivity extends AppCompatActivity {
             if (allGranted) {
                 Log.d(TAG, "文件读写权限已授权");
             } else {
-                AppUtils.showPermissionDeniedDialog(this, "存储", "保存和读取文件", null);
+                AppUtils.showPermissionMissingDialog(this, "存储", "保存和读取文件", null);
             }
         }
     }
@@ -1864,7 +1865,7 @@ public class DeviceSelectActivity extends AppCompatActivity {
         }
 
         // 检查蓝牙状态，引导用户开启蓝牙
-        BleScanStatus status = AppUtils.checkBluetoothStatus(this);
+        BleScanStatus status = AppUtils.getScanStatus(this);
         if (status != BleScanStatus.OK) {
             AppUtils.showScanPreflightDialog(this, status,
                     () -> requestBluetoothSettingsAndRescan(status), null);
@@ -2103,7 +2104,7 @@ public class DeviceSelectActivity extends AppCompatActivity {
     /**
      * 判断触摸点是否落在空白区域（不在任何可见子控件上）
      */
-    private boolean isTouchOnBlankArea(MotionEvent event) {
+    boolean isTouchOnBlankArea(MotionEvent event) {
         // A touch is on a blank area when no visible leaf view lies under the raw screen point. A
         // content root that is not a ViewGroup counts as not blank.
         View content = findViewById(android.R.id.content);

@@ -15,8 +15,8 @@ public final class DeviceSelectTask implements Runnable {
     @Override
     public void run() {
         switch (mode) {
-            case 0 -> DeviceSelectActivity.runWebSocketCheckInBackground(activity, app);
-            default -> DeviceSelectActivity.checkWebSocketOnlineStatus(activity, app);
+            case 0 -> activity.checkUserOnlineStatus(app);
+            default -> activity.checkUserOnlineAsync(app);
         }
     }
 }

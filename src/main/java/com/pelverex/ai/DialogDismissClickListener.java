@@ -1,7 +1,7 @@
 /*
- * Handles clicks for a held androidx.appcompat.app.i_2 target, choosing by kind. Kinds 1 and 2
- * pass the target and the clicked view to static DeviceSelectActivity handlers, and every other
- * value calls dismiss on the target directly.
+ * Handles clicks for a held androidx.appcompat.app.i_2 target, choosing by kind. Every kind,
+ * including 1 and 2 (the DeviceSelectActivity scan and connect-success dialogs), calls dismiss on
+ * the target.
  */
 package com.pelverex.ai;
 
@@ -28,12 +28,10 @@ public final class DialogDismissClickListener implements View.OnClickListener {
                 target.dismiss();
                 break;
             case 1:
-                // The clicked view is forwarded only on this branch and the next one; all other
-                // branches ignore it.
-                DeviceSelectActivity.dismissScanningDialogOnClick(target, v);
+                target.dismiss();
                 break;
             case 2:
-                DeviceSelectActivity.dismissDialogOnClick(target, v);
+                target.dismiss();
                 break;
             case 3:
                 target.dismiss();

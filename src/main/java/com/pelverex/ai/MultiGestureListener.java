@@ -40,7 +40,7 @@ public final class MultiGestureListener extends GestureDetector.SimpleOnGestureL
             case 0: {
                 DeviceSelectActivity activity = (DeviceSelectActivity) target;
                 // Returns true, consuming the tap, only when a voice view exists and was stopped.
-                if (DeviceSelectActivity.isTouchOnBlank(activity, event)) {
+                if (activity.isTouchOnBlankArea(event)) {
                     VoiceCommandView view = App.getInstance().getDraggableComponent();
                     if (view != null) {
                         view.stopVoiceOutput();

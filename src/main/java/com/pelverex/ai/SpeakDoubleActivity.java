@@ -89,6 +89,8 @@ public class SpeakDoubleActivity extends AppCompatActivity {
      * outgoing audio message, and leaveCall sends the HTTP leave only when it is non-empty.
      */
     public String roomId;
+    /** 房间标题，App 直接入房时清空 */
+    public String roomTitle;
     /**
      * Filled in by joinRoom when empty, then passed to the room socket on connect and sent as
      * fromUserId in every audio message.

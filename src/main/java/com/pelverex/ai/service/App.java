@@ -54,8 +54,8 @@ import com.pelverex.ai.view.VoiceCommandView;
 import app.callbacks.BackgroundTask;
 import device.DeviceInfo;
 import app.dispatch.TaskDispatcher;
-import interpretation.InterpretationAdapter;
 import response.ResponseCallback;
+import app.speech.AzureSpeechController;
 import app.audio.ui.BleAudioFragment;
 import app.audio.ui.FileFragment;
 import app.audio.ui.TaskRunnable;
@@ -441,7 +441,7 @@ public class App extends Application {
     private void touchUtilStaticField() {
         // Reads a static field of DefaultValues into an unused local. Only the access itself
         // matters to this step.
-        int test = DefaultValues.DEFAULT_FLAG; // 触发静态初始化
+        int test = DefaultValues.DEFAULT_VALUE; // 触发静态初始化
     }
 
     private void callEnsurePushManagerInit() {
@@ -477,7 +477,7 @@ public class App extends Application {
         // The context is set before the compareAndSet, so the loader thread always finds it. The
         // atomic flip from false to true lets only the first caller start the RemoteAiConfig
         // thread.
-        RemoteAiConfig.context = getApplicationContext();
+        RemoteAiConfig.appContext = getApplicationContext();
         if (RemoteAiConfig.initialized.compareAndSet(false, true)) {
             new Thread(new BackgroundTask(14), "RemoteAiConfig").start();
         }
@@ -532,10 +532,10 @@ public class App extends Application {
         // 初始化可拖动组件
         // 初始化 VoiceWakeGuard 语音唤醒守卫
         VoiceWakeGuard guard = VoiceWakeGuard.getInstance();
-        if (guard.context != null) {
+        if (guard.appContext != null) {
             Log.d("VoiceWakeGuard", "VoiceWakeGuard 已初始化，忽略重复调用");
         } else {
-            guard.context = getApplicationContext();
+            guard.appContext = getApplicationContext();
             if (!guard.bleCallbackRegistered) {
                 App app = getInstance();
                 if (app != null) {
@@ -543,7 +543,7 @@ public class App extends Application {
                     if (bleManager != null) {
                         // BleCallbackBridge wraps the guard so that BLE connection events reach
                         // it. The registered flag is set only after addCallback succeeds.
-                        bleManager.addCallback(new BleCallbackBridge(guard, 2));
+                        bleManager.addListener(new BleEventForwarder(guard, 2));
                         guard.bleCallbackRegistered = true;
                         Log.d("VoiceWakeGuard", "已注册 BLE 连接回调");
                     }
@@ -640,7 +640,7 @@ public class App extends Application {
         imageRecognitionBleHandler = new ImageRecognitionBleHandler(this);
         BleConnectionManager bleManager = App.getInstance().getBleConnectionManager();
         if (bleManager != null) {
-            bleManager.addCallback(new BleCallbackBridge(imageRecognitionBleHandler, 0));
+            bleManager.addListener(new BleEventForwarder(imageRecognitionBleHandler, 0));
             Log.d("ImageRecognitionBleHandler", "全局图像识别BLE回调已注册");
         } else {
             Log.w("ImageRecognitionBleHandler", "BLEConnectionManager 未初始化，稍后注册");
@@ -670,7 +670,7 @@ public class App extends Application {
         }
         enhancedWebSocketManager = manager;
         // PayloadHolder wraps this App as the listener for incoming socket messages.
-        manager.messageListener = new PayloadHolder(this, 27);
+        manager.eventListener = new PayloadHolder(this, 27);
         isServiceInitialized = true;
         Log.d("App", "用户在线服务初始化完成（前台服务和WebSocket延迟到用户授权后启动）");
     }
@@ -1031,12 +1031,11 @@ public class App extends Application {
                 activity.userId = token != null && !token.isEmpty() ? "user_" + token
                         : "user_" + System.currentTimeMillis();
                 Log.d("SimultaneousInterpretationActivity", "创建实时转写任务中...");
-                InterpretationAdapter adapter = activity.interpretationAdapter;
+                AzureSpeechController adapter = activity.translationAdapter;
                 if (adapter != null) {
-                    if (adapter.createTranscriptionTask()) {
-                        activity.isTranscribing = true;
-                        activity.startTranscription();
-                        activity.transcriptBuffer = "";
+                    if (adapter.startRecognition()) {
+                        activity.translating = true;
+                        activity.refreshTranslationUi();
                     } else {
                         Log.e("SimultaneousInterpretationActivity", "创建实时转写任务失败");
                     }
@@ -1099,7 +1098,7 @@ public class App extends Application {
         BluetoothScoManager bluetoothScoManager = getSystemBluetoothManager();
         // Protection is enabled only for an already connected SCO link. Reject, cancel and any
         // dialog error turn it off again.
-        if (bluetoothScoManager != null && bluetoothScoManager.connected) {
+        if (bluetoothScoManager != null && bluetoothScoManager.audioConnected) {
             bluetoothScoManager.setInvitationProtection(true);
             Log.d("App", "已启用邀请过渡保护，防止蓝牙断连");
         }
@@ -1120,22 +1119,22 @@ public class App extends Application {
             } else {
                 Log.d("CallAudioManager", "开始播放来电提示音");
                 callAudioManager.ringing = true;
-                boolean bluetoothRoute = callAudioManager.isBluetoothAudioRoute();
+                boolean bluetoothRoute = callAudioManager.prepareSco();
                 callAudioManager.useBluetoothRoute = bluetoothRoute;
                 try {
                     // Plays the generated WAV when the file exists. A null or missing file, or any
                     // exception, falls back to the tone player on the same audio route.
-                    File ringtoneFile = callAudioManager.generateRingtoneFile();
+                    File ringtoneFile = callAudioManager.generateRingtoneWav();
                     callAudioManager.ringtoneFile = ringtoneFile;
                     if (ringtoneFile != null && ringtoneFile.exists()) {
-                        callAudioManager.playWavFile(callAudioManager.ringtoneFile, bluetoothRoute);
+                        callAudioManager.startPlayer(callAudioManager.ringtoneFile, bluetoothRoute);
                     } else {
                         Log.w("CallAudioManager", "WAV文件生成失败，降级使用ToneGenerator");
-                        callAudioManager.playToneFallback(bluetoothRoute);
+                        callAudioManager.fallbackToTone(bluetoothRoute);
                     }
                 } catch (Exception e) {
                     Log.e("CallAudioManager", "播放来电提示音失败，降级使用ToneGenerator: " + e.getMessage());
-                    callAudioManager.playToneFallback(bluetoothRoute);
+                    callAudioManager.fallbackToTone(bluetoothRoute);
                 }
             }
         }
@@ -1211,7 +1210,7 @@ public class App extends Application {
         if (bluetoothScoManager != null) {
             boolean protectionEnabled;
             synchronized (bluetoothScoManager) {
-                protectionEnabled = bluetoothScoManager.invitationProtectionEnabled;
+                protectionEnabled = bluetoothScoManager.invitationProtection;
             }
             if (protectionEnabled) {
                 bluetoothScoManager.setInvitationProtection(false);
@@ -1355,7 +1354,7 @@ public class App extends Application {
         // Reads the same MyPrefs flag that the agree button in showPrivacyConsentDialog writes.
         // The default false means no consent.
         return getSharedPreferences("MyPrefs", Context.MODE_PRIVATE)
-                .getBoolean(AppConstants.PRIVACY_AGREED_KEY, false);
+                .getBoolean(AppConstants.privacyAgreedKey, false);
     }
 
     public boolean isServiceInitialized() {
@@ -1722,9 +1721,9 @@ public class App extends Application {
                 fragment.timeoutHandler.removeCallbacks(fragment.timeoutRunnable);
             }
             Log.e("BLEAudioFragment_诊断", "decodeOpusAudioData被调用: isDecoding=" + fragment.isDecoding
-                    + ", opusDecoder=" + fragment.opusDecoder + ", wavFileWriter=" + fragment.wavFileWriter
+                    + ", opusDecoder=" + fragment.opusDecoder + ", wavFileWriter=" + fragment.wavWriter
                     + ", opusData长度=" + audioData.length);
-            if (fragment.isDecoding && fragment.opusDecoder != null && fragment.wavFileWriter != null) {
+            if (fragment.isDecoding && fragment.opusDecoder != null && fragment.wavWriter != null) {
                 // Packets of two bytes or fewer are rejected before decoding. The log below reads
                 // the first two bytes, which needs at least that length.
                 if (audioData.length <= 2) {
@@ -1734,7 +1733,7 @@ public class App extends Application {
                         Log.e("BLEAudioFragment_诊断", "接收Opus数据: 长度=" + audioData.length + " bytes, 前2字节="
                                 + String.format("%02X%02X", audioData[0] & 0xff, audioData[1] & 0xff));
                         Log.e("BLEAudioFragment_诊断", "准备调用opusDecoder.decodeFrame()...");
-                        short[] pcm = fragment.opusDecoder.decodeFrame(audioData);
+                        short[] pcm = fragment.opusDecoder.decode(audioData);
                         if (pcm != null && pcm.length > 0) {
                             Log.e("BLEAudioFragment_诊断", "解码成功！得到PCM数据: " + pcm.length + "个样本");
                             // 音量放大 2 倍并限幅到 16 位范围
@@ -1749,18 +1748,18 @@ public class App extends Application {
                             }
                             // Writes the amplified samples. A false result is only logged and does
                             // not stop the counters from updating.
-                            boolean written = fragment.wavFileWriter.write(pcm);
+                            boolean written = fragment.wavWriter.writeSamples(pcm);
                             Log.e("BLEAudioFragment_诊断", "写入WAV文件: " + (written ? "成功" : "失败"));
                             // Counts 160-sample frames. 320 samples give 2 frames; 100 samples
                             // give 0, so the samples are written but the stats and totals are not
                             // updated.
                             int frames = pcm.length / 160;
                             if (frames > 0) {
-                                fragment.decodedFrameCount += frames;
-                                fragment.totalSamples += pcm.length;
-                                fragment.updateStats();
+                                fragment.decodedFrames += frames;
+                                fragment.totalDecodedSamples += pcm.length;
+                                fragment.updateStatusText();
                                 Log.e("BLEAudioFragment_诊断", "成功解码帧: " + frames + "帧, 累计: "
-                                        + fragment.decodedFrameCount + "帧, 总样本数: " + fragment.totalSamples);
+                                        + fragment.decodedFrames + "帧, 总样本数: " + fragment.totalDecodedSamples);
                             } else {
                                 Log.e("BLEAudioFragment_诊断", "解码数据样本数异常: " + pcm.length);
                             }
@@ -2061,7 +2060,7 @@ public class App extends Application {
             // The flag is written before onAgreed runs. apply updates the in-memory preferences at
             // once, so isPrivacyPolicyAgreed already returns true inside the callback.
             getSharedPreferences("MyPrefs", MODE_PRIVATE).edit()
-                    .putBoolean(AppConstants.PRIVACY_AGREED_KEY, true).apply();
+                    .putBoolean(AppConstants.privacyAgreedKey, true).apply();
             Log.d("App", "用户已同意隐私政策");
             dialog.dismiss();
             if (onAgreed != null) {
@@ -2233,13 +2232,13 @@ public class App extends Application {
             Log.d("App", "应用退出，断开系统蓝牙音频连接");
             // Disconnects before unregistering. The registered flag stops a second unregister from
             // running, and the field is then nulled so the next get builds a new manager.
-            systemBluetoothManager.disconnect();
+            systemBluetoothManager.disconnectAudio();
             BluetoothScoManager manager = systemBluetoothManager;
             if (!manager.receiverRegistered) {
                 Log.d("SystemBluetoothManager", "广播接收器未注册，跳过注销");
             } else {
                 try {
-                    manager.context.unregisterReceiver(manager.bluetoothReceiver);
+                    manager.appContext.unregisterReceiver(manager.stateReceiver);
                     manager.receiverRegistered = false;
                     Log.d("SystemBluetoothManager", "蓝牙广播接收器已注销");
                 } catch (Exception e) {

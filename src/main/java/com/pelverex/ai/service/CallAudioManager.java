@@ -37,6 +37,7 @@ public final class CallAudioManager {
      */
     public boolean ringing = false;
     public boolean toneActive = false;
+    public boolean useBluetoothRoute = false;
     /**
      * When set, stopRinging restores the audio mode and then clears this flag.
      */
@@ -186,7 +187,7 @@ public final class CallAudioManager {
             }
             // ringing is rechecked on entry, and this pending post is removed by the
             // removeCallbacksAndMessages call in stopRinging.
-            this.handler.postDelayed(new ConnectRetryTask(this, 0), 1200);
+            this.handler.postDelayed(new TaskDispatcher(this, 0), 1200);
         }
     }
 

@@ -70,7 +70,7 @@ import java.util.UUID;
  * 其余为 DeviceSelectActivity 的 Melnovel 回调，4 为 Markdown 渲染，5 为写数据回调。
  */
 public final class DeviceConnectHandler 
-        implements MelnovelCallback, Callback2 {
+        implements BleDeviceCallback, Callback2 {
     
     /**
      * Lazily created by getInstance and assigned only there within this class, so every caller

@@ -56,7 +56,7 @@ import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class PayloadHolder implements C1.i_2, K.g, O1.A_2, androidx.lifecycle.U_2, K.w_2, a2.i_2, k.v_2, k.h,
-        androidx.appcompat.widget.p_2, L.t_2, p0.c_2, ServiceCallback, EventListener, SessionListener {
+        androidx.appcompat.widget.p_2, L.t_2, p0.c_2, ServiceCallback, EventListener, SessionListener, PlaybackListener {
     /**
      * Process-wide instance made lazily by getInstance; it has kind 0, so its payload stays null.
      */
@@ -86,6 +86,27 @@ public class PayloadHolder implements C1.i_2, K.g, O1.A_2, androidx.lifecycle.U_
         }
 
         return instance;
+    }
+
+    /**
+     * MessageManager role of the getInstance singleton: the dispatcher App installs, which the
+     * chat, room and system message callbacks below act on.
+     */
+    public TaskDispatcher globalMessageListener;
+
+    /** 通知类消息（房间邀请及其响应）交给全局监听器 */
+    public void handleNotificationMessage(String content, Map<String, Object> data) {
+        new PayloadHolder(globalMessageListener, kind).onRoomMessage(content, data);
+    }
+
+    /** 聊天消息交给全局监听器 */
+    public void handleChatMessage(String content, Map<String, Object> data) {
+        new PayloadHolder(globalMessageListener, kind).onChatMessage(content, data);
+    }
+
+    /** 系统消息交给全局监听器 */
+    public void handleSystemMessage(String content, Map<String, Object> data) {
+        new PayloadHolder(globalMessageListener, kind).onSystemMessage(content, data);
     }
 
     /**
@@ -212,6 +233,12 @@ public class PayloadHolder implements C1.i_2, K.g, O1.A_2, androidx.lifecycle.U_
     @Override
     public void onMessage(HashMap map) {
         App.callForwardMessageToMessageManager((App)this.payload, map);
+    }
+
+    /** Kind 27: a message from the enhanced WebSocket, forwarded like onMessage. */
+    @Override
+    public void onResult(HashMap result) {
+        onMessage(result);
     }
 
     @Override

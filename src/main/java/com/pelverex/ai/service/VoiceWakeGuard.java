@@ -36,6 +36,9 @@ public final class VoiceWakeGuard {
     // true=有外部模块使用麦克风，语音识别应暂停；false=麦克风空闲，可正常监听
     public volatile boolean micLeased;
 
+    /** App 注册 BLE 连接回调后置位，避免重复注册 */
+    public boolean bleCallbackRegistered;
+
     /** BLE 已连接时允许启用语音识别的 equipmentKind 集合 */
     public static final Set<Integer> ALLOWED_KINDS;
 
@@ -52,6 +55,11 @@ public final class VoiceWakeGuard {
             }
         }
         return instance;
+    }
+
+    /** 启动守卫：按当前 BLE 状态做一次评估 */
+    public void start() {
+        evaluateAndApply();
     }
 
     /** 检查条件并决定启动/停止识别 */

@@ -42,10 +42,10 @@ public final class IdleActionRunnable implements Runnable {
                     voiceCommandView.returnToIdle("直连模式Azure回退");
                 } else {
                     Context context = voiceCommandView.getContext();
-                    HybridSpeechRecognitionManager hybridSpeechRecognitionManager = VoiceWakeForegroundService.sharedRecognizer;
+                    HybridSpeechRecognitionManager hybridSpeechRecognitionManager = VoiceWakeForegroundService.sSharedRecognizer;
                     Intent intent = new Intent(context, VoiceWakeForegroundService.class);
                     intent.setAction("com.pelverex.ai.action.voice.RESET_TO_VOSK");
-                    VoiceWakeForegroundService.startForegroundSafely(context, intent);
+                    VoiceWakeForegroundService.startForegroundServiceSafely(context, intent);
                     voiceCommandView.echoGuard = false;
                 }
                 return;

@@ -52,8 +52,8 @@ public final class SystemTtsListener extends UtteranceProgressListener {
             Log.e("DraggableComponent", "系统TTS播放失败，切换Azure TTS");
             // A boosted volume is restored before Azure speaks, matching the catch path in
             // TtsWakeTask.
-            if (VoiceCommandView.isVolumeBoosted()) {
-                VoiceCommandView.restoreVolume((AudioManager) voiceCommandView.getContext().getSystemService("audio"));
+            if (voiceCommandView.ttsVolumeBoosted >= 0) {
+                voiceCommandView.restoreTtsVolume();
             }
             // Setting fallbackActive lets a late onStart for this same utterance stop the Azure
             // stream.

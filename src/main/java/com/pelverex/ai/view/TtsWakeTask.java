@@ -110,8 +110,8 @@ public final class TtsWakeTask implements Runnable {
                     // fallbackActive is then set, so a late onStart stops the Azure stream, and
                     // finally the reply is spoken through Azure.
                     handler.removeCallbacks(timeoutTask);
-                    if (VoiceCommandView.isVolumeBoosted()) {
-                        VoiceCommandView.restoreVolume((AudioManager) view.getContext().getSystemService("audio"));
+                    if (view.ttsVolumeBoosted >= 0) {
+                        view.restoreTtsVolume();
                     }
                     fallbackActive[0] = true;
                     view.speakAzureTts(reply);

@@ -43,13 +43,13 @@ public final class VoiceStateTask implements Runnable {
 
             case 1:
                 android.content.Context context = owner.getContext();
-                HybridSpeechRecognitionManager sharedRecognizer = VoiceWakeForegroundService.sharedRecognizer;
+                HybridSpeechRecognitionManager sharedRecognizer = VoiceWakeForegroundService.sSharedRecognizer;
                 android.content.Intent intent = new android.content.Intent(context,
                         VoiceWakeForegroundService.class);
                 // The action string is what marks this Intent as a wake-up request for the
                 // service.
                 intent.setAction("com.pelverex.ai.action.voice.WAKE_UP");
-                VoiceWakeForegroundService.startForegroundSafely(context, intent);
+                VoiceWakeForegroundService.startForegroundServiceSafely(context, intent);
 
                 // Passing null removes every pending callback and message on delayHandler, so
                 // steps scheduled earlier cannot fire after the wake-up.
@@ -85,11 +85,11 @@ public final class VoiceStateTask implements Runnable {
 
             case 5:
                 android.content.Context context3 = owner.getContext();
-                HybridSpeechRecognitionManager sharedRecognizer3 = VoiceWakeForegroundService.sharedRecognizer;
+                HybridSpeechRecognitionManager sharedRecognizer3 = VoiceWakeForegroundService.sSharedRecognizer;
                 android.content.Intent intent3 = new android.content.Intent(context3,
                         VoiceWakeForegroundService.class);
                 intent3.setAction("com.pelverex.ai.action.voice.WAKE_UP");
-                VoiceWakeForegroundService.startForegroundSafely(context3, intent3);
+                VoiceWakeForegroundService.startForegroundServiceSafely(context3, intent3);
                 return;
 
             default:

@@ -1,0 +1,7 @@
+/*
+ * Base type of the events posted on the event bus.
+ */
+package D0;
+
+public class a_2 {
+}

@@ -1,0 +1,4 @@
+package FragmentTasks;
+
+public class ChatMessageAppend {
+}

@@ -1,0 +1,56 @@
+/*
+ * Project helper (not part of the support library): BLE log lines, argument checks, the screen
+ * height, and the wake-word timestamps the voice code shares.
+ */
+package android.support.v4.media.session;
+
+import android.content.Context;
+import android.util.DisplayMetrics;
+import android.util.Log;
+import android.view.WindowManager;
+
+public class b_2 {
+
+    private static final String TAG = "BleLog";
+
+    /** 高灵敏度窗口开始时间（连续近似拒绝后设置，30 秒内有效），0 表示未开启。 */
+    public static long c;
+    /** 最近一次唤醒命中的时间，3 秒内放宽阈值，0 表示无。 */
+    public static long d;
+    /** 接口访问令牌，登录完成前为 null。 */
+    public static volatile String token;
+
+    /** The access token, or null while there is none yet. */
+    public static String E() {
+        return token;
+    }
+
+    /** The real screen height in pixels. */
+    public static int c(Context context) {
+        WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+        DisplayMetrics metrics = new DisplayMetrics();
+        wm.getDefaultDisplay().getRealMetrics(metrics);
+        return metrics.heightPixels;
+    }
+
+    public static void f(boolean condition, String message) {
+        if (!condition) {
+            throw new IllegalArgumentException(message);
+        }
+    }
+
+    public static Object i(Object value, String message) {
+        if (value == null) {
+            throw new NullPointerException(message);
+        }
+        return value;
+    }
+
+    public static void s(String msg) {
+        Log.i(TAG, msg);
+    }
+
+    public static void t(String msg) {
+        Log.d(TAG, msg);
+    }
+}

@@ -1,0 +1,33 @@
+/*
+ * Activity-result book-keeping of an activity: delivers a raw result code and data to the key of
+ * a request code.
+ */
+package androidx.activity;
+
+import android.content.Intent;
+
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.d_2;
+import androidx.activity.result.f_2;
+
+public class g extends f_2 {
+    /**
+     * Returns false when the request code has no key. The callback gets the result only while its
+     * key is launched; otherwise the result is parked in g under the key.
+     */
+    public final boolean a(int requestCode, int resultCode, Intent data) {
+        String key = a.get(requestCode);
+        if (key == null) {
+            return false;
+        }
+        d_2 info = e.get(key);
+        if (info != null && info.a != null && d.contains(key)) {
+            info.a.a(new ActivityResult(resultCode, data));
+            d.remove(key);
+        } else {
+            f.remove(key);
+            g.putParcelable(key, new ActivityResult(resultCode, data));
+        }
+        return true;
+    }
+}

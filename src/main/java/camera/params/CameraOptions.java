@@ -1,0 +1,4 @@
+package camera.params;
+
+public class CameraOptions {
+}

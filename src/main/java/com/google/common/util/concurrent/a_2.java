@@ -1,0 +1,87 @@
+/*
+ * Project helper (not part of Guava): MAC and hex strings for the BLE code, theme and drawable
+ * look-ups, span colours and small conversions shared across packages.
+ */
+package com.google.common.util.concurrent;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.text.TextUtils;
+
+import androidx.appcompat.content.res.AppCompatResources;
+
+import com.google.android.material.resources.MaterialAttributes;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+public final class a_2 {
+
+    private a_2() {
+    }
+
+    /** The MAC address in the upper-case form the device cache keys use. */
+    public static String A(String address) {
+        return address == null ? null : address.trim().toUpperCase(Locale.ROOT);
+    }
+
+    /** The colour with its alpha replaced by alpha (0-255). */
+    public static int c(int color, int alpha) {
+        return (color & 0x00FFFFFF) | (alpha << 24);
+    }
+
+    /** Bytes as upper-case hex pairs separated by spaces, e.g. "0A FF 12". */
+    public static String d(byte[] bytes) {
+        if (bytes == null) {
+            return "";
+        }
+        StringBuilder sb = new StringBuilder(bytes.length * 3);
+        for (int i = 0; i < bytes.length; i++) {
+            if (i > 0) {
+                sb.append(' ');
+            }
+            sb.append(String.format(Locale.ROOT, "%02X", bytes[i] & 0xFF));
+        }
+        return sb.toString();
+    }
+
+    /** The list's items joined with commas. */
+    public static String h(List<?> items) {
+        return items == null ? "" : TextUtils.join(",", items);
+    }
+
+    /** An integer theme attribute, else the default. */
+    public static int j(Context context, int attrResId, int defaultValue) {
+        return MaterialAttributes.resolveInteger(context, attrResId, defaultValue);
+    }
+
+    public static Drawable n(Context context, int resId) {
+        return AppCompatResources.getDrawable(context, resId);
+    }
+
+    /** Whether two MAC addresses (or names) are the same, ignoring case; null only equals null. */
+    public static boolean t(String a, String b) {
+        if (a == null || b == null) {
+            return a == b;
+        }
+        return a.equalsIgnoreCase(b);
+    }
+
+    /** The array's items as a list. */
+    public static ArrayList<Object> u(JSONArray array) throws JSONException {
+        ArrayList<Object> list = new ArrayList<>(array.length());
+        for (int i = 0; i < array.length(); i++) {
+            list.add(array.get(i));
+        }
+        return list;
+    }
+
+    /** Whether an HTTP method may carry a request body. */
+    public static boolean z(String method) {
+        return !("GET".equals(method) || "HEAD".equals(method));
+    }
+}

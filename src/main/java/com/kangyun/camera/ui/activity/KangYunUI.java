@@ -1,0 +1,4 @@
+package com.kangyun.camera.ui.activity;
+
+public class KangYunUI extends androidx.appcompat.app.AppCompatActivity {
+}

@@ -1,0 +1,4 @@
+package com.melnovel.gson.stream;
+
+public class JsonWriter {
+}

@@ -1,0 +1,4 @@
+package com.melnovel.melnovel.core.enums;
+
+public class DeviceProcess {
+}

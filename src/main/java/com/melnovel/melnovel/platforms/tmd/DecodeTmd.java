@@ -1,0 +1,4 @@
+package com.melnovel.melnovel.platforms.tmd;
+
+public class DecodeTmd {
+}

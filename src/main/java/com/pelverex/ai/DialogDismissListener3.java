@@ -1,0 +1,4 @@
+package com.pelverex.ai;
+
+public class DialogDismissListener3 {
+}

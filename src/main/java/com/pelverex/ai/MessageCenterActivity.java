@@ -1,0 +1,4 @@
+package com.pelverex.ai;
+
+public class MessageCenterActivity extends androidx.appcompat.app.AppCompatActivity {
+}

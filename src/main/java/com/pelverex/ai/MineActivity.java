@@ -1,0 +1,4 @@
+package com.pelverex.ai;
+
+public class MineActivity extends androidx.appcompat.app.AppCompatActivity {
+}

@@ -1,0 +1,4 @@
+package com.pelverex.ai;
+
+public class MusicCreationActivity extends androidx.appcompat.app.AppCompatActivity {
+}

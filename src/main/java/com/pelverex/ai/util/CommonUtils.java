@@ -1,0 +1,4 @@
+package com.pelverex.ai.util;
+
+public class CommonUtils {
+}

@@ -1,0 +1,4 @@
+package device.ble;
+
+public class ResponseListener {
+}

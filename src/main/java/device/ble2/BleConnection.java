@@ -1,0 +1,4 @@
+package device.ble2;
+
+public class BleConnection {
+}

@@ -1,0 +1,4 @@
+package device.data;
+
+public class RecorderHolder {
+}

@@ -1,0 +1,4 @@
+package extractor;
+
+public interface DecoderListener {
+}

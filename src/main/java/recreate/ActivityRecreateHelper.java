@@ -1,0 +1,4 @@
+package recreate;
+
+public class ActivityRecreateHelper {
+}

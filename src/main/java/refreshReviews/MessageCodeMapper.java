@@ -1,0 +1,4 @@
+package refreshReviews;
+
+public class MessageCodeMapper {
+}

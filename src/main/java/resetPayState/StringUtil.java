@@ -1,0 +1,4 @@
+package resetPayState;
+
+public class StringUtil {
+}

@@ -1,0 +1,4 @@
+package rssi;
+
+public class RssiBuilder {
+}

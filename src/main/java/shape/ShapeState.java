@@ -1,0 +1,4 @@
+package shape;
+
+public class ShapeState {
+}

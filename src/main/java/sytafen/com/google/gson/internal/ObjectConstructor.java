@@ -1,0 +1,4 @@
+package sytafen.com.google.gson.internal;
+
+public interface ObjectConstructor {
+}

@@ -1,0 +1,4 @@
+package sytafen.com.google.zxing;
+
+public class ChecksumException extends Exception {
+}

@@ -1,0 +1,4 @@
+package sytafen.io.fotoapparat.hardware;
+
+public class CameraException extends RuntimeException {
+}

@@ -1,0 +1,4 @@
+package transcript;
+
+public class TranscriptResult {
+}
