@@ -3,5 +3,7 @@
  */
 package D0;
 
-public class a_2 {
+import events.BaseSegment;
+
+public class a_2 extends BaseSegment {
 }

@@ -1,26 +1,44 @@
 /*
- * Sample queue that keeps at most capacity values.
+ * Sliding window of the last capacity samples, kept both in arrival order and sorted, so that
+ * sorted[i] is the i-th smallest value in the window (sorted[capacity / 2] is its median). The
+ * window starts filled with zeros.
  */
 package PostCallbacks;
 
-import java.util.ArrayDeque;
+import java.util.Arrays;
 
-public final class LikeCallback extends ArrayDeque<Float> {
+public final class LikeCallback {
     public final int capacity;
+    public final float[] window;
+    public final float[] sorted;
+    public int index;
 
     public LikeCallback(int capacity) {
-        super(capacity);
         this.capacity = capacity;
+        this.window = new float[capacity];
+        this.sorted = new float[capacity];
     }
 
     /**
-     * Adds a value, dropping the oldest one when the queue is full.
+     * Replaces the oldest sample with value, keeping sorted in order.
      */
-    @Override
-    public boolean add(Float value) {
-        if (size() >= this.capacity) {
-            pollFirst();
+    public final void push(float value) {
+        float oldest = this.window[this.index];
+        this.window[this.index] = value;
+        this.index = (this.index + 1) % this.capacity;
+        float[] s = this.sorted;
+        // Remove the oldest value, then insert the new one at its place.
+        int at = Arrays.binarySearch(s, oldest);
+        if (at < 0) {
+            at = -at - 1;
         }
-        return super.add(value);
+        System.arraycopy(s, at + 1, s, at, this.capacity - at - 1);
+        int n = this.capacity - 1;
+        int pos = n;
+        while (pos > 0 && s[pos - 1] > value) {
+            s[pos] = s[pos - 1];
+            pos--;
+        }
+        s[pos] = value;
     }
 }

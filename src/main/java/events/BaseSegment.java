@@ -1,3 +1,6 @@
+/*
+ * Base of the events posted on the device-manager event hub.
+ */
 package events;
 
 public class BaseSegment {

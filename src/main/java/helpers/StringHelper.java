@@ -1,4 +1,7 @@
+/*
+ * String-building helpers under the name helpers.StringHelper: those of strings.StringUtil.
+ */
 package helpers;
 
-public class StringHelper {
+public class StringHelper extends strings.StringUtil {
 }

@@ -1,4 +1,6 @@
 package rssi;
 
-public class RssiBuilder {
+import data.DataHolder;
+
+public class RssiBuilder extends DataHolder {
 }

@@ -1,4 +1,7 @@
+/*
+ * String-building helpers under the name strings.StringConcat: those of strings.StringUtil.
+ */
 package strings;
 
-public class StringConcat {
+public class StringConcat extends strings.StringUtil {
 }

@@ -1,4 +1,7 @@
+/*
+ * String-building helpers under the name text.Strings: those of strings.StringUtil.
+ */
 package text;
 
-public class Strings {
+public class Strings extends strings.StringUtil {
 }

@@ -1,4 +1,7 @@
+/*
+ * String-building helpers under the name text.TextTruncator: those of strings.StringUtil.
+ */
 package text;
 
-public class TextTruncator {
+public class TextTruncator extends strings.StringUtil {
 }

@@ -1,4 +1,7 @@
+/*
+ * String-building helpers under the name util.StringUtil: those of strings.StringUtil.
+ */
 package util;
 
-public class StringUtil {
+public class StringUtil extends strings.StringUtil {
 }

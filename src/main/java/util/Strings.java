@@ -1,4 +1,7 @@
+/*
+ * String-building helpers under the name util.Strings: those of strings.StringUtil.
+ */
 package util;
 
-public class Strings {
+public class Strings extends strings.StringUtil {
 }

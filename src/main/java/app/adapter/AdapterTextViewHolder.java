@@ -1,5 +1,5 @@
 /*
- * Keeps the single-line text view of a row and the VocabularyAdapter that created it, both set
+ * Keeps the single-line text view of a row and the PostDetailAdapter that created it, both set
  * once at construction.
  */
 package app.adapter;
@@ -8,14 +8,15 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.m0_2;
 
 import com.pelverex.ai.R;
 
-public final class AdapterTextViewHolder extends RecyclerView.ViewHolder {
-    public final VocabularyAdapter adapter;
+public final class AdapterTextViewHolder extends m0_2 {
+    public final PostDetailAdapter adapter;
     public final TextView textView;
 
-    public AdapterTextViewHolder(VocabularyAdapter adapter0, View itemView) {
+    public AdapterTextViewHolder(PostDetailAdapter adapter0, View itemView) {
         super(itemView);
         adapter = adapter0;
         textView = (TextView) itemView.findViewById(R.id.singleLineText);

@@ -200,7 +200,7 @@ public final class CarouselAdapter extends K_2 {
         if (holder instanceof CarouselVideoViewHolder) {
             CarouselVideoViewHolder vh = (CarouselVideoViewHolder) holder;
             // 如果被回收的是正在播放的位置，释放播放器资源
-            int position = vh.b();
+            int position = vh.getBindingAdapterPosition();
             // A value of -1 from b() skips the check. Any other value is folded to a real index
             // like a bound position, so recycling any copy of the playing video releases the
             // player.

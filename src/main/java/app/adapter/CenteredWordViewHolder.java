@@ -1,5 +1,5 @@
 /*
- * Holds one text view of a VocabularyAdapter row together with that adapter.
+ * Holds one text view of a PostDetailAdapter row together with that adapter.
  */
 package app.adapter;
 
@@ -7,12 +7,13 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.m0_2;
 
-public final class CenteredWordViewHolder extends RecyclerView.ViewHolder {
-    public final VocabularyAdapter adapter;
+public final class CenteredWordViewHolder extends m0_2 {
+    public final PostDetailAdapter adapter;
     public final TextView centeredText;
 
-    public CenteredWordViewHolder(VocabularyAdapter adapter0, View itemView) {
+    public CenteredWordViewHolder(PostDetailAdapter adapter0, View itemView) {
         super(itemView);
         adapter = adapter0;
         centeredText = (TextView) itemView.findViewById(2131363432);

@@ -85,7 +85,7 @@ public final class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             ((TextViewHolder) holder).textView.setText(msg.getContent());
         } else if (holder instanceof TextPairHolder) {
             TextPairHolder h = (TextPairHolder) holder;
-            h.textView.setText(msg.getContent());
+            h.titleText.setText(msg.getContent());
             int status = msg.getStatus();
             String statusText;
             // Only status 0 and 2 get a label; every other value sets an empty string, which also
@@ -98,7 +98,7 @@ public final class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 default:
                     statusText = ""; break;
             }
-            h.statusView.setText(statusText);
+            h.subtitleText.setText(statusText);
         } else if (holder instanceof LabelViewHolder) {
             ((LabelViewHolder) holder).textView.setText(msg.getContent());
         }

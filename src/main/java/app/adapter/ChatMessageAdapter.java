@@ -299,14 +299,14 @@ public final class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.
                 if (name == null || name.isEmpty()) {
                     name = "未命名";
                 }
-                TextView nameView = friendViewHolder.nameText;
+                TextView nameView = friendViewHolder.nameView;
                 nameView.setText(name);
-                TextView idView = friendViewHolder.idText;
+                TextView idView = friendViewHolder.idView;
                 idView.setText(id == null ? "ID: -" : "ID: ".concat(id));
                 // In friend mode hasFooter selects darker text colours. There is no else branch,
                 // so with hasFooter false the colours come from the layout.
                 boolean darkStyle = this.hasFooter;
-                TextView secondaryView = friendViewHolder.secondaryButton;
+                TextView secondaryView = friendViewHolder.rejectButton;
                 if (darkStyle) {
                     Context context = friendViewHolder.itemView.getContext();
                     nameView.setTextColor(context.getColor(R.color.text_dark));
@@ -316,7 +316,7 @@ public final class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.
                 // Both buttons stay disabled while the id is in the pending set; HashSet accepts a
                 // null lookup, so a friend without an id simply counts as not pending.
                 boolean enabled = !((HashSet) this.extra).contains(id);
-                TextView primaryView = friendViewHolder.primaryButton;
+                TextView primaryView = friendViewHolder.acceptButton;
                 primaryView.setEnabled(enabled);
                 secondaryView.setEnabled(enabled);
                 primaryView.setOnClickListener(new FriendClickListener(this, id, friendViewHolder, friend, 0));

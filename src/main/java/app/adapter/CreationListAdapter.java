@@ -20,7 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.pelverex.ai.MusicCreationHolder;
 import com.pelverex.ai.R;
 import com.pelverex.ai.model.MusicCreation;
-import com.pelverex.ai.service.IndexedRunnable;
+import com.pelverex.ai.service.TaskDispatcher;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -72,7 +72,7 @@ public final class CreationListAdapter extends RecyclerView.Adapter<RecyclerView
      */
     public String seekingLocalId;
 
-    public final IndexedRunnable progressTicker = new IndexedRunnable(this, 17);
+    public final TaskDispatcher progressTicker = new TaskDispatcher(this, 17);
 
     public CreationListAdapter(MusicCreationHolder host) {
         this.host = host;
@@ -196,18 +196,18 @@ public final class CreationListAdapter extends RecyclerView.Adapter<RecyclerView
         vh.statusHint.setVisibility(showStatusHint ? View.VISIBLE : View.GONE);
 
         if (showStatusHint) {
-            vh.statusHint.setOnClickListener(new CreationClickListener(this, c, 0));
+            vh.statusHint.setOnClickListener(new ActionClickListener(this, c, 0));
         } else {
             // Cleared so a recycled hint view keeps no listener for an earlier creation.
             vh.statusHint.setOnClickListener(null);
         }
 
-        vh.seekBar.setOnSeekBarChangeListener(new CreationSeekBarListener(this, vh, c));
+        vh.seekBar.setOnSeekBarChangeListener(new SeekListener(this, vh, c));
 
         // Card and play button share one listener instance, so tapping either does the same thing.
-        CreationClickListener play = new CreationClickListener(this, c, 1);
+        ActionClickListener play = new ActionClickListener(this, c, 1);
         vh.itemView.setOnClickListener(play);
         vh.playButton.setOnClickListener(play);
-        vh.moreButton.setOnClickListener(new CreationClickListener(this, c, 2));
+        vh.moreButton.setOnClickListener(new ActionClickListener(this, c, 2));
     }
 }

@@ -6,8 +6,9 @@ package app.adapter;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.m0_2;
 
-public final class EmptyViewHolder extends RecyclerView.ViewHolder {
+public final class EmptyViewHolder extends m0_2 {
     public EmptyViewHolder(View itemView) {
         super(itemView);
     }

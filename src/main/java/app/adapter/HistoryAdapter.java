@@ -202,7 +202,7 @@ public final class HistoryAdapter extends RecyclerView.Adapter {
                 }
                 // The tap and long-press listeners capture the item bound here, so after a rebind
                 // they act on the row's new item.
-                historyHolder.itemView.setOnClickListener(new com.pelverex.ai.service.DispatchClickListener(this, 7, item));
+                historyHolder.itemView.setOnClickListener(new com.pelverex.ai.service.ActionClickListener(this, 7, item));
                 historyHolder.itemView.setOnLongClickListener(new ActionLongClickListener(this, 1, item));
                 break;
             default:

@@ -12,9 +12,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 public final class ImageActionHolder extends RecyclerView.ViewHolder {
     public LinearLayout actionBar;
-    public ImageView leftImage;
-    public ImageView middleImage;
-    public ImageView rightImage;
+    public ImageView iconA;
+    public ImageView iconB;
+    public ImageView iconC;
 
     public ImageActionHolder(final View view) {
         super(view);

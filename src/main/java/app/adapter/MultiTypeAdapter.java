@@ -186,7 +186,7 @@ public final class MultiTypeAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 break;
             }
             case 2: { // Review
-                RecorderHeaderHolder h = (RecorderHeaderHolder) holder;
+                ReviewViewHolder h = (ReviewViewHolder) holder;
                 Review item = (Review) items.get(position);
                 // The owner must be a ProductDetailRef; it receives the image-thumbnail taps
                 // below.
@@ -523,7 +523,7 @@ public final class MultiTypeAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 View view = f_2.d(parent, R.layout.item_review, parent, false);
                 // The review and order-item holders get their view fields right after
                 // construction, so binding relies on these ids existing in the inflated layouts.
-                RecorderHeaderHolder h = new RecorderHeaderHolder(view);
+                ReviewViewHolder h = new ReviewViewHolder(view);
                 h.iconView    = view.findViewById(R.id.userAvatar);
                 h.titleView   = view.findViewById(R.id.productTitle);
                 h.subtitleView = view.findViewById(R.id.reviewContent);

@@ -44,7 +44,7 @@ public final class PostClickListener implements View.OnClickListener {
                 post.setLikeCount(Math.max(0, baseLikeCount + (newLiked ? 1 : -1)));
                 // The local change is shown before the request is sent, so the UI does not wait
                 // for the network.
-                activity.commentAdapter.updatePost(post);
+                activity.commentAdapter.setPost(post);
                 HttpApi.likePost(activity, post.getId(), newLiked,
                         new LikeCallback(baseLikeCount, 3, activity, post, wasLiked));
                 break;

@@ -35,7 +35,7 @@ public final class ProductCheckListener implements CompoundButton.OnCheckedChang
         // With one, its owner is cast to WaitPayActivity and must be one.
         if (waitPayCallback != null) {
             // holder.b() runs before both page refreshes.
-            holder.b();
+            holder.getBindingAdapterPosition();
             ((WaitPayActivity) waitPayCallback.owner).updateTotalPrice();
             ((WaitPayActivity) waitPayCallback.owner).updateSelectAllState();
         }

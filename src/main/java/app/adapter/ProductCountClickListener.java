@@ -42,7 +42,7 @@ public final class ProductCountClickListener implements View.OnClickListener {
                 holder.countLabel.setText("x" + current);
                 ProductViewHolder.updateMinusState(holder.minusButton, current);
                 if (adapter != null) {
-                    holder.b();
+                    holder.getBindingAdapterPosition();
                     int baseValue = WaitPayActivity.BASE_VALUE;
                     ((WaitPayActivity) adapter.owner).updateTotalPrice();
                 }
@@ -57,7 +57,7 @@ public final class ProductCountClickListener implements View.OnClickListener {
             holder.countLabel.setText("x" + current);
             ProductViewHolder.updateMinusState(holder.minusButton, current);
             if (adapter != null) {
-                holder.b();
+                holder.getBindingAdapterPosition();
                 int baseValue = WaitPayActivity.BASE_VALUE;
                 ((WaitPayActivity) adapter.owner).updateTotalPrice();
             }

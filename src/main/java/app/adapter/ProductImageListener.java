@@ -19,11 +19,11 @@ import com.pelverex.ai.view.RegionProductAdapter;
 
 public final class ProductImageListener implements RequestListener<Drawable> {
     public final ProductCard product;
-    public final RegionProductViewHolder holder;
+    public final ItemHolder holder;
     public final RegionProductAdapter adapter;
     public final int fallbackWidth;
 
-    public ProductImageListener(RegionProductViewHolder holder,
+    public ProductImageListener(ItemHolder holder,
             ProductCard product,
             int fallbackWidth,
             RegionProductAdapter adapter) {

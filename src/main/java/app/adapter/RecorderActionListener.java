@@ -42,12 +42,12 @@ public final class RecorderActionListener implements View.OnClickListener {
             // and containsAll), the selection ends up empty. Otherwise it is replaced by all
             // names. An empty name list never counts as all selected, so it simply clears. The
             // adapter's g() is called afterwards when an adapter exists.
-            case 0: { AbstractCollection names = presenter.activity.collectSelectedNames(); boolean allSelected = !names.isEmpty() && presenter.activity.selectedItems.size() == names.size() && presenter.activity.selectedItems.containsAll(names); presenter.activity.selectedItems.clear(); if (!allSelected) presenter.activity.selectedItems.addAll(names); if (presenter.activity.fileListAdapter != null) presenter.activity.fileListAdapter.g(); break; }
+            case 0: { AbstractCollection names = presenter.activity.collectSelectedNames(); boolean allSelected = !names.isEmpty() && presenter.activity.selectedItems.size() == names.size() && presenter.activity.selectedItems.containsAll(names); presenter.activity.selectedItems.clear(); if (!allSelected) presenter.activity.selectedItems.addAll(names); if (presenter.activity.fileListAdapter != null) presenter.activity.fileListAdapter.notifyDataSetChanged(); break; }
             case 1: presenter.activity.exitManageMode(); break;
             // Entering management mode is refused while recording or when there are no names. The
             // selection always starts empty on entry, and the adapter's g() is then called if an
             // adapter is set.
-            default: if (!presenter.activity.isRecording && !presenter.activity.collectSelectedNames().isEmpty()) { presenter.activity.manageMode = true; presenter.activity.selectedItems.clear(); if (presenter.activity.fileListAdapter != null) presenter.activity.fileListAdapter.g(); Log.d("RecorderActivity", "进入管理态"); } break;
+            default: if (!presenter.activity.isRecording && !presenter.activity.collectSelectedNames().isEmpty()) { presenter.activity.manageMode = true; presenter.activity.selectedItems.clear(); if (presenter.activity.fileListAdapter != null) presenter.activity.fileListAdapter.notifyDataSetChanged(); Log.d("RecorderActivity", "进入管理态"); } break;
         }
     }
 }

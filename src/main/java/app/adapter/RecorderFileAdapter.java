@@ -1,6 +1,6 @@
 /*
  * Binds one RecyclerView list that mixes section headers, recording files and plain text rows, all
- * kept in the untyped items list. SectionHeader rows get the header view type. Every other row
+ * kept in the untyped items list. SectionHeaderItem rows get the header view type. Every other row
  * uses the file layout, where a RecorderFileItem is drawn according to its view state and a String
  * is shown as a single message line. normalHost receives play, rename and delete taps. selectHost
  * supplies the manage-mode flag, the selection set and the select actions from its activity.
@@ -57,8 +57,8 @@ public final class RecorderFileAdapter extends RecyclerView.Adapter {
      */
     public final HashMap indexByName = new HashMap();
     /**
-     * Holds SectionHeader, RecorderFileItem and String rows in display order; anything that is not
-     * a SectionHeader is bound with the file layout.
+     * Holds SectionHeaderItem, RecorderFileItem and String rows in display order; anything that is not
+     * a SectionHeaderItem is bound with the file layout.
      */
     public ArrayList items;
 
@@ -126,15 +126,15 @@ public final class RecorderFileAdapter extends RecyclerView.Adapter {
 
     @Override
     public int getItemViewType(final int n) {
-        // Anything that is not a SectionHeader, including plain strings, is drawn with the file
+        // Anything that is not a SectionHeaderItem, including plain strings, is drawn with the file
         // layout.
-        return items.get(n) instanceof SectionHeader ? VIEW_TYPE_HEADER : VIEW_TYPE_FILE;
+        return items.get(n) instanceof SectionHeaderItem ? VIEW_TYPE_HEADER : VIEW_TYPE_FILE;
     }
 
     @Override
     public void onBindViewHolder(final RecyclerView.ViewHolder viewHolder, int n) {
         if (viewHolder instanceof RecorderHeaderHolder) {
-            final SectionHeader header = (SectionHeader) items.get(n);
+            final SectionHeaderItem header = (SectionHeaderItem) items.get(n);
             final RecorderHeaderHolder holder = (RecorderHeaderHolder) viewHolder;
             final RecorderCallback selectHost = this.selectHost;
             holder.titleView.setText(header.text);
@@ -245,7 +245,7 @@ public final class RecorderFileAdapter extends RecyclerView.Adapter {
                     // percentage text uses the unclamped value.
                     n = Math.max(0, Math.min(100, recorderFileItem.downloadProgress));
                     recorderFileHolder.progressBar.setProgress(n);
-                    recorderFileHolder.nameView.setText(ResetPayState.TextTruncator.formatProgress(recorderFileItem.downloadProgress, "%", new StringBuilder()));
+                    recorderFileHolder.nameView.setText(resetPayState.TextTruncator.appendIntAndBuild(recorderFileItem.downloadProgress, "%", new StringBuilder()));
                     final String downloadSpeed = recorderFileItem.downloadSpeed;
                     recorderFileHolder.sizeView.setText(downloadSpeed != null ? downloadSpeed : "");
                 }
@@ -396,7 +396,7 @@ public final class RecorderFileAdapter extends RecyclerView.Adapter {
                         // full rebind of the same item.
                         final int max = Math.max(0, Math.min(100, recorderFileItem.downloadProgress));
                         recorderFileHolder.progressBar.setProgress(max);
-                        recorderFileHolder.nameView.setText(ResetPayState.TextTruncator.formatProgress(recorderFileItem.downloadProgress, "%", new StringBuilder()));
+                        recorderFileHolder.nameView.setText(resetPayState.TextTruncator.appendIntAndBuild(recorderFileItem.downloadProgress, "%", new StringBuilder()));
                         String downloadSpeed = recorderFileItem.downloadSpeed;
                         if (downloadSpeed == null) {
                             downloadSpeed = "";

@@ -1,7 +1,7 @@
 /*
- * Click handler on an ImageAdapter with two actions. Action 0 opens a MusicDialog in the review
+ * Click handler on a HistoryAdapter with two actions. Action 0 opens a MusicDialog in the review
  * activity: two rows get ReviewPhotoClickListener with modes 0 and 1, and a third dismisses the
- * dialog. Any other action clears the uri on the activity's imageAdapter and refreshes that
+ * dialog. Any other action clears the header uri on the activity's imageAdapter and refreshes that
  * adapter. Both do nothing when the adapter's connectionStates is null.
  */
 package app.adapter;
@@ -19,16 +19,16 @@ import dialog.MusicDialog;
 
 public final class ReviewDialogClickListener implements View.OnClickListener {
     public final int action;
-    public final ImageAdapter owner;
+    public final HistoryAdapter owner;
 
-    public ReviewDialogClickListener(ImageAdapter owner, int action) {
+    public ReviewDialogClickListener(HistoryAdapter owner, int action) {
         this.action = action;
         this.owner = owner;
     }
 
     @Override
     public void onClick(View v) {
-        ImageAdapter adapter = owner;
+        HistoryAdapter adapter = owner;
 
         if (action == 0) {
             // connectionStates must hold a ReviewCallback or null, since it is cast before the
@@ -54,8 +54,8 @@ public final class ReviewDialogClickListener implements View.OnClickListener {
             if (callback != null) {
                 // The adapter that gets cleared is taken from the activity, not from owner, so the
                 // activity's imageAdapter field has to be set.
-                ImageAdapter selectAdapter = callback.activity.imageAdapter;
-                selectAdapter.uri = null;
+                HistoryAdapter selectAdapter = callback.activity.imageAdapter;
+                selectAdapter.headerUri = null;
                 selectAdapter.notifyDataSetChanged();
             }
         }

@@ -1,6 +1,6 @@
 /*
  * Holds the word, phonetic and meaning text views of one vocabulary row, looked up once when the
- * holder is built, together with the VocabularyAdapter that created it.
+ * holder is built, together with the PostDetailAdapter that created it.
  */
 package app.adapter;
 
@@ -8,16 +8,17 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.m0_2;
 
 import com.pelverex.ai.R;
 
-public final class WordViewHolder extends RecyclerView.ViewHolder {
-    public final VocabularyAdapter adapter;
+public final class WordViewHolder extends m0_2 {
+    public final PostDetailAdapter adapter;
     public final TextView wordText;
     public final TextView phoneticText;
     public final TextView meaningText;
 
-    public WordViewHolder(VocabularyAdapter adapter0, View itemView) {
+    public WordViewHolder(PostDetailAdapter adapter0, View itemView) {
         super(itemView);
         adapter = adapter0;
         wordText = (TextView) itemView.findViewById(2131363347);

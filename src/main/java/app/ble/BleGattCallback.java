@@ -123,18 +123,18 @@ public final class BleGattCallback extends BluetoothGattCallback {
                     // full three retries, and service discovery is then chained onto the manager
                     // with an 80 ms delay.
                     manager4.mtuConfigured = true;
-                    ((BleConnectionManager) owner).mtuAttempts = 0;
+                    ((BleConnectionManager) owner).mtuRetryCount = 0;
                     Log.d("BLEConnectionManager", "✅ MTU设置成功: " + mtu + " 字节");
                     ConnectionDiagnostics.step("cb.mtu", "成功 mtu=" + mtu);
                     ((BleConnectionManager) owner).scheduleServiceDiscovery(80L);
                 } else {
                     Log.d("BLEConnectionManager", "❌ MTU设置失败，状态: " + status);
-                    ConnectionDiagnostics.step("cb.mtu.fail", "status=" + status + " attempts=" + ((BleConnectionManager) owner).mtuAttempts);
+                    ConnectionDiagnostics.step("cb.mtu.fail", "status=" + status + " attempts=" + ((BleConnectionManager) owner).mtuRetryCount);
                     // Retries while fewer than three attempts have been counted; each retry is a
                     // TaskRunner with code 29 posted one second later on the manager's handler.
-                    if (((BleConnectionManager) owner).mtuAttempts < 3) {
+                    if (((BleConnectionManager) owner).mtuRetryCount < 3) {
                         Log.d("BLEConnectionManager", "MTU设置失败，尝试重试");
-                        ((BleConnectionManager) owner).handler.postDelayed(new TaskRunner(this, 29), 1000L);
+                        ((BleConnectionManager) owner).mainHandler.postDelayed(new TaskRunner(this, 29), 1000L);
                     } else if (BleConnectionManager.isHuaweiOrHonor() && !((BleConnectionManager) owner).servicesDiscovered && !((BleConnectionManager) owner).discoveryScheduled) {
                         // Reached only after three failures and only when the vendor check
                         // matches. Discovery is then forced at once unless services are already
@@ -202,7 +202,7 @@ public final class BleGattCallback extends BluetoothGattCallback {
                         // Message code 24 carries raw incoming bytes to the manager's handler.
                         // Unclaimed notifications below use the same code, so reads and
                         // notifications reach one consumer.
-                        manager3.handler.post(new MessageTask(manager3, 24, finalData));
+                        manager3.mainHandler.post(new MessageTask(manager3, 24, finalData));
                     }
                 } else {
                     Log.e("BLEConnectionManager", "特征值读取失败: status=" + status);
@@ -322,8 +322,8 @@ public final class BleGattCallback extends BluetoothGattCallback {
                     boolean success = status == BluetoothGatt.GATT_SUCCESS;
                     AppLogger.logWithSuffix(new StringBuilder("特征值写入结果: ").append(characteristic.getUuid()).append(" -> "),
                             success ? "成功" : "失败", "BLEConnectionManager");
-                    manager2.onWriteResult(characteristic, success);
-                    manager2.processNextOperation();
+                    manager2.dispatchWriteResult(characteristic, success);
+                    manager2.completeOperation();
                 }
                 break;
         }
@@ -392,7 +392,7 @@ public final class BleGattCallback extends BluetoothGattCallback {
                         // connection priority. For example, a 244-byte frame triggers it and a
                         // 20-byte one does not; file chunks never do.
                         if (!isFileChar && finalData.length >= 200) {
-                            manager.updateConnectionPriority("high_throughput_rx");
+                            manager.requestHighPriority("high_throughput_rx");
                         }
                         try {
                             App app = App.getInstance();
@@ -452,7 +452,7 @@ public final class BleGattCallback extends BluetoothGattCallback {
                         // distinct from the one just handed to the device manager.
                         if (!handled) {
                             byte[] copy = Arrays.copyOf(finalData, finalData.length);
-                            manager.handler.post(new MessageTask(manager, 24, copy));
+                            manager.mainHandler.post(new MessageTask(manager, 24, copy));
                         }
                     } else {
                         // A notification with a null value is logged as an error and nothing is
@@ -540,16 +540,16 @@ public final class BleGattCallback extends BluetoothGattCallback {
                         manager.connecting = false;
                         manager.servicesDiscovered = false;
                         manager.reconnectAttempts = 0;
-                        manager.mtuAttempts = 0;
-                        manager.serviceDiscoveryRetries = 0;
+                        manager.mtuRetryCount = 0;
+                        manager.serviceRetryCount = 0;
                         manager.discoveryScheduled = false;
                         manager.lastConnectTime = System.currentTimeMillis();
                         manager.clearPendingReconnect();
                         // BleConnectionTask 1 is posted, not run inline, so the manager's
                         // connected follow-up runs on its handler thread and not on the GATT
                         // callback thread.
-                        manager.handler.post(new BleConnectionTask(manager, 1));
-                        manager.updateConnectionPriority("connected");
+                        manager.mainHandler.post(new BleConnectionTask(manager, 1));
+                        manager.requestHighPriority("connected");
                         if (manager.heartbeatEnabled) {
                             manager.startHeartbeat();
                         }
@@ -579,14 +579,14 @@ public final class BleGattCallback extends BluetoothGattCallback {
                         manager.cancelConnectTimeout();
                         ConnectTimeoutTask timeoutTask = new ConnectTimeoutTask(manager, 15);
                         manager.connectTimeoutTask = timeoutTask;
-                        manager.handler.postDelayed(timeoutTask, 30000L);
+                        manager.mainHandler.postDelayed(timeoutTask, 30000L);
                     } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                         Log.d("BLEConnectionManager", "\u274c BLE\u65ad\u5f00\u8fde\u63a5");
                         // The diagnostics reason is chosen in priority order: WiFi-switch
                         // protection first, then manual disconnect, and otherwise an unexpected
                         // drop.
-                        String reason = manager.wifiSwitchProtection ? "WiFi\u5207\u6362\u4fdd\u62a4\u671f\u5185"
-                                : manager.manualDisconnect ? "\u624b\u52a8\u65ad\u5f00" : "\u610f\u5916\u65ad\u5f00";
+                        String reason = manager.wifiSwitching ? "WiFi\u5207\u6362\u4fdd\u62a4\u671f\u5185"
+                                : manager.manuallyDisconnected ? "\u624b\u52a8\u65ad\u5f00" : "\u610f\u5916\u65ad\u5f00";
                         ConnectionSession session;
                         boolean tracking;
                         boolean completed;
@@ -621,14 +621,14 @@ public final class BleGattCallback extends BluetoothGattCallback {
                         manager.connected = false;
                         manager.connecting = false;
                         manager.servicesDiscovered = false;
-                        manager.serviceDiscoveryRetries = 0;
+                        manager.serviceRetryCount = 0;
                         manager.discoveryScheduled = false;
                         manager.cancelConnectTimeout();
                         manager.stopMonitoring();
                         // While WiFi-switch protection is active, an unplanned drop reconnects at
                         // once and returns early. It posts no disconnect task 6 and ignores the
                         // five-attempt limit.
-                        if (manager.wifiSwitchProtection && manager.device != null && !manager.manualDisconnect) {
+                        if (manager.wifiSwitching && manager.device != null && !manager.manuallyDisconnected) {
                             Log.w("BLEConnectionManager",
                                     "WiFi\u5207\u6362\u4fdd\u62a4\u671f\u5185\u53d1\u751f\u65ad\u5f00\uff0c\u5c1d\u8bd5\u6781\u901f\u540e\u53f0\u91cd\u8fde: "
                                     + manager.device.getAddress());
@@ -636,11 +636,11 @@ public final class BleGattCallback extends BluetoothGattCallback {
                             return;
                         }
                         ConnectionDiagnostics.step("cb.disconnected", "");
-                        manager.handler.post(new BleConnectionTask(manager, 6));
+                        manager.mainHandler.post(new BleConnectionTask(manager, 6));
                         // An automatic reconnect needs three things: the disconnect was not
                         // manual, auto-reconnect is enabled, and fewer than five attempts have
                         // been made. For example, reconnectAttempts 4 reconnects and 5 cleans up.
-                        if (!manager.manualDisconnect && manager.autoReconnectEnabled && manager.reconnectAttempts < 5) {
+                        if (!manager.manuallyDisconnected && manager.autoReconnect && manager.reconnectAttempts < 5) {
                             Log.d("BLEConnectionManager",
                                     "\u610f\u5916\u65ad\u5f00\uff0c\u5c1d\u8bd5\u81ea\u52a8\u91cd\u8fde");
                             manager.reconnect();
@@ -685,13 +685,13 @@ public final class BleGattCallback extends BluetoothGattCallback {
                         // The autoConnect flip applies only on the first failure
                         // (reconnectAttempts 0). True becomes false. False becomes true and the
                         // counter is set to 1, so a further 135 with attempts 1 changes nothing.
-                        boolean autoConnect = manager.autoConnect;
+                        boolean autoConnect = manager.vivoAutoConnect;
                         if (autoConnect && manager.reconnectAttempts == 0) {
-                            manager.autoConnect = false;
+                            manager.vivoAutoConnect = false;
                             Log.d("BLEConnectionManager",
                                     "vivo\u8bbe\u5907status=135\uff1a\u5f3a\u5236\u5207\u6362\u4e3aautoConnect=false\u6a21\u5f0f\u91cd\u8bd5");
                         } else if (!autoConnect && manager.reconnectAttempts == 0) {
-                            manager.autoConnect = true;
+                            manager.vivoAutoConnect = true;
                             manager.reconnectAttempts = 1;
                             Log.d("BLEConnectionManager",
                                     "vivo\u8bbe\u5907status=135\uff1aautoConnect=false\u4e5f\u5931\u8d25\uff0c\u5207\u6362\u4e3aautoConnect=true\u515c\u5e95");
@@ -699,7 +699,7 @@ public final class BleGattCallback extends BluetoothGattCallback {
                     }
                     // Same early reconnect as for a clean disconnect under WiFi-switch protection,
                     // again bypassing the attempt limit and the error notification.
-                    if (manager.wifiSwitchProtection && manager.device != null && !manager.manualDisconnect) {
+                    if (manager.wifiSwitching && manager.device != null && !manager.manuallyDisconnected) {
                         Log.w("BLEConnectionManager",
                                 "WiFi\u5207\u6362\u4fdd\u62a4\u671f\u5185\u8fde\u63a5\u51fa\u9519\uff0c\u53d1\u751f\u6781\u901f\u540e\u53f0\u91cd\u8fde: status="
                                 + status);
@@ -709,7 +709,7 @@ public final class BleGattCallback extends BluetoothGattCallback {
                     // The error is reported to listeners before reconnecting. Once the
                     // five-attempt limit is reached, or reconnecting is disallowed, handleFailure
                     // and cleanup end the session.
-                    if (!manager.manualDisconnect && manager.autoReconnectEnabled && manager.reconnectAttempts < 5) {
+                    if (!manager.manuallyDisconnected && manager.autoReconnect && manager.reconnectAttempts < 5) {
                         Log.w("BLEConnectionManager",
                                 "\u8fde\u63a5\u9519\u8bef\uff0c\u5c1d\u8bd5\u91cd\u8fde: status=" + status);
                         manager.notifyError("\u8fde\u63a5\u9519\u8bef\uff0c\u6b63\u5728\u91cd\u8fde...");
@@ -889,7 +889,7 @@ public final class BleGattCallback extends BluetoothGattCallback {
                     }
                     // processNextOperation is skipped when gatt is null, matching the write and
                     // read handlers, so no queued operation is started on a closed link.
-                    manager2.processNextOperation();
+                    manager2.completeOperation();
                 }
                 break;
         }
@@ -1041,16 +1041,16 @@ public final class BleGattCallback extends BluetoothGattCallback {
                     // Successful discovery sets servicesDiscovered, resets the discovery retry
                     // counter, and posts the service list to the manager's handler as message 23.
                     manager2.servicesDiscovered = true;
-                    ((BleConnectionManager) owner).serviceDiscoveryRetries = 0;
+                    ((BleConnectionManager) owner).serviceRetryCount = 0;
                     List<BluetoothGattService> services = gatt.getServices();
                     Log.d("BLEConnectionManager", "✅ 发现 " + services.size() + " 个服务，服务发现完成");
                     ConnectionDiagnostics.step("cb.services", "成功，服务数=" + services.size());
-                    ((BleConnectionManager) owner).handler.post(new MessageTask(manager2, 23, services));
+                    ((BleConnectionManager) owner).mainHandler.post(new MessageTask(manager2, 23, services));
                 } else {
                     // A failed discovery reconnects when auto-reconnect is on and fewer than five
                     // attempts have been made, reporting the error first; otherwise handleFailure
                     // receives the status.
-                    boolean willRetry = manager2.autoReconnectEnabled && manager2.reconnectAttempts < 5;
+                    boolean willRetry = manager2.autoReconnect && manager2.reconnectAttempts < 5;
                     ConnectionDiagnostics.step("cb.services.fail", "status=" + status + " willRetry=" + willRetry);
                     if (willRetry) {
                         ((BleConnectionManager) owner).notifyError("服务发现失败: status=" + status);

@@ -97,7 +97,7 @@ public final class BackgroundTask implements Runnable {
                 return;
             }
             case 1: {
-                int index = AlbumActivity.defaultIndex;
+                int index = AlbumActivity.DEFAULT_INDEX;
                 FileFragment fileFragment = App.getInstance().getActiveFileFragment();
                 // Does nothing unless a file fragment is active, still has a context and lists at
                 // least one file.
@@ -187,7 +187,7 @@ public final class BackgroundTask implements Runnable {
                 return;
             }
             case 10: {
-                String[] strings = WriteReviewActivity.ratingLabels;
+                String[] strings = WriteReviewActivity.RATING_LABELS;
                 return;
             }
             case 11: {
@@ -258,36 +258,36 @@ public final class BackgroundTask implements Runnable {
                     if (!text.isEmpty() && text.startsWith("{")) {
                         try {
                             JSONObject jSONObject = new JSONObject(text);
-                            // Collects flattened keys: copyField stores each known section field
+                            // Collects flattened keys: putTrimmedOptString stores each known section field
                             // under a prefixed name, so base_url inside ark becomes ark_base_url,
                             // while image_model inside spring2 keeps its own name. Missing
                             // sections are skipped because optJSONObject returns null for them.
                             HashMap hashMap = new HashMap();
                             JSONObject optJSONObject = jSONObject.optJSONObject("ark");
                             if (optJSONObject != null) {
-                                RemoteAiConfig.copyField(hashMap, optJSONObject, "base_url", "ark_base_url");
-                                RemoteAiConfig.copyField(hashMap, optJSONObject, "text_endpoint", "ark_text_endpoint");
-                                RemoteAiConfig.copyField(hashMap, optJSONObject, "text_model", "ark_text_model");
-                                RemoteAiConfig.copyField(hashMap, optJSONObject, "visual_model", "ark_visual_model");
+                                RemoteAiConfig.putTrimmedOptString(hashMap, optJSONObject, "base_url", "ark_base_url");
+                                RemoteAiConfig.putTrimmedOptString(hashMap, optJSONObject, "text_endpoint", "ark_text_endpoint");
+                                RemoteAiConfig.putTrimmedOptString(hashMap, optJSONObject, "text_model", "ark_text_model");
+                                RemoteAiConfig.putTrimmedOptString(hashMap, optJSONObject, "visual_model", "ark_visual_model");
                             }
                             JSONObject optJSONObject2 = jSONObject.optJSONObject("spring2");
                             if (optJSONObject2 != null) {
-                                RemoteAiConfig.copyField(hashMap, optJSONObject2, "base_url", "spring2_base_url");
-                                RemoteAiConfig.copyField(hashMap, optJSONObject2, "image_model", "image_model");
+                                RemoteAiConfig.putTrimmedOptString(hashMap, optJSONObject2, "base_url", "spring2_base_url");
+                                RemoteAiConfig.putTrimmedOptString(hashMap, optJSONObject2, "image_model", "image_model");
                             }
                             JSONObject optJSONObject3 = jSONObject.optJSONObject("lowcode");
                             if (optJSONObject3 != null) {
-                                RemoteAiConfig.copyField(hashMap, optJSONObject3, "ai_advice_url", "lowcode_ai_advice_url");
+                                RemoteAiConfig.putTrimmedOptString(hashMap, optJSONObject3, "ai_advice_url", "lowcode_ai_advice_url");
                             }
                             JSONObject optJSONObject4 = jSONObject.optJSONObject("transcribe");
                             if (optJSONObject4 != null) {
-                                RemoteAiConfig.copyField(hashMap, optJSONObject4, "base_url", "transcribe_base_url");
-                                RemoteAiConfig.copyField(hashMap, optJSONObject4, "model", "transcribe_model");
+                                RemoteAiConfig.putTrimmedOptString(hashMap, optJSONObject4, "base_url", "transcribe_base_url");
+                                RemoteAiConfig.putTrimmedOptString(hashMap, optJSONObject4, "model", "transcribe_model");
                             }
                             JSONObject optJSONObject5 = jSONObject.optJSONObject("azure");
                             if (optJSONObject5 != null) {
-                                RemoteAiConfig.copyField(hashMap, optJSONObject5, "region", "azure_region");
-                                RemoteAiConfig.copyField(hashMap, optJSONObject5, "endpoint", "azure_endpoint");
+                                RemoteAiConfig.putTrimmedOptString(hashMap, optJSONObject5, "region", "azure_region");
+                                RemoteAiConfig.putTrimmedOptString(hashMap, optJSONObject5, "endpoint", "azure_endpoint");
                             }
                             // A JSON object with none of the recognised fields counts as a
                             // failure, so such a download never overwrites the cache.
@@ -306,12 +306,12 @@ public final class BackgroundTask implements Runnable {
                 // Nothing is written when no usable values arrived; the log shows which cached or
                 // default values stay in effect.
                 if (values == null) {
-                    Log.w("RemoteAiConfig", "\u8fdc\u7a0bAI\u914d\u7f6e\u6ca1\u62ff\u5230\u6709\u6548\u503c\uff0c\u4f7f\u7528\u7f13\u5b58/\u9ed8\u8ba4\u503c\uff1a text_endpoint=" + RemoteAiConfig.getTextEndpoint() + ", visual_model=" + RemoteAiConfig.getValue("ark_visual_model", "doubao-seed-2-0-mini-260428") + ", spring2=" + RemoteAiConfig.getSpring2Url());
+                    Log.w("RemoteAiConfig", "\u8fdc\u7a0bAI\u914d\u7f6e\u6ca1\u62ff\u5230\u6709\u6548\u503c\uff0c\u4f7f\u7528\u7f13\u5b58/\u9ed8\u8ba4\u503c\uff1a text_endpoint=" + RemoteAiConfig.getArkTextEndpoint() + ", visual_model=" + RemoteAiConfig.getConfig("ark_visual_model", "doubao-seed-2-0-mini-260428") + ", spring2=" + RemoteAiConfig.getSpring2BaseUrl());
                 } else {
                     // Each key goes to both the in-memory cache and the remote_ai_config
                     // preferences file. Keys missing from this download are not touched, so they
                     // keep their earlier values.
-                    SharedPreferences sharedPreferences = RemoteAiConfig.context.getApplicationContext().getSharedPreferences("remote_ai_config", 0);
+                    SharedPreferences sharedPreferences = RemoteAiConfig.appContext.getApplicationContext().getSharedPreferences("remote_ai_config", 0);
                     SharedPreferences.Editor edit = sharedPreferences.edit();
                     for (Map.Entry<String, String> entry : values.entrySet()) {
                         RemoteAiConfig.cache.put(entry.getKey(), entry.getValue());
@@ -320,7 +320,7 @@ public final class BackgroundTask implements Runnable {
                     // apply() writes the preferences asynchronously, so this thread does not block
                     // on disk I/O.
                     edit.apply();
-                    Log.i("RemoteAiConfig", "\u8fdc\u7a0bAI\u914d\u7f6e\u5df2\u66f4\u65b0: text_endpoint=" + RemoteAiConfig.getTextEndpoint() + ", text_model=" + RemoteAiConfig.getValue("ark_text_model", "doubao-seed-2-0-mini-260428") + ", visual_model=" + RemoteAiConfig.getValue("ark_visual_model", "doubao-seed-2-0-mini-260428") + ", spring2=" + RemoteAiConfig.getSpring2Url() + ", image_model=" + RemoteAiConfig.getImageModel() + ", transcribe_model=" + RemoteAiConfig.getValue("transcribe_model", "qwen-plus") + ", azure_region=" + RemoteAiConfig.getValue("azure_region", "chinanorth3"));
+                    Log.i("RemoteAiConfig", "\u8fdc\u7a0bAI\u914d\u7f6e\u5df2\u66f4\u65b0: text_endpoint=" + RemoteAiConfig.getArkTextEndpoint() + ", text_model=" + RemoteAiConfig.getConfig("ark_text_model", "doubao-seed-2-0-mini-260428") + ", visual_model=" + RemoteAiConfig.getConfig("ark_visual_model", "doubao-seed-2-0-mini-260428") + ", spring2=" + RemoteAiConfig.getSpring2BaseUrl() + ", image_model=" + RemoteAiConfig.getImageModel() + ", transcribe_model=" + RemoteAiConfig.getConfig("transcribe_model", "qwen-plus") + ", azure_region=" + RemoteAiConfig.getConfig("azure_region", "chinanorth3"));
                 }
                 return;
             }

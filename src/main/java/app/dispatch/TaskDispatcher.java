@@ -16,7 +16,7 @@ import app.imagerec.ImageRecognitionBleHandler;
 
 import cache.TimedCache;
 
-import callback.ResponseListener;
+import listener.ResponseListener;
 
 import collect.LongList;
 
@@ -779,7 +779,7 @@ public final class TaskDispatcher implements ActionListener, DataSender, ViewCom
     }
 
     @Override
-    public void onStart2() {
+    public void onReady() {
         // The target must be a HybridSpeechRecognitionManager; a null callback silently drops the
         // event.
         CallbackDispatcher3 listener = ((HybridSpeechRecognitionManager) this.target).callback;
@@ -856,7 +856,7 @@ public final class TaskDispatcher implements ActionListener, DataSender, ViewCom
         // broadcasts "stopped" with an empty payload.
         CallbackDispatcher3 listener = ((HybridSpeechRecognitionManager) this.target).callback;
         if (listener != null) {
-            HybridSpeechRecognitionManager sharedRecognizer = VoiceWakeForegroundService.sharedRecognizer;
+            HybridSpeechRecognitionManager sharedRecognizer = VoiceWakeForegroundService.sSharedRecognizer;
             VoiceWakeForegroundService service = (VoiceWakeForegroundService) listener.target;
             service.showForegroundNotification("语音助手后台待命中");
             service.releaseWakeLock();

@@ -70,8 +70,8 @@ import app.ai.assist.ActionCallback;
 import app.ble.BleGattCallback;
 import app.ble.ScanCallbackAdapter;
 import app.audio.ui.VlcVideoFragment;
-import bledevice.BleCommandHandler;
-import bledevice.BleCommandListener;
+import ble.BleCommandHandler;
+import measure.BleCommandListener;
 import common.AppLogger;
 
 import java.util.Arrays;
@@ -263,9 +263,9 @@ public final class DispatchRunnable implements Runnable {
                 return;
             }
             case 7: {  // ConnectDeviceCallback 扫描失败提示
-                // arg is turned into text by AppUtils.scanErrorMessage, and nothing else changes.
+                // arg is turned into text by AppUtils.describeScanError, and nothing else changes.
                 Toast.makeText(((ConnectDeviceCallback) target).activity,
-                        AppUtils.scanErrorMessage(arg), Toast.LENGTH_SHORT).show();
+                        AppUtils.describeScanError(arg), Toast.LENGTH_SHORT).show();
                 return;
             }
             case 8: {  // ConnectDeviceActivity 控制通道扫描失败
@@ -278,7 +278,7 @@ public final class DispatchRunnable implements Runnable {
                 a.refreshViews();
                 a.stopScan();
                 StringBuilder sb = new StringBuilder("护眼仪控制通道扫描失败：");
-                sb.append(AppUtils.scanErrorMessage(arg));
+                sb.append(AppUtils.describeScanError(arg));
                 Toast.makeText(a, sb.toString(), Toast.LENGTH_SHORT).show();
                 return;
             }
@@ -292,7 +292,7 @@ public final class DispatchRunnable implements Runnable {
                 a.refreshViews();
                 a.scanTarget = null;
                 StringBuilder sb = new StringBuilder("护眼仪控制通道扫描失败：");
-                sb.append(AppUtils.scanErrorMessage(arg));
+                sb.append(AppUtils.describeScanError(arg));
                 Toast.makeText(a, sb.toString(), Toast.LENGTH_SHORT).show();
                 return;
             }
@@ -305,12 +305,12 @@ public final class DispatchRunnable implements Runnable {
                     AppLogger.debugWithCode(arg2, "护眼仪页非前台，忽略扫描失败提示: ", "DeviceSelectActivity");
                     return;
                 }
-                Toast.makeText(adapter.activity, "护眼仪控制通道扫描失败：" + AppUtils.scanErrorMessage(arg2), Toast.LENGTH_SHORT).show();
+                Toast.makeText(adapter.activity, "护眼仪控制通道扫描失败：" + AppUtils.describeScanError(arg2), Toast.LENGTH_SHORT).show();
                 return;
             }
             case 11: {  // DeviceSelectActivity 扫描失败: 提示并关闭设备弹窗
                 Toast.makeText(((BleScanCallbackAdapter) target).activity,
-                        AppUtils.scanErrorMessage(arg), Toast.LENGTH_SHORT).show();
+                        AppUtils.describeScanError(arg), Toast.LENGTH_SHORT).show();
                 // The device dialog is dismissed only if it exists and is showing, while the toast
                 // is shown in every case.
                 if (DeviceSelectActivity.getDeviceDialog(((BleScanCallbackAdapter) target).activity) != null

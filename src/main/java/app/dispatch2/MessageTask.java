@@ -52,8 +52,8 @@ import device.ble.AnalyticsCollector;
 import device.ble.AnalyticsEventTime;
 import device.ble.EventConsumer;
 
-import device.command.BleCommandHandler;
-import device.command.BleResultHandler;
+import ble.BleCommandHandler;
+import measure.BleResultHandler;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothDevice;
@@ -240,7 +240,7 @@ public final class MessageTask implements Runnable {
                 RecognitionManager recognitionManager = (RecognitionManager) this.target;
                 int x = recognitionManager.getState();
                 IntCallback listener = (IntCallback) this.payload;
-                listener.onResult(x);
+                listener.onChanged(x);
                 return;
             }
             // Stores the new video size on the controller, then sends it to listeners as event

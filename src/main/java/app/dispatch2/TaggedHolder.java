@@ -4,13 +4,13 @@ import app.attr.AttrIds;
 import app.ble.device.BleDevice2;
 import app.ble.handler.BleHandler;
 import app.ble.handler.DeviceRecord;
-import app.ble.rssi.RssiBuilder;
+import rssi.RssiBuilder;
 import app.bus.EventBus;
 import app.events.EventHub;
 import app.audio.ui.BleAudioFragment;
 import app.logging.Callback2;
 import app.logging.LogUtil;
-import app.media.BufferedInput;
+import extractor.BufferedInput;
 import app.media.Extractor;
 import app.media.SeekResult;
 import app.rtsp.RtspClient;
@@ -663,12 +663,12 @@ public final class TaggedHolder implements Callback2, PlaybackCallback, VoiceRes
         WakeProfile profile = (WakeProfile) this.secondary;
         float textThreshold = 0.55f;
         float voiceprintThreshold = 0.55f;
-        if (profile != null && profile.learned) {
-            textThreshold = profile.textThreshold;
-            voiceprintThreshold = profile.voiceprintThreshold;
+        if (profile != null && profile.ready) {
+            textThreshold = profile.optimalTextThreshold;
+            voiceprintThreshold = profile.optimalVoiceprintThreshold;
         }
         int streak = this.index;
-        float modulation = !flags.relaxThreshold ? 1.0f : 0.82f;
+        float modulation = !flags.primary ? 1.0f : 0.82f;
         int reason = 2;
         if (streak >= 2) {
             modulation *= 0.72f;
@@ -677,7 +677,7 @@ public final class TaggedHolder implements Callback2, PlaybackCallback, VoiceRes
         if (android.support.v4.media.session.b_2.c > 0L && System.currentTimeMillis() - android.support.v4.media.session.b_2.c > 30000L) {
             android.support.v4.media.session.b_2.c = 0L;
         }
-        if (flags.boostThreshold) {
+        if (flags.secondary) {
             modulation *= 1.3f;
         }
         float fMax = Math.max(0.5f, Math.min(1.5f, android.support.v4.media.session.b_2.d > 0L && System.currentTimeMillis() - android.support.v4.media.session.b_2.d < 3000L ? modulation * 0.75f : modulation));
@@ -717,11 +717,11 @@ public final class TaggedHolder implements Callback2, PlaybackCallback, VoiceRes
             this.secondary = loadedProfile;
         }
         WakeProfile profile = (WakeProfile) this.secondary;
-        profile.samples.add(new WakeSample(textScore, voiceprintScore, false, System.currentTimeMillis()));
+        profile.records.add(new WakeSample(textScore, voiceprintScore, false, System.currentTimeMillis()));
         profile.rejectCount++;
         // Keeps only the latest 100 samples.
-        while (profile.samples.size() > 100) {
-            profile.samples.remove(0);
+        while (profile.records.size() > 100) {
+            profile.records.remove(0);
         }
         ((WakeProfile) this.secondary).save(context);
     }
@@ -743,19 +743,19 @@ public final class TaggedHolder implements Callback2, PlaybackCallback, VoiceRes
             this.secondary = loadedProfile;
         }
         WakeProfile profile = (WakeProfile) this.secondary;
-        profile.samples.add(new WakeSample(textScore, voiceprintScore, true, System.currentTimeMillis()));
+        profile.records.add(new WakeSample(textScore, voiceprintScore, true, System.currentTimeMillis()));
         profile.successCount++;
-        profile.samplesSinceUpdate++;
-        while (profile.samples.size() > 100) {
-            profile.samples.remove(0);
+        profile.recalculationCounter++;
+        while (profile.records.size() > 100) {
+            profile.records.remove(0);
         }
         // Thresholds are relearned after every 10 successful wakes.
-        if (profile.samplesSinceUpdate >= 10) {
-            profile.samplesSinceUpdate = 0;
+        if (profile.recalculationCounter >= 10) {
+            profile.recalculationCounter = 0;
             ArrayList arrayList = new ArrayList();
             ArrayList arrayList2 = new ArrayList();
             ArrayList arrayList3 = new ArrayList();
-            Iterator<WakeSample> it = profile.samples.iterator();
+            Iterator<WakeSample> it = profile.records.iterator();
             while (it.hasNext()) {
                 WakeSample next = it.next();
                 if (next.success) {
@@ -780,7 +780,7 @@ public final class TaggedHolder implements Callback2, PlaybackCallback, VoiceRes
                         fMin = fFloatValue;
                     }
                 }
-                profile.textThreshold = Math.max(0.4f, Math.min(0.72f, fMin * 0.92f));
+                profile.optimalTextThreshold = Math.max(0.4f, Math.min(0.72f, fMin * 0.92f));
                 if (!arrayList2.isEmpty()) {
                     float fMin2 = Float.MAX_VALUE;
                     Iterator it3 = arrayList2.iterator();
@@ -790,19 +790,19 @@ public final class TaggedHolder implements Callback2, PlaybackCallback, VoiceRes
                             fMin2 = fFloatValue2;
                         }
                     }
-                    profile.voiceprintThreshold = Math.max(0.4f, Math.min(0.75f, fMin2 * 0.88f));
+                    profile.optimalVoiceprintThreshold = Math.max(0.4f, Math.min(0.75f, fMin2 * 0.88f));
                 }
                 if (arrayList3.size() >= 3) {
                     ArrayList arrayList4 = new ArrayList(arrayList3);
                     Collections.sort(arrayList4);
                     float fFloatValue3 = ((Float) arrayList4.get(Math.min((int) (0.9f * (arrayList4.size() - 1)), arrayList4.size() - 1))).floatValue();
-                    float fMax = Math.max(fFloatValue3 + 0.05f, profile.voiceprintThreshold);
-                    float previous = profile.voiceprintThreshold;
-                    profile.voiceprintThreshold = Math.min(0.03f + previous, fMax);
-                    profile.voiceprintThreshold = Math.max(0.4f, Math.min(0.75f, profile.voiceprintThreshold));
+                    float fMax = Math.max(fFloatValue3 + 0.05f, profile.optimalVoiceprintThreshold);
+                    float previous = profile.optimalVoiceprintThreshold;
+                    profile.optimalVoiceprintThreshold = Math.min(0.03f + previous, fMax);
+                    profile.optimalVoiceprintThreshold = Math.max(0.4f, Math.min(0.75f, profile.optimalVoiceprintThreshold));
                 }
-                profile.learned = true;
-                Log.i("UserWakeProfile", String.format("[阈值学习] 成功%d次 拒绝%d次 → textThreshold=%.3f vpThreshold=%.3f", Integer.valueOf(profile.successCount), Integer.valueOf(profile.rejectCount), Float.valueOf(profile.textThreshold), Float.valueOf(profile.voiceprintThreshold)));
+                profile.ready = true;
+                Log.i("UserWakeProfile", String.format("[阈值学习] 成功%d次 拒绝%d次 → textThreshold=%.3f vpThreshold=%.3f", Integer.valueOf(profile.successCount), Integer.valueOf(profile.rejectCount), Float.valueOf(profile.optimalTextThreshold), Float.valueOf(profile.optimalVoiceprintThreshold)));
             } else {
                 Log.d("UserWakeProfile", "成功样本不足 (" + arrayList.size() + ")，使用默认阈值");
             }

@@ -158,7 +158,7 @@ public final class DispatchRunnable implements Runnable {
                 // A dispatcher whose target is null drops the typeface without error.
                 if (callback != null) {
                     Typeface typeface = (Typeface)this.target;
-                    callback.applyTypeface(typeface);
+                    callback.onTypefaceRetrieved(typeface);
                 }
                 break;
             // As in case 1, target carries the value; here arg is the callback itself rather than

@@ -63,7 +63,7 @@ public final class DispatchTask implements Runnable {
                 int l = RecorderActivity.BASE_VALUE;
                 // An empty result after stripping the extension keeps the previous
                 // downloadingName.
-                String trimmedLine = RecorderActivity.stripExtension((String) argument);
+                String trimmedLine = RecorderActivity.stripAudioExtension((String) argument);
                 if (!trimmedLine.isEmpty()) {
                     callback.activity.downloadingName = trimmedLine;
                 }

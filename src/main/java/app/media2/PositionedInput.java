@@ -550,9 +550,9 @@ public final class PositionedInput implements ExtractorInput, DecoderListener, H
                             address.setCity(strOptString3);
                             address.setDistrict(strOptString4);
                             address.setStreet(strOptString5);
-                            address.setW(jSONObject2.optDouble("w", 0.0d));
-                            address.setS(jSONObject2.optDouble("s", 0.0d));
-                            address.setKeyId(jSONObject2.optString("keyid", ""));
+                            address.setLongitude(jSONObject2.optDouble("w", 0.0d));
+                            address.setLatitude(jSONObject2.optDouble("s", 0.0d));
+                            address.setKeyid(jSONObject2.optString("keyid", ""));
                             address.setMeFlag(jSONObject2.optInt("MeFlag", 1));
                             address.setDelivery(jSONObject2.optInt("delivery", 5));
                             address.setCount(jSONObject2.optInt("count", 0));

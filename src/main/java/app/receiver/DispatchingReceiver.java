@@ -476,7 +476,7 @@ public final class DispatchingReceiver extends BroadcastReceiver {
                         switch (profileState) {
                             case 0:
                                 Log.d("SystemBluetoothManager", "❌ Profile已断开: " + name + " (前状态: " + previousState + ")");
-                                if (manager.inviteTransitionProtection && BluetoothScoManager.isHuaweiOrHonorDevice()) {
+                                if (manager.invitationProtection && BluetoothScoManager.isHuaweiOrHonor()) {
                                     Log.i("SystemBluetoothManager", "邀请过渡保护生效，华为/荣耀设备Profile断开延迟处理，避免Super Device误断");
                                     String address = bluetoothDevice.getAddress();
                                     new Handler(Looper.getMainLooper())
@@ -588,8 +588,8 @@ public final class DispatchingReceiver extends BroadcastReceiver {
                                     view.hintText.setText("实时: ".concat(flag2));
                                     view.hintText.invalidate();
                                     if (view.lastActionTime <= 0L || System.currentTimeMillis() >= view.lastActionTime) {
-                                        if (!view.echoGuard && VoiceCommandView.containsWakeWord(view, flag2)) {
-                                            if (!VoiceCommandView.isVoiceprintMatched(view)) {
+                                        if (!view.echoGuard && VoiceCommandView.containsWakeName(view, flag2)) {
+                                            if (!VoiceCommandView.checkVoiceprintMatch(view)) {
                                                 Log.i("DraggableComponent", "声纹不匹配，忽略Vosk候选唤醒词");
                                                 break;
                                             }
@@ -622,8 +622,8 @@ public final class DispatchingReceiver extends BroadcastReceiver {
                                     view.hintText.setText("最终: ".concat(flag2));
                                     view.hintText.invalidate();
                                     if (view.lastActionTime <= 0L || System.currentTimeMillis() >= view.lastActionTime) {
-                                        if (!view.echoGuard && VoiceCommandView.containsWakeWord(view, flag2)) {
-                                            if (!VoiceCommandView.isVoiceprintMatched(view)) {
+                                        if (!view.echoGuard && VoiceCommandView.containsWakeName(view, flag2)) {
+                                            if (!VoiceCommandView.checkVoiceprintMatch(view)) {
                                                 Log.i("DraggableComponent", "声纹不匹配，忽略Vosk候选唤醒词");
                                                 break;
                                             }

@@ -1,4 +1,9 @@
+/*
+ * Listens to a player's events (state changes, errors).
+ */
 package app.receiver;
 
-public interface PlayerEventListener {
+import com.google.android.exoplayer2.Player;
+
+public interface PlayerEventListener extends Player.Listener {
 }

@@ -123,7 +123,7 @@ public final class MultiTask implements Runnable {
                     break;
                 }
                 RecorderDeviceManager deviceManager = App.getInstance().getRecorderDeviceManager();
-                if (deviceManager == null || !deviceManager.isDownloading) {
+                if (deviceManager == null || !deviceManager.downloading) {
                     if (activity.isListVisible) {
                         if (deviceManager != null) {
                             deviceManager.sendCommand((byte) 15, null);

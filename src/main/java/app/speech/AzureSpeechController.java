@@ -194,10 +194,10 @@ public final class AzureSpeechController {
             String secondaryTargetLang = VoiceLocaleTable.languageFor(languageB);
 
             translator.dualLanguageMode = true;
-            translator.primarySourceLocale = primarySourceLang;
-            translator.primaryTargetLanguage = primaryTargetLang;
-            translator.secondarySourceLocale = secondarySourceLang;
-            translator.secondaryTargetLanguage = secondaryTargetLang;
+            translator.primaryLanguage = primarySourceLang;
+            translator.primaryTarget = primaryTargetLang;
+            translator.secondaryLanguage = secondarySourceLang;
+            translator.secondaryTarget = secondaryTargetLang;
         } else {
             // 单语言模式
             translator.sourceLanguage = sourceLanguage;
@@ -258,7 +258,7 @@ public final class AzureSpeechController {
                     }
                     AzureSpeechTranslator translator = (AzureSpeechTranslator) azureRecognizer;
                     if (translator != null) {
-                        if (translator.capturing) {
+                        if (translator.active) {
                             translator.stopRecognition();
                         }
                         ExecutorService executor = translator.executor;
@@ -290,23 +290,23 @@ public final class AzureSpeechController {
             return false;
         }
         AzureSpeechTranslator translator = (AzureSpeechTranslator) azureRecognizer;
-        if (translator.capturing) {
+        if (translator.active) {
             Log.w("AzureSpeechTranslation", "识别正在进行中");
-        } else if (translator.gateModeEnabled) {
+        } else if (translator.energyVadMode) {
             try {
-                translator.gateWindowMs = 300.0;
-                translator.prepareGateMode();
+                translator.minSpeechMillis = 300.0;
+                translator.initVad();
                 // Requests 16 kHz mono 16-bit PCM with twice the minimum buffer size, giving
                 // headroom over the smallest size the device accepts.
                 int bufferSize = AudioRecord.getMinBufferSize(16000,
                         AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
-                translator.micRecord = new AudioRecord(
+                translator.audioRecord = new AudioRecord(
                         MediaRecorder.AudioSource.VOICE_COMMUNICATION, 16000,
                         AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT,
                         bufferSize * 2);
                 // A recorder that failed to initialize cannot record, so gate resources are
                 // released and the call reports failure.
-                if (translator.micRecord.getState() != AudioRecord.STATE_INITIALIZED) {
+                if (translator.audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
                     Log.e("AzureSpeechTranslation", "门控模式 AudioRecord 初始化失败");
                     translator.cleanupGateMode();
                 } else {
@@ -316,26 +316,26 @@ public final class AzureSpeechController {
                     translator.voiceStartMs = 0L;
                     translator.gateOpening = false;
                     translator.gateOpen = false;
-                    translator.lastActivityMs = 0L;
+                    translator.lastActivityTime = 0L;
                     // Cleared under the queue's own monitor, the same one any other code touching
                     // pendingAudio must hold.
                     synchronized (translator.pendingAudio) {
                         translator.pendingAudio.clear();
-                        translator.pendingAudioBytes = 0;
+                        translator.pendingBytes = 0;
                     }
-                    translator.micRecord.startRecording();
+                    translator.audioRecord.startRecording();
                     // From here capturing is true, so another warmUpConnection takes the
                     // in-progress branch and release will stop the translator.
-                    translator.capturing = true;
-                    translator.capThread = new Thread(new AudioCaptureTask(translator, 4), "GateRecordingThread");
-                    translator.capThread.start();
+                    translator.active = true;
+                    translator.captureThread = new Thread(new AudioCaptureTask(translator, 4), "GateRecordingThread");
+                    translator.captureThread.start();
                     if (translator.listener != null) {
                         translator.mainHandler.post(new AudioCaptureTask(translator, 1));
                     }
                     // Locale.US keeps a dot as the decimal separator on every device; a threshold
                     // of 0.5 is sent as "threshold:0.50".
-                    translator.notifyGateStatus("threshold:".concat(String.format(Locale.US, "%.2f", translator.threshold)));
-                    translator.notifyGateStatus("listening");
+                    translator.postLog("threshold:".concat(String.format(Locale.US, "%.2f", translator.threshold)));
+                    translator.postLog("listening");
                     Log.i("AzureSpeechTranslation", "门控模式已启动：本地监听中（未连接 Azure）");
                     success = true;
                 }
@@ -344,7 +344,7 @@ public final class AzureSpeechController {
                         "AzureSpeechTranslation", e);
                 // Clears capturing before cleanup, so a failed start does not look like capture in
                 // progress.
-                translator.capturing = false;
+                translator.active = false;
                 translator.cleanupGateMode();
             }
         } else {
@@ -354,25 +354,25 @@ public final class AzureSpeechController {
                 if (translator.createRecognizer()) {
                     int bufferSize = AudioRecord.getMinBufferSize(16000,
                             AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
-                    translator.micRecord = new AudioRecord(
+                    translator.audioRecord = new AudioRecord(
                             MediaRecorder.AudioSource.VOICE_COMMUNICATION, 16000,
                             AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT,
                             bufferSize * 2);
-                    if (translator.micRecord.getState() != AudioRecord.STATE_INITIALIZED) {
+                    if (translator.audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
                         Log.e("AzureSpeechTranslation", "AudioRecord初始化失败");
-                        translator.reportError("音频录制器初始化失败");
+                        translator.postError("音频录制器初始化失败");
                     } else {
-                        translator.micRecord.startRecording();
-                        translator.capturing = true;
+                        translator.audioRecord.startRecording();
+                        translator.active = true;
                         // The capture thread is given the same minimum buffer size the recorder
                         // was sized from.
-                        translator.capThread = new Thread(new BufferTask(bufferSize, 18, translator));
-                        translator.capThread.setName("AzureSpeechRecordingThread");
-                        translator.capThread.start();
-                        translator.speechRecognizer.startContinuousRecognitionAsync();
+                        translator.captureThread = new Thread(new BufferTask(bufferSize, 18, translator));
+                        translator.captureThread.setName("AzureSpeechRecordingThread");
+                        translator.captureThread.start();
+                        translator.recognizer.startContinuousRecognitionAsync();
                         if (translator.dualLanguageMode) {
-                            Log.i("AzureSpeechTranslation", "Azure双向翻译识别已启动, A: " + translator.primarySourceLocale
-                                    + " <-> B: " + translator.secondarySourceLocale);
+                            Log.i("AzureSpeechTranslation", "Azure双向翻译识别已启动, A: " + translator.primaryLanguage
+                                    + " <-> B: " + translator.secondaryLanguage);
                         } else {
                             Log.i("AzureSpeechTranslation", "Azure语音翻译识别已启动, 源语言: " + translator.sourceLanguage
                                     + ", 目标语言: " + translator.targetLanguage);
@@ -385,9 +385,9 @@ public final class AzureSpeechController {
                 // Network failures get a NETWORK_ERROR-prefixed message so they can be told apart
                 // from other start failures; either way resources are closed.
                 if (AzureSpeechTranslator.isNetworkError(e)) {
-                    translator.reportError("NETWORK_ERROR:网络连接失败，无法使用翻译服务，请检查网络设置");
+                    translator.postError("NETWORK_ERROR:网络连接失败，无法使用翻译服务，请检查网络设置");
                 } else {
-                    translator.reportError("启动识别失败: " + e.getMessage());
+                    translator.postError("启动识别失败: " + e.getMessage());
                 }
                 translator.closeResources();
             }

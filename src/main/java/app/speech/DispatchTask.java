@@ -20,9 +20,9 @@ import com.pelverex.ai.WriteReviewActivity;
 import com.pelverex.ai.service.FileUploader;
 
 import ble.BleCommandHandler;
-import ble.BleCommandListener;
-import ble.BleResultHandler;
-import callbacks.TaskCallback;
+import measure.BleCommandListener;
+import measure.BleResultHandler;
+import app.dispatch2.TaggedHolder;
 import capture.ScreenshotCallback;
 import capture.ScreenshotRequest;
 import app.audio.ui.BleAudioFragment;
@@ -115,7 +115,7 @@ public final class DispatchTask implements Runnable {
                     int attempt = this.data;
                     // Queues a result query for the task id with data as the attempt count, or
                     // reports an error if the uploader was never set.
-                    uploader.enqueueTask(taskId, new TaskCallback(attempt, 8, speakDoubleActivity, taskId, false));
+                    uploader.enqueueTask(taskId, new TaggedHolder(attempt, 8, speakDoubleActivity, taskId, false));
                 }
                 break;
             }
@@ -136,7 +136,7 @@ public final class DispatchTask implements Runnable {
                 } else {
                     int attempt = this.data;
                     String taskId = (String) this.result;
-                    uploader.enqueueTask(taskId, new TaskCallback(bleAudioFragment, attempt, taskId, 13));
+                    uploader.enqueueTask(taskId, new TaggedHolder(bleAudioFragment, attempt, taskId, 13));
                 }
                 break;
             }

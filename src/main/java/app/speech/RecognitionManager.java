@@ -11,12 +11,11 @@ package app.speech;
 
 import app.buffer.IndexBuffer;
 import app.callback.IntCallback;
-import app.device.BleDevice;
 import app.dispatch2.MultiCallback;
+import app.config.WordProgress;
 import app.logging.AppLogger;
-import app.progress.WordProgress;
+import app.logging.Callback2;
 import app.protocol.MessageBean;
-import app.queue.SampleQueue;
 import app.receiver.DispatchingReceiver;
 import app.recognition.ImageRecognitionCallback;
 import app.room.FontFamilyResult;
@@ -26,14 +25,16 @@ import app.signal.SignalWindow;
 
 import com.melnovel.melnovel.platforms.welland.ICBleBridge;
 import com.pelverex.ai.BackgroundTask;
-import com.pelverex.ai.service.PendingAction;
 import com.pelverex.ai.service.ServiceTask;
 import com.pelverex.ai.service.UiDispatchTask;
 import com.pelverex.ai.view.VoiceCommandView;
 
-import ecg.EcgDataListener;
 import ecg.EcgFilterHandler;
 import icdevice.UpgradeStatus;
+import measure.BleCommandListener;
+import icinfo.BleDevice2;
+
+import PostCallbacks.LikeCallback;
 
 import android.content.Context;
 import android.content.IntentFilter;
@@ -54,7 +55,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public final class RecognitionManager implements ImageRecognitionCallback, PendingAction {
+public final class RecognitionManager implements ImageRecognitionCallback, Callback2 {
     /**
      * Connectivity-role singleton created by getInstance.
      */
@@ -66,7 +67,7 @@ public final class RecognitionManager implements ImageRecognitionCallback, Pendi
      */
     public int state;
     /**
-     * The monitor for state in the connectivity role, otherwise the EcgDataListener,
+     * The monitor for state in the connectivity role, otherwise the BleCommandListener,
      * VoiceCommandView or UpgradeStatus.
      */
     public Object lock;
@@ -84,7 +85,7 @@ public final class RecognitionManager implements ImageRecognitionCallback, Pendi
      * ECG role. It builds the filter handler with a 25-value signal window and a 128-sample filter
      * over a 250-sample queue, then drives that handler from its own thread.
      */
-    public RecognitionManager(int state, EcgDataListener ecgDataListener) {
+    public RecognitionManager(int state, BleCommandListener ecgDataListener) {
         this.state = state;
         this.lock = ecgDataListener;
         EcgFilterHandler ecgFilterHandler = new EcgFilterHandler();
@@ -103,7 +104,7 @@ public final class RecognitionManager implements ImageRecognitionCallback, Pendi
         signalFilter.outputBuffer = new float[128];
         signalFilter.workBuffer = new float[128];
         signalFilter.scratchBuffer = new float[128];
-        signalFilter.queue = new SampleQueue(250);
+        signalFilter.queue = new LikeCallback(250);
         multiCallback.secondary = signalFilter;
         ecgFilterHandler.filterChain = multiCallback;
         ecgFilterHandler.bandState = new SampleBuffers();
@@ -275,7 +276,7 @@ public final class RecognitionManager implements ImageRecognitionCallback, Pendi
             short readbackValue = order.getShort();
             order.getInt();
             int windowSize = ecgFilterHandler.windowBuffer.a;
-            ((EcgDataListener) this.lock).onNoEcgData(messageBean.seq / 2, leadByte, status, windowSize, readbackValue);
+            ((BleCommandListener) this.lock).onNoEcgData(messageBean.seq / 2, leadByte, status, windowSize, readbackValue);
             float[] samples = new float[125];
             for (int i = 0; i < 125; i++) {
                 // Samples are raw 16-bit values widened to float without scaling.
@@ -303,6 +304,6 @@ public final class RecognitionManager implements ImageRecognitionCallback, Pendi
      */
     @Override
     public void invoke() {
-        ((ICBleBridge) this.handler).onReceiveUpgradePercent((BleDevice) this.listeners, (UpgradeStatus) this.lock, this.state);
+        ((ICBleBridge) this.handler).onReceiveUpgradePercent((BleDevice2) this.listeners, (UpgradeStatus) this.lock, this.state);
     }
 }

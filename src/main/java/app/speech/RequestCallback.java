@@ -25,7 +25,7 @@ import com.pelverex.ai.service.SpeechResultCallback;
 import com.pelverex.ai.service.StatusCallback;
 import com.pelverex.ai.service.WorkerHolder;
 
-import callbacks.TaskCallback;
+import app.dispatch2.TaggedHolder;
 import config.TrackConfig;
 import device.DeviceInfo;
 import app.signal.SequentialIdGenerator;
@@ -288,7 +288,7 @@ public final class RequestCallback implements SpeechResultCallback, StatusCallba
         StringBuilder builder = new StringBuilder("图片");
         int next = this.index + 1;
         com.baidu.mapapi.map.f_2.s(iOException, builder.append(next).append("上传失败: "), "WriteReviewActivity");
-        String[] labels = WriteReviewActivity.ratingLabels;
+        String[] labels = WriteReviewActivity.RATING_LABELS;
         ((WriteReviewActivity) this.owner).uploadImageAt(next, (String) this.primary, (String) this.secondary, (ArrayList) this.tertiary);
     }
 
@@ -314,7 +314,7 @@ public final class RequestCallback implements SpeechResultCallback, StatusCallba
         // Posts a type 7 progress update to the UI thread with the count done so far, then starts
         // the next upload whether or not this reply was kept.
         writeReviewActivity.runOnUiThread(new DispatchTask(this, next, images, 7));
-        String[] labels = WriteReviewActivity.ratingLabels;
+        String[] labels = WriteReviewActivity.RATING_LABELS;
         writeReviewActivity.uploadImageAt(next, (String) this.primary, (String) this.secondary, images);
     }
 
@@ -358,7 +358,7 @@ public final class RequestCallback implements SpeechResultCallback, StatusCallba
                     if (uploader == null) {
                         speakDoubleActivity.showError("结果查询器未初始化");
                     } else {
-                        uploader.enqueueTask(taskId, new TaskCallback(0, 8, speakDoubleActivity, taskId, false));
+                        uploader.enqueueTask(taskId, new TaggedHolder(0, 8, speakDoubleActivity, taskId, false));
                     }
                 }
                 break;
@@ -388,7 +388,7 @@ public final class RequestCallback implements SpeechResultCallback, StatusCallba
                     } else {
                         // The query's callback carries attempt 0, which counts follow-up queries
                         // on this task id.
-                        uploader.enqueueTask(taskId, new TaskCallback(bleAudioFragment, 0, taskId, 13));
+                        uploader.enqueueTask(taskId, new TaggedHolder(bleAudioFragment, 0, taskId, 13));
                     }
                 }
                 break;

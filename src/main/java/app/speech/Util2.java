@@ -1,4 +1,37 @@
+/*
+ * Platform and media helpers of the player code: the SDK level, a handler on the current (or main)
+ * looper, track type names and the xs:dateTime parser.
+ */
 package app.speech;
 
-public class Util2 {
+import android.os.Build;
+import android.os.Handler;
+
+import com.google.android.exoplayer2.ParserException;
+import com.google.android.exoplayer2.util.Util;
+
+public final class Util2 {
+    /** The device's SDK level (Build.VERSION.SDK_INT). */
+    public static final int SDK_INT = Build.VERSION.SDK_INT;
+    public static final int sdkInt = SDK_INT;
+    public static final int sdkVersion = SDK_INT;
+
+    public static final byte[] EMPTY_BYTE_ARRAY = new byte[0];
+
+    private Util2() {
+    }
+
+    /** A handler on the calling thread's looper, or on the main looper when it has none. */
+    public static Handler createHandler(Handler.Callback callback) {
+        return Util.createHandlerForCurrentOrMainLooper(callback);
+    }
+
+    public static String getTrackTypeString(int trackType) {
+        return Util.getTrackTypeString(trackType);
+    }
+
+    /** Milliseconds since the epoch of an xs:dateTime text. */
+    public static long parseDateTime(String value) throws ParserException {
+        return Util.parseXsDateTime(value);
+    }
 }

@@ -59,17 +59,17 @@ public abstract class ClarityFilter {
 
 	try (MatCollector collector = new MatCollector()) {
             Mat grayMat;
-            // The value of a() chooses the branch. Each branch leaves grayMat as a Mat created
+            // The value of channels() chooses the branch. Each branch leaves grayMat as a Mat created
             // here, never originalMat itself, so the call below that passes grayMat twice, and the
             // collector's close, never touch the caller's image.
-            int channels = originalMat.a();
+            int channels = originalMat.channels();
 
             if (channels == 3) {
                 grayMat = new Mat();
-                Imgproc.b(originalMat, grayMat, Imgproc.COLOR_BGR2GRAY);
+                Imgproc.cvtColor(originalMat, grayMat, Imgproc.COLOR_BGR2GRAY);
             } else if (channels == 4) {
                 grayMat = new Mat();
-                Imgproc.b(originalMat, grayMat, Imgproc.COLOR_BGRA2GRAY);
+                Imgproc.cvtColor(originalMat, grayMat, Imgproc.COLOR_BGRA2GRAY);
             } else if (channels == 1) {
                 grayMat = originalMat.clone();
             } else {
@@ -77,13 +77,13 @@ public abstract class ClarityFilter {
             }
             collector.track(grayMat);
 
-            Imgproc.d(grayMat, grayMat);
+            Imgproc.equalizeHist(grayMat, grayMat);
             HashMap<String, Mat> partsMap = splitIntoQuadrants(grayMat);
             Collection<Mat> partsList = partsMap.values();
-            // The quadrants are registered as a collection, so closing calls n() on each one and
+            // The quadrants are registered as a collection, so closing calls release() on each one and
             // clears the values view.
             collector.matLists.add(partsList);
-            List<Integer> partUnclearCounts = partsMap.entrySet().parallelStream()
+            List<Integer> partUnclearCounts = (List<Integer>) partsMap.entrySet().parallelStream()
                 .map(new WellandAdapterFunction(collector, 1))
                 .collect(Collectors.toList());
 
@@ -109,13 +109,13 @@ public abstract class ClarityFilter {
      * @return 以象限名为键、包含四个象限 Mat 的 HashMap。
      */
     public static HashMap<String, Mat> splitIntoQuadrants(Mat source) {
-        // Halves use integer division. With o() equal to 101, the top pieces take bounds 0 and 50
+        // Halves use integer division. With rows() equal to 101, the top pieces take bounds 0 and 50
         // and the bottom pieces take 50 and 101, so both share the boundary value 50.
-        Mat leftTop = source.p((int)0, (int) (source.o() / 2), (int)0, (int) (source.d() / 2));
-        Mat rightTop = source.p((int)0, (int) (source.o() / 2), (int) (source.d() / 2), (int) (source.d()));
+        Mat leftTop = source.submat((int)0, (int) (source.rows() / 2), (int)0, (int) (source.cols() / 2));
+        Mat rightTop = source.submat((int)0, (int) (source.rows() / 2), (int) (source.cols() / 2), (int) (source.cols()));
 
-        Mat leftBtm = source.p((int) (source.o() / 2), (int) (source.o()), (int)0, (int)(source.d() / 2));
-        Mat rightBtm = source.p((int) (source.o() / 2), (int) (source.o()), (int) (source.d() / 2), (int) (source.d()));
+        Mat leftBtm = source.submat((int) (source.rows() / 2), (int) (source.rows()), (int)0, (int)(source.cols() / 2));
+        Mat rightBtm = source.submat((int) (source.rows() / 2), (int) (source.rows()), (int) (source.cols() / 2), (int) (source.cols()));
         
         HashMap<String, Mat> quadrants = new HashMap<>();
         

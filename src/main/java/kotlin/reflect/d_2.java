@@ -27,6 +27,10 @@ public class d_2 {
     /** 蓝牙握手状态，0 表示未完成。 */
     private static volatile int state;
 
+    /** Called when loading failed; subclasses that listen for it override this. */
+    public void w(Throwable throwable) {
+    }
+
     /** A Result failure holding the throwable, for Continuation.resumeWith. */
     public static Object i(Throwable exception) {
         return ResultKt.createFailure(exception);

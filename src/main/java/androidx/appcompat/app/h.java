@@ -40,6 +40,11 @@ public class h {
         return this;
     }
 
+    public h setCancelable(boolean cancelable) {
+        a.mCancelable = cancelable;
+        return this;
+    }
+
     /** 取消按钮（negative）。 */
     public h a(CharSequence text, DialogInterface.OnClickListener listener) {
         a.mNegativeButtonText = text;

@@ -1,7 +1,10 @@
 /*
- * Project base activity (not part of appcompat): the AppCompatActivity the screens extend.
+ * Project base activity (not part of appcompat): the AppCompatActivity (through A_2) the screens
+ * extend.
  */
 package androidx.appcompat.app;
 
-public class l_2 extends AppCompatActivity {
+import androidx.fragment.app.A_2;
+
+public class l_2 extends A_2 {
 }

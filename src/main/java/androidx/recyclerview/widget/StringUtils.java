@@ -1,4 +1,7 @@
+/*
+ * String-building helpers under the name androidx.recyclerview.widget.StringUtils: those of strings.StringUtil.
+ */
 package androidx.recyclerview.widget;
 
-public class StringUtils {
+public class StringUtils extends strings.StringUtil {
 }

@@ -116,7 +116,7 @@ public class ReportCallback implements DecoderListener, DiagnosticsCallback, Res
     }
 
     @Override
-    public void onListLoaded(ArrayList list) {
+    public void onResult(ArrayList list) {
         // list must not be null, since its size goes into the log line.
         Log.d("SpeakDoubleActivity", "房间成员加载成功，共 " + list.size() + " 人");
     }

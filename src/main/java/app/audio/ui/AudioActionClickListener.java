@@ -15,7 +15,7 @@ import android.util.Log;
 import android.view.View;
 
 import app.logging.AppLog;
-import app.transcript.TranscriptResult;
+import L4.ComponentHolder;
 import com.pelverex.ai.service.App;
 import com.pelverex.ai.service.ArticleAiService;
 import com.pelverex.ai.service.AudioFileInfo;
@@ -90,7 +90,7 @@ public final class AudioActionClickListener implements View.OnClickListener {//ç
                                 // string.
                                 String summaryCacheStore = cachedTranscript.summary != null
                                         ? cachedTranscript.summary : "";
-                                TranscriptResult parsed = fragment.uploader
+                                ComponentHolder parsed = fragment.uploader
                                         .parseTranscriptResult(cachedTranscript.label, summaryCacheStore);
                                 String cacheTranscript = (String) parsed.primary;
                                 // When parsing yields no primary text, the raw cached summary
@@ -114,7 +114,7 @@ public final class AudioActionClickListener implements View.OnClickListener {//ç
                                     // summary belongs to.
                                     fragment.currentTaskId = absolutePath;
                                     if (fragment.audioAdapter != null) {
-                                        fragment.audioAdapter.g();
+                                        fragment.audioAdapter.notifyDataSetChanged();
                                     }
                                     fragment.summarizeTranscript(parsed, absolutePath);
                                 }
@@ -128,7 +128,7 @@ public final class AudioActionClickListener implements View.OnClickListener {//ç
                                 fragment.currentTaskId = file.getAbsolutePath();
                                 fragment.pendingTaskText = null;
                                 if (fragment.audioAdapter != null) {
-                                    fragment.audioAdapter.g();
+                                    fragment.audioAdapter.notifyDataSetChanged();
                                 }
                                 fragment.uploadAudioFile(file, 0);
                             }
@@ -251,9 +251,9 @@ public final class AudioActionClickListener implements View.OnClickListener {//ç
                             String cachePath = file.getAbsolutePath();
                             // The cached result for the path is removed. The cache is saved only
                             // if an entry was actually there.
-                            Map cache = cacheManager.loadCache();
+                            Map cache = cacheManager.loadCacheMap();
                             if (cache.remove(cachePath) != null) {
-                                cacheManager.saveCache(cache);
+                                cacheManager.persistCacheMap(cache);
                                 Log.i("ResultCacheManager", "åˆ é™¤ç¼“å­˜ç»“æžœ: " + cachePath);
                             }
                         }

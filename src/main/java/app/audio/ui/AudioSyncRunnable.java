@@ -72,12 +72,12 @@ public final class AudioSyncRunnable implements Runnable {
                             }
                         }
                         if (currentFileIndex >= 0) {
-                            fragmentInstance.audioAdapter.h(currentFileIndex);
+                            fragmentInstance.audioAdapter.notifyItemChanged(currentFileIndex);
                         } else {
-                            fragmentInstance.audioAdapter.g();
+                            fragmentInstance.audioAdapter.notifyDataSetChanged();
                         }
                     } else if (fragmentInstance.audioAdapter != null) {
-                        fragmentInstance.audioAdapter.g();
+                        fragmentInstance.audioAdapter.notifyDataSetChanged();
                     }
                     if (mediaPlaying) {
                         Integer playbackPositionMs = fragmentInstance.playbackPositionMs;

@@ -64,8 +64,8 @@ import app.dispatch.TaskDispatcher;
 import app.dispatch2.TaggedHolder;
 import L4.ComponentHolder;
 import app.media.WavFormatInfo;
-import app.task.SubmitCallback;
-import app.transcript.TranscriptResult;
+import app.speech.RequestCallback;
+import transcript.TranscriptResult;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -179,7 +179,7 @@ public class BleAudioFragment extends Fragment {
     /**
      * The status update task, keyed 0. cancelPendingUpdates removes it from mainHandler.
      */
-    public final AutoScrollTask updateStatusRunnable = new AutoScrollTask(this,0);
+    public final AudioSyncRunnable updateStatusRunnable = new AudioSyncRunnable(this,0);
     /**
      * Counters and stall flags that startDecoding and finishDecoding reset to zero or false each
      * session. They are read by code that is not in this class.
@@ -193,7 +193,7 @@ public class BleAudioFragment extends Fragment {
      * The decode tick, keyed 1. Every start or stop path removes it before posting it again, so at
      * most one is ever pending.
      */
-    public final AutoScrollTask decodeTickRunnable = new AutoScrollTask(this,1);
+    public final AudioSyncRunnable decodeTickRunnable = new AudioSyncRunnable(this,1);
     /**
      * First-data timeout: App.processAudioData sets hasReceivedAudio and removes timeoutRunnable
      * from timeoutHandler once the first audio packet arrives.
@@ -231,7 +231,7 @@ public class BleAudioFragment extends Fragment {
     }
 
     /**
-     * The four values are stored in a SubmitCallback, keyed 6, which the submitter calls back when
+     * The four values are stored in a RequestCallback, keyed 6, which the submitter calls back when
      * it is done. A missing submitter is reported through onSummaryFailed rather than thrown.
      */
     public static void submitTranscribeTask(BleAudioFragment fragment, String audioUrl, String audioName, String taskKey, int audioId) {
@@ -239,7 +239,7 @@ public class BleAudioFragment extends Fragment {
         if (submitter == null) {
             fragment.onSummaryFailed("任务提交器未初始化");
         } else {
-            submitter.submit(new SubmitCallback(fragment, taskKey, audioId, audioUrl, audioName, 6), audioUrl);
+            submitter.submit(new RequestCallback(fragment, taskKey, audioId, audioUrl, audioName, 6), audioUrl);
         }
     }
 
@@ -1074,5 +1074,32 @@ public class BleAudioFragment extends Fragment {
         } else {
             Log.e("BLEAudioFragment_DEBUG", "无法获取MainActivity，无法发送命令！");
         }
+    }
+    /**
+     * The names the summary chain's callbacks (TaggedHolder, RequestCallback, DispatchTask) use
+     * for the steps above.
+     */
+    public static void requestSummary(BleAudioFragment fragment, String audioUrl, String audioName, String taskKey, int audioId) {
+        submitTranscribeTask(fragment, audioUrl, audioName, taskKey, audioId);
+    }
+
+    public static void submitTranscription(BleAudioFragment fragment, String audioUrl, String audioName, String taskKey, int audioId) {
+        submitTranscribeTask(fragment, audioUrl, audioName, taskKey, audioId);
+    }
+
+    public final void uploadSummaryFile(File audioFile, int audioId) {
+        uploadAudioFile(audioFile, audioId);
+    }
+
+    public final void showSummaryResult(ComponentHolder transcribeData, String taskId) {
+        summarizeTranscript(transcribeData, taskId);
+    }
+
+    public final void showSummaryError(String reason) {
+        onSummaryFailed(reason);
+    }
+
+    public final void showError(String reason) {
+        onSummaryFailed(reason);
     }
 }

@@ -83,7 +83,7 @@ public final class FileActionTask implements Runnable {
                     // An existing file of any length counts as already downloaded, and it is
                     // reported with code 6 instead of the code 7 used after a fresh download.
                     Log.d("FileFragment", "视频文件已存在: " + localFile.getAbsolutePath());
-                    fragment.getActivity().runOnUiThread(new FragmentUiRunnable(fragment, 6));
+                    fragment.getActivity().runOnUiThread(new TaskRunnable(fragment, 6));
                 } else {
                     // 下载视频文件到本地
                     Log.d("FileFragment", "开始下载视频: " + url + " 到 " + localFile.getAbsolutePath());
@@ -110,7 +110,7 @@ public final class FileActionTask implements Runnable {
                                 
                                 Log.d("FileFragment", "视频下载完成: " + localFile.getAbsolutePath() + " (" + totalBytes + " bytes)");
                                 
-                                fragment.getActivity().runOnUiThread(new FragmentUiRunnable(fragment, 7));
+                                fragment.getActivity().runOnUiThread(new TaskRunnable(fragment, 7));
                             }
                         } else {
                             // Turning a non-2xx status into an IOException sends HTTP errors down
@@ -242,7 +242,7 @@ public final class FileActionTask implements Runnable {
                     fragment.getActivity().runOnUiThread(new GallerySaveTask(fragment, bitmap, fileItem));
                 } else {
                     Log.e("FileFragment", "图片解析失败，Bitmap为空");
-                    fragment.getActivity().runOnUiThread(new FragmentUiRunnable(fragment, 14));
+                    fragment.getActivity().runOnUiThread(new TaskRunnable(fragment, 14));
                 }
                     
                     } catch (IOException e) {
@@ -250,7 +250,7 @@ public final class FileActionTask implements Runnable {
                 fragment.getActivity().runOnUiThread(new ServiceTask(fragment, 16, e));
                     } catch (Exception e) {
                 Log.e("FileFragment", "查看图片发生未知错误: " + e.getMessage(), e);
-                fragment.getActivity().runOnUiThread(new FragmentUiRunnable(fragment, 15));
+                fragment.getActivity().runOnUiThread(new TaskRunnable(fragment, 15));
             }
         return;
         }

@@ -85,7 +85,7 @@ public final class GallerySaveTask implements Runnable {
                 ImageView imageViewPreview = (ImageView)inflate2.findViewById(R.id.iv_preview);
                 imageViewPreview.setImageBitmap(this.bitmap);
                 androidx.appcompat.app.h item = new androidx.appcompat.app.h(fileFragment.getContext()).setView(inflate2);
-                item.a.m = true;
+                item.a.mCancelable = true;
                 final androidx.appcompat.app.i_2 create = item.create();
                 // setLayout(-1, -1) is MATCH_PARENT in both directions, making the preview fill
                 // the screen, and a transparent ColorDrawable removes the dialog frame;

@@ -4,14 +4,13 @@
  */
 package app.audio.ui;
 
-import app.receiver.PlaybackListener;
-
 import android.util.Log;
 
 import com.google.android.exoplayer2.PlaybackException;
+import com.google.android.exoplayer2.Player;
 import com.pelverex.ai.service.TaskDispatcher;
 
-public final class PlaybackErrorListener implements PlaybackListener {
+public final class PlaybackErrorListener implements Player.Listener {
     public final FileFragment fragment;
 
     public PlaybackErrorListener(FileFragment fileFragment) {
@@ -19,7 +18,7 @@ public final class PlaybackErrorListener implements PlaybackListener {
     }
 
     @Override
-    public final void onPlaybackError(PlaybackException e) {
+    public final void onPlayerError(PlaybackException e) {
         Log.e("FileFragment", "视频播放错误: " + e.getMessage());
         final FileFragment fileFragment = this.fragment;
         // getActivity() is not null-checked here, so the fragment must still be attached when the

@@ -57,7 +57,7 @@ public final class RecordErrorRunnable implements Runnable {//按钮的状态设
             default:
                 BleAudioFragment fragmentInstance1 = this.fragment;
                 if (fragmentInstance1.audioAdapter != null) {
-                    fragmentInstance1.audioAdapter.g();
+                    fragmentInstance1.audioAdapter.notifyDataSetChanged();
                 }
                 // The generic path changes no button or status state. It only calls the adapter
                 // and shows the message.

@@ -22,7 +22,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.pelverex.ai.R;
-import com.pelverex.ai.service.DispatchClickListener;
+import com.pelverex.ai.service.ActionClickListener;
 import com.pelverex.ai.service.TransferState;
 
 import L4.ComponentHolder;
@@ -143,7 +143,7 @@ public final class SummaryTabListener implements View.OnClickListener {
                         // Summarization must be a JSON object; a missing key or another type gives
                         // the format error message.
                         if (person.has("Summarization") && person.get("Summarization").isJsonObject()) {
-                            obj = BleAudioFragment.buildSummaryMarkdown(person.get("Summarization").getAsJsonObject());
+                            obj = BleAudioFragment.formatSummaryMarkdown(person.get("Summarization").getAsJsonObject());
                             fragment.setMarkdownText(contentText, (String) obj);
                         } else {
                             contentText.setText("摘要数据格式错误");
@@ -191,7 +191,7 @@ public final class SummaryTabListener implements View.OnClickListener {
                                     mindMapImageView.setImageBitmap(bitmap);
                                     mindMapImageView.setVisibility(View.VISIBLE);
                                     contentText.setVisibility(View.GONE);
-                                    mindMapImageView.setOnClickListener(new DispatchClickListener(fragment, 22, bitmap));
+                                    mindMapImageView.setOnClickListener(new ActionClickListener(fragment, 22, bitmap));
                                 } else {
                                     contentText.setVisibility(View.VISIBLE);
                                     mindMapImageView.setVisibility(View.GONE);

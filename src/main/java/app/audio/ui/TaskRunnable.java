@@ -82,7 +82,7 @@ public final class TaskRunnable implements Runnable {
 
                 RecyclerView recyclerView = fragment.recyclerView;
                 if (recyclerView != null) {
-                    recyclerView.k0(0);
+                    recyclerView.scrollToPosition(0);
                     return;
                 }
                 return;

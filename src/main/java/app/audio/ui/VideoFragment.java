@@ -9,23 +9,7 @@
  */
 package app.audio.ui;
 
-import app.ai.assist.ChatHelper;
-import app.receiver.BufferingLoadControl;
-import app.receiver.EventDispatcher;
-import app.receiver.MediaItemConfig;
-import app.receiver.PlaybackController;
-import app.receiver.PlayerBuilder;
-import app.receiver.RendererFactory;
-import app.receiver.RtspClientSession;
-import app.receiver.RtspDefaults;
-import app.receiver.RtspSessionProvider;
-import app.receiver.RtspSourceOptions;
-import app.receiver.RtspSourceOptionsBuilder;
-import app.receiver.RtspSourceSpec;
-import app.speech.Checks;
 import listener.CheckChangeListener;
-import source.MediaSource;
-import upstream.BufferAllocator;
 
 import android.net.Uri;
 import android.os.Bundle;
@@ -41,9 +25,15 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 
 import com.baidu.mapapi.map.f_2;
-import com.google.android.exoplayer2.source.rtsp.RtspMediaSource$Factory;
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.DefaultLoadControl;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.rtsp.RtspMediaSource;
 import com.google.android.exoplayer2.ui.PlayerView;
-import com.google.common.collect.V_2;
+import com.google.android.exoplayer2.upstream.DefaultAllocator;
+import com.google.android.exoplayer2.util.MimeTypes;
 import com.pelverex.ai.R;
 
 import java.util.Collections;
@@ -61,7 +51,7 @@ public class VideoFragment extends Fragment {
      * null check, so a call after onDestroy fails inside its try block and is only reported
      * through f_2.u.
      */
-    public PlaybackController player;
+    public ExoPlayer player;
     public VideoPlayerListener playerListener;
 
     // RTSP播放方法
@@ -76,48 +66,38 @@ public class VideoFragment extends Fragment {
             if (player.isPlaying()){
                 player.stop();
             }
-            player.clear();
+            player.clearMediaItems();
 
             // 动态加载RTSP扩展类
             try {
                 if (false) {
                     throw new ClassNotFoundException();
                 }
-                int extensionState = MediaSource.present;
+                Class.forName("com.google.android.exoplayer2.source.rtsp.RtspMediaSource");
             } catch (ClassNotFoundException e) {
                 Log.e("VideoFragment", "RTSP扩展未找到", e);
                 Toast.makeText(getContext(), "RTSP扩展未加载，无法播放RTSP流", Toast.LENGTH_SHORT).show();
                 return;
             }
 
-            RtspClientSession clientSession = new RtspClientSession();
-            new ChatHelper();
-            List streamKeys = Collections.emptyList(); // 默认空列表
-            V_2 cacheKeys = V_2.e;
-            EventDispatcher requestState = EventDispatcher.DEFAULT;
             Uri uri = Uri.parse(rtspUrl);
-            RtspSourceOptions options = new RtspSourceOptionsBuilder(300L, 100L, 500L, -3.4028235E38f, -3.4028235E38f).build();
-            // The MIME type application/x-rtsp marks the item as an RTSP stream; localConfig is
-            // null only when uri is null.
-            MediaItemConfig localConfig = uri != null
-                    ? new MediaItemConfig(uri, "application/x-rtsp", null, streamKeys, cacheKeys)
-                    : null;
-            RtspSourceSpec sourceSpec = new RtspSourceSpec("", new RtspSessionProvider(clientSession), localConfig,
-                    options.toConfiguration(), RtspDefaults.DEFAULT_FLAGS, requestState);
+            // Live offsets: target 300 ms, between 100 and 500 ms; playback speeds left unset.
+            MediaItem.LiveConfiguration options = new MediaItem.LiveConfiguration.Builder().setTargetOffsetMs(300L)
+                    .setMinOffsetMs(100L).setMaxOffsetMs(500L).setMinPlaybackSpeed(C.RATE_UNSET).setMaxPlaybackSpeed(C.RATE_UNSET).build();
+            // The MIME type application/x-rtsp marks the item as an RTSP stream.
+            MediaItem sourceSpec = new MediaItem.Builder().setUri(uri).setMimeType(MimeTypes.APPLICATION_RTSP)
+                    .setLiveConfiguration(options).build();
 
-            // The factory is set up through its fields, so these assignments must stay before
-            // factory.a(sourceSpec) builds the source.
-            RtspMediaSource$Factory factory = new RtspMediaSource$Factory();
-            factory.c = true;
-            factory.d = true;
-            factory.a = 30000L;
+            // The factory settings must stay before createMediaSource(sourceSpec) builds the source.
+            RtspMediaSource.Factory factory = new RtspMediaSource.Factory();
+            factory.setForceUseRtpTcp(true);
+            factory.setDebugLoggingEnabled(true);
+            factory.setTimeoutMs(30000L);
 
             // 创建RtspMediaSource并设置到播放器
-            MediaSource rtspMediaSource = factory.a(sourceSpec);
-            player.verifyThread();
+            MediaSource rtspMediaSource = factory.createMediaSource(sourceSpec);
             // A singleton list makes the RTSP stream the player's only source.
             List<MediaSource> sources = Collections.singletonList(rtspMediaSource);
-            player.verifyThread();
             // The order matters: prepare loads the sources set just before it, and play then
             // starts playback once the stream is ready.
             player.setMediaSources(sources);
@@ -148,25 +128,17 @@ public class VideoFragment extends Fragment {
         releaseButton = view.findViewById(R.id.releaseButton);
 
         // 配置LoadControl
-        BufferingLoadControl.assertGreaterOrEqual(50, 0, "bufferForPlaybackMs", "0");
-        BufferingLoadControl.assertGreaterOrEqual(50, 0, "bufferForPlaybackAfterRebufferMs", "0");
-        BufferingLoadControl.assertGreaterOrEqual(50, 50, "minBufferMs", "bufferForPlaybackMs");
-        BufferingLoadControl.assertGreaterOrEqual(50, 50, "minBufferMs", "bufferForPlaybackAfterRebufferMs");
-        BufferingLoadControl.assertGreaterOrEqual(200, 50, "maxBufferMs", "minBufferMs");
-        BufferAllocator allocator = new BufferAllocator();
-        // The 200 is the value checked above as maxBufferMs; the three 50s fill the minimum and
-        // the two playback buffer sizes.
-        BufferingLoadControl loadControl = new BufferingLoadControl(allocator, 50, 200, 50, 50);
+        DefaultAllocator allocator = new DefaultAllocator(true, C.DEFAULT_BUFFER_SEGMENT_SIZE);
+        // The 200 is maxBufferMs; the three 50s fill the minimum and the two playback buffer
+        // sizes (setBufferDurationsMs checks their order).
+        DefaultLoadControl loadControl = new DefaultLoadControl.Builder().setAllocator(allocator)
+                .setBufferDurationsMs(50, 200, 50, 50).build();
 
         // 初始化播放器
-        PlayerBuilder playerBuilder = new PlayerBuilder(requireContext());
-        // Each setting is guarded by a check that the builder is not yet built, so every
-        // assignment has to come before build().
-        Checks.checkState(!playerBuilder.built);
-        // The load control reaches the player only through this renderers factory.
-        playerBuilder.renderersFactory = new RendererFactory(loadControl, 0);
-        Checks.checkState(!playerBuilder.built);
-        playerBuilder.featureEnabled = true;
+        ExoPlayer.Builder playerBuilder = new ExoPlayer.Builder(requireContext());
+        // Every setting has to come before build().
+        playerBuilder.setLoadControl(loadControl);
+        playerBuilder.setHandleAudioBecomingNoisy(true);
         player = playerBuilder.build();
         playerView.setPlayer(player);
         playerView.setUseController(true);
@@ -177,9 +149,8 @@ public class VideoFragment extends Fragment {
 
         // 添加播放器状态监听
         playerListener = new VideoPlayerListener(this);
-        // The listener goes straight into player.listeners and is removed again in onDestroy
-        // through removeListener.
-        player.listeners.add(playerListener);
+        // The listener is removed again in onDestroy through removeListener.
+        player.addListener(playerListener);
         // The buttons share one listener class; the action number 0 to 3 chooses the branch each
         // button runs.
         playButton.setOnClickListener(new VideoControlClickListener(this,0));

@@ -7,21 +7,18 @@
  */
 package app.audio.ui;
 
-import app.receiver.MediaItemInfo;
-import app.receiver.PlaybackController;
-import app.receiver.PlayerEventListener;
-import app.receiver.PositionInfo;
-import app.receiver.Timeline;
-import app.receiver.TimelineWindow;
-import app.tracks.TrackSelector;
 
 import android.util.Log;
 
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.PlaybackException;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.trackselection.MappingTrackSelector;
 
 import java.lang.reflect.Method;
 
-public final class VideoPlayerListener implements PlayerEventListener {
+public final class VideoPlayerListener implements Player.Listener {
     /**
      * Wall-clock time of the first buffering state in the current buffering stretch, with 0
      * meaning none is open. It is set in state 2 only while 0 and cleared in states 1 and 3.
@@ -48,12 +45,12 @@ public final class VideoPlayerListener implements PlayerEventListener {
     }
 
     @Override
-    public final void handlePositionChange(int reason, PositionInfo oldPosition, PositionInfo newPosition) {
+    public final void onPositionDiscontinuity(Player.PositionInfo oldPosition, Player.PositionInfo newPosition, int reason) {
         Log.d("VideoFragment", "位置跳变: 原因=" + reason + ", 新位置=" + newPosition.positionMs);
     }
 
     @Override
-    public final void handlePlayerError(PlaybackException error) {
+    public final void onPlayerError(PlaybackException error) {
         // The exception is passed to the logger so its stack trace is kept; a cause, when present,
         // is logged separately with its own trace.
         Log.e("VideoFragment", "播放错误: " + error.getMessage(), error);
@@ -63,7 +60,7 @@ public final class VideoPlayerListener implements PlayerEventListener {
     }
 
     @Override
-    public final void handlePlaybackStateChange(int playbackState) {
+    public final void onPlaybackStateChanged(int playbackState) {
         Log.d("VideoFragment", "aaa播放状态变化: " + playbackState);
         String bufferElapsedSuffix;
         // One timestamp is taken per call, so every duration computed in this call uses the same
@@ -120,14 +117,12 @@ public final class VideoPlayerListener implements PlayerEventListener {
                 if (hasPlayer) {
                     int rendererIndex = 0;
                     while (true) {
-                        PlaybackController player = fragment.player;
-                        // verifyThread runs before every read of renderers and trackSelector, each
-                        // time on fragment.player read afresh.
-                        player.verifyThread();
-                        if (rendererIndex >= player.renderers.length) break;
-                        PlaybackController player2 = fragment.player;
-                        player2.verifyThread();
-                        int rendererType = player2.renderers[rendererIndex].trackType;
+                        ExoPlayer player = fragment.player;
+                        // The renderer count and types are read from fragment.player afresh each
+                        // time.
+                        if (rendererIndex >= player.getRendererCount()) break;
+                        ExoPlayer player2 = fragment.player;
+                        int rendererType = player2.getRendererType(rendererIndex);
                         String rendererTypeName;
                         // Renderer type 0 is logged as video and 1 as audio; any other value gets
                         // a generic label.
@@ -143,25 +138,22 @@ public final class VideoPlayerListener implements PlayerEventListener {
                     }
                     try {
                         int trackIndex = -1;
-                        PlaybackController currPlayer = fragment.player;
+                        ExoPlayer currPlayer = fragment.player;
                         // The track search runs only when the player itself reports state 3, the
                         // same ready state this case handles.
                         if (currPlayer.getPlaybackState() == 3) {
                             Log.d("VideoFragment", "播放器已就绪，正在检测视频轨道...");
-                            PlaybackController player3 = fragment.player;
-                            player3.verifyThread();
-                            TrackSelector trackSelector = (TrackSelector) player3.trackSelector;
-                            trackSelector.getTrackInfo();
+                            ExoPlayer player3 = fragment.player;
+                            MappingTrackSelector trackSelector = (MappingTrackSelector) player3.getTrackSelector();
+                            trackSelector.getCurrentMappedTrackInfo();
                             // The search takes the first renderer of type 0. If there is none,
                             // trackIndex stays -1.
                             int videoRendererIndex = 0;
                             while (true) {
-                                PlaybackController player4 = fragment.player;
-                                player4.verifyThread();
-                                if (videoRendererIndex >= player4.renderers.length) break;
-                                PlaybackController player5 = fragment.player;
-                                player5.verifyThread();
-                                if (player5.renderers[videoRendererIndex].trackType == 0) {
+                                ExoPlayer player4 = fragment.player;
+                                if (videoRendererIndex >= player4.getRendererCount()) break;
+                                ExoPlayer player5 = fragment.player;
+                                if (player5.getRendererType(videoRendererIndex) == 0) {
                                     Log.d("VideoFragment", "aaa找到视频渲染器: 渲染器索引=" + videoRendererIndex);
                                     // The renderer index stands unless a track group with a video MIME type is found.
                                     trackIndex = videoRendererIndex;
@@ -215,20 +207,15 @@ public final class VideoPlayerListener implements PlayerEventListener {
                     } catch (Exception exline) {
                         Log.e("VideoFragment", "aaa检查视频轨道失败: " + exline.getMessage(), exline);
                     }
-                    PlaybackController player6 = fragment.player;
-                    // An empty timeline yields no media item, so nothing is logged. Otherwise the
-                    // window at the current index is filled into the player's own window object.
-                    Timeline timeline = player6.getCurrentTimeline();
-                    MediaItemInfo currentItem = timeline.isEmpty() ? null
-                            : timeline.getWindow(player6.getCurrentWindowIndex(), (TimelineWindow) player6.window, 0L).mediaItem;
+                    ExoPlayer player6 = fragment.player;
+                    // An empty timeline yields no media item, so nothing is logged.
+                    MediaItem currentItem = player6.getCurrentMediaItem();
                     if (currentItem != null) {
                         StringBuilder builder = new StringBuilder("当前媒体项: ");
                         // The timeline is read a second time to get the same item for the log
                         // line.
-                        PlaybackController player7 = fragment.player;
-                        Timeline timeline4 = player7.getCurrentTimeline();
-                        MediaItemInfo mediaItem = timeline4.isEmpty() ? null
-                                : timeline4.getWindow(player7.getCurrentWindowIndex(), (TimelineWindow) player7.window, 0L).mediaItem;
+                        ExoPlayer player7 = fragment.player;
+                        MediaItem mediaItem = player7.getCurrentMediaItem();
                         Log.d("VideoFragment", builder.append(mediaItem.mediaId).toString());
                     }
                 }

@@ -258,9 +258,9 @@ public class VlcVideoFragment extends Fragment {
         Context context = requireContext();
         // The logger gets an application context before prepareLogFile runs.
         logger.context = context.getApplicationContext();
-        logger.prepareLogFile();
+        logger.createLogFile();
         StringBuilder builder = new StringBuilder("\n========== 设备信息 ==========\n时间: ")
-                .append(LiveStreamLogger.DATE_FORMAT.format(new Date())).append("\n厂商: ").append(Build.MANUFACTURER)
+                .append(LiveStreamLogger.timestampFormat.format(new Date())).append("\n厂商: ").append(Build.MANUFACTURER)
                 .append("\n品牌: ").append(Build.BRAND).append("\n型号: ").append(Build.MODEL)
                 .append("\n设备: ").append(Build.DEVICE).append("\n产品: ").append(Build.PRODUCT)
                 .append("\nAndroid版本: ").append(Build.VERSION.RELEASE).append(" (API ")
@@ -272,12 +272,12 @@ public class VlcVideoFragment extends Fragment {
                 "\n==============================\n\n");
         // The device summary is handed, together with the logger, to the logger's executor instead
         // of being written on this thread.
-        logger.executor.execute(new TaskDispatcher(logger, 18, deviceInfo));
+        logger.executor.execute(new CallbackDispatcher(logger, 18, deviceInfo));
         LiveStreamLogger currentLogger = LiveStreamLogger.getInstance();
         // Queued only when the logger holds a context, which the assignment above normally
         // ensures.
         if (currentLogger.context != null) {
-            currentLogger.executor.execute(new CallbackDispatcher(currentLogger, 5));
+            currentLogger.executor.execute(new TaskDispatcher(currentLogger, 5));
         }
         LiveStreamLogger.getInstance().logLiveEvent("FRAGMENT_CREATE", "VLCVideoFragment onCreateView");
 
@@ -335,7 +335,7 @@ public class VlcVideoFragment extends Fragment {
             VideoPreparationManager preManager = VideoPreparationManager.getInstance();
             // The PREPARED argument alone is not enough; the manager's own prepared flag must also
             // be set.
-            if (!preManager.prepared.get()) {
+            if (!preManager.ready.get()) {
                 // 防御性检查：如果PREPARED位但实例未真正就绪，回退到普通连接流程
                 Log.e(TAG, "VideoPreparationManager未准备好，回退到正常流程");
                 resetPreparedState("manager_not_prepared");
@@ -811,7 +811,7 @@ public class VlcVideoFragment extends Fragment {
             Log.e(TAG, "WiFi IP地址无效，无法播放RTSP流");
             LiveStreamLogger.getInstance().logException("WiFi IP地址无效(0.0.0.0)，跳过播放", null);
             showStatus("网络连接中，请稍候...", true);
-            mainHandler.postDelayed(new BackgroundTaskTask(this, rtspUrl, fromFrozenRecovery), 3000L);
+            mainHandler.postDelayed(new DelayedRetryTask(this, rtspUrl, fromFrozenRecovery), 3000L);
             return;
         }
 
@@ -1073,7 +1073,7 @@ public class VlcVideoFragment extends Fragment {
         // and from n=4 on the delay is capped at 10000 ms.
         long delay = Math.min((long) Math.pow(1.8, reconnectAttempts++) * 1500L, 10000L);
         Log.w(TAG, "计划重连 #" + reconnectAttempts + "，延迟: " + delay + "ms（最大8次）");
-        LiveStreamLogger.getInstance().logEvent("自动重连", "#" + reconnectAttempts + ", delay=" + delay + "ms");
+        LiveStreamLogger.getInstance().logRecovery("自动重连", "#" + reconnectAttempts + ", delay=" + delay + "ms");
         // Checked after the increment and after logging, so the ninth call logs "#9" but posts
         // nothing and sets maxRetriesReached.
         if (reconnectAttempts > MAX_RECONNECT_ATTEMPTS) {
@@ -1246,7 +1246,7 @@ public class VlcVideoFragment extends Fragment {
     public final void showStatus(String text, boolean show) {
         // Passing null with false hides the status. The task runs on the UI thread through the
         // activity, or directly on the caller's thread when there is no activity.
-        BackgroundTaskTask task = new BackgroundTaskTask(this, show, text);
+        DelayedRetryTask task = new DelayedRetryTask(this, show, text);
         if (getActivity() != null) {
             getActivity().runOnUiThread(task);
         } else {

@@ -1,12 +1,12 @@
 /*
  * Receives an access point SSID and password and hands them to MainActivity.connectToWifi, with a
- * PlaybackListener of kind 10 that wraps this callback to take the connection result.
+ * ChannelManager of kind 10 that wraps this callback to take the connection result.
  */
 package app.audio.ui;
 
 import com.pelverex.ai.MainActivity;
 import com.pelverex.ai.ResultCallback;
-import com.pelverex.ai.service.PlaybackListener;
+import com.pelverex.ai.service.ChannelManager;
 
 public final class WifiApCallback implements ResultCallback {
     public final VlcVideoFragment owner;
@@ -21,7 +21,7 @@ public final class WifiApCallback implements ResultCallback {
     public final void onResult(String ssid, String password) {
         // Only the SSID goes into the log; the password is passed on but never logged.
         android.util.Log.d("VLCVideoFragment", "收到WiFi AP信息 - SSID: " + ssid + ", 开始连接WiFi");
-        PlaybackListener listener = new PlaybackListener(this, 10);
+        ChannelManager listener = new ChannelManager(this, 10);
         activity.connectToWifi(ssid, password, listener, true);
     }
 }

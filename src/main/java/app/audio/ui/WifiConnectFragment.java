@@ -38,7 +38,7 @@ import com.pelverex.ai.R;
 
 import java.util.List;
 
-import compat.PermissionUtil;
+import compat.PermissionHelper;
 
 public class WifiConnectFragment extends Fragment {
     
@@ -352,7 +352,7 @@ public class WifiConnectFragment extends Fragment {
             }
             
             // 检查权限
-            if (PermissionUtil.checkPermission(activity, android.Manifest.permission.ACCESS_FINE_LOCATION) 
+            if (PermissionHelper.checkSelfPermission(activity, android.Manifest.permission.ACCESS_FINE_LOCATION) 
                 != PackageManager.PERMISSION_GRANTED) {
                 Log.w("ChannelFragment", "缺少位置权限，无法准确检查WiFi连接状态");
                 // 不返回false，让用户手动确认连接状态

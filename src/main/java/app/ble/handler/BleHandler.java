@@ -257,7 +257,7 @@ public final class BleHandler
                             // The stop passes the list held in RecognitionManager's lock field as
                             // its filter; when that is null or empty, stopScanning releases one
                             // unfiltered reference, balancing the start made by the search.
-                            this.stopScanning((ArrayList) RecognitionManager.getInstance().lock);
+                            this.stopScanning((ArrayList) RecognitionManager.getSharedInstance().lock);
                             break;
                         }
                     }

@@ -17,7 +17,7 @@ import app.logging.LogUtil;
 import subtitle.model.SegmentState;
 
 import payloads.CharacteristicInfo;
-import payloads.RssiBuilder;
+import rssi.RssiBuilder;
 
 import events.EventBus;
 

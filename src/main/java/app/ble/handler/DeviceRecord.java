@@ -9,6 +9,7 @@ import java.util.List;
 public final class DeviceRecord {
     public String address;
     public DeviceType deviceType;
+    public DeviceType advertisementData;
     public int bondState;
     public int connectionState;
     public DeviceCommunicationType communicationType;

@@ -37,7 +37,7 @@ public final class MetadataCreator
 {
     /**
      * Builds one object from the parcel for the configured code. Most branches hand the whole
-     * parcel to that class's parcel constructor, and a few read the values here and pass them to a
+     * parcel to that class's CREATOR, and a few read the values here and pass them to a
      * plain constructor.
      */
     @Override
@@ -49,19 +49,19 @@ public final class MetadataCreator
         switch(this.type)
         {
             case 0:
-                metadata = new GeobFrame(parcel);
+                metadata = GeobFrame.CREATOR.createFromParcel(parcel);
                 break;
 
             case 1:
-                metadata = new InternalFrame(parcel);
+                metadata = InternalFrame.CREATOR.createFromParcel(parcel);
                 break;
 
             case 2:
-                metadata = new MlltFrame(parcel);
+                metadata = MlltFrame.CREATOR.createFromParcel(parcel);
                 break;
 
             case 3:
-                metadata = new PrivFrame(parcel);
+                metadata = PrivFrame.CREATOR.createFromParcel(parcel);
                 break;
 
             case 4:
@@ -79,27 +79,27 @@ public final class MetadataCreator
                 break;
 
             case 5:
-                metadata = new UrlLinkFrame(parcel);
+                metadata = UrlLinkFrame.CREATOR.createFromParcel(parcel);
                 break;
 
             case 6:
-                metadata = new MdtaMetadataEntry(parcel);
+                metadata = MdtaMetadataEntry.CREATOR.createFromParcel(parcel);
                 break;
               
             case 7:
-                metadata = new MotionPhotoMetadata(parcel);
+                metadata = MotionPhotoMetadata.CREATOR.createFromParcel(parcel);
                 break;
 
             case 8:
-                metadata = new SmtaMetadataEntry(parcel);
+                metadata = SmtaMetadataEntry.CREATOR.createFromParcel(parcel);
                 break;
 
             case 9:
-                metadata = new PrivateCommand(parcel);
+                metadata = PrivateCommand.CREATOR.createFromParcel(parcel);
                 break;
 
             case 10:
-                metadata = new SpliceInsertCommand(parcel);
+                metadata = SpliceInsertCommand.CREATOR.createFromParcel(parcel);
                 break;
 
             case 11:
@@ -108,29 +108,26 @@ public final class MetadataCreator
                 break;
 
             case 12:
-                metadata = new SpliceScheduleCommand(parcel);
+                metadata = SpliceScheduleCommand.CREATOR.createFromParcel(parcel);
                 break;
 
             case 13:
                 {
-                    // Two longs are read in order and passed as the constructor's first and second
-                    // arguments.
-                    long value1 = parcel.readLong();
-                    long value2 = parcel.readLong();
-                    metadata = new TimeSignalCommand(value1, value2);
+                    // Two longs are read in order, as the command's first and second values.
+                    metadata = TimeSignalCommand.CREATOR.createFromParcel(parcel);
                 }
                 break;
 
             case 14:
-                metadata = new VorbisComment(parcel);
+                metadata = VorbisComment.CREATOR.createFromParcel(parcel);
                 break;
 
             case 15:
-                metadata = new DownloadRequest(parcel);
+                metadata = DownloadRequest.CREATOR.createFromParcel(parcel);
                 break;
 
             case 16:
-                metadata = new StreamKey(parcel);
+                metadata = StreamKey.CREATOR.createFromParcel(parcel);
                 break;
 
             // Any code outside 0 to 16, including negative ones, reads a single int as the

@@ -24,10 +24,10 @@ final  class BulletSpan implements LeadingMarginSpan {
 	public final Rect rect1;
 
 public BulletSpan(ChannelSettings channelSettings, int i){
+	super();
 	kind = i;
 	rect1 = BannerItem.sharedRect;
 	paint1 = BannerItem.sharedPaint;
-	super();
 	config = channelSettings;
 }
 

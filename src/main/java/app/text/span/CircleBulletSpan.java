@@ -28,10 +28,10 @@ final class CircleBulletSpan implements LeadingMarginSpan{
 
 public CircleBulletSpan(ChannelSettings channelSettings, int shape)
 {
+	super();
 	Paint localPaint = BannerItem.sharedPaint;
 	ovalRect = BannerItem.sharedRectF;
 	rect = BannerItem.sharedRect;
-	super();
 	paint = localPaint;
 	config = channelSettings;
 	this.shape = shape;

@@ -24,8 +24,8 @@ final  class LabelSpan implements LeadingMarginSpan {
 	public int labelWidth;
 
 	public LabelSpan(ChannelSettings channelSettings, String s) {
-		paint = BannerItem.sharedPaint;
 		super();
+		paint = BannerItem.sharedPaint;
 		config = channelSettings;
 		text = s;
 	}

@@ -3,5 +3,5 @@
  */
 package cn.galvilio.icdevicemanager;
 
-public interface BleDelegate {
+public interface BleDelegate extends a_2 {
 }

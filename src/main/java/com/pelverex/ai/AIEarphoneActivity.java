@@ -2,7 +2,7 @@
  * Screen for the AI earphone. It shows the device name and a connected or not connected status,
  * wires the option rows to AIEarphoneClickListener kinds 0 to 7, and opens the intercom screen
  * once audio, privacy consent and microphone permission are all in place. Status comes from App's
- * SystemBluetoothManager, and when a connected device is seen while no MAC is saved, its address
+ * BluetoothScoManager, and when a connected device is seen while no MAC is saved, its address
  * is stored through setAiEarphoneAudioReady. A main-thread handler runs refreshTask 2 seconds
  * after each resume, and schedulePoll posts a poll task 500 ms ahead while earphoneMac is set but
  * not connected. onPause removes refreshTask, and onDestroy removes both tasks and dismisses the
@@ -27,16 +27,16 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.pelverex.ai.service.App;
 import com.pelverex.ai.service.HexUtil;
-import com.pelverex.ai.service.SystemBluetoothManager;
+import com.pelverex.ai.service.BluetoothScoManager;
 
-import support.PermissionHelper;
+import compat.PermissionHelper;
 
 public class AIEarphoneActivity extends AppCompatActivity {
     /**
      * Matched in onRequestPermissionsResult to tell the microphone request made by startIntercom
      * apart from other requests.
      */
-    private static final int REQUEST_CODE_INTERCOM_PERMISSION = 3001;
+    static final int REQUEST_CODE_INTERCOM_PERMISSION = 3001;
     public TextView nameText;
     public TextView statusText;
     public ImageView backIcon;
@@ -145,7 +145,7 @@ public class AIEarphoneActivity extends AppCompatActivity {
     public final void onResume() {
         super.onResume();
         App.getInstance().setCurrentActivity(this);
-        SystemBluetoothManager sbtMgr = App.getInstance().getSystemBluetoothManager();
+        BluetoothScoManager sbtMgr = App.getInstance().getSystemBluetoothManager();
         // The manager's state is refreshed before it is read, so audioReady below reflects the
         // current link.
         if (sbtMgr != null) {
@@ -175,7 +175,7 @@ public class AIEarphoneActivity extends AppCompatActivity {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 startActivity(new Intent(this, SpeakDoubleActivity.class));
             } else {
-                com.pelverex.ai.util.AppUtils.showPermissionDeniedDialog(this, "麦克风", "使用对讲功能", null);
+                com.pelverex.ai.util.AppUtils.showPermissionMissingDialog(this, "麦克风", "使用对讲功能", null);
             }
         }
     }
@@ -197,7 +197,7 @@ public class AIEarphoneActivity extends AppCompatActivity {
 
     public final boolean isEarphoneConnected() {
         App app = App.getInstance();
-        SystemBluetoothManager sbtMgr = app.getSystemBluetoothManager();
+        BluetoothScoManager sbtMgr = app.getSystemBluetoothManager();
         if (sbtMgr == null) return false;
         sbtMgr.refreshConnectionState();
         // A live audio link counts as connected whatever the saved MAC is.
@@ -223,7 +223,7 @@ public class AIEarphoneActivity extends AppCompatActivity {
 
     public final void startIntercom() {
         App app = App.getInstance();
-        SystemBluetoothManager sbtMgr = app.getSystemBluetoothManager();
+        BluetoothScoManager sbtMgr = app.getSystemBluetoothManager();
         if (sbtMgr != null) sbtMgr.refreshConnectionState();
 
         // Ready means either a live audio link or a profile-connected device; otherwise it falls
@@ -251,7 +251,7 @@ public class AIEarphoneActivity extends AppCompatActivity {
         }
 
         if (PermissionHelper.checkPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
-            com.pelverex.ai.util.AppUtils.requestPermissions(this,
+            com.pelverex.ai.util.AppUtils.showPermissionRationale(this,
                     new String[]{Manifest.permission.RECORD_AUDIO},
                     REQUEST_CODE_INTERCOM_PERMISSION, null);
             return;
@@ -280,7 +280,7 @@ public class AIEarphoneActivity extends AppCompatActivity {
         }
 
         boolean audioConnected = false;
-        SystemBluetoothManager sbtMgr = app.getSystemBluetoothManager();
+        BluetoothScoManager sbtMgr = app.getSystemBluetoothManager();
 
         if (sbtMgr != null) {
             sbtMgr.refreshConnectionState();

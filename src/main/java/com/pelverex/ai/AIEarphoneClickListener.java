@@ -39,7 +39,7 @@ public final class AIEarphoneClickListener implements View.OnClickListener {
                 // Index 0 replaces this screen with device selection: it starts
                 // DeviceSelectActivity with fixed launch flags, then finishes so the earphone
                 // screen leaves the back stack.
-                int i = AIEarphoneActivity.DEFAULT_FLAG;
+                int i = AIEarphoneActivity.REQUEST_CODE_INTERCOM_PERMISSION;
                 aIEarphoneActivity.getClass();
                 Intent intent = new Intent(aIEarphoneActivity, DeviceSelectActivity.class);
                 intent.setFlags(603979776);
@@ -47,33 +47,33 @@ public final class AIEarphoneClickListener implements View.OnClickListener {
                 aIEarphoneActivity.finish();
                 return;
             case 1:
-                int i2 = AIEarphoneActivity.DEFAULT_FLAG;
+                int i2 = AIEarphoneActivity.REQUEST_CODE_INTERCOM_PERMISSION;
                 // Index 1 passes straight to the activity's intercom start, with no usage report.
                 aIEarphoneActivity.startIntercom();
                 return;
             case 2:
-                int i3 = AIEarphoneActivity.DEFAULT_FLAG;
+                int i3 = AIEarphoneActivity.REQUEST_CODE_INTERCOM_PERMISSION;
                 aIEarphoneActivity.getClass();
                 Log.d("AIEarphoneActivity", "启动同声传译功能");
                 HexUtil.reportFeatureUsage(App.getInstance().getItsid(), App.getInstance().getDeviceType(), "同声翻译");
                 aIEarphoneActivity.startActivity(new Intent(aIEarphoneActivity, SimultaneousInterpretationActivity.class));
                 return;
             case 3:
-                int i4 = AIEarphoneActivity.DEFAULT_FLAG;
+                int i4 = AIEarphoneActivity.REQUEST_CODE_INTERCOM_PERMISSION;
                 aIEarphoneActivity.getClass();
                 Log.d("AIEarphoneActivity", "启动对话翻译功能");
                 HexUtil.reportFeatureUsage(App.getInstance().getItsid(), App.getInstance().getDeviceType(), "对话翻译");
                 aIEarphoneActivity.startActivity(new Intent(aIEarphoneActivity, DialogueTranslationActivity.class));
                 return;
             case 4:
-                int i5 = AIEarphoneActivity.DEFAULT_FLAG;
+                int i5 = AIEarphoneActivity.REQUEST_CODE_INTERCOM_PERMISSION;
                 aIEarphoneActivity.getClass();
                 Log.d("AIEarphoneActivity", "启动我的音乐创作功能");
                 HexUtil.reportFeatureUsage(App.getInstance().getItsid(), App.getInstance().getDeviceType(), "我的音乐创作");
                 aIEarphoneActivity.startActivity(new Intent(aIEarphoneActivity, MusicCreationActivity.class));
                 return;
             case 5:
-                int i6 = AIEarphoneActivity.DEFAULT_FLAG;
+                int i6 = AIEarphoneActivity.REQUEST_CODE_INTERCOM_PERMISSION;
                 App instance = App.getInstance();
                 String aiEarphoneMac = instance.getAiEarphoneMac();
                 // Index 5 reads the stored earphone MAC and the app-wide Bluetooth manager from
@@ -90,10 +90,10 @@ public final class AIEarphoneClickListener implements View.OnClickListener {
                         return;
                     }
                 }
-                // The connection state is refreshed before scoConnected is read, so the check uses
+                // The connection state is refreshed before audioConnected is read, so the check uses
                 // the current link state and not a stale one.
                 systemBluetoothManager.refreshConnectionState();
-                if (systemBluetoothManager.scoConnected) {
+                if (systemBluetoothManager.audioConnected) {
                     aIEarphoneActivity.refreshConnectionState();
                     Toast.makeText(aIEarphoneActivity, "经典蓝牙已连接", 0).show();
                     return;
@@ -106,14 +106,14 @@ public final class AIEarphoneClickListener implements View.OnClickListener {
                 aIEarphoneActivity.schedulePoll();
                 return;
             case 6:
-                int i7 = AIEarphoneActivity.DEFAULT_FLAG;
+                int i7 = AIEarphoneActivity.REQUEST_CODE_INTERCOM_PERMISSION;
                 aIEarphoneActivity.getClass();
                 aIEarphoneActivity.startActivity(new Intent(aIEarphoneActivity, FriendListActivity.class));
                 return;
             // Any index outside 0 to 6 lands here and opens the instruction list, with a fixed
             // URL-encoded key passed as the extra that picks its content.
             default:
-                int i8 = AIEarphoneActivity.DEFAULT_FLAG;
+                int i8 = AIEarphoneActivity.REQUEST_CODE_INTERCOM_PERMISSION;
                 aIEarphoneActivity.getClass();
                 Intent intent2 = new Intent(aIEarphoneActivity, InstructionListActivity.class);
                 intent2.putExtra("extra_keyvalue", "AI%E8%80%B3%E6%9C%BA");

@@ -13,7 +13,7 @@ import android.util.Log;
 
 import com.pelverex.ai.service.App;
 import com.pelverex.ai.service.BleCommandSender;
-import com.pelverex.ai.view.DraggableComponent;
+import com.pelverex.ai.view.VoiceCommandView;
 import com.pelverex.ai.view.VoiceStateTask;
 
 /**
@@ -40,7 +40,7 @@ public final class AiVoiceEventRunnable implements Runnable {
                 break;
             case 1:
                 // 设备触发直连命令模式 / 退出直连命令模式
-                DraggableComponent component = App.getInstance().getDraggableComponent();
+                VoiceCommandView component = App.getInstance().getDraggableComponent();
                 // The component comes from App and may not exist yet; in that case the event is
                 // only logged and then dropped.
                 if (component == null) {

@@ -30,7 +30,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.FragmentManager;
 
 import com.pelverex.ai.service.App;
@@ -41,7 +40,7 @@ import com.pelverex.ai.service.DiagnosticLog;
 import app.audio.ui.FileFragment;
 import com.pelverex.ai.AudioFragmentTask;
 
-public class AlbumActivity extends AppCompatActivity{
+public class AlbumActivity extends androidx.appcompat.app.l_2{
     public static final int DEFAULT_INDEX = 0;
     public View containerView;
     public TextView emptyHintView;
@@ -92,7 +91,7 @@ public class AlbumActivity extends AppCompatActivity{
                 if (isBleReady()) {
                     // The static BleCommandSender.mainActivity receives this activity only when
                     // all three readiness checks pass; otherwise it keeps whatever it held before.
-                    BleCommandSender.mainActivity = this;
+                    BleCommandSender.activity = this;
                     Log.d("SendHelper", "SendHelper初始化完成，等待MainActivity转发回调");
                 }
 
@@ -104,7 +103,7 @@ public class AlbumActivity extends AppCompatActivity{
         // so a new one is created only when none is found, which avoids two stacked lists.
         if (fileFragment == null) {
             fileFragment = new FileFragment();
-FragmentManager fm = getSupportFragmentManager(); BackStackRecord tx = new BackStackRecord(fm); tx.g(fileFragment, R.id.fragment_container); tx.d(false);
+FragmentManager fm = getSupportFragmentManager(); fm.beginTransaction().replace(R.id.fragment_container, fileFragment).commit();
         }
         
         // 保存进程级FileFragment实例
@@ -124,7 +123,7 @@ FragmentManager fm = getSupportFragmentManager(); BackStackRecord tx = new BackS
             } else if (id == R.id.rbjilu) {
                 startActivity(new Intent(this, com.pelverex.ai.josn.JsonListActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
             } else if (id == R.id.rbwilg) {
-                startActivity(new Intent(this, MeActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
+                startActivity(new Intent(this, MineActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
             }
         });
         // 顶部四个板块点击切换内容区（先做按钮状态与toast占位）
@@ -270,7 +269,7 @@ FragmentManager fm = getSupportFragmentManager(); BackStackRecord tx = new BackS
             } else {
                 // 创建新的FileFragment并注册
                 FileFragment newFileFragment = new FileFragment();
-FragmentManager fm = getSupportFragmentManager(); BackStackRecord tx = new BackStackRecord(fm); tx.g(newFileFragment, R.id.fragment_container); tx.d(false);
+FragmentManager fm = getSupportFragmentManager(); fm.beginTransaction().replace(R.id.fragment_container, newFileFragment).commit();
                 App.getInstance().setActiveFileFragment(newFileFragment);
                 // 延迟处理新建的Fragment
                 new Handler().postDelayed(new DispatchRunnable2(newFileFragment, 1), 300);
@@ -350,7 +349,7 @@ FragmentManager fm = getSupportFragmentManager(); BackStackRecord tx = new BackS
             if (!recognitionPending) {
                 recognitionPending = true;
                 // 延迟300毫秒后执行
-                new Handler().postDelayed(new AudioFragmentTask(1), 300);
+                new Handler().postDelayed(new app.callbacks.BackgroundTask(1), 300);
             }
         }
     }
@@ -528,7 +527,7 @@ FragmentManager fm = getSupportFragmentManager(); BackStackRecord tx = new BackS
         diagnosticDialog = new AlertDialog.Builder(this).setView(root).setCancelable(true).create();
         // DiagnosticDismissListener mode 0 receives the dismiss whether it comes from the close
         // button or from cancelling the dialog.
-        diagnosticDialog.setOnDismissListener(new DiagnosticDismissListener(this, 0));
+        diagnosticDialog.setOnDismissListener(new DialogDismissListener(this, 0));
         diagnosticDialog.show();
         
         // 立即开始周期刷新日志

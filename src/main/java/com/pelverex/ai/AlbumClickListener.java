@@ -44,12 +44,12 @@ public final class AlbumClickListener implements View.OnClickListener {
     public void onClick(View view) {
         switch (kind) {
             case 0:
-                activity.showDiagnosticDialog();
+                activity.showDiagnosticPanel();
                 break;
             case 1:
                 // 手动触发刷新
                 AlbumActivity activity = this.activity;
-                DiagnosticLog.append("PANEL", "手动触发刷新请求");
+                DiagnosticLog.append2("PANEL", "手动触发刷新请求");
                 BleCommandSender.queryUnimportedCount();
                 BleCommandSender.queryWifiApi();
                 // The storage-capacity request is built and queued only when checkWriteReady
@@ -58,7 +58,7 @@ public final class AlbumClickListener implements View.OnClickListener {
                     // Each command takes a fresh number from nextSequence. The same command code,
                     // 2313, goes to both the frame builder and the queued BleCommand entry.
                     byte[] storageCmd = HexUtil.buildCommand(2313, BleCommandSender.nextSequence());
-                    DiagnosticLog.append("0x0909", "发送获取磁盘容量API请求");
+                    DiagnosticLog.append2("0x0909", "发送获取磁盘容量API请求");
                     BleCommandSender.enqueue(new BleCommand(2313, "获取磁盘容量API", storageCmd), false);
                 }
                 activity.startBleSync();

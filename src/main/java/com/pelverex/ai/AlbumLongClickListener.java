@@ -15,7 +15,7 @@ public final class AlbumLongClickListener implements View.OnLongClickListener {
 
     @Override
     public final boolean onLongClick(View view) {
-        activity.showDiagnosticDialog();
+        activity.showDiagnosticPanel();
         return true;
     }
 }

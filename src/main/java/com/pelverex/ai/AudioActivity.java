@@ -10,7 +10,6 @@ import android.os.Bundle;
 import android.util.Log;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.FragmentManager;
 
 import com.pelverex.ai.service.App;
@@ -48,7 +47,7 @@ public class AudioActivity extends AppCompatActivity {
         args.putBoolean("BLUETOOTH_CONNECTED", bluetoothConnected);
         bleAudioFragment.setArguments(args);
             
-FragmentManager fm = getSupportFragmentManager(); BackStackRecord tx = new BackStackRecord(fm); tx.g(bleAudioFragment, R.id.fragment_container); tx.d(false);
+FragmentManager fm = getSupportFragmentManager(); fm.beginTransaction().replace(R.id.fragment_container, bleAudioFragment).commit();
 
         // 激活可拖动组件并附加到当前Activity
         App.getInstance().attachDraggableComponentToActivity(this);

@@ -22,7 +22,6 @@ import com.pelverex.ai.util.DialogActionCallback;
 import java.util.Iterator;
 
 import com.pelverex.ai.LogHelper;
-import tasks.ArgRunnable;
 
 public final class BleScanCallbackAdapter implements BleScanListener, DialogActionCallback {
     public final int mode;
@@ -46,14 +45,14 @@ public final class BleScanCallbackAdapter implements BleScanListener, DialogActi
             case 0:
                 Log.e("DeviceSelectActivity", "睡眼仪 BLE 扫描失败，错误码: " + errorCode);
                 // Retry and timeout state are reset before the failure is reported on the UI
-                // thread, with the error code passed to ArgRunnable mode 10 (mode 11 in other
+                // thread, with the error code passed to DispatchRunnable mode 10 (mode 11 in other
                 // modes).
-                DeviceSelectActivity.resetEyeMassagerControlScanRetrying(activity);
-                DeviceSelectActivity.clearEyeMassagerScanTimeoutTask(activity);
-                activity.runOnUiThread(new ArgRunnable(errorCode, 10, this));
+                activity.isEyeMassagerControlScanRetrying = false;
+                activity.clearEyeMassagerScanTimeout();
+                activity.runOnUiThread(new app.dispatch2.DispatchRunnable(errorCode, 10, this));
                 return;
             default:
-                ArgRunnable argRunnable = new ArgRunnable(errorCode, 11, this);
+                app.dispatch2.DispatchRunnable argRunnable = new app.dispatch2.DispatchRunnable(errorCode, 11, this);
                 activity.runOnUiThread(argRunnable);
                 return;
         }
@@ -72,7 +71,7 @@ public final class BleScanCallbackAdapter implements BleScanListener, DialogActi
 
     @Override
     public void onConfirm() {
-        DeviceSelectActivity.skipClassicBluetooth(activity);
+        activity.skipClassicBluetoothAndContinue();
     }
 
     @Override
@@ -80,21 +79,21 @@ public final class BleScanCallbackAdapter implements BleScanListener, DialogActi
         switch (mode) {
             case 0:
                 DeviceSelectActivity deviceSelectActivity = activity;
-                String safeDeviceName = DeviceSelectActivity.getSafeDeviceName(deviceSelectActivity, bluetoothDevice).toLowerCase();
-                String safeDeviceAddress = DeviceSelectActivity.getSafeDeviceAddress(deviceSelectActivity, bluetoothDevice).toUpperCase();
+                String safeDeviceName = deviceSelectActivity.safeDeviceName(bluetoothDevice).toLowerCase();
+                String safeDeviceAddress = deviceSelectActivity.safeDeviceAddress(bluetoothDevice).toUpperCase();
                 // Devices below −85 or failing the check return silently, so scanning goes on.
-                if (DeviceSelectActivity.isLikelyEyeMassagerDevice(deviceSelectActivity, bluetoothDevice) && rssi >= -85) {
+                if (deviceSelectActivity.isLikelyEyeMassagerControlDevice(bluetoothDevice) && rssi >= -85) {
                     Log.d("DeviceSelectActivity", r_2.g("扫描到睡眼仪 BLE 控制通道: ",
                             safeDeviceName, " / ", safeDeviceAddress, " / RSSI=").append(rssi).toString());
-                    DeviceSelectActivity.clearEyeMassagerScanTimeoutTask(deviceSelectActivity);
-                    DeviceSelectActivity.resetEyeMassagerControlScanRetrying(deviceSelectActivity);
+                    deviceSelectActivity.clearEyeMassagerScanTimeout();
+                    deviceSelectActivity.isEyeMassagerControlScanRetrying = false;
                     // The scanner is null-checked before stopping, and the device is saved in App
                     // before the connection is started.
-                    if (DeviceSelectActivity.getBleScanner(deviceSelectActivity) != null) {
-                        DeviceSelectActivity.getBleScanner(deviceSelectActivity).stopScan();
+                    if (deviceSelectActivity.bleScanner != null) {
+                        deviceSelectActivity.bleScanner.stopScan();
                     }
                     App.getInstance().setControlBluetoothDevice(bluetoothDevice);
-                    DeviceSelectActivity.connectToBluetoothDevice(deviceSelectActivity, bluetoothDevice);
+                    deviceSelectActivity.connectToDevice(bluetoothDevice);
                     return;
                 }
                 return;
@@ -123,22 +122,22 @@ public final class BleScanCallbackAdapter implements BleScanListener, DialogActi
                     return;
                 }
                 StringBuilder builder = LogHelper.newBuilder("发现目标设备: ", bleDeviceName, " - ");
-                LogHelper.logMessage(builder.append(DeviceSelectActivity.getSafeDeviceAddress(this.activity, bluetoothDevice))
+                LogHelper.logMessage(builder.append(this.activity.safeDeviceAddress(bluetoothDevice))
                         .append(" (RSSI: ").append(rssi), ")", "DeviceSelectActivity");
                 // Worked example: RSSI −65 passes, while −75 is logged as weak and skipped.
                 if (rssi >= -70) {
-                    String safeDeviceAddress2 = DeviceSelectActivity.getSafeDeviceAddress(activity, bluetoothDevice);
+                    String safeDeviceAddress2 = activity.safeDeviceAddress(bluetoothDevice);
                     // Duplicates are detected by comparing safe addresses, not device objects, so
                     // a repeated advertisement from a known address returns before the dialog
                     // refresh.
-                    Iterator<BluetoothDevice> it = DeviceSelectActivity.getFoundDevices(activity).iterator();
+                    Iterator<BluetoothDevice> it = activity.foundDevices.iterator();
                     while (it.hasNext()) {
-                        if (DeviceSelectActivity.getSafeDeviceAddress(activity, it.next()).equals(safeDeviceAddress2)) {
+                        if (activity.safeDeviceAddress(it.next()).equals(safeDeviceAddress2)) {
                             return;
                         }
                     }
-                    DeviceSelectActivity.getFoundDevices(activity).add(bluetoothDevice);
-                    DeviceSelectActivity.refreshDeviceDialog(activity, DeviceSelectActivity.getFoundDevices(activity));
+                    activity.foundDevices.add(bluetoothDevice);
+                    activity.updateDeviceDialog(activity.foundDevices);
                     return;
                 }
                 Log.d("DeviceSelectActivity", "跳过设备: " + bleDeviceName + " - 信号强度弱 (RSSI: " + rssi + ")");
@@ -147,7 +146,7 @@ public final class BleScanCallbackAdapter implements BleScanListener, DialogActi
     }
 
     @Override
-    public void onDismiss() {
-        DeviceSelectActivity.onBluetoothDialogDismissed(activity);
+    public void onSkip() {
+        activity.retryClassicBluetoothConnection();
     }
 }

@@ -26,9 +26,10 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.l_2;
 
-import message.MessageCodeMapper;
-import receiver.PayResultReceiver;
+import refreshReviews.MessageCodeMapper;
+import receivers.PayResultReceiver;
 import text.TextTruncator;
 
 import com.pelverex.ai.service.App;
@@ -41,7 +42,7 @@ import com.pelverex.ai.util.AppUtils;
  * 提供电源、档位、UV、定时及模式控制的界面，发送指令后通过 Handler 启动等待超时任务，
  * 并通过 BroadcastReceiver 接收语音控制指令。
  */
-public class BucketActivity extends AppCompatActivity {
+public class BucketActivity extends l_2 {
     public static final int DEFAULT_VALUE = 0;
     /**
      * How long sendCommand waits before the timeout task fires, unless another command or
@@ -97,8 +98,8 @@ public class BucketActivity extends AppCompatActivity {
         // 返回按钮
         ImageButton backBtn = findViewById(R.id.backBtn);
         // Each listener gets this activity and an index; the click listeners use indexes 0 to 8,
-        // while power and UV use BucketToggleListener together with their own button.
-        backBtn.setOnClickListener(new BucketClickListener(this, 0));
+        // while power and UV use BucketClickListener together with their own button (0 is UV).
+        backBtn.setOnClickListener(new BucketClickListener2(this, 0));
         // statusView was assigned above, so this text is shown; setStatusText quietly does nothing
         // while statusView is still null.
         setStatusText("等待状态...");
@@ -113,18 +114,18 @@ public class BucketActivity extends AppCompatActivity {
         ImageButton autoSleepBtn = findViewById(R.id.autoSleepBtn);
         ImageButton standbyBtn = findViewById(R.id.standbyBtn);
 
-        powerBtn.setOnClickListener(new BucketToggleListener(this, powerBtn, 0));
-        bubbleBtn.setOnClickListener(new BucketClickListener(this, 1));
-        uvBtn.setOnClickListener(new BucketToggleListener(this, uvBtn, 1));
-        level1Btn.setOnClickListener(new BucketClickListener(this, 2));
-        level2Btn.setOnClickListener(new BucketClickListener(this, 3));
-        level3Btn.setOnClickListener(new BucketClickListener(this, 4));
-        autoSleepBtn.setOnClickListener(new BucketClickListener(this, 5));
-        standbyBtn.setOnClickListener(new BucketClickListener(this, 6));
+        powerBtn.setOnClickListener(new BucketClickListener(this, powerBtn, 1));
+        bubbleBtn.setOnClickListener(new BucketClickListener2(this, 1));
+        uvBtn.setOnClickListener(new BucketClickListener(this, uvBtn, 0));
+        level1Btn.setOnClickListener(new BucketClickListener2(this, 2));
+        level2Btn.setOnClickListener(new BucketClickListener2(this, 3));
+        level3Btn.setOnClickListener(new BucketClickListener2(this, 4));
+        autoSleepBtn.setOnClickListener(new BucketClickListener2(this, 5));
+        standbyBtn.setOnClickListener(new BucketClickListener2(this, 6));
         ImageButton timeBtn = findViewById(R.id.timeBtn);
-        timeBtn.setOnClickListener(new BucketClickListener(this, 7));
+        timeBtn.setOnClickListener(new BucketClickListener2(this, 7));
         View humidityBtn = findViewById(R.id.humidityBtn);
-        humidityBtn.setOnClickListener(new BucketClickListener(this, 8));
+        humidityBtn.setOnClickListener(new BucketClickListener2(this, 8));
 
         // 设置状态回调并请求一次状态
         try {
@@ -134,7 +135,7 @@ public class BucketActivity extends AppCompatActivity {
             if (humidifierDeviceManagerSet != null) {
                 // The callback is set before requestStatus, so the reply to the query already has
                 // somewhere to go.
-                humidifierDeviceManagerSet.statusCallback = new DeviceStatusCallback(this, 7);
+                humidifierDeviceManagerSet.listener = new DeviceEventDispatcher(this, 7);
                 // 进入页面时刷新一次设备状态
                 Log.d("BucketActivity", "状态回调设置成功");
                 humidifierDeviceManagerSet.requestStatus();
@@ -325,7 +326,7 @@ public class BucketActivity extends AppCompatActivity {
             // retry dialog instead.
             com.baidu.mapapi.map.f_2.t(e, new StringBuilder("命令发送失败: "), "BucketActivity");
             // 显示命令发送失败的对话框
-            AppUtils.showAlertDialog(
+            AppUtils.showConfirmDialog(
                     this,
                     "操作失败",
                     "请确认茶水桶已开机并靠近手机后重试。",
@@ -364,15 +365,15 @@ public class BucketActivity extends AppCompatActivity {
         numberPicker.setWrapSelectorWheel(false);
 
         // 设置数值格式化器
-        numberPicker.setFormatter(new HourFormatter());
+        numberPicker.setFormatter(new BucketNumberFormatter());
 
         // The dialog is created before the buttons are wired, because both listeners need a
         // reference to it.
         AlertDialog dialog = builder.create();
 
-        cancelButton.setOnClickListener(new DialogCancelListener(dialog, 0));
+        cancelButton.setOnClickListener(new DialogDismissListener2(dialog, 0));
 
-        confirmButton.setOnClickListener(new PickerConfirmListener(0, this, numberPicker, dialog));
+        confirmButton.setOnClickListener(new SaveClickListener(0, this, numberPicker, dialog));
 
         dialog.show();
 

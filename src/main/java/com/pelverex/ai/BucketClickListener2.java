@@ -29,7 +29,7 @@ public final class BucketClickListener2 implements View.OnClickListener {
         BucketActivity bucketActivity = this.activity;
         switch (this.action) {
             case 0:
-                int i = BucketActivity.REQUEST_CODE;
+                int i = BucketActivity.DEFAULT_VALUE;
                 bucketActivity.getClass();
                 // Going back to device selection also finishes this screen, so it does not stay on
                 // the back stack.
@@ -110,7 +110,7 @@ public final class BucketClickListener2 implements View.OnClickListener {
                 }
                 return;
             case 7:
-                int i2 = BucketActivity.REQUEST_CODE;
+                int i2 = BucketActivity.DEFAULT_VALUE;
                 bucketActivity.getClass();
                 Intent intent = new Intent(bucketActivity, InstructionListActivity.class);
                 // The instruction list receives its keyvalue extra as this literal string.
@@ -118,7 +118,7 @@ public final class BucketClickListener2 implements View.OnClickListener {
                 bucketActivity.startActivity(intent);
                 return;
             default:
-                int i3 = BucketActivity.REQUEST_CODE;
+                int i3 = BucketActivity.DEFAULT_VALUE;
                 bucketActivity.getClass();
                 // Any action code above 7 opens voice commands with the product extra set to
                 // bucket.

@@ -49,6 +49,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.l_2;
 import androidx.core.content.FileProvider;
 
 import com.google.gson.Gson;
@@ -108,7 +109,7 @@ import org.json.JSONObject;
  * listener objects constructed with this activity as an argument, read and write them directly
  * instead of going through accessors.
  */
-public class CombinedResultActivity extends AppCompatActivity {
+public class CombinedResultActivity extends l_2 {
     private static final String TAG = "CombinedResultActivity";
 
     /**

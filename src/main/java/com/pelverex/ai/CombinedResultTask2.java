@@ -74,7 +74,7 @@ public final class CombinedResultTask2 implements Runnable {
                     // The poll count is reset and isTranscribing is set before startTranscription,
                     // so a new run does not inherit an earlier attempt count. The start button is
                     // disabled while this run is in progress.
-                    combinedResultActivity.pollAttempts = 0;
+                    combinedResultActivity.pollCount = 0;
                     combinedResultActivity.isTranscribing = true;
                     combinedResultActivity.progressBar.setVisibility(View.VISIBLE);
                     combinedResultActivity.startButton.setEnabled(false);

@@ -35,13 +35,13 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.l_2;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.adapter.HistoryAdapter;
 import app.adapter.MultiTypeAdapter;
-import callback.YaseeReconnectCallback;
 import app.receiver.TaskRunnable;
 
 import com.melnovel.melnovel.protocols.ble.BleDevice;
@@ -54,6 +54,7 @@ import com.pelverex.ai.service.BluetoothScoManager;
 import com.pelverex.ai.service.ConnectionDiagnostics;
 import com.pelverex.ai.service.DeviceConnectHandler;
 import com.pelverex.ai.service.DeviceHistoryStore;
+import com.pelverex.ai.service.TtsDeviceSession;
 import com.pelverex.ai.service.UrineAnalyzerManager;
 import com.pelverex.ai.util.AppUtils;
 import com.pelverex.ai.util.BleScanStatus;
@@ -74,7 +75,7 @@ import java.util.UUID;
  * through mainHandler or a short-lived main-looper Handler, so all the state below is read and
  * written on the UI thread.
  */
-public class ConnectDeviceActivity extends AppCompatActivity {
+public class ConnectDeviceActivity extends l_2 {
 
     private static final String TAG = "ConnectDeviceActivity";
     /**
@@ -265,6 +266,11 @@ public class ConnectDeviceActivity extends AppCompatActivity {
      */
     public boolean microphonePermissionGranted = false;
     public boolean storagePermissionGranted = false;
+    /**
+     * Set by the scan timeout when location is off, so the help button opens location settings
+     * instead of searching again.
+     */
+    public boolean locationDisabled = false;
 
     /**
      * 读取 Melnovel 设备 MAC，失败时返回空串。
@@ -470,7 +476,7 @@ public class ConnectDeviceActivity extends AppCompatActivity {
         } else if (!storagePermissionGranted) {
             int storageResult = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
             if (storageResult != 0) {
-                AppUtils.requestPermissions(this, new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"}, REQUEST_CODE_STORAGE, null);
+                AppUtils.showPermissionRationale(this, new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"}, REQUEST_CODE_STORAGE, null);
                 return;
             }
             storagePermissionGranted = true;
@@ -671,7 +677,7 @@ public class ConnectDeviceActivity extends AppCompatActivity {
             showLoadingDialog();
             stopScanning();
             analyzer.enableAutoReconnect();
-            analyzer.setCallback(new YaseeReconnectCallback(this, macAddress, deviceName));
+            analyzer.setCallback(new TtsDeviceSession(this, deviceName, 3));
             analyzer.reconnect();
             new Handler().postDelayed(new ConnectDeviceTask(this, analyzer, 1), 10000L);
             return;
@@ -929,13 +935,13 @@ public class ConnectDeviceActivity extends AppCompatActivity {
             }
         }
         adapter.connectionStates = stateMap;
-        adapter.notifyDataChanged();
+        adapter.notifyDataSetChanged();
 
         HistoryAdapter adapter2 = myDeviceAdapter;
         ArrayList items = adapter2.items;
         items.clear();
         items.addAll(historyList);
-        adapter2.notifyDataChanged();
+        adapter2.notifyDataSetChanged();
         // The empty view follows the saved history, not the connection state. Connected devices
         // missing from history are not listed.
         emptyView.setVisibility(historyList.isEmpty() ? View.VISIBLE : View.GONE);
@@ -983,7 +989,7 @@ public class ConnectDeviceActivity extends AppCompatActivity {
         ArrayList items = adapter.items;
         items.clear();
         items.addAll(emptyItems);
-        adapter.notifyDataChanged();
+        adapter.notifyDataSetChanged();
         if (hintLayout != null) {
             hintLayout.setVisibility(8);
         }
@@ -1136,11 +1142,11 @@ public class ConnectDeviceActivity extends AppCompatActivity {
         }
 
         if (!deniedPermissions.isEmpty()) {
-            AppUtils.requestPermissions(this, deniedPermissions.toArray(new String[0]), PERMISSION_REQUEST_CODE, new ConnectDeviceRunnable(this, 0));
+            AppUtils.showPermissionRationale(this, deniedPermissions.toArray(new String[0]), PERMISSION_REQUEST_CODE, new ConnectDeviceRunnable(this, 0));
             return;
         }
 
-        BleScanStatus bleStatus = AppUtils.checkBluetoothStatus(this);
+        BleScanStatus bleStatus = AppUtils.getScanStatus(this);
         // Any status other than OK stops the animation and clears scanInProgress, so the page does
         // not appear to be scanning behind the dialog.
         if (bleStatus != BleScanStatus.OK) {
@@ -1468,7 +1474,7 @@ public class ConnectDeviceActivity extends AppCompatActivity {
             for (int grantResult : grantResults) {
                 if (grantResult != 0) {
                     stopScanAnimation();
-                    AppUtils.showPermissionDeniedDialog(this, "蓝牙", "搜索和连接设备", new ConnectDeviceRunnable(this, 6));
+                    AppUtils.showPermissionMissingDialog(this, "蓝牙", "搜索和连接设备", new ConnectDeviceRunnable(this, 6));
                     return;
                 }
             }

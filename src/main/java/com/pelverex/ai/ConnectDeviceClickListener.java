@@ -38,7 +38,7 @@ public final class ConnectDeviceClickListener implements View.OnClickListener {
                     return;
                 }
             case 1:
-                UUID uuid = ConnectDeviceActivity.serviceUuid;
+                UUID uuid = ConnectDeviceActivity.melnovelServiceUuid;
                 connectDeviceActivity.dismissClassicBluetoothPermissionDialog();
                 // The pairing dialog only makes sense when classic Bluetooth is active and an
                 // address is known; otherwise the dialog is simply dismissed.
@@ -60,7 +60,7 @@ public final class ConnectDeviceClickListener implements View.OnClickListener {
                     // resumeRefresh is set before leaving for location settings so the activity
                     // can tell, on return, that a refresh was requested.
                     connectDeviceActivity.resumeRefresh = true;
-                    AppUtils.startSettingsIntent(connectDeviceActivity, new Intent("android.settings.LOCATION_SOURCE_SETTINGS"));
+                    AppUtils.startSettingsActivity(connectDeviceActivity, new Intent("android.settings.LOCATION_SOURCE_SETTINGS"));
                     return;
                 }
                 if (connectDeviceActivity.scanInProgress) {

@@ -21,7 +21,7 @@ import com.pelverex.ai.util.AppUtils;
 import app.adapter.AttachmentInfo;
 import app.adapter.MultiTypeAdapter;
 
-import permission.PermissionRequester;
+import quantity.PermissionRequester;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -78,10 +78,10 @@ public final class ConnectDeviceRunnable implements Runnable {
                 MultiTypeAdapter multiTypeAdapter = connectDeviceActivity.searchResultAdapter;
                 ArrayList items = multiTypeAdapter.items;
                 // The adapter's own items list is cleared and refilled in place rather than
-                // replaced, and g() is called on the adapter afterwards.
+                // replaced, and the adapter is notified afterwards.
                 items.clear();
                 items.addAll(arrayList);
-                multiTypeAdapter.g();
+                multiTypeAdapter.notifyDataSetChanged();
                 // The hint is hidden only when at least one device is listed and either clearing
                 // is set or location is on. This is the same test that makes case 16 skip showing
                 // the hint, so the two agree.
@@ -112,7 +112,7 @@ public final class ConnectDeviceRunnable implements Runnable {
                 connectDeviceActivity.getClass();
                 // Asks for microphone access with request code 2002, which is the code the
                 // permission result comes back with.
-                PermissionRequester.requestPermissions(connectDeviceActivity, new String[]{"android.permission.RECORD_AUDIO"}, 2002);
+                PermissionRequester.request(connectDeviceActivity, new String[]{"android.permission.RECORD_AUDIO"}, 2002);
                 return;
             }
             case 5:
@@ -226,11 +226,11 @@ public final class ConnectDeviceRunnable implements Runnable {
                 if (!connectDeviceActivity.clearing && !AppUtils.isLocationEnabled(connectDeviceActivity)) {
                     connectDeviceActivity.tipText.setText("手机定位已关闭，部分机型会暂停蓝牙搜索");
                     connectDeviceActivity.helpButton.setText("打开定位");
-                    connectDeviceActivity.unusedFlag = true;
+                    connectDeviceActivity.locationDisabled = true;
                 } else {
                     connectDeviceActivity.tipText.setText("还没搜索到设备，请确认设备已开机并靠近手机");
                     connectDeviceActivity.helpButton.setText("重新搜索");
-                    connectDeviceActivity.unusedFlag = false;
+                    connectDeviceActivity.locationDisabled = false;
                 }
                 connectDeviceActivity.hintLayout.setVisibility(0);
                 return;

@@ -25,7 +25,7 @@ public final class ConnectDeviceRunnable2 implements Runnable {
     public final void run() {
         switch (this.type) {
             case 0:
-                ConnectDeviceActivity connectDeviceActivity = (ConnectDeviceActivity) this.owner.context;
+                ConnectDeviceActivity connectDeviceActivity = (ConnectDeviceActivity) this.owner.activity;
                 // While restorePending is set the disconnect is ignored entirely, lists included,
                 // because the log marks BLE as dropped on purpose during pairing.
                 if (connectDeviceActivity.restorePending) {
@@ -45,14 +45,14 @@ public final class ConnectDeviceRunnable2 implements Runnable {
                 break;
             default:
                 DeviceConnectCallback deviceConnectCallback = this.owner;
-                ConnectDeviceActivity connectDeviceActivity2 = (ConnectDeviceActivity) deviceConnectCallback.context;
+                ConnectDeviceActivity connectDeviceActivity2 = (ConnectDeviceActivity) deviceConnectCallback.activity;
                 // Reconnect state, the loading dialog and the scan timeout are all cleared before
                 // the failure dialog appears, so nothing stale remains behind it.
                 connectDeviceActivity2.reconnecting = false;
                 connectDeviceActivity2.dismissLoadingDialog();
                 connectDeviceActivity2.cancelScanTimeout();
                 connectDeviceActivity2.resetEyeMassagerState();
-                ConnectDeviceActivity connectDeviceActivity3 = (ConnectDeviceActivity) deviceConnectCallback.context;
+                ConnectDeviceActivity connectDeviceActivity3 = (ConnectDeviceActivity) deviceConnectCallback.activity;
                 // Retry runs ConnectDeviceRunnable code 17; cancel has no action attached.
                 AppUtils.showConfirmDialog(connectDeviceActivity3, "设备连接失败", "请确认设备已开机并靠近手机，然后重新搜索连接。", "重新搜索", new ConnectDeviceRunnable(connectDeviceActivity3, 17), "取消", null);
                 break;

@@ -32,6 +32,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.l_2;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -47,7 +48,7 @@ import com.pelverex.ai.service.BleScanner;
 import com.pelverex.ai.service.ConnectionDiagnostics;
 import com.pelverex.ai.service.DeviceConnectHandler;
 import com.pelverex.ai.service.DeviceHistoryStore;
-import com.pelverex.ai.service.SystemBluetoothManager;
+import com.pelverex.ai.service.BluetoothScoManager;
 import com.pelverex.ai.service.UrineAnalyzerManager;
 import com.pelverex.ai.util.AppUtils;
 import com.pelverex.ai.util.ConnectionState;
@@ -62,7 +63,7 @@ import java.util.UUID;
  * Most state lives in public fields, so the helper listener and runnable objects built with this
  * activity as an argument can reach it directly.
  */
-public class DeviceActivity extends AppCompatActivity {
+public class DeviceActivity extends l_2 {
 
     public static final UUID NORDIC_UART_SERVICE_UUID = UUID.fromString("6e40fff0-b5a3-f393-e0a9-e50e24dcca9e");
     public static final UUID SERVICE_UUID_B = UUID.fromString("de5bf728-d711-4e47-af26-65e3012a5dc7");
@@ -194,7 +195,7 @@ public class DeviceActivity extends AppCompatActivity {
         }
 
         // 历史卡片两列展示
-        deviceList.setLayoutManager(new GridLayoutManager(2));
+        deviceList.setLayoutManager(new GridLayoutManager(this, 2));
         // The adapter gets a DeviceScanCallback bound to this activity, the same callback type
         // used as the scanner listener and by the classic connect dialog.
         deviceAdapter = new HistoryAdapter(new DeviceScanCallback(this));
@@ -219,7 +220,7 @@ public class DeviceActivity extends AppCompatActivity {
             // dialog is shown. Below Android 12 no request is made.
             if (paying.PermissionChecker.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT)
                     != PackageManager.PERMISSION_GRANTED) {
-                AppUtils.requestPermissions(this,
+                AppUtils.showPermissionRationale(this,
                         new String[]{Manifest.permission.BLUETOOTH_CONNECT},
                         2002, null);
             }
@@ -237,7 +238,7 @@ public class DeviceActivity extends AppCompatActivity {
         // keyed by MAC.
         List<DeviceHistoryItem> history = historyManager.loadHistory();
 
-        SystemBluetoothManager btMgr = App.getInstance().getSystemBluetoothManager();
+        BluetoothScoManager btMgr = App.getInstance().getSystemBluetoothManager();
         BleConnectionManager bleMgr = App.getInstance().getBleConnectionManager();
         // A BLE device only counts as connected when the manager reports connected and still holds
         // a GATT; otherwise this is null and no row can match the BLE link.
@@ -336,7 +337,7 @@ public class DeviceActivity extends AppCompatActivity {
         // eye-massager path calls stopClassicConnect first, so the earlier scanner is stopped.
         classicConnecting = false;
         classicConnector = new BleScanner(this);
-        classicConnector.scanListener = new DeviceScanCallback(this);
+        classicConnector.listener = new DeviceScanCallback(this);
         classicConnector.startScan();
         // 超时保护
         cancelTimeout();
@@ -380,7 +381,7 @@ public class DeviceActivity extends AppCompatActivity {
         if (!waitingForClassic || pendingMac == null) {
             return false;
         }
-        SystemBluetoothManager btMgr = App.getInstance().getSystemBluetoothManager();
+        BluetoothScoManager btMgr = App.getInstance().getSystemBluetoothManager();
 
         // 检查经典蓝牙是否已连接
         if (!isClassicConnected(btMgr, pendingMac)) {
@@ -489,11 +490,11 @@ public class DeviceActivity extends AppCompatActivity {
                     showConnectedDialog(device, true);
                     return;
                 }
-                SystemBluetoothManager btMgr = App.getInstance().getSystemBluetoothManager();
+                BluetoothScoManager btMgr = App.getInstance().getSystemBluetoothManager();
                 // Re-initialises the system manager when its adapter flag is off before asking
                 // about classic connections.
                 if (!btMgr.adapterEnabled) {
-                    btMgr.initialize();
+                    btMgr.initProfileProxies();
                 }
                 // If classic audio already points at this MAC, the SCO routing step runs and there
                 // is no wait.
@@ -659,7 +660,7 @@ public class DeviceActivity extends AppCompatActivity {
             stopClassicConnect();
 
             existingManager.enableAutoReconnect();
-            existingManager.setCallback(new UrineReconnectCallback(this, device_name, 1));
+            existingManager.setCallback(new DeviceScanCallback2(this, device_name, 1));
             existingManager.reconnect();
 
             // 设置超时
@@ -767,7 +768,7 @@ public class DeviceActivity extends AppCompatActivity {
     }
 
     /** 请求用户允许访问设备的弹窗 */
-    public final void showClassicPermissionDialog(SystemBluetoothManager btMgr, String mac) {
+    public final void showClassicPermissionDialog(BluetoothScoManager btMgr, String mac) {
         // Skipped while the activity is finishing or destroyed, since showing a dialog then is not
         // possible.
         if (!isFinishing() && !isDestroyed()) {
@@ -778,7 +779,7 @@ public class DeviceActivity extends AppCompatActivity {
             TextView messageView = dialogView.findViewById(2131363367);
             TextView allowView = dialogView.findViewById(2131361966);
             TextView denyView = dialogView.findViewById(2131361967);
-            titleView.setText("允许应用 晨光助手 访问 " + AppUtils.formatDisplayName(getDisplayName()) + "?");
+            titleView.setText("允许应用 晨光助手 访问 " + AppUtils.normalizeDeviceModel(getDisplayName()) + "?");
             messageView.setText("此应用将能在您的手机和所选设备之间同步信息，例如来电者的姓名");
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setView(dialogView);
@@ -786,9 +787,9 @@ public class DeviceActivity extends AppCompatActivity {
             // resetPendingState.
             builder.setCancelable(false);
             permissionDialog = builder.create();
-            // Allow passes btMgr and the MAC to ClassicAllowClickListener (argument 3); deny goes
+            // Allow passes btMgr and the MAC to ActionClickListener3 (argument 3); deny goes
             // to DeviceClickListener with argument 1.
-            allowView.setOnClickListener(new ClassicAllowClickListener(3, this, btMgr, mac));
+            allowView.setOnClickListener(new ActionClickListener3(3, this, btMgr, mac));
             denyView.setOnClickListener(new DeviceClickListener(this, 1));
             permissionDialog.show();
             if (permissionDialog.getWindow() != null) {
@@ -835,7 +836,7 @@ public class DeviceActivity extends AppCompatActivity {
     /**
      * 检查经典蓝牙当前连接的设备是否为指定 MAC。
      */
-    public final boolean isClassicConnected(SystemBluetoothManager btMgr, String mac) {
+    public final boolean isClassicConnected(BluetoothScoManager btMgr, String mac) {
         // Null, empty or missing input returns false without touching btMgr.
         if (btMgr == null || mac == null || mac.isEmpty()) {
             return false;
@@ -989,12 +990,12 @@ public class DeviceActivity extends AppCompatActivity {
         // Closes the permission dialog before the confirm dialog replaces it.
         if (!isFinishing() && !isDestroyed()) {
             dismissPermissionDialog();
-            SystemBluetoothManager btMgr = App.getInstance().getSystemBluetoothManager();
+            BluetoothScoManager btMgr = App.getInstance().getSystemBluetoothManager();
             // The UUID check needs both btMgr and a pending MAC; a missing UUID result is logged
             // to diagnostics and also passed to the dialog.
-            boolean uuidsMissing = btMgr != null && pendingMac != null && btMgr.isServiceUuidMissing(pendingMac);
+            boolean uuidsMissing = btMgr != null && pendingMac != null && btMgr.hasNoAudioProfile(pendingMac);
             if (uuidsMissing) {
-                ConnectionDiagnostics.step("classic.uuids", "missing=true " + btMgr.getUuidSummary(pendingMac));
+                ConnectionDiagnostics.step("classic.uuids", "missing=true " + btMgr.getRemoteUuids(pendingMac));
             }
             // The current confirm dialog goes to the helper; if the helper returns null, the old
             // reference is kept.
@@ -1009,7 +1010,7 @@ public class DeviceActivity extends AppCompatActivity {
                 String name = getDeviceName(pendingDevice);
                 displayName = !name.trim().isEmpty() ? name.trim() : getDisplayName();
             }
-            AlertDialog dialog = AppUtils.showClassicConnectDialog(this, currentDialog, title, displayName,
+            AlertDialog dialog = AppUtils.showClassicBluetoothGuide(this, currentDialog, title, displayName,
                     uuidsMissing, new DeviceScanCallback(this));
             if (dialog != null) {
                 confirmDialog = dialog;
@@ -1037,7 +1038,7 @@ public class DeviceActivity extends AppCompatActivity {
             case 2002:
                 // 2002 = BLUETOOTH_CONNECT（Android 12+），授权后重新初始化蓝牙状态
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    SystemBluetoothManager btMgr = App.getInstance().getSystemBluetoothManager();
+                    BluetoothScoManager btMgr = App.getInstance().getSystemBluetoothManager();
                     // Re-reads whether the adapter is enabled now that the permission exists.
                     // Profile proxies are set up and connection state is pushed only when it is
                     // enabled.
@@ -1053,7 +1054,7 @@ public class DeviceActivity extends AppCompatActivity {
                     // The list is refreshed so rows can now show live states.
                     refreshDeviceList();
                 } else {
-                    AppUtils.showPermissionDeniedDialog(this,
+                    AppUtils.showPermissionMissingDialog(this,
                             "蓝牙",
                             "查看设备连接状态和连接设备",
                             null);

@@ -1,6 +1,6 @@
 /*
  * Handles DeviceActivity's reaction to connection events coming from DeviceConnectCallback,
- * reached through holder.parent. A disconnect is ignored while bleRestorePending is set; otherwise
+ * reached through holder.activity. A disconnect is ignored while bleRestorePending is set; otherwise
  * an ongoing connect attempt is abandoned and the device list is refreshed. A failed connect
  * clears the connecting state and its timeout, then offers a dialog whose reconnect button runs a
  * new task of kind TASK_RETRY_CONNECT.
@@ -31,7 +31,7 @@ public final class DeviceDisconnectTask implements Runnable {
     public void run() {
         switch (kind) {
             case TASK_DISCONNECTED: {
-                final DeviceActivity act = (DeviceActivity) holder.parent;
+                final DeviceActivity act = (DeviceActivity) holder.activity;
                 // While bleRestorePending is set, the disconnect comes from the screen's own
                 // pairing step, so it must not clear the connecting state or refresh the list.
                 if(act.bleRestorePending){Log.d("DeviceActivity","2b: 配对期间主动断开 BLE，忽略 onDisconnected");}
@@ -51,16 +51,16 @@ public final class DeviceDisconnectTask implements Runnable {
             case TASK_CONNECT_FAILED: {
                 // Cancelling the timeout here stops it from reporting a second failure for the
                 // same attempt.
-                final DeviceActivity act = (DeviceActivity) holder.parent; act.connecting=false; act.dismissWaitingDialog(); act.cancelTimeout();
+                final DeviceActivity act = (DeviceActivity) holder.activity; act.connecting=false; act.dismissWaitingDialog(); act.cancelTimeout();
                 act.targetDevice=null;
                 // 连接失败：弹出"重新连接 / 取消"对话框
-                AppUtils.showActionDialog(act,"设备连接失败","请确认设备已开机并靠近手机，然后重新连接。","重新连接",new DeviceDisconnectTask(holder,TASK_RETRY_CONNECT),"取消",null);
+                AppUtils.showConfirmDialog(act,"设备连接失败","请确认设备已开机并靠近手机，然后重新连接。","重新连接",new DeviceDisconnectTask(holder,TASK_RETRY_CONNECT),"取消",null);
                 break;
             }
             // Any kind other than 0 and 1 reconnects, which is what the dialog's retry task relies
             // on.
             default:
-                AppUtils.reconnectDevice((DeviceActivity) holder.parent); break;
+                ((DeviceActivity) holder.activity).connectDevice(holder.device, holder.deviceKind); break;
         }
     }
 }

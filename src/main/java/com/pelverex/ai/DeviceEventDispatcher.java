@@ -47,7 +47,7 @@ import com.pelverex.ai.service.ResultCallback5;
 import com.pelverex.ai.service.ResultListener;
 import com.pelverex.ai.service.ServiceTask;
 import com.pelverex.ai.service.ShareThumbnailCallback;
-import com.pelverex.ai.service.SystemBluetoothManager;
+import com.pelverex.ai.service.BluetoothScoManager;
 import com.pelverex.ai.service.TaggedValue;
 import com.pelverex.ai.util.AppConstants;
 import com.pelverex.ai.util.AppUtils;
@@ -1220,7 +1220,7 @@ public final class DeviceEventDispatcher implements
      */
     @Override
     public void onConfirm() {
-        int defaultFlag = AIEarphoneActivity.DEFAULT_FLAG;
+        int defaultFlag = AIEarphoneActivity.REQUEST_CODE_INTERCOM_PERMISSION;
         AIEarphoneActivity activity = (AIEarphoneActivity) this.owner;
         Dialog dialog = activity.dialog;
         if (dialog != null && dialog.isShowing()) {
@@ -1468,13 +1468,13 @@ public final class DeviceEventDispatcher implements
      */
     @Override
     public void onConnected() {
-        SystemBluetoothManager manager = App.getInstance().getSystemBluetoothManager();
+        BluetoothScoManager manager = App.getInstance().getSystemBluetoothManager();
         AIEarphoneActivity activity = (AIEarphoneActivity) this.owner;
 
         if (manager != null && activity.earphoneMac != null) {
             manager.connectDevice(activity.earphoneMac);
         }
-        int defaultFlag = AIEarphoneActivity.DEFAULT_FLAG;
+        int defaultFlag = AIEarphoneActivity.REQUEST_CODE_INTERCOM_PERMISSION;
         activity.schedulePoll();
     }
 

@@ -42,7 +42,7 @@ public final class DeviceScanCallback implements DeviceHistoryListener, BleScanL
 
     @Override
     public final void onCancel() {
-        AppUtils.handleCancel(this.activity);
+        this.activity.resetPendingState();
     }
 
     @Override
@@ -160,10 +160,10 @@ public final class DeviceScanCallback implements DeviceHistoryListener, BleScanL
             return;
         }
         deviceActivity.classicConnecting = true;
-        // Any pending timeout is cancelled and connectFlag cleared, and the device is recorded as
+        // Any pending timeout is cancelled and reconnectHandled cleared, and the device is recorded as
         // the app's control device before connecting.
         deviceActivity.cancelTimeout();
-        deviceActivity.connectFlag = false;
+        deviceActivity.reconnectHandled = false;
         App.getInstance().setControlBluetoothDevice(device);
         // A null manufacturer or brand becomes an empty string before lowercasing.
         String strManufacturer = Build.MANUFACTURER == null ? "" : Build.MANUFACTURER.toLowerCase();

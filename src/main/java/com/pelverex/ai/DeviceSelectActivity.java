@@ -144,7 +144,7 @@ public class DeviceSelectActivity extends l_2 {
      * the UI thread. removeCallbacks cancels only the exact instance that was posted, which is why
      * each pending runnable is kept in a field.
      */
-    private final Handler uiHandler = new Handler(Looper.getMainLooper());
+    final Handler uiHandler = new Handler(Looper.getMainLooper());
     /**
      * Holds the single pending poll. beginClassicBluetoothPolling removes the previous one before
      * posting a new one, so repeated retries never leave two polls queued.
@@ -162,17 +162,17 @@ public class DeviceSelectActivity extends l_2 {
      * pairAfterBleHandoff all check it together with a non-null address before acting, so a late
      * callback after the wait ended does nothing.
      */
-    private boolean waitingClassicBluetoothResult = false;
-    private String pendingClassicBluetoothAddress;
+    boolean waitingClassicBluetoothResult = false;
+    String pendingClassicBluetoothAddress;
     
     // 蓝牙扫描和设备管理
-    private BleScanner bleScanner;
+    BleScanner bleScanner;
     /**
      * Scanned devices, index-aligned with deviceStrings as built by applyDeviceDialogList.
      * deviceStrings may instead hold a single placeholder row, which is why item clicks
      * bounds-check against this list and not against the adapter.
      */
-    private final List<BluetoothDevice> foundDevices = new ArrayList<>();
+    final List<BluetoothDevice> foundDevices = new ArrayList<>();
     private AlertDialog deviceDialog;
     /**
      * The adapter is built over deviceStrings itself, so applyDeviceDialogList edits that list in
@@ -190,13 +190,13 @@ public class DeviceSelectActivity extends l_2 {
      */
     private BluetoothDevice bleHandoffDevice = null;
     // 正在主动恢复 BLE
-    private boolean reconnectingBleAfterHandoff = false;
+    boolean reconnectingBleAfterHandoff = false;
     /**
      * Start time of the current classic wait in epoch milliseconds. It is 0 when no wait is active
      * and is restamped on every retry, pairing step or resume, so each new attempt gets a fresh
      * window.
      */
-    private long classicBluetoothWaitStartMs = 0L;
+    long classicBluetoothWaitStartMs = 0L;
 
     /**
      * Only one listener from this screen stays registered on the shared BleConnectionManager:
@@ -213,7 +213,7 @@ public class DeviceSelectActivity extends l_2 {
     private GestureDetector gestureDetector;
 
     // 历史与最近使用（持久化）
-    private DeviceHistoryStore historyStore;
+    DeviceHistoryStore historyStore;
 
     /**
      * Permission-style prompt for classic Bluetooth. At most one is shown, because
@@ -232,7 +232,7 @@ public class DeviceSelectActivity extends l_2 {
     // 麦克风权限请求标记
     private boolean isRequestingMicForConnect = false;
     // 睡眼仪控制连接重试标记（防止无限递归）
-    private boolean isEyeMassagerControlScanRetrying = false;
+    boolean isEyeMassagerControlScanRetrying = false;
 
     /**
      * Called only from onPrivacyAgreedSetup, so the button has no listener until consent has been
@@ -248,7 +248,7 @@ public class DeviceSelectActivity extends l_2 {
      * shows a dialog and stops. Missing consent shows the consent dialog: its accept action
      * resumes at the microphone step, and its decline action only shows a toast.
      */
-    private void onConnectDeviceClick(View view) {
+    void onConnectDeviceClick(View view) {
         if (!isUserLoggedIn()) {
             showLoginRequiredDialog();
             return;
@@ -285,7 +285,7 @@ public class DeviceSelectActivity extends l_2 {
      * The open_scan=true extra separates this entry from the glasses tile with no selected device,
      * which starts the same screen without the extra.
      */
-    private void openConnectDeviceActivity() {
+    void openConnectDeviceActivity() {
         Intent intent = new Intent(this, ConnectDeviceActivity.class);
         intent.putExtra("open_scan", true); // 标记需要自动打开扫描页面
         startActivity(intent);
@@ -303,7 +303,7 @@ public class DeviceSelectActivity extends l_2 {
      * its allow path opens the screen through the permission result, and its deny path opens it
      * directly. With the permission already granted, the screen opens at once.
      */
-    private void checkAndRequestMicrophoneForConnect() {
+    void checkAndRequestMicrophoneForConnect() {
         if (paying.PermissionChecker.check(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
             // 显示权限说明对话框
             showMicrophoneRationaleDialog();
@@ -531,7 +531,7 @@ public class DeviceSelectActivity extends l_2 {
     /**
      * 跳转到加湿器控制界面
      */
-    private void navigateToBucketActivity() {
+    void navigateToBucketActivity() {
         // Hands off to the humidifier screen and finishes this one. It is called through
         // runOnUiThread from detectEquipmentKind after the humidifier manager is set up.
         Log.d(TAG, "检测到设备类型3（加湿器），跳转到BucketActivity");
@@ -560,7 +560,7 @@ public class DeviceSelectActivity extends l_2 {
     /**
      * 跳转到空白界面1（设备类型1）
      */
-    private void navigateToBlankActivity1() {
+    void navigateToBlankActivity1() {
         // Kind 1 reuses MainActivity with DEVICE_TYPE type1; unlike navigateToMainActivity, it
         // does not write the type into App.
         Log.d(TAG, "检测到设备类型1，跳转到空白界面1");
@@ -640,7 +640,7 @@ public class DeviceSelectActivity extends l_2 {
     /**
      * 跳转到AI录音笔界面
      */
-    private void navigateToRecorderActivity() {
+    void navigateToRecorderActivity() {
         // Unlike most navigations here, the recorder and health screens keep this activity on the
         // back stack.
         Log.d(TAG, "检测到设备类型4（录音笔），跳转到RecorderActivity");
@@ -682,7 +682,7 @@ public class DeviceSelectActivity extends l_2 {
     /**
      * 处理未开发功能按钮点击
      */
-    private void onUnderDevelopmentClick(View view) {
+    void onUnderDevelopmentClick(View view) {
         Toast.makeText(this, "功能未开发", Toast.LENGTH_SHORT).show();
     }
 
@@ -738,14 +738,14 @@ public class DeviceSelectActivity extends l_2 {
     /**
      * 显示 Melnovel 扫描中 Toast
      */
-    private void showMelnovelSearchingToast() {
+    void showMelnovelSearchingToast() {
         Toast.makeText(this, "正在通过Yasee SDK搜索并连接设备...", Toast.LENGTH_SHORT).show();
     }
 
     /**
      * 显示 Melnovel 连接超时 Toast
      */
-    private void showMelnovelTimeoutToast() {
+    void showMelnovelTimeoutToast() {
         Toast.makeText(this, "连接超时，请确保设备已开启并在附近", Toast.LENGTH_LONG).show();
     }
 
@@ -753,7 +753,7 @@ public class DeviceSelectActivity extends l_2 {
      * 超时检查：仍未连接则提示并停止扫描
      * @param urineAnalyzerManager 当前设备对象
      */
-    private void ensureMelnovelConnected(UrineAnalyzerManager urineAnalyzerManager) {
+    void ensureMelnovelConnected(UrineAnalyzerManager urineAnalyzerManager) {
         // Runs 10 s after startScan. It only reports and stops the scan, without retrying; if the
         // device is connected by then, nothing happens.
         if (!urineAnalyzerManager.isConnected()) {
@@ -1077,7 +1077,7 @@ public class DeviceSelectActivity extends l_2 {
     /**
      * 打开登录页面
      */
-    private void openLoginPage() {
+    void openLoginPage() {
         Intent intent = new Intent(this, LoginActivity.class);
         startActivity(intent);
     }
@@ -1089,7 +1089,7 @@ public class DeviceSelectActivity extends l_2 {
      * device, so an eye-massager connection keeps the displayed device. Then the single listener
      * is swapped and the shared manager connects.
      */
-    private void connectToDevice(BluetoothDevice device) {
+    void connectToDevice(BluetoothDevice device) {
         Log.d(TAG, "正在连接设备: " + safeDeviceAddress(device));
 
         // 检测是否为Y911设备
@@ -1287,7 +1287,7 @@ public class DeviceSelectActivity extends l_2 {
      * SecurityException all yield the placeholder, so callers can lowercase and search the result
      * freely. The placeholder then fails every name-fragment check.
      */
-    private String safeDeviceName(BluetoothDevice device) {
+    String safeDeviceName(BluetoothDevice device) {
         if (device == null) {
             return "未知设备";
         }
@@ -1307,7 +1307,7 @@ public class DeviceSelectActivity extends l_2 {
      * Same policy as safeDeviceName, but it yields an empty string, which callers treat as having
      * no address; the classic flow, for example, stops on it.
      */
-    private String safeDeviceAddress(BluetoothDevice device) {
+    String safeDeviceAddress(BluetoothDevice device) {
         if (device == null) {
             return "";
         }
@@ -1457,7 +1457,7 @@ public class DeviceSelectActivity extends l_2 {
      * match giving -1. Kinds 1, 3 and 4 also navigate, and kinds 3, 4 and 6 set up their managers.
      * The result goes to App and voice wake is re-evaluated.
      */
-    private void detectEquipmentKind(List<BluetoothGattService> discoveredServices, BluetoothDevice device) {
+    void detectEquipmentKind(List<BluetoothGattService> discoveredServices, BluetoothDevice device) {
         boolean hasType2Service1 = false;
         boolean hasType2Service2 = false;
         boolean hasType1Service = false;
@@ -1569,7 +1569,7 @@ public class DeviceSelectActivity extends l_2 {
      * it is requested and false is returned so polling continues. On success, BLE is restored if
      * it was handed off, and kind 9 navigates while other kinds show the success dialog.
      */
-    private boolean checkClassicBluetoothReadyAndContinue() {
+    boolean checkClassicBluetoothReadyAndContinue() {
         if (!waitingClassicBluetoothResult || pendingClassicBluetoothAddress == null) {
             return false;
         }
@@ -1705,7 +1705,7 @@ public class DeviceSelectActivity extends l_2 {
      * The flag tells onRequestPermissionsResult to open the connect screen after the answer,
      * whatever it is; it is cleared there.
      */
-    private void requestMicrophonePermission() {
+    void requestMicrophonePermission() {
         // 设置标记，表示这是连接设备前的权限请求
         isRequestingMicForConnect = true;
 
@@ -1717,7 +1717,7 @@ public class DeviceSelectActivity extends l_2 {
      * row with no matching device, which item clicks ignore through their bounds check. It must
      * run on the UI thread because it notifies the adapter.
      */
-    private void applyDeviceDialogList(List<BluetoothDevice> foundDevices){
+    void applyDeviceDialogList(List<BluetoothDevice> foundDevices){
         // 更新设备列表
         deviceStrings.clear();
         for (BluetoothDevice device : foundDevices) {
@@ -1801,7 +1801,7 @@ public class DeviceSelectActivity extends l_2 {
     /**
      * 在主线程刷新扫描到的设备列表
      */
-    private void updateDeviceDialog(List<BluetoothDevice> foundDevices) {
+    void updateDeviceDialog(List<BluetoothDevice> foundDevices) {
         // 确保在主线程更新UI
         runOnUiThread(() -> applyDeviceDialogList(foundDevices));
     }
@@ -1881,7 +1881,7 @@ public class DeviceSelectActivity extends l_2 {
      */
     private boolean pendingRescanAfterSettings = false;
 
-    private void requestBluetoothSettingsAndRescan(BleScanStatus status) {
+    void requestBluetoothSettingsAndRescan(BleScanStatus status) {
 
         pendingRescanAfterSettings = true;
         AppUtils.openSettingsFor(this, status);
@@ -1890,7 +1890,7 @@ public class DeviceSelectActivity extends l_2 {
     /**
      * 带屏耳机：连接经典蓝牙音频后进入带屏耳机页面
      */
-    private void startScreenEarphoneClassicFlow(String address, BluetoothDevice pairedDevice) {
+    void startScreenEarphoneClassicFlow(String address, BluetoothDevice pairedDevice) {
         // Classic step for kind 9. Without an address or a classic manager it navigates at once.
         // Otherwise it turns the adapter on if it is off, and checks 600 ms later so the check
         // follows the enable request.
@@ -1914,7 +1914,7 @@ public class DeviceSelectActivity extends l_2 {
     /**
      * 带屏耳机：读取 GATT 服务并开始握手
      */
-    private void startScreenEarphoneHandshake(BleConnectionManager bleMgr, BluetoothDevice device) {
+    void startScreenEarphoneHandshake(BleConnectionManager bleMgr, BluetoothDevice device) {
         // Needs a connected manager, a gatt and a non-empty list of discovered services; each
         // failure shows a toast and stops. A null from ScreenEarphoneManager.create is reported to
         // the user as the control service being absent.
@@ -1980,7 +1980,7 @@ public class DeviceSelectActivity extends l_2 {
      * link all go straight to the success dialog. Otherwise old wait state is cleared, the new
      * wait is stamped with device and address, and the permission prompt opens.
      */
-    private void startClassicBluetoothFlowBeforeSuccessDialog(BluetoothDevice device) {
+    void startClassicBluetoothFlowBeforeSuccessDialog(BluetoothDevice device) {
         if (device == null || !shouldConnectClassicBluetooth(device)) {
             showConnectSuccessDialog(device);
             return;
@@ -2015,7 +2015,7 @@ public class DeviceSelectActivity extends l_2 {
     }
 
     /** 显示经典蓝牙连接引导弹窗 */
-    private void showClassicBluetoothGuideDialog() {
+    void showClassicBluetoothGuideDialog() {
         // Hides the permission prompt first. The display type is derived from the device name, and
         // a blank name falls back to it. If the peer reports no audio profile, its remote UUIDs
         // are logged to diagnostics and the guide is told. The returned dialog replaces the stored
@@ -2053,7 +2053,7 @@ public class DeviceSelectActivity extends l_2 {
      * and resumes polling.
      */
     @SuppressLint("MissingPermission")
-    private void retryClassicBluetoothConnection() {
+    void retryClassicBluetoothConnection() {
         if (isFinishing() || isDestroyed()) {
             return;
         }
@@ -2078,7 +2078,7 @@ public class DeviceSelectActivity extends l_2 {
     }
 
     /** 跳过音频连接：恢复 BLE 并提示音频未连接 */
-    private void skipClassicBluetoothAndContinue() {
+    void skipClassicBluetoothAndContinue() {
         // Reads the device before clearing, because clearing nulls it. BLE is restored if it was
         // handed off, and the success dialog shows in its audio-not-ready form.
         dismissClassicBluetoothGuideDialog();
@@ -2145,7 +2145,7 @@ public class DeviceSelectActivity extends l_2 {
      * Runs once consent exists: UI wiring, the draggable component, the update check and push
      * setup. Until then the tiles, tabs and connect button have no listeners.
      */
-    private void onPrivacyAgreedSetup() {
+    void onPrivacyAgreedSetup() {
         setupImageButtons();
         setupConnectDeviceButton();
         setupNavigationBar();
@@ -2157,7 +2157,7 @@ public class DeviceSelectActivity extends l_2 {
     /**
      * finishAffinity closes every activity in this task, not just this screen.
      */
-    private void showPrivacyDeclinedAndExit() {
+    void showPrivacyDeclinedAndExit() {
         Toast.makeText(this, "需要同意隐私政策才能使用本应用",
                 Toast.LENGTH_LONG).show();
         finishAffinity();
@@ -2166,8 +2166,8 @@ public class DeviceSelectActivity extends l_2 {
     /**
      * Posted 8 s after a BLE restore starts, to drop the in-progress flag.
      */
-    private void clearReconnectingFlag() { reconnectingBleAfterHandoff = false; }
-    private void showPrivacyRequiredToast() {
+    void clearReconnectingFlag() { reconnectingBleAfterHandoff = false; }
+    void showPrivacyRequiredToast() {
         Toast.makeText(this, "需要同意隐私政策才能使用此功能",
                 Toast.LENGTH_SHORT).show();
     }
@@ -2175,7 +2175,7 @@ public class DeviceSelectActivity extends l_2 {
     /**
      * Logs a selection event, then replaces this screen with the bucket screen.
      */
-    private void onBucketClick(View view) {
+    void onBucketClick(View view) {
         // 创建意图，启动BucketActivity进行设备连接和控制
         HexUtil.reportEvent(
                 App.getInstance().getItsid(),
@@ -2187,7 +2187,7 @@ public class DeviceSelectActivity extends l_2 {
         finish();
     }
 
-    private void onHealthDetectorClick(View view) {
+    void onHealthDetectorClick(View view) {
         // 跳转到健康检测仪页面
         startActivity(new Intent(DeviceSelectActivity.this, HealthDetectorActivity.class));
     }
@@ -2197,7 +2197,7 @@ public class DeviceSelectActivity extends l_2 {
      * to its own glasses screen, and any other kind, including -1, goes to the main screen as
      * glasses; those last two finish this activity.
      */
-    private void onGlassesClick(View view) {
+    void onGlassesClick(View view) {
         HexUtil.reportEvent(
                 App.getInstance().getItsid(),
                 "AI眼镜",
@@ -2216,7 +2216,7 @@ public class DeviceSelectActivity extends l_2 {
         }
     }
 
-    private void onAiFeatureClick(View view) {
+    void onAiFeatureClick(View view) {
         Toast.makeText(this, "AI功能未开发", Toast.LENGTH_SHORT).show();
     }
 
@@ -2224,7 +2224,7 @@ public class DeviceSelectActivity extends l_2 {
      * Same target as the connect button with auto-scan, but without the login, consent and
      * microphone gates.
      */
-    private void onEarphoneClick(View view) {
+    void onEarphoneClick(View view) {
         HexUtil.reportEvent(
                 App.getInstance().getItsid(),
                 "AI耳机",
@@ -2235,17 +2235,17 @@ public class DeviceSelectActivity extends l_2 {
         startActivity(intent);
     }
 
-    private void onRingFeatureClick(View view) {
+    void onRingFeatureClick(View view) {
         Toast.makeText(this, "戒指功能未开发", Toast.LENGTH_SHORT).show();
     }
 
-    private void onBloodPressureClick(View view) {
+    void onBloodPressureClick(View view) {
         // 跳转到血压仪页面
         Intent intent = new Intent(DeviceSelectActivity.this, BloodPressureActivity.class);
         startActivity(intent);
     }
 
-    private void onRecorderClick(View view) {
+    void onRecorderClick(View view) {
         HexUtil.reportEvent(
                 App.getInstance().getItsid(),
                 "AI录音机",
@@ -2254,7 +2254,7 @@ public class DeviceSelectActivity extends l_2 {
         startActivity(new Intent(this, RecorderActivity.class));
     }
 
-    private void onGuideClick(View view) {
+    void onGuideClick(View view) {
         Intent intent = new Intent(DeviceSelectActivity.this, GuideActivity.class);
         startActivity(intent);
     }
@@ -2265,7 +2265,7 @@ public class DeviceSelectActivity extends l_2 {
      * the control channel is scanned unless the shared BLE link, the commander and the control
      * device are all already present.
      */
-    private void onEyeMassagerClick(View view) {
+    void onEyeMassagerClick(View view) {
         HexUtil.reportEvent(
                 App.getInstance().getItsid(),
                 "AI护眼仪",
@@ -2307,7 +2307,7 @@ public class DeviceSelectActivity extends l_2 {
      * the dialog closes before connecting, and the close also triggers the dismiss listener's
      * stopScan.
      */
-    private void onScanDeviceItemClick(AlertDialog dialog, AdapterView<?> view, View view1, int position, long id) {
+    void onScanDeviceItemClick(AlertDialog dialog, AdapterView<?> view, View view1, int position, long id) {
 
         if (position >= 0 && position < foundDevices.size()) {
             BluetoothDevice selectedDevice = foundDevices.get(position);
@@ -2327,7 +2327,7 @@ public class DeviceSelectActivity extends l_2 {
         }
     }
 
-    private void onScanningDialogDismissed(DialogInterface dialogInterface) {
+    void onScanningDialogDismissed(DialogInterface dialogInterface) {
         if (bleScanner != null) {
             bleScanner.stopScan();
         }
@@ -2370,7 +2370,7 @@ public class DeviceSelectActivity extends l_2 {
     /**
      * 按设备名判断是否为睡眼仪控制设备
      */
-    private boolean isLikelyEyeMassagerControlDevice(BluetoothDevice device) {
+    boolean isLikelyEyeMassagerControlDevice(BluetoothDevice device) {
         // Same fragments as in detection; an unreadable name becomes the placeholder and never
         // matches.
         String name = safeDeviceName(device).toLowerCase();
@@ -2382,7 +2382,7 @@ public class DeviceSelectActivity extends l_2 {
     /**
      * 安全读取 Melnovel 设备 MAC，失败时返回空串
      */
-    private String getMelnovelMacSafe(BleDevice bleDevice) {
+    String getMelnovelMacSafe(BleDevice bleDevice) {
         // Any exception or a null MAC becomes an empty string.
         if (bleDevice == null) return "";
         try {
@@ -2396,7 +2396,7 @@ public class DeviceSelectActivity extends l_2 {
     /**
      * 权限弹窗取消：显示经典蓝牙引导弹窗
      */
-    private void onClassicPermissionCancelClick(View view) {
+    void onClassicPermissionCancelClick(View view) {
         // Cancel does not end the wait; it moves on to the guide dialog while a wait is still
         // active.
         dismissClassicBluetoothPermissionDialog();
@@ -2411,7 +2411,7 @@ public class DeviceSelectActivity extends l_2 {
      * @param targetAddress 目标设备MAC地址
      */
     @SuppressLint("MissingPermission")
-    private void onClassicPermissionAllowClick(BluetoothScoManager classicManager, String targetAddress, View view) {
+    void onClassicPermissionAllowClick(BluetoothScoManager classicManager, String targetAddress, View view) {
         // A BLE handoff happens only when the target is not yet paired, the platform check in
         // BluetoothScoManager returns true, and a BLE link is up. In that case BLE is
         // disconnected, the device is remembered, and pairing starts 1 s later. Otherwise the
@@ -2445,7 +2445,7 @@ public class DeviceSelectActivity extends l_2 {
     /**
      * BLE 断开后开始配对经典蓝牙；页面已关闭或不再等待时取消交接标记
      */
-    private void pairAfterBleHandoff(BluetoothScoManager classicManager, String targetAddress) {
+    void pairAfterBleHandoff(BluetoothScoManager classicManager, String targetAddress) {
         // Runs 1 s after the BLE disconnect. It continues only if the screen is alive and the wait
         // is still active; otherwise the handoff flag is cleared.
         if (!isFinishing() && !isDestroyed() && waitingClassicBluetoothResult && pendingClassicBluetoothAddress != null) {
@@ -2488,12 +2488,12 @@ public class DeviceSelectActivity extends l_2 {
     }
 
     /** 重新开始睡眼仪控制通道扫描 */
-    private void startEyeMassagerControlChannelScan() {
+    void startEyeMassagerControlChannelScan() {
         startEyeMassagerControlChannelScanInternal();
     }
 
     /** 在主线程处理睡眼仪控制通道扫描超时 */
-    private void postEyeMassagerScanTimeoutOnUi() {
+    void postEyeMassagerScanTimeoutOnUi() {
         // The timeout runnable switches to the UI thread before handling the timeout.
         runOnUiThread(this::onEyeMassagerControlScanTimeout);
     }
@@ -2503,7 +2503,7 @@ public class DeviceSelectActivity extends l_2 {
      * no dialog. The 15 s timeout runnable is kept in a field so the next call or the clear method
      * can cancel it.
      */
-    private void startEyeMassagerControlChannelScanInternal() {
+    void startEyeMassagerControlChannelScanInternal() {
         // 创建无UI扫描器（只搜索，不弹窗）
         clearEyeMassagerScanTimeout();
 
@@ -2517,7 +2517,7 @@ public class DeviceSelectActivity extends l_2 {
         uiHandler.postDelayed(eyeMassagerScanTimeoutRunnable, 15000);
     }
 
-    private void clearEyeMassagerScanTimeout() {
+    void clearEyeMassagerScanTimeout() {
         if (eyeMassagerScanTimeoutRunnable != null) {
             uiHandler.removeCallbacks(eyeMassagerScanTimeoutRunnable);
             eyeMassagerScanTimeoutRunnable = null;
@@ -2528,7 +2528,7 @@ public class DeviceSelectActivity extends l_2 {
      * The toast shows only while the eye-massager screen is current and alive, because this screen
      * may be hidden behind it.
      */
-    private boolean shouldShowEyeMassagerConnectionToast() {
+    boolean shouldShowEyeMassagerConnectionToast() {
         Activity current = App.getInstance().getCurrentActivity();
         if (!(current instanceof EyeMassagerActivity)) {
             return false;
@@ -2542,7 +2542,7 @@ public class DeviceSelectActivity extends l_2 {
      * released, and a new scan starts 2 s later. The second time, the flag resets so a later entry
      * gets its own retry, and a toast shows if the eye-massager screen is in front.
      */
-    private void onEyeMassagerControlScanTimeout() {
+    void onEyeMassagerControlScanTimeout() {
         if (bleScanner != null) {
             bleScanner.stopScan();
         }
@@ -2568,7 +2568,7 @@ public class DeviceSelectActivity extends l_2 {
     }
 
     /** 带屏耳机：经典蓝牙已连接则进入页面，否则启动经典蓝牙连接流程 */
-    private void showScreenEarphoneClassicGuide(BluetoothScoManager manager, String address, BluetoothDevice device) {
+    void showScreenEarphoneClassicGuide(BluetoothScoManager manager, String address, BluetoothDevice device) {
         // Already connected: audio is marked ready, hands-free is requested, and the screen
         // navigates. Otherwise a wait starts exactly as in the generic classic flow, and it later
         // finishes in the kind-9 branch of checkClassicBluetoothReadyAndContinue.
@@ -2683,6 +2683,43 @@ public class DeviceSelectActivity extends l_2 {
             return false;
         }
         return getResources().getConfiguration().smallestScreenWidthDp >= 600;
+    }
+
+    // Entry points for the listeners and tasks outside this package, which reach this screen
+    // through static calls with the activity as their first argument.
+
+    public static AlertDialog getDeviceDialog(DeviceSelectActivity activity) {
+        return activity.deviceDialog;
+    }
+
+    public static boolean shouldShowEyeMassagerToast(DeviceSelectActivity activity) {
+        return activity.shouldShowEyeMassagerConnectionToast();
+    }
+
+    public static void runMelnovelConnectSetup(DeviceSelectActivity activity, String equipmentName,
+                                               UrineAnalyzerManager urineAnalyzerManager) {
+        activity.runMelnovelConnectSetup(equipmentName, urineAnalyzerManager);
+    }
+
+    public static void connectClassicBluetooth(DeviceSelectActivity activity, BluetoothScoManager classicManager,
+                                               String targetAddress) {
+        activity.pairAfterBleHandoff(classicManager, targetAddress);
+    }
+
+    public static void onNavigationTabChanged(DeviceSelectActivity activity, RadioGroup group, int checkedId) {
+        activity.onNavigationTabChanged(group, checkedId);
+    }
+
+    public static void onScanningDialogDismissed(DeviceSelectActivity activity, DialogInterface dialogInterface) {
+        activity.onScanningDialogDismissed(dialogInterface);
+    }
+
+    public static String getMelnovelMac(DeviceSelectActivity activity, BleDevice bleDevice) {
+        return activity.getMelnovelMacSafe(bleDevice);
+    }
+
+    public static DeviceHistoryStore getHistoryStore(DeviceSelectActivity activity) {
+        return activity.historyStore;
     }
 
 }

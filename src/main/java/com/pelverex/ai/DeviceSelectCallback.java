@@ -64,8 +64,8 @@ public final class DeviceSelectCallback implements BleCallback {
         DeviceSelectActivity selectActivity = this.activity;
         // During a reconnect after a handoff, the flag is cleared and this one discovery is
         // ignored, so detection and its follow-up run only for a fresh connection.
-        if (DeviceSelectActivity.isReconnectingBleAfterHandoff(selectActivity)) {
-            DeviceSelectActivity.resetReconnectingBleAfterHandoff(selectActivity);
+        if (selectActivity.reconnectingBleAfterHandoff) {
+            selectActivity.reconnectingBleAfterHandoff = false;
             Log.d("DeviceSelectActivity", "2b: BLE 已恢复，忽略服务发现回调");
             return;
         }
@@ -73,7 +73,7 @@ public final class DeviceSelectCallback implements BleCallback {
         App.getInstance().setControlBluetoothDevice(this.device);
         // Detection must run before the kind is read, because the branches below depend on the
         // value it stores in App.
-        DeviceSelectActivity.detectEquipmentKindFromServices(selectActivity, services, this.device);
+        selectActivity.detectEquipmentKind(services, this.device);
         int equipmentKind = App.getInstance().getEquipmentKind();
         // Kind 9 goes to DispatchRunnable, and kinds -1, 2 and 8 go to TaskRunnable code 5. Any
         // other kind gets no follow-up here.

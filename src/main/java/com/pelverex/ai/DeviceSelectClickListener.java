@@ -21,21 +21,21 @@ public final class DeviceSelectClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         switch (action) {
-            case 0: DeviceSelectActivity.onConnectDeviceClick(activity, view); break;
-            case 1: DeviceSelectActivity.onGlassesClick(activity, view); break;
-            case 2: DeviceSelectActivity.onHealthDetectorClick(activity, view); break;
-            case 3: DeviceSelectActivity.onDeviceCardClick(activity, view); break;
-            case 4: DeviceSelectActivity.onEarphoneClick(activity, view); break;
-            case 5: DeviceSelectActivity.onRingFeatureClick(activity, view); break;
-            case 6: DeviceSelectActivity.onBloodPressureClick(activity, view); break;
-            case 7: DeviceSelectActivity.onRecorderClick(activity, view); break;
-            case 8: DeviceSelectActivity.onEyeMassagerClick(activity, view); break;
-            case 9: DeviceSelectActivity.onUnderDevelopmentClick(activity, view); break;
-            case 10: DeviceSelectActivity.onGuideClick(activity, view); break;
-            case 11: DeviceSelectActivity.onBucketClick(activity, view); break;
+            case 0: activity.onConnectDeviceClick(view); break;
+            case 1: activity.onGlassesClick(view); break;
+            case 2: activity.onHealthDetectorClick(view); break;
+            case 3: activity.onAiFeatureClick(view); break;
+            case 4: activity.onEarphoneClick(view); break;
+            case 5: activity.onRingFeatureClick(view); break;
+            case 6: activity.onBloodPressureClick(view); break;
+            case 7: activity.onRecorderClick(view); break;
+            case 8: activity.onEyeMassagerClick(view); break;
+            case 9: activity.onUnderDevelopmentClick(view); break;
+            case 10: activity.onGuideClick(view); break;
+            case 11: activity.onBucketClick(view); break;
             // Any action outside 0 to 11, negatives included, goes to
             // onClassicPermissionCancelClick.
-            default: DeviceSelectActivity.onClassicPermissionCancelClick(activity, view); break;
+            default: activity.onClassicPermissionCancelClick(view); break;
         }
     }
 }

@@ -21,23 +21,23 @@ public final class DeviceSelectRunnable implements Runnable {
         // falls to the default branch and shows the timeout toast, so a new code must get its own
         // case before the default.
         DeviceSelectActivity activity = this.activity; switch (action) {
-            case 0: DeviceSelectActivity.clearReconnectingFlag(activity); break;
-            case 1: DeviceSelectActivity.onEyeMassagerControlScanTimeout(activity); break;
-            case 2: DeviceSelectActivity.openLoginPage(activity); break;
-            case 3: DeviceSelectActivity.navigateToType1Page(activity); break;
-            case 4: DeviceSelectActivity.navigateToBucketPage(activity); break;
-            case 5: DeviceSelectActivity.navigateToRecorderPage(activity); break;
-            case 6: DeviceSelectActivity.beginEyeMassagerControlScan(activity); break;
-            case 7: DeviceSelectActivity.requestMicrophonePermission(activity); break;
-            case 8: DeviceSelectActivity.openConnectDevicePage(activity); break;
-            case 9: DeviceSelectActivity.onPrivacyAgreedSetup(activity); break;
-            case 10: DeviceSelectActivity.showPrivacyDeclinedAndExit(activity); break;
-            case 11: DeviceSelectActivity.startEyeMassagerControlChannelScan(activity); break;
-            case 12: DeviceSelectActivity.showMelnovelSearchingToast(activity); break;
-            case 13: DeviceSelectActivity.runEyeMassagerScanOnUi(activity); break;
-            case 14: DeviceSelectActivity.checkMicrophoneForConnect(activity); break;
-            case 15: DeviceSelectActivity.showPrivacyRequiredToast(activity); break;
-            default: DeviceSelectActivity.showMelnovelTimeoutToast(activity); break;
+            case 0: activity.clearReconnectingFlag(); break;
+            case 1: activity.onEyeMassagerControlScanTimeout(); break;
+            case 2: activity.openLoginPage(); break;
+            case 3: activity.navigateToBlankActivity1(); break;
+            case 4: activity.navigateToBucketActivity(); break;
+            case 5: activity.navigateToRecorderActivity(); break;
+            case 6: activity.startEyeMassagerControlChannelScanInternal(); break;
+            case 7: activity.requestMicrophonePermission(); break;
+            case 8: activity.openConnectDeviceActivity(); break;
+            case 9: activity.onPrivacyAgreedSetup(); break;
+            case 10: activity.showPrivacyDeclinedAndExit(); break;
+            case 11: activity.startEyeMassagerControlChannelScan(); break;
+            case 12: activity.showMelnovelSearchingToast(); break;
+            case 13: activity.postEyeMassagerScanTimeoutOnUi(); break;
+            case 14: activity.checkAndRequestMicrophoneForConnect(); break;
+            case 15: activity.showPrivacyRequiredToast(); break;
+            default: activity.showMelnovelTimeoutToast(); break;
         }
     }
 }

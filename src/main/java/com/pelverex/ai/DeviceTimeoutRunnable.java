@@ -54,12 +54,12 @@ public final class DeviceTimeoutRunnable implements Runnable {
                 // nothing.
                 if (deviceActivity.connecting && deviceActivity.targetDevice != null) {
                     deviceActivity.stopClassicConnect();
-                    // connectFlag records that the single retry has been used. It is false on the
+                    // reconnectHandled records that the single retry has been used. It is false on the
                     // first timeout and true on the second, and it is reset to false when giving
                     // up so the next attempt gets its own retry.
-                    if (!deviceActivity.connectFlag) {
+                    if (!deviceActivity.reconnectHandled) {
                         Log.d("DeviceActivity", "护眼仪控制通道扫描超时，断开旧GATT后重试一次");
-                        deviceActivity.connectFlag = true;
+                        deviceActivity.reconnectHandled = true;
                         BleConnectionManager bleConnectionManager = App.getInstance().getBleConnectionManager();
                         if (bleConnectionManager != null) {
                             // The shared BLE manager is shut down and released before the retry.
@@ -73,7 +73,7 @@ public final class DeviceTimeoutRunnable implements Runnable {
                     } else {
                         Log.d("DeviceActivity", "护眼仪控制通道重试扫描仍超时，放弃连接");
                         deviceActivity.connecting = false;
-                        deviceActivity.connectFlag = false;
+                        deviceActivity.reconnectHandled = false;
                         deviceActivity.dismissWaitingDialog();
                         // Clearing targetDevice turns any action 3 or 5 still pending into a
                         // no-op.

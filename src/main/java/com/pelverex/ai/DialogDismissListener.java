@@ -37,7 +37,7 @@ public final class DialogDismissListener implements DialogInterface.OnDismissLis
                 albumActivity.logView = null;
                 return;
             case 1:
-                int i = CustomerServiceActivity.DEFAULT_CODE;
+                int i = CustomerServiceActivity.MODE_DEFAULT;
                 CustomerServiceActivity customerServiceActivity = (CustomerServiceActivity) baseActivity;
                 customerServiceActivity.releasePlayer();
                 // Releasing the player before clearing the reference ensures playback does not
@@ -57,13 +57,13 @@ public final class DialogDismissListener implements DialogInterface.OnDismissLis
                 ((ManualDetailActivity) baseActivity).releaseResources();
                 return;
             default:
-                int i2 = ProductDetailActivity.DEFAULT_CODE;
+                int i2 = ProductDetailActivity.INITIAL_STATE;
                 ProductDetailActivity productDetailActivity = (ProductDetailActivity) baseActivity;
                 Log.d("ProductDetail", "【支付】购买弹窗关闭 | paying=" + productDetailActivity.paying);
                 // Closing the purchase dialog mid-payment ends the flow with finishPayment(null);
                 // otherwise the dismissal is only logged.
                 if (productDetailActivity.paying) {
-                    productDetailActivity.finishPayment(null);
+                    productDetailActivity.resetPayState(null);
                     return;
                 }
                 return;

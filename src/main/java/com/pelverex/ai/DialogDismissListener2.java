@@ -19,9 +19,9 @@ public final class DialogDismissListener2 implements View.OnClickListener {
     /**
      * Must be non-null, since every branch calls dismiss on it.
      */
-    public final AlertDialog dialog;
+    public final Dialog dialog;
 
-    public DialogDismissListener2(AlertDialog alertDialog, int i) {
+    public DialogDismissListener2(Dialog alertDialog, int i) {
         this.code = i;
         this.dialog = alertDialog;
     }
@@ -31,7 +31,7 @@ public final class DialogDismissListener2 implements View.OnClickListener {
         Dialog dialog = this.dialog;
         switch (this.code) {
             case 0:
-                int i = ChangingPasswordActivity.FLAG_NONE;
+                int i = ChangingPasswordActivity.DEFAULT_INDEX;
                 dialog.dismiss();
                 return;
             case 1:
@@ -39,7 +39,7 @@ public final class DialogDismissListener2 implements View.OnClickListener {
                 dialog.dismiss();
                 return;
             case 2:
-                int i2 = CustomerServiceActivity.DEFAULT_CODE;
+                int i2 = CustomerServiceActivity.MODE_DEFAULT;
                 dialog.dismiss();
                 return;
             case 3:
@@ -47,7 +47,6 @@ public final class DialogDismissListener2 implements View.OnClickListener {
                 dialog.dismiss();
                 return;
             case 4:
-                int i4 = RegisterActivity.DEFAULT_INDEX;
                 dialog.dismiss();
                 return;
             case 5:
@@ -63,7 +62,6 @@ public final class DialogDismissListener2 implements View.OnClickListener {
                 dialog.dismiss();
                 return;
             default:
-                int i7 = SpeakDoubleActivity.UNSET_VALUE;
                 dialog.dismiss();
                 return;
         }

@@ -1,7 +1,7 @@
 /*
  * Routes list item taps in two kinds of dialog. With type 0 it closes the customer-service media
  * menu, then asks for the permissions the chosen item needs before running a MediaPickerRunnable
- * with the same index. With any other type it passes the tap to DeviceSelectActivity's static
+ * with the same index. With any other type it passes the tap to DeviceSelectActivity's scan-list
  * handler.
  */
 package com.pelverex.ai;
@@ -39,24 +39,24 @@ public final class DialogItemClickListener implements AdapterView.OnItemClickLis
                 switch (position) {
                     case 0:
                         // Camera capture always needs only the camera permission.
-                        serviceActivity.requestPermissionsThen(new MediaPickerRunnable(serviceActivity, 0), new String[]{"android.permission.CAMERA"});
+                        serviceActivity.requestPermissions(new MediaPickerRunnable(serviceActivity, 0), new String[]{"android.permission.CAMERA"});
                         return;
                     case 1:
                         // From API 33 only the camera is requested; older releases also ask to
                         // record audio and to write external storage.
-                        serviceActivity.requestPermissionsThen(new MediaPickerRunnable(serviceActivity, 1), Build.VERSION.SDK_INT >= 33 ?
+                        serviceActivity.requestPermissions(new MediaPickerRunnable(serviceActivity, 1), Build.VERSION.SDK_INT >= 33 ?
                                 new String[]{"android.permission.CAMERA"} :
                                 new String[]{"android.permission.CAMERA", "android.permission.RECORD_AUDIO", "android.permission.WRITE_EXTERNAL_STORAGE"});
                         return;
                     case 2:
                         // From API 33 an empty permission list is passed; older releases ask to
                         // read external storage.
-                        serviceActivity.requestPermissionsThen(new MediaPickerRunnable(serviceActivity, 2), Build.VERSION.SDK_INT >= 33 ?
+                        serviceActivity.requestPermissions(new MediaPickerRunnable(serviceActivity, 2), Build.VERSION.SDK_INT >= 33 ?
                                 new String[]{} :
                                 new String[]{"android.permission.READ_EXTERNAL_STORAGE"});
                         return;
                     case 3:
-                        serviceActivity.requestPermissionsThen(new MediaPickerRunnable(serviceActivity, 3), Build.VERSION.SDK_INT >= 33 ?
+                        serviceActivity.requestPermissions(new MediaPickerRunnable(serviceActivity, 3), Build.VERSION.SDK_INT >= 33 ?
                                 new String[]{} :
                                 new String[]{"android.permission.READ_EXTERNAL_STORAGE"});
                         return;
@@ -65,7 +65,7 @@ public final class DialogItemClickListener implements AdapterView.OnItemClickLis
                         return;
                 }
             default:
-                DeviceSelectActivity.onScanDeviceItemClick((DeviceSelectActivity) this.activity, (androidx.appcompat.app.i_2) this.dialog, adapterView, view, position, id);
+                ((DeviceSelectActivity) this.activity).onScanDeviceItemClick((androidx.appcompat.app.AlertDialog) this.dialog, adapterView, view, position, id);
                 return;
         }
     }

@@ -21,15 +21,15 @@ public final class DialogueStatusRunnable implements Runnable {
         switch (this.type) {
             case 0:
                 DialogueTranslationActivity dialogueTranslationActivity = dialogueSocketListener.activity;
-                int i = DialogueTranslationActivity.DEFAULT_STATE;
-                dialogueTranslationActivity.showStatus("已连接到房间");
+                int i = DialogueTranslationActivity.DEFAULT_TAB;
+                dialogueTranslationActivity.updateChatInfo("已连接到房间");
                 break;
             // Every code other than 0 falls here, so an unknown code shows the disconnected text,
             // never the connected one.
             default:
                 DialogueTranslationActivity dialogueTranslationActivity2 = dialogueSocketListener.activity;
-                int i2 = DialogueTranslationActivity.DEFAULT_STATE;
-                dialogueTranslationActivity2.showStatus("连接已断开");
+                int i2 = DialogueTranslationActivity.DEFAULT_TAB;
+                dialogueTranslationActivity2.updateChatInfo("连接已断开");
                 break;
         }
     }

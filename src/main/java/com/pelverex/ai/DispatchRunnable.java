@@ -253,7 +253,7 @@ public final class DispatchRunnable implements Runnable {
                 // Kind 0 hands the device in arg2 and the BLE manager in arg1 to the
                 // screen-earphone handshake of the callback's activity.
                 DeviceSelectCallback deviceSelectCallback = (DeviceSelectCallback) this.target;
-                DeviceSelectActivity.runScreenEarphoneHandshake((BluetoothDevice) this.arg2, deviceSelectCallback.activity, (BleConnectionManager) this.arg1);
+                deviceSelectCallback.activity.startScreenEarphoneHandshake((BleConnectionManager) this.arg1, (BluetoothDevice) this.arg2);
                 return;
             case 1:
                 MultiCallbackHolder multiCallbackHolder = (MultiCallbackHolder) this.target;
@@ -261,7 +261,7 @@ public final class DispatchRunnable implements Runnable {
                 // Kind 1 tells the user the control channel is up before starting the audio
                 // connection step for the address in arg1 and the device in arg2.
                 Toast.makeText(deviceSelectActivity, "控制通道已连接，正在连接音频", 0).show();
-                DeviceSelectActivity.startScreenEarphoneFlow(deviceSelectActivity, (String) this.arg1, (BluetoothDevice) this.arg2);
+                deviceSelectActivity.startScreenEarphoneClassicFlow((String) this.arg1, (BluetoothDevice) this.arg2);
                 return;
             case 2:
                 // Kind 2 runs the command in arg1 and turns any exception into a toast, so a

@@ -24,12 +24,12 @@ public final class EarphoneActionRunnable implements Runnable {
         AIEarphoneActivity aIEarphoneActivity = this.activity;
         switch (this.action) {
             case 0:
-                int i = AIEarphoneActivity.REQUEST_CODE;
+                int i = AIEarphoneActivity.REQUEST_CODE_INTERCOM_PERMISSION;
                 aIEarphoneActivity.getClass();
                 Toast.makeText(aIEarphoneActivity, "需要同意隐私政策才能使用此功能", 0).show();
                 return;
             case 1:
-                int i2 = AIEarphoneActivity.REQUEST_CODE;
+                int i2 = AIEarphoneActivity.REQUEST_CODE_INTERCOM_PERMISSION;
                 aIEarphoneActivity.getClass();
                 try {
                     // startActivity throws if nothing handles the Bluetooth settings action. The
@@ -42,7 +42,7 @@ public final class EarphoneActionRunnable implements Runnable {
                     return;
                 }
             default:
-                int i3 = AIEarphoneActivity.REQUEST_CODE;
+                int i3 = AIEarphoneActivity.REQUEST_CODE_INTERCOM_PERMISSION;
                 // Every action value other than 0 and 1 lands here.
                 aIEarphoneActivity.startIntercom();
                 return;

@@ -51,7 +51,7 @@ public final class EarphoneConnectionRunnable implements Runnable {
             default:
                 // polls for the classic Bluetooth reconnect, showing a guide after 10 s
                 if (!aIEarphoneActivity.isFinishing() && !aIEarphoneActivity.isDestroyed()) {
-                    int i = AIEarphoneActivity.REQUEST_CODE;
+                    int i = AIEarphoneActivity.REQUEST_CODE_INTERCOM_PERMISSION;
                     String str = null;
                     if (aIEarphoneActivity.isEarphoneConnected()) {
                         // pollTask is set to null on both exits, connected and timed out, to mark
@@ -70,7 +70,7 @@ public final class EarphoneConnectionRunnable implements Runnable {
                             i_2 dialog = aIEarphoneActivity.dialog;
                             AiEarphoneDeviceManager aiEarphoneDeviceManager = App.getInstance().getAiEarphoneDeviceManager();
                             if (aiEarphoneDeviceManager != null) {
-                                String rawDeviceName = aiEarphoneDeviceManager.rawDeviceName;
+                                String rawDeviceName = aiEarphoneDeviceManager.deviceName;
                                 // A blank or whitespace-only device name counts as no name, so
                                 // null is passed on.
                                 if (rawDeviceName != null && !rawDeviceName.trim().isEmpty()) {

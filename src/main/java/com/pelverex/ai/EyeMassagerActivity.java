@@ -22,6 +22,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.l_2;
 
 import com.pelverex.ai.service.App;
 import com.pelverex.ai.service.BleConnectionManager;
@@ -36,7 +37,7 @@ import java.util.Locale;
 /**
  * 护眼仪页面
  */
-public class EyeMassagerActivity extends AppCompatActivity {
+public class EyeMassagerActivity extends l_2 {
 
     /**
      * First argument to sendCommand, selecting whether the second value is a massage mode or a
@@ -227,8 +228,8 @@ public class EyeMassagerActivity extends AppCompatActivity {
     public final void debounceCommand(String taskId, Runnable sendStep) {
         EyeMassagerCommander dev = deviceManager;
         if (dev == null) {
-            if (AppUtils.isDeviceConnected()) { showToast("控制通道尚未连接，请稍候..."); }
-            else { AppUtils.showConnectPrompt(this, "护眼仪"); }
+            if (AppUtils.isBleConnected()) { showToast("控制通道尚未连接，请稍候..."); }
+            else { AppUtils.showNotConnectedDialog(this, "护眼仪"); }
             refreshConnection();
             return;
         }

@@ -70,7 +70,7 @@ public class ImageRecognitionActivity extends AppCompatActivity {
 
     public ImageRecognitionActivity() {
         new HashSet<>();
-        new ImageRecognitionListener(this, 1);
+        new ImageRecognitionRunnable(this, 1);
     }
 
     /**

@@ -18,7 +18,7 @@ public final class ImageRecognitionCallback implements TextCallback2, ShareThumb
     }
 
     @Override
-    public void onStart(final String s) {
+    public void onPartial(final String s) {
         AppLogger.logConcat("图像识别开始: ", s, "ImageRecognitionActivity");
     }
 
@@ -30,7 +30,7 @@ public final class ImageRecognitionCallback implements TextCallback2, ShareThumb
     }
 
     @Override
-    public void onFailure(final String s) {
+    public void onError4(final String s) {
         this.activity.runOnUiThread((Runnable)new ImageRecognitionTask(this, s, 1));
     }
 
@@ -40,7 +40,7 @@ public final class ImageRecognitionCallback implements TextCallback2, ShareThumb
     }
 
     @Override
-    public void onAudio(final byte[] array) {
+    public void onThumbnailReady(final byte[] array) {
         // Audio bytes go to TaskRunnable kind 19 on the UI thread.
         this.activity.runOnUiThread((Runnable)new TaskRunnable(this, 19, array));
     }

@@ -18,7 +18,7 @@ public final class ImageRecognitionRunnable implements Runnable {
     public final void run() {
         switch (action) {
             case 0: activity.startImageRecognition(); break;
-            default: activity.returnToHome(); break;
+            default: activity.returnToGlasses(); break;
         }
     }
 }

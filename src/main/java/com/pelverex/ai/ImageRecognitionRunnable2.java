@@ -24,7 +24,7 @@ public final class ImageRecognitionRunnable2 implements Runnable {
                 break;
             default:
                 ImageRecognitionActivity finishedActivity = ((TtsInitListener) progressListener.owner).activity;
-                finishedActivity.returnToHome();
+                finishedActivity.returnToGlasses();
                 break;
         }
     }

@@ -144,7 +144,7 @@ public final class ImageResultCallback {
                         Intent intent = new Intent("android.intent.action.SEND");
                         intent.setType("image/jpeg");
                         intent.putExtra("android.intent.extra.STREAM", shareUri);
-                        combinedResultActivity.attachFileToIntent(intent, imageFile);
+                        combinedResultActivity.attachFileName(intent, imageFile);
                         intent.putExtra("android.intent.extra.TEXT", "思维导图，请查收");
                         // Flag 1 is FLAG_GRANT_READ_URI_PERMISSION, which lets the chosen
                         // receiving app read the content URI without holding any storage

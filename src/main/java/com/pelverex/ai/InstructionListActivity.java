@@ -1002,7 +1002,7 @@ public class InstructionListActivity extends AppCompatActivity {
     }
 
     /** 切换静音 */
-    private void toggleTopVideoMute() {
+    void toggleTopVideoMute() {
         // The flag changes even when no player exists, so the next startTopVideo() starts with the
         // new volume.
         videoMuted = !videoMuted;

@@ -1,7 +1,6 @@
 /*
- * Routes a click to one of two static handlers in InstructionListActivity: action 0 goes to
- * handleMuteClick and any other value goes to handleBackClick, each given the activity and the
- * clicked view.
+ * Routes a click on InstructionListActivity: action 0 toggles the top video's mute and any other
+ * value goes back as onBackPressed does.
  */
 package com.pelverex.ai;
 
@@ -20,10 +19,10 @@ public final class InstructionListClickListener implements View.OnClickListener 
     public final void onClick(View view) {
         switch (this.action) {
             case 0:
-                InstructionListActivity.handleMuteClick(this.activity, view);
+                this.activity.toggleTopVideoMute();
                 return;
             default:
-                InstructionListActivity.handleBackClick(this.activity, view);
+                this.activity.onBackPressed();
                 return;
         }
     }

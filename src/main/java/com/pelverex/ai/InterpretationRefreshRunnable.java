@@ -1,5 +1,5 @@
 /*
- * When run, calls refreshInterpretation on the given RoomEventListener's activity; the stored mode
+ * When run, calls refreshTranslationUi on the given RoomEventListener's activity; the stored mode
  * does not change this call.
  */
 package com.pelverex.ai;
@@ -16,7 +16,7 @@ public final class InterpretationRefreshRunnable implements Runnable {
 
     @Override
     public final void run() {
-        ctx.activity.refreshInterpretation();
+        ctx.activity.refreshTranslationUi();
     }
 
 }

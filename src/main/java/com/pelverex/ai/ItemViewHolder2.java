@@ -1,5 +1,5 @@
 /*
- * Holds the views of one list row for ItemAdapter, looked up once when the holder is built so
+ * Holds the views of one list row for MultiTypeAdapter, looked up once when the holder is built so
  * binding does not search the row again. Each field is found by its resource id in the row layout.
  */
 package com.pelverex.ai;
@@ -10,7 +10,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 public final class ItemViewHolder2 extends RecyclerView.ViewHolder {
-    public final ItemAdapter adapter;
+    public final MultiTypeAdapter adapter;
     /**
      * Starts false for every new holder, and nothing in this class changes it.
      */
@@ -27,7 +27,7 @@ public final class ItemViewHolder2 extends RecyclerView.ViewHolder {
      */
     public final View deleteArea;
 
-    public ItemViewHolder2(ItemAdapter adapter, View itemView) {
+    public ItemViewHolder2(MultiTypeAdapter adapter, View itemView) {
         super(itemView);
         this.adapter = adapter;
         titleText = (TextView) itemView.findViewById(2131363593);

@@ -16,6 +16,9 @@ public class LogHelper {
     public static class AppLogger extends LogHelper {
     }
 
+    /** Shared instance for callers that reach the helpers through a field. */
+    public static final LogHelper appLogger = new LogHelper();
+
     // ---- (prefix, value, tag): debug level ----
 
     public static void log(String prefix, Object value, String tag) {
@@ -164,6 +167,11 @@ public class LogHelper {
 
     public static void logInfo(StringBuilder builder, Object value, String tag) {
         Log.i(tag, builder.append(value).toString());
+    }
+
+    /** Starts a builder with the three pieces in order, for a later (builder, value, tag) call. */
+    public static StringBuilder concatToBuilder(String first, Object second, String third) {
+        return new StringBuilder(first).append(second).append(third);
     }
 
     // ---- (number, tag, builder): the number ends the builder's text ----
@@ -318,6 +326,10 @@ public class LogHelper {
     }
 
     public static RuntimeException toError(Iterator<?> it) {
+        return unexpectedElement(it);
+    }
+
+    public static RuntimeException listenerError(Iterator<?> it) {
         return unexpectedElement(it);
     }
 

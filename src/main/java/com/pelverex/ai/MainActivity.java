@@ -197,7 +197,7 @@ import android.provider.Settings;
 import android.widget.Toast;
 import com.pelverex.ai.service.HybridSpeechRecognitionManager;
 import com.pelverex.ai.service.VoiceWakeForegroundService;
-import common.PlaybackHolder;
+import L4.ComponentHolder;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
 import android.annotation.TargetApi;
@@ -205,10 +205,10 @@ import android.bluetooth.BluetoothAdapter;
 import android.net.NetworkRequest;
 import android.net.wifi.WifiNetworkSpecifier;
 import androidx.annotation.Nullable;
-import receiver.PayResultReceiver;
-import schedule.AttemptRunnable;
 import com.pelverex.ai.AudioFragmentTask;
-import websocket.DialogSuppressionReleaseTask;
+import app.callbacks.BackgroundTask;
+import app.ble2.ActionRunnable;
+import app.ui.dispatch.DispatchTask;
 import android.annotation.SuppressLint;
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -230,15 +230,13 @@ import android.view.MenuInflater;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import app.ai.assist.ReportCallback;
-import callbacks.DialogButtonListener;
 import app.dispatch2.MultiCallback;
 import android.view.GestureDetector;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.Menu;
-import com.pelverex.ai.service.CheckSumUtil;
 import com.pelverex.ai.service.CheckoutQueueManager;
-import text.StringConcat;
+import strings.StringConcat;
 
 /**
  * 主页面
@@ -250,7 +248,7 @@ import text.StringConcat;
  *
  * 主Activity
  */
-public class MainActivity extends AppCompatActivity {
+public class MainActivity extends androidx.appcompat.app.l_2 {
 
     private BleCallback bleConnectionCallback;
 
@@ -1104,7 +1102,7 @@ public class MainActivity extends AppCompatActivity {
 
                 if (callback != null) {
 
-                    callback.onError(ssid, "其他WiFi连接流程进行中，请稍后重试");
+                    callback.onWifiConnectFailed(ssid, "其他WiFi连接流程进行中，请稍后重试");
 
                 }
 
@@ -1380,18 +1378,18 @@ public class MainActivity extends AppCompatActivity {
         private void disableBleWifiProtection() {
         Log.d("MainActivity", "disableBleWifiProtection被调用, bleConnectionManager=" + (bleConnectionManager != null ? "非空" : "空"));
         if (bleConnectionManager != null) {
-            bleConnectionManager.wifiSwitchProtectionActive = false;
-            BleConnectionTask protectionTask = bleConnectionManager.wifiSwitchProtectionTask;
+            bleConnectionManager.wifiSwitching = false;
+            BleConnectionTask protectionTask = bleConnectionManager.wifiGuardTask;
             if (protectionTask != null) {
-                bleConnectionManager.handler.removeCallbacks(protectionTask);
-                bleConnectionManager.wifiSwitchProtectionTask = null;
+                bleConnectionManager.mainHandler.removeCallbacks(protectionTask);
+                bleConnectionManager.wifiGuardTask = null;
             }
             Log.d("BLEConnectionManager", "WiFi切换保护已禁用");
             Log.d("MainActivity", "已调用disableWifiSwitchProtection");
 
                         // Automatic BLE switching is re-enabled only after 2000 ms, giving the
                         // Wi-Fi change time to settle first.
-                        new Handler(Looper.getMainLooper()).postDelayed(this::enableBleAutoSwitchAfterWifiDisabled, 2000);
+                        new Handler(Looper.getMainLooper()).postDelayed(this::refreshBleConnectionStateAfterDelay, 2000);
         } else {
                         Log.e("MainActivity", "bleConnectionManager为空，无法禁用WiFi切换保护");
         }
@@ -1428,7 +1426,7 @@ public class MainActivity extends AppCompatActivity {
          * Posts to the UI thread, so this may be called from a background thread.
          */
         private void dismissPreparationDialog() {
-        runOnUiThread(this::hideCurrentActiveProgressDialog);
+        runOnUiThread(this::dismissPreparationDialogOnUi);
     }
 
     /**
@@ -1546,10 +1544,10 @@ public class MainActivity extends AppCompatActivity {
         }
         if (!deviceWifi) {
             Log.d("MainActivity", "WiFi连接成功（非设备WiFi） - SSID: " + ssid);
-            callback.onConnected(ssid);
+            callback.onWifiConnected(ssid);
             return;
         }
-        validateDeviceWifiConnectionAsync(ssid, (WifiValidationCallback) (valid, detail) -> onDeviceWifiValidated(valid, ssid, callback, detail));
+        validateDeviceWifiConnectionAsync(ssid, (WifiValidationCallback) (valid, detail) -> postWifiValidationResult(ssid, callback, valid, detail));
     }
 
     /**
@@ -1559,7 +1557,7 @@ public class MainActivity extends AppCompatActivity {
      */
     private void doStartPreparation(String posText, String negText) {
         VideoPreparationManager videoPreparationManager = VideoPreparationManager.getInstance();
-        PreparationListener preparationListener = new PreparationListener(this);
+        MainScanCallback preparationListener = new MainScanCallback(this);
 
         // 检查是否已经在准备中
         if (videoPreparationManager.preparing.get()) {
@@ -1589,7 +1587,7 @@ public class MainActivity extends AppCompatActivity {
         Log.d("VideoPreparationManager", "开始视频预览准备工作");
 
         // 在后台线程执行准备工作
-        new Thread(videoPreparationManager::startPreparation).start();
+        new Thread(videoPreparationManager::initVlc).start();
     }
 
     /**
@@ -1692,7 +1690,7 @@ public class MainActivity extends AppCompatActivity {
                 hostActivity = this;
             }
             Log.d(TAG, "设备WiFi权限不足，请求权限后重试连接, host=" + hostActivity.getClass().getSimpleName());
-            AppUtils.requestPermissions(
+            AppUtils.showPermissionRationale(
                     hostActivity,
                     permissions.toArray(new String[0]),
                     REQUEST_DEVICE_WIFI_PERMISSIONS,
@@ -1720,7 +1718,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public static void dispatchCreateClickPrimary(MainActivity activity, View view) {
-        activity.handleCreateClickPrimary(view);
+        activity.onSpeakDoubleClick(view);
     }
 
     public static void dispatchClearPendingPhotoTransferInterrupt(MainActivity activity) {
@@ -1736,7 +1734,7 @@ public class MainActivity extends AppCompatActivity {
         clearPendingWifiConnection();
         if (mPendingWifiConnectionCallback != null && mPendingWifiSsid != null) {
             AppLogger.logWithPrefix("设备WiFi连接未继续: ", reason, "MainActivity");
-            mPendingWifiConnectionCallback.onWifiConnectionFailed(mPendingWifiSsid, reason);
+            mPendingWifiConnectionCallback.onWifiConnectFailed(mPendingWifiSsid, reason);
         }
     }
 
@@ -1943,11 +1941,11 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public static void dispatchShowWifiRestoreFailurePrompt(MainActivity activity) {
-        activity.showWifiRestoreFailurePrompt();
+        activity.showWifiRestoreFailedDialog();
     }
 
     public static void dispatchVideoPreparationWifiInfoRequest(MainActivity activity) {
-        activity.runVideoPreparationWifiInfoRequest();
+        activity.requestWifiInfoIfActive();
     }
 
     public static void dispatchDisableBleWifiProtection(MainActivity activity) {
@@ -2080,11 +2078,11 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public static void dispatchCreateClickSecondary(MainActivity activity, View view) {
-        activity.handleCreateClickSecondary(view);
+        activity.onAzureActivateClick(view);
     }
 
     public static void dispatchInterruptedImageTransferPolicy(MainActivity activity, String reason) {
-        activity.runInterruptedImageTransferPolicy(reason);
+        activity.handleInterruptedImageTransferWithPolicy(reason);
     }
 
     public static void dispatchDismissModelDownloadDialog(MainActivity activity) {
@@ -2595,7 +2593,7 @@ public class MainActivity extends AppCompatActivity {
         // commandHandler does not cancel them.
         sendGetWifiApSsid();
         sendGetWifiApPassword();
-        new Handler(Looper.getMainLooper()).postDelayed(new MainDelayedRunnable(this, 1), 5000);
+        new Handler(Looper.getMainLooper()).postDelayed(new MainActivityAction(this, 1), 5000);
         new Handler(Looper.getMainLooper()).postDelayed(new MainActionRunnable(this, 0), 10000);
         new Handler(Looper.getMainLooper()).postDelayed(new MainActionRunnable(this, 1), 20000);
     }
@@ -2609,7 +2607,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void handleWifiConnectResult(boolean success, String ssid, boolean validate,
-            WifiConnectCallback callback) {
+            ChatCallback callback) {
         // A successful connection goes on to validation. A failure is reported with the fixed
         // manual-connect message, and only if a callback was given.
         if (success) {
@@ -2627,7 +2625,7 @@ public class MainActivity extends AppCompatActivity {
      * 后台线程中依次尝试多种方式连接WiFi，结果切回主线程回调
      */
     private void connectToWifiInBackground(String ssid, String password, boolean bindNetwork,
-                                           WifiConnectCallback callback) {
+                                           ChatCallback callback) {
         // The finally calls endWifiConnectionAttempt on every path, including after the early
         // return that posts the result, and it runs on this thread at once rather than inside the
         // posted callback.
@@ -2655,7 +2653,7 @@ public class MainActivity extends AppCompatActivity {
                 }
                 final boolean finalConnected = !connected ? tryWifiConnectionMethod3(wifiManager, ssid, password)
                         : connected;
-                runOnUiThread(() -> onWifiConnectAttemptResult(finalConnected, ssid, bindNetwork, callback));
+                runOnUiThread(() -> handleWifiConnectResult(finalConnected, ssid, bindNetwork, callback));
                 return;
             }
             // When there is no WifiManager, or when an exception is thrown, only a log line is
@@ -2738,7 +2736,7 @@ public class MainActivity extends AppCompatActivity {
                 return;
             }
             int pendingQueueSize = BleCommandSender.commandQueue.size();
-            boolean isSending = BleCommandSender.sending;
+            boolean isSending = BleCommandSender.正在发送;
             // Sends only when the shared command queue is empty and nothing is in flight;
             // otherwise control falls to the backpressure wait below.
             if (pendingQueueSize < 1 && !isSending) {
@@ -2755,7 +2753,7 @@ public class MainActivity extends AppCompatActivity {
                     byte handle = this.mMissingPacketRetryHandle;
                     // When the sender is not write-ready this index is skipped, but end still
                     // moves on.
-                    if (BleCommandSender.isWriteReady()) {
+                    if (BleCommandSender.checkWriteReady()) {
                         int sequence = BleCommandSender.nextSequence();
                         // 构建0x0C04重传请求包，最后两字节为CRC
                         ByteBuffer buffer = ByteBuffer.allocate(14);
@@ -2800,18 +2798,18 @@ public class MainActivity extends AppCompatActivity {
                         // bypassing BleCommandSender. If the manager, the characteristic or the
                         // GATT is missing, the packet is dropped with only a log line.
                         if (connectionManager != null && writeCharacteristic != null) {
-                            if (connectionManager.bluetoothGatt == null) {
+                            if (connectionManager.gatt == null) {
                                 Log.w("BLEConnectionManager",
                                         "GATT\u8fde\u63a5\u4e3a\u7a7a\uff0c\u8df3\u8fc7\u65e0\u54cd\u5e94\u5199\u5165");
                             } else {
                                 // Adding under writeQueueLock keeps the queue consistent with
                                 // other writers, and processWriteQueue is called after the lock is
                                 // released.
-                                synchronized (connectionManager.writeQueueLock) {
-                                    connectionManager.writeQueue.add(new CharacteristicWriteTask(connectionManager,
+                                synchronized (connectionManager.queueLock) {
+                                    connectionManager.operationQueue.add(new CharacteristicWriteTask(connectionManager,
                                             writeCharacteristic, packet, 1));
                                 }
-                                connectionManager.processWriteQueue();
+                                connectionManager.processQueue();
                             }
                             // handle & 0xff logs the byte as unsigned, so a handle of (byte) 0xFE
                             // logs 254, not -2.
@@ -2845,7 +2843,7 @@ public class MainActivity extends AppCompatActivity {
                         ", start=", ", pendingQueue=").append(pendingQueueSize).append(", isSending=").append(isSending)
                         .toString());
                 if (isSending && pendingQueueSize == 0) {
-                    BleCommandSender.recoverSendingState("missing_retransmit_backpressure_timeout");
+                    BleCommandSender.recoverStuckSend("missing_retransmit_backpressure_timeout");
                 }
                 scheduleMissingPacketRoundVerification(round, false, 500L, 0L);
                 return;
@@ -2859,7 +2857,7 @@ public class MainActivity extends AppCompatActivity {
      * Routes the result to onWifiConnected(ssid) when valid and to onWifiConnectFailed(ssid,
      * error) otherwise; callback must be non-null.
      */
-    private static void deliverWifiValidationResult(boolean valid, String ssid, WifiConnectCallback callback,
+    private static void deliverWifiValidationResult(boolean valid, String ssid, ChatCallback callback,
                                                     String error) {
         if (valid) {
             Log.d("MainActivity", "WiFi\u8fde\u63a5\u4e8c\u9636\u6bb5\u6821\u9a8c\u901a\u8fc7 - SSID: " + ssid);
@@ -2871,10 +2869,10 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    private void postWifiValidationResult(String ssid, WifiConnectCallback callback, boolean valid, String error) {
+    private void postWifiValidationResult(String ssid, ChatCallback callback, boolean valid, String error) {
         // runOnUiThread runs the runnable at once when already on the main thread and posts it
         // otherwise.
-        runOnUiThread(new WifiValidationResultRunnable(valid, ssid, callback, error));
+        runOnUiThread(new UiUpdateTask(valid, ssid, callback, error));
     }
 
     private void onDeviceWifiPermissionDenied() {
@@ -2884,7 +2882,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void onGlassesNotConnected() {
-        AppUtils.handleGlassesNotConnected(this);
+        AppUtils.showNotConnectedDialog(this, "智能眼镜");
     }
 
     /**
@@ -2910,31 +2908,31 @@ public class MainActivity extends AppCompatActivity {
                     String trimmed = body.trim();
                     // The log keeps at most 220 characters, so a 300-character body logs its first
                     // 220 followed by "...".
-                    DiagnosticLog.append("0x0909",
+                    DiagnosticLog.append2("0x0909",
                             "\u5bb9\u91cf\u63a5\u53e3\u8fd4\u56de: "
                             + (trimmed.length() > 220 ? trimmed.substring(0, 220) + "..." : trimmed));
                     // The untrimmed body is parsed; a null result means no capacity numbers were
                     // found.
                     DiskCapacityInfo info = parseDiskCapacityInfo(body);
                     if (info == null) {
-                        DiagnosticLog.append("0x0909",
+                        DiagnosticLog.append2("0x0909",
                                 "\u672a\u8bc6\u522b\u5230\u5bb9\u91cf\u6570\u503c\uff0c\u8bf7\u68c0\u67e5\u8fd4\u56de\u7ed3\u6784");
                     } else {
-                        DiagnosticLog.append("DISK",
+                        DiagnosticLog.append2("DISK",
                                 "\u603b=" + formatBytes(info.totalBytes) + " \u5df2\u7528=" + formatBytes(info.usedBytes)
                                 + " \u5269\u4f59=" + formatBytes(info.freeBytes));
                     }
                 } else {
-                    DiagnosticLog.append("0x0909",
+                    DiagnosticLog.append2("0x0909",
                             "\u78c1\u76d8\u5bb9\u91cf\u63a5\u53e3\u8fd4\u56de\u4e3a\u7a7a");
                 }
             } else {
-                DiagnosticLog.append("0x0909",
+                DiagnosticLog.append2("0x0909",
                         "\u78c1\u76d8\u5bb9\u91cf\u63a5\u53e3\u8bf7\u6c42\u5931\u8d25\uff0ccode="
                         + responseCode);
             }
         } catch (Exception e) {
-            DiagnosticLog.append("0x0909",
+            DiagnosticLog.append2("0x0909",
                     "\u5bb9\u91cf\u63a5\u53e3\u89e3\u6790\u5f02\u5e38: " + e.getMessage());
         } finally {
             if (connection != null) {
@@ -3007,7 +3005,7 @@ public class MainActivity extends AppCompatActivity {
                     + data.length);
             // On success the bytes go to the UI thread and the method returns, skipping the
             // fallback; finally still disconnects.
-            runOnUiThread(new IndexedArgRunnable(this, 26, data));
+            runOnUiThread(new TaskRunnable(this, 26, data));
             return;
         } catch (Exception e) {
             Log.w("MainActivity",
@@ -3057,7 +3055,7 @@ public class MainActivity extends AppCompatActivity {
         sendGetVersionInfo();
         sendGetDeviceName();
         sendGetBatteryLevel();
-        if (BleCommandSender.isWriteReady()) {
+        if (BleCommandSender.checkWriteReady()) {
             // 3841 is 0x0F01, and it is enqueued with false as the second argument.
             byte[] command = HexUtil.buildCommand(3841, BleCommandSender.nextSequence());
             BleCommandSender.enqueue(new BleCommand(3841,
@@ -3140,6 +3138,75 @@ public class MainActivity extends AppCompatActivity {
         startAudioRecording();
     }
 
+    // onCreate 中各入口视图的点击处理（com.pelverex.ai.HexUtil 按 mode 转发到这里）
+    public static void onCreate$lambda$5(MainActivity activity, View view) {
+        activity.onVoiceCommandClick(view);
+    }
+
+    public static void onCreate$lambda$6(MainActivity activity, View view) {
+        invokeOnCreateViewClickSix(activity, view);
+    }
+
+    public static void onCreate$lambda$7(MainActivity activity, View view) {
+        activity.onVideoControlClick(view);
+    }
+
+    public static void onCreate$lambda$8(MainActivity activity, View view) {
+        activity.onFriendListClick(view);
+    }
+
+    public static void onCreate$lambda$9(MainActivity activity, View view) {
+        activity.onInstructionListClick(view);
+    }
+
+    public static void onCreate$lambda$10(MainActivity activity, View view) {
+        activity.onBackClick(view);
+    }
+
+    public static void onCreate$lambda$11(MainActivity activity, View view) {
+        activity.onAudioRecordingClick(view);
+    }
+
+    public static void onCreate$lambda$12(MainActivity activity, View view) {
+        forwardPreparationDialogClick(activity, view);
+    }
+
+    public static void onCreate$lambda$13(MainActivity activity, View view) {
+        invokeOnCreateViewClickThirteen(activity, view);
+    }
+
+    public static void onCreate$lambda$14(MainActivity activity, View view) {
+        activity.onVideoRecordingClick(view);
+    }
+
+    public static void onCreate$lambda$15(MainActivity activity, View view) {
+        activity.onSimultaneousInterpretationClick(view);
+    }
+
+    public static void onCreate$lambda$16(MainActivity activity, View view) {
+        activity.onDialogueTranslationClick(view);
+    }
+
+    public static void onCreate$lambda$100(MainActivity activity, View view) {
+        dispatchCreateClickPrimary(activity, view);
+    }
+
+    public static void onCreate$lambda$18(MainActivity activity, View view) {
+        activity.onScanClick(view);
+    }
+
+    public static void onCreate$lambda$19(MainActivity activity, View view) {
+        invokeOnCreateViewClickNineteen(activity, view);
+    }
+
+    public static void onCreate$lambda$101(MainActivity activity, View view) {
+        dispatchCreateClickSecondary(activity, view);
+    }
+
+    public static void onCreate$lambda$20(MainActivity activity, View view) {
+        forwardOnCreateClick(activity, view);
+    }
+
     private static void reconnectWebSocket() {
         Log.d("MainActivity", "\u5c1d\u8bd5\u91cd\u65b0\u8fde\u63a5WebSocket");
         EnhancedWebSocketManager wsManager = App.getInstance().getEnhancedWebSocketManager();
@@ -3153,7 +3220,7 @@ public class MainActivity extends AppCompatActivity {
     private void cancelVideoPreparation() {
         // Preparation is cancelled before the not-connected handling runs.
         VideoPreparationManager.getInstance().cancel();
-        AppUtils.handleGlassesNotConnected(this);
+        AppUtils.showNotConnectedDialog(this, "智能眼镜");
     }
 
 
@@ -3248,8 +3315,8 @@ public class MainActivity extends AppCompatActivity {
             if (mMissingPacketRetryRound != round) {
                 return;
             }
-            int pendingQueueSize = BleCommandSender.pendingQueue.size();
-            boolean isSending = BleCommandSender.isSending;
+            int pendingQueueSize = BleCommandSender.commandQueue.size();
+            boolean isSending = BleCommandSender.正在发送;
             // Polls in 60 ms steps while commands are still queued or sending. Starting from 0,
             // the check at 1560 ms still reschedules and the one at 1620 ms falls through.
             if ((pendingQueueSize > 0 || isSending) && waitedMs < 1600L) {
@@ -3263,7 +3330,7 @@ public class MainActivity extends AppCompatActivity {
             // if commands are still queued, the method goes on without resetting.
             if ((pendingQueueSize > 0 || isSending) && waitedMs >= 1600L && isSending && pendingQueueSize == 0) {
                 Log.w(TAG, "缺包重传队列回落等待超时，触发发送状态自恢复: round=" + round + ", waitedMs=" + waitedMs);
-                BleCommandSender.recoverSendingState("missing_retransmit_queue_drain_timeout");
+                BleCommandSender.recoverStuckSend("missing_retransmit_queue_drain_timeout");
             }
             PieceTracker uploadManager = this.fileUploadManager;
             int receivedCount = uploadManager.completedCount;
@@ -3445,7 +3512,7 @@ public class MainActivity extends AppCompatActivity {
         // Set before the settings screen opens so the flag is already in place when the activity
         // regains focus.
         pendingRescanAfterSettings = true;
-        AppUtils.openScanSettings(this, status);
+        AppUtils.openSettingsFor(this, status);
     }
 
     private void openDeviceSelectFromPhoto() {
@@ -3542,7 +3609,7 @@ public class MainActivity extends AppCompatActivity {
         com.melnovel.melnovel.platforms.tmd.a_2 input = (com.melnovel.melnovel.platforms.tmd.a_2) listener;
         String targetSsid = (String) input.b;
         ChatCallback callback = (ChatCallback) input.c;
-        ((MainActivity) input.a).notifyWifiValidated(targetSsid, callback, connectedAfterValidation, validationError);
+        ((MainActivity) input.a).postWifiValidationResult(targetSsid, callback, connectedAfterValidation, validationError);
     }
 
     // 等待已发起的 Wi-Fi 连接结果
@@ -3556,10 +3623,10 @@ public class MainActivity extends AppCompatActivity {
             dispatchWifiConnectedWithValidation(ssid, allowLockedDeviceNetwork, callback);
         } else if (!isWifiConnectionInProgressForSsid(ssid)) {
             LogHelper.AppLogger.logWithTag("复用进行中的WiFi连接结束但未连接成功 - SSID: ", ssid, TAG);
-            callback.onFailure(ssid, "WiFi连接失败，请手动连接");
+            callback.onWifiConnectFailed(ssid, "WiFi连接失败，请手动连接");
         } else if (attempts[0] >= 30) {
             LogHelper.AppLogger.logWithTag("等待进行中的WiFi连接结果超时 - SSID: ", ssid, TAG);
-            callback.onFailure(ssid, "等待WiFi连接结果超时");
+            callback.onWifiConnectFailed(ssid, "等待WiFi连接结果超时");
         } else {
             handler.postDelayed(runnables[0], 500);
         }
@@ -3577,11 +3644,11 @@ public class MainActivity extends AppCompatActivity {
      */
     public static void autoConnectToDeviceWifi2(MainActivity mv) {
         // 自动连接设备Wi-Fi
-        mv.autoConnectToDeviceWifiStep();
+        mv.handleWifiApInfoTimeout();
     }
 
     public static void dispatchBleImportTransferEnd(MainActivity mv, boolean complete) {
-        mv.dispatchBleImportTransferEndStep(complete);
+        mv.dispatchBleImportTransferEndOnce(complete);
     }
 
     public static void handleBleImportInterrupted2(MainActivity mv, String reason) {
@@ -3652,8 +3719,8 @@ public class MainActivity extends AppCompatActivity {
         }
         // uiTarget is assigned before startModelPreparation so the service can find the views from
         // its first update.
-        SpeechRecognitionService.uiTarget = new PlaybackHolder(MainActivity.this, pb, tvTitle, tvProgress, 10, false);
-        SpeechRecognitionService.startModelPreparation(MainActivity.this);
+        SpeechRecognitionService.uiTarget = new ComponentHolder(MainActivity.this, pb, tvTitle, tvProgress, 10, false);
+        SpeechRecognitionService.downloadModelFiles(MainActivity.this);
     }
     private void navigateToAlbumActivity() {
         // Nothing is reported or opened unless ensureGlassesConnected passes.
@@ -3761,17 +3828,17 @@ public class MainActivity extends AppCompatActivity {
      * and a five-minute countdown starts.
      */
     private void onAzureManualActivateClick() {
-        HybridSpeechRecognitionManager pipelineManager = VoiceWakeForegroundService.sharedRecognizer;
+        HybridSpeechRecognitionManager pipelineManager = VoiceWakeForegroundService.sSharedRecognizer;
         boolean pipelineActive = pipelineManager != null && pipelineManager.switchScheduled;
         if (pipelineActive) {
             Intent intent = new Intent(this, VoiceWakeForegroundService.class);
             intent.setAction("com.pelverex.ai.action.voice.AZURE_MANUAL_DEACTIVATE");
-            VoiceWakeForegroundService.startForegroundSafely(this, intent);
+            VoiceWakeForegroundService.startForegroundServiceSafely(this, intent);
             finishAzureManualCountdown("开启后语音识别更准确");
             return;
         }
 
-        HybridSpeechRecognitionManager pipeline = VoiceWakeForegroundService.sharedRecognizer;
+        HybridSpeechRecognitionManager pipeline = VoiceWakeForegroundService.sSharedRecognizer;
         // With no shared recognizer the network check is skipped and activation still goes ahead.
         if (pipeline != null && !pipeline.networkAvailable) {
             Toast.makeText(this, "网络不可用，无法激活Azure语音识别", Toast.LENGTH_SHORT).show();
@@ -3780,7 +3847,7 @@ public class MainActivity extends AppCompatActivity {
 
         Intent intent = new Intent(this, VoiceWakeForegroundService.class);
         intent.setAction("com.pelverex.ai.action.voice.AZURE_MANUAL_ACTIVATE");
-        VoiceWakeForegroundService.startForegroundSafely(this, intent);
+        VoiceWakeForegroundService.startForegroundServiceSafely(this, intent);
         startAzureManualCountdown(AZURE_MANUAL_ACTIVATION_DURATION_MS);
     }
 
@@ -4202,7 +4269,7 @@ public class MainActivity extends AppCompatActivity {
         // A new main-looper handler is created on each call; AudioFragmentTask(7) runs after
         // WEBSOCKET_RECONNECT_DELAY_MS (2000 ms).
         android.os.Handler handler = new android.os.Handler(android.os.Looper.getMainLooper());
-        handler.postDelayed(new AudioFragmentTask(7),
+        handler.postDelayed(new BackgroundTask(7),
                 WEBSOCKET_RECONNECT_DELAY_MS);
     }
 
@@ -4302,7 +4369,7 @@ public class MainActivity extends AppCompatActivity {
         Handler handler = new Handler(Looper.getMainLooper());
         // Runs DialogSuppressionReleaseTask once, 1000 ms from now, on a fresh main-looper
         // handler.
-        handler.postDelayed(new DialogSuppressionReleaseTask(this, handler), 1000L);
+        handler.postDelayed(new ActionRunnable(this, handler), 1000L);
     }
 
     /**
@@ -4311,7 +4378,7 @@ public class MainActivity extends AppCompatActivity {
     private void requestVideoPreparationWifiInfo(int attempt, int maxAttempts) {
         // Cancellation is checked at the start of every attempt, including ones scheduled later,
         // so a cancel stops the chain at the next step.
-        if (VideoPreparationManager.getInstance().userCancelled.get()) {
+        if (VideoPreparationManager.getInstance().cancelled.get()) {
             Log.d("MainActivity", "实时录像准备: 用户已取消，跳过获取设备AP信息");
             return;
         }
@@ -4324,7 +4391,7 @@ public class MainActivity extends AppCompatActivity {
             disableBleWifiProtection();
             setRealtimeVideoWebSocketDialogSuppressed(false);
             Log.w("MainActivity", "实时录像准备: 获取设备WiFi信息超时，请检查设备AP是否已启动");
-            runOnUiThread(new MainActivityTask(this, 14));
+            runOnUiThread(new MainActionRunnable(this, 14));
             return;
         }
         // The first attempt only asks for the SSID; later attempts re-send the AP enable control
@@ -4338,7 +4405,7 @@ public class MainActivity extends AppCompatActivity {
         // Two delayed tasks go on commandHandler: MainActivityTask 15 at 700 ms, and an
         // AttemptRunnable carrying attempt and maxAttempts at 3500 ms.
         commandHandler.postDelayed(new MainActivityTask(this, 15), 700L);
-        commandHandler.postDelayed(new AttemptRunnable(this, attempt, maxAttempts, 2), 3500L);
+        commandHandler.postDelayed(new DispatchTask(this, attempt, maxAttempts, 2), 3500L);
     }
 
     /**
@@ -4603,11 +4670,11 @@ public class MainActivity extends AppCompatActivity {
      * Static entry points that delegate to instance methods of the given activity.
      */
     public static void forwardOnCreateClick(MainActivity activity, View view) {
-        activity.onCreateClick(view);
+        activity.onImageRecognitionClick(view);
     }
 
     public static void forwardPreparationDialogClick(MainActivity activity, View view) {
-        activity.onPreparationDialogClick(view);
+        activity.cancelPreparation(view);
     }
 
     public static boolean isClassicBluetoothConnected(MainActivity activity, BluetoothScoManager bluetoothScoManager) {
@@ -4756,7 +4823,7 @@ public class MainActivity extends AppCompatActivity {
             Log.d("MainActivity", "已设置最新图片信息到ImageCaptureManager: " + imageFile.getAbsolutePath() + ", " + fileName);
             
             // 更新UI显示图片
-            runOnUiThread(new AudioFragmentTask(8));
+            runOnUiThread(new BackgroundTask(8));
             
         } catch (IOException e) {
             Log.e("MainActivity", "保存图像识别结果失败: " + e.getMessage(), e);
@@ -4835,7 +4902,7 @@ public class MainActivity extends AppCompatActivity {
     private void scheduleMissingPacketRoundVerification(int handle, boolean fileSession, long delayMs, long stateChangeTime) {
         // The handle, session kind and state-change time are captured in the lambda, so the
         // delayed check sees the values from when it was scheduled.
-        fileRetransmitHandler.postDelayed(() -> onMissingPacketRoundVerification(handle, stateChangeTime, fileSession), delayMs);
+        fileRetransmitHandler.postDelayed(() -> verifyMissingPacketRound(handle, stateChangeTime, fileSession), delayMs);
     }
 
 
@@ -4855,7 +4922,7 @@ public class MainActivity extends AppCompatActivity {
 
         // The link is checked after poll, so when the connection is down the polled command is
         // dropped together with the rest of the queue.
-        if (bleConnectionManager == null || !bleConnectionManager.isGattAvailable() || !bleConnectionManager.isReady() || writeChar == null) {
+        if (bleConnectionManager == null || bleConnectionManager.gatt == null || !bleConnectionManager.isReady() || writeChar == null) {
             commandQueue.clear();
             isCommandSending = false;
             Log.w("MainActivity", "蓝牙连接已断开，停止发送命令队列");
@@ -5005,13 +5072,13 @@ public class MainActivity extends AppCompatActivity {
         ListView lv = new ListView(this);
         lv.setAdapter(charAdapter);
         // The click position is an index into charStrings, which includes the service header rows.
-        lv.setOnItemClickListener(this::onCharacteristicItemClick);
+        lv.setOnItemClickListener(this::onCharacteristicItemClicked);
 
         builder.setView(lv);
-        builder.a("返回", new DialogButtonListener(1));
-        builder.b("断开连接", new MainDialogClickListener(this, 1));
+        builder.setNegativeButton("返回", new app.callbacks.DialogClickListener(1));
+        builder.setPositiveButton("断开连接", new MainDialogClickListener(this, 1));
 
-        builder.a.m = false;
+        builder.setCancelable(false);
         characteristicDialog = builder.create();
         characteristicDialog.show();
     }
@@ -5026,9 +5093,9 @@ public class MainActivity extends AppCompatActivity {
 
         // The EditText is handed to the send listener so the typed text can be read when the
         // button is pressed. The hint shows the expected format: space-separated hex bytes.
-        builder.b("发送", new DialogClickListener(this, 2, input));
-        builder.a("取消", null);
-        builder.c();
+        builder.setPositiveButton("发送", new DialogClickListener(this, 2, input));
+        builder.setNegativeButton("取消", null);
+        builder.show();
     }
 
     private void showPreparationDialog() {
@@ -5039,10 +5106,10 @@ public class MainActivity extends AppCompatActivity {
         View btnClose = view.findViewById(R.id.btn_close);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this).setView(view);
-        builder.a.m = false;
+        builder.setCancelable(false);
         preparationDialog = builder.create();
 
-        btnClose.setOnClickListener(new FriendLogHeaderListener(this, 16));
+        btnClose.setOnClickListener(new com.pelverex.ai.HexUtil(this, 16));
 
         preparationDialog.show();
         // The window is read only after show(); the width is set to 85% of the screen, so a 1080
@@ -5063,9 +5130,8 @@ public class MainActivity extends AppCompatActivity {
         builder.setTitle("蓝牙设备列表");
         // Uses deviceAdapter as it stands, so startBluetoothScanInternal must build the adapter
         // before calling this.
-        builder.a.q = deviceAdapter;
-        builder.a.r = new MainDialogClickListener(this, 0);
-        builder.a.n = new DialogDismissListener(this, 3);
+        builder.setAdapter(deviceAdapter, new MainDialogClickListener(this, 0));
+        builder.setOnDismissListener(new DialogDismissListener(this, 3));
         deviceDialog = builder.create();
         deviceDialog.show();
     }
@@ -5148,7 +5214,7 @@ public class MainActivity extends AppCompatActivity {
         bleScanner = new BleScanner(this);
         // The listener is attached before startScan so early results have a receiver, and the
         // dialog is shown before scanning begins.
-        bleScanner.scanListener = new MainScanCallback(this);
+        bleScanner.listener = new MainScanCallback(this);
         showScanningDialog();
         bleScanner.startScan();
 
@@ -5180,9 +5246,9 @@ public class MainActivity extends AppCompatActivity {
         if (!missingPermissions.isEmpty()) {
             // Only the missing permissions are requested, under request code 1001, and no scan
             // starts in this call.
-            AppUtils.requestPermissions(this, missingPermissions.toArray(new String[0]), 1001, null);
+            AppUtils.showPermissionRationale(this, missingPermissions.toArray(new String[0]), 1001, null);
         } else {
-            BleScanStatus scanStatus = AppUtils.checkBluetoothStatus(this);
+            BleScanStatus scanStatus = AppUtils.getScanStatus(this);
             if (scanStatus != BleScanStatus.OK) {
                 // The TaskRunnable carries the failed status, so the preflight dialog's action can
                 // act on that specific condition.
@@ -5233,7 +5299,7 @@ public class MainActivity extends AppCompatActivity {
         com.pelverex.ai.service.DeviceConnectHandler connectHandler = com.pelverex.ai.service.DeviceConnectHandler.getInstance();
         // Replaces any earlier callback on the shared singleton, and is set before startCapture
         // and the capture command are issued.
-        connectHandler.callback = new MultiCallback(this, false, connectHandler, 25);
+        connectHandler.delegate = new MultiCallback(this, false, connectHandler, 25);
         connectHandler.startCapture();
 
         BleCommandSender.startImageRecognition();
@@ -5395,11 +5461,11 @@ public class MainActivity extends AppCompatActivity {
      * one only forwards the call.
      */
     public static void forwardDeviceListUpdate(MainActivity activity, List list) {
-        activity.applyDeviceDialogUpdate(list);
+        activity.refreshDeviceList(list);
     }
 
     public static void forwardVideoPreparationStep(MainActivity activity) {
-        activity.onVideoPreparationStep();
+        activity.sendWifiApControlIfActive();
     }
 
     public static boolean isReconnectBleErrorStatic(MainActivity activity, String msg) {
@@ -5457,7 +5523,7 @@ public class MainActivity extends AppCompatActivity {
         for (int i = 0; i < VOICE_PHOTO_COUNT_REFRESH_DELAYS_MS.length; i++) {
             final int attempt = i + 1;
             long delay = VOICE_PHOTO_COUNT_REFRESH_DELAYS_MS[i];
-            commandHandler.postDelayed(new AttemptTaskRunnable(attempt, 0), delay);
+            commandHandler.postDelayed(new AiVoiceEventRunnable(attempt, 0), delay);
         }
     }
 
@@ -5614,11 +5680,11 @@ public class MainActivity extends AppCompatActivity {
      * action.
      */
     public static void invokeDismissPreparationDialog2(MainActivity activity) {
-        activity.dismissPreparationDialogAction();
+        activity.dismissPreparationDialogOnUi();
     }
 
     public static void invokeStartImageRecognitionWithPhotoProcess(MainActivity activity) {
-        activity.startImageRecognitionWithPhotoProcessAction();
+        activity.startImageRecognitionWithPhotoProcess();
     }
 
     public static void invokeNavigateToVideoActivity(MainActivity activity) {
@@ -5645,7 +5711,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void updateBleConnectionUI(boolean isConnected) {
         // Posted through runOnUiThread so callers on any thread can report BLE state.
-        runOnUiThread(new FlagTaskRunnable(this, isConnected, 1));
+        runOnUiThread(new MainActivityRunnable(this, isConnected, 1));
     }
 
     /**
@@ -5678,19 +5744,19 @@ public class MainActivity extends AppCompatActivity {
 
     private void updateDeviceDialog(List<BluetoothDevice> devices) {
         // The device list is handed to the runnable and applied on the UI thread.
-        runOnUiThread(new ArgTaskRunnable(this, 27, devices));
+        runOnUiThread(new TaskRunnable(this, 27, devices));
     }
 
     private void updatePreparationDialog(String title, String message) {
-        runOnUiThread(() -> updatePreparationDialogAction());
+        runOnUiThread(() -> showConnectingPreparationText());
     }
 
     public static void invokeShowCharacteristicsDialogChoice(MainActivity activity, DialogInterface dialog, int which) {
-        activity.onCharacteristicsDialogClick(dialog, which);
+        activity.disconnectAndDismiss(dialog, which);
     }
 
     public static void invokeDisableBleWifiProtection2(MainActivity activity) {
-        activity.disableBleWifiProtectionAction();
+        activity.disableBleWifiProtection();
     }
 
     public static List invokeParsePendingImportHandlesFromApi(MainActivity activity, String response) {
@@ -5715,15 +5781,15 @@ public class MainActivity extends AppCompatActivity {
 
     private void validateDeviceWifiConnectionAsync(String expectedSsid, WifiValidationCallback callback) {
         // Starts a new thread per call so the blocking probe does not run on the caller's thread.
-        new Thread(new WorkerTaskRunnable(5, this, expectedSsid, callback)).start();
+        new Thread(new DispatchRunnable(5, this, expectedSsid, callback)).start();
     }
 
     public static void invokeOnCreateViewClickNineteen(MainActivity activity, View view) {
-        activity.onCreateViewClickNineteen(view);
+        activity.onClassicBluetoothStatusClick(view);
     }
 
     public static void invokeEnsureGlassesConnected(MainActivity activity) {
-        activity.ensureGlassesConnectedAction();
+        activity.goToScanPage();
     }
 
     public static void invokeResetMissingPacketRetransmissionState(MainActivity activity) {
@@ -5780,15 +5846,15 @@ public class MainActivity extends AppCompatActivity {
             return;
         }
 
-        new Handler(Looper.getMainLooper()).postDelayed(new currentOrderNo.ErrorToastTask(attempt, 12, this), 1000L);
+        new Handler(Looper.getMainLooper()).postDelayed(new app.dispatch2.DispatchRunnable(attempt, 12, this), 1000L);
     }
 
     public static void invokeTriggerTakePhotoWithVoiceWakeFlow(MainActivity activity) {
-        activity.triggerTakePhotoWithVoiceWakeFlowAction();
+        activity.takePhotoFromVoiceFlow();
     }
 
     public static void invokeOnCreateViewClickSix(MainActivity activity, View view) {
-        activity.onCreateViewClickSix(view);
+        activity.onAlbumClick(view);
     }
 
     public static void invokeResumeBleImportAfterReconnect(MainActivity activity) {
@@ -5796,11 +5862,11 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public static void invokeHandleServicesDiscovered2(MainActivity activity) {
-        activity.handleServicesDiscoveredAction();
+        activity.queryDeviceInfoAfterServicesDiscovered();
     }
 
     public static boolean invokeShowSettingsPopupItem(MenuItem item) {
-        return onSettingsPopupItemClick(item);
+        return onSettingsMenuItemSelected(item);
     }
 
     public static void invokeSaveImageRecognitionResult(MainActivity activity, byte[] br) {
@@ -5808,11 +5874,11 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public static void invokeUpdatePreparationDialog(MainActivity activity) {
-        activity.updatePreparationDialogAction();
+        activity.showConnectingPreparationText();
     }
 
     public static void invokeOnCreateViewClickThirteen(MainActivity activity, View view) {
-        activity.onCreateViewClickThirteen(view);
+        activity.onTakePhotoClick(view);
     }
 
     public static void invokeScheduleClassicBluetoothStatusSync(MainActivity activity, String source) {
@@ -5990,39 +6056,39 @@ public class MainActivity extends AppCompatActivity {
         LinearLayout layoutModule = findViewById(R.id.layout_module);
         // Every view gets an ActionClickListener with its own code (0 to 15); the code selects
         // which action runs on click.
-        layoutModule.setOnClickListener(new ActionClickListener(this, 0));
+        layoutModule.setOnClickListener(new com.pelverex.ai.HexUtil(this, 0));
 
 // 保存列表
         LinearLayout layoutSave = findViewById(R.id.layout_save);
-        layoutSave.setOnClickListener(new ActionClickListener(this, 7));
+        layoutSave.setOnClickListener(new com.pelverex.ai.HexUtil(this, 7));
 
 // 计时
         LinearLayout layoutTimer = findViewById(R.id.layout_timer);
-        layoutTimer.setOnClickListener(new ActionClickListener(this, 8));
+        layoutTimer.setOnClickListener(new com.pelverex.ai.HexUtil(this, 8));
 
 // 聊天记录
         LinearLayout layoutChatHistory = findViewById(R.id.layout_chat_history);
         // Null-checked because the layout may not contain this view; the chat-history, banner,
         // classic Bluetooth and activation views are treated the same way.
         if (layoutChatHistory != null) {
-            layoutChatHistory.setOnClickListener(new ActionClickListener(this, 9));
+            layoutChatHistory.setOnClickListener(new com.pelverex.ai.HexUtil(this, 9));
         }
 
 // 电子手册
         LinearLayout layoutEbook = findViewById(R.id.layout_ebook);
-        layoutEbook.setOnClickListener(new ActionClickListener(this, 10));
+        layoutEbook.setOnClickListener(new com.pelverex.ai.HexUtil(this, 10));
 
 // 找到关闭设备按钮并修改点击事件
         ImageView btnCloseDevice = findViewById(R.id.btn_close_device);
-        btnCloseDevice.setOnClickListener(new ActionClickListener(this, 11));
+        btnCloseDevice.setOnClickListener(new com.pelverex.ai.HexUtil(this, 11));
 
-        findViewById(2131361943).setOnClickListener(new ActionClickListener(this, 12));
-        findViewById(2131362012).setOnClickListener(new ActionClickListener(this, 13));
-        findViewById(2131362032).setOnClickListener(new ActionClickListener(this, 14));
-        findViewById(2131362209).setOnClickListener(new ActionClickListener(this, 15));
-        ((LinearLayout) findViewById(2131362732)).setOnClickListener(new ActionClickListener(this, 1));
-        ((LinearLayout) findViewById(2131362690)).setOnClickListener(new ActionClickListener(this, 2));
-        ((LinearLayout) findViewById(2131362733)).setOnClickListener(new ActionClickListener(this, 3));
+        findViewById(2131361943).setOnClickListener(new com.pelverex.ai.HexUtil(this, 12));
+        findViewById(2131362012).setOnClickListener(new com.pelverex.ai.HexUtil(this, 13));
+        findViewById(2131362032).setOnClickListener(new com.pelverex.ai.HexUtil(this, 14));
+        findViewById(2131362209).setOnClickListener(new com.pelverex.ai.HexUtil(this, 15));
+        ((LinearLayout) findViewById(2131362732)).setOnClickListener(new com.pelverex.ai.HexUtil(this, 1));
+        ((LinearLayout) findViewById(2131362690)).setOnClickListener(new com.pelverex.ai.HexUtil(this, 2));
+        ((LinearLayout) findViewById(2131362733)).setOnClickListener(new com.pelverex.ai.HexUtil(this, 3));
 
 
         // 初始化连接状态显示
@@ -6030,7 +6096,7 @@ public class MainActivity extends AppCompatActivity {
         tvDeviceName = findViewById(R.id.tv_device_name);
         layoutAudioWarningBanner = findViewById(R.id.layout_audio_warning_banner);
         if (layoutAudioWarningBanner != null) {
-            layoutAudioWarningBanner.setOnClickListener(new ActionClickListener(this, 4));
+            layoutAudioWarningBanner.setOnClickListener(new com.pelverex.ai.HexUtil(this, 4));
         }
 
         layoutClassicBluetoothStatus = findViewById(R.id.layout_classic_bt_status);
@@ -6038,7 +6104,7 @@ public class MainActivity extends AppCompatActivity {
         ivClassicBluetoothStatus = findViewById(R.id.iv_classic_bt_status);
         ivClassicBluetoothArrow = findViewById(R.id.iv_classic_bt_arrow);
         if (layoutClassicBluetoothStatus != null) {
-            layoutClassicBluetoothStatus.setOnClickListener(new ActionClickListener(this, 5));
+            layoutClassicBluetoothStatus.setOnClickListener(new com.pelverex.ai.HexUtil(this, 5));
         }
         // Called only after the classic Bluetooth views above are bound, so the initial state can
         // be drawn into them.
@@ -6050,7 +6116,7 @@ public class MainActivity extends AppCompatActivity {
         switchAzureManual = findViewById(R.id.switch_azure_manual);
 
         if (btnAzureManualActivate != null) {
-            btnAzureManualActivate.setOnClickListener(new ActionClickListener(this, 6));
+            btnAzureManualActivate.setOnClickListener(new com.pelverex.ai.HexUtil(this, 6));
         }
 
         gestureDetector = new GestureDetector(this, new DraggableDoubleTapListener());
@@ -6084,7 +6150,7 @@ public void onDestroy() {
         bleScanner.stopScan();
         // The callback is detached as well as the scan stopped, so late scan results cannot reach
         // this activity.
-        bleScanner.callback = null;
+        bleScanner.listener = null;
     }
     clearPendingPhotoTransferInterrupt();
     commandHandler.removeCallbacksAndMessages(null);
@@ -6152,7 +6218,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
             for (int result : grantResults) {
                 if (result != PackageManager.PERMISSION_GRANTED) {
                     Log.w(TAG, "蓝牙权限被拒绝，无法扫描设备");
-                    AppUtils.showPermissionDeniedDialog(this, "蓝牙", "搜索和连接设备", null);
+                    AppUtils.showPermissionMissingDialog(this, "蓝牙", "搜索和连接设备", null);
                     return;
                 }
             }
@@ -6193,7 +6259,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
         }
         
         // 检查BleConnectionManager是否处于WiFi切换保护期，避免覆盖显示状态
-        if (bleConnectionManager != null && bleConnectionManager.isWifiSwitching) {
+        if (bleConnectionManager != null && bleConnectionManager.wifiSwitching) {
             Log.d(TAG, "onResume检测到BLE处于WiFi切换保护期，暂不刷新断开状态");
             showBleRestoringState();
             return;
@@ -6220,11 +6286,11 @@ public boolean onOptionsItemSelected(MenuItem item) {
         scheduleClassicBluetoothStatusSync("onResume");
 
         // 根据共享识别器实际状态恢复桌面语言切换开关状态
-        boolean isDesktopMode = (VoiceWakeForegroundService.sharedRecognizer != null)
-                && VoiceWakeForegroundService.sharedRecognizer.switchScheduled;
+        boolean isDesktopMode = (VoiceWakeForegroundService.sSharedRecognizer != null)
+                && VoiceWakeForegroundService.sSharedRecognizer.switchScheduled;
         if (isDesktopMode) {
             long remainingMs = 0;
-            HybridSpeechRecognitionManager recognizer = VoiceWakeForegroundService.sharedRecognizer;
+            HybridSpeechRecognitionManager recognizer = VoiceWakeForegroundService.sSharedRecognizer;
             if (recognizer != null && recognizer.switchScheduled) {
                 // Remaining time is switchStartTime minus elapsedRealtime, floored at 0. For
                 // example, start 50,000 and now 47,500 gives a 2,500 ms countdown; a start already
@@ -6349,7 +6415,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
         // Android 10以下无法直接连回已配置网络时，用保存的密码主动连接
         if (!reconnectToOriginalWifiConfiguredNetwork() && Build.VERSION.SDK_INT < 29) {
             if (mOriginalWifiPassword != null && !mOriginalWifiPassword.isEmpty()) {
-                connectToWifi(mOriginalWifiSsid, mOriginalWifiPassword, new OriginalWifiConnectCallback(this), false);
+                connectToWifi(mOriginalWifiSsid, mOriginalWifiPassword, new MainScanCallback(this), false);
                 return;
             }
         }
@@ -6400,12 +6466,12 @@ public boolean onOptionsItemSelected(MenuItem item) {
         byte[] dataForChecksum = new byte[10];
         byte[] currentArray = buffer.array();
         System.arraycopy(currentArray, 0, dataForChecksum, 0, 10);
-        short checksum = CheckSumUtil.calculateChecksum(dataForChecksum);
+        short checksum = HexUtil.calculateChecksum(dataForChecksum);
         // 校验和
         buffer.putShort(checksum);
 
         byte[] command = buffer.array();
-        Log.d("ProtocolHelper", "构建AI实时语音对话事件触发请求包(0x0805), 操作: " + action + ": " + CheckSumUtil.bytesToHex(command));
+        Log.d("ProtocolHelper", "构建AI实时语音对话事件触发请求包(0x0805), 操作: " + action + ": " + HexUtil.bytesToHex(command));
 
         String actionDescription = getAiRealTimeVoiceDialogActionName(action);
         BleCommand bleCommand = new BleCommand(
@@ -7076,4 +7142,411 @@ public boolean onOptionsItemSelected(MenuItem item) {
         setBleAudioStreamActive(false, "stop_decoding");
         Log.d("MainActivity", "停止音频解码，本地接收已关闭");
         Log.d("MainActivity_DEBUG", "stopAudioDecoding被调用！isAudioDecodingActive设置为" + isAudioDecodingActive);
-    }}
+    }
+
+    /*
+     * 供 Runnable / 回调等辅助类访问的静态入口：各自转发到对应的实例方法或字段。
+     */
+    public static int getClassicBluetoothPendingRefreshRetries(MainActivity activity) {
+        return activity.classicBluetoothPendingRefreshRetries;
+    }
+
+    public static void setClassicBluetoothPendingRefreshRetries(MainActivity activity, int retries) {
+        activity.classicBluetoothPendingRefreshRetries = retries;
+    }
+
+    public static Handler getClassicBluetoothEventRefreshHandler(MainActivity activity) {
+        return activity.classicBluetoothEventRefreshHandler;
+    }
+
+    public static Handler getCommandHandler(MainActivity activity) {
+        return activity.commandHandler;
+    }
+
+    public static void updateClassicBluetoothStatusUI(MainActivity activity) {
+        activity.updateClassicBluetoothStatusUI();
+    }
+
+    public static void invokeUpdateBleConnectionUI(MainActivity activity, boolean connected) {
+        activity.applyBleConnectionState(connected);
+    }
+
+    public static void runHandleInterruptedImageTransfer(MainActivity activity, String reason) {
+        activity.handleInterruptedImageTransfer(reason);
+    }
+
+    public static void invokeFetchAndLogDiskCapacity(MainActivity activity, String url) {
+        activity.fetchAndLogDiskCapacityInBackground(url);
+    }
+
+    public static void invokeAutoConnectToDeviceWifiStageOne(MainActivity activity) {
+        activity.retryWifiApInfoFirst();
+    }
+
+    public static void invokeAutoConnectToDeviceWifiStageTwo(MainActivity activity) {
+        activity.retryWifiApInfoSecond();
+    }
+
+    public static void invokeSendNextCommand(MainActivity activity) {
+        activity.sendNextCommand();
+    }
+
+    public static void invokeStartBluetoothSearch(MainActivity activity) {
+        activity.startBluetoothSearch();
+    }
+
+    public static void invokeShowBleReconnectingState(MainActivity activity) {
+        activity.showBleReconnectingState();
+    }
+
+    public static void invokeShowBleReconnectingState2(MainActivity activity) {
+        activity.showBleReconnectingStatus();
+    }
+
+    public static void invokeShowBleRestoringState(MainActivity activity) {
+        activity.showBleRestoringStatus();
+    }
+
+    public static void invokeHandleServicesDiscovered(MainActivity activity) {
+        activity.openAlbumAfterServicesDiscovered();
+    }
+
+    public static void callHandleServicesDiscovered(MainActivity activity, List services) {
+        activity.handleServicesDiscovered(services);
+    }
+
+    public static void runRequestVideoPreparationWifiInfo(MainActivity activity) {
+        activity.requestWifiInfoIfActive();
+    }
+
+    public static void runRequestVideoPreparationWifiInfo2(MainActivity activity) {
+        activity.requestApPasswordIfActive();
+    }
+
+    public static void invokeRequestVideoPreparationWifiInfo(MainActivity activity) {
+        activity.requestWifiInfoIfActive();
+    }
+
+    public static void invokeRequestVideoPreparationWifiInfoPair(MainActivity activity, int attempt, int maxAttempts) {
+        activity.tryStartPreparationWithApInfo(attempt, maxAttempts);
+    }
+
+    public static void invokeVideoPreparationWifiInfoRequest(MainActivity activity) {
+        activity.showPreparationFailedDialog();
+    }
+
+    public static void callFinishWifiRestoreFlow62(MainActivity activity) {
+        activity.openWifiSettings();
+    }
+
+    public static void runFinishWifiRestoreFlow(MainActivity activity) {
+        activity.showWifiRestoreFailedDialog();
+    }
+
+    public static void invokeScheduleFileTransferIdleWatchdog(MainActivity activity) {
+        activity.checkFileTransferIdle();
+    }
+
+    public static void invokeStartVideoRecordingFromVoice(MainActivity activity) {
+        activity.startVideoRecordingFromVoiceInternal();
+    }
+
+    public static void invokeStartVideoRecording(MainActivity activity) {
+        activity.startVideoRecording();
+    }
+
+    public static void callAutoConnectToDeviceWifi50(MainActivity activity) {
+        activity.requestWifiApInfoWithRetries();
+    }
+
+    public static void callAutoConnectToDeviceWifi51(MainActivity activity) {
+        activity.startWifiApAndRequestInfo();
+    }
+
+    public static void invokeAutoConnectToDeviceWifi(MainActivity activity) {
+        activity.notifyWifiApInfoReady();
+    }
+
+    public static void invokeEnsureDeviceWifiPermissions(MainActivity activity) {
+        activity.onDeviceWifiPermissionDenied();
+    }
+
+    public static void invokeDisableBleWifiProtection(MainActivity activity) {
+        activity.disableBleWifiProtection();
+    }
+
+    public static void invokeMaybeShowAudioNotReadyDialog(MainActivity activity) {
+        activity.onAudioNotReadyConfirmed();
+    }
+
+    public static void runBluetoothScanInternal(MainActivity activity) {
+        activity.showNoDeviceFoundHint();
+    }
+
+    public static void invokeStartVideoPreparation(MainActivity activity) {
+        activity.startVideoPreparation();
+    }
+
+    public static void invokeStartAudioRecordingFromVoice(MainActivity activity) {
+        activity.startAudioRecordingFromVoiceInternal();
+    }
+
+    public static void runStartTakePhotoFromVoice(MainActivity activity) {
+        activity.takePhotoFromVoiceFlow();
+    }
+
+    public static void invokeShowScanningDialog(MainActivity activity, DialogInterface dialog, int which) {
+        activity.connectSelectedDevice(dialog, which);
+    }
+
+    public static void invokeShowScanningDialog(MainActivity activity, DialogInterface dialog) {
+        activity.stopScanOnDismiss(dialog);
+    }
+
+    public static List<BluetoothDevice> getFoundDevices(MainActivity activity) {
+        return activity.foundDevices;
+    }
+
+    public static void invokeUpdateDeviceDialog(MainActivity activity, List<BluetoothDevice> devices) {
+        activity.updateDeviceDialog(devices);
+    }
+
+    public static void invokeWaitForOriginalWifiRestoredZero(MainActivity activity) {
+        activity.waitForOriginalWifiRestored(0);
+    }
+
+    public static void invokeWaitForOriginalWifiRestored(MainActivity activity, int attempt) {
+        activity.retryWaitForOriginalWifi(attempt);
+    }
+
+    public static void invokeFinishWifiRestoreFlow(MainActivity activity) {
+        activity.finishWifiRestoreFlow(true, true);
+    }
+
+    public static Network getDeviceWifiNetwork(MainActivity activity) {
+        return activity.mDeviceWifiNetwork;
+    }
+
+    public static void setDeviceWifiNetwork(MainActivity activity, Network network) {
+        activity.mDeviceWifiNetwork = network;
+    }
+
+    public static void setDeviceWifiNetworkCallback(MainActivity activity, ConnectivityManager.NetworkCallback callback) {
+        activity.mDeviceWifiNetworkCallback = callback;
+    }
+
+    public static void setActiveDeviceWifiSsid(MainActivity activity, String ssid) {
+        activity.mActiveDeviceWifiSsid = ssid;
+    }
+
+    public static AlertDialog getModelDownloadDialog(MainActivity activity) {
+        return activity.modelDownloadDialog;
+    }
+
+    public static AlertDialog getDeviceDialog(MainActivity activity) {
+        return activity.deviceDialog;
+    }
+
+    public static TextView getTvDeviceName(MainActivity activity) {
+        return activity.tvDeviceName;
+    }
+
+    public static TextView getTvBatteryInfo(MainActivity activity) {
+        return activity.tvBatteryInfo;
+    }
+
+    public static PieceTracker getFileUploadManager(MainActivity activity) {
+        return activity.fileUploadManager;
+    }
+
+    public static VideoFragment getVideoFragment(MainActivity activity) {
+        return activity.videoFragment;
+    }
+
+    public static VlcVideoFragment getVlcVideoFragment(MainActivity activity) {
+        return activity.vlcVideoFragment;
+    }
+
+    public static String getLatestWifiOperationApi(MainActivity activity) {
+        return activity.mLatestWifiOperationApi;
+    }
+
+    public static byte[] getBleReceiveBuffer(MainActivity activity) {
+        return activity.mBleReceiveBuffer;
+    }
+
+    public static int getBleReceiveBufferLen(MainActivity activity) {
+        return activity.mBleReceiveBufferLen;
+    }
+
+    public static void setBleReceiveBufferLen(MainActivity activity, int length) {
+        activity.mBleReceiveBufferLen = length;
+    }
+
+    public static boolean isCurrentFileTransferEndDispatched(MainActivity activity) {
+        return activity.mCurrentFileTransferEndDispatched;
+    }
+
+    public static void resetFileTransferEndDispatched(MainActivity activity) {
+        activity.mCurrentFileTransferEndDispatched = false;
+    }
+
+    public static void invokeSetBleFileTransferActive(MainActivity activity, String reason) {
+        activity.setBleFileTransferActive(true, reason);
+    }
+
+    public static void invokeDispatchWifiApInfoIfReady(MainActivity activity) {
+        activity.dispatchWifiApInfoIfReady();
+    }
+
+    public static void invokeTriggerVoicePhotoPendingImportCountRefreshNow(MainActivity activity) {
+        activity.triggerVoicePhotoPendingImportCountRefresh();
+    }
+
+    public static void callHandleUploadFileEndInternal(MainActivity activity) {
+        activity.handleUploadFileEndInternal();
+    }
+
+    public static void invokeHandleInterruptedImageTransferWithPolicy(MainActivity activity, String reason) {
+        activity.handleInterruptedImageTransferWithPolicy(reason);
+    }
+
+    public static void invokeHandleImageRecognitionHttpResult(MainActivity activity, String fileName) {
+        activity.handleImageRecognitionHttpResult(fileName);
+    }
+
+    public static void invokeFinishAzureManualCountdown(MainActivity activity) {
+        activity.finishAzureManualCountdown("开启后语音识别更准确");
+    }
+
+    public static void invokeDismissPreparationDialog(MainActivity activity) {
+        activity.dismissPreparationDialog();
+    }
+
+    public static void invokeSetRealtimeVideoWebSocketDialogSuppressedFalse(MainActivity activity) {
+        activity.setRealtimeVideoWebSocketDialogSuppressed(false);
+    }
+
+    public static void openRecognitionWithImage(MainActivity activity, String imagePath, String imageName) {
+        activity.switchToImageRecognitionActivity(imagePath, imageName);
+    }
+
+    public static void openRecognitionWithoutImage(MainActivity activity) {
+        activity.switchToImageRecognitionActivity();
+    }
+
+    public static boolean handleMenuItemClick(MainActivity activity, MenuItem item) {
+        return activity.onSearchMenuItemSelected(item);
+    }
+
+    public static void invokeWaitForExistingWifiConnectionResult(MainActivity activity, int[] attempts, String ssid,
+            boolean allowLockedDeviceNetwork, ChatCallback callback, Handler handler, Runnable[] runnables) {
+        activity.pollExistingWifiConnection(attempts, ssid, allowLockedDeviceNetwork, callback, handler, runnables);
+    }
+
+    public static void invokeConnectToWifiWithCallback(MainActivity activity, String ssid, String password,
+            boolean requireDeviceNetworkBinding, ChatCallback callback) {
+        activity.connectToWifi(ssid, password, callback, requireDeviceNetworkBinding);
+    }
+
+    public static void playTtsAudio(MainActivity activity, byte[] data) {
+        activity.saveDownloadedImageRecognitionResult(data);
+    }
+
+    public static void updateDeviceList(MainActivity activity, List devices) {
+        forwardDeviceListUpdate(activity, devices);
+    }
+
+    public static void handleServiceError(MainActivity activity, BleScanStatus status) {
+        activity.openSettingsForScanStatus(status);
+    }
+
+    public static void runWifiConnectedValidation(boolean valid, String ssid, ChatCallback callback, String error) {
+        deliverWifiValidationResult(valid, ssid, callback, error);
+    }
+
+    public static void invokeValidateDeviceWifiConnectionAsync(MainActivity activity, String expectedSsid, Marker callback) {
+        // 在工作线程中阻塞校验，结果交给回调
+        String error = activity.validateDeviceWifiConnection(expectedSsid);
+        ((WifiValidationCallback) callback).onValidated(error == null, error);
+    }
+
+    public static void handleResult(MainActivity activity, String fileName, String fileHandle) {
+        activity.addImageRecognitionRemoteFileItemOnUi(fileName, fileHandle);
+    }
+
+    public static void invokeTriggerVoicePhotoPendingImportCountRefresh(int attempt) {
+        refreshPendingImportCountLogged(attempt);
+    }
+
+    public static void invokeReconnectWebSocketAfterDelay() {
+        reconnectWebSocket();
+    }
+
+    public static void runSaveImageRecognitionResult() {
+        noOpSaveImageRecognitionResult();
+    }
+
+    public static void runCharacteristicsDialogAction(DialogInterface dialog, int which) {
+        dismissDialog(dialog, which);
+    }
+
+    public static void runCommandInputDialogAction(MainActivity activity, EditText input, DialogInterface dialog, int which) {
+        activity.sendCustomCommand(input, dialog, which);
+    }
+
+    public static void startServiceDiscovery(MainActivity activity) {
+        if (activity.bleConnectionManager != null && activity.bleConnectionManager.gatt != null) {
+            activity.bleConnectionManager.gatt.discoverServices();
+        }
+    }
+
+    public static void updateBleConnectedState(MainActivity activity) {
+        activity.updateBleConnectionUI(true);
+    }
+
+    public static void refreshConnectionViews(MainActivity activity) {
+        activity.updateDeviceNameFromBluetooth(true);
+    }
+
+    public static void scheduleConnectedQueries(MainActivity activity) {
+        activity.startBatteryPolling();
+    }
+
+    public static void refreshServiceState(MainActivity activity) {
+        activity.refreshConnectionReadinessUi();
+    }
+
+    public static void notifyConnectionLost(MainActivity activity, String reason) {
+        activity.handleBleImportInterrupted(reason);
+    }
+
+    public static void cancelPendingRequests(MainActivity activity, String reason) {
+        activity.handleInterruptedImageTransferWithPolicy(reason);
+    }
+
+    public static void resetDeviceStatus(MainActivity activity) {
+        activity.updateBleConnectionUI(false);
+    }
+
+    public static TextView getDeviceNameView(MainActivity activity) {
+        return activity.tvDeviceName;
+    }
+
+    public static void resetConnectionLabels(MainActivity activity) {
+        activity.updateClassicBluetoothStatusUI();
+    }
+
+    public static AlertDialog getStatusPopup(MainActivity activity) {
+        return activity.characteristicDialog;
+    }
+
+    public static List<BluetoothGattCharacteristic> getDeviceCache(MainActivity activity) {
+        return activity.availableCharacteristics;
+    }
+
+    public static void releaseAfterDisconnect(MainActivity activity) {
+        activity.stopBatteryPolling();
+    }
+
+}

@@ -13,10 +13,10 @@ import android.util.Log;
 
 import androidx.fragment.app.Fragment;
 
-import com.pelverex.ai.AudioDisconnectTask;
-import com.pelverex.ai.AudioFragment;
+import app.audio.ui.BleAudioFragment;
+import app.audio.ui.StatusRunnable;
+import app.callbacks.BackgroundTask;
 import com.pelverex.ai.service.App;
-import com.pelverex.ai.AudioFragmentTask;
 
 /**
  * MainActivity 中 BLE 连接相关事件的任务集合。
@@ -44,7 +44,7 @@ public final class MainActivityBleTask implements Runnable {
     public void run() {
         // The cast assumes the holder's parent is a MainActivity; any other type throws
         // ClassCastException before any branch runs.
-        MainActivity activity = (MainActivity) holder.parent;
+        MainActivity activity = (MainActivity) holder.target;
         switch (kind) {
             case TASK_CONNECTED: {
                 Log.d("MainActivity", "BLE 连接成功，开始发现服务...");
@@ -57,7 +57,7 @@ public final class MainActivityBleTask implements Runnable {
                 // connected notice is dropped.
                 if (activeBle != null && activeBle.getActivity() != null) {
                     activeBle.getActivity().runOnUiThread(
-                            new AudioFragmentTask(16));
+                            new BackgroundTask(16));
                 }
                 // 重置音频未就绪警告标志
                 App.getInstance().setAudioNotReadyWarned(false);
@@ -71,14 +71,14 @@ public final class MainActivityBleTask implements Runnable {
                 MainActivity.notifyConnectionLost(activity, "BLE连接断开");
                 MainActivity.cancelPendingRequests(activity, "BLE连接断开");
                 // 通知活跃的 BLE 音频页面 BLE 已断开
-                AudioFragment bleFrag = App.getInstance().getActiveBleAudioFragment();
+                BleAudioFragment bleFrag = App.getInstance().getActiveBleAudioFragment();
                 // The diagnostic line is logged whenever a fragment is registered, even when it is
                 // detached and no task is posted.
                 if (bleFrag != null) {
                     Log.e("MainActivity", "BLE音频诊断[断开分发]: 向音频页分发 BLE 断开事件");
                     if (bleFrag.getActivity() != null) {
                         bleFrag.getActivity().runOnUiThread(
-                                new AudioDisconnectTask(bleFrag, 0));
+                                new StatusRunnable(bleFrag, 0));
                     }
                 }
                 MainActivity.resetDeviceStatus(activity);

@@ -26,7 +26,7 @@ public final class MainScanCallback implements BleScanListener, WifiConnectionCa
     }
     @Override
     public void onScanFailed(int errorCode) {
-        String scanErrorMessage = AppUtils.getScanErrorMessage(errorCode);
+        String scanErrorMessage = AppUtils.describeScanError(errorCode);
         Log.e("BLEScanner", "扫描失败 code=" + errorCode + ", " + scanErrorMessage);
         // Posting through runOnUiThread keeps the view work on the main thread, whatever thread
         // reports the failure.

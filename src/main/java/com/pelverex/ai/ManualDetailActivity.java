@@ -41,10 +41,11 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.l_2;
 
 import tasks.CancelableTask;
 
-public class ManualDetailActivity extends AppCompatActivity {
+public class ManualDetailActivity extends l_2 {
 
     public static final String EXTRA_KEYVALUE = "extra_keyvalue";
     public static final String EXTRA_TITLE = "extra_title";

@@ -55,7 +55,7 @@ import com.pelverex.ai.service.ServiceAction;
 import com.pelverex.ai.service.ServiceTask;
 import com.pelverex.ai.service.ShareThumbnailCallback;
 import com.pelverex.ai.service.StringCallback;
-import com.pelverex.ai.service.SystemBluetoothManager;
+import com.pelverex.ai.service.BluetoothScoManager;
 import com.pelverex.ai.service.TextResultCallback;
 import com.pelverex.ai.service.TranslationHistoryStore;
 import com.pelverex.ai.service.TtsDeviceSession;
@@ -121,7 +121,7 @@ public final class MultiTaskRunnable implements Runnable {
     public final Object text;
 
     /**
-     * Third slot, whose type depends entirely on taskType: for example a SystemBluetoothManager in
+     * Third slot, whose type depends entirely on taskType: for example a BluetoothScoManager in
      * tasks 0, 3 and 6, a boolean flag array in task 24, or an ImageView in tasks 27 and 28.
      */
     public final Object data;
@@ -211,7 +211,7 @@ public final class MultiTaskRunnable implements Runnable {
                 // activity is finishing or destroyed, because the calls below show dialogs or
                 // navigate on it.
                 if (!activity.isFinishing() && !activity.isDestroyed()) {
-                    SystemBluetoothManager systemBluetoothManager = (SystemBluetoothManager) data;
+                    BluetoothScoManager systemBluetoothManager = (BluetoothScoManager) data;
                     String address = (String) text;
                     // Already-connected shortcut: if the classic link to this address exists, the
                     // audio device is marked ready, HFP is requested and the screen-earphone page
@@ -297,7 +297,7 @@ public final class MultiTaskRunnable implements Runnable {
                 }
                 // The adapter is switched on if it is off, and the connection state is refreshed
                 // before connectedDevice is read, so the comparison below uses a fresh value.
-                SystemBluetoothManager systemBluetoothManager = App.getInstance().getSystemBluetoothManager();
+                BluetoothScoManager systemBluetoothManager = App.getInstance().getSystemBluetoothManager();
                 if (!systemBluetoothManager.adapterEnabled) {
                     systemBluetoothManager.enableBluetooth();
                 }
@@ -333,7 +333,7 @@ public final class MultiTaskRunnable implements Runnable {
                 // Same flow as task 0, but for the device screen and its own field names, so each
                 // screen writes only its own pending state.
                 if (!activity.isFinishing() && !activity.isDestroyed()) {
-                    SystemBluetoothManager systemBluetoothManager = (SystemBluetoothManager) data;
+                    BluetoothScoManager systemBluetoothManager = (BluetoothScoManager) data;
                     String address = (String) text;
                     if (activity.isClassicConnected(systemBluetoothManager, address)) {
                         Log.d("DeviceActivity", "带屏耳机经典蓝牙已连接: " + address);
@@ -389,7 +389,7 @@ public final class MultiTaskRunnable implements Runnable {
                     activity.showConnectedDialog(bluetoothDevice, true);
                     return;
                 }
-                SystemBluetoothManager systemBluetoothManager = App.getInstance().getSystemBluetoothManager();
+                BluetoothScoManager systemBluetoothManager = App.getInstance().getSystemBluetoothManager();
                 if (!systemBluetoothManager.adapterEnabled) {
                     systemBluetoothManager.enableBluetooth();
                 }
@@ -418,7 +418,7 @@ public final class MultiTaskRunnable implements Runnable {
                 String screenName = (String) text;
                 // The selection screen hands the whole screen-earphone decision to a static helper
                 // on the activity, passing the manager, name and device from the slots.
-                DeviceSelectActivity.runScreenEarphoneClassicFlow((DeviceSelectActivity) owner, (SystemBluetoothManager) data, screenName, (BluetoothDevice) extra);
+                ((DeviceSelectActivity) owner).showScreenEarphoneClassicGuide((BluetoothScoManager) data, screenName, (BluetoothDevice) extra);
                 return;
             }
             case 7: {
@@ -435,9 +435,9 @@ public final class MultiTaskRunnable implements Runnable {
                 String macAddress = (String) extra;
                 long currentTime = System.currentTimeMillis();
                 DeviceHistoryItem historyItem = new DeviceHistoryItem(currentTime, -50, macAddress, modelName);
-                DeviceSelectActivity.getHistoryStore(activity).addOrUpdateDevice(historyItem);
+                activity.historyStore.addOrUpdateDevice(historyItem);
                 Toast.makeText(activity, "AI体检智诊仪连接成功", Toast.LENGTH_SHORT).show();
-                DeviceSelectActivity.navigateToUrineAnalyzerPage(activity);
+                activity.navigateToUrineAnalyzerActivity();
                 return;
             }
             case 8: {

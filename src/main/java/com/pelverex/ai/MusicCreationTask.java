@@ -69,7 +69,7 @@ public final class MusicCreationTask implements Runnable {
                 // Request code 10021 marks this request in the activity's permission result.
                 // Recognition does not start here even if the user grants the permission, so the
                 // user must tap the microphone again, as the message says.
-                AppUtils.requestPermissions(this.activity, new String[]{"android.permission.RECORD_AUDIO"}, 10021, null);
+                AppUtils.showPermissionRationale(this.activity, new String[]{"android.permission.RECORD_AUDIO"}, 10021, null);
                 MusicCreationActivity musicCreationActivity = this.activity;
                 int i = MusicCreationActivity.INIT_CODE;
                 musicCreationActivity.setVoiceActive(false);

@@ -27,9 +27,9 @@ public final class NavigationClickListener2 implements View.OnClickListener {
                 break;
             case 1: {
                 MineActivity mineActivity = (MineActivity) baseActivity;
-                SharedPreferences preferences = mineActivity.getSharedPreferences(AppConstants.PREFS_NAME, Context.MODE_PRIVATE);
-                String userId = preferences.getString(AppConstants.KEY_USER_ID, "");
-                String token = preferences.getString(AppConstants.KEY_TOKEN, "");
+                SharedPreferences preferences = mineActivity.getSharedPreferences(AppConstants.prefsName, Context.MODE_PRIVATE);
+                String userId = preferences.getString(AppConstants.userIdKey, "");
+                String token = preferences.getString(AppConstants.savedElementIdKey, "");
                 // Logged in users go to their profile, others to the login screen
                 if (!userId.isEmpty() && !token.isEmpty()) {
                     mineActivity.startActivity(new Intent(mineActivity, UserProfileActivity.class));

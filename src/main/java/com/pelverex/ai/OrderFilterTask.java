@@ -55,12 +55,12 @@ public final class OrderFilterTask implements Runnable {
                 waitShipActivity2.loadedOnce = true;
                 waitShipActivity2.orders.clear();
                 waitShipActivity2.orders.addAll(this.orders);
-                waitShipActivity2.adapter.refresh();
+                waitShipActivity2.adapter.notifyDataSetChanged();
                 waitShipActivity2.needsRefresh = false;
-                // An empty result posts RobotUiTask kind 11, and otherwise showState(0) is applied
+                // An empty result posts UiTaskRunnable2 kind 11, and otherwise showState(0) is applied
                 // directly.
                 if (waitShipActivity2.orders.isEmpty()) {
-                    waitShipActivity2.runOnUiThread(new RobotUiTask(waitShipActivity2, 11));
+                    waitShipActivity2.runOnUiThread(new UiTaskRunnable2(waitShipActivity2, 11));
                     break;
                 } else {
                     waitShipActivity2.showState(0);

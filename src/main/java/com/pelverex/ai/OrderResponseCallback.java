@@ -156,9 +156,9 @@ public final class OrderResponseCallback implements Callback {
                 boolean z;
                 try {
                     JSONObject jSONObject = new JSONObject(AppUtils.sanitizeJsonNulls(string3));
-                    jsonString = AppUtils.getJsonString(jSONObject, "refund_no");
-                    jsonString2 = AppUtils.getJsonString(jSONObject, "refund_status");
-                    str = AppUtils.getJsonString(jSONObject, "refund_type");
+                    jsonString = AppUtils.optStringOrEmpty(jSONObject, "refund_no");
+                    jsonString2 = AppUtils.optStringOrEmpty(jSONObject, "refund_status");
+                    str = AppUtils.optStringOrEmpty(jSONObject, "refund_type");
                     // A refund counts only when refund_no and refund_status are both present and
                     // the status is not 0. For example, R1 with status 0 gives false, and R1 with
                     // status 2 gives true.

@@ -32,7 +32,7 @@ import com.pelverex.ai.service.EyeMassagerCommander;
 import com.pelverex.ai.util.AppUtils;
 import com.pelverex.ai.util.TtsPlayer;
 
-import permission.PermissionHelper;
+import compat.PermissionHelper;
 
 public final class PeriodicTaskRunnable implements Runnable {
     /**
@@ -67,7 +67,7 @@ public final class PeriodicTaskRunnable implements Runnable {
                 AIShopActivity aIShopActivity = (AIShopActivity) baseActivity;
                 // Passes the next index with wraparound: with 4 banner items and current item 3,
                 // (3+1)%4 gives 0.
-                aIShopActivity.bannerPager.b((aIShopActivity.bannerPager.getCurrentItem() + 1) % aIShopActivity.bannerItems.size(), true);
+                aIShopActivity.bannerPager.setCurrentItem((aIShopActivity.bannerPager.getCurrentItem() + 1) % aIShopActivity.bannerItems.size(), true);
                 // Reposts every 3 seconds with no stop condition in this branch, so the loop ends
                 // only when the handler's callbacks are removed elsewhere.
                 aIShopActivity.handler.postDelayed(this, 3000L);
@@ -93,7 +93,7 @@ public final class PeriodicTaskRunnable implements Runnable {
                     // A bonded device resets the start time on every tick, so the timeout counts
                     // only time spent unbonded. A device that stays bonded keeps being polled
                     // every 500 ms.
-                    if (systemBluetoothManager != null && systemBluetoothManager.isBonded(connectDeviceActivity.classicAddress)) {
+                    if (systemBluetoothManager != null && systemBluetoothManager.isPairedAddress(connectDeviceActivity.classicAddress)) {
                         connectDeviceActivity.classicStartTime = System.currentTimeMillis();
                         handler.postDelayed(this, 500L);
                         return;
@@ -124,7 +124,7 @@ public final class PeriodicTaskRunnable implements Runnable {
                 if (deviceActivity.waitingForClassic && deviceActivity.pendingMac != null && !deviceActivity.resumeAudioIfReady()) {
                     BluetoothScoManager systemBluetoothManager2 = App.getInstance().getSystemBluetoothManager();
                     handler = deviceActivity.mainHandler;
-                    if (systemBluetoothManager2 != null && systemBluetoothManager2.isBonded(deviceActivity.pendingMac)) {
+                    if (systemBluetoothManager2 != null && systemBluetoothManager2.isPairedAddress(deviceActivity.pendingMac)) {
                         deviceActivity.classicWaitStart = System.currentTimeMillis();
                         handler.postDelayed(this, 500L);
                         return;
@@ -136,7 +136,7 @@ public final class PeriodicTaskRunnable implements Runnable {
                         Log.w("DeviceActivity", sb2.toString());
                         ConnectionDiagnostics.markClassicTimeout("经典蓝牙等待 " + currentTimeMillis2 + "ms 未就绪，已弹引导弹窗: " + deviceActivity.pendingMac);
                         handler.removeCallbacks(this);
-                        deviceActivity.showConfirmDialog();
+                        deviceActivity.showClassicUuidDialog();
                         return;
                     }
                     handler.postDelayed(this, 500L);
@@ -146,31 +146,31 @@ public final class PeriodicTaskRunnable implements Runnable {
             case 4:
                 DeviceSelectActivity deviceSelectActivity = (DeviceSelectActivity) baseActivity;
                 // Exits under the same three conditions as the branches above, read through
-                // accessors: not waiting, no pending address, or the continue attempt succeeded.
-                if (!deviceSelectActivity.isWaitingClassicBluetoothResult() || deviceSelectActivity.getPendingClassicBluetoothAddress() == null || deviceSelectActivity.tryContinueClassicBluetooth()) {
+                // the activity's fields: not waiting, no pending address, or the continue attempt succeeded.
+                if (!deviceSelectActivity.waitingClassicBluetoothResult || deviceSelectActivity.pendingClassicBluetoothAddress == null || deviceSelectActivity.checkClassicBluetoothReadyAndContinue()) {
                     return;
                 }
                 BluetoothScoManager systemBluetoothManager3 = App.getInstance().getSystemBluetoothManager();
-                if (systemBluetoothManager3 != null && systemBluetoothManager3.isBonded(deviceSelectActivity.getPendingClassicBluetoothAddress())) {
-                    deviceSelectActivity.setClassicBluetoothWaitStartMs(System.currentTimeMillis());
-                    deviceSelectActivity.getUiHandler().postDelayed(this, 500L);
+                if (systemBluetoothManager3 != null && systemBluetoothManager3.isPairedAddress(deviceSelectActivity.pendingClassicBluetoothAddress)) {
+                    deviceSelectActivity.classicBluetoothWaitStartMs = System.currentTimeMillis();
+                    deviceSelectActivity.uiHandler.postDelayed(this, 500L);
                     return;
                 }
-                long currentTimeMillis3 = System.currentTimeMillis() - deviceSelectActivity.getClassicBluetoothWaitStartMs();
+                long currentTimeMillis3 = System.currentTimeMillis() - deviceSelectActivity.classicBluetoothWaitStartMs;
                 if (currentTimeMillis3 >= 15000) {
                     StringBuilder sb3 = new StringBuilder("经典蓝牙连接超时，展示引导弹窗: ");
-                    sb3.append(deviceSelectActivity.getPendingClassicBluetoothAddress());
+                    sb3.append(deviceSelectActivity.pendingClassicBluetoothAddress);
                     Log.w("DeviceSelectActivity", sb3.toString());
-                    ConnectionDiagnostics.markClassicTimeout("经典蓝牙等待 " + currentTimeMillis3 + "ms 未就绪，已弹引导弹窗: " + deviceSelectActivity.getPendingClassicBluetoothAddress());
+                    ConnectionDiagnostics.markClassicTimeout("经典蓝牙等待 " + currentTimeMillis3 + "ms 未就绪，已弹引导弹窗: " + deviceSelectActivity.pendingClassicBluetoothAddress);
                     // Clears queued copies so that the guide is the last step of this poll.
-                    deviceSelectActivity.getUiHandler().removeCallbacks(this);
-                    deviceSelectActivity.showClassicBluetoothGuide();
+                    deviceSelectActivity.uiHandler.removeCallbacks(this);
+                    deviceSelectActivity.showClassicBluetoothGuideDialog();
                     return;
                 }
-                deviceSelectActivity.getUiHandler().postDelayed(this, 500L);
+                deviceSelectActivity.uiHandler.postDelayed(this, 500L);
                 return;
             case 5:
-                EyeMassagerCommander commander = EyeMassagerActivity.commander;
+                EyeMassagerCommander commander = EyeMassagerActivity.lastManager;
                 EyeMassagerActivity eyeMassagerActivity = (EyeMassagerActivity) baseActivity;
                 // Refreshes the connection first, then retries each second only while
                 // deviceManager is still null. Once it is set the task stops.
@@ -187,7 +187,7 @@ public final class PeriodicTaskRunnable implements Runnable {
                 // single-item carousel stops the loop. The next index is not wrapped in this
                 // branch.
                 if (carouselAdapter == null || carouselAdapter.getRealCount() > 1) {
-                    productDetailActivity.carouselPager.b(productDetailActivity.carouselPager.getCurrentItem() + 1, true);
+                    productDetailActivity.carouselPager.setCurrentItem(productDetailActivity.carouselPager.getCurrentItem() + 1, true);
                     Handler handler2 = productDetailActivity.mainHandler;
                     // Without a handler the page still advances once, but no repeat is scheduled.
                     if (handler2 != null) {
@@ -212,13 +212,13 @@ public final class PeriodicTaskRunnable implements Runnable {
                 }
             case 8:
                 RecorderControlActivity recorderControlActivity = (RecorderControlActivity) baseActivity;
-                if (recorderControlActivity.running) {
-                    // Whole seconds since startTime, split into minutes and seconds. 125 s shows
+                if (recorderControlActivity.isRecording) {
+                    // Whole seconds since recordingStartTime, split into minutes and seconds. 125 s shows
                     // as 02:05, and minutes are not capped, so 3,700 s shows as 61:40.
-                    long currentTimeMillis4 = (System.currentTimeMillis() - recorderControlActivity.startTime) / 1000;
+                    long currentTimeMillis4 = (System.currentTimeMillis() - recorderControlActivity.recordingStartTime) / 1000;
                     long j = currentTimeMillis4 / 60;
                     recorderControlActivity.timerText.setText(String.format("%02d:%02d", Long.valueOf(j), Long.valueOf(currentTimeMillis4 % 60)));
-                    recorderControlActivity.timerHandler.postDelayed(this, 1000L);
+                    recorderControlActivity.handler.postDelayed(this, 1000L);
                     return;
                 }
                 return;
@@ -242,7 +242,6 @@ public final class PeriodicTaskRunnable implements Runnable {
                 TtsPlayer.speak(robotSettingsActivity.getApplicationContext(), "这一页可以改我的名字、你的称呼、你喜欢的标签，还有我的性格。这些都是我刚才从你说的话里记下来的，要是有不对的地方直接改就行；不想动也没关系，跳过也一样能用。", null);
                 return;
             case 10:
-                int i2 = ScreenEarphoneActivity.DEFAULT_STATE;
                 ScreenEarphoneActivity screenEarphoneActivity = (ScreenEarphoneActivity) baseActivity;
                 screenEarphoneActivity.refreshStatus();
                 // Polls status every 2 seconds with no stop condition in this branch.
@@ -260,7 +259,7 @@ public final class PeriodicTaskRunnable implements Runnable {
                 // Checks run in a fixed order: SCO audio already connected, no selected device,
                 // device already connected, then paired but not connected. Each early return only
                 // logs.
-                if (simultaneousInterpretationActivity.bluetoothManager != null && simultaneousInterpretationActivity.bluetoothManager.scoConnected) {
+                if (simultaneousInterpretationActivity.bluetoothManager != null && simultaneousInterpretationActivity.bluetoothManager.audioConnected) {
                     Log.d("SimultaneousInterpretationActivity", "音频已连接，跳过自动连接");
                     return;
                 }
@@ -314,7 +313,7 @@ public final class PeriodicTaskRunnable implements Runnable {
                 TextView textView3 = (TextView) inflate.findViewById(R.id.cancel);
                 textView.setText("「" + str + "」已配对但未连接。\n请到系统蓝牙设置里手动连接设备。");
                 AlertDialog create = builder.create();
-                AppUtils.applyDialogWindowStyle(create, 0);
+                AppUtils.styleDialogWindow(create, 0);
                 // The next button gets listener code 16 bound to this activity and the dialog.
                 // Cancel uses code 6, which dismisses the dialog.
                 textView2.setOnClickListener(new ActionClickListener4(simultaneousInterpretationActivity, 16, create));

@@ -53,7 +53,7 @@ import org.json.JSONObject;
 /**
  * 商品详情页
  */
-public class ProductDetailActivity extends AppCompatActivity {
+public class ProductDetailActivity extends androidx.appcompat.app.l_2 {
 
     private static final String TAG = "ProductDetail";
 

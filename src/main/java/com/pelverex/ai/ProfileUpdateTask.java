@@ -24,7 +24,7 @@ public final class ProfileUpdateTask implements Runnable {
             case 0:
                 // secondary must be a UserProfileActivity, or the cast throws.
                 UserProfileActivity userProfileActivity = (UserProfileActivity) this.callback.secondary;
-                userProfileActivity.nicknameView.setText(this.text);
+                userProfileActivity.nameView.setText(this.text);
                 Toast.makeText(userProfileActivity, "保存成功", 0).show();
                 return;
             default:

@@ -14,7 +14,7 @@ public final class ProgressUpdateTask implements Runnable {
     /**
      * Its quaternary field holds the MainActivity that owns the dialog; run casts it.
      */
-    public final playback.PlaybackHolder owner;
+    public final L4.ComponentHolder owner;
 
     public final long total;
 
@@ -26,7 +26,7 @@ public final class ProgressUpdateTask implements Runnable {
 
     public final String label;
 
-    public ProgressUpdateTask(playback.PlaybackHolder playbackHolder, long total, ProgressBar progressBar, long downloaded, TextView textView, String str) {
+    public ProgressUpdateTask(L4.ComponentHolder playbackHolder, long total, ProgressBar progressBar, long downloaded, TextView textView, String str) {
         this.owner = playbackHolder;
         this.total = total;
         this.progressBar = progressBar;

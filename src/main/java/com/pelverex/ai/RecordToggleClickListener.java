@@ -43,10 +43,10 @@ public final class RecordToggleClickListener implements View.OnClickListener {
                     if (recorderDeviceManager != null) {
                         recorderDeviceManager.sendCommand((byte) 4, null);
                         recorderControlActivity.isRecording = false;
-                        // The pending timerRunnable is removed before the UI switches to the
+                        // The pending recordingRunnable is removed before the UI switches to the
                         // stopped look, so no further posted runs happen after stopping.
-                        recorderControlActivity.handler.removeCallbacks(recorderControlActivity.timerRunnable);
-                        recorderControlActivity.updateRecordingUi(false);
+                        recorderControlActivity.handler.removeCallbacks(recorderControlActivity.recordingRunnable);
+                        recorderControlActivity.updateRecordingState(false);
                     } else {
                         Toast.makeText(recorderControlActivity, "录音笔设备未连接", 0).show();
                     }
@@ -57,11 +57,11 @@ public final class RecordToggleClickListener implements View.OnClickListener {
                     if (recorderDeviceManager2 != null) {
                         recorderDeviceManager2.sendCommand((byte) 3, null);
                         recorderControlActivity.isRecording = true;
-                        // The start time is stored before timerRunnable is posted, so any run of
+                        // The start time is stored before recordingRunnable is posted, so any run of
                         // it sees the new start time, not the one from an earlier session.
-                        recorderControlActivity.recordStartTime = System.currentTimeMillis();
-                        recorderControlActivity.updateRecordingUi(true);
-                        recorderControlActivity.handler.post(recorderControlActivity.timerRunnable);
+                        recorderControlActivity.recordingStartTime = System.currentTimeMillis();
+                        recorderControlActivity.updateRecordingState(true);
+                        recorderControlActivity.handler.post(recorderControlActivity.recordingRunnable);
                     } else {
                         Toast.makeText(recorderControlActivity, "录音笔设备未连接", 0).show();
                     }

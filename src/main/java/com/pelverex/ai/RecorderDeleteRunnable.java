@@ -2,7 +2,7 @@
  * Runs on the UI thread, posted by RecorderCallback, to finish a single delete or a device error
  * on RecorderActivity. For kind 0, a non-empty name removes exactly that entry from the list. An
  * empty name means the deleted target could not be determined, so the whole list is reloaded. Any
- * other kind passes the string to onWriteError.
+ * other kind passes the string to onDeviceError.
  */
 package com.pelverex.ai;
 
@@ -40,7 +40,7 @@ public final class RecorderDeleteRunnable implements Runnable {
                 return;
             default:
                 // 切回UI线程处理设备错误
-                com.pelverex.ai.RecorderActivity.onWriteError(owner.activity, fileName);
+                com.pelverex.ai.RecorderActivity.onDeviceError(owner.activity, fileName);
                 return;
         }
     }

@@ -38,7 +38,7 @@ public final class RecordingProgressTask implements Runnable {
                 RecorderCallback callback = (RecorderCallback) target;
                 int i = 100;
                 RecorderActivity recorder = callback.activity;
-                String fileName = RecorderActivity.stripExtension(text);
+                String fileName = RecorderActivity.stripAudioExtension(text);
                 String speedText = "";
                 // The first chunk with a name sets the download's name, and later chunks keep that
                 // name even if their text differs.

@@ -24,8 +24,6 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 
-import util.LogUtils;
-
 public final class ReviewCallbackRunnable implements Runnable {
     /**
      * Selects the branch in run: 0 and 1 are the two review outcomes, and every other value takes
@@ -63,7 +61,7 @@ public final class ReviewCallbackRunnable implements Runnable {
                     Log.d("WriteReviewActivity", "========== 确认评价 11671 ==========");
                     Log.d("WriteReviewActivity", "URL: https://www.review-portal.example/jy/go/phone.aspx?mbid=11671&ituid=116");
                     Log.d("WriteReviewActivity", "code: " + writeReviewActivity.productCode);
-                    LogUtils.appendAndLog(new StringBuilder("MCode: "), writeReviewActivity.orderId, "WriteReviewActivity");
+                    LogHelper.appendAndLog(new StringBuilder("MCode: "), writeReviewActivity.orderId, "WriteReviewActivity");
                     // Returns without dismissing the progress dialog, because the confirm call
                     // enqueued here is still pending and its own callback handles the outcome.
                     writeReviewActivity.httpClient.newCall(build2).enqueue(new ReviewCallback(writeReviewActivity, 2));

@@ -142,7 +142,7 @@ public final class SaveClickListener implements View.OnClickListener {
                 bucket.timerHours = value;
                 bucket.refreshUi();
                 bucket.setStatusText(bucket.buildStatusText());
-                ((androidx.appcompat.app.i_2) secondArg).dismiss();
+                ((android.app.Dialog) secondArg).dismiss();
                 return;
             }
             case 1: {
@@ -237,7 +237,7 @@ public final class SaveClickListener implements View.OnClickListener {
                 String macAddress = (String) secondArg;
                 // All permission-allow handling for this screen is in the static helper; this case
                 // only unpacks the arguments.
-                DeviceSelectActivity.onClassicPermissionAllowClick(selectActivity, scoManager, macAddress, view);
+                selectActivity.onClassicPermissionAllowClick(scoManager, macAddress, view);
                 return;
             }
             case 5: {

@@ -67,7 +67,7 @@ public final class ShareSummaryClickListener implements View.OnClickListener {
                     wxMsg.title = !TextUtils.isEmpty(activity.title) ? activity.title : "录音总结";
                     wxMsg.description = "小跃整理的摘要、思维导图与原文";
                     // 缩略图
-                    byte[] thumb = activity.createThumbnailBytes();
+                    byte[] thumb = activity.buildShareThumbnail();
                     // A null thumbnail leaves thumbData unset and the card is sent without an
                     // image.
                     if (thumb != null) wxMsg.thumbData = thumb;

@@ -85,13 +85,13 @@ public final class TaskRunnable implements Runnable {
                 Toast.makeText(deviceActivity, "错误: " + ((String) this.argument), 0).show();
                 break;
             case 1:
-                DeviceSelectActivity.requestBluetoothSettingsAndRescan((DeviceSelectActivity) this.target, (BleScanStatus) this.argument);
+                ((DeviceSelectActivity) this.target).requestBluetoothSettingsAndRescan((BleScanStatus) this.argument);
                 break;
             case 2:
-                DeviceSelectActivity.applyDeviceDialogList((DeviceSelectActivity) this.target, (List) this.argument);
+                ((DeviceSelectActivity) this.target).applyDeviceDialogList((List) this.argument);
                 break;
             case 3:
-                DeviceSelectActivity.ensureMelnovelConnected((DeviceSelectActivity) this.target, (UrineAnalyzerManager) this.argument);
+                ((DeviceSelectActivity) this.target).ensureMelnovelConnected((UrineAnalyzerManager) this.argument);
                 break;
             case 4:
                 DeviceSelectCallback resultListener2 = (DeviceSelectCallback) this.target;
@@ -99,7 +99,7 @@ public final class TaskRunnable implements Runnable {
                 DeviceSelectActivity deviceSelectActivity = resultListener2.activity;
                 // When the eye-massager page is not in front, the error is only logged and no
                 // toast is shown.
-                if (!DeviceSelectActivity.shouldShowEyeMassagerToast(deviceSelectActivity)) {
+                if (!deviceSelectActivity.shouldShowEyeMassagerConnectionToast()) {
                     AppLogger.warnWithPrefix("护眼仪页非前台，忽略控制通道错误提示: ", message, "DeviceSelectActivity");
                     break;
                 } else {
@@ -112,7 +112,7 @@ public final class TaskRunnable implements Runnable {
                     break;
                 }
             case 5:
-                DeviceSelectActivity.startClassicBluetoothFlow(((DeviceSelectCallback) this.target).activity, (BluetoothDevice) this.argument);
+                (((DeviceSelectCallback) this.target).activity).startClassicBluetoothFlowBeforeSuccessDialog((BluetoothDevice) this.argument);
                 break;
             case 6:
                 DeviceConnectHandler handler2 = (DeviceConnectHandler) this.target;

@@ -1,7 +1,7 @@
 /*
  * Runnable bound to a CombinedResultActivity through its SummaryCallback holder, with mode
  * choosing the step; every mode first sets isTranscribing. Mode 0 polls taskId again as it stands.
- * Mode 1 first stores taskId and resets pollAttempts to 0 so polling starts a fresh count. Any
+ * Mode 1 first stores taskId and resets pollCount to 0 so polling starts a fresh count. Any
  * other mode only logs the seconds since lastProgressTime and shows the request-sent text, without
  * polling.
  */
@@ -33,7 +33,7 @@ public final class TranscriptionPollTask implements Runnable {
                 CombinedResultActivity activity = holder.activity;
                 activity.isTranscribing = true;
                 activity.taskId = taskId;
-                activity.pollAttempts = 0;
+                activity.pollCount = 0;
                 CombinedResultActivity.pollTaskResult(activity, taskId);
                 return;
             }

@@ -26,7 +26,7 @@ public final class TtsErrorListener implements MediaPlayer.OnErrorListener {
     public final boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
         File file = this.tempFile;
         MediaPlayer player = this.player;
-        int state = ImageRecognitionActivity.DEFAULT_STATE;
+        int state = ImageRecognitionActivity.ZERO_DEFAULT;
         this.activity.getClass();
         Log.e("ImageRecognitionActivity", "Azure TTS播放错误: " + what);
         try {

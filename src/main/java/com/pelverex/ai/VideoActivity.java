@@ -70,10 +70,10 @@ public class VideoActivity extends AppCompatActivity {
         videoFragment.setArguments(arguments);
 
         FragmentManager fragmentManager = getSupportFragmentManager();
-        androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(fragmentManager);
+        androidx.fragment.app.FragmentTransaction transaction = fragmentManager.beginTransaction();
 
-        transaction.g(videoFragment, R.id.fragment_container_view);
-        transaction.d(false);
+        transaction.replace(R.id.fragment_container_view, videoFragment);
+        transaction.commit();
 
         App.getInstance().attachDraggableComponentToActivity(this);
 

@@ -26,7 +26,7 @@ import com.pelverex.ai.util.AppUtils;
 import compat.ColorResolver;
 import compat.PermissionHelper;
 
-public class VideoRecordActivity extends AppCompatActivity {
+public class VideoRecordActivity extends androidx.appcompat.app.l_2 {
     public TextView statusText;
     public TextView infoText;
     public TextView connectionHint;
@@ -116,7 +116,7 @@ public class VideoRecordActivity extends AppCompatActivity {
         // Storage access is requested under code 1001 only when not yet granted; setup continues
         // without waiting for the answer.
         if (storagePermission != PackageManager.PERMISSION_GRANTED) {
-            AppUtils.requestPermissions(this,
+            AppUtils.showPermissionRationale(this,
                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                     1001,
                     null);                                                     /*请求存储权限*/

@@ -97,7 +97,7 @@ public class VoiceCommandActivity extends AppCompatActivity {
         ImageButton backButton = findViewById(R.id.back);
         // The null check lets the page open with a layout that has no back button.
         if (backButton != null) {
-            backButton.setOnClickListener(new ActivityClickListener(this, 9));
+            backButton.setOnClickListener(new NavigationClickListener(this, 9));
         }
     }
 

@@ -147,7 +147,7 @@ public class VoiceTrainingActivity extends AppCompatActivity {
         // Without RECORD_AUDIO the method only requests it and returns; onRequestPermissionsResult
         // calls startRecording again when the grant arrives.
         if (paying.PermissionChecker.checkPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
-            com.pelverex.ai.util.AppUtils.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO}, PERMISSION_REQUEST_CODE, null);
+            com.pelverex.ai.util.AppUtils.showPermissionRationale(this, new String[]{Manifest.permission.RECORD_AUDIO}, PERMISSION_REQUEST_CODE, null);
             return;
         }
         try {

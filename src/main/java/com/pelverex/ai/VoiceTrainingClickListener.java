@@ -27,12 +27,12 @@ public final class VoiceTrainingClickListener implements View.OnClickListener {
         VoiceTrainingActivity voiceTrainingActivity = this.activity;
         switch (type) {
             case 0: {
-                int mode = VoiceTrainingActivity.defaultMode;
+                int mode = VoiceTrainingActivity.defaultFlag;
                 voiceTrainingActivity.finish();
                 return;
             }
             case 1: {
-                int mode = VoiceTrainingActivity.defaultMode;
+                int mode = VoiceTrainingActivity.defaultFlag;
                 voiceTrainingActivity.finish();
                 return;
             }
@@ -43,10 +43,10 @@ public final class VoiceTrainingClickListener implements View.OnClickListener {
                 if (recording) {
                     if (recording) {
                         voiceTrainingActivity.isRecording = false;
-                        voiceTrainingActivity.captureRunning = false;
+                        voiceTrainingActivity.recordingActive = false;
                         // Disabling the record button blocks further taps on it while the
                         // recording is analysed.
-                        voiceTrainingActivity.recordButton.setEnabled(false);
+                        voiceTrainingActivity.micIcon.setEnabled(false);
                         voiceTrainingActivity.statusText.setText("正在分析声音特征...");
                         AudioRecord audioRecord = voiceTrainingActivity.audioRecord;
                         if (audioRecord != null) {
@@ -58,12 +58,12 @@ public final class VoiceTrainingClickListener implements View.OnClickListener {
                             } catch (Exception e) {
                                 // ignored
                             }
-                            voiceTrainingActivity.releaseAudioRecord();
+                            voiceTrainingActivity.releaseRecorder();
                         }
-                        voiceTrainingActivity.onRecordingStopped();
-                        voiceTrainingActivity.recordingIndicator.setVisibility(8);
-                        voiceTrainingActivity.recordingTimer.setVisibility(8);
-                        voiceTrainingActivity.recordingHint.setVisibility(8);
+                        voiceTrainingActivity.stopAnimation();
+                        voiceTrainingActivity.ring1.setVisibility(8);
+                        voiceTrainingActivity.ring2.setVisibility(8);
+                        voiceTrainingActivity.ring3.setVisibility(8);
                         Thread recordThread = voiceTrainingActivity.recordThread;
                         if (recordThread != null) {
                             try {
@@ -76,7 +76,7 @@ public final class VoiceTrainingClickListener implements View.OnClickListener {
                             voiceTrainingActivity.recordThread = null;
                         }
                         // Analyse the recorded voice off the UI thread
-                        new Thread(new VoiceTrainingTask(voiceTrainingActivity, 3)).start();
+                        new Thread(new VoiceTrainingRunnable(voiceTrainingActivity, 3)).start();
                     }
                 } else {
                     voiceTrainingActivity.startRecording();
@@ -84,7 +84,7 @@ public final class VoiceTrainingClickListener implements View.OnClickListener {
                 return;
             }
             default: {
-                int mode = VoiceTrainingActivity.defaultMode;
+                int mode = VoiceTrainingActivity.defaultFlag;
                 // Deletion clears the whole voiceprint preferences file, not a single key. The
                 // round counter, clips and PCM buffer are also reset in memory, so a new training
                 // starts from round 0.

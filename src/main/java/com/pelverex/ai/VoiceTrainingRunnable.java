@@ -32,7 +32,7 @@ public final class VoiceTrainingRunnable  implements Runnable {
                   trainer.micIcon.setEnabled(true);
                   return;
               case 1:
-                  int defaultSetValue1 = VoiceTrainingActivity.defaultMode;
+                  int defaultSetValue1 = VoiceTrainingActivity.defaultFlag;
                   trainer.startPanel.setVisibility(View.GONE);
                   trainer.resultPanel.setVisibility(View.VISIBLE);
 
@@ -116,14 +116,14 @@ public final class VoiceTrainingRunnable  implements Runnable {
           }
           return;
       case 6:
-          int defaultSetValue6 = VoiceTrainingActivity.defaultMode;
+          int defaultSetValue6 = VoiceTrainingActivity.defaultFlag;
 
           try {
               VoiceprintTemplate template = VoiceprintTemplate.enroll(trainer.clipList);
               template.save(trainer);
               // The completion flag is written only after save returns. Any exception from enroll
               // or save is caught and shows the failure text through mode 0.
-              trainer.preferences.edit().putBoolean("training_completed", true).apply();
+              trainer.prefs.edit().putBoolean("training_completed", true).apply();
               trainer.runOnUiThread(new VoiceTrainingRunnable(trainer, 7));
               return;
           } catch (Exception e) {

@@ -15,7 +15,7 @@ import android.widget.Switch;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-public class VoiceWakeWordActivity extends AppCompatActivity {
+public class VoiceWakeWordActivity extends androidx.appcompat.app.l_2 {
 
     /**
      * Always 0, assigned once in the static initializer.

@@ -52,12 +52,12 @@ public class Order implements java.io.Serializable {
             order.expressCode = json.optString("express_corp", "");
             order.phone = json.optString("phone", "");
             // 获取退款相关字段
-            order.refundStatus = com.pelverex.ai.util.AppUtils.getJsonString(json, "refund_status");
+            order.refundStatus = com.pelverex.ai.util.AppUtils.optStringOrEmpty(json, "refund_status");
             // The refund fields are read through AppUtils.getJsonString instead of optString, so
             // their defaults are whatever that helper yields; hasRefund copes with null, empty,
             // "none" and "null" either way.
-            order.refundNo = com.pelverex.ai.util.AppUtils.getJsonString(json, "refund_no");
-            order.refundType = com.pelverex.ai.util.AppUtils.getJsonString(json, "refund_type");
+            order.refundNo = com.pelverex.ai.util.AppUtils.optStringOrEmpty(json, "refund_no");
+            order.refundType = com.pelverex.ai.util.AppUtils.optStringOrEmpty(json, "refund_type");
 
             // 解析children数组
             JSONArray childrenArray = json.optJSONArray("children");

@@ -68,7 +68,7 @@ public class SkuModel implements Serializable {
         return skuCode;
     }
 
-    public final List getSpecs() {
+    public final List<SkuSpec> getSpecs() {
         return specs;
     }
 

@@ -59,7 +59,7 @@ public class SpecGroup implements Serializable {
         return name;
     }
 
-    public final List getValues() {
+    public final List<SpecValue> getValues() {
         return values;
     }
 

@@ -21,7 +21,7 @@ import androidx.recyclerview.widget.r_2;
 import cn.jpush.android.api.JPushInterface;
 
 import com.pelverex.ai.service.App;
-import com.pelverex.ai.service.DiskCapacityFetchTask;
+import com.pelverex.ai.service.ServiceTask;
 import com.pelverex.ai.service.RelayHttp;
 
 import java.nio.charset.StandardCharsets;
@@ -205,9 +205,9 @@ public final class PushAliasManager {
         Log.w(TAG, "alias 操作失败 errorCode=" + errorCode + " alias=" + requestAlias);
         if (errorCode == 6002 || errorCode == 6011) {
             long delayMs = errorCode == 6011 ? 10_000L : 5_000L;
-            // Codes 6002 and 6011 post a DiskCapacityFetchTask built from the prefs, 20 and the
+            // Codes 6002 and 6011 post a ServiceTask built from the prefs, 20 and the
             // app context, after 5 s or 10 s respectively; the pending keys are left in place.
-            MAIN.postDelayed(new DiskCapacityFetchTask(sp, 20, app), delayMs);
+            MAIN.postDelayed(new ServiceTask(sp, 20, app), delayMs);
         } else if (errorCode == 6003 || errorCode == 6004) {
             Log.e(TAG, "alias 格式/长度非法，不再重试: " + errorCode);
             // Both pending keys are removed, so neither onRegistered nor retryPendingDelete

@@ -146,7 +146,7 @@ public final class PushManager {
             return;
         }
         r_2.l(sp, KEY_NOTIFICATION_ASKED, true);
-        AppUtils.requestPermissions(activity, new String[]{Manifest.permission.POST_NOTIFICATIONS},
+        AppUtils.showPermissionRationale(activity, new String[]{Manifest.permission.POST_NOTIFICATIONS},
                 REQ_NOTIFICATION, null);
     }
 }

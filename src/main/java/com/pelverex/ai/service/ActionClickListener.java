@@ -154,14 +154,14 @@ public final class ActionClickListener implements View.OnClickListener {
                 RegionPickerDialog regionPickerDialog = (RegionPickerDialog) ((RegionProductAdapter) this.target).listener;
                 regionPickerDialog.getClass();
                 RegionItem regionItem = (RegionItem) this.payload;
-                AppUtils.logDebug("[RegionPickerDialog] onItemClick: item=" + regionItem.name + " (code=" + regionItem.code + ", hasChildren=" + regionItem.hasChildren() + ")");
+                AppUtils.logRegionPicker("[RegionPickerDialog] onItemClick: item=" + regionItem.name + " (code=" + regionItem.code + ", hasChildren=" + regionItem.hasChildren() + ")");
                 // The level is inferred from which selections are already set: root list means
                 // province, province without city means city, city without district means
                 // district, and a set district means street. Example: with province and city set
                 // and district null, the click picks a district, then either opens level 3 or
                 // completes.
-                if (regionPickerDialog.currentList == RegionPickerDialog.rootRegions) {
-                    AppUtils.logDebug("[RegionPickerDialog]   当前在省份层, 选中省份: " + regionItem.name);
+                if (regionPickerDialog.currentList == RegionPickerDialog.sRootRegions) {
+                    AppUtils.logRegionPicker("[RegionPickerDialog]   当前在省份层, 选中省份: " + regionItem.name);
                     // Choosing a higher level clears every lower one, so a city or district from
                     // an earlier path cannot survive. A province or city without children stays
                     // selected but does not complete the selection.
@@ -170,30 +170,30 @@ public final class ActionClickListener implements View.OnClickListener {
                     regionPickerDialog.selectedDistrict = null;
                     regionPickerDialog.selectedStreet = null;
                     if (regionItem.hasChildren()) {
-                        AppUtils.logDebug("[RegionPickerDialog]   省份有子级, 切换到城市选择");
-                        regionPickerDialog.switchToLevel2(1);
+                        AppUtils.logRegionPicker("[RegionPickerDialog]   省份有子级, 切换到城市选择");
+                        regionPickerDialog.switchToLevel(1);
                         break;
                     }
                 } else if (regionPickerDialog.selectedProvince != null && regionPickerDialog.selectedCity == null) {
-                    AppUtils.logDebug("[RegionPickerDialog]   当前在城市层, 选中城市: " + regionItem.name);
+                    AppUtils.logRegionPicker("[RegionPickerDialog]   当前在城市层, 选中城市: " + regionItem.name);
                     regionPickerDialog.selectedCity = regionItem;
                     regionPickerDialog.selectedDistrict = null;
                     regionPickerDialog.selectedStreet = null;
                     if (regionItem.hasChildren()) {
-                        AppUtils.logDebug("[RegionPickerDialog]   城市有子级, 切换到区县选择");
-                        regionPickerDialog.switchToLevel2(2);
+                        AppUtils.logRegionPicker("[RegionPickerDialog]   城市有子级, 切换到区县选择");
+                        regionPickerDialog.switchToLevel(2);
                         break;
                     }
                 } else if (regionPickerDialog.selectedCity != null && regionPickerDialog.selectedDistrict == null) {
-                    AppUtils.logDebug("[RegionPickerDialog]   当前在区县层, 选中区县: " + regionItem.name);
+                    AppUtils.logRegionPicker("[RegionPickerDialog]   当前在区县层, 选中区县: " + regionItem.name);
                     regionPickerDialog.selectedDistrict = regionItem;
                     regionPickerDialog.selectedStreet = null;
                     if (regionItem.hasChildren()) {
-                        AppUtils.logDebug("[RegionPickerDialog]   区县有子级, 切换到街道选择");
-                        regionPickerDialog.switchToLevel2(3);
+                        AppUtils.logRegionPicker("[RegionPickerDialog]   区县有子级, 切换到街道选择");
+                        regionPickerDialog.switchToLevel(3);
                         break;
                     } else {
-                        AppUtils.logDebug("[RegionPickerDialog]   区县无子级, 直接完成选择");
+                        AppUtils.logRegionPicker("[RegionPickerDialog]   区县无子级, 直接完成选择");
                         // Districts are the first level that completes on a leaf; provinces and
                         // cities without children only record the choice.
                         regionPickerDialog.completeSelection();
@@ -202,7 +202,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 } else if (regionPickerDialog.selectedDistrict != null) {
                     // A street click is final: it is stored, and completion runs without checking
                     // for children.
-                    AppUtils.logDebug("[RegionPickerDialog]   选中街道: " + regionItem.name + ", 完成选择");
+                    AppUtils.logRegionPicker("[RegionPickerDialog]   选中街道: " + regionItem.name + ", 完成选择");
                     regionPickerDialog.selectedStreet = regionItem;
                     regionPickerDialog.completeSelection();
                     break;
@@ -213,8 +213,8 @@ public final class ActionClickListener implements View.OnClickListener {
                 // attached.
                 ProductDetailRef productDetailRef = ((CarouselAdapter) this.target).listener;
                 if (productDetailRef != null) {
-                    int detailValue = ProductDetailActivity.DEFAULT_VALUE;
-                    productDetailRef.activity.openPreview((String) this.payload);
+                    int detailValue = ProductDetailActivity.INITIAL_STATE;
+                    productDetailRef.activity.showFullImage((String) this.payload);
                     break;
                 }
                 break;
@@ -296,7 +296,7 @@ public final class ActionClickListener implements View.OnClickListener {
                     context.getClass();
                     Intent intent3 = new Intent(context, (Class<?>) RefundDetailActivity.class);
                     // Only the order number is passed to the refund detail screen.
-                    intent3.putExtra("order_no", ((Order) this.payload).getOrderNo());
+                    intent3.putExtra("order_no", ((Order) this.payload).getId());
                     context.startActivity(intent3);
                     break;
                 }
@@ -310,10 +310,10 @@ public final class ActionClickListener implements View.OnClickListener {
                     Order order = (Order) this.payload;
                     // Tracking gets the order number, express number and express code, plus the
                     // phone, all read from the order as extras.
-                    intent4.putExtra("order_id", order.getOrderNo());
+                    intent4.putExtra("order_id", order.getId());
                     intent4.putExtra("express_no", order.getExpressNo());
                     intent4.putExtra("express_code", order.getExpressCode());
-                    intent4.putExtra("phone", order.getPhone());
+                    intent4.putExtra("phone", order.getPhoneSuffix());
                     context2.startActivity(intent4);
                     break;
                 }
@@ -328,9 +328,9 @@ public final class ActionClickListener implements View.OnClickListener {
                     // An order with a refund already applied opens the refund detail with request
                     // code 200. Any other order opens the refund form with the whole order and
                     // request code 201, so the activity can tell the two results apart.
-                    if (order2.isRefundApplied()) {
+                    if (order2.hasRefund()) {
                         Intent intent5 = new Intent(componentActivity, (Class<?>) RefundDetailActivity.class);
-                        intent5.putExtra("order_no", order2.getOrderNo());
+                        intent5.putExtra("order_no", order2.getId());
                         componentActivity.startActivityForResult(intent5, 200);
                     } else {
                         Intent intent6 = new Intent(componentActivity, (Class<?>) RefundApplyActivity.class);
@@ -358,7 +358,7 @@ public final class ActionClickListener implements View.OnClickListener {
                     // DispatchRunnable3 with code 22 and the order, and the second button passes
                     // null. The dialog may come back null, hence the check before making it
                     // cancelable.
-                    Dialog cancelDialog = AppUtils.showConfirmDialog(waitPayOrderActivity, "取消订单", "确定要取消该订单吗？订单号：" + order3.getOrderNo(), "确定", new DispatchRunnable3(waitPayOrderActivity, 22, order3), "再想想", null);
+                    Dialog cancelDialog = AppUtils.showConfirmDialog(waitPayOrderActivity, "取消订单", "确定要取消该订单吗？订单号：" + order3.getId(), "确定", new DispatchRunnable3(waitPayOrderActivity, 22, order3), "再想想", null);
                     if (cancelDialog != null) {
                         cancelDialog.setCancelable(true);
                     }
@@ -392,8 +392,8 @@ public final class ActionClickListener implements View.OnClickListener {
             case 18:
                 ProductDetailRef productDetailRef2 = (ProductDetailRef) this.target;
                 if (productDetailRef2 != null) {
-                    int detailValue2 = ProductDetailActivity.DEFAULT_VALUE;
-                    productDetailRef2.activity.openPreview((String) this.payload);
+                    int detailValue2 = ProductDetailActivity.INITIAL_STATE;
+                    productDetailRef2.activity.showFullImage((String) this.payload);
                     break;
                 }
                 break;
@@ -405,14 +405,14 @@ public final class ActionClickListener implements View.OnClickListener {
                     // The row index is saved before the review form opens with request code 100,
                     // so the result can be matched to this item; indexOf gives -1 if the item is
                     // no longer in the list.
-                    waitReviewActivity.selectedIndex = waitReviewActivity.reviewItems.indexOf(reviewItem);
+                    waitReviewActivity.pendingPosition = waitReviewActivity.orders.indexOf(reviewItem);
                     Intent intent8 = new Intent(waitReviewActivity, (Class<?>) WriteReviewActivity.class);
                     intent8.putExtra("order_id", reviewItem.getOrderId());
-                    intent8.putExtra("product_code", reviewItem.getProductCode());
+                    intent8.putExtra("product_code", reviewItem.getCode());
                     intent8.putExtra("product_name", reviewItem.getProductName());
-                    intent8.putExtra("product_image", reviewItem.getProductImage());
-                    intent8.putExtra("product_price", reviewItem.getProductPrice());
-                    intent8.putExtra("product_num", reviewItem.getProductNum());
+                    intent8.putExtra("product_image", reviewItem.getImageUrl());
+                    intent8.putExtra("product_price", reviewItem.getPrice());
+                    intent8.putExtra("product_num", reviewItem.getNum());
                     waitReviewActivity.startActivityForResult(intent8, 100);
                     break;
                 }
@@ -479,7 +479,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 // Only the audio the fragment currently tracks is affected: playback pauses, the
                 // flags and position reset to zero, pending updates are cancelled and the adapter
                 // is redrawn. Clicks for any other item do nothing.
-                if (((BleAudioFragment) multiTypeAdapter.owner).isCurrentAudio((String) this.payload)) {
+                if (((BleAudioFragment) multiTypeAdapter.owner).isCurrentFile((String) this.payload)) {
                     BleAudioFragment bleAudioFragment = (BleAudioFragment) multiTypeAdapter.owner;
                     AudioPlayer audioPlayer = bleAudioFragment.audioDecoderHolder;
                     if (audioPlayer != null) {

@@ -108,7 +108,7 @@ public final class ActivityLifecycleListener implements Application.ActivityLife
                     // now.
                     musicShareManager.pendingRequestId = musicShareManager.shareGeneration;
                     Handler handler = musicShareManager.mainHandler;
-                    MusicShareTimeoutTask musicShareTimeoutTask = musicShareManager.retryTask;
+                    MusicShareTimeoutTask musicShareTimeoutTask = musicShareManager.activityCheckTask;
                     handler.removeCallbacks(musicShareTimeoutTask);
                     handler.postDelayed(musicShareTimeoutTask, 5000L);
                 }

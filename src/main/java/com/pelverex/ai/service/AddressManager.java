@@ -1,5 +1,5 @@
 /*
- * Process-wide list of AddressItem objects. It is loaded once from the address_prefs
+ * Process-wide list of Address objects. It is loaded once from the address_prefs
  * SharedPreferences as JSON and written back whole by save.
  */
 package com.pelverex.ai.service;
@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+import com.pelverex.ai.model.Address;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,7 +22,7 @@ public final class AddressManager {
 
     public final Gson gson;
 
-    public final List<AddressItem> items;
+    public final List<Address> items;
 
     public long timestamp = 0;
 
@@ -33,7 +34,7 @@ public final class AddressManager {
         // With no stored JSON, items starts as an empty, mutable list, so callers can add to it on
         // first run.
         if (string != null) {
-            this.items = (List) gson.fromJson(string, new TypeToken<List<AddressItem>>() {
+            this.items = (List) gson.fromJson(string, new TypeToken<List<Address>>() {
             }.getType());
         } else {
             this.items = new ArrayList();

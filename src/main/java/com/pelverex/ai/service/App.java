@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.MediaPlayer;
@@ -54,7 +55,7 @@ import com.pelverex.ai.view.VoiceCommandView;
 import app.callbacks.BackgroundTask;
 import device.DeviceInfo;
 import app.dispatch.TaskDispatcher;
-import response.ResponseCallback;
+import adapter.TargetAdapter;
 import app.speech.AzureSpeechController;
 import app.audio.ui.BleAudioFragment;
 import app.audio.ui.FileFragment;
@@ -1033,7 +1034,7 @@ public class App extends Application {
                 Log.d("SimultaneousInterpretationActivity", "创建实时转写任务中...");
                 AzureSpeechController adapter = activity.translationAdapter;
                 if (adapter != null) {
-                    if (adapter.startRecognition()) {
+                    if (adapter.warmUpConnection()) {
                         activity.translating = true;
                         activity.refreshTranslationUi();
                     } else {
@@ -1266,7 +1267,7 @@ public class App extends Application {
             // 获取消息管理器实例
             PayloadHolder messageManager = PayloadHolder.getInstance(this);
 
-            ResponseCallback responseCallback = new ResponseCallback(this, 26);
+            TargetAdapter responseCallback = new TargetAdapter(this, 26);
 
             // Runs on a new thread, so the network send never blocks the UI thread that runs the
             // button handler.
@@ -1834,7 +1835,7 @@ public class App extends Application {
             if (draggableComponent.tts != null) {
                 // Speech is stopped, the pending utterance and progress listener are dropped, then
                 // the engine is shut down and released, so no callback arrives after release.
-                draggableComponent.stopSpeaking();
+                draggableComponent.stopVoiceOutput();
                 draggableComponent.pendingUtterance = null;
                 draggableComponent.tts.setOnUtteranceProgressListener(null);
                 draggableComponent.tts.stop();
@@ -2841,5 +2842,190 @@ public class App extends Application {
         // Uses the key exactly as given, without mapping it to the default. A null or blank key
         // finds no entry and returns false, and so does an entry holding empty text.
         return !TextUtils.isEmpty(aiAdviceContentCache.get(key));
+    }
+
+    public void setCurrentAiAdviceResult(String result) {
+        // 以当前业务Key发布AI建议结果（含失败文案）
+        setAiAdviceContent(result);
+    }
+
+    // ========== 供监听器 / Runnable 调用的静态入口 ==========
+
+    public static Activity getCurrentActivity(App app) {
+        return app.currentActivity;
+    }
+
+    public static Activity peekResumedActivity(App app) {
+        return app.resumedActivity;
+    }
+
+    public static void setResumedActivity(App app, Activity activity) {
+        app.resumedActivity = activity;
+    }
+
+    public static String peekPendingKickReason(App app) {
+        return app.pendingKickReason;
+    }
+
+    public static void clearPendingKickReason(App app) {
+        app.pendingKickReason = null;
+    }
+
+    public static EnhancedWebSocketManager peekEnhancedWebSocketManager(App app) {
+        return app.enhancedWebSocketManager;
+    }
+
+    public static void postShowToast(App app, String message) {
+        app.showToast(message);
+    }
+
+    public static void callShowToastMessage(App app, String message) {
+        app.showToast(message);
+    }
+
+    public static void callShowKickedOutDialog(App app, String reason) {
+        app.showKickedOutDialog(reason);
+    }
+
+    public static void callShowRejectInvitationDialog(App app, String responderId, String content) {
+        app.showRejectInvitationDialog(responderId, content);
+    }
+
+    public static void callShowGlobalInvitationDialog(App app, String roomId, String inviterId, String roomTitle, String roomType) {
+        app.showGlobalInvitationDialog(roomId, inviterId, roomTitle, roomType);
+    }
+
+    public static void callShowGlobalChatMessage(App app, String senderId, String content, long timestamp) {
+        app.showGlobalChatMessage(senderId, content, timestamp);
+    }
+
+    /** 在界面线程上直接弹出聊天消息 Toast */
+    public static void callShowGlobalChatToast(App app, String senderId, String content) {
+        if (app.currentActivity != null) {
+            Toast.makeText(app.currentActivity, "来自 " + senderId + " 的消息：" + content, Toast.LENGTH_LONG).show();
+        }
+    }
+
+    public static void callShowGlobalSystemMessage(App app, String message, Map<String, Object> extraData) {
+        app.showGlobalSystemMessage(message, extraData);
+    }
+
+    /** 在界面线程上直接弹出系统消息 Toast */
+    public static void callShowGlobalSystemMessageToast(App app, String message) {
+        if (app.currentActivity != null) {
+            Toast.makeText(app.currentActivity, "系统消息：" + message, Toast.LENGTH_LONG).show();
+        }
+    }
+
+    public static void callForwardMessageToMessageManager(App app, Map<String, Object> data) {
+        app.forwardMessageToMessageManager(data);
+    }
+
+    public static void callCheckAndRestoreWifi(App app, Activity activity) {
+        app.checkAndRestoreWifiIfNeeded((MainActivity) activity);
+    }
+
+    public static void callInitMelnovelSDK(App app) {
+        app.initMelnovelSDK();
+    }
+
+    public static void callInitDraggableComponent(App app) {
+        app.initDraggableComponent();
+    }
+
+    public static void callInitUserOnlineService(App app) {
+        app.initUserOnlineService();
+    }
+
+    public static void callInitGlobalMessageListener(App app) {
+        app.initGlobalMessageListener();
+    }
+
+    public static void callInitImageRecognitionBleHandler(App app) {
+        app.initImageRecognitionBleHandler();
+    }
+
+    public static void callPreloadDeviceId(App app) {
+        app.preloadDeviceId();
+    }
+
+    public static void touchUtilStaticField(App app) {
+        app.touchUtilStaticField();
+    }
+
+    public static void runHeavyInit(App app) {
+        app.runHeavyInit();
+    }
+
+    public static void runRemoteAiConfigInit(App app) {
+        app.runRemoteAiConfigInit();
+    }
+
+    public static void callEnsurePushManagerInit(App app) {
+        app.callEnsurePushManagerInit();
+    }
+
+    public static void onAcceptInvitationClicked(AlertDialog dialog, View v, App app, CallAudioManager callAudioManager, String roomType, String roomId, String inviterId) {
+        app.onAcceptInvitationClicked(roomType, callAudioManager, dialog, roomId, inviterId, v);
+    }
+
+    public static void onRejectInvitationClicked(AlertDialog dialog, View v, App app, CallAudioManager callAudioManager, String roomId, String inviterId, String roomType) {
+        app.onRejectInvitationClicked(callAudioManager, dialog, roomId, inviterId, roomType, v);
+    }
+
+    /**
+     * 对方接受邀请后进入房间：已在对应界面则直接加入，否则跳转到对应界面。
+     */
+    public static void enterRoom(App app, String roomId, String responderId, String roomType) {
+        Log.d("App", "对方已接受邀请，进入房间: roomId=" + roomId + ", responderId=" + responderId + ", roomType=" + roomType);
+        Activity activity = app.currentActivity;
+        if (("simultaneous".equals(roomType) && activity instanceof SimultaneousInterpretationActivity)
+                || ("speak_double".equals(roomType) && activity instanceof SpeakDoubleActivity)) {
+            app.joinRoomInCurrentActivity(roomId);
+        } else if ("speak_double".equals(roomType)) {
+            app.navigateToSpeakDouble(roomId);
+        } else {
+            app.navigateToSimultaneousInterpretation(roomId);
+        }
+    }
+
+    /** 打开隐私政策页面（隐私同意弹窗中的链接） */
+    public static void openPrivacyPolicy(Activity activity, View v) {
+        Intent intent = new Intent(activity, AgreementActivity.class);
+        intent.putExtra("extra_agreement_title", "隐私政策");
+        intent.putExtra("extra_agreement_url", "file:///android_asset/agreement/privacy_policy.html");
+        activity.startActivity(intent);
+    }
+
+    /** 打开用户服务协议页面（隐私同意弹窗中的链接） */
+    public static void openServiceAgreement(Activity activity, View v) {
+        Intent intent = new Intent(activity, AgreementActivity.class);
+        intent.putExtra("extra_agreement_title", "用户服务协议");
+        intent.putExtra("extra_agreement_url", "file:///android_asset/agreement/service_agreement.html");
+        activity.startActivity(intent);
+    }
+
+    /** 隐私同意弹窗「同意」：记录同意标志后关闭弹窗并执行回调 */
+    public static void onPrivacyAccepted(App app, Dialog dialog, Runnable onAgreed, View v) {
+        app.getSharedPreferences("MyPrefs", MODE_PRIVATE).edit()
+                .putBoolean(AppConstants.privacyAgreedKey, true).apply();
+        Log.d("App", "用户已同意隐私政策");
+        dialog.dismiss();
+        if (onAgreed != null) {
+            onAgreed.run();
+        }
+    }
+
+    /** 隐私同意弹窗「不同意」：只关闭弹窗并执行回调，不写同意标志 */
+    public static void handleDialogClick(Dialog dialog, Runnable onDeclined, View v) {
+        Log.d("App", "用户拒绝隐私政策");
+        dialog.dismiss();
+        if (onDeclined != null) {
+            onDeclined.run();
+        }
+    }
+
+    public static void dismissDialog(DialogInterface dialog, int which) {
+        dialog.dismiss();
     }
 }

@@ -44,6 +44,14 @@ public final class AppLogBuffer {
         }
     }
 
+    public final void info(String tag, String message) {
+        logDebug(tag, message);
+    }
+
+    public final void error(String tag, String message) {
+        logError(tag, message);
+    }
+
     /**
      * A network event becomes two debug entries: the status line, then a body preview capped at
      * 300 characters plus an ellipsis, with a null body shown as (empty).

@@ -17,7 +17,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import callback.ImageSaveCallback;
+import app.imagerec.ImageRecognitionBleHandler;
 
 import com.k2fsa.sherpa.onnx.SileroVadModelConfig;
 import com.k2fsa.sherpa.onnx.Vad;
@@ -86,7 +86,7 @@ public final class AzureSpeechTranslator {
     public       AudioConfig             audioConfig;
     public       PushAudioInputStream    audioStream;
     public       AutoDetectSourceLanguageConfig autoDetectConfig;
-    public       ImageSaveCallback listener;
+    public       ImageRecognitionBleHandler listener;
     public       AudioRecord             audioRecord;
     public       Thread                  captureThread;
 
@@ -111,6 +111,7 @@ public final class AzureSpeechTranslator {
     // 语音段最小时长阈值(毫秒)
     public double  minSpeechMillis    = 300.0;
     public volatile boolean feedingAudio  = false;  // 是否正在向Azure推流
+    public volatile boolean released = false;  // 上行静音：为 true 时采集到的音频不推给 Azure
     public volatile boolean vadStopRequested = false; // 收到停止信号
     // 待发送音频缓存
     public final ArrayDeque<byte[]> pendingAudio  = new ArrayDeque<>();

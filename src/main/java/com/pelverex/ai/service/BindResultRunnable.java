@@ -31,7 +31,7 @@ public final class BindResultRunnable implements Runnable {
         switch (action) {
             case 0:
                 callback.getClass();
-                int defaultIndex = WeChatBindPhoneActivity.DEFAULT_INDEX;
+                int defaultIndex = WeChatBindPhoneActivity.DEFAULT_VALUE;
                 WeChatBindPhoneActivity activity = callback.activity;
                 activity.setLoading(false);
                 Toast.makeText(activity, "绑定成功", Toast.LENGTH_SHORT).show();

@@ -17,7 +17,7 @@ import android.widget.Toast;
 import com.pelverex.ai.AlbumActivity;
 
 import app.audio.ui.FileFragment;
-import common.Helpers;
+import com.pelverex.ai.LogHelper;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -216,14 +216,14 @@ public abstract class BleCommandSender implements BleCallback {
         CheckoutQueueManager queueManager = CheckoutQueueManager.getInstance();
         // Counted for every accepted command; the count is reset by clearQueue when sendNext finds
         // the queue empty or the connection lost.
-        queueManager.queueSize++;
+        queueManager.count++;
         StringBuilder statusLog = new StringBuilder("命令添加到队列，当前队列大小: ");
-        Helpers.appendAndLog(queueManager.queueSize, "QueueStatusManager", statusLog);
-        Iterator iterator = ((HashSet) queueManager.listeners).iterator();
+        LogHelper.appendAndLog(queueManager.count, "QueueStatusManager", statusLog);
+        Iterator iterator = ((HashSet) queueManager.payload).iterator();
         if (iterator.hasNext()) {
-            throw Helpers.unexpectedElement(iterator);
+            throw LogHelper.unexpectedElement(iterator);
         }
-        ((Handler) queueManager.mainHandler).post(new QueueStatusNotifier(queueManager, 0));
+        ((Handler) queueManager.target).post(new DialogDismissTask(queueManager, 0));
 
         // Starts sending only when idle; otherwise the command waits until a later sendNext call
         // reaches it.

@@ -29,8 +29,8 @@ import android.util.Log;
 import app.ble.BleGattCallback;
 import com.pelverex.ai.ThreadedTask;
 import compat.PermissionHelper;
-import session.SessionWatchdog;
-import tasks.UploadTask;
+import runners.SessionWatchdog;
+import app.dispatch2.MessageTask;
 import timeout.WriteTimeoutTask;
 
 import java.util.LinkedList;
@@ -340,7 +340,7 @@ public final class BleConnectionManager {
             timeout = 15000;
         }
 
-        ConnectionDiagnostics.record("gatt.timeout.arm", "timeout=" + timeout + "ms retry=" + reconnectAttempts);
+        ConnectionDiagnostics.step("gatt.timeout.arm", "timeout=" + timeout + "ms retry=" + reconnectAttempts);
         // Replaces any earlier connect timer; only cancelConnectTimeout() stops it before it
         // fires.
         connectTimeoutTask = new BleGattTimeoutTask(this, timeout, 0);
@@ -414,7 +414,7 @@ public final class BleConnectionManager {
             return false;
         }
         Log.d(TAG, "命中同设备连接复用路径: " + targetAddr);
-        ConnectionDiagnostics.record("via", "复用已有连接: " + targetAddr + " servicesDiscovered=" + servicesDiscovered);
+        ConnectionDiagnostics.step("via", "复用已有连接: " + targetAddr + " servicesDiscovered=" + servicesDiscovered);
         // Retry bookkeeping is reset as if a fresh connect had just succeeded, before
         // BleConnectionTask kind 1 is posted to the main thread.
         device = targetDevice;
@@ -425,10 +425,10 @@ public final class BleConnectionManager {
         if (servicesDiscovered) {
             List<BluetoothGattService> services = gatt.getServices();
             if (services != null && !services.isEmpty()) {
-                // With services already known, the cached list is posted as UploadTask kind 23
+                // With services already known, the cached list is posted as MessageTask kind 23
                 // instead of rediscovering; a null or empty list falls through to the fallback
                 // below.
-                mainHandler.post(new UploadTask(this, 23, services));
+                mainHandler.post(new MessageTask(this, 23, services));
                 return true;
             }
         }
@@ -450,7 +450,7 @@ public final class BleConnectionManager {
     public final void writeCharacteristic(BluetoothGattCharacteristic characteristic, byte[] data) {
         Log.d(TAG, "准备写入特征值: " + characteristic.getUuid());
         Log.d(TAG, "特征值属性: " + characteristic.getProperties());
-        Log.d(TAG, "写入数据: " + ByteUtils.toHex(data));
+        Log.d(TAG, "写入数据: " + HexUtil.toHex(data));
 
         if (gatt == null) {
             notifyError("GATT连接为空");
@@ -478,13 +478,13 @@ public final class BleConnectionManager {
     @SuppressLint("MissingPermission")
     public final void enableNotification(BluetoothGattCharacteristic characteristic) {
         // A null gatt or characteristic is only logged and nothing reaches listeners; otherwise
-        // the request is queued as UploadTask kind 22 behind any pending operations.
+        // the request is queued as MessageTask kind 22 behind any pending operations.
         if (gatt == null || characteristic == null) {
             Log.e(TAG, "GATT或特征值为空，无法启用通知");
             return;
         }
         synchronized (queueLock) {
-            operationQueue.add(new UploadTask(this, 22, characteristic));
+            operationQueue.add(new MessageTask(this, 22, characteristic));
         }
         processQueue();
     }
@@ -544,6 +544,16 @@ public final class BleConnectionManager {
     }
 
     /**
+     * The video preview has ended, so the Wi-Fi switch guard is lifted at once instead of waiting
+     * for its 50000 ms timeout.
+     */
+    public final void onPreviewStopped() {
+        if (wifiGuardTask != null) mainHandler.removeCallbacks(wifiGuardTask);
+        wifiSwitching = false;
+        Log.d(TAG, "视频预览已停止，WiFi切换保护已解除");
+    }
+
+    /**
      * Build fields may be null, so each becomes an empty string and is lower-cased with
      * Locale.ROOT to keep matching independent of the device language.
      */
@@ -579,13 +589,13 @@ public final class BleConnectionManager {
     }
 
     /**
-     * Logs, records the message in ConnectionDiagnostics, then posts it as UploadTask kind 25 on
+     * Logs, records the message in ConnectionDiagnostics, then posts it as MessageTask kind 25 on
      * the main thread.
      */
     public final void notifyError(String message) {
         Log.e(TAG, message);
-        ConnectionDiagnostics.record("cb.error", message);
-        mainHandler.post(new UploadTask(this, 25, message));
+        ConnectionDiagnostics.step("cb.error", message);
+        mainHandler.post(new MessageTask(this, 25, message));
     }
 
     /**
@@ -649,28 +659,28 @@ public final class BleConnectionManager {
     /**
      * Starts a fresh GATT connection, tearing down any previous one. A second call while
      * connecting closes the in-flight gatt; on isVivo() or isXiaomi() it clears connecting, posts
-     * UploadTask kind 26 with the device after 400 ms and returns, while other devices continue
+     * MessageTask kind 26 with the device after 400 ms and returns, while other devices continue
      * straight into a new attempt.
      */
     public final void connect(BluetoothDevice newDevice) {
         if (connecting && gatt != null) {
             // 已有连接在进行中：取消旧连接再重新开始
             Log.w(TAG, "已有连接正在进行中，先取消旧连接再重新开始");
-            ConnectionDiagnostics.record("gatt.reentry", "已有连接在进行中，取消旧连接后重开");
+            ConnectionDiagnostics.step("gatt.reentry", "已有连接在进行中，取消旧连接后重开");
             closeGatt();
             cancelConnectTimeout();
             // vivo/小米：取消旧连接后延迟400ms再发起新连接
             if (isVivo() || isXiaomi()) {
                 Log.d(TAG, (isVivo() ? "vivo" : "小米") + "设备：取消旧连接后延迟400ms再发起新连接（防止GATT僵尸状态）");
-                ConnectionDiagnostics.record("gatt.reentry.delay", (isVivo() ? "vivo" : "小米") + " 取消旧连接后延迟400ms");
+                ConnectionDiagnostics.step("gatt.reentry.delay", (isVivo() ? "vivo" : "小米") + " 取消旧连接后延迟400ms");
                 connecting = false;
-                mainHandler.postDelayed(new UploadTask(this, 26, newDevice), 400);
+                mainHandler.postDelayed(new MessageTask(this, 26, newDevice), 400);
                 return;
             }
         }
 
         Log.d(TAG, "开始连接设备: " + newDevice.getAddress());
-        ConnectionDiagnostics.record("gatt.connect", "addr=" + newDevice.getAddress() + " retry=" + reconnectAttempts + " autoReconnectCall=" + autoReconnectCall);
+        ConnectionDiagnostics.step("gatt.connect", "addr=" + newDevice.getAddress() + " retry=" + reconnectAttempts + " autoReconnectCall=" + autoReconnectCall);
 
         // Link and discovery flags are reset before anything can fail, so a failure below leaves
         // the manager not connected.
@@ -803,7 +813,7 @@ public final class BleConnectionManager {
                     + " vivo=" + isVivo()
                     + " xiaomi=" + isXiaomi()
                     + " classicDiscovering=" + (btAdapter != null && btAdapter.isDiscovering());
-            ConnectionDiagnostics.record("gatt.mode", connectMode);
+            ConnectionDiagnostics.step("gatt.mode", connectMode);
 
             // When discovery is running and the device is not isXiaomi(), discovery is cancelled
             // and ThreadedTask kind 3 is posted after 300 ms with the device and autoConnect
@@ -813,7 +823,7 @@ public final class BleConnectionManager {
                 if (!isXiaomi()) {
                     // 仅非小米设备：取消并延迟300ms后再发起
                     Log.w(TAG, "经典蓝牙发现仍在运行，取消并延迟300ms后发起BLE连接（防止无线电冲突）");
-                    ConnectionDiagnostics.record("gatt.classicDiscovery", "发现中，cancelDiscovery + 300ms 后再连");
+                    ConnectionDiagnostics.step("gatt.classicDiscovery", "发现中，cancelDiscovery + 300ms 后再连");
                     btAdapter.cancelDiscovery();
                     final BluetoothDevice targetDevice = newDevice;
                     mainHandler.postDelayed(new ThreadedTask(this, targetDevice, useAutoConnectFinal, 3), 300);
@@ -821,7 +831,7 @@ public final class BleConnectionManager {
                 } else {
                     // 小米设备：跳过取消发现+延迟，直接连接
                     Log.w(TAG, "小米设备：经典蓝牙发现仍在运行，跳过取消+延迟，直接发起BLE连接（复用BLE扫描上下文）");
-                    ConnectionDiagnostics.record("gatt.classicDiscovery", "小米：发现中，跳过取消直连");
+                    ConnectionDiagnostics.step("gatt.classicDiscovery", "小米：发现中，跳过取消直连");
                 }
             }
 
@@ -831,7 +841,7 @@ public final class BleConnectionManager {
                 // after connectGatt returns, and vivoAutoConnect is already set, so the timeout
                 // matches the chosen mode.
                 gatt = newDevice.connectGatt(app, useAutoConnect, gattCallback, BluetoothDevice.TRANSPORT_LE);
-                ConnectionDiagnostics.record("gatt.connectGatt", "直接发起 autoConnect=" + useAutoConnect);
+                ConnectionDiagnostics.step("gatt.connectGatt", "直接发起 autoConnect=" + useAutoConnect);
                 armConnectTimeout();
                 Log.d(TAG, "正在连接设备: " + newDevice.getAddress() + ", autoConnect=" + useAutoConnect);
             }
@@ -932,7 +942,7 @@ public final class BleConnectionManager {
         long totalDelay = delay + extraDelay;
         if (extraDelay > 0)
             Log.d(TAG, vendor + "设备重连额外等待 " + extraDelay + "ms，总延迟=" + totalDelay + "ms");
-        ConnectionDiagnostics.record("gatt.reconnect", "第 " + reconnectAttempts + " 次重连，延迟=" + totalDelay + "ms"
+        ConnectionDiagnostics.step("gatt.reconnect", "第 " + reconnectAttempts + " 次重连，延迟=" + totalDelay + "ms"
                 + (extraDelay > 0 ? "（含" + vendor + "额外等待 " + extraDelay + "ms）" : ""));
         mainHandler.postDelayed(new BleConnectionTask(this, 2), totalDelay);
     }

@@ -10,7 +10,7 @@ package com.pelverex.ai.service;
 
 import android.util.Log;
 
-import tasks.WriteTimeoutTask;
+import timeout.WriteTimeoutTask;
 
 public final class BleConnectionTask
 implements Runnable {

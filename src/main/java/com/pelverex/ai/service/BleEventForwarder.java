@@ -62,7 +62,7 @@ public final class BleEventForwarder implements BleCallback {
     }
 
     @Override // com.pelverex.ai.service.BleCallback
-    public void onCharacteristicWrite(BluetoothGattCharacteristic characteristic, boolean success) {
+    public void onWriteComplete(BluetoothGattCharacteristic characteristic, boolean success) {
         // Only the recorder kind reacts to a write result, and it only logs whether the write
         // succeeded.
         switch (this.kind) {

@@ -35,10 +35,10 @@ public final class BluetoothCallbackTask implements Runnable {
             }
             case 1: {
                 BluetoothScoManager bluetoothScoManager = this.manager;
-                // Retries startSco with pendingAddress only if SCO was requested and still has not
+                // Retries requestSco with the recorded reason only if SCO was requested and still has not
                 // come up.
-                if (!bluetoothScoManager.scoConnected && bluetoothScoManager.scoRequested) {
-                    bluetoothScoManager.startSco(bluetoothScoManager.pendingAddress);
+                if (!bluetoothScoManager.audioConnected && bluetoothScoManager.scoRequested) {
+                    bluetoothScoManager.requestSco(bluetoothScoManager.scoRequestReason);
                     return;
                 }
                 return;

@@ -61,8 +61,8 @@ public final class BluetoothConnectTask implements Runnable {
                             Log.w("SystemBluetoothManager", "关闭RFCOMM socket失败: " + closeError.getMessage());
                         }
                     }
-                    // The IOException is passed to ServiceCallbackTask kind 27 on the main thread.
-                    new Handler(Looper.getMainLooper()).post(new ServiceCallbackTask(manager, 27, e));
+                    // The IOException is passed to CallbackDispatcher kind 27 on the main thread.
+                    new Handler(Looper.getMainLooper()).post(new CallbackDispatcher(manager, 27, e));
                 } catch (SecurityException e) {
                     Log.e("SystemBluetoothManager", "RFCOMM连接权限不足: " + e.getMessage());
                     // A permission failure posts BluetoothCallbackTask kind 3, which reports the
@@ -74,7 +74,7 @@ public final class BluetoothConnectTask implements Runnable {
             case 1: {
                 BluetoothScoManager manager = this.manager;
                 if (!manager.isCompatModeActive() && manager.connectedDevice != null && manager.connectedDevice.equals(this.device)) {
-                    manager.onAudioDeviceConnected(this.device);
+                    manager.onAudioConnectionEstablished(this.device);
                 }
                 return;
             }
@@ -90,7 +90,7 @@ public final class BluetoothConnectTask implements Runnable {
             case 3: {
                 BluetoothScoManager manager = this.manager;
                 if (!manager.isCompatModeActive() && manager.connectedDevice != null && manager.connectedDevice.equals(this.device)) {
-                    manager.onAudioDeviceConnected(this.device);
+                    manager.onAudioConnectionEstablished(this.device);
                 }
                 return;
             }
@@ -98,40 +98,40 @@ public final class BluetoothConnectTask implements Runnable {
                 BluetoothScoManager manager = this.manager;
                 // Starts audio only when no SCO link is up and no device is recorded, the opposite
                 // of the guards in kinds 1 to 3.
-                if (!manager.scoConnected && manager.connectedDevice == null) {
+                if (!manager.audioConnected && manager.connectedDevice == null) {
                     Log.d("SystemBluetoothManager", "Profile连接稳定，开始建立SCO音频连接");
-                    manager.onAudioDeviceConnected(this.device);
+                    manager.onAudioConnectionEstablished(this.device);
                 }
                 return;
             }
             case 5:
                 // Kinds 5, 7 and 8 start audio with no compat-mode or device check.
-                this.manager.onAudioDeviceConnected(this.device);
+                this.manager.onAudioConnectionEstablished(this.device);
                 return;
             case 6:
                 // Kinds 6 and 9 ask the manager to connect the device itself.
-                this.manager.connectDevice(this.device);
+                this.manager.connectDevice(this.device.getAddress());
                 return;
             case 7:
-                this.manager.onAudioDeviceConnected(this.device);
+                this.manager.onAudioConnectionEstablished(this.device);
                 return;
             case 8:
-                this.manager.onAudioDeviceConnected(this.device);
+                this.manager.onAudioConnectionEstablished(this.device);
                 return;
             case 9:
-                this.manager.connectDevice(this.device);
+                this.manager.connectDevice(this.device.getAddress());
                 return;
             case 10: {
                 BluetoothScoManager manager = this.manager;
                 if (!manager.isCompatModeActive() && manager.connectedDevice != null && manager.connectedDevice.equals(this.device)) {
-                    manager.onAudioDeviceConnected(this.device);
+                    manager.onAudioConnectionEstablished(this.device);
                 }
                 return;
             }
             default: {
                 BluetoothScoManager manager = this.manager;
                 if (!manager.isCompatModeActive() && manager.connectedDevice != null && manager.connectedDevice.equals(this.device)) {
-                    manager.onAudioDeviceConnected(this.device);
+                    manager.onAudioConnectionEstablished(this.device);
                 }
                 return;
             }

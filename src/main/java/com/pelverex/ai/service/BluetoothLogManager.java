@@ -6,7 +6,7 @@ package com.pelverex.ai.service;
 
 import android.util.Log;
 
-import app.errors.IteratorErrors;
+import com.pelverex.ai.LogHelper;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -41,7 +41,7 @@ public final class BluetoothLogManager {
         // Listeners cannot be dispatched to; a non-empty list aborts the call
         Iterator iterator = this.listeners.iterator();
         if (iterator.hasNext()) {
-            throw IteratorErrors.nextAsError(iterator);
+            throw LogHelper.unexpectedElement(iterator);
         }
         Log.d("SystemBluetoothManager", message);
     }

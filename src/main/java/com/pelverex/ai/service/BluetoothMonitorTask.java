@@ -20,12 +20,12 @@ public final class BluetoothMonitorTask implements Runnable {
     public void run() {
         switch (kind) {
             case 0: {
-                if (!manager.isCompatModeActive() && manager.scoConnected && manager.connectedDevice != null) {
+                if (!manager.isCompatModeActive() && manager.audioConnected && manager.connectedDevice != null) {
                     // SCO audio having dropped while scoConnected is still true is passed to
                     // onScoStateChanged with state 0.
                     if (!manager.audioManager.isBluetoothScoOn()) {
                         Log.w("SystemBluetoothManager", "\u8fde\u63a5\u76d1\u63a7\u68c0\u6d4b\u5230SCO\u97f3\u9891\u65ad\u5f00\uff0c\u5c1d\u8bd5\u91cd\u65b0\u8fde\u63a5");
-                        BluetoothScoManager.onScoStateChanged(manager, 0);
+                        BluetoothScoManager.handleScoAudioState(manager, 0);
                     }
                     // connectedDevice is read again here instead of reusing the earlier check, so
                     // any change made by the SCO handling above is seen.
@@ -36,7 +36,7 @@ public final class BluetoothMonitorTask implements Runnable {
                             // Clearing scoConnected means later monitor passes skip this branch
                             // until a reconnect sets it again.
                             manager.audioProfileConnected = false;
-                            manager.scoConnected = false;
+                            manager.audioConnected = false;
                             manager.handleAudioDisconnect();
                         }
                     }
@@ -54,7 +54,7 @@ public final class BluetoothMonitorTask implements Runnable {
                     Log.d("SystemBluetoothManager", "\u517c\u5bb9\u6a21\u5f0f\u751f\u6548\uff0c\u8df3\u8fc7\u81ea\u52a8\u91cd\u8fde\uff0creason=" + manager.describeCompatReasons());
                     break;
                 }
-                if (manager.lastAddress == null || manager.scoConnected) break;
+                if (manager.lastAddress == null || manager.audioConnected) break;
                 AppLogger.LogHelper.appendAndLog((StringBuilder)new StringBuilder().append("\u68c0\u6d4b\u5230\u8bbe\u5907\u672a\u8fde\u63a5\uff0c\u5c1d\u8bd5\u81ea\u52a8\u91cd\u8fde: "), (String)manager.lastAddress, (String)"SystemBluetoothManager");
                 // The attempt is logged before the pairing check, so a log entry does not prove
                 // that connectDevice was called.
@@ -81,7 +81,7 @@ public final class BluetoothMonitorTask implements Runnable {
                 // can start afterwards.
                 manager.preheatTask = null;
                 manager.preheatReason = null;
-                manager.releasePreheatedSco();
+                manager.cancelScoPreheat();
             }
         }
     }

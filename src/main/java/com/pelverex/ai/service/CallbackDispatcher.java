@@ -186,7 +186,7 @@ public final class CallbackDispatcher implements Runnable {
 
             case 7: {
                 ChatHistoryCallback callback = (ChatHistoryCallback) target;
-                KefuChatService sessionManager = callback.chatService;
+                KefuChatService sessionManager = callback.kefuChatService;
                 // Kind 7 replays a batch of pending messages, posting one UI task per message in
                 // list order. Registration is checked once before the loop, but the field is read
                 // again on every pass.
@@ -206,7 +206,7 @@ public final class CallbackDispatcher implements Runnable {
                 break;
             }
             case 8: {
-                CustomerServiceHandler handler = ((KefuChatService) ((app.messaging.SendMessageCallback) target).chatService).registerCallback;
+                CustomerServiceHandler handler = ((KefuChatService) ((adapter.TargetAdapter) target).target).registerCallback;
                 if (handler != null) {
                     String errorMsg = "发送失败: " + (String) payload;
                     handler.onError(errorMsg);

@@ -12,7 +12,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.os.Build;
 import android.util.Log;
 
-import permissions.PermissionHelper;
+import compat.PermissionHelper;
 
 /**
  * 写入操作包装类

@@ -255,7 +255,7 @@ public final class CheckoutQueueManager implements Callback {
             return resetPayState.TextTruncator.concat("Basic ", credentials);
         }
         if (scheme != 2) {
-            throw new ParserException(null, new UnsupportedOperationException(), false, 4);
+            throw ParserException.createForManifestWithUnsupportedFeature(null, new UnsupportedOperationException());
         }
         String nonce = (String) this.holder;
         String realm = (String) this.payload;
@@ -275,7 +275,7 @@ public final class CheckoutQueueManager implements Callback {
             }
             return String.format(Locale.US, "Digest username=\"%s\", realm=\"%s\", nonce=\"%s\", uri=\"%s\", response=\"%s\", opaque=\"%s\"", auth.username, realm, nonce, uri, response, opaque);
         } catch (NoSuchAlgorithmException e) {
-            throw new ParserException(null, e, false, 4);
+            throw ParserException.createForManifestWithUnsupportedFeature(null, e);
         }
     }
 

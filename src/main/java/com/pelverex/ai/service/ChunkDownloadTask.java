@@ -1,6 +1,6 @@
 /*
  * Runnable that downloads one byte range of a file as part of a multi-part download, handing the
- * transfer and its retries to ProgressiveDownloadTask.downloadPartWithRetry.
+ * transfer and its retries to SpeechRecognitionService.downloadPartWithRetry.
  */
 package com.pelverex.ai.service;
 
@@ -40,7 +40,7 @@ public final class ChunkDownloadTask implements Runnable {
     @Override
     public void run() {
         try {
-            ProgressiveDownloadTask.downloadPartWithRetry(client, target, url, partIndex, start, end, progress, totalBytes);
+            SpeechRecognitionService.downloadPartWithRetry(client, target, url, partIndex, start, end, progress, totalBytes);
         } catch (IOException e) {
             firstError.compareAndSet(null, e);
         } finally {

@@ -214,7 +214,7 @@ public abstract class CombinedAiAdvice {
             // The score report is built only from the latest record per type; byType feeds just
             // the trend metrics.
             HealthReport report = HealthScoreCalculator.buildReportFromRecords(latest);
-            String reportJson = HealthScoreCalculator.toReportJson(report);
+            String reportJson = HealthScoreCalculator.toJson2(report);
             record.setReportJson(reportJson);
 
             // 构造趋势曲线数据（取同一测试人之前的健康得分 + 当前得分）。

@@ -98,7 +98,7 @@ public abstract class ConnLogUploader {
             // hour and nine today pass; a third send this hour, or a tenth today, does not.
             int hourCount = (now - sp.getLong("sent_hour_start", 0) < 3600_000) ? sp.getInt("sent_hour_count", 0) : 0;
             int dayCount = (now - sp.getLong("sent_day_start", 0) < 86400_000) ? sp.getInt("sent_day_count", 0) : 0;
-            SimpleDateFormat dateFormat = ConnDiagLog.timeFormat;
+            SimpleDateFormat dateFormat = DateFormats.timeFormat;
             if (hourCount < 3 && dayCount < 10) allowed = true;
         }
         return allowed;

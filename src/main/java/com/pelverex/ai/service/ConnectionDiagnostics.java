@@ -30,13 +30,13 @@ import com.pelverex.ai.NamedThreadFactory;
 import com.pelverex.ai.util.AppConstants;
 import com.pelverex.ai.util.AppUtils;
 
-import common.AuthRequest;
 import compat.PermissionCompat;
-import dispatch.UploadTask;
-import helpers.LogHelper;
+import app.core.DiagnosticPackage;
+import app.dispatch2.MessageTask;
+import com.pelverex.ai.LogHelper;
 import runners.SessionWatchdog;
 import sorting.FileModifiedComparator;
-import text.StringConcat;
+import strings.StringConcat;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -356,14 +356,14 @@ public abstract class ConnectionDiagnostics {
         Context ctx = appContext;
         // The upload runs later on diagExecutor with the context captured now; if no session was
         // ever begun this context is null.
-        diagExecutor.execute(new UploadTask(ctx, 27, current));
+        diagExecutor.execute(new MessageTask(ctx, 27, current));
     }
 
     /**
      * Assembles the failure report as indented JSON plus a file name; each environment probe is
      * wrapped separately so one failing probe leaves the others in place.
      */
-    public static AuthRequest buildReport(Context context, RecognitionSession current) throws JSONException {
+    public static DiagnosticPackage buildReport(Context context, RecognitionSession current) throws JSONException {
         JSONObject param = new JSONObject();
         param.put("schema", 1);
 
@@ -616,7 +616,7 @@ public abstract class ConnectionDiagnostics {
         // Copied under lock since steps may still be appended; elapsed values were stored as
         // strings and are parsed back to numbers.
         synchronized (lock) {
-            for (String[] item : current.items) {
+            for (String[] item : (java.util.List<String[]>) current.items) {
                 JSONObject step = new JSONObject();
                 step.put("t", Integer.parseInt(item[0]));
                 step.put("tag", item[1]);
@@ -705,7 +705,7 @@ public abstract class ConnectionDiagnostics {
                 + DateFormats.clip(24, current.url) + "_"
                 + DateFormats.clip(8, current.key) + ".json";
 
-        return new AuthRequest(fileName, jsonShort);
+        return new DiagnosticPackage(fileName, jsonShort);
     }
 
     /**

@@ -1,6 +1,6 @@
 /*
  * Runs one of four SignalR callback reactions for a customer-service session, chosen by action.
- * Each branch reads session.connection.handler when run, so a handler that is null by then makes
+ * Each branch reads session.connection.registerCallback when run, so a handler that is null by then makes
  * it do nothing. Action 0 logs a disconnect and posts a QuickCustomerServiceTask to the handler's
  * activity UI thread; 1 reports a handshake failure with a prefix; 2 and any other value pass the
  * message to onError unchanged.
@@ -9,7 +9,7 @@ package com.pelverex.ai.service;
 
 import android.util.Log;
 
-import com.pelverex.ai.service.QuickCustomerServiceHandler;
+import com.pelverex.ai.CustomerServiceHandler;
 import com.pelverex.ai.QuickCustomerServiceTask;
 
 /**
@@ -32,7 +32,7 @@ public final class CustomerServiceCallbackRunnable implements Runnable {
         switch (action) {
             case 0: // 连接断开
             {
-                QuickCustomerServiceHandler customerHandler = session.connection.handler;
+                CustomerServiceHandler customerHandler = session.connection.registerCallback;
                 if (customerHandler != null) {
                     Log.w("QuickCustomerService", "SignalR 断开: " + message);
                     customerHandler.activity.runOnUiThread(new QuickCustomerServiceTask(customerHandler,1));
@@ -41,14 +41,14 @@ public final class CustomerServiceCallbackRunnable implements Runnable {
             }
             case 1:
             {
-                QuickCustomerServiceHandler customerHandler = session.connection.handler;
+                CustomerServiceHandler customerHandler = session.connection.registerCallback;
                 if (customerHandler != null) {
                     customerHandler.onError("握手失败: " + message);
                 }
                 break;
             }
             case 2: {
-                QuickCustomerServiceHandler customerHandler = session.connection.handler;
+                CustomerServiceHandler customerHandler = session.connection.registerCallback;
                 if (customerHandler != null) {
                     customerHandler.onError(message);
                     break;
@@ -58,7 +58,7 @@ public final class CustomerServiceCallbackRunnable implements Runnable {
             }
             default:
             {
-                QuickCustomerServiceHandler customerHandler = session.connection.handler;
+                CustomerServiceHandler customerHandler = session.connection.registerCallback;
                 if (customerHandler != null) {
                     customerHandler.onError(message);
                 }

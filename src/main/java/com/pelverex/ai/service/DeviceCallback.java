@@ -6,7 +6,7 @@
  */
 package com.pelverex.ai.service;
 
-import packet.AudioPacket;
+import audio.AudioPacket;
 import wakeup.WakeupResult;
 
 public interface DeviceCallback {
@@ -38,7 +38,7 @@ public interface DeviceCallback {
 
     void onDisconnected2();
 
-    void addListener(ItemButtonListener listener);
+    void addListener(ServiceListener listener);
 
     void onConnectFailed(String address);
 

@@ -94,7 +94,7 @@ public final class DeviceConnectHandler
      */
     public Object label;
     /**
-     * Per type: the ResultCallback2 that receives captures (0), the MelnovelSDKHandler that scans and
+     * Per type: the ResultCallback2 that receives captures (0), the UrineAnalyzerManager that scans and
      * connects (1, 2, others), the RenderSetup (4), or the serial string used to look up the
      * device identifier (5).
      */
@@ -125,7 +125,7 @@ public final class DeviceConnectHandler
      * connect.
      */
     public DeviceConnectHandler(AppCompatActivity context, String targetMac, 
-                                MelnovelSDKHandler manager,
+                                UrineAnalyzerManager manager,
                                 String deviceInfoStr, int pageType) {
         this.type = pageType;
         this.host = context;
@@ -436,7 +436,7 @@ public final class DeviceConnectHandler
             case 1:
                 {
                     Log.d("ConnectDeviceActivity", "Yasee设备连接成功");
-                    ((MelnovelSDKHandler) this.delegate).enableAutoReconnect();
+                    ((UrineAnalyzerManager) this.delegate).enableAutoReconnect();
                     ConnectDeviceActivity activity = (ConnectDeviceActivity) this.host;
                     String mac = ConnectDeviceActivity.getMelnovelDeviceMac(activity, device);
                     activity.runOnUiThread(new MultiTaskRunnable(this, mac, (String) this.key, (String) this.label, 1));
@@ -445,7 +445,7 @@ public final class DeviceConnectHandler
             case 2:
                 {
                     Log.d("DeviceActivity", "Yasee设备连接成功");
-                    ((MelnovelSDKHandler) this.delegate).enableAutoReconnect();
+                    ((UrineAnalyzerManager) this.delegate).enableAutoReconnect();
                     DeviceActivity activity = (DeviceActivity) this.host;
                     String mac = DeviceActivity.getMacOf(activity, device);
                     activity.runOnUiThread(new MultiTaskRunnable(this, mac, (String) this.key, (String) this.label, 4));
@@ -454,7 +454,7 @@ public final class DeviceConnectHandler
             default:
                 {
                     Log.d("DeviceSelectActivity", "Yasee设备连接成功");
-                    ((MelnovelSDKHandler) this.delegate).enableAutoReconnect();
+                    ((UrineAnalyzerManager) this.delegate).enableAutoReconnect();
                     DeviceSelectActivity activity = (DeviceSelectActivity) this.host;
                     String mac = DeviceSelectActivity.getMelnovelMac(activity, device);
                     activity.runOnUiThread(new MultiTaskRunnable(this, mac, (String) this.key, (String) this.label, 7));
@@ -609,7 +609,7 @@ public final class DeviceConnectHandler
                                     "匹配到用户选择的设备(targetMac=" + targetMac
                                     + ", foundMac=" + mac + ")，开始连接...");
                             this.found = true;
-                            MelnovelSDKHandler sdkHandler = (MelnovelSDKHandler) this.delegate;
+                            UrineAnalyzerManager sdkHandler = (UrineAnalyzerManager) this.delegate;
                             sdkHandler.stopScan();
                             sdkHandler.connect(device);
                         }
@@ -634,7 +634,7 @@ public final class DeviceConnectHandler
                     if (((String) this.key).equalsIgnoreCase(mac) && !this.found) {
                         Log.d("DeviceActivity", "匹配到用户选择的设备，开始连接...");
                         this.found = true;
-                        MelnovelSDKHandler sdkHandler = (MelnovelSDKHandler) this.delegate;
+                        UrineAnalyzerManager sdkHandler = (UrineAnalyzerManager) this.delegate;
                         sdkHandler.stopScan();
                         sdkHandler.connect(device);
                     }
@@ -657,7 +657,7 @@ public final class DeviceConnectHandler
                     if (((String) this.key).equalsIgnoreCase(mac) && !this.found) {
                         Log.d("DeviceSelectActivity", "匹配到用户选择的设备，开始连接...");
                         this.found = true;
-                        MelnovelSDKHandler sdkHandler = (MelnovelSDKHandler) this.delegate;
+                        UrineAnalyzerManager sdkHandler = (UrineAnalyzerManager) this.delegate;
                         sdkHandler.stopScan();
                         sdkHandler.connect(device);
                     }

@@ -17,7 +17,7 @@ import com.melnovel.melnovel.core.models.NotifyResp;
 import com.melnovel.melnovel.protocols.ble.BleDevice;
 import com.pelverex.ai.ThreadedTask;
 
-import text.StringBuilders;
+import util.StringBuilders;
 
 /**
  * 设备连接状态监听器
@@ -49,7 +49,7 @@ public final class DeviceLinkListener implements NotifyInterface {
         // For example, a process text containing "linked" or "rwIsOk" gives true, and any other
         // text gives false.
         boolean conn = s.contains("linked") || s.contains("rwIsOk");
-        Log.d("UrineAnalyzerManager", StringBuilders.of("设备连接状态变化: process=", s, " (").append(conn ? "已连接" : "已断开").append(")").toString());
+        Log.d("UrineAnalyzerManager", StringBuilders.concat("设备连接状态变化: process=", s, " (").append(conn ? "已连接" : "已断开").append(")").toString());
         new Handler(Looper.getMainLooper()).post(new ThreadedTask(this, conn, dev, 7));
     }
 

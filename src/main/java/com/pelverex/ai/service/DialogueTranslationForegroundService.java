@@ -20,7 +20,7 @@ import com.pelverex.ai.DialogueTranslationActivity;
 import com.pelverex.ai.R;
 
 import app.speech.AzureSpeechController;
-import notification.NotificationBuilderCompat;
+import androidx.core.app.NotificationCompat;
 import speech.locale.VoiceLocaleTable;
 
 import java.util.concurrent.ExecutorService;
@@ -85,7 +85,7 @@ public class DialogueTranslationForegroundService extends Service {
     public boolean translating = false;
     public boolean inputMuted = false;
     public boolean startScheduled = false;
-    public final DialogueServiceTask startTimeoutTask = new DialogueServiceTask(this, 0);
+    public final DismissClickListener startTimeoutTask = new DismissClickListener(this, 0);
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
 
     public String targetLanguage = "cn";
@@ -143,7 +143,7 @@ public class DialogueTranslationForegroundService extends Service {
                         Log.d(TAG, "门控模式：跳过按播报重启会话");
                     } else {
                         Log.d(TAG, "为下一句重启识别会话（重新自动检测语言）");
-                        executeInBackground(new DialogueServiceTask(this,3));
+                        executeInBackground(new DismissClickListener(this,3));
                     }
                 }
                 break;
@@ -151,7 +151,7 @@ public class DialogueTranslationForegroundService extends Service {
                 inputMuted = intent.getBooleanExtra(EXTRA_INPUT_MUTED, false);
                 AzureSpeechController controller = translationSession;
                 if (controller != null) {
-                    AzureSpeechTranslation engine = (AzureSpeechTranslation) controller.engine;
+                    AzureSpeechTranslator engine = (AzureSpeechTranslator) controller.azureRecognizer;
                     if (engine != null) {
                         engine.released = inputMuted;
                         Log.d("AzureSpeechTranslation", "上行音频静音: " + inputMuted);
@@ -167,7 +167,7 @@ public class DialogueTranslationForegroundService extends Service {
                 if (sourceLanguageChanged || targetLanguageChanged) {
                     if (newSourceLanguage != null) this.sourceLanguage = newSourceLanguage;
                     if (newTargetLanguage != null) this.targetLanguage = newTargetLanguage;
-                    executeInBackground(new DialogueServiceTask(this,1));
+                    executeInBackground(new DismissClickListener(this,1));
                 }
                 break;
             default:
@@ -212,13 +212,13 @@ public class DialogueTranslationForegroundService extends Service {
         Intent intent = new Intent(this, DialogueTranslationActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        NotificationBuilderCompat builder = new NotificationBuilderCompat(this, CHANNEL_ID);
-        builder.notification.icon = R.drawable.ic_logo;
-        builder.contentTitle = NotificationBuilderCompat.limitCharSequenceLength("晨星助手 对话翻译");
-        builder.contentText = NotificationBuilderCompat.limitCharSequenceLength(text);
-        builder.priority = Notification.PRIORITY_LOW;
-        builder.setOngoing();
-        builder.contentIntent = pendingIntent;
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID);
+        builder.setSmallIcon(R.drawable.ic_logo);
+        builder.setContentTitle("晨星助手 对话翻译");
+        builder.setContentText(text);
+        builder.setPriority(Notification.PRIORITY_LOW);
+        builder.setOngoing(true);
+        builder.setContentIntent(pendingIntent);
         Notification n = builder.build();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) { ApiCompat.startDialogueTranslationForeground(this,n); } else { startForeground(NOTIFICATION_ID, n); }
     }
@@ -248,20 +248,20 @@ public class DialogueTranslationForegroundService extends Service {
         releaseTranslation();
         AzureSpeechController controller = new AzureSpeechController();
         controller.started = false;
-        controller.translateTo = "cn";
-        controller.recognitionLocale = "zh-CN";
+        controller.primaryTargetLanguage = "cn";
+        controller.primarySourceLanguage = "zh-CN";
         controller.context = getApplicationContext();
-        controller.autoDetect = true;
-        controller.sourceLanguage = sourceLanguage;
-        controller.targetLanguage = targetLanguage;
-        controller.recognitionLocale = VoiceLocaleTable.toRecognitionLocale(sourceLanguage);
-        controller.translateTo = targetLanguage;
-        controller.initialize();
+        controller.dualLanguageMode = true;
+        controller.languageA = sourceLanguage;
+        controller.secondarySourceLanguage = targetLanguage;
+        controller.primarySourceLanguage = VoiceLocaleTable.localeFor(sourceLanguage);
+        controller.primaryTargetLanguage = targetLanguage;
+        controller.initRecognizer();
         translationSession = controller;
         
         // 应用上行静音状态
         boolean muted = inputMuted;
-        AzureSpeechTranslation engine = (AzureSpeechTranslation) controller.engine;
+        AzureSpeechTranslator engine = (AzureSpeechTranslator) controller.azureRecognizer;
         if (engine != null) {
             engine.released = muted;
             Log.d("AzureSpeechTranslation", "上行音频静音: " + muted);
@@ -269,9 +269,9 @@ public class DialogueTranslationForegroundService extends Service {
         
         // 设置门控模式
         boolean gateEnabled = isGateEnabled();
-        AzureSpeechTranslation gateEngine = (AzureSpeechTranslation) controller.engine;
+        AzureSpeechTranslator gateEngine = (AzureSpeechTranslator) controller.azureRecognizer;
         if (gateEngine != null) {
-            gateEngine.gateModeEnabled = gateEnabled;
+            gateEngine.energyVadMode = gateEnabled;
         }
         
         controller.lock = new PayloadHolder(this, 28);
@@ -296,8 +296,8 @@ public class DialogueTranslationForegroundService extends Service {
     private void startWithSco() {
         final BluetoothScoManager btScoManager = App.getInstance().getSystemBluetoothManager();
         if (btScoManager != null) {
-            DialogueServiceTask onRouteReady = new DialogueServiceTask(this, 2);
-            btScoManager.startSco("dialogue_translation");
+            DismissClickListener onRouteReady = new DismissClickListener(this, 2);
+            btScoManager.requestSco("dialogue_translation");
             Handler routeHandler = new Handler(Looper.getMainLooper());
             long deadline = SystemClock.elapsedRealtime() + 2000L;
             routeHandler.post(new RecordingRouteWaiter(btScoManager, onRouteReady, deadline, routeHandler));
@@ -313,7 +313,7 @@ public class DialogueTranslationForegroundService extends Service {
             return;
         }
         try {
-            boolean started = controller.startRecognition();
+            boolean started = controller.warmUpConnection();
             if (started) {
                 translating = true;
                 Log.d(TAG, "对话翻译已启动");
@@ -342,7 +342,7 @@ public class DialogueTranslationForegroundService extends Service {
         AzureSpeechController controller = translationSession;
         if (controller != null && translating) {
             try {
-                controller.stop();
+                controller.stopRecognition();
                 translating = false;
                 Log.d(TAG, "对话翻译已停止");
             } catch (Exception e) {

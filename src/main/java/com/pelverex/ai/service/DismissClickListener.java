@@ -41,7 +41,7 @@ public final class DismissClickListener implements Runnable {
                 final AzureSpeechController session = service.translationSession;
                 if (session != null) {
                     try {
-                        session.stopGateMode();
+                        session.stopRecognition();
                     } catch (Exception e) {
                         Log.e("DialogueTranslationFGS", "重启前停止识别失败: " + e.getMessage());
                     }

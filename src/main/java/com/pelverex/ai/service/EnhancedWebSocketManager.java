@@ -22,7 +22,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import tasks.SessionWatchdog;
 
 public final class EnhancedWebSocketManager {
     
@@ -54,7 +53,7 @@ public final class EnhancedWebSocketManager {
     public PlaybackListener eventListener;
     
     // 重连任务
-    public final SessionWatchdog reconnectTask;
+    public final TaskDispatcher reconnectTask;
 
     public EnhancedWebSocketManager() {
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
@@ -65,7 +64,7 @@ public final class EnhancedWebSocketManager {
                 .pingInterval(0L, unit)
                 .build();
         mainHandler = new Handler(Looper.getMainLooper());
-        reconnectTask = new SessionWatchdog(this, 17);
+        reconnectTask = new TaskDispatcher(this, 2);
     }
 
     /**
@@ -84,7 +83,7 @@ public final class EnhancedWebSocketManager {
                 attempts++;
                 manager.reconnectAttempts = attempts;
                 Log.d(TAG, "安排重连，尝试次数: " + manager.reconnectAttempts);
-                new Handler(Looper.getMainLooper()).postDelayed(new WebSocketManagerTask(manager, 2), 3000L);
+                new Handler(Looper.getMainLooper()).postDelayed(new TaskDispatcher(manager, 2), 3000L);
             }
         }
     }

@@ -105,7 +105,7 @@ public final class HumidifierGattHandler {
             // The listener's activity is cast to BucketActivity. onStatusResponse runs on the
             // calling thread, while the UI update is posted with the arguments in the order power,
             // level, uvLamp, timer, humidity.
-            BucketActivity activity = (BucketActivity) deviceEventDispatcher.activity;
+            BucketActivity activity = (BucketActivity) deviceEventDispatcher.owner;
             activity.onStatusResponse();
             activity.runOnUiThread(new DeviceStatusTask(deviceEventDispatcher, power, level, uvLamp, timer, humidity, 2));
         }

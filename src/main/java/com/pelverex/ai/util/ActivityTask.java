@@ -17,7 +17,7 @@ import android.widget.Toast;
 
 import app.log.DispatchRunnable;
 import recreate.ActivityRecreateHelper;
-import recreate.RecreateLifecycleCallbacks;
+import recreate.RecreateCallbacks;
 
 import java.lang.reflect.Method;
 
@@ -73,7 +73,7 @@ public final class ActivityTask implements Runnable {
                                     Object token = ActivityRecreateHelper.mainThreadField.get(self);
                                     if (token != null) {
                                         Application app = self.getApplication();
-                                        RecreateLifecycleCallbacks callbacks = new RecreateLifecycleCallbacks(self);
+                                        RecreateCallbacks callbacks = new RecreateCallbacks(self);
                                         // callbacks is registered before the relaunch. The
                                         // DispatchRunnables are posted to the main handler, not
                                         // run inline.

@@ -10,13 +10,13 @@ import android.content.Intent;
 import android.net.Uri;
 import android.provider.Settings;
 
-import androidx.appcompat.app.l_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 public final class AppSettingsTask implements Runnable {
     public final int taskType;
-    public final l_2 activity;
+    public final AppCompatActivity activity;
 
-    public AppSettingsTask(l_2 activity, int taskType) {
+    public AppSettingsTask(AppCompatActivity activity, int taskType) {
         this.taskType = taskType;
         this.activity = activity;
     }

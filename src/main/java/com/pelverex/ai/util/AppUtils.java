@@ -79,7 +79,7 @@ import com.pelverex.ai.service.UiDispatchTask;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import app.dispatch2.DispatchRunnable;
-import insets.ViewInsets;
+import androidx.core.view.ViewCompat;
 import paying.PermissionChecker;
 
 import java.io.BufferedReader;
@@ -331,16 +331,16 @@ public abstract class AppUtils {
                 JSONObject body = new JSONObject();
                 body.put("target_external_user_id", targetUserId == null ? "" : targetUserId);
                 // The robot path segment is the stored token encoded with
-                // RobotApi.encodePathSegment. The reply goes to a ResponseHandler that wraps the
+                // RobotApi.encodeUrlSegment. The reply goes to a ResponseHandler that wraps the
                 // DispatchingCallback built above.
-                RobotApi.request("https://www.service.example:5001/api/v1/yueyue/robots/"
-                                + RobotApi.encodePathSegment(RelayHttp.getStoredToken(activity))
+                RobotApi.sendRequest("https://www.service.example:5001/api/v1/yueyue/robots/"
+                                + RobotApi.encodeUrlSegment(RelayHttp.getStoredToken(activity))
                                 + "/conversations", "POST", body.toString(), new ResponseHandler(callback, 2));
             } catch (Exception e) {
                 // Exceptions while building the JSON or the request are delivered to that same
                 // callback as an error message, so callers see success and failure through one
                 // channel.
-                RobotApi.deliverError(callback, "\u6784\u5efa\u8bf7\u6c42\u5931\u8d25: " + e.getMessage());
+                RobotApi.postError(callback, "\u6784\u5efa\u8bf7\u6c42\u5931\u8d25: " + e.getMessage());
             }
         }
     }
@@ -727,8 +727,8 @@ public abstract class AppUtils {
         final int originalEnd = appBar.getPaddingRight();
         final int originalBottom = appBar.getPaddingBottom();
 
-        PaddingInsetsListener listener = new PaddingInsetsListener(originalStart, originalTop, originalEnd, originalBottom);
-        ViewInsets.setOnApplyWindowInsetsListener(appBar, listener);
+        WindowInsetsPadding listener = new WindowInsetsPadding(originalStart, originalTop, originalEnd, originalBottom);
+        ViewCompat.setOnApplyWindowInsetsListener(appBar, listener);
     }
 
     /** 标题规范化：单引号换成 ’，最长 50 个字符，不从代理对中间截断。 */
@@ -1040,7 +1040,7 @@ public abstract class AppUtils {
         // The authorize button's listener receives proceed. The cancel button's listener receives
         // the filtered permission array and the request code.
         btnAuthorize.setOnClickListener(new ActionClickListener3(dialog, context, proceed, 16));
-        btnCancel.setOnClickListener(new PermissionRequestClickListener(dialog, context, permsToRequest, requestCode, 0));
+        btnCancel.setOnClickListener(new MultiActionClickListener(dialog, context, permsToRequest, requestCode, 0));
 
         dialog.show();
         // Background and width are applied after show; the width is 85% of the screen with no

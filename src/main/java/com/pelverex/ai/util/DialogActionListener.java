@@ -9,10 +9,10 @@ import android.view.View;
 
 public final class DialogActionListener implements View.OnClickListener {
     public final int actionType;
-    public final androidx.appcompat.app.i_2 dialog;
+    public final androidx.appcompat.app.AlertDialog dialog;
     public final com.pelverex.ai.util.DialogActionCallback callback;
 
-    public DialogActionListener(androidx.appcompat.app.i_2 dialog, com.pelverex.ai.util.DialogActionCallback callback, int actionType) {
+    public DialogActionListener(androidx.appcompat.app.AlertDialog dialog, com.pelverex.ai.util.DialogActionCallback callback, int actionType) {
         this.actionType = actionType;
         this.dialog = dialog;
         this.callback = callback;

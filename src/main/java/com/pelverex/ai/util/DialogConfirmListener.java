@@ -7,10 +7,10 @@ import android.view.View;
 
 public final class DialogConfirmListener implements View.OnClickListener {
     public final int actionType;
-    public final androidx.appcompat.app.i_2 dialog;
+    public final androidx.appcompat.app.AlertDialog dialog;
     public final Runnable onConfirm;
 
-    public DialogConfirmListener(androidx.appcompat.app.i_2 dialog, Runnable onConfirm, int actionType) {
+    public DialogConfirmListener(androidx.appcompat.app.AlertDialog dialog, Runnable onConfirm, int actionType) {
         this.actionType = actionType;
         this.dialog = dialog;
         this.onConfirm = onConfirm;

@@ -8,9 +8,9 @@ import android.view.View;
  */
 public final class DismissClickListener implements View.OnClickListener {
     public final int actionType;
-    public final androidx.appcompat.app.i_2 dialog;
+    public final androidx.appcompat.app.AlertDialog dialog;
 
-    public DismissClickListener(androidx.appcompat.app.i_2 dialog, int actionType) {
+    public DismissClickListener(androidx.appcompat.app.AlertDialog dialog, int actionType) {
         this.actionType = actionType;
         this.dialog = dialog;
     }

@@ -53,9 +53,9 @@ public final class GetJsonTask extends AsyncTask {
                         }
                         content.append(line);
                     }
-                    // If extractJsonObject returns null, the joined body lines are returned
+                    // If extractJson returns null, the joined body lines are returned
                     // unchanged.
-                    response = AppUtils.extractJsonObject(content.toString());
+                    response = AppUtils.extractJson(content.toString());
                     if (response == null) {
                         response = content.toString();
                     }

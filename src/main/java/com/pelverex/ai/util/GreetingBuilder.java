@@ -35,11 +35,11 @@ public abstract class GreetingBuilder {
     }
 
     static {
-        // At class load this makes 48 calls to AppUtils.assertPlainText: each hour from 0 to 23,
+        // At class load this makes 48 calls to AppUtils.ensureSpeakable: each hour from 0 to 23,
         // once with a sample name and once with an empty one, each with its own label.
         for (int i = 0; i < 24; i++) {
-            AppUtils.assertPlainText(buildGreeting(i, "小明", "小鱼"), "greeting@" + i);
-            AppUtils.assertPlainText(buildGreeting(i, "", "小鱼"), "greeting@noName@" + i);
+            AppUtils.ensureSpeakable(buildGreeting(i, "小明", "小鱼"), "greeting@" + i);
+            AppUtils.ensureSpeakable(buildGreeting(i, "", "小鱼"), "greeting@noName@" + i);
         }
     }
 }

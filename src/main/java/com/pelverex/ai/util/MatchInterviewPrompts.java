@@ -174,7 +174,7 @@ public abstract class MatchInterviewPrompts {
         Log.d("match_interview", "问题表就绪：6 题产标签");
         // Runs only after every question has passed both checks, and sends each spoken line
         // together with its key.
-        for (CacheItem q : questions) AppUtils.assertPlainText(q.question, q.key);
+        for (CacheItem q : questions) AppUtils.ensureSpeakable(q.question, q.key);
         Log.d("match_interview", "口播版就绪：" + questions.length + " 句");
     }
 

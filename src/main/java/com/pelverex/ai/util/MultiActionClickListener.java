@@ -106,9 +106,9 @@ public final class MultiActionClickListener implements View.OnClickListener {
                     // nothing here restarts it. With no callback or handler, this step is skipped.
                     if (callback != null) {
                         ProductDetailActivity detailActivity = callback.activity;
-                        Handler handler = detailActivity.autoScrollHandler;
+                        Handler handler = detailActivity.mainHandler;
                         if (handler != null) {
-                            handler.removeCallbacks(detailActivity.autoScrollRunnable);
+                            handler.removeCallbacks(detailActivity.autoScrollTask);
                         }
                     }
                 }

@@ -30,7 +30,7 @@ public final class MusicClickListener implements View.OnClickListener {
                 MusicCreation musicCreation = musicLyricsOverlay.music;
                 // With no music set, the click does nothing.
                 if (musicCreation != null) {
-                    musicLyricsOverlay.pageConfig.carouselPager.controller.togglePlay(musicCreation);
+                    musicLyricsOverlay.pageConfig.activity.musicManager.togglePlayback(musicCreation);
                     break;
                 }
                 break;

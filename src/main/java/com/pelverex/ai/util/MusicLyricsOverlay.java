@@ -247,15 +247,15 @@ public final class MusicLyricsOverlay {
             builder.append(music.style);
             builder.append(" · ");
         }
-        builder.append(music.hasLyrics() ? "带歌词" : "纯音乐");
+        builder.append(music.isVocal() ? "带歌词" : "纯音乐");
         // The live playback duration wins over the model's stored seconds; if neither is positive
         // the time part is left off.
         if (durationMs > 0) {
             builder.append(" · ");
             builder.append(formatTime(durationMs));
-        } else if (music.getDurationSeconds() > 0) {
+        } else if (music.getEffectiveDuration() > 0) {
             builder.append(" · ");
-            int seconds = music.getDurationSeconds();
+            int seconds = music.getEffectiveDuration();
             builder.append(seconds <= 0 ? "--:--"
                     : String.format(Locale.getDefault(), "%02d:%02d", seconds / 60, seconds % 60));
         }

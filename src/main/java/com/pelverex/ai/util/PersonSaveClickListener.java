@@ -15,7 +15,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.Toast;
 
-import androidx.appcompat.app.i_2;
+import androidx.appcompat.app.AlertDialog;
 
 import com.baidu.mapapi.map.f_2;
 import com.pelverex.ai.model.TestPerson;
@@ -44,10 +44,10 @@ public final class PersonSaveClickListener implements View.OnClickListener {
     public final TestPersonStore personStore;
     public final TestPerson person;
     public final String pageName;
-    public final i_2 dialog;
+    public final AlertDialog dialog;
     public final PersonSelectListener listener;
 
-    public PersonSaveClickListener(EditText nameInput, Activity activity, RadioGroup genderGroup, RadioButton femaleButton, EditText ageInput, boolean validateInput, EditText heightInput, EditText weightInput, boolean editingExisting, TestPersonStore personStore, TestPerson person, String pageName, i_2 dialog, PersonSelectListener listener) {
+    public PersonSaveClickListener(EditText nameInput, Activity activity, RadioGroup genderGroup, RadioButton femaleButton, EditText ageInput, boolean validateInput, EditText heightInput, EditText weightInput, boolean editingExisting, TestPersonStore personStore, TestPerson person, String pageName, AlertDialog dialog, PersonSelectListener listener) {
         this.nameInput = nameInput;
         this.activity = activity;
         this.genderGroup = genderGroup;

@@ -44,7 +44,7 @@ public final class SeekProgressListener implements SeekBar.OnSeekBarChangeListen
         MusicCreation music = owner.music;
         // With no music set, nothing is seeked.
         if (music != null) {
-            owner.pageConfig.carouselPager.controller.seekTo(music, rawProgress);
+            owner.pageConfig.activity.musicManager.seekTo(music, rawProgress);
         }
     }
 }

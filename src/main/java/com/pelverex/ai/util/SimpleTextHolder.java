@@ -14,6 +14,6 @@ public final class SimpleTextHolder extends m0_2 {
 
     public SimpleTextHolder(View view) {
         super(view);
-        this.titleView = (TextView) view.findViewById(app.audio.R.id.title);
+        this.titleView = (TextView) view.findViewById(com.pelverex.ai.R.id.title);
     }
 }

@@ -63,7 +63,7 @@ public abstract class TtsPlayer {
 
         // This check comes after requestId was advanced and playback stopped, so even when TTS is
         // skipped, an older request's callback can no longer fire.
-        if (!TtsDeviceSession.getInstance().initialized) {
+        if (!TtsDeviceSession.getInstance().connected) {
             Log.w(TAG, "TTS 未初始化，跳过朗读");
             runCallback(onComplete);
             return;

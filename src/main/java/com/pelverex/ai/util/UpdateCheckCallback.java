@@ -2,7 +2,7 @@
  * OkHttp callback for the version check. It reads the response body, parses it with Gson into
  * AppUpdateManager.AppVersionInfo, picks either a store-specific version entry or the generic one,
  * and compares its version code with localVersionCode. Every outcome goes to the main thread
- * through AppUpdateManager.postToMain. That is either an UpdateErrorToast with a code or, for a
+ * through AppUpdateManager.postToMainThread. That is either an UpdateErrorToast with a code or, for a
  * newer remote version, a MultiTaskRunnable holding the version name, message, chosen URL and
  * generic URL. silent suppresses only the up-to-date toast; failures are reported either way.
  */
@@ -36,7 +36,7 @@ public final class UpdateCheckCallback implements Callback {
         // directly.
         Log.e("AppUpdateManager", "Network error", e);
         Runnable r = new com.pelverex.ai.util.UpdateErrorToast(this, 0);
-        com.pelverex.ai.util.AppUpdateManager.postToMain(manager, r);
+        com.pelverex.ai.util.AppUpdateManager.postToMainThread(manager, r);
     }
 
     @Override
@@ -49,7 +49,7 @@ public final class UpdateCheckCallback implements Callback {
 
             if (body == null) {
                 Runnable r = new com.pelverex.ai.util.UpdateErrorToast(this, 4);
-                com.pelverex.ai.util.AppUpdateManager.postToMain(manager, r);
+                com.pelverex.ai.util.AppUpdateManager.postToMainThread(manager, r);
                 return;
             }
 
@@ -59,14 +59,14 @@ public final class UpdateCheckCallback implements Callback {
                     .fromJson(body, com.pelverex.ai.util.AppUpdateManager.AppVersionInfo.class);
             if (info == null) {
                 Runnable r = new com.pelverex.ai.util.UpdateErrorToast(this, 3);
-                com.pelverex.ai.util.AppUpdateManager.postToMain(manager, r);
+                com.pelverex.ai.util.AppUpdateManager.postToMainThread(manager, r);
                 return;
             }
 
-            boolean isHuawei = com.pelverex.ai.util.AppUpdateManager.isHuaweiMarket();
-            boolean isXiaomi = com.pelverex.ai.util.AppUpdateManager.isXiaomiMarket();
-            boolean isVivo = com.pelverex.ai.util.AppUpdateManager.isVivoMarket();
-            boolean isOppo = com.pelverex.ai.util.AppUpdateManager.isOppoMarket();
+            boolean isHuawei = com.pelverex.ai.util.AppUpdateManager.isHuawei();
+            boolean isXiaomi = com.pelverex.ai.util.AppUpdateManager.isXiaomi();
+            boolean isVivo = com.pelverex.ai.util.AppUpdateManager.isVivo();
+            boolean isOppo = com.pelverex.ai.util.AppUpdateManager.isOppo();
 
             int remoteVersionCode;
             String remoteVersionName;
@@ -108,7 +108,7 @@ public final class UpdateCheckCallback implements Callback {
                 // version comparison.
                 if (backupUrl == null) {
                     Runnable r = new com.pelverex.ai.util.UpdateErrorToast(this, 1);
-                    com.pelverex.ai.util.AppUpdateManager.postToMain(manager, r);
+                    com.pelverex.ai.util.AppUpdateManager.postToMainThread(manager, r);
                     return;
                 }
                 remoteVersionCode = info.versionCode;
@@ -127,15 +127,15 @@ public final class UpdateCheckCallback implements Callback {
                 // backupUrl is always the generic URL, even when a store URL was chosen, so the
                 // receiver gets both.
                 Runnable r = new MultiTaskRunnable(remoteVersionName, (Object) updateMessage, downloadUrl, backupUrl, 23);
-                com.pelverex.ai.util.AppUpdateManager.postToMain(manager, r);
+                com.pelverex.ai.util.AppUpdateManager.postToMainThread(manager, r);
             } else if (!silent) {
                 Runnable r = new com.pelverex.ai.util.UpdateErrorToast(this, 2);
-                com.pelverex.ai.util.AppUpdateManager.postToMain(manager, r);
+                com.pelverex.ai.util.AppUpdateManager.postToMainThread(manager, r);
             }
         } catch (Exception e) {
             Log.e("AppUpdateManager", "Parse error", e);
             Runnable r = new com.pelverex.ai.util.UpdateErrorToast(this, 5);
-            com.pelverex.ai.util.AppUpdateManager.postToMain(manager, r);
+            com.pelverex.ai.util.AppUpdateManager.postToMainThread(manager, r);
         }
     }
 }

@@ -21,22 +21,22 @@ public final class UpdateErrorToast implements Runnable {
         // exception, gets the generic retry text.
         switch (errorCode) {
             case 0:
-                AppUpdateManager.showToast(owner.manager, "网络请求失败，请检查网络");
+                AppUpdateManager.showMessage(owner.manager, "网络请求失败，请检查网络");
                 break;
             case 1:
-                AppUpdateManager.showToast(owner.manager, "无法获取有效版本信息");
+                AppUpdateManager.showMessage(owner.manager, "无法获取有效版本信息");
                 break;
             case 2:
-                AppUpdateManager.showToast(owner.manager, "当前已是最新版本");
+                AppUpdateManager.showMessage(owner.manager, "当前已是最新版本");
                 break;
             case 3:
-                AppUpdateManager.showToast(owner.manager, "无法获取有效版本信息");
+                AppUpdateManager.showMessage(owner.manager, "无法获取有效版本信息");
                 break;
             case 4:
-                AppUpdateManager.showToast(owner.manager, "服务器返回空数据");
+                AppUpdateManager.showMessage(owner.manager, "服务器返回空数据");
                 break;
             default:
-                AppUpdateManager.showToast(owner.manager, "检查更新失败，请稍后重试");
+                AppUpdateManager.showMessage(owner.manager, "检查更新失败，请稍后重试");
                 break;
         }
     }

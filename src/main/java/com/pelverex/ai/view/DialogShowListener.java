@@ -6,6 +6,7 @@
  */
 package com.pelverex.ai.view;
 
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.view.View;
 
@@ -15,7 +16,6 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.pelverex.ai.R;
 import com.pelverex.ai.util.AppUtils;
 
-import dialog.MusicDialog;
 
 public final class DialogShowListener implements DialogInterface.OnShowListener {
     public final Object target;
@@ -30,7 +30,7 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
     public final void onShow(DialogInterface dialogInterface) {
         switch (kind) {
             case 0:
-                MusicDialog musicDialog = (MusicDialog) target;
+                Dialog musicDialog = (Dialog) target;
                 AppUtils.logRegionPicker("[RegionPickerDialog] onShow 回调触发");
                 // The bottom sheet view is looked up once the dialog is shown. Each step is
                 // logged, a null result skips the remaining steps, and exceptions are logged with
@@ -42,8 +42,8 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
                         BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
                         AppUtils.logRegionPicker("[RegionPickerDialog] BottomSheetBehavior=" + (behavior != null ? "非空" : "NULL!"));
                         if (behavior != null) {
-                            behavior.G(600);
-                            behavior.H(3);
+                            behavior.setPeekHeight(600);
+                            behavior.setState(3);
                             AppUtils.logRegionPicker("[RegionPickerDialog] BottomSheetBehavior 设置完成: peekHeight=600, state=STATE_EXPANDED");
                         }
                     }

@@ -60,7 +60,7 @@ public class FriendRequestDot extends View {
 
         if (BadgeManager.badgeCount > 0) {
             getContext();
-            int flag = DefaultValues.DEFAULT_FLAG;
+            int flag = DefaultValues.DEFAULT_VALUE;
         }
 
         // Hidden on every attach, whatever the badge count.

@@ -19,18 +19,18 @@ public final class IndexClickListener implements View.OnClickListener {
         RegionPickerDialog regionPickerDialog = this.owner;
         switch (this.index) {
             case 0:
-                regionPickerDialog.switchToLevel2(0);
+                regionPickerDialog.switchToLevel(0);
                 return;
             case 1:
-                regionPickerDialog.switchToLevel2(1);
+                regionPickerDialog.switchToLevel(1);
                 return;
             case 2:
-                regionPickerDialog.switchToLevel2(2);
+                regionPickerDialog.switchToLevel(2);
                 return;
             // Indices 0 to 2 pass through unchanged. Any other index, including negative ones,
             // selects 3.
             default:
-                regionPickerDialog.switchToLevel2(3);
+                regionPickerDialog.switchToLevel(3);
                 return;
         }
     }

@@ -28,7 +28,7 @@ import com.pelverex.ai.model.RobotMatch;
 import java.util.ArrayList;
 import java.util.List;
 
-import support.TextTruncator;
+import app.text.TextTruncator;
 
 /**
  * 匹配雷达：按阶段绘制 扫描 → 环展开 → 标签进场 → 匹配飞线 → 落定脉冲 与文案，
@@ -343,7 +343,7 @@ public class MatchRadarView extends View {
         strokePaint.setColor(colorRing);
         strokePaint.setStrokeWidth(dpToPx(1f));
         for (int i = 0; i < RING_SCALES.length; i++) {
-            float start = RING_STOPS[0].start;
+            float start = RING_STOPS[0].first;
             // Each ring starts 0.022 later and grows over 0.07 of progress, about 434 ms; ring 2
             // begins at progress 0.044, about 273 ms.
             float p = clamp01((progress - start - i * 0.022f) / 0.07f);
@@ -358,7 +358,7 @@ public class MatchRadarView extends View {
         strokePaint.setAlpha(255);
 
         // 扫描扇形
-        float sweepProgress = clamp01((progress - RING_STOPS[5].start) / 0.03f);
+        float sweepProgress = clamp01((progress - RING_STOPS[5].first) / 0.03f);
         if (sweepProgress > 0.001f) {
             float angle;
             // During the first cycle the angle follows stage 5's eased progress, from 0 to 360.
@@ -414,18 +414,18 @@ public class MatchRadarView extends View {
         // 候选标签：进场时轮换显示候选池中的名字，落定后显示真实候选
         float landProgress = stageProgress(progress, 8);
         boolean hasTarget = target != null;
-        float shuffleSpan = Math.max(RING_STOPS[6].start - RING_STOPS[4].start, 0.001f);
+        float shuffleSpan = Math.max(RING_STOPS[6].first - RING_STOPS[4].first, 0.001f);
         // Counts from 0 up to 26 as progress moves from the labelsIn start to the labelsSettle
         // start, so pool names change quickly at first and then slow down.
-        int shuffleStep = (int) (easeOutCubic(clamp01((progress - RING_STOPS[4].start) / shuffleSpan)) * 26f);
+        int shuffleStep = (int) (easeOutCubic(clamp01((progress - RING_STOPS[4].first) / shuffleSpan)) * 26f);
         for (int i = 0; i < candidates.size(); i++) {
             float index = i;
             // Labels pop in one after another, each 0.022 later, over 0.1 of progress.
-            float appear = easeOutCubic(clamp01((progress - RING_STOPS[4].start - index * 0.022f) / 0.1f));
+            float appear = easeOutCubic(clamp01((progress - RING_STOPS[4].first - index * 0.022f) / 0.1f));
             if (appear <= 0.001f) {
                 continue;
             }
-            float settle = easeOutCubic(clamp01((progress - (index * 0.008f + RING_STOPS[6].start)) / 0.05f));
+            float settle = easeOutCubic(clamp01((progress - (index * 0.008f + RING_STOPS[6].first)) / 0.05f));
             boolean settled = settle >= 1f;
             float orbitRadius = radiusOffsets[i];
             float labelRadius = TextTruncator.interpolate(baseRadii[i], orbitRadius, settle, orbitRadius);
@@ -444,7 +444,7 @@ public class MatchRadarView extends View {
             }
             // Labels still shuffling always use the active colors. Only settled labels are greyed
             // out when their candidate cannot reply.
-            boolean active = !settled || match.canReply();
+            boolean active = !settled || match.isHasRobot();
             float labelAlphaF = appear * 255f;
             int labelAlpha = Math.round(labelAlphaF);
             // The circle grows from 0.72 to 1.0 of the 22 dp size as it appears.
@@ -622,13 +622,13 @@ public class MatchRadarView extends View {
         }
     }
 
-    /** 取阶段进度。RING_STOPS[i].isPop 决定走 easeInOutCubic 或 easeOutCubic。 */
+    /** 取阶段进度。RING_STOPS[i].enabled 决定走 easeInOutCubic 或 easeOutCubic。 */
     public static float stageProgress(float progress, int index) {
         Range r = RING_STOPS[index];
         // Maps progress onto the stage's own range. For stage 7 (0.88–0.95), progress 0.915 gives
         // 0.5, which ease-in-out keeps at 0.5.
-        float value = clamp01((progress - r.start) / (r.end - r.start));
-        return r.isPop ? easeInOutCubic(value) : easeOutCubic(value);
+        float value = clamp01((progress - r.first) / (r.second - r.first));
+        return r.enabled ? easeInOutCubic(value) : easeOutCubic(value);
     }
 
     public static float clamp01(float value) {

@@ -401,7 +401,7 @@ public class MomentSplashView extends View {
                 // 4's start, and eases out over 0.24 of progress using t directly. Example: second
                 // character at t = 0.46 gives (0.46 − 0.415)/0.24 = 0.1875, inv 0.8125, charIn ≈
                 // 0.464, so alpha 118 and about 8.58 dp below its baseline.
-                float charStart = KEYFRAMES[4].start + i * 0.075f;
+                float charStart = KEYFRAMES[4].first + i * 0.075f;
                 float inv = 1f - clamp01((t - charStart) / 0.24f);
                 float charIn = 1f - inv * inv * inv;
                 if (charIn > 0f) {
@@ -463,8 +463,8 @@ public class MomentSplashView extends View {
      */
     public static float easedProgress(float t, int index) {
         Range r = KEYFRAMES[index];
-        float n = clamp01((t - r.start) / (r.end - r.start));
-        if (r.easeInOut) {
+        float n = clamp01((t - r.first) / (r.second - r.first));
+        if (r.enabled) {
             if (n < 0.5f) {
                 return 4f * n * n * n;
             }

@@ -22,7 +22,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.a_2;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -33,7 +32,8 @@ import com.pelverex.ai.AddAddressHolder;
 import com.pelverex.ai.model.RegionItem;
 import com.pelverex.ai.service.App;
 
-import X1.i_2;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -47,7 +47,7 @@ import java.util.List;
  * completeSelection. They must therefore be set before show2 for preselection and the result
  * callback to work.
  */
-public class RegionPickerDialog extends i_2 {
+public class RegionPickerDialog extends BottomSheetDialogFragment {
 
     /**
      * Region tree cache shared by every instance, as a raw List of RegionItem. initData never
@@ -56,7 +56,7 @@ public class RegionPickerDialog extends i_2 {
     public static List sRootRegions;
 
     /**
-     * These values are the same indexes passed to IndexClickListener and stored in adapter.level.
+     * These values are the same indexes passed to IndexClickListener and stored in adapter.selectionType.
      * switchToLevel compares the raw numbers 0 to 3 against them directly.
      */
     private static final int LEVEL_PROVINCE = 0;
@@ -99,12 +99,12 @@ public class RegionPickerDialog extends i_2 {
     public RegionItem selectedStreet;
 
     /**
-     * Gets the dialog from the superclass and casts it to X1.h, so a different dialog type fails
+     * Gets the dialog from the superclass and casts it to BottomSheetDialog, so a different dialog type fails
      * here with a ClassCastException. That exception, like any other from the call, is logged and
      * rethrown. The show listener is attached before the dialog is returned.
      */
     @Override
-    public final Dialog e(Bundle savedInstanceState) {
+    public final Dialog onCreateDialog(Bundle savedInstanceState) {
         com.pelverex.ai.util.AppUtils.logRegionPicker("[RegionPickerDialog] onCreateDialog 开始");
         com.pelverex.ai.util.AppUtils.logRegionPicker("[RegionPickerDialog] savedInstanceState=" + (savedInstanceState != null ? "非空" : "null"));
         com.pelverex.ai.util.AppUtils.logRegionPicker("[RegionPickerDialog] Activity=" + (getActivity() != null ? getActivity().getClass().getSimpleName() : "null"));
@@ -113,7 +113,7 @@ public class RegionPickerDialog extends i_2 {
 
         Dialog dialog;
         try {
-            dialog = (X1.h) super.e(savedInstanceState);
+            dialog = (BottomSheetDialog) super.onCreateDialog(savedInstanceState);
             com.pelverex.ai.util.AppUtils.logRegionPicker("[RegionPickerDialog] super.onCreateDialog 成功, dialog=" + dialog);
         } catch (Exception e) {
             com.pelverex.ai.util.AppUtils.logErrorWithStack("[RegionPickerDialog] super.onCreateDialog 抛出异常", e);
@@ -185,7 +185,7 @@ public class RegionPickerDialog extends i_2 {
             com.pelverex.ai.util.AppUtils.logRegionPicker("[RegionPickerDialog] ERROR: getContext() 返回 null!");
             App.getInstance();
         }
-        LinearLayoutManager layoutManager = new LinearLayoutManager(1);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(ctx);
         regionList.setLayoutManager(layoutManager);
 
         View pv = view.findViewById(2131363250);
@@ -231,7 +231,7 @@ public class RegionPickerDialog extends i_2 {
 
     /**
      * Fills the cache if needed, then picks the first list to show. Every path ends by setting
-     * adapter.items and adapter.level and calling updateTabs.
+     * adapter.items and adapter.selectionType and calling updateTabs.
      */
     public final void initData() {
         com.pelverex.ai.util.AppUtils.logRegionPicker("[RegionPickerDialog] initData 开始");
@@ -330,8 +330,8 @@ public class RegionPickerDialog extends i_2 {
                 }
                 currentList = new ArrayList();
                 adapter.items = currentList;
-                adapter.level = LEVEL_PROVINCE;
-                adapter.g();
+                adapter.selectionType = LEVEL_PROVINCE;
+                adapter.notifyDataSetChanged();
                 updateTabs(LEVEL_PROVINCE);
                 return;
             }
@@ -472,15 +472,15 @@ public class RegionPickerDialog extends i_2 {
             items = new ArrayList();
         }
         adapter.items = items;
-        adapter.level = level;
-        adapter.g();
+        adapter.selectionType = level;
+        adapter.notifyDataSetChanged();
         updateTabs(level);
     }
 
     /**
      * Delivers the picked names to listener.activity only when the listener, province, city and
      * district are all present. The street is optional and becomes an empty string. The four names
-     * are joined with single spaces for tvRegion, so a missing street leaves a trailing space, as
+     * are joined with single spaces for regionText, so a missing street leaves a trailing space, as
      * in "P C D ".
      */
     public final void completeSelection() {
@@ -510,7 +510,7 @@ public class RegionPickerDialog extends i_2 {
             activity.city = city;
             activity.district = district;
             activity.street = street;
-            activity.tvRegion.setText(province + " " + city + " " + district + " " + street);
+            activity.regionText.setText(province + " " + city + " " + district + " " + street);
         } else {
             com.pelverex.ai.util.AppUtils.logRegionPicker("[RegionPickerDialog]   条件不满足，未回调: listenerNull=" + (listener == null)
                 + ", provNull=" + (selectedProvince == null)
@@ -519,19 +519,16 @@ public class RegionPickerDialog extends i_2 {
         }
         com.pelverex.ai.util.AppUtils.logRegionPicker("[RegionPickerDialog]   即将 dismiss()");
         // The sheet behavior is created on demand; make sure it exists before dismissing
-        Dialog shownDialog = l;
-        // Only an X1.h dialog gets this preparation: its f field is created through g() when it is
-        // still null. Any other dialog type goes straight to d.
-        if (shownDialog instanceof X1.h) {
-            X1.h sheetDialog = (X1.h) shownDialog;
-            if (sheetDialog.f == null) {
-                sheetDialog.g();
-            }
-            boolean behaviorFlag = sheetDialog.f.I;
+        Dialog shownDialog = getDialog();
+        // Only a BottomSheetDialog gets this preparation: getBehavior creates its behavior when it
+        // is still null. Any other dialog type goes straight to dismiss.
+        if (shownDialog instanceof BottomSheetDialog) {
+            BottomSheetDialog sheetDialog = (BottomSheetDialog) shownDialog;
+            boolean behaviorFlag = sheetDialog.getBehavior().isHideable();
         }
         // Reached on both branches above, so an incomplete selection ends here as well, without
         // anything being written to the activity.
-        d(false, false);
+        dismiss();
     }
 
     /**
@@ -568,19 +565,15 @@ public class RegionPickerDialog extends i_2 {
     }
 
     /**
-     * Sets fields n and o, then commits an a_2 built on manager that carries this fragment under
-     * the tag "region_picker". Any exception is logged and rethrown to the caller.
+     * Shows this fragment through manager under the tag "region_picker" (DialogFragment.show
+     * marks it shown and commits the add). Any exception is logged and rethrown to the caller.
      */
     public final void show2(FragmentManager manager) {
         com.pelverex.ai.util.AppUtils.logRegionPicker("[RegionPickerDialog] show() 调用, tag=region_picker");
         com.pelverex.ai.util.AppUtils.logRegionPicker("[RegionPickerDialog]   FragmentManager=" + (manager != null ? manager.getClass().getSimpleName() : "NULL!"));
         com.pelverex.ai.util.AppUtils.logRegionPicker("[RegionPickerDialog]   isAdded=" + isAdded() + ", isVisible=" + isVisible() + ", isStateSaved=" + isStateSaved());
         try {
-            this.n = false;
-            this.o = true;
-            a_2 transaction = new a_2(manager);
-            transaction.e(0, this, "region_picker", 1);
-            transaction.d(false);
+            show(manager, "region_picker");
             com.pelverex.ai.util.AppUtils.logRegionPicker("[RegionPickerDialog] show() 执行成功");
         } catch (Exception e) {
             com.pelverex.ai.util.AppUtils.logErrorWithStack("[RegionPickerDialog] show() 抛出异常", e);

@@ -121,14 +121,14 @@ public final class RegionProductAdapter extends RecyclerView.Adapter {
         ProductCard item=(ProductCard)s.get(i);
         InstructionItemClickListener listener=(InstructionItemClickListener)this.listener;
                 Product p=item.getProduct();
-        String title=p.getTitle();
+        String title=p.getName();
         i2.titleView.setText(title);
                 ImageView img=i2.iconView;
         ViewGroup.LayoutParams params=img.getLayoutParams();
 
         // Image height follows the card's stored height, and the layout params are reassigned only
         // when the value actually differs.
-        int cardHeight=item.getHeight();
+        int cardHeight=item.getImageHeightPx();
         if (params.height!=cardHeight) {
             params.height=cardHeight;
             img.setLayoutParams(params);
@@ -164,7 +164,7 @@ public final class RegionProductAdapter extends RecyclerView.Adapter {
 
         i2.strikeView.setVisibility(View.GONE);
 
-        String sales=p.getSales();
+        String sales=p.getSalecount();
         TextView salesTv=i2.dateView;
         // For example, sales "30" shows "已售30件"; visibility is set in both branches because views
         // are recycled.

@@ -1,10 +1,12 @@
 /*
- * Declares a vertical-or-horizontal layout view whose class body is only data: public static
- * string tables, a static delay array, and per-instance state fields. All tables and fields are
- * public, so any code holding the class or an instance can read and overwrite them directly. The
- * static finals without initializers here, and every final instance field, are set elsewhere in
- * the class before use. Two main-looper handlers and a set of callback objects give later code a
- * fixed place to schedule work and keep its state.
+ * Floating voice-command panel. Its class body opens with data: public static string tables, a
+ * static delay array, and per-instance state fields. All tables and fields are public, so any code
+ * holding the class or an instance can read and overwrite them directly. The static finals without
+ * initializers are set in the static block below them, and every final instance field in the
+ * constructor. Two main-looper handlers and a set of callback objects give later code a fixed
+ * place to schedule work and keep its state. The sections after the constructor handle speech
+ * matching, wake and idle states, TTS routing, and the eye-massager, bucket, photo, video and
+ * recording commands.
  */
 package com.pelverex.ai.view;
 
@@ -410,6 +412,8 @@ public final class VoiceCommandView extends LinearLayout {
      * by every new Azure request; forceA2dp is a one-shot request read and reset by playWavFile.
      */
     public volatile boolean userStopped;
+    /** Set by App.releaseSpeechRecognition once the component has been torn down. */
+    public boolean released;
     public volatile boolean forceA2dp;
     /**
      * Call-stream level set by boostTtsVolume and the level from before the boost; both start at
@@ -479,7 +483,6 @@ public final class VoiceCommandView extends LinearLayout {
     public final VisualFallbackRouter bleAudioCallback;
     public final CallbackDispatcher3 audioController2;
 
-    // ---- from piece 3
     /*
      * Implements a floating voice-command panel that inflates its layout and builds one fuzzy matcher
      * per fixed keyword array. It also starts text-to-speech, registers a receiver for recognition
@@ -913,7 +916,6 @@ public final class VoiceCommandView extends LinearLayout {
         view.statusText.setText("说小跃小跃后提问...");
     }
 
-    // ---- from piece 4
     /*
      * Turns recognized speech into device actions for an on-screen voice view. Utterances are matched
      * against keyword tables both as raw text and as pinyin, competing matches are ranked, and
@@ -1364,7 +1366,6 @@ public final class VoiceCommandView extends LinearLayout {
         return matchPinyinCandidates(text, this.reminderController, "\u505c\u6b62\u5f55\u97f3");
     }
 
-    // ---- from piece 5
     /*
      * A floating voice-assistant view that drives the wake, command and idle cycle and routes spoken
      * replies to the right audio output. A wake word moves it into command capture: captureMode
@@ -1873,7 +1874,6 @@ public final class VoiceCommandView extends LinearLayout {
         return false;
     }
 
-    // ---- from piece 6
     /*
      * Draggable voice command component: matches recognized speech against command word lists,
      * handles wake words and visual mode, and dispatches the matched command.
@@ -2459,12 +2459,11 @@ public final class VoiceCommandView extends LinearLayout {
         }
     }
 
-    // ---- from piece 7
     /*
      * Floating, draggable voice-command panel that turns spoken commands into actions and speaks
-     * feedback back to the user. speakWithRouting picks an output path: Bluetooth A2DP for glasses, a
-     * prepared SCO or speaker route followed by a deferred SpeechTask, or cloud synthesis through
-     * speakWithAzure when local TTS is not ready. Touch events move the view by calling layout
+     * feedback back to the user. routeTtsOutput picks an output path: Bluetooth A2DP for glasses, a
+     * prepared SCO or speaker route followed by a deferred TtsWakeTask, or cloud synthesis through
+     * speakAzureTts when local TTS is not ready. Touch events move the view by calling layout
      * directly, clamped to the screen. handleRecordCommand drives the active BLE audio fragment or
      * opens the recording UI, and tracks an ongoing session in commandArmed. Timers run on Handlers,
      * and each restart removes the pending callback before posting again.
@@ -2771,7 +2770,6 @@ public final class VoiceCommandView extends LinearLayout {
         mediaPlayer = null;
     }
 
-    // ---- from piece 8
     /*
      * A LinearLayout that turns recognized speech into commands for a humidifier bucket reached
      * through HumidifierGattHandler, and that can cut off any speech output already playing.
@@ -3105,7 +3103,6 @@ public final class VoiceCommandView extends LinearLayout {
         scheduleStatusClear();
     }
 
-    // ---- from piece 9
     /*
      * Turns one recognized utterance, given as text plus a pinyin form, into at most one eye-massager
      * action. executeEyeCommand first tests the utterance against phrase lists for every intent, then
@@ -3113,8 +3110,8 @@ public final class VoiceCommandView extends LinearLayout {
      * music off, music on, named mode, next mode, next temperature, stop, start. Each branch usually
      * checks isDuplicateCommand, sends to the commander, records the mode, temperature, power or music
      * state, updates both text views, speaks and broadcasts a confirmation, then calls
-     * scheduleStatusRestore. Mode indices 0 to 4 and temperature indices 0 to 3 index MODE_LABELS and
-     * TEMP_LABELS directly.
+     * scheduleStatusRestore. Mode indices 0 to 4 and temperature indices 0 to 3 index modeLabels and
+     * tempLabels directly.
      */
 
     /**
@@ -3502,7 +3499,6 @@ public final class VoiceCommandView extends LinearLayout {
         scheduleStatusRestore();
     }
 
-    // ---- from piece 10
     /*
      * Turns recognized voice commands into device and screen actions: shutter and image-recognition
      * commands over BLE, toggling video recording, starting or stopping live preview, and clearing

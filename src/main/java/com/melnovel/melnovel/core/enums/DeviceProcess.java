@@ -1,4 +1,10 @@
+/*
+ * Link progress of a device: not linked, linked, and linked with reading/writing ready.
+ */
 package com.melnovel.melnovel.core.enums;
 
-public class DeviceProcess {
+public enum DeviceProcess {
+    unlink,
+    linked,
+    rwIsOk
 }

@@ -1,0 +1,26 @@
+/*
+ * Project window insets (WindowInsetsCompat in the project's form): a is the implementation
+ * holding the values; a() and d() are the system-window bottom and top insets.
+ */
+package K;
+
+import androidx.core.view.WindowInsetsCompat;
+
+public final class G0_2 {
+
+    public final E0_2 a;
+
+    public G0_2(WindowInsetsCompat insets) {
+        a = new E0_2(insets);
+    }
+
+    /** The system-window bottom inset in px. */
+    public int a() {
+        return a.insets.getSystemWindowInsetBottom();
+    }
+
+    /** The system-window top inset in px. */
+    public int d() {
+        return a.insets.getSystemWindowInsetTop();
+    }
+}

@@ -1,0 +1,12 @@
+/*
+ * Project window-insets listener (OnApplyWindowInsetsListener in the project's form): k returns
+ * the insets left after the view applied what it needs.
+ */
+package K;
+
+import android.view.View;
+
+public interface w_2 {
+
+    G0_2 k(View view, G0_2 insets);
+}

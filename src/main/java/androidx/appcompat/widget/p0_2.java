@@ -1,0 +1,27 @@
+/*
+ * Project helper (not part of appcompat): DrawableUtils' empty state set, drawable fix-up and tint
+ * mode parsing.
+ */
+package androidx.appcompat.widget;
+
+import android.graphics.PorterDuff;
+import android.graphics.drawable.Drawable;
+
+public final class p0_2 {
+
+    /** The empty drawable state. */
+    public static final int[] a = new int[0];
+
+    private p0_2() {
+    }
+
+    /** Works around platform drawable bugs before a drawable is used. */
+    public static void a(Drawable drawable) {
+        DrawableUtils.fixDrawable(drawable);
+    }
+
+    /** The tint mode for an attribute value, else the default. */
+    public static PorterDuff.Mode c(int value, PorterDuff.Mode defaultMode) {
+        return DrawableUtils.parseTintMode(value, defaultMode);
+    }
+}

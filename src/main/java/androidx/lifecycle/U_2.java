@@ -1,0 +1,12 @@
+/*
+ * Project view-model factory (not part of androidx.lifecycle): h creates the view model of a class.
+ */
+package androidx.lifecycle;
+
+public interface U_2 {
+
+    /** Creates a view model of modelClass. */
+    default Q_2 h(Class modelClass) {
+        throw new UnsupportedOperationException("Factory.create(String) is unsupported.  This Factory requires `CreationExtras` to be passed into `create` method.");
+    }
+}

@@ -1,0 +1,7 @@
+/*
+ * Owner of the sections a section lookup is built for.
+ */
+package com.pelverex.ai;
+
+public interface SectionHost {
+}

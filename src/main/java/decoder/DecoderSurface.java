@@ -1,0 +1,7 @@
+/*
+ * An output surface a decoder renders into.
+ */
+package decoder;
+
+public interface DecoderSurface {
+}

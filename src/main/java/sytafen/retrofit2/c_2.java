@@ -1,0 +1,10 @@
+/*
+ * Project HTTP call (Retrofit's Call in the project's form).
+ */
+package sytafen.retrofit2;
+
+public interface c_2 {
+
+    /** Whether the call was canceled. */
+    boolean isCanceled();
+}
