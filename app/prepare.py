@@ -3,11 +3,15 @@
 
 1. target/sources: the first commit's src/main/java less the files listed in excluded.txt;
 2. aapt links src/main/res with the libraries' resources (unpacked by libs/unpack_aars.py)
-   into target/resources.ap_ and writes R for the app and the libraries' packages;
+   into target/resources.ap_ and writes R for the app and the libraries' packages; as aapt 1
+   wants attr at type 0x01 and the code's ids have anim there and attr at 0x04, aapt gets
+   public.xml with the two swapped, and retype.py swaps them back in the .ap_ and R;
 3. the test class path gets com/android/tools/test_config.properties, where Robolectric
    finds the manifest, the linked resources and the assets.
 """
 import os, re, shutil, subprocess, sys
+
+import retype
 
 here = os.path.dirname(os.path.abspath(__file__))
 root = os.path.dirname(here)
@@ -23,6 +27,13 @@ def excluded():
         return {l.strip() for l in f if l.strip() and not l.startswith('#')}
 
 
+def link(src, dest):
+    try:
+        os.link(src, dest)
+    except OSError:
+        shutil.copy2(src, dest)
+
+
 def link_sources():
     out = os.path.join(target, 'sources')
     shutil.rmtree(out, ignore_errors=True)
@@ -35,10 +46,7 @@ def link_sources():
                 continue
             dest = os.path.join(out, os.path.relpath(src, java))
             os.makedirs(os.path.dirname(dest), exist_ok=True)
-            try:
-                os.link(src, dest)
-            except OSError:
-                shutil.copy2(src, dest)
+            link(src, dest)
 
 
 def library_res():
@@ -66,6 +74,20 @@ def app_ids(res, work):
     return os.path.dirname(out)
 
 
+def swapped_res(res, work):
+    """res linked into work/res, with values/public.xml's anim and attr ids swapped (retype.py)."""
+    out = os.path.join(work, 'res')
+    shutil.rmtree(out, ignore_errors=True)
+    shutil.copytree(res, out, copy_function=link)
+    public = os.path.join(out, 'values', 'public.xml')
+    if os.path.exists(public):
+        text = retype.swap_ids(open(public, encoding='utf-8').read())
+        os.remove(public)
+        with open(public, 'w', encoding='utf-8') as f:
+            f.write(text)
+    return out
+
+
 def aapt(work=target):
     """Links the resources; R goes to work/generated-sources/r, the linked ones to work/resources.ap_."""
     res = os.path.join(main, 'res')
@@ -77,13 +99,15 @@ def aapt(work=target):
     lib_dirs, packages = library_res()
     apk = os.path.join(work, 'resources.ap_')
     cmd = ['aapt', 'package', '-f', '-m', '--auto-add-overlay', '--no-version-vectors',
-           '-M', manifest, '-S', res]
+           '-M', manifest, '-S', swapped_res(res, work)]
     for d in lib_dirs + [app_ids(res, work)]:
         cmd += ['-S', d]
     if os.path.isdir(assets):
         cmd += ['-A', assets]
     cmd += ['-I', FRAMEWORK, '-J', gen, '--extra-packages', ':'.join(packages), '-F', apk]
     done = subprocess.run(cmd)
+    if not done.returncode:
+        retype.retype(apk, gen)
     if done.returncode or work != target:
         return done.returncode
     config = os.path.join(target, 'test-classes', 'com', 'android', 'tools')

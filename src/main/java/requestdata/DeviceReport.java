@@ -7,8 +7,4 @@ import hub.EventHub;
 
 public class DeviceReport extends EventHub {
     public String address;
-
-    public DeviceReport(String address) {
-        this.address = address;
-    }
 }

@@ -10,9 +10,4 @@ import hub.EventHub;
 public class BusEvent extends BaseSegment {
     public Object code;
     public EventHub payload;
-
-    public BusEvent(Object code, EventHub payload) {
-        this.code = code;
-        this.payload = payload;
-    }
 }

@@ -27,7 +27,7 @@ import com.pelverex.ai.util.LyricLine;
 import com.pelverex.ai.util.LyricPatterns;
 
 import comparators.SelectorComparator;
-import sheet.MusicDialog;
+import dialog.MusicDialog;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -226,7 +226,7 @@ public final class ActionClickListener implements android.view.View.OnClickListe
                 // Setting the index to -1 means no line counts as current until the next playback
                 // update.
                 overlay.currentLineIndex = -1;
-                overlay.tickRunnable.g();
+                overlay.tickRunnable.run();
                 // With no lines, the lyrics list and both spacers are hidden and the divider is
                 // shown in their place.
                 boolean empty = newChunks.isEmpty();

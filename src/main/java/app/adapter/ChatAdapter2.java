@@ -101,7 +101,7 @@ public final class ChatAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
             return arrayList;
         }
         for (ChatAttachment chatAttachment : (List<ChatAttachment>) list) {
-            String strUrl = chatAttachment.getUrl();
+            String strUrl = chatAttachment.extractUrl();
             if (strUrl != null && !strUrl.isEmpty()) {
                 arrayList.add(strUrl);
             }
@@ -169,7 +169,7 @@ public final class ChatAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
     public final void updateSendStatus(ChatMessage chatMessage, int i) {
         int iIndexOf = this.messages.indexOf(chatMessage);
         if (iIndexOf >= 0) {
-            ((ChatMessage) this.messages.get(iIndexOf)).setSendStatus(i);
+            ((ChatMessage) this.messages.get(iIndexOf)).setStatus(i);
             notifyItemChanged(iIndexOf);
         }
     }
@@ -182,10 +182,10 @@ public final class ChatAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
     @Override // androidx.recyclerview.widget.RecyclerView.Adapter
     public final int getItemViewType(int i) {
         ChatMessage chatMessage = (ChatMessage) this.messages.get(i);
-        if (chatMessage.isNotice()) {
+        if (chatMessage.isSystem()) {
             return 2;
         }
-        return chatMessage.isFromAssistant() ? 1 : 0;
+        return chatMessage.isAgent() ? 1 : 0;
     }
 
     @Override // androidx.recyclerview.widget.RecyclerView.Adapter
@@ -262,7 +262,7 @@ public final class ChatAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
                 robotMessageHolder.content.setVisibility(8);
                 robotMessageHolder.avatar.setVisibility(0);
                 robotMessageHolder.statusIcon.setVisibility(0);
-                String strI2 = chatMessage.getLocalPath();
+                String strI2 = chatMessage.getLocalImagePath();
                 // For a video with a usable local path, the frame at time 0 of the local file
                 // becomes the preview; otherwise the preview is cleared and filled with a color.
                 if (strI2 != null && androidx.recyclerview.widget.r_2.u(strI2)) {
@@ -278,8 +278,8 @@ public final class ChatAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
                 robotMessageHolder.content.setVisibility(8);
                 robotMessageHolder.avatar.setVisibility(0);
                 robotMessageHolder.statusIcon.setVisibility(8);
-                String strH = chatMessage.getMediaUrl();
-                String strI3 = chatMessage.getLocalPath();
+                String strH = chatMessage.getImageUrl();
+                String strI3 = chatMessage.getLocalImagePath();
                 // The remote media URL is preferred. The local file is used only when there is no
                 // URL, and a fixed placeholder is used when neither is present.
                 if (strH == null || strH.isEmpty()) {
@@ -295,8 +295,8 @@ public final class ChatAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
             }
             // Only messages that carry a send state show the sender label. Status 0 means sending,
             // 2 means failed and tappable to resend, and any other value hides the label.
-            if (chatMessage.hasSendState()) {
-                int iM = chatMessage.getSendStatus();
+            if (chatMessage.isPending()) {
+                int iM = chatMessage.getStatus();
                 if (iM == 0) {
                     robotMessageHolder.sender.setText("发送中...");
                     robotMessageHolder.sender.setVisibility(0);
@@ -315,7 +315,7 @@ public final class ChatAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
             }
             // The timestamp goes through formatTime, so missing or malformed values leave the time
             // view blank rather than failing.
-            robotMessageHolder.time.setText(formatTime(chatMessage.getCreatedAt()));
+            robotMessageHolder.time.setText(formatTime(chatMessage.getSentAt()));
             bindExtras(robotMessageHolder.itemView, chatMessage, listD);
             return;
         }
@@ -395,7 +395,7 @@ public final class ChatAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
                             }
                         }
                         chatAttachment2.setName(strSubstring2);
-                        chatAttachment2.setExtension(getFileExtension(strSubstring));
+                        chatAttachment2.setExt(getFileExtension(strSubstring));
                         arrayList.add(chatAttachment2);
                     }
                 }
@@ -430,7 +430,7 @@ public final class ChatAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
             mediaMessageHolder.title.setVisibility(8);
             mediaMessageHolder.icon.setVisibility(0);
             mediaMessageHolder.thumbnail.setVisibility(8);
-            String strH2 = chatMessage.getMediaUrl();
+            String strH2 = chatMessage.getImageUrl();
             if (strH2 == null || strH2.isEmpty()) {
                 mediaMessageHolder.icon.setImageResource(2131231218);
             } else {
@@ -440,7 +440,7 @@ public final class ChatAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
             // when there is no media URL.
             mediaMessageHolder.icon.setOnClickListener(new ChatMessageClickListener(this, chatMessage, 1));
         }
-        mediaMessageHolder.subtitle.setText(formatTime(chatMessage.getCreatedAt()));
+        mediaMessageHolder.subtitle.setText(formatTime(chatMessage.getSentAt()));
         bindExtras(mediaMessageHolder.itemView, chatMessage, listD2);
     }
 
@@ -452,7 +452,7 @@ public final class ChatAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
         TextView textView = (TextView) view.findViewById(2131363539);
         if (textView != null) {
             OrderNote orderNoteJ = chatMessage.getOrderNote();
-            String strE = orderNoteJ != null ? orderNoteJ.getText() : "";
+            String strE = orderNoteJ != null ? orderNoteJ.getDisplayText() : "";
             if (TextUtils.isEmpty(strE)) {
                 textView.setVisibility(8);
             } else {
@@ -487,7 +487,7 @@ public final class ChatAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
                     imageView2.setVisibility(8);
                     imageView.setVisibility(0);
                     textView3.setText("点击查看");
-                    String strE2 = chatAttachment.getUrl();
+                    String strE2 = chatAttachment.extractUrl();
                     if (strE2 == null || strE2.isEmpty()) {
                         imageView.setImageResource(2131231283);
                     } else {
@@ -496,7 +496,7 @@ public final class ChatAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
                 } else {
                     imageView2.setVisibility(0);
                     imageView.setVisibility(8);
-                    textView3.setText(chatAttachment.isManual() ? "使用说明书" : "点击查看");
+                    textView3.setText(chatAttachment.hasManualUrl() ? "使用说明书" : "点击查看");
                 }
                 imageView3.setVisibility(0);
                 // Each row gets its own listener bound to this message and this attachment.

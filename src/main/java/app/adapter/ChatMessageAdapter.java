@@ -139,7 +139,7 @@ public final class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.
         }
         ((HashSet) this.extra).remove(str);
         for (int i = 0; i < ((ArrayList) this.items).size(); i++) {
-            if (str.equals(((Friend) ((ArrayList) this.items).get(i)).getId())) {
+            if (str.equals(((Friend) ((ArrayList) this.items).get(i)).getUserId())) {
                 notifyItemChanged(i);
                 return;
             }
@@ -154,7 +154,7 @@ public final class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.
         ArrayList list = (ArrayList) this.items;
         for (int i = 0; i < list.size(); i++) {
             Friend friend = (Friend) list.get(i);
-            if (str.equals(friend.getId())) {
+            if (str.equals(friend.getUserId())) {
                 // The row is removed from the list before notifyItemRemoved so the count
                 // RecyclerView reads afterwards already matches; only the first row with this id
                 // goes.
@@ -204,7 +204,7 @@ public final class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.
                 // Only the extra row at position == size is type 2; messages are 0 when isMine
                 // holds for the owner id and 1 otherwise. Example: 3 messages with the footer give
                 // types for positions 0 to 2 from the messages and 2 for position 3.
-                return (this.hasFooter && position == ((ArrayList) this.items).size()) ? 2 : !((RobotMessage) ((ArrayList) this.items).get(position)).isMine((String) this.extra) ? 1 : 0;
+                return (this.hasFooter && position == ((ArrayList) this.items).size()) ? 2 : !((RobotMessage) ((ArrayList) this.items).get(position)).isSentBy((String) this.extra) ? 1 : 0;
             default:
                 return super.getItemViewType(position);
         }
@@ -228,11 +228,11 @@ public final class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.
                     // A new formatter on each bind gives 24-hour hours and minutes in the device
                     // locale.
                     itemInfoHolder.timeText.setText(date == null ? "" : new SimpleDateFormat("HH:mm", Locale.getDefault()).format(date));
-                    boolean mine = robotMessage.isMine((String) this.extra);
+                    boolean mine = robotMessage.isSentBy((String) this.extra);
                     // The role and ownership together pick one of four labels: a "user" role gives
                     // one of two person labels, and any other role one of two assistant labels,
                     // each split by whether the message is mine.
-                    Object label = "user".equals(robotMessage.getRole()) ? mine ? "我" : "TA 本人" : mine ? "我的助手" : "TA 的助手";
+                    Object label = "user".equals(robotMessage.getSenderType()) ? mine ? "我" : "TA 本人" : mine ? "我的助手" : "TA 的助手";
                     TextView senderView = itemInfoHolder.senderText;
                     senderView.setText((CharSequence) label);
                     senderView.setVisibility(View.VISIBLE);
@@ -293,7 +293,7 @@ public final class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.
                 FriendViewHolder friendViewHolder = (FriendViewHolder) holder;
                 Friend friend = (Friend) ((ArrayList) this.items).get(position);
                 String name = friend.getName();
-                String id = friend.getId();
+                String id = friend.getUserId();
                 // Missing names get a fixed placeholder label, and a null id shows "ID: -" instead
                 // of "ID: null".
                 if (name == null || name.isEmpty()) {

@@ -341,10 +341,10 @@ public final class MultiTypeAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 }
                 // Any running animation on the back view is cancelled and its translation reset to
                 // 0, which closes a row left swiped open before recycling.
-                View back = holderLayout.backView;
+                View back = holderLayout.contentView;
                 if (back != null) {
                     back.animate().cancel();
-                    holderLayout.backView.setTranslationX(0f);
+                    holderLayout.contentView.setTranslationX(0f);
                 }
                 String word = item.getWord();
                 h.wordText.setText(word);

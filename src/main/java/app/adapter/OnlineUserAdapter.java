@@ -2,7 +2,7 @@
  * Backs a ListView of online users, where each item is a Map carrying userId, deviceToken and an
  * online flag. getView reuses a row's views through a UserItemHolder kept in the view tag, writes
  * the user id and online/offline text, and tints the status dot. The action button gets a new
- * IndexedClickListener bound to this adapter plus the row's userId and deviceToken, so a recycled
+ * SaveClickListener bound to this adapter plus the row's userId and deviceToken, so a recycled
  * row acts on its current user. The list is held by reference, so the owner can change it and then
  * refresh the adapter.
  */
@@ -15,8 +15,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
-import com.pelverex.ai.IndexedClickListener;
-import com.pelverex.ai.OnUserActionListener;
+import com.pelverex.ai.DispatchingCallback;
+import com.pelverex.ai.SaveClickListener;
 import com.pelverex.ai.R;
 
 import java.util.ArrayList;
@@ -33,14 +33,14 @@ import java.util.Map;
 public final class OnlineUserAdapter extends BaseAdapter {
     public final Context context;
     public final LayoutInflater inflater;
-    public final OnUserActionListener listener;
+    public final DispatchingCallback listener;
     /**
      * Raw list whose elements are cast to Map<String, Object> in getView; anything else fails
      * there.
      */
     public ArrayList items;
 
-    public OnlineUserAdapter(Context context, ArrayList items, OnUserActionListener listener) {
+    public OnlineUserAdapter(Context context, ArrayList items, DispatchingCallback listener) {
         this.context = context;
         this.items = items;
         this.inflater = LayoutInflater.from(context);
@@ -99,7 +99,7 @@ public final class OnlineUserAdapter extends BaseAdapter {
 
         // A new listener on each bind, so the button always carries this row's userId and
         // deviceToken.
-        holder.actionButton.setOnClickListener(new IndexedClickListener(17, this, externalUserId, deviceToken));
+        holder.actionButton.setOnClickListener(new SaveClickListener(17, this, externalUserId, deviceToken));
         return convertView;
     }
 }

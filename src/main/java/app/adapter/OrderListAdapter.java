@@ -21,7 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 import com.pelverex.ai.AfterSaleOrderSelectListener;
-import com.pelverex.ai.ConfirmReceiptClickListener;
+import com.pelverex.ai.ActionClickListener2;
 import com.pelverex.ai.R;
 import com.pelverex.ai.WaitPayOrderListener;
 import com.pelverex.ai.WaitShipCallback;
@@ -207,7 +207,7 @@ public final class OrderListAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                     h.statusText.setClickable(true);
                     // Receives the label, confirmListener, the order and shipListener; the other
                     // statuses clear the listener.
-                    h.statusText.setOnClickListener(new ConfirmReceiptClickListener(this.confirmLabel, this.confirmListener, order, this.shipListener));
+                    h.statusText.setOnClickListener(new ActionClickListener2(this.confirmLabel, this.confirmListener, order, this.shipListener));
                 } else {
                     h.statusText.setText("待付款");
                     h.statusText.setTextColor(0xFFFF6B6B);

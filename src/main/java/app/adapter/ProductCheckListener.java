@@ -30,7 +30,7 @@ public final class ProductCheckListener implements CompoundButton.OnCheckedChang
 
     @Override
     public final void onCheckedChanged(CompoundButton b, boolean checked) {
-        product.setChecked(checked);
+        product.setSelected(checked);
         // With no dispatcher, only the model flag changes and nothing on the page is refreshed.
         // With one, its owner is cast to WaitPayActivity and must be one.
         if (waitPayCallback != null) {

@@ -43,7 +43,7 @@ public final class ProductCountClickListener implements View.OnClickListener {
                 ProductViewHolder.updateMinusState(holder.minusButton, current);
                 if (adapter != null) {
                     holder.getBindingAdapterPosition();
-                    int baseValue = WaitPayActivity.BASE_VALUE;
+                    int baseValue = WaitPayActivity.DEFAULT_CODE;
                     ((WaitPayActivity) adapter.owner).updateTotalPrice();
                 }
             }
@@ -58,7 +58,7 @@ public final class ProductCountClickListener implements View.OnClickListener {
             ProductViewHolder.updateMinusState(holder.minusButton, current);
             if (adapter != null) {
                 holder.getBindingAdapterPosition();
-                int baseValue = WaitPayActivity.BASE_VALUE;
+                int baseValue = WaitPayActivity.DEFAULT_CODE;
                 ((WaitPayActivity) adapter.owner).updateTotalPrice();
             }
         }

@@ -85,14 +85,14 @@ public final class SearchResultAdapter extends RecyclerView.Adapter {
                 Address pair = (Address) this.items.get(position);
                 AddressActivityHolder recorderActivity = (AddressActivityHolder) this.recorderHost;
                 AddressActivityHolder callback = (AddressActivityHolder) this.nameMap;
-                String name = pair.getName();
+                String name = pair.getContactName();
                 viewHolder.titleView.setText(name);
-                String date = pair.getTime();
+                String date = pair.getPhoneNumber();
                 viewHolder.timeView.setText(date);
                 String address;
                 String detail = "";
                 address = pair.getAddress() != null ? pair.getAddress() : "";
-                detail = pair.getDetail() != null ? pair.getDetail() : "";
+                detail = pair.getDetailAddress() != null ? pair.getDetailAddress() : "";
                 // Join address and detail, dropping the longest suffix of the address that the detail repeats
                 if (!detail.isEmpty() && !detail.contains(address)) {
                     // Suffix lengths are tried from longest down, stopping at the first match.

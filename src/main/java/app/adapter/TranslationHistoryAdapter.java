@@ -29,12 +29,12 @@ import com.pelverex.ai.DialogueTranslationActivity;
 import com.pelverex.ai.R;
 import com.pelverex.ai.model.TranslationHistoryItem;
 import com.pelverex.ai.service.ActionClickListener;
-import com.pelverex.ai.service.AddWordClickListener;
+import com.pelverex.ai.service.VocabularyAddClickListener;
 import com.pelverex.ai.service.VocabularyStore;
 import com.pelverex.ai.util.AppUtils;
 import com.pelverex.ai.util.WordRange;
 import com.pelverex.ai.view.SwipeActionLayout;
-import common.TextConcat;
+import strings.StringUtil;
 import compat.ColorResolver;
 import speech.locale.VoiceLocaleTable;
 
@@ -90,8 +90,8 @@ public final class TranslationHistoryAdapter extends RecyclerView.Adapter {
         TranslationHistoryItem item = (TranslationHistoryItem) items.get(position);
         // A recycled row must not stay swiped open.
         SwipeActionLayout swipeLayout = translationHolder.swipeLayout;
-        if (SwipeActionLayout.openLayout == swipeLayout) {
-            SwipeActionLayout.openLayout = null;
+        if (SwipeActionLayout.activeLayout == swipeLayout) {
+            SwipeActionLayout.activeLayout = null;
         }
         // The running animation is cancelled before translationX is zeroed so that a slide still
         // in flight cannot move the reused content out again.
@@ -129,9 +129,9 @@ public final class TranslationHistoryAdapter extends RecyclerView.Adapter {
         // time zone.
         long diff = Math.max(0L, System.currentTimeMillis() - ts);
         if (diff < 60000L) return "刚刚";
-        if (diff < 3600000L) return TextConcat.concat(new StringBuilder(), diff / 60000L, "分钟前");
-        if (diff < 86400000L) return TextConcat.concat(new StringBuilder(), diff / 3600000L, "小时前");
-        if (diff < 604800000L) return TextConcat.concat(new StringBuilder(), diff / 86400000L, "天前");
+        if (diff < 3600000L) return StringUtil.concat(new StringBuilder(), diff / 60000L, "分钟前");
+        if (diff < 86400000L) return StringUtil.concat(new StringBuilder(), diff / 3600000L, "小时前");
+        if (diff < 604800000L) return StringUtil.concat(new StringBuilder(), diff / 86400000L, "天前");
         return new SimpleDateFormat("MM-dd HH:mm", Locale.CHINA).format(new Date(ts));
     }
 
@@ -147,7 +147,7 @@ public final class TranslationHistoryAdapter extends RecyclerView.Adapter {
         ArrayList<WordRange> ranges = new ArrayList<>();
         // Consecutive boundaries form each start..end segment, including runs of spaces and
         // punctuation, which the letter-or-digit test then drops.
-        BreakIterator iterator = AppUtils.createWordIterator(text);
+        BreakIterator iterator = AppUtils.getWordBreakIterator(text);
         iterator.setText(text);
         int start = iterator.first();
         int end = iterator.next();
@@ -201,7 +201,7 @@ public final class TranslationHistoryAdapter extends RecyclerView.Adapter {
         String content = text.toString();
         WordRange range = null;
         if (!content.isEmpty() && offset >= 0 && offset <= content.length()) {
-            BreakIterator iterator = AppUtils.createWordIterator(content);
+            BreakIterator iterator = AppUtils.getWordBreakIterator(content);
             iterator.setText(content);
             // preceding(offset + 1) gives the boundary at or before offset, so a touch on a word's
             // first letter still selects that word. In "hi there", offset 3 gives start 3 and end
@@ -240,8 +240,8 @@ public final class TranslationHistoryAdapter extends RecyclerView.Adapter {
         if (!word.trim().isEmpty() && !activity.isFinishing()) {
             String trimmed = word.trim();
             View dialogView = activity.getLayoutInflater().inflate(2131558536, null);
-            AlertDialog dialog = new AlertDialog.Builder(activity).setView(dialogView).create();
-            AppUtils.setDialogWidth(dialog, 260);
+            androidx.appcompat.app.i_2 dialog = new androidx.appcompat.app.h(activity).setView(dialogView).create();
+            AppUtils.styleDialogWindow(dialog, 260);
             TextView wordView = (TextView) dialogView.findViewById(2131363699);
             TextView addButton = (TextView) dialogView.findViewById(2131362207);
             View closeButton = (TextView) dialogView.findViewById(2131362205);
@@ -250,12 +250,12 @@ public final class TranslationHistoryAdapter extends RecyclerView.Adapter {
             boolean saved = false;
             if (store != null) {
                 // The lookup runs under the store's lock, loads the word list first if it has not
-                // been loaded, and compares the normalizeWord form of the trimmed word.
+                // been loaded, and compares the normalize form of the trimmed word.
                 synchronized (store) {
-                    if (!store.loaded) {
-                        store.loadWords();
+                    if (!store.cacheReady) {
+                        store.loadItems();
                     }
-                    saved = store.words.contains(VocabularyStore.normalizeWord(trimmed));
+                    saved = store.normalizedWords.contains(VocabularyStore.normalize(trimmed));
                 }
             }
             // A word that is already saved gets a non-clickable button with its own background and
@@ -268,7 +268,7 @@ public final class TranslationHistoryAdapter extends RecyclerView.Adapter {
             } else {
                 // The listener carries the whole source sentence and the chosen language direction
                 // along with the word.
-                addButton.setOnClickListener(new AddWordClickListener(activity, dialog, trimmed, sourceText, fromLanguage, toLanguage));
+                addButton.setOnClickListener(new VocabularyAddClickListener(activity, dialog, trimmed, sourceText, fromLanguage, toLanguage));
             }
             closeButton.setOnClickListener(new DialogActionListener(dialog, 3));
             dialog.show();

@@ -3,7 +3,7 @@
  * number fixed at construction. Action 0 sends the word off for translation after turning its
  * language codes into display names. Any other value speaks the word aloud, first connecting a
  * stored earphone over Bluetooth when the activity has a helper for it. Both paths do nothing when
- * the owner's childStore is null, and both require AppUtils.ensureNetwork to pass.
+ * the owner.s owner is null, and both require AppUtils.checkNetworkOrWarn to pass.
  */
 package app.adapter;
 
@@ -32,13 +32,13 @@ public final class VocabularyClickListener implements View.OnClickListener {
     public final void onClick(View v) {
         switch (action) {
             case 0: {
-                // childStore is cast to VocabularyActivity, so it must be that activity or null.
-                VocabularyActivity activity = (VocabularyActivity) owner.childStore;
+                // owner is cast to VocabularyActivity, so it must be that activity or null.
+                VocabularyActivity activity = (VocabularyActivity) owner.owner;
                 if (activity == null) {
                     return;
                 }
                 VocabularyItem item = this.item;
-                if (AppUtils.ensureNetwork(activity)) {
+                if (AppUtils.checkNetworkOrWarn(activity)) {
                     long id = item.getId();
                     String word = item.getWord();
                     String languageFrom = item.getLanguageFrom();
@@ -67,7 +67,7 @@ public final class VocabularyClickListener implements View.OnClickListener {
                 break;
             }
             default: {
-                VocabularyActivity activity = (VocabularyActivity) owner.childStore;
+                VocabularyActivity activity = (VocabularyActivity) owner.owner;
                 if (activity == null) {
                     return;
                 }
@@ -77,7 +77,7 @@ public final class VocabularyClickListener implements View.OnClickListener {
                 if (item.getWord() == null || item.getWord().trim().isEmpty()) {
                     return;
                 }
-                if (AppUtils.ensureNetwork(activity)) {
+                if (AppUtils.checkNetworkOrWarn(activity)) {
                     activity.releasePlayer();
                     if (activity.bluetoothHelper != null) {
                         // The screen earphone address is preferred, with the classic one as a

@@ -1,6 +1,6 @@
 /*
  * Routes every Android GATT event for one connection to one of four owners, chosen by the integer
- * mode fixed at construction: 0 logs and drives a descriptor handshake on a BleSession, 1 feeds a
+ * mode fixed at construction: 0 logs and drives a descriptor handshake on a GattManager, 1 feeds a
  * blood-pressure measurement screen, 2 runs the connection state machine of a
  * BleConnectionManager, and 3 (for most callbacks, any other value too) forwards results to a
  * BleSystem delegate. Each callback switches on mode and casts owner to the type that mode
@@ -70,7 +70,7 @@ import java.util.UUID;
 
 /**
  * Shared GATT callback; {@code mode} selects the owner:
- * 0 = {@link BleSession}, 1 = {@link BloodPressureActivity},
+ * 0 = {@link GattManager}, 1 = {@link BloodPressureActivity},
  * 2 = {@link BleConnectionManager}, other = {@link BleSystem}.
  */
 public final class BleGattCallback extends BluetoothGattCallback {
@@ -150,7 +150,7 @@ public final class BleGattCallback extends BluetoothGattCallback {
                 // A failed negotiation is reported as MTU 0 with success false. For example, a
                 // non-zero status gives (0, false), while success with mtu 247 gives (247, true).
                 int resultMtu = status == BluetoothGatt.GATT_SUCCESS ? mtu : 0;
-                a_2 bleDelegate = BleSystem.mtuCallback((BleSystem) owner);
+                a_2 bleDelegate = BleSystem.getBleDelegate((BleSystem) owner);
                 String address = gatt.getDevice().getAddress();
                 boolean success = status == BluetoothGatt.GATT_SUCCESS;
                 BleHandler bleHandler = (BleHandler) bleDelegate;
@@ -178,7 +178,7 @@ public final class BleGattCallback extends BluetoothGattCallback {
                     BloodPressureActivity bloodPressureActivity = (BloodPressureActivity) owner;
                     if (bloodPressureActivity.measurementCharacteristic != null
                             && characteristic.getUuid().equals(bloodPressureActivity.measurementCharacteristic.getUuid())) {
-                        BloodPressureActivity.handleMeasurement(bloodPressureActivity, characteristic.getValue());
+                        BloodPressureActivity.parseFrames(bloodPressureActivity, characteristic.getValue());
                     }
                 }
                 break;
@@ -215,12 +215,12 @@ public final class BleGattCallback extends BluetoothGattCallback {
                 byte[] copy = value != null ? Arrays.copyOf(value, value.length) : null;
                 String serviceUuid = characteristic.getService().getUuid().toString();
                 String characteristicUuid = characteristic.getUuid().toString();
-                a_2 bleDelegate = BleSystem.readCallback((BleSystem) owner);
+                a_2 bleDelegate = BleSystem.getBleDelegate((BleSystem) owner);
                 // Unlike the MTU, RSSI, services and connection results, read data is delivered to
                 // the delegate synchronously on the callback thread rather than through the
                 // worker.
                 String address = gatt.getDevice().getAddress();
-                ((BleHandler) bleDelegate).onCharacteristicData(address, serviceUuid, characteristicUuid, copy);
+                ((BleHandler) bleDelegate).onDataReceived(address, serviceUuid, characteristicUuid, copy);
                 break;
         }
     }
@@ -249,14 +249,14 @@ public final class BleGattCallback extends BluetoothGattCallback {
                 }
                 String serviceUUIDString = characteristic.getService().getUuid().toString();
                 String UUIDString = characteristic.getUuid().toString();
-                a_2 bleDelegate = BleSystem.writeCallback((BleSystem) owner);
+                a_2 bleDelegate = BleSystem.getBleDelegate((BleSystem) owner);
                 BluetoothDevice device = gatt.getDevice();
                 String address = device.getAddress();
                 // The delegate receives only a success flag with the service and characteristic
                 // UUIDs, never the raw status code or the bytes that were written.
                 boolean callbackResult = status == BluetoothGatt.GATT_SUCCESS;
                 BleHandler bleHandler = (BleHandler) bleDelegate;
-                bleHandler.onCharacteristicWriteResult(address, serviceUUIDString, UUIDString, callbackResult);
+                bleHandler.onNotifyChanged(address, serviceUUIDString, UUIDString, callbackResult);
                 break;
             case 0:
                 super.onCharacteristicWrite(gatt, characteristic, status);
@@ -270,20 +270,20 @@ public final class BleGattCallback extends BluetoothGattCallback {
                         .append("--");
                 // The pendingWrites count is appended to the log line before the queue is touched,
                 // so it shows how many chunks were waiting when this write completed.
-                BleSession session = (BleSession) owner;
-                sb.append(session.pendingWrites.size());
+                GattManager session = (GattManager) owner;
+                sb.append(session.entries.size());
                 b_2.t(sb.toString());
-                if (session.pendingWrites.size() > 0) {
+                if (session.entries.size() > 0) {
                     // Queued chunks are consumed in order under the session's monitor: the head is
                     // copied, removed and set as the characteristic value. The size is checked
                     // again inside the lock because another thread may empty the list between the
                     // first check and acquiring the monitor.
                     synchronized (session) {
-                        if (session.pendingWrites.size() > 0) {
-                            int length = ((byte[]) session.pendingWrites.get(0)).length;
+                        if (session.entries.size() > 0) {
+                            int length = ((byte[]) session.entries.get(0)).length;
                             byte[] newLengthArray = new byte[length];
-                            System.arraycopy(session.pendingWrites.get(0), 0, newLengthArray, 0, length);
-                            session.pendingWrites.remove(0);
+                            System.arraycopy(session.entries.get(0), 0, newLengthArray, 0, length);
+                            session.entries.remove(0);
                             characteristic.setValue(newLengthArray);
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                                 characteristic.getWriteType();
@@ -352,7 +352,7 @@ public final class BleGattCallback extends BluetoothGattCallback {
                 BloodPressureActivity bloodPressureActivity = (BloodPressureActivity) owner;
                 if (bloodPressureActivity.measurementCharacteristic != null
                         && characteristic.getUuid().equals(bloodPressureActivity.measurementCharacteristic.getUuid())) {
-                    BloodPressureActivity.handleMeasurement(bloodPressureActivity, characteristic.getValue());
+                    BloodPressureActivity.parseFrames(bloodPressureActivity, characteristic.getValue());
                 }
                 break;
             case 2:
@@ -466,9 +466,9 @@ public final class BleGattCallback extends BluetoothGattCallback {
                 byte[] copy = value != null ? Arrays.copyOf(value, value.length) : null;
                 String serviceUuid = characteristic.getService().getUuid().toString();
                 String characteristicUuid = characteristic.getUuid().toString();
-                a_2 bleDelegate = BleSystem.changedCallback((BleSystem) owner);
+                a_2 bleDelegate = BleSystem.getBleDelegate((BleSystem) owner);
                 String address = gatt.getDevice().getAddress();
-                ((BleHandler) bleDelegate).onCharacteristicData(address, serviceUuid, characteristicUuid, copy);
+                ((BleHandler) bleDelegate).onDataReceived(address, serviceUuid, characteristicUuid, copy);
                 break;
         }
     }
@@ -479,7 +479,7 @@ public final class BleGattCallback extends BluetoothGattCallback {
             case 0: {
                 super.onConnectionStateChange(gatt, status, newState);
                 b_2.t("onConnectionStateChange  status " + status + " newState " + newState);
-                BleSession session = (BleSession) owner;
+                GattManager session = (GattManager) owner;
                 // On every state change, mode 0 only cancels handler message 2, whatever the
                 // status or new state; no connect or disconnect handling follows in this branch.
                 session.handler.removeMessages(2);
@@ -725,7 +725,7 @@ public final class BleGattCallback extends BluetoothGattCallback {
                 BleSystem bleSystem = (BleSystem) owner;
                 // For BleSystem owners nothing is reported when no callback is registered; the
                 // gatt is then not closed on error either.
-                if (bleSystem.callback != null) {
+                if (BleSystem.getBleDelegate(bleSystem) != null) {
                     String address = gatt.getDevice().getAddress();
                     DeviceConnectState connectState = DeviceConnectState.ICDeviceConnectStateDisconnected;
                     // On success, any pending-disconnect entry for this address is removed from
@@ -755,7 +755,7 @@ public final class BleGattCallback extends BluetoothGattCallback {
                         gatt.disconnect();
                         gatt.close();
                     }
-                    a_2 bleDelegate = BleSystem.connectionCallback(bleSystem);
+                    a_2 bleDelegate = BleSystem.getBleDelegate(bleSystem);
                     String callbackAddress = gatt.getDevice().getAddress();
                     BleHandler bleHandler = (BleHandler) bleDelegate;
                     // The settled state reaches the delegate through the worker thread as
@@ -814,7 +814,7 @@ public final class BleGattCallback extends BluetoothGattCallback {
                 BleSystem bleSystem = (BleSystem) owner;
                 LockNotifier lockNotifier = (LockNotifier) bleSystem.pendingDisconnects.get(address);
                 LogUtil.logInfo(address, "onDescriptorWriteEEE " + status);
-                BleSystem.descriptorCallback(bleSystem);
+                BleSystem.getBleDelegate(bleSystem);
                 break;
             case 0:
                 super.onDescriptorWrite(gatt, descriptor, status);
@@ -829,32 +829,32 @@ public final class BleGattCallback extends BluetoothGattCallback {
                 // Mode 0 chains CCCD writes, each completed write starting the next. Indication on
                 // indicateCharacteristic comes first, then notification on notifyCharacteristic,
                 // and each flag ensures its write is issued at most once.
-                BleSession handshakeCallback = (BleSession) owner;
+                GattManager handshakeCallback = (GattManager) owner;
                 if (!handshakeCallback.indicationEnabled && handshakeCallback.indicateCharacteristic != null) {
-                    BleSession.writeDescriptorValue(handshakeCallback.indicateCharacteristic,
+                    GattManager.logGattNull(handshakeCallback.indicateCharacteristic,
                             BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
                     handshakeCallback.indicationEnabled = true;
-                } else if (!handshakeCallback.notificationEnabled && handshakeCallback.notifyCharacteristic != null) {
-                    BleSession.writeDescriptorValue(handshakeCallback.notifyCharacteristic,
+                } else if (!handshakeCallback.notifyEnabled && handshakeCallback.notifyCharacteristic != null) {
+                    GattManager.logGattNull(handshakeCallback.notifyCharacteristic,
                             BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                    handshakeCallback.notificationEnabled = true;
-                } else if (handshakeCallback.indicateCharacteristic == null && handshakeCallback.controlCharacteristic == null) {
+                    handshakeCallback.notifyEnabled = true;
+                } else if (handshakeCallback.indicateCharacteristic == null && handshakeCallback.readCharacteristic == null) {
                     // This runs when neither an indicate nor a control characteristic exists but
                     // both the write and notify characteristics do. The handshake then counts as
                     // complete: realtime mode is switched on and the bound address is saved.
                     if (handshakeCallback.writeCharacteristic != null && handshakeCallback.notifyCharacteristic != null) {
-                        EcgSender.getInstance().realtimeMode = true;
+                        EcgSender.getInstance().realTimeMode = true;
                         kotlin.reflect.d_2.G(3);
                         // Stored MAC is the connected one with its last byte decremented
                         String suffix = Integer.toHexString(
-                                (Integer.valueOf(handshakeCallback.macAddress.split(":")[handshakeCallback.macAddress.split(":").length - 1], 16) - 1)
+                                (Integer.valueOf(handshakeCallback.deviceAddress.split(":")[handshakeCallback.deviceAddress.split(":").length - 1], 16) - 1)
                                         & 0xFF
                         ).toUpperCase();
                         // For example, macAddress AA:BB:CC:DD:EE:10 gives 0x10-1 = 0x0F, hex "f",
                         // upper-cased "F", padded to "0F", stored as AA:BB:CC:DD:EE:0F. A last
                         // byte of 00 wraps through & 0xFF to FF. The substring step assumes a
                         // two-character last octet.
-                        String string = handshakeCallback.macAddress.substring(0, handshakeCallback.macAddress.length() - 2)
+                        String string = handshakeCallback.deviceAddress.substring(0, handshakeCallback.deviceAddress.length() - 2)
                                 + (suffix.length() != 2 ? "0" + suffix : suffix);
                         SharedPreferences.Editor spEditor =
                                 kotlin.reflect.d_2.a.getSharedPreferences("ycblespinfo", 0).edit();
@@ -868,7 +868,7 @@ public final class BleGattCallback extends BluetoothGattCallback {
             case 1:
                 // Mode 1 reacts only to writes of the descriptor matching CCCD_UUID, passing the
                 // status to the UI thread through DispatchRunnable code 6.
-                if (BloodPressureActivity.CCCD_UUID.equals(descriptor.getUuid())) {
+                if (BloodPressureActivity.CLIENT_CONFIG_DESCRIPTOR_UUID.equals(descriptor.getUuid())) {
                     DispatchRunnable dispatchRunnable = new DispatchRunnable(status, 6, this);
                     ((BloodPressureActivity) owner).runOnUiThread(dispatchRunnable);
                 }
@@ -928,7 +928,7 @@ public final class BleGattCallback extends BluetoothGattCallback {
                 // success with -67 gives -67, while any failure gives 0. It is posted as
                 // TaggedHolder task 14 with a false flag.
                 int finalRssi = (status == BluetoothGatt.GATT_SUCCESS) ? rssi : 0;
-                a_2 bleDelegate = BleSystem.rssiCallback((BleSystem) owner);
+                a_2 bleDelegate = BleSystem.getBleDelegate((BleSystem) owner);
                 String address = gatt.getDevice().getAddress();
                 BleHandler bleHandler = (BleHandler) bleDelegate;
                 WorkerHolder.getInstance().postToWorker(new TaggedHolder(finalRssi, 14, bleHandler, address, false));
@@ -969,7 +969,7 @@ public final class BleGattCallback extends BluetoothGattCallback {
                         uuidList.add(service.getUuid().toString());
                     }
                 }
-                a_2 bleDelegate = BleSystem.servicesCallback((BleSystem) owner);
+                a_2 bleDelegate = BleSystem.getBleDelegate((BleSystem) owner);
                 String address = gatt.getDevice().getAddress();
                 BleHandler bleHandler = (BleHandler) bleDelegate;
                 // The list reaches the delegate through the worker thread as a ServicesResultTask
@@ -982,7 +982,7 @@ public final class BleGattCallback extends BluetoothGattCallback {
                 sb.append("onServicesDiscovered  status ");
                 sb.append(status);
                 b_2.t(sb.toString());
-                BleSession servicesCallback = (BleSession) owner;
+                GattManager servicesCallback = (GattManager) owner;
                 servicesCallback.getClass();
                 break;
             case 1:
@@ -1000,7 +1000,7 @@ public final class BleGattCallback extends BluetoothGattCallback {
                     if (service == null) {
                         activity.runOnUiThread(new BloodPressureRunnable(this, 2));
                     } else {
-                        BluetoothGattCharacteristic characteristic = service.getCharacteristic(BloodPressureActivity.MEASUREMENT_UUID);
+                        BluetoothGattCharacteristic characteristic = service.getCharacteristic(BloodPressureActivity.NOTIFY_CHARACTERISTIC_UUID);
                         if (characteristic == null) {
                             activity.runOnUiThread(new BloodPressureRunnable(this, 3));
                         } else {
@@ -1015,7 +1015,7 @@ public final class BleGattCallback extends BluetoothGattCallback {
                             boolean notificationOk = gatt.setCharacteristicNotification(characteristic, true);
                             Log.d("BloodPressureActivity", "setCharacteristicNotification = " + notificationOk);
                             BluetoothGattDescriptor cccdDescriptor = characteristic.getDescriptor(
-                                    BloodPressureActivity.CCCD_UUID
+                                    BloodPressureActivity.CLIENT_CONFIG_DESCRIPTOR_UUID
                             );
                             if (cccdDescriptor == null) {
                                 activity.showStatus("未找到 0x2902 描述符", true);

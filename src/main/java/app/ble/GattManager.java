@@ -34,6 +34,7 @@ public final class GattManager {
     public String deviceAddress;
     public String deviceName;
     public boolean notifyEnabled;
+    public boolean indicationEnabled;
     public boolean serviceDiscovered;
     public final Handler handler;
     /**

@@ -46,7 +46,7 @@ public final class CalibrateHandler extends Handler {
                 // zoomSteps.size() / 2 rounds down, so 7 steps select index 3 and 6 steps also
                 // select index 3.
                 h.applyZoomStep(h.zoomSteps.size() / 2);
-                h.showInstructionDialog(AppResources.string.kysdk_str_scan_hint,
+                h.showWayDialog(AppResources.string.kysdk_str_scan_hint,
                         AppResources.string.kysdk_str_scan_error_one,
                         AppResources.string.kysdk_str_scan_error_two,
                         AppResources.string.kysdk_str_scan_error_three,

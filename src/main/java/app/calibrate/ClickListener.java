@@ -26,7 +26,7 @@ public final class ClickListener implements View.OnClickListener {
         switch (type) {
             case 0:
                 TakePicFragment h = host;
-                h.showInstructionDialog(AppResources.string.kysdk_str_instructions_for_use,
+                h.showWayDialog(AppResources.string.kysdk_str_instructions_for_use,
                         AppResources.string.kysdk_str_take_pictures_notes_one,
                         AppResources.string.kysdk_str_take_pictures_notes_two,
                         AppResources.string.kysdk_str_take_pictures_notes_three,

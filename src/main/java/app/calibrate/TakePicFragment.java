@@ -45,7 +45,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.kangyun.camera.ui.activity.KangYunUI;
 import com.kangyun.camera.ui.view.SpiritView;
-import com.melnovel.melnovel.R;
+import com.pelverex.ai.R;
 import com.pelverex.ai.DefaultCallback;
 import com.pelverex.ai.service.ActionClickListener;
 import com.pelverex.ai.service.MultiRoleCallback;

@@ -443,7 +443,7 @@ public final class DispatchRunnable implements Runnable {
                 byte[] data = new byte[bufferSize];
                 // The loop blocks the calling thread until recording is cleared, the thread is
                 // interrupted or an error breaks out.
-                while (a.recording && !Thread.currentThread().isInterrupted()) {
+                while (a.active && !Thread.currentThread().isInterrupted()) {
                     int bytes = a.audioRecord.read(data, 0, bufferSize);
                     if (bytes > 0) {
                         // Each write gets a fresh array of exactly the bytes read, so a short read
@@ -458,11 +458,11 @@ public final class DispatchRunnable implements Runnable {
                         // A successful write continues the loop. An exception is reported through
                         // notifyError and then falls through to the break.
                         try {
-                            a.pushStream.write(currentBuffer);
+                            a.audioStream.write(currentBuffer);
                             continue;
                         } catch (Exception e) {
                             // 写入失败后结束录音循环
-                            a.notifyError(com.baidu.mapapi.map.f_2.l(e,
+                            a.postError(com.baidu.mapapi.map.f_2.l(e,
                                     new StringBuilder("PushStream写入失败: "),
                                     "AzureSpeechTranslation", "音频流写入失败: ")
                                     .append(e.getMessage()).toString());
@@ -474,7 +474,7 @@ public final class DispatchRunnable implements Runnable {
                             continue;
                         }
                         Log.e("AzureSpeechTranslation", "AudioRecord读取错误: " + bytes);
-                        a.notifyError("AudioRecord读取错误，错误码: " + bytes);
+                        a.postError("AudioRecord读取错误，错误码: " + bytes);
                     }
                     break;
                 }
@@ -486,28 +486,28 @@ public final class DispatchRunnable implements Runnable {
                 int attemptsLeft = arg;
                 // Compatibility mode cancels the check outright, without rescheduling.
                 if (f.isCompatModeActive()) {
-                    Log.d("SystemBluetoothManager", "兼容模式生效，取消延迟SCO重连检查，reason=" + f.compatReason());
+                    Log.d("SystemBluetoothManager", "兼容模式生效，取消延迟SCO重连检查，reason=" + f.describeCompatReasons());
                     return;
                 }
                 AudioManager audioManager = f.audioManager;
                 // The mode is inspected only when the app is not in the background. Modes 3 and 2
                 // are MODE_IN_COMMUNICATION and MODE_IN_CALL, and then the check is rescheduled
                 // with one attempt fewer, e.g. 3 becomes 2.
-                if (audioManager != null && !BluetoothScoManager.isAppInBackground()) {
+                if (audioManager != null && BluetoothScoManager.isAppInForeground()) {
                     int mode = audioManager.getMode();
                     if (mode == 3 || mode == 2) {
                         Log.d("SystemBluetoothManager", "后台通话疑似仍在进行，继续延迟SCO重连，remaining=" + (attemptsLeft - 1));
-                        f.scheduleScoReconnectCheck(attemptsLeft - 1);
+                        f.scheduleScoReconnect(attemptsLeft - 1);
                         return;
                     }
                 }
                 // SCO is restarted only when it was requested, is not already connected and a
                 // target device is known.
-                if (f.scoConnected || f.targetDevice == null || !f.scoRequested) {
+                if (f.audioConnected || f.connectedDevice == null || !f.scoRequested) {
                     return;
                 }
                 Log.i("SystemBluetoothManager", "后台通话疑似结束，恢复SCO音频连接");
-                f.startSco(f.targetDevice);
+                f.createAudioConnection(f.connectedDevice);
                 return;
             }
             case 20: {  // 调整窗口宽度为 arg, 高度自适应

@@ -22,7 +22,7 @@ import app.media.VideoSize;
 
 import app.media2.SharedExecutorHolder;
 
-import app.permission.PermissionChecker;
+import paying.PermissionChecker;
 
 import app.protocol.EcgBean;
 
@@ -77,7 +77,7 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.melnovel.melnovel.core.tools.BleIoQueue;
 import com.melnovel.melnovel.core.tools.PendingTask;
 import com.pelverex.ai.ActionHandler;
-import com.pelverex.ai.ChatMessage;
+import com.pelverex.ai.ChatMessage2;
 import com.pelverex.ai.SpeakingPracticeActivity;
 import com.pelverex.ai.SpeakingPracticeCallback;
 import com.pelverex.ai.service.AiAdviceSpeechHelper;
@@ -558,15 +558,15 @@ public final class MessageTask implements Runnable {
                 // Clears the waiting flag first, so a new request can be made once this reply is
                 // handled.
                 activitySP.awaitingReply = false;
-                ArrayList<ChatMessage> messages = activitySP.messages;
+                ArrayList<ChatMessage2> messages = activitySP.messages;
                 // Scans from the end for the latest user message and replaces it with a copy
                 // carrying the translation. Example: with a user message at 0 and an assistant
                 // reply at 1, index 0 is replaced.
                 if (translation != null && !translation.isEmpty()) {
                     for (int i = messages.size() - 1; i >= 0; --i) {
-                        ChatMessage msg = (ChatMessage) messages.get(i);
+                        ChatMessage2 msg = (ChatMessage2) messages.get(i);
                         if (!msg.fromAssistant) {
-                            messages.set(i, new ChatMessage(msg.text, translation, false));
+                            messages.set(i, new ChatMessage2(msg.text, translation, false));
                             break;
                         }
                     }
@@ -574,7 +574,7 @@ public final class MessageTask implements Runnable {
 
                 // The assistant reply is appended after the translation update and shown before it
                 // is added to the model history and spoken in English.
-                messages.add(new ChatMessage(reply, fullText, true));
+                messages.add(new ChatMessage2(reply, fullText, true));
                 activitySP.renderMessages();
                 activitySP.llmHistory.add("assistant: " + reply);
                 activitySP.setStatus("AI 正在说话…");

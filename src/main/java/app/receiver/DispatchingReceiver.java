@@ -363,7 +363,7 @@ public final class DispatchingReceiver extends BroadcastReceiver {
                                 deviceName == null ? "-" : deviceName, "ScanProbe");
                     }
                     BleScanner scanner = (BleScanner) this.target;
-                    if (!BleScanner.shouldSkipDevice(scanner, foundDevice)) {
+                    if (!BleScanner.isTargetDevice(scanner, foundDevice)) {
                         short latestRssi = intent.getShortExtra("android.bluetooth.device.extra.RSSI", Short.MIN_VALUE);
                         BleScanListener listener = scanner.listener;
                         if (listener != null && foundDevice != null) {
@@ -409,12 +409,12 @@ public final class DispatchingReceiver extends BroadcastReceiver {
             case 11: {
                 String action = intent.getAction();
                 BluetoothDevice bluetoothDevice = (BluetoothDevice) intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
-                ((BluetoothScoManager) this.target).logger.log("收到蓝牙广播: " + action);
+                ((BluetoothScoManager) this.target).stateHolder.log("收到蓝牙广播: " + action);
                 String unknownName = "未知";
                 switch (action) {
                     case "android.media.ACTION_SCO_AUDIO_STATE_UPDATED": {
                         int scoState = intent.getIntExtra("android.media.extra.SCO_AUDIO_STATE", -1);
-                        BluetoothScoManager.onScoStateChanged((BluetoothScoManager) this.target, scoState);
+                        BluetoothScoManager.handleScoAudioState((BluetoothScoManager) this.target, scoState);
                         break;
                     }
                     case "android.bluetooth.adapter.action.STATE_CHANGED": {
@@ -446,7 +446,7 @@ public final class DispatchingReceiver extends BroadcastReceiver {
                         break;
                     }
                     case "android.bluetooth.device.action.ACL_CONNECTED":
-                        ((BluetoothScoManager) this.target).logger
+                        ((BluetoothScoManager) this.target).stateHolder
                                 .log(new StringBuilder("蓝牙设备已连接: ")
                                         .append(bluetoothDevice != null ? bluetoothDevice.getName() : unknownName).toString());
                         if (bluetoothDevice != null) {
@@ -455,7 +455,7 @@ public final class DispatchingReceiver extends BroadcastReceiver {
                             if (BluetoothScoManager.supportsAudioProfile(bluetoothDevice)) {
                                 if (!manager.profileConnectionInProgress) {
                                     Log.d("SystemBluetoothManager", "设备支持音频配置文件，建立音频连接");
-                                    manager.connectAudioProfiles(bluetoothDevice);
+                                    manager.connectProfilesWithRetry(bluetoothDevice);
                                     break;
                                 }
                                 Log.d("SystemBluetoothManager", "Profile连接已在进行中，跳过重复的SCO连接");
@@ -506,7 +506,7 @@ public final class DispatchingReceiver extends BroadcastReceiver {
                         break;
                     }
                     case "android.bluetooth.device.action.ACL_DISCONNECTED":
-                        ((BluetoothScoManager) this.target).logger
+                        ((BluetoothScoManager) this.target).stateHolder
                                 .log(new StringBuilder("蓝牙设备已断开: ")
                                         .append(bluetoothDevice != null ? bluetoothDevice.getName() : unknownName).toString());
                         if (bluetoothDevice != null && bluetoothDevice.equals(((BluetoothScoManager) this.target).connectedDevice)) {
@@ -542,7 +542,7 @@ public final class DispatchingReceiver extends BroadcastReceiver {
                                     callback.onBonded();
                                 }
                                 Log.d("SystemBluetoothManager", "配对成功，开始建立音频连接");
-                                manager.connectAfterPairing(bluetoothDevice);
+                                manager.connectProfilesWithRetry(bluetoothDevice);
                                 return;
                             }
                             default:
@@ -660,7 +660,7 @@ public final class DispatchingReceiver extends BroadcastReceiver {
                 String action = intent.getAction();
                 if (action != null && action.equalsIgnoreCase("android.bluetooth.adapter.action.STATE_CHANGED")) {
                     int currentState = intent.getIntExtra("android.bluetooth.adapter.extra.STATE", 0);
-                    if (RecognitionManager.getInstance().context != null) {
+                    if (common.BleSettings.getInstance().context != null) {
                         WorkerHolder.getInstance().postToWorker(new FontFamilyResult(this, currentState));
                     }
                 }

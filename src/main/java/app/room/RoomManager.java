@@ -21,7 +21,7 @@ import http.UrlBuilder;
 
 import captions.SubtitleCueBuilder;
 import devices.BleDevice;
-import eventbus.EventBus;
+import events.EventBus;
 import registry.DeviceEntry;
 import app.core.TaskHolder;
 
@@ -109,9 +109,9 @@ public final class RoomManager implements captions.SubtitleOutput, ResultListene
      * Wraps msg in a BusEvent tagged with type and posts it. refreshStates uses type 1 for device
      * requests and type 3 for device reports.
      */
-    public static void postEvent(int type, messages.EventHub msg) {
-        events.BusEvent msgEvent = new events.BusEvent();
-        msgEvent.type = type;
+    public static void postEvent(int type, hub.EventHub msg) {
+        requests.BusEvent msgEvent = new requests.BusEvent();
+        msgEvent.code = type;
         msgEvent.payload = msg;
         EventBus.post(msgEvent);
     }
@@ -583,7 +583,7 @@ public final class RoomManager implements captions.SubtitleOutput, ResultListene
                 removeEntry(entry3.device, 3);
                 removeEntry(entry3.device, 3);
                 entry3.processed = true;
-                requests.DeviceRequest current = new requests.DeviceRequest();
+                requestdata.DeviceRequest current = new requestdata.DeviceRequest();
                 current.setItems(new ArrayList());
                 postEvent(1, current);
             } else {
@@ -595,13 +595,13 @@ public final class RoomManager implements captions.SubtitleOutput, ResultListene
                     if (entry3.firstReport) {
                         entry3.firstReport = false;
                         BleDevice device = entry3.device;
-                        requests.DeviceReport report = new requests.DeviceReport();
-                        report.mac = device.mac;
+                        requestdata.DeviceReport report = new requestdata.DeviceReport();
+                        report.address = device.mac;
                         postEvent(3, report);
                     } else {
                         BleDevice device2 = entry3.device;
-                        requests.DeviceReport report2 = new requests.DeviceReport();
-                        report2.mac = device2.mac;
+                        requestdata.DeviceReport report2 = new requestdata.DeviceReport();
+                        report2.address = device2.mac;
                         postEvent(3, report2);
                     }
                 }

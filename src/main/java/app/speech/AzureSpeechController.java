@@ -18,7 +18,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
-import app.dispatch.BufferTask;
+import app.dispatch2.DispatchRunnable;
 import app.imagerec.ImageRecognitionBleHandler;
 
 import com.pelverex.ai.service.AudioCaptureTask;
@@ -366,7 +366,7 @@ public final class AzureSpeechController {
                         translator.active = true;
                         // The capture thread is given the same minimum buffer size the recorder
                         // was sized from.
-                        translator.captureThread = new Thread(new BufferTask(bufferSize, 18, translator));
+                        translator.captureThread = new Thread(new DispatchRunnable(bufferSize, 18, translator));
                         translator.captureThread.setName("AzureSpeechRecordingThread");
                         translator.captureThread.start();
                         translator.recognizer.startContinuousRecognitionAsync();

@@ -44,7 +44,7 @@ public final class DispatchTask implements Runnable {
         // ClassCastException here.
         switch (this.kind) {
             case 0:
-                ((Notify) target).alpha(firstValue, secondValue);
+                ((Notify) target).dispatchRange(firstValue, secondValue);
                 return;
             case 1:
                 BloodPressureActivity activity = (BloodPressureActivity) target;

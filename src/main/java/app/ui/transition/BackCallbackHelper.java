@@ -9,7 +9,7 @@ import android.view.View;
 import android.window.OnBackInvokedCallback;
 import android.window.OnBackInvokedDispatcher;
 
-import androidx.activity.o_2;
+import com.google.android.material.motion.MaterialBackHandler;
 
 import java.util.Objects;
 
@@ -17,7 +17,7 @@ public class BackCallbackHelper {
 
     public OnBackInvokedCallback callback;
 
-    public void registerCallback(BackHandler backPressedCallback, View view, boolean isBackProgressive) {
+    public void registerCallback(MaterialBackHandler backPressedCallback, View view, boolean isBackProgressive) {
         if (callback != null) {
             return;
         }
@@ -43,8 +43,8 @@ public class BackCallbackHelper {
         callback = null;
     }
 
-    public OnBackInvokedCallback createCallback(BackHandler backPressedCallback) {
+    public OnBackInvokedCallback createCallback(MaterialBackHandler backPressedCallback) {
         Objects.requireNonNull(backPressedCallback);
-        return new o_2(backPressedCallback, 3);
+        return backPressedCallback::handleBackInvoked;
     }
 }

@@ -37,7 +37,7 @@ public final class ScaleTransition extends TransitionBase {
                 animatorSet.playTogether(childScaleYAnimator);
             }
         }
-        animatorSet.setInterpolator(new V.a_2());
+        animatorSet.setInterpolator(new androidx.interpolator.view.animation.FastOutSlowInInterpolator());
         return animatorSet;
     }
 
@@ -54,8 +54,8 @@ public final class ScaleTransition extends TransitionBase {
         // 0.1.
         float offsetXProgress = offsetX / width;
         float offsetYProgress = offsetY / height;
-        float scaleX = T1.a_2.a(0f, offsetXProgress, interpolation);
-        float scaleY = T1.a_2.a(0f, offsetYProgress, interpolation);
+        float scaleX = com.google.android.material.animation.AnimationUtils.lerp(0f, offsetXProgress, interpolation);
+        float scaleY = com.google.android.material.animation.AnimationUtils.lerp(0f, offsetYProgress, interpolation);
         float scaleXImpact = 1f - scaleX;
         float scaleYImpact = 1f - scaleY;
         view.setScaleX(scaleXImpact);

@@ -4,7 +4,6 @@
  */
 package app.ui.transition;
 
-import K.G_2;
 import K.X_2;
 
 import android.content.res.Resources;
@@ -33,7 +32,7 @@ public final class SlideTransition extends TransitionBase {
         WeakHashMap viewMap = X_2.a;
         // START/END is resolved using the second argument as the layout direction; after the mask,
         // only a Gravity.LEFT result sets leftEdge.
-        int slideEdge2Code = Gravity.getAbsoluteGravity(slideEdge2, G_2.d(view)) & 3;
+        int slideEdge2Code = Gravity.getAbsoluteGravity(slideEdge2, view.getLayoutDirection()) & 3;
         boolean leftEdge = slideEdge2Code == Gravity.LEFT;
         // forward is true when expand matches leftEdge, e.g. expanding from the left edge, or
         // expand false with a right edge.
@@ -49,10 +48,10 @@ public final class SlideTransition extends TransitionBase {
         // Pivoting on the chosen edge keeps that edge fixed; the offset used is offsetRight when
         // forward and negated offsetLeft otherwise, each as a fraction of width.
         view.setPivotX(leftEdge ? 0f : width);
-        float scaleX = T1.a_2.a(0f, forward ? offsetRightProgress : -offsetLeftProgress, interpolation);
+        float scaleX = com.google.android.material.animation.AnimationUtils.lerp(0f, forward ? offsetRightProgress : -offsetLeftProgress, interpolation);
         float scaleXImpact = scaleX + 1f;
         view.setScaleX(scaleXImpact);
-        float scaleYImpact = 1f - T1.a_2.a(0f, offsetBottomProgress, interpolation);
+        float scaleYImpact = 1f - com.google.android.material.animation.AnimationUtils.lerp(0f, offsetBottomProgress, interpolation);
         view.setScaleY(scaleYImpact);
         if (view instanceof ViewGroup) {
             ViewGroup viewGroup = (ViewGroup) view;

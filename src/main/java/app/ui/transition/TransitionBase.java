@@ -19,12 +19,12 @@ public abstract class TransitionBase {
     /**
      * Nothing in this class assigns it, so it starts null.
      */
-    public androidx.activity.b_2 backPressedCallback;
+    public androidx.activity.BackEventCompat backPressedCallback;
 
     public TransitionBase(View view) {
         this.view = view;
         Context context = view.getContext();
-        interpolator = kotlin.reflect.d_2.E(context, 2130969376, M.a_2.b(0, 0, 0, 1));
+        interpolator = kotlin.reflect.d_2.E(context, 2130969376, androidx.core.view.animation.PathInterpolatorCompat.create(0f, 0f, 0f, 1f));
         enterDuration = kotlin.reflect.d_2.D(context, 2130969359, 300);
         mediumDuration = kotlin.reflect.d_2.D(context, 2130969364, 150);
         shortDuration = kotlin.reflect.d_2.D(context, 2130969363, 100);

@@ -48,6 +48,7 @@ public class AIShopActivity extends AppCompatActivity {
      */
     private static final String SHOP_BASE_URL = "http://www.shop.example/jy/go/we.aspx?ituid=116&itjid=%d&itcid=%d";
     private static final int SHOP_ITJID = 5035;
+    public static final int defaultValue = 0;
 
     public android.view.View placeholderView;
     public android.view.View contentView;

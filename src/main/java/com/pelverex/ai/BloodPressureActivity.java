@@ -138,6 +138,8 @@ public class BloodPressureActivity extends AppCompatActivity {
      */
     public BluetoothGatt gatt;
     public BluetoothGattCharacteristic writeCharacteristic;
+    /** The characteristic measurements are notified on, stored once services are discovered. */
+    public BluetoothGattCharacteristic measurementCharacteristic;
     /**
      * foundDevice is cleared whenever a scan starts. selectedDevice picks the path in
      * startMeasurement: null means scan, non-null means connect or handshake.

@@ -25,7 +25,7 @@ import com.pelverex.ai.service.TtsDeviceSession;
 import com.pelverex.ai.service.UrineAnalyzerManager;
 import com.pelverex.ai.util.AppUtils;
 import com.pelverex.ai.util.DialogActionCallback;
-import com.pelverex.ai.util.ScanLogger;
+import com.pelverex.ai.util.BleScanProbe;
 
 import java.util.UUID;
 
@@ -171,7 +171,7 @@ public final class ConnectDeviceCallback implements DeviceHistoryListener, BleSc
         ConnectDeviceActivity activity = this.activity;
         switch (kind) {
             case 1: {
-                String deviceName = AppUtils.getAdvertisedName(device, scanRecord);
+                String deviceName = AppUtils.getBleDeviceName(device, scanRecord);
                 UUID uuid = ConnectDeviceActivity.melnovelServiceUuid;
                 // 广播包含 16 位服务 UUID 57239，或厂商数据（类型 255）第 21 个数据字节为 238
                 boolean matchesAdvertisement;
@@ -243,7 +243,7 @@ public final class ConnectDeviceCallback implements DeviceHistoryListener, BleSc
                 }
                 String address = device.getAddress();
                 if (scanRecord != null && scanRecord.length > 0) {
-                    activity.scanRecordSeen = true;
+                    activity.hasScanResult = true;
                 }
                 String lowerName;
                 // A device is dropped only when its name fails and neither advertisement check
@@ -257,41 +257,41 @@ public final class ConnectDeviceCallback implements DeviceHistoryListener, BleSc
                         && !lowerName.contains("y911") && !lowerName.startsWith("ts1") && !lowerName.contains("g11")
                         && !lowerName.trim().toUpperCase().startsWith("FSRKB_BT") && !lowerName.startsWith("e")
                         && !lowerName.startsWith("h")) && (!matchesAdvertisement && !isTs1Device)) {
-                    ScanLogger.log(rssi, address, deviceName, "DROP_NAME");
+                    BleScanProbe.logFilteredResult(rssi, address, deviceName, "DROP_NAME");
                     return;
                 }
                 // The RSSI floor comes from the first matching class, checked in this order: names
-                // allowed by isWeakSignalAllowed accept down to -90 dBm, advertisement or ts1
+                // allowed by isEyeMassagerName accept down to -90 dBm, advertisement or ts1
                 // matches down to -85, and everything else down to -70. For example, a plain name
                 // at -80 is dropped, but it passes if its record matched.
-                if (ConnectDeviceActivity.isWeakSignalAllowed(deviceName)) {
+                if (ConnectDeviceActivity.isEyeMassagerName(deviceName)) {
                     if (rssi < -90) {
-                        ScanLogger.log(rssi, address, deviceName, "DROP_RSSI");
+                        BleScanProbe.logFilteredResult(rssi, address, deviceName, "DROP_RSSI");
                         return;
                     }
                 } else if (matchesAdvertisement) {
                     if (rssi < -85) {
-                        ScanLogger.log(rssi, address, deviceName, "DROP_RSSI");
+                        BleScanProbe.logFilteredResult(rssi, address, deviceName, "DROP_RSSI");
                         return;
                     }
                 } else if (isTs1Device) {
                     if (rssi < -85) {
-                        ScanLogger.log(rssi, address, deviceName, "DROP_RSSI");
+                        BleScanProbe.logFilteredResult(rssi, address, deviceName, "DROP_RSSI");
                         return;
                     }
                 } else if (rssi < -70) {
-                    ScanLogger.log(rssi, address, deviceName, "DROP_RSSI");
+                    BleScanProbe.logFilteredResult(rssi, address, deviceName, "DROP_RSSI");
                     return;
                 }
                 if (address == null) {
-                    ScanLogger.log(rssi, address, deviceName, "DROP_ADDR");
+                    BleScanProbe.logFilteredResult(rssi, address, deviceName, "DROP_ADDR");
                 } else {
-                    ScanLogger.log(rssi, address, deviceName, "ADD");
+                    BleScanProbe.logFilteredResult(rssi, address, deviceName, "ADD");
                     boolean hasScanRecord = scanRecord != null && scanRecord.length > 0;
                     // The classification flags, the raw record and the device all go to
-                    // ScanResultTask, which runs on the UI thread. A device without an address is
+                    // DeviceFoundTask, which runs on the UI thread. A device without an address is
                     // only logged, never added.
-                    activity.runOnUiThread(new ScanResultTask(this, matchesAdvertisement, address, isTs1Device,
+                    activity.runOnUiThread(new DeviceFoundTask(this, matchesAdvertisement, address, isTs1Device,
                             hasScanRecord, scanRecord, device, rssi, deviceName));
                 }
                 return;
@@ -300,15 +300,15 @@ public final class ConnectDeviceCallback implements DeviceHistoryListener, BleSc
                 UUID uuid = ConnectDeviceActivity.melnovelServiceUuid;
                 // Any other kind reacts only to devices whose resolved name contains ch2418, at
                 // -90 dBm or stronger.
-                if (activity.resolveDeviceName(device).trim().toLowerCase().contains("ch2418") && rssi >= -90) {
-                    if (activity.connectingControlDevice) {
+                if (activity.getDeviceName(device).trim().toLowerCase().contains("ch2418") && rssi >= -90) {
+                    if (activity.searchPending) {
                         Log.d("ConnectDeviceActivity", "护眼仪控制通道：connectToDevice已在执行中，忽略重复扫描结果");
                     } else {
                         // The flag is set before anything else, so later hits for the device are
                         // logged and ignored instead of starting a second connection.
-                        activity.connectingControlDevice = true;
-                        activity.prepareControlConnection();
-                        activity.controlScanPending = false;
+                        activity.searchPending = true;
+                        activity.cancelScanTimeout();
+                        activity.pendingScan = false;
                         App.getInstance().setControlBluetoothDevice(device);
                         // stopScan and connectDevice always both run; isXiaomiDevice only decides
                         // which one comes first.
@@ -316,9 +316,9 @@ public final class ConnectDeviceCallback implements DeviceHistoryListener, BleSc
                             Log.d("ConnectDeviceActivity",
                                     "小米手机：扫描命中后立即发起BLE直连（复用扫描上下文），连接后再停扫");
                             activity.connectDevice(device, rssi);
-                            activity.stopScan();
+                            activity.stopScanning();
                         } else {
-                            activity.stopScan();
+                            activity.stopScanning();
                             activity.connectDevice(device, rssi);
                         }
                     }
@@ -332,10 +332,10 @@ public final class ConnectDeviceCallback implements DeviceHistoryListener, BleSc
     public void onSelect(final DeviceHistoryItem item) {
         UUID uuid = ConnectDeviceActivity.melnovelServiceUuid;
         ConnectDeviceActivity activity = this.activity;
-        // The 删除 action runs a ResultUpdateTask with code 25 and this item; the cancel button has
+        // The 删除 action runs a TaskRunnable2 with code 25 and this item; the cancel button has
         // no action.
         Dialog dialog = AppUtils.showConfirmDialog(activity, "删除设备", "确认删除该历史设备吗？", "删除",
-                new ResultUpdateTask(activity, 25, item), "取消", null);
+                new TaskRunnable2(activity, 25, item), "取消", null);
         // showConfirmDialog can return null, so cancelability is set only on a dialog that was
         // actually created.
         if (dialog != null) {

@@ -27,9 +27,9 @@ public final class ConnectDeviceTask implements Runnable {
                 // Both conditions must hold. If the device connected in the meantime or
                 // reconnecting was cleared, the task does nothing.
                 if (activity.reconnecting && !device.isConnected()) {
-                    // runOnUiThread makes DeviceConnectedTask run on the main thread, whichever
+                    // runOnUiThread makes ConnectDeviceRunnable run on the main thread, whichever
                     // thread this task itself runs on.
-                    activity.runOnUiThread(new DeviceConnectedTask(activity, 8));
+                    activity.runOnUiThread(new ConnectDeviceRunnable(activity, 8));
                     return;
                 }
                 return;
@@ -37,7 +37,7 @@ public final class ConnectDeviceTask implements Runnable {
                 UrineAnalyzerManager device2 = this.device;
                 ConnectDeviceActivity activity2 = this.activity;
                 if (activity2.reconnecting && !device2.isConnected()) {
-                    activity2.runOnUiThread(new DeviceConnectedTask(activity2, 10));
+                    activity2.runOnUiThread(new ConnectDeviceRunnable(activity2, 10));
                     return;
                 }
                 return;
@@ -47,7 +47,7 @@ public final class ConnectDeviceTask implements Runnable {
                 // The same check as the other cases, but after queuing id 11 it also stops the
                 // scan, so no more scanning follows this path.
                 if (!device3.isConnected() && activity3.reconnecting) {
-                    activity3.runOnUiThread(new DeviceConnectedTask(activity3, 11));
+                    activity3.runOnUiThread(new ConnectDeviceRunnable(activity3, 11));
                     device3.stopScan();
                     return;
                 }

@@ -1,6 +1,6 @@
 /*
  * Reports the outcome of a device reconnect on the ConnectDeviceActivity held as the
- * ConnectionState's host. Code 0 is success and opens the urine analyzer screen; any other code is
+ * TtsDeviceSession's host. Code 0 is success and opens the urine analyzer screen; any other code is
  * failure. Both paths first clear the reconnecting flag and dismiss the loading dialog, so neither
  * outcome leaves the reconnect state set.
  */
@@ -8,13 +8,13 @@ package com.pelverex.ai;
 
 import android.widget.Toast;
 
-import connection.ConnectionState;
+import com.pelverex.ai.service.TtsDeviceSession;
 
 public final class ConnectDeviceTask2 implements Runnable {
     public final int action;
-    public final ConnectionState holder;
+    public final TtsDeviceSession holder;
 
-    public ConnectDeviceTask2(ConnectionState connectionState, int i) {
+    public ConnectDeviceTask2(TtsDeviceSession connectionState, int i) {
         this.action = i;
         this.holder = connectionState;
     }
@@ -22,7 +22,7 @@ public final class ConnectDeviceTask2 implements Runnable {
     @Override
     public final void run() {
         int i = this.action;
-        ConnectionState connectionState = this.holder;
+        TtsDeviceSession connectionState = this.holder;
         switch (i) {
             case 0:
                 // host is cast to ConnectDeviceActivity, so the state must belong to that

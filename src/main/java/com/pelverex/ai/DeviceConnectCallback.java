@@ -87,7 +87,8 @@ public final class DeviceConnectCallback implements BleCallback {
     }
 
     @Override
-    public void onServicesDiscovered(List<BluetoothGattService> services) {
+    public void onServicesDiscovered(List discoveredServices) {
+        List<BluetoothGattService> services = discoveredServices;
         switch (variant) {
             case 0: {
                 ConnectDeviceActivity view = (ConnectDeviceActivity) this.activity;
@@ -123,7 +124,7 @@ public final class DeviceConnectCallback implements BleCallback {
                     }
                     // All checks run for every service instead of as else-if, so one service list
                     // can set several flags; precedence is decided later.
-                    if (uuid.equals(ConnectDeviceActivity.primaryServiceUuid)) { hasPrimary = true; }
+                    if (uuid.equals(ConnectDeviceActivity.melnovelServiceUuid)) { hasPrimary = true; }
                     if (uuid.equals(ConnectDeviceActivity.deviceServiceUuid)) { hasDevice = true; }
                     if (uuid.equals(ConnectDeviceActivity.sharedServiceUuid)) { hasShared = true; }
                     if (uuid.equals(ConnectDeviceActivity.notifyCharacteristicUuid)) { hasNotify = true; }
@@ -244,7 +245,7 @@ public final class DeviceConnectCallback implements BleCallback {
                 String deviceAddress = finalDevice.getAddress();
                 // History entries take this.deviceKind and the current wall-clock time, not the
                 // kind derived above.
-                view.deviceHistoryManager.addItem(new DeviceHistoryItem(System.currentTimeMillis(), this.deviceKind, deviceName2, deviceAddress));
+                view.deviceHistoryManager.addOrUpdateDevice(new DeviceHistoryItem(System.currentTimeMillis(), this.deviceKind, deviceName2, deviceAddress));
                 // BLE callbacks usually arrive off the main thread, so the follow-up work is
                 // posted with runOnUiThread; it carries this callback, the connected device and
                 // bleManager.
@@ -257,8 +258,8 @@ public final class DeviceConnectCallback implements BleCallback {
                 // VoiceWakeGuard or diagnostics, and the history name is built with
                 // AppUtils.formatDeviceName over getDeviceName.
                 DeviceActivity view = (DeviceActivity) this.activity;
-                if (view.restoringBle) {
-                    view.restoringBle = false;
+                if (view.bleRestoring) {
+                    view.bleRestoring = false;
                     Log.d("DeviceActivity", "2b: BLE 已恢复，忽略服务发现回调");
                     return;
                 }
@@ -273,14 +274,14 @@ public final class DeviceConnectCallback implements BleCallback {
                 boolean hasScreenEarphone = false;
                 for (BluetoothGattService service : services) {
                     UUID uuid = service.getUuid();
-                    if (uuid.equals(DeviceActivity.primaryServiceUuid)) { hasPrimary = true; }
-                    if (uuid.equals(DeviceActivity.deviceServiceUuid)) { hasDevice = true; }
-                    if (uuid.equals(DeviceActivity.sharedServiceUuid)) { hasShared = true; }
-                    if (uuid.equals(DeviceActivity.notifyCharacteristicUuid)) { hasNotify = true; }
-                    if (uuid.equals(DeviceActivity.controlCharacteristicUuid)) { hasControl = true; }
-                    if (uuid.equals(DeviceActivity.scanServiceUuid)) { hasScan = true; }
-                    if (uuid.equals(DeviceActivity.dataServiceUuid)) { hasData = true; }
-                    if (uuid.equals(DeviceActivity.earphoneServiceUuid)) { hasEarphone = true; }
+                    if (uuid.equals(DeviceActivity.NORDIC_UART_SERVICE_UUID)) { hasPrimary = true; }
+                    if (uuid.equals(DeviceActivity.SERVICE_UUID_B)) { hasDevice = true; }
+                    if (uuid.equals(DeviceActivity.PLACEHOLDER_UUID)) { hasShared = true; }
+                    if (uuid.equals(DeviceActivity.DESCRIPTOR_UUID)) { hasNotify = true; }
+                    if (uuid.equals(DeviceActivity.SERVICE_UUID_E)) { hasControl = true; }
+                    if (uuid.equals(DeviceActivity.SERVICE_UUID_FFF0)) { hasScan = true; }
+                    if (uuid.equals(DeviceActivity.SERVICE_UUID_AF30)) { hasData = true; }
+                    if (uuid.equals(DeviceActivity.SERVICE_UUID_DF97)) { hasEarphone = true; }
                     if (ScreenEarphoneManager.isScreenEarphoneService(uuid)) { hasScreenEarphone = true; }
                 }
                 if (!hasControl) {
@@ -360,15 +361,15 @@ public final class DeviceConnectCallback implements BleCallback {
                 App.getInstance().setEquipmentKind(kind);
                 BluetoothDevice targetDevice = this.device;
                 int equipmentKind = App.getInstance().getEquipmentKind();
-                if (equipmentKind == 6 && view.eyeMassagerDevice != null) {
-                    App.getInstance().setSelectedBluetoothDevice(view.eyeMassagerDevice);
+                if (equipmentKind == 6 && view.targetDevice != null) {
+                    App.getInstance().setSelectedBluetoothDevice(view.targetDevice);
                     App.getInstance().setControlBluetoothDevice(this.device);
-                    targetDevice = view.eyeMassagerDevice;
+                    targetDevice = view.targetDevice;
                 }
                 BluetoothDevice finalDevice = targetDevice;
-                String deviceName2 = AppUtils.formatDeviceName(view.getDeviceName(finalDevice));
+                String deviceName2 = AppUtils.getDeviceDisplayName(view.getDeviceName(finalDevice));
                 String deviceAddress = finalDevice.getAddress();
-                view.deviceHistoryManager.addItem(new DeviceHistoryItem(System.currentTimeMillis(), this.deviceKind, deviceName2, deviceAddress));
+                view.historyManager.addOrUpdateDevice(new DeviceHistoryItem(System.currentTimeMillis(), this.deviceKind, deviceName2, deviceAddress));
                 // Posted with code 27 instead of 23; the other arguments are the same as in
                 // variant 0.
                 TaskRunnable connectTask = new TaskRunnable(27, this, this.device, this.bleManager);
@@ -391,7 +392,7 @@ public final class DeviceConnectCallback implements BleCallback {
             }
             default: {
                 DeviceActivity view = (DeviceActivity) this.activity;
-                DeviceActivityRunnable disconnectTask = new DeviceActivityRunnable(this, 0);
+                DeviceDisconnectTask disconnectTask = new DeviceDisconnectTask(this, 0);
                 view.runOnUiThread(disconnectTask);
                 return;
             }
@@ -405,7 +406,7 @@ public final class DeviceConnectCallback implements BleCallback {
                 // Every error goes to diagnostics first, even one that is then ignored.
                 ConnectionDiagnostics.step("ui.onError", error);
                 ConnectDeviceActivity view = (ConnectDeviceActivity) this.activity;
-                UUID uuid = ConnectDeviceActivity.primaryServiceUuid;
+                UUID uuid = ConnectDeviceActivity.melnovelServiceUuid;
                 // A message containing "正在重连", or exactly equal to "连接超时", is treated as an
                 // intermediate state and leaves the UI waiting; a null error skips this test and
                 // is handled as a failure.
@@ -421,12 +422,12 @@ public final class DeviceConnectCallback implements BleCallback {
             default: {
                 ConnectionDiagnostics.step("ui.onError", error);
                 DeviceActivity view = (DeviceActivity) this.activity;
-                UUID uuid = DeviceActivity.primaryServiceUuid;
+                UUID uuid = DeviceActivity.NORDIC_UART_SERVICE_UUID;
                 if (error != null && (error.contains("正在重连") || "连接超时".equals(error))) {
                     Log.w("DeviceActivity", "连接中间态，保持等待: " + error);
                     return;
                 }
-                DeviceActivityRunnable disconnectTask = new DeviceActivityRunnable(this, 1);
+                DeviceDisconnectTask disconnectTask = new DeviceDisconnectTask(this, 1);
                 view.runOnUiThread(disconnectTask);
                 return;
             }

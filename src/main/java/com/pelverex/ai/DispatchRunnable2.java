@@ -97,9 +97,9 @@ public final class DispatchRunnable2 implements Runnable {
                 return;
             }
             case 3:
-                // Cases 3 and 18 both call startDeviceConnection and differ only in the activity
+                // Cases 3 and 18 both call showDisconnectedDialog and differ only in the activity
                 // and the device label.
-                AppUtils.startDeviceConnection((BucketActivity) ((BluetoothEventListener) this.target).activity, "茶水桶");
+                AppUtils.showDisconnectedDialog((BucketActivity) ((BluetoothEventListener) this.target).target, "茶水桶");
                 return;
             case 4: {
                 // Cases 4 and 5 are identical: a long network-failure toast, then resetPayState on
@@ -142,11 +142,11 @@ public final class DispatchRunnable2 implements Runnable {
                         .setText("2.2提交转写任务开始");
                 return;
             case 10: {
-                // Cases 10 and 13 undo a failed headset-info request. isConnecting is cleared
-                // first, so updateConnectState runs with the flag already false.
+                // Cases 10 and 13 undo a failed headset-info request. the connecting flag is
+                // cleared first, then the loading dialog is dismissed.
                 ConnectDeviceActivity activity = (ConnectDeviceActivity) ((CallbackManager) this.target).secondary;
-                activity.isConnecting = false;
-                activity.updateConnectState();
+                activity.reconnecting = false;
+                activity.dismissLoadingDialog();
                 Toast.makeText(activity, "获取耳机信息失败，请重试", 0).show();
                 return;
             }
@@ -154,22 +154,22 @@ public final class DispatchRunnable2 implements Runnable {
                 // Cases 11, 12 and 14 report a handshake timeout with a long toast; 11 and 12 also
                 // reset the connecting state, while 14 only shows the toast.
                 ConnectDeviceActivity activity = (ConnectDeviceActivity) ((sytafen.retrofit2.M_2) this.target).c;
-                activity.isConnecting = false;
-                activity.updateConnectState();
+                activity.reconnecting = false;
+                activity.dismissLoadingDialog();
                 Toast.makeText(activity, "带屏耳机握手失败：带屏耳机握手超时（未收到 clientid 或 mac）", 1).show();
                 return;
             }
             case 12: {
                 DeviceActivity activity = (DeviceActivity) ((sytafen.retrofit2.M_2) this.target).c;
-                activity.isConnecting = false;
-                activity.updateConnectState();
+                activity.connecting = false;
+                activity.dismissWaitingDialog();
                 Toast.makeText(activity, "带屏耳机握手失败：带屏耳机握手超时（未收到 clientid 或 mac）", 1).show();
                 return;
             }
             case 13: {
                 DeviceActivity activity = (DeviceActivity) ((CallbackManager) this.target).secondary;
-                activity.isConnecting = false;
-                activity.updateConnectState();
+                activity.connecting = false;
+                activity.dismissWaitingDialog();
                 Toast.makeText(activity, "获取耳机信息失败，请重试", 0).show();
                 return;
             }
@@ -205,7 +205,7 @@ public final class DispatchRunnable2 implements Runnable {
                 return;
             }
             case 18:
-                AppUtils.startDeviceConnection((EyeMassagerActivity) ((BluetoothEventListener) this.target).activity, "护眼仪");
+                AppUtils.showDisconnectedDialog((EyeMassagerActivity) ((BluetoothEventListener) this.target).target, "护眼仪");
                 return;
             case 19:
                 MainActivity.start((MainActivity) ((ComponentHolder) this.target).quaternary);

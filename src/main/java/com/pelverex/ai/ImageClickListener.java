@@ -29,7 +29,7 @@ import com.pelverex.ai.model.HealthTestRecord;
 import com.pelverex.ai.model.RobotMemory;
 import com.pelverex.ai.service.App;
 
-import text.MessageCodeMapper;
+import refreshReviews.MessageCodeMapper;
 
 import java.util.ArrayList;
 
@@ -48,9 +48,9 @@ public final class ImageClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.action) {
             case 0:
-                // Action 0 passes the adapter and its item to the static togglePlayback helper.
+                // Action 0 hands the item to the adapter's item listener.
                 InstructionListActivity.InstructionItem item = (InstructionListActivity.InstructionItem) this.data;
-                InstructionListActivity.InstructionAdapter.togglePlayback((InstructionListActivity.InstructionAdapter) this.host, item);
+                ((InstructionListActivity.InstructionAdapter) this.host).listener.onItemSelected(item);
                 return;
             case 1:
                 ((i_2) this.data).dismiss();
@@ -116,7 +116,7 @@ public final class ImageClickListener implements View.OnClickListener {
                 androidx.appcompat.app.h builder = new androidx.appcompat.app.h(itemViewHolder2.itemView.getContext()).setTitle("确认删除");
                 // Nothing is deleted here. The delete button hands the record to
                 // DialogClickListener with action 1, and cancel has no listener.
-                builder.a.f = "确定删除该条检测记录？";
+                builder.a.mMessage = "确定删除该条检测记录？";
                 builder.b("删除", new DialogClickListener(itemViewHolder2, 1, healthTestRecord2));
                 builder.a("取消", null);
                 builder.c();
@@ -124,7 +124,7 @@ public final class ImageClickListener implements View.OnClickListener {
             case 7:
                 // host and data go straight to the static playTopVideo helper, together with the
                 // clicked view.
-                InstructionListActivity.playTopVideo((InstructionListActivity) this.host, (String) this.data, view);
+                ((InstructionListActivity) this.host).startTopVideo((String) this.data);
                 return;
             // Action 8 dismisses the dialog, then posts MusicCreationTask action 3 to contentView
             // only when both contentView and currentTrack are set; otherwise the click just closes

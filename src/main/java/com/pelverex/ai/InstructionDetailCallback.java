@@ -42,24 +42,24 @@ public final class InstructionDetailCallback implements Callback {
         }
         // A response body can be read only once, so this single string serves both the preview log
         // and the parsing.
-        String json = InstructionListActivity.pickJsonFromHtml(this.activity, response.body().string());
+        String json = this.activity.extractJsonFromHtml(response.body().string());
         // Logs at most 500 characters; a 1200-character body logs its first 500.
         String preview = json.length() > 500 ? json.substring(0, 500) : json;
         Log.d("InstructionList", "\u8bf4\u660e\u4e66\u8be6\u60c5\u539f\u59cbJSON(\u524d500\u5b57): " + preview);
         try {
-            String repaired = InstructionListActivity.repairJson(this.activity, json);
+            String repaired = this.activity.fixMalformedJson(json);
             // The mp4 field is copied out of the repaired text and then stripped before parsing,
             // so Gson never sees it while the raw string stays available for the URL.
-            String mp4Raw = InstructionListActivity.pickMp4Raw(this.activity, repaired);
-            String stripped = InstructionListActivity.stripMp4Field(this.activity, repaired);
-            JsonObject object = InstructionListActivity.getGson(this.activity).fromJson(stripped, JsonObject.class);
+            String mp4Raw = this.activity.extractMp4Raw(repaired);
+            String stripped = this.activity.removeMp4Field(repaired);
+            JsonObject object = this.activity.gson.fromJson(stripped, JsonObject.class);
             // A missing code or value field throws a NullPointerException, which the catch reports
             // as kind 3.
             if (object != null && "0".equals(object.get("code").getAsString())) {
                 String value = object.get("value").getAsString();
                 // A non-empty raw field is cleaned and used; otherwise the URL is looked up in the
                 // parsed object.
-                String mp4 = !mp4Raw.isEmpty() ? InstructionListActivity.cleanMp4Url(this.activity, mp4Raw) : InstructionListActivity.pickMp4Url(this.activity, object);
+                String mp4 = !mp4Raw.isEmpty() ? this.activity.normalizeMp4Url(mp4Raw) : this.activity.extractMp4Url(object);
                 String valuePreview = value.length() > 300 ? value.substring(0, 300) : value;
                 Log.d("InstructionList", new StringBuilder("\u8bf4\u660e\u4e66\u8be6\u60c5\u539f\u59cbvalue(\u524d300\u5b57): ")
                         .append(valuePreview).append(", mp4\u539f\u59cb=[").append(mp4Raw).append("], mp4=[").append(mp4).append("]").toString());

@@ -27,25 +27,25 @@ public final class InstructionErrorRunnable implements Runnable {
         switch (kind) {
             case 0: {
                 InstructionListActivity activity = holder.activity;
-                InstructionListActivity.getProgressLoading(activity).setVisibility(View.GONE);
+                activity.progressLoading.setVisibility(View.GONE);
                 Toast.makeText(activity, "网络异常，请检查网络后重试", Toast.LENGTH_SHORT).show();
                 break;
             }
             case 1: {
                 InstructionListActivity activity = holder.activity;
-                InstructionListActivity.getProgressLoading(activity).setVisibility(View.GONE);
+                activity.progressLoading.setVisibility(View.GONE);
                 Toast.makeText(activity, "服务器返回错误", Toast.LENGTH_SHORT).show();
                 break;
             }
             case 2: {
                 InstructionListActivity activity = holder.activity;
-                InstructionListActivity.getProgressLoading(activity).setVisibility(View.GONE);
+                activity.progressLoading.setVisibility(View.GONE);
                 Toast.makeText(activity, "获取详情失败", Toast.LENGTH_SHORT).show();
                 break;
             }
             default: {
                 InstructionListActivity activity = holder.activity;
-                InstructionListActivity.getProgressLoading(activity).setVisibility(View.GONE);
+                activity.progressLoading.setVisibility(View.GONE);
                 Toast.makeText(activity, "解析详情失败", Toast.LENGTH_SHORT).show();
                 break;
             }

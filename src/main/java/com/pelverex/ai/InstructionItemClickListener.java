@@ -1,6 +1,6 @@
 /*
  * Forwards item clicks from the instruction list adapter to
- * InstructionListActivity.handleItemClick; the stored activity must be an InstructionListActivity
+ * InstructionListActivity.onItemClick; the stored activity must be an InstructionListActivity
  * or the cast throws.
  */
 package com.pelverex.ai;
@@ -15,7 +15,7 @@ public final class InstructionItemClickListener implements InstructionListActivi
     }
 
     @Override
-    public void onItemClick(InstructionListActivity.InstructionItem item) {
-        InstructionListActivity.handleItemClick((InstructionListActivity) this.activity, item);
+    public void onItemSelected(InstructionListActivity.InstructionItem item) {
+        ((InstructionListActivity) this.activity).onItemClick(item);
     }
 }

@@ -43,17 +43,8 @@ import com.google.gson.annotations.SerializedName;
 import com.google.gson.reflect.TypeToken;
 import com.pelverex.ai.util.AppUtils;
 
-import player.ExtractorsFactory;
-import player.MediaItem;
-import player.MediaSourceFactory;
-import player.PlaybackConfig;
-import app.receiver.PlaybackController;
-import player.PlaybackControllerBuilder;
-import player.PlaybackControllerImpl;
-import player.PlaybackDefaults;
-import player.PlaybackOptions;
-import player.PlaybackSource;
-import player.PlayerBase;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.MediaItem;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -123,28 +114,28 @@ public class InstructionListActivity extends AppCompatActivity {
             new InstructionItem("%E5%81%A5%E5%BA%B7%E4%BB%AA", "AI体检智诊仪"),
     };
 
-    private RecyclerView rvInstructionList;
+    RecyclerView rvInstructionList;
     private ImageButton btnBack;
-    private android.view.View progressLoading;
-    private TextView tvTitle;
+    android.view.View progressLoading;
+    TextView tvTitle;
 
     /**
      * The adapter holds this same list object, so every change to it must be followed by
      * adapter.notifyDataSetChanged() on the UI thread.
      */
-    private final List<InstructionItem> items = new ArrayList<>();
-    private InstructionAdapter adapter;
+    final List<InstructionItem> items = new ArrayList<>();
+    InstructionAdapter adapter;
     private OkHttpClient httpClient;
-    private Gson gson;
-    private WebView webDetail;
-    private FrameLayout fullscreenContainer;
-    private TextView tvEmpty;
+    Gson gson;
+    WebView webDetail;
+    FrameLayout fullscreenContainer;
+    TextView tvEmpty;
     /**
      * Non-null only while the WebView shows a fullscreen custom view; onShowCustomView uses it to
      * refuse a second one.
      */
-    private android.view.View customView;
-    private WebChromeClient.CustomViewCallback customViewCallback;
+    android.view.View customView;
+    WebChromeClient.CustomViewCallback customViewCallback;
 
     /** 当前页面模式 */
     private ProductPageMode pageState = ProductPageMode.ITEM_LIST;
@@ -155,12 +146,12 @@ public class InstructionListActivity extends AppCompatActivity {
      */
     private String currentKeyvalue = null;
     /** 顶部视频区域 */
-    private FrameLayout flVideoTop;
+    FrameLayout flVideoTop;
     private android.widget.ImageView ivVideoThumbnail;
     private android.widget.ImageView ivPlayButton;
     private android.widget.ImageView ivVolumeToggle;
     private PlayerView pvVideo;
-    private PlaybackController videoPlayer;
+    private ExoPlayer videoPlayer;
     /**
      * Kept across videos, so a mute chosen for one video also applies to the next player that
      * startTopVideo creates.
@@ -226,7 +217,7 @@ public class InstructionListActivity extends AppCompatActivity {
         btnBack = findViewById(R.id.btn_back);
         tvTitle = findViewById(R.id.tv_title);
         progressLoading = findViewById(R.id.progress_loading);
-        AppUtils.setupLoadingView(progressLoading);
+        AppUtils.styleProgressView(progressLoading);
         tvEmpty = findViewById(R.id.tv_empty);
         rvInstructionList = findViewById(R.id.rv_instruction_list);
         webDetail = findViewById(R.id.web_detail);
@@ -312,7 +303,7 @@ public class InstructionListActivity extends AppCompatActivity {
     }
 
     /** 检查系统 WebView 是否可用 */
-    private boolean isWebViewAvailable() {
+    boolean isWebViewAvailable() {
         // getCurrentWebViewPackage() returns null when the system has no WebView provider; any
         // exception it throws also counts as unavailable.
         try {
@@ -442,7 +433,7 @@ public class InstructionListActivity extends AppCompatActivity {
     /**
      * 将说明书正文包装为完整的 HTML 页面
      */
-    private String wrapHtmlContent(String title, String body) {
+    String wrapHtmlContent(String title, String body) {
         // The CSS limits img and video elements to the page width. The body string is inserted
         // without escaping, so it must already be HTML.
         StringBuilder html = new StringBuilder();
@@ -466,7 +457,7 @@ public class InstructionListActivity extends AppCompatActivity {
      * 目标格式: <img src="xxx.mp4" ...>
      * 转换后:   <video src="xxx.mp4" controls ...></video>
      */
-    private String convertVideoImgToVideo(String html) {
+    String convertVideoImgToVideo(String html) {
         // Example: <img class="a" src="clip.MP4" /> becomes <video src="clip.MP4" controls
         // playsinline preload="metadata" style=...></video>. The pattern needs whitespace after
         // img and a src that ends exactly in mp4, mov or m4v, in any case, so a src with a query
@@ -498,7 +489,7 @@ public class InstructionListActivity extends AppCompatActivity {
      * HTML实体反向解码
      * 例如：&lt;h2&gt;...&lt;/h2&gt; 解码为 <h2>...</h2>
      */
-    private String decodeHtmlEntities(String encoded) {
+    String decodeHtmlEntities(String encoded) {
         // The replacements run in order, so &amp; is decoded after &lt; and &gt;. For example,
         // &amp;lt; becomes the literal text &lt;, not <, which keeps content that was escaped
         // twice correct.
@@ -515,7 +506,7 @@ public class InstructionListActivity extends AppCompatActivity {
      * 下载图片并缓存到本地，返回 WebResourceResponse
      * 使用 synchronized 防止同一 URL 被多个线程并发写入损坏文件
      */
-    private WebResourceResponse downloadAndCacheImage(String imageUrl) {
+    WebResourceResponse downloadAndCacheImage(String imageUrl) {
         // intern() returns one shared String instance for equal URLs, so this lock is shared with
         // preloadImage(): a WebView request for an image that is being preloaded waits for the
         // download and then finds the file. The method is called from shouldInterceptRequest, off
@@ -576,7 +567,7 @@ public class InstructionListActivity extends AppCompatActivity {
     /**
      * 从本地缓存读取图片，未缓存时返回 null
      */
-    private WebResourceResponse loadImageFromCache(String imageUrl) {
+    WebResourceResponse loadImageFromCache(String imageUrl) {
         // Lock-free fast path that only checks whether the file exists; downloadAndCacheImage()
         // repeats the check with a length test inside the per-URL lock.
         try {
@@ -595,7 +586,7 @@ public class InstructionListActivity extends AppCompatActivity {
     /**
      * 从HTML中提取所有图片URL
      */
-    private List<String> extractImageUrls(String html) {
+    List<String> extractImageUrls(String html) {
         // Captures the src value of every img tag that has one. Called after
         // convertVideoImgToVideo(), so video links that were turned into video tags are no longer
         // found here and are not preloaded.
@@ -617,7 +608,7 @@ public class InstructionListActivity extends AppCompatActivity {
      * 修复服务器返回的错误JSON格式，如 str?Exgs...",value":0.9 → str?Exgs...","value":0.9
      * 问题：部分字段只有结尾引号，缺少开头引号，导致 Gson/JSON 解析器报错
      */
-    private String fixMalformedJson(String json) {
+    String fixMalformedJson(String json) {
         // Replaces every occurrence of the exact sequence ,value": with no spaces in it. A correct
         // ,"value": never contains that sequence, so valid JSON is left unchanged.
         if (json == null) return json;
@@ -629,7 +620,7 @@ public class InstructionListActivity extends AppCompatActivity {
      * 尝试从原始JSON字符串中直接提取mp4字段值
      * 不依赖Gson解析，用于处理JSON格式损坏的情况
      */
-    private String extractMp4Raw(String json) {
+    String extractMp4Raw(String json) {
         // Returns the first string value of an "mp4" key found anywhere in the text. The match
         // ends at the first quote, so an escaped quote cuts the URL short. A null, array or
         // missing value gives "".
@@ -644,7 +635,7 @@ public class InstructionListActivity extends AppCompatActivity {
     }
 
     /** 从JSON中提取mp4字段（支持纯字符串和数组格式） */
-    private String extractMp4Url(JsonObject obj) {
+    String extractMp4Url(JsonObject obj) {
         // A string or number value is returned as text; for an array, its first element is used if
         // it is a primitive. Objects, empty arrays and JSON null all give "".
         if (obj != null && obj.has("mp4") && !obj.get("mp4").isJsonNull()) {
@@ -665,14 +656,14 @@ public class InstructionListActivity extends AppCompatActivity {
     }
 
     /** 规范化 mp4 地址：去除首尾空白，反斜杠替换为斜杠 */
-    private String normalizeMp4Url(String url) {
+    String normalizeMp4Url(String url) {
         // Example: "  media\\a.mp4 " becomes "media/a.mp4".
         if (url == null) return "";
         return url.trim().replace('\\', '/');
     }
 
     /** 将原始JSON中的 mp4 字段值置空 */
-    private String removeMp4Field(String json) {
+    String removeMp4Field(String json) {
         // Only the first "mp4" string value is emptied; the key stays, so the JSON remains
         // well-formed. If the regex fails, the input is returned unchanged.
         if (json == null) return json;
@@ -786,7 +777,7 @@ public class InstructionListActivity extends AppCompatActivity {
     /**
      * 图片预加载
      */
-    private void preloadImages(List<String> imageUrls) {
+    void preloadImages(List<String> imageUrls) {
         // Each URL becomes its own task on the four-thread pool. Duplicate URLs are downloaded
         // once, because of the per-URL lock and the file check in preloadImage().
         for (String url : imageUrls) {
@@ -798,7 +789,7 @@ public class InstructionListActivity extends AppCompatActivity {
      * 静默预加载单张图片到缓存
      * 跳过已缓存的URL，避免重复请求
      */
-    private void preloadImage(String imageUrl) {
+    void preloadImage(String imageUrl) {
         // Writes only to the cache file and shows nothing; later WebView requests pick the image
         // up through loadImageFromCache().
         File cacheFile = new File(getImageCacheDir(), urlToFileName(imageUrl));
@@ -837,7 +828,7 @@ public class InstructionListActivity extends AppCompatActivity {
     /**
      * 判断是否为图片URL
      */
-    private boolean isImageUrl(String url) {
+    boolean isImageUrl(String url) {
         // Only the suffix is checked, so "a.png" counts as an image but "a.png?x=1" does not, and
         // such requests are left to the WebView.
         if (url == null) return false;
@@ -894,7 +885,7 @@ public class InstructionListActivity extends AppCompatActivity {
      * reachable when the list request fails. For other products only the empty hint is shown, and
      * items is not changed.
      */
-    private void showEmptyOrLocalItems() {
+    void showEmptyOrLocalItems() {
         progressLoading.setVisibility(android.view.View.GONE);
         String lpKv = voiceProductForKeyvalue(currentKeyvalue);
         if (lpKv != null) {
@@ -913,7 +904,7 @@ public class InstructionListActivity extends AppCompatActivity {
      * the strip shows a Glide-loaded preview with a play button, and playback starts only when
      * that button is tapped.
      */
-    private void setupTopVideo(String mediaUrl) {
+    void setupTopVideo(String mediaUrl) {
         // 空字符串或 null 时隐藏视频占位
         if (mediaUrl == null || mediaUrl.trim().isEmpty()) {
             releaseVideoPlayer();
@@ -946,40 +937,31 @@ public class InstructionListActivity extends AppCompatActivity {
     /**
      * 播放顶部视频（点击播放按钮时触发）
      */
-    private void startTopVideo(String mediaUrl) {
+    void startTopVideo(String mediaUrl) {
         // 释放旧播放器
         releaseVideoPlayer();
         ivVideoThumbnail.setVisibility(android.view.View.GONE);
         ivPlayButton.setVisibility(android.view.View.GONE);
         pvVideo.setVisibility(android.view.View.VISIBLE);
         // 创建新播放器
-        PlaybackControllerImpl player = new PlaybackControllerBuilder(this).build();
+        ExoPlayer player = new ExoPlayer.Builder(this).build();
         videoPlayer = player;
         player.setVolume(videoMuted ? 0f : 1f);
         pvVideo.setPlayer(videoPlayer);
         // The library's own controls are hidden; muting is done only through ivVolumeToggle.
         pvVideo.setUseController(false); // 隐藏自带播放控件
-        ExtractorsFactory extractorsFactory = new ExtractorsFactory();
-        com.google.common.collect.D_2 httpHeaders = com.google.common.collect.F.b;
-        com.google.common.collect.V_2 streamKeys = com.google.common.collect.V_2.e;
-        List subscribeInfos = Collections.emptyList();
-        com.google.common.collect.V_2 subtitleInfos = com.google.common.collect.V_2.e;
-        PlaybackOptions extras = PlaybackOptions.EMPTY;
-        Uri uri = mediaUrl == null ? null : Uri.parse(mediaUrl);
-        MediaItem mediaItem = (uri != null)
-                ? new MediaItem(uri, null, null, subscribeInfos, subtitleInfos) : null;
-        PlaybackSource mediaSource = new PlaybackSource("", new MediaSourceFactory(extractorsFactory),
-                mediaItem, new PlaybackConfig(-9223372036854775807L, -9223372036854775807L, -9223372036854775807L, -3.4028235E38f, -3.4028235E38f), PlaybackDefaults.EMPTY, extras);
-        ((PlayerBase) videoPlayer).setMediaSource(mediaSource);
-        ((PlaybackControllerImpl) videoPlayer).prepare();
-        ((PlayerBase) videoPlayer).play();
+        if (mediaUrl != null) {
+            videoPlayer.setMediaItem(MediaItem.fromUri(Uri.parse(mediaUrl)));
+        }
+        videoPlayer.prepare();
+        videoPlayer.play();
         // 依据 videoMuted 状态初始化静音图标
         ivVolumeToggle.setVisibility(android.view.View.VISIBLE);
         ivVolumeToggle.setImageResource(videoMuted ? R.drawable.ic_volume_off : R.drawable.ic_volume_on);
     }
 
     /** 设置 WebView 顶部 margin，与视频区高度联动 */
-    private void setWebDetailTopMargin(boolean hasVideo) {
+    void setWebDetailTopMargin(boolean hasVideo) {
         ViewGroup.LayoutParams lp = webDetail.getLayoutParams();
         if (!(lp instanceof FrameLayout.LayoutParams)) return;
         FrameLayout.LayoutParams flParams = (FrameLayout.LayoutParams) lp;
@@ -990,9 +972,9 @@ public class InstructionListActivity extends AppCompatActivity {
     }
 
     /** 释放顶部视频播放器 */
-    private void releaseVideoPlayer() {
+    void releaseVideoPlayer() {
         if (videoPlayer != null) {
-            ((PlaybackControllerImpl) videoPlayer).release();
+            videoPlayer.release();
             videoPlayer = null;
         }
         if (pvVideo != null) {
@@ -1007,13 +989,13 @@ public class InstructionListActivity extends AppCompatActivity {
         // new volume.
         videoMuted = !videoMuted;
         if (videoPlayer != null) {
-            ((PlaybackControllerImpl) videoPlayer).setVolume(videoMuted ? 0f : 1f);
+            videoPlayer.setVolume(videoMuted ? 0f : 1f);
         }
         ivVolumeToggle.setImageResource(videoMuted ? R.drawable.ic_volume_off : R.drawable.ic_volume_on);
     }
 
     /** 从 HTML 响应中提取第一个 JSON 对象 */
-    private String extractJsonFromHtml(String html) {
+    String extractJsonFromHtml(String html) {
         // Example: <p>{"data":[]}</p> becomes {"data":[]}, taken from the first "{" to the last
         // "}". A null or empty input gives "{}". Text without "{" is returned trimmed, and the
         // parser that receives it then fails.
@@ -1038,7 +1020,7 @@ public class InstructionListActivity extends AppCompatActivity {
      * The action depends on pageState. On the device list, the item's keyid is a product keyvalue.
      * The voice sentinel opens VoiceCommandActivity. Any other item fetches its detail page.
      */
-    private void onItemClick(InstructionItem item) {
+    void onItemClick(InstructionItem item) {
         if (pageState == ProductPageMode.DEVICE_LIST) {
             // 从设备列表进入产品页
             loadInstructionList(item.getKeyid());
@@ -1209,7 +1191,7 @@ public class InstructionListActivity extends AppCompatActivity {
     }
 
     /** 语音类产品在列表末尾追加语音指令参考条目 */
-    private void maybeAppendVoiceCmdItem() {
+    void maybeAppendVoiceCmdItem() {
         // Adds one entry per call, so callers clear items or fill it fresh first; otherwise the
         // entry would appear twice.
         if (voiceProductForKeyvalue(currentKeyvalue) != null) {
@@ -1237,7 +1219,7 @@ public class InstructionListActivity extends AppCompatActivity {
     public static class InstructionAdapter extends RecyclerView.Adapter<InstructionAdapter.ViewHolder> {
 
         private final List<InstructionItem> items;
-        private final OnItemClickListener listener;
+        final OnItemClickListener listener;
 
         public interface OnItemClickListener {
             void onItemSelected(InstructionItem item);

@@ -58,14 +58,14 @@ public final class InstructionListCallback implements Callback {
 
         // pickJsonFromHtml runs before parsing because the reply may be wrapped in markup; the
         // 300-character log previews show the text before and after extraction.
-        responseBody = InstructionListActivity.pickJsonFromHtml(activity, responseBody);
+        responseBody = activity.extractJsonFromHtml(responseBody);
         Log.d("InstructionList",
                 "说明书列表提取JSON(前300字): " + (responseBody.length() > 300 ? responseBody.substring(0, 300) : responseBody));
 
         try {
             // Gson returns null for an empty body, which leads to the else branch with code
             // "null"; a body that is not a JSON object throws and lands in the catch block.
-            JsonObject rootJSON = InstructionListActivity.getGson(activity).fromJson(responseBody, JsonObject.class);
+            JsonObject rootJSON = activity.gson.fromJson(responseBody, JsonObject.class);
 
             // getAsString also turns a numeric code into text, so both {"code":0} and {"code":"0"}
             // pass the check below.
@@ -84,7 +84,7 @@ public final class InstructionListCallback implements Callback {
                 }.getType();
                 // If the "value" key is absent, arrayJSON is null and Gson yields a null list,
                 // which is still posted with code 22.
-                List<InstructionListEntity> entitys = InstructionListActivity.getGson(activity).fromJson(arrayJSON, listType);
+                List<InstructionListEntity> entitys = activity.gson.fromJson(arrayJSON, listType);
                 activity.runOnUiThread(new TaskRunnable(this, 22, entitys));
             } else {
                 String desc = rootJSON != null && rootJSON.has("desc") ? rootJSON.get("desc").getAsString() : "null";

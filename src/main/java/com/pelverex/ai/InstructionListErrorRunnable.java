@@ -25,7 +25,7 @@ public final class InstructionListErrorRunnable implements Runnable {
                 InstructionListActivity instructionListActivity = instructionListCallback.activity;
                 // On a network error the list is filled with fallback items rather than left
                 // empty.
-                InstructionListActivity.showFallbackItems(instructionListActivity);
+                instructionListActivity.showEmptyOrLocalItems();
                 Toast.makeText(instructionListActivity, "网络异常，请检查网络后重试", 0).show();
                 return;
             default:
@@ -33,8 +33,8 @@ public final class InstructionListErrorRunnable implements Runnable {
                 InstructionListActivity instructionListActivity2 = instructionListCallback2.activity;
                 // Parse failures get no fallback items. The loading view is hidden first, then the
                 // empty view is made visible.
-                InstructionListActivity.getProgressLoading(instructionListActivity2).setVisibility(8);
-                InstructionListActivity.getTvEmpty(instructionListActivity2).setVisibility(0);
+                instructionListActivity2.progressLoading.setVisibility(8);
+                instructionListActivity2.tvEmpty.setVisibility(0);
                 Toast.makeText(instructionListActivity2, "数据解析失败，请稍后重试", 0).show();
                 return;
         }

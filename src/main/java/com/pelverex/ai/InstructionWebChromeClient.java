@@ -22,30 +22,30 @@ public final class InstructionWebChromeClient extends WebChromeClient {
     public final void onHideCustomView() {
         InstructionListActivity instructionListActivity = this.activity;
         // Nothing to undo if no custom view is showing.
-        if (InstructionListActivity.getCustomView(instructionListActivity) == null) {
+        if (instructionListActivity.customView == null) {
             return;
         }
-        if (InstructionListActivity.getFullscreenContainer(instructionListActivity) != null) {
-            InstructionListActivity.getFullscreenContainer(instructionListActivity).setVisibility(8);
+        if (instructionListActivity.fullscreenContainer != null) {
+            instructionListActivity.fullscreenContainer.setVisibility(8);
             // The container is hidden and the custom view taken out of it, so a later show starts
             // from an empty container.
-            InstructionListActivity.getFullscreenContainer(instructionListActivity).removeView(InstructionListActivity.getCustomView(instructionListActivity));
+            instructionListActivity.fullscreenContainer.removeView(instructionListActivity.customView);
         }
-        InstructionListActivity.setCustomView(instructionListActivity, null);
-        if (InstructionListActivity.getCustomViewCallback(instructionListActivity) != null) {
+        instructionListActivity.customView = null;
+        if (instructionListActivity.customViewCallback != null) {
             // The WebView is told that fullscreen has ended, and the stored callback is cleared so
             // it is not called twice.
-            InstructionListActivity.getCustomViewCallback(instructionListActivity).onCustomViewHidden();
-            InstructionListActivity.setCustomViewCallback(instructionListActivity, null);
+            instructionListActivity.customViewCallback.onCustomViewHidden();
+            instructionListActivity.customViewCallback = null;
         }
-        InstructionListActivity.getWebDetail(instructionListActivity).setVisibility(0);
+        instructionListActivity.webDetail.setVisibility(0);
     }
 
     @Override
     public final void onShowCustomView(View view, WebChromeClient.CustomViewCallback customViewCallback) {
         InstructionListActivity instructionListActivity = this.activity;
         // Only one fullscreen view at a time; refuse otherwise
-        if (InstructionListActivity.getFullscreenContainer(instructionListActivity) == null || InstructionListActivity.getCustomView(instructionListActivity) != null) {
+        if (instructionListActivity.fullscreenContainer == null || instructionListActivity.customView != null) {
             // Even when the view is refused, the callback is told it was hidden, so the WebView
             // does not stay in a fullscreen state with nothing on screen.
             if (customViewCallback != null) {
@@ -54,12 +54,12 @@ public final class InstructionWebChromeClient extends WebChromeClient {
             }
             return;
         }
-        InstructionListActivity.setCustomView(instructionListActivity, view);
-        InstructionListActivity.setCustomViewCallback(instructionListActivity, customViewCallback);
-        InstructionListActivity.getFullscreenContainer(instructionListActivity).setVisibility(0);
+        instructionListActivity.customView = view;
+        instructionListActivity.customViewCallback = customViewCallback;
+        instructionListActivity.fullscreenContainer.setVisibility(0);
         // The custom view fills the container, since both layout sizes are match_parent, and the
         // normal page view is hidden with GONE.
-        InstructionListActivity.getFullscreenContainer(instructionListActivity).addView(InstructionListActivity.getCustomView(instructionListActivity), new FrameLayout.LayoutParams(-1, -1));
-        InstructionListActivity.getWebDetail(instructionListActivity).setVisibility(8);
+        instructionListActivity.fullscreenContainer.addView(instructionListActivity.customView, new FrameLayout.LayoutParams(-1, -1));
+        instructionListActivity.webDetail.setVisibility(8);
     }
 }

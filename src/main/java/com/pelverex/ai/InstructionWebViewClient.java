@@ -62,8 +62,8 @@ public final class InstructionWebViewClient extends WebViewClient {
                 InstructionListActivity activity = (InstructionListActivity) this.host;
                 // Only URLs that checkImageUrl accepts are intercepted. Other requests fall
                 // through to the default, which lets WebView load them itself.
-                if (InstructionListActivity.checkImageUrl(activity, uri)) {
-                    WebResourceResponse readImageFromCache = InstructionListActivity.readImageFromCache(activity, uri);
+                if (activity.isImageUrl(uri)) {
+                    WebResourceResponse readImageFromCache = activity.loadImageFromCache(uri);
                     if (readImageFromCache != null) {
                         AppLogger.log("图片缓存命中: ", uri, "InstructionList");
                         return readImageFromCache;
@@ -71,7 +71,7 @@ public final class InstructionWebViewClient extends WebViewClient {
                     Log.d("InstructionList", "图片缓存未命中,下载: " + uri);
                     // On a cache miss the image is fetched through fetchCachedImage, and that
                     // response is returned for this request.
-                    return InstructionListActivity.fetchCachedImage(activity, uri);
+                    return activity.downloadAndCacheImage(uri);
                 }
                 break;
         }

@@ -63,7 +63,7 @@ public final class MainActionRunnable implements Runnable {
                 MainActivity.callFinishWifiRestoreFlow62(this.activity);
                 return;
             case 11:
-                MainActivity.invokeScheduleFileTransferIdleWatchdog(this.activity);
+                MainActivity.invokeCheckFileTransferIdle(this.activity);
                 return;
             case 12:
                 MainActivity.invokeDismissPreparationDialog2(this.activity);

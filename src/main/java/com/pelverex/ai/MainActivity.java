@@ -5684,7 +5684,7 @@ public class MainActivity extends androidx.appcompat.app.l_2 {
     }
 
     public static void invokeStartImageRecognitionWithPhotoProcess(MainActivity activity) {
-        activity.startImageRecognitionWithPhotoProcess();
+        activity.goBackToDeviceSelect();
     }
 
     public static void invokeNavigateToVideoActivity(MainActivity activity) {
@@ -5756,7 +5756,7 @@ public class MainActivity extends androidx.appcompat.app.l_2 {
     }
 
     public static void invokeDisableBleWifiProtection2(MainActivity activity) {
-        activity.disableBleWifiProtection();
+        activity.recheckBleConnectionState();
     }
 
     public static List invokeParsePendingImportHandlesFromApi(MainActivity activity, String response) {
@@ -5789,7 +5789,7 @@ public class MainActivity extends androidx.appcompat.app.l_2 {
     }
 
     public static void invokeEnsureGlassesConnected(MainActivity activity) {
-        activity.goToScanPage();
+        activity.goBackToDeviceSelect();
     }
 
     public static void invokeResetMissingPacketRetransmissionState(MainActivity activity) {
@@ -5850,7 +5850,7 @@ public class MainActivity extends androidx.appcompat.app.l_2 {
     }
 
     public static void invokeTriggerTakePhotoWithVoiceWakeFlow(MainActivity activity) {
-        activity.takePhotoFromVoiceFlow();
+        activity.goBackToDeviceSelect();
     }
 
     public static void invokeOnCreateViewClickSix(MainActivity activity, View view) {
@@ -7244,6 +7244,10 @@ public boolean onOptionsItemSelected(MenuItem item) {
     }
 
     public static void invokeScheduleFileTransferIdleWatchdog(MainActivity activity) {
+        activity.scheduleFileTransferIdleWatchdog();
+    }
+
+    public static void invokeCheckFileTransferIdle(MainActivity activity) {
         activity.checkFileTransferIdle();
     }
 

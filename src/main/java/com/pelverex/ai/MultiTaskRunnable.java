@@ -533,46 +533,46 @@ public final class MultiTaskRunnable implements Runnable {
                 InstructionListActivity activity = ((InstructionDetailCallback) owner).activity;
                 // The loading spinner is hidden and the title set before the WebView check, so the
                 // title appears even when the detail cannot be shown.
-                InstructionListActivity.getProgressLoading(activity).setVisibility(View.GONE);
+                activity.progressLoading.setVisibility(View.GONE);
                 InstructionListActivity.InstructionItem item = (InstructionListActivity.InstructionItem) data;
-                InstructionListActivity.getTvTitle(activity).setText(item.getTitle());
-                InstructionListActivity.getRvInstructionList(activity).setVisibility(View.GONE);
+                activity.tvTitle.setText(item.getTitle());
+                activity.rvInstructionList.setVisibility(View.GONE);
                 // Without a usable WebView, the screen returns to the list view and shows a toast,
                 // leaving the detail hidden.
-                if (!InstructionListActivity.checkWebViewAvailable(activity)) {
-                    InstructionListActivity.getWebDetail(activity).setVisibility(View.GONE);
-                    InstructionListActivity.getRvInstructionList(activity).setVisibility(View.VISIBLE);
+                if (!activity.isWebViewAvailable()) {
+                    activity.webDetail.setVisibility(View.GONE);
+                    activity.rvInstructionList.setVisibility(View.VISIBLE);
                     Toast.makeText(activity, "当前设备不支持查看说明书详情", Toast.LENGTH_LONG).show();
                     return;
                 }
-                InstructionListActivity.getWebDetail(activity).setVisibility(View.VISIBLE);
+                activity.webDetail.setVisibility(View.VISIBLE);
                 // HTML is prepared in order: the top video comes from text, then the raw HTML from
                 // extra is unescaped, its video tags are converted, and it is wrapped with the
                 // title into the page. Image URLs are collected from the converted HTML for
                 // preloading.
                 String videoUrl = (String) text;
-                InstructionListActivity.configureTopVideo(activity, videoUrl);
+                activity.setupTopVideo(videoUrl);
                 String rawHtml = (String) extra;
-                rawHtml = InstructionListActivity.unescapeHtml(activity, rawHtml);
-                String html = InstructionListActivity.convertVideoTags(activity, rawHtml);
-                String optimizedHtml5 = InstructionListActivity.buildDetailHtml(activity, item.getTitle(), html);
-                List<String> imgUrls = InstructionListActivity.listImageUrls(activity, html);
+                rawHtml = activity.decodeHtmlEntities(rawHtml);
+                String html = activity.convertVideoImgToVideo(rawHtml);
+                String optimizedHtml5 = activity.wrapHtmlContent(item.getTitle(), html);
+                List<String> imgUrls = activity.extractImageUrls(html);
                 if (!imgUrls.isEmpty()) {
-                    InstructionListActivity.startPreload(activity, imgUrls);
+                    activity.preloadImages(imgUrls);
                 }
                 try {
                     // The page is loaded with a fixed base URL, so relative resource paths resolve
                     // against it. If loading throws, the video player is freed and every detail
                     // view is reset, so the list shows again.
-                    InstructionListActivity.getWebDetail(activity).loadDataWithBaseURL("https://www.vendor.example/", optimizedHtml5, "text/html", "UTF-8", null);
+                    activity.webDetail.loadDataWithBaseURL("https://www.vendor.example/", optimizedHtml5, "text/html", "UTF-8", null);
                     return;
                 } catch (Exception e) {
                     Log.e("InstructionList", "WebView加载详情失败: " + e.getMessage(), e);
-                    InstructionListActivity.freeVideoPlayer(activity);
-                    InstructionListActivity.getFlVideoTop(activity).setVisibility(View.GONE);
-                    InstructionListActivity.resetWebDetailMargin(activity);
-                    InstructionListActivity.getWebDetail(activity).setVisibility(View.GONE);
-                    InstructionListActivity.getRvInstructionList(activity).setVisibility(View.VISIBLE);
+                    activity.releaseVideoPlayer();
+                    activity.flVideoTop.setVisibility(View.GONE);
+                    activity.setWebDetailTopMargin(false);
+                    activity.webDetail.setVisibility(View.GONE);
+                    activity.rvInstructionList.setVisibility(View.VISIBLE);
                     Toast.makeText(activity, "详情加载失败，请检查系统WebView", Toast.LENGTH_LONG).show();
                     return;
                 }

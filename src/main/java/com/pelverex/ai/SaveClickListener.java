@@ -167,7 +167,7 @@ public final class SaveClickListener implements View.OnClickListener {
                 return;
             }
             case 2: {
-                UUID uuid = ConnectDeviceActivity.serviceUuid;
+                UUID uuid = ConnectDeviceActivity.melnovelServiceUuid;
                 ConnectDeviceActivity connectActivity = (ConnectDeviceActivity) host;
                 // The permission dialog closes first, even if the guard below then stops the
                 // pairing.

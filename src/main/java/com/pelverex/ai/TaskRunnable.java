@@ -451,39 +451,39 @@ public final class TaskRunnable implements Runnable {
                 break;
 
             case 20:
-                InstructionListActivity.preloadImage((InstructionListActivity) this.target, (String) this.argument);
+                ((InstructionListActivity) this.target).preloadImage((String) this.argument);
                 break;
             case 21:
                 InstructionListActivity instructionListCallback = ((InstructionListCallback) this.target).activity;
                 // Visibility 8 is View.GONE and 0 is View.VISIBLE. The spinner is hidden and the
                 // empty view shown, and the toast carries the HTTP status code.
-                InstructionListActivity.getProgressLoading(instructionListCallback).setVisibility(8);
-                InstructionListActivity.getTvEmpty(instructionListCallback).setVisibility(0);
+                instructionListCallback.progressLoading.setVisibility(8);
+                instructionListCallback.tvEmpty.setVisibility(0);
                 Toast.makeText(instructionListCallback, "服务器错误: " + ((Response) this.argument).code(), Toast.LENGTH_SHORT).show();
                 break;
 
             case 22:
                 InstructionListActivity instructionListActivity2 = ((InstructionListCallback) this.target).activity;
-                InstructionListActivity.getProgressLoading(instructionListActivity2).setVisibility(8);
+                instructionListActivity2.progressLoading.setVisibility(8);
                 // The old items are always cleared. A null list then leaves only the voice-command
                 // item that appendVoiceCmdItem adds.
-                InstructionListActivity.getItems(instructionListActivity2).clear();
+                instructionListActivity2.items.clear();
                 if (((List) this.argument) != null) {
-                    InstructionListActivity.getItems(instructionListActivity2).addAll((List) this.argument);
+                    instructionListActivity2.items.addAll((List) this.argument);
                 }
-                InstructionListActivity.appendVoiceCmdItem(instructionListActivity2);
-                InstructionListActivity.getAdapter(instructionListActivity2).notifyDataSetChanged();
-                Log.d("InstructionList", "说明书列表解析结果数量: " + InstructionListActivity.getItems(instructionListActivity2).size());
+                instructionListActivity2.maybeAppendVoiceCmdItem();
+                instructionListActivity2.adapter.notifyDataSetChanged();
+                Log.d("InstructionList", "说明书列表解析结果数量: " + instructionListActivity2.items.size());
                 // The empty view is shown only when nothing is left after the voice-command item
                 // is appended.
-                if (InstructionListActivity.getItems(instructionListActivity2).isEmpty()) {
-                    InstructionListActivity.getTvEmpty(instructionListActivity2).setVisibility(0);
+                if (instructionListActivity2.items.isEmpty()) {
+                    instructionListActivity2.tvEmpty.setVisibility(0);
                 }
                 break;
             case 23:
                 InstructionListActivity instructionListCallback2 = ((InstructionListCallback) this.target).activity;
-                InstructionListActivity.getProgressLoading(instructionListCallback2).setVisibility(8);
-                InstructionListActivity.getTvEmpty(instructionListCallback2).setVisibility(0);
+                instructionListCallback2.progressLoading.setVisibility(8);
+                instructionListCallback2.tvEmpty.setVisibility(0);
                 Toast.makeText(instructionListCallback2, "获取列表失败, code=" + ((String) this.argument), Toast.LENGTH_SHORT).show();
                 break;
 

@@ -55,7 +55,7 @@ import com.pelverex.ai.MessageCenterActivity;
 import com.pelverex.ai.MessageRefreshListener;
 import com.pelverex.ai.ProductDetailActivity;
 import com.pelverex.ai.ProductDetailRef;
-import com.pelverex.ai.ProductRemoveCallback;
+import com.pelverex.ai.DeviceEventDispatcher;
 import com.pelverex.ai.RecorderActivity;
 import com.pelverex.ai.RecorderActivityRef;
 import com.pelverex.ai.RefundApplyActivity;
@@ -233,10 +233,10 @@ public final class ActionClickListener implements View.OnClickListener {
                 break;
             case 5:
                 ProductViewHolder productViewHolder = (ProductViewHolder) this.target;
-                ProductRemoveCallback productRemoveCallback = (ProductRemoveCallback) this.payload;
+                DeviceEventDispatcher productRemoveCallback = (DeviceEventDispatcher) this.payload;
                 if (productRemoveCallback != null) {
                     // Removes this row's product from the wait-pay screen that owns the callback.
-                    WaitPayActivity.removeProduct((WaitPayActivity) productRemoveCallback.owner, productViewHolder.b());
+                    WaitPayActivity.removeProduct((WaitPayActivity) productRemoveCallback.owner, productViewHolder.getBindingAdapterPosition());
                     break;
                 } else {
                     productViewHolder.getClass();
@@ -439,7 +439,7 @@ public final class ActionClickListener implements View.OnClickListener {
             case 21:
                 ActivityHolder activityHolder = ((TranslationHistoryAdapter) this.target).host;
                 if (activityHolder != null) {
-                    int translationValue = DialogueTranslationActivity.DEFAULT_VALUE;
+                    int translationValue = DialogueTranslationActivity.DEFAULT_TAB;
                     DialogueTranslationActivity dialogueTranslationActivity = activityHolder.activity;
                     TranslationHistoryItem translationHistoryItem = (TranslationHistoryItem) this.payload;
                     // Playback starts only for non-blank text on a ready screen; any current

@@ -26,7 +26,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 
 import app.dispatch2.MessageTask;
-import wav.WavHeader;
+import audio.WavHeader;
 
 public final class AudioPlayer {
     public AudioTrack audioTrack;

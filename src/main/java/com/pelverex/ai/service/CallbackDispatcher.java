@@ -400,7 +400,7 @@ public final class CallbackDispatcher implements Runnable {
                     // during the sleep; without this check a retry would run with no UI to report
                     // to.
                     if (SpeechRecognitionService.uiTarget != null) {
-                        SpeechRecognitionService.startModelPreparation(activity);
+                        SpeechRecognitionService.downloadModelFiles(activity);
                     }
                 }
                 break;

@@ -20,6 +20,7 @@ import codec.EventHub;
 import com.google.android.exoplayer2.ParserException;
 import com.google.android.exoplayer2.upstream.DataSourceException;
 import com.google.android.exoplayer2.upstream.HttpDataSource;
+import com.google.android.exoplayer2.upstream.LoadErrorHandlingPolicy;
 import com.google.android.exoplayer2.upstream.Loader;
 
 import java.io.FileNotFoundException;
@@ -27,8 +28,6 @@ import java.io.IOException;
 import java.util.TreeSet;
 
 import sytafen.com.google.gson.internal.ObjectConstructor;
-
-import app.room.FontFamilyResult;
 
 import logging.LogHelper;
 
@@ -64,7 +63,7 @@ public final class ChatServiceHelper implements events.ActionListener, PlaybackC
      * The load error's exception must be an IOException, because it is cast without a check. A
      * fallback is offered only for an HTTP response-code error; every other case returns null.
      */
-    public static media.FallbackSelection getRetryPolicy(media.WavFormatInfo fallbackOptions, FontFamilyResult loadErrorInfo) {
+    public static LoadErrorHandlingPolicy.FallbackSelection getRetryPolicy(LoadErrorHandlingPolicy.FallbackOptions fallbackOptions, LoadErrorHandlingPolicy.LoadErrorInfo loadErrorInfo) {
         int i;
         IOException error = (IOException) loadErrorInfo.exception;
         // Only the statuses 403, 404, 410, 416, 500 and 503 qualify; any other code falls through
@@ -73,10 +72,10 @@ public final class ChatServiceHelper implements events.ActionListener, PlaybackC
             // Fallback 1 is preferred, with 300000 ms (5 minutes). Fallback 2 is chosen only when
             // 1 is unavailable, with 60000 ms.
             if (fallbackOptions.isFallbackAvailable(1)) {
-                return new media.FallbackSelection(1, 300000L);
+                return new LoadErrorHandlingPolicy.FallbackSelection(1, 300000L);
             }
             if (fallbackOptions.isFallbackAvailable(2)) {
-                return new media.FallbackSelection(2, 60000L);
+                return new LoadErrorHandlingPolicy.FallbackSelection(2, 60000L);
             }
         }
         return null;
@@ -95,12 +94,12 @@ public final class ChatServiceHelper implements events.ActionListener, PlaybackC
      * (errorCount − 1) seconds, capped at 5 s. Example: errorCount 1 gives 0 ms, 3 gives 2000 ms,
      * and 7 gives 5000 ms, because 6000 is capped.
      */
-    public static long getRetryDelay(FontFamilyResult loadErrorInfo) {
+    public static long getRetryDelay(LoadErrorHandlingPolicy.LoadErrorInfo loadErrorInfo) {
         Throwable error = (IOException) loadErrorInfo.exception;
         if ((error instanceof ParserException) || (error instanceof FileNotFoundException) || (error instanceof HttpDataSource.CleartextNotPermittedException) || (error instanceof Loader.UnexpectedLoaderException)) {
             return -9223372036854775807L;
         }
-        int i = DataSourceException.b;
+        int i = DataSourceException.POSITION_OUT_OF_RANGE;
         Throwable cause = error;
         // Walks the whole cause chain, so a DataSourceException with reason 2008 nested anywhere
         // also yields the sentinel. Only reaching a null cause produces the back-off.
@@ -121,7 +120,7 @@ public final class ChatServiceHelper implements events.ActionListener, PlaybackC
      * code points; when z is false they are chars. The method returns true only when it deletes.
      * Negative counts or a null editable return false.
      */
-    public static boolean deleteTextAroundCursor(input.TextInputConnection inputConnection, Editable editable, int i, int i2, boolean z) {
+    public static boolean deleteTextAroundCursor(android.view.inputmethod.InputConnection inputConnection, Editable editable, int i, int i2, boolean z) {
         int end;
         if (editable != null && i >= 0 && i2 >= 0) {
             int selectionStart = Selection.getSelectionStart(editable);

@@ -176,23 +176,27 @@ public final class HexUtil {
         return buildWithPayload(command, sequence, null);
     }
 
-    /** 取文件(0x0C02)：数据为文件句柄。 */
+    /** 开始获取文件(0x0C01)：数据为文件句柄。 */
     public static byte[] buildFetchCommand(byte fileHandle, int sequence) {
-        return buildWithPayload(0x0C02, sequence, new byte[]{fileHandle});
+        return buildWithPayload(0x0C01, sequence, new byte[]{fileHandle});
     }
 
     public static byte[] buildFileRequest(byte fileHandle, int sequence) {
         return buildFetchCommand(fileHandle, sequence);
     }
 
-    /** 拍照控制(0x0902)：数据为操作码。 */
+    /** 设备控制(0x0D01)：数据为操作码（8 为拍照）。 */
     public static byte[] buildCameraCommand(int sequence, int operation) {
-        return buildWithPayload(0x0902, sequence, new byte[]{(byte) operation});
+        return buildWithPayload(0x0D01, sequence, new byte[]{(byte) operation});
     }
 
-    /** 录像控制(0x0903)：1 开始，0 停止。 */
+    /** 设备控制(0x0D01) 的录像操作码：开始、停止。 */
+    public static final int OP_RECORD_START = 9;
+    public static final int OP_RECORD_STOP = 10;
+
+    /** 录像开始/停止（设备控制 0x0D01）。 */
     public static byte[] buildRecordCommand(int sequence, boolean start) {
-        return buildWithPayload(0x0903, sequence, new byte[]{(byte) (start ? 1 : 0)});
+        return buildCameraCommand(sequence, start ? OP_RECORD_START : OP_RECORD_STOP);
     }
 
     // ======================== 设备数据帧 ========================

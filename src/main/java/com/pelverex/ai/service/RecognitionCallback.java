@@ -14,4 +14,14 @@ public interface RecognitionCallback {
     void onStart2();
 
     void onStop2();
+
+    /** Partial text under its other name. */
+    default void onPartialText(String partialText) {
+        onPartialResult(partialText);
+    }
+
+    /** Final text under its other name. */
+    default void onText(String finalText) {
+        onFinalResult(finalText);
+    }
 }

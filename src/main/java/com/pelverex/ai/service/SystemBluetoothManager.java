@@ -1,4 +1,0 @@
-package com.pelverex.ai.service;
-
-public class SystemBluetoothManager {
-}
