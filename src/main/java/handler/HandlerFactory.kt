@@ -9,6 +9,7 @@ import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.view.Choreographer
+import kotlinx.coroutines.android.asCoroutineDispatcher
 
 object HandlerFactory {
 
@@ -43,7 +44,7 @@ object HandlerFactory {
     init {
         // Any failure here is swallowed and the built object is discarded.
         runCatching {
-            MainHandlerContext(createMainHandler(Looper.getMainLooper()), false)
+            createMainHandler(Looper.getMainLooper()).asCoroutineDispatcher()
         }.getOrNull()
     }
 }

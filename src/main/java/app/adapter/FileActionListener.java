@@ -92,7 +92,7 @@ public final class FileActionListener implements View.OnClickListener {
                             activity.lastDisplayTime = fileSize = fileItem.fileSizeBytes;
                             // When the name minus its extension is empty, the progress reset is
                             // skipped, but the transfer checks below still run.
-                            String baseName = RecorderActivity.stripExtension(fileName);
+                            String baseName = RecorderActivity.stripAudioExtension(fileName);
                             if (!baseName.isEmpty()) {
                                 if (!activity.downloadingName.isEmpty() && !activity.downloadingName.equals(baseName)) {
                                     activity.downloadStates.remove(activity.downloadingName);
@@ -117,7 +117,7 @@ public final class FileActionListener implements View.OnClickListener {
                                     // pending download state is reset, the status line shows the
                                     // not-connected message and a toast asks the user to connect.
                                     if (deviceManager == null) {
-                                        activity.resetDownload();
+                                        activity.cancelDownload();
                                         activity.setStatus(0xFFF44336, "设备未连接");
                                         Toast.makeText(activity, "设备未连接，请先连接录音机", Toast.LENGTH_SHORT).show();
                                         return;
@@ -128,7 +128,7 @@ public final class FileActionListener implements View.OnClickListener {
                                         // isConnected is logged separately, so the log tells apart
                                         // a link that is connected but not yet ready.
                                         Log.w("RecorderActivity", "下载取消：BLE未就绪, isConnected=" + (bleManager != null && bleManager.isConnected()));
-                                        activity.resetDownload();
+                                        activity.cancelDownload();
                                         activity.setStatus(0xFFF44336, "设备未连接");
                                         Toast.makeText(activity, "设备未连接，请先连接录音机", Toast.LENGTH_SHORT).show();
                                         return;
@@ -144,8 +144,8 @@ public final class FileActionListener implements View.OnClickListener {
                                     deviceManager.fileName = filePath;
                                     deviceManager.fileSize = displayTime;
                                     deviceManager.receivedOffset = 0L;
-                                    deviceManager.isDownloading = true;
-                                    deviceManager.waitingRetransmission = false;
+                                    deviceManager.downloading = true;
+                                    deviceManager.retransmitPending = false;
                                     deviceManager.downloadStartTime = System.currentTimeMillis();
                                     deviceManager.lastSpeedOffset = 0L;
                                     deviceManager.lastSpeedTime = deviceManager.downloadStartTime;
@@ -221,11 +221,11 @@ public final class FileActionListener implements View.OnClickListener {
                                     // so this session starts with one fresh timeout.
                                     deviceManager.retryCount = 0;
                                     deviceManager.cancelTimeout();
-                                    if (deviceManager.isDownloading) {
+                                    if (deviceManager.downloading) {
                                         // A RecorderRetryTask is scheduled on the manager's
                                         // handler to run after 10 000 ms.
-                                        deviceManager.timeoutRunnable = new RecorderRetryTask(deviceManager, 2);
-                                        deviceManager.handler.postDelayed(deviceManager.timeoutRunnable, 10000L);
+                                        deviceManager.timeoutTask = new RecorderRetryTask(deviceManager, 2);
+                                        deviceManager.handler.postDelayed(deviceManager.timeoutTask, 10000L);
                                     }
                                     // The first request asks for the named file's data from byte
                                     // offset 0.

@@ -62,7 +62,7 @@ public final class PostClickListener implements View.OnClickListener {
                     Toast.makeText(activity, "这是你自己发的", Toast.LENGTH_SHORT).show();
                     return;
                 }
-                AppUtils.createConversation(activity, ownerId, post.getAuthorDisplayName());
+                AppUtils.startConversation(activity, ownerId, post.getAuthorDisplayName());
                 break;
         }
     }

@@ -88,7 +88,7 @@ public final class VocabularyClickListener implements View.OnClickListener {
                             mac = App.getInstance().getScreenEarphoneClassicMac();
                         }
                         if (mac != null && !mac.isEmpty()) {
-                            activity.bluetoothHelper.connect(mac);
+                            activity.bluetoothHelper.connectDevice(mac);
                         }
                     }
                     // Any Han character means the word is spoken as Chinese.

@@ -544,7 +544,7 @@ public final class DispatchRunnable implements Runnable {
                 // The guards run in this order: the fragment is active, the session still matches,
                 // no first frame has been rendered and the player is not released, and a player
                 // and a non-empty URL exist.
-                if (!f.isActive()) {
+                if (!f.isViewAlive()) {
                     Log.d("VLCVideoFragment", "Fragment已销毁，跳过首帧超时检测");
                     return;
                 }

@@ -10,7 +10,6 @@ package app.dispatch2;
 
 import app.callback.IntCallback;
 
-import app.compat.HandlerFactory;
 
 import app.core.DiagnosticPackage;
 
@@ -352,7 +351,7 @@ public final class MessageTask implements Runnable {
             case 13: {
                 Handler handler;
                 if (Build.VERSION.SDK_INT >= 28) {
-                    handler = HandlerFactory.createAsync(Looper.getMainLooper());
+                    handler = Handler.createAsync(Looper.getMainLooper());
                 } else {
                     handler = new Handler(Looper.getMainLooper());
                 }

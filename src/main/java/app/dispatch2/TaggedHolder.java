@@ -320,24 +320,24 @@ public final class TaggedHolder implements Callback2, PlaybackCallback, VoiceRes
         switch (this.kind) {
             case 8: {
                 SpeakDoubleActivity speakDoubleActivity = (SpeakDoubleActivity) this.secondary;
-                if (AppUtils.isProcessingMessage(str)) {
-                    int maxAttempts = AppUtils.maxPollAttempts(speakDoubleActivity.summaryRecordingFile != null && speakDoubleActivity.summaryRecordingFile.exists() ? speakDoubleActivity.summaryRecordingFile.length() : 0L);
+                if (AppUtils.isBusyMessage(str)) {
+                    int maxAttempts = AppUtils.computePollCount(speakDoubleActivity.summaryRecordingFile != null && speakDoubleActivity.summaryRecordingFile.exists() ? speakDoubleActivity.summaryRecordingFile.length() : 0L);
                     int attempt = this.index;
                     if (attempt < maxAttempts) {
                         Log.w("SpeakDoubleActivity", "对讲总结仍在处理中，继续轮询: " + str);
                         speakDoubleActivity.mainHandler.postDelayed(new DispatchTask((String) this.primary, attempt + 1, 6, speakDoubleActivity), 1500L);
                     } else {
-                        speakDoubleActivity.showSummaryError("任务处理超时，请稍后重试");
+                        speakDoubleActivity.onSummaryFailed("任务处理超时，请稍后重试");
                     }
                 } else {
                     int unsetValue = SpeakDoubleActivity.UNSET_VALUE;
-                    speakDoubleActivity.showSummaryError(Texts.concat("", str));
+                    speakDoubleActivity.onSummaryFailed(Texts.concat("", str));
                 }
                 return;
             }
             default: {
                 BleAudioFragment bleAudioFragment = (BleAudioFragment) this.secondary;
-                if (AppUtils.isProcessingMessage(str)) {
+                if (AppUtils.isBusyMessage(str)) {
                     long fileLength = 0;
                     if (bleAudioFragment.currentTaskId != null) {
                         File file = new File(bleAudioFragment.currentTaskId);
@@ -345,7 +345,7 @@ public final class TaggedHolder implements Callback2, PlaybackCallback, VoiceRes
                             fileLength = file.length();
                         }
                     }
-                    int maxAttempts = AppUtils.maxPollAttempts(fileLength);
+                    int maxAttempts = AppUtils.computePollCount(fileLength);
                     int attempt = this.index;
                     if (attempt < maxAttempts) {
                         Log.w("BLEAudioFragment", "" + str);
@@ -371,7 +371,7 @@ public final class TaggedHolder implements Callback2, PlaybackCallback, VoiceRes
                     speakDoubleActivity.mainHandler.postDelayed(new DispatchTask(str, this.index + 1, 6, speakDoubleActivity), 1500L);
                 } else {
                     int unsetValue = SpeakDoubleActivity.UNSET_VALUE;
-                    speakDoubleActivity.showSummaryError("服务端返回了空的新任务ID");
+                    speakDoubleActivity.onSummaryFailed("服务端返回了空的新任务ID");
                 }
                 return;
             }
@@ -397,12 +397,12 @@ public final class TaggedHolder implements Callback2, PlaybackCallback, VoiceRes
                 if (speakDoubleActivity.summaryRecordingFile != null && speakDoubleActivity.summaryRecordingFile.exists()) {
                     fileLength = speakDoubleActivity.summaryRecordingFile.length();
                 }
-                int maxAttempts = AppUtils.maxPollAttempts(fileLength);
+                int maxAttempts = AppUtils.computePollCount(fileLength);
                 int attempt = this.index;
                 if (attempt < maxAttempts) {
                     speakDoubleActivity.mainHandler.postDelayed(new DispatchTask(str, attempt + 1, 6, speakDoubleActivity), 1500L);
                 } else {
-                    speakDoubleActivity.showSummaryError("任务处理超时，请稍后重试");
+                    speakDoubleActivity.onSummaryFailed("任务处理超时，请稍后重试");
                 }
                 break;
             }
@@ -414,7 +414,7 @@ public final class TaggedHolder implements Callback2, PlaybackCallback, VoiceRes
                         fileLength = file.length();
                     }
                 }
-                int maxAttempts = AppUtils.maxPollAttempts(fileLength);
+                int maxAttempts = AppUtils.computePollCount(fileLength);
                 int attempt = this.index;
                 if (attempt < maxAttempts) {
                     bleAudioFragment.mainHandler.postDelayed(new DispatchTask(str, attempt + 1, 8, bleAudioFragment), 1500L);
@@ -444,7 +444,7 @@ public final class TaggedHolder implements Callback2, PlaybackCallback, VoiceRes
                 File file = (File) this.primary;
                 if (fileUrl != null && !fileUrl.isEmpty()) {
                     String taskId = SpeakDoubleActivity.parseTaskId(speakDoubleActivity, str);
-                    SpeakDoubleActivity.requestSummary(speakDoubleActivity, fileUrl, file.getName(), taskId, 0);
+                    SpeakDoubleActivity.submitSummaryTask(speakDoubleActivity, taskId, fileUrl, file.getName(), 0);
                 } else {
                     int attempt = this.index;
                     if (attempt < 1) {
@@ -452,7 +452,7 @@ public final class TaggedHolder implements Callback2, PlaybackCallback, VoiceRes
                         Log.w("SpeakDoubleActivity", "" + nextAttempt);
                         speakDoubleActivity.uploadSummaryFile(file, nextAttempt);
                     } else {
-                        speakDoubleActivity.showSummaryError("上传成功但未获取到文件URL");
+                        speakDoubleActivity.onSummaryFailed("上传成功但未获取到文件URL");
                     }
                 }
                 break;
@@ -517,7 +517,7 @@ public final class TaggedHolder implements Callback2, PlaybackCallback, VoiceRes
         switch (this.kind) {
             case 8: {
                 SpeakDoubleActivity speakDoubleActivity = (SpeakDoubleActivity) this.secondary;
-                speakDoubleActivity.summaryInProgress = false;
+                speakDoubleActivity.summarizing = false;
                 com.baidu.mapapi.map.f_2.x(new StringBuilder("对讲总结完成，taskId="), (String) this.primary, "SpeakDoubleActivity");
                 speakDoubleActivity.mainHandler.post(new BackgroundTask(this, 6, componentHolder));
                 break;
@@ -562,7 +562,7 @@ public final class TaggedHolder implements Callback2, PlaybackCallback, VoiceRes
                 } else {
                     String message = Texts.concat("", str);
                     int unsetValue = SpeakDoubleActivity.UNSET_VALUE;
-                    speakDoubleActivity.showSummaryError(message);
+                    speakDoubleActivity.onSummaryFailed(message);
                 }
                 return;
             }
@@ -869,7 +869,7 @@ public final class TaggedHolder implements Callback2, PlaybackCallback, VoiceRes
             }
         }
         for (Map.Entry entry : (Set<Map.Entry>) map.entrySet()) {
-            headersBuilder.add((String) entry.getKey(), (String) entry.getValue());
+            headersBuilder.addHeader((String) entry.getKey(), (String) entry.getValue());
         }
         return new RtspRequest(uri, method, new RtspHeaders(headersBuilder), "");
     }

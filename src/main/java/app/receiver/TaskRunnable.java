@@ -146,7 +146,7 @@ public final class TaskRunnable implements Runnable {
               String newTaskId = dataObj.get("taskId").getAsString();
               activity.taskId = newTaskId;
               activity.statusText.setText("2.2获取到新TaskId: " + newTaskId);
-              activity.taskIdCache.store(newTaskId, taskId);
+              activity.taskIdCache.cacheTaskId(newTaskId, taskId);
             }
           }
         } catch (Exception e) {
@@ -184,7 +184,7 @@ public final class TaskRunnable implements Runnable {
         // Passes both runnables through to the dispatcher unchanged.
         Runnable firstTask = (Runnable) firstArg;
         Runnable secondTask = (Runnable) secondArg;
-        ((ThreadDispatcher) target).alpha(firstTask, secondTask);
+        ((ThreadDispatcher) target).runThenPost(firstTask, secondTask);
         break;
       }
       case 24: { // DeviceActivity - start classic pairing after the BLE link is released

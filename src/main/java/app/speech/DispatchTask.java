@@ -109,7 +109,7 @@ public final class DispatchTask implements Runnable {
                 SpeakDoubleActivity speakDoubleActivity = (SpeakDoubleActivity) this.arg;
                 FileUploader uploader = speakDoubleActivity.fileUploader;
                 if (uploader == null) {
-                    speakDoubleActivity.showError("结果查询器未初始化");
+                    speakDoubleActivity.onSummaryFailed("结果查询器未初始化");
                 } else {
                     String taskId = (String) this.result;
                     int attempt = this.data;

@@ -247,7 +247,7 @@ public final class RequestCallback implements SpeechResultCallback, StatusCallba
         // reports image 1.
         String message = "上传第 " + (this.index + 1) + " 张失败：" + str;
         int requestCode = PostComposeActivity.REQUEST_CODE;
-        ((PostComposeActivity) this.owner).showError(message);
+        ((PostComposeActivity) this.owner).showErrorAndReset(message);
     }
 
     /**
@@ -266,7 +266,7 @@ public final class RequestCallback implements SpeechResultCallback, StatusCallba
                 } else {
                     String message = TextUtil.concat("提交失败: ", str);
                     int unsetValue = SpeakDoubleActivity.UNSET_VALUE;
-                    speakDoubleActivity.showError(message);
+                    speakDoubleActivity.onSummaryFailed(message);
                 }
                 break;
             }
@@ -351,12 +351,12 @@ public final class RequestCallback implements SpeechResultCallback, StatusCallba
                         Log.w("SpeakDoubleActivity", "提交成功但无taskId，准备重试: " + nextRetry);
                         SpeakDoubleActivity.submitSummaryTask(speakDoubleActivity, (String) this.secondary, (String) this.tertiary, fallbackId, nextRetry);
                     } else {
-                        speakDoubleActivity.showError("提交成功但未获取到任务ID");
+                        speakDoubleActivity.onSummaryFailed("提交成功但未获取到任务ID");
                     }
                 } else {
                     FileUploader uploader = speakDoubleActivity.fileUploader;
                     if (uploader == null) {
-                        speakDoubleActivity.showError("结果查询器未初始化");
+                        speakDoubleActivity.onSummaryFailed("结果查询器未初始化");
                     } else {
                         uploader.enqueueTask(taskId, new TaggedHolder(0, 8, speakDoubleActivity, taskId, false));
                     }

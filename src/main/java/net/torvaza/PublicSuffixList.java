@@ -7,18 +7,16 @@
  */
 package net.torvaza;
 
-import streams.BufferedStream;
-import streams.DataReader;
-import streams.DecompressState;
-import streams.InflatingStream;
-import streams.LoggerRegistry;
+import okio.BufferedSource;
+import okio.GzipSource;
+import okio.Okio;
+import okio.Source;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.logging.Logger;
 
 public final class PublicSuffixList {
     public static final byte[] WILDCARD_RULE = {(byte) '*'};
@@ -120,13 +118,11 @@ public final class PublicSuffixList {
         if (in == null) {
             return;
         }
-        DecompressState state = new DecompressState();
-        Logger logger = LoggerRegistry.logger;
-        InflatingStream source = new InflatingStream(state, in);
-        BufferedStream bufferedStream = new BufferedStream(source);
+        Source source = Okio.source(in);
+        GzipSource gzipSource = new GzipSource(source);
         byte[] rules;
         byte[] exceptionRules;
-        try (DataReader reader = new DataReader(bufferedStream)) {
+        try (BufferedSource reader = Okio.buffer(gzipSource)) {
             rules = new byte[reader.readInt()];
             reader.readFully(rules);
             exceptionRules = new byte[reader.readInt()];

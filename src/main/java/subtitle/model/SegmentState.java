@@ -1,6 +1,6 @@
 package subtitle.model;
 
-import base.BaseSegment;
+import events.BaseSegment;
 import data.DataHolder;
 
 public final class SegmentState extends BaseSegment {

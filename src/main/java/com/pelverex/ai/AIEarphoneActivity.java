@@ -57,7 +57,7 @@ public class AIEarphoneActivity extends AppCompatActivity {
      * While this dialog is showing, onResume does not start polling. onDestroy dismisses it and
      * clears the reference.
      */
-    public androidx.appcompat.app.i_2 dialog;
+    public androidx.appcompat.app.AlertDialog dialog;
     /**
      * A null value disables polling in schedulePoll and onResume. When it is set,
      * isEarphoneConnected rejects a connected device whose address differs.

@@ -35,7 +35,7 @@ import app.dispatch2.MultiCallback;
 
 import callbacks.BooleanCallback;
 
-import sytafen.retrofit2.MultiCallbackHolder;
+import sytafen.retrofit2.M_2;
 
 import textutil.StringUtil;
 
@@ -592,11 +592,11 @@ public final class ActivityTask implements Runnable {
     }
 
     private final void onInviteFailed() {
-        MultiCallbackHolder holder = (MultiCallbackHolder) this.target;
+        M_2 holder = (M_2) this.target;
         String errorMsg = (String) this.payload;
         Log.e("SimultaneousInterpretationActivity", "邀请发送失败: " + errorMsg);
         
-        SimultaneousInterpretationActivity activity = (SimultaneousInterpretationActivity) holder.second;
+        SimultaneousInterpretationActivity activity = (SimultaneousInterpretationActivity) holder.c;
         activity.showToast("邀请发送失败：对方可能不在线，请等待对方上线后再试");
         
         activity.mode = 1;

@@ -31,7 +31,7 @@ public final class BottomSheetShowListener implements DialogInterface.OnShowList
                 // If the dialog has no design_bottom_sheet view, nothing happens.
                 if (bottomSheet1 != null) {
                     bottomSheet1.setBackgroundColor(0);
-                    BottomSheetBehavior.from(bottomSheet1).H(BottomSheetBehavior.STATE_EXPANDED);
+                    BottomSheetBehavior.from(bottomSheet1).setState(BottomSheetBehavior.STATE_EXPANDED);
                 }
                 break;
         }

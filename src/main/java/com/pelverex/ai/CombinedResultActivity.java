@@ -89,10 +89,9 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import chat.ChatApiClient;
-import layout.ContainerLayoutParams;
 import markdown.RendererBuilder;
 import markdownplugin.RenderPlugin;
-import result.TaskResultHolder;
+import result.PlaybackHolder;
 import strings.StringConcat;
 import textbuild.TextBuilders;
 import transcript.TranscriptData;
@@ -149,7 +148,7 @@ public class CombinedResultActivity extends l_2 {
     public LinearLayout loadingLayout;
     public String taskId; // 从Intent获取的taskId
     public TextView warningText;
-    public TaskResultHolder taskResult;
+    public PlaybackHolder taskResult;
     public ScrollView scrollView;
     /**
      * Set when the model's formatted summary arrives; every summary consumer (tab, HTML export,
@@ -576,7 +575,7 @@ public class CombinedResultActivity extends l_2 {
     }
 
     /** 拼接生成思维导图所用的原文 */
-    public static String buildMindmapSource(TaskResultHolder result) {
+    public static String buildMindmapSource(PlaybackHolder result) {
         // Produces one line per segment via AppUtils.formatSpeakerLine, using the segment name and
         // its path field, which this class uses as the spoken text. Lines that format as empty are
         // skipped. A missing result, transcript or segment list yields "", which showMindmapView
@@ -597,8 +596,8 @@ public class CombinedResultActivity extends l_2 {
         return "";
     }
 
-    /** 从 TaskResultHolder 构建转写文本 */
-    public static String buildTranscriptText(TaskResultHolder result) {
+    /** 从 PlaybackHolder 构建转写文本 */
+    public static String buildTranscriptText(PlaybackHolder result) {
         // Same walk as buildMindmapSource, but formatSubtitleLine also receives the start time.
         // startSummaryGeneration uses this text, and an empty result makes it skip the summary
         // altogether.
@@ -621,7 +620,7 @@ public class CombinedResultActivity extends l_2 {
     }
 
     /** 提取转写正文为纯文本（无时间戳/说话人标注） */
-    public static String buildPlainText(TaskResultHolder result) {
+    public static String buildPlainText(PlaybackHolder result) {
         // Keeps only the text of each segment, with empty ones dropped and one segment per line.
         // generateTitle uses this when no edited transcript exists.
         if (result != null) {
@@ -660,7 +659,7 @@ public class CombinedResultActivity extends l_2 {
         return String.format("%02d:%02d", minutes, seconds);
     }
 
-    public static String getDurationText(TaskResultHolder result) {
+    public static String getDurationText(PlaybackHolder result) {
         if (result == null) return "";
         TranscriptData transcript = (TranscriptData) result.secondary;
         if (transcript == null || transcript.segments == null || transcript.segments.isEmpty()) return "";
@@ -718,7 +717,7 @@ public class CombinedResultActivity extends l_2 {
         renderer.setMarkdown(resultText, markdown == null ? "" : markdown);
     }
 
-    public final void startSummaryGeneration(TaskResultHolder result) {
+    public final void startSummaryGeneration(PlaybackHolder result) {
         // An empty transcript clears all three summary flags and posts CombinedResultTask2 with
         // argument 2 to the UI thread instead of calling the model. Otherwise the first model
         // request asks only for a comma-separated list of person names. ResultCallback is built
@@ -752,7 +751,7 @@ public class CombinedResultActivity extends l_2 {
     }
 
     /** 用大模型为录音生成标题 */
-    public final void generateTitle(TaskResultHolder result) {
+    public final void generateTitle(PlaybackHolder result) {
         // Runs only when no title request is in flight and an audio file exists. An edited
         // transcript takes priority over the plain segment text, and only the first 2000
         // characters go into the prompt. isTitleGenerating is set before the asynchronous call, so
@@ -973,8 +972,8 @@ public class CombinedResultActivity extends l_2 {
         if (transcriptPanel != null) transcriptPanel.setVisibility(View.GONE);
         if (resultText != null) {
             ViewGroup.LayoutParams lp = resultText.getLayoutParams();
-            if (lp instanceof ContainerLayoutParams) {
-                ViewGroup.MarginLayoutParams mlp = (ContainerLayoutParams) lp;
+            if (lp instanceof android.widget.FrameLayout.LayoutParams) {
+                ViewGroup.MarginLayoutParams mlp = (android.widget.FrameLayout.LayoutParams) lp;
                 mlp.topMargin = dpToPx(16);
                 resultText.setLayoutParams(mlp);
             }
@@ -1001,7 +1000,7 @@ public class CombinedResultActivity extends l_2 {
                         + "\n\n可以点上方「重新生成」重试。");
                 return;
             }
-            TaskResultHolder result = this.taskResult;
+            PlaybackHolder result = this.taskResult;
             if (result != null) {
                 String rawSummary = (String) result.tertiary;
                 if (rawSummary != null && !rawSummary.isEmpty()) {
@@ -1062,8 +1061,8 @@ public class CombinedResultActivity extends l_2 {
         if (transcriptPanel != null) transcriptPanel.setVisibility(View.VISIBLE);
         if (resultText != null) {
             ViewGroup.LayoutParams lp = resultText.getLayoutParams();
-            if (lp instanceof ContainerLayoutParams) {
-                ViewGroup.MarginLayoutParams mlp = (ContainerLayoutParams) lp;
+            if (lp instanceof android.widget.FrameLayout.LayoutParams) {
+                ViewGroup.MarginLayoutParams mlp = (android.widget.FrameLayout.LayoutParams) lp;
                 mlp.topMargin = dpToPx(0);
                 resultText.setLayoutParams(mlp);
             }
@@ -1220,7 +1219,7 @@ public class CombinedResultActivity extends l_2 {
         // Without transcript segments every panel is hidden. Otherwise the summary panel appears
         // only in mode 2 when a formatted or raw summary exists, the mind map panel only in mode 3
         // when JSON exists, and the transcript panel in mode 1 regardless of content.
-        TaskResultHolder result = this.taskResult;
+        PlaybackHolder result = this.taskResult;
         boolean hasTranscript = false;
         if (result != null) {
             TranscriptData transcript = (TranscriptData) result.secondary;
@@ -1235,7 +1234,7 @@ public class CombinedResultActivity extends l_2 {
         boolean hasSummary;
         String formatted = this.formattedSummaryMarkdown;
         if (formatted == null || formatted.isEmpty()) {
-            TaskResultHolder current = this.taskResult;
+            PlaybackHolder current = this.taskResult;
             if (current != null) {
                 String rawSummary = (String) current.tertiary;
                 hasSummary = rawSummary != null && !rawSummary.isEmpty();
@@ -1424,7 +1423,7 @@ public class CombinedResultActivity extends l_2 {
                     transcriptArray.put(item);
                 }
             } else {
-                TaskResultHolder result = this.taskResult;
+                PlaybackHolder result = this.taskResult;
                 if (result != null) {
                     TranscriptData transcript = (TranscriptData) result.secondary;
                     if (transcript != null) {
@@ -1459,7 +1458,7 @@ public class CombinedResultActivity extends l_2 {
     }
 
     /** 按说话人拆分原文：优先使用编辑版中的【说话人X】标记，否则使用转写分段 */
-    public final ArrayList<SpeakerLine> buildSpeakerLines(TaskResultHolder result) {
+    public final ArrayList<SpeakerLine> buildSpeakerLines(PlaybackHolder result) {
         // The edited text is parsed into blocks, each started by a tag line; its non-blank lines
         // are joined with spaces. For example, "【说话人1】\n你好\n大家好\n【说话人2】\n开始" gives ("1", "你好 大家好")
         // and ("2", "开始"). Text before the first tag gets a null speaker. If no tag appears
@@ -1574,7 +1573,7 @@ public class CombinedResultActivity extends l_2 {
                 mindmapWebView.setVisibility(View.VISIBLE);
                 resultText.setVisibility(View.GONE);
                 int heightPixels = getResources().getDisplayMetrics().heightPixels;
-                ViewGroup.MarginLayoutParams layoutParams = (ContainerLayoutParams) mindmapWebView.getLayoutParams();
+                ViewGroup.MarginLayoutParams layoutParams = (android.widget.FrameLayout.LayoutParams) mindmapWebView.getLayoutParams();
                 // The height is the screen height minus 360dp; for example, 2400 px at density 3
                 // gives 2400 - 1080 = 1320 px.
                 layoutParams.height = heightPixels - dpToPx(360);
@@ -1651,28 +1650,28 @@ public class CombinedResultActivity extends l_2 {
         if (backBottomButton != null) {
             // Most actions are wrapped in DebouncedClickListener. The edit toggle, regenerate, top
             // back, playback, start and tab buttons get the listener directly.
-            backBottomButton.setOnClickListener(new DebouncedClickListener(new ResultClickListener(this, 12)));
+            backBottomButton.setOnClickListener(new DebouncedClickListener(new ResultActionListener(this, 12)));
         }
         editToggleButton = findViewById(R.id.edit_toggle_button);
         if (editToggleButton != null) {
-            editToggleButton.setOnClickListener(new ResultClickListener(this, 13));
+            editToggleButton.setOnClickListener(new ResultActionListener(this, 13));
         }
         expandButton = findViewById(R.id.expand_button);
         collapseButton = findViewById(R.id.collapse_button);
 
         if (expandButton != null) {
-            expandButton.setOnClickListener(new DebouncedClickListener(new ResultClickListener(this, 14)));
+            expandButton.setOnClickListener(new DebouncedClickListener(new ResultActionListener(this, 14)));
         }
         if (collapseButton != null) {
-            collapseButton.setOnClickListener(new DebouncedClickListener(new ResultClickListener(this, 15)));
+            collapseButton.setOnClickListener(new DebouncedClickListener(new ResultActionListener(this, 15)));
         }
         saveEditButton = findViewById(R.id.save_edit_button);
         cancelEditButton = findViewById(R.id.cancel_edit_button);
         if (saveEditButton != null) {
-            saveEditButton.setOnClickListener(new DebouncedClickListener(new ResultClickListener(this, 16)));
+            saveEditButton.setOnClickListener(new DebouncedClickListener(new ResultActionListener(this, 16)));
         }
         if (cancelEditButton != null) {
-            cancelEditButton.setOnClickListener(new DebouncedClickListener(new ResultClickListener(this, 17)));
+            cancelEditButton.setOnClickListener(new DebouncedClickListener(new ResultActionListener(this, 17)));
         }
 
         mindmapPanel = findViewById(R.id.mindmap_panel);
@@ -1683,18 +1682,18 @@ public class CombinedResultActivity extends l_2 {
         copyAllButton = findViewById(R.id.copy_all_button);
 
         if (exportTextButton != null) {
-            exportTextButton.setOnClickListener(new DebouncedClickListener(new ResultClickListener(this, 18)));
+            exportTextButton.setOnClickListener(new DebouncedClickListener(new ResultActionListener(this, 18)));
         }
         if (exportMarkdownButton != null) {
-            exportMarkdownButton.setOnClickListener(new DebouncedClickListener(new ResultClickListener(this, 19)));
+            exportMarkdownButton.setOnClickListener(new DebouncedClickListener(new ResultActionListener(this, 19)));
         }
         if (copyAllButton != null) {
-            copyAllButton.setOnClickListener(new DebouncedClickListener(new ResultClickListener(this, 0)));
+            copyAllButton.setOnClickListener(new DebouncedClickListener(new ResultActionListener(this, 0)));
         }
 
         // 重新生成按钮
         if (regenerateButton != null) {
-            regenerateButton.setOnClickListener(new ResultClickListener(this, 1));
+            regenerateButton.setOnClickListener(new ResultActionListener(this, 1));
         }
 
         // 播放控制控件
@@ -1770,23 +1769,23 @@ public class CombinedResultActivity extends l_2 {
         }
 
         // 设置事件监听器
-        backButton.setOnClickListener(new ResultClickListener(this, 2));
+        backButton.setOnClickListener(new ResultActionListener(this, 2));
         ImageButton exitButton = findViewById(R.id.exit_button);
         if (exitButton != null) {
-            exitButton.setOnClickListener(new DebouncedClickListener(new ResultClickListener(this, 3)));
+            exitButton.setOnClickListener(new DebouncedClickListener(new ResultActionListener(this, 3)));
         }
-        playButton.setOnClickListener(new ResultClickListener(this, 4));
-        pauseButton.setOnClickListener(new ResultClickListener(this, 5));
-        stopButton.setOnClickListener(new ResultClickListener(this, 6));
+        playButton.setOnClickListener(new ResultActionListener(this, 4));
+        pauseButton.setOnClickListener(new ResultActionListener(this, 5));
+        stopButton.setOnClickListener(new ResultActionListener(this, 6));
         progressSeekBar.setOnSeekBarChangeListener(new MediaSeekHandler(this));
-        startButton.setOnClickListener(new ResultClickListener(this, 7));
+        startButton.setOnClickListener(new ResultActionListener(this, 7));
 
         // tab切换监听
-        transcriptTab.setOnClickListener(new ResultClickListener(this, 8));
-        summaryTab.setOnClickListener(new ResultClickListener(this, 9));
-        mindmapTab.setOnClickListener(new ResultClickListener(this, 10));
+        transcriptTab.setOnClickListener(new ResultActionListener(this, 8));
+        summaryTab.setOnClickListener(new ResultActionListener(this, 9));
+        mindmapTab.setOnClickListener(new ResultActionListener(this, 10));
         if (shareButton != null) {
-            shareButton.setOnClickListener(new DebouncedClickListener(new ResultClickListener(this, 11)));
+            shareButton.setOnClickListener(new DebouncedClickListener(new ResultActionListener(this, 11)));
         }
 
         // This also runs when the path is missing or the file does not exist. startAutoPipeline
@@ -1864,7 +1863,7 @@ public class CombinedResultActivity extends l_2 {
         boolean hasTranscriptSegments;
         boolean hasSummaryPayload;
         try {
-            TaskResultHolder parsed = transcriptionService.parseTranscriptResult(mp3Path, cacheData.summary);
+            PlaybackHolder parsed = transcriptionService.parseTranscriptResult(mp3Path, cacheData.summary);
             TranscriptData transcript = (TranscriptData) parsed.secondary;
             hasTranscriptSegments = transcript != null
                     && transcript.segments != null

@@ -62,7 +62,7 @@ import java.util.Map;
 import adapter.ChatMessageStore;
 import audio.WavHeader;
 import app.dispatch.TaskDispatcher;
-import sytafen.retrofit2.MultiCallbackHolder;
+import sytafen.retrofit2.M_2;
 import com.pelverex.ai.LogHelper;
 import okhttp3.Request;
 import app.dispatch2.MessageTask;
@@ -256,8 +256,8 @@ public final class DispatchRunnable implements Runnable {
                 deviceSelectCallback.activity.startScreenEarphoneHandshake((BleConnectionManager) this.arg1, (BluetoothDevice) this.arg2);
                 return;
             case 1:
-                MultiCallbackHolder multiCallbackHolder = (MultiCallbackHolder) this.target;
-                DeviceSelectActivity deviceSelectActivity = (DeviceSelectActivity) multiCallbackHolder.second;
+                M_2 multiCallbackHolder = (M_2) this.target;
+                DeviceSelectActivity deviceSelectActivity = (DeviceSelectActivity) multiCallbackHolder.c;
                 // Kind 1 tells the user the control channel is up before starting the audio
                 // connection step for the address in arg1 and the device in arg2.
                 Toast.makeText(deviceSelectActivity, "控制通道已连接，正在连接音频", 0).show();
@@ -567,7 +567,7 @@ public final class DispatchRunnable implements Runnable {
                 }
                 return;
             case 13:
-                MultiCallbackHolder multiCallbackHolder2 = (MultiCallbackHolder) this.target;
+                M_2 multiCallbackHolder2 = (M_2) this.target;
                 Log.d("SimultaneousInterpretationActivity", "邀请发送成功: " + ((String) this.arg1));
                 AlertDialog alertDialog = (AlertDialog) this.arg2;
                 // The invite dialog may be null or already closed, so it is dismissed only when it
@@ -575,7 +575,7 @@ public final class DispatchRunnable implements Runnable {
                 if (alertDialog != null && alertDialog.isShowing()) {
                     alertDialog.dismiss();
                 }
-                SimultaneousInterpretationActivity simultaneousInterpretationActivity3 = (SimultaneousInterpretationActivity) multiCallbackHolder2.second;
+                SimultaneousInterpretationActivity simultaneousInterpretationActivity3 = (SimultaneousInterpretationActivity) multiCallbackHolder2.c;
                 String str9 = simultaneousInterpretationActivity3.roomId;
                 // After the invite succeeds the activity subscribes to its room, but only once a
                 // non-empty roomId exists.

@@ -527,7 +527,7 @@ public final class DispatchRunnable3 implements Runnable {
                 WaitPayOrderActivity waitPayOrderActivity3 = ((WaitPayOrderCallback) this.target).activity;
                 waitPayOrderActivity3.orders.clear();
                 waitPayOrderActivity3.orders.addAll((ArrayList) this.payload);
-                waitPayOrderActivity3.adapter.g();
+                waitPayOrderActivity3.adapter.notifyDataSetChanged();
                 if (waitPayOrderActivity3.orders.isEmpty()) {
                     waitPayOrderActivity3.runOnUiThread(new UiTaskRunnable2(waitPayOrderActivity3, 9));
                 } else {
@@ -551,7 +551,7 @@ public final class DispatchRunnable3 implements Runnable {
                 waitReviewActivity2.loadedOnce = true;
                 waitReviewActivity2.orders.clear();
                 waitReviewActivity2.orders.addAll((ArrayList) this.payload);
-                waitReviewActivity2.adapter.g();
+                waitReviewActivity2.adapter.notifyDataSetChanged();
                 if (waitReviewActivity2.orders.isEmpty()) {
                     waitReviewActivity2.runOnUiThread(new UiTaskRunnable2(waitReviewActivity2, 10));
                 } else {

@@ -67,7 +67,7 @@ public final class EarphoneConnectionRunnable implements Runnable {
                             // z is true only when the manager and the MAC are both present and
                             // hasNoAudioProfile returns true for that MAC.
                             boolean z = systemBluetoothManager != null && (aIEarphoneActivity.earphoneMac != null && systemBluetoothManager.hasNoAudioProfile(aIEarphoneActivity.earphoneMac));
-                            i_2 dialog = aIEarphoneActivity.dialog;
+                            androidx.appcompat.app.AlertDialog dialog = aIEarphoneActivity.dialog;
                             AiEarphoneDeviceManager aiEarphoneDeviceManager = App.getInstance().getAiEarphoneDeviceManager();
                             if (aiEarphoneDeviceManager != null) {
                                 String rawDeviceName = aiEarphoneDeviceManager.deviceName;
@@ -79,7 +79,7 @@ public final class EarphoneConnectionRunnable implements Runnable {
                             }
                             // The same name fills both name arguments, and the current dialog is
                             // passed in. The returned dialog replaces it only when non-null.
-                            i_2 showClassicBluetoothGuide = AppUtils.showClassicBluetoothGuide(aIEarphoneActivity, dialog, str, str, z, new DeviceEventDispatcher(aIEarphoneActivity, 1));
+                            androidx.appcompat.app.AlertDialog showClassicBluetoothGuide = AppUtils.showClassicBluetoothGuide(aIEarphoneActivity, dialog, str, str, z, new DeviceEventDispatcher(aIEarphoneActivity, 1));
                             if (showClassicBluetoothGuide != null) {
                                 aIEarphoneActivity.dialog = showClassicBluetoothGuide;
                             }

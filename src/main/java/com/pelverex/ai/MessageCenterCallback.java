@@ -59,7 +59,7 @@ public final class MessageCenterCallback implements ServiceCallback {
                     // The changed flag ensures that a list that was already fully read triggers no
                     // g() call. The toast is still shown in that case.
                     if (changed) {
-                        adapter.g();
+                        adapter.notifyDataSetChanged();
                     }
                 }
                 Toast.makeText(centerActivity, "\u5df2\u5168\u90e8\u6807\u8bb0\u4e3a\u5df2\u8bfb", Toast.LENGTH_SHORT).show();

@@ -233,7 +233,7 @@ public final class MultiTaskRunnable implements Runnable {
                     activity.classicAddress = address;
                     BluetoothDevice device = (BluetoothDevice) extra;
                     activity.classicDevice = device;
-                    activity.classicDeviceName = activity.getDeviceName(device);
+                    activity.classicName = activity.getDeviceName(device);
                     // The pending fields above are all written before the dialog appears, so
                     // whatever the dialog triggers already sees this device's address, object and
                     // name.
@@ -324,7 +324,7 @@ public final class MultiTaskRunnable implements Runnable {
                 activity.classicStartTime = System.currentTimeMillis();
                 activity.classicAddress = macAddress;
                 activity.classicDevice = bluetoothDevice;
-                activity.classicDeviceName = deviceName;
+                activity.classicName = deviceName;
                 activity.showClassicBluetoothPermissionDialog(systemBluetoothManager, macAddress);
                 return;
             }

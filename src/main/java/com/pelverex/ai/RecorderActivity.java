@@ -50,7 +50,7 @@ import app.media2.DeferredListRefresh;
 import app.room.MultiTask;
 import app.speech.DispatchTask;
 import device.data.RecorderHolder;
-import sorting.IndexedComparator;
+import sorting.FileModifiedComparator;
 import com.pelverex.ai.ChatMessageAppend;
 
 import java.io.File;
@@ -511,8 +511,8 @@ public class RecorderActivity extends AppCompatActivity {
         this.fileListAdapter.items.addAll(initItems);
         // Called right after the items are replaced, because updateDownloadProgress and
         // cancelDownload find rows through indexByName.
-        this.fileListAdapter.rebuildIndex();
-        this.fileListAdapter.g();
+        this.fileListAdapter.rebuildNameIndex();
+        this.fileListAdapter.notifyDataSetChanged();
 
         // The listener is installed before the delayed request is posted, so the device's replies
         // have a receiver.
@@ -711,7 +711,7 @@ public class RecorderActivity extends AppCompatActivity {
         {
             // The index is checked against items.size() because the items may have been replaced
             // since the index was built.
-            Integer idx = fileListAdapter.indexByName.get(downloadingName);
+            Integer idx = (Integer) fileListAdapter.indexByName.get(downloadingName);
             if (idx != null && idx < fileListAdapter.items.size()) {
                 Object item = fileListAdapter.items.get(idx);
                 if (item instanceof RecorderFileItem) {
@@ -725,8 +725,8 @@ public class RecorderActivity extends AppCompatActivity {
 
         // 局部刷新该条目
         {
-            Integer rfaIdx = fileListAdapter.indexByName.get(downloadingName);
-            if (rfaIdx != null) fileListAdapter.i(rfaIdx);
+            Integer rfaIdx = (Integer) fileListAdapter.indexByName.get(downloadingName);
+            if (rfaIdx != null) fileListAdapter.notifyItemChanged(rfaIdx);
         }
     }
 
@@ -787,8 +787,8 @@ public class RecorderActivity extends AppCompatActivity {
     /** 设备断开：若设备正在下载则通知其中止，否则复位本地下载状态 */
     public static void handleDeviceDisconnect(RecorderActivity recorderActivity) {
         RecorderDeviceManager manager = App.getInstance().getRecorderDeviceManager();
-        if (manager != null && manager.isDownloading) {
-            manager.stopDownload("设备已断开");
+        if (manager != null && manager.downloading) {
+            manager.onDownloadFailed("设备已断开");
         } else {
             String name = recorderActivity.downloadingName;
             if (name != null && !name.isEmpty()) {
@@ -1296,7 +1296,7 @@ public class RecorderActivity extends AppCompatActivity {
         manageMode = false;
         selectedItems.clear();
         if (fileListAdapter != null) {
-            fileListAdapter.g();  // 刷新选中高亮
+            fileListAdapter.notifyDataSetChanged();  // 刷新选中高亮
         }
         Log.d("RecorderActivity", "退出管理态");
     }
@@ -1447,7 +1447,7 @@ public class RecorderActivity extends AppCompatActivity {
                 }
                 HashMap<String, String> titles = mediaInfoReader.getTitlesByPath(paths);
                 mp3Adapter.titleMap = titles;
-                mp3Adapter.g();
+                mp3Adapter.notifyDataSetChanged();
             }
         }
         fileListView.setAdapter(mp3Adapter);
@@ -1470,8 +1470,8 @@ public class RecorderActivity extends AppCompatActivity {
         downloadStartOffset = 0L;
         downloadTotal = 0L;
         if (name != null && !name.isEmpty() && downloadStates.remove(name) != null) {
-            fileListAdapter.clearDownloadProgress(name);
-            fileListAdapter.g();
+            fileListAdapter.resetDownloadState(name);
+            fileListAdapter.notifyDataSetChanged();
         }
     }
 
@@ -1483,7 +1483,7 @@ public class RecorderActivity extends AppCompatActivity {
         downloadTotal = 0L;
         if (name != null && !name.isEmpty()) {
             downloadStates.remove(name);
-            Integer idx = fileListAdapter.indexByName.get(name);
+            Integer idx = (Integer) fileListAdapter.indexByName.get(name);
             if (idx != null && idx < fileListAdapter.items.size()) {
                 Object item = fileListAdapter.items.get(idx);
                 if (item instanceof RecorderFileItem) {
@@ -1494,7 +1494,7 @@ public class RecorderActivity extends AppCompatActivity {
                     rfi.isDownloaded = false;
                 }
             }
-            fileListAdapter.g();
+            fileListAdapter.notifyDataSetChanged();
         }
     }
 
@@ -1515,8 +1515,8 @@ public class RecorderActivity extends AppCompatActivity {
             ArrayList<Object> emptyItems = new ArrayList<>();
             adapter.items = new ArrayList<>();
             adapter.items.addAll(emptyItems);
-            adapter.rebuildIndex();
-            adapter.g();
+            adapter.rebuildNameIndex();
+            adapter.notifyDataSetChanged();
         }
         setStatus(0xFFF44336, "设备未连接");
     }
@@ -1750,7 +1750,7 @@ public class RecorderActivity extends AppCompatActivity {
 
         File[] candidates = dir.listFiles(new RecorderFileFilter(originalName, 1));
         if (candidates != null && candidates.length > 0) {
-            Arrays.sort(candidates, new IndexedComparator(18));
+            Arrays.sort(candidates, new FileModifiedComparator(18));
             for(File f: candidates){
                 if(f.isFile()&& f.length()>1024){
                     return f;

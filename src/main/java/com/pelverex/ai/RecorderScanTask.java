@@ -92,7 +92,7 @@ public final class RecorderScanTask implements Runnable {
                     items.add("暂无录音文件");
                 }
 
-                recorder.fileListAdapter.setItems(items);
+                recorder.fileListAdapter.replaceItems(items);
                 return;
 
             case 2:
@@ -140,7 +140,7 @@ public final class RecorderScanTask implements Runnable {
                 }
 
                 ArrayList savingItems = recorder.buildDisplayItems(savingList);
-                recorder.fileListAdapter.setItems(savingItems);
+                recorder.fileListAdapter.replaceItems(savingItems);
                 Log.d("RecorderActivity", "已添加新录制文件: " + savingEntry);
                 AppLogger.debug(new StringBuilder("使用的文件名为: "), recorder.recordingFileName, "RecorderActivity");
                 return;
@@ -224,14 +224,14 @@ public final class RecorderScanTask implements Runnable {
                     ArrayList updatedList = recorder.displayList;
                     updatedList.set(statusIndex, "🔴 正在录音          " + currentTime);
                     ArrayList updatedItems = recorder.buildDisplayItems(updatedList);
-                    recorder.fileListAdapter.setItems(updatedItems);
+                    recorder.fileListAdapter.replaceItems(updatedItems);
                     Log.d("RecorderActivity", "更新录音状态时间: " + currentTime);
                 } else {
                     ArrayList appendedList = recorder.displayList;
 
                     appendedList.add("🔴 正在录音          " + currentTime);
                     ArrayList appendedItems = recorder.buildDisplayItems(appendedList);
-                    recorder.fileListAdapter.setItems(appendedItems);
+                    recorder.fileListAdapter.replaceItems(appendedItems);
                     Log.d("RecorderActivity", "已添加录音状态条目，总条目数: " + appendedList.size());
                     recorder.fileListView.scrollToPosition(0);
                 }

@@ -121,7 +121,7 @@ public final class RecorderTask implements Runnable {
                 RecorderFileAdapter fileAdapter = activity.fileListAdapter;
                 Integer changedPosition = (Integer) fileAdapter.indexByName.get(fileName);
                 if (changedPosition != null)
-                    fileAdapter.h(changedPosition);
+                    fileAdapter.notifyItemChanged(changedPosition);
                 // remove returns true only when the name was waiting, so the result opens at most
                 // once per pending file, right after its duration is known.
                 if (activity.pendingFiles.remove(fileName)) {

@@ -109,7 +109,7 @@ public final class RenameClickListener implements View.OnClickListener {
                     activity.buildDisplayItems(
                             displayList);
 
-            activity.fileListAdapter.updateItems(displayItems);
+            activity.fileListAdapter.replaceItems(displayItems);
 
             Log.d(
                     "RecorderActivity",

@@ -675,7 +675,7 @@ public final class SaveClickListener implements View.OnClickListener {
                         }
                         androidx.recyclerview.widget.K_2 listAdapter = target.fileAdapter;
                         if (listAdapter != null) {
-                            listAdapter.g();
+                            listAdapter.notifyDataSetChanged();
                         }
                     }
                     return;
@@ -704,7 +704,7 @@ public final class SaveClickListener implements View.OnClickListener {
                             }
                             androidx.recyclerview.widget.K_2 listAdapter = target.fileAdapter;
                             if (listAdapter != null) {
-                                listAdapter.g();
+                                listAdapter.notifyDataSetChanged();
                             }
                         } else {
                             Toast.makeText(target.getContext(), "请选择图片文件（JPG/PNG格式）", Toast.LENGTH_SHORT).show();

@@ -26,7 +26,7 @@ public final class SoftInputShowListener implements DialogInterface.OnShowListen
         View bottomSheet = musicDialog.findViewById(R.id.design_bottom_sheet);
         if (bottomSheet != null) {
             bottomSheet.setBackgroundColor(Color.TRANSPARENT);
-            BottomSheetBehavior.from(bottomSheet).H(3);
+            BottomSheetBehavior.from(bottomSheet).setState(3);
         }
         if (musicDialog.getWindow() != null) {
             musicDialog.getWindow().setSoftInputMode(21);

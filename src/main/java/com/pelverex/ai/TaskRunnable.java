@@ -248,7 +248,7 @@ public final class TaskRunnable implements Runnable {
                         // Exactly "on" starts music. Any other value, including null, sends
                         // command 4 with argument 0.
                         if ("on".equals(chunk)) {
-                            massagerActivity.deviceManager.startMusic();
+                            massagerActivity.deviceManager.sendDefaultCommand();
                         } else {
                             massagerActivity.deviceManager.sendCommand(4, 0);
                         }

@@ -3,8 +3,8 @@
  * pick a fallback and retry delay for ExoPlayer load errors, make a straight-line Path, and delete
  * text around the cursor while keeping emoji spans whole. Small implementations of several
  * listener and factory interfaces complete the class. The callbacks only log the outcome of
- * leaving a room or of saving the user's name. The factories build ProfileCall objects or an empty
- * TreeSet, and getRetryLimit and mapValue return fixed values.
+ * leaving a room or of saving the user's name. The factories build HLS playlist parsers or an empty
+ * TreeSet, and getRetryLimit and maxOf return fixed values.
  */
 package com.pelverex.ai.service;
 
@@ -15,13 +15,19 @@ import android.util.Log;
 
 import androidx.emoji2.text.EmojiSpan;
 
-import codec.EventHub;
+import util.EventHub;
 
 import com.google.android.exoplayer2.ParserException;
+import com.google.android.exoplayer2.source.hls.playlist.HlsMediaPlaylist;
+import com.google.android.exoplayer2.source.hls.playlist.HlsMultivariantPlaylist;
+import com.google.android.exoplayer2.source.hls.playlist.HlsPlaylist;
+import com.google.android.exoplayer2.source.hls.playlist.HlsPlaylistParser;
+import com.google.android.exoplayer2.source.hls.playlist.HlsPlaylistParserFactory;
 import com.google.android.exoplayer2.upstream.DataSourceException;
 import com.google.android.exoplayer2.upstream.HttpDataSource;
 import com.google.android.exoplayer2.upstream.LoadErrorHandlingPolicy;
 import com.google.android.exoplayer2.upstream.Loader;
+import com.google.android.exoplayer2.upstream.ParsingLoadable;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -31,8 +37,8 @@ import sytafen.com.google.gson.internal.ObjectConstructor;
 
 import logging.LogHelper;
 
-public final class ChatServiceHelper implements events.ActionListener, PlaybackCallback2, ResultListener,
-        ObjectConstructor, call.CallFactory {
+public final class ChatServiceHelper implements camera.selector.ActionListener, PlaybackCallback2, ResultListener,
+        ObjectConstructor, HlsPlaylistParserFactory {
     public static ChatServiceHelper instance;
 
     /**
@@ -252,8 +258,8 @@ public final class ChatServiceHelper implements events.ActionListener, PlaybackC
     }
 
     @Override
-    public media.ProfileCallback createCall(call.CallOptions options, call.CallHandler handler) {
-        return new call.ProfileCall(options, handler);
+    public ParsingLoadable.Parser<HlsPlaylist> createPlaylistParser(HlsMultivariantPlaylist multivariantPlaylist, HlsMediaPlaylist previousMediaPlaylist) {
+        return new HlsPlaylistParser(multivariantPlaylist, previousMediaPlaylist);
     }
 
     @Override
@@ -263,9 +269,9 @@ public final class ChatServiceHelper implements events.ActionListener, PlaybackC
     }
 
     @Override
-    public media.ProfileCallback createDefaultCall() {
-        // Uses CallOptions.DEFAULT with a null handler.
-        return new call.ProfileCall(call.CallOptions.DEFAULT, null);
+    public ParsingLoadable.Parser<HlsPlaylist> createPlaylistParser() {
+        // Uses HlsMultivariantPlaylist.EMPTY with no previous media playlist.
+        return new HlsPlaylistParser(HlsMultivariantPlaylist.EMPTY, null);
     }
 
     public int getRetryLimit(int i) {
@@ -274,7 +280,7 @@ public final class ChatServiceHelper implements events.ActionListener, PlaybackC
     }
 
     @Override
-    public Object mapValue(Object obj) {
+    public Object maxOf(Object obj) {
         return null;
     }
 

@@ -15,6 +15,7 @@ import android.util.Base64;
 import android.util.Log;
 
 import com.google.android.exoplayer2.ParserException;
+import com.google.android.exoplayer2.util.Util;
 import com.pelverex.ai.ActionHandler;
 
 import java.io.IOException;
@@ -249,8 +250,8 @@ public final class CheckoutQueueManager implements Callback {
     public final String buildAuthHeader(RefundApi.AuthRequest auth, Uri uri, int method) throws ParserException {
         int scheme = this.count;
         if (scheme == 1) {
-            String credentials = Base64.encodeToString((auth.username + ":" + auth.password).getBytes(protocol.Charsets.CHARSET), 0);
-            int version = util.HexUtils.VERSION;
+            String credentials = Base64.encodeToString((auth.username + ":" + auth.password).getBytes(com.google.common.base.Charsets.UTF_8), 0);
+            int version = Util.SDK_INT;
             Locale locale = Locale.US;
             return resetPayState.TextTruncator.concat("Basic ", credentials);
         }
@@ -263,11 +264,11 @@ public final class CheckoutQueueManager implements Callback {
             MessageDigest messageDigest = MessageDigest.getInstance("MD5");
             String methodName = protocol.NonceUtils.methodName(method);
             String userPart = auth.username + ":" + realm + ":" + auth.password;
-            Charset charset = protocol.Charsets.CHARSET;
+            Charset charset = com.google.common.base.Charsets.UTF_8;
             // The response is MD5 over HA1:nonce:HA2. HA1 is the digest of
             // username:realm:password, HA2 the digest of method name:uri, each turned to text by
             // toHex.
-            String response = util.HexUtils.toHex(messageDigest.digest((util.HexUtils.toHex(messageDigest.digest(userPart.getBytes(charset))) + ":" + nonce + ":" + util.HexUtils.toHex(messageDigest.digest((methodName + ":" + uri).getBytes(charset)))).getBytes(charset)));
+            String response = Util.toHexString(messageDigest.digest((Util.toHexString(messageDigest.digest(userPart.getBytes(charset))) + ":" + nonce + ":" + Util.toHexString(messageDigest.digest((methodName + ":" + uri).getBytes(charset)))).getBytes(charset)));
             String opaque = (String) this.target;
             // The opaque field is added only when non-empty.
             if (opaque.isEmpty()) {

@@ -36,7 +36,7 @@ import app.audio.ui.WifiConnectFragment;
 
 import com.google.android.exoplayer2.ParserException;
 import com.google.android.exoplayer2.metadata.icy.IcyHeaders;
-import com.google.android.exoplayer2.source.rtsp.RtspMediaSource$RtspPlaybackException;
+import com.google.android.exoplayer2.source.rtsp.RtspMediaSource;
 import com.melnovel.melnovel.Notify;
 import com.melnovel.melnovel.Melnovel;
 import com.melnovel.melnovel.core.enums.DeviceProcess;
@@ -275,7 +275,7 @@ public final class ServiceTask implements Runnable {
                     // followed by " 404".
                     y1.n.c(
                             client,
-                            new RtspMediaSource$RtspPlaybackException(
+                            new RtspMediaSource.RtspPlaybackException(
                                     y1.y_2.h(method)
                                             + " "
                                             + status
@@ -389,7 +389,7 @@ public final class ServiceTask implements Runnable {
             }
             y1.n.c(
                     client,
-                    new RtspMediaSource$RtspPlaybackException(error)
+                    new RtspMediaSource.RtspPlaybackException(error)
             );
         } else {
             // Request branch. The request line must match y1.y_2.a, with group 1 as the method and

@@ -44,7 +44,7 @@ import source.MediaData;
 import source.MediaPeriodHandle;
 import spans.SpanFactory;
 import subtitle.SubtitleOutput;
-import task.Action;
+import app.logging.Callback2;
 import upstream.ContextSource;
 import upstream.Source;
 import upstream.SourceFactory;
@@ -104,142 +104,143 @@ import okhttp3.Response;
 
 import org.json.JSONObject;
 
-/** Shared callback holder; {@code kind} selects which behaviour each callback runs. */
-public final class MultiCallbackHolder
+/** Shared callback holder; the kind in {@code a} selects which behaviour each callback runs. */
+public final class M_2
         implements SubtitleOutput, Selector, SourceFactory, LoadEventListener,
-        ExtractorFactory, Action, Callback,
+        ExtractorFactory, Callback2, Callback,
         TextCallback, PhotoCallback, JsonCallback {
 
     /**
      * Fixed at construction; onText, onError, onFailure, onResponse, toString, invoke,
-     * handleClientId and handleMessage switch on it, and any value a switch does not name runs
+     * o (client id) and t (mac) switch on it, and any value a switch does not name runs
      * that switch's default branch.
      */
-    public final int kind;
+    public final int a;
     /**
      * Both slots are untyped; each method casts them to what its branch expects, so a holder built
-     * with the wrong contents fails with ClassCastException only when that method runs.
+     * with the wrong contents fails with ClassCastException only when that method runs. The
+     * comments call b the first slot and c the second.
      */
-    public Object first;
-    public Object second;
+    public Object b;
+    public Object c;
 
     /**
      * Leaves both slots null; only notifyHandler and invoke's kinds 14 to 16 check a slot for null
      * before using it, so other methods need the public fields assigned first.
      */
-    public MultiCallbackHolder(int kind) {
-        this.kind = kind;
+    public M_2(int kind) {
+        this.a = kind;
     }
 
     /**
      * Kind 0 keeps the delegate in first, which toString then forwards to, and the value in
      * second; the tag is not kept.
      */
-    public MultiCallbackHolder(Delegate delegate, Object value, DelegateTag tag) {
-        kind = 0;
-        first = delegate;
-        second = value;
+    public M_2(Delegate delegate, Object value, DelegateTag tag) {
+        a = 0;
+        b = delegate;
+        c = value;
     }
 
     /**
      * General form: first and second are stored as given for any kind.
      */
-    public MultiCallbackHolder(Object first, int kind, Object second) {
-        this.kind = kind;
-        this.first = first;
-        this.second = second;
+    public M_2(Object first, int kind, Object second) {
+        this.a = kind;
+        this.b = first;
+        this.c = second;
     }
 
     /** Same as the three-value form, but the two values are given in reverse order. */
-    public MultiCallbackHolder(Object second, boolean reversed, Object first, int kind) {
+    public M_2(Object second, boolean reversed, Object first, int kind) {
         // Only the overload differs from the three-value form; the boolean's value is never read.
-        this.kind = kind;
-        this.second = second;
-        this.first = first;
+        this.a = kind;
+        this.c = second;
+        this.b = first;
     }
 
     /** Kind 6: application context and network source factory. */
-    public MultiCallbackHolder(Context context) {
+    public M_2(Context context) {
         // create() casts second to NetworkSourceFactory and first to Context, which is exactly
         // what this constructor stores.
-        kind = 6;
+        a = 6;
         NetworkSourceFactory hashCode = new NetworkSourceFactory(1);
         // The application context is held instead of the caller's, so this holder does not keep an
         // activity context reachable.
-        first = context.getApplicationContext();
-        second = hashCode;
+        b = context.getApplicationContext();
+        c = hashCode;
     }
 
     /** Kind 7: the given map and its inverse. */
-    public MultiCallbackHolder(HashMap hashCodes) {
+    public M_2(HashMap hashCodes) {
         // Both maps are new, so later changes to the argument map do not reach this holder.
-        kind = 7;
-        first = new HashMap<>();
-        second = new HashMap<>();
-        ((HashMap) first).putAll(hashCodes);
+        a = 7;
+        b = new HashMap<>();
+        c = new HashMap<>();
+        ((HashMap) b).putAll(hashCodes);
         // The inverse swaps each entry; if two keys share a value, whichever entry the iteration
         // reaches last wins, so {a=1, b=1} inverts to either {1=a} or {1=b}.
         for (Map.Entry entry : (Set<Map.Entry>) hashCodes.entrySet()) {
-            ((HashMap) second).put(entry.getValue(), entry.getKey());
+            ((HashMap) c).put(entry.getValue(), entry.getKey());
         }
     }
 
     /** Kind 10: crypto info with an empty pattern. */
-    public MultiCallbackHolder(MediaCodec.CryptoInfo cryptoInfo) {
-        kind = 10;
-        first = cryptoInfo;
+    public M_2(MediaCodec.CryptoInfo cryptoInfo) {
+        a = 10;
+        b = cryptoInfo;
         // The pattern is created with zero encrypt blocks and zero skip blocks.
-        second = new MediaCodec.CryptoInfo.Pattern(0, 0);
+        c = new MediaCodec.CryptoInfo.Pattern(0, 0);
     }
 
     /** Kind 11: extension loader and a flag set once the extension is known to be missing. */
-    public MultiCallbackHolder(ExtensionLoader loader) {
-        kind = 11;
-        first = loader;
+    public M_2(ExtensionLoader loader) {
+        a = 11;
+        b = loader;
         // The flag starts false, so the first createExtractor call tries to load the constructor;
         // createExtractor also locks on this same object.
-        second = new AtomicBoolean(false);
+        c = new AtomicBoolean(false);
     }
 
     /** Kind 13: holder and glyph checker. */
-    public MultiCallbackHolder(ComponentHolder holder, SpanFactory spanFactory, androidx.emoji2.text.c_2 checker) {
-        kind = 13;
-        this.first = holder;
+    public M_2(ComponentHolder holder, SpanFactory spanFactory, androidx.emoji2.text.c_2 checker) {
+        a = 13;
+        this.b = holder;
         // isEmojiSupported casts second to the checker, so the checker must be the third argument;
         // the span factory is not stored.
-        this.second = checker;
+        this.c = checker;
     }
 
     @Override
     public final List getListForKey(long time) {
         // second holds the sorted times and first the lists at matching indices; a -1 from
         // SearchUtil.search gives an immutable empty list instead of indexing first.
-        int index = SearchUtil.search((ArrayList) second, Long.valueOf(time), false);
-        return index == -1 ? Collections.emptyList() : (List) ((ArrayList) first).get(index);
+        int index = SearchUtil.search((ArrayList) c, Long.valueOf(time), false);
+        return index == -1 ? Collections.emptyList() : (List) ((ArrayList) b).get(index);
     }
 
     @Override
     public final int getTimeCount() {
         // Counts the same list in second that getLongAt and findIndex read.
-        return ((ArrayList) second).size();
+        return ((ArrayList) c).size();
     }
 
     @Override
     public final void onText(String response) {
         // Kind 23 and the default kind pass the reply to a task run through runOnUiThread, so the
         // activity's views are touched on its UI thread.
-        switch (kind) {
+        switch (a) {
             case 23: {
                 // For kind 23, second is a ComponentHolder whose quaternary slot is the activity
                 // and whose primary, secondary and tertiary slots are strings handed, with first,
                 // to the task.
-                ComponentHolder listener = (ComponentHolder) second;
-                ((FriendListActivity) listener.quaternary).runOnUiThread(new UiTaskRunnable(this, response, (String) listener.secondary, (String) first, (String) listener.primary, (String) listener.tertiary, 0));
+                ComponentHolder listener = (ComponentHolder) c;
+                ((FriendListActivity) listener.quaternary).runOnUiThread(new UiTaskRunnable(this, response, (String) listener.secondary, (String) b, (String) listener.primary, (String) listener.tertiary, 0));
                 return;
             }
             case 27: {
-                View parent = (View) first;
-                RegisterActivity registerActivity = (RegisterActivity) second;
+                View parent = (View) b;
+                RegisterActivity registerActivity = (RegisterActivity) c;
                 try {
                     Log.d("RegisterActivity", "发送验证码成功: " + response);
                     // The reply must be a JSON object with a desc field; a missing field or bad
@@ -260,8 +261,8 @@ public final class MultiCallbackHolder
             default:
                 // Default kind: first is the AlertDialog and second the
                 // SimultaneousInterpretationActivity whose UI thread runs the task.
-                DispatchRunnable action = new DispatchRunnable(13, this, response, (AlertDialog) first);
-                ((SimultaneousInterpretationActivity) second).runOnUiThread(action);
+                DispatchRunnable action = new DispatchRunnable(13, this, response, (AlertDialog) b);
+                ((SimultaneousInterpretationActivity) c).runOnUiThread(action);
         }
     }
 
@@ -269,17 +270,17 @@ public final class MultiCallbackHolder
     public final void onError(String message) {
         // Uses the same kinds as onText: 23 and the default post a task to the activity's UI
         // thread, while 27 logs and re-enables the view in first.
-        switch (kind) {
+        switch (a) {
             case 23:
-                ((FriendListActivity) ((ComponentHolder) second).quaternary).runOnUiThread(new SwitchTask(this, 14, message));
+                ((FriendListActivity) ((ComponentHolder) c).quaternary).runOnUiThread(new SwitchTask(this, 14, message));
                 return;
             case 27:
                 com.baidu.mapapi.map.f_2.v("发送验证码失败: ", message, "RegisterActivity");
-                ((View) first).setClickable(true);
+                ((View) b).setClickable(true);
                 return;
             default:
                 ActivityTask action = new ActivityTask(this, 28, message);
-                ((SimultaneousInterpretationActivity) second).runOnUiThread(action);
+                ((SimultaneousInterpretationActivity) c).runOnUiThread(action);
         }
     }
 
@@ -287,8 +288,8 @@ public final class MultiCallbackHolder
     public final Source create() {
         // Each call builds a new source from the factory and wraps it with the application context
         // stored by the kind-6 constructor.
-        Source source = ((NetworkSourceFactory) this.second).create();
-        Context context = (Context) this.first;
+        Source source = ((NetworkSourceFactory) this.c).create();
+        Context context = (Context) this.b;
         return new ContextSource(context, source);
     }
 
@@ -296,7 +297,7 @@ public final class MultiCallbackHolder
         // Empty block only synchronises with writers of the event.
         synchronized (event) {
         }
-        Handler f = (Handler) this.first;
+        Handler f = (Handler) this.b;
         // With no handler in first the event is dropped without error.
         if (f != null) {
             f.post(new MessageTask(this, 6, event));
@@ -310,7 +311,7 @@ public final class MultiCallbackHolder
         // inline.
         Pair pairResolveMediaPeriodId = resolveMediaPeriodId(i, mediaPeriodHandle);
         if (pairResolveMediaPeriodId != null) {
-            TaskHandler handler = (TaskHandler) ((EventDispatcher) second).handler;
+            TaskHandler handler = (TaskHandler) ((EventDispatcher) c).handler;
             LoadErrorTask task = new LoadErrorTask(this, pairResolveMediaPeriodId, loadInfo, mediaData, iOException, z, 0);
             handler.post(task);
         }
@@ -318,11 +319,11 @@ public final class MultiCallbackHolder
 
     @Override
     public final void onResult(String language, String emoji) {
-        ((DeviceConnectHandler) this.first).release();
+        ((DeviceConnectHandler) this.b).release();
         // The language argument is what gets logged and passed to translatePhoto; emoji is not
         // read. first is released before the translation starts.
         Log.d("PhotoTranslateActivity", "AI眼镜拍照完成: " + language);
-        ((PhotoTranslateActivity) this.second).translatePhoto(language);
+        ((PhotoTranslateActivity) this.c).translatePhoto(language);
     }
 
     @Override
@@ -333,24 +334,24 @@ public final class MultiCallbackHolder
         // duplicates and does not keep the candidates' order.
         HashSet hashSet = new HashSet();
         for (Object obj : (Collection) candidates) {
-            RatioSelector ratioSelector = (RatioSelector) this.second;
+            RatioSelector ratioSelector = (RatioSelector) this.c;
             SizeEntry size = (SizeEntry) obj;
             if (size != null && Math.abs(ratioSelector.target - size.ratio()) <= ratioSelector.tolerance) {
                 hashSet.add(obj);
             }
         }
-        return ((Selector) this.first).select(hashSet);
+        return ((Selector) this.b).select(hashSet);
     }
 
     @Override
     public final void onFinished() {
         Log.w("PhotoTranslateActivity", "AI眼镜拍照超时");
-        DeviceConnectHandler handler = (DeviceConnectHandler) this.first;
+        DeviceConnectHandler handler = (DeviceConnectHandler) this.b;
         // The connection is released on the timeout path too, just as onResult releases it on
         // success.
         handler.release();
         String str = (String) handler.lastPhotoPath;
-        PhotoTranslateActivity photoTranslateActivity = (PhotoTranslateActivity) this.second;
+        PhotoTranslateActivity photoTranslateActivity = (PhotoTranslateActivity) this.c;
         // A photo already recorded in lastPhotoPath is still translated after the timeout; only
         // when there is none is the retry toast shown.
         if (str != null) {
@@ -364,7 +365,7 @@ public final class MultiCallbackHolder
     public final void onLoadCanceled(int i, MediaPeriodHandle mediaPeriodHandle, MediaData mediaData) {
         Pair pairResolveMediaPeriodId = resolveMediaPeriodId(i, mediaPeriodHandle);
         if (pairResolveMediaPeriodId != null) {
-            TaskHandler handler = (TaskHandler) ((EventDispatcher) this.second).handler;
+            TaskHandler handler = (TaskHandler) ((EventDispatcher) this.c).handler;
             // Posts a MediaDataTask with code 1, where onLoadStarted posts the same task type with
             // code 0.
             MediaDataTask task = new MediaDataTask(this, pairResolveMediaPeriodId, mediaData, 1);
@@ -377,7 +378,7 @@ public final class MultiCallbackHolder
      * original uid), or null when the period does not belong to this holder.
      */
     public Pair resolveMediaPeriodId(int i, MediaPeriodHandle mediaPeriodHandle) {
-        SourceHolder holder = (SourceHolder) this.first;
+        SourceHolder holder = (SourceHolder) this.b;
         MediaPeriodHandle resolved = null;
         // A null period is accepted and gives (indexOffset + i, null) without searching.
         if (mediaPeriodHandle != null) {
@@ -399,10 +400,10 @@ public final class MultiCallbackHolder
         return Pair.create(Integer.valueOf(holder.indexOffset + i), resolved);
     }
 
-    public void handleClientId(String logMessage) {
+    public void o(String logMessage) {
         // Only logs; kinds 20 and 21 have their own tags, and every other kind uses the default
         // tag.
-        switch (kind) {
+        switch (a) {
             case 20:
                 LogUtil.log("带屏耳机 clientid: ", logMessage, "ConnectDeviceActivity");
                 return;
@@ -415,9 +416,9 @@ public final class MultiCallbackHolder
         }
     }
 
-    public void handleMessage(String logMessage) {
-        // Same tag choice as handleClientId, but for the mac message.
-        switch (kind) {
+    public void t(String logMessage) {
+        // Same tag choice as o, but for the mac message.
+        switch (a) {
             case 20:
                 LogUtil.log("带屏耳机 mac: ", logMessage, "ConnectDeviceActivity");
                 return;
@@ -431,14 +432,14 @@ public final class MultiCallbackHolder
     }
 
     public final Extractor createExtractor(Object... args) {
-        AtomicBoolean missing = (AtomicBoolean) this.second;
+        AtomicBoolean missing = (AtomicBoolean) this.c;
         Constructor constructor = null;
         // The flag's own lock serialises loading, so two callers cannot both record the extension
         // as missing; once the flag is set, every later call returns null without trying to load.
         synchronized (missing) {
             if (!missing.get()) {
                 try {
-                    constructor = ((ExtensionLoader) this.first).loadConstructor();
+                    constructor = ((ExtensionLoader) this.b).loadConstructor();
                 } catch (ClassNotFoundException e) {
                     // Extension is not available; skip it from now on.
                     missing.set(true);
@@ -466,14 +467,14 @@ public final class MultiCallbackHolder
     public final void onFailure(Call call, IOException iOException) {
         // Kind 19 runs its continuation in first, as it does after a response; kind 25 ignores
         // failures; the default posts RefundRetryTask with code 1 to the refund activity.
-        switch (kind) {
+        switch (a) {
             case 19:
-                ((TaskRunnable) first).run();
+                ((TaskRunnable) b).run();
                 break;
             case 25:
                 break;
             default:
-                ((RefundDetailActivity) second).runOnUiThread(new RefundRetryTask(this, 1));
+                ((RefundDetailActivity) c).runOnUiThread(new RefundRetryTask(this, 1));
         }
     }
 
@@ -481,11 +482,11 @@ public final class MultiCallbackHolder
     public final String toString() {
         // Kind 0 forwards to the delegate, kind 5 prints both slots as bounds (for example
         // Bounds{lower=L upper=U}), and every other kind uses Object's default.
-        switch (kind) {
+        switch (a) {
             case 0:
-                return ((Delegate) first).toString();
+                return ((Delegate) b).toString();
             case 5:
-                return "Bounds{lower=" + (BoundValue) first + " upper=" + (BoundValue) second + "}";
+                return "Bounds{lower=" + (BoundValue) b + " upper=" + (BoundValue) c + "}";
             default:
                 return super.toString();
         }
@@ -493,9 +494,9 @@ public final class MultiCallbackHolder
 
     @Override
     public final void onResponse(Call call, Response response) throws IOException {
-        switch (kind) {
+        switch (a) {
             case 19:
-                Order order = (Order) this.second;
+                Order order = (Order) this.c;
                 // A missing body becomes an empty string, which then fails JSON parsing and is
                 // swallowed by the catch.
                 String string = response.body() != null ? response.body().string() : "";
@@ -515,7 +516,7 @@ public final class MultiCallbackHolder
                     }
                 } catch (Exception e) {
                 }
-                ((TaskRunnable) this.first).run();
+                ((TaskRunnable) this.b).run();
                 return;
             case 25:
                 // Kind 25: first is a LinearLayout and second the ProductDetailActivity whose UI
@@ -526,17 +527,17 @@ public final class MultiCallbackHolder
                     // status takes priority over code, and "1" is used when neither is present;
                     // for example {"code":"0"} gives "0".
                     String string3 = jSONObject2.optString("status", jSONObject2.optString("code", "1"));
-                    ((ProductDetailActivity) this.second).runOnUiThread(new ActivityTask((LinearLayout) this.first, 13, string3));
+                    ((ProductDetailActivity) this.c).runOnUiThread(new ActivityTask((LinearLayout) this.b, 13, string3));
                     return;
                 } catch (Exception e2) {
                     // A body that is not valid JSON posts nothing to the activity.
                     return;
                 }
             default:
-                RefundDetailActivity refundDetailActivity = (RefundDetailActivity) this.second;
+                RefundDetailActivity refundDetailActivity = (RefundDetailActivity) this.c;
                 String string4 = response.body() != null ? response.body().string() : "";
                 Log.d("RefundDetail", "========== 退款详情接口返回 ==========");
-                Log.d("RefundDetail", "请求URL: " + ((String) this.first));
+                Log.d("RefundDetail", "请求URL: " + ((String) this.b));
                 Log.d("RefundDetail", "HTTP状态码: " + response.code());
                 Log.d("RefundDetail", "原始返回体: " + string4);
                 // This block only logs each field, and its failure is merely logged, so the parse
@@ -599,7 +600,7 @@ public final class MultiCallbackHolder
             z = false;
         }
         Checks.require(z);
-        ArrayList arrayList = (ArrayList) second;
+        ArrayList arrayList = (ArrayList) c;
         boolean z2 = index < arrayList.size();
         Checks.require(z2);
         return ((Long) arrayList.get(index)).longValue();
@@ -609,7 +610,7 @@ public final class MultiCallbackHolder
     public final void onLoadStarted(int i, MediaPeriodHandle mediaPeriodHandle, MediaData mediaData) {
         Pair pairResolveMediaPeriodId = resolveMediaPeriodId(i, mediaPeriodHandle);
         if (pairResolveMediaPeriodId != null) {
-            TaskHandler handler = (TaskHandler) ((EventDispatcher) second).handler;
+            TaskHandler handler = (TaskHandler) ((EventDispatcher) c).handler;
             MediaDataTask task = new MediaDataTask(this, pairResolveMediaPeriodId, mediaData, 0);
             handler.post(task);
         }
@@ -620,36 +621,36 @@ public final class MultiCallbackHolder
         // Kinds 14 to 16 call their listener only when first is non-null, while kind 17 and the
         // default assume it is set. Kinds 14 and 15 report a device-parameter error for the
         // BleDevice in second.
-        switch (kind) {
+        switch (a) {
             case 14:
-                AddDeviceCallback addDeviceCallback = (AddDeviceCallback) this.first;
+                AddDeviceCallback addDeviceCallback = (AddDeviceCallback) this.b;
                 if (addDeviceCallback != null) {
-                    addDeviceCallback.onCallBack((BleDevice) this.second, AddDeviceCallBackCode.ICAddDeviceCallBackCodeFailedAndDeviceParamError);
+                    addDeviceCallback.onCallBack((BleDevice) this.c, AddDeviceCallBackCode.ICAddDeviceCallBackCodeFailedAndDeviceParamError);
                     return;
                 }
                 return;
             case 15:
-                RemoveDeviceCallback removeDeviceCallback = (RemoveDeviceCallback) this.first;
+                RemoveDeviceCallback removeDeviceCallback = (RemoveDeviceCallback) this.b;
                 if (removeDeviceCallback != null) {
-                    removeDeviceCallback.onCallBack((BleDevice) this.second, RemoveDeviceCallBackCode.ICRemoveDeviceCallBackCodeFailedAndDeviceParamError);
+                    removeDeviceCallback.onCallBack((BleDevice) this.c, RemoveDeviceCallBackCode.ICRemoveDeviceCallBackCodeFailedAndDeviceParamError);
                     return;
                 }
                 return;
             case 16:
-                cn.galvilio.icdevicemanager.i_2 bleListener = (ICBleBridge) this.first;
+                cn.galvilio.icdevicemanager.i_2 bleListener = (ICBleBridge) this.b;
                 if (bleListener != null) {
-                    bleListener.onBleState(((cn.galvilio.icdevicemanager.h) this.second).e);
+                    bleListener.onBleState(((cn.galvilio.icdevicemanager.h) this.c).e);
                     return;
                 }
                 return;
             case 17:
-                ((ICBleBridge) this.first).onDeviceConnectionChanged((BleDevice) this.second, DeviceConnectState.ICDeviceConnectStateDisconnected);
+                ((ICBleBridge) this.b).onDeviceConnectionChanged((BleDevice) this.c, DeviceConnectState.ICDeviceConnectStateDisconnected);
                 return;
             default:
                 // Default: both the callback and the result code come from the ComponentHolder's
                 // tertiary and quaternary slots.
-                ComponentHolder holder = (ComponentHolder) this.first;
-                ((RemoveDeviceCallback) holder.tertiary).onCallBack((BleDevice) this.second, (RemoveDeviceCallBackCode) holder.quaternary);
+                ComponentHolder holder = (ComponentHolder) this.b;
+                ((RemoveDeviceCallback) holder.tertiary).onCallBack((BleDevice) this.c, (RemoveDeviceCallBackCode) holder.quaternary);
         }
     }
 
@@ -658,7 +659,7 @@ public final class MultiCallbackHolder
         // Completed, progress and cancelled events share LoadInfoTask, with codes 0, 1 and 2.
         Pair pairResolveMediaPeriodId = resolveMediaPeriodId(i, mediaPeriodHandle);
         if (pairResolveMediaPeriodId != null) {
-            ((TaskHandler) ((EventDispatcher) this.second).handler).post(new LoadInfoTask(this, pairResolveMediaPeriodId, loadInfo, mediaData, 0));
+            ((TaskHandler) ((EventDispatcher) this.c).handler).post(new LoadInfoTask(this, pairResolveMediaPeriodId, loadInfo, mediaData, 0));
         }
     }
 
@@ -666,7 +667,7 @@ public final class MultiCallbackHolder
     public final void onLoadProgress(int i, MediaPeriodHandle mediaPeriodHandle, LoadInfo loadInfo, MediaData mediaData) {
         Pair pairResolveMediaPeriodId = resolveMediaPeriodId(i, mediaPeriodHandle);
         if (pairResolveMediaPeriodId != null) {
-            ((TaskHandler) ((EventDispatcher) this.second).handler).post(new LoadInfoTask(this, pairResolveMediaPeriodId, loadInfo, mediaData, 1));
+            ((TaskHandler) ((EventDispatcher) this.c).handler).post(new LoadInfoTask(this, pairResolveMediaPeriodId, loadInfo, mediaData, 1));
         }
     }
 
@@ -676,14 +677,14 @@ public final class MultiCallbackHolder
         // carries LoadInfo and posts LoadInfoTask with code 2.
         Pair pairResolveMediaPeriodId = resolveMediaPeriodId(i, mediaPeriodHandle);
         if (pairResolveMediaPeriodId != null) {
-            ((TaskHandler) ((EventDispatcher) this.second).handler).post(new LoadInfoTask(this, pairResolveMediaPeriodId, loadInfo, mediaData, 2));
+            ((TaskHandler) ((EventDispatcher) this.c).handler).post(new LoadInfoTask(this, pairResolveMediaPeriodId, loadInfo, mediaData, 2));
         }
     }
 
     @Override
     public int findIndex(long j) {
         Long l = j;
-        ArrayList arrayList = (ArrayList) this.second;
+        ArrayList arrayList = (ArrayList) this.c;
         int i = Collections.binarySearch(arrayList, l);
         if (i < 0) {
             // On a miss, binarySearch returns -(insertion point) - 1, and -1 ^ i recovers the
@@ -743,7 +744,7 @@ public final class MultiCallbackHolder
     public final boolean isEmojiSupported(CharSequence text, int start, int end, androidx.emoji2.text.l_2 emojiMetadata) {
         // Glyph availability is cached on the metadata: 0 = unknown, 1 = missing, 2 = present.
         if (emojiMetadata.c == 0) {
-            androidx.emoji2.text.c_2 checker = (androidx.emoji2.text.c_2) this.second;
+            androidx.emoji2.text.c_2 checker = (androidx.emoji2.text.c_2) this.c;
             BufferTable table = emojiMetadata.c();
             int j = table.fieldOffset(8);
             if (j != 0) {
