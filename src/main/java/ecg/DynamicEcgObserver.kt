@@ -9,7 +9,8 @@ package ecg
 
 import android.os.Message
 import android.util.Log
-import app.device.BleCommandHandler
+import ble.BleCommandHandler
+import measure.BleCommandListener
 import app.device.DeviceState
 import app.dispatch2.DispatchRunnable
 import app.prefs.SP
@@ -19,7 +20,7 @@ import app.speech.RecognitionManager
 import java.util.Observable
 import java.util.Observer
 
-class DynamicEcgObserver : Observer, AiEarphoneDeviceManager {
+class DynamicEcgObserver : Observer, BleCommandListener {
     var sampler: RecognitionManager? = null
     /**
      * Read only when the sampler is created, so later changes do not reach an existing

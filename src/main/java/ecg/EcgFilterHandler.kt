@@ -41,61 +41,61 @@ class EcgFilterHandler : Handler.Callback {
 
             // 两级排序窗口取值，与延迟样本相减
             val bands = bandState
-            val primary = bands.primary
+            val primary = bands.primaryQueue
             primary.push(v)
             // Index 50 is the 51st smallest value in primary's window, and secondary's middle
             // element becomes the baseline; both are read after the push.
             val primaryValue = (primary.sorted as FloatArray)[50]
-            val secondary = bands.secondary
+            val secondary = bands.secondaryQueue
             secondary.push(primaryValue)
-            val mid = bands.secondaryLength shr 1
+            val mid = bands.capacity shr 1
             val baseline = (secondary.sorted as FloatArray)[mid]
-            val delayLine = bands.delayLine
+            val delayLine = bands.samples
             // The first sample fills the whole delay line, so the first delayLength outputs start
             // from it rather than from the array's prior contents.
-            if (bands.firstSample) {
-                bands.firstSample = false
+            if (bands.active) {
+                bands.active = false
                 Arrays.fill(delayLine, v)
             }
-            val delayPos = bands.delayIndex
+            val delayPos = bands.index
             // The value stored delayLength samples earlier is read before v replaces it, so this
             // stage lags its input by delayLength samples.
             val x = delayLine[delayPos] - baseline
             delayLine[delayPos] = v
-            bands.delayIndex = delayPos + 1
-            if (bands.delayIndex >= bands.delayLength) {
-                bands.delayIndex = 0
+            bands.index = delayPos + 1
+            if (bands.index >= bands.sampleCount) {
+                bands.index = 0
             }
 
             // 25 点滑动平均，未填满前输出 0
-            val window = filterChain.first as SignalWindow
-            val samples = window.samples
-            val slot = window.index
-            window.sum = window.sum - samples[slot]
+            val window = filterChain.primary as SignalWindow
+            val samples = window.values
+            val slot = window.size
+            window.average = window.average - samples[slot]
             samples[slot] = x
-            window.sum = window.sum + x
-            val sum = window.sum
+            window.average = window.average + x
+            val sum = window.average
             val next = slot + 1
-            window.index = next
+            window.size = next
             val mean: Float
             // Until 25 samples have been stored the mean is 0; from then on it is sum/25, and
             // index wraps at 25.
-            if (window.filling && next != 25) {
+            if (window.filled && next != 25) {
                 mean = 0.0f
             } else {
-                window.filling = false
+                window.filled = false
                 if (next == 25) {
-                    window.index = 0
+                    window.size = 0
                 }
                 mean = sum / 25
             }
             // index now points at the oldest slot, so index+12 is the window's middle. For
             // example, after writing slot 5, index 6 reads slot 18, which was written 12 samples
             // earlier, in step with mean.
-            val centered = samples[(window.index + 12) % 25]
+            val centered = samples[(window.size + 12) % 25]
 
             // 128 点环形缓冲上的平滑处理
-            val tracker = filterChain.second as SignalTracker
+            val tracker = filterChain.secondary as SignalTracker
             val averages = tracker.averages
             val delayed = averages[tracker.outputIndex]
             val inPos = tracker.inputIndex

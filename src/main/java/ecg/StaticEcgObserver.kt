@@ -9,7 +9,7 @@ package ecg
 
 import android.os.Message
 import android.util.Log
-import app.callback.StaticEcgListener
+import measure.BleCommandListener
 import app.core.DispatcherProvider
 import app.prefs.SP
 import app.prefs.SPEditor
@@ -19,7 +19,7 @@ import app.dispatch.TaskRunner
 import java.util.Observable
 import java.util.Observer
 
-class StaticEcgObserver : Observer, AiEarphoneDeviceManager {
+class StaticEcgObserver : Observer, BleCommandListener {
     var sampler: RecognitionManager? = null
     var recorder: EcgRecorder? = null
     /**
@@ -29,7 +29,7 @@ class StaticEcgObserver : Observer, AiEarphoneDeviceManager {
     var channelCount = 0
 
     //定义监听器对象
-    var listener: StaticEcgListener? = null
+    var listener: BleCommandListener? = null
 
     /**
      * 将静态心电数据转发给监听器

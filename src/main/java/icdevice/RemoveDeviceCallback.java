@@ -3,7 +3,7 @@
  */
 package icdevice;
 
-import bledevice.BleDevice2;
+import icinfo.BleDevice2;
 
 public interface RemoveDeviceCallback {
     void onCallBack(BleDevice2 bleDevice, RemoveDeviceCallBackCode code);

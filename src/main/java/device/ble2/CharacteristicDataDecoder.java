@@ -11,7 +11,7 @@ import com.melnovel.melnovel.core.enums.NotifyType;
 import com.melnovel.melnovel.core.interfaces.DecodeInterface;
 import com.melnovel.melnovel.core.models.NotifyResp;
 
-import protocol.DecodeBase;
+import base.DecodeBase;
 
 public final class CharacteristicDataDecoder implements DecodeInterface {
     public final BleConnection connection;

@@ -8,7 +8,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 
-import protocol.ServiceUdid;
+import base.ServiceUdid;
 
 import com.melnovel.melnovel.Melnovel;
 import com.melnovel.melnovel.core.tools.CoreConfig;

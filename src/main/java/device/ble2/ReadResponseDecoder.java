@@ -8,7 +8,7 @@ import com.melnovel.melnovel.Notify;
 import com.melnovel.melnovel.core.enums.NotifyType;
 import com.melnovel.melnovel.core.models.NotifyResp;
 
-import protocol.DecodeBase;
+import base.DecodeBase;
 
 public final class ReadResponseDecoder implements com.melnovel.melnovel.core.interfaces.DecodeInterface {
     public final BleConnection connection;

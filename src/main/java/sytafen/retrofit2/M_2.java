@@ -9,16 +9,14 @@
  */
 package sytafen.retrofit2;
 
-import bledevice.BleDevice;
-import buffers.BufferTable;
+import bledevice.BleDevice2;
+import K.D_2;
 import app.speech.Checks;
 import common.SearchUtil;
 import common.TaskHandler;
 import compat.BoundValue;
-import compat.LogUtil;
-import compat.PaintChecker;
 import app.dispatch2.MessageTask;
-import event.PendingEvent;
+import app.decoder.DrmSessionHolder;
 import extension.ExtensionLoader;
 import extractor.Extractor;
 import factory.ExtractorFactory;
@@ -28,26 +26,21 @@ import icdevice.AddDeviceCallBackCode;
 import icdevice.DeviceConnectState;
 import icdevice.RemoveDeviceCallback;
 import icdevice.RemoveDeviceCallBackCode;
-import network.NetworkSourceFactory;
 import player.EventDispatcher;
 import player.LoadErrorTask;
 import player.LoadInfoTask;
 import player.MediaDataTask;
 import player.SourceHolder;
-import player.TaskRunnable;
-import selector.RatioSelector;
-import selector.Selector;
-import size.SizeEntry;
+import app.filters.ParameterSelector;
+import app.filters.RatioRange;
+import camera.params.Size2;
 import source.LoadEventListener;
 import source.LoadInfo;
 import source.MediaData;
 import source.MediaPeriodHandle;
 import spans.SpanFactory;
-import subtitle.SubtitleOutput;
+import C1.i_2;
 import app.logging.Callback2;
-import upstream.ContextSource;
-import upstream.Source;
-import upstream.SourceFactory;
 import wrapped.Delegate;
 import wrapped.DelegateTag;
 
@@ -65,10 +58,17 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import androidx.core.graphics.PaintCompat;
+
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DefaultDataSource;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
+
 import com.melnovel.melnovel.platforms.welland.ICBleBridge;
 import com.pelverex.ai.ActivityTask;
 import com.pelverex.ai.DispatchRunnable;
 import com.pelverex.ai.FriendListActivity;
+import com.pelverex.ai.LogHelper;
 import com.pelverex.ai.RefundDetailBinder;
 import com.pelverex.ai.RefundRetryTask;
 import com.pelverex.ai.PhotoTranslateActivity;
@@ -76,11 +76,11 @@ import com.pelverex.ai.ProductDetailActivity;
 import com.pelverex.ai.RefundDetailActivity;
 import com.pelverex.ai.RegisterActivity;
 import com.pelverex.ai.SimultaneousInterpretationActivity;
-import com.pelverex.ai.SwitchTask;
+import com.pelverex.ai.TaskRunnable;
 import com.pelverex.ai.UiTaskRunnable;
 import com.pelverex.ai.model.Order;
 import com.pelverex.ai.service.TextCallback;
-import com.pelverex.ai.service.PhotoCallback;
+import com.pelverex.ai.service.ResultCallback2;
 import com.pelverex.ai.service.DeviceConnectHandler;
 import com.pelverex.ai.util.AppUtils;
 import com.pelverex.ai.util.JsonCallback;
@@ -106,12 +106,12 @@ import org.json.JSONObject;
 
 /** Shared callback holder; the kind in {@code a} selects which behaviour each callback runs. */
 public final class M_2
-        implements SubtitleOutput, Selector, SourceFactory, LoadEventListener,
+        implements i_2, ParameterSelector, DataSource.Factory, LoadEventListener,
         ExtractorFactory, Callback2, Callback,
-        TextCallback, PhotoCallback, JsonCallback {
+        TextCallback, ResultCallback2, JsonCallback {
 
     /**
-     * Fixed at construction; onText, onError, onFailure, onResponse, toString, invoke,
+     * Fixed at construction; onText, onPartialText, onFailure, onResponse, toString, invoke,
      * o (client id) and t (mac) switch on it, and any value a switch does not name runs
      * that switch's default branch.
      */
@@ -161,10 +161,10 @@ public final class M_2
 
     /** Kind 6: application context and network source factory. */
     public M_2(Context context) {
-        // create() casts second to NetworkSourceFactory and first to Context, which is exactly
+        // createDataSource() casts second to the HTTP factory and first to Context, which is exactly
         // what this constructor stores.
         a = 6;
-        NetworkSourceFactory hashCode = new NetworkSourceFactory(1);
+        DefaultHttpDataSource.Factory hashCode = new DefaultHttpDataSource.Factory();
         // The application context is held instead of the caller's, so this holder does not keep an
         // activity context reachable.
         b = context.getApplicationContext();
@@ -212,7 +212,7 @@ public final class M_2
     }
 
     @Override
-    public final List getListForKey(long time) {
+    public final List C(long time) {
         // second holds the sorted times and first the lists at matching indices; a -1 from
         // SearchUtil.search gives an immutable empty list instead of indexing first.
         int index = SearchUtil.search((ArrayList) c, Long.valueOf(time), false);
@@ -220,8 +220,8 @@ public final class M_2
     }
 
     @Override
-    public final int getTimeCount() {
-        // Counts the same list in second that getLongAt and findIndex read.
+    public final int H() {
+        // Counts the same list in second that v and e read.
         return ((ArrayList) c).size();
     }
 
@@ -267,12 +267,12 @@ public final class M_2
     }
 
     @Override
-    public final void onError(String message) {
+    public final void onPartialText(String message) {
         // Uses the same kinds as onText: 23 and the default post a task to the activity's UI
         // thread, while 27 logs and re-enables the view in first.
         switch (a) {
             case 23:
-                ((FriendListActivity) ((ComponentHolder) c).quaternary).runOnUiThread(new SwitchTask(this, 14, message));
+                ((FriendListActivity) ((ComponentHolder) c).quaternary).runOnUiThread(new TaskRunnable(this, 14, message));
                 return;
             case 27:
                 com.baidu.mapapi.map.f_2.v("发送验证码失败: ", message, "RegisterActivity");
@@ -285,15 +285,15 @@ public final class M_2
     }
 
     @Override
-    public final Source create() {
+    public final DataSource createDataSource() {
         // Each call builds a new source from the factory and wraps it with the application context
         // stored by the kind-6 constructor.
-        Source source = ((NetworkSourceFactory) this.c).create();
+        DataSource source = ((DefaultHttpDataSource.Factory) this.c).createDataSource();
         Context context = (Context) this.b;
-        return new ContextSource(context, source);
+        return new DefaultDataSource(context, source);
     }
 
-    public final void notifyHandler(PendingEvent event) {
+    public final void notifyHandler(DrmSessionHolder event) {
         // Empty block only synchronises with writers of the event.
         synchronized (event) {
         }
@@ -334,13 +334,13 @@ public final class M_2
         // duplicates and does not keep the candidates' order.
         HashSet hashSet = new HashSet();
         for (Object obj : (Collection) candidates) {
-            RatioSelector ratioSelector = (RatioSelector) this.c;
-            SizeEntry size = (SizeEntry) obj;
-            if (size != null && Math.abs(ratioSelector.target - size.ratio()) <= ratioSelector.tolerance) {
+            RatioRange ratioSelector = (RatioRange) this.c;
+            Size2 size = (Size2) obj;
+            if (size != null && Math.abs(ratioSelector.target - size.getAspectRatio()) <= ratioSelector.tolerance) {
                 hashSet.add(obj);
             }
         }
-        return ((Selector) this.b).select(hashSet);
+        return ((ParameterSelector) this.b).select(hashSet);
     }
 
     @Override
@@ -350,9 +350,9 @@ public final class M_2
         // The connection is released on the timeout path too, just as onResult releases it on
         // success.
         handler.release();
-        String str = (String) handler.lastPhotoPath;
+        String str = (String) handler.key;
         PhotoTranslateActivity photoTranslateActivity = (PhotoTranslateActivity) this.c;
-        // A photo already recorded in lastPhotoPath is still translated after the timeout; only
+        // A photo already recorded in key is still translated after the timeout; only
         // when there is none is the retry toast shown.
         if (str != null) {
             photoTranslateActivity.translatePhoto(str);
@@ -386,7 +386,7 @@ public final class M_2
                 // Periods are matched by sequence number only, and the first match ends the
                 // search.
                 if (((MediaPeriodHandle) holder.periods.get(index)).sequence == mediaPeriodHandle.sequence) {
-                    resolved = mediaPeriodHandle.copyWithUid(Pair.create(holder.uid, mediaPeriodHandle.uid));
+                    resolved = mediaPeriodHandle.copyWithUid(Pair.create(holder.uid, mediaPeriodHandle.periodUid));
                     break;
                 }
             }
@@ -405,13 +405,13 @@ public final class M_2
         // tag.
         switch (a) {
             case 20:
-                LogUtil.log("带屏耳机 clientid: ", logMessage, "ConnectDeviceActivity");
+                LogHelper.log("带屏耳机 clientid: ", logMessage, "ConnectDeviceActivity");
                 return;
             case 21:
-                LogUtil.log("带屏耳机 clientid: ", logMessage, "DeviceActivity");
+                LogHelper.log("带屏耳机 clientid: ", logMessage, "DeviceActivity");
                 return;
             default:
-                LogUtil.log("带屏耳机 clientid: ", logMessage, "DeviceSelectActivity");
+                LogHelper.log("带屏耳机 clientid: ", logMessage, "DeviceSelectActivity");
                 return;
         }
     }
@@ -420,13 +420,13 @@ public final class M_2
         // Same tag choice as o, but for the mac message.
         switch (a) {
             case 20:
-                LogUtil.log("带屏耳机 mac: ", logMessage, "ConnectDeviceActivity");
+                LogHelper.log("带屏耳机 mac: ", logMessage, "ConnectDeviceActivity");
                 return;
             case 21:
-                LogUtil.log("带屏耳机 mac: ", logMessage, "DeviceActivity");
+                LogHelper.log("带屏耳机 mac: ", logMessage, "DeviceActivity");
                 return;
             default:
-                LogUtil.log("带屏耳机 mac: ", logMessage, "DeviceSelectActivity");
+                LogHelper.log("带屏耳机 mac: ", logMessage, "DeviceSelectActivity");
                 return;
         }
     }
@@ -469,7 +469,7 @@ public final class M_2
         // failures; the default posts RefundRetryTask with code 1 to the refund activity.
         switch (a) {
             case 19:
-                ((TaskRunnable) b).run();
+                ((Runnable) b).run();
                 break;
             case 25:
                 break;
@@ -504,19 +504,19 @@ public final class M_2
                 // block, so the caller moves on whether or not the order was updated.
                 try {
                     JSONObject jSONObject = new JSONObject(AppUtils.sanitizeJsonNulls(string));
-                    String jsonString = AppUtils.getJsonString(jSONObject, "refund_status");
-                    String jsonString2 = AppUtils.getJsonString(jSONObject, "refund_no");
+                    String jsonString = AppUtils.optStringOrEmpty(jSONObject, "refund_status");
+                    String jsonString2 = AppUtils.optStringOrEmpty(jSONObject, "refund_no");
                     Log.d("AfterSale", "  11642查询: order=" + order.getId() + ", status=" + jsonString);
                     // The order changes only when the status is non-empty and not "0"; for example
                     // status "2" with refund_no "R1" updates it, while "0" leaves it as it was.
                     if (!jsonString.isEmpty() && !"0".equals(jsonString)) {
                         order.setRefundStatus(jsonString);
                         order.setRefundNo(jsonString2);
-                        order.setRefundType(AppUtils.getJsonString(jSONObject, "refund_type"));
+                        order.setRefundType(AppUtils.optStringOrEmpty(jSONObject, "refund_type"));
                     }
                 } catch (Exception e) {
                 }
-                ((TaskRunnable) this.b).run();
+                ((Runnable) this.b).run();
                 return;
             case 25:
                 // Kind 25: first is a LinearLayout and second the ProductDetailActivity whose UI
@@ -566,9 +566,9 @@ public final class M_2
                     // set on the activity here, and the other values go to the UI thread through
                     // RefundDetailBinder.
                     JSONObject jSONObject4 = new JSONObject(AppUtils.sanitizeJsonNulls(string4));
-                    refundDetailActivity.refundNo = AppUtils.getJsonString(jSONObject4, "refund_no");
-                    refundDetailActivity.refundStatus = AppUtils.getJsonString(jSONObject4, "refund_status");
-                    String jsonString3 = AppUtils.getJsonString(jSONObject4, "refund_type");
+                    refundDetailActivity.refundNo = AppUtils.optStringOrEmpty(jSONObject4, "refund_no");
+                    refundDetailActivity.refundStatus = AppUtils.optStringOrEmpty(jSONObject4, "refund_status");
+                    String jsonString3 = AppUtils.optStringOrEmpty(jSONObject4, "refund_type");
                     // Missing keys give "0" for the amount and empty strings for the other fields,
                     // so the binder receives no nulls from optString.
                     String string5 = jSONObject4.optString("refund_amount", "0");
@@ -592,7 +592,7 @@ public final class M_2
     }
 
     @Override
-    public final long getLongAt(int index) {
+    public final long v(int index) {
         boolean z = true;
         // Both bounds are checked through Checks.require before second is read; for example, index
         // 3 on a three-element list is rejected by the second check.
@@ -625,14 +625,14 @@ public final class M_2
             case 14:
                 AddDeviceCallback addDeviceCallback = (AddDeviceCallback) this.b;
                 if (addDeviceCallback != null) {
-                    addDeviceCallback.onCallBack((BleDevice) this.c, AddDeviceCallBackCode.ICAddDeviceCallBackCodeFailedAndDeviceParamError);
+                    addDeviceCallback.onCallBack((BleDevice2) this.c, AddDeviceCallBackCode.ICAddDeviceCallBackCodeFailedAndDeviceParamError);
                     return;
                 }
                 return;
             case 15:
                 RemoveDeviceCallback removeDeviceCallback = (RemoveDeviceCallback) this.b;
                 if (removeDeviceCallback != null) {
-                    removeDeviceCallback.onCallBack((BleDevice) this.c, RemoveDeviceCallBackCode.ICRemoveDeviceCallBackCodeFailedAndDeviceParamError);
+                    removeDeviceCallback.onCallBack((BleDevice2) this.c, RemoveDeviceCallBackCode.ICRemoveDeviceCallBackCodeFailedAndDeviceParamError);
                     return;
                 }
                 return;
@@ -644,13 +644,13 @@ public final class M_2
                 }
                 return;
             case 17:
-                ((ICBleBridge) this.b).onDeviceConnectionChanged((BleDevice) this.c, DeviceConnectState.ICDeviceConnectStateDisconnected);
+                ((ICBleBridge) this.b).onDeviceConnectionChanged((BleDevice2) this.c, DeviceConnectState.ICDeviceConnectStateDisconnected);
                 return;
             default:
                 // Default: both the callback and the result code come from the ComponentHolder's
                 // tertiary and quaternary slots.
                 ComponentHolder holder = (ComponentHolder) this.b;
-                ((RemoveDeviceCallback) holder.tertiary).onCallBack((BleDevice) this.c, (RemoveDeviceCallBackCode) holder.quaternary);
+                ((RemoveDeviceCallback) holder.tertiary).onCallBack((BleDevice2) this.c, (RemoveDeviceCallBackCode) holder.quaternary);
         }
     }
 
@@ -682,7 +682,7 @@ public final class M_2
     }
 
     @Override
-    public int findIndex(long j) {
+    public int e(long j) {
         Long l = j;
         ArrayList arrayList = (ArrayList) this.c;
         int i = Collections.binarySearch(arrayList, l);
@@ -745,10 +745,10 @@ public final class M_2
         // Glyph availability is cached on the metadata: 0 = unknown, 1 = missing, 2 = present.
         if (emojiMetadata.c == 0) {
             androidx.emoji2.text.c_2 checker = (androidx.emoji2.text.c_2) this.c;
-            BufferTable table = emojiMetadata.c();
-            int j = table.fieldOffset(8);
+            D_2 table = emojiMetadata.c();
+            int j = table.a(8);
             if (j != 0) {
-                ((ByteBuffer) table.buffer).getShort(j + table.position);
+                ((ByteBuffer) table.d).getShort(j + table.a);
             }
             // The StringBuilder is stored per thread and cleared before each use, so concurrent
             // callers never share a buffer.
@@ -768,7 +768,7 @@ public final class M_2
             String string = sb.toString();
             // The result is written back to the metadata, so later calls for it return at once
             // without touching the paint.
-            emojiMetadata.c = PaintChecker.hasGlyph(textPaint, string) ? 2 : 1;
+            emojiMetadata.c = PaintCompat.hasGlyph(textPaint, string) ? 2 : 1;
         }
         return emojiMetadata.c == 2;
     }

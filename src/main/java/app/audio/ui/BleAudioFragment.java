@@ -1075,9 +1075,10 @@ public class BleAudioFragment extends Fragment {
             Log.e("BLEAudioFragment_DEBUG", "无法获取MainActivity，无法发送命令！");
         }
     }
+
     /**
-     * The names the summary chain's callbacks (TaggedHolder, RequestCallback, DispatchTask) use
-     * for the steps above.
+     * The names the summary chain's callbacks (TaggedHolder, RequestCallback, DispatchTask,
+     * WorkerHolder) use for the steps above.
      */
     public static void requestSummary(BleAudioFragment fragment, String audioUrl, String audioName, String taskKey, int audioId) {
         submitTranscribeTask(fragment, audioUrl, audioName, taskKey, audioId);
@@ -1093,6 +1094,10 @@ public class BleAudioFragment extends Fragment {
 
     public final void showSummaryResult(ComponentHolder transcribeData, String taskId) {
         summarizeTranscript(transcribeData, taskId);
+    }
+
+    public final void onSummaryFinished(ComponentHolder transcribeData, String summaryText) {
+        onSummarySucceeded(transcribeData, summaryText);
     }
 
     public final void showSummaryError(String reason) {

@@ -5,7 +5,7 @@
 package cn.galvilio.icdevicemanager;
 
 import app.logging.Callback2;
-import model.BleDevice2;
+import icinfo.BleDevice2;
 import com.melnovel.melnovel.platforms.welland.ICBleBridge;
 
 public final class BatteryTask implements Callback2 {

@@ -7,7 +7,7 @@
 package cn.galvilio.icdevicemanager;
 
 import app.logging.Callback2;
-import model.BleDevice2;
+import icinfo.BleDevice2;
 import com.melnovel.melnovel.platforms.welland.ICBleBridge;
 import icdevice.DeviceConnectState;
 

@@ -5,8 +5,8 @@
  */
 package cn.galvilio.icdevicemanager;
 
-import model.BleDevice2;
-import model.UserProfile2;
+import icinfo.BleDevice2;
+import icinfo.UserProfile2;
 import icdevice.BleState2;
 import icdevice.ConfigWifiState;
 import icdevice.DeviceConnectState;

@@ -25,7 +25,7 @@ import dialogs.InputDialog;
 import app.audio.ui.FileActionTask;
 import app.audio.ui.FileFragment;
 import logging.AppLogger;
-import speech.SpeechItem;
+import app.adapter.OnlineUserAdapter;
 
 import com.pelverex.ai.fragment.FileItem;
 import com.pelverex.ai.model.MusicCreation;
@@ -133,7 +133,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 // The status view is set first, then MultiTaskRunnable kind 14 gets the speech
                 // item, text view and status view on a new thread, not the click thread.
                 SpeakDoubleActivity.updateFriendStatusView((View) this.first, true);
-                new Thread(new MultiTaskRunnable(speakDoubleActivity, (SpeechItem) this.second, (TextView) this.third, (View) this.first, 14)).start();
+                new Thread(new MultiTaskRunnable(speakDoubleActivity, (OnlineUserAdapter) this.second, (TextView) this.third, (View) this.first, 14)).start();
                 return;
             }
             case 5: {
@@ -141,7 +141,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 // Same pattern as mode 6, but with this activity's status helper and
                 // MultiTaskRunnable kind 12.
                 SimultaneousInterpretationActivity.showFriendStatus((View) this.first, true);
-                new Thread(new MultiTaskRunnable(simultaneousInterpretationActivity, (SpeechItem) this.second, (TextView) this.third, (View) this.first, 12)).start();
+                new Thread(new MultiTaskRunnable(simultaneousInterpretationActivity, (OnlineUserAdapter) this.second, (TextView) this.third, (View) this.first, 12)).start();
                 return;
             }
             case 4: {

@@ -42,7 +42,7 @@ public final class BloodLipidResultCallback implements ActivityResultCallback {
                     // photo from an older file.
                     bloodLipidActivity.lastResetTime = System.currentTimeMillis();
                     Intent intent = HexUtil.createCameraIntent(bloodLipidActivity, bloodLipidActivity.personId);
-                    bloodLipidActivity.cameraLauncher.a(intent);
+                    bloodLipidActivity.cameraLauncher.launch(intent);
                 } else {
                     Toast.makeText(bloodLipidActivity, "需要相机权限才能拍摄舌象照片", 1).show();
                     bloodLipidActivity.sessionId = null;

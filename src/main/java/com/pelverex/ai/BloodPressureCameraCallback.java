@@ -45,7 +45,7 @@ public final class BloodPressureCameraCallback implements ActivityResultCallback
                     // by this capture from an older file.
                     bloodPressureActivity.lastUpdateTime = System.currentTimeMillis();
                     Intent createCaptureIntent = HexUtil.createCaptureIntent(bloodPressureActivity, bloodPressureActivity.pendingTag);
-                    bloodPressureActivity.pickerLauncher.a(createCaptureIntent);
+                    bloodPressureActivity.pickerLauncher.launch(createCaptureIntent);
                     return;
                 }
                 // Denied: no photo is taken and the tag is dropped, but a pending advice request

@@ -53,13 +53,13 @@ public final class BloodPressureClickListener2 implements DialogInterface.OnClic
                 // Any result other than 0 (granted) hands the permission name to cameraLauncher
                 // and returns, so no capture starts in this call.
                 if (bloodPressureActivity.checkSelfPermission("android.permission.CAMERA") != 0) {
-                    bloodPressureActivity.cameraLauncher.a("android.permission.CAMERA");
+                    bloodPressureActivity.cameraLauncher.launch("android.permission.CAMERA");
                     return;
                 }
                 // The timestamp is taken right before the capture intent is handed to
                 // pickerLauncher.
                 bloodPressureActivity.lastUpdateTime = System.currentTimeMillis();
-                bloodPressureActivity.pickerLauncher.a(
+                bloodPressureActivity.pickerLauncher.launch(
                         HexUtil.createCameraIntent(bloodPressureActivity, bloodPressureActivity.pendingTag));
                 return;
             case 1:

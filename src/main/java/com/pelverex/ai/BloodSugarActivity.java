@@ -9,6 +9,7 @@
  */
 package com.pelverex.ai;
 
+import androidx.appcompat.app.l_2;
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -55,7 +56,7 @@ import okhttp3.Response;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class BloodSugarActivity extends AppCompatActivity {
+public class BloodSugarActivity extends l_2 {
 
     private static final String TAG = "BloodSugarActivity";
     /**

@@ -42,7 +42,7 @@ public final class BloodSugarResultCallback implements ActivityResultCallback, P
                     // it to tell a fresh photo from an old file.
                     bloodSugarActivity.lastCaptureTime = System.currentTimeMillis();
                     Intent intent = HexUtil.createCaptureIntent(bloodSugarActivity, bloodSugarActivity.personId);
-                    bloodSugarActivity.cameraLauncher.a(intent);
+                    bloodSugarActivity.cameraLauncher.launch(intent);
                     return;
                 } else {
                     Toast.makeText(bloodSugarActivity, "需要相机权限才能拍摄舌象照片", 1).show();

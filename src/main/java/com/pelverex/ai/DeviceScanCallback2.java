@@ -1,7 +1,7 @@
 /*
  * Receives Bluetooth LE callbacks for DeviceActivity and forwards them to the UI thread, choosing
- * runnables by mode: 0 uses DeviceReconnectRunnable and DeviceMessageRunnable, and any other value
- * uses DeviceScanRunnable and DeviceScanMessageRunnable. deviceFound, set by onDeviceFound,
+ * runnables by mode: 0 uses DeviceReconnectRunnable and ReconnectNotifier, and any other value
+ * uses DeviceConnectRunnable and ReconnectRunnable. deviceFound, set by onDeviceFound,
  * decides whether a disconnect is reported, and address is stored with each found device in the
  * activity's history.
  */
@@ -56,7 +56,7 @@ public final class DeviceScanCallback2 implements BleDeviceCallback {
                 return;
             default:
                 if (!this.deviceFound) {
-                    this.activity.runOnUiThread(new DeviceScanRunnable(this, 1));
+                    this.activity.runOnUiThread(new DeviceConnectRunnable(this, 1));
                 }
                 return;
         }
@@ -68,10 +68,10 @@ public final class DeviceScanCallback2 implements BleDeviceCallback {
             case 0:
                 // Status and error text go through the same runnable class, told apart by the last
                 // argument: 0 for status, 1 for error.
-                this.activity.runOnUiThread(new DeviceMessageRunnable(this, status, 0));
+                this.activity.runOnUiThread(new ReconnectNotifier(this, status, 0));
                 return;
             default:
-                this.activity.runOnUiThread(new DeviceScanMessageRunnable(this, status, 0));
+                this.activity.runOnUiThread(new ReconnectRunnable(this, status, 0));
                 return;
         }
     }
@@ -82,18 +82,18 @@ public final class DeviceScanCallback2 implements BleDeviceCallback {
         // failed find.
         this.deviceFound = true;
         DeviceActivity activity = this.activity;
-        String deviceMac = DeviceActivity.getMacOf(activity, device);
-        // A history entry is written only when getMacOf returns a non-empty MAC; it pairs the
+        String deviceMac = DeviceActivity.getBleDeviceMac(activity, device);
+        // A history entry is written only when getBleDeviceMac returns a non-empty MAC; it pairs the
         // current time and this callback's address with that MAC, along with the fixed value -50.
         if (!deviceMac.isEmpty()) {
-            activity.historyManager.add(new DeviceHistoryItem(System.currentTimeMillis(), -50, this.address, deviceMac));
+            activity.historyManager.addOrUpdateDevice(new DeviceHistoryItem(System.currentTimeMillis(), -50, this.address, deviceMac));
         }
         switch (this.mode) {
             case 0:
                 activity.runOnUiThread(new DeviceReconnectRunnable(this, 0));
                 return;
             default:
-                activity.runOnUiThread(new DeviceScanRunnable(this, 0));
+                activity.runOnUiThread(new DeviceConnectRunnable(this, 0));
                 return;
         }
     }
@@ -102,10 +102,10 @@ public final class DeviceScanCallback2 implements BleDeviceCallback {
     public final void onError(String message) {
         switch (this.mode) {
             case 0:
-                this.activity.runOnUiThread(new DeviceMessageRunnable(this, message, 1));
+                this.activity.runOnUiThread(new ReconnectNotifier(this, message, 1));
                 return;
             default:
-                this.activity.runOnUiThread(new DeviceScanMessageRunnable(this, message, 1));
+                this.activity.runOnUiThread(new ReconnectRunnable(this, message, 1));
                 return;
         }
     }

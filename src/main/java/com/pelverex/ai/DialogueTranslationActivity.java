@@ -9,6 +9,7 @@
  */
 package com.pelverex.ai;
 
+import androidx.appcompat.app.l_2;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Typeface;
@@ -56,7 +57,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 /**
  * 对话翻译 Activity
  */
-public class DialogueTranslationActivity extends AppCompatActivity {
+public class DialogueTranslationActivity extends l_2 {
     /**
      * Tab index 0 is the recognition tab (left panel), as switchTab shows.
      */

@@ -23,7 +23,7 @@ public final class FriendListClickListener implements View.OnClickListener {
             case 0: { int o = FriendListActivity.DEFAULT_MODE; ((FriendListActivity) a).finish(); return; }
             // Each click builds a new popup from menu_friend_actions, and its item clicks go to
             // FriendMenuItemClickListener in mode 0.
-            default: { int o = FriendListActivity.DEFAULT_MODE; PopupMenu popup = new PopupMenu((FriendListActivity) a, v); popup.getMenuInflater().inflate(R.menu.menu_friend_actions, popup.getMenu()); popup.setOnMenuItemClickListener(new FriendMenuItemClickListener((FriendListActivity) a, 0)); popup.show(); return; }
+            default: { int o = FriendListActivity.DEFAULT_MODE; PopupMenu popup = new PopupMenu((FriendListActivity) a, v); popup.getMenuInflater().inflate(R.menu.menu_friend_actions, popup.getMenu()); popup.setOnMenuItemClickListener(new FriendMenuItemListener((FriendListActivity) a, 0)); popup.show(); return; }
         }
     }
 

@@ -43,10 +43,10 @@ public final class HealthDetectorActionRunnable implements Runnable {
                 if (healthDetectorActivity.checkSelfPermission("android.permission.CAMERA") == 0) {
                     healthDetectorActivity.lastUpdateTime = System.currentTimeMillis();
                     Intent intentM = HexUtil.buildCaptureIntent(healthDetectorActivity, healthDetectorActivity.selectedPersonId);
-                    healthDetectorActivity.pairingLauncher.a(intentM);
+                    healthDetectorActivity.pairingLauncher.launch(intentM);
                     return;
                 }
-                healthDetectorActivity.settingsLauncher.a("android.permission.CAMERA");
+                healthDetectorActivity.settingsLauncher.launch("android.permission.CAMERA");
                 return;
             case 1:
                 int i2 = HealthDetectorActivity.DEFAULT_STATE;

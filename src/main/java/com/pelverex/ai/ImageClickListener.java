@@ -158,9 +158,9 @@ public final class ImageClickListener implements View.OnClickListener {
                 return;
             case 12:
                 RecorderActivity recorderActivity = (RecorderActivity) this.host;
-                // timeoutScheduled is cleared first. Then the dialog in data closes,
+                // reconnectScheduled is cleared first. Then the dialog in data closes,
                 // DeviceSelectActivity opens with the flags shown, and this activity finishes.
-                recorderActivity.timeoutScheduled = false;
+                recorderActivity.reconnectScheduled = false;
                 ((i_2) this.data).dismiss();
                 Intent intent = new Intent(recorderActivity, DeviceSelectActivity.class);
                 intent.addFlags(603979776);

@@ -1,6 +1,6 @@
 /*
  * Posts a refresh of the SimultaneousInterpretationActivity held by a RoomEventListener. It is
- * built with a type code, but every code, unknown ones included, ends in the same refreshState
+ * built with a type code, but every code, unknown ones included, ends in the same refreshViewState
  * call, so the value changes nothing in what runs.
  */
 package com.pelverex.ai;
@@ -22,24 +22,24 @@ public final class InterpretationRefreshTask implements Runnable {
         // act differently.
         switch (this.type) {
             case 0:
-                int i = SimultaneousInterpretationActivity.DEFAULT_BUTTON_COLOR;
-                roomEventListener.activity.refreshState();
+                int i = SimultaneousInterpretationActivity.INIT_VALUE;
+                roomEventListener.activity.refreshViewState();
                 return;
             case 1:
-                int i2 = SimultaneousInterpretationActivity.DEFAULT_BUTTON_COLOR;
-                roomEventListener.activity.refreshState();
+                int i2 = SimultaneousInterpretationActivity.INIT_VALUE;
+                roomEventListener.activity.refreshViewState();
                 return;
             case 2:
-                int i3 = SimultaneousInterpretationActivity.DEFAULT_BUTTON_COLOR;
-                roomEventListener.activity.refreshState();
+                int i3 = SimultaneousInterpretationActivity.INIT_VALUE;
+                roomEventListener.activity.refreshViewState();
                 return;
             case 3:
-                int i4 = SimultaneousInterpretationActivity.DEFAULT_BUTTON_COLOR;
-                roomEventListener.activity.refreshState();
+                int i4 = SimultaneousInterpretationActivity.INIT_VALUE;
+                roomEventListener.activity.refreshViewState();
                 return;
             default:
-                int i5 = SimultaneousInterpretationActivity.DEFAULT_BUTTON_COLOR;
-                roomEventListener.activity.refreshState();
+                int i5 = SimultaneousInterpretationActivity.INIT_VALUE;
+                roomEventListener.activity.refreshViewState();
                 return;
         }
     }

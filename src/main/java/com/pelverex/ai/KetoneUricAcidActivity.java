@@ -11,6 +11,7 @@
  */
 package com.pelverex.ai;
 
+import androidx.appcompat.app.l_2;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -63,7 +64,7 @@ import textutil.TextTruncator;
  * All screen state lives in public fields, and the static helpers take the activity as a parameter
  * and change those fields directly.
  */
-public class KetoneUricAcidActivity extends AppCompatActivity {
+public class KetoneUricAcidActivity extends l_2 {
 
     /**
      * Resolved once when the class is loaded, so a later change in RemoteAiConfig does not reach

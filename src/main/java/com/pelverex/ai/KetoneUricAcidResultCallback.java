@@ -35,7 +35,7 @@ public final class KetoneUricAcidResultCallback implements PersonSelectListener,
                     // recorded before the intent goes to cameraLauncher.a, so the result branch
                     // can judge how new the photo file is.
                     ketoneUricAcidActivity2.captureStartTime = System.currentTimeMillis();
-                    ketoneUricAcidActivity2.cameraLauncher.a(HexUtil.buildCaptureIntent(ketoneUricAcidActivity2, ketoneUricAcidActivity2.personId));
+                    ketoneUricAcidActivity2.cameraLauncher.launch(HexUtil.buildCaptureIntent(ketoneUricAcidActivity2, ketoneUricAcidActivity2.personId));
                 } else {
                     // Without permission, the flow goes on without a photo: a long toast,
                     // imagePath cleared, and advice requested anyway.

@@ -25,7 +25,7 @@ public final class LanguageClickSpan extends ClickableSpan {
                 activity.selectedIndex = index;
                 activity.highlightWholeMessage = false;
                 activity.renderMessages();
-                activity.speak(item.englishText, "en");
+                activity.speak(item.text, "en");
                 return;
             }
             default -> {
@@ -34,7 +34,7 @@ public final class LanguageClickSpan extends ClickableSpan {
                 activity.selectedIndex = index;
                 activity.highlightWholeMessage = true;
                 activity.renderMessages();
-                activity.speak(item.chineseText, "cn");
+                activity.speak(item.translation, "cn");
                 return;
             }
         }

@@ -39,7 +39,7 @@ public final class LanguageSelectListener implements android.widget.AdapterView.
                         act.sourceLang = selectedSrc;
                         // Stop comes before initTranslator so the running session is not left on
                         // the old translator, and start then resumes with the new one.
-                        if (act.isTranslating) {
+                        if (act.translating) {
                             act.stopTranslation();
                             act.initTranslator();
                             act.startTranslation();
@@ -61,7 +61,7 @@ public final class LanguageSelectListener implements android.widget.AdapterView.
                         act.speechQueue.clear();
                         Log.d("SimultaneousInterpretationActivity", "语言已切换，已清空未播放语音队列（保留当前播报）");
                         act.targetLang = selectedTarget;
-                        if (act.isTranslating) {
+                        if (act.translating) {
                             act.stopTranslation();
                             act.initTranslator();
                             act.startTranslation();

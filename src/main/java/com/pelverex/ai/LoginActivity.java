@@ -25,6 +25,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.l_2;
 import androidx.cardview.widget.CardView;
 
 import com.tencent.mm.opensdk.openapi.IWXAPI;
@@ -36,7 +37,7 @@ import com.pelverex.ai.util.AppConstants;
 import com.pelverex.ai.util.AppUtils;
 import com.pelverex.ai.util.PasswordEditHelper;
 
-public class LoginActivity extends AppCompatActivity {
+public class LoginActivity extends l_2 {
 
     public static final int DEFAULT_MODE;
 
@@ -101,8 +102,8 @@ public class LoginActivity extends AppCompatActivity {
      */
     public static void checkBackgroundPermission(LoginActivity context) {
         context.getClass();
-        SharedPreferences prefs = context.getSharedPreferences(AppConstants.settingsPrefsName, 0);
-        boolean isForegroundServiceEnabled = prefs.getBoolean(AppConstants.foregroundServiceKey, false);
+        SharedPreferences prefs = context.getSharedPreferences(AppConstants.appSettingsName, 0);
+        boolean isForegroundServiceEnabled = prefs.getBoolean(AppConstants.foregroundServiceAuthKey, false);
         if (isForegroundServiceEnabled) {
             App service = App.getInstance();
             service.startUserOnlineForegroundService();

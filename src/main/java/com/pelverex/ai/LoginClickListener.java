@@ -72,7 +72,7 @@ public final class LoginClickListener implements View.OnClickListener {
                 // length rule that depends on the mode.
                 if (TextUtils.isEmpty(phone)) {
                    Toast.makeText(activity, "请输入手机号码", Toast.LENGTH_SHORT).show();
-                } else if (!NumericCodeValidator.isValid(phone)) {
+                } else if (!NumericCodeValidator.isValidNumeric(phone)) {
                    Toast.makeText(activity, "请输入正确的手机号码", Toast.LENGTH_SHORT).show();
                 } else {
                    if (TextUtils.isEmpty(secret)) {
@@ -138,7 +138,7 @@ public final class LoginClickListener implements View.OnClickListener {
              String phoneNumber = f_2.i(activity.phoneInput);
             if (TextUtils.isEmpty(phoneNumber)) {
                Toast.makeText(activity, "请输入手机号码", Toast.LENGTH_SHORT).show();
-            } else if (!NumericCodeValidator.isValid(phoneNumber)) {
+            } else if (!NumericCodeValidator.isValidNumeric(phoneNumber)) {
                Toast.makeText(activity, "请输入正确的手机号码", Toast.LENGTH_SHORT).show();
             } else {
                // policyLink stays disabled while the VerificationCountdown runs, and the started
@@ -174,10 +174,10 @@ public final class LoginClickListener implements View.OnClickListener {
                   helper.showClearIcon = showClear;
                   if (activity.isCodeRequested && helper.passwordMode) {
                      helper.passwordMode = false;
-                     helper.applyPasswordMode(false);
+                     helper.setPasswordVisible(false);
                   }
 
-                  helper.refresh();
+                  helper.updateClearIcon();
                }
             }
             return;
@@ -215,14 +215,14 @@ public final class LoginClickListener implements View.OnClickListener {
                  Log.e("WeChatLoginManager", "sendLoginRequest: 微信 SDK 未初始化");
              } else if (!managerApi.isWXAppInstalled()) {
                  Log.w("WeChatLoginManager", "sendLoginRequest: 微信未安装");
-                 manager.errorCode = -100;
+                 manager.retryCount = -100;
              } else {
                  // authCode and errorCode are cleared before sending, so a value left over from an
                  // earlier attempt is not read as this request's result. The request asks for the
                  // snsapi_userinfo scope with a fixed state string, and the return value of
                  // sendReq is only logged.
-                 manager.authCode = null;
-                 manager.errorCode = null;
+                 manager.wxState = null;
+                 manager.retryCount = null;
                  SendAuth.Req req = new SendAuth.Req();
                  req.scope = "snsapi_userinfo";
                  req.state = "wechat_login";

@@ -24,13 +24,13 @@ public final class LoginDialogClickListener implements DialogInterface.OnClickLi
         LoginActivity loginActivity = this.activity;
         switch (this.mode) {
             case 0:
-                sharedPreferences.edit().putBoolean(AppConstants.KEY_STAY_ONLINE, true).apply();
+                sharedPreferences.edit().putBoolean(AppConstants.foregroundServiceAuthKey, true).apply();
                 App.getInstance().startUserOnlineForegroundService();
                 loginActivity.startActivity(new Intent(loginActivity, DeviceSelectActivity.class));
                 loginActivity.finish();
                 break;
             default:
-                sharedPreferences.edit().putBoolean(AppConstants.KEY_STAY_ONLINE, false).apply();
+                sharedPreferences.edit().putBoolean(AppConstants.foregroundServiceAuthKey, false).apply();
                 loginActivity.startActivity(new Intent(loginActivity, DeviceSelectActivity.class));
                 loginActivity.finish();
                 break;

@@ -34,7 +34,7 @@ public final class LogoutRunnable implements Runnable {
         // 0: request account cancellation on the server, otherwise: log out locally
         switch (this.action) {
             case 0:
-                int i = UserProfileActivity.REQUEST_CODE;
+                int i = UserProfileActivity.DEFAULT_RESULT;
                 String itsid = App.getInstance().getItsid();
                 // Without a stored itsid there is no session to cancel. A null or empty value ends
                 // with a prompt to log in, and no request is sent.
@@ -52,7 +52,7 @@ public final class LogoutRunnable implements Runnable {
                 Toast.makeText(userProfileActivity, "请先登录", 0).show();
                 return;
             default:
-                int i2 = UserProfileActivity.REQUEST_CODE;
+                int i2 = UserProfileActivity.DEFAULT_RESULT;
                 userProfileActivity.getClass();
                 // Logout clears state in a fixed order: push alias, the app's itsid, the
                 // user_prefs entries, the AI cache, the cache file, then the activity's own prefs.
@@ -63,7 +63,7 @@ public final class LogoutRunnable implements Runnable {
                 // which writes synchronously before the login screen is started.
                 userProfileActivity.getSharedPreferences("user_prefs", 0).edit().remove("is_logged_in").remove("user_name").remove("user_phone").remove("user_avatar").apply();
                 App.getInstance().clearAiCache();
-                File file = userProfileActivity.cacheFile;
+                File file = userProfileActivity.avatarFile;
                 // The cache file is deleted only if it exists. The result of delete() is not
                 // checked.
                 if (file.exists()) {

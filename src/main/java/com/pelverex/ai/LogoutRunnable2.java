@@ -27,12 +27,12 @@ public final class LogoutRunnable2 implements Runnable {
                 // Only these four keys are removed from user_prefs, and apply() writes them in the
                 // background. Other entries in that file remain.
                 sp.edit().remove("is_logged_in").remove("user_name").remove("user_phone").remove("user_avatar").apply();
-                if (activity.userDataFile.exists()) {
-                    activity.userDataFile.delete();
+                if (activity.avatarFile.exists()) {
+                    activity.avatarFile.delete();
                 }
                 // commit() writes synchronously, so the activity's own preferences are empty
                 // before the login screen starts.
-                activity.preferences.edit().clear().commit();
+                activity.prefs.edit().clear().commit();
                 Toast.makeText(activity, "账号已注销", Toast.LENGTH_SHORT).show();
                 Intent intent = new Intent(activity, LoginActivity.class);
                 // NEW_TASK together with CLEAR_TASK drops the whole back stack, so Back cannot

@@ -43,7 +43,7 @@ import org.json.JSONObject;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.l_2;
 
-import tasks.CancelableTask;
+import com.google.android.exoplayer2.ExoPlayer;
 
 public class ManualDetailActivity extends l_2 {
 
@@ -64,7 +64,7 @@ public class ManualDetailActivity extends l_2 {
     public ScrollView scrollView;
     public LinearLayout contentLayout;
     public OkHttpClient httpClient;
-    public CancelableTask pendingRequest;
+    public ExoPlayer pendingRequest;
     /**
      * Matches markdown images such as ![alt](url): group 1 is the alt text and group 2 the
      * address.
@@ -232,9 +232,9 @@ public class ManualDetailActivity extends l_2 {
     }
 
     public final void releaseResources() {
-        // Clearing pendingRequest after cancel makes a repeated call do nothing.
+        // Clearing pendingRequest after release makes a repeated call do nothing.
         if (pendingRequest != null) {
-            pendingRequest.cancel();
+            pendingRequest.release();
             pendingRequest = null;
         }
         if (loadingDialog != null && loadingDialog.isShowing()) {

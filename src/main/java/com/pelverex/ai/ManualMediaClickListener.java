@@ -21,15 +21,8 @@ import com.bumptech.glide.RequestBuilder;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.pelverex.ai.view.LongPressView;
 
-import media.ClippingBuilder;
-import media.ClippingSettings;
-import media.LiveSettings;
-import media.LocalMedia;
-import media.MediaEntry;
-import media.MediaMetadata;
-import app.receiver.PlaybackStatus;
-import media.PlayerBuilder;
-import media.RequestInfo;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.MediaItem;
 
 import java.util.Collections;
 import java.util.List;
@@ -65,17 +58,8 @@ public final class ManualMediaClickListener implements View.OnClickListener {
                 final ImageView imageView = (ImageView)inflate.findViewById(2131361972);
                 // The new player is stored in pendingRequest and attached to the view in one step;
                 // the lines below read it back from that field.
-                playerView.setPlayer(manualDetailActivity.pendingRequest = new PlayerBuilder((Context)manualDetailActivity).build());
-                final PlaybackStatus pendingRequest = manualDetailActivity.pendingRequest;
-                // The entry uses a default clipping builder, empty lists and maps, and the default
-                // request info. On LocalMedia only the parsed URI is set, and its two other
-                // arguments are null.
-                final ClippingBuilder clippingBuilder = new ClippingBuilder();
-                final com.google.common.collect.D_2 emptyItems = com.google.common.collect.F.b;
-                final com.google.common.collect.V_2 emptyEntries = com.google.common.collect.V_2.e;
-                final List empty = Collections.emptyList();
-                final com.google.common.collect.V_2 extraEntries = com.google.common.collect.V_2.e;
-                final RequestInfo requestInfo = RequestInfo.DEFAULT;
+                playerView.setPlayer(manualDetailActivity.pendingRequest = new ExoPlayer.Builder((Context)manualDetailActivity).build());
+                final ExoPlayer pendingRequest = manualDetailActivity.pendingRequest;
                 Uri parse;
                 if (mediaUrl != null) {
                     parse = Uri.parse(mediaUrl);
@@ -83,16 +67,9 @@ public final class ManualMediaClickListener implements View.OnClickListener {
                 else {
                     parse = null;
                 }
-                LocalMedia localMedia;
-                if (parse != null) {
-                    localMedia = new LocalMedia(parse, null, null, empty, extraEntries);
-                }
-                else {
-                    localMedia = null;
-                }
                 // The media item gets an empty id and is prepared and started at once, before the
                 // dialog is shown.
-                pendingRequest.setMediaItem(new MediaEntry("", new ClippingSettings(clippingBuilder), localMedia, new LiveSettings(-9223372036854775807L, -9223372036854775807L, -9223372036854775807L, -3.4028235E38f, -3.4028235E38f), MediaMetadata.DEFAULT, requestInfo));
+                pendingRequest.setMediaItem(new MediaItem.Builder().setMediaId("").setUri(parse).build());
                 manualDetailActivity.pendingRequest.prepare();
                 manualDetailActivity.pendingRequest.play();
                 (manualDetailActivity.loadingDialog = new Dialog((Context)manualDetailActivity, android.R.style.Theme_Black_NoTitleBar_Fullscreen)).setContentView(inflate);

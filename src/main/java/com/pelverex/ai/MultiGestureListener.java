@@ -91,10 +91,10 @@ public final class MultiGestureListener extends GestureDetector.SimpleOnGestureL
                 // A left swipe moves from page 0 to page 1, and a right swipe moves from page 1
                 // back to page 0. Any other qualifying fling still returns true, consuming it with
                 // no change.
-                if (deltaX < 0.0f && activity.currentPage == 0) {
-                    activity.switchToPage(1, true);
-                } else if (deltaX > 0.0f && activity.currentPage == 1) {
-                    activity.switchToPage(0, true);
+                if (deltaX < 0.0f && activity.currentTab == 0) {
+                    activity.switchTab(1, true);
+                } else if (deltaX > 0.0f && activity.currentTab == 1) {
+                    activity.switchTab(0, true);
                 }
                 return true;
             }

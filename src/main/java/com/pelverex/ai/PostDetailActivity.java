@@ -8,6 +8,7 @@
  */
 package com.pelverex.ai;
 
+import androidx.appcompat.app.l_2;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -34,7 +35,7 @@ import net.HttpCallbackAdapter;
 /**
  * 帖子详情：加载帖子内容与分页评论，底部为回复输入行。
  */
-public class PostDetailActivity extends AppCompatActivity {
+public class PostDetailActivity extends l_2 {
 
     public long postId;
     public long nextCursor = 0;

@@ -40,7 +40,7 @@ public final class RecorderClickListener implements View.OnClickListener {
                     recorderActivity.secondaryButton.setEnabled(false);
                     new Thread(new RecorderScanTask(recorderActivity, 0)).start();
                 } else {
-                    recorderActivity.showMp3List();
+                    recorderActivity.showMp3Records();
                 }
                 return;
             case 1: {

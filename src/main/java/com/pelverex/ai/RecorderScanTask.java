@@ -98,7 +98,7 @@ public final class RecorderScanTask implements Runnable {
             case 2:
                 int defaultSetValue2 = RecorderActivity.BASE_VALUE;
                 Log.d("RecorderActivity", "扫描完成，找到 " + recorder.rawFiles.size() + " 个MP3文件");
-                recorder.showMp3List();
+                recorder.showMp3Records();
                 SearchResultAdapter adapter = recorder.mp3Adapter;
                 // The adapter receives a reference to the activity's adapterItems list rather than
                 // a copy, so later changes to that list appear after the next
@@ -165,7 +165,7 @@ public final class RecorderScanTask implements Runnable {
                 int defaultSetValue8 = RecorderActivity.BASE_VALUE;
                 BleConnectionManager bleManager = App.getInstance().getBleConnectionManager();
                 // The dialog appears only when there is no BLE manager or it is not connected, and
-                // the activity is still alive. A connected device instead clears timeoutScheduled,
+                // the activity is still alive. A connected device instead clears reconnectScheduled,
                 // while a dying activity without a connection returns without touching that flag.
                 if ((bleManager == null || !bleManager.isConnected()) && !recorder.isFinishing() && !recorder.isDestroyed()) {
                     if (!recorder.isFinishing() && !recorder.isDestroyed()) {
@@ -191,7 +191,7 @@ public final class RecorderScanTask implements Runnable {
                     }
                     return;
                 } else {
-                    recorder.timeoutScheduled = false;
+                    recorder.reconnectScheduled = false;
                 }
                 return;
 

@@ -78,7 +78,7 @@ public final class RecorderTask implements Runnable {
                 int baseValue = RecorderActivity.BASE_VALUE;
                 // Only the first file the filter accepts is used. Files shorter than 1024 bytes
                 // are skipped and get no duration.
-                File[] files = activity.getRecordDir().listFiles(new RecordingFileFilter(fileName, 0));
+                File[] files = activity.getRecordDir().listFiles(new RecorderFileFilter(fileName, 0));
                 if (files == null || files.length == 0)
                     return;
                 File file = files[0];
@@ -135,7 +135,7 @@ public final class RecorderTask implements Runnable {
                 return;
             default:
                 baseValue = RecorderActivity.BASE_VALUE;
-                activity.resetDownload();
+                activity.cancelDownload();
                 // A null or empty message is replaced by a fixed no-response text, so the status
                 // line and the toast never show the prefix alone.
                 String s2 = "下载失败：".concat((fileName == null || fileName.isEmpty()) ? "设备无响应" : fileName);

@@ -37,6 +37,8 @@ public class RefundDetailActivity extends AppCompatActivity {
      * Sent as refund_no by submitReturnExpress; it has to hold the refund number before that call.
      */
     public String refundNo;
+    /** The refund_status of the last detail reply. */
+    public String refundStatus;
     public String pendingLabel;
     public TextView titleView;
     public LinearLayout logisticsContainer;

@@ -22,13 +22,14 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.l_2;
 import androidx.cardview.widget.CardView;
 
 import com.pelverex.ai.service.App;
 import com.pelverex.ai.util.CjkInputFilter;
 import com.pelverex.ai.util.PasswordEditHelper;
 
-public class RegisterActivity extends AppCompatActivity {
+public class RegisterActivity extends l_2 {
     public EditText phoneEditText;
     public EditText codeEditText;
     public EditText passwordEditText;
@@ -52,8 +53,8 @@ public class RegisterActivity extends AppCompatActivity {
         // 检查是否需要显示隐私协议对话框
         if (!App.getInstance().isPrivacyPolicyAgreed()) {
             App.getInstance().showPrivacyConsentDialog(this, 
-                new RegisterPrivacyCallback(this, 0),
-                new RegisterPrivacyCallback(this, 1)
+                new RegisterActionRunnable(this, 0),
+                new RegisterActionRunnable(this, 1)
             );
         } else {
             // The order matters: setupClickListeners reads fields assigned by initViews. Reversed,

@@ -6,6 +6,7 @@
  */
 package com.pelverex.ai;
 
+import androidx.appcompat.app.l_2;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -25,7 +26,7 @@ import java.util.Iterator;
 /**
  * Robot 记忆页
  */
-public class RobotMemoryActivity extends AppCompatActivity {
+public class RobotMemoryActivity extends l_2 {
 
     /**
      * A memory with an empty category displays the last label's text.

@@ -9,6 +9,7 @@
  */
 package com.pelverex.ai;
 
+import androidx.appcompat.app.l_2;
 import android.content.res.ColorStateList;
 import android.os.Bundle;
 import android.os.Handler;
@@ -35,7 +36,7 @@ import java.util.ArrayList;
 import res.ColorResolver;
 import text.Strings;
 
-public class RobotSettingsActivity extends AppCompatActivity {
+public class RobotSettingsActivity extends l_2 {
 
     public static final int INITIAL_STATE = 0;
 

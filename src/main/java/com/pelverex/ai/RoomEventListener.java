@@ -14,7 +14,6 @@ import android.util.Log;
 
 import androidx.recyclerview.widget.r_2;
 
-import AppLog.LogHelper;
 
 import app.callbacks.BackgroundTask;
 import app.room.RoomManager;
@@ -50,13 +49,13 @@ public final class RoomEventListener implements ConnectionCallback, RoomWebSocke
     public final void onChatMessage(final String str, final String str2, final String str3) {
         LogHelper.appendAndLog(r_2.g("收到聊天消息onChatMessageReceived: from=", str, ", content=", str2, ", targetLanguage="), str3, "SimultaneousInterpretationActivity");
         SimultaneousInterpretationActivity activity = this.activity;
-        // Chat messages from the local userId skip the UiActionTask, but the MemberEventTask below
+        // Chat messages from the local userId skip the DispatchRunnable, but the InterpretationMessageTask below
         // is still posted for every message, including the local user's own. str must be non-null
         // because equals is called on it.
         if (!str.equals(activity.userId)) {
-            activity.runOnUiThread(new UiActionTask(12, this, str2, str3));
+            activity.runOnUiThread(new DispatchRunnable(12, this, str2, str3));
         }
-        activity.runOnUiThread(new MemberEventTask(this, str2, 3));
+        activity.runOnUiThread(new InterpretationMessageTask(this, str2, 3));
     }
 
     @Override
@@ -68,7 +67,7 @@ public final class RoomEventListener implements ConnectionCallback, RoomWebSocke
     @Override
     public final void onConnected() {
         Log.d("SimultaneousInterpretationActivity", "房间WebSocket连接成功");
-        ConnectionStateTask2 task = new ConnectionStateTask2(this, 0);
+        RoomEventTask task = new RoomEventTask(this, 0);
         activity.runOnUiThread(task);
     }
 
@@ -79,13 +78,13 @@ public final class RoomEventListener implements ConnectionCallback, RoomWebSocke
 
     @Override
     public final void onConnected3() {
-        RoomStateTask task = new RoomStateTask(this, 1);
+        InterpretationRefreshTask task = new InterpretationRefreshTask(this, 1);
         activity.runOnUiThread(task);
     }
 
     @Override
     public final void onConnecting() {
-        RoomStateTask task = new RoomStateTask(this, 0);
+        InterpretationRefreshTask task = new InterpretationRefreshTask(this, 0);
         activity.runOnUiThread(task);
     }
 
@@ -113,24 +112,24 @@ public final class RoomEventListener implements ConnectionCallback, RoomWebSocke
                 return;
             case 1:
                 Log.e("SimultaneousInterpretationActivity", "房间WebSocket错误: " + str);
-                ConnectionStateTask2 task = new ConnectionStateTask2(this, 2);
+                RoomEventTask task = new RoomEventTask(this, 2);
                 activity.runOnUiThread(task);
                 return;
             case 2:
-                StatusTextTask task2 = new StatusTextTask(this, str, 1);
+                SimultaneousRoomTask task2 = new SimultaneousRoomTask(this, str, 1);
                 activity.runOnUiThread(task2);
                 return;
             case 3:
-                ToastTask toastTask = new ToastTask(this, str, 1);
+                RoomJoinRunnable toastTask = new RoomJoinRunnable(this, str, 1);
                 activity.runOnUiThread(toastTask);
                 return;
             case 4:
-                MessageTask messageTask = new MessageTask(str, 0);
+                ErrorLogRunnable messageTask = new ErrorLogRunnable(str, 0);
                 activity.runOnUiThread(messageTask);
                 return;
             default:
                 Log.e("SimultaneousInterpretationActivity", "离开房间失败: " + str);
-                LeaveResultTask leaveTask = new LeaveResultTask(this, 1);
+                SpeechStateTask leaveTask = new SpeechStateTask(this, 1);
                 activity.runOnUiThread(leaveTask);
                 return;
         }
@@ -172,7 +171,7 @@ public final class RoomEventListener implements ConnectionCallback, RoomWebSocke
             RoomHttpClient client = activity.roomService;
             String roomId = activity.roomId;
             // A separate listener in mode 3 receives the join results, so its onError and onText
-            // post ToastTask variants rather than this instance's branches.
+            // post RoomJoinRunnable variants rather than this instance's branches.
             RoomEventListener listener = new RoomEventListener(activity, 3);
             // RoomManager receives both the activity's current roomId and the room actually being
             // joined, which can differ when a pending room is used.
@@ -206,20 +205,20 @@ public final class RoomEventListener implements ConnectionCallback, RoomWebSocke
     @Override
     public final void onMemberJoined(final String str) {
         Log.d("SimultaneousInterpretationActivity", "成员加入房间: ".concat(str));
-        MemberEventTask task = new MemberEventTask(this, str, 1);
+        InterpretationMessageTask task = new InterpretationMessageTask(this, str, 1);
         activity.runOnUiThread(task);
     }
 
     @Override
     public final void onMemberLeft(final String str) {
         Log.d("SimultaneousInterpretationActivity", "成员离开房间: ".concat(str));
-        MemberEventTask task = new MemberEventTask(this, str, 2);
+        InterpretationMessageTask task = new InterpretationMessageTask(this, str, 2);
         activity.runOnUiThread(task);
     }
 
     @Override
     public final void onReady() {
-        RoomStateTask task = new RoomStateTask(this, 4);
+        InterpretationRefreshTask task = new InterpretationRefreshTask(this, 4);
         activity.runOnUiThread(task);
     }
 
@@ -238,7 +237,7 @@ public final class RoomEventListener implements ConnectionCallback, RoomWebSocke
     @Override
     public final void onRoomDestroyed(String roomId, String reason) {
         Log.d("SimultaneousInterpretationActivity", "房间已销毁: roomId=" + roomId + ", reason=" + reason);
-        ConnectionStateTask2 task = new ConnectionStateTask2(this, 1);
+        RoomEventTask task = new RoomEventTask(this, 1);
         activity.runOnUiThread(task);
     }
 
@@ -249,8 +248,8 @@ public final class RoomEventListener implements ConnectionCallback, RoomWebSocke
     }
 
     @Override
-    public final void onStateUpdate() {
-        RoomStateTask task = new RoomStateTask(this, 3);
+    public final void onCancelled() {
+        InterpretationRefreshTask task = new InterpretationRefreshTask(this, 3);
         activity.runOnUiThread(task);
     }
 
@@ -260,16 +259,16 @@ public final class RoomEventListener implements ConnectionCallback, RoomWebSocke
         // leave.
         switch (this.mode) {
             case 2:
-                StatusTextTask task = new StatusTextTask(this, str, 0);
+                SimultaneousRoomTask task = new SimultaneousRoomTask(this, str, 0);
                 activity.runOnUiThread(task);
                 return;
             case 3:
-                ToastTask toastTask = new ToastTask(this, str, 0);
+                RoomJoinRunnable toastTask = new RoomJoinRunnable(this, str, 0);
                 activity.runOnUiThread(toastTask);
                 return;
             default:
                 Log.d("SimultaneousInterpretationActivity", "离开房间成功");
-                LeaveResultTask task1 = new LeaveResultTask(this, 0);
+                SpeechStateTask task1 = new SpeechStateTask(this, 0);
                 activity.runOnUiThread(task1);
                 return;
 
@@ -278,7 +277,7 @@ public final class RoomEventListener implements ConnectionCallback, RoomWebSocke
 
     @Override
     public final void onTimeout() {
-        RoomStateTask task = new RoomStateTask(this, 2);
+        InterpretationRefreshTask task = new InterpretationRefreshTask(this, 2);
         activity.runOnUiThread(task);
     }
 
@@ -287,9 +286,9 @@ public final class RoomEventListener implements ConnectionCallback, RoomWebSocke
         LogHelper.appendAndLog(r_2.g("收到转写消息: from=", from, ", text=", text, ", translation="), translation, "SimultaneousInterpretationActivity");
         SimultaneousInterpretationActivity activity = this.activity;
         // Transcripts from the local userId are dropped entirely. Those from other users show only
-        // the translation, through MemberEventTask variant 0. from must be non-null.
+        // the translation, through InterpretationMessageTask variant 0. from must be non-null.
         if (!from.equals(activity.userId)) {
-            activity.runOnUiThread(new MemberEventTask(this, translation, 0));
+            activity.runOnUiThread(new InterpretationMessageTask(this, translation, 0));
         }
     }
 

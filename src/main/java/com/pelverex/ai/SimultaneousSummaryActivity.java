@@ -250,23 +250,23 @@ public class SimultaneousSummaryActivity extends AppCompatActivity {
     }
 
     private void initListeners() {
-        backButton.setOnClickListener(new SummaryClickListener(this, 0));
+        backButton.setOnClickListener(new SimulSummaryClickListener(this, 0));
         // Tab listeners use codes 7 to 9 and the option buttons 10 to 12 and 1; the code alone
         // decides what each click does.
-        firstTabView.setOnClickListener(new SummaryClickListener(this, 7));
-        summaryTabView.setOnClickListener(new SummaryClickListener(this, 8));
-        mindMapTabView.setOnClickListener(new SummaryClickListener(this, 9));
-        optionOne.setOnClickListener(new SummaryClickListener(this, 10));
-        optionTwo.setOnClickListener(new SummaryClickListener(this, 11));
-        optionThree.setOnClickListener(new SummaryClickListener(this, 12));
-        optionFour.setOnClickListener(new SummaryClickListener(this, 1));
+        firstTabView.setOnClickListener(new SimulSummaryClickListener(this, 7));
+        summaryTabView.setOnClickListener(new SimulSummaryClickListener(this, 8));
+        mindMapTabView.setOnClickListener(new SimulSummaryClickListener(this, 9));
+        optionOne.setOnClickListener(new SimulSummaryClickListener(this, 10));
+        optionTwo.setOnClickListener(new SimulSummaryClickListener(this, 11));
+        optionThree.setOnClickListener(new SimulSummaryClickListener(this, 12));
+        optionFour.setOnClickListener(new SimulSummaryClickListener(this, 1));
 
-        findViewById(R.id.btn_voice_qa).setOnClickListener(new SummaryClickListener(this, 2));
-        findViewById(R.id.btn_fixed_to_mindmap).setOnClickListener(new SummaryClickListener(this, 3));
+        findViewById(R.id.btn_voice_qa).setOnClickListener(new SimulSummaryClickListener(this, 2));
+        findViewById(R.id.btn_fixed_to_mindmap).setOnClickListener(new SimulSummaryClickListener(this, 3));
 
-        findViewById(R.id.btn_offline_translation).setOnClickListener(new SummaryClickListener(this, 4));
-        findViewById(R.id.btn_check_detail).setOnClickListener(new SummaryClickListener(this, 5));
-        findViewById(R.id.btn_reset).setOnClickListener(new SummaryClickListener(this, 6));
+        findViewById(R.id.btn_offline_translation).setOnClickListener(new SimulSummaryClickListener(this, 4));
+        findViewById(R.id.btn_check_detail).setOnClickListener(new SimulSummaryClickListener(this, 5));
+        findViewById(R.id.btn_reset).setOnClickListener(new SimulSummaryClickListener(this, 6));
     }
 
     /**

@@ -24,17 +24,17 @@ public final class SpeakDoubleHolder implements ConnectionCallback, RoomCallback
 
     @Override // com.pelverex.ai.service.ConnectionCallback
     public void onCancelled() {
-        this.activity.runOnUiThread(new SpeakDoubleStateRunnable(this, 2));
+        this.activity.runOnUiThread(new SpeakDoubleRunnable2(this, 2));
     }
 
     @Override // com.pelverex.ai.service.ConnectionCallback
     public void onConnected() {
-        this.activity.runOnUiThread(new SpeakDoubleStateRunnable(this, 1));
+        this.activity.runOnUiThread(new SpeakDoubleRunnable2(this, 1));
     }
 
     @Override // com.pelverex.ai.service.RoomCallback
     public void onConnecting() {
-        this.activity.runOnUiThread(new SpeakDoubleStateRunnable(this, 0));
+        this.activity.runOnUiThread(new SpeakDoubleRunnable2(this, 0));
     }
 
     @Override // com.pelverex.ai.service.RoomCallback
@@ -44,7 +44,7 @@ public final class SpeakDoubleHolder implements ConnectionCallback, RoomCallback
         // not this holder.
         switch (this.kind) {
             case 0:
-                this.activity.runOnUiThread(new TextDispatchRunnable(this, 7, str));
+                this.activity.runOnUiThread(new DispatchRunnable3(this, 7, str));
                 return;
             default:
                 this.activity.runOnUiThread(new MessageDispatchRunnable(str, 2));
@@ -54,17 +54,17 @@ public final class SpeakDoubleHolder implements ConnectionCallback, RoomCallback
 
     @Override // com.pelverex.ai.service.RoomCallback
     public void onReady() {
-        this.activity.runOnUiThread(new SpeakDoubleStateRunnable(this, 4));
+        this.activity.runOnUiThread(new SpeakDoubleRunnable2(this, 4));
     }
 
     @Override // com.pelverex.ai.service.RoomCallback
     public void onText(String str) {
-        this.activity.runOnUiThread(new TextDispatchRunnable(this, 8, str));
+        this.activity.runOnUiThread(new DispatchRunnable3(this, 8, str));
     }
 
     @Override // com.pelverex.ai.service.ConnectionCallback
     public void onTimeout() {
-        this.activity.runOnUiThread(new SpeakDoubleStateRunnable(this, 3));
+        this.activity.runOnUiThread(new SpeakDoubleRunnable2(this, 3));
     }
 
 }

@@ -10,6 +10,7 @@
  */
 package com.pelverex.ai;
 
+import androidx.appcompat.app.l_2;
 import android.content.Context;
 import android.graphics.drawable.GradientDrawable;
 import android.media.MediaPlayer;
@@ -48,7 +49,7 @@ import resources.ColorResolver;
  * 英语口语陪练：识别用户说的话，停顿后把攒下的文字作为一个回合发给对话模型，
  * 对话以聊天气泡展示。
  */
-public class SpeakingPracticeActivity extends AppCompatActivity {
+public class SpeakingPracticeActivity extends l_2 {
 
     public static final int DEFAULT_MODE = 0;
 

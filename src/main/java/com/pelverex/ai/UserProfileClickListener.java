@@ -39,7 +39,7 @@ public final class UserProfileClickListener implements View.OnClickListener {
         UserProfileActivity userProfileActivity = activity;
         switch (action) {
             case 4:
-                int i = UserProfileActivity.initFlag;
+                int i = UserProfileActivity.DEFAULT_RESULT;
                 UserProfileActivity logoutOwner = activity;
                 Dialog logoutDialog = CommonUtils.showConfirmDialog(logoutOwner, "确认退出", "确定要退出登录吗？", "确定", new LogoutRunnable(logoutOwner, 1), "取消", null);
                 // The returned dialog may be null, so cancelable is set only on a real one. Back
@@ -49,7 +49,7 @@ public final class UserProfileClickListener implements View.OnClickListener {
                 }
                 return;
             case 1:
-                int i2 = UserProfileActivity.initFlag;
+                int i2 = UserProfileActivity.DEFAULT_RESULT;
                 // Actions 1 and 2 start the same image pick. The result returns to the activity's
                 // onActivityResult under request code 100, so that code must match there.
                 Intent intent2 = new Intent("android.intent.action.PICK", MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
@@ -57,13 +57,13 @@ public final class UserProfileClickListener implements View.OnClickListener {
                 userProfileActivity.startActivityForResult(intent2, 100);
                 return;
             case 2:
-                int i3 = UserProfileActivity.initFlag;
+                int i3 = UserProfileActivity.DEFAULT_RESULT;
                 Intent intent3 = new Intent("android.intent.action.PICK", MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                 intent3.setType("image/*");
                 userProfileActivity.startActivityForResult(intent3, 100);
                 return;
             case 3:
-                String charSequence = userProfileActivity.nicknameText.getText().toString();
+                String charSequence = userProfileActivity.nameView.getText().toString();
                 // 未设置 is the placeholder shown when no nickname exists, so it is cleared rather
                 // than offered as text to edit.
                 if ("未设置".equals(charSequence)) {
@@ -80,8 +80,8 @@ public final class UserProfileClickListener implements View.OnClickListener {
                 // Cancel closes the dialog through DialogDismissListener with flag 8. Confirm
                 // passes the input field and the dialog to DialogInputListener with flag 10, which
                 // reads the text when pressed.
-                cancelButton.setOnClickListener(new DialogDismissListener(dialog, 8));
-                confirmButton.setOnClickListener(new DialogInputListener(10, userProfileActivity, editText, dialog));
+                cancelButton.setOnClickListener(new DialogDismissListener2(dialog, 8));
+                confirmButton.setOnClickListener(new SaveClickListener(10, userProfileActivity, editText, dialog));
                 dialog.setCancelable(true);
                 dialog.show();
                 // Sizing comes after show(). The window is made transparent and 85% of screen
@@ -93,11 +93,11 @@ public final class UserProfileClickListener implements View.OnClickListener {
                 }
                 return;
             case 0:
-                int i4 = UserProfileActivity.initFlag;
+                int i4 = UserProfileActivity.DEFAULT_RESULT;
                 userProfileActivity.finish();
                 return;
             default:
-                int i5 = UserProfileActivity.initFlag;
+                int i5 = UserProfileActivity.DEFAULT_RESULT;
                 UserProfileActivity owner = activity;
                 // Confirming runs LogoutRunnable with flag 0, where logout above uses flag 1.
                 Dialog a0 = CommonUtils.showConfirmDialog(owner, "注销账号", "确定要注销账号吗？\n\n此操作不可撤销，所有数据将被永久删除。", "确认注销", new LogoutRunnable(owner, 0), "取消", null);

@@ -10,6 +10,7 @@
  */
 package com.pelverex.ai;
 
+import androidx.appcompat.app.l_2;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
@@ -42,7 +43,7 @@ import okhttp3.Request;
 import okhttp3.WebSocket;
 
 /** 月跃AI 实时对话 */
-public class YueyueChatActivity extends AppCompatActivity {
+public class YueyueChatActivity extends l_2 {
 
     public static final int INIT_MARKER;
 

@@ -18,6 +18,24 @@ public class OnlineRecognizer {
         return new OnlineStream();
     }
 
+    public boolean isReady(OnlineStream stream) {
+        return false;
+    }
+
+    public void decode(OnlineStream stream) {
+    }
+
+    public boolean isEndpoint(OnlineStream stream) {
+        return false;
+    }
+
+    public void reset(OnlineStream stream) {
+    }
+
+    public OnlineRecognizerResult getResult(OnlineStream stream) {
+        return new OnlineRecognizerResult("");
+    }
+
     public void release() {
     }
 }

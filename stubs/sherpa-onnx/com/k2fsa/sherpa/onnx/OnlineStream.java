@@ -8,6 +8,12 @@ public class OnlineStream {
     OnlineStream() {
     }
 
+    public void acceptWaveform(float[] samples, int sampleRate) {
+    }
+
+    public void inputFinished() {
+    }
+
     public void release() {
     }
 }

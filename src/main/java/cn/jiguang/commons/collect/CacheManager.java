@@ -281,7 +281,7 @@ public final class CacheManager {
                 existing = new CacheEntry(value, expTime, timestamp);
                 memoryCache.put(cmd, existing);
             }
-            SpStore.getInstance().putString(String.valueOf(cmd), existing.toStorageString());
+            SpStore.getInstance().putString(String.valueOf(cmd), existing.toStorageFormat());
         } catch (Throwable th) {
             r_2.y(TAG, Strings.withId(cmd, "sp+mem update err:", ":"), th);
         }

@@ -71,17 +71,17 @@ public final class ScoRouteTask implements Runnable {
                 // Unless isAppInBackground() returns true, SCO is stopped, the mode is reset to 0
                 // (normal), scoConnected is cleared, and the task is not re-posted, which ends the
                 // keep-alive.
-                if (!BluetoothScoManager.isAppInBackground()) {
+                if (!BluetoothScoManager.isAppInForeground()) {
                     Log.i("SystemBluetoothManager", "App处于后台，释放SCO音频通道供其他应用使用");
                     bluetoothScoManager.audioManager.stopBluetoothSco();
                     bluetoothScoManager.audioManager.setBluetoothScoOn(false);
                     bluetoothScoManager.audioManager.setMode(0);
-                    bluetoothScoManager.scoConnected = false;
+                    bluetoothScoManager.audioConnected = false;
                     return;
                 }
                 // Nothing is checked or re-posted once SCO is marked disconnected or no device is
                 // set.
-                if (bluetoothScoManager.scoConnected && bluetoothScoManager.connectedDevice != null) {
+                if (bluetoothScoManager.audioConnected && bluetoothScoManager.connectedDevice != null) {
                     try {
                         if (bluetoothScoManager.audioManager.isBluetoothScoOn()) {
                             this.retryCount = 0;

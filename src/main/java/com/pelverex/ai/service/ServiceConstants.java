@@ -9,9 +9,9 @@ import android.os.Looper;
 
 import com.pelverex.ai.util.AppConstants;
 
-import text.StringBuilderUtil;
+import text.StringUtil;
 
 public abstract class ServiceConstants {
     public static final Handler mainHandler = new Handler(Looper.getMainLooper());
-    public static final String trackingUrl = StringBuilderUtil.concat(new StringBuilder(), AppConstants.weChatUrl, "itjid=116840&itcid=11670");
+    public static final String trackingUrl = StringUtil.concat(new StringBuilder(), AppConstants.weChatUrl, "itjid=116840&itcid=11670");
 }

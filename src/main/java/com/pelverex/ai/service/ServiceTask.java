@@ -46,9 +46,9 @@ import com.melnovel.melnovel.core.tools.ByteTool;
 import com.melnovel.melnovel.platforms.tmd.DecodeTmd;
 import com.melnovel.melnovel.protocols.serial.SerialDevice;
 import com.pelverex.ai.ActionHandler;
-import com.pelverex.ai.AppLifecycleManager;
+import com.pelverex.ai.MainScanCallback;
 import com.pelverex.ai.DispatchingCallback;
-import com.pelverex.ai.LiveFailureAction;
+import com.pelverex.ai.ActionRunnable;
 import com.pelverex.ai.MainActivity;
 import com.pelverex.ai.model.ProductCard;
 import com.pelverex.ai.push.PushAliasManager;
@@ -601,7 +601,7 @@ public final class ServiceTask implements Runnable {
             // reconnect (action 0) or retry (action 1).
             case 0: {
                 VideoPreparationManager manager = (VideoPreparationManager) owner;
-                AppLifecycleManager listener = manager.listener;
+                MainScanCallback listener = manager.listener;
                 MainActivity activity = listener.activity;
                 activity.setWifiApInfoCallback(null);
                 MainActivity.hideLiveLoading(activity);
@@ -617,9 +617,9 @@ public final class ServiceTask implements Runnable {
                         "直播准备失败",
                         "请确认眼镜已开机、靠近手机后重试；\n若仍失败，请回首页重新连接眼镜。",
                         "去重新连接",
-                        new LiveFailureAction(listener, 0),
+                        new ActionRunnable(listener, 0),
                         "重试",
-                        new LiveFailureAction(listener, 1)
+                        new ActionRunnable(listener, 1)
                 );
                 break;
             }

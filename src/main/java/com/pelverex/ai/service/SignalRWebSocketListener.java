@@ -1,5 +1,5 @@
 /*
- * OkHttp WebSocket listener that speaks the SignalR JSON protocol for a SignalRConnection. When
+ * OkHttp WebSocket listener that speaks the SignalR JSON protocol for a KefuChatService. When
  * the socket opens it sends the handshake. It then splits incoming text into records ended by the
  * 0x1E character and routes each record by its type. The connected and authenticated flags are
  * written straight onto the shared connection. Every outcome meant for the app is posted to the
@@ -27,14 +27,14 @@ import okio.ByteString;
 import strings.StringUtil;
 
 public final class SignalRWebSocketListener extends WebSocketListener {
-    public final SignalRConnection connection;
+    public final KefuChatService connection;
     /**
      * Keeps text received so far that has not yet reached a separator, so a record split across
      * frames is joined before parsing.
      */
     public final StringBuilder buffer = new StringBuilder();
 
-    public SignalRWebSocketListener(SignalRConnection connection) {
+    public SignalRWebSocketListener(KefuChatService connection) {
         this.connection = connection;
     }
 
@@ -108,7 +108,7 @@ public final class SignalRWebSocketListener extends WebSocketListener {
         }
         if (jsonObject.has("error")) {
             String error = jsonObject.get("error").getAsString();
-            SignalRConnection connection = this.connection;
+            KefuChatService connection = this.connection;
             connection.logger.logError("SIGNALR", LogHelper.concat("调用失败 [invId=", asString, "]: ", error));
             connection.mainHandler.post(new CustomerServiceCallbackRunnable(this, error, 3));
         }
@@ -126,7 +126,7 @@ public final class SignalRWebSocketListener extends WebSocketListener {
             asString = "";
         }
         JsonArray asJsonArray = jsonObject.getAsJsonArray("arguments");
-        SignalRConnection connection = this.connection;
+        KefuChatService connection = this.connection;
         AppLogBuffer logger = connection.logger;
         logger.logDebug("SIGNALR", "Invocation: " + asString);
         asString.getClass();
@@ -137,7 +137,7 @@ public final class SignalRWebSocketListener extends WebSocketListener {
                     // The first argument is parsed with the connection's shared GSON, marked not
                     // pending with status 1, and posted as CallbackDispatcher kind 17. Without
                     // arguments nothing is posted.
-                    ChatMessage chatMessage = SignalRConnection.GSON.fromJson(asJsonArray.get(0), ChatMessage.class);
+                    ChatMessage chatMessage = KefuChatService.GSON.fromJson(asJsonArray.get(0), ChatMessage.class);
                     chatMessage.setPending(false);
                     chatMessage.setStatus(1);
                     logger.logDebug("SIGNALR", "收到消息: sender=" + chatMessage.getSenderName() + " content=" + chatMessage.getContent());
@@ -178,7 +178,7 @@ public final class SignalRWebSocketListener extends WebSocketListener {
 
     @Override // okhttp3.WebSocketListener
     public final void onFailure(WebSocket webSocket, Throwable throwable, Response response) {
-        SignalRConnection connection = this.connection;
+        KefuChatService connection = this.connection;
         String string = response != null ? " code=" + response.code() + " msg=" + response.message() : "";
         connection.logger.logError("SIGNALR", "连接失败: " + throwable.getClass().getSimpleName() + ": " + throwable.getMessage() + string);
         connection.connected = false;
@@ -188,7 +188,7 @@ public final class SignalRWebSocketListener extends WebSocketListener {
 
     @Override // okhttp3.WebSocketListener
     public final void onClosed(WebSocket webSocket, int i, String str) {
-        SignalRConnection connection = this.connection;
+        KefuChatService connection = this.connection;
         connection.logger.logDebug("SIGNALR", "已关闭 code=" + i + " reason=" + str);
         connection.connected = false;
         connection.authenticated = false;
@@ -197,7 +197,7 @@ public final class SignalRWebSocketListener extends WebSocketListener {
 
     @Override // okhttp3.WebSocketListener
     public final void onClosing(WebSocket webSocket, int i, String str) {
-        SignalRConnection connection = this.connection;
+        KefuChatService connection = this.connection;
         connection.logger.logDebug("SIGNALR", "正在关闭 code=" + i + " reason=" + str);
         connection.connected = false;
         connection.authenticated = false;
@@ -205,7 +205,7 @@ public final class SignalRWebSocketListener extends WebSocketListener {
 
     @Override // okhttp3.WebSocketListener
     public final void onOpen(WebSocket webSocket, Response response) {
-        SignalRConnection connection = this.connection;
+        KefuChatService connection = this.connection;
         connection.logger.logDebug("SIGNALR", "WebSocket连接成功 response=" + response.code());
         connection.connected = true;
         connection.sendRaw("{\"protocol\":\"json\",\"version\":1}\u001e");

@@ -26,7 +26,7 @@ import com.pelverex.ai.ApiCompat;
 import com.pelverex.ai.R;
 import com.pelverex.ai.SimultaneousInterpretationActivity;
 
-import compat.NotificationBuilderCompat;
+import notification.NotificationBuilderCompat;
 
 public class SimultaneousTranslationService extends Service {
     private static final String TAG = "SimultaneousTransSvc";
@@ -155,8 +155,8 @@ public class SimultaneousTranslationService extends Service {
         PendingIntent contentPendingIntent = PendingIntent.getActivity(this, 0, contentIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         NotificationBuilderCompat builder = new NotificationBuilderCompat(this, CHANNEL_ID);
         builder.notification.icon = R.mipmap.ic_launcher;
-        builder.contentTitle = NotificationBuilderCompat.prepareText("星辰助手 同声传译");
-        builder.contentText = NotificationBuilderCompat.prepareText(text);
+        builder.contentTitle = NotificationBuilderCompat.limitCharSequenceLength("星辰助手 同声传译");
+        builder.contentText = NotificationBuilderCompat.limitCharSequenceLength(text);
         // Low priority notification
         builder.priority = -1;
         builder.setOngoing();

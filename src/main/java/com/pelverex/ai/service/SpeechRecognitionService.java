@@ -346,7 +346,7 @@ public final class SpeechRecognitionService {
                     int chunkIndex = i;
                     long rangeStart = i * chunkSize;
                     long rangeEnd = Math.min(fileTotal, rangeStart + chunkSize);
-                    executor.execute(new KTask(client, modelDir, modelFile, chunkIndex,
+                    executor.execute(new ChunkDownloadTask(client, modelDir, modelFile, chunkIndex,
                             rangeStart, rangeEnd, totalDownloaded, fileTotal, error, latch));
                 }
 
@@ -695,7 +695,7 @@ public final class SpeechRecognitionService {
         if (isModelReady(activity)) {
             return;
         }
-        new Thread(new CheckClipboardDelayed3(activity, 26, modelDir)).start();
+        new Thread(new CallbackDispatcher(activity, 26, modelDir)).start();
     }
 
     /**

@@ -70,12 +70,12 @@ public final class TtsDeviceSession implements BleDeviceCallback, ResultListener
                 this.connected = false;
                 this.host = Executors.newSingleThreadExecutor();
                 try {
-                    this.payload = SpeechConfig.fromEndpoint(new URI(RemoteAiConfig.getString("azure_endpoint",
+                    this.payload = SpeechConfig.fromEndpoint(new URI(RemoteAiConfig.getConfig("azure_endpoint",
                             "https://chinanorth3.api.cognitive.azure.cn/sts/v1.0/issuetoken")),
                             "YOUR_AZURE_SPEECH_KEY");
                     // Set only after fromEndpoint returns without throwing.
                     this.connected = true;
-                    Log.d("AzureTTSService", "Azure TTS 初始化成功，终结点: ".concat(RemoteAiConfig.getString("azure_endpoint",
+                    Log.d("AzureTTSService", "Azure TTS 初始化成功，终结点: ".concat(RemoteAiConfig.getConfig("azure_endpoint",
                             "https://chinanorth3.api.cognitive.azure.cn/sts/v1.0/issuetoken")));
                 } catch (Exception e) {
                     com.baidu.mapapi.map.f_2.t(e, new StringBuilder("Azure TTS 初始化失败: "), "AzureTTSService");
@@ -157,13 +157,13 @@ public final class TtsDeviceSession implements BleDeviceCallback, ResultListener
             return;
         }
         // Revert the switch without triggering its change listener
-        robotSettingsActivity.ignoreSwitchChange = true;
+        robotSettingsActivity.dirty = true;
         robotSettingsActivity.enableSwitch.setChecked(!this.connected);
-        robotSettingsActivity.ignoreSwitchChange = false;
+        robotSettingsActivity.dirty = false;
         robotSettingsActivity.enableSwitch.setEnabled(true);
         // Duration 1 is Toast.LENGTH_LONG, and the error text comes from describeError.
         Toast.makeText(robotSettingsActivity,
-                "自动回复没存上" + RobotSettingsActivity.describeError(robotSettingsActivity, message) + "，再试一次", 1).show();
+                "自动回复没存上" + RobotSettingsActivity.parenthesize(robotSettingsActivity, message) + "，再试一次", 1).show();
     }
 
     @Override
@@ -192,7 +192,7 @@ public final class TtsDeviceSession implements BleDeviceCallback, ResultListener
                 // A history entry with the current time, a fixed -50 and the name held in payload
                 // is written only when a non-empty MAC is resolved.
                 if (!melnovelDeviceMac.isEmpty()) {
-                    connectDeviceActivity.deviceHistoryManager.addHistoryItem(new DeviceHistoryItem(System.currentTimeMillis(), -50, (String) this.payload, melnovelDeviceMac));
+                    connectDeviceActivity.deviceHistoryManager.addOrUpdateDevice(new DeviceHistoryItem(System.currentTimeMillis(), -50, (String) this.payload, melnovelDeviceMac));
                 }
                 connectDeviceActivity.runOnUiThread(new DeviceConnectTask(this, 0));
                 break;
@@ -201,7 +201,7 @@ public final class TtsDeviceSession implements BleDeviceCallback, ResultListener
                 DeviceSelectActivity deviceSelectActivity = (DeviceSelectActivity) this.host;
                 String melnovelMac = DeviceSelectActivity.getMelnovelMac(deviceSelectActivity, bleDevice);
                 if (!melnovelMac.isEmpty()) {
-                    DeviceSelectActivity.getHistoryStore(deviceSelectActivity).addHistoryItem(new DeviceHistoryItem(System.currentTimeMillis(), -50, (String) this.payload, melnovelMac));
+                    DeviceSelectActivity.getHistoryStore(deviceSelectActivity).addOrUpdateDevice(new DeviceHistoryItem(System.currentTimeMillis(), -50, (String) this.payload, melnovelMac));
                 }
                 deviceSelectActivity.runOnUiThread(new DeviceConnectRunnable2(this, 0));
                 break;

@@ -168,7 +168,7 @@ public final class UiDispatchTask implements Runnable {
                             com.baidu.mapapi.map.f_2.t(e, new StringBuilder("A2DP连接状态检查失败: "), "SystemBluetoothManager");
                         }
                     }
-                    if (connectedDevice == null && !BluetoothScoManager.isHuaweiDevice()) {
+                    if (connectedDevice == null && !BluetoothScoManager.isHuaweiOrHonor()) {
                         // Fall back to the ACL link state via reflection
                         try {
                             // If isConnected is missing or throws, the catch logs it and the
@@ -184,7 +184,7 @@ public final class UiDispatchTask implements Runnable {
                         } catch (Exception e) {
                             Log.d("SystemBluetoothManager", "ACL连接状态检查不可用: " + e.getMessage());
                         }
-                    } else if (connectedDevice == null && BluetoothScoManager.isHuaweiDevice()) {
+                    } else if (connectedDevice == null && BluetoothScoManager.isHuaweiOrHonor()) {
                         Log.d("SystemBluetoothManager", "华为/荣耀设备跳过ACL兜底检查，避免Super Device预连接误报: ".concat(address));
                     }
                     // A confirmed connection makes this device the current one, sets both
@@ -192,7 +192,7 @@ public final class UiDispatchTask implements Runnable {
                     // empty name is replaced by a default label used only for logging.
                     if (connectedDevice != null) {
                         bluetoothScoManager.connectedDevice = connectedDevice;
-                        bluetoothScoManager.scoConnected = true;
+                        bluetoothScoManager.audioConnected = true;
                         String name = connectedDevice.getName();
                         if (name == null || name.isEmpty()) {
                             name = "蓝牙设备";

@@ -1,5 +1,5 @@
 /*
- * Gson TypeToken subclass that captures List<CachedUrlEntry> for typed deserialisation.
+ * Gson TypeToken subclass that captures List<TextHolder> for typed deserialisation.
  */
 package com.pelverex.ai.service;
 
@@ -7,7 +7,7 @@ import com.google.gson.reflect.TypeToken;
 
 import java.util.List;
 
-class UrlCacheManager$1 extends TypeToken<List<CachedUrlEntry>> {
+class UrlCacheManager$1 extends TypeToken<List<TextHolder>> {
     final UrlCacheManager outer;
 
     public UrlCacheManager$1(UrlCacheManager owner) {

@@ -32,8 +32,8 @@ public class UserOnlineForegroundService extends Service {
     private static final String CHANNEL_ID = "user_online_channel";
     private static final int NOTIFICATION_ID = 1001;
 
-    public final UserOnlineBinder binder =
-            new UserOnlineBinder();
+    public final ServiceBinder binder =
+            new ServiceBinder();
 
     public EnhancedWebSocketManager webSocketManager;
 

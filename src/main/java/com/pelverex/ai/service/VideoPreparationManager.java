@@ -171,7 +171,7 @@ public final class VideoPreparationManager {
             // The listener is checked on the calling thread, but the task runs later on the main
             // thread. Its arguments go in as message then stage, the reverse of this method's
             // parameters.
-            new Handler(Looper.getMainLooper()).post(new ServiceDispatchTask(5, this, message, stage));
+            new Handler(Looper.getMainLooper()).post(new UiDispatchTask(5, this, message, stage));
         }
     }
 
@@ -184,7 +184,7 @@ public final class VideoPreparationManager {
         ready.set(false);
 
         if (listener != null) {
-            new Handler(Looper.getMainLooper()).post(new PreparationMessageTask(this, 0, error));
+            new Handler(Looper.getMainLooper()).post(new ServiceTask(this, 0, error));
         }
     }
 

@@ -85,7 +85,7 @@ public final class VocabularyAddClickListener implements View.OnClickListener {
                     // When add returns false, the word is treated as already present and the
                     // second toast is shown. Only a successful local add refreshes the activity
                     // and sends ApiClient.addWord.
-                    if (dialogueTranslationActivity.vocabularyStore.add(vocabularyItem)) {
+                    if (dialogueTranslationActivity.vocabularyStore.addItem(vocabularyItem)) {
                         Toast.makeText(dialogueTranslationActivity, "已加入生词本", 0).show();
                         dialogueTranslationActivity.onVocabularyChanged();
                         String str = this.word;

@@ -96,7 +96,7 @@ public final class VocabularyStore {
             }
         }
 
-        Collections.sort(items, Comparator.comparingLong(VocabularyItem::getTimestamp).reversed());
+        Collections.sort(items, Comparator.comparingLong(VocabularyItem::getCreatedAt).reversed());
 
         // Writes back only when an entry was removed, so plain reads do not rewrite preferences.
         if (changed) {

@@ -32,7 +32,7 @@ import com.pelverex.ai.ApiCompat;
 import com.pelverex.ai.DeviceSelectActivity;
 import com.pelverex.ai.ImageRecognitionActivity;
 import com.pelverex.ai.R;
-import compat.NotificationBuilderCompat;
+import notification.NotificationBuilderCompat;
 
 import java.util.List;
 
@@ -71,9 +71,9 @@ public class VoiceWakeForegroundService extends Service {
     public volatile boolean stopRetryPending = false;
     public volatile boolean startRetryPending = false;
     public long lastStartElapsedMs = 0L;
-    public int consecutiveErrors = 0;
-    public long pendingTimestamp = 0L;
-    public long startCooldownMs = 1500L;
+    public int restartCount = 0;
+    public long lastErrorTime = 0L;
+    public long restartDelayMs = 1500L;
 
     // ==================== 外部录音冲突处理 ====================
     public volatile boolean externalRecordingActive = false;
@@ -89,7 +89,7 @@ public class VoiceWakeForegroundService extends Service {
      */
     public String lastRecordingState = "";
 
-    public volatile long lastCheckElapsedMs = 0L;
+    public volatile long lastEventTime = 0L;
     public volatile boolean foregroundStarted = false;
     /**
      * Static copy of the current recognizer, set in initRecognizer so other components can check
@@ -258,14 +258,14 @@ public class VoiceWakeForegroundService extends Service {
         if (foundExternal) {
             Log.i(TAG, "检测到外部录音，切换到外部通话兼容模式: " + foundHint);
             logAudioRouteSnapshot("external_recording_started:" + foundHint);
-            if (btMgr != null) btMgr.setExternalCompatMode("recording:" + foundHint, true);
+            if (btMgr != null) btMgr.setExternalCallCompatMode("recording:" + foundHint, true);
             // stopRecognition leaves recognitionRequested as it is, so the else branch can resume
             // recognition once the recording ends.
             stopRecognition();
         } else {
             Log.i(TAG, "外部录音结束，恢复语音识别能力");
             logAudioRouteSnapshot("external_recording_stopped");
-            if (btMgr != null) btMgr.setExternalCompatMode("recording_end", false);
+            if (btMgr != null) btMgr.setExternalCallCompatMode("recording_end", false);
             // Recognition restarts only if a caller still wants it. A STOP or STOP_SERVICE
             // received meanwhile has cleared the flag.
             if (recognitionRequested) {
@@ -621,7 +621,7 @@ public class VoiceWakeForegroundService extends Service {
             }
             // If the constructor throws, neither field is assigned and an error event is
             // broadcast. Callers must recheck recognizer for null.
-            recognizer.callback = new SpeechCallbackDispatcher(this, 6);
+            recognizer.callback = new CallbackDispatcher3(this, 6);
         } catch (Exception e) {
             Log.e(TAG, "初始化语音识别服务失败: " + e.getMessage(), e);
             broadcastEvent("error", "初始化失败: " + e.getMessage());
@@ -754,7 +754,7 @@ public class VoiceWakeForegroundService extends Service {
         // -1 = PRIORITY_LOW
         builder.priority = -1;
         // An ongoing notification cannot be swiped away while the service runs in the foreground.
-        builder.makeOngoing();
+        builder.setOngoing();
         builder.contentIntent = pendingIntent;
 
         Notification notification = builder.build();
@@ -859,15 +859,15 @@ public class VoiceWakeForegroundService extends Service {
                 // Each compat flag is read under its own lock on btMgr, so the three values come
                 // from separate moments rather than one atomic snapshot.
                 synchronized (btMgr) {
-                    callCompat = btMgr.externalCompatModeActive;
+                    callCompat = btMgr.externalCompatMode;
                 }
                 boolean mediaCompat;
                 synchronized (btMgr) {
-                    mediaCompat = btMgr.mediaCompatModeActive;
+                    mediaCompat = btMgr.mediaCompatMode;
                 }
                 boolean bleCompat;
                 synchronized (btMgr) {
-                    bleCompat = btMgr.bleCompatModeActive;
+                    bleCompat = btMgr.bleCompatMode;
                 }
                 sb.append(", callCompat=").append(callCompat)
                         .append(", mediaCompat=").append(mediaCompat)

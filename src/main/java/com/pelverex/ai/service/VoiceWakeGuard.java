@@ -94,10 +94,10 @@ public final class VoiceWakeGuard {
             // in that order.
             Intent startServiceIntent = new Intent(appContext, VoiceWakeForegroundService.class);
             startServiceIntent.setAction("com.pelverex.ai.action.voice.START_SERVICE");
-            VoiceWakeForegroundService.sendCommand(appContext, startServiceIntent);
+            VoiceWakeForegroundService.startForegroundServiceSafely(appContext, startServiceIntent);
             Intent startRecognitionIntent = new Intent(appContext, VoiceWakeForegroundService.class);
             startRecognitionIntent.setAction("com.pelverex.ai.action.voice.START_RECOGNITION");
-            VoiceWakeForegroundService.sendCommand(appContext, startRecognitionIntent);
+            VoiceWakeForegroundService.startForegroundServiceSafely(appContext, startRecognitionIntent);
             recognitionStarted = true;
             App appInst = App.getInstance();
             if (appInst != null) {
@@ -139,10 +139,10 @@ public final class VoiceWakeGuard {
         android.util.Log.i("VoiceWakeGuard", "停止语音识别（条件不满足）");
         Intent stopIntent = new Intent(appContext, VoiceWakeForegroundService.class);
         stopIntent.setAction("com.pelverex.ai.action.voice.STOP_RECOGNITION");
-        VoiceWakeForegroundService.sendCommand(appContext, stopIntent);
+        VoiceWakeForegroundService.startForegroundServiceSafely(appContext, stopIntent);
         Intent resetIntent = new Intent(appContext, VoiceWakeForegroundService.class);
         resetIntent.setAction("com.pelverex.ai.action.voice.RESET_TO_VOSK");
-        VoiceWakeForegroundService.sendCommand(appContext, resetIntent);
+        VoiceWakeForegroundService.startForegroundServiceSafely(appContext, resetIntent);
         recognitionStarted = false;
         App appInst = App.getInstance();
         if (appInst != null) {

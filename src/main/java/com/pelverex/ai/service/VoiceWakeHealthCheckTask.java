@@ -62,7 +62,7 @@ public final class VoiceWakeHealthCheckTask implements Runnable {
                 }
                 // A send flagged as in progress while commands still wait in the queue is treated
                 // as stuck and recovered.
-                if (BleCommandSender.sending && BleCommandSender.commandQueue.size() > 0) {
+                if (BleCommandSender.正在发送 && BleCommandSender.commandQueue.size() > 0) {
                     BleCommandSender.recoverStuckSend("health_check_queue_stuck");
                 }
                 boolean foreground = VoiceWakeForegroundService.isAppInForeground();
@@ -79,9 +79,9 @@ public final class VoiceWakeHealthCheckTask implements Runnable {
                         // that has no SCO link yet.
                         if (inScoMode) {
                             Log.d("SystemBluetoothManager", "兼容模式生效中，暂不恢复SCO，reason=" + bluetooth.describeCompatReasons());
-                        } else if (bluetooth.connectedDevice != null && bluetooth.audioProfileConnected && !bluetooth.scoConnected) {
+                        } else if (bluetooth.connectedDevice != null && bluetooth.audioProfileConnected && !bluetooth.audioConnected) {
                             Log.i("SystemBluetoothManager", "App回到前台，恢复SCO音频连接");
-                            bluetooth.onAudioDeviceConnected(bluetooth.connectedDevice);
+                            bluetooth.onAudioConnectionEstablished(bluetooth.connectedDevice);
                         }
                     }
                 }

@@ -24,6 +24,7 @@ public abstract class AppConstants {
     public static final String friendsProfileFilterGuideKey = "friends_profile_filter_split_guide_shown";
     public static final String friendNoticeKey       = "friend_notice";
     public static final String prefsName            = "MyPrefs";
+    public static final String userPrefsName        = "user_prefs";
     public static final String foregroundServiceAuthKey = "foreground_service_authorized";
     public static final String appSettingsName      = "app_settings";
     public static final String privacyAgreedKey     = "privacy_policy_agreed";

@@ -77,6 +77,9 @@ import com.pelverex.ai.service.TaskDispatcher;
 import com.pelverex.ai.service.TestPersonStore;
 import com.pelverex.ai.service.UiDispatchTask;
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.h;
+import androidx.appcompat.app.i_2;
+import androidx.appcompat.app.l_2;
 import androidx.appcompat.app.AppCompatActivity;
 import app.dispatch2.DispatchRunnable;
 import androidx.core.view.ViewCompat;
@@ -1030,7 +1033,7 @@ public abstract class AppUtils {
         messageBuilder.append("\n请在接下来的系统授权弹窗中点击【允许】，我们将严格按照《隐私政策》的规定使用您的信息。");
         tvMessage.setText(messageBuilder.toString());
 
-        AlertDialog dialog = new AlertDialog.Builder(context)
+        i_2 dialog = new h(context)
                 .setView(dialogView)
                 .create();
         // Not cancelable, so back and outside taps do nothing and one of the two buttons must be
@@ -1304,7 +1307,7 @@ public abstract class AppUtils {
     }
 
     /** 扫描前置检查未通过时弹出引导框。 */
-    public static void showScanPreflightDialog(AppCompatActivity context, BleScanStatus status, Runnable onSettings,
+    public static void showScanPreflightDialog(l_2 context, BleScanStatus status, Runnable onSettings,
                                                BluetoothStateTask onCancel) {
         // Nothing is shown for OK or while finishing, and neither onSettings nor onCancel runs
         // then.
@@ -1948,7 +1951,7 @@ public abstract class AppUtils {
         tvEmpty.setText("暂无" + entityName + "，请添加");
         btnAddConfirm.setText("＋ 添加".concat(entityName));
 
-        AlertDialog dialog = new AlertDialog.Builder(context).setView(dialogView).create();
+        i_2 dialog = new h(context).setView(dialogView).create();
 
         // persons must be non-null. An empty list hides the list and the top add button and shows
         // the empty text; otherwise the top add button appears only when isEdit is true.

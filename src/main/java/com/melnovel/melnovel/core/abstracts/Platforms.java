@@ -7,9 +7,9 @@
 package com.melnovel.melnovel.core.abstracts;
 
 import platform.AddressManager;
-import platform.CheckSign;
-import platform.DecodeBase;
-import platform.ServiceUdid;
+import base.CheckSign;
+import base.DecodeBase;
+import base.ServiceUdid;
 
 import android.bluetooth.BluetoothGattCharacteristic;
 
@@ -26,7 +26,7 @@ import com.melnovel.melnovel.platforms.xm.PlatformXm;
 import com.melnovel.melnovel.platforms.yucheng.PlatformYc;
 import com.melnovel.melnovel.protocols.ble.BleDevice;
 
-import bleapi.BleInterface;
+import ble.BleInterface;
 
 import java.util.Collections;
 import java.util.HashMap;

@@ -1,6 +1,6 @@
 package com.melnovel.melnovel.core.models;
 
-import com.melnovel.gson.GsonBuilder;
+import com.google.gson.GsonBuilder;
 import com.melnovel.melnovel.Melnovel;
 import com.melnovel.melnovel.core.abstracts.Device;
 import com.melnovel.melnovel.core.enums.CmdType;

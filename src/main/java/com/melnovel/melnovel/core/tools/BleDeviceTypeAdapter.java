@@ -10,10 +10,10 @@ package com.melnovel.melnovel.core.tools;
 import android.os.ParcelUuid;
 import android.util.Base64;
 
-import com.melnovel.gson.TypeAdapter;
-import com.melnovel.gson.stream.JsonReader;
-import com.melnovel.gson.stream.JsonToken;
-import com.melnovel.gson.stream.JsonWriter;
+import com.google.gson.TypeAdapter;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+import com.google.gson.stream.JsonWriter;
 import com.melnovel.melnovel.core.enums.ProtocolType;
 import com.melnovel.melnovel.core.models.AdvertisementData;
 import com.melnovel.melnovel.protocols.ble.BleDevice;

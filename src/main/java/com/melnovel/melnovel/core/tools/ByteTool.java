@@ -6,7 +6,7 @@
  */
 package com.melnovel.melnovel.core.tools;
 
-import com.melnovel.gson.Gson;
+import com.google.gson.Gson;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;

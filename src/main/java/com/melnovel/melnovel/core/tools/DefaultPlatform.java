@@ -12,7 +12,7 @@ import com.melnovel.melnovel.protocols.ble.BleDevice;
 public abstract class DefaultPlatform extends Platforms {
 
     @Override
-    public codec.ServiceUdid getServiceUdid() {
+    public base.ServiceUdid getServiceUdid() {
         return new EmptyServiceUuidProvider();
     }
 
@@ -21,18 +21,18 @@ public abstract class DefaultPlatform extends Platforms {
      * provider and the decoder.
      */
     @Override
-    public final engine.BleInterface getBleInterface() {
-        return engine.BleInterface.c0;
+    public final ble.BleInterface getBleInterface() {
+        return ble.BleInterface.c0;
     }
 
     @Override
-    public codec.DecodeBase getDecodeCmd(BleDevice device, BluetoothGattCharacteristic characteristic, byte[] data) {
+    public base.DecodeBase getDecodeCmd(BleDevice device, BluetoothGattCharacteristic characteristic, byte[] data) {
         return null;
     }
 
     @Override
-    public final codec.CheckSign getCheckSign() {
-        return codec.CheckSign.DEFAULT;
+    public final base.CheckSign getCheckSign() {
+        return base.CheckSign.DEFAULT;
     }
 
 }

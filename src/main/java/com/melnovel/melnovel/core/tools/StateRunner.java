@@ -8,12 +8,12 @@ package com.melnovel.melnovel.core.tools;
 import com.melnovel.melnovel.platforms.mz.states.StateMzIdle;
 
 public final class StateRunner {
-    public final codec.DecodeBase decodeBase;
+    public final base.DecodeBase decodeBase;
     public final Object lock = new Object();
-    public engine.State state;
+    public statemachine.BackClickListener state;
     public long stateEnterTime = 0;
 
-    public StateRunner(codec.DecodeBase decodeBase, StateMzIdle start, carouselPager.Page hexListAdapter) {
+    public StateRunner(base.DecodeBase decodeBase, StateMzIdle start, statemachine.StateCallback hexListAdapter) {
         this.decodeBase = decodeBase;
         this.state = start;
 
@@ -23,7 +23,7 @@ public final class StateRunner {
         stateEnterTime = now;
         decodeBase.enterTime = now;
 
-        state.onEnter(decodeBase);
+        state.enter(decodeBase);
         System.out.println("[进入状态] -> " + (("IDLE")));
     }
 
@@ -32,13 +32,13 @@ public final class StateRunner {
         // Ticking and switching state happen under one lock, so concurrent update calls never
         // interleave a transition.
         synchronized (lock) {
-            state.tick(this.decodeBase);
+            state.execute(this.decodeBase);
 
             long now = System.currentTimeMillis();
 
             // 状态切换
             if (now - this.stateEnterTime >= 0L && this.state.shouldTransition(this.decodeBase)) {
-                engine.State nextState = this.state.next(this.decodeBase);
+                statemachine.BackClickListener nextState = this.state.nextState(this.decodeBase);
                 // A null or unchanged next state leaves the state and its entry time as they are,
                 // so the state keeps ticking and is asked again on the next update.
                 if (nextState == null || nextState == this.state) {
@@ -48,7 +48,7 @@ public final class StateRunner {
                 long newNow = System.currentTimeMillis();
                 this.stateEnterTime = newNow;
                 this.decodeBase.enterTime = newNow;
-                this.state.onEnter(this.decodeBase);
+                this.state.enter(this.decodeBase);
                 System.out.println("[进入状态] -> " + (nextState.name()));
             }
         }

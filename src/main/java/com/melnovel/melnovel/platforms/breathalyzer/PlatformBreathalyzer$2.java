@@ -5,7 +5,7 @@ import device.breathalyzer.BreathalyzerSession;
 import com.melnovel.melnovel.core.abstracts.Device;
 import com.melnovel.melnovel.core.models.ParmsModel;
 
-import api.CmdSender;
+import actions.CmdSender;
 
 class PlatformBreathalyzer$2 implements CmdSender {
     public final PlatformBreathalyzer breathalyzer;

@@ -27,7 +27,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import api.CmdSender;
+import actions.CmdSender;
 
 public class PlatformBreathalyzer extends DefaultPlatform implements Transport {
     public final BreathalyzerSession session;

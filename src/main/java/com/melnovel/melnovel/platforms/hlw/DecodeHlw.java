@@ -14,7 +14,7 @@ import base.DecodeBase;
 import storage.SyncMetrics;
 import storage.SyncPrefs;
 
-import measure.BleCommandHandler;
+import ble.BleCommandHandler;
 import measure.BleCommandListener;
 import measure.BleResultHandler;
 import measure.DecodeListener;
@@ -86,7 +86,8 @@ public class DecodeHlw extends DecodeBase implements DecodeListener, BleCommandL
         // The result handler gets a main-looper Handler, so work it posts runs on the UI thread,
         // and it keeps this decoder as owner for its callbacks.
         BleResultHandler b = new BleResultHandler();
-        b.owner = this;
+        b.listener = this;
+        b.callback = this;
         b.handler = new Handler(Looper.getMainLooper());
 
         resultHandler = b;

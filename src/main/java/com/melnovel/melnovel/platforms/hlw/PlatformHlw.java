@@ -15,7 +15,7 @@ import base.ServiceUdid;
 
 import storage.SyncMetrics;
 
-import measure.BleCommandHandler;
+import ble.BleCommandHandler;
 import measure.BleResultHandler;
 
 import app.dispatch.TaskRunner;
@@ -49,7 +49,7 @@ import java.util.List;
 import java.util.UUID;
 
 import ble.BleInterface;
-import ble.CmdSender;
+import actions.CmdSender;
 
 public class PlatformHlw extends Platforms {
     /**

@@ -12,7 +12,7 @@ import com.melnovel.melnovel.core.tools.Crc16Calculator;
 public class CheckSignInYoung extends CheckSign {
 
   @Override
-  public boolean needSign() {
+  public boolean isEnabled() {
     return true;
   }
 

@@ -19,7 +19,7 @@ import java.util.List;
 import java.util.UUID;
 
 import protocol.BleInterface;
-import protocol.CmdSender;
+import actions.CmdSender;
 
 /**
  * InYoung(盈养) 的蓝牙设备

@@ -9,7 +9,7 @@ import android.content.Intent;
 import app.registry.TaskRegistry;
 
 import com.kangyun.camera.ui.activity.KangYunUI;
-import com.melnovel.gson.Gson;
+import com.google.gson.Gson;
 import com.melnovel.melnovel.Notify;
 import com.melnovel.melnovel.Melnovel;
 import com.melnovel.melnovel.core.enums.CmdType;

@@ -9,9 +9,9 @@ package com.melnovel.melnovel.platforms.ld;
 
 import android.annotation.SuppressLint;
 
-import platformbase.DecodeBase;
+import base.DecodeBase;
 
-import com.melnovel.gson.Gson;
+import com.google.gson.Gson;
 import com.melnovel.melnovel.Melnovel;
 import com.melnovel.melnovel.core.enums.CmdType;
 import com.melnovel.melnovel.core.enums.LocalCheckEnum;
@@ -28,6 +28,8 @@ import java.util.HashMap;
 
 public class DecodeLd extends DecodeBase {
     public final Gson gson = new Gson();
+
+    public final byte[] bytes;
 
     public DecodeLd(byte[] bytes) {
         this.bytes = bytes;

@@ -9,9 +9,9 @@ package com.melnovel.melnovel.platforms.ld;
 
 import android.annotation.SuppressLint;
 
-import platformbase.CheckSign;
-import platformbase.DecodeBase;
-import platformbase.ServiceUdid;
+import base.CheckSign;
+import base.DecodeBase;
+import base.ServiceUdid;
 
 import android.bluetooth.BluetoothGattCharacteristic;
 
@@ -32,7 +32,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.UUID;
 
-import bleapi.BleInterface;
+import ble.BleInterface;
 
 public class PlatformLd extends Platforms {
     static final public PlatformLd INSTANCE = new PlatformLd();

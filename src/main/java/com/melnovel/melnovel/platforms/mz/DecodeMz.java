@@ -3,7 +3,7 @@
  */
 package com.melnovel.melnovel.platforms.mz;
 
-import platform.DecodeBase;
+import base.DecodeBase;
 
 import com.melnovel.melnovel.core.interfaces.DecodeInterface;
 

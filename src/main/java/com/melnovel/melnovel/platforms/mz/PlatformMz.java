@@ -7,9 +7,9 @@
  */
 package com.melnovel.melnovel.platforms.mz;
 
-import platform.CheckSign;
-import platform.DecodeBase;
-import platform.ServiceUdid;
+import base.CheckSign;
+import base.DecodeBase;
+import base.ServiceUdid;
 
 import android.bluetooth.BluetoothGattCharacteristic;
 
@@ -25,7 +25,7 @@ import java.util.List;
 import java.util.UUID;
 
 import bluetooth.BleInterface;
-import bluetooth.CmdSender;
+import actions.CmdSender;
 
 public class PlatformMz extends Platforms {
   /**
@@ -92,7 +92,7 @@ public class PlatformMz extends Platforms {
         // The cast throws ClassCastException if the device is not a BleDevice.
         DecodeBase decoder = stateDecode.dataState();
         BleDevice bleDevice = (BleDevice) device;
-        decoder.payload = new byte[0];
+        decoder.cache = new byte[0];
         // The device must be bound before sendWaveCommand, which sends nothing while
         // dataState.device is null.
         decoder.device = bleDevice;
@@ -108,7 +108,7 @@ public class PlatformMz extends Platforms {
       public final void send(Device device, ParmsModel cmdParams) {
         DecodeBase decoder = stateDecode.dataState();
         BleDevice bleDevice = (BleDevice) device;
-        decoder.payload = new byte[0];
+        decoder.cache = new byte[0];
         decoder.device = bleDevice;
         boolean on_off = cmdParams.on_off;
         // Only when the current state is named IDLE does the flag get stored and the runner
@@ -152,7 +152,7 @@ public class PlatformMz extends Platforms {
 
   @Override
   public final CheckSign getCheckSign() {
-    return CheckSign.standard;
+    return CheckSign.DEFAULT;
   }
 
   @Override

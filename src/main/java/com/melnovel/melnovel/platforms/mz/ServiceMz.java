@@ -4,7 +4,7 @@
  */
 package com.melnovel.melnovel.platforms.mz;
 
-import platform.ServiceUdid;
+import base.ServiceUdid;
 
 import com.melnovel.melnovel.core.models.BleService;
 

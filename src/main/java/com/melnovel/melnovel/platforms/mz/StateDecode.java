@@ -74,7 +74,7 @@ public class StateDecode {
   public final void decodeCmd(BleDevice device, byte[] bytes) {
     // Each call replaces the stored payload; a posted update reads whatever is stored at the
     // moment it executes.
-    dataState.payload = bytes;
+    dataState.cache = bytes;
     dataState.device = device;
     ThreadDispatcher dispatcher = DispatcherHolder.instance;
     // The method reference binds the current runner now, so a later buildStates does not redirect
@@ -88,7 +88,7 @@ public class StateDecode {
   }
 
   public final void switchEngine(boolean left) {
-    if (!runner.current.name().equals("波形数据(开关)")) return;
+    if (!runner.state.name().equals("波形数据(开关)")) return;
 
 
     dataState.leftHand = left;

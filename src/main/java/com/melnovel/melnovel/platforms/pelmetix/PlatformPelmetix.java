@@ -26,8 +26,8 @@ import cn.pelmetix.cs2300library.cs2300SDK;
 import cn.pelmetix.cs2300library.model.errMsg;
 import cn.pelmetix.cs2300library.model.exportSample;
 
-import com.melnovel.gson.Gson;
-import com.melnovel.gson.reflect.TypeToken;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.melnovel.melnovel.Devices;
 import com.melnovel.melnovel.Notify;
 import com.melnovel.melnovel.Melnovel;

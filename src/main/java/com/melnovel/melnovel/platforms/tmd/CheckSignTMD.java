@@ -12,7 +12,7 @@ import base.CheckSign;
 public class CheckSignTMD extends CheckSign {
 
     @Override
-    public final boolean needSign() {
+    public final boolean isEnabled() {
         return true;
     }
 

@@ -58,7 +58,7 @@ class CmdsTmd {
                     // The cast throws ClassCastException if the command is run for a device that
                     // is not a BleDevice.
                     BleDevice bleDevice = (BleDevice) device;
-                    stateDecoder.payload = empty;
+                    stateDecoder.cache = empty;
                     stateDecoder.device = bleDevice;
                     state.reset();
                 }
@@ -69,7 +69,7 @@ class CmdsTmd {
                     DecodeBase stateDecoder = state.decoder;
                     byte[] empty = new byte[0];
                     BleDevice bleDevice = (BleDevice) device;
-                    stateDecoder.payload = empty;
+                    stateDecoder.cache = empty;
                     stateDecoder.device = bleDevice;
                     boolean onOff = parms.on_off;
                     // the waveform switch is only applied while idle

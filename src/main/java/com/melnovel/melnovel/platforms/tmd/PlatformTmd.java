@@ -71,7 +71,7 @@ public class PlatformTmd extends Platforms {
         // pt is ignored, so every characteristic gets the same decoder instance with its device
         // and payload overwritten.
         this.decoder.device = bleDevice;
-        this.decoder.payload = cache;
+        this.decoder.cache = cache;
         return this.decoder;
     }
 

@@ -40,7 +40,7 @@ class ServiceTmd extends ServiceUdid {
     }
 
     @Override
-    public final List<BleService> services() {
+    public final List<BleService> getServices() {
         return this.bleServices;
     }
 

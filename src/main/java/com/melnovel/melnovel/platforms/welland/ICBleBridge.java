@@ -42,8 +42,8 @@ import android.content.Context;
 import cn.galvilio.icdevicemanager.d_2;
 import cn.galvilio.icdevicemanager.i_2;
 
-import com.melnovel.gson.Gson;
-import com.melnovel.gson.JsonObject;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 import com.melnovel.melnovel.Devices;
 import com.melnovel.melnovel.Notify;
 import com.melnovel.melnovel.Melnovel;
@@ -145,7 +145,7 @@ public class ICBleBridge extends d_2 implements i_2 {
 
 	@Override
 	public void onDeviceConnectionChanged(BleDevice2 device, DeviceConnectState state) {
-		String mac = device.mac;
+		String mac = device.macAddress;
 		state.name();
 		int level = CoreConfig.logLevel;
 		boolean open = Melnovel.getSingle().logConfig.open;
@@ -153,7 +153,7 @@ public class ICBleBridge extends d_2 implements i_2 {
 
 	@Override
 	public void onNodeConnectionChanged(BleDevice2 device, int node, DeviceConnectState state) {
-		String mac = device.mac;
+		String mac = device.macAddress;
 		state.name();
 		int level = CoreConfig.logLevel;
 		boolean open = Melnovel.getSingle().logConfig.open;
@@ -332,7 +332,7 @@ public class ICBleBridge extends d_2 implements i_2 {
 	 * @param o    当前阶段的数据
 	 */
 	public void onReceiveMeasureStepData(BleDevice2 device, MeasureStep measureStep, Object o) {
-		String mac = device.mac;
+		String mac = device.macAddress;
 		measureStep.name();
 		o.toString();
 		int level = CoreConfig.logLevel;
@@ -348,7 +348,7 @@ public class ICBleBridge extends d_2 implements i_2 {
 		dataList.put("step", measureStep.name());
 		dataList.put("check", "体脂");
 		dataList.put("checkCode", String.valueOf(32));
-		BleDevice bleDevice = Devices.getSingle().getDeviceWithMac(device.mac);
+		BleDevice bleDevice = Devices.getSingle().getDeviceWithMac(device.macAddress);
 
 		// 通知设备输出值
 		CmdType cmd = measureStep != MeasureStep.ICMeasureStepMeasureOver ? CmdType.countDown : CmdType.result;

@@ -29,10 +29,10 @@ import runners.CallbackTask;
 import jobs.DispatchTask;
 import logging.IcLogger;
 
-import bleapi.CmdSender;
-import decode.CheckSign;
-import decode.DecodeBase;
-import decode.ServiceUdid;
+import actions.CmdSender;
+import base.CheckSign;
+import base.DecodeBase;
+import base.ServiceUdid;
 
 import android.bluetooth.BluetoothGattCharacteristic;
 

@@ -1,6 +1,6 @@
 package com.melnovel.melnovel.platforms.xm;
 
-import ble.CmdSender;
+import actions.CmdSender;
 
 import com.melnovel.melnovel.core.abstracts.Device;
 import com.melnovel.melnovel.core.enums.CmdType;

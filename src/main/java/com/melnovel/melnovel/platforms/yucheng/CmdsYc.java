@@ -31,7 +31,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.UUID;
 
-import ble.CmdSender;
+import actions.CmdSender;
 
 import listener.ResponseListener;
 

@@ -31,7 +31,7 @@ import android.util.Log;
 
 import androidx.recyclerview.widget.r_2;
 
-import com.melnovel.gson.Gson;
+import com.google.gson.Gson;
 import com.melnovel.melnovel.Notify;
 import com.melnovel.melnovel.Melnovel;
 import com.melnovel.melnovel.core.enums.CmdType;

@@ -8,9 +8,9 @@ package com.melnovel.melnovel.platforms.yucheng;
 
 import app.dispatch.TaskDispatcher;
 
-import platform.CheckSign;
-import platform.DecodeBase;
-import platform.ServiceUdid;
+import base.CheckSign;
+import base.DecodeBase;
+import base.ServiceUdid;
 
 import data.DataHolder;
 import device.data.RecorderHolder;
@@ -110,7 +110,7 @@ public class PlatformYc extends Platforms implements DataSender {
 
     @Override
     public CheckSign getCheckSign() {
-        return CheckSign.instance;
+        return CheckSign.DEFAULT;
     }
 
     @Override

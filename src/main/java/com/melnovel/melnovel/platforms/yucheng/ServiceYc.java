@@ -6,7 +6,7 @@
  */
 package com.melnovel.melnovel.platforms.yucheng;
 
-import service.ServiceUdid;
+import base.ServiceUdid;
 
 import com.melnovel.melnovel.core.models.BleService;
 

@@ -21,7 +21,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.os.Build;
 
-import com.melnovel.gson.annotations.JsonAdapter;
+import com.google.gson.annotations.JsonAdapter;
 import com.melnovel.melnovel.Devices;
 import com.melnovel.melnovel.Notify;
 import com.melnovel.melnovel.Melnovel;

@@ -57,7 +57,7 @@ public class SerialDevice extends Device {
         } else {
             // The command's unsign bytes pass through the platform's check-sign step, and its
             // result is the buffer that gets written.
-            byte[] buffer = this.getPlatform().getCheckSign().alpha(t.unsign);
+            byte[] buffer = this.getPlatform().getCheckSign().sign(t.unsign);
             // 发送 buffer
             BleSerialReader.instance.send(buffer);
         }

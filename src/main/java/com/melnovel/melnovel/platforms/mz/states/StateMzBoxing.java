@@ -2,7 +2,7 @@ package com.melnovel.melnovel.platforms.mz.states;
 
 import com.melnovel.melnovel.core.abstracts.Device;
 
-import decode.DecodeBase;
+import base.DecodeBase;
 
 import statemachine.BackClickListener;
 

@@ -1,6 +1,6 @@
 package com.melnovel.melnovel.platforms.mz.states;
 
-import decode.DecodeBase;
+import base.DecodeBase;
 
 import android.os.Handler;
 
@@ -46,17 +46,17 @@ public class StateMzData extends DecodeBase {
     public final void parse() {
         if (extended) {
             // 帧数, 每帧12字节
-            int length = (rawBytes.length - 6) / 12;
+            int length = (cache.length - 6) / 12;
             List<byte[]> resultList = new ArrayList<>(length + 1);
             for (int i = 0; i < length; i++) {
                 byte[] entry = new byte[19];
-                System.arraycopy(rawBytes, 0, entry, 0, 5);
-                System.arraycopy(rawBytes, 5 + i * 12, entry, 5, 12);
+                System.arraycopy(cache, 0, entry, 0, 5);
+                System.arraycopy(cache, 5 + i * 12, entry, 5, 12);
                 resultList.add(entry);
             }
             frames = resultList.toArray(new byte[resultList.size()][]);
         } else {
-            frames = ByteTool.splitWithPrefix(rawBytes, new byte[]{}).toArray(new byte[][]{});
+            frames = ByteTool.splitWithPrefix(cache, new byte[]{}).toArray(new byte[][]{});
             if (frames.length >= 2) {
                 frames = Arrays.copyOfRange(frames, 1, frames.length);
             }

@@ -2,7 +2,7 @@ package com.melnovel.melnovel.platforms.mz.states;
 
 import com.melnovel.melnovel.core.enums.CmdType;
 
-import decode.DecodeBase;
+import base.DecodeBase;
 
 import java.util.HashMap;
 

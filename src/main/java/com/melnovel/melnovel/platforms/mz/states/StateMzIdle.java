@@ -1,6 +1,6 @@
 package com.melnovel.melnovel.platforms.mz.states;
 
-import decode.DecodeBase;
+import base.DecodeBase;
 
 import statemachine.BackClickListener;
 

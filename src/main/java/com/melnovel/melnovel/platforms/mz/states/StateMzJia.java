@@ -3,7 +3,7 @@ package com.melnovel.melnovel.platforms.mz.states;
 import com.melnovel.melnovel.core.abstracts.Device;
 import com.melnovel.melnovel.core.enums.CmdType;
 
-import decode.DecodeBase;
+import base.DecodeBase;
 
 import java.util.HashMap;
 

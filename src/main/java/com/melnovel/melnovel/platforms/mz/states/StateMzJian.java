@@ -5,7 +5,7 @@ import com.melnovel.melnovel.core.enums.LocalCheckEnum;
 import com.melnovel.melnovel.core.models.ErrorObj;
 import com.melnovel.melnovel.platforms.ky.CheckMapHelper;
 
-import decode.DecodeBase;
+import base.DecodeBase;
 
 import java.util.HashMap;
 

@@ -1,0 +1,29 @@
+/*
+ * Root table of the emoji metadata flatbuffer (the project's own, after emoji2's MetadataList):
+ * field 6 is the vector of metadata items.
+ */
+package androidx.emoji2.text.flatbuffer;
+
+import K.D_2;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
+public final class b_2 extends D_2 {
+
+    /** Reads the root table at the buffer's position. */
+    public b_2(ByteBuffer buffer) {
+        buffer.order(ByteOrder.LITTLE_ENDIAN);
+        e(buffer.getInt(buffer.position()) + buffer.position(), buffer);
+    }
+
+    /** Points item at the index-th metadata item and returns it, or null when there is no list. */
+    public D_2 i(D_2 item, int index) {
+        int offset = a(6);
+        if (offset == 0) {
+            return null;
+        }
+        item.e(f(g(offset) + index * 4), d);
+        return item;
+    }
+}

@@ -1,0 +1,43 @@
+/*
+ * One emoji of the metadata (the project's own, after emoji2's TypefaceEmojiRasterizer): the
+ * index-th item of its repository's metadata list. c caches whether the system font draws it
+ * (0 unknown, 1 no, 2 yes).
+ */
+package androidx.emoji2.text;
+
+import K.D_2;
+import L4.ComponentHolder;
+import androidx.emoji2.text.flatbuffer.b_2;
+
+public final class l_2 {
+
+    public final ComponentHolder a;
+    public final int b;
+    public volatile int c = 0;
+
+    public l_2(ComponentHolder repository, int index) {
+        this.a = repository;
+        this.b = index;
+    }
+
+    /** This emoji's metadata item (field 4 id, 8 sdk added, 16 code points). */
+    public final D_2 c() {
+        D_2 item = new D_2();
+        ((b_2) a.primary).i(item, b);
+        return item;
+    }
+
+    /** Number of code points of this emoji. */
+    public final int b() {
+        D_2 item = c();
+        int offset = item.a(16);
+        return offset != 0 ? item.h(offset) : 0;
+    }
+
+    /** The index-th code point of this emoji. */
+    public final int a(int index) {
+        D_2 item = c();
+        int offset = item.a(16);
+        return offset != 0 ? item.d.getInt(item.g(offset) + index * 4) : 0;
+    }
+}

@@ -1,0 +1,32 @@
+/*
+ * A node of the emoji trie (the project's own, after emoji2's MetadataRepo.Node): children by
+ * code point, and the emoji that ends at this node.
+ */
+package androidx.emoji2.text;
+
+import android.util.SparseArray;
+
+public final class p_2 {
+
+    public final SparseArray a;
+    public l_2 b;
+
+    public p_2(int capacity) {
+        this.a = new SparseArray(capacity);
+    }
+
+    /** Adds metadata under its code points start..end (inclusive), one trie level per code point. */
+    public final void a(l_2 metadata, int start, int end) {
+        int codePoint = metadata.a(start);
+        p_2 node = (p_2) a.get(codePoint);
+        if (node == null) {
+            node = new p_2(1);
+            a.put(codePoint, node);
+        }
+        if (end > start) {
+            node.a(metadata, start + 1, end);
+        } else {
+            node.b = metadata;
+        }
+    }
+}

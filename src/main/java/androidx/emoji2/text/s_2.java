@@ -1,0 +1,16 @@
+/*
+ * Span that draws one emoji in place of its characters (the project's own, after emoji2's
+ * EmojiSpan); a is the emoji's metadata.
+ */
+package androidx.emoji2.text;
+
+import android.text.style.ReplacementSpan;
+
+public abstract class s_2 extends ReplacementSpan {
+
+    public final l_2 a;
+
+    public s_2(l_2 metadata) {
+        this.a = metadata;
+    }
+}

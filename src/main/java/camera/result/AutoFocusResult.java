@@ -1,0 +1,13 @@
+/*
+ * Outcome of one autofocus attempt.
+ */
+package camera.result;
+
+public final class AutoFocusResult {
+
+    public final boolean focused;
+
+    public AutoFocusResult(boolean focused) {
+        this.focused = focused;
+    }
+}

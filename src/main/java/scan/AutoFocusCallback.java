@@ -1,0 +1,22 @@
+/*
+ * Releases the waiting autofocus task once the camera reports that focusing ended.
+ */
+package scan;
+
+import android.hardware.Camera;
+
+import java.util.concurrent.CountDownLatch;
+
+public final class AutoFocusCallback implements Camera.AutoFocusCallback {
+
+    public final CountDownLatch latch;
+
+    public AutoFocusCallback(CountDownLatch latch) {
+        this.latch = latch;
+    }
+
+    @Override
+    public void onAutoFocus(boolean success, Camera camera) {
+        latch.countDown();
+    }
+}

@@ -1,0 +1,12 @@
+/*
+ * Creates the span that draws one emoji from its metadata.
+ */
+package spans;
+
+import androidx.emoji2.text.l_2;
+import androidx.emoji2.text.s_2;
+
+public interface SpanFactory {
+
+    s_2 createSpan(l_2 metadata);
+}

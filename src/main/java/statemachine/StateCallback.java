@@ -1,0 +1,7 @@
+/*
+ * Handed to a StateRunner when the state chain is built; the runner keeps no reference to it.
+ */
+package statemachine;
+
+public class StateCallback {
+}

@@ -1,8 +1,0 @@
-/*
- * A pending piece of work a screen keeps so that it can drop it when it closes.
- */
-package tasks;
-
-public interface CancelableTask {
-    void cancel();
-}
