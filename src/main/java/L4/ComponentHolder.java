@@ -690,47 +690,47 @@ public final class ComponentHolder implements p0.c_2, RoomCallback, ResultListen
         X_2.g(pager, 0);
         X_2.i(pager, android.R.id.accessibilityActionPageDown);
         X_2.g(pager, 0);
-        // Nothing is added when there is no adapter, the adapter reports zero items, or pager.r is
-        // false.
+        // Nothing is added when there is no adapter, the adapter reports zero items, or user input
+        // is disabled.
         if (pager.getAdapter() == null) {
             return;
         }
-        int itemCount = pager.getAdapter().c();
+        int itemCount = pager.getAdapter().getItemCount();
         if (itemCount == 0) {
             return;
         }
-        if (!pager.r) {
+        if (!pager.isUserInputEnabled()) {
             return;
         }
         int orientation = pager.getOrientation();
         PayloadHolder previousCommand = (PayloadHolder) this.secondary;
         B1.i_2 nextCommand = (B1.i_2) this.primary;
-        // Horizontal pagers swap directions when pager.g.A() returns 1: next becomes page-left and
+        // Horizontal pagers swap directions when the layout direction is RTL (1): next becomes page-left and
         // previous becomes page-right.
         if (orientation == 0) {
-            if (pager.g.A() == 1) {
+            if (pager.getLayoutDirection() == 1) {
                 rtl = true;
             }
             int nextAction = rtl ? android.R.id.accessibilityActionPageLeft : android.R.id.accessibilityActionPageRight;
             if (rtl) {
                 previousAction = android.R.id.accessibilityActionPageRight;
             }
-            // Next is offered only before the last item and previous only after the first, with d
-            // as the current item. Example: with 3 items, d=0 offers next only, d=2 previous only,
+            // Next is offered only before the last item and previous only after the first, with the
+            // current item. Example: with 3 items, d=0 offers next only, d=2 previous only,
             // and d=1 both.
-            if (pager.d < itemCount - 1) {
+            if (pager.getCurrentItem() < itemCount - 1) {
                 X_2.j(pager, new L.h(nextAction), nextCommand);
             }
-            if (pager.d > 0) {
+            if (pager.getCurrentItem() > 0) {
                 X_2.j(pager, new L.h(previousAction), previousCommand);
             }
         } else {
             // Vertical pagers use page-down for next and page-up for previous, with the same
             // bounds.
-            if (pager.d < itemCount - 1) {
+            if (pager.getCurrentItem() < itemCount - 1) {
                 X_2.j(pager, new L.h(android.R.id.accessibilityActionPageDown), nextCommand);
             }
-            if (pager.d > 0) {
+            if (pager.getCurrentItem() > 0) {
                 X_2.j(pager, new L.h(android.R.id.accessibilityActionPageUp), previousCommand);
             }
         }

@@ -4,13 +4,13 @@ import callbacks.StateCallback;
 
 import subtitle.CueTimeline;
 
-import loading.ProfileCallback;
-import loading.SourceInputStream;
+import upstream.ProfileCallback;
+import upstream.SourceInputStream;
 
 import tracks.LoaderTask;
 
 import util.NamedThreadFactory;
-import util.SdkInfo;
+import app.speech.Util2;
 
 import app.media.DisplayRegistrar;
 
@@ -85,7 +85,7 @@ import source.TrackGroupList;
  * One object serving many callback roles: {@code kind} selects the role and
  * {@code target} holds the object that role works on.
  */
-public class TargetAdapter implements ProfileCallback, subtitles.SubtitleOutput, content.ContentBuilder, CueTimeline, DisplayRegistrar, j0_2, s1_2, b0, androidx.emoji2.text.h, StateCallback, app.logging.Callback2, LoadCallback, com.google.android.material.internal.g, TextCallback, DeviceCallback, ResultCallback4 {
+public class TargetAdapter implements ProfileCallback, C1.i_2, content.ContentBuilder, CueTimeline, DisplayRegistrar, j0_2, s1_2, b0, androidx.emoji2.text.h, StateCallback, app.logging.Callback2, LoadCallback, com.google.android.material.internal.g, TextCallback, DeviceCallback, ResultCallback4 {
     public final int kind;
     public Object target;
 
@@ -106,7 +106,7 @@ public class TargetAdapter implements ProfileCallback, subtitles.SubtitleOutput,
             case 2:
                 return;
             case 9:
-                this.target = new comments.CommentLoadCallback(1);
+                this.target = new flags.CommentLoadCallback(1);
                 return;
             case 12:
                 this.target = new LinkedHashSet<>();
@@ -138,7 +138,7 @@ public class TargetAdapter implements ProfileCallback, subtitles.SubtitleOutput,
 
     public TargetAdapter(ClipData clipData, int source) {
         this.kind = 3;
-        this.target = content.ContentInfoHelper.createBuilder(clipData, source);
+        this.target = new ContentInfo.Builder(clipData, source);
     }
 
     public static TargetAdapter createCollectionItem(int rowIndex, int rowSpan, int columnIndex, int columnSpan, boolean selected) {
@@ -154,7 +154,7 @@ public class TargetAdapter implements ProfileCallback, subtitles.SubtitleOutput,
     }
 
     @Override
-    public List getCues(long timeUs) {
+    public List C(long timeUs) {
         return timeUs >= 0L ? (List) this.target : Collections.emptyList();
     }
 
@@ -164,7 +164,7 @@ public class TargetAdapter implements ProfileCallback, subtitles.SubtitleOutput,
 
     @Override
     public void setFlags(int flags) {
-        content.ContentInfoHelper.setFlags((ContentInfo.Builder) this.target, flags);
+        ((ContentInfo.Builder) this.target).setFlags(flags);
     }
 
     @Override
@@ -176,12 +176,12 @@ public class TargetAdapter implements ProfileCallback, subtitles.SubtitleOutput,
     }
 
     @Override
-    public int getEventCount() {
+    public int H() {
         return 1;
     }
 
     public void applyValue(int value, boolean enabled) {
-        comments.CommentLoadCallback callback = (comments.CommentLoadCallback) this.target;
+        flags.CommentLoadCallback callback = (flags.CommentLoadCallback) this.target;
         if (enabled) {
             callback.add(value);
         } else {
@@ -279,7 +279,7 @@ public class TargetAdapter implements ProfileCallback, subtitles.SubtitleOutput,
         String fallback = "";
         String displayName;
         if (!empty && !"und".equals(language)) {
-            int sdkInt = SdkInfo.sdkInt;
+            int sdkInt = Util2.sdkInt;
             Locale locale = sdkInt >= 21 ? Locale.forLanguageTag(language) : new Locale(language);
             Locale displayLocale;
             if (sdkInt >= 24) {
@@ -362,7 +362,7 @@ public class TargetAdapter implements ProfileCallback, subtitles.SubtitleOutput,
             if (url != null && !url.isEmpty()) {
                 new Thread(new CallbackDispatcher(handler, 0, url), "image-rec-http-dl").start();
             } else {
-                applog.AppLogger.error("无法解析HTTP地址: ", text, "ImageRecognitionBleHandler");
+                com.pelverex.ai.LogHelper.error("无法解析HTTP地址: ", text, "ImageRecognitionBleHandler");
             }
         } else if (flag == 2) {
             if (App.getInstance().consumeVoicePhotoForceHttpIfPending()) {
@@ -476,7 +476,7 @@ public class TargetAdapter implements ProfileCallback, subtitles.SubtitleOutput,
 
     @Override
     public void onText(String message) {
-        applog.AppLogger.info("拒绝邀请响应发送成功: ", message, "App");
+        com.pelverex.ai.LogHelper.info("拒绝邀请响应发送成功: ", message, "App");
         App.postShowToast((App) this.target, "已拒绝房间邀请");
     }
 
@@ -485,8 +485,8 @@ public class TargetAdapter implements ProfileCallback, subtitles.SubtitleOutput,
     }
 
     @Override
-    public void register(screen.BooleanCallback callback) {
-        callback.onDisplay(((WindowManager) this.target).getDefaultDisplay());
+    public void register(app.callback.BooleanCallback callback) {
+        callback.updateDisplay(((WindowManager) this.target).getDefaultDisplay());
     }
 
     @Override
@@ -513,7 +513,7 @@ public class TargetAdapter implements ProfileCallback, subtitles.SubtitleOutput,
     }
 
     @Override
-    public int getNextEventIndex(long timeUs) {
+    public int e(long timeUs) {
         return timeUs < 0L ? 0 : -1;
     }
 
@@ -522,13 +522,13 @@ public class TargetAdapter implements ProfileCallback, subtitles.SubtitleOutput,
     }
 
     @Override
-    public Object parse(Uri uri, SourceInputStream input) throws IOException {
+    public Object readProfile(Uri uri, SourceInputStream input) throws IOException {
         try {
             XmlPullParser xmlPullParser = ((XmlPullParserFactory) this.target).newPullParser();
             xmlPullParser.setInput(input, null);
             return (StreamManifest) new StreamManifestParser(uri.toString()).parse(xmlPullParser);
         } catch (XmlPullParserException e) {
-            throw ParserException.b(null, e);
+            throw ParserException.createForMalformedManifest(null, e);
         }
     }
 
@@ -566,8 +566,8 @@ public class TargetAdapter implements ProfileCallback, subtitles.SubtitleOutput,
     public boolean m(View view) {
         int nextItem = ((ViewPager2) view).getCurrentItem() + 1;
         ViewPager2 viewPager = (ViewPager2) ((L4.ComponentHolder) this.target).quaternary;
-        if (viewPager.r) {
-            viewPager.c(nextItem, true);
+        if (viewPager.isUserInputEnabled()) {
+            viewPager.setCurrentItem(nextItem, true);
         }
         return true;
     }
@@ -626,7 +626,7 @@ public class TargetAdapter implements ProfileCallback, subtitles.SubtitleOutput,
 
     @Override
     public void setExtras(Bundle bundle) {
-        content.ContentInfoHelper.setExtras((ContentInfo.Builder) this.target, bundle);
+        ((ContentInfo.Builder) this.target).setExtras(bundle);
     }
 
     @Override
@@ -635,7 +635,7 @@ public class TargetAdapter implements ProfileCallback, subtitles.SubtitleOutput,
 
     @Override
     public void setLinkUri(Uri uri) {
-        content.ContentInfoHelper.setLinkUri((ContentInfo.Builder) this.target, uri);
+        ((ContentInfo.Builder) this.target).setLinkUri(uri);
     }
 
     @Override
@@ -643,7 +643,7 @@ public class TargetAdapter implements ProfileCallback, subtitles.SubtitleOutput,
     }
 
     @Override
-    public long getEventTime(int index) {
+    public long v(int index) {
         app.speech.Checks.checkArgument(index == 0);
         return 0L;
     }

@@ -19,6 +19,7 @@ import app.signal.SampleBuffers
 import app.signal.SignalTracker
 import app.signal.SignalWindow
 import java.util.Arrays
+import measure.BleCommandListener
 import kotlin.math.abs
 
 class EcgFilterHandler : Handler.Callback {
@@ -220,7 +221,7 @@ class EcgFilterHandler : Handler.Callback {
         // falls through and counts.
         if (!warmingUp) {
             target?.let {
-                (it.lock as AiEarphoneDeviceManager).onEcgData(msg.arg1, data)
+                (it.lock as BleCommandListener).onEcgData(msg.arg1, data)
                 return true
             }
         }

@@ -1,8 +1,8 @@
 /*
  * Runs NV21 camera preview frames through a marker-scanning pipeline for each registered
  * TakePicFragment. start() reads the preview size, allocates three callback buffers and registers
- * a buffered preview callback. dispatchFrame takes each filled buffer, runs every listener that is
- * not already busy, and returns the buffer to the camera while previewing. dispatchFrame needs the
+ * a buffered preview callback. processFrame takes each filled buffer, runs every listener that is
+ * not already busy, and returns the buffer to the camera while previewing. processFrame needs the
  * previewSize that start() writes, so start() must run first. For each listener a frame is
  * converted, center-cropped, decoded, checked against known codes, then size- and clarity-checked
  * before reaching processFrame, with the hint text advancing through scanStep 1 to 4.
@@ -26,12 +26,11 @@ import app.util.ClarityFilter;
 import app.util.CodeLists;
 import app.util.MatCollector;
 
-import cv.ImageSize;
-import cv.MatTypes;
-import decoder.Result;
-import frame.FrameListener;
-import frame.FrameSource;
-import imaging.EventHub;
+import app.geometry.MarkerRatio;
+import app.barcode.ScanResult;
+import app.scanner.ScanCallback;
+import camera.listener.ErrorListener;
+import app.imaging.EventHub;
 import L4.ConnectTimeoutTask;
 
 import java.lang.reflect.Array;
@@ -40,10 +39,11 @@ import java.util.LinkedHashSet;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import org.opencv.core.CvType;
 import org.opencv.core.Mat;
 import org.opencv.imgproc.Imgproc;
 
-public final class CameraFrameProcessor implements FrameSource {
+public final class CameraFrameProcessor implements ErrorListener {
     /**
      * Shared single-thread executor, so tasks submitted to it run one at a time in submission
      * order.
@@ -52,17 +52,17 @@ public final class CameraFrameProcessor implements FrameSource {
 
     /**
      * Three NV21-sized buffers, allocated once by the first start() and cycled between the camera
-     * and dispatchFrame.
+     * and processFrame.
      */
     public byte[][] previewBuffers;
-    public final LinkedHashSet<FrameListener> listeners = new LinkedHashSet<>();
+    public final LinkedHashSet<ScanCallback> listeners = new LinkedHashSet<>();
     /**
-     * Stays null until start() reads the camera parameters. dispatchFrame throws if a frame
+     * Stays null until start() reads the camera parameters. processFrame throws if a frame
      * arrives before that.
      */
     public Size2 previewSize = null;
     /**
-     * Controls whether dispatchFrame hands buffers back to the camera. Once it is false, processed
+     * Controls whether processFrame hands buffers back to the camera. Once it is false, processed
      * buffers are dropped and no longer refilled.
      */
     public boolean previewing = false;
@@ -74,7 +74,7 @@ public final class CameraFrameProcessor implements FrameSource {
 
     // Runs the scan pipeline of every idle listener on one NV21 preview frame,
     // then hands the buffer back to the camera while previewing.
-    public static void dispatchFrame(CameraFrameProcessor processor, byte[] buffer) {
+    public static void processFrame(CameraFrameProcessor processor, byte[] buffer) {
         int width;
         int height;
         Size2 previewSize = processor.previewSize;
@@ -85,7 +85,7 @@ public final class CameraFrameProcessor implements FrameSource {
         height = previewSize.height;
         // Every listener must be a TakePicFragment. The cast runs outside the try block, so a
         // failed cast ends the whole dispatch, and the buffer is not returned.
-        Iterator<FrameListener> iterator = processor.listeners.iterator();
+        Iterator<ScanCallback> iterator = processor.listeners.iterator();
         while (iterator.hasNext()) {
             TakePicFragment fragment = (TakePicFragment) iterator.next();
             // frameProcessing makes a busy fragment skip this frame instead of processing it
@@ -121,55 +121,55 @@ public final class CameraFrameProcessor implements FrameSource {
                                     if (mat != null) {
                                         // Releases the previous frame's Mats before they are
                                         // replaced, so only the current frame's pair is held.
-                                        mat.n();
+                                        mat.release();
                                     }
                                     mat = fragment.markerMat;
                                     if (mat != null) {
-                                        mat.n();
+                                        mat.release();
                                     }
                                     // NV21 holds a full-height luma plane followed by half-height
                                     // interleaved chroma, hence height plus height/2 rows. For
                                     // 640x480 this gives 720 rows by 640 columns, which is 460800
                                     // bytes, matching the buffer.
-                                    fragment.frameMat = new Mat((height / 2) + height, width, MatTypes.YUV_FRAME);
-                                    fragment.frameMat.j(buffer);
-                                    fragment.markerMat = new Mat(height, width, MatTypes.COLOR_FRAME);
-                                    Imgproc.b(fragment.frameMat, fragment.markerMat, 93);
+                                    fragment.frameMat = new Mat((height / 2) + height, width, CvType.CV_8UC1);
+                                    fragment.frameMat.put(0, 0, buffer);
+                                    fragment.markerMat = new Mat(height, width, CvType.CV_8UC3);
+                                    Imgproc.cvtColor(fragment.frameMat, fragment.markerMat, 93);
                                     // Works on a clone that the collector owns, so markerMat
                                     // itself is released only in the finally block.
                                     Mat markerMat = fragment.markerMat.clone();
                                     collector.track(markerMat);
-                                    int centerX = markerMat.t() / 2;
-                                    int centerY = markerMat.i() / 2;
+                                    int centerX = markerMat.cols() / 2;
+                                    int centerY = markerMat.rows() / 2;
                                     // The crop is centered and has a 16:9 shape derived from
                                     // pendingCount. With size 300, halfHeight = 300/1.5/2 = 100
                                     // and halfWidth = (100/9)*16 = 11*16 = 176. Integer division
                                     // trims the width slightly.
                                     int halfHeight = (int) ((((float) size) / 1.5f) / 2.0f);
                                     int halfWidth = (halfHeight / 9) * 16;
-                                    // The bounds are clamped to 0 and to markerMat's t()/i(), so
+                                    // The bounds are clamped to 0 and to markerMat's cols()/rows(), so
                                     // the crop never leaves the frame. For centerY 240 and
                                     // halfHeight 100, the rows are 140 to 340.
-                                    Mat cropped = markerMat.p(Math.max(0, centerY - halfHeight), Math.min(markerMat.i(), centerY + halfHeight), Math.max(0, centerX - halfWidth), Math.min(markerMat.t(), centerX + halfWidth));
+                                    Mat cropped = markerMat.submat(Math.max(0, centerY - halfHeight), Math.min(markerMat.rows(), centerY + halfHeight), Math.max(0, centerX - halfWidth), Math.min(markerMat.cols(), centerX + halfWidth));
                                     collector.track(cropped);
                                     // Records the cropped size for the later marker-size check
                                     // against the decoded corners.
-                                    ImageSize imageSize = new ImageSize(cropped.t(), cropped.i());
-                                    Result result;
+                                    MarkerRatio imageSize = new MarkerRatio(cropped.cols(), cropped.rows());
+                                    ScanResult result;
                                     Mat gray = new Mat();
-                                    Imgproc.b(cropped, gray, 6);
+                                    Imgproc.cvtColor(cropped, gray, 6);
                                     collector.track(gray);
-                                    byte[] grayBytes = new byte[(gray.t() * gray.i())];
-                                    gray.g(grayBytes);
+                                    byte[] grayBytes = new byte[(gray.cols() * gray.rows())];
+                                    gray.get(0, 0, grayBytes);
                                     // Makes a first decode attempt on the grayscale bytes.
-                                    result = kotlin.reflect.d_2.d(gray.t(), gray.i(), grayBytes);
+                                    result = kotlin.reflect.d_2.d(gray.cols(), gray.rows(), grayBytes);
                                     if (result == null) {
                                         // If the first attempt finds nothing, gray is processed in
                                         // place and its bytes are copied into the same array for
                                         // one more attempt.
-                                        Imgproc.d(gray, gray);
-                                        gray.g(grayBytes);
-                                        result = kotlin.reflect.d_2.d(gray.t(), gray.i(), grayBytes);
+                                        Imgproc.equalizeHist(gray, gray);
+                                        gray.get(0, 0, grayBytes);
+                                        result = kotlin.reflect.d_2.d(gray.cols(), gray.rows(), grayBytes);
                                     }
                                     if (result != null) {
                                         int codeValid;
@@ -236,9 +236,9 @@ public final class CameraFrameProcessor implements FrameSource {
                                                     // Cuts out the area within the decoded corners, then
                                                     // takes a fixed sub-region of it for the clarity
                                                     // test.
-                                                    Mat warped = EventHub.cropToCorners(cropped, result.corners);
+                                                    Mat warped = EventHub.cropToCorners(cropped, result.points);
                                                     collector.track(warped);
-                                                    Mat region = EventHub.cropRegion(warped, 100, 300, 100, 100);
+                                                    Mat region = EventHub.crop(warped, 100, 300, 100, 100);
                                                     collector.track(region);
                                                     fragment.getContext();
                                                     // A clear region moves to step 4 and hands both the
@@ -284,11 +284,11 @@ public final class CameraFrameProcessor implements FrameSource {
                 } finally {
                     Mat mat2 = fragment.frameMat;
                     if (mat2 != null) {
-                        mat2.n();
+                        mat2.release();
                     }
                     mat2 = fragment.markerMat;
                     if (mat2 != null) {
-                        mat2.n();
+                        mat2.release();
                     }
                     fragment.frameProcessing = false;
                 }
@@ -306,8 +306,8 @@ public final class CameraFrameProcessor implements FrameSource {
     }
 
     @Override
-    public final void addListener(TakePicFragment listener) {
-        // Locks the set while adding. dispatchFrame iterates the set without taking this lock.
+    public final void attach(TakePicFragment listener) {
+        // Locks the set while adding. processFrame iterates the set without taking this lock.
         synchronized (this.listeners) {
             this.listeners.add(listener);
         }
@@ -344,7 +344,7 @@ public final class CameraFrameProcessor implements FrameSource {
             }
         }
         // The flag is set before the callback is registered, so the first delivered frame is
-        // already recycled by dispatchFrame.
+        // already recycled by processFrame.
         this.previewing = true;
         camera.setPreviewCallbackWithBuffer(new ResultUpdateTask(this));
     }

@@ -14,30 +14,30 @@ import app.logging.AppLogger;
 
 import app.speech.Checks;
 
-import callbacks.ResponseListener;
+import listener.ResponseListener;
 
-import colors.ColorStateParser;
+import camera.params.Size2;
 
 import com.pelverex.ai.SpeakDoubleActivity;
 import com.pelverex.ai.service.App;
-import com.pelverex.ai.service.CodecAdapter;
+import com.pelverex.ai.service.WorkerHolder;
 import com.pelverex.ai.service.PlaybackListener;
-import com.pelverex.ai.service.SocketEventListener;
+import com.pelverex.ai.service.ResultListener;
 import com.pelverex.ai.util.CacheItem;
 import com.pelverex.ai.util.MatchInterviewPrompts;
 
 import mediacodec.TrackRequest;
 import mediacodec.MediaListener;
-import mediacodec.Extractor;
+import codec.Extractor;
 
-import media.DecoderListener;
-import media.DiagnosticInfo;
-import media.DecoderSurface;
+import extractor.DecoderListener;
+import extractor.DiagnosticInfo;
+import extractor.DecoderSurface;
 
 import paying.PermissionChecker;
 
 import selection.ActionListener;
-import selection.ComparatorHolder;
+import camera.selector.ComparatorHolder;
 
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
@@ -55,9 +55,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 import sytafen.com.google.gson.internal.ObjectConstructor;
-import sytafen.com.google.gson.internal.i_2;
 
-public final class SpeakSocketHandler implements ActionListener, ResponseListener, DecoderListener, SocketEventListener, PlaybackListener, MediaListener, ObjectConstructor {
+public final class SpeakSocketHandler implements ActionListener, ResponseListener, DecoderListener, ResultListener, PlaybackListener, MediaListener, ObjectConstructor {
     /**
      * Every constructor sets this value. onError stays silent when it is 8, and the no-argument
      * constructor uses 10.
@@ -160,7 +159,7 @@ public final class SpeakSocketHandler implements ActionListener, ResponseListene
     public void onResult(HashMap map) {
 
         Log.d("SpeakDoubleActivity", "对讲页面收到WebSocket消息: type=" + map.get("type"));
-        int mode = SpeakDoubleActivity.mode;
+        int mode = SpeakDoubleActivity.UNSET_VALUE;
         // A type that is not a String throws ClassCastException here. A missing type gives null,
         // which matches no branch and is forwarded.
         String type = (String) map.get("type");
@@ -169,7 +168,7 @@ public final class SpeakSocketHandler implements ActionListener, ResponseListene
         Log.d("SpeakDoubleActivity", "handleReceivedMessage: type=" + type);
 
         if ("room_invitation_response".equals(type)) {
-            SpeakDoubleActivity.handleInviteResponse(map);
+            SpeakDoubleActivity.handleSpeakInviteResponse(map);
         } else if ("message".equals(type) && data instanceof Map) {
             Map dataMap = (Map) data;
             Object nestedData = dataMap.get("data");
@@ -178,7 +177,7 @@ public final class SpeakSocketHandler implements ActionListener, ResponseListene
                 // A messageType that is not a String throws ClassCastException. A missing one
                 // fails the match.
                 if ("room_invitation_response".equals((String) nestedMap.get("messageType"))) {
-                    SpeakDoubleActivity.handleInviteResponse(nestedMap);
+                    SpeakDoubleActivity.handleSpeakInviteResponse(nestedMap);
                     // Returning here stops the invitation response from also reaching App.
                     return;
                 }
@@ -204,25 +203,25 @@ public final class SpeakSocketHandler implements ActionListener, ResponseListene
 
     @Override
     public Object construct() {
-        return new i_2();
+        return new com.google.gson.internal.LinkedTreeMap();
     }
 
     @Override
     public Object selectMinimum(Object collection) {
         Collection col = (Collection) collection;
         // An empty collection returns null, because Collections.min would throw
-        // NoSuchElementException. Otherwise ComparatorHolder.COMPARATOR picks the minimum, and the
+        // NoSuchElementException. Otherwise ComparatorHolder.INSTANCE picks the minimum, and the
         // cast means elements of another type fail.
-        return col.isEmpty() ? null : (ColorStateParser) Collections.min(col, ComparatorHolder.COMPARATOR);
+        return col.isEmpty() ? null : (Size2) Collections.min(col, ComparatorHolder.INSTANCE);
     }
 
     @Override
-    public void reset() {
+    public void finishInput() {
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public void dispatch(DiagnosticInfo diagnosticInfo) {
+    public void setSeekMapListener(DiagnosticInfo diagnosticInfo) {
         throw new UnsupportedOperationException();
     }
 
@@ -238,7 +237,7 @@ public final class SpeakSocketHandler implements ActionListener, ResponseListene
             Checks.beginSection("startCodec");
             codec.start();
             Checks.endSection();
-            return new CodecAdapter(codec);
+            return new WorkerHolder(codec);
         }
         catch (IOException | RuntimeException e) {
             // If configure or start fails, the codec is released so it does not keep its
@@ -252,7 +251,7 @@ public final class SpeakSocketHandler implements ActionListener, ResponseListene
     }
 
     @Override
-    public DecoderSurface createRequest(int transactionId, int callback) {
+    public DecoderSurface track(int transactionId, int callback) {
         throw new UnsupportedOperationException();
     }
 }

@@ -8,49 +8,46 @@
  */
 package app.dispatch
 
-import analytics.AnalyticsDispatcher
-import analytics.EventAction
 import android.util.Log
 import android.view.View
 import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
 import androidx.appcompat.app.F
+import androidx.core.content.ContextCompat
+import androidx.core.graphics.TypefaceCompat
+import androidx.core.graphics.TypefaceCompatUtil
+import androidx.core.os.TraceCompat
+import androidx.emoji2.text.MetadataRepo
 import androidx.emoji2.text.n
 import androidx.fragment.app.A_2
-import androidx.lifecycle.m_2
+import androidx.lifecycle.Lifecycle
+import app.protocol.EcgMessageBean
+import app.protocol.MessageBean
+import app.receiver.HandlerOwner
+import app.receiver.ListenerHolder
+import app.video.SurfaceHolder
 import bean.EcgResultBean
-import bean.MessageBean
 import com.google.android.material.carousel.CarouselLayoutManager
 import com.google.android.material.textfield.TextInputLayout
 import com.melnovel.melnovel.Notify
-import com.melnovel.melnovel.core.tools.AmountReporter
+import com.melnovel.melnovel.core.tools.PendingTask
 import com.melnovel.melnovel.core.tools.ToolRunner
 import com.melnovel.melnovel.platforms.pelmetix.PlatformPelmetix
 import com.melnovel.melnovel.platforms.mz.states.StateMzData
 import com.melnovel.melnovel.protocols.ble.BleDevice
-import com.pelverex.ai.service.AiServiceWorker
-import com.pelverex.ai.service.ServiceHost
-import compat.ColorResolver
+import com.pelverex.ai.service.AiAdviceSpeechHelper
+import com.pelverex.ai.service.BleConnectionManager
+import app.ble.BleGattCallback
 import control.StateSwitch
-import ecg.EcgMonitor
-import ecg.EcgSaveJob
-import emoji.MetadataStore
-import graphics.TypefaceFactory
-import kotlin.reflect.d_2
+import ecg.EcgSyncHandler
+import ecg.StaticEcgObserver
 import measure.MeasureSession
-import metadata.MetadataListParser
-import playback.PlaybackWorker
-import playback.SurfaceListener
 import pool.ConnectionRegistry
 import pool.PooledConnection
-import status.StatusValues
 import storage.EcgFiles
-import storage.Prefs
-import trace.Tracer
+import app.prefs.SP
 import ui.PanelController
 import util.Closeables
-import video.SurfaceRenderer
-import binding.ServiceBinding
 import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.io.IOException
@@ -62,7 +59,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * taskType picks the branch in run(); any value outside 0–28, including negatives, falls to the
- * last branch, which expects a ServiceBinding.
+ * last branch, which expects a BleGattCallback.
  */
 class TaskRunner(val target: Any, val taskType: Int) : Runnable {
 
@@ -99,30 +96,30 @@ class TaskRunner(val target: Any, val taskType: Int) : Runnable {
             // The two trace sections nest: the outer one spans typeface and buffer creation, the
             // inner one spans metadata parsing, and each finally ends exactly one section, so they
             // stay balanced when parsing throws.
-            Tracer.beginSection("EmojiCompat.FontRequestEmojiCompatConfig.buildTypeface")
+            TraceCompat.beginSection("EmojiCompat.FontRequestEmojiCompatConfig.buildTypeface")
             val repository = try {
-                val typeface = TypefaceFactory.impl.createFromFonts(loader.a, arrayOf(result), 0)
+                val typeface = TypefaceCompat.createFromFontInfo(loader.a, null, arrayOf(result), 0)
 
-                val buffer: MappedByteBuffer? = d_2.v(loader.a, result.uri)
+                val buffer = TypefaceCompatUtil.mmap(loader.a, null, result.uri)
                 // Either a missing buffer or a missing typeface ends loading before any parsing.
                 if (buffer == null || typeface == null) {
                     throw RuntimeException("Unable to open file.")
                 }
 
-                Tracer.beginSection("EmojiCompat.MetadataRepo.create")
+                TraceCompat.beginSection("EmojiCompat.MetadataRepo.create")
                 try {
-                    MetadataStore(typeface, MetadataListParser.parse(buffer))
+                    MetadataRepo.create(typeface, buffer)
                 } finally {
-                    Tracer.endSection()
+                    TraceCompat.endSection()
                 }
             } finally {
-                Tracer.endSection()
+                TraceCompat.endSection()
             }
 
             // Delivery holds loader.d and happens only if h is still non-null at that moment;
             // loader.a() runs after the lock is released.
             synchronized(loader.d) {
-                loader.h?.z(repository)
+                loader.h?.onLoaded(repository)
             }
             loader.a()
 
@@ -130,7 +127,7 @@ class TaskRunner(val target: Any, val taskType: Int) : Runnable {
             // Any Throwable from loading, including the RuntimeExceptions thrown above, reaches
             // h.w under the same lock, then loader.a() runs as on success.
             synchronized(loader.d) {
-                loader.h?.w(throwable)
+                loader.h?.onFailed(throwable)
             }
             loader.a()
         }
@@ -139,11 +136,11 @@ class TaskRunner(val target: Any, val taskType: Int) : Runnable {
     override fun run() {
         when (taskType) {
             0 -> (target as ResultUpdateTask).perform()
-            1 -> (target as Notify).alpha()
-            2 -> (target as StateMzData).cache()
-            3 -> (target as BleDevice).alpha()
+            1 -> (target as Notify).drainQueue()
+            2 -> (target as StateMzData).sendCommand()
+            3 -> (target as BleDevice).notifyNoResponse()
             4 -> (target as StateSwitch).update(false)
-            5 -> (target as PlaybackWorker).process()
+            5 -> (target as HandlerOwner).process()
 
             6 -> {
                 val analytics = target as AnalyticsDispatcher
@@ -153,14 +150,14 @@ class TaskRunner(val target: Any, val taskType: Int) : Runnable {
                 analytics.listeners.release()
             }
             7 -> {
-                val holder = target as SurfaceRenderer
+                val holder = target as SurfaceHolder
                 val surface = holder.surface
                 // Players get a null output only when a surface exists. The texture and surface
                 // are then released and both fields cleared, so a repeated run finds nulls and
                 // releases nothing.
                 if (surface != null) {
-                    for (consumer in holder.listeners as CopyOnWriteArrayList<SurfaceListener>) {
-                        consumer.player.setOutput(null)
+                    for (consumer in holder.listeners as CopyOnWriteArrayList<ListenerHolder>) {
+                        consumer.controller.setVideoSurface(null)
                     }
                 }
                 holder.surfaceTexture?.release()
@@ -258,7 +255,7 @@ class TaskRunner(val target: Any, val taskType: Int) : Runnable {
             }
 
             11 -> {
-                val observer = target as EcgSaveJob
+                val observer = target as StaticEcgObserver
                 // Reads serialized points from a source file keyed by a timestamp, sorts them by
                 // index, pairs adjacent even/odd points, and writes them after a header into a
                 // file named from the same timestamp while collecting statistics. The callback
@@ -271,7 +268,7 @@ class TaskRunner(val target: Any, val taskType: Int) : Runnable {
                     // One timestamp names both the output file and the source file and becomes
                     // startTime, so all three stay consistent; without the preference it falls
                     // back to the current time.
-                    val timeMillis = Prefs.preferences.getLong("STATIC_TKTM", System.currentTimeMillis())
+                    val timeMillis = SP.instance.getLong("STATIC_TKTM", System.currentTimeMillis())
                     var fileWriter: FileOutputStream? = null
 
                     try {
@@ -465,12 +462,12 @@ class TaskRunner(val target: Any, val taskType: Int) : Runnable {
             }
 
             12 -> {
-                val handler = target as EcgMonitor
-                // The flag is set only after initialize() returns, so if it throws, the next run
-                // tries again.
-                if (!handler.initialized) {
-                    handler.initialize()
-                    handler.initialized = true
+                val handler = target as EcgSyncHandler
+                // The flag is set only after restoreFromLocal() returns, so if it throws, the next
+                // run tries again.
+                if (!handler.enabled) {
+                    handler.restoreFromLocal()
+                    handler.enabled = true
                 }
             }
 
@@ -496,10 +493,10 @@ class TaskRunner(val target: Any, val taskType: Int) : Runnable {
                 // ON_STOP are sent in one run and d is set.
                 if (provider.b == 0) {
                     provider.c = true
-                    provider.f.e(m_2.ON_PAUSE)
+                    provider.f.handleLifecycleEvent(Lifecycle.Event.ON_PAUSE)
                 }
                 if (provider.a == 0 && provider.c) {
-                    provider.f.e(m_2.ON_STOP)
+                    provider.f.handleLifecycleEvent(Lifecycle.Event.ON_STOP)
                     provider.d = true
                 }
             }
@@ -515,7 +512,7 @@ class TaskRunner(val target: Any, val taskType: Int) : Runnable {
 
             20 -> {
                 val view = target as View
-                val inputManager = ColorResolver.getSystemService(view.context, InputMethodManager::class.java)
+                val inputManager = ContextCompat.getSystemService(view.context, InputMethodManager::class.java)!!
                 inputManager.showSoftInput(view, 1)
             }
 
@@ -534,16 +531,16 @@ class TaskRunner(val target: Any, val taskType: Int) : Runnable {
 
             23 -> (target as TextInputLayout).d.requestLayout()
             24 -> (target as com.google.android.material.timepicker.e_2).f()
-            25 -> (target as AmountReporter).amount()
-            26 -> (target as PlatformPelmetix).alpha()
+            25 -> (target as PendingTask).runPending()
+            26 -> (target as PlatformPelmetix).resetMachine()
             27 -> (target as ToolRunner).alpha()
-            28 -> (target as AiServiceWorker).execute()
+            28 -> (target as AiAdviceSpeechHelper).releasePlayer()
 
             else -> {
-                // Reached for every unlisted taskType; the binding's owner must be a ServiceHost
-                // or the cast throws.
-                val task = target as ServiceBinding
-                (task.owner as ServiceHost).dispatch()
+                // Reached for every unlisted taskType; the callback's owner must be a
+                // BleConnectionManager or the cast throws.
+                val task = target as BleGattCallback
+                (task.owner as BleConnectionManager).requestMtu()
             }
         }
     }

@@ -43,9 +43,9 @@ public final class BleScanner {
             IntentFilter intentFilter = new IntentFilter("android.bluetooth.adapter.action.STATE_CHANGED");
             Melnovel.getSingle().getContext().registerReceiver(bleStateReceiver, intentFilter);
 
-            ThreadDispatcher dispatcher = DispatcherHolder.dispatcher;
+            ThreadDispatcher dispatcher = DispatcherHolder.DISPATCHER;
             BleStateTask stateTask = new device.ble2.BleStateTask(this, 0);
-            Handler handler = dispatcher.handler;
+            Handler handler = dispatcher.workerHandler;
             // If the dispatcher has no handler yet, the initial state notice is skipped rather
             // than queued.
             if (handler != null) {
@@ -93,7 +93,7 @@ public final class BleScanner {
         boolean logOpen = Melnovel.getSingle().logConfig.open;
 
         // stop the scan once the configured scan time (seconds) has passed
-        DispatcherHolder.dispatcher.schedule(new BackgroundTask(19),
+        DispatcherHolder.DISPATCHER.postDelayed(new BackgroundTask(19),
             Melnovel.getSingle().bleConfig.getScanTimer() * 1000,
             new device.ble2.BleStateTask(this, 1)
         );

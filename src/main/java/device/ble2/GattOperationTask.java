@@ -39,11 +39,11 @@ public final class GattOperationTask extends PendingTask {
     public void execute() {
         switch (type) {
             case 0: {
-                BleDevice.writePacket((BleDevice) this.target, (byte[]) this.data);
+                BleDevice.writeToFlag((BleDevice) this.target, (byte[]) this.data);
                 break;
             }
             case 1: {
-                BleDevice.writePacket((BleDevice) this.target, (byte[]) this.data);
+                BleDevice.writeToFlag((BleDevice) this.target, (byte[]) this.data);
                 break;
             }
             default: {

@@ -2,7 +2,6 @@ package device.breathalyzer;
 
 import app.imagerec.ImageRecognitionBleHandler;
 
-import device.ble.ResponseListener;
 
 import com.melnovel.melnovel.platforms.breathalyzer.PlatformBreathalyzer;
 
@@ -10,21 +9,21 @@ public final class BreathalyzerSession {
 
     public final PlatformBreathalyzer device;
     public final ImageRecognitionBleHandler commandPacket;
-    public final Frame receiver;
-    public int readPos = 0;
-    public int writePos = 0;
-    public byte lastCommand = 0;
-    public byte lastStatus = 0;
+    public final Frame result;
+    public int state = 0;
+    public int index = 0;
+    public byte headByte = 0;
+    public byte typeByte = 0;
     public byte[] buffer = new byte[1024];
-    public long lastTime = 0;
-    public ResponseListener listener;
+    public long lastReceiveTime = 0;
+    public java.util.function.IntConsumer listener;
 
 
     public BreathalyzerSession(PlatformBreathalyzer device) {
         ImageRecognitionBleHandler packetHandler = new ImageRecognitionBleHandler(2);
         packetHandler.payload = new byte[6];
         this.commandPacket = packetHandler;
-        this.receiver = new Frame();
+        this.result = new Frame();
         this.listener = null;
         this.device = device;
     }

@@ -63,7 +63,7 @@ public final class Melnovel {
     if (!this.enabled) {
       return;
     }
-    BluetoothAdapter adapter = BleScanner.INSTANCE.getBluetoothManager().getAdapter();
+    BluetoothAdapter adapter = BleScanner.instance.getBluetoothManager().getAdapter();
     // A request is made only when the adapter is off; if it is already on, nothing happens.
     if (!adapter.isEnabled()) {
       Intent intent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
@@ -88,7 +88,7 @@ public final class Melnovel {
     if (!this.enabled) {
       return;
     }
-    BleScanner.INSTANCE.startScan2();
+    BleScanner.instance.startScan2();
   }
   public void setContext(Context context) {
     this.context = context;
@@ -96,18 +96,18 @@ public final class Melnovel {
     int level = CoreConfig.level;
     boolean logOpen = getSingle().logConfig.open;
     // 触发各平台单例的初始化
-    BleScanner scanner = BleScanner.INSTANCE;
-    PlatformTmd tmd = PlatformTmd.INSTANCE;
-    PlatformWl wl = PlatformWl.INSTANCE;
-    PlatformHlw hlw = PlatformHlw.INSTANCE;
-    PlatformYc yc = PlatformYc.INSTANCE;
+    BleScanner scanner = BleScanner.instance;
+    PlatformTmd tmd = PlatformTmd.instance;
+    PlatformWl wl = PlatformWl.engine;
+    PlatformHlw hlw = PlatformHlw.instance;
+    PlatformYc yc = PlatformYc.instance;
     PlatformKy.single();
   }
   public void setCurrentUser(User currentUser) {
     this.currentUser = currentUser;
     // Keeps PlatformWl's user in step with this one; assigning the currentUser field directly
     // would skip that step.
-    PlatformWl.INSTANCE.setUser(currentUser);
+    PlatformWl.engine.applyUser(currentUser);
   }
   public void setSerialConfig(boolean open, SerialConfig config) {
     final BleSerialReader sr = BleSerialReader.INSTANCE;
@@ -127,6 +127,6 @@ public final class Melnovel {
   }
   public void stop() {
     // Unlike scan, this method does not check enabled, so a scan can always be stopped.
-    BleScanner.INSTANCE.stopScan2();
+    BleScanner.instance.stopScan2();
   }
 }

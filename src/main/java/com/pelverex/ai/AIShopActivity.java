@@ -133,8 +133,8 @@ public class AIShopActivity extends AppCompatActivity {
         bottomAdapter = new RegionProductAdapter(itemWidth, bottomItems);
         // One listener instance serves both adapters.
         InstructionItemClickListener productClickListener = new InstructionItemClickListener(this);
-        topAdapter.itemClickListener = productClickListener;
-        bottomAdapter.itemClickListener = productClickListener;
+        topAdapter.listener = productClickListener;
+        bottomAdapter.listener = productClickListener;
 
         RecyclerView[] recyclerViews = {topRecyclerView, bottomRecyclerView};
         // Both lists get vertical linear layouts and skip nested scrolling, and they have no item

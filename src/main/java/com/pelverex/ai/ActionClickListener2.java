@@ -232,24 +232,24 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 }
                 // The old and new values are compared before overwriting. The new value is still
                 // saved to preferences and the label updated, even when nothing changed.
-                final boolean equals = TextUtils.equals((CharSequence)matchesActivity.selectedGender, (CharSequence)s4);
-                matchesActivity.selectedGender = s4;
-                matchesActivity.getSharedPreferences(com.pelverex.ai.util.AppConstants.prefsName, 0).edit().putString(com.pelverex.ai.util.AppConstants.matchFilterGenderKey, matchesActivity.selectedGender).apply();
+                final boolean equals = TextUtils.equals((CharSequence)matchesActivity.filterGender, (CharSequence)s4);
+                matchesActivity.filterGender = s4;
+                matchesActivity.getSharedPreferences(com.pelverex.ai.util.AppConstants.prefsName, 0).edit().putString(com.pelverex.ai.util.AppConstants.matchFilterGenderKey, matchesActivity.filterGender).apply();
                 matchesActivity.updateFilterLabel();
                 // Only on a change are current results dropped: matching and result display are
                 // turned off, requestSerial is incremented, the list is cleared, and g is called
                 // on the adapter if there is one.
                 if (!equals) {
                     matchesActivity.matchingEnabled = false;
-                    matchesActivity.showingResults = false;
-                    ++matchesActivity.requestSerial;
+                    matchesActivity.searchActive = false;
+                    ++matchesActivity.requestId;
                     matchesActivity.matchedUsers.clear();
                     final androidx.recyclerview.widget.K_2 matchAdapter = matchesActivity.matchAdapter;
                     if (matchAdapter != null) {
-                        matchAdapter.g();
+                        matchAdapter.notifyDataSetChanged();
                     }
-                    matchesActivity.updateHintText();
-                    matchesActivity.hideEmptyState();
+                    matchesActivity.updateMatchHintText();
+                    matchesActivity.hideEmptyViewIfShowing();
                 }
                 // The optional runnable runs last, after the filter state is settled, whether or
                 // not the gender changed.

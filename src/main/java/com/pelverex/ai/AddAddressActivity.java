@@ -25,6 +25,7 @@ import com.pelverex.ai.util.AppUtils;
  * 添加收货地址页面
  */
 public class AddAddressActivity extends AppCompatActivity {
+    public static final int DEFAULT_VALUE = 0;
 
     public EditText detailInput;      // 详细地址输入框
     public EditText contactInput;    // 联系人输入框

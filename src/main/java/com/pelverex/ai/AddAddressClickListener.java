@@ -138,17 +138,17 @@ public final class AddAddressClickListener implements View.OnClickListener {
                         if ((activity.editMode && activity.editIndex >= 0)) {
                             AddressManager manager = activity.addressService;
                             int index = activity.editIndex;
-                            if (index >= 0 && index < manager.addresses.size()) {
-                                manager.addresses.set(index, address);
-                                manager.lastModified = System.currentTimeMillis();
+                            if (index >= 0 && index < manager.items.size()) {
+                                manager.items.set(index, address);
+                                manager.timestamp = System.currentTimeMillis();
                                 manager.save();
                             }
                         } else {
                             // A new address is appended. Both paths stamp lastModified before
                             // calling save.
                             AddressManager manager = activity.addressService;
-                            manager.addresses.add(address);
-                            manager.lastModified = System.currentTimeMillis();
+                            manager.items.add(address);
+                            manager.timestamp = System.currentTimeMillis();
                             manager.save();
                         }
                         // The save button is disabled before the request is sent, so further taps

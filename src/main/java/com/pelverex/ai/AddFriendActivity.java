@@ -29,6 +29,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 
 public class AddFriendActivity extends AppCompatActivity {
+    public static final int defaultValue = 0;
     public EditText phoneInput;
     public View emptyContainer;
     public View listContainer;

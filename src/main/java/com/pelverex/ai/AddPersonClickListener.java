@@ -126,7 +126,7 @@ public final class AddPersonClickListener implements DialogInterface.OnClickList
             bp.personAge = exists.getAge();
             bp.personHeight = exists.getHeight();
             bp.personWeight = exists.getWeight();
-            bp.sessionId = null;
+            bp.tonguePhotoPath = null;
         } else {
             TestPerson newPerson = new TestPerson(UUID.randomUUID().toString(), name,
                     System.currentTimeMillis(), gender, age, height, weight);
@@ -143,12 +143,12 @@ public final class AddPersonClickListener implements DialogInterface.OnClickList
             bp.personHeight = newPerson.getHeight();
             bp.personWeight = newPerson.getWeight();
             // sessionId is reset on both paths whenever the selected person changes.
-            bp.sessionId = null;
+            bp.tonguePhotoPath = null;
             Toast.makeText(bp, "添加成功", 0).show();
         }
         // These two calls run after either branch has filled the person fields, so they always see
         // the current selection.
         bp.refreshPersonLabel();
-        bp.savePersonPrefs();
+        bp.saveLastPerson();
     }
 }

@@ -113,7 +113,7 @@ public class AddressActivity extends AppCompatActivity {
      * strings; a null address throws NullPointerException.
      */
     public static void putAddressExtras(Intent intent, Address address) {
-        intent.putExtra("base_address", address.getBaseAddress());
+        intent.putExtra("base_address", address.getAddress());
         intent.putExtra("detail_address", address.getDetailAddress());
         intent.putExtra("contact_name", address.getContactName());
         intent.putExtra("phone_number", address.getPhoneNumber());
@@ -160,10 +160,10 @@ public class AddressActivity extends AppCompatActivity {
         // three separate AddressActivityHolder instances.
         SearchResultAdapter searchResultAdapter = new SearchResultAdapter(0);
         searchResultAdapter.items = addresses;
-        searchResultAdapter.itemListener = new AddressActivityHolder(this);
+        searchResultAdapter.clickListener = new AddressActivityHolder(this);
         adapter = searchResultAdapter;
-        searchResultAdapter.recognizer = new AddressActivityHolder(this);
-        searchResultAdapter.nameMatcher = new AddressActivityHolder(this);
+        searchResultAdapter.recorderHost = new AddressActivityHolder(this);
+        searchResultAdapter.nameMap = new AddressActivityHolder(this);
         recyclerView.setAdapter(searchResultAdapter);
         // Shows whatever the manager already holds, or the empty state, before any network result
         // arrives.
@@ -205,11 +205,11 @@ public class AddressActivity extends AppCompatActivity {
         AddressManager addressManager = this.addressRepository;
         // The manager's list is copied before this.addresses is cleared, so the copy keeps its
         // entries even if both fields refer to the same list.
-        ArrayList managerAddresses = new ArrayList(addressManager.addresses);
+        ArrayList managerAddresses = new ArrayList(addressManager.items);
         this.addresses.clear();
         this.addresses.addAll(managerAddresses);
         // After the in-place swap, an empty list selects state 3 and any entries select state 0.
-        adapter.notifyDataChanged();
+        adapter.notifyDataSetChanged();
         setViewState(this.addresses.isEmpty() ? 3 : 0);
     }
 

@@ -34,6 +34,7 @@ import common.AppLogger;
  * AfterSaleActivity — 售后订单列表页面
  */
 public class AfterSaleActivity extends AppCompatActivity {
+    public static final int DEFAULT_COUNT = 0;
     public static final int DEFAULT_FLAG = 0;
 
     /**
@@ -88,11 +89,11 @@ public class AfterSaleActivity extends AppCompatActivity {
         // callbacks both go to AfterSaleOrderSelectListener, as two separate instances.
         OrderListAdapter merchantOrderListAdapter = new OrderListAdapter(orders);
         orderAdapter = merchantOrderListAdapter;
-        merchantOrderListAdapter.merchant = false;
-        merchantOrderListAdapter.refreshItems();
-        orderAdapter.selectionEnabled = true;
-        orderAdapter.selectListener = new AfterSaleOrderSelectListener(this);
-        orderAdapter.refreshItems();
+        merchantOrderListAdapter.isMerchant = false;
+        merchantOrderListAdapter.notifyDataSetChanged();
+        orderAdapter.isAfterSale = true;
+        orderAdapter.afterSaleListener = new AfterSaleOrderSelectListener(this);
+        orderAdapter.notifyDataSetChanged();
         orderAdapter.orderListener = new AfterSaleOrderSelectListener(this);
         orderList.setAdapter(orderAdapter);
     }

@@ -23,7 +23,7 @@ public final class AfterSaleClickListener implements View.OnClickListener {
                 activity.finish();
                 return;
             default:
-                activity.submitRequest();
+                activity.loadOrders();
                 return;
         }
     }

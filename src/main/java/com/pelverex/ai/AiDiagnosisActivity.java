@@ -38,6 +38,7 @@ import java.util.List;
  * between onResume and onPause.
  */
 public class AiDiagnosisActivity extends l_2 implements RoomCallback2 {
+    public static final int NONE = 0;
 
     public ImageButton backButton;
     public ImageButton toggleButton;
@@ -564,12 +565,12 @@ public class AiDiagnosisActivity extends l_2 implements RoomCallback2 {
                 // 范围滑动条（定性指标 discrete 不展示）
                 if (!m.discrete && m.hi > m.lo) {
                     com.pelverex.ai.view.RangeSliderView slider = new com.pelverex.ai.view.RangeSliderView(this);
-                    slider.min = m.lo;
-                    slider.max = Math.max(m.hi, m.lo + 1e-06);
-                    slider.idealMin = m.idealLo;
-                    slider.idealMax = Math.max(m.idealHi, m.idealLo + 1e-06);
-                    slider.value = m.value;
-                    slider.color = accent;
+                    slider.rangeMin = m.lo;
+                    slider.rangeMax = Math.max(m.hi, m.lo + 1e-06);
+                    slider.selectedMin = m.idealLo;
+                    slider.selectedMax = Math.max(m.idealHi, m.idealLo + 1e-06);
+                    slider.markerValue = m.value;
+                    slider.markerColor = accent;
                     slider.invalidate();
                     android.widget.LinearLayout.LayoutParams sLp = new android.widget.LinearLayout.LayoutParams(
                             android.widget.LinearLayout.LayoutParams.MATCH_PARENT,

@@ -49,7 +49,7 @@ public final class BloodLipidClickListener implements View.OnClickListener {
                             // Cancel has no listener, so declining runs nothing here.
                             AppUtils.showConfirmDialog(activity, "AI问诊数据上传同意",
                                     "本次AI问诊会将您的检测结果、测试人基础信息和舌象描述上传至服务器，用于生成健康分析建议。是否继续？",
-                                    "同意", new PreferenceRunnableListener(sharedPreferences, 10, consultTask), "取消", null);
+                                    "同意", new TaskRunnable2(sharedPreferences, 10, consultTask), "取消", null);
                         }
                     }
                 } else {

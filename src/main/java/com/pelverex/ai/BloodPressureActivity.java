@@ -52,9 +52,8 @@ import app.ble.BleGattCallback;
 import app.ble.ScanCallbackAdapter;
 import app.ui.dispatch.DispatchTask;
 import compat.PermissionCompat;
-import format.MessageCodeMapper;
-import strings.TextTruncation;
-import task.ErrorToastTask;
+import refreshReviews.MessageCodeMapper;
+import strings.StringUtil;
 
 import com.pelverex.ai.model.TestPerson;
 import com.pelverex.ai.service.App;
@@ -880,7 +879,7 @@ public class BloodPressureActivity extends l_2 {
         if (cmdId == 203) {
             if (frame.length >= 8) {
                 int errorCode = ((frame[4] & 255) << 8) | (frame[5] & 255);
-                runOnUiThread(new ErrorToastTask(errorCode, 4, this));
+                runOnUiThread(new app.dispatch2.DispatchRunnable(errorCode, 4, this));
             }
         } else if (cmdId == 204 && frame.length >= 9) {
             int status = frame[4] & 255;
@@ -1183,7 +1182,7 @@ public class BloodPressureActivity extends l_2 {
         if (tongueDesc != null && !tongueDesc.isEmpty()) {
             // Descriptions longer than 200 characters are cut through TextTruncation with "...";
             // descriptions of 200 or fewer go in unchanged.
-            String truncated = tongueDesc.length() > 200 ? TextTruncation.truncate(0, 200, tongueDesc, "...", new StringBuilder()) : tongueDesc;
+            String truncated = tongueDesc.length() > 200 ? StringUtil.truncate(0, 200, tongueDesc, "...", new StringBuilder()) : tongueDesc;
             sb.append("舌象特征：").append(truncated).append("。");
         }
         sb.append("你是一个心血管内科医生，请根据我的身体指标、血压测量结果");
@@ -1282,7 +1281,7 @@ public class BloodPressureActivity extends l_2 {
             retryCount++;
             connectState = 1;
             measuring = true;
-            setStatus(MessageCodeMapper.withPrefix(reason, "，正在重试(")
+            setStatus(MessageCodeMapper.builderOf(reason, "，正在重试(")
                     .append(retryCount).append("/3)").toString());
             stateLabel.setText("重试中");
             gaugeView.setProgress(0.15F);

@@ -51,14 +51,14 @@ public final class BloodPressureCameraCallback implements ActivityResultCallback
                 // Denied: no photo is taken and the tag is dropped, but a pending advice request
                 // still goes ahead without the photo.
                 Toast.makeText(bloodPressureActivity, "需要相机权限才能拍摄舌象照片", 1).show();
-                bloodPressureActivity.sessionId = null;
+                bloodPressureActivity.tonguePhotoPath = null;
                 // The flag is read before it is cleared, so the request is neither lost nor
                 // repeated by a later callback.
                 boolean adviceRequested = bloodPressureActivity.adviceRequested;
                 bloodPressureActivity.pendingTag = null;
                 bloodPressureActivity.adviceRequested = false;
                 if (adviceRequested && !bloodPressureActivity.isFinishing() && !bloodPressureActivity.isDestroyed()) {
-                    bloodPressureActivity.requestAiAdvice();
+                    bloodPressureActivity.startAiAdvice();
                     return;
                 }
                 return;
@@ -91,17 +91,17 @@ public final class BloodPressureCameraCallback implements ActivityResultCallback
                         // The absolute path is stored on the person if one is found, and on the
                         // current report if reportId is set and the record exists, each saved back
                         // through its own store.
-                        bloodPressureActivity.sessionId = HexUtil.getCaptureFile(bloodPressureActivity, bloodPressureActivity.pendingTag).getAbsolutePath();
+                        bloodPressureActivity.tonguePhotoPath = HexUtil.getCaptureFile(bloodPressureActivity, bloodPressureActivity.pendingTag).getAbsolutePath();
                         TestPerson findPerson = bloodPressureActivity.personStore.findPerson(bloodPressureActivity.pendingTag);
                         if (findPerson != null) {
-                            findPerson.setFacePhotoPath(bloodPressureActivity.sessionId);
+                            findPerson.setFacePhotoPath(bloodPressureActivity.tonguePhotoPath);
                             bloodPressureActivity.personStore.savePerson(findPerson);
                         }
                         if (bloodPressureActivity.reportId != null) {
                             HealthRecordStore healthRecordStore = new HealthRecordStore(bloodPressureActivity);
                             HealthTestRecord findById = healthRecordStore.findById(bloodPressureActivity.reportId);
                             if (findById != null) {
-                                findById.setFacePhotoPath(bloodPressureActivity.sessionId);
+                                findById.setFacePhotoPath(bloodPressureActivity.tonguePhotoPath);
                                 healthRecordStore.replaceRecord(findById);
                             }
                         }
@@ -110,20 +110,20 @@ public final class BloodPressureCameraCallback implements ActivityResultCallback
                         bloodPressureActivity.pendingTag = null;
                         bloodPressureActivity.adviceRequested = false;
                         if (adviceRequested && !bloodPressureActivity.isFinishing() && !bloodPressureActivity.isDestroyed()) {
-                            bloodPressureActivity.requestAiAdvice();
+                            bloodPressureActivity.startAiAdvice();
                             return;
                         }
                         return;
                     }
                 }
                 // Failure or cancel clears sessionId so no earlier photo path remains set.
-                bloodPressureActivity.sessionId = null;
+                bloodPressureActivity.tonguePhotoPath = null;
                 Toast.makeText(bloodPressureActivity, "拍照取消或失败", 0).show();
                 boolean adviceRequested = bloodPressureActivity.adviceRequested;
                 bloodPressureActivity.pendingTag = null;
                 bloodPressureActivity.adviceRequested = false;
                 if (adviceRequested && !bloodPressureActivity.isFinishing() && !bloodPressureActivity.isDestroyed()) {
-                    bloodPressureActivity.requestAiAdvice();
+                    bloodPressureActivity.startAiAdvice();
                     return;
                 }
                 return;

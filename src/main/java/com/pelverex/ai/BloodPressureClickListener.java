@@ -19,7 +19,7 @@ import com.pelverex.ai.service.AiAdviceSpeechHelper;
 
 import java.util.UUID;
 
-import support.MessageCodeMapper;
+import refreshReviews.MessageCodeMapper;
 
 public final class BloodPressureClickListener implements View.OnClickListener {
     /**

@@ -65,8 +65,8 @@ public final class BloodPressureClickListener2 implements DialogInterface.OnClic
             case 1:
                 // requestAiAdvice is called with sessionId already null, so it sees no earlier
                 // session.
-                bloodPressureActivity.sessionId = null;
-                bloodPressureActivity.requestAiAdvice();
+                bloodPressureActivity.tonguePhotoPath = null;
+                bloodPressureActivity.startAiAdvice();
                 return;
             default:
                 bloodPressureActivity.getClass();

@@ -57,15 +57,15 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class BloodPressureMelnovelActivity extends AppCompatActivity {
-    private static final String TAG = "BloodPressureMelnovelAct";
+    static final String TAG = "BloodPressureMelnovelAct";
 
     private TextView titleText;
-    private TextView statusText;
+    TextView statusText;
     private LinearLayout resultContainer;
     private TextView emptyHint;
     private ImageButton backButton;
-    private TextView startButton;
-    private TextView stopButton;
+    TextView startButton;
+    TextView stopButton;
 
     /**
      * Connect timeout is 60 s and read/write timeouts are 120 s; the client is used by
@@ -79,22 +79,22 @@ public class BloodPressureMelnovelActivity extends AppCompatActivity {
      * Returns from the tongue camera screen; photoPath is only overwritten when that screen
      * reports RESULT_OK with a non-empty path, so a cancelled capture keeps the previous photo.
      */
-    private ActivityResultLauncher<Intent> cameraLauncher;
+    ActivityResultLauncher<Intent> cameraLauncher;
 
     // 测试人存储
-    private TestPersonStore imageStorage;
+    TestPersonStore imageStorage;
 
     // 测量结果
-    private boolean resultShown = false;
+    boolean resultShown = false;
     /**
      * Holds the label-to-text rows shown for the latest result, in display order; it is the single
      * source for the saved record, the advice key, the report JSON and the prompt text, so it must
      * be filled before the stop button switches to AI advice.
      */
-    private final LinkedHashMap<String, String> resultMap = new LinkedHashMap<>();
+    final LinkedHashMap<String, String> resultMap = new LinkedHashMap<>();
 
     // 测试人信息
-    private String personId = null;
+    String personId = null;
     /**
      * Person fields come from intent extras; numeric ones default to 0, which buildAdvicePrompt
      * treats as unknown and leaves out.
@@ -105,16 +105,16 @@ public class BloodPressureMelnovelActivity extends AppCompatActivity {
     private double personHeight = 0;
     private double personWeight = 0;
     // 记录 ID
-    private String recordId = null;
+    String recordId = null;
     // 照片路径
-    private String photoPath = null;
+    String photoPath = null;
 
     // 拍照开始时间
-    private long cameraStartTime = 0;
+    long cameraStartTime = 0;
 
 
     private static final String AI_BP_API_KEY = "YOUR_API_KEY";
-    private static final String productKey = RemoteAiConfig.getAdviceUrl();
+    static final String productKey = RemoteAiConfig.getAdviceUrl();
     /**
      * Camera-permission request; on grant it re-enters startTongueCapture, which now passes the
      * permission check and opens the camera.
@@ -125,7 +125,7 @@ public class BloodPressureMelnovelActivity extends AppCompatActivity {
      * Owns the saved records; recordId refers to a record it returned and is reused by
      * requestAiAdvice and selectPerson.
      */
-    private HealthRecordStore recordStore;
+    HealthRecordStore recordStore;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -285,7 +285,7 @@ public class BloodPressureMelnovelActivity extends AppCompatActivity {
      * Requires a connected device; otherwise it only shows a toast and leaves the buttons
      * untouched.
      */
-    private void startMeasurement() {
+    void startMeasurement() {
         if (deviceManager == null || !deviceManager.isConnected()) {
             Toast.makeText(this, "设备未连接，无法开始测量", Toast.LENGTH_SHORT).show();
             return;
@@ -318,7 +318,7 @@ public class BloodPressureMelnovelActivity extends AppCompatActivity {
      * to showBloodPressureResult, battery updates the status line, and any other type is treated
      * as measurement progress.
      */
-    private void onDeviceData(Object data, String type) {
+    void onDeviceData(Object data, String type) {
         Log.d(TAG, "========== 收到设备数据 ==========");
         Log.d(TAG, "步骤: " + type);
         Log.d(TAG, "数据类型: " + (data != null ? data.getClass().getName() : "null"));
@@ -842,7 +842,7 @@ public class BloodPressureMelnovelActivity extends AppCompatActivity {
         return sb.toString();
     }
 
-    private void requestAiAdvice() {
+    void requestAiAdvice() {
         // The key joins the test type, personId and a TreeMap copy of resultMap, so the rows are
         // in sorted key order and the same result always yields the same key whatever order they
         // were inserted in.

@@ -99,11 +99,11 @@ public final class BloodPressureResultTask implements Runnable {
                     record.setTestTypeName("血压");
                     record.setTestTime(System.currentTimeMillis());
                     record.setResultsJson(new com.google.gson.Gson().toJson(map));
-                    String sessionId = activity.sessionId;
+                    String sessionId = activity.tonguePhotoPath;
                     if (sessionId != null && !sessionId.isEmpty()) {
                         // A non-empty sessionId is stored in the facePhotoPath field of the
                         // record.
-                        record.setFacePhotoPath(activity.sessionId);
+                        record.setFacePhotoPath(activity.tonguePhotoPath);
                     }
                     // reportId takes the id returned by the store for the inserted or updated
                     // record.

@@ -109,7 +109,7 @@ public final class BloodPressureSaveListener implements DialogInterface.OnClickL
                 return;
             }
         }
-        TestPerson findByName = bloodPressureActivity.personStore.findByName(text2);
+        TestPerson findByName = bloodPressureActivity.personStore.findByAltKey(text2);
         // A name may be reused only by the same person; a match with another id blocks the save.
         if (findByName != null && !findByName.getId().equals(testPerson.getId())) {
             Toast.makeText(bloodPressureActivity, "该姓名已被其他测试人使用", 0).show();
@@ -120,7 +120,7 @@ public final class BloodPressureSaveListener implements DialogInterface.OnClickL
         testPerson.setAge(i2);
         testPerson.setHeight(d);
         testPerson.setWeight(d2);
-        bloodPressureActivity.personStore.save(testPerson);
+        bloodPressureActivity.personStore.update(testPerson);
         // Only when the edited person is the one currently selected are the activity's fields and
         // label refreshed and its preferences saved.
         if (testPerson.getId().equals(bloodPressureActivity.personId)) {
@@ -130,7 +130,7 @@ public final class BloodPressureSaveListener implements DialogInterface.OnClickL
             bloodPressureActivity.personHeight = testPerson.getHeight();
             bloodPressureActivity.personWeight = testPerson.getWeight();
             bloodPressureActivity.refreshPersonLabel();
-            bloodPressureActivity.savePersonPrefs();
+            bloodPressureActivity.saveLastPerson();
         }
         Toast.makeText(bloodPressureActivity, "保存成功", 0).show();
         // The manage dialog is closed and rebuilt from getAll so its list shows the saved values.
@@ -138,6 +138,6 @@ public final class BloodPressureSaveListener implements DialogInterface.OnClickL
         if (dialog != null && dialog.isShowing()) {
             bloodPressureActivity.manageDialog.dismiss();
         }
-        bloodPressureActivity.showManagePersonDialog(bloodPressureActivity.personStore.getAll());
+        bloodPressureActivity.showManagePersonsDialog(bloodPressureActivity.personStore.loadAll());
     }
 }

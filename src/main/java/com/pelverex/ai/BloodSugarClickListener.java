@@ -64,7 +64,7 @@ public final class BloodSugarClickListener implements View.OnClickListener {
                     // choice.
                     AppUtils.showTesterPicker(
                             activity,
-                            activity.settingsStore.getTesters(),
+                            activity.settingsStore.loadAll(),
                             false,
                             "测试人",
                             new BloodSugarTask(activity, 0),

@@ -23,7 +23,7 @@ public final class ChatSendTask implements Runnable {
     private final void appendPlainMessage() {
         ChatMessage chatMessage = this.message;
         CustomerServiceActivity customerServiceActivity = this.activity;
-        int i = CustomerServiceActivity.DEFAULT_CODE;
+        int i = CustomerServiceActivity.MODE_DEFAULT;
         // The key is built from System.nanoTime(), so each call adds its own set entry rather than
         // one per message content.
         String key = "plain_" + System.nanoTime();
@@ -35,7 +35,7 @@ public final class ChatSendTask implements Runnable {
     private final void markSent() {
         ChatMessage chatMessage = this.message;
         CustomerServiceActivity customerServiceActivity = this.activity;
-        int i = CustomerServiceActivity.DEFAULT_CODE;
+        int i = CustomerServiceActivity.MODE_DEFAULT;
         // Status 2 is set on the model before the adapter update, so the redrawn row and the saved
         // history both carry the delivered state.
         chatMessage.setSendStatus(2);

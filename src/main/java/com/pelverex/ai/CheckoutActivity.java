@@ -27,6 +27,7 @@ import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.pelverex.ai.model.Address;
+import com.pelverex.ai.model.Product;
 import com.pelverex.ai.service.AddressManager;
 import com.pelverex.ai.service.CartManager;
 import com.pelverex.ai.util.AppConstants;
@@ -91,7 +92,7 @@ public class CheckoutActivity extends AppCompatActivity {
      * Taken from CartManager.pendingItems in onCreate; a null source is replaced with an empty
      * list, so it is non-null after onCreate.
      */
-    public List productList;
+    public List<Product> productList;
     /**
      * Cleared by startWxPay when WeChat is missing or the request is not sent; nothing in this
      * class sets it to true.
@@ -271,7 +272,7 @@ public class CheckoutActivity extends AppCompatActivity {
         }
 
         AddressManager manager = AddressManager.getInstance(this);
-        List<Address> addresses = new ArrayList<>(manager.addresses);
+        List<Address> addresses = new ArrayList<>(manager.items);
         if (!addresses.isEmpty()) {
             selectedAddress = addresses.get(0);
             fillAddress(selectedAddress);

@@ -48,7 +48,7 @@ public final class CheckoutCallback implements Callback {
                 return;
             case 2:
                 Log.e("Checkout", "【结算3/5】结算失败 | error=" + iOException.getMessage());
-                this.activity.runOnUiThread(new CheckoutStepRunnable(this, 1));
+                this.activity.runOnUiThread(new ItemButtonListener(this, 1));
                 return;
             case 3:
                 Log.e("Checkout", "【结算4/5】查询订单列表失败 | error=" + iOException.getMessage());
@@ -101,7 +101,7 @@ public final class CheckoutCallback implements Callback {
                 Log.d("Checkout", "【结算3/5】结算成功，查询服务器订单号...");
                 // The body is not read. Reaching onResponse is enough to move on to looking up the
                 // server order number.
-                this.activity.runOnUiThread(new CheckoutStepRunnable(this, 0));
+                this.activity.runOnUiThread(new ItemButtonListener(this, 0));
                 return;
             case 3:
                 String string3 = response.body() != null ? response.body().string() : "";

@@ -23,11 +23,11 @@ public final class CheckoutClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (action){
             case 0:
-                int flagNone = CheckoutActivity.FLAG_NONE;
+                int flagNone = CheckoutActivity.DEFAULT_INDEX;
                 activity.finish();
                 break;
             case 1:
-                int flagNone_1 = CheckoutActivity.FLAG_NONE;
+                int flagNone_1 = CheckoutActivity.DEFAULT_INDEX;
                 activity.getClass();
                 Intent intent = new Intent(activity, AddressActivity.class);
                 intent.putExtra("selection_mode", true);
@@ -36,7 +36,7 @@ public final class CheckoutClickListener implements View.OnClickListener {
                 activity.startActivityForResult(intent, 101);
                 break;
             case 2:
-                int flagNone_2 = CheckoutActivity.FLAG_NONE;
+                int flagNone_2 = CheckoutActivity.DEFAULT_INDEX;
                 activity.submitOrder();
                 break;
             default:

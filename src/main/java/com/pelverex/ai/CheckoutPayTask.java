@@ -46,7 +46,7 @@ public final class CheckoutPayTask implements Runnable {
         CheckoutActivity checkoutActivity = this.activity;
         switch (type) {
             case 0: {
-                int flag = CheckoutActivity.FLAG_NONE;
+                int flag = CheckoutActivity.DEFAULT_INDEX;
                 checkoutActivity.getClass();
                 String result = new PayTask(checkoutActivity).pay(str, true);
                 // Posting to the main looper makes the type 1 branch, which shows toasts and

@@ -101,9 +101,9 @@ public final class CheckoutRunnable implements Runnable {
 
                 // 构造订单数据
                 String deviceSn = activity.selectedAddress.getContactName();
-                String address = activity.selectedAddress.getPhone();
-                String addressDetail = (activity.selectedAddress.getAddressPrefix() != null ? activity.selectedAddress.getAddressPrefix() : "") +
-                        (activity.selectedAddress.getAddressDetail() != null ? activity.selectedAddress.getAddressDetail() : "");
+                String address = activity.selectedAddress.getPhoneNumber();
+                String addressDetail = (activity.selectedAddress.getAddress() != null ? activity.selectedAddress.getAddress() : "") +
+                        (activity.selectedAddress.getDetailAddress() != null ? activity.selectedAddress.getDetailAddress() : "");
 
                 // Prefix and detail are joined with nulls read as empty text; only when both are
                 // null or empty is the fixed fallback address sent.
@@ -139,7 +139,7 @@ public final class CheckoutRunnable implements Runnable {
                     orderData.put("street", activity.selectedAddress.getStreet() != null ? activity.selectedAddress.getStreet() : "");
                     orderData.put("latitude", activity.selectedAddress.getLatitude());
                     orderData.put("longitude", activity.selectedAddress.getLongitude());
-                    orderData.put("keyid", activity.selectedAddress.getKeyId() != null ? activity.selectedAddress.getKeyId() : "");
+                    orderData.put("keyid", activity.selectedAddress.getKeyid() != null ? activity.selectedAddress.getKeyid() : "");
                     // Stored as a JSON-encoded string value, not as a nested object.
                     orderData.put("extra", "{\"in_lite_app\":true}");
                 } catch (JSONException e) {

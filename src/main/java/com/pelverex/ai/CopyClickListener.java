@@ -27,21 +27,21 @@ public final class CopyClickListener implements View.OnClickListener {
         MyInfoActivity activity = this.activity;
         switch (mode) {
             case 0:
-                int i = MyInfoActivity.REQUEST_NONE;
+                int i = MyInfoActivity.DEFAULT_INDEX;
                 activity.copyToClipboard(text, "用户标识已复制");
                 return;
             case 1:
-                int i2 = MyInfoActivity.REQUEST_NONE;
+                int i2 = MyInfoActivity.DEFAULT_INDEX;
                 activity.copyToClipboard(text, "用户ID已复制");
                 return;
             case 2:
-                int i3 = MyInfoActivity.REQUEST_NONE;
+                int i3 = MyInfoActivity.DEFAULT_INDEX;
                 activity.copyToClipboard(text, "用户名已复制");
                 return;
             // Any mode other than 0, 1 or 2 lands here, so an unexpected value still copies the
             // text but labels it as the device token.
             default:
-                int i4 = MyInfoActivity.REQUEST_NONE;
+                int i4 = MyInfoActivity.DEFAULT_INDEX;
                 activity.copyToClipboard(text, "设备令牌已复制");
                 return;
         }

@@ -37,17 +37,10 @@ import com.pelverex.ai.util.AppConstants;
 import com.pelverex.ai.util.AppUtils;
 
 import app.adapter.ChatAdapter2;
-import app.compat.PermissionHelper;
+import androidx.core.content.ContextCompat;
 import app.dispatch2.MultiCallback;
-import app.receiver.CancelableTask;
-import app.receiver.ClippingConfiguration;
-import app.receiver.ClippingProperties;
-import app.receiver.LiveConfiguration;
-import app.receiver.MediaItem;
-import app.receiver.MediaMetadata;
-import app.receiver.PlaybackProperties;
-import app.receiver.PlayerBuilder;
-import app.receiver.RequestMetadata;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.MediaItem;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -137,7 +130,7 @@ public class CustomerServiceActivity extends androidx.appcompat.app.l_2 {
     // 视频全屏
     public Dialog fullscreenDialog;
 
-    public CancelableTask player;
+    public ExoPlayer player;
 
     /** 相对路径补全为服务器地址 */
     public static String resolveUrl(String path) {
@@ -176,7 +169,7 @@ public class CustomerServiceActivity extends androidx.appcompat.app.l_2 {
                 senderName = activity.userName;
             } else if (senderName.isEmpty()) {
                 if (activity.agent != null) {
-                    senderName = activity.agent.getName();
+                    senderName = activity.agent.getDisplayName();
                 } else {
                     senderName = "客服";
                 }
@@ -442,22 +435,12 @@ public class CustomerServiceActivity extends androidx.appcompat.app.l_2 {
         ImageView btnClose = dialogView.findViewById(R.id.btn_close_video);
 
         // 创建播放器并设置为 PlayerView
-        player = new PlayerBuilder(this).build();
+        player = new ExoPlayer.Builder(this).build();
         videoPlayer.setPlayer(player);
 
         // 配置媒体源
         if (videoPathOrUrl.startsWith("http://") || videoPathOrUrl.startsWith("https://")) {
-            Uri uri = Uri.parse(videoPathOrUrl);
-            PlaybackProperties playbackProperties = uri != null
-                    ? new PlaybackProperties(uri, null, null, Collections.emptyList(), ImmutableList.of())
-                    : null;
-            player.setMediaItem(new MediaItem("",
-                    new ClippingProperties(new ClippingConfiguration()),
-                    playbackProperties,
-                    new LiveConfiguration(-9223372036854775807L, -9223372036854775807L, -9223372036854775807L,
-                            -3.4028235E38F, -3.4028235E38F),
-                    MediaMetadata.EMPTY,
-                    RequestMetadata.EMPTY));
+            player.setMediaItem(MediaItem.fromUri(Uri.parse(videoPathOrUrl)));
         } else {
             player.setMediaItem(MediaItem.fromUri(Uri.fromFile(new File(videoPathOrUrl))));
         }
@@ -553,7 +536,7 @@ public class CustomerServiceActivity extends androidx.appcompat.app.l_2 {
         String uid = userId != null ? userId : "";
         String agentId = "";
         if (agent != null) {
-            agentId = agent.getId();
+            agentId = agent.getUserid();
         }
         return uid.compareTo(agentId) < 0 ? uid + "|" + agentId : agentId + "|" + uid;
     }
@@ -562,7 +545,7 @@ public class CustomerServiceActivity extends androidx.appcompat.app.l_2 {
     public final void requestPermissions(Runnable action, String[] permissions) {
         ArrayList<String> missing = new ArrayList<>();
         for (String permission : permissions) {
-            if (PermissionHelper.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
                 missing.add(permission);
             }
         }
@@ -571,7 +554,7 @@ public class CustomerServiceActivity extends androidx.appcompat.app.l_2 {
             return;
         }
         pendingPermissionAction = action;
-        AppUtils.requestPermissions(this, missing.toArray(new String[0]), 2000, null);
+        AppUtils.showPermissionRationale(this, missing.toArray(new String[0]), 2000, null);
     }
 
     /** 媒体缓存目录 */
@@ -956,9 +939,9 @@ public class CustomerServiceActivity extends androidx.appcompat.app.l_2 {
             object.put("content", msg.getContent());
             object.put("senderId", userId);
             object.put("senderName", userName);
-            object.put("receiverId", agent.getId());
-            object.put("targetAgentId", agent.getId());
-            object.put("targetAgentName", agent.getName());
+            object.put("receiverId", agent.getUserid());
+            object.put("targetAgentId", agent.getUserid());
+            object.put("targetAgentName", agent.getDisplayName());
             object.put("timestamp", msg.getTimestamp());
             String json = object.toString();
             Log.d(TAG, "发送消息: " + json);

@@ -56,7 +56,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                     a10.personAge = 0;
                     a10.personHeight = 0;
                     a10.personWeight = 0;
-                    a10.sessionId = null;
+                    a10.tonguePhotoPath = null;
                     BloodPressureActivity.clearLastPerson();
                     a10.refreshPersonLabel();
                 }

@@ -12,7 +12,7 @@ import android.util.Log;
 
 import androidx.recyclerview.widget.r_2;
 
-import callbacks.DispatchTask;
+import app.callbacks.BackgroundTask2;
 
 import com.pelverex.ai.service.RoomWebSocketListener;
 import com.pelverex.ai.service.ShareThumbnailCallback;
@@ -31,45 +31,45 @@ public final class DialogueSocketListener implements RoomWebSocketListener, Shar
     }
 
     @Override
-    public void e(String str, String str2) {
+    public void onRoomDestroyed(String str, String str2) {
         Log.d("DialogueTranslationActivity", "房间已销毁: roomId=" + str + ", reason=" + str2);
         DialogueRoomStatusTask task = new DialogueRoomStatusTask(this, str2, 4);
         activity.runOnUiThread(task);
     }
 
     @Override
-    public void l(String s) {
+    public void onRoomStatus(String s) {
         Log.d("DialogueTranslationActivity", "房间状态变化: " + s);
         DialogueRoomStatusTask task = new DialogueRoomStatusTask(this, s, 2);
         activity.runOnUiThread(task);
     }
 
     @Override
-    public void u(byte[] bArr) {
+    public void onThumbnailReady(byte[] bArr) {
         TaskRunnable taskRunnable = new TaskRunnable(this, 8, bArr);
         activity.runOnUiThread(taskRunnable);
     }
 
     @Override
-    public void m(String s, String content, String s2) {
+    public void onChatMessage(String s, String content, String s2) {
         r_2.o("收到聊天消息onechatmessagereceived: from=", s, ", content=", content,
                 "DialogueTranslationActivity");
         // Null or empty chat content is dropped here, so no UI task is posted for it.
         if (content != null && !content.isEmpty()) {
-            DispatchTask dispatchTask = new DispatchTask(3, this, s, content);
+            BackgroundTask2 dispatchTask = new BackgroundTask2(3, this, s, content);
             activity.runOnUiThread(dispatchTask);
         }
     }
 
     @Override
-    public void k(String str) {
+    public void onMemberLeft(String str) {
         Log.d("DialogueTranslationActivity", "成员离开: ".concat(str));
         DialogueRoomStatusTask task = new DialogueRoomStatusTask(this, str, 1);
         activity.runOnUiThread(task);
     }
 
     @Override
-    public void d(String s) {
+    public void onMemberJoined(String s) {
         Log.d("DialogueTranslationActivity", "成员加入: ".concat(s));
         DialogueRoomStatusTask task = new DialogueRoomStatusTask(this, s, 0);
         activity.runOnUiThread(task);
@@ -91,7 +91,7 @@ public final class DialogueSocketListener implements RoomWebSocketListener, Shar
     }
 
     @Override
-    public void p(String s, String source, String translation) {
+    public void onTranscript(String s, String source, String translation) {
         r_2.o("收到转写结果: ", source, " -> ", translation, "DialogueTranslationActivity");
         // Results with null or empty source text are dropped before the sender is compared with
         // activity.currentUserId.
@@ -100,13 +100,13 @@ public final class DialogueSocketListener implements RoomWebSocketListener, Shar
             if (!s.equals(activity.currentUserId)) {
                 // The task takes its arguments in a different order from this callback:
                 // translation, then the sender from the first argument, then source, then code 0.
-                activity.runOnUiThread(new TranscriptResultTask(this, translation, s, source, 0));
+                activity.runOnUiThread(new CallbackRunnable(this, translation, s, source, 0));
             }
         }
     }
 
     @Override
-    public void b() {
+    public void onDisconnected4() {
         Log.d("DialogueTranslationActivity", "WebSocket连接断开");
         DialogueStatusRunnable statusRunnable = new DialogueStatusRunnable(this, 1);
         activity.runOnUiThread(statusRunnable);

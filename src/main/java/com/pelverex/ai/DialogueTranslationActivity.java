@@ -48,7 +48,7 @@ import com.pelverex.ai.service.VocabularyStore;
 import com.pelverex.ai.util.AppUtils;
 import com.pelverex.ai.view.SwipeActionLayout;
 import speech.locale.VoiceLocaleTable;
-import paying.ColorResolver;
+import compat.ColorResolver;
 
 import java.io.File;
 import java.util.Collections;
@@ -58,6 +58,8 @@ import java.util.concurrent.LinkedBlockingQueue;
  * 对话翻译 Activity
  */
 public class DialogueTranslationActivity extends l_2 {
+    public static final int INIT_VALUE = 0;
+    public static final int INIT_MARKER = 0;
     /**
      * Tab index 0 is the recognition tab (left panel), as switchTab shows.
      */

@@ -31,11 +31,11 @@ public final class DismissClickListener implements View.OnClickListener {
                 dialog.dismiss();
                 return;
             case 1:
-                int defaultCode1 = com.pelverex.ai.CustomerServiceActivity.DEFAULT_CODE;
+                int defaultCode1 = com.pelverex.ai.CustomerServiceActivity.MODE_DEFAULT;
                 dialog.dismiss();
                 return;
             case 2:
-                int defaultCode2 = com.pelverex.ai.CustomerServiceActivity.DEFAULT_CODE;
+                int defaultCode2 = com.pelverex.ai.CustomerServiceActivity.MODE_DEFAULT;
                 dialog.dismiss();
                 return;
             case 3:
@@ -47,7 +47,7 @@ public final class DismissClickListener implements View.OnClickListener {
                 dialog.dismiss();
                 return;
             default:
-                int defaultMode = com.pelverex.ai.ProductDetailActivity.DEFAULT_MODE;
+                int defaultMode = com.pelverex.ai.ProductDetailActivity.INITIAL_STATE;
                 dialog.dismiss();
                 return;
         }

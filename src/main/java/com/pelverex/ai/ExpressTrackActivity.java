@@ -44,6 +44,7 @@ import org.json.JSONObject;
  * 查看物流页面
  */
 public class ExpressTrackActivity extends AppCompatActivity {
+    public static final int LOG_LEVEL = 0;
 
     /**
      * Read from Intent extras in onCreate. expressNo is non-empty once onCreate passes its early
@@ -163,11 +164,11 @@ public class ExpressTrackActivity extends AppCompatActivity {
                 .build();
 
                     Request request = new Request.Builder()
-                            .url(AppConstants.EXPRESS_TRACK_URL)
+                            .url(AppConstants.expressTrackUrl)
                             .post(RequestBody.create(body.toString(), MediaType.parse("application/json")))
                             .build();
 
-        Log.d("ExpressTrackActivity", "请求物流: " + AppConstants.EXPRESS_TRACK_URL + " body=" + body);
+        Log.d("ExpressTrackActivity", "请求物流: " + AppConstants.expressTrackUrl + " body=" + body);
 
                     // The call runs asynchronously. The callback receives this activity plus the
                     // same preferences and key that were used for the cache lookup.
@@ -290,7 +291,7 @@ public class ExpressTrackActivity extends AppCompatActivity {
 
         // The listener is rebuilt on every summary, so it always carries the number currently
         // shown.
-        copyButton.setOnClickListener(new TextValueClickListener(this, 4, number));
+        copyButton.setOnClickListener(new ImageClickListener(this, 4, number));
     }
 
     /** 显示物流轨迹时间线 */

@@ -57,8 +57,8 @@ public class FriendListActivity extends l_2 {
         groupsRecycler = (RecyclerView) findViewById(R.id.rv_groups);
         emptyFriendsView = (TextView) findViewById(R.id.tv_empty_friends);
         emptyGroupsView = (TextView) findViewById(R.id.tv_empty_groups);
-        friendsRecycler.setLayoutManager(new LinearLayoutManager(1));
-        groupsRecycler.setLayoutManager(new LinearLayoutManager(1));
+        friendsRecycler.setLayoutManager(new LinearLayoutManager(this));
+        groupsRecycler.setLayoutManager(new LinearLayoutManager(this));
         friendAdapter = new ChatMessageAdapter();
         groupAdapter = new MultiTypeAdapter();
         friendsRecycler.setAdapter(friendAdapter);

@@ -58,7 +58,7 @@ public final class FriendMenuItemListener implements PopupMenu.OnMenuItemClickLi
                     btnCancel.setOnClickListener(v -> dialog.dismiss());
                     // The send button is handled by EditTextDialogClickListener with mode 5, which
                     // receives the activity, the phone field and the dialog.
-                    btnConfirm.setOnClickListener(new EditTextDialogClickListener(5, activity, edtPhone, dialog));
+                    btnConfirm.setOnClickListener(new SaveClickListener(5, activity, edtPhone, dialog));
                     dialog.setCancelable(true);
                     dialog.show();
                     // The window is adjusted after show(). Its transparent background lets the

@@ -63,7 +63,7 @@ public final class HealthDetectorActionRunnable implements Runnable {
                 AppUtils.showAddEditPersonDialog(healthDetectorActivity, healthDetectorActivity.personRepository, null, true, "检测人", new HealthDetectorCallback(healthDetectorActivity, 5));
                 return;
             case 4:
-                healthDetectorActivity.showPersonPicker(healthDetectorActivity.personRepository.getAllPersons());
+                healthDetectorActivity.showPersonPicker(healthDetectorActivity.personRepository.loadAll());
                 return;
             case 5:
                 int i4 = HealthDetectorActivity.DEFAULT_STATE;

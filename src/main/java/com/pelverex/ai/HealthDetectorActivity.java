@@ -68,6 +68,7 @@ import ui.StatusUpdateTask;
  * 健康检测主页面：检测入口、设备数据分发与检测记录
  */
 public class HealthDetectorActivity extends AppCompatActivity {
+    public static final int DEFAULT_MODE = 0;
 
     public static final int DEFAULT_STATE = 0;
 
@@ -247,7 +248,7 @@ public class HealthDetectorActivity extends AppCompatActivity {
         lipidCountText = findViewById(R.id.lipidCountText);
 
         recordStore = new HealthRecordStore(this);
-        recordsList.setLayoutManager(new LinearLayoutManager(1));
+        recordsList.setLayoutManager(new LinearLayoutManager(this));
         HealthRecordsAdapter healthRecordsAdapter = new HealthRecordsAdapter(this);
         this.recordsAdapter = healthRecordsAdapter;
         recordsList.setAdapter(healthRecordsAdapter);
@@ -453,7 +454,7 @@ public class HealthDetectorActivity extends AppCompatActivity {
                 } else if (data != null) {
                     batteryText = "电量: " + data.toString();
                 }
-                activity.runOnUiThread(new ActivityUiTask(activity, 15, batteryText));
+                activity.runOnUiThread(new TaskRunnable2(activity, 15, batteryText));
             } else if ("message".equalsIgnoreCase(step)) {
                 Log.d("BloodSugarActivity", "========== 收到消息数据 ==========");
                 Log.d("BloodSugarActivity", "数据内容: " + data);
@@ -631,7 +632,7 @@ public class HealthDetectorActivity extends AppCompatActivity {
                 } else if (data != null) {
                     batteryText = "电量: " + data;
                 }
-                activity.runOnUiThread(new ActivityUiTask(activity, 8, batteryText));
+                activity.runOnUiThread(new TaskRunnable2(activity, 8, batteryText));
             } else if ("message".equalsIgnoreCase(step)) {
                 Log.d("BloodLipidActivity", "========== 收到消息数据 ==========");
                 Log.d("BloodLipidActivity", "数据内容: " + data);
@@ -681,7 +682,7 @@ public class HealthDetectorActivity extends AppCompatActivity {
                         }
                     }
                 }
-                activity.runOnUiThread(new ActivityUiTask(activity, 9, seconds));
+                activity.runOnUiThread(new TaskRunnable2(activity, 9, seconds));
             } else if ("join".equalsIgnoreCase(step) || "start".equalsIgnoreCase(step)) {
                 // A join step only marks the strip as inserted. A start step also clears the
                 // measuring and result state and resets detection.

@@ -181,7 +181,7 @@ public final class HealthDetectorCallback implements ActivityResultCallback, Per
                 if (activeDialog != null && activeDialog.isShowing()) {
                     healthDetectorActivity6.activeDialog.dismiss();
                 }
-                healthDetectorActivity6.showPersonPicker(healthDetectorActivity6.personRepository.getAllPersons());
+                healthDetectorActivity6.showPersonPicker(healthDetectorActivity6.personRepository.loadAll());
                 return;
         }
     }

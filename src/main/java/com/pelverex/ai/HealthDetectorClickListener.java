@@ -88,7 +88,7 @@ public final class HealthDetectorClickListener implements View.OnClickListener {
                 // The picker gets the full person list, runnables 3 and 4 and callback 2, all
                 // built against the same activity.
                 com.pelverex.ai.util.AppUtils.showPersonPickerDialog(activity,
-                        activity.personRepository.getPersonList(), true, "检测人",
+                        activity.personRepository.loadAll(), true, "检测人",
                         new HealthDetectorActionRunnable(activity, 3),
                         new HealthDetectorActionRunnable(activity, 4),
                         new HealthDetectorCallback(activity, 2));

@@ -1,6 +1,6 @@
 /*
  * Gson TypeToken that captures HashMap<String, String> as a runtime type and holds a reference to
- * its RecordViewHolder.
+ * its ItemViewHolder.
  */
 package com.pelverex.ai;
 
@@ -9,9 +9,9 @@ import com.google.gson.reflect.TypeToken;
 import java.util.HashMap;
 
 class HealthHistoryActivity$RecordsAdapter$ViewHolder$1 extends TypeToken<HashMap<String, String>> {
-    final RecordViewHolder this$2;
+    final ItemViewHolder this$2;
 
-    public HealthHistoryActivity$RecordsAdapter$ViewHolder$1(RecordViewHolder viewHolder) {
+    public HealthHistoryActivity$RecordsAdapter$ViewHolder$1(ItemViewHolder viewHolder) {
         this.this$2 = viewHolder;
     }
 }

@@ -1,6 +1,6 @@
 /*
  * A second, separate Gson TypeToken for HashMap<String, String>, also holding a reference to its
- * RecordViewHolder.
+ * ItemViewHolder.
  */
 package com.pelverex.ai;
 
@@ -9,9 +9,9 @@ import com.google.gson.reflect.TypeToken;
 import java.util.HashMap;
 
 class HealthHistoryActivity$RecordsAdapter$ViewHolder$2 extends TypeToken<HashMap<String, String>> {
-    final RecordViewHolder this$2;
+    final ItemViewHolder this$2;
 
-    public HealthHistoryActivity$RecordsAdapter$ViewHolder$2(RecordViewHolder viewHolder) {
+    public HealthHistoryActivity$RecordsAdapter$ViewHolder$2(ItemViewHolder viewHolder) {
         this.this$2 = viewHolder;
     }
 }

@@ -149,7 +149,7 @@ public class HealthHistoryActivity extends AppCompatActivity {
             sb.append("检测记录");
         }
         this.titleView.setText(sb.toString());
-        this.recordList.setLayoutManager(new LinearLayoutManager(1));
+        this.recordList.setLayoutManager(new LinearLayoutManager(this));
         MultiTypeAdapter adapter = new MultiTypeAdapter(this);
         this.recordsAdapter = adapter;
         this.recordList.setAdapter(adapter);

@@ -44,7 +44,7 @@ public final Gson gson = new Gson();
  * Type handed to Gson when parsing resultsJson; the parsed value is cast to HashMap, so it must
  * describe a map type.
  */
-public final Type recordListType = new HealthDetectorActivity$HealthRecordsAdapter$1(this).getType();
+public final Type recordListType = new com.google.gson.reflect.TypeToken<java.util.HashMap<String, String>>() {}.getType();
 
 public HealthRecordsAdapter(HealthDetectorActivity activity) {
         this.activity = activity;

@@ -8,7 +8,7 @@
  */
 package com.pelverex.ai;
 
-import compose.PostUploadCallback;
+import app.speech.RequestCallback;
 
 /**
  * PostComposeActivity 中图片压缩/上传的 Runnable。
@@ -53,7 +53,7 @@ public final class ImageUploadTask implements Runnable {
                 } catch (Exception e) {
                     // When compression throws, no upload step is chained; an ErrorToastTask with
                     // this index is posted to the UI thread instead.
-                    activity.runOnUiThread(new currentOrderNo.ErrorToastTask(idx, 15, activity));
+                    activity.runOnUiThread(new app.dispatch2.DispatchRunnable(idx, 15, activity));
                     break;
                 }
                 final byte[] compressedData = compressed;
@@ -77,7 +77,7 @@ public final class ImageUploadTask implements Runnable {
 
                 // The callback receives the whole image list, title, content and this index, so
                 // the response handling knows which image finished.
-                PostUploadCallback callback = new PostUploadCallback(activity, images, title, content, idx);
+                RequestCallback callback = new RequestCallback(activity, images, title, content, idx);
 
                 // 手动构建 multipart 请求
                 final String fileName = "post.jpg";

@@ -118,7 +118,7 @@ public final class InterpretationMessageTask implements Runnable {
                     simultaneousInterpretationActivity4.hintText.setText(line);
                     // InterpretationTask with code 3 is posted to the hint view so that it runs
                     // after this text change, on the view's thread.
-                    simultaneousInterpretationActivity4.hintText.post(new InterpretationTask(roomEventListener, 3));
+                    simultaneousInterpretationActivity4.hintText.post(new SpeechStateTask(roomEventListener, 3));
                     InterpretationSessionRecord interpretationSessionRecord = simultaneousInterpretationActivity4.sessionRecord;
                     // Remote messages are recorded only while a session record exists. roomId is
                     // stored as roomId and previousRoomId as taskId, with no translated text.

@@ -11,7 +11,7 @@ import android.util.Log;
 
 import com.pelverex.ai.service.RoomWebSocketManager;
 
-import mapping.MessageCodeMapper;
+import refreshReviews.MessageCodeMapper;
 
 public final class InterpretationUiTask implements Runnable {
     public final int kind;
@@ -39,7 +39,7 @@ public final class InterpretationUiTask implements Runnable {
                 // Exits early while the time label is unbound, leaving both panels untouched.
                 if (simultaneousInterpretationActivity.timeText == null) return;
                 // 0: waiting for an invite, 1: invite sent, 2: interpreting
-                int n = MessageCodeMapper.toIndex(simultaneousInterpretationActivity.inviteState);
+                int n = MessageCodeMapper.ordinal(simultaneousInterpretationActivity.inviteState);
                 // State 0 shows the waiting panel, hides the connecting one, then lets the
                 // activity recompute the waiting panel's own enabled state.
                 if (n == 0) {

@@ -58,7 +58,7 @@ import okhttp3.Response;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import textutil.TextTruncator;
+import strings.StringUtil;
 
 /**
  * All screen state lives in public fields, and the static helpers take the activity as a parameter
@@ -442,7 +442,7 @@ public class KetoneUricAcidActivity extends l_2 {
             // A description longer than 200 characters is shortened by TextTruncator with a
             // trailing "..." marker; a shorter one is used as it is.
             if (imageInfo.length() > 200) {
-                imageInfo = TextTruncator.truncate(0, 200, imageInfo, "...", new StringBuilder());
+                imageInfo = StringUtil.truncate(0, 200, imageInfo, "...", new StringBuilder());
             }
             prompt.append("\u3002\u820c\u8c61\u4fe1\u606f\uff1a").append(imageInfo);
         }

@@ -47,7 +47,7 @@ public final class KetoneUricAcidResultCallback implements PersonSelectListener,
             default:
                 KetoneUricAcidActivity ketoneUricAcidActivity = this.activity;
                 // obj is an ActivityResult here, and i becomes 1 when its a field equals -1.
-                if (((ActivityResult) obj).a != -1) {
+                if (((ActivityResult) obj).getResultCode() != -1) {
                     // A non-OK result still counts if a fresh photo file was written after capture started.
                     String str = ketoneUricAcidActivity.personId;
                     if (str != null) {

@@ -29,7 +29,7 @@ public final class KetoneUricAcidTask implements Runnable {
                 // Opens the person picker over the activity's testPersonStore. The choice comes
                 // back through a KetoneUricAcidResultCallback, whose onSelected applies the chosen
                 // person.
-                AppUtils.showPersonPicker(pickerActivity, pickerActivity.testPersonStore, null, false, "测试人", new KetoneUricAcidResultCallback(pickerActivity, 0));
+                AppUtils.showPersonPicker(pickerActivity, pickerActivity.bleSessionManager, null, false, "测试人", new KetoneUricAcidResultCallback(pickerActivity, 0));
                 return;
             case 1:
                 KetoneUricAcidActivity ketoneUricAcidActivity = this.activity;

@@ -1473,7 +1473,7 @@ public class MainActivity extends androidx.appcompat.app.l_2 {
                     // makes the shown position 1-based.
                     fileFragment.appendImportLog("file_retry handle=" + (fileFragment.currentHandle & 0xff) + ", retry=" + fileFragment.retryCount + ", index=" + (fileFragment.currentIndex + 1) + "/" + fileFragment.totalCount);
                     FileFragment.showImportStatus("导入中 " + (fileFragment.currentIndex + 1) + "/" + fileFragment.totalCount + "，重试中...");
-                    BleCommandSender.requestFile(fileFragment.currentHandle);
+                    BleCommandSender.startFileFetch(fileFragment.currentHandle);
                 } else {
                     fileFragment.failedHandles.add(fileFragment.currentHandle & 0xff);
                     fileFragment.appendImportLog("file_failed handle=" + (fileFragment.currentHandle & 0xff));
@@ -5875,6 +5875,10 @@ public class MainActivity extends androidx.appcompat.app.l_2 {
 
     public static void invokeUpdatePreparationDialog(MainActivity activity) {
         activity.showConnectingPreparationText();
+    }
+
+    public static void invokeUpdatePreparationDialog(MainActivity activity, String title, String message) {
+        activity.updatePreparationDialog(title, message);
     }
 
     public static void invokeOnCreateViewClickThirteen(MainActivity activity, View view) {

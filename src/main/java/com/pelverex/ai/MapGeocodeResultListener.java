@@ -48,7 +48,7 @@ public final class MapGeocodeResultListener implements OnGetGeoCoderResultListen
             mapLocationActivity.province = reverseGeoCodeResult.getAddressDetail().province;
             mapLocationActivity.city = reverseGeoCodeResult.getAddressDetail().city;
             mapLocationActivity.district = reverseGeoCodeResult.getAddressDetail().district;
-            mapLocationActivity.detailAddress = reverseGeoCodeResult.getAddressDetail().street;
+            mapLocationActivity.street = reverseGeoCodeResult.getAddressDetail().street;
         }
         // The name is the first POI's name if it is non-empty, otherwise the semantic description,
         // otherwise the empty string.
@@ -72,6 +72,6 @@ public final class MapGeocodeResultListener implements OnGetGeoCoderResultListen
         sb.append(", district=");
         sb.append(mapLocationActivity.district);
         sb.append(", street=");
-        LogHelper.AppLogger.appendAndLog(sb, mapLocationActivity.detailAddress, "MapLocationActivity");
+        LogHelper.AppLogger.appendAndLog(sb, mapLocationActivity.street, "MapLocationActivity");
     }
 }

@@ -160,7 +160,7 @@ public class MapLocationActivity extends AppCompatActivity {
                 != PackageManager.PERMISSION_GRANTED) {
             // When permission is not yet granted, startLocation runs only later, from
             // onRequestPermissionsResult, and only if the user grants it.
-            AppUtils.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+            AppUtils.showPermissionRationale(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                     REQUEST_LOCATION_PERMISSION, null);
         } else {
             // 开始定位

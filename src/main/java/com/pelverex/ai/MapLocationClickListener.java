@@ -31,11 +31,11 @@ public final class MapLocationClickListener implements View.OnClickListener {
         MapLocationActivity a = this.activity;
         switch (this.mode) {
             case 0:
-                int i = MapLocationActivity.defaultFlag;
+                int i = MapLocationActivity.MODE_DEFAULT;
                 a.finish();
                 break;
             case 1:
-                int i2 = MapLocationActivity.defaultFlag;
+                int i2 = MapLocationActivity.MODE_DEFAULT;
                 try {
                     String basicAddr = a.addressText.getText().toString();
                     String detailAddr = a.detailText.getText().toString();
@@ -58,10 +58,10 @@ public final class MapLocationClickListener implements View.OnClickListener {
                         result.putExtra("district", a.district != null ? a.district : "");
                         result.putExtra("street", a.extractStreet());
                         // 坐标字段
-                        if (a.targetLatLng != null) {
+                        if (a.currentLatLng != null) {
                             // 坐标偏移转换
-                            double lat = a.targetLatLng.latitude;
-                            double lon = a.targetLatLng.longitude;
+                            double lat = a.currentLatLng.latitude;
+                            double lon = a.currentLatLng.longitude;
                             // Removes the fixed offsets, then converts the point to polar form
                             // with small sine and cosine corrections and recombines it as latitude
                             // = z·sin(t), longitude = z·cos(t). Example: lat 0.006 and lon 0.0065

@@ -44,12 +44,12 @@ public final class MapLocationReceiver implements BDLocationListener {
             LatLng latLng = new LatLng(bdLocation.getLatitude(), bdLocation.getLongitude());
             activity.lastLatLng = latLng;
             // lastLatLng and targetLatLng start out as the same point.
-            activity.targetLatLng = latLng;
+            activity.currentLatLng = latLng;
             activity.baiduMap.animateMapStatus(MapStatusUpdateFactory.newLatLngZoom(latLng, 17));
             activity.province = bdLocation.getProvince();
             activity.city = bdLocation.getCity();
             activity.district = bdLocation.getDistrict();
-            activity.detailAddress = bdLocation.getStreet();
+            activity.street = bdLocation.getStreet();
             String address = bdLocation.getAddrStr();
             String poi = "";
             if (address != null && !address.isEmpty()) {

@@ -32,7 +32,7 @@ public final class MapStatusListener implements BaiduMap.OnMapStatusChangeListen
         if (!this.activity.isLocating) {
             return;
         }
-        this.activity.targetLatLng = mapstatus.target;
-        this.activity.reverseGeocode(this.activity.targetLatLng);
+        this.activity.currentLatLng = mapstatus.target;
+        this.activity.reverseGeocode(this.activity.currentLatLng);
     }
 }

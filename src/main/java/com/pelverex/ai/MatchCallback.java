@@ -26,7 +26,6 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import tasks.ErrorToastTask;
 
 public final class MatchCallback implements ResultListener {
     /**
@@ -55,11 +54,11 @@ public final class MatchCallback implements ResultListener {
                 MatchesActivity activity = this.activity;
                 // A current search failure empties the list instead of leaving the results of an
                 // earlier query on screen.
-                if (!activity.isFinishing() && !activity.isDestroyed() && this.requestId == activity.requestSerial) {
+                if (!activity.isFinishing() && !activity.isDestroyed() && this.requestId == activity.requestId) {
                     Log.e("Matches", "搜索失败: " + message);
                     activity.matchedUsers.clear();
                     activity.matchAdapter.notifyDataSetChanged();
-                    activity.hideEmptyState();
+                    activity.hideEmptyViewIfShowing();
                 }
                 break;
             }
@@ -69,11 +68,11 @@ public final class MatchCallback implements ResultListener {
                 // disabled. Unlike the search path, no serial comparison is made here, so any
                 // failure reply unlocks it.
                 activity.busy = false;
-                if (activity.startButton != null) {
-                    activity.startButton.setEnabled(true);
+                if (activity.startMatchButton != null) {
+                    activity.startMatchButton.setEnabled(true);
                 }
                 if (!activity.isFinishing() && !activity.isDestroyed()) {
-                    activity.updateHintText();
+                    activity.updateMatchHintText();
                     // A message containing the daily-limit phrase gets its own notice. Otherwise a
                     // non-empty server message is appended in full-width parentheses to the
                     // network hint, for example "timeout" gives the hint followed by （timeout）.
@@ -100,7 +99,7 @@ public final class MatchCallback implements ResultListener {
             case 0: {
                 List list = (List) body;
                 MatchesActivity activity = this.activity;
-                if (!activity.isFinishing() && !activity.isDestroyed() && this.requestId == activity.requestSerial) {
+                if (!activity.isFinishing() && !activity.isDestroyed() && this.requestId == activity.requestId) {
                     activity.matchedUsers.clear();
                     // A null list still clears the rows, so the screen ends up the same as after a
                     // failed search.
@@ -108,7 +107,7 @@ public final class MatchCallback implements ResultListener {
                         activity.matchedUsers.addAll(list);
                     }
                     activity.matchAdapter.notifyDataSetChanged();
-                    activity.hideEmptyState();
+                    activity.hideEmptyViewIfShowing();
                 }
                 break;
             }
@@ -117,8 +116,8 @@ public final class MatchCallback implements ResultListener {
                 MatchesActivity activity = this.activity;
                 // Released unconditionally, as in onError2, even when the reply is stale.
                 activity.busy = false;
-                if (activity.startButton != null) {
-                    activity.startButton.setEnabled(true);
+                if (activity.startMatchButton != null) {
+                    activity.startMatchButton.setEnabled(true);
                 }
                 // The summary is written before the serial and lifecycle check, so it is kept even
                 // if the user left or started another request. count uses the full created size,
@@ -156,11 +155,11 @@ public final class MatchCallback implements ResultListener {
                         } catch (Exception e) {}
                     }
                 }
-                if (!activity.isFinishing() && !activity.isDestroyed() && this.requestId == activity.requestSerial) {
+                if (!activity.isFinishing() && !activity.isDestroyed() && this.requestId == activity.requestId) {
                     // A null result on a live, current request still refreshes the hint and shows
                     // the no-match notice.
                     if (result == null) {
-                        activity.updateHintText();
+                        activity.updateMatchHintText();
                         activity.showDelayedNotice("没有匹配到新朋友", "没有匹配到新朋友，换个筛选条件再试试。");
                         break;
                     }
@@ -204,18 +203,18 @@ public final class MatchCallback implements ResultListener {
                         }
                     }
                     activity.matchAdapter.notifyDataSetChanged();
-                    if (activity.quotaText != null) {
-                        activity.quotaText.setVisibility(0);
+                    if (activity.matchQuota != null) {
+                        activity.matchQuota.setVisibility(0);
                         // Zero or fewer remaining shows the used-up text. Otherwise, level name
                         // "VIP" with 3 remaining renders as "VIP · 今日剩余 3 次".
                         if (result.getRemaining() <= 0) {
-                            activity.quotaText.setText("今日次数已用完，明天再来");
+                            activity.matchQuota.setText("今日次数已用完，明天再来");
                         } else {
                             String quotaText = result.getLevelName() + " · 今日剩余 " + result.getRemaining() + " 次";
-                            activity.quotaText.setText(quotaText);
+                            activity.matchQuota.setText(quotaText);
                         }
                     }
-                    activity.updateHintText();
+                    activity.updateMatchHintText();
                     int createdCount = result.getCreated().size();
                     // The order of these branches decides the notice: new conversations first,
                     // then an exhausted quota, then the generic no-match message.
@@ -228,7 +227,7 @@ public final class MatchCallback implements ResultListener {
                             long delay = Math.max(0L, 1000L - (SystemClock.elapsedRealtime() - activity.matchStartTime));
                             // If the match started 300 ms ago, the delay is 700 ms. If it started
                             // 1500 ms ago, max(0, -500) gives 0 and the notice posts at once.
-                            activity.mainHandler.postDelayed(new ErrorToastTask(createdCount, 14, activity), delay);
+                            activity.mainHandler.postDelayed(new app.dispatch2.DispatchRunnable(createdCount, 14, activity), delay);
                         }
                         break;
                     }

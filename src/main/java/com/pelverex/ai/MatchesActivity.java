@@ -60,6 +60,7 @@ import org.json.JSONObject;
  * writes the public fields below rather than passing state as arguments.
  */
 public class MatchesActivity extends AppCompatActivity {
+    public static final int REQUEST_CODE = 0;
 
     public static final int INITIAL_VALUE = 0;
 
@@ -243,7 +244,7 @@ public class MatchesActivity extends AppCompatActivity {
         matchSearchInput.addTextChangedListener(new ActivityTextWatcher(this, 1));
         matchList = findViewById(R.id.match_message_list);
         // The value 1 is LinearLayoutManager's vertical orientation.
-        matchList.setLayoutManager(new LinearLayoutManager(1));
+        matchList.setLayoutManager(new LinearLayoutManager(this));
         matchAdapter = new MultiTypeAdapter(this, matchedUsers, 2);
         matchList.setAdapter(matchAdapter);
         profileSummary = findViewById(R.id.match_profile_summary);
@@ -421,7 +422,7 @@ public class MatchesActivity extends AppCompatActivity {
         autoMatchingHint = false;
         autoMatchMode = false;
         matchedUsers.clear();
-        if (matchAdapter != null) matchAdapter.g();
+        if (matchAdapter != null) matchAdapter.notifyDataSetChanged();
         updateMatchHintText();
         hideEmptyViewIfShowing();
         // An empty result during an active matching run shows the "no new friends" notice, at
@@ -434,7 +435,7 @@ public class MatchesActivity extends AppCompatActivity {
     public final void refreshQuota() {
         // Without a quota view there is nothing to update, so no request is made.
         if (matchQuota == null) return;
-        MatchQuotaCallback cb = new MatchQuotaCallback(this, 11);
+        DeviceEventDispatcher cb = new DeviceEventDispatcher(this, 11);
         MediaType jsonMediaType = RobotApi.JSON_MEDIA_TYPE;
         // Asks for this robot's quota; the reply goes to MatchQuotaCallback.
         com.pelverex.ai.service.RobotApi.sendRequest("https://api.example:5001/api/v1/yueyue/robots/" + com.pelverex.ai.service.RobotApi.encodeUrlSegment(com.pelverex.ai.service.RelayHttp.getStoredToken(this)) + "/quota", "GET", null,
@@ -608,7 +609,7 @@ public class MatchesActivity extends AppCompatActivity {
                 DisplayMetrics dm = getResources().getDisplayMetrics();
                 matchLoadingDialog.getWindow().setLayout((int) (dm.widthPixels * 0.85f), ViewGroup.LayoutParams.WRAP_CONTENT);
             }
-            if (matchList != null) matchList.h0(0);
+            if (matchList != null) matchList.scrollToPosition(0);
             // With matchingEnabled now true and a gender set, this sends the match request.
             loadMatches();
         }

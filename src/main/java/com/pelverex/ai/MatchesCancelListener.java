@@ -19,7 +19,7 @@ public final class MatchesCancelListener implements DialogInterface.OnCancelList
         matchesActivity.searchingForMatch = false;
         matchesActivity.noticePending = true;
         // Invalidate any in-flight match request
-        matchesActivity.requestSerial++;
+        matchesActivity.requestId++;
         // Clearing every pending callback and message on the main handler also drops any scheduled
         // retries or timeouts.
         matchesActivity.mainHandler.removeCallbacksAndMessages(null);

@@ -32,7 +32,7 @@ public final class MatchesClickListener implements View.OnClickListener {
                 // The refresh button depends on searchActive. In search mode it repeats the search
                 // with the current input text; otherwise it reloads the match list.
                 if (matchesActivity.searchActive) {
-                    matchesActivity.searchUsers(matchesActivity.searchInput.getText().toString());
+                    matchesActivity.searchUsers(matchesActivity.matchSearchInput.getText().toString());
                     return;
                 } else {
                     matchesActivity.loadMatches();
@@ -40,7 +40,7 @@ public final class MatchesClickListener implements View.OnClickListener {
                 }
             case 3:
                 // Only the text is cleared; searchActive is not changed here.
-                matchesActivity.searchInput.setText("");
+                matchesActivity.matchSearchInput.setText("");
                 return;
             default:
                 int i3 = MatchesActivity.REQUEST_CODE;

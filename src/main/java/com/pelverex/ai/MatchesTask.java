@@ -28,7 +28,7 @@ public final class MatchesTask implements Runnable {
         MatchesActivity activity = this.activity;
         switch (actionId) {
             case 0:
-                activity.searchUsers(activity.searchInput.getText().toString());
+                activity.searchUsers(activity.matchSearchInput.getText().toString());
                 return;
             case 1:
                 // Mode 0 is Context.MODE_PRIVATE. apply writes asynchronously, so the flag is
@@ -58,7 +58,7 @@ public final class MatchesTask implements Runnable {
                 return;
             default:
                 // An empty or null gender means none was chosen, so matching does not start.
-                if (!TextUtils.isEmpty(activity.selectedGender)) {
+                if (!TextUtils.isEmpty(activity.filterGender)) {
                     activity.startMatching();
                 }
                 return;

@@ -94,7 +94,7 @@ public final class MomentCallback implements ResultListener {
                     }
 
                     if (!host.greetingPending
-                            && host.visible
+                            && host.resumed
                             && host.greetEnabled
                             && host.mode == 2
                             && host.resumed

@@ -54,6 +54,8 @@ public final class MultiTypeAdapter extends RecyclerView.Adapter<RecyclerView.Vi
      * casts them without checking.
      */
     public ArrayList items;
+    /** 消息中心列表的刷新监听（持有 MessageCenterActivity） */
+    public Object owner;
 
     public MultiTypeAdapter(final AppCompatActivity baseActivity2, final ArrayList arrayList, final int n) {
         this.viewType = n;
@@ -277,7 +279,7 @@ break;
         String showRelevant;
         if (subList.isEmpty()) {
             // With no tags left, the text depends on showAiHint.
-            showRelevant = matchViewHolder.activity.showAiHint ? "暂无爱好" : "兴趣相近";
+            showRelevant = matchViewHolder.activity.autoMatchingHint ? "暂无爱好" : "兴趣相近";
         }
         else {
             showRelevant = TextUtils.join((CharSequence)" · ", (Iterable)subList);
@@ -294,7 +296,7 @@ break;
             matchViewHolder.subtitleView.setVisibility(robotMatch.isHasRobot() ? 8 : 0);
             matchViewHolder.subtitleView.setText((CharSequence)"还没有 AI 助手");
         }
-        else if (matchViewHolder.activity.showAiHint) {
+        else if (matchViewHolder.activity.autoMatchingHint) {
             matchViewHolder.subtitleView.setVisibility(0);
             matchViewHolder.subtitleView.setText((CharSequence)"资料匹配");
         }
@@ -309,7 +311,7 @@ break;
         // The greeting line always shows in plain mode. In search or AI-hint mode it shows only
         // when the match has its own greeting, so the fallback greeting is visible only in plain
         // mode.
-        if ((!matchViewHolder.activity.searchActive && !matchViewHolder.activity.showAiHint) || !TextUtils.isEmpty((CharSequence)robotMatch.getGreeting())) {
+        if ((!matchViewHolder.activity.searchActive && !matchViewHolder.activity.autoMatchingHint) || !TextUtils.isEmpty((CharSequence)robotMatch.getGreeting())) {
             visibility2 = 0;
         }
         else {
@@ -341,7 +343,7 @@ break;
         matchViewHolder.actionView.setText((CharSequence)s3);
         // One listener serves both the whole row and the action button. It carries the external
         // user id, the name, showAiHint, the auto conversation id and the match itself.
-        final MatchClickListener matchClickListener = new MatchClickListener(matchViewHolder, robotMatch.getExternalUserId(), robotMatch.getName(), matchViewHolder.activity.showAiHint, n2, robotMatch);
+        final MatchClickListener matchClickListener = new MatchClickListener(matchViewHolder, robotMatch.getExternalUserId(), robotMatch.getName(), matchViewHolder.activity.autoMatchingHint, n2, robotMatch);
         matchViewHolder.itemView.setOnClickListener((View.OnClickListener)matchClickListener);
         matchViewHolder.actionView.setOnClickListener((View.OnClickListener)matchClickListener);
 break;

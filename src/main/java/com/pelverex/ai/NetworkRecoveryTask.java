@@ -9,9 +9,9 @@ import com.pelverex.ai.util.AppUtils;
 public final class NetworkRecoveryTask implements Runnable {
 
     public final int kind;
-    public final NetworkWatcher target;
+    public final NetworkStateCallback target;
 
-    public NetworkRecoveryTask(NetworkWatcher target, int kind) {
+    public NetworkRecoveryTask(NetworkStateCallback target, int kind) {
         this.kind = kind;
         this.target = target;
     }
@@ -20,7 +20,7 @@ public final class NetworkRecoveryTask implements Runnable {
     public final void run() {
         switch (kind) {
             case 0: {
-                SpeakingPracticeActivity a8 = (SpeakingPracticeActivity) target.owner;
+                SpeakingPracticeActivity a8 = (SpeakingPracticeActivity) target.target;
                 if (!AppUtils.isNetworkAvailable(a8)) {
                     a8.pendingNetworkResume = true;
                     AppUtils.ensureNetworkConnected(a8);
@@ -30,8 +30,8 @@ public final class NetworkRecoveryTask implements Runnable {
                 break;
             }
             default: {
-                SpeakingPracticeActivity a8 = (SpeakingPracticeActivity) target.owner;
-                if (a8.pendingNetworkResume && !a8.listening && !a8.processing && a8.pendingRequest == null) {
+                SpeakingPracticeActivity a8 = (SpeakingPracticeActivity) target.target;
+                if (a8.pendingNetworkResume && !a8.listening && !a8.awaitingReply && a8.pendingRequest == null) {
                     a8.setStatus("\u7f51\u7edc\u5df2\u6062\u590d\uff0c\u8f7b\u89e6\u8fd9\u91cc\u7ee7\u7eed\u5bf9\u8bdd");
                 }
                 break;

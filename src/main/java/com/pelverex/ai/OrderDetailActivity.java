@@ -26,7 +26,6 @@ import com.pelverex.ai.util.AppUtils;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import helpers.MessageCodeMapper;
 
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -250,7 +249,7 @@ public class OrderDetailActivity extends AppCompatActivity {
         // The second request goes by the session token rather than the user id, so it is skipped
         // when there is no token; it answers to kind 1.
         if (!TextUtils.isEmpty(token)) {
-            String trackingUrl = MessageCodeMapper.builderOf(AppConstants.weChatUrl, "itjid=11666&itcid=11666&itsid=").append(urlEncode(token)).append("&orderNo=").append(urlEncode(orderId)).toString();
+            String trackingUrl = strings.StringUtil.builderOf(AppConstants.weChatUrl, "itjid=11666&itcid=11666&itsid=").append(urlEncode(token)).append("&orderNo=").append(urlEncode(orderId)).toString();
             Log.d("OrderDetail", "收货信息: orderNo=" + orderId);
             Request trackingRequest = new Request.Builder().url(trackingUrl).get().build();
             client.newCall(trackingRequest).enqueue(new OrderResponseCallback(this, 1));

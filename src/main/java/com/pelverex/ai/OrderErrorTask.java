@@ -25,18 +25,18 @@ public final class OrderErrorTask implements Runnable {
         int action = this.action;
         switch (action) {
             case 0: {
-                int marker = ProductDetailActivity.INIT_MARKER;
+                int marker = ProductDetailActivity.INITIAL_STATE;
                 ProductDetailActivity activity = presenter.activity;
                 // In both branches the button is restored before the toast, so the user can retry
                 // straight away.
-                activity.restoreButton(view);
+                activity.resetPayState(view);
                 Toast.makeText(activity, "订单创建中，请重试", 0).show();
                 return;
             }
             default: {
-                int marker = ProductDetailActivity.INIT_MARKER;
+                int marker = ProductDetailActivity.INITIAL_STATE;
                 ProductDetailActivity activity = presenter.activity;
-                activity.restoreButton(view);
+                activity.resetPayState(view);
                 Toast.makeText(activity, "网络异常", 0).show();
                 return;
             }

@@ -39,7 +39,7 @@ public final class PasswordClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.type) {
             case 0:
-                int i = ChangingPasswordActivity.FLAG_NONE;
+                int i = ChangingPasswordActivity.DEFAULT_INDEX;
                 try {
                     Log.d("RegisterActivity", "发送验证码按钮被点击");
                     // The button is disabled first to block repeat requests. Every path that sends
@@ -76,7 +76,7 @@ public final class PasswordClickListener implements View.OnClickListener {
                     return;
                 }
             case 1:
-                int i2 = ChangingPasswordActivity.FLAG_NONE;
+                int i2 = ChangingPasswordActivity.DEFAULT_INDEX;
                 try {
                     Log.d("RegisterActivity", "登录按钮被点击");
                     // Login opens and this screen finishes, so Back does not return here.
@@ -88,7 +88,7 @@ public final class PasswordClickListener implements View.OnClickListener {
                     return;
                 }
             default:
-                int i3 = ChangingPasswordActivity.FLAG_NONE;
+                int i3 = ChangingPasswordActivity.DEFAULT_INDEX;
                 Log.d("RegisterActivity", "注册按钮被点击");
                 try {
                     Log.d("RegisterActivity", "performRegister 方法被调用");

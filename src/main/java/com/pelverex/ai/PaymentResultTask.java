@@ -38,7 +38,7 @@ public final class PaymentResultTask implements Runnable {
             owner.activity.runOnUiThread(new PaymentResultTask(owner, result, 2));
             break;
         default:
-            int unused = OrderDetailActivity.DEFAULT_VALUE;
+            int unused = OrderDetailActivity.NO_VALUE;
             OrderDetailActivity activity = owner.activity;
             String status = "";
 

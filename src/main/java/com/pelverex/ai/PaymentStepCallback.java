@@ -74,7 +74,7 @@ public final class PaymentStepCallback implements Callback {
                 ProductDetailActivity productDetailActivity = activity;
                 // Logs the orderNo the activity holds at this point, since creating the order
                 // produced no server number.
-                Log.e("ProductDetail", "【支付1/5】创建订单失败 | orderNo=" + productDetailActivity.orderNo + " | error=" + e.getMessage());
+                Log.e("ProductDetail", "【支付1/5】创建订单失败 | orderNo=" + productDetailActivity.currentOrderNo + " | error=" + e.getMessage());
                 productDetailActivity.runOnUiThread(new ActivityTask(this, 14, statusView));
                 break;
         }
@@ -99,24 +99,24 @@ public final class PaymentStepCallback implements Callback {
                 // 取第一个状态为 "1" 的订单号
                 for (Order order : Order.parseOrderList(response.body() != null ? response.body().string() : "")) {
                     if ("1".equals(order.getOrderStatus())) {
-                        productDetailActivity.orderNo = order.getId();
+                        productDetailActivity.currentOrderNo = order.getId();
                         break;
                     }
                 }
                 // If no status-1 order was found, orderNo keeps its earlier value. A value still
                 // starting with ZYAI is reported as an order still being created, and a different
                 // task flag is posted.
-                if (productDetailActivity.orderNo.startsWith("ZYAI")) {
-                    Log.w("ProductDetail", "【支付4/5】未获取到服务器订单号，订单仍在创建中 | orderNo=" + productDetailActivity.orderNo);
+                if (productDetailActivity.currentOrderNo.startsWith("ZYAI")) {
+                    Log.w("ProductDetail", "【支付4/5】未获取到服务器订单号，订单仍在创建中 | orderNo=" + productDetailActivity.currentOrderNo);
                     productDetailActivity.runOnUiThread(new OrderErrorTask(this, statusView, 0));
                 } else {
-                    Log.d("ProductDetail", "【支付4/5】获取订单号成功 | finalOrderNo=" + productDetailActivity.orderNo);
+                    Log.d("ProductDetail", "【支付4/5】获取订单号成功 | finalOrderNo=" + productDetailActivity.currentOrderNo);
                     productDetailActivity.runOnUiThread(new ProductDetailRunnable2(this, statusView, amount, 1));
                 }
                 break;
             case 2:
                 String str2 = response.body() != null ? response.body().string() : "";
-                int i2 = ProductDetailActivity.initFlag;
+                int i2 = ProductDetailActivity.INITIAL_STATE;
                 String str3 = null;
                 // 在顶层或 result 中查找至少 10 位数字的订单号
                 try {
@@ -151,9 +151,9 @@ public final class PaymentStepCallback implements Callback {
                 // A body that is not JSON, or has no matching key, leaves orderNo unchanged, and
                 // the flow still moves on to the next step.
                 if (str3 != null && !str3.isEmpty()) {
-                    productDetailActivity.orderNo = str3;
+                    productDetailActivity.currentOrderNo = str3;
                 }
-                Log.d("ProductDetail", "【支付1/5】创建订单成功 | finalOrderNo=" + productDetailActivity.orderNo);
+                Log.d("ProductDetail", "【支付1/5】创建订单成功 | finalOrderNo=" + productDetailActivity.currentOrderNo);
                 productDetailActivity.runOnUiThread(new ProductDetailRunnable2(this, statusView, amount, 2));
                 break;
             case 3:

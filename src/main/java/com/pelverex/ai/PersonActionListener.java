@@ -195,7 +195,7 @@ public final class PersonActionListener implements android.view.View.OnClickList
                 StringBuilder sb = new StringBuilder("将同时删除「");
                 sb.append(testPerson2.getName());
                 sb.append("」的所有检测记录，确定继续？");
-                hVar2.a.f = sb.toString();
+                hVar2.a.mMessage = sb.toString();
                 // The confirm action goes to DialogClickListener with mode 0 and this person. Both
                 // branches return right after the dialog call, so nothing else runs per click.
                 hVar2.b("删除", new DialogClickListener(bloodPressureActivity2, 0, testPerson2));

@@ -46,19 +46,19 @@ public final class PersonPickListener implements DialogInterface.OnClickListener
             activity.personHeight = p.getHeight();
             activity.personWeight = p.getWeight();
             // sessionId is cleared, so later use starts without the previous person's session.
-            activity.sessionId = null;
+            activity.tonguePhotoPath = null;
 
             // Runs only after every field is set, so both the label and the saved preferences see
             // the newly chosen person.
             activity.refreshPersonLabel();
-            activity.savePersonPrefs();
+            activity.saveLastPerson();
            }
             break;
         default: {
             BloodPressureActivity activity2 = ctx;
             UUID SERVICE_UUID4 = BloodPressureActivity.SERVICE_UUID;
             // which is ignored here; the whole list goes to the management dialog.
-            activity2.showManagePersonDialog(list);
+            activity2.showManagePersonsDialog(list);
            }
             break;
            

@@ -186,7 +186,7 @@ public class PhotoTranslateActivity extends l_2 {
         if (bluetoothRouter != null) {
             // SCO is started just before speaking, tagged with this screen's name, and stays up
             // until stopPlayback or onDestroy stops it.
-            bluetoothRouter.startSco("photo_translate");
+            bluetoothRouter.requestSco("photo_translate");
         }
         speechService.speak(cleaned, languageCode,
                 new PhotoTranslateCallback(this));

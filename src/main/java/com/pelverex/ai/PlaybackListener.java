@@ -52,7 +52,7 @@ public final class PlaybackListener implements Runnable {
             case 3:
                 a = owner.activity;
                 // a.agent must already be set, since its name is read for the status text.
-                a.showStatus("正在连接 " + a.agent.getName() + "...");
+                a.showStatus("正在连接 " + a.agent.getDisplayName() + "...");
                 // Opens the WebSocket first, then queues a GET for the online-agents endpoint; its
                 // response goes to a new CustomerServiceCallback in mode 2.
                 a.connectWebSocket();

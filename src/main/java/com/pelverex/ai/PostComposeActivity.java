@@ -42,6 +42,7 @@ import org.json.JSONObject;
  * 发帖页：内容文本 + 话题 + 多图（最多 9 张），图片逐张压缩上传后再发布。
  */
 public class PostComposeActivity extends AppCompatActivity {
+    public static final int DEFAULT_MODE = 0;
 
     public ImageView addImageButton;
 
@@ -117,12 +118,12 @@ public class PostComposeActivity extends AppCompatActivity {
         imageCountText = findViewById(R.id.image_count_text);
         addImageButton = findViewById(R.id.add_image_button);
 
-        findViewById(R.id.back_button).setOnClickListener(new ComposeClickListener(this, 0));
-        findViewById(R.id.btn_add_text).setOnClickListener(new ComposeClickListener(this, 1));
+        findViewById(R.id.back_button).setOnClickListener(new PostComposeClickListener(this, 0));
+        findViewById(R.id.btn_add_text).setOnClickListener(new PostComposeClickListener(this, 1));
 
-        submitButton.setOnClickListener(new ComposeClickListener(this, 2));
+        submitButton.setOnClickListener(new PostComposeClickListener(this, 2));
 
-        addImageButton.setOnClickListener(new ComposeClickListener(this, 3));
+        addImageButton.setOnClickListener(new PostComposeClickListener(this, 3));
 
         // At this point hasContent is false, so the empty hint and submit button show, and the
         // empty grid still shows the count at 0/9.
@@ -244,7 +245,7 @@ public class PostComposeActivity extends AppCompatActivity {
                 removeLp.gravity = android.view.Gravity.END | android.view.Gravity.TOP;
                 removeLp.topMargin = dpToPx(3);
                 removeLp.rightMargin = dpToPx(3);
-                removeBtn.setOnClickListener(new ImageRemoveListener(index, 0, this));
+                removeBtn.setOnClickListener(new ItemClickListener(index, 0, this));
                 cell.addView(removeBtn, removeLp);
 
                 rowLayout.addView(cell);

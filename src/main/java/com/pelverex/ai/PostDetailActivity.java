@@ -36,6 +36,7 @@ import net.HttpCallbackAdapter;
  * 帖子详情：加载帖子内容与分页评论，底部为回复输入行。
  */
 public class PostDetailActivity extends l_2 {
+    public static final int DEFAULT_MODE = 0;
 
     public long postId;
     public long nextCursor = 0;

@@ -54,6 +54,7 @@ import org.json.JSONObject;
  * 商品详情页
  */
 public class ProductDetailActivity extends androidx.appcompat.app.l_2 {
+    public static final int DEFAULT_STATE = 0;
 
     private static final String TAG = "ProductDetail";
 
@@ -88,6 +89,8 @@ public class ProductDetailActivity extends androidx.appcompat.app.l_2 {
     public OkHttpClient client;
     public CartManager cartService;
     public Dialog confirmDialog, addressDialog;
+    public Dialog buyDialog, carouselDialog;
+    public boolean specConfirmed;
     public PayResetTask pendingResetTask;
     public final PeriodicTaskRunnable autoScrollTask = new PeriodicTaskRunnable(this, 6);
 
@@ -188,11 +191,11 @@ public class ProductDetailActivity extends androidx.appcompat.app.l_2 {
                 if (item.isEmpty()) continue;
                 CarouselMediaItem mediaItem = new CarouselMediaItem();
                 if (item.startsWith("video:")) {
-                    mediaItem.c(CarouselMediaItem.Type.VIDEO);
-                    mediaItem.d(item.substring(6));
+                    mediaItem.setType(CarouselMediaItem.Type.VIDEO);
+                    mediaItem.setUrl(item.substring(6));
                 } else {
-                    mediaItem.c(CarouselMediaItem.Type.IMAGE);
-                    mediaItem.d(item);
+                    mediaItem.setType(CarouselMediaItem.Type.IMAGE);
+                    mediaItem.setUrl(item);
                 }
                 carouselItems.add(mediaItem);
             }
@@ -207,6 +210,7 @@ public class ProductDetailActivity extends androidx.appcompat.app.l_2 {
         }
 
         String cachedInfo = readInfoCache(product.getId());
+        cachedDetail = cachedInfo;
         if (cachedInfo != null && !cachedInfo.isEmpty())
             descriptionWebView.loadDataWithBaseURL(
                     "https://www.shop.example/",
@@ -338,7 +342,7 @@ public class ProductDetailActivity extends androidx.appcompat.app.l_2 {
     public final void refreshCarousel() {
         if (carouselAdapter != null) carouselAdapter.releasePlayer();
         if (pageChangeCallback != null) {
-            ((ArrayList) carouselPager.c.b).remove(pageChangeCallback);
+            carouselPager.unregisterOnPageChangeCallback(pageChangeCallback);
             pageChangeCallback = null;
         }
         if (carouselItems.isEmpty()) {
@@ -354,11 +358,11 @@ public class ProductDetailActivity extends androidx.appcompat.app.l_2 {
             // 起始页放在中段，便于左右循环滑动
             int realCount = carouselAdapter.getRealCount();
             int startPage = realCount <= 0 ? 0 : realCount * 500;
-            carouselPager.b(startPage, false);
+            carouselPager.setCurrentItem(startPage, false);
         }
 
         pageChangeCallback = new androidx.viewpager2.widget.b_2(this, 2);
-        ((ArrayList) carouselPager.c.b).add(pageChangeCallback);
+        carouselPager.registerOnPageChangeCallback(pageChangeCallback);
         updateIndicators(0);
         if (mainHandler != null) mainHandler.removeCallbacks(autoScrollTask);
         scheduleAutoScroll();
@@ -831,6 +835,34 @@ public class ProductDetailActivity extends androidx.appcompat.app.l_2 {
             }
             container.addView(valuesLayout);
         }
+    }
+
+    // 详情接口返回后按 product 重新填充标题、价格、规格、轮播与描述
+    public final void refreshViews() {
+        titleView.setText(product.getName());
+        priceView.setText("¥" + product.getCurrentPrice());
+        renderSpecsOnLight(specLayout);
+        ArrayList<CarouselMediaItem> items = product.getCarouselItems();
+        if (items == null || items.isEmpty()) {
+            applyFallbackImages();
+            return;
+        }
+        carouselItems.clear();
+        carouselItems.addAll(items);
+        refreshCarousel();
+        updateDescription();
+    }
+
+    // 进入页面时读到的详情缓存；刷新失败时据此显示
+    public String cachedDetail;
+
+    public final void hideLoading() {
+        View loading = findViewById(R.id.product_loading);
+        if (loading != null) loading.setVisibility(View.GONE);
+    }
+
+    public final void showDetail() {
+        updateDescription();
     }
 
     public final void updateDescription() {

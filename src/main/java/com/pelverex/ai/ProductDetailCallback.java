@@ -116,7 +116,7 @@ public final class ProductDetailCallback implements Callback {
                     "提取后JSON末尾200字符: ..." + code.substring(code.length() - 200));
         }
 
-        String apiCode = ProductDetailActivity.extractJsonField(code, "code");
+        String apiCode = ProductDetailActivity.extractJsonString(code, "code");
         // Any code other than the string "0", including a missing one, stops here with mode 0 and
         // leaves product untouched.
         if (!"0".equals(apiCode)) {
@@ -135,15 +135,15 @@ public final class ProductDetailCallback implements Callback {
         int braceStart = dataPos >= 0 ? code.indexOf('{', dOff) : -1;
         int braceStart2 = braceStart >= 0 ? braceStart : 0;
         String dataSection = code.substring(braceStart2);
-        String name = ProductDetailActivity.extractJsonField(dataSection, "name");
-        String title = ProductDetailActivity.extractJsonField(dataSection, "title");
-        yprice = ProductDetailActivity.extractJsonField(dataSection, "yprice");
-        String type = ProductDetailActivity.extractJsonField(dataSection, "guige");
-        String describe = ProductDetailActivity.extractJsonField(dataSection, "info");
+        String name = ProductDetailActivity.extractJsonString(dataSection, "name");
+        String title = ProductDetailActivity.extractJsonString(dataSection, "title");
+        yprice = ProductDetailActivity.extractJsonString(dataSection, "yprice");
+        String type = ProductDetailActivity.extractJsonString(dataSection, "guige");
+        String describe = ProductDetailActivity.extractJsonString(dataSection, "info");
         // Keys are passed exactly as the server sends them; config ends up holding salecount and
         // type holds guige.
-        String picture = ProductDetailActivity.extractJsonField(dataSection, "图片");
-        String config = ProductDetailActivity.extractJsonField(dataSection, "salecount");
+        String picture = ProductDetailActivity.extractJsonString(dataSection, "图片");
+        String config = ProductDetailActivity.extractJsonString(dataSection, "salecount");
 
         // Raw lists are filled with SpecGroup and later SkuModel objects and handed to the product
         // setters below.
@@ -232,16 +232,16 @@ public final class ProductDetailCallback implements Callback {
 
         // Specs and SKUs are stored even when the scalar fields later turn out empty and the HTML
         // fallback returns early.
-        activity.product.setSpecGroups(result);
+        activity.product.setSpecs(result);
         activity.product.setSkus(skuList);
         Log.d("ProductDetail",
                 "specs组数=" + result.size() + ", skus数=" + skuList.size());
 
-        ArrayList extracted = ProductDetailActivity.parseDetailItems(code);
+        ArrayList extracted = ProductDetailActivity.parseReviews(code);
         // detailItems is replaced in place, dropping items from any earlier load before the UI
         // runnable is posted.
-        activity.detailItems.clear();
-        activity.detailItems.addAll(extracted);
+        activity.reviews.clear();
+        activity.reviews.addAll(extracted);
 
         String productId = activity.product.getId();
         // The cache file is named say_<id>.json in the app cache directory and is overwritten on
@@ -287,7 +287,7 @@ public final class ProductDetailCallback implements Callback {
                     "Gson解析looppic失败: " + e.getMessage());
         }
         if (looppic == null) {
-            looppic = ProductDetailActivity.extractJsonField(dataSection, "looppic");
+            looppic = ProductDetailActivity.extractJsonString(dataSection, "looppic");
             Log.w("ProductDetail",
                     "手动提取looppic: " + looppic);
         }
@@ -353,7 +353,7 @@ public final class ProductDetailCallback implements Callback {
         activity.product.setSalecount(config);
         activity.product.setLooppic(looppic);
         activity.product.setInfo(describe);
-        activity.product.setPicture(picture);
+        activity.product.setImageUrl(picture);
 
         // DispatchRunnable gets mode 9 together with the salecount and guige strings, only after
         // product has been fully updated.

@@ -61,7 +61,7 @@ public final class ProductDetailClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        int i = ProductDetailActivity.REQUEST_FLAG;
+        int i = ProductDetailActivity.INITIAL_STATE;
         ProductDetailActivity productDetailActivity = this.activity;
         // Set to true only in case 8 when the cart already holds the same product with the same
         // SKU; other branches never read it.
@@ -156,7 +156,7 @@ public final class ProductDetailClickListener implements View.OnClickListener {
                         }
                         // The cart view is refreshed and the success toast shown whether or not an
                         // item was added.
-                        productDetailActivity.refreshCart();
+                        productDetailActivity.updateCartBadge();
                         // When a spec description is selected it is put in brackets after the
                         // toast text, otherwise the plain text is shown.
                         Toast.makeText(productDetailActivity, productDetailActivity.product.getSelectedSpecDesc() != null ? "已添加到购物车（" + productDetailActivity.product.getSelectedSpecDesc() + "）" : "已添加到购物车", 0).show();
@@ -175,7 +175,7 @@ public final class ProductDetailClickListener implements View.OnClickListener {
                 // the dialog never starts from the choices of an earlier opening.
                 productDetailActivity2.quantity = 1;
                 productDetailActivity2.specConfirmed = false;
-                productDetailActivity2.remark = "";
+                productDetailActivity2.buyerNote = "";
                 if (productDetailActivity2.product.hasSpecs()) {
                     Iterator it2 = productDetailActivity2.product.getSpecs().iterator();
                     while (it2.hasNext()) {
@@ -244,7 +244,7 @@ public final class ProductDetailClickListener implements View.OnClickListener {
                 if (productDetailActivity2.address == null) {
                     AddressManager addressManager = AddressManager.getInstance(productDetailActivity2);
                     addressManager.getClass();
-                    ArrayList arrayList = new ArrayList(addressManager.addresses);
+                    ArrayList arrayList = new ArrayList(addressManager.items);
                     if (!arrayList.isEmpty()) {
                         productDetailActivity2.address = (Address) arrayList.get(0);
                     }
@@ -283,7 +283,7 @@ public final class ProductDetailClickListener implements View.OnClickListener {
                 final LinearLayout linearLayout2 = (LinearLayout) inflate.findViewById(R.id.dialog_spec_container);
                 // The spec container is filled through renderSpecs only for products with specs.
                 if (productDetailActivity2.product.hasSpecs()) {
-                    productDetailActivity2.renderSpecs(linearLayout2);
+                    productDetailActivity2.renderSpecsOnDark(linearLayout2);
                 }
                 final TextView textView11 = (TextView) inflate.findViewById(R.id.dialog_confirm_buy);
                 // The confirm button is handled by ActionClickListener3, which gets the remark
@@ -321,14 +321,14 @@ public final class ProductDetailClickListener implements View.OnClickListener {
                 RecyclerView recyclerView = (RecyclerView) productDetailActivity.carouselDialog.findViewById(R.id.dialog_carousel_recycler);
                 View findViewById2 = productDetailActivity.carouselDialog.findViewById(R.id.tv_empty_carousel);
                 if (recyclerView != null) {
-                    recyclerView.setLayoutManager(new LinearLayoutManager(1));
+                    recyclerView.setLayoutManager(new LinearLayoutManager(productDetailActivity, RecyclerView.VERTICAL, false));
                     ArrayList carouselItems = productDetailActivity.carouselItems;
                     // A MultiTypeAdapter built with 2 gets the activity's carouselItems list and a
                     // ProductDetailRef listener; visibility 8 is GONE and 0 is VISIBLE, so the
                     // empty-view text replaces the list when there are no items.
                     MultiTypeAdapter carouselAdapter = new MultiTypeAdapter(2);
                     carouselAdapter.items = carouselItems;
-                    carouselAdapter.listener = new ProductDetailRef(productDetailActivity);
+                    carouselAdapter.owner = new ProductDetailRef(productDetailActivity);
                     recyclerView.setAdapter(carouselAdapter);
                     if (carouselItems.isEmpty()) {
                         recyclerView.setVisibility(8);

@@ -42,7 +42,7 @@ public final class ProductDetailHtmlRunnable implements Runnable {
                 }
                 productDetailActivity2.descriptionWebView.loadDataWithBaseURL("https://www.shop.example/", html, "text/html", "UTF-8", (String)null);
                 Log.d("ProductDetail", "WebView已加载原始HTML body，长度=" + html.length());
-                if (productDetailActivity2.productInfo != null) {
+                if (productDetailActivity2.product != null) {
                     productDetailActivity2.refreshReviews();
                 }
                 return;

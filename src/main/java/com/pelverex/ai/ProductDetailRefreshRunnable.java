@@ -29,7 +29,7 @@ public final class ProductDetailRefreshRunnable implements Runnable {
                     return;
                 }
                 Toast.makeText(productDetailActivity, "详情刷新失败，当前显示的是缓存内容", 0).show();
-                int i = ProductDetailActivity.REQUEST_CODE;
+                int i = ProductDetailActivity.INITIAL_STATE;
                 productDetailActivity.hideLoading();
                 // Cached detail is shown only when cachedDetail is non-null. Without it, only the
                 // loading view is hidden, even though the Toast mentions cached content.
@@ -46,7 +46,7 @@ public final class ProductDetailRefreshRunnable implements Runnable {
                 // Same steps as case 0, with a different message and a Toast duration of 1 instead
                 // of 0.
                 Toast.makeText(productDetailActivity2, "网络异常，当前显示的是缓存内容", 1).show();
-                int i2 = ProductDetailActivity.REQUEST_CODE;
+                int i2 = ProductDetailActivity.INITIAL_STATE;
                 productDetailActivity2.hideLoading();
                 if (productDetailActivity2.cachedDetail != null) {
                     productDetailActivity2.showDetail();

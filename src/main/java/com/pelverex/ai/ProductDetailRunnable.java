@@ -28,7 +28,7 @@ public final class ProductDetailRunnable implements Runnable {
                     return;
                 }
                 productDetailActivity.refreshViews();
-                if (productDetailActivity.productInfo != null) {
+                if (productDetailActivity.product != null) {
                     productDetailActivity.refreshReviews();
                 }
                 return;
@@ -42,7 +42,7 @@ public final class ProductDetailRunnable implements Runnable {
                     return;
                 }
                 productDetailActivity2.refreshViews();
-                if (productDetailActivity2.productInfo != null) {
+                if (productDetailActivity2.product != null) {
                     productDetailActivity2.refreshReviews();
                 }
                 return;

@@ -44,20 +44,20 @@ public final class ProductDetailRunnable2 implements Runnable {
         Object obj = this.target;
         switch (i) {
             case 0: {
-                int defaultCode = ProductDetailActivity.defaultCode;
-                ((ProductDetailActivity) obj).startPayment(textView, d);
+                int defaultCode = ProductDetailActivity.INITIAL_STATE;
+                ((ProductDetailActivity) obj).startAlipayPay(textView, d);
                 return;
             }
             case 1: {
                 PaymentStepCallback paymentStepCallback = (PaymentStepCallback) obj;
                 paymentStepCallback.getClass();
-                int defaultCode = ProductDetailActivity.defaultCode;
-                paymentStepCallback.activity.startPayment(textView, d);
+                int defaultCode = ProductDetailActivity.INITIAL_STATE;
+                paymentStepCallback.activity.startAlipayPay(textView, d);
                 return;
             }
             default: {
                 PaymentStepCallback paymentStepCallback = (PaymentStepCallback) obj;
-                int defaultCode = ProductDetailActivity.defaultCode;
+                int defaultCode = ProductDetailActivity.INITIAL_STATE;
                 ProductDetailActivity productDetailActivity = paymentStepCallback.activity;
                 // The button text changes before the request is sent, so the user sees that the
                 // order is being submitted.
@@ -67,7 +67,7 @@ public final class ProductDetailRunnable2 implements Runnable {
                 String url = "https://shop.example/jy/go/phone.aspx?mbid=10604&ituid=116&itsid=" + itsid;
                 // MCODE prefers the SKU code and falls back to the product code when the SKU code
                 // is null or empty.
-                String mcode = (productDetailActivity.product.getSkuCode() == null || productDetailActivity.product.getSkuCode().isEmpty()) ? productDetailActivity.product.getProductCode() : productDetailActivity.product.getSkuCode();
+                String mcode = (productDetailActivity.product.getSelectedSkuCode() == null || productDetailActivity.product.getSelectedSkuCode().isEmpty()) ? productDetailActivity.product.getId() : productDetailActivity.product.getSelectedSkuCode();
                 JSONObject jSONObject = new JSONObject();
                 // Failures while filling the JSON are swallowed, so the request can go out with
                 // only some keys set.
@@ -77,15 +77,15 @@ public final class ProductDetailRunnable2 implements Runnable {
                     jSONObject.put("UNITID", "1");
                     jSONObject.put("add", "");
                     jSONObject.put("img", "");
-                    if (productDetailActivity.product.getSkuCode() != null) {
-                        jSONObject.put("skucode", productDetailActivity.product.getSkuCode());
+                    if (productDetailActivity.product.getSelectedSkuCode() != null) {
+                        jSONObject.put("skucode", productDetailActivity.product.getSelectedSkuCode());
                     }
-                    if (productDetailActivity.product.getSpec() != null) {
-                        jSONObject.put("spec", productDetailActivity.product.getSpec());
+                    if (productDetailActivity.product.getSelectedSpecDesc() != null) {
+                        jSONObject.put("spec", productDetailActivity.product.getSelectedSpecDesc());
                     }
                 } catch (Exception unused) {
                 }
-                Log.d("ProductDetail", LogHelper.AppLogger.newBuilder("【支付2/5】添加商品到订单 | mcode=", mcode, " | sku=").append(productDetailActivity.product.getSkuCode()).append(" | spec=").append(productDetailActivity.product.getSpec()).append(" | qty=").append(productDetailActivity.quantity).toString());
+                Log.d("ProductDetail", LogHelper.AppLogger.newBuilder("【支付2/5】添加商品到订单 | mcode=", mcode, " | sku=").append(productDetailActivity.product.getSelectedSkuCode()).append(" | spec=").append(productDetailActivity.product.getSelectedSpecDesc()).append(" | qty=").append(productDetailActivity.quantity).toString());
                 // The call is asynchronous. The view and amount travel into the callback, so the
                 // next step can update the same button and charge the same sum.
                 productDetailActivity.httpClient.newCall(new Request.Builder().url(url).post(RequestBody.create(jSONObject.toString(), MediaType.parse("application/json"))).build()).enqueue(new PaymentStepCallback(productDetailActivity, textView, d, 3));

@@ -6,7 +6,7 @@ package com.pelverex.ai;
 
 import android.widget.TextView;
 
-final class ProductPriceBindTask implements Runnable {
+final class ProductPriceETask implements Runnable {
     public final int kind;
     public final PaymentStepCallback holder;
     public final TextView priceView;
@@ -16,7 +16,7 @@ final class ProductPriceBindTask implements Runnable {
      * Values are fixed at construction, so the price bound is the one known when the task was
      * built, even if it runs later.
      */
-    public ProductPriceBindTask(PaymentStepCallback paymentStepCallback, TextView textView, double d, int n) {
+    public ProductPriceETask(PaymentStepCallback paymentStepCallback, TextView textView, double d, int n) {
         this.kind = n;
         this.holder = paymentStepCallback;
         this.priceView = textView;
@@ -28,11 +28,11 @@ final class ProductPriceBindTask implements Runnable {
         switch (this.kind) {
             case 0: {
                 ProductDetailActivity productDetailActivity = this.holder.activity;
-                ProductDetailActivity.bindPrice(productDetailActivity, this.priceView, this.price);
+                ProductDetailActivity.fetchOrderNo(productDetailActivity, this.priceView, this.price);
                 return;
             }
         }
         ProductDetailActivity productDetailActivity = this.holder.activity;
-        ProductDetailActivity.bindPrice(productDetailActivity, this.priceView, this.price);
+        ProductDetailActivity.fetchOrderNo(productDetailActivity, this.priceView, this.price);
     }
 }

@@ -7,7 +7,7 @@ package com.pelverex.ai;
 
 import android.widget.TextView;
 
-final class ProductPriceUpdateTask implements Runnable {
+final class ProductPriceFTask implements Runnable {
     public final int kind;
     public final PaymentStepCallback holder;
     public final TextView priceView;
@@ -17,7 +17,7 @@ final class ProductPriceUpdateTask implements Runnable {
      * View and price are fixed at construction, so the amount shown is the one known when the task
      * was built, even if it runs later.
      */
-    public ProductPriceUpdateTask(PaymentStepCallback holder, TextView priceView, double price, int n) {
+    public ProductPriceFTask(PaymentStepCallback holder, TextView priceView, double price, int n) {
         this.kind = n;
         this.holder = holder;
         this.priceView = priceView;
@@ -30,11 +30,11 @@ final class ProductPriceUpdateTask implements Runnable {
         switch (this.kind) {
             case 0: {
                 productDetailActivity = this.holder.activity;
-                ProductDetailActivity.updatePrice(productDetailActivity, this.priceView, this.price);
+                ProductDetailActivity.submitOrder(productDetailActivity, this.priceView, this.price);
                 return;
             }
         }
         productDetailActivity = this.holder.activity;
-        ProductDetailActivity.updatePrice(productDetailActivity, this.priceView, this.price);
+        ProductDetailActivity.submitOrder(productDetailActivity, this.priceView, this.price);
     }
 }

@@ -37,9 +37,9 @@ public final class QuantityClickListener implements View.OnClickListener {
 
                 // The cap is the product's max quantity, or its stock when that is zero or
                 // negative. For example, max 0 and stock 5 allow up to 5.
-                int stockCount = productDetailActivity.product.getMaxQuantity();
+                int stockCount = productDetailActivity.product.getAvailableNum();
                 if (stockCount <= 0) {
-                    stockCount = productDetailActivity.product.getStock();
+                    stockCount = productDetailActivity.product.getNum();
                 }
 
                 // At the cap the click does nothing and both views stay unchanged.

@@ -42,6 +42,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
 public class QuickCustomerServiceActivity extends l_2 {
+    public static final int DEFAULT_STATE = 0;
 
     private static final String TAG = "QuickCustomerService";
 

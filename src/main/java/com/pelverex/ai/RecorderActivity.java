@@ -180,6 +180,7 @@ public class RecorderActivity extends AppCompatActivity {
      */
     public long downloadStartOffset = 0;
     public long downloadTotal       = 0;
+    public int downloadRetryCount = 0;
 
     // 时长缓存（后台加载）：key = originalFileName
     public final HashMap<String, String> durationCache = new HashMap<>();

@@ -196,6 +196,15 @@ public final class RecorderCallback {
     }
 
     /**
+     * The device's total memory in bytes: stored on the activity, then the storage text is
+     * refreshed.
+     */
+    public void onTotalReady(long totalBytes) {
+        activity.totalMemory = totalBytes;
+        RecorderActivity.updateStorageInfo(activity);
+    }
+
+    /**
      * Same for every kind: log the error and post DispatchRunnable2 code 27.
      */
     public void onTranscribeError(String error) {

@@ -25,6 +25,7 @@ import com.pelverex.ai.model.OrderItem;
 import com.pelverex.ai.util.AppUtils;
 
 public class RefundApplyActivity extends AppCompatActivity {
+    public static final int DEFAULT_INDEX = 0;
     public Order order;
     public String refundType = "仅退款";
     public String refundRemark = "";
@@ -66,7 +67,7 @@ public class RefundApplyActivity extends AppCompatActivity {
         double total = 0;
         for (int i = 0; i < order.getChildren().size(); i++) {
             if (checkedStates.get(i)) {
-                OrderItem item = order.getChildren().get(i);
+                OrderItem item = (OrderItem) order.getChildren().get(i);
                 try { total += Double.parseDouble(item.getPrice()) * quantities.get(i); } catch (Exception ignored) {}
             }
         }
@@ -88,7 +89,7 @@ public class RefundApplyActivity extends AppCompatActivity {
 
         // Each item starts checked with quantity 1, then the 1 is replaced by the parsed num. A
         // num of "3" gives 3, while a missing or non-numeric num keeps 1.
-        for (OrderItem item : order.getChildren()) {
+        for (OrderItem item : (java.util.List<OrderItem>) order.getChildren()) {
             checkedStates.add(true); quantities.add(1);
             try { quantities.set(quantities.size()-1, Integer.parseInt(item.getNum())); } catch (Exception ignored) {}
         }
@@ -105,7 +106,7 @@ public class RefundApplyActivity extends AppCompatActivity {
         // Clears whatever the container already holds, so it ends with exactly one row per item.
         itemsContainer.removeAllViews();
         for (int i = 0; i < order.getChildren().size(); i++) {
-            OrderItem item = order.getChildren().get(i);
+            OrderItem item = (OrderItem) order.getChildren().get(i);
 
             LinearLayout row = new LinearLayout(this);
             row.setOrientation(LinearLayout.HORIZONTAL);
@@ -121,7 +122,7 @@ public class RefundApplyActivity extends AppCompatActivity {
             CheckBox cb = new CheckBox(this);
             cb.setChecked(checkedStates.get(i));
             // The listener gets the row index, matching the checkedStates slot for this row.
-            cb.setOnCheckedChangeListener(new RefundItemCheckListener(this, i));
+            cb.setOnCheckedChangeListener(new RefundCheckListener(this, i));
             row.addView(cb);
 
             ImageView iv = new ImageView(this);
@@ -130,7 +131,7 @@ public class RefundApplyActivity extends AppCompatActivity {
             iv.setScaleType(ImageView.ScaleType.CENTER_CROP);
             // An empty resolved URL skips Glide and shows the fallback drawable directly. The same
             // drawable also serves as Glide's placeholder and error image.
-            String url = AppUtils.resolveAvatarUrl(item.getImageUrl());
+            String url = AppUtils.normalizeAvatarUrl(item.getImageUrl());
             if (!url.isEmpty()) Glide.with(this).load(url).placeholder(R.drawable.scholartransparentpicture).error(R.drawable.scholartransparentpicture).into(iv);
             else iv.setImageResource(R.drawable.scholartransparentpicture);
             row.addView(iv);
@@ -164,7 +165,7 @@ public class RefundApplyActivity extends AppCompatActivity {
             btnMinus.setWidth(dpToPx(28)); btnMinus.setHeight(dpToPx(28)); btnMinus.setTextColor(0xFF666666); btnMinus.setBackgroundColor(0xFFEEEEEE);
             // The minus listener receives the whole quantity row, while the plus listener below
             // receives the count view directly.
-            btnMinus.setOnClickListener(new QuantityMinusListener(this, i, qtyRow));
+            btnMinus.setOnClickListener(new ActionClickListener(this, i, qtyRow));
             qtyRow.addView(btnMinus);
 
             TextView tvNum = new TextView(this);
@@ -176,7 +177,7 @@ public class RefundApplyActivity extends AppCompatActivity {
             TextView btnPlus = new TextView(this);
             btnPlus.setText("+"); btnPlus.setTextSize(16); btnPlus.setGravity(android.view.Gravity.CENTER);
             btnPlus.setWidth(dpToPx(28)); btnPlus.setHeight(dpToPx(28)); btnPlus.setTextColor(0xFF666666); btnPlus.setBackgroundColor(0xFFEEEEEE);
-            btnPlus.setOnClickListener(new QuantityPlusListener(this, i, maxQty, tvNum));
+            btnPlus.setOnClickListener(new QuantityIncrementListener(this, i, maxQty, tvNum));
             qtyRow.addView(btnPlus);
             row.addView(qtyRow);
 
@@ -187,7 +188,7 @@ public class RefundApplyActivity extends AppCompatActivity {
         TextView tvTypeReturn = findViewById(R.id.refund_type_return);
         // One listener instance serves both refund type views. Either view may be absent from the
         // layout, hence the null checks.
-        View.OnClickListener typeListener = new TwoViewClickListener(9, this, tvTypeOnly, tvTypeReturn);
+        View.OnClickListener typeListener = new SaveClickListener(9, this, tvTypeOnly, tvTypeReturn);
         if (tvTypeOnly != null) tvTypeOnly.setOnClickListener(typeListener);
         if (tvTypeReturn != null) tvTypeReturn.setOnClickListener(typeListener);
 
@@ -201,7 +202,7 @@ public class RefundApplyActivity extends AppCompatActivity {
         }
 
         // Not null-checked, so the layout must contain the submit button or onCreate throws here.
-        findViewById(R.id.refund_submit_btn).setOnClickListener(new RefundApplyClickListener(this, 1));
+        findViewById(R.id.refund_submit_btn).setOnClickListener(new RefundClickListener(this, 1));
 
         // Loading
         loadingView = findViewById(R.id.refund_loading);

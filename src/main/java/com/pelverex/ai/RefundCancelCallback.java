@@ -68,7 +68,7 @@ public final class RefundCancelCallback implements Callback, JsonCallback {
         String geoBody = response.body() != null ? response.body().string() : "";
         LogHelper.logPrefixed("退货地址返回: ", geoBody, "RefundDetail");
         try {
-            JSONObject geoJson = new JSONObject(AppUtils.normalizeJson(geoBody));
+            JSONObject geoJson = new JSONObject(AppUtils.sanitizeJsonNulls(geoBody));
             JSONArray values = geoJson.optJSONArray("value");
             // Only the first element of "value" is used; a missing array or a first element that
             // is not an object ends the method silently.

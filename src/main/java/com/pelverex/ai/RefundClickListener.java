@@ -57,10 +57,10 @@ public final class RefundClickListener implements View.OnClickListener {
                         // Example: "12.50" times 2 plus "3" times 1 gives 28.0, sent as "28.00".
                         // An item whose price fails to parse adds nothing to the amount, but it
                         // still counts as selected and is still listed.
-                        for (int i = 0; i < activity.order.getItems().size(); i++) {
+                        for (int i = 0; i < activity.order.getChildren().size(); i++) {
                             if (activity.checkedStates.get(i).booleanValue()) {
                                 z = true;
-                                OrderItem oi = activity.order.getItems().get(i);
+                                OrderItem oi = (OrderItem) activity.order.getChildren().get(i);
                                 try {
                                     d += Double.parseDouble(oi.getPrice()) * activity.quantities.get(i).intValue();
                                 } catch (Exception unused) {
@@ -82,21 +82,21 @@ public final class RefundClickListener implements View.OnClickListener {
                                 JSONObject body = new JSONObject();
                                 try {
                                     body.put("refund_no", str2);
-                                    body.put("order_no", activity.order.getOrderNo());
+                                    body.put("order_no", activity.order.getId());
                                     body.put("refund_type", activity.refundType);
                                     body.put("refund_amount", String.format("%.2f", Double.valueOf(d)));
                                     body.put("refund_reason", activity.refundRemark);
                                     body.put("remark", remark);
                                     JSONArray items = new JSONArray();
-                                    for (int i2 = 0; i2 < activity.order.getItems().size(); i2++) {
+                                    for (int i2 = 0; i2 < activity.order.getChildren().size(); i2++) {
                                         if (activity.checkedStates.get(i2).booleanValue()) {
-                                            OrderItem item = activity.order.getItems().get(i2);
+                                            OrderItem item = (OrderItem) activity.order.getChildren().get(i2);
                                             JSONObject io = new JSONObject();
                                             io.put("code", item.getCode());
                                             io.put("name", item.getProductName());
                                             io.put("price", item.getPrice());
                                             io.put("qty", String.valueOf(activity.quantities.get(i2)));
-                                            io.put("img", AppUtils.resolveAvatarUrl(item.getImageUrl()));
+                                            io.put("img", AppUtils.normalizeAvatarUrl(item.getImageUrl()));
                                             items.put(io);
                                         }
                                     }

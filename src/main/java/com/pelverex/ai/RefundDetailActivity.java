@@ -32,6 +32,7 @@ import okhttp3.Request;
 import org.json.JSONObject;
 
 public class RefundDetailActivity extends AppCompatActivity {
+    public static final int DEFAULT_INDEX = 0;
     public String orderNo;
     /**
      * Sent as refund_no by submitReturnExpress; it has to hold the refund number before that call.
@@ -49,6 +50,8 @@ public class RefundDetailActivity extends AppCompatActivity {
     public TextView applyReasonView;
     public TextView applyAmountView;
     public TextView applyBillsView;
+    // 退货收件人、电话、地址与退款状态
+    public TextView fieldView1, fieldView2, fieldView3, fieldView4;
     public OkHttpClient httpClient;
 
     // 提交退货快递信息
@@ -125,8 +128,12 @@ public class RefundDetailActivity extends AppCompatActivity {
         applyReasonView = findViewById(R.id.tv_apply_reason);
         applyAmountView = findViewById(R.id.tv_apply_amount);
         applyBillsView = findViewById(R.id.tv_apply_bills);
+        fieldView1 = findViewById(R.id.tv_return_name);
+        fieldView2 = findViewById(R.id.tv_return_phone);
+        fieldView3 = findViewById(R.id.tv_return_address);
+        fieldView4 = findViewById(R.id.tv_refund_status);
 
-        findViewById(R.id.btn_view_progress).setOnClickListener(new RefundDetailClickListener(this, 1));
+        findViewById(R.id.btn_view_progress).setOnClickListener(new RefundClickListener2(this, 1));
 
         // One client per activity, reused by every loadDetail call. Connect and read each give up
         // after 10 seconds.
@@ -142,7 +149,7 @@ public class RefundDetailActivity extends AppCompatActivity {
             orderNoView.setText("订单号：" + orderNo);
         }
 
-        findViewById(R.id.btn_view_refund).setOnClickListener(new RefundDetailClickListener(this, 2));
+        findViewById(R.id.btn_view_refund).setOnClickListener(new RefundClickListener2(this, 2));
 
         TextView loadingTextView = findViewById(R.id.progress_loading).findViewById(R.id.refund_loading_text);
         loadingTextView.setTextColor(-1728053248);

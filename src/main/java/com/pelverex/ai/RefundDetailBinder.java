@@ -102,7 +102,7 @@ public final class RefundDetailBinder implements Runnable {
                         itemIcon.setBackgroundColor(0xfff5f5f5);
                         // An empty resolved URL shows the fixed drawable directly; otherwise Glide
                         // loads the URL and uses the same drawable while loading and on error.
-                        String avatarUrl = AppUtils.resolveAvatarUrl(img);
+                        String avatarUrl = AppUtils.normalizeAvatarUrl(img);
                         boolean hasImg = !avatarUrl.isEmpty();
                         if (hasImg) {
                             Glide.with(activity).load(avatarUrl)

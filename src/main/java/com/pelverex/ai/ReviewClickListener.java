@@ -57,11 +57,11 @@ public final class ReviewClickListener implements View.OnClickListener {
                 }
                 // 待上传图片：单独保存的图片在前，其余图片在后
                 ArrayList<Uri> uris = new ArrayList<>();
-                Uri firstUri = (Uri) activity.imageAdapter.firstUri;
+                Uri firstUri = (Uri) activity.imageAdapter.headerUri;
                 if (firstUri != null) {
                     uris.add(firstUri);
                 }
-                uris.addAll(activity.imageAdapter.otherUris);
+                uris.addAll(activity.imageAdapter.items);
                 // The button is disabled only after every check passes, so a rejected submit
                 // leaves it usable.
                 activity.submitButton.setEnabled(false);

@@ -15,10 +15,9 @@ import android.os.Environment;
 import android.view.View;
 import android.widget.Toast;
 
-import androidx.appcompat.app.F;
 import androidx.core.content.FileProvider;
 
-import dialog.PhotoSourceDialog;
+import dialog.MusicDialog;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -31,9 +30,9 @@ public final class ReviewPhotoClickListener implements View.OnClickListener {
 
     public final WriteReviewActivity activity;
 
-    public final PhotoSourceDialog dialog;
+    public final MusicDialog dialog;
 
-    public ReviewPhotoClickListener(WriteReviewActivity writeReviewActivity, PhotoSourceDialog sourceDialog, int i) {
+    public ReviewPhotoClickListener(WriteReviewActivity writeReviewActivity, MusicDialog sourceDialog, int i) {
         this.action = i;
         this.activity = writeReviewActivity;
         this.dialog = sourceDialog;
@@ -42,10 +41,10 @@ public final class ReviewPhotoClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         WriteReviewActivity writeReviewActivity = this.activity;
-        F dialog = this.dialog;
+        MusicDialog dialog = this.dialog;
         switch (this.action) {
             case 0:
-                String[] labels = WriteReviewActivity.ratingLabels;
+                String[] labels = WriteReviewActivity.RATING_LABELS;
                 dialog.dismiss();
                 // From API 33 only CAMERA is requested; older versions also request
                 // WRITE_EXTERNAL_STORAGE.
@@ -91,7 +90,7 @@ public final class ReviewPhotoClickListener implements View.OnClickListener {
                 }
                 break;
             default:
-                String[] galleryLabels = WriteReviewActivity.ratingLabels;
+                String[] galleryLabels = WriteReviewActivity.RATING_LABELS;
                 dialog.dismiss();
                 // From API 33 the gallery opens without a runtime check. Older versions need
                 // READ_EXTERNAL_STORAGE first and open nothing if checkPermissions returns false.

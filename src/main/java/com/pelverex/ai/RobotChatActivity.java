@@ -54,6 +54,8 @@ import org.json.JSONObject;
  * 机器人聊天页：WebSocket 接收机器人推送消息，HTTP 发送消息。
  */
 public class RobotChatActivity extends l_2 {
+    public static final int DEFAULT_MODE = 0;
+    public static final int REQUEST_LOAD = 0;
     public static final int TYPE_ID = 0;
 
     /**
@@ -122,12 +124,12 @@ public class RobotChatActivity extends l_2 {
      * A single final instance, so every removeCallbacks call cancels the earlier post of the same
      * timer.
      */
-    public final ActionRunnable typingTimeout = new ActionRunnable(this, 0);
+    public final RobotChatTask typingTimeout = new RobotChatTask(this, 0);
 
     public boolean historyLoaded = false;
     public boolean aiTypingShown = false;
     private static final long REPLY_TIMEOUT_MS = 90000L;
-    public final ActionRunnable replyTimeout = new ActionRunnable(this, 5);
+    public final RobotChatTask replyTimeout = new RobotChatTask(this, 5);
 
     /**
      * Mirrors whether heartbeatTask is currently posted, which keeps scheduleHeartbeat from
@@ -150,7 +152,7 @@ public class RobotChatActivity extends l_2 {
 
     public int selectedIndex = -1;
 
-    public final ActionRunnable heartbeatTask = new ActionRunnable(this, 6);
+    public final RobotChatTask heartbeatTask = new RobotChatTask(this, 6);
 
     /**
      * Does nothing after destroy. The user id is URL-encoded as UTF-8 into the query. Any
@@ -195,9 +197,9 @@ public class RobotChatActivity extends l_2 {
             if ("robot_chat".equals(json.optString("type", ""))) {
                 long cid = json.optLong("conversation_id", -1L);
                 if (cid == activity.conversationId) {
-                    activity.runOnUiThread(new ActionRunnable(activity, 3));
+                    activity.runOnUiThread(new RobotChatTask(activity, 3));
                 } else {
-                    activity.runOnUiThread(new ActionRunnable(activity, 4));
+                    activity.runOnUiThread(new RobotChatTask(activity, 4));
                 }
             }
         } catch (Exception e) {
@@ -253,7 +255,7 @@ public class RobotChatActivity extends l_2 {
         loadingInProgress = true;
         // The loading panel appears only before history has ever loaded and while c() returns 0.
         // Later reloads keep the current list on screen.
-        if (!historyLoaded && messageAdapter.c() == 0) {
+        if (!historyLoaded && messageAdapter.getItemCount() == 0) {
             showState(1);
         }
         // The stored token, URL-encoded, goes in as external_user_id. The reply flows through
@@ -286,7 +288,7 @@ public class RobotChatActivity extends l_2 {
         // hasFooter is written, and g() called, only when the combined visibility actually flips.
         if (messageAdapter.hasFooter != visible) {
             messageAdapter.hasFooter = visible;
-            messageAdapter.g();
+            messageAdapter.notifyDataSetChanged();
         }
     }
 
@@ -300,19 +302,19 @@ public class RobotChatActivity extends l_2 {
         int maxRetry = 5;
         int retryInterval = 3000;
         if (retryCount >= maxRetry) {
-            runOnUiThread(new ActionRunnable(this, 7));
+            runOnUiThread(new RobotChatTask(this, 7));
             return;
         }
         retryCount++;
-        runOnUiThread(new ActionRunnable(this, 1));
-        mainHandler.postDelayed(new ActionRunnable(this, 2), retryInterval);
+        runOnUiThread(new RobotChatTask(this, 1));
+        mainHandler.postDelayed(new RobotChatTask(this, 2), retryInterval);
     }
 
     public int retryCount = 0;
 
     public final void scrollToBottom() {
-        if (messageAdapter.c() > 0)
-            recyclerView.h0(messageAdapter.c() - 1);
+        if (messageAdapter.getItemCount() > 0)
+            recyclerView.scrollToPosition(messageAdapter.getItemCount() - 1);
     }
 
     /**
@@ -336,7 +338,7 @@ public class RobotChatActivity extends l_2 {
         msg.setCreatedAt(sdf.format(new Date()));
         ArrayList messages = (ArrayList) messageAdapter.messages;
         messages.add(msg);
-        messageAdapter.j(messages.size() - 1);
+        messageAdapter.notifyItemInserted(messages.size() - 1);
 
         // The typing timer restarts on every send. The footer and scroll change only on the first
         // transition to active.
@@ -379,7 +381,7 @@ public class RobotChatActivity extends l_2 {
 
     public final void showError(String message) {
         // If c() is above 0, the error panel is suppressed and the list stays visible.
-        if (messageAdapter != null && messageAdapter.c() > 0) {
+        if (messageAdapter != null && messageAdapter.getItemCount() > 0) {
             showState(0);
             return;
         }
@@ -439,8 +441,8 @@ public class RobotChatActivity extends l_2 {
         refreshTakeoverUi();
 
         // The int constructor takes the orientation, and 1 is vertical.
-        LinearLayoutManager layoutManager = new LinearLayoutManager(1);
-        layoutManager.d1(true);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(this);
+        layoutManager.setStackFromEnd(true);
         recyclerView.setLayoutManager(layoutManager);
         messageAdapter = new ChatMessageAdapter(userId);
         recyclerView.setAdapter(messageAdapter);

@@ -56,7 +56,7 @@ public final class RobotCreateClickListener implements View.OnClickListener {
                 Toast.makeText((Context)robotCreateActivity, (CharSequence) "创建中…", 0).show();
                 // The progress toast shows first; RobotApi then gets an ActionCallback of kind 15
                 // on the activity to handle the result.
-                RobotApi.createRobot(robotCreateActivity, name, description, robotCreateActivity.tagList, new ActionCallback(robotCreateActivity, 15));
+                RobotApi.createRobot(robotCreateActivity, name, description, robotCreateActivity.tagList, new DeviceEventDispatcher(robotCreateActivity, 15));
                 return;
             }
             case 1: {

@@ -20,6 +20,7 @@ import com.pelverex.ai.service.RobotApi;
  * Robot 首页
  */
 public class RobotHomeActivity extends AppCompatActivity {
+    public static final int defaultFlag = 0;
     public static final int TYPE_ID = 0;
 
     /**

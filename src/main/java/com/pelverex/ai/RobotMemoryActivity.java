@@ -90,7 +90,7 @@ public class RobotMemoryActivity extends l_2 {
             category.setText(TextUtils.isEmpty(m.getCategory()) ? "其他" : m.getCategory());
             // Each row gets click listener code 14 and a long-click listener that both carry that
             // memory object.
-            item.setOnClickListener(new PayloadClickListener(activity, 14, m));
+            item.setOnClickListener(new ImageClickListener(activity, 14, m));
             item.setOnLongClickListener(new RobotMemoryLongClickListener(activity, m));
             activity.memoryList.addView(item);
         }

@@ -27,16 +27,17 @@ import com.google.android.material.chip.Chip;
 import com.google.android.material.chip.ChipGroup;
 import com.pelverex.ai.model.Robot;
 import com.pelverex.ai.model.RobotSettings;
-import com.pelverex.ai.service.Result;
+import com.pelverex.ai.service.WorkerHolder;
 import com.pelverex.ai.service.RobotApi;
 import com.pelverex.ai.util.AppUtils;
 
 import java.util.ArrayList;
 
-import res.ColorResolver;
+import compat.ColorResolver;
 import text.Strings;
 
 public class RobotSettingsActivity extends l_2 {
+    public static final int initFlag = 0;
 
     public static final int INITIAL_STATE = 0;
 
@@ -234,22 +235,22 @@ public class RobotSettingsActivity extends l_2 {
             }
             trimmed = builder.toString();
         }
-        Result checked;
+        WorkerHolder checked;
         // The rules run in order and the first match wins: empty, longer than 12, a preset name,
         // already a custom tag, then the 12-tag cap. A preset match is returned through extra, not
         // as an error message.
         if (trimmed.isEmpty()) {
-            checked = new Result(trimmed, null, "标签不能为空", 10, false);
+            checked = new WorkerHolder(trimmed, null, "标签不能为空", 10, false);
         } else if (trimmed.length() > 12) {
-            checked = new Result(trimmed, null, "一个标签最多 12 个字", 10, false);
+            checked = new WorkerHolder(trimmed, null, "一个标签最多 12 个字", 10, false);
         } else if (AppUtils.isInterestTag(trimmed)) {
-            checked = new Result(trimmed, trimmed, null, 10, false);
+            checked = new WorkerHolder(trimmed, trimmed, null, 10, false);
         } else if (tagList != null && tagList.contains(trimmed)) {
-            checked = new Result(trimmed, null, "已经有这个标签了", 10, false);
+            checked = new WorkerHolder(trimmed, null, "已经有这个标签了", 10, false);
         } else if (tagList != null && tagList.size() >= 12) {
-            checked = new Result(trimmed, null, "自己写的标签最多 12 个", 10, false);
+            checked = new WorkerHolder(trimmed, null, "自己写的标签最多 12 个", 10, false);
         } else {
-            checked = new Result(trimmed, null, null, 10, false);
+            checked = new WorkerHolder(trimmed, null, null, 10, false);
         }
 
         // A non-null extra means the text names a preset. The matching preset chip is checked and

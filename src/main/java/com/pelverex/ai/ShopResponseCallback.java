@@ -112,18 +112,18 @@ public final class ShopResponseCallback implements Callback {
                                                         Product product = new Product();
                                                         product.setId(item.optString("id", ""));
                                                         product.setName(item.optString("name", ""));
-                                                        product.setDescription(item.optString("desc", ""));
+                                                        product.setDesc(item.optString("desc", ""));
                                                         // The "price" field fills both price and current
                                                         // price, and "yprice" fills the original price.
                                                         product.setPrice(item.optString("price", "0.00"));
-                                                        product.setCurrentPrice(item.optString("price", "0.00"));
-                                                        product.setOriginalPrice(item.optString("yprice", "0.00"));
-                                                        product.setSales(item.optString("sale", ""));
+                                                        product.setPrice(item.optString("price", "0.00"));
+                                                        product.setYprice(item.optString("yprice", "0.00"));
+                                                        product.setSalecount(item.optString("sale", ""));
                                                         product.setType(item.optString("type", ""));
                                                         // A missing image becomes the string "0", stored as
                                                         // both image and image URL.
                                                         String image = item.optString("image", "0");
-                                                        product.setImage(image);
+                                                        product.setImageResource(image);
                                                         product.setImageUrl(image);
                                                         String num = item.optString("num", "");
                                                         // The stock defaults to 999. For example, num "12"
@@ -137,7 +137,7 @@ public final class ShopResponseCallback implements Callback {
                                                                 // 数量无法解析时保留默认值
                                                             }
                                                         }
-                                                        product.setStock(stock);
+                                                        product.setNum(stock);
                                                         subProducts.add(product);
                                                     }
                                                 }

@@ -60,7 +60,7 @@ public final class SimultaneousActionListener implements View.OnClickListener {
                     // receive this exact dialog instance.
                     AlertDialog dialog = builder.create();
                     AppUtils.styleDialogWindow(dialog, 0);
-                    OnlineUserAdapter adapter = new OnlineUserAdapter(activity, onlineUsers, new InviteActionListener(activity, 0, dialog));
+                    OnlineUserAdapter adapter = new OnlineUserAdapter(activity, onlineUsers, new DispatchingCallback(activity, 0, dialog));
                     lvOnlineUsers.setAdapter(adapter);
                     // Runs off the UI thread with the adapter, title and dialog view, and starts
                     // before show(), so it can finish before the dialog is visible.

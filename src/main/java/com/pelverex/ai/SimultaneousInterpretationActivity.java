@@ -221,7 +221,7 @@ public class SimultaneousInterpretationActivity extends l_2 {
         ttsService = TtsDeviceSession.getInstance();
         // TTS readiness is sampled only here; the TTS instance is a shared singleton, so it may
         // already be initialized from earlier use.
-        if (ttsService.initialized) {
+        if (ttsService.connected) {
             ttsReady = true;
             Log.d(TAG, "Azure TTS 初始化成功");
         } else {
@@ -597,7 +597,7 @@ public class SimultaneousInterpretationActivity extends l_2 {
      */
     public final void updateBluetoothStatus() {
         if (bluetoothManager != null) {
-            boolean scoAvailable = bluetoothManager.scoConnected;
+            boolean scoAvailable = bluetoothManager.audioConnected;
             BluetoothDevice device = bluetoothManager.connectedDevice;
             
             if (scoAvailable && device != null) {
@@ -622,7 +622,7 @@ public class SimultaneousInterpretationActivity extends l_2 {
                 }
                 bluetoothStatusText.setText("音频已连接: " + deviceName);
                 bluetoothStatusText.setTextColor(getColor(R.color.success_color));
-            } else if (bluetoothManager.bluetoothEnabled) {
+            } else if (bluetoothManager.adapterEnabled) {
                 bluetoothStatusText.setText("蓝牙已启用，等待连接");
                 bluetoothStatusText.setTextColor(getColor(R.color.warning_color));
             } else {
@@ -645,7 +645,7 @@ public class SimultaneousInterpretationActivity extends l_2 {
         String deviceId = device.getAddress();
         // Bluetooth is enabled first when off, then the device is connected by its hardware
         // address.
-        if (!bluetoothManager.bluetoothEnabled) {
+        if (!bluetoothManager.adapterEnabled) {
             bluetoothManager.enableBluetooth();
         }
         bluetoothManager.connectDevice(deviceId);
@@ -777,7 +777,7 @@ public class SimultaneousInterpretationActivity extends l_2 {
                         pollTimer = null;
                     }
                     pollTimer = new Timer();
-                    pollTimer.scheduleAtFixedRate(new RoomPollTask(this, 0), 2000, 3000);
+                    pollTimer.scheduleAtFixedRate(new PeriodicTask(this, 0), 2000, 3000);
                     
                     Log.d(TAG, "joinWssRoomDirectlyForInviter: 邀请方已加入房间，等待对方接受邀请");
                 } else {
@@ -922,22 +922,22 @@ public class SimultaneousInterpretationActivity extends l_2 {
      */
     public final void initTranslator() {
         if (translationAdapter != null) {
-            translationAdapter.stopGateMode();
+            translationAdapter.stopRecognition();
         }
         AzureSpeechController controller = new AzureSpeechController();
-        controller.running = false;
-        controller.targetLanguage = "cn";
-        controller.sourceLocale = "zh-CN";
-        controller.gateMode = false;
+        controller.started = false;
+        controller.primaryTargetLanguage = "cn";
+        controller.primarySourceLanguage = "zh-CN";
+        controller.dualLanguageMode = false;
         controller.context = this;
         // The source locale and target language set above are overwritten here; only these values
         // from sourceLang and targetLang reach initialize.
-        controller.sourceLocale = VoiceLocaleTable.toLocale(sourceLang);
-        controller.targetLanguage = targetLang;
-        controller.initialize();
+        controller.primarySourceLanguage = VoiceLocaleTable.localeFor(sourceLang);
+        controller.primaryTargetLanguage = targetLang;
+        controller.initRecognizer();
         translationAdapter = controller;
         // The listener is attached only after initialize returns.
-        controller.listener = new RoomEventListener(this, 6);
+        controller.lock = new RoomEventListener(this, 6);
     }
     
     // ===== 翻译控制 =====
@@ -964,7 +964,7 @@ public class SimultaneousInterpretationActivity extends l_2 {
         }
         
         // 检查蓝牙连接状态（未连接时仅提示）
-        if (bluetoothManager != null && bluetoothManager.scoConnected) {
+        if (bluetoothManager != null && bluetoothManager.audioConnected) {
             // 已连接，正常启动
         } else {
             // 未连接，提示用户先连接
@@ -973,7 +973,7 @@ public class SimultaneousInterpretationActivity extends l_2 {
         }
         
         // 启动翻译
-        boolean success = translationAdapter.startRecognition();
+        boolean success = translationAdapter.warmUpConnection();
         if (success) {
             // The service and wake-lock steps below run only after recognition reports success,
             // and their failures are logged without undoing translating.
@@ -1029,7 +1029,7 @@ public class SimultaneousInterpretationActivity extends l_2 {
         }
         
         // 停止翻译
-        boolean success = translationAdapter.stopGateMode();
+        boolean success = translationAdapter.stopRecognition();
         if (success) {
             translating = false;
             refreshTranslationUi();

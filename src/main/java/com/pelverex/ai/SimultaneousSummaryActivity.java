@@ -46,6 +46,7 @@ import java.util.ArrayList;
  * 进入后根据是否有缓存决定直接展示或异步生成。
  */
 public class SimultaneousSummaryActivity extends AppCompatActivity {
+    public static final int DEFAULT_TAB = 0;
 
     private static final String TAG = "SimulSummaryActivity";
 

@@ -58,7 +58,6 @@ import app.dispatch2.TaggedHolder;
 import app.ai.assist.ReportCallback;
 import room.RoomJoinCallback;
 import speak.SpeakSocketHandler;
-import summary.PostUploadCallback;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -75,6 +74,7 @@ import org.json.JSONObject;
  * playback threads, and helper classes that are built with this activity and an integer code.
  */
 public class SpeakDoubleActivity extends AppCompatActivity {
+    public static final int UNSET_VALUE = 0;
 
     private static final String TAG = "SpeakDoubleActivity";
 
@@ -1330,7 +1330,7 @@ public class SpeakDoubleActivity extends AppCompatActivity {
                             + ", SCO=" + audioManager.isBluetoothScoOn()
                             + ", speakerphone=" + audioManager.isSpeakerphoneOn());
                     // SCO已连接但输出设备尚未出现时，延迟重试路由（只调度一次）
-                    if (bluetoothManager != null && bluetoothManager.scoConnected && !btRouteRetryPending) {
+                    if (bluetoothManager != null && bluetoothManager.audioConnected && !btRouteRetryPending) {
                         // When SCO reports connected but no Bluetooth output is listed yet, a
                         // single retry is scheduled 800 ms later; btRouteRetryPending blocks
                         // further retries until a successful lookup or leaveCall clears it.
@@ -1461,7 +1461,7 @@ public class SpeakDoubleActivity extends AppCompatActivity {
         if (bluetoothManager != null) {
             // SCO is started in both output modes; the speaker branch then turns the compatibility
             // flag on and forces speakerphone on.
-            bluetoothManager.startSco("intercom");
+            bluetoothManager.requestSco("intercom");
         }
 
         if (audioManager != null) {
@@ -1880,7 +1880,7 @@ public class SpeakDoubleActivity extends AppCompatActivity {
         }
         // taskId goes both to the PostUploadCallback, together with the file URL, name and retry
         // count, and to submit itself.
-        submitter.submit(new PostUploadCallback(activity, fileName, retryCount, taskId, fileUrl, 2), taskId);
+        submitter.submit(new app.speech.RequestCallback(activity, fileName, retryCount, taskId, fileUrl, 2), taskId);
     }
 
     public void onSummaryFailed(@NonNull String reason) {
@@ -1969,7 +1969,7 @@ public class SpeakDoubleActivity extends AppCompatActivity {
         // Bluetooth shows a disabled message and stops retries.
         if (bluetoothManager == null) return;
 
-        boolean connected = bluetoothManager.scoConnected;
+        boolean connected = bluetoothManager.audioConnected;
         BluetoothDevice device = bluetoothManager.connectedDevice;
 
         if (connected && device != null) {
@@ -1978,12 +1978,12 @@ public class SpeakDoubleActivity extends AppCompatActivity {
             if (deviceName == null || deviceName.isEmpty()) deviceName = "蓝牙设备";
             audioStatusText.setText("音频已连接: " + deviceName);
             audioStatusText.setTextColor(getColor(R.color.cgreen));
-        } else if (bluetoothManager.available) {
+        } else if (bluetoothManager.adapterEnabled) {
             // 蓝牙未连接：刷新系统真实状态
             bluetoothManager.refreshConnectionState();
 
             // 重新检查蓝牙连接状态
-            connected = bluetoothManager.scoConnected;
+            connected = bluetoothManager.audioConnected;
             // State is read again after refreshConnectionState, so a connection the manager had
             // missed is shown at once and ends the retry cycle.
             device = bluetoothManager.connectedDevice;
@@ -2000,7 +2000,7 @@ public class SpeakDoubleActivity extends AppCompatActivity {
             audioStatusText.setText("蓝牙已启用，等待连接");
             audioStatusText.setTextColor(getColor(R.color.color_police));
             // 定期重试（btRetryScheduled 防止重复调度）
-            if (!btRetryScheduled && bluetoothManager != null && bluetoothManager.available) {
+            if (!btRetryScheduled && bluetoothManager != null && bluetoothManager.adapterEnabled) {
                 // At most one 800 ms refresh is pending at a time; the flag is cleared again when
                 // a device connects or Bluetooth becomes unavailable.
                 btRetryScheduled = true;

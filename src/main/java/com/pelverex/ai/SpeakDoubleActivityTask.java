@@ -48,7 +48,7 @@ public final class SpeakDoubleActivityTask implements Runnable {
                     activity.bluetoothManager.refreshConnectionState();
                     // The status is refreshed only when SCO is connected and a connected device is
                     // known; every other combination leaves the screen unchanged.
-                    if (activity.bluetoothManager.scoConnected) {
+                    if (activity.bluetoothManager.audioConnected) {
                         if (activity.bluetoothManager.connectedDevice != null) {
                             activity.refreshBluetoothStatus();
                             return;

@@ -77,7 +77,7 @@ public final class SpeakDoubleClickListener implements View.OnClickListener {
                 AlertDialog dialog = builder.create();
                 AppUtils.styleDialog(dialog, 0);
 
-                OnlineUserAdapter userAdapter = new OnlineUserAdapter(activity, users, new DialogDismissListener(activity, 2, dialog));
+                OnlineUserAdapter userAdapter = new OnlineUserAdapter(activity, users, new DispatchingCallback(activity, 2, dialog));
 
                 userListView.setAdapter(userAdapter);
                 (new Thread(new MultiTaskRunnable(activity, userAdapter, statusView, dialogView, 14))).start();

@@ -28,7 +28,7 @@ public final class SpeakDoubleHolder implements ConnectionCallback, RoomCallback
     }
 
     @Override // com.pelverex.ai.service.ConnectionCallback
-    public void onConnected() {
+    public void onConnected3() {
         this.activity.runOnUiThread(new SpeakDoubleRunnable2(this, 1));
     }
 
@@ -47,7 +47,7 @@ public final class SpeakDoubleHolder implements ConnectionCallback, RoomCallback
                 this.activity.runOnUiThread(new DispatchRunnable3(this, 7, str));
                 return;
             default:
-                this.activity.runOnUiThread(new MessageDispatchRunnable(str, 2));
+                this.activity.runOnUiThread(new ErrorLogRunnable(str, 2));
                 return;
         }
     }

@@ -47,12 +47,12 @@ public final class SpeakDoubleTask implements Runnable {
                         Log.d("SpeakDoubleActivity", "\u9080\u8bf7\u8fc7\u6e21\u4fdd\u62a4\u751f\u6548\uff0c\u5173\u95ed\u4fdd\u62a4\u5e76\u6e29\u548c\u6062\u590d\u84dd\u7259\u97f3\u9891");
                         speakDoubleActivity.bluetoothManager.setInvitationProtection(false);
                         BluetoothScoManager bluetoothScoManager = speakDoubleActivity.bluetoothManager;
-                        if (bluetoothScoManager.scoConnected) {
+                        if (bluetoothScoManager.audioConnected) {
                             Log.d("SpeakDoubleActivity", "\u97f3\u9891\u5df2\u8fde\u63a5\uff0c\u8df3\u8fc7\u81ea\u52a8\u8fde\u63a5");
                             return;
                         } else {
                             bluetoothScoManager.refreshConnectionState();
-                            if (speakDoubleActivity.bluetoothManager.scoConnected) {
+                            if (speakDoubleActivity.bluetoothManager.audioConnected) {
                                 Log.d("SpeakDoubleActivity", "\u5237\u65b0\u540e\u97f3\u9891\u5df2\u8fde\u63a5\uff0c\u8df3\u8fc7\u81ea\u52a8\u8fde\u63a5");
                                 return;
                             }
@@ -60,7 +60,7 @@ public final class SpeakDoubleTask implements Runnable {
                     }
                 }
                 BluetoothScoManager bluetoothScoManager2 = speakDoubleActivity.bluetoothManager;
-                if (bluetoothScoManager2 != null && bluetoothScoManager2.scoConnected) {
+                if (bluetoothScoManager2 != null && bluetoothScoManager2.audioConnected) {
                     Log.d("SpeakDoubleActivity", "\u97f3\u9891\u5df2\u8fde\u63a5\uff0c\u8df3\u8fc7\u81ea\u52a8\u8fde\u63a5");
                     return;
                 }

@@ -26,13 +26,13 @@ public final class SpeakRoomEventListener implements RoomWebSocketListener {
     public final void onConnected() {
         Log.d("SpeakDoubleActivity", "房间WebSocket连接成功");
         // Status code 1 means connected and pairs with 0 for disconnected below.
-        this.activity.runOnUiThread(new RoomStatusUiTask(this, 1));
+        this.activity.runOnUiThread(new SpeakDoubleRunnable(this, 1));
     }
 
     @Override
-    public final void onDisconnected() {
+    public final void onDisconnected4() {
         Log.d("SpeakDoubleActivity", "房间WebSocket连接断开");
-        this.activity.runOnUiThread(new RoomStatusUiTask(this, 0));
+        this.activity.runOnUiThread(new SpeakDoubleRunnable(this, 0));
     }
 
     @Override
@@ -65,6 +65,6 @@ public final class SpeakRoomEventListener implements RoomWebSocketListener {
     public final void onRoomDestroyed(final String str, final String str2) {
         Log.d("SpeakDoubleActivity", "房间已销毁: roomId=" + str + ", reason=" + str2);
         // Only the reason is passed on to SpeakUiTask with code 4; the room id is just logged.
-        this.activity.runOnUiThread(new SpeakUiTask(this, 4, str2));
+        this.activity.runOnUiThread(new DispatchRunnable3(this, 4, str2));
     }
 }

@@ -43,7 +43,7 @@ import com.pelverex.ai.util.AppUtils;
 import java.io.File;
 import java.util.ArrayList;
 
-import resources.ColorResolver;
+import compat.ColorResolver;
 
 /**
  * 英语口语陪练：识别用户说的话，停顿后把攒下的文字作为一个回合发给对话模型，

@@ -24,7 +24,7 @@ public final class SpeakingPracticeCallback implements RecognitionCallback, Shar
     @Override
     public void onStart2() {
         // Start and stop post the same task type, with codes 1 and 0.
-        SpeakingCallbackTask task = new SpeakingCallbackTask(this, 1);
+        SpeakingPracticeTask2 task = new SpeakingPracticeTask2(this, 1);
         this.activity.runOnUiThread(task);
     }
 
@@ -36,12 +36,12 @@ public final class SpeakingPracticeCallback implements RecognitionCallback, Shar
         if (speakingPracticeActivity.awaitingReply || speakingPracticeActivity.recognizerPaused) {
             return;
         }
-        speakingPracticeActivity.runOnUiThread(new SpeakingResultTask(this, str, 0));
+        speakingPracticeActivity.runOnUiThread(new SpeechResultTask(this, str, 0));
     }
 
     @Override
     public void onStop2() {
-        SpeakingCallbackTask task = new SpeakingCallbackTask(this, 0);
+        SpeakingPracticeTask2 task = new SpeakingPracticeTask2(this, 0);
         this.activity.runOnUiThread(task);
     }
 
@@ -52,7 +52,7 @@ public final class SpeakingPracticeCallback implements RecognitionCallback, Shar
             return;
         }
         // Code 2 marks a final result for SpeakingResultTask, where partial results use 0.
-        speakingPracticeActivity.runOnUiThread(new SpeakingResultTask(this, str, 2));
+        speakingPracticeActivity.runOnUiThread(new SpeechResultTask(this, str, 2));
     }
 
     @Override
@@ -61,18 +61,18 @@ public final class SpeakingPracticeCallback implements RecognitionCallback, Shar
         SpeakingPracticeActivity speakingPracticeActivity = this.activity;
         switch (i) {
             case 0:
-                speakingPracticeActivity.runOnUiThread(new SpeakingResultTask(this, str, 1));
+                speakingPracticeActivity.runOnUiThread(new SpeechResultTask(this, str, 1));
                 return;
             default:
                 Log.w("SpeakingPractice", "TTS 失败: " + str);
-                speakingPracticeActivity.runOnUiThread(new CallbackTask(this, 7));
+                speakingPracticeActivity.runOnUiThread(new UiTaskRunnable2(this, 7));
                 return;
         }
     }
 
     @Override
     public void onThumbnailReady(final byte[] bArr) {
-        BytesCallbackTask task = new BytesCallbackTask(this, 10, bArr);
+        DispatchRunnable3 task = new DispatchRunnable3(this, 10, bArr);
         this.activity.runOnUiThread(task);
     }
 }

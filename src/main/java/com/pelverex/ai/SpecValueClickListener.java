@@ -39,7 +39,7 @@ public final class SpecValueClickListener implements View.OnClickListener {
         ProductDetailActivity a = this.activity;
         switch (this.mode) {
             case 0:
-                int i = ProductDetailActivity.defaultFlag;
+                int i = ProductDetailActivity.INITIAL_STATE;
                 a.getClass();
                 // 单选：取消同组其他选中
                 for (SpecGroup.SpecValue vv : group.getValues()) {
@@ -47,18 +47,18 @@ public final class SpecValueClickListener implements View.OnClickListener {
                     // every other value in the group is cleared, even one with equal content.
                     vv.setSelected(vv == selectedValue);
                 }
-                a.refreshDialogSpecViews(ll);
+                a.renderSpecsOnDark(ll);
                 // The dialog's price, total, image and SKU details change only while the dialog is
                 // showing; otherwise only the spec views are refreshed.
-                if (a.skuDialog != null && a.skuDialog.isShowing()) {
-                    SkuModel selectedSku = a.productInfo.getSelectedSku();
+                if (a.buyDialog != null && a.buyDialog.isShowing()) {
+                    SkuModel selectedSku = a.product.getMatchingSku();
                     // 更新弹窗价格
-                    String priceStr = a.productInfo.getDisplayPrice();
-                    TextView dialogPrice = a.skuDialog.findViewById(R.id.dialogPrice);
+                    String priceStr = a.product.getCurrentPrice();
+                    TextView dialogPrice = a.buyDialog.findViewById(R.id.dialogPrice);
                     if (dialogPrice != null)
                         dialogPrice.setText("¥" + priceStr);
                     // 同步更新合计金额
-                    TextView dialogTotal = a.skuDialog.findViewById(R.id.dialogTotalPrice);
+                    TextView dialogTotal = a.buyDialog.findViewById(R.id.dialogTotalPrice);
                     if (dialogTotal != null) {
                         // A price that fails to parse counts as 0. Example: "19.90" with buyCount
                         // 3 shows "合计：¥59.70".
@@ -67,19 +67,19 @@ public final class SpecValueClickListener implements View.OnClickListener {
                             price = Double.parseDouble(priceStr);
                         } catch (Exception e) {
                         }
-                        dialogTotal.setText("合计：¥" + String.format("%.2f", price * a.buyCount));
+                        dialogTotal.setText("合计：¥" + String.format("%.2f", price * a.quantity));
                     }
                     // 更新弹窗SKU图片
                     if (selectedSku != null && selectedSku.getPicture() != null
                             && !selectedSku.getPicture().isEmpty() && !selectedSku.getPicture().contains("[#")) {
-                        ImageView dialogSkuImg = a.skuDialog.findViewById(R.id.dialogSkuImage);
+                        ImageView dialogSkuImg = a.buyDialog.findViewById(R.id.dialogSkuImage);
                         if (dialogSkuImg != null)
                             Glide.with(a).load(selectedSku.getPicture()).into(dialogSkuImg);
                     }
                     // The SKU code and spec text are written back only when a SKU matched; with no
                     // match the previous values stay.
                     if (selectedSku != null) {
-                        a.productInfo.setSkuCode(selectedSku.getSkuCode());
+                        a.product.setSelectedSkuCode(selectedSku.getSkuCode());
                         StringBuilder sb = new StringBuilder();
                         // Joins the value names in order with "、"; for example, "Red" and "XL"
                         // become "Red、XL".
@@ -87,12 +87,12 @@ public final class SpecValueClickListener implements View.OnClickListener {
                             if (sb.length() > 0) sb.append("、");
                             sb.append(spec.getValueName());
                         }
-                        a.productInfo.setSpecText(sb.toString());
+                        a.product.setSelectedSpecDesc(sb.toString());
                     }
                 }
                 break;
             default:
-                int i1 = ProductDetailActivity.defaultFlag;
+                int i1 = ProductDetailActivity.INITIAL_STATE;
                 a.getClass();
                 // 单选：取消同组其他选中
                 for (SpecGroup.SpecValue v2 : group.getValues()) {
@@ -100,20 +100,20 @@ public final class SpecValueClickListener implements View.OnClickListener {
                 }
                 // On the main page path the same single selection is followed by refreshing the
                 // page's spec views, price text and SKU details, with no visibility condition.
-                a.refreshSpecViews(ll);
-                SkuModel sku = a.productInfo.getSelectedSku();
+                a.renderSpecsOnLight(ll);
+                SkuModel sku = a.product.getMatchingSku();
                 // 更新价格
-                String price = a.productInfo.getDisplayPrice();
-                a.priceText.setText(resetPayState.StringUtil.concat("¥", price));
+                String price = a.product.getCurrentPrice();
+                a.priceView.setText(resetPayState.StringUtil.concat("¥", price));
                 // 更新SKU信息
                 if (sku != null) {
-                    a.productInfo.setSkuCode(sku.getSkuCode());
+                    a.product.setSelectedSkuCode(sku.getSkuCode());
                     StringBuilder sb = new StringBuilder();
                     for (SkuModel.SkuSpec spec : sku.getSpecs()) {
                         if (sb.length() > 0) sb.append("、");
                         sb.append(spec.getValueName());
                     }
-                    a.productInfo.setSpecText(sb.toString());
+                    a.product.setSelectedSpecDesc(sb.toString());
                     Log.d("ProductDetail", "匹配SKU: " + sku.getSkuCode() + " 价格=" + sku.getPrice() + " 库存=" + sku.getInventory());
                 }
                 break;

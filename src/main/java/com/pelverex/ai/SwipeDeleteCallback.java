@@ -11,31 +11,39 @@ import android.graphics.Paint;
 import android.graphics.RectF;
 import android.view.View;
 
+import androidx.core.view.ViewCompat;
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
-import java.util.WeakHashMap;
-
-import viewcompat.ViewCompatElevation;
-import viewcompat.ViewCompatTags;
-
-public final class SwipeDeleteCallback extends androidx.recyclerview.widget.w_2 {
+public final class SwipeDeleteCallback extends ItemTouchHelper.SimpleCallback {
 
     public final WaitPayActivity activity;
 
     public SwipeDeleteCallback(WaitPayActivity activity) {
+        super(0, ItemTouchHelper.LEFT);
         this.activity = activity;
-        a = -1;
+    }
+
+    @Override
+    public final boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+        return false;
+    }
+
+    // 左滑到底即从购物车删除该行
+    @Override
+    public final void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
+        WaitPayActivity.removeProduct(activity, viewHolder.getAdapterPosition());
     }
 
     // 拖拽时动态提高item的elevation,使被拖动item始终覆盖在相邻item之上
-    public final void e(Canvas c, RecyclerView recyclerView, androidx.recyclerview.widget.m0_2 viewHolder,
+    @Override
+    public final void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder,
                                   float dX, float dY, int actionState, boolean isCurrentlyActive) {
         View itemView = viewHolder.itemView;
         // The tag doubles as a marker: the original elevation is stored in it on the first active
         // frame, so later frames skip the neighbour scan while the tag is set.
-        if (isCurrentlyActive && itemView.getTag(R.id.recycleview_tag_chat_timestamp_visibility) == null) {
-            WeakHashMap weakHashMap = ViewCompatTags.viewMap;
-            Float originalElevation = ViewCompatElevation.getElevation(itemView);
+        if (isCurrentlyActive && itemView.getTag(androidx.recyclerview.R.id.item_touch_helper_previous_elevation) == null) {
+            Float originalElevation = ViewCompat.getElevation(itemView);
             float maxElevation = 0f;
             int childCount = recyclerView.getChildCount();
             // Finds the highest elevation among the other visible children; for example,
@@ -43,15 +51,14 @@ public final class SwipeDeleteCallback extends androidx.recyclerview.widget.w_2 
             for (int i = 0; i < childCount; i++) {
                 View child = recyclerView.getChildAt(i);
                 if (child != itemView) {
-                    WeakHashMap weakHashMap2 = ViewCompatTags.viewMap;
-                    float childElevation = ViewCompatElevation.getElevation(child);
+                    float childElevation = ViewCompat.getElevation(child);
                     if (childElevation > maxElevation) {
                         maxElevation = childElevation;
                     }
                 }
             }
-            ViewCompatElevation.setElevation(itemView, maxElevation + 1f);
-            itemView.setTag(R.id.recycleview_tag_chat_timestamp_visibility, originalElevation);
+            ViewCompat.setElevation(itemView, maxElevation + 1f);
+            itemView.setTag(androidx.recyclerview.R.id.item_touch_helper_previous_elevation, originalElevation);
         }
         itemView.setTranslationX(dX);
         itemView.setTranslationY(dY);

@@ -99,7 +99,7 @@ public final class TaskRunnable2 implements Runnable {
         CustomerServiceCallback callback = (CustomerServiceCallback) this.target;
         ArrayList serverMessages = (ArrayList) this.payload;
         CustomerServiceActivity activity = callback.activity;
-        int i = CustomerServiceActivity.DEFAULT_CODE;
+        int i = CustomerServiceActivity.MODE_DEFAULT;
         // A finishing or destroyed activity is left alone, so a late network reply cannot touch
         // views that are being torn down.
         if (!activity.isFinishing() && !activity.isDestroyed()) {
@@ -561,7 +561,7 @@ public final class TaskRunnable2 implements Runnable {
                 } catch (JSONException e2) {
                     Log.e("Checkout", "【结算5/5】解析异常 | error=" + e2.getMessage());
                     Toast.makeText(checkoutActivity, "支付服务异常，请稍后重试", 0).show();
-                    int i8 = CheckoutActivity.FLAG_NONE;
+                    int i8 = CheckoutActivity.DEFAULT_INDEX;
                     checkoutActivity.resetSubmitState();
                     return;
                 }
@@ -588,19 +588,19 @@ public final class TaskRunnable2 implements Runnable {
                             return;
                         } else {
                             Toast.makeText(checkoutActivity2, "支付参数生成失败，请稍后重试", 0).show();
-                            int i9 = CheckoutActivity.FLAG_NONE;
+                            int i9 = CheckoutActivity.DEFAULT_INDEX;
                             checkoutActivity2.resetSubmitState();
                             return;
                         }
                     }
                     String optString4 = jSONObject2.optString("message", jSONObject2.optString("msg", "支付服务繁忙"));
                     Toast.makeText(checkoutActivity2, "支付失败：" + optString4 + "，请稍后重试", 1).show();
-                    int i10 = CheckoutActivity.FLAG_NONE;
+                    int i10 = CheckoutActivity.DEFAULT_INDEX;
                     checkoutActivity2.resetSubmitState();
                     return;
                 } catch (JSONException e3) {
                     Toast.makeText(checkoutActivity2, "支付服务异常，请稍后重试", 0).show();
-                    int i11 = CheckoutActivity.FLAG_NONE;
+                    int i11 = CheckoutActivity.DEFAULT_INDEX;
                     checkoutActivity2.resetSubmitState();
                     return;
                 }
@@ -673,7 +673,7 @@ public final class TaskRunnable2 implements Runnable {
             case 23: {
                 SummaryCallback summaryCallback = (SummaryCallback) obj;
                 summaryCallback.getClass();
-                Pattern pattern = CombinedResultActivity.TEXT_PATTERN;
+                Pattern pattern = CombinedResultActivity.speakerTagPattern;
 
                 CombinedResultActivity callbackActivity5 = summaryCallback.activity;
                 callbackActivity5.cancelDelayedTask();

@@ -36,7 +36,7 @@ public final class UricAcidClickListener implements View.OnClickListener {
                 if (ketoneUricAcidActivity.resultValues.isEmpty()) {
                     Toast.makeText(ketoneUricAcidActivity, "暂无检测结果", 0).show();
                 } else if (ketoneUricAcidActivity.personId == null) {
-                    AppUtils.showPersonPickerDialog(ketoneUricAcidActivity, ketoneUricAcidActivity.bleSessionManager.getCurrentAccount(), false, "测试人", new KetoneUricAcidTask(ketoneUricAcidActivity, 0), null, new KetoneUricAcidResultCallback(ketoneUricAcidActivity, 0));
+                    AppUtils.showPersonPickerDialog(ketoneUricAcidActivity, ketoneUricAcidActivity.bleSessionManager.loadAll(), false, "测试人", new KetoneUricAcidTask(ketoneUricAcidActivity, 0), null, new KetoneUricAcidResultCallback(ketoneUricAcidActivity, 0));
                 } else {
                     String str2 = "请拍摄您的舌苔照片，以便AI问诊结合舌象（舌质、舌苔颜色与厚薄）进行更准确的健康分析。建议：自然光下、自然伸出舌头、舌面平展，避免刚进食有色食物或刚刷舌。";
                     // When a tongue photo already exists for this person, the text asks for a new

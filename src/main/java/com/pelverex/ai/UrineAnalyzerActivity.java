@@ -68,7 +68,7 @@ public class UrineAnalyzerActivity extends AppCompatActivity {
     /**
      * Log tag shared by every log call in this class.
      */
-    private static final String TAG = "UrineAnalyzerActivity";
+    static final String TAG = "UrineAnalyzerActivity";
 
     /**
      * A static final initializer runs once when the class is first loaded, so later changes

@@ -41,6 +41,7 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 
 public class UserProfileActivity extends AppCompatActivity {
+    public static final int INITIAL_STATE = 0;
 
     public static final int DEFAULT_RESULT = 0;
     private static final String TAG = "UserProfileActivity";

@@ -62,11 +62,11 @@ public class VocabularyActivity extends l_2 {
         emptyText = findViewById(2131363698);
 
         wordList = findViewById(R.id.tree_view);
-        wordList.setLayoutManager(new LinearLayoutManager(1));
+        wordList.setLayoutManager(new LinearLayoutManager(this));
         wordAdapter = new MultiTypeAdapter(this);
         wordList.setAdapter(wordAdapter);
 
-        wordList.j(new SwipeActionScrollListener(1));
+        wordList.addOnScrollListener(new SwipeActionScrollListener(1));
         refreshWords();
     }
 
@@ -80,7 +80,7 @@ public class VocabularyActivity extends l_2 {
         ArrayList adapterItems = wordAdapter.items;
         adapterItems.clear();
         adapterItems.addAll(items);
-        wordAdapter.g();
+        wordAdapter.notifyDataSetChanged();
         countText.setText("共 " + items.size() + " 个生词");
         emptyText.setVisibility(items.isEmpty() ? View.VISIBLE : View.GONE);
     }

@@ -44,7 +44,7 @@ import java.util.Random;
 import logging.AppLogger;
 import progress.WordProgress;
 import stats.DailyStats;
-import ui.ColorResolver;
+import compat.ColorResolver;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -57,6 +57,7 @@ import org.json.JSONObject;
  *  队列：今日到期的复习词 + 按每日目标补充的新词。
  */
 public class VocabularyPracticeActivity extends l_2 {
+    public static final int DEFAULT_INDEX = 0;
 
     /**
      * Holds per-word progress and daily stats; the daily goal is read straight from its

@@ -61,9 +61,9 @@ public class WaitPayActivity extends AppCompatActivity {
             // The cart is edited by object, not index. The whole remaining item list is then
             // turned into JSON with Gson and passed to r_2.k along with the preferences and the
             // cart_items key.
-            cartManager.items.remove(product);
-            String json = cartManager.gson.toJson(cartManager.items);
-            androidx.recyclerview.widget.r_2.k(cartManager.preferences, "cart_items", json);
+            cartManager.cartItems.remove(product);
+            String json = cartManager.gson.toJson(cartManager.cartItems);
+            androidx.recyclerview.widget.r_2.k(cartManager.prefs, "cart_items", json);
 
             // 从列表和适配器中删除商品
             waitPayActivity.products.remove(cart);
@@ -172,13 +172,13 @@ public class WaitPayActivity extends AppCompatActivity {
         recyclerView.setLayoutManager(layoutManager);
 
         ProductListAdapter productAdapter = new ProductListAdapter();
-        productAdapter.items = products;
-        productAdapter.listener = new DeviceEventDispatcher(this, 0x15);
+        productAdapter.products = products;
+        productAdapter.host = new DeviceEventDispatcher(this, 0x15);
         adapter = productAdapter;
         recyclerView.setAdapter(productAdapter);
 
         // 从购物车加载商品
-        ArrayList savedProducts = new ArrayList(cartStore.items);
+        ArrayList savedProducts = new ArrayList(cartStore.cartItems);
         products.clear();
         products.addAll(savedProducts);
         adapter.notifyDataSetChanged();

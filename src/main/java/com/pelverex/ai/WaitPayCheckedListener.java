@@ -28,7 +28,7 @@ public final class WaitPayCheckedListener implements CompoundButton.OnCheckedCha
         }
         // The adapter refresh and the total update come after the loop so they both read the new
         // flags. An empty product list still triggers both.
-        this.activity.adapter.refreshList();
+        this.activity.adapter.notifyDataSetChanged();
         this.activity.updateTotalPrice();
     }
 
@@ -37,7 +37,7 @@ public final class WaitPayCheckedListener implements CompoundButton.OnCheckedCha
         while (it.hasNext()) {
             ((Product) it.next()).setSelected(z);
         }
-        this.activity.adapter.refreshList();
+        this.activity.adapter.notifyDataSetChanged();
         this.activity.updateTotalPrice();
     }
 

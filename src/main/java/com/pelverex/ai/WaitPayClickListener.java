@@ -45,7 +45,7 @@ public final class WaitPayClickListener implements View.OnClickListener {
                     waitPayActivity.checkoutButton.setText("管理");
                 }
                 waitPayActivity.adapter.selectable = waitPayActivity.selectAllPending;
-                waitPayActivity.adapter.refresh();
+                waitPayActivity.adapter.notifyDataSetChanged();
                 break;
             default:
                 ArrayList<Product> selected = new ArrayList<>();
@@ -85,7 +85,7 @@ public final class WaitPayClickListener implements View.OnClickListener {
                         }
                         // The selected products travel through cartStore in a new list; only the
                         // total and itsid go in the intent.
-                        waitPayActivity.cartStore.pendingCheckout = new ArrayList<>(selected);
+                        waitPayActivity.cartStore.pendingItems = new ArrayList<>(selected);
                         Intent intent = new Intent(waitPayActivity, (Class<?>) CheckoutActivity.class);
                         intent.putExtra("extra_total_amt", totalAmt);
                         intent.putExtra("extra_itsid", itsid);

@@ -84,13 +84,13 @@ public class WaitPayOrderActivity extends AppCompatActivity {
         adapter = new OrderListAdapter(orders);
         // Each adapter setting is followed by notifyDataSetChanged so rows already bound redraw
         // with it.
-        adapter.confirmButtonLabel = "去付款";
+        adapter.confirmLabel = "去付款";
         adapter.notifyDataSetChanged();
         adapter.confirmListener = new WaitPayOrderListener(this);
         adapter.isPaid = true;
         adapter.notifyDataSetChanged();
-        adapter.afterSaleListener = new WaitPayOrderListener(this);
-        adapter.actionListener = new WaitPayOrderListener(this);
+        adapter.payListener = new WaitPayOrderListener(this);
+        adapter.orderListener = new WaitPayOrderListener(this);
         recyclerView.setAdapter(adapter);
     }
 

@@ -45,7 +45,7 @@ public final class WaitPayOrderCallback implements Callback {
                 // Order-list failures are logged and then shown to the user as a generic network
                 // message.
                 com.baidu.mapapi.map.f_2.s(iOException, new StringBuilder("网络请求异常: "), "WaitPayOrder");
-                WaitPayOrderActivity.postMessage(activity, "网络异常，请检查网络后重试");
+                WaitPayOrderActivity.showMessage(activity, "网络异常，请检查网络后重试");
                 return;
         }
     }
@@ -94,7 +94,7 @@ public final class WaitPayOrderCallback implements Callback {
                 waitPayOrderActivity = activity;
 
                 if (!isSuccessful) {
-                    WaitPayOrderActivity.postMessage(waitPayOrderActivity, "服务端响应异常");
+                    WaitPayOrderActivity.showMessage(waitPayOrderActivity, "服务端响应异常");
                     return;
                 }
                 String header = response.header("Content-Type");
@@ -102,7 +102,7 @@ public final class WaitPayOrderCallback implements Callback {
                 // logged and reported instead of parsed.
                 if (header == null || !header.contains("application/json")) {
                     Log.e("WaitPayOrder", "响应类型异常: " + header);
-                    WaitPayOrderActivity.postMessage(waitPayOrderActivity, "服务端返回异常，请联系客服");
+                    WaitPayOrderActivity.showMessage(waitPayOrderActivity, "服务端返回异常，请联系客服");
                     return;
                 } else {
                     // Parsing runs on the callback thread, and only the resulting list crosses to

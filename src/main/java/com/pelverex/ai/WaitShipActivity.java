@@ -86,14 +86,14 @@ public class WaitShipActivity extends AppCompatActivity {
         recyclerView.setLayoutManager(layoutManager);
         adapter = new OrderListAdapter(orders);
         // Each adapter setting is followed by notifyDataSetChanged so bound rows redraw with it.
-        adapter.confirmButtonLabel = "确认收货";
+        adapter.confirmLabel = "确认收货";
         adapter.notifyDataSetChanged();
         adapter.isMerchant = true;
         adapter.notifyDataSetChanged();
         adapter.shipListener = new WaitShipCallback(this);
         adapter.remindListener = new WaitShipCallback(this);
-        adapter.actionListener = new WaitShipCallback(this);
-        adapter.evaluateListener = new WaitShipCallback(this);
+        adapter.orderListener = new WaitShipCallback(this);
+        adapter.refundListener = new WaitShipCallback(this);
         recyclerView.setAdapter(adapter);
     }
 

@@ -48,7 +48,7 @@ public final class WeChatBindPhoneCallback implements JsonCallback {
     }
 
     public void onBindFailed(String str) {
-        int i = WeChatBindPhoneActivity.DEFAULT_INDEX;
+        int i = WeChatBindPhoneActivity.DEFAULT_VALUE;
         WeChatBindPhoneActivity activity = this.activity;
         activity.setLoading(false);
         // Only a null message gets the default retry text; an empty string is shown as an empty

@@ -307,7 +307,7 @@ public final class WebSocketDispatchListener extends WebSocketListener {
                     Log.d("RoomWebSocketManager", "心跳定时器已停止");
                 }
                 if (a11.listener != null) {
-                    a11.listener.onDisconnected();
+                    a11.listener.onDisconnected4();
                 }
                 break;
         }

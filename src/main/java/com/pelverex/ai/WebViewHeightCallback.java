@@ -26,7 +26,7 @@ public final class WebViewHeightCallback implements ValueCallback {
     @Override
     public final void onReceiveValue(Object obj) {
         String s = (String) obj;
-        int i = ProductDetailActivity.G;
+        int i = ProductDetailActivity.INITIAL_STATE;
         ProductDetailActivity productdetailactivity = this.activity;
         
         // 解析 JS 返回的页面高度

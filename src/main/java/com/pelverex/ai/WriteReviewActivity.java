@@ -135,7 +135,7 @@ public class WriteReviewActivity extends AppCompatActivity {
         }
         
         // Edits to the review text are reported to TextChangeWatcher in mode 4.
-        reviewInput.addTextChangedListener(new TextChangeWatcher(this, 4));
+        reviewInput.addTextChangedListener(new ActivityTextWatcher(this, 4));
         
         imageList = findViewById(R.id.imageList);
         // Four image tiles per row.
@@ -144,7 +144,7 @@ public class WriteReviewActivity extends AppCompatActivity {
         imageAdapter = new HistoryAdapter();
         // ReviewCallback mode 0 receives the adapter's image events; mode 1 handles the final
         // submit response.
-        imageAdapter.imageCallback = new ReviewCallback(this, 0);
+        imageAdapter.connectionStates = new ReviewCallback(this, 0);
         imageList.setAdapter(imageAdapter);
     }
     
@@ -168,7 +168,7 @@ public class WriteReviewActivity extends AppCompatActivity {
         for (String permission : permissions) {
             if (PermissionChecker.checkSelfPermission(this, permission) 
                 != PackageManager.PERMISSION_GRANTED) {
-                AppUtils.requestPermissions(this, permissions, 2000, null);
+                AppUtils.showPermissionRationale(this, permissions, 2000, null);
                 return false;
             }
         }
@@ -214,7 +214,7 @@ public class WriteReviewActivity extends AppCompatActivity {
                     sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, cameraUri));
                     HistoryAdapter a2 = imageAdapter;
                     Uri u = cameraUri;
-                    ArrayList cur = a2.images;
+                    ArrayList cur = a2.items;
                     if (cur.size() < 9) {
                         cur.add(u);
                         a2.notifyDataSetChanged();
@@ -245,7 +245,7 @@ public class WriteReviewActivity extends AppCompatActivity {
                         Uri uri = data.getClipData().getItemAt(i).getUri();
                         if (uri != null) {
                             HistoryAdapter adapter = imageAdapter;
-                            ArrayList current = adapter.images;
+                            ArrayList current = adapter.items;
                             if (current.size() < 9) {
                                 current.add(uri);
                                 adapter.notifyDataSetChanged();
@@ -255,7 +255,7 @@ public class WriteReviewActivity extends AppCompatActivity {
                 } else if (data.getData() != null) {
                     Uri uri = data.getData();
                     HistoryAdapter adapter = imageAdapter;
-                    ArrayList current = adapter.images;
+                    ArrayList current = adapter.items;
                     if (current.size() < 9) {
                         current.add(uri);
                         adapter.notifyDataSetChanged();

@@ -44,6 +44,7 @@ import okhttp3.WebSocket;
 
 /** 月跃AI 实时对话 */
 public class YueyueChatActivity extends l_2 {
+    public static final int zeroValue = 0;
 
     public static final int INIT_MARKER;
 
@@ -96,7 +97,7 @@ public class YueyueChatActivity extends l_2 {
     /**
      * Pending timeout, kept so that a new send or clearTypingState can cancel it before it fires.
      */
-    public TypingTimeoutTask timeoutTask;
+    public YueyueChatRunnable timeoutTask;
 
     static {
         INIT_MARKER = 0;
@@ -147,8 +148,8 @@ public class YueyueChatActivity extends l_2 {
         setStatus("连接中…");
 
         // 初始化 RecyclerView
-        LinearLayoutManager layoutManager = new LinearLayoutManager(1);
-        layoutManager.d1(true);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(this);
+        layoutManager.setStackFromEnd(true);
         recyclerView.setLayoutManager(layoutManager);
         adapter = new ChatAdapter();
         recyclerView.setAdapter(adapter);
@@ -172,10 +173,10 @@ public class YueyueChatActivity extends l_2 {
                 KefuHistoryStore.loadMessages(this, getConversationId());
         // History is loaded under the same conversation id that sendMessage saves to, so past
         // messages reappear when the screen is reopened; rendering is posted to the UI thread.
-        runOnUiThread(new SessionTimeoutRunnable(this, 2, historyMessages));
+        runOnUiThread(new ReviewCallbackRunnable(this, 2, historyMessages));
 
         // 同步用户资料
-        ProfileSync.syncProfile(this);
+        ProfileSync.syncBasicProfile(this);
 
         // 然后连接 WebSocket
         connectWebSocket();
@@ -207,7 +208,7 @@ public class YueyueChatActivity extends l_2 {
         Request req = new Request.Builder().url(wsUrl).build();
         // Each call opens a new socket and replaces the field; the listener created here receives
         // that socket's events.
-        webSocket = httpClient.newWebSocket(req, new SocketListener(this, 1));
+        webSocket = httpClient.newWebSocket(req, new WebSocketDispatchListener(this, 1));
     }
 
     /**
@@ -241,14 +242,14 @@ public class YueyueChatActivity extends l_2 {
                 if (YUEYUE_BOT_ID.equals(senderId) || "月跃AI".equals(senderName)) {
                     ChatMessage bot = new ChatMessage();
                     bot.setContent(content);
-                    bot.setMessageType("Text");
-                    bot.setSenderType("Agent");
+                    bot.setType("Text");
+                    bot.setSenderRole("Agent");
                     // An empty sender name falls back to the bot's display name.
                     bot.setSenderName(senderName.isEmpty() ? "月跃AI" : senderName);
                     bot.setStatus(1);
                     bot.setRead(false);
-                    bot.setMessageId(msgId);
-                    bot.setTimestamp(timestamp);
+                    bot.setWsId(msgId);
+                    bot.setSentAt(timestamp);
                     // The adapter is changed only on the UI thread, through this task.
                     activity.runOnUiThread(new AddMessageTask(19, activity, msgId, bot));
                 } else {
@@ -286,18 +287,18 @@ public class YueyueChatActivity extends l_2 {
         String msgId = UUID.randomUUID().toString();
         ChatMessage outgoing = new ChatMessage();
         outgoing.setContent(text);
-        outgoing.setMessageType("Text");
-        outgoing.setSenderType("Customer");
+        outgoing.setType("Text");
+        outgoing.setSenderRole("Customer");
         outgoing.setSenderName(userName);
         outgoing.setStatus(1);
         outgoing.setRead(false);
-        outgoing.setMessageId(msgId);
+        outgoing.setWsId(msgId);
         // The timestamp has second precision, in the form yyyy-MM-ddTHH:mm:ss, in UTC with no zone
         // suffix.
         java.text.SimpleDateFormat isoFmt =
                 new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", java.util.Locale.US);
         isoFmt.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
-        outgoing.setTimestamp(isoFmt.format(new java.util.Date()));
+        outgoing.setSentAt(isoFmt.format(new java.util.Date()));
         sentIds.add(msgId);
 
         // The message is shown and persisted before the frame is built, so it stays in the history
@@ -311,7 +312,7 @@ public class YueyueChatActivity extends l_2 {
             try {
                 org.json.JSONObject msg = new org.json.JSONObject();
                 msg.put("type",            "chat");
-                msg.put("id",              outgoing.getMessageId());
+                msg.put("id",              outgoing.getWsId());
                 msg.put("content",         outgoing.getContent());
                 msg.put("senderId",        userId);
                 msg.put("senderName",      userName);
@@ -319,7 +320,7 @@ public class YueyueChatActivity extends l_2 {
                 msg.put("receiverId",      YUEYUE_BOT_ID);
                 msg.put("targetAgentId",   YUEYUE_BOT_ID);
                 msg.put("targetAgentName", "月跃AI");
-                msg.put("timestamp",       outgoing.getTimestamp());
+                msg.put("timestamp",       outgoing.getSentAt());
                 Log.d(TAG, "发送: " + msg.toString());
                 webSocket.send(msg.toString());
             } catch (Exception e) {
@@ -334,15 +335,15 @@ public class YueyueChatActivity extends l_2 {
         waitingReply = true;
         // The indicator is a flag on the adapter; a full refresh is triggered only when that flag
         // changes.
-        if (!adapter.typingVisible) {
-            adapter.typingVisible = true;
+        if (!adapter.showLoading) {
+            adapter.showLoading = true;
             adapter.notifyDataSetChanged();
         }
         setStatus("正在输入…");
         scrollToBottom();
 
         // 45秒超时
-        timeoutTask = new TypingTimeoutTask(this, 0);
+        timeoutTask = new YueyueChatRunnable(this, 0);
         // 45_000 ms is 45 s; the posted task runs then unless clearTypingState removes it first.
         handler.postDelayed(timeoutTask, 45_000L);
     }
@@ -355,7 +356,7 @@ public class YueyueChatActivity extends l_2 {
         int count = adapter.getItemCount();
         // Scrolls to the last adapter position; when the count is 0 nothing is done, so index -1
         // is never used.
-        if (count > 0) recyclerView.h0(count - 1);
+        if (count > 0) recyclerView.scrollToPosition(count - 1);
     }
 
     public final void setStatus(String text) {
@@ -368,8 +369,8 @@ public class YueyueChatActivity extends l_2 {
     public final void showSystemMessage(String text) {
         ChatMessage sys = new ChatMessage();
         sys.setContent(text);
-        sys.setMessageType("System");
-        sys.setSenderType("System");
+        sys.setType("System");
+        sys.setSenderRole("System");
         sys.setStatus(1);
         sys.setRead(false);
         adapter.addMessage(sys);
@@ -387,8 +388,8 @@ public class YueyueChatActivity extends l_2 {
         }
         if (waitingReply) {
             waitingReply = false;
-            if (adapter.typingVisible) {
-                adapter.typingVisible = false;
+            if (adapter.showLoading) {
+                adapter.showLoading = false;
                 adapter.notifyDataSetChanged();
             }
             if (connected) setStatus("在线");

@@ -1,5 +1,6 @@
 /*
- * One cached result of CacheManager: the value, its lifetime in ms and the time it was stored.
+ * One cached result of CacheManager: the value, its lifetime in seconds and the time (ms) it was
+ * stored.
  * Stored in SpStore as a small JSON record (the value as its string form).
  */
 package cn.jiguang.commons.collect;
@@ -27,9 +28,9 @@ public final class CacheEntry {
         this.timestamp = timestamp;
     }
 
-    /** Valid while the lifetime since timestamp has not run out. */
+    /** Valid while the lifetime (seconds) since timestamp has not run out. */
     public boolean isValid() {
-        return System.currentTimeMillis() - timestamp < expireTime;
+        return System.currentTimeMillis() - timestamp < expireTime * 1000L;
     }
 
     public String toStorageFormat() {

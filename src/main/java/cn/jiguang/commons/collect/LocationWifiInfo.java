@@ -4,7 +4,7 @@
  */
 package cn.jiguang.commons.collect;
 
-import text.Builders;
+import text.Strings;
 
 public final class LocationWifiInfo {
     public String state;
@@ -14,7 +14,7 @@ public final class LocationWifiInfo {
     public long time;
 
     public String toString() {
-        return Builders.finish(new StringBuilder("JLocationWifiInfo{time=").append(time)
+        return Strings.concat(new StringBuilder("JLocationWifiInfo{time=").append(time)
                 .append(", ssid='").append(ssid)
                 .append("', state='").append(state)
                 .append("', level=").append(level)

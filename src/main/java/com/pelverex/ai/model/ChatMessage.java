@@ -67,6 +67,7 @@ public class ChatMessage {
     // 本地状态
     private int status = STATUS_SENDING;
     private boolean isPending = true;
+    private boolean isRead;
 
     /**
      * Builds an outgoing customer text message with no id, conversation or send time; those are
@@ -143,6 +144,7 @@ public class ChatMessage {
     public boolean isPending() { return isPending; }
 
     public void setPending(boolean pending) { isPending = pending; }
+    public void setRead(boolean read) { isRead = read; }
     public void setStatus(int status) { this.status = status; }
     public void setContent(String content) { this.content = content; }
     public void setImageUrl(String imageUrl) { this.imageUrl = imageUrl; }

@@ -93,6 +93,11 @@ public class MusicCreation {
         return STATUS_FAILED.equals(status);
     }
 
+    /** 远程音频链接是否已过期（创建超过 24 小时） */
+    public final boolean isAudioUrlExpired() {
+        return System.currentTimeMillis() - createdAt > 24L * 60 * 60 * 1000;
+    }
+
     public final File getLocalFile() {
         // trim() makes a whitespace-only path count as absent, but a non-blank path is used
         // untrimmed, exactly as stored.

@@ -1810,7 +1810,7 @@ public class App extends Application {
             if (context != null) {
                 Intent intent = new Intent(context, VoiceWakeForegroundService.class);
                 intent.setAction("com.pelverex.ai.action.voice.STOP_RECOGNITION");
-                VoiceWakeForegroundService.sendCommand(context, intent);
+                VoiceWakeForegroundService.startForegroundServiceSafely(context, intent);
             }
 
             // 注销语音事件广播

@@ -113,6 +113,11 @@ public final class AzureSpeechTranslator {
     public volatile boolean feedingAudio  = false;  // 是否正在向Azure推流
     public volatile boolean released = false;  // 上行静音：为 true 时采集到的音频不推给 Azure
     public volatile boolean vadStopRequested = false; // 收到停止信号
+    // 门控状态：当前是否有人声、人声起始时间、门正在打开、门已打开
+    public volatile boolean voiceActive  = false;
+    public volatile long    voiceStartMs = 0L;
+    public volatile boolean gateOpening  = false;
+    public volatile boolean gateOpen     = false;
     // 待发送音频缓存
     public final ArrayDeque<byte[]> pendingAudio  = new ArrayDeque<>();
     /**
@@ -242,6 +247,29 @@ public final class AzureSpeechTranslator {
             pendingAudio.clear();
             pendingBytes = 0;
         }
+    }
+
+    /**
+     * 门控模式启动失败时释放录音与采集线程，并清空门控状态和待发送缓存
+     */
+    public final void cleanupGateMode() {
+        if (audioRecord != null) {
+            try {
+                audioRecord.stop();
+            } catch (Exception ignored) {}
+            try {
+                audioRecord.release();
+            } catch (Exception ignored) {}
+            audioRecord = null;
+        }
+        Thread thread = captureThread;
+        captureThread = null;
+        if (thread != null) thread.interrupt();
+        voiceActive  = false;
+        voiceStartMs = 0L;
+        gateOpening  = false;
+        gateOpen     = false;
+        resetSession();
     }
 
     public volatile PushAudioInputStream gateStream;   // 门控写入的推送流

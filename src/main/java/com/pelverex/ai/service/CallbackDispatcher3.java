@@ -502,8 +502,8 @@ public final class CallbackDispatcher3 implements KefuAuthCallback, JsonCallback
         switch (this.kind) {
             case 6:
                 VoiceWakeForegroundService voiceWakeForegroundService = (VoiceWakeForegroundService) this.target;
-                HybridSpeechRecognitionManager sharedManager = VoiceWakeForegroundService.sharedRecognitionManager;
-                voiceWakeForegroundService.cancelScheduledRestart();
+                HybridSpeechRecognitionManager sharedManager = VoiceWakeForegroundService.sSharedRecognizer;
+                voiceWakeForegroundService.cancelStopRetry();
                 ((VoiceWakeForegroundService) this.target).resetRecognitionWatchdog();
                 VoiceWakeForegroundService restartedService = (VoiceWakeForegroundService) this.target;
                 // Restores the base values that onError's backoff grows from, so the next failure
@@ -536,11 +536,11 @@ public final class CallbackDispatcher3 implements KefuAuthCallback, JsonCallback
                     // broadcast still happen.
                     com.baidu.mapapi.map.f_2.t(e, new StringBuilder("\u83b7\u53d6WakeLock\u5931\u8d25: "), "VoiceWakeForegroundService");
                 }
-                HybridSpeechRecognitionManager recognitionManager = ((VoiceWakeForegroundService) this.target).recognitionManager;
+                HybridSpeechRecognitionManager recognitionManager = ((VoiceWakeForegroundService) this.target).recognizer;
                 // With no recognition manager, the notification shows an empty engine label.
-                String engine = recognitionManager != null ? HybridSpeechRecognitionManager.engineLabel(recognitionManager.engineType) : "";
-                ((VoiceWakeForegroundService) this.target).updateNotification("\u8bed\u97f3\u52a9\u624b\u8bc6\u522b\u4e2d (" + engine + ")");
-                ((VoiceWakeForegroundService) this.target).sendStatusBroadcast("started", "");
+                String engine = recognitionManager != null ? HybridSpeechRecognitionManager.engineName(recognitionManager.currentEngine) : "";
+                ((VoiceWakeForegroundService) this.target).showForegroundNotification("\u8bed\u97f3\u52a9\u624b\u8bc6\u522b\u4e2d (" + engine + ")");
+                ((VoiceWakeForegroundService) this.target).broadcastEvent("started", "");
                 return;
             default:
                 return;
@@ -1028,8 +1028,8 @@ public final class CallbackDispatcher3 implements KefuAuthCallback, JsonCallback
             }
             case 6: {
                 VoiceWakeForegroundService service = (VoiceWakeForegroundService) this.target;
-                HybridSpeechRecognitionManager sharedManager = VoiceWakeForegroundService.sharedRecognitionManager;
-                service.sendStatusBroadcast("error", message);
+                HybridSpeechRecognitionManager sharedManager = VoiceWakeForegroundService.sSharedRecognizer;
+                service.broadcastEvent("error", message);
                 Log.e("VoiceWakeForegroundService", "\u8bed\u97f3\u8bc6\u522b\u9519\u8bef: " + message);
                 // No restart while external recording is active or auto restart is off; the error
                 // broadcast above has already been sent.
@@ -1065,17 +1065,17 @@ public final class CallbackDispatcher3 implements KefuAuthCallback, JsonCallback
                     retryService.lastErrorTime = elapsedRealtime;
                     retryService.restartDelayMs = Math.min(6000L, Math.max(0, attempt) * 1000L + 1500L);
                     VoiceWakeForegroundService failingService = (VoiceWakeForegroundService) this.target;
-                    // From the third failure in a series onTooManyFailures is called, yet the
+                    // From the third failure in a series restartAfterErrors is called, yet the
                     // restart below is still scheduled.
                     if (failingService.restartCount >= 3) {
-                        VoiceWakeForegroundService.onTooManyFailures(failingService);
+                        VoiceWakeForegroundService.restartAfterErrors(failingService);
                     }
                     VoiceWakeForegroundService restartService = (VoiceWakeForegroundService) this.target;
-                    // restartScheduled keeps only one restart pending, so quick repeated errors do
+                    // stopRetryPending keeps only one restart pending, so quick repeated errors do
                     // not stack posted runnables.
-                    if (!restartService.restartScheduled) {
-                        restartService.restartScheduled = true;
-                        restartService.handler.postDelayed(restartService.restartRunnable, restartService.restartDelayMs);
+                    if (!restartService.stopRetryPending) {
+                        restartService.stopRetryPending = true;
+                        restartService.handler.postDelayed(restartService.stopRetryTask, restartService.restartDelayMs);
                     }
                 }
                 return;

@@ -19,7 +19,7 @@ public final class CartManager {
     public final Gson gson;
     public ArrayList pendingItems;
     public final SharedPreferences prefs;
-    public final List<Map<String, Object>> cartItems;
+    public final List<com.pelverex.ai.model.Product> cartItems;
 
     public CartManager(Context context) {
         SharedPreferences sharedPreferences = context.getSharedPreferences("cart_prefs", 0);
@@ -28,9 +28,8 @@ public final class CartManager {
         this.gson = gson2;
         String string = sharedPreferences.getString("cart_items", (String) null);
         if (string != null) {
-            // Gson rebuilds the stored JSON as maps through the TypeToken; because the values are
-            // typed as Object, numbers come back as Double.
-            this.cartItems = (List) gson2.fromJson(string, new TypeToken<List<Map<String, Object>>>() {
+            // Gson rebuilds the stored JSON as Product objects through the TypeToken.
+            this.cartItems = (List) gson2.fromJson(string, new TypeToken<List<com.pelverex.ai.model.Product>>() {
             }.getType());
         } else {
             this.cartItems = new ArrayList();

@@ -66,13 +66,13 @@ public final class HealthReportUploadTask implements Runnable {
         try {
             MultiRoleCallback helper = new MultiRoleCallback(3);
             SharedPreferences prefs = context.getSharedPreferences("user_prefs", Context.MODE_PRIVATE);
-            helper.prefs = prefs;
+            helper.target = prefs;
             boolean loggedIn = prefs.getBoolean("is_logged_in", false);
             // A username is taken only when the is_logged_in flag is true and the helper returns a
             // user. Otherwise it is the empty string, which the next check treats like a null
             // username, so the task ends without sending a request.
             String username = (loggedIn && helper.loadLoggedInUser() != null)
-                    ? helper.loadLoggedInUser().getUsername()
+                    ? helper.loadLoggedInUser().getName()
                     : "";
             if (username == null || username.isEmpty()) {
                 Log.w("HealthReportUpload", "用户未登录，跳过上传");

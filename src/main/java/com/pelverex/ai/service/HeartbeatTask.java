@@ -10,7 +10,7 @@ package com.pelverex.ai.service;
 
 import android.util.Log;
 
-import com.pelverex.ai.util.ApiUrls;
+import com.pelverex.ai.util.AppConstants;
 import com.pelverex.ai.util.AppUtils;
 
 import java.net.URLEncoder;
@@ -120,7 +120,7 @@ public final class HeartbeatTask implements Runnable {
                         // The itsid is URL-encoded as UTF-8 before being appended to the query
                         // after mbid=11604.
                         String encodedItsid = URLEncoder.encode(itsid, "UTF-8");
-                        String url = ApiUrls.phoneGoUrl + "mbid=11604&itsid=" + encodedItsid;
+                        String url = AppConstants.phoneGoUrl + "mbid=11604&itsid=" + encodedItsid;
                         String result = AppUtils.httpGet(url);
 
                         // Only a null response counts as failure. An empty body, a non-JSON body,

@@ -106,7 +106,7 @@ public final class HumidifierGattHandler {
             // calling thread, while the UI update is posted with the arguments in the order power,
             // level, uvLamp, timer, humidity.
             BucketActivity activity = (BucketActivity) deviceEventDispatcher.owner;
-            activity.onStatusResponse();
+            activity.cancelPendingTimeout();
             activity.runOnUiThread(new DeviceStatusTask(deviceEventDispatcher, power, level, uvLamp, timer, humidity, 2));
         }
     }
@@ -163,7 +163,7 @@ public final class HumidifierGattHandler {
         // checksum bytes, and is stored high byte first.
         byte[] bArr3 = new byte[bArr.length + 6];
         System.arraycopy(bArr2, 0, bArr3, 0, bArr3.length);
-        short h = ChecksumUtil.compute(bArr3);
+        short h = HexUtil.calculateChecksum(bArr3);
         bArr2[bArr.length + 6] = (byte) ((h >> 8) & 255);
         bArr2[bArr.length + 7] = (byte) (h & 255);
         this.connection.writeCharacteristic(this.writeCharacteristic, bArr2);

@@ -67,11 +67,11 @@ public final class ImageRecognizer {
      * Wraps the message in a kind-0 CallbackDispatcher2 on the main-thread handler, so it is safe
      * to call from OkHttp worker threads.
      */
-    public final void postResult(String message, TextCallback callback) {
+    public final void postResult(String message, TextCallback2 callback) {
         handler.post(new CallbackDispatcher2(callback, message, 0));
     }
 
-    public final void recognizeImage(String imagePath, String customPrompt, TextCallback callback) {
+    public final void recognizeImage(String imagePath, String customPrompt, TextCallback2 callback) {
         // Validation failures reach the callback asynchronously through postResult instead of
         // being thrown, even when called on the main thread.
         if (imagePath == null || imagePath.isEmpty()) {

@@ -25,13 +25,13 @@ public final class KefuAuthTask implements Runnable {
         // the same response.
         switch (this.kind) {
             case 0:
-                this.handler.handleAuthSuccess(this.response);
+                this.handler.onAuthSuccess(this.response);
                 return;
             case 1:
-                this.handler.handleAuthSuccess(this.response);
+                this.handler.onAuthSuccess(this.response);
                 return;
             default:
-                this.handler.handleAuthSuccess(this.response);
+                this.handler.onAuthSuccess(this.response);
                 return;
         }
     }

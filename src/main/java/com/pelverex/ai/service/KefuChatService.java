@@ -63,17 +63,17 @@ public final class KefuChatService {
     public KefuChatService(Context context) {
         this.context = context;
         this.mainHandler = new Handler(Looper.getMainLooper());
-        this.logger = AppLogBuffer.INSTANCE;
+        this.logger = AppLogBuffer.instance;
 
         // 配置SSL
         OkHttpClient tmpClient;
         try {
-            CertificateHostnameVerifier trustManager = new CertificateHostnameVerifier(11);
+            NoOpTrustManager trustManager = new NoOpTrustManager(11);
             SSLContext sslContext = SSLContext.getInstance("TLS");
             sslContext.init(null, new TrustManager[]{trustManager}, new SecureRandom());
             SSLSocketFactory sslSocketFactory = sslContext.getSocketFactory();
 
-            NoOpTrustManager hvInstance = new NoOpTrustManager(9);
+            CertificateHostnameVerifier hvInstance = new CertificateHostnameVerifier(9);
             tmpClient = new OkHttpClient.Builder()
                     .connectTimeout(15, TimeUnit.SECONDS)
                     .readTimeout(30, TimeUnit.SECONDS)
@@ -158,7 +158,7 @@ public final class KefuChatService {
         body.addProperty("subject", subject);
         String logMessage = resetPayState.StringUtil.joinPair("创建会话 subject=", subject);
         logger.logDebug("KefuChatService", logMessage);
-        postWithAuth("http://service.example/kefu/api/conversations", body, new dispatch.ResultDispatcher(this, 28));
+        postWithAuth("http://service.example/kefu/api/conversations", body, new app.dispatch.TaskDispatcher(this, 28));
     }
 
     public final void invokeHub(String method, Object... args) {

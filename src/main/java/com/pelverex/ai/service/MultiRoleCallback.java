@@ -903,9 +903,9 @@ public final class MultiRoleCallback implements Callback, ResultListener, shaded
       UserInfo localInfo = null;
       if (((SharedPreferences)this.target).getBoolean("is_logged_in", false)) {
          localInfo = new UserInfo();
-         localInfo.setUserName(((SharedPreferences)this.target).getString("user_name", "用户昵称"));
+         localInfo.setName(((SharedPreferences)this.target).getString("user_name", "用户昵称"));
          localInfo.setPhone(((SharedPreferences)this.target).getString("user_phone", "手机号："));
-         localInfo.setAvatar(((SharedPreferences)this.target).getString("user_avatar", ""));
+         localInfo.setAvatarUrl(((SharedPreferences)this.target).getString("user_avatar", ""));
       }
       return localInfo;
    }

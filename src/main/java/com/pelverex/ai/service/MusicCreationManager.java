@@ -186,7 +186,7 @@ public final class MusicCreationManager {
                 }
                 changed = true;
             }
-            if (!creation.isInProgress()) continue;
+            if (!creation.isProcessing()) continue;
             // Only in-progress creations reach this point. A creation with a server id can resume
             // polling. One without a server id cannot be polled, so it is marked failed with
             // SUBMIT_FAILED.
@@ -214,9 +214,9 @@ public final class MusicCreationManager {
      */
     public final void submitCreation(MusicCreation creation) {
         DispatchingCallback callback = new DispatchingCallback(this, 7, creation);
-        String userId = UserSession.getExternalUserId(context);
+        String userId = RelayHttp.getStoredToken(context);
         if (userId.trim().isEmpty()) {
-            MusicCreationApi.deliverError(callback, "请先登录");
+            NetworkUtils.postResult(callback, "请先登录");
             return;
         }
         JSONObject object = new JSONObject();
@@ -235,19 +235,19 @@ public final class MusicCreationManager {
             object.put("lyrics", lyrics != null ? lyrics : "");
             object.put("duration", creation.requestDuration);
         } catch (Exception e) {
-            MusicCreationApi.deliverError(callback, "参数错误：" + e.getMessage());
+            NetworkUtils.postResult(callback, "参数错误：" + e.getMessage());
             return;
         }
         Request request = new Request.Builder()
-                .url(RemoteAiConfig.getBaseUrl().concat("/api/music/tasks"))
-                .post(RequestBody.create(object.toString(), MusicCreationApi.JSON))
+                .url(RemoteAiConfig.getSpring2BaseUrl().concat("/api/music/tasks"))
+                .post(RequestBody.create(object.toString(), NetworkUtils.jsonMediaType))
                 .build();
         // The log records only whether lyrics are present, never the lyrics or the prompt text.
         String lyrics = creation.lyrics;
-        Log.d("MusicCreationApi", "POST " + RemoteAiConfig.getBaseUrl() + "/api/music/tasks type=" + creation.type
+        Log.d("MusicCreationApi", "POST " + RemoteAiConfig.getSpring2BaseUrl() + "/api/music/tasks type=" + creation.type
                 + " style=" + creation.style + " duration=" + creation.requestDuration
                 + " hasLyrics=" + (lyrics != null && !lyrics.isEmpty()));
-        MusicCreationApi.client.newCall(request).enqueue(new ApiResponseCallback(callback, 0));
+        NetworkUtils.client.newCall(request).enqueue(new MultiRoleCallback(callback, 0));
     }
 
     /**
@@ -256,7 +256,7 @@ public final class MusicCreationManager {
      * again.
      */
     public final void retryCreation(@Nullable MusicCreation creation) {
-        if (creation == null || creation.isInProgress()) return;
+        if (creation == null || creation.isProcessing()) return;
         if (creation.localId != null) {
             Runnable task = retryTasks.remove(creation.localId);
             if (task != null) {
@@ -495,7 +495,7 @@ public final class MusicCreationManager {
      * registered for this localId. The first poll runs after 3000 ms.
      */
     public final void scheduleStatusPoll(MusicCreation creation) {
-        if (creation == null || creation.serverId <= 0 || !creation.isInProgress()) return;
+        if (creation == null || creation.serverId <= 0 || !creation.isProcessing()) return;
         if (retryTasks.containsKey(creation.localId)) return;
         Runnable task = new DispatchRunnable(this, 8, creation);
         retryTasks.put(creation.localId, task);
@@ -505,7 +505,7 @@ public final class MusicCreationManager {
     // 重新投递已登记的轮询任务（仅在创作仍在进行时）。
     public static void repostStatusPoll(MusicCreationManager manager, MusicCreation creation) {
         Runnable task = manager.retryTasks.get(creation.localId);
-        if (task != null && creation.isInProgress()) {
+        if (task != null && creation.isProcessing()) {
             manager.mainHandler.postDelayed(task, 3000);
         }
     }
@@ -537,13 +537,13 @@ public final class MusicCreationManager {
         ActionHandler callback = new ActionHandler(this, 7, creation);
         // Catches a URL made only of whitespace, which passed the isEmpty check at the top.
         if (url != null && !url.trim().isEmpty()) {
-            String resolved = MusicCreationApi.resolveUrl(url);
+            String resolved = NetworkUtils.resolveUrl(url);
             Log.d("MusicCreationApi", "download " + resolved + " -> " + out.getAbsolutePath());
             Request request = new Request.Builder().url(resolved).get().build();
-            MusicCreationApi.downloadClient.newCall(request).enqueue(new ActionHandler(callback, false, out, 6));
+            NetworkUtils.longReadClient.newCall(request).enqueue(new ActionHandler(callback, false, out, 6));
             return;
         }
-        MusicCreationApi.deliverError(callback, "音频还没准备好");
+        NetworkUtils.postResult(callback, "音频还没准备好");
     }
 
     /**

@@ -37,7 +37,7 @@ import java.util.WeakHashMap;
 
 import androidx.recyclerview.widget.r_2;
 
-import outline.LogOutline;
+import com.pelverex.ai.LogHelper;
 
 /**
  * 音乐分享管理器（微信分享）
@@ -142,7 +142,7 @@ public final class MusicShareManager {
         builder.appendQueryParameter("d", formatDuration(creation.getEffectiveDuration()));
 
         String result = builder.build().toString();
-        LogOutline.logConcat("分享链接: ", result, TAG);
+        LogHelper.logConcat("分享链接: ", result, TAG);
         return result;
     }
 

@@ -74,7 +74,7 @@ public abstract class NetworkUtils {
         return url;
     }
 
-    public static void postResult(ScrollInterceptor callback, String json) {
+    public static void postResult(ResultCallback callback, String json) {
         // CallbackDispatcher with kind 22 hands the JSON to the callback on the main thread.
         mainHandler.post(new CallbackDispatcher(callback, 22, json));
     }

@@ -21,15 +21,15 @@ public final class PlayerPreparedListener implements MediaPlayer.OnPreparedListe
         MusicCreationManager musicCreationManager = this.manager;
         // isPrepared is set before onPlayerPrepared runs, and isPlaying before the notify and
         // update calls, so each of them already sees the new state.
-        musicCreationManager.isPrepared = true;
-        musicCreationManager.onPlayerPrepared();
+        musicCreationManager.prepared = true;
+        musicCreationManager.requestAudioFocus();
         mediaPlayer.start();
-        musicCreationManager.isPlaying = true;
-        musicCreationManager.notifyPlaybackStarted();
-        musicCreationManager.updatePlaybackState();
+        musicCreationManager.playing = true;
+        musicCreationManager.notifyListeners();
+        musicCreationManager.notifyProgress();
         // Restart the watchdog so it first fires 500 ms after playback begins.
-        Handler handler = musicCreationManager.handler;
-        PlaybackTasks.SessionWatchdog sessionWatchdog = musicCreationManager.sessionWatchdog;
+        Handler handler = musicCreationManager.mainHandler;
+        Runnable sessionWatchdog = musicCreationManager.progressTicker;
         handler.removeCallbacks(sessionWatchdog);
         handler.postDelayed(sessionWatchdog, 500L);
     }

@@ -80,7 +80,7 @@ public abstract class ProfileSync {
                 postToMain(onDone);
                 return;
             }
-            String nickname = AppUtils.getNickname(context);
+            String nickname = AppUtils.getSavedUserName(context);
             if (TextUtils.isEmpty(nickname)) {
                 nickname = sharedPreferences.getString(AppConstants.userNameKey, "");
             }

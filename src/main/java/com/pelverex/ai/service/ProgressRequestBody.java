@@ -1,7 +1,7 @@
 /*
  * Wraps a MultipartBody so its upload can be observed. Length and content type are delegated
  * unchanged. writeTo routes the bytes through a ProgressSink, which is built with this body and
- * the real sink, before they reach OkHttp. The ResponseListener is kept in a final field.
+ * the real sink, before they reach OkHttp. The ProgressForwarder is kept in a final field.
  */
 package com.pelverex.ai.service;
 
@@ -14,13 +14,13 @@ import okhttp3.RequestBody;
 import okio.BufferedSink;
 import okio.Okio;
 
-import upload.ResponseListener;
+import callbacks.ProgressForwarder;
 
 public final class ProgressRequestBody extends RequestBody {
     public final MultipartBody body;
-    public final ResponseListener progressListener;
+    public final ProgressForwarder progressListener;
 
-    public ProgressRequestBody(MultipartBody body, ResponseListener listener) {
+    public ProgressRequestBody(MultipartBody body, ProgressForwarder listener) {
         this.body = body;
         this.progressListener = listener;
     }

@@ -12,7 +12,7 @@ import okio.Buffer;
 import okio.BufferedSink;
 import okio.ForwardingSink;
 
-import upload.ResponseListener;
+import callbacks.ProgressForwarder;
 
 public final class ProgressSink extends ForwardingSink {
     public long bytesWritten;
@@ -38,7 +38,7 @@ public final class ProgressSink extends ForwardingSink {
         this.bytesWritten += byteCount;
         long written = this.bytesWritten;
         long total = this.contentLength;
-        ResponseListener listener = this.owner.progressListener;
+        ProgressForwarder listener = this.owner.progressListener;
         // Assumes the listener's holder is a WebSocketHolder and its callback a RecorderCallback;
         // the progress task is posted to that holder's handler.
         WebSocketHolder holder = (WebSocketHolder) listener.holder;

@@ -432,13 +432,13 @@ public final class RecorderDeviceManager {
                     switch (listener.kind) {
                         case 0: {
                             RecorderActivity activity = listener.activity;
-                            List displayList = RecorderActivity.sortFileList(activity, new ArrayList(fileListCopy));
+                            List displayList = RecorderActivity.filterDeleted(activity, new ArrayList(fileListCopy));
                             activity.runOnUiThread(new ActivityTask(listener, 22, displayList));
                             break;
                         }
                         default: {
                             RecorderActivity activity = listener.activity;
-                            List displayList = RecorderActivity.sortFileList(activity, new ArrayList(fileListCopy));
+                            List displayList = RecorderActivity.filterDeleted(activity, new ArrayList(fileListCopy));
                             activity.runOnUiThread(new ActivityTask(listener, 23, displayList));
                             break;
                         }
@@ -862,12 +862,12 @@ public final class RecorderDeviceManager {
             // counter.
             switch (listener.kind) {
                 case 0:
-                    RecorderActivity.handleDownloadFailed(listener.activity, fileName, reason);
+                    RecorderActivity.onDownloadFailed(listener.activity, fileName, reason);
                     break;
                 default: {
                     RecorderActivity activity = listener.activity;
                     activity.downloadRetryCount = 0;
-                    RecorderActivity.handleDownloadFailed(activity, fileName, reason);
+                    RecorderActivity.onDownloadFailed(activity, fileName, reason);
                     break;
                 }
             }

@@ -17,7 +17,7 @@ public final class RecordingConfigCallback extends AudioManager.AudioRecordingCa
 
     @Override
     public final void onRecordingConfigChanged(List list) {
-        HybridSpeechRecognitionManager hybridSpeechRecognitionManager = VoiceWakeForegroundService.sharedRecognizer;
+        HybridSpeechRecognitionManager hybridSpeechRecognitionManager = VoiceWakeForegroundService.sSharedRecognizer;
         this.service.onRecordingConfigsChanged(list);
     }
 }

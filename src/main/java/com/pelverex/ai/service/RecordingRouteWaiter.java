@@ -11,14 +11,14 @@ import android.util.Log;
 /** 等待SCO输出路由生效，就绪后回调启动录音；超时也回调 */
 public final class RecordingRouteWaiter implements Runnable {
     public final BluetoothScoManager manager;
-    public final ServiceTask2 callback;
+    public final DismissClickListener callback;
     /**
      * An absolute SystemClock.elapsedRealtime() time in milliseconds, set by the caller.
      */
     public final long deadline;
     public final Handler handler;
 
-    public RecordingRouteWaiter(BluetoothScoManager manager, ServiceTask2 callback, long deadline, Handler handler) {
+    public RecordingRouteWaiter(BluetoothScoManager manager, DismissClickListener callback, long deadline, Handler handler) {
         this.manager = manager;
         this.callback = callback;
         this.deadline = deadline;

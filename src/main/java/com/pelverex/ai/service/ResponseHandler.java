@@ -3,8 +3,8 @@
  * callback types, matching URL rules, creating OkHttp event listeners and reacting to VLC player
  * events. Each entry point casts the shared target to the type its role expects. A handler must
  * therefore be built with a target that fits the interface it is called through, or a
- * ClassCastException follows. onResult sends every outcome to ApiHelper.postError or
- * ApiHelper.postSuccess. onEvent reads and changes the playback counters, flags and caching of a
+ * ClassCastException follows. onResult sends every outcome to RobotApi.postError or
+ * RobotApi.postSuccess. onEvent reads and changes the playback counters, flags and caching of a
  * VlcVideoFragment, and schedules ResumeTask retries on that fragment's main handler.
  */
 package com.pelverex.ai.service;
@@ -22,7 +22,7 @@ import com.pelverex.ai.model.RobotMemory;
 import com.pelverex.ai.view.DismissableDialog;
 
 import L4.ComponentHolder;
-import device.DeviceConnectHolder;
+import handlers.ProactiveMatchCallback;
 import app.dispatch2.MultiCallback;
 
 import matcher.MatchRule;
@@ -31,7 +31,6 @@ import matcher.UrlUtils;
 
 import app.receiver.CacheKey;
 
-import text.StringHelper;
 
 import app.audio.ui.ResumeTask;
 import app.audio.ui.VlcVideoFragment;
@@ -72,9 +71,9 @@ public final class ResponseHandler implements CodeMessageListener, ResponseMatch
         switch (this.kind) {
 
             case 1:
-                DeviceConnectHolder cb1 = (DeviceConnectHolder) this.target;
+                ProactiveMatchCallback cb1 = (ProactiveMatchCallback) this.target;
                 if (code == -1) {
-                    ApiHelper.postError(cb1, "网络请求失败");
+                    RobotApi.postError(cb1, "网络请求失败");
                     return;
                 }
                 if (code >= 200 && code < 300) {
@@ -82,112 +81,112 @@ public final class ResponseHandler implements CodeMessageListener, ResponseMatch
                     // parse failures carrying the exception message. A bad 2xx body therefore
                     // never throws out of onResult.
                     try {
-                        ApiHelper.postSuccess(cb1, ApiHelper.parseConversation(new JSONObject(body)));
+                        RobotApi.postSuccess(cb1, RobotApi.parseConversation(new JSONObject(body)));
                         return;
                     } catch (Exception e) {
-                        ApiHelper.postError(cb1, "解析响应失败: " + e.getMessage());
+                        RobotApi.postError(cb1, "解析响应失败: " + e.getMessage());
                         return;
                     }
                 }
-                ApiHelper.postError(cb1, ApiHelper.buildErrorMessage(code, body));
+                RobotApi.postError(cb1, RobotApi.buildErrorMessage(code, body));
                 return;
             case 2:
                 DispatchingCallback cb2 = (DispatchingCallback) this.target;
                 if (code == -1) {
-                    ApiHelper.postError(cb2, "网络请求失败");
+                    RobotApi.postError(cb2, "网络请求失败");
                     return;
                 }
                 if (code >= 200 && code < 300) {
                     try {
-                        ApiHelper.postSuccess(cb2, ApiHelper.parseConversation(new JSONObject(body)));
+                        RobotApi.postSuccess(cb2, RobotApi.parseConversation(new JSONObject(body)));
                         return;
                     } catch (Exception e) {
-                        ApiHelper.postError(cb2, "解析响应失败: " + e.getMessage());
+                        RobotApi.postError(cb2, "解析响应失败: " + e.getMessage());
                         return;
                     }
                 }
-                ApiHelper.postError(cb2, ApiHelper.buildErrorMessage(code, body));
+                RobotApi.postError(cb2, RobotApi.buildErrorMessage(code, body));
                 return;
             // Success here carries no payload. On 2xx the body is never read, so an empty or
             // invalid body still counts as success.
             case 3:
                 DeviceEventDispatcher cb3 = (DeviceEventDispatcher) this.target;
                 if (code == -1) {
-                    ApiHelper.postError(cb3, "网络请求失败");
+                    RobotApi.postError(cb3, "网络请求失败");
                     return;
                 } else if (code < 200 || code >= 300) {
-                    ApiHelper.postError(cb3, ApiHelper.buildErrorMessage(code, body));
+                    RobotApi.postError(cb3, RobotApi.buildErrorMessage(code, body));
                     return;
                 } else {
-                    ApiHelper.postSuccess(cb3, null);
+                    RobotApi.postSuccess(cb3, null);
                     return;
                 }
             case 4:
                 ComponentHolder componentHolder = (ComponentHolder) this.target;
                 if (code == -1) {
-                    ApiHelper.postError(componentHolder, "网络请求失败");
+                    RobotApi.postError(componentHolder, "网络请求失败");
                 } else {
                     if (code < 200 || code >= 300) {
-                        ApiHelper.postError(componentHolder, ApiHelper.buildErrorMessage(code, body));
+                        RobotApi.postError(componentHolder, RobotApi.buildErrorMessage(code, body));
                         return;
                     }
                     try {
                         // Unlike kinds 1 and 2, the body first goes through unwrapRobotJson.
                         // optJSONObject returns null when the memory key is missing, and that null
                         // is passed straight to RobotMemory.fromJson.
-                        ApiHelper.postSuccess(componentHolder, RobotMemory.fromJson(ApiHelper.unwrapRobotJson(body).optJSONObject("memory")));
+                        RobotApi.postSuccess(componentHolder, RobotMemory.fromJson(RobotApi.unwrapRobotJson(body).optJSONObject("memory")));
                         return;
                     } catch (Exception e) {
-                        ApiHelper.postError(componentHolder, "解析响应失败: " + e.getMessage());
+                        RobotApi.postError(componentHolder, "解析响应失败: " + e.getMessage());
                     }
                 }
                 return;
             case 5:
                 MultiCallback cb5 = (MultiCallback) this.target;
                 if (code == -1) {
-                    ApiHelper.postError(cb5, "网络请求失败");
+                    RobotApi.postError(cb5, "网络请求失败");
                 } else {
                     if (code < 200 || code >= 300) {
-                        ApiHelper.postError(cb5, ApiHelper.buildErrorMessage(code, body));
+                        RobotApi.postError(cb5, RobotApi.buildErrorMessage(code, body));
                         return;
                     }
                     // Reports success with a null payload and ignores the body, like kind 3.
-                    ApiHelper.postSuccess(cb5, null);
+                    RobotApi.postSuccess(cb5, null);
                 }
                 return;
             case 6:
                 RobotChatCallback robotChatCallback = (RobotChatCallback) this.target;
                 if (code == -1) {
-                    ApiHelper.postError(robotChatCallback, "网络请求失败");
+                    RobotApi.postError(robotChatCallback, "网络请求失败");
                     return;
                 }
                 if (code >= 200 && code < 300) {
                     try {
                         // Parses the conversation from the unwrapped robot JSON, not from the
                         // top-level object that kinds 1 and 2 use.
-                        ApiHelper.postSuccess(robotChatCallback, ApiHelper.parseConversation(ApiHelper.unwrapRobotJson(body)));
+                        RobotApi.postSuccess(robotChatCallback, RobotApi.parseConversation(RobotApi.unwrapRobotJson(body)));
                         return;
                     } catch (Exception e) {
-                        ApiHelper.postError(robotChatCallback, "解析响应失败: " + e.getMessage());
+                        RobotApi.postError(robotChatCallback, "解析响应失败: " + e.getMessage());
                         return;
                     }
                 }
-                ApiHelper.postError(robotChatCallback, ApiHelper.buildErrorMessage(code, body));
+                RobotApi.postError(robotChatCallback, RobotApi.buildErrorMessage(code, body));
                 return;
             case 7:
                 // Reached only after the status check fails, so the list-building below runs only
                 // for 2xx bodies.
                 androidx.appcompat.widget.a_2 cb7 = (androidx.appcompat.widget.a_2) this.target;
                 if (code == -1) {
-                    ApiHelper.postError(cb7, "网络请求失败");
+                    RobotApi.postError(cb7, "网络请求失败");
                 } else {
                     if (code < 200 || code >= 300) {
-                        ApiHelper.postError(cb7, ApiHelper.buildErrorMessage(code, body));
+                        RobotApi.postError(cb7, RobotApi.buildErrorMessage(code, body));
                         return;
                     }
                     try {
                         ArrayList arrayList = new ArrayList();
-                        JSONArray extractJsonArray = ApiHelper.extractJsonArray(body);
+                        JSONArray extractJsonArray = RobotApi.extractJsonArray(body);
                         // Entries for which RobotMatch.fromJson returns null are skipped, so the
                         // list can be shorter than the array. For example, a three-element array
                         // with one rejected entry gives two matches. An empty array gives an empty
@@ -198,17 +197,17 @@ public final class ResponseHandler implements CodeMessageListener, ResponseMatch
                                 arrayList.add(fromJson);
                             }
                         }
-                        ApiHelper.postSuccess(cb7, arrayList);
+                        RobotApi.postSuccess(cb7, arrayList);
                         return;
                     } catch (Exception e) {
-                        ApiHelper.postError(cb7, "解析响应失败: " + e.getMessage());
+                        RobotApi.postError(cb7, "解析响应失败: " + e.getMessage());
                     }
                 }
                 return;
             case 8:
                 MatchCallback cb8 = (MatchCallback) this.target;
                 if (code == -1) {
-                    ApiHelper.postError(cb8, "网络请求失败");
+                    RobotApi.postError(cb8, "网络请求失败");
                     return;
                 }
                 if (code >= 200 && code < 300) {
@@ -216,53 +215,53 @@ public final class ResponseHandler implements CodeMessageListener, ResponseMatch
                         // Builds the list the same way as kind 7, using a typed list and the same
                         // skip-on-null rule.
                         ArrayList<RobotMatch> arrayList = new ArrayList<>();
-                        JSONArray extractJsonArray = ApiHelper.extractJsonArray(body);
+                        JSONArray extractJsonArray = RobotApi.extractJsonArray(body);
                         for (int i = 0; i < extractJsonArray.length(); i++) {
                             RobotMatch fromJson = RobotMatch.fromJson(extractJsonArray.optJSONObject(i));
                             if (fromJson != null) {
                                 arrayList.add(fromJson);
                             }
                         }
-                        ApiHelper.postSuccess(cb8, arrayList);
+                        RobotApi.postSuccess(cb8, arrayList);
                         return;
                     } catch (Exception e) {
-                        ApiHelper.postError(cb8, "解析响应失败: " + e.getMessage());
+                        RobotApi.postError(cb8, "解析响应失败: " + e.getMessage());
                         return;
                     }
                 }
-                ApiHelper.postError(cb8, ApiHelper.buildErrorMessage(code, body));
+                RobotApi.postError(cb8, RobotApi.buildErrorMessage(code, body));
                 return;
             // Parses a MatchQuota from the top-level body. Its parse-failure message is specific
             // to the quota, unlike the message used by the other branches.
             case 0:
                 DeviceEventDispatcher cb = (DeviceEventDispatcher) this.target;
                 if (code == -1) {
-                    ApiHelper.postError(cb, "网络请求失败");
+                    RobotApi.postError(cb, "网络请求失败");
                     return;
                 }
                 if (code >= 200 && code < 300) {
                     try {
-                        ApiHelper.postSuccess(cb, MatchQuota.fromJson(new JSONObject(body)));
+                        RobotApi.postSuccess(cb, MatchQuota.fromJson(new JSONObject(body)));
                         return;
                     } catch (Exception e) {
-                        ApiHelper.postError(cb, "解析配额失败: " + e.getMessage());
+                        RobotApi.postError(cb, "解析配额失败: " + e.getMessage());
                         return;
                     }
                 }
-                ApiHelper.postError(cb, ApiHelper.buildErrorMessage(code, body));
+                RobotApi.postError(cb, RobotApi.buildErrorMessage(code, body));
                 return;
             // Covers every kind outside 0 through 8, negative values included. The target is
             // treated as a RobotChatCallback and success is reported with no payload.
             default: {
                 RobotChatCallback defaultCb = (RobotChatCallback) this.target;
                 if (code == -1) {
-                    ApiHelper.postError(defaultCb, "网络请求失败");
+                    RobotApi.postError(defaultCb, "网络请求失败");
                     return;
                 } else if (code >= 200 && code < 300) {
-                    ApiHelper.postSuccess(defaultCb, null);
+                    RobotApi.postSuccess(defaultCb, null);
                     return;
                 } else {
-                    ApiHelper.postError(defaultCb, ApiHelper.buildErrorMessage(code, body));
+                    RobotApi.postError(defaultCb, RobotApi.buildErrorMessage(code, body));
                     return;
                 }
             }
@@ -286,14 +285,14 @@ public final class ResponseHandler implements CodeMessageListener, ResponseMatch
     @Override
     public final EventListener create(Call call) {
         // Needs target to be an EventListener, which is passed along with each Call.
-        return Util.a((EventListener) this.target, call);
+        return (EventListener) this.target;
     }
 
     @Override
-    public final void onEvent(AbstractVLCEvent event) {
+    public final void onEvent(MediaPlayer.Event event) {
         // Every event is logged by its type before the switch. Types not listed below are only
         // logged.
-        MediaPlayer.Event vlcEvent = (MediaPlayer.Event) event;
+        MediaPlayer.Event vlcEvent = event;
         VlcVideoFragment vlcVideoFragment = (VlcVideoFragment) this.target;
         Log.d("VLCVideoFragment", "VLC播放器事件: " + vlcEvent.type);
         LiveStreamLogger.getInstance().logVlcEvent(String.valueOf(vlcEvent.type), null);
@@ -387,7 +386,7 @@ public final class ResponseHandler implements CodeMessageListener, ResponseMatch
                 int min = Math.min(previousCaching + 200, 1500);
                 vlcVideoFragment.cachingMs = min;
                 if (previousCaching != min) {
-                    Log.d("VLCVideoFragment", StringHelper.build(previousCaching, "缓存调整: ", "ms -> ").append(vlcVideoFragment.cachingMs).append("ms").toString());
+                    Log.d("VLCVideoFragment", strings.StringUtil.buildWithNumber(previousCaching, "缓存调整: ", "ms -> ").append(vlcVideoFragment.cachingMs).append("ms").toString());
                     if (vlcVideoFragment.mediaPlayer != null && !vlcVideoFragment.streamUrl.isEmpty()) {
                         Log.d("VLCVideoFragment", "应用新的缓存设置，重新开始播放");
                         // Resumes in mode 1 after 500 ms on the fragment's main handler. This

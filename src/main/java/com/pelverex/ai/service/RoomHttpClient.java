@@ -147,7 +147,7 @@ public final class RoomHttpClient {
                 .build();
         
         // 发送异步请求
-        httpClient.newCall(httpRequest).enqueue(new PlaybackListener(callback,3));
+        httpClient.newCall(httpRequest).enqueue(new RoomHttpCallback(callback,3));
     }
 
     /**
@@ -168,7 +168,7 @@ public final class RoomHttpClient {
                 .build();
         
         // 发送异步请求
-        httpClient.newCall(httpRequest).enqueue(new PlaybackListener(callback, 2));
+        httpClient.newCall(httpRequest).enqueue(new RoomHttpCallback(callback, 2));
     }
 
     /**

@@ -193,7 +193,7 @@ public final class RoomManagerCallback implements Callback, PlaybackCallback2, R
             String currentRoomId = data.optString("roomId");
             if (currentRoomId != null && !currentRoomId.isEmpty()) {
                 android.util.Log.d("RoomManager", "检测到用户在当前房间中，房间ID: ".concat(currentRoomId));
-                this.roomManager.leaveRoom(currentRoomId, new LeaveRoomHandler(this, 5));
+                this.roomManager.leaveRoom(currentRoomId, new RoomManagerCallback(this.roomManager, this.roomName, this.userName, this.roomCallback, 2));
             } else {
                 android.util.Log.d("RoomManager", "未检测到当前房间，直接重新创建房间");
                 this.roomManager.createRoom(this.roomName, this.userName, this.roomCallback);

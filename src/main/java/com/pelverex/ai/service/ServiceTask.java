@@ -604,9 +604,9 @@ public final class ServiceTask implements Runnable {
                 MainScanCallback listener = manager.listener;
                 MainActivity activity = listener.activity;
                 activity.setWifiApInfoCallback(null);
-                MainActivity.hideLiveLoading(activity);
-                MainActivity.stopLivePreview(activity);
-                MainActivity.resetLiveState(activity);
+                MainActivity.invokeDismissPreparationDialog(activity);
+                MainActivity.invokeDisableBleWifiProtection(activity);
+                MainActivity.invokeSetRealtimeVideoWebSocketDialogSuppressedFalse(activity);
 
                 Log.e(
                         "MainActivity",
@@ -637,16 +637,16 @@ public final class ServiceTask implements Runnable {
 
                 manager.reportProgress(
                         "连接WiFi",
-                        "正在连接设备WiFi: " + manager.ssid
+                        "正在连接设备WiFi: " + manager.lastProgressMessage
                 );
                 LogHelper.appendAndLog(
                         new StringBuilder("步骤3: 连接WiFi - SSID: "),
-                        manager.ssid,
+                        manager.lastProgressMessage,
                         "VideoPreparationManager"
                 );
                 ((MainActivity) payload).connectToWifi(
-                        manager.ssid,
-                        manager.password,
+                        manager.lastProgressMessage,
+                        manager.lastErrorMessage,
                         new PlaybackListener(manager, 4),
                         true
                 );

@@ -241,7 +241,7 @@ public final class TaskDispatcher implements Runnable {
                 }
                 return;
             case 15:
-                int anchorOffset = FriendRequestDot.ANCHOR_OFFSET_TYPE;
+                int anchorOffset = FriendRequestDot.DEFAULT_STATE;
                 ((FriendRequestDot) payload).alignToAnchor();
                 break;
             case 16:

@@ -9,4 +9,6 @@ public interface TranslationListener {
     void onComplete();
 
     default void onStatus(String status) {}
+
+    default void onTaskStarted(String taskId) {}
 }

@@ -3,7 +3,7 @@
  * app-wide EnhancedWebSocketManager is connected with the current device token. onCreate creates
  * the notification channel and enters the foreground; each onStartCommand either handles the
  * notification's stop action or checks the socket state. The socket belongs to App: this service
- * connects or reconnects it but never disconnects it, and onBind hands out a UserOnlineBinder.
+ * connects or reconnects it but never disconnects it, and onBind hands out a ServiceBinder.
  */
 package com.pelverex.ai.service;
 

@@ -156,7 +156,7 @@ public final class VideoPreparationManager {
 
             // The task with code 1 is posted to the main looper only after vlcInitialized has
             // become true.
-            new Handler(Looper.getMainLooper()).post(new PreparationStateTask(this, 1));
+            new Handler(Looper.getMainLooper()).post(new VideoPreparationTask(this, 1));
 
         } catch (Exception e) {
             Log.e(TAG, "VLC初始化失败: " + e.getMessage());

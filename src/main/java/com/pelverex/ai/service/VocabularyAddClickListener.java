@@ -84,17 +84,17 @@ public final class VocabularyAddClickListener implements View.OnClickListener {
                     VocabularyItem vocabularyItem = new VocabularyItem(jCurrentTimeMillis, this.word, this.pronunciation, this.meaning, (String) this.extra, jCurrentTimeMillis);
                     // When add returns false, the word is treated as already present and the
                     // second toast is shown. Only a successful local add refreshes the activity
-                    // and sends ApiClient.addWord.
+                    // and sends HexUtil.submitTranslation.
                     if (dialogueTranslationActivity.vocabularyStore.addItem(vocabularyItem)) {
                         Toast.makeText(dialogueTranslationActivity, "已加入生词本", 0).show();
-                        dialogueTranslationActivity.onVocabularyChanged();
+                        dialogueTranslationActivity.refreshHistory();
                         String str = this.word;
-                        // Only the meaning and the translation pass through encodeForRequest; the
+                        // Only the meaning and the translation pass through localeDisplayName; the
                         // word itself is sent as it is.
-                        String strG = DialogueTranslationActivity.encodeForRequest(this.meaning);
-                        String strG2 = DialogueTranslationActivity.encodeForRequest((String) this.extra);
+                        String strG = DialogueTranslationActivity.localeDisplayName(this.meaning);
+                        String strG2 = DialogueTranslationActivity.localeDisplayName((String) this.extra);
                         PositionedInput positionedInput = new PositionedInput(dialogueTranslationActivity, jCurrentTimeMillis, 5);
-                        ApiClient.addWord(str, strG, strG2, positionedInput);
+                        HexUtil.submitTranslation(str, strG, strG2, positionedInput);
                     } else {
                         Toast.makeText(dialogueTranslationActivity, "这个单词已经在生词本里了", 0).show();
                     }

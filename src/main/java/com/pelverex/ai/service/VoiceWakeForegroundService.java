@@ -90,6 +90,10 @@ public class VoiceWakeForegroundService extends Service {
     public String lastRecordingState = "";
 
     public volatile long lastEventTime = 0L;
+    /** Cleared to keep an engine error from scheduling the automatic restart. */
+    public volatile boolean autoRestartEnabled = true;
+    /** Elapsed realtime of the last engine start. */
+    public long recognitionStartTime = 0L;
     public volatile boolean foregroundStarted = false;
     /**
      * Static copy of the current recognizer, set in initRecognizer so other components can check
@@ -126,6 +130,16 @@ public class VoiceWakeForegroundService extends Service {
     public final void cancelStartRetry() {
         startRetryPending = false;
         handler.removeCallbacks(startRetryTask);
+    }
+
+    /**
+     * Called when recognition starts: counts the start as the last event and reposts the 30-second
+     * health check, so the watchdog measures idle time from now.
+     */
+    public final void resetRecognitionWatchdog() {
+        lastEventTime = SystemClock.elapsedRealtime();
+        handler.removeCallbacks(startupCheckTask);
+        handler.postDelayed(startupCheckTask, 30000L);
     }
 
     /**

@@ -17,9 +17,9 @@ public abstract class Device {
     public volatile Platforms platform;
 
     /**
-     * Every device refers to the same BleIoQueue.instance object.
+     * Every device refers to the same BleIoQueue.INSTANCE object.
      */
-    public final BleIoQueue queue = BleIoQueue.instance;
+    public final BleIoQueue queue = BleIoQueue.INSTANCE;
 
     public volatile short state = 0;
     public volatile short lastState = 0;

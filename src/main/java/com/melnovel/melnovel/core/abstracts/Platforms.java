@@ -6,7 +6,7 @@
  */
 package com.melnovel.melnovel.core.abstracts;
 
-import platform.AddressManager;
+import core.AddressManager;
 import base.CheckSign;
 import base.DecodeBase;
 import base.ServiceUdid;
@@ -61,15 +61,15 @@ public abstract class Platforms {
         HashMap<String, Platforms> map = new HashMap<String, Platforms>(64);
 
         register(map, PlatformYc.instance, "M3", "T9", "M5", "T20");
-        register(map, PlatformWl.instance, "E263", "E22017");
+        register(map, PlatformWl.engine, "E263", "E22017");
         register(map, PlatformTmd.instance, "Y906", "Y911", "Y916", "Y917", "Y163D", "Y610B", "Y623B",
                 "GLM", "M10", "ET28L", "Y921", "YC01", "Y920", "YS2", "912M", "163D", "YMZ02", "Y810");
         register(map, PlatformHlw.instance, "E5200YC", "E5100YC", "E5200YA", "E5100YD1");
-        register(map, PlatformPelmetix.instance, "pelmetix");
+        register(map, PlatformPelmetix.INSTANCE, "pelmetix");
         register(map, PlatformMz.instance, "MIWD", "YMZ01");
-        register(map, PlatformBreathalyzer.instance, "ATSF", "EATSF");
-        register(map, PlatformLd.instance, "USeed");
-        register(map, PlatformXm.instance, "WBP");
+        register(map, PlatformBreathalyzer.INSTANCE, "ATSF", "EATSF");
+        register(map, PlatformLd.INSTANCE, "USeed");
+        register(map, PlatformXm.INSTANCE, "WBP");
         register(map, PlatformInYoung.instance, "Inyoung");
 
         modelMap = Collections.unmodifiableMap(map);
@@ -85,7 +85,7 @@ public abstract class Platforms {
     }
 
     public static Platforms getPlatform(Device device) {
-        final String model = DeviceNameParser.parseModel(device.getModel());
+        final String model = DeviceNameParser.parse(device.getModel());
         Platforms result = modelMap.get(model);
         // A model with no entry falls back to PlatformTmd.instance instead of null.
         return result == null ? PlatformTmd.instance : result;

@@ -81,7 +81,7 @@ public class AdvertisementData {
             byte[] samsBytes;
             byte[] macBytes;
             byte[] commonData;
-            String  model = DeviceNameParser.parseModel(
+            String  model = DeviceNameParser.parse(
                     localName
             );
 

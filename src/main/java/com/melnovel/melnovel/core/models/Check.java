@@ -57,7 +57,7 @@ public final class Check {
                                     (byte) Melnovel.getSingle().getCurrentUser().smoking.byteValue(),
 
                             };
-                            byte[] newCommand = PlatformTmd.instance.codec.encode(command);
+                            byte[] newCommand = PlatformTmd.instance.checkSign.sign(command);
                             ((BleDevice) device).send(newCommand, false);
 
                         }),
@@ -69,7 +69,7 @@ public final class Check {
                         new Cmd(endUuid, new byte[]{}, CmdType.end, ""));
 
             case 0x12:
-                return "".equals(name) ? PlatformTmd.instance.cmds : PlatformMz.instance.cmds;
+                return "".equals(name) ? PlatformTmd.instance.commands : PlatformMz.instance.commands;
 
             case 0x13:
                 return userCmds();
@@ -89,7 +89,7 @@ public final class Check {
                         new Cmd(writeUuid, new byte[]{}, CmdType.start, ""));
 
             case 0x07:
-                return PlatformHlw.instance.cmds;
+                return PlatformHlw.instance.commands;
 
             case 0x09:
             case 0x0C:
@@ -103,34 +103,34 @@ public final class Check {
                         new Cmd(dataUuid, new byte[]{}, CmdType.end, ""));
 
             case 0xF0:
-                return CmdsYc.code240Cmds;
+                return CmdsYc.startCmds;
 
             case 0xF1:
-                return CmdsYc.code241Cmds;
+                return CmdsYc.settingCmds;
 
             case 0xF2:
-                return CmdsYc.code242Cmds;
+                return CmdsYc.measureCmds;
 
             case 0xF3:
-                return CmdsYc.code243Cmds;
+                return CmdsYc.dataCmds;
 
             case 0xF4:
-                return CmdsYc.code244Cmds;
+                return CmdsYc.sportCmds;
 
             case 0xF5:
-                return PlatformPelmetix.instance.cmds;
+                return PlatformPelmetix.INSTANCE.cmds;
 
             case 0xF6:
-                return PlatformBreathalyzer.instance.cmds;
+                return PlatformBreathalyzer.INSTANCE.commands;
 
             case 0x0E:
-                return PlatformXm.instance.cmds;
+                return PlatformXm.INSTANCE.commands;
 
             case 0x0F:
                 return deltaCmds;
 
             case 0x20:
-                return PlatformWl.instance.cmds;
+                return PlatformWl.engine.cmds;
 
             case 0x03:
                 return engineCmds;
@@ -139,7 +139,7 @@ public final class Check {
                 return flagCmds;
 
             case 0xFD:
-                return PlatformInYoung.instance.cmdList;
+                return PlatformInYoung.instance.commands;
 
             default:
                 return Collections.emptyList();

@@ -29,14 +29,14 @@ public final class ParmsModel {
 
     public Integer sleepHour = 8;
     public Integer sleepMinute = 0;
-    public Integer interval = 1;
+    public int interval = 1;
 
-    public Integer alarmValue = 1;
+    public int alarmValue = 1;
 
-    public Integer highHeart = 180;
-    public Integer lowHeart = 50;
+    public int highHeart = 180;
+    public int lowHeart = 50;
 
-    public Integer screenLevel = 3;
+    public int screenLevel = 3;
 
     public short dutyCycle;
 
@@ -58,7 +58,7 @@ public final class ParmsModel {
     public Integer historyUser = 1;
     public Integer historyType = 1;
 
-    public Integer leftOrRight;
+    public int leftOrRight;
 
     public int tempInt;
     public int tempFloat;

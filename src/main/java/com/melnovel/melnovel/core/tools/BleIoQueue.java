@@ -74,8 +74,8 @@ public final class BleIoQueue {
         if (current != null)  {
             // Dropping onDone detaches the cancelled task from the queue's completion callback.
             // current is reset directly, so the next enqueue can start a task.
-            current.cancelled = true;
-            current.onDone = null;
+            current.done = true;
+            current.pending = null;
             this.current = null;
         }
     }
@@ -103,10 +103,10 @@ public final class BleIoQueue {
         try {
             // The completion callback is bound before start, so a task that completes during start
             // already has its callback.
-            task.onDone = new DispatchTask(this, 0);
-            if (!task.cancelled) {
-                task.start();
-                task.finish();
+            task.pending = new DispatchTask(this, 0);
+            if (!task.done) {
+                task.execute();
+                task.schedule();
             }
         } catch (Throwable ignored) {
             current = null;

@@ -13,6 +13,8 @@ import java.util.HashMap;
 public final class Crc16Calculator {
 
     /** 各模型对应的字节查表，key 为模型，value 为 256 项预计算余数表 */
+    public static final Crc16Calculator INSTANCE = new Crc16Calculator();
+
     public static final HashMap<CrcModel, int[]> tables = new HashMap<>();
 
     /**

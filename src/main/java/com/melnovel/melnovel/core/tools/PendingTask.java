@@ -1,5 +1,5 @@
 /*
- * schedule posts a TaskRunner for this task through BleIoQueue.cache.handler after 80 ms;
+ * schedule posts a TaskRunner for this task through BleIoQueue.INSTANCE.handler after 80 ms;
  * runPending runs and clears pending unless done is set.
  */
 package com.melnovel.melnovel.core.tools;
@@ -15,7 +15,7 @@ public abstract class PendingTask {
     public boolean done = false;
 
     public final void schedule() {
-        BleIoQueue.cache.handler.postDelayed(new TaskRunner(this, 25), 80L);
+        BleIoQueue.INSTANCE.handler.postDelayed(new TaskRunner(this, 25), 80L);
     }
 
     public final void runPending() {

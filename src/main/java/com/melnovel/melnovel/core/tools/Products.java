@@ -66,7 +66,7 @@ public class Products {
         // Codes here are chosen per model and need not equal those in allChecks; Y921 lists 动态血糖
         // as 0x14 while allChecks uses 0x1D. A String switch requires normalize to return a
         // non-null value.
-        switch (DeviceNameParser.normalize(device)) {
+        switch (DeviceNameParser.parse(device)) {
             // singletonList results are immutable and Arrays.asList results are fixed-size, while
             // the Y906 and Y911 branches return a mutable ArrayList, so callers cannot rely on
             // being able to modify what they get.

@@ -198,16 +198,16 @@ public class PlatformBreathalyzer extends DefaultPlatform implements Transport {
                     buffer[session.index++] = data[i];
                     int length = buffer[2];
                     if (session.index == length) {
-                        BreathalyzerSession.checkFrame(buffer, length);
+                        BreathalyzerSession.computeCrc(buffer, length);
                         // payload sits between the three header bytes and the two trailing bytes
                         int payloadLength = length - 5;
                         byte[] payload = new byte[payloadLength];
                         System.arraycopy(session.buffer, 3, payload, 0, payloadLength);
-                        Transport callback = session.callback;
+                        Transport callback = session.device;
                         switch (payload[0]) {
                             case 1 -> {
                                 if (payloadLength >= 15) {
-                                    System.arraycopy(payload, 1, (byte[]) session.deviceInfo.value, 0, 6);
+                                    System.arraycopy(payload, 1, (byte[]) session.commandPacket.payload, 0, 6);
                                     // the remaining info bytes are read but not kept
                                     byte infoByte7 = payload[7];
                                     byte infoByte8 = payload[8];

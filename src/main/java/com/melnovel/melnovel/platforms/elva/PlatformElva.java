@@ -9,7 +9,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import com.melnovel.melnovel.core.abstracts.Platforms;
 import com.melnovel.melnovel.protocols.ble.BleDevice;
 
-import api.BleInterface;
+import ble.BleInterface;
 
 public class PlatformElva extends Platforms {
     @Override

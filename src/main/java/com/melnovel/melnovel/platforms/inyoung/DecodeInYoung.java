@@ -67,7 +67,7 @@ public class DecodeInYoung extends DecodeBase {
                         data.onResult(this.data);
                     } else {
                         // 耗时操作
-                        Handler handler = DispatcherHolder.dispatcher.handler;
+                        Handler handler = DispatcherHolder.DISPATCHER.workerHandler;
                         if (handler != null) {
                             handler.post(() -> {
                                 saveFile(finalData, data);
@@ -87,8 +87,8 @@ public class DecodeInYoung extends DecodeBase {
     private void saveFile(byte[] realData,DecodeInterface callback) {
         try {
             this.cmdType = CmdType.result;
-            this.fileWriter.outputStream.write(realData, 0, realData.length);
-            String zipFilePath = FileZipper.zipFile(this.fileWriter.outputFile.getAbsolutePath());
+            this.fileWriter.out.write(realData, 0, realData.length);
+            String zipFilePath = FileZipper.zip(this.fileWriter.file.getAbsolutePath());
             this.data.put("filePath", zipFilePath);
         } catch (IOException e) {
             this.cmdType = CmdType.error;

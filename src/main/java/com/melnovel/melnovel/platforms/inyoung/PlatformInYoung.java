@@ -18,7 +18,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
-import protocol.BleInterface;
+import ble.BleInterface;
 import actions.CmdSender;
 
 /**
@@ -56,7 +56,7 @@ public class PlatformInYoung extends Platforms {
     };
 
     // 支持的所有命令
-    private final List <Cmd> commands = Arrays.asList(
+    public final List <Cmd> commands = Arrays.asList(
         new Cmd(
             UUID.fromString("550e8400-e29b-41d4-a716-446655440000"),
             CmdType.start,
@@ -140,7 +140,7 @@ public class PlatformInYoung extends Platforms {
      */
     @Override
     public BleInterface getBleInterface() {
-        return BleInterface.IN_YOUNG;
+        return BleInterface.STANDARD;
     }
 
     /**

@@ -52,7 +52,7 @@ public class DecodeLd extends DecodeBase {
         HashMap<String, Object> map = new HashMap<>();
         // Runs before the switch so that every branch, and also an unmatched Type, sends back what
         // putCheck adds under check and checkCode.
-        CheckMapHelper.putCheck(LocalCheckEnum.Ch,map,"check","checkCode");
+        CheckMapHelper.fillMap(LocalCheckEnum.Ch,map,"check","checkCode");
         // Stays unknown for any Type other than 0, 3, 4 or 5, and for mode values outside the
         // ranges below, but the map is still sent.
         cmdType = CmdType.unknown;

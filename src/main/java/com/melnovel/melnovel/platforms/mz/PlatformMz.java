@@ -24,7 +24,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
-import bluetooth.BleInterface;
+import ble.BleInterface;
 import actions.CmdSender;
 
 public class PlatformMz extends Platforms {
@@ -79,7 +79,7 @@ public class PlatformMz extends Platforms {
 
       @Override
       public final void send(Device device, ParmsModel parameter) {
-        stateDecode.dataState().fetchResult();
+        stateDecode.dataState().computeResult();
       }
 
 
@@ -113,14 +113,14 @@ public class PlatformMz extends Platforms {
         boolean on_off = cmdParams.on_off;
         // Only when the current state is named IDLE does the flag get stored and the runner
         // advance; in any other state only the payload and device are overwritten.
-        String stateName = stateDecode.runner.current.name();
+        String stateName = stateDecode.runner.state.name();
 
 
         if (stateName.equals("IDLE")) {
           stateDecode.dataState().waveEnabled = on_off;
 
 
-          stateDecode.runner.advance();
+          stateDecode.runner.update();
         }
       }
 
@@ -147,7 +147,7 @@ public class PlatformMz extends Platforms {
 
   @Override
   public final BleInterface getBleInterface() {
-    return BleInterface.standard;
+    return BleInterface.STANDARD;
   }
 
   @Override

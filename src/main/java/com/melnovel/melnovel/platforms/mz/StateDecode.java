@@ -53,18 +53,18 @@ public class StateDecode {
 
     // Forward path: idle → boxing → jia → keep → jian → idle. Fallbacks send boxing to fail, jia
     // to idle and keep back to jia.
-    boxingState.next = jiaState;
-    boxingState.fallback = failState;
+    boxingState.jia = jiaState;
+    boxingState.fail = failState;
 
-    jiaState.next = keepState;
-    jiaState.fallback = stateIdle;
+    jiaState.keep = keepState;
+    jiaState.idle = stateIdle;
 
-    keepState.next = jianState;
-    keepState.fallback = jiaState;
+    keepState.jian = jianState;
+    keepState.jia = jiaState;
 
-    jianState.next = stateIdle;
+    jianState.idle = stateIdle;
 
-    failState.next = stateIdle;
+    failState.idle = stateIdle;
 
 
     // Replacing the runner discards whatever state the previous runner had reached.
@@ -76,11 +76,11 @@ public class StateDecode {
     // moment it executes.
     dataState.cache = bytes;
     dataState.device = device;
-    ThreadDispatcher dispatcher = DispatcherHolder.instance;
+    ThreadDispatcher dispatcher = DispatcherHolder.DISPATCHER;
     // The method reference binds the current runner now, so a later buildStates does not redirect
     // an update that is already queued.
     Runnable update = runner::update;
-    Handler handler = dispatcher.handler;
+    Handler handler = dispatcher.workerHandler;
     // If there is no handler the update is dropped, although the bytes remain stored.
     if (handler != null) {
       handler.post(update);

@@ -320,7 +320,7 @@ public class ICBleBridge extends d_2 implements i_2 {
 	 * @param weightData 称重数据对象
 	 */
 	public void onReceiveWeightData(BleDevice2 bleDevice, WeightData weightData) {
-		String mac = bleDevice.mac;
+		String mac = bleDevice.macAddress;
 		throw null;
 	}
 
@@ -375,7 +375,7 @@ public class ICBleBridge extends d_2 implements i_2 {
 
 	@Override
 	public void onReceiveDebugData(BleDevice2 bleDevice, int dataType, Object userInfo) {
-		String mac = bleDevice.mac;
+		String mac = bleDevice.macAddress;
 		userInfo.toString();
 		int level = CoreConfig.logLevel;
 		boolean open = Melnovel.getSingle().logConfig.open;

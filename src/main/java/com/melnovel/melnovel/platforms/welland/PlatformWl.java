@@ -153,7 +153,7 @@ public class PlatformWl extends Platforms {
             addDeviceCallBackCode.name();
             int level = CoreConfig.logLevel;
             boolean open = Melnovel.getSingle().logConfig.open;
-            BleDevice bleDevice = Devices.getSingle().getDeviceWithMac(bd.mac);
+            BleDevice bleDevice = Devices.getSingle().getDeviceWithMac(bd.macAddress);
             if(bleDevice==null) return;
             getBridge().bleDevice = bleDevice;
         };
@@ -170,13 +170,13 @@ public class PlatformWl extends Platforms {
             // always posted as task 21, and the method always returns false.
             @Override
             public boolean onConnectionChanged(BleDevice bleDevice, boolean isConnected) {
-                BleDevice2 bd = new BleDevice2();bd.mac = bleDevice.getMac();
+                BleDevice2 bd = new BleDevice2();bd.macAddress = bleDevice.getMac();
 
                 if(isConnected) {
                     h manager = h.e();
                     AddDeviceCallback callback = addDeviceCallback;
                     synchronized (Integer.valueOf(1)) {
-                        String mac = bd.mac;
+                        String mac = bd.macAddress;
                         // MAC 去掉冒号后必须是 12 位
                         if ((mac == null ? "" : mac).replace(":", "").length() != 12) {
                             IcLogger.log("ICDMGR", "add device failed, no mac");
@@ -191,7 +191,7 @@ public class PlatformWl extends Platforms {
                     h manager = h.e();
                     RemoveDeviceCallback callback = removeDeviceCallback;
                     synchronized (Integer.valueOf(1)) {
-                        String mac = bd.mac;
+                        String mac = bd.macAddress;
                         if ((mac == null ? "" : mac).replace(":", "").length() != 12) {
                             IcLogger.log("ICDMGR", "remove device failed, no mac");
                             h.d(new M_2(callback, 15, bd));

@@ -6,6 +6,6 @@ import java.util.function.Function;
 public final class UuidFunction implements Function {
     @Override
     public final Object apply(Object obj) {
-        return PlatformWl$4.mapUuid((UUID) obj);
+        return ((UUID) obj).toString();
     }
 }

@@ -3,7 +3,7 @@
  * data and sport commands. Each entry pairs a UUID, a CmdType and a label with an anonymous
  * CmdSender. Its send method reads ParmsModel fields, packs them into a byte payload and queues it
  * on the shared TaskDispatcher, through enqueueRequest(code, listener, bytes) or
- * enqueueFrame(code, n, bytes, m, listener). DecodeYc.instance is passed as the reply listener.
+ * enqueueFrame(code, n, bytes, m, listener). DecodeYc.INSTANCE is passed as the reply listener.
  * The lists are built once at class load. The caller must fill the ParmsModel fields a command
  * reads before calling send, because unset fields go out as whatever they hold. UUIDs restart at
  * the same value in every list, so an id is unique only within its own list.
@@ -48,14 +48,14 @@ public class CmdsYc {
                 public void send(Device device, ParmsModel parms) {
                     // The device gets two bytes: 1 or 0 from on_off, then testType cut to its low
                     // 8 bits by the cast, so a testType of 260 would go out as 4.
-                    TaskDispatcher.requireInstance().enqueueRequest(0x032F, DecodeYc.instance, new byte[]{(byte)(parms.on_off?1:0), (byte) parms.testType});
+                    TaskDispatcher.requireInstance().enqueueRequest(0x032F, DecodeYc.INSTANCE, new byte[]{(byte)(parms.on_off?1:0), (byte) parms.testType});
                 }
             }),
             new Cmd(UUID.fromString("550e8401-e29b-41d4-a716-446655440000"), CmdType.countDown, "监测模式(yc)", new CmdSender() {
                 @Override
                 public void send(Device device, ParmsModel parms) {
                     // Ignores parms entirely and always sends the single byte 2 under code 0x0318.
-                    TaskDispatcher.requireInstance().enqueueRequest(0x0318, DecodeYc.instance, new byte[]{(byte)2});
+                    TaskDispatcher.requireInstance().enqueueRequest(0x0318, DecodeYc.INSTANCE, new byte[]{(byte)2});
                 }
             }),
             new Cmd(UUID.fromString("550e8402-e29b-41d4-a716-446655440000"), CmdType.end, "关闭测量(yc)", new CmdSender() {
@@ -64,7 +64,7 @@ public class CmdsYc {
                     // The payload is built exactly as in the start entry, so whether measuring is
                     // switched off depends only on parms.on_off; the caller must set it to false
                     // for this entry to send 0.
-                    TaskDispatcher.requireInstance().enqueueRequest(0x032F, DecodeYc.instance, new byte[]{(byte)(parms.on_off?1:0), (byte) parms.testType});
+                    TaskDispatcher.requireInstance().enqueueRequest(0x032F, DecodeYc.INSTANCE, new byte[]{(byte)(parms.on_off?1:0), (byte) parms.testType});
                 }
             })
     );
@@ -74,10 +74,10 @@ public class CmdsYc {
             new Cmd(UUID.fromString("550e8400-e29b-41d4-a716-446655440000"), CmdType.start, "同步时间", new CmdSender() {
                 @Override
                 public void send(Device device, ParmsModel parms) {
-                    // Falls back to a SpeakSocketHandler built with 2 when DecodeYc.instance is
+                    // Falls back to a SpeakSocketHandler built with 2 when DecodeYc.INSTANCE is
                     // null, so this request never gets a null listener; every other sender passes
-                    // DecodeYc.instance unchecked.
-                    ResponseListener l = DecodeYc.instance;
+                    // DecodeYc.INSTANCE unchecked.
+                    ResponseListener l = DecodeYc.INSTANCE;
                     if (l == null){
                         l = new SpeakSocketHandler(2);
                     }
@@ -120,20 +120,20 @@ public class CmdsYc {
                     TaskDispatcher dispatcher = TaskDispatcher.requireInstance();
                     // Six unit bytes in a fixed order (distance, weight, temperature, time format,
                     // blood sugar, uric acid), each int cut to its low 8 bits.
-                    dispatcher.enqueueRequest(0x0104, DecodeYc.instance, new byte[]{(byte)parms.distanceUnit, (byte) parms.weightUnit, (byte)parms.temperatureUnit, (byte)parms.timeFormat, (byte) parms.bloodSugarUnit, (byte)parms.uricAcidUnit});
+                    dispatcher.enqueueRequest(0x0104, DecodeYc.INSTANCE, new byte[]{(byte)parms.distanceUnit, (byte) parms.weightUnit, (byte)parms.temperatureUnit, (byte)parms.timeFormat, (byte) parms.bloodSugarUnit, (byte)parms.uricAcidUnit});
                 }
             }),
             new Cmd(UUID.fromString("550e8402-e29b-41d4-a716-446655440000"), CmdType.start, "语言设置", new CmdSender() {
                 @Override
                 public void send(Device device, ParmsModel parms) {
-                    TaskDispatcher.requireInstance().enqueueRequest(0x0112, DecodeYc.instance, new byte[]{(byte)parms.langType});
+                    TaskDispatcher.requireInstance().enqueueRequest(0x0112, DecodeYc.INSTANCE, new byte[]{(byte)parms.langType});
                 }
             }),
             new Cmd(UUID.fromString("550e8403-e29b-41d4-a716-446655440000"), CmdType.start, "获取支持功能", new CmdSender() {
                 @Override
                 public void send(Device device, ParmsModel parms) {
                     // A fixed two-byte payload; no parms fields are read.
-                    TaskDispatcher.requireInstance().enqueueRequest(0x0201, DecodeYc.instance, new byte[]{0x47, 0x46});
+                    TaskDispatcher.requireInstance().enqueueRequest(0x0201, DecodeYc.INSTANCE, new byte[]{0x47, 0x46});
                 }
             }),
             new Cmd(UUID.fromString("550e8404-e29b-41d4-a716-446655440000"), CmdType.start, "温度报警设置", new CmdSender() {
@@ -143,7 +143,7 @@ public class CmdsYc {
                     // fraction, so integer parts and fractions are grouped rather than paired per
                     // limit. Code 0x011F is also sent by the 预警温度 entry with a different
                     // three-byte layout.
-                    TaskDispatcher.requireInstance().enqueueRequest(0x011F, DecodeYc.instance, new byte[]{(byte)(parms.on_off?1:0),(byte) parms.maxTempInteger, (byte) parms.minTempInteger, (byte) parms.maxTempFloat, (byte) parms.minTempFloat});
+                    TaskDispatcher.requireInstance().enqueueRequest(0x011F, DecodeYc.INSTANCE, new byte[]{(byte)(parms.on_off?1:0),(byte) parms.maxTempInteger, (byte) parms.minTempInteger, (byte) parms.maxTempFloat, (byte) parms.minTempFloat});
                 }
             }),
             new Cmd(UUID.fromString("550e8405-e29b-41d4-a716-446655440000"), CmdType.start, "温度校验", new CmdSender() {
@@ -151,14 +151,14 @@ public class CmdsYc {
                 public void send(Device device, ParmsModel parms) {
                     // The caller must split the temperature into integer and fractional parts in
                     // tempInt and tempFloat; no conversion happens here.
-                    TaskDispatcher.requireInstance().enqueueRequest(0x0317, DecodeYc.instance, new byte[]{(byte)parms.tempInt, (byte) parms.tempFloat});
+                    TaskDispatcher.requireInstance().enqueueRequest(0x0317, DecodeYc.INSTANCE, new byte[]{(byte)parms.tempInt, (byte) parms.tempFloat});
                 }
             }),
             new Cmd(UUID.fromString("550e8406-e29b-41d4-a716-446655440000"), CmdType.start, "寻找手表", new CmdSender() {
                 @Override
                 public void send(Device device, ParmsModel parms) {
                     // A fixed payload of 1, 10, 10 that does not depend on parms.
-                    TaskDispatcher.requireInstance().enqueueRequest(0x0300, DecodeYc.instance, new byte[]{(byte)1, (byte)10, (byte)10 });
+                    TaskDispatcher.requireInstance().enqueueRequest(0x0300, DecodeYc.INSTANCE, new byte[]{(byte)1, (byte)10, (byte)10 });
                 }
             }),
             new Cmd(UUID.fromString("550e8407-e29b-41d4-a716-446655440000"), CmdType.start, "设置天气(今日)", new CmdSender() {
@@ -213,7 +213,7 @@ public class CmdsYc {
                         totalBytes[offset++] = 0x00;
                         totalBytes[offset++] = 0x01;
                         totalBytes[offset++] = 0x00;
-                        dispatcher.enqueueRequest(0x0312, DecodeYc.instance, totalBytes);
+                        dispatcher.enqueueRequest(0x0312, DecodeYc.INSTANCE, totalBytes);
                     } catch (UnsupportedEncodingException e) {
                         // Every Java platform must support UTF-8, so this branch is not expected
                         // to run; if it did, it would only print the trace and nothing would be
@@ -227,7 +227,7 @@ public class CmdsYc {
                 public void send(Device device, ParmsModel parms) {
                     // Uses sendCommand rather than enqueueRequest: first argument 0, the step
                     // target second, and the last two slots fixed at 0.
-                    int sportType = 0; TaskDispatcher.requireInstance().sendCommand(sportType, parms.target, 0, 0, DecodeYc.instance);
+                    int sportType = 0; TaskDispatcher.requireInstance().sendCommand(sportType, parms.target, 0, 0, DecodeYc.INSTANCE);
                 }
             }),
             new Cmd(UUID.fromString("550e8409-e29b-41d4-a716-446655440000"), CmdType.start, "睡眠目标", new CmdSender() {
@@ -235,7 +235,7 @@ public class CmdsYc {
                 public void send(Device device, ParmsModel parms) {
                     // The same sendCommand call as the step goal, but with 3 first, 0 as the
                     // target, and the sleep hours and minutes in the last two slots.
-                    TaskDispatcher.requireInstance().sendCommand(3, 0, parms.sleepHour, parms.sleepMinute, DecodeYc.instance);
+                    TaskDispatcher.requireInstance().sendCommand(3, 0, parms.sleepHour, parms.sleepMinute, DecodeYc.INSTANCE);
                 }
 
             }),
@@ -245,7 +245,7 @@ public class CmdsYc {
                     // Height, weight, sex and age come from Melnovel's current user on every call,
                     // not from parms. Each value is cut to one byte, so a height of 260 would be
                     // sent as 4.
-                    TaskDispatcher.requireInstance().enqueueRequest(0x0103, DecodeYc.instance, new byte[]{(byte)Melnovel.getSingle().getCurrentUser().height, (byte) Melnovel.getSingle().getCurrentUser().weight, (byte)Melnovel.getSingle().getCurrentUser().sex, (byte)Melnovel.getSingle().getCurrentUser().age });
+                    TaskDispatcher.requireInstance().enqueueRequest(0x0103, DecodeYc.INSTANCE, new byte[]{Melnovel.getSingle().getCurrentUser().height.byteValue(), Melnovel.getSingle().getCurrentUser().weight.byteValue(), Melnovel.getSingle().getCurrentUser().sex.byteValue(), Melnovel.getSingle().getCurrentUser().age.byteValue() });
                 }
             }),
             new Cmd(UUID.fromString("550e840b-e29b-41d4-a716-446655440000"), CmdType.start, "监护心率", new CmdSender() {
@@ -254,33 +254,33 @@ public class CmdsYc {
                     // The heart-rate, temperature and blood-oxygen monitoring entries share this
                     // two-byte switch-plus-interval layout and differ only in the code; an
                     // interval above 255 wraps.
-                    TaskDispatcher.requireInstance().enqueueRequest(0x010C, DecodeYc.instance, new byte[]{(byte)(parms.on_off?1:0), (byte)parms.interval});
+                    TaskDispatcher.requireInstance().enqueueRequest(0x010C, DecodeYc.INSTANCE, new byte[]{(byte)(parms.on_off?1:0), (byte)parms.interval});
                 }
             }),
             new Cmd(UUID.fromString("550e840c-e29b-41d4-a716-446655440000"), CmdType.start, "监护温度", new CmdSender() {
                 @Override
                 public void send(Device device, ParmsModel parms) {
-                    TaskDispatcher.requireInstance().enqueueRequest(0x0120, DecodeYc.instance, new byte[]{(byte)(parms.on_off?1:0), (byte)parms.interval});
+                    TaskDispatcher.requireInstance().enqueueRequest(0x0120, DecodeYc.INSTANCE, new byte[]{(byte)(parms.on_off?1:0), (byte)parms.interval});
                 }
             }),
             new Cmd(UUID.fromString("550e840d-e29b-41d4-a716-446655440000"), CmdType.start, "监护血氧", new CmdSender() {
                 @Override
                 public void send(Device device, ParmsModel parms) {
-                    TaskDispatcher.requireInstance().enqueueRequest(0x0126, DecodeYc.instance, new byte[]{(byte)(parms.on_off?1:0), (byte)parms.interval});
+                    TaskDispatcher.requireInstance().enqueueRequest(0x0126, DecodeYc.INSTANCE, new byte[]{(byte)(parms.on_off?1:0), (byte)parms.interval});
                 }
             }),
             new Cmd(UUID.fromString("550e840e-e29b-41d4-a716-446655440000"), CmdType.start, "预警心率", new CmdSender() {
                 @Override
                 public void send(Device device, ParmsModel parms) {
                     // Three bytes: switch, high limit, low limit, each cut to 8 bits.
-                    TaskDispatcher.requireInstance().enqueueRequest(0x010B, DecodeYc.instance, new byte[]{(byte)(parms.on_off?1:0),(byte)parms.highHeart,(byte)parms.lowHeart});
+                    TaskDispatcher.requireInstance().enqueueRequest(0x010B, DecodeYc.INSTANCE, new byte[]{(byte)(parms.on_off?1:0),(byte)parms.highHeart,(byte)parms.lowHeart});
                 }
             }),
             new Cmd(UUID.fromString("550e840f-e29b-41d4-a716-446655440000"), CmdType.start, "预警温度", new CmdSender() {
                 @Override
                 public void send(Device device, ParmsModel parms) {
                     // Reuses code 0x011F with switch, alarmValue and a fixed 0 as the third byte.
-                    TaskDispatcher.requireInstance().enqueueRequest(0x011F, DecodeYc.instance, new byte[]{(byte)(parms.on_off?1:0),(byte)parms.alarmValue,0});
+                    TaskDispatcher.requireInstance().enqueueRequest(0x011F, DecodeYc.INSTANCE, new byte[]{(byte)(parms.on_off?1:0),(byte)parms.alarmValue,0});
                 }
             }),
             new Cmd(UUID.fromString("550e8410-e29b-41d4-a716-446655440000"), CmdType.start, "预警血氧(血氧报警阈值 80- 95)", new CmdSender() {
@@ -288,19 +288,19 @@ public class CmdsYc {
                 public void send(Device device, ParmsModel parms) {
                     // The label gives 80 to 95 as the threshold range, but alarmValue is not
                     // clamped here, so out-of-range values are sent as given.
-                    TaskDispatcher.requireInstance().enqueueRequest(0x0139, DecodeYc.instance, new byte[]{(byte)(parms.on_off?1:0), (byte)parms.alarmValue, 0});
+                    TaskDispatcher.requireInstance().enqueueRequest(0x0139, DecodeYc.INSTANCE, new byte[]{(byte)(parms.on_off?1:0), (byte)parms.alarmValue, 0});
                 }
             }),
             new Cmd(UUID.fromString("550e8411-e29b-41d4-a716-446655440000"), CmdType.start, "抬腕亮屏", new CmdSender() {
                 @Override
                 public void send(Device device, ParmsModel parms) {
-                    TaskDispatcher.requireInstance().enqueueRequest(0x0113, DecodeYc.instance, new byte[]{(byte) (parms.on_off?1:0)});
+                    TaskDispatcher.requireInstance().enqueueRequest(0x0113, DecodeYc.INSTANCE, new byte[]{(byte) (parms.on_off?1:0)});
                 }
             }),
             new Cmd(UUID.fromString("550e8412-e29b-41d4-a716-446655440000"), CmdType.start, "屏幕亮度", new CmdSender() {
                 @Override
                 public void send(Device device, ParmsModel parms) {
-                    TaskDispatcher.requireInstance().enqueueRequest(0x0114, DecodeYc.instance, new byte[]{(byte)parms.screenLevel});
+                    TaskDispatcher.requireInstance().enqueueRequest(0x0114, DecodeYc.INSTANCE, new byte[]{(byte)parms.screenLevel});
                 }
             }),
             new Cmd(UUID.fromString("550e8413-e29b-41d4-a716-446655440000"), CmdType.start, "息屏时间", new CmdSender() {
@@ -309,13 +309,13 @@ public class CmdsYc {
                     // Screen brightness, screen-off time and vibration strength all read
                     // parms.screenLevel and differ only in the code, so the caller must put into
                     // screenLevel whatever value the chosen command needs.
-                    TaskDispatcher.requireInstance().enqueueRequest(0x0121, DecodeYc.instance, new byte[]{(byte)parms.screenLevel});
+                    TaskDispatcher.requireInstance().enqueueRequest(0x0121, DecodeYc.INSTANCE, new byte[]{(byte)parms.screenLevel});
                 }
             }),
             new Cmd(UUID.fromString("550e8414-e29b-41d4-a716-446655440000"), CmdType.start, "振动强度", new CmdSender() {
                 @Override
                 public void send(Device device, ParmsModel parms) {
-                    TaskDispatcher.requireInstance().enqueueRequest(0x013C, DecodeYc.instance, new byte[]{(byte)parms.screenLevel});
+                    TaskDispatcher.requireInstance().enqueueRequest(0x013C, DecodeYc.INSTANCE, new byte[]{(byte)parms.screenLevel});
                 }
             })
     );
@@ -326,7 +326,7 @@ public class CmdsYc {
                 @Override
                 public void send(Device device, ParmsModel parms) {
                     TaskDispatcher dispatcher = TaskDispatcher.requireInstance();
-                    DecodeYc decodeYc = DecodeYc.instance;
+                    DecodeYc decodeYc = DecodeYc.INSTANCE;
                     // Only the start entry resets TaskHolder's SDK state, and it does so before
                     // queueing the frame; the end entry queues without resetting.
                     TaskHolder.getInstance().resetSdkState();
@@ -341,14 +341,14 @@ public class CmdsYc {
                 public void send(Device device, ParmsModel parms) {
                     TaskDispatcher device1 = TaskDispatcher.requireInstance();
                     // A single byte taken from leftOrRight.
-                    device1.enqueueRequest(0x0108, DecodeYc.instance, new byte[]{(byte) parms.leftOrRight});
+                    device1.enqueueRequest(0x0108, DecodeYc.INSTANCE, new byte[]{(byte) parms.leftOrRight});
                 }
             }),
             new Cmd(UUID.fromString("550e8402-e29b-41d4-a716-446655440000"), CmdType.start, "结束测量", new CmdSender() {
                 @Override
                 public void send(Device device, ParmsModel parms) {
                     TaskDispatcher dispatcher = TaskDispatcher.requireInstance();
-                    DecodeYc decodeYc = DecodeYc.instance;
+                    DecodeYc decodeYc = DecodeYc.INSTANCE;
                     dispatcher.enqueueFrame(0x0302, 11, new byte[]{0}, 3, decodeYc);
                 }
             })
@@ -363,14 +363,14 @@ public class CmdsYc {
                     // The code comes from parms.getDataType(), so one entry serves every data
                     // kind. Sync and delete differ only in the payload: empty here, the single
                     // byte 2 for delete.
-                    dispatcher.enqueueFrame(parms.getDataType(), 3, new byte[]{},2, DecodeYc.instance);
+                    dispatcher.enqueueFrame(parms.getDataType(), 3, new byte[]{},2, DecodeYc.INSTANCE);
                 }
             }),
             new Cmd(UUID.fromString("550e8402-e29b-41d4-a716-446655440000"), CmdType.start, "删除数据", new CmdSender() {
                 @Override
                 public void send(Device device, ParmsModel parms) {
                     TaskDispatcher dispatcher = TaskDispatcher.requireInstance();
-                    dispatcher.enqueueFrame(parms.getDataType(), 3, new byte[]{2},2, DecodeYc.instance);
+                    dispatcher.enqueueFrame(parms.getDataType(), 3, new byte[]{2},2, DecodeYc.INSTANCE);
                 }
             }),
             new Cmd(UUID.fromString("550e8403-e29b-41d4-a716-446655440000"), CmdType.start, "同步数据(ECG)", new CmdSender() {
@@ -379,7 +379,7 @@ public class CmdsYc {
                     TaskDispatcher dispatcher = TaskDispatcher.requireInstance();
                     // ECG sync uses the fixed code 0x0700 with payload 0 and 1 as the fourth
                     // argument, so getDataType is not read.
-                    dispatcher.enqueueFrame(0x0700, 4, new byte[]{0},1, DecodeYc.instance);
+                    dispatcher.enqueueFrame(0x0700, 4, new byte[]{0},1, DecodeYc.INSTANCE);
                 }
             }),
             new Cmd(UUID.fromString("550e8404-e29b-41d4-a716-446655440000"), CmdType.start, "删除数据(ECG)", new CmdSender() {
@@ -388,7 +388,7 @@ public class CmdsYc {
                     TaskDispatcher dispatcher = TaskDispatcher.requireInstance();
                     // ECG delete uses the fixed code 0x0730 with the five-byte payload 0, 255,
                     // 255, 0, 0.
-                    dispatcher.enqueueFrame(0x0730, 13, new byte[]{(byte)0, (byte) 255, (byte) 255, 0, 0},1, DecodeYc.instance);
+                    dispatcher.enqueueFrame(0x0730, 13, new byte[]{(byte)0, (byte) 255, (byte) 255, 0, 0},1, DecodeYc.INSTANCE);
                 }
             })
     );
@@ -401,7 +401,7 @@ public class CmdsYc {
                     // Answers without contacting the device: it wraps StaticYc.sportTypes in a
                     // successful result notification with an empty byte array and pushes it
                     // straight to Notify.
-                    NotifyResp.BleNotifyData data = new NotifyResp.BleNotifyData(device, new byte[]{}, CmdType.result, StaticYc.sportTypes);
+                    NotifyResp.BleNotifyData data = new NotifyResp.BleNotifyData(device, new byte[]{}, CmdType.result, StaticYc.items);
                     NotifyResp resp = new NotifyResp(true, "获取成功", NotifyType.deviceData, data);
                     Notify.getSingle().onNext(resp);
                 }
@@ -417,7 +417,7 @@ public class CmdsYc {
                     // other value gives 1. The payload still carries the raw switch and sport type
                     // either way.
                     int cmd = (sw==1)?8:(sw==0?9:1);
-                    dispatcher.enqueueFrame(0x030C, cmd, payload,2, DecodeYc.instance);
+                    dispatcher.enqueueFrame(0x030C, cmd, payload,2, DecodeYc.INSTANCE);
                 }
             }),
             new Cmd(UUID.fromString("550e8403-e29b-41d4-a716-446655440000"), CmdType.start, "运动实时数据(on|off)", new CmdSender() {
@@ -427,7 +427,7 @@ public class CmdsYc {
                     int sw = (parms.sportRealOpen)?1:0;
                     // The payload is the switch (1 when sportRealOpen is true), then the fixed
                     // bytes 0 and 2.
-                    dispatcher.enqueueFrame(0x0309, 12, new byte[]{(byte)sw, 0, 2},2, DecodeYc.instance);
+                    dispatcher.enqueueFrame(0x0309, 12, new byte[]{(byte)sw, 0, 2},2, DecodeYc.INSTANCE);
                 }
             })
     );

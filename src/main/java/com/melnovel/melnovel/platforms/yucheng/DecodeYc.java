@@ -19,9 +19,9 @@ import util.EventHub;
 import app.ble2.GattWriteQueue;
 import app.callbacks.ValueMapper;
 import text.TextBuilder;
-import response.AiDiagnosisListener;
-import response.DataListener;
-import response.ResponseListener;
+import listener.RealEcgListener;
+import listener.RealDataListener;
+import listener.ResponseListener;
 import device.DeviceConnection;
 import device.data.PacketHandler;
 import device.data.RecorderHolder;
@@ -55,7 +55,7 @@ import java.util.stream.Collectors;
  * One shared decoder that also implements the three listener interfaces, so parsed results handed
  * to it become NotifyResp events tagged with its device field.
  */
-public class DecodeYc implements ResponseListener, AiDiagnosisListener, DataListener {
+public class DecodeYc implements ResponseListener, RealEcgListener, RealDataListener {
     /**
      * Overwritten on every onReceive call and read by the notification callbacks, so with several
      * devices a result carries whichever device sent the latest notification.

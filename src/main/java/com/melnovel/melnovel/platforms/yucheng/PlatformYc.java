@@ -1,7 +1,7 @@
 /*
  * Ties this device family into the platform layer through one eagerly built singleton. The
  * constructor makes sure a shared TaskDispatcher exists, then wires its recorder so outgoing bytes
- * go through sendData and replies reach DecodeYc.instance. PlatformYcBleInterface stores the
+ * go through sendData and replies reach DecodeYc.INSTANCE. PlatformYcBleInterface stores the
  * connected BleDevice that sendData writes to.
  */
 package com.melnovel.melnovel.platforms.yucheng;
@@ -21,7 +21,7 @@ import speak.AttrUtils;
 
 import L4.ConnectTimeoutTask;
 
-import callback.SendCallback;
+import cmd.CmdCallback;
 
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Context;
@@ -78,7 +78,7 @@ public class PlatformYc extends Platforms implements DataSender {
         }
         ((DataHolder) TaskDispatcher.requireInstance().target).recorder.sender = this;
         TaskDispatcher dispatcher = TaskDispatcher.requireInstance();
-        DecodeYc decodeYc = DecodeYc.instance;
+        DecodeYc decodeYc = DecodeYc.INSTANCE;
         RecorderHolder recorder = ((DataHolder) dispatcher.target).recorder;
         recorder.responseRef = new WeakReference<>(decodeYc);
         RecorderHolder dataRecorder = ((DataHolder) TaskDispatcher.requireInstance().target).recorder;
@@ -87,7 +87,7 @@ public class PlatformYc extends Platforms implements DataSender {
 
     @Override
     public void sendData(UUID serviceId, UUID charId, byte[] data) {
-        device.send(serviceId, charId, data, new SendCallback(29));
+        device.send(serviceId, charId, data, new CmdCallback(29));
     }
 
     @Override
@@ -104,7 +104,7 @@ public class PlatformYc extends Platforms implements DataSender {
     public DecodeBase getDecodeCmd(BleDevice device, BluetoothGattCharacteristic characteristic, byte[] value) {
         // Decoding happens as a side effect on the shared DecodeYc, and this method always returns
         // null.
-        DecodeYc.instance.decode(device, characteristic, value);
+        DecodeYc.INSTANCE.onReceive(device, characteristic, value);
         return null;
     }
 

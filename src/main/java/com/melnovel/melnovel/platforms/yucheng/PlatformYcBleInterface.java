@@ -44,12 +44,12 @@ class PlatformYcBleInterface implements BleInterface {
         GattWriteQueue writeQueue = (GattWriteQueue) recorder.writeQueue;
         // Both flags are set before refresh runs, so the refresh sees the new state; the two
         // branches call refresh identically.
-        writeQueue.connected = connected;
+        writeQueue.sendEnabled = connected;
         recorder.connected = connected;
         if (connected) {
-            writeQueue.refresh();
+            writeQueue.sendFrontFrame();
         } else {
-            writeQueue.refresh();
+            writeQueue.sendFrontFrame();
         }
         return true;
     }

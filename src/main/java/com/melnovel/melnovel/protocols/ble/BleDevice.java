@@ -78,7 +78,7 @@ public class BleDevice extends Device {
     public final Runnable timeoutJob = new TaskRunner(this, 3);
     // Ignores both arguments and only restarts scanning on the shared scanner.
     public static void tick(Integer first, Integer second) {
-        BleScanner.single.startScan2();
+        BleScanner.instance.startScan2();
     }
 
     public String localName; // 广播名称缓存
@@ -108,7 +108,7 @@ public class BleDevice extends Device {
             // On API 33 and above the lookup goes through AddressManager with the scanner's
             // adapter; older versions use the default adapter. Any exception leaves device null.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                this.device = AddressManager.getRemoteDevice(BleScanner.single.getBluetoothManager().getAdapter(), mac);
+                this.device = AddressManager.getRemoteDevice(BleScanner.instance.getBluetoothManager().getAdapter(), mac);
             } else {
                 BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
                 this.device = bluetoothAdapter.getRemoteDevice(mac);
@@ -199,7 +199,7 @@ public class BleDevice extends Device {
     public void disConnect() {
         // Pending chunks are dropped first so no queued task writes to a gatt being closed;
         // setState(0) then reports unlink and cancels the timeout.
-        queue.clear();
+        queue.clearQueue();
         setState((short) 0);
         Thread thread = Thread.currentThread();
         String name = thread.getName();
@@ -274,7 +274,7 @@ public class BleDevice extends Device {
             // 120 chunks give (2 + 3) * 1000 = 5000 ms.
             final long timeOut = (item.size() / 50 + 3) * 1000L;
             // 启动timeOut
-            timeoutTask.reset();
+            timeoutTask.stop();
             timeoutTask.task = timeoutJob;
             timeoutTask.handler.postDelayed(timeoutJob, timeOut);
             for (byte[] item2 : item) {
@@ -285,7 +285,7 @@ public class BleDevice extends Device {
         } catch (Exception e) {
             // On failure the armed timeout is cancelled and listeners receive writeFail with the
             // original unsigned bytes.
-            timeoutTask.reset();
+            timeoutTask.stop();
             // 通知写指令失败
             Notify.getSingle().onNext(new NotifyResp<>(NotifyType.deviceData,
                 new NotifyResp.BleNotifyData(this, sign, CmdType.error, ErrorObj.writeFail)));
@@ -334,7 +334,7 @@ public class BleDevice extends Device {
         // Same timeout rule as the signing send, but these bytes are never signed.
         final long timeOut = (item.size() / 50 + 3) * 1000L;
         // 启动timeOut
-        timeoutTask.reset();
+        timeoutTask.stop();
         timeoutTask.task = timeoutJob;
         timeoutTask.handler.postDelayed(timeoutJob, timeOut);
         try {
@@ -342,7 +342,7 @@ public class BleDevice extends Device {
                 queue.enqueue(new GattOperationTask(this, item2, 1));
             }
         } catch (Exception exception) {
-            timeoutTask.reset();
+            timeoutTask.stop();
             // 通知写指令失败
             Notify.getSingle().onNext(new NotifyResp<>(NotifyType.deviceData,
                 new NotifyResp.BleNotifyData(this, sign, CmdType.error, ErrorObj.writeFail)));
@@ -381,6 +381,6 @@ public class BleDevice extends Device {
                 (state == 2) ? DeviceProcess.rwIsOk : ((state == 1) ? DeviceProcess.linked : DeviceProcess.unlink))));
         Devices.getSingle().notifyBindDevices();
         // Every state change, including a successful link, cancels a pending write timeout.
-        timeoutTask.reset();
+        timeoutTask.stop();
     }
 }

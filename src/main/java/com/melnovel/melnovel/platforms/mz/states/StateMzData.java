@@ -36,6 +36,28 @@ public class StateMzData extends DecodeBase {
     public DecodeInterface listener = null;
     public final List<Float> thresholds = Arrays.asList(75.0f, 90.0f, 125.0f, 150.0f, 175.0f, 200.0f);
     public byte[][] frames;
+    /** 带帧头(aa 55)的协议 */
+    public boolean framedProtocol;
+    public boolean leftHand;
+    public int sampleCount;
+    public long idleSince;
+    public boolean waveEnabled;
+
+    /** 回到初始状态 */
+    public final void reset() {
+        extended = false;
+        level = 6;
+        primary = true;
+        active = false;
+        startTime = 0;
+        valueA = 0;
+        valueB = 0;
+        valueC = 0;
+        frames = null;
+        ready = false;
+        sampleCount = 0;
+        cache = new byte[0];
+    }
 
     @Override
     public void setLimit(DecodeInterface decodeInterface) {
@@ -90,14 +112,14 @@ public class StateMzData extends DecodeBase {
 
             if (level < 6 && active) {
                 int filterIndex = primary ? 0 : 1;
-                StaticMz.buffers[filterIndex][0][level].add(Math.abs(valA));
-                StaticMz.buffers[filterIndex][1][level].add(Math.abs(valB));
-                StaticMz.buffers[filterIndex][2][level].add(Math.abs(valC));
+                StaticMz.buffers[filterIndex][0][level].push(Math.abs(valA));
+                StaticMz.buffers[filterIndex][1][level].push(Math.abs(valB));
+                StaticMz.buffers[filterIndex][2][level].push(Math.abs(valC));
             }
         }
         //通知
         HashMap<String, Object> payload = new HashMap<>();
-        CheckMapHelper.putCheck(LocalCheckEnum.Pd, payload, "check", "checkCode");
+        CheckMapHelper.fillMap(LocalCheckEnum.Pd, payload, "check", "checkCode");
         payload.put("codeIndex", String.valueOf(level));
         cmdType = CmdType.countDown;
         float normA = valueA * 0.009f;
@@ -107,25 +129,25 @@ public class StateMzData extends DecodeBase {
         payload.put("guan", normB);
         payload.put("", normC);
         float degreeA = valueA / 45.0f;
-        if (Math.abs(degreeA - StaticMz.degreeA) > 3f) {
-            StaticMz.degreeA = degreeA;
+        if (Math.abs(degreeA - StaticMz.valueA) > 3f) {
+            StaticMz.valueA = degreeA;
         }
-        payload.put("", StaticMz.degreeA);
+        payload.put("", StaticMz.valueA);
         float degreeB = valueB / 45.0f;
-        if (Math.abs(degreeB - StaticMz.degreeB) > 3f) {
-            StaticMz.degreeB = degreeB;
+        if (Math.abs(degreeB - StaticMz.valueB) > 3f) {
+            StaticMz.valueB = degreeB;
         }
-        payload.put("guanG", StaticMz.degreeB);
+        payload.put("guanG", StaticMz.valueB);
         float degreeC = valueC / 45.0f;
-        if (Math.abs(degreeC - StaticMz.degreeC) > 3f) {
-            StaticMz.degreeC = degreeC;
+        if (Math.abs(degreeC - StaticMz.valueC) > 3f) {
+            StaticMz.valueC = degreeC;
         }
-        payload.put("", StaticMz.degreeC);
+        payload.put("", StaticMz.valueC);
         dispatch(payload);
     }
 
     public final void dispatch(HashMap<String, Object> payload) {
-        CheckMapHelper.putCheck(LocalCheckEnum.Pd, payload, "check", "checkCode");
+        CheckMapHelper.fillMap(LocalCheckEnum.Pd, payload, "check", "checkCode");
         if (null != listener) {
             listener.onDecode(payload);
         }
@@ -140,11 +162,11 @@ public class StateMzData extends DecodeBase {
     }
 
     public final void postTask() {
-        ThreadDispatcher dispatcher = DispatcherHolder.dispatcher;
+        ThreadDispatcher dispatcher = DispatcherHolder.DISPATCHER;
         Runnable task = () -> {
             sendCommand();
         };
-        Handler handler = dispatcher.handler;
+        Handler handler = dispatcher.workerHandler;
         if (handler != null) {
             handler.post(task);
         }
@@ -168,7 +190,7 @@ public class StateMzData extends DecodeBase {
                     float bestRange = Float.MIN_VALUE;
                     int bestWin = 3;
                     for (int win = 0; win < 6; win++) {
-                        float[] buf = mz.buffers[round][ch][win].toArray();
+                        float[] buf = mz.buffers[round][ch][win].snapshot();
                         if (buf.length < 200) continue;
                         int numSegments = buf.length / 200;
                         float total = 0;
@@ -194,12 +216,12 @@ public class StateMzData extends DecodeBase {
                     indices[round * 3 + ch] = bestWin;
                 }
             }
-            float cxA = FilterCleanMz.average(mz.buffers[0][0][indices[0]].toArray()) / 45.0f;
-            float cxB = FilterCleanMz.average(mz.buffers[0][1][indices[1]].toArray()) / 45.0f;
-            float cxC = FilterCleanMz.average(mz.buffers[0][2][indices[2]].toArray()) / 45.0f;
-            float gxA = FilterCleanMz.average(mz.buffers[1][0][indices[3]].toArray()) / 45.0f;
-            float gxB = FilterCleanMz.average(mz.buffers[1][1][indices[4]].toArray()) / 45.0f;
-            float gxC = FilterCleanMz.average(mz.buffers[1][2][indices[5]].toArray()) / 45.0f;
+            float cxA = FilterCleanMz.average(mz.buffers[0][0][indices[0]].snapshot()) / 45.0f;
+            float cxB = FilterCleanMz.average(mz.buffers[0][1][indices[1]].snapshot()) / 45.0f;
+            float cxC = FilterCleanMz.average(mz.buffers[0][2][indices[2]].snapshot()) / 45.0f;
+            float gxA = FilterCleanMz.average(mz.buffers[1][0][indices[3]].snapshot()) / 45.0f;
+            float gxB = FilterCleanMz.average(mz.buffers[1][1][indices[4]].snapshot()) / 45.0f;
+            float gxC = FilterCleanMz.average(mz.buffers[1][2][indices[5]].snapshot()) / 45.0f;
             if (Melnovel.getSingle().logConfig.open) {
                 String.format("", cxA, cxB, cxC, gxA, gxB, gxC);
                 int m = CoreConfig.logLevel;
@@ -207,16 +229,16 @@ public class StateMzData extends DecodeBase {
             }
             int maxLen = Integer.MAX_VALUE;
             for (int ch = 0; ch < 6; ch++) {
-                maxLen = Math.min(maxLen, mz.buffers[ch / 3][ch % 3][indices[ch]].size);
+                maxLen = Math.min(maxLen, mz.buffers[ch / 3][ch % 3][indices[ch]].count);
             }
             if (maxLen > 0) {
-                StringBuilder result = FilterCleanMz.reportHeader(cxA, cxB, cxC, gxA, gxB, gxC);
-                float[] cxAArr = mz.buffers[0][0][indices[0]].toArray();
-                float[] cxBArr = mz.buffers[0][1][indices[1]].toArray();
-                float[] cxCArr = mz.buffers[0][2][indices[2]].toArray();
-                float[] gxAArr = mz.buffers[1][0][indices[3]].toArray();
-                float[] gxBArr = mz.buffers[1][1][indices[4]].toArray();
-                float[] gxCArr = mz.buffers[1][2][indices[5]].toArray();
+                StringBuilder result = FilterCleanMz.buildReport(cxA, cxB, cxC, gxA, gxB, gxC);
+                float[] cxAArr = mz.buffers[0][0][indices[0]].snapshot();
+                float[] cxBArr = mz.buffers[0][1][indices[1]].snapshot();
+                float[] cxCArr = mz.buffers[0][2][indices[2]].snapshot();
+                float[] gxAArr = mz.buffers[1][0][indices[3]].snapshot();
+                float[] gxBArr = mz.buffers[1][1][indices[4]].snapshot();
+                float[] gxCArr = mz.buffers[1][2][indices[5]].snapshot();
                 for (int i = 0; i < maxLen; i++) {
                     result.append(cxAArr[i] * 0.009f).append('\t');
                     result.append(cxBArr[i] * 0.009f).append('\t');

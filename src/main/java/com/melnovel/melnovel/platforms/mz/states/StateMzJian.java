@@ -35,7 +35,7 @@ public class StateMzJian implements BackClickListener {
         StateMzData stateMzData = (StateMzData) decodeBase;
         HashMap<String, Object> payload = new HashMap<>();
         LocalCheckEnum pd = LocalCheckEnum.Pd;
-        CheckMapHelper.putCheck(pd, payload, "check", "checkCode");
+        CheckMapHelper.fillMap(pd, payload, "check", "checkCode");
         if (stateMzData.ready) {
             stateMzData.ready = false;
             int index = stateMzData.primary ? 2 : 3;
