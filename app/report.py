@@ -125,7 +125,16 @@ def parts():
             continue
         for line in open(path):
             owner[line.strip()] = part
-    return owner
+    # a first-commit file renamed since keeps its part
+    first = subprocess.run(['git', '-C', root, 'rev-list', '--max-parents=0', 'HEAD'], capture_output=True, text=True).stdout.split()
+    if first:
+        renames = subprocess.run(['git', '-C', root, 'diff', '-M', '--name-status', '--diff-filter=R', first[0], 'HEAD'],
+                                 capture_output=True, text=True).stdout
+        for line in renames.splitlines():
+            _, old, new = line.split('\t')
+            if old in owner:
+                owner[new] = owner[old]
+    return {p: o for p, o in owner.items() if os.path.exists(os.path.join(root, p))}
 
 
 def exclusions():

@@ -8,7 +8,9 @@ import com.melnovel.melnovel.core.enums.CmdType;
 import com.melnovel.melnovel.core.interfaces.DecodeInterface;
 import com.melnovel.melnovel.protocols.ble.BleDevice;
 
-public class DecodeBase {
+import java.util.function.Consumer;
+
+public class DecodeBase implements Consumer<DecodeInterface> {
     /** 收到的原始数据 */
     public byte[] cache = new byte[0];
     public BleDevice device;
@@ -18,8 +20,14 @@ public class DecodeBase {
     /** 有新数据待处理 */
     public boolean ready;
 
-    /** 解析 cache, 结果交给回调; 默认只把回调交给 setLimit */
+    /** 解析 cache, 结果交给回调; 默认交给 accept */
     public void decode(DecodeInterface callback) {
+        accept(callback);
+    }
+
+    /** 默认只把回调交给 setLimit */
+    @Override
+    public void accept(DecodeInterface callback) {
         setLimit(callback);
     }
 

@@ -71,7 +71,7 @@ class BleDataDispatcher : Handler.Callback {
 
                 // If the fresh parser does not complete, the same chunk still falls through to
                 // currentDecoder below, so both parsers see it.
-                if (currentDecoder!!.state != 0 && data[0] == 0x5b.toByte()) {
+                if (currentDecoder!!.step != 0 && data[0] == 0x5b.toByte()) {
                     // 正在某一数据包尚未完整接收，又接收到了下一帧数据包头 [5B， 交换解析
                     pendingDecoder = EcgPacketParser()
                     for (i in 0..<length) {

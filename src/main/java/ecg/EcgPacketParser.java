@@ -2,7 +2,7 @@ package ecg;
 
 import kotlin.jvm.internal.Intrinsics;
 import app.protocol.MessageBean;
-import sync.SyncMetrics;
+import crc.SyncMetrics;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
@@ -153,8 +153,8 @@ public final class EcgPacketParser {
                     // 从报文头之后的字节开始计算
                     while (count < len) {
                         int index = (crcH ^ data[++i]) & 0xff; // 计算查表索引
-                        crcH = (byte) (crcL ^ SyncMetrics.tableA[index]); // 计算CRC高位
-                        crcL = (byte) SyncMetrics.tableB[index]; // 计算CRC低位
+                        crcH = (byte) (crcL ^ SyncMetrics.lowTable[index]); // 计算CRC高位
+                        crcL = (byte) SyncMetrics.highTable[index]; // 计算CRC低位
                         count++;
                     }
                     int checksum = ((crcL & 0xff) << 8) | (crcH & 0xff); // 计算校验和

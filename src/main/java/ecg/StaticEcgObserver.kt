@@ -31,6 +31,9 @@ class StaticEcgObserver : Observer, BleCommandListener {
     //定义监听器对象
     var listener: BleCommandListener? = null
 
+    // Told the saved recording once TaskRunner task 11 has written it
+    var callback: bean.EcgResultCallback? = null
+
     /**
      * 将静态心电数据转发给监听器
      */

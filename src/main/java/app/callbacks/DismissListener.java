@@ -7,7 +7,7 @@
 package app.callbacks;
 
 import app.audio.ui.FileFragment;
-import app.receiver.PlaybackController;
+import com.pelverex.ai.service.AudioPlayer;
 
 import android.content.DialogInterface;
 import android.view.KeyEvent;
@@ -41,7 +41,7 @@ public final class DismissListener implements DialogInterface.OnDismissListener 
         // The view is detached before the release. The fragment's player and dialog fields are
         // then nulled, so it keeps no reference to the released player or the closed dialog.
         playerView.setPlayer(null);
-        PlaybackController playbackController = fileFragment.player;
+        AudioPlayer playbackController = fileFragment.player;
         if (playbackController != null) {
             playbackController.release();
             fileFragment.player = null;

@@ -495,7 +495,7 @@ public final class TaskDispatcher implements ActionListener, DataSender, ViewCom
                             if (id != 21419) {
                                 if (id != 25506) {
                                     if (id != 30322) {
-                                        throw ParserException.a("Unexpected id: " + id, null);
+                                        throw ParserException.createForMalformedContainer("Unexpected id: " + id, null);
                                     }
                                     extractor.assertInTrackEntry(id);
                                     // Every per-track branch first calls assertInTrackEntry, then
@@ -645,7 +645,7 @@ public final class TaskDispatcher implements ActionListener, DataSender, ViewCom
                                 extractor.blockSampleSizes[lastIndex] = size - extractor.blockTrackNumberLength - headerSize - totalSize;
                             } else {
                                 if (lacing != 3) {
-                                    throw ParserException.a("Unexpected lacing value: " + lacing, null);
+                                    throw ParserException.createForMalformedContainer("Unexpected lacing value: " + lacing, null);
                                 }
                                 // EBML lacing: first size is a varint, later ones are signed varint deltas.
                                 int sampleIndex = 0;
@@ -662,7 +662,7 @@ public final class TaskDispatcher implements ActionListener, DataSender, ViewCom
                                     // A zero first byte has no length marker bit, so no varint
                                     // length can be found.
                                     if (scratch.data[headerSize] == 0) {
-                                        throw ParserException.a("No valid varint length mask found", null);
+                                        throw ParserException.createForMalformedContainer("No valid varint length mask found", null);
                                     }
                                     int maskIndex = 0;
                                     long readValue;
@@ -700,7 +700,7 @@ public final class TaskDispatcher implements ActionListener, DataSender, ViewCom
                                     // The signed value must fit in an int before it is added to
                                     // the previous size.
                                     if (readValue < -2147483648L || readValue > 2147483647L) {
-                                        throw ParserException.a("EBML lacing sample size out of range.", null);
+                                        throw ParserException.createForMalformedContainer("EBML lacing sample size out of range.", null);
                                     }
                                     int sampleSize = (int) readValue;
                                     int[] sampleSizes = extractor.blockSampleSizes;
@@ -1019,27 +1019,27 @@ public final class TaskDispatcher implements ActionListener, DataSender, ViewCom
                         // These version and algorithm checks accept one value (or a range) and
                         // throw ParserException for anything else, stopping the parse.
                         if (value != 3L) {
-                            throw ParserException.a("ContentCompAlgo " + value + " not supported", null);
+                            throw ParserException.createForMalformedContainer("ContentCompAlgo " + value + " not supported", null);
                         }
                         break;
                     case 17029:
                         if (value < 1L || value > 2L) {
-                            throw ParserException.a("DocTypeReadVersion " + value + " not supported", null);
+                            throw ParserException.createForMalformedContainer("DocTypeReadVersion " + value + " not supported", null);
                         }
                         break;
                     case 17143:
                         if (value != 1L) {
-                            throw ParserException.a("EBMLReadVersion " + value + " not supported", null);
+                            throw ParserException.createForMalformedContainer("EBMLReadVersion " + value + " not supported", null);
                         }
                         break;
                     case 18401:
                         if (value != 5L) {
-                            throw ParserException.a("ContentEncAlgo " + value + " not supported", null);
+                            throw ParserException.createForMalformedContainer("ContentEncAlgo " + value + " not supported", null);
                         }
                         break;
                     case 18408:
                         if (value != 1L) {
-                            throw ParserException.a("AESSettingsCipherMode " + value + " not supported", null);
+                            throw ParserException.createForMalformedContainer("AESSettingsCipherMode " + value + " not supported", null);
                         }
                         break;
                     case 21420:
@@ -1184,10 +1184,10 @@ public final class TaskDispatcher implements ActionListener, DataSender, ViewCom
                         break;
                 }
             } else if (value != 1L) {
-                throw ParserException.a("ContentEncodingScope " + value + " not supported", null);
+                throw ParserException.createForMalformedContainer("ContentEncodingScope " + value + " not supported", null);
             }
         } else if (value != 0L) {
-            throw ParserException.a("ContentEncodingOrder " + value + " not supported", null);
+            throw ParserException.createForMalformedContainer("ContentEncodingOrder " + value + " not supported", null);
         }
     }
 
@@ -1313,7 +1313,7 @@ public final class TaskDispatcher implements ActionListener, DataSender, ViewCom
                                 // -1 means no segment has been seen; seeing the same position
                                 // again is allowed, any other position throws.
                                 if (segmentPosition != -1 && segmentPosition != contentPosition) {
-                                    throw ParserException.a("Multiple Segment elements not supported", null);
+                                    throw ParserException.createForMalformedContainer("Multiple Segment elements not supported", null);
                                 }
                                 extractor.segmentContentPosition = contentPosition;
                                 extractor.segmentContentSize = contentSize;

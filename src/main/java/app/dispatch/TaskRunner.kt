@@ -27,6 +27,7 @@ import app.receiver.HandlerOwner
 import app.receiver.ListenerHolder
 import app.video.SurfaceHolder
 import bean.EcgResultBean
+import com.google.android.exoplayer2.analytics.AnalyticsCollector
 import com.google.android.material.carousel.CarouselLayoutManager
 import com.google.android.material.textfield.TextInputLayout
 import com.melnovel.melnovel.Notify
@@ -143,11 +144,10 @@ class TaskRunner(val target: Any, val taskType: Int) : Runnable {
             5 -> (target as HandlerOwner).process()
 
             6 -> {
-                val analytics = target as AnalyticsDispatcher
-                // Sends one event stamped with the current event time, with code 1028 and
-                // EventAction(2), before the listeners are released.
-                analytics.sendEvent(analytics.createEventTime(), 1028, EventAction(2))
-                analytics.listeners.release()
+                val analytics = target as AnalyticsCollector
+                // Sends one event stamped with the current event time, with code 1028 (player
+                // released), before the listeners are released.
+                analytics.release()
             }
             7 -> {
                 val holder = target as SurfaceHolder
@@ -247,7 +247,7 @@ class TaskRunner(val target: Any, val taskType: Int) : Runnable {
                 }
             }
 
-            9 -> (target as CarouselLayoutManager).n0()
+            9 -> (target as CarouselLayoutManager).requestLayout()
 
             10 -> {
                 val handler = target as MeasureSession
@@ -286,10 +286,10 @@ class TaskRunner(val target: Any, val taskType: Int) : Runnable {
 
                         // Clearing preview here is what allows the first qualifying pair to be
                         // stored as the preview below.
-                        recorderObj.offset = 0
-                        recorderObj.preview = null
+                        recorderObj.bufferLength = 0
+                        recorderObj.hexStr = null
 
-                        recorderObj.input = ObjectInputStream(FileInputStream(EcgFiles.sourceFile(timeMillis.toString())))
+                        recorderObj.`in` = ObjectInputStream(FileInputStream(EcgFiles.sourceFile(timeMillis.toString())))
                         // Each point lands at its own index, so reads that arrive out of order
                         // come out sorted and a repeated index overwrites the earlier point. A
                         // negative index or one of 1900000 or more throws and ends reading.
@@ -302,14 +302,14 @@ class TaskRunner(val target: Any, val taskType: Int) : Runnable {
                             // failure or an out-of-range index; all are treated alike, and the
                             // stream is then closed.
                             while (true) {
-                                val inputStream = recorderObj.input!!
+                                val inputStream = recorderObj.`in`!!
                                 val ecgDataPoint = inputStream.readObject() as MessageBean
-                                dataPoints[ecgDataPoint.index] = ecgDataPoint
+                                dataPoints[ecgDataPoint.seq] = ecgDataPoint
                                 index++
                             }
                         } catch (ignored: Throwable) {
                             try {
-                                recorderObj.input!!.close()
+                                recorderObj.`in`!!.close()
                             } catch (ignoredClose: Throwable) {}
                         }
 
@@ -320,8 +320,7 @@ class TaskRunner(val target: Any, val taskType: Int) : Runnable {
                         for (point in dataPoints) {
                             if (point != null) list.add(point)
                         }
-                        recorderObj.messages = list.iterator()
-                        recorderObj.state.value = StatusValues.DEFAULT
+                        recorderObj.mIterator = list.iterator()
 
                         // Min and max start at opposite extremes; if no pair is written they reach
                         // the bean as the strings of Int.MIN_VALUE and Int.MAX_VALUE.
@@ -343,10 +342,10 @@ class TaskRunner(val target: Any, val taskType: Int) : Runnable {
                                 // 4 and second 5. A read error leaves second null and ends the
                                 // loop.
                                 do {
-                                    first = recorderObj.nextMessage()
-                                } while (first != null && first.index % 2 == 1)
+                                    first = recorderObj.obtainMessageBean()
+                                } while (first != null && first.seq % 2 == 1)
                                 if (first != null) {
-                                    second = recorderObj.nextMessage()
+                                    second = recorderObj.obtainMessageBean()
                                 }
                             } catch (ignored: Throwable) {
                                 second = null
@@ -357,7 +356,7 @@ class TaskRunner(val target: Any, val taskType: Int) : Runnable {
                                 // A continue inside this try expression skips non-adjacent or
                                 // undecodable pairs; an exception while decoding ends the loop
                                 // without marking failure.
-                                if (first.index + 1 != second.index) continue
+                                if (first.seq + 1 != second.seq) continue
                                 val firstPacket = recorderObj.decode(first)
                                 val secondPacket = recorderObj.decode(second)
                                 if (firstPacket == null || secondPacket == null) continue
@@ -371,17 +370,17 @@ class TaskRunner(val target: Any, val taskType: Int) : Runnable {
                             try {
                                 // Decoded packets carry their own index, which must also be
                                 // consecutive.
-                                if (firstPacket.index + 1 != secondPacket.index) continue
-                                val packetRate = firstPacket.rate
+                                if (firstPacket.seq + 1 != secondPacket.seq) continue
+                                val packetRate = firstPacket.rr.toShort()
                                 // Only positive rates replace the stored rate, so the last
                                 // positive one wins; status and level come from the last written
                                 // pair.
                                 if (packetRate > 0) {
                                     rate = packetRate
                                 }
-                                status = firstPacket.status
+                                status = firstPacket.status.toInt()
                                 count++
-                                level = firstPacket.level
+                                level = firstPacket.temp
                                 if (level > maxLevel) {
                                     maxLevel = level.toInt()
                                 }
@@ -389,17 +388,17 @@ class TaskRunner(val target: Any, val taskType: Int) : Runnable {
                                     minLevel = level.toInt()
                                 }
                                 firstPacket.writeTo(writer)
-                                writer.write(secondPacket.toBytes())
-                                // A preview is added only while recorderObj.preview is still null
+                                writer.write(secondPacket.ecgData)
+                                // A preview is added only while recorderObj.hexStr is still null
                                 // and the first packet's index is above 20.
-                                if (recorderObj.preview == null && firstPacket.index > 20) {
-                                    recorderObj.addPreview(firstPacket.toBytes())
-                                    recorderObj.addPreview(secondPacket.toBytes())
+                                if (recorderObj.hexStr == null && firstPacket.seq > 20) {
+                                    recorderObj.appendBytes(firstPacket.ecgData)
+                                    recorderObj.appendBytes(secondPacket.ecgData)
                                 }
-                                // Keeps going until count reaches maxPackets; reaching it falls
+                                // Keeps going until count reaches the recorder's mode; reaching it falls
                                 // through to the break. A throw while writing sets failed, so no
                                 // bean is built.
-                                if (count < recorderObj.maxPackets) continue
+                                if (count < recorderObj.mode) continue
                             } catch (e: Throwable) {
                                 e.printStackTrace()
                                 failed = true
@@ -408,7 +407,7 @@ class TaskRunner(val target: Any, val taskType: Int) : Runnable {
                         }
 
                         try {
-                            recorderObj.input?.close()
+                            recorderObj.`in`?.close()
                         } catch (ignored: IOException) {}
 
                         // Running out of input leaves failed false, so a bean is built even when
@@ -425,7 +424,7 @@ class TaskRunner(val target: Any, val taskType: Int) : Runnable {
                             newBean.remark = ""
                             newBean.maxLevel = maxLevel.toString()
                             newBean.minLevel = minLevel.toString()
-                            newBean.preview = recorderObj.preview
+                            newBean.preview = recorderObj.hexStr
                             newBean.filePath = savedFile.absolutePath
 
                             Log.i("tag_ble", "保存.ecg文件成功 文件长度: ${newBean.length}  文件路径: ${newBean.filePath}")
@@ -529,7 +528,7 @@ class TaskRunner(val target: Any, val taskType: Int) : Runnable {
                 container.m = isPopupShowing
             }
 
-            23 -> (target as TextInputLayout).d.requestLayout()
+            23 -> (target as TextInputLayout).editText?.requestLayout()
             24 -> (target as com.google.android.material.timepicker.e_2).f()
             25 -> (target as PendingTask).runPending()
             26 -> (target as PlatformPelmetix).resetMachine()

@@ -452,7 +452,7 @@ public final class DispatchRunnable implements Runnable {
                         System.arraycopy(data, 0, currentBuffer, 0, bytes);
                         // When muted, the zero-filled buffer is still written, so the stream keeps
                         // receiving the same number of bytes.
-                        if (a.muted) {
+                        if (a.released) {
                             Arrays.fill(currentBuffer, (byte) 0);
                         }
                         // A successful write continues the loop. An exception is reported through

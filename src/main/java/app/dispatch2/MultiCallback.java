@@ -415,7 +415,7 @@ public final class MultiCallback implements H4.c_2, C1.i_2, j.a_2, p0.c_2, w_2, 
                     String message = jsonObject.getString("desc");
                     ChangingPasswordActivity id = (ChangingPasswordActivity) this.secondary;
                     Toast.makeText(id, message, Toast.LENGTH_SHORT).show();
-                    ChangingPasswordActivity.onCodeSent(id);
+                    ChangingPasswordActivity.startCountDown(id);
                     ((View) this.primary).setClickable(true);
                 } catch (Exception e) {
                     Log.e("RegisterActivity", "处理验证码响应失败: " + e.getMessage());

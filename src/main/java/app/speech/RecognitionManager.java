@@ -55,7 +55,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public final class RecognitionManager implements ImageRecognitionCallback, Callback2 {
+public final class RecognitionManager implements ImageRecognitionCallback, com.pelverex.ai.service.TextCallback2, Callback2 {
     /**
      * Connectivity-role singleton created by getInstance.
      */
@@ -228,6 +228,11 @@ public final class RecognitionManager implements ImageRecognitionCallback, Callb
         // A null or empty message, a non-matching message, a cancelled view or too many attempts
         // all end here.
         voiceCommandView.post(new ServiceTask(this, 7, message));
+    }
+
+    @Override
+    public void onError4(String message) {
+        onError(message);
     }
 
     @Override

@@ -53,7 +53,7 @@ import com.pelverex.ai.service.TextCallback;
 import com.pelverex.ai.service.TextResultCallback;
 import com.pelverex.ai.service.UrlRequestRunnable;
 import com.pelverex.ai.util.AppConstants;
-import com.pelverex.ai.view.DraggableComponent;
+import com.pelverex.ai.view.VoiceCommandView;
 import com.pelverex.ai.view.IdleActionRunnable;
 
 import java.io.ByteArrayOutputStream;
@@ -442,9 +442,9 @@ public class ActionHandler implements TextResultCallback, TextCallback,
         C.f_2.w("图片接收完成: ", str, "DraggableComponent");
 
         ((DeviceConnectHandler) this.owner).release();
-        DraggableComponent draggableComponent = (DraggableComponent) this.payload;
+        VoiceCommandView draggableComponent = (VoiceCommandView) this.payload;
 
-        DraggableComponent.recognizeImage(draggableComponent, str);
+        VoiceCommandView.recognizeImage(draggableComponent, str);
 
         // Outside visual mode and without a custom prompt, the state text changes and the idle
         // task restarts. cancelScheduledTask runs before the new IdleActionRunnable is stored, so
@@ -579,7 +579,7 @@ public class ActionHandler implements TextResultCallback, TextCallback,
 
         String str = (String) deviceConnectHandler.targetMac;
         String str2 = (String) deviceConnectHandler.deviceName;
-        DraggableComponent draggableComponent = (DraggableComponent) this.payload;
+        VoiceCommandView draggableComponent = (VoiceCommandView) this.payload;
 
         // A fallback image exists only when both targetMac and deviceName are set. targetMac is
         // then passed to recognizeImage after release; otherwise onResult later recognizes the
@@ -587,7 +587,7 @@ public class ActionHandler implements TextResultCallback, TextCallback,
         if (str != null && str2 != null) {
             Log.w("DraggableComponent", "超时兜底命中最新图片: ".concat(str));
             deviceConnectHandler.release();
-            DraggableComponent.recognizeImage(draggableComponent, str);
+            VoiceCommandView.recognizeImage(draggableComponent, str);
 
         } else {
             Log.w("DraggableComponent", "超时无兜底图片，保持等待，图片到达后自动识别");

@@ -33,11 +33,11 @@ import com.pelverex.ai.util.AppUtils;
 import app.adapter.RecorderFileAdapter;
 import app.dispatch2.MultiCallback;
 
-import callbacks.BooleanCallback;
+import net.HttpCallbackAdapter;
 
 import sytafen.retrofit2.M_2;
 
-import textutil.StringUtil;
+import strings.StringUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -149,7 +149,7 @@ public final class ActivityTask implements Runnable {
         ConversationDto newConv = (ConversationDto) this.payload;
         int conversationId = newConv.getId();
         
-        if (!chatService.isReady()) {
+        if (!chatService.ready()) {
             chatService.logger.logError("KefuChatService", "WebSocket未连接，无法加入会话");
         } else {
             chatService.logger.logDebug("KefuChatService", "加入会话房间 convId=" + conversationId);
@@ -174,16 +174,16 @@ public final class ActivityTask implements Runnable {
             ChatMessage waitMsg = new ChatMessage();
             waitMsg.setContent("当前暂无在线客服，请耐心等待，客服接入后会第一时间回复您。");
             waitMsg.setSenderName("System");
-            waitMsg.setSenderType("System");
+            waitMsg.setSenderRole("System");
             waitMsg.setPending(false);
             waitMsg.setStatus(1);
             activity.addMessage(waitMsg);
-        } else if (newConv.isAssigned() && newConv.getAgentName() != null) {
+        } else if (newConv.isActive() && newConv.getAgentName() != null) {
             String agentConnected = "客服 " + newConv.getAgentName() + " 已接入，为您服务。";
             ChatMessage systemMsg = new ChatMessage();
             systemMsg.setContent(agentConnected);
             systemMsg.setSenderName("System");
-            systemMsg.setSenderType("System");
+            systemMsg.setSenderRole("System");
             systemMsg.setPending(false);
             systemMsg.setStatus(1);
             activity.addMessage(systemMsg);
@@ -1000,7 +1000,7 @@ public final class ActivityTask implements Runnable {
                 OrderDetailActivity activity = callback.activity;
                 activity.order = orderData;
                 
-                String status = activity.order.getStatus();
+                String status = activity.order.getOrderStatus();
                 String statusText = "未知状态";
                 
                 if (status != null) {
@@ -1026,9 +1026,9 @@ public final class ActivityTask implements Runnable {
                 }
                 
                 activity.productNameText.setTextColor(textColor);
-                activity.productPriceText.setText(activity.order.getOrderNo());
+                activity.productPriceText.setText(activity.order.getId());
                 
-                String time = activity.order.getCreateTime();
+                String time = activity.order.getTime();
                 if (time == null) time = "";
                 time = time.replace("/", "-");
                 activity.productCountText.setText(time);
@@ -1038,7 +1038,7 @@ public final class ActivityTask implements Runnable {
                 activity.productTotalText.setText(totalText);
                 activity.itemsLayout.removeAllViews();
                 
-                List<OrderItem> items = activity.order.getItems();
+                List<OrderItem> items = activity.order.getChildren();
                 for (OrderItem item : items) {
                     ViewGroup itemsLayout = activity.itemsLayout;
                     int itemViewRes = 2131558641;
@@ -1051,10 +1051,10 @@ public final class ActivityTask implements Runnable {
                     TextView tvQuantity = itemView.findViewById(2131363569);
                     TextView tvSubtotal = itemView.findViewById(2131363571);
                     
-                    tvName.setText(item.getName());
+                    tvName.setText(item.getProductName());
                     
-                    if (!TextUtils.isEmpty(item.getSpec())) {
-                        tvAddon.setText(item.getSpec());
+                    if (!TextUtils.isEmpty(item.getAdd())) {
+                        tvAddon.setText(item.getAdd());
                         tvAddon.setVisibility(View.VISIBLE);
                     }
                     
@@ -1069,10 +1069,10 @@ public final class ActivityTask implements Runnable {
                     } catch (Exception e) {}
                     
                     tvPrice.setText("¥" + priceText);
-                    tvQuantity.setText("x" + item.getQuantity());
+                    tvQuantity.setText("x" + item.getNum());
                     
                     String subtotalLabel = "小计：¥";
-                    String qtyStr = item.getQuantity();
+                    String qtyStr = item.getNum();
                     String subtotalText;
                     
                     try {
@@ -1086,7 +1086,7 @@ public final class ActivityTask implements Runnable {
                     
                     tvSubtotal.setText(subtotalLabel + subtotalText);
                     
-                    String rawImg = AppUtils.resolveAvatarUrl(item.getImage());
+                    String rawImg = AppUtils.normalizeAvatarUrl(item.getImageUrl());
                     if (!TextUtils.isEmpty(rawImg)) {
                         Glide.with(activity).load(rawImg)
                             .placeholder(2131231510).error(2131231510).centerCrop()
@@ -1195,7 +1195,7 @@ public final class ActivityTask implements Runnable {
                 urlBuilder.append(encodedToken);
                 String url = urlBuilder.toString();
                 
-                BooleanCallback bool = new BooleanCallback(callback, 24);
+                HttpCallbackAdapter bool = new HttpCallbackAdapter(callback, 24);
                 HttpApi.sendRequest(url, "DELETE", null, bool);
                 return;
             }

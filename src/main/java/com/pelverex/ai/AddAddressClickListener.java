@@ -14,7 +14,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import app.receiver.TaskRunnable;
-import app.text.StringUtil;
+import strings.StringUtil;
 import com.baidu.mapapi.map.f_2;
 import com.pelverex.ai.model.Address;
 import com.pelverex.ai.service.AddressManager;
@@ -51,17 +51,17 @@ public final class AddAddressClickListener implements View.OnClickListener {
                 break;
             case 2:
                 int defaultValue_2 = AddAddressActivity.DEFAULT_VALUE;
-                AppUtils.logDebug("[AddAddressActivity] ===== ll_region_picker \u88ab\u70b9\u51fb =====");
-                AppUtils.logDebug("[AddAddressActivity] \u5f53\u524d\u72b6\u6001: selProvince=" + activity.province + ", selCity=" + activity.city + ", selDistrict=" + activity.district + ", selStreet=" + activity.street);
-                AppUtils.logDebug("[AddAddressActivity] Activity.isFinishing=" + activity.isFinishing() + ", isDestroyed=" + activity.isDestroyed());
+                AppUtils.logRegionPicker("[AddAddressActivity] ===== ll_region_picker \u88ab\u70b9\u51fb =====");
+                AppUtils.logRegionPicker("[AddAddressActivity] \u5f53\u524d\u72b6\u6001: selProvince=" + activity.province + ", selCity=" + activity.city + ", selDistrict=" + activity.district + ", selStreet=" + activity.street);
+                AppUtils.logRegionPicker("[AddAddressActivity] Activity.isFinishing=" + activity.isFinishing() + ", isDestroyed=" + activity.isDestroyed());
                 // Street level needs all three upper levels non-empty and the street empty. Once a
                 // street is set, or any upper level is missing, the picker starts again from the
                 // province.
                 if ((activity.province != null && !activity.province.isEmpty() && activity.city != null && !activity.city.isEmpty() && activity.district != null && !activity.district.isEmpty() && (activity.street == null || activity.street.isEmpty()))) {
-                    AppUtils.logDebug("[AddAddressActivity] \u8d70\u9884\u9009\u8857\u9053\u5206\u652f (openRegionPickerAtStreetLevel)");
+                    AppUtils.logRegionPicker("[AddAddressActivity] \u8d70\u9884\u9009\u8857\u9053\u5206\u652f (openRegionPickerAtStreetLevel)");
                     AddAddressActivity host = activity;
-                    AppUtils.logDebug("[AddAddressActivity] openRegionPickerAtStreetLevel \u5f00\u59cb");
-                    AppUtils.logDebug("[AddAddressActivity]   \u9884\u9009\u6570\u636e: prov=" + host.province + ", city=" + host.city + ", dist=" + host.district);
+                    AppUtils.logRegionPicker("[AddAddressActivity] openRegionPickerAtStreetLevel \u5f00\u59cb");
+                    AppUtils.logRegionPicker("[AddAddressActivity]   \u9884\u9009\u6570\u636e: prov=" + host.province + ", city=" + host.city + ", dist=" + host.district);
                     RegionPickerDialog streetDialog = new RegionPickerDialog();
                     String presetProvince = host.province;
                     String presetCity = host.city;
@@ -72,37 +72,37 @@ public final class AddAddressClickListener implements View.OnClickListener {
                     // The street-level picker gets an AddAddressHolder with mode 1, while the full
                     // picker gets mode 0.
                     AddAddressHolder regionListener = new AddAddressHolder(host, 1);
-                    AppUtils.logDebug("[RegionPickerDialog] setOnRegionSelectedListener: listener=".concat("\u8bbe\u7f6e"));
+                    AppUtils.logRegionPicker("[RegionPickerDialog] setOnRegionSelectedListener: listener=".concat("\u8bbe\u7f6e"));
                     streetDialog.listener = regionListener;
-                    AppUtils.logDebug("[AddAddressActivity]   \u51c6\u5907 show() RegionPickerDialog (\u8857\u9053\u7ea7)");
+                    AppUtils.logRegionPicker("[AddAddressActivity]   \u51c6\u5907 show() RegionPickerDialog (\u8857\u9053\u7ea7)");
                     try {
-                        streetDialog.showDialog(host.getSupportFragmentManager());
-                        AppUtils.logDebug("[AddAddressActivity]   dialog.show() (\u8857\u9053\u7ea7) \u8c03\u7528\u5b8c\u6210");
+                        streetDialog.show2(host.getSupportFragmentManager());
+                        AppUtils.logRegionPicker("[AddAddressActivity]   dialog.show() (\u8857\u9053\u7ea7) \u8c03\u7528\u5b8c\u6210");
                         return;
                     } catch (Exception e) {
-                        AppUtils.logError("[AddAddressActivity] dialog.show() (\u8857\u9053\u7ea7) \u629b\u51fa\u5f02\u5e38", e);
+                        AppUtils.logErrorWithStack("[AddAddressActivity] dialog.show() (\u8857\u9053\u7ea7) \u629b\u51fa\u5f02\u5e38", e);
                         // After logging, the failure is rethrown wrapped in a RuntimeException, so
                         // a dialog that cannot be shown ends the click with an exception instead
                         // of being ignored.
                         throw new RuntimeException("RegionPickerDialog show failed", e);
                     }
                 }
-                AppUtils.logDebug("[AddAddressActivity] \u6b63\u5e38\u4ece\u5934\u9009\u62e9, \u521b\u5efa RegionPickerDialog");
+                AppUtils.logRegionPicker("[AddAddressActivity] \u6b63\u5e38\u4ece\u5934\u9009\u62e9, \u521b\u5efa RegionPickerDialog");
                 RegionPickerDialog dialog = new RegionPickerDialog();
                 AddAddressHolder listener = new AddAddressHolder(activity, 0);
-                AppUtils.logDebug("[RegionPickerDialog] setOnRegionSelectedListener: listener=".concat("\u8bbe\u7f6e"));
+                AppUtils.logRegionPicker("[RegionPickerDialog] setOnRegionSelectedListener: listener=".concat("\u8bbe\u7f6e"));
                 dialog.listener = listener;
-                AppUtils.logDebug("[AddAddressActivity] \u51c6\u5907 show() RegionPickerDialog");
-                AppUtils.logDebug("[AddAddressActivity] SupportFragmentManager=" + ((activity.getSupportFragmentManager() != null) ? "非空" : "NULL!"));
+                AppUtils.logRegionPicker("[AddAddressActivity] \u51c6\u5907 show() RegionPickerDialog");
+                AppUtils.logRegionPicker("[AddAddressActivity] SupportFragmentManager=" + ((activity.getSupportFragmentManager() != null) ? "非空" : "NULL!"));
                 // FragmentManager refuses transactions after its state is saved, which is why this
                 // flag is logged before the dialog is shown.
-                AppUtils.logDebug("[AddAddressActivity] isStateSaved=" + activity.getSupportFragmentManager().isStateSaved());
+                AppUtils.logRegionPicker("[AddAddressActivity] isStateSaved=" + activity.getSupportFragmentManager().isStateSaved());
                 try {
-                    dialog.showDialog(activity.getSupportFragmentManager());
-                    AppUtils.logDebug("[AddAddressActivity] dialog.show() \u8c03\u7528\u5b8c\u6210, \u65e0\u5f02\u5e38");
+                    dialog.show2(activity.getSupportFragmentManager());
+                    AppUtils.logRegionPicker("[AddAddressActivity] dialog.show() \u8c03\u7528\u5b8c\u6210, \u65e0\u5f02\u5e38");
                     return;
                 } catch (Exception e) {
-                    AppUtils.logError("[AddAddressActivity] dialog.show() \u629b\u51fa\u5f02\u5e38", e);
+                    AppUtils.logErrorWithStack("[AddAddressActivity] dialog.show() \u629b\u51fa\u5f02\u5e38", e);
                     throw new RuntimeException("RegionPickerDialog show failed", e);
                 }
             default:
@@ -130,7 +130,7 @@ public final class AddAddressClickListener implements View.OnClickListener {
                         address.setLongitude(activity.longitude);
                         address.setLatitude(activity.latitude);
                         if (activity.editKeyId != null) {
-                            address.setKeyId(activity.editKeyId);
+                            address.setKeyid(activity.editKeyId);
                         }
                         // In edit mode, the entry at editIndex is replaced in place. An
                         // out-of-range index skips the local change without notice, but the server

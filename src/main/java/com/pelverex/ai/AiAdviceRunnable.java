@@ -163,7 +163,7 @@ public final class AiAdviceRunnable implements Runnable {
                         if (record != null) {
                             record.setAiAdvice(content);
                             if (tonguePhotoPath != null && !tonguePhotoPath.isEmpty()) {
-                                record.setTonguePhotoPath(tonguePhotoPath);
+                                record.setFacePhotoPath(tonguePhotoPath);
                             }
                             bloodLipidActivity.recordStore.update(record);
                             Log.d("BloodLipidActivity", "AI 建议已保存到血脂记录: " + record.getId());

@@ -236,7 +236,7 @@ public final class BackgroundTask implements Runnable {
             // Downloads one image of a batch. third is the completion counter shared across the
             // batch, and attempt is the batch total passed to the progress calls.
             default:
-                AudioFragments.FileApi api = (AudioFragments.FileApi) this.first;
+                app.audio.ui.FileFragment api = (app.audio.ui.FileFragment) this.first;
                 FileItem fileItem = (FileItem) this.second;
                 AtomicInteger atomicInteger = (AtomicInteger) this.third;
                 int i3 = this.attempt;

@@ -75,7 +75,7 @@ public class BloodLipidActivity extends AppCompatActivity {
      * Dialog currently shown from this class; every new dialog is preceded by dismissAlert, which
      * always nulls this field, so at most one is open at a time.
      */
-    public androidx.appcompat.app.i_2 alertDialog;
+    public androidx.appcompat.app.AlertDialog alertDialog;
 
     // 图片选择/拍照启动器
     public ActivityResultLauncher photoPickerLauncher;
@@ -743,7 +743,7 @@ public class BloodLipidActivity extends AppCompatActivity {
             lastErrorKey = errorLogKey;
             // Any open dialog is closed before the new one replaces the field.
             dismissAlert();
-            alertDialog = AppUtils.showAlert(this, errorTitle, errorDetail, "\u77e5\u9053\u4e86", null, null, null);
+            alertDialog = AppUtils.showConfirmDialog(this, errorTitle, errorDetail, "\u77e5\u9053\u4e86", null, null, null);
             if (alertDialog != null) {
                 alertDialog.setCancelable(true);
             }
@@ -763,7 +763,7 @@ public class BloodLipidActivity extends AppCompatActivity {
         }
         dripStopped = true;
         dismissAlert();
-        alertDialog = AppUtils.showAlert(this, "\u6ef4\u8840\u4e0d\u8db3",
+        alertDialog = AppUtils.showConfirmDialog(this, "\u6ef4\u8840\u4e0d\u8db3",
                 "\u672c\u6b21\u68c0\u6d4b\u5df2\u505c\u6b62\uff1a\u6ef4\u8840\u91cf\u4e0d\u8db3。\n\n请重新插拔外接设备，插入新的试纸后重新滴血，进行重新检测。",
                 "\u77e5\u9053\u4e86", null, null, null);
         if (alertDialog != null) {

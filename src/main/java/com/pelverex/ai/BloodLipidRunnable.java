@@ -63,7 +63,7 @@ public final class BloodLipidRunnable implements Runnable {
                         : "本次检测需重新拍摄舌苔照片，以确保AI问诊结合当前舌象进行准确分析。";
                 // showPhotoTipDialog decides which of its actions runs kind 4 (take photo) and
                 // which runs kind 5 (restart advice).
-                AppUtils.showPhotoTipDialog(host, message, new BloodLipidRunnable(host, 4), new BloodLipidRunnable(host, 5));
+                AppUtils.showTonguePhotoDialog(host, message, new BloodLipidRunnable(host, 4), new BloodLipidRunnable(host, 5));
                 return;
             }
             case 3:{

@@ -656,7 +656,7 @@ public class BloodPressureActivity extends l_2 {
             if (!perms.isEmpty()) {
                 // The scan then waits for onRequestPermissionsResult with code 3001, which decides
                 // whether startScan runs.
-                com.pelverex.ai.util.AppUtils.requestPermissions(this, perms.toArray(new String[0]), 3001,
+                com.pelverex.ai.util.AppUtils.showPermissionRationale(this, perms.toArray(new String[0]), 3001,
                 null);
             } else {
                 startScan();

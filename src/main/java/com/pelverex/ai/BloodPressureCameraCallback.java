@@ -92,10 +92,10 @@ public final class BloodPressureCameraCallback implements ActivityResultCallback
                         // current report if reportId is set and the record exists, each saved back
                         // through its own store.
                         bloodPressureActivity.tonguePhotoPath = HexUtil.getCaptureFile(bloodPressureActivity, bloodPressureActivity.pendingTag).getAbsolutePath();
-                        TestPerson findPerson = bloodPressureActivity.personStore.findPerson(bloodPressureActivity.pendingTag);
+                        TestPerson findPerson = bloodPressureActivity.personStore.findById(bloodPressureActivity.pendingTag);
                         if (findPerson != null) {
                             findPerson.setFacePhotoPath(bloodPressureActivity.tonguePhotoPath);
-                            bloodPressureActivity.personStore.savePerson(findPerson);
+                            bloodPressureActivity.personStore.update(findPerson);
                         }
                         if (bloodPressureActivity.reportId != null) {
                             HealthRecordStore healthRecordStore = new HealthRecordStore(bloodPressureActivity);

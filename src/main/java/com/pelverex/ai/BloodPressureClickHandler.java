@@ -46,14 +46,14 @@ public final class BloodPressureClickHandler implements View.OnClickListener {
                     // personId stays null here. BloodPressureRunnable2 type 0 and
                     // BloodPressureResultCallback type 1 are handed to the picker as its
                     // callbacks.
-                    AppUtils.showPersonPicker(baseline, baseline.imageStorage.getPersons(), false, "测试人", new BloodPressureRunnable2(baseline, 0), null, new BloodPressureResultCallback(baseline, 1));
+                    AppUtils.showPersonPickerDialog(baseline, baseline.imageStorage.loadAll(), false, "测试人", new BloodPressureRunnable2(baseline, 0), null, new BloodPressureResultCallback(baseline, 1));
                     return;
                 } else {
                     // hasTongue only picks the wording. Both cases open the same confirm dialog,
                     // with BloodPressureRunnable2 types 5 and 6 as its two actions.
                     boolean hasTongue = HexUtil.hasTongueImage(baseline, baseline.personId);
                     String tongueMessage = hasTongue ? "本次检测需重新拍摄舌苔照片，以确保AI问诊结合当前舌象进行准确分析。" : "请拍摄您的舌苔照片，以便AI问诊结合舌象（舌质、舌苔颜色与厚薄）进行更准确的健康分析。建议：自然光下、自然伸出舌头、舌面平展，避免刚进食有色食物或刚刷舌。";
-                    AppUtils.showConfirmDialog(baseline, tongueMessage, new BloodPressureRunnable2(baseline, 5), new BloodPressureRunnable2(baseline, 6));
+                    AppUtils.showTonguePhotoDialog(baseline, tongueMessage, new BloodPressureRunnable2(baseline, 5), new BloodPressureRunnable2(baseline, 6));
                     return;
                 }
         }

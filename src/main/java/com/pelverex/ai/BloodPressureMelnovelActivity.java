@@ -211,7 +211,7 @@ public class BloodPressureMelnovelActivity extends AppCompatActivity {
             if (personId == null) {
                 startTongueCapture();
             } else {
-                AppUtils.showPhotoTipDialog(
+                AppUtils.showTonguePhotoDialog(
                         BloodPressureMelnovelActivity.this,
                         HexUtil.hasTonguePhoto(BloodPressureMelnovelActivity.this, personId) ?
                                 "本次检测需重新拍摄舌苔照片，以确保AI问诊结合当前舌象进行准确分析。" :
@@ -583,9 +583,9 @@ public class BloodPressureMelnovelActivity extends AppCompatActivity {
                 record.setId(UUID.randomUUID().toString());
                 record.setPersonId(personId);
                 record.setTestType("blood_pressure");
-                record.setTestName("血压");
+                record.setTestTypeName("血压");
                 record.setTestTime(System.currentTimeMillis());
-                record.setResultJson(new Gson().toJson(resultMap));
+                record.setResultsJson(new Gson().toJson(resultMap));
                 if (photoPath != null && !photoPath.isEmpty()) {
                     record.setImagePath(photoPath);
                 }
@@ -648,7 +648,7 @@ public class BloodPressureMelnovelActivity extends AppCompatActivity {
                 ? "请拍摄您的舌苔照片，以便AI问诊结合舌象（舌质、舌苔颜色与厚薄）进行更准确的健康分析。建议：自然光下、自然伸出舌头、舌面平展，避免刚进食有色食物或刚刷舌。"
                 : "本次检测需重新拍摄舌苔照片，以确保AI问诊结合当前舌象进行准确分析。";
 
-        AppUtils.showPhotoTipDialog(
+        AppUtils.showTonguePhotoDialog(
                 BloodPressureMelnovelActivity.this,
                 msg,
                 this::startMeasurement,

@@ -74,7 +74,7 @@ public final class BloodPressureResultCallback implements ActivityResultCallback
                     if (recordId != null) {
                         HealthTestRecord record = bloodPressureMelnovelActivity.recordStore.findById(recordId);
                         if (record != null) {
-                            record.setTonguePhotoPath(bloodPressureMelnovelActivity.photoPath);
+                            record.setFacePhotoPath(bloodPressureMelnovelActivity.photoPath);
                             bloodPressureMelnovelActivity.recordStore.update(record);
                         }
                     }

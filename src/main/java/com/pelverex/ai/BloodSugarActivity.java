@@ -513,13 +513,13 @@ public class BloodSugarActivity extends l_2 {
                 rec.setId(UUID.randomUUID().toString());
                 rec.setPersonId(personId);
                 rec.setTestType("blood_sugar");
-                rec.setTestName("血糖");
+                rec.setTestTypeName("血糖");
                 rec.setTestTime(System.currentTimeMillis());
-                rec.setResultJson(new Gson().toJson(resultMap));
-                rec.setCondition(fastingState ? "空腹" : "非空腹");
+                rec.setResultsJson(new Gson().toJson(resultMap));
+                rec.setRemark(fastingState ? "空腹" : "非空腹");
                 // A tongue photo path is stored only when one was taken for the current person.
                 if (tongueImagePath != null && !tongueImagePath.isEmpty()) {
-                    rec.setTongueImagePath(tongueImagePath);
+                    rec.setFacePhotoPath(tongueImagePath);
                 }
                 recordId = recordStore.insertRecord(rec);
             } catch (Exception e) {

@@ -62,7 +62,7 @@ public final class BloodSugarClickListener implements View.OnClickListener {
                     // With no tester chosen yet, the picker opens. BloodSugarTask 0 opens the
                     // tester editor from there, and BloodSugarResultCallback 1 receives the
                     // choice.
-                    AppUtils.showTesterPicker(
+                    AppUtils.showPersonPickerDialog(
                             activity,
                             activity.settingsStore.loadAll(),
                             false,
@@ -74,7 +74,7 @@ public final class BloodSugarClickListener implements View.OnClickListener {
                     // The prompt text depends on whether HexUtil already finds a tongue photo for
                     // this person. Task 4 opens the camera; task 5 clears the photo path and
                     // starts analysis without one.
-                    AppUtils.showTonguePhotoPrompt(
+                    AppUtils.showTonguePhotoDialog(
                             activity,
                             !HexUtil.hasTonguePhoto(activity, activity.personId)
                                     ? "请拍摄您的舌苔照片，以便AI问诊结合舌象（舌质、舌苔颜色与厚薄）进行更准确的健康分析。建议：自然光下、自然伸出舌头、舌面平展，避免刚进食有色食物或刚刷舌。"

@@ -75,7 +75,7 @@ public final class BloodSugarResultCallback implements ActivityResultCallback, P
                     if (bloodSugarActivity.recordId != null) {
                         HealthTestRecord record = bloodSugarActivity.recordStore.findById(bloodSugarActivity.recordId);
                         if (record != null) {
-                            record.setTongueImagePath(bloodSugarActivity.tongueImagePath);
+                            record.setFacePhotoPath(bloodSugarActivity.tongueImagePath);
                             bloodSugarActivity.recordStore.update(record);
                         }
                     }

@@ -32,7 +32,7 @@ public final class BloodSugarTask implements Runnable {
             case 0:
                 // Opens the tester editor; the saved tester comes back through
                 // BloodSugarResultCallback with id 1.
-                AppUtils.showTesterEditor(activity, activity.settingsStore, null, false, "测试人", new BloodSugarResultCallback(activity, 1));
+                AppUtils.showAddEditPersonDialog(activity, activity.settingsStore, null, false, "测试人", new BloodSugarResultCallback(activity, 1));
                 return;
             case 1:
                 {
@@ -57,7 +57,7 @@ public final class BloodSugarTask implements Runnable {
                     if (statusView != null) {
                         statusView.setText("检测状态: 设备已断开，请重新连接");
                     }
-                    AppUtils.showDeviceDisconnectedDialog(activity, "AI体检智诊仪");
+                    AppUtils.showDisconnectedDialog(activity, "AI体检智诊仪");
                     return;
                 }
             case 4:
@@ -75,7 +75,7 @@ public final class BloodSugarTask implements Runnable {
                     if (statusView != null) {
                         statusView.setText("检测状态: 测量超时，请重试");
                     }
-                    AppUtils.showDialog(activity, "测量超时", "请确认试纸位置后重试。", "知道了", null, "取消", null);
+                    AppUtils.showConfirmDialog(activity, "测量超时", "请确认试纸位置后重试。", "知道了", null, "取消", null);
                     return;
                 }
         }

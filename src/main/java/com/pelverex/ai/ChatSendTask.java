@@ -27,7 +27,7 @@ public final class ChatSendTask implements Runnable {
         // The key is built from System.nanoTime(), so each call adds its own set entry rather than
         // one per message content.
         String key = "plain_" + System.nanoTime();
-        if (customerServiceActivity.shownMessageKeys.add(key)) {
+        if (customerServiceActivity.sentMessageIds.add(key)) {
             customerServiceActivity.appendMessage(chatMessage);
         }
     }
@@ -38,10 +38,10 @@ public final class ChatSendTask implements Runnable {
         int i = CustomerServiceActivity.MODE_DEFAULT;
         // Status 2 is set on the model before the adapter update, so the redrawn row and the saved
         // history both carry the delivered state.
-        chatMessage.setSendStatus(2);
-        chatMessage.setDelivered(true);
-        customerServiceActivity.messageAdapter.updateMessage(chatMessage, 2);
-        KefuHistoryStore.saveMessage(customerServiceActivity, customerServiceActivity.getConversationId(), chatMessage);
+        chatMessage.setStatus(2);
+        chatMessage.setPending(false);
+        customerServiceActivity.messageAdapter.updateSendStatus(chatMessage, 2);
+        KefuHistoryStore.saveMessage(customerServiceActivity, customerServiceActivity.conversationKey(), chatMessage);
     }
 
     @Override

@@ -163,7 +163,7 @@ public class CustomerServiceActivity extends androidx.appcompat.app.l_2 {
             boolean isSelf = activity.userId != null && activity.userId.equals(senderId);
             message = new ChatMessage();
             message.setContent(content);
-            message.setTimestamp(timestamp);
+            message.setSentAt(timestamp);
             message.setSenderRole(isSelf ? "Customer" : "Agent");
             if (isSelf) {
                 senderName = activity.userName;
@@ -244,17 +244,17 @@ public class CustomerServiceActivity extends androidx.appcompat.app.l_2 {
                 message.setSenderRole("Agent");
                 message.setStatus(1);
                 message.setPending(false);
-                message.setMessageId(msgId);
-                message.setTimestamp(timestamp);
+                message.setWsId(msgId);
+                message.setSentAt(timestamp);
                 message.setCategory(object.optString("category", ""));
                 message.setOrderNote(parseOrderNote(object));
                 message.setAttachments(parseAttachments(object));
-                activity.runOnUiThread(new IncomingMessageRunnable(activity, msgId, message, 1));
+                activity.runOnUiThread(new ChatMessageDispatchRunnable(activity, msgId, message, 1));
             } else {
                 String url = resolveUrl(content);
                 ChatMessage message = new ChatMessage();
-                message.setMessageId(msgId);
-                message.setTimestamp(timestamp);
+                message.setWsId(msgId);
+                message.setSentAt(timestamp);
                 if ("video".equals(type)) {
                     message.setType("Video");
                     message.setVideoUrl(url);
@@ -267,7 +267,7 @@ public class CustomerServiceActivity extends androidx.appcompat.app.l_2 {
                 message.setSenderName(senderName);
                 message.setStatus(1);
                 message.setPending(false);
-                activity.runOnUiThread(new IncomingMessageRunnable(activity, msgId, message, 0));
+                activity.runOnUiThread(new ChatMessageDispatchRunnable(activity, msgId, message, 0));
             }
         } catch (Exception e) {
             // 非 JSON 内容按纯文本显示
@@ -277,7 +277,7 @@ public class CustomerServiceActivity extends androidx.appcompat.app.l_2 {
             message.setSenderRole("Agent");
             message.setStatus(1);
             message.setPending(false);
-            activity.runOnUiThread(new MessageUiRunnable(activity, message, 1));
+            activity.runOnUiThread(new ChatSendTask(activity, message, 1));
         }
     }
 
@@ -301,7 +301,7 @@ public class CustomerServiceActivity extends androidx.appcompat.app.l_2 {
     /** 消息去重键：内容|时间戳 */
     public static String messageKey(ChatMessage message) {
         return (message.getContent() == null ? "" : message.getContent()) + "|"
-                + (message.getTimestamp() != null ? message.getTimestamp() : "");
+                + (message.getSentAt() != null ? message.getSentAt() : "");
     }
 
     /** 检查文件扩展名是否合法 */
@@ -332,7 +332,7 @@ public class CustomerServiceActivity extends androidx.appcompat.app.l_2 {
                 attachment.setName(item.optString("name", ""));
                 attachment.setExt(item.optString("ext", ""));
                 attachment.setManualUrl(item.optString("manual_url", ""));
-                attachment.setKeyValue(item.optString("keyvalue", ""));
+                attachment.setKeyvalue(item.optString("keyvalue", ""));
                 attachments.add(attachment);
             } catch (Exception e) {
                 com.baidu.mapapi.map.f_2.t(e, new StringBuilder("解析附件失败: "), TAG);
@@ -399,7 +399,7 @@ public class CustomerServiceActivity extends androidx.appcompat.app.l_2 {
             statusText.setText(status);
             statusText.setVisibility(View.VISIBLE);
             if (!"正在连接...".equals(status) && !status.contains("正在连接")) {
-                mainHandler.postDelayed(new CustomerServiceRunnable(this, 4), 3000L);
+                mainHandler.postDelayed(new MediaPickerRunnable(this, 4), 3000L);
             }
         }
     }
@@ -477,7 +477,7 @@ public class CustomerServiceActivity extends androidx.appcompat.app.l_2 {
             uploadClient.newCall(req).enqueue(new MultiCallback(this, false, msg, 22));
         } catch (Exception e) {
             Log.e(TAG, "发起媒体上传失败: " + e.getMessage());
-            runOnUiThread(new MessageUiRunnable(this, msg, 0));
+            runOnUiThread(new ChatSendTask(this, msg, 0));
         }
     }
 
@@ -485,8 +485,8 @@ public class CustomerServiceActivity extends androidx.appcompat.app.l_2 {
     public final void appendMessage(ChatMessage message) {
         ArrayList<ChatMessage> messages = messageAdapter.messages;
         messages.add(message);
-        messageAdapter.j(messages.size() - 1);
-        messageList.h0(messageAdapter.messages.size() - 1);
+        messageAdapter.notifyItemInserted(messages.size() - 1);
+        messageList.scrollToPosition(messageAdapter.messages.size() - 1);
         if (scrollHint != null && scrollHint.getVisibility() == View.VISIBLE) {
             scrollHint.setVisibility(View.GONE);
         }
@@ -528,7 +528,7 @@ public class CustomerServiceActivity extends androidx.appcompat.app.l_2 {
         String url = "wss://www.support.example:5001/ws?userId=" + userId;
         Log.d(TAG, "连接 WebSocket (WSS): " + url);
         Request request = new Request.Builder().url(url).build();
-        webSocket = httpClient.newWebSocket(request, new ChatWebSocketListener(this));
+        webSocket = httpClient.newWebSocket(request, new CustomerServiceSocketListener(this));
     }
 
     /** 会话键：用户 ID 与客服 ID 按字典序拼接 */
@@ -704,8 +704,8 @@ public class CustomerServiceActivity extends androidx.appcompat.app.l_2 {
             }
         }
 
-        LinearLayoutManager layoutManager = new LinearLayoutManager(1);
-        layoutManager.d1(true);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(this);
+        layoutManager.setStackFromEnd(true);
         messageList.setLayoutManager(layoutManager);
         messageAdapter = new ChatAdapter2();
         messageAdapter.listener = new CustomerServiceCallback(this, 0);
@@ -740,11 +740,11 @@ public class CustomerServiceActivity extends androidx.appcompat.app.l_2 {
         }
         connected = false;
         // ── 删除媒体消息的本地缓存文件 ───────────────────────────────────────
-        for (ChatMessage m : messageAdapter.messages) {
+        for (ChatMessage m : (java.util.List<ChatMessage>) messageAdapter.messages) {
             if ((m.isImage() || m.isVideo())
                     && m.getStatus() != 2
-                    && m.getLocalPath() != null) {
-                File f = new File(m.getLocalPath());
+                    && m.getLocalImagePath() != null) {
+                File f = new File(m.getLocalImagePath());
                 if (f.exists()) f.delete();
             }
         }
@@ -832,15 +832,15 @@ public class CustomerServiceActivity extends androidx.appcompat.app.l_2 {
             int uidInt = 0;
             try { uidInt = Integer.parseInt(userId); } catch (Exception ignored) {}
             if ("video".equals(pendingMediaType)) {
-                msg = ChatMessage.createVideoMessage(uidInt, pendingFilePath, userName);
+                msg = ChatMessage.createVideo(uidInt, pendingFilePath, userName);
             } else {
-                msg = ChatMessage.createImageMessage(uidInt, pendingFilePath, userName);
+                msg = ChatMessage.createImage(uidInt, pendingFilePath, userName);
             }
             String msgId = UUID.randomUUID().toString();
-            msg.setMessageId(msgId);
+            msg.setWsId(msgId);
             SimpleDateFormat isoFmt = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
             isoFmt.setTimeZone(TimeZone.getTimeZone("UTC"));
-            msg.setTimestamp(isoFmt.format(new Date()));
+            msg.setSentAt(isoFmt.format(new Date()));
             msg.setStatus(0);
             msg.setPending(true);
             sentMessageIds.add(msgId);
@@ -917,10 +917,10 @@ public class CustomerServiceActivity extends androidx.appcompat.app.l_2 {
         msg.setSenderName(userName);
         msg.setStatus(1);
         msg.setPending(false);
-        msg.setMessageId(msgId);
+        msg.setWsId(msgId);
         SimpleDateFormat isoFmt = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
         isoFmt.setTimeZone(TimeZone.getTimeZone("UTC"));
-        msg.setTimestamp(isoFmt.format(new Date()));
+        msg.setSentAt(isoFmt.format(new Date()));
         sentMessageIds.add(msgId);
         appendMessage(msg);
         KefuHistoryStore.saveMessage(this, conversationKey(), msg);
@@ -935,14 +935,14 @@ public class CustomerServiceActivity extends androidx.appcompat.app.l_2 {
         try {
             JSONObject object = new JSONObject();
             object.put("type", "chat");
-            object.put("id", msg.getMessageId());
+            object.put("id", msg.getWsId());
             object.put("content", msg.getContent());
             object.put("senderId", userId);
             object.put("senderName", userName);
             object.put("receiverId", agent.getUserid());
             object.put("targetAgentId", agent.getUserid());
             object.put("targetAgentName", agent.getDisplayName());
-            object.put("timestamp", msg.getTimestamp());
+            object.put("timestamp", msg.getSentAt());
             String json = object.toString();
             Log.d(TAG, "发送消息: " + json);
             webSocket.send(json);

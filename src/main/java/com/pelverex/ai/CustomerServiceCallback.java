@@ -3,7 +3,7 @@
  * attachments and videos, and it resends failed messages. As an OkHttp callback, it parses one of
  * three server replies, chosen by mode: 1 is the agent list, 2 is the set of online users, and
  * anything else is the message history. Results that touch views are posted through runOnUiThread
- * as CustomerServiceUiTask or TaskRunnable2 tasks. The chosen agent, however, is written straight
+ * as PlaybackListener or TaskRunnable2 tasks. The chosen agent, however, is written straight
  * to the activity's agent field. The online-status reply only has an effect after the agent-list
  * reply has set that field.
  */
@@ -56,7 +56,7 @@ public final class CustomerServiceCallback implements ChatMessageListener, Callb
     public void onMessageSelected(ChatMessage message) {
         CustomerServiceActivity activity = this.activity;
         String remoteUrl = message.getImageUrl();
-        String localPath = message.getLocalPath();
+        String localPath = message.getLocalImagePath();
         // A preview opens only if there is a non-empty remote URL or a local path that passes the
         // r_2.u check; otherwise the tap does nothing.
         if ((remoteUrl != null && !remoteUrl.isEmpty()) || (localPath != null && androidx.recyclerview.widget.r_2.u(localPath))) {
@@ -87,21 +87,21 @@ public final class CustomerServiceCallback implements ChatMessageListener, Callb
         // sendOverSocket returns; images and videos must be uploaded again from their local file.
         if (!message.isImage() && !message.isVideo()) {
             message.setStatus(0);
-            message.setSending(true);
-            activity.messageAdapter.updateMessageStatus(message, 0);
-            activity.sendOverSocket(message);
+            message.setPending(true);
+            activity.messageAdapter.updateSendStatus(message, 0);
+            activity.sendOverWebSocket(message);
             message.setStatus(1);
-            message.setSending(false);
-            activity.messageAdapter.updateMessageStatus(message, 1);
+            message.setPending(false);
+            activity.messageAdapter.updateSendStatus(message, 1);
         } else {
-            String localPath = message.getLocalPath();
+            String localPath = message.getLocalImagePath();
             File file = localPath != null ? new File(localPath) : null;
             // The upload starts only while the original file still exists; status stays at 0
             // (sending) here, so finishing it is left to uploadMedia.
             if (file != null && file.exists()) {
                 message.setStatus(0);
-                message.setSending(true);
-                activity.messageAdapter.updateMessageStatus(message, 0);
+                message.setPending(true);
+                activity.messageAdapter.updateSendStatus(message, 0);
                 activity.uploadMedia(message, file);
             } else {
                 // 原文件已丢失，无法重发
@@ -117,7 +117,7 @@ public final class CustomerServiceCallback implements ChatMessageListener, Callb
         // A null type becomes empty, so the case-insensitive comparisons below fall through to the
         // generic branch instead of throwing.
         String type = attachment.getType() == null ? "" : attachment.getType();
-        String url = attachment.getUrl();
+        String url = attachment.extractUrl();
         if ("video".equalsIgnoreCase(type)) {
             if (url != null && !url.isEmpty()) {
                 activity.playVideoFullscreen(url);
@@ -143,12 +143,12 @@ public final class CustomerServiceCallback implements ChatMessageListener, Callb
             // Manuals and documents first try ManualDetailActivity, and the return keeps the URL
             // fallback from opening as well; if starting it throws, the error is logged and the
             // code falls through to the plain URL.
-            if (attachment.isManual() || attachment.isDocument()) {
+            if (attachment.hasManualUrl() || ChatAttachment.TYPE_DOC.equals(attachment.getType())) {
                 try {
                     Intent intent = new Intent(activity, ManualDetailActivity.class);
                     intent.putExtra("extra_manual_url", attachment.getManualUrl());
-                    intent.putExtra("extra_keyvalue", attachment.getKeyValue());
-                    intent.putExtra("extra_title", attachment.getTitle());
+                    intent.putExtra("extra_keyvalue", attachment.getKeyvalue());
+                    intent.putExtra("extra_title", attachment.getName());
                     activity.startActivity(intent);
                     return;
                 } catch (Exception e) {
@@ -177,15 +177,15 @@ public final class CustomerServiceCallback implements ChatMessageListener, Callb
         // This handler plays the message's video: the remote URL is used first, the local path
         // replaces it when it is null or empty, and if both are missing playVideoFullscreen gets
         // whatever getVideoUrl returned.
-        if ((url == null || url.isEmpty()) && message.getLocalPath() != null) {
-            url = message.getLocalPath();
+        if ((url == null || url.isEmpty()) && message.getLocalImagePath() != null) {
+            url = message.getLocalImagePath();
         }
         this.activity.playVideoFullscreen(url);
     }
 
     @Override
     public void onFailure(Call call, IOException e) {
-        // Only the agent-list failure (mode 1) reaches the UI, via CustomerServiceUiTask code 0;
+        // Only the agent-list failure (mode 1) reaches the UI, via PlaybackListener code 0;
         // history and online-status failures are only logged.
         switch (this.mode) {
             default:
@@ -193,7 +193,7 @@ public final class CustomerServiceCallback implements ChatMessageListener, Callb
                 return;
             case 1:
                 Log.e("CustomerService", "获取客服列表失败: " + e.getMessage());
-                CustomerServiceUiTask task = new CustomerServiceUiTask(this, 0);
+                PlaybackListener task = new PlaybackListener(this, 0);
                 activity.runOnUiThread(task);
                 return;
             case 2:
@@ -223,7 +223,7 @@ public final class CustomerServiceCallback implements ChatMessageListener, Callb
                             JSONObject message = array.getJSONObject(i);
                             // Entries for which parseServerMessage returns null are dropped, so
                             // the list can be shorter than the array.
-                            ChatMessage chatMessage = CustomerServiceActivity.parseServerMessage(customerServiceActivity, message);
+                            ChatMessage chatMessage = CustomerServiceActivity.parseHistoryMessage(customerServiceActivity, message);
                             if (chatMessage != null) {
                                 messageList.add(chatMessage);
                             }
@@ -271,7 +271,7 @@ public final class CustomerServiceCallback implements ChatMessageListener, Callb
                     // optString turns a numeric code into text, so both 0 and "0" pass; any other
                     // code, including a missing one, posts UI task 1.
                     if (!"0".equals(code) && !"200".equals(code)) {
-                        activity.runOnUiThread(new CustomerServiceUiTask(this, 1));
+                        activity.runOnUiThread(new PlaybackListener(this, 1));
                         return;
                     }
                     JSONArray array = json.optJSONArray("value");
@@ -284,7 +284,7 @@ public final class CustomerServiceCallback implements ChatMessageListener, Callb
                     Log.d("CustomerService", "获取到 " + agents.size() + " 个客服");
                     // An empty list posts UI task 2 and leaves the activity's agent unchanged.
                     if (agents.isEmpty()) {
-                        activity.runOnUiThread(new CustomerServiceUiTask(this, 2));
+                        activity.runOnUiThread(new PlaybackListener(this, 2));
                         return;
                     }
                     // The first agent in server order becomes the active one; it is set here on
@@ -292,13 +292,13 @@ public final class CustomerServiceCallback implements ChatMessageListener, Callb
                     customerServiceActivity.agent = agents.get(0);
                     Log.d("CustomerService", "选择客服: " + customerServiceActivity.agent.getDisplayName() + " (id=" + customerServiceActivity.agent.getUserid() + ")");
 
-                    activity.runOnUiThread(new CustomerServiceUiTask(this, agents));
+                    activity.runOnUiThread(new PlaybackListener(this, agents));
                 } catch (Exception e) {
                     // JSON解析失败
                     Log.e("CustomerService", "解析客服列表失败: " + e.getMessage());
                     // Any parse or cast error, including a body that isn't a JSON object, posts UI
                     // task 4.
-                    CustomerServiceUiTask task = new CustomerServiceUiTask(this, 4);
+                    PlaybackListener task = new PlaybackListener(this, 4);
                     activity.runOnUiThread(task);
                 }
                 return;

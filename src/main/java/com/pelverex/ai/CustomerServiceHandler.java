@@ -58,15 +58,15 @@ public final class CustomerServiceHandler implements ChatMessageListener, Callba
         int i = QuickCustomerServiceActivity.DEFAULT_STATE;
         QuickCustomerServiceActivity quickCustomerServiceActivity = this.activity;
         chatMessage.setStatus(0);
-        quickCustomerServiceActivity.messageAdapter.updateMessage(chatMessage, 0);
-        if (quickCustomerServiceActivity.chatService.isConnected()) {
+        quickCustomerServiceActivity.messageAdapter.updateSendStatus(chatMessage, 0);
+        if (quickCustomerServiceActivity.chatService.ready()) {
             quickCustomerServiceActivity.chatService.sendMessage(chatMessage.getConversationId(), chatMessage.getContent());
         } else {
-            quickCustomerServiceActivity.chatService.queueMessage(chatMessage.getConversationId(), chatMessage.getContent());
+            quickCustomerServiceActivity.chatService.sendRestMessage(chatMessage.getConversationId(), chatMessage.getContent());
         }
         chatMessage.setStatus(1);
         chatMessage.setPending(false);
-        quickCustomerServiceActivity.messageAdapter.updateMessage(chatMessage, 1);
+        quickCustomerServiceActivity.messageAdapter.updateSendStatus(chatMessage, 1);
     }
 
     @Override // app.adapter.ChatMessageListener

@@ -28,14 +28,14 @@ public final class CustomerServiceSocketListener extends WebSocketListener {
     }
 
     public final void onMessage(WebSocket webSocket, String text) {
-        CustomerServiceActivity.onIncomingMessage(this.activity, text);
+        CustomerServiceActivity.handleIncomingMessage(this.activity, text);
     }
 
     public final void onMessage(WebSocket webSocket, ByteString bytes) {
         // Binary frames are decoded as UTF-8 and then treated exactly like text frames.
         String text = bytes.utf8();
         if (text != null) {
-            CustomerServiceActivity.onIncomingMessage(this.activity, text);
+            CustomerServiceActivity.handleIncomingMessage(this.activity, text);
         }
     }
 

@@ -714,7 +714,7 @@ public final class DeviceEventDispatcher implements
         MainActivity activity2 = (MainActivity) holder.activity;
         if (videoFragment != null) {
             VideoFragment videoFragment2 = MainActivity.getVideoFragment(activity2);
-            if (videoFragment2.switchVideoPreview != null && videoFragment2.isAdded()) {
+            if (videoFragment2.enableSwitch != null && videoFragment2.isAdded()) {
                 videoFragment2.getActivity().runOnUiThread(new AudioFragmentTask(18));
             }
         }
@@ -727,9 +727,9 @@ public final class DeviceEventDispatcher implements
             vlcVideoFragment.getClass();
             Log.d("VLCVideoFragment", "updateVideoPreviewStatus开始执行，状态: true");
             Log.d("VLCVideoFragment", "检查UI控件状态");
-            Log.d("VLCVideoFragment", "switchVideoPreview: " + (vlcVideoFragment.switchVideoPreview != null ? "非空" : "空"));
+            Log.d("VLCVideoFragment", "switchVideoPreview: " + (vlcVideoFragment.previewSwitch != null ? "非空" : "空"));
             Log.d("VLCVideoFragment", "isAdded(): " + vlcVideoFragment.isAdded());
-            if (vlcVideoFragment.switchVideoPreview != null && vlcVideoFragment.isAdded()) {
+            if (vlcVideoFragment.previewSwitch != null && vlcVideoFragment.isAdded()) {
                 vlcVideoFragment.getActivity().runOnUiThread(new AudioFragmentTask(17));
             } else {
                 Log.d("VLCVideoFragment", "UI控件未就绪，跳过状态更新");
@@ -798,7 +798,7 @@ public final class DeviceEventDispatcher implements
                 || fileUploadManager.pieceCount != totalPackets
                 || (fileUploadManager.completedCount != 0
                 && (fileUploadManager.completedCount >= fileUploadManager.pieceCount
-                || MainActivity.isCurrentFileTransferEndDispatched(fileUploadManager.activity))
+                || MainActivity.isCurrentFileTransferEndDispatched(fileUploadManager.owner))
                 && packetIndex == 0));
         // Rebuilds the tracker when a new stream shows up without a start-file response. This
         // requires a positive total and an in-range index, plus one of: no buffers yet, a

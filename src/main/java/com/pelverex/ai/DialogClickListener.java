@@ -13,7 +13,7 @@ import com.pelverex.ai.service.HealthRecordStore;
 import com.pelverex.ai.service.MusicCreationManager;
 import com.pelverex.ai.service.ResponseHandler;
 import com.pelverex.ai.service.RobotApi;
-import com.pelverex.ai.service.TokenStore;
+import com.pelverex.ai.service.RelayHttp;
 import com.pelverex.ai.service.VocabularyProgressStore;
 import com.pelverex.ai.util.AppUtils;
 
@@ -153,7 +153,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 long memId = mem.getId();
                 Dispatch.MultiCallback cb = new Dispatch.MultiCallback(act, false, mem, 29);
                 MediaType mediaType = RobotApi.JSON_MEDIA_TYPE;
-                String token = TokenStore.getStoredToken(act);
+                String token = RelayHttp.getStoredToken(act);
                 RobotApi.sendRequest(
                         "https://service.example:5001/api/v1/yueyue/robots/" + RobotApi.encodeUrlSegment(token) + "/memories/" + memId,
                         "DELETE",

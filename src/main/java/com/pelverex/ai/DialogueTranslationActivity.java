@@ -509,7 +509,7 @@ public class DialogueTranslationActivity extends l_2 {
         }
 
         // 有网络时才启动识别服务
-        if (AppUtils.ensureNetwork(this)) {
+        if (AppUtils.ensureNetworkConnected(this)) {
             // Without a network the service is not started here, but the final switchTab(0) starts
             // it anyway if it is not running.
             DialogueTranslationForegroundService.start(this, sourceLanguage, targetLanguage);

@@ -21,7 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.adapter.ChatMessageAdapter;
 import app.adapter.MultiTypeAdapter;
 
-import callback.PlaybackHolder;
+import playback.PlaybackHolder;
 
 import com.pelverex.ai.service.App;
 import com.pelverex.ai.service.RoomHttpClient;

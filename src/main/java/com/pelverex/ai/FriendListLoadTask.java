@@ -93,7 +93,7 @@ public final class FriendListLoadTask implements Runnable {
                 ArrayList currentGroups = groupList.items;
                 currentGroups.clear();
                 currentGroups.addAll(newGroups);
-                groupList.notifyDataChanged();
+                groupList.notifyDataSetChanged();
                 activity.refreshEmptyState();
                 return;
         }

@@ -1136,7 +1136,7 @@ public class HealthDetectorActivity extends AppCompatActivity {
                 scrollView.post(new UiDispatchTask(7, this, personList, scrollView));
             }
             btnCancel.setOnClickListener(new DismissClickListener(dialog, 0));
-            AppUtils.applyDialogStyle(dialog, 0);
+            AppUtils.styleDialogWindow(dialog, 0);
             dialog.show();
         }
         activeDialog = dialog;

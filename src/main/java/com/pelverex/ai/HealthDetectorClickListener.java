@@ -79,7 +79,7 @@ public final class HealthDetectorClickListener implements View.OnClickListener {
                     return;
                 }
                 String tongueMsg = "请拍摄您的舌苔照片，以便AI问诊结合舌象（舌质、舌苔颜色与厚薄）进行更准确的健康分析。建议：自然光下、自然伸出舌头、舌面平展，避免刚进食有色食物或刚刷舌。";
-                com.pelverex.ai.util.AppUtils.showPhotoTipDialog(activity, tongueMsg,
+                com.pelverex.ai.util.AppUtils.showTonguePhotoDialog(activity, tongueMsg,
                         new HealthDetectorActionRunnable(activity, 0),
                         new HealthDetectorActionRunnable(activity, 1));
                 return;

@@ -54,7 +54,7 @@ public final class HealthDetectorTask implements Runnable {
                     // This task runs only when the user presses "重新连接"; the cancel button has no
                     // action attached.
                     HealthDetectorTask retry = new HealthDetectorTask(holder, FAILURE_CONNECT_FROM_DIALOG);
-                    AppUtils.showActionDialog((HealthDetectorActivity) holder.parent, "设备连接失败",
+                    AppUtils.showConfirmDialog((HealthDetectorActivity) holder.parent, "设备连接失败",
                             "请确认AI体检智诊仪已开机并靠近手机，然后重新连接。",
                             "重新连接", retry, "取消", null);
                 }

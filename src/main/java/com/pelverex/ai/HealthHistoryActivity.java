@@ -225,7 +225,7 @@ public class HealthHistoryActivity extends AppCompatActivity {
             }
         }
         this.recordsAdapter.items = arrayList;
-        this.recordsAdapter.refresh();
+        this.recordsAdapter.notifyDataSetChanged();
         // An empty result hides the list (GONE) and shows the empty-state text; a non-empty one
         // does the reverse.
         if (arrayList.isEmpty()) {

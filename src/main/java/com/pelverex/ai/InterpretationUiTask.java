@@ -27,10 +27,10 @@ public final class InterpretationUiTask implements Runnable {
         switch (this.kind) {
             case 0: {
                 SimultaneousInterpretationActivity simultaneousInterpretationActivity = this.activity;
-                int n = simultaneousInterpretationActivity.isTranslating ? 2131230870 : 2131230870;
+                int n = simultaneousInterpretationActivity.translating ? 2131230870 : 2131230870;
                 // The label is read from isTranslating when the task runs, so it must run after
                 // the flag changes to show the new state.
-                simultaneousInterpretationActivity.statusText.setText(simultaneousInterpretationActivity.isTranslating ? "\u505c\u6b62\u7ffb\u8bd1" : "\u5f00\u59cb\u7ffb\u8bd1");
+                simultaneousInterpretationActivity.statusText.setText(simultaneousInterpretationActivity.translating ? "\u505c\u6b62\u7ffb\u8bd1" : "\u5f00\u59cb\u7ffb\u8bd1");
                 simultaneousInterpretationActivity.friendLayout.setBackgroundResource(n);
                 return;
             }
@@ -39,7 +39,7 @@ public final class InterpretationUiTask implements Runnable {
                 // Exits early while the time label is unbound, leaving both panels untouched.
                 if (simultaneousInterpretationActivity.timeText == null) return;
                 // 0: waiting for an invite, 1: invite sent, 2: interpreting
-                int n = MessageCodeMapper.ordinal(simultaneousInterpretationActivity.inviteState);
+                int n = MessageCodeMapper.ordinal(simultaneousInterpretationActivity.mode);
                 // State 0 shows the waiting panel, hides the connecting one, then lets the
                 // activity recompute the waiting panel's own enabled state.
                 if (n == 0) {
@@ -72,7 +72,7 @@ public final class InterpretationUiTask implements Runnable {
                 }
                 // Translation is started only when isTranslating is still false, so repeated runs
                 // in state 2 don't restart it.
-                if (simultaneousInterpretationActivity.isTranslating) return;
+                if (simultaneousInterpretationActivity.translating) return;
                 simultaneousInterpretationActivity.startTranslation();
                 return;
             }

@@ -291,7 +291,7 @@ public class KetoneUricAcidActivity extends l_2 {
             tipText = "\u8bf7\u62cd\u6444\u60a8\u7684\u820c\u82d4\u7167\u7247\uff0c\u4ee5\u4fbfAI\u95ee\u8bca\u7ed3\u5408\u820c\u8c61\uff08\u820c\u8d28\u3001\u820c\u82d4\u989c\u8272\u4e0e\u539a\u8584\uff09\u8fdb\u884c\u66f4\u51c6\u786e\u7684\u5065\u5eb7\u5206\u6790\u3002"
                     + "\u5efa\u8bae\uff1a\u81ea\u7136\u5149\u4e0b\u3001\u81ea\u7136\u4f38\u51fa\u820c\u5934\u3001\u820c\u9762\u5e73\u5c55\uff0c\u907f\u514d\u521a\u8fdb\u98df\u6709\u8272\u98df\u7269\u6216\u521a\u5237\u820c\u3002";
         }
-        AppUtils.showPhotoTipDialog(act, tipText,
+        AppUtils.showTonguePhotoDialog(act, tipText,
                 () -> startCapture(act),
                 () -> {
                     act.personId = null;

@@ -29,7 +29,7 @@ public final class KetoneUricAcidTask implements Runnable {
                 // Opens the person picker over the activity's testPersonStore. The choice comes
                 // back through a KetoneUricAcidResultCallback, whose onSelected applies the chosen
                 // person.
-                AppUtils.showPersonPicker(pickerActivity, pickerActivity.bleSessionManager, null, false, "测试人", new KetoneUricAcidResultCallback(pickerActivity, 0));
+                AppUtils.showAddEditPersonDialog(pickerActivity, pickerActivity.bleSessionManager, null, false, "测试人", new KetoneUricAcidResultCallback(pickerActivity, 0));
                 return;
             case 1:
                 KetoneUricAcidActivity ketoneUricAcidActivity = this.activity;
@@ -74,7 +74,7 @@ public final class KetoneUricAcidTask implements Runnable {
                 if (textView3 != null) {
                     textView3.setText("检测状态: 测量超时，请重试");
                 }
-                AppUtils.showDialog(ketoneUricAcidActivity5, "测量超时", "请确认试纸位置后重试。", "知道了", null, "取消", null);
+                AppUtils.showConfirmDialog(ketoneUricAcidActivity5, "测量超时", "请确认试纸位置后重试。", "知道了", null, "取消", null);
                 return;
         }
     }

@@ -149,7 +149,7 @@ public final class MatchCallback implements ResultListener {
                             // exception while building or writing is swallowed, so the notice is
                             // simply not stored.
                             appContext.getApplicationContext()
-                                    .getSharedPreferences(AppConstants.PREFS_NAME, 0).edit()
+                                    .getSharedPreferences(AppConstants.prefsName, 0).edit()
                                     .putString(AppUtils.getUserScopedKey(appContext), notice.toString())
                                     .apply();
                         } catch (Exception e) {}

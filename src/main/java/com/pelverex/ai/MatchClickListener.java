@@ -33,7 +33,7 @@ public final class MatchClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         MatchesActivity matchesActivity = this.holder.activity;
         if (matchesActivity.searchActive) {
-            AppUtils.createConversation(matchesActivity, this.userId, this.nickname);
+            AppUtils.startConversation(matchesActivity, this.userId, this.nickname);
             return;
         }
         // hasConversation with an id of 0 or less falls through to a new match request instead of

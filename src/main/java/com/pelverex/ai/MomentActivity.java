@@ -31,7 +31,7 @@ import com.pelverex.ai.util.GreetingBuilder;
 import com.pelverex.ai.util.HomeVoiceLoop;
 import com.pelverex.ai.util.TtsPlayer;
 import com.pelverex.ai.util.VoiceInputHelper;
-import common.CancelableTask;
+import com.google.android.exoplayer2.ExoPlayer;
 import support.PageHelper;
 
 import java.util.ArrayList;
@@ -125,7 +125,7 @@ public class MomentActivity extends l_2 {
                 // The flag is raised before the thread starts so a second resume during loading
                 // does not start another; contactsReady must already be true.
                 contactsLoading = true;
-                new Thread(new ActivityRunnable(this, 20)).start();
+                new Thread(new DispatchRunnable2(this, 20)).start();
             }
         }
         // 动态/联系人/聊天 tab 都不驱动语音环
@@ -145,12 +145,12 @@ public class MomentActivity extends l_2 {
         if (!KEEP_SPEECH_ON_LEAVE) {
             // KEEP_SPEECH_ON_LEAVE is a false constant, so this block always runs: the session
             // counter is bumped, speech stops and TtsPlayer drops its listener.
-            TtsPlayer.session++;
-            TtsPlayer.stop();
-            TtsPlayer.listener = null;
+            TtsPlayer.requestId++;
+            TtsPlayer.stopPlayback();
+            TtsPlayer.currentCallback = null;
         }
         setPlaying(false);
-        VoiceInputHelper.release(this);
+        VoiceInputHelper.releaseForActivity(this);
         controller.setPageVisible(false);
         super.onPause();
     }
@@ -159,11 +159,11 @@ public class MomentActivity extends l_2 {
     public final void onDestroy() {
         // Repeated here because onPause does not run when the activity finishes from onCreate.
         if (!KEEP_SPEECH_ON_LEAVE) {
-            TtsPlayer.session++;
-            TtsPlayer.stop();
-            TtsPlayer.listener = null;
+            TtsPlayer.requestId++;
+            TtsPlayer.stopPlayback();
+            TtsPlayer.currentCallback = null;
         }
-        VoiceInputHelper.release(this);
+        VoiceInputHelper.releaseForActivity(this);
         // The view is detached before the player is released; both fields end null, which turns
         // setPlaying into a no-op.
         if (playerView != null) {
@@ -193,8 +193,8 @@ public class MomentActivity extends l_2 {
         // Only TRIM_MEMORY_RUNNING_LOW stops the loop; other levels get only the superclass
         // handling. The stopped check avoids a second stop with its reason.
         if (level == TRIM_MEMORY_RUNNING_LOW) {
-            if (!controller.stopped) {
-                controller.stop("系统内存紧张");
+            if (HomeVoiceLoop.engine != null) {
+                controller.releaseEngine("系统内存紧张");
             }
         }
     }
@@ -231,7 +231,7 @@ public class MomentActivity extends l_2 {
 
 
     // 首页播放器
-    public CancelableTask player;
+    public ExoPlayer player;
     public boolean greetingPending;
     public boolean greetingSent;
     public boolean greetingDone;
@@ -250,10 +250,7 @@ public class MomentActivity extends l_2 {
         if (play) {
             player.play();
         } else {
-            player.checkThread();
-            int now = player.getPlaybackState();
-            int prev = player.audioFocusManager.updateAudioFocus(now, false);
-            player.updatePlayWhenReady(prev, 1, false);
+            player.pause();
         }
     }
 
@@ -365,7 +362,7 @@ public class MomentActivity extends l_2 {
         // 欢迎语用本地时间和机器人名字拼接
         int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
         String name = robot.getName();
-        String greeting = GreetingBuilder.build(hour, pendingText, TextUtils.isEmpty(name) ? "你的 AI 助手" : name);
+        String greeting = GreetingBuilder.buildGreeting(hour, pendingText, TextUtils.isEmpty(name) ? "你的 AI 助手" : name);
         sendMessage(greeting, greeting);
     }
 

@@ -28,7 +28,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.pelverex.ai.service.HttpApi;
 import com.pelverex.ai.service.RobotApi;
-import com.pelverex.ai.service.UserIdStore;
+import com.pelverex.ai.service.RelayHttp;
 import com.pelverex.ai.view.PostImageView;
 
 import java.util.ArrayList;
@@ -284,7 +284,7 @@ public class PostComposeActivity extends AppCompatActivity {
         PostComposeCallback callback = new PostComposeCallback(this, 1);
         try {
             JSONObject body = new JSONObject();
-            body.put("external_user_id", UserIdStore.getStoredUserId(this));
+            body.put("external_user_id", RelayHttp.getStoredToken(this));
             // A null content or topic is sent as an empty string; the images array keeps the order
             // of imageUrls, which may be empty.
             body.put("content", content == null ? "" : content);
@@ -293,7 +293,7 @@ public class PostComposeActivity extends AppCompatActivity {
             HttpApi.sendRequest("https://www.app.example:5001/api/v1/yueyue/posts", "POST", body.toString(),
                     new HttpCallbackAdapter(callback, 22));
         } catch (Exception e) {
-            HttpApi.deliverError(callback, "构建发布请求失败: " + e.getMessage());
+            HttpApi.notifyError(callback, "构建发布请求失败: " + e.getMessage());
         }
     }
 

@@ -25,7 +25,7 @@ import app.adapter.PostDetailAdapter;
 
 import com.pelverex.ai.model.Post;
 import com.pelverex.ai.service.HttpApi;
-import com.pelverex.ai.service.UserIdStore;
+import com.pelverex.ai.service.RelayHttp;
 import com.pelverex.ai.util.AppUtils;
 
 import feed.CommentLoadCallback;
@@ -67,7 +67,7 @@ public class PostDetailActivity extends l_2 {
             return;
         }
 
-        userId = UserIdStore.getStoredUserId(this);
+        userId = RelayHttp.getStoredToken(this);
 
         findViewById(R.id.back_button).setOnClickListener(new PostDetailClickListener(this, 0));
 
@@ -106,7 +106,7 @@ public class PostDetailActivity extends l_2 {
             showLoadingPlaceholder();
         }
         PostDetailCallback callback = new PostDetailCallback(this, 0);
-        String storedUserId = UserIdStore.getStoredUserId(this);
+        String storedUserId = RelayHttp.getStoredToken(this);
         // The user id query is added only when a stored id exists, and the id is URL-encoded.
         HttpApi.sendRequest(new StringBuilder("https://www.app.example:5001/api/v1/yueyue/posts/").append(postId)
                 .append(TextUtils.isEmpty(storedUserId) ? "" : "?external_user_id=" + HttpApi.urlEncode(storedUserId)).toString(),

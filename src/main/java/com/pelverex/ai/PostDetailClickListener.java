@@ -15,7 +15,7 @@ import callback.ResponseCallback;
 
 import com.baidu.mapapi.map.f_2;
 import com.pelverex.ai.service.HttpApi;
-import com.pelverex.ai.service.UserIdentity;
+import com.pelverex.ai.service.RelayHttp;
 
 import okhttp3.MediaType;
 
@@ -64,7 +64,7 @@ public final class PostDetailClickListener implements View.OnClickListener {
                         // JSONObject.put can throw JSONException, and the catch passes its message
                         // to postFailure with the same callback.
                         JSONObject object = new JSONObject();
-                        object.put("external_user_id", UserIdentity.getExternalUserId(postDetailActivity));
+                        object.put("external_user_id", RelayHttp.getStoredToken(postDetailActivity));
                         object.put("content", string != null ? string : "");
                         HttpApi.request("https://api.example:5001/api/v1/yueyue/posts/" + postId
                                 + "/comments", "POST", object.toString(), new ResponseCallback(callback, 23));

@@ -204,12 +204,12 @@ public class QuickCustomerServiceActivity extends l_2 {
 
     private void setupRecyclerView() {
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
-        layoutManager.d1(true);
+        layoutManager.setStackFromEnd(true);
         chatList.setLayoutManager(layoutManager);
 
         messageAdapter = new ChatAdapter2();
-        messageAdapter.submitList(messages);
-        messageAdapter.onMessageLongClickListener = new CustomerServiceHandler(this, 0);
+        messageAdapter.setMessages(messages);
+        messageAdapter.listener = new CustomerServiceHandler(this, 0);
         chatList.setAdapter(messageAdapter);
     }
 
@@ -271,26 +271,26 @@ public class QuickCustomerServiceActivity extends l_2 {
 
         // 创建消息（使用统一的ChatMessage）
         KefuAuthResponse authResponse = chatService.authResponse;
-        ChatMessage newMessage = ChatMessage.createUserMessage(authResponse.getUserId(), content,
+        ChatMessage newMessage = ChatMessage.createText(authResponse.getUserId(), content,
                 authResponse.getDisplayName());
         newMessage.setConversationId(conversation.getId());
         addMessage(newMessage);
 
         // 优先WebSocket，未连接时走HTTP
-        if (chatService.isWebSocketConnected()) {
-            chatService.sendViaWebSocket(conversation.getId(), content);
+        if (chatService.ready()) {
+            chatService.sendMessage(conversation.getId(), content);
             
             // 标记消息发送成功
-            newMessage.setSendStatus(1);
-            newMessage.setSending(false);
-            messageAdapter.updateMessageStatus(newMessage, 1);
+            newMessage.setStatus(1);
+            newMessage.setPending(false);
+            messageAdapter.updateSendStatus(newMessage, 1);
         } else {
-            chatService.sendViaHttp(conversation.getId(), content);
+            chatService.sendRestMessage(conversation.getId(), content);
             
             // 标记消息发送成功
-            newMessage.setSendStatus(1);
-            newMessage.setSending(false);
-            messageAdapter.updateMessageStatus(newMessage, 1);
+            newMessage.setStatus(1);
+            newMessage.setPending(false);
+            messageAdapter.updateSendStatus(newMessage, 1);
         }
     }
 
@@ -298,8 +298,8 @@ public class QuickCustomerServiceActivity extends l_2 {
         messages.add(message);
 
         int position = messages.size() - 1;
-        messageAdapter.j(position);
-        chatList.h0(position);
+        messageAdapter.notifyItemInserted(position);
+        chatList.scrollToPosition(position);
 
         if (hintLayout.getVisibility() == View.VISIBLE) {
             hintLayout.setVisibility(View.GONE);

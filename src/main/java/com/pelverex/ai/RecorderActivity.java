@@ -51,7 +51,7 @@ import app.room.MultiTask;
 import app.speech.DispatchTask;
 import device.data.RecorderHolder;
 import sorting.FileModifiedComparator;
-import com.pelverex.ai.ChatMessageAppend;
+import FragmentTasks.ChatMessageAppend;
 
 import java.io.File;
 import java.text.SimpleDateFormat;

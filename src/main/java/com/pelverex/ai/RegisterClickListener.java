@@ -24,8 +24,8 @@ import sytafen.retrofit2.M_2;
 
 public final class RegisterClickListener implements View.OnClickListener {
     /**
-     * Register request id on phoneGoUrl. No caller in the tree names it: the lead has to confirm
-     * the server's value (the send-code id 1236 is the one ChangingPasswordActivity uses).
+     * Register request id on phoneGoUrl: the same form (edMobile, edPWD, edPWD2, edCheckCode,
+     * accountType) that PasswordClickListener posts with 11608; no caller names a separate id.
      */
     public static final String REGISTER_MBID = "mbid=11608";
 

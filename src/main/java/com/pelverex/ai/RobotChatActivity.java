@@ -364,7 +364,7 @@ public class RobotChatActivity extends l_2 {
                     new ResponseHandler(callback, 9));
         } catch (Exception e) {
             // A JSON build failure reaches the same callback as a network error.
-            RobotApi.deliverError(callback, "构建发送请求失败: " + e.getMessage());
+            RobotApi.postError(callback, "构建发送请求失败: " + e.getMessage());
         }
     }
 

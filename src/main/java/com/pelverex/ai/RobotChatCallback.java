@@ -18,7 +18,6 @@ import app.ai.assist.ChatHelper;
 
 import callback.ListenerRelay;
 
-import common.LogUtils;
 
 import com.pelverex.ai.model.Robot;
 import com.pelverex.ai.model.RobotConversation;
@@ -82,7 +81,7 @@ public final class RobotChatCallback implements ResultListener {
                 // The error is shown only while the activity is alive, but resumePendingLoad runs
                 // either way.
                 if (!activity.isFinishing() && !activity.isDestroyed()) {
-                    LogUtils.logError("加载会话失败: ", error, "RobotChat");
+                    LogHelper.logError("加载会话失败: ", error, "RobotChat");
                     int i2 = RobotChatActivity.REQUEST_LOAD;
                     activity.showError(error);
                 }

@@ -8,10 +8,10 @@ package com.pelverex.ai;
 
 import android.view.View;
 
-import callbacks.HttpCallbackAdapter;
+import net.HttpCallbackAdapter;
 
 import com.pelverex.ai.service.RobotApi;
-import com.pelverex.ai.service.UserIdentity;
+import com.pelverex.ai.service.RelayHttp;
 
 import okhttp3.MediaType;
 
@@ -64,26 +64,26 @@ public final class RobotChatClickListener implements View.OnClickListener {
                 // Callback kind 3 handles the release reply and kind 2 the takeover reply, and
                 // each request passes its own adapter code (26 and 25).
                 RobotChatCallback cb = new RobotChatCallback(activity, release ? 3 : 2);
-                MediaType jsonType = RobotApi.jsonMediaType;
+                MediaType jsonType = RobotApi.JSON_MEDIA_TYPE;
                 if (release) {
                     try {
                         JSONObject body = new JSONObject();
-                        body.put("external_user_id", UserIdentity.getExternalUserId(null));
-                        RobotApi.request("https://api.example:5001/api/v1/assistant/robot-conversations/"
+                        body.put("external_user_id", RelayHttp.getStoredToken(null));
+                        RobotApi.sendRequest("https://api.example:5001/api/v1/assistant/robot-conversations/"
                                 + sid + "/release", "POST", body.toString(), new HttpCallbackAdapter(cb, 26));
                     } catch (Exception e) {
                         // A failure while building the request goes to the same callback as a
                         // network error, so the pending state is handled in one place.
-                        RobotApi.deliverError(cb, "构建恢复请求失败: " + e.getMessage());
+                        RobotApi.postError(cb, "构建恢复请求失败: " + e.getMessage());
                     }
                 } else {
                     try {
                         JSONObject body = new JSONObject();
-                        body.put("external_user_id", UserIdentity.getExternalUserId(null));
-                        RobotApi.request("https://api.example:5001/api/v1/assistant/robot-conversations/"
+                        body.put("external_user_id", RelayHttp.getStoredToken(null));
+                        RobotApi.sendRequest("https://api.example:5001/api/v1/assistant/robot-conversations/"
                                 + sid + "/takeover", "POST", body.toString(), new HttpCallbackAdapter(cb, 25));
                     } catch (Exception e) {
-                        RobotApi.deliverError(cb, "构建停止请求失败: " + e.getMessage());
+                        RobotApi.postError(cb, "构建停止请求失败: " + e.getMessage());
                     }
                 }
                 break;

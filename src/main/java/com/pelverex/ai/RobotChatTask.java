@@ -47,7 +47,7 @@ public final class RobotChatTask implements Runnable {
             case 2:
                 // A destroyed activity gets no new socket from a delayed reconnect.
                 if (robotChatActivity.destroyed) return;
-                robotChatActivity.connectSocket();
+                robotChatActivity.connectWebSocket();
                 break;
             case 3:
                 {

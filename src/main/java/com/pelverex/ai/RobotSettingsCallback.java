@@ -76,11 +76,11 @@ public final class RobotSettingsCallback implements ResultListener {
                 robotSettingsActivity.robotSettings = (robot == null || robot.getSettings() == null) ? new RobotSettings() : robot.getSettings();
                 robotSettingsActivity.robot = robot;
                 // suppresses the switch listener while the loaded state is applied
-                robotSettingsActivity.isLoading = true;
+                robotSettingsActivity.switchLocked = true;
                 // The isLoading true/false pair must stay around setChecked. The switch is enabled
                 // only after its checked state has been applied.
                 robotSettingsActivity.enableSwitch.setChecked(robotSettingsActivity.robotSettings.isAutoReplyEnabled());
-                robotSettingsActivity.isLoading = false;
+                robotSettingsActivity.switchLocked = false;
                 robotSettingsActivity.enableSwitch.setEnabled(true);
                 robotSettingsActivity.nameInput.setText((robot == null || robot.getName() == null) ? "" : robot.getName());
                 // The phone input is filled from AppUtils.getSavedUserName, not from the robot.

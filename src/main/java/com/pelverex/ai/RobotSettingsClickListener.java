@@ -66,7 +66,7 @@ public final class RobotSettingsClickListener implements View.OnClickListener {
             case 7:
                 // A save click while busy is ignored silently, while autoReplySaving shows a hint
                 // instead.
-                if (!robotSettingsActivity.busy) {
+                if (!robotSettingsActivity.saving) {
                     if (robotSettingsActivity.autoReplySaving) {
                         robotSettingsActivity.showError("自动回复正在保存，稍等一下");
                     } else {
@@ -74,8 +74,8 @@ public final class RobotSettingsClickListener implements View.OnClickListener {
                         // new one.
                         robotSettingsActivity.errorText.setVisibility(8);
                         // 资料未读取完成时提交会把已有设定覆盖成空
-                        if (robotSettingsActivity.robotInfo != null && robotSettingsActivity.personaInfo != null) {
-                            String name = RobotSettingsActivity.textOf(robotSettingsActivity.nameInput);
+                        if (robotSettingsActivity.robot != null && robotSettingsActivity.robotSettings != null) {
+                            String name = RobotSettingsActivity.readText(robotSettingsActivity.nameInput);
                             if (TextUtils.isEmpty(name)) {
                                 robotSettingsActivity.showError("助手名字不能为空。");
                                 robotSettingsActivity.nameInput.requestFocus();
@@ -106,8 +106,8 @@ public final class RobotSettingsClickListener implements View.OnClickListener {
                                     // exception while building the body returns before setSaving,
                                     // so the screen never enters the saving state.
                                     try {
-                                        String desc = RobotSettingsActivity.textOf(robotSettingsActivity.descInput);
-                                        ArrayList tags = robotSettingsActivity.collectTags();
+                                        String desc = RobotSettingsActivity.textOf(robotSettingsActivity.noteInput);
+                                        ArrayList tags = robotSettingsActivity.getSelectedTags();
                                         jSONObject = new JSONObject();
                                         jSONObject.put("name", name);
                                         jSONObject.put("tags", new JSONArray(tags));
@@ -120,7 +120,7 @@ public final class RobotSettingsClickListener implements View.OnClickListener {
                                     // receives the name, description and a fresh collectTags list,
                                     // plus onSaved, which carries the nickname.
                                     robotSettingsActivity.setSaving(true);
-                                    ArrayList savedTags = robotSettingsActivity.collectTags();
+                                    ArrayList savedTags = robotSettingsActivity.getSelectedTags();
                                     String savedDesc = jSONObject.optString("personal_desc");
                                     M_2 onSaved = new M_2(robotSettingsActivity, false, nickname, 28);
                                     RobotApi.updateRobot(robotSettingsActivity, jSONObject, new PersonaSaveCallback(robotSettingsActivity, name, savedDesc, savedTags, onSaved));
@@ -133,7 +133,7 @@ public final class RobotSettingsClickListener implements View.OnClickListener {
                 }
                 break;
             case 1:
-                if (!robotSettingsActivity.busy) {
+                if (!robotSettingsActivity.saving) {
                     // 0 is Toast.LENGTH_SHORT. Unlike action 0, this exit is blocked while busy.
                     Toast.makeText(robotSettingsActivity, "好，以后想改随时回来", 0).show();
                     robotSettingsActivity.finish();
@@ -151,7 +151,7 @@ public final class RobotSettingsClickListener implements View.OnClickListener {
                 robotSettingsActivity.errorText.setVisibility(8);
                 // busy is cleared and the enable switch is disabled before loadRobot starts.
                 // RobotSettingsCallback with flag 0 receives the result.
-                robotSettingsActivity.busy = false;
+                robotSettingsActivity.saving = false;
                 robotSettingsActivity.enableSwitch.setEnabled(false);
                 RobotApi.loadRobot(robotSettingsActivity, new RobotSettingsCallback(robotSettingsActivity, 0));
                 break;
@@ -301,7 +301,7 @@ public final class RobotSettingsClickListener implements View.OnClickListener {
                 RobotSettingsActivity robotSettingsActivity3 = robotSettingsActivity;
                 // The delete confirmation is not offered while busy. Confirming runs
                 // UiTaskRunnable2 with flag 1, and the cancel action is null.
-                if (!robotSettingsActivity3.busy) {
+                if (!robotSettingsActivity3.saving) {
                     Dialog dialog = CommonUtils.showConfirmDialog(robotSettingsActivity3, "删除 AI 助手", "确定要删除你的 AI 助手吗？\n\n此操作不可撤销，AI 助手资料及会话将被永久删除。", "删除", new UiTaskRunnable2(robotSettingsActivity3, 1), "取消", null);
                     // showConfirmDialog may return null, so cancelable is set only when a dialog
                     // exists.

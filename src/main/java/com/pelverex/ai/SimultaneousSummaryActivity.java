@@ -34,7 +34,7 @@ import com.pelverex.ai.service.DeviceConnectHandler;
 import com.pelverex.ai.service.ResultCacheManager;
 import com.pelverex.ai.service.TopicOutlineNode;
 import listener.MessageListener;
-import text.TextConcat;
+import strings.StringUtil;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -169,7 +169,7 @@ public class SimultaneousSummaryActivity extends AppCompatActivity {
             Log.d(TAG, "无缓存，开始异步生成");
             // 保存原文缓存
             cacheStore.saveResult(cacheKey, cacheKey,
-                    TextConcat.append(new StringBuilder("{\"chatHistory\":\"")
+                    StringUtil.concat(new StringBuilder("{\"chatHistory\":\"")
                     , chatHistory == null ? "" : chatHistory.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r").replace("\t", "\\t")
                     , "\"}"), taskId);
 
@@ -182,7 +182,7 @@ public class SimultaneousSummaryActivity extends AppCompatActivity {
                 // history is used only as a fallback.
                 String content = (paragraphSummary != null && !paragraphSummary.isEmpty())
                         ? paragraphSummary : chatHistory;
-                String prompt = TextConcat.concat("整理下面的摘要为五部分Markdown，用##标题，不输出其他内容。每部分要求：\n## (1) 概览与背景\n对话性质、参与方、核心目标各一段\n## (2) 核心内容梳理\n先一段概括(≤200字)，再分点详述，附带关键痛点\n## (3) 关键数据与事实\n列出核心数据，无相关内容标注\"无\"\n## (4) 结论与后续行动\n①当前结论 ②待办事项(含人员、优先级、时限)\n## (5) 专家视角\n①风险提示 ②优化建议\n\n待整理内容：\n"
+                String prompt = StringUtil.concat("整理下面的摘要为五部分Markdown，用##标题，不输出其他内容。每部分要求：\n## (1) 概览与背景\n对话性质、参与方、核心目标各一段\n## (2) 核心内容梳理\n先一段概括(≤200字)，再分点详述，附带关键痛点\n## (3) 关键数据与事实\n列出核心数据，无相关内容标注\"无\"\n## (4) 结论与后续行动\n①当前结论 ②待办事项(含人员、优先级、时限)\n## (5) 专家视角\n①风险提示 ②优化建议\n\n待整理内容：\n"
                         , content);
                 // Code 0 marks the callback as the summary receiver.
                 summaryClient.summarize(prompt, new SimulSummaryCallback(this, 0));

@@ -89,6 +89,9 @@ public class SpeakDoubleActivity extends AppCompatActivity {
      * outgoing audio message, and leaveCall sends the HTTP leave only when it is non-empty.
      */
     public String roomId;
+    // 待处理的房间号与令牌：加入房间前读取并清空
+    public String peerId;
+    public String sessionToken;
     /** 房间标题，App 直接入房时清空 */
     public String roomTitle;
     /**
@@ -722,7 +725,7 @@ public class SpeakDoubleActivity extends AppCompatActivity {
             App.getInstance().showPrivacyConsentDialog(this, new SpeakDoubleActivityTask(this, 10), new SpeakDoubleActivityTask(this, 11));
             return;
         }
-        AppUtils.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO}, 2001, null);
+        AppUtils.showPermissionRationale(this, new String[]{Manifest.permission.RECORD_AUDIO}, 2001, null);
     }
 
     // ══════════════════════════════════════════════════════════════════════════

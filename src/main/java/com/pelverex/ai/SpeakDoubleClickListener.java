@@ -75,7 +75,7 @@ public final class SpeakDoubleClickListener implements View.OnClickListener {
                 // confirm listener, so both work on the rows that were loaded.
                 ArrayList users = new ArrayList();
                 AlertDialog dialog = builder.create();
-                AppUtils.styleDialog(dialog, 0);
+                AppUtils.styleDialogWindow(dialog, 0);
 
                 OnlineUserAdapter userAdapter = new OnlineUserAdapter(activity, users, new DispatchingCallback(activity, 2, dialog));
 

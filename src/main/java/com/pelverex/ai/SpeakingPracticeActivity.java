@@ -280,9 +280,9 @@ public class SpeakingPracticeActivity extends l_2 {
             // the rest to part 1, which relies on the displayed text beginning with text
             // unchanged.
             int textEnd = text.length();
-            clickable.setSpan(new MessageClickSpan(this, message, index, 0), 0, textEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            clickable.setSpan(new LanguageClickSpan(this, message, index, 0), 0, textEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             if (withTranslation) {
-                clickable.setSpan(new MessageClickSpan(this, message, index, 1), textEnd, clickable.length(),
+                clickable.setSpan(new LanguageClickSpan(this, message, index, 1), textEnd, clickable.length(),
                         Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
             if (selectedIndex == index) {

@@ -25,12 +25,12 @@ public final class SpeechStateTask implements Runnable {
             case 0:
                 Log.d("SimultaneousInterpretationActivity", "同声传译已停止");
                 int i = SimultaneousInterpretationActivity.INIT_VALUE;
-                roomEventListener.activity.refreshInterpretationState();
+                roomEventListener.activity.refreshTranslationUi();
                 return;
             case 1:
                 Log.d("SimultaneousInterpretationActivity", "同声传译已开始");
                 int i2 = SimultaneousInterpretationActivity.INIT_VALUE;
-                roomEventListener.activity.refreshInterpretationState();
+                roomEventListener.activity.refreshTranslationUi();
                 return;
             default:
                 SimultaneousInterpretationActivity simultaneousInterpretationActivity = roomEventListener.activity;

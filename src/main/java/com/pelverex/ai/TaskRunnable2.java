@@ -125,7 +125,7 @@ public final class TaskRunnable2 implements Runnable {
                 }
                 // Local leftovers are appended after the server messages, so a sort is needed to
                 // put the merged list back into the order MessageComparator defines.
-                merged.sort(new MessageComparator(activity, 0));
+                merged.sort(new ChatMessageOrderComparator(activity, 0));
                 activity.messageAdapter.setMessages(merged);
                 Iterator iterator3 = merged.iterator();
                 // Records every non-empty ws id in sentMessageIds. The same ids are gathered when
@@ -146,7 +146,7 @@ public final class TaskRunnable2 implements Runnable {
                 }
                 // Passes the index of the last message, which is size minus one; the list is
                 // non-empty here because the merged list holds at least the server messages.
-                activity.messageList.h0(activity.messageAdapter.messages.size() - 1);
+                activity.messageList.scrollToPosition(activity.messageAdapter.messages.size() - 1);
             }
         }
     }
@@ -283,15 +283,15 @@ public final class TaskRunnable2 implements Runnable {
                     }
                 }
                 Log.d("AIShopActivity", "瀑布流分列: 左 " + list1.size() + " 张 / 右 " + list2.size() + " 张");
-                androidx.recyclerview.widget.K_2 aVar2 = callbackActivity2.topAdapter;
+                androidx.recyclerview.widget.RecyclerView.Adapter aVar2 = callbackActivity2.topAdapter;
                 // Either adapter may still be null if the grid has not been set up, so each is
                 // checked before g() is called.
                 if (aVar2 != null) {
-                    aVar2.g();
+                    aVar2.notifyDataSetChanged();
                 }
-                androidx.recyclerview.widget.K_2 aVar3 = callbackActivity2.bottomAdapter;
+                androidx.recyclerview.widget.RecyclerView.Adapter aVar3 = callbackActivity2.bottomAdapter;
                 if (aVar3 != null) {
-                    aVar3.g();
+                    aVar3.notifyDataSetChanged();
                 }
                 // Shows state 3 when no products arrived and state 0 when there are some.
                 callbackActivity2.updateState(callbackActivity2.productList.isEmpty() ? 3 : 0);
@@ -322,7 +322,7 @@ public final class TaskRunnable2 implements Runnable {
                     errorMsg = null;
                     success = false;
                 }
-                addFriendActivity2.runOnUiThread(new FriendRequestResultTask(addFriendActivity2, success, str, errorMsg, 0));
+                addFriendActivity2.runOnUiThread(new FriendRequestTask3(addFriendActivity2, success, str, errorMsg, 0));
                 return;
             }
             // Delivers the result of loading friend requests. A null list means the load failed:
@@ -363,7 +363,7 @@ public final class TaskRunnable2 implements Runnable {
                 ArrayList list3 = callbackActivity3.orders;
                 list3.clear();
                 list3.addAll((ArrayList) obj2);
-                callbackActivity3.orderAdapter.g();
+                callbackActivity3.orderAdapter.notifyDataSetChanged();
                 // An empty result shows the empty state; otherwise the list is made visible (0 is
                 // View.VISIBLE) and the empty text hidden.
                 if (list3.isEmpty()) {
@@ -427,7 +427,7 @@ public final class TaskRunnable2 implements Runnable {
                 // returns.
                 String str6 = BloodLipidActivity.appVersion;
                 androidx.recyclerview.widget.r_2.l((SharedPreferences) obj, "health_ai_consult_consent_agreed", true);
-                ((ConsentRunnable) obj2).run();
+                ((Runnable) obj2).run();
                 return;
             }
             // Handles a GATT disconnect for the blood pressure screen. Both timeouts are cancelled
@@ -542,7 +542,7 @@ public final class TaskRunnable2 implements Runnable {
                         String optString = jSONObject.optString("data", "");
                         if (!optString.isEmpty()) {
                             Log.d("Checkout", "【结算5/5】支付宝预下单成功，拉起SDK | orderNo=" + checkoutActivity.orderNo);
-                            CheckoutActivity.launchAlipay(checkoutActivity, optString);
+                            CheckoutActivity.startAlipayPay(checkoutActivity, optString);
                             return;
                         } else {
                             Log.w("Checkout", "【结算5/5】支付参数为空 | orderNo=" + checkoutActivity.orderNo);
@@ -577,14 +577,14 @@ public final class TaskRunnable2 implements Runnable {
                     if (jSONObject2.optBoolean("success", false)) {
                         JSONObject optJSONObject = jSONObject2.optJSONObject("data");
                         if (optJSONObject != null) {
-                            CheckoutActivity.launchPayment(checkoutActivity2, optJSONObject);
+                            CheckoutActivity.startWxPay(checkoutActivity2, optJSONObject);
                             return;
                         }
                         String optString3 = jSONObject2.optString("data", "");
                         if (!optString3.isEmpty()) {
                             // A "data" string that is not valid JSON throws JSONException, which
                             // falls to the same catch as a malformed reply.
-                            CheckoutActivity.launchPayment(checkoutActivity2, new JSONObject(optString3));
+                            CheckoutActivity.startWxPay(checkoutActivity2, new JSONObject(optString3));
                             return;
                         } else {
                             Toast.makeText(checkoutActivity2, "支付参数生成失败，请稍后重试", 0).show();
@@ -895,7 +895,7 @@ public final class TaskRunnable2 implements Runnable {
                     }
                 }
 
-                customerServiceActivity.messageList.h0(customerServiceActivity.messageAdapter.messages.size() - 1);
+                customerServiceActivity.messageList.scrollToPosition(customerServiceActivity.messageAdapter.messages.size() - 1);
                 customerServiceActivity.showStatus("已连接");
                 View scrollDownButton = customerServiceActivity.scrollHint;
                 // The scroll-down hint is hidden only when it exists and is visible (0 is

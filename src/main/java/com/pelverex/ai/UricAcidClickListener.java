@@ -45,7 +45,7 @@ public final class UricAcidClickListener implements View.OnClickListener {
                     if (HexUtil.hasTonguePhoto(ketoneUricAcidActivity, ketoneUricAcidActivity.personId)) {
                         str2 = "本次检测需重新拍摄舌苔照片，以确保AI问诊结合当前舌象进行准确分析。";
                     }
-                    AppUtils.showPhotoTipDialog(ketoneUricAcidActivity, str2, new KetoneUricAcidTask(ketoneUricAcidActivity, 4), new KetoneUricAcidTask(ketoneUricAcidActivity, 5));
+                    AppUtils.showTonguePhotoDialog(ketoneUricAcidActivity, str2, new KetoneUricAcidTask(ketoneUricAcidActivity, 4), new KetoneUricAcidTask(ketoneUricAcidActivity, 5));
                 }
                 break;
         }

@@ -318,7 +318,7 @@ public class UrineAnalyzerActivity extends AppCompatActivity {
         }
         // The text differs depending on whether HexUtil reports an existing tongue photo for this
         // person. UrineAnalyzerRunnable codes 0 and 6 are passed as the dialog's two actions.
-        AppUtils.showConfirmDialog(activity,
+        AppUtils.showTonguePhotoDialog(activity,
                 !HexUtil.hasTonguePhoto(activity, activity.selectedPersonId)
                 ? "请拍摄您的舌苔照片，以便AI问诊结合舌象（舌质、舌苔颜色与厚薄）进行更准确的健康分析。建议：自然光下、自然伸出舌头、舌面平展，避免刚进食有色食物或刚刷舌。"
                 : "本次检测需重新拍摄舌苔照片，以确保AI问诊结合当前舌象进行准确分析。",

@@ -59,7 +59,7 @@ public final class UrineAnalyzerClickListener implements View.OnClickListener {
                 // UrineAnalyzerRunnable and a UrineAnalyzerCallback are handed to it along with
                 // the activity.
                 if (personId == null) {
-                    AppUtils.showPersonPicker(activity2, activity2.testPersonStore.getAll(), false, "\u6d4b\u8bd5\u4eba", new UrineAnalyzerRunnable(activity2, 4), null, new UrineAnalyzerCallback(activity2, 0));
+                    AppUtils.showPersonPickerDialog(activity2, activity2.testPersonStore.loadAll(), false, "\u6d4b\u8bd5\u4eba", new UrineAnalyzerRunnable(activity2, 4), null, new UrineAnalyzerCallback(activity2, 0));
                     return;
                 } else {
                     // With a known person, the tongue photo dialog opens. Its prompt text depends

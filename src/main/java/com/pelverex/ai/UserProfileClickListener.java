@@ -74,7 +74,7 @@ public final class UserProfileClickListener implements View.OnClickListener {
                 editText.setText(charSequence);
                 // Places the cursor after the existing text.
                 editText.setSelection(editText.getText().length());
-                AlertDialog dialog = new AlertDialog.Builder(userProfileActivity).setView(inflate).create();
+                AlertDialog dialog = new androidx.appcompat.app.h(userProfileActivity).setView(inflate).create();
                 View cancelButton = inflate.findViewById(2131362069);
                 View confirmButton = inflate.findViewById(2131362070);
                 // Cancel closes the dialog through DialogDismissListener with flag 8. Confirm

@@ -23,8 +23,7 @@ import app.audio.ui.DismissClickListener;
 import app.audio.ui.FileFeedbackRunnable;
 import app.audio.ui.FileFragment;
 import app.audio.ui.PlaybackErrorListener;
-import player.PlaybackItem;
-import player.PlayerBuilder;
+import app.receiver.PlaybackController;
 
 import com.baidu.mapapi.map.f_2;
 import com.google.android.exoplayer2.ui.PlayerView;
@@ -32,7 +31,8 @@ import com.pelverex.ai.fragment.FileItem;
 import com.pelverex.ai.model.Order;
 import com.pelverex.ai.service.App;
 import com.pelverex.ai.service.HexUtil;
-import com.pelverex.ai.service.out_toChat;
+import com.pelverex.ai.util.JsonCallback;
+import com.google.android.exoplayer2.MediaItem;
 
 import java.util.HashMap;
 
@@ -84,7 +84,7 @@ public final class WifiConnectThread implements Runnable {
      * when null. target is the user who receives the response, and attachment is the callback for
      * the outcome.
      */
-    public WifiConnectThread(String text, boolean flag, String extra, String targetUserId, out_toChat callback) {
+    public WifiConnectThread(String text, boolean flag, String extra, String targetUserId, JsonCallback callback) {
         this.action = 2;
         this.text = text;
         this.flag = flag;
@@ -120,7 +120,7 @@ public final class WifiConnectThread implements Runnable {
                 String roomId = this.text;
                 boolean accepted = this.flag;
                 String targetUserId = (String) this.target;
-                out_toChat callback = (out_toChat) this.attachment;
+                JsonCallback callback = (JsonCallback) this.attachment;
                 try {
                     String deviceToken = App.getInstance().getDeviceToken();
                     // Without a device token, the responder id becomes user_unknown_ followed by
@@ -178,13 +178,13 @@ public final class WifiConnectThread implements Runnable {
                 }
                 // A new player is built for each preview and stored on the fragment, so code
                 // outside this method can reach it.
-                fragment.previewPlayer = new PlayerBuilder(fragment.getContext()).build();
+                fragment.previewPlayer = new PlaybackController(fragment.getContext());
                 playerView.setPlayer(fragment.previewPlayer);
                 fragment.previewPlayer.listeners.add(new PlaybackErrorListener(fragment));
-                PlaybackItem item = PlaybackItem.fromUri(Uri.parse(this.text));
-                fragment.previewPlayer.setPlaybackItem(item);
+                MediaItem item = MediaItem.fromUri(Uri.parse(this.text));
+                fragment.previewPlayer.setMediaItem(item);
                 AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getContext()).setView(dialogView);
-                builder.a.m = true;
+                builder.setCancelable(true);
                 fragment.previewDialog = builder.create();
                 // Window changes are made after create and before show, and only when the dialog
                 // has a window.

@@ -158,7 +158,7 @@ public final class BleConnectionManager {
      */
     public final BleGattCallback gattCallback = new BleGattCallback(this, 2);
 
-    public BleGattTimeoutTask connectTimeoutTask;
+    public Runnable connectTimeoutTask;
 
     public BleGattTimeoutTask queueTimeoutTask;
 

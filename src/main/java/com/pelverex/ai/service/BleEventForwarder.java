@@ -170,19 +170,19 @@ public final class BleEventForwarder implements BleCallback {
                             // The connected flag is cleared before the stop and refresh calls, so
                             // anything they read from the activity already shows the device as
                             // gone.
-                            recorderActivity.isConnected = false;
-                            RecorderActivity.stopIfDeviceGone(recorderActivity);
+                            recorderActivity.deviceDisconnected = true;
+                            RecorderActivity.handleDeviceDisconnect(recorderActivity);
                             recorderActivity.onDeviceDisconnected();
-                            recorderActivity.scheduleDeferredRefresh();
+                            recorderActivity.scheduleReconnectCheck();
                             break;
                         }
                         default: {
                             Log.d("RecorderActivity", "设备已断开");
                             RecorderActivity recorderActivity = recorderCallback.activity;
-                            recorderActivity.isConnected = false;
-                            RecorderActivity.stopIfDeviceGone(recorderActivity);
+                            recorderActivity.deviceDisconnected = true;
+                            RecorderActivity.handleDeviceDisconnect(recorderActivity);
                             recorderActivity.onDeviceDisconnected();
-                            recorderActivity.scheduleDeferredRefresh();
+                            recorderActivity.scheduleReconnectCheck();
                             break;
                         }
                     }

@@ -1,4 +1,5 @@
 package com.pelverex.ai.service;
 
 public class ChannelManager {
+    public Object target;
 }

@@ -82,7 +82,7 @@ public abstract class CombinedAiAdvice {
         // Any exception, a non-success status or an empty body all end in the empty string at the
         // bottom.
         try {
-            String apiUrl = RemoteAiConfig.getBaseUrl() + "/api/image/recognize";
+            String apiUrl = RemoteAiConfig.getSpring2BaseUrl() + "/api/image/recognize";
             String modelName = RemoteAiConfig.getImageModel();
             // The MIME subtype comes only from the file name; .jpg and any unknown extension are
             // sent as image/jpeg.

@@ -170,7 +170,7 @@ public final class DeviceConnectHandler
      * Returns a builder whose plugin list already holds one DefaultPlugin. The cast assumes
      * MarkdownBuilder keeps its plugins in an ArrayList.
      */
-    public static MarkdownBuilder createBuilder(Context context) {
+    public static MarkdownBuilder buildClient(Context context) {
         MarkdownBuilder markdownBuilder = new MarkdownBuilder(context);
         DefaultPlugin plugin = new DefaultPlugin();
         ((ArrayList) markdownBuilder.plugins).add(plugin);

@@ -99,7 +99,7 @@ import java.util.ArrayList;
 import java.util.EnumMap;
 import java.util.EnumSet;
 
-import shaded.com.google.gson.JsonIOException;
+import com.google.gson.JsonIOException;
 import shaded.com.google.zxing.ChecksumException;
 import shaded.com.google.zxing.FormatException;
 import shaded.com.google.zxing.NotFoundException;
@@ -117,7 +117,7 @@ import org.json.JSONObject;
  * One object that plays many callback roles; {@code kind} selects the role and
  * {@code target} holds the state that role works on.
  */
-public final class MultiRoleCallback implements Callback, ResultListener, shaded.retrofit2.Callback, ChatCallback, androidx.appcompat.widget.MenuItemHoverListener, shaded.com.google.gson.internal.ObjectConstructor, shaded.retrofit2.Converter, DecoderListener, LoadCallback, FormatChangeListener {
+public final class MultiRoleCallback implements Callback, ResultListener, shaded.retrofit2.Callback, ChatCallback, androidx.appcompat.widget.MenuItemHoverListener, com.google.gson.internal.ObjectConstructor, shaded.retrofit2.Converter, DecoderListener, LoadCallback, FormatChangeListener {
    /**
     * Selects the branch in methods shared by several roles. OkHttp callbacks use 0, 1 and default.
     * Retrofit callbacks use 11 and default. The constructors also assign 6, 7, 13, 14 and 17.
@@ -250,7 +250,7 @@ public final class MultiRoleCallback implements Callback, ResultListener, shaded
    public void onError(String message) {
       ActionHandler onSuccessAction = (ActionHandler)this.target;
       MatchesTask onSuccessMatchesTask = (MatchesTask)onSuccessAction.payload;
-      ProfileSync.finish(onSuccessMatchesTask);
+      ProfileSync.postToMain(onSuccessMatchesTask);
    }
 
    @Override
@@ -1189,7 +1189,7 @@ public final class MultiRoleCallback implements Callback, ResultListener, shaded
          ProfileSync.saveProfile((Context) onSuccessAction.context, nickname, phone, avatar);
       }
       ProfileSync.markSynced((Context) onSuccessAction.context);
-      ProfileSync.finish((MatchesTask) onSuccessAction.payload);
+      ProfileSync.postToMain((MatchesTask) onSuccessAction.payload);
    }
 
    /**

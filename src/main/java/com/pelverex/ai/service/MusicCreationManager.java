@@ -33,7 +33,7 @@ import com.pelverex.ai.MusicCreationActivity;
 import com.pelverex.ai.model.MusicCreation;
 import com.pelverex.ai.util.RemoteAiConfig;
 
-import app.core.TaskHolder;
+import androidx.core.util.AtomicFile;
 import app.log.DispatchRunnable;
 
 import java.io.File;
@@ -69,9 +69,9 @@ public final class MusicCreationManager {
 
     /**
      * Index of all creations in internal storage. saveIndex writes to the holder's newFile and
-     * then passes newFile and baseFile to TaskHolder.rename.
+     * then lets AtomicFile.finishWrite rename it over the base file.
      */
-    public final TaskHolder indexFile;
+    public final AtomicFile indexFile;
     /**
      * Downloaded audio is stored here as localId plus extension. When external storage is
      * unavailable (getExternalFilesDir returns null), the directory falls back to internal files.
@@ -128,7 +128,7 @@ public final class MusicCreationManager {
 
     public MusicCreationManager(Context appContext) {
         this.context = appContext;
-        this.indexFile = new TaskHolder(new File(appContext.getFilesDir(), "music_creations.json"));
+        this.indexFile = new AtomicFile(new File(appContext.getFilesDir(), "music_creations.json"));
         File externalMusicDir = appContext.getExternalFilesDir(Environment.DIRECTORY_MUSIC);
         this.audioDir = new File(externalMusicDir == null ? appContext.getFilesDir() : externalMusicDir, "creations");
         this.audioManager = (AudioManager) appContext.getSystemService(Context.AUDIO_SERVICE);
@@ -141,7 +141,7 @@ public final class MusicCreationManager {
         {
             byte[] bytes;
             try {
-                bytes = indexFile.readBytes();
+                bytes = indexFile.readFully();
             } catch (FileNotFoundException ignored) {
                 // A missing index file is not logged, and the list stays empty.
                 break readIndex;
@@ -653,38 +653,14 @@ public final class MusicCreationManager {
         try {
             stream = indexFile.startWrite();
             stream.write(gson.toJson(creations).getBytes(StandardCharsets.UTF_8));
-            boolean synced = false;
-            try {
-                stream.getFD().sync();
-                synced = true;
-            } catch (IOException ignored) {
-            }
-            if (!synced) {
-                Log.e("AtomicFile", "Failed to sync file output stream");
-            }
-            try {
-                stream.close();
-            } catch (IOException e) {
-                Log.e("AtomicFile", "Failed to close file output stream", e);
-            }
-            TaskHolder.rename((File) indexFile.newFile, (File) indexFile.baseFile);
+            // Syncs and closes the stream (a failed sync is only logged), then renames the new
+            // file over the base file.
+            indexFile.finishWrite(stream);
         } catch (Exception e) {
             Log.w(TAG, "write index failed: " + e.getMessage(), e);
             if (stream != null) {
-                try {
-                    stream.getFD().sync();
-                } catch (IOException e1) {
-                    Log.e("AtomicFile", "Failed to sync file output stream");
-                }
-                try {
-                    stream.close();
-                } catch (IOException e1) {
-                    Log.e("AtomicFile", "Failed to close file output stream", e1);
-                }
-                File newFile = (File) indexFile.newFile;
-                if (!newFile.delete()) {
-                    Log.e("AtomicFile", "Failed to delete new file " + newFile);
-                }
+                // Closes the stream and deletes the new file; the base file stays as it was.
+                indexFile.failWrite(stream);
             }
         }
     }

@@ -652,7 +652,7 @@ public class PayloadHolder implements C1.i_2, K.g, O1.A_2, androidx.lifecycle.U_
         if (callback != null) {
             // The callback's target is cast to the voice-wake service, which gets the idle
             // notification, drops its wake lock and broadcasts "stopped".
-            HybridSpeechRecognitionManager sharedRecognizer = VoiceWakeForegroundService.sharedRecognizer;
+            HybridSpeechRecognitionManager sharedRecognizer = VoiceWakeForegroundService.sSharedRecognizer;
             VoiceWakeForegroundService service = (VoiceWakeForegroundService)callback.target;
             service.showForegroundNotification("语音助手后台待命中");
             service.releaseWakeLock();

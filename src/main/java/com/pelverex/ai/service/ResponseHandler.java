@@ -1,9 +1,9 @@
 /*
  * Routes several unrelated callback roles through one class: handling HTTP results for nine
- * callback types, matching URL rules, creating OkHttp event listeners and reacting to VLC player
- * events. Each entry point casts the shared target to the type its role expects. A handler must
- * therefore be built with a target that fits the interface it is called through, or a
- * ClassCastException follows. onResult sends every outcome to RobotApi.postError or
+ * callback types, scoring media codecs against a format, creating OkHttp event listeners and
+ * reacting to VLC player events. Each entry point casts the shared target to the type its role
+ * expects. A handler must therefore be built with a target that fits the interface it is called
+ * through, or a ClassCastException follows. onResult sends every outcome to RobotApi.postError or
  * RobotApi.postSuccess. onEvent reads and changes the playback counters, flags and caching of a
  * VlcVideoFragment, and schedules ResumeTask retries on that fragment's main handler.
  */
@@ -12,6 +12,9 @@ package com.pelverex.ai.service;
 import android.os.Handler;
 import android.util.Log;
 
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.mediacodec.MediaCodecInfo;
+import com.google.android.exoplayer2.mediacodec.MediaCodecUtil;
 import com.pelverex.ai.DeviceEventDispatcher;
 import com.pelverex.ai.DispatchingCallback;
 import com.pelverex.ai.MatchCallback;
@@ -25,11 +28,8 @@ import L4.ComponentHolder;
 import handlers.ProactiveMatchCallback;
 import app.dispatch2.MultiCallback;
 
-import matcher.MatchRule;
 import matcher.ResponseMatcher;
-import matcher.UrlUtils;
 
-import app.receiver.CacheKey;
 
 
 import app.audio.ui.ResumeTask;
@@ -270,14 +270,14 @@ public final class ResponseHandler implements CodeMessageListener, ResponseMatch
 
     @Override
     public final int matches(Object obj) {
-        // Returns 1 only when the rule name equals the request key or its alternate key and
-        // isSupported(request, false) also holds; otherwise it returns 0. Name equality is
-        // case-sensitive.
-        MatchRule urlMatchRule = (MatchRule) obj;
-        CacheKey request = (CacheKey) this.target;
-        boolean nameMatches = urlMatchRule.name.equals(request.key) || urlMatchRule.name.equals(UrlUtils.alternateKey(request));
+        // Returns 1 only when the codec's MIME type equals the format's sample MIME type or its
+        // alternate codec MIME type and the format is functionally supported; otherwise it
+        // returns 0. Name equality is case-sensitive.
+        MediaCodecInfo urlMatchRule = (MediaCodecInfo) obj;
+        Format request = (Format) this.target;
+        boolean nameMatches = urlMatchRule.mimeType.equals(request.sampleMimeType) || urlMatchRule.mimeType.equals(MediaCodecUtil.getAlternativeCodecMimeType(request));
         if (nameMatches) {
-            return urlMatchRule.isSupported(request, false) ? 1 : 0;
+            return urlMatchRule.isFormatFunctionallySupported(request) ? 1 : 0;
         }
         return 0;
     }

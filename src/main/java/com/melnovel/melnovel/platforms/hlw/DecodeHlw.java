@@ -11,8 +11,8 @@ package com.melnovel.melnovel.platforms.hlw;
 
 import base.DecodeBase;
 
-import storage.SyncMetrics;
-import storage.SyncPrefs;
+import sync.SyncMetrics;
+import sync.SyncPrefs;
 
 import ble.BleCommandHandler;
 import measure.BleCommandListener;
@@ -276,7 +276,7 @@ public class DecodeHlw extends DecodeBase implements DecodeListener, BleCommandL
             BleDataDispatcher dispatcher = EventHub.getDispatcher();
             dispatcher.observable.addObserver(d);
 
-            SyncMetrics.update(0, 0);
+            SyncMetrics.record(0, 0);
 
             commandHandler.observer = d;
             this.commandHandler = commandHandler;

@@ -13,7 +13,7 @@ import base.CheckSign;
 import base.DecodeBase;
 import base.ServiceUdid;
 
-import storage.SyncMetrics;
+import sync.SyncMetrics;
 
 import ble.BleCommandHandler;
 import measure.BleResultHandler;
@@ -129,7 +129,7 @@ public class PlatformHlw extends Platforms {
                     // the observer.
                     DynamicEcgObserver dynamicEcgObserver = decodeHlw.getCommandHandler().observer;
                     Log.i("tag_ble", "DynamicEcgBiz >> 开始测量 mData24Manager: " + dynamicEcgObserver);
-                    SyncMetrics.update(0, 0);
+                    SyncMetrics.record(0, 0);
 
                     mode = BleCommandHandler.mode;
                     if (mode == 2) {
@@ -197,10 +197,10 @@ public class PlatformHlw extends Platforms {
                     Log.i("tag_ble", "DynamicEcgBiz >> 开始接收历史数据 ");
 
                     EcgSyncHandler newSyncHandler = new EcgSyncHandler();
-                    newSyncHandler.streamingActive = false;
+                    newSyncHandler.hasData = false;
                     newSyncHandler.enabled = false;
-                    newSyncHandler.deviceSn = commandHandler.deviceSn;
-                    newSyncHandler.callback = commandHandler;
+                    newSyncHandler.sn = commandHandler.deviceSn;
+                    newSyncHandler.bleHandler = commandHandler;
 
                     BleDataDispatcher dispatcher = EventHub.getDispatcher();
                     dispatcher.observable.addObserver(newSyncHandler);
@@ -241,7 +241,7 @@ public class PlatformHlw extends Platforms {
         boolean logOpen = Melnovel.getSingle().logConfig.open;
         DecodeHlw decodeHlw = this.decoder;
         decodeHlw.device = device;
-        decodeHlw.rawData = b;
+        decodeHlw.cache = b;
         BleCommandHandler getCommandHandler = decodeHlw.getCommandHandler();
 
         BleDataDispatcher dispatcher = EventHub.getDispatcher();

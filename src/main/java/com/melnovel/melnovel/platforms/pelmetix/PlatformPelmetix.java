@@ -39,7 +39,7 @@ import com.melnovel.melnovel.core.models.ErrorObj;
 import com.melnovel.melnovel.core.models.NotifyResp;
 import com.melnovel.melnovel.core.models.YWifi;
 import com.melnovel.melnovel.core.tools.DefaultPlatform;
-import com.melnovel.melnovel.core.tools.Dispatcher;
+import com.melnovel.melnovel.core.tools.ThreadDispatcher;
 import com.melnovel.melnovel.core.tools.DispatcherHolder;
 import com.melnovel.melnovel.protocols.wifi.WifiDevice;
 
@@ -289,12 +289,12 @@ public class PlatformPelmetix extends DefaultPlatform {
      * handler, the reset is silently skipped.
      */
     public void postReset(){
-        Dispatcher dispatcher = DispatcherHolder.INSTANCE;
+        ThreadDispatcher dispatcher = DispatcherHolder.DISPATCHER;
         Runnable task = ()->{
             this.sdk.resetMachine();
             this.queryState();
         };
-        Handler handler = dispatcher.handler;
+        Handler handler = dispatcher.workerHandler;
         if(handler!=null) {
             handler.post(task);
         }

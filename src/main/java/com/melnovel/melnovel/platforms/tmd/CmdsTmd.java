@@ -32,53 +32,53 @@ class CmdsTmd {
             (device, parms) -> {
                 // true is passed for the left-side start and false for the right-side one,
                 // matching the two labels.
-                PlatformTmd.instance.decoder.state.startMeasure(true);
+                PlatformTmd.instance.decoder.state.switchEngine(true);
             }
         ),
         new Cmd(UUID.fromString("550e8401-e29b-41d4-a716-446655440000"), CmdType.start, "开始测量(右)",
             (device, parms) -> {
-                PlatformTmd.instance.decoder.state.startMeasure(false);
+                PlatformTmd.instance.decoder.state.switchEngine(false);
             }
         ),
         new Cmd(UUID.fromString("550e8402-e29b-41d4-a716-446655440000"), CmdType.result, "终止测量",
             (device, parms) -> {
-                PlatformTmd.instance.decoder.state.stopMeasure();
+                PlatformTmd.instance.decoder.state.buildStates();
             }
         ),
         new Cmd(UUID.fromString("550e8403-e29b-41d4-a716-446655440000"), CmdType.result, "获取结果",
             (device, parms) -> {
-                PlatformTmd.instance.decoder.state.decoder.fetchResult();
+                PlatformTmd.instance.decoder.state.dataState.computeResult();
             }
         ),
         new Cmd(UUID.fromString("550e8404-e29b-41d4-a716-446655440000"), CmdType.start, "复位",
                 (device, parms) -> {
                     StateDecode state = PlatformTmd.instance.decoder.state;
-                    DecodeBase stateDecoder = state.decoder;
+                    DecodeBase stateDecoder = state.dataState;
                     byte[] empty = new byte[0];
                     // The cast throws ClassCastException if the command is run for a device that
                     // is not a BleDevice.
                     BleDevice bleDevice = (BleDevice) device;
                     stateDecoder.cache = empty;
                     stateDecoder.device = bleDevice;
-                    state.reset();
+                    state.sendWaveCommand();
                 }
         ),
         new Cmd(UUID.fromString("550e8405-e29b-41d4-a716-446655440000"), CmdType.start, "波形开关",
                 (device, parms) -> {
                     StateDecode state = PlatformTmd.instance.decoder.state;
-                    DecodeBase stateDecoder = state.decoder;
+                    DecodeBase stateDecoder = state.dataState;
                     byte[] empty = new byte[0];
                     BleDevice bleDevice = (BleDevice) device;
                     stateDecoder.cache = empty;
                     stateDecoder.device = bleDevice;
                     boolean onOff = parms.on_off;
                     // the waveform switch is only applied while idle
-                    if (state.machine.state.name().equals("IDLE")) {
-                        state.decoder.waveform = onOff;
+                    if (state.runner.state.name().equals("IDLE")) {
+                        state.dataState.waveEnabled = onOff;
                         // This is reached only when the machine's state is named IDLE; in any
                         // other state both the flag and the machine are left untouched and the
                         // request is dropped.
-                        state.machine.run();
+                        state.runner.update();
                     }
                 }
         )

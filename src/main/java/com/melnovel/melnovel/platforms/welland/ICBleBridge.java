@@ -22,7 +22,7 @@ import icinfo.DeviceInfo;
 import icinfo.UserProfile2;
 
 import icdevice.BleState2;
-import icdevice.ConfigWifiState2;
+import icdevice.ConfigWifiState;
 import icdevice.DeviceConnectState;
 import icdevice.KitchenScaleUnit;
 import icdevice.MeasureStep;
@@ -39,8 +39,8 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.content.Context;
 
-import cn.galvilio.icdevicemanager.d_2;
-import cn.galvilio.icdevicemanager.i_2;
+import cn.galvilio.icdevicemanager.BaseBleManager;
+import cn.galvilio.icdevicemanager.DeviceEventListener;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -61,7 +61,7 @@ import java.util.UUID;
 import java.util.stream.Collectors;
 
 // 把 Melnovel 的蓝牙设备接到 galviLio SDK 的桥接实现
-public class ICBleBridge extends d_2 implements i_2 {
+public class ICBleBridge extends BaseBleManager implements DeviceEventListener {
 
 	public WeightData weightData;
 
@@ -85,10 +85,10 @@ public class ICBleBridge extends d_2 implements i_2 {
 	 * bitmask and its UUID as text. For example, a characteristic with PROPERTY_NOTIFY (0x10) and
 	 * PROPERTY_WRITE (0x08) gets 0x18.
 	 */
-	public cn.galvilio.icdevicemanager.b_2 toDeviceRecord(BluetoothGattCharacteristic characteristic) {
-		cn.galvilio.icdevicemanager.b_2 record = new cn.galvilio.icdevicemanager.b_2();
-		record.b = characteristic.getProperties();
-		record.a = characteristic.getUuid().toString();
+	public cn.galvilio.icdevicemanager.BleCharacteristic toDeviceRecord(BluetoothGattCharacteristic characteristic) {
+		cn.galvilio.icdevicemanager.BleCharacteristic record = new cn.galvilio.icdevicemanager.BleCharacteristic();
+		record.flags = characteristic.getProperties();
+		record.macAddress = characteristic.getUuid().toString();
 		return record;
 	}
 
@@ -123,10 +123,10 @@ public class ICBleBridge extends d_2 implements i_2 {
 	 * without checking the Android Bluetooth adapter.
 	 */
 	@Override
-	public void initBluetooth(cn.galvilio.icdevicemanager.a_2 bleDelegate) {
+	public void initBluetooth(BleDelegate bleDelegate) {
 		super.initBluetooth(bleDelegate);
 
-		((BleDelegate) _bleDelegate).onBleStateUpdated(BleState2.ICBleStatePoweredOn);
+		((BleDelegate) _bleDelegate).onBleStateChanged(BleState2.ICBleStatePoweredOn);
 	}
 
 	@Override
@@ -200,7 +200,7 @@ public class ICBleBridge extends d_2 implements i_2 {
 		boolean open = Melnovel.getSingle().logConfig.open;
 		BleDevice bleDevice = Devices.getSingle().getDeviceWithMac(macAddress);
 		BluetoothGattService service = bleDevice.getGatt().getService(UUID.fromString(serviceUUid));
-		List<cn.galvilio.icdevicemanager.b_2> characteristicList = service.getCharacteristics().stream().map(c -> toDeviceRecord(c)).collect(Collectors.toList());
+		List<cn.galvilio.icdevicemanager.BleCharacteristic> characteristicList = service.getCharacteristics().stream().map(c -> toDeviceRecord(c)).collect(Collectors.toList());
 		BleDelegate delegate = (BleDelegate) _bleDelegate;
 		WorkerHolder.getInstance().post(new DiscoveryTask(delegate, macAddress, serviceUUid, characteristicList));
 	}
@@ -382,7 +382,7 @@ public class ICBleBridge extends d_2 implements i_2 {
 	}
 
 	@Override
-	public void onReceiveConfigWifiResult(BleDevice2 device, ConfigWifiState2 state) {
+	public void onReceiveConfigWifiResult(BleDevice2 device, ConfigWifiState state) {
 
 	}
 

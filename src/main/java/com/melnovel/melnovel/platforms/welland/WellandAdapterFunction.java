@@ -29,7 +29,7 @@ public final class WellandAdapterFunction implements Function {
     public final Object apply(Object obj) {
         switch (this.kind) {
             case 0:
-                return ((ICBleBridge) this.target).mapCharacteristic((BluetoothGattCharacteristic) obj);
+                return ((ICBleBridge) this.target).toDeviceRecord((BluetoothGattCharacteristic) obj);
             default: {
                 Map.Entry entry = (Map.Entry) obj;
                 String key = (String) entry.getKey();
