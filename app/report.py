@@ -111,6 +111,13 @@ def compile_all(files):
         java = [f for f in files if f.endswith('.java')] + extra_sources(work)
         cp = classpath()
         errors = run_kotlin(kt, java, cp, out)
+        # kotlinc writes no class while any Kotlin file fails: compile the clean ones again for javac
+        clean = [f for f in kt if f not in errors]
+        while errors and clean:
+            again = run_kotlin(clean, java, cp, out)
+            if not again:
+                break
+            clean = [f for f in clean if f not in again]
         errors.update(run_javac(java, cp + ':' + out, out))
         return errors
     finally:

@@ -4,6 +4,7 @@
  */
 package K;
 
+import androidx.core.graphics.Insets;
 import androidx.core.view.WindowInsetsCompat;
 
 public class E0_2 {
@@ -17,5 +18,11 @@ public class E0_2 {
     /** Whether the insets have been consumed. */
     public boolean m() {
         return insets.isConsumed();
+    }
+
+    /** The insets of the given WindowInsetsCompat.Type mask, e.g. 7 system bars, 32 mandatory gestures. */
+    public C.c_2 f(int typeMask) {
+        Insets value = insets.getInsets(typeMask);
+        return new C.c_2(value.left, value.top, value.right, value.bottom);
     }
 }

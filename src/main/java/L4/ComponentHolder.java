@@ -825,30 +825,30 @@ public final class ComponentHolder implements p0.c_2, RoomCallback, ResultListen
     public void r() {
         switch (this.kind) {
             case 7: {
-                cn.galvilio.icdevicemanager.h deviceManager = (cn.galvilio.icdevicemanager.h) this.quaternary;
-                boolean initialized = deviceManager.d;
+                cn.galvilio.icdevicemanager.DeviceManager deviceManager = (cn.galvilio.icdevicemanager.DeviceManager) this.quaternary;
+                boolean initialized = deviceManager.sdkReady;
                 ArrayList bleDevices = (ArrayList) this.primary;
-                C0.l_2 callback = (C0.l_2) this.secondary;
-                // When deviceManager.d is false nothing is removed; for each device a B.j_2 task
-                // carrying false goes through the static d, but only when a callback exists, so a
+                icdevice.RemoveDeviceCallback callback = (icdevice.RemoveDeviceCallback) this.secondary;
+                // When deviceManager.sdkReady is false nothing is removed; for each device a MultiCallback task
+                // carrying false goes through DeviceManager.post, but only when a callback exists, so a
                 // null callback leaves only the log line.
                 if (!initialized) {
                     p0.a_2.d("ICDMGR", "remove device failed, sdk not init");
-                    for (B0.a_2 device : (ArrayList<B0.a_2>) bleDevices) {
+                    for (icinfo.BleDevice2 device : (ArrayList<icinfo.BleDevice2>) bleDevices) {
                         if (callback != null) {
-                            cn.galvilio.icdevicemanager.h.d(new B.j_2(this, false, device, 15));
+                            cn.galvilio.icdevicemanager.DeviceManager.post(new app.dispatch2.MultiCallback(this, false, device, 15));
                         }
                     }
                 } else {
-                    // The devices are dropped from deviceManager.b by their a key first; then a
+                    // The devices are dropped from deviceManager.connectedMacs by their macAddress first; then a
                     // type-2 event wrapping the device list and callback is passed to D0.c_2.a.
                     p0.a_2.c("ICDMGR", "remove devices: %s", (ArrayList) this.tertiary);
-                    for (B0.a_2 device : (ArrayList<B0.a_2>) bleDevices) {
-                        deviceManager.b.remove(device.a);
+                    for (icinfo.BleDevice2 device : (ArrayList<icinfo.BleDevice2>) bleDevices) {
+                        deviceManager.connectedMacs.remove(device.macAddress);
                     }
-                    N2.a_2 task = new N2.a_2(2, '\0');
-                    task.b = bleDevices;
-                    task.d = callback;
+                    core.AddressManager task = new core.AddressManager(2, '\0');
+                    task.primary = bleDevices;
+                    task.secondary = callback;
                     K0.a_2 event = new K0.a_2();
                     event.b = 2;
                     event.c = task;
@@ -861,7 +861,7 @@ public final class ComponentHolder implements p0.c_2, RoomCallback, ResultListen
                 // unboxing.
                 int intValue = (Integer) this.tertiary;
                 ((ICBleBridge) this.primary)
-                        .onReceiveDebugData((B0.a_2) this.secondary, intValue, this.quaternary);
+                        .onReceiveDebugData((icinfo.BleDevice2) this.secondary, intValue, this.quaternary);
                 return;
             }
         }

@@ -243,6 +243,6 @@ public final class CarouselAdapter extends K_2 {
         // runs even when nothing was playing.
         playingPosition = -1;
         // 通知 Activity
-        if (callback != null) callback.activity.onCarouselVideoReleased();
+        if (callback != null) callback.activity.scheduleAutoScroll();
     }
 }

@@ -129,7 +129,7 @@ import session.SessionDefaults
 import sorting.MultiComparator
 import strbuild.Builders
 import subtitles.TimedCue
-import support.DeviceTask
+import app.dispatch2.MultiCallback
 import support.FontResources
 import textutil.Concat
 import text.StringUtil
@@ -567,9 +567,9 @@ class AddressManager : CueTimeline, SdkTask, AnalysisCallback, Callback, SaveCal
         // every other kind runs the device-manager setup.
         when (kind) {
             13 -> {
-                // The manager's d flag records that setup has finished. Without it, adding devices
+                // The manager's sdkReady flag records that setup has finished. Without it, adding devices
                 // only logs a warning.
-                val ready = (target as cn.galvilio.icdevicemanager.h).d
+                val ready = (target as cn.galvilio.icdevicemanager.DeviceManager).sdkReady
                 val devices = primary as ArrayList<*>
                 val callback = secondary as DeviceAddCallback?
                 if (!ready) {
@@ -577,9 +577,9 @@ class AddressManager : CueTimeline, SdkTask, AnalysisCallback, Callback, SaveCal
                     for (item in devices) {
                         val device = item as Device
                         // A task is queued for each device only when a callback exists; its false
-                        // argument goes with the device to the DeviceTask.
+                        // argument goes with the device to the MultiCallback.
                         if (callback != null) {
-                            cn.galvilio.icdevicemanager.h.d(DeviceTask(this, false, device, 14))
+                            cn.galvilio.icdevicemanager.DeviceManager.post(MultiCallback(this, false, device, 14))
                         }
                     }
                 } else {
@@ -631,31 +631,31 @@ class AddressManager : CueTimeline, SdkTask, AnalysisCallback, Callback, SaveCal
             }
             else -> {
                 // Initialises the device manager SDK.
-                val manager = target as cn.galvilio.icdevicemanager.h
+                val manager = target as cn.galvilio.icdevicemanager.DeviceManager
                 // A null bridge here makes setup fall back to a SystemBluetooth built from the
                 // config context.
                 var bluetooth: cn.galvilio.icdevicemanager.d_2? = primary as ICBleBridge?
                 val config = secondary as M_2
                 val context = config.c as Context?
                 val zero: Int = 0
-                // Setup stops on the first of three checks: no context, setup already running (g),
-                // or setup already finished (d).
+                // Setup stops on the first of three checks: no context, setup already running (started),
+                // or setup already finished (sdkReady).
                 if (context == null) {
                     SdkLog.logError("ICDMGR", "ERROR, no context")
                     Log.e("ICDMGR", "ERROR, no context")
-                } else if (manager.g) {
+                } else if (manager.started) {
                     SdkLog.logInfo("ICDMGR", "repeat init sdk")
                     Log.e("ICDMGR", "repeat init sdk")
-                } else if (manager.d) {
+                } else if (manager.sdkReady) {
                     SdkLog.logWarn("ICDMGR", "SDK already Init Finish!")
                 } else {
-                    // g is set before any work, so a second call arriving during this setup is
+                    // started is set before any work, so a second call arriving during this setup is
                     // rejected as a repeat.
-                    manager.g = true
+                    manager.started = true
                     if (EventBus.handlers == null) {
                         EventBus.handlers = HashMap()
                     }
-                    val bridge = manager.a
+                    val bridge = manager.bridge
                     BleSettings.getInstance().mode = 1
                     BleSettings.getInstance().context = config.c as Context?
                     @Suppress("UNCHECKED_CAST")
@@ -707,11 +707,11 @@ class AddressManager : CueTimeline, SdkTask, AnalysisCallback, Callback, SaveCal
                         list.add("0000180D-0000-1000-8000-00805F9B34FB")
                         // This fixed service UUID list is handed to the BLE settings for scanning.
                         BleSettings.getInstance().serviceUuids = list
-                        manager.b = HashSet()
-                        if (manager.f == null) {
+                        manager.connectedMacs = HashSet()
+                        if (manager.deviceSettings == null) {
                             // A default UserInfo is created only when none was set, so an earlier
                             // user is kept.
-                            manager.f = UserInfo()
+                            manager.deviceSettings = UserInfo()
                         }
                         // Platform notices and device events are routed back to the manager
                         // through handlers marked 0 and 1.
@@ -733,8 +733,8 @@ class AddressManager : CueTimeline, SdkTask, AnalysisCallback, Callback, SaveCal
                         // The state stays unknown until Bluetooth reports one, and the same value
                         // is given to the handler below.
                         val state = BleState.ICBleStateUnknown
-                        manager.e = state
-                        manager.d = false
+                        manager.bleState = state
+                        manager.sdkReady = false
                         if (EventBus.handlers == null) {
                             EventBus.handlers = HashMap()
                         }

@@ -8,7 +8,8 @@
  *   intervals, target = the receiver of derived values), cleared by resetSdkState;
  * - TaskHolder(kind, target, primary, secondary) / TaskHolder(target, primary, secondary, kind):
  *   a task's owner and arguments; kinds 15 to 21 hand a device setting (primary = the device,
- *   secondary = the value) to the ICBleBridge in target when invoked.
+ *   secondary = the value) to the ICBleBridge in target when invoked; kind 27 is the result of
+ *   saving robot settings on the RobotSettingsActivity in target (secondary = the success hint).
  */
 package app.core;
 
@@ -30,6 +31,9 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.pelverex.ai.RobotSettingsActivity;
+import com.pelverex.ai.service.ResultListener;
+
 import app.logging.Callback2;
 import icdevice.ConfigWifiState;
 import icdevice.RulerMeasureMode;
@@ -38,7 +42,7 @@ import icdevice.WeightUnit;
 import icinfo.BleDevice2;
 import icinfo.UserProfile2;
 
-public class TaskHolder implements Callback2 {
+public class TaskHolder implements Callback2, ResultListener {
     private static TaskHolder instance;
 
     public final int kind;
@@ -97,6 +101,31 @@ public class TaskHolder implements Callback2 {
             default:
                 return;
         }
+    }
+
+    /** 机器人设置保存结果（kind 27） */
+    @Override
+    public void onSuccess(Object result) {
+        if (kind != 27) {
+            return;
+        }
+        RobotSettingsActivity activity = (RobotSettingsActivity) target;
+        activity.runOnUiThread(() -> {
+            activity.setSaving(false);
+            activity.showHint((String) secondary);
+        });
+    }
+
+    @Override
+    public void onError(String message) {
+        if (kind != 27) {
+            return;
+        }
+        RobotSettingsActivity activity = (RobotSettingsActivity) target;
+        activity.runOnUiThread(() -> {
+            activity.setSaving(false);
+            activity.showError(message);
+        });
     }
 
     // ---- ECG 会话 ----

@@ -179,17 +179,17 @@ public final class MultiCallback implements H4.c_2, C1.i_2, j.a_2, p0.c_2, w_2, 
         switch (this.kind) {
 
             case 14:
-                ((C0.a_2) ((N2.a_2) this.secondary).c).onCallBack((B0.a_2) this.primary, C0.b_2.ICAddDeviceCallBackCodeFailedAndSDKNotInit);
+                ((icdevice.AddDeviceCallback) ((core.AddressManager) this.secondary).secondary).onCallBack((icinfo.BleDevice2) this.primary, icdevice.AddDeviceCallBackCode.ICAddDeviceCallBackCodeFailedAndSDKNotInit);
                 break;
             case 15:
-                ((C0.l_2) ((L4.c_2) this.secondary).c).onCallBack((B0.a_2) this.primary, C0.m_2.ICRemoveDeviceCallBackCodeFailedAndSDKNotInit);
+                ((icdevice.RemoveDeviceCallback) ((L4.ComponentHolder) this.secondary).secondary).onCallBack((icinfo.BleDevice2) this.primary, icdevice.RemoveDeviceCallBackCode.ICRemoveDeviceCallBackCodeFailedAndSDKNotInit);
                 break;
             case 16:
-                ((ICBleBridge) this.primary).onDeviceConnectionChanged((B0.a_2) this.secondary, C0.f_2.ICDeviceConnectStateConnected);
+                ((ICBleBridge) this.primary).onDeviceConnectionChanged((icinfo.BleDevice2) this.secondary, icdevice.DeviceConnectState.ICDeviceConnectStateConnected);
                 break;
             default:
-                L4.c_2 holder = (L4.c_2) this.primary;
-                ((C0.a_2) holder.b).onCallBack((B0.a_2) this.secondary, (C0.b_2) holder.c);
+                L4.ComponentHolder holder = (L4.ComponentHolder) this.primary;
+                ((icdevice.AddDeviceCallback) holder.primary).onCallBack((icinfo.BleDevice2) this.secondary, (icdevice.AddDeviceCallBackCode) holder.secondary);
                 break;
         }
     }
@@ -629,7 +629,7 @@ public final class MultiCallback implements H4.c_2, C1.i_2, j.a_2, p0.c_2, w_2, 
         long currentTimeMillis = System.currentTimeMillis();
         CombinedResultActivity id = (CombinedResultActivity) this.secondary;
         Log.e("CombinedResultActivity", "⏱ 思维导图生成失败! 耗时 " + ((currentTimeMillis - id.postUiDelay) / 1000) + "s, 错误: " + resultText);
-        String rawResult = (String) ((L4.c_2) this.primary).d;
+        String rawResult = (String) ((L4.ComponentHolder) this.primary).tertiary;
         if (rawResult != null && !rawResult.isEmpty()) {
             try {
                 JsonObject root = new Gson().fromJson(rawResult, JsonObject.class);

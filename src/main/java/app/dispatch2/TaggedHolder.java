@@ -834,7 +834,7 @@ public final class TaggedHolder implements Callback2, PlaybackCallback, VoiceRes
     public final void execute() {
         switch (this.kind) {
             case 5:
-                ((cn.galvilio.icdevicemanager.h) this.secondary).a.onReceiveRSSI((BleDevice2) this.primary, this.index);
+                ((cn.galvilio.icdevicemanager.DeviceManager) this.secondary).bridge.onReceiveRSSI((BleDevice2) this.primary, this.index);
                 return;
             default: {
                 BleHandler bleHandler = (BleHandler) this.secondary;

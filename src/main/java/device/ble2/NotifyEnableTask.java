@@ -29,7 +29,7 @@ public final class NotifyEnableTask extends PendingTask {
         // descriptor write such as the one DescriptorWriteTask performs.
         this.gatt.setCharacteristicNotification(this.characteristic, true);
 
-        String data = this.connection.device.data;
+        String data = this.connection.device.localName;
         int logLevel = CoreConfig.logLevel;
         boolean logOpen = Melnovel.getSingle().logConfig.open;
     }

@@ -20,7 +20,7 @@ public final class WriteTypeTask extends PendingTask {
 
     @Override
     public void execute() {
-        BluetoothGattCharacteristic characteristic = this.connection.device.writeCharacteristic;
+        BluetoothGattCharacteristic characteristic = this.connection.device.characteristic;
         // Skipped when no write characteristic has been found yet. The chosen type applies to
         // later writes on that same characteristic object.
         if (characteristic != null) {

@@ -639,7 +639,7 @@ public final class M_2
             case 16:
                 cn.galvilio.icdevicemanager.i_2 bleListener = (ICBleBridge) this.b;
                 if (bleListener != null) {
-                    bleListener.onBleState(((cn.galvilio.icdevicemanager.h) this.c).e);
+                    bleListener.onBleState(((cn.galvilio.icdevicemanager.DeviceManager) this.c).bleState);
                     return;
                 }
                 return;

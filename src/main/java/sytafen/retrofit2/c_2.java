@@ -7,4 +7,7 @@ public interface c_2 {
 
     /** Whether the call was canceled. */
     boolean isCanceled();
+
+    /** The original HTTP request. */
+    okhttp3.Request request();
 }

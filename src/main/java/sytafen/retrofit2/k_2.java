@@ -20,4 +20,9 @@ public final class k_2 implements c_2 {
     public boolean isCanceled() {
         return b.isCanceled();
     }
+
+    @Override
+    public okhttp3.Request request() {
+        return b.request();
+    }
 }

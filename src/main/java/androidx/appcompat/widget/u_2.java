@@ -4,8 +4,12 @@
  */
 package androidx.appcompat.widget;
 
+import android.content.res.ColorStateList;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
+import android.graphics.drawable.Drawable;
+
+import app.shared.TintList;
 
 public final class u_2 {
 
@@ -18,5 +22,16 @@ public final class u_2 {
     /** A (cached) colour filter tinting with color in mode. */
     public static PorterDuffColorFilter c(int color, PorterDuff.Mode mode) {
         return AppCompatDrawableManager.getPorterDuffColorFilter(color, mode);
+    }
+
+    /** Tints the drawable for its state as the tint asks, or clears its colour filter when none is set. */
+    public static void e(Drawable drawable, TintList tint, int[] state) {
+        if (tint.hasTintList || tint.hasTintMode) {
+            ColorStateList list = tint.hasTintList ? tint.tintList : null;
+            PorterDuff.Mode mode = tint.hasTintMode ? tint.tintMode : b;
+            drawable.setColorFilter(list == null || mode == null ? null : c(list.getColorForState(state, 0), mode));
+        } else {
+            drawable.clearColorFilter();
+        }
     }
 }

@@ -343,9 +343,9 @@ public final class FileActionTask implements Runnable {
             FileItem fileItem = this.fileItem;
                     
                     // 检查是否有其他媒体正在播放，如果有则停止
-            if (fragment.audioPlayer != null && fragment.audioPlayer.isPlaying) {
+            if (fragment.audioPlayer != null && fragment.audioPlayer.mediaPlaying) {
                 // 停止音频播放
-                fragment.audioPlayer.stop();
+                fragment.audioPlayer.pause();
                 // Audio is stopped first so that it doesn't play over the video; a player that
                 // exists but isn't playing is left alone.
                 Log.i("FileFragment", "打开其他媒体，已停止音频播放");

@@ -31,9 +31,9 @@ public final class FileFeedbackRunnable implements Runnable {
             case 1: {
                 // With no player the step is skipped silently. Otherwise playback is prepared
                 // before it is started, and text is logged as the item being played.
-                if (this.fragment.player != null) {
-                    this.fragment.player.preparePlayback();
-                    this.fragment.player.startPlayback();
+                if (this.fragment.previewPlayer != null) {
+                    this.fragment.previewPlayer.preparePlayback();
+                    this.fragment.previewPlayer.startPlayback();
                     AppLogger.log(new StringBuilder("Surface\u5c31\u7eea\u540e\u5f00\u59cb\u64ad\u653e: "), this.text, "FileFragment");
                 }
                 return;

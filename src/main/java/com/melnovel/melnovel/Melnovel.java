@@ -22,7 +22,7 @@ import com.melnovel.melnovel.platforms.tmd.PlatformTmd;
 import com.melnovel.melnovel.platforms.welland.PlatformWl;
 import com.melnovel.melnovel.platforms.yucheng.PlatformYc;
 
-import k3.BleSerialReader;
+import serial.BleSerialReader;
 
 import device.ble2.BleScanner;
 

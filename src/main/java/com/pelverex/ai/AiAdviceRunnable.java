@@ -102,7 +102,7 @@ public final class AiAdviceRunnable implements Runnable {
                     // The probe runs before any file or AI work. When f_2.a returns false for the
                     // state, the key gets a network-failure notice carrying f_2.b of that state,
                     // and no request is sent.
-                    int networkState = AiAdviceProbe.check(bloodLipidActivity.getApplicationContext());
+                    int networkState = AiAdviceProbe.checkNetwork(bloodLipidActivity.getApplicationContext());
                     if (!f_2.a(networkState)) {
                         Log.w("BloodLipidActivity", "网络预检未通过: ".concat(f_2.D(networkState)));
                         App.getInstance().notifyAiAdviceNetworkFailedForKey(this.adviceKey, f_2.b(networkState));
@@ -117,20 +117,20 @@ public final class AiAdviceRunnable implements Runnable {
                         File file = new File(tonguePhotoPath);
                         if (file.exists()) {
                             Log.d("BloodLipidActivity", "开始分析舌象照片: ".concat(tonguePhotoPath));
-                            tongueResult = bloodLipidActivity.analyzeTongue(file);
+                            tongueResult = bloodLipidActivity.recognizeTongue(file);
                             Log.d("BloodLipidActivity", "舌象分析结果: " + tongueResult);
                         }
                     }
-                    String prompt = BloodLipidActivity.buildPrompt(gender, this.age, this.height, this.weight, values, tongueResult);
+                    String prompt = BloodLipidActivity.buildAiPrompt(gender, this.age, this.height, this.weight, values, tongueResult);
                     Log.d("BloodLipidActivity", "========== AI请求开始 ==========");
-                    Log.d("BloodLipidActivity", "AI请求URL: " + BloodLipidActivity.AI_REQUEST_URL);
+                    Log.d("BloodLipidActivity", "AI请求URL: " + BloodLipidActivity.appVersion);
                     Log.d("BloodLipidActivity", "AI请求体: " + prompt);
-                    AiAdviceResult result = AiAdviceClient.request(bloodLipidActivity.getApplicationContext(), prompt, 210000L, 200000L, 210000L, 1);
+                    AiAdviceResult result = AiAdviceClient.requestAdvice(bloodLipidActivity.getApplicationContext(), prompt, 210000L, 200000L, 210000L, 1);
                     if (!result.isSuccess()) {
                         AiFailureReason reason = (AiFailureReason) result.reason;
                         // Retry once with the shorter prompt, except for failures a shorter prompt cannot help
                         if (reason != AiFailureReason.TIMEOUT && reason != AiFailureReason.NO_NETWORK && reason != AiFailureReason.BIZ && reason != AiFailureReason.INVALID) {
-                            String simplePrompt = BloodLipidActivity.buildSimplePrompt(gender, this.age, this.height, this.weight, values);
+                            String simplePrompt = BloodLipidActivity.buildSummaryPrompt(gender, this.age, this.height, this.weight, values);
                             Log.w("BloodLipidActivity", "完整 prompt 失败（" + reason + "），改用简化 prompt 重试一次");
                             try {
                                 // Waits one second before the retry. An interrupt does not stop
@@ -143,7 +143,7 @@ public final class AiAdviceRunnable implements Runnable {
                             // The retry result replaces the first one, so the check below reports
                             // only the retry's reason, HTTP code and attempt count; the second
                             // long argument here is 60000 instead of 200000.
-                            result = AiAdviceClient.request(bloodLipidActivity.getApplicationContext(), simplePrompt, 210000L, 60000L, 210000L, 1);
+                            result = AiAdviceClient.requestAdvice(bloodLipidActivity.getApplicationContext(), simplePrompt, 210000L, 60000L, 210000L, 1);
                         }
                     }
                     if (!result.isSuccess()) {
@@ -159,17 +159,17 @@ public final class AiAdviceRunnable implements Runnable {
                         // Updates the newest existing record rather than creating one. The photo
                         // path is written only when one was given, so otherwise the record keeps
                         // whatever path it already had.
-                        HealthTestRecord record = bloodLipidActivity.findLatestRecord();
+                        HealthTestRecord record = bloodLipidActivity.findCurrentRecord();
                         if (record != null) {
                             record.setAiAdvice(content);
                             if (tonguePhotoPath != null && !tonguePhotoPath.isEmpty()) {
                                 record.setFacePhotoPath(tonguePhotoPath);
                             }
-                            bloodLipidActivity.recordStore.update(record);
+                            bloodLipidActivity.recordRepo.update(record);
                             Log.d("BloodLipidActivity", "AI 建议已保存到血脂记录: " + record.getId());
                             // Uploads only when a record was found and updated, always under the
                             // fixed category 血脂.
-                            HealthReportUploader.report(bloodLipidActivity, record, userName, gender, this.age, this.height, this.weight, "血脂", tonguePhotoPath);
+                            HealthReportUploader.uploadHealthRecord(bloodLipidActivity, record, userName, gender, this.age, this.height, this.weight, "血脂", tonguePhotoPath);
                         }
                     }
                 } catch (Exception e) {
@@ -181,7 +181,7 @@ public final class AiAdviceRunnable implements Runnable {
                 } finally {
                     // Cleared on every exit of this branch, including the probe return and
                     // exceptions, unlike the combined branch, which touches no such flag.
-                    bloodLipidActivity.requestingAiAdvice = false;
+                    bloodLipidActivity.aiRequested = false;
                 }
                 return;
             }
@@ -197,36 +197,36 @@ public final class AiAdviceRunnable implements Runnable {
                 LinkedHashMap values;
                 AiAdviceResult result;
                 try {
-                    int networkState = AiAdviceProbe.check(healthDetectorActivity.getApplicationContext());
+                    int networkState = AiAdviceProbe.checkNetwork(healthDetectorActivity.getApplicationContext());
                     if (!f_2.a(networkState)) {
                         Log.w("CombinedAiAdvice", "网络预检未通过: ".concat(f_2.D(networkState)));
                         App.getInstance().notifyAiAdviceNetworkFailedForKey(this.adviceKey, f_2.b(networkState));
                         return;
                     }
-                    records = CombinedAiAdvice.loadRecords(healthDetectorActivity, userId);
+                    records = CombinedAiAdvice.latestRecordsPerType(healthDetectorActivity, userId);
                     // Stops with a notice when the user has no records, before any tongue analysis
                     // or AI call is made.
                     if (records.isEmpty()) {
                         App.getInstance().notifyAiAdviceFailedForKey(this.adviceKey, "暂无可用的检测记录，请先完成检测");
                         return;
                     }
-                    values = CombinedAiAdvice.collectValues(healthDetectorActivity, userId);
+                    values = CombinedAiAdvice.recentRecordsByType(healthDetectorActivity, userId);
                     String tongueResult = "";
                     if (tonguePhotoPath != null && !tonguePhotoPath.isEmpty()) {
                         File file = new File(tonguePhotoPath);
                         if (file.exists()) {
                             Log.d("CombinedAiAdvice", "开始分析舌象照片: ".concat(tonguePhotoPath));
-                            tongueResult = CombinedAiAdvice.analyzeTongue(file);
+                            tongueResult = CombinedAiAdvice.recognizeTongueImage(file);
                             Log.d("CombinedAiAdvice", "舌象分析结果: " + tongueResult);
                         }
                     }
-                    String prompt = CombinedAiAdvice.buildPrompt(gender, this.age, this.height, this.weight, values, tongueResult);
+                    String prompt = CombinedAiAdvice.buildAdvicePrompt(gender, this.age, this.height, this.weight, values, tongueResult);
                     Log.d("CombinedAiAdvice", "========== 综合AI请求开始 ==========");
-                    Log.d("CombinedAiAdvice", "AI请求URL: " + CombinedAiAdvice.AI_REQUEST_URL);
+                    Log.d("CombinedAiAdvice", "AI请求URL: " + CombinedAiAdvice.apiBase);
                     Log.d("CombinedAiAdvice", "AI请求体: " + prompt);
                     // Unlike the lipid branch, this call passes 60000, 120000, 120000 and 2, and
                     // there is no simplified-prompt retry when it fails.
-                    result = AiAdviceClient.request(healthDetectorActivity.getApplicationContext(), prompt, 60000L, 120000L, 120000L, 2);
+                    result = AiAdviceClient.requestAdvice(healthDetectorActivity.getApplicationContext(), prompt, 60000L, 120000L, 120000L, 2);
                 } catch (Exception e) {
                     Log.e("CombinedAiAdvice", "综合AI问诊异常", e);
                     App.getInstance().notifyAiAdviceFailedForKey(this.adviceKey, "AI 问诊获取失败，请重试");
@@ -247,11 +247,11 @@ public final class AiAdviceRunnable implements Runnable {
                     // Builds a new record from the loaded records, values and advice and saves it
                     // through a fresh HealthRecordStore, instead of updating an existing record as
                     // the lipid branch does.
-                    HealthTestRecord record = CombinedAiAdvice.buildRecord(healthDetectorActivity, userId, records, values, content, tonguePhotoPath);
+                    HealthTestRecord record = CombinedAiAdvice.buildCombinedRecord(healthDetectorActivity, userId, records, values, content, tonguePhotoPath);
                     if (record != null) {
                         new HealthRecordStore(healthDetectorActivity).save(record);
                         Log.d("CombinedAiAdvice", "综合问诊记录已保存: " + record.getId());
-                        HealthReportUploader.report(healthDetectorActivity, record, userName, gender, this.age, this.height, this.weight, "综合体检", tonguePhotoPath);
+                        HealthReportUploader.uploadHealthRecord(healthDetectorActivity, record, userName, gender, this.age, this.height, this.weight, "综合体检", tonguePhotoPath);
                         return;
                     }
                     // A null record is treated as a failure even though the content was already

@@ -863,7 +863,7 @@ public class BloodLipidActivity extends AppCompatActivity {
             // Makes a blocking HTTP call, so it must run off the main thread, as Android forbids
             // network access there; any exception, unsuccessful status or empty body yields an
             // empty string.
-            String serverUrl = RemoteAiConfig.getBaseUrl() + "/api/image/recognize";
+            String serverUrl = RemoteAiConfig.getSpring2BaseUrl() + "/api/image/recognize";
             String imageModel = RemoteAiConfig.getImageModel();
             // The media type comes from the lowercased file extension: .png and .webp are
             // recognised, anything else is sent as jpeg.

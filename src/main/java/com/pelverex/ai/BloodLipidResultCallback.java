@@ -70,7 +70,7 @@ public final class BloodLipidResultCallback implements ActivityResultCallback {
                     // sessionId holds the absolute photo path here and is null on every path
                     // without a photo.
                     bloodLipidActivity.sessionId = HexUtil.getPhotoFile(bloodLipidActivity, bloodLipidActivity.personId).getAbsolutePath();
-                    HealthTestRecord record = bloodLipidActivity.findLatestRecord();
+                    HealthTestRecord record = bloodLipidActivity.findCurrentRecord();
                     // If no record is found, the path is kept only in sessionId.
                     if (record != null) {
                         record.setFacePhotoPath(bloodLipidActivity.sessionId);

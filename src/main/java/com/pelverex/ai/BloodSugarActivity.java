@@ -565,7 +565,7 @@ public class BloodSugarActivity extends l_2 {
         // This is a blocking network call and must run off the main thread, or Android throws
         // NetworkOnMainThreadException.
         try {
-            String url = RemoteAiConfig.getBaseUrl().concat("/api/image/recognize");
+            String url = RemoteAiConfig.getSpring2BaseUrl().concat("/api/image/recognize");
             String model = RemoteAiConfig.getModel();
             String imageType = "jpeg";
             // The media type comes from the file extension; anything other than .png or .webp,

@@ -29,7 +29,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.l_2;
 
 import refreshReviews.MessageCodeMapper;
-import receivers.PayResultReceiver;
+import app.receiver.DispatchingReceiver;
 import text.TextTruncator;
 
 import com.pelverex.ai.service.App;
@@ -81,7 +81,7 @@ public class BucketActivity extends l_2 {
      */
     public BluetoothEventListener bleListener;
     /** 语音控制广播接收者 */
-    public final PayResultReceiver stateReceiver = new PayResultReceiver(this, 3);
+    public final DispatchingReceiver stateReceiver = new DispatchingReceiver(this, 3);
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {

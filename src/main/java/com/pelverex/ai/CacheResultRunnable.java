@@ -140,7 +140,7 @@ public final class CacheResultRunnable implements Runnable {
                     String markdown = this.rawJson;
                     // Empty strings are stored as null, the same as a missing value; the mind map
                     // value below is treated the same way.
-                    combinedResultActivity.summaryMarkdown = markdown != null && !markdown.isEmpty() ? markdown : null;
+                    combinedResultActivity.formattedSummaryMarkdown = markdown != null && !markdown.isEmpty() ? markdown : null;
 
                     combinedResultActivity.summaryError = null;
 

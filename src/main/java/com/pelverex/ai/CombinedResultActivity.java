@@ -63,7 +63,7 @@ import com.pelverex.ai.service.ResultCacheManager;
 import com.pelverex.ai.service.ShareApiClient;
 import com.pelverex.ai.service.ShareUploadCallback;
 import com.pelverex.ai.service.SpeakerLine;
-import com.pelverex.ai.service.TaskCacheData;
+import com.pelverex.ai.service.TopicOutlineNode;
 import com.pelverex.ai.service.TaskIdManager;
 import com.pelverex.ai.service.TranscribeSubmitter;
 import com.pelverex.ai.service.TransferState;
@@ -88,13 +88,13 @@ import java.util.concurrent.RejectedExecutionException;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import chat.ChatApiClient;
-import markdown.RendererBuilder;
+import app.dispatch.TaskDispatcher;
+import builder.MarkdownBuilder;
 import markdownplugin.RenderPlugin;
-import result.PlaybackHolder;
+import L4.ComponentHolder;
 import strings.StringConcat;
-import textbuild.TextBuilders;
-import transcript.TranscriptData;
+import util.StringBuilders;
+import transcript.TranscriptResult;
 
 import okhttp3.Request;
 import okhttp3.RequestBody;
@@ -137,7 +137,7 @@ public class CombinedResultActivity extends l_2 {
     public TranscribeSubmitter textHelper;
     public ResultCacheManager cacheManager;
     public ArticleAiService aiClient;
-    public ChatApiClient chatClient;
+    public TaskDispatcher chatClient;
     public ImageButton backButton;
     public TextView startButton;
     public TextView resultText;
@@ -148,7 +148,7 @@ public class CombinedResultActivity extends l_2 {
     public LinearLayout loadingLayout;
     public String taskId; // 从Intent获取的taskId
     public TextView warningText;
-    public PlaybackHolder taskResult;
+    public ComponentHolder taskResult;
     public ScrollView scrollView;
     /**
      * Set when the model's formatted summary arrives; every summary consumer (tab, HTML export,
@@ -449,7 +449,7 @@ public class CombinedResultActivity extends l_2 {
                     if (TextUtils.isEmpty(text)) {
                         continue;
                     }
-                    String speaker = AppUtils.speakerLabel(line.speaker);
+                    String speaker = AppUtils.formatSpeakerName(line.speaker);
                     if (!speaker.equals(lastSpeaker)) {
                         if (paragraphOpen) {
                             transcriptHtml.append("</p>\n");
@@ -523,7 +523,7 @@ public class CombinedResultActivity extends l_2 {
         // with 0 used when there is no file. pollCount is compared against the ceiling but is not
         // incremented here. Once the ceiling is reached, polling stops and the idle UI returns
         // with the task id shown.
-        if (count >= AppUtils.estimateProcessingSteps(audioFile != null ? audioFile.length() : 0L)) {
+        if (count >= AppUtils.computePollCount(audioFile != null ? audioFile.length() : 0L)) {
             activity.cancelDelayedTask();
             activity.isTranscribing = false;
             activity.progressBar.setVisibility(View.GONE);
@@ -575,17 +575,17 @@ public class CombinedResultActivity extends l_2 {
     }
 
     /** 拼接生成思维导图所用的原文 */
-    public static String buildMindmapSource(PlaybackHolder result) {
+    public static String buildMindmapSource(ComponentHolder result) {
         // Produces one line per segment via AppUtils.formatSpeakerLine, using the segment name and
         // its path field, which this class uses as the spoken text. Lines that format as empty are
         // skipped. A missing result, transcript or segment list yields "", which showMindmapView
         // treats as no data.
         if (result != null) {
-            TranscriptData transcript = (TranscriptData) result.secondary;
-            if (transcript != null && transcript.segments != null) {
+            TranscriptResult transcript = (TranscriptResult) result.secondary;
+            if (transcript != null && transcript.sentences != null) {
                 StringBuilder sb = new StringBuilder();
-                for (TransferState seg : (ArrayList<TransferState>) transcript.segments) {
-                    String line = AppUtils.formatSpeakerLine(seg.name, seg.path);
+                for (TransferState seg : (ArrayList<TransferState>) transcript.sentences) {
+                    String line = AppUtils.formatSpeakerText(seg.name, seg.path);
                     if (line.isEmpty()) continue;
                     if (sb.length() > 0) sb.append("\n");
                     sb.append(line);
@@ -597,15 +597,15 @@ public class CombinedResultActivity extends l_2 {
     }
 
     /** 从 PlaybackHolder 构建转写文本 */
-    public static String buildTranscriptText(PlaybackHolder result) {
+    public static String buildTranscriptText(ComponentHolder result) {
         // Same walk as buildMindmapSource, but formatSubtitleLine also receives the start time.
         // startSummaryGeneration uses this text, and an empty result makes it skip the summary
         // altogether.
         if (result != null) {
-            TranscriptData transcript = (TranscriptData) result.secondary;
-            if (transcript != null && transcript.segments != null) {
+            TranscriptResult transcript = (TranscriptResult) result.secondary;
+            if (transcript != null && transcript.sentences != null) {
                 StringBuilder sb = new StringBuilder();
-                for (TransferState seg : (ArrayList<TransferState>) transcript.segments) {
+                for (TransferState seg : (ArrayList<TransferState>) transcript.sentences) {
                     String name = seg.name;
                     String path = seg.path;
                     String line = AppUtils.formatSubtitleLine(seg.startTime, name, path);
@@ -620,14 +620,14 @@ public class CombinedResultActivity extends l_2 {
     }
 
     /** 提取转写正文为纯文本（无时间戳/说话人标注） */
-    public static String buildPlainText(PlaybackHolder result) {
+    public static String buildPlainText(ComponentHolder result) {
         // Keeps only the text of each segment, with empty ones dropped and one segment per line.
         // generateTitle uses this when no edited transcript exists.
         if (result != null) {
-            TranscriptData transcript = (TranscriptData) result.secondary;
-            if (transcript != null && transcript.segments != null) {
+            TranscriptResult transcript = (TranscriptResult) result.secondary;
+            if (transcript != null && transcript.sentences != null) {
                 StringBuilder sb = new StringBuilder();
-                for (TransferState seg : (ArrayList<TransferState>) transcript.segments) {
+                for (TransferState seg : (ArrayList<TransferState>) transcript.sentences) {
                     String path = seg.path;
                     if (path != null && !path.isEmpty()) {
                         if (sb.length() > 0) sb.append("\n");
@@ -659,16 +659,16 @@ public class CombinedResultActivity extends l_2 {
         return String.format("%02d:%02d", minutes, seconds);
     }
 
-    public static String getDurationText(PlaybackHolder result) {
+    public static String getDurationText(ComponentHolder result) {
         if (result == null) return "";
-        TranscriptData transcript = (TranscriptData) result.secondary;
-        if (transcript == null || transcript.segments == null || transcript.segments.isEmpty()) return "";
+        TranscriptResult transcript = (TranscriptResult) result.secondary;
+        if (transcript == null || transcript.sentences == null || transcript.sentences.isEmpty()) return "";
         // Takes the largest elapsed value among the segments as the recording length, since
         // elapsed serves as a segment's end time elsewhere in this class. For example, 3,725,000
         // ms gives 3725 s, which is h=1, m=2, s=5, so "1:02:05". A value of 65,000 gives "01:05",
         // and a maximum of zero or less yields "".
         long maxEnd = 0;
-        for (TransferState s : (ArrayList<TransferState>) transcript.segments) if (s.elapsed > maxEnd) maxEnd = s.elapsed;
+        for (TransferState s : (ArrayList<TransferState>) transcript.sentences) if (s.elapsed > maxEnd) maxEnd = s.elapsed;
         if (maxEnd <= 0) return "";
         long sec = maxEnd / 1000, h = sec / 3600, m = (sec % 3600) / 60, s = sec % 60;
         if (h > 0) return String.format(Locale.getDefault(), "%d:%02d:%02d", h, m, s);
@@ -714,10 +714,10 @@ public class CombinedResultActivity extends l_2 {
             resultText.setText(markdown == null ? "" : markdown);
             return;
         }
-        renderer.setMarkdown(resultText, markdown == null ? "" : markdown);
+        renderer.renderMarkdown(resultText, markdown == null ? "" : markdown);
     }
 
-    public final void startSummaryGeneration(PlaybackHolder result) {
+    public final void startSummaryGeneration(ComponentHolder result) {
         // An empty transcript clears all three summary flags and posts CombinedResultTask2 with
         // argument 2 to the UI thread instead of calling the model. Otherwise the first model
         // request asks only for a comma-separated list of person names. ResultCallback is built
@@ -747,11 +747,11 @@ public class CombinedResultActivity extends l_2 {
         }
         Log.i(TAG, "⏱ 开始生成摘要，原文长度: " + transcript.length());
         aiClient.request("从下面这段会议转写里，找出所有出现的人名（包括真实姓名、昵称、外号、简称）。\n要求：\n1. 只输出名字，用逗号分隔，一行输出完，不要换行分点\n2. 不要输出任何解释、说明或别的内容\n3. 宁可多列一些可疑的，也不要漏\n\n待整理内容：\n"
-                .concat(transcript), new ResultCallback(this, transcript));
+                .concat(transcript), new SummaryCallback(this, transcript));
     }
 
     /** 用大模型为录音生成标题 */
-    public final void generateTitle(PlaybackHolder result) {
+    public final void generateTitle(ComponentHolder result) {
         // Runs only when no title request is in flight and an audio file exists. An edited
         // transcript takes priority over the plain segment text, and only the first 2000
         // characters go into the prompt. isTitleGenerating is set before the asynchronous call, so
@@ -768,7 +768,7 @@ public class CombinedResultActivity extends l_2 {
                 String prompt = StringConcat.concat("你是专业的录音标题生成助手。请根据下面的录音转写内容，生成一个简洁准确的录音标题。\n要求：\n1. 标题不超过15个字\n2. 只输出标题本身，不要输出引号、序号、前缀或任何解释说明\n3. 直接输出标题文字，不要换行\n4. 标题中不得出现任何人名，也不得出现\"说话人1\"这类代号或任何职务称呼，\n   直接用事项或主题命名（例如\"年度总结与年终奖说明\"）\n\n待整理内容：\n",
                         source.length() > 2000 ? source.substring(0, 2000) : source);
                 isTitleGenerating = true;
-                aiClient.request(prompt, new ImageResultCallback(this, 2));
+                aiClient.request(prompt, new CombinedResultCallback(this, 2));
             }
         }
     }
@@ -853,7 +853,7 @@ public class CombinedResultActivity extends l_2 {
                     shareService = new ShareApiClient();
                 }
                 ShareApiClient service = shareService;
-                ImageResultCallback callback = new ImageResultCallback(this, 6);
+                CombinedResultCallback callback = new CombinedResultCallback(this, 6);
                 if (TextUtils.isEmpty(shareJson)) {
                     service.fail("分享内容为空", callback);
                 } else {
@@ -873,7 +873,7 @@ public class CombinedResultActivity extends l_2 {
                     Request request = new Request.Builder().url(ShareApiClient.UPLOAD_BASE_URL + fileName)
                             .post(RequestBody.create(shareJson, ShareApiClient.JSON_MEDIA_TYPE)).build();
                     Log.d("SharePageService",
-                            TextBuilders.builderOf("开始上传分享数据, 文件名: ", fileName,
+                            StringBuilders.concat("开始上传分享数据, 文件名: ", fileName,
                             ", 内容长度: ").append(shareJson.length()).toString());
                     // The upload is asynchronous; ShareUploadCallback receives the callback plus
                     // the data and page URLs to report on completion.
@@ -959,7 +959,7 @@ public class CombinedResultActivity extends l_2 {
 
         // The system prompt and the transcript go as separate arguments, and ImageResultCallback
         // with argument 3 receives the model's reply.
-        chatClient.generateMindmap(mindmapSystemPrompt, fullText, new ImageResultCallback(this, 3));
+        chatClient.generateMindmap(mindmapSystemPrompt, fullText, new CombinedResultCallback(this, 3));
     }
 
     public final void showSummaryView() {
@@ -1000,7 +1000,7 @@ public class CombinedResultActivity extends l_2 {
                         + "\n\n可以点上方「重新生成」重试。");
                 return;
             }
-            PlaybackHolder result = this.taskResult;
+            ComponentHolder result = this.taskResult;
             if (result != null) {
                 String rawSummary = (String) result.tertiary;
                 if (rawSummary != null && !rawSummary.isEmpty()) {
@@ -1069,7 +1069,7 @@ public class CombinedResultActivity extends l_2 {
         }
         // With no transcript at all, the message depends on isTranscribing, and the panel is
         // hidden again.
-        if (taskResult == null || (TranscriptData) taskResult.secondary == null) {
+        if (taskResult == null || (TranscriptResult) taskResult.secondary == null) {
             resultText.setText(isTranscribing ? "小晨正在处理原文，请稍候..." : "暂无转写结果");
             if (transcriptPanel != null) transcriptPanel.setVisibility(View.GONE);
             return;
@@ -1083,7 +1083,7 @@ public class CombinedResultActivity extends l_2 {
             return;
         }
 
-        ArrayList<TransferState> segments = ((TranscriptData) taskResult.secondary).segments;
+        ArrayList<TransferState> segments = ((TranscriptResult) taskResult.secondary).sentences;
         if (segments == null || segments.isEmpty()) {
             resultText.setText(isTranscribing ? "小晨正在处理原文，请稍候..." : "暂无转写内容");
             return;
@@ -1219,11 +1219,11 @@ public class CombinedResultActivity extends l_2 {
         // Without transcript segments every panel is hidden. Otherwise the summary panel appears
         // only in mode 2 when a formatted or raw summary exists, the mind map panel only in mode 3
         // when JSON exists, and the transcript panel in mode 1 regardless of content.
-        PlaybackHolder result = this.taskResult;
+        ComponentHolder result = this.taskResult;
         boolean hasTranscript = false;
         if (result != null) {
-            TranscriptData transcript = (TranscriptData) result.secondary;
-            hasTranscript = transcript != null && transcript.segments != null && !transcript.segments.isEmpty();
+            TranscriptResult transcript = (TranscriptResult) result.secondary;
+            hasTranscript = transcript != null && transcript.sentences != null && !transcript.sentences.isEmpty();
         }
         if (!hasTranscript) {
             if (summaryPanel != null) summaryPanel.setVisibility(View.GONE);
@@ -1234,7 +1234,7 @@ public class CombinedResultActivity extends l_2 {
         boolean hasSummary;
         String formatted = this.formattedSummaryMarkdown;
         if (formatted == null || formatted.isEmpty()) {
-            PlaybackHolder current = this.taskResult;
+            ComponentHolder current = this.taskResult;
             if (current != null) {
                 String rawSummary = (String) current.tertiary;
                 hasSummary = rawSummary != null && !rawSummary.isEmpty();
@@ -1423,11 +1423,11 @@ public class CombinedResultActivity extends l_2 {
                     transcriptArray.put(item);
                 }
             } else {
-                PlaybackHolder result = this.taskResult;
+                ComponentHolder result = this.taskResult;
                 if (result != null) {
-                    TranscriptData transcript = (TranscriptData) result.secondary;
+                    TranscriptResult transcript = (TranscriptResult) result.secondary;
                     if (transcript != null) {
-                        ArrayList segments = transcript.segments;
+                        ArrayList segments = transcript.sentences;
                         if (segments != null) {
                             for (TransferState seg : (ArrayList<TransferState>) segments) {
                                 String path = seg.path;
@@ -1458,7 +1458,7 @@ public class CombinedResultActivity extends l_2 {
     }
 
     /** 按说话人拆分原文：优先使用编辑版中的【说话人X】标记，否则使用转写分段 */
-    public final ArrayList<SpeakerLine> buildSpeakerLines(PlaybackHolder result) {
+    public final ArrayList<SpeakerLine> buildSpeakerLines(ComponentHolder result) {
         // The edited text is parsed into blocks, each started by a tag line; its non-blank lines
         // are joined with spaces. For example, "【说话人1】\n你好\n大家好\n【说话人2】\n开始" gives ("1", "你好 大家好")
         // and ("2", "开始"). Text before the first tag gets a null speaker. If no tag appears
@@ -1498,9 +1498,9 @@ public class CombinedResultActivity extends l_2 {
             lines.clear();
         }
         if (result != null) {
-            TranscriptData transcript = (TranscriptData) result.secondary;
+            TranscriptResult transcript = (TranscriptResult) result.secondary;
             if (transcript != null) {
-                ArrayList segments = transcript.segments;
+                ArrayList segments = transcript.sentences;
                 if (segments != null) {
                     for (TransferState seg : (ArrayList<TransferState>) segments) {
                         String path = seg.path;
@@ -1589,7 +1589,7 @@ public class CombinedResultActivity extends l_2 {
     }
 
     /** 等待导图渲染完成后截图，最多重试 10 次 */
-    public final void captureMindmapWhenReady(float scale, CaptureCallback callback, int attempt) {
+    public final void captureMindmapWhenReady(float scale, ImageResultCallback callback, int attempt) {
         // Re-checks every 200 ms through MindmapRenderWaiter, carrying the attempt number, so at
         // most about two seconds are spent waiting. After ten attempts the capture is posted
         // anyway, and a warning is logged if the page never reported ready.
@@ -1601,7 +1601,7 @@ public class CombinedResultActivity extends l_2 {
         if (!ready) {
             Log.w(TAG, "导图渲染超时，强制截图");
         }
-        this.mindmapWebView.post(new MindmapCapture(this, scale, callback));
+        this.mindmapWebView.post(new CombinedResultScreenshotTask(this, scale, callback));
     }
 
     public final int dpToPx(int dp) {
@@ -1619,7 +1619,7 @@ public class CombinedResultActivity extends l_2 {
         setContentView(R.layout.activity_combined_result);
 
         // 创建 Markdown 渲染客户端
-        RendererBuilder rendererBuilder = DeviceConnectHandler.buildClient(this);
+        MarkdownBuilder rendererBuilder = DeviceConnectHandler.buildClient(this);
         RenderPlugin plugin = new RenderPlugin();
         ((ArrayList) rendererBuilder.plugins).add(plugin);
         markdownRenderer = rendererBuilder.build();
@@ -1735,7 +1735,7 @@ public class CombinedResultActivity extends l_2 {
         textHelper = new TranscribeSubmitter();
         cacheManager = new ResultCacheManager(this);
         aiClient = new ArticleAiService(0);
-        chatClient = new ChatApiClient(26);
+        chatClient = new TaskDispatcher(26);
 
         // 获取传递过来的MP3文件路径
         Intent intent = getIntent();
@@ -1777,7 +1777,7 @@ public class CombinedResultActivity extends l_2 {
         playButton.setOnClickListener(new ResultActionListener(this, 4));
         pauseButton.setOnClickListener(new ResultActionListener(this, 5));
         stopButton.setOnClickListener(new ResultActionListener(this, 6));
-        progressSeekBar.setOnSeekBarChangeListener(new MediaSeekHandler(this));
+        progressSeekBar.setOnSeekBarChangeListener(new CombinedResultSeekListener(this));
         startButton.setOnClickListener(new ResultActionListener(this, 7));
 
         // tab切换监听
@@ -1846,7 +1846,7 @@ public class CombinedResultActivity extends l_2 {
         // direct one. The reply goes to ResultCallback built with the task id.
         cancelDelayedTask();
         isTranscribing = true;
-        transcriptionService.queryTask(taskId, new ResultCallback(this, taskId));
+        transcriptionService.enqueueTask(taskId, new SummaryCallback(this, taskId));
     }
 
     public final boolean hasCachedResult(String taskId) {
@@ -1854,7 +1854,7 @@ public class CombinedResultActivity extends l_2 {
         // transcript segments and a non-empty summary payload. A parse exception is logged and
         // treated as no cache.
         if (taskId == null || cacheManager == null || cacheManager.getResult(taskId) == null) return false;
-        TaskCacheData cacheData = cacheManager.getResult(taskId);
+        TopicOutlineNode cacheData = cacheManager.getResult(taskId);
         if (cacheData == null) return false;
 
         String mp3Path = cacheData.label;
@@ -1863,11 +1863,11 @@ public class CombinedResultActivity extends l_2 {
         boolean hasTranscriptSegments;
         boolean hasSummaryPayload;
         try {
-            PlaybackHolder parsed = transcriptionService.parseTranscriptResult(mp3Path, cacheData.summary);
-            TranscriptData transcript = (TranscriptData) parsed.secondary;
+            ComponentHolder parsed = transcriptionService.parseTranscriptResult(mp3Path, cacheData.summary);
+            TranscriptResult transcript = (TranscriptResult) parsed.secondary;
             hasTranscriptSegments = transcript != null
-                    && transcript.segments != null
-                    && !transcript.segments.isEmpty();
+                    && transcript.sentences != null
+                    && !transcript.sentences.isEmpty();
             String summaryPayload = (String) parsed.tertiary;
             hasSummaryPayload = summaryPayload != null && !summaryPayload.isEmpty();
         } catch (Exception e) {

@@ -14,11 +14,11 @@ public final class CombinedResultTask implements Runnable {
     public void run() {
         switch (mode) {
             case 0 -> {
-                ((CombinedResultActivity)owner.secondary).isGeneratingShare = false;
+                ((CombinedResultActivity)owner.secondary).isSharePreparing = false;
                 ((CombinedResultActivity)owner.secondary).refreshViews();
             }
             default -> {
-                ((CombinedResultActivity)owner.secondary).isGeneratingShare = false;
+                ((CombinedResultActivity)owner.secondary).isSharePreparing = false;
                 if (((CombinedResultActivity)owner.secondary).viewMode == 3) {
                     ((CombinedResultActivity)owner.secondary).renderMindmapWebView();
                 }

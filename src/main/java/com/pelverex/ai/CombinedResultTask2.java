@@ -38,7 +38,7 @@ public final class CombinedResultTask2 implements Runnable {
                 Log.d("CombinedResultActivity", "WebView 导图渲染完成");
                 return;
             case 2:
-                Pattern pattern = CombinedResultActivity.PATTERN;
+                Pattern pattern = CombinedResultActivity.speakerTagPattern;
                 combinedResultActivity.refreshViews();
                 return;
             case 3:
@@ -54,7 +54,7 @@ public final class CombinedResultTask2 implements Runnable {
                 combinedResultActivity.currentTimeView.setText(combinedResultActivity.durationView.getText());
                 return;
             case 4:
-                Pattern pattern2 = CombinedResultActivity.PATTERN;
+                Pattern pattern2 = CombinedResultActivity.speakerTagPattern;
                 combinedResultActivity.showTranscriptView();
                 return;
             case 5:
@@ -80,7 +80,7 @@ public final class CombinedResultTask2 implements Runnable {
                     combinedResultActivity.startButton.setEnabled(false);
                     combinedResultActivity.resultText.setText("小跃正在处理中，请稍候...");
                     combinedResultActivity.statusText.setText("1.1和2.2功能已完成，正在自动获取转写和摘要结果，TaskId: " + combinedResultActivity.taskId);
-                    combinedResultActivity.startTranscription(combinedResultActivity.taskId);
+                    combinedResultActivity.fetchTaskResult(combinedResultActivity.taskId);
                     return;
                 }
                 combinedResultActivity.progressBar.setVisibility(View.GONE);

@@ -115,7 +115,7 @@ public final class CombinedResultTask3 implements Runnable {
                 // The counter is raised before the transcription starts, and both steps run on
                 // whichever thread executes this task.
                 combinedResultActivity3.transcriptionRequestCount++;
-                combinedResultActivity3.startTranscription(this.keyword);
+                combinedResultActivity3.fetchTaskResult(this.keyword);
                 break;
         }
     }

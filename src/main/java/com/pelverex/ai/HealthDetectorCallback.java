@@ -64,7 +64,7 @@ public final class HealthDetectorCallback implements ActivityResultCallback, Per
                 healthDetectorActivity.bloodDropPending = false;
                 healthDetectorActivity.lastUpdateTime = 0L;
                 if (z && !healthDetectorActivity.isFinishing() && !healthDetectorActivity.isDestroyed()) {
-                    healthDetectorActivity.intelligentDiagnosis(null);
+                    healthDetectorActivity.startCombinedAnalysis(null);
                 }
                 return;
             }
@@ -103,7 +103,7 @@ public final class HealthDetectorCallback implements ActivityResultCallback, Per
                 healthDetectorActivity2.bloodDropPending = false;
                 healthDetectorActivity2.lastUpdateTime = 0L;
                 if (z && !healthDetectorActivity2.isFinishing() && !healthDetectorActivity2.isDestroyed()) {
-                    healthDetectorActivity2.intelligentDiagnosis(absolutePath);
+                    healthDetectorActivity2.startCombinedAnalysis(absolutePath);
                 }
                 return;
             }

@@ -14,7 +14,7 @@ public class MultiActionRunnable implements Runnable {
     public final WifiConnectThread body;
 
     public MultiActionRunnable(String roomId, boolean accepted, String roomType, String inviterId, Object callback) {
-        this.body = new WifiConnectThread(roomId, accepted, roomType, inviterId, (com.pelverex.ai.service.out_toChat) callback);
+        this.body = new WifiConnectThread(roomId, accepted, roomType, inviterId, (com.pelverex.ai.util.JsonCallback) callback);
     }
 
     public MultiActionRunnable(FileFragment fragment, boolean canDelete, FileItem item, String uri, String extra) {

@@ -29,6 +29,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.h;
+import androidx.appcompat.app.i_2;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -318,7 +320,7 @@ public class RecorderActivity extends AppCompatActivity {
         fileListAdapter.selectHost = new RecorderCallback(this, 2);
 
         SearchResultAdapter adapter = new SearchResultAdapter(1);
-        adapter.titleMap = new HashMap<>();
+        adapter.nameMap = new HashMap<>();
         // mp3Adapter shares adapterItems by reference, and its title map starts empty until
         // showMp3Records fills it.
         adapter.items = adapterItems;
@@ -1370,12 +1372,12 @@ public class RecorderActivity extends AppCompatActivity {
         titleView.setText(title);
         messageView.setText(message);
         confirmView.setText(confirmText);
-        AlertDialog dialog = new AlertDialog.Builder(this).setView(view).create();
-        confirmView.setOnClickListener(new DialogActionListener(dialog, 11, onConfirm));
+        i_2 dialog = new h(this).setView(view).create();
+        confirmView.setOnClickListener(new ImageClickListener(dialog, 11, onConfirm));
         if (cancelText != null && !cancelText.isEmpty()) {
             cancelView.setVisibility(View.VISIBLE);
             cancelView.setText(cancelText);
-            cancelView.setOnClickListener(new DialogDismissListener(dialog, 7));
+            cancelView.setOnClickListener(new DialogDismissClickListener(dialog, 7));
         }
         dialog.show();
         if (dialog.getWindow() != null) {
@@ -1446,8 +1448,8 @@ public class RecorderActivity extends AppCompatActivity {
                         paths.add(file.getAbsolutePath());
                     }
                 }
-                HashMap<String, String> titles = mediaInfoReader.getTitlesByPath(paths);
-                mp3Adapter.titleMap = titles;
+                HashMap<String, String> titles = mediaInfoReader.getTitles(paths);
+                mp3Adapter.nameMap = titles;
                 mp3Adapter.notifyDataSetChanged();
             }
         }
@@ -1888,7 +1890,7 @@ public class RecorderActivity extends AppCompatActivity {
                 }
             }
             if (!paths.isEmpty()) {
-                HashMap<String, String> titles = mediaInfoReader.getTitlesByPath(paths);
+                HashMap<String, String> titles = mediaInfoReader.getTitles(paths);
                 for (Map.Entry<RecorderFileItem, String> entry : itemPaths.entrySet()) {
                     String title = titles.get(entry.getValue());
                     if (title == null) {

@@ -36,7 +36,7 @@ import java.util.ArrayList;
 import java.util.regex.Pattern;
 
 import platform.WindowApi30;
-import result.PlaybackHolder;
+import L4.ComponentHolder;
 import segment.SegmentListHolder;
 
 /**
@@ -73,7 +73,7 @@ public final class ResultActionListener implements View.OnClickListener {
                     Toast.makeText(activity, "正在生成中，请稍候...", 0).show();
                     return;
                 }
-                PlaybackHolder pb = activity.taskResult;
+                ComponentHolder pb = activity.taskResult;
                 if (pb == null) {
                     Toast.makeText(activity, "请先获取转写结果", 0).show();
                     return;
@@ -120,7 +120,7 @@ public final class ResultActionListener implements View.OnClickListener {
                 if (activity.editedTranscript != null && !activity.editedTranscript.isEmpty()) {
                     regenTranscript = activity.editedTranscript;
                 } else {
-                    PlaybackHolder regenPb = activity.taskResult;
+                    ComponentHolder regenPb = activity.taskResult;
                     // Both the holder and its segment list must exist; every early exit after the
                     // button was disabled calls resetRegenerateButton so the button is not left
                     // stuck in its busy state.
@@ -388,7 +388,7 @@ public final class ResultActionListener implements View.OnClickListener {
                     editSrc = activity.editedTranscript;
                 } else {
                     StringBuilder editSb = new StringBuilder();
-                    PlaybackHolder editPb = activity.taskResult;
+                    ComponentHolder editPb = activity.taskResult;
                     String editLastSpeaker = null;
                     for (TransferState s : (ArrayList<TransferState>) ((SegmentListHolder) editPb.secondary).carouselPager) {
                         String sp = s.name != null ? s.name : "未知";
@@ -535,7 +535,7 @@ public final class ResultActionListener implements View.OnClickListener {
                 if (activity.editedTranscript != null && !activity.editedTranscript.isEmpty()) {
                     fullText = activity.editedTranscript;
                 } else {
-                    PlaybackHolder transferPb = activity.taskResult;
+                    ComponentHolder transferPb = activity.taskResult;
                     if (transferPb != null
                             && (SegmentListHolder) transferPb.secondary != null
                             && ((SegmentListHolder) transferPb.secondary).carouselPager != null
@@ -549,7 +549,7 @@ public final class ResultActionListener implements View.OnClickListener {
                                 // speakerLabel may return an empty string; then the timing line
                                 // gets no speaker, and the empty label still counts as a speaker
                                 // for the change test.
-                                String speaker = AppUtils.speakerLabel(segment.name);
+                                String speaker = AppUtils.formatSpeakerName(segment.name);
                                 if (fullLastSpeaker != null && !speaker.equals(fullLastSpeaker)) {
                                     fullBuilder.append('\n');
                                 }

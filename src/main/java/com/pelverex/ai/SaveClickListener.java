@@ -49,14 +49,13 @@ import app.adapter.SwipeItemViewHolder;
 import app.callbacks.BackgroundTask;
 import app.audio.ui.FileActionTask;
 import app.audio.ui.FileFragment;
-import files.TaskRunnable;
+import app.audio.ui.TaskRunnable;
 import sytafen.retrofit2.M_2;
 import logging.AppLogger;
 import app.media2.PositionedInput;
 import speech.locale.VoiceLocaleTable;
 import strings.StringConcat;
 import support.AiHealthPromptBuilder;
-import tasks.IndexedRunnable;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -191,7 +190,7 @@ public final class SaveClickListener implements View.OnClickListener {
                     ble.disconnect();
                     // The 1000 ms delay gives the BLE disconnect time to finish before the
                     // deferred runnable, kind 21, goes on with the classic connection.
-                    connectActivity.mainHandler.postDelayed(new IndexedRunnable(21, connectActivity, sc, addr), 1000);
+                    connectActivity.mainHandler.postDelayed(new app.receiver.TaskRunnable(21, connectActivity, sc, addr), 1000);
                     return;
                 }
                 // The start time is taken just before connectDevice, so the polling that follows
@@ -221,7 +220,7 @@ public final class SaveClickListener implements View.OnClickListener {
                     ConnectionDiagnostics.step("classic.bleHandoff", "disconnect before bond " + mac);
                     Log.d("DeviceActivity", "2b: 先断开 BLE 再配对 " + mac);
                     bleManager.disconnect();
-                    deviceActivity.mainHandler.postDelayed(new IndexedRunnable(24, deviceActivity, scoManager, mac), 1000);
+                    deviceActivity.mainHandler.postDelayed(new app.receiver.TaskRunnable(24, deviceActivity, scoManager, mac), 1000);
                     return;
                 }
                 // classicWaitStart is set before connectDevice so the retry schedule counts from
@@ -440,7 +439,7 @@ public final class SaveClickListener implements View.OnClickListener {
                     return;
                 }
                 ((androidx.appcompat.app.i_2) secondArg).dismiss();
-                if (!AppUtils.ensureNetwork(vocabulary)) {
+                if (!AppUtils.checkNetworkOrWarn(vocabulary)) {
                     return;
                 }
                 boolean hasChinese = false;
@@ -458,7 +457,7 @@ public final class SaveClickListener implements View.OnClickListener {
                 VocabularyItem item = new VocabularyItem(now, word, "", fromLang, toLang, now);
                 // insert returning false means the word is already in the book; the method then
                 // stops before any translation is requested.
-                if (!vocabulary.vocabularyRepository.insert(item)) {
+                if (!vocabulary.vocabularyRepository.addItem(item)) {
                     Toast.makeText(vocabulary, "这个单词已经在生词本里了", 0).show();
                     return;
                 }
@@ -600,7 +599,7 @@ public final class SaveClickListener implements View.OnClickListener {
                             speakActivity.sendCallInvite(targetUserId, inviteDialog);
                         } else {
                             Log.d("SpeakDoubleActivity", "检查房间状态...");
-                            speakActivity.roomApi.queryRoom(new SpeakCallback(speakActivity, targetUserId, targetName, inviteDialog, 0));
+                            speakActivity.roomApi.getCurrentRoom(new SpeakCallback(speakActivity, targetUserId, targetName, inviteDialog, 0));
                         }
                         return;
                     }
@@ -623,7 +622,7 @@ public final class SaveClickListener implements View.OnClickListener {
                     "删除这个生词？",
                     itemToDelete.getWord() + " 将从生词本移除，删除后无法恢复。",
                     "删除",
-                    new ConfirmAction(activity2, 14, itemToDelete),
+                    new DispatchRunnable3(activity2, 14, itemToDelete),
                     "取消",
                     null
                 );

@@ -46,7 +46,7 @@ import com.pelverex.ai.service.ChatServiceHelper;
 import com.pelverex.ai.service.EnhancedWebSocketManager;
 import com.pelverex.ai.service.FileUploader;
 import com.pelverex.ai.service.PayloadHolder;
-import com.pelverex.ai.service.RecorderNotifier;
+import com.pelverex.ai.service.CallbackTask;
 import com.pelverex.ai.service.RoomHttpClient;
 import com.pelverex.ai.service.RoomWebSocketManager;
 import com.pelverex.ai.service.TranscribeSubmitter;
@@ -56,7 +56,7 @@ import device.data.RecorderHolder;
 import compat.PermissionChecker;
 import app.dispatch2.TaggedHolder;
 import app.ai.assist.ReportCallback;
-import room.RoomJoinCallback;
+import app.room.RoomManager;
 import speak.SpeakSocketHandler;
 
 import java.io.File;
@@ -651,7 +651,7 @@ public class SpeakDoubleActivity extends AppCompatActivity {
         String currentRoomId = this.roomId;
         SpeakDoubleHolder joinCallback = new SpeakDoubleHolder(this, 1);
         api.joinRoom(targetRoomId, roomName,
-                new RoomJoinCallback(api, joinCallback, currentRoomId, targetRoomId, roomName));
+                new RoomManager(api, joinCallback, currentRoomId, targetRoomId, roomName));
     }
 
     // 在后台线程发送对讲邀请
@@ -662,7 +662,7 @@ public class SpeakDoubleActivity extends AppCompatActivity {
         PayloadHolder payloadHolder = PayloadHolder.getInstance(this);
         String currentRoomId = this.roomId;
         ActionHandler resultHandler = new ActionHandler(this, 1, alertDialog);
-        new Thread(new PayloadTask(payloadHolder, ROOM_TYPE_SPEAK, currentRoomId, targetUserId,
+        new Thread(new ActionRunnable2(payloadHolder, ROOM_TYPE_SPEAK, currentRoomId, targetUserId,
                 resultHandler, 9)).start();
     }
 
@@ -1585,7 +1585,7 @@ public class SpeakDoubleActivity extends AppCompatActivity {
                     // The listener notification, carrying the file path, is posted on the holder's
                     // handler only when a listener is set.
                     if (recorder.listener != null) {
-                        ((Handler) recorder.handler).post(new RecorderNotifier(recorder, filePath));
+                        ((Handler) recorder.handler).post(new CallbackTask(recorder, filePath));
                     }
                     started = true;
                 } catch (Exception startEx) {
@@ -1790,7 +1790,7 @@ public class SpeakDoubleActivity extends AppCompatActivity {
                 Log.i("AudioRecorder", "录音已停止，文件大小: " + length + " 字节");
                 String filePath = ((File) recorder.outputFile).getAbsolutePath();
                 if (recorder.listener != null) {
-                    ((Handler) recorder.handler).post(new RecorderNotifier(recorder, filePath, length));
+                    ((Handler) recorder.handler).post(new CallbackTask(recorder, filePath, length));
                 }
                 ok = true;
             } catch (Exception stopEx) {

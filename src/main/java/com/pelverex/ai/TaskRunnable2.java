@@ -26,7 +26,7 @@ import app.adapter.ChatMessageAdapter;
 import app.ble.BleGattCallback;
 import callback.DeepSeekMindmapHandler;
 import com.pelverex.ai.RefundQueryHolder;
-import result.PlaybackHolder;
+import L4.ComponentHolder;
 import app.receiver.TaskRunnable;
 import transcript.SegmentListHolder;
 
@@ -687,7 +687,7 @@ public final class TaskRunnable2 implements Runnable {
                         .append(elapsedTime).append("s, 轮询").append(attempts), "次", "CombinedResultActivity");
                 callbackActivity5.progressBar.setVisibility(8);
                 callbackActivity5.startButton.setEnabled(true);
-                PlaybackHolder playbackHolder = (PlaybackHolder) obj2;
+                ComponentHolder playbackHolder = (ComponentHolder) obj2;
                 callbackActivity5.taskResult = playbackHolder;
                 callbackActivity5.summaryMarkdown = null;
                 callbackActivity5.mindmapJson = null;

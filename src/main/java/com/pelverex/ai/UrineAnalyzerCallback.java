@@ -32,7 +32,7 @@ public final class UrineAnalyzerCallback implements PersonSelectListener, Activi
 
     @Override
     public void onSelected(TestPerson testperson) {
-        UrineAnalyzerActivity.selectPerson(this.activity, testperson);
+        UrineAnalyzerActivity.onPersonSelected(this.activity, testperson);
     }
 
     @Override

@@ -55,6 +55,8 @@ public class WriteReviewActivity extends AppCompatActivity {
      * Ordered from worst to best, one label per star.
      */
     public static final String[] RATING_LABELS = {"非常差", "差", "一般", "好", "非常好"};
+    /** 拍照与相册选图所需权限 */
+    public static final String[] PERMISSIONS = {"android.permission.CAMERA", "android.permission.READ_EXTERNAL_STORAGE"};
     
     public EditText reviewInput;
     public TextView countText;

@@ -4,12 +4,23 @@
  */
 package com.google.common.collect;
 
+import java.util.Collections;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 public final class q_2 {
 
     private q_2() {
+    }
+
+    /** Entries collected by a builder instance. */
+    public final LinkedHashMap<Object, Object> entries = new LinkedHashMap<>();
+
+    /** The collected entries as an unmodifiable map. */
+    public Map<Object, Object> e() {
+        return Collections.unmodifiableMap(entries);
     }
 
     /** Rejects a null key or value of a map entry. */

@@ -764,7 +764,7 @@ public class PayloadHolder implements C1.i_2, K.g, O1.A_2, androidx.lifecycle.U_
         // Moves one page back, from item 3 to 2 for example, and only while the pager's r flag is
         // set; the action always reports success.
         int previousItem = ((ViewPager2)view).getCurrentItem() - 1;
-        ViewPager2 pager = (ViewPager2)((L4.c_2)this.payload).e;
+        ViewPager2 pager = (ViewPager2)((L4.ComponentHolder)this.payload).quaternary;
         if (pager.r) {
             pager.c(previousItem, true);
         }
@@ -782,15 +782,15 @@ public class PayloadHolder implements C1.i_2, K.g, O1.A_2, androidx.lifecycle.U_
         // remove-device callback; a null payload reports nothing.
         switch (this.kind) {
             case 23:
-                C0.a_2 addCallback = (C0.a_2)this.payload;
+                icdevice.AddDeviceCallback addCallback = (icdevice.AddDeviceCallback)this.payload;
                 if (addCallback != null) {
-                    addCallback.onCallBack(null, C0.b_2.ICAddDeviceCallBackCodeFailedAndDeviceParamError);
+                    addCallback.onCallBack(null, icdevice.AddDeviceCallBackCode.ICAddDeviceCallBackCodeFailedAndDeviceParamError);
                 }
                 break;
             default:
-                C0.l_2 removeCallback = (C0.l_2)this.payload;
+                icdevice.RemoveDeviceCallback removeCallback = (icdevice.RemoveDeviceCallback)this.payload;
                 if (removeCallback != null) {
-                    removeCallback.onCallBack(null, C0.m_2.ICRemoveDeviceCallBackCodeFailedAndDeviceParamError);
+                    removeCallback.onCallBack(null, icdevice.RemoveDeviceCallBackCode.ICRemoveDeviceCallBackCodeFailedAndDeviceParamError);
                 }
         }
 

@@ -41,7 +41,7 @@ import app.drag.DragHelper;
 import app.log.DispatchRunnable;
 import app.media2.PositionedInput;
 import app.receiver.DispatchingReceiver;
-import app.serial.BleSerialReader;
+import serial.BleSerialReader;
 import app.sync.CountdownGate;
 
 import java.io.File;

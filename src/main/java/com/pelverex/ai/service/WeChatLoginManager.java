@@ -88,7 +88,7 @@ public final class WeChatLoginManager {
 
             Context ctx = manager.context;
             ProfileSync.clearProfile(ctx);
-            ApiHelper.getRobot(ctx, new ActionHandler(ctx, false, null, 10));
+            RobotApi.getRobot(ctx, new ActionHandler(ctx, false, null, 10));
             HexUtil.refreshState(manager.context);
             PushAliasManager.sync(manager.context);
 

@@ -84,16 +84,16 @@ public final class MultiActionClickListener implements View.OnClickListener {
                     // The new player replaces the adapter's reference that was just released, and
                     // setPlayer binds it to this page's view.
                     ca.player = new P0.q_2(pv.getContext()).a();
-                    ca.player.U(ca.muted ? 0f : 1f);
+                    ca.player.setVolume(ca.muted ? 0f : 1f);
                     pv.setPlayer(ca.player);
                     // With the built-in controller off, the carousel's own buttons are the only
                     // on-screen controls.
                     pv.setUseController(false);
 
                     MediaItem mi = MediaItem.fromUri(videoUrl);
-                    ca.player.l(mi);
-                    ca.player.K();
-                    ca.player.g();
+                    ca.player.setMediaItem(mi);
+                    ca.player.prepare();
+                    ca.player.play();
 
                     ImageView soundButton = ca.videoHolder.soundButton;
                     soundButton.setVisibility(View.VISIBLE);

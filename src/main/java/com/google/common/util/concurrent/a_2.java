@@ -14,6 +14,8 @@ import com.google.android.material.resources.MaterialAttributes;
 
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.opencv.core.CvType;
+import org.opencv.core.Mat;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,6 +29,18 @@ public final class a_2 {
     /** The MAC address in the upper-case form the device cache keys use. */
     public static String A(String address) {
         return address == null ? null : address.trim().toUpperCase(Locale.ROOT);
+    }
+
+    /** The 16-bit value with its two bytes swapped (the little-endian word). */
+    public static int a(int value) {
+        return ((value & 0xFF) << 8) | ((value >> 8) & 0xFF);
+    }
+
+    /** A copy of the Mat as 64-bit floats, so its values can be read as doubles. */
+    public static Mat b(Mat source) {
+        Mat converted = new Mat();
+        source.convertTo(converted, CvType.CV_64F);
+        return converted;
     }
 
     /** The colour with its alpha replaced by alpha (0-255). */

@@ -6,7 +6,7 @@
  */
 package com.melnovel.melnovel.core.abstracts;
 
-import core.AddressManager;
+import com.pelverex.ai.service.AddressManager;
 import base.CheckSign;
 import base.DecodeBase;
 import base.ServiceUdid;

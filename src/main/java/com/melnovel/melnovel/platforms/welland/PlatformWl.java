@@ -1,7 +1,7 @@
 /*
  * Builds the Welland platform as the singleton engine and links Melnovel's BLE events to ICBleBridge.
  * The constructor runs in order: the command list, the add and remove callbacks, bleInterface, a
- * configuration with a single fat-scale descriptor, the bridge installed on h.e(), the current
+ * configuration with a single fat-scale descriptor, the bridge installed on DeviceManager.getInstance(), the current
  * user applied, and finally InitTask posted on WorkerHolder. At runtime bleInterface receives GATT
  * events from Melnovel and forwards them to the bridge's delegate, either directly or as posted
  * tasks. A connection change also adds or removes the device, and the callbacks of that step bind
@@ -36,7 +36,7 @@ import base.ServiceUdid;
 
 import android.bluetooth.BluetoothGattCharacteristic;
 
-import cn.galvilio.icdevicemanager.h;
+import cn.galvilio.icdevicemanager.DeviceManager;
 
 import com.melnovel.melnovel.Devices;
 import com.melnovel.melnovel.Melnovel;
@@ -93,7 +93,7 @@ public class PlatformWl extends Platforms {
         profile.weight = currentUser.weight.intValue();
         profile.height = currentUser.height;
         profile.sex = currentUser.sex.intValue()==1? 2 : 3;
-        h manager = h.e();
+        DeviceManager manager = DeviceManager.getInstance();
         // Integer.valueOf(1) returns the cached boxed instance, so all the synchronized blocks in
         // this class lock the same monitor.
         synchronized (Integer.valueOf(1)) {
@@ -166,39 +166,39 @@ public class PlatformWl extends Platforms {
             // A connect adds the device and a disconnect removes it. Either way the MAC must have
             // 12 characters once colons are stripped. "AA:BB:CC:DD:EE:FF" gives 12 and is
             // accepted. A null MAC becomes "" and is rejected, and the callback is then handed to
-            // h.d with code 14 for an add or 15 for a remove. After that, the current state is
+            // DeviceManager.post with code 14 for an add or 15 for a remove. After that, the current state is
             // always posted as task 21, and the method always returns false.
             @Override
             public boolean onConnectionChanged(BleDevice bleDevice, boolean isConnected) {
                 BleDevice2 bd = new BleDevice2();bd.macAddress = bleDevice.getMac();
 
                 if(isConnected) {
-                    h manager = h.e();
+                    DeviceManager manager = DeviceManager.getInstance();
                     AddDeviceCallback callback = addDeviceCallback;
                     synchronized (Integer.valueOf(1)) {
                         String mac = bd.macAddress;
                         // MAC 去掉冒号后必须是 12 位
                         if ((mac == null ? "" : mac).replace(":", "").length() != 12) {
                             IcLogger.log("ICDMGR", "add device failed, no mac");
-                            h.d(new M_2(callback, 14, bd));
+                            DeviceManager.post(new M_2(callback, 14, bd));
                         } else {
                             ArrayList<BleDevice2> list = new ArrayList<>();
                             list.add(bd);
-                            manager.a(list, callback);
+                            manager.addDevices(list, callback);
                         }
                     }
                 } else {
-                    h manager = h.e();
+                    DeviceManager manager = DeviceManager.getInstance();
                     RemoveDeviceCallback callback = removeDeviceCallback;
                     synchronized (Integer.valueOf(1)) {
                         String mac = bd.macAddress;
                         if ((mac == null ? "" : mac).replace(":", "").length() != 12) {
                             IcLogger.log("ICDMGR", "remove device failed, no mac");
-                            h.d(new M_2(callback, 15, bd));
+                            DeviceManager.post(new M_2(callback, 15, bd));
                         } else {
                             ArrayList<BleDevice2> list = new ArrayList<>();
                             list.add(bd);
-                            manager.c(list, callback);
+                            manager.removeDevices(list, callback);
                         }
                     }
                 }
@@ -278,11 +278,11 @@ public class PlatformWl extends Platforms {
 
         // The bridge is installed and the user profile posted before InitTask is queued, so both
         // are in place when initialisation runs on the worker.
-        h.e().a = getBridge();
+        DeviceManager.getInstance().bridge = getBridge();
         applyUser(Melnovel.getSingle().getCurrentUser());
 
         // 放到工作线程里初始化
-        h manager = h.e();
+        DeviceManager manager = DeviceManager.getInstance();
         ICBleBridge bridge = getBridge();
         synchronized (Integer.valueOf(1)) {
             WorkerHolder.getInstance().post(new InitTask(22, manager, bridge, config));

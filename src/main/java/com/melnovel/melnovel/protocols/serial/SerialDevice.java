@@ -17,7 +17,7 @@ import com.melnovel.melnovel.core.tools.CoreConfig;
 import java.util.Optional;
 import java.util.UUID;
 
-import serialport.BleSerialReader;
+import serial.BleSerialReader;
 
 public class SerialDevice extends Device {
     public String model = "";
@@ -59,7 +59,7 @@ public class SerialDevice extends Device {
             // result is the buffer that gets written.
             byte[] buffer = this.getPlatform().getCheckSign().sign(t.unsign);
             // 发送 buffer
-            BleSerialReader.instance.send(buffer);
+            BleSerialReader.INSTANCE.send(buffer);
         }
     }
 
@@ -68,7 +68,7 @@ public class SerialDevice extends Device {
     @Override
     public void  send(byte[] buffer, boolean checkSign) {
         // 发送 buffer
-        BleSerialReader.instance.send(buffer);
+        BleSerialReader.INSTANCE.send(buffer);
     }
 
     /**
@@ -83,7 +83,7 @@ public class SerialDevice extends Device {
     public void  ioTest() {
         // The base device test runs first, before the shared serial reader is asked to connect.
         super.ioTest();
-        BleSerialReader.instance.connect();
+        BleSerialReader.INSTANCE.connect();
     }
 
 }

@@ -1,0 +1,7 @@
+/*
+ * The signal passed to ResponseHandler.handleSignal; the base handler ignores it.
+ */
+package u5;
+
+public class AiEarphoneDeviceManager {
+}

@@ -1,0 +1,7 @@
+/*
+ * The state a ResponseHandler creates (createState) and is asked to support (supports).
+ */
+package x5;
+
+public class ResponseState {
+}
