@@ -117,6 +117,7 @@ def compile_all(files):
             again = run_kotlin(clean, java, cp, out)
             if not again:
                 break
+            errors.update(again)
             clean = [f for f in clean if f not in again]
         errors.update(run_javac(java, cp + ':' + out, out))
         return errors

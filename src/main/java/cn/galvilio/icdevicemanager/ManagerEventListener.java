@@ -2,7 +2,7 @@
  * Turns incoming events into state changes on the DeviceManager and into callbacks posted to the
  * main thread. mode picks the payload shape: 0 expects a SegmentState carrying adapter state, and
  * any other value expects a DeviceMessage about one device. Both paths map the raw type through
- * MessageCodeMapper.indexOf and switch on the result. The listener shares bleState, sdkReady,
+ * MessageCodeMapper.ordinal and switch on the result. The listener shares bleState, sdkReady,
  * connectedMacs and deviceSettings with the manager. Most callbacks go through postIfReady, so
  * they are dropped while no bridge is set.
  */
@@ -32,7 +32,7 @@ import icdevice.RulerUnit;
 import icdevice.UpgradeStatus;
 import icdevice.WeightUnit;
 import upgrade.UpgradePercentTask;
-import enums.MessageCodeMapper;
+import refreshReviews.MessageCodeMapper;
 import com.melnovel.melnovel.platforms.welland.ICBleBridge;
 import com.pelverex.ai.service.WorkerHolder;
 import sytafen.retrofit2.M_2;
@@ -62,7 +62,7 @@ public final class ManagerEventListener implements EventListener2 {
                 ICBleBridge bridge = deviceManager.bridge;
                 // Code 0 carries a BleStatePayload; any nonzero code returns without touching the
                 // manager.
-                int messageCode = MessageCodeMapper.indexOf(state.index);
+                int messageCode = MessageCodeMapper.ordinal(state.index);
                 if (messageCode != 0) {
                     if (messageCode == 1) {
                         DisconnectPayload disconnectPayload = (DisconnectPayload) state.track;
@@ -106,7 +106,7 @@ public final class ManagerEventListener implements EventListener2 {
                 ICBleBridge icBleBridge = deviceManager1.bridge;
                 // Code 0 is handled in the else branch as a connect event. The switch covers
                 // disconnect, data, add or remove results and the remaining codes.
-                int messageCode1 = MessageCodeMapper.indexOf(message.type);
+                int messageCode1 = MessageCodeMapper.ordinal(message.type);
                 if (messageCode1 != 0) {
                     switch (messageCode1) {
                         case 1:
@@ -327,11 +327,11 @@ public final class ManagerEventListener implements EventListener2 {
                         // posted even without a bridge.
                         case 5:
                             ComponentHolder dataObj1 = message.data;
-                            if ((AddDeviceCallback) dataObj1.addCallback != null) {
-                                LogUtil.logInfo("ICDMGR", "add device result, mac=%s, state=%s", params.macAddress, (AddDeviceCallBackCode) dataObj1.addCode);
+                            if ((AddDeviceCallback) dataObj1.primary != null) {
+                                LogUtil.logInfo("ICDMGR", "add device result, mac=%s, state=%s", params.macAddress, (AddDeviceCallBackCode) dataObj1.secondary);
                                 DeviceManager.post(new MultiCallback(dataObj1, 17, params));
-                            } else if ((RemoveDeviceCallback) dataObj1.removeCallback != null) {
-                                LogUtil.logInfo("ICDMGR", "remove device result, mac=%s, state=%s", params.macAddress, (RemoveDeviceCallBackCode) dataObj1.removeCode);
+                            } else if ((RemoveDeviceCallback) dataObj1.tertiary != null) {
+                                LogUtil.logInfo("ICDMGR", "remove device result, mac=%s, state=%s", params.macAddress, (RemoveDeviceCallBackCode) dataObj1.quaternary);
                                 DeviceManager.post(new M_2(dataObj1, 18, params));
                             }
                             return;

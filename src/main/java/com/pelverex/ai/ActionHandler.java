@@ -577,8 +577,8 @@ public class ActionHandler implements TextResultCallback, TextCallback,
 
         DeviceConnectHandler deviceConnectHandler = (DeviceConnectHandler) this.owner;
 
-        String str = (String) deviceConnectHandler.targetMac;
-        String str2 = (String) deviceConnectHandler.deviceName;
+        String str = (String) deviceConnectHandler.key;
+        String str2 = (String) deviceConnectHandler.label;
         VoiceCommandView draggableComponent = (VoiceCommandView) this.payload;
 
         // A fallback image exists only when both targetMac and deviceName are set. targetMac is
@@ -1327,7 +1327,7 @@ public class ActionHandler implements TextResultCallback, TextCallback,
         }
     }
 
-    public void executeRequest(T4.G_2 request) {
+    public void executeRequest(okhttp3.Response request) {
         sytafen.retrofit2.t_2 call = (sytafen.retrofit2.t_2) this.payload;
         sytafen.retrofit2.M_2 parsedResponse;
         try {

@@ -37,10 +37,10 @@ import com.pelverex.ai.service.TransferState;
 import app.adapter.OnlineUserAdapter;
 import app.dispatch.TaskDispatcher;
 import com.pelverex.ai.FileApi;
-import app.holder.PlaybackHolder;
+import L4.ComponentHolder;
 import app.media2.PositionedInput;
 import app.receiver.TaskRunnable;
-import app.transcript.SegmentListHolder;
+import transcript.TranscriptResult;
 
 import java.io.File;
 import java.io.IOException;
@@ -157,7 +157,7 @@ public final class ActionRunnable2 implements Runnable {
                     // then means the activity still treats the summary as pending after an empty
                     // result.
                     if (str2 != null && !str2.isEmpty()) {
-                        combinedResultActivity.summaryMarkdown = str2;
+                        combinedResultActivity.formattedSummaryMarkdown = str2;
                         combinedResultActivity.isFormattingSummary = false;
                         combinedResultActivity.summaryPending = false;
                     }
@@ -190,21 +190,21 @@ public final class ActionRunnable2 implements Runnable {
                 SummaryCallback summaryCallback = (SummaryCallback) obj;
                 Pattern pattern2 = CombinedResultActivity.speakerTagPattern;
                 CombinedResultActivity combinedResultActivity2 = summaryCallback.activity;
-                PlaybackHolder playbackHolder = (PlaybackHolder) obj4;
+                ComponentHolder playbackHolder = (ComponentHolder) obj4;
                 try {
                     // Builds a trimmed cache document of the form
                     // {"data":{"transcription":{"sentences":[...]},"summarization":...}} from the
                     // holder's segment list and summary text.
                     String str6 = (String) playbackHolder.tertiary;
-                    SegmentListHolder segmentListHolder = (SegmentListHolder) playbackHolder.secondary;
+                    TranscriptResult segmentListHolder = (TranscriptResult) playbackHolder.secondary;
                     JsonObject jsonObject = new JsonObject();
                     JsonObject jsonObject2 = new JsonObject();
                     // If the segment list or its items are missing, the "transcription" key is
                     // left out entirely rather than written as an empty array.
-                    if (!(segmentListHolder == null || segmentListHolder.items == null)) {
+                    if (!(segmentListHolder == null || segmentListHolder.sentences == null)) {
                         JsonObject jsonObject3 = new JsonObject();
                         JsonArray jsonArray = new JsonArray();
-                        Iterator it = segmentListHolder.items.iterator();
+                        Iterator it = segmentListHolder.sentences.iterator();
                         while (it.hasNext()) {
                             TransferState transferState = (TransferState) it.next();
                             // Each non-null segment becomes one sentence holding a single word

@@ -44,18 +44,18 @@ public final class AudioCompletionListener implements MediaPlayer.OnCompletionLi
                 DialogueTranslationActivity activity = (DialogueTranslationActivity) host;
                 Log.d("DialogueTranslationActivity", "音频播放完成");
                 // isPlaying is cleared before playNextAudio is called.
-                activity.isPlaying = false;
+                activity.speaking = false;
                 audioFile.delete();
-                BluetoothScoManager scoManager = activity.bluetoothScoManager;
+                BluetoothScoManager scoManager = activity.bluetoothManager;
                 if (scoManager != null) {
                     scoManager.cancelScoPreheat();
                 }
                 // The playback UI is switched off only when no clips are waiting. With a non-empty
                 // queue it stays as it is while playNextAudio continues.
-                if (activity.pendingAudioQueue.isEmpty()) {
-                    activity.updatePlaybackUi(false);
+                if (activity.pendingQueue.isEmpty()) {
+                    activity.setInputMuted(false);
                 }
-                activity.playNextAudio();
+                activity.drainSpeechQueue();
                 return;
             case 1:
                 PhotoTranslateActivity activity2 = (PhotoTranslateActivity) host;

@@ -33,16 +33,16 @@ public final class AudioFocusChangeListener implements AudioManager.OnAudioFocus
                 // Clearing speaking after the pause is what lets a later gain pass its
                 // not-speaking check and resume the queue.
                 if (focusChange == -2) {
-                    if (dialogueActivity.mediaPlayer != null && dialogueActivity.mediaPlayer.isPlaying()) {
-                        dialogueActivity.mediaPlayer.pause();
+                    if (dialogueActivity.player != null && dialogueActivity.player.isPlaying()) {
+                        dialogueActivity.player.pause();
                     }
                     dialogueActivity.speaking = false;
                     return;
                 } else if (focusChange == -1) {
                     dialogueActivity.stopPlayback();
                     return;
-                } else if (focusChange == 1 && !dialogueActivity.speaking && !dialogueActivity.speechQueue.isEmpty()) {
-                    dialogueActivity.playNextSpeech();
+                } else if (focusChange == 1 && !dialogueActivity.speaking && !dialogueActivity.pendingQueue.isEmpty()) {
+                    dialogueActivity.drainSpeechQueue();
                     return;
                 } else {
                     return;

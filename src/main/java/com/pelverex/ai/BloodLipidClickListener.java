@@ -34,8 +34,8 @@ public final class BloodLipidClickListener implements View.OnClickListener {
                 BloodLipidActivity activity = this.activity;
                 // Both checks are needed: hasResult true with an empty list still shows the
                 // no-result toast.
-                if (activity.hasResult && !activity.resultList.isEmpty()) {
-                    if (activity.currentTester == null) {
+                if (activity.resultShown && !activity.resultValues.isEmpty()) {
+                    if (activity.personId == null) {
                         Toast.makeText(activity, "请先在首页选择测试人", Toast.LENGTH_SHORT).show();
                     } else {
                         ActivityTaskRunnable consultTask = new ActivityTaskRunnable(activity, 2);

@@ -56,7 +56,7 @@ import okhttp3.Response;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class BloodPressureMelnovelActivity extends AppCompatActivity {
+public class BloodPressureMelnovelActivity extends androidx.appcompat.app.l_2 {
     static final String TAG = "BloodPressureMelnovelAct";
 
     private TextView titleText;
@@ -197,8 +197,8 @@ public class BloodPressureMelnovelActivity extends AppCompatActivity {
             App.getInstance().setUrineAnalyzerManager(deviceManager);
         }
         // 清空设备缓存的检测结果
-        deviceManager.cachedResult = null;
-        deviceManager.cachedResultTime = 0L;
+        deviceManager.cachedResults = null;
+        deviceManager.cacheTime = 0L;
         Log.d("UrineAnalyzerManager", "已清空缓存检测结果");
 
         backButton.setOnClickListener(v -> finish());
@@ -587,7 +587,7 @@ public class BloodPressureMelnovelActivity extends AppCompatActivity {
                 record.setTestTime(System.currentTimeMillis());
                 record.setResultsJson(new Gson().toJson(resultMap));
                 if (photoPath != null && !photoPath.isEmpty()) {
-                    record.setImagePath(photoPath);
+                    record.setFacePhotoPath(photoPath);
                 }
                 recordId = recordStore.upsertAndGetId(record);
             } catch (Exception e) {
@@ -623,6 +623,10 @@ public class BloodPressureMelnovelActivity extends AppCompatActivity {
      * attached; an already saved record is re-pointed to the new person through findById and
      * replaceRecord before the photo dialog is shown again.
      */
+    public static void selectPerson(BloodPressureMelnovelActivity activity, TestPerson person) {
+        activity.selectPerson(person);
+    }
+
     private void selectPerson(TestPerson person) {
         personId = person.getId();
         personName = person.getName();
@@ -733,7 +737,7 @@ public class BloodPressureMelnovelActivity extends AppCompatActivity {
     /**
      * 调用多模态 AI 识别舌象照片，返回客观舌象描述作为血压问诊的辅助上下文。
      */
-    private String recognizeTongueImage(File imageFile) {
+    public String recognizeTongueImage(File imageFile) {
         // Blocks on execute(), so it has to run off the main thread; requestAiAdvice calls it from
         // its background thread.
         try {
@@ -786,7 +790,7 @@ public class BloodPressureMelnovelActivity extends AppCompatActivity {
     /**
      * 根据血压检测结果和测试人信息构建 AI 问诊提示词（可包含舌象信息）
      */
-    private String buildAdvicePrompt(String tongueDescription) {
+    public String buildAdvicePrompt(String tongueDescription) {
         // Builds person details, then every resultMap row, then the optional tongue text and the
         // closing instruction; missing or non-positive details are skipped.
         StringBuilder sb = new StringBuilder();

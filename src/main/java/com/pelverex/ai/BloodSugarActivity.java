@@ -4,7 +4,7 @@
  * resultContainer, and saves a health record whose id is kept in recordId. Person fields come from
  * the launching intent or from bindPerson, and are reused for the saved record and the AI prompt.
  * startAnalysis builds a score report, opens AiDiagnosisActivity and starts a background task.
- * analyzeTongueImage and buildPrompt are blocking helpers that read the activity's person and
+ * recognizeTongue and buildPrompt are blocking helpers that read the activity's person and
  * result fields.
  */
 package com.pelverex.ai;
@@ -37,7 +37,7 @@ import com.pelverex.ai.service.HexUtil;
 import com.pelverex.ai.service.TestPersonStore;
 import com.pelverex.ai.service.UrineAnalyzerManager;
 import com.pelverex.ai.util.RemoteAiConfig;
-import com.pelverex.ai.util.UiUtil;
+import com.pelverex.ai.util.AppUtils;
 
 import java.io.File;
 import java.util.HashMap;
@@ -160,7 +160,7 @@ public class BloodSugarActivity extends l_2 {
         // An existing photo asks the user to retake it for this test; otherwise the user gets
         // shooting advice.
         String title = HexUtil.hasTongueImage(a, a.personId) ? "本次检测需重新拍摄舌苔照片，以确保AI问诊结合当前舌象进行准确分析。" : "请拍摄您的舌苔照片，以便AI问诊结合舌象（舌质、舌苔颜色与厚薄）进行更准确的健康分析。建议：自然光下、自然伸出舌头、舌面平展，避免刚进食有色食物或刚刷舌。";
-        UiUtil.showConfirmDialog(a, title,
+        AppUtils.showTonguePhotoDialog(a, title,
                 new BloodSugarTask(a, 4),
                 new BloodSugarTask(a, 2));
     }
@@ -169,7 +169,7 @@ public class BloodSugarActivity extends l_2 {
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_blood_sugar);
-        UiUtil.applyWindowStyle(this);
+        AppUtils.applyWindowInsets(this);
         App.getInstance().setCurrentActivity(this);
 
         // Missing extras leave null or 0; buildPrompt treats zero age, height or weight as unknown
@@ -183,7 +183,7 @@ public class BloodSugarActivity extends l_2 {
         recordStore = new HealthRecordStore(this);
         settingsStore = new TestPersonStore(this);
         // Long timeouts because this client makes the synchronous image upload in
-        // analyzeTongueImage.
+        // recognizeTongue.
         httpClient = new OkHttpClient.Builder()
                 .connectTimeout(60, TimeUnit.SECONDS)
                 .readTimeout(120, TimeUnit.SECONDS)
@@ -266,7 +266,7 @@ public class BloodSugarActivity extends l_2 {
 
         // 更新设备连接状态
         if (deviceStatusView != null && deviceManager != null && deviceManager.isConnected()) {
-            BleDevice bleDevice = deviceManager.connectedDevice;
+            BleDevice bleDevice = deviceManager.device;
             String deviceName = "Y911";
             if (bleDevice != null) {
                 deviceName = "Unknown";
@@ -546,8 +546,8 @@ public class BloodSugarActivity extends l_2 {
         String fasting = fastingState ? "空腹" : "非空腹";
         // The report is stored in App for the diagnosis screen and written to the record
         // identified by recordId.
-        String reportJson = HealthScoreCalculator.toReportJson(
-                HealthScoreCalculator.calculate("blood_sugar", fasting, resultMap));
+        String reportJson = HealthScoreCalculator.toJson2(
+                HealthScoreCalculator.buildReportFromMap("blood_sugar", fasting, resultMap));
         app.setCurrentAiAdviceReportJson(reportJson);
         recordStore.updateAiReportJson(recordId, reportJson);
 
@@ -561,12 +561,12 @@ public class BloodSugarActivity extends l_2 {
     }
 
     // 上传舌象照片并返回识别出的舌象描述，失败时返回空字符串
-    public final String analyzeTongueImage(File file) {
+    public final String recognizeTongue(File file) {
         // This is a blocking network call and must run off the main thread, or Android throws
         // NetworkOnMainThreadException.
         try {
             String url = RemoteAiConfig.getSpring2BaseUrl().concat("/api/image/recognize");
-            String model = RemoteAiConfig.getModel();
+            String model = RemoteAiConfig.getImageModel();
             String imageType = "jpeg";
             // The media type comes from the file extension; anything other than .png or .webp,
             // including .jpg, is sent as image/jpeg.

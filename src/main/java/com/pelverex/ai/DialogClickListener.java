@@ -48,7 +48,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 HealthRecordStore store10 = new HealthRecordStore(a10);
                 TestPerson p10 = (TestPerson) payload;
                 store10.removeByKey(p10.getId());
-                a10.personStore.removePerson(p10.getId());
+                a10.personStore.delete(p10.getId());
                 if (p10.getId().equals(a10.personId)) {
                     a10.personId = null;
                     a10.personName = null;
@@ -64,7 +64,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 if (a10.manageDialog != null && a10.manageDialog.isShowing()) {
                     a10.manageDialog.dismiss();
                 }
-                a10.showManagePersonDialog(a10.personStore.getPersons());
+                a10.showManagePersonsDialog(a10.personStore.loadAll());
                 break;
             case 1:
                 ItemViewHolder2 holder11 = (ItemViewHolder2) owner;
@@ -151,7 +151,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 act.loaded = true;
                 RobotMemory mem = (RobotMemory) payload;
                 long memId = mem.getId();
-                Dispatch.MultiCallback cb = new Dispatch.MultiCallback(act, false, mem, 29);
+                app.dispatch2.MultiCallback cb = new app.dispatch2.MultiCallback(act, false, mem, 29);
                 MediaType mediaType = RobotApi.JSON_MEDIA_TYPE;
                 String token = RelayHttp.getStoredToken(act);
                 RobotApi.sendRequest(

@@ -97,7 +97,7 @@ public final class DialogueSocketListener implements RoomWebSocketListener, Shar
         // activity.currentUserId.
         if (source != null && !source.isEmpty()) {
             // Results sent by this user are not shown again
-            if (!s.equals(activity.currentUserId)) {
+            if (!s.equals(activity.userId)) {
                 // The task takes its arguments in a different order from this callback:
                 // translation, then the sender from the first argument, then source, then code 0.
                 activity.runOnUiThread(new CallbackRunnable(this, translation, s, source, 0));

@@ -150,7 +150,7 @@ public class DialogueTranslationActivity extends l_2 {
     public MediaPlayer replyPlayer;
 
     public boolean audioFocusGranted = false; // 跟踪音频焦点状态，避免重复请求/放弃
-    public final AudioFocusListener focusListener = new AudioFocusListener(this, 0);
+    public final AudioFocusChangeListener focusListener = new AudioFocusChangeListener(this, 0);
 
     /**
      * Asks for transient focus on the voice-call stream and records the result in
@@ -210,7 +210,7 @@ public class DialogueTranslationActivity extends l_2 {
                     if (item.getDeviceKind() == filterKind) filtered.add(item);
                     else if (item.getDeviceKind() <= 0 && filterKind == 9) { item.setDeviceKindNine(); filtered.add(item); needSave = true; }
                 }
-                if (needSave) historyStore.saveHistoryUnsync(all);
+                if (needSave) historyStore.saveHistory(all);
             } else filtered = all;
         }
         java.util.Set<String> kw = null;
@@ -381,7 +381,7 @@ public class DialogueTranslationActivity extends l_2 {
     public final void switchTab(int tab, boolean animate) {
         currentTab = tab;
         // 切 tab 前关闭任何 open 的滑动面板
-        SwipeActionLayout openLayout = SwipeActionLayout.openInstance;
+        SwipeActionLayout openLayout = SwipeActionLayout.activeLayout;
         if (openLayout != null) openLayout.close();
         boolean isLeft = (tab == 0);
         leftPanel.setVisibility(isLeft ? View.VISIBLE : View.GONE);
@@ -484,17 +484,17 @@ public class DialogueTranslationActivity extends l_2 {
         historyList = findViewById(2131363115);
         emptyView = findViewById(2131363445);
         historyList.setLayoutManager(new LinearLayoutManager(this));
-        historyAdapter = new TranslationHistoryAdapter(new HistoryItemActionHandler(this));
+        historyAdapter = new TranslationHistoryAdapter(new ActivityHolder(this));
         // Kind 9 also gets a vocabulary listener, using the same handler type as item actions.
         if (deviceKind == 9) {
-            historyAdapter.vocabularyListener = new HistoryItemActionHandler(this);
+            historyAdapter.activityHost = new ActivityHolder(this);
         }
-        historyAdapter.onDeleteListener = new DialogueSocketListener(this, 1);
+        historyAdapter.listener = new DialogueSocketListener(this, 1);
         historyList.setAdapter(historyAdapter);
-        historyList.j(new SwipeActionScrollListener(0));
+        historyList.addOnScrollListener(new SwipeActionScrollListener(0));
         leftTab.setOnClickListener(v -> switchTab(0, true));
         rightTab.setOnClickListener(v -> switchTab(1, true));
-        gestureDetector = new GestureDetector(this, new SwipeGestureListener(this, 1));
+        gestureDetector = new GestureDetector(this, new MultiGestureListener(this, 1));
 
         // 每次打开对话翻译 Activity 时，按设备型号刷新历史记录列表
         refreshHistory();
@@ -509,7 +509,7 @@ public class DialogueTranslationActivity extends l_2 {
         }
 
         // 有网络时才启动识别服务
-        if (AppUtils.ensureNetworkConnected(this)) {
+        if (AppUtils.checkNetworkOrWarn(this)) {
             // Without a network the service is not started here, but the final switchTab(0) starts
             // it anyway if it is not running.
             DialogueTranslationForegroundService.start(this, sourceLanguage, targetLanguage);
@@ -550,7 +550,7 @@ public class DialogueTranslationActivity extends l_2 {
         ttsSession = TtsDeviceSession.getInstance();
         // TTS readiness is read once, so a session that initializes later is not picked up by this
         // instance.
-        if (ttsSession.initialized) {
+        if (ttsSession.connected) {
             ttsReady = true;
             Log.d(identifier, "Azure TTS 初始化成功");
         } else {

@@ -501,7 +501,7 @@ public final class DispatchRunnable implements Runnable {
                 AbstractCollection set = recorderActivity.pendingDeleteFileNames;
                 // Only one delete may be in flight: the pending-name set must be empty, no delete
                 // running and the queue empty; otherwise the user is asked to wait.
-                if (set.isEmpty() && !recorderActivity.deleting && recorderActivity.deleteQueue.isEmpty()) {
+                if (set.isEmpty() && !recorderActivity.deleteInProgress && recorderActivity.deleteQueue.isEmpty()) {
                     // The name is recorded as pending before deleteFile is called, so the pending
                     // set already contains it when deleteFile starts.
                     set.add(str8);
@@ -513,7 +513,7 @@ public final class DispatchRunnable implements Runnable {
                     } else {
                         // Without a connected device the error is shown and the name removed
                         // again, so the pending set does not block the next delete.
-                        recorderActivity.showStatusMessage(-769226, "设备未连接");
+                        recorderActivity.setStatus(-769226, "设备未连接");
                         set.remove(str8);
                         return;
                     }

@@ -62,7 +62,6 @@ import java.util.List;
 import java.util.Set;
 
 import com.pelverex.ai.AudioFragmentTask;
-import ui.StatusUpdateTask;
 
 /**
  * 健康检测主页面：检测入口、设备数据分发与检测记录
@@ -475,9 +474,9 @@ public class HealthDetectorActivity extends AppCompatActivity {
                     check = "";
                     desc = "";
                 }
-                activity.runOnUiThread(new StatusUpdateTask(8, activity, check, desc));
+                activity.runOnUiThread(new app.receiver.TaskRunnable(8, activity, check, desc));
             } else if (("result".equalsIgnoreCase(step) || "testResult".equalsIgnoreCase(step)) && data instanceof HashMap) {
-                activity.handleResult((HashMap) data);
+                activity.showResults((HashMap) data);
             }
         } else if (currentActivity instanceof UrineAnalyzerActivity) {
             UrineAnalyzerActivity activity = (UrineAnalyzerActivity) currentActivity;
@@ -490,7 +489,7 @@ public class HealthDetectorActivity extends AppCompatActivity {
             // On the urine screen a start step posts its own UI task, even though start is
             // excluded from the timeout reset above.
             if ("start".equalsIgnoreCase(step)) {
-                activity.runOnUiThread(new UrineUiTask(activity, 9));
+                activity.runOnUiThread(new UrineAnalyzerRunnable(activity, 9));
             } else if ("battery".equalsIgnoreCase(step)) {
                 Log.d("UrineAnalyzerActivity", "处理电池数据: " + data);
                 String batteryText = "";
@@ -504,7 +503,7 @@ public class HealthDetectorActivity extends AppCompatActivity {
                 } else if (data != null) {
                     batteryText = "电量: " + data.toString();
                 }
-                activity.runOnUiThread(new UrineTextTask(activity, batteryText, 0));
+                activity.runOnUiThread(new UrineAnalyzerUpdater(activity, batteryText, 0));
             } else if ("message".equalsIgnoreCase(step)) {
                 Log.d("UrineAnalyzerActivity", "========== 收到消息数据 ==========");
                 Log.d("UrineAnalyzerActivity", "数据类型: " + (data != null ? data.getClass().getName() : "null"));
@@ -539,12 +538,12 @@ public class HealthDetectorActivity extends AppCompatActivity {
                 // A self-check-complete description posts an extra UI task before the general
                 // message task. Both are queued on the UI thread in that order.
                 if ("自检完成".equals(desc)) {
-                    activity.runOnUiThread(new UrineUiTask(activity, 2));
+                    activity.runOnUiThread(new UrineAnalyzerRunnable(activity, 2));
                 }
-                activity.runOnUiThread(new MessageUiTask(17, activity, check, desc));
+                activity.runOnUiThread(new DispatchRunnable(17, activity, check, desc));
             } else if ("result".equalsIgnoreCase(step) || "testResult".equalsIgnoreCase(step)) {
                 if (data instanceof HashMap) {
-                    activity.handleResult((HashMap) data);
+                    activity.handleUrineResult((HashMap) data);
                 }
             } else {
                 // Other steps use the map payload when there is one. detection_progress updates
@@ -559,11 +558,11 @@ public class HealthDetectorActivity extends AppCompatActivity {
                         if (progressValue instanceof Integer) {
                             int progress = (Integer) progressValue;
                             activity.progressBar.setProgress(progress);
-                            activity.statusText.setText("检测状态: 检测中 (" + progress + "%)");
+                            activity.checkStatusText.setText("检测状态: 检测中 (" + progress + "%)");
                         }
                     }
                 } else if ("detection_complete".equalsIgnoreCase(step)) {
-                    activity.onDetectionComplete();
+                    activity.resetCheckUi();
                 }
             }
         } else if (currentActivity instanceof KetoneUricAcidActivity) {
@@ -604,9 +603,9 @@ public class HealthDetectorActivity extends AppCompatActivity {
                     check = "";
                     desc = "";
                 }
-                activity.runOnUiThread(new MessageUiTask(3, activity, check, desc));
+                activity.runOnUiThread(new DispatchRunnable(3, activity, check, desc));
             } else if (("result".equalsIgnoreCase(step) || "testResult".equalsIgnoreCase(step)) && data instanceof HashMap) {
-                activity.handleResult((HashMap) data);
+                activity.showResults((HashMap) data);
             }
         } else if (currentActivity instanceof BloodPressureMelnovelActivity) {
             ((BloodPressureMelnovelActivity) currentActivity).onDeviceData(data, step);
@@ -653,10 +652,10 @@ public class HealthDetectorActivity extends AppCompatActivity {
                 }
                 // The lipid status task receives desc before check, the reverse of the check, desc
                 // order used for the blood sugar task.
-                activity.runOnUiThread(new StatusUpdateTask(6, activity, desc, check));
+                activity.runOnUiThread(new app.receiver.TaskRunnable(6, activity, desc, check));
             } else if ("error".equalsIgnoreCase(step)) {
                 // Error steps go straight to the lipid screen's handleError with the raw payload.
-                activity.handleError(data);
+                activity.handleDeviceError(data);
             } else if ("countdown".equalsIgnoreCase(step)) {
                 // 优先取原始数据第 6 字节作为倒计时秒数
                 Integer seconds = null;
@@ -725,7 +724,7 @@ public class HealthDetectorActivity extends AppCompatActivity {
                     activity.statusText.setText("检测状态: 等待插入试纸");
                 }
             } else if (("result".equalsIgnoreCase(step) || "testResult".equalsIgnoreCase(step)) && data instanceof HashMap) {
-                activity.handleResult((HashMap) data);
+                activity.showResults((HashMap) data);
             }
         }
     }
@@ -913,7 +912,7 @@ public class HealthDetectorActivity extends AppCompatActivity {
         }
         HealthRecordsAdapter healthRecordsAdapter = this.recordsAdapter;
         healthRecordsAdapter.records = filteredRecords;
-        healthRecordsAdapter.refreshRecords();
+        healthRecordsAdapter.notifyDataSetChanged();
         boolean isEmptyList = filteredRecords.isEmpty();
         recordsList.setVisibility(isEmptyList ? View.GONE : View.VISIBLE);
         emptyText.setVisibility(isEmptyList ? View.VISIBLE : View.GONE);

@@ -140,7 +140,7 @@ public final class HealthDetectorCallback implements ActivityResultCallback, Per
                 HealthDetectorActivity healthDetectorActivity4 = this.activity;
                 // The message embeds the person's name. Confirming goes to DialogActionCallback
                 // kind 16 with this person, and cancel has no callback.
-                Dialog showConfirmDialog = AppUtils.showConfirmDialog(healthDetectorActivity4, "\u786e\u8ba4\u5220\u9664", "\u5c06\u540c\u65f6\u5220\u9664\u300c" + canDelete2.getName() + "\u300d\u7684\u6240\u6709\u68c0\u6d4b\u8bb0\u5f55\uff0c\u786e\u5b9a\u7ee7\u7eed\uff1f", "\u5220\u9664", new DialogActionCallback(healthDetectorActivity4, 16, canDelete2), "\u53d6\u6d88", null);
+                Dialog showConfirmDialog = AppUtils.showConfirmDialog(healthDetectorActivity4, "\u786e\u8ba4\u5220\u9664", "\u5c06\u540c\u65f6\u5220\u9664\u300c" + canDelete2.getName() + "\u300d\u7684\u6240\u6709\u68c0\u6d4b\u8bb0\u5f55\uff0c\u786e\u5b9a\u7ee7\u7eed\uff1f", "\u5220\u9664", new TaskRunnable(healthDetectorActivity4, 16, canDelete2), "\u53d6\u6d88", null);
                 // showConfirmDialog may return null, so cancelability is set only on a real
                 // dialog.
                 if (showConfirmDialog != null) {

@@ -1,6 +1,6 @@
 /*
  * Runs one of three reactions to device connection events on the health detector screen, picked by
- * kind, and reaches that screen through holder.parent cast to HealthDetectorActivity. A connection
+ * kind, and reaches that screen through holder.owner cast to HealthDetectorActivity. A connection
  * failure shows a dialog whose reconnect button runs a new task of kind
  * FAILURE_CONNECT_FROM_DIALOG, so the two kinds form a chain: failure dialog first, then
  * reconnect. Any other kind, disconnection included, clears the test strip flag, cancels the
@@ -47,14 +47,14 @@ public final class HealthDetectorTask implements Runnable {
     public void run() {
         switch (kind) {
             case TASK_CONNECT_FAILED: {
-                Activity act = (HealthDetectorActivity) holder.parent;
+                Activity act = (HealthDetectorActivity) holder.owner;
                 // Showing a dialog on a finishing or destroyed activity would fail, so the dialog
                 // is skipped in that case.
                 if (!act.isFinishing() && !act.isDestroyed()) {
                     // This task runs only when the user presses "重新连接"; the cancel button has no
                     // action attached.
                     HealthDetectorTask retry = new HealthDetectorTask(holder, FAILURE_CONNECT_FROM_DIALOG);
-                    AppUtils.showConfirmDialog((HealthDetectorActivity) holder.parent, "设备连接失败",
+                    AppUtils.showConfirmDialog((HealthDetectorActivity) holder.owner, "设备连接失败",
                             "请确认AI体检智诊仪已开机并靠近手机，然后重新连接。",
                             "重新连接", retry, "取消", null);
                 }
@@ -62,11 +62,11 @@ public final class HealthDetectorTask implements Runnable {
             }
 
             case FAILURE_CONNECT_FROM_DIALOG:
-                AppUtils.reconnectDevice((HealthDetectorActivity) holder.parent);
+                AppUtils.reconnectDevice((HealthDetectorActivity) holder.owner);
                 break;
 
             default: {
-                HealthDetectorActivity act = (HealthDetectorActivity) holder.parent;
+                HealthDetectorActivity act = (HealthDetectorActivity) holder.owner;
                 // The disconnect work touches views and fields of the screen, so it stops as soon
                 // as the screen is going away.
                 if (act.isFinishing() || act.isDestroyed()) return;
@@ -86,7 +86,7 @@ public final class HealthDetectorTask implements Runnable {
                     activity.runOnUiThread(new BloodSugarTask(activity, 3));
                 } else if (currentActivity instanceof UrineAnalyzerActivity) {
                     UrineAnalyzerActivity activity = (UrineAnalyzerActivity) currentActivity;
-                    activity.runOnUiThread(new UrineAnalyzerTask(activity, 7));
+                    activity.runOnUiThread(new UrineAnalyzerRunnable(activity, 7));
                 } else if (currentActivity instanceof KetoneUricAcidActivity) {
                     KetoneUricAcidActivity activity = (KetoneUricAcidActivity) currentActivity;
                     activity.runOnUiThread(new KetoneUricAcidTask(activity, 3));
@@ -95,7 +95,7 @@ public final class HealthDetectorTask implements Runnable {
                     activity.runOnUiThread(new BloodPressureMelnovelTask(activity, 4));
                 } else if (currentActivity instanceof BloodLipidActivity) {
                     BloodLipidActivity activity = (BloodLipidActivity) currentActivity;
-                    activity.runOnUiThread(new BloodLipidTask(activity, 1));
+                    activity.runOnUiThread(new BloodLipidRunnable(activity, 1));
                 }
                 break;
             }

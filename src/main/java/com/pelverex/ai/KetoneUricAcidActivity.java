@@ -704,8 +704,8 @@ public class KetoneUricAcidActivity extends l_2 {
         App app = App.getInstance();
         app.setCurrentAiAdviceKey(key);
         app.setAiAdviceLoadingForKey(key, true);
-        String reportJson = HealthScoreCalculator.reportToJson(
-                HealthScoreCalculator.buildReport("ketone_uric_acid", null, resultValues));
+        String reportJson = HealthScoreCalculator.toJson2(
+                HealthScoreCalculator.buildReportFromMap("ketone_uric_acid", null, resultValues));
         app.setCurrentAiAdviceReportJson(reportJson);
         // Writes the report JSON into the record that showResults saved, found by recordId.
         recordStore.updateRecordValue(recordId, reportJson);

@@ -52,10 +52,10 @@ public final class MediaErrorListener2 implements MediaPlayer.OnErrorListener {
                 }
                 // The speaking indicator is switched off only when nothing is queued, and
                 // playNextSpeech still runs to pick up the next item if there is one.
-                if (dialogueTranslationActivity.speechQueue.isEmpty()) {
-                    dialogueTranslationActivity.updateSpeakingState(false);
+                if (dialogueTranslationActivity.pendingQueue.isEmpty()) {
+                    dialogueTranslationActivity.setInputMuted(false);
                 }
-                dialogueTranslationActivity.playNextSpeech();
+                dialogueTranslationActivity.drainSpeechQueue();
                 return true;
             case 1:
                 PhotoTranslateActivity photoTranslateActivity = (PhotoTranslateActivity) baseActivity;

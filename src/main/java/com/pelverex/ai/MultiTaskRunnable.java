@@ -350,7 +350,7 @@ public final class MultiTaskRunnable implements Runnable {
                     BluetoothDevice device = (BluetoothDevice) extra;
                     activity.pendingDevice = device;
                     activity.customName = activity.getDeviceName(device);
-                    activity.showAccessDialog(systemBluetoothManager, address);
+                    activity.showClassicPermissionDialog(systemBluetoothManager, address);
                     return;
                 }
                 return;
@@ -411,7 +411,7 @@ public final class MultiTaskRunnable implements Runnable {
                 activity.pendingMac = macAddress;
                 activity.pendingDevice = bluetoothDevice;
                 activity.customName = deviceName;
-                activity.showAccessDialog(systemBluetoothManager, macAddress);
+                activity.showClassicPermissionDialog(systemBluetoothManager, macAddress);
                 return;
             }
             case 6: {

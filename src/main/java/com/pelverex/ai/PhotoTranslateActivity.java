@@ -102,7 +102,7 @@ public class PhotoTranslateActivity extends l_2 {
 
         audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
         speechService = com.pelverex.ai.service.TtsDeviceSession.getInstance();
-        ttsReady = speechService.initialized;
+        ttsReady = speechService.connected;
         if (!ttsReady) {
             Log.e(TAG, "Azure TTS 初始化失败");
         }

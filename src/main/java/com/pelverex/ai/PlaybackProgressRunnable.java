@@ -13,7 +13,7 @@ import com.pelverex.ai.service.TransferState;
 
 import java.util.ArrayList;
 
-import subtitle.SegmentListHolder;
+import transcript.TranscriptResult;
 
 public final class PlaybackProgressRunnable implements Runnable {
     public final int type;
@@ -48,8 +48,8 @@ public final class PlaybackProgressRunnable implements Runnable {
                 MediaPlayer player = resultActivity.mediaPlayer;
                 // Every step of the segment list in taskResult.secondary is checked before use. If
                 // any step is missing or playback is paused, only the reschedule below runs.
-                if (player != null && player.isPlaying() && resultActivity.taskResult != null && ((SegmentListHolder) resultActivity.taskResult.secondary) != null && ((SegmentListHolder) resultActivity.taskResult.secondary).segments != null && !((SegmentListHolder) resultActivity.taskResult.secondary).segments.isEmpty()) {
-                    ArrayList segments = ((SegmentListHolder) resultActivity.taskResult.secondary).segments;
+                if (player != null && player.isPlaying() && resultActivity.taskResult != null && ((TranscriptResult) resultActivity.taskResult.secondary) != null && ((TranscriptResult) resultActivity.taskResult.secondary).sentences != null && !((TranscriptResult) resultActivity.taskResult.secondary).sentences.isEmpty()) {
+                    ArrayList segments = ((TranscriptResult) resultActivity.taskResult.secondary).sentences;
                     int playbackPosition = resultActivity.mediaPlayer.getCurrentPosition();
                     // Highlight the segment that contains the current playback position
                     for (int index = 0; index < segments.size(); index++) {
@@ -62,8 +62,8 @@ public final class PlaybackProgressRunnable implements Runnable {
                         if (positionMs >= segmentStart && positionMs < segment.elapsed) {
                             // renderAttempt remembers the last highlighted index, so the UI task
                             // is posted only when the segment changes, not on every tick.
-                            if (resultActivity.renderAttempt != index) {
-                                resultActivity.renderAttempt = index;
+                            if (resultActivity.currentSentenceIndex != index) {
+                                resultActivity.currentSentenceIndex = index;
                                 resultActivity.runOnUiThread(new CombinedResultTask2(resultActivity, 4));
                             }
                             break;

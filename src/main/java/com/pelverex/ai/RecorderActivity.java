@@ -167,6 +167,8 @@ public class RecorderActivity extends AppCompatActivity {
      * onBatchDeleteResult falls back to this key when the device reply carries no file name.
      */
     public String currentDeletingName = "";                          // 正在发往 BLE 的原始名
+    public final java.util.HashSet<String> pendingDeleteFileNames = new java.util.HashSet<>(); // 单个删除：等设备回包的文件名
+    public com.pelverex.ai.service.WebSocketHolder converter;        // SBC→MP3 转换工具，首次转换时创建
 
     // 下载状态：name → {进度, 上次刷新时间}
     public final HashMap<String, ItemStat> downloadStates = new HashMap<>();

@@ -41,7 +41,7 @@ public final class RecordingTask implements Runnable {
                 final int BASE_VALUE = RecorderActivity.BASE_VALUE;
 
                 // 用去掉扩展名的文件名作为当前转换名
-                String fileName = RecorderActivity.stripExtension(originFileName);
+                String fileName = RecorderActivity.stripAudioExtension(originFileName);
                 if (!fileName.isEmpty()) {
                     activity.downloadingName = fileName; // 记录正在转换的文件名
                 }
@@ -53,7 +53,7 @@ public final class RecordingTask implements Runnable {
 
                 // 确保文件列表显示正在下载的文件
                 activity.fileListAdapter.setCurrentName(activity.downloadingName);
-                activity.fileListAdapter.notifyDataChanged();
+                activity.fileListAdapter.notifyDataSetChanged();
 
                 Log.d("RecorderActivity", "开始转换文件: " + originFileName);
 
@@ -82,7 +82,7 @@ public final class RecordingTask implements Runnable {
                 
                 if (!sbcFile.exists()) {
                     Log.e("RecorderActivity", "文件不存在: " + sbcFile.getAbsolutePath());
-                    activity.clearDownload(); // 清除下载状态
+                    activity.clearDownloadState(); // 清除下载状态
                     Toast.makeText(activity, "录音文件不存在，请重新下载", Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -91,7 +91,7 @@ public final class RecordingTask implements Runnable {
                 if (activity.converter == null) {
                     // 创建转换工具实例
                     WebSocketHolder converter = new WebSocketHolder();
-                    converter.endpoint = "http://convert.example:8080/api/common/convert/sbc-to-mp3";
+                    converter.url = "http://convert.example:8080/api/common/convert/sbc-to-mp3";
                     converter.handler = new Handler(Looper.getMainLooper());
 
                     // 初始化 OkHttpClient
@@ -106,16 +106,16 @@ public final class RecordingTask implements Runnable {
                 WebSocketHolder converter = activity.converter;
                 RecorderCallback callback = new RecorderCallback(activity, 4);
                 if (!sbcFile.exists()) {
-                    callback.onError("SBC文件不存在");
+                    callback.onTranscribeError("SBC文件不存在");
                 } else if (!sbcFile.getName().toLowerCase().endsWith(".sbc")) {
-                    callback.onError("文件格式不支持，必须是.sbc格式");
+                    callback.onTranscribeError("文件格式不支持，必须是.sbc格式");
                 } else {
                     // 以表单方式上传SBC文件，并转发上传进度
                     MultipartBody body = new MultipartBody.Builder().setType(MultipartBody.FORM)
                             .addFormDataPart("file", sbcFile.getName(),
                                     RequestBody.create(MediaType.parse("application/octet-stream"), sbcFile))
                             .build();
-                    Request request = new Request.Builder().url(converter.endpoint)
+                    Request request = new Request.Builder().url(converter.url)
                             .header("X-Device-Token", "DEVICE_TOKEN_PLACEHOLDER")
                             .post(new ProgressRequestBody(body, new ProgressForwarder(converter, 5, callback)))
                             .build();

@@ -240,8 +240,8 @@ public final class ResultActionListener implements View.OnClickListener {
                         activity.playButton.setEnabled(false);
                         activity.pauseButton.setEnabled(true);
                         activity.stopButton.setEnabled(true);
-                        activity.startProgressUpdates();
-                        activity.startPlaybackIndicator();
+                        activity.postWorkerUpdate();
+                        activity.postUiUpdate();
                     }
                 } catch (Exception e) {
                     // Exceptions from creating, setting up or resuming the player appear only as a
@@ -257,8 +257,8 @@ public final class ResultActionListener implements View.OnClickListener {
                     activity.mediaPlayer.pause();
                     activity.playButton.setEnabled(true);
                     activity.pauseButton.setEnabled(false);
-                    activity.stopProgressUpdates();
-                    activity.stopPlaybackIndicator();
+                    activity.cancelWorkerUpdate();
+                    activity.cancelUiUpdate();
                 }
                 return;
 
@@ -280,8 +280,8 @@ public final class ResultActionListener implements View.OnClickListener {
                     activity.playButton.setEnabled(true);
                     activity.pauseButton.setEnabled(false);
                     activity.stopButton.setEnabled(false);
-                    activity.stopProgressUpdates();
-                    activity.stopPlaybackIndicator();
+                    activity.cancelWorkerUpdate();
+                    activity.cancelUiUpdate();
                     // Seek bar and time label go back to zero, matching the discarded player.
                     activity.progressSeekBar.setProgress(0);
                     activity.currentTimeView.setText("00:00");
@@ -327,11 +327,11 @@ public final class ResultActionListener implements View.OnClickListener {
                     // pending. Example: the first visit with nothing generated calls
                     // startSummaryGeneration; a second tap while isFormattingSummary is true
                     // starts nothing and only shows the view.
-                    boolean summaryMissing = activity.taskResult != null && activity.summaryMarkdown == null && !activity.isFormattingSummary && !activity.summaryPending;
+                    boolean summaryMissing = activity.taskResult != null && activity.formattedSummaryMarkdown == null && !activity.isFormattingSummary && !activity.summaryPending;
                     if (summaryMissing) {
                         // If hasPendingSummary reports a pending summary, only the formatting flag
                         // is set and no new generation is started.
-                        if (activity.hasPendingSummary()) {
+                        if (activity.hasPendingFormattedSummary()) {
                             activity.isFormattingSummary = true;
                         } else {
                             activity.startSummaryGeneration(activity.taskResult);
@@ -583,9 +583,9 @@ public final class ResultActionListener implements View.OnClickListener {
             case 17:
                 // A non-empty summary is exported as is. Otherwise a placeholder says whether a
                 // summary is still being produced (formatting or pending) or does not exist.
-                String markdownSource = activity.summaryMarkdown != null && !activity.summaryMarkdown.isEmpty()
-                        ? activity.summaryMarkdown
-                        : activity.isFormattingSummary || activity.hasPendingSummary()
+                String markdownSource = activity.formattedSummaryMarkdown != null && !activity.formattedSummaryMarkdown.isEmpty()
+                        ? activity.formattedSummaryMarkdown
+                        : activity.isFormattingSummary || activity.hasPendingFormattedSummary()
                                 ? "（摘要正在生成中，请稍后在应用内查看）"
                                 : "（暂无摘要）";
                 String summaryText = activity.withTitleHeading(markdownSource);

@@ -32,7 +32,7 @@ public final class ResultTask implements Runnable {
             case 0: {
                 CombinedResultActivity t = target.activity;
                 t.isFormattingSummary = false; // 确保标记被清除
-                t.summaryMarkdown = text;
+                t.formattedSummaryMarkdown = text;
                 t.summaryError = null;
                 
                 // 自动保存摘要

@@ -261,8 +261,8 @@ public class RobotChatActivity extends l_2 {
         // The stored token, URL-encoded, goes in as external_user_id. The reply flows through
         // ResponseHandler code 6 to callback code 4.
         RobotChatCallback callback = new RobotChatCallback(this, 4);
-        RobotApi.request("https://api.example:5001/api/v1/app/robot-conversations/" + conversationId
-                        + "?external_user_id=" + RobotApi.urlEncode(RelayHttp.getStoredToken(this)),
+        RobotApi.sendRequest("https://api.example:5001/api/v1/app/robot-conversations/" + conversationId
+                        + "?external_user_id=" + RobotApi.encodeUrlSegment(RelayHttp.getStoredToken(this)),
                 "GET", null, new ResponseHandler(callback, 6));
     }
 
@@ -330,13 +330,13 @@ public class RobotChatActivity extends l_2 {
 
         RobotMessage msg = new RobotMessage();
         msg.setConversationId(conversationId);
-        msg.setSenderId(userId);
+        msg.setSenderExternalUserId(userId);
         msg.setSenderType(senderType);
         msg.setContent(content);
         DateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         msg.setCreatedAt(sdf.format(new Date()));
-        ArrayList messages = (ArrayList) messageAdapter.messages;
+        ArrayList messages = (ArrayList) messageAdapter.items;
         messages.add(msg);
         messageAdapter.notifyItemInserted(messages.size() - 1);
 
@@ -360,7 +360,7 @@ public class RobotChatActivity extends l_2 {
             // A null senderType falls back to "robot".
             body.put("sender_type", senderType == null ? "robot" : senderType);
             RobotApi.requestWithToken("https://api.example:5001/api/v1/app/robot-conversations/" + conversationId
-                            + "/messages", "POST", body.toString(), RelayHttp.getAccessToken(),
+                            + "/messages", "POST", body.toString(), RelayHttp.getStoredToken(this),
                     new ResponseHandler(callback, 9));
         } catch (Exception e) {
             // A JSON build failure reaches the same callback as a network error.

@@ -229,9 +229,9 @@ public final class RobotChatCallback implements ResultListener {
                 // View state 3 is used when the adapter is empty; otherwise state 0 is shown and
                 // the list scrolled to the bottom.
                 if (robotChatActivity.messageAdapter.getItemCount() == 0) {
-                    robotChatActivity.showViewState(3);
+                    robotChatActivity.showState(3);
                 } else {
-                    robotChatActivity.showViewState(0);
+                    robotChatActivity.showState(0);
                     robotChatActivity.scrollToBottom();
                 }
                 robotChatActivity.refreshHeader();

@@ -31,7 +31,7 @@ public final class SentenceClickSpan extends ClickableSpan {
     public final void onClick(View view) {
         // Stored before any playback check, so the sentence is highlighted even when there is no
         // audio file.
-        activity.renderAttempt = index;
+        activity.currentSentenceIndex = index;
         // 跳转播放
         if (activity.audioFile != null && activity.audioFile.exists()) {
             if (activity.mediaPlayer != null) {
@@ -76,7 +76,7 @@ public final class SentenceClickSpan extends ClickableSpan {
         ds.setUnderlineText(false);
         // Only the span whose index equals the activity's selected index gets the primary color
         // and a tinted background; the others get a transparent background.
-        if (index == activity.renderAttempt) {
+        if (index == activity.currentSentenceIndex) {
             ds.setColor(activity.getColor(R.color.color_primary));
             ds.bgColor = 0x1A0F766E;
         } else {

@@ -13,7 +13,7 @@ package com.pelverex.ai;
 import android.util.Log;
 
 import app.receiver.TaskRunnable;
-import playback.PlaybackHolder;
+import L4.ComponentHolder;
 import sorting.SortComparator;
 import com.pelverex.ai.service.StringCallback;
 import com.pelverex.ai.service.VoiceResultListener;
@@ -133,7 +133,7 @@ public final class SummaryCallback implements StringCallback, VoiceResultListene
     }
 
     @Override
-    public void onResultData(PlaybackHolder playbackHolder) {
+    public void onResultData(ComponentHolder playbackHolder) {
         // Playback data is forwarded unchanged to the UI thread inside a TaskRunnable2.
         TaskRunnable2 task = new TaskRunnable2(this,23,playbackHolder);
         activity.runOnUiThread(task);

@@ -35,11 +35,11 @@ public final class SummaryResultRunnable implements Runnable {
                 CombinedResultActivity activity = callback.activity;
                 // Whole seconds by integer division; for example, a start of 1000 ms and a current
                 // time of 12,500 ms logs 11s.
-                long summaryTime = (l - activity.summaryStartTime) / 1000;
+                long summaryTime = (l - activity.formatStartTime) / 1000;
                 Log.i("CombinedResultActivity", "⏱ 摘要生成完成! 耗时 " + summaryTime + "s, 内容长度: " + text.length());
                 activity.isFormattingSummary = false;
                 activity.summaryPending = false;
-                activity.summaryMarkdown = text;
+                activity.formattedSummaryMarkdown = text;
                 activity.summaryError = null;
 
                 if (activity.audioFile != null) {

@@ -63,7 +63,7 @@ import org.json.JSONObject;
 /**
  * 尿液分析仪检测界面
  */
-public class UrineAnalyzerActivity extends AppCompatActivity {
+public class UrineAnalyzerActivity extends androidx.appcompat.app.l_2 {
 
     /**
      * Log tag shared by every log call in this class.
@@ -106,7 +106,7 @@ public class UrineAnalyzerActivity extends AppCompatActivity {
     /**
      * Kept in a field so dismissSelfCheckDialog can close it when the activity is destroyed.
      */
-    public androidx.appcompat.app.i_2 selfCheckDialog;
+    public androidx.appcompat.app.AlertDialog selfCheckDialog;
 
     
     public HealthRecordStore healthRecordStore;
@@ -272,11 +272,11 @@ public class UrineAnalyzerActivity extends AppCompatActivity {
         // result and code 2 for the capture result.
         permissionLauncher = registerForActivityResult(
                 new androidx.fragment.app.O_2(2),
-                new UrineActivityResultCallback(this, 1));
+                new UrineAnalyzerCallback(this, 1));
 
         captureLauncher = registerForActivityResult(
                 new androidx.fragment.app.O_2(3),
-                new UrineActivityResultCallback(this, 2));
+                new UrineAnalyzerCallback(this, 2));
     }
 
     private void setupListeners() {
@@ -284,7 +284,7 @@ public class UrineAnalyzerActivity extends AppCompatActivity {
 
         // Start clicks go through UrineClickListener with code 1 rather than calling
         // startUrineCheck directly.
-        startButton.setOnClickListener(new UrineClickListener(this, 1));
+        startButton.setOnClickListener(new UrineAnalyzerClickListener(this, 1));
 
         // The report button stays hidden until handleUrineResult makes it visible, so
         // requestAiAdvice normally runs with a filled resultMap.
@@ -500,7 +500,7 @@ public class UrineAnalyzerActivity extends AppCompatActivity {
 
         // 测定结果
         boolean firstResult = true;
-        // Iterates in resultMap's insertion order, which follows UrineTestResultParser.ITEM_KEYS.
+        // Iterates in resultMap's insertion order, which follows UrineTestResultParser.ANALYTE_KEYS.
         for (String key : resultMap.keySet()) {
             if (!firstResult) sb.append("，");
             // 取括号中的缩写作为项目名；若无括号则保留原名
@@ -632,17 +632,17 @@ public class UrineAnalyzerActivity extends AppCompatActivity {
         LinkedHashMap<String, String> parsed = new LinkedHashMap<>();
         // Walks ITEM_KEYS rather than the map's keys, so the output order is fixed and unknown
         // device keys are dropped.
-        for (String key : UrineTestResultParser.ITEM_KEYS) {
+        for (String key : UrineTestResultParser.ANALYTE_KEYS) {
             if (!data.containsKey(key)) {
                 continue;
             }
             String raw = data.get(key).toString();
             String displayName;
-            if (UrineTestResultParser.ITEM_NAMES.containsKey(key)) {
+            if (UrineTestResultParser.ANALYTE_NAMES.containsKey(key)) {
                 // The display name is the parser's label with the upper-cased key in parentheses,
                 // for example "label(PH)" for key "ph"; a key with no label shows as "PH" alone.
                 // buildAiPrompt later extracts the part in parentheses.
-                displayName = (String) UrineTestResultParser.ITEM_NAMES.get(key) + "(" + key.toUpperCase() + ")";
+                displayName = (String) UrineTestResultParser.ANALYTE_NAMES.get(key) + "(" + key.toUpperCase() + ")";
             } else {
                 displayName = key.toUpperCase();
             }
@@ -651,7 +651,7 @@ public class UrineAnalyzerActivity extends AppCompatActivity {
             // VALUE_ITEMS and NUMERIC_ITEMS get value text plus a level judged here. Keys only in
             // VALUE_ITEMS get value text plus the parser's level text.
             boolean isValueItem = false;
-            for (String item : UrineTestResultParser.VALUE_ITEMS) {
+            for (String item : UrineTestResultParser.DISPLAY_ANALYTE_KEYS) {
                 if (item.equals(key)) {
                     isValueItem = true;
                     break;
@@ -659,7 +659,7 @@ public class UrineAnalyzerActivity extends AppCompatActivity {
             }
             boolean isNumericItem = false;
             if (isValueItem) {
-                for (String item : UrineTestResultParser.NUMERIC_ITEMS) {
+                for (String item : UrineTestResultParser.RANGE_ANALYTE_KEYS) {
                     if (item.equals(key)) {
                         isNumericItem = true;
                         break;
@@ -668,16 +668,16 @@ public class UrineAnalyzerActivity extends AppCompatActivity {
             }
 
             if (!isValueItem) {
-                parsed.put(displayName, UrineTestResultParser.getLevelText(key, raw));
+                parsed.put(displayName, UrineTestResultParser.describeValue(key, raw));
             } else if (isNumericItem) {
-                String valueText = UrineTestResultParser.getValueText(key, raw);
+                String valueText = UrineTestResultParser.lookupRange(key, raw);
                 // 根据数值判断偏高/偏低/正常
                 String level = null;
                 try {
                     // The raw reading is used as an index into a value table. A reading that is
                     // not an integer throws, and the catch leaves the level null.
                     int index = Integer.parseInt(raw);
-                    HashMap<String, String[]> valueTables = UrineTestResultParser.VALUE_TABLES;
+                    HashMap<String, String[]> valueTables = UrineTestResultParser.CONCENTRATION_RANGES;
                     if ("cr".equals(key)) {
                         if (valueTables.containsKey("cr")) {
                             String[] values = valueTables.get("cr");
@@ -776,12 +776,12 @@ public class UrineAnalyzerActivity extends AppCompatActivity {
                         parsed.put(displayName, valueText);
                     }
                 } else {
-                    parsed.put(displayName, UrineTestResultParser.getLevelText(key, raw));
+                    parsed.put(displayName, UrineTestResultParser.describeValue(key, raw));
                 }
             } else {
                 // Here the level comes from the parser rather than from the thresholds above.
-                String valueText = UrineTestResultParser.getValueText(key, raw);
-                String levelText = UrineTestResultParser.getLevelText(key, raw);
+                String valueText = UrineTestResultParser.lookupRange(key, raw);
+                String levelText = UrineTestResultParser.describeValue(key, raw);
                 if (valueText != null && !valueText.isEmpty()) {
                     parsed.put(displayName, valueText + " (" + levelText + ")");
                 } else {
@@ -916,7 +916,7 @@ public class UrineAnalyzerActivity extends AppCompatActivity {
         startActivity(jumpIntent);
 
         // 启动异步任务发起 AI 请求
-        new Thread(new AiAdviceTask(
+        new Thread(new AiAdviceTask2(
             this, adviceKey, imagePath,
             selectedPersonName, selectedPersonGender,
             selectedPersonAge, selectedPersonHeight, selectedPersonWeight,

@@ -36,30 +36,30 @@ public final class UrineAnalyzerClickListener implements View.OnClickListener {
                 // restores the start button and status text, and hides the progress indicator (8
                 // is View.GONE). startDetection is not called on this path, so all stop work
                 // happens in these lines.
-                if (urineAnalyzerActivity.isDetecting) {
-                    urineAnalyzerActivity.isDetecting = false;
+                if (urineAnalyzerActivity.checking) {
+                    urineAnalyzerActivity.checking = false;
                     urineAnalyzerActivity.startButton.setText("\u5f00\u59cb\u68c0\u6d4b");
                     urineAnalyzerActivity.startButton.setBackgroundResource(R.drawable.jc);
-                    urineAnalyzerActivity.statusText.setText("\u68c0\u6d4b\u72b6\u6001: \u5df2\u505c\u6b62");
-                    urineAnalyzerActivity.progressIndicator.setVisibility(8);
+                    urineAnalyzerActivity.checkStatusText.setText("\u68c0\u6d4b\u72b6\u6001: \u5df2\u505c\u6b62");
+                    urineAnalyzerActivity.progressBar.setVisibility(8);
                     return;
                 }
-                urineAnalyzerActivity.startDetection();
+                urineAnalyzerActivity.startUrineCheck();
                 return;
             default:
                 UrineAnalyzerActivity activity2 = this.activity;
                 // Without results there is nothing to pass on, so a short toast (duration 0) is
                 // shown instead.
-                if (activity2.detectionResults.isEmpty()) {
+                if (activity2.resultMap.isEmpty()) {
                     Toast.makeText(activity2, "\u6682\u65e0\u68c0\u6d4b\u7ed3\u679c", 0).show();
                     return;
                 }
-                String personId = activity2.personId;
+                String personId = activity2.selectedPersonId;
                 // With no person chosen yet, a picker over all stored test persons opens first. A
                 // UrineAnalyzerRunnable and a UrineAnalyzerCallback are handed to it along with
                 // the activity.
                 if (personId == null) {
-                    AppUtils.showPersonPickerDialog(activity2, activity2.testPersonStore.loadAll(), false, "\u6d4b\u8bd5\u4eba", new UrineAnalyzerRunnable(activity2, 4), null, new UrineAnalyzerCallback(activity2, 0));
+                    AppUtils.showPersonPickerDialog(activity2, activity2.sessionManager.loadAll(), false, "\u6d4b\u8bd5\u4eba", new UrineAnalyzerRunnable(activity2, 4), null, new UrineAnalyzerCallback(activity2, 0));
                     return;
                 } else {
                     // With a known person, the tongue photo dialog opens. Its prompt text depends

@@ -56,7 +56,7 @@ public final class UrineAnalyzerRunnable implements Runnable {
                 return;
             case 3:
                 String str2 = UrineAnalyzerActivity.TAG;
-                urineAnalyzerActivity.startDetection();
+                urineAnalyzerActivity.startUrineCheck();
                 return;
             case 4:
                 UrineAnalyzerCallback urineAnalyzerCallback = new UrineAnalyzerCallback(urineAnalyzerActivity, 0);

@@ -582,7 +582,7 @@ public final class CallbackDispatcher3 implements KefuAuthCallback, JsonCallback
     @Override
     public void I(sytafen.retrofit2.c_2 call, sytafen.retrofit2.M_2 response) {
         G3.h.f(call, "call");
-        boolean successful = ((T4.G_2) response.b).b();
+        boolean successful = ((okhttp3.Response) response.b).isSuccessful();
         kotlinx.coroutines.c_2 continuation = (kotlinx.coroutines.c_2) this.target;
         u3.d_2 failure;
         if (successful) {

@@ -47,7 +47,7 @@ import extractor.TrackProvider;
 import format.TrackFormat;
 import format.TrackFormatBuilder;
 import app.logging.CallbackRunner;
-import icbase.HandlerTask;
+import app.logging.Callback2;
 import app.logging.LogUtil;
 import app.ble.handler.BleHandler;
 import app.ble.handler.DeviceRecord;
@@ -110,7 +110,7 @@ import org.json.JSONObject;
  * Multi-purpose holder whose behaviour depends on {@link #kind}; the three object slots are
  * reused with a different meaning for each kind.
  */
-public final class WorkerHolder implements Callback, KefuAuthCallback, JsonCallback, ShareThumbnailCallback, SectionReader, CodecAdapter, StringCallback, ObjectConstructor, HandlerTask {
+public final class WorkerHolder implements Callback, KefuAuthCallback, JsonCallback, ShareThumbnailCallback, SectionReader, CodecAdapter, StringCallback, ObjectConstructor, Callback2 {
  public static WorkerHolder instance;
  public final int kind;
  public Object context;
@@ -508,11 +508,15 @@ public final class WorkerHolder implements Callback, KefuAuthCallback, JsonCallb
       return getModuleBit(y, x, w, h) ? bits | 1 : bits;
    }
 
- public void postToMain(HandlerTask task) {
+ public void post(Callback2 task) {
+   postToWorker(task);
+ }
+
+ public void postToMain(Callback2 task) {
    ((Handler) payload).post(new CallbackRunner(task, 0));
  }
 
- public void postToWorker(HandlerTask task) {
+ public void postToWorker(Callback2 task) {
    ((Handler) context).post(new CallbackRunner(task, 1));
  }
 

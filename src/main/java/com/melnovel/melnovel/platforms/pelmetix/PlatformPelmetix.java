@@ -69,18 +69,18 @@ public class PlatformPelmetix extends DefaultPlatform {
         WifiConnector connector = WifiConnector.INSTANCE;
         YWifi wifi = new YWifi(nowSsid, "1234567890");
         // Link results from WifiConnector's network callback turn into deviceLink notifications.
-        connector.linkCallback = b -> notifyLink(b);
+        connector.listener = b -> notifyLink(b);
         connector.disconnectNetwork();
         connector.getWifiManager().startScan();
         // getScanResults gives what the system holds right now. startScan only asks for a new
         // scan, which finishes later.
         List<ScanResult> scanResults = connector.getWifiManager().getScanResults();
-        // With an empty scan list, matchedResults keeps whatever it held before.
+        // With an empty scan list, networks keeps whatever it held before.
         if (scanResults.size() != 0) {
-            connector.matchedResults = scanResults.stream().filter(new DeviceMatcher(wifi, 0)).collect(Collectors.toList());
+            connector.networks = (List) scanResults.stream().filter(new DeviceMatcher(wifi, 0)).collect(Collectors.toList());
         }
-        if (connector.matchedResults.size() != 0) {
-            ScanResult result = (ScanResult) connector.matchedResults.get(0);
+        if (connector.networks.size() != 0) {
+            ScanResult result = (ScanResult) connector.networks.get(0);
             // Android 10+ joins through a network request, older versions through a saved configuration
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 connector.specifier = new WifiNetworkSpecifier.Builder()

@@ -353,7 +353,7 @@ public class ICBleBridge extends BaseBleManager implements DeviceEventListener {
 		// 通知设备输出值
 		CmdType cmd = measureStep != MeasureStep.ICMeasureStepMeasureOver ? CmdType.countDown : CmdType.result;
 		// The raw byte payload is empty because the values travel already decoded in dataList.
-		NotifyResp.BleNotifyData<Object> bleBalanceData = new NotifyResp.BleNotifyData<>(bleDevice, new byte[0], cmd, dataList);
+		NotifyResp.BleNotifyData<BleDevice, Object> bleBalanceData = new NotifyResp.BleNotifyData<>(bleDevice, new byte[0], cmd, dataList);
 		NotifyResp<Object> bleBalanceResp = new NotifyResp<>(true, "获取成功", NotifyType.deviceData, bleBalanceData);
 		Notify.getSingle().onNext(bleBalanceResp);
 	}
