@@ -59,6 +59,7 @@ def kotlin_compiler():
             f'{M2}/org/jetbrains/kotlin/kotlin-stdlib/1.9.22/kotlin-stdlib-1.9.22.jar',
             f'{M2}/org/jetbrains/kotlin/kotlin-script-runtime/1.9.22/kotlin-script-runtime-1.9.22.jar']
     for pattern in ('org/jetbrains/kotlin/kotlin-reflect/*/*.jar', 'org/jetbrains/intellij/deps/trove4j/*/*.jar',
+                    'org/jetbrains/annotations/13.0/*.jar',
                     'org/jetbrains/kotlinx/kotlinx-coroutines-core-jvm/*/*.jar'):
         jars += sorted(glob.glob(os.path.join(M2, pattern)))[-1:]
     return ':'.join(j for j in jars if os.path.exists(j))

@@ -17,7 +17,7 @@ import ecg.EcgSyncHandler;
 import measure.BleCommandListener;
 import measure.DecodeListener;
 
-public class BleCommandHandler {
+public class BleCommandHandler implements BleCommandListener {
     public static int mode = 2;
 
     public Handler handler;
@@ -58,5 +58,30 @@ public class BleCommandHandler {
         if (callback != null) {
             handler.post(new MessageTask(this, 10, ecgBean));
         }
+    }
+
+    // 测量事件转给 listener（未设置时为 owner）
+    @Override
+    public void onEcgData(int seq, float[] ecg) {
+        resolveReceivers();
+        if (listener != null) listener.onEcgData(seq, ecg);
+    }
+
+    @Override
+    public void onNoEcgData(int seq, int battery, int leadOff, int heartRate, int temperature) {
+        resolveReceivers();
+        if (listener != null) listener.onNoEcgData(seq, battery, leadOff, heartRate, temperature);
+    }
+
+    @Override
+    public void onStartMeasure(long timestamp) {
+        resolveReceivers();
+        if (listener != null) listener.onStartMeasure(timestamp);
+    }
+
+    @Override
+    public void onStopMeasure() {
+        resolveReceivers();
+        if (listener != null) listener.onStopMeasure();
     }
 }

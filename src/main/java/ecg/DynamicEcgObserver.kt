@@ -70,7 +70,7 @@ class DynamicEcgObserver : Observer, BleCommandListener {
                             }
                         }
                         Log.i("tag_ble", "动态心电采集中 >> seq: ${msg.seq}")
-                        sampler?.process(msg)
+                        sampler?.onEcgData(msg)
                     }
 
                     // Stop fires only after a state-1 or -1 frame, so a run of state-2 frames
@@ -81,7 +81,7 @@ class DynamicEcgObserver : Observer, BleCommandListener {
                     }
                 }
                 // Posted for every 0x22 frame whatever its state, before lastState is updated.
-                listener.handler.post(DispatchRunnable(msg.state, 2, listener))
+                listener.handler.post(DispatchRunnable(msg.state.toInt(), 2, listener))
                 lastState = msg.state.toInt()
             }
         }

@@ -11,12 +11,12 @@ package ecg
 import android.os.Handler
 import android.os.Message
 import androidx.emoji2.text.m_2
-import app.analysis.RateAnalyzer
+import app.buffer.IndexBuffer
 import app.config.WordProgress
 import app.dispatch2.MultiCallback
 import app.speech.RecognitionManager
 import app.signal.SampleBuffers
-import app.signal.SignalTracker
+import app.signal.SignalFilter
 import app.signal.SignalWindow
 import java.util.Arrays
 import measure.BleCommandListener
@@ -96,7 +96,7 @@ class EcgFilterHandler : Handler.Callback {
             val centered = samples[(window.size + 12) % 25]
 
             // 128 点环形缓冲上的平滑处理
-            val tracker = filterChain.secondary as SignalTracker
+            val tracker = filterChain.secondary as SignalFilter
             val averages = tracker.averages
             val delayed = averages[tracker.outputIndex]
             val inPos = tracker.inputIndex
@@ -176,7 +176,7 @@ class EcgFilterHandler : Handler.Callback {
             // 先累积 2500 点，之后每满 250 点滑动窗口并分析一次
             val wb = windowBuffer
             val filled = wb.c
-            val analyzer = wb.f as RateAnalyzer
+            val analyzer = wb.f as IndexBuffer
             val history = wb.e as FloatArray
             // The first 2500 filtered values fill history, and the call that finds filled at 2500
             // analyses it instead of storing a value. After that, each 250 values gathered in

@@ -10,7 +10,7 @@ package ecg
 import android.os.Message
 import android.util.Log
 import measure.BleCommandListener
-import app.core.DispatcherProvider
+import event.EventHub
 import app.prefs.SP
 import app.prefs.SPEditor
 import app.protocol.MessageBean
@@ -73,7 +73,7 @@ class StaticEcgObserver : Observer, BleCommandListener {
                     // out-of-range frames no longer repeat the stop.
                     if (msg.seq in 0..(channelCount * 2 - 1)) {
                         // 心电数据，开始采样计算
-                        sampler!!.process(msg)
+                        sampler!!.onEcgData(msg)
                     } else if (recorder == null) {
                         // 序号超出范围且尚未创建记录器时停止采集
                         Log.i("tag_ble", "静态心电停止采集 >>")
@@ -83,7 +83,7 @@ class StaticEcgObserver : Observer, BleCommandListener {
                         recorder!!.mode = channelCount
                         Thread(TaskRunner(this, 11)).start()
                         // 移除当前状态数据处理监听
-                        DispatcherProvider.obtainDispatcher()!!
+                        EventHub.getDispatcher()!!
                             .notifier.deleteObserver(this)
                     }
                 }

@@ -436,4 +436,15 @@ public final class RecorderFileAdapter extends RecyclerView.Adapter {
             }
         }
     }
+
+    /**
+     * Marks the named file's row as downloading; unknown names are ignored. Like
+     * resetDownloadState it doesn't notify the adapter.
+     */
+    public void setCurrentName(final String s) {
+        final Integer value = (Integer) indexByName.get(s);
+        if (value != null && value < items.size() && items.get(value) instanceof RecorderFileItem) {
+            ((RecorderFileItem) items.get(value)).viewState = RecorderFileItem.ItemViewState.DOWNLOADING;
+        }
+    }
 }

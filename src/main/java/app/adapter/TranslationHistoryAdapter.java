@@ -234,7 +234,7 @@ public final class TranslationHistoryAdapter extends RecyclerView.Adapter {
         ActivityHolder holder = activityHost;
         String word = range.word;
         String sourceText = item.getSourceText();
-        DialogueTranslationActivity activity = holder.activity;
+        DialogueTranslationActivity activity = (DialogueTranslationActivity) holder.activity;
         // A blank word or a finishing activity skips the dialog but still returns true, so the tap
         // is consumed.
         if (!word.trim().isEmpty() && !activity.isFinishing()) {

@@ -159,7 +159,7 @@ public final class ActionRunnable2 implements Runnable {
                     if (str2 != null && !str2.isEmpty()) {
                         combinedResultActivity.formattedSummaryMarkdown = str2;
                         combinedResultActivity.isFormattingSummary = false;
-                        combinedResultActivity.summaryPending = false;
+                        combinedResultActivity.isTranscriptPending = false;
                     }
                     String str3 = (String) obj3;
                     if (str3 != null && !str3.isEmpty()) {

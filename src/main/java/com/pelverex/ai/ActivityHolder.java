@@ -1,12 +1,15 @@
 /*
- * Keeps one DialogueTranslationActivity reference, fixed at construction and never reassigned.
+ * Keeps one activity reference, fixed at construction and never reassigned: a
+ * DialogueTranslationActivity for the translation history, a MainActivity for DeviceEventDispatcher.
  */
 package com.pelverex.ai;
 
-public final class ActivityHolder {
-    public final DialogueTranslationActivity activity;
+import android.app.Activity;
 
-    public ActivityHolder(DialogueTranslationActivity dialogueTranslationActivity) {
-        this.activity = dialogueTranslationActivity;
+public final class ActivityHolder {
+    public final Activity activity;
+
+    public ActivityHolder(Activity activity) {
+        this.activity = activity;
     }
 }

@@ -34,12 +34,12 @@ public final class ActivityTextWatcher implements TextWatcher {
                 // MatchesActivity search watcher
                 String query = s != null ? s.toString().trim() : "";
                 MatchesActivity matchesActivity = (MatchesActivity) base;
-                Runnable refreshCallback = matchesActivity.refreshCallback;
+                Runnable refreshCallback = matchesActivity.refreshCb;
                 matchesActivity.matchList.removeCallbacks(refreshCallback);
                 if (query.isEmpty()) {
-                    matchesActivity.clearSearch();
+                    matchesActivity.exitSearch();
                 } else {
-                    matchesActivity.searchButton.setVisibility(View.VISIBLE);
+                    matchesActivity.matchSearchButton.setVisibility(View.VISIBLE);
                     matchesActivity.matchList.postDelayed(refreshCallback, 400);
                 }
                 break;

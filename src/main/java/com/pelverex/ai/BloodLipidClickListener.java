@@ -38,7 +38,7 @@ public final class BloodLipidClickListener implements View.OnClickListener {
                     if (activity.personId == null) {
                         Toast.makeText(activity, "请先在首页选择测试人", Toast.LENGTH_SHORT).show();
                     } else {
-                        ActivityTaskRunnable consultTask = new ActivityTaskRunnable(activity, 2);
+                        BloodLipidRunnable consultTask = new BloodLipidRunnable(activity, 2);
                         SharedPreferences sharedPreferences =
                                 App.getInstance().getSharedPreferences("app_prefs", Context.MODE_PRIVATE);
                         // 已同意上传则直接问诊，否则先弹出同意对话框

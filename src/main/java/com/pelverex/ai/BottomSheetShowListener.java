@@ -10,7 +10,7 @@ import android.view.View;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
-import dialogs.MusicDialog;
+import dialog.MusicDialog;
 
 public final class BottomSheetShowListener implements DialogInterface.OnShowListener {
 

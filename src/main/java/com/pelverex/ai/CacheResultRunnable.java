@@ -156,7 +156,7 @@ public final class CacheResultRunnable implements Runnable {
 
                     // 确保状态正确设置
                     combinedResultActivity.isFormattingSummary = false;
-                    combinedResultActivity.summaryPending = false;
+                    combinedResultActivity.isTranscriptPending = false;
 
                     combinedResultActivity.hideLoadingPanel();
                     // 先加载已编辑的转写文本，再显示转写视图

@@ -225,6 +225,7 @@ public class CombinedResultActivity extends l_2 {
     public boolean isCancelled = false;
     public boolean useWebViewMindmap = false; // true=导图已在WebView中渲染
     public boolean isMindmapReady = false;
+    public int transcriptionRequestCount = 0; // 已发起的转写请求次数
     public long lastClickTime = 0L;
 
     /** 生成可离线打开的 HTML 录音总结（摘要、思维导图、原文） */
@@ -1815,6 +1816,33 @@ public class CombinedResultActivity extends l_2 {
         }
         cancelWorkerUpdate();
         ioExecutor.shutdownNow();
+    }
+
+    /** 按当前 viewMode 重新渲染可见的标签页 */
+    public final void refreshViews() {
+        updateTabVisibility();
+        if (viewMode == 2) showSummaryView();
+        else if (viewMode == 3) showMindmapView();
+        else showTranscriptView();
+    }
+
+    /** 播放出错：停止进度更新并释放播放器，下次点播放重新准备 */
+    public final void resetPlayback() {
+        cancelWorkerUpdate();
+        cancelUiUpdate();
+        if (mediaPlayer != null) {
+            try {
+                mediaPlayer.release();
+            } catch (IllegalStateException e) {
+            }
+            mediaPlayer = null;
+        }
+        progressSeekBar.setProgress(0);
+    }
+
+    /** 播放结束：停止工作线程进度更新，播放器保留，再次播放从头开始 */
+    public final void resetPlaybackState() {
+        cancelWorkerUpdate();
     }
 
     /**

@@ -8,7 +8,7 @@ package com.pelverex.ai;
 
 import com.pelverex.ai.service.TopicOutlineNode;
 
-import transcript.TranscriptResult;
+import L4.ComponentHolder;
 
 // CombinedResultActivity 的后台任务：读取或刷新缓存结果，或重新开始转写
 public final class CombinedResultTask3 implements Runnable {
@@ -39,7 +39,7 @@ public final class CombinedResultTask3 implements Runnable {
                 String topic = this.keyword;
                 boolean cacheExists = false;
                 TopicOutlineNode cacheResult = null;
-                TranscriptResult currentTopic2 = null;
+                ComponentHolder currentTopic2 = null;
                 String summary2 = summary;
                 mindMapJson = summary2;
                 category = mindMapJson;
@@ -60,7 +60,7 @@ public final class CombinedResultTask3 implements Runnable {
                             if (label != null) {
                                 // Runs only when a label exists, so currentTopic2 stays null for a
                                 // cached node without a label.
-                                currentTopic2 = combinedResultActivity.transcriptionService.buildResult(label, topicOutlineNode.summary);
+                                currentTopic2 = combinedResultActivity.transcriptionService.parseTranscriptResult(label, topicOutlineNode.summary);
 
                                 // 提取缓存的摘要和思维导图 JSON
                                 summary2 = combinedResultActivity.cacheManager.getSummaryOrEmpty(topicOutlineNode);
@@ -79,7 +79,7 @@ public final class CombinedResultTask3 implements Runnable {
 
                 // Always reached, even after a caught exception, so the screen is updated in every
                 // case.
-                combinedResultActivity.runOnUiThread(new CachedResultUiTask(combinedResultActivity, cacheExists, cacheResult, currentTopic2, summary2, mindMapJson, category));
+                combinedResultActivity.runOnUiThread(new CacheResultRunnable(combinedResultActivity, cacheExists, cacheResult, currentTopic2, summary2, mindMapJson, category));
                 break;
 
             case 1:
@@ -107,7 +107,7 @@ public final class CombinedResultTask3 implements Runnable {
                 }
 
                 // The trailing 0 selects the branch that CombinedResultActivityTask3 runs.
-                combinedResultActivity2.runOnUiThread(new CombinedResultActivityTask3(combinedResultActivity2, cacheResult2, summary3, mindMapJson, category, 0));
+                combinedResultActivity2.runOnUiThread(new ActionRunnable2(combinedResultActivity2, cacheResult2, summary3, mindMapJson, category, 0));
                 break;
 
             default:

@@ -371,7 +371,7 @@ public final class DeviceEventDispatcher implements
                     if ("unknown".equals(stripType)) {
                         // An unrecognised strip type leaves every started flag alone and forwards
                         // the frame to the detector's listeners unchanged.
-                        activity.dispatchDeviceData(command, payload, rawData);
+                        activity.onDeviceData(command, payload, rawData);
                         return;
                     }
 
@@ -413,7 +413,7 @@ public final class DeviceEventDispatcher implements
                         // The user is already on the matching test screen, so the frame is
                         // forwarded to its listeners instead of opening the screen again.
                         Log.d("HealthDetectorActivity", "当前已在对应子检测页面，直接分发数据");
-                        activity.dispatchDeviceData(command, payload, rawData);
+                        activity.onDeviceData(command, payload, rawData);
                     } else {
                         // 未在对应页面时，每种类型只启动一次
                         boolean needJump = "start".equalsIgnoreCase(command);
@@ -454,7 +454,7 @@ public final class DeviceEventDispatcher implements
                     // Strip removal clears the flag before forwarding, so listeners that read
                     // hasTestStrip already see it cleared.
                     activity.hasTestStrip = false;
-                    activity.dispatchDeviceData(command, payload, rawData);
+                    activity.onDeviceData(command, payload, rawData);
                 } else if ("battery".equalsIgnoreCase(command)) {
                     Log.d("HealthDetectorActivity", "处理电池数据: " + payload);
                     // Battery label rules: a map with battery=80 gives "电量: 80%", and an Integer
@@ -477,7 +477,7 @@ public final class DeviceEventDispatcher implements
                     }
                     activity.runOnUiThread(new TaskRunnable(activity, 15, batteryText));
 
-                    activity.dispatchDeviceData(command, payload, rawData);
+                    activity.onDeviceData(command, payload, rawData);
                 } else if ("error".equalsIgnoreCase(command)) {
                     // If the lipid screen is in front, it alone handles the error: the payload
                     // goes to it through TaskRunnable2 and the generic error page below is
@@ -490,7 +490,7 @@ public final class DeviceEventDispatcher implements
                         Log.d("BloodLipidActivity", "收到设备错误: " + payload);
                         lipidActivity.runOnUiThread(new TaskRunnable2(lipidActivity, 6, payload));
                     } else {
-                        List indicators = LipidIndicators.names;
+                        List indicators = LipidIndicators.indicators;
                         String check = "";
                         String stripName = "";
                         String desc = "";
@@ -617,7 +617,7 @@ public final class DeviceEventDispatcher implements
                     Log.d("HealthDetectorActivity", "==================================");
 
                     // 分发 message 命令给监听器
-                    activity.dispatchDeviceData("message", payload, null);
+                    activity.onDeviceData("message", payload, null);
                 } else if ("result".equalsIgnoreCase(command) || "testResult".equalsIgnoreCase(command)) {
                     // Only a HashMap result is handled; any other payload is dropped without a
                     // log.
@@ -677,7 +677,7 @@ public final class DeviceEventDispatcher implements
                     }
                 } else {
                     // 其他命令分发给监听器
-                    activity.dispatchDeviceData(command, payload, rawData);
+                    activity.onDeviceData(command, payload, rawData);
                 }
         }
     }
@@ -1085,7 +1085,7 @@ public final class DeviceEventDispatcher implements
                     String code = response.getString("code");
                     Toast.makeText(passwordActivity, response.getString("desc"), 0).show();
                     if (code.equals("0")) {
-                        View submitButton = passwordActivity.submitButton;
+                        View submitButton = passwordActivity.registerButton;
                         if (submitButton != null) {
                             submitButton.setClickable(false);
                         }
@@ -1131,7 +1131,7 @@ public final class DeviceEventDispatcher implements
     public void onError2(String message) {
         switch (this.kind) {
             case 11:
-                View quotaText = ((MatchesActivity) this.owner).quotaText;
+                View quotaText = ((MatchesActivity) this.owner).matchQuota;
                 if (quotaText != null) {
                     quotaText.setVisibility(View.GONE);
                 }
@@ -1158,7 +1158,7 @@ public final class DeviceEventDispatcher implements
                     String detail = TextUtils.isEmpty(message)
                             ? "记忆加载失败，检查网络后重试"
                             : StringUtil.concat("记忆加载失败：", message);
-                    String[] labels = RobotMemoryActivity.LABELS;
+                    String[] labels = RobotMemoryActivity.categoryLabels;
                     activity4.showEditor(detail, false);
                 }
         }
@@ -1698,11 +1698,11 @@ public final class DeviceEventDispatcher implements
                 if (quotaActivity.isFinishing() || quotaActivity.isDestroyed() || quota == null) {
                     return;
                 }
-                quotaActivity.quotaText.setVisibility(View.VISIBLE);
+                quotaActivity.matchQuota.setVisibility(View.VISIBLE);
                 if (quota.isExhausted()) {
-                    quotaActivity.quotaText.setText("今日次数已用完，明天再来");
+                    quotaActivity.matchQuota.setText("今日次数已用完，明天再来");
                 } else {
-                    quotaActivity.quotaText.setText(quota.getLevelName() + " · 今日剩余 " + quota.getRemaining() + " 次");
+                    quotaActivity.matchQuota.setText(quota.getLevelName() + " · 今日剩余 " + quota.getRemaining() + " 次");
                 }
                 return;
             case 12:

@@ -78,9 +78,9 @@ public final class DispatchRunnable2 implements Runnable {
                 } catch (Exception e) {
                     Log.e("AddFriendActivity", "加载好友申请失败", e);
                 }
-                // Posted after the try, so ActivityTaskRunnable action 4 runs on the UI thread
+                // Posted after the try, so TaskRunnable2 action 4 runs on the UI thread
                 // even when the load threw.
-                activity.runOnUiThread(new ActivityTaskRunnable(activity, 4, result));
+                activity.runOnUiThread(new TaskRunnable2(activity, 4, result));
                 return;
             }
             case 1:

@@ -94,12 +94,12 @@ public final class ImageClickListener implements View.OnClickListener {
                 if (healthTestRecord.getAiAdvice() == null || healthTestRecord.getAiAdvice().isEmpty()) {
                     return;
                 }
-                Context context = itemViewHolder.adapter.context;
+                Context context = itemViewHolder.adapter.activity;
                 App app = App.getInstance();
                 // The key prefix depends on test type: type "combined" uses "combined:history:"
                 // and any other type uses "history:". The record id follows, so combined and
                 // single records get distinct keys.
-                String sb = MessageCodeMapper.newBuilder("combined".equals(healthTestRecord.getTestType()) ? "combined:history:" : "history:")
+                String sb = strings.LiveStatusMachine.builderOf("combined".equals(healthTestRecord.getTestType()) ? "combined:history:" : "history:")
                         .append(healthTestRecord.getId()).toString();
                 // The activity is started with no extras, so everything it receives goes through
                 // App; loading is set false because the stored advice is already present.

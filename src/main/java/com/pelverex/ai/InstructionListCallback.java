@@ -80,11 +80,11 @@ public final class InstructionListCallback implements Callback {
 
                 // The anonymous TypeToken subclass keeps the generic List<InstructionListEntity>
                 // type, which a plain List.class would lose to erasure.
-                Type listType = new TypeToken<List<InstructionListEntity>>() {
+                Type listType = new TypeToken<List<InstructionListActivity.InstructionItem>>() {
                 }.getType();
                 // If the "value" key is absent, arrayJSON is null and Gson yields a null list,
                 // which is still posted with code 22.
-                List<InstructionListEntity> entitys = activity.gson.fromJson(arrayJSON, listType);
+                List<InstructionListActivity.InstructionItem> entitys = activity.gson.fromJson(arrayJSON, listType);
                 activity.runOnUiThread(new TaskRunnable(this, 22, entitys));
             } else {
                 String desc = rootJSON != null && rootJSON.has("desc") ? rootJSON.get("desc").getAsString() : "null";

@@ -8,7 +8,7 @@ import com.pelverex.ai.service.MusicCreationManager;
 
 import java.util.UUID;
 
-import strings.StringBuilderUtils;
+import strings.StringUtil;
 
 public final class MusicCreationClickListener implements View.OnClickListener {
     public final int mode;
@@ -62,7 +62,7 @@ public final class MusicCreationClickListener implements View.OnClickListener {
                 }
                 // Only one creation may be in progress at a time
                 for (MusicCreation existing : musicCreationActivity.manager.creations) {
-                    if (existing.isInProgress()) {
+                    if (existing.isProcessing()) {
                         musicCreationActivity.showToast("\u8fd8\u6709\u4f5c\u54c1\u5728\u521b\u4f5c\u4e2d\uff0c\u8bf7\u7a0d\u5019");
                         return;
                     }
@@ -116,15 +116,15 @@ public final class MusicCreationClickListener implements View.OnClickListener {
                 if (title.isEmpty()) {
                     title = creation.isVocal() ? "\u6211\u7684\u6b4c\u66f2" : "\u6211\u7684\u7eaf\u97f3\u4e50";
                 }
-                creation.title = StringBuilderUtils.builderOf(title, " \u00b7 ")
+                creation.title = StringUtil.builderOf(title, " \u00b7 ")
                         .append(creation.isVocal() ? "\u5e26\u6b4c\u8bcd" : "\u7eaf\u97f3\u4e50").toString();
                 creation.status = "processing";
                 creation.stage = "submitting";
                 creation.createdAt = System.currentTimeMillis();
                 manager.creations.add(0, creation);
-                manager.saveCreations();
-                manager.notifyChanged();
-                manager.submit(creation);
+                manager.saveIndex();
+                manager.notifyListeners();
+                manager.submitCreation(creation);
                 musicCreationActivity.lyricsInput.setText("");
                 musicCreationActivity.promptInput.setText("");
                 musicCreationActivity.showToast("\u5df2\u63d0\u4ea4\uff0c\u521b\u4f5c\u4e2d\u2026");

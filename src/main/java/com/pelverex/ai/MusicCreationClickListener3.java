@@ -26,7 +26,7 @@ import com.pelverex.ai.service.MusicShareManager;
 import java.io.File;
 import java.io.OutputStream;
 
-import ui.MusicDialog;
+import dialog.MusicDialog;
 
 public final class MusicCreationClickListener3 implements View.OnClickListener {
     /**
@@ -53,7 +53,7 @@ public final class MusicCreationClickListener3 implements View.OnClickListener {
         switch (this.type) {
             case 0:
                 this.dialog.dismiss();
-                this.activity.manager.play(this.creation);
+                this.activity.manager.playCreation(this.creation);
                 return;
             case 1:
                 this.dialog.dismiss();

@@ -83,7 +83,7 @@ public final class MusicCreationTask implements Runnable {
 
     private final void scrollToTop() {
         NestedScrollView nestedScrollView = this.activity.scrollView;
-        nestedScrollView.t(0 - nestedScrollView.getScrollX(), 0 - nestedScrollView.getScrollY(), false);
+        nestedScrollView.smoothScrollBy(0 - nestedScrollView.getScrollX(), 0 - nestedScrollView.getScrollY());
     }
 
     private final void scrollToAnchor() {
@@ -91,7 +91,7 @@ public final class MusicCreationTask implements Runnable {
         // The target is 40 dp above the anchor's top, clamped at 0. For example, with a top of 100
         // px and dpToPx(40) returning 120, the result is max(0, -20) = 0.
         int max = Math.max(0, this.activity.anchorView.getTop() - this.activity.dpToPx(40));
-        nestedScrollView.t(0 - nestedScrollView.getScrollX(), max - nestedScrollView.getScrollY(), false);
+        nestedScrollView.smoothScrollBy(0 - nestedScrollView.getScrollX(), max - nestedScrollView.getScrollY());
     }
 
     private final void showPrivacyHint() {

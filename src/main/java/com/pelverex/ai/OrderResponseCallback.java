@@ -176,7 +176,7 @@ public final class OrderResponseCallback implements Callback {
                 }
                 // This is posted on every path, parsed or not, and the strings stay empty for
                 // fields that were never read.
-                activity.runOnUiThread(new MultiActionRunnable(this, z, jsonString, jsonString2, str));
+                activity.runOnUiThread(new WifiConnectThread(this, z, jsonString, jsonString2, str));
                 return;
             case 3:
                 String string4 = response.body() != null ? response.body().string() : "";

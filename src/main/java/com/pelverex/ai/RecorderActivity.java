@@ -189,6 +189,8 @@ public class RecorderActivity extends AppCompatActivity {
     // 时长缓存（后台加载）：key = originalFileName
     public final HashMap<String, String> durationCache = new HashMap<>();
     public final HashSet<String> failedNames = new HashSet<>();
+    // 等时长读出后自动打开结果页的文件名
+    public final HashSet<String> pendingFiles = new HashSet<>();
     /**
      * When this is 0 or less, updateStorageInfo shows only the connected text and no memory
      * figures.

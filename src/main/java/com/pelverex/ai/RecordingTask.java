@@ -141,7 +141,7 @@ public final class RecordingTask implements Runnable {
                 return;
             }
             default:
-                RecorderActivity.onWriteError(this.host.activity, this.filePath);
+                RecorderActivity.onDeviceError(this.host.activity, this.filePath);
                 return;
         }
     }

@@ -15,7 +15,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import callback.RefundQueryHold;
 import com.baidu.mapapi.map.f_2;
 import com.pelverex.ai.util.AppUtils;
 import sytafen.retrofit2.M_2;
@@ -65,7 +64,7 @@ public final class RefundActionListener implements View.OnClickListener {
                     } catch (Exception e) {
                         break;
                     }
-                    refundDetailActivity.httpClient.newCall(new Request.Builder().url("https://express.example/ExpressQuery/api/express/track").post(RequestBody.create(jSONObject.toString(), MediaType.parse("application/json"))).build()).enqueue(new RefundQueryHold(26, refundDetailActivity, textView, strI));
+                    refundDetailActivity.httpClient.newCall(new Request.Builder().url("https://express.example/ExpressQuery/api/express/track").post(RequestBody.create(jSONObject.toString(), MediaType.parse("application/json"))).build()).enqueue(new RefundQueryHolder(26, refundDetailActivity, textView, strI));
                     break;
                 }
             default:

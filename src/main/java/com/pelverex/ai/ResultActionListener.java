@@ -327,7 +327,7 @@ public final class ResultActionListener implements View.OnClickListener {
                     // pending. Example: the first visit with nothing generated calls
                     // startSummaryGeneration; a second tap while isFormattingSummary is true
                     // starts nothing and only shows the view.
-                    boolean summaryMissing = activity.taskResult != null && activity.formattedSummaryMarkdown == null && !activity.isFormattingSummary && !activity.summaryPending;
+                    boolean summaryMissing = activity.taskResult != null && activity.formattedSummaryMarkdown == null && !activity.isFormattingSummary && !activity.isTranscriptPending;
                     if (summaryMissing) {
                         // If hasPendingSummary reports a pending summary, only the formatting flag
                         // is set and no new generation is started.

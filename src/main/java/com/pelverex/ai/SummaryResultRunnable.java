@@ -38,7 +38,7 @@ public final class SummaryResultRunnable implements Runnable {
                 long summaryTime = (l - activity.formatStartTime) / 1000;
                 Log.i("CombinedResultActivity", "⏱ 摘要生成完成! 耗时 " + summaryTime + "s, 内容长度: " + text.length());
                 activity.isFormattingSummary = false;
-                activity.summaryPending = false;
+                activity.isTranscriptPending = false;
                 activity.formattedSummaryMarkdown = text;
                 activity.summaryError = null;
 
@@ -61,7 +61,7 @@ public final class SummaryResultRunnable implements Runnable {
             default: {  // 失败分支
                 CombinedResultActivity activity = holder.activity;
                 activity.isFormattingSummary = false;
-                activity.summaryPending = false;
+                activity.isTranscriptPending = false;
                 // Only the error is set here; any earlier summaryMarkdown is left as it was.
                 activity.summaryError = text;
 

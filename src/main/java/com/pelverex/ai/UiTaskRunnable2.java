@@ -8,7 +8,7 @@ import android.widget.Toast;
 import com.pelverex.ai.service.RelayHttp;
 import com.pelverex.ai.service.RobotApi;
 
-import callback.BooleanCallback;
+import net.HttpCallbackAdapter;
 import com.pelverex.ai.RefundQueryHolder;
 
 public final class UiTaskRunnable2 implements Runnable {
@@ -34,7 +34,7 @@ public final class UiTaskRunnable2 implements Runnable {
                 RobotSettingsActivity activity = (RobotSettingsActivity) target;
                 RobotSettingsCallback callback = new RobotSettingsCallback(activity, 1);
                 String url = "https://www.service.example:5001/api/v1/yueyue/robots/" + RobotApi.encodeUrlSegment(RelayHttp.getStoredToken(activity));
-                RobotApi.sendRequest(url, "DELETE", null, new BooleanCallback(callback, 27));
+                RobotApi.sendRequest(url, "DELETE", null, new HttpCallbackAdapter(callback, 27));
 
                 return;
             }

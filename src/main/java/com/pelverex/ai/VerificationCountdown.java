@@ -82,7 +82,7 @@ public final class VerificationCountdown extends CountDownTimer {
                 ((LoginActivity) this.target).policyLink.setText((millisUntilFinished / 1000) + "秒后重发");
                 return;
             case 2:
-                HybridSpeechRecognitionManager hybridSpeechRecognitionManager = VoiceWakeForegroundService.sharedRecognizer;
+                HybridSpeechRecognitionManager hybridSpeechRecognitionManager = VoiceWakeForegroundService.sSharedRecognizer;
                 // On every tick, the MainActivity handler is called unless the shared recognizer
                 // exists and has a switch scheduled, so nothing happens on those ticks while a
                 // switch is pending.

@@ -20,7 +20,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.pelverex.ai.service.App;
-import com.pelverex.ai.service.RecordManager;
+import com.pelverex.ai.service.ScreenRecorder;
 import com.pelverex.ai.util.AppUtils;
 
 import compat.ColorResolver;
@@ -34,7 +34,7 @@ public class VideoRecordActivity extends androidx.appcompat.app.l_2 {
     public Button startButton;
     public Button stopButton;
 
-    public RecordManager bluetoothManager;
+    public ScreenRecorder bluetoothManager;
 
     public static final int DEFAULT_STATE;
 
@@ -106,10 +106,10 @@ public class VideoRecordActivity extends androidx.appcompat.app.l_2 {
 
         recordSwitch.setOnCheckedChangeListener(new SettingsCheckedListener(this, 1));
 
-        bluetoothManager = RecordManager.getInstance(this);
+        bluetoothManager = ScreenRecorder.getInstance(this);
         // Assigning the listener replaces whatever the shared manager held before, so the most
         // recently created screen receives its events.
-        bluetoothManager.bluetoothManagerListener = new DeviceEventDispatcher(this, 18);
+        bluetoothManager.callback = new DeviceEventDispatcher(this, 18);
 
         int storagePermission = PermissionHelper.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);

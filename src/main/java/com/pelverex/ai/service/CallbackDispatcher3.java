@@ -918,7 +918,7 @@ public final class CallbackDispatcher3 implements KefuAuthCallback, JsonCallback
     public void onResult(CaptureResult result) {
         C.f_2.y(new StringBuilder("\u6536\u5230\u56fe\u50cf\u8bc6\u522b\u62cd\u7167\u5b8c\u6210\u901a\u77e5: \u65b9\u5f0f=")
                 .append(result.mode).append(", \u5185\u5bb9="), result.content, "DraggableComponent");
-        ((com.pelverex.ai.view.DraggableComponent) this.target).getClass();
+        ((com.pelverex.ai.view.VoiceCommandView) this.target).getClass();
     }
 
     @Override

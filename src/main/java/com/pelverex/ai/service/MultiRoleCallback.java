@@ -86,7 +86,7 @@ import com.pelverex.ai.PendingAction;
 import com.pelverex.ai.model.Friend;
 import com.pelverex.ai.model.UserInfo;
 import com.pelverex.ai.model.UserProfile;
-import com.pelverex.ai.view.DraggableComponent;
+import com.pelverex.ai.view.VoiceCommandView;
 
 import java.io.IOException;
 import java.io.Serializable;
@@ -953,7 +953,7 @@ public final class MultiRoleCallback implements Callback, ResultListener, shaded
     */
    public void startChatQuestion(String questionJson, String mode, VisualMemory config) {
       Log.d("DraggableComponent", "[VisualMode] 决策=Chat追问");
-      DraggableComponent component = (DraggableComponent)this.target;
+      VoiceCommandView component = (VoiceCommandView)this.target;
       // Only the first 80 characters are logged. Math.min keeps substring valid for shorter JSON.
       Log.d("DraggableComponent", "[VisualMode] Chat: " + questionJson.substring(0, Math.min(80, questionJson.length())) + "...");
       component.statusText.setText((CharSequence)"Processing...");
@@ -1265,9 +1265,9 @@ public final class MultiRoleCallback implements Callback, ResultListener, shaded
     */
    public void onRetryWithPrompt(String customPrompt) {
       Log.d("DraggableComponent", "[VisualMode] 决策=重新拍照, prompt=" + customPrompt);
-      DraggableComponent component = (DraggableComponent)this.target;
+      VoiceCommandView component = (VoiceCommandView)this.target;
       component.customPrompt = customPrompt;
-      component.recapture();
+      component.runImageRecognition();
    }
 
    /**

@@ -219,13 +219,13 @@ public final class ScreenRecorder implements Extractor {
         // there.
         if (recording) {
             Log.w("RecordManager", "录像已在进行中");
-            if (callback != null) ((ChatListener) callback).onRecordError("录像已在进行中");
+            if (callback != null) ((ChatListener) callback).onChunk("录像已在进行中");
             return;
         }
         BleConnectionManager bleManager = App.getInstance().getBleConnectionManager();
         if (bleManager == null || !bleManager.isConnected()) {
             Log.e("RecordManager", "设备未连接，无法开始录像");
-            if (callback != null) ((ChatListener) callback).onRecordError("设备未连接");
+            if (callback != null) ((ChatListener) callback).onChunk("设备未连接");
             return;
         }
         try {
@@ -251,12 +251,12 @@ public final class ScreenRecorder implements Extractor {
             // failure leaves the instance ready for another attempt.
             recording = true;
             Log.i("RecordManager", "开始录像，保存路径: " + filePath);
-            if (callback != null) ((ChatListener) callback).onRecordStarted(filePath);
+            if (callback != null) ((ChatListener) callback).onMessage(filePath);
         } catch (IOException e) {
             com.baidu.mapapi.map.f_2.s(e, new StringBuilder("创建录像文件失败: "), "RecordManager");
             // On an IOException, recording stays false and the listener gets the exception
             // message.
-            if (callback != null) ((ChatListener) callback).onRecordError("创建录像文件失败: " + e.getMessage());
+            if (callback != null) ((ChatListener) callback).onChunk("创建录像文件失败: " + e.getMessage());
         }
     }
 
@@ -271,7 +271,7 @@ public final class ScreenRecorder implements Extractor {
         BleConnectionManager bleManager = App.getInstance().getBleConnectionManager();
         if (bleManager == null || !bleManager.isConnected()) {
             Log.e("RecordManager", "设备未连接，无法停止录像");
-            if (callback != null) ((ChatListener) callback).onRecordError("设备未连接");
+            if (callback != null) ((ChatListener) callback).onChunk("设备未连接");
             return;
         }
         // The sequence number is incremented before the stop command. For example, starting from
@@ -285,7 +285,7 @@ public final class ScreenRecorder implements Extractor {
             mainActivity.sendGetBatteryLevel();
         }
         recording = false;
-        if (callback != null) ((ChatListener) callback).onRecordStopped();
+        if (callback != null) ((ChatListener) callback).onComplete();
         Log.i("RecordManager", "发送停止录像指令");
     }
 
@@ -299,7 +299,7 @@ public final class ScreenRecorder implements Extractor {
         BleConnectionManager bleManager = App.getInstance().getBleConnectionManager();
         if (writeChar == null || bleManager == null || !bleManager.isConnected()) {
             Log.e("RecordManager", "设备未连接，无法发送命令");
-            if (callback != null) ((ChatListener) callback).onRecordError("设备未连接");
+            if (callback != null) ((ChatListener) callback).onChunk("设备未连接");
             return false;
         }
         // true means only that the bytes were passed to bleManager.write; delivery to the device

@@ -248,7 +248,7 @@ public final class ServiceTask implements Runnable {
                         com.google.common.collect.F wwwAuthValues =
                                 receivedHeaders.a.d(headerName);
                         if (wwwAuthValues.isEmpty()) {
-                            throw ParserException.b(
+                            throw ParserException.createForMalformedManifest(
                                     "Missing WWW-Authenticate header in a 401 response.",
                                     null
                             );
@@ -363,7 +363,7 @@ public final class ServiceTask implements Runnable {
                         // instead of a half-set-up session.
                         if (sessionHeader == null
                                 || transportHeader == null) {
-                            throw ParserException.b(
+                            throw ParserException.createForMalformedManifest(
                                     "Missing mandatory session or transport header",
                                     null
                             );
@@ -764,7 +764,7 @@ public final class ServiceTask implements Runnable {
                 int index = data.indexOf((ProductCard) payload);
 
                 if (index >= 0) {
-                    adapter.h(index);
+                    adapter.notifyItemChanged(index);
                 }
                 break;
             }

@@ -47,7 +47,7 @@ public final class ShareSuccessNotifier implements Runnable {
                 // either step is only reported, with no retry.
                 try {
                     String html = CombinedResultActivity.buildExportHtml(activity);
-                    CombinedResultActivity.shareSummaryHtml(activity, html);
+                    CombinedResultActivity.shareHtmlFile(activity, html);
                 } catch (Exception fallbackEx) {
                     f_2.u(fallbackEx, new StringBuilder("导出本地文件也失败了: "), "CombinedResultActivity", fallbackEx);
                 }

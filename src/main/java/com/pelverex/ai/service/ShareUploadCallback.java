@@ -109,7 +109,7 @@ public final class ShareUploadCallback implements Callback {
                         Log.i("SharePageService", "分享数据已确认可访问: " + this.dataUrl + "  → 分享链接: " + this.shareLink);
                         // The result is posted through client.mainHandler instead of running on
                         // the OkHttp callback thread.
-                        this.client.mainHandler.post(new CombinedResultTask(this.callback, this.shareLink, 1));
+                        this.client.mainHandler.post(new ShareSuccessNotifier(this.callback, this.shareLink, 1));
                     } else {
                         Log.e("SharePageService", "接口回了 succeed 但数据不可访问, HTTP " + response.code() + ": " + this.dataUrl);
                         this.client.notifyFailure("分享数据上传后无法访问(HTTP " + response.code() + ")", this.callback);

@@ -23,7 +23,7 @@ public final class StatusDispatchTask implements Runnable {
         // The listener is looked up when the task runs, not at construction. If none is set, the
         // update is dropped.
         TranslationListener l =
-                (TranslationListener) ((AzureSpeechController) owner.listener.controller).translationListener;
+                (TranslationListener) ((AzureSpeechController) owner.listener.controller).lock;
         if (l == null) return;
         if (kind == 0) {
             l.onTranslated(sourceId, text, "ongoing");

@@ -26,7 +26,7 @@ public final class TranslationResultTask implements Runnable {
         // the result is dropped.
         if (session.listener == null) return;
         TranslationListener l =
-                (TranslationListener) ((AzureSpeechController) session.listener.controller).translationListener;
+                (TranslationListener) ((AzureSpeechController) session.listener.controller).lock;
         if (l == null) return;
         l.onTranslated(text, translation, kind == 0 ? "ongoing" : "translation");
     }

@@ -286,7 +286,7 @@ public final class UiDispatchTask implements Runnable {
                 // results go straight to speakText unchanged.
                 if (voiceCommandView.visualMode || voiceCommandView.hasCustomPrompt) {
                     if (voiceCommandView.hasCustomPrompt) {
-                        VoiceCommandView.finishCustomPrompt(voiceCommandView);
+                        VoiceCommandView.enterVisualModeAfterRecognition(voiceCommandView);
                     }
                     try {
                         // A JSON result with a non-empty description fills the memory fields
@@ -331,9 +331,9 @@ public final class UiDispatchTask implements Runnable {
                 return;
             case 12: {
                 BleAudioFragment bleAudioFragment = (BleAudioFragment) this.owner;
-                androidx.recyclerview.widget.K_2 adapter = bleAudioFragment.audioAdapter;
+                androidx.recyclerview.widget.RecyclerView.Adapter<?> adapter = bleAudioFragment.audioAdapter;
                 if (adapter != null) {
-                    adapter.g();
+                    adapter.notifyDataSetChanged();
                 }
                 // The summary dialog receives the holder in payload and the text in detail.
                 bleAudioFragment.showSummaryDialog((ComponentHolder) this.payload, (String) this.detail);
