@@ -14,13 +14,13 @@ import com.pelverex.ai.service.ResultCacheManager;
  *   其他 -> 失败：清标记、显示错误、切摘要  */
 public final class ResultTask implements Runnable {
     public final int action;
-    public final RegenerateCallback target;
+    public final CombinedResultCallback target;
     public final String text;
 
     /**
      * The argument order (target, text, action) differs from the field order.
      */
-    public ResultTask(RegenerateCallback target, String text, int action) {
+    public ResultTask(CombinedResultCallback target, String text, int action) {
         this.action = action;
         this.target = target;
         this.text = text;

@@ -10,7 +10,7 @@ import android.util.Log;
 
 import com.pelverex.ai.service.ResultCacheManager;
 
-import tasks.DrawCombinedRunnable;
+import app.receiver.TaskRunnable;
 
 /**
  * 五部分摘要结果回调：mode 0 为成功分支，其余为失败分支。
@@ -48,7 +48,7 @@ public final class SummaryResultRunnable implements Runnable {
                     cacheManager.removeActiveKey(audioPath);
                     // With an audio file set, the path and the summary text are handed to a
                     // background DrawCombinedRunnable after the active key is removed.
-                    activity.runInBackground(new DrawCombinedRunnable(11, callback, audioPath, text));
+                    activity.runInBackground(new TaskRunnable(11, callback, audioPath, text));
                 }
 
                 activity.isSummarizing = false;

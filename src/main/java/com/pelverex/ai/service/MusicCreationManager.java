@@ -683,6 +683,33 @@ public final class MusicCreationManager {
      * Called on errors, on focus loss and before a new play. It stops the ticker, gives up focus,
      * releases the player, and resets every playback field, including currentId.
      */
+    /** 删除作品：取消其重试，正在播放则释放播放器，删掉本地音频，保存索引并通知监听者 */
+    public final void remove(MusicCreation creation) {
+        Runnable task = retryTasks.remove(creation.localId);
+        if (task != null) {
+            mainHandler.removeCallbacks(task);
+        }
+        if (creation.localId.equals(currentId)) {
+            releasePlayer();
+        }
+        creations.remove(creation);
+        File file = creation.getLocalFile();
+        if (file != null && file.exists()) {
+            file.delete();
+        }
+        saveIndex();
+        notifyListeners();
+    }
+
+    /** 置顶：把作品移到列表最前，保存索引并通知监听者 */
+    public final void pin(MusicCreation creation) {
+        if (creations.remove(creation)) {
+            creations.add(0, creation);
+            saveIndex();
+            notifyListeners();
+        }
+    }
+
     public final void releasePlayer() {
         mainHandler.removeCallbacks(progressTicker);
         if (audioManager != null && focusRequest != null) {
