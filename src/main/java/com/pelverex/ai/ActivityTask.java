@@ -252,7 +252,7 @@ public final class ActivityTask implements Runnable {
         }
         
         self.exitManageMode();
-        ArrayList<String> items = self.buildDisplayItems(currentDisplay);
+        ArrayList<Object> items = self.buildDisplayItems(currentDisplay);
         
         if (items.isEmpty() && currentDisplay.isEmpty()) {
             items.add("暂无录音文件");
@@ -268,7 +268,7 @@ public final class ActivityTask implements Runnable {
         queue.addAll(targetPaths);
         self.deleteInProgress = false;
         self.currentDeletingName = "";
-        self.refreshFileList();
+        self.processDeleteQueue();
     }
 
     private final void refreshRecordingList() {
@@ -306,7 +306,7 @@ public final class ActivityTask implements Runnable {
         String timeStr = activity.formatRecordingTime();
         displayList.add(0, recordingStatus.concat(timeStr));
         
-        ArrayList<String> adapterList = activity.buildDisplayItems(displayList);
+        ArrayList<Object> adapterList = activity.buildDisplayItems(displayList);
         RecorderFileAdapter adapter = activity.fileListAdapter;
         adapter.replaceItems(adapterList);
     }
@@ -363,7 +363,7 @@ public final class ActivityTask implements Runnable {
             String logInsert = "重新插入录音状态条目到第一行，时间: " + timeStr + "，总条目数: " + currentDisplay.size();
             Log.d("RecorderActivity", logInsert);
             
-            ArrayList<String> displayList = activityRef.buildDisplayItems(currentDisplay);
+            ArrayList<Object> displayList = activityRef.buildDisplayItems(currentDisplay);
             activityRef.fileListAdapter.replaceItems(displayList);
             
             String finalLog = "文件列表已更新，保留录音状态，当前文件数: " + currentDisplay.size();
@@ -393,7 +393,7 @@ public final class ActivityTask implements Runnable {
             }
             
             activityRef.pruneSelection();
-            ArrayList<String> emptyDisplay = activityRef.buildDisplayItems(currentDisplay);
+            ArrayList<Object> emptyDisplay = activityRef.buildDisplayItems(currentDisplay);
             activityRef.fileListAdapter.replaceItems(emptyDisplay);
             RecorderActivity.updateStorageInfo(activityRef);
             return;
@@ -515,7 +515,7 @@ public final class ActivityTask implements Runnable {
         Collections.sort(currentDisplay, new RecorderComparator(callback, 0));
         
         activityRef.pruneSelection();
-        ArrayList<String> finalDisplay = activityRef.buildDisplayItems(currentDisplay);
+        ArrayList<Object> finalDisplay = activityRef.buildDisplayItems(currentDisplay);
         activityRef.fileListAdapter.replaceItems(finalDisplay);
         
         String finalLog = "文件列表已更新，当前文件数: " + currentDisplay.size();
@@ -528,24 +528,24 @@ public final class ActivityTask implements Runnable {
         RecorderCallback handler = (RecorderCallback) this.target;
         RecorderActivity self = handler.activity;
         
-        self.clearDownload();
+        self.clearDownloadState();
         File downloadedFile = (File) this.payload;
         String originalName = downloadedFile.getName();
-        String recordingId = RecorderActivity.stripExtension(originalName);
+        String recordingId = RecorderActivity.stripAudioExtension(originalName);
         
         if (!recordingId.isEmpty()) {
-            self.loadDuration(recordingId);
+            self.loadDurationAsync(recordingId);
         }
         
         RecorderFileAdapter adapter = self.fileListAdapter;
-        adapter.refresh();
+        adapter.notifyDataSetChanged();
     }
 
     private final void onFileLocated() {
         FragmentTasks.ChatMessageAppend receiver = (FragmentTasks.ChatMessageAppend) this.target;
         RecorderActivity activity = (RecorderActivity) receiver.target;
         RecorderFileAdapter adapter = activity.fileListAdapter;
-        adapter.refresh();
+        adapter.notifyDataSetChanged();
         
         String[] fileNameArr = (String[]) this.payload;
         String fileName = fileNameArr[0];

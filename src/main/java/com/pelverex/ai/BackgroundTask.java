@@ -243,7 +243,7 @@ public final class BackgroundTask implements Runnable {
                 api.getClass();
                 try {
                     api.logEvent("download_image_start " + fileItem.fileName);
-                    String imageUrl = api.buildImageUrl(fileItem.url);
+                    String imageUrl = api.buildFileUrl(fileItem.url);
                     // A missing URL is thrown as an IOException so it follows the same failure
                     // path as a network error.
                     if (imageUrl == null || imageUrl.isEmpty()) {
@@ -311,14 +311,14 @@ public final class BackgroundTask implements Runnable {
                             file4.renameTo(file3);
                             api.addWatermark(file3);
                             Log.d("FileFragment", "图片下载完成（含水印）: " + file3.getAbsolutePath() + " (" + file3.length() + " bytes)");
-                            api.onImageDownloaded(fileItem);
+                            api.onItemDownloaded(fileItem);
                             api.logEvent("download_image_finish " + fileItem.fileName);
                             // The shared counter is incremented only after the image is renamed,
                             // watermarked and reported, and the new count goes to the progress
                             // update.
                             int done = atomicInteger.incrementAndGet();
                             Log.d("FileFragment", "图片下载完成进度: " + done + "/" + i3);
-                            api.updateProgress(done, i3);
+                            api.updateDownloadProgress(done, i3);
                             api.checkDownloadsFinished(atomicInteger, i3);
                         }
                     }
@@ -335,8 +335,8 @@ public final class BackgroundTask implements Runnable {
                             file6.delete();
                         }
                     }
-                    api.failedCount++;
-                    api.updateProgress(atomicInteger.incrementAndGet(), i3);
+                    api.failedDownloads++;
+                    api.updateDownloadProgress(atomicInteger.incrementAndGet(), i3);
                     api.checkDownloadsFinished(atomicInteger, i3);
                     return;
                 }

@@ -59,7 +59,7 @@ import org.json.JSONObject;
 public class BloodPressureMelnovelActivity extends androidx.appcompat.app.l_2 {
     static final String TAG = "BloodPressureMelnovelAct";
 
-    private TextView titleText;
+    public TextView titleText;
     TextView statusText;
     private LinearLayout resultContainer;
     private TextView emptyHint;
@@ -395,7 +395,7 @@ public class BloodPressureMelnovelActivity extends androidx.appcompat.app.l_2 {
      * to the finished state and saves a record; an empty or null map is ignored.
      */
     @SuppressWarnings("unchecked")
-    private void showBloodPressureResult(HashMap<String, Object> result) {
+    public void showBloodPressureResult(HashMap<String, Object> result) {
         if (result == null || result.isEmpty()) {
             return;
         }

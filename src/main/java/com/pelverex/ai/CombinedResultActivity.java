@@ -170,6 +170,7 @@ public class CombinedResultActivity extends l_2 {
     public Button regenerateButton;
     public long formatStartTime;
     public long formatEndTime;
+    public long pendingTimestamp; // 思维导图请求发起时间
     public LinearLayout summaryPanel;
     public LinearLayout transcriptPanel;
     public LinearLayout mindmapPanel;

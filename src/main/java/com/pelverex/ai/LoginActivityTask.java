@@ -1,7 +1,7 @@
 /*
  * Runs one of two steps on a LoginActivity, chosen by type. Type 0 binds the views and click
- * listeners, then schedules AudioFragmentTask(5) on the decor view. If the window or decor view is
- * not available yet, it instead schedules AudioFragmentTask(6) on the main looper after 100 ms.
+ * listeners, then schedules BackgroundTask(5) on the decor view. If the window or decor view is
+ * not available yet, it instead schedules BackgroundTask(6) on the main looper after 100 ms.
  * Any other type finishes the activity.
  */
 package com.pelverex.ai;
@@ -9,7 +9,7 @@ package com.pelverex.ai;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.pelverex.ai.AudioFragmentTask;
+import app.callbacks.BackgroundTask;
 
 public final class LoginActivityTask implements Runnable {
     public final int type;
@@ -29,9 +29,9 @@ public final class LoginActivityTask implements Runnable {
                 loginActivity.bindViews();
                 loginActivity.setClickListeners();
                 if (loginActivity.getWindow() == null || loginActivity.getWindow().getDecorView() == null) {
-                    new Handler(Looper.getMainLooper()).postDelayed(new AudioFragmentTask(6), 100);
+                    new Handler(Looper.getMainLooper()).postDelayed(new BackgroundTask(6), 100);
                 } else {
-                    loginActivity.getWindow().getDecorView().post(new AudioFragmentTask(5));
+                    loginActivity.getWindow().getDecorView().post(new BackgroundTask(5));
                 }
                 return;
             }

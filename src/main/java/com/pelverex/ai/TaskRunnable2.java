@@ -28,7 +28,7 @@ import callback.DeepSeekMindmapHandler;
 import com.pelverex.ai.RefundQueryHolder;
 import L4.ComponentHolder;
 import app.receiver.TaskRunnable;
-import transcript.SegmentListHolder;
+import transcript.TranscriptResult;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
@@ -689,19 +689,19 @@ public final class TaskRunnable2 implements Runnable {
                 callbackActivity5.startButton.setEnabled(true);
                 ComponentHolder playbackHolder = (ComponentHolder) obj2;
                 callbackActivity5.taskResult = playbackHolder;
-                callbackActivity5.summaryMarkdown = null;
+                callbackActivity5.formattedSummaryMarkdown = null;
                 callbackActivity5.mindmapJson = null;
                 callbackActivity5.isFormattingSummary = false;
-                callbackActivity5.summaryPending = false;
+                callbackActivity5.isTranscriptPending = false;
                 // The transcript is the holder's secondary object. A missing transcript, or one
                 // with no segments, skips to the silent-audio branch below.
-                SegmentListHolder transcript = (SegmentListHolder) playbackHolder.secondary;
+                TranscriptResult transcript = (TranscriptResult) playbackHolder.secondary;
                 if (transcript != null) {
-                    ArrayList segments = transcript.segments;
+                    ArrayList segments = transcript.sentences;
                     if (segments != null && !segments.isEmpty()) {
                         // A summary is generated only when the extracted summary text is
                         // non-blank.
-                        boolean summaryEmpty = CombinedResultActivity.extractSummaryText(playbackHolder).trim().isEmpty();
+                        boolean summaryEmpty = CombinedResultActivity.buildTranscriptText(playbackHolder).trim().isEmpty();
                         boolean needSummary = !summaryEmpty;
                         // mindmapJson was set to null above, so summaryJson is null here and
                         // needMindmap is true.
@@ -715,7 +715,7 @@ public final class TaskRunnable2 implements Runnable {
                         // These flags are set before any job starts, so refreshViews can show both
                         // jobs as pending.
                         callbackActivity5.isSummarizing = needSummary;
-                        callbackActivity5.isGeneratingShare = needMindmap;
+                        callbackActivity5.isContentGenerating = needMindmap;
                         TextView warningTextView = callbackActivity5.warningText;
                         if (warningTextView != null) {
                             warningTextView.setText("正在加载全部内容...");
@@ -731,9 +731,9 @@ public final class TaskRunnable2 implements Runnable {
                         Log.i("CombinedResultActivity", builder.append(rawJson != null ? rawJson.length() : 0).toString());
                         Log.i("CombinedResultActivity", "=============================================");
                         Log.i("CombinedResultActivity", "========== 转写结果 ==========");
-                        SegmentListHolder secondary = (SegmentListHolder) playbackHolder.secondary;
+                        TranscriptResult secondary = (TranscriptResult) playbackHolder.secondary;
                         if (secondary != null) {
-                            Log.i("CombinedResultActivity", "转写结果存在，句子数量: " + secondary.segments.size());
+                            Log.i("CombinedResultActivity", "转写结果存在，句子数量: " + secondary.sentences.size());
                         } else {
                             Log.i("CombinedResultActivity", "转写结果为空");
                         }
@@ -783,12 +783,12 @@ public final class TaskRunnable2 implements Runnable {
                             callbackActivity5.runInBackground(new ActionRunnable2(summaryCallback, playbackHolder, audioPath, audioName, taskId, 1));
                         }
                         if (needMindmap) {
-                            String transcriptText = CombinedResultActivity.extractTranscriptText(playbackHolder);
+                            String transcriptText = CombinedResultActivity.buildMindmapSource(playbackHolder);
                             // A blank transcript cannot feed the mind map request, so that job is
                             // marked done and the views are refreshed at once.
                             if (transcriptText.isEmpty()) {
                                 Log.w("CombinedResultActivity", "转写原文为空，跳过思维导图生成");
-                                callbackActivity5.isGeneratingShare = false;
+                                callbackActivity5.isContentGenerating = false;
                                 callbackActivity5.refreshViews();
                             } else {
                                 // pendingTimestamp marks when the request began. The system prompt
@@ -798,7 +798,7 @@ public final class TaskRunnable2 implements Runnable {
                                 Log.i("CombinedResultActivity", "⏱ [DeepSeek] 开始生成思维导图JSON，原文长度: " + transcriptText.length());
                                 String systemPrompt = "你是一个专业的思维导图生成助手。请根据提供的会议/对话转写内容，生成一个层级清晰的思维导图。\n\n要求：\n1. 必须输出严格的 JSON 数组格式，每个元素包含 \"Title\" 和 \"Topic\" 两个字段\n2. \"Title\" 是节点标题（字符串），\"Topic\" 是子节点数组（可空数组 []）\n3. 层级结构：根节点 1-3 个 → 每个根节点下子节点 2-10 个 → 可再展开 1-2 层，总深度不超过 4 层\n4. 覆盖对话中的所有关键主题，不遗漏重要内容，节点标题简洁明确\n5. 只输出纯 JSON 数组，不要输出任何解释、前言、总结或 Markdown 代码块标记（不要输出 ```json 或 ```）\n\n输出格式示例：\n[{\"Title\":\"会议主题\",\"Topic\":[{\"Title\":\"议题一\",\"Topic\":[{\"Title\":\"要点A\",\"Topic\":[]},{\"Title\":\"要点B\",\"Topic\":[]}]},{\"Title\":\"议题二\",\"Topic\":[{\"Title\":\"决策事项\",\"Topic\":[]}]}]}]\n\n内容约束（优先级高于上面的示例）：\n6. 不要写出任何真实姓名。转写来自语音识别，姓名未必准确。发言者用原文已有的标注指代（形如\"说话人1\"）；被提到但没有发言的人用\"一位同事\"\"对方\"这类中性说法，不要推测关系\n7. 不要推断、标注或暗示任何人的身份、职务、角色（老板、领导、员工、客户、甲方等），原文里出现的这类词也一并去掉，节点用事项、主题或数据命名\n8. 只在原文明确标注了说话人时才做归属；不确定是谁说的就直接叙述内容\n9. 只替换姓名与身份词，不得因此省略其承担的事实、数据与结论\n\n仍然只输出纯 JSON 数组，不要输出任何解释、前言或 Markdown 代码块标记。";
                                 DeepSeekMindmapHandler deepSeekHandler = new DeepSeekMindmapHandler(callbackActivity5, false, playbackHolder, 20);
-                                callbackActivity5.chatClient.requestChat(systemPrompt, transcriptText, deepSeekHandler);
+                                callbackActivity5.chatClient.generateMindmap(systemPrompt, transcriptText, deepSeekHandler);
                             }
                         }
                         // Refreshes once more so the flags set above show even when no job was
@@ -811,7 +811,7 @@ public final class TaskRunnable2 implements Runnable {
                 callbackActivity5.isSummarizing = false;
                 // The cache key is the file's absolute path with value true, so a later check can
                 // spot the same file without uploading it again.
-                callbackActivity5.isGeneratingShare = false;
+                callbackActivity5.isContentGenerating = false;
                 if (callbackActivity5.audioFile != null) {
                     SharedPreferences prefs = callbackActivity5.getSharedPreferences("empty_audio_cache", 0);
                     prefs.edit().putBoolean(callbackActivity5.audioFile.getAbsolutePath(), true).apply();
@@ -862,7 +862,7 @@ public final class TaskRunnable2 implements Runnable {
                     }
                 }
                 // The toast follows removeDevice's result, and the lists are refreshed either way.
-                boolean isDeleted = deviceActivity.deviceHistoryStore.removeDevice(historyItem.getDeviceAddress());
+                boolean isDeleted = deviceActivity.deviceHistoryManager.removeDevice(historyItem.getDeviceAddress());
                 deviceActivity.refreshDeviceLists();
                 Toast.makeText(deviceActivity, isDeleted ? "设备已删除" : "删除失败，请重试", 0).show();
                 return;
@@ -934,7 +934,7 @@ public final class TaskRunnable2 implements Runnable {
                         bleManager.disconnect();
                     }
                 }
-                boolean isDeleted = deviceActivity.deviceHistoryStore.removeDevice(historyItem.getDeviceAddress());
+                boolean isDeleted = deviceActivity.historyManager.removeDevice(historyItem.getDeviceAddress());
                 deviceActivity.refreshDeviceList();
                 Toast.makeText(deviceActivity, isDeleted ? "设备已删除" : "删除失败，请重试", 0).show();
                 return;

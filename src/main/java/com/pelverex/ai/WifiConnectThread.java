@@ -174,7 +174,7 @@ public final class WifiConnectThread implements Runnable {
                 }
                 if (saveButton != null) {
                     saveButton.setVisibility(View.VISIBLE);
-                    saveButton.setOnClickListener(new InviteSendClickListener(fragment, videoItem, this.extra, this.text));
+                    saveButton.setOnClickListener(new ActionClickListener2(fragment, videoItem, this.extra, this.text));
                 }
                 // A new player is built for each preview and stored on the fragment, so code
                 // outside this method can reach it.

@@ -440,18 +440,18 @@ public final class ActionClickListener implements View.OnClickListener {
                 ActivityHolder activityHolder = ((TranslationHistoryAdapter) this.target).host;
                 if (activityHolder != null) {
                     int translationValue = DialogueTranslationActivity.DEFAULT_TAB;
-                    DialogueTranslationActivity dialogueTranslationActivity = activityHolder.activity;
+                    DialogueTranslationActivity dialogueTranslationActivity = (DialogueTranslationActivity) activityHolder.activity;
                     TranslationHistoryItem translationHistoryItem = (TranslationHistoryItem) this.payload;
                     // Playback starts only for non-blank text on a ready screen; any current
                     // playback is stopped first.
-                    if (translationHistoryItem.getPlayText() != null && !translationHistoryItem.getPlayText().trim().isEmpty() && AppUtils.isReady(dialogueTranslationActivity)) {
+                    if (translationHistoryItem.getTranslatedText() != null && !translationHistoryItem.getTranslatedText().trim().isEmpty() && AppUtils.checkNetworkOrWarn(dialogueTranslationActivity)) {
                         dialogueTranslationActivity.stopPlayback();
-                        String voice = translationHistoryItem.getVoiceName();
+                        String voice = translationHistoryItem.getOutputLanguage();
                         // An empty or null voice name falls back to the item's fallback voice.
                         if (voice == null || voice.isEmpty()) {
-                            voice = translationHistoryItem.getFallbackVoice();
+                            voice = translationHistoryItem.getLanguageB();
                         }
-                        if (dialogueTranslationActivity.earphoneManager != null) {
+                        if (dialogueTranslationActivity.bluetoothManager != null) {
                             // Prefers the screen earphone MAC and falls back to the classic MAC.
                             // If both are empty, no connect is attempted and playback still
                             // proceeds.
@@ -460,10 +460,10 @@ public final class ActionClickListener implements View.OnClickListener {
                                 screenEarphoneMac = App.getInstance().getScreenEarphoneClassicMac();
                             }
                             if (screenEarphoneMac != null && !screenEarphoneMac.isEmpty()) {
-                                dialogueTranslationActivity.earphoneManager.connect(screenEarphoneMac);
+                                dialogueTranslationActivity.bluetoothManager.connectDevice(screenEarphoneMac);
                             }
                         }
-                        dialogueTranslationActivity.speechPlayer.play(translationHistoryItem.getPlayText(), voice, new DialogueSocketListener(dialogueTranslationActivity, 2));
+                        dialogueTranslationActivity.ttsSession.speak(translationHistoryItem.getTranslatedText(), voice, new DialogueSocketListener(dialogueTranslationActivity, 2));
                         break;
                     }
                 }

@@ -111,7 +111,7 @@ public final class MediaListAdapter extends K_2 {
                 if (lowerName.endsWith(".jpg") || lowerName.endsWith(".jpeg") || lowerName.endsWith(".png")) {
                     String cachedThumb = FileFragment.getTagKey(fileItem);
                     AppLog.AppLogger.appendAndLog(new StringBuilder("加载缩略图: "), fileItem.path, "FileFragment");
-                    fileFragment.executor.execute(new ActionRunnable2(fileFragment, fileItem, fileItem.path, imageView, cachedThumb));
+                    fileFragment.executor.execute(new ActionRunnable2(fileFragment, fileItem, fileItem.path, cachedThumb, imageView, 11));
                 } else if (lowerName.endsWith(".mp4") || lowerName.endsWith(".avi") || lowerName.endsWith(".mov") ||
                         lowerName.endsWith(".mkv") || lowerName.endsWith(".wmv") || lowerName.endsWith(".flv")) {
                     String cachedThumb = FileFragment.getTagKey(fileItem);
