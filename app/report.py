@@ -71,7 +71,7 @@ def run_kotlin(kt, java, cp, out):
     if not kt:
         return errors
     cmd = ['java', '-Xmx2g', '-cp', kotlin_compiler(), 'org.jetbrains.kotlin.cli.jvm.K2JVMCompiler',
-           '-nowarn', '-jvm-target', '17', '-cp', cp, '-d', out] + kt + java
+           '-nowarn', '-Xskip-metadata-version-check', '-jvm-target', '17', '-cp', cp, '-d', out] + kt + java
     done = subprocess.run(cmd, capture_output=True, text=True)
     for line in (done.stdout + done.stderr).splitlines():
         m = KT_ERROR.match(line)

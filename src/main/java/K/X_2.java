@@ -23,6 +23,19 @@ public final class X_2 {
     private X_2() {
     }
 
+    /** The view's property animator, kept in a. */
+    public static h0 a(View view) {
+        if (a == null) {
+            a = new WeakHashMap();
+        }
+        h0 animator = (h0) a.get(view);
+        if (animator == null) {
+            animator = new h0(ViewCompat.animate(view));
+            a.put(view, animator);
+        }
+        return animator;
+    }
+
     /** Tells the parent that the view's accessibility state changed (changeType as in AccessibilityEvent). */
     public static void g(View view, int changeType) {
         AccessibilityManager manager = (AccessibilityManager) view.getContext().getSystemService(Context.ACCESSIBILITY_SERVICE);

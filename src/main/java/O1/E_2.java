@@ -7,6 +7,8 @@ import com.google.android.exoplayer2.C;
 
 public final class E_2 {
 
+    /** Retry, keeping the error count. */
+    public static final z_2 c = new z_2(0, C.TIME_UNSET, false);
     /** Don't retry; the error is reported. */
     public static final z_2 e = new z_2(2, C.TIME_UNSET, false);
     /** Don't retry; the error is fatal. */

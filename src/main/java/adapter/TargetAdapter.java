@@ -2,8 +2,6 @@ package adapter;
 
 import callbacks.StateCallback;
 
-import subtitle.CueTimeline;
-
 import upstream.ProfileCallback;
 import upstream.SourceInputStream;
 
@@ -79,13 +77,14 @@ import org.xmlpull.v1.XmlPullParserFactory;
 
 import source.LoadCallback;
 import source.Loadable;
-import source.TrackGroupList;
+import com.google.android.exoplayer2.source.TrackGroup;
+import com.google.android.exoplayer2.source.TrackGroupArray;
 
 /**
  * One object serving many callback roles: {@code kind} selects the role and
  * {@code target} holds the object that role works on.
  */
-public class TargetAdapter implements ProfileCallback, C1.i_2, content.ContentBuilder, CueTimeline, DisplayRegistrar, j0_2, s1_2, b0, androidx.emoji2.text.h, StateCallback, app.logging.Callback2, LoadCallback, com.google.android.material.internal.g, TextCallback, DeviceCallback, ResultCallback4 {
+public class TargetAdapter implements ProfileCallback, C1.i_2, content.ContentBuilder, DisplayRegistrar, j0_2, s1_2, b0, androidx.emoji2.text.h, StateCallback, app.logging.Callback2, LoadCallback, com.google.android.material.internal.g, TextCallback, DeviceCallback, ResultCallback4 {
     public final int kind;
     public Object target;
 
@@ -273,7 +272,7 @@ public class TargetAdapter implements ProfileCallback, C1.i_2, content.ContentBu
         throw new IllegalArgumentException();
     }
 
-    public String buildTrackName(tracks.TrackFormat trackFormat) {
+    public String buildTrackName(com.google.android.exoplayer2.Format trackFormat) {
         String language = trackFormat.language;
         boolean empty = TextUtils.isEmpty(language);
         String fallback = "";
@@ -314,7 +313,7 @@ public class TargetAdapter implements ProfileCallback, C1.i_2, content.ContentBu
     public void onProgress(int percent) {
     }
 
-    public String buildRoleString(tracks.TrackFormat trackFormat) {
+    public String buildRoleString(com.google.android.exoplayer2.Format trackFormat) {
         int roleFlags = trackFormat.roleFlags;
         Resources resources = (Resources) this.target;
         String string;
@@ -454,23 +453,23 @@ public class TargetAdapter implements ProfileCallback, C1.i_2, content.ContentBu
         int totalGroups = 0;
         for (s_2 wrapper : wrappers) {
             wrapper.b();
-            totalGroups += wrapper.I.a;
+            totalGroups += wrapper.I.length;
         }
-        source.TrackGroupItem[] groups = new source.TrackGroupItem[totalGroups];
+        TrackGroup[] groups = new TrackGroup[totalGroups];
         s_2[] allWrappers = period.t;
         int groupIndex = 0;
         for (s_2 wrapper : allWrappers) {
             wrapper.b();
-            int count = wrapper.I.a;
+            int count = wrapper.I.length;
             int i = 0;
             while (i < count) {
                 wrapper.b();
-                groups[groupIndex] = wrapper.I.a(i);
+                groups[groupIndex] = wrapper.I.get(i);
                 i++;
                 groupIndex++;
             }
         }
-        period.s = new TrackGroupList(groups);
+        period.s = new TrackGroupArray(groups);
         period.q.g(period);
     }
 
@@ -601,7 +600,7 @@ public class TargetAdapter implements ProfileCallback, C1.i_2, content.ContentBu
     }
 
     @Override
-    public void onComplete() {
+    public void invoke() {
         switch (this.kind) {
             case 21: {
                 RemoveDeviceCallback callback = (RemoveDeviceCallback) this.target;
@@ -662,5 +661,37 @@ public class TargetAdapter implements ProfileCallback, C1.i_2, content.ContentBu
 
     @Override
     public void setLoading(boolean loading) {
+    }
+
+    @Override
+    public void onDeviceFound(String deviceName) {
+    }
+
+    @Override
+    public void onInfo(String info) {
+    }
+
+    @Override
+    public void clearResults() {
+    }
+
+    @Override
+    public void onDisconnected2() {
+    }
+
+    @Override
+    public void onConnectFailed(String address) {
+    }
+
+    @Override
+    public void onCancel2() {
+    }
+
+    @Override
+    public void onRetry() {
+    }
+
+    @Override
+    public void setCallback(com.pelverex.ai.service.PackedSize callback) {
     }
 }

@@ -7,7 +7,11 @@ package codec;
 import android.media.MediaCodec;
 import android.media.MediaFormat;
 import android.os.Bundle;
+import android.os.Handler;
 import android.view.Surface;
+
+import decoder.CryptoData;
+import video.FrameRenderedListener;
 
 import java.nio.ByteBuffer;
 
@@ -23,6 +27,10 @@ public interface Extractor {
     ByteBuffer getOutputBuffer(int index);
 
     void queueInputBuffer(int index, int offset, int flags, long timeUs);
+
+    void queueSecureInputBuffer(int index, CryptoData cryptoData, long timeUs);
+
+    void setOnFrameRenderedListener(FrameRenderedListener listener, Handler handler);
 
     void releaseOutputBuffer(int index, boolean render);
 

@@ -18,9 +18,11 @@ import java.nio.ByteOrder
 import java.util.UUID
 
 class BleDataDispatcher : Handler.Callback {
+    @JvmField
     val handler: Handler
     var currentDecoder: EcgPacketParser?
     var pendingDecoder: EcgPacketParser? = null
+    @JvmField
     val notifier: ChangeNotifier = ChangeNotifier()
 
     init {

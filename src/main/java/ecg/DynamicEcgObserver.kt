@@ -26,7 +26,9 @@ class DynamicEcgObserver : Observer, BleCommandListener {
      * Read only when the sampler is created, so later changes do not reach an existing
      * RecognitionManager.
      */
+    @JvmField
     var mode: Int = 0
+    @JvmField
     var lastState: Int = 0
 
     //定义监听器对象

@@ -24,6 +24,7 @@ import kotlin.math.abs
 
 class EcgFilterHandler : Handler.Callback {
     // 为 true 时不回调数据
+    @JvmField
     var warmingUp = false
     var warmupCount = 0
     lateinit var scale: WordProgress
@@ -33,7 +34,9 @@ class EcgFilterHandler : Handler.Callback {
 
     lateinit var windowBuffer: m_2
 
+    @JvmField
     var target: RecognitionManager? = null
+    @JvmField
     var handler: Handler? = null
     override fun handleMessage(msg: Message): Boolean {
         val data = msg.obj as FloatArray

@@ -54,7 +54,7 @@ public final class EcgSyncHandler implements Observer {
             if (this.bleHandler != null) {
                 this.bleHandler.onDone(null);
             }
-            EventHub listener = EventHub.getInstance();
+            BleDataDispatcher listener = EventHub.getInstance();
             EventHub.getInstance().notifier.deleteObserver(this);
             return false;
         }
@@ -322,7 +322,7 @@ public final class EcgSyncHandler implements Observer {
                     if (BleHandler4 != null) {
                         BleHandler4.onDone(null);
                     }
-                    EventHub listener = EventHub.getInstance();
+                    BleDataDispatcher listener = EventHub.getInstance();
                     EventHub.getInstance().notifier.deleteObserver(this);
 
                     return;

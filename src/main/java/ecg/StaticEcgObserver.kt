@@ -26,9 +26,11 @@ class StaticEcgObserver : Observer, BleCommandListener {
      * With 0 the accepted range 0..-1 is empty, so the first state-1 frame both creates the
      * sampler and ends the capture.
      */
+    @JvmField
     var channelCount = 0
 
     //定义监听器对象
+    @JvmField
     var listener: BleCommandListener? = null
 
     // Told the saved recording once TaskRunner task 11 has written it

@@ -31,6 +31,11 @@ public class EventHub {
         return text == null ? null : text.toUpperCase(Locale.US);
     }
 
+    /** 元数据解码（解码器子类覆盖，如 IcyDecoder）；其它种类不解码 */
+    public com.google.android.exoplayer2.metadata.Metadata decode(app.util.buffer.OffsetBuffer inputBuffer, java.nio.ByteBuffer buffer) {
+        throw new UnsupportedOperationException();
+    }
+
     /** 元数据键：去空白、转小写，如 " StreamUrl " -> "streamurl" */
     public static String normalizeKey(String key) {
         return key.trim().toLowerCase(Locale.US);

@@ -23,6 +23,11 @@ public interface DecoderListener {
         finishInput();
     }
 
+    /** The end of the track list, under the name the transport-stream readers use. */
+    default void endTracks() {
+        finishInput();
+    }
+
     default void setSeekMapListener(DiagnosticInfo info) {
         onDisabled(info);
     }

@@ -10,7 +10,7 @@ import android.view.Surface;
 
 import com.google.android.exoplayer2.mediacodec.MediaCodecInfo;
 
-public final class TrackRequest {
+public class TrackRequest {
 
     public final MediaCodecInfo codecInfo;
     public final MediaFormat format;

@@ -2,14 +2,17 @@
  * Turns the status code and body of a yueyue HTTP request into one success or error delivery on
  * the callback it was built with. -1 means no response; a status outside 200-299 becomes the
  * message HttpApi.buildHttpErrorMessage builds. kind picks how a good body is read: 20 a page of
- * comments (the JSON object as sent), 21 one post, 22 a published post (no payload), 25 and 26
- * the conversation status after a takeover or a release.
+ * comments (the JSON object as sent), 21 one post, 22 a published post (no payload), 23 a new
+ * comment with the post's comment count, 25 and 26 the conversation status after a takeover or a
+ * release.
  */
 package net;
 
 import com.pelverex.ai.model.Post;
+import com.pelverex.ai.model.PostComment;
 import com.pelverex.ai.service.CodeMessageListener;
 import com.pelverex.ai.service.HttpApi;
+import com.pelverex.ai.service.PostCommentHolder;
 import com.pelverex.ai.service.ResultCallback3;
 import com.pelverex.ai.service.ResultListener;
 import com.pelverex.ai.service.RobotApi;
@@ -48,6 +51,16 @@ public final class HttpCallbackAdapter implements ResultCallback3, CodeMessageLi
                     JSONObject data = json.optJSONObject("data") != null ? json.optJSONObject("data") : json;
                     JSONObject post = data.optJSONObject("post") != null ? data.optJSONObject("post") : data;
                     deliverSuccess(post.has("id") ? Post.fromJson(post) : null);
+                    return;
+                }
+                case 23: {
+                    // A new comment: the comment itself and the post's comment count after it.
+                    JSONObject data = json.optJSONObject("data") != null ? json.optJSONObject("data") : json;
+                    JSONObject comment = data.optJSONObject("comment") != null ? data.optJSONObject("comment") : data;
+                    PostCommentHolder holder = new PostCommentHolder();
+                    holder.comment = comment.has("id") ? PostComment.fromJson(comment) : null;
+                    holder.index = data.optInt("comment_count", 0);
+                    deliverSuccess(holder);
                     return;
                 }
                 case 25:

@@ -30,7 +30,7 @@ import app.geometry.MarkerRatio;
 import app.barcode.ScanResult;
 import app.scanner.ScanCallback;
 import camera.listener.ErrorListener;
-import app.imaging.EventHub;
+import app.events.EventHub;
 import L4.ConnectTimeoutTask;
 
 import java.lang.reflect.Array;
@@ -270,7 +270,7 @@ public final class CameraFrameProcessor implements ErrorListener {
                                         // No decode succeeded in either attempt. The error message
                                         // is picked from flashMode, and autofocus is requested for
                                         // later frames.
-                                        fragment.showErrorHint(fragment.getString(com.google.common.util.concurrent.b_2.a(fragment.flashMode) ? AppResources.string.kysdk_str_scan_hint_error_flash : AppResources.string.kysdk_str_scan_hint_no));
+                                        fragment.showErrorHint(fragment.getString(com.google.common.util.concurrent.b_2.a(fragment.cameraController) ? AppResources.string.kysdk_str_scan_hint_error_flash : AppResources.string.kysdk_str_scan_hint_no));
                                         fragment.requestAutoFocus();
                                     }
                                 }

@@ -9,4 +9,9 @@ public interface U_2 {
     default Q_2 h(Class modelClass) {
         throw new UnsupportedOperationException("Factory.create(String) is unsupported.  This Factory requires `CreationExtras` to be passed into `create` method.");
     }
+
+    /** Creates a view model of modelClass with the creation extras; by default as h does. */
+    default Q_2 l(Class modelClass, W.c_2 extras) {
+        return h(modelClass);
+    }
 }

@@ -88,6 +88,25 @@ public final class CreationListAdapter extends RecyclerView.Adapter<RecyclerView
                 totalSeconds % 60);
     }
 
+    /**
+     * Run by progressTicker: rebinds the playing row so its progress shows, and while playback
+     * goes on posts itself again on the RecyclerView a second later.
+     */
+    public final void updateProgress() {
+        RecyclerView rv = recyclerView;
+        if (rv == null || playingLocalId == null) return;
+        for (int i = 0; i < creations.size(); i++) {
+            if (playingLocalId.equals(creations.get(i).localId)) {
+                notifyItemChanged(i);
+                break;
+            }
+        }
+        rv.removeCallbacks(progressTicker);
+        if (isPlaying) {
+            rv.postDelayed(progressTicker, 1000);
+        }
+    }
+
     @Override
     public final int getItemCount() {
         return creations.size();

@@ -23,7 +23,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.pelverex.ai.ActivityHolder;
-import com.pelverex.ai.DialogActionListener;
+import com.pelverex.ai.DismissClickListener;
 import com.pelverex.ai.DialogueSocketListener;
 import com.pelverex.ai.DialogueTranslationActivity;
 import com.pelverex.ai.R;
@@ -270,7 +270,7 @@ public final class TranslationHistoryAdapter extends RecyclerView.Adapter {
                 // along with the word.
                 addButton.setOnClickListener(new VocabularyAddClickListener(activity, dialog, trimmed, sourceText, fromLanguage, toLanguage));
             }
-            closeButton.setOnClickListener(new DialogActionListener(dialog, 3));
+            closeButton.setOnClickListener(new DismissClickListener(dialog, 3));
             dialog.show();
         }
         return true;

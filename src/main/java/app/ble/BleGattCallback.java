@@ -29,7 +29,7 @@ import androidx.recyclerview.widget.r_2;
 import app.ble.handler.BleHandler;
 import app.ble.handler.BleSystem;
 import app.ble.handler.LockNotifier;
-import bledevice.ServicesResultTask;
+import app.ble.handler.BleUploadTask;
 import callbacks.ResultTask;
 import cn.galvilio.icdevicemanager.a_2;
 import common.AppLogger;
@@ -51,7 +51,7 @@ import com.pelverex.ai.service.App;
 import com.pelverex.ai.service.BleConnectionManager;
 import com.pelverex.ai.service.BleConnectionTask;
 import com.pelverex.ai.service.ConnectionDiagnostics;
-import com.pelverex.ai.service.ConnectionSession;
+import com.pelverex.ai.service.RecognitionSession;
 import com.pelverex.ai.service.DateFormats;
 import com.pelverex.ai.service.HexUtil;
 import com.pelverex.ai.service.HumidifierGattHandler;
@@ -126,7 +126,7 @@ public final class BleGattCallback extends BluetoothGattCallback {
                     ((BleConnectionManager) owner).mtuRetryCount = 0;
                     Log.d("BLEConnectionManager", "✅ MTU设置成功: " + mtu + " 字节");
                     ConnectionDiagnostics.step("cb.mtu", "成功 mtu=" + mtu);
-                    ((BleConnectionManager) owner).scheduleServiceDiscovery(80L);
+                    ((BleConnectionManager) owner).scheduleCallbackTimeout(80L);
                 } else {
                     Log.d("BLEConnectionManager", "❌ MTU设置失败，状态: " + status);
                     ConnectionDiagnostics.step("cb.mtu.fail", "status=" + status + " attempts=" + ((BleConnectionManager) owner).mtuRetryCount);
@@ -135,13 +135,13 @@ public final class BleGattCallback extends BluetoothGattCallback {
                     if (((BleConnectionManager) owner).mtuRetryCount < 3) {
                         Log.d("BLEConnectionManager", "MTU设置失败，尝试重试");
                         ((BleConnectionManager) owner).mainHandler.postDelayed(new TaskRunner(this, 29), 1000L);
-                    } else if (BleConnectionManager.isHuaweiOrHonor() && !((BleConnectionManager) owner).servicesDiscovered && !((BleConnectionManager) owner).discoveryScheduled) {
+                    } else if (BleConnectionManager.isHuaweiOrHonor() && !((BleConnectionManager) owner).servicesDiscovered && !((BleConnectionManager) owner).discoverFallbackDone) {
                         // Reached only after three failures and only when the vendor check
                         // matches. Discovery is then forced at once unless services are already
                         // discovered or discovery is already scheduled. For other devices this
                         // branch schedules nothing.
                         Log.d("BLEConnectionManager", "华为/荣耀设备：MTU重试耗尽，触发服务发现兜底");
-                        ((BleConnectionManager) owner).scheduleServiceDiscovery(0L);
+                        ((BleConnectionManager) owner).scheduleCallbackTimeout(0L);
                     }
                 }
                 break;
@@ -520,12 +520,12 @@ public final class BleGattCallback extends BluetoothGattCallback {
                 if (status == BluetoothGatt.GATT_SUCCESS) {
                     if (newState == BluetoothProfile.STATE_CONNECTED) {
                         Log.d("BLEConnectionManager", "\u2705 BLE\u8fde\u63a5\u6210\u529f");
-                        ConnectionSession session;
+                        RecognitionSession session;
                         // The diagnostics session is read and stamped under
                         // ConnectionDiagnostics.LOCK. The connectedAt set here is the baseline the
                         // disconnect branch later measures elapsed time against.
-                        synchronized (ConnectionDiagnostics.LOCK) {
-                            session = ConnectionDiagnostics.currentSession;
+                        synchronized (ConnectionDiagnostics.lock) {
+                            session = ConnectionDiagnostics.session;
                             if (session != null) {
                                 session.connectedAt = System.currentTimeMillis();
                             }
@@ -542,35 +542,35 @@ public final class BleGattCallback extends BluetoothGattCallback {
                         manager.reconnectAttempts = 0;
                         manager.mtuRetryCount = 0;
                         manager.serviceRetryCount = 0;
-                        manager.discoveryScheduled = false;
+                        manager.discoverFallbackDone = false;
                         manager.lastConnectTime = System.currentTimeMillis();
-                        manager.clearPendingReconnect();
+                        manager.cancelPendingTask();
                         // BleConnectionTask 1 is posted, not run inline, so the manager's
                         // connected follow-up runs on its handler thread and not on the GATT
                         // callback thread.
                         manager.mainHandler.post(new BleConnectionTask(manager, 1));
                         manager.requestHighPriority("connected");
-                        if (manager.heartbeatEnabled) {
-                            manager.startHeartbeat();
+                        if (manager.importMode) {
+                            manager.scheduleKeepAlive();
                         }
-                        manager.onLinkEstablished();
+                        manager.requestMtu();
                         // Some vendors need extra time before service discovery
                         if (BleConnectionManager.isHuaweiOrHonor()) {
                             Log.d("BLEConnectionManager",
                                     "\u534e\u4e3a/\u8363\u8000\u8bbe\u5907\uff1a\u5ef6\u8fdf\u670d\u52a1\u53d1\u73b0\u7b49\u5f85MTU\u534f\u5546\u5b8c\u6210");
                             // Discovery is delayed 3000 ms for the first and third vendor checks,
                             // 2500 ms for the second, and 0 ms for all other devices.
-                            manager.scheduleServiceDiscovery(3000L);
+                            manager.scheduleCallbackTimeout(3000L);
                         } else if (BleConnectionManager.isVivo()) {
                             Log.d("BLEConnectionManager",
                                     "vivo\u8bbe\u5907\uff1a\u5ef6\u8fdf\u670d\u52a1\u53d1\u73b0\u7b49\u5f85\u7cfb\u7edf\u5c31\u7eea");
-                            manager.scheduleServiceDiscovery(2500L);
+                            manager.scheduleCallbackTimeout(2500L);
                         } else if (BleConnectionManager.isXiaomi()) {
                             Log.d("BLEConnectionManager",
                                     "\u5c0f\u7c73\u8bbe\u5907\uff1a\u5ef6\u8fdf\u670d\u52a1\u53d1\u73b0\u7b49\u5f85MTU\u534f\u5546\u5b8c\u6210");
-                            manager.scheduleServiceDiscovery(3000L);
+                            manager.scheduleCallbackTimeout(3000L);
                         } else {
-                            manager.scheduleServiceDiscovery(0L);
+                            manager.scheduleCallbackTimeout(0L);
                         }
                         // Any earlier connect timeout is cancelled and replaced by a new
                         // ConnectTimeoutTask with code 15, posted 30 s out. Its reference is kept
@@ -587,16 +587,16 @@ public final class BleGattCallback extends BluetoothGattCallback {
                         // drop.
                         String reason = manager.wifiSwitching ? "WiFi\u5207\u6362\u4fdd\u62a4\u671f\u5185"
                                 : manager.manuallyDisconnected ? "\u624b\u52a8\u65ad\u5f00" : "\u610f\u5916\u65ad\u5f00";
-                        ConnectionSession session;
+                        RecognitionSession session;
                         boolean tracking;
                         boolean completed;
                         long connectedAt;
                         // Session fields are copied under the lock and used after it is released,
                         // so the anomaly check works on one consistent snapshot.
-                        synchronized (ConnectionDiagnostics.LOCK) {
-                            session = ConnectionDiagnostics.currentSession;
-                            tracking = session != null && session.tracking;
-                            completed = session == null || session.completed;
+                        synchronized (ConnectionDiagnostics.lock) {
+                            session = ConnectionDiagnostics.session;
+                            tracking = session != null && session.hasSummary;
+                            completed = session == null || session.isSaved;
                             connectedAt = session == null ? 0L : session.connectedAt;
                         }
                         ConnectionDiagnostics.step("gatt.disconnected", reason);
@@ -622,9 +622,9 @@ public final class BleGattCallback extends BluetoothGattCallback {
                         manager.connecting = false;
                         manager.servicesDiscovered = false;
                         manager.serviceRetryCount = 0;
-                        manager.discoveryScheduled = false;
+                        manager.discoverFallbackDone = false;
                         manager.cancelConnectTimeout();
-                        manager.stopMonitoring();
+                        manager.cancelKeepAlive();
                         // While WiFi-switch protection is active, an unplanned drop reconnects at
                         // once and returns early. It posts no disconnect task 6 and ignores the
                         // five-attempt limit.
@@ -645,7 +645,7 @@ public final class BleGattCallback extends BluetoothGattCallback {
                                     "\u610f\u5916\u65ad\u5f00\uff0c\u5c1d\u8bd5\u81ea\u52a8\u91cd\u8fde");
                             manager.reconnect();
                         } else {
-                            manager.cleanup();
+                            manager.release();
                         }
                     }
                 } else {
@@ -654,7 +654,7 @@ public final class BleGattCallback extends BluetoothGattCallback {
                     // to do.
                     manager.connected = false;
                     manager.connecting = false;
-                    manager.stopMonitoring();
+                    manager.cancelKeepAlive();
                     // Status 135 on devices matched by the second vendor check gets special
                     // handling: reflective bond removal and a refresh call on the device are
                     // attempted, and each failure is logged and ignored.
@@ -716,7 +716,7 @@ public final class BleGattCallback extends BluetoothGattCallback {
                         manager.reconnect();
                     } else {
                         manager.handleFailure("\u8fde\u63a5\u9519\u8bef: status=" + status);
-                        manager.cleanup();
+                        manager.release();
                     }
                 }
                 break;
@@ -974,7 +974,7 @@ public final class BleGattCallback extends BluetoothGattCallback {
                 BleHandler bleHandler = (BleHandler) bleDelegate;
                 // The list reaches the delegate through the worker thread as a ServicesResultTask
                 // with the device address.
-                WorkerHolder.getInstance().postToWorker(new ServicesResultTask(bleHandler, address, uuidList));
+                WorkerHolder.getInstance().postToWorker(new BleUploadTask(bleHandler, address, uuidList));
                 break;
             case 0:
                 super.onServicesDiscovered(gatt, status);
@@ -995,7 +995,7 @@ public final class BleGattCallback extends BluetoothGattCallback {
                 } else {
                     BluetoothGattService service = gatt.getService(BloodPressureActivity.SERVICE_UUID);
                     if (service == null) {
-                        service = gatt.getService(BloodPressureActivity.ALT_SERVICE_UUID);
+                        service = gatt.getService(BloodPressureActivity.AF30_CHARACTERISTIC_UUID);
                     }
                     if (service == null) {
                         activity.runOnUiThread(new BloodPressureRunnable(this, 2));
@@ -1018,7 +1018,7 @@ public final class BleGattCallback extends BluetoothGattCallback {
                                     BloodPressureActivity.CLIENT_CONFIG_DESCRIPTOR_UUID
                             );
                             if (cccdDescriptor == null) {
-                                activity.showStatus("未找到 0x2902 描述符", true);
+                                activity.handleConnectionError("未找到 0x2902 描述符", true);
                             } else {
                                 cccdDescriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                                 gatt.writeDescriptor(cccdDescriptor);
@@ -1033,8 +1033,8 @@ public final class BleGattCallback extends BluetoothGattCallback {
                 // The discovery timeout is cancelled and the scheduled flag cleared before the
                 // gatt check, so even an ignored callback leaves no pending timeout or stale
                 // scheduled flag.
-                manager2.cancelDiscoveryTimeout();
-                manager2.discoveryScheduled = false;
+                manager2.cancelWriteTimeout();
+                manager2.discoverFallbackDone = false;
                 if (manager2.gatt == null) {
                     Log.w("BLEConnectionManager", "GATT已断开，忽略服务发现回调");
                 } else if (status == BluetoothGatt.GATT_SUCCESS) {

@@ -46,10 +46,10 @@ import androidx.fragment.app.FragmentActivity;
 import com.kangyun.camera.ui.activity.KangYunUI;
 import com.kangyun.camera.ui.view.SpiritView;
 import com.pelverex.ai.R;
-import com.pelverex.ai.DefaultCallback;
+import com.pelverex.ai.BundleRestorer;
 import com.pelverex.ai.service.ActionClickListener;
 import com.pelverex.ai.service.MultiRoleCallback;
-import com.pelverex.ai.service.PlaybackListener;
+import com.pelverex.ai.service.ValueHolder;
 import com.pelverex.ai.view.DialogShowListener;
 
 import app.barcode.DecodeHint;
@@ -57,18 +57,18 @@ import app.barcode.MarkerPoint;
 import app.barcode.ScanDecoder;
 import app.barcode.ScanResult;
 import app.callbacks.ValueMapper;
-import app.camera.CameraController;
+import camera.CameraController;
 import app.camerastate.ParameterStore;
 import app.constants.KnownCodes;
 import app.dispatch.TaskDispatcher;
 import app.dispatch2.MultiCallback;
-import app.filters.ParameterSelector;
+import listener.ActionListener;
 import app.filters.RatioRange;
-import app.filters.WordProgress;
+import camera.selector.WordProgress;
 import app.finder.ScanFrameView;
 import app.geometry.MarkerRatio;
 import app.geometry.ScanRegion;
-import app.imaging.EventHub;
+import app.events.EventHub;
 import app.lifecycle.DeviceRoutine;
 import app.lifecycle.OrientationRoutine;
 import app.lifecycle.StartRoutine;
@@ -101,7 +101,7 @@ import camera.params.CameraFacing;
 import camera.params.CameraOptions;
 import camera.params.CameraParameter;
 import camera.params.FlashMode;
-import camera.params.FocusType;
+import camera.params.FocusMode;
 import scan.CameraDevice;
 import sytafen.io.fotoapparat.view.CameraView;
 import sytafen.retrofit2.M_2;
@@ -140,7 +140,7 @@ public class TakePicFragment extends Fragment implements ScanCallback {
     public SpiritView spiritView;
     public CameraView cameraView;
 
-    public PlaybackListener cameraHolder;          // CameraController 的持有者
+    public ValueHolder cameraHolder;          // CameraController 的持有者
 
     public TextView hintErrorText;//error hint
     /**
@@ -190,7 +190,7 @@ public class TakePicFragment extends Fragment implements ScanCallback {
     public ArrayList zoomSteps = null;
     public int zoomIndex = 0;
     public boolean frameProcessing = false;
-    public LayoutObserver layoutListener = null;
+    public CenterLayoutListener layoutListener = null;
     public boolean sensorAvailable = true;
     public boolean sensorListening = false;
     public ImageView adjustAngleIcon = null;
@@ -673,8 +673,8 @@ public class TakePicFragment extends Fragment implements ScanCallback {
                 // chooser still selects a camera and it is running; it is then dropped, and a new
                 // one is always built below.
                 MultiCallback lensChooser = cameraController.lensChooser;
-                List cameras = ((CameraDevice) lensChooser.first).availableCameras();
-                if (((TaskDispatcher) lensChooser.second).select(cameras) != null && cameraController.isRunning()) {
+                List cameras = ((CameraDevice) lensChooser.primary).availableCameras();
+                if (((TaskDispatcher) lensChooser.secondary).findMatch(cameras) != null && cameraController.isRunning()) {
                     cameraController.stop();
                 }
                 cameraController = null;
@@ -698,13 +698,13 @@ public class TakePicFragment extends Fragment implements ScanCallback {
             RatioRange previewRatio = new RatioRange(1.7777778F, 0.01);
             M_2 previewSize = new M_2(scaleSelector, 3, previewRatio);
             ModeSelector modeSelector = new ModeSelector(1);
-            TaskDispatcher preferredFocus = new TaskDispatcher(FocusType.CONTINUOUS_FOCUS, 2);
-            ParameterSelector[] focusFallbacks = {new TaskDispatcher(FocusType.AUTO, 2)};
+            TaskDispatcher preferredFocus = new TaskDispatcher(FocusMode.CONTINUOUS_FOCUS, 2);
+            ActionListener[] focusFallbacks = {new TaskDispatcher(FocusMode.AUTO, 2)};
             MultiCallback focusSelector = new MultiCallback(preferredFocus, 3, focusFallbacks);
             TaskDispatcher flashOff = new TaskDispatcher(FlashMode.OFF, 2);
             TaskDispatcher flashRedEye = new TaskDispatcher(FlashMode.AUTO_RED_EYE, 2);
             TaskDispatcher flashAuto = new TaskDispatcher(FlashMode.AUTO, 2);
-            ParameterSelector[] flashFallbacks = {flashRedEye, flashAuto, new TaskDispatcher(FlashMode.TORCH, 2)};
+            ActionListener[] flashFallbacks = {flashRedEye, flashAuto, new TaskDispatcher(FlashMode.TORCH, 2)};
             MultiCallback flashSelector = new MultiCallback(flashOff, 3, flashFallbacks);
             // Log output goes to logcat and, through an async wrapper, to logs/log.txt in the
             // app's external files directory.
@@ -715,7 +715,7 @@ public class TakePicFragment extends Fragment implements ScanCallback {
             ArrayList loggerList = new ArrayList<>();
             loggerList.addAll(Arrays.asList(loggers));
             CompositeLogger logger = new CompositeLogger(loggerList);
-            DefaultCallback errorHandler = new DefaultCallback(1);
+            BundleRestorer errorHandler = new BundleRestorer(1);
             // The CameraView must exist in the layout; a null renderer fails here before any
             // camera objects are built.
             if (renderer == null) {
@@ -760,7 +760,7 @@ public class TakePicFragment extends Fragment implements ScanCallback {
             if (cameraHolder == null) {
                 // cameraHolder outlives a single resume; only its value is replaced, so readers of
                 // cameraHolder.value always see the newest controller.
-                PlaybackListener holder = new PlaybackListener(19);
+                ValueHolder holder = new ValueHolder();
                 holder.value = cameraController;
                 cameraHolder = holder;
             } else {
@@ -804,7 +804,7 @@ public class TakePicFragment extends Fragment implements ScanCallback {
         }
         // A new LayoutObserver is attached on each resume and removed in onPause, so only one is
         // registered at a time.
-        layoutListener = new LayoutObserver(this);
+        layoutListener = new CenterLayoutListener(this);
         rootView.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
     }
 
@@ -968,10 +968,10 @@ public class TakePicFragment extends Fragment implements ScanCallback {
         // Four 50-px strips inset 50 px from the image edges form the border sample. t() sizes the
         // top and bottom strips and places the right one; i() does the same for the vertical
         // strips and the bottom one.
-        Mat top = EventHub.crop(fullImg, 50, 50, fullImg.t() - 100, 50);
-        Mat bottom = EventHub.crop(fullImg, 50, fullImg.i() - 100, fullImg.t() - 100, 50);
-        Mat left = EventHub.crop(fullImg, 50, 50, 50, fullImg.i() - 100);
-        Mat right = EventHub.crop(fullImg, fullImg.t() - 100, 50, 50, fullImg.i() - 100);
+        Mat top = EventHub.crop(fullImg, 50, 50, fullImg.cols() - 100, 50);
+        Mat bottom = EventHub.crop(fullImg, 50, fullImg.rows() - 100, fullImg.cols() - 100, 50);
+        Mat left = EventHub.crop(fullImg, 50, 50, 50, fullImg.rows() - 100);
+        Mat right = EventHub.crop(fullImg, fullImg.cols() - 100, 50, 50, fullImg.rows() - 100);
         ArrayList borders = new ArrayList();
         borders.add(top);
         borders.add(bottom);
@@ -1007,10 +1007,10 @@ public class TakePicFragment extends Fragment implements ScanCallback {
                 // target ROI → Lab
                 Mat labTarget = new Mat();
                 collector.track(labTarget);
-                Imgproc.b(mat, labTarget, 44);
+                Imgproc.cvtColor(mat, labTarget, 44);
                 // Following the Lab naming, the means of channels 1 and 2 of the target patch
                 // become the reference a and b.
-                double[] targetLab = Core.b(labTarget).a;
+                double[] targetLab = Core.mean(labTarget).val;
                 double targetA = targetLab[1];
                 double targetB = targetLab[2];
 
@@ -1027,7 +1027,7 @@ public class TakePicFragment extends Fragment implements ScanCallback {
                 List<Double> bA = new ArrayList<>();
                 List<Double> bB = new ArrayList<>();
                 for (Mat lab : labBorders) {
-                    double[] values = Core.b(lab).a;
+                    double[] values = Core.mean(lab).val;
                     bL.add(values[0]);
                     bA.add(values[1]);
                     bB.add(values[2]);
@@ -1190,9 +1190,9 @@ public class TakePicFragment extends Fragment implements ScanCallback {
             // Background failure: count the retry and pass the full frame to SaveImageRunnable
             // mode 0 on the UI thread.
             retryCount++;
-            activity.runOnUiThread(new SaveImageRunnable(this, fullImg, 0));
+            activity.runOnUiThread(new ResultUpdateTask(this, fullImg, 0));
         } else if (Integer.valueOf(2).equals(rectangleDetection)) {
-            activity.runOnUiThread(new SaveImageRunnable(this, fullImg, 1));
+            activity.runOnUiThread(new ResultUpdateTask(this, fullImg, 1));
         }
     }
 
@@ -1224,8 +1224,8 @@ public class TakePicFragment extends Fragment implements ScanCallback {
                     CameraOptions opt = (CameraOptions) ((ParameterStore) taskDispatcher.source).current.get();
                     if (opt != null) {
                         CameraParameter key = CameraParameter.FOCUS_MODE;
-                        FocusType mode = (FocusType) opt.values.get(key);
-                        continuous = FocusType.CONTINUOUS_FOCUS.equals(mode);
+                        FocusMode mode = (FocusMode) opt.supported.get(key);
+                        continuous = FocusMode.CONTINUOUS_FOCUS.equals(mode);
                     }
                 }
             } catch (Exception e) {

@@ -46,7 +46,7 @@ import java.util.Objects;
 import sytafen.retrofit2.M_2;
 
 import ui.CheckoutUiUpdate;
-import ui.PhotoCompleteCallback;
+import app.receiver.PhotoCompleteCallback;
 
 public final class BackgroundTask2 implements Runnable {
     // taskType 字段决定了 run() 执行哪段逻辑
@@ -210,7 +210,7 @@ public final class BackgroundTask2 implements Runnable {
                 } else {
                     // 达到最大次数：失败传递
                     Log.e("RecorderActivity", "达到最大重试次数 5 次，文件仍未找到");
-                    ((RecorderActivity) target).runOnUiThread(new RecorderTask2(this, 0));
+                    ((RecorderActivity) target).runOnUiThread(new RecorderTask2(new FragmentTasks.ChatMessageAppend((RecorderActivity) target, arrayWrapper, (String) payload), 0));
                 }
                 return;
 

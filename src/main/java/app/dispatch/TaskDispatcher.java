@@ -132,7 +132,7 @@ import org.json.JSONObject;
  * A method whose cast does not match the current target throws ClassCastException, so each
  * instance must only receive the calls of the role its constructor set up.
  */
-public final class TaskDispatcher implements ActionListener, DataSender, ViewCommand, MenuCallback, ResultListener, Callback2, com.google.android.material.button.a_2, TranslationListener2, ResultCallback4, JsonCallback {
+public final class TaskDispatcher implements ActionListener, app.filters.ParameterSelector, camera.selector.ActionListener, DataSender, ViewCommand, MenuCallback, ResultListener, Callback2, com.google.android.material.button.a_2, TranslationListener2, ResultCallback4, JsonCallback {
     /**
      * Read by requireInstance, which throws while this is still null.
      */
@@ -145,6 +145,8 @@ public final class TaskDispatcher implements ActionListener, DataSender, ViewCom
      * default packet pipeline.
      */
     public Object target;
+    /** Lens selector role: the ParameterStore of the camera it opened. */
+    public Object source;
 
     /**
      * Builds the target from kind alone: 9 gets a TimedCache in minutes, 21 an hls e_2, 26 a
@@ -888,6 +890,17 @@ public final class TaskDispatcher implements ActionListener, DataSender, ViewCom
         Collection collection = (Collection) candidates;
         Object value = this.target;
         return !collection.contains(value) ? null : value;
+    }
+
+    /** The camera-setting selector role: the same match as findMatch. */
+    @Override
+    public Object select(Object candidates) {
+        return findMatch(candidates);
+    }
+
+    @Override
+    public Object maxOf(Object candidates) {
+        return findMatch(candidates);
     }
 
     @Override

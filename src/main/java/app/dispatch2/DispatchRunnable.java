@@ -206,26 +206,26 @@ public final class DispatchRunnable implements Runnable {
                 // The server delete is requested only when both the session id and the key value
                 // are non-empty. The local removal below runs either way and does not wait for the
                 // GetJsonTask result.
-                if (itsid != null && !itsid.isEmpty() && addr.getKeyValue() != null && !addr.getKeyValue().isEmpty()) {
-                    String url = AppConstants.phoneGoUrl + "mbid=11612&keyvalue=" + addr.getKeyValue() + "&itsid=" + itsid;
-                    Log.d("AddressActivity", "删除地址: " + addr.getKeyValue());
+                if (itsid != null && !itsid.isEmpty() && addr.getKeyid() != null && !addr.getKeyid().isEmpty()) {
+                    String url = AppConstants.phoneGoUrl + "mbid=11612&keyvalue=" + addr.getKeyid() + "&itsid=" + itsid;
+                    Log.d("AddressActivity", "删除地址: " + addr.getKeyid());
                     GetJsonTask task = new GetJsonTask(url, new ActionCallback(8));
                     task.execute(new Void[0]);
                 }
-                AddressManager manager = a.addressManager;
+                AddressManager manager = a.addressRepository;
                 // The manager's copy is removed by object, stamped and saved before the
                 // index-based removal from the activity list, because addr was read with that same
                 // index.
-                manager.addresses.remove(addr);
-                manager.updatedAt = System.currentTimeMillis();
+                manager.items.remove(addr);
+                manager.timestamp = System.currentTimeMillis();
                 manager.save();
                 a.addresses.remove(arg2);
                 // The adapter receives the same position after the list has shrunk.
-                a.adapter.l(arg2);
+                a.adapter.notifyItemRemoved(arg2);
                 Toast.makeText(a, "地址已删除", 0).show();
                 // An emptied list switches the screen to state 3.
                 if (a.addresses.isEmpty()) {
-                    a.showState(3);
+                    a.setViewState(3);
                 }
                 return;
             }
@@ -233,12 +233,12 @@ public final class DispatchRunnable implements Runnable {
                 BloodPressureActivity a = (BloodPressureActivity) target;
                 // The pending timeout is cancelled before the measuring flag and state 5 are set.
                 // arg is the pressure value handed to the view.
-                a.cancelPendingTimeout();
+                a.cancelNotifyTimeout();
                 a.measuring = true;
-                a.measureState = 5;
-                a.showTip("测量中，请保持放松");
+                a.connectState = 5;
+                a.setAdviceText("测量中，请保持放松");
                 a.statusText.setText("测量中");
-                a.pressureView.setPressureValue(arg);
+                a.gaugeView.setPressureValue(arg);
                 return;
             }
             case 5: {  // ScanCallbackAdapter -> showFailure("扫描失败("+arg+")")
@@ -246,20 +246,20 @@ public final class DispatchRunnable implements Runnable {
                 StringBuilder sb = new StringBuilder("扫描失败(");
                 sb.append(arg);
                 sb.append(')');
-                ((BloodPressureActivity) a.host).showFailure(sb.toString(), true);
+                ((BloodPressureActivity) a.target).handleConnectionError(sb.toString(), true);
                 return;
             }
             case 6: {  // BleGattCallback 开启通知结果
-                BloodPressureActivity a = (BloodPressureActivity) ((BleGattCallback) target).host;
+                BloodPressureActivity a = (BloodPressureActivity) ((BleGattCallback) target).owner;
                 int arg2 = arg;
                 // Status 0 is BluetoothGatt.GATT_SUCCESS. On success, BloodPressureTask kind 12 is
                 // posted 180 ms later on the activity handler, and any other status reports
                 // failure.
                 if (arg2 == 0) {
-                    a.handler.postDelayed(new BloodPressureTask(a, 12), 180L);
+                    a.mainHandler.postDelayed(new BloodPressureTask(a, 12), 180L);
                     return;
                 }
-                a.showFailure("开启通知失败", true);
+                a.handleConnectionError("开启通知失败", true);
                 return;
             }
             case 7: {  // ConnectDeviceCallback 扫描失败提示

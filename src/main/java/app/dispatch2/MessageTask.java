@@ -13,9 +13,7 @@ import app.callback.IntCallback;
 
 import app.core.DiagnosticPackage;
 
-import app.decoder.DrmSessionHolder;
 
-import app.event.BooleanCallback;
 
 import app.media.VideoSize;
 
@@ -31,11 +29,10 @@ import app.receiver.MediaPeriodInfo;
 import app.receiver.PlaybackController;
 import app.receiver.PlaybackInfoUpdate;
 import app.receiver.PlayerEvent;
-import app.receiver.PlayerMessage;
+import com.google.android.exoplayer2.PlayerMessage;
 import app.receiver.PlaylistTimeline;
 import app.receiver.Timeline;
 
-import app.source.MediaPeriodHandle;
 import app.source.PeriodUid;
 
 import app.speech.Checks;
@@ -47,9 +44,8 @@ import app.video.SurfaceHolder;
 
 import app.audio.ui.BleAudioFragment;
 
-import device.ble.AnalyticsCollector;
-import device.ble.AnalyticsEventTime;
-import device.ble.EventConsumer;
+import com.google.android.exoplayer2.analytics.AnalyticsCollector;
+import com.google.android.exoplayer2.decoder.DecoderCounters;
 
 import ble.BleCommandHandler;
 import measure.BleResultHandler;
@@ -223,7 +219,7 @@ public final class MessageTask implements Runnable {
                     // Empty block: only acquires and releases the message's monitor.
                     synchronized(playerMessage) {}
                     try {
-                        playerMessage.target.handleMessage(playerMessage.type, playerMessage.payload);
+                        playerMessage.getTarget().handleMessage(playerMessage.getType(), playerMessage.getPayload());
                     } finally {
                         playerMessage.markAsProcessed(true);
                     }
@@ -248,7 +244,8 @@ public final class MessageTask implements Runnable {
                 MultiCallback multiCallback = (MultiCallback) this.target;
                 int v = Util2.sdkVersion;
                 PlaybackController controller2 = ((ListenerHolder) multiCallback.secondary).controller;
-                controller2.videoSize = (VideoSize) this.payload;
+                VideoSize size = (VideoSize) this.payload;
+                controller2.videoSize = new com.google.android.exoplayer2.video.VideoSize(size.width, size.height, size.rotationDegrees, size.pixelRatio);
                 PlayerEvent playerEvent = new PlayerEvent(controller2.videoSize);
                 controller2.listeners.sendEvent(25, playerEvent);
                 return;
@@ -257,26 +254,26 @@ public final class MessageTask implements Runnable {
             // event code 1020 carrying the session holder.
             case 5: {
                 MultiCallback multiCallback = (MultiCallback) this.target;
-                DrmSessionHolder sessionHolder = (DrmSessionHolder) this.payload;
+                DecoderCounters sessionHolder = (DecoderCounters) this.payload;
                 // Empty block: only acquires and releases the holder's monitor.
                 synchronized(sessionHolder) {}
                 int v2 = Util2.sdkVersion;
                 AnalyticsCollector analyticsCollector = ((ListenerHolder)multiCallback.secondary).controller.analyticsCollector;
-                AnalyticsEventTime analyticsEventTime = analyticsCollector.createEventTime((MediaPeriodHandle)analyticsCollector.periodTracker.readingPeriod);
-                analyticsCollector.dispatchEvent(analyticsEventTime, 1020, new BooleanCallback(analyticsEventTime, sessionHolder, 11));
+                // Event 1020 (video disabled) with the counters, through the collector's own call.
+                analyticsCollector.onVideoDisabled(sessionHolder);
                 return;
             }
             // Same pattern as case 5, reached through the holder's c field, but dispatches event
             // code 1013 with a fixed consumer instead of the session holder.
             case 6: {
                 M_2 multiCallbackHolder = (M_2) this.target;
-                DrmSessionHolder sessionHolder = (DrmSessionHolder) this.payload;
+                DecoderCounters sessionHolder = (DecoderCounters) this.payload;
                 // Empty block: only acquires and releases the holder's monitor.
                 synchronized(sessionHolder) {}
                 int v3 = Util2.sdkVersion;
                 AnalyticsCollector analyticsCollector2 = ((ListenerHolder)multiCallbackHolder.c).controller.analyticsCollector;
-                AnalyticsEventTime analyticsEventTime2 = analyticsCollector2.createEventTime((MediaPeriodHandle)analyticsCollector2.periodTracker.readingPeriod);
-                analyticsCollector2.dispatchEvent(analyticsEventTime2, 1013, new EventConsumer(10));
+                // Event 1013 (audio disabled) with the counters.
+                analyticsCollector2.onAudioDisabled(sessionHolder);
                 return;
             }
             case 7:
@@ -381,7 +378,7 @@ public final class MessageTask implements Runnable {
                 return;
             }
             case 15:
-                ((BleIoQueue) this.target).amount((PendingTask) this.payload);
+                ((BleIoQueue) this.target).enqueue((PendingTask) this.payload);
                 return;
             // A duration argument of 0 is Toast.LENGTH_SHORT.
             case 16:
@@ -406,7 +403,7 @@ public final class MessageTask implements Runnable {
             // Resets the fragment's playing and paused flags, cancels pending progress updates and
             // refreshes the list before logging the error and showing it as a toast.
             case 20: {
-                BleAudioFragment fragment1 = (BleAudioFragment) ((AudioPlayer) this.target).host.fragment;
+                BleAudioFragment fragment1 = (BleAudioFragment) ((AudioPlayer) this.target).listener.target;
                 fragment1.isPlaying = false;
                 fragment1.isPaused = false;
                 fragment1.cancelPendingUpdates();
@@ -564,7 +561,7 @@ public final class MessageTask implements Runnable {
                 if (translation != null && !translation.isEmpty()) {
                     for (int i = messages.size() - 1; i >= 0; --i) {
                         ChatMessage2 msg = (ChatMessage2) messages.get(i);
-                        if (!msg.fromAssistant) {
+                        if (!msg.isAssistant) {
                             messages.set(i, new ChatMessage2(msg.text, translation, false));
                             break;
                         }

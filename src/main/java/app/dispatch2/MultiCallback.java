@@ -17,8 +17,6 @@ import K.X_2;
 import K.h0;
 import K.w_2;
 
-import P0.g0_2;
-
 import P1.E_2;
 
 import app.adapter.PostDetailAdapter;
@@ -37,6 +35,7 @@ import androidx.appcompat.app.D_2;
 import androidx.appcompat.app.t_2;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
+import com.google.android.material.internal.ViewUtils;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.melnovel.melnovel.platforms.welland.ICBleBridge;
@@ -44,11 +43,8 @@ import com.pelverex.ai.ChangingPasswordActivity;
 import com.pelverex.ai.CombinedResultActivity;
 import com.pelverex.ai.CustomerServiceActivity;
 import com.pelverex.ai.DialogueTranslationActivity;
-import com.pelverex.ai.L5;
 import com.pelverex.ai.MainActivity;
-import com.pelverex.ai.N1_2;
 import com.pelverex.ai.PostDetailActivity;
-import com.pelverex.ai.R0_2;
 import com.pelverex.ai.RefundApplyActivity;
 import com.pelverex.ai.RefundDetailActivity;
 import com.pelverex.ai.RobotMemoryActivity;
@@ -57,17 +53,26 @@ import com.pelverex.ai.model.Post;
 import com.pelverex.ai.model.PostComment;
 import com.pelverex.ai.model.RobotMemory;
 import com.pelverex.ai.service.App;
-import com.pelverex.ai.service.ImageReceiveListener;
-import com.pelverex.ai.service.ImageReceiver;
+import com.pelverex.ai.service.DeviceConnectHandler;
 import com.pelverex.ai.service.MindMapCallback;
 import com.pelverex.ai.service.ResultCallback;
 import com.pelverex.ai.service.ServiceCallback;
-import com.pelverex.ai.service.TtsCallback;
-import com.pelverex.ai.util.ApiConfig;
+import com.pelverex.ai.service.ResultCallback2;
+import com.pelverex.ai.service.ShareThumbnailCallback;
+import com.pelverex.ai.util.AppConstants;
+import com.pelverex.ai.util.AppUtils;
 import com.pelverex.ai.util.HttpCallback;
-import com.pelverex.ai.util.HttpUtil;
-import com.pelverex.ai.y1_2;
-import com.pelverex.ai.z1_2;
+import com.pelverex.ai.ChatMessageSendTask;
+import com.pelverex.ai.CombinedResultTask;
+import com.pelverex.ai.RefundSubmitCallback;
+import com.pelverex.ai.UiUpdateTask;
+
+import app.dispatch.TaskDispatcher;
+import app.filters.ParameterSelector;
+import app.room.FontResult;
+import app.room.MultiTask;
+
+import camera.selector.WordProgress;
 
 import java.io.File;
 import java.io.IOException;
@@ -86,7 +91,7 @@ import okhttp3.Response;
 
 import org.json.JSONObject;
 
-public final class MultiCallback implements H4.c_2, C1.i_2, j.a_2, p0.c_2, w_2, HttpCallback, MindMapCallback, Callback, ResultCallback, ImageReceiveListener, TtsCallback, ServiceCallback, com.pelverex.ai.util.JsonCallback, com.pelverex.ai.service.ResultListener {
+public final class MultiCallback implements ParameterSelector, C1.i_2, j.a_2, p0.c_2, w_2, HttpCallback, MindMapCallback, Callback, ResultCallback, ResultCallback2, ShareThumbnailCallback, ServiceCallback, com.pelverex.ai.util.JsonCallback, com.pelverex.ai.service.ResultListener {
     /**
      * Picks the branch in r, onText, onPartialText, onSuccess and onError2; the constructors set
      * it to 0, 5, 7 or 10, or take it from the caller.
@@ -148,14 +153,14 @@ public final class MultiCallback implements H4.c_2, C1.i_2, j.a_2, p0.c_2, w_2, 
      * that code. Both go through the Handler in secondary, so the callback runs on that handler's
      * thread.
      */
-    public final void dispatchResult(H.g result) {
-        int resultCode = result.b;
+    public final void dispatchResult(FontResult result) {
+        int resultCode = result.result;
         Handler handler = (Handler) this.secondary;
-        A1.a_2 callback = (A1.a_2) this.primary;
+        TaskDispatcher callback = (TaskDispatcher) this.primary;
         if (resultCode == 0) {
-            handler.post(new D4.a_2(callback, false, result.a, 1));
+            handler.post(new app.log.DispatchRunnable(callback, false, result.typeface, 1));
         } else {
-            handler.post(new H.a_2(resultCode, 0, callback));
+            handler.post(new MultiTask(resultCode, 0, callback));
         }
     }
 
@@ -242,18 +247,18 @@ public final class MultiCallback implements H4.c_2, C1.i_2, j.a_2, p0.c_2, w_2, 
 
     @Override
     public final G0_2 k(View view, G0_2 insets) {
-        Q1.g relativePadding = (Q1.g) this.secondary;
-        int start = relativePadding.a;
+        ViewUtils.RelativePadding relativePadding = (ViewUtils.RelativePadding) this.secondary;
+        int start = relativePadding.start;
         I.h insetsState = (I.h) this.primary;
-        boolean layoutRtl = com.google.android.material.internal.m_2.e(view);
+        boolean layoutRtl = ViewUtils.isLayoutRtl(view);
         E0_2 insetsImpl = insets.a;
         C.c_2 systemBarInsets = insetsImpl.f(7);
         C.c_2 gestureInsets = insetsImpl.f(32);
         BottomSheetBehavior bottomSheetBehavior = (BottomSheetBehavior) insetsState.b;
         // The top system-bar inset is stored on the behavior on every pass, even when no padding
         // flag is set.
-        bottomSheetBehavior.w = systemBarInsets.b;
-        boolean applyBottomPadding = bottomSheetBehavior.o;
+        SheetInsets.setInt(bottomSheetBehavior, "insetTop", systemBarInsets.b);
+        boolean applyBottomPadding = SheetInsets.flag(bottomSheetBehavior, "paddingBottomSystemWindowInsets");
         int paddingBottom = view.getPaddingBottom();
         int paddingLeft = view.getPaddingLeft();
         int paddingRight = view.getPaddingRight();
@@ -262,25 +267,25 @@ public final class MultiCallback implements H4.c_2, C1.i_2, j.a_2, p0.c_2, w_2, 
         // is kept.
         if (applyBottomPadding) {
             int insetBottom = insets.a();
-            bottomSheetBehavior.v = insetBottom;
-            paddingBottom = insetBottom + relativePadding.c;
+            SheetInsets.setInt(bottomSheetBehavior, "insetBottom", insetBottom);
+            paddingBottom = insetBottom + relativePadding.bottom;
         }
-        int end = relativePadding.b;
+        int end = relativePadding.end;
         // The original start padding is used in LTR and the end padding in RTL; for example, LTR
         // with a left inset of 0 and a start of 12 gives 12.
-        if (bottomSheetBehavior.p) {
+        if (SheetInsets.flag(bottomSheetBehavior, "paddingLeftSystemWindowInsets")) {
             paddingLeft = systemBarInsets.a + (layoutRtl ? end : start);
         }
         // start is reused here: in LTR it is replaced by end, so right padding is the right inset
         // plus the original end; in RTL it keeps the original start.
-        if (bottomSheetBehavior.q_3) {
+        if (SheetInsets.flag(bottomSheetBehavior, "paddingRightSystemWindowInsets")) {
             if (!layoutRtl) {
                 start = end;
             }
             paddingRight = systemBarInsets.c + start;
         }
         ViewGroup.MarginLayoutParams marginLayoutParams = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
-        boolean marginLeft = bottomSheetBehavior.s;
+        boolean marginLeft = SheetInsets.flag(bottomSheetBehavior, "marginLeftSystemWindowInsets");
         boolean marginsChanged = false;
         int leftInset = systemBarInsets.a;
         // A margin is written only when its flag is set and the value differs, and marginsChanged
@@ -289,13 +294,13 @@ public final class MultiCallback implements H4.c_2, C1.i_2, j.a_2, p0.c_2, w_2, 
             marginLayoutParams.leftMargin = leftInset;
             marginsChanged = true;
         }
-        boolean marginRight = bottomSheetBehavior.t;
+        boolean marginRight = SheetInsets.flag(bottomSheetBehavior, "marginRightSystemWindowInsets");
         int rightInset = systemBarInsets.c;
         if (marginRight && marginLayoutParams.rightMargin != rightInset) {
             marginLayoutParams.rightMargin = rightInset;
             marginsChanged = true;
         }
-        boolean marginTop = bottomSheetBehavior.u;
+        boolean marginTop = SheetInsets.flag(bottomSheetBehavior, "marginTopSystemWindowInsets");
         int topInset = systemBarInsets.b;
         if (marginTop && marginLayoutParams.topMargin != topInset) {
             marginLayoutParams.topMargin = topInset;
@@ -308,12 +313,12 @@ public final class MultiCallback implements H4.c_2, C1.i_2, j.a_2, p0.c_2, w_2, 
         view.setPadding(paddingLeft, view.getPaddingTop(), paddingRight, paddingBottom);
         // The gesture inset's bottom is recorded only when insetsState.a is set.
         if (insetsState.a) {
-            bottomSheetBehavior.m = gestureInsets.d;
+            SheetInsets.setInt(bottomSheetBehavior, "gestureInsetBottom", gestureInsets.d);
         }
-        // O() runs only when the bottom inset or the gesture inset may have changed the values it
+        // updatePeekHeight runs only when the bottom inset or the gesture inset may have changed the values it
         // reads.
         if (applyBottomPadding || insetsState.a) {
-            bottomSheetBehavior.O();
+            SheetInsets.updatePeekHeight(bottomSheetBehavior);
         }
         // The insets are returned unchanged, so they are not marked as consumed here.
         return insets;
@@ -342,7 +347,7 @@ public final class MultiCallback implements H4.c_2, C1.i_2, j.a_2, p0.c_2, w_2, 
             delegate.y = fadeOut;
             fadeOut.d(new t_2(this, 2));
         }
-        ((androidx.appcompat.app.m_2) delegate.n_2).onSupportActionModeFinished(delegate.u);
+        ((androidx.appcompat.app.AppCompatCallback) delegate.n_2).onSupportActionModeFinished(delegate.u);
         delegate.u = null;
         ViewGroup viewGroup = delegate.A;
         WeakHashMap weakHashMap = X_2.a;
@@ -359,13 +364,13 @@ public final class MultiCallback implements H4.c_2, C1.i_2, j.a_2, p0.c_2, w_2, 
     }
 
     @Override
-    public final Object i(Object key) {
-        Object resolved = ((H4.c_2) this.primary).i(key);
+    public final Object select(Object key) {
+        Object resolved = ((ParameterSelector) this.primary).select(key);
         if (resolved != null) {
             return resolved;
         }
-        for (H4.c_2 fallback : (H4.c_2[]) this.secondary) {
-            Object fallbackResolved = fallback.i(key);
+        for (ParameterSelector fallback : (ParameterSelector[]) this.secondary) {
+            Object fallbackResolved = fallback.select(key);
             if (fallbackResolved != null) {
                 return fallbackResolved;
             }
@@ -387,21 +392,21 @@ public final class MultiCallback implements H4.c_2, C1.i_2, j.a_2, p0.c_2, w_2, 
     @Override
     public void onError(String errorMessage) {
         Log.e("DialogueTranslationActivity", "Azure TTS 合成失败: " + errorMessage);
-        com.pelverex.ai.o_2 task = new com.pelverex.ai.o_2(this, 17);
+        com.pelverex.ai.DispatchRunnable2 task = new com.pelverex.ai.DispatchRunnable2(this, 17);
         ((DialogueTranslationActivity) this.secondary).runOnUiThread(task);
     }
 
     @Override
     public void onFailure(Call call, IOException e) {
         Log.e("CustomerService", "媒体上传失败: " + e.getMessage());
-        y1_2 task = new y1_2(this, (ChatMessage) this.primary, 1);
+        ChatMessageSendTask task = new ChatMessageSendTask(this, (ChatMessage) this.primary, 1);
         ((CustomerServiceActivity) this.secondary).runOnUiThread(task);
     }
 
     @Override
     public void onResult(String orderNo, String fulfillmentId) {
         C.f_2.w("图片接收完成，跳转到图像识别页面: ", orderNo, "MainActivity");
-        ((ImageReceiver) this.primary).startCapture();
+        ((DeviceConnectHandler) this.primary).startCapture();
         MainActivity.openRecognitionWithImage((MainActivity) this.secondary, orderNo, fulfillmentId);
     }
 
@@ -428,7 +433,7 @@ public final class MultiCallback implements H4.c_2, C1.i_2, j.a_2, p0.c_2, w_2, 
                 RefundApplyActivity refundApplyActivity = (RefundApplyActivity) this.secondary;
                 // The cached string in primary is keyed by order number; for order A1 the key is
                 // refund_A1, in private mode 0.
-                refundApplyActivity.getSharedPreferences("refund_cache", 0).edit().putString("refund_" + refundApplyActivity.order.getOrderNo(), (String) this.primary).apply();
+                refundApplyActivity.getSharedPreferences("refund_cache", 0).edit().putString("refund_" + refundApplyActivity.order.getId(), (String) this.primary).apply();
                 // -1 is Activity.RESULT_OK, which the caller receives once finish runs.
                 refundApplyActivity.setResult(-1);
                 Toast.makeText(refundApplyActivity, "退款申请已提交", Toast.LENGTH_SHORT).show();
@@ -444,7 +449,7 @@ public final class MultiCallback implements H4.c_2, C1.i_2, j.a_2, p0.c_2, w_2, 
                     // An empty itsid skips the network call, but the result is still set and the
                     // text view is still updated below.
                     if (!TextUtils.isEmpty(itsid2)) {
-                        String url = ApiConfig.baseUrl + "mbid=11675&itsid=" + itsid2;
+                        String url = AppConstants.phoneGoUrl + "mbid=11675&itsid=" + itsid2;
                         JSONObject jsonObject2 = new JSONObject();
                         try {
                             jsonObject2.put("order_no", refundDetailActivity3.orderNo);
@@ -454,11 +459,11 @@ public final class MultiCallback implements H4.c_2, C1.i_2, j.a_2, p0.c_2, w_2, 
                         }
                         // The reply goes to m2.e_2 variant 8 and is not awaited, so setResult runs
                         // before the request completes.
-                        HttpUtil.postJson(url, jsonObject2.toString(), new m2.e_2(8));
+                        AppUtils.startTask(url, jsonObject2.toString(), new m2.e_2(8));
                     }
                 }
                 refundDetailActivity3.setResult(-1);
-                refundDetailActivity3.runOnUiThread(new L5(this, (TextView) this.primary, 1));
+                refundDetailActivity3.runOnUiThread(new RefundSubmitCallback(this, (TextView) this.primary, 1));
                 break;
         }
     }
@@ -481,8 +486,8 @@ public final class MultiCallback implements H4.c_2, C1.i_2, j.a_2, p0.c_2, w_2, 
                 break;
             default:
                 Log.e("RefundDetail", "11674提交失败: " + error);
-                // L5 variant 0 is the failure update; onText's default path uses variant 1.
-                L5 task = new L5(this, (TextView) this.primary, 0);
+                // RefundSubmitCallback variant 0 is the failure update; onText's default path uses variant 1.
+                RefundSubmitCallback task = new RefundSubmitCallback(this, (TextView) this.primary, 0);
                 ((RefundDetailActivity) this.secondary).runOnUiThread(task);
                 break;
         }
@@ -508,8 +513,8 @@ public final class MultiCallback implements H4.c_2, C1.i_2, j.a_2, p0.c_2, w_2, 
      */
     public MultiCallback(M_2 pair) {
         this.kind = 5;
-        this.primary = (A1.a_2) pair.b;
-        this.secondary = (H4.d_2) pair.c;
+        this.primary = (TaskDispatcher) pair.b;
+        this.secondary = (WordProgress) pair.c;
     }
 
     /**
@@ -560,7 +565,7 @@ public final class MultiCallback implements H4.c_2, C1.i_2, j.a_2, p0.c_2, w_2, 
                     if (comments.isEmpty()) {
                         adapter.g();
                     } else {
-                        adapter.l(i + 2);
+                        adapter.notifyItemRemoved(i + 2);
                     }
                     break;
                 }
@@ -579,7 +584,7 @@ public final class MultiCallback implements H4.c_2, C1.i_2, j.a_2, p0.c_2, w_2, 
                 robotMemoryActivity.loaded = false;
                 if (!robotMemoryActivity.isFinishing() && !robotMemoryActivity.isDestroyed()) {
                     robotMemoryActivity.memories.remove((RobotMemory) this.primary);
-                    RobotMemoryActivity.refreshList(robotMemoryActivity);
+                    RobotMemoryActivity.renderMemories(robotMemoryActivity);
                 }
                 break;
         }
@@ -604,23 +609,23 @@ public final class MultiCallback implements H4.c_2, C1.i_2, j.a_2, p0.c_2, w_2, 
             Log.e("CustomerService", "解析上传响应失败: " + e.getMessage() + " body=" + body);
         }
         CustomerServiceActivity customerServiceActivity = (CustomerServiceActivity) this.secondary;
-        String mediaUrl = CustomerServiceActivity.resolveMediaUrl(url);
+        String mediaUrl = CustomerServiceActivity.resolveUrl(url);
         boolean isVideoType = "video".equals(type);
         ChatMessage chatMessage = (ChatMessage) this.primary;
         // A message already marked as video stays video even when the server reports another type.
         boolean isVideo = isVideoType || chatMessage.isVideo();
-        // An empty resolved URL is treated as a failed upload and handled by y1_2 variant 0.
+        // An empty resolved URL is treated as a failed upload and handled by ChatMessageSendTask variant 0.
         if (mediaUrl.isEmpty()) {
-            customerServiceActivity.runOnUiThread(new y1_2(this, chatMessage, 0));
+            customerServiceActivity.runOnUiThread(new ChatMessageSendTask(this, chatMessage, 0));
         } else {
-            customerServiceActivity.runOnUiThread(new z1_2(this, isVideo, chatMessage, mediaUrl, 0));
+            customerServiceActivity.runOnUiThread(new UiUpdateTask(this, isVideo, chatMessage, mediaUrl, 0));
         }
     }
 
     @Override
     public void onThumbnailReady(byte[] thumbnailData) {
         Log.d("DialogueTranslationActivity", "Azure TTS 合成成功，开始播放: " + ((String) this.primary));
-        N1_2 task = new N1_2(this, 10, thumbnailData);
+        com.pelverex.ai.TaskRunnable task = new com.pelverex.ai.TaskRunnable(this, 10, thumbnailData);
         ((DialogueTranslationActivity) this.secondary).runOnUiThread(task);
     }
 
@@ -628,7 +633,7 @@ public final class MultiCallback implements H4.c_2, C1.i_2, j.a_2, p0.c_2, w_2, 
     public void onResult(String resultText) {
         long currentTimeMillis = System.currentTimeMillis();
         CombinedResultActivity id = (CombinedResultActivity) this.secondary;
-        Log.e("CombinedResultActivity", "⏱ 思维导图生成失败! 耗时 " + ((currentTimeMillis - id.postUiDelay) / 1000) + "s, 错误: " + resultText);
+        Log.e("CombinedResultActivity", "⏱ 思维导图生成失败! 耗时 " + ((currentTimeMillis - id.pendingTimestamp) / 1000) + "s, 错误: " + resultText);
         String rawResult = (String) ((L4.ComponentHolder) this.primary).tertiary;
         if (rawResult != null && !rawResult.isEmpty()) {
             try {
@@ -643,8 +648,8 @@ public final class MultiCallback implements H4.c_2, C1.i_2, j.a_2, p0.c_2, w_2, 
                         File file = id.audioFile;
                         if (file != null) {
                             // The fallback is saved in the background only when an audio file
-                            // exists, using g0_2 variant 9 with the activity.
-                            id.runInBackground(new g0_2(9, id, file.getAbsolutePath(), id.mindmapJson));
+                            // exists, using TaskRunnable variant 9 with the activity.
+                            id.runInBackground(new app.receiver.TaskRunnable(9, id, file.getAbsolutePath(), id.mindmapJson));
                         }
                     }
                 }
@@ -652,16 +657,16 @@ public final class MultiCallback implements H4.c_2, C1.i_2, j.a_2, p0.c_2, w_2, 
                 com.baidu.mapapi.map.f_2.t(e, new StringBuilder("回退到Tingwu思维导图失败: "), "CombinedResultActivity");
             }
         }
-        id.runOnUiThread(new R0_2(this, 0));
+        id.runOnUiThread(new CombinedResultTask(this, 0));
     }
 
     @Override
     public void onFinished() {
         Log.w("MainActivity", "拍照超时，尝试使用最新图片兜底");
-        ImageReceiver receiver = (ImageReceiver) this.primary;
+        DeviceConnectHandler receiver = (DeviceConnectHandler) this.primary;
         receiver.startCapture();
-        String imagePath = (String) receiver.secondary;
-        String deviceName = (String) receiver.deviceName;
+        String imagePath = (String) receiver.key;
+        String deviceName = (String) receiver.label;
         MainActivity mainActivity = (MainActivity) this.secondary;
         if (imagePath != null && deviceName != null) {
             Log.w("MainActivity", "超时兜底命中最新图片，按带图方式跳转: " + imagePath);
@@ -675,13 +680,13 @@ public final class MultiCallback implements H4.c_2, C1.i_2, j.a_2, p0.c_2, w_2, 
     public void onFailure2(String errorMessage) {
         long currentTimeMillis = System.currentTimeMillis();
         CombinedResultActivity id = (CombinedResultActivity) this.secondary;
-        Log.i("CombinedResultActivity", "⏱ 思维导图生成成功! 耗时 " + ((currentTimeMillis - id.postUiDelay) / 1000) + "s, 长度: " + errorMessage.length());
+        Log.i("CombinedResultActivity", "⏱ 思维导图生成成功! 耗时 " + ((currentTimeMillis - id.pendingTimestamp) / 1000) + "s, 长度: " + errorMessage.length());
         id.mindmapJson = errorMessage;
         File file = id.audioFile;
         if (file != null) {
-            id.runInBackground(new g0_2(13, this, file.getAbsolutePath(), errorMessage));
+            id.runInBackground(new app.receiver.TaskRunnable(13, this, file.getAbsolutePath(), errorMessage));
         }
-        id.runOnUiThread(new R0_2(this, 1));
+        id.runOnUiThread(new CombinedResultTask(this, 1));
     }
 
     @Override

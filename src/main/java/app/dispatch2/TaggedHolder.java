@@ -1,11 +1,11 @@
 package app.dispatch2;
 
 import app.attr.AttrIds;
-import app.ble.device.BleDevice2;
 import app.ble.handler.BleHandler;
 import app.ble.handler.DeviceRecord;
 import rssi.RssiBuilder;
-import app.bus.EventBus;
+import events.EventBus;
+import subtitle.model.SegmentState;
 import app.events.EventHub;
 import app.audio.ui.BleAudioFragment;
 import app.logging.Callback2;
@@ -25,10 +25,8 @@ import app.speech.DelayedTask;
 import app.speech.DispatchTask;
 import app.speech.Util2;
 import L4.ComponentHolder;
-import app.text.EmptyFactory;
 import app.text.SplitIterator;
 import app.util.Texts;
-import app.view.ImageViewHelper;
 import app.wake.support.DecisionResult;
 import app.wake.support.FlagPair;
 import app.wake.support.WakeProfile;
@@ -157,7 +155,7 @@ public final class TaggedHolder implements Callback2, PlaybackCallback, VoiceRes
     public TaggedHolder(CallbackDispatcher3 strategy) {
         this.kind = 17;
         this.secondary = strategy;
-        this.primary = EmptyFactory.INSTANCE;
+        this.primary = com.google.common.base.CharMatcher.none();
         this.index = Integer.MAX_VALUE;
     }
 
@@ -264,7 +262,7 @@ public final class TaggedHolder implements Callback2, PlaybackCallback, VoiceRes
                 return new TaggedHolder(shader, null, 0, 0);
             }
             case "selector": {
-                ColorStateList colorStateList = ColorStateParser.inflate(resources, xml, asAttributeSet, theme);
+                ColorStateList colorStateList = androidx.core.content.res.ColorStateListInflaterCompat.createFromXmlInner(resources, xml, asAttributeSet, theme);
                 return new TaggedHolder(null, colorStateList, colorStateList.getDefaultColor(), 0);
             }
             default:
@@ -315,8 +313,9 @@ public final class TaggedHolder implements Callback2, PlaybackCallback, VoiceRes
         }
     }
 
+    /** Poll role (VoiceResultListener): the summary query failed. */
     @Override
-    public final void onQueryFailed(String str) {
+    public final void onPartialText(String str) {
         switch (this.kind) {
             case 8: {
                 SpeakDoubleActivity speakDoubleActivity = (SpeakDoubleActivity) this.secondary;
@@ -361,8 +360,9 @@ public final class TaggedHolder implements Callback2, PlaybackCallback, VoiceRes
         }
     }
 
+    /** Poll role: the server handed out a new task id to poll. */
     @Override
-    public final void onNewTaskId(String str) {
+    public final void onFinalText(String str) {
         switch (this.kind) {
             case 8: {
                 SpeakDoubleActivity speakDoubleActivity = (SpeakDoubleActivity) this.secondary;
@@ -388,8 +388,9 @@ public final class TaggedHolder implements Callback2, PlaybackCallback, VoiceRes
         }
     }
 
+    /** Poll role: the task is still being processed. */
     @Override
-    public final void onStillProcessing(String str) {
+    public final void onRecognitionError(String str) {
         long fileLength = 0;
         switch (this.kind) {
             case 8: {
@@ -426,8 +427,9 @@ public final class TaggedHolder implements Callback2, PlaybackCallback, VoiceRes
         }
     }
 
+    /** Upload role (PlaybackCallback): the upload succeeded; str is the response JSON. */
     @Override
-    public final void onUploadSuccess(String str) {
+    public final void onStart(String str) {
         String fileUrl = "";
         switch (this.kind) {
             case 7: {
@@ -450,7 +452,7 @@ public final class TaggedHolder implements Callback2, PlaybackCallback, VoiceRes
                     if (attempt < 1) {
                         int nextAttempt = attempt + 1;
                         Log.w("SpeakDoubleActivity", "" + nextAttempt);
-                        speakDoubleActivity.uploadSummaryFile(file, nextAttempt);
+                        speakDoubleActivity.uploadRecording(file, nextAttempt);
                     } else {
                         speakDoubleActivity.onSummaryFailed("上传成功但未获取到文件URL");
                     }
@@ -486,8 +488,9 @@ public final class TaggedHolder implements Callback2, PlaybackCallback, VoiceRes
         }
     }
 
+    /** Poll role: the summary query started. */
     @Override
-    public final void onQueryStarted(String str) {
+    public final void onStatusChange(String str) {
         switch (this.kind) {
             case 8:
                 Log.i("SpeakDoubleActivity", "开始查询对讲总结结果: " + str);
@@ -512,8 +515,9 @@ public final class TaggedHolder implements Callback2, PlaybackCallback, VoiceRes
         }
     }
 
+    /** Poll role: the summary is complete. */
     @Override
-    public final void onSummaryComplete(ComponentHolder componentHolder) {
+    public final void onResultData(ComponentHolder componentHolder) {
         switch (this.kind) {
             case 8: {
                 SpeakDoubleActivity speakDoubleActivity = (SpeakDoubleActivity) this.secondary;
@@ -526,19 +530,19 @@ public final class TaggedHolder implements Callback2, PlaybackCallback, VoiceRes
                 BleAudioFragment bleAudioFragment = (BleAudioFragment) this.secondary;
                 String str = bleAudioFragment.currentTaskId;
                 if (bleAudioFragment.summaryService != null && str != null && !str.isEmpty()) {
-                    String content = (String) componentHolder.content;
+                    String content = (String) componentHolder.tertiary;
                     if (content == null || content.trim().isEmpty()) {
-                        TopicOutlineNode savedNode = bleAudioFragment.summaryService.findByPath(str);
+                        TopicOutlineNode savedNode = bleAudioFragment.summaryService.getResult(str);
                         if (savedNode != null) {
-                            content = savedNode.content;
+                            content = savedNode.label;
                         }
                     }
                     if (content != null && !content.trim().isEmpty()) {
-                        String taskId = (String) componentHolder.taskId;
+                        String taskId = (String) componentHolder.quaternary;
                         if (taskId == null || taskId.isEmpty()) {
                             taskId = bleAudioFragment.pendingTaskText;
                         }
-                        bleAudioFragment.summaryService.saveSummary(str, new File(str).getName(), content, taskId);
+                        bleAudioFragment.summaryService.saveResult(str, new File(str).getName(), content, taskId);
                     } else {
                         Log.w("BLEAudioFragment", "");
                     }
@@ -549,8 +553,9 @@ public final class TaggedHolder implements Callback2, PlaybackCallback, VoiceRes
         }
     }
 
+    /** Upload role: the upload failed. */
     @Override
-    public final void onUploadFailed(String str) {
+    public final void onProgress(String str) {
         switch (this.kind) {
             case 7: {
                 SpeakDoubleActivity speakDoubleActivity = (SpeakDoubleActivity) this.secondary;
@@ -558,7 +563,7 @@ public final class TaggedHolder implements Callback2, PlaybackCallback, VoiceRes
                 if (attempt < 1) {
                     Log.w("SpeakDoubleActivity", "对讲总结上传失败，准备重试: " + str);
                     int unsetValue = SpeakDoubleActivity.UNSET_VALUE;
-                    speakDoubleActivity.uploadSummaryFile((File) this.primary, attempt + 1);
+                    speakDoubleActivity.uploadRecording((File) this.primary, attempt + 1);
                 } else {
                     String message = Texts.concat("", str);
                     int unsetValue = SpeakDoubleActivity.UNSET_VALUE;
@@ -619,8 +624,9 @@ public final class TaggedHolder implements Callback2, PlaybackCallback, VoiceRes
         return lastTimestamp != -9223372036854775807L ? new SeekResult(-2, lastTimestamp, inputPosition + lastPacketEnd) : SeekResult.NOT_FOUND;
     }
 
+    /** Upload role: the upload of file str to url str2 started. */
     @Override
-    public final void onUploadStarted(String str, String str2) {
+    public final void onComplete(String str, String str2) {
         switch (this.kind) {
             case 7:
                 Log.i("SpeakDoubleActivity", "对讲总结上传开始: " + str + ", url=" + str2);
@@ -831,22 +837,22 @@ public final class TaggedHolder implements Callback2, PlaybackCallback, VoiceRes
     }
 
     @Override
-    public final void execute() {
+    public final void invoke() {
         switch (this.kind) {
             case 5:
-                ((cn.galvilio.icdevicemanager.DeviceManager) this.secondary).bridge.onReceiveRSSI((BleDevice2) this.primary, this.index);
+                ((cn.galvilio.icdevicemanager.DeviceManager) this.secondary).bridge.onReceiveRSSI((icinfo.BleDevice2) this.primary, this.index);
                 return;
             default: {
                 BleHandler bleHandler = (BleHandler) this.secondary;
-                String deviceKey = BleHandler.resolveDeviceKey(bleHandler, (String) this.primary);
+                String deviceKey = BleHandler.findIdentifier(bleHandler, (String) this.primary);
                 if (deviceKey != null) {
                     RssiBuilder rssiBuilder = new RssiBuilder();
-                    DeviceRecord deviceRecord = bleHandler.getDeviceRecord(deviceKey);
+                    DeviceRecord deviceRecord = bleHandler.getCachedDevice(deviceKey);
                     int rssi = this.index;
                     if (rssi != 0) {
-                        LogUtil.info(deviceRecord.logTag, "upload rssi: %d", Integer.valueOf(rssi));
+                        LogUtil.logInfo(deviceRecord.address, "upload rssi: %d", Integer.valueOf(rssi));
                     } else {
-                        LogUtil.warn(deviceRecord.logTag, "upload rssi error: %d", Integer.valueOf(rssi));
+                        LogUtil.logError(deviceRecord.address, "upload rssi error: %d", Integer.valueOf(rssi));
                         new Exception();
                     }
                     EventBus.post(SegmentState.create(10, deviceKey, rssiBuilder));
@@ -899,8 +905,8 @@ public final class TaggedHolder implements Callback2, PlaybackCallback, VoiceRes
     }
 
     @Override
-    public final void onAudioData(byte[] bArr) {
-        TtsPlayer.mainHandler.post(new DispatchRunnable3(this.index, (Runnable) this.primary, (Context) this.secondary, bArr));
+    public final void onThumbnailReady(byte[] bArr) {
+        TtsPlayer.mainHandler.post(new BackgroundTask(this.index, (Runnable) this.primary, (Context) this.secondary, bArr));
     }
 
     public final void loadFromAttributes(AttributeSet attributeSet, int i) {
@@ -908,7 +914,7 @@ public final class TaggedHolder implements Callback2, PlaybackCallback, VoiceRes
         Context context = imageView.getContext();
         int[] attrs = AttrIds.IMAGE_VIEW;
         TaskHolder attributes = TaskHolder.obtain(context, attributeSet, attrs, i);
-        ImageViewHelper.saveAttributeData(imageView, imageView.getContext(), attrs, attributeSet, (TypedArray) attributes.array, i);
+        androidx.core.view.ViewCompat.saveAttributeDataForStyleable(imageView, imageView.getContext(), attrs, attributeSet, (TypedArray) attributes.array, i, 0);
         try {
             Drawable drawable = imageView.getDrawable();
             if (drawable == null) {
@@ -921,10 +927,10 @@ public final class TaggedHolder implements Callback2, PlaybackCallback, VoiceRes
                 p0_2.a(drawable);
             }
             if (((TypedArray) attributes.array).hasValue(2)) {
-                androidx.core.widget.f_2.c(imageView, attributes.getColorStateList(2));
+                androidx.core.widget.ImageViewCompat.setImageTintList(imageView, attributes.getColorStateList(2));
             }
             if (((TypedArray) attributes.array).hasValue(3)) {
-                androidx.core.widget.f_2.d(imageView, p0_2.c(((TypedArray) attributes.array).getInt(3, -1), null));
+                androidx.core.widget.ImageViewCompat.setImageTintMode(imageView, p0_2.c(((TypedArray) attributes.array).getInt(3, -1), null));
             }
         } catch (Throwable th) {
             attributes.recycle();

@@ -8,11 +8,23 @@ import android.util.Log;
 
 import androidx.fragment.app.FragmentActivity;
 
+import org.opencv.core.Core;
 import org.opencv.core.Mat;
+import org.opencv.core.MatOfByte;
+import org.opencv.core.MatOfPoint2f;
+import org.opencv.core.Point;
+import org.opencv.core.Rect;
+import org.opencv.core.Size;
 import org.opencv.imgcodecs.Imgcodecs;
 import org.opencv.imgproc.Imgproc;
 
 import java.io.File;
+import java.util.List;
+
+import android.util.Base64;
+
+import app.barcode.MarkerPoint;
+import app.geometry.ScanRegion;
 
 import app.speech.ByteArrayBuffer;
 
@@ -77,5 +89,90 @@ public class EventHub {
                 | (data[p + 2] & 0xFFL) << 9
                 | (data[p + 3] & 0xFFL) << 1
                 | (data[p + 4] & 0xFFL) >> 7;
+    }
+
+    /** Side of the square that cropToCorners maps the code's corners onto. */
+    public static final int CORNER_SIZE = 600;
+
+    /** The width x height region at (x, y), clamped to the image; shares the image's data. */
+    public static Mat crop(Mat src, int x, int y, int width, int height) {
+        int left = Math.max(0, Math.min(x, src.cols() - 1));
+        int top = Math.max(0, Math.min(y, src.rows() - 1));
+        int right = Math.min(src.cols(), left + Math.max(1, width));
+        int bottom = Math.min(src.rows(), top + Math.max(1, height));
+        return src.submat(new Rect(left, top, right - left, bottom - top));
+    }
+
+    /**
+     * The area inside the decoded corners, warped to a CORNER_SIZE square, so that fixed offsets
+     * address the same spot of the strip whatever the distance. With fewer than four corners the
+     * bounding box of the points is scaled instead.
+     */
+    public static Mat cropToCorners(Mat src, MarkerPoint[] points) {
+        Mat out = new Mat();
+        if (points.length >= 4) {
+            MatOfPoint2f from = new MatOfPoint2f(new Point(points[0].x, points[0].y), new Point(points[1].x, points[1].y),
+                    new Point(points[2].x, points[2].y), new Point(points[3].x, points[3].y));
+            MatOfPoint2f to = new MatOfPoint2f(new Point(0, 0), new Point(CORNER_SIZE, 0),
+                    new Point(CORNER_SIZE, CORNER_SIZE), new Point(0, CORNER_SIZE));
+            Mat transform = Imgproc.getPerspectiveTransform(from, to);
+            Imgproc.warpPerspective(src, out, transform, new Size(CORNER_SIZE, CORNER_SIZE));
+            transform.release();
+            from.release();
+            to.release();
+            return out;
+        }
+        float minX = Float.MAX_VALUE, minY = Float.MAX_VALUE, maxX = 0, maxY = 0;
+        for (MarkerPoint p : points) {
+            minX = Math.min(minX, p.x);
+            minY = Math.min(minY, p.y);
+            maxX = Math.max(maxX, p.x);
+            maxY = Math.max(maxY, p.y);
+        }
+        Mat box = crop(src, (int) minX, (int) minY, (int) (maxX - minX), (int) (maxY - minY));
+        Imgproc.resize(box, out, new Size(CORNER_SIZE, CORNER_SIZE));
+        box.release();
+        return out;
+    }
+
+    /**
+     * Mean brightness of the probe regions against two bounds: 2 when a region is brighter than
+     * upper, 1 when one is darker than lower, 0 when all lie between.
+     */
+    public static int checkRegions(Mat src, List<ScanRegion> regions, int lower, int upper) {
+        Mat gray = new Mat();
+        try {
+            if (src.channels() == 1) {
+                src.copyTo(gray);
+            } else {
+                Imgproc.cvtColor(src, gray, Imgproc.COLOR_BGR2GRAY);
+            }
+            for (ScanRegion region : regions) {
+                Mat patch = crop(gray, region.x, region.y, region.width, region.height);
+                double mean = Core.mean(patch).val[0];
+                patch.release();
+                Log.d("CheckingRegion", "mean " + mean + " " + lower + " " + upper);
+                if (mean > upper) {
+                    return 2;
+                }
+                if (mean < lower) {
+                    return 1;
+                }
+            }
+            return 0;
+        } finally {
+            gray.release();
+        }
+    }
+
+    /** The image as a JPEG in Base64 (no line breaks). */
+    public static String encode(Mat src) {
+        MatOfByte jpeg = new MatOfByte();
+        try {
+            Imgcodecs.imencode(".jpg", src, jpeg);
+            return Base64.encodeToString(jpeg.toArray(), Base64.NO_WRAP);
+        } finally {
+            jpeg.release();
+        }
     }
 }

@@ -31,12 +31,9 @@ import camera.view.PreviewView;
 
 import data.DataHolder;
 
-import drag.DragHelper;
 
 import http.media.ContentType;
-import http.util.TimeZoneConstants;
 
-import json.SegmentResult;
 
 import recreate.ActivityRecreateHelper;
 import recreate.RecreateCallbacks;
@@ -48,8 +45,6 @@ import sdk.context.ContextInfo;
 import sdk.context.ContextProvider;
 import sdk.location.GeoPoint;
 
-import view.ImageViewHelper;
-import view.ViewAnimations;
 
 import android.app.Application;
 import android.content.Context;
@@ -60,7 +55,11 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 
+import androidx.core.view.ViewCompat;
+import androidx.customview.widget.ViewDragHelper;
+
 import com.google.android.material.behavior.SwipeDismissBehavior;
+import com.google.android.material.behavior.SwipeDismissState;
 import com.pelverex.ai.BundleRestorer;
 import com.pelverex.ai.ImageRecognitionActivity;
 import com.pelverex.ai.model.MusicCreation;
@@ -85,7 +84,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.WeakHashMap;
 
-import sytafen.com.google.gson.JsonIOException;
+import com.google.gson.Gson;
+import com.google.gson.JsonIOException;
 import sytafen.io.fotoapparat.hardware.CameraException;
 import sytafen.retrofit2.p_2;
 
@@ -210,13 +210,13 @@ public final class DispatchRunnable implements Runnable {
                 // The helper read from the behavior may be null; in that case, or when
                 // continueSettling() reports no more motion, the task is not reposted and the
                 // chain ends.
-                DragHelper dragHelper = behavior.a;
-                if (dragHelper != null && dragHelper.continueSettling()) {
-                    WeakHashMap viewMap = ImageViewHelper.viewMap;
+                ViewDragHelper dragHelper = SwipeDismissState.dragHelper(behavior);
+                if (dragHelper != null && dragHelper.continueSettling(true)) {
+                    WeakHashMap viewMap = K.X_2.a;
                     View view = (View)this.arg;
                     // Reposting this same instance keeps target and arg, so each animation frame
                     // checks the same behavior and view again until settling finishes.
-                    ViewAnimations.postOnAnimation(view, this);
+                    ViewCompat.postOnAnimation(view, this);
                 }
                 break;
 
@@ -383,7 +383,7 @@ public final class DispatchRunnable implements Runnable {
                 params.put("postId", postId);
                 params.toString();
                 params.put("imageData", imageData);
-                SegmentResult serializer = new SegmentResult();
+                Gson serializer = new Gson();
                 Class paramsType = params.getClass();
                 StringWriter writer = new StringWriter();
 
@@ -458,14 +458,14 @@ public final class DispatchRunnable implements Runnable {
                 long size = body.length;
                 long offset = 0;
                 long count = length;
-                byte[] emptyBytes = TimeZoneConstants.emptyBytes;
+                byte[] emptyBytes = okhttp3.internal.Util.EMPTY_BYTE_ARRAY;
                 // With offset 0 and count equal to the array length, this range test cannot throw
                 // here.
                 if ((offset | count) < 0L || offset > size || size - offset < count) {
                     throw new ArrayIndexOutOfBoundsException();
                 }
                 // 构建请求头
-                Context appContext = fragment.appContext;
+                Context appContext = fragment.activity;
                 HashMap headers = new HashMap();
                 String token = android.support.v4.media.session.b_2.E();
                 // A null token stores a null Authorization value rather than a bare Bearer prefix.
@@ -492,7 +492,7 @@ public final class DispatchRunnable implements Runnable {
                     Log.e("tag", "getHeaderMap " + e);
                 }
                 headers.toString();
-                ApiClient.create();
+                ApiClient.initClient();
                 throw null;
             }
 
@@ -524,7 +524,7 @@ public final class DispatchRunnable implements Runnable {
                 CameraParameter parameter = CameraParameter.FLASH;
                 // The selector picks one value from the supported flash modes the capabilities
                 // report.
-                flashOption.put(parameter, flashSelector.select(capabilities.flashModes));
+                flashOption.put(parameter, flashSelector.maxOf(capabilities.flashModes));
                 // 2. 对焦模式
                 CameraOptions focusOption = new CameraOptions();
                 parameter = CameraParameter.FOCUS_MODE;
@@ -539,7 +539,7 @@ public final class DispatchRunnable implements Runnable {
 
                 CameraOptions exposureOption = new CameraOptions();
                 parameter = CameraParameter.SENSOR_EXPOSURECOMPENSATION;
-                exposureOption.put(parameter, exposureSelector.select(capabilities.exposureCompensations));
+                exposureOption.put(parameter, exposureSelector.maxOf(capabilities.exposureCompensations));
                 // 4. 白平衡
                 CameraOptions whiteBalanceOption = new CameraOptions();
                 parameter = CameraParameter.WHITE_BALANCE;

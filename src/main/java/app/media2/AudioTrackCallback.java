@@ -30,7 +30,7 @@ public final class AudioTrackCallback extends AudioTrack.StreamEventCallback {
             if (imageRecognitionBleHandler == null || !audioRenderer.playing) {
                 return;
             }
-            MediaSession mediaSession = (MediaSession) imageRecognitionBleHandler.target;
+            renderer.AudioRenderer mediaSession = (renderer.AudioRenderer) imageRecognitionBleHandler.target;
             PlaybackUi playbackUi = mediaSession.wakeupListener;
             if (playbackUi != null) {
                 playbackUi.player.handler.sendEmptyMessage(2);
@@ -45,7 +45,7 @@ public final class AudioTrackCallback extends AudioTrack.StreamEventCallback {
             if (imageRecognitionBleHandler == null || !audioRenderer.playing) {
                 return;
             }
-            MediaSession mediaSession = (MediaSession) imageRecognitionBleHandler.target;
+            renderer.AudioRenderer mediaSession = (renderer.AudioRenderer) imageRecognitionBleHandler.target;
             PlaybackUi playbackUi = mediaSession.wakeupListener;
             if (playbackUi != null) {
                 playbackUi.player.handler.sendEmptyMessage(2);

@@ -440,7 +440,7 @@ public final class PositionedInput implements ExtractorInput, DecoderListener, H
                 AddressActivity addressActivity = (AddressActivity) this.delegate;
                 // bitmask holds the time the request was sent. If the local list changed after
                 // that, the response is dropped so it cannot overwrite newer edits.
-                if (addressActivity.addressRepository.lastUpdated > this.bitmask) {
+                if (addressActivity.addressRepository.timestamp > this.bitmask) {
                     Log.d("AddressActivity", "本地编辑时间晚于请求发出时间，丢弃过期响应");
                     return;
                 }
@@ -568,13 +568,13 @@ public final class PositionedInput implements ExtractorInput, DecoderListener, H
                     // dropped by the check above. The repository is saved after clearing and again
                     // after each added address.
                     AddressManager addressManager = addressActivity.addressRepository;
-                    addressManager.addresses.clear();
-                    addressManager.lastUpdated = System.currentTimeMillis();
+                    addressManager.items.clear();
+                    addressManager.timestamp = System.currentTimeMillis();
                     addressManager.save();
                     for (Address address : arrayList) {
                         AddressManager repository = addressActivity.addressRepository;
-                        repository.addresses.add(address);
-                        repository.lastUpdated = System.currentTimeMillis();
+                        repository.items.add(address);
+                        repository.timestamp = System.currentTimeMillis();
                         repository.save();
                     }
                     addressActivity.requestInFlight = true;
@@ -586,11 +586,11 @@ public final class PositionedInput implements ExtractorInput, DecoderListener, H
                 AddressActivity.showMessage(addressActivity, "地址加载失败，请稍后重试");
                 return;
             case 5:
-                ((DialogueTranslationActivity) this.delegate).renderSpecsOnLight.updateTranslation(this.bitmask, response);
+                ((DialogueTranslationActivity) this.delegate).vocabularyStore.updateItemText(this.bitmask, response);
                 return;
             default:
                 VocabularyActivity vocabularyActivity = (VocabularyActivity) this.delegate;
-                vocabularyActivity.vocabularyRepository.updateTranslation(this.bitmask, response);
+                vocabularyActivity.vocabularyRepository.updateItemText(this.bitmask, response);
                 vocabularyActivity.refreshWords();
                 return;
         }

@@ -1,6 +1,6 @@
 /*
  * Builds one shared HTTP client when the class loads, then in initClient assembles a second
- * builder around it for the API host. The static block fills a CacheItem with connect, read and
+ * builder around it for the API host. The static block fills a ClientBuilder with connect, read and
  * write timeouts taken from TimeZoneConstants.defaultTimeout in seconds and wraps it in the shared
  * client. initClient needs a stored session token and normalizes the base URL. Then, under the
  * class lock, it adds a HeaderInterceptor and a JSON converter before building.
@@ -9,14 +9,14 @@ package app.network;
 
 import app.room.RoomManager;
 
-import httpclient.AiAdviceListener;
-import httpclient.CacheItem;
+import http.ClientBuilder;
+import http.HttpClient;
 
 import httputil.TimeZoneConstants;
 
 import session.DataHolder;
 
-import serialization.SegmentResult;
+import json.JsonContext;
 
 import interceptors.HeaderInterceptor;
 
@@ -31,14 +31,14 @@ import java.util.concurrent.TimeUnit;
 public abstract class ApiClient {
 
     static {
-        CacheItem builder = new CacheItem();
+        ClientBuilder builder = new ClientBuilder();
         builder.connectTimeout = TimeZoneConstants.defaultTimeout(TimeUnit.SECONDS);
         builder.readTimeout = TimeZoneConstants.defaultTimeout(TimeUnit.SECONDS);
         builder.writeTimeout = TimeZoneConstants.defaultTimeout(TimeUnit.SECONDS);
-        client = new AiAdviceListener(builder);
+        client = new HttpClient(builder);
     }
 
-    public static final AiAdviceListener client;
+    public static final HttpClient client;
 
     /**
      * Throws NullPointerException before doing any work if DataHolder holds no token, so call it
@@ -73,7 +73,7 @@ public abstract class ApiClient {
             HeaderInterceptor headerInterceptor = new HeaderInterceptor();
             ((ArrayList) builder.store).add(headerInterceptor);
 
-            ((ArrayList) builder.entries).add(new JsonConverterFactory(new SegmentResult()));
+            ((ArrayList) builder.entries).add(new JsonConverterFactory(new JsonContext()));
 
             if (builder.build().getDelegate() != null)
                 throw new ClassCastException();

@@ -452,8 +452,8 @@ public final class DispatchingReceiver extends BroadcastReceiver {
                         if (bluetoothDevice != null) {
                             BluetoothScoManager manager = (BluetoothScoManager) this.target;
                             Log.d("SystemBluetoothManager", "检查音频连接状态: " + bluetoothDevice.getName());
-                            if (BluetoothScoManager.supportsAudioProfile(bluetoothDevice)) {
-                                if (!manager.profileConnectionInProgress) {
+                            if (BluetoothScoManager.isAudioDevice(bluetoothDevice)) {
+                                if (!manager.audioProfileConnected) {
                                     Log.d("SystemBluetoothManager", "设备支持音频配置文件，建立音频连接");
                                     manager.connectProfilesWithRetry(bluetoothDevice);
                                     break;
@@ -483,7 +483,7 @@ public final class DispatchingReceiver extends BroadcastReceiver {
                                             .postDelayed(new UiDispatchTask(4, manager, bluetoothDevice, address), 5000L);
                                     break;
                                 }
-                                manager.profileConnectionInProgress = false;
+                                manager.audioProfileConnected = false;
                                 if (bluetoothDevice.equals(manager.connectedDevice)) {
                                     manager.handleAudioDisconnect();
                                 }
@@ -493,7 +493,7 @@ public final class DispatchingReceiver extends BroadcastReceiver {
                                 break;
                             case 2:
                                 Log.d("SystemBluetoothManager", "✅ Profile已连接: " + name + " (前状态: " + previousState + ")");
-                                manager.profileConnectionInProgress = true;
+                                manager.audioProfileConnected = true;
                                 new Handler(Looper.getMainLooper())
                                         .postDelayed(new BluetoothConnectTask(manager, bluetoothDevice, 4), 3000L);
                                 break;

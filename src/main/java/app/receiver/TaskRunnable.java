@@ -260,8 +260,8 @@ public final class TaskRunnable implements Runnable {
         // screen opens.
         if (App.getInstance().getEquipmentKind() == 6) {
           Toast.makeText(activity, "护眼仪连接成功，正在进入页面", Toast.LENGTH_SHORT).show();
-          activity.clearTargetDevice();
-          activity.openDeviceScreen();
+          activity.resetEyeMassagerState();
+          activity.navigateByEquipmentKind();
         } else {
           int equipmentKind = App.getInstance().getEquipmentKind();
           BluetoothDevice device = (BluetoothDevice) firstArg;
@@ -352,7 +352,7 @@ public final class TaskRunnable implements Runnable {
           // Kind 6 clears targetDevice directly; ConnectDeviceActivity uses clearTargetDevice()
           // instead.
           activity.targetDevice = null;
-          activity.openDeviceScreen();
+          activity.navigateByEquipmentKind();
         } else {
           int equipmentKind = App.getInstance().getEquipmentKind();
           BluetoothDevice device = (BluetoothDevice) firstArg;
@@ -371,7 +371,7 @@ public final class TaskRunnable implements Runnable {
                   if (!activity.scanHelper.initCharacteristics(services)) {
                     activity.scanHelper = null;
                     Log.w("DeviceActivity", "AI耳机管理器初始化失败，回退到直接连接经典蓝牙");
-                    activity.connectClassicDevice(device);
+                    activity.onDeviceConnected(device);
                   } else {
                     App.getInstance().setAiEarphoneDeviceManager(activity.scanHelper);
                     activity.showLoadingDialog();
@@ -415,7 +415,7 @@ public final class TaskRunnable implements Runnable {
             }
           } else {
             // Any other equipment kind goes to the classic connection with the connected device.
-            activity.connectClassicDevice(device);
+            activity.onDeviceConnected(device);
           }
         }
         break;
@@ -791,7 +791,7 @@ public final class TaskRunnable implements Runnable {
         break;
       }
       case 4: { // AddAddressActivity - submit the address JSON
-        int opcode = AddAddressActivity.defaultValue;
+        int opcode = AddAddressActivity.DEFAULT_VALUE;
         AddAddressActivity dataProcessHandler = (AddAddressActivity) target;
         // The JSON in secondArg is sent as a string together with firstArg. The result goes to a
         // new dispatcher built with code 2.

@@ -9,13 +9,11 @@
  */
 package app.room;
 
-import media.MediaUtil;
-
 import http.ClientBuilder;
 import http.HttpClient;
 import http.HttpRequest;
 import http.ParsedUrl;
-import http.RequestBody;
+import okhttp3.RequestBody;
 import http.TranscriptResult;
 import http.UrlBuilder;
 
@@ -38,14 +36,14 @@ import android.util.Pair;
 import com.pelverex.ai.RobotSettingsActivity;
 import com.pelverex.ai.model.Robot;
 import com.pelverex.ai.model.RobotSettings;
-import com.pelverex.ai.service.CallbackDispatcher;
+import com.pelverex.ai.service.CallbackDispatcher3;
 import com.pelverex.ai.service.ProfileSync;
 import com.pelverex.ai.service.RelayHttp;
 import com.pelverex.ai.service.ResultListener;
 import com.pelverex.ai.service.RobotApi;
 import com.pelverex.ai.service.RoomCallback;
 import com.pelverex.ai.service.RoomHttpClient;
-import com.pelverex.ai.service.UserInfoStore;
+import com.pelverex.ai.service.UserProfileService;
 import com.pelverex.ai.util.AppConstants;
 
 import java.util.ArrayList;
@@ -171,7 +169,7 @@ public final class RoomManager implements captions.SubtitleOutput, ResultListene
         this.store = callback;
     }
 
-    public RoomManager(connection.ConnectionState connection) {
+    public RoomManager(com.pelverex.ai.service.TtsDeviceSession connection) {
         this.kind = 8;
         this.owner = connection;
         this.data = new HashMap();
@@ -232,7 +230,7 @@ public final class RoomManager implements captions.SubtitleOutput, ResultListene
         // into a cue.
         subtitleData.applyStyles(timeUs, (Map) this.target, styles, subtitleData.regionId, cueBuilders);
 
-        ArrayList<captions.Cue> cues = new ArrayList<>();
+        ArrayList<C1.c_2> cues = new ArrayList<>();
         for (Object patternObj : durations) {
             Pair pattern = (Pair) patternObj;
             String base64Data = (String) ((HashMap) this.store).get(pattern.second);
@@ -248,7 +246,7 @@ public final class RoomManager implements captions.SubtitleOutput, ResultListene
             // getClass acts as a null check: a region with no style throws NullPointerException
             // here instead of producing a cue.
             style.getClass();
-            cues.add(new captions.Cue(null, null, null, bitmap, style.line, 0, style.lineAnchor, style.position, 0, Integer.MIN_VALUE, -3.4028235E38f, style.width, style.height, false, -16777216, style.verticalType, 0.0f));
+            cues.add(new C1.c_2(null, null, null, bitmap, style.line, 0, style.lineAnchor, style.position, 0, Integer.MIN_VALUE, -3.4028235E38f, style.width, style.height, false, -16777216, style.verticalType, 0.0f));
         }
 
         for (Object entryObj : cueBuilders.entrySet()) {
@@ -337,7 +335,7 @@ public final class RoomManager implements captions.SubtitleOutput, ResultListene
     @Override
     public int findIndex(long timeUs) {
         long[] cuesTimesUs = (long[]) this.data;
-        int index = MediaUtil.binarySearchCeil(cuesTimesUs,  timeUs,  false);
+        int index = P1.E_2.b(cuesTimesUs,  timeUs,  false);
         return index >= cuesTimesUs.length ? -1 : index;
     }
 
@@ -368,7 +366,7 @@ public final class RoomManager implements captions.SubtitleOutput, ResultListene
      * prompt to tap again. A finishing or destroyed activity is left alone.
      */
     @Override
-    public void onFailure(String error) {
+    public void onError2(String error) {
         RobotSettingsActivity activity = (RobotSettingsActivity) ((M_2) this.store).c;
         if (!activity.isFinishing() && !activity.isDestroyed()) {
             int i = RobotSettingsActivity.INITIAL_STATE;
@@ -534,7 +532,7 @@ public final class RoomManager implements captions.SubtitleOutput, ResultListene
      * what stops an entry from being handled again on the next call.
      */
     public void refreshStates() {
-        if (((ble.BleState) this.owner) != ble.BleState.ICBleStatePoweredOn) {
+        if (((icdevice.BleState2) this.owner) != icdevice.BleState2.ICBleStatePoweredOn) {
             return;
         }
         // Keep one entry per device, preferring the higher-ranked type
@@ -553,7 +551,7 @@ public final class RoomManager implements captions.SubtitleOutput, ResultListene
                     // strictly higher; on a tie or a lower rank the earlier entry stays and the
                     // new one is dropped. The loop breaks right after the replacement, so it2 is
                     // never used once the list has changed.
-                    if (codes.MessageCodeMapper.rank(entry.type) <= codes.MessageCodeMapper.rank(entry2.type)) {
+                    if (refreshReviews.MessageCodeMapper.ordinal(entry.type) <= refreshReviews.MessageCodeMapper.ordinal(entry2.type)) {
                         break;
                     }
                     arrayList.remove(entry2);
@@ -669,11 +667,11 @@ public final class RoomManager implements captions.SubtitleOutput, ResultListene
     public void init() {
         this.target = new HashMap();
         EventBus.register(subtitle.model.SegmentState.class, new registry.DeviceEventHandler(this, 0));
-        EventBus.register(scanning.DeviceMessage.class, new registry.DeviceEventHandler(this, 1));
+        EventBus.register(messages.DeviceMessage.class, new registry.DeviceEventHandler(this, 1));
         EventBus.register(scanning.ScanEvent.class, new registry.DeviceEventHandler(this, 2));
         EventBus.register(app.model.TaggedValue.class, new registry.DeviceEventHandler(this, 3));
         EventBus.register(rssi.RssiEvent.class, new scan.ScanEventHandler(this));
-        this.owner = ble.BleState.ICBleStateUnknown;
+        this.owner = icdevice.BleState2.ICBleStateUnknown;
         this.store = new ArrayList();
         this.entries = new ArrayList();
         new ArrayList();
@@ -703,7 +701,7 @@ public final class RoomManager implements captions.SubtitleOutput, ResultListene
         // saves [a], while Robot tags [b] are saved even if the local tags differ.
         List<String> tags = settingToSave.getTags() == null ? new ArrayList<>() : settingToSave.getTags();
         ProfileSync.saveTags(context, !list.isEmpty() && tags.isEmpty() ? new ArrayList<>(list) : new ArrayList<>(tags));
-        ProfileSync.syncProfile(context);
+        ProfileSync.syncBasicProfile(context);
 
         // The phone comes from the configured key, falling back to the phone_number key when that
         // is empty, before the stored user info is rewritten.
@@ -712,7 +710,7 @@ public final class RoomManager implements captions.SubtitleOutput, ResultListene
         if (TextUtils.isEmpty(phone)) {
             phone = sp.getString("phone_number", "");
         }
-        UserInfoStore.saveUserInfo(context, phone, sp.getString(AppConstants.userGenderKey, ""), UserInfoStore.parseTags(sp.getString(AppConstants.userTagsKey, "")), sp.getString(AppConstants.userCityKey, ""));
+        UserProfileService.saveProfile(context, phone, sp.getString(AppConstants.userGenderKey, ""), UserProfileService.parseTags(sp.getString(AppConstants.userTagsKey, "")), sp.getString(AppConstants.userCityKey, ""));
         M_2 wrap = (M_2) this.store;
         RobotSettingsActivity activity = (RobotSettingsActivity) wrap.c;
         // The local profile data above is written whatever the activity state; only the settings
@@ -722,7 +720,7 @@ public final class RoomManager implements captions.SubtitleOutput, ResultListene
         }
         // The current settings are rebuilt from JSON, the auto-reply flag is taken from the
         // switch, and the result is sent with a TaskHolder of mode 27 that carries wrap.b.
-        RobotSettings settings = RobotSettings.fromJson(activity.robotSettings.current());
+        RobotSettings settings = RobotSettings.fromJson(activity.robotSettings.toJson());
         settings.setAutoReplyEnabled(activity.enableSwitch.isChecked());
         TaskHolder holder = new TaskHolder(27, activity, settings, (String) wrap.b);
         RobotApi.updateSettings(activity, settings, holder);
@@ -790,7 +788,7 @@ public final class RoomManager implements captions.SubtitleOutput, ResultListene
                 return;
             }
             Log.d("RoomManager", "检测到用户已在房间中，先退出原房间再重新加入");
-            CallbackDispatcher dispatcher = new CallbackDispatcher(this, 4);
+            CallbackDispatcher3 dispatcher = new CallbackDispatcher3(this, 4);
             ((RoomHttpClient) this.store).leaveRoom(roomId, dispatcher);
         } else {
             ((RoomCallback) this.entries).onError(message);

@@ -217,7 +217,7 @@ public final class RecognitionManager implements ImageRecognitionCallback, com.p
                 String lower = message.toLowerCase();
                 // 连接类瞬时错误时自动重试
                 if ((lower.contains("connection reset") || lower.contains("connection") || lower.contains("timeout")
-                        || lower.contains("timed out") || lower.contains("reset")) && !voiceCommandView.cancelled) {
+                        || lower.contains("timed out") || lower.contains("reset")) && !voiceCommandView.eyeOn) {
                     Log.w("DraggableComponent",
                             "识别瞬时失败，自动重试 " + (attempt + 1) + "/2: " + message);
                     voiceCommandView.post(new BackgroundTask(this, (String) this.handler, (String) this.listeners, attempt, 2));

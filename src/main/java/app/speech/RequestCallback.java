@@ -15,7 +15,9 @@ import android.util.SparseArray;
 import android.util.SparseBooleanArray;
 import android.util.SparseIntArray;
 
+import com.google.android.exoplayer2.extractor.VorbisUtil;
 import com.google.android.exoplayer2.util.GlUtil;
+import com.google.android.exoplayer2.util.ParsableBitArray;
 import com.pelverex.ai.PostComposeActivity;
 import com.pelverex.ai.SpeakDoubleActivity;
 import com.pelverex.ai.WriteReviewActivity;
@@ -26,14 +28,12 @@ import com.pelverex.ai.service.StatusCallback;
 import com.pelverex.ai.service.WorkerHolder;
 
 import app.dispatch2.TaggedHolder;
-import config.TrackConfig;
 import device.DeviceInfo;
 import app.signal.SequentialIdGenerator;
-import logging.LogUtils;
-import media.TrackFormat;
+import com.pelverex.ai.LogHelper;
 import app.room.FontFamilyResult;
-import strings.TextUtil;
-import text.TextEncodings;
+import strings.StringUtil;
+import charset.CharsetHolder;
 import app.audio.ui.BleAudioFragment;
 
 import java.io.IOException;
@@ -171,7 +171,7 @@ public final class RequestCallback implements SpeechResultCallback, StatusCallba
         Checks.checkGlError();
     }
 
-    public RequestCallback(TrackFormat format, TrackConfig config, byte[] data, TrackEntry[] entries, int index) {
+    public RequestCallback(VorbisUtil.VorbisIdHeader format, VorbisUtil.CommentHeader config, byte[] data, VorbisUtil.Mode[] entries, int index) {
         this.type = 4;
         this.primary = format;
         this.secondary = config;
@@ -197,7 +197,7 @@ public final class RequestCallback implements SpeechResultCallback, StatusCallba
     public RequestCallback(ts.TsSessionState state, int pid) {
         this.type = 5;
         this.owner = state;
-        this.primary = new parsing.BitReader(new byte[5], 5);
+        this.primary = new ParsableBitArray(new byte[5], 5);
         this.secondary = new SparseArray();
         this.tertiary = new SparseIntArray();
         this.index = pid;
@@ -230,7 +230,7 @@ public final class RequestCallback implements SpeechResultCallback, StatusCallba
     }
 
     @Override
-    public void onStart(String str) {
+    public void onMessage(String str) {
         switch (this.type) {
             case 2:
                 Log.i("SpeakDoubleActivity", "对讲总结任务提交开始: " + str);
@@ -242,11 +242,11 @@ public final class RequestCallback implements SpeechResultCallback, StatusCallba
     }
 
     @Override
-    public void onUploadError(String str) {
+    public void onError2(String str) {
         // The index is zero-based, so the message shows index plus one; a failure on index 0
         // reports image 1.
         String message = "上传第 " + (this.index + 1) + " 张失败：" + str;
-        int requestCode = PostComposeActivity.REQUEST_CODE;
+        int requestCode = PostComposeActivity.DEFAULT_MODE;
         ((PostComposeActivity) this.owner).showErrorAndReset(message);
     }
 
@@ -261,10 +261,10 @@ public final class RequestCallback implements SpeechResultCallback, StatusCallba
             case 2: {
                 SpeakDoubleActivity speakDoubleActivity = (SpeakDoubleActivity) this.owner;
                 if (this.index < 1) {
-                    LogUtils.logWarning("对讲总结提交失败，准备重试: ", str, "SpeakDoubleActivity");
+                    LogHelper.logWarning("对讲总结提交失败，准备重试: ", str, "SpeakDoubleActivity");
                     SpeakDoubleActivity.submitSummaryTask(speakDoubleActivity, (String) this.secondary, (String) this.tertiary, (String) this.primary, this.index + 1);
                 } else {
-                    String message = TextUtil.concat("提交失败: ", str);
+                    String message = StringUtil.concat("提交失败: ", str);
                     int unsetValue = SpeakDoubleActivity.UNSET_VALUE;
                     speakDoubleActivity.onSummaryFailed(message);
                 }
@@ -273,7 +273,7 @@ public final class RequestCallback implements SpeechResultCallback, StatusCallba
             default: {
                 BleAudioFragment bleAudioFragment = (BleAudioFragment) this.owner;
                 if (this.index < 1) {
-                    LogUtils.logWarning("录音总结提交失败，准备重试: ", str, "BLEAudioFragment");
+                    LogHelper.logWarning("录音总结提交失败，准备重试: ", str, "BLEAudioFragment");
                     BleAudioFragment.submitTranscription(bleAudioFragment, (String) this.secondary, (String) this.tertiary, (String) this.primary, this.index + 1);
                 } else {
                     bleAudioFragment.showError("提交失败: " + str);
@@ -324,7 +324,7 @@ public final class RequestCallback implements SpeechResultCallback, StatusCallba
         ArrayList arrayList = (ArrayList) this.primary;
         arrayList.add(str);
         int next = this.index + 1;
-        int requestCode = PostComposeActivity.REQUEST_CODE;
+        int requestCode = PostComposeActivity.DEFAULT_MODE;
         String extra = (String) this.tertiary;
         ((PostComposeActivity) this.owner).uploadImageAt(next, (String) this.secondary, extra, arrayList);
     }
@@ -433,7 +433,7 @@ public final class RequestCallback implements SpeechResultCallback, StatusCallba
         reader.skipBytes(1);
         int programNumber = reader.readUnsignedShort();
         reader.skipBytes(3);
-        parsing.BitReader bits = (parsing.BitReader) this.primary;
+        ParsableBitArray bits = (ParsableBitArray) this.primary;
         reader.readBytes(0, 2, (byte[]) bits.data);
         bits.setPosition(0);
         bits.skipBits(3);
@@ -451,7 +451,7 @@ public final class RequestCallback implements SpeechResultCallback, StatusCallba
         // In mode 2, a single type 21 reader is created once and shared across sections; the
         // registration loop reuses it rather than building another.
         if (streamMode == 2 && state.metadataReader == null) {
-            ts.TsPayloadReader metadataReader = factory.createReader(21, new WorkerHolder(21, null, null, PlaybackSession.EMPTY_BYTES));
+            ts.TsPayloadReader metadataReader = factory.createReader(21, new WorkerHolder(21, null, null, P1.E_2.f));
             state.metadataReader = metadataReader;
             if (metadataReader != null) {
                 metadataReader.init(controller, state.output, new SequentialIdGenerator(programNumber, 21, 8192));
@@ -479,7 +479,7 @@ public final class RequestCallback implements SpeechResultCallback, StatusCallba
                 int end = start + infoLength;
                 int descriptorType = -1;
                 String language = null;
-                List registrations = null;
+                ArrayList registrations = null;
                 while (true) {
                     if (reader.position >= end) {
                         break;
@@ -516,13 +516,13 @@ public final class RequestCallback implements SpeechResultCallback, StatusCallba
                     } else if (tag == 123) {
                         descriptorType = 138;
                     } else if (tag == 10) {
-                        language = reader.readString(3, TextEncodings.DEFAULT).trim();
+                        language = reader.readString(3, CharsetHolder.utf8).trim();
                     } else if (tag == 89) {
                         registrations = new ArrayList();
                         // Each repeated entry is a 3-character language, one skipped byte and 4
                         // raw bytes.
                         while (reader.position < next) {
-                            String entryLanguage = reader.readString(3, TextEncodings.DEFAULT).trim();
+                            String entryLanguage = reader.readString(3, CharsetHolder.utf8).trim();
                             reader.readUnsignedByte();
                             byte[] bytes = new byte[4];
                             reader.readBytes(0, 4, bytes);

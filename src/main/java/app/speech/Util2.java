@@ -30,6 +30,11 @@ public final class Util2 {
         return Util.getTrackTypeString(trackType);
     }
 
+    /** Index of the last element not greater than value (less than it unless inclusive), or -1. */
+    public static int binarySearchFloor(long[] array, long value, boolean inclusive) {
+        return Util.binarySearchFloor(array, value, inclusive, false);
+    }
+
     /** Milliseconds since the epoch of an xs:dateTime text. */
     public static long parseDateTime(String value) throws ParserException {
         return Util.parseXsDateTime(value);

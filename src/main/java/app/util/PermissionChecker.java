@@ -48,7 +48,7 @@ public abstract class PermissionChecker {
 	 * @return {@code true} если у приложения имеются все запрошенные разрешения,
 	 * {@code false} если хотя бы одно требуемое разрешение приложению не доступно
 	 */
-	public static boolean hasPermissions(A_2 context, String... permissions) 
+	public static boolean hasPermissions(Context context, String... permissions) 
 	{
 		for (String permission : permissions) 
 		{

@@ -5,11 +5,11 @@ import scan.CameraDevice;
 import java.util.concurrent.ExecutorService;
 
 public final class CameraSession {
-    public final CameraDevice camera;
+    public final CameraDevice device;
     public final ExecutorService executor;
 
     public CameraSession(CameraDevice device, ExecutorService executor) {
-        this.camera = device;
+        this.device = device;
         this.executor = executor;
     }
 }

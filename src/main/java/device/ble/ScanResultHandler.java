@@ -95,6 +95,11 @@ public final class ScanResultHandler implements Callback2 {
         this.filters = executor;
     }
 
+    /** Retrofit role: the built instance wraps no other object, so it has no delegate (ApiClient checks for none). */
+    public Object getDelegate() {
+        return null;
+    }
+
     public ScanResultHandler() {
         this.values = new int[]{2131230836, 2131230834, 2131230760};
         this.typeList = new int[0];

@@ -1,7 +1,7 @@
 package device.data;
 
 import app.ble2.ActionRunnable;
-import app.ble2.BleDeviceConnector;
+import app.ble2.GattWriteQueue;
 import app.core.TaskHolder;
 import app.ecg.PacketParser;
 import app.ecg.SendBean;
@@ -9,12 +9,14 @@ import app.ecg.VoiceprintTemplate;
 
 import androidx.recyclerview.widget.StringUtils;
 
-import com.baidu.mapapi.map.EquipmentNames;
+import com.baidu.mapapi.map.f_2;
 import com.yucheng.ycbtsdk.core.AIData;
 import com.pelverex.ai.service.ChatServiceHelper;
 import com.pelverex.ai.service.PayloadHolder;
 
-import device.response.BleResponseHandler;
+import device.DeviceConnection;
+
+import listener.ResponseListener;
 import device.text.TextConstants;
 
 import util.TextTruncator;
@@ -22,15 +24,16 @@ import util.TextTruncator;
 import speak.SpeakConfig;
 import speak.SpeakFileWriter;
 
-import android.support.v4.media.session.WakeTimestamps;
+import android.support.v4.media.session.b_2;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.TimeZone;
 
 public final class PacketHandler {
-    public ColorStateParser session;
+    public DeviceConnection session;
     public ArrayList scheduleItems;
     public HashMap scheduleInfo;
     public ArrayList eventList;
@@ -48,9 +51,9 @@ public final class PacketHandler {
     public boolean bloodPressureReportEnabled;
 
     public final void dispatchDataResponse(int code, HashMap data) {
-        BleResponseHandler responseListener = ((BleDeviceConnector) session.owner.connector).responseListener;
+        ResponseListener responseListener = ((GattWriteQueue) session.recorder.writeQueue).responseListener;
         try {
-            WakeTimestamps.record("dataResponse code=" + code + " " + responseListener);
+            b_2.t("dataResponse code=" + code + " " + responseListener);
             if (responseListener != null) {
                 responseListener.onDataResponse(code, 0, data);
             }
@@ -59,14 +62,24 @@ public final class PacketHandler {
         }
     }
 
+    /** Queues a command and starts sending it when the queue is idle. */
+    public final void enqueue(SendBean sendBean) {
+        GattWriteQueue queue = (GattWriteQueue) session.recorder.writeQueue;
+        queue.queue.add(sendBean);
+        Collections.sort(queue.queue);
+        if (!queue.sending.get()) {
+            queue.sendFrontFrame();
+        }
+    }
+
     public final void sendPending() {
-        BleDeviceConnector queue = (BleDeviceConnector) session.owner.connector;
+        GattWriteQueue queue = (GattWriteQueue) session.recorder.writeQueue;
         queue.sendFrontFrame();
     }
 
-    public final void handleCommandReply(int responseCode, BleResponseHandler callback, byte[] data) {
-        ColorStateParser session = this.session;
-        if (session.getCurrentSend() == null) {
+    public final void handleCommandReply(int responseCode, ResponseListener callback, byte[] data) {
+        DeviceConnection session = this.session;
+        if (session.currentSendBean() == null) {
             return;
         }
         // dataType of a typed reply and its response code (-1: the last payload byte is used)
@@ -81,16 +94,16 @@ public final class PacketHandler {
                 dataType = 769;
                 break;
             case 2:
-                sendBean = session.getCurrentSend();
-                WakeTimestamps.record("tTopBean.groupType=" + sendBean.groupType + "  CMD.Group.Group_EndEcgTest=11");
+                sendBean = session.currentSendBean();
+                b_2.t("tTopBean.groupType=" + sendBean.groupType + "  CMD.Group.Group_EndEcgTest=11");
                 if (sendBean.groupType == 10) {
                     sendBean.setPayload(779, new byte[]{});
                     sendPending();
                 } else if (sendBean.groupType == 11) {
-                    WakeTimestamps.record("");
+                    b_2.t("");
                     this.bloodPressureReportEnabled = false;
-                    BleDeviceConnector connector = (BleDeviceConnector) session.owner.connector;
-                    connector.handler.removeCallbacks(connector.timeoutRunnable);
+                    GattWriteQueue connector = (GattWriteQueue) session.recorder.writeQueue;
+                    connector.handler.removeCallbacks(connector.timeoutTask);
                     if (callback != null) {
                         try {
                             callback.onDataResponse(0, 0, null);
@@ -108,8 +121,8 @@ public final class PacketHandler {
                 dataType = 776;
                 break;
             case 9:
-                if (session.getCurrentSend() != null) {
-                    sendBean = session.getCurrentSend();
+                if (session.currentSendBean() != null) {
+                    sendBean = session.currentSendBean();
                     if (sendBean.groupType == 8 || sendBean.groupType == 9) {
                         if (callback != null) {
                             try {
@@ -134,7 +147,7 @@ public final class PacketHandler {
                             finishCommand();
                         }
                     } else if (sendBean.groupType == 10) {
-                        WakeTimestamps.record("1186 tTopBean.groupType == CMD.Group.Group_StartEcgTest==" + sendBean.groupType);
+                        b_2.t("1186 tTopBean.groupType == CMD.Group.Group_StartEcgTest==" + sendBean.groupType);
                         sendBean.timestamp = 2L;
                         sendBean.setPayload(779, new byte[]{});
                         sendPending();
@@ -142,8 +155,8 @@ public final class PacketHandler {
                 }
                 return;
             case 11:
-                WakeTimestamps.record("WaveUpload ");
-                sendBean = session.getCurrentSend();
+                b_2.t("WaveUpload ");
+                sendBean = session.currentSendBean();
                 if (sendBean.groupType == 10) {
                     if (sendBean.timestamp == 2L) {
                         if (callback != null) {
@@ -157,7 +170,7 @@ public final class PacketHandler {
                     } else {
                         sendBean.setPayload(777, new byte[]{});
                         sendPending();
-                        WakeTimestamps.record("打开血压上报开关==" + bloodPressureReportEnabled);
+                        b_2.t("打开血压上报开关==" + bloodPressureReportEnabled);
                         bloodPressureReportEnabled = true;
                     }
                 } else {
@@ -176,7 +189,7 @@ public final class PacketHandler {
                 }
                 return;
             case 12:
-                sendBean = session.getCurrentSend();
+                sendBean = session.currentSendBean();
                 if (sendBean.groupType == 8) {
                     sendBean.setPayload(777, new byte[]{});
                     sendPending();
@@ -416,7 +429,7 @@ public final class PacketHandler {
         }
     }
 
-    public final void parseDataPacket(int dataType, int code, byte[] data, BleResponseHandler callback) {
+    public final void parseDataPacket(int dataType, int code, byte[] data, ResponseListener callback) {
         switch (dataType) {
             case 0: {
                 try {
@@ -468,14 +481,14 @@ public final class PacketHandler {
                     ArrayList logs = this.logEntries;
                     if (logType == 1) {
                         if (data.length >= 3) {
-                            WakeTimestamps.record("设备日志条数 " + ((data[1] & 255) + ((data[2] & 255) << 8)));
+                            b_2.t("设备日志条数 " + ((data[1] & 255) + ((data[2] & 255) << 8)));
                         }
                         logs.clear();
                         return;
                     }
 
                     if (logType == 0) {
-                        WakeTimestamps.record("不支持设备日志功能");
+                        b_2.t("不支持设备日志功能");
                         if (callback != null) {
                             try {
                                 HashMap unsupported = new HashMap();
@@ -504,7 +517,7 @@ public final class PacketHandler {
                     } catch (Exception ignored) {
                     }
 
-                    WakeTimestamps.record("" + text);
+                    b_2.t("" + text);
                     logs.add(text);
                     if (logType == 255) {
                         // last entry: report the whole log
@@ -536,7 +549,7 @@ public final class PacketHandler {
                     return;
                 }
 
-                WakeTimestamps.record("\u4e0d\u652f\u6301\u8bbe\u5907\u65e5\u5fd7\u529f\u80fd");
+                b_2.t("\u4e0d\u652f\u6301\u8bbe\u5907\u65e5\u5fd7\u529f\u80fd");
                 if (callback != null) {
                     try {
                         HashMap unsupported = new HashMap();
@@ -863,7 +876,7 @@ public final class PacketHandler {
         finishCommand();
     }
 
-    public final void forwardRawResponse(int dataType, BleResponseHandler callback, byte[] data) {
+    public final void forwardRawResponse(int dataType, ResponseListener callback, byte[] data) {
         if (waitingForAck) {
             waitingForAck = false;
             if (callback != null) {
@@ -1001,12 +1014,12 @@ public final class PacketHandler {
                     if (rri != 0) {
                         ArrayList secondary = (ArrayList) taskHolder.secondary;
                         if (secondary.size() == 0
-                                || rri != ((Float) EquipmentNames.getFromEnd(1, secondary)).floatValue()) {
+                                || rri != ((Float) f_2.g(1, secondary)).floatValue()) {
                             int bpm = (int) (60000 / rri);
                             ((ArrayList) taskHolder.primary).add(bpm);
                             secondary.add(rri);
-                            ((VoiceprintTemplate) taskHolder.target).dispatchResponse(rri, 3);
-                            ((VoiceprintTemplate) taskHolder.target).dispatchResponse(hrv, 4);
+                            ((VoiceprintTemplate) taskHolder.target).notifyRealValue(rri, 3);
+                            ((VoiceprintTemplate) taskHolder.target).notifyRealValue(hrv, 4);
                         }
                     }
                 }
@@ -1057,7 +1070,7 @@ public final class PacketHandler {
                 if (listener != null) {
                     List originalValues = (List) result.get("originalData");
                     List returnValues = (List) result.get("data");
-                    WakeTimestamps.record("" + originalValues.toString());
+                    b_2.t("" + originalValues.toString());
 
                     StringBuilder sb = new StringBuilder();
                     for (int i = 0; i < originalValues.size(); ++i) {
@@ -1450,7 +1463,7 @@ public final class PacketHandler {
         }
     }
 
-    public final void forwardRawResponseStatus(int dataType, BleResponseHandler callback, byte[] data) {
+    public final void parseHealthPacket(int dataType, ResponseListener callback, byte[] data) {
         int code = 0;
         if (data.length > 0) {
             code = data[0];
@@ -1460,7 +1473,7 @@ public final class PacketHandler {
         if (data.length > 1) {
             result = new HashMap();
             result.put("data", data[1]);
-            SendBean sendBean = session.getCurrentSend();
+            SendBean sendBean = session.currentSendBean();
             if (sendBean != null) {
                 result.put("dataType", sendBean.command);
             }
@@ -1567,12 +1580,12 @@ public final class PacketHandler {
     }
 
     public final void finishCommand() {
-        BleDeviceConnector queue = (BleDeviceConnector) session.owner.connector;
+        GattWriteQueue queue = (GattWriteQueue) session.recorder.writeQueue;
         queue.popQueue();
     }
 
     public final void sendPacket(int command, byte[] payload) {
-        BleDeviceConnector queue = (BleDeviceConnector) session.owner.connector;
+        GattWriteQueue queue = (GattWriteQueue) session.recorder.writeQueue;
         queue.encoder.getClass();
         byte[] frame = ChatServiceHelper.buildFrame(command, payload);
         queue.gattWriteFinished = false;

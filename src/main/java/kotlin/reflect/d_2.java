@@ -15,9 +15,16 @@ import com.google.android.material.motion.MotionUtils;
 import java.nio.MappedByteBuffer;
 import java.util.Objects;
 
+import app.barcode.MarkerPoint;
+import app.barcode.ScanResult;
+
 import kotlin.ResultKt;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.intrinsics.IntrinsicsKt;
+
+import org.opencv.core.CvType;
+import org.opencv.core.Mat;
+import org.opencv.objdetect.QRCodeDetector;
 
 public class d_2 {
 
@@ -67,5 +74,31 @@ public class d_2 {
     /** The font file at uri mapped read-only, or null. */
     public static MappedByteBuffer v(Context context, Uri uri) {
         return (MappedByteBuffer) TypefaceCompatUtil.mmap(context, null, uri);
+    }
+
+    /**
+     * Decodes a QR code in a width x height 8-bit grayscale image; null when none is found. The
+     * points are the code's corners in image pixels.
+     */
+    public static ScanResult d(int width, int height, byte[] gray) {
+        Mat image = new Mat(height, width, CvType.CV_8UC1);
+        Mat corners = new Mat();
+        try {
+            image.put(0, 0, gray);
+            String text = new QRCodeDetector().detectAndDecode(image, corners);
+            if (text == null || text.isEmpty() || corners.empty()) {
+                return null;
+            }
+            float[] xy = new float[(int) (corners.total() * corners.channels())];
+            corners.reshape(1, 1).get(0, 0, xy);
+            MarkerPoint[] points = new MarkerPoint[xy.length / 2];
+            for (int i = 0; i < points.length; i++) {
+                points[i] = new MarkerPoint(xy[2 * i], xy[2 * i + 1]);
+            }
+            return new ScanResult(text, points);
+        } finally {
+            image.release();
+            corners.release();
+        }
     }
 }

@@ -5,4 +5,7 @@ package sdk.context;
 
 public interface ContextProvider {
     ContextInfo getContextInfo();
+
+    /** The caller's access token for the SDK's services. */
+    TokenInfo getToken();
 }

@@ -11,7 +11,7 @@ import com.pelverex.ai.MatchesActivity;
 
 import java.util.ArrayList;
 
-public final class a_2 {
+public final class a_2 implements com.pelverex.ai.service.ResultListener {
 
     public final MatchesActivity activity;
     /** The activity's requestId when the request went out. */
@@ -48,6 +48,16 @@ public final class a_2 {
             activity.showDelayedNotice("没有匹配到新朋友", "没有找到符合条件的新朋友，换个筛选条件再试试。");
         }
         activity.searchingForMatch = false;
+    }
+
+    @Override
+    public void onSuccess(Object result) {
+        onSuccess((ArrayList) result);
+    }
+
+    @Override
+    public void onError(String message) {
+        b(message);
     }
 
     /** The request failed with message. */

@@ -7,8 +7,8 @@ package app.retrofit.json;
 
 import device.ble.ScanResultHandler;
 
-import Q3.k_2;
-import Q3.q_2;
+import json.JsonContext;
+import json.JsonTypeAdapter;
 
 import com.pelverex.ai.service.MultiRoleCallback;
 
@@ -19,17 +19,17 @@ import sytafen.retrofit2.i_2;
 import sytafen.retrofit2.j_2;
 
 public final class JsonConverterFactory extends i_2 {
-    public final k_2 gson;
+    public final JsonContext gson;
 
-    public JsonConverterFactory(k_2 gson) {
+    public JsonConverterFactory(JsonContext gson) {
         this.gson = gson;
     }
 
     @Override
     public j_2 a(Type type) {
         V3.a_2 typeToken = new V3.a_2(type);
-        k_2 gson = this.gson;
-        q_2 adapter = gson.b(typeToken);
+        JsonContext gson = this.gson;
+        JsonTypeAdapter adapter = gson.b(typeToken);
         return new JsonRequestBodyConverter(gson, adapter);
     }
 
@@ -39,8 +39,8 @@ public final class JsonConverterFactory extends i_2 {
     @Override
     public j_2 b(Type type, Annotation[] annotations, ScanResultHandler handler) {
         V3.a_2 typeToken = new V3.a_2(type);
-        k_2 gson = this.gson;
-        q_2 adapter = gson.b(typeToken);
+        JsonContext gson = this.gson;
+        JsonTypeAdapter adapter = gson.b(typeToken);
         return new MultiRoleCallback(gson, adapter);
     }
 }

@@ -5,8 +5,8 @@
  */
 package app.retrofit.json;
 
-import Q3.k_2;
-import Q3.q_2;
+import json.JsonContext;
+import json.JsonTypeAdapter;
 
 import T4.C_2;
 import T4.t_2;
@@ -23,10 +23,10 @@ import sytafen.retrofit2.j_2;
 public final class JsonRequestBodyConverter implements j_2 {
     public static final t_2 jsonMediaType = t_2.a("application/json; charset=UTF-8");
     public static final Charset utf8 = Charset.forName("UTF-8");
-    public final k_2 gson;
-    public final q_2 adapter;
+    public final JsonContext gson;
+    public final JsonTypeAdapter adapter;
 
-    public JsonRequestBodyConverter(k_2 gson, q_2 adapter) {
+    public JsonRequestBodyConverter(JsonContext gson, JsonTypeAdapter adapter) {
         this.gson = gson;
         this.adapter = adapter;
     }

@@ -21,7 +21,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import dialogs.InputDialog;
+import dialog.MusicDialog;
 import app.audio.ui.FileActionTask;
 import app.audio.ui.FileFragment;
 import logging.AppLogger;
@@ -138,9 +138,9 @@ public final class ActionClickListener2 implements View.OnClickListener {
             }
             case 5: {
                 final SimultaneousInterpretationActivity simultaneousInterpretationActivity = (SimultaneousInterpretationActivity) this.owner;
-                // Same pattern as mode 6, but with this activity's status helper and
+                // Same pattern as mode 6 (the same friend-list status helper), with
                 // MultiTaskRunnable kind 12.
-                SimultaneousInterpretationActivity.showFriendStatus((View) this.first, true);
+                SpeakDoubleActivity.updateFriendStatusView((View) this.first, true);
                 new Thread(new MultiTaskRunnable(simultaneousInterpretationActivity, (OnlineUserAdapter) this.second, (TextView) this.third, (View) this.first, 12)).start();
                 return;
             }
@@ -209,7 +209,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                             manager.notifyListeners();
                         }
                     }
-                    ((InputDialog) this.third).dismiss();
+                    ((MusicDialog) this.third).dismiss();
                 }
                 return;
             }
@@ -244,7 +244,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                     matchesActivity.searchActive = false;
                     ++matchesActivity.requestId;
                     matchesActivity.matchedUsers.clear();
-                    final androidx.recyclerview.widget.K_2 matchAdapter = matchesActivity.matchAdapter;
+                    final MultiTypeAdapter matchAdapter = matchesActivity.matchAdapter;
                     if (matchAdapter != null) {
                         matchAdapter.notifyDataSetChanged();
                     }

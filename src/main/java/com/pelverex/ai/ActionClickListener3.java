@@ -15,7 +15,7 @@ public final class ActionClickListener3 implements View.OnClickListener {
         this.delegate = new SaveClickListener(actionType, host, firstArg, secondArg);
     }
 
-    public ActionClickListener3(androidx.appcompat.app.i_2 dialog, Object host, Object firstArg, int actionType) {
+    public ActionClickListener3(androidx.appcompat.app.AlertDialog dialog, Object host, Object firstArg, int actionType) {
         this.delegate = new SaveClickListener(dialog, host, firstArg, actionType);
     }
 

@@ -36,7 +36,7 @@ import com.pelverex.ai.service.TransferState;
 
 import app.adapter.OnlineUserAdapter;
 import app.dispatch.TaskDispatcher;
-import com.pelverex.ai.FileApi;
+import app.audio.ui.FileFragment;
 import L4.ComponentHolder;
 import app.media2.PositionedInput;
 import app.receiver.TaskRunnable;
@@ -64,7 +64,7 @@ public final class ActionRunnable2 implements Runnable {
     public final int taskType;
     /**
      * Usually the object the action works on: an activity, a callback holding one, a dispatcher, a
-     * Handler or a FileApi. Its real type depends entirely on taskType, so a mismatch only shows
+     * Handler or a FileFragment. Its real type depends entirely on taskType, so a mismatch only shows
      * up as a ClassCastException inside run().
      */
     public final Object target;
@@ -86,7 +86,7 @@ public final class ActionRunnable2 implements Runnable {
      * secondArg and the imageView to thirdArg, which matches the order the default branch reads
      * them back.
      */
-    public ActionRunnable2(FileApi fileApi, FileItem fileItem, String str, ImageView imageView, String str2) {
+    public ActionRunnable2(FileFragment fileApi, FileItem fileItem, String str, ImageView imageView, String str2) {
         this.taskType = 11;
         this.target = fileApi;
         this.extra = fileItem;
@@ -323,7 +323,7 @@ public final class ActionRunnable2 implements Runnable {
                 // height is not recomputed.
                 if (arrayList.isEmpty()) {
                     Log.d("SimultaneousInterpretationActivity", "\u5f53\u524d\u6ca1\u6709\u597d\u53cb");
-                    SimultaneousInterpretationActivity.showFriendStatus(view, false);
+                    SimultaneousInterpretationActivity.showFriendListState(view, false);
                     return;
                 }
                 View findViewById = view.findViewById(R.id.textFriendStatus);
@@ -403,7 +403,7 @@ public final class ActionRunnable2 implements Runnable {
                 // dialog.
                 SpeakCallback speakCallback = (SpeakCallback) obj;
                 Log.d("SpeakDoubleActivity", "\u68c0\u67e5\u623f\u95f4\u72b6\u6001\u5931\u8d25: " + ((String) serializable) + "\uff0c\u521b\u5efa\u65b0\u623f\u95f4");
-                SpeakDoubleActivity.createSpeakRoom(speakCallback.activity, (String) obj2, (String) obj3, (AlertDialog) obj4);
+                SpeakDoubleActivity.createRoom(speakCallback.activity, (String) obj2, (String) obj3, (AlertDialog) obj4);
                 return;
             case 7:
                 SpeakCallback speakCallback2 = (SpeakCallback) obj;
@@ -426,7 +426,7 @@ public final class ActionRunnable2 implements Runnable {
                 Log.d("SpeakDoubleActivity", "\u7528\u6237\u4e0d\u5728\u4efb\u4f55\u623f\u95f4\u4e2d\uff0c\u521b\u5efa\u65b0\u623f\u95f4");
                 // When in no room, a new room is created from the peer string, the secondArg
                 // string and the dialog.
-                SpeakDoubleActivity.createSpeakRoom(speakDoubleActivity2, str10, (String) obj2, alertDialog);
+                SpeakDoubleActivity.createRoom(speakDoubleActivity2, str10, (String) obj2, alertDialog);
                 return;
             case 8:
                 TaskDispatcher taskDispatcher = (TaskDispatcher) obj;
@@ -513,18 +513,18 @@ public final class ActionRunnable2 implements Runnable {
                 // Loads a thumbnail in a fixed order: the file resolved for the item, then a local
                 // path string, then the image cache, and only then the network. Each later source
                 // is tried only while the bitmap is still null.
-                FileApi fileApi = (FileApi) obj;
+                FileFragment fileApi = (FileFragment) obj;
                 FileItem fileItem = (FileItem) obj4;
                 ImageView imageView = (ImageView) obj3;
                 String str18 = (String) obj2;
                 try {
                     Bitmap bitmap = null;
-                    File resolveFile = fileApi.resolveFile(fileItem);
+                    File resolveFile = fileApi.getLocalFile(fileItem);
                     // A local file counts only if it exists and is not empty. A file that exists
                     // but fails to decode falls through to the later sources instead of showing
                     // the placeholder.
                     if (resolveFile != null && resolveFile.exists() && resolveFile.length() > 0) {
-                        Bitmap decodeBitmapFile = FileApi.decodeBitmapFile(resolveFile.getAbsolutePath());
+                        Bitmap decodeBitmapFile = FileFragment.decodeBitmapFile(resolveFile.getAbsolutePath());
                         if (decodeBitmapFile != null) {
                             Log.d("FileFragment", "\u4ece\u672c\u5730\u6587\u4ef6\u52a0\u8f7d\u7f29\u7565\u56fe\u6210\u529f: " + resolveFile.getAbsolutePath());
                             bitmap = decodeBitmapFile;
@@ -539,7 +539,7 @@ public final class ActionRunnable2 implements Runnable {
                                 str19 = str19.substring(7);
                             }
                             Log.d("FileFragment", "\u52a0\u8f7d\u672c\u5730\u56fe\u7247\u7f29\u7565\u56fe: " + str19);
-                            bitmap = FileApi.decodeBitmapFile(str19);
+                            bitmap = FileFragment.decodeBitmapFile(str19);
                             Log.d("FileFragment", "\u672c\u5730\u56fe\u7247\u52a0\u8f7d\u6210\u529f\uff0c\u5927\u5c0f: " + (bitmap != null ? bitmap.getWidth() + "x" + bitmap.getHeight() : "null"));
                         } else {
                             ImageCache imageCache = fileApi.imageCache;
@@ -551,21 +551,21 @@ public final class ActionRunnable2 implements Runnable {
                             }
                             // In offline-only mode a cache miss shows the placeholder right away,
                             // without trying the network.
-                            if (bitmap == null && fileApi.offlineOnly) {
-                                fileApi.showPlaceholder(imageView, str18);
+                            if (bitmap == null && fileApi.wifiLost) {
+                                fileApi.showDefaultThumbnail(imageView, str18);
                                 return;
                             } else if (bitmap == null) {
                                 // With no base URL the method returns without calling
                                 // showPlaceholder, so the image view keeps whatever it showed
                                 // before.
-                                if (fileApi.baseUrl == null) {
+                                if (fileApi.wifiApiUrl == null) {
                                     Log.e("FileFragment", "WiFi\u64cd\u4f5cAPI\u4e3a\u7a7a\uff0c\u65e0\u6cd5\u52a0\u8f7d\u7f51\u7edc\u56fe\u7247\u7f29\u7565\u56fe");
                                     return;
                                 }
                                 String str20 = (String) serializable;
                                 String str21 = str20;
                                 if (!str20.startsWith("http://") && !str20.startsWith("https://")) {
-                                    String str22 = fileApi.baseUrl;
+                                    String str22 = fileApi.wifiApiUrl;
                                     str21 = str22.substring(0, str22.indexOf("/api/")) + str20;
                                 }
                                 Log.d("FileFragment", "\u4ece\u7f51\u7edc\u52a0\u8f7d\u7f29\u7565\u56fe: " + str21);
@@ -576,7 +576,7 @@ public final class ActionRunnable2 implements Runnable {
                                 // An unsuccessful response or a missing body leaves the bitmap
                                 // null, which leads to the placeholder below.
                                 if (execute.isSuccessful() && execute.body() != null) {
-                                    Bitmap decodeBitmapBytes = FileApi.decodeBitmapBytes(execute.body().bytes());
+                                    Bitmap decodeBitmapBytes = FileFragment.decodeBitmapBytes(execute.body().bytes());
                                     Log.d("FileFragment", "\u7f51\u7edc\u56fe\u7247\u52a0\u8f7d\u6210\u529f\uff0c\u5927\u5c0f: " + (decodeBitmapBytes != null ? decodeBitmapBytes.getWidth() + "x" + decodeBitmapBytes.getHeight() : "null"));
                                     ImageCache imageCache2 = fileApi.imageCache;
                                     // The image is cached under the original path string, not the
@@ -592,23 +592,23 @@ public final class ActionRunnable2 implements Runnable {
                         }
                     }
                     if (bitmap == null) {
-                        fileApi.showPlaceholder(imageView, str18);
+                        fileApi.showDefaultThumbnail(imageView, str18);
                         return;
                     } else if (fileApi.getActivity() == null) {
                         return;
                     } else {
                         // The decoded bitmap is applied to the view on the UI thread through a
                         // type-28 task, which also receives the secondArg string.
-                        fileApi.getActivity().runOnUiThread(new ImageRecognitionDownloadTask(fileApi, imageView, str18, bitmap, 28));
+                        fileApi.getActivity().runOnUiThread(new MultiTaskRunnable(fileApi, imageView, str18, bitmap, 28));
                         return;
                     }
                 } catch (IOException e3) {
                     Log.e("FileFragment", "\u52a0\u8f7d\u7f29\u7565\u56fe\u5931\u8d25: " + e3.getMessage(), e3);
-                    fileApi.showPlaceholder(imageView, str18);
+                    fileApi.showDefaultThumbnail(imageView, str18);
                     return;
                 } catch (Exception e4) {
                     com.baidu.mapapi.map.f_2.u(e4, new StringBuilder("\u52a0\u8f7d\u7f29\u7565\u56fe\u53d1\u751f\u672a\u77e5\u9519\u8bef: "), "FileFragment", e4);
-                    fileApi.showPlaceholder(imageView, str18);
+                    fileApi.showDefaultThumbnail(imageView, str18);
                     return;
                 }
         }

@@ -69,7 +69,7 @@ import strings.StringUtil;
  */
 public class BloodLipidActivity extends AppCompatActivity {
     public static final String appVersion = RemoteAiConfig.getAdviceUrl();
-    private static final String TAG = "BloodLipidActivity";
+    public static final String TAG = "BloodLipidActivity";
 
     /**
      * Dialog currently shown from this class; every new dialog is preceded by dismissAlert, which
@@ -147,6 +147,20 @@ public class BloodLipidActivity extends AppCompatActivity {
      */
     public String lastErrorKey = null;
 
+    // 设备上报的检测流程状态（由 HealthDetectorActivity 按 join/start/pullout 步骤维护）
+    public boolean stripInserted = false;
+    public boolean measuring = false;
+    public boolean resultReceived = false;
+    public boolean testCompleted = false;
+    public boolean resultSaved = false;
+    public HashMap lastResult = null;
+    // 检测流程中切换显示的面板
+    public View statusPanel;
+    public View resultPanel;
+    public View advicePanel;
+    public View guidePanel;
+    public View actionPanel;
+
     /**
      * 格式化人员信息为输出格式
      * 格式：性别，年龄，身高，体重（如：女，34岁，178cm，78.9kg）
@@ -205,6 +219,11 @@ public class BloodLipidActivity extends AppCompatActivity {
         actionCard = findViewById(R.id.clear_xiao);
         retryText = findViewById(R.id.clear_ai);
         captureButton = findViewById(R.id.captureButton);
+        statusPanel = loadingCard;
+        resultPanel = resultCard;
+        advicePanel = retryText;
+        guidePanel = emptyHint;
+        actionPanel = actionCard;
 
         // Launchers must be registered here, before the activity is started, as the Activity
         // Result API requires; the second constructor argument lets one callback class tell the
@@ -775,6 +794,15 @@ public class BloodLipidActivity extends AppCompatActivity {
      * A failure to dismiss is logged and ignored; the field is cleared in every case, so a stale
      * dialog is never reused.
      */
+    /**
+     * 新一轮检测开始：清除上一轮的错误记录、异常标记和弹窗
+     */
+    public final void resetDetection() {
+        lastErrorKey = null;
+        hasAbnormalResult = false;
+        dismissAlert();
+    }
+
     public final void dismissAlert() {
         if (alertDialog != null && alertDialog.isShowing()) {
             try {

@@ -195,6 +195,7 @@ public class BloodPressureActivity extends l_2 {
      */
     public int lastPressure = Integer.MIN_VALUE;
     public boolean measurementStarted = false;       // 测量流程是否已开始
+    public boolean measurementComplete = false;      // 本轮测量是否已完成
     public boolean disconnectedMidway = false;       // 是否在测量过程中断开连接
     /**
      * Raised in closeGatt just before disconnect, and lowered again only in connectDevice, before
@@ -1222,11 +1223,11 @@ public class BloodPressureActivity extends l_2 {
         values.put("收缩压", systolic + " mmHg");
         values.put("舒张压", diastolic + " mmHg");
         values.put("脉搏", pulse + " 次/分");
-        String reportJson = com.pelverex.ai.service.AiReportBuilder.toJson(
-                com.pelverex.ai.service.AiReportBuilder.create("blood_pressure", null, values));
+        String reportJson = com.pelverex.ai.service.HealthScoreCalculator.toJson2(
+                com.pelverex.ai.service.HealthScoreCalculator.buildReportFromMap("blood_pressure", null, values));
         app.setCurrentAiAdviceReportJson(reportJson);
         // The report is saved under reportId before the diagnosis screen is opened.
-        new com.pelverex.ai.service.AiAdviceRecordStore(this).saveReport(reportId, reportJson);
+        new com.pelverex.ai.service.HealthRecordStore(this).updateAiReportJson(reportId, reportJson);
         startActivity(new Intent(this, AiDiagnosisActivity.class));
         // adviceLoading is only ever set true in this method, so while it stays true a second call
         // starts no further background request.

@@ -57,10 +57,10 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class BloodPressureMelnovelActivity extends androidx.appcompat.app.l_2 {
-    static final String TAG = "BloodPressureMelnovelAct";
+    public static final String TAG = "BloodPressureMelnovelAct";
 
     public TextView titleText;
-    TextView statusText;
+    public TextView statusText;
     private LinearLayout resultContainer;
     private TextView emptyHint;
     private ImageButton backButton;
@@ -111,6 +111,8 @@ public class BloodPressureMelnovelActivity extends androidx.appcompat.app.l_2 {
 
     // 拍照开始时间
     long cameraStartTime = 0;
+    // 进行中的操作；为 null 时 processNextOperation 继续下一步
+    String pendingOperation = null;
 
 
     private static final String AI_BP_API_KEY = "YOUR_API_KEY";
@@ -261,7 +263,7 @@ public class BloodPressureMelnovelActivity extends androidx.appcompat.app.l_2 {
         if (deviceManager != null) {
             // Registered on resume and cleared on pause, so onDeviceData only runs while this
             // screen is visible and another screen can take the callback over.
-            deviceManager.setCallback((data, type) -> onDeviceData(data, type));
+            deviceManager.setCallback(new DeviceEventDispatcher(this, 6));
         }
     }
 
@@ -298,9 +300,9 @@ public class BloodPressureMelnovelActivity extends androidx.appcompat.app.l_2 {
         startButton.setText("测量中...");
 
         // 先尝试指令 15，失败再尝试指令 14
-        boolean sent = deviceManager.sendCommand(15);
+        boolean sent = deviceManager.startCheck(15);
         if (!sent) {
-            sent = deviceManager.sendCommand(14);
+            sent = deviceManager.startCheck(14);
         }
         if (sent) {
             Log.d(TAG, "血压检测启动指令已发送");
@@ -599,6 +601,20 @@ public class BloodPressureMelnovelActivity extends androidx.appcompat.app.l_2 {
     // ================================================================
     // 舌象拍照功能
     // ================================================================
+
+    static void startTongueCapture(BloodPressureMelnovelActivity activity) {
+        activity.startTongueCapture();
+    }
+
+    /**
+     * Continues after the tongue-photo step (taken or skipped) of the report flow: with no
+     * operation in progress it goes on to the AI advice.
+     */
+    void processNextOperation() {
+        if (pendingOperation == null) {
+            requestAiAdvice();
+        }
+    }
 
     private void startTongueCapture() {
         // A person must be chosen first, because the camera intent and photo lookup are keyed by

@@ -49,7 +49,8 @@ public final class BloodPressureTask implements Runnable {
     static final int TASK_SCHEDULE_RESTART_SCAN = 11;
 
     /**
-     * Any value not among the constants reaches the default branch and runs runPendingAction.
+     * Any value not among the constants (12, posted once notifications are on) reaches the default
+     * branch and starts the handshake.
      */
     public final int kind;
     public final BloodPressureActivity activity;
@@ -116,7 +117,7 @@ public final class BloodPressureTask implements Runnable {
                 }
                 break;
             default:
-                activity.runPendingAction();
+                activity.startHandshake();
                 break;
         }
     }
@@ -133,10 +134,10 @@ public final class BloodPressureTask implements Runnable {
         if (device != null) {
             activity.selectedDevice = device;
             activity.connectDevice();
-        } else if (activity.measurementStarted && activity.scanRetries < 3) {
+        } else if (activity.measurementStarted && activity.retryCount < 3) {
             activity.handleConnectionError("未扫描到血压计设备", true);
         } else {
-            activity.showMeasureError("未扫描到设备，请重试", "未扫描到血压计设备，请重试。");
+            activity.setMeasureErrorPlaceholder("未扫描到设备，请重试", "未扫描到血压计设备，请重试。");
             Toast.makeText(activity, "没有扫描到血压计设备", Toast.LENGTH_SHORT).show();
         }
     }
@@ -177,7 +178,7 @@ public final class BloodPressureTask implements Runnable {
         // When connectState is already 5, the command is not sent again, so repeated posts produce
         // a single start command.
         if (activity.connectState == 5) return;
-        BluetoothGatt gatt = activity.bluetoothGatt;
+        BluetoothGatt gatt = activity.gatt;
         if (gatt != null) {
             BluetoothGattCharacteristic characteristic = activity.writeCharacteristic;
             if (characteristic != null) {
@@ -187,14 +188,14 @@ public final class BloodPressureTask implements Runnable {
                     // is armed only when sendCommand reports success.
                     activity.connectState = 5;
                     activity.setStatus("正在开始测量，请保持放松");
-                    activity.measureStateText.setText("测量中");
-                    activity.progressView.setProgress(0.6F);
+                    activity.stateLabel.setText("测量中");
+                    activity.gaugeView.setProgress(0.6F);
                     if (activity.sendCommand(192, "开始测量")) {
-                        activity.onMeasureCommandSent();
+                        activity.cancelNotifyTimeout();
                         // After 6000 ms the TASK_POST_START_TIMEOUT task moves to the UI thread,
                         // and TASK_START_TIMEOUT reports a timeout only if measuring has still not
                         // begun.
-                        BloodPressureTask task = activity.startTimeoutTask =
+                        BloodPressureTask task = activity.notifyTimeoutTask =
                                 new BloodPressureTask(activity, TASK_POST_START_TIMEOUT);
                         activity.mainHandler.postDelayed(task, 6000L);
                     }
@@ -208,6 +209,6 @@ public final class BloodPressureTask implements Runnable {
         // and the user is asked to start the measurement again.
         activity.connectState = 1;
         activity.setStatus("设备未连接，请重试");
-        activity.showErrorMessage("设备未连接，请重新开始测量。");
+        activity.setAdviceText("设备未连接，请重新开始测量。");
     }
 }

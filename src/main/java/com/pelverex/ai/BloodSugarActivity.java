@@ -58,7 +58,7 @@ import org.json.JSONObject;
 
 public class BloodSugarActivity extends l_2 {
 
-    private static final String TAG = "BloodSugarActivity";
+    public static final String TAG = "BloodSugarActivity";
     /**
      * Static final, so the advice URL is read once from RemoteAiConfig when the class loads; later
      * config changes are not picked up.

@@ -39,17 +39,17 @@ public final class BluetoothEventListener implements BleCallback {
         switch (mode) {
             case 0: break;
             case 1: break;
-            // In MainActivity, MessageHandler2 mode 0 handles a connection and mode 1 a
+            // In MainActivity, MainActivityBleTask mode 0 handles a connection and mode 1 a
             // disconnection.
-            default: ((MainActivity) target).runOnUiThread(new MessageHandler2(this, 0)); break;
+            default: ((MainActivity) target).runOnUiThread(new MainActivityBleTask(this, 0)); break;
         }
     }
     /** BLE断开连接回调 */
     @Override public final void onDisconnected() {
         switch (mode) {
-            case 0: ((BucketActivity) target).runOnUiThread(new MessageHandler(this, 3)); break;
-            case 1: ((EyeMassagerActivity) target).runOnUiThread(new MessageHandler(this, 18)); break;
-            default: ((MainActivity) target).runOnUiThread(new MessageHandler2(this, 1)); break;
+            case 0: ((BucketActivity) target).runOnUiThread(new DispatchRunnable2(this, 3)); break;
+            case 1: ((EyeMassagerActivity) target).runOnUiThread(new DispatchRunnable2(this, 18)); break;
+            default: ((MainActivity) target).runOnUiThread(new MainActivityBleTask(this, 1)); break;
         }
     }
     /** BLE写入完成回调 */
@@ -58,8 +58,8 @@ public final class BluetoothEventListener implements BleCallback {
             case 0: break;
             case 1: break;
             // The written characteristic and its success flag are handed unchanged to
-            // ActivityTask.
-            default: ((MainActivity) target).runOnUiThread(new ActivityTask(this, success, characteristic, 1)); break;
+            // ThreadedTask.
+            default: ((MainActivity) target).runOnUiThread(new ThreadedTask(this, success, characteristic, 1)); break;
         }
     }
     /** BLE数据接收回调 */
@@ -68,8 +68,8 @@ public final class BluetoothEventListener implements BleCallback {
             case 0: break;
             case 1: break;
             // data may be null; the log then prints "null" and the null is still forwarded to
-            // ThreadedTask.
-            default: Log.d("MainActivity_DEBUG", "onDataReceived被调用！数据长度=" + (data != null ? data.length : "null")); ((MainActivity) target).runOnUiThread(new ThreadedTask(this, 0, data)); break;
+            // ActivityTask.
+            default: Log.d("MainActivity_DEBUG", "onDataReceived被调用！数据长度=" + (data != null ? data.length : "null")); ((MainActivity) target).runOnUiThread(new ActivityTask(this, 0, data)); break;
         }
     }
     /** BLE服务发现完成回调 */
@@ -86,9 +86,9 @@ public final class BluetoothEventListener implements BleCallback {
         switch (mode) {
             case 0: break;
             case 1: break;
-            // The error text goes to ThreadedTask mode 1, while received data uses mode 0 of the
+            // The error text goes to ActivityTask mode 1, while received data uses mode 0 of the
             // same class.
-            default: ((MainActivity) target).runOnUiThread(new ThreadedTask(this, 1, message)); break;
+            default: ((MainActivity) target).runOnUiThread(new ActivityTask(this, 1, message)); break;
         }
     }
 }

@@ -16,10 +16,12 @@ import com.pelverex.ai.view.VoiceCommandView;
 
 import java.io.File;
 
-import menu.MenuController;
-import menu.MenuItemEntry;
-import menu.MenuPopup;
-import menu.SubmenuInfo;
+import android.view.MenuItem;
+
+import androidx.appcompat.view.menu.MenuBuilder;
+
+import menu.CascadingPopup;
+import menu.ShownMenu;
 
 public final class CallbackRunnable implements Runnable {
     public final int type;
@@ -62,7 +64,7 @@ public final class CallbackRunnable implements Runnable {
                 // from arg2 and arg3 is always appended.
                 String text = (String) arg1;
                 if (text != null && !text.isEmpty()) {
-                    DialogueTranslationActivity.handleRecognizedText(listener.activity, text);
+                    DialogueTranslationActivity.enqueueSpeech(listener.activity, text);
                 }
                 String message = "收到语音: " + (String) arg2 + ": " + (String) arg3;
                 DialogueTranslationActivity activity = listener.activity;
@@ -94,26 +96,26 @@ public final class CallbackRunnable implements Runnable {
                     Log.w("DraggableComponent", "系统TTS未在800ms内启动，切换Azure TTS");
                     VoiceCommandView view = (VoiceCommandView) owner;
                     view.tts.stop();
-                    if (VoiceCommandView.shouldResetAudio()) {
-                        VoiceCommandView.resetAudio((AudioManager) view.getContext().getSystemService("audio"));
+                    if (VoiceCommandView.isNotKindOneTwoEight()) {
+                        VoiceCommandView.forceSpeakerRoute((AudioManager) view.getContext().getSystemService("audio"));
                     }
                     ((boolean[]) arg3)[0] = true;
                     view.speakAzureTts((String) arg1);
                 }
                 return;
             default: {
-                SubmenuInfo info = (SubmenuInfo) arg1;
+                ShownMenu info = (ShownMenu) arg1;
                 if (info != null) {
                     MultiRoleCallback callback = (MultiRoleCallback) owner;
-                    ((MenuPopup) callback.popup).closingSubmenu = true;
+                    ((CascadingPopup) callback.target).closingSubmenu = true;
                     info.menu.close(false);
-                    ((MenuPopup) callback.popup).closingSubmenu = false;
+                    ((CascadingPopup) callback.target).closingSubmenu = false;
                 }
-                MenuItemEntry item = (MenuItemEntry) arg2;
+                MenuItem item = (MenuItem) arg2;
                 // The action is performed only for an enabled item that has a submenu, and arg2
                 // must not be null.
                 if (item.isEnabled() && item.hasSubMenu()) {
-                    ((MenuController) arg3).performAction(item, null, 4);
+                    ((MenuBuilder) arg3).performItemAction(item, null, 4);
                 }
                 return;
             }

@@ -857,7 +857,7 @@ public class CombinedResultActivity extends l_2 {
                 ShareApiClient service = shareService;
                 CombinedResultCallback callback = new CombinedResultCallback(this, 6);
                 if (TextUtils.isEmpty(shareJson)) {
-                    service.fail("分享内容为空", callback);
+                    service.notifyFailure("分享内容为空", callback);
                 } else {
                     // 随机生成 16 字节的分享页 ID（十六进制）
                     byte[] idBytes = new byte[16];
@@ -879,7 +879,7 @@ public class CombinedResultActivity extends l_2 {
                             ", 内容长度: ").append(shareJson.length()).toString());
                     // The upload is asynchronous; ShareUploadCallback receives the callback plus
                     // the data and page URLs to report on completion.
-                    service.client.newCall(request).enqueue(new ShareUploadCallback(service, callback, dataUrl, pageUrl, 0));
+                    service.httpClient.newCall(request).enqueue(new ShareUploadCallback(service, callback, dataUrl, pageUrl, 0));
                 }
                 return;
             }

@@ -74,7 +74,7 @@ public final class CombinedResultRunnable implements Runnable {
                             return;
                         }
                         combinedResultCallback.activity.statusText.setText("2.2提交转写任务中...");
-                        combinedResultCallback.activity.transcriptionClient.submit(new TaskHolder(24, combinedResultCallback.activity, str2, name), str2);
+                        combinedResultCallback.activity.textHelper.submit(new TaskHolder(24, combinedResultCallback.activity, str2, name), str2);
                         return;
                     }
                 } catch (Exception e) {

@@ -60,7 +60,7 @@ import audio.AudioPacket;
 import bridge.ConnectionState;
 import counting.CountdownTask;
 import app.dispatch2.DispatchRunnable;
-import com.pelverex.ai.FileApi;
+import app.audio.ui.FileFragment;
 import app.audio.ui.VideoFragment;
 import app.audio.ui.VlcVideoFragment;
 import logging.AppLogger;
@@ -826,7 +826,7 @@ public final class DeviceEventDispatcher implements
 
             // The progress UI is reset only if the active file fragment is in a transfer. Math.max
             // keeps the total at least 1.
-            FileApi activeFileFragment = App.getInstance().getActiveFileFragment();
+            FileFragment activeFileFragment = App.getInstance().getActiveFileFragment();
             if (activeFileFragment != null && activeFileFragment.transferring) {
                 activeFileFragment.resetProgress();
                 activeFileFragment.totalPackets = Math.max(1, totalPackets);
@@ -863,7 +863,7 @@ public final class DeviceEventDispatcher implements
         MainActivity.invokeScheduleFileTransferIdleWatchdog(activity);
 
         // 更新文件传输进度条
-        FileApi activeFileFragment3 = App.getInstance().getActiveFileFragment();
+        FileFragment activeFileFragment3 = App.getInstance().getActiveFileFragment();
         if (activeFileFragment3 != null && activeFileFragment3.transferring) {
             // Progress follows the highest index seen, not the number of distinct pieces. With
             // total 8 and index 2, current becomes 3. A late index 1 then gives 2, but
@@ -924,7 +924,7 @@ public final class DeviceEventDispatcher implements
     public void onProgress(int value) {
         Log.d("MainActivity", "收到文件个数更新: " + value);
         DiagnosticLog.append2("0x0916/0x0905", "收到可导入文件数: " + value);
-        FileApi activeFileFragment = App.getInstance().getActiveFileFragment();
+        FileFragment activeFileFragment = App.getInstance().getActiveFileFragment();
         if (activeFileFragment != null) {
             int safeCount = Math.max(0, value);
             activeFileFragment.pendingFileCount = safeCount;
@@ -1044,7 +1044,7 @@ public final class DeviceEventDispatcher implements
         MainActivity.getFileUploadManager(activity).allocate(totalPackets);
 
         // 更新文件传输进度条
-        FileApi activeFileFragment = App.getInstance().getActiveFileFragment();
+        FileFragment activeFileFragment = App.getInstance().getActiveFileFragment();
         if (activeFileFragment != null && activeFileFragment.transferring) {
             activeFileFragment.resetProgress();
             activeFileFragment.totalPackets = Math.max(1, totalPackets);
@@ -1444,9 +1444,9 @@ public final class DeviceEventDispatcher implements
         if (!parsedList.isEmpty()) {
             Log.d("MainActivity", "解析到真实待导入句柄列表，数量=" + parsedList.size());
         }
-        FileApi activeFileFragment = App.getInstance().getActiveFileFragment();
+        FileFragment activeFileFragment = App.getInstance().getActiveFileFragment();
         if (activeFileFragment != null) {
-            activeFileFragment.setWifiApi(api);
+            activeFileFragment.updateWifiOperationApi(api);
             // The fragment's handles are always cleared, so an API with no parsable handles
             // empties the list. Nulls and repeats are skipped while order is kept: for example [3,
             // 3, null, 5] becomes [3, 5].

@@ -19,7 +19,7 @@ import android.widget.EditText;
 import android.widget.RadioGroup;
 import android.widget.Toast;
 
-import playback.PlaybackHolder;
+import L4.ComponentHolder;
 
 import com.pelverex.ai.model.RobotMemory;
 import com.pelverex.ai.service.ProfileSync;
@@ -95,7 +95,7 @@ public final class DialogClickListener3 implements View.OnClickListener {
                 activity.loaded = true;
                 RobotMemory edit = (RobotMemory) secondary;
                 long id = edit.getId();
-                PlaybackHolder cb = new PlaybackHolder(activity, edit, content, category, 11, false);
+                ComponentHolder cb = new ComponentHolder(activity, edit, content, category, 11, false);
                 MediaType mediaType = RobotApi.JSON_MEDIA_TYPE;
                 JSONObject body = new JSONObject();
                 // A null content or category is left out of the body. A JSON failure is reported

@@ -22,16 +22,16 @@ public final class DialogueStatusTask implements Runnable {
         switch (mode) {
             case 0: {
                 DialogueTranslationActivity d = (DialogueTranslationActivity) holder.target;
-                // Ignored when the gate view is missing or the activity's state is not 9, so
+                // Ignored when the status view is missing or the activity's device kind is not 9, so
                 // updates arriving in other states change nothing.
-                if (d.gateStatusView == null || d.state != 9) { return; }
+                if (d.statusView == null || d.deviceKind != 9) { return; }
                 String st = message;
                 if (st != null) {
                     // Messages starting with "threshold:" update the threshold text, and anything
                     // else becomes the gate state. Both paths then refresh the gate view; a null
                     // message changes nothing.
-                    if (st.startsWith("threshold:")) { d.thresholdText = androidx.recyclerview.widget.r_2.c(10, st, new StringBuilder(" · 阈值 ")); d.refreshGateStatus();
-                    } else { d.gateState = st; Log.d("DialogueTranslationActivity", "门控状态: " + st); d.refreshGateStatus(); }
+                    if (st.startsWith("threshold:")) { d.statusSuffix = androidx.recyclerview.widget.r_2.c(10, st, new StringBuilder(" · 阈值 ")); d.updateStatus();
+                    } else { d.statusKey = st; Log.d("DialogueTranslationActivity", "门控状态: " + st); d.updateStatus(); }
                 } break;
             }
             default: {

@@ -35,7 +35,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.adapter.TranslationHistoryAdapter;
-import callback.AutoCloseCallback;
+import app.dispatch2.MultiCallback;
 import app.receiver.DispatchingReceiver;
 import com.pelverex.ai.model.TranslationHistoryItem;
 import com.pelverex.ai.service.App;
@@ -133,6 +133,8 @@ public class DialogueTranslationActivity extends l_2 {
      * enqueueSpeech drops text and drainSpeechQueue does nothing.
      */
     public boolean ttsReady = false;
+    /** Set while the translation service reports itself started. */
+    public boolean translating = false;
     /**
      * While true, drainSpeechQueue returns at once, so only one item is handed to TTS at a time.
      */
@@ -266,7 +268,7 @@ public class DialogueTranslationActivity extends l_2 {
             String detectedLang = item.language;
 
             // Uses the language guessed when the item was queued, not targetLanguage.
-            ttsSession.speak(text, detectedLang, new AutoCloseCallback(this, false, text, 24));
+            ttsSession.speak(text, detectedLang, new MultiCallback(this, false, text, 24));
         } catch (Exception e) {
             // On any exception the flag is cleared and the drain is tried again.
             com.baidu.mapapi.map.f_2.t(e, new StringBuilder("播放语音时出错: "), identifier);

@@ -14,8 +14,8 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.pelverex.ai.FileApi;
-import callback.CallbackManager;
+import app.audio.ui.FileFragment;
+import app.dispatch2.MultiCallback;
 import L4.ComponentHolder;
 import app.ble.ScanCallbackAdapter;
 import com.pelverex.ai.RefundQueryHolder;
@@ -84,16 +84,16 @@ public final class DispatchRunnable2 implements Runnable {
                 return;
             }
             case 1:
-                ((FileApi) this.target).reload();
+                ((FileFragment) this.target).refresh();
                 return;
             case 2: {
                 // The scan adapter's owner is the blood pressure screen, which switches to the
                 // found-device state with its progress ring at 0.18.
                 ScanCallbackAdapter adapter = (ScanCallbackAdapter) this.target;
-                BloodPressureActivity activity = (BloodPressureActivity) adapter.owner;
-                activity.updateStatus("已发现血压计，正在准备连接...");
-                activity.deviceStateText.setText("发现设备");
-                activity.progressRing.setProgress(0.18F);
+                BloodPressureActivity activity = (BloodPressureActivity) adapter.target;
+                activity.setStatus("已发现血压计，正在准备连接...");
+                activity.stateLabel.setText("发现设备");
+                activity.gaugeView.setProgress(0.18F);
                 return;
             }
             case 3:
@@ -106,13 +106,13 @@ public final class DispatchRunnable2 implements Runnable {
                 // the checkout screen.
                 CheckoutActivity activity = ((CheckoutCallback) this.target).activity;
                 Toast.makeText(activity, "网络连接失败，请检查网络后重试", 1).show();
-                activity.resetPayState();
+                activity.resetSubmitState();
                 return;
             }
             case 5: {
                 CheckoutActivity activity = ((CheckoutCallback) this.target).activity;
                 Toast.makeText(activity, "网络连接失败，请检查网络后重试", 1).show();
-                activity.resetPayState();
+                activity.resetSubmitState();
                 return;
             }
             case 6:
@@ -122,7 +122,7 @@ public final class DispatchRunnable2 implements Runnable {
                 CombinedResultActivity activity = ((CombinedResultCallback) this.target).activity;
                 // 8 is View.GONE, so the loading view is hidden before the mind map web view is
                 // redrawn.
-                activity.mindmapLoadingView.setVisibility(8);
+                activity.progressBar.setVisibility(8);
                 activity.renderMindmapWebView();
                 return;
             }
@@ -132,9 +132,9 @@ public final class DispatchRunnable2 implements Runnable {
                 CombinedResultActivity activity = ((CombinedResultCallback) this.target).activity;
                 activity.renderMindmapWebView();
                 Toast.makeText(activity, "思维导图已更新", 0).show();
-                activity.isMindmapGenerating = false;
-                activity.regenerateButton.setEnabled(true);
-                activity.regenerateButton.setText("重新生成");
+                activity.useWebViewMindmap = false;
+                activity.copyAllButton.setEnabled(true);
+                activity.copyAllButton.setText("重新生成");
                 return;
             }
             case 9:
@@ -144,7 +144,7 @@ public final class DispatchRunnable2 implements Runnable {
             case 10: {
                 // Cases 10 and 13 undo a failed headset-info request. the connecting flag is
                 // cleared first, then the loading dialog is dismissed.
-                ConnectDeviceActivity activity = (ConnectDeviceActivity) ((CallbackManager) this.target).secondary;
+                ConnectDeviceActivity activity = (ConnectDeviceActivity) ((MultiCallback) this.target).secondary;
                 activity.reconnecting = false;
                 activity.dismissLoadingDialog();
                 Toast.makeText(activity, "获取耳机信息失败，请重试", 0).show();
@@ -167,7 +167,7 @@ public final class DispatchRunnable2 implements Runnable {
                 return;
             }
             case 13: {
-                DeviceActivity activity = (DeviceActivity) ((CallbackManager) this.target).secondary;
+                DeviceActivity activity = (DeviceActivity) ((MultiCallback) this.target).secondary;
                 activity.connecting = false;
                 activity.dismissWaitingDialog();
                 Toast.makeText(activity, "获取耳机信息失败，请重试", 0).show();
@@ -179,36 +179,36 @@ public final class DispatchRunnable2 implements Runnable {
                 return;
             }
             case 15:
-                ((DialogueTranslationActivity) this.target).addSpeakerIfNeeded();
+                ((DialogueTranslationActivity) this.target).drainSpeechQueue();
                 return;
             case 16: {
-                SpeakingPracticeHolder speakingPracticeHolder = (SpeakingPracticeHolder) this.target;
-                // The foreground translation service starts only when connectionState is 0 and it
+                NetworkStateCallback networkCallback = (NetworkStateCallback) this.target;
+                // The foreground translation service starts only on tab 0 (recognition) and when it
                 // is not already running, using the activity's current languages.
-                if (((DialogueTranslationActivity) speakingPracticeHolder.activity).connectionState == 0 && !DialogueTranslationForegroundService.running) {
-                    DialogueTranslationActivity activity = (DialogueTranslationActivity) speakingPracticeHolder.activity;
+                if (((DialogueTranslationActivity) networkCallback.target).currentTab == 0 && !DialogueTranslationForegroundService.running) {
+                    DialogueTranslationActivity activity = (DialogueTranslationActivity) networkCallback.target;
                     DialogueTranslationForegroundService.start(activity, activity.sourceLanguage, activity.targetLanguage);
                 }
                 return;
             }
             case 17: {
-                DialogueTranslationActivity activity = (DialogueTranslationActivity) ((CallbackManager) this.target).secondary;
-                // A finished playback clears isPlaying and drops the head of playQueue. The
-                // indicator turns off only when the queue is empty, and addSpeakerIfNeeded then
-                // runs as in case 15.
-                activity.isPlaying = false;
-                activity.playQueue.poll();
-                if (activity.playQueue.isEmpty()) {
-                    activity.setPlayingIndicator(false);
+                DialogueTranslationActivity activity = (DialogueTranslationActivity) ((MultiCallback) this.target).secondary;
+                // A finished playback clears speaking and drops the head of pendingQueue. Input is
+                // unmuted only when the queue is empty, and drainSpeechQueue then runs as in case
+                // 15.
+                activity.speaking = false;
+                activity.pendingQueue.poll();
+                if (activity.pendingQueue.isEmpty()) {
+                    activity.setInputMuted(false);
                 }
-                activity.addSpeakerIfNeeded();
+                activity.drainSpeechQueue();
                 return;
             }
             case 18:
                 AppUtils.showDisconnectedDialog((EyeMassagerActivity) ((BluetoothEventListener) this.target).target, "护眼仪");
                 return;
             case 19:
-                MainActivity.start((MainActivity) ((ComponentHolder) this.target).quaternary);
+                MainActivity.dispatchDismissModelDownloadDialog((MainActivity) ((ComponentHolder) this.target).quaternary);
                 return;
             case 20: {
                 Activity activity = (MomentActivity) this.target;
@@ -247,29 +247,30 @@ public final class DispatchRunnable2 implements Runnable {
                 } else {
                     // The encoded id goes into the URL, and that same encoded form is masked in
                     // the log line.
-                    String encodedItsid = OrderDetailActivity.encodeParam(itsid);
-                    String url = AppConstants.baseUrl + "mbid=11677&itsid=" + encodedItsid;
+                    String encodedItsid = OrderDetailActivity.urlEncode(itsid);
+                    String url = AppConstants.phoneGoUrl + "mbid=11677&itsid=" + encodedItsid;
                     // JSONObject.quote wraps and escapes the order code, so the hand-built body
                     // stays valid JSON.
-                    String body = "{\"MCode\":" + JSONObject.quote(activity.orderCode) + "}";
+                    String body = "{\"MCode\":" + JSONObject.quote(activity.orderId) + "}";
                     Log.d("OrderDetail", "取消订单: " + url.replace(encodedItsid, "***") + " " + body);
                     Request request = new Request.Builder().url(url)
                             .post(RequestBody.create(body, MediaType.parse("application/json"))).build();
                     // The reply goes to OrderResponseCallback with action 3, on the activity's own
                     // client.
-                    activity.httpClient.newCall(request).enqueue(new OrderResponseCallback(activity, 3));
+                    activity.client.newCall(request).enqueue(new OrderResponseCallback(activity, 3));
                 }
                 return;
             }
             case 22: {
                 OrderDetailActivity activity = ((OrderResponseCallback) this.target).activity;
-                // Clears the in-flight flag and shows the order again from readOrderDetail.
-                activity.isRequesting = false;
-                OrderDetailActivity.showOrderDetail(activity, OrderDetailActivity.readOrderDetail(activity));
+                // Clears the in-flight flag and shows the refund button again from the stored
+                // refund record.
+                activity.detailRequested = false;
+                OrderDetailActivity.updateRefundButton(activity, OrderDetailActivity.hasRefundRecord(activity));
                 return;
             }
             case 23: {
-                View loadingView = ((QuickCustomerServiceActivity) this.target).loadingView;
+                View loadingView = ((QuickCustomerServiceActivity) this.target).statusText;
                 // The null check lets this run even when the loading view was never assigned.
                 if (loadingView != null) {
                     loadingView.setVisibility(8);
@@ -277,16 +278,16 @@ public final class DispatchRunnable2 implements Runnable {
                 return;
             }
             case 24: {
-                QuickCustomerServiceActivity activity = ((QuickServiceConnectCallback) this.target).activity;
+                QuickCustomerServiceActivity activity = ((CustomerServiceHandler) this.target).activity;
                 // The socket opens only with a non-empty JWT token, sent as the access_token
                 // parameter and masked in the log. The WebSocket is stored on chatService, with a
                 // listener bound to that service.
                 activity.statusText.setText("已连接，正在建立会话...");
                 KefuChatService chatService = activity.chatService;
-                String jwtToken = chatService.jwtToken;
-                AppLogBuffer logBuffer = chatService.logBuffer;
+                String jwtToken = chatService.token;
+                AppLogBuffer logBuffer = chatService.logger;
                 if (jwtToken != null && !jwtToken.isEmpty()) {
-                    String url = "wss://service.example/kefu/chathub?access_token=" + chatService.jwtToken;
+                    String url = "wss://service.example/kefu/chathub?access_token=" + chatService.token;
                     logBuffer.info("KefuChatService", "连接SignalR: wss://service.example/kefu/chathub?access_token=***");
                     Request request = new Request.Builder().url(url).build();
                     SignalRWebSocketListener listener = new SignalRWebSocketListener(chatService);
@@ -308,7 +309,7 @@ public final class DispatchRunnable2 implements Runnable {
                 return;
             case 27: {
                 RecorderActivity activity = ((RecorderCallback) this.target).activity;
-                activity.hideLoading();
+                activity.clearDownloadState();
                 Toast.makeText(activity, "文件已下载，但转换为 MP3 失败，请重新下载", 1).show();
                 return;
             }
@@ -317,7 +318,7 @@ public final class DispatchRunnable2 implements Runnable {
                 String itsid = App.getInstance().getItsid();
                 if (itsid != null && !itsid.isEmpty()) {
                     // The itsid is placed in the URL as is, and the log masks that same string.
-                    String url = AppConstants.baseUrl + "mbid=11673&itsid=" + itsid;
+                    String url = AppConstants.phoneGoUrl + "mbid=11673&itsid=" + itsid;
                     JSONObject object = new JSONObject();
                     try {
                         object.put("refund_no", activity.refundNo);
@@ -328,7 +329,7 @@ public final class DispatchRunnable2 implements Runnable {
                         return;
                     }
                     Log.d("RefundDetail", "取消请求: " + url.replace(itsid, "***") + ", body=" + object);
-                    AppUtils.postJson(url, object.toString(), new RefundCancelCallback(activity));
+                    AppUtils.startTask(url, object.toString(), new RefundCancelCallback(activity));
                 } else {
                     Toast.makeText(activity, "请先登录", 0).show();
                 }

@@ -3,7 +3,7 @@
  * Loading runs on a new background thread through FriendListLoadTask, started on create and again
  * on every resume. refreshEmptyState then shows each list or its label by item count. Room
  * creation builds a RoomHttpClient from the device token when first needed and passes the outcome
- * to PlaybackHolder. A single non-cancelable loading dialog covers these operations.
+ * to ComponentHolder. A single non-cancelable loading dialog covers these operations.
  */
 package com.pelverex.ai;
 
@@ -21,7 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.adapter.ChatMessageAdapter;
 import app.adapter.MultiTypeAdapter;
 
-import playback.PlaybackHolder;
+import L4.ComponentHolder;
 
 import com.pelverex.ai.service.App;
 import com.pelverex.ai.service.RoomHttpClient;
@@ -105,9 +105,9 @@ public class FriendListActivity extends l_2 {
         } else {
             str4 = "同声传译房间_" + System.currentTimeMillis();
         }
-        // PlaybackHolder receives str, then the mode, then str2, which is not the order of this
+        // ComponentHolder receives str, then the mode, then str2, which is not the order of this
         // method's parameters.
-        roomClient.createRoom(str4, str4, new PlaybackHolder(this, str, str3, str2, 9, false));
+        roomClient.createRoom(str4, str4, new ComponentHolder(this, str, str3, str2, 9, false));
     }
 
     public final void dismissLoading() {

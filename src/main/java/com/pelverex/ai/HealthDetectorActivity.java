@@ -61,7 +61,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Set;
 
-import com.pelverex.ai.AudioFragmentTask;
+import app.callbacks.BackgroundTask;
 
 /**
  * 健康检测主页面：检测入口、设备数据分发与检测记录
@@ -178,7 +178,7 @@ public class HealthDetectorActivity extends AppCompatActivity {
      * Kept as one final instance so removeCallbacks in onDeviceData cancels exactly the runnable
      * posted earlier, leaving at most one timeout pending.
      */
-    public final AudioFragmentTask timeoutRunnable = new AudioFragmentTask(this, 3);
+    public final BackgroundTask timeoutRunnable = new BackgroundTask(this, 3);
     public boolean bloodDropPending = false;
 
     /**
@@ -351,7 +351,7 @@ public class HealthDetectorActivity extends AppCompatActivity {
     @Override
     public final void onPause() {
         super.onPause();
-        runOnUiThread(new AudioFragmentTask(this, 4));
+        runOnUiThread(new BackgroundTask(this, 4));
         App.getInstance().clearCurrentActivity();
     }
 

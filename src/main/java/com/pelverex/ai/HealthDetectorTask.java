@@ -92,7 +92,7 @@ public final class HealthDetectorTask implements Runnable {
                     activity.runOnUiThread(new KetoneUricAcidTask(activity, 3));
                 } else if (currentActivity instanceof BloodPressureMelnovelActivity) {
                     BloodPressureMelnovelActivity activity = (BloodPressureMelnovelActivity) currentActivity;
-                    activity.runOnUiThread(new BloodPressureMelnovelTask(activity, 4));
+                    activity.runOnUiThread(new BloodPressureRunnable2(activity, 4));
                 } else if (currentActivity instanceof BloodLipidActivity) {
                     BloodLipidActivity activity = (BloodLipidActivity) currentActivity;
                     activity.runOnUiThread(new BloodLipidRunnable(activity, 1));

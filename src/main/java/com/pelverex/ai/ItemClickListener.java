@@ -67,12 +67,12 @@ public final class ItemClickListener implements View.OnClickListener {
             // Matching is by displayed text, so every option whose text equals the answer gets
             // highlighted.
             String chosen = a.optionViews[position].getText().toString();
-            boolean correct = chosen.equals(a.currentWord.getAnswer());
+            boolean correct = chosen.equals(a.currentWord.getMeaning());
 
             // Disable all options & highlight correct
             for (TextView opt : a.optionViews) {
                 opt.setEnabled(false);
-                if (opt.getText().toString().equals(a.currentWord.getAnswer())) {
+                if (opt.getText().toString().equals(a.currentWord.getMeaning())) {
                     opt.setBackgroundResource(2131230853);
                     opt.setTextColor(ColorResolver.getColor(a, 2131100503));
                 }
@@ -117,8 +117,8 @@ public final class ItemClickListener implements View.OnClickListener {
                 else a.starImages[i].setImageResource(2131231371);
             }
             if (a.rating > 0) {
-                // ratingLabels is indexed by rating minus 1, so it needs at least five entries.
-                a.ratingText.setText(WriteReviewActivity.ratingLabels[a.rating - 1]);
+                // RATING_LABELS is indexed by rating minus 1, so it needs at least five entries.
+                a.ratingText.setText(WriteReviewActivity.RATING_LABELS[a.rating - 1]);
                 a.ratingText.setTextColor(-18432);
             } else {
                 a.ratingText.setText("请评分");
@@ -184,7 +184,7 @@ public final class ItemClickListener implements View.OnClickListener {
 
         case 6: {
             ChatMessageAdapter adapter = (ChatMessageAdapter) target;
-            BannerItem b = (BannerItem) adapter.avatarUrl;
+            BundleRestorer b = (BundleRestorer) adapter.avatarUrl;
             // Only logs the tapped banner position, and only when avatarUrl is non-null; a
             // non-null object that is not a BannerItem throws on the cast above.
             if (b != null) {
@@ -200,13 +200,13 @@ public final class ItemClickListener implements View.OnClickListener {
             // historyAdapter reached through it, which need not be this adapter.
             ReviewCallback histListener = (ReviewCallback) adapter.connectionStates;
             if (histListener != null) {
-                HistoryAdapter a = histListener.activity.historyAdapter;
+                HistoryAdapter a = histListener.activity.imageAdapter;
                 if (position >= 0) {
                     // Bounds-checked like mode 0, with refresh called only after an actual
                     // removal.
                     if (position < a.items.size()) {
                         a.items.remove(position);
-                        a.refresh();
+                        a.notifyDataSetChanged();
                     }
                 } else {
                     a.getClass();

@@ -12,30 +12,31 @@ import androidx.recyclerview.widget.RecyclerView;
 public final class ItemViewHolder2 extends RecyclerView.ViewHolder {
     public final MultiTypeAdapter adapter;
     /**
-     * Starts false for every new holder, and nothing in this class changes it.
+     * Starts false for every new holder, and nothing in this class changes it; the row click
+     * toggles it together with actionView's visibility.
      */
-    public boolean deleted = false;
-    public final TextView titleText;
-    public final TextView subtitleText;
-    public final TextView timeText;
-    public final TextView infoText;
-    public final TextView stateText;
-    public final TextView statusText;
+    public boolean selected = false;
+    public final TextView titleView;
+    public final TextView subtitleView;
+    public final TextView timeView;
+    public final TextView statusView;
+    public final TextView noteView;
+    public final View actionView;
     /**
      * Kept as a plain View rather than a TextView, since only its click area or visibility is
      * needed.
      */
-    public final View deleteArea;
+    public final View valueView;
 
     public ItemViewHolder2(MultiTypeAdapter adapter, View itemView) {
         super(itemView);
         this.adapter = adapter;
-        titleText = (TextView) itemView.findViewById(2131363593);
-        subtitleText = (TextView) itemView.findViewById(2131363594);
-        timeText = (TextView) itemView.findViewById(2131363592);
-        infoText = (TextView) itemView.findViewById(2131363590);
-        stateText = (TextView) itemView.findViewById(2131363589);
-        statusText = (TextView) itemView.findViewById(2131363329);
-        deleteArea = itemView.findViewById(2131362693);
+        titleView = (TextView) itemView.findViewById(2131363593);
+        subtitleView = (TextView) itemView.findViewById(2131363594);
+        timeView = (TextView) itemView.findViewById(2131363592);
+        statusView = (TextView) itemView.findViewById(2131363590);
+        noteView = (TextView) itemView.findViewById(2131363589);
+        actionView = itemView.findViewById(2131363329);
+        valueView = itemView.findViewById(2131362693);
     }
 }

@@ -13,23 +13,23 @@ import androidx.recyclerview.widget.m0_2;
 
 public final class ItemViewHolder3 extends m0_2 {
     public final MultiTypeAdapter adapter;
-    public final ImageView imageView;
-    public final TextView titleText;
-    public final TextView subtitleText;
-    public final TextView priceText;
-    public final TextView quantityText;
-    public final TextView statusText;
+    public final ImageView avatarView;
+    public final TextView titleView;
+    public final TextView messageView;
+    public final TextView timeView;
+    public final TextView iconView;
+    public final TextView unreadView;
 
     public ItemViewHolder3(MultiTypeAdapter multiTypeAdapter, View view) {
         super(view);
         this.adapter = multiTypeAdapter;
         // The ids are fixed resource constants. If the inflated layout lacks one of them,
         // findViewById returns null and that field stays null.
-        imageView = view.findViewById(2131362559);
-        titleText = view.findViewById(2131363348);
-        subtitleText = view.findViewById(2131363526);
-        priceText = view.findViewById(2131363560);
-        quantityText = view.findViewById(2131363670);
-        statusText = view.findViewById(2131363687);
+        avatarView = view.findViewById(2131362559);
+        titleView = view.findViewById(2131363348);
+        messageView = view.findViewById(2131363526);
+        timeView = view.findViewById(2131363560);
+        iconView = view.findViewById(2131363670);
+        unreadView = view.findViewById(2131363687);
     }
 }

@@ -186,10 +186,10 @@ public class KetoneUricAcidActivity extends l_2 {
                     // A cancelled capture, or a result without data, is ignored and leaves
                     // imagePath unchanged.
                     if (result.getResultCode() == RESULT_OK && result.getData() != null) {
-                        String path = result.getData().getStringExtra(CameraActivity.EXTRA_IMAGE_PATH);
+                        String path = result.getData().getStringExtra(TongueCameraActivity.EXTRA_IMAGE_PATH);
                         // A missing extra counts as not valid, so the photo is rejected unless the
                         // camera activity explicitly confirms a tongue.
-                        boolean validTongue = result.getData().getBooleanExtra(CameraActivity.EXTRA_IS_VALID_TONGUE, false);
+                        boolean validTongue = result.getData().getBooleanExtra(TongueCameraActivity.EXTRA_IS_VALID_TONGUE, false);
                         if (path != null) {
                             // A rejected photo returns before imagePath is set, so the previous
                             // path, or null, stays in place.

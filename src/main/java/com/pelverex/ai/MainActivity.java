@@ -5934,6 +5934,64 @@ public class MainActivity extends androidx.appcompat.app.l_2 {
         return super.dispatchTouchEvent(ev);
     }
 
+    // ==================== WifiConnectFragment（channelFragment）入口 ====================
+
+    /**
+     * 设备在其WiFi网络中的IP，由 WifiConnectFragment 连上设备WiFi后写入，关闭WiFi时清空
+     */
+    private String mDeviceIp;
+
+    /** 连接按钮：开始自动连接设备WiFi */
+    public void startWifiConnection() {
+        autoConnectToDeviceWifi();
+    }
+
+    /** 重置按钮：清除连接状态、网络绑定和缓存的AP信息 */
+    public void resetWifiConfig() {
+        forceResetWifiConnectionState();
+        resetPendingWifiApInfo();
+        resetWifiApInfoDeliveryKey();
+    }
+
+    /** WiFi开关：通知设备开启或关闭AP */
+    public void onWifiStateChanged(boolean enabled) {
+        Log.d(TAG, "WiFi开关: " + enabled);
+        sendWifiApControl(enabled);
+    }
+
+    /** 移除与设备AP的连接：释放网络绑定并断开当前WiFi */
+    public void disconnectFromDeviceAP() {
+        releaseDeviceWifiNetworkBinding();
+        disconnectCurrentWifi();
+    }
+
+    /** 断开经WiFi与眼镜的通道：停止WebSocket重连 */
+    public void disconnectIotConnection() {
+        EnhancedWebSocketManager wsManager = App.getInstance().getEnhancedWebSocketManager();
+        if (wsManager != null) {
+            wsManager.cancelReconnect();
+        }
+    }
+
+    public void setDeviceIp(String deviceIp) {
+        mDeviceIp = deviceIp;
+    }
+
+    /** 与眼镜的连接管理器，关闭WiFi时由 WifiConnectFragment 断开；未创建时为 null */
+    public BleConnectionManager getWifiConnectionHandler() {
+        return bleConnectionManager;
+    }
+
+    /** 在 WifiConnectFragment 上显示WiFi状态：1 连接中，2 已连接，3 连接失败，其它为关闭 */
+    public void updateWifiStatus(int status) {
+        if (channelFragment == null || channelFragment.statusText == null) {
+            return;
+        }
+        String text = status == 1 ? "连接中" : status == 2 ? "已连接" : status == 3 ? "连接失败" : "关闭";
+        channelFragment.statusText.setText(text);
+        channelFragment.statusText.setTextColor(getResources().getColor(status == 2 ? R.color.success : R.color.red));
+    }
+
     /**
      * 强制重置WiFi连接状态并释放设备WiFi网络绑定
      */

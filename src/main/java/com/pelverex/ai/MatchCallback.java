@@ -192,7 +192,7 @@ public final class MatchCallback implements ResultListener {
                     }
                     // Only rows already in matchedUsers are updated. A row with no entry keeps its
                     // previous status, and a conversation id is written only when it is positive.
-                    for (RobotMatch match : activity.matchedUsers) {
+                    for (RobotMatch match : (ArrayList<RobotMatch>) activity.matchedUsers) {
                         String status = (String) statusByUser.get(match.getExternalUserId());
                         if (status != null) {
                             match.setAutoMatchStatus(status);

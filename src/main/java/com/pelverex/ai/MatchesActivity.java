@@ -50,7 +50,7 @@ import java.util.List;
 
 import handlers.ProactiveMatchCallback;
 import okhttp3.MediaType;
-import player.CancelableTask;
+import com.google.android.exoplayer2.ExoPlayer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -68,7 +68,7 @@ public class MatchesActivity extends AppCompatActivity {
     public MatchRadarView radarView;
     public View videoContainer;
     public PlayerView playerView;
-    public CancelableTask matchPlayer;
+    public ExoPlayer matchPlayer;
 
     public View matchSearchHintView;
     public View sb;
@@ -174,7 +174,7 @@ public class MatchesActivity extends AppCompatActivity {
         // id for this exact search.
         final int id = ++requestId;
         hideEmptyViewIfShowing();
-        SearchCallback cb = new SearchCallback(this, id, 0);
+        MatchCallback cb = new MatchCallback(this, id, 0);
         MediaType jsonMediaType = RobotApi.JSON_MEDIA_TYPE;
         String keyword = trimmed.trim();
         if (TextUtils.isEmpty(keyword)) {
@@ -263,7 +263,7 @@ public class MatchesActivity extends AppCompatActivity {
         String prefsName = AppConstants.prefsName;
         // Any stored value other than 男 or 女, including a missing key, leaves filterGender empty,
         // which means no gender is chosen; startMatching then asks for one.
-        String g = getSharedPreferences(prefsName, MODE_PRIVATE).getString(AppConstants.filterGenderKey, "");
+        String g = getSharedPreferences(prefsName, MODE_PRIVATE).getString(AppConstants.matchFilterGenderKey, "");
         filterGender = ("男".equals(g) || "女".equals(g)) ? g : "";
 
         // Both labels are drawn from local state before any network reply, so the screen has text
@@ -271,7 +271,7 @@ public class MatchesActivity extends AppCompatActivity {
         updateFilterLabel();
         updateProfileSummary();
 
-        ViewSwitchListener profileListener = new ViewSwitchListener(this);
+        ProfileRefreshTask profileListener = new ProfileRefreshTask(this);
         MediaType jsonMediaType = ProfileSync.JSON_MEDIA_TYPE;
         // Fetches the user's profile from the server; the reply goes to ViewSwitchListener through
         // ActionHandler.
@@ -392,7 +392,7 @@ public class MatchesActivity extends AppCompatActivity {
                     String userId = boundId != null ? boundId.trim() : fallback;
                     Log.d("ItpnApi", "查询平台资料: " + requestUrl);
                     // The platform query runs on its own thread and reports back through cb.
-                    new Thread(new BackgroundTask(requestUrl, cb, userId, keyword, 21), "ItpnApi").start();
+                    new Thread(new MultiTaskRunnable(requestUrl, cb, userId, keyword, 21), "ItpnApi").start();
                 }
             } else {
                 MediaType jsonMediaType = RobotApi.JSON_MEDIA_TYPE;
@@ -546,11 +546,8 @@ public class MatchesActivity extends AppCompatActivity {
     @Override public final void onPause() {
         super.onPause();
         if (matchPlayer != null) {
-            // Checks the calling thread first, then passes false through the audio focus manager
-            // into updatePlayWhenReady, so playback does not continue while the screen is paused.
-            matchPlayer.verifyApplicationThread();
-            int state = matchPlayer.getPlaybackState();
-            matchPlayer.updatePlayWhenReady(matchPlayer.audioFocusManager.updateAudioFocus(state, false), 1, false);
+            // Playback does not continue while the screen is paused.
+            matchPlayer.setPlayWhenReady(false);
         }
     }
 
@@ -602,7 +599,7 @@ public class MatchesActivity extends AppCompatActivity {
             // Back cancels the dialog and MatchingCancelListener handles it, but a tap outside
             // does not.
             matchLoadingDialog.setCanceledOnTouchOutside(false);
-            matchLoadingDialog.setOnCancelListener(new MatchingCancelListener(this));
+            matchLoadingDialog.setOnCancelListener(new MatchesCancelListener(this));
             matchLoadingDialog.show();
             if (matchLoadingDialog.getWindow() != null) {
                 matchLoadingDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));

@@ -24,36 +24,36 @@ public final class MediaCompletionListener implements MediaPlayer.OnCompletionLi
         // the action id selects which activity type the listener belongs to
         switch (this.action) {
             case 0:
-                int i = DialogueTranslationActivity.REQUEST_CODE;
-                ((DialogueTranslationActivity) baseActivity).onPlaybackFinished();
+                int i = DialogueTranslationActivity.INIT_VALUE;
+                ((DialogueTranslationActivity) baseActivity).stopPlayback();
                 return;
             case 1:
                 int i2 = SpeakingPracticeActivity.DEFAULT_MODE;
                 SpeakingPracticeActivity speakingPracticeActivity = (SpeakingPracticeActivity) baseActivity;
-                // A playingIndex of -1 means nothing is playing. The reset, and the
+                // A selectedIndex of -1 means nothing is highlighted. The reset, and the
                 // SpeakingPracticeTask with action 0 run on the UI thread, happen only if an item
                 // was marked as playing.
-                if (speakingPracticeActivity.playingIndex >= 0) {
-                    speakingPracticeActivity.playingIndex = -1;
+                if (speakingPracticeActivity.selectedIndex >= 0) {
+                    speakingPracticeActivity.selectedIndex = -1;
                     speakingPracticeActivity.runOnUiThread(new SpeakingPracticeTask(speakingPracticeActivity, 0));
                 }
                 // The player is released on every completion, before any continuation starts.
-                speakingPracticeActivity.releasePlayer();
-                // continueAfterPlayback is a one-shot flag. It is cleared before continuePractice
-                // runs, so one completion continues the practice at most once.
-                if (speakingPracticeActivity.continueAfterPlayback) {
-                    speakingPracticeActivity.continueAfterPlayback = false;
-                    speakingPracticeActivity.continuePractice();
+                speakingPracticeActivity.stopAndClearAudio();
+                // recognizerPaused is a one-shot flag. It is cleared before startListening runs,
+                // so one completion continues the practice at most once.
+                if (speakingPracticeActivity.recognizerPaused) {
+                    speakingPracticeActivity.recognizerPaused = false;
+                    speakingPracticeActivity.startListening();
                     return;
                 }
                 return;
             case 2:
                 int i3 = VocabularyActivity.DEFAULT_STATE;
-                ((VocabularyActivity) baseActivity).onPlaybackComplete();
+                ((VocabularyActivity) baseActivity).releasePlayer();
                 return;
             default:
                 int i4 = VocabularyPracticeActivity.DEFAULT_INDEX;
-                ((VocabularyPracticeActivity) baseActivity).onAudioComplete();
+                ((VocabularyPracticeActivity) baseActivity).releaseAudio();
                 return;
         }
     }

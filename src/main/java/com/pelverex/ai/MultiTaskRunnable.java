@@ -59,7 +59,7 @@ import com.pelverex.ai.service.BluetoothScoManager;
 import com.pelverex.ai.service.TextResultCallback;
 import com.pelverex.ai.service.TranslationHistoryStore;
 import com.pelverex.ai.service.TtsDeviceSession;
-import com.pelverex.ai.util.AiConfig;
+import com.pelverex.ai.util.RemoteAiConfig;
 import com.pelverex.ai.util.AppUpdateManager;
 import com.pelverex.ai.util.HttpUtil;
 import com.pelverex.ai.view.TtsWakeTask;
@@ -946,7 +946,7 @@ public final class MultiTaskRunnable implements Runnable {
             messages.put(userMsg);
 
             JSONObject requestBody = new JSONObject();
-            String modelName = AiConfig.getModel();
+            String modelName = RemoteAiConfig.getArkTextEndpoint();
             requestBody.put("model", modelName);
             requestBody.put("messages", messages);
             // Request limits: up to 4096 output tokens at temperature 0.3.
@@ -957,7 +957,7 @@ public final class MultiTaskRunnable implements Runnable {
             // The logged prompt length is the sum of both strings, for example 200 + 3000 = 3200
             // characters.
             Log.d("AiTextAnalysisService", "开始调用大模型: " + modelName + ", prompt长度=" + (systemPrompt.length() + userMessage.length()));
-            URL url = new URL(AiConfig.getBaseUrl().concat("/api/v3/chat/completions"));
+            URL url = new URL(RemoteAiConfig.getArkBaseUrl().concat("/api/v3/chat/completions"));
             conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("POST");
             // Connect timeout 30 s and read timeout 120 s; either timeout surfaces as an exception
@@ -1118,7 +1118,7 @@ public final class MultiTaskRunnable implements Runnable {
             messages.put(userMsg);
 
             JSONObject requestBody = new JSONObject();
-            String modelName = AiConfig.getModel();
+            String modelName = RemoteAiConfig.getArkTextEndpoint();
             requestBody.put("model", modelName);
             requestBody.put("messages", messages);
             requestBody.put("max_tokens", 4096);
@@ -1126,7 +1126,7 @@ public final class MultiTaskRunnable implements Runnable {
             requestBody.put("temperature", 0.2f);
 
             Log.d("DoubaoMindmapService", "DeepSeek 思维导图请求，原文长度: " + content.length());
-            URL url = new URL(AiConfig.getBaseUrl().concat("/api/v3/chat/completions"));
+            URL url = new URL(RemoteAiConfig.getArkBaseUrl().concat("/api/v3/chat/completions"));
             conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("POST");
             conn.setConnectTimeout(30000);
@@ -1298,7 +1298,7 @@ public final class MultiTaskRunnable implements Runnable {
         String userName = (String) extra;
         VoiceCommandView voiceCommandView = (VoiceCommandView) owner;
         try {
-            String apiUrl = AiConfig.getBaseUrl().concat("/api/v3/chat/completions");
+            String apiUrl = RemoteAiConfig.getArkBaseUrl().concat("/api/v3/chat/completions");
             java.net.URL url = new java.net.URL(apiUrl);
             java.net.HttpURLConnection conn = (java.net.HttpURLConnection) url.openConnection();
             conn.setRequestMethod("POST");
@@ -1311,7 +1311,7 @@ public final class MultiTaskRunnable implements Runnable {
             conn.setDoOutput(true);
 
             JSONObject requestBody = new JSONObject();
-            String modelName = AiConfig.getString("ark_visual_model", "doubao-seed-2-0-mini-260428");
+            String modelName = RemoteAiConfig.getConfig("ark_visual_model", "doubao-seed-2-0-mini-260428");
             requestBody.put("model", modelName);
             requestBody.put("max_tokens", 300);
             requestBody.put("temperature", 0.3);
@@ -1432,7 +1432,7 @@ public final class MultiTaskRunnable implements Runnable {
         ArticleAiService articleAiService = (ArticleAiService) owner;
         android.os.Handler mainHandler = articleAiService.mainHandler;
         try {
-            VisualIntentDecision decision = ArticleAiService.requestDecision(memory, userInput);
+            ActionHandler decision = ArticleAiService.requestDecision(memory, userInput);
             mainHandler.post(new ServiceTask(router, 9, decision));
         } catch (Exception e) {
             Log.e("VisualIntentResolver", "决策失败: " + e.getMessage());

@@ -197,7 +197,7 @@ public final class MultiTypeAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 textView2.setTextColor(activity.getColor(2131100381));
                 textView2.setTextSize(13.0f);
                 textView2.setPadding(0, 4, 0, 4);
-                activity.appDatabase.setMarkdown(textView2, penIconBadge2);
+                activity.appDatabase.renderMarkdown(textView2, penIconBadge2);
                 viewGroup.addView((View)textView2);
             }
         }

@@ -6,7 +6,6 @@ import android.net.NetworkCapabilities;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import video.StreamReconnectTask;
 import app.audio.ui.VlcVideoFragment;
 import app.wifi.WifiConnector;
 
@@ -29,11 +28,11 @@ public final class NetworkStateCallback extends ConnectivityManager.NetworkCallb
     public void onAvailable(Network network) {
         switch (this.mode) {
             case 0:
-                ((DialogueTranslationActivity) this.target).runOnUiThread(new UiTaskRunnable(this, 16));
+                ((DialogueTranslationActivity) this.target).runOnUiThread(new DispatchRunnable2(this, 16));
                 return;
             case 1:
                 SpeakingPracticeActivity speakingPracticeActivity = (SpeakingPracticeActivity) this.target;
-                if (speakingPracticeActivity.networkLost) {
+                if (speakingPracticeActivity.pendingNetworkResume) {
                     speakingPracticeActivity.runOnUiThread(new NetworkRecoveryTask(this, 1));
                 }
                 return;
@@ -43,7 +42,7 @@ public final class NetworkStateCallback extends ConnectivityManager.NetworkCallb
                 hybridSpeechRecognitionManager.networkAvailable = true;
                 if (!z10) {
                     android.util.Log.i("HybridSpeechRecognition", "网络恢复可用");
-                    HybridSpeechRecognitionManager.handleNetworkChange(hybridSpeechRecognitionManager);
+                    HybridSpeechRecognitionManager.scheduleDelayedSwitch(hybridSpeechRecognitionManager);
                     return;
                 }
                 return;
@@ -58,7 +57,7 @@ public final class NetworkStateCallback extends ConnectivityManager.NetworkCallb
                     if (!str.isEmpty()) {
                         vlcVideoFragment.maxRetriesReached = false;
                         vlcVideoFragment.reconnectAttempts = 0;
-                        vlcVideoFragment.mainHandler.postDelayed(new StreamReconnectTask(this, 0), 2000L);
+                        vlcVideoFragment.mainHandler.postDelayed(new app.audio.ui.NetworkRecoveryTask(this, 0), 2000L);
                         return;
                     }
                     return;
@@ -91,7 +90,7 @@ public final class NetworkStateCallback extends ConnectivityManager.NetworkCallb
                 hybridSpeechRecognitionManager.networkAvailable = z10;
                 if (z11 != z10) {
                     android.util.Log.i("HybridSpeechRecognition", "网络能力变化: hasInternet=" + z10);
-                    HybridSpeechRecognitionManager.handleNetworkChange(hybridSpeechRecognitionManager);
+                    HybridSpeechRecognitionManager.scheduleDelayedSwitch(hybridSpeechRecognitionManager);
                     return;
                 }
                 return;
@@ -113,7 +112,7 @@ public final class NetworkStateCallback extends ConnectivityManager.NetworkCallb
                 hybridSpeechRecognitionManager.networkAvailable = false;
                 if (z10) {
                     android.util.Log.i("HybridSpeechRecognition", "网络断开");
-                    HybridSpeechRecognitionManager.handleNetworkChange(hybridSpeechRecognitionManager);
+                    HybridSpeechRecognitionManager.scheduleDelayedSwitch(hybridSpeechRecognitionManager);
                     return;
                 }
                 return;
@@ -129,7 +128,7 @@ public final class NetworkStateCallback extends ConnectivityManager.NetworkCallb
                 if (!vlcVideoFragment.stopRequested && vlcVideoFragment.mediaPlayer != null) {
                     String str = vlcVideoFragment.streamUrl;
                     if (!str.isEmpty()) {
-                        vlcVideoFragment.mainHandler.post(new StreamReconnectTask(this, 1));
+                        vlcVideoFragment.mainHandler.post(new app.audio.ui.NetworkRecoveryTask(this, 1));
                         return;
                     }
                     return;

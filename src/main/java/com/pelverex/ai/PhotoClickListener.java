@@ -105,7 +105,7 @@ public final class PhotoClickListener implements View.OnClickListener {
                     // take the picture.
                     DeviceConnectHandler deviceConnectHandler = DeviceConnectHandler.getInstance();
                     deviceConnectHandler.release();
-                    deviceConnectHandler.connector = new M_2(photoTranslateActivity, false, deviceConnectHandler, 24);
+                    deviceConnectHandler.delegate = new M_2(photoTranslateActivity, false, deviceConnectHandler, 24);
                     deviceConnectHandler.startCapture();
                     BleCommandSender.startImageRecognition();
                     Log.d("PhotoTranslateActivity", "已发送AI眼镜拍照命令，等待图片接收...");

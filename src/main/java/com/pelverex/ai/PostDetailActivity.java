@@ -85,7 +85,7 @@ public class PostDetailActivity extends l_2 {
         dtLoading = findViewById(R.id.dt_loading);
 
         dtNetworkProgress = findViewById(R.id.dt_network_progress);
-        AppUtils.applyLoadingStyle(dtNetworkProgress);
+        AppUtils.styleProgressView(dtNetworkProgress);
 
         dtCommentEmpty = findViewById(R.id.dt_comment_empty);
         dtError = findViewById(R.id.dt_error);

@@ -40,9 +40,9 @@ public final class PostDetailCallback implements SpeechResultCallback {
                 // The post is stored on the activity before the adapter gets it, so later comment
                 // results can update its count.
                 activity.commentAdapter.setPost(post);
-                activity.loadingView.setVisibility(View.GONE);
+                activity.dtLoading.setVisibility(View.GONE);
                 activity.commentList.setVisibility(View.VISIBLE);
-                activity.errorView.setVisibility(View.VISIBLE);
+                activity.dtError.setVisibility(View.VISIBLE);
                 break; }
             default: {
                 final PostCommentHolder result = (PostCommentHolder) object;
@@ -60,7 +60,7 @@ public final class PostDetailCallback implements SpeechResultCallback {
                         comments.add(result.comment);
                         // The single new comment is wrapped in a list because the adapter appends
                         // batches.
-                        activity.commentAdapter.appendComments(comments);
+                        activity.commentAdapter.addComments(comments);
                     }
                     if (activity.post != null) {
                         // The result's index becomes the post's comment count, and the post is
@@ -82,11 +82,11 @@ public final class PostDetailCallback implements SpeechResultCallback {
                 // succeeds, the empty state replaces the list; after it, the content stays and
                 // only a toast reports the failed refresh.
                 if (activity1.post == null) {
-                    activity1.loadingView.setVisibility(View.VISIBLE);
-                    activity1.progressView.setVisibility(View.GONE);
-                    activity1.emptyView.setVisibility(View.VISIBLE);
+                    activity1.dtLoading.setVisibility(View.VISIBLE);
+                    activity1.dtNetworkProgress.setVisibility(View.GONE);
+                    activity1.dtCommentEmpty.setVisibility(View.VISIBLE);
                     activity1.commentList.setVisibility(View.GONE);
-                    activity1.errorView.setVisibility(View.GONE);
+                    activity1.dtError.setVisibility(View.GONE);
                 } else {
                     Toast.makeText(activity1, "刷新失败，请检查网络后重试", Toast.LENGTH_SHORT).show();
                 }

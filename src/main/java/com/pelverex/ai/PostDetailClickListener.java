@@ -11,7 +11,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.Toast;
 
-import callback.ResponseCallback;
+import net.HttpCallbackAdapter;
 
 import com.baidu.mapapi.map.f_2;
 import com.pelverex.ai.service.HttpApi;
@@ -58,18 +58,18 @@ public final class PostDetailClickListener implements View.OnClickListener {
                     postDetailActivity.sendButton.setEnabled(false);
                     long postId = postDetailActivity.postId;
                     PostDetailCallback callback = new PostDetailCallback(postDetailActivity, 1);
-                    MediaType jsonType = HttpApi.JSON;
+                    MediaType jsonType = HttpApi.jsonMediaType;
                     try {
                         // The body carries the external user id and the comment text.
                         // JSONObject.put can throw JSONException, and the catch passes its message
-                        // to postFailure with the same callback.
+                        // to notifyError with the same callback.
                         JSONObject object = new JSONObject();
                         object.put("external_user_id", RelayHttp.getStoredToken(postDetailActivity));
                         object.put("content", string != null ? string : "");
-                        HttpApi.request("https://api.example:5001/api/v1/yueyue/posts/" + postId
-                                + "/comments", "POST", object.toString(), new ResponseCallback(callback, 23));
+                        HttpApi.sendRequest("https://api.example:5001/api/v1/yueyue/posts/" + postId
+                                + "/comments", "POST", object.toString(), new HttpCallbackAdapter(callback, 23));
                     } catch (Exception e) {
-                        HttpApi.postFailure(callback, "构建评论请求失败: " + e.getMessage());
+                        HttpApi.notifyError(callback, "构建评论请求失败: " + e.getMessage());
                     }
                 } break;
             default:

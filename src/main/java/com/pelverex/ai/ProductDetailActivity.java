@@ -92,6 +92,8 @@ public class ProductDetailActivity extends androidx.appcompat.app.l_2 {
     public Dialog buyDialog, carouselDialog;
     public boolean specConfirmed;
     public PayResetTask pendingResetTask;
+    // 45 秒支付链超时任务（ActivityTask 11），仍在支付中时自动重置
+    public ActivityTask timeoutTask;
     public final PeriodicTaskRunnable autoScrollTask = new PeriodicTaskRunnable(this, 6);
 
     // ======================== 生命周期 ========================

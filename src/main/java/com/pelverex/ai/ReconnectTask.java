@@ -8,14 +8,14 @@ package com.pelverex.ai;
 
 import android.widget.Toast;
 
-import app.metadata.parcel.UploadBridge;
+import com.pelverex.ai.service.TtsDeviceSession;
 
 public final class ReconnectTask implements Runnable {
     public final int mode;
-    public final UploadBridge.ConnectionState connection;
+    public final TtsDeviceSession connection;
     public final String message;
 
-    public ReconnectTask(UploadBridge.ConnectionState state, String text, int mode) {
+    public ReconnectTask(TtsDeviceSession state, String text, int mode) {
         this.mode = mode;
         connection = state;
         message = text;
@@ -25,20 +25,20 @@ public final class ReconnectTask implements Runnable {
     public final void run() {
         switch (mode){
             case 0:
-                UploadBridge.ConnectionState state = connection;
+                TtsDeviceSession state = connection;
                 if (!state.connected) {
-                    // state.device is cast to ConnectDeviceActivity, so this task only works for a
-                    // state created with that activity as its device.
-                    ConnectDeviceActivity deviceActivity = (ConnectDeviceActivity) state.device;
+                    // state.host is cast to ConnectDeviceActivity, so this task only works for a
+                    // state created with that activity as its host.
+                    ConnectDeviceActivity deviceActivity = (ConnectDeviceActivity) state.host;
                     deviceActivity.reconnecting = false;
                     deviceActivity.dismissLoadingDialog();
                     Toast.makeText(deviceActivity, "重连失败: " + message, 1).show();
                 }
                 break;
             default:
-                UploadBridge.ConnectionState currentState = connection;
+                TtsDeviceSession currentState = connection;
                 if (!currentState.connected) {
-                    ConnectDeviceActivity currentActivity = (ConnectDeviceActivity) currentState.device;
+                    ConnectDeviceActivity currentActivity = (ConnectDeviceActivity) currentState.host;
                     // Checking reconnecting first means that when both modes run for one failed
                     // attempt, only the first to arrive shows a toast.
                     if (currentActivity.reconnecting) {

@@ -141,6 +141,8 @@ public class RobotChatActivity extends l_2 {
 
     // header 副标题用到的状态（轮次/超时基线）
     public int currentIndex = 0;
+    // 最近一次加载到的消息数，变化时刷新 lastReplyTime
+    public int latestMessageCount = 0;
     public int totalCount = 0;
     public boolean conversationEnded = false;
     /**

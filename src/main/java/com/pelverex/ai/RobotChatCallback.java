@@ -16,7 +16,7 @@ import android.widget.Toast;
 
 import app.ai.assist.ChatHelper;
 
-import callback.ListenerRelay;
+import net.HttpCallbackAdapter;
 
 
 import com.pelverex.ai.model.Robot;
@@ -29,7 +29,7 @@ import com.pelverex.ai.service.RobotConversationState;
 
 import java.util.ArrayList;
 
-import listener.ResultHandler;
+import app.adapter.ChatMessageAdapter;
 
 import okhttp3.MediaType;
 
@@ -149,7 +149,7 @@ public final class RobotChatCallback implements ResultListener {
                     } else if (!TextUtils.isEmpty(robotConversation2.getPeerName())) {
                         title = robotConversation2.getPeerName();
                     } else {
-                        title = robotConversation2.getTitleFor(robotChatActivity.userId);
+                        title = robotConversation2.getOtherRobotExternalUserId(robotChatActivity.userId);
                         if (TextUtils.isEmpty(title)) {
                             title = "会话";
                         }
@@ -163,7 +163,7 @@ public final class RobotChatCallback implements ResultListener {
                         robotChatActivity.refreshTakeoverUi();
                     }
                     robotChatActivity.setConversationStatus(robotConversationState.conversation.getStatus());
-                    ChatHelper chatHelper = robotChatActivity.messageAdapter;
+                    ChatMessageAdapter chatHelper = robotChatActivity.messageAdapter;
                     String peerAvatar = robotConversationState.conversation.getPeerAvatar();
                     chatHelper.getClass();
                     // A null avatar becomes the empty string, and the adapter is refreshed only
@@ -171,7 +171,7 @@ public final class RobotChatCallback implements ResultListener {
                     String str3 = peerAvatar != null ? peerAvatar : "";
                     if (!((String) chatHelper.avatarUrl).equals(str3)) {
                         chatHelper.avatarUrl = str3;
-                        chatHelper.refresh();
+                        chatHelper.notifyDataSetChanged();
                     }
                 }
                 ArrayList arrayList = robotConversationState.messages;
@@ -183,11 +183,11 @@ public final class RobotChatCallback implements ResultListener {
                 // The adapter's own list is cleared and refilled in place rather than replaced,
                 // then refreshed.
                 robotChatActivity.historyLoaded = true;
-                ChatHelper chatHelper2 = robotChatActivity.messageAdapter;
+                ChatMessageAdapter chatHelper2 = robotChatActivity.messageAdapter;
                 ArrayList arrayList2 = (ArrayList) chatHelper2.items;
                 arrayList2.clear();
                 arrayList2.addAll(arrayList);
-                chatHelper2.refresh();
+                chatHelper2.notifyDataSetChanged();
                 // Finds the largest message id, skipping nulls; ids 3, 9 and 5 give 9, while 0
                 // means no last_message_id is sent.
                 long j = 0;
@@ -197,7 +197,7 @@ public final class RobotChatCallback implements ResultListener {
                     }
                 }
                 long j2 = robotChatActivity.conversationId;
-                ResultHandler resultHandler = new ResultHandler(9);
+                ChatHelper resultHandler = new ChatHelper(9);
                 MediaType mediaType = RobotApi.JSON_MEDIA_TYPE;
                 JSONObject jSONObject = new JSONObject();
                 boolean requestBuilt = true;
@@ -215,7 +215,7 @@ public final class RobotChatCallback implements ResultListener {
                 // Marks the conversation as read up to the newest loaded message
                 if (requestBuilt) {
                     final String str4 = "https://www.service.example:5001/api/v1/yueyue/robot-conversations/" + j2 + "/read";
-                    RobotApi.sendRequest(str4, "POST", jSONObject.toString(), new ListenerRelay(resultHandler, 29));
+                    RobotApi.sendRequest(str4, "POST", jSONObject.toString(), new HttpCallbackAdapter(resultHandler, 29));
                 }
                 RobotConversation robotConversation3 = robotConversationState.conversation;
                 // The message count is the larger of the server's count and the loaded list size,
@@ -225,7 +225,7 @@ public final class RobotChatCallback implements ResultListener {
                     robotChatActivity.latestMessageCount = messageCount;
                     robotChatActivity.lastReplyTime = SystemClock.elapsedRealtime();
                 }
-                robotChatActivity.displayedMessageCount = messageCount;
+                robotChatActivity.currentIndex = messageCount;
                 // View state 3 is used when the adapter is empty; otherwise state 0 is shown and
                 // the list scrolled to the bottom.
                 if (robotChatActivity.messageAdapter.getItemCount() == 0) {

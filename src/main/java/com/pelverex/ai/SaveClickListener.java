@@ -103,7 +103,7 @@ public final class SaveClickListener implements View.OnClickListener {
      * Puts the dialog in secondArg, which is where the dismissing cases (0, 5, 10, 11, 13–16) look
      * for it, so this form suits only those actions.
      */
-    public SaveClickListener(androidx.appcompat.app.i_2 dialog, Object host, Object firstArg, int actionType) {
+    public SaveClickListener(androidx.appcompat.app.AlertDialog dialog, Object host, Object firstArg, int actionType) {
         this.actionType = actionType;
         this.secondArg = dialog;
         this.host = host;
@@ -255,14 +255,14 @@ public final class SaveClickListener implements View.OnClickListener {
                 }
                 // A number already in either the friend list or the group list is rejected; both
                 // lists are scanned in full with equals, so the match must be exact.
-                for (Friend friend1 : (ArrayList<Friend>) friendList.friendAdapter.owner) {
-                    if (word.equals(friend1.getPhone())) {
+                for (Friend friend1 : (ArrayList<Friend>) friendList.friendAdapter.items) {
+                    if (word.equals(friend1.getUserid())) {
                         Toast.makeText(friendList, "该用户已存在", 0).show();
                         return;
                     }
                 }
-                for (Friend friend : friendList.groupAdapter.items) {
-                    if (word.equals(friend.getPhone())) {
+                for (Friend friend : (ArrayList<Friend>) friendList.groupAdapter.items) {
+                    if (word.equals(friend.getUserid())) {
                         Toast.makeText(friendList, "该用户已存在", 0).show();
                         return;
                     }
@@ -283,7 +283,7 @@ public final class SaveClickListener implements View.OnClickListener {
                     itemView.actionView.setVisibility(selected ? View.GONE : View.VISIBLE);
                     return;
                 }
-                HealthHistoryActivity hist = (HealthHistoryActivity) itemView.adapter.context;
+                HealthHistoryActivity hist = (HealthHistoryActivity) itemView.adapter.activity;
                 int tabMode = HealthHistoryActivity.defaultTab;
                 App app2 = App.getInstance();
                 HealthTestRecord rec = (HealthTestRecord) secondArg;
@@ -331,11 +331,11 @@ public final class SaveClickListener implements View.OnClickListener {
                     return;
                 }
                 if (product.paying) return;
-                if (product.specSelector.hasSpecs() && !product.specSelector.isSpecComplete()) {
+                if (product.product.hasSpecs() && !product.product.isSpecSelectionComplete()) {
                     Toast.makeText(product, "请选择完整规格", 0).show();
                     return;
                 }
-                String priceText = product.specSelector.getPrice();
+                String priceText = product.product.getCurrentPrice();
                 // A price that cannot be parsed, including a null or empty string, is caught and
                 // left at 0, which is then logged and passed on to the payment callback.
                 double price = 0;
@@ -345,8 +345,8 @@ public final class SaveClickListener implements View.OnClickListener {
                 }
                 EditText remark = (EditText) firstArg;
                 // A missing remark field gives an empty remark, not null.
-                product.remark = remark != null ? remark.getText().toString() : "";
-                AppLogger.appendAndLog(new StringBuilder("【支付】点击立即支付 | 数量=").append(product.quantity).append(" | sku=").append(product.specSelector.getSkuId()).append(" | spec=").append(product.specSelector.getSpecText()).append(" | 价格=").append(price).append(" | 地址="),
+                product.buyerNote = remark != null ? remark.getText().toString() : "";
+                AppLogger.appendAndLog(new StringBuilder("【支付】点击立即支付 | 数量=").append(product.quantity).append(" | sku=").append(product.product.getSelectedSkuCode()).append(" | spec=").append(product.product.getGuige()).append(" | 价格=").append(price).append(" | 地址="),
                         product.address.getFullAddress() != null ? product.address.getFullAddress() : "无", "ProductDetail");
                 if (product.paying) {
                     Toast.makeText(product, "支付处理中，请稍候...", 0).show();
@@ -355,7 +355,7 @@ public final class SaveClickListener implements View.OnClickListener {
                 // paying is set before the request goes out, so more clicks return at the earlier
                 // guard until the flow clears it.
                 product.paying = true;
-                ProductDetailActivity.setLoadingState(product.checkoutDialog.findViewById(android.R.id.content), true);
+                ProductDetailActivity.applyClickableState(product.addressDialog.findViewById(android.R.id.content), true);
                 TextView payButton = (TextView) secondArg;
                 payButton.setText("下单中...");
                 payButton.setClickable(false);
@@ -368,8 +368,8 @@ public final class SaveClickListener implements View.OnClickListener {
                 // The order number is "SHOP", then a 14-digit local timestamp (yyyyMMddHHmmss),
                 // then "_" and the digits-only id, e.g. SHOP + timestamp + "_123"; two orders
                 // placed within the same second by the same user get the same number.
-                product.orderNo = "SHOP" + new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault()).format(new Date()) + "_" + safeItsid;
-                Log.d("ProductDetail", "【支付1/5】创建订单 | orderNo=" + product.orderNo);
+                product.currentOrderNo = "SHOP" + new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault()).format(new Date()) + "_" + safeItsid;
+                Log.d("ProductDetail", "【支付1/5】创建订单 | orderNo=" + product.currentOrderNo);
                 StringBuilder paymentUrl = new StringBuilder("https://shop.example/jy/go/phone.aspx?ituid=116&itsid=");
                 String weChatUrl = AppConstants.weChatUrl;
                 // This URL uses the raw itsid, not the digits-only form used in the order number.
@@ -498,15 +498,15 @@ public final class SaveClickListener implements View.OnClickListener {
             // Cases 13–15 close the picker before reporting the chosen person, so the callback can
             // open a new screen or dialog on a clean UI.
             case 13:
-                ((androidx.appcompat.app.i_2) secondArg).dismiss();
+                ((androidx.appcompat.app.AlertDialog) secondArg).dismiss();
                 ((HealthDetectorCallback) host).onSelected((TestPerson) firstArg);
                 return;
             case 14:
-                ((androidx.appcompat.app.i_2) secondArg).dismiss();
+                ((androidx.appcompat.app.AlertDialog) secondArg).dismiss();
                 ((PersonSelectListener) host).onSelected((TestPerson) firstArg);
                 return;
             case 15:
-                ((androidx.appcompat.app.i_2) secondArg).dismiss();
+                ((androidx.appcompat.app.AlertDialog) secondArg).dismiss();
                 ((HealthDetectorCallback) host).onSelected((TestPerson) firstArg);
                 return;
             case 16: {

@@ -1,8 +1,8 @@
 /*
  * Receives text results for the simultaneous summary screen through two callback interfaces and
  * hands each outcome to a UI-thread task. onResult2 and onError3 carry the summary text, with mode
- * choosing which UI task follows, while onFailure2 and onResult carry the mind-map success and
- * error, judging by their logs. Each success path stores the text on the activity and in
+ * choosing which UI task follows, while onResult and onError carry the mind-map success and
+ * error. Each success path stores the text on the activity and in
  * cacheStore under cacheKey before posting, so the posted task reads the new value.
  */
 package com.pelverex.ai;
@@ -36,7 +36,7 @@ public final class SimulSummaryCallback implements com.pelverex.ai.service.Strin
     }
 
     @Override
-    public void onResult(String error) {
+    public void onError(String error) {
         Log.e("SimulSummaryActivity", "思维导图生成失败: " + error);
         SummaryRefreshRunnable task = new SummaryRefreshRunnable(this, 0);
         activity.runOnUiThread(task);
@@ -48,24 +48,24 @@ public final class SimulSummaryCallback implements com.pelverex.ai.service.Strin
             case 0:
                 Log.d("SimulSummaryActivity", "摘要格式化成功, 长度=" + json.length());
                 activity.summaryText = json;
-                activity.cacheStore.saveSummary(activity.cacheKey, json);
+                activity.cacheStore.updateSummary(activity.cacheKey, json);
                 activity.runOnUiThread(new SummaryUpdateTask(this, 1));
                 break;
             default:
                 activity.summaryText = json;
-                activity.cacheStore.saveSummary(activity.cacheKey, json);
+                activity.cacheStore.updateSummary(activity.cacheKey, json);
                 activity.runOnUiThread(new UiTaskRunnable2(this, 5));
                 break;
         }
     }
 
     @Override
-    public void onFailure2(String response) {
+    public void onResult(String response) {
         Log.d("SimulSummaryActivity", "思维导图生成成功, 长度=" + response.length());
         activity.mindMapJson = response;
         // The mind map is stored through saveEntry with 1 and the same cacheKey, not through
         // saveSummary.
-        activity.cacheStore.saveEntry(1, activity.cacheKey, response);
+        activity.cacheStore.updateMindMapJson(1, activity.cacheKey, response);
         activity.runOnUiThread(new SummaryRefreshRunnable(this, 1));
     }
 }

@@ -65,7 +65,7 @@ public final class SimulSummaryClickListener implements View.OnClickListener {
                     // Uses paragraphSummary when it is non-null and non-empty, and falls back to
                     // the raw chatHistory otherwise; chatHistory itself is not checked here.
                     String src = (a.paragraphSummary != null && !a.paragraphSummary.isEmpty()) ? a.paragraphSummary : a.chatHistory;
-                    a.summaryClient.send(Strings.combine(prompt, src), new SimulSummaryCallback(a, 1));
+                    a.summaryClient.summarize(Strings.combine(prompt, src), new SimulSummaryCallback(a, 1));
                 }
                 return;
             // Shares the whole chat history as plain text through a system chooser.
@@ -158,7 +158,7 @@ public final class SimulSummaryClickListener implements View.OnClickListener {
             case 6:
                 // mindMapGenerating guards regeneration. As in mode 1, the button is disabled
                 // first and then handed to ActionHandler together with the activity.
-                if (a.mindMapGenerating) {
+                if (a.mindMapRequested) {
                     Toast.makeText(a, "思维导图正在生成中...", Toast.LENGTH_SHORT).show();
                 } else {
                     TextView o2 = a.findViewById(R.id.mindmapRegenBtn);
@@ -169,7 +169,7 @@ public final class SimulSummaryClickListener implements View.OnClickListener {
                     String p = "你是一个专业的思维导图生成助手。请根据提供的会议/对话转写内容，生成一个层级清晰的思维导图。\n\n要求：\n1. 必须输出严格的 JSON 数组格式，每个元素包含 \"Title\" 和 \"Topic\" 两个字段\n2. \"Title\" 是节点标题（字符串），\"Topic\" 是子节点数组（可空数组 []）\n3. 层级结构：根节点 1-3 个 → 每个根节点下子节点 2-10 个 → 可再展开 1-2 层，总深度不超过 4 层\n4. 覆盖对话中的所有关键主题，不遗漏重要内容，节点标题简洁明确\n5. 只输出纯 JSON 数组，不要输出任何解释、前言、总结或 Markdown 代码块标记（不要输出 ```json 或 ```）\n\n输出格式示例：\n[{\"Title\":\"会议主题\",\"Topic\":[{\"Title\":\"议题一\",\"Topic\":[{\"Title\":\"要点A\",\"Topic\":[]},{\"Title\":\"要点B\",\"Topic\":[]}]},{\"Title\":\"议题二\",\"Topic\":[{\"Title\":\"决策事项\",\"Topic\":[]}]}]}]";
                     // The instructions and the chat history go to llmClient.chat as separate
                     // arguments.
-                    a.llmClient.chat(p, a.chatHistory, new ActionHandler(a, 0, o2));
+                    a.llmClient.generateMindmap(p, a.chatHistory, new ActionHandler(a, 0, o2));
                 }
                 return;
             case 7:

@@ -27,7 +27,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import app.dispatch.TaskDispatcher;
 
-import builder.HandlerBuilder;
+import builder.MarkdownBuilder;
 import com.baidu.mapapi.map.f_2;
 import com.pelverex.ai.service.ArticleAiService;
 import com.pelverex.ai.service.DeviceConnectHandler;
@@ -142,9 +142,9 @@ public class SimultaneousSummaryActivity extends AppCompatActivity {
         summaryClient = new ArticleAiService(0);
         llmClient = new TaskDispatcher(26);
         cacheStore = new ResultCacheManager(this);
-        HandlerBuilder handlerBuilder = DeviceConnectHandler.buildClient(this);
+        MarkdownBuilder handlerBuilder = DeviceConnectHandler.buildClient(this);
         MessageListener messageListener = new MessageListener();
-        ((ArrayList) handlerBuilder.listeners).add(messageListener);
+        ((ArrayList) handlerBuilder.plugins).add(messageListener);
         chatController = handlerBuilder.build();
 
         // initViews must run first: initWebView, initListeners and the cache-hit showSummary call
@@ -307,7 +307,7 @@ public class SimultaneousSummaryActivity extends AppCompatActivity {
         // A non-empty summary is handed to chatController to place in contentText; otherwise the
         // text depends on whether a request was sent.
         if (summaryText != null && !summaryText.isEmpty()) {
-            chatController.bindText(contentText, summaryText);
+            chatController.renderMarkdown(contentText, summaryText);
         } else if (summaryRequested) {
             contentText.setText("AI 正在整理摘要，请稍候...");
         } else {

@@ -82,7 +82,7 @@ public final class SpeakDoubleTask implements Runnable {
                     if (name == null || name.isEmpty()) {
                         name = "\u84dd\u7259\u8bbe\u5907";
                     }
-                    AppUtils.showConfirmDialog(speakDoubleActivity, "\u84dd\u7259\u8fde\u63a5\u63d0\u793a", strings.StringConcat.concat("\u8bbe\u5907 ", name, " \u5df2\u914d\u5bf9\u4f46\u672a\u8fde\u63a5\u3002\n\n\u8bf7\u8df3\u8f6c\u5230\u7cfb\u7edf\u84dd\u7259\u8bbe\u7f6e\u754c\u9762\u624b\u52a8\u8fde\u63a5\u8bbe\u5907\u3002"), "\u8df3\u8f6c\u84dd\u7259\u8bbe\u7f6e", new SpeakDoubleCallback(speakDoubleActivity, 4), "\u53d6\u6d88", new SpeakDoubleCallback(speakDoubleActivity, 5));
+                    AppUtils.showConfirmDialog(speakDoubleActivity, "\u84dd\u7259\u8fde\u63a5\u63d0\u793a", strings.StringConcat.concat("\u8bbe\u5907 ", name, " \u5df2\u914d\u5bf9\u4f46\u672a\u8fde\u63a5\u3002\n\n\u8bf7\u8df3\u8f6c\u5230\u7cfb\u7edf\u84dd\u7259\u8bbe\u7f6e\u754c\u9762\u624b\u52a8\u8fde\u63a5\u8bbe\u5907\u3002"), "\u8df3\u8f6c\u84dd\u7259\u8bbe\u7f6e", new SpeakDoubleActivityTask(speakDoubleActivity, 4), "\u53d6\u6d88", new SpeakDoubleActivityTask(speakDoubleActivity, 5));
                     return;
                 } else {
                     Log.d("SpeakDoubleActivity", "\u7ecf\u5178\u84dd\u7259\u8fde\u63a5\u4e2d...");
@@ -115,7 +115,7 @@ public final class SpeakDoubleTask implements Runnable {
                     if (!speakDoubleActivity2.playing) {
                         break;
                     }
-                    PriorityBlockingQueue queue = speakDoubleActivity2.playbackQueue;
+                    PriorityBlockingQueue queue = speakDoubleActivity2.jitterQueue;
                     try {
                         // Playback starts once a few frames are buffered
                         if (i == 0) {
@@ -134,7 +134,7 @@ public final class SpeakDoubleTask implements Runnable {
                             // arrives. After more than 3 misses, or with no last frame, silence is
                             // written.
                             if (i2 > 3 || (bArr = speakDoubleActivity2.lastFrame) == null) {
-                                SpeakDoubleActivity.writePlaybackData(speakDoubleActivity2, silence);
+                                SpeakDoubleActivity.writePlaybackFrame(speakDoubleActivity2, silence);
                             } else {
                                 // Replay the last frame with decreasing volume for the first missing frames
                                 byte[] bArr2 = new byte[640];
@@ -158,11 +158,11 @@ public final class SpeakDoubleTask implements Runnable {
                                     bArr2[i4] = (byte) (s & 255);
                                     bArr2[i4 + 1] = (byte) ((s >> 8) & 255);
                                 }
-                                SpeakDoubleActivity.writePlaybackData(speakDoubleActivity2, bArr2);
+                                SpeakDoubleActivity.writePlaybackFrame(speakDoubleActivity2, bArr2);
                             }
                         } else {
                             i2 = 0;
-                            SpeakDoubleActivity.writePlaybackData(speakDoubleActivity2, sequenceKey.payload);
+                            SpeakDoubleActivity.writePlaybackFrame(speakDoubleActivity2, sequenceKey.payload);
                         }
                     } catch (InterruptedException unused) {
                         Thread.currentThread().interrupt();

@@ -31,7 +31,7 @@ import com.pelverex.ai.util.BleScanStatus;
 import app.dispatch2.MultiCallback;
 import sytafen.retrofit2.M_2;
 import logging.AppLogger;
-import playback.PlaybackHolder;
+import L4.ComponentHolder;
 import com.pelverex.ai.RefundQueryHolder;
 
 import java.io.File;
@@ -145,46 +145,46 @@ public final class TaskRunnable implements Runnable {
                     }
                 }
                 // The list refresh and the toast run even when no entry matched.
-                activity.refreshHistoryList();
+                activity.refreshHistory();
                 Toast.makeText(activity, "已删除", Toast.LENGTH_SHORT).show();
                 break;
             case 8:
                 byte[] audioBytes = (byte[]) this.argument;
-                int requestCode = DialogueTranslationActivity.REQUEST_CODE;
+                int requestCode = DialogueTranslationActivity.INIT_VALUE;
                 DialogueTranslationActivity senderView = ((DialogueSocketListener) this.target).activity;
                 try {
-                    // Runs before historyAudioFile and historyPlayer are reassigned, so earlier
+                    // Runs before tempFile and replyPlayer are reassigned, so earlier
                     // playback is stopped before its references are replaced.
-                    senderView.stopHistoryPlayback();
-                    senderView.historyAudioFile = File.createTempFile("history_tts_", ".wav", senderView.getCacheDir());
+                    senderView.stopPlayback();
+                    senderView.tempFile = File.createTempFile("history_tts_", ".wav", senderView.getCacheDir());
                     // Try-with-resources closes the stream before MediaPlayer reads the file.
-                    try (FileOutputStream fOut = new FileOutputStream(senderView.historyAudioFile)) {
+                    try (FileOutputStream fOut = new FileOutputStream(senderView.tempFile)) {
                         fOut.write(audioBytes);
                     }
-                    senderView.historyPlayer = new MediaPlayer();
+                    senderView.replyPlayer = new MediaPlayer();
                     // With a SCO manager the stream type comes from
                     // BluetoothScoManager.getPreferredAudioMode(). Otherwise it is
                     // STREAM_VOICE_CALL.
-                    senderView.historyPlayer.setAudioStreamType(
-                            senderView.scoManager != null ? BluetoothScoManager.getPreferredAudioMode()
+                    senderView.replyPlayer.setAudioStreamType(
+                            senderView.bluetoothManager != null ? BluetoothScoManager.getPreferredAudioMode()
                                     : AudioManager.STREAM_VOICE_CALL);
-                    senderView.historyPlayer.setDataSource(senderView.historyAudioFile.getAbsolutePath());
+                    senderView.replyPlayer.setDataSource(senderView.tempFile.getAbsolutePath());
                     // prepare() is synchronous, so the player is ready to start by the time either
                     // start path below runs.
-                    senderView.historyPlayer.prepare();
-                    senderView.historyPlayer.setOnCompletionListener(new MediaCompletionListener(senderView, 0));
-                    senderView.historyPlayer.setOnErrorListener(new MediaErrorListener3(senderView, 0));
-                    MediaPlayer player = senderView.historyPlayer;
-                    if (senderView.scoManager != null) {
+                    senderView.replyPlayer.prepare();
+                    senderView.replyPlayer.setOnCompletionListener(new MediaCompletionListener(senderView, 0));
+                    senderView.replyPlayer.setOnErrorListener(new MediaErrorListener3(senderView, 0));
+                    MediaPlayer player = senderView.replyPlayer;
+                    if (senderView.bluetoothManager != null) {
                         // With a SCO manager, starting is handed to playTtsWithAudioRoute wrapped
                         // in a MediaPlaybackRunnable, so the audio route can be set up around the
                         // start.
-                        senderView.scoManager.playTtsWithAudioRoute(new MediaPlaybackRunnable(senderView, player, 1));
+                        senderView.bluetoothManager.playTtsWithAudioRoute(new MediaPlaybackRunnable(senderView, player, 1));
                     } else {
                         player.start();
                     }
                 } catch (Exception e) {
-                    senderView.stopHistoryPlayback();
+                    senderView.stopPlayback();
                     Toast.makeText(senderView, "播放失败：" + e.getMessage(), Toast.LENGTH_SHORT).show();
                 }
                 break;
@@ -194,51 +194,51 @@ public final class TaskRunnable implements Runnable {
                 break;
             case 10:
                 byte[] pcmData = (byte[]) this.argument;
-                int rc = DialogueTranslationActivity.REQUEST_CODE;
+                int rc = DialogueTranslationActivity.INIT_VALUE;
                 DialogueTranslationActivity callbackListener = (DialogueTranslationActivity) ((MultiCallback) this.target).secondary;
                 try {
                     // The previous TTS player is released and cleared before a new one is built,
-                    // so only one ttsPlayer is held at a time.
-                    if (callbackListener.ttsPlayer != null) {
-                        callbackListener.ttsPlayer.release();
-                        callbackListener.ttsPlayer = null;
+                    // so only one player is held at a time.
+                    if (callbackListener.player != null) {
+                        callbackListener.player.release();
+                        callbackListener.player = null;
                     }
                     File ttsFile = File.createTempFile("azure_tts_", ".wav", callbackListener.getCacheDir());
                     FileOutputStream fos = new FileOutputStream(ttsFile);
                     fos.write(pcmData);
                     fos.close();
-                    callbackListener.ttsPlayer = new MediaPlayer();
-                    callbackListener.ttsPlayer.setAudioStreamType(callbackListener.scoManager != null
+                    callbackListener.player = new MediaPlayer();
+                    callbackListener.player.setAudioStreamType(callbackListener.bluetoothManager != null
                             ? BluetoothScoManager.getPreferredAudioMode()
                             : AudioManager.STREAM_VOICE_CALL);
-                    callbackListener.ttsPlayer.setDataSource(ttsFile.getAbsolutePath());
-                    callbackListener.ttsPlayer.prepare();
+                    callbackListener.player.setDataSource(ttsFile.getAbsolutePath());
+                    callbackListener.player.prepare();
                     // The listeners receive ttsFile, which lets them act on this particular temp
                     // file when playback ends or fails.
-                    callbackListener.ttsPlayer.setOnCompletionListener(new AudioCompletionListener(callbackListener, ttsFile, 0));
-                    callbackListener.ttsPlayer.setOnErrorListener(new MediaErrorListener2(callbackListener, ttsFile, 0));
-                    MediaPlayer ttsPlayer = callbackListener.ttsPlayer;
-                    if (callbackListener.scoManager != null) {
-                        callbackListener.scoManager.playTtsWithAudioRoute(
+                    callbackListener.player.setOnCompletionListener(new AudioCompletionListener(callbackListener, ttsFile, 0));
+                    callbackListener.player.setOnErrorListener(new MediaErrorListener2(callbackListener, ttsFile, 0));
+                    MediaPlayer ttsPlayer = callbackListener.player;
+                    if (callbackListener.bluetoothManager != null) {
+                        callbackListener.bluetoothManager.playTtsWithAudioRoute(
                                 new MediaPlaybackRunnable(callbackListener, ttsPlayer, 0));
                     } else {
                         ttsPlayer.start();
                     }
                 } catch (IOException e2) {
                     com.baidu.mapapi.map.f_2.s(e2, new StringBuilder("播放音频数据失败: "), "DialogueTranslationActivity");
-                    callbackListener.ttsPlaying = false;
-                    if (callbackListener.ttsQueue.isEmpty()) {
-                        callbackListener.updateSpeakingState(false);
+                    callbackListener.speaking = false;
+                    if (callbackListener.pendingQueue.isEmpty()) {
+                        callbackListener.setInputMuted(false);
                     }
-                    callbackListener.playNextInQueue();
+                    callbackListener.drainSpeechQueue();
                 }
                 // Runs after both the success path and the IOException path.
-                callbackListener.ttsQueue.poll();
+                callbackListener.pendingQueue.poll();
                 break;
             case 11:
                 JSONObject trackResult = (JSONObject) this.argument;
                 int logLevel = ExpressTrackActivity.LOG_LEVEL;
-                ((ExpressTrackActivity) ((RefundQueryHolder) this.target).target).showTrackResult(trackResult);
+                ((ExpressTrackActivity) ((RefundQueryHolder) this.target).target).handleResponse(trackResult);
                 break;
             case 12:
                 String chunk = (String) this.argument;
@@ -262,19 +262,19 @@ public final class TaskRunnable implements Runnable {
             case 13:
                 String exception = (String) this.argument;
                 Log.e("FriendListActivity", "创建房间失败: " + exception);
-                int friendRequestCode = FriendListActivity.REQUEST_CODE;
-                ((FriendListActivity) ((PlaybackHolder) this.target).target).dismissLoading();
-                Toast.makeText((FriendListActivity) ((PlaybackHolder) this.target).target, "创建房间失败: " + exception, Toast.LENGTH_SHORT).show();
+                int friendRequestCode = FriendListActivity.DEFAULT_MODE;
+                ((FriendListActivity) ((ComponentHolder) this.target).quaternary).dismissLoading();
+                Toast.makeText((FriendListActivity) ((ComponentHolder) this.target).quaternary, "创建房间失败: " + exception, Toast.LENGTH_SHORT).show();
                 break;
             case 14:
                 String detail = (String) this.argument;
                 Log.e("FriendListActivity", "邀请发送失败: " + detail);
-                // Here the PlaybackHolder is read from field c of the M_2 target, not from target
+                // Here the ComponentHolder is read from field c of the M_2 target, not from target
                 // directly as in action 13.
-                PlaybackHolder inviteHolder = (PlaybackHolder) ((M_2) this.target).c;
-                int inviteRequestCode = FriendListActivity.REQUEST_CODE;
-                ((FriendListActivity) inviteHolder.target).dismissLoading();
-                Toast.makeText((FriendListActivity) inviteHolder.target, "邀请发送失败: " + detail, Toast.LENGTH_SHORT).show();
+                ComponentHolder inviteHolder = (ComponentHolder) ((M_2) this.target).c;
+                int inviteRequestCode = FriendListActivity.DEFAULT_MODE;
+                ((FriendListActivity) inviteHolder.quaternary).dismissLoading();
+                Toast.makeText((FriendListActivity) inviteHolder.quaternary, "邀请发送失败: " + detail, Toast.LENGTH_SHORT).show();
                 break;
             case 15:
                 int detectorState = HealthDetectorActivity.DEFAULT_STATE;
@@ -299,7 +299,7 @@ public final class TaskRunnable implements Runnable {
                 // Stored health records for the person are removed as well as the person entry
                 // itself, both keyed by the same id.
                 new HealthRecordStore(detector2).removeByKey(((TestPerson) this.argument).getId());
-                detector2.personRepository.deletePerson(((TestPerson) this.argument).getId());
+                detector2.personRepository.delete(((TestPerson) this.argument).getId());
                 // Only when the deleted person was the selected one are the selection fields
                 // reset, with height and weight set to 0.0. The saved selection is also cleared
                 // and the name label refreshed.
@@ -317,7 +317,7 @@ public final class TaskRunnable implements Runnable {
                 if (detector2.activeDialog != null && detector2.activeDialog.isShowing()) {
                     detector2.activeDialog.dismiss();
                 }
-                detector2.showPersonPicker(detector2.personRepository.getPersons());
+                detector2.showPersonPicker(detector2.personRepository.loadAll());
                 break;
             case 17:
                 DeviceEventDispatcher deviceEventDispatcher5 = (DeviceEventDispatcher) this.target;
@@ -414,7 +414,7 @@ public final class TaskRunnable implements Runnable {
                         MediaPlayer playerRef = imageRecognitionActivity.mediaPlayer;
                         // The completion and error listeners receive the player and the file, so
                         // they can release and delete this particular pair.
-                        playerRef.setOnCompletionListener(new TtsCompletionListener(imageRecognitionActivity, playerRef, tmpAudioFile));
+                        playerRef.setOnCompletionListener(new AzureTtsCompletionListener(imageRecognitionActivity, playerRef, tmpAudioFile));
 
 
                         playerRef.setOnErrorListener(new TtsErrorListener(imageRecognitionActivity, playerRef, tmpAudioFile));

@@ -107,17 +107,17 @@ public final class ThreadedTask implements Runnable {
                 BluetoothEventListener bluetoothEventListener = (BluetoothEventListener) obj2;
 
                 if (!flag) {
-                    StringBuilder str = refreshReviews.MessageCodeMapper.concat("指令发送失败", ": ");
+                    StringBuilder str = refreshReviews.MessageCodeMapper.builderOf("指令发送失败", ": ");
                     BluetoothGattCharacteristic bluetoothGattCharacteristic = (BluetoothGattCharacteristic) obj;
                     Log.d("MainActivity", str.append(bluetoothGattCharacteristic.getUuid()).toString());
                 } else {
-                    StringBuilder str2 = refreshReviews.MessageCodeMapper.concat("指令发送成功", ": ");
+                    StringBuilder str2 = refreshReviews.MessageCodeMapper.builderOf("指令发送成功", ": ");
                     BluetoothGattCharacteristic bluetoothGattCharacteristic2 = (BluetoothGattCharacteristic) obj;
                     Log.d("MainActivity", str2.append(bluetoothGattCharacteristic2.getUuid()).toString());
                 }
 
                 Handler handler = BleCommandSender.mainHandler;
-                Runnable runnable = BleCommandSender.timeoutTask;
+                Runnable runnable = BleCommandSender.发送超时兜底任务;
                 // The pending timeout for the in-flight command is cancelled first, because a
                 // write result, success or failure, has now arrived for it.
                 handler.removeCallbacks(runnable);
@@ -156,7 +156,7 @@ public final class ThreadedTask implements Runnable {
                         String str3 = ((BluetoothGattCharacteristic) obj).getUuid().toString();
                         sb3.append(str3);
                         Log.w("SendHelper", sb3.toString());
-                        BleCommandSender.sending = false;
+                        BleCommandSender.正在发送 = false;
                         if (!queue.isEmpty()) {
                             BleCommandSender.sendNext();
                         }
@@ -200,7 +200,7 @@ public final class ThreadedTask implements Runnable {
                             BleCommand task = BleCommandSender.currentCommand;
                             task.retryCount = task.retryCount + 1;
                             BleCommandSender.currentCommand = null;
-                            BleCommandSender.sending = false;
+                            BleCommandSender.正在发送 = false;
                             queue.addFirst(task);
                             StringBuilder sb4 = new StringBuilder("vivo Android15导入写入失败，执行单次重试: cmd=0x");
                             String cmdHex = String.format("%04X", Arrays.copyOf(new Object[]{Integer.valueOf(task.cmd)}, 1));
@@ -211,7 +211,7 @@ public final class ThreadedTask implements Runnable {
                             if (bleConnectionManager != null) {
                                 bleConnectionManager.setImportMode(true);
                             }
-                            handler.postDelayed(new FragmentTasks.AudioFragmentTask(13), 180L);
+                            handler.postDelayed(new app.callbacks.BackgroundTask(13), 180L);
                         } else {
                             // Any other failure drops the whole command queue, the current command
                             // and the sending flag, and also clears the checkout queue, so nothing
@@ -219,7 +219,7 @@ public final class ThreadedTask implements Runnable {
                             Log.e("SendHelper", "命令发送失败，清空命令队列");
                             handler.removeCallbacks(runnable);
                             queue.clear();
-                            BleCommandSender.sending = false;
+                            BleCommandSender.正在发送 = false;
                             BleCommandSender.currentCommand = null;
                             Log.d("SendHelper", "命令队列已清空");
                             CheckoutQueueManager.getInstance().clearQueue();

@@ -1,9 +1,9 @@
 /*
- * Appends a line of text to DialogueTranslationActivity's titleView, which acts as a rolling log
- * of at most ten lines. Both type branches run the same steps. An empty view takes the text as it
- * is. A view with fewer than ten lines gets a newline and the text added. A view with ten or more
- * lines is cut to its last nine lines before the text is appended. Nothing happens if titleView is
- * null.
+ * Appends a line of text to one of DialogueTranslationActivity's transcript views (type 0 the
+ * source text, any other type the target text), each a rolling log of at most ten lines. Both type
+ * branches run the same steps. An empty view takes the text as it is. A view with fewer than ten
+ * lines gets a newline and the text added. A view with ten or more lines is cut to its last nine
+ * lines before the text is appended. Nothing happens if the view is null.
  */
 package com.pelverex.ai;
 
@@ -26,7 +26,7 @@ public final class TranscriptAppendTask implements Runnable {
         DialogueTranslationActivity dialogueTranslationActivity = this.activity;
         switch (type) {
             case 0:
-                TextView textView = dialogueTranslationActivity.titleView;
+                TextView textView = dialogueTranslationActivity.sourceTextView;
                 if (textView != null) {
                     String charSequence = textView.getText().toString();
                     if (!charSequence.isEmpty()) {
@@ -48,12 +48,12 @@ public final class TranscriptAppendTask implements Runnable {
                             str = charSequence + "\n" + str;
                         }
                     }
-                    dialogueTranslationActivity.titleView.setText(str);
+                    dialogueTranslationActivity.sourceTextView.setText(str);
                     return;
                 }
                 return;
             default:
-                TextView textView2 = dialogueTranslationActivity.titleView;
+                TextView textView2 = dialogueTranslationActivity.targetTextView;
                 if (textView2 != null) {
                     String charSequence2 = textView2.getText().toString();
                     if (!charSequence2.isEmpty()) {
@@ -72,7 +72,7 @@ public final class TranscriptAppendTask implements Runnable {
                             str = charSequence2 + "\n" + str;
                         }
                     }
-                    dialogueTranslationActivity.titleView.setText(str);
+                    dialogueTranslationActivity.targetTextView.setText(str);
                     return;
                 }
                 return;

@@ -23,7 +23,7 @@ public final class UiTaskRunnable2 implements Runnable {
     public void run() {
         switch (mode) {
             case 0 -> {
-                 TextView statusText = ((RobotChatActivity) ((RobotChatCallback) target).target).statusText;
+                 TextView statusText = ((RobotChatActivity) ((RobotChatCallback) target).activity).statusText;
                  if (statusText != null) {
                      statusText.setText("在线");
                  }
@@ -78,7 +78,7 @@ public final class UiTaskRunnable2 implements Runnable {
             }
             
             case 6 -> {
-                 SpeakDoubleActivity activity = ((SpeakDoubleCallback) target).activity;
+                 SpeakDoubleActivity activity = ((SpeakDoubleTask) target).activity;
                  if(!activity.isFinishing() && !activity.isDestroyed()) {
                      Log.w("SpeakDoubleActivity", "执行音频采集链路重建");
                      activity.stopRecording();
@@ -117,7 +117,7 @@ public final class UiTaskRunnable2 implements Runnable {
             }
             
             case 12 -> {
-                ((WaitShipActivity)((RefundQueryHolder) target).target).adapter.g();
+                ((WaitShipActivity)((RefundQueryHolder) target).target).adapter.notifyDataSetChanged();
                 return;
             }
             

@@ -157,6 +157,8 @@ public class UrineAnalyzerActivity extends androidx.appcompat.app.l_2 {
 
     // 拍照开始时间
     public long captureStartTime = 0;
+    // 进行中的操作；为 null 时 processNextOperation 继续下一步
+    public String pendingOperation = null;
 
     /**
      * The order matters. Views are found before listeners are attached to them, and the result
@@ -560,6 +562,42 @@ public class UrineAnalyzerActivity extends androidx.appcompat.app.l_2 {
         startButton.setBackgroundResource(R.drawable.primary_button_background);
         checkStatusText.setText("检测状态: 检测完成");
         progressBar.setVisibility(View.GONE);
+    }
+
+    /**
+     * Continues after the tongue-photo step (taken or skipped) of the report flow: with no
+     * operation in progress it goes on to the AI advice.
+     */
+    public final void processNextOperation() {
+        if (pendingOperation == null) {
+            requestAiAdvice();
+        }
+    }
+
+    /**
+     * 设备检测开始：进入检测中状态，进度归零
+     */
+    public final void onDetectionStart() {
+        checking = true;
+        checkStatusText.setText("检测状态: 检测中...");
+        progressBar.setVisibility(View.VISIBLE);
+        progressBar.setProgress(0);
+    }
+
+    /**
+     * 自检完成或页面暂停时：关闭自检弹窗，按当前连接刷新设备状态栏
+     */
+    public final void checkDeviceStatus() {
+        dismissSelfCheckDialog();
+        if (deviceStatusText != null) {
+            if (urineAnalyzerManager != null && urineAnalyzerManager.isConnected()) {
+                deviceStatusText.setText("设备状态: 已连接");
+                deviceStatusText.setBackgroundColor(Color.parseColor("#2E7D32"));
+            } else {
+                deviceStatusText.setText("设备状态: 未连接");
+                deviceStatusText.setBackgroundColor(Color.parseColor("#D32F2F"));
+            }
+        }
     }
 
     /**

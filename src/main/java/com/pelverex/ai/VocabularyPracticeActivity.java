@@ -29,7 +29,7 @@ import com.pelverex.ai.service.HexUtil;
 import com.pelverex.ai.service.TtsDeviceSession;
 import com.pelverex.ai.service.VocabularyProgressStore;
 import com.pelverex.ai.service.VocabularyStore;
-import com.pelverex.ai.util.StatusBarHelper;
+import com.pelverex.ai.util.AppUtils;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -42,8 +42,8 @@ import java.util.Iterator;
 import java.util.Random;
 
 import logging.AppLogger;
-import progress.WordProgress;
-import stats.DailyStats;
+import model.WordProgress;
+import data.DailyStats;
 import compat.ColorResolver;
 
 import org.json.JSONArray;
@@ -121,7 +121,7 @@ public class VocabularyPracticeActivity extends l_2 {
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_vocabulary_practice);
-        StatusBarHelper.applyStatusBar(this);
+        AppUtils.applyWindowInsets(this);
 
         progressStore = new VocabularyProgressStore(this);
         audioHelper = TtsDeviceSession.getInstance();
@@ -202,7 +202,7 @@ public class VocabularyPracticeActivity extends l_2 {
         // them.
         ArrayList<VocabWord> list = new ArrayList<>();
         VocabularyStore store = new VocabularyStore(this);
-        for (VocabularyItem it : store.getAll()) {
+        for (VocabularyItem it : store.loadItems()) {
             if (it == null || it.getWord() == null) continue;
             // Null or blank translations are skipped, since a word without a meaning could not
             // supply the correct option.
@@ -270,7 +270,7 @@ public class VocabularyPracticeActivity extends l_2 {
 
         // 2) 今日目标剩余的名额用没学过的新词补上。
         int goal = progressStore.progressPrefs.getInt("daily_goal", 20);
-        int learnedToday = progressStore.getTodayStats().newWords;
+        int learnedToday = progressStore.getDailyStats().newCount;
         int quotaNew = Math.max(0, goal - learnedToday);
         HashSet<String> seen = getSeenWords();
         for (VocabWord w : allWords) {
@@ -331,7 +331,7 @@ public class VocabularyPracticeActivity extends l_2 {
         }
         currentWord = reviewQueue.get(queueIndex);
         // 从未学过即为新词。
-        currentIsNew = progressStore.getProgress(currentWord.getWord()) == null;
+        currentIsNew = progressStore.getWordProgress(currentWord.getWord()) == null;
 
         answered = false;
         wordText.setText(currentWord.getWord());
@@ -363,13 +363,13 @@ public class VocabularyPracticeActivity extends l_2 {
         practiceLayout.setVisibility(View.VISIBLE);
         resultLayout.setVisibility(View.GONE);
 
-        DailyStats stats = progressStore.getTodayStats();
+        DailyStats stats = progressStore.getDailyStats();
 
         // Example: the third card of 12, with 4 new words against a goal of 20 and 6 reviews,
         // reads "第 3/12 张 · 今日新词 4/20 · 复习 6".
         progressText.setText("第 " + (queueIndex + 1) + "/" + reviewQueue.size() + " 张 · 今日新词 "
-                + stats.newWords + "/" + progressStore.progressPrefs.getInt("daily_goal", 20)
-                + " · 复习 " + stats.reviews);
+                + stats.newCount + "/" + progressStore.progressPrefs.getInt("daily_goal", 20)
+                + " · 复习 " + stats.reviewCount);
     }
 
     /** 正确释义加最多 3 个随机干扰释义（词与释义都不重复），打乱顺序；最多尝试 300 次抽取。 */
@@ -407,18 +407,18 @@ public class VocabularyPracticeActivity extends l_2 {
      */
     public final void recordAnswer(int box) {
         if (currentWord == null) return;
-        WordProgress prev = progressStore.getProgress(currentWord.getWord());
+        WordProgress prev = progressStore.getWordProgress(currentWord.getWord());
         int prevBox = prev == null ? 0 : prev.box;
         // Example with prevBox 2: a positive value gives 3 (capped at BOX_COUNT), a negative one
         // gives 0, and zero keeps 2; a word with no progress starts from box 0.
-        int nextBox = box > 0 ? Math.min(prevBox + 1, VocabularyProgressStore.BOX_COUNT) : (box < 0 ? 0 : prevBox);
+        int nextBox = box > 0 ? Math.min(prevBox + 1, VocabularyProgressStore.lastIntervalIndex) : (box < 0 ? 0 : prevBox);
         long now = System.currentTimeMillis();
         // The index stays within 0..BOX_COUNT, so BOX_INTERVALS needs at least BOX_COUNT + 1
         // entries.
-        int bi = Math.max(0, Math.min(nextBox, VocabularyProgressStore.BOX_COUNT));
-        long nextDue = now + VocabularyProgressStore.BOX_INTERVALS[bi];
-        progressStore.saveProgress(nextDue, true, nextBox, currentWord.getWord());
-        progressStore.recordReview(true, currentIsNew);
+        int bi = Math.max(0, Math.min(nextBox, VocabularyProgressStore.lastIntervalIndex));
+        long nextDue = now + VocabularyProgressStore.reviewIntervalsMs[bi];
+        progressStore.saveWordProgress(nextDue, true, nextBox, currentWord.getWord());
+        progressStore.recordDailyAnswer(true, currentIsNew);
         AppLogger.appendAndLog(nextBox, "VocabPractice", new StringBuilder("自评: ").append(currentWord.getWord()).append(" level=").append(box).append(" box="));
         // The index moves on before the next card is drawn, so a rated word does not come back in
         // this session.
@@ -428,16 +428,16 @@ public class VocabularyPracticeActivity extends l_2 {
 
     /** 今日完成的总结文案。 */
     public final String buildSummary() {
-        DailyStats s = progressStore.getTodayStats();
+        DailyStats s = progressStore.getDailyStats();
 
-        int total = s.correct + s.wrong;
+        int total = s.right + s.wrong;
 
         // Example: 7 correct and 3 wrong round 70.0 to 70%; 2 of 3 gives 66.67, shown as 67%; with
         // no answers the result is 0 without dividing.
-        int correctPct = total == 0 ? 0 : Math.round(s.correct * 100.0F / total);
-        return "今日已学 " + s.newWords + " 个新词 · 复习 "
-                + s.reviews + " 次\n正确率 " + correctPct + "%（"
-                + s.correct + "/" + total + "）";
+        int correctPct = total == 0 ? 0 : Math.round(s.right * 100.0F / total);
+        return "今日已学 " + s.newCount + " 个新词 · 复习 "
+                + s.reviewCount + " 次\n正确率 " + correctPct + "%（"
+                + s.right + "/" + total + "）";
     }
 
     public final void showResult(String title, String message) {

@@ -31,7 +31,7 @@ public final class VocabularyPracticeClickListener implements View.OnClickListen
                 VocabularyPracticeActivity practice = activity;
                 // Pronunciation needs a current word, an audio helper and granted permissions. If
                 // any of them is missing, the click does nothing.
-                if ((practice.currentWord != null && practice.audioHelper != null && AppUtils.checkPermissions(practice))) {
+                if ((practice.currentWord != null && practice.audioHelper != null && AppUtils.checkNetworkOrWarn(practice))) {
                     if (practice.bluetoothManager != null) {
                         String screenEarphoneMac = App.getInstance().getScreenEarphoneMac();
                         // The screen earphone address is tried first, and the classic one only
@@ -41,7 +41,7 @@ public final class VocabularyPracticeClickListener implements View.OnClickListen
                             screenEarphoneMac = App.getInstance().getScreenEarphoneClassicMac();
                         }
                         if (screenEarphoneMac != null && !screenEarphoneMac.isEmpty())
-                            practice.bluetoothManager.connect(screenEarphoneMac);
+                            practice.bluetoothManager.connectDevice(screenEarphoneMac);
                     }
                     // The word is spoken with language "en", and a DeviceEventDispatcher with code
                     // 20 is passed as the callback.
@@ -56,12 +56,12 @@ public final class VocabularyPracticeClickListener implements View.OnClickListen
                     StringBuilder builder = new StringBuilder();
                     builder.append(goals[i]);
                     builder.append(" 词/天");
-                    ProgressStore store = activity.progressStore;
+                    com.pelverex.ai.service.VocabularyProgressStore store = activity.progressStore;
                     String suffix;
                     // The stored goal defaults to 20 when "daily_goal" is unset. On first use,
                     // only the 20 label gets the current-goal suffix; any other stored value marks
                     // its own label.
-                    if (store.prefs.getInt("daily_goal", 20) == goals[i])
+                    if (store.progressPrefs.getInt("daily_goal", 20) == goals[i])
                         suffix = "\uff08\u5f53\u524d\uff09";
                     else
                         suffix = "";
@@ -72,9 +72,8 @@ public final class VocabularyPracticeClickListener implements View.OnClickListen
                 // The goals array is passed with the listener, in the same order as the labels, so
                 // the item at position i matches goals[i].
                 DialogClickListener listener = new DialogClickListener(activity, 6, goals);
-                androidx.appcompat.app.d_2 params = dialogBuilder.a;
-                params.p = labels;
-                params.r = listener;
+                dialogBuilder.a.mItems = labels;
+                dialogBuilder.a.mOnClickListener = listener;
                 dialogBuilder.c();
                 break;
             case 3:

@@ -110,7 +110,7 @@ public final class WebSocketDispatchListener extends WebSocketListener {
                     JSONObject json = new JSONObject(text);
                     String type = json.optString("type");
 
-                    Map<String, Object> data = new HashMap<String, Object>();
+                    HashMap<String, Object> data = new HashMap<String, Object>();
                     if (json.has("data")) {
                         JSONObject innerData = json.optJSONObject("data");
                         if (innerData != null) {
@@ -125,7 +125,7 @@ public final class WebSocketDispatchListener extends WebSocketListener {
                                     Iterator<String> nestedKeys = nestedData.keys();
                                     while (nestedKeys.hasNext()) {
                                         String key = nestedKeys.next();
-                                        data.put(key, EnhancedWebSocketManager.jsonToJava(nestedData.get(key)));
+                                        data.put(key, EnhancedWebSocketManager.toMapValue(nestedData.get(key)));
                                     }
 
                                     String messageType = nestedData.optString("messageType");
@@ -141,7 +141,7 @@ public final class WebSocketDispatchListener extends WebSocketListener {
                     Iterator<String> keys = json.keys();
                     while (keys.hasNext()) {
                         String key = keys.next();
-                        data.put(key, EnhancedWebSocketManager.jsonToJava(json.get(key)));
+                        data.put(key, EnhancedWebSocketManager.toMapValue(json.get(key)));
                     }
 
                     data.put("type", type);

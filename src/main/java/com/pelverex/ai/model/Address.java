@@ -61,6 +61,12 @@ public class Address {
         return detailAddress;
     }
 
+    /** Region text followed by the street detail, e.g. for logs; null when both are empty. */
+    public String getFullAddress() {
+        String full = (address != null ? address : "") + (detailAddress != null ? detailAddress : "");
+        return full.isEmpty() ? null : full;
+    }
+
     @Override
     public boolean equals(Object obj) {
         if (this == obj) return true;

@@ -22,6 +22,8 @@ public class UserProfile {
         profile.city = json.optString("city", "");
         profile.gender = json.optString("gender", "");
         profile.identity = json.optString("identity", "");
+        profile.phone = json.optString("phone", "");
+        profile.avatar = json.optString("avatar", "");
         JSONArray tags = json.optJSONArray("tags");
         if (tags != null) {
             for (int i = 0; i < tags.length(); i++) {
@@ -41,7 +43,25 @@ public class UserProfile {
     private String gender = "";
     private String identity = "";
     private String nickname = "";
+    private String phone = "";
+    private String avatar = "";
     private List<String> tags = new ArrayList<>();
+
+    public final String getUserId() {
+        return externalUserId;
+    }
+
+    public final String getNickname() {
+        return nickname;
+    }
+
+    public final String getPhone() {
+        return phone;
+    }
+
+    public final String getAvatar() {
+        return avatar;
+    }
 
     public final String getCity() {
         return city;

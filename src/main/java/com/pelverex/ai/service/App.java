@@ -1997,7 +1997,7 @@ public class App extends Application {
         target.runOnUiThread(() -> showKickedOutDialogBuilder(target, reason));
     }
 
-    private static void showKickedOutDialogBuilder(Activity activity, String reason) {
+    public static void showKickedOutDialogBuilder(Activity activity, String reason) {
         // Cannot be dismissed by back or an outside touch. Re-login opens LoginActivity with
         // NEW_TASK and CLEAR_TASK so the old back stack is dropped, while cancel ends every
         // Activity of the task.

@@ -119,6 +119,9 @@ public final class BleConnectionManager {
      */
     public int mtuRetryCount = 0;
 
+    /** Set by the GATT callback once an MTU request has succeeded. */
+    public volatile boolean mtuConfigured = false;
+
     public BleConnectionTask mtuTimeoutTask;
 
     /**

@@ -24,8 +24,8 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import com.google.android.exoplayer2.ParserException;
 import com.google.android.exoplayer2.source.dash.DashManifestStaleException;
 import com.google.android.exoplayer2.upstream.DataSourceException;
-import com.google.android.exoplayer2.upstream.HttpDataSource$CleartextNotPermittedException;
-import com.google.android.exoplayer2.upstream.Loader$UnexpectedLoaderException;
+import com.google.android.exoplayer2.upstream.HttpDataSource;
+import com.google.android.exoplayer2.upstream.Loader;
 import com.google.common.collect.u_2;
 import com.pelverex.ai.ActionHandler;
 import com.pelverex.ai.DeviceEventDispatcher;
@@ -34,6 +34,7 @@ import com.pelverex.ai.CustomerServiceHandler;
 import com.pelverex.ai.MessageCenterCallback;
 import com.pelverex.ai.model.KefuAuthResponse;
 import com.pelverex.ai.model.MusicCreation;
+import com.pelverex.ai.util.VoiceInputHelper;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -237,9 +238,9 @@ public final class CallbackDispatcher3 implements KefuAuthCallback, JsonCallback
                     // Parser errors, missing files, refused cleartext traffic and unexpected
                     // loader errors skip the cause walk and land on the no-retry marker below.
                     if (!(error instanceof ParserException) && !(error instanceof FileNotFoundException)
-                            && !(error instanceof HttpDataSource$CleartextNotPermittedException)
-                            && !(error instanceof Loader$UnexpectedLoaderException)) {
-                        int reasonMarker = DataSourceException.b;
+                            && !(error instanceof HttpDataSource.CleartextNotPermittedException)
+                            && !(error instanceof Loader.UnexpectedLoaderException)) {
+                        int reasonMarker = DataSourceException.POSITION_OUT_OF_RANGE;
                         Throwable cause = error;
                         // Walks the cause chain; reaching null without a matching
                         // DataSourceException means the error may be retried.
@@ -252,7 +253,7 @@ public final class CallbackDispatcher3 implements KefuAuthCallback, JsonCallback
                                 break computeDelay;
                             }
                             // A position-out-of-range read is not retried
-                            if (cause instanceof DataSourceException && ((DataSourceException) cause).a == 2008) {
+                            if (cause instanceof DataSourceException && ((DataSourceException) cause).reason == 2008) {
                                 break;
                             }
                             cause = cause.getCause();
@@ -753,7 +754,7 @@ public final class CallbackDispatcher3 implements KefuAuthCallback, JsonCallback
     public void onPartialResult(String str) {
         // Text from a session that is no longer VoiceInputHelper.currentSession, or empty text, is
         // dropped so an old session cannot overwrite the display.
-        if (VoiceInputHelper.currentSession != ((VoiceInputSession) this.target) || TextUtils.isEmpty(str)) {
+        if (VoiceInputHelper.currentSession != ((AzureSpeechRecognizer) this.target) || TextUtils.isEmpty(str)) {
             return;
         }
         VoiceInputHelper.showPartialText(str);
@@ -837,7 +838,7 @@ public final class CallbackDispatcher3 implements KefuAuthCallback, JsonCallback
     public void onFinalResult(String str) {
         // Like onPartialResult, only the current session counts; the final text is stored in
         // pendingText, not displayed.
-        if (VoiceInputHelper.currentSession != ((VoiceInputSession) this.target) || TextUtils.isEmpty(str)) {
+        if (VoiceInputHelper.currentSession != ((AzureSpeechRecognizer) this.target) || TextUtils.isEmpty(str)) {
             return;
         }
         VoiceInputHelper.pendingText = str;
@@ -862,19 +863,19 @@ public final class CallbackDispatcher3 implements KefuAuthCallback, JsonCallback
      */
     @Override
     public void onError2(String errorDetail) {
-        D4.a_2 holder = (D4.a_2) this.target;
-        MusicCreationManager musicCreationManager = (MusicCreationManager) holder.c;
+        app.log.DispatchRunnable holder = (app.log.DispatchRunnable) this.target;
+        MusicCreationManager musicCreationManager = (MusicCreationManager) holder.target;
         ArrayList creations = musicCreationManager.creations;
-        MusicCreation musicCreation = (MusicCreation) holder.b;
+        MusicCreation musicCreation = (MusicCreation) holder.arg;
         if (!creations.contains(musicCreation)) {
             return;
         }
         musicCreation.error = "\u7f51\u7edc\u6ce2\u52a8\uff0c\u6b63\u5728\u91cd\u8bd5";
         musicCreation.errorCode = "NETWORK";
         musicCreation.errorDetail = errorDetail;
-        musicCreationManager.persist();
+        musicCreationManager.saveIndex();
         musicCreationManager.notifyListeners();
-        MusicCreationManager.schedulePoll(musicCreationManager, musicCreation);
+        MusicCreationManager.repostStatusPoll(musicCreationManager, musicCreation);
     }
 
     /**
@@ -1001,13 +1002,13 @@ public final class CallbackDispatcher3 implements KefuAuthCallback, JsonCallback
         // input.
         switch (this.kind) {
             case 0: {
-                KefuAuthTask authTask = (KefuAuthTask) this.target;
-                ((KefuChatService) authTask.service).logger.error("KefuChatService", "\u8ba4\u8bc1\u5b8c\u5168\u5931\u8d25: " + message);
-                Handler mainHandler = ((KefuChatService) authTask.service).mainHandler;
-                CustomerServiceHandler handler = (CustomerServiceHandler) authTask.handler;
+                WorkerHolder authTask = (WorkerHolder) this.target;
+                ((KefuChatService) authTask.context).logger.error("KefuChatService", "\u8ba4\u8bc1\u5b8c\u5168\u5931\u8d25: " + message);
+                Handler mainHandler = ((KefuChatService) authTask.context).mainHandler;
+                CustomerServiceHandler handler = (CustomerServiceHandler) authTask.extra;
                 // Posted to the service's main handler, so the handler sees the failure on that
-                // handler's thread, as CallbackTask mode 4.
-                mainHandler.post(new CallbackTask(handler, 4, message));
+                // handler's thread, as CallbackDispatcher kind 4.
+                mainHandler.post(new CallbackDispatcher(handler, 4, message));
                 return;
             }
             case 4: {
@@ -1085,7 +1086,7 @@ public final class CallbackDispatcher3 implements KefuAuthCallback, JsonCallback
                 // messages with the first checked phrase stay as they are, the second phrase and
                 // the four connection strings each map to their own text, and everything else gets
                 // a generic retry text.
-                if (VoiceInputHelper.currentSession == (VoiceInputSession) this.target) {
+                if (VoiceInputHelper.currentSession == (AzureSpeechRecognizer) this.target) {
                     C.f_2.A("\u8bc6\u522b\u51fa\u9519: ", message, "VoiceInput");
                     if (message == null) {
                         message = "\u8bed\u97f3\u8bc6\u522b\u5931\u8d25\uff0c\u518d\u8bd5\u4e00\u6b21";
@@ -1099,7 +1100,7 @@ public final class CallbackDispatcher3 implements KefuAuthCallback, JsonCallback
                             message = "\u8fde\u4e0d\u4e0a\u7f51\uff0c\u68c0\u67e5\u4e0b\u7f51\u7edc\u518d\u8bd5";
                         }
                     }
-                    VoiceInputHelper.showError(message);
+                    VoiceInputHelper.finishWithMessage(message);
                 }
                 return;
         }
@@ -1111,12 +1112,12 @@ public final class CallbackDispatcher3 implements KefuAuthCallback, JsonCallback
      */
     @Override
     public void onSuccess(Object o) {
-        MusicStatusResult result = (MusicStatusResult) o;
-        D4.a_2 holder = (D4.a_2) this.target;
-        MusicCreationManager musicCreationManager = (MusicCreationManager) holder.c;
+        MusicTask result = (MusicTask) o;
+        app.log.DispatchRunnable holder = (app.log.DispatchRunnable) this.target;
+        MusicCreationManager musicCreationManager = (MusicCreationManager) holder.target;
         ArrayList creations = musicCreationManager.creations;
-        MusicCreation musicCreation = (MusicCreation) holder.b;
-        if (creations.contains(musicCreation) && musicCreation.isInProgress()) {
+        MusicCreation musicCreation = (MusicCreation) holder.arg;
+        if (creations.contains(musicCreation) && musicCreation.isProcessing()) {
             musicCreation.actualDuration = result.duration;
             musicCreation.resultLyrics = result.lyrics;
             // "success" with an audio URL clears the errors, stops polling and starts the
@@ -1127,22 +1128,22 @@ public final class CallbackDispatcher3 implements KefuAuthCallback, JsonCallback
             if (succeeded) {
                 if (TextUtils.isEmpty(result.audioUrl)) {
                     musicCreation.stage = "generating";
-                    musicCreationManager.persist();
+                    musicCreationManager.saveIndex();
                     musicCreationManager.notifyListeners();
-                    MusicCreationManager.schedulePoll(musicCreationManager, musicCreation);
+                    MusicCreationManager.repostStatusPoll(musicCreationManager, musicCreation);
                 } else {
                     musicCreation.audioUrl = result.audioUrl;
                     musicCreation.stage = "downloading";
                     musicCreation.error = "";
                     musicCreation.errorCode = "";
                     musicCreation.errorDetail = "";
-                    musicCreationManager.pollingIds.remove(musicCreation.localId);
-                    musicCreationManager.persist();
+                    musicCreationManager.retryTasks.remove(musicCreation.localId);
+                    musicCreationManager.saveIndex();
                     musicCreationManager.notifyListeners();
-                    musicCreationManager.startDownload(musicCreation);
+                    musicCreationManager.downloadAudio(musicCreation);
                 }
             } else if ("failed".equals(result.status)) {
-                musicCreationManager.pollingIds.remove(musicCreation.localId);
+                musicCreationManager.retryTasks.remove(musicCreation.localId);
                 MusicCreationManager.markFailed(musicCreationManager, musicCreation, result.errorCode, result.error, result.errorDetail);
             } else {
                 // Any other status copies the stage, falling back to "generating", copies error
@@ -1154,12 +1155,12 @@ public final class CallbackDispatcher3 implements KefuAuthCallback, JsonCallback
                 musicCreation.errorCode = errorCode == null ? "" : errorCode;
                 String errorDetail = result.errorDetail;
                 musicCreation.errorDetail = errorDetail != null ? errorDetail : empty;
-                musicCreationManager.persist();
+                musicCreationManager.saveIndex();
                 musicCreationManager.notifyListeners();
-                MusicCreationManager.schedulePoll(musicCreationManager, musicCreation);
+                MusicCreationManager.repostStatusPoll(musicCreationManager, musicCreation);
             }
         } else {
-            musicCreationManager.pollingIds.remove(musicCreation.localId);
+            musicCreationManager.retryTasks.remove(musicCreation.localId);
         }
     }
 
@@ -1169,13 +1170,13 @@ public final class CallbackDispatcher3 implements KefuAuthCallback, JsonCallback
      */
     @Override
     public void onAuthSuccess(KefuAuthResponse response) {
-        KefuAuthTask authTask = (KefuAuthTask) this.target;
-        KefuChatService chatService = (KefuChatService) authTask.service;
+        WorkerHolder authTask = (WorkerHolder) this.target;
+        KefuChatService chatService = (KefuChatService) authTask.context;
         chatService.authResponse = response;
         String message = "\u767b\u5f55\u6210\u529f userId=" + response.getUserId();
         chatService.logger.info("KefuChatService", message);
-        Handler mainHandler = ((KefuChatService) authTask.service).mainHandler;
-        CustomerServiceHandler handler = (CustomerServiceHandler) authTask.handler;
-        mainHandler.post(new ResultTask(handler, response, 2));
+        Handler mainHandler = ((KefuChatService) authTask.context).mainHandler;
+        CustomerServiceHandler handler = (CustomerServiceHandler) authTask.extra;
+        mainHandler.post(new KefuAuthTask(handler, response, 2));
     }
 }

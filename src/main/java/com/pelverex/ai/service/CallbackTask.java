@@ -11,19 +11,37 @@ public final class CallbackTask implements Runnable {
     public final int kind;
 
     public final RecorderHolder holder;
+    /** 平台匹配查询的回调（a_2 形式时使用） */
+    public final androidx.appcompat.widget.a_2 matchCallback;
 
     public CallbackTask(RecorderHolder recorderHolder, String str) {
         this.kind = 1;
         this.holder = recorderHolder;
+        this.matchCallback = null;
+    }
+
+    /**
+     * Empty outcome of a platform match query (kind 0: no keyword, 1: empty reply), handed to the
+     * callback as an empty match list.
+     */
+    public CallbackTask(androidx.appcompat.widget.a_2 callback, int kind) {
+        this.kind = kind;
+        this.holder = null;
+        this.matchCallback = callback;
     }
 
     public CallbackTask(RecorderHolder recorderHolder, String str, long j) {
         this.kind = 0;
         this.holder = recorderHolder;
+        this.matchCallback = null;
     }
 
     @Override
     public final void run() {
+        if (matchCallback != null) {
+            matchCallback.onSuccess(new java.util.ArrayList());
+            return;
+        }
         switch (this.kind) {
             case 0:
                 ChatServiceHelper chatServiceHelper = (ChatServiceHelper) this.holder.helper;

@@ -2,10 +2,15 @@ package com.pelverex.ai.service;
 
 import android.util.Log;
 
+import app.audio.ui.DelayedRetryTask;
+import app.audio.ui.VlcVideoFragment;
+import app.audio.ui.WifiApCallback;
+import com.pelverex.ai.ChatCallback;
+
 import com.pelverex.ai.util.HomeVoiceLoop;
 import com.pelverex.ai.view.VoiceCommandView;
 
-public class ChannelManager implements TranslationListener2, ChatListener {
+public class ChannelManager implements TranslationListener2, ChatListener, ChatCallback {
     public Object target;
     /**
      * Selects the role: 5 listens to the HomeVoiceLoop recognition engine, 6 takes the
@@ -13,8 +18,15 @@ public class ChannelManager implements TranslationListener2, ChatListener {
      */
     public int kind;
 
+    /** Kind 16 (calibrate model): weak back-reference to the owning BaseFragment. */
+    public Object owner;
+
     public ChannelManager(Object target, int kind) {
         this.target = target;
+        this.kind = kind;
+    }
+
+    public ChannelManager(int kind) {
         this.kind = kind;
     }
 
@@ -84,5 +96,33 @@ public class ChannelManager implements TranslationListener2, ChatListener {
     @Override
     public void onComplete() {
         if (kind == 6) Log.i("DraggableComponent", "录像已停止");
+    }
+
+    // WiFi 连接回调（kind 10，WifiApCallback 的 VlcVideoFragment）
+
+    @Override
+    public void onReceived(String text) {
+    }
+
+    @Override
+    public void onUpdated(String text, String original) {
+    }
+
+    @Override
+    public void onWifiConnected(String ssid) {
+        if (kind != 10) return;
+        VlcVideoFragment fragment = ((WifiApCallback) target).owner;
+        Log.d("VLCVideoFragment", "设备WiFi已连接: " + ssid + "，开始播放预览");
+        fragment.showStatus("WiFi已连接，正在加载视频...", true);
+        String url = fragment.streamUrl.isEmpty() ? "rtsp://192.168.96.1/live" : fragment.streamUrl;
+        fragment.mainHandler.post(new DelayedRetryTask(fragment, url, false));
+    }
+
+    @Override
+    public void onWifiConnectFailed(String ssid, String reason) {
+        if (kind != 10) return;
+        VlcVideoFragment fragment = ((WifiApCallback) target).owner;
+        Log.e("VLCVideoFragment", "设备WiFi连接失败: " + ssid + ", " + reason);
+        fragment.showStatus("WiFi连接失败: " + reason, true);
     }
 }

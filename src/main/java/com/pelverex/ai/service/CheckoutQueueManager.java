@@ -156,7 +156,7 @@ public final class CheckoutQueueManager implements Callback {
         }
         // Any non-null handler must be a playlist.SegmentColumn, since it is cast without a check.
         playlist.SegmentColumn column = (playlist.SegmentColumn) actionHandler;
-        media.MediaSegment[] segments = (media.MediaSegment[]) column.segments;
+        media.MediaSegment[] segments = (media.MediaSegment[]) column.payload;
         for (media.MediaSegment segment : segments) {
             if (segment != null) {
                 segment.prepare();
@@ -338,13 +338,13 @@ public final class CheckoutQueueManager implements Callback {
                     actionHandler = columns[columnCount - 1];
                 }
                 try (Formatter formatter = new Formatter()) {
-                    for (int row = 0; row < ((media.MediaSegment[]) actionHandler.segments).length; row++) {
+                    for (int row = 0; row < ((media.MediaSegment[]) actionHandler.payload).length; row++) {
                         formatter.format("CW %3d:", Integer.valueOf(row));
                         for (int column = 0; column < columnCount; column++) {
                             if (columns[column] == null) {
                                 formatter.format("    |   ");
                             } else {
-                                media.MediaSegment segment = ((media.MediaSegment[]) columns[column].segments)[row];
+                                media.MediaSegment segment = ((media.MediaSegment[]) columns[column].payload)[row];
                                 if (segment == null) {
                                     formatter.format("    |   ");
                                 } else {

@@ -17,5 +17,9 @@ public interface ConnectionCallback {
     void onError(String errorMessage);
 
 	void onCancelled();
+
+	/** Pairing with the device finished; the audio connection is set up next. */
+	default void onBonded() {
+	}
 	
 }

@@ -743,6 +743,16 @@ public abstract class ConnectionDiagnostics {
     }
 
     /**
+     * An anomaly seen after a connection succeeded (for example a drop soon after connecting) ends
+     * the given session as a failure under that category, so its log is uploaded.
+     */
+    public static void reportAnomaly(RecognitionSession current, String category, String detail) {
+        if (current == null) return;
+        step("anomaly." + category, detail);
+        finishSession(current, category, detail);
+    }
+
+    /**
      * A null reason becomes "unknown", so sessions closed this way always take the upload path.
      */
     public static void endCurrentSession(String reason, String detail) {

@@ -25,18 +25,18 @@ import com.pelverex.ai.CompositeHolder;
 import com.pelverex.ai.ConnectDeviceActivity;
 import com.pelverex.ai.DeviceActivity;
 import com.pelverex.ai.DeviceSelectActivity;
-import com.pelverex.ai.MessageRunnable;
 import com.pelverex.ai.MultiTaskRunnable;
 import com.pelverex.ai.RenderSetup;
 import com.pelverex.ai.TaskRunnable;
 import com.pelverex.ai.TaskRunnable2;
-import com.pelverex.ai.TaskRunnable3;
-import com.pelverex.ai.TaskRunnable4;
+import com.pelverex.ai.ConnectFailureRunnable;
+import com.pelverex.ai.DeviceActivityToastRunnable;
+import com.pelverex.ai.DeviceSelectToastRunnable;
 import L4.ConnectTimeoutTask;
 import common.MarkdownParts;
 import config.RenderConfiguration;
-import data.BottleData;
-import device.BluetoothHandler;
+import subtitle.model.SegmentState;
+import app.ble.handler.BleHandler;
 import app.ble.handler.DeviceRecord;
 import events.EventBus;
 import inlines.InlineFactory;
@@ -53,7 +53,7 @@ import render.SpanEntry;
 import render.SpanTextBuilder;
 import rssi.RssiBuilder;
 import support.ConfigHolder;
-import util.LogHelper;
+import com.pelverex.ai.LogHelper;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -101,7 +101,7 @@ public final class DeviceConnectHandler
     public Object delegate;
     /**
      * Per type: the main-looper Handler (0), the owning activity whose UI thread receives
-     * runnables (1, 2, others), the list of RenderPlugin (4), or the BluetoothHandler (5).
+     * runnables (1, 2, others), the list of RenderPlugin (4), or the BleHandler (5).
      */
     public Object host;
     /**
@@ -153,7 +153,7 @@ public final class DeviceConnectHandler
      * Builds the write-result callback (type 5), whose invoke logs success or failure and posts an
      * event. statusByte is kept in found as the success flag.
      */
-    public DeviceConnectHandler(BluetoothHandler bluetoothHandler, 
+    public DeviceConnectHandler(BleHandler bluetoothHandler, 
                                 String device,
                                 String header,
                                 String sn,
@@ -199,13 +199,13 @@ public final class DeviceConnectHandler
     public void onDataReceived(String deviceMac, Object data, byte[] rawBytes) {
         switch (this.type) {
             case 1:
-                LogHelper.logWarn("收到设备数据: ", deviceMac, "ConnectDeviceActivity");
+                LogHelper.warn("收到设备数据: ", deviceMac, "ConnectDeviceActivity");
                 return;
             case 2:
-                LogHelper.logWarn("收到设备数据: ", deviceMac, "DeviceActivity");
+                LogHelper.warn("收到设备数据: ", deviceMac, "DeviceActivity");
                 return;
             default:
-                LogHelper.logWarn("收到设备数据: ", deviceMac, "DeviceSelectActivity");
+                LogHelper.warn("收到设备数据: ", deviceMac, "DeviceSelectActivity");
                 return;
         }
     }
@@ -220,21 +220,21 @@ public final class DeviceConnectHandler
             case 1:
                 {
                     Log.d("ConnectDeviceActivity", "Yasee设备断开连接");
-                    TaskRunnable2 task = new TaskRunnable2(this, 1);
+                    ConnectFailureRunnable task = new ConnectFailureRunnable(this, 1);
                     ((ConnectDeviceActivity) this.host).runOnUiThread(task);
                     return;
                 }
             case 2:
                 {
                     Log.d("DeviceActivity", "Yasee设备断开连接");
-                    TaskRunnable task = new TaskRunnable(this, 1);
+                    DeviceActivityToastRunnable task = new DeviceActivityToastRunnable(this, 1);
                     ((DeviceActivity) this.host).runOnUiThread(task);
                     return;
                 }
             default:
                 {
                     Log.d("DeviceSelectActivity", "Yasee设备断开连接");
-                    TaskRunnable3 task = new TaskRunnable3(this, 1);
+                    DeviceSelectToastRunnable task = new DeviceSelectToastRunnable(this, 1);
                     ((DeviceSelectActivity) this.host).runOnUiThread(task);
                     return;
                 }
@@ -335,7 +335,7 @@ public final class DeviceConnectHandler
                 // Any registered post-processor makes this throw instead of rendering, so the
                 // parser setup must have an empty postProcessors list.
                 if (postProcessors.hasNext()) {
-                    throw LogHelper.unexpectedItem(postProcessors);
+                    throw LogHelper.unexpectedElement(postProcessors);
                 }
                 for (RenderPlugin plugin : (List<RenderPlugin>) plugins) {
                     plugin.getClass();
@@ -403,22 +403,22 @@ public final class DeviceConnectHandler
             case 1:
                 {
                     Log.e("ConnectDeviceActivity", "Yasee设备连接失败: " + message);
-                    Analytics.report("melnovel_fail", "Y911 连接失败: " + message);
-                    TaskRunnable2 task = new TaskRunnable2(this, 0);
+                    ConnectionDiagnostics.endCurrentSession("melnovel_fail", "Y911 连接失败: " + message);
+                    ConnectFailureRunnable task = new ConnectFailureRunnable(this, 0);
                     ((ConnectDeviceActivity) this.host).runOnUiThread(task);
                     return;
                 }
             case 2:
                 {
                     Log.e("DeviceActivity", "Yasee设备连接失败: " + message);
-                    TaskRunnable task = new TaskRunnable(this, 0);
+                    DeviceActivityToastRunnable task = new DeviceActivityToastRunnable(this, 0);
                     ((DeviceActivity) this.host).runOnUiThread(task);
                     return;
                 }
             default:
                 {
                     Log.e("DeviceSelectActivity", "Yasee设备连接失败: " + message);
-                    TaskRunnable3 task = new TaskRunnable3(this, 0);
+                    DeviceSelectToastRunnable task = new DeviceSelectToastRunnable(this, 0);
                     ((DeviceSelectActivity) this.host).runOnUiThread(task);
                     return;
                 }
@@ -447,7 +447,7 @@ public final class DeviceConnectHandler
                     Log.d("DeviceActivity", "Yasee设备连接成功");
                     ((UrineAnalyzerManager) this.delegate).enableAutoReconnect();
                     DeviceActivity activity = (DeviceActivity) this.host;
-                    String mac = DeviceActivity.getMacOf(activity, device);
+                    String mac = DeviceActivity.getBleDeviceMac(activity, device);
                     activity.runOnUiThread(new MultiTaskRunnable(this, mac, (String) this.key, (String) this.label, 4));
                     return;
                 }
@@ -488,22 +488,22 @@ public final class DeviceConnectHandler
             case 1:
                 {
                     Log.e("ConnectDeviceActivity", "Yasee设备错误: " + message);
-                    Analytics.report("melnovel_fail", "Y911 错误: " + message);
-                    TaskRunnable4 task = new TaskRunnable4(this, 26, message);
+                    ConnectionDiagnostics.endCurrentSession("melnovel_fail", "Y911 错误: " + message);
+                    TaskRunnable2 task = new TaskRunnable2(this, 26, message);
                     ((ConnectDeviceActivity) this.host).runOnUiThread(task);
                     return;
                 }
             case 2:
                 {
                     Log.e("DeviceActivity", "Yasee设备错误: " + message);
-                    MessageRunnable task = new MessageRunnable(this, 0, message);
+                    TaskRunnable task = new TaskRunnable(this, 0, message);
                     ((DeviceActivity) this.host).runOnUiThread(task);
                     return;
                 }
             default:
                 {
                     Log.e("DeviceSelectActivity", "Yasee设备错误: " + message);
-                    MessageRunnable task = new MessageRunnable(this, 6, message);
+                    TaskRunnable task = new TaskRunnable(this, 6, message);
                     ((DeviceSelectActivity) this.host).runOnUiThread(task);
                     return;
                 }
@@ -519,21 +519,21 @@ public final class DeviceConnectHandler
     @Override
     public void invoke() {
         RssiBuilder rssi = new RssiBuilder();
-        BluetoothHandler handler = (BluetoothHandler) this.host;
-        String identifier = BluetoothHandler.findIdentifier(handler, (String) this.delegate);
+        BleHandler handler = (BleHandler) this.host;
+        String identifier = BleHandler.findIdentifier(handler, (String) this.delegate);
         if (identifier == null) {
             return;
         }
         DeviceRecord record = handler.getCachedDevice(identifier);
         
         if (!this.found) {
-            LogUtil.logDebug(record.tag, "write data error,%s,%s", (String) this.key, (String) this.label);
+            LogUtil.logDebug(record.address, "write data error,%s,%s", (String) this.key, (String) this.label);
             new Exception();
         } else {
-            LogUtil.logInfo(record.tag, "write data success");
+            LogUtil.logInfo(record.address, "write data success");
         }
 
-        EventBus.post(BottleData.create(9, identifier, rssi));
+        EventBus.post(SegmentState.create(9, identifier, rssi));
     }
     
     /**

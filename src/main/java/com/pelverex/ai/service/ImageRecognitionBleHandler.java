@@ -19,11 +19,11 @@ public final class ImageRecognitionBleHandler {
 
     public final Context context;
 
-    public final imaging.ImageBuffer imageBuffer;
+    public final transfer.ChunkBuffer imageBuffer;
 
     public ImageRecognitionBleHandler(App app) {
         this.context = app.getApplicationContext();
-        this.imageBuffer = new imaging.ImageBuffer();
+        this.imageBuffer = new transfer.ChunkBuffer();
     }
 
     public final void saveImage(byte[] imageData) {

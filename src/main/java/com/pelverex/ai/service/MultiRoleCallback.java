@@ -5,8 +5,8 @@
  * which picks the branch in methods shared by more than one role, and stores `target`, the object
  * each role reads and changes. Every method casts `target` to the type its role expects without
  * checking, so calling a method of another role throws a ClassCastException. The QR methods chain
- * together: calculateModuleSize and detectLocation use a BitGrid target, and decodeWithFallback
- * uses a ChannelManager target for error correction.
+ * together: calculateModuleSize and detectLocation use a bit-matrix (b4.b_2) target, and
+ * decodeWithFallback uses a ChannelManager target for error correction.
  */
 package com.pelverex.ai.service;
 
@@ -17,38 +17,30 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.MenuItem;
 import android.view.WindowManager;
+
+import androidx.appcompat.view.menu.MenuBuilder;
 
 import bridge.DeviceConnectHolder;
 import block.CodewordBlock;
 import common.AudioPacket;
-import common.BitGrid;
+import b4.b_2;
 import common.CharsetEci;
 import common.DecodedResult;
 import defaults.DefaultValues;
 import detector.AlignmentMark;
 import detector.AlignmentSearch;
-import detector.PatternPoint;
+import X3.i_2;
 import extractor.DecoderListener;
 import extractor.DecoderSurface;
 import extractor.DiagnosticInfo;
 import galois.GaloisField;
 import geometry.EventHub;
-import http.BomReader;
-import http.ContentType;
-import http.ResponseContent;
-import io.ByteInput;
 import json.JsonContext;
 import json.JsonTypeAdapter;
-import jsonio.JsonStreamReader;
-import loader.LoadAction;
-import loader.LoadCallback;
-import loader.LoadScheduler;
-import loader.MessageQueueListener;
 import logging.LogUtil;
 import menu.CascadingPopup;
-import menu.MenuEntry;
-import menu.MenuTree;
 import menu.ShownMenu;
 import qrdecode.FormatInfo;
 import qrdecode.MaskPattern;
@@ -57,7 +49,6 @@ import qrdecode.SegmentMode;
 import qrdecode.SegmentParser;
 import qrdecode.SymbolVersion;
 import refreshReviews.MessageCodeMapper;
-import result.FailedOutcome;
 import room.BlockGroup;
 import rtsp.ChannelFactory;
 import rtsp.LoadInfo;
@@ -89,6 +80,7 @@ import com.pelverex.ai.model.UserProfile;
 import com.pelverex.ai.view.VoiceCommandView;
 
 import java.io.IOException;
+import java.io.Reader;
 import java.io.Serializable;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
@@ -100,14 +92,17 @@ import java.util.EnumMap;
 import java.util.EnumSet;
 
 import com.google.gson.JsonIOException;
-import shaded.com.google.zxing.ChecksumException;
-import shaded.com.google.zxing.FormatException;
-import shaded.com.google.zxing.NotFoundException;
-import shaded.com.google.zxing.common.reedsolomon.ReedSolomonException;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+import sytafen.com.google.zxing.ChecksumException;
+import sytafen.com.google.zxing.FormatException;
+import sytafen.com.google.zxing.NotFoundException;
+import sytafen.com.google.zxing.common.reedsolomon.ReedSolomonException;
 
 import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -117,14 +112,14 @@ import org.json.JSONObject;
  * One object that plays many callback roles; {@code kind} selects the role and
  * {@code target} holds the state that role works on.
  */
-public final class MultiRoleCallback implements Callback, ResultListener, shaded.retrofit2.Callback, ChatCallback, androidx.appcompat.widget.MenuItemHoverListener, com.google.gson.internal.ObjectConstructor, shaded.retrofit2.Converter, DecoderListener, LoadCallback, FormatChangeListener {
+public final class MultiRoleCallback implements Callback, ResultListener, sytafen.retrofit2.f_2, ChatCallback, androidx.appcompat.widget.MenuItemHoverListener, com.google.gson.internal.ObjectConstructor, sytafen.retrofit2.j_2, DecoderListener, O1.A_2, FormatChangeListener {
    /**
     * Selects the branch in methods shared by several roles. OkHttp callbacks use 0, 1 and default.
     * Retrofit callbacks use 11 and default. The constructors also assign 6, 7, 13, 14 and 17.
     */
    public final int kind;
    /**
-    * Its type depends on the role, for example CascadingPopup, RtspPeriod, BitGrid,
+    * Its type depends on the role, for example CascadingPopup, RtspPeriod, b4.b_2,
     * SharedPreferences or JsonTypeAdapter. It is public and mutable, so whoever creates the object
     * must set a value whose type matches the methods that will be called.
     */
@@ -156,7 +151,7 @@ public final class MultiRoleCallback implements Callback, ResultListener, shaded
       this.target = adapter;
    }
 
-   public MultiRoleCallback(androidx.fragment.app.A_2 activity) {
+   public MultiRoleCallback(android.app.Activity activity) {
       this.kind = 17;
       // Kind 17 keeps the default Display of the activity's window manager as its target.
       this.target = ((WindowManager)activity.getSystemService("window")).getDefaultDisplay();
@@ -173,12 +168,12 @@ public final class MultiRoleCallback implements Callback, ResultListener, shaded
    }
 
    @Override
-   public void onResponse(shaded.retrofit2.Call call, shaded.retrofit2.Response response) {
+   public void I(sytafen.retrofit2.c_2 call, sytafen.retrofit2.M_2 response) {
       // Kind 11 hands the Retrofit response to the target's complete. Every other kind resumes a
       // coroutine continuation with the response as its value.
       switch (this.kind) {
          case 11:
-            ((shaded.retrofit2.g)this.target).complete(response);
+            ((sytafen.retrofit2.g)this.target).complete(response);
             break;
          default:
             ((kotlinx.coroutines.c_2)this.target).resumeWith(response);
@@ -186,7 +181,7 @@ public final class MultiRoleCallback implements Callback, ResultListener, shaded
    }
 
    @Override
-   public void onLoadCanceled(MessageQueueListener loadable, long elapsedRealtimeMs, long loadDurationMs, boolean released) {
+   public void Z(O1.C_2 loadable, long elapsedRealtimeMs, long loadDurationMs, boolean released) {
    }
 
    /**
@@ -194,7 +189,7 @@ public final class MultiRoleCallback implements Callback, ResultListener, shaded
     * one for the menu that was hovered.
     */
    @Override
-   public void a(MenuTree menu, MenuEntry item) {
+   public void onItemHoverEnter(MenuBuilder menu, MenuItem item) {
       CascadingPopup popup = (CascadingPopup)this.target;
       // The null token removes all callbacks and messages, so at most one hover action is pending
       // after this method returns.
@@ -235,8 +230,8 @@ public final class MultiRoleCallback implements Callback, ResultListener, shaded
          }
 
          PendingAction action = new PendingAction(this, nextEntry, item, menu, 3);
-         // The action runs 200 ms after the hover. Posting with menu as the token lets k remove it
-         // if the pointer leaves first.
+         // The action runs 200 ms after the hover. Posting with menu as the token lets
+         // onItemHoverExit remove it if the pointer leaves first.
          long l = SystemClock.uptimeMillis() + 200L;
          popup.hoverHandler.postAtTime((Runnable)action, menu, l);
       }
@@ -264,15 +259,15 @@ public final class MultiRoleCallback implements Callback, ResultListener, shaded
    }
 
    @Override
-   public void onFailure(shaded.retrofit2.Call call, Throwable error) {
+   public void c0(sytafen.retrofit2.c_2 call, Throwable error) {
       switch (this.kind) {
          case 11:
-            ((shaded.retrofit2.g)this.target).completeExceptionally(error);
+            ((sytafen.retrofit2.g)this.target).completeExceptionally(error);
             break;
          default:
             // The throwable is first wrapped by kotlin.reflect.d_2.i, so the continuation receives
             // that result as its value rather than being resumed with a thrown exception.
-            FailedOutcome failure = kotlin.reflect.d_2.i(error);
+            Object failure = kotlin.reflect.d_2.i(error);
             ((kotlinx.coroutines.c_2)this.target).resumeWith(failure);
       }
    }
@@ -303,15 +298,15 @@ public final class MultiRoleCallback implements Callback, ResultListener, shaded
     * modules of a finder pattern, so two runs are divided by 14: forward 70 and backward 72 give
     * 142 / 14 ≈ 10.14.
     */
-   public float calculateModuleSize(PatternPoint pattern, PatternPoint otherPattern) {
-      int fromX = (int)pattern.x;
-      int fromY = (int)pattern.y;
-      int toX = (int)otherPattern.x;
-      int toY = (int)otherPattern.y;
+   public float calculateModuleSize(i_2 pattern, i_2 otherPattern) {
+      int fromX = (int)pattern.a;
+      int fromY = (int)pattern.b;
+      int toX = (int)otherPattern.a;
+      int toY = (int)otherPattern.b;
       float forward = this.measureBothDirections(fromX, fromY, toX, toY);
       // The backward pass starts at the other pattern and heads back toward the first, so the
       // pixels sampled differ from the forward pass.
-      float backward = this.measureBothDirections((int)otherPattern.x, toY, (int)pattern.x, fromY);
+      float backward = this.measureBothDirections((int)otherPattern.a, toY, (int)pattern.a, fromY);
       // If one direction gives NaN (no complete run found), only the other is used, divided by 7.
       // If both are NaN the result is NaN.
       if (Float.isNaN(forward)) {
@@ -335,8 +330,8 @@ public final class MultiRoleCallback implements Callback, ResultListener, shaded
       // The mask index from the format info is mapped through MessageCodeMapper to the mask
       // pattern that MaskPattern.isMasked tests.
       int dataMask = MessageCodeMapper.valuesOf(8)[maskInfo.maskIndex];
-      BitGrid bits = (BitGrid)parser.matrix;
-      int dimension = bits.height;
+      b_2 bits = (b_2)parser.matrix;
+      int dimension = bits.b;
 
       // undo the data mask
       for (int row = 0; row < dimension; row++) {
@@ -354,7 +349,7 @@ public final class MultiRoleCallback implements Callback, ResultListener, shaded
       // QR side length is 4 * version + 17. For version 1 that gives 21; for version 7, sideBase
       // 28 gives side 45.
       int side = sideBase + 17;
-      BitGrid functionPattern = new BitGrid(side, side);
+      b_2 functionPattern = new b_2(side, side);
       // The three 9x9 and 8x9 regions cover the finder patterns, their separators and the
       // format-information areas. farEdge equals side - 8, so for version 1 the right-hand region
       // starts at column 13.
@@ -414,10 +409,10 @@ public final class MultiRoleCallback implements Callback, ResultListener, shaded
                int x = column - offset;
                // Function-pattern modules are skipped. Bits from the other modules are shifted in
                // most significant bit first, and every eighth bit completes a codeword.
-               if (!functionPattern.get(x, row)) {
+               if (!functionPattern.b(x, row)) {
                   bitsRead++;
                   currentByte <<= 1;
-                  if (bits.get(x, row)) {
+                  if (bits.b(x, row)) {
                      currentByte |= 1;
                   }
                   if (bitsRead == 8) {
@@ -735,7 +730,7 @@ public final class MultiRoleCallback implements Callback, ResultListener, shaded
     * Tries a normal decode first. If that fails, it decodes again with the matrix mirrored. If the
     * mirrored attempt also fails, the first attempt's exception is rethrown.
     */
-   public DecodedResult decodeWithFallback(BitGrid matrix, EnumMap hints) throws FormatException, ChecksumException {
+   public DecodedResult decodeWithFallback(b_2 matrix, EnumMap hints) throws FormatException, ChecksumException {
       DeviceConnectHolder parser = new DeviceConnectHolder(matrix);
       FormatException formatException = null;
       ChecksumException checksumException = null;
@@ -761,14 +756,14 @@ public final class MultiRoleCallback implements Callback, ResultListener, shaded
          // Transposes the square matrix in place by swapping each pair (x, y) and (y, x) that
          // differ. Equal pairs need no flip.
          while (true) {
-            BitGrid bitMatrix = (BitGrid)parser.matrix;
-            if (y >= bitMatrix.width) {
+            b_2 bitMatrix = (b_2)parser.matrix;
+            if (y >= bitMatrix.a) {
                break;
             }
             int x;
             int nextY = x = y + 1;
-            for (; x < bitMatrix.height; x++) {
-               if (bitMatrix.get(y, x) != bitMatrix.get(x, y)) {
+            for (; x < bitMatrix.b; x++) {
+               if (bitMatrix.b(y, x) != bitMatrix.b(x, y)) {
                   bitMatrix.flip(x, y);
                   bitMatrix.flip(y, x);
                }
@@ -806,18 +801,18 @@ public final class MultiRoleCallback implements Callback, ResultListener, shaded
    public AlignmentMark detectLocation(float moduleSize, int estimatedX, int estimatedY, float allowanceFactor) throws NotFoundException {
       int allowance = (int)(allowanceFactor * moduleSize);
       int left = Math.max(0, estimatedX - allowance);
-      BitGrid image = (BitGrid)this.target;
-      int width = Math.min(image.width - 1, estimatedX + allowance) - left;
+      b_2 image = (b_2)this.target;
+      int width = Math.min(image.a - 1, estimatedX + allowance) - left;
       float minSize = 3.0F * moduleSize;
       if (width < minSize) {
          throw NotFoundException.getNotFoundInstance();
       }
       int top = Math.max(0, estimatedY - allowance);
-      int height = Math.min(image.height - 1, estimatedY + allowance) - top;
+      int height = Math.min(image.b - 1, estimatedY + allowance) - top;
       if (height < minSize) {
          throw NotFoundException.getNotFoundInstance();
       }
-      AlignmentSearch finder = new AlignmentSearch((BitGrid)this.target, left, top, width, height, moduleSize);
+      AlignmentSearch finder = new AlignmentSearch((b_2)this.target, left, top, width, height, moduleSize);
       int searchWidth = finder.width;
       int startX = finder.startX;
       int maxJ = searchWidth + startX;
@@ -834,12 +829,12 @@ public final class MultiRoleCallback implements Callback, ResultListener, shaded
          stateCount[1] = 0;
          stateCount[2] = 0;
          int j = startX;
-         BitGrid grid;
+         b_2 grid;
          while (true) {
             grid = finder.matrix;
             // Leading white pixels are skipped, so counting starts at the first black pixel of the
             // row.
-            if (j >= maxJ || grid.get(j, i)) {
+            if (j >= maxJ || grid.b(j, i)) {
                break;
             }
             j++;
@@ -849,7 +844,7 @@ public final class MultiRoleCallback implements Callback, ResultListener, shaded
          // completed third run, the runs are checked and confirmed with a cross-check before
          // counting continues.
          for (; j < maxJ; j++) {
-            if (grid.get(j, i)) {
+            if (grid.b(j, i)) {
                if (currentState == 1) {
                   stateCount[1]++;
                } else if (currentState == 2) {
@@ -915,12 +910,20 @@ public final class MultiRoleCallback implements Callback, ResultListener, shaded
    }
 
    /**
-    * Removes only the hover action that a() posted with this menu as its token, leaving other
-    * menus' actions untouched.
+    * Removes only the hover action that onItemHoverEnter posted with this menu as its token,
+    * leaving other menus' actions untouched.
     */
    @Override
-   public void k(MenuTree menu, MenuEntry item) {
+   public void onItemHoverExit(MenuBuilder menu, MenuItem item) {
       ((CascadingPopup)this.target).hoverHandler.removeCallbacksAndMessages(menu);
+   }
+
+   @Override
+   public void onReceived(String text) {
+   }
+
+   @Override
+   public void onUpdated(String text, String original) {
    }
 
    /**
@@ -930,9 +933,9 @@ public final class MultiRoleCallback implements Callback, ResultListener, shaded
    @Override
    public void onWifiConnected(String ssid) {
       DispatchingCallback holder = (DispatchingCallback) this.target;
-      ((FileFragment) holder.fragment).cancelConnectTimeout();
+      ((FileFragment) holder.secondary).cancelConnectTimeout();
       String event = "session_ap_wifi_connected ssid=" + ssid;
-      FileFragment fileFragment = (FileFragment) holder.fragment;
+      FileFragment fileFragment = (FileFragment) holder.secondary;
       fileFragment.logSessionEvent(event);
       fileFragment.wifiConnected = true;
       fileFragment.connectedSsid = ssid;
@@ -963,41 +966,21 @@ public final class MultiRoleCallback implements Callback, ResultListener, shaded
 
    @Override
    public Object convert(Object value) throws IOException {
-      ResponseContent body = (ResponseContent)value;
-      BomReader reader = body.reader;
-      // The reader is created once and cached on the body, so a second conversion of the same body
-      // reuses it.
-      if (reader == null) {
-         ByteInput source = body.source();
-         ContentType contentType = body.contentType();
-         Charset charset;
-         // The content type's charset is used when it is present and known. A missing content
-         // type, missing charset or unknown name all fall back to UTF-8.
-         if (contentType != null) {
-            charset = StandardCharsets.UTF_8;
-            try {
-               String charsetName = contentType.charset;
-               if (charsetName != null) {
-                  charset = Charset.forName(charsetName);
-               }
-            } catch (IllegalArgumentException e) {
-               // an unknown charset name keeps UTF-8
-            }
-         } else {
-            charset = StandardCharsets.UTF_8;
-         }
-         reader = new BomReader(source, charset);
-         body.reader = reader;
-      }
-      JsonStreamReader jsonReader = new JsonStreamReader(reader);
+      ResponseBody body = (ResponseBody)value;
+      // charStream creates the BOM-aware reader once and caches it on the body, so a second
+      // conversion of the same body reuses it. The content type's charset is used when it is
+      // present and known; a missing content type, missing charset or unknown name all fall back
+      // to UTF-8.
+      Reader reader = body.charStream();
+      JsonReader jsonReader = new JsonReader(reader);
       // Parsing is strict, so malformed JSON fails instead of being read leniently.
-      jsonReader.lenient = false;
+      jsonReader.setLenient(false);
       Object result;
       try {
          result = ((JsonTypeAdapter)this.target).read(jsonReader);
-         // If the next token is anything other than 10, input is left over and a JsonIOException
-         // is thrown.
-         if (jsonReader.peekToken() != 10) {
+         // If the next token is anything other than the end of the document, input is left over
+         // and a JsonIOException is thrown.
+         if (jsonReader.peek() != JsonToken.END_DOCUMENT) {
             throw new JsonIOException("JSON document was not fully consumed.");
          }
       } finally {
@@ -1109,12 +1092,12 @@ public final class MultiRoleCallback implements Callback, ResultListener, shaded
                      Friend friend = new Friend();
                      // In the bare-array form userId is required: getString throws JSONException
                      // when it is missing, and the whole request then ends in onError.
-                     friend.setUserId(item.getString("userId"));
+                     friend.setUserid(item.getString("userId"));
                      friend.setRole(item.optString("role", "member"));
                      friend.setOnline(item.optBoolean("online", false));
                      friend.setJoinTime(item.optString("joinTime", ""));
                      friend.setLastActiveTime(item.optString("lastActiveTime", ""));
-                     friend.applyDefaults();
+                     friend.markAsRoomMember();
                      members.add(friend);
                   }
                } else {
@@ -1156,12 +1139,12 @@ public final class MultiRoleCallback implements Callback, ResultListener, shaded
                      if (userId.isEmpty()) {
                         userId = item.optString("username");
                      }
-                     friend.setUserId(userId);
+                     friend.setUserid(userId);
                      friend.setRole(item.optString("role", "member"));
                      friend.setOnline(item.optBoolean("online", false));
                      friend.setJoinTime(item.optString("joinTime", ""));
                      friend.setLastActiveTime(item.optString("lastActiveTime", ""));
-                     friend.applyDefaults();
+                     friend.markAsRoomMember();
                      members.add(friend);
                   }
                }
@@ -1182,13 +1165,13 @@ public final class MultiRoleCallback implements Callback, ResultListener, shaded
       UserProfile userProfile = (UserProfile) value;
       ActionHandler onSuccessAction = (ActionHandler) this.target;
       if (userProfile != null) {
-         ProfileSync.saveUserId((Context) onSuccessAction.context, userProfile.getUserId());
+         ProfileSync.saveUserId((Context) onSuccessAction.owner, userProfile.getUserId());
          String nickname = userProfile.getNickname();
          String phone = userProfile.getPhone();
          String avatar = userProfile.getAvatar();
-         ProfileSync.saveProfile((Context) onSuccessAction.context, nickname, phone, avatar);
+         ProfileSync.saveProfile((Context) onSuccessAction.owner, nickname, phone, avatar);
       }
-      ProfileSync.markSynced((Context) onSuccessAction.context);
+      ProfileSync.markSynced((Context) onSuccessAction.owner);
       ProfileSync.postToMain((MatchesTask) onSuccessAction.payload);
    }
 
@@ -1197,7 +1180,7 @@ public final class MultiRoleCallback implements Callback, ResultListener, shaded
     * retried, and any other error becomes the playback exception.
     */
    @Override
-   public LoadAction onLoadError(MessageQueueListener loadable, IOException error, int errorCount) {
+   public O1.z_2 p(O1.C_2 loadable, IOException error, int errorCount) {
       RtpLoadable rtpLoadable = (RtpLoadable)loadable;
       RtspPeriod period = (RtspPeriod)this.target;
       if (!period.prepared) {
@@ -1206,13 +1189,13 @@ public final class MultiRoleCallback implements Callback, ResultListener, shaded
          // The counter is tested before it is incremented, so counts 0, 1 and 2 retry. The fourth
          // bind failure returns DONT_RETRY without recording an exception.
          if (period.portBindingRetryCount++ < 3) {
-            return LoadScheduler.RETRY;
+            return O1.E_2.c;
          }
       } else {
          period.playbackException = new RtspMediaSource.RtspPlaybackException(rtpLoadable.track.uri.toString(), error);
       }
 
-      return LoadScheduler.DONT_RETRY;
+      return O1.E_2.e;
    }
 
    /**
@@ -1222,9 +1205,9 @@ public final class MultiRoleCallback implements Callback, ResultListener, shaded
    @Override
    public void onWifiConnectFailed(String ssid, String reason) {
       DispatchingCallback holder = (DispatchingCallback) this.target;
-      ((FileFragment) holder.fragment).cancelConnectTimeout();
+      ((FileFragment) holder.secondary).cancelConnectTimeout();
       String event = "session_ap_wifi_connect_failed ssid=" + ssid + ", error=" + reason;
-      FileFragment fileFragment = (FileFragment) holder.fragment;
+      FileFragment fileFragment = (FileFragment) holder.secondary;
       fileFragment.logSessionEvent(event);
       // A permission reason stops and resets the import, with no retry.
       if (reason != null && reason.contains("权限")) {
@@ -1243,7 +1226,7 @@ public final class MultiRoleCallback implements Callback, ResultListener, shaded
          fileFragment.wifiRetryCount = fileFragment.wifiRetryCount + 1;
          fileFragment.logSessionEvent("session_ap_wifi_connect_failed_retry count=" + fileFragment.wifiRetryCount);
          Log.w("FileFragment", "WiFi连接失败，自动重试第" + fileFragment.wifiRetryCount + "次: " + reason);
-         MainActivity activity = (MainActivity) holder.activity;
+         MainActivity activity = (MainActivity) holder.primary;
          activity.resetWifiConnectionStateFlags();
          activity.resetWifiApInfoDeliveryKey();
          fileFragment.wifiConnected = false;
@@ -1333,7 +1316,7 @@ public final class MultiRoleCallback implements Callback, ResultListener, shaded
             expectBlack = false;
          }
 
-         if (expectBlack == ((BitGrid)this.target).get(realX, realY)) {
+         if (expectBlack == ((b_2)this.target).b(realX, realY)) {
             if (state == 2) {
                return EventHub.distance(x, y, majorStart, minorStart);
             }
@@ -1369,14 +1352,14 @@ public final class MultiRoleCallback implements Callback, ResultListener, shaded
       float result = this.measureBlackRun(fromX, fromY, toX, toY);
       // mirror the end point through the start point, clipped to the image
       int otherToX = fromX - (toX - fromX);
-      BitGrid image = (BitGrid)this.target;
+      b_2 image = (b_2)this.target;
       int otherToY = 0;
       float scale;
       if (otherToX < 0) {
          scale = (float)fromX / (fromX - otherToX);
          otherToX = 0;
       } else {
-         int width = image.width;
+         int width = image.a;
          if (otherToX >= width) {
             scale = (float)(width - 1 - fromX) / (otherToX - fromX);
             width--;
@@ -1394,7 +1377,7 @@ public final class MultiRoleCallback implements Callback, ResultListener, shaded
       if (rawToY < 0) {
          scaleY = startY / (fromY - rawToY);
       } else {
-         int height = image.height;
+         int height = image.b;
          if (rawToY >= height) {
             scaleY = (float)(height - 1 - fromY) / (rawToY - fromY);
             otherToY = height - 1;
@@ -1415,7 +1398,7 @@ public final class MultiRoleCallback implements Callback, ResultListener, shaded
     * fallback channel.
     */
    @Override
-   public void onLoadCompleted(MessageQueueListener loadable, long elapsedRealtimeMs, long loadDurationMs) {
+   public void u(O1.C_2 loadable, long elapsedRealtimeMs, long loadDurationMs) {
       RtpLoadable rtpLoadable = (RtpLoadable)loadable;
       RtspPeriod period = (RtspPeriod)this.target;
       // The search stops at the first wrapper whose loadable matches. No match means nothing is

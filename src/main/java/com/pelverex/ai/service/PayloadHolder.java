@@ -33,10 +33,12 @@ import android.widget.EditText;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.google.android.exoplayer2.drm.DrmSession;
+import com.google.android.exoplayer2.extractor.ExtractorInput;
 import com.google.android.exoplayer2.metadata.Metadata;
+import com.google.android.exoplayer2.metadata.id3.Id3Decoder;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.pelverex.ai.PendingAction;
-import com.pelverex.ai.QueuedAction;
+import com.pelverex.ai.DispatchRunnable;
 import com.pelverex.ai.RecordingProgressTask;
 
 import java.io.EOFException;
@@ -56,7 +58,7 @@ import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class PayloadHolder implements C1.i_2, K.g, O1.A_2, androidx.lifecycle.U_2, K.w_2, a2.i_2, k.v_2, k.h,
-        androidx.appcompat.widget.p_2, L.t_2, p0.c_2, ServiceCallback, EventListener, SessionListener, PlaybackListener, RecognitionCallback {
+        androidx.appcompat.widget.p_2, L.t_2, p0.c_2, ServiceCallback, EventListener, TranslationListener, PlaybackListener, RecognitionCallback {
     /**
      * Process-wide instance made lazily by getInstance; it has kind 0, so its payload stays null.
      */
@@ -369,7 +371,7 @@ public class PayloadHolder implements C1.i_2, K.g, O1.A_2, androidx.lifecycle.U_
             TaskDispatcher dispatcher = (TaskDispatcher) this.payload;
             long timestampValue = timestamp;
             Log.d("App", "收到聊天消息: fromUserId=" + fromUserId + ", content=" + text);
-            App app = dispatcher.app;
+            App app = (App) dispatcher.target;
             // The message is shown only while an activity is current; otherwise it is dropped
             // without a log.
             if (App.getCurrentActivity(app) != null) {
@@ -394,7 +396,7 @@ public class PayloadHolder implements C1.i_2, K.g, O1.A_2, androidx.lifecycle.U_
             if (roomId != null && inviterId != null) {
                 TaskDispatcher dispatcher = (TaskDispatcher) this.payload;
                 Log.d("App", "收到房间邀请: roomId=" + roomId + ", inviterId=" + inviterId + ", roomType=" + roomType);
-                App app = dispatcher.app;
+                App app = (App) dispatcher.target;
                 if (App.getCurrentActivity(app) != null) {
                     App.getCurrentActivity(app).runOnUiThread(new PendingAction(dispatcher, roomId, inviterId, content, roomType, 8));
                 } else {
@@ -417,7 +419,7 @@ public class PayloadHolder implements C1.i_2, K.g, O1.A_2, androidx.lifecycle.U_
                 // Only an accepted response enters the room; a refusal is logged and nothing else
                 // happens.
                 if (isAccepted) {
-                    App.enterRoom(dispatcher.app, roomId, responderId, roomType);
+                    App.enterRoom((App) dispatcher.target, roomId, responderId, roomType);
                 }
             }
         }
@@ -427,9 +429,9 @@ public class PayloadHolder implements C1.i_2, K.g, O1.A_2, androidx.lifecycle.U_
     public void onSystemMessage(String content, Map imData) {
         TaskDispatcher dispatcher = (TaskDispatcher) this.payload;
         Log.d("App", "收到系统消息: content=" + content);
-        App app = dispatcher.app;
+        App app = (App) dispatcher.target;
         if (App.getCurrentActivity(app) != null) {
-            App.getCurrentActivity(app).runOnUiThread(new QueuedAction(22, dispatcher, content, imData));
+            App.getCurrentActivity(app).runOnUiThread(new DispatchRunnable(22, dispatcher, content, imData));
         }
     }
 
@@ -500,7 +502,7 @@ public class PayloadHolder implements C1.i_2, K.g, O1.A_2, androidx.lifecycle.U_
                 break;
             default:
                 if (subMenu instanceof k.C_2) {
-                    ((k.C_2)subMenu).z.k().c(false);
+                    ((k.C_2)subMenu).z.getRootMenu().close(false);
                 }
 
                 k.v_2 presenter = ((androidx.appcompat.widget.l_2)this.payload).e;
@@ -727,18 +729,15 @@ public class PayloadHolder implements C1.i_2, K.g, O1.A_2, androidx.lifecycle.U_
         // behavior never holds stale callbacks for the sheet.
         X1.g oldCallback = dialog.m;
         if (oldCallback != null) {
-            dialog.f.W.remove(oldCallback);
+            dialog.f.removeBottomSheetCallback(oldCallback);
         }
         dialog.m = new X1.g(dialog.i, insets);
         dialog.m.e(dialog.getWindow());
         BottomSheetBehavior behavior = dialog.f;
         X1.g newCallback = dialog.m;
-        ArrayList callbacks = behavior.W;
-        // The contains check keeps the new callback from being added twice; the insets are
-        // returned unchanged.
-        if (!callbacks.contains(newCallback)) {
-            callbacks.add(newCallback);
-        }
+        // addBottomSheetCallback skips a callback already added, so the new one is not added twice;
+        // the insets are returned unchanged.
+        behavior.addBottomSheetCallback(newCallback);
         return insets;
     }
 
@@ -765,8 +764,8 @@ public class PayloadHolder implements C1.i_2, K.g, O1.A_2, androidx.lifecycle.U_
         // set; the action always reports success.
         int previousItem = ((ViewPager2)view).getCurrentItem() - 1;
         ViewPager2 pager = (ViewPager2)((L4.ComponentHolder)this.payload).quaternary;
-        if (pager.r) {
-            pager.c(previousItem, true);
+        if (pager.isUserInputEnabled()) {
+            pager.setCurrentItem(previousItem, true);
         }
         return true;
     }
@@ -895,7 +894,7 @@ public class PayloadHolder implements C1.i_2, K.g, O1.A_2, androidx.lifecycle.U_
         camera.setParameters(camParams);
     }
 
-    public Metadata parseId3Metadata(U0.g input, m1.b_2 framePredicate) {
+    public Metadata parseId3Metadata(ExtractorInput input, Id3Decoder.FramePredicate framePredicate) throws IOException {
         u_2 data = (u_2)this.payload;
         int bytesRead = 0;
         Metadata metadata = null;
@@ -904,7 +903,7 @@ public class PayloadHolder implements C1.i_2, K.g, O1.A_2, androidx.lifecycle.U_
         // header without the marker.
         while(true) {
             try {
-                input.y(data.a, 0, 10, false);
+                input.peekFully(data.a, 0, 10, false);
             } catch (EOFException ioe) {
                 break;
             }
@@ -926,10 +925,10 @@ public class PayloadHolder implements C1.i_2, K.g, O1.A_2, androidx.lifecycle.U_
             if (metadata == null) {
                 byte[] id3Data = new byte[framePartSize];
                 System.arraycopy(data.a, 0, id3Data, 0, 10);
-                input.y(id3Data, 10, majorVersion, false);
-                metadata = (new m1.d_2(framePredicate)).M(framePartSize, id3Data);
+                input.peekFully(id3Data, 10, majorVersion, false);
+                metadata = (new Id3Decoder(framePredicate)).decode(id3Data, framePartSize);
             } else {
-                input.a(majorVersion, false);
+                input.advancePeekPosition(majorVersion, false);
             }
 
             // Totals the sizes of every tag seen, so the step after the loop can move past all of
@@ -939,8 +938,8 @@ public class PayloadHolder implements C1.i_2, K.g, O1.A_2, androidx.lifecycle.U_
 
         // Then advances input by the tag total, so whatever reads next starts after the last tag
         // found.
-        input.f = 0;
-        input.a(bytesRead, false);
+        input.resetPeekPosition();
+        input.advancePeekPosition(bytesRead, false);
         return metadata;
     }
 }

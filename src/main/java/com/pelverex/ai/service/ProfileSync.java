@@ -124,6 +124,23 @@ public abstract class ProfileSync {
         }
     }
 
+    public static void saveUserId(Context context, String userId) {
+        try {
+            context.getSharedPreferences(AppConstants.prefsName, 0).edit().putString(AppConstants.userIdKey, userId == null ? "" : userId).apply();
+        } catch (Exception e9) {
+            f_2.t(e9, new StringBuilder("写入用户ID失败: "), "YueyueProfile");
+        }
+    }
+
+    /** Records that the profile has been read back from the server once. */
+    public static void markSynced(Context context) {
+        try {
+            context.getSharedPreferences(AppConstants.prefsName, 0).edit().putBoolean(AppConstants.profileRefreshDoneKey, true).apply();
+        } catch (Exception e9) {
+            f_2.t(e9, new StringBuilder("写入资料同步状态失败: "), "YueyueProfile");
+        }
+    }
+
     public static void saveTags(Context context, List list) {
         try {
             // A null list is stored as "[]", which syncProfile parses back into an empty tags

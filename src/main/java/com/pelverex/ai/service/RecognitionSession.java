@@ -22,6 +22,8 @@ public final class RecognitionSession {
     public String url;
     public int version;
     public long updateTime;
+    /** Connection diagnostics: when the GATT link came up (0 until then). */
+    public long connectedAt;
 
     public RecognitionSession(String key, String type, long createdAt) {
         this.version = -32768;

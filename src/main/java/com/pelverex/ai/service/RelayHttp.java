@@ -79,6 +79,17 @@ public abstract class RelayHttp {
         }
     }
 
+    /** 当前登录用户的请求头 */
+    public static java.util.Map<String, String> getRequestHeaders() {
+        return headersFor(getStoredToken(null));
+    }
+
+    public static java.util.Map<String, String> headersFor(String token) {
+        java.util.HashMap<String, String> headers = new java.util.HashMap<>();
+        headers.put("Authorization", "Bearer " + (token != null ? token : ""));
+        return headers;
+    }
+
     /**
      * Prefers the given context and falls back to App.getInstance(); with neither, it returns an
      * empty string. The user id key wins when non-empty, otherwise the phone key is read, so the

@@ -117,6 +117,26 @@ public abstract class RobotApi {
     }
 
     /**
+     * Like sendRequest, with the given headers added to the request (the client is the shared one
+     * with one more interceptor).
+     */
+    public static void sendAuthorizedRequest(String url, String method, String body, java.util.Map<String, String> headers, CodeMessageListener callback) {
+        OkHttpClient client = RelayHttp.getClient().newBuilder().addInterceptor(chain -> {
+            Request.Builder builder = chain.request().newBuilder();
+            for (java.util.Map.Entry<String, String> header : headers.entrySet()) {
+                builder.header(header.getKey(), header.getValue());
+            }
+            return chain.proceed(builder.build());
+        }).build();
+        executeRequest(url, method, body, client, callback);
+    }
+
+    /** 以指定用户令牌发送请求（Authorization 头） */
+    public static void requestWithToken(String url, String method, String body, String token, CodeMessageListener callback) {
+        sendAuthorizedRequest(url, method, body, RelayHttp.headersFor(token), callback);
+    }
+
+    /**
      * The given object is sent unchanged as the PUT body. Any exception while building the
      * request, including a null object, becomes an error callback instead of propagating.
      */

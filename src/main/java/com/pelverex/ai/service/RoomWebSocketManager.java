@@ -138,7 +138,7 @@ public final class RoomWebSocketManager {
             SpeakDoubleActivity activity = ((SpeakRoomEventListener) listener).activity;
             activity.pendingFrames++;
             if (activity.pendingFrames % 120 == 0) { // 每120次收包打印一次
-                Log.d("SpeakDoubleActivity", "收到音频数据采样: from=" + fromUserId + ", codec=" + codec + ", sampleRate=" + sampleRate + ", queue=" + activity.audioQueue.size());
+                Log.d("SpeakDoubleActivity", "收到音频数据采样: from=" + fromUserId + ", codec=" + codec + ", sampleRate=" + sampleRate + ", queue=" + activity.jitterQueue.size());
             }
             if (!activity.inCall) return;
             // 仅播放PCM、16k、单声道，其它格式忽略

@@ -27,18 +27,18 @@ import android.view.Surface;
 import bandwidth.BandwidthEstimates;
 import codec.CodecCallback;
 import codec.Extractor;
-import codec.FrameRenderedRelay;
+import codec.FrameRenderedBridge;
 import codec.InputBufferQueue;
 import codec.QueueParams;
 import com.google.common.collect.ImmutableList;
 import com.pelverex.ai.MainActivity;
 import app.speech.Checks;
-import common.Clocks;
+import com.google.android.exoplayer2.util.Clock;
 import app.speech.Util2;
 import decoder.CryptoData;
 import events.EventHub;
 import queue.IntQueue;
-import video.FrameRenderListener;
+import video.FrameRenderedListener;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -131,7 +131,7 @@ public final class ScreenRecorder implements Extractor {
         // This instance starts with recording true, so startRecording on it only reports that
         // recording is already in progress.
         this.seqNo = 2000;
-        this.callback = Clocks.DEFAULT;
+        this.callback = Clock.DEFAULT;
         this.recording = true;
     }
 
@@ -304,7 +304,7 @@ public final class ScreenRecorder implements Extractor {
         }
         // true means only that the bytes were passed to bleManager.write; delivery to the device
         // is not confirmed here.
-        bleManager.write(writeChar, command);
+        bleManager.writeCharacteristic(writeChar, command);
         Log.d("RecordManager", "发送录像命令: " + HexUtil.toHexString(command));
         return true;
     }
@@ -448,10 +448,10 @@ public final class ScreenRecorder implements Extractor {
     }
 
     @Override
-    public void setOnFrameRenderedListener(FrameRenderListener listener, Handler handler) {
+    public void setOnFrameRenderedListener(FrameRenderedListener listener, Handler handler) {
         // The listener is wrapped in a relay bound to this instance before it is registered on the
         // codec.
-        FrameRenderedRelay relay = new FrameRenderedRelay(this, listener, 0);
+        FrameRenderedBridge relay = new FrameRenderedBridge(this, listener, 0);
         ((MediaCodec) outputStream).setOnFrameRenderedListener(relay, handler);
     }
 

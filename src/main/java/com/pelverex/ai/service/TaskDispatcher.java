@@ -37,7 +37,7 @@ import app.audio.ui.PlaybackErrorListener;
 import app.audio.ui.VlcVideoFragment;
 import app.audio.ui.WifiApCallback;
 import app.callbacks.LikeCallback;
-import app.drag.DragHelper;
+import androidx.customview.widget.ViewDragHelper;
 import app.log.DispatchRunnable;
 import app.media2.PositionedInput;
 import app.receiver.DispatchingReceiver;
@@ -317,11 +317,11 @@ public final class TaskDispatcher implements Runnable {
                 // otherwise w is applied only when h_3 equals 2.
                 likeCallback.busy = false;
                 SideSheetBehavior sheetBehavior = (SideSheetBehavior) likeCallback.sheet;
-                DragHelper dragHelper = sheetBehavior.i;
-                if (dragHelper != null && dragHelper.isSettling()) {
+                ViewDragHelper dragHelper = likeCallback.dragHelper;
+                if (dragHelper != null && dragHelper.continueSettling(true)) {
                     likeCallback.dispatchState(likeCallback.item);
-                } else if (sheetBehavior.h_3 == 2) {
-                    sheetBehavior.w(likeCallback.item);
+                } else if (sheetBehavior.getState() == SideSheetBehavior.STATE_SETTLING) {
+                    sheetBehavior.setState(likeCallback.item);
                 }
                 return;
             default:

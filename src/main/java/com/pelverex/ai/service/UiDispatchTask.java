@@ -22,6 +22,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 
+import com.google.android.exoplayer2.source.MediaLoadData;
+import com.google.android.exoplayer2.source.MediaSourceEventListener;
+
 import com.pelverex.ai.ActionHandler;
 import com.pelverex.ai.ActivityTask;
 import com.pelverex.ai.DispatchingCallback;
@@ -432,8 +435,8 @@ public final class UiDispatchTask implements Runnable {
                 }
             }
             case 18: {
-                s1.B_2 dispatcher = (s1.B_2) this.owner;
-                ((s1.C_2) this.payload).p(dispatcher.a, dispatcher.b, (s1.s_2) this.detail);
+                MediaSourceEventListener.EventDispatcher dispatcher = (MediaSourceEventListener.EventDispatcher) this.owner;
+                ((MediaSourceEventListener) this.payload).onDownstreamFormatChanged(dispatcher.windowIndex, dispatcher.mediaPeriodId, (MediaLoadData) this.detail);
                 return;
             }
             default: {

@@ -24,28 +24,27 @@ import com.pelverex.ai.model.KefuAuthResponse;
 import com.pelverex.ai.util.JsonCallback;
 
 import app.audio.ui.BleAudioFragment;
-import backnav.Api33BackCallback;
 import backnav.Api34BackCallback;
 import app.ui.transition.BackCallbackHelper;
 import barcode.BitArray;
 import barcode.BitMatrix;
 import blocks.BlockResult;
-import codec.CodecAdapter;
+import codec.Extractor;
 import codec.FrameRenderedBridge;
 import constraint.LayoutContainer;
-import constraint.LayoutWidget;
+import widget.LayoutWidget;
 import datamatrix.SymbolVersion;
-import decoder.SampleCryptoInfo;
-import devicedata.RssiBuilder;
+import decoder.CryptoData;
+import rssi.RssiBuilder;
 import subtitle.model.SegmentState;
 import events.EventBus;
-import extractor.BufferedInput;
-import extractor.ExtractorSet;
+import com.google.android.exoplayer2.extractor.DefaultExtractorInput;
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import com.google.android.exoplayer2.extractor.ExtractorOutput;
+import com.google.android.exoplayer2.upstream.DataReader;
 import extractor.SampleSink;
-import extractor.StreamExtractor;
 import extractor.TrackProvider;
-import format.TrackFormat;
-import format.TrackFormatBuilder;
+import com.google.android.exoplayer2.Format;
 import app.logging.CallbackRunner;
 import app.logging.Callback2;
 import app.logging.LogUtil;
@@ -54,11 +53,11 @@ import app.ble.handler.DeviceRecord;
 import icdevice.DeviceConnectState;
 import icdevice.DeviceType;
 import logging.LogHelper;
-import measure.WidgetMeasure;
-import measurer.WidgetMeasurer;
+import layout.MeasureRequest;
+import measure.ConstraintMeasurer;
 import app.speech.ByteArrayBuffer;
 import app.speech.Checks;
-import mediautil.DeviceInfo;
+import app.speech.Util2;
 import mediautil.SampleClock;
 import parsing.ParseCursor;
 import L4.ComponentHolder;
@@ -67,10 +66,8 @@ import rssexpanded.DecodedInformation;
 import rssexpanded.DecodedNumeric;
 import rssexpanded.FieldParser;
 import sections.SectionReader;
-import source.PlaybackSource;
 import text.TextTruncator;
 import app.signal.SequentialIdGenerator;
-import upstream.DataSourceReader;
 import video.FrameRenderedListener;
 
 import java.io.BufferedReader;
@@ -110,7 +107,7 @@ import org.json.JSONObject;
  * Multi-purpose holder whose behaviour depends on {@link #kind}; the three object slots are
  * reused with a different meaning for each kind.
  */
-public final class WorkerHolder implements Callback, KefuAuthCallback, JsonCallback, ShareThumbnailCallback, SectionReader, CodecAdapter, StringCallback, ObjectConstructor, Callback2 {
+public final class WorkerHolder implements Callback, KefuAuthCallback, JsonCallback, ShareThumbnailCallback, SectionReader, Extractor, StringCallback, ObjectConstructor, Callback2 {
  public static WorkerHolder instance;
  public final int kind;
  public Object context;
@@ -241,12 +238,12 @@ public final class WorkerHolder implements Callback, KefuAuthCallback, JsonCallb
 
  public WorkerHolder(String sampleMimeType) {
    this.kind = 12;
-   TrackFormatBuilder builder = new TrackFormatBuilder();
-   builder.sampleMimeType = sampleMimeType;
-   this.payload = new TrackFormat(builder);
+   Format.Builder builder = new Format.Builder();
+   builder.setSampleMimeType(sampleMimeType);
+   this.payload = builder.build();
  }
 
- public WorkerHolder(ExtractorSet extractorSet) {
+ public WorkerHolder(DefaultExtractorsFactory extractorSet) {
    this.kind = 23;
    this.payload = extractorSet;
  }
@@ -254,7 +251,7 @@ public final class WorkerHolder implements Callback, KefuAuthCallback, JsonCallb
  public WorkerHolder(BackCallbackHelper helper, View view) {
    this.kind = 16;
    int sdkInt = Build.VERSION.SDK_INT;
-   this.payload = sdkInt >= 34 ? new Api34BackCallback() : sdkInt >= 33 ? new Api33BackCallback() : null;
+   this.payload = sdkInt >= 34 ? new Api34BackCallback() : sdkInt >= 33 ? new BackCallbackHelper() : null;
    this.extra = helper;
    this.context = view;
  }
@@ -262,7 +259,7 @@ public final class WorkerHolder implements Callback, KefuAuthCallback, JsonCallb
  public WorkerHolder(LayoutContainer container) {
    this.kind = 24;
    this.payload = new ArrayList<>();
-   this.extra = new WidgetMeasure();
+   this.extra = new MeasureRequest();
    this.context = container;
  }
 
@@ -277,7 +274,7 @@ public final class WorkerHolder implements Callback, KefuAuthCallback, JsonCallb
    this.kind = 15;
    this.payload = codec;
    // Before API 21 buffers are only reachable through the buffer arrays.
-   if (DeviceInfo.sdkInt < 21) {
+   if (Util2.sdkInt < 21) {
      this.extra = codec.getInputBuffers();
      this.context = codec.getOutputBuffers();
    }
@@ -355,38 +352,19 @@ public final class WorkerHolder implements Callback, KefuAuthCallback, JsonCallb
       this.context = new Handler(((HandlerThread)this.extra).getLooper());
    }
 
-   public void selectExtractor(DataSourceReader dataReader, Uri uri, Map<String, List<String>> responseHeaders, long position, long length, PlaybackSource playbackSource) throws UnrecognizedInputFormatException {
-      BufferedInput input = new BufferedInput(dataReader, position, length);
+   public void selectExtractor(DataReader dataReader, Uri uri, Map<String, List<String>> responseHeaders, long position, long length, ExtractorOutput playbackSource) throws IOException {
+      DefaultExtractorInput input = new DefaultExtractorInput(dataReader, position, length);
       this.context = input;
-      if ((StreamExtractor)this.extra != null) {
+      if ((com.google.android.exoplayer2.extractor.Extractor)this.extra != null) {
          return;
       }
-      ExtractorSet extractorSet = (ExtractorSet)this.payload;
-      StreamExtractor[] extractors;
-      synchronized(extractorSet) {
-        int[] order = ExtractorSet.DEFAULT_ORDER;
-        ArrayList<StreamExtractor> list = new ArrayList<>(16);
-        List<String> contentTypes = responseHeaders.get("Content-Type");
-        int mimeType = Checks.inferTypeFromMimeType(contentTypes != null && !contentTypes.isEmpty() ? contentTypes.get(0) : null);
-        if (mimeType != -1) {
-          extractorSet.addExtractors(mimeType, list);
-        }
-        int uriType = Checks.inferTypeFromUri(uri);
-        if (uriType != -1 && uriType != mimeType) {
-          extractorSet.addExtractors(uriType, list);
-        }
-        for (int i = 0; i < 16; i++) {
-          int type = order[i];
-          if (type != mimeType && type != uriType) {
-            extractorSet.addExtractors(type, list);
-          }
-        }
-        extractors = list.toArray(new StreamExtractor[list.size()]);
-      }
+      DefaultExtractorsFactory extractorSet = (DefaultExtractorsFactory)this.payload;
+      // Ordered by the Content-Type header's type, then the URI's, then the factory's default order.
+      com.google.android.exoplayer2.extractor.Extractor[] extractors = extractorSet.createExtractors(uri, responseHeaders);
       if (extractors.length == 1) {
          this.extra = extractors[0];
       } else {
-         for (StreamExtractor candidate : extractors) {
+         for (com.google.android.exoplayer2.extractor.Extractor candidate : extractors) {
             try {
                if (candidate.sniff(input)) {
                   this.extra = candidate;
@@ -395,12 +373,12 @@ public final class WorkerHolder implements Callback, KefuAuthCallback, JsonCallb
             } catch (EOFException eofException) {
                // A stream too short to sniff just means this extractor does not apply.
             } finally {
-               Checks.checkState((StreamExtractor)this.extra != null || input.position == position);
-               input.peekPosition = 0;
+               Checks.checkState((com.google.android.exoplayer2.extractor.Extractor)this.extra != null || input.getPosition() == position);
+               input.resetPeekPosition();
             }
          }
 
-         if ((StreamExtractor)this.extra == null) {
+         if ((com.google.android.exoplayer2.extractor.Extractor)this.extra == null) {
             StringBuilder message = new StringBuilder("None of the available extractors (");
             StringBuilder names = new StringBuilder();
             for (int i = 0; i < extractors.length; i++) {
@@ -410,11 +388,11 @@ public final class WorkerHolder implements Callback, KefuAuthCallback, JsonCallb
                }
             }
 
-            throw new UnrecognizedInputFormatException(message.append(names.toString()).append(") could read the stream.").toString(), null, false, 1);
+            throw new UnrecognizedInputFormatException(message.append(names.toString()).append(") could read the stream.").toString(), uri);
          }
       }
 
-      ((StreamExtractor)this.extra).init(playbackSource);
+      ((com.google.android.exoplayer2.extractor.Extractor)this.extra).init(playbackSource);
    }
 
    public boolean isAlphaTo646ToAlphaLatch(int pos) {
@@ -436,31 +414,31 @@ public final class WorkerHolder implements Callback, KefuAuthCallback, JsonCallb
       }
    }
 
-   public boolean measureLayout(WidgetMeasurer measurer, LayoutWidget layout, boolean forceMeasure) {
-     int[] behaviors = layout.dimensionBehaviors;
-     WidgetMeasure measerSpec = (WidgetMeasure) extra;
-     measerSpec.horizontalBehavior = behaviors[0];
-     measerSpec.verticalBehavior = behaviors[1];
-     measerSpec.horizontalDimension = layout.getWidth();
-     measerSpec.verticalDimension = layout.getHeight();
+   public boolean measureLayout(ConstraintMeasurer measurer, LayoutWidget layout, boolean forceMeasure) {
+     int[] behaviors = layout.dimBehaviors;
+     MeasureRequest measerSpec = (MeasureRequest) extra;
+     measerSpec.widthMode = behaviors[0];
+     measerSpec.heightMode = behaviors[1];
+     measerSpec.width = layout.getWidth();
+     measerSpec.height = layout.getHeight();
      measerSpec.measuredNeedsSolverPass = false;
      measerSpec.forceMeasure = forceMeasure;
-     boolean horizontalMatchConstraint = measerSpec.horizontalBehavior == 3;
-     boolean verticalMatchConstraint = measerSpec.verticalBehavior == 3;
+     boolean horizontalMatchConstraint = measerSpec.widthMode == 3;
+     boolean verticalMatchConstraint = measerSpec.heightMode == 3;
      boolean horizontalUseRatio = horizontalMatchConstraint && layout.dimensionRatio > 0.0F;
      boolean verticalUseRatio = verticalMatchConstraint && layout.dimensionRatio > 0.0F;
-     int[] matchDefaults = layout.matchConstraintDefaults;
+     int[] matchDefaults = {layout.hMatch, layout.vMatch};
      if (horizontalUseRatio && matchDefaults[0] == 4) {
-       measerSpec.horizontalBehavior = 1;
+       measerSpec.widthMode = 1;
      }
      if (verticalUseRatio && matchDefaults[1] == 4) {
-       measerSpec.verticalBehavior = 1;
+       measerSpec.heightMode = 1;
      }
      measurer.measure(layout, measerSpec);
      layout.setWidth(measerSpec.measuredWidth);
      layout.setHeight(measerSpec.measuredHeight);
      layout.hasBaseline = measerSpec.measuredHasBaseline;
-     layout.hasBaseline = (layout.baselineDistance = measerSpec.measuredBaseline) > 0;
+     layout.hasBaseline = (layout.baseline = measerSpec.measuredBaseline) > 0;
      measerSpec.forceMeasure = false;
      return measerSpec.measuredNeedsSolverPass;
    }
@@ -616,7 +594,7 @@ public final class WorkerHolder implements Callback, KefuAuthCallback, JsonCallb
          MediaCodec codec = (MediaCodec)this.payload;
          index = codec.dequeueOutputBuffer(bufferInfo, 0L);
          // -3: output buffers changed.
-         if (index == -3 && DeviceInfo.sdkInt < 21) {
+         if (index == -3 && Util2.sdkInt < 21) {
            this.context = codec.getOutputBuffers();
          }
       } while(index == -3);
@@ -665,11 +643,11 @@ public final class WorkerHolder implements Callback, KefuAuthCallback, JsonCallb
       }
 
       if (sampleTimeUs != -9223372036854775807L && offsetUs != -9223372036854775807L) {
-         TrackFormat format = (TrackFormat) payload;
+         Format format = (Format) payload;
          if (offsetUs != format.subsampleOffsetUs) {
-            TrackFormatBuilder builder = format.buildUpon();
-            builder.subsampleOffsetUs = offsetUs;
-            TrackFormat updated = new TrackFormat(builder);
+            Format.Builder builder = format.buildUpon();
+            builder.setSubsampleOffsetUs(offsetUs);
+            Format updated = builder.build();
             this.payload = updated;
             ((SampleSink)this.context).setFormat(updated);
          }
@@ -683,15 +661,15 @@ public final class WorkerHolder implements Callback, KefuAuthCallback, JsonCallb
   @Override
   public void init(SampleClock clock, TrackProvider trackProvider, SequentialIdGenerator idGenerator) {
     this.extra = clock;
-    idGenerator.generateNewId();
+    idGenerator.generateNewId2();
     idGenerator.checkIdGenerated();
     SampleSink sink = trackProvider.track(idGenerator.counter, 5);
     this.context = sink;
-    sink.setFormat((TrackFormat) payload);
+    sink.setFormat((Format) payload);
   }
 
   @Override
-  public void onFailed(String reason) {
+  public void onError3(String reason) {
     BleAudioFragment fragment = (BleAudioFragment) context;
     if (fragment.summaryService != null) {
       String key = (String) payload;
@@ -736,7 +714,7 @@ public final class WorkerHolder implements Callback, KefuAuthCallback, JsonCallb
 
    @Override
    public ByteBuffer getInputBuffer(int index) {
-      return DeviceInfo.sdkInt >= 21 ? ((MediaCodec)this.payload).getInputBuffer(index) : ((ByteBuffer[])this.extra)[index];
+      return Util2.sdkInt >= 21 ? ((MediaCodec)this.payload).getInputBuffer(index) : ((ByteBuffer[])this.extra)[index];
    }
 
    @Override
@@ -745,13 +723,13 @@ public final class WorkerHolder implements Callback, KefuAuthCallback, JsonCallb
    }
 
   @Override
-  public void onResult(String summary) {
+  public void onResult2(String summary) {
       BleAudioFragment fragment = (BleAudioFragment) context;
       if (fragment.summaryService != null) {
          String key = (String) payload;
          if (key != null && !key.isEmpty()) {
             ResultCacheManager.removeActiveKey(key);
-            fragment.summaryService.saveSummary(key, summary);
+            fragment.summaryService.updateSummary(key, summary);
          }
       }
       fragment.onSummaryFinished((ComponentHolder) extra, summary);
@@ -767,7 +745,7 @@ public final class WorkerHolder implements Callback, KefuAuthCallback, JsonCallb
       switch (kind) {
       default:
          Log.e("DraggableComponent", "" + message);
-         SystemBluetoothManager systemBluetoothManager = App.getInstance().getSystemBluetoothManager();
+         BluetoothScoManager systemBluetoothManager = App.getInstance().getSystemBluetoothManager();
          if (systemBluetoothManager != null) {
            systemBluetoothManager.cancelScoPreheat();
          }
@@ -775,7 +753,7 @@ public final class WorkerHolder implements Callback, KefuAuthCallback, JsonCallb
       case 1:
          KefuChatService service = (KefuChatService) context;
          service.logger.logDebug("KefuChatService", "" + message + "");
-         LoginRetryCallback retry = new LoginRetryCallback(this, 0);
+         CallbackDispatcher3 retry = new CallbackDispatcher3(this, 0);
          JsonObject loginBody = new JsonObject();
          loginBody.addProperty("username", (String) payload);
          loginBody.addProperty("password", "YOUR_PASSWORD");
@@ -801,17 +779,17 @@ public final class WorkerHolder implements Callback, KefuAuthCallback, JsonCallb
          case 3: {
             KefuChatService service = (KefuChatService) context;
             service.logger.logError("HTTP", "AUTH-POST失败 " + (String) payload + "" + e.getClass().getSimpleName() + ": " + e.getMessage());
-            service.mainHandler.post(new CallbackDispatcher((AuthPostCallback) extra, 14, e));
+            service.mainHandler.post(new CallbackDispatcher((ResultCallback4) extra, 14, e));
             return;
          }
          case 4: {
             Log.w("MessageApi", "" + ((Request) payload).url() + " : " + e.getMessage());
-            RequestHelper.postError((MessageResultCallback) extra, "");
+            RequestHelper.postError((ServiceCallback) extra, "");
             return;
          }
          case 5: {
             Log.e("PostApi", (String)this.payload + "" + (String)this.extra + " -> " + e.getMessage());
-            ((PostApiCallback)this.context).onResult(-1, null);
+            ((ResultCallback3)this.context).onResult(-1, null);
             return;
          }
          case 6: {
@@ -856,7 +834,7 @@ public final class WorkerHolder implements Callback, KefuAuthCallback, JsonCallb
             }
 
             KefuChatService service = (KefuChatService) context;
-            KefuLogger logger = service.logger;
+            AppLogBuffer logger = service.logger;
             String url = (String) payload;
             logger.logNetwork(response.code(), "POST", url, body);
             boolean successful = response.isSuccessful();
@@ -886,7 +864,7 @@ public final class WorkerHolder implements Callback, KefuAuthCallback, JsonCallb
             KefuChatService service = (KefuChatService) context;
             service.logger.logNetwork(response.code(), "AUTH-POST", (String) payload, authPostResult);
             boolean successful = response.isSuccessful();
-            AuthPostCallback callback = (AuthPostCallback) extra;
+            ResultCallback4 callback = (ResultCallback4) extra;
             Handler mainHandler = service.mainHandler;
             if (successful) {
                mainHandler.post(new CallbackDispatcher(callback, 15, authPostResult));
@@ -896,7 +874,7 @@ public final class WorkerHolder implements Callback, KefuAuthCallback, JsonCallb
             return;
          }
          case 4: {
-            MessageResultCallback callback = (MessageResultCallback) extra;
+            ServiceCallback callback = (ServiceCallback) extra;
             Request request = (Request) payload;
             try (Response closing = response) {
                String body = response.body() == null ? "" : response.body().string();
@@ -906,7 +884,7 @@ public final class WorkerHolder implements Callback, KefuAuthCallback, JsonCallb
                } else {
                   JSONObject json = new JSONObject(body);
                   Handler mainHandler = RequestHelper.MAIN_HANDLER;
-                  mainHandler.post(new CallbackDispatcher((MessageJsonCallback) context, 21, json));
+                  mainHandler.post(new CallbackDispatcher((com.pelverex.ai.service.JsonCallback) context, 21, json));
                }
             } catch (Exception ex) {
                Log.w("MessageApi", "" + request.url() + " : " + ex.getMessage());
@@ -921,7 +899,7 @@ public final class WorkerHolder implements Callback, KefuAuthCallback, JsonCallb
             }
 
             Log.d("PostApi", (String)this.payload + " " + response.code() + " " + (String)this.extra + " -> " + respBody);
-            ((PostApiCallback)this.context).onResult(response.code(), respBody);
+            ((ResultCallback3)this.context).onResult(response.code(), respBody);
             return;
          }
          case 6: {
@@ -992,11 +970,11 @@ public final class WorkerHolder implements Callback, KefuAuthCallback, JsonCallb
 
    @Override
    public ByteBuffer getOutputBuffer(int index) {
-      return DeviceInfo.sdkInt >= 21 ? ((MediaCodec)this.payload).getOutputBuffer(index) : ((ByteBuffer[])this.context)[index];
+      return Util2.sdkInt >= 21 ? ((MediaCodec)this.payload).getOutputBuffer(index) : ((ByteBuffer[])this.context)[index];
    }
 
    @Override
-   public void queueSecureInputBuffer(int index, SampleCryptoInfo info, long timeUs) {
+   public void queueSecureInputBuffer(int index, CryptoData info, long timeUs) {
       MediaCodec.CryptoInfo cryptoInfo = info.cryptoInfo;
       ((MediaCodec)this.payload).queueSecureInputBuffer(index, 0, cryptoInfo, timeUs, 0);
    }
@@ -1500,7 +1478,7 @@ public final class WorkerHolder implements Callback, KefuAuthCallback, JsonCallb
    }
 
    public long getPosition() {
-      BufferedInput input = (BufferedInput) this.context;
-      return input != null ? input.position : -1L;
+      DefaultExtractorInput input = (DefaultExtractorInput) this.context;
+      return input != null ? input.getPosition() : -1L;
    }
 }

@@ -281,6 +281,16 @@ public class AppUpdateManager {
                 null);
     }
 
+    /** 无下载地址时的更新弹窗：按钮打开通用下载页 */
+    public static void showUpdateDialog(Activity context, String versionName, String updateMessage) {
+        showUpdateDialog(context, versionName, updateMessage, FALLBACK_UPDATE_URL, FALLBACK_UPDATE_URL);
+    }
+
+    /** Static bridge for posted tasks: runs a manual update check on the given manager. */
+    public static void runUpdate(AppUpdateManager manager) {
+        manager.checkUpdateApp(false);
+    }
+
     // 获取当前 Activity
     public static Activity getActivity() {
         return activity;

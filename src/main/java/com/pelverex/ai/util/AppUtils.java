@@ -1590,6 +1590,16 @@ public abstract class AppUtils {
                 "去重新连接", new ActivityTask(context, 0), null, null);
     }
 
+    /** 重新连接 AI 体检智诊仪：有可重连的设备时直接重连，否则回首页连接。 */
+    public static void reconnectDevice(Activity context) {
+        com.pelverex.ai.service.UrineAnalyzerManager manager = App.getInstance().getUrineAnalyzerManager();
+        if (manager != null) {
+            manager.reconnect();
+        } else {
+            openDeviceSelect(context);
+        }
+    }
+
     public static void openDeviceSelect(Activity context) {
         if (context == null) {
             return;

@@ -24,6 +24,13 @@ public abstract class RemoteAiConfig {
     public static final AtomicBoolean initialized = new AtomicBoolean(false);
     public static final ConcurrentHashMap<String, String> cache = new ConcurrentHashMap<>();
 
+    /** 未设置 Context 时取 App 的，使之后的读取能查到 remote_ai_config 偏好 */
+    public static void init() {
+        if (appContext == null && com.pelverex.ai.service.App.getInstance() != null) {
+            appContext = com.pelverex.ai.service.App.getInstance().getApplicationContext();
+        }
+    }
+
     /** AI 建议页 URL */
     public static String getAdviceUrl() {
         return getConfig("lowcode_ai_advice_url", "https://www.service-host.example/jy/go/phone.aspx?mbid=272&ituid=116");

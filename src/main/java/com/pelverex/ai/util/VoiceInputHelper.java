@@ -141,6 +141,15 @@ public abstract class VoiceInputHelper {
         activity.showToast(message);
     }
 
+    /**
+     * 录音中：把临时识别文本显示在输入框的提示里（resetInput 恢复原提示）。
+     */
+    public static void showPartialText(String text) {
+        MusicCreationHolder holder = activeHolder;
+        if (holder == null) return;
+        holder.activity.inputField.setHint(text);
+    }
+
     // ---- 关闭当前会话 ----
 
     public static void closeSession() {

@@ -34,4 +34,18 @@ public final class b_2 {
             return false;
         }
     }
+
+    /** Whether the camera behind a camera controller has its flash in torch mode. */
+    public static boolean a(Object controller) {
+        if (!(controller instanceof camera.CameraController)) {
+            return false;
+        }
+        scan.CameraDevice device = (scan.CameraDevice) ((camera.CameraController) controller).deviceHolder.device;
+        try {
+            return device.nativeCamera != null
+                    && android.hardware.Camera.Parameters.FLASH_MODE_TORCH.equals(device.nativeCamera.getParameters().getFlashMode());
+        } catch (RuntimeException e) {
+            return false;
+        }
+    }
 }

@@ -203,12 +203,12 @@ public class DecodeHlw extends DecodeBase implements DecodeListener, BleCommandL
                     DynamicEcgObserver ecgObserver = commandHandler.observer;
                     if (ecgObserver != null) {
                         BleDataDispatcher dispatcher = EventHub.getDispatcher();
-                        dispatcher.observable.deleteObserver(ecgObserver);
+                        dispatcher.notifier.deleteObserver(ecgObserver);
                         commandHandler.observer = null;
                     }
                     EcgSyncHandler syncHandler = commandHandler.syncHandler;
                     if (syncHandler != null) {
-                        EventHub.getDispatcher().observable.deleteObserver(syncHandler);
+                        EventHub.getDispatcher().notifier.deleteObserver(syncHandler);
                         commandHandler.syncHandler = null;
                     }
                     this.commandHandler = null;
@@ -274,7 +274,7 @@ public class DecodeHlw extends DecodeBase implements DecodeListener, BleCommandL
             d.listener = commandHandler;
 
             BleDataDispatcher dispatcher = EventHub.getDispatcher();
-            dispatcher.observable.addObserver(d);
+            dispatcher.notifier.addObserver(d);
 
             SyncMetrics.record(0, 0);
 

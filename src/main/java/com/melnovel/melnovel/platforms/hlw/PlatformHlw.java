@@ -92,7 +92,7 @@ public class PlatformHlw extends Platforms {
                     // new one, so only one static observer receives dispatcher bytes at a time.
                     if (staticEcgObserver != null) {
                         BleDataDispatcher dispatcher = EventHub.getDispatcher();
-                        dispatcher.observable.deleteObserver(staticEcgObserver);
+                        dispatcher.notifier.deleteObserver(staticEcgObserver);
                         handler.staticObserver = null;
                     }
                     int duration1 = BleResultHandler.duration;
@@ -100,7 +100,7 @@ public class PlatformHlw extends Platforms {
                     staticEcgObserver1.channelCount = duration1;
                     staticEcgObserver1.listener = handler;
                     BleDataDispatcher dispatcher = EventHub.getDispatcher();
-                    dispatcher.observable.addObserver(staticEcgObserver1);
+                    dispatcher.notifier.addObserver(staticEcgObserver1);
                     handler.staticObserver = staticEcgObserver1;
                     int intValue = BleResultHandler.duration;
                     // Current Unix time in seconds as four little-endian bytes, e.g. 0x01020304 is
@@ -191,7 +191,7 @@ public class PlatformHlw extends Platforms {
                     EcgSyncHandler syncHandler = commandHandler.syncHandler;
 
                     if (syncHandler != null) {
-                        EventHub.getDispatcher().observable.deleteObserver(syncHandler);
+                        EventHub.getDispatcher().notifier.deleteObserver(syncHandler);
                         commandHandler.syncHandler = null;
                     }
                     Log.i("tag_ble", "DynamicEcgBiz >> 开始接收历史数据 ");
@@ -203,7 +203,7 @@ public class PlatformHlw extends Platforms {
                     newSyncHandler.bleHandler = commandHandler;
 
                     BleDataDispatcher dispatcher = EventHub.getDispatcher();
-                    dispatcher.observable.addObserver(newSyncHandler);
+                    dispatcher.notifier.addObserver(newSyncHandler);
 
                     new Thread(new TaskRunner(newSyncHandler, 12)).start();
                     // Stored so a later stop, or onDone when a ".z" file arrives, can unregister

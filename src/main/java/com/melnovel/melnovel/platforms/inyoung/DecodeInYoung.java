@@ -84,6 +84,12 @@ public class DecodeInYoung extends DecodeBase {
         data.onResult(this.data);
     }
 
+    /** 收到一帧: 存入 cache 后解析, 结果交给 parser */
+    public void alpha(byte[] frame, DecodeInterface parser) {
+        this.cache = frame;
+        decode(parser);
+    }
+
     private void saveFile(byte[] realData,DecodeInterface callback) {
         try {
             this.cmdType = CmdType.result;

@@ -1,8 +1,8 @@
 package com.melnovel.melnovel.platforms.ky;
 
-import auth.ContextInfo;
-import auth.ContextProvider;
-import auth.TokenInfo;
+import sdk.context.ContextInfo;
+import sdk.context.ContextProvider;
+import sdk.context.TokenInfo;
 
 import android.content.Intent;
 
@@ -22,7 +22,7 @@ import devices.CameraDevice;
 
 import device.ble.ResponseListener;
 
-import holder.DataHolder;
+import data.DataHolder;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -46,7 +46,7 @@ public class PlatformKy {
     mContextInfo.callerId = -14641921;
     var tokenInfo = new TokenInfo();
 
-    DataHolder.provider = new ContextProvider() {
+    DataHolder.contextProvider = new ContextProvider() {
 
           @Override
           public ContextInfo getContextInfo() {
@@ -65,7 +65,7 @@ public class PlatformKy {
     org.opencv.android.a_2.a();
 
     // 注册监听器以接收结果数据
-        TaskRegistry.instance.add(new Object() {
+        TaskRegistry.tasks.add(new Object() {
           public void handleEvent(String result) {
             var cmdType = PlatformKy.single().decoder;
             cmdType.cmdType = CmdType.result;

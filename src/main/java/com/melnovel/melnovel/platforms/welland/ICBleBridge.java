@@ -32,7 +32,8 @@ import icdevice.UpgradeStatus;
 import icdevice.WeightUnit;
 
 import cn.galvilio.icdevicemanager.BleDelegate;
-import icdelegate.DiscoveryTask;
+import app.ble.handler.BleHandler;
+import app.ble.handler.BleUploadTask;
 
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
@@ -175,8 +176,8 @@ public class ICBleBridge extends BaseBleManager implements DeviceEventListener {
 	}
 
 	/**
-	 * Only starts service discovery. The result comes back through PlatformWl's onServicesFound,
-	 * which posts a DiscoveryTask to the delegate. An unknown MAC returns without any answer to
+	 * Only starts service discovery. The result comes back through PlatformWl's onServices,
+	 * which posts a BleUploadTask to the delegate. An unknown MAC returns without any answer to
 	 * the SDK.
 	 */
 	public void discoverServices(String macAddress) {
@@ -193,7 +194,7 @@ public class ICBleBridge extends BaseBleManager implements DeviceEventListener {
 	/**
 	 * Answers at once from the services the GATT already holds. It expects the MAC to be in
 	 * Devices and the service to have been discovered first. It converts every characteristic with
-	 * toDeviceRecord and posts them in one DiscoveryTask.
+	 * toDeviceRecord and posts them in one BleUploadTask.
 	 */
 	public void discoverCharacteristics(String macAddress, String serviceUUid) {
 		int level = CoreConfig.logLevel;
@@ -202,7 +203,7 @@ public class ICBleBridge extends BaseBleManager implements DeviceEventListener {
 		BluetoothGattService service = bleDevice.getGatt().getService(UUID.fromString(serviceUUid));
 		List<cn.galvilio.icdevicemanager.BleCharacteristic> characteristicList = service.getCharacteristics().stream().map(c -> toDeviceRecord(c)).collect(Collectors.toList());
 		BleDelegate delegate = (BleDelegate) _bleDelegate;
-		WorkerHolder.getInstance().post(new DiscoveryTask(delegate, macAddress, serviceUUid, characteristicList));
+		WorkerHolder.getInstance().post(new BleUploadTask((BleHandler) delegate, macAddress, serviceUUid, characteristicList));
 	}
 
 	/**
@@ -261,7 +262,7 @@ public class ICBleBridge extends BaseBleManager implements DeviceEventListener {
 	/**
 	 * Only a failure is reported here: a characteristic without the read bit, or a
 	 * readCharacteristic call that returns false, leads to onDataReceived with null data. A
-	 * successful read arrives later through PlatformWl's onDataReceived.
+	 * successful read arrives later through PlatformWl's onData.
 	 */
 	public void readData(String macAddress, String serviceUUid, String cUUid) {
 		int level = CoreConfig.logLevel;
@@ -297,7 +298,7 @@ public class ICBleBridge extends BaseBleManager implements DeviceEventListener {
 	}
 
 	/**
-	 * The granted MTU comes back through PlatformWl's onMtuChanged, which posts a CallbackTask to
+	 * The granted MTU comes back through PlatformWl's onMtu, which posts a TaggedHolder to
 	 * the delegate.
 	 */
 	public void requestMtu(String macAddress, int mtu) {

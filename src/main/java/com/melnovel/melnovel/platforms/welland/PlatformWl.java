@@ -21,13 +21,14 @@ import icdevice.RemoveDeviceCallback;
 import icdevice.RulerUnit;
 
 import cn.galvilio.icdevicemanager.BleDelegate;
-import icdelegate.DiscoveryTask;
+import app.ble.handler.BleHandler;
+import app.ble.handler.BleUploadTask;
 
 import listeners.ResponseListener;
 import inittasks.InitTask;
-import runners.CallbackTask;
-import jobs.DispatchTask;
-import logging.IcLogger;
+import app.dispatch2.TaggedHolder;
+import callbacks.ResultTask;
+import app.logging.LogUtil;
 
 import actions.CmdSender;
 import base.CheckSign;
@@ -73,7 +74,7 @@ public class PlatformWl extends Platforms {
      * Holds only the start command, whose sender does nothing but make sure the bridge exists.
      */
     public final List<Cmd> cmds;
-    public final bleapi.BleInterface bleInterface;
+    public final ble.BleInterface bleInterface;
     /**
      * Binds the bridge to the Melnovel device with the same MAC once an add completes. An unknown MAC
      * keeps the previous binding.
@@ -106,7 +107,7 @@ public class PlatformWl extends Platforms {
     public static final PlatformWl engine = new PlatformWl(); // 唯一的对象处理 单例模式
 
     @Override
-    public bleapi.BleInterface getBleInterface() {
+    public ble.BleInterface getBleInterface() {
         return bleInterface;
     }
 
@@ -159,9 +160,9 @@ public class PlatformWl extends Platforms {
         };
         // Any completed removal clears the binding, whichever device it was for.
         removeDeviceCallback = (bd, code) -> getBridge().bleDevice = null;
-        bleInterface = new bleapi.BleInterface() {
+        bleInterface = new ble.BleInterface() {
             @Override
-            public boolean isEnabled() { return true; }
+            public boolean isAutoReconnect() { return true; }
 
             // A connect adds the device and a disconnect removes it. Either way the MAC must have
             // 12 characters once colons are stripped. "AA:BB:CC:DD:EE:FF" gives 12 and is
@@ -169,7 +170,7 @@ public class PlatformWl extends Platforms {
             // DeviceManager.post with code 14 for an add or 15 for a remove. After that, the current state is
             // always posted as task 21, and the method always returns false.
             @Override
-            public boolean onConnectionChanged(BleDevice bleDevice, boolean isConnected) {
+            public boolean onConnectStateChanged(BleDevice bleDevice, boolean isConnected) {
                 BleDevice2 bd = new BleDevice2();bd.macAddress = bleDevice.getMac();
 
                 if(isConnected) {
@@ -179,7 +180,7 @@ public class PlatformWl extends Platforms {
                         String mac = bd.macAddress;
                         // MAC 去掉冒号后必须是 12 位
                         if ((mac == null ? "" : mac).replace(":", "").length() != 12) {
-                            IcLogger.log("ICDMGR", "add device failed, no mac");
+                            LogUtil.logDebug("ICDMGR", "add device failed, no mac");
                             DeviceManager.post(new M_2(callback, 14, bd));
                         } else {
                             ArrayList<BleDevice2> list = new ArrayList<>();
@@ -193,7 +194,7 @@ public class PlatformWl extends Platforms {
                     synchronized (Integer.valueOf(1)) {
                         String mac = bd.macAddress;
                         if ((mac == null ? "" : mac).replace(":", "").length() != 12) {
-                            IcLogger.log("ICDMGR", "remove device failed, no mac");
+                            LogUtil.logDebug("ICDMGR", "remove device failed, no mac");
                             DeviceManager.post(new M_2(callback, 15, bd));
                         } else {
                             ArrayList<BleDevice2> list = new ArrayList<>();
@@ -215,51 +216,51 @@ public class PlatformWl extends Platforms {
             }
 
             // Answers the discoverServices call the bridge made. The UUIDs are turned into strings
-            // and posted with the MAC in a DiscoveryTask.
+            // and posted with the MAC in a BleUploadTask.
             @Override
-            public void onServicesFound(BleDevice bleDevice, List uuidList) {
+            public void onServices(BleDevice bleDevice, List uuidList) {
                 List<String> uuids = (List<String>) uuidList.stream() // List<UUID> -> List<String>
                         .map(uuid -> uuidToString((UUID) uuid)) // UUID -> String
                         .collect(Collectors.toList()); // 收集到 List<String>
 
                 cn.galvilio.icdevicemanager.a_2 bridge = getBridge().getBleDelegate();
-                WorkerHolder.getInstance().post(new DiscoveryTask((BleDelegate) bridge, bleDevice.getMac(), uuids));
+                WorkerHolder.getInstance().post(new BleUploadTask((BleHandler) bridge, bleDevice.getMac(), uuids));
             }
 
             // Forwards synchronously, with no worker task. This path delivers both notifications
             // and the value of a successful readData.
             @Override
-            public void onDataReceived(BleDevice bleDevice, UUID serviceId, UUID charId, byte[] data) {
+            public void onData(BleDevice bleDevice, UUID serviceId, UUID charId, byte[] data) {
                 cn.galvilio.icdevicemanager.a_2 bridge = getBridge().getBleDelegate();
                 ((BleDelegate) bridge).onDataReceived(bleDevice.getMac(), serviceId.toString(), charId.toString(),data);
             }
 
             @Override
-            public void onNotifyChanged(BleDevice bleDevice, UUID serviceId, UUID charId, boolean enable) {
+            public void onNotify(BleDevice bleDevice, UUID serviceId, UUID charId, boolean enable) {
                 cn.galvilio.icdevicemanager.a_2 bridge = getBridge().getBleDelegate();
                 ((BleDelegate) bridge).onNotifyChanged(bleDevice.getMac(), serviceId.toString(), charId.toString(),enable);
             }
 
             // Fetches the delegate and MAC but forwards nothing to the SDK.
             @Override
-            public void onCharacteristicChanged(BleDevice bleDevice, UUID charId, boolean isChanged) {
+            public void onEnabled(BleDevice bleDevice, UUID charId, boolean isChanged) {
                 cn.galvilio.icdevicemanager.a_2 bridge = getBridge().getBleDelegate();
                 bleDevice.getMac();
                 charId.toString();
             }
 
-            // Reports the granted MTU to the delegate as a CallbackTask with code 14.
+            // Reports the granted MTU to the delegate as a TaggedHolder with code 14.
             @Override
-            public void onMtuChanged(BleDevice bleDevice, int mtu) {
+            public void onMtu(BleDevice bleDevice, int mtu) {
                 cn.galvilio.icdevicemanager.a_2 bridge = getBridge().getBleDelegate();
-                WorkerHolder.getInstance().post(new CallbackTask(mtu, 14, (BleDelegate) bridge, bleDevice.getMac(), false));
+                WorkerHolder.getInstance().post(new TaggedHolder(mtu, 14, (BleDelegate) bridge, bleDevice.getMac(), false));
             }
 
-            // Forwards the RSSI and its success flag as a DispatchTask with code 5.
+            // Forwards the RSSI and its success flag as a ResultTask with code 5.
             @Override
-            public void onRssiChanged(BleDevice bleDevice, int rssi, boolean isSuccess) {
+            public void onRssi(BleDevice bleDevice, int rssi, boolean isSuccess) {
                 cn.galvilio.icdevicemanager.a_2 bridge = getBridge().getBleDelegate();
-                WorkerHolder.getInstance().post(new DispatchTask(rssi, 5, (BleDelegate) bridge, bleDevice.getMac(), isSuccess));
+                WorkerHolder.getInstance().post(new ResultTask(rssi, 5, (BleHandler) bridge, bleDevice.getMac(), isSuccess));
             }
         };
 

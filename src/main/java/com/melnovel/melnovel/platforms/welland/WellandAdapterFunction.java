@@ -4,7 +4,6 @@ import android.bluetooth.BluetoothGattCharacteristic;
 
 import com.google.common.util.concurrent.a_2;
 
-import geometry.MatDimensions;
 
 import app.util.MatCollector;
 
@@ -14,6 +13,7 @@ import java.util.Map;
 import java.util.function.Function;
 
 import org.opencv.core.Mat;
+import org.opencv.core.Size;
 
 public final class WellandAdapterFunction implements Function {
     public final int kind;
@@ -38,23 +38,23 @@ public final class WellandAdapterFunction implements Function {
                 try (MatCollector matCollector = new MatCollector()) {
                     Mat converted = a_2.b(source);
                     matCollector.track(converted);
-                    converted.e(converted);
-                    int count = (int) converted.r();
+                    converted.copyTo(converted);
+                    int count = (int) converted.total();
                     double[] values = new double[count];
-                    converted.h(values);
+                    converted.get(0, 0, values);
                     int groups = count / 4;
                     double[] groupSums = new double[groups];
                     // Sum every four consecutive values into one entry
                     for (int index = 0; index < count; index += 4) {
                         groupSums[index / 4] = values[index] + values[index + 1] + values[index + 2] + values[index + 3];
                     }
-                    summed = new Mat(new MatDimensions(groups, 1.0d), converted.s());
-                    summed.k(groupSums);
+                    summed = new Mat(new Size(groups, 1.0d), converted.type());
+                    summed.put(0, 0, groupSums);
                 }
                 ((MatCollector) this.target).track(summed);
-                int size = (int) summed.r();
+                int size = (int) summed.total();
                 double[] profile = new double[size];
-                summed.h(profile);
+                summed.get(0, 0, profile);
                 double endPeak = 0.0d;
                 double startPeak = 0.0d;
                 int start = 0;

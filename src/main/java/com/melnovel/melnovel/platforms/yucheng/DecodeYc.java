@@ -18,7 +18,7 @@ import app.ecg.SendBean;
 import util.EventHub;
 import app.ble2.GattWriteQueue;
 import app.callbacks.ValueMapper;
-import text.TextBuilder;
+import text.TextTruncator;
 import listener.RealEcgListener;
 import listener.RealDataListener;
 import listener.ResponseListener;
@@ -97,7 +97,7 @@ public class DecodeYc implements ResponseListener, RealEcgListener, RealDataList
         b_2.t("onReceiveData:" + EventHub.toHex(data) + "    uuid:" + uuid);
         PacketHandler packetHandler = (PacketHandler) recorder.packetHandler;
         DeviceConnection deviceConnection = packetHandler.session;
-        ResponseListener responseListener = ((GattWriteQueue) deviceConnection.recorder.gattQueue).responseListener;
+        ResponseListener responseListener = ((GattWriteQueue) deviceConnection.recorder.writeQueue).responseListener;
         if (data == null) {
             return;
         }
@@ -193,9 +193,9 @@ public class DecodeYc implements ResponseListener, RealEcgListener, RealDataList
         // Matches the reply to the pending command, e.g. type 7 key 32 gives 1824; a match stops
         // the resend timer and clears the resend count.
         if (currentSendBean != null && currentSendBean.command == (type << 8) + key) {
-            GattWriteQueue gattQueue = (GattWriteQueue) packetHandler.session.recorder.gattQueue;
-            gattQueue.handler.removeCallbacks(gattQueue.timeoutRunnable);
-            gattQueue.resendCount = 0;
+            GattWriteQueue gattQueue = (GattWriteQueue) packetHandler.session.recorder.writeQueue;
+            gattQueue.handler.removeCallbacks(gattQueue.timeoutTask);
+            gattQueue.retryCount = 0;
         }
         // A one-byte body with high nibble 0xF is a status reply, except for type 3, whose
         // single-byte bodies are forwarded as data.
@@ -223,9 +223,9 @@ public class DecodeYc implements ResponseListener, RealEcgListener, RealDataList
                     // Types 4 and 6 log the error but do not complete the pending command; every
                     // known error code returns here without dispatching.
                     if (type != 4 && type != 6) {
-                        GattWriteQueue gattQueue = (GattWriteQueue) packetHandler.session.recorder.gattQueue;
-                        gattQueue.handler.removeCallbacks(gattQueue.timeoutRunnable);
-                        gattQueue.resendCount = 0;
+                        GattWriteQueue gattQueue = (GattWriteQueue) packetHandler.session.recorder.writeQueue;
+                        gattQueue.handler.removeCallbacks(gattQueue.timeoutTask);
+                        gattQueue.retryCount = 0;
                         packetHandler.dispatchDataResponse(body[0], null);
                         packetHandler.finishCommand();
                     }
@@ -438,8 +438,8 @@ public class DecodeYc implements ResponseListener, RealEcgListener, RealDataList
                         lastBlocks.clear();
                         SendBean sendBean = deviceConnection.currentSendBean();
                         sendBean.timestamp = count;
-                        sendBean.setPackage(1793, new byte[]{(byte) collectType, 0, 0, 0});
-                        packetHandler.onRequestSent();
+                        sendBean.setPayload(1793, new byte[]{(byte) collectType, 0, 0, 0});
+                        packetHandler.sendPending();
                         break;
                     }
                     case 1: {
@@ -495,13 +495,13 @@ public class DecodeYc implements ResponseListener, RealEcgListener, RealDataList
                             packetHandler.finishCommand();
                             break;
                         }
-                        b_2.t(TextBuilder.labeled(serialNumber, "tSN=", " tTopEle.groupSize=").append(sendBean.timestamp).toString());
+                        b_2.t(TextTruncator.buildWithNumber(serialNumber, "tSN=", " tTopEle.groupSize=").append(sendBean.timestamp).toString());
                         // The next serial goes little-endian into bytes 1 and 2: serial 5 becomes
                         // 6, sent as {type, 6, 0, 0}.
                         int nextSerial = serialNumber + 1;
-                        sendBean.setPackage(1793,
+                        sendBean.setPayload(1793,
                                 new byte[]{(byte) collectTypeValue, (byte) (nextSerial & 0xff), (byte) (nextSerial >> 8 & 0xff), 0});
-                        packetHandler.onRequestSent();
+                        packetHandler.sendPending();
                         break;
                     }
                     case 2: {
@@ -586,7 +586,7 @@ public class DecodeYc implements ResponseListener, RealEcgListener, RealDataList
                         // Counts blocks in the current group so a rejected group can be removed
                         // from the end of the list.
                         packetHandler.sequenceNumber++;
-                        StringBuilder builder = TextBuilder.labeled(serial, "包序号 ", " Blcok帧数 ");
+                        StringBuilder builder = TextTruncator.buildWithNumber(serial, "包序号 ", " Blcok帧数 ");
                         builder.append(packetHandler.sequenceNumber);
                         b_2.t(builder.toString());
                         break;
@@ -603,7 +603,7 @@ public class DecodeYc implements ResponseListener, RealEcgListener, RealDataList
                         if (bodyLength < 3) {
                             b_2.t("设备侧回复 停止ECGPPG历史数据");
                             deviceConnection.currentSendBean().offset = 0;
-                            GattWriteQueue gattQueue = (GattWriteQueue) deviceConnection.recorder.gattQueue;
+                            GattWriteQueue gattQueue = (GattWriteQueue) deviceConnection.recorder.writeQueue;
                             b_2.t("stop 排序前 " + gattQueue.queue);
                             Collections.sort(gattQueue.queue);
                             b_2.t("stop 排序后 " + gattQueue.queue);

@@ -1,0 +1,14 @@
+/*
+ * Camera focus modes.
+ */
+package E4;
+
+public enum b_2 {
+    FIXED,
+    AUTO,
+    INFINITY,
+    MACRO,
+    CONTINUOUS_FOCUS_PICTURE,
+    CONTINUOUS_FOCUS_VIDEO,
+    EDOF
+}

@@ -1,0 +1,36 @@
+/*
+ * Project request body of fixed bytes (OkHttp's RequestBody.create(MediaType, ByteString) in the
+ * project's form).
+ */
+package T4;
+
+import java.io.IOException;
+
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+import okio.BufferedSink;
+
+public final class C_2 extends RequestBody {
+    public final t_2 a;
+    public final e5.j_2 b;
+
+    public C_2(t_2 contentType, e5.j_2 content) {
+        this.a = contentType;
+        this.b = content;
+    }
+
+    @Override
+    public MediaType contentType() {
+        return a == null ? null : a.mediaType;
+    }
+
+    @Override
+    public long contentLength() {
+        return b.a.length;
+    }
+
+    @Override
+    public void writeTo(BufferedSink sink) throws IOException {
+        sink.write(b.a);
+    }
+}

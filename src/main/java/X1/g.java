@@ -1,0 +1,56 @@
+/*
+ * Project edge-to-edge sheet callback (material's BottomSheetDialog.EdgeToEdgeCallback in the
+ * project's form): while the sheet is drawn under the status bar it pads the sheet's top by the
+ * part of the top inset it covers. e binds the dialog's window.
+ */
+package X1;
+
+import android.view.View;
+import android.view.Window;
+
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
+
+import K.G0_2;
+
+public final class g extends BottomSheetBehavior.BottomSheetCallback {
+
+    public final View a;
+    public final G0_2 b;
+    public Window c;
+    private final int initialPaddingTop;
+
+    public g(View bottomSheet, G0_2 insets) {
+        a = bottomSheet;
+        b = insets;
+        initialPaddingTop = bottomSheet.getPaddingTop();
+    }
+
+    /** Binds the window the sheet is shown in (null when it is detached). */
+    public void e(Window window) {
+        c = window;
+        if (window != null) {
+            setPaddingForPosition(a);
+        }
+    }
+
+    @Override
+    public void onStateChanged(View bottomSheet, int newState) {
+        setPaddingForPosition(bottomSheet);
+    }
+
+    @Override
+    public void onSlide(View bottomSheet, float slideOffset) {
+        setPaddingForPosition(bottomSheet);
+    }
+
+    private void setPaddingForPosition(View bottomSheet) {
+        int insetTop = b.d();
+        if (bottomSheet.getTop() < insetTop) {
+            bottomSheet.setPadding(bottomSheet.getPaddingLeft(), initialPaddingTop + insetTop - bottomSheet.getTop(),
+                    bottomSheet.getPaddingRight(), bottomSheet.getPaddingBottom());
+        } else if (bottomSheet.getTop() != 0) {
+            bottomSheet.setPadding(bottomSheet.getPaddingLeft(), initialPaddingTop, bottomSheet.getPaddingRight(),
+                    bottomSheet.getPaddingBottom());
+        }
+    }
+}

@@ -1,0 +1,43 @@
+/*
+ * Project animator listener (ViewPropertyAnimatorListenerAdapter in the project's form) for the
+ * end of an action mode: when the context bar has faded out it is hidden and killed, the popup
+ * dismissed, the fade dropped and the insets applied again. owner is the MultiCallback whose
+ * secondary is the D_2 delegate.
+ */
+package androidx.appcompat.app;
+
+import android.view.View;
+import android.view.ViewParent;
+
+import androidx.core.view.ViewPropertyAnimatorListenerAdapter;
+
+import app.dispatch2.MultiCallback;
+
+public final class t_2 extends ViewPropertyAnimatorListenerAdapter {
+
+    public final int kind;
+    public final Object owner;
+
+    public t_2(Object owner, int kind) {
+        this.kind = kind;
+        this.owner = owner;
+    }
+
+    @Override
+    public void onAnimationEnd(View view) {
+        D_2 delegate = (D_2) ((MultiCallback) owner).secondary;
+        delegate.v.setVisibility(View.GONE);
+        if (delegate.w != null) {
+            delegate.w.dismiss();
+        } else {
+            ViewParent parent = delegate.v.getParent();
+            if (parent instanceof View) {
+                K.J_2.c((View) parent);
+            }
+        }
+        delegate.v.killMode();
+        delegate.y.d(null);
+        delegate.y = null;
+        K.J_2.c(delegate.A);
+    }
+}

@@ -1,0 +1,26 @@
+/*
+ * Holds the scan frame view over the camera preview and names the code formats the screen scans
+ * for.
+ */
+package app.scanview;
+
+import android.content.Context;
+import android.widget.FrameLayout;
+
+import app.finder.ScanFrameView;
+
+import java.util.Collections;
+import java.util.List;
+
+public class ViewFinderContainer extends FrameLayout {
+    public ScanFrameView finderView;
+
+    public ViewFinderContainer(Context context) {
+        super(context);
+    }
+
+    /** The formats this finder scans for: QR codes. */
+    public List<String> getFormats() {
+        return Collections.singletonList("QR_CODE");
+    }
+}

@@ -1,0 +1,22 @@
+/*
+ * Project class (not part of ExoPlayer): one sample stream wrapper of an HLS period, holding its
+ * track groups once prepared.
+ */
+package com.google.android.exoplayer2.source.hls;
+
+import com.google.android.exoplayer2.source.TrackGroupArray;
+
+import source.Loadable;
+
+public final class s_2 implements Loadable {
+    /** The wrapper's track groups; set when it is prepared. */
+    public TrackGroupArray I;
+    public boolean prepared;
+
+    /** Throws unless the wrapper is prepared. */
+    public void b() {
+        if (!prepared) {
+            throw new IllegalStateException("sample stream wrapper not prepared");
+        }
+    }
+}

@@ -1,0 +1,27 @@
+/*
+ * Project submenu (appcompat's SubMenuBuilder in the project's form): z the parent menu, A the item
+ * that opens it. Its root menu is the parent's root.
+ */
+package k;
+
+import android.content.Context;
+import android.view.MenuItem;
+
+import androidx.appcompat.view.menu.MenuBuilder;
+
+public class C_2 extends j_2 {
+
+    public final j_2 z;
+    public final MenuItem A;
+
+    public C_2(Context context, j_2 parent, MenuItem item) {
+        super(context);
+        z = parent;
+        A = item;
+    }
+
+    @Override
+    public MenuBuilder getRootMenu() {
+        return z.getRootMenu();
+    }
+}

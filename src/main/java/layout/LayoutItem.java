@@ -1,0 +1,7 @@
+/*
+ * Something a layout anchor can list among its items: another anchor or a whole layout node.
+ */
+package layout;
+
+public interface LayoutItem {
+}

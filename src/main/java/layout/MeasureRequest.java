@@ -1,0 +1,19 @@
+/*
+ * The sizes and modes a widget is measured with, and the results the measurer writes back.
+ */
+package layout;
+
+public class MeasureRequest {
+    public int widthMode;
+    public int heightMode;
+    public int width;
+    public int height;
+    public int measuredWidth;
+    public int measuredHeight;
+    public int measuredBaseline;
+    public boolean measuredHasBaseline;
+    /** Set by the measurer when the widget needs another solver pass after this measure. */
+    public boolean measuredNeedsSolverPass;
+    /** Asks the measurer to measure even when the size looks settled. */
+    public boolean forceMeasure;
+}

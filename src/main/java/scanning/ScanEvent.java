@@ -1,0 +1,9 @@
+/*
+ * Event of the device scan, posted on the EventBus.
+ */
+package scanning;
+
+import events.BaseSegment;
+
+public class ScanEvent extends BaseSegment {
+}

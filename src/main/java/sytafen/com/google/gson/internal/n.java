@@ -1,0 +1,11 @@
+/*
+ * Allocator used when the platform offers no way to skip constructors: every call fails.
+ */
+package sytafen.com.google.gson.internal;
+
+public final class n extends UnsafeAllocator {
+    @Override
+    public <T> T newInstance(Class<T> c) {
+        throw new UnsupportedOperationException("Cannot allocate " + c);
+    }
+}

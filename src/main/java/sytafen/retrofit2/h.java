@@ -1,0 +1,56 @@
+/*
+ * Project future call adapter factory (Retrofit's CompletableFutureCallAdapterFactory in the
+ * project's form): adapts CompletableFuture return types; the call is enqueued and its future (g)
+ * completes with the HTTP response, or exceptionally with the failure.
+ */
+package sytafen.retrofit2;
+
+import device.ble.ScanResultHandler;
+
+import java.io.IOException;
+import java.lang.annotation.Annotation;
+import java.lang.reflect.ParameterizedType;
+import java.lang.reflect.Type;
+import java.util.concurrent.CompletableFuture;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
+
+public final class h extends d_2 {
+    public static final h a = new h();
+
+    @Override
+    public e_2 a(Type returnType, Annotation[] annotations, ScanResultHandler retrofit) {
+        if (rawType(returnType) != CompletableFuture.class) {
+            return null;
+        }
+        if (!(returnType instanceof ParameterizedType)) {
+            throw new IllegalStateException("CompletableFuture return type must be parameterized as CompletableFuture<Foo> or CompletableFuture<? extends Foo>");
+        }
+        final Type responseType = parameterUpperBound(0, (ParameterizedType) returnType);
+        return new e_2() {
+            @Override
+            public Type L() {
+                return responseType;
+            }
+
+            @Override
+            public Object H(t_2 call) {
+                final g future = new g(call);
+                call.a.enqueue(new Callback() {
+                    @Override
+                    public void onResponse(Call rawCall, Response response) {
+                        future.complete(response);
+                    }
+
+                    @Override
+                    public void onFailure(Call rawCall, IOException e) {
+                        future.completeExceptionally(e);
+                    }
+                });
+                return future;
+            }
+        };
+    }
+}

@@ -1,0 +1,22 @@
+/*
+ * Project converter factory (Retrofit's Converter.Factory in the project's form): a gives the
+ * converter of a request body's type, b that of a response body's type; null means this factory
+ * does not handle the type.
+ */
+package sytafen.retrofit2;
+
+import device.ble.ScanResultHandler;
+
+import java.lang.annotation.Annotation;
+import java.lang.reflect.Type;
+
+public abstract class i_2 {
+
+    public j_2 a(Type type) {
+        return null;
+    }
+
+    public j_2 b(Type type, Annotation[] annotations, ScanResultHandler retrofit) {
+        return null;
+    }
+}
