@@ -54,4 +54,27 @@ public final class c_2 {
         this.verticalType = verticalType;
         this.shearDegrees = shearDegrees;
     }
+
+    /** A builder holding this cue's values, to build a changed copy. */
+    public captions.SubtitleCueBuilder buildUpon() {
+        captions.SubtitleCueBuilder builder = new captions.SubtitleCueBuilder();
+        builder.text = text;
+        builder.bitmap = bitmap;
+        builder.textAlignment = textAlignment;
+        builder.multiRowAlignment = multiRowAlignment;
+        builder.line = line;
+        builder.lineType = lineType;
+        builder.lineAnchor = lineAnchor;
+        builder.position = position;
+        builder.positionAnchor = positionAnchor;
+        builder.textSizeType = textSizeType;
+        builder.textSize = textSize;
+        builder.size = size;
+        builder.bitmapHeight = bitmapHeight;
+        builder.windowColorSet = windowColorSet;
+        builder.windowColor = windowColor;
+        builder.verticalType = verticalType;
+        builder.shearDegrees = shearDegrees;
+        return builder;
+    }
 }

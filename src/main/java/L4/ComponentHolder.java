@@ -11,8 +11,6 @@
  */
 package L4;
 
-import J.e_2;
-
 import K.D_2;
 import K.X_2;
 
@@ -42,8 +40,14 @@ import androidx.collection.f_2;
 import androidx.collection.i_2;
 import androidx.collection.k_2;
 import androidx.emoji2.text.p_2;
+import androidx.appcompat.view.menu.MenuItemWrapperICS;
+import androidx.appcompat.view.menu.MenuWrapperICS;
+import androidx.core.internal.view.SupportMenuItem;
+import androidx.core.util.Pools;
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
 import androidx.viewpager2.widget.ViewPager2;
 
+import com.google.android.exoplayer2.source.dash.manifest.BaseUrl;
 import com.google.common.collect.q_2;
 import com.melnovel.melnovel.platforms.welland.ICBleBridge;
 import com.pelverex.ai.ActionHandler;
@@ -58,6 +62,13 @@ import com.pelverex.ai.service.StringCallback;
 import com.pelverex.ai.service.ResultListener;
 import com.pelverex.ai.service.RoomCallback;
 import com.pelverex.ai.service.PlaybackListener;
+
+import app.audio.ui.BleAudioFragment;
+import app.logging.LogUtil;
+import app.protocol.MessageBean;
+import devevents.DeviceCommand;
+import events.EventBus;
+import sorting.SortComparator;
 
 import j.g;
 
@@ -84,8 +95,9 @@ import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-import sytafen.okhttp3.internal.http2.ConnectionShutdownException;
-import sytafen.okhttp3.internal.http2.StreamResetException;
+import okhttp3.internal.http2.ConnectionShutdownException;
+import okhttp3.internal.http2.ErrorCode;
+import okhttp3.internal.http2.StreamResetException;
 import sytafen.retrofit2.M_2;
 
 import s1.B_2;
@@ -144,7 +156,7 @@ public final class ComponentHolder implements p0.c_2, RoomCallback, ResultListen
                 return;
             // Kind 21's secondary k_2 is the dependency map that topologicalVisit reads with get.
             case 21:
-                this.primary = new e_2(10);
+                this.primary = new Pools.SimplePool(10);
                 this.secondary = new k_2();
                 this.tertiary = new ArrayList();
                 this.quaternary = new HashSet();
@@ -353,7 +365,7 @@ public final class ComponentHolder implements p0.c_2, RoomCallback, ResultListen
     public ComponentHolder(ViewPager2 pager) {
         this.kind = 6;
         this.quaternary = pager;
-        this.primary = new B1.i_2(this, 19);
+        this.primary = new adapter.TargetAdapter(this, 19);
         this.secondary = new PayloadHolder(this, 22);
     }
 
@@ -534,20 +546,20 @@ public final class ComponentHolder implements p0.c_2, RoomCallback, ResultListen
         }
         W4.e_2 connection = ((X4.b_2) this.quaternary).connection();
         synchronized (connection.b) {
-            // For a stream reset, code 5 is tolerated once: the first occurrence only increments
-            // n_2, and every later one sets k and raises l. Code 6 changes nothing; any other code
-            // sets k and raises l at once. Example: three resets with code 5 leave n_2 at 3 and
-            // raise l twice.
+            // For a stream reset, REFUSED_STREAM is tolerated once: the first occurrence only
+            // increments n_2, and every later one sets k and raises l. CANCEL changes nothing; any
+            // other code sets k and raises l at once. Example: three REFUSED_STREAM resets leave
+            // n_2 at 3 and raise l twice.
             if (iOException instanceof StreamResetException) {
-                int i = ((StreamResetException) iOException).a;
-                if (i == 5) {
+                ErrorCode code = ((StreamResetException) iOException).errorCode;
+                if (code == ErrorCode.REFUSED_STREAM) {
                     int i2 = connection.n_2 + 1;
                     connection.n_2 = i2;
                     if (i2 > 1) {
                         connection.k = true;
                         connection.l++;
                     }
-                } else if (i != 6) {
+                } else if (code != ErrorCode.CANCEL) {
                     connection.k = true;
                     connection.l++;
                 }
@@ -585,42 +597,42 @@ public final class ComponentHolder implements p0.c_2, RoomCallback, ResultListen
     /**
      * Picks one entry after dropping excluded ones. With fewer than two candidates there is no
      * sorting or caching. Otherwise candidates are sorted and the leading run sharing the first
-     * entry's c forms the group: a group of one returns directly, while a larger group gets a
+     * entry's priority forms the group: a group of one returns directly, while a larger group gets a
      * weighted random pick that is cached per group.
      */
-    public w1.b_2 selectEntry(List entries) {
+    public BaseUrl selectEntry(List entries) {
         ArrayList candidates = filterExcluded(entries);
         if (candidates.size() < 2) {
-            return (w1.b_2) q_2.j(candidates, null);
+            return (BaseUrl) q_2.j(candidates, null);
         }
         Collections.sort(candidates, new y1.j_2(1));
         // Keys of the leading entries that share the first entry's priority
         ArrayList keys = new ArrayList<>();
         int i = 0;
-        int priority = ((w1.b_2) candidates.get(0)).c;
+        int priority = ((BaseUrl) candidates.get(0)).priority;
         int index = 0;
-        // Stops at the first entry whose c differs; if only one entry led, it wins without
-        // drawing. If every candidate shares c, the loop ends on its own and the whole list is the
+        // Stops at the first entry whose priority differs; if only one entry led, it wins without
+        // drawing. If every candidate shares the priority, the loop ends on its own and the whole list is the
         // group.
         while (index < candidates.size()) {
-            w1.b_2 entry = (w1.b_2) candidates.get(index);
-            if (priority == entry.c) {
-                Integer weight = entry.d;
-                String name = entry.b;
+            BaseUrl entry = (BaseUrl) candidates.get(index);
+            if (priority == entry.priority) {
+                Integer weight = entry.weight;
+                String name = entry.serviceLocation;
                 keys.add(new Pair(name, weight));
                 index++;
                 continue;
             }
             if (keys.size() == 1) {
-                return (w1.b_2) candidates.get(0);
+                return (BaseUrl) candidates.get(0);
             }
             break;
         }
-        // The cache key is the list of (b, d) pairs; ArrayList and Pair compare by contents, so a
+        // The cache key is the list of (serviceLocation, weight) pairs; ArrayList and Pair compare by contents, so a
         // later call with the same names and weights in the group reuses the first pick instead of
         // drawing again.
         HashMap selections = (HashMap) this.tertiary;
-        w1.b_2 selected = (w1.b_2) selections.get(keys);
+        BaseUrl selected = (BaseUrl) selections.get(keys);
         if (selected == null) {
             // Weighted random pick among the top-priority group, remembered per group
             List group = candidates.subList(0, keys.size());
@@ -628,7 +640,7 @@ public final class ComponentHolder implements p0.c_2, RoomCallback, ResultListen
             // weights sum to zero or less makes the draw throw IllegalArgumentException.
             int totalWeight = 0;
             for (int j = 0; j < group.size(); j++) {
-                totalWeight += ((w1.b_2) group.get(j)).d;
+                totalWeight += ((BaseUrl) group.get(j)).weight;
             }
             // Walks the group adding weights until the running sum exceeds the draw. Example:
             // weights 1 and 3 give a total of 4; a draw of 0 picks the first (sum 1), and draws 1
@@ -637,11 +649,11 @@ public final class ComponentHolder implements p0.c_2, RoomCallback, ResultListen
             int sum = 0;
             while (true) {
                 if (i >= group.size()) {
-                    selected = (w1.b_2) q_2.k(group);
+                    selected = (BaseUrl) q_2.k(group);
                     break;
                 }
-                selected = (w1.b_2) group.get(i);
-                sum += selected.d;
+                selected = (BaseUrl) group.get(i);
+                sum += selected.weight;
                 if (nextInt < sum) {
                     break;
                 }
@@ -655,8 +667,8 @@ public final class ComponentHolder implements p0.c_2, RoomCallback, ResultListen
 
     /**
      * Expired exclusions are purged first against elapsedRealtime, which counts from boot and is
-     * not moved by wall-clock changes. An entry is kept only if its b is not a key in primary and
-     * its c is not a key in secondary; input order is kept.
+     * not moved by wall-clock changes. An entry is kept only if its serviceLocation is not a key in
+     * primary and its priority is not a key in secondary; input order is kept.
      */
     public ArrayList filterExcluded(List entries) {
         long elapsedRealtime = SystemClock.elapsedRealtime();
@@ -666,8 +678,8 @@ public final class ComponentHolder implements p0.c_2, RoomCallback, ResultListen
         evictExpired(elapsedRealtime, excludedByPriority);
         ArrayList result = new ArrayList<>();
         for (int i = 0; i < entries.size(); i++) {
-            w1.b_2 entry = (w1.b_2) entries.get(i);
-            if (!excludedByName.containsKey(entry.b) && !excludedByPriority.containsKey(entry.c)) {
+            BaseUrl entry = (BaseUrl) entries.get(i);
+            if (!excludedByName.containsKey(entry.serviceLocation) && !excludedByPriority.containsKey(entry.priority)) {
                 result.add(entry);
             }
         }
@@ -704,7 +716,7 @@ public final class ComponentHolder implements p0.c_2, RoomCallback, ResultListen
         }
         int orientation = pager.getOrientation();
         PayloadHolder previousCommand = (PayloadHolder) this.secondary;
-        B1.i_2 nextCommand = (B1.i_2) this.primary;
+        adapter.TargetAdapter nextCommand = (adapter.TargetAdapter) this.primary;
         // Horizontal pagers swap directions when the layout direction is RTL (1): next becomes page-left and
         // previous becomes page-right.
         if (orientation == 0) {
@@ -719,19 +731,19 @@ public final class ComponentHolder implements p0.c_2, RoomCallback, ResultListen
             // current item. Example: with 3 items, d=0 offers next only, d=2 previous only,
             // and d=1 both.
             if (pager.getCurrentItem() < itemCount - 1) {
-                X_2.j(pager, new L.h(nextAction), nextCommand);
+                X_2.j(pager, new AccessibilityNodeInfoCompat.AccessibilityActionCompat(nextAction, null), nextCommand);
             }
             if (pager.getCurrentItem() > 0) {
-                X_2.j(pager, new L.h(previousAction), previousCommand);
+                X_2.j(pager, new AccessibilityNodeInfoCompat.AccessibilityActionCompat(previousAction, null), previousCommand);
             }
         } else {
             // Vertical pagers use page-down for next and page-up for previous, with the same
             // bounds.
             if (pager.getCurrentItem() < itemCount - 1) {
-                X_2.j(pager, new L.h(android.R.id.accessibilityActionPageDown), nextCommand);
+                X_2.j(pager, new AccessibilityNodeInfoCompat.AccessibilityActionCompat(android.R.id.accessibilityActionPageDown, null), nextCommand);
             }
             if (pager.getCurrentItem() > 0) {
-                X_2.j(pager, new L.h(android.R.id.accessibilityActionPageUp), previousCommand);
+                X_2.j(pager, new AccessibilityNodeInfoCompat.AccessibilityActionCompat(android.R.id.accessibilityActionPageUp, null), previousCommand);
             }
         }
     }
@@ -833,7 +845,7 @@ public final class ComponentHolder implements p0.c_2, RoomCallback, ResultListen
                 // carrying false goes through DeviceManager.post, but only when a callback exists, so a
                 // null callback leaves only the log line.
                 if (!initialized) {
-                    p0.a_2.d("ICDMGR", "remove device failed, sdk not init");
+                    LogUtil.logDebug("ICDMGR", "remove device failed, sdk not init");
                     for (icinfo.BleDevice2 device : (ArrayList<icinfo.BleDevice2>) bleDevices) {
                         if (callback != null) {
                             cn.galvilio.icdevicemanager.DeviceManager.post(new app.dispatch2.MultiCallback(this, false, device, 15));
@@ -841,18 +853,18 @@ public final class ComponentHolder implements p0.c_2, RoomCallback, ResultListen
                     }
                 } else {
                     // The devices are dropped from deviceManager.connectedMacs by their macAddress first; then a
-                    // type-2 event wrapping the device list and callback is passed to D0.c_2.a.
-                    p0.a_2.c("ICDMGR", "remove devices: %s", (ArrayList) this.tertiary);
+                    // type-2 DeviceCommand wrapping the device list and callback is posted on the event bus.
+                    LogUtil.logInfo("ICDMGR", "remove devices: %s", (ArrayList) this.tertiary);
                     for (icinfo.BleDevice2 device : (ArrayList<icinfo.BleDevice2>) bleDevices) {
                         deviceManager.connectedMacs.remove(device.macAddress);
                     }
                     core.AddressManager task = new core.AddressManager(2, '\0');
                     task.primary = bleDevices;
                     task.secondary = callback;
-                    K0.a_2 event = new K0.a_2();
-                    event.b = 2;
-                    event.c = task;
-                    D0.c_2.a(event);
+                    DeviceCommand event = new DeviceCommand();
+                    event.type = 2;
+                    event.payload = task;
+                    EventBus.post(event);
                 }
                 return;
             }
@@ -874,7 +886,7 @@ public final class ComponentHolder implements p0.c_2, RoomCallback, ResultListen
     @Override
     public boolean d(j.b_2 bVar, MenuItem menuItem) {
         g wrapActionMode = wrapActionMode(bVar);
-        k.q_2 lVar = new k.q_2((Context) this.secondary, (E.a_2) menuItem);
+        MenuItemWrapperICS lVar = new MenuItemWrapperICS((Context) this.secondary, (SupportMenuItem) menuItem);
         return ((ActionMode.Callback) this.primary).onActionItemClicked(wrapActionMode, lVar);
     }
 
@@ -888,7 +900,7 @@ public final class ComponentHolder implements p0.c_2, RoomCallback, ResultListen
         k_2 k_2Var = (k_2) this.quaternary;
         Menu menu = (Menu) k_2Var.get(kVar);
         if (menu == null) {
-            menu = new k.z_2((Context) this.secondary, kVar);
+            menu = new MenuWrapperICS((Context) this.secondary, kVar);
             k_2Var.put(kVar, menu);
         }
         return ((ActionMode.Callback) this.primary).onCreateActionMode(wrapActionMode, menu);
@@ -900,7 +912,7 @@ public final class ComponentHolder implements p0.c_2, RoomCallback, ResultListen
         k_2 k_2Var = (k_2) this.quaternary;
         Menu menu = (Menu) k_2Var.get(kVar);
         if (menu == null) {
-            menu = new k.z_2((Context) this.secondary, kVar);
+            menu = new MenuWrapperICS((Context) this.secondary, kVar);
             k_2Var.put(kVar, menu);
         }
         return ((ActionMode.Callback) this.primary).onPrepareActionMode(gVar, menu);
@@ -934,30 +946,30 @@ public final class ComponentHolder implements p0.c_2, RoomCallback, ResultListen
     }
 
     /**
-     * Unlike onResult, this sends the transcript in primary unchanged: after logging the error,
-     * the fixed prompt text is joined with it and passed to fragment.o.a, with a kind-17
+     * Unlike onResult2, this sends the transcript in primary unchanged: after logging the error,
+     * the fixed prompt text is joined with it and passed to fragment.summaryCache.summarize, with a kind-17
      * WorkerHolder carrying the fragment, the tertiary string and the secondary holder.
      */
     @Override
-    public void onErrorMessage(String error) {
+    public void onError3(String error) {
         C.f_2.A("\u4eba\u540d\u63d0\u53d6\u5931\u8d25\uff0c\u9000\u56de\u672a\u8131\u654f\u539f\u6587\u751f\u6210\u6458\u8981: ",
                 error, "BLEAudioFragment");
         String transcript = (String) this.primary;
         ComponentHolder redactor = (ComponentHolder) this.secondary;
-        h3.l_2 fragment = (h3.l_2) this.quaternary;
+        BleAudioFragment fragment = (BleAudioFragment) this.quaternary;
         fragment.getClass();
         String prompt = "\u4f60\u662f\u4e13\u4e1a\u7684\u5f55\u97f3\u5185\u5bb9\u603b\u7ed3\u52a9\u624b\u3002\u8bf7\u9605\u8bfb\u4e0b\u9762\u7684\u5f55\u97f3\u8f6c\u5199\u539f\u6587\uff0c\u7406\u89e3\u540e\u6309\u4e0b\u9762\u56db\u4e2a\u90e8\u5206\u8f93\u51fa\u3002\n\u539f\u6587\u6bcf\u884c\u7684\u683c\u5f0f\u662f\u300c[\u8d77\u59cb\u65f6\u95f4] \u8bf4\u8bdd\u4ebaN: \u5185\u5bb9\u300d\uff1b\u884c\u9996\u6ca1\u6709\u65f6\u95f4\u6807\u6ce8\u6216\u6ca1\u6709\u8bf4\u8bdd\u4eba\u6807\u6ce8\u7684\uff0c\n\u8bf4\u660e\u8be5\u9879\u4fe1\u606f\u4e0d\u53ef\u9760\u3002\n\n\u3010\u5fc5\u987b\u8f93\u51fa\u7684\u56db\u4e2a\u90e8\u5206\u3011\u6807\u9898\u539f\u6837\u4f7f\u7528\uff0c\u987a\u5e8f\u4e0d\u80fd\u53d8\u3001\u540d\u79f0\u4e0d\u80fd\u6539\uff0c\u56db\u4e2a\u90e8\u5206\u90fd\u8981\u6709\u5185\u5bb9\uff1a\n## \u603b\u7ed3\n\u5bf9\u6574\u6bb5\u5f55\u97f3\u7684\u5b8c\u6574\u603b\u7ed3\u3002\u5185\u5bb9\u957f\u5c31\u8981\u5206\u6bb5\uff0c\u6bb5\u4e0e\u6bb5\u4e4b\u95f4\u5fc5\u987b\u7a7a\u4e00\u884c\u3002\n\u6ce8\u610f\uff1a\u53ea\u6362\u884c\u4e0d\u7a7a\u884c\u4e0d\u7b97\u5206\u6bb5 \u2014\u2014 \u5ba2\u6237\u7aef\u4f1a\u628a\u5b83\u8bfb\u6210\u4e00\u6574\u6bb5\uff0c\u957f\u5185\u5bb9\u7cca\u6210\u4e00\u5927\u7247\u3002\n\u7ed3\u6784\u7531\u4f60\u6839\u636e\u5185\u5bb9\u81ea\u884c\u51b3\u5b9a\uff0c\u8be5\u5206\u70b9\u65f6\u7528\u5206\u70b9\uff0c\u8be5\u5206\u6bb5\u65f6\u7528\u5206\u6bb5\u3002\n## \u667a\u80fd\u7ae0\u8282\n\u6309\u65f6\u95f4\u987a\u5e8f\u628a\u6574\u6bb5\u5f55\u97f3\u5207\u6210\u82e5\u5e72\u7ae0\u8282\uff0c\u6bcf\u6761\u4e00\u884c\uff0c\u5f62\u5982\u300c- [\u65f6\u95f4] \u7ae0\u8282\u6807\u9898\u300d\u3002\n\u65f6\u95f4\u53ea\u80fd\u53d6\u81ea\u539f\u6587\u884c\u9996\u7684\u6807\u6ce8\uff0c\u4e0d\u8981\u81ea\u5df1\u4f30\u7b97\u6216\u7f16\u9020\uff1b\u539f\u6587\u6ca1\u6709\u65f6\u95f4\u6807\u6ce8\u65f6\u4e0d\u8981\u5199\u65f6\u95f4\uff0c\n\u53ea\u5199\u300c- \u7ae0\u8282\u6807\u9898\u300d\u3002\u6807\u9898\u7528\u4e00\u53e5\u8bdd\u6982\u62ec\u8fd9\u4e00\u6bb5\u5728\u8bb2\u4ec0\u4e48\u3002\u7ae0\u8282\u6570\u91cf\u6309\u5f55\u97f3\u957f\u77ed\u5b9a\uff0c\u4e00\u822c 3\uff5e10 \u6761\u3002\n## \u5173\u952e\u89d2\u8272\n\u5217\u51fa\u5f55\u97f3\u4e2d\u51fa\u73b0\u7684\u4e3b\u8981\u8bf4\u8bdd\u4eba\uff0c\u6bcf\u6761\u4e00\u884c\uff0c\u5f62\u5982\u300c- \u8bf4\u8bdd\u4ebaN\uff1a\u4ed6\u5728\u8fd9\u573a\u5bf9\u8bdd\u91cc\u8bf4\u4e86\u4ec0\u4e48\u3001\n\u6d89\u53ca\u54ea\u4e9b\u4e8b\u5b9e\u3001\u6570\u636e\u6216\u52a8\u4f5c\u300d\u3002\n\u53ea\u5199\u53d1\u8a00\u5185\u5bb9\u672c\u8eab\uff0c\u4e0d\u8981\u5199\u4efb\u4f55\u804c\u52a1\u3001\u8eab\u4efd\u6216\u89d2\u8272\u5b9a\u4f4d\uff08\u89c1\u4e0b\u9762\u7b2c 7 \u6761\uff09\uff1b\n\u539f\u6587\u5982\u679c\u6ca1\u6709\u8bf4\u8bdd\u4eba\u6807\u6ce8\uff0c\u8fd9\u4e00\u90e8\u5206\u5c31\u5199\u300c\u539f\u6587\u672a\u6807\u6ce8\u8bf4\u8bdd\u4eba\u300d\u3002\n## \u91d1\u53e5\u65f6\u523b\n\u6311\u51fa\u8fd9\u6bb5\u5f55\u97f3\u91cc\u6709\u611f\u67d3\u529b\u7684\u8bdd \u2014\u2014 \u4e0d\u662f\u6570\u636e\u3001\u4e0d\u662f\u5de5\u4f5c\u6c47\u62a5\u3001\u4e0d\u662f\u6d41\u7a0b\u8bf4\u660e\uff0c\n\u53ea\u6311\u8fd9\u4e24\u7c7b\uff1a\u2460 \u53f7\u53ec\u578b\uff1a\u9f13\u52b1\u3001\u5021\u8bae\u3001\u8868\u6001\u3001\u5bf9\u672a\u6765\u7684\u671f\u8bb8\uff1b\u2461 \u611f\u609f\u578b\uff1a\u4e2a\u4eba\u7684\u4f53\u4f1a\u3001\n\u9886\u609f\u3001\u6253\u6bd4\u65b9\u3001\u7ecf\u9a8c\u4e4b\u8c08\u3002\n\u6bcf\u6761\u7528 > \u5f15\u7528\uff0c\u6bcf\u6761\u5355\u72ec\u6210\u6bb5\uff0c\u4e24\u6761\u4e4b\u95f4\u7a7a\u4e00\u884c\uff08\u8ba9\u4eba\u4e00\u773c\u770b\u5f97\u51fa\u662f\u5206\u5f00\u7684\u51e0\u6761\uff09\u3002\n\u6bcf\u6761\u4e0d\u8d85\u8fc7 30 \u4e2a\u5b57\u2014\u2014\u5fc5\u987b\u662f\u4e00\u53e5\u8bdd\u6216\u4e00\u4e2a\u77ed\u53e5\uff0c\u7edd\u4e0d\u80fd\u6458\u6574\u6bb5\u957f\u53d1\u8a00\u3002\n\u539f\u8bdd\u672c\u8eab\u662f\u957f\u7bc7\u8bb2\u8ff0\u65f6\uff0c\u53ea\u4ece\u91cc\u9762\u622a\u53d6\u6700\u6709\u529b\u91cf\u7684\u90a3\u4e00\u5c0f\u53e5\uff1b\n\u53ea\u505a\u622a\u53d6\u3001\u4e0d\u5f97\u6539\u52a8\u7528\u8bcd\uff0c\u4e5f\u4e0d\u8981\u4e3a\u4e86\u51d1\u957f\u5ea6\u628a\u524d\u540e\u51e0\u6bb5\u5e76\u8fdb\u6765\u3002\n\u6bcf\u6761\u5f15\u6587\u7684\u4e0b\u4e00\u884c\uff08\u540c\u6837\u4ee5 > \u5f00\u5934\uff09\u5199\u300c\u2014\u2014\u8bf4\u8bdd\u4ebaN\u300d\u6807\u51fa\u662f\u8c01\u8bf4\u7684\uff1b\n\u539f\u6587\u6ca1\u6709\u8bf4\u8bdd\u4eba\u6807\u6ce8\u5c31\u7701\u7565\u8fd9\u4e00\u884c\u3002\n\u6570\u91cf\u7531\u5185\u5bb9\u51b3\u5b9a\uff1a\u53ef\u80fd\u597d\u51e0\u6761\uff0c\u4e5f\u53ef\u80fd\u53ea\u6709\u4e00\u6761\uff1b\u8fd9\u7c7b\u8bdd\u672c\u6765\u5c31\u4e0d\u591a\uff0c\n\u5b9e\u5f55\u91cc\u4e00\u53e5\u90fd\u6ca1\u6709\u4e5f\u6b63\u5e38\uff0c\u90a3\u5c31\u8fd9\u4e00\u8282\u53ea\u5199\u300c\u6682\u65e0\u300d\u2014\u2014\u4e0d\u8981\u4e3a\u4e86\u51d1\u6570\u628a\u6570\u636e\u9648\u8ff0\u585e\u8fdb\u6765\u3002\n\u5fc5\u987b\u662f\u539f\u6587\u91cc\u771f\u5b9e\u51fa\u73b0\u7684\u539f\u8bdd\uff0c\u4e0d\u5f97\u6539\u5b57\u3001\u4e0d\u5f97\u6da6\u8272\u3001\u4e0d\u5f97\u628a\u51e0\u5904\u62fc\u5728\u4e00\u8d77\u3002\n\n\u8981\u6c42\uff1a\n1. \u76f4\u63a5\u8f93\u51fa\u603b\u7ed3\u6b63\u6587\uff0c\u4e0d\u8981\u4efb\u4f55\u524d\u8a00\u3001\u5bd2\u6684\u6216\"\u4ee5\u4e0b\u662f\u5bf9\u5f55\u97f3\u7684\u603b\u7ed3\"\u4e4b\u7c7b\u7684\u5f15\u5bfc\u8bed\n2. \u4f7f\u7528 Markdown \u683c\u5f0f\n3. \u4e25\u683c\u4f9d\u636e\u539f\u6587\uff0c\u4e0d\u8981\u7f16\u9020\u539f\u6587\u4e2d\u6ca1\u6709\u7684\u4fe1\u606f\u3001\u6570\u636e\u6216\u7ed3\u8bba\n\n\u5173\u4e8e\u4eba\u540d\uff08\u8fd9\u90e8\u5206\u662f\u786c\u8981\u6c42\uff09\uff1a\n4. \u4e0d\u8981\u5199\u51fa\u4efb\u4f55\u771f\u5b9e\u59d3\u540d\u3002\u8f6c\u5199\u6765\u81ea\u8bed\u97f3\u8bc6\u522b\uff0c\u59d3\u540d\u672a\u5fc5\u51c6\u786e\uff0c\u5199\u51fa\u6765\u4f1a\u8bef\u5bfc\u8bfb\u8005\n5. \u53d1\u8a00\u8005\u4e00\u5f8b\u7528\u539f\u6587\u5df2\u6709\u7684\u6807\u6ce8\u6307\u4ee3\uff08\u5f62\u5982\"\u8bf4\u8bdd\u4eba1\"\"\u8bf4\u8bdd\u4eba2\"\uff0c\u6216\u4ee5\"\u3010\u8bf4\u8bdd\u4eba1\u3011\"\u5f00\u5934\u7684\u6bb5\u843d\uff09\u3002\n   \u539f\u6587\u6ca1\u6709\u4efb\u4f55\u8bf4\u8bdd\u4eba\u6807\u6ce8\u65f6\uff0c\u7528\"\u6709\u4eba\"\"\u4e00\u4f4d\u540c\u4e8b\"\u8fd9\u7c7b\u4e2d\u6027\u8bf4\u6cd5\uff0c\u4e0d\u8981\u81ea\u884c\u731c\u6d4b\u662f\u8c01\u5728\u8bf4\n6. \u88ab\u63d0\u5230\u4f46\u6ca1\u6709\u53d1\u8a00\u7684\u4eba\uff08\u4f8b\u5982\"\u6211\u548c\u67d0\u67d0\u786e\u8ba4\u8fc7\"\u91cc\u7684\u67d0\u67d0\uff09\uff0c\u540c\u6837\u4e0d\u8981\u5199\u51fa\u59d3\u540d\uff0c\n   \u7528\"\u4e00\u4f4d\u540c\u4e8b\"\"\u5bf9\u65b9\"\u8fd9\u7c7b\u4e2d\u6027\u8bf4\u6cd5\uff1b\u4e0d\u8981\u63a8\u6d4b\u4ed6\u548c\u8bf4\u8bdd\u4eba\u662f\u4ec0\u4e48\u5173\u7cfb\n\n\u5173\u4e8e\u8eab\u4efd\uff08\u8fd9\u90e8\u5206\u540c\u6837\u662f\u786c\u8981\u6c42\uff09\uff1a\n7. \u4e0d\u8981\u63a8\u65ad\u3001\u6807\u6ce8\u6216\u6697\u793a\u4efb\u4f55\u4eba\u7684\u8eab\u4efd\u3001\u804c\u52a1\u3001\u89d2\u8272\uff08\u8001\u677f\u3001\u9886\u5bfc\u3001\u5458\u5de5\u3001\u540c\u4e8b\u3001\u5ba2\u6237\u3001\u7532\u65b9\u7b49\uff09\uff0c\n   \u539f\u6587\u91cc\u51fa\u73b0\u7684\u8fd9\u7c7b\u8bcd\u4e5f\u4e00\u5e76\u53bb\u6389\uff0c\u53ea\u4fdd\u7559\u4ed6\u505a\u7684\u4e8b\u3001\u8bf4\u7684\u8bdd\u548c\u5bf9\u5e94\u7684\u6570\u636e\n\n\u5173\u4e8e\u8bf4\u8bdd\u4eba\u5f52\u5c5e\uff1a\n8. \u53ea\u5728\u539f\u6587\u660e\u786e\u6807\u6ce8\u4e86\u8bf4\u8bdd\u4eba\u65f6\u624d\u505a\u5f52\u5c5e\uff1b\u4e0d\u786e\u5b9a\u662f\u8c01\u8bf4\u7684\u5c31\u76f4\u63a5\u53d9\u8ff0\u5185\u5bb9\uff0c\u4e0d\u8981\u52c9\u5f3a\u5b89\u5230\u67d0\u4e2a\u4eba\u5934\u4e0a\n9. \u82e5\u901a\u7bc7\u53ea\u6709\u540c\u4e00\u4e2a\u6807\u6ce8\uff0c\u8bf4\u660e\u662f\u5355\u4e00\u9648\u8ff0\u8005\uff0c\u76f4\u63a5\u53d9\u8ff0\u5373\u53ef\uff0c\u4e0d\u8981\u53cd\u590d\u5199\"\u8bf4\u8bdd\u4eba1\"\n\n10. \u53ea\u66ff\u6362\u59d3\u540d\u4e0e\u8eab\u4efd\u8bcd\uff0c\u4e0d\u5f97\u56e0\u6b64\u7701\u7565\u5176\u627f\u62c5\u7684\u4e8b\u5b9e\u3001\u6570\u636e\u3001\u52a8\u4f5c\u4e0e\u7ed3\u8bba\n11. \u4fdd\u7559\u539f\u6587\u4e2d\u7684\u5173\u952e\u6570\u636e\u3001\u7ed3\u8bba\u4e0e\u5f85\u529e\u4e8b\u9879\n\n\u5f85\u6574\u7406\u5185\u5bb9\uff1a\n"
                 .concat(transcript);
-        fragment.o.a(prompt, new WorkerHolder(17, fragment, (String) this.tertiary, redactor));
+        fragment.summaryCache.summarize(prompt, new WorkerHolder(17, fragment, (String) this.tertiary, redactor));
     }
 
     /**
      * Takes a string of names, replaces them in the transcript from primary, logs how much changed
-     * and sends the result with the same fixed prompt and WorkerHolder as onErrorMessage.
+     * and sends the result with the same fixed prompt and WorkerHolder as onError3.
      */
     @Override
-    public void onResult(String names) {
-        h3.l_2 fragment = (h3.l_2) this.quaternary;
+    public void onResult2(String names) {
+        BleAudioFragment fragment = (BleAudioFragment) this.quaternary;
         fragment.getClass();
         String transcript = (String) this.primary;
         boolean empty = transcript.isEmpty();
@@ -981,7 +993,7 @@ public final class ComponentHolder implements p0.c_2, RoomCallback, ResultListen
             // Every occurrence of each name becomes the same fixed string, in the order the D1.d_2
             // comparator gives; order matters when one name contains another, since once one is
             // replaced the other may no longer match.
-            found.sort(new D1.d_2(27));
+            found.sort(new SortComparator(27));
             Iterator it = found.iterator();
             redacted = transcript;
             while (it.hasNext()) {
@@ -1011,11 +1023,11 @@ public final class ComponentHolder implements p0.c_2, RoomCallback, ResultListen
                 builder.append(count).append(" \u4e2a\uff0c\u539f\u6587 ").append(transcript.length()).append(" \u2192 ")
                         .append(redacted.length()).append(" \u5b57").toString());
         ComponentHolder redactor = (ComponentHolder) this.secondary;
-        // Same fixed prompt text as onErrorMessage, now followed by the replaced text instead of
+        // Same fixed prompt text as onError3, now followed by the replaced text instead of
         // the original.
         String prompt = "\u4f60\u662f\u4e13\u4e1a\u7684\u5f55\u97f3\u5185\u5bb9\u603b\u7ed3\u52a9\u624b\u3002\u8bf7\u9605\u8bfb\u4e0b\u9762\u7684\u5f55\u97f3\u8f6c\u5199\u539f\u6587\uff0c\u7406\u89e3\u540e\u6309\u4e0b\u9762\u56db\u4e2a\u90e8\u5206\u8f93\u51fa\u3002\n\u539f\u6587\u6bcf\u884c\u7684\u683c\u5f0f\u662f\u300c[\u8d77\u59cb\u65f6\u95f4] \u8bf4\u8bdd\u4ebaN: \u5185\u5bb9\u300d\uff1b\u884c\u9996\u6ca1\u6709\u65f6\u95f4\u6807\u6ce8\u6216\u6ca1\u6709\u8bf4\u8bdd\u4eba\u6807\u6ce8\u7684\uff0c\n\u8bf4\u660e\u8be5\u9879\u4fe1\u606f\u4e0d\u53ef\u9760\u3002\n\n\u3010\u5fc5\u987b\u8f93\u51fa\u7684\u56db\u4e2a\u90e8\u5206\u3011\u6807\u9898\u539f\u6837\u4f7f\u7528\uff0c\u987a\u5e8f\u4e0d\u80fd\u53d8\u3001\u540d\u79f0\u4e0d\u80fd\u6539\uff0c\u56db\u4e2a\u90e8\u5206\u90fd\u8981\u6709\u5185\u5bb9\uff1a\n## \u603b\u7ed3\n\u5bf9\u6574\u6bb5\u5f55\u97f3\u7684\u5b8c\u6574\u603b\u7ed3\u3002\u5185\u5bb9\u957f\u5c31\u8981\u5206\u6bb5\uff0c\u6bb5\u4e0e\u6bb5\u4e4b\u95f4\u5fc5\u987b\u7a7a\u4e00\u884c\u3002\n\u6ce8\u610f\uff1a\u53ea\u6362\u884c\u4e0d\u7a7a\u884c\u4e0d\u7b97\u5206\u6bb5 \u2014\u2014 \u5ba2\u6237\u7aef\u4f1a\u628a\u5b83\u8bfb\u6210\u4e00\u6574\u6bb5\uff0c\u957f\u5185\u5bb9\u7cca\u6210\u4e00\u5927\u7247\u3002\n\u7ed3\u6784\u7531\u4f60\u6839\u636e\u5185\u5bb9\u81ea\u884c\u51b3\u5b9a\uff0c\u8be5\u5206\u70b9\u65f6\u7528\u5206\u70b9\uff0c\u8be5\u5206\u6bb5\u65f6\u7528\u5206\u6bb5\u3002\n## \u667a\u80fd\u7ae0\u8282\n\u6309\u65f6\u95f4\u987a\u5e8f\u628a\u6574\u6bb5\u5f55\u97f3\u5207\u6210\u82e5\u5e72\u7ae0\u8282\uff0c\u6bcf\u6761\u4e00\u884c\uff0c\u5f62\u5982\u300c- [\u65f6\u95f4] \u7ae0\u8282\u6807\u9898\u300d\u3002\n\u65f6\u95f4\u53ea\u80fd\u53d6\u81ea\u539f\u6587\u884c\u9996\u7684\u6807\u6ce8\uff0c\u4e0d\u8981\u81ea\u5df1\u4f30\u7b97\u6216\u7f16\u9020\uff1b\u539f\u6587\u6ca1\u6709\u65f6\u95f4\u6807\u6ce8\u65f6\u4e0d\u8981\u5199\u65f6\u95f4\uff0c\n\u53ea\u5199\u300c- \u7ae0\u8282\u6807\u9898\u300d\u3002\u6807\u9898\u7528\u4e00\u53e5\u8bdd\u6982\u62ec\u8fd9\u4e00\u6bb5\u5728\u8bb2\u4ec0\u4e48\u3002\u7ae0\u8282\u6570\u91cf\u6309\u5f55\u97f3\u957f\u77ed\u5b9a\uff0c\u4e00\u822c 3\uff5e10 \u6761\u3002\n## \u5173\u952e\u89d2\u8272\n\u5217\u51fa\u5f55\u97f3\u4e2d\u51fa\u73b0\u7684\u4e3b\u8981\u8bf4\u8bdd\u4eba\uff0c\u6bcf\u6761\u4e00\u884c\uff0c\u5f62\u5982\u300c- \u8bf4\u8bdd\u4ebaN\uff1a\u4ed6\u5728\u8fd9\u573a\u5bf9\u8bdd\u91cc\u8bf4\u4e86\u4ec0\u4e48\u3001\n\u6d89\u53ca\u54ea\u4e9b\u4e8b\u5b9e\u3001\u6570\u636e\u6216\u52a8\u4f5c\u300d\u3002\n\u53ea\u5199\u53d1\u8a00\u5185\u5bb9\u672c\u8eab\uff0c\u4e0d\u8981\u5199\u4efb\u4f55\u804c\u52a1\u3001\u8eab\u4efd\u6216\u89d2\u8272\u5b9a\u4f4d\uff08\u89c1\u4e0b\u9762\u7b2c 7 \u6761\uff09\uff1b\n\u539f\u6587\u5982\u679c\u6ca1\u6709\u8bf4\u8bdd\u4eba\u6807\u6ce8\uff0c\u8fd9\u4e00\u90e8\u5206\u5c31\u5199\u300c\u539f\u6587\u672a\u6807\u6ce8\u8bf4\u8bdd\u4eba\u300d\u3002\n## \u91d1\u53e5\u65f6\u523b\n\u6311\u51fa\u8fd9\u6bb5\u5f55\u97f3\u91cc\u6709\u611f\u67d3\u529b\u7684\u8bdd \u2014\u2014 \u4e0d\u662f\u6570\u636e\u3001\u4e0d\u662f\u5de5\u4f5c\u6c47\u62a5\u3001\u4e0d\u662f\u6d41\u7a0b\u8bf4\u660e\uff0c\n\u53ea\u6311\u8fd9\u4e24\u7c7b\uff1a\u2460 \u53f7\u53ec\u578b\uff1a\u9f13\u52b1\u3001\u5021\u8bae\u3001\u8868\u6001\u3001\u5bf9\u672a\u6765\u7684\u671f\u8bb8\uff1b\u2461 \u611f\u609f\u578b\uff1a\u4e2a\u4eba\u7684\u4f53\u4f1a\u3001\n\u9886\u609f\u3001\u6253\u6bd4\u65b9\u3001\u7ecf\u9a8c\u4e4b\u8c08\u3002\n\u6bcf\u6761\u7528 > \u5f15\u7528\uff0c\u6bcf\u6761\u5355\u72ec\u6210\u6bb5\uff0c\u4e24\u6761\u4e4b\u95f4\u7a7a\u4e00\u884c\uff08\u8ba9\u4eba\u4e00\u773c\u770b\u5f97\u51fa\u662f\u5206\u5f00\u7684\u51e0\u6761\uff09\u3002\n\u6bcf\u6761\u4e0d\u8d85\u8fc7 30 \u4e2a\u5b57\u2014\u2014\u5fc5\u987b\u662f\u4e00\u53e5\u8bdd\u6216\u4e00\u4e2a\u77ed\u53e5\uff0c\u7edd\u4e0d\u80fd\u6458\u6574\u6bb5\u957f\u53d1\u8a00\u3002\n\u539f\u8bdd\u672c\u8eab\u662f\u957f\u7bc7\u8bb2\u8ff0\u65f6\uff0c\u53ea\u4ece\u91cc\u9762\u622a\u53d6\u6700\u6709\u529b\u91cf\u7684\u90a3\u4e00\u5c0f\u53e5\uff1b\n\u53ea\u505a\u622a\u53d6\u3001\u4e0d\u5f97\u6539\u52a8\u7528\u8bcd\uff0c\u4e5f\u4e0d\u8981\u4e3a\u4e86\u51d1\u957f\u5ea6\u628a\u524d\u540e\u51e0\u6bb5\u5e76\u8fdb\u6765\u3002\n\u6bcf\u6761\u5f15\u6587\u7684\u4e0b\u4e00\u884c\uff08\u540c\u6837\u4ee5 > \u5f00\u5934\uff09\u5199\u300c\u2014\u2014\u8bf4\u8bdd\u4ebaN\u300d\u6807\u51fa\u662f\u8c01\u8bf4\u7684\uff1b\n\u539f\u6587\u6ca1\u6709\u8bf4\u8bdd\u4eba\u6807\u6ce8\u5c31\u7701\u7565\u8fd9\u4e00\u884c\u3002\n\u6570\u91cf\u7531\u5185\u5bb9\u51b3\u5b9a\uff1a\u53ef\u80fd\u597d\u51e0\u6761\uff0c\u4e5f\u53ef\u80fd\u53ea\u6709\u4e00\u6761\uff1b\u8fd9\u7c7b\u8bdd\u672c\u6765\u5c31\u4e0d\u591a\uff0c\n\u5b9e\u5f55\u91cc\u4e00\u53e5\u90fd\u6ca1\u6709\u4e5f\u6b63\u5e38\uff0c\u90a3\u5c31\u8fd9\u4e00\u8282\u53ea\u5199\u300c\u6682\u65e0\u300d\u2014\u2014\u4e0d\u8981\u4e3a\u4e86\u51d1\u6570\u628a\u6570\u636e\u9648\u8ff0\u585e\u8fdb\u6765\u3002\n\u5fc5\u987b\u662f\u539f\u6587\u91cc\u771f\u5b9e\u51fa\u73b0\u7684\u539f\u8bdd\uff0c\u4e0d\u5f97\u6539\u5b57\u3001\u4e0d\u5f97\u6da6\u8272\u3001\u4e0d\u5f97\u628a\u51e0\u5904\u62fc\u5728\u4e00\u8d77\u3002\n\n\u8981\u6c42\uff1a\n1. \u76f4\u63a5\u8f93\u51fa\u603b\u7ed3\u6b63\u6587\uff0c\u4e0d\u8981\u4efb\u4f55\u524d\u8a00\u3001\u5bd2\u6684\u6216\"\u4ee5\u4e0b\u662f\u5bf9\u5f55\u97f3\u7684\u603b\u7ed3\"\u4e4b\u7c7b\u7684\u5f15\u5bfc\u8bed\n2. \u4f7f\u7528 Markdown \u683c\u5f0f\n3. \u4e25\u683c\u4f9d\u636e\u539f\u6587\uff0c\u4e0d\u8981\u7f16\u9020\u539f\u6587\u4e2d\u6ca1\u6709\u7684\u4fe1\u606f\u3001\u6570\u636e\u6216\u7ed3\u8bba\n\n\u5173\u4e8e\u4eba\u540d\uff08\u8fd9\u90e8\u5206\u662f\u786c\u8981\u6c42\uff09\uff1a\n4. \u4e0d\u8981\u5199\u51fa\u4efb\u4f55\u771f\u5b9e\u59d3\u540d\u3002\u8f6c\u5199\u6765\u81ea\u8bed\u97f3\u8bc6\u522b\uff0c\u59d3\u540d\u672a\u5fc5\u51c6\u786e\uff0c\u5199\u51fa\u6765\u4f1a\u8bef\u5bfc\u8bfb\u8005\n5. \u53d1\u8a00\u8005\u4e00\u5f8b\u7528\u539f\u6587\u5df2\u6709\u7684\u6807\u6ce8\u6307\u4ee3\uff08\u5f62\u5982\"\u8bf4\u8bdd\u4eba1\"\"\u8bf4\u8bdd\u4eba2\"\uff0c\u6216\u4ee5\"\u3010\u8bf4\u8bdd\u4eba1\u3011\"\u5f00\u5934\u7684\u6bb5\u843d\uff09\u3002\n   \u539f\u6587\u6ca1\u6709\u4efb\u4f55\u8bf4\u8bdd\u4eba\u6807\u6ce8\u65f6\uff0c\u7528\"\u6709\u4eba\"\"\u4e00\u4f4d\u540c\u4e8b\"\u8fd9\u7c7b\u4e2d\u6027\u8bf4\u6cd5\uff0c\u4e0d\u8981\u81ea\u884c\u731c\u6d4b\u662f\u8c01\u5728\u8bf4\n6. \u88ab\u63d0\u5230\u4f46\u6ca1\u6709\u53d1\u8a00\u7684\u4eba\uff08\u4f8b\u5982\"\u6211\u548c\u67d0\u67d0\u786e\u8ba4\u8fc7\"\u91cc\u7684\u67d0\u67d0\uff09\uff0c\u540c\u6837\u4e0d\u8981\u5199\u51fa\u59d3\u540d\uff0c\n   \u7528\"\u4e00\u4f4d\u540c\u4e8b\"\"\u5bf9\u65b9\"\u8fd9\u7c7b\u4e2d\u6027\u8bf4\u6cd5\uff1b\u4e0d\u8981\u63a8\u6d4b\u4ed6\u548c\u8bf4\u8bdd\u4eba\u662f\u4ec0\u4e48\u5173\u7cfb\n\n\u5173\u4e8e\u8eab\u4efd\uff08\u8fd9\u90e8\u5206\u540c\u6837\u662f\u786c\u8981\u6c42\uff09\uff1a\n7. \u4e0d\u8981\u63a8\u65ad\u3001\u6807\u6ce8\u6216\u6697\u793a\u4efb\u4f55\u4eba\u7684\u8eab\u4efd\u3001\u804c\u52a1\u3001\u89d2\u8272\uff08\u8001\u677f\u3001\u9886\u5bfc\u3001\u5458\u5de5\u3001\u540c\u4e8b\u3001\u5ba2\u6237\u3001\u7532\u65b9\u7b49\uff09\uff0c\n   \u539f\u6587\u91cc\u51fa\u73b0\u7684\u8fd9\u7c7b\u8bcd\u4e5f\u4e00\u5e76\u53bb\u6389\uff0c\u53ea\u4fdd\u7559\u4ed6\u505a\u7684\u4e8b\u3001\u8bf4\u7684\u8bdd\u548c\u5bf9\u5e94\u7684\u6570\u636e\n\n\u5173\u4e8e\u8bf4\u8bdd\u4eba\u5f52\u5c5e\uff1a\n8. \u53ea\u5728\u539f\u6587\u660e\u786e\u6807\u6ce8\u4e86\u8bf4\u8bdd\u4eba\u65f6\u624d\u505a\u5f52\u5c5e\uff1b\u4e0d\u786e\u5b9a\u662f\u8c01\u8bf4\u7684\u5c31\u76f4\u63a5\u53d9\u8ff0\u5185\u5bb9\uff0c\u4e0d\u8981\u52c9\u5f3a\u5b89\u5230\u67d0\u4e2a\u4eba\u5934\u4e0a\n9. \u82e5\u901a\u7bc7\u53ea\u6709\u540c\u4e00\u4e2a\u6807\u6ce8\uff0c\u8bf4\u660e\u662f\u5355\u4e00\u9648\u8ff0\u8005\uff0c\u76f4\u63a5\u53d9\u8ff0\u5373\u53ef\uff0c\u4e0d\u8981\u53cd\u590d\u5199\"\u8bf4\u8bdd\u4eba1\"\n\n10. \u53ea\u66ff\u6362\u59d3\u540d\u4e0e\u8eab\u4efd\u8bcd\uff0c\u4e0d\u5f97\u56e0\u6b64\u7701\u7565\u5176\u627f\u62c5\u7684\u4e8b\u5b9e\u3001\u6570\u636e\u3001\u52a8\u4f5c\u4e0e\u7ed3\u8bba\n11. \u4fdd\u7559\u539f\u6587\u4e2d\u7684\u5173\u952e\u6570\u636e\u3001\u7ed3\u8bba\u4e0e\u5f85\u529e\u4e8b\u9879\n\n\u5f85\u6574\u7406\u5185\u5bb9\uff1a\n"
                 .concat(redacted);
-        fragment.o.a(prompt, new WorkerHolder(17, fragment, (String) this.tertiary, redactor));
+        fragment.summaryCache.summarize(prompt, new WorkerHolder(17, fragment, (String) this.tertiary, redactor));
     }
 
     /**
@@ -1059,6 +1071,15 @@ public final class ComponentHolder implements p0.c_2, RoomCallback, ResultListen
             C.f_2.A("改记忆失败: ", error, "RobotMemory");
             Toast.makeText(robotMemoryActivity, "没改成功，检查网络后重试", 0).show();
         }
+    }
+
+    /**
+     * Failures reported through ResultListener (RobotApi.postError) belong to the kind-11 memory
+     * update, so they go to onFailure rather than to the room callback's onError.
+     */
+    @Override
+    public void onError2(String message) {
+        onFailure(message);
     }
 
     /**
@@ -1141,7 +1162,7 @@ public final class ComponentHolder implements p0.c_2, RoomCallback, ResultListen
      * and the next call tries again under a new name; write errors are printed and swallowed, so
      * callers never see an IOException.
      */
-    public void writeObject(Y2.d_2 entry) {
+    public void writeObject(MessageBean entry) {
         if (((ObjectOutputStream) this.primary) == null) {
             try {
                 this.primary = new ObjectOutputStream(new FileOutputStream(new File((File) this.quaternary, String.valueOf(System.currentTimeMillis()))));

@@ -11,6 +11,11 @@ public final class SearchUtil {
     private SearchUtil() {
     }
 
+    /** Index of the first element not less than value (greater than it unless inclusive), or the length. */
+    public static int binarySearchCeil(long[] array, long value, boolean inclusive) {
+        return com.google.android.exoplayer2.util.Util.binarySearchCeil(array, value, inclusive, false);
+    }
+
     /**
      * Index of the last element that is less than or equal to value. When there is none, -1, or 0
      * if stayInBounds is set. Among equal elements the last one is returned, e.g. 20 in

@@ -1,9 +1,11 @@
 /*
- * Comparator whose order is chosen by the kind fixed at construction. Kind 5 orders LyricLine rows
+ * Comparator whose order is chosen by the kind fixed at construction. Kind 4 orders fuzzy-match
+ * candidates best first (higher score, then smaller edit distance); kind 5 orders LyricLine rows
  * by their start time, earliest first.
  */
 package comparators;
 
+import com.pelverex.ai.service.MatchCandidate;
 import com.pelverex.ai.util.LyricLine;
 
 import java.util.Comparator;
@@ -18,6 +20,12 @@ public final class SelectorComparator implements Comparator {
     @Override
     public final int compare(Object first, Object second) {
         switch (this.kind) {
+            case 4: {
+                MatchCandidate a = (MatchCandidate) first;
+                MatchCandidate b = (MatchCandidate) second;
+                int byScore = Float.compare(b.score, a.score);
+                return byScore != 0 ? byScore : Integer.compare(a.distance, b.distance);
+            }
             default:
                 return Integer.compare(((LyricLine) first).timeMs, ((LyricLine) second).timeMs);
         }

@@ -14,6 +14,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 public final class EventBus {
     private static final HashMap<Class<?>, CopyOnWriteArrayList<EventListener2>> LISTENERS = new HashMap<>();
+    /** The listeners by event class (the map above), for code that checks the bus is set up. */
+    public static HashMap handlers = LISTENERS;
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
 
     private EventBus() {

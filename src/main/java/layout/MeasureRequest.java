@@ -12,8 +12,4 @@ public class MeasureRequest {
     public int measuredHeight;
     public int measuredBaseline;
     public boolean measuredHasBaseline;
-    /** Set by the measurer when the widget needs another solver pass after this measure. */
-    public boolean measuredNeedsSolverPass;
-    /** Asks the measurer to measure even when the size looks settled. */
-    public boolean forceMeasure;
 }

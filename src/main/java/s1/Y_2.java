@@ -9,4 +9,13 @@ public interface Y_2 {
     long C();
 
     long T();
+
+    /** Continues loading towards positionUs; true when it made progress. */
+    boolean h0(long positionUs);
+
+    /** Re-evaluates what is buffered at positionUs, possibly discarding the tail. */
+    void i0(long positionUs);
+
+    /** Whether a load is in progress. */
+    boolean h();
 }

@@ -3,11 +3,18 @@ package scan;
 import android.hardware.Camera;
 
 import app.log.Logger2;
+import camera.capability.CameraCapabilities;
 import camera.listener.ErrorListener;
+import camera.mapping.FlashModeMap;
 import camera.params.CameraFacing;
+import camera.params.CameraOptions;
+import camera.params.CameraParameter;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 public class CameraDevice {
 
@@ -89,5 +96,45 @@ public class CameraDevice {
     public void setDisplayOrientation(int degrees) {
         ensureOpen();
         nativeCamera.setDisplayOrientation(degrees);
+    }
+
+    /** The flash modes and exposure compensation steps the open camera supports. */
+    public CameraCapabilities getCapabilities() {
+        ensureOpen();
+        Camera.Parameters parameters = nativeCamera.getParameters();
+        Set flashModes = new HashSet();
+        List<String> names = parameters.getSupportedFlashModes();
+        if (names != null) {
+            for (String name : names) {
+                Object mode = FlashModeMap.INSTANCE.map.get(name);
+                if (mode != null) {
+                    flashModes.add(mode);
+                }
+            }
+        }
+        List exposureCompensations = new ArrayList();
+        for (int step = parameters.getMinExposureCompensation(); step <= parameters.getMaxExposureCompensation(); step++) {
+            exposureCompensations.add(step);
+        }
+        return new CameraCapabilities(flashModes, exposureCompensations);
+    }
+
+    /** Applies the chosen flash mode and exposure compensation; parameters without a value are left as they are. */
+    public void updateParameters(CameraOptions options) {
+        ensureOpen();
+        Camera.Parameters parameters = nativeCamera.getParameters();
+        Object flash = options.supported.get(CameraParameter.FLASH);
+        if (flash != null) {
+            for (Object entry : FlashModeMap.INSTANCE.map.entrySet()) {
+                if (((Map.Entry) entry).getValue() == flash) {
+                    parameters.setFlashMode((String) ((Map.Entry) entry).getKey());
+                }
+            }
+        }
+        Object exposure = options.supported.get(CameraParameter.SENSOR_EXPOSURECOMPENSATION);
+        if (exposure != null) {
+            parameters.setExposureCompensation((Integer) exposure);
+        }
+        nativeCamera.setParameters(parameters);
     }
 }

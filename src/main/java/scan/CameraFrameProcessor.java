@@ -27,7 +27,7 @@ import app.util.CodeLists;
 import app.util.MatCollector;
 
 import app.geometry.MarkerRatio;
-import app.barcode.ScanResult;
+import com.google.zxing.Result;
 import app.scanner.ScanCallback;
 import camera.listener.ErrorListener;
 import app.events.EventHub;
@@ -155,7 +155,7 @@ public final class CameraFrameProcessor implements ErrorListener {
                                     // Records the cropped size for the later marker-size check
                                     // against the decoded corners.
                                     MarkerRatio imageSize = new MarkerRatio(cropped.cols(), cropped.rows());
-                                    ScanResult result;
+                                    Result result;
                                     Mat gray = new Mat();
                                     Imgproc.cvtColor(cropped, gray, 6);
                                     collector.track(gray);
@@ -177,7 +177,7 @@ public final class CameraFrameProcessor implements ErrorListener {
                                         // its text is validated.
                                         fragment.scanStep = 1;
                                         fragment.showHintText(fragment.getString(AppResources.string.kysdk_str_scan_two), fragment.scanStep);
-                                        String text = result.text;
+                                        String text = result.getText();
                                         // Only texts of 2 to 31 characters are accepted. Anything
                                         // else posts AddedCheckRunnable to the UI thread and ends
                                         // processing of this result.
@@ -192,7 +192,7 @@ public final class CameraFrameProcessor implements ErrorListener {
                                         }
                                         if (codeValid != 0) {
                                             int checkMarkerSize;
-                                            text = result.text;
+                                            text = result.getText();
                                             if (text.length() < 2 || text.length() > 31) {
                                                 text = null;
                                             }
@@ -236,7 +236,7 @@ public final class CameraFrameProcessor implements ErrorListener {
                                                     // Cuts out the area within the decoded corners, then
                                                     // takes a fixed sub-region of it for the clarity
                                                     // test.
-                                                    Mat warped = EventHub.cropToCorners(cropped, result.points);
+                                                    Mat warped = EventHub.cropToCorners(cropped, result.getResultPoints());
                                                     collector.track(warped);
                                                     Mat region = EventHub.crop(warped, 100, 300, 100, 100);
                                                     collector.track(region);

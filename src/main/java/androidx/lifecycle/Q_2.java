@@ -5,4 +5,9 @@
 package androidx.lifecycle;
 
 public abstract class Q_2 extends ViewModel {
+
+    /** Clears the view model (its onCleared runs) when its store lets go of it. */
+    public final void b() {
+        clear();
+    }
 }

@@ -43,6 +43,10 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.Result;
+import com.google.zxing.ResultPoint;
 import com.kangyun.camera.ui.activity.KangYunUI;
 import com.kangyun.camera.ui.view.SpiritView;
 import com.pelverex.ai.R;
@@ -52,10 +56,6 @@ import com.pelverex.ai.service.MultiRoleCallback;
 import com.pelverex.ai.service.ValueHolder;
 import com.pelverex.ai.view.DialogShowListener;
 
-import app.barcode.DecodeHint;
-import app.barcode.MarkerPoint;
-import app.barcode.ScanDecoder;
-import app.barcode.ScanResult;
 import app.callbacks.ValueMapper;
 import camera.CameraController;
 import app.camerastate.ParameterStore;
@@ -235,12 +235,12 @@ public class TakePicFragment extends Fragment implements ScanCallback {
     /**
      * 根据二维码内容取前缀，检查定位点边长：0 合适，1 过大，2 过小，-1 异常
      */
-    public static int checkMarkerSize(ScanResult result, MarkerRatio frameSize) {
+    public static int checkMarkerSize(Result result, MarkerRatio frameSize) {
         // Only points[0] and points[1] are used; the distance between them is taken as the marker
         // side.
-        MarkerPoint[] pxy = result.points;
+        ResultPoint[] pxy = result.getResultPoints();
 
-        String ct = result.text;
+        String ct = result.getText();
         String suffix = null;
         // The prefix comes from the text in one of two ways; a null text, or one of five or fewer
         // characters, leaves suffix null.
@@ -477,14 +477,14 @@ public class TakePicFragment extends Fragment implements ScanCallback {
             }
         }
         // A missing first point is reported as -1 before any distance is computed.
-        MarkerPoint point = pxy[0];
+        ResultPoint point = pxy[0];
         if (point == null) {
             return -1;
         }
-        float secondX = pxy[1].x;
-        double distance = Math.pow(point.x - secondX, 2.0);
+        float secondX = pxy[1].getX();
+        double distance = Math.pow(point.getX() - secondX, 2.0);
         // Euclidean distance truncated to int: points (0,0) and (30,40) give 50.
-        int sqrtLen = (int) Math.sqrt(Math.pow(pxy[0].y - pxy[1].y, 2.0) + distance);
+        int sqrtLen = (int) Math.sqrt(Math.pow(pxy[0].getY() - pxy[1].getY(), 2.0) + distance);
         // A null suffix also resolves to DEFAULT_RATIO, because no null key is ever put into the
         // map.
         MarkerRatio markerThresholds = (MarkerRatio) markerRatios.getOrDefault(suffix, DEFAULT_RATIO);
@@ -589,10 +589,10 @@ public class TakePicFragment extends Fragment implements ScanCallback {
 
         // Decode hints carry the finder's format list; the configured decoder is not kept in a
         // field.
-        EnumMap hints = new EnumMap(DecodeHint.class);
+        EnumMap hints = new EnumMap(DecodeHintType.class);
         Object formatList = viewFinder.getFormats();
-        hints.put(DecodeHint.POSSIBLE_FORMATS, formatList);
-        new ScanDecoder().setHints(hints);
+        hints.put(DecodeHintType.POSSIBLE_FORMATS, formatList);
+        new MultiFormatReader().setHints(hints);
 
         // 检查设备是否存在闪光灯
         hasFlash = activity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH);

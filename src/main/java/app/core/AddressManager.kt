@@ -36,16 +36,16 @@ import androidx.lifecycle.U_2
 import androidx.lifecycle.V_2
 import anim.StateAnimation
 import appres.ColorStateLoader
-import audio.AudioFormat
-import audio.AudioOutput
-import audio.AudioProcessor
-import audio.SilenceSkippingProcessor
+import com.google.android.exoplayer2.audio.AudioProcessor.AudioFormat
+import app.media2.AudioRenderer as AudioOutput
+import com.google.android.exoplayer2.audio.AudioProcessor
+import com.google.android.exoplayer2.audio.SilenceSkippingAudioProcessor as SilenceSkippingProcessor
 import audio.SonicProcessor
 import audio.StreamCallback
 import bleevents.BleCommand
 import app.ble.handler.BleHandler
-import bleio.CachedDevice
-import bleio.SystemBluetooth
+import app.ble.handler.DeviceRecord as CachedDevice
+import app.ble.handler.BleSystem as SystemBluetooth
 import bridgetasks.BridgeTask
 import charset.EciCharset
 import cn.galvilio.icbleprotocol.ICBleProtocol
@@ -59,7 +59,7 @@ import com.pelverex.ai.MessageTask
 import com.pelverex.ai.PayloadTask
 import com.pelverex.ai.PrefsStore
 import com.pelverex.ai.RefreshTask
-import com.pelverex.ai.RefundCheckTask
+import java.lang.Runnable as RefundCheckTask
 import com.pelverex.ai.RefundDetailActivity
 import com.pelverex.ai.RefundTrackTask
 import com.pelverex.ai.RobotSettingsActivity
@@ -68,40 +68,40 @@ import com.pelverex.ai.UiTask
 import com.pelverex.ai.WaitShipActivity
 import com.pelverex.ai.model.Order
 import com.pelverex.ai.model.RobotSettings
-import com.pelverex.ai.service.AnalysisCallback
+import com.pelverex.ai.service.StatusCallback as AnalysisCallback
 import com.pelverex.ai.service.FileUploader
 import com.pelverex.ai.service.MainThread
-import com.pelverex.ai.service.SaveCallback
-import com.pelverex.ai.service.UploadCallback
+import com.pelverex.ai.service.ResultListener as SaveCallback
+import com.pelverex.ai.CombinedResultCallback as UploadCallback
 import com.pelverex.ai.service.UploadSuccessTask
-import com.pelverex.ai.util.JsonUtil
+import com.pelverex.ai.util.AppUtils as JsonUtil
 import common.BleSettings
-import common.Checks
+import app.speech.Checks
 import common.SearchUtil
-import connevents.ConnectionNotice
+import app.model.TaggedValue as ConnectionNotice
 import cues.CueTimeline
 import devevents.DeviceCommand
-import devevents.DeviceEvent
+import messages.DeviceMessage as DeviceEvent
 import ecg.WaveState
 import ecgsetup.WaveDefaults
 import events.EventBus
 import extras.EmptyExtras
-import extras.Extras
+import W.c_2 as Extras
 import extras.MutableExtras
-import icdevice.BleState
-import icdevice.CommunicationType
-import icdevice.ConfigWifiResult
-import icdevice.DeviceAddCallback
-import icdevice.DeviceProfile
+import icdevice.BleState2 as BleState
+import icdevice.DeviceCommunicationType as CommunicationType
+import icdevice.ConfigWifiState as ConfigWifiResult
+import icdevice.AddDeviceCallback as DeviceAddCallback
+import icdevice.DeviceDescriptor as DeviceProfile
 import icdevice.DeviceType
 import icdevice.KitchenScaleUnit
 import icdevice.RulerMeasureMode
 import icdevice.RulerUnit
 import icdevice.WeightUnit
-import icmodel.Device
-import icmodel.UserInfo
-import icsdk.SdkLog
-import icsdk.SdkTask
+import icinfo.BleDevice2 as Device
+import icinfo.UserProfile2 as UserInfo
+import app.logging.LogUtil as SdkLog
+import app.logging.Callback2 as SdkTask
 import ids.IdFactory
 import java.io.File
 import java.io.FileInputStream
@@ -124,7 +124,7 @@ import org.json.JSONException
 import org.json.JSONObject
 import router.EventRouter
 import scanevents.ScanNotice
-import sdkevents.SdkNotice
+import subtitle.model.SegmentState as SdkNotice
 import session.SessionDefaults
 import sorting.MultiComparator
 import strbuild.Builders
@@ -573,7 +573,7 @@ class AddressManager : CueTimeline, SdkTask, AnalysisCallback, Callback, SaveCal
                 val devices = primary as ArrayList<*>
                 val callback = secondary as DeviceAddCallback?
                 if (!ready) {
-                    SdkLog.logWarn("ICDMGR", "add device failed, sdk not init")
+                    SdkLog.logDebug("ICDMGR", "add device failed, sdk not init")
                     for (item in devices) {
                         val device = item as Device
                         // A task is queued for each device only when a callback exists; its false
@@ -634,7 +634,7 @@ class AddressManager : CueTimeline, SdkTask, AnalysisCallback, Callback, SaveCal
                 val manager = target as cn.galvilio.icdevicemanager.DeviceManager
                 // A null bridge here makes setup fall back to a SystemBluetooth built from the
                 // config context.
-                var bluetooth: cn.galvilio.icdevicemanager.d_2? = primary as ICBleBridge?
+                var bluetooth: cn.galvilio.icdevicemanager.BaseBleManager? = primary as ICBleBridge?
                 val config = secondary as M_2
                 val context = config.c as Context?
                 val zero: Int = 0
@@ -647,13 +647,13 @@ class AddressManager : CueTimeline, SdkTask, AnalysisCallback, Callback, SaveCal
                     SdkLog.logInfo("ICDMGR", "repeat init sdk")
                     Log.e("ICDMGR", "repeat init sdk")
                 } else if (manager.sdkReady) {
-                    SdkLog.logWarn("ICDMGR", "SDK already Init Finish!")
+                    SdkLog.logDebug("ICDMGR", "SDK already Init Finish!")
                 } else {
                     // started is set before any work, so a second call arriving during this setup is
                     // rejected as a repeat.
                     manager.started = true
                     if (EventBus.handlers == null) {
-                        EventBus.handlers = HashMap()
+                        EventBus.handlers = HashMap<Any?, Any?>()
                     }
                     val bridge = manager.bridge
                     BleSettings.getInstance().mode = 1
@@ -661,12 +661,12 @@ class AddressManager : CueTimeline, SdkTask, AnalysisCallback, Callback, SaveCal
                     @Suppress("UNCHECKED_CAST")
                     for (item in ArrayList((config.b as HashMap<*, *>).values)) {
                         val profile = item as DeviceProfile
-                        (BleSettings.getInstance().profiles as HashMap<Any?, Any?>).put(profile.id, profile)
+                        (BleSettings.getInstance().profiles as HashMap<Any?, Any?>).put(profile.channel, profile)
                     }
                     val logContext = config.c as Context
                     // The cache folder name is built from the logDir value before it is reassigned
                     // below, and the full path is filesDir plus that folder.
-                    val cacheDir = Concat.join(StringBuilder(), SdkLog.logDir, "icblesdklogcache")
+                    val cacheDir = Concat.join(StringBuilder(), SdkLog.rootDir, "icblesdklogcache")
                     val logPath = logContext.filesDir.toString() + cacheDir
                     val prefsStore = PrefsStore.getInstance()
                     val editor = prefsStore.editor as SharedPreferences.Editor?
@@ -674,16 +674,16 @@ class AddressManager : CueTimeline, SdkTask, AnalysisCallback, Callback, SaveCal
                         editor.putString("log_path", logPath)
                         (prefsStore.editor as SharedPreferences.Editor).commit()
                     }
-                    SdkLog.logDir = cacheDir
+                    SdkLog.rootDir = cacheDir
                     val builder = Builders.of(logPath)
-                    val logSubDir = SdkLog.logSubDir
+                    val logSubDir = SdkLog.logDir
                     val logDirPath = builder.append(logSubDir).toString()
                     val logDirFile = File(logDirPath)
                     if (!logDirFile.exists()) {
                         logDirFile.mkdirs()
                     }
                     val builder1 = Builders.of(logPath)
-                    val crashSubDir = SdkLog.crashSubDir
+                    val crashSubDir = SdkLog.cacheDir
                     val crashDirPath = builder1.append(crashSubDir).toString()
                     val crashDirFile = File(crashDirPath)
                     if (!crashDirFile.exists()) {
@@ -707,7 +707,7 @@ class AddressManager : CueTimeline, SdkTask, AnalysisCallback, Callback, SaveCal
                         list.add("0000180D-0000-1000-8000-00805F9B34FB")
                         // This fixed service UUID list is handed to the BLE settings for scanning.
                         BleSettings.getInstance().serviceUuids = list
-                        manager.connectedMacs = HashSet()
+                        manager.connectedMacs = HashSet<Any?>()
                         if (manager.deviceSettings == null) {
                             // A default UserInfo is created only when none was set, so an earlier
                             // user is kept.
@@ -715,8 +715,8 @@ class AddressManager : CueTimeline, SdkTask, AnalysisCallback, Callback, SaveCal
                         }
                         // Platform notices and device events are routed back to the manager
                         // through handlers marked 0 and 1.
-                        EventBus.register(SdkNotice::class.java, cn.galvilio.icdevicemanager.f_2(manager, 0))
-                        EventBus.register(DeviceEvent::class.java, cn.galvilio.icdevicemanager.f_2(manager, 1))
+                        EventBus.register(SdkNotice::class.java, cn.galvilio.icdevicemanager.ManagerEventListener(manager, 0))
+                        EventBus.register(DeviceEvent::class.java, cn.galvilio.icdevicemanager.ManagerEventListener(manager, 1))
                         // When the app gave no Bluetooth layer, the built-in one starts with no
                         // delegate and empty connection, callback and peripheral maps.
                         if (bluetooth == null) {
@@ -724,9 +724,9 @@ class AddressManager : CueTimeline, SdkTask, AnalysisCallback, Callback, SaveCal
                             val systemBluetooth = SystemBluetooth(config.c as Context?)
                             bluetooth = systemBluetooth
                             systemBluetooth.delegate = null
-                            systemBluetooth.connections = HashMap()
-                            systemBluetooth.callbacks = HashMap()
-                            systemBluetooth.peripherals = HashMap()
+                            systemBluetooth.gatts = HashMap<Any?, Any?>()
+                            systemBluetooth.pendingDisconnects = HashMap<Any?, Any?>()
+                            systemBluetooth.timeouts = HashMap<Any?, Any?>()
                         } else {
                             SdkLog.logInfo("ICDMGR", "use App Bluetooth System")
                         }
@@ -736,7 +736,7 @@ class AddressManager : CueTimeline, SdkTask, AnalysisCallback, Callback, SaveCal
                         manager.bleState = state
                         manager.sdkReady = false
                         if (EventBus.handlers == null) {
-                            EventBus.handlers = HashMap()
+                            EventBus.handlers = HashMap<Any?, Any?>()
                         }
                         // Integer.valueOf(1) returns a cached Integer, so these three blocks lock
                         // the same object and each singleton is created at most once.
@@ -759,29 +759,29 @@ class AddressManager : CueTimeline, SdkTask, AnalysisCallback, Callback, SaveCal
                             }
                         }
                         synchronized(Integer.valueOf(1)) {
-                            if (BleHandler.instance == null) {
-                                BleHandler.instance = BleHandler()
+                            if (BleHandler.singleton == null) {
+                                BleHandler.singleton = BleHandler()
                             }
                         }
                         // Each setup resets the shared handler's queues, scan and connection
                         // state, device maps and protocol object.
-                        val handler = BleHandler.instance
-                        handler.bluetooth = bluetooth
+                        val handler = BleHandler.singleton
+                        handler.deviceManager = bluetooth
                         EventBus.register(ConnectionNotice::class.java, handler)
                         EventBus.register(BleCommand::class.java, handler)
-                        handler.writeQueues = HashMap()
+                        handler.macRetryCounts = HashMap<Any?, Any?>()
                         handler.scanning = false
-                        handler.scanState = zero
-                        handler.connectState = zero
-                        handler.scanFilters = ArrayList()
-                        handler.scannedDevices = ArrayList()
-                        handler.knownDevices = HashMap()
-                        handler.connectedDevices = HashMap()
-                        handler.notifyStates = HashMap()
-                        handler.connectQueue = ArrayList()
+                        handler.scanRefCount = zero
+                        handler.emptyScanCount = zero
+                        handler.scanFilters = ArrayList<Any?>()
+                        handler.searchingMacs = ArrayList<Any?>()
+                        handler.deviceCache = HashMap<Any?, Any?>()
+                        handler.connections = HashMap<Any?, Any?>()
+                        handler.identifierMap = HashMap<Any?, Any?>()
+                        handler.pendingRequests = ArrayList<Any?>()
                         handler.protocol = ICBleProtocol.b()
                         SdkLog.logInfo("BleHanlder", "BleHandler Init")
-                        handler.state = state
+                        handler.bleState = state
                         val versionPrefs = PrefsStore.getInstance().prefs as SharedPreferences?
                         if ((if (versionPrefs != null) versionPrefs.getInt("ICBLE_VER", 0) else zero) != 16) {
                             SdkLog.logInfo("BleHanlder", "refresh ble cache")
@@ -811,32 +811,32 @@ class AddressManager : CueTimeline, SdkTask, AnalysisCallback, Callback, SaveCal
                                 val deviceTypeIndex = Integer.parseInt(map["deviceType"]!!.toString())
                                 val device = CachedDevice()
                                 device.name = map["name"]!!.toString()
-                                device.macAddr = map["macAddr"]!!.toString()
-                                device.identifier = map["identifier"]!!.toString()
-                                device.deviceType = DeviceType.values()[deviceTypeIndex]
+                                device.address = map["macAddr"]!!.toString()
+                                device.firmwareVersion = map["identifier"]!!.toString()
+                                device.advertisementData = DeviceType.values()[deviceTypeIndex]
                                 device.communicationType = communicationType
-                                device.services = map["services"] as List<*>?
-                                device.subType = Integer.parseInt(map["subType"]!!.toString())
-                                device.deviceSubType = Integer.parseInt(map["deviceSubType"]!!.toString())
-                                device.deviceFlag = Integer.parseInt(map["deviceFlag"]!!.toString())
-                                device.protocolVer = Integer.parseInt(map["protocolVer"]!!.toString())
+                                device.serviceUuids = map["services"] as List<*>?
+                                device.rssi = Integer.parseInt(map["subType"]!!.toString())
+                                device.txPowerLevel = Integer.parseInt(map["deviceSubType"]!!.toString())
+                                device.connectionState = Integer.parseInt(map["deviceFlag"]!!.toString())
+                                device.bondState = Integer.parseInt(map["protocolVer"]!!.toString())
                                 // Devices are keyed by identifier, so a duplicate entry replaces
                                 // the earlier one.
-                                handler.knownDevices.put(device.identifier, device)
+                                handler.deviceCache.put(device.firmwareVersion, device)
                             }
                         }
                         // Bluetooth is started only after the cache is loaded, so known devices
                         // are present from the start.
-                        handler.bluetooth.initBluetooth(handler)
+                        handler.deviceManager.initBluetooth(handler)
                         ICBleProtocol.b()
-                        val userInfo = manager.f
+                        val userInfo = manager.deviceSettings
                         // The current user (type 5) and then the device list (type 8) are posted
                         // after Bluetooth starts.
                         val userCommand = BleCommand()
                         userCommand.type = 5
                         userCommand.payload = userInfo
                         EventBus.post(userCommand)
-                        val devices = manager.c
+                        val devices = manager.pendingDevices
                         val devicesCommand = BleCommand()
                         devicesCommand.type = 8
                         devicesCommand.payload = devices
@@ -939,9 +939,9 @@ class AddressManager : CueTimeline, SdkTask, AnalysisCallback, Callback, SaveCal
         // When the factory lacks the extras-taking method, the AbstractMethodError leads to the
         // one-argument form.
         val viewModelNew: T = try {
-            result!!.l(modelClass, factory)
+            result!!.l(modelClass, factory) as T
         } catch (e: AbstractMethodError) {
-            result!!.h(modelClass)
+            result!!.h(modelClass) as T
         }
         // A model already stored under the key, even one of another class, is replaced and has b
         // called on it.
@@ -1124,7 +1124,7 @@ class AddressManager : CueTimeline, SdkTask, AnalysisCallback, Callback, SaveCal
                         val expressTraces = dataObj?.optJSONArray("traces")
                         val expressContent = expressTraces?.toString() ?: ""
                         Log.d("RefundDetail", "解析物流: code=$expressCode, name=$expressName, traces=$expressTraces")
-                        RefundDetailActivity.showLogistics(
+                        RefundDetailActivity.submitReturnExpress(
                             target as RefundDetailActivity,
                             secondary as String?,
                             expressCode,
@@ -1147,9 +1147,9 @@ class AddressManager : CueTimeline, SdkTask, AnalysisCallback, Callback, SaveCal
                 // Unparsable bodies still run the completion task, so a waiting caller is never
                 // left without a reply.
                 try {
-                    obj = JSONObject(JsonUtil.unwrap(body))
-                    refundStatus = JsonUtil.getString(obj, "refund_status")
-                    refundNo = JsonUtil.getString(obj, "refund_no")
+                    obj = JSONObject(JsonUtil.sanitizeJsonNulls(body))
+                    refundStatus = JsonUtil.optStringOrEmpty(obj, "refund_status")
+                    refundNo = JsonUtil.optStringOrEmpty(obj, "refund_no")
                     empty = refundStatus.isEmpty()
                 } catch (e: Exception) {
                     (primary as RefundCheckTask).run()
@@ -1178,7 +1178,7 @@ class AddressManager : CueTimeline, SdkTask, AnalysisCallback, Callback, SaveCal
                     // in every path that reaches here.
                     if (refundStatus.isEmpty() || "0" == refundStatus) {
                         activity.getSharedPreferences("refund_cache", 0).edit()
-                            .remove("refund_" + order.getOrderId()).apply()
+                            .remove("refund_" + order.getId()).apply()
                     }
                 } catch (e: Exception) {
                     // A failed cache cleanup does not stop the completion callback.
@@ -1258,8 +1258,8 @@ class AddressManager : CueTimeline, SdkTask, AnalysisCallback, Callback, SaveCal
         if (activity.isFinishing || activity.isDestroyed) {
             return
         }
-        activity.setLoading(false)
-        activity.currentSettings = primary as RobotSettings?
+        activity.setSaving(false)
+        activity.robotSettings = primary as RobotSettings?
         val name = secondary as String?
         val msg = if (TextUtils.isEmpty(name)) {
             "已保存"
@@ -1285,9 +1285,9 @@ class AddressManager : CueTimeline, SdkTask, AnalysisCallback, Callback, SaveCal
         if (activity.isFinishing || activity.isDestroyed) {
             return
         }
-        activity.setLoading(false)
+        activity.setSaving(false)
         activity.showError(
-            "名字和标签已经存上了，但自动回复开关没存上" + RobotSettingsActivity.describeError(activity, s) + "。再点一次可重试。"
+            "名字和标签已经存上了，但自动回复开关没存上" + RobotSettingsActivity.parenthesize(activity, s) + "。再点一次可重试。"
         )
     }
 }

@@ -31,7 +31,11 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.pelverex.ai.CombinedResultActivity;
+import com.pelverex.ai.CombinedResultTask2;
+import com.pelverex.ai.DispatchRunnable2;
 import com.pelverex.ai.RobotSettingsActivity;
+import com.pelverex.ai.service.StatusCallback;
 import com.pelverex.ai.service.ResultListener;
 
 import app.logging.Callback2;
@@ -42,7 +46,7 @@ import icdevice.WeightUnit;
 import icinfo.BleDevice2;
 import icinfo.UserProfile2;
 
-public class TaskHolder implements Callback2, ResultListener {
+public class TaskHolder implements Callback2, ResultListener, StatusCallback {
     private static TaskHolder instance;
 
     public final int kind;
@@ -118,6 +122,14 @@ public class TaskHolder implements Callback2, ResultListener {
 
     @Override
     public void onError(String message) {
+        if (kind == 24) {
+            // 结果页转写任务提交失败：提示后按已有 taskId 决定是否继续获取结果
+            Log.e("CombinedResultActivity", "2.2提交转写任务失败: " + message);
+            CombinedResultActivity combined = (CombinedResultActivity) target;
+            combined.runOnUiThread(() -> combined.statusText.setText("2.2提交转写任务失败: " + message));
+            combined.runOnUiThread(new CombinedResultTask2(combined, 6));
+            return;
+        }
         if (kind != 27) {
             return;
         }
@@ -126,6 +138,28 @@ public class TaskHolder implements Callback2, ResultListener {
             activity.setSaving(false);
             activity.showError(message);
         });
+    }
+
+    // ---- 结果页转写任务提交（kind 24：target 为 CombinedResultActivity，primary 为文件 URL，secondary 为音频文件名） ----
+
+    /** 提交开始 */
+    @Override
+    public void onMessage(String message) {
+        if (kind != 24) {
+            return;
+        }
+        ((CombinedResultActivity) target).runOnUiThread(new DispatchRunnable2(this, 9));
+    }
+
+    /** 提交成功：开始获取转写和摘要结果 */
+    @Override
+    public void onStatus(String status) {
+        if (kind != 24) {
+            return;
+        }
+        Log.i("CombinedResultActivity", "2.2提交转写任务成功: " + secondary);
+        CombinedResultActivity combined = (CombinedResultActivity) target;
+        combined.runOnUiThread(new CombinedResultTask2(combined, 6));
     }
 
     // ---- ECG 会话 ----

@@ -4,7 +4,7 @@
  * build the target, and each method casts target to the type its role needs. Roles include
  * repairing JSON arrays and chat-style replies for mind-map generation, handling EBML elements for
  * an MkvExtractor, forwarding speech-recognition, profile-install, menu and swipe events, and
- * queuing device command packets through a PacketHandler whose shared ConnectionState gates the
+ * queuing device command packets through a PacketHandler whose shared RecorderHolder gates the
  * real sender. Only openMenu, onError, invoke and onMenuItemClick switch on kind; every other
  * method trusts that target already has the right type.
  */
@@ -18,18 +18,18 @@ import cache.TimedCache;
 
 import listener.ResponseListener;
 
-import collect.LongList;
+import com.google.android.exoplayer2.util.LongArray;
 
 import common.AppLogger;
 
 import icdevice.AddDeviceCallback;
-import device.AddDeviceCallbackCode;
+import icdevice.AddDeviceCallBackCode;
 
 import event.EventHub;
 
 import extractor.BufferedInput;
-import extractor.CryptoInfo;
-import extractor.UnseekableSeekMap;
+import com.google.android.exoplayer2.extractor.SeekMap;
+import com.google.android.exoplayer2.extractor.TrackOutput;
 
 import listener.ActionListener;
 
@@ -51,19 +51,17 @@ import app.ecg.VoiceprintTemplate;
 import result.ResultListener;
 
 import app.ble2.DataSender;
-import sender.DataSenderProxy;
+import app.ble2.GattWriteQueue;
 
 import text.TextTruncator;
 
 import transport.ConnectionObserver;
-import transport.ConnectionState;
+import device.DeviceConnection;
 import device.data.PacketHandler;
-import transport.PacketScheduler;
+import device.data.RecorderHolder;
 
-import video.ColorInfoUtil;
+import com.google.android.exoplayer2.video.ColorInfo;
 
-import viewcompat.ViewCompatState;
-import viewcompat.ViewLayoutHelper;
 
 import widget.TextViewHelper;
 
@@ -82,6 +80,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.N_2;
 import androidx.appcompat.widget.ActionMenuView;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.ViewCompat;
 import androidx.appcompat.widget.l_2;
 import androidx.appcompat.widget.p_2;
 import androidx.appcompat.widget.s1_2;
@@ -91,6 +90,7 @@ import androidx.recyclerview.widget.x_2;
 
 import com.google.android.exoplayer2.ParserException;
 import com.google.android.material.behavior.SwipeDismissBehavior;
+import com.google.android.material.behavior.SwipeDismissState;
 import com.melnovel.melnovel.platforms.welland.ICBleBridge;
 import com.melnovel.melnovel.platforms.yucheng.DecodeYc;
 import com.melnovel.melnovel.platforms.yucheng.PlatformYc;
@@ -141,7 +141,7 @@ public final class TaskDispatcher implements ActionListener, app.filters.Paramet
     public final int kind;
     /**
      * Object the current role works on; its runtime type depends on the constructor and kind, for
-     * example a Handler for kind 26, a ConnectionState for kind 11 or a PacketHandler for the
+     * example a Handler for kind 26, a RecorderHolder for kind 11 or a DeviceConnection for the
      * default packet pipeline.
      */
     public Object target;
@@ -165,41 +165,42 @@ public final class TaskDispatcher implements ActionListener, app.filters.Paramet
                 // The main looper makes tasks posted by postResult run on the UI thread.
                 this.target = new Handler(Looper.getMainLooper());
                 return;
-            // Wires one ConnectionState into a kind-11 sender, a scheduler and an observer, then
-            // stores a PacketHandler bound to that state as target.
+            // Wires one RecorderHolder (the connection state) into a kind-11 sender, a PacketHandler
+            // (the scheduler) and an observer, then stores a DeviceConnection bound to that state as
+            // target.
             default: {
-                PacketHandler handler = new PacketHandler();
-                ConnectionState state = new ConnectionState();
+                DeviceConnection handler = new DeviceConnection();
+                RecorderHolder state = new RecorderHolder();
                 // Starts disconnected, so the kind-11 sendData drops every frame until something
                 // marks the state connected.
                 state.connected = false;
-                // This inner dispatcher's sendData casts its target to ConnectionState, so it must
+                // This inner dispatcher's sendData casts its target to RecorderHolder, so it must
                 // receive the state and not the handler.
                 TaskDispatcher sender = new TaskDispatcher(state, 11);
-                state.senderProxy = new DataSenderProxy(sender);
-                // A second PacketHandler for the scheduler shares the same ConnectionState, so
-                // both handlers see the same connection flag and sender.
-                PacketHandler schedulerHandler = new PacketHandler();
-                schedulerHandler.state = state;
-                PacketScheduler scheduler = new PacketScheduler();
-                scheduler.pendingCallbacks = new HashMap<>();
-                scheduler.pendingList = new ArrayList<>();
+                state.writeQueue = new GattWriteQueue(sender);
+                // A second DeviceConnection for the scheduler shares the same state, so both see
+                // the same connection flag and sender.
+                DeviceConnection schedulerHandler = new DeviceConnection();
+                schedulerHandler.recorder = state;
+                PacketHandler scheduler = new PacketHandler();
+                scheduler.scheduleInfo = new HashMap<>();
+                scheduler.scheduleItems = new ArrayList<>();
                 scheduler.retryCount = 0;
-                scheduler.sending = false;
-                scheduler.waitingResponse = false;
-                scheduler.lastSendTime = 0L;
-                // -1 for the current command and group means no frame is in flight yet.
-                scheduler.currentCommand = -1;
-                scheduler.currentGroup = -1;
-                scheduler.sentCount = 0;
-                scheduler.receivedCount = 0;
-                scheduler.handler = schedulerHandler;
-                scheduler.sendList = new ArrayList<>();
-                scheduler.responseList = new ArrayList<>();
-                state.scheduler = scheduler;
-                // Kind 13 PayloadHolder bound to the same state, stored as the scheduler's timeout
-                // holder.
-                scheduler.timeoutHolder = new PayloadHolder(state, 13);
+                scheduler.waitingForAck = false;
+                scheduler.sessionActive = false;
+                scheduler.lastTimestamp = 0L;
+                // -1 for the current packet and size means no frame is in flight yet.
+                scheduler.packetLength = -1;
+                scheduler.timeout = -1;
+                scheduler.sequenceNumber = 0;
+                scheduler.state = 0;
+                scheduler.session = schedulerHandler;
+                scheduler.eventList = new ArrayList<>();
+                scheduler.logEntries = new ArrayList<>();
+                state.packetHandler = scheduler;
+                // Kind 13 PayloadHolder bound to the same state, stored as the scheduler's
+                // listener.
+                scheduler.listener = new PayloadHolder(state, 13);
                 VoiceprintTemplate template = VoiceprintTemplate.getInstance();
                 ConnectionObserver observer = new ConnectionObserver(state);
                 ArrayList observers = template.templates;
@@ -208,9 +209,9 @@ public final class TaskDispatcher implements ActionListener, app.filters.Paramet
                 if (!observers.contains(observer)) {
                     observers.add(observer);
                 }
-                handler.state = state;
-                // enqueueFrame and enqueueRequest later cast target to this handler and push
-                // SendBeans into it.
+                handler.recorder = state;
+                // enqueueFrame and enqueueRequest later reach the scheduler through this handler's
+                // recorder and push SendBeans into it.
                 this.target = handler;
                 return;
             }
@@ -525,7 +526,7 @@ public final class TaskDispatcher implements ActionListener, app.filters.Paramet
                             byte[] keyId = new byte[size];
                             input.readFully(keyId, 0, size, false);
                             extractor.assertInTrackEntry(id);
-                            extractor.currentTrack.cryptoData = new CryptoInfo(1, keyId, 0, 0);
+                            extractor.currentTrack.cryptoData = new TrackOutput.CryptoData(1, keyId, 0, 0);
                         }
                     } else {
                         extractor.assertInTrackEntry(id);
@@ -943,14 +944,14 @@ public final class TaskDispatcher implements ActionListener, app.filters.Paramet
         // Acts only when the behavior's v(view) accepts the view; it then moves the view by its
         // full width and makes it fully transparent.
         SwipeDismissBehavior behavior = (SwipeDismissBehavior) this.target;
-        boolean canSwipe = behavior.v(view);
+        boolean canSwipe = behavior.canSwipeDismissView(view);
         int rtl = 0;
         if (canSwipe) {
-            WeakHashMap animatorMap = ViewCompatState.animatorMap;
-            if (ViewLayoutHelper.getLayoutDirection(view) == 1) {
+            WeakHashMap animatorMap = K.X_2.a;
+            if (ViewCompat.getLayoutDirection(view) == 1) {
                 rtl = 1;
             }
-            int swipeDirection = behavior.d;
+            int swipeDirection = SwipeDismissState.swipeDirection(behavior);
             // The view moves left (negative width) when the swipe direction is 0 in a
             // right-to-left layout or 1 in a left-to-right one, and right otherwise; a
             // left-to-right view with direction 0 moves right by its width.
@@ -1151,7 +1152,6 @@ public final class TaskDispatcher implements ActionListener, app.filters.Paramet
                             case 21946: {
                                 extractor.assertInTrackEntry(id);
                                 int transfer = (int) value;
-                                String label = ColorInfoUtil.label;
                                 // Maps 16 to 6 and 18 to 7; values 1, 6 and 7 keep 3, and anything
                                 // else gives -1, which is never stored.
                                 if (transfer != 1) {
@@ -1177,7 +1177,7 @@ public final class TaskDispatcher implements ActionListener, app.filters.Paramet
                                 // The track is marked as having color info even when the primaries
                                 // value maps to no color space.
                                 extractor.currentTrack.hasColorInfo = true;
-                                int colorSpace = ColorInfoUtil.colorSpaceFromPrimaries((int) value);
+                                int colorSpace = ColorInfo.isoColorPrimariesToColorSpace((int) value);
                                 if (colorSpace != -1) {
                                     extractor.currentTrack.colorSpace = colorSpace;
                                 }
@@ -1255,7 +1255,7 @@ public final class TaskDispatcher implements ActionListener, app.filters.Paramet
             case 19: {
                 AddDeviceCallback callback = (AddDeviceCallback) this.target;
                 if (callback != null) {
-                    callback.onCallBack(null, AddDeviceCallbackCode.ICAddDeviceCallBackCodeFailedAndDeviceParamError);
+                    callback.onCallBack(null, AddDeviceCallBackCode.ICAddDeviceCallBackCodeFailedAndDeviceParamError);
                 }
                 return;
             }
@@ -1273,19 +1273,19 @@ public final class TaskDispatcher implements ActionListener, app.filters.Paramet
         SendBean sendBean = new SendBean(type, yc, data);
         sendBean.groupType = groupType;
         sendBean.command = command;
-        ((PacketHandler) this.target).enqueue(sendBean);
+        ((PacketHandler) ((DeviceConnection) this.target).recorder.packetHandler).enqueue(sendBean);
     }
 
     @Override
     public void sendData(UUID serviceUuid, UUID characteristicUuid, byte[] data) {
         // Kind-11 role: frames are forwarded only while connected and a real sender is set;
         // otherwise the state is logged and the data is dropped.
-        ConnectionState state = (ConnectionState) this.target;
-        if (state.connected && (PlatformYc) state.realSender != null) {
+        RecorderHolder state = (RecorderHolder) this.target;
+        if (state.connected && (PlatformYc) state.sender != null) {
             android.support.v4.media.session.b_2.s("sendData :" + EventHub.toHexString(data));
-            ((PlatformYc) state.realSender).sendData(serviceUuid, characteristicUuid, data);
+            ((PlatformYc) state.sender).sendData(serviceUuid, characteristicUuid, data);
         } else {
-            android.support.v4.media.session.b_2.s("sendData isConnected:" + state.connected + "   mRealSender:" + (PlatformYc) state.realSender);
+            android.support.v4.media.session.b_2.s("sendData isConnected:" + state.connected + "   mRealSender:" + (PlatformYc) state.sender);
         }
     }
 
@@ -1296,7 +1296,7 @@ public final class TaskDispatcher implements ActionListener, app.filters.Paramet
         SendBean sendBean = new SendBean(2, responseListener, data);
         sendBean.command = command;
         sendBean.groupType = 1;
-        ((PacketHandler) this.target).enqueue(sendBean);
+        ((PacketHandler) ((DeviceConnection) this.target).recorder.packetHandler).enqueue(sendBean);
     }
 
     public void sendCommand(int type, int value, int arg1, int arg2, DecodeYc yc) {
@@ -1333,13 +1333,13 @@ public final class TaskDispatcher implements ActionListener, app.filters.Paramet
                             } else if (id == 475249515) {
                                 // New cue lists with capacity 2 replace any earlier ones each time
                                 // this element opens.
-                                extractor.cueTimesUs = new LongList(2);
-                                extractor.cueClusterPositions = new LongList(2);
+                                extractor.cueTimesUs = new LongArray(2);
+                                extractor.cueClusterPositions = new LongArray(2);
                             } else if (id == 524531317 && !extractor.sentSeekMap) {
                                 if (extractor.seekForCuesEnabled && extractor.cuesContentPosition != -1) {
                                     extractor.seekForCues = true;
                                 } else {
-                                    extractor.extractorOutput.seekMap(new UnseekableSeekMap(extractor.durationUs));
+                                    extractor.extractorOutput.seekMap(new SeekMap.Unseekable(extractor.durationUs));
                                     extractor.sentSeekMap = true;
                                 }
                             }
@@ -1411,7 +1411,7 @@ public final class TaskDispatcher implements ActionListener, app.filters.Paramet
                 p_2 itemClickListener = ((ActionMenuView) this.target).A;
                 boolean handled = false;
                 if (itemClickListener != null) {
-                    Toolbar toolbar = (Toolbar) ((PayloadHolder) itemClickListener).target;
+                    Toolbar toolbar = (Toolbar) ((PayloadHolder) itemClickListener).payload;
                     Iterator it = toolbar.G.b.iterator();
                     if (it.hasNext()) {
                         throw AppLogger.unexpectedElement(it);

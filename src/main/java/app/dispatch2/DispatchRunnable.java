@@ -9,14 +9,9 @@
  */
 package app.dispatch2;
 
-import M1.i_2;
-import M1.j_2;
-import M1.r_2;
-import M1.w_2;
 
 import P0.E_2;
 import P0.H_2;
-import P0.b0;
 import P0.b_2;
 import P0.c_2;
 import P0.q_2;
@@ -33,7 +28,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.ui.PlayerView;
+
+import app.receiver.PlaybackController;
 import com.google.android.material.sidesheet.SideSheetBehavior;
 import com.pelverex.ai.AddressActivity;
 import com.pelverex.ai.AlbumActivity;
@@ -273,10 +271,10 @@ public final class DispatchRunnable implements Runnable {
                 ConnectDeviceActivity a = c.activity;
                 // Both scan flags are cleared before refreshViews so the views are drawn in the
                 // stopped state, and stopScan then ends the scan.
-                a.scanning = false;
+                a.scanInProgress = false;
                 a.controlScanning = false;
-                a.refreshViews();
-                a.stopScan();
+                a.refreshDeviceLists();
+                a.stopScanning();
                 StringBuilder sb = new StringBuilder("护眼仪控制通道扫描失败：");
                 sb.append(AppUtils.describeScanError(arg));
                 Toast.makeText(a, sb.toString(), Toast.LENGTH_SHORT).show();
@@ -289,8 +287,8 @@ public final class DispatchRunnable implements Runnable {
                 // called.
                 a.scanning = false;
                 a.controlScanning = false;
-                a.refreshViews();
-                a.scanTarget = null;
+                a.refreshDeviceList();
+                a.targetDevice = null;
                 StringBuilder sb = new StringBuilder("护眼仪控制通道扫描失败：");
                 sb.append(AppUtils.describeScanError(arg));
                 Toast.makeText(a, sb.toString(), Toast.LENGTH_SHORT).show();
@@ -326,7 +324,7 @@ public final class DispatchRunnable implements Runnable {
             }
             case 13: {  // AlbumActivity -> handleEvent(arg)
                 AlbumActivity a = (AlbumActivity) target;
-                a.handleEvent(arg);
+                a.updateImportState(arg);
                 return;
             }
             case 14: {  // MatchesActivity: 新朋友提示弹窗(count=arg)
@@ -335,8 +333,8 @@ public final class DispatchRunnable implements Runnable {
                 // The matching flag and the loading view are reset before the lifecycle check, so
                 // a finishing or destroyed activity still leaves that state, but no dialog is
                 // built.
-                a.matching = false;
-                a.hideLoading();
+                a.searchingForMatch = false;
+                a.dismissMatchingDialog();
                 if (a.isFinishing() || a.isDestroyed()) {
                     return;
                 }
@@ -361,38 +359,21 @@ public final class DispatchRunnable implements Runnable {
                 // handler.
                 TaskDispatcher dismissRunnable = new TaskDispatcher(greetingDialog, 11);
                 q_2 greetingPlayerBuilder = new q_2(a);
-                H_2 greetingPlayer = greetingPlayerBuilder.a();
-                greetingPlayer.U(0.0F);
-                greetingPlayer.b0();
-                j_2 trackSelectionParameters = ((r_2) greetingPlayer.h).d();
-                i_2 nextParameters = new i_2(trackSelectionParameters);
-                // A copy of the selector's parameters gets 1 added to its z set. The selector is
-                // updated and f(19, ...) is called only when the result differs from the current
-                // parameters.
-                nextParameters.z.add(1);
-                j_2 newParameters = new j_2(nextParameters);
-                greetingPlayer.b0();
-                w_2 trackSelector = greetingPlayer.h;
-                r_2 selector = (r_2) trackSelector;
-                if (!newParameters.equals(selector.d())) {
-                    if (newParameters instanceof j_2) {
-                        selector.i(newParameters);
-                    }
-                    i_2 mutableParameters = new i_2(selector.d());
-                    mutableParameters.a(newParameters);
-                    selector.i(new j_2(mutableParameters));
-                    D1.i_2 trackSelectionListener = new D1.i_2(newParameters, 3);
-                    greetingPlayer.l.f(19, trackSelectionListener);
-                }
-                greetingPlayer.S(0);
+                PlaybackController greetingPlayer = greetingPlayerBuilder.a();
+                greetingPlayer.setVolume(0.0F);
+                // The player's track selection parameters get track type 1 (audio) disabled; the
+                // player tells its listeners only when that changes them.
+                greetingPlayer.setTrackSelectionParameters(greetingPlayer.getTrackSelectionParameters()
+                        .buildUpon().setTrackTypeDisabled(1, true).build());
+                greetingPlayer.setRepeatMode(0);
                 // The media item is built from an android.resource URI inside the app's own
                 // package, so the clip is read from the app's resources.
-                greetingPlayer.l(b0.a(Uri.parse("android.resource://" + a.getPackageName() + "/" + 2131886081)));
+                greetingPlayer.setMediaItem(MediaItem.fromUri(Uri.parse("android.resource://" + a.getPackageName() + "/" + 2131886081)));
                 PlaybackRetryListener playerListener = new PlaybackRetryListener(mainHandler, dismissRunnable);
-                greetingPlayer.l.a(playerListener);
+                greetingPlayer.addListener(playerListener);
                 playerView.setPlayer(greetingPlayer);
-                greetingPlayer.K();
-                greetingPlayer.g();
+                greetingPlayer.prepare();
+                greetingPlayer.play();
                 // When system animations are disabled, both dots are set to 8 (View.GONE) and the
                 // avatar jumps straight to full scale instead of animating.
                 if (ValueAnimator.areAnimatorsEnabled()) {
@@ -426,12 +407,12 @@ public final class DispatchRunnable implements Runnable {
             case 16: {  // RecorderCallback -> updateProgressBar
                 RecorderCallback cb = (RecorderCallback) target;
                 // arg is forwarded as the progress value; kinds 16 and 17 behave identically.
-                RecorderActivity.updateProgressBar(cb.activity, arg);
+                cb.activity.updateDownloadProgress(arg, cb.activity.downloadingName, "");
                 return;
             }
             case 17: {  // RecorderCallback -> updateProgressBar
                 RecorderCallback cb = (RecorderCallback) target;
-                RecorderActivity.updateProgressBar(cb.activity, arg);
+                cb.activity.updateDownloadProgress(arg, cb.activity.downloadingName, "");
                 return;
             }
             case 18: {  // AzureSpeechTranslator AudioRecord 录音循环
@@ -525,8 +506,8 @@ public final class DispatchRunnable implements Runnable {
                 int timeoutRequest = arg;
                 // A newer timeout request changes timeoutRequestId, so an older posted task does
                 // nothing.
-                if (timeoutRequest == loop.timeoutRequestId) {
-                    loop.onTimeout();
+                if (timeoutRequest == loop.requestCounter) {
+                    loop.onSpeechDone();
                 }
                 return;
             }
@@ -548,9 +529,9 @@ public final class DispatchRunnable implements Runnable {
                     Log.d("VLCVideoFragment", "Fragment已销毁，跳过首帧超时检测");
                     return;
                 }
-                if (sessionId != f.playSession) return;
+                if (sessionId != f.sessionId) return;
                 if (f.firstFrameRendered || f.released) return;
-                if (f.mediaPlayer == null || f.currentUrl.isEmpty()) {
+                if (f.mediaPlayer == null || f.streamUrl.isEmpty()) {
                     return;
                 }
 
@@ -563,15 +544,15 @@ public final class DispatchRunnable implements Runnable {
                 if (f.recoveryRound > 3) {
                     Log.e("VLCVideoFragment", "首帧恢复超过最大轮次，停止自动恢复");
                     LiveStreamLogger.getInstance().logException("首帧恢复超过最大轮次(3)，停止自动恢复", null);
-                    f.showError("视频画面恢复失败，请重试", true);
+                    f.showStatus("视频画面恢复失败，请重试", true);
                 } else {
-                    f.recovering = true;
+                    f.recoveryMode = true;
                     // The first-frame timeout is raised to at least 1500 ms, e.g. 800 becomes 1500
                     // while 2000 stays. recovering is set before the output reset and replay of
                     // the current URL.
                     f.firstFrameTimeoutMs = Math.max(f.firstFrameTimeoutMs, 1500);
-                    f.resetVideoOutput("first_frame_timeout");
-                    f.play(f.currentUrl, true);
+                    f.rebuildPlayer("first_frame_timeout");
+                    f.playRtspVideo(f.streamUrl, true);
                 }
                 return;
             }
@@ -579,10 +560,9 @@ public final class DispatchRunnable implements Runnable {
                 // Any kind without its own case lands here, so target must be a SideSheetBehavior.
                 // The state change to arg is skipped when p yields null.
                 SideSheetBehavior a = (SideSheetBehavior) target;
-                View view = (View) a.p.get();
-                if (view != null) {
-                    a.y(view, arg, false);
-                }
+                // setState settles the sheet's view to arg, or only records arg while no view is
+                // attached.
+                a.setState(arg);
                 return;
             }
         }

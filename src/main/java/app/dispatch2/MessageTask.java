@@ -31,9 +31,9 @@ import app.receiver.PlaybackInfoUpdate;
 import app.receiver.PlayerEvent;
 import com.google.android.exoplayer2.PlayerMessage;
 import app.receiver.PlaylistTimeline;
-import app.receiver.Timeline;
+import com.google.android.exoplayer2.Timeline;
 
-import app.source.PeriodUid;
+import com.google.android.exoplayer2.source.MediaSource;
 
 import app.speech.Checks;
 import app.speech.ReleasableHolder;
@@ -186,7 +186,7 @@ public final class MessageTask implements Runnable {
                             // 2,500,000.
                             if (!newTimeline.isEmpty() && !playbackInfoUpdate.playbackInfo.periodId.isAd()) {
                                 MediaPeriodInfo playingPeriod = playbackInfoUpdate.playbackInfo;
-                                PeriodUid mediaPeriodId = playingPeriod.periodId;
+                                MediaSource.MediaPeriodId mediaPeriodId = playingPeriod.periodId;
                                 final long mediaTimeUs = playingPeriod.positionUs;
                                 newTimeline.getPeriodByUid(mediaPeriodId.periodUid, controller.period);
                                 startPositionUs = mediaTimeUs + controller.period.positionInWindowUs;

@@ -13,10 +13,9 @@ import app.logging.LogUtil;
 import extractor.BufferedInput;
 import app.media.Extractor;
 import app.media.SeekResult;
-import app.rtsp.RtspClient;
-import app.rtsp.RtspHeaders;
 import app.rtsp.RtspMessages;
-import app.rtsp.RtspRequest;
+import y1.o_2;
+import y1.z_2;
 import app.shared.HttpVersion;
 import app.shared.TintList;
 import app.speech.ByteArrayBuffer;
@@ -56,13 +55,9 @@ import androidx.appcompat.widget.p0_2;
 import com.google.android.exoplayer2.ParserException;
 import com.google.android.exoplayer2.source.rtsp.RtspMediaSource;
 import com.google.common.collect.C_2;
-import com.google.common.collect.D_2;
-import com.google.common.collect.G_2;
 import com.google.common.collect.H_2;
 import com.google.common.collect.V_2;
-import com.google.common.collect.Y_2;
 import com.google.common.collect.a0;
-import com.google.common.collect.j0_2;
 import com.google.common.collect.q_2;
 import com.pelverex.ai.BackgroundTask;
 import com.pelverex.ai.DispatchRunnable3;
@@ -159,7 +154,7 @@ public final class TaggedHolder implements Callback2, PlaybackCallback, VoiceRes
         this.index = Integer.MAX_VALUE;
     }
 
-    public TaggedHolder(RtspClient rtspClient) {
+    public TaggedHolder(y1.n rtspClient) {
         this.kind = 18;
         this.secondary = rtspClient;
     }
@@ -523,7 +518,7 @@ public final class TaggedHolder implements Callback2, PlaybackCallback, VoiceRes
                 SpeakDoubleActivity speakDoubleActivity = (SpeakDoubleActivity) this.secondary;
                 speakDoubleActivity.summarizing = false;
                 com.baidu.mapapi.map.f_2.x(new StringBuilder("对讲总结完成，taskId="), (String) this.primary, "SpeakDoubleActivity");
-                speakDoubleActivity.mainHandler.post(new BackgroundTask(this, 6, componentHolder));
+                speakDoubleActivity.mainHandler.post(new DispatchRunnable3(this, 6, componentHolder));
                 break;
             }
             default: {
@@ -862,22 +857,22 @@ public final class TaggedHolder implements Callback2, PlaybackCallback, VoiceRes
         }
     }
 
-    public final RtspRequest buildRequest(int method, String sessionId, Map map, Uri uri) {
-        RtspClient rtspClient = (RtspClient) this.secondary;
-        CallbackDispatcher3 headersBuilder = new CallbackDispatcher3(rtspClient.userAgent, sessionId, this.index);
+    public final z_2 buildRequest(int method, String sessionId, Map map, Uri uri) {
+        y1.n rtspClient = (y1.n) this.secondary;
+        CallbackDispatcher3 headersBuilder = new CallbackDispatcher3(rtspClient.c, sessionId, this.index);
         this.index = this.index + 1;
-        if (rtspClient.authInfo != null) {
-            Checks.checkNotNull(rtspClient.authUserInfo);
+        if (rtspClient.n != null) {
+            Checks.checkNotNull(rtspClient.k);
             try {
-                headersBuilder.add("Authorization", rtspClient.authInfo.getAuthorizationHeader(rtspClient.authUserInfo, uri, method));
+                headersBuilder.addHeader("Authorization", RtspMessages.getAuthorizationHeader(rtspClient.n, rtspClient.k, uri, method));
             } catch (ParserException e2) {
-                RtspClient.dispatchError(rtspClient, new RtspMediaSource.RtspPlaybackException(e2));
+                y1.n.c(rtspClient, new RtspMediaSource.RtspPlaybackException(e2));
             }
         }
         for (Map.Entry entry : (Set<Map.Entry>) map.entrySet()) {
             headersBuilder.addHeader((String) entry.getKey(), (String) entry.getValue());
         }
-        return new RtspRequest(uri, method, new RtspHeaders(headersBuilder), "");
+        return new z_2(uri, method, new o_2(headersBuilder), "");
     }
 
     public final boolean isStateful() {
@@ -955,13 +950,13 @@ public final class TaggedHolder implements Callback2, PlaybackCallback, VoiceRes
     }
 
     public final void retryLastRequest() {
-        Checks.checkNotNull((RtspRequest) this.primary);
-        RtspHeaders headers = ((RtspRequest) this.primary).headers;
+        Checks.checkNotNull((z_2) this.primary);
+        o_2 headers = ((z_2) this.primary).headers;
         HashMap map = new HashMap();
-        G_2 headerMap = headers.headerMap;
-        j0_2 keys = ((Y_2) headerMap.d.keySet()).g_4();
+        o_2.Values headerMap = headers.a;
+        Iterator keys = headerMap.keySet().iterator();
         while (true) {
-            D_2 iterator = (D_2) keys;
+            Iterator iterator = keys;
             if (!iterator.hasNext()) {
                 break;
             }
@@ -970,24 +965,24 @@ public final class TaggedHolder implements Callback2, PlaybackCallback, VoiceRes
                 map.put(str, (String) q_2.k(headerMap.d(str)));
             }
         }
-        RtspRequest rtspRequest = (RtspRequest) this.primary;
-        sendRequest(buildRequest(rtspRequest.method, ((RtspClient) this.secondary).sessionId, map, rtspRequest.uri));
+        z_2 rtspRequest = (z_2) this.primary;
+        sendRequest(buildRequest(rtspRequest.b, ((y1.n) this.secondary).l, map, rtspRequest.a));
     }
 
     public final void sendSimpleRequest(Uri uri, String str) {
         sendRequest(buildRequest(2, str, a0.g, uri));
     }
 
-    public final void sendRequest(RtspRequest rtspRequest) {
-        String cseq = rtspRequest.headers.get("CSeq");
+    public final void sendRequest(z_2 rtspRequest) {
+        String cseq = rtspRequest.headers.c("CSeq");
         cseq.getClass();
         int i = Integer.parseInt(cseq);
-        RtspClient rtspClient = (RtspClient) this.secondary;
+        y1.n rtspClient = (y1.n) this.secondary;
         Checks.checkState(rtspClient.pendingRequests.get(i) == null);
         rtspClient.pendingRequests.append(i, rtspRequest);
         V_2 message = RtspMessages.serializeRequest(rtspRequest);
-        RtspClient.logMessages(rtspClient, message);
-        rtspClient.messageChannel.send(message);
+        y1.n.f(rtspClient, message);
+        rtspClient.j.b(message);
         this.primary = rtspRequest;
     }
 

@@ -23,7 +23,7 @@ import java.util.List;
 
 import android.util.Base64;
 
-import app.barcode.MarkerPoint;
+import com.google.zxing.ResultPoint;
 import app.geometry.ScanRegion;
 
 import app.speech.ByteArrayBuffer;
@@ -104,30 +104,30 @@ public class EventHub {
     }
 
     /**
-     * The area inside the decoded corners, warped to a CORNER_SIZE square, so that fixed offsets
-     * address the same spot of the strip whatever the distance. With fewer than four corners the
-     * bounding box of the points is scaled instead.
+     * The area spanned by a QR code's finder patterns (points bottom-left, top-left, top-right),
+     * mapped onto a CORNER_SIZE square, so that fixed offsets address the same spot of the strip
+     * whatever the distance. With fewer than three points the bounding box of the points is
+     * scaled instead.
      */
-    public static Mat cropToCorners(Mat src, MarkerPoint[] points) {
+    public static Mat cropToCorners(Mat src, ResultPoint[] points) {
         Mat out = new Mat();
-        if (points.length >= 4) {
-            MatOfPoint2f from = new MatOfPoint2f(new Point(points[0].x, points[0].y), new Point(points[1].x, points[1].y),
-                    new Point(points[2].x, points[2].y), new Point(points[3].x, points[3].y));
-            MatOfPoint2f to = new MatOfPoint2f(new Point(0, 0), new Point(CORNER_SIZE, 0),
-                    new Point(CORNER_SIZE, CORNER_SIZE), new Point(0, CORNER_SIZE));
-            Mat transform = Imgproc.getPerspectiveTransform(from, to);
-            Imgproc.warpPerspective(src, out, transform, new Size(CORNER_SIZE, CORNER_SIZE));
+        if (points.length >= 3) {
+            MatOfPoint2f from = new MatOfPoint2f(new Point(points[0].getX(), points[0].getY()),
+                    new Point(points[1].getX(), points[1].getY()), new Point(points[2].getX(), points[2].getY()));
+            MatOfPoint2f to = new MatOfPoint2f(new Point(0, CORNER_SIZE), new Point(0, 0), new Point(CORNER_SIZE, 0));
+            Mat transform = Imgproc.getAffineTransform(from, to);
+            Imgproc.warpAffine(src, out, transform, new Size(CORNER_SIZE, CORNER_SIZE));
             transform.release();
             from.release();
             to.release();
             return out;
         }
         float minX = Float.MAX_VALUE, minY = Float.MAX_VALUE, maxX = 0, maxY = 0;
-        for (MarkerPoint p : points) {
-            minX = Math.min(minX, p.x);
-            minY = Math.min(minY, p.y);
-            maxX = Math.max(maxX, p.x);
-            maxY = Math.max(maxY, p.y);
+        for (ResultPoint p : points) {
+            minX = Math.min(minX, p.getX());
+            minY = Math.min(minY, p.getY());
+            maxX = Math.max(maxX, p.getX());
+            maxY = Math.max(maxY, p.getY());
         }
         Mat box = crop(src, (int) minX, (int) minY, (int) (maxX - minX), (int) (maxY - minY));
         Imgproc.resize(box, out, new Size(CORNER_SIZE, CORNER_SIZE));

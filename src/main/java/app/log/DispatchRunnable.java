@@ -87,7 +87,7 @@ import java.util.WeakHashMap;
 import com.google.gson.Gson;
 import com.google.gson.JsonIOException;
 import sytafen.io.fotoapparat.hardware.CameraException;
-import sytafen.retrofit2.p_2;
+import kotlin.coroutines.Continuation;
 
 import okhttp3.MediaType;
 import okhttp3.Request;
@@ -498,7 +498,7 @@ public final class DispatchRunnable implements Runnable {
 
             case 12:
                 // 以异常恢复挂起的协程
-                p_2 continuation = (p_2)this.arg;
+                Continuation continuation = (Continuation)this.arg;
                 // Arg is the suspended continuation and target the exception it is resumed with.
                 kotlin.reflect.d_2.t(continuation).resumeWith(kotlin.reflect.d_2.i((Exception)this.target));
                 break;

@@ -8,15 +8,12 @@
 package app.media;
 
 import app.dispatch2.MultiCallback;
-import app.postcallbacks.Rule;
 import app.receiver.ListenerHolder;
 import app.receiver.PlaybackController;
 import app.speech.Util2;
 
-import app.callback.BooleanCallback;
-
-import device.ble.AnalyticsCollector;
-import device.ble.AnalyticsEventTime;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.analytics.AnalyticsCollector;
 
 import android.util.Log;
 
@@ -49,12 +46,11 @@ public final class DispatchTask implements Runnable {
                 int sdkInt = Util2.sdkInt;
                 PlaybackController playback = ((ListenerHolder) ((MultiCallback) target).secondary).controller;
                 AnalyticsCollector analytics = playback.analytics;
-                AnalyticsEventTime eventTime = analytics.generateEventTime();
-                analytics.dispatchEvent(eventTime, 26, new BooleanCallback(eventTime, argument, timeUs));
+                // Event 26 (rendered first frame) with the output and the render time.
+                analytics.onRenderedFirstFrame(argument, timeUs);
                 // Reference identity, not equals, decides whether the follow-up event is queued.
                 if (playback.currentArgument == argument) {
-                    Rule rule = new Rule(6);
-                    playback.eventDispatcher.queueEvent(26, rule);
+                    playback.listeners.queueEvent(26, Player.Listener::onRenderedFirstFrame);
                     return;
                 }
                 break;

@@ -9,17 +9,14 @@
 package app.media;
 
 import app.dispatch2.MultiCallback;
-import app.handle.Handle;
-import app.period.MediaPeriodHandle;
-import app.receiver.CacheKey;
 import app.receiver.ListenerHolder;
 import app.receiver.PlaybackController;
 import app.speech.Util2;
 
-import device.ble.AnalyticsCollector;
-import device.ble.AnalyticsEventTime;
-import device.ble.EventConsumer;
-import device.ble.ResponseListener;
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.analytics.AnalyticsCollector;
+import com.google.android.exoplayer2.decoder.DecoderCounters;
+import com.google.android.exoplayer2.decoder.DecoderReuseEvaluation;
 
 public final class EventDispatchTask implements Runnable {
     /**
@@ -30,6 +27,12 @@ public final class EventDispatchTask implements Runnable {
      * Chooses the switch branch in run; any value other than 0 to 5 takes the default branch.
      */
     public final int eventType;
+    /** The event's arguments, as the constructor got them. */
+    public Object arg;
+    public Object arg2;
+    public long time1;
+    public long time2;
+    public int count;
 
     /**
      * Signature (int, long) selects type 0.
@@ -37,6 +40,8 @@ public final class EventDispatchTask implements Runnable {
     public EventDispatchTask(MultiCallback holder, int i, long j) {
         this.eventType = 0;
         this.listenerHolder = holder;
+        this.count = i;
+        this.time1 = j;
     }
 
     /**
@@ -45,14 +50,18 @@ public final class EventDispatchTask implements Runnable {
     public EventDispatchTask(MultiCallback holder, long j, int i) {
         this.eventType = 6;
         this.listenerHolder = holder;
+        this.time1 = j;
+        this.count = i;
     }
 
     /**
-     * Signature (CacheKey, Handle) selects type 5.
+     * Signature (Format, DecoderReuseEvaluation) selects type 5.
      */
-    public EventDispatchTask(MultiCallback holder, CacheKey displayLayer, Handle position) {
+    public EventDispatchTask(MultiCallback holder, Format format, DecoderReuseEvaluation evaluation) {
         this.eventType = 5;
         this.listenerHolder = holder;
+        this.arg = format;
+        this.arg2 = evaluation;
     }
 
     /**
@@ -62,6 +71,7 @@ public final class EventDispatchTask implements Runnable {
     public EventDispatchTask(MultiCallback callback, Object o, int type) {
         this.eventType = type;
         this.listenerHolder = callback;
+        this.arg = o;
     }
 
     /**
@@ -70,56 +80,54 @@ public final class EventDispatchTask implements Runnable {
     public EventDispatchTask(MultiCallback holder, String str, long f, long j) {
         this.eventType = 3;
         this.listenerHolder = holder;
+        this.arg = str;
+        this.time1 = f;
+        this.time2 = j;
     }
 
     @Override
     public final void run() {
         MultiCallback holder = this.listenerHolder;
         int i = this.eventType;
+        // Each call on the collector stamps the event time and reports the event id to its
+        // listeners; 1018 and 1021 are stamped with the playing media period's time.
         switch (i) {
             case 0: {
                 int sdkInt = Util2.sdkInt;
                 AnalyticsCollector onelinerCount = ((ListenerHolder) holder.secondary).controller.analytics;
-                // The event time is tied to state.period, which is cast to MediaPeriodHandle.
-                AnalyticsEventTime eventTime = onelinerCount.generateMediaPeriodEventTime((MediaPeriodHandle) onelinerCount.state.period);
-                onelinerCount.dispatchEvent(eventTime, 1018, new EventConsumer(16));
+                onelinerCount.onDroppedFrames(count, time1);  // 1018
                 break;
             }
             case 1: {
                 int sdkInt = Util2.sdkInt;
                 AnalyticsCollector onelinerCount = ((ListenerHolder) holder.secondary).controller.analytics;
-                AnalyticsEventTime eventTime = onelinerCount.generateEventTime();
-                onelinerCount.dispatchEvent(eventTime, 1019, new ResponseListener(0));
+                onelinerCount.onVideoDecoderReleased((String) arg);  // 1019
                 break;
             }
             case 2: {
                 int sdkInt = Util2.sdkInt;
                 AnalyticsCollector onelinerCount = ((ListenerHolder) holder.secondary).controller.analytics;
-                AnalyticsEventTime eventTime = onelinerCount.generateEventTime();
-                onelinerCount.dispatchEvent(eventTime, 1030, new ResponseListener(6));
+                onelinerCount.onVideoCodecError((Exception) arg);  // 1030
                 break;
             }
             case 3: {
                 int sdkInt = Util2.sdkInt;
                 AnalyticsCollector onelinerCount = ((ListenerHolder) holder.secondary).controller.analytics;
-                AnalyticsEventTime eventTime = onelinerCount.generateEventTime();
-                onelinerCount.dispatchEvent(eventTime, 1016, new EventConsumer(7));
+                onelinerCount.onVideoDecoderInitialized((String) arg, time1, time2);  // 1016
                 break;
             }
             case 4: {
                 int sdkInt = Util2.sdkInt;
                 final PlaybackController onelinerCount2 = ((ListenerHolder) holder.secondary).controller;
                 final AnalyticsCollector analyticsListener = onelinerCount2.analytics;
-                final AnalyticsEventTime eventTime = analyticsListener.generateEventTime();
-                analyticsListener.dispatchEvent(eventTime, 1015, new EventConsumer(5));
+                analyticsListener.onVideoEnabled((DecoderCounters) arg);  // 1015
                 break;
             }
             case 5: {
                 int sdkInt = Util2.sdkInt;
                 final PlaybackController onelinerCount3 = ((ListenerHolder) holder.secondary).controller;
                 final AnalyticsCollector analyticsListener2 = onelinerCount3.analytics;
-                final AnalyticsEventTime eventTime = analyticsListener2.generateEventTime();
-                analyticsListener2.dispatchEvent(eventTime, 1017, new EventConsumer(4));
+                analyticsListener2.onVideoInputFormatChanged((Format) arg, (DecoderReuseEvaluation) arg2);  // 1017
                 break;
             }
             // Covers type 6 and any other unlisted type with the same period-based event time as
@@ -127,8 +135,7 @@ public final class EventDispatchTask implements Runnable {
             default: {
                 int sdkInt = Util2.sdkInt;
                 AnalyticsCollector onelinerCount = ((ListenerHolder) holder.secondary).controller.analytics;
-                final AnalyticsEventTime eventTime = onelinerCount.generateMediaPeriodEventTime((MediaPeriodHandle) onelinerCount.state.period);
-                onelinerCount.dispatchEvent(eventTime, 1021, new EventConsumer(21));
+                onelinerCount.onVideoFrameProcessingOffset(time1, count);  // 1021
                 break;
             }
         }

@@ -13,10 +13,15 @@ import com.google.android.exoplayer2.ForwardingPlayer;
 import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.PlaybackException;
 import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.analytics.AnalyticsCollector;
 import com.google.android.exoplayer2.util.Clock;
 import com.google.android.exoplayer2.util.ListenerSet;
 import com.google.android.exoplayer2.video.VideoSize;
+
+import java.util.ArrayList;
+import java.util.List;
 
 public class PlaybackController extends ForwardingPlayer {
     public final ExoPlayer exoPlayer;
@@ -24,7 +29,20 @@ public class PlaybackController extends ForwardingPlayer {
     public final AnalyticsCollector analytics;
     public final AnalyticsCollector analyticsCollector;
     public VideoSize videoSize = VideoSize.UNKNOWN;
+    /** The output (surface) the video is rendered to, as reported with the first frame. */
+    public Object currentArgument;
     private boolean released;
+    /** Playback-info updates (MessageTask kind 1): operations not yet acknowledged, and what the
+     * update finally applied reports. */
+    public int pendingOperationAcks;
+    public boolean pendingDiscontinuity;
+    public int pendingDiscontinuityReason;
+    public int pendingChangeReason;
+    public MediaPeriodInfo playbackInfo = new MediaPeriodInfo(Timeline.EMPTY, new MediaSource.MediaPeriodId(new Object()), 0L, 0L);
+    public int maskingWindowIndex = -1;
+    public long maskingPositionMs;
+    public final List<MediaPeriodHolder> mediaPeriodHolders = new ArrayList<>();
+    public final Timeline.Period period = new Timeline.Period();
 
     public PlaybackController(Context context) {
         this(new ExoPlayer.Builder(context).build());
@@ -89,6 +107,20 @@ public class PlaybackController extends ForwardingPlayer {
     /** 耳机拔出等"音频变吵"时暂停 */
     public void onAudioBecomingNoisy() {
         exoPlayer.setPlayWhenReady(false);
+    }
+
+    /** Takes the new playback info and tells the listeners of a changed timeline and of a position
+     * discontinuity. */
+    public void updatePlaybackInfo(MediaPeriodInfo info, int timelineChangeReason, int playWhenReadyChangeReason, boolean seekProcessed, boolean positionDiscontinuity, int discontinuityReason, long discontinuityWindowStartPositionUs, int oldMaskingMediaItemIndex, boolean repeatCurrentMediaItem) {
+        MediaPeriodInfo previous = playbackInfo;
+        playbackInfo = info;
+        if (!previous.timeline.equals(info.timeline)) {
+            listeners.queueEvent(Player.EVENT_TIMELINE_CHANGED, l -> l.onTimelineChanged(info.timeline, timelineChangeReason));
+        }
+        if (positionDiscontinuity) {
+            listeners.queueEvent(Player.EVENT_POSITION_DISCONTINUITY, l -> l.onPositionDiscontinuity(discontinuityReason));
+        }
+        listeners.flushEvents();
     }
 
     @Override

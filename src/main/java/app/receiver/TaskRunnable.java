@@ -61,10 +61,9 @@ import app.core.TaskHolder;
 import app.dispatch2.MultiCallback;
 import app.imagerec.ImageRecognitionBleHandler;
 import L4.ComponentHolder;
-import device.ble.AnalyticsCollector;
-import device.ble.ScanResultHandler;
+import com.google.android.exoplayer2.analytics.AnalyticsCollector;
+import com.google.android.exoplayer2.source.MediaSource;
 import events.EventHub;
-import media.MediaPeriodHandle;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -352,7 +351,7 @@ public final class TaskRunnable implements Runnable {
           // Kind 6 clears targetDevice directly; ConnectDeviceActivity uses clearTargetDevice()
           // instead.
           activity.targetDevice = null;
-          activity.navigateByEquipmentKind();
+          activity.openDeviceScreen();
         } else {
           int equipmentKind = App.getInstance().getEquipmentKind();
           BluetoothDevice device = (BluetoothDevice) firstArg;
@@ -422,28 +421,11 @@ public final class TaskRunnable implements Runnable {
       }
       case 0: { // hand the updated period queue to the result handler
         ActivityHolder holder = (ActivityHolder) target;
-        // firstArg supplies the period values. typeList is rebuilt from them on every run, even
-        // when they are empty.
+        // firstArg supplies the period values; secondArg is the reading period. The collector
+        // rebuilds its period queue from them, keeping the selected period when one is set.
         com.google.common.collect.V_2 values = ((com.google.common.collect.C_2) firstArg).d();
         AnalyticsCollector collector = holder.collector;
-        ErrorHolder adapter = collector.errorHolder;
-        ScanResultHandler dispatcher = collector.resultHandler;
-        dispatcher.typeList = com.google.common.collect.F.j(values);
-        // Only a non-empty list replaces adapters (its first element) and filters (secondArg). An
-        // empty list keeps the previous values.
-        if (!values.isEmpty()) {
-          dispatcher.adapters = (MediaPeriodHandle) values.get(0);
-          dispatcher.filters = (MediaPeriodHandle) secondArg;
-        }
-        // The selected period is computed only when none is set yet; an existing one is kept.
-        if ((MediaPeriodHandle) dispatcher.selectedPeriod == null) {
-          dispatcher.selectedPeriod = ScanResultHandler.findCurrentPeriod(adapter,
-              (com.google.common.collect.F) dispatcher.typeList, (MediaPeriodHandle) dispatcher.adapters,
-              (PeriodInfo) dispatcher.values);
-        }
-        // The selected periods are refreshed from the current state on every run, whichever branch
-        // ran above.
-        dispatcher.updateSelectedPeriods(adapter.currentState());
+        collector.updateMediaPeriodQueueInfo(values, (MediaSource.MediaPeriodId) secondArg);
         break;
       }
       case 17: { // CombinedResultActivity - store the title, generate one if it is empty
@@ -490,18 +472,31 @@ public final class TaskRunnable implements Runnable {
         ThreadPoolExecutor executor = (ThreadPoolExecutor) secondArg;
         try {
           // The config is built from the handler's target, which is cast to Context.
-          androidx.emoji2.text.f_2 provider = EventHub.createConfig((Context) handler.target);
+          androidx.emoji2.text.FontRequestEmojiCompatConfig provider = androidx.emoji2.text.DefaultEmojiCompatConfig.create((Context) handler.target);
           // A missing provider is thrown so that it goes through the same catch path as any other
           // failure.
           if (provider == null) {
             throw new RuntimeException("EmojiCompat font provider not available on this device.");
           }
-          androidx.emoji2.text.n loader = (androidx.emoji2.text.n) provider.b;
-          // The executor is assigned while holding the loader's lock object d.
-          synchronized (loader.d) {
-            loader.f = executor;
-          }
-          ((androidx.emoji2.text.h) provider.b).h(new androidx.emoji2.text.j_2(listener, executor));
+          // The font is loaded on the given executor; a failure reaches the listener, and the
+          // executor is shut down once loading has ended either way.
+          provider.setLoadingExecutor(executor);
+          provider.registerInitCallback(new androidx.emoji2.text.EmojiCompat.InitCallback() {
+            @Override
+            public void onInitialized() {
+              executor.shutdown();
+            }
+
+            @Override
+            public void onFailed(Throwable throwable) {
+              try {
+                listener.w(throwable);
+              } finally {
+                executor.shutdown();
+              }
+            }
+          });
+          androidx.emoji2.text.EmojiCompat.init(provider);
         } catch (Throwable th) {
           // Any Throwable is reported to the listener and the executor is shut down. On success
           // the executor stays in use by the loader.

@@ -9,6 +9,8 @@ import android.widget.FrameLayout;
 
 import app.finder.ScanFrameView;
 
+import com.google.zxing.BarcodeFormat;
+
 import java.util.Collections;
 import java.util.List;
 
@@ -20,7 +22,7 @@ public class ViewFinderContainer extends FrameLayout {
     }
 
     /** The formats this finder scans for: QR codes. */
-    public List<String> getFormats() {
-        return Collections.singletonList("QR_CODE");
+    public List<BarcodeFormat> getFormats() {
+        return Collections.singletonList(BarcodeFormat.QR_CODE);
     }
 }

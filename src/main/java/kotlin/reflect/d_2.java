@@ -15,16 +15,18 @@ import com.google.android.material.motion.MotionUtils;
 import java.nio.MappedByteBuffer;
 import java.util.Objects;
 
-import app.barcode.MarkerPoint;
-import app.barcode.ScanResult;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.ChecksumException;
+import com.google.zxing.FormatException;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.PlanarYUVLuminanceSource;
+import com.google.zxing.Result;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 
 import kotlin.ResultKt;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.intrinsics.IntrinsicsKt;
-
-import org.opencv.core.CvType;
-import org.opencv.core.Mat;
-import org.opencv.objdetect.QRCodeDetector;
 
 public class d_2 {
 
@@ -78,27 +80,15 @@ public class d_2 {
 
     /**
      * Decodes a QR code in a width x height 8-bit grayscale image; null when none is found. The
-     * points are the code's corners in image pixels.
+     * result points are the finder pattern centres (bottom-left, top-left, top-right) in image
+     * pixels.
      */
-    public static ScanResult d(int width, int height, byte[] gray) {
-        Mat image = new Mat(height, width, CvType.CV_8UC1);
-        Mat corners = new Mat();
+    public static Result d(int width, int height, byte[] gray) {
+        PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(gray, width, height, 0, 0, width, height, false);
         try {
-            image.put(0, 0, gray);
-            String text = new QRCodeDetector().detectAndDecode(image, corners);
-            if (text == null || text.isEmpty() || corners.empty()) {
-                return null;
-            }
-            float[] xy = new float[(int) (corners.total() * corners.channels())];
-            corners.reshape(1, 1).get(0, 0, xy);
-            MarkerPoint[] points = new MarkerPoint[xy.length / 2];
-            for (int i = 0; i < points.length; i++) {
-                points[i] = new MarkerPoint(xy[2 * i], xy[2 * i + 1]);
-            }
-            return new ScanResult(text, points);
-        } finally {
-            image.release();
-            corners.release();
+            return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(source)));
+        } catch (NotFoundException | ChecksumException | FormatException e) {
+            return null;
         }
     }
 }

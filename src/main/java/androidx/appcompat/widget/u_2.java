@@ -19,6 +19,26 @@ public final class u_2 {
     private u_2() {
     }
 
+    private static u_2 instance;
+
+    /** Loads drawables through AppCompat's resource manager (a.d). */
+    public final Loader a = new Loader();
+
+    /** The shared instance (AppCompatDrawableManager.get() in the project's form). */
+    public static synchronized u_2 a() {
+        if (instance == null) {
+            instance = new u_2();
+        }
+        return instance;
+    }
+
+    public static final class Loader {
+        /** The drawable of resId; with failIfNotKnown, null for a resource AppCompat does not handle itself. */
+        public Drawable d(android.content.Context context, int resId, boolean failIfNotKnown) {
+            return ResourceManagerInternal.get().getDrawable(context, resId, failIfNotKnown);
+        }
+    }
+
     /** A (cached) colour filter tinting with color in mode. */
     public static PorterDuffColorFilter c(int color, PorterDuff.Mode mode) {
         return AppCompatDrawableManager.getPorterDuffColorFilter(color, mode);

@@ -202,6 +202,14 @@ public class VlcVideoFragment extends Fragment {
      * Set in onDestroyView and cleared in onCreateView; isViewAlive reads it.
      */
     public boolean viewDestroyed = false;
+    /** The first video frame of the current play has been drawn. */
+    public boolean firstFrameRendered = false;
+    /** The player has been released. */
+    public boolean released = false;
+    /** How long the first-frame check waits, in ms. */
+    public int firstFrameTimeoutMs = 3500;
+    /** Output recoveries done for the current play after a first-frame timeout. */
+    public int recoveryRound = 0;
 
     /**
      * A single instance, so removeCallbacks can always cancel the pending health check before a

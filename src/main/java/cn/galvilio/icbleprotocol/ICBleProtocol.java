@@ -4,4 +4,13 @@
 package cn.galvilio.icbleprotocol;
 
 public class ICBleProtocol {
+    private static ICBleProtocol instance;
+
+    /** The shared protocol instance. */
+    public static synchronized ICBleProtocol b() {
+        if (instance == null) {
+            instance = new ICBleProtocol();
+        }
+        return instance;
+    }
 }

@@ -30,6 +30,15 @@ public abstract class BaseBleManager {
         this._bleDelegate = null;
     }
 
+    /** The delegate events are reported to (null before initBluetooth and after deInit). */
+    public BleDelegate getDelegate() {
+        return _bleDelegate;
+    }
+
+    public void setDelegate(BleDelegate delegate) {
+        this._bleDelegate = delegate;
+    }
+
     public abstract void startScan(List filters);
 
     public void stopScan() {

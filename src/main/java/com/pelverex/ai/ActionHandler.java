@@ -36,7 +36,8 @@ import com.pelverex.ai.service.FileUploader;
 import com.pelverex.ai.service.KefuAuthCallback;
 import com.pelverex.ai.service.KefuAuthTask;
 import com.pelverex.ai.service.KefuChatService;
-import com.pelverex.ai.service.MainThreadTask;
+import com.pelverex.ai.service.MindMapCallback;
+import com.pelverex.ai.service.CallbackDispatcher;
 import com.pelverex.ai.service.MultiRoleCallback;
 import com.pelverex.ai.service.MusicCreationManager;
 import com.pelverex.ai.service.NetworkUtils;
@@ -47,7 +48,7 @@ import com.pelverex.ai.service.ResultListener;
 import com.pelverex.ai.service.RoomCallback;
 import com.pelverex.ai.service.RoomManagerCallback;
 import com.pelverex.ai.service.ServiceMarker;
-import com.pelverex.ai.service.SessionManager;
+import com.pelverex.ai.service.RobotApi;
 import com.pelverex.ai.service.ShareThumbnailCallback;
 import com.pelverex.ai.service.TextCallback;
 import com.pelverex.ai.service.TextResultCallback;
@@ -79,7 +80,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 // Shared callback implementation; what each callback does depends on kind.
-public class ActionHandler implements TextResultCallback, TextCallback,
+public class ActionHandler implements TextResultCallback, TextCallback, MindMapCallback,
         Callback, ShareThumbnailCallback, KefuAuthCallback, ResultCallback,
         PlaybackCallback2, ResultListener, ResultCallback2, U0.e_2,
         e1.y_2, sytafen.retrofit2.e_2, O1.G_2 {
@@ -165,7 +166,7 @@ public class ActionHandler implements TextResultCallback, TextCallback,
      * Kind 27 is read back by updateTrackSelection, which casts owner to y1.A_2 and payload to
      * com.google.common.collect.F.
      */
-    public ActionHandler(y1.A_2 range, com.google.common.collect.V_2 trackTimings) {
+    public ActionHandler(y1.A_2 range, com.google.common.collect.F trackTimings) {
         this.kind = 27;
         this.owner = range;
         this.payload = com.google.common.collect.F.j(trackTimings);
@@ -305,22 +306,22 @@ public class ActionHandler implements TextResultCallback, TextCallback,
     }
 
     @Override
-    public void onCompleted(String s) {
-        // Kind 1 hands the text and the dialog in owner to a DispatchRunnable2 run on the
+    public void onText(String s) {
+        // Kind 1 hands the text and the dialog in owner to a DispatchRunnable run on the
         // SpeakDoubleActivity UI thread. Every other kind treats payload as a RoomManagerCallback.
         switch (this.kind) {
             case 1: {
-                DispatchRunnable2 dispatchRunnable = new DispatchRunnable2(16, this, s, (AlertDialog) this.owner);
+                DispatchRunnable dispatchRunnable = new DispatchRunnable(16, this, s, (AlertDialog) this.owner);
                 ((SpeakDoubleActivity) this.payload).runOnUiThread(dispatchRunnable);
                 return;
             }
             default: {
-                // After a successful leave, the logged id, join config and roomCallback stored in
-                // the request are reused unchanged for the new joinRoom.
+                // After a successful leave, the logged room name, user name and roomCallback stored
+                // in the request are reused unchanged for the new joinRoom.
                 StringBuilder builder = new StringBuilder("成功退出房间，重新尝试加入: ");
                 RoomManagerCallback request = (RoomManagerCallback) this.payload;
-                C.f_2.y(builder, request.roomId, "RoomManager");
-                request.roomManager.joinRoom(request.roomId, request.joinConfig, request.roomCallback);
+                C.f_2.y(builder, request.roomName, "RoomManager");
+                request.roomManager.joinRoom(request.roomName, request.userName, request.roomCallback);
                 return;
             }
         }
@@ -361,10 +362,10 @@ public class ActionHandler implements TextResultCallback, TextCallback,
                 C.f_2.w("资料回读失败: ", errorDetail, "YueyueProfile");
                 return;
             default: {
-                // Other kinds rebuild the session headers for the Context in owner and continue
+                // Other kinds read the user profile back for the Context in owner and continue
                 // through a kind 4 MultiRoleCallback that wraps this instance.
                 MultiRoleCallback callback = new MultiRoleCallback(this, 4);
-                SessionManager.setSessionHeaders((Context) this.owner, callback);
+                RobotApi.getUserProfile((Context) this.owner, callback);
                 return;
             }
         }
@@ -433,7 +434,7 @@ public class ActionHandler implements TextResultCallback, TextCallback,
     @Override
     public void onResult(String text) {
         // Posts the text and the TextView in owner to the SimultaneousSummaryActivity UI thread.
-        DispatchRunnable2 dispatchRunnable = new DispatchRunnable2(14, this, (TextView) this.owner, text);
+        DispatchRunnable dispatchRunnable = new DispatchRunnable(14, this, (TextView) this.owner, text);
         ((SimultaneousSummaryActivity) this.payload).runOnUiThread(dispatchRunnable);
     }
 
@@ -634,21 +635,23 @@ public class ActionHandler implements TextResultCallback, TextCallback,
         byteArrayOutputStream.reset();
         DataOutputStream dataOutputStream = (DataOutputStream) this.payload;
         try {
-            // Layout: a, a zero byte, b (null written as ""), a zero byte, c and d as 8 bytes
-            // each, then e raw. For a "ab" and b null, the output starts 'a','b',0,0. writeBytes
-            // keeps only the low 8 bits of each char.
-            dataOutputStream.writeBytes(message.a);
+            // Layout: schemeIdUri, a zero byte, value (null written as ""), a zero byte,
+            // durationMs and id as 8 bytes each, then messageData raw. For schemeIdUri "ab" and
+            // value null, the output starts 'a','b',0,0. writeBytes keeps only the low 8 bits of
+            // each char.
+            dataOutputStream.writeBytes(message.schemeIdUri);
             dataOutputStream.writeByte(0);
-            String str = message.b;
+            String str = message.value;
             if (str == null) {
                 str = "";
             }
             dataOutputStream.writeBytes(str);
             dataOutputStream.writeByte(0);
-            dataOutputStream.writeLong(message.c);
-            dataOutputStream.writeLong(message.d);
-            // e is written without a length prefix, so its size is whatever follows the two longs.
-            dataOutputStream.write(message.e);
+            dataOutputStream.writeLong(message.durationMs);
+            dataOutputStream.writeLong(message.id);
+            // messageData is written without a length prefix, so its size is whatever follows the
+            // two longs.
+            dataOutputStream.write(message.messageData);
             dataOutputStream.flush();
             return byteArrayOutputStream.toByteArray();
         } catch (IOException e) {
@@ -693,7 +696,7 @@ public class ActionHandler implements TextResultCallback, TextCallback,
         // The string becomes mindMapJson and is saved in cacheStore under slot 1 and cacheKey
         // before the UI runnable is posted.
         simultaneousSummaryActivity.mindMapJson = str;
-        simultaneousSummaryActivity.cacheStore.save(1, simultaneousSummaryActivity.cacheKey, str);
+        simultaneousSummaryActivity.cacheStore.updateMindMapJson(1, simultaneousSummaryActivity.cacheKey, str);
         simultaneousSummaryActivity.runOnUiThread(new DispatchRunnable3(this, 2, (TextView) this.owner));
     }
 
@@ -702,7 +705,7 @@ public class ActionHandler implements TextResultCallback, TextCallback,
         switch (this.kind) {
             case 3: {
                 C.f_2.A("Azure TTS 合成失败: ", str, "AiAdviceSpeechHelper");
-                ((AiAdviceSpeechHelper) this.payload).handler.post(new B.o_2(this, 17, (String) this.owner));
+                ((AiAdviceSpeechHelper) this.payload).handler.post(new app.dispatch2.MessageTask(this, 17, (String) this.owner));
                 return;
             }
             case 5: {
@@ -735,14 +738,14 @@ public class ActionHandler implements TextResultCallback, TextCallback,
             case 2:
                 com.baidu.mapapi.map.f_2.s(iOException, new StringBuilder("取消订单网络异常: "), "WaitPayOrder");
                 // Kind 2 shows a fixed network error through the activity in payload.
-                WaitPayOrderActivity.postMessage((WaitPayOrderActivity) this.payload, "网络异常，请稍后重试");
+                WaitPayOrderActivity.showMessage((WaitPayOrderActivity) this.payload, "网络异常，请稍后重试");
                 return;
             case 4: {
                 Log.e("FileUploader", "请求思维导图图片失败: " + iOException.getMessage());
                 // Kind 4 sends the error text to the callback in owner with result code 1, on the
                 // FileUploader main handler.
                 String str = "请求失败: " + iOException.getMessage();
-                h3.h callback = (h3.h) this.owner;
+                app.audio.ui.BitmapDownloadCallback callback = (app.audio.ui.BitmapDownloadCallback) this.owner;
                 ((FileUploader) this.payload).mainHandler.post(new UrlRequestRunnable(callback, str, 1));
                 return;
             }
@@ -770,7 +773,7 @@ public class ActionHandler implements TextResultCallback, TextCallback,
             Log.d("WaitPayOrder", "取消订单响应: " + str2);
 
             if (!response.isSuccessful()) {
-                WaitPayOrderActivity.postMessage((WaitPayOrderActivity) this.payload, "取消订单失败，请稍后重试");
+                WaitPayOrderActivity.showMessage((WaitPayOrderActivity) this.payload, "取消订单失败，请稍后重试");
                 return;
             }
 
@@ -813,7 +816,7 @@ public class ActionHandler implements TextResultCallback, TextCallback,
             );
 
         } else if (this.kind == 4) {
-            h3.h callback = (h3.h) this.owner;
+            app.audio.ui.BitmapDownloadCallback callback = (app.audio.ui.BitmapDownloadCallback) this.owner;
             FileUploader fileUploader = (FileUploader) this.payload;
 
             // Result code 0 marks success and 1 marks failure in every UrlRequestRunnable posted
@@ -930,10 +933,10 @@ public class ActionHandler implements TextResultCallback, TextCallback,
                 return;
             }
 
-            // Success is posted as a kind 23 MainThreadTask carrying targetFile to the handler in
-            // owner.
+            // Success is posted as a kind 23 CallbackDispatcher carrying targetFile to the handler
+            // in owner.
             NetworkUtils.mainHandler.post(
-                    new MainThreadTask(
+                    new CallbackDispatcher(
                             resultHandler,
                             23,
                             targetFile
@@ -1028,10 +1031,10 @@ public class ActionHandler implements TextResultCallback, TextCallback,
             }
             default: {
                 Robot robot = (Robot) obj;
-                DeferredAction action = new DeferredAction(this, 10, robot);
-                // Other kinds pass the Robot to a kind 10 DeferredAction that runs after the
-                // session headers are set for the Context in owner.
-                SessionManager.setSessionHeaders((Context) this.owner, action);
+                DispatchingCallback action = new DispatchingCallback(this, 10, robot);
+                // Other kinds pass the Robot to a kind 10 DispatchingCallback that receives the
+                // user profile read back for the Context in owner.
+                RobotApi.getUserProfile((Context) this.owner, action);
                 return;
             }
         }
@@ -1056,7 +1059,7 @@ public class ActionHandler implements TextResultCallback, TextCallback,
 
     public void prepareTracks(ChannelManager channelManager) {
         y1.A_2 range = y1.A_2.c;
-        y1.D_2 sessionDescription = (y1.D_2) channelManager.value;
+        y1.D_2 sessionDescription = (y1.D_2) channelManager.target;
         // Without a "range" attribute the default y1.A_2.c is kept. A range that fails to parse
         // reports "SDP format error." and stops before any track is added.
         String str = (String) sessionDescription.a.get("range");
@@ -1126,7 +1129,7 @@ public class ActionHandler implements TextResultCallback, TextCallback,
         long endUs = range.b;
         // Duration is end minus start passed through P1.E_2.K.
         long duration = P1.E_2.K(endUs - startUs);
-        y1.t_2 source = (y1.t_2) sourceHolder.value;
+        y1.t_2 source = (y1.t_2) sourceHolder.target;
         source.n = duration;
         // Flag o is set when the end is a real value and flag p when the end is the no-value
         // sentinel, so exactly one of the two is true.
@@ -1145,7 +1148,7 @@ public class ActionHandler implements TextResultCallback, TextCallback,
         if (client.m != null) {
             return;
         }
-        com.google.common.collect.F methods = (com.google.common.collect.F) channelManager.value;
+        com.google.common.collect.F methods = (com.google.common.collect.F) channelManager.target;
         // An empty method list counts as allowing the request, as does one containing 2; anything
         // else reports "DESCRIBE not supported.".
         if (methods.isEmpty() || methods.contains(2)) {
@@ -1190,7 +1193,7 @@ public class ActionHandler implements TextResultCallback, TextCallback,
 
     @Override
     public void onThumbnailReady(byte[] bArr) {
-        ((AiAdviceSpeechHelper) this.payload).handler.post(new DispatchRunnable2(21, this, bArr, (String) this.owner));
+        ((AiAdviceSpeechHelper) this.payload).handler.post(new DispatchRunnable(21, this, bArr, (String) this.owner));
     }
 
     @Override
@@ -1355,7 +1358,7 @@ public class ActionHandler implements TextResultCallback, TextCallback,
         // O3.i_2 value before g() runs.
         P1.a_2.m(client.o != -1);
         client.o = 1;
-        client.l = ((O3.i_2) callbackDispatcher3.value).b;
+        client.l = ((O3.i_2) callbackDispatcher3.target).b;
         client.g();
     }
 }

@@ -88,9 +88,9 @@ public class AddFriendActivity extends AppCompatActivity {
         requestList = findViewById(R.id.request_list);
         requestList.setLayoutManager(new LinearLayoutManager(this));
         requestAdapter = new ChatMessageAdapter();
-        requestAdapter.footerEnabled = true;
+        requestAdapter.hasFooter = true;
         requestList.setAdapter(requestAdapter);
-        requestAdapter.avatarLoader = new DeviceEventDispatcher(this, 4);
+        requestAdapter.avatarUrl = new DeviceEventDispatcher(this, 4);
     }
 
     /**
@@ -136,7 +136,7 @@ public class AddFriendActivity extends AppCompatActivity {
             loadSuccess = null;
         }
         refreshEmptyState();
-        new Thread(new FriendRequestTask1(this, 0)).start();
+        new Thread(new DispatchRunnable2(this, 0)).start();
     }
 
     /**

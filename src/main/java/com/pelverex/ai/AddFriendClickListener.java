@@ -23,22 +23,22 @@ public final class AddFriendClickListener implements View.OnClickListener {
                 addFriendActivity.finish();
                 break;
             case 1:
-                if (!addFriendActivity.isAdding) {
+                if (!addFriendActivity.initialized) {
                     String phone = f_2.i(addFriendActivity.phoneInput);
                     if (phone.isEmpty()) {
                         Toast.makeText(addFriendActivity, "\u8bf7\u8f93\u5165\u5bf9\u65b9\u624b\u673a\u53f7", Toast.LENGTH_SHORT).show();
-                    } else if (!NumericCodeValidator.isValid(phone)) {
+                    } else if (!NumericCodeValidator.isValidNumeric(phone)) {
                         Toast.makeText(addFriendActivity, "\u53f7\u7801\u683c\u5f0f\u4e0d\u5bf9\uff086-20 \u4f4d\u6570\u5b57\uff09", Toast.LENGTH_SHORT).show();
                     } else {
-                        addFriendActivity.isAdding = true;
-                        addFriendActivity.setAddButtonEnabled(false);
+                        addFriendActivity.initialized = true;
+                        addFriendActivity.setSendingState(false);
                         // Send the friend request off the main thread
-                        new Thread(new BackgroundTaskRunnable(addFriendActivity, 3, phone)).start();
+                        new Thread(new TaskRunnable2(addFriendActivity, 3, phone)).start();
                     }
                 }
                 break;
             default:
-                addFriendActivity.openFriendRequests();
+                addFriendActivity.loadRequests();
                 break;
         }
     }

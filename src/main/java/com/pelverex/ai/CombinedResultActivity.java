@@ -90,7 +90,7 @@ import java.util.regex.Pattern;
 
 import app.dispatch.TaskDispatcher;
 import builder.MarkdownBuilder;
-import markdownplugin.RenderPlugin;
+import listener.MessageListener;
 import L4.ComponentHolder;
 import strings.StringConcat;
 import util.StringBuilders;
@@ -1622,7 +1622,7 @@ public class CombinedResultActivity extends l_2 {
 
         // 创建 Markdown 渲染客户端
         MarkdownBuilder rendererBuilder = DeviceConnectHandler.buildClient(this);
-        RenderPlugin plugin = new RenderPlugin();
+        MessageListener plugin = new MessageListener();
         ((ArrayList) rendererBuilder.plugins).add(plugin);
         markdownRenderer = rendererBuilder.build();
 

@@ -57,6 +57,12 @@ public class CombinedResultCallback implements StringCallback, TextResultCallbac
 
     public void onError(String error) {
         switch (mode) {
+            case 3:
+            case 4:
+                // The mind-map request (TaskDispatcher.generateMindmap) hands its JSON to onError
+                // and its failures to onResult (CallbackDispatchTask modes 1 and 0).
+                onSuccess(error);
+                return;
             case 0:
                 activity.runOnUiThread(new ResultTask(this, error, 1));
                 return;
@@ -66,12 +72,6 @@ public class CombinedResultCallback implements StringCallback, TextResultCallbac
             case 2:
                 activity.runOnUiThread(new DispatchRunnable2(this, 6));
                 return;
-            case 3:
-                activity.runOnUiThread(new TaskRunnable2(this, 21, error));
-                return;
-            case 4:
-                activity.runOnUiThread(new TaskRunnable2(this, 22, error));
-                return;
             default:
                 activity.runOnUiThread(new CombinedResultRunnable(this, error, 0));
         }
@@ -79,7 +79,16 @@ public class CombinedResultCallback implements StringCallback, TextResultCallbac
 
     @Override
     public void onResult(String result) {
-        onSuccess(result);
+        switch (mode) {
+            case 3:
+                activity.runOnUiThread(new TaskRunnable2(this, 21, result));
+                return;
+            case 4:
+                activity.runOnUiThread(new TaskRunnable2(this, 22, result));
+                return;
+            default:
+                onSuccess(result);
+        }
     }
 
     @Override

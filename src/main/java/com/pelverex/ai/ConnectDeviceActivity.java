@@ -248,6 +248,8 @@ public class ConnectDeviceActivity extends l_2 {
     public boolean pendingScan = false;
     public boolean clearing = false;
     public boolean scanInProgress = false;
+    /** A scan for the eye massager's control channel is running. */
+    public boolean controlScanning = false;
     public boolean hasScanResult = false;
     public boolean searchPending = false;
     /**

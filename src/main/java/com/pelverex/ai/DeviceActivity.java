@@ -96,6 +96,9 @@ public class DeviceActivity extends l_2 {
      * on the blood-pressure path, which never connects here.
      */
     public boolean connecting = false;
+    /** A device scan, and a scan for the control channel, is running. */
+    public boolean scanning = false;
+    public boolean controlScanning = false;
 
     // 经典蓝牙扫描
     public BleScanner classicConnector;

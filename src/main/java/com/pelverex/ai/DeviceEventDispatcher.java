@@ -57,8 +57,7 @@ import com.pelverex.ai.util.JsonCallback;
 
 import app.adapter.FriendActionListener;
 import audio.AudioPacket;
-import bridge.ConnectionState;
-import counting.CountdownTask;
+import handlers.ProactiveMatchCallback;
 import app.dispatch2.DispatchRunnable;
 import app.audio.ui.FileFragment;
 import app.audio.ui.VideoFragment;
@@ -67,7 +66,6 @@ import logging.AppLogger;
 import com.pelverex.ai.RefundQueryHolder;
 import strings.StringUtil;
 import tasks.FlagTask;
-import com.pelverex.ai.AudioFragmentTask;
 import wakeup.WakeupResult;
 
 import java.io.IOException;
@@ -109,8 +107,8 @@ public final class DeviceEventDispatcher implements
     public final int kind;
     /**
      * Target of every callback. Its runtime type depends on kind and on the callback: a screen
-     * Activity, an ActivityHolder whose activity field is a MainActivity, a ConnectionState whose
-     * host is a MatchesActivity, or a CountdownTask.
+     * Activity, an ActivityHolder whose activity field is a MainActivity, a ProactiveMatchCallback whose
+     * host is a MatchesActivity, or a TaskRunnable.
      */
     public final Object owner;
 
@@ -154,13 +152,13 @@ public final class DeviceEventDispatcher implements
 
     /**
      * Voice dialog mode event. Per the log text, action 0 stops direct mode and 1 starts it. The
-     * value is handed to a VoiceModeRunnable on MainActivity's UI thread, so owner must be an
+     * value is handed to an AiVoiceEventRunnable on MainActivity's UI thread, so owner must be an
      * ActivityHolder.
      */
     @Override
     public void setConnectionState(int state) {
         Log.d("MainActivity", "收到AI语音对话事件: action=" + state + " (0=停止直连模式, 1=启动直连模式)");
-        ((MainActivity) ((ActivityHolder) this.owner).activity).runOnUiThread(new VoiceModeRunnable(state, 1));
+        ((MainActivity) ((ActivityHolder) this.owner).activity).runOnUiThread(new AiVoiceEventRunnable(state, 1));
     }
 
     /**
@@ -715,7 +713,7 @@ public final class DeviceEventDispatcher implements
         if (videoFragment != null) {
             VideoFragment videoFragment2 = MainActivity.getVideoFragment(activity2);
             if (videoFragment2.enableSwitch != null && videoFragment2.isAdded()) {
-                videoFragment2.getActivity().runOnUiThread(new AudioFragmentTask(18));
+                videoFragment2.getActivity().runOnUiThread(new app.callbacks.BackgroundTask(18));
             }
         }
 
@@ -730,7 +728,7 @@ public final class DeviceEventDispatcher implements
             Log.d("VLCVideoFragment", "switchVideoPreview: " + (vlcVideoFragment.previewSwitch != null ? "非空" : "空"));
             Log.d("VLCVideoFragment", "isAdded(): " + vlcVideoFragment.isAdded());
             if (vlcVideoFragment.previewSwitch != null && vlcVideoFragment.isAdded()) {
-                vlcVideoFragment.getActivity().runOnUiThread(new AudioFragmentTask(17));
+                vlcVideoFragment.getActivity().runOnUiThread(new app.callbacks.BackgroundTask(17));
             } else {
                 Log.d("VLCVideoFragment", "UI控件未就绪，跳过状态更新");
             }
@@ -1061,7 +1059,7 @@ public final class DeviceEventDispatcher implements
 
     /**
      * Success path for text responses. kind 2 posts AddAddressRunnable action 1, and kind 3 runs
-     * the owning CountdownTask on the calling thread. kind 8 (ChangingPasswordActivity) and the
+     * the owning TaskRunnable on the calling thread. kind 8 (ChangingPasswordActivity) and the
      * default (RegisterActivity) parse JSON with code and desc fields.
      */
     @Override
@@ -1072,7 +1070,7 @@ public final class DeviceEventDispatcher implements
                 ((AddAddressActivity) this.owner).runOnUiThread(task);
                 return;
             case 3:
-                ((CountdownTask) this.owner).run();
+                ((app.receiver.TaskRunnable) this.owner).run();
                 return;
             case 8:
                 ChangingPasswordActivity passwordActivity = (ChangingPasswordActivity) this.owner;
@@ -1137,8 +1135,8 @@ public final class DeviceEventDispatcher implements
                 }
                 return;
             case 12:
-                ConnectionState state = (ConnectionState) this.owner;
-                Toast.makeText((MatchesActivity) state.host, "这个人暂时聊不了：" + message, Toast.LENGTH_LONG).show();
+                ProactiveMatchCallback state = (ProactiveMatchCallback) this.owner;
+                Toast.makeText(state.activity, "这个人暂时聊不了：" + message, Toast.LENGTH_LONG).show();
                 return;
             case 15:
                 Toast.makeText((RobotCreateActivity) this.owner, message, Toast.LENGTH_LONG).show();
@@ -1194,7 +1192,7 @@ public final class DeviceEventDispatcher implements
 
     /**
      * Failure path paired with onText. kind 2 posts AddAddressRunnable action 0, and kind 3 runs
-     * the same CountdownTask as on success. Every other kind only logs the failure text.
+     * the same TaskRunnable as on success. Every other kind only logs the failure text.
      */
     @Override
     public void onTextRecognized(String text) {
@@ -1204,7 +1202,7 @@ public final class DeviceEventDispatcher implements
                 ((AddAddressActivity) this.owner).runOnUiThread(task);
                 return;
             case 3:
-                ((CountdownTask) this.owner).run();
+                ((app.receiver.TaskRunnable) this.owner).run();
                 return;
             case 8:
                 com.baidu.mapapi.map.f_2.v("注册失败: ", text, "RegisterActivity");
@@ -1576,7 +1574,7 @@ public final class DeviceEventDispatcher implements
                     final int[] pendingDetails = new int[]{orders.size()};
 
                     for (Order order2 : orders) {
-                        CountdownTask detailTask = new CountdownTask(5, this, pendingDetails, orders);
+                        app.receiver.TaskRunnable detailTask = new app.receiver.TaskRunnable(5, this, pendingDetails, orders);
                         int defaultCount = AfterSaleActivity.DEFAULT_COUNT;
                         activity5.getClass();
                         // The detail URL is AppConstants.weChatUrl plus fixed query parameters and
@@ -1707,11 +1705,11 @@ public final class DeviceEventDispatcher implements
                 return;
             case 12:
                 Void result = (Void) data;
-                ConnectionState chainTask = (ConnectionState) this.owner;
-                MatchesActivity activity12 = (MatchesActivity) chainTask.host;
+                ProactiveMatchCallback chainTask = (ProactiveMatchCallback) this.owner;
+                MatchesActivity activity12 = chainTask.activity;
                 int initialValue = MatchesActivity.INITIAL_VALUE;
                 // Repeats the proactive match request for the stored name and match, passing true.
-                activity12.requestProactiveMatch((String) chainTask.name, (RobotMatch) chainTask.match, true);
+                activity12.requestProactiveMatch(chainTask.targetId, chainTask.match, true);
                 return;
             case 13:
                 // The count is stored in the static MineActivity field, which onError kind 13
@@ -1729,7 +1727,7 @@ public final class DeviceEventDispatcher implements
                 // Tags are saved and the profile synced before the null check, so both happen even
                 // when no robot is returned.
                 ProfileSync.saveTags(activity15, activity15.tagList);
-                ProfileSync.syncProfile(activity15);
+                ProfileSync.syncBasicProfile(activity15);
 
                 if (robot == null) {
                     activity15.finish();

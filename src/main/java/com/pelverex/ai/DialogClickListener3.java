@@ -136,13 +136,13 @@ public final class DialogClickListener3 implements View.OnClickListener {
                 Activity activity = (Activity) payload;
                 // The values are saved through ProfileSync first, then saved again together with
                 // the phone and the stored tags, and then uploaded.
-                ProfileSync.saveUserInfo(activity, gender, contact, identity);
+                ProfileSync.saveProfile(activity, gender, contact, identity);
                 SharedPreferences prefs = activity.getSharedPreferences(AppConstants.prefsName, Context.MODE_PRIVATE);
                 String phone = prefs.getString(AppConstants.userPhoneKey, "");
                 // When the main phone key is empty, the phone is read from a second key.
                 if (TextUtils.isEmpty(phone)) phone = prefs.getString("phone_number", "");
                 UserProfileService.saveProfile(activity, phone, gender, UserProfileService.parseTags(prefs.getString(AppConstants.userTagsKey, "")), contact);
-                ProfileSync.uploadProfile(activity, true, new ActivityTask(activity, 2));
+                ProfileSync.syncProfile(activity, true, new ActivityTask(activity, 2));
                 return;
             }
         }

@@ -1,7 +1,7 @@
 /*
  * Click handler for DialogueTranslationActivity in which the action code picks the behaviour.
- * Codes 0 and 1 start and stop recording, code 2 swaps the two languages, and code 3 and any other
- * code trigger speaking for side 0 and side 1.
+ * Codes 0 and 1 start and stop recording (unmute and mute the recognition input), code 2 swaps the
+ * two languages, and code 3 and any other code trigger speaking for side 0 and side 1.
  */
 package com.pelverex.ai;
 
@@ -24,27 +24,27 @@ public final class DialogueActionListener implements View.OnClickListener {
         switch (this.action) {
             case 0: {
                 int marker = DialogueTranslationActivity.INIT_MARKER;
-                activity.setRecording(true);
+                activity.setInputMuted(false);
                 return;
             }
             case 1: {
                 int marker = DialogueTranslationActivity.INIT_MARKER;
-                activity.setRecording(false);
+                activity.setInputMuted(true);
                 return;
             }
             // Swapping the languages also drops the current session, the message list and both
             // label texts, then redraws, so no old translation stays under the new language order.
             case 2: {
-                String lang = activity.languageA;
-                activity.languageA = activity.languageB;
-                activity.languageB = lang;
-                activity.clearSession();
-                activity.messages.clear();
-                TextView tvLeft = activity.leftLabel;
+                String lang = activity.sourceLanguage;
+                activity.sourceLanguage = activity.targetLanguage;
+                activity.targetLanguage = lang;
+                activity.stopSpeaking();
+                activity.pendingQueue.clear();
+                TextView tvLeft = activity.sourceTextView;
                 if (tvLeft != null) tvLeft.setText("");
-                TextView tvRight = activity.rightLabel;
+                TextView tvRight = activity.targetTextView;
                 if (tvRight != null) tvRight.setText("");
-                activity.resetDisplay();
+                activity.updateLanguageLabels();
                 Toast.makeText(activity, "已互换语言", 0).show();
                 return;
             }

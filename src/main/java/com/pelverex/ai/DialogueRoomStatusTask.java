@@ -33,31 +33,31 @@ public final class DialogueRoomStatusTask implements Runnable {
                 // The user id is placed between a fixed prefix and suffix: for example, text "42"
                 // gives "用户 42 加入房间".
                 String str2 = StringUtil.appendAndBuild(new StringBuilder("用户 "), str, " 加入房间");
-                dialogueTranslationActivity.appendStatus(str2);
+                dialogueTranslationActivity.updateChatInfo(str2);
                 return;
             case 1:
                 DialogueTranslationActivity dialogueTranslationActivity2 = dialogueSocketListener.activity;
                 String str3 = StringUtil.appendAndBuild(new StringBuilder("用户 "), str, " 离开房间");
-                dialogueTranslationActivity2.appendStatus(str3);
+                dialogueTranslationActivity2.updateChatInfo(str3);
                 return;
             case 2:
                 DialogueTranslationActivity dialogueTranslationActivity3 = dialogueSocketListener.activity;
                 String str4 = "房间状态: " + str;
-                dialogueTranslationActivity3.appendStatus(str4);
+                dialogueTranslationActivity3.updateChatInfo(str4);
                 return;
             case 3:
                 DialogueTranslationActivity dialogueTranslationActivity4 = dialogueSocketListener.activity;
                 String str5 = "连接错误: " + str;
-                dialogueTranslationActivity4.appendStatus(str5);
+                dialogueTranslationActivity4.updateChatInfo(str5);
                 return;
             default:
                 // A destroyed room is the only event that does more than log. It also disconnects
                 // the socket, resets the room state and shows a long toast.
                 DialogueTranslationActivity dialogueTranslationActivity5 = dialogueSocketListener.activity;
                 String str6 = "房间已销毁: " + str;
-                dialogueTranslationActivity5.appendStatus(str6);
-                RoomWebSocketManager roomWebSocketManager = dialogueSocketListener.activity.roomSocket;
-                // roomSocket may already be null; then disconnect is skipped, but the reset still
+                dialogueTranslationActivity5.updateChatInfo(str6);
+                RoomWebSocketManager roomWebSocketManager = dialogueSocketListener.activity.roomManager;
+                // roomManager may already be null; then disconnect is skipped, but the reset still
                 // runs.
                 if (roomWebSocketManager != null) {
                     roomWebSocketManager.disconnect();

@@ -693,6 +693,23 @@ public class DialogueTranslationActivity extends l_2 {
     }
 
     /**
+     * 朗读一侧的文本：side 0 为原文，其它为译文；interrupt 时先停止正在进行的朗读
+     */
+    public final void startSpeaking(int side, boolean interrupt) {
+        TextView view = side == 0 ? sourceTextView : targetTextView;
+        if (view == null) return;
+        if (interrupt) stopSpeaking();
+        enqueueSpeech(this, view.getText().toString());
+    }
+
+    /**
+     * 房间销毁后丢弃房间连接，之后不再向它发送
+     */
+    public final void resetRoomState() {
+        roomManager = null;
+    }
+
+    /**
      * Can be called from any thread, because the update is posted to the UI thread.
      */
     public final void updateChatInfo(String information) {

@@ -59,7 +59,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Map;
 
-import adapter.ChatMessageStore;
+import app.adapter.ChatAdapter;
 import audio.WavHeader;
 import app.dispatch.TaskDispatcher;
 import sytafen.retrofit2.M_2;
@@ -69,7 +69,6 @@ import app.dispatch2.MessageTask;
 
 import androidx.recyclerview.widget.StringUtils;
 
-import com.baidu.mapapi.map.EquipmentNames;
 
 public final class DispatchRunnable implements Runnable {
     /**
@@ -494,7 +493,7 @@ public final class DispatchRunnable implements Runnable {
                 LogHelper.appendAndLog(new StringBuilder("确认删除文件，原始fileInfo: ").append((String) this.arg1).append(", 时间戳: "), str8, "RecorderActivity");
                 // Deleting during a sync is refused with a busy hint, and no pending state is
                 // changed.
-                if (recorderActivity.syncing) {
+                if (!recorderActivity.downloadingName.isEmpty()) {
                     recorderActivity.showBusyHint("删除");
                     return;
                 }
@@ -526,9 +525,9 @@ public final class DispatchRunnable implements Runnable {
                 Exception exc = (Exception) this.arg1;
                 // Kind 11 handles a failed friend-list load: it logs the exception in arg1 and
                 // switches the status view in arg2 to its failed state.
-                EquipmentNames.logFailure(exc, sb3, "SimultaneousInterpretationActivity");
+                com.baidu.mapapi.map.f_2.s(exc, sb3, "SimultaneousInterpretationActivity");
                 View view = (View) this.arg2;
-                SimultaneousInterpretationActivity.showFriendStatus(view, false);
+                SimultaneousInterpretationActivity.showFriendListState(view, false);
                 // Either text view may be missing from the view, so each is null-checked before
                 // its text is set.
                 TextView textView5 = (TextView) view.findViewById(2131363533);
@@ -597,7 +596,7 @@ public final class DispatchRunnable implements Runnable {
                 SpeakDoubleActivity speakDoubleActivity = (SpeakDoubleActivity) this.target;
                 StringBuilder sb4 = new StringBuilder("加载在线好友失败：");
                 Exception exc2 = (Exception) this.arg1;
-                EquipmentNames.logFailure(exc2, sb4, "SpeakDoubleActivity");
+                com.baidu.mapapi.map.f_2.s(exc2, sb4, "SpeakDoubleActivity");
                 View view2 = (View) this.arg2;
                 SpeakDoubleActivity.updateFriendStatusView(view2, false);
                 TextView textView8 = (TextView) view2.findViewById(2131363533);
@@ -666,7 +665,7 @@ public final class DispatchRunnable implements Runnable {
                 // Kind 18 removes the handled order from the list, refreshes the adapter and shows
                 // arg2 as a toast.
                 waitShipActivity.orders.remove((Order) this.arg1);
-                waitShipActivity.adapter.refresh();
+                waitShipActivity.adapter.notifyDataSetChanged();
                 Toast.makeText(waitShipActivity, (String) this.arg2, 0).show();
                 // Once the last order is gone, a follow-up UI task (kind 11) is posted on the UI
                 // thread.
@@ -681,7 +680,7 @@ public final class DispatchRunnable implements Runnable {
                 // before is dropped and not shown or saved twice.
                 if (yueyueChatActivity.sentIds.add((String) this.arg1)) {
                     yueyueChatActivity.clearTypingState();
-                    ChatMessageStore chatMessageStore = yueyueChatActivity.messageStore;
+                    ChatAdapter chatMessageStore = yueyueChatActivity.adapter;
                     ChatMessage chatMessage = (ChatMessage) this.arg2;
                     // Order matters: the message is added to the visible store, then persisted
                     // under the conversation id, then the list scrolls to it.
@@ -698,14 +697,14 @@ public final class DispatchRunnable implements Runnable {
                 // Kind 20 is a fallback check: it does nothing when system TTS has already started
                 // or when arg1 is no longer the current utterance, so a stale check cannot
                 // interrupt newer speech.
-                if (aiAdviceSpeechHelper.systemTtsStarted || !aiAdviceSpeechHelper.isCurrentUtterance(str13)) {
+                if (aiAdviceSpeechHelper.needsResume || !aiAdviceSpeechHelper.isCurrentUtterance(str13)) {
                     return;
                 }
                 Log.w("AiAdviceSpeechHelper", "系统TTS未在800ms内启动，切换Azure TTS");
                 // The fallback flag is set before system TTS is stopped, and a failing stop is
                 // ignored so the switch to Azure still happens.
                 aiAdviceSpeechHelper.azureFallback = true;
-                TextToSpeech textToSpeech = aiAdviceSpeechHelper.textToSpeech;
+                TextToSpeech textToSpeech = aiAdviceSpeechHelper.tts;
                 if (textToSpeech != null) {
                     try {
                         textToSpeech.stop();
@@ -727,7 +726,7 @@ public final class DispatchRunnable implements Runnable {
                     // 44 bytes is the size of a bare WAV header
                     if (bArr.length <= 44) {
                         Log.w("AiAdviceSpeechHelper", "Azure TTS 音频数据无效");
-                        aiAdviceSpeechHelper2.onPlaybackFailed(str15);
+                        aiAdviceSpeechHelper2.onUtteranceDone(str15);
                         return;
                     }
                     // Any earlier player is released before a new one is created, so two players
@@ -736,10 +735,10 @@ public final class DispatchRunnable implements Runnable {
                     try {
                         Context cacheContext = aiAdviceSpeechHelper2.context;
                         // The bytes are written to a temp .wav in the cache directory and the file
-                        // is kept in tempAudioFile, because MediaPlayer is given a path here and
+                        // is kept in tempFile, because MediaPlayer is given a path here and
                         // not the buffer.
                         File tempFile = File.createTempFile("ai_advice_", ".wav", cacheContext.getCacheDir());
-                        aiAdviceSpeechHelper2.tempAudioFile = tempFile;
+                        aiAdviceSpeechHelper2.tempFile = tempFile;
                         FileOutputStream fileOutputStream2 = new FileOutputStream(tempFile);
                         try {
                             fileOutputStream2.write(bArr);
@@ -761,7 +760,7 @@ public final class DispatchRunnable implements Runnable {
                         // prepare() is synchronous, so start() follows only after the file is
                         // ready.
                         mediaPlayer.setAudioAttributes(new AudioAttributes.Builder().setUsage(1).setContentType(1).build());
-                        mediaPlayer.setDataSource(aiAdviceSpeechHelper2.tempAudioFile.getAbsolutePath());
+                        mediaPlayer.setDataSource(aiAdviceSpeechHelper2.tempFile.getAbsolutePath());
                         mediaPlayer.prepare();
                         // Both listeners get the utterance id, so completion or error can be
                         // matched to the utterance that started it.
@@ -773,7 +772,7 @@ public final class DispatchRunnable implements Runnable {
                     } catch (Exception e3) {
                         Log.w("AiAdviceSpeechHelper", "Azure TTS 播放异常: " + e3.getMessage());
                         aiAdviceSpeechHelper2.releasePlayer();
-                        aiAdviceSpeechHelper2.onPlaybackFailed(str15);
+                        aiAdviceSpeechHelper2.onUtteranceDone(str15);
                         return;
                     }
                 } else {
@@ -782,7 +781,7 @@ public final class DispatchRunnable implements Runnable {
             case 22:
                 // Kind 22 passes the string and map to the App that owns the dispatcher, to show a
                 // global system message.
-                App.callShowGlobalSystemMessage((App) ((TaskDispatcher) this.target).owner, (String) this.arg1, (Map) this.arg2);
+                App.callShowGlobalSystemMessage((App) ((TaskDispatcher) this.target).target, (String) this.arg1, (Map) this.arg2);
                 return;
             case 23:
                 AudioPlayer audioPlayer = (AudioPlayer) this.target;
@@ -909,7 +908,7 @@ public final class DispatchRunnable implements Runnable {
                 Context context = (Context) this.target;
                 // Kind 25 uploads the log with tag arg1 and content arg2 when the send quota
                 // allows it, and otherwise stores the log as pending so it is kept.
-                boolean isWithinSendQuota = ConnLogUploader.isWithinSendQuota(context);
+                boolean isWithinSendQuota = ConnLogUploader.isWithinQuota(context);
                 String str16 = (String) this.arg1;
                 String str17 = (String) this.arg2;
                 if (isWithinSendQuota) {

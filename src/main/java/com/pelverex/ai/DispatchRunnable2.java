@@ -138,7 +138,7 @@ public final class DispatchRunnable2 implements Runnable {
                 return;
             }
             case 9:
-                ((CombinedResultActivity) ((RefundQueryHolder) this.target).target).statusText
+                ((CombinedResultActivity) ((app.core.TaskHolder) this.target).target).statusText
                         .setText("2.2提交转写任务开始");
                 return;
             case 10: {
@@ -235,7 +235,7 @@ public final class DispatchRunnable2 implements Runnable {
                 } else {
                     error = "用户标识获取失败，请重新登录";
                 }
-                activity.runOnUiThread(new ActivityResultRunnable(8, activity, result, error));
+                activity.runOnUiThread(new DispatchRunnable(8, activity, result, error));
                 return;
             }
             case 21: {

@@ -22,13 +22,13 @@ import com.pelverex.ai.model.Order;
 import com.pelverex.ai.model.VocabularyItem;
 import com.pelverex.ai.service.App;
 import com.pelverex.ai.service.BluetoothScoManager;
-import com.pelverex.ai.service.SpeakerSegment;
+import com.pelverex.ai.service.TransferState;
 import com.pelverex.ai.util.AppUtils;
 
-import callbacks.SummaryTaskCallback;
+import app.dispatch2.TaggedHolder;
 import com.pelverex.ai.LogHelper;
-import meeting.MeetingResult;
-import transcript.Transcript;
+import L4.ComponentHolder;
+import transcript.TranscriptResult;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -180,41 +180,41 @@ public final class DispatchRunnable3 implements Runnable {
             case 6:
                 // The summary task finished. Buttons are refreshed in every case, but the summary
                 // screen is opened only while the activity is neither finishing nor destroyed.
-                SummaryTaskCallback summaryTaskCallback = (SummaryTaskCallback) this.target;
-                SpeakDoubleActivity activity7 = (SpeakDoubleActivity) summaryTaskCallback.owner;
+                TaggedHolder summaryTaskCallback = (TaggedHolder) this.target;
+                SpeakDoubleActivity activity7 = (SpeakDoubleActivity) summaryTaskCallback.secondary;
                 activity7.refreshControlButtons();
                 if (!activity7.isFinishing() && !activity7.isDestroyed()) {
-                    MeetingResult meetingResult = (MeetingResult) this.payload;
-                    Transcript transcript = (Transcript) meetingResult.transcript;
+                    ComponentHolder meetingResult = (ComponentHolder) this.payload;
+                    TranscriptResult transcript = (TranscriptResult) meetingResult.secondary;
                     String transcriptText;
                     if (transcript == null) {
                         transcriptText = "";
                     } else {
                         // One line per segment: [mm:ss-mm:ss] 说话人<speaker>: <text>
                         StringBuilder builder = new StringBuilder();
-                        // For example, startMs 65000, endMs 72500, speaker 2 and text hi give
+                        // For example, startTime 65000, elapsed 72500, name 2 and path hi give
                         // [01:05-01:12] 说话人2: hi, because integer division drops the fractional
                         // seconds.
-                        for (SpeakerSegment segment : (ArrayList<SpeakerSegment>) transcript.segments) {
+                        for (TransferState segment : (ArrayList<TransferState>) transcript.sentences) {
                             // The separator is added before every segment except the first, so the
                             // text has no trailing newline and no segments gives an empty string.
                             if (builder.length() > 0) {
                                 builder.append("\n");
                             }
                             builder.append("[");
-                            int startSeconds = (int) segment.startMs / 1000;
+                            int startSeconds = (int) segment.startTime / 1000;
                             builder.append(String.format("%02d:%02d", startSeconds / 60, startSeconds % 60));
                             builder.append("-");
-                            int endSeconds = (int) segment.endMs / 1000;
+                            int endSeconds = (int) segment.elapsed / 1000;
                             builder.append(String.format("%02d:%02d", endSeconds / 60, endSeconds % 60));
                             builder.append("] 说话人");
-                            builder.append(segment.speaker);
+                            builder.append(segment.name);
                             builder.append(": ");
-                            builder.append(segment.text);
+                            builder.append(segment.path);
                         }
                         transcriptText = builder.toString();
                     }
-                    String summaryJson = (String) meetingResult.summaryJson;
+                    String summaryJson = (String) meetingResult.tertiary;
                     String paragraphSummary;
                     // The paragraph summary becomes an empty string in each of these cases: a null
                     // or empty JSON, no Summarization object, a missing or JSON-null
@@ -243,7 +243,7 @@ public final class DispatchRunnable3 implements Runnable {
                     // An empty transcript is replaced with a placeholder so the extra is never
                     // empty, and a null task id becomes an empty string.
                     summaryIntent.putExtra("extra_chat_history", transcriptText.isEmpty() ? "暂无转写内容" : transcriptText);
-                    String taskId = (String) meetingResult.taskId;
+                    String taskId = (String) meetingResult.quaternary;
                     summaryIntent.putExtra("extra_task_id_for_cache", taskId != null ? taskId : "");
                     // The paragraph summary extra is added only when non-empty, so the receiving
                     // screen sees it as absent otherwise.
@@ -363,7 +363,7 @@ public final class DispatchRunnable3 implements Runnable {
                 VocabularyItem vocabularyItem = (VocabularyItem) this.payload;
                 long itemId = vocabularyItem.getId();
                 synchronized (vocabularyActivity3.vocabularyRepository) {
-                    List items = vocabularyActivity3.vocabularyRepository.getItems();
+                    List items = vocabularyActivity3.vocabularyRepository.loadItems();
                     Iterator iterator = items.iterator();
                     // Remove the first item with the same id, then store the list
                     while (iterator.hasNext()) {
@@ -372,7 +372,7 @@ public final class DispatchRunnable3 implements Runnable {
                         if (((VocabularyItem) iterator.next()).getId() == itemId) {
                             iterator.remove();
                             vocabularyActivity3.vocabularyRepository.saveItems(items);
-                            vocabularyActivity3.vocabularyRepository.updateCache(items);
+                            vocabularyActivity3.vocabularyRepository.rebuildIndex(items);
                             break;
                         }
                     }
@@ -457,19 +457,19 @@ public final class DispatchRunnable3 implements Runnable {
                 VocabularyPracticeActivity vocabularyPracticeActivity2 = (VocabularyPracticeActivity) deviceEventDispatcher4.owner;
                 try {
                     vocabularyPracticeActivity2.releaseAudio();
-                    vocabularyPracticeActivity2.tempAudioFile = File.createTempFile("vocab_practice_", ".wav", vocabularyPracticeActivity2.getCacheDir());
-                    try (FileOutputStream fosPractice = new FileOutputStream(vocabularyPracticeActivity2.tempAudioFile)) {
+                    vocabularyPracticeActivity2.audioFile = File.createTempFile("vocab_practice_", ".wav", vocabularyPracticeActivity2.getCacheDir());
+                    try (FileOutputStream fosPractice = new FileOutputStream(vocabularyPracticeActivity2.audioFile)) {
                         fosPractice.write(audioData4);
                     }
                     vocabularyPracticeActivity2.mediaPlayer = new MediaPlayer();
-                    vocabularyPracticeActivity2.mediaPlayer.setAudioStreamType(vocabularyPracticeActivity2.bluetoothHelper != null ? BluetoothScoManager.getPreferredAudioMode() : 0);
-                    vocabularyPracticeActivity2.mediaPlayer.setDataSource(vocabularyPracticeActivity2.tempAudioFile.getAbsolutePath());
+                    vocabularyPracticeActivity2.mediaPlayer.setAudioStreamType(vocabularyPracticeActivity2.bluetoothManager != null ? BluetoothScoManager.getPreferredAudioMode() : 0);
+                    vocabularyPracticeActivity2.mediaPlayer.setDataSource(vocabularyPracticeActivity2.audioFile.getAbsolutePath());
                     vocabularyPracticeActivity2.mediaPlayer.prepare();
                     MediaPlayer isCurrentPlayer6 = vocabularyPracticeActivity2.mediaPlayer;
                     vocabularyPracticeActivity2.mediaPlayer.setOnCompletionListener(new MediaCompletionListener(vocabularyPracticeActivity2, 3));
                     vocabularyPracticeActivity2.mediaPlayer.setOnErrorListener(new MediaErrorListener3(vocabularyPracticeActivity2, 3));
-                    if (vocabularyPracticeActivity2.bluetoothHelper != null) {
-                        vocabularyPracticeActivity2.bluetoothHelper.playTtsWithAudioRoute(new DispatchRunnable3(vocabularyPracticeActivity2, 18, isCurrentPlayer6));
+                    if (vocabularyPracticeActivity2.bluetoothManager != null) {
+                        vocabularyPracticeActivity2.bluetoothManager.playTtsWithAudioRoute(new DispatchRunnable3(vocabularyPracticeActivity2, 18, isCurrentPlayer6));
                     } else {
                         vocabularyPracticeActivity2.mediaPlayer.start();
                     }
@@ -485,7 +485,7 @@ public final class DispatchRunnable3 implements Runnable {
                 if (!waitPayOrderActivity.orders.isEmpty()) {
                     Toast.makeText(waitPayOrderActivity, (String) this.payload, 1).show();
                 } else {
-                    waitPayOrderActivity.titleView.setText((String) this.payload);
+                    waitPayOrderActivity.titleTv.setText((String) this.payload);
                     waitPayOrderActivity.showState(2);
                 }
                 break;
@@ -540,7 +540,7 @@ public final class DispatchRunnable3 implements Runnable {
                 if (!waitReviewActivity.orders.isEmpty()) {
                     Toast.makeText(waitReviewActivity, (String) this.payload, 1).show();
                 } else {
-                    waitReviewActivity.titleView.setText((String) this.payload);
+                    waitReviewActivity.titleTv.setText((String) this.payload);
                     waitReviewActivity.showState(2);
                 }
                 break;
@@ -564,7 +564,7 @@ public final class DispatchRunnable3 implements Runnable {
                 if (!waitShipActivity.orders.isEmpty()) {
                     Toast.makeText(waitShipActivity, (String) this.payload, 1).show();
                 } else {
-                    waitShipActivity.titleView.setText((String) this.payload);
+                    waitShipActivity.titleTv.setText((String) this.payload);
                     waitShipActivity.showState(2);
                 }
                 break;

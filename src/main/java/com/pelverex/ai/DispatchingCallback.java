@@ -47,20 +47,20 @@ import com.pelverex.ai.service.ImageRecognizer;
 import com.pelverex.ai.service.KefuChatService;
 import com.pelverex.ai.service.MatchCandidate;
 import com.pelverex.ai.service.MultiRoleCallback;
-import com.pelverex.ai.service.MusicCreationService;
-import com.pelverex.ai.service.MusicSubmitResult;
+import com.pelverex.ai.service.MusicCreationManager;
+import com.pelverex.ai.service.MusicTask;
 import com.pelverex.ai.service.RecordManager;
 import com.pelverex.ai.service.ReportBundle;
 import com.pelverex.ai.service.ResultCallback;
 import com.pelverex.ai.service.ResultListener;
 import com.pelverex.ai.service.RobotConversationState;
-import com.pelverex.ai.service.SessionStore;
+import com.pelverex.ai.service.ProfileSync;
 import com.pelverex.ai.service.ShareThumbnailCallback;
 import com.pelverex.ai.service.StatusCallback;
 import com.pelverex.ai.service.TaskDispatcher;
 import com.pelverex.ai.service.TextCallback2;
 import com.pelverex.ai.service.UiDispatchTask;
-import com.pelverex.ai.service.UrlSubmitter;
+import com.pelverex.ai.service.TranscribeSubmitter;
 import com.pelverex.ai.service.WorkerHolder;
 import com.pelverex.ai.util.AppConstants;
 import com.pelverex.ai.view.VoiceCommandView;
@@ -102,7 +102,7 @@ import org.xmlpull.v1.XmlPullParserException;
  * ClassCastException at the cast.
  */
 public final class DispatchingCallback implements ShareThumbnailCallback, Callback, ResultCallback, ResultListener,
-        g1.i_2, WifiApInfoCallback, sytafen.retrofit2.f_2, x1.p_2 {
+        g1.i_2, com.pelverex.ai.ResultCallback, sytafen.retrofit2.f_2, x1.p_2 {
     // Selects which of the merged roles this instance plays.
     public final int kind;
     /**
@@ -403,13 +403,13 @@ public final class DispatchingCallback implements ShareThumbnailCallback, Callba
     public void onError2(String message) {
         switch (this.kind) {
             case 7: {
-                MusicCreationService service = (MusicCreationService) this.secondary;
+                MusicCreationManager service = (MusicCreationManager) this.secondary;
                 ArrayList creations = service.creations;
                 MusicCreation musicCreation = (MusicCreation) this.primary;
                 // The creation may have been removed from the service while the request ran. Only
                 // creations still in the list are marked failed, so removed ones stay removed.
                 if (creations.contains(musicCreation)) {
-                    MusicCreationService.failCreation(service, musicCreation, "REQUEST_FAILED", message, "");
+                    MusicCreationManager.markFailed(service, musicCreation, "REQUEST_FAILED", message, "");
                 }
                 return;
             }
@@ -417,12 +417,12 @@ public final class DispatchingCallback implements ShareThumbnailCallback, Callba
                 ActionHandler actionHandler = (ActionHandler) this.secondary;
                 Robot robot = (Robot) this.primary;
                 if (robot != null) {
-                    SessionStore.saveAccountId((Context) actionHandler.owner, robot.getAccountId());
-                    SessionStore.markLoggedIn((Context) actionHandler.owner);
+                    ProfileSync.saveUserId((Context) actionHandler.owner, robot.getExternalUserId());
+                    ProfileSync.markSynced((Context) actionHandler.owner);
                 }
                 // The login flow is finished even on error. The account id from the robot, if
                 // present, and the logged-in flag are saved first, so the finished task sees them.
-                SessionStore.finish((MatchesTask) actionHandler.payload);
+                ProfileSync.postToMain((MatchesTask) actionHandler.payload);
                 return;
             }
             default: {
@@ -835,10 +835,10 @@ public final class DispatchingCallback implements ShareThumbnailCallback, Callba
                 return;
             }
             default: {
-                // The default branch runs handleTtsFailure on whatever thread reported the error,
+                // The default branch runs resetTtsFlags on whatever thread reported the error,
                 // without switching threads first.
                 com.baidu.mapapi.map.f_2.v("Azure TTS唤醒反馈合成失败: ", message, "DraggableComponent");
-                VoiceCommandView.handleTtsFailure();
+                VoiceCommandView.resetTtsFlags();
                 return;
             }
         }
@@ -871,7 +871,7 @@ public final class DispatchingCallback implements ShareThumbnailCallback, Callba
             }
             case 6: {
                 KefuChatService kefuChatService = (KefuChatService) this.secondary;
-                kefuChatService.httpLog.log("HTTP",
+                kefuChatService.logger.logDebug("HTTP",
                         "GET失败 http://api.example/kefu/api/auth/me → " + iOException.getMessage());
                 // The auth result is handed to the ActionHandler in primary on the service's main
                 // handler, as CallbackDispatcher kind 13 carrying the exception.
@@ -881,7 +881,7 @@ public final class DispatchingCallback implements ShareThumbnailCallback, Callba
             default: {
                 Log.e("UrlSubmitter", "提交失败: " + iOException.getMessage(), iOException);
                 String message = "提交失败: " + iOException.getMessage();
-                ((UrlSubmitter) this.secondary).postCallback((StatusCallback) this.primary, message);
+                ((TranscribeSubmitter) this.secondary).postCallback((StatusCallback) this.primary, message);
                 return;
             }
         }
@@ -914,7 +914,7 @@ public final class DispatchingCallback implements ShareThumbnailCallback, Callba
                     } else {
                         // The new nickname is written to preferences before the UI task runs, so
                         // the stored value is already updated when the screen refreshes.
-                        userProfileActivity.prefs.edit().putString(AppConstants.KEY_NICKNAME, value).apply();
+                        userProfileActivity.prefs.edit().putString(AppConstants.userNameKey, value).apply();
                         userProfileActivity.runOnUiThread(new ProfileUpdateTask(this, value, 0));
                     }
                 } catch (JSONException e) {
@@ -983,9 +983,9 @@ public final class DispatchingCallback implements ShareThumbnailCallback, Callba
                             // Non-empty extracted text goes straight to the callback on the main
                             // handler. Null or empty text becomes an error message instead, so the
                             // callback always receives exactly one outcome.
-                            String result = ImageRecognizer.extractResult(imageRecognizer, jsonObject);
+                            String result = ImageRecognizer.extractOutputText(imageRecognizer, jsonObject);
                             if (result != null && !result.isEmpty()) {
-                                imageRecognizer.mainHandler.post(new CallbackDispatcher2(callback, result, 2));
+                                imageRecognizer.handler.post(new CallbackDispatcher2(callback, result, 2));
                             } else {
                                 imageRecognizer.postResult("未能从响应中提取识别结果", callback);
                             }
@@ -1019,7 +1019,7 @@ public final class DispatchingCallback implements ShareThumbnailCallback, Callba
                 KefuChatService kefuChatService = (KefuChatService) this.secondary;
                 // The full status, method, endpoint and body go to the service's HTTP log before
                 // parsing, so failed replies are recorded too.
-                kefuChatService.httpLog.logResponse(response.code(), "GET", "http://api.example/kefu/api/auth/me", body);
+                kefuChatService.logger.logNetwork(response.code(), "GET", "http://api.example/kefu/api/auth/me", body);
                 boolean successful = response.isSuccessful();
                 ActionHandler actionHandler = (ActionHandler) this.primary;
                 Handler mainHandler = kefuChatService.mainHandler;
@@ -1043,7 +1043,7 @@ public final class DispatchingCallback implements ShareThumbnailCallback, Callba
                 Log.i("UrlSubmitter", "提交响应状态码: " + code);
                 boolean successful = response.isSuccessful();
                 StatusCallback callback = (StatusCallback) this.primary;
-                UrlSubmitter submitter = (UrlSubmitter) this.secondary;
+                TranscribeSubmitter submitter = (TranscribeSubmitter) this.secondary;
                 if (successful) {
                     com.baidu.mapapi.map.f_2.x(new StringBuilder("提交成功，服务器响应: "),
                             body.length() > 200 ? q.a_2.b(0, 200, body, "...", new StringBuilder()) : body,
@@ -1069,8 +1069,8 @@ public final class DispatchingCallback implements ShareThumbnailCallback, Callba
     public void onSuccess(Object result) {
         switch (this.kind) {
             case 7: {
-                MusicSubmitResult submitResult = (MusicSubmitResult) result;
-                MusicCreationService service = (MusicCreationService) this.secondary;
+                MusicTask submitResult = (MusicTask) result;
+                MusicCreationManager service = (MusicCreationManager) this.secondary;
                 ArrayList creations = service.creations;
                 MusicCreation musicCreation = (MusicCreation) this.primary;
                 // As in onError2, a creation removed from the service while the request ran is
@@ -1083,10 +1083,10 @@ public final class DispatchingCallback implements ShareThumbnailCallback, Callba
                     // "generating".
                     musicCreation.stage = TextUtils.isEmpty(submitResult.stage) ? "generating" : submitResult.stage;
                     if ("failed".equals(submitResult.status)) {
-                        MusicCreationService.failCreation(service, musicCreation, submitResult.errorCode,
-                                submitResult.errorMessage, submitResult.errorDetail);
+                        MusicCreationManager.markFailed(service, musicCreation, submitResult.errorCode,
+                                submitResult.error, submitResult.errorDetail);
                     } else if (submitResult.taskId <= 0L) {
-                        MusicCreationService.failCreation(service, musicCreation, "SUBMIT_FAILED",
+                        MusicCreationManager.markFailed(service, musicCreation, "SUBMIT_FAILED",
                                 "服务端没有返回任务号，请重试", "");
                     } else {
                         // The errors are cleared and the status is set before saving, so the
@@ -1096,9 +1096,9 @@ public final class DispatchingCallback implements ShareThumbnailCallback, Callba
                         musicCreation.error = "";
                         musicCreation.errorCode = "";
                         musicCreation.errorDetail = "";
-                        service.saveCreations();
+                        service.saveIndex();
                         service.notifyListeners();
-                        service.pollStatus(musicCreation);
+                        service.scheduleStatusPoll(musicCreation);
                     }
                 }
                 return;
@@ -1110,18 +1110,18 @@ public final class DispatchingCallback implements ShareThumbnailCallback, Callba
                 // The robot's account id wins over the profile's. The profile id is saved only
                 // when there is no robot.
                 if (robot != null) {
-                    SessionStore.saveAccountId((Context) actionHandler.owner, robot.getAccountId());
+                    ProfileSync.saveUserId((Context) actionHandler.owner, robot.getExternalUserId());
                 } else if (userProfile != null) {
-                    SessionStore.saveAccountId((Context) actionHandler.owner, userProfile.getAccountId());
+                    ProfileSync.saveUserId((Context) actionHandler.owner, userProfile.getUserId());
                 }
                 if (userProfile != null) {
-                    SessionStore.saveProfile((Context) actionHandler.owner, userProfile.getNickname(),
-                            userProfile.getAvatarUrl(), userProfile.getSignature());
+                    ProfileSync.saveProfile((Context) actionHandler.owner, userProfile.getGender(),
+                            userProfile.getCity(), userProfile.getIdentity());
                 }
                 // The logged-in flag and finishing the task happen on every success, even when
                 // both robot and profile are null.
-                SessionStore.markLoggedIn((Context) actionHandler.owner);
-                SessionStore.finish((MatchesTask) actionHandler.payload);
+                ProfileSync.markSynced((Context) actionHandler.owner);
+                ProfileSync.postToMain((MatchesTask) actionHandler.payload);
                 return;
             }
             default: {
@@ -1362,7 +1362,7 @@ public final class DispatchingCallback implements ShareThumbnailCallback, Callba
                 ArrayList<MatchCandidate> matches = new ArrayList<>();
                 for (ReportBundle reportBundle : (Collection<ReportBundle>) entries.values()) {
                     int queryTokenCount = pinyinTokens.size();
-                    int entryTokenCount = reportBundle.tokens.size();
+                    int entryTokenCount = reportBundle.items.size();
                     MatchCandidate best = null;
                     if (queryTokenCount != 0 && entryTokenCount != 0) {
                         // Try token windows slightly shorter and longer than the entry.
@@ -1386,7 +1386,7 @@ public final class DispatchingCallback implements ShareThumbnailCallback, Callba
                                 if (candidate.isEmpty()) {
                                     continue;
                                 }
-                                String pinyin = reportBundle.pinyin;
+                                String pinyin = reportBundle.summary;
                                 String target;
                                 if (pinyin == null) {
                                     target = "";
@@ -1441,8 +1441,8 @@ public final class DispatchingCallback implements ShareThumbnailCallback, Callba
                                 // The comparison is inclusive, so a score exactly equal to
                                 // threshold is kept.
                                 if (!(score < threshold)) {
-                                    MatchCandidate match = new MatchCandidate(reportBundle.text, score, candidate,
-                                            reportBundle.pinyin, distance);
+                                    MatchCandidate match = new MatchCandidate(reportBundle.title, score, candidate,
+                                            reportBundle.summary, distance);
                                     if (best != null) {
                                         float bestScore = best.score;
                                         // A new window replaces the entry's best only if it scores
@@ -1463,9 +1463,9 @@ public final class DispatchingCallback implements ShareThumbnailCallback, Callba
                         matches.add(best);
                     }
                 }
-                // All entries' best matches are sorted with the O4.a_2 comparator of kind 4, and
+                // All entries' best matches are sorted with the SelectorComparator of kind 4, and
                 // only the first 10 are returned. The copy detaches the result from the full list.
-                matches.sort(new O4.a_2(4));
+                matches.sort(new comparators.SelectorComparator(4));
                 if (matches.size() > 10) {
                     return new ArrayList<>(matches.subList(0, 10));
                 }

@@ -36,7 +36,7 @@ public final class FriendRequestTask2 implements Runnable {
         switch (this.mode) {
         case 0:
             if (accepted) {
-                Friend acceptedFriend = activity.friendAdapter.removeByUserId(friend.getUserid());
+                Friend acceptedFriend = activity.friendAdapter.takeFriendById(friend.getUserid());
                 // A null result means no row had that user id, so nothing is inserted, but the
                 // empty state is still refreshed.
                 if (acceptedFriend != null) {
@@ -52,7 +52,7 @@ public final class FriendRequestTask2 implements Runnable {
             } else {
                 int id = FriendListActivity.DEFAULT_MODE;
                 Toast.makeText(activity, "操作失败，请重试", 0).show();
-                activity.friendAdapter.clearPending(requestId);
+                activity.friendAdapter.removeFriendById(requestId);
             }
 
             // Synchronizes on the pendingIds set itself, so other code that locks the same set
@@ -63,12 +63,12 @@ public final class FriendRequestTask2 implements Runnable {
             return;
         default:
             if (accepted) {
-                activity.friendAdapter.removeByUserId(friend.getUserid());
+                activity.friendAdapter.takeFriendById(friend.getUserid());
                 activity.refreshEmptyState();
             } else {
                 int id = FriendListActivity.DEFAULT_MODE;
                 Toast.makeText(activity, "操作失败，请重试", 0).show();
-                activity.friendAdapter.clearPending(requestId);
+                activity.friendAdapter.removeFriendById(requestId);
             }
 
             synchronized (activity.pendingIds) {

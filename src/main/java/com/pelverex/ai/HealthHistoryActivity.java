@@ -75,7 +75,7 @@ public class HealthHistoryActivity extends AppCompatActivity {
         this.selectedPersonHeight = getIntent().getDoubleExtra("selectedPersonHeight", 0.0d);
         this.selectedPersonWeight = getIntent().getDoubleExtra("selectedPersonWeight", 0.0d);
         this.recordRepository = new HealthRecordStore(this);
-        this.appDatabase = DeviceConnectHandler.buildClient(this).a();
+        this.appDatabase = DeviceConnectHandler.buildClient(this).build();
         this.backButton = (ImageButton) findViewById(R.id.btn_back);
         this.titleView = (TextView) findViewById(R.id.tv_title);
         this.allCountView = (TextView) findViewById(R.id.tv_all_count);

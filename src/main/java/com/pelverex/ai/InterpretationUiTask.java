@@ -47,7 +47,7 @@ public final class InterpretationUiTask implements Runnable {
                     simultaneousInterpretationActivity.timeText.setTextColor(simultaneousInterpretationActivity.getColor(2131100389));
                     simultaneousInterpretationActivity.waitingLayout.setVisibility(0);
                     simultaneousInterpretationActivity.connectingLayout.setVisibility(8);
-                    simultaneousInterpretationActivity.refreshWaitingState();
+                    simultaneousInterpretationActivity.refreshViewState();
                     return;
                 }
                 // State 1 swaps to the connecting panel; its button label is set only when

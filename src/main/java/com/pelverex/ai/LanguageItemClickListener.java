@@ -53,8 +53,8 @@ public final class LanguageItemClickListener implements AdapterView.OnItemClickL
             }
             // Listening stops and old messages and texts are cleared before the labels and the
             // service change, so nothing from the old pair stays on screen.
-            dialogueTranslationActivity.stopListening();
-            dialogueTranslationActivity.messages.clear();
+            dialogueTranslationActivity.stopSpeaking();
+            dialogueTranslationActivity.pendingQueue.clear();
             TextView textView = dialogueTranslationActivity.sourceTextView;
             if (textView != null) {
                 textView.setText("");

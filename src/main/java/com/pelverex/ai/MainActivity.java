@@ -7481,6 +7481,18 @@ public boolean onOptionsItemSelected(MenuItem item) {
         activity.handleImageRecognitionHttpResult(fileName);
     }
 
+    public static void invokeDownloadImageRecognitionOriginal(MainActivity activity, String url, String fileName, String fileHandle) {
+        activity.downloadImageRecognitionOriginal(url, fileName, fileHandle);
+    }
+
+    public static boolean isAudioDecodingActive(MainActivity activity) {
+        return activity.isAudioDecodingActive;
+    }
+
+    public static void setLatestWifiOperationApi(MainActivity activity, String api) {
+        activity.mLatestWifiOperationApi = api;
+    }
+
     public static void invokeFinishAzureManualCountdown(MainActivity activity) {
         activity.finishAzureManualCountdown("开启后语音识别更准确");
     }

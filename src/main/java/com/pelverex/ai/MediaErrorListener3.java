@@ -29,7 +29,7 @@ public final class MediaErrorListener3 implements  MediaPlayer.OnErrorListener {
         switch (kind) {
             case 0:
                 DialogueTranslationActivity dialogueTranslationActivity = (DialogueTranslationActivity) activity;
-                dialogueTranslationActivity.handlePlaybackError();
+                dialogueTranslationActivity.stopPlayback();
                 return true;
             case 1:
                 SpeakingPracticeActivity speakingPracticeActivity = (SpeakingPracticeActivity) activity;

@@ -31,15 +31,15 @@ public final class MediaPlaybackRunnable implements Runnable {
         DialogueTranslationActivity dialogueTranslationActivity = this.activity;
         switch (this.action) {
             case 0:
-                // A stale runnable, whose player has since been replaced in ttsPlayer, does
+                // A stale runnable, whose player has since been replaced in player, does
                 // nothing.
-                if (dialogueTranslationActivity.ttsPlayer == mediaPlayer) {
+                if (dialogueTranslationActivity.player == mediaPlayer) {
                     try {
                         mediaPlayer.start();
                     } catch (Exception e) {
                         r_2.m(e, new StringBuilder("启动播放失败: "), "DialogueTranslationActivity");
                     }
-                    BluetoothScoManager bluetoothScoManager = dialogueTranslationActivity.scoManager;
+                    BluetoothScoManager bluetoothScoManager = dialogueTranslationActivity.bluetoothManager;
                     if (bluetoothScoManager != null) {
                         // The SCO wait is registered even if start() threw, because that exception
                         // is only passed to r_2.m.
@@ -50,19 +50,19 @@ public final class MediaPlaybackRunnable implements Runnable {
                 }
                 return;
             case 1:
-                if (dialogueTranslationActivity.audioPlayer == mediaPlayer) {
+                if (dialogueTranslationActivity.replyPlayer == mediaPlayer) {
                     try {
                         mediaPlayer.start();
                     } catch (Exception e) {
-                        // If the audio player cannot start, onPlaybackFinished is called directly,
+                        // If the reply player cannot start, stopPlayback is called directly,
                         // so the activity's end-of-playback path still runs.
-                        dialogueTranslationActivity.onPlaybackFinished();
+                        dialogueTranslationActivity.stopPlayback();
                     }
                 }
                 return;
             case 2:
                 // pause while the audio route switches, then resume through case 3
-                int i = DialogueTranslationActivity.REQUEST_CODE;
+                int i = DialogueTranslationActivity.INIT_VALUE;
                 dialogueTranslationActivity.getClass();
                 try {
                     // pause() is called only on a playing player. Any exception is caught, and the
@@ -73,14 +73,14 @@ public final class MediaPlaybackRunnable implements Runnable {
                 } catch (Exception e2) {
                     r_2.m(e2, new StringBuilder("守护暂停失败: "), "DialogueTranslationActivity");
                 }
-                // scoManager is not null-checked here. In the shown code, action 2 is created only
-                // by case 0, after that case has checked scoManager for null.
-                dialogueTranslationActivity.scoManager.playTtsWithAudioRoute(new MediaPlaybackRunnable(dialogueTranslationActivity, mediaPlayer, 3));
+                // bluetoothManager is not null-checked here. In the shown code, action 2 is created
+                // only by case 0, after that case has checked bluetoothManager for null.
+                dialogueTranslationActivity.bluetoothManager.playTtsWithAudioRoute(new MediaPlaybackRunnable(dialogueTranslationActivity, mediaPlayer, 3));
                 return;
             default:
                 // This is the same staleness check as case 0: the resume is skipped if another TTS
                 // player has taken over.
-                if (dialogueTranslationActivity.ttsPlayer == mediaPlayer) {
+                if (dialogueTranslationActivity.player == mediaPlayer) {
                     try {
                         mediaPlayer.start();
                         return;

@@ -12,7 +12,6 @@ package com.pelverex.ai;
 import android.view.View;
 import android.widget.Toast;
 
-import app.adapter.MultiTypeAdapter;
 import app.view.ResponseHandler;
 import packet.Packet;
 import packet.PacketEntry;
@@ -84,7 +83,7 @@ public final class MessageLoadCallback implements ResultCallback5 {
         ArrayList newItems = queueState.items;
         // A refresh replaces the whole list. Otherwise new items are appended and only that range
         // is announced: for example, 20 existing items plus 10 new ones gives
-        // notifyItemsAppended(20, 10). An empty or null append changes nothing.
+        // notifyItemRangeInserted(20, 10). An empty or null append changes nothing.
         if (refresh) {
             MultiTypeAdapter adapter = activity.messageAdapter;
             ArrayList arrayList = adapter.items;
@@ -92,7 +91,7 @@ public final class MessageLoadCallback implements ResultCallback5 {
             if (newItems != null) {
                 arrayList.addAll(newItems);
             }
-            adapter.notifyItemsReplaced();
+            adapter.notifyDataSetChanged();
         } else {
             MultiTypeAdapter adapter2 = activity.messageAdapter;
             adapter2.getClass();
@@ -100,7 +99,7 @@ public final class MessageLoadCallback implements ResultCallback5 {
                 ArrayList arrayList2 = adapter2.items;
                 int size = arrayList2.size();
                 arrayList2.addAll(newItems);
-                adapter2.notifyItemsAppended(size, newItems.size());
+                adapter2.notifyItemRangeInserted(size, newItems.size());
             }
         }
         if (activity.messageAdapter.items.size() == 0) {

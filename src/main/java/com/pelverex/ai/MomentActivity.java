@@ -236,6 +236,8 @@ public class MomentActivity extends l_2 {
     public boolean greetingSent;
     public boolean greetingDone;
     public boolean contactsReady;
+    // 通讯录页的好友列表（加载成功后整体替换）
+    public final ArrayList messages = new ArrayList();
     public boolean playing;
     public boolean notPaused = true;
 

@@ -49,9 +49,9 @@ import com.pelverex.ai.service.ImageCache;
 import com.pelverex.ai.service.ItpnApi;
 import com.pelverex.ai.service.ListResultTask;
 import com.pelverex.ai.service.MessageTask;
-import com.pelverex.ai.service.OnlineUserService;
+import com.pelverex.ai.service.HexUtil;
 import com.pelverex.ai.service.RoomWebSocketManager;
-import com.pelverex.ai.service.ServiceAction;
+import com.pelverex.ai.service.ActionClickListener;
 import com.pelverex.ai.service.ServiceTask;
 import com.pelverex.ai.service.ShareThumbnailCallback;
 import com.pelverex.ai.service.StringCallback;
@@ -75,7 +75,7 @@ import events.EventSource;
 import events.EventTarget;
 import app.audio.ui.BitmapDownloadCallback;
 import logging.AppLogger;
-import playback.PlaybackHolder;
+import L4.ComponentHolder;
 import receivers.PayResultReceiver;
 import strings.StringUtil;
 import com.pelverex.ai.ActionHandler;
@@ -380,7 +380,7 @@ public final class MultiTaskRunnable implements Runnable {
                 BluetoothDevice bluetoothDevice = (BluetoothDevice) extra;
                 if (macAddress == null || macAddress.isEmpty()) {
                     Toast.makeText(activity, "获取耳机MAC地址失败", Toast.LENGTH_SHORT).show();
-                    activity.connectClassicDevice(bluetoothDevice);
+                    activity.onDeviceConnected(bluetoothDevice);
                     return;
                 }
                 String deviceName = (String) text;
@@ -443,7 +443,7 @@ public final class MultiTaskRunnable implements Runnable {
             case 8: {
                 // Result from a receiver whose host is the dialogue translation screen. Source
                 // text and translation are each shown when non-empty. Only results whose type is
-                // exactly "translation" are stored in history and passed on to handleTranslation.
+                // exactly "translation" are stored in history and passed on to enqueueSpeech.
                 PayResultReceiver receiver = (PayResultReceiver) owner;
                 String sourceText = (String) text;
                 String translatedText = (String) data;
@@ -452,30 +452,30 @@ public final class MultiTaskRunnable implements Runnable {
                     ((DialogueTranslationActivity) receiver.host).sourceTextView.setText(sourceText);
                 }
                 if (translatedText != null && !translatedText.isEmpty()) {
-                    ((DialogueTranslationActivity) receiver.host).translatedTextView.setText(translatedText);
+                    ((DialogueTranslationActivity) receiver.host).targetTextView.setText(translatedText);
                     if ("translation".equals(resultType)) {
                         DialogueTranslationActivity translationActivity = (DialogueTranslationActivity) receiver.host;
                         // Storing requires a store, a non-blank source and a non-blank
                         // translation, so whitespace-only text such as "  " is shown but never
-                        // saved. The Chinese rendering is computed once here from the translation
-                        // and the target language.
+                        // saved. The output language's display name is computed once here from
+                        // the target language.
                         if (translationActivity.historyStore != null && sourceText != null && !sourceText.trim().isEmpty() && !translatedText.trim().isEmpty()) {
-                            String cn = DialogueTranslationActivity.toChineseText(translatedText, translationActivity.targetLanguage);
+                            String cn = DialogueTranslationActivity.localeDisplayName(translationActivity.targetLanguage);
                             TranslationHistoryStore store = translationActivity.historyStore;
-                            TranslationHistoryItem historyItem = new TranslationHistoryItem(System.currentTimeMillis(), sourceText, translatedText, translationActivity.deviceType, translationActivity.sourceLanguage, translationActivity.targetLanguage, cn);
+                            TranslationHistoryItem historyItem = new TranslationHistoryItem(System.currentTimeMillis(), sourceText, translatedText, translationActivity.deviceKind, translationActivity.sourceLanguage, translationActivity.targetLanguage, cn);
                             // The lock keeps the load, modify and save of one update together.
                             // Among callers that lock this store, two results cannot read the same
                             // list and overwrite each other's insertion.
                             synchronized (store) {
                                 if (historyItem.getSourceText() != null && !historyItem.getSourceText().trim().isEmpty() && historyItem.getTranslatedText() != null && !historyItem.getTranslatedText().trim().isEmpty()) {
-                                    int targetBleType = historyItem.getDeviceType();
-                                    List<TranslationHistoryItem> list = store.loadAll();
+                                    int targetBleType = historyItem.getDeviceKind();
+                                    List<TranslationHistoryItem> list = store.loadHistory();
                                     TranslationHistoryItem matchedItem = null;
                                     // Only the first entry with the same device type, in stored
                                     // order, is considered for merging. Later entries are never
                                     // compared, even if they are identical.
                                     for (TranslationHistoryItem item : list) {
-                                        if (item.getDeviceType() == targetBleType) {
+                                        if (item.getDeviceKind() == targetBleType) {
                                             matchedItem = item;
                                             break;
                                         }
@@ -499,10 +499,10 @@ public final class MultiTaskRunnable implements Runnable {
                                         // refresh the stored timestamp. For example, an entry
                                         // stored at 10000 and a new one at 14000 are 4000 apart
                                         // and merge; a new one at 15001 is inserted instead.
-                                        if (sameText && sameTranslation && Math.abs(matchedItem.getTimestamp() - historyItem.getTimestamp()) <= 5000) {
-                                            matchedItem.setTimestamp(historyItem.getTimestamp());
+                                        if (sameText && sameTranslation && Math.abs(matchedItem.getCreatedAt() - historyItem.getCreatedAt()) <= 5000) {
+                                            matchedItem.setCreatedAt(historyItem.getCreatedAt());
                                             merged = true;
-                                            store.saveAll(list);
+                                            store.saveHistory(list);
                                         }
                                     }
                                     // New entries go to the front, so the list stays newest first.
@@ -515,16 +515,16 @@ public final class MultiTaskRunnable implements Runnable {
                                         if (list.size() > 200) {
                                             list = new ArrayList<>(list.subList(0, 200));
                                         }
-                                        store.saveAll(list);
+                                        store.saveHistory(list);
                                     }
                                 }
                             }
                             // The history view is refreshed outside the lock, and only when the
-                            // storing branch ran. handleTranslation is still called for
+                            // storing branch ran. enqueueSpeech is still called for
                             // translation results that were not stored.
-                            translationActivity.refreshHistoryList();
+                            translationActivity.refreshHistory();
                         }
-                        DialogueTranslationActivity.handleTranslation((DialogueTranslationActivity) receiver.host, translatedText);
+                        DialogueTranslationActivity.enqueueSpeech((DialogueTranslationActivity) receiver.host, translatedText);
                     }
                 }
                 return;
@@ -535,7 +535,7 @@ public final class MultiTaskRunnable implements Runnable {
                 // title appears even when the detail cannot be shown.
                 activity.progressLoading.setVisibility(View.GONE);
                 InstructionListActivity.InstructionItem item = (InstructionListActivity.InstructionItem) data;
-                activity.tvTitle.setText(item.getTitle());
+                activity.tvTitle.setText(item.getName());
                 activity.rvInstructionList.setVisibility(View.GONE);
                 // Without a usable WebView, the screen returns to the list view and shows a toast,
                 // leaving the detail hidden.
@@ -555,7 +555,7 @@ public final class MultiTaskRunnable implements Runnable {
                 String rawHtml = (String) extra;
                 rawHtml = activity.decodeHtmlEntities(rawHtml);
                 String html = activity.convertVideoImgToVideo(rawHtml);
-                String optimizedHtml5 = activity.wrapHtmlContent(item.getTitle(), html);
+                String optimizedHtml5 = activity.wrapHtmlContent(item.getName(), html);
                 List<String> imgUrls = activity.extractImageUrls(html);
                 if (!imgUrls.isEmpty()) {
                     activity.preloadImages(imgUrls);
@@ -580,10 +580,10 @@ public final class MultiTaskRunnable implements Runnable {
             case 10:
                 // Image recognition HTTP result, passed straight to a static method on
                 // MainActivity with the three strings in text, data, extra order.
-                MainActivity.invokeHandleImageRecognitionHttpResult((MainActivity) owner, (String) text, (String) data, (String) extra);
+                MainActivity.invokeDownloadImageRecognitionOriginal((MainActivity) owner, (String) text, (String) data, (String) extra);
                 return;
             case 11: {
-                MainActivity activity = (MainActivity) ((PlaybackHolder) owner).host;
+                MainActivity activity = (MainActivity) ((ComponentHolder) owner).quaternary;
                 // Updates the model download dialog only while it is still showing. The text view
                 // in data shows the failure reason from text, and the progress bar in extra
                 // switches to indeterminate.
@@ -603,7 +603,7 @@ public final class MultiTaskRunnable implements Runnable {
                 try {
                     App app = App.getInstance();
                     String onlinePeopleJson = app.getItsid();
-                    ArrayList onlineUsers = OnlineUserService.fetchOnlineUsers(onlinePeopleJson);
+                    ArrayList onlineUsers = HexUtil.fetchOnlineUsers(onlinePeopleJson);
                     // The caller's own entry is recognised by "user_" followed by the device
                     // token; token "abc" gives "user_abc". Entries with a null userId are dropped
                     // as well.
@@ -672,7 +672,7 @@ public final class MultiTaskRunnable implements Runnable {
                         ac.hintText.setText(updatedContent);
                         // A status runnable is queued on the hint view's thread, so it runs after
                         // this setText has been applied.
-                        ac.hintText.post(new InterpretationStatusRunnable(listener, 2));
+                        ac.hintText.post(new SpeechStateTask(listener, 2));
                     }
 
                     // Every translated sentence is appended to the open session record with role
@@ -756,7 +756,7 @@ public final class MultiTaskRunnable implements Runnable {
                 try {
                     App app = App.getInstance();
                     String onlinePeopleJson = app.getItsid();
-                    ArrayList onlineUsers = OnlineUserService.fetchOnlineUsers(onlinePeopleJson);
+                    ArrayList onlineUsers = HexUtil.fetchOnlineUsers(onlinePeopleJson);
                     String currentUserToken;
                     if (activity.userOnlineManager != null) currentUserToken = activity.userOnlineManager.userId;
                     else currentUserToken = "user_" + app.getDeviceToken();
@@ -842,7 +842,7 @@ public final class MultiTaskRunnable implements Runnable {
                 String imageUrl = (String) extra;
                 ImageCache imageCache = (ImageCache) owner;
                 try {
-                    File cacheDir = imageCache.cacheDir;
+                    File cacheDir = imageCache.diskCacheDir;
                     String imageCacheFileName = com.baidu.mapapi.map.f_2.j(imageFileName, ".jpg");
                     File cacheFile = new File(cacheDir, imageCacheFileName);
                     FileOutputStream fos = new FileOutputStream(cacheFile);
@@ -863,13 +863,13 @@ public final class MultiTaskRunnable implements Runnable {
                 // the string in text, data, and the raw bytes from extra.
                 BleDeviceCallback notifier2 = ((DeviceDataNotifier) owner).manager.callback;
                 byte[] notificationData = (byte[]) extra;
-                notifier2.onNotify((String) text, data, notificationData);
+                notifier2.onDataReceived((String) text, data, notificationData);
                 return;
             }
             case 23:
                 // Opens the update dialog over the current top activity, passing the four strings
                 // as text, owner, data, extra.
-                AppUpdateManager.showUpdateDialog(AppUpdateManager.getTopActivity(), (String) text, (String) owner, (String) data, (String) extra);
+                AppUpdateManager.showUpdate(AppUpdateManager.getActivity(), (String) text, (String) owner, (String) data, (String) extra);
                 return;
             case 24: {
                 VoiceCommandView activity = (VoiceCommandView) owner;
@@ -1063,7 +1063,7 @@ public final class MultiTaskRunnable implements Runnable {
             if (speechSynthesisResult.getReason() == ResultReason.SynthesizingAudioCompleted) {
                 byte[] audioData = speechSynthesisResult.getAudioData();
                 Log.d("AzureTTSService", "语音合成成功，音频大小: " + audioData.length + " 字节");
-                callback.onAudio(audioData);
+                callback.onThumbnailReady(audioData);
             } else {
                 String errorMsg;
                 // A cancelled result reports the cancellation reason, with error details appended
@@ -1245,7 +1245,7 @@ public final class MultiTaskRunnable implements Runnable {
                         continue;
                     }
                     RobotMatch match = new RobotMatch();
-                    match.setUserId(userId);
+                    match.setExternalUserId(userId);
                     String name = user.optString("name", "").trim();
                     // Placeholder names fall back to "用户" plus the id; id 42 with name "null" or
                     // "[x]" becomes "用户42".
@@ -1268,13 +1268,13 @@ public final class MultiTaskRunnable implements Runnable {
                             }
                         }
                     }
-                    match.setHobbies(hobbies);
-                    // Defaults for age, avatar, distance and score are applied after the parsed
-                    // fields, so each match is complete before posting.
-                    match.applyDefaultAge();
-                    match.applyDefaultAvatar();
-                    match.applyDefaultDistance();
-                    match.applyDefaultScore();
+                    match.setTags((ArrayList) hobbies);
+                    // Platform users have no robot: the robot flags and the score are reset after
+                    // the parsed fields, so each match is complete before posting.
+                    match.clearHasRobot();
+                    match.disableAutoReply();
+                    match.disableProactiveChat();
+                    match.resetScore();
                     matches.add(match);
                 }
             }
@@ -1351,7 +1351,7 @@ public final class MultiTaskRunnable implements Runnable {
                         fis.close();
                     }
                     String base64Image = android.util.Base64.encodeToString(buffer, android.util.Base64.NO_WRAP);
-                    String mimeType = VoiceCommandView.getMimeType(followupImagePath);
+                    String mimeType = VoiceCommandView.imageMimeType(followupImagePath);
                     JSONArray contentArray = new JSONArray();
                     JSONObject textPart = new JSONObject();
                     textPart.put("type", "text");
@@ -1454,7 +1454,7 @@ public final class MultiTaskRunnable implements Runnable {
         imageView.setVisibility(View.VISIBLE);
         TextView imageTextView = (TextView) this.extra;
         imageTextView.setVisibility(View.GONE);
-        imageView.setOnClickListener(new ServiceAction(lambdaExpr, 23, imageBitmapBytes));
+        imageView.setOnClickListener(new ActionClickListener(lambdaExpr, 23, imageBitmapBytes));
     }
 
 }

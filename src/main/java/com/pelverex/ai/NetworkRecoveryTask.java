@@ -31,7 +31,7 @@ public final class NetworkRecoveryTask implements Runnable {
             }
             default: {
                 SpeakingPracticeActivity a8 = (SpeakingPracticeActivity) target.target;
-                if (a8.pendingNetworkResume && !a8.listening && !a8.awaitingReply && a8.pendingRequest == null) {
+                if (a8.pendingNetworkResume && !a8.listening && !a8.awaitingReply && a8.mediaPlayer == null) {
                     a8.setStatus("\u7f51\u7edc\u5df2\u6062\u590d\uff0c\u8f7b\u89e6\u8fd9\u91cc\u7ee7\u7eed\u5bf9\u8bdd");
                 }
                 break;

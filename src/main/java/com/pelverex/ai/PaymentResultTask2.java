@@ -57,11 +57,11 @@ public final class PaymentResultTask2 implements Runnable {
                     if (jSONObject.optBoolean("success", false)) {
                         String optString = jSONObject.optString("data", "");
                         if (!optString.isEmpty()) {
-                            Log.d("ProductDetail", "【支付宝5/5】支付宝预下单成功，拉起SDK | orderNo=" + productDetailActivity.orderNo);
-                            productDetailActivity.paymentDialog.dismiss();
-                            // The payment dialog is dismissed and paying is set before the thread
+                            Log.d("ProductDetail", "【支付宝5/5】支付宝预下单成功，拉起SDK | orderNo=" + productDetailActivity.currentOrderNo);
+                            productDetailActivity.addressDialog.dismiss();
+                            // The payment dialog is dismissed and payTaskRunning is set before the thread
                             // starts, so the flag is already up when the SDK is called.
-                            productDetailActivity.paying.set(true);
+                            productDetailActivity.payTaskRunning.set(true);
                             new Thread(new PaymentResultTask2(paymentStepCallback, optString, d, textView, 1)).start();
                             return;
                         }
@@ -75,7 +75,7 @@ public final class PaymentResultTask2 implements Runnable {
                 int i = ProductDetailActivity.DEFAULT_STATE;
                 // Reached after both the failure toast and a parse exception, so the button is
                 // usable again whenever step 1 never starts.
-                productDetailActivity.restorePayButton(textView);
+                productDetailActivity.resetPayState(textView);
                 return;
             case 1:
                 // Blocking SDK call; the result is handled back on the UI thread
@@ -84,37 +84,37 @@ public final class PaymentResultTask2 implements Runnable {
                 return;
             default:
                 ProductDetailActivity productDetailActivity2 = this.owner.activity;
-                // paying is cleared before any branch, so every result path ends the in-flight
+                // payTaskRunning is cleared before any branch, so every result path ends the in-flight
                 // state.
-                productDetailActivity2.paying.set(false);
+                productDetailActivity2.payTaskRunning.set(false);
                 Map map = (Map) obj;
                 String str2 = (String) map.get("resultStatus");
-                Log.d("ProductDetail", LogHelper.AppLogger.builderOf("【支付宝5/5】支付宝SDK返回 | resultStatus=", str2, " | orderNo=").append(productDetailActivity2.orderNo).toString());
+                Log.d("ProductDetail", LogHelper.AppLogger.builderOf("【支付宝5/5】支付宝SDK返回 | resultStatus=", str2, " | orderNo=").append(productDetailActivity2.currentOrderNo).toString());
                 // 9000 is handled as success. 8000 and 6004 close the screen with a processing
                 // message and leave the button as it is. 6001 is handled as a cancel, and every
                 // other code, or none, as a failure; both of these restore the button.
                 if (!"9000".equals(str2)) {
                     if (!"8000".equals(str2) && !"6004".equals(str2)) {
                         if ("6001".equals(str2)) {
-                            LogHelper.AppLogger.appendAndLog(new StringBuilder("【支付结果】用户取消支付 | orderNo="), productDetailActivity2.orderNo, "ProductDetail");
+                            LogHelper.AppLogger.appendAndLog(new StringBuilder("【支付结果】用户取消支付 | orderNo="), productDetailActivity2.currentOrderNo, "ProductDetail");
                             Toast.makeText(productDetailActivity2, "支付已取消", 0).show();
-                            productDetailActivity2.restorePayButton(this.view);
+                            productDetailActivity2.resetPayState(this.view);
                             return;
                         }
-                        Log.w("ProductDetail", LogHelper.AppLogger.builderOf("【支付结果】支付失败 | resultStatus=", str2, " | memo=").append((String) map.get("memo")).append(" | orderNo=").append(productDetailActivity2.orderNo).toString());
+                        Log.w("ProductDetail", LogHelper.AppLogger.builderOf("【支付结果】支付失败 | resultStatus=", str2, " | memo=").append((String) map.get("memo")).append(" | orderNo=").append(productDetailActivity2.currentOrderNo).toString());
                         Toast.makeText(productDetailActivity2, "支付失败", 0).show();
-                        productDetailActivity2.restorePayButton(this.view);
+                        productDetailActivity2.resetPayState(this.view);
                         return;
                     }
-                    LogHelper.AppLogger.appendAndLog(LogHelper.AppLogger.builderOf("【支付结果】支付处理中 | resultStatus=", str2, " | orderNo="), productDetailActivity2.orderNo, "ProductDetail");
+                    LogHelper.AppLogger.appendAndLog(LogHelper.AppLogger.builderOf("【支付结果】支付处理中 | resultStatus=", str2, " | orderNo="), productDetailActivity2.currentOrderNo, "ProductDetail");
                     Toast.makeText(productDetailActivity2, "支付处理中", 0).show();
                     productDetailActivity2.finish();
                     return;
                 }
-                LogHelper.AppLogger.appendAndLog(new StringBuilder("【支付结果】支付成功 → 跳转OrderSuccessActivity | orderNo="), productDetailActivity2.orderNo, "ProductDetail");
+                LogHelper.AppLogger.appendAndLog(new StringBuilder("【支付结果】支付成功 → 跳转OrderSuccessActivity | orderNo="), productDetailActivity2.currentOrderNo, "ProductDetail");
                 Toast.makeText(productDetailActivity2, "支付成功", 0).show();
                 Intent intent = new Intent(productDetailActivity2, OrderSuccessActivity.class);
-                intent.putExtra("orderNumber", productDetailActivity2.orderNo);
+                intent.putExtra("orderNumber", productDetailActivity2.currentOrderNo);
                 // The amount goes out with two decimals, so 12.5 becomes 12.50.
                 intent.putExtra("totalAmount", String.format("%.2f", Double.valueOf(this.amount)));
                 productDetailActivity2.startActivity(intent);

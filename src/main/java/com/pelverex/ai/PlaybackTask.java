@@ -40,7 +40,7 @@ public final class PlaybackTask implements Runnable {
                     }
                     // With no bluetoothManager the chain ends here, after a plain start.
                     if (simultaneousInterpretationActivity.bluetoothManager != null) {
-                        simultaneousInterpretationActivity.bluetoothManager.postGuard(new PlaybackTask(simultaneousInterpretationActivity, mediaPlayer, 1));
+                        simultaneousInterpretationActivity.bluetoothManager.waitForScoThenRun(new PlaybackTask(simultaneousInterpretationActivity, mediaPlayer, 1));
                         return;
                     }
                     return;
@@ -56,7 +56,7 @@ public final class PlaybackTask implements Runnable {
                 }
                 // Posted whether or not the pause succeeded or the player was playing, so a guard
                 // pause is always followed by a resume step.
-                simultaneousInterpretationActivity.bluetoothManager.postResume(new PlaybackTask(simultaneousInterpretationActivity, mediaPlayer, 2));
+                simultaneousInterpretationActivity.bluetoothManager.playTtsWithAudioRoute(new PlaybackTask(simultaneousInterpretationActivity, mediaPlayer, 2));
                 return;
             default:
                 // Uses the same identity check as the start step; a start failure is caught and

@@ -339,4 +339,8 @@ public class PostComposeActivity extends AppCompatActivity {
         dismissProgressDialog();
     }
 
+
+    public final void showToast(String message) {
+        Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
+    }
 }

@@ -40,16 +40,17 @@ public final class PostComposeCallback implements ResultListener, SpeechResultCa
                 PostComposeActivity errActivity = activity;
                 // Any error text containing robot_required or 409 is treated as the poster lacking
                 // a square identity. The loading indicator is hidden and the submit state
-                // recomputed, and a long toast explains why. Every other error goes to showError.
+                // recomputed, and a long toast explains why. Every other error goes to
+                // showErrorAndReset.
                 if (exception != null
                         && (exception.contains("robot_required") || exception.contains("HTTP 409") || exception.contains("409"))) {
-                    errActivity.hideLoading();
+                    errActivity.dismissProgressDialog();
                     errActivity.hasContent = true;
                     errActivity.isSubmitting = false;
-                    errActivity.refreshSubmitState();
+                    errActivity.updateViewVisibility();
                     Toast.makeText(errActivity, "发帖需要一个广场身份", Toast.LENGTH_LONG).show();
                 } else {
-                    errActivity.showError("发布失败：" + exception);
+                    errActivity.showErrorAndReset("发布失败：" + exception);
                 }
                 break;
         }
@@ -69,11 +70,11 @@ public final class PostComposeCallback implements ResultListener, SpeechResultCa
                 // isSubmitting becomes true only when a non-null Robot came back. A null result
                 // sets it false.
                 activity.isSubmitting = success;
-                activity.refreshSubmitState();
+                activity.updateViewVisibility();
                 break;
             default:
                 int i = PostComposeActivity.DEFAULT_MODE;
-                activity.hideLoading();
+                activity.dismissProgressDialog();
                 // -1 is Activity.RESULT_OK, so the caller sees the post as published before the
                 // screen finishes.
                 activity.setResult(-1);

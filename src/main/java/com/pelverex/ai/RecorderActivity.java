@@ -27,6 +27,7 @@ import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.h;
@@ -735,6 +736,11 @@ public class RecorderActivity extends AppCompatActivity {
             Integer rfaIdx = (Integer) fileListAdapter.indexByName.get(downloadingName);
             if (rfaIdx != null) fileListAdapter.notifyItemChanged(rfaIdx);
         }
+    }
+
+    /** 文件同步（下载/转换）进行中时拒绝操作的提示 */
+    public final void showBusyHint(String action) {
+        Toast.makeText(this, "正在同步文件，请稍后再" + action, Toast.LENGTH_SHORT).show();
     }
 
     /** 在主线程更新状态栏 */

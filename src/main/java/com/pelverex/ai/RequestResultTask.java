@@ -73,7 +73,7 @@ public final class RequestResultTask implements Runnable {
                 // also stays in pendingKeys.
                 if (!addFriendActivity.isFinishing() && !addFriendActivity.isDestroyed()) {
                     if (flag) {
-                        Friend friend = addFriendActivity.requestAdapter.removeRequest(
+                        Friend friend = addFriendActivity.requestAdapter.takeFriendById(
                                 (String) items);
                         // Uses the name from the removed request, and falls back to the passed-in
                         // name when the key was no longer in the adapter.
@@ -85,12 +85,12 @@ public final class RequestResultTask implements Runnable {
 
                         // The badge is set to the number of requests still left in the adapter
                         // after the removal.
-                        com.pelverex.ai.service.BadgeManager.setBadgeCount(((ArrayList) addFriendActivity.requestAdapter.requests).size());
+                        com.pelverex.ai.service.BadgeManager.setBadgeCount(((ArrayList) addFriendActivity.requestAdapter.items).size());
                     } else {
                         String msg = (String) callback != null ? (String) callback : "操作失败，请重试";
                         Toast.makeText(addFriendActivity, msg, Toast.LENGTH_SHORT).show();
-                        // On failure the request is restored in the list by its key.
-                        addFriendActivity.requestAdapter.restoreRequest((String) items);
+                        // On failure the request, still in the list, leaves its pending state by its key.
+                        addFriendActivity.requestAdapter.removeFriendById((String) items);
                     }
                     // The key is removed under the pendingKeys lock after both success and
                     // failure, which keeps this change consistent with other code that

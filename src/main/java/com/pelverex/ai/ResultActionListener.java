@@ -37,7 +37,7 @@ import java.util.regex.Pattern;
 
 import platform.WindowApi30;
 import L4.ComponentHolder;
-import segment.SegmentListHolder;
+import transcript.TranscriptResult;
 
 /**
  * Every button that shares this class gets its own instance, and the stored code decides which
@@ -103,7 +103,7 @@ public final class ResultActionListener implements View.OnClickListener {
                 // Unlike the summary request in case 1, the instructions go as a separate system
                 // prompt and the transcript as the message; the reply goes to
                 // CombinedResultCallback with code 4.
-                activity.mindmapAiClient.chatWithSystemPrompt(prompt, regenSource, new CombinedResultCallback(activity, 4));
+                activity.chatClient.generateMindmap(prompt, regenSource, new CombinedResultCallback(activity, 4));
                 return;
 
             case 1:
@@ -124,7 +124,7 @@ public final class ResultActionListener implements View.OnClickListener {
                     // Both the holder and its segment list must exist; every early exit after the
                     // button was disabled calls resetRegenerateButton so the button is not left
                     // stuck in its busy state.
-                    if (regenPb == null || (SegmentListHolder) regenPb.secondary == null) {
+                    if (regenPb == null || (TranscriptResult) regenPb.secondary == null) {
                         Toast.makeText(activity, "暂无原文内容", 0).show();
                         activity.resetRegenerateButton();
                         return;
@@ -390,7 +390,7 @@ public final class ResultActionListener implements View.OnClickListener {
                     StringBuilder editSb = new StringBuilder();
                     ComponentHolder editPb = activity.taskResult;
                     String editLastSpeaker = null;
-                    for (TransferState s : (ArrayList<TransferState>) ((SegmentListHolder) editPb.secondary).carouselPager) {
+                    for (TransferState s : (ArrayList<TransferState>) ((TranscriptResult) editPb.secondary).sentences) {
                         String sp = s.name != null ? s.name : "未知";
                         if (!sp.equals(editLastSpeaker)) {
                             if (editLastSpeaker != null) editSb.append("\n");
@@ -499,7 +499,7 @@ public final class ResultActionListener implements View.OnClickListener {
 
                 // Save gets the activity, the EditText and the dialog, the pieces needed to take
                 // the edited text back to the activity.
-                saveText.setOnClickListener(new DialogActionClickListener(1, activity, editText, editDialog));
+                saveText.setOnClickListener(new SaveClickListener(1, activity, editText, editDialog));
 
                 // The hint is added after the scroll view, so it sits pinned below the text area.
                 TextView editHint = new TextView(activity);
@@ -537,12 +537,12 @@ public final class ResultActionListener implements View.OnClickListener {
                 } else {
                     ComponentHolder transferPb = activity.taskResult;
                     if (transferPb != null
-                            && (SegmentListHolder) transferPb.secondary != null
-                            && ((SegmentListHolder) transferPb.secondary).carouselPager != null
-                            && !((SegmentListHolder) transferPb.secondary).carouselPager.isEmpty()) {
+                            && (TranscriptResult) transferPb.secondary != null
+                            && ((TranscriptResult) transferPb.secondary).sentences != null
+                            && !((TranscriptResult) transferPb.secondary).sentences.isEmpty()) {
                         StringBuilder fullBuilder = new StringBuilder();
                         String fullLastSpeaker = null;
-                        for (TransferState segment : (ArrayList<TransferState>) ((SegmentListHolder) activity.taskResult.secondary).carouselPager) {
+                        for (TransferState segment : (ArrayList<TransferState>) ((TranscriptResult) activity.taskResult.secondary).sentences) {
                             // Segments with null or blank text are skipped entirely, timing line
                             // included, and do not update the last speaker.
                             if (segment.path != null && !segment.path.trim().isEmpty()) {
@@ -668,7 +668,7 @@ public final class ResultActionListener implements View.OnClickListener {
                 if (activity.mindmapWebView != null && activity.mindmapWebView.getWidth() > 0) {
                     activity.captureMindmapWhenReady(2.5f, saveCallback, 0);
                 } else {
-                    saveCallback.onResult(null);
+                    saveCallback.onBitmapReady(null);
                 }
                 return;
 
@@ -695,7 +695,7 @@ public final class ResultActionListener implements View.OnClickListener {
                 if (activity.mindmapWebView != null && activity.mindmapWebView.getWidth() > 0) {
                     activity.captureMindmapWhenReady(5.0f, shareCallback, 0);
                 } else {
-                    shareCallback.onResult(null);
+                    shareCallback.onBitmapReady(null);
                 }
         }
     }

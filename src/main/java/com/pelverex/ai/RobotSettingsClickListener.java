@@ -23,16 +23,15 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.pelverex.ai.service.MemoryItem;
+import com.pelverex.ai.service.StringPair2;
 import com.pelverex.ai.service.RobotApi;
 import com.pelverex.ai.service.SilentCallback;
 import com.pelverex.ai.util.CommonUtils;
-import com.pelverex.ai.util.DialogButtonListener;
 import com.pelverex.ai.util.NicknameUtils;
-import com.pelverex.ai.util.PersonaTags;
-import com.pelverex.ai.util.PrefKeys;
+import com.pelverex.ai.util.MatchInterviewPrompts;
+import com.pelverex.ai.util.AppConstants;
 
-import handlers.PersonaSaveCallback;
+import app.room.RoomManager;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -64,10 +63,10 @@ public final class RobotSettingsClickListener implements View.OnClickListener {
         RobotSettingsActivity robotSettingsActivity = activity;
         switch (action) {
             case 7:
-                // A save click while busy is ignored silently, while autoReplySaving shows a hint
+                // A save click while busy is ignored silently, while switchLocked shows a hint
                 // instead.
                 if (!robotSettingsActivity.saving) {
-                    if (robotSettingsActivity.autoReplySaving) {
+                    if (robotSettingsActivity.switchLocked) {
                         robotSettingsActivity.showError("自动回复正在保存，稍等一下");
                     } else {
                         // 8 is View.GONE. It clears any earlier error before validation can show a
@@ -80,13 +79,13 @@ public final class RobotSettingsClickListener implements View.OnClickListener {
                                 robotSettingsActivity.showError("助手名字不能为空。");
                                 robotSettingsActivity.nameInput.requestFocus();
                             } else {
-                                String callNameText = RobotSettingsActivity.textOf(robotSettingsActivity.callNameInput);
+                                String callNameText = RobotSettingsActivity.readText(robotSettingsActivity.phoneInput);
                                 // An empty field is allowed and skips the nickname update. Only
                                 // input that normalize reduces to empty is rejected.
                                 String nickname = NicknameUtils.normalize(callNameText);
                                 if (TextUtils.isEmpty(nickname) && !TextUtils.isEmpty(callNameText)) {
                                     robotSettingsActivity.showError("没认出「怎么称呼你」这一栏，短一点试试，比如「小明」。");
-                                    robotSettingsActivity.callNameInput.requestFocus();
+                                    robotSettingsActivity.phoneInput.requestFocus();
                                 } else {
                                     // The nickname is saved locally and sent as a memory item only
                                     // when it differs from the stored one. Saving again with the
@@ -95,10 +94,10 @@ public final class RobotSettingsClickListener implements View.OnClickListener {
                                         CommonUtils.saveNickname(robotSettingsActivity, nickname);
                                         if (!TextUtils.isEmpty(nickname)) {
                                             ArrayList arrayList = new ArrayList();
-                                            arrayList.add(new MemoryItem("用户希望大家称呼他".concat(nickname), "基本情况"));
+                                            arrayList.add(new StringPair2("用户希望大家称呼他".concat(nickname), "基本情况"));
                                             // This memory request runs separately from the robot
                                             // update below, and its result goes to SilentCallback.
-                                            RobotApi.addMemories(robotSettingsActivity, arrayList, new SilentCallback());
+                                            RobotApi.uploadMemories(robotSettingsActivity, arrayList, new SilentCallback());
                                         }
                                     }
                                     JSONObject jSONObject;
@@ -106,7 +105,7 @@ public final class RobotSettingsClickListener implements View.OnClickListener {
                                     // exception while building the body returns before setSaving,
                                     // so the screen never enters the saving state.
                                     try {
-                                        String desc = RobotSettingsActivity.textOf(robotSettingsActivity.noteInput);
+                                        String desc = RobotSettingsActivity.readText(robotSettingsActivity.noteInput);
                                         ArrayList tags = robotSettingsActivity.getSelectedTags();
                                         jSONObject = new JSONObject();
                                         jSONObject.put("name", name);
@@ -116,14 +115,14 @@ public final class RobotSettingsClickListener implements View.OnClickListener {
                                         robotSettingsActivity.showError("标签格式错误：" + e.getMessage());
                                         return;
                                     }
-                                    // setSaving(true) runs before the request. PersonaSaveCallback
+                                    // setSaving(true) runs before the request. RoomManager
                                     // receives the name, description and a fresh collectTags list,
                                     // plus onSaved, which carries the nickname.
                                     robotSettingsActivity.setSaving(true);
                                     ArrayList savedTags = robotSettingsActivity.getSelectedTags();
                                     String savedDesc = jSONObject.optString("personal_desc");
                                     M_2 onSaved = new M_2(robotSettingsActivity, false, nickname, 28);
-                                    RobotApi.updateRobot(robotSettingsActivity, jSONObject, new PersonaSaveCallback(robotSettingsActivity, name, savedDesc, savedTags, onSaved));
+                                    RobotApi.updateRobot(robotSettingsActivity, jSONObject, new RoomManager(robotSettingsActivity, name, savedDesc, savedTags, onSaved));
                                 }
                             }
                         } else {
@@ -153,7 +152,7 @@ public final class RobotSettingsClickListener implements View.OnClickListener {
                 // RobotSettingsCallback with flag 0 receives the result.
                 robotSettingsActivity.saving = false;
                 robotSettingsActivity.enableSwitch.setEnabled(false);
-                RobotApi.loadRobot(robotSettingsActivity, new RobotSettingsCallback(robotSettingsActivity, 0));
+                RobotApi.getRobot(robotSettingsActivity, new RobotSettingsCallback(robotSettingsActivity, 0));
                 break;
             case 0:
                 int i4 = RobotSettingsActivity.initFlag;
@@ -179,8 +178,8 @@ public final class RobotSettingsClickListener implements View.OnClickListener {
                     TextView textView = (TextView) inflate.findViewById(R.id.tvChipsHint);
                     // Mode 0 is MODE_PRIVATE. Tags, gender, identity and city are all read from
                     // this one preferences file.
-                    SharedPreferences sharedPreferences = activity2.getSharedPreferences(PrefKeys.PREFS_NAME, 0);
-                    String string = sharedPreferences.getString(PrefKeys.KEY_TAGS, "");
+                    SharedPreferences sharedPreferences = activity2.getSharedPreferences(AppConstants.prefsName, 0);
+                    String string = sharedPreferences.getString(AppConstants.userTagsKey, "");
                     ArrayList arrayList2 = new ArrayList();
                     try {
                         // A null or malformed tag string leaves the list empty because the
@@ -195,8 +194,8 @@ public final class RobotSettingsClickListener implements View.OnClickListener {
                         }
                     } catch (Exception unused) {
                     }
-                    String string2 = sharedPreferences.getString(PrefKeys.KEY_GENDER, "");
-                    String string3 = sharedPreferences.getString(PrefKeys.KEY_IDENTITY, "");
+                    String string2 = sharedPreferences.getString(AppConstants.userGenderKey, "");
+                    String string3 = sharedPreferences.getString(AppConstants.userIdentityKey, "");
                     // 未保存性别时从兴趣标签推断
                     if (TextUtils.isEmpty(string2)) {
                         // The first tag that is 兄弟 or 姐妹 decides. For tags [姐妹, 兄弟] the result is
@@ -263,25 +262,25 @@ public final class RobotSettingsClickListener implements View.OnClickListener {
                     } else if ("其他".equals(str2)) {
                         radioGroup2.check(R.id.rbOther);
                     }
-                    editText.setText(sharedPreferences.getString(PrefKeys.KEY_CITY, ""));
-                    // The hint lists only stored tags outside PersonaTags.PROFILE_TAGS. If 摄影 and
+                    editText.setText(sharedPreferences.getString(AppConstants.userCityKey, ""));
+                    // The hint lists only stored tags outside MatchInterviewPrompts.tagNames. If 摄影 and
                     // 旅行 are both outside that set, it reads 兴趣标签：摄影、旅行 followed by the note in
                     // brackets.
                     ArrayList arrayList3 = new ArrayList();
                     Iterator it3 = arrayList2.iterator();
                     while (it3.hasNext()) {
                         String str4 = (String) it3.next();
-                        if (!TextUtils.isEmpty(str4) && !PersonaTags.PROFILE_TAGS.contains(str4)) {
+                        if (!TextUtils.isEmpty(str4) && !MatchInterviewPrompts.tagNames.contains(str4)) {
                             arrayList3.add(str4);
                         }
                     }
                     textView.setText(arrayList3.isEmpty() ? "兴趣标签在「AI 助手设置」里修改。" : "兴趣标签：" + TextUtils.join("、", arrayList3) + "（在「AI 助手设置」里修改）");
                     AlertDialog create = new AlertDialog.Builder(activity2).setView(inflate).create();
-                    inflate.findViewById(R.id.btnDialogCancel).setOnClickListener(new DialogButtonListener(create, 1));
+                    inflate.findViewById(R.id.btnDialogCancel).setOnClickListener(new DismissClickListener(create, 1));
                     // The save listener gets the dialog, both radio groups, the city field and the
-                    // activity, and reads them when pressed. Cancel uses DialogButtonListener with
+                    // activity, and reads them when pressed. Cancel uses DismissClickListener with
                     // flag 1.
-                    inflate.findViewById(R.id.btnDialogSave).setOnClickListener(new PersonaChipsSaveListener(create, radioGroup, editText, radioGroup2, activity2));
+                    inflate.findViewById(R.id.btnDialogSave).setOnClickListener(new DialogClickListener3(create, radioGroup, editText, radioGroup2, activity2));
                     create.setCancelable(true);
                     create.show();
                     // Window settings come after show(). A transparent ColorDrawable(0) lets the
@@ -295,7 +294,7 @@ public final class RobotSettingsClickListener implements View.OnClickListener {
                 return;
             case 6:
                 int i7 = RobotSettingsActivity.initFlag;
-                robotSettingsActivity.addTagFromInput();
+                robotSettingsActivity.addCustomTag();
                 return;
             default:
                 RobotSettingsActivity robotSettingsActivity3 = robotSettingsActivity;

@@ -91,7 +91,7 @@ public final class UiUpdateTask implements Runnable {
                 message.setContent(url);
                 message.setStatus(1);
                 message.setPending(false);
-                activity.messageAdapter.updateMessageStatus(message, 1);
+                activity.messageAdapter.updateSendStatus(message, 1);
                 com.pelverex.ai.service.KefuHistoryStore.updateMessage(activity, activity.conversationKey(), message);
 
                 // Without an open socket the message is only saved locally, and the local file is
@@ -104,9 +104,9 @@ public final class UiUpdateTask implements Runnable {
                         messageJson.put("content", url);
                         messageJson.put("senderId", activity.userId);
                         messageJson.put("senderName", activity.userName);
-                        messageJson.put("receiverId", activity.agent.getAgentId());
-                        messageJson.put("targetAgentId", activity.agent.getAgentId());
-                        messageJson.put("targetAgentName", activity.agent.getAgentName());
+                        messageJson.put("receiverId", activity.agent.getUserid());
+                        messageJson.put("targetAgentId", activity.agent.getUserid());
+                        messageJson.put("targetAgentName", activity.agent.getDisplayName());
                         messageJson.put("timestamp", message.getSentAt());
                         String jsonStr = messageJson.toString();
                         Log.d("CustomerService", "发送媒体: " + jsonStr);
@@ -131,11 +131,11 @@ public final class UiUpdateTask implements Runnable {
                 MultiTypeAdapter groupList = friendListActivity.groupAdapter;
                 ArrayList newGroups = (ArrayList) third != null ? (ArrayList) third : new ArrayList();
                 // The group adapter's own items list is cleared and refilled in place, then
-                // notifyDataChanged redraws it.
+                // notifyDataSetChanged redraws it.
                 ArrayList currentGroups = groupList.items;
                 currentGroups.clear();
                 currentGroups.addAll(newGroups);
-                groupList.notifyDataChanged();
+                groupList.notifyDataSetChanged();
 
                 if (flag) {
                     Toast.makeText(friendListActivity, "加载失败，请检查网络连接",
@@ -156,7 +156,7 @@ public final class UiUpdateTask implements Runnable {
 
                 if (isPaymentSuccess) {
                     waitPayActivity.orders.remove((Order) second);
-                    waitPayActivity.adapter.notifyDataChanged();
+                    waitPayActivity.adapter.notifyDataSetChanged();
                     Toast.makeText(waitPayActivity, paymentMessage, Toast.LENGTH_SHORT).show();
                     // When the last order has been paid, UiTaskRunnable2 mode 9 is posted for the
                     // empty list.

@@ -26,10 +26,8 @@ import com.google.android.exoplayer2.source.dash.DashManifestStaleException;
 import com.google.android.exoplayer2.upstream.DataSourceException;
 import com.google.android.exoplayer2.upstream.HttpDataSource;
 import com.google.android.exoplayer2.upstream.Loader;
-import com.google.common.collect.u_2;
 import com.pelverex.ai.ActionHandler;
 import com.pelverex.ai.DeviceEventDispatcher;
-import com.pelverex.ai.ResultCallback;
 import com.pelverex.ai.CustomerServiceHandler;
 import com.pelverex.ai.MessageCenterCallback;
 import com.pelverex.ai.model.KefuAuthResponse;
@@ -120,6 +118,10 @@ public final class CallbackDispatcher3 implements KefuAuthCallback, JsonCallback
 
     @Override
     public void onText(String text) {
+        // A successful room leave (PlaybackCallback2) reaches kinds 4 and 5 here.
+        if (this.kind == 4 || this.kind == 5) {
+            onComplete(text);
+        }
     }
 
     @Override
@@ -131,6 +133,26 @@ public final class CallbackDispatcher3 implements KefuAuthCallback, JsonCallback
     }
 
     @Override
+    public void onFinished() {
+    }
+
+    @Override
+    public void onInfo(String info) {
+    }
+
+    @Override
+    public void onDisconnected2() {
+    }
+
+    @Override
+    public void onRetry() {
+    }
+
+    @Override
+    public void resetState() {
+    }
+
+    @Override
     public void onStart2() {
     }
 
@@ -139,11 +161,11 @@ public final class CallbackDispatcher3 implements KefuAuthCallback, JsonCallback
     }
 
     @Override
-    public void setCallback(ServiceCallback callback) {
+    public void setCallback(PackedSize callback) {
     }
 
     @Override
-    public void setConfig(b4.c_2 config) {
+    public void setConfig(audio.AudioPacket config) {
     }
 
     @Override
@@ -384,7 +406,7 @@ public final class CallbackDispatcher3 implements KefuAuthCallback, JsonCallback
                         // Resolve the UTC timing offset of a dynamic manifest
                         ActionHandler utcTiming = manifest.i;
                         if (utcTiming != null) {
-                            String scheme = (String) utcTiming.key;
+                            String scheme = (String) utcTiming.owner;
                             // Direct schemes parse the value inline, http-iso and http-xsdate
                             // start a timing load of the value as a URI with different parsers,
                             // ntp calls v(), and any other scheme logs and calls w(true).
@@ -405,7 +427,7 @@ public final class CallbackDispatcher3 implements KefuAuthCallback, JsonCallback
                                     } else {
                                         S4.c_2 xsDateParser = new S4.c_2(15);
                                         O1.k_2 dataSource = mediaSource.z;
-                                        Uri timingUri = Uri.parse((String) utcTiming.value);
+                                        Uri timingUri = Uri.parse((String) utcTiming.payload);
                                         // The xs:date parser goes into a loadable of type 5, which
                                         // is handed to A.f with a v1.f_2 bound to mediaSource, and
                                         // its data spec is then reported to q.l.
@@ -421,7 +443,7 @@ public final class CallbackDispatcher3 implements KefuAuthCallback, JsonCallback
                                     // Same flow as the xs:date branch, but with the v1.g parser.
                                     v1.g isoParser = new v1.g();
                                     O1.k_2 dataSource = mediaSource.z;
-                                    Uri timingUri = Uri.parse((String) utcTiming.value);
+                                    Uri timingUri = Uri.parse((String) utcTiming.payload);
                                     O1.H_2 timingLoadable = new O1.H_2(dataSource, timingUri, 5, isoParser);
                                     v1.f_2 timingCallback = new v1.f_2(mediaSource);
                                     mediaSource.A.f(timingLoadable, timingCallback, 1);
@@ -435,7 +457,7 @@ public final class CallbackDispatcher3 implements KefuAuthCallback, JsonCallback
                                     // L is the parsed server time minus K, the load finish time;
                                     // on a parse failure L stays unchanged and w(true) runs
                                     // anyway.
-                                    mediaSource.L = P1.E_2.N((String) utcTiming.value) - mediaSource.K;
+                                    mediaSource.L = P1.E_2.N((String) utcTiming.payload) - mediaSource.K;
                                     mediaSource.w(true);
                                 } catch (ParserException e) {
                                     P1.a_2.u("DashMediaSource", "Failed to resolve time offset.", e);
@@ -498,7 +520,6 @@ public final class CallbackDispatcher3 implements KefuAuthCallback, JsonCallback
      * the backoff state to its base, holds the wake lock, updates the notification and broadcasts
      * "started".
      */
-    @Override
     public void startRecognition2() {
         switch (this.kind) {
             case 6:
@@ -572,7 +593,7 @@ public final class CallbackDispatcher3 implements KefuAuthCallback, JsonCallback
     @Override
     public void c0(sytafen.retrofit2.c_2 call, Throwable throwable) {
         G3.h.f(call, "call");
-        u3.d_2 failure = kotlin.reflect.d_2.i(throwable);
+        Object failure = kotlin.reflect.d_2.i(throwable);
         ((kotlinx.coroutines.c_2) this.target).resumeWith(failure);
     }
 
@@ -585,7 +606,7 @@ public final class CallbackDispatcher3 implements KefuAuthCallback, JsonCallback
         G3.h.f(call, "call");
         boolean successful = ((okhttp3.Response) response.b).isSuccessful();
         kotlinx.coroutines.c_2 continuation = (kotlinx.coroutines.c_2) this.target;
-        u3.d_2 failure;
+        Object failure;
         if (successful) {
             Object body = response.c;
             if (body != null) {
@@ -594,7 +615,7 @@ public final class CallbackDispatcher3 implements KefuAuthCallback, JsonCallback
             }
             // The method that made the call is read from the request's tag keyed by
             // sytafen.retrofit2.n; a missing tag throws here and the continuation is never resumed.
-            Object invocationTag = sytafen.retrofit2.n.class.cast(call.request().e.get(sytafen.retrofit2.n.class));
+            Object invocationTag = call.request().tag(sytafen.retrofit2.n.class);
             if (invocationTag == null) {
                 KotlinNullPointerException kotlinNullPointerException = new KotlinNullPointerException();
                 G3.h.i(kotlinNullPointerException, G3.h.class.getName());
@@ -683,6 +704,11 @@ public final class CallbackDispatcher3 implements KefuAuthCallback, JsonCallback
         }
     }
 
+    /** Kind 23: the headers added so far, as the message's header set. */
+    public y1.o_2 buildHeaders() {
+        return new y1.o_2(this);
+    }
+
     /**
      * Needs the kind 23 holder; the trimmed name is normalised by y1.o_2.b, and the value is
      * appended to that name's list, so a repeated header keeps every value in the order added.
@@ -693,11 +719,11 @@ public final class CallbackDispatcher3 implements KefuAuthCallback, JsonCallback
         A1.a_2 builder = (A1.a_2) this.target;
         builder.getClass();
         com.google.common.collect.q_2.c(headerName, headerValue);
-        u_2 headerMap = (u_2) builder.b;
+        java.util.Map headerMap = (java.util.Map) builder.b;
         // The map inside builder.b is created lazily on first use, so a holder with no headers yet
         // still accepts them.
         if (headerMap == null) {
-            headerMap = u_2.a();
+            headerMap = new java.util.LinkedHashMap();
             builder.b = headerMap;
         }
         com.google.common.collect.C_2 values = (com.google.common.collect.C_2) headerMap.get(headerName);
@@ -705,9 +731,9 @@ public final class CallbackDispatcher3 implements KefuAuthCallback, JsonCallback
             com.google.common.collect.D_2 emptyList = com.google.common.collect.F.b;
             com.google.common.collect.q_2.d(4, "expectedSize");
             values = new com.google.common.collect.C_2(0);
-            u_2 currentMap = (u_2) builder.b;
+            java.util.Map currentMap = (java.util.Map) builder.b;
             if (currentMap == null) {
-                currentMap = u_2.a();
+                currentMap = new java.util.LinkedHashMap();
                 builder.b = currentMap;
             }
             currentMap.put(headerName, values);
@@ -744,9 +770,9 @@ public final class CallbackDispatcher3 implements KefuAuthCallback, JsonCallback
                 "ChannelFragment");
         app.audio.ui.WifiConnectFragment wifiConnectFragment = (app.audio.ui.WifiConnectFragment) this.target;
         if (ssid != null && !ssid.isEmpty() && password != null && !password.isEmpty()) {
-            new Thread(new TaskDispatcher(13, wifiConnectFragment, password, ssid)).start();
+            new Thread(new UiDispatchTask(13, wifiConnectFragment, password, ssid)).start();
         } else {
-            wifiConnectFragment.activity.runOnUiThread(new wifi.WifiUiTask(wifiConnectFragment, 8));
+            wifiConnectFragment.activity.runOnUiThread(new app.audio.ui.WifiToastRunnable(wifiConnectFragment, 8));
         }
     }
 
@@ -769,11 +795,11 @@ public final class CallbackDispatcher3 implements KefuAuthCallback, JsonCallback
     }
 
     @Override
-    public void onVoiceText(String text) {
+    public void onUserInput(String text) {
     }
 
     @Override
-    public void onData(int type, int length, byte[] data) {
+    public void onDataReceived(int type, int length, byte[] data) {
     }
 
     /**
@@ -853,7 +879,7 @@ public final class CallbackDispatcher3 implements KefuAuthCallback, JsonCallback
     }
 
     @Override
-    public void setModel(W4.g model) {
+    public void setModel(wakeup.WakeupResult model) {
     }
 
     /**
@@ -916,9 +942,9 @@ public final class CallbackDispatcher3 implements KefuAuthCallback, JsonCallback
     }
 
     @Override
-    public void onResult(CaptureResult result) {
+    public void onResult(TaggedValue result) {
         C.f_2.y(new StringBuilder("\u6536\u5230\u56fe\u50cf\u8bc6\u522b\u62cd\u7167\u5b8c\u6210\u901a\u77e5: \u65b9\u5f0f=")
-                .append(result.mode).append(", \u5185\u5bb9="), result.content, "DraggableComponent");
+                .append(result.flag).append(", \u5185\u5bb9="), result.text, "DraggableComponent");
         ((com.pelverex.ai.view.VoiceCommandView) this.target).getClass();
     }
 
@@ -935,29 +961,27 @@ public final class CallbackDispatcher3 implements KefuAuthCallback, JsonCallback
     }
 
     @Override
-    public void onProgressUpdate(int progress, int max, long timeMs) {
+    public void onTimestamp(int progress, int max, long timeMs) {
     }
 
     @Override
-    public void onCancel() {
+    public void onCancel2() {
     }
 
-    @Override
     public void onPause() {
     }
 
-    @Override
     public void onResume() {
     }
 
     @Override
-    public void onSuccess(JSONObject jSONObject) {
-        // Kind 1 delivers an UnreadSummary whose total is "total", or 0 when missing; other kinds
+    public void onJsonReceived(JSONObject jSONObject) {
+        // Kind 1 delivers a CounterState whose value is "total", or 0 when missing; other kinds
         // deliver the "unread" count, defaulting to 0, to a MessageCenterCallback.
         switch (this.kind) {
             case 1: {
-                UnreadSummary unreadSummary = new UnreadSummary();
-                unreadSummary.total = jSONObject.optInt("total", 0);
+                CounterState unreadSummary = new CounterState();
+                unreadSummary.value = jSONObject.optInt("total", 0);
                 jSONObject.optInt("system", 0);
                 jSONObject.optInt("custom", 0);
                 CallbackPoster.deliver((DeviceEventDispatcher) this.target, unreadSummary);
@@ -971,25 +995,25 @@ public final class CallbackDispatcher3 implements KefuAuthCallback, JsonCallback
         }
     }
 
-    @Override
     public void onComplete(String message) {
-        // Called after leaving a room: kind 4 joins the room from the H.d_2 fields c, d and e on
-        // the manager in f, and other kinds create the room from a CreateRoomTask.
+        // Called after leaving a room: kind 4 joins the room from the room-join RoomManager's data,
+        // target and entries on the client in store, and other kinds create the room from a
+        // RoomManagerCallback.
         switch (this.kind) {
             case 4: {
                 Log.d("RoomManager",
                         "\u6210\u529f\u9000\u51fa\u539f\u623f\u95f4\uff0c\u91cd\u65b0\u52a0\u5165\u65b0\u623f\u95f4");
-                H.d_2 joinArgs = (H.d_2) this.target;
-                ((RoomManager) joinArgs.f).joinRoom((String) joinArgs.c, (String) joinArgs.d, (RoomCallback) joinArgs.e);
+                app.room.RoomManager joinArgs = (app.room.RoomManager) this.target;
+                ((RoomHttpClient) joinArgs.store).joinRoom((String) joinArgs.data, (String) joinArgs.target, (RoomCallback) joinArgs.entries);
                 return;
             }
             default: {
                 Log.d("RoomManager",
                         "\u6210\u529f\u9000\u51fa\u5f53\u524d\u623f\u95f4\uff0c\u91cd\u65b0\u5c1d\u8bd5\u521b\u5efa\u623f\u95f4");
-                CreateRoomTask task = (CreateRoomTask) this.target;
-                RoomManager manager = task.manager;
-                RoomCallback callback = task.callback;
-                manager.createRoom(task.roomId, task.roomName, callback);
+                RoomManagerCallback task = (RoomManagerCallback) this.target;
+                RoomHttpClient manager = task.roomManager;
+                RoomCallback callback = task.roomCallback;
+                manager.createRoom(task.roomName, task.userName, callback);
                 return;
             }
         }
@@ -1013,18 +1037,18 @@ public final class CallbackDispatcher3 implements KefuAuthCallback, JsonCallback
             }
             case 4: {
                 com.baidu.mapapi.map.f_2.v("\u9000\u51fa\u539f\u623f\u95f4\u5931\u8d25: ", message, "RoomManager");
-                H.d_2 joinArgs = (H.d_2) this.target;
-                ((RoomManager) joinArgs.f).joinRoom((String) joinArgs.c, (String) joinArgs.d, (RoomCallback) joinArgs.e);
+                app.room.RoomManager joinArgs = (app.room.RoomManager) this.target;
+                ((RoomHttpClient) joinArgs.store).joinRoom((String) joinArgs.data, (String) joinArgs.target, (RoomCallback) joinArgs.entries);
                 return;
             }
             case 5: {
                 Log.e("RoomManager", "\u9000\u51fa\u5f53\u524d\u623f\u95f4\u5931\u8d25: " + message);
                 Log.d("RoomManager",
                         "\u9000\u51fa\u5931\u8d25\uff0c\u4ecd\u7136\u5c1d\u8bd5\u91cd\u65b0\u521b\u5efa\u623f\u95f4");
-                CreateRoomTask task = (CreateRoomTask) this.target;
-                RoomManager manager = task.manager;
-                RoomCallback callback = task.callback;
-                manager.createRoom(task.roomId, task.roomName, callback);
+                RoomManagerCallback task = (RoomManagerCallback) this.target;
+                RoomHttpClient manager = task.roomManager;
+                RoomCallback callback = task.roomCallback;
+                manager.createRoom(task.roomName, task.userName, callback);
                 return;
             }
             case 6: {

@@ -2,6 +2,14 @@ package com.pelverex.ai.service;
 
 import android.util.Log;
 
+import java.io.IOException;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
+
+import org.json.JSONObject;
+
 import app.audio.ui.DelayedRetryTask;
 import app.audio.ui.VlcVideoFragment;
 import app.audio.ui.WifiApCallback;
@@ -10,7 +18,7 @@ import com.pelverex.ai.ChatCallback;
 import com.pelverex.ai.util.HomeVoiceLoop;
 import com.pelverex.ai.view.VoiceCommandView;
 
-public class ChannelManager implements TranslationListener2, ChatListener, ChatCallback {
+public class ChannelManager implements TranslationListener2, ChatListener, ChatCallback, Callback {
     public Object target;
     /**
      * Selects the role: 5 listens to the HomeVoiceLoop recognition engine, 6 takes the
@@ -110,6 +118,13 @@ public class ChannelManager implements TranslationListener2, ChatListener, ChatC
 
     @Override
     public void onWifiConnected(String ssid) {
+        if (kind == 4) {
+            // Video preparation (target VideoPreparationManager): with the device WiFi up, step 3
+            // (TaskDispatcher kind 7) prepares the stream on the main thread.
+            Log.d("VideoPreparationManager", "设备WiFi已连接: " + ssid);
+            new android.os.Handler(android.os.Looper.getMainLooper()).post(new TaskDispatcher(target, 7));
+            return;
+        }
         if (kind != 10) return;
         VlcVideoFragment fragment = ((WifiApCallback) target).owner;
         Log.d("VLCVideoFragment", "设备WiFi已连接: " + ssid + "，开始播放预览");
@@ -120,9 +135,36 @@ public class ChannelManager implements TranslationListener2, ChatListener, ChatC
 
     @Override
     public void onWifiConnectFailed(String ssid, String reason) {
+        if (kind == 4) {
+            ((VideoPreparationManager) target).reportError("连接设备WiFi失败: " + reason);
+            return;
+        }
         if (kind != 10) return;
         VlcVideoFragment fragment = ((WifiApCallback) target).owner;
         Log.e("VLCVideoFragment", "设备WiFi连接失败: " + ssid + ", " + reason);
         fragment.showStatus("WiFi连接失败: " + reason, true);
+    }
+
+    // 音乐任务状态查询的 HTTP 回调（kind 1）：target 是接收结果的 ResultCallback，结果在主线程送达
+
+    @Override
+    public void onFailure(Call call, IOException e) {
+        NetworkUtils.postResult((ResultCallback) target, "网络错误: " + e.getMessage());
+    }
+
+    @Override
+    public void onResponse(Call call, Response response) throws IOException {
+        String body = response.body() != null ? response.body().string() : "";
+        if (!response.isSuccessful()) {
+            NetworkUtils.postResult((ResultCallback) target, NetworkUtils.parseErrorMessage(response.code(), body));
+            return;
+        }
+        try {
+            MusicTask task = NetworkUtils.parseMusicTask(new JSONObject(body));
+            NetworkUtils.mainHandler.post(new CallbackDispatcher(target, 23, task));
+        } catch (Exception e) {
+            Log.w("MusicCreationApi", "query parse failed: " + e.getMessage() + " body=" + body);
+            NetworkUtils.postResult((ResultCallback) target, "服务端返回格式错误");
+        }
     }
 }

@@ -46,6 +46,10 @@ public class FileUploader {
     public final OkHttpClient client;
     public final Gson gson = new Gson();
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
+    /** The handler upload results are delivered on (the main thread's). */
+    public final Handler handler = mainHandler;
+    /** Told of each uploaded file's URL; null when nobody listens. */
+    public FileUploadListener resultListener;
     private final ExecutorService pollExecutor = Executors.newSingleThreadExecutor();
 
     public FileUploader(Context context) {
@@ -129,6 +133,15 @@ public class FileUploader {
                 } else {
                     callback.onError("状态码: " + response.code());
                 }
+            }
+        });
+    }
+
+    /** 上传失败：在主线程把消息交给 callback（callback 为空时不通知） */
+    public void notifyFailure(com.pelverex.ai.CombinedResultCallback callback, String message) {
+        handler.post(() -> {
+            if (callback != null) {
+                callback.onError(message);
             }
         });
     }

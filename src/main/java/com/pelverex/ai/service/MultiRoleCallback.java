@@ -6,7 +6,7 @@
  * each role reads and changes. Every method casts `target` to the type its role expects without
  * checking, so calling a method of another role throws a ClassCastException. The QR methods chain
  * together: calculateModuleSize and detectLocation use a bit-matrix (b4.b_2) target, and
- * decodeWithFallback uses a ChannelManager target for error correction.
+ * decodeWithFallback uses a ReedSolomonDecoder target for error correction.
  */
 package com.pelverex.ai.service;
 
@@ -24,19 +24,20 @@ import androidx.appcompat.view.menu.MenuBuilder;
 
 import bridge.DeviceConnectHolder;
 import block.CodewordBlock;
-import common.AudioPacket;
+import com.google.zxing.common.BitSource;
 import b4.b_2;
-import common.CharsetEci;
-import common.DecodedResult;
-import defaults.DefaultValues;
+import com.google.zxing.common.CharacterSetECI;
+import com.google.zxing.common.DecoderResult;
+import com.pelverex.ai.util.DefaultValues;
 import detector.AlignmentMark;
 import detector.AlignmentSearch;
 import X3.i_2;
 import extractor.DecoderListener;
 import extractor.DecoderSurface;
 import extractor.DiagnosticInfo;
-import galois.GaloisField;
-import geometry.EventHub;
+import com.google.zxing.common.reedsolomon.GenericGF;
+import com.google.zxing.common.reedsolomon.ReedSolomonDecoder;
+import com.google.zxing.common.detector.MathUtils;
 import json.JsonContext;
 import json.JsonTypeAdapter;
 import logging.LogUtil;
@@ -45,21 +46,14 @@ import menu.ShownMenu;
 import qrdecode.FormatInfo;
 import qrdecode.MaskPattern;
 import qrdecode.QrMetadata;
-import qrdecode.SegmentMode;
+import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
+import com.google.zxing.qrcode.decoder.Mode;
 import qrdecode.SegmentParser;
-import qrdecode.SymbolVersion;
+import com.google.zxing.qrcode.decoder.Version;
 import refreshReviews.MessageCodeMapper;
-import room.BlockGroup;
 import rtsp.ChannelFactory;
-import rtsp.LoadInfo;
-import rtsp.LoaderWrapper;
-import rtsp.MessageChannel;
 import rtsp.PeriodTask;
-import rtsp.RtpLoadable;
-import rtsp.RtspPeriod;
-import rtsp.SessionClient;
 import sample.FormatChangeListener;
-import spec.BlockSpec;
 import app.speech.RequestCallback;
 import app.wake.support.VisualMemory;
 import app.audio.ui.FileFragment;
@@ -94,10 +88,10 @@ import java.util.EnumSet;
 import com.google.gson.JsonIOException;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
-import sytafen.com.google.zxing.ChecksumException;
-import sytafen.com.google.zxing.FormatException;
-import sytafen.com.google.zxing.NotFoundException;
-import sytafen.com.google.zxing.common.reedsolomon.ReedSolomonException;
+import com.google.zxing.ChecksumException;
+import com.google.zxing.FormatException;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.common.reedsolomon.ReedSolomonException;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -119,7 +113,7 @@ public final class MultiRoleCallback implements Callback, ResultListener, sytafe
     */
    public final int kind;
    /**
-    * Its type depends on the role, for example CascadingPopup, RtspPeriod, b4.b_2,
+    * Its type depends on the role, for example CascadingPopup, y1.s_2, b4.b_2,
     * SharedPreferences or JsonTypeAdapter. It is public and mutable, so whoever creates the object
     * must set a value whose type matches the methods that will be called.
     */
@@ -136,9 +130,9 @@ public final class MultiRoleCallback implements Callback, ResultListener, sytafe
             this.target = DefaultValues.DEFAULT_TARGET;
             return;
          case 14:
-            // The ChannelManager built for kind 14 is the object decodeMatrix casts target to for
+            // The ReedSolomonDecoder built for kind 14 is the object decodeMatrix casts target to for
             // Reed-Solomon correction over the QR Galois field.
-            this.target = new ChannelManager(GaloisField.QR_FIELD, 7);
+            this.target = new ReedSolomonDecoder(GenericGF.QR_CODE_FIELD_256);
             return;
          default:
             return;
@@ -252,7 +246,7 @@ public final class MultiRoleCallback implements Callback, ResultListener, sytafe
    public void onTracksEnded() {
       // The period's work is posted to its handler rather than run here, so it runs on that
       // handler's thread. PeriodTask code 1 is used here and code 0 in onPause.
-      RtspPeriod period = (RtspPeriod)this.target;
+      y1.s_2 period = (y1.s_2)this.target;
       Handler mainHandler = period.handler;
       PeriodTask task = new PeriodTask(period, 1);
       mainHandler.post((Runnable)task);
@@ -322,11 +316,11 @@ public final class MultiRoleCallback implements Callback, ResultListener, sytafe
     * block, and parse mode segments. Format problems raise FormatException and uncorrectable
     * blocks raise ChecksumException.
     */
-   public DecodedResult decodeMatrix(DeviceConnectHolder parser, EnumMap hints) throws FormatException, ChecksumException {
-      SymbolVersion version = parser.readVersion();
+   public DecoderResult decodeMatrix(DeviceConnectHolder parser, EnumMap hints) throws FormatException, ChecksumException {
+      Version version = parser.readVersion();
       FormatInfo formatInfo = parser.readFormat();
       FormatInfo maskInfo = parser.readFormat();
-      SymbolVersion layoutVersion = parser.readVersion();
+      Version layoutVersion = parser.readVersion();
       // The mask index from the format info is mapped through MessageCodeMapper to the mask
       // pattern that MaskPattern.isMasked tests.
       int dataMask = MessageCodeMapper.valuesOf(8)[maskInfo.maskIndex];
@@ -345,7 +339,7 @@ public final class MultiRoleCallback implements Callback, ResultListener, sytafe
       }
 
       // mark the function patterns, which carry no data
-      int sideBase = layoutVersion.number * 4;
+      int sideBase = layoutVersion.getVersionNumber() * 4;
       // QR side length is 4 * version + 17. For version 1 that gives 21; for version 7, sideBase
       // 28 gives side 45.
       int side = sideBase + 17;
@@ -357,7 +351,7 @@ public final class MultiRoleCallback implements Callback, ResultListener, sytafe
       int farEdge = sideBase + 9;
       functionPattern.setRegion(farEdge, 0, 8, 9);
       functionPattern.setRegion(0, farEdge, 9, 8);
-      int[] centers = layoutVersion.alignmentCenters;
+      int[] centers = layoutVersion.getAlignmentPatternCenters();
       int centerCount = centers.length;
       for (int x = 0; x < centerCount; x++) {
          int top = centers[x] - 2;
@@ -376,14 +370,14 @@ public final class MultiRoleCallback implements Callback, ResultListener, sytafe
       functionPattern.setRegion(9, 6, sideBase, 1);
       // Only versions 7 and above carry the two 3x6 version-information blocks. For version 7 they
       // start at offset 34.
-      if (layoutVersion.number > 6) {
+      if (layoutVersion.getVersionNumber() > 6) {
          int versionEdge = sideBase + 6;
          functionPattern.setRegion(versionEdge, 0, 3, 6);
          functionPattern.setRegion(0, versionEdge, 6, 3);
       }
 
       // read the codewords in two-column strips, alternating upwards and downwards
-      int totalCodewords = layoutVersion.totalCodewords;
+      int totalCodewords = layoutVersion.getTotalCodewords();
       byte[] codewords = new byte[totalCodewords];
       int column;
       // Reading starts at the rightmost column pair, moving up from the bottom row.
@@ -432,7 +426,7 @@ public final class MultiRoleCallback implements Callback, ResultListener, sytafe
       if (codewordCount != totalCodewords) {
          throw FormatException.getFormatInstance();
       }
-      if (totalCodewords != version.totalCodewords) {
+      if (totalCodewords != version.getTotalCodewords()) {
          throw new IllegalArgumentException();
       }
 
@@ -442,11 +436,11 @@ public final class MultiRoleCallback implements Callback, ResultListener, sytafe
       // The error-correction level selects this version's block layout. Each BlockSpec gives a
       // number of blocks and their data codeword count, and ecBlocks.count is the EC codewords per
       // block.
-      BlockGroup ecBlocks = version.ecBlocksByLevel[levelIndex];
-      BlockSpec[] specs = (BlockSpec[])ecBlocks.items;
+      Version.ECBlocks ecBlocks = version.getECBlocksForLevel(ErrorCorrectionLevel.values()[levelIndex]);
+      Version.ECB[] specs = ecBlocks.getECBlocks();
       int totalBlocks = 0;
-      for (BlockSpec spec : specs) {
-         totalBlocks += spec.count;
+      for (Version.ECB spec : specs) {
+         totalBlocks += spec.getCount();
       }
       CodewordBlock[] blocks = new CodewordBlock[totalBlocks];
       int specCount = specs.length;
@@ -454,14 +448,14 @@ public final class MultiRoleCallback implements Callback, ResultListener, sytafe
       int blockCount = 0;
       int ecPerBlock;
       while (true) {
-         ecPerBlock = ecBlocks.count;
+         ecPerBlock = ecBlocks.getECCodewordsPerBlock();
          if (specIndex >= specCount) {
             break;
          }
-         BlockSpec spec = specs[specIndex];
+         Version.ECB spec = specs[specIndex];
          int n = 0;
-         while (n < spec.count) {
-            int dataCodewords = spec.dataCodewords;
+         while (n < spec.getCount()) {
+            int dataCodewords = spec.getDataCodewords();
             // Each block's buffer holds its data codewords followed by the shared number of EC
             // codewords.
             byte[] blockBytes = new byte[ecPerBlock + dataCodewords];
@@ -528,7 +522,7 @@ public final class MultiRoleCallback implements Callback, ResultListener, sytafe
          for (int k = 0; k < length; k++) {
             received[k] = blockCodewords[k] & 0xff;
          }
-         ChannelManager rsDecoder = (ChannelManager)this.target;
+         ReedSolomonDecoder rsDecoder = (ReedSolomonDecoder)this.target;
          int dataCount = block.dataCount;
          // twoS is the number of EC codewords in the block, which is the total length minus the
          // data count.
@@ -538,7 +532,7 @@ public final class MultiRoleCallback implements Callback, ResultListener, sytafe
             // correctErrors repairs received in place and returns how many codewords it changed. A
             // ReedSolomonException becomes a ChecksumException, which decodeWithFallback treats as
             // a reason to retry.
-            corrected = rsDecoder.correctErrors(twoS, received);
+            corrected = rsDecoder.decodeWithECCount(received, twoS);
          } catch (ReedSolomonException e) {
             throw ChecksumException.getChecksumInstance();
          }
@@ -558,7 +552,7 @@ public final class MultiRoleCallback implements Callback, ResultListener, sytafe
 
       // parse the segments of the data stream
       char[] charTable = SegmentParser.charTable;
-      AudioPacket bitSource = new AudioPacket(resultBytes);
+      BitSource bitSource = new BitSource(resultBytes);
       StringBuilder text = new StringBuilder(50);
       ArrayList byteSegments = new ArrayList<>(1);
       // These values carry across segments: FNC1 flags, structured-append sequence and parity (-1
@@ -567,9 +561,9 @@ public final class MultiRoleCallback implements Callback, ResultListener, sytafe
       int fc1FirstPosition = 0;
       int fc1SecondPosition = 0;
       int parityData = -1;
-      CharsetEci currentEci = null;
+      CharacterSetECI currentEci = null;
       int sequenceNumber = -1;
-      SegmentMode mode;
+      Mode mode;
       try {
          do {
             // When fewer than 4 bits remain, the stream is treated as ending with an implicit
@@ -577,22 +571,22 @@ public final class MultiRoleCallback implements Callback, ResultListener, sytafe
             if (bitSource.available() >= 4) {
                switch (bitSource.readBits(4)) {
                   case 0:
-                     mode = SegmentMode.TERMINATOR;
+                     mode = Mode.TERMINATOR;
                      break;
                   case 1:
-                     mode = SegmentMode.NUMERIC;
+                     mode = Mode.NUMERIC;
                      break;
                   case 2:
-                     mode = SegmentMode.ALPHANUMERIC;
+                     mode = Mode.ALPHANUMERIC;
                      break;
                   case 3:
-                     mode = SegmentMode.STRUCTURED_APPEND;
+                     mode = Mode.STRUCTURED_APPEND;
                      break;
                   case 4:
-                     mode = SegmentMode.BYTE;
+                     mode = Mode.BYTE;
                      break;
                   case 5:
-                     mode = SegmentMode.FNC1_FIRST_POSITION;
+                     mode = Mode.FNC1_FIRST_POSITION;
                      break;
                   case 6:
                   // Indicator 6, and any value not listed, throws IllegalArgumentException. The
@@ -600,24 +594,22 @@ public final class MultiRoleCallback implements Callback, ResultListener, sytafe
                   default:
                      throw new IllegalArgumentException();
                   case 7:
-                     mode = SegmentMode.ECI;
+                     mode = Mode.ECI;
                      break;
                   case 8:
-                     mode = SegmentMode.KANJI;
+                     mode = Mode.KANJI;
                      break;
                   case 9:
-                     mode = SegmentMode.FNC1_SECOND_POSITION;
+                     mode = Mode.FNC1_SECOND_POSITION;
                      break;
                   case 13:
-                     mode = SegmentMode.HANZI;
+                     mode = Mode.HANZI;
                }
             } else {
-               mode = SegmentMode.TERMINATOR;
+               mode = Mode.TERMINATOR;
             }
 
-            // characterCountBits gives the width of the length field, picked by version range
-            // further down.
-            int[] countBits = mode.characterCountBits;
+            // getCharacterCountBits gives the width of the length field, picked by version range.
             int ordinal = mode.ordinal();
             // The ordinal-3 branch needs 16 bits and reads an 8-bit sequence number followed by an
             // 8-bit parity value.
@@ -642,7 +634,7 @@ public final class MultiRoleCallback implements Callback, ResultListener, sytafe
                   }
                   eciValue = (firstByte & 0x1f) << 16 | bitSource.readBits(16);
                }
-               currentEci = CharsetEci.forValue(eciValue);
+               currentEci = CharacterSetECI.getCharacterSetECIByValue(eciValue);
                // An ECI value with no known charset stops decoding rather than falling back to a
                // default.
                if (currentEci == null) {
@@ -657,12 +649,10 @@ public final class MultiRoleCallback implements Callback, ResultListener, sytafe
                fc1InEffect = true;
                fc1SecondPosition = 1;
             } else if (ordinal != 0) {
-               int versionNumber = version.number;
-               // Character-count field widths depend on version: versions 1-9 use index 0, 10-26
-               // use index 1, and 27-40 use index 2.
-               int countIndex = versionNumber <= 9 ? 0 : versionNumber <= 26 ? 1 : 2;
+               // Character-count field widths depend on version: versions 1-9, 10-26 and 27-40
+               // each have their own.
                if (ordinal != 9) {
-                  int count = bitSource.readBits(countBits[countIndex]);
+                  int count = bitSource.readBits(mode.getCharacterCountBits(version));
                   switch (mode.ordinal()) {
                      case 1:
                         SegmentParser.decodeNumeric(bitSource, text, count);
@@ -683,13 +673,13 @@ public final class MultiRoleCallback implements Callback, ResultListener, sytafe
                   // This branch reads a 4-bit subset and then a count. Only subset 1 is decoded;
                   // other subsets consume just those two fields.
                   int subset = bitSource.readBits(4);
-                  int count = bitSource.readBits(countBits[countIndex]);
+                  int count = bitSource.readBits(mode.getCharacterCountBits(version));
                   if (subset == 1) {
                      SegmentParser.decodeHanzi(bitSource, text, count);
                   }
                }
             }
-         } while (mode != SegmentMode.TERMINATOR);
+         } while (mode != Mode.TERMINATOR);
       } catch (IllegalArgumentException e) {
          throw FormatException.getFormatInstance();
       }
@@ -721,8 +711,8 @@ public final class MultiRoleCallback implements Callback, ResultListener, sytafe
          default:
             throw null;
       }
-      DecodedResult decoded = new DecodedResult(resultBytes, decodedText, segments, ecName, sequenceNumber, parityData, symbologyModifier);
-      decoded.errorsCorrected = errorsCorrected;
+      DecoderResult decoded = new DecoderResult(resultBytes, decodedText, segments, ecName, sequenceNumber, parityData, symbologyModifier);
+      decoded.setErrorsCorrected(errorsCorrected);
       return decoded;
    }
 
@@ -730,7 +720,7 @@ public final class MultiRoleCallback implements Callback, ResultListener, sytafe
     * Tries a normal decode first. If that fails, it decodes again with the matrix mirrored. If the
     * mirrored attempt also fails, the first attempt's exception is rethrown.
     */
-   public DecodedResult decodeWithFallback(b_2 matrix, EnumMap hints) throws FormatException, ChecksumException {
+   public DecoderResult decodeWithFallback(b_2 matrix, EnumMap hints) throws FormatException, ChecksumException {
       DeviceConnectHolder parser = new DeviceConnectHolder(matrix);
       FormatException formatException = null;
       ChecksumException checksumException = null;
@@ -770,9 +760,9 @@ public final class MultiRoleCallback implements Callback, ResultListener, sytafe
             }
             y = nextY;
          }
-         DecodedResult decoderResult = this.decodeMatrix(parser, hints);
+         DecoderResult decoderResult = this.decodeMatrix(parser, hints);
          // The QrMetadata marks the result as read from the mirrored symbol.
-         decoderResult.other = new QrMetadata();
+         decoderResult.setOther(new QrMetadata());
          return decoderResult;
       } catch (FormatException | ChecksumException e) {
          // A FormatException from the first attempt takes priority over its ChecksumException.
@@ -786,7 +776,7 @@ public final class MultiRoleCallback implements Callback, ResultListener, sytafe
 
    @Override
    public void onPause() {
-      RtspPeriod period = (RtspPeriod)this.target;
+      y1.s_2 period = (y1.s_2)this.target;
       Handler mainHandler = period.handler;
       PeriodTask task = new PeriodTask(period, 0);
       mainHandler.post((Runnable)task);
@@ -994,14 +984,14 @@ public final class MultiRoleCallback implements Callback, ResultListener, sytafe
     * Stores the failure as the period's preparationError. The original exception, if any, becomes
     * the cause of the new IOException.
     */
-   public void error(String errorMessage, IOException error) {
+   public void setError(String errorMessage, IOException error) {
       Object payload;
       if (error == null) {
          payload = new IOException(errorMessage);
       } else {
          payload = new IOException(errorMessage, error);
       }
-      ((RtspPeriod)this.target).preparationError = (IOException)payload;
+      ((y1.s_2)this.target).preparationError = (IOException)payload;
    }
 
    /**
@@ -1181,8 +1171,8 @@ public final class MultiRoleCallback implements Callback, ResultListener, sytafe
     */
    @Override
    public O1.z_2 p(O1.C_2 loadable, IOException error, int errorCount) {
-      RtpLoadable rtpLoadable = (RtpLoadable)loadable;
-      RtspPeriod period = (RtspPeriod)this.target;
+      y1.f_2 rtpLoadable = (y1.f_2)loadable;
+      y1.s_2 period = (y1.s_2)this.target;
       if (!period.prepared) {
          period.preparationError = error;
       } else if (error.getCause() instanceof BindException) {
@@ -1318,7 +1308,7 @@ public final class MultiRoleCallback implements Callback, ResultListener, sytafe
 
          if (expectBlack == ((b_2)this.target).b(realX, realY)) {
             if (state == 2) {
-               return EventHub.distance(x, y, majorStart, minorStart);
+               return MathUtils.distance(x, y, majorStart, minorStart);
             }
             state++;
          }
@@ -1338,7 +1328,7 @@ public final class MultiRoleCallback implements Callback, ResultListener, sytafe
       // Ending while still in the final black run counts the whole line up to its end point as the
       // run length.
       if (state == 2) {
-         return EventHub.distance(xLimit, minorEnd, majorStart, minorStart);
+         return MathUtils.distance(xLimit, minorEnd, majorStart, minorStart);
       } else {
          return Float.NaN;
       }
@@ -1399,19 +1389,19 @@ public final class MultiRoleCallback implements Callback, ResultListener, sytafe
     */
    @Override
    public void u(O1.C_2 loadable, long elapsedRealtimeMs, long loadDurationMs) {
-      RtpLoadable rtpLoadable = (RtpLoadable)loadable;
-      RtspPeriod period = (RtspPeriod)this.target;
+      y1.f_2 rtpLoadable = (y1.f_2)loadable;
+      y1.s_2 period = (y1.s_2)this.target;
       // The search stops at the first wrapper whose loadable matches. No match means nothing is
       // canceled.
       if (period.bufferedPositionUs() != 0L) {
          int index = 0;
          while (true) {
-            ArrayList wrappers = period.loaderWrappers;
+            ArrayList wrappers = period.e;
             if (index >= wrappers.size()) {
                return;
             }
-            LoaderWrapper wrapper = (LoaderWrapper)wrappers.get(index);
-            if (wrapper.loadInfo.loadable == rtpLoadable) {
+            y1.r_2 wrapper = (y1.r_2)wrappers.get(index);
+            if (wrapper.a.b == rtpLoadable) {
                wrapper.cancelLoad();
                return;
             }
@@ -1419,27 +1409,27 @@ public final class MultiRoleCallback implements Callback, ResultListener, sytafe
          }
       }
       // nothing was buffered: reconnect and retry over TCP once
-      if (!period.usingRtpTcp) {
-         SessionClient client = period.client;
+      if (!period.v) {
+         y1.n client = period.d;
          // The control connection is reopened and the session id and authentication state are
          // cleared, so the new connection starts a fresh session.
          try {
             client.close();
-            (client.messageChannel = new MessageChannel(new ActionHandler(client))).open(client.openSocket(client.uri));
-            client.sessionId = null;
-            client.receivedAuthRequest = false;
-            client.authInfo = null;
+            (client.j = new y1.x_2(new ActionHandler(client))).open(client.openSocket(client.i));
+            client.l = null;
+            client.q = false;
+            client.n = null;
          } catch (IOException e) {
             RtspMediaSource.RtspPlaybackException playbackError = new RtspMediaSource.RtspPlaybackException(e);
-            ((RtspPeriod)client.playbackListener.target).playbackException = playbackError;
+            ((y1.s_2)client.b.target).playbackException = playbackError;
          }
          // Without a fallback factory, a playback exception is recorded and the wrapper lists stay
          // unchanged.
-         ChannelFactory fallbackFactory = period.dataChannelFactory.createFallbackFactory();
+         ChannelFactory fallbackFactory = period.h.createFallbackFactory();
          if (fallbackFactory == null) {
             period.playbackException = new RtspMediaSource.RtspPlaybackException("No fallback data channel factory for TCP retry");
          } else {
-            ArrayList wrappers = period.loaderWrappers;
+            ArrayList wrappers = period.e;
             ArrayList newWrappers = new ArrayList<>(wrappers.size());
             ArrayList selected = period.selectedLoadInfos;
             ArrayList newSelected = new ArrayList<>(selected.size());
@@ -1447,14 +1437,14 @@ public final class MultiRoleCallback implements Callback, ResultListener, sytafe
             // Each active wrapper is replaced at its index by a new one that starts loading at
             // once. Selection is carried over. Canceled wrappers are kept as they are.
             for (int index = 0; index < wrappers.size(); index++) {
-               LoaderWrapper wrapper = (LoaderWrapper)wrappers.get(index);
-               if (!wrapper.canceled) {
-                  LoadInfo loadInfo = wrapper.loadInfo;
-                  LoaderWrapper retryWrapper = new LoaderWrapper(period, loadInfo.track, index, fallbackFactory);
+               y1.r_2 wrapper = (y1.r_2)wrappers.get(index);
+               if (!wrapper.d) {
+                  y1.q_2 loadInfo = wrapper.a;
+                  y1.r_2 retryWrapper = new y1.r_2(period, loadInfo.track, index, fallbackFactory);
                   newWrappers.add(retryWrapper);
-                  retryWrapper.startLoading();
+                  retryWrapper.b();
                   if (selected.contains(loadInfo)) {
-                     newSelected.add(retryWrapper.loadInfo);
+                     newSelected.add(retryWrapper.a);
                   }
                } else {
                   newWrappers.add(wrapper);
@@ -1468,12 +1458,12 @@ public final class MultiRoleCallback implements Callback, ResultListener, sytafe
             selected.clear();
             selected.addAll(newSelected);
             for (; i < oldWrappers.size(); i++) {
-               ((LoaderWrapper)oldWrappers.get(i)).cancelLoad();
+               ((y1.r_2)oldWrappers.get(i)).cancelLoad();
             }
          }
          // usingRtpTcp is set even when the fallback failed, so the TCP retry happens at most once
          // per period.
-         period.usingRtpTcp = true;
+         period.v = true;
       }
    }
 
@@ -1482,7 +1472,7 @@ public final class MultiRoleCallback implements Callback, ResultListener, sytafe
     */
    @Override
    public DecoderSurface track(int id, int type) {
-      LoaderWrapper wrapper = (LoaderWrapper)((RtspPeriod)this.target).loaderWrappers.get(id);
+      y1.r_2 wrapper = (y1.r_2)((y1.s_2)this.target).e.get(id);
       return wrapper.sampleQueue;
    }
 }

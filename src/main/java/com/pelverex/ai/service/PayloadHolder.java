@@ -297,7 +297,7 @@ public class PayloadHolder implements C1.i_2, K.g, O1.A_2, androidx.lifecycle.U_
         androidx.appcompat.app.N_2 decorContentParent = (androidx.appcompat.app.N_2)this.payload;
         // Decides whether to report the menu closed or to prepare it and report it opened with
         // feature id 108.
-        boolean isOverflowPending = decorContentParent.a.a.q();
+        boolean isOverflowPending = decorContentParent.a.isOverflowMenuShowing();
         androidx.appcompat.app.x_2 callback = decorContentParent.b;
         if (!isOverflowPending) {
             // The open is reported only when the callback accepts the prepare step.
@@ -307,6 +307,11 @@ public class PayloadHolder implements C1.i_2, K.g, O1.A_2, androidx.lifecycle.U_
         } else {
             callback.onPanelClosed(108, menu);
         }
+    }
+
+    /** The toolbar's menu-mode change under the name the toolbar callbacks call; as F. */
+    public void openMenu(menu.MenuModel menu) {
+        F(menu);
     }
 
     @Override

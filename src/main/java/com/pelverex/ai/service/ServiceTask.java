@@ -163,9 +163,9 @@ public final class ServiceTask implements Runnable {
             // Joins the lines after the blank line into one body string, using the separator held
             // in y1.y_2.h.
             String body =
-                    new PlaybackListener(
+                    com.google.common.base.Joiner.on(
                             y1.y_2.h
-                    ).joinLines(
+                    ).join(
                             (List) messageLines.subList(
                                     headersEnd + 1,
                                     messageLines.size()
@@ -220,7 +220,7 @@ public final class ServiceTask implements Runnable {
                             String locationHeader =
                                     receivedHeaders.c("Location");
                             if (locationHeader == null) {
-                                client.a.o(
+                                client.a.setError(
                                         "Redirection without new location.",
                                         null
                                 );
@@ -298,24 +298,25 @@ public final class ServiceTask implements Runnable {
                     case 12:
                         return;
                     case 2:
-                        actionHandler.onSessionDescription(
-                                new PlaybackListener(
+                        actionHandler.prepareTracks(
+                                new ChannelManager(
                                         y1.E_2.a((String) response.d),
                                         21
                                 )
                         );
                         return;
                     case 4:
-                        actionHandler.onSupportedMethods(
-                                new PlaybackListener(
+                        actionHandler.handleDescribe(
+                                new ChannelManager(
                                         y1.y_2.b(
                                                 receivedHeaders.c("Public")
-                                        )
+                                        ),
+                                        0
                                 )
                         );
                         return;
                     case 5:
-                        actionHandler.onAcknowledged();
+                        actionHandler.resume();
                         return;
                     case 6: {
                         // A missing Range header falls back to the default value in y1.A_2.c
@@ -327,7 +328,7 @@ public final class ServiceTask implements Runnable {
                                         ? y1.A_2.c
                                         : y1.A_2.a(rangeString);
 
-                        com.google.common.collect.V_2 trackInfos;
+                        com.google.common.collect.F trackInfos;
                         // RTP-Info is optional. A missing header or one that fails to parse yields
                         // an empty track list, so bad track info does not abort the play response.
                         try {
@@ -344,7 +345,7 @@ public final class ServiceTask implements Runnable {
                                     com.google.common.collect.F.n();
                         }
 
-                        actionHandler.onPlayTiming(
+                        actionHandler.updateTrackSelection(
                                 new ActionHandler(
                                         range,
                                         trackInfos
@@ -371,7 +372,7 @@ public final class ServiceTask implements Runnable {
 
                         O3.i_2 session =
                                 y1.y_2.c(sessionHeader);
-                        actionHandler.onSessionSetup(
+                        actionHandler.startPlayback(
                                 new CallbackDispatcher3(
                                         session,
                                         25
@@ -415,9 +416,9 @@ public final class ServiceTask implements Runnable {
             y1.o_2 requestHeaders =
                     headersBuilder.buildHeaders();
 
-            new PlaybackListener(
+            com.google.common.base.Joiner.on(
                     y1.y_2.h
-            ).joinLines(
+            ).join(
                     (List) messageLines.subList(
                             headersEnd + 1,
                             messageLines.size()
@@ -544,10 +545,10 @@ public final class ServiceTask implements Runnable {
                     )
             );
 
-            com.google.common.collect.G_2 headerMap =
-                    responseHeaders.a();
+            y1.o_2.Values headerMap =
+                    responseHeaders.a;
             Iterator headerNames =
-                    headerMap.e().g_4();
+                    headerMap.keySet().iterator();
 
             // Writes one "Name: value" line per value, so a header with two values becomes two
             // lines with the same name.
@@ -647,7 +648,7 @@ public final class ServiceTask implements Runnable {
                 ((MainActivity) payload).connectToWifi(
                         manager.lastProgressMessage,
                         manager.lastErrorMessage,
-                        new PlaybackListener(manager, 4),
+                        new ChannelManager(manager, 4),
                         true
                 );
                 break;
@@ -738,7 +739,7 @@ public final class ServiceTask implements Runnable {
                 break;
             }
             case 7: {
-                VoiceCommandView pttHintRunnable = (VoiceCommandView) ((P1.t_2) owner).b;
+                VoiceCommandView pttHintRunnable = (VoiceCommandView) ((app.speech.RecognitionManager) owner).lock;
                 // When eyeOn is set the error prompt is skipped; the log treats that case as a
                 // user cancel.
                 if (pttHintRunnable.eyeOn) {
@@ -750,7 +751,7 @@ public final class ServiceTask implements Runnable {
                     // Any custom prompt still playing is stopped first so the failure message does
                     // not overlap it.
                     if (pttHintRunnable.hasCustomPrompt) {
-                        VoiceCommandView.stopCurrentPrompt(pttHintRunnable);
+                        pttHintRunnable.stopPlayback();
                     }
                     pttHintRunnable.speakText("识别失败，" + ((String) payload));
                 }
@@ -904,7 +905,7 @@ public final class ServiceTask implements Runnable {
                 break;
             }
             case 18: {
-                PlaybackListener listener = (PlaybackListener) owner;
+                ChannelManager listener = (ChannelManager) owner;
 
                 VlcVideoFragment fragmentVlcVideo = ((WifiApCallback) listener.target).owner;
                 // Retry re-runs ResumeTask kind 4 on the VLC fragment; cancel passes null, so that
@@ -1095,32 +1096,32 @@ public final class ServiceTask implements Runnable {
             case 22: {
                 s1.M_2 progressiveMediaPeriod = (s1.M_2) owner;
                 IcyHeaders icyHeaders = progressiveMediaPeriod.q;
-                U0.s_2 seekMap = (U0.s_2) payload;
+                com.google.android.exoplayer2.extractor.SeekMap seekMap = (com.google.android.exoplayer2.extractor.SeekMap) payload;
 
-                // x takes the seek map unless ICY headers are present, in which case a new U0.n is
-                // built from the sentinel -9223372036854775807 instead.
+                // x takes the seek map unless ICY headers are present, in which case an unseekable
+                // map is built from the sentinel -9223372036854775807 instead.
                 if (icyHeaders != null) {
                     progressiveMediaPeriod.x =
-                            new U0.n(
+                            new com.google.android.exoplayer2.extractor.SeekMap.Unseekable(
                                     -9223372036854775807L
                             );
                 } else {
                     progressiveMediaPeriod.x = seekMap;
                 }
-                // z is true only when E is false and the seek map's h() returns the same sentinel.
-                // A becomes 7 in that case and 1 otherwise; for example, h() returning 5000 gives
+                // z is true only when E is false and the seek map's duration is the same sentinel.
+                // A becomes 7 in that case and 1 otherwise; for example, a duration of 5000 gives
                 // z false and A 1.
-                progressiveMediaPeriod.y = seekMap.h();
+                progressiveMediaPeriod.y = seekMap.getDurationUs();
                 progressiveMediaPeriod.z =
                         (!progressiveMediaPeriod.E
-                                && seekMap.h() == -9223372036854775807L);
+                                && seekMap.getDurationUs() == -9223372036854775807L);
                 progressiveMediaPeriod.A =
                         progressiveMediaPeriod.z ? 7 : 1;
 
                 long duration = progressiveMediaPeriod.y;
-                boolean seekable = seekMap.f();
+                boolean seekable = seekMap.isSeekable();
                 boolean lengthUnknown = progressiveMediaPeriod.z;
-                // The duration, the seek map's f() result and z are passed to g.v before k() is
+                // The duration, the seek map's seekability and z are passed to g.v before k() is
                 // called, and k() runs only when u is false.
                 progressiveMediaPeriod.g.v(
                         duration,

@@ -29,6 +29,14 @@ public class TranscribeSubmitter {
             .readTimeout(60, TimeUnit.SECONDS)
             .build();
 
+    /** 回调统一切回主线程 */
+    public final android.os.Handler mainHandler = new android.os.Handler(android.os.Looper.getMainLooper());
+
+    /** 在主线程把失败原因交给回调的 onError */
+    public void postCallback(StatusCallback callback, String message) {
+        mainHandler.post(new DeferredCall(callback, "", message));
+    }
+
     public void submit(StatusCallback callback, String fileUrl) {
         String url = RemoteAiConfig.getSpring2BaseUrl() + "/api/task/submit";
         String token = App.getInstance().getDeviceToken();

@@ -31,8 +31,8 @@ import barcode.BitMatrix;
 import blocks.BlockResult;
 import codec.Extractor;
 import codec.FrameRenderedBridge;
-import constraint.LayoutContainer;
-import widget.LayoutWidget;
+import androidx.constraintlayout.solver.widgets.ConstraintWidgetContainer;
+import androidx.constraintlayout.solver.widgets.ConstraintWidget;
 import datamatrix.SymbolVersion;
 import decoder.CryptoData;
 import rssi.RssiBuilder;
@@ -42,8 +42,6 @@ import com.google.android.exoplayer2.extractor.DefaultExtractorInput;
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
 import com.google.android.exoplayer2.extractor.ExtractorOutput;
 import com.google.android.exoplayer2.upstream.DataReader;
-import extractor.SampleSink;
-import extractor.TrackProvider;
 import com.google.android.exoplayer2.Format;
 import app.logging.CallbackRunner;
 import app.logging.Callback2;
@@ -53,21 +51,21 @@ import app.ble.handler.DeviceRecord;
 import icdevice.DeviceConnectState;
 import icdevice.DeviceType;
 import logging.LogHelper;
-import layout.MeasureRequest;
-import measure.ConstraintMeasurer;
-import app.speech.ByteArrayBuffer;
+import androidx.constraintlayout.solver.widgets.analyzer.BasicMeasure;
 import app.speech.Checks;
 import app.speech.Util2;
-import mediautil.SampleClock;
+import com.google.android.exoplayer2.extractor.TrackOutput;
+import com.google.android.exoplayer2.extractor.ts.SectionPayloadReader;
+import com.google.android.exoplayer2.extractor.ts.TsPayloadReader;
+import com.google.android.exoplayer2.util.ParsableByteArray;
+import com.google.android.exoplayer2.util.TimestampAdjuster;
 import parsing.ParseCursor;
 import L4.ComponentHolder;
 import rssexpanded.DecodedChar;
 import rssexpanded.DecodedInformation;
 import rssexpanded.DecodedNumeric;
 import rssexpanded.FieldParser;
-import sections.SectionReader;
 import text.TextTruncator;
-import app.signal.SequentialIdGenerator;
 import video.FrameRenderedListener;
 
 import java.io.BufferedReader;
@@ -107,7 +105,7 @@ import org.json.JSONObject;
  * Multi-purpose holder whose behaviour depends on {@link #kind}; the three object slots are
  * reused with a different meaning for each kind.
  */
-public final class WorkerHolder implements Callback, KefuAuthCallback, JsonCallback, ShareThumbnailCallback, SectionReader, Extractor, StringCallback, ObjectConstructor, Callback2 {
+public final class WorkerHolder implements Callback, KefuAuthCallback, JsonCallback, ShareThumbnailCallback, SectionPayloadReader, Extractor, StringCallback, ObjectConstructor, Callback2 {
  public static WorkerHolder instance;
  public final int kind;
  public Object context;
@@ -256,10 +254,10 @@ public final class WorkerHolder implements Callback, KefuAuthCallback, JsonCallb
    this.context = view;
  }
 
- public WorkerHolder(LayoutContainer container) {
+ public WorkerHolder(ConstraintWidgetContainer container) {
    this.kind = 24;
    this.payload = new ArrayList<>();
-   this.extra = new MeasureRequest();
+   this.extra = new BasicMeasure.Measure();
    this.context = container;
  }
 
@@ -414,32 +412,34 @@ public final class WorkerHolder implements Callback, KefuAuthCallback, JsonCallb
       }
    }
 
-   public boolean measureLayout(ConstraintMeasurer measurer, LayoutWidget layout, boolean forceMeasure) {
-     int[] behaviors = layout.dimBehaviors;
-     MeasureRequest measerSpec = (MeasureRequest) extra;
-     measerSpec.widthMode = behaviors[0];
-     measerSpec.heightMode = behaviors[1];
-     measerSpec.width = layout.getWidth();
-     measerSpec.height = layout.getHeight();
+   public boolean measureLayout(BasicMeasure.Measurer measurer, ConstraintWidget layout, boolean forceMeasure) {
+     ConstraintWidget.DimensionBehaviour[] behaviors = layout.mListDimensionBehaviors;
+     BasicMeasure.Measure measerSpec = (BasicMeasure.Measure) extra;
+     measerSpec.horizontalBehavior = behaviors[0];
+     measerSpec.verticalBehavior = behaviors[1];
+     measerSpec.horizontalDimension = layout.getWidth();
+     measerSpec.verticalDimension = layout.getHeight();
      measerSpec.measuredNeedsSolverPass = false;
-     measerSpec.forceMeasure = forceMeasure;
-     boolean horizontalMatchConstraint = measerSpec.widthMode == 3;
-     boolean verticalMatchConstraint = measerSpec.heightMode == 3;
-     boolean horizontalUseRatio = horizontalMatchConstraint && layout.dimensionRatio > 0.0F;
-     boolean verticalUseRatio = verticalMatchConstraint && layout.dimensionRatio > 0.0F;
-     int[] matchDefaults = {layout.hMatch, layout.vMatch};
+     measerSpec.useCurrentDimensions = forceMeasure;
+     boolean horizontalMatchConstraint = measerSpec.horizontalBehavior == ConstraintWidget.DimensionBehaviour.MATCH_CONSTRAINT;
+     boolean verticalMatchConstraint = measerSpec.verticalBehavior == ConstraintWidget.DimensionBehaviour.MATCH_CONSTRAINT;
+     boolean horizontalUseRatio = horizontalMatchConstraint && layout.mDimensionRatio > 0.0F;
+     boolean verticalUseRatio = verticalMatchConstraint && layout.mDimensionRatio > 0.0F;
+     int[] matchDefaults = layout.mResolvedMatchConstraintDefault;
+     // 4: the match-constraint size resolved from the ratio.
      if (horizontalUseRatio && matchDefaults[0] == 4) {
-       measerSpec.widthMode = 1;
+       measerSpec.horizontalBehavior = ConstraintWidget.DimensionBehaviour.FIXED;
      }
      if (verticalUseRatio && matchDefaults[1] == 4) {
-       measerSpec.heightMode = 1;
+       measerSpec.verticalBehavior = ConstraintWidget.DimensionBehaviour.FIXED;
      }
      measurer.measure(layout, measerSpec);
      layout.setWidth(measerSpec.measuredWidth);
      layout.setHeight(measerSpec.measuredHeight);
-     layout.hasBaseline = measerSpec.measuredHasBaseline;
-     layout.hasBaseline = (layout.baseline = measerSpec.measuredBaseline) > 0;
-     measerSpec.forceMeasure = false;
+     layout.setHasBaseline(measerSpec.measuredHasBaseline);
+     layout.setBaselineDistance(measerSpec.measuredBaseline);
+     layout.setHasBaseline(measerSpec.measuredBaseline > 0);
+     measerSpec.useCurrentDimensions = false;
      return measerSpec.measuredNeedsSolverPass;
    }
 
@@ -498,16 +498,16 @@ public final class WorkerHolder implements Callback, KefuAuthCallback, JsonCallb
    ((Handler) context).post(new CallbackRunner(task, 1));
  }
 
- public void layoutView(LayoutContainer v, int width, int height) {
-   int savedMinWidth = v.minWidth;
-   int savedMinHeight = v.minHeight;
-   v.minWidth = 0;
-   v.minHeight = 0;
+ public void layoutView(ConstraintWidgetContainer v, int width, int height) {
+   int savedMinWidth = v.getMinWidth();
+   int savedMinHeight = v.getMinHeight();
+   v.setMinWidth(0);
+   v.setMinHeight(0);
    v.setWidth(width);
    v.setHeight(height);
-   v.minWidth = (savedMinWidth < 0) ? 0 : savedMinWidth;
-   v.minHeight = (savedMinHeight < 0) ? 0 : savedMinHeight;
-   ((LayoutContainer) context).layout();
+   v.setMinWidth((savedMinWidth < 0) ? 0 : savedMinWidth);
+   v.setMinHeight((savedMinHeight < 0) ? 0 : savedMinHeight);
+   ((ConstraintWidgetContainer) context).layout();
  }
 
    @Override
@@ -627,20 +627,11 @@ public final class WorkerHolder implements Callback, KefuAuthCallback, JsonCallb
    }
 
    @Override
-   public void consume(ByteArrayBuffer sampleData) {
-      Checks.checkNotNull((SampleClock)this.extra);
-      SampleClock clock = (SampleClock)this.extra;
-      long sampleTimeUs;
-      synchronized(clock) {
-        long lastTimestampUs = clock.lastTimestampUs;
-        sampleTimeUs = lastTimestampUs != -9223372036854775807L ? lastTimestampUs + clock.offsetUs : clock.firstSampleTimestampUs();
-      }
-
-      SampleClock offsetClock = (SampleClock)this.extra;
-      long offsetUs;
-      synchronized(offsetClock) {
-        offsetUs = offsetClock.offsetUs;
-      }
+   public void consume(ParsableByteArray sampleData) {
+      Checks.checkNotNull((TimestampAdjuster)this.extra);
+      TimestampAdjuster clock = (TimestampAdjuster)this.extra;
+      long sampleTimeUs = clock.getLastAdjustedTimestampUs();
+      long offsetUs = clock.getTimestampOffsetUs();
 
       if (sampleTimeUs != -9223372036854775807L && offsetUs != -9223372036854775807L) {
          Format format = (Format) payload;
@@ -649,23 +640,22 @@ public final class WorkerHolder implements Callback, KefuAuthCallback, JsonCallb
             builder.setSubsampleOffsetUs(offsetUs);
             Format updated = builder.build();
             this.payload = updated;
-            ((SampleSink)this.context).setFormat(updated);
+            ((TrackOutput)this.context).format(updated);
          }
 
          int size = sampleData.bytesLeft();
-         ((SampleSink)this.context).sampleData(size, sampleData);
-         ((SampleSink)this.context).sampleMetadata(sampleTimeUs, 1, size, 0, null);
+         ((TrackOutput)this.context).sampleData(sampleData, size);
+         ((TrackOutput)this.context).sampleMetadata(sampleTimeUs, 1, size, 0, null);
       }
    }
 
   @Override
-  public void init(SampleClock clock, TrackProvider trackProvider, SequentialIdGenerator idGenerator) {
+  public void init(TimestampAdjuster clock, ExtractorOutput trackProvider, TsPayloadReader.TrackIdGenerator idGenerator) {
     this.extra = clock;
-    idGenerator.generateNewId2();
-    idGenerator.checkIdGenerated();
-    SampleSink sink = trackProvider.track(idGenerator.counter, 5);
+    idGenerator.generateNewId();
+    TrackOutput sink = trackProvider.track(idGenerator.getTrackId(), 5);
     this.context = sink;
-    sink.setFormat((Format) payload);
+    sink.format((Format) payload);
   }
 
   @Override

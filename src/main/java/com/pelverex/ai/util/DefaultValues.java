@@ -13,6 +13,9 @@ public abstract class DefaultValues {
 
     public static final int DEFAULT_VALUE = 0;
 
+    /** The target a kind-13 MultiRoleCallback starts with; no caller builds that kind, so none is set. */
+    public static final Object DEFAULT_TARGET = null;
+
     private static final AtomicBoolean DEFAULT_FLAG = new AtomicBoolean(false);
 
 }

@@ -1,0 +1,19 @@
+/*
+ * Project action-menu presenter (appcompat's ActionMenuPresenter in the project's form): c is the
+ * menu it presents, e the callback told when a submenu opens or a menu closes, and h() tells
+ * whether its overflow popup is showing.
+ */
+package androidx.appcompat.widget;
+
+import androidx.appcompat.view.menu.MenuPopupHelper;
+
+public class l_2 {
+
+    public k.j_2 c;
+    public k.v_2 e;
+    public MenuPopupHelper overflowPopup;
+
+    public boolean h() {
+        return overflowPopup != null && overflowPopup.isShowing();
+    }
+}

@@ -1,0 +1,17 @@
+/*
+ * Project saved-state controller (LegacySavedStateHandleController in the project's form).
+ */
+package androidx.lifecycle;
+
+import androidx.savedstate.SavedStateRegistry;
+
+public final class L_2 {
+
+    private L_2() {
+    }
+
+    /** Attaches the view model's saved-state handle to the registry for the lifecycle, if it has one. */
+    public static void a(Q_2 viewModel, SavedStateRegistry registry, Lifecycle lifecycle) {
+        LegacySavedStateHandleController.attachHandleIfNeeded(viewModel, registry, lifecycle);
+    }
+}

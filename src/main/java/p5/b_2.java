@@ -1,0 +1,30 @@
+/*
+ * Project pinyin lookup: the readings of one Han character through pinyin4j, in lower case, with
+ * the tone and ü settings of a kind 21 DispatchingCallback (see q5.a_2).
+ */
+package p5;
+
+import com.pelverex.ai.DispatchingCallback;
+
+import net.sourceforge.pinyin4j.PinyinHelper;
+import net.sourceforge.pinyin4j.format.HanyuPinyinCaseType;
+import net.sourceforge.pinyin4j.format.HanyuPinyinOutputFormat;
+import net.sourceforge.pinyin4j.format.HanyuPinyinToneType;
+import net.sourceforge.pinyin4j.format.HanyuPinyinVCharType;
+import net.sourceforge.pinyin4j.format.exception.BadHanyuPinyinOutputFormatCombination;
+
+public final class b_2 {
+
+    private b_2() {
+    }
+
+    /** All readings of ch; an empty array when pinyin4j knows none. */
+    public static String[] a(char ch, DispatchingCallback settings) throws BadHanyuPinyinOutputFormatCombination {
+        HanyuPinyinOutputFormat format = new HanyuPinyinOutputFormat();
+        format.setCaseType(HanyuPinyinCaseType.LOWERCASE);
+        format.setToneType((HanyuPinyinToneType) settings.primary);
+        format.setVCharType((HanyuPinyinVCharType) settings.secondary);
+        String[] readings = PinyinHelper.toHanyuPinyinStringArray(ch, format);
+        return readings != null ? readings : new String[0];
+    }
+}

@@ -1,0 +1,28 @@
+/*
+ * Project string-building helpers used by log and message lines.
+ */
+package q;
+
+public final class a_2 {
+
+    private a_2() {
+    }
+
+    /** Appends text[start, end) and the suffix to builder and returns the result. */
+    public static String b(int start, int end, String text, String suffix, StringBuilder builder) {
+        builder.append(text.substring(start, end));
+        builder.append(suffix);
+        return builder.toString();
+    }
+
+    /** Appends the throwable's message to builder and returns the result. */
+    public static String d(Throwable e, StringBuilder builder) {
+        builder.append(e.getMessage());
+        return builder.toString();
+    }
+
+    /** prefix followed by value. */
+    public static String e(String prefix, String value) {
+        return prefix + value;
+    }
+}

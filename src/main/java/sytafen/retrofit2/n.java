@@ -1,0 +1,19 @@
+/*
+ * The interface method a call was made through and its arguments, kept as the request's tag
+ * (retrofit's Invocation in the project's relocated copy).
+ */
+package sytafen.retrofit2;
+
+import java.lang.reflect.Method;
+import java.util.Collections;
+import java.util.List;
+
+public final class n {
+    public final Method a;
+    public final List<?> b;
+
+    public n(Method method, List<?> arguments) {
+        this.a = method;
+        this.b = Collections.unmodifiableList(arguments);
+    }
+}

@@ -1,0 +1,19 @@
+/*
+ * Stand-in for the RTSP module's SessionDescription (ExoPlayer's RTSP module is not served here):
+ * a the session-level attributes ("range", "control" ...), b the media descriptions (y1.c_2).
+ */
+package y1;
+
+import java.util.List;
+import java.util.Map;
+
+public final class D_2 {
+
+    public final Map<String, String> a;
+    public final List<c_2> b;
+
+    public D_2(Map<String, String> attributes, List<c_2> mediaDescriptions) {
+        this.a = attributes;
+        this.b = mediaDescriptions;
+    }
+}

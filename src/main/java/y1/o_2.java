@@ -1,0 +1,77 @@
+/*
+ * Stand-in for the RTSP module's RtspHeaders (ExoPlayer's RTSP module is not served here): the
+ * headers of one RTSP message, built from a header builder (CallbackDispatcher3 of kind 23). a
+ * gives every value of a header, c(name) its first value; b(name) is the standard spelling of a
+ * header name, so that look-ups ignore case.
+ */
+package y1;
+
+import com.google.common.collect.C_2;
+import com.google.common.collect.F;
+import com.pelverex.ai.service.CallbackDispatcher3;
+
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public final class o_2 {
+
+    private static final String[] HEADER_NAMES = {"Accept", "Allow", "Authorization", "Bandwidth", "Blocksize",
+            "Cache-Control", "Connection", "Content-Base", "Content-Encoding", "Content-Language", "Content-Length",
+            "Content-Location", "Content-Type", "CSeq", "Date", "Expires", "Location", "Proxy-Authenticate",
+            "Proxy-Require", "Public", "Range", "RTP-Info", "RTCP-Interval", "Scale", "Session", "Speed",
+            "Supported", "Timestamp", "Transport", "User-Agent", "Via", "WWW-Authenticate"};
+
+    public final Values a;
+
+    public o_2(CallbackDispatcher3 builder) {
+        Map<String, F<String>> headers = new LinkedHashMap<>();
+        Map<?, ?> builderMap = (Map<?, ?>) ((A1.a_2) builder.target).b;
+        if (builderMap != null) {
+            for (Map.Entry<?, ?> entry : builderMap.entrySet()) {
+                @SuppressWarnings("unchecked")
+                C_2<String> values = (C_2<String>) entry.getValue();
+                headers.put((String) entry.getKey(), values.d());
+            }
+        }
+        this.a = new Values(headers);
+    }
+
+    /** The first value of the header, or null when the message has none. */
+    public String c(String headerName) {
+        List<String> values = a.d(headerName);
+        return values.isEmpty() ? null : values.get(0);
+    }
+
+    /** The standard spelling of a known header name ("cseq" gives "CSeq"); others stay as given. */
+    public static String b(String headerName) {
+        for (String name : HEADER_NAMES) {
+            if (name.equalsIgnoreCase(headerName)) {
+                return name;
+            }
+        }
+        return headerName;
+    }
+
+    /** The values of each header, by standard name. */
+    public static final class Values {
+
+        private final Map<String, F<String>> headers;
+
+        Values(Map<String, F<String>> headers) {
+            this.headers = headers;
+        }
+
+        /** The names of the headers present, in the order received. */
+        public java.util.Set<String> keySet() {
+            return headers.keySet();
+        }
+
+        /** Every value of the header, in the order received; empty when there is none. */
+        public F<String> d(String headerName) {
+            F<String> values = headers.get(b(headerName));
+            return values != null ? values : F.j(Collections.<String>emptyList());
+        }
+    }
+}

@@ -1,0 +1,43 @@
+/*
+ * Stand-in for the RTSP module's RtspLoaderWrapper (ExoPlayer's RTSP module is not served here):
+ * one track of the period, its load info a and the sample queue its samples go to. d tells that
+ * the load was canceled. There is no RTP receiver in this build: b() starts nothing and the sample
+ * queue stays empty.
+ */
+package y1;
+
+import extractor.DecoderSurface;
+
+import rtsp.ChannelFactory;
+
+public final class r_2 {
+
+    public final q_2 a;
+    public final DecoderSurface sampleQueue;
+    public boolean d;
+    public boolean loading;
+
+    public r_2(s_2 period, u_2 track, int trackId, ChannelFactory channelFactory) {
+        this.a = new q_2(period, track, trackId, channelFactory);
+        this.sampleQueue = new DecoderSurface();
+    }
+
+    /** Starts loading the track. */
+    public void b() {
+        loading = true;
+    }
+
+    /** Cancels the load once; a canceled wrapper stays canceled. */
+    public void cancelLoad() {
+        if (!d) {
+            a.b.cancelLoad();
+            d = true;
+            loading = false;
+        }
+    }
+
+    /** The largest timestamp queued; no sample is ever queued here. */
+    public long bufferedPositionUs() {
+        return Long.MIN_VALUE;
+    }
+}

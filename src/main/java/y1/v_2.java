@@ -1,0 +1,22 @@
+/*
+ * Stand-in for the RTSP module's RtspMessageChannel.Receiver (ExoPlayer's RTSP module is not served
+ * here): the loadable that reads RTSP messages from the control connection. This build has no RTSP
+ * receiver; it is only the type the channel's load callbacks are told of.
+ */
+package y1;
+
+import java.io.InputStream;
+
+public final class v_2 implements O1.C_2 {
+
+    public final InputStream inputStream;
+    public volatile boolean loadCanceled;
+
+    public v_2(InputStream inputStream) {
+        this.inputStream = inputStream;
+    }
+
+    public void cancelLoad() {
+        loadCanceled = true;
+    }
+}

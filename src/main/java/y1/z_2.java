@@ -1,0 +1,28 @@
+/*
+ * Stand-in for the RTSP module's RtspRequest (ExoPlayer's RTSP module is not served here): a sent
+ * request waiting for its response. a is the URI, b the method (2 DESCRIBE, 4 OPTIONS, 5 PAUSE,
+ * 6 PLAY, 10 SETUP, 12 TEARDOWN ...); headers and body are the request's headers (null when not
+ * kept) and message body.
+ */
+package y1;
+
+import android.net.Uri;
+
+public final class z_2 {
+
+    public final Uri a;
+    public final int b;
+    public final o_2 headers;
+    public final String body;
+
+    public z_2(Uri uri, int method) {
+        this(uri, method, null, "");
+    }
+
+    public z_2(Uri uri, int method, o_2 headers, String body) {
+        this.a = uri;
+        this.b = method;
+        this.headers = headers;
+        this.body = body;
+    }
+}
