@@ -38,6 +38,7 @@ import androidx.viewpager2.widget.ViewPager2;
 import com.google.android.exoplayer2.ParserException;
 import com.google.android.exoplayer2.source.hls.m_2;
 import com.google.android.exoplayer2.source.hls.s_2;
+import com.google.android.exoplayer2.source.smoothstreaming.manifest.SsManifestParser;
 import com.google.common.collect.P_2;
 import com.google.common.collect.Q_2;
 import com.google.common.collect.q_2;
@@ -522,13 +523,7 @@ public class TargetAdapter implements ProfileCallback, C1.i_2, content.ContentBu
 
     @Override
     public Object readProfile(Uri uri, SourceInputStream input) throws IOException {
-        try {
-            XmlPullParser xmlPullParser = ((XmlPullParserFactory) this.target).newPullParser();
-            xmlPullParser.setInput(input, null);
-            return (StreamManifest) new StreamManifestParser(uri.toString()).parse(xmlPullParser);
-        } catch (XmlPullParserException e) {
-            throw ParserException.createForMalformedManifest(null, e);
-        }
+        return new SsManifestParser().parse(uri, input);
     }
 
     @Override

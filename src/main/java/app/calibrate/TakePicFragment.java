@@ -985,9 +985,9 @@ public class TakePicFragment extends Fragment implements ScanCallback {
         } else if ("blp".equals(prefix)) {
             mat = EventHub.crop(roiInvert, 230, 400, 30, 30);
         } else {
-            if (!CodeLists.centerCodes.contains(prefix) && !CodeLists.centerCodesSecondary.contains(prefix)
-                    && !CodeLists.centerLightCodes.contains(prefix)) {
-                if (CodeLists.lowerCodes.contains(prefix)) {
+            if (!CodeLists.codesB.contains(prefix) && !CodeLists.codesC.contains(prefix)
+                    && !CodeLists.codesD.contains(prefix)) {
+                if (CodeLists.codesE.contains(prefix)) {
                     mat = EventHub.crop(roiInvert, 119, 435, 60, 20);
                 } else {
                     mat = null;
@@ -1082,29 +1082,29 @@ public class TakePicFragment extends Fragment implements ScanCallback {
                     int highThreshold, lowThreshold;
                     // Each prefix group has its own probe rectangles and threshold pair. An
                     // unmatched prefix gets 0 and 0, which skips checkRegions.
-                    if (CodeLists.centerCodes.contains(prefix) || CodeLists.centerCodesSecondary.contains(prefix)) {
+                    if (CodeLists.codesB.contains(prefix) || CodeLists.codesC.contains(prefix)) {
                         checkPoints.add(new ScanRegion(230, 350, 20, 70));
                         highThreshold = 170;
                         lowThreshold = 200;
-                    } else if (CodeLists.lowerCodes.contains(prefix)) {
+                    } else if (CodeLists.codesE.contains(prefix)) {
                         checkPoints.add(new ScanRegion(119, 435, 60, 20));
                         highThreshold = 170;
                         lowThreshold = 200;
-                    } else if (CodeLists.centerLightCodes.contains(prefix)) {
+                    } else if (CodeLists.codesD.contains(prefix)) {
                         checkPoints.add(new ScanRegion(230, 350, 20, 70));
                         highThreshold = 160;
                         lowThreshold = 190;
-                    } else if (CodeLists.wideCodes.contains(prefix)) {
+                    } else if (CodeLists.codesF.contains(prefix)) {
                         checkPoints.add(new ScanRegion(250, 320, 30, 60));
                         highThreshold = 160;
                         lowThreshold = 190;
-                    } else if (CodeLists.triplePointCodes.contains(prefix)) {
+                    } else if (CodeLists.codesG.contains(prefix)) {
                         checkPoints.add(new ScanRegion(236, 339, 20, 20));
                         checkPoints.add(new ScanRegion(300, 286, 20, 20));
                         checkPoints.add(new ScanRegion(282, 394, 20, 20));
                         highThreshold = 163;
                         lowThreshold = 183;
-                    } else if (CodeLists.narrowTriplePointCodes.contains(prefix)) {
+                    } else if (CodeLists.codesH.contains(prefix)) {
                         checkPoints.add(new ScanRegion(237, 331, 10, 40));
                         checkPoints.add(new ScanRegion(309, 281, 20, 20));
                         checkPoints.add(new ScanRegion(290, 400, 5, 25));

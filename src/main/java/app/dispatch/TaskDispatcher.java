@@ -83,7 +83,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.ViewCompat;
 import androidx.appcompat.widget.l_2;
 import androidx.appcompat.widget.p_2;
-import androidx.appcompat.widget.s1_2;
+import androidx.appcompat.widget.MenuCallbacks;
 import androidx.profileinstaller.ProfileInstallReceiver;
 import androidx.recyclerview.widget.r_2;
 import androidx.recyclerview.widget.x_2;
@@ -450,7 +450,7 @@ public final class TaskDispatcher implements ActionListener, app.filters.Paramet
     public void openMenu(MenuModel menu) {
         switch (this.kind) {
             case 15: {
-                MenuCallback callback = ((ActionMenuView) this.target).v;
+                MenuCallback callback = (MenuCallback) MenuCallbacks.menuCallback((ActionMenuView) this.target);
                 if (callback != null) {
                     callback.openMenu(menu);
                 }
@@ -458,18 +458,14 @@ public final class TaskDispatcher implements ActionListener, app.filters.Paramet
             }
             default: {
                 Toolbar toolbar = (Toolbar) this.target;
-                l_2 presenter = toolbar.a.t;
-                // When the presenter is null or h() is false, toolbar.G.b must be empty, because
-                // any element is passed to AppLogger.unexpectedElement and thrown.
-                if (presenter == null || !presenter.h()) {
-                    Iterator it = toolbar.G.b.iterator();
-                    if (it.hasNext()) {
-                        throw AppLogger.unexpectedElement(it);
-                    }
+                // While the overflow menu is not showing, the toolbar's menu providers prepare the
+                // menu.
+                if (!toolbar.isOverflowMenuShowing()) {
+                    MenuCallbacks.menuHost(toolbar).onPrepareMenu(menu);
                 }
-                // The toolbar's O callback receives the open request whenever it is set, whatever
-                // the presenter check found.
-                PayloadHolder menuCallback = toolbar.O;
+                // The toolbar's menu callback receives the open request whenever it is set,
+                // whatever the overflow check found.
+                PayloadHolder menuCallback = (PayloadHolder) MenuCallbacks.menuCallback(toolbar);
                 if (menuCallback != null) {
                     menuCallback.openMenu(menu);
                 }
@@ -1408,23 +1404,23 @@ public final class TaskDispatcher implements ActionListener, app.filters.Paramet
     public boolean onMenuItemClick(MenuModel menu, MenuItem menuItem) {
         switch (this.kind) {
             case 15: {
-                p_2 itemClickListener = ((ActionMenuView) this.target).A;
+                p_2 itemClickListener = (p_2) MenuCallbacks.itemClickListener((ActionMenuView) this.target);
                 boolean handled = false;
                 if (itemClickListener != null) {
                     Toolbar toolbar = (Toolbar) ((PayloadHolder) itemClickListener).payload;
-                    Iterator it = toolbar.G.b.iterator();
-                    if (it.hasNext()) {
-                        throw AppLogger.unexpectedElement(it);
+                    // A menu provider of the toolbar that handles the item ends the click.
+                    if (MenuCallbacks.menuHost(toolbar).onMenuItemSelected(menuItem)) {
+                        return true;
                     }
-                    s1_2 menuItemListener = toolbar.I;
-                    if (menuItemListener != null ? ((N_2) ((ImageRecognitionBleHandler) menuItemListener).target).b.a.onMenuItemSelected(0, menuItem) : false) {
+                    Toolbar.OnMenuItemClickListener menuItemListener = MenuCallbacks.itemClickListener(toolbar);
+                    if (menuItemListener != null ? ((N_2) ((ImageRecognitionBleHandler) menuItemListener).target).b.getWrapped().onMenuItemSelected(0, menuItem) : false) {
                         handled = true;
                     }
                 }
                 return handled;
             }
             default: {
-                PayloadHolder menuCallback = ((Toolbar) this.target).O;
+                PayloadHolder menuCallback = (PayloadHolder) MenuCallbacks.menuCallback((Toolbar) this.target);
                 return false;
             }
         }

@@ -50,6 +50,7 @@ import java.lang.ref.Reference;
 import java.lang.ref.WeakReference;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -80,6 +81,10 @@ public final class RecognitionManager implements ImageRecognitionCallback, com.p
      * string, or a BleDevice.
      */
     public Object listeners;
+    /**
+     * Shared instance: the service UUIDs a scanned device must advertise to be reported.
+     */
+    public ArrayList whiteList = new ArrayList();
 
     /**
      * ECG role. It builds the filter handler with a 25-value signal window and a 128-sample filter

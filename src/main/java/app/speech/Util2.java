@@ -35,6 +35,11 @@ public final class Util2 {
         return Util.binarySearchFloor(array, value, inclusive, false);
     }
 
+    /** Microseconds of a time in milliseconds (C.TIME_UNSET and C.TIME_END_OF_SOURCE kept). */
+    public static long msToUs(long timeMs) {
+        return Util.msToUs(timeMs);
+    }
+
     /** Milliseconds since the epoch of an xs:dateTime text. */
     public static long parseDateTime(String value) throws ParserException {
         return Util.parseXsDateTime(value);

@@ -2,8 +2,6 @@ package device.ble;
 
 import receiver.ByteReader;
 import app.receiver.PlaybackController;
-import app.receiver.Timeline;
-import app.receiver.TimelinePeriod;
 
 import app.speech.RecognitionManager;
 import app.speech.Util2;
@@ -21,7 +19,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
 
-import androidx.appcompat.widget.P0_2;
+import androidx.appcompat.widget.ResourceManagerInternal;
 import androidx.appcompat.widget.l1_2;
 import androidx.appcompat.widget.p0_2;
 import androidx.appcompat.widget.u_2;
@@ -51,11 +49,14 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executor;
 
+import com.google.android.exoplayer2.Timeline;
+
 import kotlin.reflect.d_2;
 
-import sytafen.retrofit2.CallAdapter;
-import sytafen.retrofit2.Converter;
 import sytafen.retrofit2.N_2;
+import sytafen.retrofit2.e_2;
+import sytafen.retrofit2.i_2;
+import sytafen.retrofit2.j_2;
 
 import source.MediaPeriodHandle;
 
@@ -118,7 +119,7 @@ public final class ScanResultHandler implements Callback2 {
         this.adapters = num;
     }
 
-    public ScanResultHandler(TimelinePeriod timelinePeriod) {
+    public ScanResultHandler(Timeline.Period timelinePeriod) {
         this.values = timelinePeriod;
         D_2 emptyIterator = F.b;
         this.typeList = V_2.e;
@@ -150,15 +151,15 @@ public final class ScanResultHandler implements Callback2 {
         return new ColorStateList(iArr, iArr2);
     }
 
-    public static MediaPeriodHandle findCurrentPeriod(PlaybackController playbackController, F periodQueue, MediaPeriodHandle mediaPeriodHandle, TimelinePeriod timelinePeriod) {
+    public static MediaPeriodHandle findCurrentPeriod(PlaybackController playbackController, F periodQueue, MediaPeriodHandle mediaPeriodHandle, Timeline.Period timelinePeriod) {
         int adGroupIndex;
         Timeline currentTimeline = playbackController.getCurrentTimeline();
         int currentPeriodIndex = playbackController.getCurrentPeriodIndex();
-        Object uid = currentTimeline.isEmpty() ? null : currentTimeline.getUid(currentPeriodIndex);
+        Object uid = currentTimeline.isEmpty() ? null : currentTimeline.getUidOfPeriod(currentPeriodIndex);
         if (playbackController.isPlayingAd() || currentTimeline.isEmpty()) {
             adGroupIndex = -1;
         } else {
-            adGroupIndex = currentTimeline.getPeriod(currentPeriodIndex, timelinePeriod, false).getAdGroupIndexForPosition(Util2.msToUs(playbackController.getCurrentPosition()) - timelinePeriod.positionInWindowUs);
+            adGroupIndex = currentTimeline.getPeriod(currentPeriodIndex, timelinePeriod, false).getAdGroupIndexForPositionUs(Util2.msToUs(playbackController.getCurrentPosition()) - timelinePeriod.positionInWindowUs);
         }
         for (int i = 0; i < periodQueue.size(); i++) {
             MediaPeriodHandle candidate = (MediaPeriodHandle) periodQueue.get(i);
@@ -172,10 +173,10 @@ public final class ScanResultHandler implements Callback2 {
         return mediaPeriodHandle;
     }
 
-    public static LayerDrawable createProgressDrawable(P0_2 resourceManager, Context context, int i) {
+    public static LayerDrawable createProgressDrawable(ResourceManagerInternal resourceManager, Context context, int i) {
         int dimensionPixelSize = context.getResources().getDimensionPixelSize(i);
-        Drawable drawable = resourceManager.c(context, 2131230823);
-        Drawable secondaryDrawable = resourceManager.c(context, 2131230824);
+        Drawable drawable = resourceManager.getDrawable(context, 2131230823);
+        Drawable secondaryDrawable = resourceManager.getDrawable(context, 2131230824);
         BitmapDrawable backgroundDrawable;
         BitmapDrawable progressDrawable;
         if (drawable instanceof BitmapDrawable && drawable.getIntrinsicWidth() == dimensionPixelSize
@@ -239,14 +240,14 @@ public final class ScanResultHandler implements Callback2 {
         }
     }
 
-    public CallAdapter nextCallAdapter(Type type, Annotation[] annotationArr) {
+    public e_2 nextCallAdapter(Type type, Annotation[] annotationArr) {
         Objects.requireNonNull(type, "returnType == null");
         Objects.requireNonNull(annotationArr, "annotations == null");
         List list = (List) this.adapters;
         int start = list.indexOf(null) + 1;
         int size = list.size();
         for (int i = start; i < size; i++) {
-            CallAdapter createAdapter = ((CallAdapter.Factory) list.get(i)).a(type, annotationArr);
+            e_2 createAdapter = ((sytafen.retrofit2.d_2) list.get(i)).a(type, annotationArr, this);
             if (createAdapter != null) {
                 return createAdapter;
             }
@@ -258,7 +259,7 @@ public final class ScanResultHandler implements Callback2 {
         int size2 = list.size();
         for (int i2 = start; i2 < size2; i2++) {
             sb.append("\n   * ");
-            sb.append(((CallAdapter.Factory) list.get(i2)).getClass().getName());
+            sb.append(((sytafen.retrofit2.d_2) list.get(i2)).getClass().getName());
         }
         throw new IllegalArgumentException(sb.toString());
     }
@@ -340,14 +341,14 @@ public final class ScanResultHandler implements Callback2 {
         return null;
     }
 
-    public Converter nextRequestBodyConverter(Type type, Annotation[] annotationArr, Annotation[] annotationArr2) {
+    public j_2 nextRequestBodyConverter(Type type, Annotation[] annotationArr, Annotation[] annotationArr2) {
         Objects.requireNonNull(type, "type == null");
         Objects.requireNonNull(annotationArr2, "methodAnnotations == null");
         List list = (List) this.converters;
         int start = list.indexOf(null) + 1;
         int size = list.size();
         for (int i = start; i < size; i++) {
-            Converter createRequestBodyConverter = ((Converter.Factory) list.get(i)).a(type);
+            j_2 createRequestBodyConverter = ((i_2) list.get(i)).a(type);
             if (createRequestBodyConverter != null) {
                 return createRequestBodyConverter;
             }
@@ -359,19 +360,19 @@ public final class ScanResultHandler implements Callback2 {
         int size2 = list.size();
         for (int i2 = start; i2 < size2; i2++) {
             sb.append("\n   * ");
-            sb.append(((Converter.Factory) list.get(i2)).getClass().getName());
+            sb.append(((i_2) list.get(i2)).getClass().getName());
         }
         throw new IllegalArgumentException(sb.toString());
     }
 
-    public Converter nextResponseBodyConverter(Type type, Annotation[] annotationArr) {
+    public j_2 nextResponseBodyConverter(Type type, Annotation[] annotationArr) {
         Objects.requireNonNull(type, "type == null");
         Objects.requireNonNull(annotationArr, "annotations == null");
         List list = (List) this.converters;
         int start = list.indexOf(null) + 1;
         int size = list.size();
         for (int i = start; i < size; i++) {
-            Converter createResponseBodyConverter = ((Converter.Factory) list.get(i)).b(type, annotationArr, this);
+            j_2 createResponseBodyConverter = ((i_2) list.get(i)).b(type, annotationArr, this);
             if (createResponseBodyConverter != null) {
                 return createResponseBodyConverter;
             }
@@ -383,7 +384,7 @@ public final class ScanResultHandler implements Callback2 {
         int size2 = list.size();
         for (int i2 = start; i2 < size2; i2++) {
             sb.append("\n   * ");
-            sb.append(((Converter.Factory) list.get(i2)).getClass().getName());
+            sb.append(((i_2) list.get(i2)).getClass().getName());
         }
         throw new IllegalArgumentException(sb.toString());
     }
@@ -393,7 +394,7 @@ public final class ScanResultHandler implements Callback2 {
         List list = (List) this.converters;
         int size = list.size();
         for (int i = 0; i < size; i++) {
-            ((Converter.Factory) list.get(i)).getClass();
+            ((i_2) list.get(i)).getClass();
         }
     }
 
@@ -748,7 +749,7 @@ public final class ScanResultHandler implements Callback2 {
             reader.readShort();
             int modelId = reader.readShort();
             reader.readByte();
-            HashMap models = (HashMap) RecognitionManager.getSharedInstance().modelMap;
+            HashMap models = (HashMap) RecognitionManager.getSharedInstance().handler;
             DeviceDescriptor descriptor;
             if (!models.containsKey(modelId)) {
                 descriptor = null;
@@ -1129,11 +1130,11 @@ public final class ScanResultHandler implements Callback2 {
                 newRecord.serviceUuids = services;
                 newRecord.advertisementData = deviceType;
                 newRecord.rssi = flagValue;
-                newRecord.deviceType = deviceCommunicationType;
+                newRecord.communicationType = deviceCommunicationType;
                 newRecord.txPowerLevel = sequence;
                 newRecord.connectionState = weightRange;
                 newRecord.bondState = extra;
-                newRecord.gattCallbackHolder = DeviceConnectState.ICDeviceConnectStateDisconnected;
+                newRecord.connectState = DeviceConnectState.ICDeviceConnectStateDisconnected;
                 newRecord.scanCount = subtype;
                 bleHandler.deviceCache.put(deviceId, newRecord);
                 bleHandler.saveDevices();

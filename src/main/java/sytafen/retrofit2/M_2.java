@@ -9,7 +9,7 @@
  */
 package sytafen.retrofit2;
 
-import bledevice.BleDevice2;
+import icinfo.BleDevice2;
 import K.D_2;
 import app.speech.Checks;
 import common.SearchUtil;

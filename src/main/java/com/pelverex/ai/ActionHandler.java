@@ -21,7 +21,15 @@ import android.util.Log;
 import android.widget.TextView;
 
 import com.google.android.exoplayer2.ParserException;
+import com.google.android.exoplayer2.extractor.BinarySearchSeeker;
+import com.google.android.exoplayer2.extractor.ExtractorInput;
+import com.google.android.exoplayer2.extractor.ExtractorOutput;
+import com.google.android.exoplayer2.extractor.ts.TsPayloadReader;
 import com.google.android.exoplayer2.metadata.emsg.EventMessage;
+import com.google.android.exoplayer2.offline.FilterableManifest;
+import com.google.android.exoplayer2.upstream.ParsingLoadable;
+import com.google.android.exoplayer2.util.ParsableBitArray;
+import com.google.android.exoplayer2.util.TimestampAdjuster;
 import com.google.gson.JsonObject;
 import com.pelverex.ai.model.KefuAuthResponse;
 import com.pelverex.ai.model.MusicCreation;
@@ -82,8 +90,8 @@ import org.json.JSONObject;
 // Shared callback implementation; what each callback does depends on kind.
 public class ActionHandler implements TextResultCallback, TextCallback, MindMapCallback,
         Callback, ShareThumbnailCallback, KefuAuthCallback, ResultCallback,
-        PlaybackCallback2, ResultListener, ResultCallback2, U0.e_2,
-        e1.y_2, sytafen.retrofit2.e_2, O1.G_2 {
+        PlaybackCallback2, ResultListener, ResultCallback2, BinarySearchSeeker.TimestampSeeker,
+        e1.y_2, sytafen.retrofit2.e_2, ParsingLoadable.Parser {
     /**
      * Lazily created by getInstance as a kind 21 instance; once set it is returned to every later
      * caller.
@@ -173,10 +181,10 @@ public class ActionHandler implements TextResultCallback, TextCallback, MindMapC
     }
 
     /**
-     * Kind 13: owner maps raw timestamps in i(), and payload is the scratch buffer that i() fills
-     * and k() resets.
+     * Kind 13: owner maps raw timestamps in searchForTimestamp(), and payload is the scratch buffer
+     * that searchForTimestamp() fills and onSeekFinished() resets.
      */
-    public ActionHandler(P1.B_2 timestampAdjuster) {
+    public ActionHandler(TimestampAdjuster timestampAdjuster) {
         this.kind = 13;
         this.owner = timestampAdjuster;
         this.payload = new P1.u_2();
@@ -188,7 +196,7 @@ public class ActionHandler implements TextResultCallback, TextCallback, MindMapC
     public ActionHandler(e1.B_2 reader) {
         this.kind = 14;
         this.payload = reader;
-        this.owner = new D1.g(new byte[4], 4);
+        this.owner = new ParsableBitArray(new byte[4], 4);
     }
 
     /**
@@ -394,17 +402,17 @@ public class ActionHandler implements TextResultCallback, TextCallback, MindMapC
         int programCount = data.a() / 4;
         e1.B_2 reader = (e1.B_2) this.payload;
         for (int index = 0; index < programCount; index++) {
-            D1.g bits = (D1.g) this.owner;
+            ParsableBitArray bits = (ParsableBitArray) this.owner;
             // Each entry is copied into the array behind owner and reread from bit 0 as a 16-bit
             // number, 3 skipped bits and a 13-bit value; number 0 skips its 13 bits unused.
-            data.d(0, 4, (byte[]) bits.b);
-            bits.r(0);
-            int programNumber = bits.k(16);
-            bits.u(3);
+            data.d(0, 4, bits.data);
+            bits.setPosition(0);
+            int programNumber = bits.readBits(16);
+            bits.skipBits(3);
             if (programNumber == 0) {
-                bits.u(13);
+                bits.skipBits(13);
             } else {
-                int pid = bits.k(13);
+                int pid = bits.readBits(13);
                 // A pid is registered only once: an existing entry in reader.f is kept, and
                 // reader.l counts only new additions.
                 if (reader.f.get(pid) == null) {
@@ -420,15 +428,16 @@ public class ActionHandler implements TextResultCallback, TextCallback, MindMapC
     }
 
     @Override
-    public void e(P1.B_2 timestampAdjuster, U0.l_2 output, c3.a_2 idGenerator) {}
+    public void e(TimestampAdjuster timestampAdjuster, ExtractorOutput output, TsPayloadReader.TrackIdGenerator idGenerator) {}
 
     @Override
-    public Object f(Uri uri, O1.l_2 input) throws IOException {
+    public Object parse(Uri uri, InputStream input) throws IOException {
         // Parsing is delegated to the parser in owner. A non-empty stream key list in payload is
-        // then applied through manifest.a; a null or empty list returns the parsed manifest as is.
-        q1.a_2 manifest = (q1.a_2) ((O1.G_2) this.owner).f(uri, input);
+        // then applied through manifest.copy; a null or empty list returns the parsed manifest as
+        // is.
+        FilterableManifest manifest = (FilterableManifest) ((ParsingLoadable.Parser) this.owner).parse(uri, input);
         List streamKeys = (List) this.payload;
-        return streamKeys != null && !streamKeys.isEmpty() ? (q1.a_2) manifest.a(streamKeys) : manifest;
+        return streamKeys != null && !streamKeys.isEmpty() ? (FilterableManifest) manifest.copy(streamKeys) : manifest;
     }
 
     @Override
@@ -466,19 +475,20 @@ public class ActionHandler implements TextResultCallback, TextCallback, MindMapC
     }
 
     /**
-     * Searches a window starting at input.d for the timestamp nearest targetTimestamp. The U0.d_2
-     * first argument is -1 when the target lies before the window, 0 when a position is found, and
-     * -2 when every timestamp in the window is below the target.
+     * Searches a window starting at the input's position for the timestamp nearest
+     * targetTimestamp. The result is overestimated when the target lies before the window, target
+     * found when a position is found, and underestimated when every timestamp in the window is
+     * below the target.
      */
     @Override
-    public U0.d_2 i(U0.g input, long targetTimestamp) {
-        long startPosition = input.d;
+    public BinarySearchSeeker.TimestampSearchResult searchForTimestamp(ExtractorInput input, long targetTimestamp) throws IOException {
+        long startPosition = input.getPosition();
         // At most 20000 bytes are read, and fewer near the end: position 5000 in a 12000-byte
         // input reads 7000.
-        int bytesToSearch = (int) Math.min(20000L, input.c - startPosition);
+        int bytesToSearch = (int) Math.min(20000L, input.getLength() - startPosition);
         P1.u_2 buffer = (P1.u_2) this.payload;
         buffer.A(bytesToSearch);
-        input.y(buffer.a, 0, bytesToSearch, false);
+        input.peekFully(buffer.a, 0, bytesToSearch);
         int lastPackEndOffset = -1;
         int lastScrOffset = -1;
         // -9223372036854775807L (Long.MIN_VALUE + 1) serves as the "no timestamp yet" value, both
@@ -493,19 +503,19 @@ public class ActionHandler implements TextResultCallback, TextCallback, MindMapC
             buffer.E(4);
             long scr = e1.v_2.c(buffer);
             if (scr != -9223372036854775807L) {
-                long timestamp = ((P1.B_2) this.owner).b(scr);
+                long timestamp = ((TimestampAdjuster) this.owner).adjustTsTimestamp(scr);
                 // A timestamp past the target ends the scan. If none was seen before, the target
                 // lies before this window and -1 carries that timestamp; otherwise the previous
                 // timestamp's offset is returned.
                 if (timestamp > targetTimestamp) {
                     return lastScrTimestamp == -9223372036854775807L
-                            ? new U0.d_2(-1, timestamp, startPosition)
-                            : new U0.d_2(0, -9223372036854775807L, startPosition + lastScrOffset);
+                            ? BinarySearchSeeker.TimestampSearchResult.overestimatedResult(timestamp, startPosition)
+                            : BinarySearchSeeker.TimestampSearchResult.targetFoundResult(startPosition + lastScrOffset);
                 }
                 // Landing within 100000 of the target is close enough: target 500000 and timestamp
                 // 450000 give 550000 > 500000, so the current position is returned.
                 if (100000L + timestamp > targetTimestamp) {
-                    return new U0.d_2(0, -9223372036854775807L, startPosition + buffer.b);
+                    return BinarySearchSeeker.TimestampSearchResult.targetFoundResult(startPosition + buffer.b);
                 }
                 lastScrOffset = buffer.b;
                 lastScrTimestamp = timestamp;
@@ -565,11 +575,12 @@ public class ActionHandler implements TextResultCallback, TextCallback, MindMapC
             // result.
             lastPackEndOffset = buffer.b;
         }
-        // Reaching here means no timestamp went past the target. If any was seen, -2 reports the
-        // last one and the end of its unit; with none, the fixed U0.d_2.d result is returned.
+        // Reaching here means no timestamp went past the target. If any was seen, an
+        // underestimated result reports the last one and the end of its unit; with none, the fixed
+        // no-timestamp result is returned.
         return lastScrTimestamp != -9223372036854775807L
-                ? new U0.d_2(-2, lastScrTimestamp, startPosition + lastPackEndOffset)
-                : U0.d_2.d;
+                ? BinarySearchSeeker.TimestampSearchResult.underestimatedResult(lastScrTimestamp, startPosition + lastPackEndOffset)
+                : BinarySearchSeeker.TimestampSearchResult.NO_TIMESTAMP_IN_RANGE_RESULT;
     }
 
     @Override
@@ -607,7 +618,7 @@ public class ActionHandler implements TextResultCallback, TextCallback, MindMapC
     }
 
     @Override
-    public void k() {
+    public void onSeekFinished() {
         byte[] bArr = P1.E_2.f;
         P1.u_2 buffer = (P1.u_2) this.payload;
         // Refills the payload buffer from the shared array P1.E_2.f, using that array's own
@@ -1076,9 +1087,9 @@ public class ActionHandler implements TextResultCallback, TextCallback, MindMapC
         com.google.common.collect.C_2 builder = new com.google.common.collect.C_2();
         for (int i = 0; i < sessionDescription.b.size(); i++) {
             y1.c_2 mediaDescription = (y1.c_2) sessionDescription.b.get(i);
-            // Only media whose encoding, as returned by f5.b_2.L, matches the list below become
-            // tracks; others are dropped silently.
-            String encoding = f5.b_2.L(mediaDescription.j.b);
+            // Only media whose encoding, upper-cased by Ascii.toUpperCase, matches the list below
+            // become tracks; others are dropped silently.
+            String encoding = com.google.common.base.Ascii.toUpperCase(mediaDescription.j.b);
             boolean supported;
             switch (encoding) {
                 case "MPEG4-GENERIC":
@@ -1263,7 +1274,7 @@ public class ActionHandler implements TextResultCallback, TextCallback, MindMapC
             // o and refreshes the source; when y1.s_2.i(period) holds, it also sets q and runs the
             // b, k and d helpers.
             if (!trackPaths.contains(((y1.q_2) y1.s_2.f(period).get(i)).a().getPath())) {
-                y1.t_2 source = (y1.t_2) y1.s_2.g(period).value;
+                y1.t_2 source = (y1.t_2) y1.s_2.g(period).target;
                 source.o = false;
                 source.t();
                 if (y1.s_2.i(period)) {

@@ -16,9 +16,8 @@ import grouping.ItemGroup;
 import grouping.ItemGroupArray;
 import grouping.TargetHolder;
 import app.speech.Checks;
-import media.BundleCreator;
-import media.BundleItem;
-import app.receiver.CacheKey;
+import com.google.android.exoplayer2.Bundleable;
+import com.google.android.exoplayer2.Format;
 import app.metadata.parcel.RangeCheck;
 import schedule.Schedule;
 import schedule.ScheduleGroup;
@@ -27,7 +26,7 @@ import java.util.ArrayList;
 
 import sytafen.io.fotoapparat.hardware.CameraException;
 
-public final class BundleRestorer implements RangeCheck, BundleCreator {
+public final class BundleRestorer implements RangeCheck, Bundleable.Creator {
     public final int type;
 
     public BundleRestorer(int i) {
@@ -46,22 +45,22 @@ public final class BundleRestorer implements RangeCheck, BundleCreator {
 
     // Restores the object selected by type from its bundle form
     @Override
-    public final BundleItem fromBundle(Bundle bundle) {
+    public final Bundleable fromBundle(Bundle bundle) {
         switch (this.type) {
             case 4: {
                 // A missing list falls back to V_2.e; otherwise each stored bundle is decoded with
-                // CacheKey.CREATOR.
+                // Format.CREATOR.
                 ArrayList parcelableArrayList = bundle.getParcelableArrayList(ItemGroup.KEY_ITEMS);
-                com.google.common.collect.A_2 items;
+                com.google.common.collect.F items;
                 if (parcelableArrayList == null) {
                     items = com.google.common.collect.V_2.e;
                 } else {
-                    items = Checks.fromBundleList(CacheKey.CREATOR, parcelableArrayList);
+                    items = Checks.fromBundleList(Format.CREATOR, parcelableArrayList);
                 }
                 // An absent id defaults to an empty string, and the keys are copied into a fresh
                 // array for the ItemGroup constructor.
                 String string = bundle.getString(ItemGroup.KEY_ID, "");
-                CacheKey[] cacheKeyArr = (CacheKey[]) items.toArray(new CacheKey[0]);
+                Format[] cacheKeyArr = (Format[]) items.toArray(new Format[0]);
                 return new ItemGroup(string, cacheKeyArr);
             }
             case 5: {

@@ -369,8 +369,8 @@ public final class DispatchRunnable implements Runnable {
                 // Kind 9 fills the product detail screen only while the activity is alive; arg1 is
                 // the sales figure and arg2 optional extra info.
                 if (!productDetailActivity.isFinishing() && !productDetailActivity.isDestroyed()) {
-                    productDetailActivity.nameText.setText(productDetailActivity.product.getName());
-                    TextView textView3 = productDetailActivity.priceText;
+                    productDetailActivity.titleView.setText(productDetailActivity.product.getName());
+                    TextView textView3 = productDetailActivity.priceView;
                     StringBuilder v2 = new StringBuilder("¥");
                     v2.append(productDetailActivity.product.getPrice());
                     textView3.setText(v2.toString());
@@ -378,25 +378,25 @@ public final class DispatchRunnable implements Runnable {
                     // The sales line is set only for a non-empty value, so an empty or null figure
                     // leaves the view's previous text.
                     if (str6 != null && !str6.isEmpty()) {
-                        productDetailActivity.salesText.setText("销量：".concat(str6));
+                        productDetailActivity.marketPriceView.setText("销量：".concat(str6));
                     }
-                    TextView textView4 = productDetailActivity.extraInfoText;
-                    // extraInfoText may be absent from the layout; when it exists, empty extra
+                    TextView textView4 = productDetailActivity.specView;
+                    // specView may be absent from the layout; when it exists, empty extra
                     // info hides it (visibility 8 is GONE) and otherwise shows it (0 is VISIBLE).
                     if (textView4 != null) {
                         String str7 = (String) this.arg2;
                         if (str7 == null || str7.isEmpty()) {
-                            productDetailActivity.extraInfoText.setVisibility(8);
+                            productDetailActivity.specView.setVisibility(8);
                         } else {
-                            productDetailActivity.extraInfoText.setText(str7);
-                            productDetailActivity.extraInfoText.setVisibility(0);
+                            productDetailActivity.specView.setText(str7);
+                            productDetailActivity.specView.setVisibility(0);
                         }
                     }
                     if (productDetailActivity.product.isCollected()) {
-                        productDetailActivity.updateCollectIcon(productDetailActivity.collectIcon);
+                        productDetailActivity.updateCollectIcon(productDetailActivity.favoriteView);
                     }
-                    ArrayList<CarouselMediaItem> h = productDetailActivity.product.getCarouselMediaItems();
-                    ArrayList<CarouselMediaItem> arrayList3 = productDetailActivity.carouselMediaItems;
+                    ArrayList<CarouselMediaItem> h = productDetailActivity.product.getCarouselItems();
+                    ArrayList<CarouselMediaItem> arrayList3 = productDetailActivity.carouselItems;
                     // An empty carousel from the product keeps the currently shown items and skips
                     // the cache write, so the previous carousel survives.
                     if (!h.isEmpty()) {
@@ -419,13 +419,13 @@ public final class DispatchRunnable implements Runnable {
                         }
                         productDetailActivity.getSharedPreferences("looppic_cache", 0).edit().putString("looppic_" + productDetailActivity.product.getId(), sb.toString()).apply();
                     }
-                    // updateCarousel runs whether or not the list was replaced, so the view always
-                    // reflects carouselMediaItems.
+                    // refreshCarousel runs whether or not the list was replaced, so the view always
+                    // reflects carouselItems.
                     Log.d("ProductDetail", "carouselMediaItems.size=" + arrayList3.size());
-                    productDetailActivity.updateCarousel();
+                    productDetailActivity.refreshCarousel();
                     String g = productDetailActivity.product.getInfo();
                     if (g != null && !g.isEmpty()) {
-                        String h2 = productDetailActivity.processInfoHtml(g);
+                        String h2 = productDetailActivity.buildDetailHtml(g);
                         // Decodes four HTML entities, with &amp; decoded last so that "&amp;lt;"
                         // becomes "&lt;" and not "<"; the result is used only for counting and
                         // logging.
@@ -454,9 +454,9 @@ public final class DispatchRunnable implements Runnable {
                         StringUtils.appendCounts(i3, i2, ", url×", ", 前200字符=", sb2);
                         sb2.append(replace.substring(0, Math.min(200, replace.length())));
                         Log.d("ProductDetail", sb2.toString());
-                        // The processed HTML is rendered 100 ms later via a post on detailView,
+                        // The processed HTML is rendered 100 ms later via a post on descriptionWebView,
                         // instead of synchronously in this pass.
-                        productDetailActivity.detailView.postDelayed(new ProductDetailHtmlRunnable(productDetailActivity, h2, 2), 100L);
+                        productDetailActivity.descriptionWebView.postDelayed(new ProductDetailHtmlRunnable(productDetailActivity, h2, 2), 100L);
                         String e = productDetailActivity.product.getId();
                         // The raw, unprocessed info is cached as info_<id>.html in UTF-8 only when
                         // the product id is known; a write failure is logged and does not stop the
@@ -473,12 +473,12 @@ public final class DispatchRunnable implements Runnable {
                             }
                         }
                     } else {
-                        // With no info text, showNoInfo is used instead of rendering and caching.
-                        productDetailActivity.showNoInfo();
+                        // With no info text, updateDescription is used instead of rendering and caching.
+                        productDetailActivity.updateDescription();
                     }
-                    // The SKU panel may not exist; it is refreshed only when it does.
-                    if (productDetailActivity.skuPanel != null) {
-                        productDetailActivity.updateSkuPanel();
+                    // The spec panel may not exist; it is refreshed only when it does.
+                    if (productDetailActivity.specLayout != null) {
+                        productDetailActivity.renderSpecsOnLight(productDetailActivity.specLayout);
                         return;
                     }
                     return;

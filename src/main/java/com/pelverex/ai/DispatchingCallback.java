@@ -30,6 +30,15 @@ import android.widget.Toast;
 
 import androidx.cardview.widget.CardView;
 
+import com.google.android.exoplayer2.extractor.DummyTrackOutput;
+import com.google.android.exoplayer2.extractor.TrackOutput;
+import com.google.android.exoplayer2.source.SampleQueue;
+import com.google.android.exoplayer2.source.hls.playlist.HlsMediaPlaylist;
+import com.google.android.exoplayer2.source.hls.playlist.HlsMultivariantPlaylist;
+import com.google.android.exoplayer2.source.hls.playlist.HlsPlaylistParser;
+import com.google.android.exoplayer2.source.hls.playlist.HlsPlaylistParserFactory;
+import com.google.android.exoplayer2.upstream.ParsingLoadable;
+
 import com.google.gson.JsonObject;
 import com.pelverex.ai.model.KefuAuthResponse;
 import com.pelverex.ai.model.MusicCreation;
@@ -102,7 +111,7 @@ import org.xmlpull.v1.XmlPullParserException;
  * ClassCastException at the cast.
  */
 public final class DispatchingCallback implements ShareThumbnailCallback, Callback, ResultCallback, ResultListener,
-        g1.i_2, com.pelverex.ai.ResultCallback, sytafen.retrofit2.f_2, x1.p_2 {
+        g1.i_2, com.pelverex.ai.ResultCallback, sytafen.retrofit2.f_2, HlsPlaylistParserFactory {
     // Selects which of the merged roles this instance plays.
     public final int kind;
     /**
@@ -440,8 +449,8 @@ public final class DispatchingCallback implements ShareThumbnailCallback, Callba
      * list in secondary, into an ActionHandler of kind 22.
      */
     @Override
-    public O1.G_2 c(x1.m_2 multivariantPlaylist, x1.j_2 previousPlaylist) {
-        x1.o_2 parser = new x1.o_2(multivariantPlaylist, previousPlaylist);
+    public ParsingLoadable.Parser createPlaylistParser(HlsMultivariantPlaylist multivariantPlaylist, HlsMediaPlaylist previousPlaylist) {
+        HlsPlaylistParser parser = new HlsPlaylistParser(multivariantPlaylist, previousPlaylist);
         List streamKeys = (List) this.secondary;
         return new ActionHandler(parser, false, streamKeys, 22);
     }
@@ -457,12 +466,12 @@ public final class DispatchingCallback implements ShareThumbnailCallback, Callba
     }
 
     /**
-     * Same wrapping as c, but the parser comes from the ChatServiceHelper in primary rather than
-     * being built from playlists.
+     * Same wrapping as the two-playlist form, but the parser comes from the factory in primary
+     * rather than being built from playlists.
      */
     @Override
-    public O1.G_2 d() {
-        return new ActionHandler(((ChatServiceHelper) this.primary).d(), false, (List) this.secondary, 22);
+    public ParsingLoadable.Parser createPlaylistParser() {
+        return new ActionHandler(((HlsPlaylistParserFactory) this.primary).createPlaylistParser(), false, (List) this.secondary, 22);
     }
 
     /**
@@ -611,7 +620,7 @@ public final class DispatchingCallback implements ShareThumbnailCallback, Callba
      * tries a declared no-argument constructor, then a built-in creator for collection and map
      * interfaces, and finally a WorkerHolder for the raw and full types.
      */
-    public sytafen.com.google.gson.internal.j_2 createInstance(V3.a_2 typeToken) {
+    public sytafen.com.google.gson.internal.ObjectConstructor createInstance(V3.a_2 typeToken) {
         Map instanceCreators = (Map) this.primary;
         Type type = typeToken.b;
         // Any non-null map entry for the full type, or later for the raw type, ends the lookup
@@ -623,7 +632,7 @@ public final class DispatchingCallback implements ShareThumbnailCallback, Callba
         if (instanceCreators.get(rawType) != null) {
             throw new ClassCastException();
         }
-        sytafen.com.google.gson.internal.j_2 constructor = null;
+        sytafen.com.google.gson.internal.ObjectConstructor constructor = null;
         CallbackDispatcher3 defaultConstructor = null;
         try {
             // Only the declared no-argument constructor is looked for. If it is not accessible, it
@@ -1693,9 +1702,9 @@ public final class DispatchingCallback implements ShareThumbnailCallback, Callba
 
     /**
      * Looks up the output for a track type using parallel arrays: primary holds the track types,
-     * and secondary holds the s1.V_2 outputs at the same indices. The first matching index wins.
+     * and secondary holds the SampleQueue outputs at the same indices. The first matching index wins.
      */
-    public U0.v_2 getTrackOutput(int trackType) {
+    public TrackOutput getTrackOutput(int trackType) {
         int index = 0;
         while (true) {
             int[] trackTypes = (int[]) this.primary;
@@ -1703,13 +1712,13 @@ public final class DispatchingCallback implements ShareThumbnailCallback, Callba
                 break;
             }
             if (trackType == trackTypes[index]) {
-                return ((s1.V_2[]) this.secondary)[index];
+                return ((SampleQueue[]) this.secondary)[index];
             }
             index++;
         }
-        // An unmatched type is logged, and a new U0.i_2 is returned instead of null, so callers
-        // always receive an output object.
+        // An unmatched type is logged, and a new DummyTrackOutput is returned instead of null, so
+        // callers always receive an output object.
         P1.a_2.t("BaseMediaChunkOutput", "Unmatched track of type: " + trackType);
-        return new U0.i_2();
+        return new DummyTrackOutput();
     }
 }

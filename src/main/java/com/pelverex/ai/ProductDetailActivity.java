@@ -735,6 +735,11 @@ public class ProductDetailActivity extends androidx.appcompat.app.l_2 {
         dialog.show();
     }
 
+    // 已收藏的商品：收藏按钮显示为选中态
+    public final void updateCollectIcon(View icon) {
+        if (icon != null) icon.setSelected(true);
+    }
+
     public final void updateCartBadge() {
         View badge = findViewById(R.id.cart_badge);
         if (badge == null) return;

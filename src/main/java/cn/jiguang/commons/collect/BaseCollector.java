@@ -107,7 +107,7 @@ public abstract class BaseCollector {
                 ScheduleExecutor.getInstance().submit(task, collectType);
             }
         } catch (Throwable th) {
-            r_2.w("JCommon", Strings.join("schedule task failed, tag:", tag, ", err:"), th);
+            r_2.w("JCommon", Strings.newBuilder("schedule task failed, tag:", tag, ", err:"), th);
         }
     }
 

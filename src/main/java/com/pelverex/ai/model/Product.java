@@ -41,6 +41,7 @@ public class Product implements Serializable {
     private List<SpecGroup> specs; // 规格组
     private List<SkuModel> skus; // SKU列表
     private boolean isSelected = false; // 是否选中
+    private boolean collected = false; // 是否已收藏
 
     public Product() {
         // Each instance gets a fresh random id, so two products built from the same data differ
@@ -261,6 +262,10 @@ public class Product implements Serializable {
 
     public final boolean isSelected() {
         return isSelected;
+    }
+
+    public final boolean isCollected() {
+        return collected;
     }
 
     public final void setSelected(boolean selected) {

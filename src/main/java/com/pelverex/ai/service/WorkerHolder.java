@@ -26,8 +26,8 @@ import com.pelverex.ai.util.JsonCallback;
 import app.audio.ui.BleAudioFragment;
 import backnav.Api34BackCallback;
 import app.ui.transition.BackCallbackHelper;
-import barcode.BitArray;
-import barcode.BitMatrix;
+import com.google.zxing.common.BitArray;
+import com.google.zxing.common.BitMatrix;
 import blocks.BlockResult;
 import codec.Extractor;
 import codec.FrameRenderedBridge;
@@ -143,10 +143,10 @@ public final class WorkerHolder implements Callback, KefuAuthCallback, JsonCallb
  // Splits a Data Matrix symbol into its data regions, dropping the alignment patterns.
  public WorkerHolder(BitMatrix matrix) throws FormatException {
    this.kind = 14;
-   int rows = matrix.height;
+   int rows = matrix.getHeight();
    if (rows >= 8 && rows <= 144) {
      if ((rows & 1) == 0) {
-       int columns = matrix.width;
+       int columns = matrix.getWidth();
        if ((columns & 1) != 0) {
          throw FormatException.getFormatInstance();
        }
@@ -158,7 +158,7 @@ public final class WorkerHolder implements Callback, KefuAuthCallback, JsonCallb
            int versionColumns = version.symbolSizeColumns;
            if (versionColumns == columns) {
              this.context = version;
-             if (matrix.height != versionRows) {
+             if (matrix.getHeight() != versionRows) {
                throw new IllegalArgumentException("Dimension of bitMatrix must match the version size");
              }
              int regionRows = version.dataRegionSizeRows;
@@ -182,7 +182,7 @@ public final class WorkerHolder implements Callback, KefuAuthCallback, JsonCallb
                }
              }
              this.payload = data;
-             this.extra = new BitMatrix(data.width, data.height);
+             this.extra = new BitMatrix(data.getWidth(), data.getHeight());
              return;
            }
          }
@@ -395,10 +395,10 @@ public final class WorkerHolder implements Callback, KefuAuthCallback, JsonCallb
 
    public boolean isAlphaTo646ToAlphaLatch(int pos) {
       BitArray bits = (BitArray)this.payload;
-      if(pos + 1 > bits.size) {
+      if(pos + 1 > bits.getSize()) {
          return false;
       } else {
-         for(int i = 0; i < 5 && i + pos < bits.size; ++i) {
+         for(int i = 0; i < 5 && i + pos < bits.getSize(); ++i) {
             if(i == 2) {
                if(!bits.get(pos + 2)) {
                   return false;
@@ -1114,7 +1114,7 @@ public final class WorkerHolder implements Callback, KefuAuthCallback, JsonCallb
             if (encoding == 2) {
                while (true) {
                   int position = current.position;
-                  int size = bits.size;
+                  int size = bits.getSize();
                   notAlphanumeric:
                   {
                      if (position + 5 <= size) {
@@ -1183,7 +1183,7 @@ public final class WorkerHolder implements Callback, KefuAuthCallback, JsonCallb
                   int latchEnd = latchPosition + 3;
                   latch:
                   {
-                     if (latchEnd <= bits.size) {
+                     if (latchEnd <= bits.getSize()) {
                         while (true) {
                            if (latchPosition >= latchEnd) {
                               current.position += 3;
@@ -1214,7 +1214,7 @@ public final class WorkerHolder implements Callback, KefuAuthCallback, JsonCallb
                int size;
                while (true) {
                   int position = current.position;
-                  size = bits.size;
+                  size = bits.getSize();
                   if (position + 5 > size) {
                      break;
                   }
@@ -1339,7 +1339,7 @@ public final class WorkerHolder implements Callback, KefuAuthCallback, JsonCallb
                int latchEnd = latchPosition + 3;
                latch:
                {
-                  if (latchEnd <= bits.size) {
+                  if (latchEnd <= bits.getSize()) {
                      while (true) {
                         if (latchPosition >= latchEnd) {
                            current.position += 3;
@@ -1367,7 +1367,7 @@ public final class WorkerHolder implements Callback, KefuAuthCallback, JsonCallb
             } else {
                while (true) {
                   int position = current.position;
-                  int size = bits.size;
+                  int size = bits.getSize();
                   boolean stillNumeric;
                   numericCheck:
                   {
@@ -1390,7 +1390,7 @@ public final class WorkerHolder implements Callback, KefuAuthCallback, JsonCallb
                         stillNumeric = position <= size;
                      }
                   }
-                  int bitCount = bits.size;
+                  int bitCount = bits.getSize();
                   if (!stillNumeric) {
                      int latchPosition = current.position;
                      if (latchPosition + 1 <= bitCount) {
