@@ -1,6 +1,6 @@
 /*
  * Project holder of four values (B package), its role chosen by kind. Kind 2 is the DRM event
- * dispatcher of one window: a the listeners, b the window index, c the media period id (null for
+ * dispatcher of one window: a and d the listeners, b the window index, c the media period id (null for
  * none). Kind 19 is an RTSP response: b the status code, c the headers, d the message body.
  * Kind 20 is the request sender of the RTSP client (y1.n) d: b is the next CSeq; z sends DESCRIBE,
  * y sends the last request again, and each sent request waits in the client's pending requests
@@ -31,7 +31,7 @@ public final class d_2 {
         this.a = listeners;
         this.b = windowIndex;
         this.c = mediaPeriodId;
-        this.d = null;
+        this.d = listeners;
     }
 
     public d_2(int status, Object headers, Object body, int kind) {

@@ -6,7 +6,14 @@ package L;
 
 import android.view.View;
 
-public interface t_2 {
+import androidx.core.view.accessibility.AccessibilityViewCommand;
+
+public interface t_2 extends AccessibilityViewCommand {
 
     boolean m(View view);
+
+    @Override
+    default boolean perform(View view, CommandArguments arguments) {
+        return m(view);
+    }
 }

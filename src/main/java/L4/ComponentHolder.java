@@ -253,7 +253,7 @@ public final class ComponentHolder implements p0.c_2, RoomCallback, ResultListen
      * props passed to them, tertiary the output buffer, and quaternary the per-class visitor map
      * for visitNode.
      */
-    public ComponentHolder(H.d_2 configuration, m3.b_2 renderProps, m3.i_2 builder, Map visitors, W2.c_2 blockHandler) {
+    public ComponentHolder(config.RenderConfiguration configuration, render.RenderProps renderProps, render.SpanTextBuilder builder, Map visitors, W2.c_2 blockHandler) {
         this.kind = 16;
         this.primary = configuration;
         this.secondary = renderProps;
@@ -475,10 +475,10 @@ public final class ComponentHolder implements p0.c_2, RoomCallback, ResultListen
                     u2.b.l(interruptedIOException);
                 }
             } catch (Throwable th) {
-                a_2.a.a.u(u2);
+                a_2.a.a.finishCall(u2);
                 throw th;
             }
-            a_2.a.a.u(u2);
+            a_2.a.a.finishCall(u2);
         }
     }
 
@@ -489,12 +489,12 @@ public final class ComponentHolder implements p0.c_2, RoomCallback, ResultListen
      */
     public z_2 findCallByHost(String str) {
         for (z_2 pVar : (ArrayDeque<z_2>) this.tertiary) {
-            if (pVar.d.c.a.d.equals(str)) {
+            if (pVar.d.c.url().host().equals(str)) {
                 return pVar;
             }
         }
         for (z_2 pVar2 : (ArrayDeque<z_2>) this.secondary) {
-            if (pVar2.d.c.a.d.equals(str)) {
+            if (pVar2.d.c.url().host().equals(str)) {
                 return pVar2;
             }
         }
@@ -1111,10 +1111,10 @@ public final class ComponentHolder implements p0.c_2, RoomCallback, ResultListen
      * empty buffer stays empty and repeated calls add at most one.
      */
     public void ensureNewline() {
-        m3.i_2 i_2Var = (m3.i_2) this.tertiary;
-        StringBuilder sb = i_2Var.a;
+        render.SpanTextBuilder i_2Var = (render.SpanTextBuilder) this.tertiary;
+        StringBuilder sb = i_2Var.text;
         if (sb.length() > 0 && '\n' != sb.charAt(sb.length() - 1)) {
-            i_2Var.a('\n');
+            i_2Var.append("\n");
         }
     }
 
@@ -1126,12 +1126,12 @@ public final class ComponentHolder implements p0.c_2, RoomCallback, ResultListen
     public void appendBlankLine(x5.q_2 q_2Var) {
         if (q_2Var.e != null) {
             ensureNewline();
-            ((m3.i_2) this.tertiary).a('\n');
+            ((render.SpanTextBuilder) this.tertiary).append("\n");
         }
     }
 
     public int getLength() {
-        return ((m3.i_2) this.tertiary).a.length();
+        return ((render.SpanTextBuilder) this.tertiary).length();
     }
 
     /**
@@ -1142,16 +1142,16 @@ public final class ComponentHolder implements p0.c_2, RoomCallback, ResultListen
      */
     public void writeNode(x5.q_2 q_2Var, int i) {
         Class cls = q_2Var.getClass();
-        H.d_2 configuration = (H.d_2) this.primary;
-        o3.a_2 a_2Var = (o3.a_2) ((Map) ((PlaybackListener) configuration.f).b).get(cls);
+        config.RenderConfiguration configuration = (config.RenderConfiguration) this.primary;
+        o3.a_2 a_2Var = (o3.a_2) configuration.spanFactories.get(cls);
         if (a_2Var != null) {
-            Object spans = a_2Var.a(configuration, (m3.b_2) this.secondary);
-            m3.i_2 i_2Var = (m3.i_2) this.tertiary;
-            StringBuilder sb = i_2Var.a;
+            Object spans = a_2Var.a(configuration, (render.RenderProps) this.secondary);
+            render.SpanTextBuilder i_2Var = (render.SpanTextBuilder) this.tertiary;
+            StringBuilder sb = i_2Var.text;
             int length = sb.length();
             int length2 = sb.length();
             if (length > i && i >= 0 && length <= length2) {
-                m3.i_2.c(i_2Var, spans, i, length);
+                i_2Var.setSpan(spans, i, length);
             }
         }
     }

@@ -11,15 +11,13 @@
  */
 package app.card;
 
-import viewcompat.HeaderMultimap;
-import viewcompat.ImageViewHelper;
-
 import listener.RadioCheckListener;
 
 import android.animation.TimeInterpolator;
 import android.animation.ValueAnimator;
 import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -31,21 +29,23 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import androidx.cardview.widget.CardView;
+import androidx.core.graphics.drawable.DrawableCompat;
+import androidx.core.view.ViewCompat;
 
+import com.google.android.material.animation.AnimationUtils;
+import com.google.android.material.card.CardInternals;
 import com.google.android.material.card.MaterialCardView;
-import com.pelverex.ai.DispatchingCallback;
+import com.google.android.material.shape.CornerTreatment;
+import com.google.android.material.shape.CutCornerTreatment;
+import com.google.android.material.shape.MaterialShapeDrawable;
+import com.google.android.material.shape.RoundedCornerTreatment;
+import com.google.android.material.shape.ShapeAppearanceModel;
 
 import java.util.WeakHashMap;
 
 import kotlin.reflect.d_2;
 
-import anim.Interpolators;
 import ripple.ColorStateListUtil;
-import shape.AiEarphoneDeviceManager;
-import shape.AutoScrollTask;
-import shape.ShapeDrawable;
-import shape.ShapeState;
-import styles.Styleables;
 
 public final class CardViewHelper {
    /**
@@ -78,9 +78,9 @@ public final class CardViewHelper {
     * Base rectangle for updatePadding, which adds the computed inset to each of its edges.
     */
    public final Rect contentBounds = new Rect();
-   public final ShapeDrawable backgroundShape;
-   public final ShapeDrawable foregroundShape;
-   public ShapeState shapeAppearance;
+   public final MaterialShapeDrawable backgroundShape;
+   public final MaterialShapeDrawable foregroundShape;
+   public ShapeAppearanceModel shapeAppearance;
    /**
     * Drawable currently installed as foreground. updateForeground compares against it so it can
     * skip rewrapping when the choice has not changed.
@@ -95,7 +95,7 @@ public final class CardViewHelper {
     * which setShapeAppearance checks.
     */
    public RippleDrawable rippleDrawable;
-   public ShapeDrawable rippleMask;
+   public MaterialShapeDrawable rippleMask;
    public LayerDrawable layerDrawable;
    public ValueAnimator flipAnimator;
    /**
@@ -111,35 +111,35 @@ public final class CardViewHelper {
    public boolean isCheckable;
 
    /**
-    * Returns how far a corner of the given size cuts into the card. An AutoScrollTask corner gives
-    * size * (1 - cos45), so size 10 gives about 2.93. A HalfSizeCorner gives half the size, so 10
+    * Returns how far a corner of the given size cuts into the card. A rounded corner gives
+    * size * (1 - cos45), so size 10 gives about 2.93. A cut corner gives half the size, so 10
     * gives 5. Any other corner gives 0.
     */
-   public static float getShadowFactor(d_2 corner, float size) {
-      if (corner instanceof AutoScrollTask) {
+   public static float getShadowFactor(CornerTreatment corner, float size) {
+      if (corner instanceof RoundedCornerTreatment) {
          return (float)((double)size * (1.0 - cos45));
       } else {
-         return corner instanceof shape.HalfSizeCorner ? size / 2.0F : 0.0F;
+         return corner instanceof CutCornerTreatment ? size / 2.0F : 0.0F;
       }
    }
 
    /**
     * Returns the largest shadow factor of the four corners. The top-left size comes from
-    * getTopLeftCornerSize and the other three are measured against the background's current
+    * getTopLeftCornerResolvedSize and the other three are measured against the background's current
     * bounds, so the result changes when those bounds change.
     */
    public final float getMaxShadowSize() {
-      ShapeState appearance = this.shapeAppearance;
-      d_2 topLeft = appearance.topLeftCorner;
-      ShapeDrawable background = this.backgroundShape;
+      ShapeAppearanceModel appearance = this.shapeAppearance;
+      CornerTreatment topLeft = appearance.getTopLeftCorner();
+      MaterialShapeDrawable background = this.backgroundShape;
       return Math.max(
          Math.max(
-            getShadowFactor(topLeft, background.getTopLeftCornerSize()),
-            getShadowFactor(appearance.topRightCorner, background.drawableState.shapeAppearance.topRightCornerSize.getSize(background.getBoundsRect()))
+            getShadowFactor(topLeft, background.getTopLeftCornerResolvedSize()),
+            getShadowFactor(appearance.getTopRightCorner(), background.getTopRightCornerResolvedSize())
          ),
          Math.max(
-            getShadowFactor(appearance.bottomRightCorner, background.drawableState.shapeAppearance.bottomRightCornerSize.getSize(background.getBoundsRect())),
-            getShadowFactor(appearance.bottomLeftCorner, background.drawableState.shapeAppearance.bottomLeftCornerSize.getSize(background.getBoundsRect()))
+            getShadowFactor(appearance.getBottomRightCorner(), background.getBottomRightCornerResolvedSize()),
+            getShadowFactor(appearance.getBottomLeftCorner(), background.getBottomLeftCornerResolvedSize())
          )
       );
    }
@@ -154,9 +154,9 @@ public final class CardViewHelper {
          int[] states = ColorStateListUtil.states;
          // The mask takes the shape appearance current at this moment. Later changes reach it
          // through setShapeAppearance.
-         this.rippleMask = new ShapeDrawable(this.shapeAppearance);
+         this.rippleMask = new MaterialShapeDrawable(this.shapeAppearance);
          ColorStateList color = this.rippleColor;
-         ShapeDrawable mask = this.rippleMask;
+         MaterialShapeDrawable mask = this.rippleMask;
          this.rippleDrawable = new RippleDrawable(color, (Drawable)null, mask);
       }
 
@@ -243,10 +243,9 @@ public final class CardViewHelper {
                ? height - this.paddingLeft - this.paddingRight - verticalShadow
                : this.paddingLeft;
 
-         WeakHashMap viewMap = ImageViewHelper.viewMap;
          int rightInset;
          // mirror start and end for right-to-left layouts
-         if (HeaderMultimap.getLayoutDirection(card) == 1) {
+         if (ViewCompat.getLayoutDirection(card) == 1) {
             rightInset = startInset;
          } else {
             rightInset = endInset;
@@ -342,9 +341,9 @@ public final class CardViewHelper {
          // to other drawables built from the same resource.
          Drawable mutated = drawable.mutate();
          this.contentDrawable = mutated;
-         client.DrawableTints.setTintList(mutated, this.strokeColor);
+         DrawableCompat.setTintList(mutated, this.strokeColor);
          // Alpha is applied at once, without animation, so a newly set drawable does not fade in.
-         this.animateContentAlpha(this.cardView.j, false);
+         this.animateContentAlpha(this.cardView.isChecked(), false);
       } else {
          this.contentDrawable = transparentDrawable;
       }
@@ -359,12 +358,12 @@ public final class CardViewHelper {
     * Makes one shape appearance the source for every shape drawable: the background, the
     * foreground and, once it exists, the ripple mask.
     */
-   public final void setShapeAppearance(ShapeState appearance) {
+   public final void setShapeAppearance(ShapeAppearanceModel appearance) {
       this.shapeAppearance = appearance;
-      ShapeDrawable drawable = this.backgroundShape;
+      MaterialShapeDrawable drawable = this.backgroundShape;
       drawable.setShapeAppearanceModel(appearance);
       // Compat shadow drawing is switched on only when the background is not a round rectangle.
-      drawable.drawCompatShadow = drawable.isRoundRect() ^ true;
+      drawable.setShadowBitmapDrawingEnable(drawable.isRoundRect() ^ true);
       drawable = this.foregroundShape;
       if (drawable != null) {
          drawable.setShapeAppearanceModel(appearance);
@@ -453,28 +452,13 @@ public final class CardViewHelper {
 
       float cornerOffset = 0.0F;
       if (card.getPreventCornerOverlap() && card.getUseCompatPadding()) {
-         cornerOffset = (float)((1.0 - cos45) * (double)card.getCardViewRadius());
+         cornerOffset = (float)((1.0 - cos45) * (double)CardInternals.getCardViewRadius(card));
       }
 
       int inset = (int)(shadowPadding - cornerOffset);
       Rect bounds = this.contentBounds;
-      card.c.set(bounds.left + inset, bounds.top + inset, bounds.right + inset, bounds.bottom + inset);
-      DispatchingCallback callback = card.e;
-      // Without compat padding the shadow padding is zero. With it, padding comes from the
-      // background's shadow size and corner radius, rounded up, and is passed as horizontal,
-      // vertical, horizontal, vertical.
-      if (!((CardView)callback.view).getUseCompatPadding()) {
-         callback.setShadowPadding(0, 0, 0, 0);
-      } else {
-         // The cast expects the background to be a CardDrawable whenever compat padding is on.
-         cardshadow.CardDrawable background = (cardshadow.CardDrawable)(Drawable)callback.background;
-         float shadowSize = background.shadowSize;
-         float cornerRadius = background.cornerRadius;
-         CardView view = (CardView)callback.view;
-         int horizontal = (int)Math.ceil((double)cardshadow.CardMath.horizontalPadding(shadowSize, cornerRadius, view.getPreventCornerOverlap()));
-         int vertical = (int)Math.ceil((double)cardshadow.CardMath.verticalPadding(shadowSize, cornerRadius, view.getPreventCornerOverlap()));
-         callback.setShadowPadding(horizontal, vertical, horizontal, vertical);
-      }
+      // CardView's own content padding; it also recomputes the compat shadow padding.
+      CardInternals.setAncestorContentPadding(card, bounds.left + inset, bounds.top + inset, bounds.right + inset, bounds.bottom + inset);
    }
 
    /**
@@ -485,7 +469,7 @@ public final class CardViewHelper {
       boolean alreadySet = this.backgroundSet;
       MaterialCardView card = this.cardView;
       if (!alreadySet) {
-         card.setBackgroundInternal(this.createInsetDrawable(this.backgroundShape));
+         CardInternals.setBackgroundInternal(card, this.createInsetDrawable(this.backgroundShape));
       }
 
       card.setForeground(this.createInsetDrawable(this.foregroundDrawable));
@@ -517,26 +501,26 @@ public final class CardViewHelper {
     */
    public CardViewHelper(MaterialCardView cardView, AttributeSet attributes) {
       this.cardView = cardView;
-      ShapeDrawable background = new ShapeDrawable(cardView.getContext(), attributes, 2130969304, 2132018228);
+      MaterialShapeDrawable background = new MaterialShapeDrawable(cardView.getContext(), attributes, 2130969304, 2132018228);
       this.backgroundShape = background;
-      background.initialize(cardView.getContext());
-      background.refresh();
-      AiEarphoneDeviceManager builder = background.drawableState.shapeAppearance.toBuilder();
-      TypedArray array = cardView.getContext().obtainStyledAttributes(attributes, Styleables.cardAttrs, 2130969304, 2132017441);
+      background.initializeElevationOverlay(cardView.getContext());
+      background.setShadowColor(Color.DKGRAY);
+      ShapeAppearanceModel.Builder builder = background.getShapeAppearanceModel().toBuilder();
+      TypedArray array = cardView.getContext().obtainStyledAttributes(attributes, androidx.cardview.R.styleable.CardView, 2130969304, 2132017441);
       // When attribute index 3 is present, its dimension becomes the size of all four corners.
       // Otherwise the background's own corner sizes are kept.
       if (array.hasValue(3)) {
          float dimension = array.getDimension(3, 0.0F);
-         builder.topLeftCornerSize = new shape.AddressManager(dimension);
-         builder.topRightCornerSize = new shape.AddressManager(dimension);
-         builder.bottomRightCornerSize = new shape.AddressManager(dimension);
-         builder.bottomLeftCornerSize = new shape.AddressManager(dimension);
+         builder.setTopLeftCornerSize(dimension);
+         builder.setTopRightCornerSize(dimension);
+         builder.setBottomRightCornerSize(dimension);
+         builder.setBottomLeftCornerSize(dimension);
       }
 
-      this.foregroundShape = new ShapeDrawable();
+      this.foregroundShape = new MaterialShapeDrawable();
       this.setShapeAppearance(builder.build());
       this.interpolator = d_2.E(
-         cardView.getContext(), 2130969373, Interpolators.defaultInterpolator
+         cardView.getContext(), 2130969373, AnimationUtils.LINEAR_INTERPOLATOR
       );
       this.showDuration = d_2.D(cardView.getContext(), 2130969363, 300);
       this.hideDuration = d_2.D(cardView.getContext(), 2130969362, 300);

@@ -20,4 +20,32 @@ public final class t_2 implements c_2 {
     public okhttp3.Request request() {
         return a.request();
     }
+
+    /**
+     * Wraps an OkHttp response the way g hands it to callback.I: the raw response in b and, for a
+     * successful one, its body in c.
+     */
+    public M_2 c(okhttp3.Response rawResponse) {
+        Object body = rawResponse.isSuccessful() ? rawResponse.body() : null;
+        return new M_2(rawResponse, 0, body);
+    }
+
+    /**
+     * Runs the call on OkHttp's dispatcher (enqueue): callback.I gets a response holding the raw
+     * response in b and, for a successful one, its body in c; callback.c0 gets the failure.
+     */
+    public void g(final f_2 callback) {
+        a.enqueue(new okhttp3.Callback() {
+            @Override
+            public void onFailure(okhttp3.Call call, java.io.IOException e) {
+                callback.c0(t_2.this, e);
+            }
+
+            @Override
+            public void onResponse(okhttp3.Call call, okhttp3.Response response) {
+                Object body = response.isSuccessful() ? response.body() : null;
+                callback.I(t_2.this, new M_2(response, 0, body));
+            }
+        });
+    }
 }

@@ -5,7 +5,7 @@
  * priceView and descriptionWebView fields. setElevationAnimations installs a StateListAnimator on
  * refreshReviews, so elevation and translationZ follow pressed, hovered, focused, enabled and
  * disabled states without this class reacting to state changes itself. getPadding and
- * requiresShadowPadding share one condition, so insets appear only when k is set or when
+ * requiresShadowPadding share one condition, so insets appear only when compat padding is on or when
  * marketPriceView is on and the button is smaller than extractJsonString.
  */
 package ui.fab;
@@ -23,15 +23,16 @@ import android.graphics.drawable.LayerDrawable;
 import android.graphics.drawable.RippleDrawable;
 import android.view.View;
 
+import com.google.android.material.floatingactionbutton.FabInternals;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
-import com.pelverex.ai.service.CallbackDispatcher3;
+import com.google.android.material.shadow.ShadowViewDelegate;
+import com.google.android.material.shape.ShapeAppearanceModel;
 
 import java.util.ArrayList;
 import java.util.Objects;
 
-import compat.ColorCompat;
+import compat.PermissionCompat;
 import ripple.ColorStateListUtil;
-import shape.ShapeState;
 
 public final class RippleFabBackground extends FabBackground {
     /**
@@ -96,20 +97,20 @@ public final class RippleFabBackground extends FabBackground {
     }
 
     /**
-     * If k is set, the inherited padding applies. If marketPriceView is off or the button already
+     * If compat padding is on, the inherited padding applies. If marketPriceView is off or the button already
      * reaches extractJsonString, there is no inset. Otherwise half the shortfall goes on every
      * side.
      */
     @Override
     public final void getPadding(Rect rect) {
-        if (((FloatingActionButton) pageChangeCallback.indicatorContainer).k) {
+        if (pageChangeCallback.isCompatPaddingEnabled()) {
             super.getPadding(rect);
-        } else if (!marketPriceView || refreshReviews.getSizeDimension() >= extractJsonString) {
+        } else if (!marketPriceView || FabInternals.getSizeDimension(refreshReviews) >= extractJsonString) {
             rect.set(0, 0, 0, 0);
         } else {
             // Integer division floors odd shortfalls; extractJsonString 48 and size 39 give 9 / 2
             // = 4 per side.
-            int sizeDimension = (extractJsonString - refreshReviews.getSizeDimension()) / 2;
+            int sizeDimension = (extractJsonString - FabInternals.getSizeDimension(refreshReviews)) / 2;
             rect.set(sizeDimension, sizeDimension, sizeDimension, sizeDimension);
         }
     }
@@ -134,7 +135,7 @@ public final class RippleFabBackground extends FabBackground {
      */
     @Override
     public final void createBackground(ColorStateList colorStateList, PorterDuff.Mode mode, ColorStateList colorStateList2, int i) {
-        ShapeState shapeState = shapeAppearance;
+        ShapeAppearanceModel shapeState = shapeAppearance;
         // Throws NullPointerException if no shape appearance has been set.
         Objects.requireNonNull(shapeState);
         shapeDrawable = new TintShapeDrawable(shapeState);
@@ -143,40 +144,25 @@ public final class RippleFabBackground extends FabBackground {
         if (mode != null) {
             shapeDrawable.setTintMode(mode);
         }
-        shapeDrawable.initialize(refreshReviews.getContext());
+        shapeDrawable.initializeElevationOverlay(refreshReviews.getContext());
         Drawable tintShapeDrawable;
         if (i > 0) {
             Context context = refreshReviews.getContext();
-            ShapeState shapeState2 = shapeAppearance;
-            BorderDrawable border = new BorderDrawable(Objects.requireNonNull(shapeState2));
-            int topOuterColor = ColorCompat.getColor(context, 2131099736);
-            int topInnerColor = ColorCompat.getColor(context, 2131099735);
-            int bottomOuterColor = ColorCompat.getColor(context, 2131099733);
-            int bottomInnerColor = ColorCompat.getColor(context, 2131099734);
-            border.topOuterStrokeColor = topOuterColor;
-            border.topInnerStrokeColor = topInnerColor;
-            border.bottomOuterStrokeColor = bottomOuterColor;
-            border.bottomInnerStrokeColor = bottomInnerColor;
-            float width = i;
+            ShapeAppearanceModel shapeState2 = shapeAppearance;
+            Drawable border = FabInternals.createBorderDrawable(Objects.requireNonNull(shapeState2));
+            int topOuterColor = PermissionCompat.getColor(context, 2131099736);
+            int topInnerColor = PermissionCompat.getColor(context, 2131099735);
+            int bottomOuterColor = PermissionCompat.getColor(context, 2131099733);
+            int bottomInnerColor = PermissionCompat.getColor(context, 2131099734);
+            FabInternals.setGradientColors(border, topOuterColor, topInnerColor, bottomOuterColor, bottomInnerColor);
             // Only a changed width updates the paint and invalidates; stroke width is width times
             // 1.3333, so i = 3 gives 4.0.
-            if (border.borderWidth != width) {
-                border.borderWidth = width;
-                // Stroke is drawn slightly wider than the border width
-                border.paint.setStrokeWidth(width * 1.3333F);
-                border.shaderDirty = true;
-                border.invalidateSelf();
-            }
+            FabInternals.setBorderWidth(border, i);
             // The border takes the tint's color for its current drawable state and keeps its
             // previous color when no entry matches.
-            if (colorStateList != null) {
-                border.currentBorderColor = colorStateList.getColorForState(border.getState(), border.currentBorderColor);
-            }
-            border.borderTint = colorStateList;
-            border.shaderDirty = true;
-            border.invalidateSelf();
+            FabInternals.setBorderTint(border, colorStateList);
             this.priceView = border;
-            BorderDrawable borderDrawable = this.priceView;
+            Drawable borderDrawable = this.priceView;
             // LayerDrawable draws in array order, so the border sits beneath the shape.
             tintShapeDrawable = new LayerDrawable(new Drawable[]{borderDrawable, shapeDrawable});
         } else {
@@ -224,10 +210,10 @@ public final class RippleFabBackground extends FabBackground {
      */
     @Override
     public final boolean requiresShadowPadding() {
-        return ((FloatingActionButton) pageChangeCallback.indicatorContainer).k || (marketPriceView && refreshReviews.getSizeDimension() < extractJsonString);
+        return pageChangeCallback.isCompatPaddingEnabled() || (marketPriceView && FabInternals.getSizeDimension(refreshReviews) < extractJsonString);
     }
 
-    public RippleFabBackground(FloatingActionButton floatingActionButton, CallbackDispatcher3 callbackDispatcher3) {
-        super(floatingActionButton, callbackDispatcher3);
+    public RippleFabBackground(FloatingActionButton floatingActionButton, ShadowViewDelegate shadowViewDelegate) {
+        super(floatingActionButton, shadowViewDelegate);
     }
 }

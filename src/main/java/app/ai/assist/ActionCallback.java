@@ -152,7 +152,7 @@ public final class ActionCallback implements ErrorListener, DecoderCallback, Dia
         if (i >= 23 && i >= 31) {
             int trackType = TrackTypes.getTrackType(configuration.format.sampleMimeType);
             Checks.warn("DMCodecAdapterFactory", "Creating an asynchronous MediaCodec adapter for track type " + Util2.getTrackTypeString(trackType));
-            return new DispatchingCallback(trackType).createCodec(configuration);
+            return new DispatchingCallback(trackType).createCodecAdapter(configuration);
         }
         // All earlier SDK levels open the codec through a SpeakSocketHandler of kind 11.
         return new SpeakSocketHandler(11).openCodec(configuration);

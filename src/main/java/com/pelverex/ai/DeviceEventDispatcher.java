@@ -33,6 +33,7 @@ import com.pelverex.ai.model.Robot;
 import com.pelverex.ai.model.RobotMatch;
 import com.pelverex.ai.service.App;
 import com.pelverex.ai.service.BatteryStatus;
+import com.pelverex.ai.service.ServiceListener;
 import com.pelverex.ai.service.BleCommandSender;
 import com.pelverex.ai.service.BleDeviceCallback;
 import com.pelverex.ai.service.ChatListener;
@@ -697,6 +698,12 @@ public final class DeviceEventDispatcher implements
         AppUtils.openBluetoothSettings((AIEarphoneActivity) this.owner);
     }
 
+    /** Closing the guide without a choice clears the pending dialog and MAC as onConfirm does. */
+    @Override
+    public void onSkip() {
+        onConfirm();
+    }
+
     /**
      * Video preview control succeeded. Each video fragment that exists on MainActivity gets its
      * preview status updated.
@@ -1194,6 +1201,13 @@ public final class DeviceEventDispatcher implements
      * Failure path paired with onText. kind 2 posts AddAddressRunnable action 0, and kind 3 runs
      * the same TaskRunnable as on success. Every other kind only logs the failure text.
      */
+    @Override
+    public void onPartialText(String text) {
+        // The text-request failure (JsonCallback/HttpCallback) is handled like a recognized text
+        // failure below.
+        onTextRecognized(text);
+    }
+
     @Override
     public void onTextRecognized(String text) {
         switch (this.kind) {
@@ -1854,6 +1868,27 @@ public final class DeviceEventDispatcher implements
     public void showToast(String message) {
         MainActivity activity = (MainActivity) ((ActivityHolder) this.owner).activity;
         activity.runOnUiThread(new ActivityTask(this, 2, message));
+    }
+
+    /** Device name, error and info notifications are only logged. */
+    @Override
+    public void onDeviceFound(String deviceName) {
+        Log.d("MainActivity", "发现设备: " + deviceName);
+    }
+
+    @Override
+    public void showError(String message) {
+        Log.e("MainActivity", "设备错误: " + message);
+    }
+
+    @Override
+    public void onInfo(String info) {
+        Log.d("MainActivity", "设备信息: " + info);
+    }
+
+    /** No Bluetooth profile listener is kept by the dispatcher. */
+    @Override
+    public void addListener(ServiceListener listener) {
     }
 
     @Override

@@ -29,6 +29,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import androidx.cardview.widget.CardView;
+import androidx.constraintlayout.widget.ConstraintSet;
 
 import com.google.android.exoplayer2.extractor.DummyTrackOutput;
 import com.google.android.exoplayer2.extractor.TrackOutput;
@@ -58,7 +59,7 @@ import com.pelverex.ai.service.MatchCandidate;
 import com.pelverex.ai.service.MultiRoleCallback;
 import com.pelverex.ai.service.MusicCreationManager;
 import com.pelverex.ai.service.MusicTask;
-import com.pelverex.ai.service.RecordManager;
+import com.pelverex.ai.service.ScreenRecorder;
 import com.pelverex.ai.service.ReportBundle;
 import com.pelverex.ai.service.ResultCallback;
 import com.pelverex.ai.service.ResultListener;
@@ -75,6 +76,11 @@ import com.pelverex.ai.util.AppConstants;
 import com.pelverex.ai.view.VoiceCommandView;
 
 import app.audio.ui.FileFragment;
+
+import codec.CodecCallback;
+import codec.InputBufferQueue;
+import codec.MediaListener;
+import codec.TrackRequest;
 
 import java.io.IOException;
 import java.lang.reflect.AccessibleObject;
@@ -111,7 +117,7 @@ import org.xmlpull.v1.XmlPullParserException;
  * ClassCastException at the cast.
  */
 public final class DispatchingCallback implements ShareThumbnailCallback, Callback, ResultCallback, ResultListener,
-        g1.i_2, com.pelverex.ai.ResultCallback, sytafen.retrofit2.f_2, HlsPlaylistParserFactory {
+        MediaListener, com.pelverex.ai.ResultCallback, sytafen.retrofit2.f_2, HlsPlaylistParserFactory {
     // Selects which of the merged roles this instance plays.
     public final int kind;
     /**
@@ -257,8 +263,8 @@ public final class DispatchingCallback implements ShareThumbnailCallback, Callba
 
     /**
      * Kind 14 codec factory. The two g1.b_2 objects, created with the same track type and the
-     * second argument 0 or 1, are later asked by f for the HandlerThreads used for callbacks and
-     * for buffer queueing.
+     * second argument 0 or 1, are later asked by createCodecAdapter for the HandlerThreads used
+     * for callbacks and for buffer queueing.
      */
     public DispatchingCallback(int trackType) {
         this.kind = 14;
@@ -514,28 +520,28 @@ public final class DispatchingCallback implements ShareThumbnailCallback, Callba
      * what it allocated and rethrows.
      */
     @Override
-    public RecordManager f(g1.h configuration) throws IOException {
-        String codecName = configuration.a.a;
-        RecordManager adapter = null;
+    public ScreenRecorder createCodecAdapter(TrackRequest configuration) throws IOException {
+        String codecName = configuration.codecInfo.name;
+        ScreenRecorder adapter = null;
         MediaCodec codec = null;
         try {
             P1.a_2.c("createCodec:" + codecName);
             codec = MediaCodec.createByCodecName(codecName);
             // The threads are fetched only after the codec exists. The callback thread goes to the
-            // g1.e_2 helper, and the queueing thread goes to the g1.d_2 enqueuer together with the
+            // CodecCallback, and the queueing thread goes to the InputBufferQueue together with the
             // codec.
             HandlerThread callbackThread = (HandlerThread) ((g1.b_2) this.primary).get();
             HandlerThread queueingThread = (HandlerThread) ((g1.b_2) this.secondary).get();
-            RecordManager created = new RecordManager();
-            created.codec = codec;
-            created.callback = new g1.e_2(callbackThread);
-            created.bufferEnqueuer = new g1.d_2(codec, queueingThread);
-            created.state = 0;
+            ScreenRecorder created = new ScreenRecorder();
+            created.outputStream = codec;
+            created.recordFile = new CodecCallback(callbackThread);
+            created.callback = new InputBufferQueue(codec, queueingThread);
+            created.seqNo = 0;
             adapter = created;
             P1.a_2.v();
             // Initialisation runs only after adapter is assigned. If it throws, the catch releases
             // the whole adapter, including its codec, rather than the bare codec.
-            RecordManager.initialize(adapter, configuration.b, configuration.d, configuration.e);
+            ScreenRecorder.configure(adapter, ((mediacodec.TrackRequest) configuration).format, configuration.surface, configuration.crypto);
             return adapter;
         } catch (Exception e) {
             // Release whatever was created before the failure.
@@ -1185,7 +1191,7 @@ public final class DispatchingCallback implements ShareThumbnailCallback, Callba
      * Only the first id attribute is processed, and without one nothing is stored.
      */
     public void parseConstraintSet(Context context, XmlResourceParser parser) {
-        v.l_2 constraintSet = new v.l_2();
+        ConstraintSet constraintSet = new ConstraintSet();
         int attributeCount = parser.getAttributeCount();
         int attributeIndex = 0;
         while (attributeIndex < attributeCount) {
@@ -1216,132 +1222,12 @@ public final class DispatchingCallback implements ShareThumbnailCallback, Callba
                     Log.e("ConstraintLayoutStates", "error in parsing id");
                 }
             }
-            try {
-                // Parsing continues from the parser's current position and stops at the end of the
-                // document or at the closing ConstraintSet tag, whichever comes first.
-                int eventType = parser.getEventType();
-                v.g constraint = null;
-                // 0 = START_DOCUMENT, 1 = END_DOCUMENT, 2 = START_TAG, 3 = END_TAG
-                for (; eventType != 1; eventType = parser.next()) {
-                    if (eventType != 0) {
-                        // The default value 3 is kept only by "PropertySet", which has no case of
-                        // its own. Unknown tags map to -1 and are ignored.
-                        int tagKind = 3;
-                        if (eventType != 2) {
-                            if (eventType == 3) {
-                                String name = parser.getName();
-                                if ("ConstraintSet".equals(name)) {
-                                    break;
-                                }
-                                // A closing Constraint tag, matched case-insensitively, files the
-                                // open constraint into the set's c map under its a key and clears
-                                // it. Closing tags for other elements leave the open constraint as
-                                // it is.
-                                if (name.equalsIgnoreCase("Constraint")) {
-                                    constraintSet.c.put(constraint.a, constraint);
-                                    constraint = null;
-                                }
-                            }
-                        } else {
-                            String name = parser.getName();
-                            switch (name) {
-                                case "Layout":
-                                    tagKind = 5;
-                                    break;
-                                case "Motion":
-                                    tagKind = 6;
-                                    break;
-                                case "PropertySet":
-                                    break;
-                                case "Transform":
-                                    tagKind = 4;
-                                    break;
-                                case "Guideline":
-                                    tagKind = 1;
-                                    break;
-                                case "Barrier":
-                                    tagKind = 2;
-                                    break;
-                                case "CustomAttribute":
-                                    tagKind = 7;
-                                    break;
-                                case "Constraint":
-                                    tagKind = 0;
-                                    break;
-                                default:
-                                    tagKind = -1;
-                                    break;
-                            }
-                            // Constraint, Guideline and Barrier each start a new constraint from
-                            // the tag's attributes. Guideline also sets d.a to true, and Barrier
-                            // sets d.c0 to 1.
-                            switch (tagKind) {
-                                case 0:
-                                    constraint = v.l_2.d(context, Xml.asAttributeSet(parser));
-                                    break;
-                                case 1:
-                                    constraint = v.l_2.d(context, Xml.asAttributeSet(parser));
-                                    constraint.d.a = true;
-                                    break;
-                                case 2:
-                                    constraint = v.l_2.d(context, Xml.asAttributeSet(parser));
-                                    constraint.d.c0 = 1;
-                                    break;
-                                case 3:
-                                    // Nested property tags change the open constraint, so one
-                                    // outside a Constraint element aborts parsing with the
-                                    // parser's line number.
-                                    if (constraint == null) {
-                                        throw new RuntimeException("XML parser error must be within a Constraint "
-                                                + parser.getLineNumber());
-                                    }
-                                    constraint.b.a(context, Xml.asAttributeSet(parser));
-                                    break;
-                                case 4:
-                                    if (constraint == null) {
-                                        throw new RuntimeException("XML parser error must be within a Constraint "
-                                                + parser.getLineNumber());
-                                    }
-                                    constraint.e.a(context, Xml.asAttributeSet(parser));
-                                    break;
-                                case 5:
-                                    if (constraint == null) {
-                                        throw new RuntimeException("XML parser error must be within a Constraint "
-                                                + parser.getLineNumber());
-                                    }
-                                    constraint.d.a(context, Xml.asAttributeSet(parser));
-                                    break;
-                                case 6:
-                                    if (constraint == null) {
-                                        throw new RuntimeException("XML parser error must be within a Constraint "
-                                                + parser.getLineNumber());
-                                    }
-                                    constraint.c.a(context, Xml.asAttributeSet(parser));
-                                    break;
-                                case 7:
-                                    if (constraint == null) {
-                                        throw new RuntimeException("XML parser error must be within a Constraint "
-                                                + parser.getLineNumber());
-                                    }
-                                    v.b_2.a(context, parser, constraint.f);
-                                    break;
-                                default:
-                                    break;
-                            }
-                        }
-                    } else {
-                        // On the start-document event the name is read and discarded, and the loop
-                        // moves on.
-                        parser.getName();
-                    }
-                }
-            } catch (XmlPullParserException e) {
-                // After a parse or read error, the set built so far is still stored under the id
-                // below.
-                e.printStackTrace();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
+            // Parsing continues from the parser's current position and stops at the end of the
+            // document or at the closing ConstraintSet tag, whichever comes first. Constraint,
+            // Guideline and Barrier tags each start a constraint filed under its view id, and the
+            // nested property tags fill the open one (ConstraintSet.load). After a parse or read
+            // error, the set built so far is still stored under the id below.
+            constraintSet.load(context, parser);
             ((SparseArray) this.secondary).put(identifier, constraintSet);
             // Leaves the attribute loop after the first id, so later id attributes are never
             // looked at.
@@ -1485,15 +1371,15 @@ public final class DispatchingCallback implements ShareThumbnailCallback, Callba
     }
 
     /**
-     * Records the requested bounds in the card's d rectangle, then passes CardView.a those bounds
-     * widened by the card's c padding on every side.
+     * Records the requested bounds in the card's shadow rectangle (a_2.d), then pads the card view
+     * (a_2.a) by those bounds widened by the card's content padding (a_2.c) on every side.
      */
     public void setContentBounds(int left, int top, int right, int bottom) {
         CardView cardView = (CardView) this.secondary;
-        cardView.d.set(left, top, right, bottom);
-        Rect padding = cardView.c;
+        androidx.cardview.widget.a_2.d(cardView).set(left, top, right, bottom);
+        Rect padding = androidx.cardview.widget.a_2.c(cardView);
         // For example, bounds (0, 0, 100, 50) with padding 4 on each side pass (4, 4, 104, 54).
-        CardView.a(cardView, left + padding.left, top + padding.top, right + padding.right, bottom + padding.bottom);
+        androidx.cardview.widget.a_2.a(cardView, left + padding.left, top + padding.top, right + padding.right, bottom + padding.bottom);
     }
 
     /**

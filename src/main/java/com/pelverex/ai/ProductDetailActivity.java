@@ -735,6 +735,23 @@ public class ProductDetailActivity extends androidx.appcompat.app.l_2 {
         dialog.show();
     }
 
+    // 按规格值名称选中（同组单选），刷新主页面规格区与价格
+    public final void selectStyle(String valueName) {
+        if (product == null || !product.hasSpecs() || valueName == null) return;
+        for (SpecGroup group : product.getSpecs()) {
+            boolean inGroup = false;
+            for (SpecGroup.SpecValue value : group.getValues()) {
+                if (valueName.equals(value.getName())) inGroup = true;
+            }
+            if (!inGroup) continue;
+            for (SpecGroup.SpecValue value : group.getValues()) {
+                value.setSelected(valueName.equals(value.getName()));
+            }
+        }
+        renderSpecsOnLight(specLayout);
+        priceView.setText("¥" + product.getCurrentPrice());
+    }
+
     // 已收藏的商品：收藏按钮显示为选中态
     public final void updateCollectIcon(View icon) {
         if (icon != null) icon.setSelected(true);

@@ -23,7 +23,11 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
 import com.google.android.exoplayer2.ParserException;
 import com.google.android.exoplayer2.source.dash.DashManifestStaleException;
+import com.google.android.exoplayer2.source.dash.manifest.DashManifest;
+import com.google.android.exoplayer2.source.dash.manifest.UtcTimingElement;
+import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DataSourceException;
+import com.google.android.exoplayer2.upstream.DataSpec;
 import com.google.android.exoplayer2.upstream.HttpDataSource;
 import com.google.android.exoplayer2.upstream.Loader;
 import com.pelverex.ai.ActionHandler;
@@ -251,7 +255,7 @@ public final class CallbackDispatcher3 implements KefuAuthCallback, JsonCallback
                 mediaSource.getClass();
                 Object eventInfoMarker = s1.n.a;
                 long loadTaskId = parsingLoadable.a;
-                Uri loadUri = parsingLoadable.d.c;
+                Uri loadUri = parsingLoadable.d.getLastOpenedUri();
                 s1.n loadEventInfo = new s1.n();
                 mediaSource.n.getClass();
                 long retryDelay;
@@ -323,56 +327,56 @@ public final class CallbackDispatcher3 implements KefuAuthCallback, JsonCallback
                 mediaSource.getClass();
                 Object eventInfoMarker = s1.n.a;
                 long loadTaskId = parsingLoadable.a;
-                Uri loadUri = parsingLoadable.d.c;
+                Uri loadUri = parsingLoadable.d.getLastOpenedUri();
                 s1.n loadEventInfo = new s1.n();
                 mediaSource.n.getClass();
                 // The completion is reported before validation, so a manifest rejected below is
                 // still logged as loaded.
                 mediaSource.q.f(loadEventInfo, parsingLoadable.c);
-                w1.c_2 newManifest = (w1.c_2) parsingLoadable.f;
-                w1.c_2 oldManifest = mediaSource.H;
+                DashManifest newManifest = (DashManifest) parsingLoadable.f;
+                DashManifest oldManifest = mediaSource.H;
                 int oldPeriodCount;
                 if (oldManifest == null) {
                     oldPeriodCount = 0;
                 } else {
-                    oldPeriodCount = oldManifest.m.size();
+                    oldPeriodCount = oldManifest.getPeriodCount();
                 }
                 // Counts old periods that start before the new manifest's first period, which the
                 // new manifest has dropped; old starts 0, 10, 20 with a new first start of 10 give
                 // removedPeriodCount 1.
-                long newFirstPeriodStart = newManifest.b(0).b;
+                long newFirstPeriodStart = newManifest.getPeriod(0).startMs;
                 int removedPeriodCount;
                 // mediaSource.H still holds oldManifest here, and oldPeriodCount 0 keeps the loop
                 // from touching a null H.
                 for (removedPeriodCount = 0; removedPeriodCount < oldPeriodCount
-                        && mediaSource.H.b(removedPeriodCount).b < newFirstPeriodStart; removedPeriodCount++) {
+                        && mediaSource.H.getPeriod(removedPeriodCount).startMs < newFirstPeriodStart; removedPeriodCount++) {
                 }
                 checkManifest:
                 {
                     // Only dynamic manifests are checked for sync and staleness; a static one is
                     // adopted at once.
-                    if (newManifest.d) {
+                    if (newManifest.dynamic) {
                         // More old periods remaining than the new manifest has means it is behind:
                         // 3 old with 1 removed leaves 2, so a new manifest of 1 period is out of
                         // sync.
-                        if (oldPeriodCount - removedPeriodCount > newManifest.m.size()) {
+                        if (oldPeriodCount - removedPeriodCount > newManifest.getPeriodCount()) {
                             P1.a_2.Q("DashMediaSource", "Loaded out of sync manifest");
                         } else {
                             long expiredPublishTime = mediaSource.N;
-                            // Accepted when no expiry time N is recorded or the publish time h,
+                            // Accepted when no expiry time N is recorded or the publish time,
                             // times 1000, is strictly later than N; acceptance also resets the
                             // rejection counter M.
-                            if (expiredPublishTime == -9223372036854775807L || newManifest.h * 1000L > expiredPublishTime) {
+                            if (expiredPublishTime == -9223372036854775807L || newManifest.publishTimeMs * 1000L > expiredPublishTime) {
                                 mediaSource.M = 0;
                                 break checkManifest;
                             }
-                            P1.a_2.Q("DashMediaSource", "Loaded stale dynamic manifest: " + newManifest.h + ", " + mediaSource.N);
+                            P1.a_2.Q("DashMediaSource", "Loaded stale dynamic manifest: " + newManifest.publishTimeMs + ", " + mediaSource.N);
                         }
                         // M counts rejected loads in a row; the old value is compared and then
                         // incremented, so the first rejection reloads after 0 ms and the third
-                        // after 2000 ms, while at the limit from n.g the stale exception is stored
-                        // in C and the old manifest stays.
-                        if (mediaSource.M++ < mediaSource.n.g(parsingLoadable.c)) {
+                        // after 2000 ms, while at n's minimum retry count the stale exception is
+                        // stored in C and the old manifest stays.
+                        if (mediaSource.M++ < mediaSource.n.getMinimumLoadableRetryCount(parsingLoadable.c)) {
                             long reloadDelay = Math.min((mediaSource.M - 1) * 1000, 5000);
                             mediaSource.D.postDelayed(mediaSource.v, reloadDelay);
                             return;
@@ -384,29 +388,29 @@ public final class CallbackDispatcher3 implements KefuAuthCallback, JsonCallback
                 // Reached only for static manifests or dynamic ones that passed both checks.
                 mediaSource.H = newManifest;
                 boolean wasDynamic = mediaSource.I;
-                mediaSource.I = newManifest.d & wasDynamic;
+                mediaSource.I = newManifest.dynamic & wasDynamic;
                 // J is when the load began, finish time minus load duration; K is when it
                 // finished, used below to compute the offset.
                 mediaSource.J = elapsedRealtimeMs - loadDurationMs;
                 mediaSource.K = elapsedRealtimeMs;
                 // The lock on t guards F; it is replaced only if this load used the very URI
-                // object still in F, taking the manifest's location k when present, or else the
+                // object still in F, taking the manifest's location when present, or else the
                 // URI actually loaded.
                 synchronized (mediaSource.t) {
-                    if (parsingLoadable.b.a == mediaSource.F) {
-                        Uri location = mediaSource.H.k;
-                        mediaSource.F = location == null ? parsingLoadable.d.c : location;
+                    if (parsingLoadable.b.uri == mediaSource.F) {
+                        Uri location = mediaSource.H.location;
+                        mediaSource.F = location == null ? parsingLoadable.d.getLastOpenedUri() : location;
                     }
                 }
                 // Clock offset resolution runs only when there was no earlier manifest; later
                 // loads add the dropped period count to O and call w(true).
                 if (oldPeriodCount == 0) {
-                    w1.c_2 manifest = mediaSource.H;
-                    if (manifest.d) {
+                    DashManifest manifest = mediaSource.H;
+                    if (manifest.dynamic) {
                         // Resolve the UTC timing offset of a dynamic manifest
-                        ActionHandler utcTiming = manifest.i;
+                        UtcTimingElement utcTiming = manifest.utcTiming;
                         if (utcTiming != null) {
-                            String scheme = (String) utcTiming.owner;
+                            String scheme = utcTiming.schemeIdUri;
                             // Direct schemes parse the value inline, http-iso and http-xsdate
                             // start a timing load of the value as a URI with different parsers,
                             // ntp calls v(), and any other scheme logs and calls w(true).
@@ -426,15 +430,15 @@ public final class CallbackDispatcher3 implements KefuAuthCallback, JsonCallback
                                         }
                                     } else {
                                         S4.c_2 xsDateParser = new S4.c_2(15);
-                                        O1.k_2 dataSource = mediaSource.z;
-                                        Uri timingUri = Uri.parse((String) utcTiming.payload);
+                                        DataSource dataSource = mediaSource.z;
+                                        Uri timingUri = Uri.parse(utcTiming.value);
                                         // The xs:date parser goes into a loadable of type 5, which
-                                        // is handed to A.f with a v1.f_2 bound to mediaSource, and
-                                        // its data spec is then reported to q.l.
+                                        // is handed to A.startLoading with a v1.f_2 bound to
+                                        // mediaSource, and its data spec is then reported to q.l.
                                         O1.H_2 timingLoadable = new O1.H_2(dataSource, timingUri, 5, xsDateParser);
                                         v1.f_2 timingCallback = new v1.f_2(mediaSource);
-                                        mediaSource.A.f(timingLoadable, timingCallback, 1);
-                                        O1.n dataSpec = timingLoadable.b;
+                                        mediaSource.A.startLoading(timingLoadable, timingCallback, 1);
+                                        DataSpec dataSpec = timingLoadable.b;
                                         s1.n timingEventInfo = new s1.n(dataSpec);
                                         mediaSource.q.l(timingEventInfo, timingLoadable.c, -1, null, 0, null, -9223372036854775807L,
                                                 -9223372036854775807L);
@@ -442,12 +446,12 @@ public final class CallbackDispatcher3 implements KefuAuthCallback, JsonCallback
                                 } else {
                                     // Same flow as the xs:date branch, but with the v1.g parser.
                                     v1.g isoParser = new v1.g();
-                                    O1.k_2 dataSource = mediaSource.z;
-                                    Uri timingUri = Uri.parse((String) utcTiming.payload);
+                                    DataSource dataSource = mediaSource.z;
+                                    Uri timingUri = Uri.parse(utcTiming.value);
                                     O1.H_2 timingLoadable = new O1.H_2(dataSource, timingUri, 5, isoParser);
                                     v1.f_2 timingCallback = new v1.f_2(mediaSource);
-                                    mediaSource.A.f(timingLoadable, timingCallback, 1);
-                                    O1.n dataSpec = timingLoadable.b;
+                                    mediaSource.A.startLoading(timingLoadable, timingCallback, 1);
+                                    DataSpec dataSpec = timingLoadable.b;
                                     s1.n timingEventInfo = new s1.n(dataSpec);
                                     mediaSource.q.l(timingEventInfo, timingLoadable.c, -1, null, 0, null, -9223372036854775807L,
                                             -9223372036854775807L);
@@ -457,7 +461,7 @@ public final class CallbackDispatcher3 implements KefuAuthCallback, JsonCallback
                                     // L is the parsed server time minus K, the load finish time;
                                     // on a parse failure L stays unchanged and w(true) runs
                                     // anyway.
-                                    mediaSource.L = P1.E_2.N((String) utcTiming.payload) - mediaSource.K;
+                                    mediaSource.L = P1.E_2.N(utcTiming.value) - mediaSource.K;
                                     mediaSource.w(true);
                                 } catch (ParserException e) {
                                     P1.a_2.u("DashMediaSource", "Failed to resolve time offset.", e);
@@ -498,7 +502,7 @@ public final class CallbackDispatcher3 implements KefuAuthCallback, JsonCallback
                 mediaSource.getClass();
                 Object eventInfoMarker = s1.n.a;
                 long loadTaskId = parsingLoadable.a;
-                Uri loadUri = parsingLoadable.d.c;
+                Uri loadUri = parsingLoadable.d.getLastOpenedUri();
                 s1.n loadEventInfo = new s1.n();
                 mediaSource.n.getClass();
                 mediaSource.q.d(loadEventInfo, parsingLoadable.c, -1, null, 0, null, -9223372036854775807L, -9223372036854775807L);
@@ -905,14 +909,15 @@ public final class CallbackDispatcher3 implements KefuAuthCallback, JsonCallback
     }
 
     /**
-     * Acts only when the insets differ from those stored in n; a top inset d() above zero sets o,
-     * and the view skips drawing only when it has neither an inset nor a background.
+     * Acts only when the insets differ from the layout's last insets; a top inset d() above zero
+     * sets its status bar background flag, and the view skips drawing only when it has neither an
+     * inset nor a background.
      */
     @Override
     public K.G0_2 k(View view, K.G0_2 insets) {
         CoordinatorLayout coordinatorLayout = (CoordinatorLayout) this.target;
-        if (!J.b_2.a(coordinatorLayout.n, insets)) {
-            coordinatorLayout.n = insets;
+        if (!J.b_2.a(coordinatorLayout.getLastWindowInsets(), insets.a.insets)) {
+            CoordinatorInsets.setLastInsets(coordinatorLayout, insets.a.insets);
             int topInset = insets.d();
             int i = 0;
             boolean hasInset;
@@ -921,7 +926,7 @@ public final class CallbackDispatcher3 implements KefuAuthCallback, JsonCallback
             } else {
                 hasInset = false;
             }
-            coordinatorLayout.o = hasInset;
+            CoordinatorInsets.setDrawStatusBarBackground(coordinatorLayout, hasInset);
             coordinatorLayout.setWillNotDraw(!hasInset && coordinatorLayout.getBackground() == null);
             K.E0_2 insetsImpl = insets.a;
             if (!insetsImpl.m()) {
@@ -929,7 +934,7 @@ public final class CallbackDispatcher3 implements KefuAuthCallback, JsonCallback
                 for (; i < childCount; i++) {
                     View childAt = coordinatorLayout.getChildAt(i);
                     WeakHashMap viewMap = K.X_2.a;
-                    if (K.F.b(childAt) && ((x.e_2) childAt.getLayoutParams()).a != null && insetsImpl.m()) {
+                    if (K.F.b(childAt) && ((CoordinatorLayout.LayoutParams) childAt.getLayoutParams()).getBehavior() != null && insetsImpl.m()) {
                         break;
                     }
                 }

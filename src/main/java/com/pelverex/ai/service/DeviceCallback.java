@@ -71,4 +71,18 @@ public interface DeviceCallback {
     void setLoading(boolean isLoading);
 
     void setConnectionState(int state);
+
+    // Further device notifications (AP password, P2P name and MAC, operation API, battery, earphone
+    // link); implementers that do not handle them ignore them.
+    default void onApPassword(String password) {}
+
+    default void onP2pName(String p2pName) {}
+
+    default void onLatestApi(String api) {}
+
+    default void onConnected() {}
+
+    default void onUserInput2(String macAddress) {}
+
+    default void addListener(BatteryStatus status) {}
 }

@@ -1,0 +1,43 @@
+/*
+ * Project transmitter (OkHttp's Transmitter in the project's form): tracks the exchange in flight.
+ * c is told that the request or response of an exchange is done and lets the exchange go once
+ * both are; f marks that no more exchanges will be made. Both hand the failure back.
+ */
+package W4;
+
+import L4.ComponentHolder;
+
+import java.io.IOException;
+
+public final class k_2 {
+
+    public ComponentHolder exchange;
+    public boolean exchangeRequestDone;
+    public boolean exchangeResponseDone;
+    public boolean noMoreExchanges;
+
+    public IOException c(ComponentHolder exchange, boolean requestDone, boolean responseDone, IOException e) {
+        synchronized (this) {
+            if (exchange != this.exchange) {
+                return e;
+            }
+            if (requestDone) {
+                exchangeRequestDone = true;
+            }
+            if (responseDone) {
+                exchangeResponseDone = true;
+            }
+            if (exchangeRequestDone && exchangeResponseDone) {
+                this.exchange = null;
+            }
+        }
+        return e;
+    }
+
+    public IOException f(IOException e) {
+        synchronized (this) {
+            noMoreExchanges = true;
+        }
+        return e;
+    }
+}

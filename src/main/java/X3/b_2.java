@@ -1,0 +1,22 @@
+/*
+ * Project binary image (zxing's BinaryBitmap in the project's form): a() gives its
+ * black-and-white pixels as a bit matrix.
+ */
+package X3;
+
+public final class b_2 {
+
+    private final b4.b_2 matrix;
+
+    public b_2(b4.b_2 matrix) {
+        if (matrix == null) {
+            throw new IllegalArgumentException("Matrix must be non-null.");
+        }
+        this.matrix = matrix;
+    }
+
+    /** The image's black pixels. */
+    public b4.b_2 a() {
+        return matrix;
+    }
+}

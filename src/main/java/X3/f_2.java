@@ -1,0 +1,18 @@
+/*
+ * Project barcode reader (zxing's Reader in the project's form): b decodes the barcode in an
+ * image, with optional hints, and a resets any state kept between decodes.
+ */
+package X3;
+
+import java.util.EnumMap;
+
+import sytafen.com.google.zxing.ChecksumException;
+import sytafen.com.google.zxing.FormatException;
+import sytafen.com.google.zxing.NotFoundException;
+
+public interface f_2 {
+
+    void a();
+
+    g b(b_2 image, EnumMap hints) throws ChecksumException, FormatException, NotFoundException;
+}

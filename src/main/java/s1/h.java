@@ -1,0 +1,35 @@
+/*
+ * Project composite media source (ExoPlayer's CompositeMediaSource in the project's form), as far
+ * as its child event forwarders (ComponentHolder kind 18) use it: c is the source's event
+ * dispatcher, d its DRM event dispatcher (B.d_2 kind 2). A child's period ids (t), media times (v)
+ * and window indices (w) pass unchanged unless a subclass maps them.
+ */
+package s1;
+
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public abstract class h {
+
+    public final B_2 c = new B_2(new CopyOnWriteArrayList(), 0, null, 0L);
+    public final B.d_2 d = new B.d_2(new CopyOnWriteArrayList(), 0, null, 2);
+
+    /** A dispatcher for window 0 and the given period, sharing this source's listeners. */
+    public final B_2 a(x_2 mediaPeriodId) {
+        return new B_2(c.c, 0, mediaPeriodId, 0L);
+    }
+
+    /** The period id of this source for a child's period id; null drops the child's event. */
+    public x_2 t(Object id, x_2 mediaPeriodId) {
+        return mediaPeriodId;
+    }
+
+    /** The media time in ms of this source for a child's media time. */
+    public long v(Object id, long mediaTimeMs) {
+        return mediaTimeMs;
+    }
+
+    /** The window index of this source for a child's window index. */
+    public int w(int windowIndex, Object id) {
+        return windowIndex;
+    }
+}

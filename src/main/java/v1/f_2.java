@@ -1,0 +1,41 @@
+/*
+ * Project UTC timing callback of a DASH media source: a is the media source. When the time load
+ * of an http-iso or http-xsdate timing element completes, the server time it parsed minus the load
+ * finish time becomes the clock offset L and the manifest is processed; a failure is logged and
+ * the manifest is processed without the offset.
+ */
+package v1;
+
+import com.google.android.exoplayer2.upstream.Loader;
+
+import java.io.IOException;
+
+public final class f_2 implements Loader.Callback<O1.H_2> {
+
+    public final h a;
+
+    public f_2(h mediaSource) {
+        a = mediaSource;
+    }
+
+    @Override
+    public void onLoadCompleted(O1.H_2 loadable, long elapsedRealtimeMs, long loadDurationMs) {
+        a.q.f(new s1.n(loadable.b), loadable.c);
+        a.L = (Long) loadable.f - elapsedRealtimeMs;
+        a.w(true);
+    }
+
+    @Override
+    public void onLoadCanceled(O1.H_2 loadable, long elapsedRealtimeMs, long loadDurationMs, boolean released) {
+        a.q.d(new s1.n(loadable.b), loadable.c, -1, null, 0, null, -9223372036854775807L, -9223372036854775807L);
+    }
+
+    @Override
+    public Loader.LoadErrorAction onLoadError(O1.H_2 loadable, long elapsedRealtimeMs, long loadDurationMs,
+            IOException error, int errorCount) {
+        a.q.j(new s1.n(loadable.b), loadable.c, error, true);
+        P1.a_2.u("DashMediaSource", "Failed to resolve time offset.", error);
+        a.w(true);
+        return Loader.DONT_RETRY;
+    }
+}
