@@ -1,0 +1,93 @@
+package com.pelverex.ai.jobs;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.pelverex.ai.DeviceSelectActivity;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Base of the job tests: each starts where the app starts, with the App of the manifest and the
+ * launcher, and goes on through the app's own clicks. No host names resolve but localhost
+ * (src/test/resources/hosts), so the app's servers are unreachable.
+ */
+@RunWith(AppRunner.class)
+public abstract class JobTest {
+
+    protected Context app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** The launcher, after the user has agreed to the privacy policy on an earlier start. */
+    protected DeviceSelectActivity launcher() {
+        app().getSharedPreferences("MyPrefs", Context.MODE_PRIVATE).edit()
+                .putBoolean("privacy_policy_agreed", true).commit();
+        return launch(DeviceSelectActivity.class);
+    }
+
+    protected <T extends Activity> T launch(Class<T> type) {
+        waitForAppInit();
+        ActivityController<T> controller = Robolectric.buildActivity(type).setup();
+        idle();
+        return controller.get();
+    }
+
+    /** Builds the activity the app started last, as Android would. */
+    @SuppressWarnings("unchecked")
+    protected <T extends Activity> T follow(Activity from, Class<T> expected) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertTrue("no activity started", next != null);
+        assertTrue("started " + next.getComponent(), expected.getName().equals(next.getComponent().getClassName()));
+        ActivityController<T> controller = Robolectric.buildActivity(expected, next).setup();
+        idle();
+        return controller.get();
+    }
+
+    protected void click(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        assertTrue("no view " + activity.getResources().getResourceEntryName(id), view != null);
+        view.performClick();
+        idle();
+    }
+
+    protected void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds (background threads post their results). */
+    protected void await(BooleanSupplier condition, long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) return;
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+
+    private void waitForAppInit() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if ("App-HeavyInit".equals(thread.getName())) {
+                try {
+                    thread.join(5000);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        }
+        idle();
+    }
+}
