@@ -6,15 +6,17 @@ package T4;
 
 import java.io.IOException;
 
+import http.media.ContentType;
+
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
 import okio.BufferedSink;
 
 public final class C_2 extends RequestBody {
-    public final t_2 a;
+    public final ContentType a;
     public final e5.j_2 b;
 
-    public C_2(t_2 contentType, e5.j_2 content) {
+    public C_2(ContentType contentType, e5.j_2 content) {
         this.a = contentType;
         this.b = content;
     }

@@ -5,7 +5,7 @@
 package ts;
 
 import app.signal.SequentialIdGenerator;
-import app.speech.ByteReader;
+import app.speech.ByteArrayBuffer;
 import app.speech.VocabularyController;
 
 import extractor.DecoderListener;
@@ -13,5 +13,5 @@ import extractor.DecoderListener;
 public interface TsSectionCallback {
     void onStreamEvent(VocabularyController controller, DecoderListener listener, SequentialIdGenerator idGenerator);
 
-    void parseMessages(ByteReader reader);
+    void parseMessages(ByteArrayBuffer reader);
 }

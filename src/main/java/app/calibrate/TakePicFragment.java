@@ -78,14 +78,13 @@ import app.log.DispatchRunnable;
 import app.log.FileLogger;
 import app.log.LogcatLogger;
 import app.log.Logger2;
-import app.mainthread.MainThread;
+import com.pelverex.ai.service.MainThread;
 import app.modes.ModeSelector;
 import app.ordinals.Ordinals;
 import app.orientation.OrientationMonitor;
 import app.rotation.RotationListener;
 import app.routines.DeviceAction;
 import app.scaling.ScaleOption;
-import app.scaling.ScaleSelector;
 import app.scanner.ScanCallback;
 import app.scanview.ViewFinderContainer;
 import app.selectors.RangeSelector;
@@ -694,7 +693,7 @@ public class TakePicFragment extends Fragment implements ScanCallback {
             RatioRange pictureRatio = new RatioRange(1.7777778F, 0.01);
             M_2 pictureSize = new M_2(sizeSelector, 3, pictureRatio);
             RangeSelector rangeSelector = new RangeSelector(1);
-            ScaleSelector scaleSelector = new ScaleSelector(2);
+            SizeSelector scaleSelector = new SizeSelector(2);
             RatioRange previewRatio = new RatioRange(1.7777778F, 0.01);
             M_2 previewSize = new M_2(scaleSelector, 3, previewRatio);
             ModeSelector modeSelector = new ModeSelector(1);
@@ -721,7 +720,7 @@ public class TakePicFragment extends Fragment implements ScanCallback {
             if (renderer == null) {
                 throw new IllegalStateException("CameraRenderer is mandatory.");
             }
-            Handler mainHandler = MainThread.HANDLER;
+            Handler mainHandler = MainThread.getInstance().handler;
             MultiRoleCallback errorCallback = new MultiRoleCallback(errorHandler, 16);
             CameraDevice device = new CameraDevice(logger);
             MultiRoleCallback display = new MultiRoleCallback(context);

@@ -1,5 +1,5 @@
 /*
- * Picks from the camera's supported picture sizes: the largest Size2 by area ; null from an empty collection.
+ * Picks from the camera's supported picture or preview sizes: the largest Size2 by area ; null from an empty collection.
  */
 package app.sizes;
 

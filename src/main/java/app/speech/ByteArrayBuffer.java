@@ -1,8 +1,11 @@
 /*
  * A byte array read from front to back: data holds the bytes, position is the read offset and
- * limit the end of valid data.
+ * limit the end of valid data. Values are big-endian; also used by the transport-stream section
+ * readers.
  */
 package app.speech;
+
+import java.nio.charset.Charset;
 
 public final class ByteArrayBuffer {
     public byte[] data;
@@ -41,6 +44,30 @@ public final class ByteArrayBuffer {
     public void setPosition(int position) {
         Checks.checkArgument(position >= 0 && position <= limit);
         this.position = position;
+    }
+
+    public void skipBytes(int bytes) {
+        setPosition(position + bytes);
+    }
+
+    /** Reads length bytes into dest at offset. */
+    public void readBytes(int offset, int length, byte[] dest) {
+        System.arraycopy(data, position, dest, offset, length);
+        position += length;
+    }
+
+    public int readUnsignedByte() {
+        return data[position++] & 0xFF;
+    }
+
+    public int readUnsignedShort() {
+        return (data[position++] & 0xFF) << 8 | (data[position++] & 0xFF);
+    }
+
+    public String readString(int length, Charset charset) {
+        String text = new String(data, position, length, charset);
+        position += length;
+        return text;
     }
 
     /** Four bytes big-endian as an unsigned value. */

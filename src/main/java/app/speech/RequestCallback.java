@@ -408,7 +408,7 @@ public final class RequestCallback implements SpeechResultCallback, StatusCallba
     }
 
     @Override
-    public void parseMessages(ByteReader reader) {
+    public void parseMessages(ByteArrayBuffer reader) {
         ts.TsPayloadReader payloadReader;
         if (reader.readUnsignedByte() != 2) {
             return;

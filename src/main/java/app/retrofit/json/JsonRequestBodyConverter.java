@@ -9,10 +9,11 @@ import json.JsonContext;
 import json.JsonTypeAdapter;
 
 import T4.C_2;
-import T4.t_2;
 
 import e5.e_2;
 import e5.g;
+
+import http.media.ContentType;
 
 import java.io.EOFException;
 import java.io.OutputStreamWriter;
@@ -21,7 +22,7 @@ import java.nio.charset.Charset;
 import sytafen.retrofit2.j_2;
 
 public final class JsonRequestBodyConverter implements j_2 {
-    public static final t_2 jsonMediaType = t_2.a("application/json; charset=UTF-8");
+    public static final ContentType jsonMediaType = ContentType.parse("application/json; charset=UTF-8");
     public static final Charset utf8 = Charset.forName("UTF-8");
     public final JsonContext gson;
     public final JsonTypeAdapter adapter;

@@ -105,7 +105,7 @@ public final class BloodPressureClickListener implements View.OnClickListener {
                 // start a measurement, while 1 to 4 (scanning, connecting, handshaking, measuring,
                 // per the toasts) only ask the user to wait. A tap during a step already in
                 // progress therefore starts nothing new.
-                switch (MessageCodeMapper.ordinal(bloodPressureActivity5.connectState)) {
+                switch (MessageCodeMapper.ordinalOf(bloodPressureActivity5.connectState)) {
                     case 0:
                         bloodPressureActivity5.startMeasurement(false);
                         break;

@@ -110,8 +110,8 @@ public final class LoginClickListener implements View.OnClickListener {
                       // The endpoint is the configured phone login URL with the mbid parameter
                       // appended.
                       String url = StringUtil.concat(new StringBuilder(), AppConstants.phoneGoUrl, "mbid=10300");
-                      TextView phoneEdt   = (TextView) activity.findViewById(R.id.tvPhone);
-                      TextView passwordEdt = (TextView) activity.findViewById(R.id.tvPassword);
+                      TextView phoneEdt   = activity.phoneInput;
+                      TextView passwordEdt = activity.codeInput;
 
                       // 获取设备ID
                       String deviceId = App.getInstance().getAppDeviceId();

@@ -1,5 +1,5 @@
 /*
- * The main thread, for work the SDK hands back to the UI.
+ * The main thread, for work the SDK hands back to the UI and the camera code posts to it.
  */
 package com.pelverex.ai.service;
 

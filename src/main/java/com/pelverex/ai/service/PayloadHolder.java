@@ -441,12 +441,12 @@ public class PayloadHolder implements C1.i_2, K.g, O1.A_2, androidx.lifecycle.U_
     }
 
     public void onRealEcg(int state, HashMap data) {
-        U2.d_2 appData = (U2.d_2)this.payload;
+        client.ListenerRefs appData = (client.ListenerRefs)this.payload;
         // The listener is held weakly, so it may already be gone; a null reference or a cleared
         // target skips the call.
-        Reference weakRef = (WeakReference)appData.e;
+        Reference weakRef = (WeakReference)appData.ecgListenerRef;
         if (weakRef != null) {
-            T2.c_2 callback = (T2.c_2)weakRef.get();
+            listener.RealEcgListener callback = (listener.RealEcgListener)weakRef.get();
             if (callback != null) {
                 callback.onRealECGResponse(state, data);
             }
@@ -455,10 +455,10 @@ public class PayloadHolder implements C1.i_2, K.g, O1.A_2, androidx.lifecycle.U_
     }
 
     public void onRealData(int state, HashMap data) {
-        U2.d_2 appData = (U2.d_2)this.payload;
-        Reference weakRef = (WeakReference)appData.d;
+        client.ListenerRefs appData = (client.ListenerRefs)this.payload;
+        Reference weakRef = (WeakReference)appData.dataListenerRef;
         if (weakRef != null) {
-            T2.b_2 callback = (T2.b_2)weakRef.get();
+            listener.RealDataListener callback = (listener.RealDataListener)weakRef.get();
             if (callback != null) {
                 callback.onRealDataResponse(state, data);
             }

@@ -1040,10 +1040,10 @@ public abstract class AppUtils {
         // used.
         dialog.setCancelable(false);
 
-        // The authorize button's listener receives proceed. The cancel button's listener receives
+        // The cancel button's listener receives proceed. The authorize button's listener receives
         // the filtered permission array and the request code.
-        btnAuthorize.setOnClickListener(new ActionClickListener3(dialog, context, proceed, 16));
-        btnCancel.setOnClickListener(new MultiActionClickListener(dialog, context, permsToRequest, requestCode, 0));
+        btnCancel.setOnClickListener(new ActionClickListener3(dialog, context, proceed, 16));
+        btnAuthorize.setOnClickListener(new MultiActionClickListener(dialog, context, permsToRequest, requestCode, 0));
 
         dialog.show();
         // Background and width are applied after show; the width is 85% of the screen with no

@@ -1,0 +1,115 @@
+package com.pelverex.ai.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.widget.TextView;
+
+import com.pelverex.ai.BloodPressureActivity;
+import com.pelverex.ai.DeviceSelectActivity;
+import com.pelverex.ai.R;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+/** The blood pressure meter: launcher tile "血压仪", then "开始测量" scans for the meter. */
+public class BloodPressureTest extends JobTest {
+
+    private BloodPressureActivity openMeterScreen() {
+        DeviceSelectActivity launcher = launcher();
+        click(launcher, R.id.btn_blood_pressure);
+        BloodPressureActivity screen = follow(launcher, BloodPressureActivity.class);
+        assertEquals("开始测量", text(screen, R.id.measureButton));
+        return screen;
+    }
+
+    private void allowBluetooth(boolean on) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        BluetoothAdapter adapter = ((BluetoothManager) app().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        if (on) adapter.enable(); else adapter.disable();
+    }
+
+    private static String text(BloodPressureActivity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void measureStartsScanningForTheMeter() {
+        allowBluetooth(true);
+        BloodPressureActivity screen = openMeterScreen();
+        click(screen, R.id.measureButton);
+        assertEquals("正在扫描血压计设备...", text(screen, R.id.statusText));
+        assertEquals("扫描中", text(screen, R.id.stateLabel));
+        assertEquals("正在准备测量，请稍候...", text(screen, R.id.adviceText));
+    }
+
+    @Test
+    public void aSecondTapWhileScanningOnlyAsksToWait() {
+        allowBluetooth(true);
+        BloodPressureActivity screen = openMeterScreen();
+        click(screen, R.id.measureButton);
+        click(screen, R.id.measureButton);
+        assertTrue(ShadowToast.showedToast("正在扫描设备，请稍候"));
+        assertEquals("正在扫描血压计设备...", text(screen, R.id.statusText));
+    }
+
+    @Test
+    public void withBluetoothOffTheTapAsksToTurnItOnAndStaysIdle() {
+        allowBluetooth(false);
+        BloodPressureActivity screen = openMeterScreen();
+        click(screen, R.id.measureButton);
+        assertTrue(ShadowToast.showedToast("请先打开手机蓝牙"));
+        assertEquals("待测量", text(screen, R.id.stateLabel));
+        allowBluetooth(true);
+        click(screen, R.id.measureButton);
+        assertEquals("扫描中", text(screen, R.id.stateLabel));
+    }
+
+    @Test
+    public void withoutBluetoothPermissionTheTapExplainsAndAsksFirst() {
+        BloodPressureActivity screen = openMeterScreen();
+        click(screen, R.id.measureButton);
+        Dialog rationale = ShadowDialog.getLatestDialog();
+        assertTrue(rationale != null && rationale.isShowing());
+        String message = ((TextView) rationale.findViewById(R.id.tvMessage)).getText().toString();
+        assertTrue(message, message.contains("蓝牙：用于搜索附近的蓝牙设备"));
+        assertEquals("待测量", text(screen, R.id.stateLabel));
+    }
+
+    @Test
+    public void aScanThatFindsNoMeterRetriesThreeTimesThenGivesUp() {
+        allowBluetooth(true);
+        BloodPressureActivity screen = openMeterScreen();
+        click(screen, R.id.measureButton);
+        // Each scan gives up after 15 s; a retry scans again 0.9 s later.
+        assertEquals(15000, clockUntilStatus(screen, "未扫描到血压计设备，正在重试(1/3)"), 100);
+        clockUntilStatus(screen, "未扫描到血压计设备，正在重试(2/3)");
+        clockUntilStatus(screen, "未扫描到血压计设备，正在重试(3/3)");
+        clockUntilStatus(screen, "未扫描到设备，请重试");
+        assertTrue(ShadowToast.showedToast("没有扫描到血压计设备"));
+        assertEquals("待测量", text(screen, R.id.stateLabel));
+    }
+
+    /** Moves the clock on in 100 ms steps until the status shows the text; returns the time taken. */
+    private long clockUntilStatus(BloodPressureActivity screen, String status) {
+        long start = SystemClock.uptimeMillis();
+        while (!status.equals(text(screen, R.id.statusText))) {
+            assertTrue("no \"" + status + "\" within 20 s", SystemClock.uptimeMillis() - start < 20000);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        return SystemClock.uptimeMillis() - start;
+    }
+}

@@ -1,0 +1,90 @@
+package com.pelverex.ai.jobs;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.pelverex.ai.DeviceSelectActivity;
+import com.pelverex.ai.EyeMassagerActivity;
+import com.pelverex.ai.R;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+public class EyeMassagerTest extends JobTest {
+
+    private static final String[] BLUETOOTH = {
+            Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT};
+
+    private EyeMassagerActivity openWithBluetooth(DeviceSelectActivity launcher) {
+        assertEquals("护眼仪", ((TextView) launcher.findViewById(R.id.btn_eye_massager)).getText().toString());
+        click(launcher, R.id.btn_eye_massager);
+        return follow(launcher, EyeMassagerActivity.class);
+    }
+
+    private void grantBluetooth() {
+        shadowOf((Application) app()).grantPermissions(BLUETOOTH);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+    }
+
+    @Test
+    public void eyeMassagerTileOpensTheScreenWhichHasNoDeviceAndSaysItIsNotConnected() {
+        grantBluetooth();
+        EyeMassagerActivity eye = openWithBluetooth(launcher());
+        assertEquals("未连接设备", ((TextView) eye.findViewById(R.id.deviceName)).getText().toString());
+
+        click(eye, R.id.powerButton);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog != null && dialog.isShowing());
+        assertEquals("护眼仪未连接", ((TextView) dialog.findViewById(R.id.tv_dialog_title)).getText().toString());
+    }
+
+    @Test
+    public void withoutBluetoothPermissionsTheTileAsksForThemFirst() {
+        DeviceSelectActivity launcher = launcher();
+        click(launcher, R.id.btn_eye_massager);
+        assertEquals("请先授予蓝牙权限", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(launcher).getNextStartedActivity());
+    }
+
+    @Test
+    public void authorizingInTheRationaleRequestsBluetoothAndTheGrantOpensTheScreen() {
+        DeviceSelectActivity launcher = launcher();
+        click(launcher, R.id.btn_eye_massager);
+        Dialog rationale = ShadowDialog.getLatestDialog();
+        rationale.findViewById(R.id.btnAuthorize).performClick();
+        idle();
+        ShadowActivity.PermissionsRequest request = shadowOf(launcher).getLastRequestedPermission();
+        assertTrue("no permission request", request != null);
+        assertArrayEquals(BLUETOOTH, request.requestedPermissions);
+
+        grantBluetooth();
+        launcher.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        idle();
+        follow(launcher, EyeMassagerActivity.class);
+    }
+
+    @Test
+    public void controlScanGivesUpWithAToastWhenNoMassagerAnswers() {
+        grantBluetooth();
+        openWithBluetooth(launcher());
+        // Scan starts after 600 ms, times out after 15 s, retries 2 s later and times out again.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600 + 15000 + 2000 + 15000 + 200));
+        assertEquals("未搜索到护眼仪控制通道，请先点亮设备后重试", ShadowToast.getTextOfLatestToast());
+    }
+}

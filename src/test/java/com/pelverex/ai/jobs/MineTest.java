@@ -1,0 +1,45 @@
+package com.pelverex.ai.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+
+import com.pelverex.ai.DeviceSelectActivity;
+import com.pelverex.ai.LoginActivity;
+import com.pelverex.ai.MessageCenterActivity;
+import com.pelverex.ai.MineActivity;
+import com.pelverex.ai.R;
+import com.pelverex.ai.service.App;
+
+import org.junit.Test;
+
+/** The "我的" tab: its messages row is behind the login. */
+public class MineTest extends JobTest {
+
+    private MineActivity mineTab() {
+        DeviceSelectActivity launcher = launcher();
+        click(launcher, R.id.tab5);
+        MineActivity mine = follow(launcher, MineActivity.class);
+        assertTrue(launcher.isFinishing());
+        return mine;
+    }
+
+    @Test
+    public void loggedOutTheMessagesRowOpensLogin() {
+        MineActivity mine = mineTab();
+        assertEquals(View.GONE, mine.findViewById(R.id.mine_unread_badge).getVisibility());
+        click(mine, R.id.mine_item_messages);
+        follow(mine, LoginActivity.class);
+    }
+
+    @Test
+    public void loggedInTheMessagesRowOpensTheMessageCenter() {
+        MineActivity mine = mineTab();
+        App.getInstance().setItsid("u1");
+        click(mine, R.id.mine_item_messages);
+        assertEquals(MessageCenterActivity.class.getName(),
+                shadowOf(mine).getNextStartedActivity().getComponent().getClassName());
+    }
+}
