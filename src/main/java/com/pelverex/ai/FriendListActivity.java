@@ -51,8 +51,8 @@ public class FriendListActivity extends l_2 {
             // Without a token the client stays null; createRoom tries to build it again later.
             roomClient = new RoomHttpClient(deviceToken);
         }
-        ((ImageView) findViewById(R.id.id_add_friend)).setOnClickListener(new FriendListClickListener(this, 0));
-        ((ImageView) findViewById(2131361924)).setOnClickListener(new FriendListClickListener(this, 1));
+        ((ImageView) findViewById(R.id.id_add_friend)).setOnClickListener(new FriendListClickListener(this, 1));
+        ((ImageView) findViewById(2131361924)).setOnClickListener(new FriendListClickListener(this, 0));
         friendsRecycler = (RecyclerView) findViewById(R.id.rv_friends);
         groupsRecycler = (RecyclerView) findViewById(R.id.rv_groups);
         emptyFriendsView = (TextView) findViewById(R.id.tv_empty_friends);

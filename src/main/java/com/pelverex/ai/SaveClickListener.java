@@ -267,7 +267,7 @@ public final class SaveClickListener implements View.OnClickListener {
                         return;
                     }
                 }
-                ((androidx.appcompat.app.i_2) secondArg).dismiss();
+                ((androidx.appcompat.app.AlertDialog) secondArg).dismiss();
                 FriendRequestTask4 task = new FriendRequestTask4(friendList, word, 0);
                 new Thread(task).start();
                 return;

@@ -1,0 +1,105 @@
+package com.pelverex.ai.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.widget.TextView;
+
+import com.microsoft.cognitiveservices.speech.SpeechConfig;
+import com.pelverex.ai.AIEarphoneActivity;
+import com.pelverex.ai.DialogueTranslationActivity;
+import com.pelverex.ai.R;
+import com.pelverex.ai.service.DialogueTranslationForegroundService;
+import com.pelverex.ai.util.AppUtils;
+
+import java.net.URI;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+/**
+ * Dialogue translation from the earphone screen. The screen builds Azure's SpeechConfig for its
+ * TTS in onCreate; on the JVM the SDK's native library can't load (its static block throws an
+ * Error), so the SDK is shadowed to fail as an Exception, the failure the app itself handles.
+ * The foreground service is not built: Azure recognition can't run on the JVM.
+ */
+@Config(shadows = TranslationTest.ShadowSpeechConfig.class,
+        instrumentedPackages = "com.microsoft.cognitiveservices.speech")
+public class TranslationTest extends JobTest {
+
+    @Before
+    public void noOfflineDialogLeftOver() {
+        AppUtils.networkDialog = null;
+    }
+
+    @Test
+    public void dialogueTranslationFromTheEarphoneScreenStartsItsServiceWithTheLanguages() {
+        online();
+        DialogueTranslationActivity translation = openTranslation();
+        assertEquals("AI耳机", ((TextView) translation.findViewById(R.id.dt_header_text)).getText().toString());
+        assertStartedWith(translation, "cn", "en");
+        Dialog latest = ShadowDialog.getLatestDialog();
+        TextView title = latest == null ? null : latest.findViewById(R.id.tv_dialog_title);
+        assertTrue("offline dialog while online", title == null || !"网络未连接".contentEquals(title.getText()));
+    }
+
+    @Test
+    public void offlineTheTranslationScreenSaysSoAndStillStartsTheService() {
+        DialogueTranslationActivity translation = openTranslation();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog != null && dialog.isShowing());
+        assertEquals("网络未连接", ((TextView) dialog.findViewById(R.id.tv_dialog_title)).getText().toString());
+        assertStartedWith(translation, "cn", "en");
+    }
+
+    private DialogueTranslationActivity openTranslation() {
+        AIEarphoneActivity earphone = EarphoneTest.openEarphoneScreen(this);
+        click(earphone, R.id.help_layout);
+        return follow(earphone, DialogueTranslationActivity.class);
+    }
+
+    /** The service is not built: Azure recognition can't run on the JVM. Its start request is checked. */
+    private static void assertStartedWith(DialogueTranslationActivity translation, String source, String target) {
+        Intent service = shadowOf(translation.getApplication()).getNextStartedService();
+        assertTrue("no service started", service != null);
+        assertEquals(DialogueTranslationForegroundService.class.getName(), service.getComponent().getClassName());
+        assertEquals(DialogueTranslationForegroundService.ACTION_START, service.getAction());
+        assertEquals(source, service.getStringExtra(DialogueTranslationForegroundService.EXTRA_SOURCE_LANGUAGE));
+        assertEquals(target, service.getStringExtra(DialogueTranslationForegroundService.EXTRA_TARGET_LANGUAGE));
+    }
+
+    /** Robolectric's default network has no capabilities, which the app reads as offline. */
+    private void online() {
+        ConnectivityManager cm = app().getSystemService(ConnectivityManager.class);
+        shadowOf(cm).setDefaultNetworkActive(true);
+        Network network = cm.getActiveNetwork();
+        assertTrue("no active network", network != null);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(cm).setNetworkCapabilities(network, caps);
+    }
+
+    /** Azure's SpeechConfig without its native library: nothing loads, and making a config fails. */
+    @Implements(SpeechConfig.class)
+    public static class ShadowSpeechConfig {
+        @Implementation
+        protected static void __staticInitializer__() {
+        }
+
+        @Implementation
+        protected static SpeechConfig fromEndpoint(URI endpoint, String key) {
+            throw new IllegalStateException("Azure Speech's native library is not on the JVM");
+        }
+    }
+}
