@@ -62,7 +62,7 @@ public final class SendBean implements Comparable {
             offset = 1;//如果0就永远弹不出来了
             return new byte[0];
         }
-        byte[] chunk = payload;
+        byte[] chunk = offset == 0 ? payload : java.util.Arrays.copyOfRange(payload, offset, payload.length);
         offset = offset + rem;
         return chunk;
     }
