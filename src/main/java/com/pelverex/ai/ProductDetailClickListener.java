@@ -230,13 +230,13 @@ public final class ProductDetailClickListener implements View.OnClickListener {
                 } catch (Exception unused) {
                 }
                 // Quantity starts at 1, so the total shown is the unit price string itself; the
-                // minus and plus buttons get QuantityClickListener codes 0 and 1 with the quantity
+                // minus and plus buttons get QuantityClickListener codes 1 and 0 with the quantity
                 // and total views to update.
                 textView6.setText("1");
                 textView7.setText("合计：¥" + productDetailActivity2.product.getCurrentPrice());
 
-                inflate.findViewById(R.id.dialog_quantity_minus).setOnClickListener(new QuantityClickListener(productDetailActivity2, textView6, textView7, 0));
-                inflate.findViewById(R.id.dialog_quantity_plus).setOnClickListener(new QuantityClickListener(productDetailActivity2, textView6, textView7, 1));
+                inflate.findViewById(R.id.dialog_quantity_minus).setOnClickListener(new QuantityClickListener(productDetailActivity2, textView6, textView7, 1));
+                inflate.findViewById(R.id.dialog_quantity_plus).setOnClickListener(new QuantityClickListener(productDetailActivity2, textView6, textView7, 0));
                 inflate.findViewById(R.id.dialog_select_address).setOnClickListener(new ProductDetailClickListener(productDetailActivity2, 4));
                 // With no address chosen earlier, the first stored address from AddressManager is
                 // taken; when none are stored, address stays null and the address view keeps its

@@ -131,7 +131,6 @@ public final class EnhancedWebSocketManager {
 
         connecting.set(true);
         reconnectEnabled.set(true);
-        reconnectAttempts = 0;
         
         Log.d(TAG, "开始连接WebSocket");
         

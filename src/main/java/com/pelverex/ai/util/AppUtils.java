@@ -490,12 +490,13 @@ public abstract class AppUtils {
             SimpleDateFormat format;
             Date parsed;
             // The regex admits a trailing "Z" or a signed offset with or without a colon. "Z" is
-            // rewritten to "+00:00" for the XXX pattern. A fractional seconds part before the zone
-            // does not fit the pattern, and the method then returns null.
+            // rewritten to "+00:00" and "+0800" to "+08:00" for the XXX pattern. A fractional
+            // seconds part before the zone does not fit the pattern, and the method then returns
+            // null.
             if (value.endsWith("Z") || value.matches(".*[+-]\\d{2}:?\\d{2}$")) {
                 format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.US);
                 format.setTimeZone(TimeZone.getTimeZone("UTC"));
-                parsed = format.parse(value.endsWith("Z") ? value.replace("Z", "+00:00") : value);
+                parsed = format.parse(value.endsWith("Z") ? value.replace("Z", "+00:00") : value.replaceFirst("([+-]\\d{2})(\\d{2})$", "$1:$2"));
             } else {
                 // Values without a zone are read as UTC. Cutting to 19 characters keeps
                 // "yyyy-MM-dd HH:mm:ss" and drops fractions, and a space separator becomes 'T', so
