@@ -2,7 +2,7 @@
  * Dispatches clicks on the vocabulary practice screen to the activity, chosen by action code. The
  * actions are: closing the screen; speaking the current word in English after trying to connect a
  * stored earphone; opening a dialog to pick a daily goal of 10, 20, 30 or 50 words; recording an
- * answer as 1, 0 or -1; and advancing the queue index to show the next word.
+ * answer as -1, 0 or 1 (again, good, easy); and advancing the queue index to show the next word.
  */
 package com.pelverex.ai;
 
@@ -78,7 +78,7 @@ public final class VocabularyPracticeClickListener implements View.OnClickListen
                 break;
             case 3:
                 int defaultIndex_1 = VocabularyPracticeActivity.DEFAULT_INDEX;
-                activity.recordAnswer(1);
+                activity.recordAnswer(-1);
                 break;
             case 4:
                 int defaultIndex_2 = VocabularyPracticeActivity.DEFAULT_INDEX;
@@ -86,7 +86,7 @@ public final class VocabularyPracticeClickListener implements View.OnClickListen
                 break;
             case 5:
                 int defaultIndex_3 = VocabularyPracticeActivity.DEFAULT_INDEX;
-                activity.recordAnswer(-1);
+                activity.recordAnswer(1);
                 break;
             default:
                 int defaultIndex_4 = VocabularyPracticeActivity.DEFAULT_INDEX;

@@ -91,12 +91,12 @@ public class PlatformBreathalyzer extends DefaultPlatform implements Transport {
             case 7 -> {
                 cmdType = CmdType.result;
                 Frame frame = (Frame) result;
-                dataMap.put("value", String.valueOf(frame.length & 0xFF));
+                dataMap.put("value", String.valueOf(frame.length));
 
                 String typeName = switch (frame.type) {
                     case 0x00 -> "mg/L";
                     case 0x01 -> "mg/100mL";
-                    case 0x02 -> "%%BAC";
+                    case 0x02 -> "%BAC";
                     case 0x03 -> "‰BAC";
                     case 0x04 -> "g/L";
                     case 0x05 -> "g/100mL";
@@ -108,7 +108,7 @@ public class PlatformBreathalyzer extends DefaultPlatform implements Transport {
                     case 0x0B -> "mmol/L";
                     case 0x0C -> "Lux";
                     case 0x0D -> "℃";
-                    case 0x0E -> "%%RH";
+                    case 0x0E -> "%RH";
                     case 0x0F -> "℉";
                     case 0x10 -> "umol/mol";
 

@@ -243,7 +243,7 @@ public class DecodeHlw extends DecodeBase implements DecodeListener, BleCommandL
                 // Masking with 0xff compares the unsigned byte value; for a marker at index 2 the
                 // serial is taken from indexes 3 through 17.
                 if ((manufacturerData[i] & 0xff) == 0xff) {
-                    if (i + 15 > manufacturerData.length) {
+                    if (i + 16 > manufacturerData.length) {
                         throw new IllegalArgumentException("Not enough data after 0xFF to extract 15 bytes.");
                     }
                     extractedBytes = new byte[15];

@@ -67,9 +67,9 @@ public class DecodeLd extends DecodeBase {
                 // A missing BATT counts as "2".
                 Integer value = Integer.valueOf((String) origin.getOrDefault("BATT","2"));
                 String[] battArray = new String[]{"0","5","20","90","100",};
-                // The index is capped at 2, so BATT "1" gives "5" and BATT "4" gives "20". A
-                // negative BATT would throw an index error.
-                map.put("battery", battArray[Math.min(value,2)]);
+                // The index is capped at 4, so BATT "1" gives "5" and BATT "4" or more gives "100".
+                // A negative BATT would throw an index error.
+                map.put("battery", battArray[Math.min(value,4)]);
                 break;
             case "4":
                 String nowCode;

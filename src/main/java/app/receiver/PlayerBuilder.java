@@ -1,4 +1,0 @@
-package app.receiver;
-
-public class PlayerBuilder {
-}

@@ -1,4 +1,0 @@
-package com.pelverex.ai;
-
-public class ActivityTaskRunnable {
-}
