@@ -1,6 +1,14 @@
 package app.dispatch;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.pelverex.ai.service.TextResultCallback;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,5 +58,16 @@ public class ModelReplyTest {
         for (int i = 0; i < 30; i++) longBody.append("0123456789");
         assertEquals(longBody.substring(0, 200) + "...", TaskDispatcher.parseErrorMessage(longBody.toString()));
         assertEquals("未知错误", TaskDispatcher.parseErrorMessage(""));
+    }
+
+    @Test
+    public void aMindMapThatCantBeMadeReachesTheCallerAsAnError() {
+        List<String> seen = new ArrayList<>();
+        new TaskDispatcher(26).generateMindmap("prompt", "", new TextResultCallback() {
+            @Override public void onResult(String text) { seen.add("result: " + text); }
+            @Override public void onError(String text) { seen.add("error: " + text); }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("error: 转写原文为空，无法生成思维导图"), seen);
     }
 }

@@ -58,10 +58,10 @@ public class CombinedResultCallback implements StringCallback, TextResultCallbac
     public void onError(String error) {
         switch (mode) {
             case 3:
+                activity.runOnUiThread(new TaskRunnable2(this, 21, error));
+                return;
             case 4:
-                // The mind-map request (TaskDispatcher.generateMindmap) hands its JSON to onError
-                // and its failures to onResult (CallbackDispatchTask modes 1 and 0).
-                onSuccess(error);
+                activity.runOnUiThread(new TaskRunnable2(this, 22, error));
                 return;
             case 0:
                 activity.runOnUiThread(new ResultTask(this, error, 1));
@@ -79,16 +79,7 @@ public class CombinedResultCallback implements StringCallback, TextResultCallbac
 
     @Override
     public void onResult(String result) {
-        switch (mode) {
-            case 3:
-                activity.runOnUiThread(new TaskRunnable2(this, 21, result));
-                return;
-            case 4:
-                activity.runOnUiThread(new TaskRunnable2(this, 22, result));
-                return;
-            default:
-                onSuccess(result);
-        }
+        onSuccess(result);
     }
 
     @Override

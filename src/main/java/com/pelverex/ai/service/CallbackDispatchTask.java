@@ -1,6 +1,7 @@
 /*
- * Delivers one string to a TextResultCallback when run: as a result in mode 0 and as an error in
- * any other mode. This lets the delivery be posted to a handler's thread.
+ * Delivers one string to a TextResultCallback when run: as an error in mode 0 (the failures that
+ * TaskDispatcher.postResult posts) and as a result in any other mode (the mind map, posted with
+ * mode 1). This lets the delivery be posted to a handler's thread.
  */
 package com.pelverex.ai.service;
 
@@ -19,10 +20,10 @@ public final class CallbackDispatchTask implements Runnable {
     public final void run() {
         switch (this.mode) {
             case 0:
-                this.target.onResult(this.message);
+                this.target.onError(this.message);
                 return;
             default:
-                this.target.onError(this.message);
+                this.target.onResult(this.message);
                 return;
         }
     }
