@@ -679,13 +679,7 @@ public class DialogueTranslationActivity extends l_2 {
         lp.height = Math.min(4176 * dp, 400 * dp);
         listView.setLayoutParams(lp);
         AlertDialog dialog = new AlertDialog.Builder(this).setView(view).create();
-        listView.setOnItemClickListener((parent, v, pos, id) -> {
-            String selected = codes[pos];
-            if (isSource) { if (selected.equals(targetLanguage)) { Toast.makeText(this, "源语言和目标语言不能相同", Toast.LENGTH_SHORT).show(); return; } sourceLanguage=selected; }
-            else          { if (selected.equals(sourceLanguage)) { Toast.makeText(this, "源语言和目标语言不能相同", Toast.LENGTH_SHORT).show(); return; } targetLanguage=selected; }
-            updateLanguageLabels();
-            dialog.dismiss();
-        });
+        listView.setOnItemClickListener(new LanguageItemClickListener(this, codes, isSource, dialog));
         pickerCancel.setOnClickListener(v -> dialog.dismiss());
         dialog.setCancelable(true);
         AppUtils.styleDialogWindow(dialog, 0);

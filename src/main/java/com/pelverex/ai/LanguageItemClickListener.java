@@ -12,7 +12,7 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.i_2;
+import androidx.appcompat.app.AlertDialog;
 
 import com.pelverex.ai.service.DialogueTranslationForegroundService;
 
@@ -22,9 +22,9 @@ public final class LanguageItemClickListener implements AdapterView.OnItemClickL
     public final String[] languages;
     public final boolean forSource;
     public final DialogueTranslationActivity activity;
-    public final i_2 dialog;
+    public final AlertDialog dialog;
 
-    public LanguageItemClickListener(DialogueTranslationActivity activity, String[] strArr, boolean z, i_2 iVar) {
+    public LanguageItemClickListener(DialogueTranslationActivity activity, String[] strArr, boolean z, AlertDialog iVar) {
         this.activity = activity;
         this.languages = strArr;
         this.forSource = z;

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.microsoft.cognitiveservices.speech.SpeechConfig;
@@ -19,6 +20,9 @@ import com.pelverex.ai.service.DialogueTranslationForegroundService;
 import com.pelverex.ai.util.AppUtils;
 
 import java.net.URI;
+import java.util.Arrays;
+
+import speech.locale.VoiceLocaleTable;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -61,6 +65,27 @@ public class TranslationTest extends JobTest {
         assertTrue(dialog != null && dialog.isShowing());
         assertEquals("网络未连接", ((TextView) dialog.findViewById(R.id.tv_dialog_title)).getText().toString());
         assertStartedWith(translation, "cn", "en");
+    }
+
+    @Test
+    public void aLanguagePickedForTheFirstSideIsSentToTheRunningService() {
+        online();
+        DialogueTranslationActivity translation = openTranslation();
+        assertStartedWith(translation, "cn", "en");
+        while (shadowOf(translation.getApplication()).getNextStartedService() != null) {
+            // the start requests of the screen's opening
+        }
+        translation.findViewById(2131363471).performClick();
+        idle();
+        ListView list = ShadowDialog.getLatestDialog().findViewById(2131362764);
+        int pick = Arrays.asList(VoiceLocaleTable.getCodes()).indexOf("ja");
+        list.performItemClick(list, pick, pick);
+        idle();
+        Intent update = shadowOf(translation.getApplication()).getNextStartedService();
+        assertTrue("no update sent", update != null);
+        assertEquals(DialogueTranslationForegroundService.ACTION_UPDATE_LANGUAGE, update.getAction());
+        assertEquals("ja", update.getStringExtra("source_language"));
+        assertEquals("en", update.getStringExtra("target_language"));
     }
 
     private DialogueTranslationActivity openTranslation() {
