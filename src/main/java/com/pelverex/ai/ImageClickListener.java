@@ -168,7 +168,7 @@ public final class ImageClickListener implements View.OnClickListener {
                 recorderActivity.finish();
                 return;
             case 13:
-                int[] iArr = {R.id.tvReason1, R.id.tvReason2, R.id.tvReason3, R.id.tvReason4, R.id.tvReason5};
+                int[] iArr = {R.id.reason_1, R.id.reason_2, R.id.reason_3, R.id.reason_4, R.id.reason_5};
                 int i6 = 0;
                 // Resets all five reason views to unselected, skipping ids that are not found. It
                 // then marks the clicked view in data and stores its text as refundRemark, so only

@@ -124,10 +124,16 @@ public class RefundApplyActivityTest {
         submit.performClick();
         assertEquals("请选择退款原因", ShadowToast.getTextOfLatestToast());
 
+        TextView first = form.findViewById(R.id.reason_1);
+        first.setText("拍错了");
+        first.performClick();
         TextView reason = form.findViewById(R.id.reason_2);
         reason.setText("不想要了");
         reason.performClick();
         assertEquals("不想要了", form.refundRemark);
+        // only the reason picked last stays marked
+        assertEquals(0xFF666666, first.getCurrentTextColor());
+        assertEquals(0xFFFFFFFF, reason.getCurrentTextColor());
         ((CheckBox) row(form, 0).getChildAt(0)).setChecked(false);
         ((CheckBox) row(form, 1).getChildAt(0)).setChecked(false);
         submit.performClick();
