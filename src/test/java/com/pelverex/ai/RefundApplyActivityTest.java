@@ -3,16 +3,15 @@ package com.pelverex.ai;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.pelverex.ai.jobs.AppRunner;
+import com.pelverex.ai.jobs.JobTest;
 import com.pelverex.ai.model.Order;
 import com.pelverex.ai.service.App;
 
@@ -52,10 +51,6 @@ public class RefundApplyActivityTest {
     /** The row's quantity stepper: minus, count, plus. */
     private static LinearLayout stepper(RefundApplyActivity form, int i) {
         return (LinearLayout) row(form, i).getChildAt(3);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -157,12 +152,7 @@ public class RefundApplyActivityTest {
         assertTrue(form.submitting);
         assertEquals(View.VISIBLE, form.loadingView.getVisibility());
 
-        long end = System.currentTimeMillis() + 15000;
-        while (!"提交失败，请检查网络后重试".equals(ShadowToast.getTextOfLatestToast())) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-            idle();
-        }
+        JobTest.await(() -> "提交失败，请检查网络后重试".equals(ShadowToast.getTextOfLatestToast()), 15000);
         assertFalse(form.submitting);
         assertEquals(View.GONE, form.loadingView.getVisibility());
         assertFalse(form.isFinishing());

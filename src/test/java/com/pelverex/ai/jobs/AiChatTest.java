@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -16,7 +15,6 @@ import com.pelverex.ai.R;
 import com.pelverex.ai.RobotChatActivity;
 import com.pelverex.ai.YueyueChatActivity;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -34,25 +32,6 @@ import org.robolectric.shadows.ShadowToast;
  * the extras the app itself passes (conv_id, peer_name). The chat servers are unreachable here.
  */
 public class AiChatTest extends JobTest {
-
-    private static List<String> texts(View view, List<String> out) {
-        if (view instanceof TextView) {
-            out.add(((TextView) view).getText().toString());
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                texts(((ViewGroup) view).getChildAt(i), out);
-            }
-        }
-        return out;
-    }
-
-    /** The texts the list shows, after a layout pass. */
-    private static List<String> shown(RecyclerView list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        return texts(list, new ArrayList<>());
-    }
 
     private void logIn() {
         app().getSharedPreferences("MyPrefs", Context.MODE_PRIVATE).edit()
@@ -79,13 +58,13 @@ public class AiChatTest extends JobTest {
         input.setText("你好");
         click(chat, R.id.btn_send);
         RecyclerView list = chat.findViewById(R.id.robot_chat_recycler);
-        assertTrue(shown(list).toString(), shown(list).contains("你好"));
+        assertTrue(shownTexts(list).toString(), shownTexts(list).contains("你好"));
         assertEquals("", input.getText().toString());
 
         // Sending fails: a toast; the message stays listed and the error panel gives way to it.
         await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("发送失败"), 10000);
         await(() -> errorPanel.getVisibility() == View.GONE, 10000);
-        assertTrue(shown(list).toString(), shown(list).contains("你好"));
+        assertTrue(shownTexts(list).toString(), shownTexts(list).contains("你好"));
     }
 
     /** Offline, a send reconnects instead of sending (YueyueChatActivity.sendMessage). */
@@ -98,13 +77,13 @@ public class AiChatTest extends JobTest {
         // wss fails, then the ws fallback: offline, with the app's notice in the list.
         await(() -> "离线".contentEquals(status.getText()), 10000);
         await(() -> chat.adapter.getItemCount() == 1, 10000);
-        assertEquals(List.of("连接失败，请检查网络后重试。"), shown(list));
+        assertEquals(List.of("连接失败，请检查网络后重试。"), shownTexts(list));
 
         ((EditText) chat.findViewById(R.id.et_message)).setText("你好");
         click(chat, R.id.btn_send);
         assertEquals("连接已断开，正在重连…", ShadowToast.getTextOfLatestToast());
         // The new socket fails too: a second notice, and the text was not added.
         await(() -> chat.adapter.getItemCount() == 2, 10000);
-        assertEquals(List.of("连接失败，请检查网络后重试。", "连接失败，请检查网络后重试。"), shown(list));
+        assertEquals(List.of("连接失败，请检查网络后重试。", "连接失败，请检查网络后重试。"), shownTexts(list));
     }
 }

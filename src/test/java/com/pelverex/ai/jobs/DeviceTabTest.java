@@ -5,16 +5,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.pelverex.ai.DeviceActivity;
 import com.pelverex.ai.DeviceSelectActivity;
 import com.pelverex.ai.R;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -32,27 +28,8 @@ public class DeviceTabTest extends JobTest {
         return devices;
     }
 
-    private static List<String> texts(View view, List<String> out) {
-        if (view instanceof TextView) {
-            String text = ((TextView) view).getText().toString();
-            if (!text.isEmpty()) {
-                out.add(text);
-            }
-        } else if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                texts(group.getChildAt(i), out);
-            }
-        }
-        return out;
-    }
-
     private List<String> rows(DeviceActivity devices) {
-        RecyclerView list = devices.findViewById(R.id.record_list);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        return texts(list, new ArrayList<>());
+        return shownTexts(devices.findViewById(R.id.record_list));
     }
 
     @Test
