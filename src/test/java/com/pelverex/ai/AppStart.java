@@ -36,19 +36,6 @@ public class AppStart {
     public static void main(String[] args) {
         // a system property, since Robolectric loads Launch again in its own class loader
         if (args.length > 0) System.setProperty("start.png", args[0]);
-        List<String> missing = new ArrayList<>();
-        for (String name : new String[] {"com.pelverex.ai.service.App", "com.pelverex.ai.DeviceSelectActivity"}) {
-            try {
-                Class.forName(name, false, AppStart.class.getClassLoader());
-            } catch (ClassNotFoundException e) {
-                missing.add(name);
-            }
-        }
-        if (!missing.isEmpty()) {
-            System.out.println("Can't start the app yet: " + String.join(", ", missing)
-                    + " still stand in app/excluded.txt (they don't compile yet).");
-            System.exit(2);
-        }
         Result result = JUnitCore.runClasses(Launch.class);
         for (Failure failure : result.getFailures()) {
             System.out.println(failure.getTrace());
