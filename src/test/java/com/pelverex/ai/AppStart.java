@@ -18,7 +18,9 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import com.pelverex.ai.jobs.AppRunner;
+
+import standin.server.StandInServer;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -29,13 +31,16 @@ import java.util.List;
 /**
  * Starts the app under Robolectric as Android does: the Application named by the manifest, then
  * the activity of its MAIN/LAUNCHER intent. Prints the activity's name and the screen's visible
- * texts and writes the screen as a PNG (the path in the first argument).
+ * texts and writes the screen as a PNG (the path in the first argument). The stand-in server
+ * (stubs/server) starts first and serves the app while it runs.
  */
 public class AppStart {
 
     public static void main(String[] args) {
         // a system property, since Robolectric loads Launch again in its own class loader
         if (args.length > 0) System.setProperty("start.png", args[0]);
+        StandInServer.start();
+        System.out.println("Stand-in server: 127.0.0.1:" + Integer.getInteger("http.proxyPort"));
         Result result = JUnitCore.runClasses(Launch.class);
         for (Failure failure : result.getFailures()) {
             System.out.println(failure.getTrace());
@@ -55,7 +60,7 @@ public class AppStart {
         }
     }
 
-    @RunWith(RobolectricTestRunner.class)
+    @RunWith(AppRunner.class)
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public static class Launch {
         @Test
