@@ -13,11 +13,14 @@ import android.widget.TextView;
 import com.pelverex.ai.DeviceSelectActivity;
 import com.pelverex.ai.LoginActivity;
 import com.pelverex.ai.R;
+import com.pelverex.ai.service.App;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import standin.server.StandInServer;
 
 /** Logged-out start: the connect button asks to log in; the login screen checks and sends. */
 public class AccountTest extends JobTest {
@@ -55,19 +58,34 @@ public class AccountTest extends JobTest {
     }
 
     @Test
-    public void passwordLoginTellsTheUserWhenTheServerCantBeReached() throws Exception {
+    public void passwordLoginWithAWrongPasswordIsRefused() throws Exception {
+        StandInServer server = StandInServer.start();
+        synchronized (server.lock) {
+            server.accounts.register("13800138000", "right123");
+        }
         LoginActivity login = loginFromConnectButton();
         fillPasswordLogin(login, true);
         TextView label = login.findViewById(R.id.login_button_text);
 
         login.findViewById(R.id.login_button).performClick();
         assertEquals("登录中...", label.getText().toString());
-        await(() -> {
-            String message = latestAlertMessage();
-            return message != null && message.startsWith("网络请求失败: Network Error");
-        }, 20000);
+        await(() -> "用户名或密码错误".equals(latestAlertMessage()), 20000);
         assertEquals("登  录", label.getText().toString());
         assertTrue(login.findViewById(R.id.login_button).isEnabled());
+    }
+
+    @Test
+    public void passwordLoginOpensTheLauncherLoggedIn() throws Exception {
+        DeviceSelectActivity launcher = loggedInLauncher();
+        String itsid;
+        synchronized (StandInServer.start().lock) {
+            itsid = StandInServer.start().accounts.current.get(USER_PHONE);
+        }
+        assertEquals(itsid, App.getInstance().getItsid());
+        click(launcher, R.id.btn_connect_device);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView message = dialog == null ? null : dialog.findViewById(R.id.tv_dialog_message);
+        assertTrue("asked to log in again", message == null || !"请先登录".equals(message.getText().toString()));
     }
 
     @Test

@@ -4,11 +4,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -16,6 +21,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.robolectric.RuntimeEnvironment;
 
 import com.pelverex.ai.DeviceSelectActivity;
+import com.pelverex.ai.LoginActivity;
+import com.pelverex.ai.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,11 +31,15 @@ import java.util.function.BooleanSupplier;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.server.StandInServer;
 
 /**
  * Base of the job tests: each starts where the app starts, with the App of the manifest and the
  * launcher, and goes on through the app's own clicks. No host names resolve but localhost
- * (src/test/resources/hosts), so the app's servers are unreachable.
+ * (src/test/resources/hosts); the app's servers are answered by the stand-in server (stubs/server).
  */
 @RunWith(AppRunner.class)
 public abstract class JobTest {
@@ -42,6 +53,44 @@ public abstract class JobTest {
         app().getSharedPreferences("MyPrefs", Context.MODE_PRIVATE).edit()
                 .putBoolean("privacy_policy_agreed", true).commit();
         return launch(DeviceSelectActivity.class);
+    }
+
+    /** The user of {@link #loggedInLauncher()}, registered on the stand-in server. */
+    protected static final String USER_PHONE = "13900000001";
+    protected static final String USER_PASSWORD = "secret12";
+
+    /**
+     * The launcher after a user registered on the stand-in server has logged in through the
+     * app's login screen (password login) and declined the background-service prompt.
+     */
+    protected DeviceSelectActivity loggedInLauncher() throws InterruptedException {
+        StandInServer server = StandInServer.start();
+        synchronized (server.lock) {
+            if (server.accounts.byPhone(USER_PHONE) == null) server.accounts.register(USER_PHONE, USER_PASSWORD);
+        }
+        LoginActivity login = loginScreen(launcher());
+        ((EditText) login.findViewById(R.id.phone_input)).setText(USER_PHONE);
+        ((EditText) login.findViewById(R.id.code_input)).setText(USER_PASSWORD);
+        ((CheckBox) login.findViewById(R.id.agreement_check_box)).setChecked(true);
+        ((CheckBox) login.findViewById(R.id.tvLoginPass)).setChecked(true);
+        click(login, R.id.login_button);
+        await(() -> {
+            AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+            return prompt != null && prompt.isShowing() && "后台运行授权".equals(shadowOf(prompt).getTitle().toString());
+        }, 20000);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        return follow(login, DeviceSelectActivity.class);
+    }
+
+    /** The login screen, opened through the launcher's connect button and its "please log in" dialog. */
+    protected LoginActivity loginScreen(DeviceSelectActivity launcher) {
+        click(launcher, R.id.btn_connect_device);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue("no login dialog", dialog != null && dialog.findViewById(R.id.btn_dialog_confirm) != null);
+        dialog.findViewById(R.id.btn_dialog_confirm).performClick();
+        idle();
+        return follow(launcher, LoginActivity.class);
     }
 
     protected <T extends Activity> T launch(Class<T> type) {
