@@ -32,7 +32,8 @@ import java.util.List;
  * Starts the app under Robolectric as Android does: the Application named by the manifest, then
  * the activity of its MAIN/LAUNCHER intent. Prints the activity's name and the screen's visible
  * texts and writes the screen as a PNG (the path in the first argument). The stand-in server
- * (stubs/server) starts first and serves the app while it runs.
+ * (stubs/server) starts first and serves the app while it runs; the Bluetooth device stand-ins
+ * (stubs/devices) are installed before the launcher starts.
  */
 public class AppStart {
 
@@ -68,6 +69,7 @@ public class AppStart {
         public void start() throws Exception {
             Context app = RuntimeEnvironment.getApplication();
             System.out.println("Application: " + app.getClass().getName());
+            standin.devices.Devices.installAll();
             Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
             Activity activity = Robolectric.buildActivity(type, launch).setup().get();

@@ -2,6 +2,7 @@ package com.pelverex.ai.jobs;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,6 +22,8 @@ import com.pelverex.ai.R;
 import java.time.Duration;
 
 import org.junit.Test;
+
+import standin.devices.Devices;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -86,5 +89,23 @@ public class EyeMassagerTest extends JobTest {
         // Scan starts after 600 ms, times out after 15 s, retries 2 s later and times out again.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600 + 15000 + 2000 + 15000 + 200));
         assertEquals("未搜索到护眼仪控制通道，请先点亮设备后重试", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theScreenConnectsToTheMassagerFoundByTheControlScanAndSendsItsControls() {
+        devices();
+        EyeMassagerActivity eye = openWithBluetooth(launcher());
+        idleFor(600 + 300 + 800);
+        TextView status = eye.findViewById(R.id.deviceStatus);
+        assertTrue(status.getText().toString(), status.getText().toString().startsWith("已连接\n电源：已开机"));
+
+        click(eye, R.id.btnModeUp);
+        idleFor(500);
+        assertEquals(2, Devices.eyeMassager.temperature);
+        assertTrue(status.getText().toString().contains("冷热：热敷模式"));
+        click(eye, R.id.powerButton);
+        idleFor(500);
+        assertFalse(Devices.eyeMassager.powerOn);
+        assertTrue(status.getText().toString().contains("电源：已关机"));
     }
 }

@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.pelverex.ai.DeviceSelectActivity;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -24,6 +25,8 @@ import java.util.function.BooleanSupplier;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+
+import standin.devices.Devices;
 
 /**
  * Base of the job tests: each starts where the app starts, with the App of the manifest and the
@@ -71,6 +74,16 @@ public abstract class JobTest {
 
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the main looper's clock run on, for the app's delayed steps (scans, timeouts). */
+    protected static void idleFor(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** Installs the Bluetooth device stand-ins (stubs/devices), as the start command does. */
+    protected static void devices() {
+        Devices.installAll();
     }
 
     /** Runs the main looper until the condition holds (background threads post their results). */
