@@ -31,7 +31,10 @@ public class AppRunner extends RobolectricTestRunner {
 
     @Override
     protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+        // the class entry also keeps this runner's sandbox apart from plain Robolectric tests'
+        // (a configuration's equality ignores the packages it does not acquire)
         return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+                .doNotAcquireClass(StandInServer.class.getName())
                 .doNotAcquirePackage("standin.server")
                 .doNotAcquirePackage("com.google.gson")
                 .build();
