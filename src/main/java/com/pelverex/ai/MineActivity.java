@@ -1,5 +1,5 @@
 /*
- * "我的"页面：消息中心（带未读红点）、客服、关于、地址、订单、售后、检查更新和唤醒词入口。
+ * "我的"页面：个人资料（未登录时去登录）、消息中心（带未读红点）、客服、关于、地址、订单、售后、检查更新和唤醒词入口。
  * 未读数在回到页面时刷新，30 秒内不重复请求；打开消息中心时清零节流时间，回来后立即重查。
  */
 package com.pelverex.ai;
@@ -43,6 +43,7 @@ public class MineActivity extends AppCompatActivity {
         for (int i = 0; i < items.length; i++) {
             findViewById(items[i]).setOnClickListener(new MineMenuClickListener(this, i));
         }
+        findViewById(R.id.mine_item_profile).setOnClickListener(new NavigationClickListener2(this, 1));
     }
 
     @Override

@@ -46,8 +46,8 @@ public final class PasswordClickListener implements View.OnClickListener {
                     // nothing re-enables it, while a sent request hands the view to MultiCallback
                     // instead.
                     view.setClickable(false);
-                    // phone number input
-                    EditText editText2 = (EditText) activity.findViewById(2131363004);
+                    // phone number input (the one this screen binds; the login screen's id is not in its layout)
+                    EditText editText2 = activity.phoneNumEditText;
                     if (editText2 != null) {
                         String strTrim = editText2.getText().toString().trim();
                         // A phone text failing NumericCodeValidator shows the format hint and

@@ -23,17 +23,21 @@ import org.robolectric.RuntimeEnvironment;
 import com.pelverex.ai.DeviceSelectActivity;
 import com.pelverex.ai.LoginActivity;
 import com.pelverex.ai.R;
+import com.pelverex.ai.service.EnhancedWebSocketManager;
+import com.pelverex.ai.service.LayoutSolver;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import standin.server.AccountRoutes;
 import standin.server.StandInServer;
 
 /**
@@ -43,6 +47,27 @@ import standin.server.StandInServer;
  */
 @RunWith(AppRunner.class)
 public abstract class JobTest {
+
+    /**
+     * Ends what a process end would: the presence socket of a login with the background service
+     * (whose manager and poller are singletons that outlive one test's App).
+     */
+    @After
+    public void endOnlineSession() {
+        EnhancedWebSocketManager manager = EnhancedWebSocketManager.instance;
+        if (manager != null) {
+            manager.reconnectEnabled.set(false);
+            if (manager.webSocket != null) manager.webSocket.cancel();
+            manager.connected.set(false);
+            manager.connecting.set(false);
+        }
+        LayoutSolver.instance = null;
+        StandInServer server = StandInServer.start();
+        synchronized (server.lock) {
+            AccountRoutes.online.values().forEach(sockets -> sockets.forEach(ws -> ws.close(1001, "app ended")));
+            AccountRoutes.online.clear();
+        }
+    }
 
     protected Context app() {
         return RuntimeEnvironment.getApplication();
@@ -64,23 +89,39 @@ public abstract class JobTest {
      * app's login screen (password login) and declined the background-service prompt.
      */
     protected DeviceSelectActivity loggedInLauncher() throws InterruptedException {
+        return loggedInLauncher(false);
+    }
+
+    /** As {@link #loggedInLauncher()}; runInBackground allows the background (online) service. */
+    protected DeviceSelectActivity loggedInLauncher(boolean runInBackground) throws InterruptedException {
         StandInServer server = StandInServer.start();
         synchronized (server.lock) {
             if (server.accounts.byPhone(USER_PHONE) == null) server.accounts.register(USER_PHONE, USER_PASSWORD);
         }
-        LoginActivity login = loginScreen(launcher());
-        ((EditText) login.findViewById(R.id.phone_input)).setText(USER_PHONE);
-        ((EditText) login.findViewById(R.id.code_input)).setText(USER_PASSWORD);
+        return logIn(loginScreen(launcher()), USER_PHONE, USER_PASSWORD, runInBackground);
+    }
+
+    /** Logs in on the login screen with a password, answers the background-service prompt and follows to the launcher. */
+    protected DeviceSelectActivity logIn(LoginActivity login, String phone, String password, boolean runInBackground)
+            throws InterruptedException {
+        ((EditText) login.findViewById(R.id.phone_input)).setText(phone);
+        ((EditText) login.findViewById(R.id.code_input)).setText(password);
         ((CheckBox) login.findViewById(R.id.agreement_check_box)).setChecked(true);
         ((CheckBox) login.findViewById(R.id.tvLoginPass)).setChecked(true);
         click(login, R.id.login_button);
-        await(() -> {
-            AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
-            return prompt != null && prompt.isShowing() && "后台运行授权".equals(shadowOf(prompt).getTitle().toString());
-        }, 20000);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        AlertDialog prompt = awaitAlert("后台运行授权");
+        prompt.getButton(runInBackground ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
         return follow(login, DeviceSelectActivity.class);
+    }
+
+    /** Waits for a showing alert dialog with this title. */
+    protected static AlertDialog awaitAlert(String title) throws InterruptedException {
+        await(() -> {
+            AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+            return alert != null && alert.isShowing() && title.equals(String.valueOf(shadowOf(alert).getTitle()));
+        }, 20000);
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     /** The login screen, opened through the launcher's connect button and its "please log in" dialog. */
