@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.view.View;
+import android.widget.TextView;
 
 import com.pelverex.ai.DeviceSelectActivity;
 import com.pelverex.ai.LoginActivity;
@@ -14,8 +16,9 @@ import com.pelverex.ai.R;
 import com.pelverex.ai.service.App;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
-/** The "我的" tab: its messages row is behind the login. */
+/** The "我的" tab: its messages row is behind the login; 检查更新 asks the update server. */
 public class MineTest extends JobTest {
 
     private MineActivity mineTab() {
@@ -41,5 +44,16 @@ public class MineTest extends JobTest {
         click(mine, R.id.mine_item_messages);
         assertEquals(MessageCenterActivity.class.getName(),
                 shadowOf(mine).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void theUpdateCheckOffersTheServersNewerVersion() throws Exception {
+        MineActivity mine = mineTab();
+        click(mine, R.id.mine_item_update);
+        await(() -> {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            return dialog != null && dialog.findViewById(R.id.tv_dialog_title) != null
+                    && "发现新版本 v1.1.0".equals(((TextView) dialog.findViewById(R.id.tv_dialog_title)).getText().toString());
+        }, 20000);
     }
 }

@@ -14,12 +14,13 @@ import android.widget.TextView;
 import com.pelverex.ai.BloodPressureActivity;
 import com.pelverex.ai.DeviceSelectActivity;
 import com.pelverex.ai.R;
+import com.pelverex.ai.util.RemoteAiConfig;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** First run: the launcher asks for privacy consent before anything else works. */
+/** Start: the launcher asks for privacy consent before anything else works; the app loads its remote AI configuration. */
 public class StartTest extends JobTest {
 
     private boolean agreed() {
@@ -61,5 +62,11 @@ public class StartTest extends JobTest {
         assertEquals("需要同意隐私政策才能使用本应用", ShadowToast.getTextOfLatestToast());
         assertTrue(launcher.isFinishing());
         assertFalse(agreed());
+    }
+
+    @Test
+    public void theAppLoadsTheRemoteAiConfigurationAtStart() throws Exception {
+        launcher();
+        await(() -> "ep-text-chat".equals(RemoteAiConfig.getArkTextEndpoint()), 20000);
     }
 }
