@@ -1,0 +1,157 @@
+package com.pelverex.ai.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.pelverex.ai.CustomerServiceActivity;
+import com.pelverex.ai.DeviceSelectActivity;
+import com.pelverex.ai.ManualDetailActivity;
+import com.pelverex.ai.MineActivity;
+import com.pelverex.ai.R;
+import com.pelverex.ai.model.ChatMessage;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Mine → 联系客服: the chat with the agent of the stand-in's info page, who plays a second client. */
+public class CustomerServiceTest extends JobTest {
+    private static final String USER = "20001";
+    private static final String AGENT = "kf1001";
+    private final OkHttpClient http = new OkHttpClient();
+    private final BlockingQueue<JSONObject> toAgent = new LinkedBlockingQueue<>();
+    private WebSocket agent;
+
+    @Before
+    public void agentComesOnline() throws Exception {
+        BlockingQueue<Boolean> open = new LinkedBlockingQueue<>();
+        agent = http.newWebSocket(new Request.Builder().url("wss://www.support.example:5001/ws?userId=" + AGENT).build(),
+                new WebSocketListener() {
+                    @Override
+                    public void onOpen(WebSocket ws, Response response) {
+                        open.add(true);
+                    }
+
+                    @Override
+                    public void onMessage(WebSocket ws, String text) {
+                        try {
+                            toAgent.add(new JSONObject(text));
+                        } catch (Exception ignored) {
+                        }
+                    }
+                });
+        assertEquals(true, open.poll(10, TimeUnit.SECONDS));
+    }
+
+    @After
+    public void agentLeaves() {
+        agent.close(1000, "");
+    }
+
+    private CustomerServiceActivity openChat() throws Exception {
+        app().getSharedPreferences("MyPrefs", Context.MODE_PRIVATE).edit()
+                .putString("userid", USER).putString("userName", "小明").commit();
+        DeviceSelectActivity launcher = launcher();
+        click(launcher, R.id.tab5);
+        MineActivity mine = follow(launcher, MineActivity.class);
+        click(mine, R.id.mine_item_service);
+        CustomerServiceActivity chat = follow(mine, CustomerServiceActivity.class);
+        await(() -> chat.connected && chat.agent != null, 10000);
+        assertEquals(AGENT, chat.agent.getUserid());
+        return chat;
+    }
+
+    private void agentSays(JSONObject message) throws Exception {
+        agent.send(message.put("type", "chat").put("senderId", AGENT).put("senderName", "客服小佩").put("receiverId", USER).toString());
+    }
+
+    @Test
+    public void aTypedMessageReachesTheAgentWhoseReplyIsShown() throws Exception {
+        CustomerServiceActivity chat = openChat();
+        ((EditText) chat.findViewById(R.id.input_field)).setText("耳机连不上怎么办");
+        click(chat, R.id.send_button);
+
+        JSONObject sent = toAgent.poll(10, TimeUnit.SECONDS);
+        assertEquals("耳机连不上怎么办", sent.getString("content"));
+        assertEquals(USER, sent.getString("senderId"));
+
+        agentSays(new JSONObject().put("content", "请先打开充电盒再配对"));
+        RecyclerView list = chat.findViewById(R.id.message_list);
+        await(() -> shownTexts(list).contains("请先打开充电盒再配对"), 10000);
+        assertTrue(shownTexts(list).contains("耳机连不上怎么办"));
+    }
+
+    @Test
+    public void aPictureFromTheAlbumIsUploadedAndSentToTheAgent() throws Exception {
+        CustomerServiceActivity chat = openChat();
+        click(chat, R.id.btn_plus);
+        Dialog menu = ShadowDialog.getLatestDialog();
+        ListView options = menu.findViewById(R.id.list_view);
+        options.performItemClick(options, 2, 2);
+        idle();
+        Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        File picture = new File(app().getCacheDir(), "photo.jpg");
+        byte[] bytes = {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, 1, 2, 3, (byte) 0xFF, (byte) 0xD9};
+        Files.write(picture.toPath(), bytes);
+        shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        idle();
+        assertEquals(View.VISIBLE, chat.findViewById(R.id.attachment_preview).getVisibility());
+        click(chat, R.id.send_button);
+
+        JSONObject sent = toAgent.poll(10, TimeUnit.SECONDS);
+        assertEquals("image", sent.getString("type"));
+        try (Response file = http.newCall(new Request.Builder().url(sent.getString("content")).build()).execute()) {
+            assertTrue(java.util.Arrays.equals(bytes, file.body().bytes()));
+        }
+        ChatMessage shown = (ChatMessage) chat.messageAdapter.messages.get(chat.messageAdapter.messages.size() - 1);
+        await(() -> shown.getStatus() == 1, 5000);
+        assertEquals(sent.getString("content"), shown.getImageUrl());
+    }
+
+    @Test
+    public void aManualTheAgentSendsOpensWithItsPage() throws Exception {
+        CustomerServiceActivity chat = openChat();
+        JSONObject manual = new JSONObject().put("type", "doc").put("name", "AI眼镜快速入门").put("keyvalue", "glasses-start");
+        agentSays(new JSONObject().put("content", "这是眼镜的说明书").put("attachments", new JSONArray().put(manual)));
+        RecyclerView list = chat.findViewById(R.id.message_list);
+        await(() -> shownTexts(list).contains("AI眼镜快速入门"), 10000);
+
+        ViewGroup row = list.getChildAt(list.getChildCount() - 1).findViewById(R.id.ll_order_items);
+        row.getChildAt(0).performClick();
+        ManualDetailActivity page = follow(chat, ManualDetailActivity.class);
+        ViewGroup content = page.findViewById(R.id.ll_content);
+        await(() -> content.getChildCount() > 0, 10000);
+        assertEquals("AI眼镜快速入门", ((TextView) page.findViewById(R.id.tv_title)).getText().toString());
+        assertTrue(((TextView) content.getChildAt(content.getChildCount() - 1)).getText().toString().contains("长按镜腿按键3秒开机"));
+    }
+}

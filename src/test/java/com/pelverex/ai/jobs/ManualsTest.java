@@ -1,0 +1,52 @@
+package com.pelverex.ai.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.PackageInfo;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.exoplayer2.ui.PlayerView;
+import com.pelverex.ai.BucketActivity;
+import com.pelverex.ai.DeviceSelectActivity;
+import com.pelverex.ai.InstructionListActivity;
+import com.pelverex.ai.R;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowWebView;
+
+/** The bucket's manuals: the product's list from the manual server, a manual's page and its video. */
+public class ManualsTest extends JobTest {
+
+    @Test
+    public void theBucketsManualListOpensAPageWithItsVideo() throws Exception {
+        PackageInfo webView = new PackageInfo();
+        webView.packageName = "com.android.webview";
+        ShadowWebView.setCurrentWebViewPackage(webView);
+        DeviceSelectActivity launcher = launcher();
+        click(launcher, R.id.btn_preview_humidifier);
+        BucketActivity bucket = follow(launcher, BucketActivity.class);
+        click(bucket, R.id.timeBtn);
+        InstructionListActivity manuals = follow(bucket, InstructionListActivity.class);
+        RecyclerView list = manuals.findViewById(R.id.rv_instruction_list);
+        await(() -> shownTexts(list).contains("AI水桶使用说明"), 10000);
+        assertEquals("水桶说明书", ((TextView) manuals.findViewById(R.id.tv_title)).getText().toString());
+
+        list.getChildAt(shownTexts(list).indexOf("AI水桶使用说明")).performClick();
+        WebView page = manuals.findViewById(R.id.web_detail);
+        await(() -> page.getVisibility() == View.VISIBLE, 10000);
+        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("<h2>加水</h2><p>打开桶盖加水至刻度线。</p>"));
+        assertEquals("AI水桶使用说明", ((TextView) manuals.findViewById(R.id.tv_title)).getText().toString());
+
+        click(manuals, R.id.iv_play_button);
+        PlayerView video = manuals.findViewById(R.id.pv_video);
+        assertEquals(View.VISIBLE, video.getVisibility());
+        assertEquals("https://www.manuals.example/jy/manuals/bucket-start.mp4",
+                video.getPlayer().getCurrentMediaItem().localConfiguration.uri.toString());
+    }
+}
