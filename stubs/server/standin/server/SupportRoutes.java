@@ -30,11 +30,14 @@ public final class SupportRoutes {
     public final Map<String, List<WebSocket>> online = new HashMap<>();
     /** Uploaded files by name: {type, data}. */
     private final Map<String, Object[]> uploads = new HashMap<>();
+    /** The kefu system (S5). */
+    public final KefuRoutes kefu;
 
     SupportRoutes(StandInServer server) {
         this.server = server;
         this.seed = server.seed.has("support") ? server.seed.getAsJsonObject("support") : new JsonObject();
         Routes r = server.routes;
+        kefu = new KefuRoutes(r);
 
         // the customer-service info page: the agents
         r.jy("we.aspx", "itwid=11601", req -> {
