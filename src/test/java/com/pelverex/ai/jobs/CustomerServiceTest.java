@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -43,13 +42,15 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Mine → 联系客服: the chat with the agent of the stand-in's info page, who plays a second client. */
+import standin.server.StandInServer;
+
+/** Mine → 联系客服, logged in: the chat with the agent of the stand-in's info page, who plays a second client. */
 public class CustomerServiceTest extends JobTest {
-    private static final String USER = "20001";
     private static final String AGENT = "kf1001";
     private final OkHttpClient http = new OkHttpClient();
     private final BlockingQueue<JSONObject> toAgent = new LinkedBlockingQueue<>();
     private WebSocket agent;
+    private String user;
 
     @Before
     public void agentComesOnline() throws Exception {
@@ -78,9 +79,8 @@ public class CustomerServiceTest extends JobTest {
     }
 
     private CustomerServiceActivity openChat() throws Exception {
-        app().getSharedPreferences("MyPrefs", Context.MODE_PRIVATE).edit()
-                .putString("userid", USER).putString("userName", "小明").commit();
-        DeviceSelectActivity launcher = launcher();
+        DeviceSelectActivity launcher = loggedInLauncher();
+        user = StandInServer.start().accounts.byPhone(USER_PHONE).get("userid").getAsString();
         click(launcher, R.id.tab5);
         MineActivity mine = follow(launcher, MineActivity.class);
         click(mine, R.id.mine_item_service);
@@ -91,7 +91,7 @@ public class CustomerServiceTest extends JobTest {
     }
 
     private void agentSays(JSONObject message) throws Exception {
-        agent.send(message.put("type", "chat").put("senderId", AGENT).put("senderName", "客服小佩").put("receiverId", USER).toString());
+        agent.send(message.put("type", "chat").put("senderId", AGENT).put("senderName", "客服小佩").put("receiverId", user).toString());
     }
 
     @Test
@@ -102,7 +102,7 @@ public class CustomerServiceTest extends JobTest {
 
         JSONObject sent = toAgent.poll(10, TimeUnit.SECONDS);
         assertEquals("耳机连不上怎么办", sent.getString("content"));
-        assertEquals(USER, sent.getString("senderId"));
+        assertEquals(user, sent.getString("senderId"));
 
         agentSays(new JSONObject().put("content", "请先打开充电盒再配对"));
         RecyclerView list = chat.findViewById(R.id.message_list);
