@@ -16,15 +16,18 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.pelverex.ai.AIShopActivity;
 import com.pelverex.ai.CustomerServiceActivity;
 import com.pelverex.ai.DeviceSelectActivity;
 import com.pelverex.ai.ManualDetailActivity;
 import com.pelverex.ai.MineActivity;
+import com.pelverex.ai.ProductDetailActivity;
 import com.pelverex.ai.R;
 import com.pelverex.ai.model.ChatMessage;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -136,6 +139,31 @@ public class CustomerServiceTest extends JobTest {
         ChatMessage shown = (ChatMessage) chat.messageAdapter.messages.get(chat.messageAdapter.messages.size() - 1);
         await(() -> shown.getStatus() == 1, 5000);
         assertEquals(sent.getString("content"), shown.getImageUrl());
+    }
+
+    @Test
+    public void aProductsCardSendsTheProductToTheAgent() throws Exception {
+        DeviceSelectActivity launcher = loggedInLauncher();
+        user = StandInServer.start().accounts.byPhone(USER_PHONE).get("userid").getAsString();
+        click(launcher, R.id.tab3);
+        AIShopActivity shop = follow(launcher, AIShopActivity.class);
+        RecyclerView products = shop.findViewById(R.id.bottom_recycler_view);
+        await(() -> shownTexts(products).contains("蓝牙耳机"), 10000);
+        ArrayList<View> found = new ArrayList<>();
+        for (int i = 0; found.isEmpty(); i++) {
+            products.getChildAt(i).findViewsWithText(found, "蓝牙耳机", View.FIND_VIEWS_WITH_TEXT);
+            if (!found.isEmpty()) products.getChildAt(i).performClick();
+        }
+        ProductDetailActivity product = follow(shop, ProductDetailActivity.class);
+        click(product, R.id.product_share);
+        CustomerServiceActivity chat = follow(product, CustomerServiceActivity.class);
+        assertEquals("蓝牙耳机", ((TextView) chat.findViewById(R.id.product_card_title)).getText().toString());
+        await(() -> chat.connected && chat.agent != null, 10000);
+        click(chat, R.id.product_card_buy);
+
+        JSONObject sent = toAgent.poll(10, TimeUnit.SECONDS);
+        assertTrue(sent.getString("content").startsWith("我正在咨询以下商品：\n商品名称：蓝牙耳机"));
+        assertEquals(View.GONE, chat.findViewById(R.id.product_card).getVisibility());
     }
 
     @Test
