@@ -166,20 +166,32 @@ public class CustomerServiceTest extends JobTest {
         assertEquals(View.GONE, chat.findViewById(R.id.product_card).getVisibility());
     }
 
-    @Test
-    public void aManualTheAgentSendsOpensWithItsPage() throws Exception {
+    /** The agent sends a manual as the attachment of a message; the user taps it. */
+    private ManualDetailActivity openSentManual(String name, String keyvalue) throws Exception {
         CustomerServiceActivity chat = openChat();
-        JSONObject manual = new JSONObject().put("type", "doc").put("name", "AI眼镜快速入门").put("keyvalue", "glasses-start");
-        agentSays(new JSONObject().put("content", "这是眼镜的说明书").put("attachments", new JSONArray().put(manual)));
+        JSONObject manual = new JSONObject().put("type", "doc").put("name", name).put("keyvalue", keyvalue);
+        agentSays(new JSONObject().put("content", "这是说明书").put("attachments", new JSONArray().put(manual)));
         RecyclerView list = chat.findViewById(R.id.message_list);
-        await(() -> shownTexts(list).contains("AI眼镜快速入门"), 10000);
-
+        await(() -> shownTexts(list).contains(name), 10000);
         ViewGroup row = list.getChildAt(list.getChildCount() - 1).findViewById(R.id.ll_order_items);
         row.getChildAt(0).performClick();
-        ManualDetailActivity page = follow(chat, ManualDetailActivity.class);
+        return follow(chat, ManualDetailActivity.class);
+    }
+
+    @Test
+    public void aManualTheAgentSendsOpensWithItsPage() throws Exception {
+        ManualDetailActivity page = openSentManual("AI眼镜快速入门", "glasses-start");
         ViewGroup content = page.findViewById(R.id.ll_content);
         await(() -> content.getChildCount() > 0, 10000);
         assertEquals("AI眼镜快速入门", ((TextView) page.findViewById(R.id.tv_title)).getText().toString());
         assertTrue(((TextView) content.getChildAt(content.getChildCount() - 1)).getText().toString().contains("长按镜腿按键3秒开机"));
+    }
+
+    @Test
+    public void aManualTheServerLacksShowsWhyItDidNotLoad() throws Exception {
+        ManualDetailActivity page = openSentManual("旧款说明书", "no-such-manual");
+        TextView message = page.findViewById(R.id.tv_message_detail);
+        await(() -> message.isShown(), 10000);
+        assertEquals("说明书加载失败（HTTP 404）", message.getText().toString());
     }
 }
