@@ -24,6 +24,7 @@ import com.pelverex.ai.DeviceSelectActivity;
 import com.pelverex.ai.LoginActivity;
 import com.pelverex.ai.R;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -35,6 +36,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.server.StandInServer;
+
+import standin.devices.Devices;
 
 /**
  * Base of the job tests: each starts where the app starts, with the App of the manifest and the
@@ -120,6 +123,16 @@ public abstract class JobTest {
 
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the main looper's clock run on, for the app's delayed steps (scans, timeouts). */
+    protected static void idleFor(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** Installs the Bluetooth device stand-ins (stubs/devices), as the start command does. */
+    protected static void devices() {
+        Devices.installAll();
     }
 
     /** Runs the main looper until the condition holds (background threads post their results). */
