@@ -6,6 +6,7 @@ package com.pelverex.ai;
 
 import android.os.Bundle;
 import android.view.View;
+import android.widget.RadioGroup;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -43,6 +44,10 @@ public class MineActivity extends AppCompatActivity {
         for (int i = 0; i < items.length; i++) {
             findViewById(items[i]).setOnClickListener(new MineMenuClickListener(this, i));
         }
+        // The bottom bar: this tab is checked first, so only the user's pick reaches the listener.
+        RadioGroup navigation = findViewById(R.id.navigation);
+        navigation.check(R.id.tab5);
+        navigation.setOnCheckedChangeListener(new NavigationListener(this, 4));
     }
 
     @Override

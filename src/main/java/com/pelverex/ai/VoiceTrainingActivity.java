@@ -41,6 +41,8 @@ public class VoiceTrainingActivity extends AppCompatActivity {
     public Button startButton;
 
     public SharedPreferences prefs;
+    /** The wake word being trained, as the wake-word screen passes it in the wake_word extra. */
+    public String wakeWord;
     /**
      * Zero-based round counter for the three rounds; updateProgressText shows it plus one and uses
      * it directly as the progress value.
@@ -80,6 +82,8 @@ public class VoiceTrainingActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_voice_training);
         prefs = getSharedPreferences("voice_training_prefs", MODE_PRIVATE);
+        wakeWord = getIntent().getStringExtra("wake_word");
+        if (wakeWord == null) wakeWord = "小跃小跃";
 
         // 绑定控件
         ImageView backButton = findViewById(R.id.backButton);
@@ -138,7 +142,7 @@ public class VoiceTrainingActivity extends AppCompatActivity {
         // onCreate.
         countText.setText("第 " + (roundIndex + 1) + " 次 / 共 3 次");
         progressBar.setProgress(roundIndex);
-        promptText.setText("请说：小跃小跃");
+        promptText.setText("请说：" + wakeWord);
     }
 
     public final void startRecording() {
@@ -171,7 +175,7 @@ public class VoiceTrainingActivity extends AppCompatActivity {
             isRecording = true;
             recordingActive = true;
             micIcon.setBackgroundResource(R.drawable.bg_circle_green);
-            statusText.setText("正在录制，请说出 小跃小跃 ...");
+            statusText.setText("正在录制，请说出 " + wakeWord + " ...");
             statusText.setVisibility(View.VISIBLE);
             ring1.setVisibility(View.VISIBLE);
             ring2.setVisibility(View.VISIBLE);

@@ -112,7 +112,7 @@ public final class VoiceTrainingRunnable  implements Runnable {
               trainer.micIcon.setEnabled(false);
               (new Thread(new VoiceTrainingRunnable(trainer, 6))).start();
           } else {
-              trainer.statusText.setText("很好！请再说一次 小跃小跃");
+              trainer.statusText.setText("很好！请再说一次 " + trainer.wakeWord);
           }
           return;
       case 6:
@@ -133,7 +133,7 @@ public final class VoiceTrainingRunnable  implements Runnable {
           }
       default:
           trainer.promptText.setText("声纹注册完成！");
-          trainer.countText.setText("小跃小跃");
+          trainer.countText.setText(trainer.wakeWord);
           trainer.statusText.setText("您的声纹已注册，唤醒更灵敏");
           trainer.handler.postDelayed(new VoiceTrainingRunnable(trainer, 1), 1500L);
       }

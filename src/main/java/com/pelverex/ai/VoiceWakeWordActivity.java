@@ -81,6 +81,24 @@ public class VoiceWakeWordActivity extends androidx.appcompat.app.l_2 {
         startAudioRecordSwitch = findViewById(R.id.switchStartAudioRecord);
         stopAudioRecordSwitch = findViewById(R.id.switchStopAudioRecord);
 
+        // 加载保存状态
+        xiaoyueSwitch.setChecked(prefs.getBoolean(wakeWordXiaoyueKey, true));
+        xiaoySwitch.setChecked(prefs.getBoolean(wakeWordXiaoyKey, false));
+        volumeUpSwitch.setChecked(prefs.getBoolean(commandVolumeUpKey, true));
+        volumeDownSwitch.setChecked(prefs.getBoolean(commandVolumeDownKey, true));
+        startRecordSwitch.setChecked(prefs.getBoolean(commandStartRecordKey, true));
+        stopRecordSwitch.setChecked(prefs.getBoolean(commandStopRecordKey, true));
+        takePhotoSwitch.setChecked(prefs.getBoolean(commandTakePhotoKey, true));
+        startLiveSwitch.setChecked(prefs.getBoolean(commandStartLiveKey, true));
+        startAudioRecordSwitch.setChecked(prefs.getBoolean(commandStartAudioRecordKey, true));
+        stopAudioRecordSwitch.setChecked(prefs.getBoolean(commandStopAudioRecordKey, true));
+
+        // 关于小跃小跃
+        findViewById(R.id.aboutXiaoyue).setOnClickListener(new VoiceWakeWordClickListener(this, 1));
+
+        // 关于小跃
+        findViewById(R.id.aboutXiaoy).setOnClickListener(new VoiceWakeWordClickListener(this, 2));
+
         // 统一监听器
         SettingsCheckedListener swListener = new SettingsCheckedListener(this, 2);
         // One listener instance serves all ten switches.
@@ -94,26 +112,6 @@ public class VoiceWakeWordActivity extends androidx.appcompat.app.l_2 {
         startLiveSwitch.setOnCheckedChangeListener(swListener);
         startAudioRecordSwitch.setOnCheckedChangeListener(swListener);
         stopAudioRecordSwitch.setOnCheckedChangeListener(swListener);
-
-        // 关于小跃小跃
-        findViewById(R.id.aboutXiaoyue).setOnClickListener(new VoiceWakeWordClickListener(this, 1));
-
-        // 关于小跃
-        findViewById(R.id.aboutXiaoy).setOnClickListener(new VoiceWakeWordClickListener(this, 2));
-
-        // 加载保存状态
-        xiaoyueSwitch.setChecked(prefs.getBoolean(wakeWordXiaoyueKey, true));
-        // Loading runs after the listeners are attached; setChecked fires a listener only when it
-        // changes that switch's state.
-        xiaoySwitch.setChecked(prefs.getBoolean(wakeWordXiaoyKey, false));
-        volumeUpSwitch.setChecked(prefs.getBoolean(commandVolumeUpKey, true));
-        volumeDownSwitch.setChecked(prefs.getBoolean(commandVolumeDownKey, true));
-        startRecordSwitch.setChecked(prefs.getBoolean(commandStartRecordKey, true));
-        stopRecordSwitch.setChecked(prefs.getBoolean(commandStopRecordKey, true));
-        takePhotoSwitch.setChecked(prefs.getBoolean(commandTakePhotoKey, true));
-        startLiveSwitch.setChecked(prefs.getBoolean(commandStartLiveKey, true));
-        startAudioRecordSwitch.setChecked(prefs.getBoolean(commandStartAudioRecordKey, true));
-        stopAudioRecordSwitch.setChecked(prefs.getBoolean(commandStopAudioRecordKey, true));
     }
 
 }
