@@ -1,0 +1,94 @@
+package com.pelverex.ai.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.pelverex.ai.*;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+/**
+ * The screens of the layout sweep open without a crash, and each control they show carries a word
+ * (a text, a hint, or a description on an image).
+ */
+public class ScreenSweepTest extends JobTest {
+
+    /** The visible controls of a screen that show no word, by id name. */
+    static List<String> controlsWithoutWord(View view, List<String> out) {
+        if (view.getVisibility() != View.VISIBLE) return out;
+        if (view instanceof ViewGroup && !view.isClickable()) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                controlsWithoutWord(((ViewGroup) view).getChildAt(i), out);
+            }
+            return out;
+        }
+        boolean control = view instanceof Button || view instanceof CompoundButton || view instanceof EditText || view.isClickable();
+        boolean word;
+        if (view instanceof TextView) {
+            TextView text = (TextView) view;
+            word = text.getText().length() > 0 || (text.getHint() != null && text.getHint().length() > 0);
+        } else {
+            word = view instanceof ImageView || view.getContentDescription() != null || view instanceof ViewGroup;
+        }
+        if (control && !word) {
+            out.add(view.getId() == View.NO_ID ? view.toString() : view.getResources().getResourceEntryName(view.getId()));
+        }
+        return out;
+    }
+
+    @SafeVarargs
+    private final void opens(Class<? extends Activity>... screens) {
+        launcher();
+        List<String> bare = new ArrayList<>();
+        for (Class<? extends Activity> screen : screens) {
+            Activity activity = Robolectric.buildActivity(screen).setup().get();
+            idle();
+            for (String id : controlsWithoutWord(activity.getWindow().getDecorView(), new ArrayList<>())) {
+                bare.add(screen.getSimpleName() + "." + id);
+            }
+        }
+        assertEquals("controls without a word", new ArrayList<String>(), bare);
+    }
+
+    @Test
+    public void accountAndShopScreens() {
+        opens(AboutUsActivity.class, LoginActivity.class, RegisterActivity.class, ChangingPasswordActivity.class,
+                WeChatBindPhoneActivity.class, MyInfoActivity.class, AddressActivity.class, AddAddressActivity.class,
+                MapLocationActivity.class, AIShopActivity.class, ProductDetailActivity.class, CheckoutActivity.class,
+                OrderSuccessActivity.class, OrderDetailActivity.class, WaitPayActivity.class, WaitPayOrderActivity.class,
+                WaitShipActivity.class, WaitReceiveActivity.class, WaitReviewActivity.class, WriteReviewActivity.class,
+                AfterSaleActivity.class, RefundApplyActivity.class, RefundDetailActivity.class, ExpressTrackActivity.class,
+                CustomerServiceActivity.class, QuickCustomerServiceActivity.class);
+    }
+
+    @Test
+    public void healthAndDeviceScreens() {
+        opens(AiDiagnosisActivity.class, AiAdviceDetailActivity.class, BloodPressureActivity.class,
+                BloodPressureMelnovelActivity.class, BloodSugarActivity.class, BloodLipidActivity.class,
+                KetoneUricAcidActivity.class, UrineAnalyzerActivity.class, HealthDetectorActivity.class,
+                BucketActivity.class, EyeMassagerActivity.class, ScreenEarphoneActivity.class, RecorderActivity.class,
+                MainActivity.class, AlbumActivity.class, ImageRecognitionActivity.class, VideoRecordActivity.class);
+    }
+
+    @Test
+    public void voiceAiAndSocialScreens() {
+        opens(VoiceWakeWordActivity.class, VoiceTrainingActivity.class, VoiceCommandActivity.class,
+                CombinedResultActivity.class, SimultaneousSummaryActivity.class, RobotHomeActivity.class,
+                RobotCreateActivity.class, RobotChatActivity.class, RobotMemoryActivity.class, RobotSettingsActivity.class,
+                YueyueChatActivity.class, MusicCreationActivity.class, AddFriendActivity.class, FriendListActivity.class,
+                MatchesActivity.class, PostComposeActivity.class, PostDetailActivity.class, ConversationListActivity.class);
+    }
+}

@@ -1,0 +1,86 @@
+package com.pelverex.ai.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.webkit.WebView;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import com.pelverex.ai.DeviceSelectActivity;
+import com.pelverex.ai.EyeMassagerActivity;
+import com.pelverex.ai.MineActivity;
+import com.pelverex.ai.R;
+import com.pelverex.ai.VoiceCommandActivity;
+import com.pelverex.ai.VoiceTrainingActivity;
+import com.pelverex.ai.VoiceWakeWordActivity;
+
+import org.junit.Test;
+
+/** The wake words and voice commands: their switches, the voiceprint training, the command list. */
+public class VoiceWakeWordTest extends JobTest {
+
+    private VoiceWakeWordActivity wakeWords() {
+        DeviceSelectActivity launcher = launcher();
+        click(launcher, R.id.tab5);
+        MineActivity mine = follow(launcher, MineActivity.class);
+        click(mine, R.id.mine_item_wake_word);
+        return follow(mine, VoiceWakeWordActivity.class);
+    }
+
+    private static boolean on(VoiceWakeWordActivity screen, int id) {
+        return ((Switch) screen.findViewById(id)).isChecked();
+    }
+
+    @Test
+    public void theSwitchesKeepWhatTheUserSetAcrossVisits() {
+        VoiceWakeWordActivity screen = wakeWords();
+        assertTrue(on(screen, R.id.switchXiaoyue));
+        assertFalse(on(screen, R.id.switchXiaoy));
+        assertTrue(on(screen, R.id.switchTakePhoto));
+        // Opening the screen saves nothing.
+        assertTrue(app().getSharedPreferences("voice_wake_word_prefs", Context.MODE_PRIVATE).getAll().isEmpty());
+
+        click(screen, R.id.switchXiaoy);
+        click(screen, R.id.switchTakePhoto);
+        screen.finish();
+
+        VoiceWakeWordActivity again = wakeWords();
+        assertTrue(on(again, R.id.switchXiaoy));
+        assertFalse(on(again, R.id.switchTakePhoto));
+        assertTrue(on(again, R.id.switchXiaoyue));
+        assertTrue(on(again, R.id.switchVolumeUp));
+        assertTrue(on(again, R.id.switchStopAudioRecord));
+    }
+
+    @Test
+    public void theVoiceprintTrainingPromptsTheChosenWakeWord() {
+        VoiceWakeWordActivity screen = wakeWords();
+        click(screen, R.id.aboutXiaoy);
+        VoiceTrainingActivity training = follow(screen, VoiceTrainingActivity.class);
+        assertEquals("请说：小y小y", ((TextView) training.findViewById(R.id.promptText)).getText().toString());
+        click(screen, R.id.aboutXiaoyue);
+        training = follow(screen, VoiceTrainingActivity.class);
+        assertEquals("请说：小跃小跃", ((TextView) training.findViewById(R.id.promptText)).getText().toString());
+    }
+
+    @Test
+    public void theEyeMassagerListsItsVoiceCommands() {
+        shadowOf((Application) app()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        DeviceSelectActivity launcher = launcher();
+        click(launcher, R.id.btn_eye_massager);
+        EyeMassagerActivity eye = follow(launcher, EyeMassagerActivity.class);
+        assertEquals("语音指令", ((TextView) eye.findViewById(R.id.btnRebind)).getText().toString());
+        click(eye, R.id.btnRebind);
+        VoiceCommandActivity commands = follow(eye, VoiceCommandActivity.class);
+        String page = shadowOf((WebView) commands.findViewById(R.id.webview)).getLastLoadDataWithBaseURL().data;
+        assertTrue(page, page.contains("唤醒词") && page.contains("<td>"));
+    }
+}
