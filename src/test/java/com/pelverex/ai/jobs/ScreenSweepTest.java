@@ -41,12 +41,22 @@ public class ScreenSweepTest extends JobTest {
             TextView text = (TextView) view;
             word = text.getText().length() > 0 || (text.getHint() != null && text.getHint().length() > 0);
         } else {
-            word = view instanceof ImageView || view.getContentDescription() != null || view instanceof ViewGroup;
+            word = view instanceof ImageView || view.getContentDescription() != null
+                    || (view instanceof ViewGroup && hasText((ViewGroup) view));
         }
         if (control && !word) {
             out.add(view.getId() == View.NO_ID ? view.toString() : view.getResources().getResourceEntryName(view.getId()));
         }
         return out;
+    }
+
+    private static boolean hasText(ViewGroup group) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View child = group.getChildAt(i);
+            if (child instanceof TextView && ((TextView) child).getText().length() > 0) return true;
+            if (child instanceof ViewGroup && hasText((ViewGroup) child)) return true;
+        }
+        return false;
     }
 
     @SafeVarargs
