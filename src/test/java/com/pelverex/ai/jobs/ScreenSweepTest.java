@@ -99,6 +99,7 @@ public class ScreenSweepTest extends JobTest {
                 CombinedResultActivity.class, SimultaneousSummaryActivity.class, RobotHomeActivity.class,
                 RobotCreateActivity.class, RobotChatActivity.class, RobotMemoryActivity.class, RobotSettingsActivity.class,
                 YueyueChatActivity.class, MusicCreationActivity.class, AddFriendActivity.class, FriendListActivity.class,
-                MatchesActivity.class, PostComposeActivity.class, PostDetailActivity.class, ConversationListActivity.class);
+                MatchesActivity.class, PostComposeActivity.class, PostDetailActivity.class, ConversationListActivity.class,
+                SpeakDoubleActivity.class);
     }
 }
