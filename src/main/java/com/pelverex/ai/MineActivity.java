@@ -6,6 +6,7 @@ package com.pelverex.ai;
 
 import android.os.Bundle;
 import android.view.View;
+import android.widget.RadioGroup;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -44,6 +45,10 @@ public class MineActivity extends AppCompatActivity {
             findViewById(items[i]).setOnClickListener(new MineMenuClickListener(this, i));
         }
         findViewById(R.id.mine_item_profile).setOnClickListener(new NavigationClickListener2(this, 1));
+        // The bottom bar: this tab is checked first, so only the user's pick reaches the listener.
+        RadioGroup navigation = findViewById(R.id.navigation);
+        navigation.check(R.id.tab5);
+        navigation.setOnCheckedChangeListener(new NavigationListener(this, 4));
     }
 
     @Override
