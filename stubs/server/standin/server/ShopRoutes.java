@@ -237,7 +237,9 @@ public final class ShopRoutes {
         line.addProperty("num", String.valueOf(num));
         line.addProperty("total_amt", money(Double.parseDouble(price) * num));
         line.addProperty("imageUrl", str(p, "image"));
-        line.addProperty("text", str(body, "spec"));
+        line.addProperty("spec", str(body, "spec"));
+        // the buyer's review of the line, once written
+        line.addProperty("text", "");
         lines.computeIfAbsent(phone(u), k -> new JsonArray()).add(line);
         return ok(null, null);
     }
@@ -287,8 +289,7 @@ public final class ShopRoutes {
             String s = str(o, "order_status");
             boolean refund = !str(o, "refund_no").isEmpty() && !"0".equals(str(o, "refund_status"));
             for (String want : states) {
-                if (want.equals(s) && !(want.equals("3") && o.get("reviewed").getAsBoolean())
-                        || want.equals("refund") && refund) {
+                if (want.equals(s) || want.equals("refund") && refund) {
                     out.add(o);
                     break;
                 }
@@ -338,6 +339,9 @@ public final class ShopRoutes {
         }
         say.addProperty("BuyerImg", urls.toString());
         say.addProperty("UserImg", str(u, "avatar"));
+        for (JsonElement line : order.getAsJsonArray("children")) {
+            if (str(line.getAsJsonObject(), "code").equals(form.get("code"))) line.getAsJsonObject().addProperty("text", say.get("BuyerSay").getAsString());
+        }
         if (!p.has("say")) p.add("say", new JsonArray());
         p.getAsJsonArray("say").add(say);
         return ok(null, null);

@@ -153,7 +153,7 @@ public final class AddAddressClickListener implements View.OnClickListener {
                         }
                         // The save button is disabled before the request is sent, so further taps
                         // cannot start another save meanwhile.
-                        activity.findViewById(R.id.btn_save).setEnabled(false);
+                        activity.findViewById(R.id.btnSave).setEnabled(false);
                         // The builder holds the district, the detail and an opening parenthesis.
                         // StringUtil.concat receives the street and the closing parenthesis to
                         // form fullAddress.

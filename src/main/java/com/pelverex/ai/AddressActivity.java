@@ -150,10 +150,10 @@ public class AddressActivity extends AppCompatActivity {
         addButton = findViewById(R.id.add_address_bottom);
         // Unlike the back button, the add and retry buttons are not null-checked, so the layout
         // must contain add_address_bottom and btn_retry.
-        addButton.setOnClickListener(new AddressClickListener(this, 1));
+        addButton.setOnClickListener(new AddressClickListener(this, 2));
         AppUtils.styleProgressView(loadingView);
 
-        findViewById(R.id.btn_retry).setOnClickListener(new AddressClickListener(this, 2));
+        findViewById(R.id.btn_retry).setOnClickListener(new AddressClickListener(this, 1));
         recyclerView = (RecyclerView) findViewById(R.id.address_list);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         // The adapter reads the shared addresses list and calls back into this activity through

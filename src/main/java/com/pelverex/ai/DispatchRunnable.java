@@ -477,6 +477,8 @@ public final class DispatchRunnable implements Runnable {
                         productDetailActivity.updateDescription();
                     }
                     // The spec panel may not exist; it is refreshed only when it does.
+                    // The reply's reviews, which the callback put in the list, are shown too.
+                    if (productDetailActivity.reviewContainer != null) productDetailActivity.refreshReviews();
                     if (productDetailActivity.specLayout != null) {
                         productDetailActivity.renderSpecsOnLight(productDetailActivity.specLayout);
                         return;

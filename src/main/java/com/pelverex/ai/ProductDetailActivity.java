@@ -161,14 +161,14 @@ public class ProductDetailActivity extends androidx.appcompat.app.l_2 {
 
         TextView backToHome = findViewById(R.id.product_back_to_home);
         if (backToHome != null)
-            backToHome.setOnClickListener(new ProductDetailClickListener(this, 9));
+            backToHome.setOnClickListener(new ProductDetailClickListener(this, 10));
 
         LinearLayout priceActionText = findViewById(R.id.product_price_action_text);
         reviewContainer = findViewById(R.id.product_reviews_list);
         buyButton       = findViewById(R.id.product_buy_button);
 
         if (reviewContainer != null) refreshReviews();
-        if (buyButton != null) buyButton.setOnClickListener(new ProductDetailClickListener(this, 10));
+        if (buyButton != null) buyButton.setOnClickListener(new ProductDetailClickListener(this, 9));
 
         product = (Product) getIntent().getSerializableExtra("extra_product");
         if (product == null) {

@@ -195,6 +195,8 @@ public final class ProductDetailClickListener implements View.OnClickListener {
                 // A new dialog replaces buyDialog on every opening; its dismiss is handled by
                 // DialogDismissListener with code 5.
                 productDetailActivity2.buyDialog = new Dialog(productDetailActivity2, android.R.style.Theme_Translucent_NoTitleBar);
+                // The buy dialog is also the address dialog that the pay steps lock and unlock.
+                productDetailActivity2.addressDialog = productDetailActivity2.buyDialog;
                 View inflate = LayoutInflater.from(productDetailActivity2).inflate(R.layout.dialog_buy_product, (ViewGroup) null);
                 productDetailActivity2.buyDialog.setContentView(inflate);
                 productDetailActivity2.buyDialog.setCancelable(true);

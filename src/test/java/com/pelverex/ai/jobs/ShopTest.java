@@ -3,10 +3,14 @@ package com.pelverex.ai.jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.pelverex.ai.AIShopActivity;
 import com.pelverex.ai.DeviceSelectActivity;
+import com.pelverex.ai.ProductDetailActivity;
 import com.pelverex.ai.R;
 
 import java.util.ArrayList;
@@ -26,5 +30,24 @@ public class ShopTest extends JobTest {
         shown.addAll(shownTexts((RecyclerView) shop.findViewById(R.id.bottom_recycler_view)));
         assertTrue(shown.toString(), shown.contains("AI眼镜 标准版") && shown.contains("蓝牙耳机") && shown.contains("¥59.00"));
         assertEquals(true, launcher.isFinishing());
+    }
+
+    @Test
+    public void aProductOpensWithItsPriceSpecsAndReviews() throws Exception {
+        DeviceSelectActivity launcher = launcher();
+        click(launcher, R.id.tab3);
+        AIShopActivity shop = follow(launcher, AIShopActivity.class);
+        await(() -> shop.productList.size() == 3, 10000);
+        RecyclerView top = shop.findViewById(R.id.top_recycler_view);
+        shownTexts(top);
+        top.getChildAt(0).performClick();
+        ProductDetailActivity detail = follow(shop, ProductDetailActivity.class);
+        TextView spec = detail.findViewById(R.id.product_spec);
+        await(() -> "颜色".contentEquals(spec.getText()), 10000);
+        assertEquals("AI眼镜 标准版", ((TextView) detail.findViewById(R.id.product_title)).getText().toString());
+        assertEquals(2, detail.product.getSpecs().get(0).getValues().size());
+        LinearLayout reviews = detail.findViewById(R.id.product_reviews_list);
+        await(() -> reviews.getChildCount() > 0 && reviews.getChildAt(0).findViewById(R.id.review_content) != null, 10000);
+        assertEquals("翻译很准，戴着很轻", ((TextView) reviews.getChildAt(0).findViewById(R.id.review_content)).getText().toString());
     }
 }

@@ -1,0 +1,108 @@
+package com.pelverex.ai.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.pelverex.ai.AddAddressActivity;
+import com.pelverex.ai.AddressActivity;
+import com.pelverex.ai.DeviceSelectActivity;
+import com.pelverex.ai.MineActivity;
+import com.pelverex.ai.R;
+import com.pelverex.ai.view.RegionPickerDialog;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.server.StandInServer;
+
+public class AddressTest extends JobTest {
+
+    /** Picks each level's entry in the region picker that the activity shows. */
+    static void pickRegion(AddAddressActivity add, String... names) {
+        RegionPickerDialog picker = null;
+        for (Fragment f : add.getSupportFragmentManager().getFragments()) {
+            if (f instanceof RegionPickerDialog) picker = (RegionPickerDialog) f;
+        }
+        assertTrue("no region picker", picker != null);
+        for (String name : names) {
+            RecyclerView list = picker.getView().findViewById(R.id.rv_region_list);
+            shownTexts(list);
+            boolean found = false;
+            for (int i = 0; i < list.getChildCount() && !found; i++) {
+                TextView row = list.getChildAt(i).findViewById(R.id.tv_region_name);
+                if (name.contentEquals(row.getText())) {
+                    row.performClick();
+                    found = true;
+                }
+            }
+            assertTrue("no region " + name, found);
+            idle();
+        }
+    }
+
+    private AddressActivity addressList(AddressActivity list, String expected) throws InterruptedException {
+        RecyclerView rows = list.findViewById(R.id.address_list);
+        await(() -> shownTexts(rows).contains(expected), 10000);
+        return list;
+    }
+
+    @Test
+    public void addEditAndDeleteAnAddressFromTheMineTab() throws Exception {
+        DeviceSelectActivity launcher = loggedInLauncher();
+        click(launcher, R.id.tab5);
+        MineActivity mine = follow(launcher, MineActivity.class);
+        click(mine, R.id.mine_item_address);
+        AddressActivity list = follow(mine, AddressActivity.class);
+
+        click(list, R.id.add_address_bottom);
+        AddAddressActivity add = follow(list, AddAddressActivity.class);
+        click(add, R.id.btn_save_address);
+        assertEquals("请完整选择省/市/区/街道", ShadowToast.getTextOfLatestToast());
+        click(add, R.id.ll_region_picker);
+        pickRegion(add, "广东省", "深圳市", "南山区", "粤海街道");
+        assertEquals("广东省 深圳市 南山区 粤海街道", ((TextView) add.findViewById(R.id.region_text)).getText().toString());
+        ((EditText) add.findViewById(R.id.input_detail_address)).setText("科技园路1号");
+        ((EditText) add.findViewById(R.id.input_contact_name)).setText("张三");
+        click(add, R.id.btn_save_address);
+        assertEquals("请填写完整的地址信息", ShadowToast.getTextOfLatestToast());
+        ((EditText) add.findViewById(R.id.input_phone_number)).setText("13912345678");
+        click(add, R.id.btn_save_address);
+        await(add::isFinishing, 10000);
+        assertEquals("地址保存成功", ShadowToast.getTextOfLatestToast());
+
+        list = addressList(launch(AddressActivity.class), "张三");
+        RecyclerView rows = list.findViewById(R.id.address_list);
+        rows.getChildAt(0).performClick();
+        idle();
+        AddAddressActivity edit = follow(list, AddAddressActivity.class);
+        assertEquals("科技园路1号", ((EditText) edit.findViewById(R.id.input_detail_address)).getText().toString());
+        ((EditText) edit.findViewById(R.id.input_contact_name)).setText("李四");
+        click(edit, R.id.btn_save_address);
+        await(edit::isFinishing, 10000);
+        list = addressList(launch(AddressActivity.class), "李四");
+        synchronized (StandInServer.start().lock) {
+            assertEquals(1, StandInServer.start().shop.addresses.get(USER_PHONE).size());
+            assertEquals("李四", StandInServer.start().shop.addresses.get(USER_PHONE).get(0).get("username").getAsString());
+        }
+
+        rows = list.findViewById(R.id.address_list);
+        rows.getChildAt(0).findViewById(R.id.btn_delete).performClick();
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog_confirm).performClick();
+        AddressActivity shown = list;
+        await(() -> shown.findViewById(R.id.empty_text).getVisibility() == View.VISIBLE, 10000);
+        await(() -> {
+            synchronized (StandInServer.start().lock) {
+                return StandInServer.start().shop.addresses.get(USER_PHONE).isEmpty();
+            }
+        }, 10000);
+    }
+}

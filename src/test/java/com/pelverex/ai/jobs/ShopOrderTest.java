@@ -1,0 +1,246 @@
+package com.pelverex.ai.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.EditText;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.pelverex.ai.AIShopActivity;
+import com.pelverex.ai.AddressActivity;
+import com.pelverex.ai.DeviceSelectActivity;
+import com.pelverex.ai.ExpressTrackActivity;
+import com.pelverex.ai.MineActivity;
+import com.pelverex.ai.ProductDetailActivity;
+import com.pelverex.ai.R;
+import com.pelverex.ai.WaitPayOrderActivity;
+import com.pelverex.ai.WaitReviewActivity;
+import com.pelverex.ai.WaitShipActivity;
+import com.pelverex.ai.WriteReviewActivity;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.server.StandInServer;
+
+/** Orders from the shop's product page and the Mine tab's order lists, on the stand-in server. */
+public class ShopOrderTest extends JobTest {
+
+    /** The user's address on the stand-in, as an earlier visit to the address screen saved it. */
+    static void savedAddress() {
+        StandInServer server = StandInServer.start();
+        synchronized (server.lock) {
+            if (server.shop.addresses.containsKey(USER_PHONE)) return;
+            JsonObject a = new JsonObject();
+            a.addProperty("keyid", "A900");
+            a.addProperty("username", "王五");
+            a.addProperty("phone", "13911112222");
+            a.addProperty("province", "北京市");
+            a.addProperty("city", "北京市");
+            a.addProperty("district", "朝阳区");
+            a.addProperty("street", "建外街道");
+            a.addProperty("address", "朝阳区光华路2号(建外街道)");
+            server.shop.addresses.put(USER_PHONE, new java.util.ArrayList<>(List.of(a)));
+        }
+    }
+
+    static List<JsonObject> orders() {
+        StandInServer server = StandInServer.start();
+        synchronized (server.lock) {
+            return new java.util.ArrayList<>(server.shop.orders.getOrDefault(USER_PHONE, new java.util.ArrayList<>()));
+        }
+    }
+
+    /** Hands the result that the started activity set back to the activity that started it. */
+    static void returnResult(Activity from, Activity started) {
+        Intent request = started.getIntent();
+        shadowOf(from).receiveResult(request, shadowOf(started).getResultCode(), shadowOf(started).getResultIntent());
+        idle();
+    }
+
+    /** Opens a product of the shop from the launcher. */
+    ProductDetailActivity product(DeviceSelectActivity launcher, String name) throws InterruptedException {
+        click(launcher, R.id.tab3);
+        AIShopActivity shop = follow(launcher, AIShopActivity.class);
+        await(() -> shop.productList.size() == 3, 10000);
+        for (int id : new int[]{R.id.top_recycler_view, R.id.bottom_recycler_view}) {
+            RecyclerView list = shop.findViewById(id);
+            shownTexts(list);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                if (rowShows(list.getChildAt(i), name)) {
+                    list.getChildAt(i).performClick();
+                    idle();
+                    return follow(shop, ProductDetailActivity.class);
+                }
+            }
+        }
+        throw new AssertionError("no product " + name);
+    }
+
+    private static boolean rowShows(android.view.View view, String text) {
+        if (view instanceof android.widget.TextView) return text.contentEquals(((android.widget.TextView) view).getText());
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                if (rowShows(((android.view.ViewGroup) view).getChildAt(i), text)) return true;
+            }
+        }
+        return false;
+    }
+
+    /** Buys one of a product with "buy now" on its page, at the saved address; the new order. */
+    JsonObject buyNow(DeviceSelectActivity launcher, String name) throws Exception {
+        savedAddress();
+        int before = orders().size();
+        ProductDetailActivity detail = product(launcher, name);
+        await(() -> detail.product.getInfo() != null && !detail.product.getInfo().isEmpty(), 10000);
+        click(detail, R.id.product_buy_button);
+        Dialog buy = ShadowDialog.getLatestDialog();
+        buy.findViewById(R.id.dialog_select_address).performClick();
+        idle();
+        AddressActivity pick = follow(detail, AddressActivity.class);
+        RecyclerView rows = pick.findViewById(R.id.address_list);
+        await(() -> shownTexts(rows).contains("王五"), 10000);
+        rows.getChildAt(0).performClick();
+        idle();
+        returnResult(detail, pick);
+        buy.findViewById(R.id.dialog_confirm_buy).performClick();
+        await(() -> orders().size() == before + 1 && StandInServer.start().shop.payments.containsKey(orders().get(0).get("id").getAsString()), 15000);
+        return orders().get(0);
+    }
+
+    /** Plays the pay provider's notice and the merchant's shipping of the order. */
+    static void paidAndShipped(JsonObject order) {
+        synchronized (StandInServer.start().lock) {
+            StandInServer.start().shop.payments.get(order.get("id").getAsString()).addProperty("paid", true);
+            order.addProperty("order_status", "9");
+            order.addProperty("express_corp", "顺丰速运");
+            order.addProperty("express_no", "SF" + order.get("id").getAsString());
+            order.addProperty("ship_time", "2026-12-16 09:00:00");
+        }
+    }
+
+    <T extends Activity> T mineList(int row, Class<T> type) {
+        DeviceSelectActivity home = launch(DeviceSelectActivity.class);
+        click(home, R.id.tab5);
+        MineActivity mine = follow(home, MineActivity.class);
+        click(mine, row);
+        return follow(mine, type);
+    }
+
+    /** The row of the order list that shows the order's number, once loaded. */
+    static View orderRow(RecyclerView list, String orderId) throws InterruptedException {
+        await(() -> shownTexts(list).toString().contains(orderId), 10000);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (rowShows(list.getChildAt(i), orderId) || shownTextsOf(list.getChildAt(i)).contains(orderId)) return list.getChildAt(i);
+        }
+        throw new AssertionError("no row for " + orderId);
+    }
+
+    private static String shownTextsOf(View row) {
+        StringBuilder sb = new StringBuilder();
+        if (row instanceof TextView) sb.append(((TextView) row).getText());
+        if (row instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) row).getChildCount(); i++) sb.append(shownTextsOf(((ViewGroup) row).getChildAt(i))).append('|');
+        }
+        return sb.toString();
+    }
+
+    @Test
+    public void buyNowWithAlipayLeavesTheNewOrderUnpaidInTheWaitPayList() throws Exception {
+        JsonObject order = buyNow(loggedInLauncher(), "蓝牙耳机");
+        assertEquals("1", order.get("order_status").getAsString());
+        assertEquals("99.00", order.get("total_amt").getAsString());
+        assertEquals("王五", order.get("username").getAsString());
+        assertEquals(false, StandInServer.start().shop.payments.get(order.get("id").getAsString()).get("paid").getAsBoolean());
+
+        WaitPayOrderActivity waitPay = mineList(R.id.mine_item_wait_pay, WaitPayOrderActivity.class);
+        RecyclerView list = waitPay.findViewById(R.id.recycler_view);
+        View row = orderRow(list, order.get("id").getAsString());
+        assertTrue(shownTextsOf(row), shownTextsOf(row).contains("蓝牙耳机") && shownTextsOf(row).contains("订单总额：¥99.00"));
+    }
+
+    @Test
+    public void aShippedOrderIsTrackedAndConfirmedReceivedFromTheWaitShipList() throws Exception {
+        JsonObject order = buyNow(loggedInLauncher(), "酒精测试仪");
+        paidAndShipped(order);
+        String id = order.get("id").getAsString();
+        WaitShipActivity waitShip = mineList(R.id.mine_item_wait_ship, WaitShipActivity.class);
+        RecyclerView list = waitShip.findViewById(R.id.recycler_view);
+        assertTrue(shownTextsOf(orderRow(list, id)).contains("已发货"));
+
+        orderRow(list, id).findViewById(R.id.remindButton).performClick();
+        idle();
+        ExpressTrackActivity track = follow(waitShip, ExpressTrackActivity.class);
+        LinearLayout traces = track.findViewById(R.id.expressTraceContainer);
+        await(() -> traces.getChildCount() == 1, 10000);
+        assertEquals("运输中", ((TextView) track.findViewById(R.id.expressTraceStatus)).getText().toString());
+        assertTrue(shownTextsOf(traces).contains("快件已由顺丰速运揽收"));
+
+        orderRow(list, id).findViewById(R.id.cancelButton).performClick();
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog_confirm).performClick();
+        await(() -> "3".equals(order.get("order_status").getAsString()), 10000);
+        await(() -> !shownTexts(list).toString().contains(id), 10000);
+    }
+
+    @Test
+    public void aReceivedOrderIsReviewedWithAPhotoFromTheWaitReviewList() throws Exception {
+        JsonObject order = buyNow(loggedInLauncher(), "AI眼镜 标准版");
+        paidAndShipped(order);
+        synchronized (StandInServer.start().lock) {
+            order.addProperty("order_status", "3");
+        }
+        String id = order.get("id").getAsString();
+        WaitReviewActivity waitReview = mineList(R.id.mine_item_wait_review, WaitReviewActivity.class);
+        RecyclerView list = waitReview.findViewById(R.id.recycler_view);
+        View row = orderRow(list, "AI眼镜 标准版");
+        row.performClick();
+        idle();
+        WriteReviewActivity write = follow(waitReview, WriteReviewActivity.class);
+        click(write, R.id.star4);
+        ((EditText) write.findViewById(R.id.reviewInput)).setText("画面清楚，翻译也快");
+        RecyclerView images = write.findViewById(R.id.imageList);
+        shownTexts(images);
+        images.getChildAt(images.getChildCount() - 1).findViewById(R.id.review_bottom).performClick();
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.activity_music_bottom_layout).performClick();
+        idle();
+        Intent chooser = shadowOf(write).getNextStartedActivityForResult().intent;
+        File photo = new File(write.getCacheDir(), "photo.jpg");
+        Files.write(photo.toPath(), new byte[]{(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9});
+        shadowOf(write).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        idle();
+        click(write, R.id.submitButton);
+        await(write::isFinishing, 15000);
+
+        JsonObject say;
+        synchronized (StandInServer.start().lock) {
+            JsonArray reviews = StandInServer.start().shop.products.get("1001").getAsJsonArray("say");
+            say = reviews.get(reviews.size() - 1).getAsJsonObject();
+        }
+        assertEquals("画面清楚，翻译也快", say.get("BuyerSay").getAsString());
+        assertEquals("4", say.get("Mscore").getAsString());
+        assertTrue(say.get("BuyerImg").getAsString().endsWith(".jpg"));
+        WaitReviewActivity after = mineList(R.id.mine_item_wait_review, WaitReviewActivity.class);
+        RecyclerView afterList = after.findViewById(R.id.recycler_view);
+        await(() -> after.loadedOnce, 10000);
+        assertTrue(!shownTexts(afterList).contains("AI眼镜 标准版"));
+    }
+}
