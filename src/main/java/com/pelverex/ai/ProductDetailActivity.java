@@ -594,7 +594,7 @@ public class ProductDetailActivity extends androidx.appcompat.app.l_2 {
         String url = AppConstants.weChatUrl + "itjid=0107&itcid=11627&itsid=" + itsid;
         Log.d(TAG, "【支付4/5】获取服务器订单号 | currentOrderNo=" + activity.currentOrderNo);
         Request req = new Request.Builder().url(url).get().build();
-        activity.client.newCall(req).enqueue(
+        activity.httpClient.newCall(req).enqueue(
                 new PaymentStepCallback(activity, buyButton, totalAmount, 0));
     }
 
@@ -637,7 +637,7 @@ public class ProductDetailActivity extends androidx.appcompat.app.l_2 {
                 .post(RequestBody.create(body.toString(),
                         MediaType.parse("application/json")))
                 .build();
-        activity.client.newCall(req).enqueue(
+        activity.httpClient.newCall(req).enqueue(
                 new PaymentStepCallback(activity, buyButton, totalAmount, 4));
     }
 
@@ -666,7 +666,7 @@ public class ProductDetailActivity extends androidx.appcompat.app.l_2 {
                 .post(RequestBody.create(body.toString(),
                         MediaType.parse("application/json")))
                 .build();
-        client.newCall(req).enqueue(
+        httpClient.newCall(req).enqueue(
                 new PaymentStepCallback(this, buyButton, totalAmount, 1));
     }
 

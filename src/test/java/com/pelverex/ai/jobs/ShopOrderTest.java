@@ -121,6 +121,8 @@ public class ShopOrderTest extends JobTest {
         idle();
         returnResult(detail, pick);
         buy.findViewById(R.id.dialog_confirm_buy).performClick();
+        idle();
+        assertTrue("toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " address " + detail.address, detail.paying);
         await(() -> orders().size() == before + 1 && StandInServer.start().shop.payments.containsKey(orders().get(0).get("id").getAsString()), 15000);
         return orders().get(0);
     }
