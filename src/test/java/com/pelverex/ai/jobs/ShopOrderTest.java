@@ -23,6 +23,8 @@ import com.pelverex.ai.AddressActivity;
 import com.pelverex.ai.DeviceSelectActivity;
 import com.pelverex.ai.ExpressTrackActivity;
 import com.pelverex.ai.MineActivity;
+import com.pelverex.ai.OrderDetailActivity;
+import com.pelverex.ai.RefundApplyActivity;
 import com.pelverex.ai.ProductDetailActivity;
 import com.pelverex.ai.R;
 import com.pelverex.ai.WaitPayOrderActivity;
@@ -37,6 +39,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.server.StandInServer;
 
@@ -94,6 +97,15 @@ public class ShopOrderTest extends JobTest {
         throw new AssertionError("no product " + name);
     }
 
+    static void clickText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            view.performClick();
+            idle();
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) clickText(((ViewGroup) view).getChildAt(i), text);
+        }
+    }
+
     private static boolean rowShows(android.view.View view, String text) {
         if (view instanceof android.widget.TextView) return text.contentEquals(((android.widget.TextView) view).getText());
         if (view instanceof android.view.ViewGroup) {
@@ -105,13 +117,14 @@ public class ShopOrderTest extends JobTest {
     }
 
     /** Buys one of a product with "buy now" on its page, at the saved address; the new order. */
-    JsonObject buyNow(DeviceSelectActivity launcher, String name) throws Exception {
+    JsonObject buyNow(DeviceSelectActivity launcher, String name, String... spec) throws Exception {
         savedAddress();
         int before = orders().size();
         ProductDetailActivity detail = product(launcher, name);
         await(() -> detail.product.getInfo() != null && !detail.product.getInfo().isEmpty(), 10000);
         click(detail, R.id.product_buy_button);
         Dialog buy = ShadowDialog.getLatestDialog();
+        for (String value : spec) clickText(buy.findViewById(R.id.dialog_spec_container), value);
         buy.findViewById(R.id.dialog_select_address).performClick();
         idle();
         AddressActivity pick = follow(detail, AddressActivity.class);
@@ -157,6 +170,7 @@ public class ShopOrderTest extends JobTest {
 
     private static String shownTextsOf(View row) {
         StringBuilder sb = new StringBuilder();
+        if (row == null) return "";
         if (row instanceof TextView) sb.append(((TextView) row).getText());
         if (row instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) row).getChildCount(); i++) sb.append(shownTextsOf(((ViewGroup) row).getChildAt(i))).append('|');
@@ -204,7 +218,7 @@ public class ShopOrderTest extends JobTest {
 
     @Test
     public void aReceivedOrderIsReviewedWithAPhotoFromTheWaitReviewList() throws Exception {
-        JsonObject order = buyNow(loggedInLauncher(), "AI眼镜 标准版");
+        JsonObject order = buyNow(loggedInLauncher(), "AI眼镜 标准版", "银色");
         paidAndShipped(order);
         synchronized (StandInServer.start().lock) {
             order.addProperty("order_status", "3");
@@ -212,8 +226,7 @@ public class ShopOrderTest extends JobTest {
         String id = order.get("id").getAsString();
         WaitReviewActivity waitReview = mineList(R.id.mine_item_wait_review, WaitReviewActivity.class);
         RecyclerView list = waitReview.findViewById(R.id.recycler_view);
-        View row = orderRow(list, "AI眼镜 标准版");
-        row.performClick();
+        orderRow(list, "AI眼镜 标准版").findViewById(R.id.writeReviewButton).performClick();
         idle();
         WriteReviewActivity write = follow(waitReview, WriteReviewActivity.class);
         click(write, R.id.star4);
@@ -244,5 +257,77 @@ public class ShopOrderTest extends JobTest {
         RecyclerView afterList = after.findViewById(R.id.recycler_view);
         await(() -> after.loadedOnce, 10000);
         assertTrue(!shownTexts(afterList).contains("AI眼镜 标准版"));
+    }
+
+    @Test
+    public void anUnpaidOrderIsPaidAgainFromTheWaitPayListAndStaysUnpaid() throws Exception {
+        JsonObject order = buyNow(loggedInLauncher(), "蓝牙耳机");
+        String id = order.get("id").getAsString();
+        synchronized (StandInServer.start().lock) {
+            StandInServer.start().shop.payments.remove(id);
+        }
+        WaitPayOrderActivity waitPay = mineList(R.id.mine_item_wait_pay, WaitPayOrderActivity.class);
+        RecyclerView list = waitPay.findViewById(R.id.recycler_view);
+        orderRow(list, id).findViewById(R.id.contactButton).performClick();
+        await(() -> "支付失败，请重试".equals(ShadowToast.getTextOfLatestToast()), 10000);
+        synchronized (StandInServer.start().lock) {
+            assertEquals("alipay", StandInServer.start().shop.payments.get(id).get("provider").getAsString());
+            assertEquals("1", order.get("order_status").getAsString());
+        }
+    }
+
+    @Test
+    public void anUnpaidOrderIsShownInDetailAndCancelled() throws Exception {
+        JsonObject order = buyNow(loggedInLauncher(), "酒精测试仪");
+        String id = order.get("id").getAsString();
+        WaitPayOrderActivity waitPay = mineList(R.id.mine_item_wait_pay, WaitPayOrderActivity.class);
+        RecyclerView list = waitPay.findViewById(R.id.recycler_view);
+        orderRow(list, id).performClick();
+        idle();
+        OrderDetailActivity detail = follow(waitPay, OrderDetailActivity.class);
+        TextView orderNo = detail.findViewById(R.id.order_no_tv);
+        await(() -> orderNo.getText().toString().contains(id), 10000);
+        click(detail, R.id.contact_online_btn);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog_confirm).performClick();
+        await(() -> "0".equals(order.get("order_status").getAsString()), 10000);
+        WaitPayOrderActivity after = mineList(R.id.mine_item_wait_pay, WaitPayOrderActivity.class);
+        await(() -> after.loadedOnce, 10000);
+        assertTrue(!shownTexts((RecyclerView) after.findViewById(R.id.recycler_view)).toString().contains(id));
+    }
+
+    @Test
+    public void aRefundIsAppliedForFromTheWaitShipList() throws Exception {
+        JsonObject order = buyNow(loggedInLauncher(), "蓝牙耳机");
+        synchronized (StandInServer.start().lock) {
+            order.addProperty("order_status", "4");
+        }
+        String id = order.get("id").getAsString();
+        WaitShipActivity waitShip = mineList(R.id.mine_item_wait_ship, WaitShipActivity.class);
+        RecyclerView list = waitShip.findViewById(R.id.recycler_view);
+        orderRow(list, id).findViewById(R.id.refundButton).performClick();
+        idle();
+        RefundApplyActivity apply = follow(waitShip, RefundApplyActivity.class);
+        click(apply, R.id.refund_submit_btn);
+        assertEquals("请选择退款原因", ShadowToast.getTextOfLatestToast());
+        click(apply, R.id.reason_2);
+        click(apply, R.id.refund_submit_btn);
+        await(apply::isFinishing, 10000);
+        assertEquals("退款申请已提交", ShadowToast.getTextOfLatestToast());
+        synchronized (StandInServer.start().lock) {
+            assertEquals("1", order.get("refund_status").getAsString());
+            assertEquals("商品质量问题", order.get("refund_reason").getAsString());
+            assertEquals("99.00", order.get("refund_amount").getAsString());
+        }
+        WaitShipActivity after = mineList(R.id.mine_item_wait_ship, WaitShipActivity.class);
+        RecyclerView afterList = after.findViewById(R.id.recycler_view);
+        await(() -> shownTextsOf(orderRowOrNull(afterList, id)).contains("退款进度"), 10000);
+    }
+
+    static View orderRowOrNull(RecyclerView list, String id) {
+        shownTexts(list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (shownTextsOf(list.getChildAt(i)).contains(id)) return list.getChildAt(i);
+        }
+        return null;
     }
 }
