@@ -164,7 +164,7 @@ public final class RefundDetailBinder implements Runnable {
                 : new String[]{"提交申请", "商家审核", "商家退款", "退款完成"};
         int stepIndex;
         String titleText;
-        String pendingLabel = activity.pendingLabel;
+        String pendingLabel = activity.refundStatus;
         // pendingLabel must not be null, since a switch on a null String throws
         // NullPointerException. Unrecognised labels fall to step 0 with the unknown title.
         switch (pendingLabel) {
@@ -274,7 +274,7 @@ public final class RefundDetailBinder implements Runnable {
         View shippedBtn = activity.findViewById(2131362813);
         // This branch runs only for label 2 in the partial flow, and only if the button view
         // exists.
-        if ("2".equals(activity.pendingLabel) && "退货退款".equals(status)) {
+        if ("2".equals(activity.refundStatus) && "退货退款".equals(status)) {
             if (shippedBtn != null) {
                 shippedBtn.setVisibility(View.VISIBLE);
                 View cancelView = activity.findViewById(2131362174);
@@ -284,7 +284,7 @@ public final class RefundDetailBinder implements Runnable {
 
         // The bottom view is made visible and clickable only for label 1; in other states it keeps
         // whatever visibility the layout gave it.
-        if ("1".equals(activity.pendingLabel)) {
+        if ("1".equals(activity.refundStatus)) {
             activity.bottomView.setVisibility(View.VISIBLE);
             activity.bottomView.setOnClickListener(new RefundActionListener(holder, 1));
         }
@@ -292,7 +292,7 @@ public final class RefundDetailBinder implements Runnable {
         // Outside labels 2 and 3 of the partial flow, emptyView is simply hidden. Inside them, it
         // is hidden only when an order number exists, and then the request is sent.
         if ("退货退款".equals(status)
-                && ("2".equals(activity.pendingLabel) || "3".equals(activity.pendingLabel))) {
+                && ("2".equals(activity.refundStatus) || "3".equals(activity.refundStatus))) {
             if (!TextUtils.isEmpty(activity.orderNo)) {
                 if (activity.emptyView != null) {
                     activity.emptyView.setVisibility(View.GONE);

@@ -25,6 +25,7 @@ import com.pelverex.ai.ExpressTrackActivity;
 import com.pelverex.ai.MineActivity;
 import com.pelverex.ai.OrderDetailActivity;
 import com.pelverex.ai.RefundApplyActivity;
+import com.pelverex.ai.RefundDetailActivity;
 import com.pelverex.ai.ProductDetailActivity;
 import com.pelverex.ai.R;
 import com.pelverex.ai.WaitPayOrderActivity;
@@ -295,8 +296,8 @@ public class ShopOrderTest extends JobTest {
         assertTrue(!shownTexts((RecyclerView) after.findViewById(R.id.recycler_view)).toString().contains(id));
     }
 
-    @Test
-    public void aRefundIsAppliedForFromTheWaitShipList() throws Exception {
+    /** A paid order waiting to ship, for which a refund is applied with the app's refund form. */
+    JsonObject refundApplied() throws Exception {
         JsonObject order = buyNow(loggedInLauncher(), "蓝牙耳机");
         synchronized (StandInServer.start().lock) {
             order.addProperty("order_status", "4");
@@ -313,6 +314,12 @@ public class ShopOrderTest extends JobTest {
         click(apply, R.id.refund_submit_btn);
         await(apply::isFinishing, 10000);
         assertEquals("退款申请已提交", ShadowToast.getTextOfLatestToast());
+        return order;
+    }
+
+    @Test
+    public void aRefundIsAppliedForFromTheWaitShipList() throws Exception {
+        JsonObject order = refundApplied();
         synchronized (StandInServer.start().lock) {
             assertEquals("1", order.get("refund_status").getAsString());
             assertEquals("商品质量问题", order.get("refund_reason").getAsString());
@@ -320,7 +327,31 @@ public class ShopOrderTest extends JobTest {
         }
         WaitShipActivity after = mineList(R.id.mine_item_wait_ship, WaitShipActivity.class);
         RecyclerView afterList = after.findViewById(R.id.recycler_view);
-        await(() -> shownTextsOf(orderRowOrNull(afterList, id)).contains("退款进度"), 10000);
+        await(() -> shownTextsOf(orderRowOrNull(afterList, order.get("id").getAsString())).contains("退款进度"), 10000);
+    }
+
+    @Test
+    public void aRefundsProgressIsShownAndTheRefundCancelled() throws Exception {
+        JsonObject order = refundApplied();
+        String id = order.get("id").getAsString();
+        WaitShipActivity waitShip = mineList(R.id.mine_item_wait_ship, WaitShipActivity.class);
+        RecyclerView list = waitShip.findViewById(R.id.recycler_view);
+        await(() -> shownTextsOf(orderRowOrNull(list, id)).contains("退款进度"), 10000);
+        orderRowOrNull(list, id).findViewById(R.id.refundButton).performClick();
+        idle();
+        RefundDetailActivity detail = follow(waitShip, RefundDetailActivity.class);
+        TextView title = detail.findViewById(R.id.tv_refund_title);
+        await(() -> "待审核".contentEquals(title.getText()), 10000);
+        assertEquals("¥99.00", ((TextView) detail.findViewById(R.id.tv_refund_price)).getText().toString());
+        assertTrue(shownTextsOf(detail.findViewById(R.id.refund_progress_container)).contains("商家审核"));
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.tv_refund_bottom).getVisibility());
+        click(detail, R.id.tv_refund_bottom);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog_confirm).performClick();
+        await(detail::isFinishing, 10000);
+        assertEquals("已取消", ShadowToast.getTextOfLatestToast());
+        synchronized (StandInServer.start().lock) {
+            assertEquals("0", order.get("refund_status").getAsString());
+        }
     }
 
     static View orderRowOrNull(RecyclerView list, String id) {
