@@ -20,6 +20,8 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.pelverex.ai.AIShopActivity;
 import com.pelverex.ai.AddressActivity;
+import com.pelverex.ai.AfterSaleActivity;
+import com.pelverex.ai.CheckoutActivity;
 import com.pelverex.ai.DeviceSelectActivity;
 import com.pelverex.ai.ExpressTrackActivity;
 import com.pelverex.ai.MineActivity;
@@ -28,6 +30,7 @@ import com.pelverex.ai.RefundApplyActivity;
 import com.pelverex.ai.RefundDetailActivity;
 import com.pelverex.ai.ProductDetailActivity;
 import com.pelverex.ai.R;
+import com.pelverex.ai.WaitPayActivity;
 import com.pelverex.ai.WaitPayOrderActivity;
 import com.pelverex.ai.WaitReviewActivity;
 import com.pelverex.ai.WaitShipActivity;
@@ -286,8 +289,9 @@ public class ShopOrderTest extends JobTest {
         orderRow(list, id).performClick();
         idle();
         OrderDetailActivity detail = follow(waitPay, OrderDetailActivity.class);
-        TextView orderNo = detail.findViewById(R.id.order_no_tv);
-        await(() -> orderNo.getText().toString().contains(id), 10000);
+        TextView shownId = detail.findViewById(R.id.product_price);
+        await(() -> id.contentEquals(shownId.getText()), 10000);
+        assertEquals("待付款", ((TextView) detail.findViewById(R.id.product_name)).getText().toString());
         click(detail, R.id.contact_online_btn);
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog_confirm).performClick();
         await(() -> "0".equals(order.get("order_status").getAsString()), 10000);
@@ -352,6 +356,74 @@ public class ShopOrderTest extends JobTest {
         synchronized (StandInServer.start().lock) {
             assertEquals("0", order.get("refund_status").getAsString());
         }
+    }
+
+    @Test
+    public void theCartTakesProductsLosesOneAndChecksOutWithWeChatPayThenAlipay() throws Exception {
+        savedAddress();
+        DeviceSelectActivity launcher = loggedInLauncher();
+        ProductDetailActivity earphones = product(launcher, "蓝牙耳机");
+        await(() -> "蓝牙耳机".contentEquals(((TextView) earphones.findViewById(R.id.product_title)).getText()), 10000);
+        click(earphones, R.id.product_add_to_cart);
+        assertEquals("已添加到购物车", ShadowToast.getTextOfLatestToast());
+        ProductDetailActivity meter = product(launch(DeviceSelectActivity.class), "酒精测试仪");
+        click(meter, R.id.product_add_to_cart);
+        click(meter, R.id.product_favorite);
+        WaitPayActivity cart = follow(meter, WaitPayActivity.class);
+        RecyclerView rows = cart.findViewById(R.id.rv_cart);
+        assertEquals(2, shownTexts(rows).stream().filter(t -> t.equals("蓝牙耳机") || t.equals("酒精测试仪")).count());
+
+        click(cart, R.id.btn_submit);
+        shownTexts(rows);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (rowShows(rows.getChildAt(i), "蓝牙耳机")) rows.getChildAt(i).findViewById(R.id.iv_product_delete_icon).performClick();
+        }
+        idle();
+        click(cart, R.id.btn_submit);
+        assertTrue(!shownTexts(rows).contains("蓝牙耳机") && shownTexts(rows).contains("酒精测试仪"));
+        click(cart, R.id.address_container);
+        assertEquals("请选择商品", ShadowToast.getTextOfLatestToast());
+        ((android.widget.CheckBox) rows.getChildAt(0).findViewById(R.id.cb_product_select)).setChecked(true);
+        assertEquals("¥59.00", ((TextView) cart.findViewById(R.id.total_price)).getText().toString());
+        click(cart, R.id.address_container);
+        CheckoutActivity checkout = follow(cart, CheckoutActivity.class);
+        click(checkout, R.id.address_arrow);
+        AddressActivity pick = follow(checkout, AddressActivity.class);
+        RecyclerView addresses = pick.findViewById(R.id.address_list);
+        await(() -> shownTexts(addresses).contains("王五"), 10000);
+        addresses.getChildAt(0).performClick();
+        idle();
+        returnResult(checkout, pick);
+        assertEquals("王五", ((TextView) checkout.findViewById(R.id.tv_contact_name)).getText().toString());
+
+        int before = orders().size();
+        await(() -> checkout.findViewById(R.id.checkoutBackImage).getVisibility() == View.VISIBLE, 10000);
+        click(checkout, R.id.checkoutBackImage);
+        await(() -> "未安装微信，请使用支付宝支付".equals(ShadowToast.getTextOfLatestToast()), 15000);
+        JsonObject wechat = orders().get(0);
+        assertEquals(before + 1, orders().size());
+        assertEquals("59.00", wechat.get("total_amt").getAsString());
+        assertEquals("wechatpay", StandInServer.start().shop.payments.get(wechat.get("id").getAsString()).get("provider").getAsString());
+
+        click(checkout, R.id.submit_button);
+        await(() -> "支付失败：支付服务不可用，请重试".equals(ShadowToast.getTextOfLatestToast()), 15000);
+        JsonObject alipay = orders().get(0);
+        assertEquals("alipay", StandInServer.start().shop.payments.get(alipay.get("id").getAsString()).get("provider").getAsString());
+        assertEquals("1", alipay.get("order_status").getAsString());
+    }
+
+    @Test
+    public void theAfterSaleListShowsARefundedOrderAndOpensItsRefund() throws Exception {
+        JsonObject order = refundApplied();
+        String id = order.get("id").getAsString();
+        AfterSaleActivity afterSale = mineList(R.id.mine_item_after_sale, AfterSaleActivity.class);
+        RecyclerView list = afterSale.findViewById(R.id.order_list);
+        View row = orderRow(list, id);
+        assertTrue(shownTextsOf(row), shownTextsOf(row).contains("待审核"));
+        row.findViewById(R.id.extraButton).performClick();
+        idle();
+        RefundDetailActivity detail = follow(afterSale, RefundDetailActivity.class);
+        await(() -> "待审核".contentEquals(((TextView) detail.findViewById(R.id.tv_refund_title)).getText()), 10000);
     }
 
     static View orderRowOrNull(RecyclerView list, String id) {
