@@ -7,7 +7,8 @@
  * Payment is not rebuilt: the pay-order creation records the payment and answers with an order
  * string, and nothing here ever sets a payment or an order to paid; paying (4) and shipping (9)
  * are the pay provider's and the merchant's, which only a test plays by changing an order.
- * The express host answers the tracking of the orders shipped with an express number.
+ * The express host answers the tracking of the orders shipped with an express number and of the
+ * other parcels its couriers took in (which a test registers, playing the courier).
  */
 package standin.server;
 
@@ -38,6 +39,8 @@ public final class ShopRoutes {
     public final Map<String, JsonArray> lines = new HashMap<>();
     /** the pay orders created, by OutTradeNo: {provider, amount, subject, paid} */
     public final Map<String, JsonObject> payments = new LinkedHashMap<>();
+    /** parcels the couriers took in besides the shop's shipments (e.g. returns), by express number: tracking data */
+    public final Map<String, JsonObject> parcels = new HashMap<>();
     /** uploaded files by their folder and name, e.g. "review/r1.jpg" */
     public final Map<String, byte[]> files = new HashMap<>();
     private long nextOrder = 2026000000001L;
@@ -412,6 +415,11 @@ public final class ShopRoutes {
                 res.add("data", data);
                 return Response.json(res);
             }
+        }
+        if (parcels.containsKey(no)) {
+            res.addProperty("code", 0);
+            res.add("data", parcels.get(no));
+            return Response.json(res);
         }
         res.addProperty("code", 1);
         res.addProperty("msg", "未查到物流信息");

@@ -46,6 +46,9 @@ public class RefundQueryHolder implements Callback {
                 Log.w("WaitShip", "退款状态查询失败: " + e.getMessage());
                 ((Runnable) second).run();
                 return;
+            case 26:
+                onReturnTrackReply(false, "");
+                return;
             default:
                 Log.w("RefundQueryHolder", "请求失败: " + e.getMessage());
         }
@@ -60,6 +63,9 @@ public class RefundQueryHolder implements Callback {
                 return;
             case 28:
                 onRefundReply(response.isSuccessful(), body);
+                return;
+            case 26:
+                onReturnTrackReply(response.isSuccessful(), body);
                 return;
             default:
                 response.close();
@@ -101,5 +107,33 @@ public class RefundQueryHolder implements Callback {
         } finally {
             ((Runnable) second).run();
         }
+    }
+
+    /**
+     * Kind 26: the return parcel's tracking, looked up before its waybill is submitted. A waybill
+     * the express service knows is submitted with its company and traces; otherwise the query
+     * button comes back with a message.
+     */
+    private void onReturnTrackReply(boolean ok, String body) {
+        RefundDetailActivity activity = (RefundDetailActivity) target;
+        android.widget.TextView button = (android.widget.TextView) second;
+        JSONObject data = null;
+        try {
+            JSONObject json = new JSONObject(body);
+            if (ok && json.optInt("code", -1) == 0) data = json.optJSONObject("data");
+        } catch (Exception e) {
+            Log.w("RefundDetail", "退货物流解析失败: " + e.getMessage());
+        }
+        JSONObject track = data;
+        activity.runOnUiThread(() -> {
+            if (track == null) {
+                button.setText("查询物流");
+                button.setEnabled(true);
+                android.widget.Toast.makeText(activity, "未查到该快递单号的物流信息", android.widget.Toast.LENGTH_SHORT).show();
+                return;
+            }
+            RefundDetailActivity.submitReturnExpress(activity, (String) third, track.optString("expressCode", ""),
+                    track.optString("expressCompany", ""), track.toString(), button);
+        });
     }
 }

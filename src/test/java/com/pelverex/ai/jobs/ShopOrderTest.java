@@ -301,7 +301,7 @@ public class ShopOrderTest extends JobTest {
     }
 
     /** A paid order waiting to ship, for which a refund is applied with the app's refund form. */
-    JsonObject refundApplied() throws Exception {
+    JsonObject refundApplied(int... type) throws Exception {
         JsonObject order = buyNow(loggedInLauncher(), "蓝牙耳机");
         synchronized (StandInServer.start().lock) {
             order.addProperty("order_status", "4");
@@ -315,6 +315,7 @@ public class ShopOrderTest extends JobTest {
         click(apply, R.id.refund_submit_btn);
         assertEquals("请选择退款原因", ShadowToast.getTextOfLatestToast());
         click(apply, R.id.reason_2);
+        for (int t : type) click(apply, t);
         click(apply, R.id.refund_submit_btn);
         await(apply::isFinishing, 10000);
         assertEquals("退款申请已提交", ShadowToast.getTextOfLatestToast());
@@ -424,6 +425,41 @@ public class ShopOrderTest extends JobTest {
         idle();
         RefundDetailActivity detail = follow(afterSale, RefundDetailActivity.class);
         await(() -> "待审核".contentEquals(((TextView) detail.findViewById(R.id.tv_refund_title)).getText()), 10000);
+    }
+
+    @Test
+    public void aReturnParcelsWaybillIsSubmittedOnceTheExpressServiceKnowsIt() throws Exception {
+        JsonObject order = refundApplied(R.id.refund_type_return);
+        synchronized (StandInServer.start().lock) {
+            assertEquals("退货退款", order.get("refund_type").getAsString());
+            order.addProperty("refund_status", "2");
+        }
+        String id = order.get("id").getAsString();
+        AfterSaleActivity afterSale = mineList(R.id.mine_item_after_sale, AfterSaleActivity.class);
+        orderRow((RecyclerView) afterSale.findViewById(R.id.order_list), id).findViewById(R.id.extraButton).performClick();
+        idle();
+        RefundDetailActivity detail = follow(afterSale, RefundDetailActivity.class);
+        await(() -> "待寄回".contentEquals(((TextView) detail.findViewById(R.id.tv_refund_title)).getText()), 10000);
+        await(() -> "示例市示例区售后路1号".contentEquals(((TextView) detail.findViewById(R.id.tv_return_address)).getText()), 10000);
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.ll_refund_shipped).getVisibility());
+        ((EditText) detail.findViewById(R.id.et_tracking_number)).setText("YT9001");
+        click(detail, R.id.btn_submit_tracking);
+        await(() -> "未查到该快递单号的物流信息".equals(ShadowToast.getTextOfLatestToast()), 10000);
+
+        JsonObject parcel = new JsonObject();
+        parcel.addProperty("expressCompany", "圆通速递");
+        parcel.addProperty("expressCode", "YTO");
+        parcel.addProperty("expressNo", "YT9001");
+        parcel.addProperty("status", 2);
+        synchronized (StandInServer.start().lock) {
+            StandInServer.start().shop.parcels.put("YT9001", parcel);
+        }
+        click(detail, R.id.btn_submit_tracking);
+        await(detail::isFinishing, 10000);
+        assertEquals("提交成功", ShadowToast.getTextOfLatestToast());
+        await(() -> "5".equals(order.get("refund_status").getAsString()), 10000);
+        assertEquals("YT9001", order.get("return_express_no").getAsString());
+        assertEquals("圆通速递", order.get("return_express_name").getAsString());
     }
 
     static View orderRowOrNull(RecyclerView list, String id) {
