@@ -1,8 +1,8 @@
 /*
  * Stand-in for the Baidu location SDK's BDLocation (not served by any registry here): one location
  * fix. The stand-in's LocationClient reports only fixes that were set on it, and those carry a
- * point only (setLatitude, setLongitude): accuracy and heading are 0, there is no address and no
- * place near it.
+ * point (setLatitude, setLongitude) and the address set with it, if any (setAddress, stand-in
+ * only): accuracy and heading are 0, and there is no place near it.
  */
 package com.baidu.location;
 
@@ -12,6 +12,7 @@ import java.util.List;
 public class BDLocation {
     private double latitude;
     private double longitude;
+    private String addrStr, province, city, district, street;
 
     public double getLatitude() {
         return latitude;
@@ -29,6 +30,15 @@ public class BDLocation {
         this.longitude = longitude;
     }
 
+    /** Stand-in only: the address of the fix, as the location service would resolve it. */
+    public void setAddress(String addrStr, String province, String city, String district, String street) {
+        this.addrStr = addrStr;
+        this.province = province;
+        this.city = city;
+        this.district = district;
+        this.street = street;
+    }
+
     public float getRadius() {
         return 0f;
     }
@@ -38,23 +48,23 @@ public class BDLocation {
     }
 
     public String getAddrStr() {
-        return null;
+        return addrStr;
     }
 
     public String getProvince() {
-        return null;
+        return province;
     }
 
     public String getCity() {
-        return null;
+        return city;
     }
 
     public String getDistrict() {
-        return null;
+        return district;
     }
 
     public String getStreet() {
-        return null;
+        return street;
     }
 
     public List<Poi> getPoiList() {

@@ -2,7 +2,12 @@ package com.pelverex.ai.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.Context;
+import android.content.Intent;
+import android.location.LocationManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -13,11 +18,14 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.pelverex.ai.AddAddressActivity;
 import com.pelverex.ai.AddressActivity;
 import com.pelverex.ai.DeviceSelectActivity;
+import com.pelverex.ai.MapLocationActivity;
 import com.pelverex.ai.MineActivity;
+import com.baidu.location.BDLocation;
 import com.pelverex.ai.R;
 import com.pelverex.ai.view.RegionPickerDialog;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -104,5 +112,36 @@ public class AddressTest extends JobTest {
                 return StandInServer.start().shop.addresses.get(USER_PHONE).isEmpty();
             }
         }, 10000);
+    }
+
+    @Test
+    public void anAddressIsPickedOnTheMapAtTheLocationFix() throws Exception {
+        DeviceSelectActivity launcher = loggedInLauncher();
+        click(launcher, R.id.tab5);
+        MineActivity mine = follow(launcher, MineActivity.class);
+        click(mine, R.id.mine_item_address);
+        AddressActivity list = follow(mine, AddressActivity.class);
+        click(list, R.id.add_address_bottom);
+        AddAddressActivity add = follow(list, AddAddressActivity.class);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        click(add, R.id.close_button);
+        MapLocationActivity map = follow(add, MapLocationActivity.class);
+        click(map, R.id.confirm_button);
+        assertEquals("请先获取有效地址", ShadowToast.getTextOfLatestToast());
+
+        BDLocation fix = new BDLocation();
+        fix.setLatitude(22.54);
+        fix.setLongitude(113.95);
+        fix.setAddress("中国广东省深圳市南山区粤海街道科技南路", "广东省", "深圳市", "南山区", "粤海街道");
+        map.locationClient.setLocation(fix);
+        idle();
+        assertEquals("广东省深圳市南山区粤海街道科技南路", ((TextView) map.findViewById(R.id.address_text)).getText().toString());
+        click(map, R.id.confirm_button);
+        assertTrue(map.isFinishing());
+        Intent request = map.getIntent();
+        shadowOf(add).receiveResult(request, shadowOf(map).getResultCode(), shadowOf(map).getResultIntent());
+        idle();
+        assertEquals("广东省 深圳市 南山区 粤海街道", ((TextView) add.findViewById(R.id.region_text)).getText().toString());
     }
 }
