@@ -178,10 +178,14 @@ public final class ShopRoutes {
         Response handle(JsonObject user) throws Exception;
     }
 
-    /** Serves the request for its user; a request without a current session is refused. */
+    /** Serves the request for its user; a request without a current session is refused (401). */
     private Response user(Request req, UserHandler h) throws Exception {
         JsonObject u = server.accounts.of(req);
-        if (u == null) return fail("请先登录");
+        if (u == null) {
+            Response refused = fail("请先登录");
+            refused.status = 401;
+            return refused;
+        }
         return h.handle(u);
     }
 

@@ -54,7 +54,7 @@ public class ShopOrderTest extends JobTest {
     static void savedAddress() {
         StandInServer server = StandInServer.start();
         synchronized (server.lock) {
-            if (server.shop.addresses.containsKey(USER_PHONE)) return;
+            if (!server.shop.addresses.getOrDefault(USER_PHONE, new java.util.ArrayList<>()).isEmpty()) return;
             JsonObject a = new JsonObject();
             a.addProperty("keyid", "A900");
             a.addProperty("username", "王五");
