@@ -34,6 +34,10 @@ public class AppRunner extends RobolectricTestRunner {
         return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
                 .doNotAcquirePackage("standin.server")
                 .doNotAcquirePackage("com.google.gson")
+                // Robolectric keys its cached sandboxes by a configuration equality that leaves
+                // out the packages above; a class makes this configuration differ from a plain
+                // runner's, so no sandbox of a plain-runner test (with its own server) is reused
+                .doNotAcquireClass("standin.server.StandInServer")
                 .build();
     }
 }
