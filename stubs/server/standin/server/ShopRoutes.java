@@ -7,7 +7,8 @@
  * Payment is not rebuilt: the pay-order creation records the payment and answers with an order
  * string, and nothing here ever sets a payment or an order to paid; paying (4) and shipping (9)
  * are the pay provider's and the merchant's, which only a test plays by changing an order.
- * The express host answers the tracking of the orders shipped with an express number.
+ * The express host answers the tracking of the orders shipped with an express number and of the
+ * other parcels its couriers took in (which a test registers, playing the courier).
  */
 package standin.server;
 
@@ -38,11 +39,10 @@ public final class ShopRoutes {
     public final Map<String, JsonArray> lines = new HashMap<>();
     /** the pay orders created, by OutTradeNo: {provider, amount, subject, paid} */
     public final Map<String, JsonObject> payments = new LinkedHashMap<>();
-    /** uploaded files by their folder and name, e.g. "review/r1.jpg" */
-    public final Map<String, byte[]> files = new HashMap<>();
+    /** parcels the couriers took in besides the shop's shipments (e.g. returns), by express number: tracking data */
+    public final Map<String, JsonObject> parcels = new HashMap<>();
     private long nextOrder = 2026000000001L;
     private int nextKey = 1;
-    private int nextFile = 1;
 
     ShopRoutes(StandInServer server) {
         this.server = server;
@@ -130,17 +130,6 @@ public final class ShopRoutes {
             List<JsonObject> list = addresses.getOrDefault(phone(u), new ArrayList<>());
             return list.removeIf(x -> str(x, "keyid").equals(req.query("keyvalue"))) ? ok(null, null) : fail("无此地址");
         }));
-        r.jy("phone.aspx", "mbid=11635", req -> user(req, u -> {
-            Request.Part file = req.part("file");
-            Request.Part path = req.part("filepath");
-            if (file == null) return fail("没有文件");
-            String folder = path == null ? "images" : path.text().replace('\\', '/');
-            String name = file.filename == null ? "" : file.filename;
-            String ext = name.toLowerCase().endsWith(".png") ? ".png" : ".jpg";
-            name = u.get("userid").getAsString() + "_" + nextFile++ + ext;
-            files.put(folder.substring(folder.lastIndexOf('/') + 1) + "/" + name, file.data);
-            return Response.text(name);
-        }));
         r.jy("phone.aspx", "mbid=11666", req -> user(req, u -> review(u, req.form())));
         r.jy("phone.aspx", "mbid=11671", req -> {
             JsonObject order = findOrder(req.form().get("MCode"));
@@ -164,10 +153,6 @@ public final class ShopRoutes {
         r.post("www.app-service.example", "/PayAPI/api/alipay/create", req -> payOrder(req, "alipay"));
         r.post("pay.shop.example", "/PayAPI/api/wechatpay/create", req -> payOrder(req, "wechatpay"));
         r.post("express.example, www.app-service.example", "/ExpressQuery/api/express/track", this::track);
-        r.get(Routes.ANY, "/jy/wxuser/116/images/{folder}/{name}", req -> {
-            byte[] data = files.get(req.param("folder") + "/" + req.param("name"));
-            return data == null ? Response.status(404) : Response.bytes(200, data, req.param("name").endsWith(".png") ? "image/png" : "image/jpeg");
-        });
         r.get(Routes.ANY, "/jy/shop/{name}", req -> picture(req.param("name")));
     }
 
@@ -175,10 +160,14 @@ public final class ShopRoutes {
         Response handle(JsonObject user) throws Exception;
     }
 
-    /** Serves the request for its user; a request without a current session is refused. */
+    /** Serves the request for its user; a request without a current session is refused (401). */
     private Response user(Request req, UserHandler h) throws Exception {
         JsonObject u = server.accounts.of(req);
-        if (u == null) return fail("请先登录");
+        if (u == null) {
+            Response refused = fail("请先登录");
+            refused.status = 401;
+            return refused;
+        }
         return h.handle(u);
     }
 
@@ -237,7 +226,9 @@ public final class ShopRoutes {
         line.addProperty("num", String.valueOf(num));
         line.addProperty("total_amt", money(Double.parseDouble(price) * num));
         line.addProperty("imageUrl", str(p, "image"));
-        line.addProperty("text", str(body, "spec"));
+        line.addProperty("spec", str(body, "spec"));
+        // the buyer's review of the line, once written
+        line.addProperty("text", "");
         lines.computeIfAbsent(phone(u), k -> new JsonArray()).add(line);
         return ok(null, null);
     }
@@ -287,8 +278,7 @@ public final class ShopRoutes {
             String s = str(o, "order_status");
             boolean refund = !str(o, "refund_no").isEmpty() && !"0".equals(str(o, "refund_status"));
             for (String want : states) {
-                if (want.equals(s) && !(want.equals("3") && o.get("reviewed").getAsBoolean())
-                        || want.equals("refund") && refund) {
+                if (want.equals(s) || want.equals("refund") && refund) {
                     out.add(o);
                     break;
                 }
@@ -338,6 +328,9 @@ public final class ShopRoutes {
         }
         say.addProperty("BuyerImg", urls.toString());
         say.addProperty("UserImg", str(u, "avatar"));
+        for (JsonElement line : order.getAsJsonArray("children")) {
+            if (str(line.getAsJsonObject(), "code").equals(form.get("code"))) line.getAsJsonObject().addProperty("text", say.get("BuyerSay").getAsString());
+        }
         if (!p.has("say")) p.add("say", new JsonArray());
         p.getAsJsonArray("say").add(say);
         return ok(null, null);
@@ -408,6 +401,11 @@ public final class ShopRoutes {
                 res.add("data", data);
                 return Response.json(res);
             }
+        }
+        if (parcels.containsKey(no)) {
+            res.addProperty("code", 0);
+            res.add("data", parcels.get(no));
+            return Response.json(res);
         }
         res.addProperty("code", 1);
         res.addProperty("msg", "未查到物流信息");
