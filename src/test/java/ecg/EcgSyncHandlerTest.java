@@ -1,5 +1,7 @@
 package ecg;
 
+import com.pelverex.ai.jobs.AppRunner;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -14,7 +16,6 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import app.protocol.EcgBean;
@@ -26,7 +27,7 @@ import sync.SyncPrefs;
  * The ECG recorder's history sync: the header seq gives the packet counts, and a resend request
  * (command 36) lists the first 40 packets still missing.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class EcgSyncHandlerTest {
 
     private final List<byte[]> sent = new ArrayList<>();

@@ -1,5 +1,7 @@
 package app.ble2;
 
+import com.pelverex.ai.jobs.AppRunner;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -18,10 +20,9 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /** Response timeouts of the BLE command queue: 3 s with two resends for requests, one 30 s try for group 3. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class GattWriteQueueTest {
 
     private GattWriteQueue queue;

@@ -1,5 +1,7 @@
 package app.dispatch;
 
+import com.pelverex.ai.jobs.AppRunner;
+
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,10 +14,9 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /** Parsing of the chat-model server's replies for the mind map: content, the JSON array in it, error text. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class ModelReplyTest {
 
     @Test

@@ -1,5 +1,7 @@
 package app.dispatch2;
 
+import com.pelverex.ai.jobs.AppRunner;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -13,11 +15,10 @@ import app.wake.support.WakeProfile;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /** The wake-word decision agent (as VoiceCommandView builds it): thresholds, rejection streak, threshold learning. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class WakeDecisionTest {
 
     private final Context context = RuntimeEnvironment.getApplication();

@@ -1,15 +1,16 @@
 package app.wake.support;
 
+import com.pelverex.ai.jobs.AppRunner;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /** The visual mode's memory: object name taken from the photo description, fresh for five minutes. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class VisualMemoryTest {
 
     @Test

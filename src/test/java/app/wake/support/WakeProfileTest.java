@@ -1,5 +1,7 @@
 package app.wake.support;
 
+import com.pelverex.ai.jobs.AppRunner;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -8,11 +10,10 @@ import android.content.Context;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /** The stored wake-word profile: thresholds and history survive a save/load, capped at the newest 100 records. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class WakeProfileTest {
 
     private final Context context = RuntimeEnvironment.getApplication();

@@ -1,14 +1,15 @@
 package com.pelverex.ai;
 
+import com.pelverex.ai.jobs.AppRunner;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /** The urine meter's coded readings turned into the grades and values the result screen shows. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class UrineTestResultParserTest {
 
     @Test

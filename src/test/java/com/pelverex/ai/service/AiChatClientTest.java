@@ -1,5 +1,7 @@
 package com.pelverex.ai.service;
 
+import com.pelverex.ai.jobs.AppRunner;
+
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -13,7 +15,6 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -21,7 +22,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 /** How the chat reply is split into English reply, its translation and the user's translation, and failed replies. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class AiChatClientTest {
     private HttpServer server;
 

@@ -1,5 +1,7 @@
 package com.pelverex.ai.service;
 
+import com.pelverex.ai.jobs.AppRunner;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +10,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -17,7 +18,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 /** The WAV header written at stop from the frame count, channels and rate. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class WavFileWriterTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();

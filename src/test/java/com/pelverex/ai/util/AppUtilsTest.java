@@ -1,5 +1,7 @@
 package com.pelverex.ai.util;
 
+import com.pelverex.ai.jobs.AppRunner;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -13,10 +15,9 @@ import java.util.TimeZone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /** The text rules of AppUtils that the screens show or act on. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class AppUtilsTest {
 
     private static String isoUtc(long millis) {

@@ -1,5 +1,7 @@
 package com.melnovel.melnovel.platforms.breathalyzer;
 
+import com.pelverex.ai.jobs.AppRunner;
+
 import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
@@ -17,7 +19,6 @@ import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -28,7 +29,7 @@ import org.robolectric.util.ReflectionHelpers;
  * The breathalyzer's frame: FA 1A, the whole frame's length, the payload, two CRC bytes. A result
  * payload is 07, the reading as two bytes (high first) and the unit code.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 @Config(application = Application.class,
         shadows = {PlatformBreathalyzerTest.NoXmPlatform.class, PlatformBreathalyzerTest.NoNativeLibrary.class},
         instrumentedPackages = {"com.melnovel.melnovel.platforms.xm.PlatformXm", "com.melnovel.melnovel.Melnovel"})

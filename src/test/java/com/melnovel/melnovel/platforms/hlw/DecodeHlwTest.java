@@ -1,5 +1,7 @@
 package com.melnovel.melnovel.platforms.hlw;
 
+import com.pelverex.ai.jobs.AppRunner;
+
 import com.melnovel.melnovel.Melnovel;
 import com.melnovel.melnovel.core.models.AdvertisementData;
 import com.melnovel.melnovel.protocols.ble.BleDevice;
@@ -8,11 +10,10 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /** The ECG recorder's serial: the 15 bytes after the first 0xFF of its manufacturer data. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class DecodeHlwTest {
 
     @Test(expected = IllegalArgumentException.class)

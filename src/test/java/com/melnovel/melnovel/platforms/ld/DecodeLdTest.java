@@ -1,5 +1,7 @@
 package com.melnovel.melnovel.platforms.ld;
 
+import com.pelverex.ai.jobs.AppRunner;
+
 import static org.junit.Assert.assertEquals;
 
 import com.melnovel.melnovel.core.interfaces.DecodeInterface;
@@ -9,10 +11,9 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /** The Ld meter's battery message: Type "3" with a level BATT that picks from 0, 5, 20, 90, 100. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class DecodeLdTest {
 
     @Test
