@@ -146,13 +146,13 @@ public final class Check {
         }
     }
 
-    public static final UUID startUuid = UUID.fromString("");
-    public static final UUID endUuid = UUID.fromString("");
-    public static final UUID writeUuid = UUID.fromString("");
-    public static final UUID historyUuid = UUID.fromString("");
-    public static final UUID resultUuid = UUID.fromString("");
+    public static final UUID startUuid = UUID.fromString("550e8400-e29b-41d4-a716-446655440000");
+    public static final UUID endUuid = UUID.fromString("550e8401-e29b-41d4-a716-446655440000");
+    public static final UUID writeUuid = UUID.fromString("550e8402-e29b-41d4-a716-446655440000");
+    public static final UUID historyUuid = UUID.fromString("550e8403-e29b-41d4-a716-446655440000");
+    public static final UUID resultUuid = UUID.fromString("550e8404-e29b-41d4-a716-446655440000");
 
-    public static final UUID dataUuid = UUID.fromString("");
+    public static final UUID dataUuid = UUID.fromString("550e8405-e29b-41d4-a716-446655440000");
 
     public final static java.util.List<Cmd> deltaCmds = Collections.unmodifiableList(Arrays.asList(
             new Cmd(startUuid, new byte[]{}, CmdType.start, ""),
