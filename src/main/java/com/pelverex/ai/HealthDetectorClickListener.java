@@ -34,7 +34,7 @@ public final class HealthDetectorClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         HealthDetectorActivity activity = this.activity;
-        // Codes 0 to 16 have their own cases; any other value, including a negative one, falls to
+        // Codes 0 to 17 have their own cases; any other value, including a negative one, falls to
         // the default and opens the instruction list.
         switch (action) {
             case 0: {
@@ -105,19 +105,19 @@ public final class HealthDetectorClickListener implements View.OnClickListener {
                 activity.selectFilter(activity.filterAllRow, "all");
                 return;
             case 5:
-                activity.selectFilter(activity.filterBloodSugarRow, "combined");
+                activity.selectFilter(activity.filterBloodSugarRow, "blood_sugar");
                 return;
             case 6:
-                activity.selectFilter(activity.filterKetoneRow, "blood_sugar");
+                activity.selectFilter(activity.filterKetoneRow, "ketone_uric_acid");
                 return;
             case 7:
-                activity.selectFilter(activity.filterUrineRow, "ketone_uric_acid");
+                activity.selectFilter(activity.filterUrineRow, "urine");
                 return;
             case 8:
-                activity.selectFilter(activity.filterPressureRow, "urine");
+                activity.selectFilter(activity.filterPressureRow, "blood_pressure");
                 return;
             case 9:
-                activity.selectFilter(activity.filterLipidRow, "blood_pressure");
+                activity.selectFilter(activity.filterLipidRow, "blood_lipid");
                 return;
             case 10:
                 Intent deviceIntent = new Intent(activity, DeviceSelectActivity.class);
@@ -128,7 +128,7 @@ public final class HealthDetectorClickListener implements View.OnClickListener {
                 activity.finish();
                 return;
             case 11:
-                activity.selectFilter(activity.filterCombinedRow, "blood_lipid");
+                activity.selectFilter(activity.filterCombinedRow, "combined");
                 return;
             case 12:
                 // Every measurement case from 12 to 16 checks the same urineAnalyzerManager for
@@ -173,6 +173,9 @@ public final class HealthDetectorClickListener implements View.OnClickListener {
                     activity.showDeviceNotConnectedDialog();
                     return;
                 }
+            case 17:
+                activity.showPersonPicker(activity.personRepository.loadAll());
+                return;
             default:
                 Intent instructionIntent = new Intent(activity, InstructionListActivity.class);
                 // The extra value is passed already percent-encoded, under the key extra_keyvalue.
