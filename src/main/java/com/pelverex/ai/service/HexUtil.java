@@ -313,8 +313,13 @@ public final class HexUtil {
         }
     }
 
-    /** 系统相机拍照，照片写入此人的舌苔照片文件。 */
+    /** 舌苔拍照页（TongueCameraActivity）：拍好后返回照片路径。 */
     public static Intent createCameraIntent(Context context, String personId) {
+        return new Intent(context, com.pelverex.ai.TongueCameraActivity.class).putExtra(com.pelverex.ai.TongueCameraActivity.EXTRA_PERSON_ID, personId);
+    }
+
+    /** 系统相机拍照，照片写入此人的舌苔照片文件。 */
+    public static Intent createSystemCameraIntent(Context context, String personId) {
         File file = getPhotoFile(context, personId);
         Uri uri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
