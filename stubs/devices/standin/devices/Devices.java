@@ -16,6 +16,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 public final class Devices {
     public static EyeMassager eyeMassager;
+    public static Bucket bucket;
 
     private Devices() {
     }
@@ -24,10 +25,13 @@ public final class Devices {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
                 Manifest.permission.RECORD_AUDIO, Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION);
+                Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.MANAGE_EXTERNAL_STORAGE);
         shadowOf(BleDevice.adapter()).setEnabled(true);
         ShadowEnvironment.addExternalDir("sdcard");
         eyeMassager = new EyeMassager();
         eyeMassager.advertise();
+        bucket = new Bucket();
+        bucket.advertise();
     }
 }

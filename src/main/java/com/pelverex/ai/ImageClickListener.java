@@ -53,7 +53,7 @@ public final class ImageClickListener implements View.OnClickListener {
                 ((InstructionListActivity.InstructionAdapter) this.host).listener.onItemSelected(item);
                 return;
             case 1:
-                ((i_2) this.data).dismiss();
+                ((Dialog) this.data).dismiss();
                 // The dialog in data has just been dismissed; the activity then picks its next
                 // screen by equipment kind.
                 ConnectDeviceActivity connectDeviceActivity = (ConnectDeviceActivity) this.host;
@@ -74,7 +74,7 @@ public final class ImageClickListener implements View.OnClickListener {
                     return;
                 }
             case 3:
-                ((i_2) this.data).dismiss();
+                ((Dialog) this.data).dismiss();
                 // host must be a DeviceActivity; as in action 1, the dialog closes before the
                 // device screen opens.
                 DeviceActivity deviceActivity = (DeviceActivity) this.host;

@@ -13,6 +13,8 @@ import com.pelverex.ai.service.App;
 import com.pelverex.ai.service.HumidifierGattHandler;
 
 import org.junit.Test;
+
+import standin.devices.Devices;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -69,5 +71,19 @@ public class BucketTest extends JobTest {
         idle();
         assertEquals("电源: 开\n档位: 2\nUV灯: 开\n湿度: 60%\n定时: 3h",
                 ((TextView) bucket.findViewById(R.id.statusView)).getText().toString());
+    }
+
+    @Test
+    public void addedBucketShowsItsStatusAndAnswersPowerGearAndUv() {
+        devices();
+        BucketActivity bucket = follow(addDevice("HM-Bucket"), BucketActivity.class);
+        TextView status = bucket.findViewById(R.id.statusView);
+        assertEquals("电源: 关\n档位: 1\nUV灯: 关\n湿度: 55%", status.getText().toString());
+
+        click(bucket, R.id.powerBtn);
+        click(bucket, R.id.level3Btn);
+        click(bucket, R.id.uvBtn);
+        assertEquals("电源: 开\n档位: 3\nUV灯: 开\n湿度: 55%", status.getText().toString());
+        assertTrue(Devices.bucket.powerOn && Devices.bucket.uvOn && Devices.bucket.gear == 3);
     }
 }

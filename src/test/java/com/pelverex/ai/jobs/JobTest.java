@@ -1,9 +1,11 @@
 package com.pelverex.ai.jobs;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -14,8 +16,11 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
+import com.pelverex.ai.ConnectDeviceActivity;
 import com.pelverex.ai.DeviceSelectActivity;
+import com.pelverex.ai.R;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -79,6 +84,34 @@ public abstract class JobTest {
     /** Lets the main looper's clock run on, for the app's delayed steps (scans, timeouts). */
     protected static void idleFor(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /**
+     * The launcher's add-device path as a logged-in user: the connect button opens the connect
+     * screen, which scans; the row of the named device is tapped and the app connects to it.
+     * Returns the connect screen once the connection's success dialog is confirmed.
+     */
+    protected ConnectDeviceActivity addDevice(String name) {
+        app().getSharedPreferences("MyPrefs", Context.MODE_PRIVATE).edit()
+                .putString("savedElementId", "u1").commit();
+        DeviceSelectActivity launcher = launcher();
+        click(launcher, R.id.btn_connect_device);
+        ConnectDeviceActivity connect = follow(launcher, ConnectDeviceActivity.class);
+        RecyclerView results = connect.findViewById(R.id.rv_search_results);
+        shownTexts(results);
+        View row = null;
+        for (int i = 0; i < results.getChildCount(); i++) {
+            if (texts(results.getChildAt(i), new ArrayList<>()).contains(name)) row = results.getChildAt(i);
+        }
+        assertTrue(name + " not listed: " + shownTexts(results), row != null);
+        row.performClick();
+        idleFor(1000);
+        Dialog success = ShadowDialog.getLatestDialog();
+        assertTrue("no success dialog", success != null && success.isShowing());
+        assertEquals(name, ((TextView) success.findViewById(R.id.tvDeviceNameTitle)).getText().toString());
+        success.findViewById(R.id.btnComplete).performClick();
+        idle();
+        return connect;
     }
 
     /** Installs the Bluetooth device stand-ins (stubs/devices), as the start command does. */
