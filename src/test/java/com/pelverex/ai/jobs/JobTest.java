@@ -185,7 +185,7 @@ public abstract class JobTest {
         return texts(list, new ArrayList<>());
     }
 
-    private static List<String> texts(View view, List<String> out) {
+    static List<String> texts(View view, List<String> out) {
         if (view instanceof TextView) {
             String text = ((TextView) view).getText().toString();
             if (!text.isEmpty()) {
