@@ -207,8 +207,8 @@ public class BloodPressureMelnovelActivity extends androidx.appcompat.app.l_2 {
 
         // With no person selected this goes straight to startTongueCapture, which then only shows
         // the select-person toast; otherwise the dialog text depends on whether a tongue photo
-        // already exists for the person, and both startMeasurement and startTongueCapture are
-        // handed to the dialog as its actions.
+        // already exists for the person; its photo button runs startTongueCapture and its skip
+        // button startMeasurement.
         startButton.setOnClickListener(v -> {
             if (personId == null) {
                 startTongueCapture();
@@ -218,8 +218,8 @@ public class BloodPressureMelnovelActivity extends androidx.appcompat.app.l_2 {
                         HexUtil.hasTonguePhoto(BloodPressureMelnovelActivity.this, personId) ?
                                 "本次检测需重新拍摄舌苔照片，以确保AI问诊结合当前舌象进行准确分析。" :
                                 "请拍摄您的舌苔照片，以便AI问诊结合舌象（舌质、舌苔颜色与厚薄）进行更准确的健康分析。建议：自然光下、自然伸出舌头、舌面平展，避免刚进食有色食物或刚刷舌。",
-                        this::startMeasurement,
-                        this::startTongueCapture
+                        this::startTongueCapture,
+                        this::startMeasurement
                 );
             }
         });
@@ -671,8 +671,8 @@ public class BloodPressureMelnovelActivity extends androidx.appcompat.app.l_2 {
         AppUtils.showTonguePhotoDialog(
                 BloodPressureMelnovelActivity.this,
                 msg,
-                this::startMeasurement,
-                this::startTongueCapture);
+                this::startTongueCapture,
+                this::startMeasurement);
     }
 
 

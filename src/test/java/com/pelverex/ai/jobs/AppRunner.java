@@ -33,7 +33,21 @@ public class AppRunner extends RobolectricTestRunner {
     protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
         // the class entry also keeps this runner's sandbox apart from plain Robolectric tests'
         // (a configuration's equality ignores the packages it does not acquire)
-        return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+        InstrumentationConfiguration.Builder builder = new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method));
+        // Kotlin's own classes stay outside the sandbox, but not the app's class in its package
+        // (kotlin.reflect.d_2, which holds an android Context): Robolectric's "kotlin." is narrowed
+        // to the standard library's class and package names
+        builder.packagesToNotAcquire.remove("kotlin.");
+        for (char c = 'A'; c <= 'Z'; c++) {
+            builder.doNotAcquirePackage("kotlin." + c).doNotAcquirePackage("kotlin.reflect." + c);
+        }
+        builder.doNotAcquirePackage("kotlin._").doNotAcquirePackage("kotlin.reflect.jvm.");
+        for (String sub : new String[]{"annotation", "collections", "comparisons", "concurrent", "contracts", "coroutines",
+                "enums", "experimental", "internal", "io", "jdk7", "js", "jvm", "math", "properties", "random", "ranges",
+                "sequences", "streams", "system", "text", "time"}) {
+            builder.doNotAcquirePackage("kotlin." + sub + ".");
+        }
+        return builder
                 .doNotAcquireClass(StandInServer.class.getName())
                 .doNotAcquirePackage("standin.server")
                 .doNotAcquirePackage("com.google.gson")
