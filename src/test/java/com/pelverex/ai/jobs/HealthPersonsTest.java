@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.pelverex.ai.BloodPressureActivity;
 import com.pelverex.ai.DeviceSelectActivity;
 import com.pelverex.ai.HealthDetectorActivity;
 import com.pelverex.ai.R;
@@ -77,5 +78,64 @@ public class HealthPersonsTest extends JobTest {
         }
         assertEquals("请选择", shown.getText().toString());
         assertEquals("暂无检测人，请添加", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.hd_empty_text)).getText().toString());
+    }
+
+    /** The meter's add form, built in code: its inputs by their hints, then 确认. */
+    private static void addOnMeter(String name, String age) {
+        androidx.appcompat.app.AlertDialog form = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        View root = form.getWindow().getDecorView();
+        byHint(root, "请输入姓名").setText(name);
+        byHint(root, "请输入年龄").setText(age);
+        form.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    private static EditText byHint(View root, String hint) {
+        if (root instanceof EditText && hint.equals(String.valueOf(((EditText) root).getHint()))) return (EditText) root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                EditText found = byHint(((ViewGroup) root).getChildAt(i), hint);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private androidx.appcompat.app.AlertDialog pickerOf(BloodPressureActivity meter) {
+        click(meter, R.id.tongueCard);
+        return (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** The blood-pressure meter: its person card picks from its own list; add (an empty name refused), manage, delete. */
+    @Test
+    public void theBloodPressureMeterAddsPicksAndDeletesAPerson() {
+        DeviceSelectActivity launcher = launcher();
+        click(launcher, R.id.btn_blood_pressure);
+        BloodPressureActivity meter = follow(launcher, BloodPressureActivity.class);
+        TextView shown = meter.findViewById(R.id.personLabel);
+        assertEquals("请选择", shown.getText().toString());
+
+        androidx.appcompat.app.AlertDialog picker = pickerOf(meter);
+        assertEquals("暂无测试人，请添加", ((TextView) picker.findViewById(android.R.id.message)).getText().toString());
+        picker.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        addOnMeter("", "50");
+        assertEquals("请输入姓名", ShadowToast.getTextOfLatestToast());
+        pickerOf(meter).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        addOnMeter("张伟", "50");
+        assertEquals("张伟", shown.getText().toString());
+
+        pickerOf(meter).getButton(android.content.DialogInterface.BUTTON_NEUTRAL).performClick();
+        idle();
+        withText(dialogView(), "\ud83d\uddd1\ufe0f 删除").performClick();
+        idle();
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        if (confirm instanceof androidx.appcompat.app.AlertDialog && confirm.isShowing()
+                && ((androidx.appcompat.app.AlertDialog) confirm).getButton(android.content.DialogInterface.BUTTON_POSITIVE) != null) {
+            ((androidx.appcompat.app.AlertDialog) confirm).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            idle();
+        }
+        assertEquals("请选择", shown.getText().toString());
     }
 }
