@@ -151,6 +151,8 @@ public abstract class JobTest {
     @SuppressWarnings("unchecked")
     protected <T extends Activity> T follow(Activity from, Class<T> expected) {
         Intent next = shadowOf(from).getNextStartedActivity();
+        // requests the system answers (a permission prompt, a system settings screen) are passed over
+        while (next != null && next.getComponent() == null) next = shadowOf(from).getNextStartedActivity();
         assertTrue("no activity started", next != null);
         assertTrue("started " + next.getComponent(), expected.getName().equals(next.getComponent().getClassName()));
         ActivityController<T> controller = Robolectric.buildActivity(expected, next).setup();
