@@ -131,7 +131,7 @@ public abstract class JobTest {
     }
 
     /** The texts a list shows after a layout pass on a phone-sized screen, empty ones left out. */
-    protected static List<String> shownTexts(RecyclerView list) {
+    protected static List<String> shownTexts(View list) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 1920);

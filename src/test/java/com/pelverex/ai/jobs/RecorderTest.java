@@ -1,8 +1,12 @@
 package com.pelverex.ai.jobs;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
+import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -13,9 +17,13 @@ import com.pelverex.ai.RecorderActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.devices.Devices;
 
 public class RecorderTest extends JobTest {
 
@@ -50,4 +58,70 @@ public class RecorderTest extends JobTest {
         assertTrue(shown.toString(), !shown.contains("20240102030500"));
     }
 
+    /** The recorder added from the launcher, its list loaded (the app asks 1.5 s after opening). */
+    private RecorderActivity addedRecorder() {
+        devices();
+        RecorderActivity recorder = follow(addDevice("AI Recorder"), RecorderActivity.class);
+        idleFor(1600);
+        return recorder;
+    }
+
+    /** The row of the recording whose time or custom name is shown. */
+    private static View row(RecyclerView list, String shown) {
+        shownTexts(list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (row.findViewById(R.id.btn_play) != null && shownTexts(row).contains(shown)) return row;
+        }
+        throw new AssertionError(shown + " not listed: " + shownTexts(list));
+    }
+
+    @Test
+    public void addedRecorderListsItsRecordingsWithItsMemoryAndBatteryAndDownloadsOne() throws Exception {
+        RecorderActivity recorder = addedRecorder();
+        assertEquals("● 已连接  |  总内存: 2.0 GB  |  已用: 21.9 KB",
+                ((TextView) recorder.findViewById(R.id.status_text)).getText().toString());
+        assertEquals("80%", ((TextView) recorder.findViewById(R.id.progress_text)).getText().toString());
+        RecyclerView list = recorder.findViewById(R.id.recycler_view);
+        List<String> shown = shownTexts(list);
+        assertTrue(shown.toString(), shown.containsAll(List.of("2026-12-01 08:30:00", "14.6 KB", "2026-11-30 20:15:00", "7.3 KB")));
+
+        // The download arrives in 52 58 packets and is saved as SBC; its MP3 conversion is the AI server's.
+        row(list, "2026-12-01 08:30:00").findViewById(R.id.btn_play).performClick();
+        idleFor(200);
+        File sbc = new File(recorder.getRecordDir(), "20261201083000.sbc");
+        assertArrayEquals(Devices.recorder.recordings.get("20261201083000"), Files.readAllBytes(sbc.toPath()));
+    }
+
+    @Test
+    public void aRecordingRenamedAndDeletedLeavesTheListAndTheRecorder() {
+        RecorderActivity recorder = addedRecorder();
+        RecyclerView list = recorder.findViewById(R.id.recycler_view);
+        row(list, "2026-11-30 20:15:00").findViewById(R.id.btn_rename).performClick();
+        Dialog rename = ShadowDialog.getLatestDialog();
+        ((EditText) rename.findViewById(R.id.et_delete)).setText("Meeting");
+        rename.findViewById(R.id.tv_cancel).performClick();
+        idle();
+        row(list, "Meeting").findViewById(R.id.btn_delete).performClick();
+        Dialog delete = ShadowDialog.getLatestDialog();
+        delete.findViewById(R.id.btn_recorder_dialog_confirm).performClick();
+        idleFor(200);
+        assertTrue(!shownTexts(list).contains("Meeting") && shownTexts(list).contains("2026-12-01 08:30:00"));
+        assertEquals(List.of("20261201083000"), List.copyOf(Devices.recorder.recordings.keySet()));
+    }
+
+    @Test
+    public void recordingStartedAndStoppedOnThePenShowsWhileItRunsAndThenInTheList() {
+        RecorderActivity recorder = addedRecorder();
+        RecyclerView list = recorder.findViewById(R.id.recycler_view);
+        Devices.recorder.pressButton();
+        idleFor(2100);
+        assertTrue(shownTexts(list).toString(), shownTexts(list).toString().contains("正在录音"));
+        Devices.recorder.pressButton();
+        idleFor(10000 + 1600);
+        List<String> names = List.copyOf(Devices.recorder.recordings.keySet());
+        String made = names.get(names.size() - 1);
+        List<String> shown = shownTexts(list);
+        assertTrue(shown.toString(), names.size() == 3 && !shown.toString().contains("正在录音") && shown.contains(made));
+    }
 }
