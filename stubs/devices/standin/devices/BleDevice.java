@@ -43,6 +43,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 public abstract class BleDevice {
     public static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+    /** Audio/video, wearable headset, with the rendering and audio service bits. */
+    public static final int HEADSET_CLASS = 0x240404;
     private static final String BASE_SUFFIX = "-0000-1000-8000-00805f9b34fb";
 
     public final String mac;
@@ -161,13 +163,27 @@ public abstract class BleDevice {
         return delivered;
     }
 
-    /** A classic (BR/EDR) audio side: bonded, with a device class such as 0x240404 (headset). */
-    public void bondClassic(int deviceClass) {
+    /** Makes this device's classic (BR/EDR) audio side: bonded, a headset (class 0x240404). */
+    public void bondClassic() {
         shadowOf(device).setType(BluetoothDevice.DEVICE_TYPE_DUAL);
-        shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
-        shadowOf(device).setBluetoothClass(bluetoothClass(deviceClass));
+        bond(device, HEADSET_CLASS);
+    }
+
+    /** A separate classic audio device (earphones at their own MAC): bonded, a headset. */
+    public static BluetoothDevice classicAudio(String mac, String name) {
+        BluetoothDevice classic = adapter().getRemoteDevice(mac);
+        shadowOf(classic).setName(name);
+        shadowOf(classic).setType(BluetoothDevice.DEVICE_TYPE_CLASSIC);
+        bond(classic, HEADSET_CLASS);
+        return classic;
+    }
+
+    /** Bonded, with its device class, listed in the adapter's bonded devices. */
+    public static void bond(BluetoothDevice classic, int deviceClass) {
+        shadowOf(classic).setBondState(BluetoothDevice.BOND_BONDED);
+        shadowOf(classic).setBluetoothClass(bluetoothClass(deviceClass));
         Set<BluetoothDevice> bonded = new HashSet<>(adapter().getBondedDevices());
-        bonded.add(device);
+        bonded.add(classic);
         shadowOf(adapter()).setBondedDevices(bonded);
     }
 

@@ -18,6 +18,7 @@ public final class Devices {
     public static EyeMassager eyeMassager;
     public static Bucket bucket;
     public static Recorder recorder;
+    public static AiEarphoneCase earphoneCase;
 
     private Devices() {
     }
@@ -36,5 +37,7 @@ public final class Devices {
         bucket.advertise();
         recorder = new Recorder();
         recorder.advertise();
+        earphoneCase = new AiEarphoneCase();
+        earphoneCase.advertise();
     }
 }

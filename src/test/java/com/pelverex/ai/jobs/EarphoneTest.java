@@ -13,17 +13,24 @@ import com.pelverex.ai.ConnectDeviceActivity;
 import com.pelverex.ai.DeviceSelectActivity;
 import com.pelverex.ai.R;
 import com.pelverex.ai.service.App;
+import com.pelverex.ai.service.BluetoothScoManager;
 
 import org.junit.Test;
+
+import standin.devices.AiEarphoneCase;
 import org.robolectric.shadows.ShadowToast;
 
 /** The "AI耳机" tile and the earphone screen after a connect. */
 public class EarphoneTest extends JobTest {
 
     @Test
-    public void earphoneTileOpensTheScanningConnectScreenAndAnEarphoneConnectOpensTheEarphoneScreen() {
+    public void earphoneTileFindsTheCaseAndConnectsItsEarphonesAudio() {
         AIEarphoneActivity earphone = openEarphoneScreen(this);
-        assertEquals("AI耳机", ((TextView) earphone.findViewById(R.id.name_text)).getText().toString());
+        assertEquals("ZH-AI Case", ((TextView) earphone.findViewById(R.id.name_text)).getText().toString());
+        assertEquals("已连接", ((TextView) earphone.findViewById(R.id.status_text)).getText().toString());
+        assertEquals("已连接", ((TextView) earphone.findViewById(R.id.secondary_status_text)).getText().toString());
+        BluetoothScoManager audio = App.getInstance().getSystemBluetoothManager();
+        assertTrue(audio.isHfpConnected(AiEarphoneCase.EARPHONE_MAC));
     }
 
     @Test
@@ -40,17 +47,16 @@ public class EarphoneTest extends JobTest {
     }
 
     /**
-     * Launcher -> "AI耳机" -> the connect screen (asked to scan) -> what the connect callback does
-     * once it finds the earphone's services: kind 8, then the app's own navigation.
+     * Launcher -> "AI耳机" -> the connect screen, which scans -> the earphone case (stubs/devices)
+     * picked, its earphones' audio allowed -> the earphone screen.
      */
     static AIEarphoneActivity openEarphoneScreen(JobTest test) {
+        devices();
         DeviceSelectActivity launcher = test.launcher();
         test.click(launcher, R.id.btn_ai_earphone);
         ConnectDeviceActivity connect = test.follow(launcher, ConnectDeviceActivity.class);
         assertTrue(connect.getIntent().getBooleanExtra("open_scan", false));
-
-        App.getInstance().setEquipmentKind(8);
-        connect.navigateByEquipmentKind();
+        test.connectFromScan(connect, "AI耳机");
         AIEarphoneActivity earphone = test.follow(connect, AIEarphoneActivity.class);
         assertTrue(connect.isFinishing());
         return earphone;

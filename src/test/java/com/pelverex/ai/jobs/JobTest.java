@@ -88,28 +88,40 @@ public abstract class JobTest {
 
     /**
      * The launcher's add-device path as a logged-in user: the connect button opens the connect
-     * screen, which scans; the row of the named device is tapped and the app connects to it.
-     * Returns the connect screen once the connection's success dialog is confirmed.
+     * screen, which scans (see {@link #connectFromScan}).
      */
-    protected ConnectDeviceActivity addDevice(String name) {
+    protected ConnectDeviceActivity addDevice(String label) {
         app().getSharedPreferences("MyPrefs", Context.MODE_PRIVATE).edit()
                 .putString("savedElementId", "u1").commit();
         DeviceSelectActivity launcher = launcher();
         click(launcher, R.id.btn_connect_device);
-        ConnectDeviceActivity connect = follow(launcher, ConnectDeviceActivity.class);
+        return connectFromScan(follow(launcher, ConnectDeviceActivity.class), label);
+    }
+
+    /**
+     * On the connect screen's scan results, taps the row showing the label; the app connects to
+     * the device, and for audio devices the user allows the classic Bluetooth link. Returns the
+     * connect screen once the success dialog is confirmed (完成).
+     */
+    protected ConnectDeviceActivity connectFromScan(ConnectDeviceActivity connect, String label) {
         RecyclerView results = connect.findViewById(R.id.rv_search_results);
         shownTexts(results);
         View row = null;
         for (int i = 0; i < results.getChildCount(); i++) {
-            if (texts(results.getChildAt(i), new ArrayList<>()).contains(name)) row = results.getChildAt(i);
+            if (shownTexts(results.getChildAt(i)).contains(label)) row = results.getChildAt(i);
         }
-        assertTrue(name + " not listed: " + shownTexts(results), row != null);
+        assertTrue(label + " not listed: " + shownTexts(results), row != null);
         row.performClick();
         idleFor(1000);
-        Dialog success = ShadowDialog.getLatestDialog();
-        assertTrue("no success dialog", success != null && success.isShowing());
-        assertEquals(name, ((TextView) success.findViewById(R.id.tvDeviceNameTitle)).getText().toString());
-        success.findViewById(R.id.btnComplete).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing() && dialog.findViewById(R.id.btnPermissionAllow) != null) {
+            dialog.findViewById(R.id.btnPermissionAllow).performClick();
+            idleFor(3000);
+            dialog = ShadowDialog.getLatestDialog();
+        }
+        assertTrue("no success dialog", dialog != null && dialog.isShowing() && dialog.findViewById(R.id.btnComplete) != null);
+        assertEquals(label, ((TextView) dialog.findViewById(R.id.tvDeviceNameTitle)).getText().toString());
+        dialog.findViewById(R.id.btnComplete).performClick();
         idle();
         return connect;
     }
@@ -138,7 +150,7 @@ public abstract class JobTest {
         return texts(list, new ArrayList<>());
     }
 
-    private static List<String> texts(View view, List<String> out) {
+    static List<String> texts(View view, List<String> out) {
         if (view instanceof TextView) {
             String text = ((TextView) view).getText().toString();
             if (!text.isEmpty()) {

@@ -96,9 +96,12 @@ public class TranslationTest extends JobTest {
 
     /** The service is not built: Azure recognition can't run on the JVM. Its start request is checked. */
     private static void assertStartedWith(DialogueTranslationActivity translation, String source, String target) {
-        Intent service = shadowOf(translation.getApplication()).getNextStartedService();
-        assertTrue("no service started", service != null);
-        assertEquals(DialogueTranslationForegroundService.class.getName(), service.getComponent().getClassName());
+        // Other services (the voice wake of the connected earphones) may have started before it.
+        Intent service;
+        do {
+            service = shadowOf(translation.getApplication()).getNextStartedService();
+            assertTrue("no service started", service != null);
+        } while (!DialogueTranslationForegroundService.class.getName().equals(service.getComponent().getClassName()));
         assertEquals(DialogueTranslationForegroundService.ACTION_START, service.getAction());
         assertEquals(source, service.getStringExtra(DialogueTranslationForegroundService.EXTRA_SOURCE_LANGUAGE));
         assertEquals(target, service.getStringExtra(DialogueTranslationForegroundService.EXTRA_TARGET_LANGUAGE));
