@@ -19,6 +19,7 @@ public final class Devices {
     public static Bucket bucket;
     public static Recorder recorder;
     public static AiEarphoneCase earphoneCase;
+    public static ScreenEarphone screenEarphone;
 
     private Devices() {
     }
@@ -39,5 +40,7 @@ public final class Devices {
         recorder.advertise();
         earphoneCase = new AiEarphoneCase();
         earphoneCase.advertise();
+        screenEarphone = new ScreenEarphone();
+        screenEarphone.advertise();
     }
 }

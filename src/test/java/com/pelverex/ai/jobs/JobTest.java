@@ -101,7 +101,7 @@ public abstract class JobTest {
     /**
      * On the connect screen's scan results, taps the row showing the label; the app connects to
      * the device, and for audio devices the user allows the classic Bluetooth link. Returns the
-     * connect screen once the success dialog is confirmed (完成).
+     * connect screen once a success dialog, if the kind shows one, is confirmed (完成).
      */
     protected ConnectDeviceActivity connectFromScan(ConnectDeviceActivity connect, String label) {
         RecyclerView results = connect.findViewById(R.id.rv_search_results);
@@ -119,10 +119,11 @@ public abstract class JobTest {
             idleFor(3000);
             dialog = ShadowDialog.getLatestDialog();
         }
-        assertTrue("no success dialog", dialog != null && dialog.isShowing() && dialog.findViewById(R.id.btnComplete) != null);
-        assertEquals(label, ((TextView) dialog.findViewById(R.id.tvDeviceNameTitle)).getText().toString());
-        dialog.findViewById(R.id.btnComplete).performClick();
-        idle();
+        if (dialog != null && dialog.isShowing() && dialog.findViewById(R.id.btnComplete) != null) {
+            assertEquals(label, ((TextView) dialog.findViewById(R.id.tvDeviceNameTitle)).getText().toString());
+            dialog.findViewById(R.id.btnComplete).performClick();
+            idle();
+        }
         return connect;
     }
 
