@@ -8,6 +8,9 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import com.pelverex.ai.ConnectDeviceActivity;
 import com.pelverex.ai.DeviceSelectActivity;
@@ -125,6 +129,17 @@ public abstract class JobTest {
             idle();
         }
         return connect;
+    }
+
+    /** Robolectric's default network has no capabilities, which the app reads as offline. */
+    protected void online() {
+        ConnectivityManager cm = app().getSystemService(ConnectivityManager.class);
+        shadowOf(cm).setDefaultNetworkActive(true);
+        Network network = cm.getActiveNetwork();
+        assertTrue("no active network", network != null);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(cm).setNetworkCapabilities(network, caps);
     }
 
     /** Installs the Bluetooth device stand-ins (stubs/devices), as the start command does. */

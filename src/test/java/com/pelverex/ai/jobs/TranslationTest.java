@@ -107,16 +107,6 @@ public class TranslationTest extends JobTest {
         assertEquals(target, service.getStringExtra(DialogueTranslationForegroundService.EXTRA_TARGET_LANGUAGE));
     }
 
-    /** Robolectric's default network has no capabilities, which the app reads as offline. */
-    private void online() {
-        ConnectivityManager cm = app().getSystemService(ConnectivityManager.class);
-        shadowOf(cm).setDefaultNetworkActive(true);
-        Network network = cm.getActiveNetwork();
-        assertTrue("no active network", network != null);
-        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(cm).setNetworkCapabilities(network, caps);
-    }
 
     /** Azure's SpeechConfig without its native library: nothing loads, and making a config fails. */
     @Implements(SpeechConfig.class)
