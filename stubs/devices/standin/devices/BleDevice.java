@@ -163,6 +163,20 @@ public abstract class BleDevice {
         return delivered;
     }
 
+    /**
+     * Keeps advertising to scans with an empty filter list, every period on the main looper, as
+     * long as the device advertises (a device that the shadow's own delivery misses).
+     */
+    public void advertiseToEmptyFilterScansEvery(long periodMs) {
+        main.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                if (gatt == null) advertiseToEmptyFilterScans();
+                main.postDelayed(this, periodMs);
+            }
+        }, periodMs);
+    }
+
     /** Makes this device's classic (BR/EDR) audio side: bonded, a headset (class 0x240404). */
     public void bondClassic() {
         shadowOf(device).setType(BluetoothDevice.DEVICE_TYPE_DUAL);

@@ -20,6 +20,7 @@ public final class Devices {
     public static Recorder recorder;
     public static AiEarphoneCase earphoneCase;
     public static ScreenEarphone screenEarphone;
+    public static BloodPressureCuff bloodPressureCuff;
 
     private Devices() {
     }
@@ -42,5 +43,8 @@ public final class Devices {
         earphoneCase.advertise();
         screenEarphone = new ScreenEarphone();
         screenEarphone.advertise();
+        bloodPressureCuff = new BloodPressureCuff();
+        bloodPressureCuff.advertise();
+        bloodPressureCuff.advertiseToEmptyFilterScansEvery(1000);
     }
 }

@@ -1008,6 +1008,8 @@ public final class BleGattCallback extends BluetoothGattCallback {
                             // the read and notification handlers above can match incoming values
                             // to it by UUID.
                             activity.measurementCharacteristic = characteristic;
+                            // The meter takes its commands on the same characteristic.
+                            activity.writeCharacteristic = characteristic;
                             // Enabling notifications takes two steps: the local
                             // setCharacteristicNotification call, and writing the CCCD so the
                             // peripheral starts sending. The descriptor write result then arrives

@@ -18,6 +18,8 @@ import com.pelverex.ai.DeviceSelectActivity;
 import com.pelverex.ai.R;
 
 import org.junit.Test;
+
+import standin.devices.Devices;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -111,5 +113,20 @@ public class BloodPressureTest extends JobTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
         return SystemClock.uptimeMillis() - start;
+    }
+
+    @Test
+    public void measuringOnTheCuffShowsItsPressureAndThenItsResult() {
+        devices();
+        BloodPressureActivity screen = openMeterScreen();
+        click(screen, R.id.measureButton);
+        idleFor(1000 + 1200 + 180 + 450 + 600);
+        assertEquals("测量中", text(screen, R.id.statusText));
+        idleFor(2000);
+        assertEquals("测量完成", text(screen, R.id.statusText));
+        assertEquals("118", text(screen, R.id.systolicText));
+        assertEquals("76", text(screen, R.id.diastolicText));
+        assertEquals("72", text(screen, R.id.pulseText));
+        assertEquals(1, Devices.bloodPressureCuff.measurements);
     }
 }
