@@ -124,4 +124,21 @@ public class RecorderTest extends JobTest {
         List<String> shown = shownTexts(list);
         assertTrue(shown.toString(), names.size() == 3 && !shown.toString().contains("正在录音") && shown.contains(made));
     }
+
+    @Test
+    public void recordingsSelectedTogetherAreDeletedOneAfterAnother() {
+        RecorderActivity recorder = addedRecorder();
+        RecyclerView list = recorder.findViewById(R.id.recycler_view);
+        shownTexts(list);
+        list.getChildAt(0).findViewById(R.id.productSubtitle).performClick(); // the section's 管理
+        shownTexts(list);
+        list.getChildAt(0).findViewById(R.id.productStatus).performClick(); // 全选
+        shownTexts(list);
+        list.getChildAt(0).findViewById(R.id.orderCount).performClick(); // 删除
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_recorder_dialog_confirm).performClick();
+        idleFor(1000);
+        assertTrue(Devices.recorder.recordings.isEmpty());
+        List<String> shown = shownTexts(list);
+        assertTrue(shown.toString(), !shown.contains("2026-12-01 08:30:00") && !shown.contains("2026-11-30 20:15:00"));
+    }
 }
