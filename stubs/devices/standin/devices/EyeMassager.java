@@ -2,26 +2,30 @@
  * Stand-in for the eye massager's BLE control channel (advertised as "CH2418"): one service with
  * one write characteristic taking the frames AA cmd val FF (01 mode 1..5, 02 temperature 0..3,
  * 04 next step / stop, 05 power 00/01). It has no notify characteristic, so it answers nothing;
- * it keeps the state the frames set.
+ * it keeps the state the frames set. Its music side is a second, classic device ("AI Eye
+ * Massager", bonded), the one the user picks; the app then looks for the CH2418 channel.
  */
 package standin.devices;
 
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 
 public class EyeMassager extends BleDevice {
     public boolean powerOn = true;
-    /** 1 auto, 2 eye exercise, 3 vitality, 4 eye care, 5 vibration off. */
-    public int mode = 1;
+    /** 1 auto, 2 eye exercise, 3 vitality, 4 eye care, 5 vibration off (as it starts). */
+    public int mode = 5;
     /** 0 off, 1 cold, 2 hot, 3 alternating. */
     public int temperature = 0;
     public int steps;
+    public final BluetoothDevice music;
 
     public EyeMassager() {
         super("C8:24:18:00:00:06", "CH2418");
         BluetoothGattService service = service(uuid16("ffe0"));
         characteristic(service, uuid16("ffe1"),
                 BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE | BluetoothGattCharacteristic.PROPERTY_WRITE);
+        music = classicAudio("C8:24:18:00:00:16", "AI Eye Massager");
     }
 
     @Override

@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.pelverex.ai.ConnectDeviceActivity;
 import com.pelverex.ai.DeviceSelectActivity;
 import com.pelverex.ai.EyeMassagerActivity;
 import com.pelverex.ai.R;
@@ -107,5 +108,17 @@ public class EyeMassagerTest extends JobTest {
         idleFor(500);
         assertFalse(Devices.eyeMassager.powerOn);
         assertTrue(status.getText().toString().contains("电源：已关机"));
+    }
+
+    @Test
+    public void addingTheMassagersMusicSideFindsItsCh2418ChannelAndOpensItsScreen() {
+        devices();
+        ConnectDeviceActivity connect = addDevice("AI护眼仪");
+        EyeMassagerActivity eye = follow(connect, EyeMassagerActivity.class);
+        idleFor(800);
+        assertTrue(((TextView) eye.findViewById(R.id.deviceStatus)).getText().toString().startsWith("已连接"));
+        click(eye, R.id.btnMusic); // steps the massage mode
+        idleFor(500);
+        assertEquals(1, Devices.eyeMassager.mode);
     }
 }
