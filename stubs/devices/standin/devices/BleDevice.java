@@ -243,13 +243,18 @@ public abstract class BleDevice {
     /** Sends a notification of the characteristic to the app, posted to the main looper. */
     public void notify(BluetoothGattCharacteristic characteristic, byte[] value) {
         BluetoothGatt current = gatt;
-        Relay to = relay;
-        if (current == null || to == null) return;
+        if (current == null || relay == null) return;
         main.post(() -> {
-            if (gatt != current || shadowOf(current).isClosed()) return;
-            characteristic.setValue(value);
-            to.app.onCharacteristicChanged(current, characteristic, value);
+            if (gatt == current) deliver(characteristic, value);
         });
+    }
+
+    /** The notification at once, for a device already running on the main looper. */
+    protected void deliver(BluetoothGattCharacteristic characteristic, byte[] value) {
+        BluetoothGatt current = gatt;
+        if (current == null || relay == null || shadowOf(current).isClosed()) return;
+        characteristic.setValue(value);
+        relay.app.onCharacteristicChanged(current, characteristic, value);
     }
 
     /** Sits in front of the app's callback: forwards everything and hands each write to the device. */

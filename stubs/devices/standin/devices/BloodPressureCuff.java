@@ -3,7 +3,7 @@
  * service 0xFFF0 with the characteristic 0xFFF6, written and notifying. Commands are
  * BE B0 01 cmd crc8 (0xB0 handshake, 0xC0 start measuring); replies are D0 C2 len payload crc8
  * (reflected CRC-8, polynomial 0x8C, init 0): an ack 00 00, then while measuring the cuff
- * pressure (CB, u16), then the result (CC systolic diastolic pulse). It advertises every second
+ * pressure (CB, u16), then the result (CC systolic diastolic pulse, or CC error 00 00 00). It advertises every second
  * to the app's scan, whose filter list is empty.
  */
 package standin.devices;
@@ -16,6 +16,8 @@ public class BloodPressureCuff extends BleDevice {
     public int diastolic = 76;
     public int pulse = 72;
     public int measurements;
+    /** A measuring error (1-7) the next result reports instead of the readings, 0 for none. */
+    public int error;
     private final BluetoothGattCharacteristic channel;
 
     public BloodPressureCuff() {
@@ -39,7 +41,10 @@ public class BloodPressureCuff extends BleDevice {
                 int p = pressures[i];
                 main.postDelayed(() -> send(0xCB, p >> 8, p & 0xFF, 0), 300L * (i + 1));
             }
-            main.postDelayed(() -> send(0xCC, systolic, diastolic, pulse, 0), 300L * (pressures.length + 1));
+            main.postDelayed(() -> {
+                if (error != 0) send(0xCC, error, 0, 0, 0);
+                else send(0xCC, systolic, diastolic, pulse, 0);
+            }, 300L * (pressures.length + 1));
         } else {
             send(0x00, 0xEE);
         }

@@ -32,6 +32,8 @@ public class Recorder extends BleDevice {
     public String recording;
     public LocalDateTime clock = LocalDateTime.of(2026, 12, 1, 9, 0, 0);
     private int sendSerial;
+    /** A file offset whose packet goes out once with a broken data sum (radio noise), -1 for none. */
+    public long garbleOnce = -1;
     private final BluetoothGattCharacteristic replyChar;
     private final BluetoothGattCharacteristic fileChar;
 
@@ -153,8 +155,12 @@ public class Recorder extends BleDevice {
             }
             packet[8] = (byte) (dataSum >> 8);
             packet[9] = (byte) dataSum;
+            if (at == garbleOnce) {
+                garbleOnce = -1;
+                packet[9]++;
+            }
             main.post(() -> {
-                if (serial == sendSerial) notify(fileChar, packet);
+                if (serial == sendSerial) deliver(fileChar, packet);
             });
         }
     }

@@ -129,4 +129,15 @@ public class BloodPressureTest extends JobTest {
         assertEquals("72", text(screen, R.id.pulseText));
         assertEquals(1, Devices.bloodPressureCuff.measurements);
     }
+
+    @Test
+    public void aMeasuringErrorOfTheCuffIsExplained() {
+        devices();
+        Devices.bloodPressureCuff.error = 4;
+        BloodPressureActivity screen = openMeterScreen();
+        click(screen, R.id.measureButton);
+        idleFor(1000 + 1200 + 180 + 450 + 2600);
+        assertEquals("测量失败：袖带过松或漏气", text(screen, R.id.statusText));
+        assertEquals("待测量", text(screen, R.id.stateLabel));
+    }
 }

@@ -141,4 +141,14 @@ public class RecorderTest extends JobTest {
         List<String> shown = shownTexts(list);
         assertTrue(shown.toString(), !shown.contains("2026-12-01 08:30:00") && !shown.contains("2026-11-30 20:15:00"));
     }
+
+    @Test
+    public void aGarbledPacketIsAskedForAgainAndTheFileIsWhole() throws Exception {
+        RecorderActivity recorder = addedRecorder();
+        Devices.recorder.garbleOnce = 2000;
+        row(recorder.findViewById(R.id.recycler_view), "2026-11-30 20:15:00").findViewById(R.id.btn_play).performClick();
+        idleFor(3000);
+        File sbc = new File(recorder.getRecordDir(), "20261130201500.sbc");
+        assertArrayEquals(Devices.recorder.recordings.get("20261130201500"), Files.readAllBytes(sbc.toPath()));
+    }
 }
