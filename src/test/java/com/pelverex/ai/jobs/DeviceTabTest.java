@@ -12,6 +12,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 
 import com.pelverex.ai.BucketActivity;
+import com.pelverex.ai.ConnectDeviceActivity;
+import com.pelverex.ai.RecorderActivity;
 import com.pelverex.ai.DeviceActivity;
 import com.pelverex.ai.DeviceSelectActivity;
 import com.pelverex.ai.R;
@@ -99,5 +101,23 @@ public class DeviceTabTest extends JobTest {
         BucketActivity bucket = follow(devices, BucketActivity.class);
         assertEquals("电源: 关\n档位: 1\nUV灯: 关\n湿度: 55%",
                 ((TextView) bucket.findViewById(R.id.statusView)).getText().toString());
+    }
+
+    @Test
+    public void aRememberedRecorderReconnectsFromTheConnectScreensOwnList() {
+        devices();
+        app().getSharedPreferences("device_history_pref", Context.MODE_PRIVATE).edit()
+                .putString("device_history_v1", "[{\"deviceName\":\"AI Recorder\",\"deviceAddress\":\""
+                        + Devices.recorder.mac + "\",\"lastRssi\":-50,\"lastConnectedAt\":1000}]").commit();
+        DeviceSelectActivity launcher = launcher();
+        click(launcher, R.id.btn_ai_glasses); // no glasses chosen yet: the connect screen, 我的设备
+        ConnectDeviceActivity connect = follow(launcher, ConnectDeviceActivity.class);
+        row(connect.findViewById(R.id.rv_my_devices), "AI Recorder").performClick();
+        idleFor(1000);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnComplete).performClick();
+        idle();
+        RecorderActivity recorder = follow(connect, RecorderActivity.class);
+        idleFor(1600);
+        assertTrue(shownTexts(recorder.findViewById(R.id.recycler_view)).contains("2026-12-01 08:30:00"));
     }
 }
