@@ -18,6 +18,10 @@ public final class Devices {
     public static EyeMassager eyeMassager;
     public static Bucket bucket;
     public static Analyzer analyzer;
+    public static Recorder recorder;
+    public static AiEarphoneCase earphoneCase;
+    public static ScreenEarphone screenEarphone;
+    public static BloodPressureCuff bloodPressureCuff;
 
     private Devices() {
     }
@@ -36,5 +40,14 @@ public final class Devices {
         bucket.advertise();
         analyzer = new Analyzer();
         analyzer.advertise();
+        recorder = new Recorder();
+        recorder.advertise();
+        earphoneCase = new AiEarphoneCase();
+        earphoneCase.advertise();
+        screenEarphone = new ScreenEarphone();
+        screenEarphone.advertise();
+        bloodPressureCuff = new BloodPressureCuff();
+        bloodPressureCuff.advertise();
+        bloodPressureCuff.advertiseToEmptyFilterScansEvery(1000);
     }
 }
