@@ -739,7 +739,7 @@ public final class ActivityTask implements Runnable {
                         System.arraycopy(bufShift, terminatorIdx, MainActivity.getBleReceiveBuffer(activity), 0, shiftLen);
                         MainActivity.setBleReceiveBufferLen(activity, MainActivity.getBleReceiveBufferLen(activity) - terminatorIdx);
                         
-                        DeviceEventDispatcher dispatcher = new DeviceEventDispatcher(listener, 0);
+                        DeviceEventDispatcher dispatcher = new DeviceEventDispatcher(new ActivityHolder(activity), 0);
                         HexUtil.dispatchFrames(frameBytes, dispatcher);
                     } else {
                         break;
@@ -764,11 +764,11 @@ public final class ActivityTask implements Runnable {
             }
             case 2: {
                 DeviceEventDispatcher dispatcher = (DeviceEventDispatcher) this.target;
-                BluetoothEventListener listener = (BluetoothEventListener) dispatcher.owner;
-                TextView tvDeviceName = MainActivity.getTvDeviceName((MainActivity) listener.target);
+                ActivityHolder listener = (ActivityHolder) dispatcher.owner;
+                TextView tvDeviceName = MainActivity.getTvDeviceName((MainActivity) listener.activity);
                 
                 if (tvDeviceName != null) {
-                    TextView nameView = MainActivity.getTvDeviceName((MainActivity) listener.target);
+                    TextView nameView = MainActivity.getTvDeviceName((MainActivity) listener.activity);
                     String deviceName = (String) this.payload;
                     nameView.setText(deviceName);
                 }

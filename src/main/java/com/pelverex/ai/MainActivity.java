@@ -288,6 +288,7 @@ public class MainActivity extends androidx.appcompat.app.l_2 {
     // 对话框
     private AlertDialog audioNotReadyDialog;
     private AlertDialog characteristicDialog;
+    private boolean showCharacteristicsOnConnect;
     private AlertDialog deviceDialog;
     private AlertDialog modelDownloadDialog;
     // 视频录制准备弹窗
@@ -2351,6 +2352,10 @@ public class MainActivity extends androidx.appcompat.app.l_2 {
             } else {
                 commandHandler.postDelayed(new MainActionRunnable(this, 5), 1000);
             }
+            if (showCharacteristicsOnConnect) {
+                showCharacteristicsOnConnect = false;
+                showCharacteristicsDialog(services);
+            }
         } else {
             Log.e("MainActivity", "未找到WRITE特征值: " + WRITE_CHARACTERISTIC_UUID);
             bleConnectionManager.disconnect();
@@ -3453,6 +3458,8 @@ public class MainActivity extends androidx.appcompat.app.l_2 {
             }
             // Scanning stops before the connection attempt starts.
             bleScanner.stopScan();
+            // 从设备列表连接的设备，服务发现后列出特征值以便发送指令
+            showCharacteristicsOnConnect = true;
             connectToDevice(device);
             dialog.dismiss();
         }

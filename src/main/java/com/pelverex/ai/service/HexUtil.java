@@ -5,7 +5,7 @@
  * - the health screens' tongue photo: one JPEG per person, the camera intent that fills it, its
  *   scaling after capture;
  * - usage reports, friends, online users, messages and pushes on the app's servers;
- * - word translation, the AI reply classifier, crash records and the device data frames.
+ * - word translation, the AI reply classifier, crash records and the glasses' reply frames.
  */
 package com.pelverex.ai.service;
 
@@ -202,28 +202,90 @@ public final class HexUtil {
     // ======================== 设备数据帧 ========================
 
     /**
-     * 健康检测仪的一帧：包头后的数据是 JSON，step 字段是步骤名，其余字段连同步骤交给回调；
-     * 不是 JSON 的数据以文本交给回调，步骤为 "raw"。
+     * 眼镜的一帧回包/事件：0xA5 + 长度 + 命令码 + 类型(2=响应, 3=设备上报) + 序列号 + 数据长度 + 数据 + 校验和
+     * （文件数据分包没有校验和）。校验和不符的帧丢弃；其余按命令码交给回调（DeviceEventDispatcher 的各个眼镜回调）。
      */
     public static void dispatchFrames(byte[] frame, BleDeviceCallback callback) {
-        if (frame == null || frame.length == 0) {
+        if (frame == null || frame.length < 11 || (frame[0] & 0xFF) != 0xA5) {
             return;
         }
-        byte[] data = frame;
-        if ((frame[0] & 0xFF) == 0xA5 && frame.length >= 11) {
-            int dataLength = (frame[7] & 0xFF) | ((frame[8] & 0xFF) << 8);
-            dataLength = Math.max(0, Math.min(dataLength, frame.length - 11));
-            data = new byte[dataLength];
-            System.arraycopy(frame, 9, data, 0, dataLength);
+        int dataLength = (frame[7] & 0xFF) | ((frame[8] & 0xFF) << 8);
+        int command = (frame[3] & 0xFF) | ((frame[4] & 0xFF) << 8);
+        // 文件数据分包(0x0C02/0x0C03，类型3)不带校验和
+        boolean unchecked = frame[5] == 3 && (command == 0x0C02 || command == 0x0C03);
+        if (9 + dataLength + (unchecked ? 0 : 2) > frame.length) {
+            Log.w(TAG, "帧长度不足: " + toHex(frame));
+            return;
         }
+        byte[] head = new byte[9 + dataLength];
+        System.arraycopy(frame, 0, head, 0, head.length);
+        if (!unchecked && (short) ((frame[head.length] & 0xFF) | ((frame[head.length + 1] & 0xFF) << 8)) != crc16(head)) {
+            Log.w(TAG, "校验和错误: " + toHex(frame));
+            return;
+        }
+        int sequence = frame[6] & 0xFF;
+        byte[] data = new byte[dataLength];
+        System.arraycopy(frame, 9, data, 0, dataLength);
+        ByteBuffer in = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
         String text = new String(data, StandardCharsets.UTF_8).trim();
-        try {
-            JSONObject json = new JSONObject(text);
-            String step = json.optString("step", json.optString("cmd", ""));
-            callback.onDataReceived(step, toMap(json), frame);
-        } catch (Exception e) {
-            Log.d(TAG, "非JSON设备数据: " + toHex(frame));
-            callback.onDataReceived("raw", text, frame);
+        DeviceCallback device = (DeviceCallback) callback;
+        switch (command) {
+            case 0x0001: device.onInfo(text); break;
+            case 0x0002: device.showStatus(text); break;
+            case 0x0003: device.onTextSpoken(text); break;
+            case 0x0006: device.showToast(text); break;
+            case 0x0101:
+                device.addListener(new BatteryStatus(dataLength, dataLength > 0 ? data[0] : 0,
+                        dataLength > 1 ? data[1] : 0, dataLength > 2 ? data[2] : 0));
+                break;
+            case 0x0805: if (dataLength > 0) device.setConnectionState(data[0]); break;
+            case 0x0901: device.clearResults(); break;
+            case 0x0902: device.onDisconnected2(); break;
+            case 0x0906: {
+                TaggedValue result = new TaggedValue();
+                result.flag = dataLength > 0 ? data[0] : 0;
+                result.text = dataLength > 1 ? new String(data, 1, dataLength - 1, StandardCharsets.UTF_8).trim() : "";
+                device.onResult(result);
+                break;
+            }
+            case 0x0908: device.onUserInput(text); break;
+            case 0x090A: device.onStart(); break;
+            case 0x090C: callback.onStatus(text); break;
+            case 0x090D: device.onApPassword(text); break;
+            case 0x090E: device.onLatestApi(text); break;
+            case 0x0905:
+            case 0x0916: if (dataLength >= 2) device.onProgress(in.getShort() & 0xFFFF); break;
+            case 0x0A03: device.setConfig(new audio.AudioPacket(data, sequence, 20)); break;
+            case 0x0C01:
+                if (dataLength >= 8) device.onTimestamp(in.getShort() & 0xFFFF, in.getShort() & 0xFFFF, in.getInt() & 0xFFFFFFFFL);
+                break;
+            case 0x0C02:
+                if (dataLength >= 4) {
+                    int total = in.getShort() & 0xFFFF;
+                    int index = in.getShort() & 0xFFFF;
+                    byte[] piece = new byte[dataLength - 4];
+                    in.get(piece);
+                    device.onDataReceived(total, index, piece);
+                }
+                break;
+            case 0x0C03: device.onRetry(); break;
+            case 0x0F01: {
+                ArrayList<DeviceEvent> events = new ArrayList<>();
+                // 每项：类型 u8、事件号 u8、名称长度 u8、名称(UTF-8)
+                while (in.remaining() >= 3) {
+                    DeviceEvent event = new DeviceEvent();
+                    event.type = in.get() & 0xFF;
+                    event.eventId = in.get() & 0xFF;
+                    byte[] label = new byte[Math.min(in.get() & 0xFF, in.remaining())];
+                    in.get(label);
+                    event.label = new String(label, StandardCharsets.UTF_8);
+                    events.add(event);
+                }
+                device.setModel(new wakeup.WakeupResult(events.size(), events));
+                break;
+            }
+            default:
+                Log.d(TAG, "未处理的眼镜命令: 0x" + Integer.toHexString(command) + " " + toHex(frame));
         }
     }
 

@@ -10,6 +10,10 @@ import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+
+import androidx.appcompat.app.AlertDialog;
 import android.widget.TextView;
 
 import com.pelverex.ai.ConnectDeviceActivity;
@@ -20,56 +24,22 @@ import com.pelverex.ai.R;
 import com.pelverex.ai.VoiceCommandActivity;
 import com.pelverex.ai.service.App;
 
+import standin.devices.Glasses;
+
 import java.io.File;
 import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.nio.file.Files;
-import java.util.Collections;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The "AI眼镜" tile and the glasses' main screen. */
 public class GlassesTest extends JobTest {
-
-    /** The glasses' own address (MainActivity's fallback); a request to it is recorded and sent to a closed port. */
-    private static final String GLASSES_HOST = "192.168.96.1";
-    private final List<URI> glassesRequests = new CopyOnWriteArrayList<>();
-    private ProxySelector previousSelector;
-
-    @Before
-    public void guardGlassesAddress() {
-        previousSelector = ProxySelector.getDefault();
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                if (!GLASSES_HOST.equals(uri.getHost())) return Collections.singletonList(Proxy.NO_PROXY);
-                glassesRequests.add(uri);
-                Proxy.Type type = "socket".equals(uri.getScheme()) ? Proxy.Type.SOCKS : Proxy.Type.HTTP;
-                return Collections.singletonList(new Proxy(type, new InetSocketAddress("127.0.0.1", 1)));
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress address, IOException e) {
-            }
-        });
-    }
-
-    @After
-    public void restoreSelector() {
-        ProxySelector.setDefault(previousSelector);
-        assertTrue("the glasses' fixed address was called: " + glassesRequests, glassesRequests.isEmpty());
-    }
+    private Glasses glasses;
 
     @Test
     public void glassesTileWithASelectedDeviceOpensTheGlassesScreenWhoseFeaturesWork() throws Exception {
@@ -125,11 +95,15 @@ public class GlassesTest extends JobTest {
         assertFalse(launcher.isFinishing());
     }
 
-    /**
-     * Builds MainActivity as Android would, with the speech model in place (nothing to download)
-     * and the glasses' Wi-Fi API pointed at localhost right after onCreate, as the app does when
-     * the glasses report it over BLE.
-     */
+    /** Lets the app's clock run on in steps of 100 ms (its command queue and timers) until the condition holds. */
+    private static void runUntil(java.util.function.BooleanSupplier condition, long ms) {
+        for (long t = 0; !condition.getAsBoolean(); t += 100) {
+            assertTrue("timed out", t < ms);
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        }
+    }
+
+    /** Builds MainActivity as Android would, with the speech model in place (nothing to download). */
     private MainActivity openGlassesScreen(Intent intent) throws IOException {
         File modelDir = new File(app().getFilesDir(), "sherpa-model");
         assertTrue(modelDir.mkdirs() || modelDir.isDirectory());
@@ -137,10 +111,44 @@ public class GlassesTest extends JobTest {
                 "joiner-epoch-99-avg-1.int8.onnx", "tokens.txt"}) {
             Files.write(new File(modelDir, name).toPath(), new byte[] {1});
         }
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).create();
-        MainActivity.setLatestWifiOperationApi(controller.get(), "http://localhost:1/api/glass/file-list");
-        controller.start().postCreate(null).resume().visible();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         idle();
         return controller.get();
+    }
+
+    /**
+     * The glasses' screen from the launcher (the glasses were picked on an earlier start), then
+     * connected through the screen's own search: the search menu, the scan dialog, the glasses.
+     */
+    private MainActivity connectedGlassesScreen() throws Exception {
+        glasses = Glasses.install();
+        DeviceSelectActivity launcher = launcher();
+        ((App) app()).setSelectedBluetoothDevice(glasses.device);
+        click(launcher, R.id.btn_ai_glasses);
+        MainActivity main = openGlassesScreen(shadowOf(launcher).getNextStartedActivity());
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.search));
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.action_search));
+        idle();
+        glasses.advertiseToEmptyFilterScans();
+        idle();
+        AlertDialog scan = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView list = scan.getListView();
+        assertEquals("LED_Glasses_01", list.getAdapter().getItem(0).toString().split("\\n")[0].trim());
+        list.performItemClick(null, 0, 0);
+        runUntil(() -> App.getInstance().getWriteCharacteristic() != null, 5000);
+        return main;
+    }
+
+    @Test
+    public void connectedGlassesShowTheirNameAndBatteryAndReconnectGoesBackToTheDeviceList() throws Exception {
+        MainActivity main = connectedGlassesScreen();
+        runUntil(() -> ((TextView) main.findViewById(2131363354)).getText().length() > 0, 5000);
+        assertEquals("电量: 80%", ((TextView) main.findViewById(2131363354)).getText().toString());
+        assertEquals("LED_Glasses_01", ((TextView) main.findViewById(R.id.tv_device_name)).getText().toString());
+
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.menu_reconnect));
+        assertTrue(main.isFinishing());
+        follow(main, DeviceSelectActivity.class);
     }
 }
