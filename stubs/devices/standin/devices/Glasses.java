@@ -55,6 +55,8 @@ public final class Glasses extends BleDevice {
     public boolean audioOn;
     private final List<Short> heard = new ArrayList<>();
     private int audioSequence;
+    /** Each request frame that passed its CRC, as "command:sequence:data" in hex (0805:3:01). */
+    public final List<String> received = new ArrayList<>();
     /** Files waiting to be imported, by handle. */
     private final List<String> handles = new ArrayList<>();
 
@@ -143,6 +145,9 @@ public final class Glasses extends BleDevice {
     }
 
     private void handle(int command, int seq, byte[] data) {
+        StringBuilder entry = new StringBuilder(String.format("%04X:%d:", command, seq));
+        for (byte b : data) entry.append(String.format("%02X", b));
+        received.add(entry.toString());
         int arg = data.length > 0 ? data[0] & 0xFF : 0;
         String text = new String(data, StandardCharsets.UTF_8);
         switch (command) {

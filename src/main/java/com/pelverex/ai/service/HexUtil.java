@@ -238,7 +238,8 @@ public final class HexUtil {
                 device.addListener(new BatteryStatus(dataLength, dataLength > 0 ? data[0] : 0,
                         dataLength > 1 ? data[1] : 0, dataLength > 2 ? data[2] : 0));
                 break;
-            case 0x0805: if (dataLength > 0) device.setConnectionState(data[0]); break;
+            // 眼镜上报(类型3)的 AI 语音对话事件；对 App 所发 0x0805 的响应不是事件
+            case 0x0805: if (frame[5] == 3 && dataLength > 0) device.setConnectionState(data[0]); break;
             case 0x0901: device.clearResults(); break;
             case 0x0902: device.onDisconnected2(); break;
             case 0x0906: {

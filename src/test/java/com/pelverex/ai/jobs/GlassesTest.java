@@ -10,7 +10,11 @@ import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.content.DialogInterface;
 import android.widget.PopupMenu;
 
 import androidx.appcompat.app.AlertDialog;
@@ -21,6 +25,7 @@ import com.pelverex.ai.DeviceSelectActivity;
 import com.pelverex.ai.Glass2Activity;
 import com.pelverex.ai.MainActivity;
 import com.pelverex.ai.R;
+import com.pelverex.ai.VideoRecordActivity;
 import com.pelverex.ai.VoiceCommandActivity;
 import com.pelverex.ai.service.App;
 
@@ -33,6 +38,7 @@ import java.nio.file.Files;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -103,6 +109,10 @@ public class GlassesTest extends JobTest {
         }
     }
 
+    private static void runFor(long ms) {
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
+    }
+
     /** Builds MainActivity as Android would, with the speech model in place (nothing to download). */
     private MainActivity openGlassesScreen(Intent intent) throws IOException {
         File modelDir = new File(app().getFilesDir(), "sherpa-model");
@@ -150,5 +160,111 @@ public class GlassesTest extends JobTest {
         main.onOptionsItemSelected(new RoboMenuItem(R.id.menu_reconnect));
         assertTrue(main.isFinishing());
         follow(main, DeviceSelectActivity.class);
+    }
+
+    /** The first view of the type under the root. */
+    private static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) return type.cast(root);
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void aRawHexCommandPickedOnTheCharacteristicListReachesTheGlassesAndAMalformedOneIsRefused() throws Exception {
+        MainActivity main = connectedGlassesScreen();
+        runUntil(() -> ((TextView) main.findViewById(2131363354)).getText().length() > 0, 5000);
+        AlertDialog characteristics = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView list = find(characteristics.getWindow().getDecorView(), ListView.class);
+        assertEquals("  ➤ 特征: " + Glasses.WRITE + " [WWNR]", list.getAdapter().getItem(2));
+        list.performItemClick(null, 2, 2);
+        idle();
+
+        AlertDialog input = (AlertDialog) ShadowDialog.getLatestDialog();
+        EditText hex = find(input.getWindow().getDecorView(), EditText.class);
+        int writes = glasses.written.size();
+        hex.setText("A5 06 00 01 01 01 3");
+        input.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        runFor(1000);
+        assertEquals("a malformed hex string went out", writes, glasses.written.size());
+
+        glasses.battery = 55;
+        list.performItemClick(null, 2, 2);
+        idle();
+        input = (AlertDialog) ShadowDialog.getLatestDialog();
+        StringBuilder frame = new StringBuilder();
+        for (byte b : Glasses.frame(0x0101, 1, 0x42, new byte[0])) frame.append(String.format("%02X ", b));
+        find(input.getWindow().getDecorView(), EditText.class).setText(frame.toString().trim());
+        input.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        runUntil(() -> ((TextView) main.findViewById(2131363354)).getText().toString().equals("电量: 55%"), 3000);
+        assertEquals("0101:66:", glasses.received.get(glasses.received.size() - 1));
+    }
+
+    @Test
+    public void theScreensVoiceDialogAndWifiPacketsReachTheGlassesInOrderAndOutOfRangeCodesSendNothing() throws Exception {
+        MainActivity main = connectedGlassesScreen();
+        runUntil(() -> ((TextView) main.findViewById(2131363354)).getText().length() > 0, 5000);
+        int before = glasses.received.size();
+        main.sendAiRealTimeVoiceDialogEvent(2);
+        main.sendAiRealTimeVoiceDialogPrompt(3);
+        main.sendBleAudioControl(6);
+        main.sendAiRealTimeVoiceDialogEvent(1);
+        main.sendAiRealTimeVoiceDialogPrompt(2);
+        main.sendSetWifiPassword("ab密");
+        runUntil(() -> glasses.received.size() >= before + 3, 3000);
+        String[] event = glasses.received.get(before).split(":", -1);
+        String[] prompt = glasses.received.get(before + 1).split(":", -1);
+        assertEquals("0805", event[0]);
+        assertEquals("01", event[2]);
+        assertEquals("0806", prompt[0]);
+        assertEquals("02", prompt[2]);
+        assertEquals((Integer.parseInt(event[1]) + 1) % 256, Integer.parseInt(prompt[1]));
+        assertEquals("0902", glasses.received.get(before + 2).split(":")[0]);
+        assertEquals("ab密", glasses.wifiPassword);
+        assertEquals(before + 3, glasses.received.size());
+    }
+
+    @Test
+    public void videoRecordingStartsAndStopsOnTheGlassesAndAntiShakeSwitches() throws Exception {
+        MainActivity main = connectedGlassesScreen();
+        int videos = countOf(".mp4");
+        click(main, R.id.layout_timer);
+        VideoRecordActivity record = follow(main, VideoRecordActivity.class);
+        assertEquals("设备已连接", record.statusText.getText().toString());
+        click(record, R.id.bt_close);
+        runUntil(() -> glasses.recordingVideo, 3000);
+        assertEquals("录像已开始", record.infoText.getText().toString());
+        assertFalse(record.startButton.isEnabled());
+        runFor(2000);
+        click(record, R.id.bt_call);
+        runUntil(() -> !glasses.recordingVideo, 3000);
+        assertTrue(record.startButton.isEnabled());
+        assertEquals(videos + 1, countOf(".mp4"));
+
+        record.recordSwitch.setChecked(true);
+        runUntil(() -> glasses.antiShake, 3000);
+        assertEquals("已开启防抖", ShadowToast.getTextOfLatestToast());
+        record.recordSwitch.setChecked(false);
+        runUntil(() -> !glasses.antiShake, 3000);
+        assertEquals("已关闭防抖", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void takingAPhotoOnTheHomeScreenMakesTheGlassesShootOne() throws Exception {
+        MainActivity main = connectedGlassesScreen();
+        int photos = countOf(".jpg");
+        click(main, 2131362032);
+        assertEquals("正在拍照，请稍候...", ShadowToast.getTextOfLatestToast());
+        runUntil(() -> countOf(".jpg") == photos + 1, 3000);
+    }
+
+    private static int countOf(String extension) {
+        int n = 0;
+        for (String name : Glasses.storage().names()) if (name.endsWith(extension)) n++;
+        return n;
     }
 }
