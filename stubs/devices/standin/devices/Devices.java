@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 public final class Devices {
     public static EyeMassager eyeMassager;
     public static Bucket bucket;
+    public static Glasses glasses;
 
     private Devices() {
     }
@@ -33,5 +34,7 @@ public final class Devices {
         eyeMassager.advertise();
         bucket = new Bucket();
         bucket.advertise();
+        glasses = new Glasses();
+        glasses.advertise();
     }
 }

@@ -67,17 +67,6 @@ public final class Glasses extends BleDevice {
         characteristic(service, WRITE, BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE);
     }
 
-    /** Until the common installer: permissions, the adapter on, the glasses advertising. */
-    public static Glasses install() {
-        org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(
-                android.Manifest.permission.BLUETOOTH_SCAN, android.Manifest.permission.BLUETOOTH_CONNECT,
-                android.Manifest.permission.RECORD_AUDIO, android.Manifest.permission.ACCESS_FINE_LOCATION);
-        org.robolectric.Shadows.shadowOf(adapter()).setEnabled(true);
-        Glasses g = new Glasses();
-        g.advertise();
-        return g;
-    }
-
     /** The glasses' storage (the stand-in server's state, outside the sandbox). */
     public static DeviceRoutes storage() {
         return StandInServer.start().devices;

@@ -4409,9 +4409,9 @@ public class MainActivity extends androidx.appcompat.app.l_2 {
         updatePreparationDialog("正在连接设备....", "正在连接设备....");
         Log.d("MainActivity", "实时录像准备: 开始第" + attempt + "次获取设备AP信息");
         sendGetWifiApSsid();
-        // Two delayed tasks go on commandHandler: MainActivityTask 15 at 700 ms, and an
-        // AttemptRunnable carrying attempt and maxAttempts at 3500 ms.
-        commandHandler.postDelayed(new MainActivityTask(this, 15), 700L);
+        // Two delayed tasks go on commandHandler: the AP password request (MainActionRunnable 8)
+        // at 700 ms, and an AttemptRunnable carrying attempt and maxAttempts at 3500 ms.
+        commandHandler.postDelayed(new MainActionRunnable(this, 8), 700L);
         commandHandler.postDelayed(new DispatchTask(this, attempt, maxAttempts, 2), 3500L);
     }
 

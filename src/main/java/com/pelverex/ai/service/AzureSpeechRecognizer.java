@@ -137,7 +137,8 @@ public final class AzureSpeechRecognizer {
             captureThread.start();
             recognizer.startContinuousRecognitionAsync();
             Log.d(TAG, "开始识别, language=" + language);
-        } catch (Exception | UnsatisfiedLinkError e) {
+        } catch (Exception | LinkageError e) {
+            // LinkageError: the SDK's native part missing (its class fails to load, or a native call)
             Log.e(TAG, "启动识别失败", e);
             release();
             notifyError("启动识别失败: " + e.getMessage());

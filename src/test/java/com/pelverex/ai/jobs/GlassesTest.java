@@ -1,5 +1,6 @@
 package com.pelverex.ai.jobs;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -15,11 +16,15 @@ import android.widget.ListView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.content.DialogInterface;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.widget.PopupMenu;
 
 import androidx.appcompat.app.AlertDialog;
 import android.widget.TextView;
 
+import com.pelverex.ai.AlbumActivity;
+import com.pelverex.ai.AudioActivity;
 import com.pelverex.ai.ConnectDeviceActivity;
 import com.pelverex.ai.DeviceSelectActivity;
 import com.pelverex.ai.Glass2Activity;
@@ -28,7 +33,13 @@ import com.pelverex.ai.R;
 import com.pelverex.ai.VideoRecordActivity;
 import com.pelverex.ai.VoiceCommandActivity;
 import com.pelverex.ai.service.App;
+import com.pelverex.ai.service.HybridSpeechRecognitionManager;
+import com.pelverex.ai.service.VoiceWakeForegroundService;
 
+import app.audio.ui.BleAudioFragment;
+import androidx.recyclerview.widget.RecyclerView;
+import java.util.List;
+import standin.devices.Devices;
 import standin.devices.Glasses;
 
 import java.io.File;
@@ -38,6 +49,7 @@ import java.nio.file.Files;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -101,11 +113,15 @@ public class GlassesTest extends JobTest {
         assertFalse(launcher.isFinishing());
     }
 
-    /** Lets the app's clock run on in steps of 100 ms (its command queue and timers) until the condition holds. */
-    private static void runUntil(java.util.function.BooleanSupplier condition, long ms) {
+    /**
+     * Lets the app's clock run on in steps of 100 ms (its command queue and timers) until the
+     * condition holds, with a moment of real time a step for its worker threads.
+     */
+    private static void runUntil(java.util.function.BooleanSupplier condition, long ms) throws InterruptedException {
         for (long t = 0; !condition.getAsBoolean(); t += 100) {
             assertTrue("timed out", t < ms);
             shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            Thread.sleep(5);
         }
     }
 
@@ -131,7 +147,8 @@ public class GlassesTest extends JobTest {
      * connected through the screen's own search: the search menu, the scan dialog, the glasses.
      */
     private MainActivity connectedGlassesScreen() throws Exception {
-        glasses = Glasses.install();
+        devices();
+        glasses = Devices.glasses;
         DeviceSelectActivity launcher = launcher();
         ((App) app()).setSelectedBluetoothDevice(glasses.device);
         click(launcher, R.id.btn_ai_glasses);
@@ -144,8 +161,9 @@ public class GlassesTest extends JobTest {
         idle();
         AlertDialog scan = (AlertDialog) ShadowDialog.getLatestDialog();
         ListView list = scan.getListView();
-        assertEquals("LED_Glasses_01", list.getAdapter().getItem(0).toString().split("\\n")[0].trim());
-        list.performItemClick(null, 0, 0);
+        int row = 0;
+        while (!list.getAdapter().getItem(row).toString().contains("LED_Glasses_01")) row++;
+        list.performItemClick(null, row, row);
         runUntil(() -> App.getInstance().getWriteCharacteristic() != null, 5000);
         return main;
     }
@@ -266,5 +284,94 @@ public class GlassesTest extends JobTest {
         int n = 0;
         for (String name : Glasses.storage().names()) if (name.endsWith(extension)) n++;
         return n;
+    }
+
+    @Test
+    public void audioRecordedFromTheGlassesMicrophoneIsDecodedListedAndPlayed() throws Exception {
+        MainActivity main = connectedGlassesScreen();
+        click(main, 2131361943);
+        AudioActivity audio = follow(main, AudioActivity.class);
+        BleAudioFragment fragment = (BleAudioFragment) audio.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        int before = fragment.audioFiles.size();
+        click(audio, R.id.start_button);
+        runUntil(() -> fragment.totalDecodedSamples >= 8000, 5000);
+        click(audio, R.id.stop_button);
+        runUntil(() -> fragment.audioFiles.size() == before + 1 && !glasses.audioOn, 3000);
+        List<String> rows = shownTexts(fragment.audioList);
+        assertTrue(rows.toString(), rows.toString().contains("1.0秒"));
+
+        RecyclerView.ViewHolder row = fragment.audioList.findViewHolderForAdapterPosition(0);
+        row.itemView.findViewById(R.id.ai_summarize_button).performClick();
+        idle();
+        assertTrue("playback failed", fragment.currentFilePath != null && fragment.currentFilePath.endsWith(".wav"));
+    }
+
+    @Test
+    public void liveViewPreparationJoinsTheGlassesAndTheMissingVideoLibraryReachesTheFailureDialog() throws Exception {
+        MainActivity main = connectedGlassesScreen();
+        click(main, 2131362209);
+        runUntil(() -> glasses.apOn && ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "直播准备失败"), 20000);
+        assertFalse(main.isFinishing());
+    }
+
+    /** Whether a text view under the root shows the text. */
+    private static boolean find(View root, String text) {
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) return true;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                if (find(((ViewGroup) root).getChildAt(i), text)) return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void theCloudSpeechSwitchActivatesTheServiceWhoseMissingSpeechSdkReachesItsErrorPath() throws Exception {
+        MainActivity main = connectedGlassesScreen();
+        org.robolectric.shadows.ShadowLog.stream = new java.io.PrintStream(new java.io.FileOutputStream("/tmp/i29-azure.log")); // DEBUG
+        // the phone is online (through the stand-in server)
+        ConnectivityManager network = app().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities online = ShadowNetworkCapabilities.newInstance();
+        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(network).setNetworkCapabilities(network.getActiveNetwork(), online);
+        main.findViewById(R.id.btn_azure_manual_activate).performClick();
+        assertEquals("已开启", ((TextView) main.findViewById(R.id.tv_azure_manual_status)).getText().toString());
+        Intent start;
+        do {
+            start = shadowOf((android.app.Application) app()).getNextStartedService();
+        } while (start != null && !"com.pelverex.ai.action.voice.AZURE_MANUAL_ACTIVATE".equals(start.getAction()));
+        assertTrue("no activation sent to the service", start != null);
+        // the system starts the service
+        Robolectric.buildService(VoiceWakeForegroundService.class, start).create().startCommand(0, 1);
+        runFor(1000);
+        HybridSpeechRecognitionManager speech = VoiceWakeForegroundService.sSharedRecognizer;
+        System.err.println("AZURE engine=" + speech.azureEngine + " current=" + speech.currentEngine + " scheduled=" + speech.switchScheduled
+                + " status=" + ((TextView) main.findViewById(R.id.tv_azure_manual_status)).getText());
+        assertFalse(speech.azureEngine.running.get());
+    }
+
+    @Test
+    public void imageRecognitionFetchesTheGlassesPhotoOverBluetoothAndSavesIt() throws Exception {
+        MainActivity main = connectedGlassesScreen();
+        runUntil(() -> ((TextView) main.findViewById(2131363354)).getText().length() > 0, 5000);
+        File images = new File(app().getFilesDir(), "images");
+        click(main, 2131362012);
+        runUntil(() -> images.list() != null && images.list().length == 1, 10000);
+        byte[] saved = Files.readAllBytes(new File(images, images.list()[0]).toPath());
+        java.util.List<String> names = Glasses.storage().names();
+        assertArrayEquals(Glasses.storage().file(names.get(names.size() - 1)), saved);
+    }
+
+    @Test
+    public void theAlbumShowsHowManyPhotosVideosAndRecordingsTheGlassesHoldForImport() throws Exception {
+        MainActivity main = connectedGlassesScreen();
+        click(main, 2131362032);
+        runUntil(() -> glasses.received.stream().anyMatch(r -> r.startsWith("0D01:")), 3000);
+        click(main, R.id.layout_save);
+        AlbumActivity album = follow(main, AlbumActivity.class);
+        runUntil(() -> ((TextView) album.findViewById(R.id.emptyHint)).getText().length() > 0, 5000);
+        assertEquals("1项照片、视频和录音可导入手机", ((TextView) album.findViewById(R.id.emptyHint)).getText().toString());
     }
 }
