@@ -33,7 +33,6 @@ import com.pelverex.ai.R;
 import com.pelverex.ai.VideoRecordActivity;
 import com.pelverex.ai.VoiceCommandActivity;
 import com.pelverex.ai.service.App;
-import com.pelverex.ai.service.HybridSpeechRecognitionManager;
 import com.pelverex.ai.service.VoiceWakeForegroundService;
 
 import app.audio.ui.BleAudioFragment;
@@ -329,7 +328,6 @@ public class GlassesTest extends JobTest {
     @Test
     public void theCloudSpeechSwitchActivatesTheServiceWhoseMissingSpeechSdkReachesItsErrorPath() throws Exception {
         MainActivity main = connectedGlassesScreen();
-        org.robolectric.shadows.ShadowLog.stream = new java.io.PrintStream(new java.io.FileOutputStream("/tmp/i29-azure.log")); // DEBUG
         // the phone is online (through the stand-in server)
         ConnectivityManager network = app().getSystemService(ConnectivityManager.class);
         NetworkCapabilities online = ShadowNetworkCapabilities.newInstance();
@@ -346,10 +344,13 @@ public class GlassesTest extends JobTest {
         // the system starts the service
         Robolectric.buildService(VoiceWakeForegroundService.class, start).create().startCommand(0, 1);
         runFor(1000);
-        HybridSpeechRecognitionManager speech = VoiceWakeForegroundService.sSharedRecognizer;
-        System.err.println("AZURE engine=" + speech.azureEngine + " current=" + speech.currentEngine + " scheduled=" + speech.switchScheduled
-                + " status=" + ((TextView) main.findViewById(R.id.tv_azure_manual_status)).getText());
-        assertFalse(speech.azureEngine.running.get());
+        // the speech SDK's native part can't load: the engine stays off and the service reports the error
+        assertFalse(VoiceWakeForegroundService.sSharedRecognizer.azureEngine.running.get());
+        boolean reported = false;
+        for (Intent event : shadowOf((android.app.Application) app()).getBroadcastIntents()) {
+            reported |= "error".equals(event.getStringExtra("event")) && String.valueOf(event.getStringExtra("text")).startsWith("启动识别失败");
+        }
+        assertTrue("the speech SDK's failure was not reported", reported);
     }
 
     @Test
