@@ -65,6 +65,11 @@ public final class Glasses extends BleDevice {
         BluetoothGattService service = service(SERVICE);
         notify = characteristic(service, NOTIFY, BluetoothGattCharacteristic.PROPERTY_NOTIFY | BluetoothGattCharacteristic.PROPERTY_READ);
         characteristic(service, WRITE, BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE);
+        // the audio side: paired with the phone and connected as its headset (the profile proxy the app asks for)
+        bondClassic(0x240404);
+        android.bluetooth.BluetoothHeadset headset = org.robolectric.shadow.api.Shadow.newInstanceOf(android.bluetooth.BluetoothHeadset.class);
+        org.robolectric.Shadows.shadowOf(headset).addConnectedDevice(device);
+        org.robolectric.Shadows.shadowOf(adapter()).setProfileProxy(android.bluetooth.BluetoothProfile.HEADSET, headset);
     }
 
     /** The glasses' storage (the stand-in server's state, outside the sandbox). */

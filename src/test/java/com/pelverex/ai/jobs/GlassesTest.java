@@ -173,6 +173,7 @@ public class GlassesTest extends JobTest {
         runUntil(() -> ((TextView) main.findViewById(2131363354)).getText().length() > 0, 5000);
         assertEquals("电量: 80%", ((TextView) main.findViewById(2131363354)).getText().toString());
         assertEquals("LED_Glasses_01", ((TextView) main.findViewById(R.id.tv_device_name)).getText().toString());
+        assertEquals("已连接", ((TextView) main.findViewById(R.id.tv_classic_bt_state)).getText().toString());
 
         main.onOptionsItemSelected(new RoboMenuItem(R.id.menu_reconnect));
         assertTrue(main.isFinishing());
