@@ -17,6 +17,10 @@ import org.robolectric.shadows.ShadowEnvironment;
 public final class Devices {
     public static EyeMassager eyeMassager;
     public static Bucket bucket;
+    public static Recorder recorder;
+    public static AiEarphoneCase earphoneCase;
+    public static ScreenEarphone screenEarphone;
+    public static BloodPressureCuff bloodPressureCuff;
     public static Glasses glasses;
 
     private Devices() {
@@ -34,6 +38,15 @@ public final class Devices {
         eyeMassager.advertise();
         bucket = new Bucket();
         bucket.advertise();
+        recorder = new Recorder();
+        recorder.advertise();
+        earphoneCase = new AiEarphoneCase();
+        earphoneCase.advertise();
+        screenEarphone = new ScreenEarphone();
+        screenEarphone.advertise();
+        bloodPressureCuff = new BloodPressureCuff();
+        bloodPressureCuff.advertise();
+        bloodPressureCuff.advertiseToEmptyFilterScansEvery(1000);
         glasses = new Glasses();
         glasses.advertise();
     }
