@@ -1,7 +1,7 @@
 /*
  * Stand-in server (stubs/server), not the app's code: the devices' own HTTP APIs, the glasses' at 192.168.96.1 (issue: glasses).
  * The glasses' storage: the photos, videos and recordings the glasses hold, in the order they were
- * made, with the file list, the disk capacity and the media files served from it. The glasses'
+ * made, with the file list, the disk capacity and the media files served from it (and deleted). The glasses'
  * BLE stand-in (stubs/devices) changes the same state through the public methods, so a file made
  * or deleted over BLE is in or out of the list at once.
  */
@@ -49,6 +49,7 @@ public final class DeviceRoutes {
             byte[] b = files.get(req.param("name"));
             return b == null ? Response.status(404) : Response.bytes(200, b, type(req.param("name")));
         });
+        server.routes.delete(GLASSES, "/media/{name}", req -> Response.status(files.remove(req.param("name")) == null ? 404 : 204));
     }
 
     private JsonObject fileList() {

@@ -54,7 +54,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The "AI眼镜" tile and the glasses' main screen. */
+/** The "AI眼镜" tile and the glasses' main screen, with the glasses' stand-in (stubs/devices) for its jobs. */
 public class GlassesTest extends JobTest {
     private Glasses glasses;
 
@@ -119,13 +119,9 @@ public class GlassesTest extends JobTest {
     private static void runUntil(java.util.function.BooleanSupplier condition, long ms) throws InterruptedException {
         for (long t = 0; !condition.getAsBoolean(); t += 100) {
             assertTrue("timed out", t < ms);
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            idleFor(100);
             Thread.sleep(5);
         }
-    }
-
-    private static void runFor(long ms) {
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
     }
 
     /** Builds MainActivity as Android would, with the speech model in place (nothing to download). */
@@ -207,7 +203,7 @@ public class GlassesTest extends JobTest {
         int writes = glasses.written.size();
         hex.setText("A5 06 00 01 01 01 3");
         input.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        runFor(1000);
+        idleFor(1000);
         assertEquals("a malformed hex string went out", writes, glasses.written.size());
 
         glasses.battery = 55;
@@ -257,7 +253,7 @@ public class GlassesTest extends JobTest {
         runUntil(() -> glasses.recordingVideo, 3000);
         assertEquals("录像已开始", record.infoText.getText().toString());
         assertFalse(record.startButton.isEnabled());
-        runFor(2000);
+        idleFor(2000);
         click(record, R.id.bt_call);
         runUntil(() -> !glasses.recordingVideo, 3000);
         assertTrue(record.startButton.isEnabled());
@@ -307,7 +303,7 @@ public class GlassesTest extends JobTest {
     }
 
     @Test
-    public void liveViewPreparationJoinsTheGlassesAndTheMissingVideoLibraryReachesTheFailureDialog() throws Exception {
+    public void liveViewPreparationGetsTheGlassesAccessPointAndTheMissingVideoLibraryReachesTheFailureDialog() throws Exception {
         MainActivity main = connectedGlassesScreen();
         click(main, 2131362209);
         runUntil(() -> glasses.apOn && ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
@@ -344,7 +340,7 @@ public class GlassesTest extends JobTest {
         assertTrue("no activation sent to the service", start != null);
         // the system starts the service
         Robolectric.buildService(VoiceWakeForegroundService.class, start).create().startCommand(0, 1);
-        runFor(1000);
+        idleFor(1000);
         // the speech SDK's native part can't load: the engine stays off and the service reports the error
         assertFalse(VoiceWakeForegroundService.sSharedRecognizer.azureEngine.running.get());
         boolean reported = false;
