@@ -22,6 +22,7 @@ public final class Devices {
     public static AiEarphoneCase earphoneCase;
     public static ScreenEarphone screenEarphone;
     public static BloodPressureCuff bloodPressureCuff;
+    public static Glasses glasses;
 
     private Devices() {
     }
@@ -49,5 +50,7 @@ public final class Devices {
         bloodPressureCuff = new BloodPressureCuff();
         bloodPressureCuff.advertise();
         bloodPressureCuff.advertiseToEmptyFilterScansEvery(1000);
+        glasses = new Glasses();
+        glasses.advertise();
     }
 }

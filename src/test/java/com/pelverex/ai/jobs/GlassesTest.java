@@ -1,5 +1,6 @@
 package com.pelverex.ai.jobs;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -10,66 +11,52 @@ import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.content.DialogInterface;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.widget.PopupMenu;
+
+import androidx.appcompat.app.AlertDialog;
 import android.widget.TextView;
 
+import com.pelverex.ai.AlbumActivity;
+import com.pelverex.ai.AudioActivity;
 import com.pelverex.ai.ConnectDeviceActivity;
 import com.pelverex.ai.DeviceSelectActivity;
 import com.pelverex.ai.Glass2Activity;
 import com.pelverex.ai.MainActivity;
 import com.pelverex.ai.R;
+import com.pelverex.ai.VideoRecordActivity;
 import com.pelverex.ai.VoiceCommandActivity;
 import com.pelverex.ai.service.App;
+import com.pelverex.ai.service.VoiceWakeForegroundService;
+
+import app.audio.ui.BleAudioFragment;
+import androidx.recyclerview.widget.RecyclerView;
+import java.util.List;
+import standin.devices.Devices;
+import standin.devices.Glasses;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.nio.file.Files;
-import java.util.Collections;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The "AI眼镜" tile and the glasses' main screen. */
+/** The "AI眼镜" tile and the glasses' main screen, with the glasses' stand-in (stubs/devices) for its jobs. */
 public class GlassesTest extends JobTest {
-
-    /** The glasses' own address (MainActivity's fallback); a request to it is recorded and sent to a closed port. */
-    private static final String GLASSES_HOST = "192.168.96.1";
-    private final List<URI> glassesRequests = new CopyOnWriteArrayList<>();
-    private ProxySelector previousSelector;
-
-    @Before
-    public void guardGlassesAddress() {
-        previousSelector = ProxySelector.getDefault();
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                if (!GLASSES_HOST.equals(uri.getHost())) return Collections.singletonList(Proxy.NO_PROXY);
-                glassesRequests.add(uri);
-                Proxy.Type type = "socket".equals(uri.getScheme()) ? Proxy.Type.SOCKS : Proxy.Type.HTTP;
-                return Collections.singletonList(new Proxy(type, new InetSocketAddress("127.0.0.1", 1)));
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress address, IOException e) {
-            }
-        });
-    }
-
-    @After
-    public void restoreSelector() {
-        ProxySelector.setDefault(previousSelector);
-        assertTrue("the glasses' fixed address was called: " + glassesRequests, glassesRequests.isEmpty());
-    }
+    private Glasses glasses;
 
     @Test
     public void glassesTileWithASelectedDeviceOpensTheGlassesScreenWhoseFeaturesWork() throws Exception {
@@ -126,10 +113,18 @@ public class GlassesTest extends JobTest {
     }
 
     /**
-     * Builds MainActivity as Android would, with the speech model in place (nothing to download)
-     * and the glasses' Wi-Fi API pointed at localhost right after onCreate, as the app does when
-     * the glasses report it over BLE.
+     * Lets the app's clock run on in steps of 100 ms (its command queue and timers) until the
+     * condition holds, with a moment of real time a step for its worker threads.
      */
+    private static void runUntil(java.util.function.BooleanSupplier condition, long ms) throws InterruptedException {
+        for (long t = 0; !condition.getAsBoolean(); t += 100) {
+            assertTrue("timed out", t < ms);
+            idleFor(100);
+            Thread.sleep(5);
+        }
+    }
+
+    /** Builds MainActivity as Android would, with the speech model in place (nothing to download). */
     private MainActivity openGlassesScreen(Intent intent) throws IOException {
         File modelDir = new File(app().getFilesDir(), "sherpa-model");
         assertTrue(modelDir.mkdirs() || modelDir.isDirectory());
@@ -137,10 +132,244 @@ public class GlassesTest extends JobTest {
                 "joiner-epoch-99-avg-1.int8.onnx", "tokens.txt"}) {
             Files.write(new File(modelDir, name).toPath(), new byte[] {1});
         }
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).create();
-        MainActivity.setLatestWifiOperationApi(controller.get(), "http://localhost:1/api/glass/file-list");
-        controller.start().postCreate(null).resume().visible();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         idle();
         return controller.get();
+    }
+
+    /**
+     * The glasses' screen from the launcher (the glasses were picked on an earlier start), then
+     * connected through the screen's own search: the search menu, the scan dialog, the glasses.
+     */
+    private MainActivity connectedGlassesScreen() throws Exception {
+        devices();
+        glasses = Devices.glasses;
+        DeviceSelectActivity launcher = launcher();
+        ((App) app()).setSelectedBluetoothDevice(glasses.device);
+        click(launcher, R.id.btn_ai_glasses);
+        MainActivity main = openGlassesScreen(shadowOf(launcher).getNextStartedActivity());
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.search));
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.action_search));
+        idle();
+        glasses.advertiseToEmptyFilterScans();
+        idle();
+        AlertDialog scan = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView list = scan.getListView();
+        int row = 0;
+        while (!list.getAdapter().getItem(row).toString().contains("LED_Glasses_01")) row++;
+        list.performItemClick(null, row, row);
+        runUntil(() -> App.getInstance().getWriteCharacteristic() != null, 5000);
+        return main;
+    }
+
+    @Test
+    public void connectedGlassesShowTheirNameAndBatteryAndReconnectGoesBackToTheDeviceList() throws Exception {
+        MainActivity main = connectedGlassesScreen();
+        runUntil(() -> ((TextView) main.findViewById(2131363354)).getText().length() > 0, 5000);
+        assertEquals("电量: 80%", ((TextView) main.findViewById(2131363354)).getText().toString());
+        assertEquals("LED_Glasses_01", ((TextView) main.findViewById(R.id.tv_device_name)).getText().toString());
+        assertEquals("已连接", ((TextView) main.findViewById(R.id.tv_classic_bt_state)).getText().toString());
+
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.menu_reconnect));
+        assertTrue(main.isFinishing());
+        follow(main, DeviceSelectActivity.class);
+    }
+
+    /** The first view of the type under the root. */
+    private static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) return type.cast(root);
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void aRawHexCommandPickedOnTheCharacteristicListReachesTheGlassesAndAMalformedOneIsRefused() throws Exception {
+        MainActivity main = connectedGlassesScreen();
+        runUntil(() -> ((TextView) main.findViewById(2131363354)).getText().length() > 0, 5000);
+        AlertDialog characteristics = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView list = find(characteristics.getWindow().getDecorView(), ListView.class);
+        assertEquals("  ➤ 特征: " + Glasses.WRITE + " [WWNR]", list.getAdapter().getItem(2));
+        list.performItemClick(null, 2, 2);
+        idle();
+
+        AlertDialog input = (AlertDialog) ShadowDialog.getLatestDialog();
+        EditText hex = find(input.getWindow().getDecorView(), EditText.class);
+        int writes = glasses.written.size();
+        hex.setText("A5 06 00 01 01 01 3");
+        input.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleFor(1000);
+        assertEquals("a malformed hex string went out", writes, glasses.written.size());
+
+        glasses.battery = 55;
+        list.performItemClick(null, 2, 2);
+        idle();
+        input = (AlertDialog) ShadowDialog.getLatestDialog();
+        StringBuilder frame = new StringBuilder();
+        for (byte b : Glasses.frame(0x0101, 1, 0x42, new byte[0])) frame.append(String.format("%02X ", b));
+        find(input.getWindow().getDecorView(), EditText.class).setText(frame.toString().trim());
+        input.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        runUntil(() -> ((TextView) main.findViewById(2131363354)).getText().toString().equals("电量: 55%"), 3000);
+        assertEquals("0101:66:", glasses.received.get(glasses.received.size() - 1));
+    }
+
+    @Test
+    public void theScreensVoiceDialogAndWifiPacketsReachTheGlassesInOrderAndOutOfRangeCodesSendNothing() throws Exception {
+        MainActivity main = connectedGlassesScreen();
+        runUntil(() -> ((TextView) main.findViewById(2131363354)).getText().length() > 0, 5000);
+        int before = glasses.received.size();
+        main.sendAiRealTimeVoiceDialogEvent(2);
+        main.sendAiRealTimeVoiceDialogPrompt(3);
+        main.sendBleAudioControl(6);
+        main.sendAiRealTimeVoiceDialogEvent(1);
+        main.sendAiRealTimeVoiceDialogPrompt(2);
+        main.sendSetWifiPassword("ab密");
+        runUntil(() -> glasses.received.size() >= before + 3, 3000);
+        String[] event = glasses.received.get(before).split(":", -1);
+        String[] prompt = glasses.received.get(before + 1).split(":", -1);
+        assertEquals("0805", event[0]);
+        assertEquals("01", event[2]);
+        assertEquals("0806", prompt[0]);
+        assertEquals("02", prompt[2]);
+        assertEquals((Integer.parseInt(event[1]) + 1) % 256, Integer.parseInt(prompt[1]));
+        assertEquals("0902", glasses.received.get(before + 2).split(":")[0]);
+        assertEquals("ab密", glasses.wifiPassword);
+        assertEquals(before + 3, glasses.received.size());
+    }
+
+    @Test
+    public void videoRecordingStartsAndStopsOnTheGlassesAndAntiShakeSwitches() throws Exception {
+        MainActivity main = connectedGlassesScreen();
+        int videos = countOf(".mp4");
+        click(main, R.id.layout_timer);
+        VideoRecordActivity record = follow(main, VideoRecordActivity.class);
+        assertEquals("设备已连接", record.statusText.getText().toString());
+        click(record, R.id.bt_close);
+        runUntil(() -> glasses.recordingVideo, 3000);
+        assertEquals("录像已开始", record.infoText.getText().toString());
+        assertFalse(record.startButton.isEnabled());
+        idleFor(2000);
+        click(record, R.id.bt_call);
+        runUntil(() -> !glasses.recordingVideo, 3000);
+        assertTrue(record.startButton.isEnabled());
+        assertEquals(videos + 1, countOf(".mp4"));
+
+        record.recordSwitch.setChecked(true);
+        runUntil(() -> glasses.antiShake, 3000);
+        assertEquals("已开启防抖", ShadowToast.getTextOfLatestToast());
+        record.recordSwitch.setChecked(false);
+        runUntil(() -> !glasses.antiShake, 3000);
+        assertEquals("已关闭防抖", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void takingAPhotoOnTheHomeScreenMakesTheGlassesShootOne() throws Exception {
+        MainActivity main = connectedGlassesScreen();
+        int photos = countOf(".jpg");
+        click(main, 2131362032);
+        assertEquals("正在拍照，请稍候...", ShadowToast.getTextOfLatestToast());
+        runUntil(() -> countOf(".jpg") == photos + 1, 3000);
+    }
+
+    private static int countOf(String extension) {
+        int n = 0;
+        for (String name : Glasses.storage().names()) if (name.endsWith(extension)) n++;
+        return n;
+    }
+
+    @Test
+    public void audioRecordedFromTheGlassesMicrophoneIsDecodedListedAndPlayed() throws Exception {
+        MainActivity main = connectedGlassesScreen();
+        click(main, 2131361943);
+        AudioActivity audio = follow(main, AudioActivity.class);
+        BleAudioFragment fragment = (BleAudioFragment) audio.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        int before = fragment.audioFiles.size();
+        click(audio, R.id.start_button);
+        runUntil(() -> fragment.totalDecodedSamples >= 8000, 5000);
+        click(audio, R.id.stop_button);
+        runUntil(() -> fragment.audioFiles.size() == before + 1 && !glasses.audioOn, 3000);
+        List<String> rows = shownTexts(fragment.audioList);
+        assertTrue(rows.toString(), rows.toString().contains("1.0秒"));
+
+        RecyclerView.ViewHolder row = fragment.audioList.findViewHolderForAdapterPosition(0);
+        row.itemView.findViewById(R.id.ai_summarize_button).performClick();
+        idle();
+        assertTrue("playback failed", fragment.currentFilePath != null && fragment.currentFilePath.endsWith(".wav"));
+    }
+
+    @Test
+    public void liveViewPreparationGetsTheGlassesAccessPointAndTheMissingVideoLibraryReachesTheFailureDialog() throws Exception {
+        MainActivity main = connectedGlassesScreen();
+        click(main, 2131362209);
+        runUntil(() -> glasses.apOn && ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "直播准备失败"), 20000);
+        assertFalse(main.isFinishing());
+    }
+
+    /** Whether a text view under the root shows the text. */
+    private static boolean find(View root, String text) {
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) return true;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                if (find(((ViewGroup) root).getChildAt(i), text)) return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void theCloudSpeechSwitchActivatesTheServiceWhoseMissingSpeechSdkReachesItsErrorPath() throws Exception {
+        MainActivity main = connectedGlassesScreen();
+        // the phone is online (through the stand-in server)
+        ConnectivityManager network = app().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities online = ShadowNetworkCapabilities.newInstance();
+        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(network).setNetworkCapabilities(network.getActiveNetwork(), online);
+        main.findViewById(R.id.btn_azure_manual_activate).performClick();
+        assertEquals("已开启", ((TextView) main.findViewById(R.id.tv_azure_manual_status)).getText().toString());
+        Intent start;
+        do {
+            start = shadowOf((android.app.Application) app()).getNextStartedService();
+        } while (start != null && !"com.pelverex.ai.action.voice.AZURE_MANUAL_ACTIVATE".equals(start.getAction()));
+        assertTrue("no activation sent to the service", start != null);
+        // the system starts the service
+        Robolectric.buildService(VoiceWakeForegroundService.class, start).create().startCommand(0, 1);
+        idleFor(1000);
+        // the speech SDK's native part can't load: the engine stays off and the service reports the error
+        assertFalse(VoiceWakeForegroundService.sSharedRecognizer.azureEngine.running.get());
+        boolean reported = false;
+        for (Intent event : shadowOf((android.app.Application) app()).getBroadcastIntents()) {
+            reported |= "error".equals(event.getStringExtra("event")) && String.valueOf(event.getStringExtra("text")).startsWith("启动识别失败");
+        }
+        assertTrue("the speech SDK's failure was not reported", reported);
+    }
+
+    @Test
+    public void imageRecognitionFetchesTheGlassesPhotoOverBluetoothAndSavesIt() throws Exception {
+        MainActivity main = connectedGlassesScreen();
+        runUntil(() -> ((TextView) main.findViewById(2131363354)).getText().length() > 0, 5000);
+        File images = new File(app().getFilesDir(), "images");
+        click(main, 2131362012);
+        runUntil(() -> images.list() != null && images.list().length == 1, 10000);
+        byte[] saved = Files.readAllBytes(new File(images, images.list()[0]).toPath());
+        java.util.List<String> names = Glasses.storage().names();
+        assertArrayEquals(Glasses.storage().file(names.get(names.size() - 1)), saved);
+    }
+
+    @Test
+    public void theAlbumShowsHowManyPhotosVideosAndRecordingsTheGlassesHoldForImport() throws Exception {
+        MainActivity main = connectedGlassesScreen();
+        click(main, 2131362032);
+        runUntil(() -> glasses.received.stream().anyMatch(r -> r.startsWith("0D01:")), 3000);
+        click(main, R.id.layout_save);
+        AlbumActivity album = follow(main, AlbumActivity.class);
+        runUntil(() -> ((TextView) album.findViewById(R.id.emptyHint)).getText().length() > 0, 5000);
+        assertEquals("1项照片、视频和录音可导入手机", ((TextView) album.findViewById(R.id.emptyHint)).getText().toString());
     }
 }
