@@ -257,10 +257,23 @@ public final class AiRoutes {
         Request.Part file = req.part("file");
         if (file == null) return Response.json(400, error(400, "缺少图片文件 file"));
         Request.Part prompt = req.part("prompt");
+        String text = describe(file.data, prompt == null ? "" : prompt.text());
+        // the responses form {output:[{type:"message",content:[{type:"output_text",text}]}]}, and data for the readers of that
+        JsonObject item = new JsonObject();
+        item.addProperty("type", "output_text");
+        item.addProperty("text", text);
+        JsonArray content = new JsonArray();
+        content.add(item);
+        JsonObject message = new JsonObject();
+        message.addProperty("type", "message");
+        message.add("content", content);
+        JsonArray output = new JsonArray();
+        output.add(message);
         JsonObject out = new JsonObject();
         out.addProperty("code", 200);
         out.addProperty("message", "success");
-        out.addProperty("data", describe(file.data, prompt == null ? "" : prompt.text()));
+        out.addProperty("data", text);
+        out.add("output", output);
         return Response.json(out);
     }
 

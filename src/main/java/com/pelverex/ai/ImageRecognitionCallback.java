@@ -18,20 +18,21 @@ public final class ImageRecognitionCallback implements TextCallback2, ShareThumb
     }
 
     @Override
-    public void onPartial(final String s) {
+    public void onResult(final String s) {
         AppLogger.logConcat("图像识别开始: ", s, "ImageRecognitionActivity");
     }
 
     @Override
-    public void onResult(final String s) {
-        // Kind 0 carries a recognition result and kind 1 a failure; both run through
-        // runOnUiThread.
-        this.activity.runOnUiThread((Runnable)new ImageRecognitionTask(this, s, 0));
+    public void onPartial(final String s) {
+        // The recognizer reports the start through onResult, the text through onPartial and a
+        // failure through onError4 (CallbackDispatcher2's kinds 1, 2 and 0); mode 1 shows and
+        // speaks the text, mode 0 the failure, both through runOnUiThread.
+        this.activity.runOnUiThread((Runnable)new ImageRecognitionTask(this, s, 1));
     }
 
     @Override
     public void onError4(final String s) {
-        this.activity.runOnUiThread((Runnable)new ImageRecognitionTask(this, s, 1));
+        this.activity.runOnUiThread((Runnable)new ImageRecognitionTask(this, s, 0));
     }
 
     @Override
