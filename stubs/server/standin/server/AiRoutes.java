@@ -214,8 +214,8 @@ public final class AiRoutes {
 
     // ---------------------------------------------------------------- images
 
-    /** "这是一张 640×480 的 JPEG 图片（12 KB）…" from the image's own header. */
-    static String describe(byte[] data, String prompt) {
+    /** {format, width, height} from the image's own header (width -1 when unread). */
+    static Object[] facts(byte[] data) {
         String format = "未知格式";
         int w = -1, h = -1;
         ByteBuffer b = ByteBuffer.wrap(data).order(ByteOrder.BIG_ENDIAN);
@@ -247,17 +247,35 @@ public final class AiRoutes {
             w = Integer.reverseBytes(b.getInt(18));
             h = Math.abs(Integer.reverseBytes(b.getInt(22)));
         }
+        return new Object[]{format, w, h};
+    }
+
+    /** "这是一张 640×480 的 JPEG 图片（12 KB）…" from the image's own header. */
+    static String describe(byte[] data, String prompt) {
+        Object[] f = facts(data);
+        int w = (Integer) f[1], h = (Integer) f[2];
         String size = w > 0 ? w + "×" + h + " 的 " : "";
         String ask = prompt == null || prompt.trim().isEmpty() ? "" : "按“" + prompt.trim() + "”的要求看，";
-        return "这是一张" + size + format + " 图片（" + Math.max(1, data.length / 1024) + " KB）。" + ask
+        return "这是一张" + size + f[0] + " 图片（" + Math.max(1, data.length / 1024) + " KB）。" + ask
                 + (w > 0 ? (w >= h ? "画面为横向" : "画面为竖向") + "，共约" + (w * h / 10000) + "万像素。" : "无法读出画面尺寸。");
+    }
+
+    /** For a prompt that asks for {"original_text","translated_text"}: the picture in English, and that in Chinese. */
+    static String translate(byte[] data) {
+        Object[] f = facts(data);
+        int w = (Integer) f[1], h = (Integer) f[2];
+        JsonObject out = new JsonObject();
+        out.addProperty("original_text", "A " + (w > 0 ? w + "x" + h + " " : "") + f[0] + " picture of " + Math.max(1, data.length / 1024) + " KB.");
+        out.addProperty("translated_text", "一张" + (w > 0 ? w + "×" + h + " 的 " : "") + f[0] + " 图片，大小 " + Math.max(1, data.length / 1024) + " KB。");
+        return out.toString();
     }
 
     private Response recognize(Request req) {
         Request.Part file = req.part("file");
         if (file == null) return Response.json(400, error(400, "缺少图片文件 file"));
         Request.Part prompt = req.part("prompt");
-        String text = describe(file.data, prompt == null ? "" : prompt.text());
+        String ask = prompt == null ? "" : prompt.text();
+        String text = ask.contains("original_text") ? translate(file.data) : describe(file.data, ask);
         // the responses form {output:[{type:"message",content:[{type:"output_text",text}]}]}, and data for the readers of that
         JsonObject item = new JsonObject();
         item.addProperty("type", "output_text");
