@@ -124,10 +124,15 @@ public final class AiRoutes {
         } else if (system.contains("思维导图") || system.contains("JSON 数组")) {
             reply = mindMap(content(last)).toString();
         } else if (last.contains("找出所有出现的人名")) {
-            LinkedHashSet<String> speakers = new LinkedHashSet<>();
-            Matcher m = Pattern.compile("说话人\\d+").matcher(content(last));
-            while (m.find()) speakers.add(m.group());
-            reply = speakers.isEmpty() ? "无" : String.join(",", speakers);
+            // the names people give themselves ("我叫…", "我是…")
+            LinkedHashSet<String> names = new LinkedHashSet<>();
+            Matcher m = Pattern.compile("(?:我叫|我是)(\\p{IsHan}{2,3})").matcher(content(last));
+            while (m.find()) names.add(m.group(1));
+            reply = names.isEmpty() ? "无" : String.join(",", names);
+        } else if (system.contains("标题生成") || last.contains("标题生成")) {
+            List<String> said = sentences(content(last));
+            String first = said.isEmpty() ? "空白录音" : said.get(0).replaceFirst("^说话人\\d+[:：]\\s*", "").split("[，,]")[0];
+            reply = ("录音纪要：" + first).substring(0, Math.min(15, ("录音纪要：" + first).length()));
         } else {
             reply = summary(system + "\n" + last, content(last));
         }
@@ -150,7 +155,9 @@ public final class AiRoutes {
     /** The material of a prompt: what follows its last "内容：" header, or all of it. */
     static String content(String prompt) {
         int at = prompt.lastIndexOf("内容：");
-        return (at >= 0 ? prompt.substring(at + 3) : prompt).trim();
+        if (at >= 0) return prompt.substring(at + 3).trim();
+        // an opening instruction line ("请根据以下…：") is not material
+        return prompt.trim().replaceFirst("^[^\n]*[：:]\\s*\n", "").trim();
     }
 
     static int words(String text) {

@@ -1,0 +1,98 @@
+package com.pelverex.ai.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.text.Spanned;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.pelverex.ai.CombinedResultActivity;
+import com.pelverex.ai.DeviceSelectActivity;
+import com.pelverex.ai.R;
+import com.pelverex.ai.RecorderActivity;
+import com.pelverex.ai.SentenceClickSpan;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/**
+ * A recording transcribed, with the AI's summary, title and mind map. The recording is a 30 s MP3
+ * in the recorder's folder, as the recorder's download leaves it (the download itself is the
+ * recorder stand-in's part); from the recorder's local list it opens the result screen, which
+ * uploads it, submits the transcription, fetches the combined result and asks for the summary.
+ */
+public class CombinedResultTest extends JobTest {
+
+    /** A silent MPEG-1 layer III file (32 kHz, mono, 32 kbit/s) of the given seconds. */
+    static byte[] mp3(int seconds) {
+        int frames = seconds * 32000 / 1152;
+        byte[] out = new byte[frames * 144];
+        for (int f = 0; f < frames; f++) {
+            out[f * 144] = (byte) 0xFF;
+            out[f * 144 + 1] = (byte) 0xFB;
+            out[f * 144 + 2] = 0x18;
+            out[f * 144 + 3] = (byte) 0xC0;
+        }
+        return out;
+    }
+
+    static CombinedResultActivity openResult(JobTest test, int seconds) throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(seconds * 1000, 0));
+        DeviceSelectActivity launcher = test.loggedInLauncher();
+        test.click(launcher, R.id.btn_recorder);
+        RecorderActivity recorder = test.follow(launcher, RecorderActivity.class);
+        File dir = recorder.getRecordDir();
+        assertTrue(dir.mkdirs() || dir.isDirectory());
+        try (FileOutputStream out = new FileOutputStream(new File(dir, "20260102030405.mp3"))) {
+            out.write(mp3(seconds));
+        }
+        test.click(recorder, R.id.btn_secondary);
+        RecyclerView list = recorder.findViewById(R.id.recycler_view);
+        for (int i = 0; i < 50 && (list.getAdapter() == null || !shownTexts(list).contains("20260102030405")); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(50);
+        }
+        list.findViewHolderForAdapterPosition(1).itemView.performClick(); // 0 is the date label
+        idle();
+        return test.follow(recorder, CombinedResultActivity.class);
+    }
+
+    @Test
+    public void aRecordingIsTranscribedSummarizedAndMappedAndPlaysFromASentence() throws Exception {
+        CombinedResultActivity result = openResult(this, 30);
+        for (int i = 0; i < 50 && (result.formattedSummaryMarkdown == null || result.title == null
+                || !result.title.startsWith("录音纪要")); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            Thread.sleep(50);
+        }
+        // the summary tab: the AI's title, then its four sections built from the 5 transcribed stretches
+        click(result, R.id.tab_summary);
+        String summary = result.resultText.getText().toString();
+        assertTrue(summary, summary.startsWith("录音纪要：第1段录音"));
+        assertTrue(summary, summary.contains("共5句") && summary.contains("智能章节") && summary.contains("说话人2: 第4段录音，从0:17到0:23"));
+
+        // the mind map, drawn in the WebView from the AI's JSON
+        click(result, R.id.tab_mindmap);
+        assertEquals(View.VISIBLE, result.mindmapWebView.getVisibility());
+        String page = shadowOf(result.mindmapWebView).getLastLoadDataWithBaseURL().data;
+        assertTrue(page, page.contains("\"Title\":\"说话人2:第2段录音，从0:05到0:11，共6秒\""));
+
+        // the transcript: a tap on the third sentence plays from its start
+        click(result, R.id.tab_transcript);
+        Spanned transcript = (Spanned) result.resultText.getText();
+        SentenceClickSpan[] sentences = transcript.getSpans(0, transcript.length(), SentenceClickSpan.class);
+        assertEquals(5, sentences.length);
+        sentences[2].onClick(result.resultText);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(sentences[2].position, (long) result.mediaPlayer.getCurrentPosition());
+        assertTrue(result.mediaPlayer.isPlaying());
+    }
+}
