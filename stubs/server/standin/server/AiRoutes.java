@@ -61,6 +61,12 @@ public final class AiRoutes {
         });
         r.any(SPRING2, "/jy/share/data/{file}", req -> shares.containsKey(req.param("file"))
                 ? Response.text(200, shares.get(req.param("file")), "application/json; charset=utf-8") : Response.status(404));
+        r.get(SPRING2, "/jy/share/summary/", req -> {
+            String data = shares.get(req.query("id") + ".json");
+            if (data == null) return Response.status(404);
+            String safe = data.replace("&", "&amp;").replace("<", "&lt;");
+            return Response.html("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>录音总结</title></head><body><pre>" + safe + "</pre></body></html>");
+        });
         r.jy("phone.aspx", "mbid=272", this::advice);
         r.jy("phone.aspx", "mbid=270", this::mindMapImage);
         r.jy("phone.aspx", "mbid=11645", req -> {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.text.Spanned;
 import android.view.View;
@@ -21,7 +22,10 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+
+import standin.server.StandInServer;
 
 /**
  * A recording transcribed, with the AI's summary, title and mind map. The recording is a 30 s MP3
@@ -65,14 +69,20 @@ public class CombinedResultTest extends JobTest {
         return test.follow(recorder, CombinedResultActivity.class);
     }
 
-    @Test
-    public void aRecordingIsTranscribedSummarizedAndMappedAndPlaysFromASentence() throws Exception {
-        CombinedResultActivity result = openResult(this, 30);
+    /** The result screen once its summary and title are in. */
+    static CombinedResultActivity summarized(JobTest test, int seconds) throws Exception {
+        CombinedResultActivity result = openResult(test, seconds);
         for (int i = 0; i < 50 && (result.formattedSummaryMarkdown == null || result.title == null
                 || !result.title.startsWith("录音纪要")); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             Thread.sleep(50);
         }
+        return result;
+    }
+
+    @Test
+    public void aRecordingIsTranscribedSummarizedAndMappedAndPlaysFromASentence() throws Exception {
+        CombinedResultActivity result = summarized(this, 30);
         // the summary tab: the AI's title, then its four sections built from the 5 transcribed stretches
         click(result, R.id.tab_summary);
         String summary = result.resultText.getText().toString();
@@ -94,5 +104,26 @@ public class CombinedResultTest extends JobTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(sentences[2].position, (long) result.mediaPlayer.getCurrentPosition());
         assertTrue(result.mediaPlayer.isPlaying());
+    }
+
+    /** Export and share the summary: the share page is uploaded, checked, and handed to the system's share sheet. */
+    @Test
+    public void theSummaryIsPublishedAsASharePageAndShared() throws Exception {
+        CombinedResultActivity result = summarized(this, 12);
+        click(result, R.id.expand_button);
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.btn_share_browser) != null, 10000);
+        StandInServer server = StandInServer.start();
+        synchronized (server.lock) {
+            assertEquals(1, server.ai.shares.size());
+            assertTrue(server.ai.shares.values().iterator().next().contains("第2段录音"));
+        }
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_share_browser).performClick();
+        idle();
+        Intent chooser = shadowOf(result).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        String id = server.ai.shares.keySet().iterator().next().replace(".json", "");
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT), send.getStringExtra(Intent.EXTRA_TEXT).contains("?id=" + id));
     }
 }
