@@ -491,7 +491,10 @@ public final class SpeechRecognitionService {
                      BufferedSource source = response.body().source()) {
                     long downloaded = startOffset;
                     while (!source.exhausted()) {
-                        byte[] bytes = source.readByteArray(8192L);
+                        // At most 8192 bytes: the last read of a body takes what is left, where a
+                        // fixed 8192-byte read would end in EOFException.
+                        source.request(8192L);
+                        byte[] bytes = source.readByteArray(Math.min(8192L, source.getBuffer().size()));
                         fos.write(bytes);
 
                         downloaded += bytes.length;
@@ -633,7 +636,10 @@ public final class SpeechRecognitionService {
                 try (java.io.FileOutputStream fos = new java.io.FileOutputStream(partFile, existing > 0);
                      BufferedSource source = resp.body().source()) {
                     while (!source.exhausted()) {
-                        byte[] bytes = source.readByteArray(8192L);
+                        // At most 8192 bytes: the last read of a body takes what is left, where a
+                        // fixed 8192-byte read would end in EOFException.
+                        source.request(8192L);
+                        byte[] bytes = source.readByteArray(Math.min(8192L, source.getBuffer().size()));
                         fos.write(bytes);
                         existing += bytes.length;
                         partWritten += bytes.length;
