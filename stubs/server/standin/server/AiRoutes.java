@@ -190,8 +190,8 @@ public final class AiRoutes {
         String gist = "共" + said.size() + "句、" + material.replaceAll("\\s", "").length() + "字"
                 + (said.isEmpty() ? "。" : "，开头说的是：" + said.get(0) + "。");
         LinkedHashSet<String> sections = new LinkedHashSet<>();
-        Matcher m = Pattern.compile("(?m)^## ?(\\S+)").matcher(prompt);
-        while (m.find()) sections.add(m.group(1));
+        Matcher m = Pattern.compile("(?m)^## ?(.+)$").matcher(prompt);
+        while (m.find()) sections.add(m.group(1).trim());
         if (sections.isEmpty()) return "摘要：" + gist;
         StringBuilder sb = new StringBuilder();
         int i = 0;
