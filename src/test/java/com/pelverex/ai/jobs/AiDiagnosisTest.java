@@ -1,0 +1,77 @@
+package com.pelverex.ai.jobs;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.pelverex.ai.AiDiagnosisActivity;
+import com.pelverex.ai.DeviceSelectActivity;
+import com.pelverex.ai.HealthDetectorActivity;
+import com.pelverex.ai.R;
+import com.pelverex.ai.model.HealthTestRecord;
+import com.pelverex.ai.model.TestPerson;
+import com.pelverex.ai.service.HealthRecordStore;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+/**
+ * The combined AI analysis on the health detector: a person and a blood-pressure reading with the
+ * tongue photo taken at that test, as a meter test leaves them (the meters are the devices
+ * stand-ins' part); "AI问诊" sends the tongue photo to the image service and the readings to the
+ * advice service and shows the advice.
+ */
+public class AiDiagnosisTest extends JobTest {
+
+    @Test
+    public void theReadingsAndTheTonguePhotoGetAdvice() throws Exception {
+        File tongue = new File(app().getFilesDir(), "tongue_p1.jpg");
+        ImageIO.write(new BufferedImage(480, 640, BufferedImage.TYPE_INT_RGB), "jpg", tongue);
+        List<TestPerson> persons = new ArrayList<>();
+        persons.add(new TestPerson("p1", "张三", System.currentTimeMillis(), "男", 45, 172, 70));
+        app().getSharedPreferences("test_person_prefs", Context.MODE_PRIVATE).edit()
+                .putString("person_list", new com.google.gson.Gson().toJson(persons)).commit();
+        app().getSharedPreferences("app_prefs", Context.MODE_PRIVATE).edit()
+                .putString("last_selected_person_id", "p1").putString("last_selected_person_name", "张三").commit();
+        HealthTestRecord reading = new HealthTestRecord();
+        reading.setPersonId("p1");
+        reading.setTestType("blood_pressure");
+        reading.setTestTypeName("血压");
+        reading.setTestTime(System.currentTimeMillis());
+        reading.setResultsJson("{\"收缩压\":\"150\",\"舒张压\":\"95\",\"脉搏\":\"78\"}");
+        reading.setFacePhotoPath(tongue.getPath());
+        new HealthRecordStore(app()).insertRecord(reading);
+
+        // online: Robolectric's default network has no capabilities, which the app reads as offline
+        ConnectivityManager cm = app().getSystemService(ConnectivityManager.class);
+        shadowOf(cm).setDefaultNetworkActive(true);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+
+        DeviceSelectActivity launcher = launcher();
+        click(launcher, R.id.btn_health_detector);
+        HealthDetectorActivity detector = follow(launcher, HealthDetectorActivity.class);
+        click(detector, R.id.appointmentsHeaderText);
+        AiDiagnosisActivity diagnosis = follow(detector, AiDiagnosisActivity.class);
+        TextView advice = diagnosis.findViewById(R.id.ai_content);
+        for (int i = 0; i < 60 && !advice.getText().toString().contains("健康建议"); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            Thread.sleep(50);
+        }
+        assertTrue(advice.getText().toString(), advice.getText().toString().contains("收缩压 150"));
+    }
+}
