@@ -7,6 +7,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
+import android.speech.tts.TextToSpeech;
 import android.widget.TextView;
 
 import com.pelverex.ai.AiDiagnosisActivity;
@@ -22,11 +23,13 @@ import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 /**
  * The combined AI analysis on the health detector: a person and a blood-pressure reading with the
@@ -67,11 +70,18 @@ public class AiDiagnosisTest extends JobTest {
         HealthDetectorActivity detector = follow(launcher, HealthDetectorActivity.class);
         click(detector, R.id.appointmentsHeaderText);
         AiDiagnosisActivity diagnosis = follow(detector, AiDiagnosisActivity.class);
+        // the system speech engine, with Chinese installed, reports that it is ready
+        ShadowTextToSpeech.addLanguageAvailability(Locale.CHINESE);
+        shadowOf(diagnosis.adviceSpeaker.tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         TextView advice = diagnosis.findViewById(R.id.ai_content);
         for (int i = 0; i < 60 && !advice.getText().toString().contains("健康建议"); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
             Thread.sleep(50);
         }
         assertTrue(advice.getText().toString(), advice.getText().toString().contains("收缩压 150"));
+        // read aloud, as the screen's speech toggle starts on
+        idle();
+        String spoken = String.valueOf(shadowOf(diagnosis.adviceSpeaker.tts).getLastSpokenText());
+        assertTrue(spoken, spoken.contains("健康建议"));
     }
 }
