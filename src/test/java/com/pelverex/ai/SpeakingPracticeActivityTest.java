@@ -43,8 +43,12 @@ public class SpeakingPracticeActivityTest extends JobTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
+    /** The last user turn sent ("" before any); the stand-in's reply may already follow it. */
     private static String lastUserTurn(SpeakingPracticeActivity a) {
-        return a.llmHistory.isEmpty() ? null : a.llmHistory.get(a.llmHistory.size() - 1);
+        for (int i = a.llmHistory.size() - 1; i >= 0; i--) {
+            if (a.llmHistory.get(i).startsWith("user: ")) return a.llmHistory.get(i);
+        }
+        return "";
     }
 
     @Test
@@ -63,7 +67,7 @@ public class SpeakingPracticeActivityTest extends JobTest {
 
         pass(1);
         assertEquals("user: I went to school", lastUserTurn(a));
-        assertEquals(shown + 1, a.messages.size());
+        assertEquals("I went to school", a.messages.get(shown).text);
         assertEquals(0, a.speechBuffer.length());
     }
 
