@@ -12,7 +12,7 @@
 #define PACKET_BYTES 40
 
 /* whole 20 ms frames of pcm, each to one 40-byte packet; null on an encoder error */
-JNIEXPORT jbyteArray JNICALL Java_standin_devices_Glasses_encodeOpus(JNIEnv *env, jclass type, jshortArray pcm) {
+JNIEXPORT jbyteArray JNICALL Java_standin_devices_Glasses_encodeOpusFrames(JNIEnv *env, jclass type, jshortArray pcm) {
     int error = 0;
     OpusEncoder *encoder = opus_encoder_create(8000, 1, OPUS_APPLICATION_VOIP, &error);
     if (error != OPUS_OK) return NULL;

@@ -30,12 +30,19 @@ public final class Glasses extends BleDevice {
     /** The bytes of file data in one 0x0C02 piece (the piece's frame is then 413 bytes long, with no CRC). */
     static final int PIECE = 400;
 
-    static {
-        System.loadLibrary("glasses-mic");
-    }
+    private static boolean micLoaded;
 
     /** Whole 20 ms frames of 8 kHz mono PCM to 40-byte Opus packets. */
-    static native byte[] encodeOpus(short[] pcm);
+    static native byte[] encodeOpusFrames(short[] pcm);
+
+    /** The microphone's encoder, loaded on first use (a native library loads in one sandbox only). */
+    static synchronized byte[] encodeOpus(short[] pcm) {
+        if (!micLoaded) {
+            System.loadLibrary("glasses-mic");
+            micLoaded = true;
+        }
+        return encodeOpusFrames(pcm);
+    }
 
     private final BluetoothGattCharacteristic notify;
     public int battery = 80;

@@ -571,7 +571,8 @@ public final class AiRoutes {
             mp3[f * 144 + 2] = (byte) 0x18;
             mp3[f * 144 + 3] = (byte) 0xC0;
         }
-        return Response.bytes(200, mp3, "audio/mpeg");
+        String name = file != null && file.filename != null ? file.filename.replaceAll("\\.[^.]*$", "") : "converted_audio";
+        return Response.bytes(200, mp3, "audio/mpeg").header("Content-Disposition", "attachment; filename=\"" + name + ".mp3\"");
     }
 
     // ---------------------------------------------------------------- speech model files

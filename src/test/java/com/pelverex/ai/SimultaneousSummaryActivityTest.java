@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
+import com.pelverex.ai.jobs.AppRunner;
 import com.pelverex.ai.jobs.JobTest;
 import com.pelverex.ai.service.ResultCacheManager;
 
@@ -59,8 +60,11 @@ public class SimultaneousSummaryActivityTest extends JobTest {
 
     @Test
     public void aFailedSummaryRequestEndsTheWaitWithNoSummary() throws Exception {
-        SimultaneousSummaryActivity a = open("r1", "t1");
-        await(() -> !a.summaryRequested, 20000);
+        SimultaneousSummaryActivity a;
+        try (AutoCloseable none = AppRunner.serversOutOfReach()) {
+            a = open("r1", "t1");
+            await(() -> !a.summaryRequested, 20000);
+        }
         assertEquals(2, a.currentTab);
         assertEquals("暂无摘要内容", a.contentText.getText().toString());
     }

@@ -64,6 +64,10 @@ public class AddressTest extends JobTest {
 
     @Test
     public void addEditAndDeleteAnAddressFromTheMineTab() throws Exception {
+        synchronized (StandInServer.start().lock) {
+            // an account with no address yet (earlier tests of this JVM may have left some)
+            StandInServer.start().shop.addresses.remove(USER_PHONE);
+        }
         DeviceSelectActivity launcher = loggedInLauncher();
         click(launcher, R.id.tab5);
         MineActivity mine = follow(launcher, MineActivity.class);

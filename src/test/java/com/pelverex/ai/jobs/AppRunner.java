@@ -25,6 +25,28 @@ public class AppRunner extends RobolectricTestRunner {
         StandInServer.start();
     }
 
+    /**
+     * Takes the app's servers out of reach until closed: the proxy setting points at a server that
+     * answers 404 to every request (rule tests of the failure paths).
+     */
+    public static AutoCloseable serversOutOfReach() throws java.io.IOException {
+        String http = System.getProperty("http.proxyPort"), https = System.getProperty("https.proxyPort");
+        com.sun.net.httpserver.HttpServer none = com.sun.net.httpserver.HttpServer.create(
+                new java.net.InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), 0), 0);
+        none.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        none.start();
+        System.setProperty("http.proxyPort", String.valueOf(none.getAddress().getPort()));
+        System.setProperty("https.proxyPort", String.valueOf(none.getAddress().getPort()));
+        return () -> {
+            System.setProperty("http.proxyPort", http);
+            System.setProperty("https.proxyPort", https);
+            none.stop(0);
+        };
+    }
+
     public AppRunner(Class<?> testClass) throws InitializationError {
         super(testClass);
     }

@@ -19,21 +19,8 @@ public class EnhancedWebSocketManagerTest {
 
     @Test
     public void anUnreachableServerIsRetriedFiveTimesThenLeft() throws Exception {
-        // no online-status server: the proxy setting points at a server that answers 404 to all
-        String port = System.getProperty("http.proxyPort");
-        com.sun.net.httpserver.HttpServer none = com.sun.net.httpserver.HttpServer.create(
-                new java.net.InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), 0), 0);
-        none.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(404, -1);
-            exchange.close();
-        });
-        none.start();
-        System.setProperty("http.proxyPort", String.valueOf(none.getAddress().getPort()));
-        try {
+        try (AutoCloseable none = AppRunner.serversOutOfReach()) {
             retriedFiveTimes();
-        } finally {
-            System.setProperty("http.proxyPort", port);
-            none.stop(0);
         }
     }
 
