@@ -1,5 +1,5 @@
 /*
- * Shows friends and groups in two recycler views, each paired with a label for when it is empty.
+ * Shows friends and friend requests in two recycler views, each paired with a label for when it is empty.
  * Loading runs on a new background thread through FriendListLoadTask, started on create and again
  * on every resume. refreshEmptyState then shows each list or its label by item count. Room
  * creation builds a RoomHttpClient from the device token when first needed and passes the outcome
@@ -61,8 +61,10 @@ public class FriendListActivity extends l_2 {
         groupsRecycler.setLayoutManager(new LinearLayoutManager(this));
         friendAdapter = new ChatMessageAdapter();
         groupAdapter = new MultiTypeAdapter();
-        friendsRecycler.setAdapter(friendAdapter);
-        groupsRecycler.setAdapter(groupAdapter);
+        // The friends (group adapter: call and interpret buttons) show in rv_friends, the requests
+        // (friend adapter: accept and reject) in the other list.
+        friendsRecycler.setAdapter(groupAdapter);
+        groupsRecycler.setAdapter(friendAdapter);
         // Each adapter gets its own FriendRequestHandler bound to this activity to report item
         // actions back.
         friendAdapter.avatarUrl = new FriendRequestHandler(this);
@@ -135,8 +137,8 @@ public class FriendListActivity extends l_2 {
     public final void refreshEmptyState() {
         // Each list is visible only with at least one item; otherwise it is GONE and its empty
         // label shows instead.
-        boolean hasFriends = ((ArrayList) friendAdapter.items).size() > 0;
-        boolean hasGroups = groupAdapter.items.size() > 0;
+        boolean hasFriends = groupAdapter.items.size() > 0;
+        boolean hasGroups = ((ArrayList) friendAdapter.items).size() > 0;
         emptyFriendsView.setVisibility(hasFriends ? View.GONE : View.VISIBLE);
         friendsRecycler.setVisibility(hasFriends ? View.VISIBLE : View.GONE);
         emptyGroupsView.setVisibility(hasGroups ? View.GONE : View.VISIBLE);

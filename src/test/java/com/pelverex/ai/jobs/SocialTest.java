@@ -11,6 +11,8 @@ import android.widget.EditText;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.pelverex.ai.AIEarphoneActivity;
 import com.pelverex.ai.ConnectDeviceActivity;
 import com.pelverex.ai.DeviceSelectActivity;
@@ -18,18 +20,37 @@ import com.pelverex.ai.FriendListActivity;
 import com.pelverex.ai.R;
 import com.pelverex.ai.service.App;
 
+import java.util.Arrays;
+import java.util.List;
+
 import org.junit.Test;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
+import standin.server.StandInServer;
+
 /**
  * Friends: launcher -> AI耳机 -> device connect screen -> (earphone connected: kind 8, the app's own
- * step after a connect) earphone screen -> help_icon -> friend list. The chat server
- * (HexUtil.API_BASE, a constant: the app has no setting for it) is unreachable here.
+ * step after a connect) earphone screen -> help_icon -> friend list, served by the stand-in's chat
+ * server; the other users are accounts of the same stand-in.
  */
 public class SocialTest extends JobTest {
+
+    /** A user of the stand-in with this phone and name (made once a JVM). */
+    static void user(String phone, String name) {
+        StandInServer.start().social.logIn(phone, name);
+    }
+
+    /** What the app's login stores (LoginResponseHandler), for a user logged in on the stand-in. */
+    static void logIn(Context app, String phone, String name) {
+        String[] session = StandInServer.start().social.logIn(phone, name);
+        app.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE).edit().putBoolean("first_login", false)
+                .putString("savedElementId", session[0]).putString("userPhone", phone).putString("userName", name)
+                .putString("userid", session[1]).putString("userAvatar", "")
+                .putString("phone_number", phone).commit();
+    }
 
     private FriendListActivity openFriendList() {
         DeviceSelectActivity launcher = launcher();
@@ -49,36 +70,71 @@ public class SocialTest extends JobTest {
         await(() -> "用户标识获取失败，请重新登录".equals(ShadowToast.getTextOfLatestToast()), 10000);
     }
 
+    /** Friends show in the friends list, requests in the other; accept moves one over, reject drops one. */
     @Test
-    public void loggedInFriendListSaysTheServerCantBeReachedAndShowsEmptyLists() throws Exception {
-        app().getSharedPreferences("MyPrefs", Context.MODE_PRIVATE).edit()
-                .putString("savedElementId", "u1").commit();
-        FriendListActivity friends = openFriendList();
-        await(() -> "加载失败，请检查网络连接".equals(ShadowToast.getTextOfLatestToast()), 15000);
-        assertEquals(View.VISIBLE, friends.findViewById(R.id.tv_empty_friends).getVisibility());
-        assertEquals(View.GONE, friends.findViewById(R.id.rv_friends).getVisibility());
-        assertEquals(View.VISIBLE, friends.findViewById(R.id.tv_empty_groups).getVisibility());
+    public void friendListShowsFriendsAndRequestsAndAcceptsAndRejects() throws Exception {
+        StandInServer server = StandInServer.start();
+        user("13900000102", "小明");
+        user("13900000103", "小红");
+        user("13900000104", "小刚");
+        synchronized (server.lock) {
+            server.social.friends.computeIfAbsent("13900000101", k -> new java.util.LinkedHashSet<>()).add("13900000102");
+            server.social.friends.computeIfAbsent("13900000102", k -> new java.util.LinkedHashSet<>()).add("13900000101");
+            server.social.requests.computeIfAbsent("13900000101", k -> new java.util.LinkedHashSet<>())
+                    .addAll(Arrays.asList("13900000103", "13900000104"));
+        }
+        logIn(app(), "13900000101", "我");
+        FriendListActivity screen = openFriendList();
+        RecyclerView friends = screen.findViewById(R.id.rv_friends);
+        RecyclerView requests = screen.findViewById(R.id.rv_groups);
+        await(() -> shownTexts(friends).contains("小明") && shownTexts(requests).contains("小刚"), 15000);
+        List<String> shown = shownTexts(requests);
+        assertTrue(shown.toString(), shown.contains("小红") && !shownTexts(friends).contains("小红"));
+
+        requests.getChildAt(0).findViewById(R.id.acceptButton).performClick();
+        await(() -> "已同意：小红".equals(ShadowToast.getTextOfLatestToast()), 15000);
+        assertTrue(shownTexts(friends).contains("小红"));
+        requests.getChildAt(0).findViewById(R.id.rejectButton).performClick();
+        await(() -> !shownTexts(requests).contains("小刚"), 15000);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.tv_empty_groups).getVisibility());
+        synchronized (server.lock) {
+            assertEquals("[13900000102, 13900000103]", server.social.friends.get("13900000101").toString());
+            assertTrue(server.social.requests.get("13900000101").isEmpty());
+            assertTrue(server.social.friends.get("13900000103").contains("13900000101"));
+        }
     }
 
     /** The add-friend icon opens the friend actions; "add friend" asks for a number and sends the request. */
     @Test
-    public void addFriendSendsTheRequestAndSaysWhenItFails() throws Exception {
-        app().getSharedPreferences("MyPrefs", Context.MODE_PRIVATE).edit()
-                .putString("savedElementId", "u1").commit();
+    public void addFriendSendsTheRequestToTheOtherUser() throws Exception {
+        user("13900000202", "小白");
+        logIn(app(), "13900000201", "我");
         FriendListActivity friends = openFriendList();
-        await(() -> "加载失败，请检查网络连接".equals(ShadowToast.getTextOfLatestToast()), 15000);
+        await(() -> friends.findViewById(R.id.tv_empty_friends).getVisibility() == View.VISIBLE, 15000);
         click(friends, R.id.id_add_friend);
-        assertFalse(friends.isFinishing());
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         assertTrue("no menu", menu != null);
         Shadows.shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.menuAddFriend));
         idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("添加好友", ((TextView) dialog.findViewById(R.id.tvDialogTitle)).getText().toString());
-        ((EditText) dialog.findViewById(R.id.edtPhone)).setText("13800000000");
+        ((EditText) dialog.findViewById(R.id.edtPhone)).setText("13900000202");
         dialog.findViewById(R.id.btnConfirm).performClick();
         idle();
         assertFalse(dialog.isShowing());
+        await(() -> "已发送好友请求：13900000202".equals(ShadowToast.getTextOfLatestToast()), 15000);
+        StandInServer server = StandInServer.start();
+        synchronized (server.lock) {
+            assertTrue(server.social.requests.get("13900000202").contains("13900000201"));
+        }
+        // a number that has no account
+        click(friends, R.id.id_add_friend);
+        menu = ShadowPopupMenu.getLatestPopupMenu();
+        Shadows.shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.menuAddFriend));
+        idle();
+        dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.edtPhone)).setText("13900000299");
+        dialog.findViewById(R.id.btnConfirm).performClick();
         await(() -> "发送失败，请重试".equals(ShadowToast.getTextOfLatestToast()), 15000);
     }
 
