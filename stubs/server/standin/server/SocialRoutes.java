@@ -14,6 +14,9 @@ import java.util.Set;
 
 public final class SocialRoutes {
     static final String CHAT = "chat-server.example";
+    /** The Yueyue/assistant API's hosts. */
+    static final String YUEYUE = "api.example,service.example,www.service.example,www.app.example,app.example,www.backend.example,www.profile-server.example";
+    static final String V1 = "/api/v1/yueyue";
 
     private final StandInServer server;
     /** phone -> the phones of the user's friends */
@@ -22,6 +25,9 @@ public final class SocialRoutes {
     public final Map<String, Set<String>> requests = new HashMap<>();
     /** phone -> the user's open presence socket */
     public final Map<String, WebSocket> online = new HashMap<>();
+    /** external user id (the account's userid) -> profile {nickname, city, gender, identity, tags} */
+    public final Map<String, JsonObject> profiles = new HashMap<>();
+    private long nextId = 1;
 
     SocialRoutes(StandInServer server) {
         this.server = server;
@@ -32,6 +38,16 @@ public final class SocialRoutes {
         r.post(CHAT, "/api/friend/add", req -> friendAction(req, "add"));
         r.post(CHAT, "/api/friend/accept", req -> friendAction(req, "accept"));
         r.post(CHAT, "/api/friend/reject", req -> friendAction(req, "reject"));
+
+        r.get(YUEYUE, V1 + "/users/search", this::searchUsers);
+        r.get(YUEYUE, V1 + "/users/{ext}/profile", req -> Response.json(profile(req.param("ext"))));
+        r.put(YUEYUE, V1 + "/users/{ext}/profile", req -> {
+            JsonObject p = profile(req.param("ext"));
+            for (Map.Entry<String, JsonElement> e : req.json().entrySet()) p.add(e.getKey(), e.getValue());
+            return Response.json(p);
+        });
+        // the 月跃AI bot's chat socket (and its plain fallback)
+        r.socket("www.service.example,service.example", "/ws", this::yueyueChat);
     }
 
     /** A user of the stand-in (made when new) with a new session: {itsid, userid}; for tests, which can't share Gson's types. */
@@ -101,6 +117,82 @@ public final class SocialRoutes {
         WebSocket ws = online.get(phone(user));
         f.addProperty("online", ws != null && ws.isOpen());
         return f;
+    }
+
+    String id() {
+        return String.valueOf(nextId++);
+    }
+
+    static String now() {
+        return java.time.LocalDateTime.now(java.time.ZoneOffset.UTC).withNano(0).toString();
+    }
+
+    /** The account of an external user id (its userid, or its phone). */
+    JsonObject byExt(String ext) {
+        if (ext == null) return null;
+        JsonObject user = server.accounts.byPhone(ext);
+        if (user != null) return user;
+        for (JsonObject u : server.accounts.users.values()) if (ext.equals(u.get("userid").getAsString())) return u;
+        return null;
+    }
+
+    /** The profile of an external user; a new one starts from the account's name. */
+    JsonObject profile(String ext) {
+        return profiles.computeIfAbsent(ext, k -> {
+            JsonObject p = new JsonObject();
+            JsonObject u = byExt(k);
+            p.addProperty("external_user_id", k);
+            p.addProperty("nickname", u == null ? k : u.get("name").getAsString());
+            p.addProperty("city", "");
+            p.addProperty("gender", "");
+            p.addProperty("identity", "");
+            p.add("tags", new JsonArray());
+            return p;
+        });
+    }
+
+    private Response searchUsers(Request req) {
+        String q = req.query("q") == null ? "" : req.query("q");
+        JsonArray users = new JsonArray();
+        for (JsonObject u : server.accounts.users.values()) {
+            String ext = u.get("userid").getAsString();
+            if (ext.equals(req.query("exclude"))) continue;
+            JsonObject p = profile(ext);
+            if (p.get("nickname").getAsString().contains(q) || u.get("phone").getAsString().contains(q) || ext.equals(q)) users.add(p);
+        }
+        JsonObject o = new JsonObject();
+        o.add("users", users);
+        return Response.json(o);
+    }
+
+    // ---- the 月跃AI bot ----
+
+    private void yueyueChat(WebSocket ws) {
+        JsonObject hello = new JsonObject();
+        hello.addProperty("type", "system");
+        hello.addProperty("content", "已连接 " + ws.request.query("userId"));
+        ws.send(hello.toString());
+        ws.onText(text -> {
+            JsonObject in = com.google.gson.JsonParser.parseString(text).getAsJsonObject();
+            if (!"chat".equals(in.has("type") ? in.get("type").getAsString() : "")) return;
+            JsonObject ack = new JsonObject();
+            ack.addProperty("type", "ack");
+            ack.add("id", in.get("id"));
+            ws.send(ack.toString());
+            JsonObject reply = new JsonObject();
+            reply.addProperty("type", "chat");
+            reply.addProperty("id", "bot-" + id());
+            reply.addProperty("content", "月跃AI收到了" + str(in, "senderName") + "的话：「" + str(in, "content") + "」");
+            reply.addProperty("senderId", "yueyue_bot");
+            reply.addProperty("senderName", "月跃AI");
+            reply.addProperty("receiverId", str(in, "senderId"));
+            reply.addProperty("timestamp", now());
+            ws.send(reply.toString());
+        });
+    }
+
+    static String str(JsonObject o, String key) {
+        return o.has(key) && !o.get(key).isJsonNull() ? o.get(key).getAsString() : "";
     }
 
     // ---- friends ----
