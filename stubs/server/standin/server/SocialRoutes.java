@@ -27,6 +27,10 @@ public final class SocialRoutes {
     public final Map<String, WebSocket> online = new HashMap<>();
     /** external user id (the account's userid) -> profile {nickname, city, gender, identity, tags} */
     public final Map<String, JsonObject> profiles = new HashMap<>();
+    /** external user id -> robot (with its settings) */
+    public final Map<String, JsonObject> robots = new HashMap<>();
+    /** external user id -> the robot's memories */
+    public final Map<String, JsonArray> memories = new HashMap<>();
     private long nextId = 1;
 
     SocialRoutes(StandInServer server) {
@@ -46,6 +50,57 @@ public final class SocialRoutes {
             for (Map.Entry<String, JsonElement> e : req.json().entrySet()) p.add(e.getKey(), e.getValue());
             return Response.json(p);
         });
+        r.get(YUEYUE, V1 + "/robots/{ext}", req -> {
+            JsonObject robot = robots.get(req.param("ext"));
+            return robot == null ? fail(404, "robot not found") : Response.json(robot);
+        });
+        r.post(YUEYUE, V1 + "/robots", this::createRobot);
+        r.put(YUEYUE, V1 + "/robots/{ext}", req -> withRobot(req, robot -> {
+            for (Map.Entry<String, JsonElement> e : req.json().entrySet()) {
+                if (!e.getKey().equals("external_user_id")) robot.add(e.getKey(), e.getValue());
+            }
+            return Response.json(robot);
+        }));
+        r.delete(YUEYUE, V1 + "/robots/{ext}", req -> withRobot(req, robot -> {
+            robots.remove(req.param("ext"));
+            memories.remove(req.param("ext"));
+            return Response.json(ok(null));
+        }));
+        r.put(YUEYUE, V1 + "/robots/{ext}/settings", req -> withRobot(req, robot -> {
+            for (Map.Entry<String, JsonElement> e : req.json().entrySet()) robot.getAsJsonObject("settings").add(e.getKey(), e.getValue());
+            return Response.json(robot.getAsJsonObject("settings"));
+        }));
+        r.get(YUEYUE, V1 + "/robots/{ext}/memories", req -> withRobot(req, robot -> {
+            JsonObject o = new JsonObject();
+            o.add("memories", memories.computeIfAbsent(req.param("ext"), k -> new JsonArray()));
+            return Response.json(o);
+        }));
+        r.post(YUEYUE, V1 + "/robots/{ext}/memories", req -> withRobot(req, robot -> {
+            JsonArray list = memories.computeIfAbsent(req.param("ext"), k -> new JsonArray());
+            JsonArray added = new JsonArray();
+            for (JsonElement e : req.json().has("items") ? req.json().getAsJsonArray("items") : new JsonArray()) {
+                String content = str(e.getAsJsonObject(), "content").trim();
+                if (content.isEmpty()) return fail(400, "记忆内容不能为空");
+                JsonObject m = new JsonObject();
+                m.addProperty("id", Long.parseLong(id()));
+                m.addProperty("category", str(e.getAsJsonObject(), "category").isEmpty() ? "other" : str(e.getAsJsonObject(), "category"));
+                m.addProperty("content", content);
+                m.addProperty("created_at", now());
+                list.add(m);
+                added.add(m);
+            }
+            JsonObject o = new JsonObject();
+            o.add("memories", added);
+            return Response.json(o);
+        }));
+        r.put(YUEYUE, V1 + "/robots/{ext}/memories/{id}", req -> withMemory(req, (list, m) -> {
+            for (String key : new String[]{"content", "category"}) if (req.json().has(key)) m.add(key, req.json().get(key));
+            return Response.json(m);
+        }));
+        r.delete(YUEYUE, V1 + "/robots/{ext}/memories/{id}", req -> withMemory(req, (list, m) -> {
+            list.remove(m);
+            return Response.json(ok(null));
+        }));
         // the 月跃AI bot's chat socket (and its plain fallback)
         r.socket("www.service.example,service.example", "/ws", this::yueyueChat);
     }
@@ -163,6 +218,66 @@ public final class SocialRoutes {
         JsonObject o = new JsonObject();
         o.add("users", users);
         return Response.json(o);
+    }
+
+    // ---- robots and memories ----
+
+    interface RobotAction {
+        Response run(JsonObject robot) throws Exception;
+    }
+
+    private Response withRobot(Request req, RobotAction action) throws Exception {
+        JsonObject robot = robots.get(req.param("ext"));
+        return robot == null ? fail(404, "robot not found") : action.run(robot);
+    }
+
+    interface MemoryAction {
+        Response run(JsonArray list, JsonObject memory);
+    }
+
+    private Response withMemory(Request req, MemoryAction action) {
+        JsonArray list = memories.get(req.param("ext"));
+        if (list != null) {
+            for (JsonElement e : list) if (req.param("id").equals(str(e.getAsJsonObject(), "id"))) return action.run(list, e.getAsJsonObject());
+        }
+        return fail(404, "memory not found");
+    }
+
+    /** A robot as the assistant service makes it: greeting and persona are written from the name, description and tags. */
+    private Response createRobot(Request req) {
+        JsonObject in = req.json();
+        String ext = str(in, "external_user_id"), name = str(in, "name").trim();
+        if (ext.isEmpty()) return fail(400, "external_user_id is required");
+        if (name.isEmpty()) return fail(400, "name is required");
+        if (robots.containsKey(ext)) return fail(409, "robot already exists");
+        JsonArray tags = in.has("tags") ? in.getAsJsonArray("tags") : new JsonArray();
+        StringBuilder persona = new StringBuilder("你是").append(name).append("，").append(profile(ext).get("nickname").getAsString()).append("的 AI 助手。");
+        if (!str(in, "personal_desc").isEmpty()) persona.append(str(in, "personal_desc")).append("。");
+        if (tags.size() > 0) {
+            persona.append("性格：");
+            for (int i = 0; i < tags.size(); i++) persona.append(i > 0 ? "、" : "").append(tags.get(i).getAsString());
+        }
+        JsonObject robot = new JsonObject();
+        robot.addProperty("external_user_id", ext);
+        robot.addProperty("name", name);
+        robot.addProperty("avatar", str(in, "avatar"));
+        robot.addProperty("personal_desc", str(in, "personal_desc"));
+        robot.addProperty("system_prompt", persona.toString());
+        robot.addProperty("greeting", "你好，我是" + name + "。");
+        robot.add("temperature", in.has("temperature") ? in.get("temperature") : new com.google.gson.JsonPrimitive(0.8));
+        robot.addProperty("status", "active");
+        robot.add("tags", tags);
+        JsonObject settings = new JsonObject();
+        settings.addProperty("auto_reply_enabled", false);
+        settings.addProperty("proactive_chat_enabled", false);
+        settings.addProperty("daily_proactive_limit", 3);
+        settings.addProperty("max_chat_turns", 10);
+        settings.addProperty("min_match_score", 60);
+        settings.addProperty("sleep_start", "23:00");
+        settings.addProperty("sleep_end", "07:00");
+        robot.add("settings", settings);
+        robots.put(ext, robot);
+        return Response.json(201, robot);
     }
 
     // ---- the 月跃AI bot ----

@@ -37,8 +37,8 @@ public class RobotCreateActivity extends AppCompatActivity {
         
         findViewById(R.id.btn_back).setOnClickListener(new RobotCreateClickListener(this, 0));
         
-        findViewById(R.id.btn_confirm_create).setOnClickListener(new RobotCreateClickListener(this, 1));
+        findViewById(R.id.btn_confirm_create).setOnClickListener(new RobotCreateClickListener(this, 2));
         
-        findViewById(R.id.btn_photo).setOnClickListener(new RobotCreateClickListener(this, 2));
+        findViewById(R.id.btn_photo).setOnClickListener(new RobotCreateClickListener(this, 1));
     }
 }

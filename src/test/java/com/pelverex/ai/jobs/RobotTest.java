@@ -1,0 +1,64 @@
+package com.pelverex.ai.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.android.material.chip.ChipGroup;
+import com.pelverex.ai.R;
+import com.pelverex.ai.RobotCreateActivity;
+import com.pelverex.ai.RobotHomeActivity;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.server.StandInServer;
+
+/**
+ * The AI assistant on the stand-in's assistant API. Nothing in the app starts its screens from
+ * the launcher (MomentActivity, which the tabs open, only forwards to the launcher), so each test
+ * opens the screen after the launcher, logged in.
+ */
+public class RobotTest extends JobTest {
+
+    @Test
+    public void createTheAssistantThenItsHomeShowsIt() throws Exception {
+        SocialTest.logIn(app(), "13900000401", "小林");
+        launcher();
+        RobotCreateActivity create = launch(RobotCreateActivity.class);
+        click(create, R.id.btn_confirm_create);
+        assertEquals("请给 AI 助手起个名字", ShadowToast.getTextOfLatestToast());
+
+        ((EditText) create.findViewById(R.id.input_name)).setText("小伴");
+        ((EditText) create.findViewById(R.id.input_description)).setText("爱聊天的伙伴");
+        click(create, R.id.btn_photo);
+        AlertDialog tags = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        tags.getListView().performItemClick(null, 0, 0);
+        tags.getListView().performItemClick(null, 2, 2);
+        tags.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("旅行  ·  音乐", ((TextView) create.findViewById(R.id.text_desc_counter)).getText().toString());
+        click(create, R.id.btn_confirm_create);
+        await(() -> ShadowAlertDialog.getLatestDialog() != tags && ShadowAlertDialog.getLatestDialog() != null, 15000);
+        AlertDialog done = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        String summary = ((TextView) done.findViewById(android.R.id.message)).getText().toString();
+        assertTrue(summary, summary.startsWith("名字：小伴") && summary.contains("爱聊天的伙伴") && summary.contains("旅行、音乐"));
+        done.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+
+        RobotHomeActivity home = follow(create, RobotHomeActivity.class);
+        TextView name = home.findViewById(R.id.robot_home_name);
+        await(() -> "小伴".equals(name.getText().toString()), 15000);
+        assertEquals("爱聊天的伙伴", ((TextView) home.findViewById(R.id.robot_home_action)).getText().toString());
+        ChipGroup chips = home.findViewById(R.id.robot_home_tags);
+        assertEquals(2, chips.getChildCount());
+        assertEquals(View.VISIBLE, home.findViewById(R.id.panel_memory).getVisibility());
+        assertTrue(StandInServer.start().social.robots.containsKey("" + app().getSharedPreferences("MyPrefs", 0).getString("userid", "")));
+    }
+}
