@@ -13,6 +13,7 @@ import com.google.android.material.chip.ChipGroup;
 import com.pelverex.ai.R;
 import com.pelverex.ai.RobotCreateActivity;
 import com.pelverex.ai.RobotHomeActivity;
+import com.pelverex.ai.RobotSettingsActivity;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -60,5 +61,42 @@ public class RobotTest extends JobTest {
         assertEquals(2, chips.getChildCount());
         assertEquals(View.VISIBLE, home.findViewById(R.id.panel_memory).getVisibility());
         assertTrue(StandInServer.start().social.robots.containsKey("" + app().getSharedPreferences("MyPrefs", 0).getString("userid", "")));
+    }
+
+    static final String API = "https://api.example:5001/api/v1/yueyue";
+
+    /** The logged-in user's robot, made through the assistant API as the create screen makes it. */
+    static String robotOf(android.content.Context app, String phone, String name) throws Exception {
+        SocialTest.logIn(app, phone, name);
+        String ext = app.getSharedPreferences("MyPrefs", 0).getString("userid", "");
+        SocialTest.api("POST", API + "/robots", "{\"external_user_id\":\"" + ext + "\",\"name\":\"小伴\",\"personal_desc\":\"爱聊天\",\"tags\":[\"旅行\"]}");
+        return ext;
+    }
+
+    @Test
+    public void settingsSaveThePersonaAndAutoReplyAndDeleteTheAssistant() throws Exception {
+        String ext = robotOf(app(), "13900000402", "小周");
+        launcher();
+        RobotSettingsActivity settings = launch(RobotSettingsActivity.class);
+        EditText name = settings.findViewById(R.id.rs_name_input);
+        await(() -> "小伴".equals(name.getText().toString()) && settings.enableSwitch.isEnabled(), 15000);
+        settings.enableSwitch.setChecked(true);
+        await(() -> settings.enableSwitch.isEnabled(), 15000);
+        assertTrue(SocialTest.api("GET", API + "/robots/" + ext, null).contains("\"auto_reply_enabled\":true"));
+
+        name.setText("小伴二号");
+        ((EditText) settings.findViewById(R.id.rs_note_input)).setText("喜欢讲笑话");
+        click(settings, R.id.rs_save_button);
+        await(() -> !settings.saving, 15000);
+        String robot = SocialTest.api("GET", API + "/robots/" + ext, null);
+        assertTrue(robot, robot.contains("\"name\":\"小伴二号\"") && robot.contains("喜欢讲笑话"));
+
+        // the delete button (its listener's action 8: the id's name was guessed from the screen's fields)
+        click(settings, R.id.rs_next_button);
+        android.app.Dialog confirm = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        confirm.findViewById(R.id.btn_dialog_confirm).performClick();
+        await(() -> "已删除 AI 助手".equals(ShadowToast.getTextOfLatestToast()), 15000);
+        assertTrue(settings.isFinishing());
+        assertTrue(SocialTest.api("GET", API + "/robots/" + ext, null).startsWith("404"));
     }
 }

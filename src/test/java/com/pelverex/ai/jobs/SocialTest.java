@@ -52,6 +52,20 @@ public class SocialTest extends JobTest {
                 .putString("phone_number", phone).commit();
     }
 
+    /** A call to the stand-in as another client would make it (through the proxy the app uses); the status and body. */
+    static String api(String method, String url, String json) throws Exception {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+        c.setRequestMethod(method);
+        if (json != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/json");
+            c.getOutputStream().write(json.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        }
+        int code = c.getResponseCode();
+        java.io.InputStream in = code < 400 ? c.getInputStream() : c.getErrorStream();
+        return code + " " + (in == null ? "" : new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8));
+    }
+
     private FriendListActivity openFriendList() {
         DeviceSelectActivity launcher = launcher();
         click(launcher, R.id.btn_ai_earphone);
