@@ -14,6 +14,7 @@ import com.pelverex.ai.R;
 import com.pelverex.ai.RobotCreateActivity;
 import com.pelverex.ai.RobotHomeActivity;
 import com.pelverex.ai.RobotSettingsActivity;
+import com.pelverex.ai.RobotMemoryActivity;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -98,5 +99,35 @@ public class RobotTest extends JobTest {
         await(() -> "已删除 AI 助手".equals(ShadowToast.getTextOfLatestToast()), 15000);
         assertTrue(settings.isFinishing());
         assertTrue(SocialTest.api("GET", API + "/robots/" + ext, null).startsWith("404"));
+    }
+
+    /** Settings -> memories: the list, an edit, a delete. */
+    @Test
+    public void memoriesAreListedEditedAndDeleted() throws Exception {
+        String ext = robotOf(app(), "13900000403", "小吴");
+        SocialTest.api("POST", API + "/robots/" + ext + "/memories",
+                "{\"items\":[{\"content\":\"喜欢爬山\",\"category\":\"兴趣爱好\"},{\"content\":\"住在杭州\",\"category\":\"基本情况\"}]}");
+        launcher();
+        RobotSettingsActivity settings = launch(RobotSettingsActivity.class);
+        click(settings, R.id.robot_settings_memory);
+        RobotMemoryActivity memories = follow(settings, RobotMemoryActivity.class);
+        android.widget.LinearLayout list = memories.findViewById(R.id.memory_list);
+        await(() -> list.getChildCount() == 2, 15000);
+        assertEquals("喜欢爬山", ((TextView) list.getChildAt(0).findViewById(R.id.text_memory_content)).getText().toString());
+
+        list.getChildAt(0).performClick();
+        idle();
+        android.app.Dialog edit = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((EditText) edit.findViewById(R.id.etEditContent)).setText("喜欢爬山和游泳");
+        edit.findViewById(R.id.btnEditSave).performClick();
+        await(() -> "喜欢爬山和游泳".equals(((TextView) list.getChildAt(0).findViewById(R.id.text_memory_content)).getText().toString()), 15000);
+
+        list.getChildAt(1).performLongClick();
+        idle();
+        android.app.Dialog confirm = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((android.app.AlertDialog) confirm).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> list.getChildCount() == 1, 15000);
+        String stored = SocialTest.api("GET", API + "/robots/" + ext + "/memories", null);
+        assertTrue(stored, stored.contains("喜欢爬山和游泳") && !stored.contains("住在杭州"));
     }
 }
