@@ -31,6 +31,13 @@ public final class SocialRoutes {
     public final Map<String, JsonObject> robots = new HashMap<>();
     /** external user id -> the robot's memories */
     public final Map<String, JsonArray> memories = new HashMap<>();
+    /** robot conversation id -> {conversation fields..., messages: [...]} */
+    public final Map<Long, JsonObject> conversations = new java.util.LinkedHashMap<>();
+    /** external user id -> the robot-chat sockets (ws/robot) open for that user */
+    public final Map<String, java.util.List<WebSocket>> robotSockets = new HashMap<>();
+    /** external user id + date -> proactive matches used that day */
+    public final Map<String, Integer> quotaUsed = new HashMap<>();
+    static final int DAILY_LIMIT = 3;
     private long nextId = 1;
 
     SocialRoutes(StandInServer server) {
@@ -44,6 +51,7 @@ public final class SocialRoutes {
         r.post(CHAT, "/api/friend/reject", req -> friendAction(req, "reject"));
 
         r.get(YUEYUE, V1 + "/users/search", this::searchUsers);
+        r.jy("phone.aspx", "mbid=11650", this::platformUsers);
         r.get(YUEYUE, V1 + "/users/{ext}/profile", req -> Response.json(profile(req.param("ext"))));
         r.put(YUEYUE, V1 + "/users/{ext}/profile", req -> {
             JsonObject p = profile(req.param("ext"));
@@ -101,6 +109,52 @@ public final class SocialRoutes {
             list.remove(m);
             return Response.json(ok(null));
         }));
+        r.get(YUEYUE, V1 + "/robots/{ext}/quota", req -> withRobot(req, robot -> Response.json(quota(req.param("ext")))));
+        r.post(YUEYUE, V1 + "/robots/{ext}/proactive", req -> withRobot(req, robot -> {
+            String ext = req.param("ext");
+            if (quota(ext).get("remaining").getAsInt() <= 0) return fail(429, "今日匹配次数已用完");
+            int before = conversations.size();
+            Response res = startConversation(ext, str(req.json(), "target_external_user_id"), "proactive_match");
+            if (conversations.size() > before) quotaUsed.merge(ext + "@" + java.time.LocalDate.now(), 1, Integer::sum);
+            return res;
+        }));
+        r.post(YUEYUE, V1 + "/robots/{ext}/conversations", req -> withRobot(req, robot ->
+                startConversation(req.param("ext"), str(req.json(), "target_external_user_id"), "user_search")));
+        r.get(YUEYUE, V1 + "/robot-conversations", req -> {
+            JsonArray list = new JsonArray();
+            String ext = req.query("external_user_id");
+            for (JsonObject c : conversations.values()) if (party(c, ext)) list.add(view(c, ext));
+            JsonObject o = new JsonObject();
+            o.add("conversations", list);
+            return Response.json(o);
+        });
+        r.post(YUEYUE, V1 + "/robot-conversations/{id}/read", req -> withConversation(req, str(req.json(), "external_user_id"), c -> {
+            c.getAsJsonObject("unread").addProperty(str(req.json(), "external_user_id"), 0);
+            return Response.json(ok(null));
+        }));
+        r.get(YUEYUE, "/api/v1/app/robot-conversations/{id}", req -> withConversation(req, req.query("external_user_id"), c -> {
+            JsonObject o = new JsonObject();
+            o.add("conversation", view(c, req.query("external_user_id")));
+            o.add("messages", c.getAsJsonArray("messages"));
+            return Response.json(o);
+        }));
+        r.post(YUEYUE, "/api/v1/app/robot-conversations/{id}/messages", req -> withConversation(req, str(req.json(), "external_user_id"), c -> {
+            String ext = str(req.json(), "external_user_id"), content = str(req.json(), "content").trim();
+            if (content.isEmpty()) return fail(400, "content is required");
+            if (c.get("is_finished").getAsBoolean()) return fail(409, "会话已结束");
+            String type = str(req.json(), "sender_type").isEmpty() ? "user" : str(req.json(), "sender_type");
+            JsonObject m = addMessage(c, ext, type, content, false);
+            autoReply(c, peer(c, ext), m);
+            return Response.json(m);
+        }));
+        r.post(YUEYUE, "/api/v1/assistant/robot-conversations/{id}/takeover", req -> takeover(req, "human_takeover"));
+        r.post(YUEYUE, "/api/v1/assistant/robot-conversations/{id}/release", req -> takeover(req, "active"));
+        r.post(YUEYUE, "/api/v1/assistant/messages/read-all", req -> Response.json(ok(null)));
+        r.socket(YUEYUE, "/ws/robot", ws -> {
+            String ext = ws.request.query("user_id");
+            robotSockets.computeIfAbsent(ext, k -> new java.util.ArrayList<>()).add(ws);
+            ws.onClose(() -> robotSockets.get(ext).remove(ws));
+        });
         // the 月跃AI bot's chat socket (and its plain fallback)
         r.socket("www.service.example,service.example", "/ws", this::yueyueChat);
     }
@@ -213,7 +267,15 @@ public final class SocialRoutes {
             String ext = u.get("userid").getAsString();
             if (ext.equals(req.query("exclude"))) continue;
             JsonObject p = profile(ext);
-            if (p.get("nickname").getAsString().contains(q) || u.get("phone").getAsString().contains(q) || ext.equals(q)) users.add(p);
+            if (!p.get("nickname").getAsString().contains(q) && !u.get("phone").getAsString().contains(q) && !ext.equals(q)) continue;
+            JsonObject m = p.deepCopy();
+            m.addProperty("name", str(p, "nickname"));
+            JsonObject robot = robots.get(ext);
+            m.addProperty("has_robot", robot != null);
+            m.addProperty("greeting", robot == null ? "" : str(robot, "greeting"));
+            m.addProperty("auto_reply_enabled", robot != null && robot.getAsJsonObject("settings").get("auto_reply_enabled").getAsBoolean());
+            m.addProperty("proactive_chat_enabled", robot != null && robot.getAsJsonObject("settings").get("proactive_chat_enabled").getAsBoolean());
+            users.add(m);
         }
         JsonObject o = new JsonObject();
         o.add("users", users);
@@ -278,6 +340,162 @@ public final class SocialRoutes {
         robot.add("settings", settings);
         robots.put(ext, robot);
         return Response.json(201, robot);
+    }
+
+    // ---- matching and robot conversations ----
+
+    private JsonObject quota(String ext) {
+        int used = quotaUsed.getOrDefault(ext + "@" + java.time.LocalDate.now(), 0);
+        JsonObject q = new JsonObject();
+        q.addProperty("daily_limit", DAILY_LIMIT);
+        q.addProperty("used", used);
+        q.addProperty("remaining", Math.max(0, DAILY_LIMIT - used));
+        q.addProperty("level", "normal");
+        q.addProperty("level_name", "普通");
+        q.addProperty("order_count", 0);
+        return q;
+    }
+
+    /** The users the platform holds of one sex (phone.aspx mbid=11650, key1 = the sex). */
+    private Response platformUsers(Request req) {
+        String sex = req.query("key1") == null ? "" : req.query("key1");
+        JsonArray data = new JsonArray();
+        for (JsonObject u : server.accounts.users.values()) {
+            JsonObject p = profile(u.get("userid").getAsString());
+            if (!sex.equals(str(p, "gender"))) continue;
+            JsonObject row = new JsonObject();
+            row.addProperty("userid", u.get("userid").getAsString());
+            row.addProperty("name", str(p, "nickname"));
+            row.addProperty("sex", sex);
+            row.addProperty("city", str(p, "city"));
+            StringBuilder hobby = new StringBuilder();
+            for (JsonElement t : p.getAsJsonArray("tags")) hobby.append(hobby.length() > 0 ? "," : "").append(t.getAsString());
+            row.addProperty("hobby", hobby.toString());
+            data.add(row);
+        }
+        JsonObject o = new JsonObject();
+        o.addProperty("code", "0");
+        o.addProperty("desc", "ok");
+        o.add("data", data);
+        return Response.json(o);
+    }
+
+    static boolean party(JsonObject c, String ext) {
+        return ext != null && (ext.equals(str(c, "robot_a_external_user_id")) || ext.equals(str(c, "robot_b_external_user_id")));
+    }
+
+    static String peer(JsonObject c, String ext) {
+        return ext.equals(str(c, "robot_a_external_user_id")) ? str(c, "robot_b_external_user_id") : str(c, "robot_a_external_user_id");
+    }
+
+    /** The conversation as one of its parties sees it: the peer's name and that party's unread count. */
+    JsonObject view(JsonObject c, String ext) {
+        JsonObject v = new JsonObject();
+        for (Map.Entry<String, JsonElement> e : c.entrySet()) {
+            if (!e.getKey().equals("messages") && !e.getKey().equals("unread")) v.add(e.getKey(), e.getValue());
+        }
+        v.addProperty("peer_name", str(profile(peer(c, ext)), "nickname"));
+        v.addProperty("peer_avatar", "");
+        v.addProperty("unread_count", c.getAsJsonObject("unread").has(ext) ? c.getAsJsonObject("unread").get(ext).getAsInt() : 0);
+        v.addProperty("message_count", c.getAsJsonArray("messages").size());
+        return v;
+    }
+
+    interface ConversationAction {
+        Response run(JsonObject conversation) throws Exception;
+    }
+
+    private Response withConversation(Request req, String ext, ConversationAction action) throws Exception {
+        JsonObject c;
+        try {
+            c = conversations.get(Long.parseLong(req.param("id")));
+        } catch (NumberFormatException e) {
+            c = null;
+        }
+        if (c == null) return fail(404, "conversation not found");
+        if (!party(c, ext)) return fail(403, "not a party of this conversation");
+        return action.run(c);
+    }
+
+    /** A conversation between two users' robots (the existing one when there is one), opened by the first's greeting. */
+    private Response startConversation(String ext, String target, String reason) {
+        if (target == null || target.isEmpty() || target.equals(ext)) return fail(400, "target_external_user_id is required");
+        if (byExt(target) == null) return fail(404, "用户不存在");
+        for (JsonObject c : conversations.values()) {
+            if (party(c, ext) && party(c, target) && !c.get("is_finished").getAsBoolean()) return conversationReply(c, ext);
+        }
+        long id = Long.parseLong(id());
+        JsonObject c = new JsonObject();
+        c.addProperty("id", id);
+        c.addProperty("robot_a_external_user_id", ext);
+        c.addProperty("robot_b_external_user_id", target);
+        c.addProperty("status", "active");
+        c.addProperty("start_reason", reason);
+        c.addProperty("last_message", "");
+        c.addProperty("last_message_at", "");
+        c.addProperty("max_messages", robots.get(ext).getAsJsonObject("settings").get("max_chat_turns").getAsInt() * 2);
+        c.addProperty("is_finished", false);
+        c.add("unread", new JsonObject());
+        c.add("messages", new JsonArray());
+        conversations.put(id, c);
+        JsonObject robot = robots.get(ext);
+        JsonObject first = addMessage(c, ext, "robot", "你好，" + str(profile(target), "nickname") + "！我是" + str(robot, "name") + "，"
+                + str(profile(ext), "nickname") + "的 AI 助手。" + (robot.getAsJsonArray("tags").size() > 0 ? "我们都喜欢" + robot.getAsJsonArray("tags").get(0).getAsString() + "吗？" : ""), true);
+        autoReply(c, target, first);
+        return conversationReply(c, ext);
+    }
+
+    private Response conversationReply(JsonObject c, String ext) {
+        JsonObject o = new JsonObject();
+        o.add("conversation", view(c, ext));
+        o.add("messages", c.getAsJsonArray("messages"));
+        return Response.json(o);
+    }
+
+    /** Appends a message, counts it unread for the other party and pushes it to both parties' robot-chat sockets. */
+    JsonObject addMessage(JsonObject c, String sender, String type, String content, boolean ai) {
+        JsonObject m = new JsonObject();
+        m.addProperty("id", Long.parseLong(id()));
+        m.addProperty("conversation_id", c.get("id").getAsLong());
+        m.addProperty("sender_external_user_id", sender);
+        m.addProperty("receiver_external_user_id", peer(c, sender));
+        m.addProperty("sender_type", type);
+        m.addProperty("content", content);
+        m.addProperty("is_ai_generated", ai);
+        m.addProperty("created_at", now());
+        c.getAsJsonArray("messages").add(m);
+        c.addProperty("last_message", content);
+        c.addProperty("last_message_at", str(m, "created_at"));
+        JsonObject unread = c.getAsJsonObject("unread");
+        String other = peer(c, sender);
+        unread.addProperty(other, (unread.has(other) ? unread.get(other).getAsInt() : 0) + 1);
+        if (c.getAsJsonArray("messages").size() >= c.get("max_messages").getAsInt()) c.addProperty("is_finished", true);
+        for (String ext : new String[]{sender, other}) {
+            JsonObject push = new JsonObject();
+            push.addProperty("type", "robot_chat");
+            push.addProperty("conversation_id", c.get("id").getAsLong());
+            push.add("message", m);
+            push.add("conversation", view(c, ext));
+            for (WebSocket ws : robotSockets.getOrDefault(ext, java.util.Collections.emptyList())) ws.send(push.toString());
+        }
+        return m;
+    }
+
+    /** The receiver's robot answers when it has auto-reply on and nobody has taken the conversation over. */
+    private void autoReply(JsonObject c, String receiver, JsonObject incoming) {
+        JsonObject robot = robots.get(receiver);
+        if (robot == null || !robot.getAsJsonObject("settings").get("auto_reply_enabled").getAsBoolean()) return;
+        if (!"active".equals(str(c, "status")) || c.get("is_finished").getAsBoolean()) return;
+        addMessage(c, receiver, "robot", str(robot, "name") + "替" + str(profile(receiver), "nickname") + "回复：收到「" + str(incoming, "content") + "」", true);
+    }
+
+    private Response takeover(Request req, String status) throws Exception {
+        return withConversation(req, str(req.json(), "external_user_id"), c -> {
+            c.addProperty("status", status);
+            JsonObject o = new JsonObject();
+            o.add("conversation", view(c, str(req.json(), "external_user_id")));
+            return Response.json(o);
+        });
     }
 
     // ---- the 月跃AI bot ----

@@ -328,8 +328,8 @@ public class MatchesActivity extends AppCompatActivity {
 
         // Preselects the radio button that matches the current filter, and "all" when no gender is
         // chosen.
-        if ("男".equals(filterGender)) group.check(R.id.match_filter_gender_male);
-        else if ("女".equals(filterGender)) group.check(R.id.match_filter_gender_female);
+        if ("男".equals(filterGender)) group.check(R.id.rb_gender_male);
+        else if ("女".equals(filterGender)) group.check(R.id.rb_gender_female);
         else group.check(R.id.match_filter_gender_all);
 
         AlertDialog dialog = new AlertDialog.Builder(this).setView(dialogView).create();
