@@ -114,7 +114,7 @@ public final class SocialRoutes {
             String ext = req.param("ext");
             if (quota(ext).get("remaining").getAsInt() <= 0) return fail(429, "今日匹配次数已用完");
             int before = conversations.size();
-            Response res = startConversation(ext, str(req.json(), "target_external_user_id"), "proactive_match");
+            Response res = startConversation(ext, str(req.json(), "target_external_user_id"), "proactive");
             if (conversations.size() > before) quotaUsed.merge(ext + "@" + java.time.LocalDate.now(), 1, Integer::sum);
             return res;
         }));
@@ -392,8 +392,9 @@ public final class SocialRoutes {
     JsonObject view(JsonObject c, String ext) {
         JsonObject v = new JsonObject();
         for (Map.Entry<String, JsonElement> e : c.entrySet()) {
-            if (!e.getKey().equals("messages") && !e.getKey().equals("unread")) v.add(e.getKey(), e.getValue());
+            if (!e.getKey().equals("messages") && !e.getKey().equals("unread") && !e.getKey().equals("taken_over")) v.add(e.getKey(), e.getValue());
         }
+        v.addProperty("status", c.getAsJsonObject("taken_over").has(ext) ? "human_takeover" : "active");
         v.addProperty("peer_name", str(profile(peer(c, ext)), "nickname"));
         v.addProperty("peer_avatar", "");
         v.addProperty("unread_count", c.getAsJsonObject("unread").has(ext) ? c.getAsJsonObject("unread").get(ext).getAsInt() : 0);
@@ -429,13 +430,13 @@ public final class SocialRoutes {
         c.addProperty("id", id);
         c.addProperty("robot_a_external_user_id", ext);
         c.addProperty("robot_b_external_user_id", target);
-        c.addProperty("status", "active");
         c.addProperty("start_reason", reason);
         c.addProperty("last_message", "");
         c.addProperty("last_message_at", "");
         c.addProperty("max_messages", robots.get(ext).getAsJsonObject("settings").get("max_chat_turns").getAsInt() * 2);
         c.addProperty("is_finished", false);
         c.add("unread", new JsonObject());
+        c.add("taken_over", new JsonObject());
         c.add("messages", new JsonArray());
         conversations.put(id, c);
         JsonObject robot = robots.get(ext);
@@ -485,13 +486,15 @@ public final class SocialRoutes {
     private void autoReply(JsonObject c, String receiver, JsonObject incoming) {
         JsonObject robot = robots.get(receiver);
         if (robot == null || !robot.getAsJsonObject("settings").get("auto_reply_enabled").getAsBoolean()) return;
-        if (!"active".equals(str(c, "status")) || c.get("is_finished").getAsBoolean()) return;
+        if (c.getAsJsonObject("taken_over").has(receiver) || c.get("is_finished").getAsBoolean()) return;
         addMessage(c, receiver, "robot", str(robot, "name") + "替" + str(profile(receiver), "nickname") + "回复：收到「" + str(incoming, "content") + "」", true);
     }
 
+    /** A user takes the conversation over from their own assistant (which then stops answering), or hands it back. */
     private Response takeover(Request req, String status) throws Exception {
         return withConversation(req, str(req.json(), "external_user_id"), c -> {
-            c.addProperty("status", status);
+            if (status.equals("active")) c.getAsJsonObject("taken_over").remove(str(req.json(), "external_user_id"));
+            else c.getAsJsonObject("taken_over").addProperty(str(req.json(), "external_user_id"), true);
             JsonObject o = new JsonObject();
             o.add("conversation", view(c, str(req.json(), "external_user_id")));
             return Response.json(o);

@@ -23,7 +23,7 @@ public final class UiTaskRunnable2 implements Runnable {
     public void run() {
         switch (mode) {
             case 0 -> {
-                 TextView statusText = ((RobotChatActivity) ((RobotChatCallback) target).activity).statusText;
+                 TextView statusText = ((RobotChatActivity) ((WebSocketDispatchListener) target).target).statusText;
                  if (statusText != null) {
                      statusText.setText("在线");
                  }
