@@ -38,6 +38,9 @@ public final class SocialRoutes {
     /** external user id + date -> proactive matches used that day */
     public final Map<String, Integer> quotaUsed = new HashMap<>();
     static final int DAILY_LIMIT = 3;
+    /** post id -> post {id, external_user_id, content, images, topic, created_at, likes: {ext: true}, comments: [...]} */
+    public final Map<Long, JsonObject> posts = new java.util.LinkedHashMap<>();
+    static final int COMMENT_PAGE = 20;
     private long nextId = 1;
 
     SocialRoutes(StandInServer server) {
@@ -154,6 +157,77 @@ public final class SocialRoutes {
             String ext = ws.request.query("user_id");
             robotSockets.computeIfAbsent(ext, k -> new java.util.ArrayList<>()).add(ws);
             ws.onClose(() -> robotSockets.get(ext).remove(ws));
+        });
+        r.post(YUEYUE, V1 + "/posts", req -> {
+            JsonObject in = req.json();
+            String ext = str(in, "external_user_id");
+            JsonArray images = in.has("images") ? in.getAsJsonArray("images") : new JsonArray();
+            if (byExt(ext) == null) return fail(401, "未登录");
+            if (str(in, "content").trim().isEmpty() && images.size() == 0) return fail(400, "内容不能为空");
+            JsonObject post = new JsonObject();
+            post.addProperty("id", Long.parseLong(id()));
+            post.addProperty("external_user_id", ext);
+            post.addProperty("content", str(in, "content"));
+            post.add("images", images);
+            post.addProperty("topic", str(in, "topic"));
+            post.addProperty("created_at", now());
+            post.add("likes", new JsonObject());
+            post.add("comments", new JsonArray());
+            posts.put(post.get("id").getAsLong(), post);
+            return Response.json(201, postView(post, ext));
+        });
+        r.get(YUEYUE, V1 + "/posts/{id}", req -> withPost(req, post -> Response.json(postView(post, req.query("external_user_id")))));
+        r.get(YUEYUE, V1 + "/posts/{id}/comments", req -> withPost(req, post -> {
+            long cursor = req.query("cursor") == null ? 0 : Long.parseLong(req.query("cursor"));
+            JsonArray all = post.getAsJsonArray("comments"), page = new JsonArray();
+            long next = 0;
+            for (JsonElement e : all) {
+                if (e.getAsJsonObject().get("id").getAsLong() <= cursor) continue;
+                if (page.size() == COMMENT_PAGE) {
+                    next = page.get(page.size() - 1).getAsJsonObject().get("id").getAsLong();
+                    break;
+                }
+                page.add(e);
+            }
+            JsonObject o = new JsonObject();
+            o.add("comments", page);
+            o.addProperty("next_cursor", next);
+            return Response.json(o);
+        }));
+        r.post(YUEYUE, V1 + "/posts/{id}/comments", req -> withPost(req, post -> {
+            String ext = str(req.json(), "external_user_id"), content = str(req.json(), "content").trim();
+            if (byExt(ext) == null) return fail(401, "未登录");
+            if (content.isEmpty()) return fail(400, "评论不能为空");
+            JsonObject c = new JsonObject();
+            c.addProperty("id", Long.parseLong(id()));
+            c.addProperty("post_id", post.get("id").getAsLong());
+            c.addProperty("content", content);
+            c.addProperty("created_at", now());
+            c.add("author", author(ext));
+            post.getAsJsonArray("comments").add(c);
+            JsonObject o = new JsonObject();
+            o.add("comment", c);
+            o.addProperty("comment_count", post.getAsJsonArray("comments").size());
+            return Response.json(201, o);
+        }));
+        r.post(YUEYUE, V1 + "/posts/{id}/like", req -> withPost(req, post -> {
+            String ext = str(req.json(), "external_user_id");
+            if (byExt(ext) == null) return fail(401, "未登录");
+            if (req.json().has("liked") && req.json().get("liked").getAsBoolean()) post.getAsJsonObject("likes").addProperty(ext, true);
+            else post.getAsJsonObject("likes").remove(ext);
+            return Response.json(postView(post, ext));
+        }));
+        r.delete(YUEYUE, V1 + "/comments/{id}", req -> {
+            for (JsonObject post : posts.values()) {
+                JsonArray comments = post.getAsJsonArray("comments");
+                for (JsonElement e : comments) {
+                    if (!req.param("id").equals(str(e.getAsJsonObject(), "id"))) continue;
+                    if (!str(e.getAsJsonObject().getAsJsonObject("author"), "external_user_id").equals(req.query("external_user_id"))) return fail(403, "只能删除自己的评论");
+                    comments.remove(e);
+                    return Response.json(ok(null));
+                }
+            }
+            return fail(404, "comment not found");
         });
         // the 月跃AI bot's chat socket (and its plain fallback)
         r.socket("www.service.example,service.example", "/ws", this::yueyueChat);
@@ -499,6 +573,43 @@ public final class SocialRoutes {
             o.add("conversation", view(c, str(req.json(), "external_user_id")));
             return Response.json(o);
         });
+    }
+
+    // ---- moments ----
+
+    interface PostAction {
+        Response run(JsonObject post) throws Exception;
+    }
+
+    private Response withPost(Request req, PostAction action) throws Exception {
+        JsonObject post;
+        try {
+            post = posts.get(Long.parseLong(req.param("id")));
+        } catch (NumberFormatException e) {
+            post = null;
+        }
+        return post == null ? fail(404, "post not found") : action.run(post);
+    }
+
+    JsonObject author(String ext) {
+        JsonObject a = new JsonObject();
+        a.addProperty("external_user_id", ext);
+        a.addProperty("name", str(profile(ext), "nickname"));
+        a.addProperty("avatar", "");
+        a.add("tags", profile(ext).get("tags"));
+        return a;
+    }
+
+    /** A post as a reader sees it: counts, whether that reader liked it, its author. */
+    JsonObject postView(JsonObject post, String reader) {
+        JsonObject v = new JsonObject();
+        for (String key : new String[]{"id", "external_user_id", "content", "images", "topic", "created_at"}) v.add(key, post.get(key));
+        v.add("tags", profile(str(post, "external_user_id")).get("tags"));
+        v.addProperty("like_count", post.getAsJsonObject("likes").size());
+        v.addProperty("comment_count", post.getAsJsonArray("comments").size());
+        v.addProperty("liked", reader != null && post.getAsJsonObject("likes").has(reader));
+        v.add("author", author(str(post, "external_user_id")));
+        return v;
     }
 
     // ---- the 月跃AI bot ----

@@ -66,6 +66,15 @@ public class SocialTest extends JobTest {
         return code + " " + (in == null ? "" : new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8));
     }
 
+    /** api() for use in conditions: a failure gives "". */
+    static String api0(String method, String url) {
+        try {
+            return api(method, url, null);
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
     private FriendListActivity openFriendList() {
         DeviceSelectActivity launcher = launcher();
         click(launcher, R.id.btn_ai_earphone);

@@ -1,0 +1,64 @@
+package com.pelverex.ai.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.pelverex.ai.PostComposeActivity;
+import com.pelverex.ai.PostDetailActivity;
+import com.pelverex.ai.R;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+/** Moments: compose a post, then read it, comment and like it (a second user wrote the comment's reply). */
+public class MomentsTest extends JobTest {
+
+    @Test
+    public void composeAPostThenReadCommentAndLikeIt() throws Exception {
+        String me = RobotTest.robotOf(app(), "13900000701", "阿冬");
+        launcher();
+        PostComposeActivity compose = launch(PostComposeActivity.class);
+        click(compose, R.id.submit_button);
+        assertEquals("写点什么，或者配张图", ShadowToast.getTextOfLatestToast());
+        ((EditText) compose.findViewById(R.id.input_content)).setText("今天去西湖走了一圈");
+        ((EditText) compose.findViewById(R.id.input_topic)).setText("周末");
+        click(compose, R.id.submit_button);
+        await(() -> "已发布".equals(ShadowToast.getTextOfLatestToast()), 15000);
+        assertTrue(compose.isFinishing());
+
+        // the post as the service holds it
+        String ext = app().getSharedPreferences("MyPrefs", 0).getString("userid", "");
+        String other = standin.server.StandInServer.start().social.logIn("13900000702", "阿春")[1];
+        long id = java.util.Collections.max(standin.server.StandInServer.start().social.posts.keySet());
+        assertTrue(SocialTest.api("GET", RobotTest.API + "/posts/" + id, null).contains("今天去西湖走了一圈"));
+        SocialTest.api("POST", RobotTest.API + "/posts/" + id + "/comments", "{\"external_user_id\":\"" + other + "\",\"content\":\"好羡慕\"}");
+
+        PostDetailActivity detail = Robolectric.buildActivity(PostDetailActivity.class,
+                new Intent(app(), PostDetailActivity.class).putExtra("post_id", id)).setup().get();
+        RecyclerView list = detail.findViewById(R.id.comment_list);
+        await(() -> shownTexts(list).contains("今天去西湖走了一圈") && shownTexts(list).contains("好羡慕"), 15000);
+        assertTrue(shownTexts(list).contains("阿冬"));
+
+        ((EditText) detail.findViewById(R.id.reply_input)).setText("下次一起去");
+        click(detail, R.id.send_button);
+        await(() -> shownTexts(list).contains("下次一起去"), 15000);
+
+        list.getChildAt(0).findViewById(R.id.likeLayout).performClick();
+        await(() -> SocialTest.api0("GET", RobotTest.API + "/posts/" + idOf(list) + "?external_user_id=" + ext).contains("\"liked\":true"), 15000);
+        assertTrue(shownTexts(list).contains("1"));
+        JSONObject post = new JSONObject(SocialTest.api0("GET", RobotTest.API + "/posts/" + idOf(list) + "?external_user_id=" + ext).substring(4));
+        assertEquals(2, post.getInt("comment_count"));
+        assertEquals(1, post.getInt("like_count"));
+    }
+
+    private long idOf(RecyclerView list) {
+        return ((PostDetailActivity) list.getContext()).postId;
+    }
+}
