@@ -7,7 +7,7 @@ package device;
 
 import android.util.Log;
 
-public class DeviceInfo {
+public class DeviceInfo implements com.pelverex.ai.util.JsonCallback {
     public final int kind;
 
     public DeviceInfo(int kind) {

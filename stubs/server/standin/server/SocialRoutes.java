@@ -17,14 +17,13 @@ public final class SocialRoutes {
     /** The Yueyue/assistant API's hosts. */
     static final String YUEYUE = "api.example,service.example,www.service.example,www.app.example,app.example,www.backend.example,www.profile-server.example";
     static final String V1 = "/api/v1/yueyue";
+    static final String VOICE = "www.voiceroom.example";
 
     private final StandInServer server;
     /** phone -> the phones of the user's friends */
     public final Map<String, Set<String>> friends = new HashMap<>();
     /** phone -> the phones that asked the user to be friends, oldest first */
     public final Map<String, Set<String>> requests = new HashMap<>();
-    /** phone -> the user's open presence socket */
-    public final Map<String, WebSocket> online = new HashMap<>();
     /** external user id (the account's userid) -> profile {nickname, city, gender, identity, tags} */
     public final Map<String, JsonObject> profiles = new HashMap<>();
     /** external user id -> robot (with its settings) */
@@ -41,6 +40,12 @@ public final class SocialRoutes {
     /** post id -> post {id, external_user_id, content, images, topic, created_at, likes: {ext: true}, comments: [...]} */
     public final Map<Long, JsonObject> posts = new java.util.LinkedHashMap<>();
     static final int COMMENT_PAGE = 20;
+    /** room id -> {roomId, roomName, taskId, creator, maxMembers, members: [userId...]} */
+    public final Map<String, JsonObject> rooms = new java.util.LinkedHashMap<>();
+    /** room id -> the members' open room sockets */
+    public final Map<String, java.util.List<WebSocket>> roomSockets = new HashMap<>();
+    /** phone -> the pushes sent to that user (the message centre's list) */
+    public final Map<String, JsonArray> inbox = new HashMap<>();
     private long nextId = 1;
 
     SocialRoutes(StandInServer server) {
@@ -52,6 +57,67 @@ public final class SocialRoutes {
         r.post(CHAT, "/api/friend/add", req -> friendAction(req, "add"));
         r.post(CHAT, "/api/friend/accept", req -> friendAction(req, "accept"));
         r.post(CHAT, "/api/friend/reject", req -> friendAction(req, "reject"));
+        r.post(CHAT, "/api/message/send", req -> relay(req, false));
+        r.post(CHAT, "/api/push/send", req -> relay(req, true));
+
+        r.post(VOICE, "/api/voice/room/create", req -> {
+            JsonObject me = server.accounts.of(req);
+            if (me == null) return fail(401, "未登录");
+            String roomId = "room_" + id();
+            JsonObject room = new JsonObject();
+            room.addProperty("roomId", roomId);
+            room.addProperty("roomName", str(req.json(), "roomName"));
+            room.addProperty("taskId", str(req.json(), "taskId"));
+            room.addProperty("creator", "user_" + phone(me));
+            room.addProperty("maxMembers", req.json().has("maxMembers") ? req.json().get("maxMembers").getAsInt() : 2);
+            room.add("members", new JsonArray());
+            room.getAsJsonArray("members").add("user_" + phone(me));
+            rooms.put(roomId, room);
+            return Response.json(roomReply(roomId));
+        });
+        r.post(VOICE, "/api/voice/room/join", req -> {
+            JsonObject me = server.accounts.of(req);
+            if (me == null) return fail(401, "未登录");
+            JsonObject room = rooms.get(str(req.json(), "roomId"));
+            if (room == null) return fail(404, "房间不存在");
+            JsonArray members = room.getAsJsonArray("members");
+            com.google.gson.JsonPrimitive userId = new com.google.gson.JsonPrimitive("user_" + phone(me));
+            if (!members.contains(userId)) {
+                if (members.size() >= room.get("maxMembers").getAsInt()) return fail(409, "房间已满");
+                members.add(userId);
+            }
+            return Response.json(roomReply(str(room, "roomId")));
+        });
+        r.post(VOICE, "/api/voice/room/leave", req -> {
+            JsonObject me = server.accounts.of(req);
+            JsonObject room = rooms.get(req.query("roomId"));
+            if (me == null || room == null) return fail(404, "房间不存在");
+            leaveRoom(room, "user_" + phone(me));
+            return Response.json(ok(null));
+        });
+        r.get(VOICE, "/api/voice/room/current", req -> {
+            JsonObject me = server.accounts.of(req);
+            for (JsonObject room : rooms.values()) {
+                if (me != null && room.getAsJsonArray("members").contains(new com.google.gson.JsonPrimitive("user_" + phone(me)))) return Response.json(roomReply(str(room, "roomId")));
+            }
+            return Response.json(ok(com.google.gson.JsonNull.INSTANCE));
+        });
+        r.get(VOICE, "/api/voice/room/{roomId}/members", req -> {
+            JsonObject room = rooms.get(req.param("roomId"));
+            if (room == null) return fail(404, "房间不存在");
+            JsonArray list = new JsonArray();
+            for (JsonElement m : room.getAsJsonArray("members")) {
+                JsonObject member = new JsonObject();
+                member.addProperty("userId", m.getAsString());
+                member.addProperty("deviceToken", m.getAsString().substring(5));
+                member.addProperty("role", m.getAsString().equals(str(room, "creator")) ? "owner" : "member");
+                member.addProperty("online", roomSocketOf(str(room, "roomId"), m.getAsString()) != null);
+                member.addProperty("type", "room_member");
+                list.add(member);
+            }
+            return Response.json(ok(list));
+        });
+        r.socket(VOICE, "/ws/voice/room/{roomId}", this::roomSocket);
 
         r.get(YUEYUE, V1 + "/users/search", this::searchUsers);
         r.jy("phone.aspx", "mbid=11650", this::platformUsers);
@@ -297,8 +363,7 @@ public final class SocialRoutes {
         f.addProperty("name", user.get("name").getAsString());
         f.addProperty("deviceToken", phone(user));
         f.addProperty("role", "user");
-        WebSocket ws = online.get(phone(user));
-        f.addProperty("online", ws != null && ws.isOpen());
+        f.addProperty("online", AccountRoutes.online.containsKey(phone(user)));
         return f;
     }
 
@@ -610,6 +675,141 @@ public final class SocialRoutes {
         v.addProperty("liked", reader != null && post.getAsJsonObject("likes").has(reader));
         v.add("author", author(str(post, "external_user_id")));
         return v;
+    }
+
+    // ---- messages and pushes between users ----
+
+    /** A message or push from the sender (X-Device-Token) to targetUserId, delivered over the target's presence sockets; a push is also kept for the message centre. */
+    private Response relay(Request req, boolean push) {
+        JsonObject from = server.accounts.of(req);
+        if (from == null) return fail(401, "未登录");
+        JsonObject in = req.json();
+        JsonObject to = find(str(in, "targetUserId"));
+        if (to == null) return fail(404, "用户不存在");
+        JsonObject inner = new JsonObject();
+        inner.addProperty("type", "notification");
+        inner.addProperty("content", str(in, "content"));
+        inner.add("data", in.has("data") && in.get("data").isJsonObject() ? in.getAsJsonObject("data") : new JsonObject());
+        JsonObject frame = new JsonObject();
+        frame.addProperty("type", "message");
+        frame.addProperty("fromUserId", "user_" + phone(from));
+        frame.addProperty("content", str(in, "content"));
+        frame.add("data", inner);
+        frame.addProperty("timestamp", System.currentTimeMillis());
+        java.util.List<WebSocket> sockets = AccountRoutes.online.getOrDefault(phone(to), java.util.Collections.emptyList());
+        if (sockets.isEmpty() && !push) return fail(404, "对方不在线");
+        for (WebSocket ws : new java.util.ArrayList<>(sockets)) ws.send(frame.toString());
+        if (push) {
+            JsonObject m = new JsonObject();
+            m.addProperty("id", Long.parseLong(id()));
+            m.addProperty("title", "来自" + from.get("name").getAsString() + "的消息");
+            m.addProperty("content", str(in, "content"));
+            m.addProperty("type", inner.getAsJsonObject("data").has("messageType") ? str(inner.getAsJsonObject("data"), "messageType") : "notification");
+            m.addProperty("is_read", false);
+            m.addProperty("created_at", now());
+            inbox.computeIfAbsent(phone(to), k -> new JsonArray()).add(m);
+        }
+        return Response.json(ok(null));
+    }
+
+    // ---- voice rooms ----
+
+    private JsonObject roomReply(String roomId) {
+        JsonObject data = new JsonObject();
+        data.addProperty("roomId", roomId);
+        JsonObject o = ok(data);
+        o.addProperty("roomId", roomId);
+        return o;
+    }
+
+    WebSocket roomSocketOf(String roomId, String userId) {
+        for (WebSocket ws : roomSockets.getOrDefault(roomId, java.util.Collections.emptyList())) {
+            if (userId.equals(ws.attributes.get("userId"))) return ws;
+        }
+        return null;
+    }
+
+    void broadcast(String roomId, JsonObject frame, WebSocket except) {
+        for (WebSocket ws : new java.util.ArrayList<>(roomSockets.getOrDefault(roomId, java.util.Collections.emptyList()))) {
+            if (ws != except) ws.send(frame.toString());
+        }
+    }
+
+    private void leaveRoom(JsonObject room, String userId) {
+        String roomId = str(room, "roomId");
+        room.getAsJsonArray("members").remove(new com.google.gson.JsonPrimitive(userId));
+        JsonObject left = new JsonObject();
+        left.addProperty("type", "member_leave");
+        left.addProperty("roomId", roomId);
+        left.addProperty("userId", userId);
+        broadcast(roomId, left, null);
+        if (room.getAsJsonArray("members").size() == 0) {
+            rooms.remove(roomId);
+            JsonObject gone = new JsonObject();
+            gone.addProperty("type", "room_destroyed");
+            gone.addProperty("roomId", roomId);
+            gone.addProperty("reason", "所有成员已离开");
+            gone.addProperty("timestamp", System.currentTimeMillis());
+            broadcast(roomId, gone, null);
+            roomSockets.remove(roomId);
+        }
+    }
+
+    /** A member's room socket: relays chat, audio and status to the others; audio gets a plain transcription of what was heard. */
+    private void roomSocket(WebSocket ws) {
+        String roomId = ws.request.param("roomId");
+        JsonObject room = rooms.get(roomId);
+        if (room == null) {
+            ws.close(1008, "房间不存在");
+            return;
+        }
+        String userId = ws.request.query("userId") != null ? ws.request.query("userId") : "user_" + ws.request.query("deviceToken");
+        ws.attributes.put("userId", userId);
+        roomSockets.computeIfAbsent(roomId, k -> new java.util.ArrayList<>()).add(ws);
+        JsonObject joined = new JsonObject();
+        joined.addProperty("type", "member_join");
+        joined.addProperty("roomId", roomId);
+        joined.addProperty("userId", userId);
+        broadcast(roomId, joined, ws);
+        JsonObject status = new JsonObject();
+        status.addProperty("type", "voice_room_status");
+        status.addProperty("content", "房间内 " + room.getAsJsonArray("members").size() + " 人");
+        ws.send(status.toString());
+        ws.onText(text -> {
+            JsonObject in = com.google.gson.JsonParser.parseString(text).getAsJsonObject();
+            String type = str(in, "type");
+            if ("ping".equals(type)) {
+                JsonObject pong = new JsonObject();
+                pong.addProperty("type", "pong");
+                pong.addProperty("timestamp", System.currentTimeMillis());
+                ws.send(pong.toString());
+            } else if ("leave".equals(type)) {
+                JsonObject r2 = rooms.get(roomId);
+                if (r2 != null) leaveRoom(r2, userId);
+            } else if ("audio_data".equals(type)) {
+                broadcast(roomId, in, ws);
+                byte[] pcm = java.util.Base64.getDecoder().decode(str(in, "audioData"));
+                int samples = pcm.length / 2;
+                long sum = 0;
+                for (int i = 0; i + 1 < pcm.length; i += 2) sum += Math.abs((short) ((pcm[i] & 0xff) | (pcm[i + 1] << 8)));
+                int rate = in.has("sampleRate") ? in.get("sampleRate").getAsInt() : 16000;
+                JsonObject t = new JsonObject();
+                t.addProperty("type", "transcription");
+                t.addProperty("roomId", roomId);
+                t.addProperty("fromUserId", userId);
+                t.addProperty("text", "[" + (samples * 1000L / rate) + " 毫秒语音，平均幅度 " + (samples == 0 ? 0 : sum / samples) + "]");
+                t.addProperty("translation", "[" + (samples * 1000L / rate) + " ms of speech, mean level " + (samples == 0 ? 0 : sum / samples) + "]");
+                t.addProperty("timestamp", System.currentTimeMillis());
+                broadcast(roomId, t, null);
+            } else {
+                // chat, message and status frames go to the other members as sent
+                broadcast(roomId, in, ws);
+            }
+        });
+        ws.onClose(() -> {
+            java.util.List<WebSocket> list = roomSockets.get(roomId);
+            if (list != null) list.remove(ws);
+        });
     }
 
     // ---- the 月跃AI bot ----

@@ -1,0 +1,133 @@
+package com.pelverex.ai.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.pelverex.ai.AIEarphoneActivity;
+import com.pelverex.ai.ConnectDeviceActivity;
+import com.pelverex.ai.DeviceSelectActivity;
+import com.pelverex.ai.FriendListActivity;
+import com.pelverex.ai.R;
+import com.pelverex.ai.SpeakDoubleActivity;
+import com.pelverex.ai.service.App;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.server.AccountRoutes;
+import standin.server.StandInServer;
+
+/**
+ * Room invitations between the app's user and a second user, who is a second client of the
+ * stand-in: a presence socket of its own, and the same message/push and voice-room calls.
+ */
+public class InvitationTest extends JobTest {
+    static final String FRIEND = "13900000801";
+    final List<String> friendHears = new CopyOnWriteArrayList<>();
+    WebSocket friendSocket;
+
+    /** The second user online: its presence socket, as its app would open it. */
+    void friendOnline() throws Exception {
+        StandInServer.start().social.logIn(FRIEND, "小北");
+        friendSocket = new OkHttpClient().newWebSocket(new Request.Builder()
+                .url("ws://chat-server.example:8080/ws/user/online?deviceToken=" + FRIEND + "&userId=user_" + FRIEND + "&deviceId=" + FRIEND).build(),
+                new WebSocketListener() {
+                    @Override
+                    public void onMessage(WebSocket ws, String text) {
+                        friendHears.add(text);
+                    }
+                });
+        await(() -> AccountRoutes.online.containsKey(FRIEND), 10000);
+    }
+
+    @After
+    public void friendOffline() {
+        if (friendSocket != null) friendSocket.cancel();
+    }
+
+    /** A call of the second user's app (X-Device-Token: its phone). */
+    static String asFriend(String path, String json) throws Exception {
+        Request.Builder b = new Request.Builder().url(path)
+                .post(okhttp3.RequestBody.create(json, okhttp3.MediaType.parse("application/json")))
+                .header("X-Device-Token", FRIEND);
+        try (okhttp3.Response r = new OkHttpClient().newCall(b.build()).execute()) {
+            return r.body().string();
+        }
+    }
+
+    private Dialog invitedBy(String roomId) throws Exception {
+        asFriend("http://chat-server.example:8080/api/push/send", "{\"targetUserId\":\"user_" + USER_PHONE + "\",\"content\":\"邀请您加入对讲房间\","
+                + "\"data\":{\"roomId\":\"" + roomId + "\",\"inviterId\":\"user_" + FRIEND + "\",\"roomType\":\"speak_double\",\"messageType\":\"room_invitation\"}}");
+        Dialog[] shown = new Dialog[1];
+        await(() -> (shown[0] = ShadowDialog.getLatestDialog()) != null && shown[0].isShowing() && shown[0].findViewById(R.id.btn_accept) != null, 15000);
+        assertEquals("user_" + FRIEND, ((TextView) shown[0].findViewById(R.id.tv_inviter_name)).getText().toString());
+        return shown[0];
+    }
+
+    @Test
+    public void anInvitationIsRejectedThenAnotherAcceptedIntoTheCall() throws Exception {
+        friendOnline();
+        DeviceSelectActivity launcher = loggedInLauncher(true);
+        await(() -> AccountRoutes.online.containsKey(USER_PHONE), 15000);
+
+        invitedBy("room_none").findViewById(R.id.btn_reject).performClick();
+        await(() -> friendHears.stream().anyMatch(m -> m.contains("room_invitation_response") && m.contains("\"accepted\":false")), 15000);
+
+        String created = asFriend("http://www.voiceroom.example:8080/api/voice/room/create", "{\"roomName\":\"通话房间\",\"taskId\":\"t\",\"userId\":\"user_" + FRIEND + "\",\"maxMembers\":2}");
+        String roomId = new org.json.JSONObject(created).getJSONObject("data").getString("roomId");
+        // the earphones are connected (the app's own step after a connect)
+        App.getInstance().setSelectedBluetoothDevice(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("A4:C1:38:00:00:08"));
+        invitedBy(roomId).findViewById(R.id.btn_accept).performClick();
+        await(() -> friendHears.stream().anyMatch(m -> m.contains("room_invitation_response") && m.contains("\"accepted\":true")), 15000);
+        Intent call = shadowOf((android.app.Application) app()).getNextStartedActivity();
+        assertEquals(SpeakDoubleActivity.class.getName(), call.getComponent().getClassName());
+        assertEquals(roomId, call.getStringExtra("ROOM_ID"));
+    }
+
+    /** Friend list -> call an online friend: a room is made, the friend is invited, the call screen opens. */
+    @Test
+    public void callAFriendFromTheFriendList() throws Exception {
+        friendOnline();
+        StandInServer server = StandInServer.start();
+        synchronized (server.lock) {
+            server.social.friends.computeIfAbsent(USER_PHONE, k -> new java.util.LinkedHashSet<>()).add(FRIEND);
+            server.social.friends.computeIfAbsent(FRIEND, k -> new java.util.LinkedHashSet<>()).add(USER_PHONE);
+        }
+        DeviceSelectActivity launcher = loggedInLauncher(true);
+        click(launcher, R.id.btn_ai_earphone);
+        ConnectDeviceActivity connect = follow(launcher, ConnectDeviceActivity.class);
+        App.getInstance().setEquipmentKind(8);
+        connect.navigateByEquipmentKind();
+        idle();
+        AIEarphoneActivity earphone = follow(connect, AIEarphoneActivity.class);
+        click(earphone, R.id.help_icon);
+        FriendListActivity friends = follow(earphone, FriendListActivity.class);
+        RecyclerView list = friends.findViewById(R.id.rv_friends);
+        await(() -> shownTexts(list).contains("小北"), 15000);
+        list.getChildAt(0).findViewById(R.id.iconView).performClick();
+        Intent[] call = new Intent[1];
+        await(() -> (call[0] = shadowOf(friends).getNextStartedActivity()) != null, 15000);
+        assertEquals(SpeakDoubleActivity.class.getName(), call[0].getComponent().getClassName());
+        String roomId = call[0].getStringExtra("ROOM_ID");
+        assertTrue(server.social.rooms.containsKey(roomId));
+        await(() -> friendHears.stream().anyMatch(m -> m.contains("room_invitation") && m.contains(roomId) && m.contains("speak_double")), 15000);
+        assertEquals("user_" + FRIEND, call[0].getStringExtra("TARGET_USER_ID"));
+    }
+}
