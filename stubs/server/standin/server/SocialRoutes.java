@@ -44,7 +44,7 @@ public final class SocialRoutes {
     public final Map<String, JsonObject> rooms = new java.util.LinkedHashMap<>();
     /** room id -> the members' open room sockets */
     public final Map<String, java.util.List<WebSocket>> roomSockets = new HashMap<>();
-    /** phone -> the pushes sent to that user (the message centre's list) */
+    /** external user id -> the pushes sent to that user, oldest first (the message centre's list) */
     public final Map<String, JsonArray> inbox = new HashMap<>();
     private long nextId = 1;
 
@@ -218,7 +218,33 @@ public final class SocialRoutes {
         }));
         r.post(YUEYUE, "/api/v1/assistant/robot-conversations/{id}/takeover", req -> takeover(req, "human_takeover"));
         r.post(YUEYUE, "/api/v1/assistant/robot-conversations/{id}/release", req -> takeover(req, "active"));
-        r.post(YUEYUE, "/api/v1/assistant/messages/read-all", req -> Response.json(ok(null)));
+        // the message centre: the pushes a user was sent
+        r.get(YUEYUE, "/api/v1/assistant/messages", req -> {
+            JsonArray all = inbox.getOrDefault(req.query("external_user_id"), new JsonArray()), items = new JsonArray();
+            int page = Math.max(1, Integer.parseInt(req.query("page") == null ? "1" : req.query("page")));
+            int size = Math.max(1, Integer.parseInt(req.query("page_size") == null ? "20" : req.query("page_size")));
+            for (int i = all.size() - 1 - (page - 1) * size, n = 0; i >= 0 && n < size; i--, n++) items.add(all.get(i)); // newest first
+            JsonObject data = new JsonObject();
+            data.add("items", items);
+            data.addProperty("has_more", all.size() > page * size);
+            return Response.json(ok(data));
+        });
+        r.get(YUEYUE, "/api/v1/assistant/messages/{id}", req -> {
+            for (JsonElement m : inbox.getOrDefault(req.query("external_user_id"), new JsonArray())) {
+                if (req.param("id").equals(str(m.getAsJsonObject(), "id"))) return Response.json(ok(m));
+            }
+            return fail(404, "消息不存在");
+        });
+        r.post(YUEYUE, "/api/v1/assistant/messages/{id}/read", req -> {
+            for (JsonElement m : inbox.getOrDefault(str(req.json(), "external_user_id"), new JsonArray())) {
+                if (req.param("id").equals(str(m.getAsJsonObject(), "id"))) m.getAsJsonObject().addProperty("is_read", true);
+            }
+            return Response.json(ok(null));
+        });
+        r.post(YUEYUE, "/api/v1/assistant/messages/read-all", req -> {
+            for (JsonElement m : inbox.getOrDefault(str(req.json(), "external_user_id"), new JsonArray())) m.getAsJsonObject().addProperty("is_read", true);
+            return Response.json(ok(null));
+        });
         r.socket(YUEYUE, "/ws/robot", ws -> {
             String ext = ws.request.query("user_id");
             robotSockets.computeIfAbsent(ext, k -> new java.util.ArrayList<>()).add(ws);
@@ -704,10 +730,12 @@ public final class SocialRoutes {
             m.addProperty("id", Long.parseLong(id()));
             m.addProperty("title", "来自" + from.get("name").getAsString() + "的消息");
             m.addProperty("content", str(in, "content"));
-            m.addProperty("type", inner.getAsJsonObject("data").has("messageType") ? str(inner.getAsJsonObject("data"), "messageType") : "notification");
+            m.addProperty("msg_type", inner.getAsJsonObject("data").has("messageType") ? str(inner.getAsJsonObject("data"), "messageType") : "notification");
+            m.add("extras", inner.getAsJsonObject("data"));
             m.addProperty("is_read", false);
             m.addProperty("created_at", now());
-            inbox.computeIfAbsent(phone(to), k -> new JsonArray()).add(m);
+            m.addProperty("published_at", str(m, "created_at"));
+            inbox.computeIfAbsent(to.get("userid").getAsString(), k -> new JsonArray()).add(m);
         }
         return Response.json(ok(null));
     }

@@ -37,7 +37,7 @@ public class MessageCenterActivity extends AppCompatActivity {
     private static final String API = "https://service.example:5001/api/v1/assistant/messages";
     private static final int PAGE_SIZE = 20;
 
-    public MultiTypeAdapter messageAdapter;
+    public app.adapter.MultiTypeAdapter messageAdapter;
     public RecyclerView recyclerView;
     public SwipeRefreshLayout swipeRefreshLayout;
     public TextView tipView;
@@ -62,8 +62,8 @@ public class MessageCenterActivity extends AppCompatActivity {
 
         MessageRefreshListener refreshListener = new MessageRefreshListener(this);
         swipeRefreshLayout.setOnRefreshListener(refreshListener);
-        messageAdapter = new MultiTypeAdapter(this, new ArrayList(), 3);
-        messageAdapter.owner = refreshListener;
+        // the adapter's system-message rows (type 1), whose taps reach the refresh listener
+        messageAdapter = new app.adapter.MultiTypeAdapter(refreshListener);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(messageAdapter);

@@ -9,6 +9,7 @@ package com.pelverex.ai;
 
 import android.widget.Toast;
 
+import app.adapter.MultiTypeAdapter;
 import com.pelverex.ai.model.SystemMessage;
 import com.pelverex.ai.service.ServiceCallback;
 

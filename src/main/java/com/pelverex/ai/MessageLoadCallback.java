@@ -9,6 +9,7 @@
  */
 package com.pelverex.ai;
 
+import app.adapter.MultiTypeAdapter;
 import android.view.View;
 import android.widget.Toast;
 
