@@ -750,7 +750,7 @@ public final class SocialRoutes {
         return o;
     }
 
-    WebSocket roomSocketOf(String roomId, String userId) {
+    public WebSocket roomSocketOf(String roomId, String userId) {
         for (WebSocket ws : roomSockets.getOrDefault(roomId, java.util.Collections.emptyList())) {
             if (userId.equals(ws.attributes.get("userId"))) return ws;
         }
@@ -791,7 +791,7 @@ public final class SocialRoutes {
             ws.close(1008, "房间不存在");
             return;
         }
-        String userId = ws.request.query("userId") != null ? ws.request.query("userId") : "user_" + ws.request.query("deviceToken");
+        String userId = "user_" + ws.request.query("deviceToken"); // the member is who the token says
         ws.attributes.put("userId", userId);
         roomSockets.computeIfAbsent(roomId, k -> new java.util.ArrayList<>()).add(ws);
         JsonObject joined = new JsonObject();

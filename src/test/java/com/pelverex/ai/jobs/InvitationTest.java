@@ -101,7 +101,11 @@ public class InvitationTest extends JobTest {
         assertEquals(roomId, call.getStringExtra("ROOM_ID"));
     }
 
-    /** Friend list -> call an online friend: a room is made, the friend is invited, the call screen opens. */
+    /**
+     * Friend list -> call an online friend: a room is made, the friend is invited, the call screen
+     * joins the room; the friend joins too and each hears the other (the room relays the audio and
+     * a plain transcription of it); hanging up leaves the room.
+     */
     @Test
     public void callAFriendFromTheFriendList() throws Exception {
         friendOnline();
@@ -129,5 +133,41 @@ public class InvitationTest extends JobTest {
         assertTrue(server.social.rooms.containsKey(roomId));
         await(() -> friendHears.stream().anyMatch(m -> m.contains("room_invitation") && m.contains(roomId) && m.contains("speak_double")), 15000);
         assertEquals("user_" + FRIEND, call[0].getStringExtra("TARGET_USER_ID"));
+
+        // the call screen joins the room over its socket
+        shadowOf((android.app.Application) app()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+        SpeakDoubleActivity speak = org.robolectric.Robolectric.buildActivity(SpeakDoubleActivity.class, call[0]).setup().get();
+        await(() -> server.social.roomSocketOf(roomId, "user_" + USER_PHONE) != null, 15000);
+        TextView status = speak.findViewById(R.id.tv_status);
+        await(() -> speak.inCall, 15000);
+        assertEquals("通话中...", status.getText().toString());
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1)); // the recorder starts 400 ms after joining
+
+        // the friend accepts: joins the room and opens its room socket; both hear each other
+        asFriend("http://www.voiceroom.example:8080/api/voice/room/join", "{\"roomId\":\"" + roomId + "\",\"userId\":\"user_" + FRIEND + "\"}");
+        List<String> inRoom = new CopyOnWriteArrayList<>();
+        WebSocket friendRoom = new OkHttpClient().newWebSocket(new Request.Builder()
+                .url("ws://www.voiceroom.example:8080/ws/voice/room/" + roomId + "?deviceToken=" + FRIEND + "&userId=user_" + FRIEND).build(),
+                new WebSocketListener() {
+                    @Override
+                    public void onMessage(WebSocket ws, String text) {
+                        inRoom.add(text);
+                    }
+                });
+        byte[] pcm = new byte[640];
+        for (int i = 0; i < 320; i++) {
+            short v = (short) (8000 * Math.sin(i * 2 * Math.PI / 32));
+            pcm[2 * i] = (byte) v;
+            pcm[2 * i + 1] = (byte) (v >> 8);
+        }
+        await(() -> server.social.roomSocketOf(roomId, "user_" + FRIEND) != null, 15000);
+        friendRoom.send("{\"type\":\"audio_data\",\"roomId\":\"" + roomId + "\",\"fromUserId\":\"user_" + FRIEND + "\",\"audioData\":\""
+                + java.util.Base64.getEncoder().encodeToString(pcm) + "\",\"codec\":\"PCM\",\"sampleRate\":16000,\"channels\":1,\"frameSize\":20,\"seq\":1}");
+        await(() -> inRoom.stream().anyMatch(m -> m.contains("\"type\":\"transcription\"") && m.contains("user_" + FRIEND) && m.contains("20 毫秒语音")), 15000);
+        await(() -> inRoom.stream().anyMatch(m -> m.contains("\"type\":\"audio_data\"") && !m.contains("user_" + FRIEND)), 15000);
+
+        click(speak, R.id.btn_join_call); // hang up
+        await(() -> !speak.inCall && inRoom.stream().anyMatch(m -> m.contains("member_leave") && m.contains("user_" + USER_PHONE)), 15000);
+        friendRoom.cancel();
     }
 }
