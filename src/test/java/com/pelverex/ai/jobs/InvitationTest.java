@@ -170,4 +170,71 @@ public class InvitationTest extends JobTest {
         await(() -> !speak.inCall && inRoom.stream().anyMatch(m -> m.contains("member_leave") && m.contains("user_" + USER_PHONE)), 15000);
         friendRoom.cancel();
     }
+
+    /**
+     * Friend list -> interpret with an online friend: the interpretation screen joins the room; the
+     * friend's speech reaches it as the room's transcription and translation. Azure's SDK can't
+     * load on the JVM; it is shadowed to fail as an Exception, as in TranslationTest.
+     */
+    @Test
+    @org.robolectric.annotation.Config(shadows = TranslationTest.ShadowSpeechConfig.class,
+            instrumentedPackages = "com.microsoft.cognitiveservices.speech")
+    public void interpretWithAFriendFromTheFriendList() throws Exception {
+        friendOnline();
+        StandInServer server = StandInServer.start();
+        synchronized (server.lock) {
+            server.social.friends.computeIfAbsent(USER_PHONE, k -> new java.util.LinkedHashSet<>()).add(FRIEND);
+            server.social.friends.computeIfAbsent(FRIEND, k -> new java.util.LinkedHashSet<>()).add(USER_PHONE);
+        }
+        DeviceSelectActivity launcher = loggedInLauncher(true);
+        click(launcher, R.id.btn_ai_earphone);
+        ConnectDeviceActivity connect = follow(launcher, ConnectDeviceActivity.class);
+        App.getInstance().setEquipmentKind(8);
+        connect.navigateByEquipmentKind();
+        idle();
+        AIEarphoneActivity earphone = follow(connect, AIEarphoneActivity.class);
+        click(earphone, R.id.help_icon);
+        FriendListActivity friends = follow(earphone, FriendListActivity.class);
+        RecyclerView list = friends.findViewById(R.id.rv_friends);
+        await(() -> shownTexts(list).contains("小北"), 15000);
+        list.getChildAt(0).findViewById(R.id.actionView).performClick();
+        Intent[] open = new Intent[1];
+        await(() -> (open[0] = shadowOf(friends).getNextStartedActivity()) != null, 15000);
+        assertEquals(com.pelverex.ai.SimultaneousInterpretationActivity.class.getName(), open[0].getComponent().getClassName());
+        String roomId = open[0].getStringExtra("ROOM_ID");
+        await(() -> friendHears.stream().anyMatch(m -> m.contains("room_invitation") && m.contains(roomId) && m.contains("simultaneous")), 15000);
+
+        shadowOf((android.app.Application) app()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+        com.pelverex.ai.SimultaneousInterpretationActivity si = org.robolectric.Robolectric.buildActivity(com.pelverex.ai.SimultaneousInterpretationActivity.class, open[0]).setup().get();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        await(() -> server.social.roomSocketOf(roomId, "user_" + USER_PHONE) != null, 15000);
+        assertTrue(texts(si.getWindow().getDecorView()).contains("同声传译中"));
+
+        asFriend("http://www.voiceroom.example:8080/api/voice/room/join", "{\"roomId\":\"" + roomId + "\",\"userId\":\"user_" + FRIEND + "\"}");
+        WebSocket friendRoom = new OkHttpClient().newWebSocket(new Request.Builder()
+                .url("ws://www.voiceroom.example:8080/ws/voice/room/" + roomId + "?deviceToken=" + FRIEND + "&userId=user_" + FRIEND).build(),
+                new WebSocketListener() { });
+        await(() -> server.social.roomSocketOf(roomId, "user_" + FRIEND) != null, 15000);
+        byte[] pcm = new byte[3200];
+        for (int i = 0; i < 1600; i++) {
+            short v = (short) (8000 * Math.sin(i * 2 * Math.PI / 32));
+            pcm[2 * i] = (byte) v;
+            pcm[2 * i + 1] = (byte) (v >> 8);
+        }
+        friendRoom.send("{\"type\":\"audio_data\",\"roomId\":\"" + roomId + "\",\"fromUserId\":\"user_" + FRIEND + "\",\"audioData\":\""
+                + java.util.Base64.getEncoder().encodeToString(pcm) + "\",\"codec\":\"PCM\",\"sampleRate\":16000,\"channels\":1,\"frameSize\":100,\"seq\":1}");
+        await(() -> texts(si.getWindow().getDecorView()).contains("[100 ms of speech, mean level 5076]"), 15000);
+        friendRoom.cancel();
+
+    }
+
+    static java.util.List<String> texts(android.view.View v) {
+        java.util.List<String> out = new java.util.ArrayList<>();
+        if (v instanceof TextView) {
+            if (((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString());
+        } else if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) out.addAll(texts(((android.view.ViewGroup) v).getChildAt(i)));
+        }
+        return out;
+    }
 }
