@@ -54,4 +54,19 @@ public class MessageCenterTest extends JobTest {
                 && !SocialTest.api0("GET", "https://service.example:5001/api/v1/assistant/messages?external_user_id=" + me + "&page=1&page_size=20").contains("\"is_read\":false"), 15000);
         assertTrue(shownTexts(rows).contains("明早八点楼下见"));
     }
+
+    /** Mine -> 消息中心 lists the pushes too. */
+    @Test
+    public void mineOpensTheMessageCentre() throws Exception {
+        com.pelverex.ai.DeviceSelectActivity launcher = loggedInLauncher();
+        StandInServer.start().social.logIn(InvitationTest.FRIEND, "小北");
+        InvitationTest.asFriend("http://chat-server.example:8080/api/push/send",
+                "{\"targetUserId\":\"user_" + USER_PHONE + "\",\"content\":\"周五聚餐别忘了\",\"data\":{}}");
+        click(launcher, R.id.tab5);
+        com.pelverex.ai.MineActivity mine = follow(launcher, com.pelverex.ai.MineActivity.class);
+        click(mine, R.id.mine_item_messages);
+        MessageCenterActivity centre = follow(mine, MessageCenterActivity.class);
+        RecyclerView rows = centre.findViewById(R.id.message_center_list);
+        await(() -> shownTexts(rows).contains("周五聚餐别忘了"), 15000);
+    }
 }
