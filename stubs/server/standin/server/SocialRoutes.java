@@ -786,12 +786,20 @@ public final class SocialRoutes {
     /** A member's room socket: relays chat, audio and status to the others; audio gets a plain transcription of what was heard. */
     private void roomSocket(WebSocket ws) {
         String roomId = ws.request.param("roomId");
+        String userId = "user_" + ws.request.query("deviceToken"); // the member is who the token says
         JsonObject room = rooms.get(roomId);
         if (room == null) {
-            ws.close(1008, "房间不存在");
-            return;
+            // a socket to a room nobody made opens it (the dialogue screen talks in a room of its own)
+            room = new JsonObject();
+            room.addProperty("roomId", roomId);
+            room.addProperty("roomName", roomId);
+            room.addProperty("taskId", "");
+            room.addProperty("creator", userId);
+            room.addProperty("maxMembers", 2);
+            room.add("members", new JsonArray());
+            room.getAsJsonArray("members").add(userId);
+            rooms.put(roomId, room);
         }
-        String userId = "user_" + ws.request.query("deviceToken"); // the member is who the token says
         ws.attributes.put("userId", userId);
         roomSockets.computeIfAbsent(roomId, k -> new java.util.ArrayList<>()).add(ws);
         JsonObject joined = new JsonObject();
