@@ -1,0 +1,55 @@
+package com.pelverex.ai.jobs;
+
+import static org.junit.Assert.assertTrue;
+
+import com.pelverex.ai.AIEarphoneActivity;
+import com.pelverex.ai.DialogueTranslationActivity;
+import com.pelverex.ai.R;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
+
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+
+import standin.server.StandInServer;
+
+/**
+ * Face-to-face dialogue translation: the screen talks in a room of its own on the stand-in; what
+ * the other side says there (the room's transcription and translation of the audio it was sent)
+ * shows on the screen. Azure's SDK can't load on the JVM (shadowed to fail as an Exception, as in
+ * TranslationTest), so the screen's own recognition does not run.
+ */
+@Config(shadows = TranslationTest.ShadowSpeechConfig.class,
+        instrumentedPackages = "com.microsoft.cognitiveservices.speech")
+public class DialogueTest extends JobTest {
+
+    @Test
+    public void theOtherSideIsHeardThroughTheRoom() throws Exception {
+        AIEarphoneActivity earphone = EarphoneTest.openEarphoneScreen(this);
+        click(earphone, R.id.help_layout);
+        DialogueTranslationActivity dialogue = follow(earphone, DialogueTranslationActivity.class);
+        StandInServer server = StandInServer.start();
+        String[] room = new String[1];
+        await(() -> (room[0] = server.social.rooms.keySet().stream().filter(k -> k.startsWith("voice_room_")).reduce((a, b) -> b).orElse(null)) != null, 15000);
+
+        WebSocket other = new OkHttpClient().newWebSocket(new Request.Builder()
+                .url("ws://www.voiceroom.example:8080/ws/voice/room/" + room[0] + "?deviceToken=13900000901&userId=user_13900000901").build(),
+                new WebSocketListener() { });
+        await(() -> server.social.roomSocketOf(room[0], "user_13900000901") != null, 15000);
+        byte[] pcm = new byte[6400];
+        for (int i = 0; i < 3200; i++) {
+            short v = (short) (4000 * Math.sin(i * 2 * Math.PI / 40));
+            pcm[2 * i] = (byte) v;
+            pcm[2 * i + 1] = (byte) (v >> 8);
+        }
+        other.send("{\"type\":\"audio_data\",\"roomId\":\"" + room[0] + "\",\"fromUserId\":\"user_13900000901\",\"audioData\":\""
+                + java.util.Base64.getEncoder().encodeToString(pcm) + "\",\"codec\":\"PCM\",\"sampleRate\":16000,\"channels\":1,\"frameSize\":200,\"seq\":1}");
+        await(() -> InvitationTest.texts(dialogue.getWindow().getDecorView()).stream()
+                .anyMatch(t -> t.contains("收到语音: user_13900000901: [200 毫秒语音，平均幅度 2540]")), 15000);
+        assertTrue(InvitationTest.texts(dialogue.getWindow().getDecorView()).stream().anyMatch(t -> t.contains("用户 user_13900000901 加入房间")));
+        other.cancel();
+    }
+}
