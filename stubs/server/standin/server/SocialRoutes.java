@@ -40,6 +40,8 @@ public final class SocialRoutes {
     /** post id -> post {id, external_user_id, content, images, topic, created_at, likes: {ext: true}, comments: [...]} */
     public final Map<Long, JsonObject> posts = new java.util.LinkedHashMap<>();
     static final int COMMENT_PAGE = 20;
+    /** uploaded image path -> {content type, bytes} */
+    public final Map<String, Object[]> uploads = new HashMap<>();
     /** room id -> {roomId, roomName, taskId, creator, maxMembers, members: [userId...]} */
     public final Map<String, JsonObject> rooms = new java.util.LinkedHashMap<>();
     /** room id -> the members' open room sockets */
@@ -267,6 +269,22 @@ public final class SocialRoutes {
             post.add("comments", new JsonArray());
             posts.put(post.get("id").getAsLong(), post);
             return Response.json(201, postView(post, ext));
+        });
+        r.post(YUEYUE, V1 + "/upload", req -> {
+            Request.Part file = req.part("file");
+            Request.Part owner = req.part("external_user_id");
+            if (owner == null || byExt(owner.text()) == null) return fail(401, "未登录");
+            if (file == null || file.data.length == 0) return fail(400, "file is required");
+            String path = "/uploads/" + id() + "-" + (file.filename == null ? "image.jpg" : file.filename);
+            uploads.put(path, new Object[]{file.contentType == null ? "image/jpeg" : file.contentType, file.data});
+            JsonObject o = new JsonObject();
+            o.addProperty("path", path);
+            o.addProperty("url", "https://www.service.example:5001" + path);
+            return Response.json(o);
+        });
+        r.get(YUEYUE, "/uploads/{name}", req -> {
+            Object[] f = uploads.get("/uploads/" + req.param("name"));
+            return f == null ? fail(404, "no such file") : Response.bytes(200, (byte[]) f[1], (String) f[0]);
         });
         r.get(YUEYUE, V1 + "/posts/{id}", req -> withPost(req, post -> Response.json(postView(post, req.query("external_user_id")))));
         r.get(YUEYUE, V1 + "/posts/{id}/comments", req -> withPost(req, post -> {

@@ -29,6 +29,17 @@ public class MomentsTest extends JobTest {
         assertEquals("写点什么，或者配张图", ShadowToast.getTextOfLatestToast());
         ((EditText) compose.findViewById(R.id.input_content)).setText("今天去西湖走了一圈");
         ((EditText) compose.findViewById(R.id.input_topic)).setText("周末");
+        // a photo from the picker
+        java.io.File photo = new java.io.File(app().getCacheDir(), "lake.png");
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xFF3366AA);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(photo)) {
+            bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        click(compose, R.id.add_image_button);
+        Intent pick = org.robolectric.Shadows.shadowOf(compose).getNextStartedActivityForResult().intent;
+        org.robolectric.Shadows.shadowOf(compose).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(photo)));
+        idle();
         click(compose, R.id.submit_button);
         await(() -> "已发布".equals(ShadowToast.getTextOfLatestToast()), 15000);
         assertTrue(compose.isFinishing());
@@ -37,7 +48,8 @@ public class MomentsTest extends JobTest {
         String ext = app().getSharedPreferences("MyPrefs", 0).getString("userid", "");
         String other = standin.server.StandInServer.start().social.logIn("13900000702", "阿春")[1];
         long id = java.util.Collections.max(standin.server.StandInServer.start().social.posts.keySet());
-        assertTrue(SocialTest.api("GET", RobotTest.API + "/posts/" + id, null).contains("今天去西湖走了一圈"));
+        String stored = SocialTest.api("GET", RobotTest.API + "/posts/" + id, null);
+        assertTrue(stored, stored.contains("今天去西湖走了一圈") && stored.contains("\"images\":[\"/uploads/"));
         SocialTest.api("POST", RobotTest.API + "/posts/" + id + "/comments", "{\"external_user_id\":\"" + other + "\",\"content\":\"好羡慕\"}");
 
         PostDetailActivity detail = Robolectric.buildActivity(PostDetailActivity.class,
