@@ -1,5 +1,16 @@
 /*
- * Stand-in server (stubs/server), not the app's code: friends, the AI companion (robots, memories, matches, posts, robot conversations), presence, voice rooms and their sockets (issue: social).
+ * Stand-in server (stubs/server), not the app's code: the social part. On the chat server
+ * (chat-server.example:8080): friends and friend requests, and messages and pushes between users,
+ * delivered over the receiver's presence socket (AccountRoutes.online). On the assistant API
+ * (api/service/www.service/... .example:5001): profiles and user search, robots with their
+ * settings and memories, matching (the platform's users of one sex, phone.aspx mbid=11650) with a
+ * daily quota of three proactive starts, robot conversations (messages, the ws/robot push, a
+ * robot's auto-reply built from what it answers, takeover and release per user), posts with
+ * comments, likes and image upload, the message centre (a user's pushes), and the 月跃AI bot's
+ * chat socket (its reply is built from the message). Voice rooms (www.voiceroom.example:8080):
+ * create, join, leave, current, members, and the room socket relaying chat, audio and status to
+ * the other members, with a plain transcription and translation made from the audio's length and
+ * level. State is in memory; every handler runs under the server's lock.
  */
 package standin.server;
 
