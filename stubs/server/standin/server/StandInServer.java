@@ -114,7 +114,17 @@ public final class StandInServer {
         ai = new AiRoutes(this);
         devices = new DeviceRoutes(this);
         health = new HealthRoutes(this);
-        server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        ServerSocket bound;
+        try {
+            bound = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        } catch (java.net.BindException taken) {
+            // another JVM (a parallel test fork) has the port: this one takes a free port and
+            // points its own proxy setting at it
+            bound = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+            System.setProperty("http.proxyPort", String.valueOf(bound.getLocalPort()));
+            System.setProperty("https.proxyPort", String.valueOf(bound.getLocalPort()));
+        }
+        server = bound;
         Thread accept = new Thread(this::acceptLoop, "stand-in-accept");
         accept.setDaemon(true);
         accept.start();

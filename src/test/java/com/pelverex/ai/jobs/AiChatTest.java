@@ -41,49 +41,55 @@ public class AiChatTest extends JobTest {
 
     @Test
     public void robotChatShowsTheSentMessageAndReportsTheUnreachableServer() throws Exception {
-        logIn();
-        Intent intent = new Intent(app(), RobotChatActivity.class)
-                .putExtra("conv_id", 7L).putExtra("peer_name", "小月");
-        RobotChatActivity chat = Robolectric.buildActivity(RobotChatActivity.class, intent).setup().get();
+        // the app's servers out of reach
+        try (AutoCloseable none = AppRunner.serversOutOfReach()) {
+            logIn();
+            Intent intent = new Intent(app(), RobotChatActivity.class)
+                    .putExtra("conv_id", 7L).putExtra("peer_name", "小月");
+            RobotChatActivity chat = Robolectric.buildActivity(RobotChatActivity.class, intent).setup().get();
 
-        // Loading the conversation fails: the app's error panel; the socket fails: "reconnecting".
-        View errorPanel = chat.findViewById(R.id.panel_error);
-        await(() -> errorPanel.getVisibility() == View.VISIBLE, 10000);
-        String error = ((TextView) chat.findViewById(R.id.text_error)).getText().toString();
-        assertTrue(error, error.startsWith("对话内容加载失败"));
-        TextView status = chat.findViewById(R.id.text_robot_chat_status);
-        await(() -> "重连中…".contentEquals(status.getText()), 10000);
+            // Loading the conversation fails: the app's error panel; the socket fails: "reconnecting".
+            View errorPanel = chat.findViewById(R.id.panel_error);
+            await(() -> errorPanel.getVisibility() == View.VISIBLE, 10000);
+            String error = ((TextView) chat.findViewById(R.id.text_error)).getText().toString();
+            assertTrue(error, error.startsWith("对话内容加载失败"));
+            TextView status = chat.findViewById(R.id.text_robot_chat_status);
+            await(() -> "重连中…".contentEquals(status.getText()), 10000);
 
-        EditText input = chat.findViewById(R.id.input_field);
-        input.setText("你好");
-        click(chat, R.id.btn_send);
-        RecyclerView list = chat.findViewById(R.id.robot_chat_recycler);
-        assertTrue(shownTexts(list).toString(), shownTexts(list).contains("你好"));
-        assertEquals("", input.getText().toString());
+            EditText input = chat.findViewById(R.id.input_field);
+            input.setText("你好");
+            click(chat, R.id.btn_send);
+            RecyclerView list = chat.findViewById(R.id.robot_chat_recycler);
+            assertTrue(shownTexts(list).toString(), shownTexts(list).contains("你好"));
+            assertEquals("", input.getText().toString());
 
-        // Sending fails: a toast; the message stays listed and the error panel gives way to it.
-        await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("发送失败"), 10000);
-        await(() -> errorPanel.getVisibility() == View.GONE, 10000);
-        assertTrue(shownTexts(list).toString(), shownTexts(list).contains("你好"));
+            // Sending fails: a toast; the message stays listed and the error panel gives way to it.
+            await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("发送失败"), 10000);
+            await(() -> errorPanel.getVisibility() == View.GONE, 10000);
+            assertTrue(shownTexts(list).toString(), shownTexts(list).contains("你好"));
+        }
     }
 
     /** Offline, a send reconnects instead of sending (YueyueChatActivity.sendMessage). */
     @Test
     public void yueyueChatGoesOfflineAndReconnectsInsteadOfSending() throws Exception {
-        logIn();
-        YueyueChatActivity chat = Robolectric.buildActivity(YueyueChatActivity.class).setup().get();
-        TextView status = chat.findViewById(R.id.tv_service_status);
-        RecyclerView list = chat.findViewById(R.id.rv_messages);
-        // wss fails, then the ws fallback: offline, with the app's notice in the list.
-        await(() -> "离线".contentEquals(status.getText()), 10000);
-        await(() -> chat.adapter.getItemCount() == 1, 10000);
-        assertEquals(List.of("连接失败，请检查网络后重试。"), shownTexts(list));
+        // the app's servers out of reach
+        try (AutoCloseable none = AppRunner.serversOutOfReach()) {
+            logIn();
+            YueyueChatActivity chat = Robolectric.buildActivity(YueyueChatActivity.class).setup().get();
+            TextView status = chat.findViewById(R.id.tv_service_status);
+            RecyclerView list = chat.findViewById(R.id.rv_messages);
+            // wss fails, then the ws fallback: offline, with the app's notice in the list.
+            await(() -> "离线".contentEquals(status.getText()), 10000);
+            await(() -> chat.adapter.getItemCount() == 1, 10000);
+            assertEquals(List.of("连接失败，请检查网络后重试。"), shownTexts(list));
 
-        ((EditText) chat.findViewById(R.id.et_message)).setText("你好");
-        click(chat, R.id.btn_send);
-        assertEquals("连接已断开，正在重连…", ShadowToast.getTextOfLatestToast());
-        // The new socket fails too: a second notice, and the text was not added.
-        await(() -> chat.adapter.getItemCount() == 2, 10000);
-        assertEquals(List.of("连接失败，请检查网络后重试。", "连接失败，请检查网络后重试。"), shownTexts(list));
+            ((EditText) chat.findViewById(R.id.et_message)).setText("你好");
+            click(chat, R.id.btn_send);
+            assertEquals("连接已断开，正在重连…", ShadowToast.getTextOfLatestToast());
+            // The new socket fails too: a second notice, and the text was not added.
+            await(() -> chat.adapter.getItemCount() == 2, 10000);
+            assertEquals(List.of("连接失败，请检查网络后重试。", "连接失败，请检查网络后重试。"), shownTexts(list));
+        }
     }
 }
