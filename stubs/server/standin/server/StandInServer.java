@@ -50,7 +50,6 @@ public final class StandInServer {
     public final SupportRoutes support;
     public final AiRoutes ai;
     public final DeviceRoutes devices;
-    public final HealthRoutes health;
     private final ServerSocket server;
     private final SSLSocketFactory tls;
     private final ExecutorService pool = Executors.newCachedThreadPool(r -> {
@@ -113,7 +112,6 @@ public final class StandInServer {
         support = new SupportRoutes(this);
         ai = new AiRoutes(this);
         devices = new DeviceRoutes(this);
-        health = new HealthRoutes(this);
         ServerSocket bound;
         try {
             bound = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
