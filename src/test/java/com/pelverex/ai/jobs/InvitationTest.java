@@ -101,13 +101,8 @@ public class InvitationTest extends JobTest {
         assertEquals(roomId, call.getStringExtra("ROOM_ID"));
     }
 
-    /**
-     * Friend list -> call an online friend: a room is made, the friend is invited, the call screen
-     * joins the room; the friend joins too and each hears the other (the room relays the audio and
-     * a plain transcription of it); hanging up leaves the room.
-     */
-    @Test
-    public void callAFriendFromTheFriendList() throws Exception {
+    /** A logged-in start with an online friend: the earphone screen's friend list, the friend shown. */
+    private FriendListActivity friendListWithAnOnlineFriend() throws Exception {
         friendOnline();
         StandInServer server = StandInServer.start();
         synchronized (server.lock) {
@@ -125,6 +120,19 @@ public class InvitationTest extends JobTest {
         FriendListActivity friends = follow(earphone, FriendListActivity.class);
         RecyclerView list = friends.findViewById(R.id.rv_friends);
         await(() -> shownTexts(list).contains("小北"), 15000);
+        return friends;
+    }
+
+    /**
+     * Friend list -> call an online friend: a room is made, the friend is invited, the call screen
+     * joins the room; the friend joins too and each hears the other (the room relays the audio and
+     * a plain transcription of it); hanging up leaves the room.
+     */
+    @Test
+    public void callAFriendFromTheFriendList() throws Exception {
+        FriendListActivity friends = friendListWithAnOnlineFriend();
+        StandInServer server = StandInServer.start();
+        RecyclerView list = friends.findViewById(R.id.rv_friends);
         list.getChildAt(0).findViewById(R.id.iconView).performClick();
         Intent[] call = new Intent[1];
         await(() -> (call[0] = shadowOf(friends).getNextStartedActivity()) != null, 15000);
@@ -180,23 +188,9 @@ public class InvitationTest extends JobTest {
     @org.robolectric.annotation.Config(shadows = TranslationTest.ShadowSpeechConfig.class,
             instrumentedPackages = "com.microsoft.cognitiveservices.speech")
     public void interpretWithAFriendFromTheFriendList() throws Exception {
-        friendOnline();
+        FriendListActivity friends = friendListWithAnOnlineFriend();
         StandInServer server = StandInServer.start();
-        synchronized (server.lock) {
-            server.social.friends.computeIfAbsent(USER_PHONE, k -> new java.util.LinkedHashSet<>()).add(FRIEND);
-            server.social.friends.computeIfAbsent(FRIEND, k -> new java.util.LinkedHashSet<>()).add(USER_PHONE);
-        }
-        DeviceSelectActivity launcher = loggedInLauncher(true);
-        click(launcher, R.id.btn_ai_earphone);
-        ConnectDeviceActivity connect = follow(launcher, ConnectDeviceActivity.class);
-        App.getInstance().setEquipmentKind(8);
-        connect.navigateByEquipmentKind();
-        idle();
-        AIEarphoneActivity earphone = follow(connect, AIEarphoneActivity.class);
-        click(earphone, R.id.help_icon);
-        FriendListActivity friends = follow(earphone, FriendListActivity.class);
         RecyclerView list = friends.findViewById(R.id.rv_friends);
-        await(() -> shownTexts(list).contains("小北"), 15000);
         list.getChildAt(0).findViewById(R.id.actionView).performClick();
         Intent[] open = new Intent[1];
         await(() -> (open[0] = shadowOf(friends).getNextStartedActivity()) != null, 15000);
