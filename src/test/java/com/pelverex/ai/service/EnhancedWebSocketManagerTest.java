@@ -27,11 +27,14 @@ public class EnhancedWebSocketManagerTest {
     private void retriedFiveTimes() throws Exception {
         EnhancedWebSocketManager manager = new EnhancedWebSocketManager();
         manager.connect();
-        for (int round = 0; round < 8; round++) {
+        // rounds until the fifth retry has failed, then two more in which no sixth may start
+        for (int round = 0, after = 0; round < 40 && after < 2; round++) {
             // the failure arrives on OkHttp's thread; the retry waits 3 s on the main looper
             long end = System.currentTimeMillis() + 5000;
             while (manager.connecting.get() && System.currentTimeMillis() < end) Thread.sleep(10);
+            Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));
+            if (manager.reconnectAttempts >= 5) after++;
         }
         long end = System.currentTimeMillis() + 5000;
         while (manager.connecting.get() && System.currentTimeMillis() < end) Thread.sleep(10);
