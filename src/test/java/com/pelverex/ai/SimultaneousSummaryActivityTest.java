@@ -26,7 +26,7 @@ public class SimultaneousSummaryActivityTest extends JobTest {
     private static final String HISTORY = "A: 他说 \"你好\"\nB: C:\\temp\tok";
 
     private SimultaneousSummaryActivity open(String room, String task) {
-        waitForInit();
+        waitForAppInit();
         Intent intent = new Intent(app(), SimultaneousSummaryActivity.class)
                 .putExtra(SimultaneousSummaryActivity.EXTRA_ROOM_ID, room)
                 .putExtra(SimultaneousSummaryActivity.EXTRA_TASK_ID, task)
@@ -36,18 +36,6 @@ public class SimultaneousSummaryActivityTest extends JobTest {
         return a;
     }
 
-    private void waitForInit() {
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if ("App-HeavyInit".equals(thread.getName())) {
-                try {
-                    thread.join(5000);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-            }
-        }
-        idle();
-    }
 
     @Test
     public void theTranscriptIsCachedUnderRoomAndTaskAndBothResultsAreAskedFor() throws Exception {

@@ -51,18 +51,6 @@ public class VocabularyPracticeActivityTest extends JobTest {
         return activity;
     }
 
-    private void waitForAppInit() {
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if ("App-HeavyInit".equals(thread.getName())) {
-                try {
-                    thread.join(5000);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-            }
-        }
-        idle();
-    }
 
     private static VocabularyProgressStore progress(VocabularyPracticeActivity a) {
         return a.progressStore;

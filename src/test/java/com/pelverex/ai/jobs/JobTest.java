@@ -271,7 +271,8 @@ public abstract class JobTest {
         return out;
     }
 
-    private void waitForAppInit() {
+    /** Waits for App's background start-up (the App-HeavyInit thread), then runs the main looper. */
+    protected void waitForAppInit() {
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if ("App-HeavyInit".equals(thread.getName())) {
                 try {
