@@ -450,11 +450,7 @@ public final class AiRoutes {
         JsonObject data = new JsonObject();
         data.addProperty("taskId", taskId);
         data.addProperty("fileUrl", "http://" + SPRING2 + ":8090/api/task/files/" + name);
-        JsonObject out = new JsonObject();
-        out.addProperty("code", 200);
-        out.addProperty("message", "success");
-        out.add("data", data);
-        return Response.json(out);
+        return success(data);
     }
 
     private Response submit(Request req) {
@@ -465,11 +461,7 @@ public final class AiRoutes {
         tasks.put(taskId, name);
         JsonObject data = new JsonObject();
         data.addProperty("taskId", taskId);
-        JsonObject out = new JsonObject();
-        out.addProperty("code", 200);
-        out.addProperty("message", "success");
-        out.add("data", data);
-        return Response.json(out);
+        return success(data);
     }
 
     /** The transcript: one sentence a stretch of the audio (speakers taking turns), and a summary of it. */
@@ -506,11 +498,7 @@ public final class AiRoutes {
         JsonObject data = new JsonObject();
         data.add("transcription", transcription);
         data.addProperty("summarization", wrapped.toString());
-        JsonObject out = new JsonObject();
-        out.addProperty("code", 200);
-        out.addProperty("message", "success");
-        out.add("data", data);
-        return Response.json(out);
+        return success(data);
     }
 
     static String clock(long ms) {
@@ -607,6 +595,15 @@ public final class AiRoutes {
     static String str(JsonObject o, String key) {
         JsonElement e = o.get(key);
         return e == null || e.isJsonNull() ? "" : e.getAsString();
+    }
+
+    /** The gateway's reply {code: 200, message: "success", data}. */
+    static Response success(JsonElement data) {
+        JsonObject out = new JsonObject();
+        out.addProperty("code", 200);
+        out.addProperty("message", "success");
+        out.add("data", data);
+        return Response.json(out);
     }
 
     static JsonObject error(int code, String message) {
