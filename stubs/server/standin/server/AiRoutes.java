@@ -314,17 +314,25 @@ public final class AiRoutes {
         advicePrompts.add(ask);
         List<String> said = sentences(ask);
         StringBuilder sb = new StringBuilder("健康建议（依据您提供的" + said.size() + "项信息）：\n");
-        Matcher m = Pattern.compile("([\\p{IsHan}A-Za-z]+)[：:]\\s*([0-9.]+)\\s*([A-Za-z/%μ]*)").matcher(ask);
+        Matcher m = Pattern.compile("([\\p{IsHan}A-Za-z()（）]+)[：:]?\\s*([0-9.]+)\\s*([A-Za-z/%μ]*)")
+                .matcher(ask.replaceAll("舌象(?:信息|特征)[：:][^。]*", ""));
         int n = 0;
         while (m.find() && n < 6) {
             sb.append(++n).append(". ").append(m.group(1)).append(' ').append(m.group(2)).append(m.group(3))
                     .append("：请结合参考范围复查，保持规律作息与清淡饮食。\n");
         }
         if (n == 0) sb.append("1. 您的描述为“").append(said.isEmpty() ? ask : said.get(0)).append("”，建议保持规律作息，必要时咨询医生。\n");
+        sb.append(tongueAdvice(ask));
         JsonObject out = new JsonObject();
         out.addProperty("code", 0);
         out.addProperty("data", sb.toString().trim());
         return Response.json(out);
+    }
+
+    /** The tongue description a meter's prompt carries (舌象信息：… or 舌象特征：…, to the sentence's end) as an advice line, else "". */
+    private static String tongueAdvice(String ask) {
+        Matcher m = Pattern.compile("舌象(?:信息|特征)[：:]\\s*([^。]+)").matcher(ask);
+        return m.find() ? "舌象：" + m.group(1).trim() + "。请结合舌象与上述指标综合调理。\n" : "";
     }
 
     /** Lowcode 270: a PNG of the posted mind map (AIask: JSON array of {Title, Topic}), one box a node. */

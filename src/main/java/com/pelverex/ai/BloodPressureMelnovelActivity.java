@@ -890,31 +890,10 @@ public class BloodPressureMelnovelActivity extends androidx.appcompat.app.l_2 {
         double heightForThread = personHeight;
         double weightForThread = personWeight;
 
-        // Tongue recognition and prompt building run here; only a missing or non-existent photo
-        // file skips the recognition step.
-        new Thread(() -> {
-            try {
-                String tongueDesc = "";
-                // 如果有舌象照片，先分析舌象
-                if (photoPathForThread != null && !photoPathForThread.isEmpty()) {
-                    File imageFile = new File(photoPathForThread);
-                    if (imageFile.exists()) {
-                        Log.d(TAG, "正在分析舌象照片...");
-                        tongueDesc = recognizeTongueImage(imageFile);
-                        Log.d(TAG, "舌象分析完成: " + tongueDesc);
-                    }
-                }
-
-                String prompt = buildAdvicePrompt(tongueDesc);
-            } catch (Exception e) {
-                // On failure the error text is published as the advice result and the loading flag
-                // for this key is cleared, so the advice screen stops waiting.
-                Log.e(TAG, "AI 问诊请求失败: " + e.getMessage(), e);
-                String errorMsg = "AI 请求失败: " + e.getMessage();
-                App.getInstance().setCurrentAiAdviceResult(errorMsg);
-                App.getInstance().setAiAdviceLoadingForKey(adviceKey, false);
-            }
-        }).start();
+        // Tongue recognition, prompt building, the request and saving the advice run in
+        // AiAdviceTask2's blood-pressure pipeline (kind 0).
+        new Thread(new AiAdviceTask2(this, adviceKey, photoPathForThread, personNameForThread, genderForThread,
+                ageForThread, heightForThread, weightForThread, 0)).start();
     }
 
 }

@@ -140,4 +140,51 @@ public class BloodPressureTest extends JobTest {
         assertEquals("测量失败：袖带过松或漏气", text(screen, R.id.statusText));
         assertEquals("待测量", text(screen, R.id.stateLabel));
     }
+
+    /**
+     * The advice on a measured pressure, for a picked person with the tongue photo skipped: shown
+     * on the diagnosis screen and kept by the meter's screen, which reads it aloud, copies and
+     * shares it.
+     */
+    @Test
+    public void theAdviceOnAMeasurementIsShownReadCopiedAndShared() throws Exception {
+        devices();
+        online();
+        java.util.List<com.pelverex.ai.model.TestPerson> persons = new java.util.ArrayList<>();
+        persons.add(new com.pelverex.ai.model.TestPerson("p1", "张三", System.currentTimeMillis(), "男", 45, 172, 70));
+        app().getSharedPreferences("test_person_prefs", Context.MODE_PRIVATE).edit()
+                .putString("person_list", new com.google.gson.Gson().toJson(persons)).commit();
+        BloodPressureActivity screen = openMeterScreen();
+        click(screen, R.id.measureButton);
+        idleFor(1000 + 1200 + 180 + 450 + 2600);
+        assertEquals("测量完成", text(screen, R.id.statusText));
+
+        click(screen, R.id.adviceText);
+        android.widget.ListView names = ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        names.performItemClick(null, 0, 0);
+        idle();
+        click(screen, R.id.adviceText);
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_NEGATIVE).performClick();
+        idle();
+        String advice = HealthMetersTest.awaitAdvice(follow(screen, com.pelverex.ai.AiDiagnosisActivity.class));
+        assertTrue(advice, advice.contains("收缩压 118mmHg") && advice.contains("脉搏 72"));
+        await(() -> text(screen, R.id.adviceBody).contains("收缩压 118mmHg"), 5000);
+
+        click(screen, R.id.historyButton);
+        android.content.ClipboardManager clipboard = app().getSystemService(android.content.ClipboardManager.class);
+        assertEquals(screen.currentAdvice, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        click(screen, R.id.aboutButton);
+        android.content.Intent chooser = shadowOf(screen).getNextStartedActivity();
+        assertEquals(android.content.Intent.ACTION_CHOOSER, chooser.getAction());
+        android.content.Intent share = chooser.getParcelableExtra(android.content.Intent.EXTRA_INTENT);
+        assertEquals(screen.currentAdvice, share.getStringExtra(android.content.Intent.EXTRA_TEXT));
+
+        // the system speech engine, with Chinese installed, is ready; voice off and on again reads the advice
+        org.robolectric.shadows.ShadowTextToSpeech.addLanguageAvailability(java.util.Locale.CHINESE);
+        shadowOf(screen.aiHelper.tts).getOnInitListener().onInit(android.speech.tts.TextToSpeech.SUCCESS);
+        click(screen, R.id.voiceToggleButton);
+        click(screen, R.id.voiceToggleButton);
+        String spoken = String.valueOf(shadowOf(screen.aiHelper.tts).getLastSpokenText());
+        assertTrue(spoken, spoken.contains("收缩压 118"));
+    }
 }
