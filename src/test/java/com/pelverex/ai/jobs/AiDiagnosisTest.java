@@ -1,9 +1,12 @@
 package com.pelverex.ai.jobs;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
@@ -35,7 +38,7 @@ import org.robolectric.shadows.ShadowTextToSpeech;
  * The combined AI analysis on the health detector: a person and a blood-pressure reading with the
  * tongue photo taken at that test, as a meter test leaves them (the meters are the devices
  * stand-ins' part); "AI问诊" sends the tongue photo to the image service and the readings to the
- * advice service and shows the advice.
+ * advice service and shows the advice with the readings' trends, read aloud, copied and shared.
  */
 public class AiDiagnosisTest extends JobTest {
 
@@ -79,9 +82,21 @@ public class AiDiagnosisTest extends JobTest {
             Thread.sleep(50);
         }
         assertTrue(advice.getText().toString(), advice.getText().toString().contains("收缩压 150"));
+        String trends = JobTest.texts(diagnosis.findViewById(R.id.report_container), new ArrayList<>()).toString();
+        assertTrue(trends, trends.contains("最近趋势") && trends.contains("150/95 mmHg"));
         // read aloud, as the screen's speech toggle starts on
         idle();
         String spoken = String.valueOf(shadowOf(diagnosis.adviceSpeaker.tts).getLastSpokenText());
         assertTrue(spoken, spoken.contains("健康建议"));
+
+        // copied and shared as shown
+        click(diagnosis, R.id.btn_refresh);
+        ClipboardManager clipboard = app().getSystemService(ClipboardManager.class);
+        assertEquals(diagnosis.currentAdviceText, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        click(diagnosis, R.id.btn_retry);
+        Intent chooser = shadowOf(diagnosis).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(diagnosis.currentAdviceText, share.getStringExtra(Intent.EXTRA_TEXT));
     }
 }
