@@ -314,7 +314,7 @@ public final class AiRoutes {
         advicePrompts.add(ask);
         List<String> said = sentences(ask);
         StringBuilder sb = new StringBuilder("健康建议（依据您提供的" + said.size() + "项信息）：\n");
-        Matcher m = Pattern.compile("([\\p{IsHan}A-Za-z()（）]+)[：:]?\\s*([0-9.]+)\\s*([A-Za-z/%μ]*)")
+        Matcher m = Pattern.compile("([\\p{IsHan}A-Za-z][\\p{IsHan}A-Za-z()（）]*)[：:]?\\s*([0-9.]+)\\s*([A-Za-z/%μ]*)")
                 .matcher(ask.replaceAll("舌象(?:信息|特征)[：:][^。]*", ""));
         int n = 0;
         while (m.find() && n < 6) {

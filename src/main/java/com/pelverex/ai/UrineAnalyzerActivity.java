@@ -288,9 +288,9 @@ public class UrineAnalyzerActivity extends androidx.appcompat.app.l_2 {
         // startUrineCheck directly.
         startButton.setOnClickListener(new UrineAnalyzerClickListener(this, 1));
 
-        // The report button stays hidden until handleUrineResult makes it visible, so
-        // requestAiAdvice normally runs with a filled resultMap.
-        reportButton.setOnClickListener(v -> requestAiAdvice());
+        // The report button stays hidden until handleUrineResult makes it visible; its listener
+        // asks for a person and offers the tongue photo before requestAiAdvice.
+        reportButton.setOnClickListener(new UrineAnalyzerClickListener(this, 2));
     }
 
     /**
