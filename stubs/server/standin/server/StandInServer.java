@@ -112,6 +112,7 @@ public final class StandInServer {
         support = new SupportRoutes(this);
         ai = new AiRoutes(this);
         devices = new DeviceRoutes(this);
+        new HealthRoutes(this);
         ServerSocket bound;
         try {
             bound = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());

@@ -16,6 +16,7 @@ import app.calibrate.TakePicFragment;
 import app.dispatch.TaskDispatcher;
 import app.dispatch2.MultiCallback;
 import app.dispatch2.ProgressCallback;
+import app.callbacks.BackgroundTask2;
 import app.network.ApiClient;
 import app.room.FontResultCallback;
 
@@ -48,6 +49,7 @@ import sdk.location.GeoPoint;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
 import android.os.Build;
@@ -60,6 +62,9 @@ import androidx.customview.widget.ViewDragHelper;
 
 import com.google.android.material.behavior.SwipeDismissBehavior;
 import com.google.android.material.behavior.SwipeDismissState;
+import com.kangyun.camera.ui.activity.KangYunUI;
+import com.melnovel.melnovel.AppResources;
+import com.melnovel.melnovel.platforms.ky.PlatformKyReceiver;
 import com.pelverex.ai.BundleRestorer;
 import com.pelverex.ai.ImageRecognitionActivity;
 import com.pelverex.ai.model.MusicCreation;
@@ -91,6 +96,7 @@ import kotlin.coroutines.Continuation;
 
 import okhttp3.MediaType;
 import okhttp3.Request;
+import okhttp3.RequestBody;
 
 // 按 type 分派执行不同任务的 Runnable
 public final class DispatchRunnable implements Runnable {
@@ -493,7 +499,26 @@ public final class DispatchRunnable implements Runnable {
                 }
                 headers.toString();
                 ApiClient.initClient();
-                throw null;
+                KangYunUI ui = fragment.cameraActivity;
+                ApiClient.service.uploadImage(headers, RequestBody.create(body, MediaType.parse("application/json;charset=UTF-8"))).enqueue(new okhttp3.Callback() {
+                    @Override
+                    public void onFailure(okhttp3.Call call, IOException e) {
+                        ui.runOnUiThread(new BackgroundTask2(0, ui, ui.getString(AppResources.string.kysdk_str_scanning_failed), ui.getString(AppResources.string.kysdk_str_scanning_error)));
+                    }
+
+                    @Override
+                    public void onResponse(okhttp3.Call call, okhttp3.Response response) throws IOException {
+                        String result = response.body().string();
+                        if (!response.isSuccessful()) {
+                            onFailure(call, new IOException(result));
+                            return;
+                        }
+                        // 识别完成: 结束扫描页, 结果以 jsonData 广播交给 PlatformKyReceiver
+                        ui.runOnUiThread(() -> ui.updateState(KangYunUI.STATE_FINISHED));
+                        ui.sendBroadcast(new Intent(ui, PlatformKyReceiver.class).putExtra("jsonData", result));
+                    }
+                });
+                break;
             }
 
             case 12:

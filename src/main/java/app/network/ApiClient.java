@@ -3,7 +3,8 @@
  * builder around it for the API host. The static block fills a ClientBuilder with connect, read and
  * write timeouts taken from TimeZoneConstants.defaultTimeout in seconds and wraps it in the shared
  * client. initClient needs a stored session token and normalizes the base URL. Then, under the
- * class lock, it adds a HeaderInterceptor and a JSON converter before building.
+ * class lock, it adds a HeaderInterceptor and a JSON converter before building, and keeps the
+ * built service in service.
  */
 package app.network;
 
@@ -17,6 +18,8 @@ import httputil.TimeZoneConstants;
 import session.DataHolder;
 
 import json.JsonContext;
+
+import network.NetworkApi;
 
 import interceptors.HeaderInterceptor;
 
@@ -39,6 +42,9 @@ public abstract class ApiClient {
     }
 
     public static final HttpClient client;
+
+    /** The service that initClient made last. */
+    public static NetworkApi service;
 
     /**
      * Throws NullPointerException before doing any work if DataHolder holds no token, so call it
@@ -75,8 +81,7 @@ public abstract class ApiClient {
 
             ((ArrayList) builder.entries).add(new JsonConverterFactory(new JsonContext()));
 
-            if (builder.build().getDelegate() != null)
-                throw new ClassCastException();
+            service = (NetworkApi) builder.build().createApi();
         }
     }
 }

@@ -28,6 +28,7 @@ import androidx.cardview.widget.CardView;
 
 import com.google.gson.Gson;
 import com.melnovel.melnovel.protocols.ble.BleDevice;
+import com.melnovel.melnovel.platforms.ky.PlatformKy;
 import com.pelverex.ai.model.HealthTestRecord;
 import com.pelverex.ai.model.TestPerson;
 import com.pelverex.ai.service.App;
@@ -218,8 +219,8 @@ public class BloodSugarActivity extends l_2 {
             App.getInstance().setUrineAnalyzerManager(deviceManager);
         }
 
-        // 拍照按钮
-        captureButton.setOnClickListener(new BloodSugarClickListener(this, 2));
+        // 拍照按钮: 试纸拍照检测 (KangYun)
+        captureButton.setOnClickListener(v -> PlatformKy.single().scanTest());
 
         // AI 智能建议按钮
         adviceButton.setOnClickListener(new BloodSugarClickListener(this, 3));

@@ -54,6 +54,8 @@ public class KangYunUI extends AppCompatActivity {
         switch (newState) {
             case STATE_SCAN:
                 fragment = new TakePicFragment();
+                // TakePicFragment reads its arguments when its view is made
+                fragment.setArguments(new Bundle());
                 break;
             case STATE_IMAGE:
                 Base64PicFragment picFragment = new Base64PicFragment();
