@@ -96,7 +96,7 @@ public final class ScanResultHandler implements Callback2 {
         this.filters = executor;
     }
 
-    /** Retrofit role: the built instance wraps no other object, so it has no delegate (ApiClient checks for none). */
+    /** Retrofit role: the built instance wraps no other object, so it has no delegate. */
     public Object getDelegate() {
         return null;
     }
