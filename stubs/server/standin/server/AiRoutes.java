@@ -33,6 +33,8 @@ public final class AiRoutes {
     private final StandInServer server;
     /** Uploaded audio by file name (transcription), and the tasks made from them. */
     public final Map<String, byte[]> audio = new HashMap<>();
+    /** Lowcode 270's images by name, fetched from the address its answer gives. */
+    public final Map<String, byte[]> mindMaps = new HashMap<>();
     public final Map<String, String> tasks = new HashMap<>();
     /** Music tasks by id: the request, and the number of polls so far. */
     public final Map<Long, JsonObject> music = new HashMap<>();
@@ -53,6 +55,8 @@ public final class AiRoutes {
         r.post(SPRING2, "/api/task/upload", this::upload);
         r.get(SPRING2, "/api/task/files/{name}", req -> audio.containsKey(req.param("name"))
                 ? Response.bytes(200, audio.get(req.param("name")), "audio/mpeg") : Response.status(404));
+        r.get(SPRING2, "/api/mindmap/{name}", req -> mindMaps.containsKey(req.param("name"))
+                ? Response.bytes(200, mindMaps.get(req.param("name")), "image/png") : Response.status(404));
         r.post(SPRING2, "/api/task/submit", this::submit);
         r.get(SPRING2, "/api/task/{id}/combined-result", this::combinedResult);
         r.post(SPRING2, "/jy/share/upload/{file}", req -> {
@@ -327,7 +331,7 @@ public final class AiRoutes {
         return Response.json(out);
     }
 
-    /** Lowcode 270: a PNG of the posted mind map (AIask: JSON array of {Title, Topic}), one box a node. */
+    /** Lowcode 270: a PNG of the posted mind map (AIask: JSON array of {Title, Topic}), one box a node; the answer's data is its address. */
     private Response mindMapImage(Request req) throws Exception {
         JsonElement ask = req.json().get("AIask");
         JsonElement tree = ask == null ? new JsonArray() : ask.isJsonPrimitive() ? JsonParser.parseString(ask.getAsString()) : ask;
@@ -356,7 +360,12 @@ public final class AiRoutes {
         g.dispose();
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         javax.imageio.ImageIO.write(img, "png", png);
-        return Response.bytes(200, png.toByteArray(), "image/png");
+        String name = "mindmap-" + (next++) + ".png";
+        mindMaps.put(name, png.toByteArray());
+        JsonObject out = new JsonObject();
+        out.addProperty("code", 0);
+        out.addProperty("data", "http://" + SPRING2 + ":8090/api/mindmap/" + name);
+        return Response.json(out);
     }
 
     /** Boxes {depth, row, parent index, title length} of the tree, depth first. */
@@ -493,12 +502,37 @@ public final class AiRoutes {
         JsonObject summarization = new JsonObject();
         summarization.addProperty("ParagraphTitle", "录音" + clock(ms) + "（" + count + "段）");
         summarization.addProperty("ParagraphSummary", "这段录音长" + clock(ms) + "，分为" + count + "段，两位说话人轮流发言。");
+        summarization.add("MindMapSummary", mindMapSummary(summarization.get("ParagraphTitle").getAsString(), list));
         JsonObject wrapped = new JsonObject();
         wrapped.add("Summarization", summarization);
         JsonObject data = new JsonObject();
         data.add("transcription", transcription);
         data.addProperty("summarization", wrapped.toString());
         return success(data);
+    }
+
+    /** The service's own mind map of a transcript: the title, under it one node a speaker, under each its sentences. */
+    static JsonArray mindMapSummary(String title, JsonArray sentences) {
+        java.util.Map<String, JsonArray> bySpeaker = new java.util.TreeMap<>();
+        for (JsonElement s : sentences) {
+            JsonObject leaf = new JsonObject();
+            leaf.addProperty("Title", s.getAsJsonObject().getAsJsonArray("words").get(0).getAsJsonObject().get("text").getAsString());
+            leaf.add("Topic", new JsonArray());
+            bySpeaker.computeIfAbsent("说话人" + s.getAsJsonObject().get("speakerId").getAsString(), k -> new JsonArray()).add(leaf);
+        }
+        JsonArray speakers = new JsonArray();
+        bySpeaker.forEach((name, leaves) -> {
+            JsonObject node = new JsonObject();
+            node.addProperty("Title", name);
+            node.add("Topic", leaves);
+            speakers.add(node);
+        });
+        JsonObject root = new JsonObject();
+        root.addProperty("Title", title);
+        root.add("Topic", speakers);
+        JsonArray out = new JsonArray();
+        out.add(root);
+        return out;
     }
 
     static String clock(long ms) {

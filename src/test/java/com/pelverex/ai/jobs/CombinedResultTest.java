@@ -4,10 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.text.Spanned;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -19,11 +28,16 @@ import com.pelverex.ai.SentenceClickSpan;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.server.StandInServer;
 
@@ -125,5 +139,70 @@ public class CombinedResultTest extends JobTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         String id = server.ai.shares.keySet().iterator().next().replace(".json", "");
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT), send.getStringExtra(Intent.EXTRA_TEXT).contains("?id=" + id));
+
+        // exported as plain text (导出摘要) to the documents folder
+        click(result, R.id.cancel_edit_button);
+        File[] exported = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), "晨光助手").listFiles();
+        assertEquals(1, exported.length);
+        String text = new String(Files.readAllBytes(exported[0].toPath()), StandardCharsets.UTF_8);
+        assertTrue(text, exported[0].getName().startsWith("摘要_") && text.startsWith("录音纪要") && text.contains("\n智能章节\n"));
+    }
+
+    /** The transcript's editor (编辑原文): the edited text is saved and shown on the transcript tab. */
+    @Test
+    public void theTranscriptIsEditedSavedAndShown() throws Exception {
+        CombinedResultActivity result = summarized(this, 12);
+        click(result, R.id.back_bottom_button);
+        Dialog editor = ShadowDialog.getLatestDialog();
+        EditText text = find(editor.getWindow().getDecorView(), EditText.class);
+        assertTrue(text.getText().toString(), text.getText().toString().startsWith("【说话人1】"));
+        text.setText("【说话人1】\n  改过的第一句");
+        for (TextView view : findAll(editor.getWindow().getDecorView(), TextView.class)) {
+            if ("保存".contentEquals(view.getText())) view.performClick();
+        }
+        idle();
+        assertTrue(!editor.isShowing());
+        click(result, R.id.tab_transcript);
+        assertEquals("【说话人1】\n  改过的第一句", result.resultText.getText().toString());
+        assertEquals("查看原文", ((TextView) result.findViewById(R.id.edit_toggle_button)).getText().toString());
+    }
+
+    /** The mind map's image: saved to the pictures (保存导图) and handed to the share sheet (分享导图). */
+    @Test
+    public void theMindMapImageIsSavedAndShared() throws Exception {
+        CombinedResultActivity result = summarized(this, 12);
+        click(result, R.id.tab_mindmap);
+        // Robolectric's WebView measures as 0 by 0 at each layout pass: it is given a phone's size until its capture is taken
+        WebView map = result.mindmapWebView;
+        map.layout(0, 0, 1080, 1320);
+        click(result, R.id.export_text_button);
+        for (int i = 0; i < 25; i++, idleFor(100)) map.layout(0, 0, 1080, 1320);
+        assertEquals("已保存到相册", ShadowToast.getTextOfLatestToast());
+        ContentValues saved = shadowOf(result.getContentResolver()).getInsertStatements().get(0).getContentValues();
+        assertEquals("image/jpeg", saved.getAsString("mime_type"));
+
+        click(result, R.id.export_markdown_button);
+        for (int i = 0; i < 25; i++, idleFor(100)) map.layout(0, 0, 1080, 1320);
+        Intent send = shadowOf(result).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("image/jpeg", send.getType());
+        Uri image = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        BitmapFactory.Options size = new BitmapFactory.Options();
+        size.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(new File(new File(result.getCacheDir(), "share"), image.getLastPathSegment()).getPath(), size);
+        assertEquals((int) (1080 * result.getResources().getDisplayMetrics().density * 5), size.outWidth);
+    }
+
+    static <T extends View> T find(View root, Class<T> type) {
+        List<T> all = findAll(root, type);
+        return all.isEmpty() ? null : all.get(0);
+    }
+
+    static <T extends View> List<T> findAll(View root, Class<T> type) {
+        List<T> out = new ArrayList<>();
+        if (type.isInstance(root)) out.add(type.cast(root));
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) out.addAll(findAll(((ViewGroup) root).getChildAt(i), type));
+        }
+        return out;
     }
 }

@@ -302,6 +302,33 @@ public class GlassesTest extends JobTest {
         assertTrue("playback failed", fragment.currentFilePath != null && fragment.currentFilePath.endsWith(".wav"));
     }
 
+    /** A glasses recording summarized: transcribed and summarized by the AI, then its mind map drawn as an image. */
+    @Test
+    public void aGlassesRecordingIsSummarizedAndItsMindMapShown() throws Exception {
+        online();
+        MainActivity main = connectedGlassesScreen();
+        click(main, 2131361943);
+        AudioActivity audio = follow(main, AudioActivity.class);
+        BleAudioFragment fragment = (BleAudioFragment) audio.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        int before = fragment.audioFiles.size();
+        click(audio, R.id.start_button);
+        glasses.hear(2000);
+        runUntil(() -> fragment.totalDecodedSamples >= 8000 * 3, 10000);
+        click(audio, R.id.stop_button);
+        runUntil(() -> fragment.audioFiles.size() == before + 1, 3000);
+        shownTexts(fragment.audioList);
+        fragment.audioList.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.play_button).performClick(); // AI总结
+        runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.tv_summary_content) != null, 20000);
+        Dialog summary = ShadowDialog.getLatestDialog();
+        TextView content = summary.findViewById(R.id.tv_summary_content);
+        assertTrue(content.getText().toString(), content.getText().toString().contains("智能章节"));
+
+        summary.findViewById(R.id.tab_mindmap).performClick();
+        android.widget.ImageView map = summary.findViewById(R.id.iv_mind_map);
+        runUntil(() -> map.getVisibility() == View.VISIBLE, 10000);
+        assertTrue(map.getDrawable().getIntrinsicWidth() > 0);
+    }
+
     @Test
     public void liveViewPreparationGetsTheGlassesAccessPointAndTheMissingVideoLibraryReachesTheFailureDialog() throws Exception {
         MainActivity main = connectedGlassesScreen();
