@@ -5,12 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.text.Spanned;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +28,7 @@ import com.pelverex.ai.R;
 import com.pelverex.ai.RecorderActivity;
 import com.pelverex.ai.SentenceClickSpan;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -38,6 +41,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.server.StandInServer;
 
@@ -172,24 +176,35 @@ public class CombinedResultTest extends JobTest {
     public void theMindMapImageIsSavedAndShared() throws Exception {
         CombinedResultActivity result = summarized(this, 12);
         click(result, R.id.tab_mindmap);
-        // Robolectric's WebView measures as 0 by 0 at each layout pass: it is given a phone's size until its capture is taken
+        // Under Robolectric a WebView's frame is set by its (absent) Chromium provider, so it stays 0 by 0 at every
+        // layout pass: the test gives it the frame a phone would (360 by 400)
         WebView map = result.mindmapWebView;
-        map.layout(0, 0, 1080, 1320);
+        ReflectionHelpers.setField(map, "mRight", map.getLeft() + 360);
+        ReflectionHelpers.setField(map, "mBottom", map.getTop() + 400);
+        // the pictures' media store: the app inserts its first row, and writes the image to it
+        ByteArrayOutputStream picture = new ByteArrayOutputStream();
+        shadowOf(result.getContentResolver()).registerOutputStream(
+                ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1), picture);
         click(result, R.id.export_text_button);
-        for (int i = 0; i < 25; i++, idleFor(100)) map.layout(0, 0, 1080, 1320);
+        idleFor(2500);
         assertEquals("已保存到相册", ShadowToast.getTextOfLatestToast());
         ContentValues saved = shadowOf(result.getContentResolver()).getInsertStatements().get(0).getContentValues();
         assertEquals("image/jpeg", saved.getAsString("mime_type"));
+        int density = (int) result.getResources().getDisplayMetrics().density;
+        assertEquals(360 * density * 5 / 2, BitmapFactory.decodeByteArray(picture.toByteArray(), 0, picture.size()).getWidth());
 
+        Thread.sleep(2000); // one capture in two seconds, on the wall clock
         click(result, R.id.export_markdown_button);
-        for (int i = 0; i < 25; i++, idleFor(100)) map.layout(0, 0, 1080, 1320);
-        Intent send = shadowOf(result).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        idleFor(2500);
+        Intent chooser = shadowOf(result).getNextStartedActivity();
+        assertTrue(ShadowToast.getTextOfLatestToast(), chooser != null);
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("image/jpeg", send.getType());
         Uri image = send.getParcelableExtra(Intent.EXTRA_STREAM);
         BitmapFactory.Options size = new BitmapFactory.Options();
         size.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(new File(new File(result.getCacheDir(), "share"), image.getLastPathSegment()).getPath(), size);
-        assertEquals((int) (1080 * result.getResources().getDisplayMetrics().density * 5), size.outWidth);
+        assertEquals(360 * density * 5, size.outWidth);
     }
 
     static <T extends View> T find(View root, Class<T> type) {
