@@ -152,9 +152,9 @@ public class CombinedResultTest extends JobTest {
         assertTrue(text, exported[0].getName().startsWith("摘要_") && text.startsWith("录音纪要") && text.contains("\n智能章节\n"));
     }
 
-    /** The transcript's editor (编辑原文): the edited text is saved and shown on the transcript tab. */
+    /** The transcript's editor (编辑原文): the edited text is saved, shown on the transcript tab, and summarized on 重新生成. */
     @Test
-    public void theTranscriptIsEditedSavedAndShown() throws Exception {
+    public void theTranscriptIsEditedAndItsEditSummarizedAgain() throws Exception {
         CombinedResultActivity result = summarized(this, 12);
         click(result, R.id.back_bottom_button);
         Dialog editor = ShadowDialog.getLatestDialog();
@@ -169,6 +169,12 @@ public class CombinedResultTest extends JobTest {
         click(result, R.id.tab_transcript);
         assertEquals("【说话人1】\n  改过的第一句", result.resultText.getText().toString());
         assertEquals("查看原文", ((TextView) result.findViewById(R.id.edit_toggle_button)).getText().toString());
+
+        // the summary analysed again (重新生成) from the edited text
+        click(result, R.id.tab_summary);
+        click(result, R.id.regenerate_button);
+        await(() -> !result.isRegenerating, 10000);
+        assertTrue(result.resultText.getText().toString(), result.resultText.getText().toString().contains("改过的第一句"));
     }
 
     /** The mind map's image: saved to the pictures (保存导图) and handed to the share sheet (分享导图). */
