@@ -22,6 +22,7 @@ import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -513,7 +514,7 @@ public final class AiRoutes {
 
     /** The service's own mind map of a transcript: the title, under it one node a speaker, under each its sentences. */
     static JsonArray mindMapSummary(String title, JsonArray sentences) {
-        java.util.Map<String, JsonArray> bySpeaker = new java.util.TreeMap<>();
+        Map<String, JsonArray> bySpeaker = new TreeMap<>();
         for (JsonElement s : sentences) {
             JsonObject leaf = new JsonObject();
             leaf.addProperty("Title", s.getAsJsonObject().getAsJsonArray("words").get(0).getAsJsonObject().get("text").getAsString());
