@@ -4,10 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.text.Spanned;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -17,13 +28,20 @@ import com.pelverex.ai.R;
 import com.pelverex.ai.RecorderActivity;
 import com.pelverex.ai.SentenceClickSpan;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.server.StandInServer;
 
@@ -125,5 +143,87 @@ public class CombinedResultTest extends JobTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         String id = server.ai.shares.keySet().iterator().next().replace(".json", "");
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT), send.getStringExtra(Intent.EXTRA_TEXT).contains("?id=" + id));
+
+        // exported as plain text (导出摘要) to the documents folder
+        click(result, R.id.cancel_edit_button);
+        File[] exported = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), "晨光助手").listFiles();
+        assertEquals(1, exported.length);
+        String text = new String(Files.readAllBytes(exported[0].toPath()), StandardCharsets.UTF_8);
+        assertTrue(text, exported[0].getName().startsWith("摘要_") && text.startsWith("录音纪要") && text.contains("\n智能章节\n"));
+    }
+
+    /** The transcript's editor (编辑原文): the edited text is saved, shown on the transcript tab, and summarized on 重新生成. */
+    @Test
+    public void theTranscriptIsEditedAndItsEditSummarizedAgain() throws Exception {
+        CombinedResultActivity result = summarized(this, 12);
+        click(result, R.id.back_bottom_button);
+        Dialog editor = ShadowDialog.getLatestDialog();
+        EditText text = find(editor.getWindow().getDecorView(), EditText.class);
+        assertTrue(text.getText().toString(), text.getText().toString().startsWith("【说话人1】"));
+        text.setText("【说话人1】\n  改过的第一句");
+        for (TextView view : findAll(editor.getWindow().getDecorView(), TextView.class)) {
+            if ("保存".contentEquals(view.getText())) view.performClick();
+        }
+        idle();
+        assertTrue(!editor.isShowing());
+        click(result, R.id.tab_transcript);
+        assertEquals("【说话人1】\n  改过的第一句", result.resultText.getText().toString());
+        assertEquals("查看原文", ((TextView) result.findViewById(R.id.edit_toggle_button)).getText().toString());
+
+        // the summary analysed again (重新生成) from the edited text
+        click(result, R.id.tab_summary);
+        click(result, R.id.regenerate_button);
+        await(() -> !result.isRegenerating, 10000);
+        assertTrue(result.resultText.getText().toString(), result.resultText.getText().toString().contains("改过的第一句"));
+    }
+
+    /** The mind map's image: saved to the pictures (保存导图) and handed to the share sheet (分享导图). */
+    @Test
+    public void theMindMapImageIsSavedAndShared() throws Exception {
+        CombinedResultActivity result = summarized(this, 12);
+        click(result, R.id.tab_mindmap);
+        // Under Robolectric a WebView's frame is set by its (absent) Chromium provider, so it stays 0 by 0 at every
+        // layout pass: the test gives it the frame a phone would (360 by 400)
+        WebView map = result.mindmapWebView;
+        ReflectionHelpers.setField(map, "mRight", map.getLeft() + 360);
+        ReflectionHelpers.setField(map, "mBottom", map.getTop() + 400);
+        // the pictures' media store: the app inserts its first row, and writes the image to it
+        ByteArrayOutputStream picture = new ByteArrayOutputStream();
+        shadowOf(result.getContentResolver()).registerOutputStream(
+                ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1), picture);
+        click(result, R.id.export_text_button);
+        idleFor(2500);
+        assertEquals("已保存到相册", ShadowToast.getTextOfLatestToast());
+        ContentValues saved = shadowOf(result.getContentResolver()).getInsertStatements().get(0).getContentValues();
+        assertEquals("image/jpeg", saved.getAsString("mime_type"));
+        int density = (int) result.getResources().getDisplayMetrics().density;
+        assertEquals(360 * density * 5 / 2, BitmapFactory.decodeByteArray(picture.toByteArray(), 0, picture.size()).getWidth());
+
+        Thread.sleep(2000); // one capture in two seconds, on the wall clock
+        click(result, R.id.export_markdown_button);
+        idleFor(2500);
+        Intent chooser = shadowOf(result).getNextStartedActivity();
+        assertTrue(ShadowToast.getTextOfLatestToast(), chooser != null);
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("image/jpeg", send.getType());
+        Uri image = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        BitmapFactory.Options size = new BitmapFactory.Options();
+        size.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(new File(new File(result.getCacheDir(), "share"), image.getLastPathSegment()).getPath(), size);
+        assertEquals(360 * density * 5, size.outWidth);
+    }
+
+    static <T extends View> T find(View root, Class<T> type) {
+        List<T> all = findAll(root, type);
+        return all.isEmpty() ? null : all.get(0);
+    }
+
+    static <T extends View> List<T> findAll(View root, Class<T> type) {
+        List<T> out = new ArrayList<>();
+        if (type.isInstance(root)) out.add(type.cast(root));
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) out.addAll(findAll(((ViewGroup) root).getChildAt(i), type));
+        }
+        return out;
     }
 }
