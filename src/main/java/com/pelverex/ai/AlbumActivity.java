@@ -209,6 +209,8 @@ FragmentManager fm = getSupportFragmentManager(); fm.beginTransaction().replace(
         // importButton is the same view as btnImport, and hintButton the same as btnExpand; they
         // are kept as fields for updateImportState and showImportError.
         importButton = findViewById(R.id.btnPrintDocs); // 导入按钮（控制可用状态）
+        // Like hintButton below, the import button's toast listener gives way to its own action.
+        importButton.setOnClickListener(new AlbumClickListener(this, 6));
         hintButton = findViewById(R.id.btnParse); // 提示按钮
 
         // 初始状态设置 - 默认隐藏

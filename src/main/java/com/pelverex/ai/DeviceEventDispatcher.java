@@ -1474,6 +1474,13 @@ public final class DeviceEventDispatcher implements
         }
     }
 
+    /** Disk-capacity API (0x0909): MainActivity fetches it and logs the capacity. */
+    @Override
+    public void onDiskCapacityApi(String api) {
+        DiagnosticLog.append2("0x0909", "收到磁盘容量API: ".concat(api));
+        ((MainActivity) ((ActivityHolder) this.owner).activity).fetchAndLogDiskCapacity(api);
+    }
+
     /**
      * Reconnects the earphone through the system Bluetooth manager only when both the manager and
      * a stored MAC exist. Polling is scheduled either way.

@@ -1739,7 +1739,7 @@ public class MainActivity extends androidx.appcompat.app.l_2 {
         }
     }
 
-    private void fetchAndLogDiskCapacity(String apiUrl) {
+    void fetchAndLogDiskCapacity(String apiUrl) {
         String diskCapacityApi = normalizeDiskCapacityApiUrl(apiUrl);
         if (diskCapacityApi == null || diskCapacityApi.isEmpty()) {
             DiagnosticLog.append2("0x0909", "磁盘容量API地址无效，跳过解析");
@@ -7531,7 +7531,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
 
     public static void invokeConnectToWifiWithCallback(MainActivity activity, String ssid, String password,
             boolean requireDeviceNetworkBinding, ChatCallback callback) {
-        activity.connectToWifi(ssid, password, callback, requireDeviceNetworkBinding);
+        activity.connectToWifiInBackground(ssid, password, requireDeviceNetworkBinding, callback);
     }
 
     public static void playTtsAudio(MainActivity activity, byte[] data) {

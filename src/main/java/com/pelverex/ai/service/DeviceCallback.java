@@ -73,12 +73,14 @@ public interface DeviceCallback {
     void setConnectionState(int state);
 
     // Further device notifications (AP password, P2P name and MAC, operation API, battery, earphone
-    // link); implementers that do not handle them ignore them.
+    // link, disk capacity API); implementers that do not handle them ignore them.
     default void onApPassword(String password) {}
 
     default void onP2pName(String p2pName) {}
 
     default void onLatestApi(String api) {}
+
+    default void onDiskCapacityApi(String api) {}
 
     default void onConnected() {}
 

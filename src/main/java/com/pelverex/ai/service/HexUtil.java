@@ -253,6 +253,7 @@ public final class HexUtil {
             case 0x090A: device.onStart(); break;
             case 0x090C: callback.onStatus(text); break;
             case 0x090D: device.onApPassword(text); break;
+            case 0x0909: device.onDiskCapacityApi(text); break;
             case 0x090E: device.onLatestApi(text); break;
             case 0x0905:
             case 0x0916: if (dataLength >= 2) device.onProgress(in.getShort() & 0xFFFF); break;

@@ -36,6 +36,7 @@ import com.pelverex.ai.service.App;
 import com.pelverex.ai.service.VoiceWakeForegroundService;
 
 import app.audio.ui.BleAudioFragment;
+import app.audio.ui.FileFragment;
 import androidx.recyclerview.widget.RecyclerView;
 import java.util.List;
 import standin.devices.Devices;
@@ -371,5 +372,50 @@ public class GlassesTest extends JobTest {
         AlbumActivity album = follow(main, AlbumActivity.class);
         runUntil(() -> ((TextView) album.findViewById(R.id.emptyHint)).getText().length() > 0, 5000);
         assertEquals("1项照片、视频和录音可导入手机", ((TextView) album.findViewById(R.id.emptyHint)).getText().toString());
+    }
+
+    /** The album from the glasses' screen, with a photo taken first so there is a file to import. */
+    private AlbumActivity albumWithAPhoto(MainActivity main) throws Exception {
+        click(main, 2131362032);
+        runUntil(() -> glasses.received.stream().anyMatch(r -> r.startsWith("0D01:")), 3000);
+        click(main, R.id.layout_save);
+        AlbumActivity album = follow(main, AlbumActivity.class);
+        runUntil(() -> album.pendingCount > 0, 5000);
+        return album;
+    }
+
+    @Test
+    public void importingJoinsTheGlassesAccessPointAndListsTheirFiles() throws Exception {
+        MainActivity main = connectedGlassesScreen();
+        AlbumActivity album = albumWithAPhoto(main);
+        shadowOf((android.app.Application) app()).grantPermissions(android.Manifest.permission.NEARBY_WIFI_DEVICES);
+        click(album, R.id.btnPrintDocs);
+
+        // the system joins the glasses' access point the app asked for
+        ConnectivityManager network = app().getSystemService(ConnectivityManager.class);
+        runUntil(() -> apRequest(network) != null, 10000);
+        apRequest(network).onAvailable(org.robolectric.shadows.ShadowNetwork.newInstance(7));
+
+        FileFragment files = (FileFragment) album.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        runUntil(() -> shownTexts(files.recyclerView).containsAll(Glasses.storage().names()), 15000);
+        assertTrue(files.wifiConnected);
+    }
+
+    /** The callback of the app's request for the glasses' Wi-Fi network, once made. */
+    private static ConnectivityManager.NetworkCallback apRequest(ConnectivityManager network) {
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(network).getNetworkCallbacks()) {
+            if (callback instanceof com.pelverex.ai.WifiNetworkCallback) return callback;
+        }
+        return null;
+    }
+
+    @Test
+    public void theAlbumsDiagnosticPanelShowsTheGlassesDiskCapacity() throws Exception {
+        MainActivity main = connectedGlassesScreen();
+        AlbumActivity album = albumWithAPhoto(main);
+        album.findViewById(R.id.fragment_container).performClick();
+        android.app.AlertDialog dialog = album.diagnosticDialog;
+        find(dialog.getWindow().getDecorView(), android.widget.Button.class).performClick();
+        runUntil(() -> String.valueOf(album.logView.getText()).contains("总=32.00 GB"), 5000);
     }
 }
