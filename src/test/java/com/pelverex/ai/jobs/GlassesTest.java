@@ -41,6 +41,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.List;
 import standin.devices.Devices;
 import standin.devices.Glasses;
+import standin.devices.MediaStoreProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -386,19 +387,51 @@ public class GlassesTest extends JobTest {
 
     @Test
     public void importingJoinsTheGlassesAccessPointAndListsTheirFiles() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         MainActivity main = connectedGlassesScreen();
         AlbumActivity album = albumWithAPhoto(main);
+        FileFragment files = imported(album);
+        assertTrue(files.wifiConnected);
+    }
+
+    /** The album's import: the glasses' access point joined (as the system would), their files listed. */
+    private FileFragment imported(AlbumActivity album) throws Exception {
         shadowOf((android.app.Application) app()).grantPermissions(android.Manifest.permission.NEARBY_WIFI_DEVICES);
         click(album, R.id.btnPrintDocs);
-
-        // the system joins the glasses' access point the app asked for
         ConnectivityManager network = app().getSystemService(ConnectivityManager.class);
         runUntil(() -> apRequest(network) != null, 10000);
         apRequest(network).onAvailable(org.robolectric.shadows.ShadowNetwork.newInstance(7));
-
         FileFragment files = (FileFragment) album.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         runUntil(() -> shownTexts(files.recyclerView).containsAll(Glasses.storage().names()), 15000);
-        assertTrue(files.wifiConnected);
+        return files;
+    }
+
+    /** Taps the file's thumbnail in the album's grid. */
+    private static void tap(FileFragment files, String name) {
+        int row = 0;
+        while (!files.fileItems.get(row).name.equals(name)) row++;
+        files.recyclerView.findViewHolderForAdapterPosition(row).itemView.findViewById(2131362615).performClick();
+    }
+
+    @Test
+    public void aVideoFromTheGlassesPlaysInThePreviewAndIsSavedToTheGallery() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        MainActivity main = connectedGlassesScreen();
+        String video = Glasses.storage().saveVideo(2000);
+        FileFragment files = imported(albumWithAPhoto(main));
+        tap(files, video);
+        runUntil(() -> files.previewDialog != null && files.previewDialog.isShowing(), 5000);
+        String playing = files.previewPlayer.getCurrentMediaItem().localConfiguration.uri.toString();
+        assertTrue(playing, playing.endsWith(video));
+        assertArrayEquals(Glasses.storage().file(video), Files.readAllBytes(new File(android.net.Uri.parse(playing).getPath()).toPath()));
+
+        // the phone's gallery
+        MediaStoreProvider gallery = Robolectric.setupContentProvider(MediaStoreProvider.class, android.provider.MediaStore.AUTHORITY);
+        files.previewDialog.findViewById(R.id.btn_save).performClick();
+        runUntil(() -> gallery.rows.size() == 1 && gallery.rows.get(0).getAsInteger(android.provider.MediaStore.Video.Media.IS_PENDING) == 0, 5000);
+        assertEquals("video/mp4", gallery.rows.get(0).getAsString(android.provider.MediaStore.Video.Media.MIME_TYPE));
+        assertArrayEquals(Glasses.storage().file(video), Files.readAllBytes(gallery.file(android.content.ContentUris.withAppendedId(
+                android.provider.MediaStore.Video.Media.EXTERNAL_CONTENT_URI, 1)).toPath()));
     }
 
     /** The callback of the app's request for the glasses' Wi-Fi network, once made. */
