@@ -386,12 +386,17 @@ public class GlassesTest extends JobTest {
     }
 
     @Test
-    public void importingJoinsTheGlassesAccessPointAndListsTheirFiles() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
+    public void importingJoinsTheGlassesAccessPointAndMovesTheirFilesToThePhone() throws Exception {
         MainActivity main = connectedGlassesScreen();
         AlbumActivity album = albumWithAPhoto(main);
+        java.util.Map<String, byte[]> held = new java.util.HashMap<>();
+        for (String name : Glasses.storage().names()) held.put(name, Glasses.storage().file(name));
         FileFragment files = imported(album);
-        assertTrue(files.wifiConnected);
+        // moved to the phone: listed, kept in the app's storage, gone from the glasses
+        for (String name : held.keySet()) {
+            assertArrayEquals(held.get(name), Files.readAllBytes(new File(new File(app().getFilesDir(), "videos"), name).toPath()));
+        }
+        assertTrue(Glasses.storage().names().isEmpty());
     }
 
     /** The album's import: the glasses' access point joined (as the system would), their files listed. */
@@ -402,7 +407,8 @@ public class GlassesTest extends JobTest {
         runUntil(() -> apRequest(network) != null, 10000);
         apRequest(network).onAvailable(org.robolectric.shadows.ShadowNetwork.newInstance(7));
         FileFragment files = (FileFragment) album.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-        runUntil(() -> shownTexts(files.recyclerView).containsAll(Glasses.storage().names()), 15000);
+        List<String> names = Glasses.storage().names();
+        runUntil(() -> shownTexts(files.recyclerView).containsAll(names) && Glasses.storage().names().isEmpty(), 15000);
         return files;
     }
 
@@ -415,22 +421,22 @@ public class GlassesTest extends JobTest {
 
     @Test
     public void aVideoFromTheGlassesPlaysInThePreviewAndIsSavedToTheGallery() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         MainActivity main = connectedGlassesScreen();
         String video = Glasses.storage().saveVideo(2000);
+        byte[] recorded = Glasses.storage().file(video);
         FileFragment files = imported(albumWithAPhoto(main));
         tap(files, video);
         runUntil(() -> files.previewDialog != null && files.previewDialog.isShowing(), 5000);
         String playing = files.previewPlayer.getCurrentMediaItem().localConfiguration.uri.toString();
         assertTrue(playing, playing.endsWith(video));
-        assertArrayEquals(Glasses.storage().file(video), Files.readAllBytes(new File(android.net.Uri.parse(playing).getPath()).toPath()));
+        assertArrayEquals(recorded, Files.readAllBytes(new File(android.net.Uri.parse(playing).getPath()).toPath()));
 
         // the phone's gallery
         MediaStoreProvider gallery = Robolectric.setupContentProvider(MediaStoreProvider.class, android.provider.MediaStore.AUTHORITY);
         files.previewDialog.findViewById(R.id.btn_save).performClick();
         runUntil(() -> gallery.rows.size() == 1 && gallery.rows.get(0).getAsInteger(android.provider.MediaStore.Video.Media.IS_PENDING) == 0, 5000);
         assertEquals("video/mp4", gallery.rows.get(0).getAsString(android.provider.MediaStore.Video.Media.MIME_TYPE));
-        assertArrayEquals(Glasses.storage().file(video), Files.readAllBytes(gallery.file(android.content.ContentUris.withAppendedId(
+        assertArrayEquals(recorded, Files.readAllBytes(gallery.file(android.content.ContentUris.withAppendedId(
                 android.provider.MediaStore.Video.Media.EXTERNAL_CONTENT_URI, 1)).toPath()));
     }
 
