@@ -36,10 +36,12 @@ import com.pelverex.ai.service.App;
 import com.pelverex.ai.service.VoiceWakeForegroundService;
 
 import app.audio.ui.BleAudioFragment;
+import app.audio.ui.FileFragment;
 import androidx.recyclerview.widget.RecyclerView;
 import java.util.List;
 import standin.devices.Devices;
 import standin.devices.Glasses;
+import standin.devices.MediaStoreProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -398,5 +400,88 @@ public class GlassesTest extends JobTest {
         AlbumActivity album = follow(main, AlbumActivity.class);
         runUntil(() -> ((TextView) album.findViewById(R.id.emptyHint)).getText().length() > 0, 5000);
         assertEquals("1项照片、视频和录音可导入手机", ((TextView) album.findViewById(R.id.emptyHint)).getText().toString());
+    }
+
+    /** The album from the glasses' screen, with a photo taken first so there is a file to import. */
+    private AlbumActivity albumWithAPhoto(MainActivity main) throws Exception {
+        click(main, 2131362032);
+        runUntil(() -> glasses.received.stream().anyMatch(r -> r.startsWith("0D01:")), 3000);
+        click(main, R.id.layout_save);
+        AlbumActivity album = follow(main, AlbumActivity.class);
+        runUntil(() -> album.pendingCount > 0, 5000);
+        return album;
+    }
+
+    @Test
+    public void importingJoinsTheGlassesAccessPointAndMovesTheirFilesToThePhone() throws Exception {
+        MainActivity main = connectedGlassesScreen();
+        AlbumActivity album = albumWithAPhoto(main);
+        java.util.Map<String, byte[]> held = new java.util.HashMap<>();
+        for (String name : Glasses.storage().names()) held.put(name, Glasses.storage().file(name));
+        FileFragment files = imported(album);
+        // moved to the phone: listed, kept in the app's storage, gone from the glasses
+        for (String name : held.keySet()) {
+            assertArrayEquals(held.get(name), Files.readAllBytes(new File(new File(app().getFilesDir(), "videos"), name).toPath()));
+        }
+        assertTrue(Glasses.storage().names().isEmpty());
+    }
+
+    /** The album's import: the glasses' access point joined (as the system would), their files listed. */
+    private FileFragment imported(AlbumActivity album) throws Exception {
+        shadowOf((android.app.Application) app()).grantPermissions(android.Manifest.permission.NEARBY_WIFI_DEVICES);
+        click(album, R.id.btnPrintDocs);
+        ConnectivityManager network = app().getSystemService(ConnectivityManager.class);
+        runUntil(() -> apRequest(network) != null, 10000);
+        apRequest(network).onAvailable(org.robolectric.shadows.ShadowNetwork.newInstance(7));
+        FileFragment files = (FileFragment) album.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        List<String> names = Glasses.storage().names();
+        runUntil(() -> shownTexts(files.recyclerView).containsAll(names) && Glasses.storage().names().isEmpty(), 15000);
+        return files;
+    }
+
+    /** Taps the file's thumbnail in the album's grid. */
+    private static void tap(FileFragment files, String name) {
+        int row = 0;
+        while (!files.fileItems.get(row).name.equals(name)) row++;
+        files.recyclerView.findViewHolderForAdapterPosition(row).itemView.findViewById(2131362615).performClick();
+    }
+
+    @Test
+    public void aVideoFromTheGlassesPlaysInThePreviewAndIsSavedToTheGallery() throws Exception {
+        MainActivity main = connectedGlassesScreen();
+        String video = Glasses.storage().saveVideo(2000);
+        byte[] recorded = Glasses.storage().file(video);
+        FileFragment files = imported(albumWithAPhoto(main));
+        tap(files, video);
+        runUntil(() -> files.previewDialog != null && files.previewDialog.isShowing(), 5000);
+        String playing = files.previewPlayer.getCurrentMediaItem().localConfiguration.uri.toString();
+        assertTrue(playing, playing.endsWith(video));
+        assertArrayEquals(recorded, Files.readAllBytes(new File(android.net.Uri.parse(playing).getPath()).toPath()));
+
+        // the phone's gallery
+        MediaStoreProvider gallery = Robolectric.setupContentProvider(MediaStoreProvider.class, android.provider.MediaStore.AUTHORITY);
+        files.previewDialog.findViewById(R.id.btn_save).performClick();
+        runUntil(() -> gallery.rows.size() == 1 && gallery.rows.get(0).getAsInteger(android.provider.MediaStore.Video.Media.IS_PENDING) == 0, 5000);
+        assertEquals("video/mp4", gallery.rows.get(0).getAsString(android.provider.MediaStore.Video.Media.MIME_TYPE));
+        assertArrayEquals(recorded, Files.readAllBytes(gallery.file(android.content.ContentUris.withAppendedId(
+                android.provider.MediaStore.Video.Media.EXTERNAL_CONTENT_URI, 1)).toPath()));
+    }
+
+    /** The callback of the app's request for the glasses' Wi-Fi network, once made. */
+    private static ConnectivityManager.NetworkCallback apRequest(ConnectivityManager network) {
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(network).getNetworkCallbacks()) {
+            if (callback instanceof com.pelverex.ai.WifiNetworkCallback) return callback;
+        }
+        return null;
+    }
+
+    @Test
+    public void theAlbumsDiagnosticPanelShowsTheGlassesDiskCapacity() throws Exception {
+        MainActivity main = connectedGlassesScreen();
+        AlbumActivity album = albumWithAPhoto(main);
+        album.findViewById(R.id.fragment_container).performClick();
+        android.app.AlertDialog dialog = album.diagnosticDialog;
+        find(dialog.getWindow().getDecorView(), android.widget.Button.class).performClick();
+        runUntil(() -> String.valueOf(album.logView.getText()).contains("总=32.00 GB"), 5000);
     }
 }
