@@ -82,8 +82,10 @@ public final class LoginResponseHandler implements JsonCallback {
             // also clears first_login and marks privacy as agreed.
             loginActivity.getSharedPreferences(AppConstants.prefsName, 0).edit().putBoolean("first_login", false).putString(AppConstants.savedElementIdKey, itsid).putString(AppConstants.userPhoneKey, login).putString(AppConstants.userNameKey, name).putString(AppConstants.userIdKey, userId).putString(AppConstants.userAvatarKey, avatar).putString("phone_number", phoneNumber).putBoolean(AppConstants.privacyAgreedKey, true).commit();
             // The id is also held in the App instance, where other screens read it back with
-            // getItsid.
+            // getItsid. The device token then becomes the phone number saved above, as after a
+            // WeChat login, instead of the temporary id from before the login.
             App.getInstance().setItsid(itsid);
+            App.getInstance().refreshDeviceToken();
             // A second preferences file, user_prefs, gets a logged-in flag and a copy of the name,
             // phone and avatar, written in the background by apply.
             SharedPreferences sharedPreferences = loginActivity.getSharedPreferences("user_prefs", 0);

@@ -76,7 +76,7 @@ import events.EventTarget;
 import app.audio.ui.BitmapDownloadCallback;
 import logging.AppLogger;
 import L4.ComponentHolder;
-import receivers.PayResultReceiver;
+import app.receiver.DispatchingReceiver;
 import strings.StringUtil;
 import com.pelverex.ai.ActionHandler;
 import app.wake.support.VisualMemory;
@@ -441,20 +441,21 @@ public final class MultiTaskRunnable implements Runnable {
                 return;
             }
             case 8: {
-                // Result from a receiver whose host is the dialogue translation screen. Source
-                // text and translation are each shown when non-empty. Only results whose type is
-                // exactly "translation" are stored in history and passed on to enqueueSpeech.
-                PayResultReceiver receiver = (PayResultReceiver) owner;
+                // Result from the DispatchingReceiver (kind 5) whose target is the dialogue
+                // translation screen. Source text and translation are each shown when non-empty.
+                // Only results whose type is exactly "translation" are stored in history and
+                // passed on to enqueueSpeech.
+                DispatchingReceiver receiver = (DispatchingReceiver) owner;
                 String sourceText = (String) text;
                 String translatedText = (String) data;
                 String resultType = (String) extra;
                 if (sourceText != null && !sourceText.isEmpty()) {
-                    ((DialogueTranslationActivity) receiver.host).sourceTextView.setText(sourceText);
+                    ((DialogueTranslationActivity) receiver.target).sourceTextView.setText(sourceText);
                 }
                 if (translatedText != null && !translatedText.isEmpty()) {
-                    ((DialogueTranslationActivity) receiver.host).targetTextView.setText(translatedText);
+                    ((DialogueTranslationActivity) receiver.target).targetTextView.setText(translatedText);
                     if ("translation".equals(resultType)) {
-                        DialogueTranslationActivity translationActivity = (DialogueTranslationActivity) receiver.host;
+                        DialogueTranslationActivity translationActivity = (DialogueTranslationActivity) receiver.target;
                         // Storing requires a store, a non-blank source and a non-blank
                         // translation, so whitespace-only text such as "  " is shown but never
                         // saved. The output language's display name is computed once here from
@@ -524,7 +525,7 @@ public final class MultiTaskRunnable implements Runnable {
                             // translation results that were not stored.
                             translationActivity.refreshHistory();
                         }
-                        DialogueTranslationActivity.enqueueSpeech((DialogueTranslationActivity) receiver.host, translatedText);
+                        DialogueTranslationActivity.enqueueSpeech((DialogueTranslationActivity) receiver.target, translatedText);
                     }
                 }
                 return;

@@ -1,10 +1,14 @@
 package com.pelverex.ai.jobs;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
 
 import com.pelverex.ai.AIEarphoneActivity;
 import com.pelverex.ai.DialogueTranslationActivity;
 import com.pelverex.ai.R;
+import com.pelverex.ai.service.DialogueTranslationForegroundService;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -51,5 +55,25 @@ public class DialogueTest extends JobTest {
                 .anyMatch(t -> t.contains("收到语音: user_13900000901: [200 毫秒语音，平均幅度 2540]")), 15000);
         assertTrue(InvitationTest.texts(dialogue.getWindow().getDecorView()).stream().anyMatch(t -> t.contains("用户 user_13900000901 加入房间")));
         other.cancel();
+    }
+
+    /**
+     * A translated sentence, announced by the service's result event as it announces Azure's
+     * results, shows on the screen and stays in the history tab.
+     */
+    @Test
+    public void aTranslatedSentenceIsKeptInTheHistory() throws Exception {
+        AIEarphoneActivity earphone = EarphoneTest.openEarphoneScreen(this);
+        click(earphone, R.id.help_layout);
+        DialogueTranslationActivity dialogue = follow(earphone, DialogueTranslationActivity.class);
+        app().sendBroadcast(new Intent(DialogueTranslationForegroundService.ACTION_TRANSLATION_EVENT).setPackage(app().getPackageName())
+                .putExtra("event_type", "result").putExtra("text", "我们几点出发")
+                .putExtra("translation", "When do we leave").putExtra("status", "translation"));
+        idle();
+        assertEquals("When do we leave", dialogue.targetTextView.getText().toString());
+
+        click(dialogue, 2131363246); // the history tab
+        java.util.List<String> shown = shownTexts(dialogue.historyList);
+        assertTrue(shown.toString(), shown.contains("我们几点出发") && shown.contains("When do we leave"));
     }
 }
