@@ -441,7 +441,7 @@ public final class TaggedHolder implements Callback2, PlaybackCallback, VoiceRes
                 File file = (File) this.primary;
                 if (fileUrl != null && !fileUrl.isEmpty()) {
                     String taskId = SpeakDoubleActivity.parseTaskId(speakDoubleActivity, str);
-                    SpeakDoubleActivity.submitSummaryTask(speakDoubleActivity, taskId, fileUrl, file.getName(), 0);
+                    SpeakDoubleActivity.submitSummaryTask(speakDoubleActivity, fileUrl, file.getName(), taskId, 0);
                 } else {
                     int attempt = this.index;
                     if (attempt < 1) {

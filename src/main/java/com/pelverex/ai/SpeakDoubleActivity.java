@@ -1872,18 +1872,19 @@ public class SpeakDoubleActivity extends AppCompatActivity {
     }
 
     public static void submitSummaryTask(SpeakDoubleActivity activity,
-                                         @NonNull String taskId,
                                          @NonNull String fileUrl,
                                          @NonNull String fileName,
+                                         @NonNull String taskId,
                                          int retryCount) {
         TranscribeSubmitter submitter = activity.taskSubmitter;
         if (submitter == null) {
             activity.onSummaryFailed("任务提交器未初始化");
             return;
         }
-        // taskId goes both to the PostUploadCallback, together with the file URL, name and retry
-        // count, and to submit itself.
-        submitter.submit(new app.speech.RequestCallback(activity, fileName, retryCount, taskId, fileUrl, 2), taskId);
+        // The file URL goes both to the RequestCallback, together with the upload's task id (its
+        // fallback), the retry count and the file name, and to submit itself; the callback's
+        // retry passes them back in this order, as BleAudioFragment.submitTranscribeTask does.
+        submitter.submit(new app.speech.RequestCallback(activity, taskId, retryCount, fileUrl, fileName, 2), fileUrl);
     }
 
     public void onSummaryFailed(@NonNull String reason) {

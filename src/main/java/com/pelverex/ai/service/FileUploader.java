@@ -1,6 +1,7 @@
 /*
- * 录音转写客户端：把音频文件上传到转写服务得到 taskId，再轮询 /api/task/{taskId}/combined-result
- * 取回转写和摘要（轮询本身在 DispatchRunnable kind 27）。结果通过 VoiceResultListener 回调：
+ * 录音转写客户端：把音频文件上传到转写服务（上传结果交给 PlaybackCallback：onComplete = 开始上传，
+ * onStart = 成功、响应 JSON，onProgress = 失败文字），再轮询 /api/task/{taskId}/combined-result
+ * 取回转写和摘要（轮询本身在 DispatchRunnable kind 27）。轮询结果通过 VoiceResultListener 回调：
  * onFinalText = 拿到（新的）taskId，onRecognitionError = 仍在处理、继续轮询，
  * onPartialText = 出错文字，onResultData = 解析好的结果，onStatusChange = 进度提示。
  */
@@ -65,10 +66,10 @@ public class FileUploader {
         this.client = httpClient;
     }
 
-    /** 上传音频文件，成功后把 taskId 交给 listener.onFinalText */
-    public void uploadFile(File file, VoiceResultListener listener) {
+    /** 上传音频文件：开始时 onComplete(文件名, 地址)，成功时 onStart(响应 JSON)，失败时 onProgress(原因) */
+    public void uploadFile(File file, PlaybackCallback listener) {
         if (file == null || !file.exists() || file.length() == 0) {
-            listener.onPartialText("音频文件不存在或为空");
+            listener.onProgress("音频文件不存在或为空");
             return;
         }
         String url = baseUrl + "/api/task/upload";
@@ -78,29 +79,31 @@ public class FileUploader {
                 .addFormDataPart("file", file.getName(), RequestBody.create(file, MediaType.parse("audio/*")))
                 .build();
         Request request = new Request.Builder().url(url).header("X-Device-Token", deviceToken).post(body).build();
-        listener.onStatusChange("正在上传音频...");
+        listener.onComplete(file.getName(), url);
         httpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 Log.e(TAG, "上传音频失败: " + e.getMessage());
-                listener.onPartialText("上传失败: " + e.getMessage());
+                listener.onProgress("上传失败: " + e.getMessage());
             }
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 String string = response.body() != null ? response.body().string() : "";
                 Log.i(TAG, "上传音频响应: " + response.code() + " " + string);
+                JsonObject json;
                 try {
-                    JsonObject json = gson.fromJson(string, JsonObject.class);
-                    String taskId = json == null ? null : extractTaskId(json);
-                    if (response.isSuccessful() && taskId != null && !taskId.isEmpty()) {
-                        listener.onFinalText(taskId);
-                    } else {
-                        String message = json != null && json.has("message") ? json.get("message").getAsString() : "状态码: " + response.code();
-                        listener.onPartialText("上传失败，" + message);
-                    }
+                    json = gson.fromJson(string, JsonObject.class);
                 } catch (Exception e) {
-                    listener.onPartialText("上传响应格式错误");
+                    listener.onProgress("上传响应格式错误");
+                    return;
+                }
+                String taskId = json == null ? null : extractTaskId(json);
+                if (response.isSuccessful() && taskId != null && !taskId.isEmpty()) {
+                    listener.onStart(string);
+                } else {
+                    String message = json != null && json.has("message") ? json.get("message").getAsString() : "状态码: " + response.code();
+                    listener.onProgress("上传失败，" + message);
                 }
             }
         });

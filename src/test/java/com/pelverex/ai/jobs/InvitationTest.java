@@ -123,13 +123,8 @@ public class InvitationTest extends JobTest {
         return friends;
     }
 
-    /**
-     * Friend list -> call an online friend: a room is made, the friend is invited, the call screen
-     * joins the room; the friend joins too and each hears the other (the room relays the audio and
-     * a plain transcription of it); hanging up leaves the room.
-     */
-    @Test
-    public void callAFriendFromTheFriendList() throws Exception {
+    /** Friend list -> call an online friend: the room is made, the friend invited, the call screen in the call. */
+    private SpeakDoubleActivity callFromTheFriendList() throws Exception {
         FriendListActivity friends = friendListWithAnOnlineFriend();
         StandInServer server = StandInServer.start();
         RecyclerView list = friends.findViewById(R.id.rv_friends);
@@ -150,6 +145,19 @@ public class InvitationTest extends JobTest {
         await(() -> speak.inCall, 15000);
         assertEquals("通话中...", status.getText().toString());
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1)); // the recorder starts 400 ms after joining
+        return speak;
+    }
+
+    /**
+     * Friend list -> call an online friend: a room is made, the friend is invited, the call screen
+     * joins the room; the friend joins too and each hears the other (the room relays the audio and
+     * a plain transcription of it); hanging up leaves the room.
+     */
+    @Test
+    public void callAFriendFromTheFriendList() throws Exception {
+        SpeakDoubleActivity speak = callFromTheFriendList();
+        StandInServer server = StandInServer.start();
+        String roomId = speak.roomId;
 
         // the friend accepts: joins the room and opens its room socket; both hear each other
         asFriend("http://www.voiceroom.example:8080/api/voice/room/join", "{\"roomId\":\"" + roomId + "\",\"userId\":\"user_" + FRIEND + "\"}");
@@ -177,6 +185,28 @@ public class InvitationTest extends JobTest {
         click(speak, R.id.btn_join_call); // hang up
         await(() -> !speak.inCall && inRoom.stream().anyMatch(m -> m.contains("member_leave") && m.contains("user_" + USER_PHONE)), 15000);
         friendRoom.cancel();
+    }
+
+    /**
+     * After the call, "AI总结" uploads the call's recording to the stand-in's transcription route;
+     * the summary screen shows the summary built from it. The microphone's recording is written
+     * into the recorder's file (MediaRecorder writes nothing on the JVM).
+     */
+    @Test
+    public void theCallsSummaryIsShownAfterHangingUp() throws Exception {
+        SpeakDoubleActivity speak = callFromTheFriendList();
+        assertTrue(speak.summaryRecording);
+        java.nio.file.Files.write(speak.summaryRecordingFile.toPath(), new byte[40000]);
+        Thread.sleep(3100); // a call shorter than 3 s is not summarized
+        click(speak, R.id.btn_join_call); // hang up
+        await(() -> !speak.inCall && speak.summaryButton.getVisibility() == android.view.View.VISIBLE, 15000);
+        click(speak, R.id.btn_summary);
+        Intent[] next = new Intent[1];
+        await(() -> (next[0] = shadowOf(speak).getNextStartedActivity()) != null, 20000);
+        com.pelverex.ai.SimultaneousSummaryActivity summary = org.robolectric.Robolectric.buildActivity(com.pelverex.ai.SimultaneousSummaryActivity.class, next[0]).setup().get();
+        await(() -> summary.summaryText != null, 20000);
+        String shown = ((TextView) summary.findViewById(R.id.text_content)).getText().toString();
+        assertTrue(shown, shown.contains("概览与背景") && shown.contains("这段录音长0:10")); // 40000 bytes of recording
     }
 
     /**
