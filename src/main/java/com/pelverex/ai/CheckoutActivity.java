@@ -1,7 +1,7 @@
 /*
  * Checkout screen that takes the cart's pending items, the total and a store id from the intent,
  * then shows the address, remark and total and submits the order. onCreate reads
- * CartManager.pendingItems once and builds an OkHttpClient. It registers a PayResultReceiver,
+ * CartManager.pendingItems once and builds an OkHttpClient. It registers a DispatchingReceiver (kind 4),
  * queues a first request for CheckoutCallback mode 0 and loads the default address. submitOrder
  * sets submitting, shows progress, builds an order number and queues a request for
  * CheckoutCallback mode 1. startWxPay and startAlipayPay are static entry points taking the
@@ -49,7 +49,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import receivers.PayResultReceiver;
+import app.receiver.DispatchingReceiver;
 
 public class CheckoutActivity extends AppCompatActivity {
     public static final int DEFAULT_INDEX;
@@ -68,7 +68,7 @@ public class CheckoutActivity extends AppCompatActivity {
     public TextView emptyAddressText;
     public View loadingView;
     public IWXAPI wxApi;
-    public PayResultReceiver payResultReceiver;
+    public DispatchingReceiver payResultReceiver;
     public EditText remarkEditText; // 备注编辑框
     public TextView remarkCountText; // 备注计数文本
     /**
@@ -394,7 +394,7 @@ public class CheckoutActivity extends AppCompatActivity {
         textView.setText("正在提交订单，请稍候…");
         this.wxApi = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID", true);
         this.wxApi.registerApp("YOUR_WECHAT_APP_ID");
-        PayResultReceiver payResultReceiver = new PayResultReceiver(this, 4);
+        DispatchingReceiver payResultReceiver = new DispatchingReceiver(this, 4);
         this.payResultReceiver = payResultReceiver;
         // Listens for the WX_PAY_RESULT action and stays registered until onDestroy.
         registerReceiver(payResultReceiver, new IntentFilter("com.pelverex.ai.WX_PAY_RESULT"), 4);
@@ -418,7 +418,7 @@ public class CheckoutActivity extends AppCompatActivity {
     @Override
     public final void onDestroy() {
         super.onDestroy();
-        PayResultReceiver payResultReceiver = this.payResultReceiver;
+        DispatchingReceiver payResultReceiver = this.payResultReceiver;
         if (payResultReceiver != null) {
             // Balances the registration in onCreate so the receiver does not outlive the screen.
             unregisterReceiver(payResultReceiver);

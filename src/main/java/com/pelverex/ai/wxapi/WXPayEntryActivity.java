@@ -1,7 +1,7 @@
 /*
  * WeChat SDK callback screen for payment. It broadcasts the pay result as
  * com.pelverex.ai.WX_PAY_RESULT (extra errCode, 0 = paid, -2 = cancelled) for the checkout
- * screen's PayResultReceiver and closes at once.
+ * screen's DispatchingReceiver (kind 4) and closes at once.
  */
 package com.pelverex.ai.wxapi;
 
