@@ -122,7 +122,7 @@ public class ChannelManager implements TranslationListener2, ChatListener, ChatC
             // Video preparation (target VideoPreparationManager): with the device WiFi up, step 3
             // (TaskDispatcher kind 7) prepares the stream on the main thread.
             Log.d("VideoPreparationManager", "设备WiFi已连接: " + ssid);
-            new android.os.Handler(android.os.Looper.getMainLooper()).post(new TaskDispatcher(target, 7));
+            new android.os.Handler(android.os.Looper.getMainLooper()).post(new TaskDispatcher(this, 7));
             return;
         }
         if (kind != 10) return;

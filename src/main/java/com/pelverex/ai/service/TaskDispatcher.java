@@ -192,10 +192,10 @@ public final class TaskDispatcher implements Runnable {
                         media.release();
                         Log.d("VideoPreparationManager", "Media已预设，等待Fragment绑定Surface后播放");
                         videoPreparationManager.reportProgress("准备完成", "视频流已就绪，正在进入预览页面...");
-                        // playing is set before the follow-up VideoPreparationTask of kind 2 is
-                        // posted to the main thread 300 ms later.
+                        // playing is set before step 4 (WifiConnectThread step 2) is posted to the
+                        // main thread 300 ms later.
                         videoPreparationManager.playing.set(true);
-                        new Handler(Looper.getMainLooper()).postDelayed(new VideoPreparationTask(videoPreparationManager, 2), 300);
+                        new Handler(Looper.getMainLooper()).postDelayed(new WifiConnectThread(videoPreparationManager, 2), 300);
                     } catch (Exception ex) {
                         videoPreparationManager.reportError(f_2.l(ex, new StringBuilder("准备视频流失败: "), "VideoPreparationManager", "准备视频流失败: ").append(ex.getMessage()).toString());
                     }

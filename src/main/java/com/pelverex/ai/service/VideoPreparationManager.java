@@ -154,9 +154,9 @@ public final class VideoPreparationManager {
             vlcInitialized.set(true);
             Log.d(TAG, "VLC播放器初始化完成");
 
-            // The task with code 1 is posted to the main looper only after vlcInitialized has
-            // become true.
-            new Handler(Looper.getMainLooper()).post(new VideoPreparationTask(this, 1));
+            // Step 2 (the preview-control command) is posted to the main looper only after
+            // vlcInitialized has become true.
+            new Handler(Looper.getMainLooper()).post(new WifiConnectThread(this, 1));
 
         } catch (Exception e) {
             Log.e(TAG, "VLC初始化失败: " + e.getMessage());

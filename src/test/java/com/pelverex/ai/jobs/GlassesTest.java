@@ -18,6 +18,8 @@ import android.view.ViewGroup;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.widget.PopupMenu;
 
 import androidx.appcompat.app.AlertDialog;
@@ -30,9 +32,11 @@ import com.pelverex.ai.DeviceSelectActivity;
 import com.pelverex.ai.Glass2Activity;
 import com.pelverex.ai.MainActivity;
 import com.pelverex.ai.R;
+import com.pelverex.ai.VideoActivity;
 import com.pelverex.ai.VideoRecordActivity;
 import com.pelverex.ai.VoiceCommandActivity;
 import com.pelverex.ai.service.App;
+import com.pelverex.ai.service.VideoPreparationManager;
 import com.pelverex.ai.service.VoiceWakeForegroundService;
 
 import app.audio.ui.BleAudioFragment;
@@ -52,6 +56,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -332,23 +337,25 @@ public class GlassesTest extends JobTest {
     }
 
     @Test
-    public void liveViewPreparationGetsTheGlassesAccessPointAndTheMissingVideoLibraryReachesTheFailureDialog() throws Exception {
+    public void theLiveViewJoinsTheGlassesAccessPointOpensAndTheMissingStreamReachesTheScreensErrorPath() throws Exception {
         MainActivity main = connectedGlassesScreen();
+        shadowOf((android.app.Application) app()).grantPermissions(android.Manifest.permission.NEARBY_WIFI_DEVICES);
         click(main, 2131362209);
-        runUntil(() -> glasses.apOn && ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "直播准备失败"), 20000);
-        assertFalse(main.isFinishing());
-    }
-
-    /** Whether a text view under the root shows the text. */
-    private static boolean find(View root, String text) {
-        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) return true;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                if (find(((ViewGroup) root).getChildAt(i), text)) return true;
-            }
-        }
-        return false;
+        ConnectivityManager network = app().getSystemService(ConnectivityManager.class);
+        runUntil(() -> apRequest(network) != null, 20000);
+        // the preview went on before the join; the phone joins the access point and gets an address there
+        assertTrue(glasses.apOn && glasses.received.stream().anyMatch(r -> r.startsWith("090A:") && r.endsWith(":01")));
+        WifiInfo joined = ShadowWifiInfo.newInstance();
+        shadowOf(joined).setInetAddress(java.net.InetAddress.getByAddress(new byte[] {(byte) 192, (byte) 168, 96, 2}));
+        shadowOf(app().getSystemService(WifiManager.class)).setConnectionInfo(joined);
+        apRequest(network).onAvailable(org.robolectric.shadows.ShadowNetwork.newInstance(7));
+        runUntil(() -> VideoPreparationManager.getInstance().ready.get(), 10000);
+        idle();
+        VideoActivity video = follow(main, VideoActivity.class);
+        // no stream is served at the glasses' address: LibVLC's error reaches the screen's own recovery, which gives up
+        TextView status = video.findViewById(R.id.tv_device_status);
+        runUntil(() -> "视频画面恢复失败，请重试".contentEquals(status.getText()) && status.getVisibility() == View.VISIBLE, 30000);
+        assertFalse(video.isFinishing());
     }
 
     @Test
