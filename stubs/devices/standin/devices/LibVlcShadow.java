@@ -87,8 +87,6 @@ public class LibVlcShadow {
         private int state;
         /** Raised by each play, stop and release, so an older opening reports nothing. */
         private int opening;
-        private float scale;
-        private String aspectRatio;
 
         @Implementation
         protected void nativeNewFromLibVlc(ILibVLC libVlc, AWindow window) {
@@ -152,24 +150,13 @@ public class LibVlcShadow {
             return state == PLAYING ? 0 : -1;
         }
 
+        /** The picture's fit (nothing is drawn). */
         @Implementation
         protected void nativeSetScale(float scale) {
-            this.scale = scale;
-        }
-
-        @Implementation
-        protected float nativeGetScale() {
-            return scale;
         }
 
         @Implementation
         protected void nativeSetAspectRatio(String aspectRatio) {
-            this.aspectRatio = aspectRatio;
-        }
-
-        @Implementation
-        protected String nativeGetAspectRatio() {
-            return aspectRatio;
         }
 
         /** No track is decoded, so there is no video track to pick. */
