@@ -1,9 +1,11 @@
 package com.pelverex.ai.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
@@ -87,7 +89,9 @@ public class InvitationTest extends JobTest {
         DeviceSelectActivity launcher = loggedInLauncher(true);
         await(() -> AccountRoutes.online.containsKey(USER_PHONE), 15000);
 
-        invitedBy("room_none").findViewById(R.id.btn_reject).performClick();
+        Dialog invitation = invitedBy("room_none");
+        invitation.findViewById(R.id.btn_reject).performClick();
+        assertFalse(invitation.isShowing());
         await(() -> friendHears.stream().anyMatch(m -> m.contains("room_invitation_response") && m.contains("\"accepted\":false")), 15000);
 
         String created = asFriend("http://www.voiceroom.example:8080/api/voice/room/create", "{\"roomName\":\"通话房间\",\"taskId\":\"t\",\"userId\":\"user_" + FRIEND + "\",\"maxMembers\":2}");
@@ -210,14 +214,15 @@ public class InvitationTest extends JobTest {
     }
 
     /**
-     * Friend list -> interpret with an online friend: the interpretation screen joins the room; the
-     * friend's speech reaches it as the room's transcription and translation. Azure's SDK can't
-     * load on the JVM; it is shadowed to fail as an Exception, as in TranslationTest.
+     * Friend list -> interpret with an online friend: the interpretation screen joins the room and
+     * the friend is invited; the friend declines, and the app says so. (The room's translation of a
+     * member's speech is InterpretationRoomTest's.) Azure's SDK can't load on the JVM; it is
+     * shadowed to fail as an Exception, as in TranslationTest.
      */
     @Test
     @org.robolectric.annotation.Config(shadows = TranslationTest.ShadowSpeechConfig.class,
             instrumentedPackages = "com.microsoft.cognitiveservices.speech")
-    public void interpretWithAFriendFromTheFriendList() throws Exception {
+    public void interpretWithAFriendFromTheFriendListWhoDeclines() throws Exception {
         FriendListActivity friends = friendListWithAnOnlineFriend();
         StandInServer server = StandInServer.start();
         RecyclerView list = friends.findViewById(R.id.rv_friends);
@@ -234,22 +239,11 @@ public class InvitationTest extends JobTest {
         await(() -> server.social.roomSocketOf(roomId, "user_" + USER_PHONE) != null, 15000);
         assertTrue(texts(si.getWindow().getDecorView()).contains("同声传译中"));
 
-        asFriend("http://www.voiceroom.example:8080/api/voice/room/join", "{\"roomId\":\"" + roomId + "\",\"userId\":\"user_" + FRIEND + "\"}");
-        WebSocket friendRoom = new OkHttpClient().newWebSocket(new Request.Builder()
-                .url("ws://www.voiceroom.example:8080/ws/voice/room/" + roomId + "?deviceToken=" + FRIEND + "&userId=user_" + FRIEND).build(),
-                new WebSocketListener() { });
-        await(() -> server.social.roomSocketOf(roomId, "user_" + FRIEND) != null, 15000);
-        byte[] pcm = new byte[3200];
-        for (int i = 0; i < 1600; i++) {
-            short v = (short) (8000 * Math.sin(i * 2 * Math.PI / 32));
-            pcm[2 * i] = (byte) v;
-            pcm[2 * i + 1] = (byte) (v >> 8);
-        }
-        friendRoom.send("{\"type\":\"audio_data\",\"roomId\":\"" + roomId + "\",\"fromUserId\":\"user_" + FRIEND + "\",\"audioData\":\""
-                + java.util.Base64.getEncoder().encodeToString(pcm) + "\",\"codec\":\"PCM\",\"sampleRate\":16000,\"channels\":1,\"frameSize\":100,\"seq\":1}");
-        await(() -> texts(si.getWindow().getDecorView()).contains("[100 ms of speech, mean level 5076]"), 15000);
-        friendRoom.cancel();
-
+        // the friend's app declines, as the app's own reject sends it
+        asFriend("http://chat-server.example:8080/api/message/send", "{\"targetUserId\":\"user_" + USER_PHONE + "\",\"content\":\"用户拒绝了您的房间邀请\","
+                + "\"data\":{\"messageType\":\"room_invitation_response\",\"roomId\":\"" + roomId + "\",\"accepted\":false,\"responderId\":\"user_" + FRIEND + "\",\"roomType\":\"simultaneous\"}}");
+        AlertDialog declined = awaitAlert("房间邀请被拒绝");
+        assertEquals("用户ID: user_" + FRIEND + "\n\n用户拒绝了您的房间邀请", shadowOf(declined).getMessage().toString());
     }
 
     static java.util.List<String> texts(android.view.View v) {

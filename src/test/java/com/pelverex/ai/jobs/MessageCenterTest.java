@@ -48,10 +48,12 @@ public class MessageCenterTest extends JobTest {
         assertEquals(MessageDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals("明早八点楼下见", detail.getStringExtra("content"));
 
+        InvitationTest.asFriend("http://chat-server.example:8080/api/push/send", // one more, left unread
+                "{\"targetUserId\":\"user_" + USER_PHONE + "\",\"content\":\"记得带伞\",\"data\":{}}");
         click(centre, R.id.message_center_read_all);
-        await(() -> !SocialTest.api0("GET", "https://service.example:5001/api/v1/assistant/messages/" + id + "?external_user_id=" + me).isEmpty()
-                && SocialTest.api0("GET", "https://service.example:5001/api/v1/assistant/messages?external_user_id=" + me + "&page=1&page_size=20").contains("\"is_read\":true")
-                && !SocialTest.api0("GET", "https://service.example:5001/api/v1/assistant/messages?external_user_id=" + me + "&page=1&page_size=20").contains("\"is_read\":false"), 15000);
+        await(() -> "已全部标记为已读".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()), 15000);
+        String after = SocialTest.api("GET", "https://service.example:5001/api/v1/assistant/messages?external_user_id=" + me + "&page=1&page_size=20", null);
+        assertTrue(after, after.contains("\"is_read\":true") && !after.contains("\"is_read\":false"));
         assertTrue(shownTexts(rows).contains("明早八点楼下见"));
     }
 

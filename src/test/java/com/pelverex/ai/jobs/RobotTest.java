@@ -82,7 +82,7 @@ public class RobotTest extends JobTest {
         EditText name = settings.findViewById(R.id.rs_name_input);
         await(() -> "小伴".equals(name.getText().toString()) && settings.enableSwitch.isEnabled(), 15000);
         settings.enableSwitch.setChecked(true);
-        await(() -> settings.enableSwitch.isEnabled(), 15000);
+        await(() -> "自动回复已开启".equals(ShadowToast.getTextOfLatestToast()), 15000);
         assertTrue(SocialTest.api("GET", API + "/robots/" + ext, null).contains("\"auto_reply_enabled\":true"));
 
         name.setText("小伴二号");
