@@ -49,20 +49,12 @@ public class BloodPressureTest extends JobTest {
     }
 
     @Test
-    public void measureStartsScanningForTheMeter() {
+    public void measureScansForTheMeterAndASecondTapWhileScanningOnlyAsksToWait() {
         allowBluetooth(true);
         BloodPressureActivity screen = openMeterScreen();
         click(screen, R.id.measureButton);
-        assertEquals("正在扫描血压计设备...", text(screen, R.id.statusText));
         assertEquals("扫描中", text(screen, R.id.stateLabel));
         assertEquals("正在准备测量，请稍候...", text(screen, R.id.adviceText));
-    }
-
-    @Test
-    public void aSecondTapWhileScanningOnlyAsksToWait() {
-        allowBluetooth(true);
-        BloodPressureActivity screen = openMeterScreen();
-        click(screen, R.id.measureButton);
         click(screen, R.id.measureButton);
         assertTrue(ShadowToast.showedToast("正在扫描设备，请稍候"));
         assertEquals("正在扫描血压计设备...", text(screen, R.id.statusText));
@@ -128,6 +120,30 @@ public class BloodPressureTest extends JobTest {
         assertEquals("76", text(screen, R.id.diastolicText));
         assertEquals("72", text(screen, R.id.pulseText));
         assertEquals(1, Devices.bloodPressureCuff.measurements);
+    }
+
+    /** A picked person's measurement is kept: the meter's history lists it under its own type only. */
+    @Test
+    public void aMeasurementIsListedInTheHistoryUnderItsType() {
+        devices();
+        BloodPressureActivity screen = openMeterScreen();
+        click(screen, R.id.tongueCard);
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        idle();
+        HealthPersonsTest.addOnMeter("张伟", "50");
+        click(screen, R.id.measureButton);
+        idleFor(1000 + 1200 + 180 + 450 + 2600);
+        assertEquals("测量完成", text(screen, R.id.statusText));
+
+        click(screen, R.id.tongueRetakeText);
+        com.pelverex.ai.HealthHistoryActivity history = follow(screen, com.pelverex.ai.HealthHistoryActivity.class);
+        assertTrue(((TextView) history.findViewById(R.id.tv_title)).getText().toString().startsWith("张伟"));
+        assertEquals("血压 1", ((TextView) history.findViewById(R.id.tv_blood_pressure_count)).getText().toString());
+        click(history, R.id.tv_blood_pressure_count);
+        String listed = shownTexts(history.findViewById(R.id.rv_records)).toString();
+        assertTrue(listed, listed.contains("血压") && listed.contains("收缩压: 118 mmHg"));
+        click(history, R.id.tv_blood_sugar_count);
+        assertEquals(android.view.View.VISIBLE, history.findViewById(R.id.tv_empty).getVisibility());
     }
 
     @Test

@@ -15,8 +15,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The health detector (blood sugar, ketone, urine, lipid meters): launcher tile "健康检测仪".
- * The meter screens themselves open only once the vendor SDK has connected the detector, which
- * cannot happen on the JVM (its native library "melnovel" does not load).
+ * The meter screens open only once the analyser is connected (HealthMetersTest); before that a
+ * meter card asks to connect first.
  */
 public class HealthDetectorTest extends JobTest {
 

@@ -18,11 +18,12 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Test persons on the health detector: add (an empty name refused), select, edit, delete. */
+/** Test persons on the health detector and on the blood-pressure meter: add (an empty name refused), select, edit, delete. */
 public class HealthPersonsTest extends JobTest {
 
+    /** The first text view whose text starts with the given text. */
     static TextView withText(View root, String text) {
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return (TextView) root;
+        if (root instanceof TextView && ((TextView) root).getText().toString().startsWith(text)) return (TextView) root;
         if (root instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
                 TextView found = withText(((ViewGroup) root).getChildAt(i), text);
@@ -60,6 +61,15 @@ public class HealthPersonsTest extends JobTest {
         assertEquals("请输入姓名", ShadowToast.getTextOfLatestToast());
         fillPerson("王芳", "35");
         assertEquals("王芳", shown.getText().toString());
+        click(detector, R.id.combinedCard);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_person_add_confirm).performClick();
+        idle();
+        fillPerson("李雷", "40");
+        assertEquals("李雷", shown.getText().toString());
+        click(detector, R.id.combinedCard);
+        withText(dialogView(), "王芳").performClick();
+        idle();
+        assertEquals("王芳", shown.getText().toString());
 
         click(detector, R.id.btnPersonManage);
         assertEquals("管理检测人", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialogTitle)).getText().toString());
@@ -77,11 +87,11 @@ public class HealthPersonsTest extends JobTest {
             idle();
         }
         assertEquals("请选择", shown.getText().toString());
-        assertEquals("暂无检测人，请添加", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.hd_empty_text)).getText().toString());
+        assertTrue(withText(dialogView(), "李雷") != null && withText(dialogView(), "王芳") == null);
     }
 
     /** The meter's add form, built in code: its inputs by their hints, then 确认. */
-    private static void addOnMeter(String name, String age) {
+    static void addOnMeter(String name, String age) {
         androidx.appcompat.app.AlertDialog form = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
         View root = form.getWindow().getDecorView();
         byHint(root, "请输入姓名").setText(name);
@@ -106,7 +116,7 @@ public class HealthPersonsTest extends JobTest {
         return (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
     }
 
-    /** The blood-pressure meter: its person card picks from its own list; add (an empty name refused), manage, delete. */
+    /** The blood-pressure meter: its person card picks from its own list; add (an empty name refused), select, edit, delete. */
     @Test
     public void theBloodPressureMeterAddsPicksAndDeletesAPerson() {
         DeviceSelectActivity launcher = launcher();
@@ -125,9 +135,22 @@ public class HealthPersonsTest extends JobTest {
         idle();
         addOnMeter("张伟", "50");
         assertEquals("张伟", shown.getText().toString());
+        pickerOf(meter).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        addOnMeter("李娜", "33");
+        assertEquals("李娜", shown.getText().toString());
+        pickerOf(meter).getListView().performItemClick(null, 0, 0);
+        idle();
+        assertEquals("张伟", shown.getText().toString());
 
         pickerOf(meter).getButton(android.content.DialogInterface.BUTTON_NEUTRAL).performClick();
         idle();
+        withText(dialogView(), "\u270f\ufe0f 编辑").performClick();
+        idle();
+        ((EditText) withText(dialogView(), "张伟")).setText("张伟伟");
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("张伟伟", shown.getText().toString());
         withText(dialogView(), "\ud83d\uddd1\ufe0f 删除").performClick();
         idle();
         Dialog confirm = ShadowDialog.getLatestDialog();
