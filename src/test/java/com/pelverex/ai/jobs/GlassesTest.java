@@ -263,6 +263,7 @@ public class GlassesTest extends JobTest {
         idleFor(2000);
         click(record, R.id.bt_call);
         runUntil(() -> !glasses.recordingVideo, 3000);
+        assertEquals("录像已停止", record.infoText.getText().toString());
         assertTrue(record.startButton.isEnabled());
         assertEquals(videos + 1, countOf(".mp4"));
 
@@ -274,15 +275,6 @@ public class GlassesTest extends JobTest {
         assertEquals("已关闭防抖", ShadowToast.getTextOfLatestToast());
     }
 
-    @Test
-    public void takingAPhotoOnTheHomeScreenMakesTheGlassesShootOne() throws Exception {
-        MainActivity main = connectedGlassesScreen();
-        int photos = countOf(".jpg");
-        click(main, 2131362032);
-        assertEquals("正在拍照，请稍候...", ShadowToast.getTextOfLatestToast());
-        runUntil(() -> countOf(".jpg") == photos + 1, 3000);
-    }
-
     private static int countOf(String extension) {
         int n = 0;
         for (String name : Glasses.storage().names()) if (name.endsWith(extension)) n++;
@@ -290,7 +282,7 @@ public class GlassesTest extends JobTest {
     }
 
     @Test
-    public void audioRecordedFromTheGlassesMicrophoneIsDecodedListedAndPlayed() throws Exception {
+    public void audioRecordedFromTheGlassesMicrophoneIsDecodedListedPlayedAndDeleted() throws Exception {
         MainActivity main = connectedGlassesScreen();
         click(main, 2131361943);
         AudioActivity audio = follow(main, AudioActivity.class);
@@ -306,7 +298,15 @@ public class GlassesTest extends JobTest {
         RecyclerView.ViewHolder row = fragment.audioList.findViewHolderForAdapterPosition(0);
         row.itemView.findViewById(R.id.ai_summarize_button).performClick();
         idle();
-        assertTrue("playback failed", fragment.currentFilePath != null && fragment.currentFilePath.endsWith(".wav"));
+        String played = fragment.currentFilePath;
+        assertTrue("playback failed", played != null && played.endsWith(".wav"));
+
+        shownTexts(fragment.audioList);
+        fragment.audioList.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.more_button).performClick(); // 删除
+        idle();
+        assertFalse(new File(played).exists());
+        assertEquals(before, fragment.audioFiles.size());
+        assertFalse(shownTexts(fragment.audioList).toString().contains("1.0秒"));
     }
 
     /** A glasses recording summarized: transcribed and summarized by the AI, then its mind map drawn as an image. */
@@ -379,11 +379,8 @@ public class GlassesTest extends JobTest {
         idleFor(1000);
         // the speech SDK's native part can't load: the engine stays off and the service reports the error
         assertFalse(VoiceWakeForegroundService.sSharedRecognizer.azureEngine.running.get());
-        boolean reported = false;
-        for (Intent event : shadowOf((android.app.Application) app()).getBroadcastIntents()) {
-            reported |= "error".equals(event.getStringExtra("event")) && String.valueOf(event.getStringExtra("text")).startsWith("启动识别失败");
-        }
-        assertTrue("the speech SDK's failure was not reported", reported);
+        String shown = App.getInstance().getDraggableComponent().statusText.getText().toString();
+        assertTrue(shown, shown.startsWith("识别错误: 启动识别失败"));
     }
 
     @Test
@@ -399,10 +396,12 @@ public class GlassesTest extends JobTest {
     }
 
     @Test
-    public void theAlbumShowsHowManyPhotosVideosAndRecordingsTheGlassesHoldForImport() throws Exception {
+    public void aPhotoTakenOnTheHomeScreenIsShotByTheGlassesAndOfferedForImportInTheAlbum() throws Exception {
         MainActivity main = connectedGlassesScreen();
+        int photos = countOf(".jpg");
         click(main, 2131362032);
-        runUntil(() -> glasses.received.stream().anyMatch(r -> r.startsWith("0D01:")), 3000);
+        assertEquals("正在拍照，请稍候...", ShadowToast.getTextOfLatestToast());
+        runUntil(() -> countOf(".jpg") == photos + 1, 3000);
         click(main, R.id.layout_save);
         AlbumActivity album = follow(main, AlbumActivity.class);
         runUntil(() -> ((TextView) album.findViewById(R.id.emptyHint)).getText().length() > 0, 5000);
