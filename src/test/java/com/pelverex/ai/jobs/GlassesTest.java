@@ -384,7 +384,7 @@ public class GlassesTest extends JobTest {
     }
 
     @Test
-    public void imageRecognitionFetchesTheGlassesPhotoOverBluetoothAndSavesIt() throws Exception {
+    public void imageRecognitionFetchesTheGlassesPhotoOverBluetoothAndOpensTheRecognitionScreenWithIt() throws Exception {
         MainActivity main = connectedGlassesScreen();
         runUntil(() -> ((TextView) main.findViewById(2131363354)).getText().length() > 0, 5000);
         File images = new File(app().getFilesDir(), "images");
@@ -393,6 +393,11 @@ public class GlassesTest extends JobTest {
         byte[] saved = Files.readAllBytes(new File(images, images.list()[0]).toPath());
         java.util.List<String> names = Glasses.storage().names();
         assertArrayEquals(Glasses.storage().file(names.get(names.size() - 1)), saved);
+        // the recognition screen opens with the photo shown (its description: ImageRecognitionTest)
+        runUntil(() -> shadowOf(main).peekNextStartedActivity() != null, 3000);
+        com.pelverex.ai.ImageRecognitionActivity recognition = follow(main, com.pelverex.ai.ImageRecognitionActivity.class);
+        android.graphics.drawable.Drawable shown = recognition.imageView.getDrawable();
+        assertTrue(shown != null && shown.getIntrinsicWidth() == 320 && shown.getIntrinsicHeight() == 240);
     }
 
     @Test
