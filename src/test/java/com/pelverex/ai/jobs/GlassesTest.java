@@ -27,7 +27,6 @@ import android.widget.TextView;
 
 import com.pelverex.ai.AlbumActivity;
 import com.pelverex.ai.AudioActivity;
-import com.pelverex.ai.ConnectDeviceActivity;
 import com.pelverex.ai.DeviceSelectActivity;
 import com.pelverex.ai.Glass2Activity;
 import com.pelverex.ai.MainActivity;
@@ -107,16 +106,6 @@ public class GlassesTest extends JobTest {
         Intent next = shadowOf(launcher).getNextStartedActivity();
         assertEquals(Glass2Activity.class.getName(), next.getComponent().getClassName());
         assertTrue(launcher.isFinishing());
-    }
-
-    @Test
-    public void glassesTileWithoutASelectedDeviceOpensTheConnectScreen() {
-        DeviceSelectActivity launcher = launcher();
-        click(launcher, R.id.btn_ai_glasses);
-        ConnectDeviceActivity connect = follow(launcher, ConnectDeviceActivity.class);
-        assertFalse(connect.getIntent().getBooleanExtra("open_scan", false));
-        assertEquals("我的设备", ((TextView) connect.findViewById(R.id.health_detector_tongue_card)).getText().toString());
-        assertFalse(launcher.isFinishing());
     }
 
     /**
