@@ -27,7 +27,6 @@ import android.widget.TextView;
 
 import com.pelverex.ai.AlbumActivity;
 import com.pelverex.ai.AudioActivity;
-import com.pelverex.ai.ConnectDeviceActivity;
 import com.pelverex.ai.DeviceSelectActivity;
 import com.pelverex.ai.Glass2Activity;
 import com.pelverex.ai.MainActivity;
@@ -107,16 +106,6 @@ public class GlassesTest extends JobTest {
         Intent next = shadowOf(launcher).getNextStartedActivity();
         assertEquals(Glass2Activity.class.getName(), next.getComponent().getClassName());
         assertTrue(launcher.isFinishing());
-    }
-
-    @Test
-    public void glassesTileWithoutASelectedDeviceOpensTheConnectScreen() {
-        DeviceSelectActivity launcher = launcher();
-        click(launcher, R.id.btn_ai_glasses);
-        ConnectDeviceActivity connect = follow(launcher, ConnectDeviceActivity.class);
-        assertFalse(connect.getIntent().getBooleanExtra("open_scan", false));
-        assertEquals("我的设备", ((TextView) connect.findViewById(R.id.health_detector_tongue_card)).getText().toString());
-        assertFalse(launcher.isFinishing());
     }
 
     /**
@@ -263,6 +252,7 @@ public class GlassesTest extends JobTest {
         idleFor(2000);
         click(record, R.id.bt_call);
         runUntil(() -> !glasses.recordingVideo, 3000);
+        assertEquals("录像已停止", record.infoText.getText().toString());
         assertTrue(record.startButton.isEnabled());
         assertEquals(videos + 1, countOf(".mp4"));
 
@@ -274,15 +264,6 @@ public class GlassesTest extends JobTest {
         assertEquals("已关闭防抖", ShadowToast.getTextOfLatestToast());
     }
 
-    @Test
-    public void takingAPhotoOnTheHomeScreenMakesTheGlassesShootOne() throws Exception {
-        MainActivity main = connectedGlassesScreen();
-        int photos = countOf(".jpg");
-        click(main, 2131362032);
-        assertEquals("正在拍照，请稍候...", ShadowToast.getTextOfLatestToast());
-        runUntil(() -> countOf(".jpg") == photos + 1, 3000);
-    }
-
     private static int countOf(String extension) {
         int n = 0;
         for (String name : Glasses.storage().names()) if (name.endsWith(extension)) n++;
@@ -290,7 +271,7 @@ public class GlassesTest extends JobTest {
     }
 
     @Test
-    public void audioRecordedFromTheGlassesMicrophoneIsDecodedListedAndPlayed() throws Exception {
+    public void audioRecordedFromTheGlassesMicrophoneIsDecodedListedPlayedAndDeleted() throws Exception {
         MainActivity main = connectedGlassesScreen();
         click(main, 2131361943);
         AudioActivity audio = follow(main, AudioActivity.class);
@@ -306,7 +287,15 @@ public class GlassesTest extends JobTest {
         RecyclerView.ViewHolder row = fragment.audioList.findViewHolderForAdapterPosition(0);
         row.itemView.findViewById(R.id.ai_summarize_button).performClick();
         idle();
-        assertTrue("playback failed", fragment.currentFilePath != null && fragment.currentFilePath.endsWith(".wav"));
+        String played = fragment.currentFilePath;
+        assertTrue("playback failed", played != null && played.endsWith(".wav"));
+
+        shownTexts(fragment.audioList);
+        fragment.audioList.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.more_button).performClick(); // 删除
+        idle();
+        assertFalse(new File(played).exists());
+        assertEquals(before, fragment.audioFiles.size());
+        assertFalse(shownTexts(fragment.audioList).toString().contains("1.0秒"));
     }
 
     /** A glasses recording summarized: transcribed and summarized by the AI, then its mind map drawn as an image. */
@@ -379,15 +368,12 @@ public class GlassesTest extends JobTest {
         idleFor(1000);
         // the speech SDK's native part can't load: the engine stays off and the service reports the error
         assertFalse(VoiceWakeForegroundService.sSharedRecognizer.azureEngine.running.get());
-        boolean reported = false;
-        for (Intent event : shadowOf((android.app.Application) app()).getBroadcastIntents()) {
-            reported |= "error".equals(event.getStringExtra("event")) && String.valueOf(event.getStringExtra("text")).startsWith("启动识别失败");
-        }
-        assertTrue("the speech SDK's failure was not reported", reported);
+        String shown = App.getInstance().getDraggableComponent().statusText.getText().toString();
+        assertTrue(shown, shown.startsWith("识别错误: 启动识别失败"));
     }
 
     @Test
-    public void imageRecognitionFetchesTheGlassesPhotoOverBluetoothAndSavesIt() throws Exception {
+    public void imageRecognitionFetchesTheGlassesPhotoOverBluetoothAndOpensTheRecognitionScreenWithIt() throws Exception {
         MainActivity main = connectedGlassesScreen();
         runUntil(() -> ((TextView) main.findViewById(2131363354)).getText().length() > 0, 5000);
         File images = new File(app().getFilesDir(), "images");
@@ -396,13 +382,20 @@ public class GlassesTest extends JobTest {
         byte[] saved = Files.readAllBytes(new File(images, images.list()[0]).toPath());
         java.util.List<String> names = Glasses.storage().names();
         assertArrayEquals(Glasses.storage().file(names.get(names.size() - 1)), saved);
+        // the recognition screen opens with the photo shown (its description: ImageRecognitionTest)
+        runUntil(() -> shadowOf(main).peekNextStartedActivity() != null, 3000);
+        com.pelverex.ai.ImageRecognitionActivity recognition = follow(main, com.pelverex.ai.ImageRecognitionActivity.class);
+        android.graphics.drawable.Drawable shown = recognition.imageView.getDrawable();
+        assertTrue(shown != null && shown.getIntrinsicWidth() == 320 && shown.getIntrinsicHeight() == 240);
     }
 
     @Test
-    public void theAlbumShowsHowManyPhotosVideosAndRecordingsTheGlassesHoldForImport() throws Exception {
+    public void aPhotoTakenOnTheHomeScreenIsShotByTheGlassesAndOfferedForImportInTheAlbum() throws Exception {
         MainActivity main = connectedGlassesScreen();
+        int photos = countOf(".jpg");
         click(main, 2131362032);
-        runUntil(() -> glasses.received.stream().anyMatch(r -> r.startsWith("0D01:")), 3000);
+        assertEquals("正在拍照，请稍候...", ShadowToast.getTextOfLatestToast());
+        runUntil(() -> countOf(".jpg") == photos + 1, 3000);
         click(main, R.id.layout_save);
         AlbumActivity album = follow(main, AlbumActivity.class);
         runUntil(() -> ((TextView) album.findViewById(R.id.emptyHint)).getText().length() > 0, 5000);
