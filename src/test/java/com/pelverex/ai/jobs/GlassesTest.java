@@ -30,6 +30,7 @@ import com.pelverex.ai.AudioActivity;
 import com.pelverex.ai.ConnectDeviceActivity;
 import com.pelverex.ai.DeviceSelectActivity;
 import com.pelverex.ai.Glass2Activity;
+import com.pelverex.ai.ImageRecognitionActivity;
 import com.pelverex.ai.MainActivity;
 import com.pelverex.ai.R;
 import com.pelverex.ai.VideoActivity;
@@ -386,8 +387,9 @@ public class GlassesTest extends JobTest {
         assertTrue("the speech SDK's failure was not reported", reported);
     }
 
+    /** A glasses photo, fetched over Bluetooth and saved, then described by the image service and read aloud. */
     @Test
-    public void imageRecognitionFetchesTheGlassesPhotoOverBluetoothAndSavesIt() throws Exception {
+    public void imageRecognitionFetchesTheGlassesPhotoDescribesItAndReadsItAloud() throws Exception {
         MainActivity main = connectedGlassesScreen();
         runUntil(() -> ((TextView) main.findViewById(2131363354)).getText().length() > 0, 5000);
         File images = new File(app().getFilesDir(), "images");
@@ -396,6 +398,14 @@ public class GlassesTest extends JobTest {
         byte[] saved = Files.readAllBytes(new File(images, images.list()[0]).toPath());
         java.util.List<String> names = Glasses.storage().names();
         assertArrayEquals(Glasses.storage().file(names.get(names.size() - 1)), saved);
+
+        ImageRecognitionActivity screen = follow(main, ImageRecognitionActivity.class);
+        // the system speech engine reports that it is ready, as Android's does once bound
+        shadowOf(screen.tts).getOnInitListener().onInit(android.speech.tts.TextToSpeech.SUCCESS);
+        runUntil(() -> screen.statusText.getText().toString().startsWith("识别完成"), 20000);
+        assertTrue(screen.statusText.getText().toString(), screen.statusText.getText().toString().contains("320×240 的 JPEG 图片"));
+        String spoken = String.valueOf(shadowOf(screen.tts).getLastSpokenText());
+        assertTrue(spoken, spoken.contains("320×240 的 JPEG 图片"));
     }
 
     @Test

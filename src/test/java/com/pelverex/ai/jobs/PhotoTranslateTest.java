@@ -24,8 +24,8 @@ import org.robolectric.shadows.ShadowActivity;
 /**
  * Photo translation. Nothing in the app starts PhotoTranslateActivity (no class, intent or layout
  * names it), so after the launcher the test opens it directly; its album button picks the picture
- * made for the test, and the image service's reading of it (original and translation) is shown.
- * Azure is shadowed as in TranslationTest.
+ * made for the test; the image service's reading of it is shown, and its translation on the
+ * translate button. Azure is shadowed as in TranslationTest.
  */
 @Config(shadows = TranslationTest.ShadowSpeechConfig.class,
         instrumentedPackages = "com.microsoft.cognitiveservices.speech")
@@ -43,6 +43,9 @@ public class PhotoTranslateTest extends JobTest {
         shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
         TextView original = screen.findViewById(R.id.recognized_id);
         await(() -> original.getText().toString().startsWith("A 200x300 PNG picture"), 15000);
-        assertEquals("一张200×300 的 PNG 图片，大小 " + Math.max(1, picture.length() / 1024) + " KB。", screen.pendingText);
+        // the translate button shows the translation
+        click(screen, R.id.btn_speak_original);
+        assertEquals("一张200×300 的 PNG 图片，大小 " + Math.max(1, picture.length() / 1024) + " KB。",
+                ((TextView) screen.findViewById(R.id.translated_id)).getText().toString());
     }
 }

@@ -8,13 +8,10 @@ import android.os.SystemClock;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.pelverex.ai.ConnectDeviceActivity;
-import com.pelverex.ai.DeviceSelectActivity;
 import com.pelverex.ai.R;
 import com.pelverex.ai.ScreenEarphoneActivity;
 import com.pelverex.ai.SpeakingPracticeActivity;
 import com.pelverex.ai.SpeakingPracticeCallback;
-import com.pelverex.ai.service.App;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -24,10 +21,10 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 
 /**
- * AI chat and English speaking practice (AiChatClient's only caller): launcher -> "AI耳机" -> the
- * screen earphone's audio ready (kind 9, the app's own navigation) -> "口语" -> what the recognizer
- * hears is sent after 1.5 s of quiet, and the stand-in's chat completion comes back as the
- * partner's reply with its translation. Azure is shadowed as in TranslationTest.
+ * AI chat and English speaking practice (AiChatClient's only caller): the screen earphone added
+ * from the launcher (stubs/devices ScreenEarphone) -> "口语" -> what the recognizer hears is sent
+ * after 1.5 s of quiet, and the stand-in's chat completion comes back as the partner's reply with
+ * its translation. Azure is shadowed as in TranslationTest.
  */
 @Config(shadows = TranslationTest.ShadowSpeechConfig.class,
         instrumentedPackages = "com.microsoft.cognitiveservices.speech")
@@ -35,12 +32,7 @@ public class SpeakingPracticeTest extends JobTest {
 
     @Test
     public void whatIsSaidGetsAReplyBuiltFromIt() throws Exception {
-        DeviceSelectActivity launcher = launcher();
-        click(launcher, R.id.btn_ai_earphone);
-        ConnectDeviceActivity connect = follow(launcher, ConnectDeviceActivity.class);
-        App.getInstance().setEquipmentKind(9);
-        connect.navigateToScreenEarphone();
-        ScreenEarphoneActivity screen = follow(connect, ScreenEarphoneActivity.class);
+        ScreenEarphoneActivity screen = ScreenEarphoneTest.openScreenEarphone(this);
         click(screen, R.id.btn_firmware_update);
         SpeakingPracticeActivity practice = follow(screen, SpeakingPracticeActivity.class);
 
