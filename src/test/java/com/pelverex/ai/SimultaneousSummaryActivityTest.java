@@ -18,8 +18,8 @@ import org.robolectric.Robolectric;
  * The interpretation summary screen: a session's transcript is cached under its room and task,
  * the summary and mind map are asked for once, their replies are shown and cached, a session
  * whose summary and mind map are both cached opens without asking again, and a failed summary
- * request ends the wait. The AI servers are unreachable here, so requests fail soon after they
- * are made.
+ * request ends the wait. The AI requests are answered by the stand-in server, or fail with the
+ * servers out of reach.
  */
 public class SimultaneousSummaryActivityTest extends JobTest {
 
@@ -60,17 +60,14 @@ public class SimultaneousSummaryActivityTest extends JobTest {
     @Test
     public void bothRepliesAreCachedSoTheSessionReopensWithoutAsking() throws Exception {
         SimultaneousSummaryActivity a = open("r2", "t2");
-        // The replies come after the failures of the requests the screen made itself.
-        await(() -> !a.summaryRequested && !a.mindMapRequested, 20000);
-        new SimulSummaryCallback(a, 0).onResult2("## 概览\n内容");
-        new SimulSummaryCallback(a, 2).onResult("[{\"Title\":\"会议\",\"Topic\":[]}]");
-        idle();
-        assertEquals("## 概览\n内容", a.summaryText);
+        // the stand-in's summary and mind map, each built from the history
+        await(() -> a.summaryText != null && a.mindMapJson != null && !a.mindMapJson.isEmpty(), 20000);
+        assertTrue(a.summaryText, a.summaryText.contains("概览与背景"));
 
         SimultaneousSummaryActivity again = open("r2", "t2");
         assertFalse(again.summaryRequested);
         assertFalse(again.mindMapRequested);
-        assertEquals("## 概览\n内容", again.summaryText);
-        assertEquals("[{\"Title\":\"会议\",\"Topic\":[]}]", again.mindMapJson);
+        assertEquals(a.summaryText, again.summaryText);
+        assertEquals(a.mindMapJson, again.mindMapJson);
     }
 }
