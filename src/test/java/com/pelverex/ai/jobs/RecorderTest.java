@@ -86,11 +86,15 @@ public class RecorderTest extends JobTest {
         List<String> shown = shownTexts(list);
         assertTrue(shown.toString(), shown.containsAll(List.of("2026-12-01 08:30:00", "14.6 KB", "2026-11-30 20:15:00", "7.3 KB")));
 
-        // The download arrives in 52 58 packets and is saved as SBC; its MP3 conversion is the AI server's.
+        // The download arrives in 52 58 packets and is saved as SBC, then converted to MP3 by the conversion service.
         row(list, "2026-12-01 08:30:00").findViewById(R.id.btn_play).performClick();
         idleFor(200);
         File sbc = new File(recorder.getRecordDir(), "20261201083000.sbc");
         assertArrayEquals(Devices.recorder.recordings.get("20261201083000"), Files.readAllBytes(sbc.toPath()));
+        File mp3 = new File(recorder.getRecordDir(), "20261201083000.mp3");
+        await(() -> mp3.length() > 0, 10000);
+        byte[] head = Files.readAllBytes(mp3.toPath());
+        assertTrue("not MP3", (head[0] & 0xFF) == 0xFF && (head[1] & 0xE0) == 0xE0);
     }
 
     @Test
