@@ -29,7 +29,8 @@ import org.robolectric.shadows.ShadowToast;
  * starts PostCompose, PostDetail or ConversationList; the Moment tab, their hub, forwards straight
  * back to the launcher (MomentActivity.onCreate). So each test starts the app (launcher first) and
  * then opens the chat screen directly, as a logged-in user (MyPrefs/userid), RobotChatActivity with
- * the extras the app itself passes (conv_id, peer_name). The chat servers are unreachable here.
+ * the extras the app itself passes (conv_id, peer_name). These are the error paths: the chat servers
+ * are taken out of reach.
  */
 public class AiChatTest extends JobTest {
 
