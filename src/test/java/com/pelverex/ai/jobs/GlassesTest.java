@@ -29,6 +29,7 @@ import com.pelverex.ai.AlbumActivity;
 import com.pelverex.ai.AudioActivity;
 import com.pelverex.ai.DeviceSelectActivity;
 import com.pelverex.ai.Glass2Activity;
+import com.pelverex.ai.ImageRecognitionActivity;
 import com.pelverex.ai.MainActivity;
 import com.pelverex.ai.R;
 import com.pelverex.ai.VideoActivity;
@@ -372,8 +373,9 @@ public class GlassesTest extends JobTest {
         assertTrue(shown, shown.startsWith("识别错误: 启动识别失败"));
     }
 
+    /** A glasses photo, fetched over Bluetooth and saved, then described by the image service and read aloud. */
     @Test
-    public void imageRecognitionFetchesTheGlassesPhotoOverBluetoothAndOpensTheRecognitionScreenWithIt() throws Exception {
+    public void imageRecognitionFetchesTheGlassesPhotoDescribesItAndReadsItAloud() throws Exception {
         MainActivity main = connectedGlassesScreen();
         runUntil(() -> ((TextView) main.findViewById(2131363354)).getText().length() > 0, 5000);
         File images = new File(app().getFilesDir(), "images");
@@ -382,11 +384,14 @@ public class GlassesTest extends JobTest {
         byte[] saved = Files.readAllBytes(new File(images, images.list()[0]).toPath());
         java.util.List<String> names = Glasses.storage().names();
         assertArrayEquals(Glasses.storage().file(names.get(names.size() - 1)), saved);
-        // the recognition screen opens with the photo shown (its description: ImageRecognitionTest)
         runUntil(() -> shadowOf(main).peekNextStartedActivity() != null, 3000);
-        com.pelverex.ai.ImageRecognitionActivity recognition = follow(main, com.pelverex.ai.ImageRecognitionActivity.class);
-        android.graphics.drawable.Drawable shown = recognition.imageView.getDrawable();
-        assertTrue(shown != null && shown.getIntrinsicWidth() == 320 && shown.getIntrinsicHeight() == 240);
+        ImageRecognitionActivity screen = follow(main, ImageRecognitionActivity.class);
+        // the system speech engine reports that it is ready, as Android's does once bound
+        shadowOf(screen.tts).getOnInitListener().onInit(android.speech.tts.TextToSpeech.SUCCESS);
+        runUntil(() -> screen.statusText.getText().toString().startsWith("识别完成"), 20000);
+        assertTrue(screen.statusText.getText().toString(), screen.statusText.getText().toString().contains("320×240 的 JPEG 图片"));
+        String spoken = String.valueOf(shadowOf(screen.tts).getLastSpokenText());
+        assertTrue(spoken, spoken.contains("320×240 的 JPEG 图片"));
     }
 
     @Test
