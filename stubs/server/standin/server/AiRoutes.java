@@ -328,10 +328,7 @@ public final class AiRoutes {
         }
         if (n == 0) sb.append("1. 您的描述为“").append(said.isEmpty() ? ask : said.get(0)).append("”，建议保持规律作息，必要时咨询医生。\n");
         sb.append(tongueAdvice(ask));
-        JsonObject out = new JsonObject();
-        out.addProperty("code", 0);
-        out.addProperty("data", sb.toString().trim());
-        return Response.json(out);
+        return lowcode(sb.toString().trim());
     }
 
     /** The tongue description a meter's prompt carries (舌象信息：… or 舌象特征：…, to the sentence's end) as an advice line, else "". */
@@ -371,10 +368,7 @@ public final class AiRoutes {
         javax.imageio.ImageIO.write(img, "png", png);
         String name = "mindmap-" + (next++) + ".png";
         mindMaps.put(name, png.toByteArray());
-        JsonObject out = new JsonObject();
-        out.addProperty("code", 0);
-        out.addProperty("data", "http://" + SPRING2 + ":8090/api/mindmap/" + name);
-        return Response.json(out);
+        return lowcode("http://" + SPRING2 + ":8090/api/mindmap/" + name);
     }
 
     /** Boxes {depth, row, parent index, title length} of the tree, depth first. */
@@ -641,6 +635,14 @@ public final class AiRoutes {
     }
 
     /** The gateway's reply {code: 200, message: "success", data}. */
+    /** A low-code AI page's reply: code 0 and its data. */
+    static Response lowcode(String data) {
+        JsonObject out = new JsonObject();
+        out.addProperty("code", 0);
+        out.addProperty("data", data);
+        return Response.json(out);
+    }
+
     static Response success(JsonElement data) {
         JsonObject out = new JsonObject();
         out.addProperty("code", 200);
