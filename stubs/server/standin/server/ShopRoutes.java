@@ -190,12 +190,7 @@ public final class ShopRoutes {
                 goods.add(cat);
             }
         }
-        JsonObject result = new JsonObject();
-        result.add("goods", goods);
-        JsonObject o = new JsonObject();
-        o.addProperty("code", "1");
-        o.add("result", result);
-        return Response.json(o);
+        return goods(goods);
     }
 
     private Response productDetail(Request req) {
@@ -290,6 +285,11 @@ public final class ShopRoutes {
     private static Response orderList(List<JsonObject> list) {
         JsonArray goods = new JsonArray();
         list.forEach(goods::add);
+        return goods(goods);
+    }
+
+    /** The pages' list reply: code "1" and the rows under result.goods. */
+    private static Response goods(JsonArray goods) {
         JsonObject result = new JsonObject();
         result.add("goods", goods);
         JsonObject o = new JsonObject();

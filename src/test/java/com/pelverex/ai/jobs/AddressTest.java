@@ -19,7 +19,6 @@ import com.pelverex.ai.AddAddressActivity;
 import com.pelverex.ai.AddressActivity;
 import com.pelverex.ai.DeviceSelectActivity;
 import com.pelverex.ai.MapLocationActivity;
-import com.pelverex.ai.MineActivity;
 import com.baidu.location.BDLocation;
 import com.pelverex.ai.R;
 import com.pelverex.ai.view.RegionPickerDialog;
@@ -69,10 +68,7 @@ public class AddressTest extends JobTest {
             StandInServer.start().shop.addresses.remove(USER_PHONE);
         }
         DeviceSelectActivity launcher = loggedInLauncher();
-        click(launcher, R.id.tab5);
-        MineActivity mine = follow(launcher, MineActivity.class);
-        click(mine, R.id.mine_item_address);
-        AddressActivity list = follow(mine, AddressActivity.class);
+        AddressActivity list = fromMine(launcher, R.id.mine_item_address, AddressActivity.class);
 
         click(list, R.id.add_address_bottom);
         AddAddressActivity add = follow(list, AddAddressActivity.class);
@@ -121,10 +117,7 @@ public class AddressTest extends JobTest {
     @Test
     public void anAddressIsPickedOnTheMapAtTheLocationFix() throws Exception {
         DeviceSelectActivity launcher = loggedInLauncher();
-        click(launcher, R.id.tab5);
-        MineActivity mine = follow(launcher, MineActivity.class);
-        click(mine, R.id.mine_item_address);
-        AddressActivity list = follow(mine, AddressActivity.class);
+        AddressActivity list = fromMine(launcher, R.id.mine_item_address, AddressActivity.class);
         click(list, R.id.add_address_bottom);
         AddAddressActivity add = follow(list, AddAddressActivity.class);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);

@@ -20,7 +20,6 @@ import com.pelverex.ai.AIShopActivity;
 import com.pelverex.ai.CustomerServiceActivity;
 import com.pelverex.ai.DeviceSelectActivity;
 import com.pelverex.ai.ManualDetailActivity;
-import com.pelverex.ai.MineActivity;
 import com.pelverex.ai.ProductDetailActivity;
 import com.pelverex.ai.R;
 import com.pelverex.ai.model.ChatMessage;
@@ -84,10 +83,7 @@ public class CustomerServiceTest extends JobTest {
     private CustomerServiceActivity openChat() throws Exception {
         DeviceSelectActivity launcher = loggedInLauncher();
         user = StandInServer.start().accounts.byPhone(USER_PHONE).get("userid").getAsString();
-        click(launcher, R.id.tab5);
-        MineActivity mine = follow(launcher, MineActivity.class);
-        click(mine, R.id.mine_item_service);
-        CustomerServiceActivity chat = follow(mine, CustomerServiceActivity.class);
+        CustomerServiceActivity chat = fromMine(launcher, R.id.mine_item_service, CustomerServiceActivity.class);
         await(() -> chat.connected && chat.agent != null, 10000);
         assertEquals(AGENT, chat.agent.getUserid());
         return chat;

@@ -164,6 +164,14 @@ public abstract class JobTest {
         return controller.get();
     }
 
+    /** The launcher's Mine tab, then one of its rows: the screen that row opens. */
+    protected <T extends Activity> T fromMine(DeviceSelectActivity launcher, int row, Class<T> expected) {
+        click(launcher, R.id.tab5);
+        com.pelverex.ai.MineActivity mine = follow(launcher, com.pelverex.ai.MineActivity.class);
+        click(mine, row);
+        return follow(mine, expected);
+    }
+
     protected void click(Activity activity, int id) {
         View view = activity.findViewById(id);
         assertTrue("no view " + activity.getResources().getResourceEntryName(id), view != null);

@@ -64,10 +64,7 @@ public class MessageCenterTest extends JobTest {
         StandInServer.start().social.logIn(InvitationTest.FRIEND, "小北");
         InvitationTest.asFriend("http://chat-server.example:8080/api/push/send",
                 "{\"targetUserId\":\"user_" + USER_PHONE + "\",\"content\":\"周五聚餐别忘了\",\"data\":{}}");
-        click(launcher, R.id.tab5);
-        com.pelverex.ai.MineActivity mine = follow(launcher, com.pelverex.ai.MineActivity.class);
-        click(mine, R.id.mine_item_messages);
-        MessageCenterActivity centre = follow(mine, MessageCenterActivity.class);
+        MessageCenterActivity centre = fromMine(launcher, R.id.mine_item_messages, MessageCenterActivity.class);
         RecyclerView rows = centre.findViewById(R.id.message_center_list);
         await(() -> shownTexts(rows).contains("周五聚餐别忘了"), 15000);
     }

@@ -13,7 +13,6 @@ import com.pelverex.ai.AboutUsActivity;
 import com.pelverex.ai.AgreementActivity;
 import com.pelverex.ai.DeviceSelectActivity;
 import com.pelverex.ai.GuideActivity;
-import com.pelverex.ai.MineActivity;
 import com.pelverex.ai.OpenSourceLicensesActivity;
 import com.pelverex.ai.R;
 
@@ -50,10 +49,7 @@ public class PoliciesTest extends JobTest {
     @Test
     public void aboutShowsTheVersionTheLicencesAndThePolicies() throws Exception {
         DeviceSelectActivity launcher = launcher();
-        click(launcher, R.id.tab5);
-        MineActivity mine = follow(launcher, MineActivity.class);
-        click(mine, R.id.mine_item_about);
-        AboutUsActivity about = follow(mine, AboutUsActivity.class);
+        AboutUsActivity about = fromMine(launcher, R.id.mine_item_about, AboutUsActivity.class);
         assertEquals("version 1.0.0", ((TextView) about.findViewById(R.id.tv_version)).getText().toString());
 
         assertEquals("开源许可", ((TextView) about.findViewById(R.id.layout_company_intro)).getText().toString());

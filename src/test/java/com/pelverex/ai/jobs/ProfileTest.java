@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import com.pelverex.ai.DeviceSelectActivity;
 import com.pelverex.ai.LoginActivity;
-import com.pelverex.ai.MineActivity;
 import com.pelverex.ai.R;
 import com.pelverex.ai.UserProfileActivity;
 import com.pelverex.ai.service.App;
@@ -38,10 +37,7 @@ import standin.server.StandInServer;
 public class ProfileTest extends JobTest {
 
     private UserProfileActivity profile(DeviceSelectActivity launcher) {
-        click(launcher, R.id.tab5);
-        MineActivity mine = follow(launcher, MineActivity.class);
-        click(mine, R.id.mine_item_profile);
-        return follow(mine, UserProfileActivity.class);
+        return fromMine(launcher, R.id.mine_item_profile, UserProfileActivity.class);
     }
 
     private static Dialog confirm(String message) {

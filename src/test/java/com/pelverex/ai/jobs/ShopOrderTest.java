@@ -24,7 +24,6 @@ import com.pelverex.ai.AfterSaleActivity;
 import com.pelverex.ai.CheckoutActivity;
 import com.pelverex.ai.DeviceSelectActivity;
 import com.pelverex.ai.ExpressTrackActivity;
-import com.pelverex.ai.MineActivity;
 import com.pelverex.ai.OrderDetailActivity;
 import com.pelverex.ai.RefundApplyActivity;
 import com.pelverex.ai.RefundDetailActivity;
@@ -156,11 +155,7 @@ public class ShopOrderTest extends JobTest {
     }
 
     <T extends Activity> T mineList(int row, Class<T> type) {
-        DeviceSelectActivity home = launch(DeviceSelectActivity.class);
-        click(home, R.id.tab5);
-        MineActivity mine = follow(home, MineActivity.class);
-        click(mine, row);
-        return follow(mine, type);
+        return fromMine(launch(DeviceSelectActivity.class), row, type);
     }
 
     /** The row of the order list that shows the order's number, once loaded. */

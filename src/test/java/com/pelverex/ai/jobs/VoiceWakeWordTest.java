@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import com.pelverex.ai.DeviceSelectActivity;
 import com.pelverex.ai.EyeMassagerActivity;
-import com.pelverex.ai.MineActivity;
 import com.pelverex.ai.R;
 import com.pelverex.ai.VoiceCommandActivity;
 import com.pelverex.ai.VoiceTrainingActivity;
@@ -28,10 +27,7 @@ public class VoiceWakeWordTest extends JobTest {
 
     private VoiceWakeWordActivity wakeWords() {
         DeviceSelectActivity launcher = launcher();
-        click(launcher, R.id.tab5);
-        MineActivity mine = follow(launcher, MineActivity.class);
-        click(mine, R.id.mine_item_wake_word);
-        return follow(mine, VoiceWakeWordActivity.class);
+        return fromMine(launcher, R.id.mine_item_wake_word, VoiceWakeWordActivity.class);
     }
 
     private static boolean on(VoiceWakeWordActivity screen, int id) {
