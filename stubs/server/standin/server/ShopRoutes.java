@@ -252,7 +252,7 @@ public final class ShopRoutes {
         order.addProperty("num", String.valueOf(num));
         order.addProperty("username", str(body, "username"));
         order.addProperty("phone", str(body, "phone"));
-        order.addProperty("address", str(body, "province") + str(body, "city") + str(body, "district") + str(body, "address"));
+        order.addProperty("address", str(body, "address"));
         order.addProperty("note", str(body, "NOTE"));
         order.addProperty("express_corp", "");
         order.addProperty("express_no", "");

@@ -1,7 +1,7 @@
 /*
  * Quantity stepper for ProductDetailActivity. Kind 0 increments and any other kind decrements the
  * activity's quantity, then writes the new count and the line total into the two views passed in.
- * The price is parsed again from the product on every click.
+ * The price (the chosen SKU's, else the product's) is parsed again on every click.
  */
 package com.pelverex.ai;
 
@@ -26,7 +26,7 @@ public final class QuantityClickListener implements View.OnClickListener {
         switch (kind) {
             case 0: {
                 ProductDetailActivity productDetailActivity = activity;
-                String priceString = productDetailActivity.product.getPrice();
+                String priceString = productDetailActivity.product.getCurrentPrice();
                 double price = 0.0;
                 // A null or unparsable price leaves price at 0.0, so the total shows 0.00 while
                 // the quantity still changes.
@@ -57,7 +57,7 @@ public final class QuantityClickListener implements View.OnClickListener {
             }
             default: {
                 ProductDetailActivity productDetailActivity = activity;
-                String priceString = productDetailActivity.product.getPrice();
+                String priceString = productDetailActivity.product.getCurrentPrice();
                 double price = 0.0;
                 try {
                     price = Double.parseDouble(priceString);

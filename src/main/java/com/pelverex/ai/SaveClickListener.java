@@ -337,7 +337,7 @@ public final class SaveClickListener implements View.OnClickListener {
                 }
                 String priceText = product.product.getCurrentPrice();
                 // A price that cannot be parsed, including a null or empty string, is caught and
-                // left at 0, which is then logged and passed on to the payment callback.
+                // left at 0, which is then logged; the payment callback gets it times the quantity.
                 double price = 0;
                 try {
                     price = Double.parseDouble(priceText);
@@ -376,8 +376,8 @@ public final class SaveClickListener implements View.OnClickListener {
                 String payUrl = StringConcat.appendPair(paymentUrl, itsid, "&mbid=10627");
                 Request payRequest = new Request.Builder().url(payUrl).get().build();
                 // The request is sent asynchronously; PaymentStepCallback, step kind 2, gets the
-                // button and price to carry on the flow or restore the button.
-                product.httpClient.newCall(payRequest).enqueue(new PaymentStepCallback(product, payButton, price, 2));
+                // button and the total to carry on the flow or restore the button.
+                product.httpClient.newCall(payRequest).enqueue(new PaymentStepCallback(product, payButton, price * product.quantity, 2));
                 return;
             }
             case 9: {

@@ -54,11 +54,11 @@ public final class SpecValueClickListener implements View.OnClickListener {
                     SkuModel selectedSku = a.product.getMatchingSku();
                     // 更新弹窗价格
                     String priceStr = a.product.getCurrentPrice();
-                    TextView dialogPrice = a.buyDialog.findViewById(R.id.dialogPrice);
+                    TextView dialogPrice = a.buyDialog.findViewById(R.id.dialog_product_price);
                     if (dialogPrice != null)
                         dialogPrice.setText("¥" + priceStr);
                     // 同步更新合计金额
-                    TextView dialogTotal = a.buyDialog.findViewById(R.id.dialogTotalPrice);
+                    TextView dialogTotal = a.buyDialog.findViewById(R.id.dialog_total_price);
                     if (dialogTotal != null) {
                         // A price that fails to parse counts as 0. Example: "19.90" with buyCount
                         // 3 shows "合计：¥59.70".
@@ -72,7 +72,7 @@ public final class SpecValueClickListener implements View.OnClickListener {
                     // 更新弹窗SKU图片
                     if (selectedSku != null && selectedSku.getPicture() != null
                             && !selectedSku.getPicture().isEmpty() && !selectedSku.getPicture().contains("[#")) {
-                        ImageView dialogSkuImg = a.buyDialog.findViewById(R.id.dialogSkuImage);
+                        ImageView dialogSkuImg = a.buyDialog.findViewById(R.id.dialog_product_image);
                         if (dialogSkuImg != null)
                             Glide.with(a).load(selectedSku.getPicture()).into(dialogSkuImg);
                     }

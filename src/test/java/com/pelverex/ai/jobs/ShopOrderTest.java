@@ -121,6 +121,14 @@ public class ShopOrderTest extends JobTest {
 
     /** Buys one of a product with "buy now" on its page, at the saved address; the new order. */
     JsonObject buyNow(DeviceSelectActivity launcher, String name, String... spec) throws Exception {
+        return buyNow(launcher, 1, name, spec);
+    }
+
+    /** The total that the buy sheet showed at the last {@link #buyNow}. */
+    String sheetTotal;
+
+    /** Buys count of a product (the sheet's + after its spec values), as above. */
+    JsonObject buyNow(DeviceSelectActivity launcher, int count, String name, String... spec) throws Exception {
         savedAddress();
         int before = orders().size();
         ProductDetailActivity detail = product(launcher, name);
@@ -128,6 +136,8 @@ public class ShopOrderTest extends JobTest {
         click(detail, R.id.product_buy_button);
         Dialog buy = ShadowDialog.getLatestDialog();
         for (String value : spec) clickText(buy.findViewById(R.id.dialog_spec_container), value);
+        for (int i = 1; i < count; i++) buy.findViewById(R.id.dialog_quantity_plus).performClick();
+        sheetTotal = ((TextView) buy.findViewById(R.id.dialog_total_price)).getText().toString();
         buy.findViewById(R.id.dialog_select_address).performClick();
         idle();
         AddressActivity pick = follow(detail, AddressActivity.class);
@@ -167,9 +177,10 @@ public class ShopOrderTest extends JobTest {
         throw new AssertionError("no row for " + orderId);
     }
 
+    /** The texts of the views shown in a row (those hidden, or inside a hidden container, left out). */
     private static String shownTextsOf(View row) {
         StringBuilder sb = new StringBuilder();
-        if (row == null) return "";
+        if (row == null || row.getVisibility() != View.VISIBLE) return "";
         if (row instanceof TextView) sb.append(((TextView) row).getText());
         if (row instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) row).getChildCount(); i++) sb.append(shownTextsOf(((ViewGroup) row).getChildAt(i))).append('|');
@@ -189,6 +200,22 @@ public class ShopOrderTest extends JobTest {
         RecyclerView list = waitPay.findViewById(R.id.recycler_view);
         View row = orderRow(list, order.get("id").getAsString());
         assertTrue(shownTextsOf(row), shownTextsOf(row).contains("蓝牙耳机") && shownTextsOf(row).contains("订单总额：¥99.00"));
+        assertButtons(row, "去付款|取消订单", "售后详情", "查看物流", "确认收货", "申请退款");
+    }
+
+    /** Asserts that a row shows the buttons given ("|" between them) and none of the others. */
+    static void assertButtons(View row, String shown, String... hidden) {
+        String texts = shownTextsOf(row);
+        for (String button : shown.split("\\|")) assertTrue(button + " not in " + texts, texts.contains(button));
+        for (String button : hidden) assertTrue(button + " in " + texts, !texts.contains(button));
+    }
+
+    @Test
+    public void buyingTwoOfASkuShowsOrdersAndAsksToPayOneTotal() throws Exception {
+        JsonObject order = buyNow(loggedInLauncher(), 2, "AI眼镜 标准版", "银色");
+        assertEquals("合计：¥638.00", sheetTotal);
+        assertEquals("638.00", order.get("total_amt").getAsString());
+        assertEquals("638.00", StandInServer.start().shop.payments.get(order.get("id").getAsString()).get("amount").getAsString());
     }
 
     @Test
@@ -199,6 +226,7 @@ public class ShopOrderTest extends JobTest {
         WaitShipActivity waitShip = mineList(R.id.mine_item_wait_ship, WaitShipActivity.class);
         RecyclerView list = waitShip.findViewById(R.id.recycler_view);
         assertTrue(shownTextsOf(orderRow(list, id)).contains("已发货"));
+        assertButtons(orderRow(list, id), "查看物流|申请退款|确认收货", "去付款", "取消订单", "售后详情");
 
         orderRow(list, id).findViewById(R.id.remindButton).performClick();
         idle();
@@ -287,6 +315,10 @@ public class ShopOrderTest extends JobTest {
         TextView shownId = detail.findViewById(R.id.product_price);
         await(() -> id.contentEquals(shownId.getText()), 10000);
         assertEquals("待付款", ((TextView) detail.findViewById(R.id.product_name)).getText().toString());
+        TextView address = detail.findViewById(R.id.pay_time_tv);
+        await(() -> address.getText().length() > 0, 10000);
+        assertEquals("北京市北京市朝阳区建外街道光华路2号", address.getText().toString());
+        assertEquals("取消订单|去付款", ((TextView) detail.findViewById(R.id.contact_online_btn)).getText() + "|" + ((TextView) detail.findViewById(R.id.customer_support_btn)).getText());
         click(detail, R.id.contact_online_btn);
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog_confirm).performClick();
         await(() -> "0".equals(order.get("order_status").getAsString()), 10000);
@@ -416,6 +448,7 @@ public class ShopOrderTest extends JobTest {
         RecyclerView list = afterSale.findViewById(R.id.order_list);
         View row = orderRow(list, id);
         assertTrue(shownTextsOf(row), shownTextsOf(row).contains("待审核"));
+        assertButtons(row, "售后详情", "去付款", "取消订单", "确认收货", "查看物流", "退款进度");
         row.findViewById(R.id.extraButton).performClick();
         idle();
         RefundDetailActivity detail = follow(afterSale, RefundDetailActivity.class);
