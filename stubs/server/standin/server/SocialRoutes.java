@@ -6,7 +6,7 @@
  * settings and memories, matching (the platform's users of one sex, phone.aspx mbid=11650) with a
  * daily quota of three proactive starts, robot conversations (messages, the ws/robot push, a
  * robot's auto-reply built from what it answers, takeover and release per user), posts with
- * comments, likes and image upload, the message centre (a user's pushes), and the 月跃AI bot's
+ * comments, likes and image upload, the message centre (a user's pushes, and their unread count), and the 月跃AI bot's
  * chat socket (its reply is built from the message). Voice rooms (www.voiceroom.example:8080):
  * create, join, leave, current, members, and the room socket relaying chat, audio and status to
  * the other members, with a plain transcription and translation made from the audio's length and
@@ -241,6 +241,19 @@ public final class SocialRoutes {
             data.add("items", items);
             data.addProperty("has_more", all.size() > page * size);
             return Response.json(ok(data));
+        });
+        // the user's unread pushes (Mine's badge): total, split into system messages and the rest
+        r.get(YUEYUE, "/api/v1/assistant/messages/unread-count", req -> {
+            int system = 0, custom = 0;
+            for (JsonElement m : inbox.getOrDefault(req.query("external_user_id"), new JsonArray())) {
+                if (m.getAsJsonObject().get("is_read").getAsBoolean()) continue;
+                if ("system".equals(str(m.getAsJsonObject(), "msg_type"))) system++; else custom++;
+            }
+            JsonObject counts = ok(null);
+            counts.addProperty("total", system + custom);
+            counts.addProperty("system", system);
+            counts.addProperty("custom", custom);
+            return Response.json(counts);
         });
         r.get(YUEYUE, "/api/v1/assistant/messages/{id}", req -> {
             for (JsonElement m : inbox.getOrDefault(req.query("external_user_id"), new JsonArray())) {

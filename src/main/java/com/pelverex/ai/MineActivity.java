@@ -10,17 +10,10 @@ import android.widget.RadioGroup;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.pelverex.ai.service.CallbackDispatcher3;
 import com.pelverex.ai.service.RelayHttp;
+import com.pelverex.ai.service.RequestHelper;
 import com.pelverex.ai.util.AppUpdateManager;
-
-import org.json.JSONObject;
-
-import java.io.IOException;
-
-import okhttp3.Call;
-import okhttp3.Callback;
-import okhttp3.Request;
-import okhttp3.Response;
 
 public class MineActivity extends AppCompatActivity {
     private static final long UNREAD_CHECK_INTERVAL_MS = 30000L;
@@ -74,26 +67,10 @@ public class MineActivity extends AppCompatActivity {
             return;
         }
         lastUnreadCheckTime = now;
-        Request request = new Request.Builder().url(UNREAD_API + "?external_user_id=" + token).get().build();
-        RelayHttp.getClient().newCall(request).enqueue(new Callback() {
-            @Override
-            public void onFailure(Call call, IOException e) {
-                // 失败时保留上次的数字，下次回到页面再查
-                lastUnreadCheckTime = 0L;
-            }
-
-            @Override
-            public void onResponse(Call call, Response response) throws IOException {
-                String body = response.body() != null ? response.body().string() : "";
-                try {
-                    JSONObject json = new JSONObject(body);
-                    JSONObject data = json.optJSONObject("data") != null ? json.optJSONObject("data") : json;
-                    unreadCount = data.optInt("total", data.optInt("unread", 0));
-                    runOnUiThread(MineActivity.this::updateBadge);
-                } catch (Exception e) {
-                    lastUnreadCheckTime = 0L;
-                }
-            }
-        });
+        // CallbackDispatcher3 kind 1 reads the counts into a CounterState for DeviceEventDispatcher
+        // kind 13, which stores the total in unreadCount and shows the badge (on an error, the badge
+        // keeps the last count).
+        DeviceEventDispatcher badgeCallback = new DeviceEventDispatcher(this, 13);
+        RequestHelper.getJson(UNREAD_API + "?external_user_id=" + token, new CallbackDispatcher3(badgeCallback, 1), badgeCallback);
     }
 }

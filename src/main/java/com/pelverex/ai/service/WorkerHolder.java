@@ -774,7 +774,7 @@ public final class WorkerHolder implements Callback, KefuAuthCallback, JsonCallb
          }
          case 4: {
             Log.w("MessageApi", "" + ((Request) payload).url() + " : " + e.getMessage());
-            RequestHelper.postError((ServiceCallback) extra, "");
+            RequestHelper.postError((ResultCallback5) extra, "");
             return;
          }
          case 5: {
@@ -864,7 +864,7 @@ public final class WorkerHolder implements Callback, KefuAuthCallback, JsonCallb
             return;
          }
          case 4: {
-            ServiceCallback callback = (ServiceCallback) extra;
+            ResultCallback5 callback = (ResultCallback5) extra;
             Request request = (Request) payload;
             try (Response closing = response) {
                String body = response.body() == null ? "" : response.body().string();

@@ -18,7 +18,9 @@ import com.pelverex.ai.service.App;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The "我的" tab: its messages row is behind the login; 检查更新 asks the update server. */
+import standin.server.StandInServer;
+
+/** The "我的" tab: its messages row is behind the login and shows the unread badge; 检查更新 asks the update server. */
 public class MineTest extends JobTest {
 
     private MineActivity mineTab() {
@@ -35,6 +37,20 @@ public class MineTest extends JobTest {
         assertEquals(View.GONE, mine.findViewById(R.id.mine_unread_badge).getVisibility());
         click(mine, R.id.mine_item_messages);
         follow(mine, LoginActivity.class);
+    }
+
+    @Test
+    public void twoUnreadMessagesFromAnotherUserShowTheBadge() throws Exception {
+        DeviceSelectActivity launcher = loggedInLauncher();
+        StandInServer.start().social.logIn(InvitationTest.FRIEND, "小北");
+        for (String text : new String[]{"明早八点楼下见", "记得带伞"}) {
+            InvitationTest.asFriend("http://chat-server.example:8080/api/push/send",
+                    "{\"targetUserId\":\"user_" + USER_PHONE + "\",\"content\":\"" + text + "\",\"data\":{}}");
+        }
+        click(launcher, R.id.tab5);
+        MineActivity mine = follow(launcher, MineActivity.class);
+        await(() -> mine.findViewById(R.id.mine_unread_badge).getVisibility() == View.VISIBLE, 15000);
+        assertEquals(2, MineActivity.unreadCount);
     }
 
     @Test
