@@ -1,8 +1,9 @@
 /*
  * Runs one of four UI or device steps on BucketActivity, chosen by action and meant to be posted
  * as a Runnable. Action 0 redraws the control buttons from powerOn and uvOn. Action 1 offers a
- * retry dialog, whose retry button reuses this class with action 3. Action 2 disconnects the
- * humidifier GATT handler, and action 3 resends the command the activity left pending.
+ * retry dialog, whose retry button reuses this class with action 3. Action 2 asks the humidifier
+ * GATT handler for the status after power-on (as the voice path's BackgroundTask kind 2 does), and
+ * action 3 resends the command the activity left pending.
  */
 package com.pelverex.ai;
 
@@ -72,7 +73,7 @@ public final class BucketTask implements Runnable {
                 HumidifierGattHandler humidifierDeviceManager = ((App) bucketActivity.getApplication()).getHumidifierDeviceManager();
                 // The manager obtained from App may be null, in which case nothing happens.
                 if (humidifierDeviceManager != null) {
-                    humidifierDeviceManager.disconnect();
+                    humidifierDeviceManager.requestStatus();
                     return;
                 }
                 return;

@@ -52,10 +52,6 @@ public final class HumidifierGattHandler {
         writeCommand((byte) 3, new byte[]{0});
     }
 
-    public final void disconnect() {
-        connection.disconnect();
-    }
-
     public final void handleResponse(byte[] data) {
         // A frame is dropped if it is shorter than eight bytes, if its first byte differs from the
         // prefix writeCommand writes, if its type is not 2 (requests are written with 1), or if
