@@ -33,7 +33,7 @@ public class DialogueTest extends JobTest {
     @Test
     public void theOtherSideIsHeardThroughTheRoom() throws Exception {
         AIEarphoneActivity earphone = EarphoneTest.openEarphoneScreen(this);
-        click(earphone, R.id.help_layout);
+        tapOn(earphone, "对话翻译");
         DialogueTranslationActivity dialogue = follow(earphone, DialogueTranslationActivity.class);
         StandInServer server = StandInServer.start();
         String[] room = new String[1];
@@ -64,7 +64,7 @@ public class DialogueTest extends JobTest {
     @Test
     public void aTranslatedSentenceIsKeptInTheHistory() throws Exception {
         AIEarphoneActivity earphone = EarphoneTest.openEarphoneScreen(this);
-        click(earphone, R.id.help_layout);
+        tapOn(earphone, "对话翻译");
         DialogueTranslationActivity dialogue = follow(earphone, DialogueTranslationActivity.class);
         app().sendBroadcast(new Intent(DialogueTranslationForegroundService.ACTION_TRANSLATION_EVENT).setPackage(app().getPackageName())
                 .putExtra("event_type", "result").putExtra("text", "我们几点出发")

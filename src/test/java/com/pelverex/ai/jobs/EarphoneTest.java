@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.pelverex.ai.AIEarphoneActivity;
 import com.pelverex.ai.ConnectDeviceActivity;
 import com.pelverex.ai.DeviceSelectActivity;
+import com.pelverex.ai.InstructionListActivity;
 import com.pelverex.ai.R;
 import com.pelverex.ai.service.App;
 import com.pelverex.ai.service.BluetoothScoManager;
@@ -31,6 +32,9 @@ public class EarphoneTest extends JobTest {
         assertEquals("已连接", ((TextView) earphone.findViewById(R.id.secondary_status_text)).getText().toString());
         BluetoothScoManager audio = App.getInstance().getSystemBluetoothManager();
         assertTrue(audio.isHfpConnected(AiEarphoneCase.EARPHONE_MAC));
+
+        tapOn(earphone, "说明书");
+        follow(earphone, InstructionListActivity.class);
     }
 
     @Test

@@ -243,15 +243,15 @@ public class GlassesTest extends JobTest {
     public void videoRecordingStartsAndStopsOnTheGlassesAndAntiShakeSwitches() throws Exception {
         MainActivity main = connectedGlassesScreen();
         int videos = countOf(".mp4");
-        click(main, R.id.layout_timer);
+        tapOn(main, "录像");
         VideoRecordActivity record = follow(main, VideoRecordActivity.class);
         assertEquals("设备已连接", record.statusText.getText().toString());
-        click(record, R.id.bt_close);
+        tapOn(record, "开始录像");
         runUntil(() -> glasses.recordingVideo, 3000);
         assertEquals("录像已开始", record.infoText.getText().toString());
         assertFalse(record.startButton.isEnabled());
         idleFor(2000);
-        click(record, R.id.bt_call);
+        tapOn(record, "停止录像");
         runUntil(() -> !glasses.recordingVideo, 3000);
         assertEquals("录像已停止", record.infoText.getText().toString());
         assertTrue(record.startButton.isEnabled());
@@ -330,7 +330,7 @@ public class GlassesTest extends JobTest {
     public void theLiveViewJoinsTheGlassesAccessPointOpensAndTheMissingStreamReachesTheScreensErrorPath() throws Exception {
         MainActivity main = connectedGlassesScreen();
         shadowOf((android.app.Application) app()).grantPermissions(android.Manifest.permission.NEARBY_WIFI_DEVICES);
-        click(main, 2131362209);
+        tapOn(main, "直播");
         ConnectivityManager network = app().getSystemService(ConnectivityManager.class);
         runUntil(() -> apRequest(network) != null, 20000);
         // the preview went on before the join; the phone joins the access point and gets an address there
@@ -401,7 +401,7 @@ public class GlassesTest extends JobTest {
         click(main, 2131362032);
         assertEquals("正在拍照，请稍候...", ShadowToast.getTextOfLatestToast());
         runUntil(() -> countOf(".jpg") == photos + 1, 3000);
-        click(main, R.id.layout_save);
+        tapOn(main, "相册");
         AlbumActivity album = follow(main, AlbumActivity.class);
         runUntil(() -> ((TextView) album.findViewById(R.id.emptyHint)).getText().length() > 0, 5000);
         assertEquals("1项照片、视频和录音可导入手机", ((TextView) album.findViewById(R.id.emptyHint)).getText().toString());

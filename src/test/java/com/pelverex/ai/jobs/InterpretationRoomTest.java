@@ -35,12 +35,12 @@ public class InterpretationRoomTest extends JobTest {
         loggedInLauncher();
         online();
         AIEarphoneActivity earphone = EarphoneTest.openEarphoneScreen(this);
-        click(earphone, R.id.settings_layout);
+        tapOn(earphone, "同声传译");
         SimultaneousInterpretationActivity si = follow(earphone, SimultaneousInterpretationActivity.class);
         StandInServer server = StandInServer.start();
         await(() -> si.roomId != null && server.social.roomSocketOf(si.roomId, "user_" + USER_PHONE) != null, 15000);
 
-        click(si, R.id.layout_friend); // 开始翻译: the SDK can't start
+        tapOn(si, "开始翻译"); // the SDK can't start
         assertFalse(si.translating);
         assertTrue(String.valueOf(ShadowToast.getTextOfLatestToast()), ShadowToast.getTextOfLatestToast() == null);
 

@@ -30,14 +30,14 @@ public class InterpretationSummaryTest extends JobTest {
     @Test
     public void theTranslatedSentencesAreSummarized() throws Exception {
         AIEarphoneActivity earphone = EarphoneTest.openEarphoneScreen(this);
-        click(earphone, R.id.settings_layout);
+        tapOn(earphone, "同声传译");
         SimultaneousInterpretationActivity si = follow(earphone, SimultaneousInterpretationActivity.class);
         RoomEventListener recognizer = new RoomEventListener(si, 6);
         recognizer.onTranslated("我们明天上午十点开会", "We meet at ten tomorrow morning", "translation");
         recognizer.onTranslated("请准备季度报告", "Please prepare the quarterly report", "translation");
         idle();
 
-        click(si, R.id.layout_friend_entry);
+        tapOn(si, "AI总结");
         SimultaneousSummaryActivity summary = follow(si, SimultaneousSummaryActivity.class);
         for (int i = 0; i < 40 && summary.summaryText == null; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));

@@ -120,7 +120,7 @@ public class InvitationTest extends JobTest {
         connect.navigateByEquipmentKind();
         idle();
         AIEarphoneActivity earphone = follow(connect, AIEarphoneActivity.class);
-        click(earphone, R.id.help_icon);
+        tapOn(earphone, "好友");
         FriendListActivity friends = follow(earphone, FriendListActivity.class);
         RecyclerView list = friends.findViewById(R.id.rv_friends);
         await(() -> shownTexts(list).contains("小北"), 15000);

@@ -14,6 +14,8 @@ import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -177,6 +179,34 @@ public abstract class JobTest {
         assertTrue("no view " + activity.getResources().getResourceEntryName(id), view != null);
         view.performClick();
         idle();
+    }
+
+    /**
+     * A finger on the word the screen shows: the touch goes to whatever lies under the word, as on
+     * a phone, so a word that stands outside its control does nothing.
+     */
+    protected static void tapOn(Activity activity, String word) {
+        View screen = activity.getWindow().getDecorView();
+        shownTexts(screen);
+        View shown = showing(screen, word);
+        assertTrue(word + " not shown: " + texts(screen, new ArrayList<>()), shown != null);
+        int[] at = new int[2];
+        shown.getLocationInWindow(at);
+        float x = at[0] + shown.getWidth() / 2f, y = at[1] + shown.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        screen.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        screen.dispatchTouchEvent(MotionEvent.obtain(now, now + 80, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+    }
+
+    private static View showing(View view, String word) {
+        if (!view.isShown()) return null;
+        if (view instanceof TextView && word.equals(((TextView) view).getText().toString())) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = showing(((ViewGroup) view).getChildAt(i), word);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     protected static void idle() {

@@ -40,7 +40,7 @@ public class MomentsTest extends JobTest {
         Intent pick = org.robolectric.Shadows.shadowOf(compose).getNextStartedActivityForResult().intent;
         org.robolectric.Shadows.shadowOf(compose).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(photo)));
         idle();
-        click(compose, R.id.submit_button);
+        tapOn(compose, "发布");
         await(() -> "已发布".equals(ShadowToast.getTextOfLatestToast()), 15000);
         assertTrue(compose.isFinishing());
 

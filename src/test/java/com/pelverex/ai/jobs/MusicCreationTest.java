@@ -34,7 +34,7 @@ public class MusicCreationTest extends JobTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(8000, 0));
         loggedInLauncher();
         AIEarphoneActivity earphone = EarphoneTest.openEarphoneScreen(this);
-        click(earphone, R.id.intercom_layout);
+        tapOn(earphone, "音乐创作");
         MusicCreationActivity music = follow(earphone, MusicCreationActivity.class);
 
         ((EditText) music.findViewById(R.id.et_music_style)).setText("夏日民谣");

@@ -2,6 +2,7 @@ package com.pelverex.ai.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -62,6 +63,11 @@ public class RobotTest extends JobTest {
         assertEquals(2, chips.getChildCount());
         assertEquals(View.VISIBLE, home.findViewById(R.id.panel_memory).getVisibility());
         assertTrue(StandInServer.start().social.robots.containsKey("" + app().getSharedPreferences("MyPrefs", 0).getString("userid", "")));
+
+        tapOn(home, "创建智能体");
+        assertEquals(RobotCreateActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        tapOn(home, "智能体设置");
+        assertEquals(RobotSettingsActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
     }
 
     static final String API = "https://api.example:5001/api/v1/yueyue";

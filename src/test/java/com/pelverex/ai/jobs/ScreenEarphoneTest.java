@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.widget.TextView;
 
+import com.pelverex.ai.DialogueTranslationActivity;
 import com.pelverex.ai.R;
 import com.pelverex.ai.ScreenEarphoneActivity;
 import com.pelverex.ai.service.App;
@@ -47,5 +48,9 @@ public class ScreenEarphoneTest extends JobTest {
         idleFor(2000);
         assertEquals("音频已就绪", text(screen, R.id.audio_status_text));
         assertEquals("开始翻译", text(screen, R.id.action_button_text));
+
+        // the word stands on the control that starts the translation
+        tapOn(screen, "开始翻译");
+        assertEquals(DialogueTranslationActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 }

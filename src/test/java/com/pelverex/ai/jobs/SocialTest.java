@@ -83,7 +83,7 @@ public class SocialTest extends JobTest {
         connect.navigateByEquipmentKind();
         idle();
         AIEarphoneActivity earphone = follow(connect, AIEarphoneActivity.class);
-        click(earphone, R.id.help_icon);
+        tapOn(earphone, "好友");
         return follow(earphone, FriendListActivity.class);
     }
 
@@ -140,6 +140,7 @@ public class SocialTest extends JobTest {
         click(friends, R.id.id_add_friend);
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         assertTrue("no menu", menu != null);
+        assertEquals("添加好友", menu.getMenu().findItem(R.id.menuAddFriend).getTitle().toString());
         Shadows.shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.menuAddFriend));
         idle();
         Dialog dialog = ShadowDialog.getLatestDialog();

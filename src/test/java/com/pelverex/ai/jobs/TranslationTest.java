@@ -90,7 +90,7 @@ public class TranslationTest extends JobTest {
 
     private DialogueTranslationActivity openTranslation() {
         AIEarphoneActivity earphone = EarphoneTest.openEarphoneScreen(this);
-        click(earphone, R.id.help_layout);
+        tapOn(earphone, "对话翻译");
         return follow(earphone, DialogueTranslationActivity.class);
     }
 

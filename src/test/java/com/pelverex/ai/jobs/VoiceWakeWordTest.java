@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -21,6 +22,7 @@ import com.pelverex.ai.VoiceTrainingActivity;
 import com.pelverex.ai.VoiceWakeWordActivity;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAudioRecord;
 
 /** The wake words and voice commands: their switches, the voiceprint training, the command list. */
 public class VoiceWakeWordTest extends JobTest {
@@ -56,14 +58,37 @@ public class VoiceWakeWordTest extends JobTest {
     }
 
     @Test
-    public void theVoiceprintTrainingPromptsTheChosenWakeWord() {
+    public void theVoiceprintTrainingPromptsTheChosenWakeWord() throws InterruptedException {
         VoiceWakeWordActivity screen = wakeWords();
         click(screen, R.id.aboutXiaoy);
         VoiceTrainingActivity training = follow(screen, VoiceTrainingActivity.class);
         assertEquals("请说：小y小y", ((TextView) training.findViewById(R.id.promptText)).getText().toString());
+
+        // three takes through the microphone's word (the user speaks: a tone), then the result panel
+        shadowOf((Application) app()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                for (int i = 0; i < size; i++) data[offset + i] = (short) (3000 * Math.sin(i * 0.3));
+                return size;
+            }
+        });
+        for (int take = 1; take <= 3; take++) {
+            tapOn(training, "录音");
+            assertEquals("正在录制，请说出 小y小y ...", training.statusText.getText().toString());
+            tapOn(training, "录音");
+            await(() -> training.micIcon.isEnabled() || training.roundIndex == 3, 5000);
+        }
+        await(() -> "声纹注册完成！".equals(training.promptText.getText().toString()), 10000);
+        idleFor(1500);
+        assertEquals(View.GONE, training.startPanel.getVisibility());
+        tapOn(training, "重新训练");
+        assertEquals("第 1 次 / 共 3 次", training.countText.getText().toString());
+        assertEquals(View.VISIBLE, training.startPanel.getVisibility());
+        ShadowAudioRecord.clearSource();
         click(screen, R.id.aboutXiaoyue);
-        training = follow(screen, VoiceTrainingActivity.class);
-        assertEquals("请说：小跃小跃", ((TextView) training.findViewById(R.id.promptText)).getText().toString());
+        VoiceTrainingActivity other = follow(screen, VoiceTrainingActivity.class);
+        assertEquals("请说：小跃小跃", ((TextView) other.findViewById(R.id.promptText)).getText().toString());
     }
 
     @Test
