@@ -20,6 +20,8 @@ public class Analyzer extends BleDevice {
     /** The reading of the cuff attached to the analyser. */
     public int systolic = 126, diastolic = 82, pulse = 71;
     public boolean measuringPressure;
+    /** A cuff error (the analyser's code, e.g. 4 for a badly worn cuff) the next check reports instead of its reading, 0 for none. */
+    public int pressureError;
     private final BluetoothGattCharacteristic notifyChar;
 
     public Analyzer() {
@@ -47,7 +49,8 @@ public class Analyzer extends BleDevice {
             send(0x06, 0x0F, 2);
             main.postDelayed(() -> {
                 measuringPressure = false;
-                send(0x04, 0x0F, systolic & 0xFF, systolic >> 8, diastolic, pulse, 0);
+                if (pressureError != 0) send(0x05, 0x0F, pressureError);
+                else send(0x04, 0x0F, systolic & 0xFF, systolic >> 8, diastolic, pulse, 0);
             }, 1000);
         }
     }

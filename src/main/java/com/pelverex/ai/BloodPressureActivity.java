@@ -965,7 +965,8 @@ public class BloodPressureActivity extends l_2 {
                 finalText = finalText.charAt(0) == '\uFEFF' ? finalText.substring(1) : finalText;
             }
         }
-        if (TextUtils.isEmpty(finalText)) {
+        boolean noAdvice = TextUtils.isEmpty(finalText);
+        if (noAdvice) {
             finalText = "暂无AI问诊结果，请稍后重试。";
         }
         // The displayed string is built from finalText and the disclaimer argument, while
@@ -973,6 +974,8 @@ public class BloodPressureActivity extends l_2 {
         currentAdvice = com.baidu.mapapi.map.f_2.j(finalText,
                 "\n\n---\n*以上内容为AI生成，仅供参考，不构成医疗建议。*");
         setMarkdownText(adviceBody, currentAdvice);
+        // The placeholder is shown but is no advice: copy and share find nothing to give out.
+        if (noAdvice) currentAdvice = "";
         // Posting to adviceScroll runs BloodPressureTask kind 0 on a later pass of the main loop,
         // after setMarkdownText has returned.
         adviceScroll.post(new BloodPressureTask(this, 0));

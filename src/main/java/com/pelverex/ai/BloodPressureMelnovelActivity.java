@@ -317,8 +317,8 @@ public class BloodPressureMelnovelActivity extends androidx.appcompat.app.l_2 {
 
     /**
      * Dispatches on the case-insensitive event type: result or testResult carrying a HashMap goes
-     * to showBloodPressureResult, battery updates the status line, and any other type is treated
-     * as measurement progress.
+     * to showBloodPressureResult, battery updates the status line, error opens the error page, and
+     * any other type is treated as measurement progress.
      */
     void onDeviceData(Object data, String type) {
         Log.d(TAG, "========== 收到设备数据 ==========");
@@ -353,6 +353,15 @@ public class BloodPressureMelnovelActivity extends androidx.appcompat.app.l_2 {
             final String finalBatteryText = batteryText;
             // Posted to the UI thread because the device callback is not assumed to arrive on it.
             runOnUiThread(() -> statusText.setText(finalBatteryText));
+        } else if ("error".equalsIgnoreCase(type)) {
+            // A device error opens the error page, as the strip tests' errors do through the
+            // detector's callback, which this screen's callback replaces while it is shown.
+            HashMap<?, ?> error = data instanceof HashMap ? (HashMap<?, ?>) data : new HashMap<>();
+            Intent intent = new Intent(this, ErrorActivity.class);
+            intent.putExtra("desc", java.util.Objects.toString(error.get("desc"), ""));
+            intent.putExtra("suggestion", java.util.Objects.toString(error.get("suggestion"), ""));
+            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            startActivity(intent);
         } else {
             // Progress events switch the UI into the measuring state only until a result is shown,
             // so late events after completion do not bring back the disabled start button.

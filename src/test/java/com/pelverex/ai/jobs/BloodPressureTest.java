@@ -1,6 +1,7 @@
 package com.pelverex.ai.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -155,6 +156,19 @@ public class BloodPressureTest extends JobTest {
         idleFor(1000 + 1200 + 180 + 450 + 2600);
         assertEquals("测量失败：袖带过松或漏气", text(screen, R.id.statusText));
         assertEquals("待测量", text(screen, R.id.stateLabel));
+    }
+
+    /** Before any advice the placeholder shows, and 复制建议 and 分享建议 have nothing to copy or share. */
+    @Test
+    public void beforeAnyAdviceCopyAndShareHaveNothingToGiveOut() {
+        BloodPressureActivity screen = openMeterScreen();
+        assertTrue(text(screen, R.id.adviceBody).startsWith("暂无AI问诊结果"));
+        click(screen, R.id.historyButton);
+        assertTrue(ShadowToast.showedToast("暂无可复制内容"));
+        assertFalse(app().getSystemService(android.content.ClipboardManager.class).hasPrimaryClip());
+        click(screen, R.id.aboutButton);
+        assertTrue(ShadowToast.showedToast("暂无可分享内容"));
+        assertEquals(null, shadowOf(screen).getNextStartedActivity());
     }
 
     /**
