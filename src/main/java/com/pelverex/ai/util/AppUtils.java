@@ -1961,6 +1961,9 @@ public abstract class AppUtils {
         tvTitle.setText("选择".concat(entityName));
         tvEmpty.setText("暂无" + entityName + "，请添加");
         btnAddConfirm.setText("＋ 添加".concat(entityName));
+        // The manage dialog shares this layout and words its own back button; the picker words
+        // its cancel here.
+        btnCancel.setText("取消");
 
         i_2 dialog = new h(context).setView(dialogView).create();
 

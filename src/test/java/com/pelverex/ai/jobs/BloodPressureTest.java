@@ -193,7 +193,8 @@ public class BloodPressureTest extends JobTest {
         android.widget.ListView names = ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         names.performItemClick(null, 0, 0);
         idle();
-        click(screen, R.id.adviceText);
+        assertEquals("获取 AI 建议", text(screen, R.id.settingsButton));
+        click(screen, R.id.settingsButton);
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_NEGATIVE).performClick();
         idle();
         String advice = HealthMetersTest.awaitAdvice(follow(screen, com.pelverex.ai.AiDiagnosisActivity.class));

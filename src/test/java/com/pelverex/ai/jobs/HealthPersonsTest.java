@@ -71,7 +71,9 @@ public class HealthPersonsTest extends JobTest {
         idle();
         assertEquals("王芳", shown.getText().toString());
 
-        click(detector, R.id.btnPersonManage);
+        click(detector, R.id.combinedCard);
+        withText(dialogView(), "管理检测人").performClick();
+        idle();
         assertEquals("管理检测人", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialogTitle)).getText().toString());
         withText(dialogView(), "编辑").performClick();
         idle();
