@@ -1,6 +1,7 @@
 package com.pelverex.ai.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -157,6 +158,19 @@ public class BloodPressureTest extends JobTest {
         assertEquals("待测量", text(screen, R.id.stateLabel));
     }
 
+    /** Before any advice the placeholder shows, and 复制建议 and 分享建议 have nothing to copy or share. */
+    @Test
+    public void beforeAnyAdviceCopyAndShareHaveNothingToGiveOut() {
+        BloodPressureActivity screen = openMeterScreen();
+        assertTrue(text(screen, R.id.adviceBody).startsWith("暂无AI问诊结果"));
+        click(screen, R.id.historyButton);
+        assertTrue(ShadowToast.showedToast("暂无可复制内容"));
+        assertFalse(app().getSystemService(android.content.ClipboardManager.class).hasPrimaryClip());
+        click(screen, R.id.aboutButton);
+        assertTrue(ShadowToast.showedToast("暂无可分享内容"));
+        assertEquals(null, shadowOf(screen).getNextStartedActivity());
+    }
+
     /**
      * The advice on a measured pressure, for a picked person with the tongue photo skipped: shown
      * on the diagnosis screen and kept by the meter's screen, which reads it aloud, copies and
@@ -179,7 +193,8 @@ public class BloodPressureTest extends JobTest {
         android.widget.ListView names = ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         names.performItemClick(null, 0, 0);
         idle();
-        click(screen, R.id.adviceText);
+        assertEquals("获取 AI 建议", text(screen, R.id.settingsButton));
+        click(screen, R.id.settingsButton);
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_NEGATIVE).performClick();
         idle();
         String advice = HealthMetersTest.awaitAdvice(follow(screen, com.pelverex.ai.AiDiagnosisActivity.class));
