@@ -1,6 +1,7 @@
 /*
  * Stand-in for the AI glasses (no device exists here; see devices.md §3.1): a BLE peripheral with
- * the command service, its notify and write characteristics, answering the app's 0xA5 frames from
+ * the command service, its notify and write characteristics, and the service 66666666-… by which
+ * the connect screen opens the glasses' screen (kind 1), answering the app's 0xA5 frames from
  * its own state with the frame's CRC-16 (reflected 0xA001, start 0xFFFF). Its camera, video and
  * microphone keep what they make in the glasses' storage, which the stand-in server serves as the
  * glasses' HTTP API (standin.server.DeviceRoutes, one state for both). A photo is sent over BLE in
@@ -25,6 +26,8 @@ import standin.server.StandInServer;
 
 public final class Glasses extends BleDevice {
     public static final UUID SERVICE = UUID.fromString("01000100-0000-2000-8000-009078563412");
+    /** The service by which the app's connect screen tells the glasses (kind 1) from the bucket. */
+    public static final UUID KIND_SERVICE = UUID.fromString("66666666-6666-6666-6666-666666666666");
     public static final UUID NOTIFY = UUID.fromString("02000200-0000-2000-8000-009178563412");
     public static final UUID WRITE = UUID.fromString("03000300-0000-2000-8000-009278563412");
     /** The bytes of file data in one 0x0C02 piece (the piece's frame is then 413 bytes long, with no CRC). */
@@ -68,8 +71,10 @@ public final class Glasses extends BleDevice {
     private final List<String> handles = new ArrayList<>();
 
     public Glasses() {
-        super("AA:BB:CC:DD:EE:01", "LED_Glasses_01");
+        // one of the glasses' model names (AppUtils.getDeviceDisplayName), which the app's scan lists
+        super("AA:BB:CC:DD:EE:01", "ZH-R7");
         BluetoothGattService service = service(SERVICE);
+        service(KIND_SERVICE);
         notify = characteristic(service, NOTIFY, BluetoothGattCharacteristic.PROPERTY_NOTIFY | BluetoothGattCharacteristic.PROPERTY_READ);
         characteristic(service, WRITE, BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE);
         // the audio side: paired with the phone and connected as its headset (the profile proxy the app asks for)

@@ -15,20 +15,22 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.widget.PopupMenu;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.ActionMenuView;
 import android.widget.TextView;
 
 import com.pelverex.ai.AlbumActivity;
 import com.pelverex.ai.AudioActivity;
 import com.pelverex.ai.DeviceSelectActivity;
 import com.pelverex.ai.Glass2Activity;
+import com.pelverex.ai.GuideActivity;
 import com.pelverex.ai.ImageRecognitionActivity;
 import com.pelverex.ai.MainActivity;
 import com.pelverex.ai.R;
@@ -42,46 +44,65 @@ import com.pelverex.ai.service.VoiceWakeForegroundService;
 import app.audio.ui.BleAudioFragment;
 import app.audio.ui.FileFragment;
 import androidx.recyclerview.widget.RecyclerView;
+import java.util.ArrayList;
 import java.util.List;
 import standin.devices.Devices;
 import standin.devices.Glasses;
 import standin.devices.MediaStoreProvider;
 
 import java.io.File;
-import java.io.IOException;
 import java.nio.file.Files;
 
 import org.junit.Test;
-import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The "AI眼镜" tile and the glasses' main screen, with the glasses' stand-in (stubs/devices) for its jobs. */
+/**
+ * The glasses added from the connect screen, the "AI眼镜" tile and the glasses' main screen, with
+ * the glasses' stand-in (stubs/devices) for its jobs.
+ */
 public class GlassesTest extends JobTest {
     private Glasses glasses;
 
     @Test
-    public void glassesTileWithASelectedDeviceOpensTheGlassesScreenWhoseFeaturesWork() throws Exception {
-        DeviceSelectActivity launcher = launcher();
-        App app = (App) app();
-        app.setSelectedBluetoothDevice(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("AA:BB:CC:DD:EE:01"));
-        click(launcher, R.id.btn_ai_glasses);
+    public void glassesAddedOnTheConnectScreenOpenTheirScreenWhoseActionBarMenuWorksAndTheTileReopensIt() throws Exception {
+        MainActivity main = connectedGlassesScreen();
+        assertEquals("glasses", main.getIntent().getStringExtra("DEVICE_TYPE"));
+        assertEquals("glasses", ((App) app()).getDeviceType());
+        runUntil(() -> ((TextView) main.findViewById(2131363354)).getText().length() > 0, 5000);
+        assertEquals("电量: 80%", ((TextView) main.findViewById(2131363354)).getText().toString());
+        assertEquals("ZH-R7", ((TextView) main.findViewById(R.id.tv_device_name)).getText().toString());
+        assertEquals("已连接", ((TextView) main.findViewById(R.id.tv_classic_bt_state)).getText().toString());
 
+        // the action bar's menu: 设置 -> 操作说明 opens the operation guide
+        menu(main, "设置");
+        tapPopupRow("操作说明");
+        follow(main, GuideActivity.class);
+        // 拍照识别: the glasses shoot and send the photo, which is kept for recognition
+        File images = new File(app().getFilesDir(), "images");
+        menu(main, "拍照识别");
+        runUntil(() -> images.list() != null && images.list().length == 1, 10000);
+        assertTrue(glasses.received.stream().anyMatch(r -> r.startsWith("0906:")));
+        // 重新连接: back to the launcher, whose glasses tile opens the connected glasses' screen
+        menu(main, "重新连接");
+        assertTrue(main.isFinishing());
+        DeviceSelectActivity launcher = follow(main, DeviceSelectActivity.class);
+        click(launcher, R.id.btn_ai_glasses);
         Intent next = shadowOf(launcher).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("glasses", next.getStringExtra("DEVICE_TYPE"));
-        assertEquals("glasses", app.getDeviceType());
         assertTrue(launcher.isFinishing());
+    }
 
-        MainActivity main = openGlassesScreen(next);
-        assertNull("a model download dialog opened", ShadowDialog.getLatestDialog());
-
-        // A feature behind the connection gate: no glasses connected -> the gate's dialog, no screen.
+    @Test
+    public void withTheGlassesSwitchedOffAGatedFeatureAsksToConnectAndTheVoiceModuleStillOpens() throws Exception {
+        MainActivity main = connectedGlassesScreen();
+        glasses.dropConnection();
+        idle();
+        // A feature behind the connection gate: the gate's dialog, no screen.
         click(main, R.id.layout_dialogue_translation);
         Dialog gate = ShadowDialog.getLatestDialog();
         assertTrue(gate != null && gate.isShowing());
@@ -121,56 +142,44 @@ public class GlassesTest extends JobTest {
         }
     }
 
-    /** Builds MainActivity as Android would, with the speech model in place (nothing to download). */
-    private MainActivity openGlassesScreen(Intent intent) throws IOException {
+    /**
+     * The glasses' screen opened from the connect screen (JobTest.glassesScreen), with the speech
+     * model in place (nothing to download).
+     */
+    private MainActivity connectedGlassesScreen() throws Exception {
         File modelDir = new File(app().getFilesDir(), "sherpa-model");
         assertTrue(modelDir.mkdirs() || modelDir.isDirectory());
         for (String name : new String[] {"encoder-epoch-99-avg-1.int8.onnx", "decoder-epoch-99-avg-1.onnx",
                 "joiner-epoch-99-avg-1.int8.onnx", "tokens.txt"}) {
             Files.write(new File(modelDir, name).toPath(), new byte[] {1});
         }
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
-        idle();
-        return controller.get();
-    }
-
-    /**
-     * The glasses' screen from the launcher (the glasses were picked on an earlier start), then
-     * connected through the screen's own search: the search menu, the scan dialog, the glasses.
-     */
-    private MainActivity connectedGlassesScreen() throws Exception {
-        devices();
+        MainActivity main = glassesScreen();
         glasses = Devices.glasses;
-        DeviceSelectActivity launcher = launcher();
-        ((App) app()).setSelectedBluetoothDevice(glasses.device);
-        click(launcher, R.id.btn_ai_glasses);
-        MainActivity main = openGlassesScreen(shadowOf(launcher).getNextStartedActivity());
-        main.onOptionsItemSelected(new RoboMenuItem(R.id.search));
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.action_search));
-        idle();
-        glasses.advertiseToEmptyFilterScans();
-        idle();
-        AlertDialog scan = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListView list = scan.getListView();
-        int row = 0;
-        while (!list.getAdapter().getItem(row).toString().contains("LED_Glasses_01")) row++;
-        list.performItemClick(null, row, row);
         runUntil(() -> App.getInstance().getWriteCharacteristic() != null, 5000);
         return main;
     }
 
-    @Test
-    public void connectedGlassesShowTheirNameAndBatteryAndReconnectGoesBackToTheDeviceList() throws Exception {
-        MainActivity main = connectedGlassesScreen();
-        runUntil(() -> ((TextView) main.findViewById(2131363354)).getText().length() > 0, 5000);
-        assertEquals("电量: 80%", ((TextView) main.findViewById(2131363354)).getText().toString());
-        assertEquals("LED_Glasses_01", ((TextView) main.findViewById(R.id.tv_device_name)).getText().toString());
-        assertEquals("已连接", ((TextView) main.findViewById(R.id.tv_classic_bt_state)).getText().toString());
+    /** Opens the action bar's overflow menu and taps its item with this word. */
+    private static void menu(MainActivity main, String word) {
+        ActionMenuView bar = find(main.getWindow().getDecorView(), ActionMenuView.class);
+        bar.getChildAt(bar.getChildCount() - 1).performClick();
+        idle();
+        tapPopupRow(word);
+    }
 
-        main.onOptionsItemSelected(new RoboMenuItem(R.id.menu_reconnect));
-        assertTrue(main.isFinishing());
-        follow(main, DeviceSelectActivity.class);
+    /** Taps the row with this word in the popup list shown last (a menu's popup window). */
+    private static void tapPopupRow(String word) {
+        WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
+        String[] roots = windows.getViewRootNames();
+        ListView list = find(windows.getRootView(roots[roots.length - 1]), ListView.class);
+        for (int row = 0; row < list.getChildCount(); row++) {
+            if (texts(list.getChildAt(row), new ArrayList<>()).contains(word)) {
+                list.performItemClick(list.getChildAt(row), row, list.getItemIdAtPosition(row));
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError(word + " not in " + texts(list, new ArrayList<>()));
     }
 
     /** The first view of the type under the root. */
@@ -188,11 +197,26 @@ public class GlassesTest extends JobTest {
     @Test
     public void aRawHexCommandPickedOnTheCharacteristicListReachesTheGlassesAndAMalformedOneIsRefused() throws Exception {
         MainActivity main = connectedGlassesScreen();
-        runUntil(() -> ((TextView) main.findViewById(2131363354)).getText().length() > 0, 5000);
+        // the screen's own device list: the action bar's 搜索, then 搜索设备
+        menu(main, "搜索");
+        tapPopupRow("搜索设备");
+        glasses.advertiseToEmptyFilterScans();
+        idle();
+        AlertDialog scan = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView devices = scan.getListView();
+        int row = 0;
+        while (!devices.getAdapter().getItem(row).toString().contains("ZH-R7")) row++;
+        devices.performItemClick(null, row, row);
+        runUntil(() -> ShadowDialog.getLatestDialog() != scan, 5000);
+        // while the user reads the list, the screen queries the reconnected glasses (info, battery)
+        idleFor(3000);
         AlertDialog characteristics = (AlertDialog) ShadowDialog.getLatestDialog();
         ListView list = find(characteristics.getWindow().getDecorView(), ListView.class);
-        assertEquals("  ➤ 特征: " + Glasses.WRITE + " [WWNR]", list.getAdapter().getItem(2));
-        list.performItemClick(null, 2, 2);
+        // the write characteristic's row (the services come in no fixed order)
+        int write = 0;
+        while (!String.valueOf(list.getAdapter().getItem(write)).contains(Glasses.WRITE.toString())) write++;
+        assertEquals("  ➤ 特征: " + Glasses.WRITE + " [WWNR]", list.getAdapter().getItem(write));
+        list.performItemClick(null, write, write);
         idle();
 
         AlertDialog input = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -204,7 +228,7 @@ public class GlassesTest extends JobTest {
         assertEquals("a malformed hex string went out", writes, glasses.written.size());
 
         glasses.battery = 55;
-        list.performItemClick(null, 2, 2);
+        list.performItemClick(null, write, write);
         idle();
         input = (AlertDialog) ShadowDialog.getLatestDialog();
         StringBuilder frame = new StringBuilder();

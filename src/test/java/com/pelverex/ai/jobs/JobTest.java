@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 import com.pelverex.ai.ConnectDeviceActivity;
 import com.pelverex.ai.DeviceSelectActivity;
 import com.pelverex.ai.LoginActivity;
+import com.pelverex.ai.MainActivity;
 import com.pelverex.ai.R;
 import com.pelverex.ai.service.EnhancedWebSocketManager;
 import com.pelverex.ai.service.LayoutSolver;
@@ -227,6 +228,15 @@ public abstract class JobTest {
             idle();
         }
         return connect;
+    }
+
+    /**
+     * The glasses' screen as a new user opens it: the glasses' stand-in on, 添加设备 lists them
+     * (AI眼镜), a tap connects them and the success dialog's 完成 opens MainActivity.
+     */
+    protected MainActivity glassesScreen() {
+        devices();
+        return follow(addDevice("AI眼镜"), MainActivity.class);
     }
 
     /** Robolectric's default network has no capabilities, which the app reads as offline. */
