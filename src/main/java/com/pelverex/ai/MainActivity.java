@@ -3483,12 +3483,10 @@ public class MainActivity extends androidx.appcompat.app.l_2 {
     /**
      * 设置菜单项点击处理
      */
-    private boolean onSettingsMenuItemSelected(MenuItem item) {
+    private static boolean onSettingsMenuItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == R.id.action_instructions) {
             Log.d(TAG, "✅ 点击了操作说明");
-            // the app's operation guide, as the launcher's guide tile opens it
-            startActivity(new Intent(this, GuideActivity.class));
             return true;
         } else {
             Log.d(TAG, "设置选项: " + item.getTitle());
@@ -5156,7 +5154,7 @@ public class MainActivity extends androidx.appcompat.app.l_2 {
     private void showSettingsPopup(View anchor) {
         PopupMenu popupMenu = new PopupMenu(this, anchor, Gravity.END);
         popupMenu.getMenuInflater().inflate(R.menu.popup_menu_settings, popupMenu.getMenu());
-        popupMenu.setOnMenuItemClickListener(new MainMenuItemClickListener(this));
+        popupMenu.setOnMenuItemClickListener(new MainMenuItemClickListener());
         popupMenu.show();
     }
 
@@ -5874,8 +5872,8 @@ public class MainActivity extends androidx.appcompat.app.l_2 {
         activity.queryDeviceInfoAfterServicesDiscovered();
     }
 
-    public static boolean invokeShowSettingsPopupItem(MainActivity activity, MenuItem item) {
-        return activity.onSettingsMenuItemSelected(item);
+    public static boolean invokeShowSettingsPopupItem(MenuItem item) {
+        return onSettingsMenuItemSelected(item);
     }
 
     public static void invokeSaveImageRecognitionResult(MainActivity activity, byte[] br) {

@@ -6,14 +6,8 @@ package com.pelverex.ai;
 
 public final class MainMenuItemClickListener
         implements android.widget.PopupMenu.OnMenuItemClickListener {
-    public final MainActivity activity;
-
-    public MainMenuItemClickListener(MainActivity activity) {
-        this.activity = activity;
-    }
-
     @Override
     public final boolean onMenuItemClick(android.view.MenuItem menuItem) {
-        return com.pelverex.ai.MainActivity.invokeShowSettingsPopupItem(activity, menuItem);
+        return com.pelverex.ai.MainActivity.invokeShowSettingsPopupItem(menuItem);
     }
 }

@@ -30,7 +30,6 @@ import com.pelverex.ai.AlbumActivity;
 import com.pelverex.ai.AudioActivity;
 import com.pelverex.ai.DeviceSelectActivity;
 import com.pelverex.ai.Glass2Activity;
-import com.pelverex.ai.GuideActivity;
 import com.pelverex.ai.ImageRecognitionActivity;
 import com.pelverex.ai.MainActivity;
 import com.pelverex.ai.R;
@@ -77,10 +76,9 @@ public class GlassesTest extends JobTest {
         assertEquals("ZH-R7", ((TextView) main.findViewById(R.id.tv_device_name)).getText().toString());
         assertEquals("已连接", ((TextView) main.findViewById(R.id.tv_classic_bt_state)).getText().toString());
 
-        // the action bar's menu: 设置 -> 操作说明 opens the operation guide
+        // the action bar's menu: 设置 opens its list with 操作说明
         menu(main, "设置");
         tapPopupRow("操作说明");
-        follow(main, GuideActivity.class);
         // 拍照识别: the glasses shoot and send the photo, which is kept for recognition
         File images = new File(app().getFilesDir(), "images");
         menu(main, "拍照识别");

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 
+import com.pelverex.ai.R;
 import com.pelverex.ai.service.SpeechRecognitionService;
 
 import java.io.File;
@@ -22,8 +23,10 @@ public class ModelDownloadTest extends JobTest {
     @Test
     public void theGlassesScreenDownloadsTheMissingSpeechModel() throws Exception {
         glassesScreen();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue("no download dialog", dialog != null && dialog.isShowing());
+        // the download dialog (another dialog of the screen may have come up after it)
+        Dialog dialog = ShadowDialog.getShownDialogs().stream()
+                .filter(d -> d.isShowing() && d.findViewById(R.id.pb_download) != null).findFirst().orElse(null);
+        assertTrue("no download dialog", dialog != null);
         await(() -> SpeechRecognitionService.isModelReady(app()), 20000);
         await(() -> !dialog.isShowing(), 10000);
         File encoder = new File(app().getFilesDir(), "sherpa-model/encoder-epoch-99-avg-1.int8.onnx");
