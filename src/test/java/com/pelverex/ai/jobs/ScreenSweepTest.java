@@ -50,6 +50,20 @@ public class ScreenSweepTest extends JobTest {
         return out;
     }
 
+    /** The visible clickable images of a screen that have no description, by id name. */
+    static List<String> imagesWithoutDescription(View view, List<String> out) {
+        if (view.getVisibility() != View.VISIBLE) return out;
+        if (view instanceof ImageView && view.isClickable() && view.getContentDescription() == null) {
+            out.add(view.getId() == View.NO_ID ? view.toString() : view.getResources().getResourceEntryName(view.getId()));
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                imagesWithoutDescription(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+        return out;
+    }
+
     private static boolean hasText(ViewGroup group) {
         for (int i = 0; i < group.getChildCount(); i++) {
             View child = group.getChildAt(i);
@@ -61,12 +75,20 @@ public class ScreenSweepTest extends JobTest {
 
     @SafeVarargs
     private final void opens(Class<? extends Activity>... screens) {
+        opens(false, screens);
+    }
+
+    /** With images, a clickable image needs a description as its word too. */
+    @SafeVarargs
+    private final void opens(boolean images, Class<? extends Activity>... screens) {
         launcher();
         List<String> bare = new ArrayList<>();
         for (Class<? extends Activity> screen : screens) {
             Activity activity = Robolectric.buildActivity(screen).setup().get();
             idle();
-            for (String id : controlsWithoutWord(activity.getWindow().getDecorView(), new ArrayList<>())) {
+            List<String> ids = controlsWithoutWord(activity.getWindow().getDecorView(), new ArrayList<>());
+            if (images) imagesWithoutDescription(activity.getWindow().getDecorView(), ids);
+            for (String id : ids) {
                 bare.add(screen.getSimpleName() + "." + id);
             }
         }
@@ -101,5 +123,18 @@ public class ScreenSweepTest extends JobTest {
                 YueyueChatActivity.class, MusicCreationActivity.class, AddFriendActivity.class, FriendListActivity.class,
                 MatchesActivity.class, PostComposeActivity.class, PostDetailActivity.class, ConversationListActivity.class,
                 SpeakDoubleActivity.class);
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(shadows = TranslationTest.ShadowSpeechConfig.class,
+            instrumentedPackages = "com.microsoft.cognitiveservices.speech")
+    public void connectTranslationMessageAndManualScreens() {
+        opens(true, ConnectDeviceActivity.class, DialogueTranslationActivity.class, PhotoTranslateActivity.class,
+                MessageCenterActivity.class, MessageDetailActivity.class, UserProfileActivity.class,
+                OpenSourceLicensesActivity.class, InstructionListActivity.class, ManualDetailActivity.class,
+                VocabularyPracticeActivity.class, MusicCreationActivity.class, YueyueChatActivity.class,
+                VoiceWakeWordActivity.class, SimultaneousSummaryActivity.class, SpeakDoubleActivity.class,
+                EyeMassagerActivity.class, ImageRecognitionActivity.class, AlbumActivity.class, AiDiagnosisActivity.class,
+                CustomerServiceActivity.class, VoiceCommandActivity.class, ConversationListActivity.class);
     }
 }
