@@ -90,11 +90,14 @@ public class GlassesTest extends JobTest {
         gate.dismiss();
 
         // The voice-command module is not gated: it lists the glasses' commands.
-        click(main, R.id.layout_module);
+        tapOn(main, "语音指令");
         VoiceCommandActivity commands = follow(main, VoiceCommandActivity.class);
         assertEquals("glasses", commands.getIntent().getStringExtra("extra_product"));
         String page = shadowOf((WebView) commands.findViewById(R.id.webview)).getLastLoadDataWithBaseURL().data;
         assertTrue(page, page.contains("AI智享眼镜") && page.contains("小跃小跃，拍照"));
+
+        tapOn(main, "返回");
+        follow(main, DeviceSelectActivity.class);
     }
 
     @Test
@@ -263,6 +266,8 @@ public class GlassesTest extends JobTest {
         record.recordSwitch.setChecked(false);
         runUntil(() -> !glasses.antiShake, 3000);
         assertEquals("已关闭防抖", ShadowToast.getTextOfLatestToast());
+        tapOn(record, "返回");
+        assertTrue(record.isFinishing());
     }
 
     private static int countOf(String extension) {

@@ -60,5 +60,7 @@ public class InterpretationRoomTest extends JobTest {
                 + java.util.Base64.getEncoder().encodeToString(pcm) + "\",\"codec\":\"PCM\",\"sampleRate\":16000,\"channels\":1,\"frameSize\":100,\"seq\":1}");
         await(() -> InvitationTest.texts(si.getWindow().getDecorView()).contains("[100 ms of speech, mean level 5076]"), 15000);
         other.cancel();
+        tapOn(si, "关闭");
+        assertTrue(si.isFinishing());
     }
 }

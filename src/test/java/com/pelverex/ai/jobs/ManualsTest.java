@@ -43,10 +43,12 @@ public class ManualsTest extends JobTest {
         assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("<h2>加水</h2><p>打开桶盖加水至刻度线。</p>"));
         assertEquals("AI水桶使用说明", ((TextView) manuals.findViewById(R.id.tv_title)).getText().toString());
 
-        click(manuals, R.id.iv_play_button);
+        tapOn(manuals, "播放");
         PlayerView video = manuals.findViewById(R.id.pv_video);
         assertEquals(View.VISIBLE, video.getVisibility());
         assertEquals("https://www.manuals.example/jy/manuals/bucket-start.mp4",
                 video.getPlayer().getCurrentMediaItem().localConfiguration.uri.toString());
+        tapOn(manuals, "静音");
+        assertEquals(0f, ((com.google.android.exoplayer2.ExoPlayer) video.getPlayer()).getVolume(), 0f);
     }
 }

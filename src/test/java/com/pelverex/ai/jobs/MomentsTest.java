@@ -36,7 +36,7 @@ public class MomentsTest extends JobTest {
         try (java.io.FileOutputStream out = new java.io.FileOutputStream(photo)) {
             bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
         }
-        click(compose, R.id.add_image_button);
+        tapOn(compose, "添加图片");
         Intent pick = org.robolectric.Shadows.shadowOf(compose).getNextStartedActivityForResult().intent;
         org.robolectric.Shadows.shadowOf(compose).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(photo)));
         idle();

@@ -1,6 +1,7 @@
 package com.pelverex.ai.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.android.material.chip.ChipGroup;
+import com.pelverex.ai.MatchesActivity;
 import com.pelverex.ai.R;
 import com.pelverex.ai.RobotCreateActivity;
 import com.pelverex.ai.RobotHomeActivity;
@@ -62,12 +64,15 @@ public class RobotTest extends JobTest {
         ChipGroup chips = home.findViewById(R.id.robot_home_tags);
         assertEquals(2, chips.getChildCount());
         assertEquals(View.VISIBLE, home.findViewById(R.id.panel_memory).getVisibility());
+        assertFalse(home.findViewById(R.id.robot_home_title).isShown());
         assertTrue(StandInServer.start().social.robots.containsKey("" + app().getSharedPreferences("MyPrefs", 0).getString("userid", "")));
 
         tapOn(home, "创建智能体");
         assertEquals(RobotCreateActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
         tapOn(home, "智能体设置");
         assertEquals(RobotSettingsActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        tapOn(home, "匹配好友");
+        assertEquals(MatchesActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
     }
 
     static final String API = "https://api.example:5001/api/v1/yueyue";

@@ -85,10 +85,14 @@ public class VoiceWakeWordTest extends JobTest {
         tapOn(training, "重新训练");
         assertEquals("第 1 次 / 共 3 次", training.countText.getText().toString());
         assertEquals(View.VISIBLE, training.startPanel.getVisibility());
+        tapOn(training, "返回");
+        assertTrue(training.isFinishing());
         ShadowAudioRecord.clearSource();
         click(screen, R.id.aboutXiaoyue);
         VoiceTrainingActivity other = follow(screen, VoiceTrainingActivity.class);
         assertEquals("请说：小跃小跃", ((TextView) other.findViewById(R.id.promptText)).getText().toString());
+        tapOn(other, "关闭");
+        assertTrue(other.isFinishing());
     }
 
     @Test
@@ -103,5 +107,7 @@ public class VoiceWakeWordTest extends JobTest {
         VoiceCommandActivity commands = follow(eye, VoiceCommandActivity.class);
         String page = shadowOf((WebView) commands.findViewById(R.id.webview)).getLastLoadDataWithBaseURL().data;
         assertTrue(page, page.contains("唤醒词") && page.contains("<td>"));
+        tapOn(commands, "返回");
+        assertTrue(commands.isFinishing());
     }
 }
