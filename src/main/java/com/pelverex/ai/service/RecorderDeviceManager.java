@@ -474,6 +474,9 @@ public final class RecorderDeviceManager {
                     long fileSize = ((ret[14] & 0xFFL) << 24) | ((ret[15] & 0xFFL) << 16) |
                                    ((ret[16] & 0xFFL) << 8) | (ret[17] & 0xFFL);
                     Log.d(TAG, "文件数据同步确认，文件名: " + currentFileName + ", 文件大小: " + fileSize + " 字节");
+                    // The exact size the device reports ends the download; the list's rounded text
+                    // (22,500 bytes shows as 22.0 KB, read back as 22,528) would never be reached.
+                    if (fileSize > 0) this.fileSize = fileSize;
                     if (listener != null) {
                         listener.onFileProgress(fileSize, currentFileName);
                     }

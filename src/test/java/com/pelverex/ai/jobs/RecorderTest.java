@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -18,6 +19,8 @@ import com.pelverex.ai.RecorderActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
@@ -38,6 +41,8 @@ public class RecorderTest extends JobTest {
     public void recorderTileOpensTheRecorderWhichSaysTheDeviceIsNotConnected() {
         RecorderActivity recorder = openRecorder();
         assertEquals("设备未连接", ((TextView) recorder.findViewById(R.id.status_text)).getText().toString());
+        assertEquals("返回", word(recorder.findViewById(R.id.btn_back)));
+        assertEquals("说明书", word(recorder.findViewById(R.id.btn_toggle)));
     }
 
     @Test
@@ -50,6 +55,7 @@ public class RecorderTest extends JobTest {
         }
         assertTrue(new File(dir, "20240102030500.mp3").createNewFile());
 
+        assertEquals("本地文件", ((TextView) recorder.findViewById(R.id.btn_secondary)).getText().toString());
         click(recorder, R.id.btn_secondary);
         RecyclerView list = recorder.findViewById(R.id.recycler_view);
         await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2, 5000);
@@ -71,9 +77,36 @@ public class RecorderTest extends JobTest {
         shownTexts(list);
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
-            if (row.findViewById(R.id.btn_play) != null && shownTexts(row).contains(shown)) return row;
+            if (row.findViewById(R.id.btn_play) != null && seen(row).contains(shown)) return row;
         }
-        throw new AssertionError(shown + " not listed: " + shownTexts(list));
+        throw new AssertionError(shown + " not listed: " + seen(list));
+    }
+
+    /** The texts a user sees: those of hidden views are left out. */
+    private static List<String> seen(View view) {
+        List<String> out = new ArrayList<>();
+        if (view.getVisibility() != View.VISIBLE) return out;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.addAll(seen(((ViewGroup) view).getChildAt(i)));
+        } else if (view instanceof TextView && ((TextView) view).length() > 0) {
+            out.add(((TextView) view).getText().toString());
+        }
+        return out;
+    }
+
+    /** The word on a button: its text, or the word drawn on an image button's placeholder. */
+    private static String word(View button) {
+        return String.valueOf(button instanceof TextView ? ((TextView) button).getText() : button.getContentDescription());
+    }
+
+    /** A recording made with the pen's own button (22,500 bytes, listed as 22.0 KB), once the list shows it. */
+    private static String recordOnThePen() {
+        Devices.recorder.pressButton();
+        idleFor(2100);
+        Devices.recorder.pressButton();
+        idleFor(10000 + 1600);
+        List<String> names = List.copyOf(Devices.recorder.recordings.keySet());
+        return names.get(names.size() - 1);
     }
 
     @Test
@@ -82,12 +115,15 @@ public class RecorderTest extends JobTest {
         assertEquals("● 已连接  |  总内存: 2.0 GB  |  已用: 21.9 KB",
                 ((TextView) recorder.findViewById(R.id.status_text)).getText().toString());
         assertEquals("80%", ((TextView) recorder.findViewById(R.id.progress_text)).getText().toString());
+        assertEquals("设备文件", word(recorder.findViewById(R.id.btn_primary)));
         RecyclerView list = recorder.findViewById(R.id.recycler_view);
         List<String> shown = shownTexts(list);
         assertTrue(shown.toString(), shown.containsAll(List.of("2026-12-01 08:30:00", "14.6 KB", "2026-11-30 20:15:00", "7.3 KB")));
 
         // The download arrives in 52 58 packets and is saved as SBC, then converted to MP3 by the conversion service.
-        row(list, "2026-12-01 08:30:00").findViewById(R.id.btn_play).performClick();
+        View download = row(list, "2026-12-01 08:30:00").findViewById(R.id.btn_play);
+        assertEquals("下载", word(download));
+        download.performClick();
         idleFor(200);
         File sbc = new File(recorder.getRecordDir(), "20261201083000.sbc");
         assertArrayEquals(Devices.recorder.recordings.get("20261201083000"), Files.readAllBytes(sbc.toPath()));
@@ -101,12 +137,17 @@ public class RecorderTest extends JobTest {
     public void aRecordingRenamedAndDeletedLeavesTheListAndTheRecorder() {
         RecorderActivity recorder = addedRecorder();
         RecyclerView list = recorder.findViewById(R.id.recycler_view);
-        row(list, "2026-11-30 20:15:00").findViewById(R.id.btn_rename).performClick();
+        View renameButton = row(list, "2026-11-30 20:15:00").findViewById(R.id.btn_rename);
+        assertEquals("重命名", word(renameButton));
+        renameButton.performClick();
         Dialog rename = ShadowDialog.getLatestDialog();
+        assertEquals("取消", word(rename.findViewById(R.id.tv_submit)));
         ((EditText) rename.findViewById(R.id.et_delete)).setText("Meeting");
         rename.findViewById(R.id.tv_cancel).performClick();
         idle();
-        row(list, "Meeting").findViewById(R.id.btn_delete).performClick();
+        View deleteButton = row(list, "Meeting").findViewById(R.id.btn_delete);
+        assertEquals("删除", word(deleteButton));
+        deleteButton.performClick();
         Dialog delete = ShadowDialog.getLatestDialog();
         delete.findViewById(R.id.btn_recorder_dialog_confirm).performClick();
         idleFor(200);
@@ -134,8 +175,10 @@ public class RecorderTest extends JobTest {
         RecorderActivity recorder = addedRecorder();
         RecyclerView list = recorder.findViewById(R.id.recycler_view);
         shownTexts(list);
+        assertEquals(List.of("三天前", "管理"), seen(list.getChildAt(0)));
         list.getChildAt(0).findViewById(R.id.productSubtitle).performClick(); // the section's 管理
         shownTexts(list);
+        assertEquals(List.of("三天前", "已选 0 个", "全选", "删除", "退出管理"), seen(list.getChildAt(0)));
         list.getChildAt(0).findViewById(R.id.productStatus).performClick(); // 全选
         shownTexts(list);
         list.getChildAt(0).findViewById(R.id.orderCount).performClick(); // 删除
@@ -154,5 +197,40 @@ public class RecorderTest extends JobTest {
         idleFor(3000);
         File sbc = new File(recorder.getRecordDir(), "20261130201500.sbc");
         assertArrayEquals(Devices.recorder.recordings.get("20261130201500"), Files.readAllBytes(sbc.toPath()));
+    }
+
+    @Test
+    public void aRecordingOfNoWholeNumberOfKilobytesDownloadsToItsEnd() throws Exception {
+        RecorderActivity recorder = addedRecorder();
+        String made = recordOnThePen();
+        // The list rounds 22,500 bytes to 22.0 KB (22,528 bytes); the download ends at the size the pen reports.
+        RecyclerView list = recorder.findViewById(R.id.recycler_view);
+        row(list, made).findViewById(R.id.btn_play).performClick();
+        // Downloaded and converted, the row shows its texts with the duration being read, and neither its progress nor a download state word.
+        await(() -> { shownTexts(list); return seen(list).contains("加载中..."); }, 10000);
+        String time = made.replaceFirst("(\\d{4})(\\d\\d)(\\d\\d)(\\d\\d)(\\d\\d)(\\d\\d)", "$1-$2-$3 $4:$5:$6");
+        assertEquals(List.of(made, time, "加载中...", "22.0 KB"), seen(row(list, made)));
+        assertArrayEquals(Devices.recorder.recordings.get(made), Files.readAllBytes(new File(recorder.getRecordDir(), made + ".sbc").toPath()));
+        assertTrue(new File(recorder.getRecordDir(), made + ".mp3").length() > 0);
+    }
+
+    @Test
+    public void afterAnOlderRecordingsDownloadTheNewestRowUnderTodayShowsNoOtherRecording() throws Exception {
+        RecorderActivity recorder = addedRecorder();
+        String made = recordOnThePen();
+        RecyclerView list = recorder.findViewById(R.id.recycler_view);
+        row(list, "2026-11-30 20:15:00").findViewById(R.id.btn_play).performClick();
+        await(() -> { shownTexts(list); return seen(list).contains("加载中..."); }, 10000); // downloaded, its duration being read
+        // The newest recording's row under 今天 while it downloads (a garbled packet is asked for again).
+        Devices.recorder.garbleOnce = 2000;
+        row(list, made).findViewById(R.id.btn_play).performClick();
+        List<String> others = List.of("2026-11-30 20:15:00", "7.3 KB", "2026-12-01 08:30:00", "14.6 KB");
+        for (int i = 0; i < 10; i++) {
+            idleFor(100);
+            shownTexts(list);
+            assertEquals("今天", seen(list.findViewHolderForAdapterPosition(0).itemView).get(0));
+            List<String> today = seen(list.findViewHolderForAdapterPosition(1).itemView);
+            assertTrue(today.toString(), Collections.disjoint(today, others));
+        }
     }
 }
