@@ -94,9 +94,9 @@ public class RecorderTest extends JobTest {
         return out;
     }
 
-    /** The word on a button: its text, or the word drawn on an image button's placeholder. */
+    /** The word on a button: its text, or the word shown over an image button's placeholder. */
     private static String word(View button) {
-        return String.valueOf(button instanceof TextView ? ((TextView) button).getText() : button.getContentDescription());
+        return String.valueOf(((TextView) (button instanceof TextView ? button : ((ViewGroup) button.getParent()).getChildAt(1))).getText());
     }
 
     /** A recording made with the pen's own button (22,500 bytes, listed as 22.0 KB), once the list shows it. */
@@ -209,7 +209,7 @@ public class RecorderTest extends JobTest {
         // Downloaded and converted, the row shows its texts with the duration being read, and neither its progress nor a download state word.
         await(() -> { shownTexts(list); return seen(list).contains("加载中..."); }, 10000);
         String time = made.replaceFirst("(\\d{4})(\\d\\d)(\\d\\d)(\\d\\d)(\\d\\d)(\\d\\d)", "$1-$2-$3 $4:$5:$6");
-        assertEquals(List.of(made, time, "加载中...", "22.0 KB"), seen(row(list, made)));
+        assertEquals(List.of(made, time, "加载中...", "22.0 KB", "下载", "重命名", "删除"), seen(row(list, made)));
         assertArrayEquals(Devices.recorder.recordings.get(made), Files.readAllBytes(new File(recorder.getRecordDir(), made + ".sbc").toPath()));
         assertTrue(new File(recorder.getRecordDir(), made + ".mp3").length() > 0);
     }
