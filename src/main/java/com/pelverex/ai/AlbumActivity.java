@@ -166,6 +166,9 @@ FragmentManager fm = getSupportFragmentManager(); fm.beginTransaction().replace(
         // 默认选中 相册
         tv相册.setBackgroundResource(R.drawable.wodeuank);
         tv相册.setTextColor(getColor(R.color.wbai));
+        // 筛选按钮（全部/图片/视频/录音）：AlbumClickListener mode 5 按所点视图的 tag 过滤文件列表
+        AlbumClickListener filterClick = new AlbumClickListener(this, 5);
+        for (int selId : new int[] {R.id.sel_all, R.id.sel_image, R.id.sel_video, R.id.sel_recording}) findViewById(selId).setOnClickListener(filterClick);
         
         // 板块内部按钮
         TextView btnImport = findViewById(R.id.btnPrintDocs);

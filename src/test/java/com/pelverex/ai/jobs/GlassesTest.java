@@ -453,6 +453,22 @@ public class GlassesTest extends JobTest {
         assertTrue(Glasses.storage().names().isEmpty());
     }
 
+    @Test
+    public void theAlbumsFiltersShowOnlyTheirTypeOfFile() throws Exception {
+        MainActivity main = connectedGlassesScreen();
+        Glasses.storage().saveVideo(2000);
+        Glasses.storage().saveRecording(new short[800]);
+        AlbumActivity album = albumWithAPhoto(main);
+        List<String> names = new ArrayList<>(Glasses.storage().names());
+        FileFragment files = imported(album);
+        for (String[] filter : new String[][] {{"图片", ".jpg"}, {"视频", ".mp4"}, {"录音", ".wav"}, {"全部", ""}}) {
+            tapOn(album, filter[0]);
+            for (String name : names) {
+                assertEquals(filter[0] + ": " + name, name.endsWith(filter[1]), shownTexts(files.recyclerView).contains(name));
+            }
+        }
+    }
+
     /** The album's import: the glasses' access point joined (as the system would), their files listed. */
     private FileFragment imported(AlbumActivity album) throws Exception {
         shadowOf((android.app.Application) app()).grantPermissions(android.Manifest.permission.NEARBY_WIFI_DEVICES);
