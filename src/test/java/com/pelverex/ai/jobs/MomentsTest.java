@@ -1,6 +1,7 @@
 package com.pelverex.ai.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -57,6 +58,7 @@ public class MomentsTest extends JobTest {
         RecyclerView list = detail.findViewById(R.id.comment_list);
         await(() -> shownTexts(list).contains("今天去西湖走了一圈") && shownTexts(list).contains("好羡慕"), 15000);
         assertTrue(shownTexts(list).contains("阿冬"));
+        assertFalse(detail.findViewById(R.id.btn_retry).isShown());
 
         ((EditText) detail.findViewById(R.id.reply_input)).setText("下次一起去");
         click(detail, R.id.send_button);
@@ -68,6 +70,17 @@ public class MomentsTest extends JobTest {
         JSONObject post = new JSONObject(SocialTest.api0("GET", RobotTest.API + "/posts/" + idOf(list) + "?external_user_id=" + ext).substring(4));
         assertEquals(2, post.getInt("comment_count"));
         assertEquals(1, post.getInt("like_count"));
+    }
+
+    /** A post that can't be loaded: the failure and 重试 stand in place of the list. */
+    @Test
+    public void aPostThatFailsToLoadOffersRetry() throws Exception {
+        launcher();
+        PostDetailActivity detail = Robolectric.buildActivity(PostDetailActivity.class,
+                new Intent(app(), PostDetailActivity.class).putExtra("post_id", 99999L)).setup().get();
+        await(() -> detail.findViewById(R.id.btn_retry).isShown(), 15000);
+        assertTrue(shownTexts(detail.getWindow().getDecorView()).contains("动态加载失败"));
+        assertFalse(detail.findViewById(R.id.comment_list).isShown());
     }
 
     private long idOf(RecyclerView list) {
