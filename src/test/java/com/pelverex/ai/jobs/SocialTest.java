@@ -116,11 +116,11 @@ public class SocialTest extends JobTest {
         List<String> shown = shownTexts(requests);
         assertTrue(shown.toString(), shown.contains("小红") && !shownTexts(friends).contains("小红"));
 
-        requests.getChildAt(0).findViewById(R.id.acceptButton).performClick();
+        tapOn(screen, "接受");
         await(() -> "已同意：小红".equals(ShadowToast.getTextOfLatestToast()), 15000);
         assertTrue(shownTexts(friends).contains("小红"));
         assertEquals("[小刚, ID: 13900000104, 接受, 拒绝]", shownTexts(requests).toString()); // laid out again: 小红 left
-        requests.getChildAt(0).findViewById(R.id.rejectButton).performClick();
+        tapOn(screen, "拒绝");
         await(() -> !shownTexts(requests).contains("小刚"), 15000);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.tv_empty_groups).getVisibility());
         synchronized (server.lock) {
