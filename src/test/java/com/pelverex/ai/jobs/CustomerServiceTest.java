@@ -97,7 +97,7 @@ public class CustomerServiceTest extends JobTest {
     public void aTypedMessageReachesTheAgentWhoseReplyIsShown() throws Exception {
         CustomerServiceActivity chat = openChat();
         ((EditText) chat.findViewById(R.id.input_field)).setText("耳机连不上怎么办");
-        click(chat, R.id.send_button);
+        tapOn(chat, "发送");
 
         JSONObject sent = toAgent.poll(10, TimeUnit.SECONDS);
         assertEquals("耳机连不上怎么办", sent.getString("content"));
@@ -112,7 +112,7 @@ public class CustomerServiceTest extends JobTest {
     @Test
     public void aPictureFromTheAlbumIsUploadedAndSentToTheAgent() throws Exception {
         CustomerServiceActivity chat = openChat();
-        click(chat, R.id.btn_plus);
+        tapOn(chat, "添加附件");
         Dialog menu = ShadowDialog.getLatestDialog();
         ListView options = menu.findViewById(R.id.list_view);
         options.performItemClick(options, 2, 2);
@@ -125,7 +125,7 @@ public class CustomerServiceTest extends JobTest {
         shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
         idle();
         assertEquals(View.VISIBLE, chat.findViewById(R.id.attachment_preview).getVisibility());
-        click(chat, R.id.send_button);
+        tapOn(chat, "发送");
 
         JSONObject sent = toAgent.poll(10, TimeUnit.SECONDS);
         assertEquals("image", sent.getString("type"));

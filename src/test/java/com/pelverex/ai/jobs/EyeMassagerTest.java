@@ -51,7 +51,7 @@ public class EyeMassagerTest extends JobTest {
         EyeMassagerActivity eye = openWithBluetooth(launcher());
         assertEquals("未连接设备", ((TextView) eye.findViewById(R.id.deviceName)).getText().toString());
 
-        click(eye, R.id.powerButton);
+        tapOn(eye, "电源");
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog != null && dialog.isShowing());
         assertEquals("护眼仪未连接", ((TextView) dialog.findViewById(R.id.tv_dialog_title)).getText().toString());
@@ -104,7 +104,7 @@ public class EyeMassagerTest extends JobTest {
         idleFor(500);
         assertEquals(2, Devices.eyeMassager.temperature);
         assertTrue(status.getText().toString().contains("冷热：热敷模式"));
-        click(eye, R.id.powerButton);
+        tapOn(eye, "电源");
         idleFor(500);
         assertFalse(Devices.eyeMassager.powerOn);
         assertTrue(status.getText().toString().contains("电源：已关机"));

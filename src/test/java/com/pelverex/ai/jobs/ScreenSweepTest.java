@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -22,7 +23,7 @@ import org.robolectric.Robolectric;
 
 /**
  * The screens of the layout sweep open without a crash, and each control they show carries a word
- * (a text, a hint, or a description on an image).
+ * (a text, a hint, or a word shown over an image).
  */
 public class ScreenSweepTest extends JobTest {
 
@@ -50,18 +51,35 @@ public class ScreenSweepTest extends JobTest {
         return out;
     }
 
-    /** The visible clickable images of a screen that have no description, by id name. */
-    static List<String> imagesWithoutDescription(View view, List<String> out) {
+    /** The visible clickable images of a screen that show no word over them, by id name. */
+    static List<String> imagesWithoutWord(View view, View screen, List<String> out) {
         if (view.getVisibility() != View.VISIBLE) return out;
-        if (view instanceof ImageView && view.isClickable() && view.getContentDescription() == null) {
+        if (view instanceof ImageView && view.isClickable() && !wordWithin(screen, bounds(view))) {
             out.add(view.getId() == View.NO_ID ? view.toString() : view.getResources().getResourceEntryName(view.getId()));
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                imagesWithoutDescription(((ViewGroup) view).getChildAt(i), out);
+                imagesWithoutWord(((ViewGroup) view).getChildAt(i), screen, out);
             }
         }
         return out;
+    }
+
+    /** Whether a shown text has its middle inside the given bounds. */
+    private static boolean wordWithin(View view, Rect control) {
+        if (!view.isShown()) return false;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0
+                && control.contains(bounds(view).centerX(), bounds(view).centerY())) return true;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (wordWithin(((ViewGroup) view).getChildAt(i), control)) return true;
+        }
+        return false;
+    }
+
+    private static Rect bounds(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return new Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight());
     }
 
     private static boolean hasText(ViewGroup group) {
@@ -78,7 +96,7 @@ public class ScreenSweepTest extends JobTest {
         opens(false, screens);
     }
 
-    /** With images, a clickable image needs a description as its word too. */
+    /** With images, a clickable image needs a word shown over it too. */
     @SafeVarargs
     private final void opens(boolean images, Class<? extends Activity>... screens) {
         launcher();
@@ -87,7 +105,7 @@ public class ScreenSweepTest extends JobTest {
             Activity activity = Robolectric.buildActivity(screen).setup().get();
             idle();
             List<String> ids = controlsWithoutWord(activity.getWindow().getDecorView(), new ArrayList<>());
-            if (images) imagesWithoutDescription(activity.getWindow().getDecorView(), ids);
+            if (images) imagesWithoutWord(activity.getWindow().getDecorView(), activity.getWindow().getDecorView(), ids);
             for (String id : ids) {
                 bare.add(screen.getSimpleName() + "." + id);
             }
@@ -135,6 +153,7 @@ public class ScreenSweepTest extends JobTest {
                 VocabularyPracticeActivity.class, MusicCreationActivity.class, YueyueChatActivity.class,
                 VoiceWakeWordActivity.class, SimultaneousSummaryActivity.class, SpeakDoubleActivity.class,
                 EyeMassagerActivity.class, ImageRecognitionActivity.class, AlbumActivity.class, AiDiagnosisActivity.class,
-                CustomerServiceActivity.class, VoiceCommandActivity.class, ConversationListActivity.class);
+                CustomerServiceActivity.class, VoiceCommandActivity.class, ConversationListActivity.class,
+                AboutUsActivity.class, MyInfoActivity.class, ScreenEarphoneActivity.class);
     }
 }
