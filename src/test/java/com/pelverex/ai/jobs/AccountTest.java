@@ -188,7 +188,7 @@ public class AccountTest extends JobTest {
         WeChatLoginManager.instance = null; // a new process: the SDK is set up for this App
         LoginActivity login = loginFromConnectButton();
         ((CheckBox) login.findViewById(R.id.agreement_check_box)).setChecked(true);
-        click(login, R.id.login_back_button);
+        tapOn(login, "微信登录");
         assertEquals("请先安装微信客户端", latestAlertMessage());
 
         // the WeChat app is not here: its reply to the sign-in request comes to the app's callback screen

@@ -13,6 +13,9 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.ActionMenuView;
+import androidx.viewpager2.widget.ViewPager2;
+
 import com.pelverex.ai.*;
 
 import java.util.ArrayList;
@@ -51,10 +54,14 @@ public class ScreenSweepTest extends JobTest {
         return out;
     }
 
-    /** The visible clickable images of a screen that show no word over them, by id name. */
+    /**
+     * The visible clickable images of a screen that show no word over them, by id name; a pager's
+     * pictures (the shop's banner) and the action bar's overflow button show art of their own.
+     */
     static List<String> imagesWithoutWord(View view, View screen, List<String> out) {
-        if (view.getVisibility() != View.VISIBLE) return out;
-        if (view instanceof ImageView && view.isClickable() && !wordWithin(screen, bounds(view))) {
+        if (view.getVisibility() != View.VISIBLE || view instanceof ViewPager2) return out;
+        if (view instanceof ImageView && view.isClickable() && !(view instanceof ActionMenuView.ActionMenuChildView)
+                && !wordWithin(screen, bounds(view))) {
             out.add(view.getId() == View.NO_ID ? view.toString() : view.getResources().getResourceEntryName(view.getId()));
         }
         if (view instanceof ViewGroup) {
@@ -91,21 +98,16 @@ public class ScreenSweepTest extends JobTest {
         return false;
     }
 
+    /** A clickable image needs a word shown over it too. */
     @SafeVarargs
     private final void opens(Class<? extends Activity>... screens) {
-        opens(false, screens);
-    }
-
-    /** With images, a clickable image needs a word shown over it too. */
-    @SafeVarargs
-    private final void opens(boolean images, Class<? extends Activity>... screens) {
         launcher();
         List<String> bare = new ArrayList<>();
         for (Class<? extends Activity> screen : screens) {
             Activity activity = Robolectric.buildActivity(screen).setup().get();
             idle();
             List<String> ids = controlsWithoutWord(activity.getWindow().getDecorView(), new ArrayList<>());
-            if (images) imagesWithoutWord(activity.getWindow().getDecorView(), activity.getWindow().getDecorView(), ids);
+            imagesWithoutWord(activity.getWindow().getDecorView(), activity.getWindow().getDecorView(), ids);
             for (String id : ids) {
                 bare.add(screen.getSimpleName() + "." + id);
             }
@@ -130,7 +132,9 @@ public class ScreenSweepTest extends JobTest {
                 BloodPressureMelnovelActivity.class, BloodSugarActivity.class, BloodLipidActivity.class,
                 KetoneUricAcidActivity.class, UrineAnalyzerActivity.class, HealthDetectorActivity.class,
                 BucketActivity.class, EyeMassagerActivity.class, ScreenEarphoneActivity.class, RecorderActivity.class,
-                MainActivity.class, AlbumActivity.class, ImageRecognitionActivity.class, VideoRecordActivity.class);
+                MainActivity.class, AlbumActivity.class, ImageRecognitionActivity.class, VideoRecordActivity.class,
+                DeviceSelectActivity.class, RecorderControlActivity.class, com.kangyun.camera.ui.activity.KangYunUI.class,
+                com.kangyun.camera.ui.activity.UseTutorialsActivity.class);
     }
 
     @Test
@@ -147,7 +151,7 @@ public class ScreenSweepTest extends JobTest {
     @org.robolectric.annotation.Config(shadows = TranslationTest.ShadowSpeechConfig.class,
             instrumentedPackages = "com.microsoft.cognitiveservices.speech")
     public void connectTranslationMessageAndManualScreens() {
-        opens(true, ConnectDeviceActivity.class, DialogueTranslationActivity.class, PhotoTranslateActivity.class,
+        opens(ConnectDeviceActivity.class, DialogueTranslationActivity.class, PhotoTranslateActivity.class,
                 MessageCenterActivity.class, MessageDetailActivity.class, UserProfileActivity.class,
                 OpenSourceLicensesActivity.class, InstructionListActivity.class, ManualDetailActivity.class,
                 VocabularyPracticeActivity.class, MusicCreationActivity.class, YueyueChatActivity.class,
