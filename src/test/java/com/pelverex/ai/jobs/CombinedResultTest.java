@@ -90,8 +90,10 @@ public class CombinedResultTest extends JobTest {
     /** The result screen once its summary and title are in. */
     static CombinedResultActivity summarized(JobTest test, int seconds) throws Exception {
         CombinedResultActivity result = openResult(test, seconds);
+        // until the summary is shown and nothing is still being generated (as a user waits for it)
         for (int i = 0; i < 50 && (result.formattedSummaryMarkdown == null || result.title == null
-                || !result.title.startsWith("录音纪要")); i++) {
+                || !result.title.startsWith("录音纪要") || result.isContentGenerating
+                || result.isFormattingSummary || result.hasPendingFormattedSummary()); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             Thread.sleep(50);
         }
