@@ -269,11 +269,13 @@ public final class ActionRunnable2 implements Runnable {
                 combinedResultActivity2.runOnUiThread(new TaskRunnable(17, summaryCallback, str9, playbackHolder));
                 return;
             case 2:
-                HealthDetectorActivity healthDetectorActivity = (HealthDetectorActivity) obj;
+                // The detector, or the analyser's blood-pressure screen, whose device callback
+                // replaces the detector's while it is shown.
+                Activity errorOwner = (Activity) obj;
                 int i2 = HealthDetectorActivity.DEFAULT_STATE;
                 // Only a live screen may launch the error page; a finishing or destroyed activity
                 // drops the event.
-                if (!healthDetectorActivity.isFinishing() && !healthDetectorActivity.isDestroyed()) {
+                if (!errorOwner.isFinishing() && !errorOwner.isDestroyed()) {
                     Activity currentActivity = App.getInstance().getCurrentActivity();
                     // If one of the three strip-test screens is in front, it is finished first so
                     // that it does not stay under the error page.
@@ -282,13 +284,13 @@ public final class ActionRunnable2 implements Runnable {
                     }
                     // The four strings are passed as extras under the keys desc, suggestion, check
                     // and stripName, in that order from firstArg to extra.
-                    Intent intent = new Intent(healthDetectorActivity, ErrorActivity.class);
+                    Intent intent = new Intent(errorOwner, ErrorActivity.class);
                     intent.putExtra("desc", (String) serializable);
                     intent.putExtra("suggestion", (String) obj2);
                     intent.putExtra("check", (String) obj3);
                     intent.putExtra("stripName", (String) obj4);
                     intent.setFlags(603979776);
-                    healthDetectorActivity.startActivity(intent);
+                    errorOwner.startActivity(intent);
                     return;
                 }
                 return;

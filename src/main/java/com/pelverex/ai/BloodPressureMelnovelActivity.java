@@ -354,14 +354,12 @@ public class BloodPressureMelnovelActivity extends androidx.appcompat.app.l_2 {
             // Posted to the UI thread because the device callback is not assumed to arrive on it.
             runOnUiThread(() -> statusText.setText(finalBatteryText));
         } else if ("error".equalsIgnoreCase(type)) {
-            // A device error opens the error page, as the strip tests' errors do through the
-            // detector's callback, which this screen's callback replaces while it is shown.
+            // A device error opens the error page through the detector's path (ActionRunnable2
+            // kind 2), whose callback this screen's replaces while it is shown.
             HashMap<?, ?> error = data instanceof HashMap ? (HashMap<?, ?>) data : new HashMap<>();
-            Intent intent = new Intent(this, ErrorActivity.class);
-            intent.putExtra("desc", java.util.Objects.toString(error.get("desc"), ""));
-            intent.putExtra("suggestion", java.util.Objects.toString(error.get("suggestion"), ""));
-            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            startActivity(intent);
+            runOnUiThread(new ActionRunnable2(this, java.util.Objects.toString(error.get("desc"), ""),
+                    java.util.Objects.toString(error.get("suggestion"), ""), java.util.Objects.toString(error.get("check"), ""),
+                    java.util.Objects.toString(error.get("stripName"), ""), 2));
         } else {
             // Progress events switch the UI into the measuring state only until a result is shown,
             // so late events after completion do not bring back the disabled start button.

@@ -304,6 +304,18 @@ public abstract class JobTest {
         return texts(list, new ArrayList<>());
     }
 
+    /** The texts a user sees: those of hidden views are left out. */
+    protected static List<String> seen(View view) {
+        List<String> out = new ArrayList<>();
+        if (view.getVisibility() != View.VISIBLE) return out;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.addAll(seen(((ViewGroup) view).getChildAt(i)));
+        } else if (view instanceof TextView && ((TextView) view).length() > 0) {
+            out.add(((TextView) view).getText().toString());
+        }
+        return out;
+    }
+
     static List<String> texts(View view, List<String> out) {
         if (view instanceof TextView) {
             String text = ((TextView) view).getText().toString();

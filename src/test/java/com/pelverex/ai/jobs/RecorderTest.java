@@ -82,18 +82,6 @@ public class RecorderTest extends JobTest {
         throw new AssertionError(shown + " not listed: " + seen(list));
     }
 
-    /** The texts a user sees: those of hidden views are left out. */
-    private static List<String> seen(View view) {
-        List<String> out = new ArrayList<>();
-        if (view.getVisibility() != View.VISIBLE) return out;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.addAll(seen(((ViewGroup) view).getChildAt(i)));
-        } else if (view instanceof TextView && ((TextView) view).length() > 0) {
-            out.add(((TextView) view).getText().toString());
-        }
-        return out;
-    }
-
     /** The word on a button: its text, or the word shown over an image button's placeholder. */
     private static String word(View button) {
         return String.valueOf(((TextView) (button instanceof TextView ? button : ((ViewGroup) button.getParent()).getChildAt(1))).getText());

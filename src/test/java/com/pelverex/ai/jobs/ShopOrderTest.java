@@ -179,13 +179,7 @@ public class ShopOrderTest extends JobTest {
 
     /** The texts of the views shown in a row (those hidden, or inside a hidden container, left out). */
     private static String shownTextsOf(View row) {
-        StringBuilder sb = new StringBuilder();
-        if (row == null || row.getVisibility() != View.VISIBLE) return "";
-        if (row instanceof TextView) sb.append(((TextView) row).getText());
-        if (row instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) row).getChildCount(); i++) sb.append(shownTextsOf(((ViewGroup) row).getChildAt(i))).append('|');
-        }
-        return sb.toString();
+        return row == null ? "" : String.join("|", seen(row));
     }
 
     @Test
