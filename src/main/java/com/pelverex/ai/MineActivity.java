@@ -1,6 +1,6 @@
 /*
  * "我的"页面：个人资料（未登录时去登录）、消息中心（带未读红点）、客服、关于、地址、订单、售后、检查更新和唤醒词入口。
- * 未读数在回到页面时刷新，30 秒内不重复请求；打开消息中心时清零节流时间，回来后立即重查。
+ * 未读数在回到页面时刷新，同一账号 30 秒内不重复请求；打开消息中心时清零节流时间，回来后立即重查。
  */
 package com.pelverex.ai;
 
@@ -21,6 +21,7 @@ public class MineActivity extends AppCompatActivity {
 
     public static int unreadCount;
     public static long lastUnreadCheckTime;
+    private static String lastUnreadCheckToken;
 
     public View unreadBadge;
     public AppUpdateManager updateManager;
@@ -63,10 +64,11 @@ public class MineActivity extends AppCompatActivity {
             updateBadge();
             return;
         }
-        if (now - lastUnreadCheckTime < UNREAD_CHECK_INTERVAL_MS) {
+        if (token.equals(lastUnreadCheckToken) && now - lastUnreadCheckTime < UNREAD_CHECK_INTERVAL_MS) {
             return;
         }
         lastUnreadCheckTime = now;
+        lastUnreadCheckToken = token;
         // CallbackDispatcher3 kind 1 reads the counts into a CounterState for DeviceEventDispatcher
         // kind 13, which stores the total in unreadCount and shows the badge (on an error, the badge
         // keeps the last count).

@@ -13,6 +13,7 @@ import com.pelverex.ai.LoginActivity;
 import com.pelverex.ai.MessageCenterActivity;
 import com.pelverex.ai.MineActivity;
 import com.pelverex.ai.R;
+import com.pelverex.ai.UserProfileActivity;
 import com.pelverex.ai.service.App;
 
 import org.junit.Test;
@@ -39,9 +40,19 @@ public class MineTest extends JobTest {
         follow(mine, LoginActivity.class);
     }
 
+    /** Account A opens Mine and logs out; within the 30 s the account with two unread messages logs in and opens Mine. */
     @Test
-    public void twoUnreadMessagesFromAnotherUserShowTheBadge() throws Exception {
-        DeviceSelectActivity launcher = loggedInLauncher();
+    public void twoUnreadMessagesFromAnotherUserShowTheBadgeRightAfterAnotherAccount() throws Exception {
+        synchronized (StandInServer.start().lock) {
+            if (StandInServer.start().accounts.byPhone("13600000007") == null) StandInServer.start().accounts.register("13600000007", "first123");
+            if (StandInServer.start().accounts.byPhone(USER_PHONE) == null) StandInServer.start().accounts.register(USER_PHONE, USER_PASSWORD);
+        }
+        UserProfileActivity profile = fromMine(logIn(loginScreen(launcher()), "13600000007", "first123", false),
+                R.id.mine_item_profile, UserProfileActivity.class);
+        click(profile, R.id.rowCity);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog_confirm).performClick();
+        idle();
+        DeviceSelectActivity launcher = logIn(follow(profile, LoginActivity.class), USER_PHONE, USER_PASSWORD, false);
         StandInServer.start().social.logIn(InvitationTest.FRIEND, "小北");
         for (String text : new String[]{"明早八点楼下见", "记得带伞"}) {
             InvitationTest.asFriend("http://chat-server.example:8080/api/push/send",
