@@ -112,7 +112,7 @@ public class RobotTest extends JobTest {
         assertTrue(SocialTest.api("GET", API + "/robots/" + ext, null).startsWith("404"));
     }
 
-    /** Settings -> memories: the list, an edit, a delete. */
+    /** Settings -> memories: the list, an edit, a delete, a refresh. */
     @Test
     public void memoriesAreListedEditedAndDeleted() throws Exception {
         String ext = robotOf(app(), "13900000403", "小吴");
@@ -140,5 +140,10 @@ public class RobotTest extends JobTest {
         await(() -> list.getChildCount() == 1, 15000);
         String stored = SocialTest.api("GET", API + "/robots/" + ext + "/memories", null);
         assertTrue(stored, stored.contains("喜欢爬山和游泳") && !stored.contains("住在杭州"));
+
+        // 刷新 fetches the list again: a memory another client added appears
+        SocialTest.api("POST", API + "/robots/" + ext + "/memories", "{\"items\":[{\"content\":\"养了一只猫\",\"category\":\"基本情况\"}]}");
+        tapOn(memories, "刷新");
+        await(() -> list.getChildCount() == 2, 15000);
     }
 }
