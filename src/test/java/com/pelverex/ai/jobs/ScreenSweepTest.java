@@ -7,13 +7,19 @@ import android.app.Activity;
 import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.ActionMenuView;
+import androidx.core.widget.NestedScrollView;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.pelverex.ai.*;
@@ -26,7 +32,7 @@ import org.robolectric.Robolectric;
 
 /**
  * The screens of the layout sweep open without a crash, and each control they show carries a word
- * (a text, a hint, or a word shown over an image).
+ * (a text, a hint, or a word shown over an image) and lies where a tap reaches it.
  */
 public class ScreenSweepTest extends JobTest {
 
@@ -83,6 +89,28 @@ public class ScreenSweepTest extends JobTest {
         return false;
     }
 
+    /**
+     * The shown controls a tap can't reach, by id name: no size, or the middle outside the window; in
+     * a scrolling view that is itself in reach, inside its scrolled content is enough.
+     */
+    static List<String> unreachable(View view, Rect reach, List<String> out) {
+        if (view.getVisibility() != View.VISIBLE) return out;
+        Rect at = bounds(view);
+        if ((view instanceof Button || view instanceof CompoundButton || view instanceof EditText || view.isClickable())
+                && (at.isEmpty() || !reach.contains(at.centerX(), at.centerY()))) {
+            out.add(view.getId() == View.NO_ID ? view.toString() : view.getResources().getResourceEntryName(view.getId()));
+        }
+        if (!(view instanceof ViewGroup)) return out;
+        ViewGroup group = (ViewGroup) view;
+        if (view instanceof ScrollView || view instanceof HorizontalScrollView || view instanceof NestedScrollView
+                || view instanceof RecyclerView || view instanceof AbsListView || view instanceof ViewPager) {
+            reach = Rect.intersects(at, reach) ? at : new Rect();
+            for (int i = 0; !reach.isEmpty() && i < group.getChildCount(); i++) reach.union(bounds(group.getChildAt(i)));
+        }
+        for (int i = 0; i < group.getChildCount(); i++) unreachable(group.getChildAt(i), reach, out);
+        return out;
+    }
+
     private static Rect bounds(View view) {
         int[] at = new int[2];
         view.getLocationInWindow(at);
@@ -103,6 +131,7 @@ public class ScreenSweepTest extends JobTest {
     private final void opens(Class<? extends Activity>... screens) {
         launcher();
         List<String> bare = new ArrayList<>();
+        List<String> unreached = new ArrayList<>();
         for (Class<? extends Activity> screen : screens) {
             Activity activity = Robolectric.buildActivity(screen).setup().get();
             idle();
@@ -111,8 +140,12 @@ public class ScreenSweepTest extends JobTest {
             for (String id : ids) {
                 bare.add(screen.getSimpleName() + "." + id);
             }
+            for (String id : unreachable(activity.getWindow().getDecorView(), bounds(activity.getWindow().getDecorView()), new ArrayList<>())) {
+                unreached.add(screen.getSimpleName() + "." + id);
+            }
         }
         assertEquals("controls without a word", new ArrayList<String>(), bare);
+        assertEquals("controls out of a tap's reach", new ArrayList<String>(), unreached);
     }
 
     @Test
