@@ -583,10 +583,14 @@ public final class TaskRunnable implements Runnable {
         // Several callbacks share a one-element counter. Each call takes one away, and only the
         // call that brings it to exactly 0 filters the list. Example: with 3 pending requests,
         // only the third completion filters. Any call after that drives the counter below 0 and
-        // never matches again.
+        // never matches again. The count is taken under the array's lock, as the callbacks run on
+        // several OkHttp threads.
         int[] remaining = (int[]) firstArg;
-        remaining[0] = remaining[0] - 1;
-        if (remaining[0] == 0) {
+        int left;
+        synchronized (remaining) {
+          left = --remaining[0];
+        }
+        if (left == 0) {
           int opcode = AfterSaleActivity.DEFAULT_FLAG;
           AfterSaleActivity activity = (AfterSaleActivity) dispatcher.owner;
           List<Order> afterSaleOrders = new ArrayList<>();

@@ -590,10 +590,14 @@ public final class DispatchRunnable3 implements Runnable {
             // brings it exactly to zero runs the task; later calls push it below zero and never
             // run it again. For example, starting at 3, the third run starts the OrderFilterTask.
             default:
-                // Count down; run the task once the counter reaches zero
+                // Count down under the array's lock (the replies come on several OkHttp threads);
+                // run the task once the counter reaches zero
                 int[] iArr = (int[]) this.target;
-                iArr[0] = iArr[0] - 1;
-                if (iArr[0] == 0) {
+                int left;
+                synchronized (iArr) {
+                    left = --iArr[0];
+                }
+                if (left == 0) {
                     ((OrderFilterTask) this.payload).run();
                 }
                 break;
