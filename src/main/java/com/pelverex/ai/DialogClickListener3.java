@@ -120,18 +120,18 @@ public final class DialogClickListener3 implements View.OnClickListener {
                 int gId = genderGroup.getCheckedRadioButtonId();
                 // An unchecked group matches none of the button ids and yields an empty gender;
                 // identity below works the same way.
-                if (gId == R.id.rb_male) gender = "男";
-                else if (gId == R.id.rb_female) gender = "女";
-                else if (gId == R.id.rb_gender_secret) gender = "不公开";
+                if (gId == R.id.rbMale) gender = "男";
+                else if (gId == R.id.rbFemale) gender = "女";
+                else if (gId == R.id.rbPrivate) gender = "不公开";
                 else gender = "";
                 String contact = com.baidu.mapapi.map.f_2.i(input);
                 RadioGroup identityGroup = (RadioGroup) secondary;
                 int iId = identityGroup.getCheckedRadioButtonId();
-                if (iId == R.id.rb_identity_student) identity = "学生";
-                else if (iId == R.id.rb_identity_regular) identity = "上班族";
-                else if (iId == R.id.rb_identity_startup) identity = "创业者";
-                else if (iId == R.id.rb_identity_freelancer) identity = "自由职业";
-                else if (iId == R.id.rb_identity_other) identity = "其他";
+                if (iId == R.id.rbStudent) identity = "学生";
+                else if (iId == R.id.rbWorker) identity = "上班族";
+                else if (iId == R.id.rbEntrepreneur) identity = "创业者";
+                else if (iId == R.id.rbFreelancer) identity = "自由职业";
+                else if (iId == R.id.rbOther) identity = "其他";
                 else identity = "";
                 Activity activity = (Activity) payload;
                 // The values are saved through ProfileSync first, then saved again together with

@@ -187,7 +187,12 @@ public abstract class JobTest {
      * a phone, so a word that stands outside its control does nothing.
      */
     protected static void tapOn(Activity activity, String word) {
-        View screen = activity.getWindow().getDecorView();
+        tapOn(activity.getWindow(), word);
+    }
+
+    /** The same in a window of the screen's own, a dialog's. */
+    protected static void tapOn(android.view.Window window, String word) {
+        View screen = window.getDecorView();
         shownTexts(screen);
         View shown = showing(screen, word);
         assertTrue(word + " not shown: " + texts(screen, new ArrayList<>()), shown != null);

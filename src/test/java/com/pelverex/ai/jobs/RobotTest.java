@@ -103,6 +103,17 @@ public class RobotTest extends JobTest {
         String robot = SocialTest.api("GET", API + "/robots/" + ext, null);
         assertTrue(robot, robot.contains("\"name\":\"小伴二号\"") && robot.contains("喜欢讲笑话"));
 
+        // 编辑标签 opens the persona dialog: the gender and identity tapped there reach the profile
+        tapOn(settings, "编辑标签");
+        android.view.Window persona = org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow();
+        tapOn(persona, "女");
+        tapOn(persona, "学生");
+        tapOn(persona, "保存");
+        await(() -> {
+            String profile = SocialTest.api0("GET", API + "/users/" + ext + "/profile");
+            return profile.contains("\"gender\":\"女\"") && profile.contains("\"identity\":\"学生\"");
+        }, 15000);
+
         // the delete button (its listener's action 8: the id's name was guessed from the screen's fields)
         click(settings, R.id.rs_next_button);
         android.app.Dialog confirm = org.robolectric.shadows.ShadowDialog.getLatestDialog();
