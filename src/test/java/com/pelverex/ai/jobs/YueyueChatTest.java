@@ -35,5 +35,13 @@ public class YueyueChatTest extends JobTest {
         RecyclerView messages = chat.findViewById(R.id.rv_messages);
         await(() -> shownTexts(messages).contains("月跃AI收到了阿月的话：「今天天气怎么样」"), 15000);
         assertTrue(shownTexts(messages).contains("今天天气怎么样"));
+
+        // the talk outgrows the screen; the input and 发送 stay under the list, where a finger reaches them
+        for (int i = 1; i <= 10; i++) {
+            String said = "第" + i + "句";
+            ((EditText) chat.findViewById(R.id.et_message)).setText(said);
+            tapOn(chat, "发送");
+            await(() -> shownTexts(messages).contains("月跃AI收到了阿月的话：「" + said + "」"), 15000);
+        }
     }
 }
