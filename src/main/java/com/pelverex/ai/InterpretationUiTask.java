@@ -39,7 +39,7 @@ public final class InterpretationUiTask implements Runnable {
                 // Exits early while the time label is unbound, leaving both panels untouched.
                 if (simultaneousInterpretationActivity.timeText == null) return;
                 // 0: waiting for an invite, 1: invite sent, 2: interpreting
-                int n = MessageCodeMapper.ordinal(simultaneousInterpretationActivity.mode);
+                int n = MessageCodeMapper.ordinalOf(simultaneousInterpretationActivity.mode);
                 // State 0 shows the waiting panel, hides the connecting one, then lets the
                 // activity recompute the waiting panel's own enabled state.
                 if (n == 0) {

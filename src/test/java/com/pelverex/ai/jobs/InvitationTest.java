@@ -237,7 +237,7 @@ public class InvitationTest extends JobTest {
         com.pelverex.ai.SimultaneousInterpretationActivity si = org.robolectric.Robolectric.buildActivity(com.pelverex.ai.SimultaneousInterpretationActivity.class, open[0]).setup().get();
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
         await(() -> server.social.roomSocketOf(roomId, "user_" + USER_PHONE) != null, 15000);
-        assertTrue(texts(si.getWindow().getDecorView()).contains("同声传译中"));
+        assertTrue(texts(si.getWindow().getDecorView()).contains("邀请已发送，等待对方接受..."));
 
         // the friend's app declines, as the app's own reject sends it
         asFriend("http://chat-server.example:8080/api/message/send", "{\"targetUserId\":\"user_" + USER_PHONE + "\",\"content\":\"用户拒绝了您的房间邀请\","
