@@ -21,7 +21,8 @@ import standin.server.StandInServer;
 
 /**
  * Simultaneous interpretation from the earphone screen, logged in (password login, background
- * service declined) and online: the screen makes its room on the stand-in as the user. Starting
+ * online service allowed) and online: the screen makes its room on the stand-in as the user; its
+ * invite dialog, with no friend online yet, says so. Starting
  * runs the user's own speech up to Azure's SDK, whose failure (shadowed as in TranslationTest)
  * leaves translation off; a second member's speech comes through the room's transcription and
  * translation.
@@ -32,13 +33,19 @@ public class InterpretationRoomTest extends JobTest {
 
     @Test
     public void theRoomTranslatesTheOtherMember() throws Exception {
-        loggedInLauncher();
+        loggedInLauncher(true);
         online();
         AIEarphoneActivity earphone = EarphoneTest.openEarphoneScreen(this);
         tapOn(earphone, "同声传译");
         SimultaneousInterpretationActivity si = follow(earphone, SimultaneousInterpretationActivity.class);
         StandInServer server = StandInServer.start();
         await(() -> si.roomId != null && server.social.roomSocketOf(si.roomId, "user_" + USER_PHONE) != null, 15000);
+
+        tapOn(si, "邀请加入"); // no friend online yet
+        android.view.Window invite = org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow();
+        await(() -> seen(invite.getDecorView()).contains("暂无在线好友"), 15000);
+        assertTrue(seen(invite.getDecorView()).contains("让对方打开 App 并保持在线"));
+        tapOn(invite, "取消");
 
         tapOn(si, "开始翻译"); // the SDK can't start
         assertFalse(si.translating);
