@@ -320,7 +320,7 @@ public final class ActionRunnable2 implements Runnable {
                 String size = arrayList.size() + " \u4eba\u5728\u7ebf";
                 ((TextView) obj2).setText(size);
                 View view = (View) obj3;
-                ListView listView = (ListView) view.findViewById(R.id.listViewFriends);
+                ListView listView = (ListView) view.findViewById(R.id.si_list_view);
                 // With no users online, the activity's helper switches to the status view and the
                 // height is not recomputed.
                 if (arrayList.isEmpty()) {
@@ -328,7 +328,7 @@ public final class ActionRunnable2 implements Runnable {
                     SimultaneousInterpretationActivity.showFriendListState(view, false);
                     return;
                 }
-                View findViewById = view.findViewById(R.id.textFriendStatus);
+                View findViewById = view.findViewById(R.id.si_empty_layout);
                 if (findViewById != null) {
                     findViewById.setVisibility(8);
                 }

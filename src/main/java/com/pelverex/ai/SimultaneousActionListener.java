@@ -50,7 +50,7 @@ public final class SimultaneousActionListener implements View.OnClickListener {
                     View dialogView = inflater.inflate(R.layout.si_dialog_qr, null);
                     builder.setView(dialogView);
                     TextView tvInviteTitle = dialogView.findViewById(R.id.tv_invite_title);
-                    ListView lvOnlineUsers = dialogView.findViewById(R.id.lv_online_users);
+                    ListView lvOnlineUsers = dialogView.findViewById(R.id.si_list_view);
                     TextView btnCancel = dialogView.findViewById(R.id.btn_cancel);
                     TextView btnScanQr = dialogView.findViewById(R.id.btn_scan_qr);
                     // Starts empty and is handed to the adapter; later changes reach the list only

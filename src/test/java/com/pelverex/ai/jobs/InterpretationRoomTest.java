@@ -22,7 +22,8 @@ import standin.server.StandInServer;
 /**
  * Simultaneous interpretation from the earphone screen, logged in (password login, background
  * online service allowed) and online: the screen makes its room on the stand-in as the user; its
- * invite dialog, with no friend online yet, says so. Starting
+ * invite dialog, with no friend online yet, says so, and once the friend is online 刷新好友 lists
+ * the friend in its place. Starting
  * runs the user's own speech up to Azure's SDK, whose failure (shadowed as in TranslationTest)
  * leaves translation off; a second member's speech comes through the room's transcription and
  * translation.
@@ -45,13 +46,21 @@ public class InterpretationRoomTest extends JobTest {
         android.view.Window invite = org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow();
         await(() -> seen(invite.getDecorView()).contains("暂无在线好友"), 15000);
         assertTrue(seen(invite.getDecorView()).contains("让对方打开 App 并保持在线"));
+        server.social.logIn(InvitationTest.FRIEND, "小北"); // the friend comes online
+        WebSocket friendOnline = new OkHttpClient().newWebSocket(new Request.Builder()
+                .url("ws://chat-server.example:8080/ws/user/online?deviceToken=" + InvitationTest.FRIEND + "&userId=user_" + InvitationTest.FRIEND + "&deviceId=" + InvitationTest.FRIEND).build(),
+                new WebSocketListener() { });
+        await(() -> standin.server.AccountRoutes.online.containsKey(InvitationTest.FRIEND), 10000);
+        tapOn(invite, "刷新好友");
+        await(() -> seen(invite.getDecorView()).contains("user_" + InvitationTest.FRIEND), 15000);
+        assertFalse(seen(invite.getDecorView()).contains("暂无在线好友"));
+        friendOnline.cancel();
         tapOn(invite, "取消");
 
         tapOn(si, "开始翻译"); // the SDK can't start
         assertFalse(si.translating);
         assertTrue(String.valueOf(ShadowToast.getTextOfLatestToast()), ShadowToast.getTextOfLatestToast() == null);
 
-        StandInServer.start().social.logIn(InvitationTest.FRIEND, "小北");
         InvitationTest.asFriend("http://www.voiceroom.example:8080/api/voice/room/join", "{\"roomId\":\"" + si.roomId + "\",\"userId\":\"user_" + InvitationTest.FRIEND + "\"}");
         WebSocket other = new OkHttpClient().newWebSocket(new Request.Builder()
                 .url("ws://www.voiceroom.example:8080/ws/voice/room/" + si.roomId + "?deviceToken=" + InvitationTest.FRIEND + "&userId=user_" + InvitationTest.FRIEND).build(),
