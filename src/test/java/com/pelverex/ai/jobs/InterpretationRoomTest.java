@@ -46,11 +46,7 @@ public class InterpretationRoomTest extends JobTest {
         android.view.Window invite = org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow();
         await(() -> seen(invite.getDecorView()).contains("暂无在线好友"), 15000);
         assertTrue(seen(invite.getDecorView()).contains("让对方打开 App 并保持在线"));
-        server.social.logIn(InvitationTest.FRIEND, "小北"); // the friend comes online
-        WebSocket friendOnline = new OkHttpClient().newWebSocket(new Request.Builder()
-                .url("ws://chat-server.example:8080/ws/user/online?deviceToken=" + InvitationTest.FRIEND + "&userId=user_" + InvitationTest.FRIEND + "&deviceId=" + InvitationTest.FRIEND).build(),
-                new WebSocketListener() { });
-        await(() -> standin.server.AccountRoutes.online.containsKey(InvitationTest.FRIEND), 10000);
+        WebSocket friendOnline = InvitationTest.friendOnline(new java.util.ArrayList<>()); // the friend comes online
         tapOn(invite, "刷新好友");
         await(() -> seen(invite.getDecorView()).contains("user_" + InvitationTest.FRIEND), 15000);
         assertFalse(seen(invite.getDecorView()).contains("暂无在线好友"));

@@ -47,16 +47,22 @@ public class InvitationTest extends JobTest {
 
     /** The second user online: its presence socket, as its app would open it. */
     void friendOnline() throws Exception {
+        friendSocket = friendOnline(friendHears);
+    }
+
+    /** The second user logged in and online; what its presence socket hears goes to hears. */
+    static WebSocket friendOnline(List<String> hears) throws Exception {
         StandInServer.start().social.logIn(FRIEND, "小北");
-        friendSocket = new OkHttpClient().newWebSocket(new Request.Builder()
+        WebSocket socket = new OkHttpClient().newWebSocket(new Request.Builder()
                 .url("ws://chat-server.example:8080/ws/user/online?deviceToken=" + FRIEND + "&userId=user_" + FRIEND + "&deviceId=" + FRIEND).build(),
                 new WebSocketListener() {
                     @Override
                     public void onMessage(WebSocket ws, String text) {
-                        friendHears.add(text);
+                        hears.add(text);
                     }
                 });
         await(() -> AccountRoutes.online.containsKey(FRIEND), 10000);
+        return socket;
     }
 
     @After

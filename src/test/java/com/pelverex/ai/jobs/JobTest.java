@@ -107,11 +107,16 @@ public abstract class JobTest {
 
     /** As {@link #loggedInLauncher()}; runInBackground allows the background (online) service. */
     protected DeviceSelectActivity loggedInLauncher(boolean runInBackground) throws InterruptedException {
+        registered(USER_PHONE, USER_PASSWORD);
+        return logIn(loginScreen(launcher()), USER_PHONE, USER_PASSWORD, runInBackground);
+    }
+
+    /** An account with this phone and password on the stand-in server, registered unless it is there. */
+    protected static void registered(String phone, String password) {
         StandInServer server = StandInServer.start();
         synchronized (server.lock) {
-            if (server.accounts.byPhone(USER_PHONE) == null) server.accounts.register(USER_PHONE, USER_PASSWORD);
+            if (server.accounts.byPhone(phone) == null) server.accounts.register(phone, password);
         }
-        return logIn(loginScreen(launcher()), USER_PHONE, USER_PASSWORD, runInBackground);
     }
 
     /** Logs in on the login screen with a password, answers the background-service prompt and follows to the launcher. */

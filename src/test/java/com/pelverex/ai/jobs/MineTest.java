@@ -43,10 +43,8 @@ public class MineTest extends JobTest {
     /** Account A opens Mine and logs out; within the 30 s the account with two unread messages logs in and opens Mine. */
     @Test
     public void twoUnreadMessagesFromAnotherUserShowTheBadgeRightAfterAnotherAccount() throws Exception {
-        synchronized (StandInServer.start().lock) {
-            if (StandInServer.start().accounts.byPhone("13600000007") == null) StandInServer.start().accounts.register("13600000007", "first123");
-            if (StandInServer.start().accounts.byPhone(USER_PHONE) == null) StandInServer.start().accounts.register(USER_PHONE, USER_PASSWORD);
-        }
+        registered("13600000007", "first123");
+        registered(USER_PHONE, USER_PASSWORD);
         UserProfileActivity profile = fromMine(logIn(loginScreen(launcher()), "13600000007", "first123", false),
                 R.id.mine_item_profile, UserProfileActivity.class);
         click(profile, R.id.rowCity);

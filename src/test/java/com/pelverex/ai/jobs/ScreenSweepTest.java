@@ -36,6 +36,10 @@ import org.robolectric.Robolectric;
  */
 public class ScreenSweepTest extends JobTest {
 
+    private static boolean control(View view) {
+        return view instanceof Button || view instanceof CompoundButton || view instanceof EditText || view.isClickable();
+    }
+
     /** The visible controls of a screen that show no word, by id name. */
     static List<String> controlsWithoutWord(View view, List<String> out) {
         if (view.getVisibility() != View.VISIBLE) return out;
@@ -45,7 +49,7 @@ public class ScreenSweepTest extends JobTest {
             }
             return out;
         }
-        boolean control = view instanceof Button || view instanceof CompoundButton || view instanceof EditText || view.isClickable();
+        boolean control = control(view);
         boolean word;
         if (view instanceof TextView) {
             TextView text = (TextView) view;
@@ -96,8 +100,7 @@ public class ScreenSweepTest extends JobTest {
     static List<String> unreachable(View view, Rect reach, List<String> out) {
         if (view.getVisibility() != View.VISIBLE) return out;
         Rect at = bounds(view);
-        if ((view instanceof Button || view instanceof CompoundButton || view instanceof EditText || view.isClickable())
-                && (at.isEmpty() || !reach.contains(at.centerX(), at.centerY()))) {
+        if (control(view) && (at.isEmpty() || !reach.contains(at.centerX(), at.centerY()))) {
             out.add(view.getId() == View.NO_ID ? view.toString() : view.getResources().getResourceEntryName(view.getId()));
         }
         if (!(view instanceof ViewGroup)) return out;
