@@ -25,6 +25,7 @@ public final class d_2 {
     public final Object d;
     private int lastMethod;
     private Uri lastUri;
+    private String[] lastHeaders;
 
     public d_2(CopyOnWriteArrayList listeners, int windowIndex, Object mediaPeriodId, int kind) {
         this.kind = kind;
@@ -59,7 +60,7 @@ public final class d_2 {
         if (lastUri == null) {
             throw new IllegalStateException("No request was sent");
         }
-        sendRequest(lastMethod, lastUri, ((y1.n) d).l);
+        sendRequest(lastMethod, lastUri, ((y1.n) d).l, lastHeaders);
     }
 
     public void sendOptionsRequest(Uri uri, String sessionId) {
@@ -100,6 +101,7 @@ public final class d_2 {
         client.pendingRequests.put(cseq, new y1.z_2(uri, method));
         lastMethod = method;
         lastUri = uri;
+        lastHeaders = headers;
         V_2<String> message = lines.d();
         y1.n.f(client, message);
         client.j.b(message);
