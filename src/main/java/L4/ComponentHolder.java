@@ -1174,6 +1174,7 @@ public final class ComponentHolder implements p0.c_2, RoomCallback, ResultListen
         if (objectOutputStream != null) {
             try {
                 objectOutputStream.writeObject(entry);
+                objectOutputStream.flush();
             } catch (IOException e2) {
                 e2.printStackTrace();
             }
