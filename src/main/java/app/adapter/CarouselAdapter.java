@@ -237,6 +237,7 @@ public final class CarouselAdapter extends K_2 {
             videoHolder.playButton.setVisibility(View.VISIBLE);
             videoHolder.playerView.setVisibility(View.GONE);
             videoHolder.playerView.setPlayer(null);
+            videoHolder.soundButton.setVisibility(View.GONE);
             videoHolder = null;
         }
         // After this reset, later binds show posters for every video. The activity callback below
