@@ -268,6 +268,7 @@ public final class ChatAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
                 if (strI2 != null && androidx.recyclerview.widget.r_2.u(strI2)) {
                     ((RequestBuilder) ((RequestBuilder) Glide.with(robotMessageHolder.avatar.getContext()).asBitmap().load(new File(strI2)).frame(0L)).centerCrop()).into(robotMessageHolder.avatar);
                 } else {
+                    Glide.with(robotMessageHolder.avatar.getContext()).clear(robotMessageHolder.avatar);
                     robotMessageHolder.avatar.setImageDrawable(null);
                     robotMessageHolder.avatar.setBackgroundColor(ColorResolver.getColor(robotMessageHolder.avatar.getContext(), 2131100385));
                 }
@@ -286,6 +287,7 @@ public final class ChatAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
                     if (strI3 != null && androidx.recyclerview.widget.r_2.u(strI3)) {
                         ((RequestBuilder) Glide.with(robotMessageHolder.avatar.getContext()).load(new File(strI3)).centerCrop()).into(robotMessageHolder.avatar);
                     } else {
+                        Glide.with(robotMessageHolder.avatar.getContext()).clear(robotMessageHolder.avatar);
                         robotMessageHolder.avatar.setImageResource(2131231218);
                     }
                 } else {
@@ -423,6 +425,7 @@ public final class ChatAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
             mediaMessageHolder.title.setVisibility(8);
             mediaMessageHolder.icon.setVisibility(0);
             mediaMessageHolder.thumbnail.setVisibility(0);
+            Glide.with(mediaMessageHolder.icon.getContext()).clear(mediaMessageHolder.icon);
             mediaMessageHolder.icon.setImageDrawable(null);
             mediaMessageHolder.icon.setBackgroundColor(ColorResolver.getColor(mediaMessageHolder.icon.getContext(), 2131100385));
             mediaMessageHolder.icon.setOnClickListener(new ChatMessageClickListener(this, chatMessage, 0));
@@ -432,6 +435,7 @@ public final class ChatAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
             mediaMessageHolder.thumbnail.setVisibility(8);
             String strH2 = chatMessage.getImageUrl();
             if (strH2 == null || strH2.isEmpty()) {
+                Glide.with(mediaMessageHolder.icon.getContext()).clear(mediaMessageHolder.icon);
                 mediaMessageHolder.icon.setImageResource(2131231218);
             } else {
                 ((RequestBuilder) Glide.with(mediaMessageHolder.icon.getContext()).load(strH2).centerCrop()).into(mediaMessageHolder.icon);
