@@ -23,6 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.pelverex.ai.model.ChatAttachment;
 import com.pelverex.ai.model.ChatMessage;
 import com.pelverex.ai.model.OrderNote;
@@ -230,10 +231,11 @@ public final class ChatAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
             ImageView imageView = robotMessageHolder.menuIcon;
             Context context = imageView.getContext();
             File file = new File(context.getFilesDir(), "avatar_local.jpg");
-            // A locally saved avatar file wins over the preference value. The memory cache is
-            // skipped because the file path stays the same when its contents are replaced.
+            // A locally saved avatar file wins over the preference value. The memory and disk
+            // caches are skipped because the file path stays the same when its contents are
+            // replaced.
             if (file.exists()) {
-                ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) Glide.with(context).load(file).skipMemoryCache(true)).placeholder(2131231267)).error(2131231267)).circleCrop()).into(imageView);
+                ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) Glide.with(context).load(file).skipMemoryCache(true)).diskCacheStrategy(DiskCacheStrategy.NONE)).placeholder(2131231267)).error(2131231267)).circleCrop()).into(imageView);
             } else {
                 String string2 = context.getSharedPreferences(AppConstants.prefsName, 0).getString(AppConstants.userAvatarKey, "");
                 // An empty preference, or one naming the local file that is already known to be

@@ -23,6 +23,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.pelverex.ai.ItemClickListener;
 import com.pelverex.ai.R;
 import com.pelverex.ai.model.Friend;
@@ -244,9 +245,9 @@ public final class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.
                         Context context = itemInfoHolder.avatarImage.getContext();
                         File file = new File(context.getFilesDir(), "avatar_local.jpg");
                         if (file.exists()) {
-                            // Bypassing Glide's memory cache lets a replaced file at the same path
-                            // show up instead of a cached earlier bitmap.
-                            Glide.with(context).load(file).skipMemoryCache(true).placeholder(R.drawable.icon_user_default).error(R.drawable.icon_user_default).circleCrop().into(itemInfoHolder.avatarImage);
+                            // Bypassing Glide's memory and disk caches lets a replaced file at the
+                            // same path show up instead of a cached earlier bitmap.
+                            Glide.with(context).load(file).skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE).placeholder(R.drawable.icon_user_default).error(R.drawable.icon_user_default).circleCrop().into(itemInfoHolder.avatarImage);
                             break;
                         } else {
                             SharedPreferences sharedPreferences = context.getSharedPreferences(AppConstants.prefsName, 0);
