@@ -196,9 +196,9 @@ public final class CreationListAdapter extends RecyclerView.Adapter<RecyclerView
                 vh.seekBar.setProgress(progress);
             }
 
-            vh.timeText.setText(formatMillis(progress));
-            vh.statusText.setText(formatMillis(durationSeconds));
-            vh.durationText.setText(formatMillis(durationSeconds));
+            vh.timeText.setText(formatMillis(progress * 1000));
+            vh.statusText.setText(formatMillis(durationSeconds * 1000));
+            vh.durationText.setText(formatMillis(durationSeconds * 1000));
         } else {
             vh.controlsPanel.setVisibility(View.GONE);
             // Reset because the holder may be recycled from a row that showed progress.

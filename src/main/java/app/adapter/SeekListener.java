@@ -26,7 +26,7 @@ public final class SeekListener implements android.widget.SeekBar.OnSeekBarChang
     public final void onProgressChanged(android.widget.SeekBar bar, int progress, boolean fromUser) {
         // Progress changes made by code leave the text alone.
         if (fromUser) {
-            this.holder.timeText.setText(CreationListAdapter.formatMillis(progress));
+            this.holder.timeText.setText(CreationListAdapter.formatMillis(progress * 1000));
         }
     }
 
@@ -45,9 +45,9 @@ public final class SeekListener implements android.widget.SeekBar.OnSeekBarChang
             // seekTo.
             int progress = bar.getProgress();
             creationListAdapter.progressSeconds = progress;
-            this.holder.timeText.setText(CreationListAdapter.formatMillis(progress));
+            this.holder.timeText.setText(CreationListAdapter.formatMillis(progress * 1000));
             MusicCreationActivity activity = creationListAdapter.host.activity;
-            activity.musicManager.seekTo(this.creation, progress);
+            activity.musicManager.seekTo(this.creation, progress * 1000);
         }
     }
 }
