@@ -109,8 +109,8 @@ public final class FileActionListener implements View.OnClickListener {
                                 activity.showRecordingWarning("下载");
                             } else {
                                 // The transfer starts only with a non-empty path and a positive
-                                // size. An item whose fileSizeBytes is 0 keeps the progress reset
-                                // but sends no request.
+                                // size. An item whose fileSizeBytes is 0 sends no request, and its
+                                // pending download state is reset.
                                 if (activity.selectedFilePath != null && !activity.selectedFilePath.isEmpty() && activity.lastDisplayTime > 0L) {
                                     RecorderDeviceManager deviceManager = App.getInstance().getRecorderDeviceManager();
                                     // With no device manager, or a BLE link that is not ready, the
@@ -230,6 +230,8 @@ public final class FileActionListener implements View.OnClickListener {
                                     // The first request asks for the named file's data from byte
                                     // offset 0.
                                     deviceManager.requestFileData(0L, filePath);
+                                } else {
+                                    activity.cancelDownload();
                                 }
                             }
                         }
