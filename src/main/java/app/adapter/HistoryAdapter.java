@@ -265,7 +265,7 @@ public final class HistoryAdapter extends RecyclerView.Adapter {
             case 0:
                 View inflated = com.baidu.mapapi.map.f_2.d(parent, R.layout.item_device_history, parent, false);
                 ItemViewHolder historyHolder = new ItemViewHolder(inflated);
-                historyHolder.titleView = (TextView) inflated.findViewById(R.id.tv_has_history);
+                historyHolder.titleView = (TextView) inflated.findViewById(R.id.tv_history);
                 TextView subtitleView = (TextView) inflated.findViewById(R.id.tv_history);
                 historyHolder.subtitleView = (TextView) inflated.findViewById(R.id.tv_connect);
                 historyHolder.iconView = (ImageView) inflated.findViewById(R.id.img_history);
