@@ -280,12 +280,12 @@ public final class MultiTypeAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 // The owner must implement InstructionItemClickListener, because it receives the
                 // action-button taps with code 19.
                 InstructionItemClickListener instructions = (InstructionItemClickListener) owner;
-                // The title view shows the order time, and the subtitle view shows the product
-                // name.
+                // The title view shows the product name, and the subtitle view shows the order
+                // time.
                 String orderNo = item.getOrderTime();
-                h.titleView.setText(orderNo);
+                h.subtitleView.setText(orderNo);
                 String productName = item.getProductName();
-                h.subtitleView.setText(productName);
+                h.titleView.setText(productName);
                 // Price, quantity and total are concatenated exactly as the getters return them,
                 // with no rounding or number formatting.
                 String priceLine = "\u00a5" + item.getPrice();
