@@ -95,6 +95,7 @@ public final class PostDetailAdapter extends K_2 {
     public final void setPost(Post post) {
         this.post = post;
         notifyItemChanged(0);
+        notifyItemChanged(1);
     }
 
     // Header and comment title rows, the comments, then an optional footer and empty-state row.
