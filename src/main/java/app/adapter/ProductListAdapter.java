@@ -79,6 +79,7 @@ public final class ProductListAdapter extends RecyclerView.Adapter {
                     .into(productViewHolder.imageView);
         }
         else {
+            Glide.with(productViewHolder.itemView.getContext()).clear(productViewHolder.imageView);
             productViewHolder.imageView.setImageResource(R.drawable.icon_product_placeholder);
         }
 
