@@ -403,6 +403,10 @@ public class BleAudioFragment extends Fragment {
         wavWriter = null;
         if (wasDecoding) {
             sendAudioCommand(0);
+            MainActivity mainActivity = App.getInstance().getMainActivity();
+            if (mainActivity != null) {
+                mainActivity.stopAudioDecoding();
+            }
         }
         // A detached fragment still stops writing and decoding but shows no error message.
         if (getActivity() == null) return;
@@ -835,13 +839,13 @@ public class BleAudioFragment extends Fragment {
         // 检查是否需要自动开始解码
         try {
             // When the launching intent has AUTO_START_DECODING, StatusRunnable 2 is posted one
-            // second later on a Handler bound to the calling thread's looper.
+            // second later on mainHandler, which onDestroy drains.
             if (getActivity() != null && getActivity().getIntent() != null) {
                 boolean autoStartDecoding = getActivity().getIntent().getBooleanExtra("AUTO_START_DECODING", false);
                 if (autoStartDecoding) {
                     Log.d(TAG, "检测到自动开始解码标志，准备自动开始解码");
                     // 延迟1秒后开始
-                    new android.os.Handler().postDelayed(new StatusRunnable(this,2), 1000);
+                    mainHandler.postDelayed(new StatusRunnable(this,2), 1000);
                 }
             }
         } catch (Exception e) {
@@ -922,11 +926,14 @@ public class BleAudioFragment extends Fragment {
             // 生成文件名
             String timestamp = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",
                     java.util.Locale.getDefault()).format(new Date());
-            // Second-resolution timestamp name. Two starts within the same second get the same
-            // path.
+            // Second-resolution timestamp name. A later start within the same second gets a
+            // numbered suffix.
             String baseFileName = timestamp + ".wav";
 
             outputFile = new File(writeDir, baseFileName);
+            for (int i = 1; outputFile.exists(); i++) {
+                outputFile = new File(writeDir, timestamp + "_" + i + ".wav");
+            }
 
             // 初始化 WAV 写入器（输入为原始 PCM）
             int[] decoderFormat = {8000, 1, 20, 16000};
