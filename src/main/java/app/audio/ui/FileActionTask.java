@@ -111,6 +111,9 @@ public final class FileActionTask implements Runnable {
                                 Log.d("FileFragment", "视频下载完成: " + localFile.getAbsolutePath() + " (" + totalBytes + " bytes)");
                                 
                                 fragment.getActivity().runOnUiThread(new TaskRunnable(fragment, 7));
+                            } catch (IOException e) {
+                                localFile.delete();
+                                throw e;
                             }
                         } else {
                             // Turning a non-2xx status into an IOException sends HTTP errors down
@@ -200,7 +203,7 @@ public final class FileActionTask implements Runnable {
                                 
                                 // A synchronous call that blocks the calling thread until the
                                 // response headers arrive.
-                                Response response = fragment.httpClient.newCall(request).execute();
+                                try (Response response = fragment.httpClient.newCall(request).execute()) {
                                 Log.d("FileFragment", "图片请求响应: code=" + response.code() + ", message=" + response.message());
                                 
                                 if (response.isSuccessful() && response.body() != null) {
@@ -226,6 +229,7 @@ public final class FileActionTask implements Runnable {
                                     // A failed status leaves bitmap null, which ends in the code
                                     // 14 report below.
                                     Log.e("FileFragment", "图片请求失败: code=" + response.code() + ", message=" + response.message());
+                                }
                                 }
                             } else {
                                 Log.e("FileFragment", "WiFi操作API为空，无法查看网络图片");
@@ -309,6 +313,9 @@ public final class FileActionTask implements Runnable {
                                 // the try-with-resources closes both streams once this runnable is
                                 // posted.
                                 fragment.getActivity().runOnUiThread(new FilePathTask(fragment, fileItem, localFile, 1));
+                            } catch (IOException e) {
+                                localFile.delete();
+                                throw e;
                             }
                         } else {
                             throw new IOException("下载失败: " + response.code() + " " + response.message());
@@ -479,6 +486,9 @@ public final class FileActionTask implements Runnable {
                         } else {
                             throw new IOException("下载失败: " + response.code() + " " + response.message());
                         }
+                    } catch (IOException e) {
+                        resolver.delete(videoUri, null, null);
+                        throw e;
                     }
                     
                     // 对于Android 10及以上版本，标记为完成
