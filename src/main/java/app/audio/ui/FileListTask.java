@@ -59,6 +59,7 @@ public final class FileListTask implements Runnable {
                         } else {
                             int responseCode = response.code();
                             String responseMessage = response.message();
+                            response.close();
                             Log.e("FileFragment", "\u83b7\u53d6\u6587\u4ef6\u5217\u8868\u5931\u8d25\uff0c\u54cd\u5e94\u7801: " + responseCode + ", \u54cd\u5e94\u6d88\u606f: " + responseMessage);
                             // Example error text: "HTTP 404 Not Found", sent with index to
                             // DispatchTask.
