@@ -41,9 +41,9 @@ public final class MediaScanListener implements MediaScannerConnection.OnScanCom
             }
             case 1: {
                 Log.d("FileFragment", "媒体库扫描完成: " + scannedPath + " -> " + scanUri);
-                // Modes 1 and the default behave the same: they log and broadcast, and they call
-                // getActivity() without a null check.
-                if (scanUri != null) {
+                // Modes 1 and the default behave the same: they log and broadcast, and they skip
+                // the broadcast when getActivity() returns null.
+                if (scanUri != null && this.fragment.getActivity() != null) {
                     FileFragment fileFragment = this.fragment;
                     Intent broadcastIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", scanUri);
                     fileFragment.getActivity().sendBroadcast(broadcastIntent);
@@ -52,7 +52,7 @@ public final class MediaScanListener implements MediaScannerConnection.OnScanCom
             }
             default: {
                 Log.d("FileFragment", "媒体库扫描完成: " + scannedPath + " -> " + scanUri);
-                if (scanUri != null) {
+                if (scanUri != null && this.fragment.getActivity() != null) {
                     FileFragment fileFragment = this.fragment;
                     Intent broadcastIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", scanUri);
                     fileFragment.getActivity().sendBroadcast(broadcastIntent);
