@@ -135,6 +135,12 @@ public class VideoFragment extends Fragment {
                 .setBufferDurationsMs(50, 200, 50, 50).build();
 
         // 初始化播放器
+        if (player != null) {
+            if (playerListener != null) {
+                player.removeListener(playerListener);
+            }
+            player.release();
+        }
         ExoPlayer.Builder playerBuilder = new ExoPlayer.Builder(requireContext());
         // Every setting has to come before build().
         playerBuilder.setLoadControl(loadControl);
