@@ -124,9 +124,9 @@ public final class VideoPlayerListener implements Player.Listener {
                         ExoPlayer player2 = fragment.player;
                         int rendererType = player2.getRendererType(rendererIndex);
                         String rendererTypeName;
-                        // Renderer type 0 is logged as video and 1 as audio; any other value gets
+                        // Renderer type 2 is logged as video and 1 as audio; any other value gets
                         // a generic label.
-                        if (rendererType == 0) {
+                        if (rendererType == 2) {
                             rendererTypeName = "aaa视频渲染器";
                         } else if (rendererType == 1) {
                             rendererTypeName = "音频渲染器";
@@ -146,27 +146,26 @@ public final class VideoPlayerListener implements Player.Listener {
                             ExoPlayer player3 = fragment.player;
                             MappingTrackSelector trackSelector = (MappingTrackSelector) player3.getTrackSelector();
                             trackSelector.getCurrentMappedTrackInfo();
-                            // The search takes the first renderer of type 0. If there is none,
+                            // The search takes the first renderer of type 2. If there is none,
                             // trackIndex stays -1.
                             int videoRendererIndex = 0;
                             while (true) {
                                 ExoPlayer player4 = fragment.player;
                                 if (videoRendererIndex >= player4.getRendererCount()) break;
                                 ExoPlayer player5 = fragment.player;
-                                if (player5.getRendererType(videoRendererIndex) == 0) {
+                                if (player5.getRendererType(videoRendererIndex) == 2) {
                                     Log.d("VideoFragment", "aaa找到视频渲染器: 渲染器索引=" + videoRendererIndex);
                                     // The renderer index stands unless a track group with a video MIME type is found.
                                     trackIndex = videoRendererIndex;
                                     try {
-                                        // Track groups are read by method name through reflection,
-                                        // so a missing method or a failed call lands in the catch
+                                        // Track groups are read by member name through reflection,
+                                        // so a missing member or a failed call lands in the catch
                                         // below and trackIndex keeps the renderer index.
                                         Class<?> playerClass = fragment.player.getClass();
                                         Method trackGroupsMethod = playerClass.getMethod("getCurrentTrackGroups");
                                         Object tracks = trackGroupsMethod.invoke(fragment.player);
                                         if (tracks != null) {
-                                            Method trackCountMethod = tracks.getClass().getMethod("length");
-                                            int trackGroupCount = (Integer) trackCountMethod.invoke(tracks);
+                                            int trackGroupCount = tracks.getClass().getField("length").getInt(tracks);
                                             Log.d("VideoFragment", "aaa轨道组数量: " + trackGroupCount);
                                             // The break inside leaves only the format loop, so the
                                             // group loop goes on and trackIndex ends as the last
@@ -178,13 +177,11 @@ public final class VideoPlayerListener implements Player.Listener {
                                                 Object trackGroup = getTrackGroupMethod.invoke(tracks, trackIdx);
                                                 Class<?> trackGroupClass = trackGroup.getClass();
                                                 Method getFormatMethod = trackGroupClass.getMethod("getFormat", Integer.TYPE);
-                                                Method lengthMethod = trackGroup.getClass().getMethod("length");
-                                                int formatCount = (Integer) lengthMethod.invoke(trackGroup);
+                                                int formatCount = trackGroup.getClass().getField("length").getInt(trackGroup);
                                                 for (int formatIndex = 0; formatIndex < formatCount; ++formatIndex) {
                                                     Object format = getFormatMethod.invoke(trackGroup, formatIndex);
                                                     Class<?> formatClass = format.getClass();
-                                                    Method getSampleMimeTypeMethod = formatClass.getMethod("sampleMimeType");
-                                                    String mimeType = (String) getSampleMimeTypeMethod.invoke(format);
+                                                    String mimeType = (String) formatClass.getField("sampleMimeType").get(format);
                                                     if (mimeType != null && mimeType.startsWith("video/")) {
                                                         Log.d("VideoFragment", "aaa找到视频轨道: 轨道组索引=" + trackIdx + ", 轨道索引=" + formatIndex + ", MIME类型=" + mimeType);
                                                         trackIndex = trackIdx;
