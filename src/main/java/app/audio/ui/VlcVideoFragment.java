@@ -694,6 +694,16 @@ public class VlcVideoFragment extends Fragment {
             // playRtspVideo follow it on every play.
             configureLibVlcOptions(options, recoveryMode);
 
+            if (mediaPlayer != null) {
+                mediaPlayer.setEventListener(null);
+                mediaPlayer.release();
+                mediaPlayer = null;
+            }
+            if (libVlc != null) {
+                libVlc.release();
+                libVlc = null;
+            }
+
             Log.d(TAG, "创建LibVLC实例");
             // 保存LibVLC实例引用，方便后续使用和释放
             libVlc = new LibVLC(requireContext(), options);
@@ -781,10 +791,10 @@ public class VlcVideoFragment extends Fragment {
                     // getIpAddress returns 0 while no IPv4 address is assigned.
                     if (ipAddress == 0) {
                         Log.w(TAG, "WiFi IP地址为0.0.0.0，等待DHCP分配...");
-                        // 等待最多5秒，每500ms检查一次
-                        int maxWait = 10;
-                        // At most 10 polls of 500 ms each, so about 5 s in total. An interrupt
-                        // stops polling, and the last value read decides.
+                        // 不在主线程等待，交由下方的延迟重试再次检查
+                        int maxWait = 0;
+                        // No polls run here, because this method runs on the main thread; the
+                        // delayed retry below checks the address again.
                         for (int i = 0; i < maxWait; i++) {
                             try {
                                 Thread.sleep(500L);
@@ -800,7 +810,7 @@ public class VlcVideoFragment extends Fragment {
                             }
                         }
                         if (ipAddress == 0) {
-                            Log.w(TAG, "等待5秒后WiFi IP仍为0.0.0.0");
+                            Log.w(TAG, "WiFi IP仍为0.0.0.0，稍后重试");
                             wifiReady = false;
                         }
                     } else {
