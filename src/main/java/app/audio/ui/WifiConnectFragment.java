@@ -11,7 +11,6 @@ package app.audio.ui;
 
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
-import android.net.LinkAddress;
 import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.net.NetworkRequest;
@@ -240,17 +239,16 @@ public class WifiConnectFragment extends Fragment {
                             // 获取LinkProperties来验证连接
                             android.net.LinkProperties linkProperties = connectivityManager.getLinkProperties(network);
                             if (linkProperties != null) {
-                                List<LinkAddress> linkAddresses = linkProperties.getLinkAddresses();
-                                
-                                // 查找IPv4地址
+                                // 查找网关（设备）的IPv4地址
                                 String deviceIp = "192.168.16.1"; // 默认值
-                                for (LinkAddress linkAddress : linkAddresses) {
+                                for (android.net.RouteInfo route : linkProperties.getRoutes()) {
                                     // A raw address of 4 bytes is IPv4 and one of 16 bytes is
-                                    // IPv6, so the first IPv4 entry wins. For example, with a
-                                    // link-local IPv6 entry followed by an IPv4 entry, the second
-                                    // one is used.
-                                    if (linkAddress.getAddress().getAddress().length == 4) { // IPv4
-                                        deviceIp = linkAddress.getAddress().getHostAddress();
+                                    // IPv6, so the first IPv4 gateway wins. For example, with a
+                                    // route through an IPv6 gateway followed by one through an
+                                    // IPv4 gateway, the second one is used.
+                                    java.net.InetAddress gateway = route.getGateway();
+                                    if (gateway != null && !gateway.isAnyLocalAddress() && gateway.getAddress().length == 4) { // IPv4
+                                        deviceIp = gateway.getHostAddress();
                                         break;
                                     }
                                 }
@@ -335,7 +333,7 @@ public class WifiConnectFragment extends Fragment {
     }
 
     /**
-     * Sleeps 6 seconds, reads the current WifiInfo and succeeds when its SSID contains the target.
+     * Sleeps 6 seconds, reads the current WifiInfo and succeeds when its SSID matches the target.
      * While the supplicant is still associating or authenticating, it sleeps 3 more seconds and
      * calls itself again, so each extra round costs 9 seconds and the rounds continue as long as
      * the state stays in progress.
@@ -370,8 +368,8 @@ public class WifiConnectFragment extends Fragment {
                 // 检查SSID匹配
                 boolean ssidMatch = false;
                 if (connectedSsid != null) {
-                    // 检查是否包含目标SSID
-                    ssidMatch = connectedSsid.contains(ssid);
+                    // 检查是否为目标SSID（系统返回的SSID带引号）
+                    ssidMatch = connectedSsid.equals("\"" + ssid + "\"") || connectedSsid.equals(ssid);
                     
                 }
                 
