@@ -286,10 +286,10 @@ public final class BleGattCallback extends BluetoothGattCallback {
                             session.entries.remove(0);
                             characteristic.setValue(newLengthArray);
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                                characteristic.getWriteType();
-                                throw null;
+                                gatt.writeCharacteristic(characteristic, newLengthArray, characteristic.getWriteType());
+                            } else {
+                                gatt.writeCharacteristic(characteristic);
                             }
-                            throw null;
                         }
                     }
                 } else {
@@ -656,7 +656,7 @@ public final class BleGattCallback extends BluetoothGattCallback {
                     manager.connecting = false;
                     manager.cancelKeepAlive();
                     // Status 135 on devices matched by the second vendor check gets special
-                    // handling: reflective bond removal and a refresh call on the device are
+                    // handling: reflective bond removal and a refresh call on the gatt are
                     // attempted, and each failure is logged and ignored.
                     if (BleConnectionManager.isVivo() && status == 135) {
                         Log.e("BLEConnectionManager",
@@ -673,7 +673,7 @@ public final class BleGattCallback extends BluetoothGattCallback {
                                         "BLEConnectionManager");
                             }
                             try {
-                                manager.device.getClass().getMethod("refresh").invoke(manager.device);
+                                gatt.getClass().getMethod("refresh").invoke(gatt);
                                 Log.d("BLEConnectionManager",
                                         "vivo\u8bbe\u5907status=135\uff1a\u5df2\u5237\u65b0\u84dd\u7259\u7f13\u5b58");
                             } catch (Exception e) {
