@@ -25,7 +25,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public final class GattManager {
-    public static GattManager instance;
+    public static volatile GattManager instance;
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
     public BluetoothGattCharacteristic indicateCharacteristic;
     public BluetoothGattCharacteristic notifyCharacteristic;
