@@ -62,7 +62,8 @@ public final class MessageCallback implements Handler.Callback {
                         if (obj != null) {
                             try {
                                 Request synchronousRequest = (Request) obj;
-                                ((GattManager) listener).connect(null, null, false);
+                                GattManager requestManager = (GattManager) listener;
+                                requestManager.connect(requestManager.deviceAddress, requestManager.deviceName, false);
                             } catch (Exception e) {
                                 throw new RuntimeException(e);
                             }
