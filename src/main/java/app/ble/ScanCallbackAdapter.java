@@ -11,6 +11,7 @@ package app.ble;
 
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.os.Build;
 import android.os.ParcelUuid;
@@ -161,9 +162,10 @@ public final class ScanCallbackAdapter extends ScanCallback {
                 return;
             default:
                 BluetoothDevice bd = scanResult.getDevice();
-                String deviceName = scanResult.getScanRecord().getDeviceName();
-                List<ParcelUuid> serviceUuids = scanResult.getScanRecord().getServiceUuids();
-                byte[] scanRecordBytes = scanResult.getScanRecord().getBytes();
+                ScanRecord scanRecord = scanResult.getScanRecord();
+                String deviceName = scanRecord != null ? scanRecord.getDeviceName() : null;
+                List<ParcelUuid> serviceUuids = scanRecord != null ? scanRecord.getServiceUuids() : null;
+                byte[] scanRecordBytes = scanRecord != null ? scanRecord.getBytes() : new byte[0];
                 // An empty advertised name falls back to the device name; if that call throws, the
                 // error is logged and the name keeps its earlier value.
                 if (deviceName == null || deviceName.length() == 0) {
