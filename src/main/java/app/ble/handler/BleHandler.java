@@ -554,15 +554,14 @@ public final class BleHandler
                 continue;
             DeviceType dt = record.advertisementData;
             // For ICDeviceTypeSkip records, a txPowerLevel of 6 or one of the listed rssi values
-            // leaves the method by return, not continue, so no later record is added and nothing
-            // is written.
+            // skips that record only; later records are still added and the list is written.
             if (dt == DeviceType.ICDeviceTypeSkip) {
                 if (record.txPowerLevel == 6)
-                    return;
+                    continue;
                 int flags = record.rssi;
                 if (flags == -268435459 || flags == -268435457 ||
                         flags == -1 || flags == -2)
-                    return;
+                    continue;
             }
             HashMap<String, Object> entry = new HashMap<>();
             // Stored keys differ from field names: for example firmwareVersion is saved as
@@ -685,6 +684,7 @@ public final class BleHandler
 
         if (filters != null && filters.size() != 0) {
             int index = -1;
+            boolean matched = false;
             outer:
             for (Object obj : this.scanFilters) {
                 List existing = (List) obj;
@@ -707,10 +707,11 @@ public final class BleHandler
 
                 // Reached only when every entry was found, leaving index at the position of the
                 // matching list.
+                matched = true;
                 break;
             }
 
-            if (index >= 0) {
+            if (matched) {
                 this.scanFilters.remove(index);
             }
         } else {
