@@ -89,7 +89,7 @@ public final class BleUploadTask implements Callback2 {
             if (this.services == null) {
                 LogUtil.logDebug(this.identifier, "characteristics is null");
                 new Exception();
-                EventBus.post(SegmentState.create(6, ident, result));
+                EventBus.post(SegmentState.create(6, ident, null));
             } else {
                 ArrayList<CharacteristicInfo> list = new ArrayList();
                 StringBuffer buf = new StringBuffer();
