@@ -102,6 +102,7 @@ public final class GattWriteQueue {
                         // place.
                         if (tWillSendFrame != null && this.sendEnabled) {
                             sending.set(true); // 标记正在发送
+                            this.gattWriteFinished = false;
                             // 根据不同的数据类型，发起超时定时器
                             int groupType = front.groupType;
                             // Only these types and type 3 arm the response timeout; any other
@@ -201,6 +202,8 @@ public final class GattWriteQueue {
         b_2.t("Support ===> resetQueue");
         this.sending.set(false);
         this.gattWriteFinished = true;
+        this.handler.removeCallbacks(this.timeoutTask);
+        this.retryCount = 0;
         if (this.queue == null) {
             this.queue = new CopyOnWriteArrayList();
         }
