@@ -1147,10 +1147,9 @@ public class TakePicFragment extends Fragment implements ScanCallback {
                     int mid = zoomSteps.size() / 4;
                     int upperBound = Math.abs(mid + zoomSteps.size() / 2);
                     if (zoomIndex < upperBound) {
-                        // Post-increment: the current index is applied and zoomIndex grows
-                        // afterwards, so the raised index takes effect on the next step. The cap
-                        // is size/4 + size/2, which is 15 for 20 steps.
-                        applyZoomStep(zoomIndex++);
+                        // Pre-increment: zoomIndex grows first and the raised index is applied
+                        // at once. The cap is size/4 + size/2, which is 15 for 20 steps.
+                        applyZoomStep(++zoomIndex);
                         return;
                     }
                 }
@@ -1179,6 +1178,7 @@ public class TakePicFragment extends Fragment implements ScanCallback {
                     showHintText(getString(R.string.kysdk_str_scan_hint_yes), scanStep);
                 }
             } catch (Exception e) {
+                resultSent = false;
                 // Priority -1 resets hintPriority and forces this hint past the priority filter.
                 showHintText(getString(R.string.kysdk_str_check_text), -1);
                 e.toString();
