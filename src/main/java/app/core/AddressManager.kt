@@ -1082,6 +1082,7 @@ class AddressManager : CueTimeline, SdkTask, AnalysisCallback, Callback, SaveCal
                 // Non-success codes show tracking state 0; unparsable JSON shows state 1.
                 if (!response.isSuccessful) {
                     Log.e("ExpressTrackActivity", "物流查询失败，状态码: ${response.code}")
+                    response.close()
                     activity.runOnUiThread(TrackTask(this, 0))
                 } else {
                     val json = response.body!!.string()
