@@ -270,6 +270,7 @@ class TaskRunner(val target: Any, val taskType: Int) : Runnable {
                     // back to the current time.
                     val timeMillis = SP.instance.getLong("STATIC_TKTM", System.currentTimeMillis())
                     var fileWriter: FileOutputStream? = null
+                    var sourceStream: FileInputStream? = null
 
                     try {
                         val date = Date(timeMillis)
@@ -289,7 +290,9 @@ class TaskRunner(val target: Any, val taskType: Int) : Runnable {
                         recorderObj.bufferLength = 0
                         recorderObj.hexStr = null
 
-                        recorderObj.`in` = ObjectInputStream(FileInputStream(EcgFiles.sourceFile(timeMillis.toString())))
+                        val source = FileInputStream(EcgFiles.sourceFile(timeMillis.toString()))
+                        sourceStream = source
+                        recorderObj.`in` = ObjectInputStream(source)
                         // Each point lands at its own index, so reads that arrive out of order
                         // come out sorted and a repeated index overwrites the earlier point. A
                         // negative index or one of 1900000 or more throws and ends reading.
@@ -441,6 +444,9 @@ class TaskRunner(val target: Any, val taskType: Int) : Runnable {
                         }
                     } catch (e: IOException) {
                         e.printStackTrace()
+                        try {
+                            sourceStream?.close()
+                        } catch (ignored: IOException) {}
                         try {
                             fileWriter?.close()
                         } catch (ioException: IOException) {
