@@ -641,9 +641,9 @@ public final class MultiCallback implements ParameterSelector, C1.i_2, j.a_2, p0
                 if (root.has("Summarization") && root.get("Summarization").isJsonObject()) {
                     JsonObject asJsonObject = root.get("Summarization").getAsJsonObject();
                     if (asJsonObject.has("MindMapSummary") && asJsonObject.get("MindMapSummary").isJsonArray()) {
-                        // replaceAll removes every whitespace run, including those inside string
-                        // values, so "a b" becomes "ab".
-                        id.mindmapJson = new Gson().toJson(asJsonObject.get("MindMapSummary").getAsJsonArray()).replaceAll("\\s+", "");
+                        // Gson writes compact JSON by default, so whitespace inside string values,
+                        // such as "a b", is kept as it is.
+                        id.mindmapJson = new Gson().toJson(asJsonObject.get("MindMapSummary").getAsJsonArray());
                         Log.i("CombinedResultActivity", "使用Tingwu思维导图JSON作为兜底，长度: " + id.mindmapJson.length());
                         File file = id.audioFile;
                         if (file != null) {

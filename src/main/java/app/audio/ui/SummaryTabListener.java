@@ -172,9 +172,6 @@ public final class SummaryTabListener implements View.OnClickListener {
                             JsonArray mindMapArray = summarization.get("MindMapSummary").getAsJsonArray();
                             String mindMapText = new Gson().toJson(mindMapArray);
                             this.mindMapJson[0] = mindMapText;
-                            // Every whitespace run is removed, including spaces inside text
-                            // values, so "Key point" is sent as "Keypoint".
-                            this.mindMapJson[0] = this.mindMapJson[0].replaceAll("\\s+", "");
                             String fileName = (String) result.primary;
                             // When primary holds no file name, pendingTaskText is used to name the
                             // image file.
