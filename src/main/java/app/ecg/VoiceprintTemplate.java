@@ -332,11 +332,12 @@ public final class VoiceprintTemplate {
 
         // Sakoe-Chiba 局部窗口宽度
         int window = 30;
+        window = Math.max(window, Math.abs(n - m));
 
         for (int i = 1; i <= n; i++) {
-            // Only j within 30 of i is computed; for example, i=50 covers j=20..80, capped at m.
-            // If n and m differ by more than 30, dp[n][m] stays MAX_VALUE, and the result divided
-            // by n+m still maps to score 0.
+            // Only j within the window of i is computed; for example, with a window of 30, i=50
+            // covers j=20..80, capped at m. The window widens to |n - m| when the lengths differ
+            // by more than 30, so dp[n][m] is always reached.
             int jStart = Math.max(1, i - window);
             int jEnd = Math.min(m, i + window);
             for (int j = jStart; j <= jEnd; j++) {
