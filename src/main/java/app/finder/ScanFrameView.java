@@ -29,6 +29,10 @@ public class ScanFrameView extends View {
 
     public ScanFrameView(Context context) {
         super(context);
+        laserPaint = new Paint();
+        maskPaint = new Paint();
+        borderPaint = new Paint();
+        borderPaint.setStyle(Paint.Style.STROKE);
     }
 
     public void setLaserColor(int color) {
