@@ -178,7 +178,7 @@ public final class PositionedInput implements ExtractorInput, DecoderListener, H
 
     @Override
     public boolean peekFully(byte[] buffer, int offset, int length, boolean allowEnd) {
-        return ((BufferedInput) ((Object) this.delegate)).peekFully(buffer, 0, length, allowEnd);
+        return ((BufferedInput) ((Object) this.delegate)).peekFully(buffer, offset, length, allowEnd);
     }
 
     @Override
@@ -384,7 +384,7 @@ public final class PositionedInput implements ExtractorInput, DecoderListener, H
 
     @Override
     public void readFully(byte[] buffer, int offset, int length) {
-        ((BufferedInput) this.delegate).peekFully(buffer, offset, length, false);
+        ((BufferedInput) this.delegate).readOptional(buffer, offset, length, false);
     }
 
     /**
@@ -404,7 +404,7 @@ public final class PositionedInput implements ExtractorInput, DecoderListener, H
 
     @Override
     public long getRemainingBytes() {
-        return ((BufferedInput) this.delegate).getRemainingBytes() - this.bitmask;
+        return ((BufferedInput) this.delegate).getRemainingBytes();
     }
 
     @Override
