@@ -52,7 +52,7 @@ public final class EcgMessageBean extends AbstractMessage {
         this.step = objectInputReader.input.readInt();
         // A fresh 250-byte array is allocated on every read and then filled from the stream.
         this.ecgData = new byte[250];
-        objectInputReader.read(getEcgData());
+        objectInputReader.input.readFully(getEcgData());
     }
 
     @Override
