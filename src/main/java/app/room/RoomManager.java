@@ -527,9 +527,9 @@ public final class RoomManager implements captions.SubtitleOutput, ResultListene
     }
 
     /**
-     * Does nothing unless owner holds the powered-on state. It works on a filtered copy, so
-     * entries itself is never shortened. The processed flag set on the shared entry objects is
-     * what stops an entry from being handled again on the next call.
+     * Does nothing unless owner holds the powered-on state. It works on a filtered copy, and only
+     * handled type 3 entries are removed from entries. The processed flag set on the shared entry
+     * objects is what stops an entry from being handled again on the next call.
      */
     public void refreshStates() {
         if (((icdevice.BleState2) this.owner) != icdevice.BleState2.ICBleStatePoweredOn) {
@@ -627,6 +627,7 @@ public final class RoomManager implements captions.SubtitleOutput, ResultListene
         if (device3 == null) {
             return;
         }
+        ((ArrayList) this.entries).remove(device3);
         Iterator it = ((ArrayList) this.store).iterator();
         if (!it.hasNext()) {
             return;
