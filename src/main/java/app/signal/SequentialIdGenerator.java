@@ -16,7 +16,8 @@ public final class SequentialIdGenerator {
 
     public SequentialIdGenerator() {
         this.initialId = 125;
-        this.prefix = new int[251];
+        this.prefix = "";
+        this.counter = Integer.MIN_VALUE;
         boolean[] values = new boolean[251];
         for (int i = 0; i < 251; i++) {
             values[i] = i < this.initialId;
