@@ -361,6 +361,9 @@ public final class AzureSpeechController {
                     if (translator.audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
                         Log.e("AzureSpeechTranslation", "AudioRecord初始化失败");
                         translator.postError("音频录制器初始化失败");
+                        translator.audioRecord.release();
+                        translator.audioRecord = null;
+                        translator.closeResources();
                     } else {
                         translator.audioRecord.startRecording();
                         translator.active = true;
