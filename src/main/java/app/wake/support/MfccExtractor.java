@@ -44,7 +44,9 @@ public abstract class MfccExtractor {
 
         // --- 应用 Pre-emphasis 滤波器: s'[n] = s[n] - 0.97 * s[n-1] ---
         float[] preemphasized = new float[numSamples];
-        preemphasized[0] = pcmShort[0];
+        if (numSamples > 0) {
+            preemphasized[0] = pcmShort[0];
+        }
         for (int i = 1; i < numSamples; i++) {
             preemphasized[i] = pcmShort[i] - 0.97f * pcmShort[i - 1];
         }
@@ -54,7 +56,7 @@ public abstract class MfccExtractor {
         // Integer division counts only whole frames that fit. For example, 16000 samples give
         // (16000 − 400) / 160 + 1 = 98 frames; the last frame ends at sample 15919, so the
         // remaining 80 samples are dropped.
-        if (numFrames <= 0) {
+        if (numSamples < FRAME_LEN || numFrames <= 0) {
             return new float[0][0];
         }
 
