@@ -85,7 +85,7 @@ public final class VisualFallbackRouter {
             String contextPrompt = "你是一个AI眼镜助手。用户正在视觉对话模式中，刚才看到了一样东西。\n\n"
                     + "之前看到的是: " + objName + "\n"
                     + "之前的描述: " + objDesc + "\n\n"
-                    + "用户说: " + userText + "\n\n"
+                    + "用户说: " + (userText != null ? userText : "") + "\n\n"
                     + "请判断用户是否在讨论之前看到的物体。如果是，基于你的知识回答。\n"
                     + "如果不是，请礼貌地建议用户说\"返回\"退出视觉模式后再试。\n"
                     + "回答简洁，不超过三句话。";
