@@ -1,5 +1,6 @@
 /*
- * Releases the waiting autofocus task once the camera reports that focusing ended.
+ * Records whether focusing succeeded and releases the waiting autofocus task once the camera
+ * reports that focusing ended.
  */
 package scan;
 
@@ -10,6 +11,7 @@ import java.util.concurrent.CountDownLatch;
 public final class AutoFocusCallback implements Camera.AutoFocusCallback {
 
     public final CountDownLatch latch;
+    public volatile boolean success;
 
     public AutoFocusCallback(CountDownLatch latch) {
         this.latch = latch;
@@ -17,6 +19,7 @@ public final class AutoFocusCallback implements Camera.AutoFocusCallback {
 
     @Override
     public void onAutoFocus(boolean success, Camera camera) {
+        this.success = success;
         latch.countDown();
     }
 }

@@ -85,8 +85,9 @@ public final class CameraTask implements Callable {
                 device.ensureOpen();
                 CountDownLatch latch = new CountDownLatch(1);
                 AutoFocusResult result;
+                AutoFocusCallback callback = new AutoFocusCallback(latch);
                 try {
-                    device.nativeCamera.autoFocus(new AutoFocusCallback(latch));
+                    device.nativeCamera.autoFocus(callback);
                 } catch (Exception e) {
                     StringBuilder message = new StringBuilder();
                     message.append("Failed to perform autofocus using device ");
@@ -97,11 +98,13 @@ public final class CameraTask implements Callable {
                     result = new AutoFocusResult(false);
                     return result.focused ? AutoFocusStatus.FOCUSED : AutoFocusStatus.UNABLE_TO_FOCUS;
                 }
+                boolean focused = false;
                 try {
-                    latch.await(3L, TimeUnit.SECONDS);
+                    focused = latch.await(3L, TimeUnit.SECONDS) && callback.success;
                 } catch (InterruptedException ie) {
+                    Thread.currentThread().interrupt();
                 }
-                result = new AutoFocusResult(true);
+                result = new AutoFocusResult(focused);
                 return result.focused ? AutoFocusStatus.FOCUSED : AutoFocusStatus.UNABLE_TO_FOCUS;
             }
         }
