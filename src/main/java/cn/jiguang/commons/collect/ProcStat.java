@@ -47,15 +47,15 @@ public final class ProcStat extends ParcelBase {
     }
 
     /**
-     * Index 39 must exist, or ArrayIndexOutOfBoundsException is thrown; non-numeric text throws
+     * Index 38 must exist, or ArrayIndexOutOfBoundsException is thrown; non-numeric text throws
      * NumberFormatException. The same holds for every indexed getter.
      */
     public int getProcessor() {
-        return Integer.parseInt(this.stats[39]);
+        return Integer.parseInt(this.stats[38]);
     }
 
     public int getRtPriority() {
-        return Integer.parseInt(this.stats[40]);
+        return Integer.parseInt(this.stats[39]);
     }
 
     /**
