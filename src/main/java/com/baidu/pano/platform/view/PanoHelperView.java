@@ -107,11 +107,19 @@ public class PanoHelperView {
                         // The flag only picks a message and image pair; hiding (visible false)
                         // leaves the text and image as they were.
                         if (isNetWorkToast) {
-                            toastImage.setImageResource(R.drawable.error_toast_image);
-                            toastView.setText("抱歉，请求失败");
+                            if (null != toastImage) {
+                                toastImage.setImageResource(R.drawable.error_toast_image);
+                            }
+                            if (null != toastView) {
+                                toastView.setText("抱歉，请求失败");
+                            }
                         } else {
-                            toastView.setText("未认证key");
-                            toastImage.setImageResource(R.drawable.invalidate_error);
+                            if (null != toastView) {
+                                toastView.setText("未认证key");
+                            }
+                            if (null != toastImage) {
+                                toastImage.setImageResource(R.drawable.invalidate_error);
+                            }
                         }
                     }
                 }
