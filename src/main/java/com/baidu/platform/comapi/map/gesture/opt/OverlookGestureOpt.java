@@ -99,12 +99,12 @@ public class OverlookGestureOpt extends AbstractGestureOpt {
     @Override
     public void onFingersMoved(MultiTouchDetector detector, Pair<GestureMath.Vector2, GestureMath.Vector2> ans) {
         MapStatus status = mapController2.getMapStatus();
-        // With springback on, a positive tilt snaps back to 0 and any other value goes to
-        // minOverlooking, animated over 200 ms; the endpoints argument is not used.
+        // With springback on, a positive tilt snaps back to 0 and a tilt below minOverlooking
+        // goes to minOverlooking, animated over 200 ms; the endpoints argument is not used.
         if (status.bOverlookSpringback) {//spring back
             if (status.overlooking > 0) {
                 status.overlooking = 0;
-            } else {
+            } else if (status.overlooking < status.minOverlooking) {
                 status.overlooking = status.minOverlooking;
             }
             mapController2.setMapStatusWithAnimation(status, 200);
