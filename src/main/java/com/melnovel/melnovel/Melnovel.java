@@ -6,6 +6,7 @@
  */
 package com.melnovel.melnovel;
 
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
@@ -67,6 +68,9 @@ public final class Melnovel {
     // A request is made only when the adapter is off; if it is already on, nothing happens.
     if (!adapter.isEnabled()) {
       Intent intent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
+      if (!(getSingle().getContext() instanceof Activity)) {
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+      }
       // Relies on the context stored by setContext, which stays null until that method has run.
       getSingle().getContext().startActivity(intent);
     }
