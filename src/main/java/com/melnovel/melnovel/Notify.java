@@ -66,15 +66,19 @@ public class Notify {
         final int endIndex = Math.min(currentTail, currentHead + BATCH_SIZE);
 
         // Schedule the capped batch for dispatch to the Main Thread
-        // The range bounds are copied into final locals for the inner class
-        final int dispatchHead = currentHead;
-        final int dispatchTail = endIndex;
+        // The messages are copied out of the ring here so later writes cannot change the batch
+        final NotifyResp[] batch = new NotifyResp[endIndex - currentHead];
+        for (int i = currentHead; i < endIndex; i++) {
+            batch[i - currentHead] = queue[i & 1023];
+        }
 
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                // dispatchRange handles the dispatching of messages for the calculated range
-                dispatchRange(dispatchHead, dispatchTail);
+                // Dispatch the copied messages for the calculated range
+                for (NotifyResp message : batch) {
+                    dispatchMessage(message);
+                }
             }
         });
 
@@ -99,9 +103,20 @@ public class Notify {
                 List<NotifyInterface> iNotify = listeners.get(message.notifyType);
 
                 if (iNotify != null) {
-                    for (NotifyInterface listener : iNotify) {
+                    for (NotifyInterface listener : new ArrayList<>(iNotify)) {
                         listener.message(message);
                     }
+                }
+            }
+        }
+    }
+
+    private void dispatchMessage(NotifyResp message) {
+        if (message != null) {
+            List<NotifyInterface> iNotify = listeners.get(message.notifyType);
+            if (iNotify != null) {
+                for (NotifyInterface listener : new ArrayList<>(iNotify)) {
+                    listener.message(message);
                 }
             }
         }
