@@ -125,7 +125,7 @@ public class AdvertisementData {
                     commonData[0] = 0x02;
                     commonData[1] = 0x01;
                     commonData[2] = 0x06;
-                    commonData[3] = 0x0C;
+                    commonData[3] = (byte) (nameByte.length + 1);
                     commonData[4] = 0x09;
                     System.arraycopy(nameByte, 0, commonData, 5, nameByte.length);
                     commonData[5 + nameByte.length] = (byte) 0x03;
@@ -440,6 +440,9 @@ public class AdvertisementData {
         // six zero bytes instead of an error.
         byte[] macBytes = new byte[6];
 
+        if (macAddress != null) {
+            macAddress = macAddress.replace(":", "");
+        }
         if (macAddress == null || macAddress.length() < 12) {
             return macBytes;
         }
