@@ -140,10 +140,10 @@ public class BleDeviceTypeAdapter extends TypeAdapter<BleDevice> {
                                 break;
                             case "kCBAdvDataManufacturerData":
                                 String manufactureData = in.nextString();
-                                // A trailing '=' marks padded standard Base64, decoded with
-                                // DEFAULT; otherwise the URL-safe, unpadded form that write
+                                // A trailing '=' or any '+' or '/' marks standard Base64, decoded
+                                // with DEFAULT; otherwise the URL-safe, unpadded form that write
                                 // produces is assumed.
-                                map.put(clz, manufactureData.endsWith("=") ? Base64.decode(manufactureData, Base64.DEFAULT) : Base64.decode(manufactureData, Base64.URL_SAFE | Base64.NO_PADDING));
+                                map.put(clz, manufactureData.endsWith("=") || manufactureData.contains("+") || manufactureData.contains("/") ? Base64.decode(manufactureData, Base64.DEFAULT) : Base64.decode(manufactureData, Base64.URL_SAFE | Base64.NO_PADDING));
                                 break;
                             case "kCBAdvDataRemoteId":
                                 map.put(clz, in.nextString());
