@@ -9,6 +9,7 @@ package com.melnovel.melnovel.core.tools;
 
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 
 import java.util.ArrayDeque;
 import java.util.Objects;
@@ -49,6 +50,10 @@ public final class BleIoQueue {
      */
     public final void enqueue(PendingTask task) {
         Objects.requireNonNull(task);
+        if (Looper.myLooper() != handler.getLooper()) {
+            handler.post(() -> enqueue(task));
+            return;
+        }
         queue.offer(task);
         drain();
     }
