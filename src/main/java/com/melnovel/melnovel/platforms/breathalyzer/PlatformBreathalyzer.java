@@ -198,7 +198,10 @@ public class PlatformBreathalyzer extends DefaultPlatform implements Transport {
                     buffer[session.index++] = data[i];
                     int length = buffer[2];
                     if (session.index == length) {
-                        BreathalyzerSession.computeCrc(buffer, length);
+                        if (BreathalyzerSession.computeCrc(buffer, length) != 0) {
+                            session.state = 0;
+                            continue;
+                        }
                         // payload sits between the three header bytes and the two trailing bytes
                         int payloadLength = length - 5;
                         byte[] payload = new byte[payloadLength];

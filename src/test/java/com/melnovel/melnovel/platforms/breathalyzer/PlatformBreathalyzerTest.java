@@ -72,7 +72,7 @@ public class PlatformBreathalyzerTest {
     @Test
     public void aResultFrameReportsTheWholeReadingAndItsUnit() {
         // reading 0x012C = 300, unit code 0x02 (percent BAC)
-        byte[] frame = {(byte) 0xFA, 0x1A, 9, 7, 0x01, 0x2C, 0x02, 0, 0};
+        byte[] frame = {(byte) 0xFA, 0x1A, 9, 7, 0x01, 0x2C, 0x02, 0x52, (byte) 0x81};
         PlatformBreathalyzer.INSTANCE.getDecodeCmd(null, null, frame);
 
         Notify notify = Notify.getSingle();
