@@ -245,7 +245,7 @@ public class PlatformHlw extends Platforms {
         BleCommandHandler getCommandHandler = decodeHlw.getCommandHandler();
 
         BleDataDispatcher dispatcher = EventHub.getDispatcher();
-        if (dispatcher != null && b != null && b.length != 0) {
+        if (dispatcher != null && b != null && b.length != 0 && decodeHlw.resultHandler == null) {
             Handler handler = dispatcher.handler;
             if (handler != null) {
                 dispatcher.handler.obtainMessage(0, b).sendToTarget();
@@ -253,7 +253,7 @@ public class PlatformHlw extends Platforms {
         }
         BleResultHandler resultHandler = decodeHlw.resultHandler;
         // resultHandler is a final field always set by the DecodeHlw constructor, so this block
-        // runs too and posts the same array a second time.
+        // is the one that posts the array.
         if (resultHandler != null) {
 
             BleDataDispatcher dispatcher2 = EventHub.getDispatcher();
