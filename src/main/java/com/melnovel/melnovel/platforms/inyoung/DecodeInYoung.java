@@ -31,7 +31,7 @@ public class DecodeInYoung extends DecodeBase {
     }
 
     @Override
-    public void decode(DecodeInterface data) {
+    public synchronized void decode(DecodeInterface data) {
         this.data.clear();
         this.data.put("check", this.checkEnum.getZhName());
         this.data.put("checkCode", this.checkEnum.getCode());
@@ -48,12 +48,15 @@ public class DecodeInYoung extends DecodeBase {
                 break;
             case 0x83: // 上传检测结果
                 engine.init(cache);
+                this.cmdType = CmdType.message;
                 break;
             case 0x02:  // 状态回应(测量结束/错误)
                 this.cmdType = cache[9] == 0x00 ? CmdType.end : CmdType.error;
                 this.data.put("code", String.valueOf(cache[13]));
-                this.data.put("desc", "当前遇到错误(如手指移开、松动等)");
-                this.data.put("suggestion", "当前遇到错误; 请稍后重新开始!");
+                if (this.cmdType == CmdType.error) {
+                    this.data.put("desc", "当前遇到错误(如手指移开、松动等)");
+                    this.data.put("suggestion", "当前遇到错误; 请稍后重新开始!");
+                }
                 break;
             default:    // 数据帧
                 if (engine.isFinished()) {
@@ -90,16 +93,19 @@ public class DecodeInYoung extends DecodeBase {
         decode(parser);
     }
 
-    private void saveFile(byte[] realData,DecodeInterface callback) {
+    private synchronized void saveFile(byte[] realData,DecodeInterface callback) {
+        HashMap result = new HashMap();
+        result.put("check", this.checkEnum.getZhName());
+        result.put("checkCode", this.checkEnum.getCode());
         try {
             this.cmdType = CmdType.result;
             this.fileWriter.out.write(realData, 0, realData.length);
             String zipFilePath = FileZipper.zip(this.fileWriter.file.getAbsolutePath());
-            this.data.put("filePath", zipFilePath);
+            result.put("filePath", zipFilePath);
         } catch (IOException e) {
             this.cmdType = CmdType.error;
-            this.data.putAll(ErrorObj.writeFail.toMap());
+            result.putAll(ErrorObj.writeFail.toMap());
         }
-        callback.onResult(this.data);
+        callback.onResult(result);
     }
 }
