@@ -72,16 +72,19 @@ public class StateDecode {
   }
 
   public final void decodeCmd(BleDevice device, byte[] bytes) {
-    // Each call replaces the stored payload; a posted update reads whatever is stored at the
-    // moment it executes.
-    dataState.cache = bytes;
+    // Each posted update stores its own payload on the handler thread just before the runner
+    // reads it.
     dataState.device = device;
     ThreadDispatcher dispatcher = DispatcherHolder.DISPATCHER;
-    // The method reference binds the current runner now, so a later buildStates does not redirect
-    // an update that is already queued.
-    Runnable update = runner::update;
+    // The current runner is bound now, so a later buildStates does not redirect an update that is
+    // already queued.
+    final StateRunner current = runner;
+    Runnable update = () -> {
+      dataState.cache = bytes;
+      current.update();
+    };
     Handler handler = dispatcher.workerHandler;
-    // If there is no handler the update is dropped, although the bytes remain stored.
+    // If there is no handler the update is dropped and the bytes are not stored.
     if (handler != null) {
       handler.post(update);
     }
