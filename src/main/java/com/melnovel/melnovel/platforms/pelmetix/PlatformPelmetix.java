@@ -75,9 +75,11 @@ public class PlatformPelmetix extends DefaultPlatform {
         // getScanResults gives what the system holds right now. startScan only asks for a new
         // scan, which finishes later.
         List<ScanResult> scanResults = connector.getWifiManager().getScanResults();
-        // With an empty scan list, networks keeps whatever it held before.
+        // With an empty scan list, only the earlier results that match this device are kept.
         if (scanResults.size() != 0) {
             connector.networks = (List) scanResults.stream().filter(new DeviceMatcher(wifi, 0)).collect(Collectors.toList());
+        } else {
+            connector.networks = (List) connector.networks.stream().filter(new DeviceMatcher(wifi, 0)).collect(Collectors.toList());
         }
         if (connector.networks.size() != 0) {
             ScanResult result = (ScanResult) connector.networks.get(0);
@@ -102,6 +104,10 @@ public class PlatformPelmetix extends DefaultPlatform {
                 configuration.SSID = result.SSID;
                 configuration.preSharedKey = wifi.password;
                 int networkId = connector.getWifiManager().addNetwork(configuration);
+                if (networkId == -1) {
+                    notifyLink(false);
+                    return;
+                }
                 // addNetwork returns -1 when it fails, and true asks the system to connect to this
                 // network and disable the others.
                 connector.getWifiManager().enableNetwork(networkId, true);
