@@ -126,18 +126,18 @@ final class ErrorTmd {
     }};
 
     /**
-     * Used for Cgm; keys are small plain integers 0–3 rather than hex status bytes.
+     * Used for Cgm; keys are small plain integers 0–7 rather than hex status bytes.
      */
     public static final HashMap sensorStatusErrors = new HashMap<Integer, ErrorObj>() {{
         put(0, new ErrorObj(0, "未连接传感器", "请确认是否为自己的设备;或重新扫码绑定连接传感器"));
         put(1, new ErrorObj(1, "极化完成，正常开始工作", "无"));
         put(2, new ErrorObj(2, "极化中", "极化中; 等待完成"));
-        // Each later entry for code 3 replaces the previous one
+        // Codes 3 to 7 each have their own entry
         put(3, new ErrorObj(3, "过期试纸状态", "请更换试纸;过期试纸状态"));
-        put(3, new ErrorObj(3, "极化异常", "极化异常"));
-        put(3, new ErrorObj(3, "试纸设备测试异常", "试纸设备测试异常"));
-        put(3, new ErrorObj(3, "Code不支持", "Code不支持"));
-        put(3, new ErrorObj(3, "超出测量时间", "请同步数据; 并丢弃"));
+        put(4, new ErrorObj(4, "极化异常", "极化异常"));
+        put(5, new ErrorObj(5, "试纸设备测试异常", "试纸设备测试异常"));
+        put(6, new ErrorObj(6, "Code不支持", "Code不支持"));
+        put(7, new ErrorObj(7, "超出测量时间", "请同步数据; 并丢弃"));
     }};
     /**
      * Used for Gh; keys run contiguously from 0x3f to 0x45 and every entry suggests restarting the
