@@ -73,6 +73,9 @@ public class ICBleBridge extends BaseBleManager implements DeviceEventListener {
 	 */
 	public BleDevice bleDevice;
 
+	// 客户端特征配置描述符 (Client Characteristic Configuration)
+	private static final UUID CLIENT_CONFIG_UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+
 	/**
 	 * Returns the delegate held by the superclass. PlatformWl forwards every GATT event it
 	 * receives to this delegate.
@@ -209,8 +212,9 @@ public class ICBleBridge extends BaseBleManager implements DeviceEventListener {
 	/**
 	 * Reports the outcome exactly once through onNotificationStateUpdated. It reports false when
 	 * the characteristic has neither the notify nor the indicate bit, or when
-	 * setCharacteristicNotification returns false. Otherwise it reports true, either straight away
-	 * when there are no descriptors, or after the descriptor writes have been issued.
+	 * setCharacteristicNotification returns false. Otherwise it reports true straight away when
+	 * there are no descriptors, or, after the configuration descriptor write has been issued,
+	 * whether that write was accepted.
 	 */
 	public void setNotify(String macAddress, String serviceUUid, String cUUid, boolean isOpen) {
 		int level = CoreConfig.logLevel;
@@ -224,7 +228,7 @@ public class ICBleBridge extends BaseBleManager implements DeviceEventListener {
 		{
 			((BleDelegate) _bleDelegate).onNotificationStateUpdated(macAddress, serviceUUid,cUUid, isOpen,false);
 		}
-		else if (bleDevice.getGatt().setCharacteristicNotification(characteristic, true))
+		else if (bleDevice.getGatt().setCharacteristicNotification(characteristic, isOpen))
 		{  // 开启通知或消息, 写上 0x01 才能接受到数据
 			List<BluetoothGattDescriptor> descriptors = characteristic.getDescriptors();
 			if (null == descriptors || descriptors.size() <= 0)
@@ -233,11 +237,14 @@ public class ICBleBridge extends BaseBleManager implements DeviceEventListener {
 			}
 			else
 			{
-				// Every descriptor of the characteristic gets the same value. The indicate check
+				// Only the client configuration descriptor gets the value. The indicate check
 				// runs second, so it wins when both bits are set. For example, properties 0x30
 				// with isOpen true get ENABLE_INDICATION_VALUE.
+				boolean ok = true;
 				for (BluetoothGattDescriptor descriptor : descriptors)
 				{
+					if (!CLIENT_CONFIG_UUID.equals(descriptor.getUuid()))
+						continue;
 					byte[] value = null;
 					if ((characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0)
 					{
@@ -248,9 +255,9 @@ public class ICBleBridge extends BaseBleManager implements DeviceEventListener {
 						value = isOpen ? BluetoothGattDescriptor.ENABLE_INDICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE;
 					}
 					descriptor.setValue(value);
-					bleDevice.getGatt().writeDescriptor(descriptor);
+					ok = bleDevice.getGatt().writeDescriptor(descriptor);
 				}
-				((BleDelegate) _bleDelegate).onNotificationStateUpdated(macAddress, serviceUUid,cUUid, isOpen,true);
+				((BleDelegate) _bleDelegate).onNotificationStateUpdated(macAddress, serviceUUid,cUUid, isOpen,ok);
 			}
 		}
 		else
