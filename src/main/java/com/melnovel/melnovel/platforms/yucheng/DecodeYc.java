@@ -131,7 +131,7 @@ public class DecodeYc implements ResponseListener, RealEcgListener, RealDataList
         // padded or corrupt.
         if (length != data.length) {
             // Frame split over several notifications: join it with the buffered part
-            if (!pending && data.length != -3) {
+            if (!pending && data.length > length) {
                 return;
             }
             packetHandler.sessionActive = true;
@@ -161,19 +161,20 @@ public class DecodeYc implements ResponseListener, RealEcgListener, RealDataList
             // frame is decoded.
             if (length == joinedLength) {
                 packetHandler.sessionActive = false;
+                packetHandler.rawBuffer = null;
                 packet = joined;
             } else {
-                // A declared length longer than the joined bytes discards the buffer and clears
-                // the join flag without decoding anything.
+                // A declared length longer than the joined bytes keeps the joined bytes buffered
+                // and waits for the next piece without decoding anything.
                 if (length > joinedLength) {
-                    packetHandler.rawBuffer = null;
-                    packetHandler.sessionActive = false;
+                    packetHandler.rawBuffer = joined;
                     return;
                 }
-                // Otherwise the joined bytes stay buffered and decoding continues with packet
-                // unchanged; the check below drops it if packet is shorter than the declared
-                // length.
-                packetHandler.rawBuffer = joined;
+                // Otherwise the join ends and decoding continues with the joined bytes; bytes
+                // past the declared length are ignored.
+                packetHandler.rawBuffer = null;
+                packetHandler.sessionActive = false;
+                packet = joined;
             }
             offset = 4;
         }
