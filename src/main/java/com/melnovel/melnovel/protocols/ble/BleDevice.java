@@ -19,6 +19,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
 import android.os.Build;
 
 import com.google.gson.annotations.JsonAdapter;
@@ -190,7 +191,6 @@ public class BleDevice extends Device {
                 boolean bool = Melnovel.getSingle().logConfig.open;
             }
         } catch (Exception exception) {
-            connect();
             exception.getLocalizedMessage();
             boolean bool = Melnovel.getSingle().logConfig.open;
         }
@@ -329,7 +329,11 @@ public class BleDevice extends Device {
         if (getGatt() == null) {
             return;
         }
-        getGatt().getService(serviceUUID).getCharacteristic(characteristicUUID);
+        BluetoothGattService service = getGatt().getService(serviceUUID);
+        if (service == null) {
+            return;
+        }
+        characteristic = service.getCharacteristic(characteristicUUID);
         List<byte[]> item = ByteTool.splitWithLength(sign, packetSize);
         // Same timeout rule as the signing send, but these bytes are never signed.
         final long timeOut = (item.size() / 50 + 3) * 1000L;
