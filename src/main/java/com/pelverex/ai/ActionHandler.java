@@ -858,6 +858,9 @@ public class ActionHandler implements TextResultCallback, TextCallback, MindMapC
             } else {
                 // A non-2xx status reports its code, e.g. "服务器返回错误: 404".
                 String str = "服务器返回错误: " + response.code();
+                if (response.body() != null) {
+                    response.body().close();
+                }
 
                 fileUploader.mainHandler.post(new UrlRequestRunnable(callback, str, 1));
             }
@@ -868,6 +871,9 @@ public class ActionHandler implements TextResultCallback, TextCallback, MindMapC
             // A failed status or missing body gives a message built by parseErrorMessage from the
             // status code.
             if (!response.isSuccessful() || response.body() == null) {
+                if (response.body() != null) {
+                    response.body().close();
+                }
                 NetworkUtils.postResult(
                         resultHandler,
                         NetworkUtils.parseErrorMessage(response.code(), "")
