@@ -574,7 +574,7 @@ public final class ActionRunnable2 implements Runnable {
                                 // execute() blocks until the response arrives, and Android rejects
                                 // network calls on the main thread, so this branch needs to run on
                                 // a worker thread.
-                                Response execute = fileApi.httpClient.newCall(new Request.Builder().url(str21).build()).execute();
+                                try (Response execute = fileApi.httpClient.newCall(new Request.Builder().url(str21).build()).execute()) {
                                 // An unsuccessful response or a missing body leaves the bitmap
                                 // null, which leads to the placeholder below.
                                 if (execute.isSuccessful() && execute.body() != null) {
@@ -589,6 +589,7 @@ public final class ActionRunnable2 implements Runnable {
                                         Log.d("FileFragment", "\u7f29\u7565\u56fe\u5df2\u4fdd\u5b58\u5230\u7f13\u5b58: " + ((String) serializable));
                                     }
                                     bitmap = decodeBitmapBytes;
+                                }
                                 }
                             }
                         }
