@@ -231,6 +231,7 @@ public class AiDiagnosisActivity extends l_2 implements RoomCallback2 {
             // 轨道（柔和中性灰）
             android.widget.LinearLayout barTrack = new android.widget.LinearLayout(this);
             barTrack.setOrientation(android.widget.LinearLayout.HORIZONTAL);
+            barTrack.setWeightSum(1.0f);
             android.graphics.drawable.GradientDrawable trackBg = new android.graphics.drawable.GradientDrawable();
             trackBg.setCornerRadius(dp(4));
             trackBg.setColor(0xFFEDF1F7);    // 浅灰蓝轨道
