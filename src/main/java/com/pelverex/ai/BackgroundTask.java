@@ -180,9 +180,9 @@ public final class BackgroundTask implements Runnable {
                     // The audio goes to a unique temporary file in the cache directory. If writing
                     // fails, any partial file is deleted and the callback runs.
                     file = File.createTempFile("moment_tts_", ".wav", cacheDir);
-                    FileOutputStream fos = new FileOutputStream(file);
-                    fos.write(bArr);
-                    fos.close();
+                    try (FileOutputStream fos = new FileOutputStream(file)) {
+                        fos.write(bArr);
+                    }
                 } catch (Exception e2) {
                     f_2.t(e2, new StringBuilder("写入 TTS 临时文件失败: "), "VoiceSpeak");
                     if (file != null && file.exists()) {

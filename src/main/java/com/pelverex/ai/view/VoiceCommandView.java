@@ -990,9 +990,9 @@ public final class VoiceCommandView extends LinearLayout {
                 // The temp file goes to the cache directory with a .wav suffix and is handed to
                 // playWavFile along with the text.
                 tempFile = File.createTempFile("azure_tts_", ".wav", view.getContext().getCacheDir());
-                FileOutputStream outputStream = new FileOutputStream(tempFile);
-                outputStream.write(audio);
-                outputStream.close();
+                try (FileOutputStream outputStream = new FileOutputStream(tempFile)) {
+                    outputStream.write(audio);
+                }
             } catch (Exception e) {
                 com.baidu.mapapi.map.f_2.t(e, new StringBuilder("\u5199\u5165Azure TTS\u4e34\u65f6\u6587\u4ef6\u5931\u8d25: "), "DraggableComponent");
                 // On a write failure the partial file is removed and nothing is played.
