@@ -421,6 +421,7 @@ public class BloodPressureActivity extends l_2 {
         // later null checks skip it.
         stopScan();
         closeGatt();
+        mainHandler.removeCallbacksAndMessages(null);
         if (aiHelper != null) {
             aiHelper.release();
             aiHelper = null;
@@ -434,7 +435,7 @@ public class BloodPressureActivity extends l_2 {
         // 3001 is the request code that startMeasurement passes when it asks for Bluetooth or
         // location permission. A single denied permission aborts without scanning.
         if (requestCode == 3001) {
-            for (int result : grantResults) {
+            for (int result : grantResults.length == 0 ? new int[]{PackageManager.PERMISSION_DENIED} : grantResults) {
                 if (result != PackageManager.PERMISSION_GRANTED) {
                     connectState = 1;
                     setStatus("蓝牙权限被拒绝，无法扫描设备");
@@ -740,7 +741,9 @@ public class BloodPressureActivity extends l_2 {
         // connection and calls connectDevice.
         gatt = null;
         writeCharacteristic = null;
-        receiveBuffer.clear();
+        synchronized (this) {
+            receiveBuffer.clear();
+        }
     }
 
     // ====================== 启动测量命令 ======================
