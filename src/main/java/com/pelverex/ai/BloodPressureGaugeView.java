@@ -88,7 +88,7 @@ public class BloodPressureGaugeView extends View {
         drawSegment(canvas, 326.0f, 12.0f, -2602452);
         Paint paint = this.progressPaint;
         paint.setStrokeWidth(dpToPx(7.0f));
-        paint.setColor(-14174732);
+        paint.setColor(this.ringPaint.getColor());
         // The sweep starts at 135 and can reach 270 degrees, so a progress of 0.5 sweeps 135
         // degrees and ends at 270, the top of the circle.
         canvas.drawArc(rectF, 135.0f, this.progress * 270.0f, false, paint);
