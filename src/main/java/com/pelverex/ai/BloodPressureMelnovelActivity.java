@@ -394,6 +394,9 @@ public class BloodPressureMelnovelActivity extends androidx.appcompat.app.l_2 {
                     statusText.setText("检测状态: " + finalCheck);
                     String hintText = "正在检测血压...\n" + finalDesc;
                     emptyHint.setText(hintText);
+                    if (!resultShown) {
+                        emptyHint.setVisibility(View.VISIBLE);
+                    }
                 });
             }
         }
