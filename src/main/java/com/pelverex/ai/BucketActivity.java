@@ -80,6 +80,8 @@ public class BucketActivity extends l_2 {
      * connection manager.
      */
     public BluetoothEventListener bleListener;
+    /** The status callback this activity installed on the humidifier handler, if any. */
+    private Object statusListener;
     /** 语音控制广播接收者 */
     public final DispatchingReceiver stateReceiver = new DispatchingReceiver(this, 3);
 
@@ -136,6 +138,7 @@ public class BucketActivity extends l_2 {
                 // The callback is set before requestStatus, so the reply to the query already has
                 // somewhere to go.
                 humidifierDeviceManagerSet.listener = new DeviceEventDispatcher(this, 7);
+                statusListener = humidifierDeviceManagerSet.listener;
                 // 进入页面时刷新一次设备状态
                 Log.d("BucketActivity", "状态回调设置成功");
                 humidifierDeviceManagerSet.requestStatus();
@@ -156,6 +159,11 @@ public class BucketActivity extends l_2 {
         // Removes a timeout that is still posted, so it cannot run after the activity is
         // destroyed.
         cancelPendingTimeout();
+        com.pelverex.ai.service.HumidifierGattHandler humidifierManager = App.getInstance().getHumidifierDeviceManager();
+        if (humidifierManager != null && statusListener != null && humidifierManager.listener == statusListener) {
+            humidifierManager.listener = null;
+        }
+        statusListener = null;
     }
 
     @Override
