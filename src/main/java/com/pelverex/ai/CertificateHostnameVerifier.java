@@ -1,6 +1,7 @@
 package com.pelverex.ai;
 
 import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSession;
 
 public final class CertificateHostnameVerifier implements HostnameVerifier {
@@ -12,6 +13,9 @@ public final class CertificateHostnameVerifier implements HostnameVerifier {
 
     @Override // javax.net.ssl.HostnameVerifier
     public final boolean verify(String str, SSLSession sSLSession) {
+        if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(str, sSLSession)) {
+            return false;
+        }
         switch (this.mode) {
             case 0:
                 return true;
