@@ -99,6 +99,7 @@ public final class CheckoutCallback implements Callback {
                 return;
             case 2:
                 Log.d("Checkout", "【结算3/5】结算成功，查询服务器订单号...");
+                response.close();
                 // The body is not read. Reaching onResponse is enough to move on to looking up the
                 // server order number.
                 this.activity.runOnUiThread(new ItemButtonListener(this, 0));
