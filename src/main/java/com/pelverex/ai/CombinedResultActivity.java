@@ -557,8 +557,11 @@ public class CombinedResultActivity extends l_2 {
             }
             File file = new File(dir, "录音总结_" + timestampForFileName() + ".html");
             Writer writer = new FileWriter(file);
-            writer.write(html);
-            writer.close();
+            try {
+                writer.write(html);
+            } finally {
+                writer.close();
+            }
             Uri uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", file);
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/html");
@@ -809,8 +812,11 @@ public class CombinedResultActivity extends l_2 {
             }
             outputFile = new File(downloads, title + ".txt");
             Writer writer = new FileWriter(outputFile);
-            writer.write(text);
-            writer.close();
+            try {
+                writer.write(text);
+            } finally {
+                writer.close();
+            }
         } catch (Exception e) {
             com.baidu.mapapi.map.f_2.t(e, new StringBuilder("保存文件失败: "), TAG);
             outputFile = null;
@@ -1276,9 +1282,13 @@ public class CombinedResultActivity extends l_2 {
             String durStr = null;
             try {
                 android.media.MediaMetadataRetriever retriever = new android.media.MediaMetadataRetriever();
-                retriever.setDataSource(mp3File.getAbsolutePath());
-                String durationStr = retriever.extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_DURATION);
-                retriever.release();
+                String durationStr;
+                try {
+                    retriever.setDataSource(mp3File.getAbsolutePath());
+                    durationStr = retriever.extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_DURATION);
+                } finally {
+                    retriever.release();
+                }
                 if (durationStr != null) {
                     int duration = Integer.parseInt(durationStr);
                     durStr = formatMillis(duration);
