@@ -902,6 +902,7 @@ public class CustomerServiceActivity extends androidx.appcompat.app.l_2 {
         }
         if (!connected) {
             Toast.makeText(this, "连接已断开，正在重连...", Toast.LENGTH_SHORT).show();
+            inputField.setText(text);
             connectWebSocket();
             return;
         }
