@@ -193,6 +193,7 @@ public final class DeviceConnectCallback implements BleCallback {
                         RecorderDeviceManager oldMgr = App.getInstance().getRecorderDeviceManager();
                         if (oldMgr != null) {
                             oldMgr.release();
+                            App.getInstance().setRecorderDeviceManager(null);
                         }
                         BleConnectionManager manager = App.getInstance().getBleConnectionManager();
                         RecorderDeviceManager recorder = new RecorderDeviceManager(manager);
@@ -326,6 +327,7 @@ public final class DeviceConnectCallback implements BleCallback {
                         RecorderDeviceManager oldMgr = App.getInstance().getRecorderDeviceManager();
                         if (oldMgr != null) {
                             oldMgr.release();
+                            App.getInstance().setRecorderDeviceManager(null);
                         }
                         BleConnectionManager manager = App.getInstance().getBleConnectionManager();
                         RecorderDeviceManager recorder = new RecorderDeviceManager(manager);

@@ -1385,6 +1385,7 @@ public class DeviceSelectActivity extends l_2 {
             RecorderDeviceManager existingManager = App.getInstance().getRecorderDeviceManager();
             if (existingManager != null) {
                 existingManager.release();
+                App.getInstance().setRecorderDeviceManager(null);
             }
             
             BleConnectionManager connectionManager = App.getInstance().getBleConnectionManager();
