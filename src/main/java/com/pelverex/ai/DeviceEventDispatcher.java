@@ -15,6 +15,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -1085,7 +1086,7 @@ public final class DeviceEventDispatcher implements
                     Log.d("RegisterActivity", "注册成功: " + text);
                     // getString throws when code or desc is missing, and the catch below logs it.
                     // desc is shown as a short toast whatever the code. Only code "0" disables the
-                    // button, blocks the calling thread for 3000 ms and then finishes the screen.
+                    // button and finishes the screen 3000 ms later.
                     JSONObject response = new JSONObject(text);
                     String code = response.getString("code");
                     Toast.makeText(passwordActivity, response.getString("desc"), 0).show();
@@ -1094,8 +1095,7 @@ public final class DeviceEventDispatcher implements
                         if (submitButton != null) {
                             submitButton.setClickable(false);
                         }
-                        Thread.sleep(3000L);
-                        passwordActivity.finish();
+                        new Handler(Looper.getMainLooper()).postDelayed(passwordActivity::finish, 3000L);
                     }
                 } catch (Exception e) {
                     com.baidu.mapapi.map.f_2.B(e, new StringBuilder("处理注册响应失败: "), "RegisterActivity");
@@ -1113,8 +1113,7 @@ public final class DeviceEventDispatcher implements
                         if (registerButton != null) {
                             registerButton.setClickable(false);
                         }
-                        Thread.sleep(3000L);
-                        registerActivity.finish();
+                        new Handler(Looper.getMainLooper()).postDelayed(registerActivity::finish, 3000L);
                     }
                 } catch (Exception e) {
                     com.baidu.mapapi.map.f_2.B(e, new StringBuilder("处理注册响应失败: "), "RegisterActivity");
@@ -1358,7 +1357,8 @@ public final class DeviceEventDispatcher implements
         int channel3Level = d & Byte.MAX_VALUE;
         String notificationText;
         // mode picks the layout: 1 shows a single level, 2 shows left and right, and 3 also adds
-        // the charging case. Any other mode chooses among these by comparing the levels with 255.
+        // the charging case. Any other mode chooses among these by comparing the raw channel bytes
+        // with 255.
         switch (listener.mode) {
             case 1:
                 notificationText = channel1Charging
@@ -1366,7 +1366,7 @@ public final class DeviceEventDispatcher implements
                         : String.format("电量: %d%%", channel1Level);
                 break;
             case 2:
-                if (channel2Level == 255) {
+                if ((c & 0xFF) == 255) {
                     notificationText = String.format("电量: %d%%(%s)", channel1Level, channel1Charging ? "充电中" : "未充电");
                 } else {
                     notificationText = String.format("左耳: %d%%(%s) 右耳: %d%%(%s)", channel1Level, channel1Charging ? "充电中" : "未充电", channel2Level, channel2Charging ? "充电中" : "未充电");
@@ -1376,10 +1376,10 @@ public final class DeviceEventDispatcher implements
                 notificationText = String.format("左耳: %d%%(%s) 右耳: %d%%(%s) 充电仓: %d%%(%s)", channel1Level, channel1Charging ? "充电中" : "未充电", channel2Level, channel2Charging ? "充电中" : "未充电", channel3Level, channel3Charging ? "充电中" : "未充电");
                 break;
             default:
-                if (channel2Level == 255 && channel3Level == 255) {
+                if ((c & 0xFF) == 255 && (d & 0xFF) == 255) {
                     // 单耳
                     notificationText = String.format("电量: %d%%(%s)", channel1Level, channel1Charging ? "充电中" : "未充电");
-                } else if (channel3Level == 255) {
+                } else if ((d & 0xFF) == 255) {
                     // 双耳
                     notificationText = String.format("左耳: %d%%(%s) 右耳: %d%%(%s)", channel1Level, channel1Charging ? "充电中" : "未充电", channel2Level, channel2Charging ? "充电中" : "未充电");
                 } else {
@@ -1577,6 +1577,7 @@ public final class DeviceEventDispatcher implements
             case 5:
                 AfterSaleActivity activity5 = (AfterSaleActivity) this.owner;
                 if (!response.isSuccessful()) {
+                    response.close();
                     activity5.runOnUiThread(new AfterSaleTask(activity5, 0));
                     return;
                 } else {
@@ -1632,6 +1633,7 @@ public final class DeviceEventDispatcher implements
                 WaitReviewActivity activity22 = (WaitReviewActivity) this.owner;
                 if (!response.isSuccessful()) {
                     Log.e("WaitReviewActivity", "请求失败，状态码: " + response.code());
+                    response.close();
                     int defaultCode = WaitReviewActivity.DEFAULT_CODE;
                     activity22.getClass();
                     activity22.runOnUiThread(new DispatchRunnable3(activity22, 25, "网络请求失败"));
@@ -1667,6 +1669,7 @@ public final class DeviceEventDispatcher implements
                 if (!response.isSuccessful()) {
                     Log.e("WaitShipActivity", "请求失败，状态码: " + response.code());
                     int defaultCode = WaitShipActivity.DEFAULT_CODE;
+                    response.close();
                     activity4.showMessage("网络请求失败");
                     return;
                 } else {

@@ -153,8 +153,10 @@ public class AccountTest extends JobTest {
         type(screen, R.id.edit_correct_password, "newpass123");
 
         click(register, R.id.btn_register);
-        await(register::isFinishing, 20000);
-        assertEquals("注册成功", ShadowToast.getTextOfLatestToast());
+        await(() -> "注册成功".equals(ShadowToast.getTextOfLatestToast()), 20000);
+        // the screen closes 3 s after the reply, without holding the main thread meanwhile
+        idleFor(3000);
+        assertTrue(register.isFinishing());
         logIn(login, "13600000003", "newpass123", false);
         assertTrue(App.getInstance().getItsid().length() > 0);
     }
@@ -175,8 +177,10 @@ public class AccountTest extends JobTest {
         type(screen, R.id.register_correct_password_text, "newpass456");
 
         click(reset, R.id.register_button);
-        await(reset::isFinishing, 20000);
-        assertEquals("密码已重置", ShadowToast.getTextOfLatestToast());
+        await(() -> "密码已重置".equals(ShadowToast.getTextOfLatestToast()), 20000);
+        // the screen closes 3 s after the reply, without holding the main thread meanwhile
+        idleFor(3000);
+        assertTrue(reset.isFinishing());
         logIn(login, "13600000004", "newpass456", false);
     }
 
