@@ -270,9 +270,12 @@ public class DialogueTranslationActivity extends l_2 {
             // Uses the language guessed when the item was queued, not targetLanguage.
             ttsSession.speak(text, detectedLang, new MultiCallback(this, false, text, 24));
         } catch (Exception e) {
-            // On any exception the flag is cleared and the drain is tried again.
+            // On any exception the head item is dropped, the flag is cleared and the drain is
+            // tried again.
             com.baidu.mapapi.map.f_2.t(e, new StringBuilder("播放语音时出错: "), identifier);
+            pendingQueue.poll();
             speaking = false;
+            if (pendingQueue.isEmpty()) setInputMuted(false);
             drainSpeechQueue();
         }
     }
