@@ -465,8 +465,11 @@ public final class DispatchRunnable implements Runnable {
                             try {
                                 File file = new File(productDetailActivity.getCacheDir(), "info_" + e + ".html");
                                 FileOutputStream fileOutputStream = new FileOutputStream(file);
-                                fileOutputStream.write(g.getBytes("UTF-8"));
-                                fileOutputStream.close();
+                                try {
+                                    fileOutputStream.write(g.getBytes("UTF-8"));
+                                } finally {
+                                    fileOutputStream.close();
+                                }
                                 Log.d("ProductDetail", "info已缓存: " + file.length() + "字节");
                             } catch (Exception e2) {
                                 StringUtils.logError(e2, new StringBuilder("保存info缓存失败: "), "ProductDetail");
