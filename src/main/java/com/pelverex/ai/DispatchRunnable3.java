@@ -92,9 +92,9 @@ public final class DispatchRunnable3 implements Runnable {
                     // player is given a file path. The same File is handed to both listeners,
                     // built with 2, so they can act on it after playback.
                     File audioFile = File.createTempFile("azure_tts_", ".wav", simultaneousInterpretationActivity.getCacheDir());
-                    java.io.FileOutputStream fos = new java.io.FileOutputStream(audioFile);
-                    fos.write(audioData);
-                    fos.close();
+                    try (java.io.FileOutputStream fos = new java.io.FileOutputStream(audioFile)) {
+                        fos.write(audioData);
+                    }
                     simultaneousInterpretationActivity.mediaPlayer = new MediaPlayer();
                     simultaneousInterpretationActivity.mediaPlayer.setAudioStreamType(simultaneousInterpretationActivity.bluetoothManager != null ? BluetoothScoManager.getPreferredAudioMode() : 0);
                     simultaneousInterpretationActivity.mediaPlayer.setDataSource(audioFile.getAbsolutePath());
