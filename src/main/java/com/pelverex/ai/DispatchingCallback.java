@@ -942,6 +942,7 @@ public final class DispatchingCallback implements ShareThumbnailCallback, Callba
                 WaitShipActivity waitShipActivity = (WaitShipActivity) this.secondary;
                 if (!successful) {
                     Log.e("WaitShipActivity", "确认收货请求失败，状态码: " + response.code());
+                    response.close();
                     waitShipActivity.showMessage("确认收货失败，请稍后重试");
                 } else {
                     String responseText = response.body().string();
@@ -1040,8 +1041,14 @@ public final class DispatchingCallback implements ShareThumbnailCallback, Callba
                 Handler mainHandler = kefuChatService.mainHandler;
                 if (successful) {
                     // Parsing happens on the OkHttp thread, and only the parsed KefuAuthResponse
-                    // is posted. A malformed body throws here, before anything is posted.
-                    KefuAuthResponse kefuAuthResponse = KefuChatService.GSON.fromJson(body, KefuAuthResponse.class);
+                    // is posted. A malformed body is reported in the same way as a network error.
+                    KefuAuthResponse kefuAuthResponse;
+                    try {
+                        kefuAuthResponse = KefuChatService.GSON.fromJson(body, KefuAuthResponse.class);
+                    } catch (RuntimeException e) {
+                        mainHandler.post(new CallbackDispatcher(actionHandler, 13, new IOException(e)));
+                        return;
+                    }
                     mainHandler.post(new CallbackDispatcher(actionHandler, 12, kefuAuthResponse));
                 } else {
                     // Failures post the already-read body text with the response, since the body
