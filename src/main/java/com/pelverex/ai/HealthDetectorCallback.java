@@ -91,7 +91,6 @@ public final class HealthDetectorCallback implements ActivityResultCallback, Per
                 // Even when the photo counts as saved, a null selectedPersonId sends control to
                 // the failure toast, and diagnosis then gets a null path.
                 if (saved && (g = healthDetectorActivity2.selectedPersonId) != null) {
-                    HexUtil.deleteTongueImage(healthDetectorActivity2, g);
                     absolutePath = HexUtil.getTongueImageFile(healthDetectorActivity2, healthDetectorActivity2.selectedPersonId).getAbsolutePath();
                     Toast.makeText(healthDetectorActivity2, "\u820c\u8c61\u7167\u7247\u5df2\u4fdd\u5b58", 0).show();
                 } else {
