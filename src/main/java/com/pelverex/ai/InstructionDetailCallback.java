@@ -37,6 +37,7 @@ public final class InstructionDetailCallback implements Callback {
     @Override
     public final void onResponse(Call call, Response response) throws IOException {
         if (!response.isSuccessful()) {
+            response.close();
             this.activity.runOnUiThread(new InstructionErrorRunnable(this, 1));
             return;
         }
