@@ -4807,9 +4807,9 @@ public class MainActivity extends androidx.appcompat.app.l_2 {
             
             // 保存图片文件
             File imageFile = new File(imagesDir, fileName);
-            FileOutputStream fos = new FileOutputStream(imageFile);
-            fos.write(normalizedImage);
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(imageFile)) {
+                fos.write(normalizedImage);
+            }
             
             Log.d("MainActivity", "图像识别结果保存成功: " + imageFile.getAbsolutePath());
             
@@ -4865,8 +4865,11 @@ public class MainActivity extends androidx.appcompat.app.l_2 {
             if (uri != null) {
                 OutputStream outputStream = resolver.openOutputStream(uri);
                 if (outputStream != null) {
-                    outputStream.write(imageData);
-                    outputStream.close();
+                    try {
+                        outputStream.write(imageData);
+                    } finally {
+                        outputStream.close();
+                    }
                     
                     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
                         values.put(MediaStore.Images.Media.IS_PENDING, 0);
