@@ -34,6 +34,7 @@ import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
+import okhttp3.Call;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
@@ -65,6 +66,7 @@ public class ManualDetailActivity extends l_2 {
     public LinearLayout contentLayout;
     public OkHttpClient httpClient;
     public ExoPlayer pendingRequest;
+    private Call manualCall;
     /**
      * Matches markdown images such as ![alt](url): group 1 is the alt text and group 2 the
      * address.
@@ -117,9 +119,8 @@ public class ManualDetailActivity extends l_2 {
                 .url(manualUrl)
                 .get()
                 .build();
-        httpClient
-                .newCall(request)
-                .enqueue(new DeviceEventDispatcher(this, 10));
+        manualCall = httpClient.newCall(request);
+        manualCall.enqueue(new DeviceEventDispatcher(this, 10));
     }
 
     /**
@@ -228,6 +229,10 @@ public class ManualDetailActivity extends l_2 {
     public final void onDestroy() {
         super.onDestroy();
 
+        if (manualCall != null) {
+            manualCall.cancel();
+            manualCall = null;
+        }
         releaseResources();
     }
 
