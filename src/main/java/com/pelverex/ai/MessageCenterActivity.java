@@ -178,6 +178,9 @@ public class MessageCenterActivity extends AppCompatActivity {
             public void onResponse(Call call, Response response) throws IOException {
                 String body = response.body() != null ? response.body().string() : "";
                 try {
+                    if (!response.isSuccessful()) {
+                        throw new IOException("HTTP " + response.code());
+                    }
                     JSONObject json = new JSONObject(body);
                     JSONObject data = json.optJSONObject("data") != null ? json.optJSONObject("data") : json;
                     SystemMessage message = SystemMessage.fromJson(data);
