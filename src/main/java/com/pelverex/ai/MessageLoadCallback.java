@@ -141,11 +141,11 @@ public final class MessageLoadCallback implements ResultCallback5 {
         int diff = first - second;
         // Differences of up to 1000 are returned as they are. Otherwise the distance across the
         // wrap is computed. For example, first 65530 and second 5 give diff 65525 and wrapped = 5
-        // - 65530 + 65535 = 10; since first >= second, the result is -10.
+        // - 65530 + 65536 = 11; since first >= second, the result is -11.
         if (Math.abs(diff) <= 1000) {
             return diff;
         }
-        int wrapped = (Math.min(first, second) - Math.max(first, second)) + 65535;
+        int wrapped = (Math.min(first, second) - Math.max(first, second)) + 65536;
         // If the wrapped distance is 1000 or more as well, the raw difference is returned.
         return wrapped < 1000 ? first >= second ? -wrapped : wrapped : diff;
     }
