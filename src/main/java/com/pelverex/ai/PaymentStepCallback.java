@@ -84,6 +84,11 @@ public final class PaymentStepCallback implements Callback {
     public final void onResponse(Call call, Response response) throws IOException {
         String str;
         ProductDetailActivity productDetailActivity = activity;
+        if (!response.isSuccessful()) {
+            response.close();
+            onFailure(call, new IOException("HTTP " + response.code()));
+            return;
+        }
         switch (action) {
             case 1:
                 // The body is read here on the network thread. A missing body becomes an empty
@@ -157,12 +162,14 @@ public final class PaymentStepCallback implements Callback {
                 productDetailActivity.runOnUiThread(new ProductDetailRunnable2(this, statusView, amount, 2));
                 break;
             case 3:
+                response.close();
                 Log.d("ProductDetail", "【支付2/5】添加商品成功");
                 // Flag 0 is the success variant of this task. onFailure posts the same task with
                 // flag 1.
                 productDetailActivity.runOnUiThread(new ProductPriceFTask(this, statusView, amount, 0));
                 break;
             default:
+                response.close();
                 Log.d("ProductDetail", "【支付3/5】结算成功");
                 productDetailActivity.runOnUiThread(new ProductPriceETask(this, statusView, amount, 0));
                 break;
