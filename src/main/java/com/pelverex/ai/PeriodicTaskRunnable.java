@@ -268,6 +268,9 @@ public final class PeriodicTaskRunnable implements Runnable {
                     Log.d("SimultaneousInterpretationActivity", "没有选择蓝牙设备，跳过自动连接");
                     return;
                 }
+                if (simultaneousInterpretationActivity.bluetoothManager == null) {
+                    return;
+                }
                 String address = selectedBluetoothDevice.getAddress();
                 if (simultaneousInterpretationActivity.bluetoothManager.isDeviceConnectedWithCacheCheck(address)) {
                     Log.d("SimultaneousInterpretationActivity", "设备经典蓝牙已连接，跳过重连");
