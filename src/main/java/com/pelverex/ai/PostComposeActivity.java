@@ -221,7 +221,8 @@ public class PostComposeActivity extends AppCompatActivity {
                 FrameLayout cell = new FrameLayout(this);
                 // Width 0 with weight 1 splits the row into equal thirds; the 4dp right margin is
                 // left off the last real cell in the row.
-                LinearLayout.LayoutParams cellLp = new LinearLayout.LayoutParams(0, 0, 1f);
+                LinearLayout.LayoutParams cellLp = new LinearLayout.LayoutParams(0,
+                        LinearLayout.LayoutParams.WRAP_CONTENT, 1f);
                 if (!isLastInRow) cellLp.rightMargin = dpToPx(4);
                 cell.setLayoutParams(cellLp);
 
