@@ -55,6 +55,7 @@ public final class ProductDetailCallback implements Callback {
             Log.e("ProductDetail",
                     "详情请求失败，状态码: " + response.code());
             activity.runOnUiThread(new ProductDetailRefreshRunnable(this, 0));
+            response.close();
             return;
         }
         // The status check runs first, so a failed request is still reported; only a successful
@@ -62,6 +63,7 @@ public final class ProductDetailCallback implements Callback {
         if (activity.isFinishing() || activity.isDestroyed()) {
             Log.d("ProductDetail",
                     "Activity已销毁，跳过JSON解析");
+            response.close();
             return;
         }
         Log.d("ProductDetail",
@@ -250,8 +252,11 @@ public final class ProductDetailCallback implements Callback {
             try {
                 File cacheFile = new File(activity.getCacheDir(), "say_" + productId + ".json");
                 FileOutputStream fos = new FileOutputStream(cacheFile);
-                fos.write(code.getBytes("UTF-8"));
-                fos.close();
+                try {
+                    fos.write(code.getBytes("UTF-8"));
+                } finally {
+                    fos.close();
+                }
                 Log.d("ProductDetail",
                         "say已缓存: " + cacheFile.length() + "字节");
             } catch (Exception e) {
