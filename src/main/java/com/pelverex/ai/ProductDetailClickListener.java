@@ -150,7 +150,7 @@ public final class ProductDetailClickListener implements View.OnClickListener {
                             // Only a new item is added; the whole list is then serialised with
                             // Gson and handed to r_2.k with the prefs and the key cart_items, so
                             // an already present item skips both steps.
-                            cartManager.cartItems.add(product3);
+                            cartManager.cartItems.add(cartManager.gson.fromJson(cartManager.gson.toJson(product3), Product.class));
                             String json = cartManager.gson.toJson(cartManager.cartItems);
                             r_2.k(cartManager.prefs, "cart_items", json);
                         }
