@@ -29,13 +29,17 @@ import com.pelverex.ai.util.AppUtils;
 import app.adapter.ChatAdapter2;
 
 import java.security.KeyManagementException;
+import java.security.KeyStore;
+import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import okhttp3.OkHttpClient;
@@ -265,6 +269,7 @@ public class QuickCustomerServiceActivity extends l_2 {
     public final void sendChatText(String content) {
         ConversationDto conversation = chatService.conversation;
         if (conversation == null) {
+            inputEdit.setText(content);
             Toast.makeText(this, "会话未建立", Toast.LENGTH_SHORT).show();
             return;
         }
@@ -328,9 +333,9 @@ public class QuickCustomerServiceActivity extends l_2 {
 
     private void initSecureHttpClient() {
         try {
-            TrustManager[] trustAllCerts = new TrustManager[]{
-                new NoOpTrustManager(5)
-            };
+            TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            tmf.init((KeyStore) null);
+            TrustManager[] trustAllCerts = tmf.getTrustManagers();
 
             SSLContext sslContext = SSLContext.getInstance("TLS");
             sslContext.init(null, trustAllCerts, new java.security.SecureRandom());
@@ -340,12 +345,12 @@ public class QuickCustomerServiceActivity extends l_2 {
                     .connectTimeout(15, TimeUnit.SECONDS)
                     .readTimeout(30, TimeUnit.SECONDS)
                     .sslSocketFactory(sslSocketFactory, (X509TrustManager) trustAllCerts[0])
-                    .hostnameVerifier(new CertificateHostnameVerifier(4))
+                    .hostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier())
                     .followRedirects(true)
                     .followSslRedirects(true)
                     .build();
 
-        } catch (NoSuchAlgorithmException | KeyManagementException e) {
+        } catch (NoSuchAlgorithmException | KeyManagementException | KeyStoreException e) {
             Log.e(TAG, "SSL初始化失败: " + e.getMessage());
 
             httpClient = new OkHttpClient.Builder()
