@@ -223,6 +223,7 @@ public class RecorderActivity extends AppCompatActivity {
 
     // 长连接回调注册标记
     public boolean callbackRegistered = false;
+    private RecorderCallback deviceListener;
 
     public Handler statusHandler;
     public MultiTask statusPollTask;
@@ -524,7 +525,7 @@ public class RecorderActivity extends AppCompatActivity {
 
         // The listener is installed before the delayed request is posted, so the device's replies
         // have a receiver.
-        recorderDeviceManager.listener = new RecorderCallback(this, 3);
+        recorderDeviceManager.listener = deviceListener = new RecorderCallback(this, 3);
         callbackRegistered = true;
         Log.d("RecorderActivity", "回调已初始化");
 
@@ -845,14 +846,14 @@ public class RecorderActivity extends AppCompatActivity {
                 error != null && !error.contains("GATT连接为空")
                 && !error.contains("写入请求发送失败")
                 && !error.contains("GATT操作超时") && !error.contains("连接超时")
-                && !error.contains("请入请求超时") && !error.contains("服务发现")
+                && !error.contains("写入请求超时") && !error.contains("服务发现")
                 && !error.contains("连接失败") && !error.contains("连接错误")
                 && !error.contains("重连") ? error : "设备未连接");
         if (error != null && (error.contains("GATT连接为空")
                 || error.contains("写入请求发送失败")
                 || error.contains("GATT操作超时") || error.contains("连接失败")
                 || error.contains("连接错误") || error.contains("连接超时")
-                || error.contains("请入请求超时") || error.contains("服务发现")
+                || error.contains("写入请求超时") || error.contains("服务发现")
                 || error.contains("重连") || error.contains("未连接"))) {
             recorderActivity.scheduleReconnectCheck();
         }
@@ -933,7 +934,7 @@ public class RecorderActivity extends AppCompatActivity {
             loadFileList();
         } else if (isRecording) {
             if (manager != null && !callbackRegistered) {
-                manager.listener = new RecorderCallback(this, 0);
+                manager.listener = deviceListener = new RecorderCallback(this, 0);
                 callbackRegistered = true;
                 setStatus(0xFF4CAF50, "● 已连接");
                 Log.d("RecorderActivity", "onResume中重新注册回调（录音中）");
@@ -985,6 +986,10 @@ public class RecorderActivity extends AppCompatActivity {
     @Override
     public final void onDestroy() {
         super.onDestroy();
+        RecorderDeviceManager deviceManager = App.getInstance().getRecorderDeviceManager();
+        if (deviceManager != null && deviceListener != null && deviceManager.listener == deviceListener) {
+            deviceManager.listener = null;
+        }
 
         // 清理所有 Handler 定时器
         if (timerHandler != null && timerTask != null) {
