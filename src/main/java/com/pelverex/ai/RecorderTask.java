@@ -86,9 +86,13 @@ public final class RecorderTask implements Runnable {
                     return;
                 try {
                     MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-                    retriever.setDataSource(file.getAbsolutePath());
-                    String durationMs = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-                    retriever.release();
+                    String durationMs;
+                    try {
+                        retriever.setDataSource(file.getAbsolutePath());
+                        durationMs = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                    } finally {
+                        retriever.release();
+                    }
                     if (durationMs == null)
                         return;
                     // The duration metadata is in milliseconds and integer division drops the
