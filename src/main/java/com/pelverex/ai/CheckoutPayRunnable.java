@@ -69,7 +69,7 @@ public final class CheckoutPayRunnable implements Runnable {
                         try {
                             body.put("OutTradeNo", checkoutActivity1.orderNo);
                             // The amount is sent as a two-decimal string, so 12.5 becomes "12.50".
-                            body.put("TotalAmount", String.format("%.2f", checkoutActivity1.totalAmount));
+                            body.put("TotalAmount", String.format(java.util.Locale.US, "%.2f", checkoutActivity1.totalAmount));
                             body.put("Subject", subject);
                             // Only the WeChat body carries Body, and it repeats the subject.
                             body.put("Body", subject);
@@ -110,7 +110,7 @@ public final class CheckoutPayRunnable implements Runnable {
                             // The Alipay body has the same order number, amount and subject, but
                             // no Body field.
                             body.put("OutTradeNo", checkoutActivity1.orderNo);
-                            body.put("TotalAmount", String.format("%.2f", checkoutActivity1.totalAmount));
+                            body.put("TotalAmount", String.format(java.util.Locale.US, "%.2f", checkoutActivity1.totalAmount));
                             body.put("Subject", subject);
                         } catch (org.json.JSONException e) {
                             e.printStackTrace();

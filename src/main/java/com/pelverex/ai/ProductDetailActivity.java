@@ -655,7 +655,7 @@ public class ProductDetailActivity extends androidx.appcompat.app.l_2 {
         JSONObject body = new JSONObject();
         try {
             body.put("OutTradeNo", currentOrderNo);
-            body.put("TotalAmount", String.format("%.2f", totalAmount));
+            body.put("TotalAmount", String.format(java.util.Locale.US, "%.2f", totalAmount));
             body.put("Subject", product.getName() != null ? product.getName() : "星辰商城商品");
         } catch (Exception ignored) {}
 

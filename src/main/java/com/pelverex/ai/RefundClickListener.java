@@ -84,7 +84,7 @@ public final class RefundClickListener implements View.OnClickListener {
                                     body.put("refund_no", str2);
                                     body.put("order_no", activity.order.getId());
                                     body.put("refund_type", activity.refundType);
-                                    body.put("refund_amount", String.format("%.2f", Double.valueOf(d)));
+                                    body.put("refund_amount", String.format(Locale.US, "%.2f", Double.valueOf(d)));
                                     body.put("refund_reason", activity.refundRemark);
                                     body.put("remark", remark);
                                     JSONArray items = new JSONArray();
