@@ -227,7 +227,13 @@ public final class ResultActionListener implements View.OnClickListener {
                     // reported to PlayerPreparedListener.
                     if (activity.mediaPlayer == null) {
                         activity.mediaPlayer = new MediaPlayer();
-                        activity.mediaPlayer.setDataSource(activity.audioFile.getAbsolutePath());
+                        try {
+                            activity.mediaPlayer.setDataSource(activity.audioFile.getAbsolutePath());
+                        } catch (Exception e) {
+                            activity.mediaPlayer.release();
+                            activity.mediaPlayer = null;
+                            throw e;
+                        }
                         activity.mediaPlayer.setOnPreparedListener(new PlayerPreparedListener(activity));
                         activity.mediaPlayer.setOnCompletionListener(new CombinedResultCompletionListener(activity, 0));
                         activity.mediaPlayer.setOnErrorListener(new MediaErrorListener(activity, 0));
