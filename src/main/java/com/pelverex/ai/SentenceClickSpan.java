@@ -62,6 +62,10 @@ public final class SentenceClickSpan extends ClickableSpan {
                     activity.mediaPlayer.setOnErrorListener(new MediaErrorListener(activity, 1));
                     activity.mediaPlayer.prepareAsync();
                 } catch (Exception e) {
+                    if (activity.mediaPlayer != null) {
+                        activity.mediaPlayer.release();
+                        activity.mediaPlayer = null;
+                    }
                     Toast.makeText(activity, "播放失败: " + e.getMessage(),
                             Toast.LENGTH_SHORT).show();
                 }
