@@ -43,6 +43,7 @@ public final class ShopResponseCallback implements Callback {
             case 0: {
                 if (!response.isSuccessful()) {
                     Log.e("AIShopActivity", "Banner请求失败，状态码: " + response.code());
+                    response.close();
                 } else {
                     // An OkHttp body can be read only once, so the string is kept here and used
                     // for both logging and parsing.
@@ -75,6 +76,7 @@ public final class ShopResponseCallback implements Callback {
             default: {
                 if (!response.isSuccessful()) {
                     Log.e("AIShopActivity", "请求失败，状态码: " + response.code());
+                    response.close();
                     activity.runOnUiThread(new TaskRunnable2(activity, 0, "商品加载失败，请稍后重试"));
                 } else {
                     String responseData = response.body().string();
