@@ -85,7 +85,8 @@ public final class SimulSummaryClickListener implements View.OnClickListener {
                         File f = new File(d, "同传记录_" + System.currentTimeMillis() + ".txt");
                         // The text is encoded explicitly as UTF-8, so the file's bytes don't
                         // depend on the default charset.
-                        FileOutputStream o2 = new FileOutputStream(f); o2.write(a.chatHistory.getBytes("UTF-8")); o2.close();
+                        byte[] bytes = a.chatHistory.getBytes("UTF-8");
+                        try (FileOutputStream o2 = new FileOutputStream(f)) { o2.write(bytes); } catch (java.io.IOException we) { f.delete(); throw we; }
                         Toast.makeText(a, "已保存到 " + f.getAbsolutePath(), Toast.LENGTH_LONG).show();
                     } catch (Exception e) {
                         // Any failure ends here with a short toast, for example a storage error or
@@ -211,7 +212,7 @@ public final class SimulSummaryClickListener implements View.OnClickListener {
                         // The prefix differs from the transcript save's, so summaries and
                         // transcripts share one folder without clashing names.
                         File f = new File(d, "同传摘要_" + System.currentTimeMillis() + ".txt");
-                        FileOutputStream o3 = new FileOutputStream(f); o3.write(a.summaryText.getBytes("UTF-8")); o3.close();
+                        try (FileOutputStream o3 = new FileOutputStream(f)) { o3.write(a.summaryText.getBytes("UTF-8")); }
                         Toast.makeText(a, "已保存到 " + f.getAbsolutePath(), Toast.LENGTH_LONG).show();
                     } catch (Exception e3) {
                         Toast.makeText(a, f_2.l(e3, new StringBuilder("保存摘要失败: "), "SimulSummaryActivity", "保存失败: ").append(e3.getMessage()).toString(), Toast.LENGTH_SHORT).show();
