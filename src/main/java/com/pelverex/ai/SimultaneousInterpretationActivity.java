@@ -66,8 +66,8 @@ public class SimultaneousInterpretationActivity extends l_2 {
     public String userId;
     public String friendName;
     /**
-     * Set in onCreate whenever a ROOM_ID extra is present; onResume reads it on every call and
-     * never clears it, so each resume repeats the join steps for the same room.
+     * Set in onCreate whenever a ROOM_ID extra is present; onResume clears it after running the
+     * join steps, so they run once for the room.
      */
     public String pendingRoomId;
     public String previousRoomId;
@@ -140,6 +140,7 @@ public class SimultaneousInterpretationActivity extends l_2 {
     public PowerManager.WakeLock wakeLock;
     public AudioManager audioManager;
     public BluetoothScoManager bluetoothManager;
+    private RoomEventListener bluetoothCallback;
     public TextView bluetoothStatusText;
     public android.media.MediaPlayer mediaPlayer;
     /**
@@ -208,7 +209,8 @@ public class SimultaneousInterpretationActivity extends l_2 {
         // The shared Bluetooth manager comes from App, and its callback is replaced with a
         // listener bound to this screen, so Bluetooth events go to the latest instance that ran
         // onCreate.
-        bluetoothManager.callback = new RoomEventListener(this, 0);
+        bluetoothCallback = new RoomEventListener(this, 0);
+        bluetoothManager.callback = bluetoothCallback;
         
         // 初始化翻译器（语音识别）
         initTranslator();
@@ -455,7 +457,8 @@ public class SimultaneousInterpretationActivity extends l_2 {
             }
             
             try {
-                // peek leaves the item at the head of the queue; this method never removes it.
+                // peek leaves the item at the head of the queue; this method removes it only when
+                // speaking it throws.
                 StringPair3 speechItem = speechQueue.peek();
                 if (speechItem != null) {
                     String text = speechItem.first;
@@ -478,6 +481,7 @@ public class SimultaneousInterpretationActivity extends l_2 {
             } catch (Exception e) {
                 Log.e(TAG, "播放语音时出错: " + e.getMessage());
                 this.speaking = false;
+                speechQueue.poll();
                 playNextSpeech();
             }
         } else {
@@ -816,6 +820,7 @@ public class SimultaneousInterpretationActivity extends l_2 {
                     Log.w(TAG, "joinWssRoomDirectly: 房间号为空，无法加入WSS房间");
                 }
             }
+            pendingRoomId = null;
         }
         
         // 确保用户状态服务运行
@@ -888,6 +893,9 @@ public class SimultaneousInterpretationActivity extends l_2 {
         // 释放蓝牙音频
         if (bluetoothManager != null) {
             bluetoothManager.cancelScoPreheat();
+            if (bluetoothManager.callback == bluetoothCallback) {
+                bluetoothManager.callback = null;
+            }
         }
         
         // 释放音频焦点
