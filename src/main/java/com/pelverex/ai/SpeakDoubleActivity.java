@@ -913,6 +913,9 @@ public class SpeakDoubleActivity extends AppCompatActivity {
         if (audioRecord != null) {
             try {
                 audioRecord.stop();
+            } catch (Exception ignored) {
+            }
+            try {
                 audioRecord.release();
             } catch (Exception recordEx) {
                 Log.e(TAG, "释放音频录制资源失败: " + recordEx.getMessage());
@@ -1001,12 +1004,16 @@ public class SpeakDoubleActivity extends AppCompatActivity {
         // only startAudioTrack's own log.
         if (activity.audioTrack != null || activity.startAudioTrack()) {
             int written = activity.audioTrack.write(frame, 0, frame.length, AudioTrack.WRITE_BLOCKING);
-            // On ERROR_DEAD_OBJECT the track is torn down through stopPlayback and rebuilt, and
+            // On ERROR_DEAD_OBJECT the dead track is released and rebuilt, and
             // the same frame is written once more; if the rebuild fails, written stays negative
             // and is logged below.
             if (written == AudioTrack.ERROR_DEAD_OBJECT) {
                 Log.w(TAG, "AudioTrack DEAD_OBJECT，尝试重建后重写");
-                activity.stopPlayback();
+                try {
+                    activity.audioTrack.release();
+                } catch (Exception ignored) {
+                }
+                activity.audioTrack = null;
                 if (activity.startAudioTrack()) {
                     written = activity.audioTrack.write(frame, 0, frame.length, AudioTrack.WRITE_BLOCKING);
                 }
@@ -1590,6 +1597,10 @@ public class SpeakDoubleActivity extends AppCompatActivity {
                     started = true;
                 } catch (Exception startEx) {
                     Log.e("AudioRecorder", "录音启动失败: " + startEx.getMessage(), startEx);
+                    if (recorder.mediaRecorder != null) {
+                        ((MediaRecorder) recorder.mediaRecorder).release();
+                        recorder.mediaRecorder = null;
+                    }
                     recorder.reportError("录音启动失败: " + startEx.getMessage());
                 }
             } else {
@@ -1795,6 +1806,11 @@ public class SpeakDoubleActivity extends AppCompatActivity {
                 ok = true;
             } catch (Exception stopEx) {
                 Log.e("AudioRecorder", "录音停止失败: " + stopEx.getMessage(), stopEx);
+                if (recorder.mediaRecorder != null) {
+                    ((MediaRecorder) recorder.mediaRecorder).release();
+                    recorder.mediaRecorder = null;
+                }
+                recorder.recording = false;
                 recorder.reportError("录音停止失败: " + stopEx.getMessage());
                 ok = false;
             }
