@@ -91,8 +91,8 @@ public final class SpeakDoubleActivityTask implements Runnable {
                 return;
             case 4:
                 try {
-                    // Set before startActivity and reset in both failure paths, so it stays true
-                    // only when a settings screen was actually launched.
+                    // Set before startActivity and reset when no settings screen opens, so it stays
+                    // true only when a settings screen was actually launched.
                     activity.returningFromSettings = true;
                     Log.d("SpeakDoubleActivity", "准备跳转蓝牙设置");
                     activity.startActivity(new Intent(Settings.ACTION_BLUETOOTH_SETTINGS));
@@ -101,7 +101,7 @@ public final class SpeakDoubleActivityTask implements Runnable {
                     // If the Bluetooth settings screen cannot be opened, the general settings
                     // screen is tried as a fallback.
                     f_2.t(e, new StringBuilder("打开蓝牙设置失败: "), "SpeakDoubleActivity");
-                    activity.returningFromSettings = false;
+                    activity.returningFromSettings = true;
                     try {
                         Log.d("SpeakDoubleActivity", "尝试打开系统设置界面");
                         activity.startActivity(new Intent(Settings.ACTION_SETTINGS));
