@@ -70,6 +70,9 @@ public final class SpeakDoubleTask implements Runnable {
                     return;
                 }
                 String address = selectedBluetoothDevice.getAddress();
+                if (speakDoubleActivity.bluetoothManager == null) {
+                    return;
+                }
                 // A device already connected per the manager's cached check needs nothing more.
                 if (speakDoubleActivity.bluetoothManager.isDeviceConnectedWithCacheCheck(address)) {
                     Log.d("SpeakDoubleActivity", "\u8bbe\u5907\u7ecf\u5178\u84dd\u7259\u5df2\u8fde\u63a5\uff0c\u8df3\u8fc7\u91cd\u8fde");
