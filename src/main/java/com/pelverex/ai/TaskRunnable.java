@@ -204,9 +204,9 @@ public final class TaskRunnable implements Runnable {
                         callbackListener.player = null;
                     }
                     File ttsFile = File.createTempFile("azure_tts_", ".wav", callbackListener.getCacheDir());
-                    FileOutputStream fos = new FileOutputStream(ttsFile);
-                    fos.write(pcmData);
-                    fos.close();
+                    try (FileOutputStream fos = new FileOutputStream(ttsFile)) {
+                        fos.write(pcmData);
+                    }
                     callbackListener.player = new MediaPlayer();
                     callbackListener.player.setAudioStreamType(callbackListener.bluetoothManager != null
                             ? BluetoothScoManager.getPreferredAudioMode()
@@ -399,10 +399,9 @@ public final class TaskRunnable implements Runnable {
                     File tmpAudioFile = null;
                     try {
                         tmpAudioFile = File.createTempFile("azure_tts_", ".wav", imageRecognitionActivity.getCacheDir());
-                        FileOutputStream fos = new FileOutputStream(tmpAudioFile);
-
-                        fos.write(tempAudio);
-                        fos.close();
+                        try (FileOutputStream fos = new FileOutputStream(tmpAudioFile)) {
+                            fos.write(tempAudio);
+                        }
 
                         imageRecognitionActivity.mediaPlayer = new MediaPlayer();
                         // This branch always uses STREAM_VOICE_CALL and starts directly, with no
