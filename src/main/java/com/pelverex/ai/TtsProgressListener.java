@@ -8,6 +8,7 @@
 package com.pelverex.ai;
 
 import android.os.Handler;
+import android.os.Looper;
 import android.speech.tts.UtteranceProgressListener;
 import android.util.Log;
 
@@ -71,7 +72,7 @@ public final class TtsProgressListener extends UtteranceProgressListener {
                     imageRecognitionActivity.speechQueue.isEmpty();
                 }
                 // Whether or not the item was dropped, another attempt is scheduled 300 ms later.
-                new Handler().postDelayed(new ImageRecognitionRunnable2(this, 0), 300L);
+                new Handler(Looper.getMainLooper()).postDelayed(new ImageRecognitionRunnable2(this, 0), 300L);
                 break;
             default:
                 // For the helper an error is handled like completion: its timeout is cancelled and
