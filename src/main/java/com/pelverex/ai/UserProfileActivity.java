@@ -40,6 +40,8 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 
+import util.Closeables;
+
 public class UserProfileActivity extends AppCompatActivity {
     public static final int INITIAL_STATE = 0;
 
@@ -68,7 +70,11 @@ public class UserProfileActivity extends AppCompatActivity {
         options.inJustDecodeBounds = true;
 
         InputStream inputStream = getContentResolver().openInputStream(uri);
-        BitmapFactory.decodeStream(inputStream, null, options);
+        try {
+            BitmapFactory.decodeStream(inputStream, null, options);
+        } finally {
+            Closeables.closeQuietly(inputStream);
+        }
 
         int maxSize = 512;
         int inSampleSize = 1;
@@ -82,7 +88,11 @@ public class UserProfileActivity extends AppCompatActivity {
         options.inSampleSize = inSampleSize;
 
         inputStream = getContentResolver().openInputStream(uri);
-        return BitmapFactory.decodeStream(inputStream, null, options);
+        try {
+            return BitmapFactory.decodeStream(inputStream, null, options);
+        } finally {
+            Closeables.closeQuietly(inputStream);
+        }
     }
 
     /**
