@@ -36,6 +36,8 @@ public class VideoRecordActivity extends androidx.appcompat.app.l_2 {
 
     public ScreenRecorder bluetoothManager;
 
+    private DeviceEventDispatcher deviceDispatcher;
+
     public static final int DEFAULT_STATE;
 
     public Handler handler;
@@ -109,7 +111,8 @@ public class VideoRecordActivity extends androidx.appcompat.app.l_2 {
         bluetoothManager = ScreenRecorder.getInstance(this);
         // Assigning the listener replaces whatever the shared manager held before, so the most
         // recently created screen receives its events.
-        bluetoothManager.callback = new DeviceEventDispatcher(this, 18);
+        deviceDispatcher = new DeviceEventDispatcher(this, 18);
+        bluetoothManager.callback = deviceDispatcher;
 
         int storagePermission = PermissionHelper.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -130,6 +133,9 @@ public class VideoRecordActivity extends androidx.appcompat.app.l_2 {
     @Override
     public final void onDestroy() {
         super.onDestroy();
+        if (bluetoothManager != null && bluetoothManager.callback == deviceDispatcher) {
+            bluetoothManager.callback = null;
+        }
         if (pendingRunnable != null) {
             // The same handler the runnable was posted on must be used, otherwise removal has no
             // effect.
