@@ -197,6 +197,10 @@ public class VoiceTrainingActivity extends AppCompatActivity {
             com.baidu.mapapi.map.f_2.t(e, new StringBuilder("启动录音失败: "), "VoiceTrainingActivity");
             isRecording = false;
             recordingActive = false;
+            stopAnimation();
+            ring1.setVisibility(View.GONE);
+            ring2.setVisibility(View.GONE);
+            ring3.setVisibility(View.GONE);
             releaseRecorder();
             statusText.setText("录音启动失败，请重试");
         }
