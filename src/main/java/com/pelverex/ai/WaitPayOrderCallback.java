@@ -94,6 +94,7 @@ public final class WaitPayOrderCallback implements Callback {
                 waitPayOrderActivity = activity;
 
                 if (!isSuccessful) {
+                    response.close();
                     WaitPayOrderActivity.showMessage(waitPayOrderActivity, "服务端响应异常");
                     return;
                 }
@@ -102,6 +103,7 @@ public final class WaitPayOrderCallback implements Callback {
                 // logged and reported instead of parsed.
                 if (header == null || !header.contains("application/json")) {
                     Log.e("WaitPayOrder", "响应类型异常: " + header);
+                    response.close();
                     WaitPayOrderActivity.showMessage(waitPayOrderActivity, "服务端返回异常，请联系客服");
                     return;
                 } else {
