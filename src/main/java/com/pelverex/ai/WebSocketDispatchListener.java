@@ -327,10 +327,10 @@ public final class WebSocketDispatchListener extends WebSocketListener {
                 Log.e("YueyueChat", "WebSocket 失败: " + t.getMessage() + resp9);
                 a9.connected = false;
                 if (!a9.ready) {
-                    // wss 失败，用 ws:// 重试
+                    // wss 失败，用 wss:// 重试一次
                     a9.ready = true;
-                    String fallbackUrl = "ws://service.example:5000/ws?userId=" + a9.userId;
-                    Log.d("YueyueChat", "WSS 失败，回退到 WS: " + fallbackUrl);
+                    String fallbackUrl = "wss://www.service.example:5001/ws?userId=" + a9.userId;
+                    Log.d("YueyueChat", "WSS 失败，重试: " + fallbackUrl);
                     Request wsFallbackReq = new Request.Builder().url(fallbackUrl).build();
                     a9.webSocket = a9.httpClient.newWebSocket(wsFallbackReq, new WebSocketDispatchListener(a9, 1));
                 } else {
@@ -355,6 +355,10 @@ public final class WebSocketDispatchListener extends WebSocketListener {
                 RoomWebSocketManager a11 = (RoomWebSocketManager) target;
                 a11.connected = false;
                 a11.connecting = false;
+                if (a11.heartbeatTimer != null) {
+                    a11.heartbeatTimer.cancel();
+                    a11.heartbeatTimer = null;
+                }
                 if (a11.listener != null) {
                     a11.listener.onError("连接失败: " + t.getMessage());
                 }

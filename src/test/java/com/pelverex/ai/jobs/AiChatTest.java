@@ -80,7 +80,7 @@ public class AiChatTest extends JobTest {
             YueyueChatActivity chat = Robolectric.buildActivity(YueyueChatActivity.class).setup().get();
             TextView status = chat.findViewById(R.id.tv_service_status);
             RecyclerView list = chat.findViewById(R.id.rv_messages);
-            // wss fails, then the ws fallback: offline, with the app's notice in the list.
+            // wss fails, then its one retry: offline, with the app's notice in the list.
             await(() -> "离线".contentEquals(status.getText()), 10000);
             await(() -> chat.adapter.getItemCount() == 1, 10000);
             assertEquals(List.of("连接失败，请检查网络后重试。"), shownTexts(list));
