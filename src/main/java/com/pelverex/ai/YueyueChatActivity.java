@@ -206,9 +206,12 @@ public class YueyueChatActivity extends l_2 {
         Log.d(TAG, "连接 WebSocket (WSS): " + wsUrl);
 
         Request req = new Request.Builder().url(wsUrl).build();
-        // Each call opens a new socket and replaces the field; the listener created here receives
-        // that socket's events.
+        // Each call opens a new socket, replaces the field and then cancels any previous socket;
+        // the listener created here receives that socket's events, and the cancelled socket's
+        // failure is ignored because the field no longer holds it.
+        WebSocket previous = webSocket;
         webSocket = httpClient.newWebSocket(req, new WebSocketDispatchListener(this, 1));
+        if (previous != null) previous.cancel();
     }
 
     /**
@@ -271,7 +274,6 @@ public class YueyueChatActivity extends l_2 {
         String text = com.baidu.mapapi.map.f_2.i(inputEditText);
         if (TextUtils.isEmpty(text)) return;
 
-        inputEditText.setText("");
         InputMethodManager imm = (InputMethodManager)
                 getSystemService(INPUT_METHOD_SERVICE);
         if (imm != null) imm.hideSoftInputFromWindow(inputEditText.getWindowToken(), 0);
@@ -281,6 +283,7 @@ public class YueyueChatActivity extends l_2 {
             connectWebSocket();
             return;
         }
+        inputEditText.setText("");
 
         // The client-made UUID identifies the message both in the local history and in the
         // outgoing frame.
