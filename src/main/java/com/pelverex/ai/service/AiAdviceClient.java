@@ -67,7 +67,7 @@ public abstract class AiAdviceClient {
                     // Restores the interrupt flag for the caller, and reports attempt, the number
                     // of tries already made, not counting the one that was skipped.
                     Thread.currentThread().interrupt();
-                    return new AiAdviceResult("", AiFailureReason.UNKNOWN, lastCode, attempt);
+                    return new AiAdviceResult("", lastReason, lastCode, attempt);
                 }
             }
             Request request = null;
