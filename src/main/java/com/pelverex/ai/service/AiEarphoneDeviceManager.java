@@ -190,10 +190,13 @@ public final class AiEarphoneDeviceManager {
 
         // 提取 Payload
         byte[] payload = new byte[payloadLen];
-        // payload is always payloadLen long but is filled only when the frame holds every declared
-        // byte; a shorter frame leaves it zero-filled.
+        // payload is always payloadLen long and is filled only when the frame holds every declared
+        // byte; a shorter frame is ignored.
         if (data.length >= 5 + payloadLen) {
             System.arraycopy(data, 5, payload, 0, payloadLen);
+        } else {
+            android.util.Log.w("AiEarphoneDeviceManager", "数据长度不足，忽略: 长度=" + data.length + ", payloadLen=" + payloadLen);
+            return;
         }
 
         // Casting to int keeps 0x10 and 0x0E positive, so they match the case labels directly.
