@@ -1088,6 +1088,7 @@ public class App extends Application {
      */
     private void showGlobalInvitationDialog(String roomId, String inviterId, String roomTitle, String roomType) {
         Log.w("App", "全局邀请弹窗函数开始执行，房间类型：" + roomType);
+        processingInvitationRoomIds.remove(roomId);
 
         // 1. 检查当前是否有活动的Activity
         if (currentActivity == null) {
@@ -1849,9 +1850,13 @@ public class App extends Application {
             if (mediaPlayer != null) {
                 try {
                     mediaPlayer.stop();
+                } catch (Exception e) {
+                    // 忽略异常
+                }
+                try {
                     // Errors from stop or release are ignored, and the reference is cleared either
                     // way.
-                    draggableComponent.mediaPlayer.release();
+                    mediaPlayer.release();
                 } catch (Exception e) {
                     // 忽略异常
                 }
