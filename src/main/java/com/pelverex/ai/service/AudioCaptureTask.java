@@ -74,6 +74,10 @@ public class AudioCaptureTask implements Runnable {
                 continue;
             }
             synchronized (t.pendingAudio) {
+                if (t.gateOpen) {
+                    t.writeAudio(chunk);
+                    continue;
+                }
                 t.pendingAudio.addLast(chunk);
                 t.pendingBytes += n;
                 while (t.pendingBytes > MAX_PENDING_BYTES && !t.pendingAudio.isEmpty()) {
@@ -100,9 +104,9 @@ public class AudioCaptureTask implements Runnable {
                 for (byte[] chunk : t.pendingAudio) t.writeAudio(chunk);
                 t.pendingAudio.clear();
                 t.pendingBytes = 0;
+                t.feedingAudio = true;
+                t.gateOpen = true;
             }
-            t.feedingAudio = true;
-            t.gateOpen = true;
             t.postLog("active");
         } catch (Exception e) {
             Log.e(TAG, "门控开启失败: " + e.getMessage(), e);
