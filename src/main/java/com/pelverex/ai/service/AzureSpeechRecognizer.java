@@ -115,6 +115,14 @@ public final class AzureSpeechRecognizer {
                 config.setProperty(PropertyId.Speech_SegmentationSilenceTimeoutMs, String.valueOf(silenceTimeoutMs));
             }
             pushStream = PushAudioInputStream.create(AudioStreamFormat.getWaveFormatPCM(SAMPLE_RATE, (short) 16, (short) 1));
+            if (recognizer != null) {
+                try {
+                    recognizer.close();
+                } catch (Exception ignored) {
+                    // already closed
+                }
+                recognizer = null;
+            }
             recognizer = new SpeechRecognizer(config, AudioConfig.fromStreamInput(pushStream));
             recognizer.recognizing.addEventListener(new SpeechEventHandler(this, 0));
             recognizer.recognized.addEventListener(new SpeechEventHandler(this, 1));
