@@ -420,6 +420,10 @@ public final class AzureSpeechTranslator {
             try { autoDetectConfig.close(); } catch (Exception e) {}
             autoDetectConfig = null;
         }
+        if (speechConfig != null) {
+            try { speechConfig.close(); } catch (Exception e) {}
+            speechConfig = null;
+        }
     }
 
     public final void postLog(String msg) {
