@@ -851,9 +851,10 @@ public final class BleConnectionManager {
         } catch (SecurityException e) {
             handleFailure("连接设备时无权限: " + e.getMessage());
             gatt = null;
+            return;
         }
 
-        // Reached with a null gatt when connectGatt returned null or threw SecurityException; the
+        // Reached with a null gatt when connectGatt returned null; the SecurityException and
         // early-return paths above never get here.
         if (gatt == null) {
             handleFailure("无法创建GATT连接");
@@ -872,8 +873,7 @@ public final class BleConnectionManager {
         discoveryInProgress = false;
         serviceRetryCount = 0;
         discoverFallbackDone = false;
-        operationInProgress = false;
-        operationQueue.clear();
+        synchronized (queueLock) { operationInProgress = false; operationQueue.clear(); }
         cancelQueueTimeout();
         cancelConnectTimeout();
         cancelPendingTask();
@@ -1038,8 +1038,7 @@ public final class BleConnectionManager {
         discoveryInProgress = false;
         serviceRetryCount = 0;
         discoverFallbackDone = false;
-        operationInProgress = false;
-        operationQueue.clear();
+        synchronized (queueLock) { operationInProgress = false; operationQueue.clear(); }
         cancelQueueTimeout();
         cancelConnectTimeout();
         cancelPendingTask();
