@@ -50,7 +50,7 @@ public final class BleScanner {
      */
     public static boolean isTargetDevice(BleScanner bleScanner, BluetoothDevice device) {
 
-        if (device == null) return true;
+        if (device == null) return false;
         try {
             String name = device.getName();
             if (name != null && !name.isEmpty()) {
@@ -192,7 +192,10 @@ public final class BleScanner {
         // stopScan won't stop it again.
         if (scanning && leScanner != null) {
 
-            leScanner.stopScan(leScanCallback);
+            try {
+                leScanner.stopScan(leScanCallback);
+            } catch (Exception ignored) {
+            }
             scanning = false;
         }
         // Discovery is cancelled whether or not scanning was set, because startScan may have
