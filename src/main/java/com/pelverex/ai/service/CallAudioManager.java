@@ -96,9 +96,9 @@ public final class CallAudioManager {
             scheduleTone();
         } catch (Exception e6) {
             f_2.t(e6, new StringBuilder("ToneGenerator初始化失败: "), "CallAudioManager");
-            // On failure ringing is cleared, so scheduleTone never plays and a later stopRinging
-            // returns at once.
-            this.ringing = false;
+            // On failure stopRinging runs here, clearing ringing and cleaning up the temp file
+            // and audio mode, so scheduleTone never plays.
+            stopRinging();
         }
     }
 
