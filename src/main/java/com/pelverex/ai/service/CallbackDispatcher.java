@@ -188,14 +188,14 @@ public final class CallbackDispatcher implements Runnable {
                 ChatHistoryCallback callback = (ChatHistoryCallback) target;
                 KefuChatService sessionManager = callback.kefuChatService;
                 // Kind 7 replays a batch of pending messages, posting one UI task per message in
-                // list order. Registration is checked once before the loop, but the field is read
-                // again on every pass.
-                if (sessionManager.registerCallback != null) {
+                // list order. The field is read once before the loop, and that handler receives
+                // every message.
+                CustomerServiceHandler handler = sessionManager.registerCallback;
+                if (handler != null) {
                     List<ChatMessage> pendingMessages;
                     pendingMessages = (List<ChatMessage>) payload;
                     if (!pendingMessages.isEmpty()) {
                         for (ChatMessage msg : pendingMessages) {
-                            CustomerServiceHandler handler = sessionManager.registerCallback;
                             // ActivityTask kind 18 delivers a single chat message; kind 17 below
                             // uses the same path for messages that arrive over the socket.
                             com.pelverex.ai.ActivityTask task = new com.pelverex.ai.ActivityTask(handler, 18, msg);
