@@ -250,7 +250,7 @@ public final class CheckoutQueueManager implements Callback {
     public final String buildAuthHeader(RefundApi.AuthRequest auth, Uri uri, int method) throws ParserException {
         int scheme = this.count;
         if (scheme == 1) {
-            String credentials = Base64.encodeToString((auth.username + ":" + auth.password).getBytes(com.google.common.base.Charsets.UTF_8), 0);
+            String credentials = Base64.encodeToString((auth.username + ":" + auth.password).getBytes(com.google.common.base.Charsets.UTF_8), Base64.NO_WRAP);
             int version = Util.SDK_INT;
             Locale locale = Locale.US;
             return resetPayState.TextTruncator.concat("Basic ", credentials);
@@ -301,7 +301,10 @@ public final class CheckoutQueueManager implements Callback {
         // finished requests across all of them. Failures count too, so the checkout still goes on
         // once every request has ended.
         int[] counter = (int[]) this.holder;
-        int done = ++counter[0];
+        int done;
+        synchronized (counter) {
+            done = ++counter[0];
+        }
         int total = this.count;
         if (done >= total) {
             Log.d("Checkout", "【结算2/5】全部商品添加完成(含失败) | done=" + counter[0] + "/" + total);
@@ -311,13 +314,17 @@ public final class CheckoutQueueManager implements Callback {
 
     @Override // okhttp3.Callback
     public final void onResponse(Call call, Response response) {
+        response.close();
         int[] counter = (int[]) this.holder;
-        counter[0]++;
+        int done;
+        synchronized (counter) {
+            done = ++counter[0];
+        }
         StringBuilder builder = new StringBuilder("【结算2/5】商品添加成功 | mcode=")
-                .append((String) this.payload).append(" | done=").append(counter[0]).append("/");
+                .append((String) this.payload).append(" | done=").append(done).append("/");
         int total = this.count;
         AppLogger.LogHelper.appendAndLog(total, "Checkout", builder);
-        if (counter[0] >= total) {
+        if (done >= total) {
             Log.d("Checkout", "【结算2/5】全部商品添加完成");
             ((com.pelverex.ai.CheckoutRunnable) this.target).run();
         }
