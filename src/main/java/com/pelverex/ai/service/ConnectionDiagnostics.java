@@ -748,7 +748,9 @@ public abstract class ConnectionDiagnostics {
      */
     public static void reportAnomaly(RecognitionSession current, String category, String detail) {
         if (current == null) return;
-        step("anomaly." + category, detail);
+        synchronized (lock) {
+            current.items.add(new String[]{String.valueOf(System.currentTimeMillis() - current.createdAt), "anomaly." + category, detail == null ? "" : detail});
+        }
         finishSession(current, category, detail);
     }
 
