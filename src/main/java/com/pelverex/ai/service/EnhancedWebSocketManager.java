@@ -83,7 +83,7 @@ public final class EnhancedWebSocketManager {
                 attempts++;
                 manager.reconnectAttempts = attempts;
                 Log.d(TAG, "安排重连，尝试次数: " + manager.reconnectAttempts);
-                new Handler(Looper.getMainLooper()).postDelayed(new TaskDispatcher(manager, 2), 3000L);
+                manager.mainHandler.postDelayed(manager.reconnectTask, 3000L);
             }
         }
     }
