@@ -102,7 +102,7 @@ public class FileUploader {
                 if (response.isSuccessful() && taskId != null && !taskId.isEmpty()) {
                     listener.onStart(string);
                 } else {
-                    String message = json != null && json.has("message") ? json.get("message").getAsString() : "状态码: " + response.code();
+                    String message = json != null && json.has("message") && !json.get("message").isJsonNull() ? json.get("message").getAsString() : "状态码: " + response.code();
                     listener.onProgress("上传失败，" + message);
                 }
             }
