@@ -46,7 +46,7 @@ public abstract class HealthReportUploader {
                                            String deviceTypeName,
                                            String facePhotoUrl) {
         // 格式化 reportTime
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
         String reportTime = sdf.format(new Date(record.getTestTime()));
 
         // 提取字段
