@@ -254,6 +254,7 @@ public abstract class HealthScoreCalculator {
                         // text.
                         Double num = parseFirstNumber(value);
                         if (num != null) metric.value = num;
+                        else metric = null;
                     }
                 }
             } else {
@@ -290,9 +291,9 @@ public abstract class HealthScoreCalculator {
                     // 提取数值和单位
                     Double num = parseFirstNumber(value);
                     if (num != null) {
-                        int numIdx = value.indexOf(num.toString());
-                        metric.unit = numIdx >= 0
-                                ? value.substring(numIdx + num.toString().length()).replace("(", "").trim()
+                        Matcher numM = NUMBER_PATTERN.matcher(value);
+                        metric.unit = numM.find()
+                                ? value.substring(numM.end()).replace("(", "").trim()
                                 : "";
                     } else {
                         metric.unit = "";
