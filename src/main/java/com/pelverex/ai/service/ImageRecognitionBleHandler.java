@@ -45,9 +45,9 @@ public final class ImageRecognitionBleHandler {
                 file.mkdirs();
             }
             File imageFile = new File(file, fileName);
-            FileOutputStream fileOutputStream = new FileOutputStream(imageFile);
-            fileOutputStream.write(jpegData);
-            fileOutputStream.close();
+            try (FileOutputStream fileOutputStream = new FileOutputStream(imageFile)) {
+                fileOutputStream.write(jpegData);
+            }
             Log.d("ImageRecognitionBleHandler", "图像识别结果保存成功: " + imageFile.getAbsolutePath());
             // The image is published only after the file is written and closed. An IOException
             // skips this step and is only logged.
