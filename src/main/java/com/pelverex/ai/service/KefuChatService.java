@@ -16,6 +16,8 @@ import com.pelverex.ai.model.ConversationDto;
 import com.pelverex.ai.model.KefuAuthResponse;
 
 import java.security.KeyManagementException;
+import java.security.KeyStore;
+import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.util.concurrent.TimeUnit;
@@ -24,6 +26,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import okhttp3.MediaType;
@@ -68,21 +71,21 @@ public final class KefuChatService {
         // 配置SSL
         OkHttpClient tmpClient;
         try {
-            NoOpTrustManager trustManager = new NoOpTrustManager(11);
+            TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            tmf.init((KeyStore) null);
+            X509TrustManager trustManager = (X509TrustManager) tmf.getTrustManagers()[0];
             SSLContext sslContext = SSLContext.getInstance("TLS");
             sslContext.init(null, new TrustManager[]{trustManager}, new SecureRandom());
             SSLSocketFactory sslSocketFactory = sslContext.getSocketFactory();
 
-            CertificateHostnameVerifier hvInstance = new CertificateHostnameVerifier(9);
             tmpClient = new OkHttpClient.Builder()
                     .connectTimeout(15, TimeUnit.SECONDS)
                     .readTimeout(30, TimeUnit.SECONDS)
                     .sslSocketFactory(sslSocketFactory, (X509TrustManager) trustManager)
-                    .hostnameVerifier(hvInstance)
                     .followRedirects(true)
                     .followSslRedirects(true)
                     .build();
-        } catch (NoSuchAlgorithmException | KeyManagementException e) {
+        } catch (NoSuchAlgorithmException | KeyManagementException | KeyStoreException e) {
             logger.logError("KefuChatService", "SSL初始化失败: " + e.getMessage());
             tmpClient = new OkHttpClient.Builder()
                     .connectTimeout(15, TimeUnit.SECONDS)
