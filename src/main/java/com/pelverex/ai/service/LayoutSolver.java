@@ -312,7 +312,7 @@ public final class LayoutSolver {
                     }
                 }
                 else if (anchors[2].target == null || anchors[3].target == null) {
-                    this.measureWidget(2, 0, heightBehavior, 0, layoutWidget);
+                    this.measureWidget(widthBehavior, 0, 2, 0, layoutWidget);
                     horizontal.sizeAnchor.resolve(layoutWidget.getWidth());
                     vertical.sizeAnchor.resolve(layoutWidget.getHeight());
                     layoutWidget.done = true;
@@ -351,7 +351,7 @@ public final class LayoutSolver {
         // The root's two nodes are reset and added first, so they precede every child node in the
         // reset and resolve passes below.
         this.widgetList.clear();
-        final LayoutRoot layoutRoot = (LayoutRoot) this.mainHandler;
+        final LayoutRoot layoutRoot = (LayoutRoot) this.rootContainer;
         layoutRoot.horizontal.resetState();
         layoutRoot.vertical.resetState();
         this.widgetList.add(layoutRoot.horizontal);
@@ -563,6 +563,9 @@ public final class LayoutSolver {
      * widget, so only a positive baseline leaves hasBaseline set.
      */
     public void measureWidget(final int widthMode, final int width, final int heightMode, final int height, final LayoutWidget layoutWidget) {
+        if (this.measureHolder == null) {
+            this.measureHolder = new MeasureRequest();
+        }
         ((MeasureRequest)this.measureHolder).widthMode = widthMode;
         ((MeasureRequest)this.measureHolder).heightMode = heightMode;
         ((MeasureRequest)this.measureHolder).width = width;
