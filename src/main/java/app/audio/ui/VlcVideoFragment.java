@@ -267,8 +267,12 @@ public class VlcVideoFragment extends Fragment {
         // The logger gets an application context before prepareLogFile runs.
         logger.context = context.getApplicationContext();
         logger.createLogFile();
+        String now;
+        synchronized (LiveStreamLogger.timestampFormat) {
+            now = LiveStreamLogger.timestampFormat.format(new Date());
+        }
         StringBuilder builder = new StringBuilder("\n========== 设备信息 ==========\n时间: ")
-                .append(LiveStreamLogger.timestampFormat.format(new Date())).append("\n厂商: ").append(Build.MANUFACTURER)
+                .append(now).append("\n厂商: ").append(Build.MANUFACTURER)
                 .append("\n品牌: ").append(Build.BRAND).append("\n型号: ").append(Build.MODEL)
                 .append("\n设备: ").append(Build.DEVICE).append("\n产品: ").append(Build.PRODUCT)
                 .append("\nAndroid版本: ").append(Build.VERSION.RELEASE).append(" (API ")

@@ -98,7 +98,10 @@ public final class LiveStreamLogger {
                 break;
         }
 
-        String timestamp = timestampFormat.format(new Date());
+        String timestamp;
+        synchronized (timestampFormat) {
+            timestamp = timestampFormat.format(new Date());
+        }
         String line = timestamp + " [" + levelStr + "] [" + tag + "] " + message;
         // Formatting on the caller's thread stamps the entry with the time of the call rather than
         // the time of the write.
@@ -109,7 +112,9 @@ public final class LiveStreamLogger {
         if (!this.enabled || this.context == null) return;
 
         StringBuilder sb = new StringBuilder();
-        sb.append(timestampFormat.format(new Date()));
+        synchronized (timestampFormat) {
+            sb.append(timestampFormat.format(new Date()));
+        }
         // The tag argument follows a fixed bracketed component name. When an exception is given,
         // its stack trace follows on new lines, or only its toString if printing the trace throws.
         sb.append(" [E] [VLCVideoFragment] ");
