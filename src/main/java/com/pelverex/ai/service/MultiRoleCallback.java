@@ -1097,7 +1097,9 @@ public final class MultiRoleCallback implements Callback, ResultListener, sytafe
                   if (root.optInt("code", -1) != 200 && root.optInt("code", -1) != 0) {
                      String errorMsg = root.optString("message", "获取房间成员失败");
                      Log.e("RoomManager", "获取房间成员失败: " + errorMsg);
-                     callback.onError(errorMsg);
+                     if (callback != null) {
+                        callback.onError(errorMsg);
+                     }
                      break;
                   }
                   // data may be an array, an object holding a members array, or a single object
@@ -1138,10 +1140,14 @@ public final class MultiRoleCallback implements Callback, ResultListener, sytafe
                      members.add(friend);
                   }
                }
-               callback.onResult(members);
+               if (callback != null) {
+                  callback.onResult(members);
+               }
             } catch (JSONException e2) {
                Log.e("RoomManager", "解析房间成员响应失败", e2);
-               callback.onError("解析响应失败");
+               if (callback != null) {
+                  callback.onError("解析响应失败");
+               }
             }
             break;
       }
