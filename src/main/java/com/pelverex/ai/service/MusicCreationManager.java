@@ -387,6 +387,8 @@ public final class MusicCreationManager {
         if (!TextUtils.isEmpty(creation.audioUrl)) {
             downloadingId = creation.localId;
             creation.status = "processing";
+            creation.stage = "downloading";
+            completedIds.remove(creation.localId);
             creation.error = "";
             saveIndex();
             notifyListeners();
@@ -406,7 +408,7 @@ public final class MusicCreationManager {
         if (creation.localId != null && creation.localId.equals(currentId) && player != null) {
             if (playing) {
                 pausePlayback();
-            } else if (!playing && currentId != null) {
+            } else if (!playing && currentId != null && prepared) {
                 try {
                     requestAudioFocus();
                     player.start();
