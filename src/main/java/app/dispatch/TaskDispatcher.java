@@ -794,7 +794,7 @@ public final class TaskDispatcher implements ActionListener, app.filters.Paramet
         CallbackDispatcher3 listener = ((HybridSpeechRecognitionManager) this.target).callback;
         if (listener != null) {
             ((VoiceWakeForegroundService) listener.target).lastEventTime = SystemClock.elapsedRealtime();
-            ((VoiceWakeForegroundService) listener.target).broadcastEvent("final", text);
+            ((VoiceWakeForegroundService) listener.target).broadcastEvent("partial", text);
         }
     }
 
@@ -876,7 +876,7 @@ public final class TaskDispatcher implements ActionListener, app.filters.Paramet
         CallbackDispatcher3 listener = ((HybridSpeechRecognitionManager) this.target).callback;
         if (listener != null) {
             ((VoiceWakeForegroundService) listener.target).lastEventTime = SystemClock.elapsedRealtime();
-            ((VoiceWakeForegroundService) listener.target).broadcastEvent("partial", text);
+            ((VoiceWakeForegroundService) listener.target).broadcastEvent("final", text);
         }
     }
 

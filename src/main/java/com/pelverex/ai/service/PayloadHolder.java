@@ -326,6 +326,9 @@ public class PayloadHolder implements C1.i_2, K.g, O1.A_2, androidx.lifecycle.U_
         // the tasks and clears both flags.
         if (!instance.needsLayout) {
             Handler handler = (Handler)instance.mainHandler;
+            // A query task still posted from an earlier connection is removed first, so only one
+            // polls.
+            handler.removeCallbacks((PollingTask)instance.measurer);
             handler.postDelayed((PollingTask)instance.measurer, 1000L);
             Log.d("UserOnlineStatusManager", "开始定期查询在线用户，设备令牌: " + deviceToken);
         }
@@ -562,8 +565,9 @@ public class PayloadHolder implements C1.i_2, K.g, O1.A_2, androidx.lifecycle.U_
     public void onFinished() {
         Log.d("App", "增强版WebSocket连接断开");
         LayoutSolver instance = LayoutSolver.getInstance();
-        // Each task is removed and its flag cleared only if it is running, so a repeated
-        // disconnect does nothing.
+        // needsLayout is also the query task's in-flight latch and is mostly clear here, so that
+        // task is removed whatever its flag. Each flag is cleared only if set.
+        ((Handler)instance.mainHandler).removeCallbacks((PollingTask)instance.measurer);
         if (instance.needsLayout) {
             Handler handler = (Handler)instance.mainHandler;
             handler.removeCallbacks((PollingTask)instance.measurer);
@@ -679,7 +683,7 @@ public class PayloadHolder implements C1.i_2, K.g, O1.A_2, androidx.lifecycle.U_
         CallbackDispatcher3 callback = ((HybridSpeechRecognitionManager)this.payload).callback;
         if (callback != null) {
             ((VoiceWakeForegroundService)callback.target).lastEventTime = SystemClock.elapsedRealtime();
-            ((VoiceWakeForegroundService)callback.target).broadcastEvent("final", partialText);
+            ((VoiceWakeForegroundService)callback.target).broadcastEvent("partial", partialText);
         }
 
     }
@@ -689,7 +693,7 @@ public class PayloadHolder implements C1.i_2, K.g, O1.A_2, androidx.lifecycle.U_
         CallbackDispatcher3 callback = ((HybridSpeechRecognitionManager)this.payload).callback;
         if (callback != null) {
             ((VoiceWakeForegroundService)callback.target).lastEventTime = SystemClock.elapsedRealtime();
-            ((VoiceWakeForegroundService)callback.target).broadcastEvent("partial", finalText);
+            ((VoiceWakeForegroundService)callback.target).broadcastEvent("final", finalText);
         }
 
     }
