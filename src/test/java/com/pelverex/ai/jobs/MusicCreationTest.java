@@ -50,6 +50,10 @@ public class MusicCreationTest extends JobTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue("not playing", music.manager.player != null && music.manager.player.isPlaying());
         assertTrue(new File(music.manager.creations.get(0).localPath).length() > 44);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        // the playing track's row: its length, 8 s
+        TextView length = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tv_play_duration);
+        assertEquals("00:08", length.getText().toString());
 
         // share: the item's menu, its share row, the share sheet of the track
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.iv_play_more).performClick();
