@@ -247,7 +247,9 @@ public class ShopOrderTest extends JobTest {
         String id = order.get("id").getAsString();
         WaitReviewActivity waitReview = mineList(R.id.mine_item_wait_review, WaitReviewActivity.class);
         RecyclerView list = waitReview.findViewById(R.id.recycler_view);
-        orderRow(list, "AI眼镜 标准版").findViewById(R.id.writeReviewButton).performClick();
+        View row = orderRow(list, "AI眼镜 标准版");
+        assertEquals("AI眼镜 标准版", ((TextView) row.findViewById(R.id.productName)).getText().toString());
+        row.findViewById(R.id.writeReviewButton).performClick();
         idle();
         WriteReviewActivity write = follow(waitReview, WriteReviewActivity.class);
         click(write, R.id.star4);
