@@ -11,6 +11,9 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.pelverex.ai.AiDiagnosisActivity;
@@ -42,8 +45,8 @@ import org.robolectric.shadows.ShadowTextToSpeech;
  */
 public class AiDiagnosisTest extends JobTest {
 
-    @Test
-    public void theReadingsAndTheTonguePhotoGetAdvice() throws Exception {
+    /** The advice screen for a person's blood-pressure reading and tongue photo, once the advice is shown. */
+    private AiDiagnosisActivity adviceForTheReadings() throws Exception {
         File tongue = new File(app().getFilesDir(), "tongue_p1.jpg");
         ImageIO.write(new BufferedImage(480, 640, BufferedImage.TYPE_INT_RGB), "jpg", tongue);
         List<TestPerson> persons = new ArrayList<>();
@@ -81,6 +84,13 @@ public class AiDiagnosisTest extends JobTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
             Thread.sleep(50);
         }
+        return diagnosis;
+    }
+
+    @Test
+    public void theReadingsAndTheTonguePhotoGetAdvice() throws Exception {
+        AiDiagnosisActivity diagnosis = adviceForTheReadings();
+        TextView advice = diagnosis.findViewById(R.id.ai_content);
         assertTrue(advice.getText().toString(), advice.getText().toString().contains("收缩压 150"));
         String trends = JobTest.texts(diagnosis.findViewById(R.id.report_container), new ArrayList<>()).toString();
         assertTrue(trends, trends.contains("最近趋势") && trends.contains("150/95 mmHg"));
@@ -98,5 +108,37 @@ public class AiDiagnosisTest extends JobTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(diagnosis.currentAdviceText, share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void eachCategoryBarIsFilledToItsScore() throws Exception {
+        AiDiagnosisActivity diagnosis = adviceForTheReadings();
+        ViewGroup report = diagnosis.findViewById(R.id.report_container);
+        report.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        report.layout(0, 0, 1080, report.getMeasuredHeight());
+        List<LinearLayout> tracks = new ArrayList<>();
+        scoreBars(report, tracks);
+        assertTrue("no score bars", !tracks.isEmpty());
+        for (LinearLayout track : tracks) {
+            ViewGroup row = (ViewGroup) track.getParent();
+            int score = Integer.parseInt(((TextView) row.getChildAt(2)).getText().toString());
+            int expected = Math.round(track.getWidth() * Math.max(0.04f, score / 100f));
+            assertEquals(((TextView) row.getChildAt(0)).getText() + " " + score, expected, track.getChildAt(0).getWidth(), 1);
+        }
+    }
+
+    /** The bars' tracks: a row's middle view, a box holding the one filled part. */
+    private static void scoreBars(View view, List<LinearLayout> out) {
+        if (!(view instanceof ViewGroup)) return;
+        ViewGroup group = (ViewGroup) view;
+        if (group.getChildCount() == 3 && group.getChildAt(0) instanceof TextView && group.getChildAt(2) instanceof TextView
+                && group.getChildAt(1) instanceof LinearLayout && ((LinearLayout) group.getChildAt(1)).getChildCount() == 1
+                && !(((LinearLayout) group.getChildAt(1)).getChildAt(0) instanceof ViewGroup)
+                && ((TextView) group.getChildAt(2)).getText().toString().matches("-?\\d+")) {
+            out.add((LinearLayout) group.getChildAt(1));
+            return;
+        }
+        for (int i = 0; i < group.getChildCount(); i++) scoreBars(group.getChildAt(i), out);
     }
 }
