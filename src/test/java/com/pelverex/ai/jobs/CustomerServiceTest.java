@@ -43,6 +43,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.server.StandInServer;
 
@@ -107,6 +108,20 @@ public class CustomerServiceTest extends JobTest {
         RecyclerView list = chat.findViewById(R.id.message_list);
         await(() -> shownTexts(list).contains("请先打开充电盒再配对"), 10000);
         assertTrue(shownTexts(list).contains("耳机连不上怎么办"));
+    }
+
+    @Test
+    public void aMessageTypedWhileTheChatIsOfflineStaysInTheInputField() throws Exception {
+        DeviceSelectActivity launcher = loggedInLauncher();
+        // the app's servers out of reach: the chat's socket never connects
+        try (AutoCloseable none = AppRunner.serversOutOfReach()) {
+            CustomerServiceActivity chat = fromMine(launcher, R.id.mine_item_service, CustomerServiceActivity.class);
+            EditText input = chat.findViewById(R.id.input_field);
+            input.setText("耳机连不上怎么办");
+            tapOn(chat, "发送");
+            assertEquals("连接已断开，正在重连...", ShadowToast.getTextOfLatestToast());
+            assertEquals("耳机连不上怎么办", input.getText().toString());
+        }
     }
 
     @Test
