@@ -123,10 +123,8 @@ public class BloodPressureTest extends JobTest {
         assertEquals(1, Devices.bloodPressureCuff.measurements);
     }
 
-    /** A picked person's measurement is kept: the meter's history lists it under its own type only. */
-    @Test
-    public void aMeasurementIsListedInTheHistoryUnderItsType() {
-        devices();
+    /** The meter's screen after a measurement for 张伟, added on the meter (no tongue photo). */
+    private BloodPressureActivity measuredForANewPerson() {
         BloodPressureActivity screen = openMeterScreen();
         click(screen, R.id.tongueCard);
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
@@ -135,6 +133,14 @@ public class BloodPressureTest extends JobTest {
         click(screen, R.id.measureButton);
         idleFor(1000 + 1200 + 180 + 450 + 2600);
         assertEquals("测量完成", text(screen, R.id.statusText));
+        return screen;
+    }
+
+    /** A picked person's measurement is kept: the meter's history lists it under its own type only. */
+    @Test
+    public void aMeasurementIsListedInTheHistoryUnderItsType() {
+        devices();
+        BloodPressureActivity screen = measuredForANewPerson();
 
         click(screen, R.id.tongueRetakeText);
         com.pelverex.ai.HealthHistoryActivity history = follow(screen, com.pelverex.ai.HealthHistoryActivity.class);
@@ -145,6 +151,22 @@ public class BloodPressureTest extends JobTest {
         assertTrue(listed, listed.contains("血压") && listed.contains("收缩压: 118 mmHg"));
         click(history, R.id.tv_blood_sugar_count);
         assertEquals(android.view.View.VISIBLE, history.findViewById(R.id.tv_empty).getVisibility());
+    }
+
+    /** On the diagnosis screen a reading's reference range names the reading's unit. */
+    @Test
+    public void theDiagnosisGivesTheReferenceRangeInTheReadingsUnit() throws Exception {
+        devices();
+        online();
+        BloodPressureActivity screen = measuredForANewPerson();
+
+        click(screen, R.id.settingsButton);
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_NEGATIVE).performClick();
+        idle();
+        com.pelverex.ai.AiDiagnosisActivity diagnosis = follow(screen, com.pelverex.ai.AiDiagnosisActivity.class);
+        HealthMetersTest.awaitAdvice(diagnosis);
+        String shown = texts(diagnosis.findViewById(R.id.report_container), new java.util.ArrayList<>()).toString();
+        assertTrue(shown, shown.contains("参考范围：90 ~ 140 mmHg"));
     }
 
     @Test
