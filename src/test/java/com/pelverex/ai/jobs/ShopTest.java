@@ -3,6 +3,7 @@ package com.pelverex.ai.jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -12,11 +13,13 @@ import com.pelverex.ai.AIShopActivity;
 import com.pelverex.ai.DeviceSelectActivity;
 import com.pelverex.ai.ProductDetailActivity;
 import com.pelverex.ai.R;
+import com.pelverex.ai.WaitPayActivity;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 public class ShopTest extends JobTest {
 
@@ -32,9 +35,8 @@ public class ShopTest extends JobTest {
         assertEquals(true, launcher.isFinishing());
     }
 
-    @Test
-    public void aProductOpensWithItsPriceSpecsAndReviews() throws Exception {
-        DeviceSelectActivity launcher = launcher();
+    /** The shop's first product, AI眼镜 标准版, opened from the shop tab, its specs loaded. */
+    private ProductDetailActivity openGlasses(DeviceSelectActivity launcher) throws Exception {
         click(launcher, R.id.tab3);
         AIShopActivity shop = follow(launcher, AIShopActivity.class);
         await(() -> shop.productList.size() == 3, 10000);
@@ -44,10 +46,33 @@ public class ShopTest extends JobTest {
         ProductDetailActivity detail = follow(shop, ProductDetailActivity.class);
         TextView spec = detail.findViewById(R.id.product_spec);
         await(() -> "颜色".contentEquals(spec.getText()), 10000);
+        return detail;
+    }
+
+    @Test
+    public void aProductOpensWithItsPriceSpecsAndReviews() throws Exception {
+        ProductDetailActivity detail = openGlasses(launcher());
         assertEquals("AI眼镜 标准版", ((TextView) detail.findViewById(R.id.product_title)).getText().toString());
         assertEquals(2, detail.product.getSpecs().get(0).getValues().size());
         LinearLayout reviews = detail.findViewById(R.id.product_reviews_list);
         await(() -> reviews.getChildCount() > 0 && reviews.getChildAt(0).findViewById(R.id.review_content) != null, 10000);
         assertEquals("翻译很准，戴着很轻", ((TextView) reviews.getChildAt(0).findViewById(R.id.review_content)).getText().toString());
+    }
+
+    @Test
+    public void eachColourOfAProductPutInTheCartStaysThere() throws Exception {
+        ProductDetailActivity glasses = openGlasses(loggedInLauncher());
+        for (String colour : new String[]{"黑色", "银色"}) {
+            click(glasses, R.id.product_buy_button);
+            Dialog buy = ShadowDialog.getLatestDialog();
+            ShopOrderTest.clickText(buy.findViewById(R.id.dialog_spec_container), colour);
+            buy.findViewById(R.id.dialog_close).performClick();
+            idle();
+            click(glasses, R.id.product_add_to_cart);
+        }
+        click(glasses, R.id.product_favorite);
+        WaitPayActivity cart = follow(glasses, WaitPayActivity.class);
+        RecyclerView rows = cart.findViewById(R.id.rv_cart);
+        assertEquals(2, shownTexts(rows).stream().filter(t -> t.equals("AI眼镜 标准版")).count());
     }
 }
