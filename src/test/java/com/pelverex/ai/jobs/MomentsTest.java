@@ -41,6 +41,8 @@ public class MomentsTest extends JobTest {
         Intent pick = org.robolectric.Shadows.shadowOf(compose).getNextStartedActivityForResult().intent;
         org.robolectric.Shadows.shadowOf(compose).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(photo)));
         idle();
+        android.view.ViewGroup row = (android.view.ViewGroup) ((android.view.ViewGroup) compose.findViewById(R.id.image_row_container)).getChildAt(0);
+        assertTrue("the photo's cell has no height", row.getChildAt(0).getHeight() > 0);
         tapOn(compose, "发布");
         await(() -> "已发布".equals(ShadowToast.getTextOfLatestToast()), 15000);
         assertTrue(compose.isFinishing());
