@@ -23,6 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.pelverex.ai.model.ChatAttachment;
 import com.pelverex.ai.model.ChatMessage;
 import com.pelverex.ai.model.OrderNote;
@@ -230,10 +231,11 @@ public final class ChatAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
             ImageView imageView = robotMessageHolder.menuIcon;
             Context context = imageView.getContext();
             File file = new File(context.getFilesDir(), "avatar_local.jpg");
-            // A locally saved avatar file wins over the preference value. The memory cache is
-            // skipped because the file path stays the same when its contents are replaced.
+            // A locally saved avatar file wins over the preference value. The memory and disk
+            // caches are skipped because the file path stays the same when its contents are
+            // replaced.
             if (file.exists()) {
-                ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) Glide.with(context).load(file).skipMemoryCache(true)).placeholder(2131231267)).error(2131231267)).circleCrop()).into(imageView);
+                ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) Glide.with(context).load(file).skipMemoryCache(true)).diskCacheStrategy(DiskCacheStrategy.NONE)).placeholder(2131231267)).error(2131231267)).circleCrop()).into(imageView);
             } else {
                 String string2 = context.getSharedPreferences(AppConstants.prefsName, 0).getString(AppConstants.userAvatarKey, "");
                 // An empty preference, or one naming the local file that is already known to be
@@ -268,6 +270,7 @@ public final class ChatAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
                 if (strI2 != null && androidx.recyclerview.widget.r_2.u(strI2)) {
                     ((RequestBuilder) ((RequestBuilder) Glide.with(robotMessageHolder.avatar.getContext()).asBitmap().load(new File(strI2)).frame(0L)).centerCrop()).into(robotMessageHolder.avatar);
                 } else {
+                    Glide.with(robotMessageHolder.avatar.getContext()).clear(robotMessageHolder.avatar);
                     robotMessageHolder.avatar.setImageDrawable(null);
                     robotMessageHolder.avatar.setBackgroundColor(ColorResolver.getColor(robotMessageHolder.avatar.getContext(), 2131100385));
                 }
@@ -286,6 +289,7 @@ public final class ChatAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
                     if (strI3 != null && androidx.recyclerview.widget.r_2.u(strI3)) {
                         ((RequestBuilder) Glide.with(robotMessageHolder.avatar.getContext()).load(new File(strI3)).centerCrop()).into(robotMessageHolder.avatar);
                     } else {
+                        Glide.with(robotMessageHolder.avatar.getContext()).clear(robotMessageHolder.avatar);
                         robotMessageHolder.avatar.setImageResource(2131231218);
                     }
                 } else {
@@ -423,6 +427,7 @@ public final class ChatAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
             mediaMessageHolder.title.setVisibility(8);
             mediaMessageHolder.icon.setVisibility(0);
             mediaMessageHolder.thumbnail.setVisibility(0);
+            Glide.with(mediaMessageHolder.icon.getContext()).clear(mediaMessageHolder.icon);
             mediaMessageHolder.icon.setImageDrawable(null);
             mediaMessageHolder.icon.setBackgroundColor(ColorResolver.getColor(mediaMessageHolder.icon.getContext(), 2131100385));
             mediaMessageHolder.icon.setOnClickListener(new ChatMessageClickListener(this, chatMessage, 0));
@@ -432,6 +437,7 @@ public final class ChatAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
             mediaMessageHolder.thumbnail.setVisibility(8);
             String strH2 = chatMessage.getImageUrl();
             if (strH2 == null || strH2.isEmpty()) {
+                Glide.with(mediaMessageHolder.icon.getContext()).clear(mediaMessageHolder.icon);
                 mediaMessageHolder.icon.setImageResource(2131231218);
             } else {
                 ((RequestBuilder) Glide.with(mediaMessageHolder.icon.getContext()).load(strH2).centerCrop()).into(mediaMessageHolder.icon);
