@@ -331,8 +331,7 @@ public final class VoiceprintTemplate {
         dp[0][0] = 0f;
 
         // Sakoe-Chiba 局部窗口宽度
-        int window = 30;
-        window = Math.max(window, Math.abs(n - m));
+        int window = Math.max(30, Math.abs(n - m));
 
         for (int i = 1; i <= n; i++) {
             // Only j within the window of i is computed; for example, with a window of 30, i=50

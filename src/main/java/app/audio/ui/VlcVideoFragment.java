@@ -55,7 +55,6 @@ import app.reconnect.ReconnectTask;
 import app.text.TextTruncator;
 
 import java.util.ArrayList;
-import java.util.Date;
 
 import org.videolan.libvlc.LibVLC;
 import org.videolan.libvlc.Media;
@@ -267,12 +266,8 @@ public class VlcVideoFragment extends Fragment {
         // The logger gets an application context before prepareLogFile runs.
         logger.context = context.getApplicationContext();
         logger.createLogFile();
-        String now;
-        synchronized (LiveStreamLogger.timestampFormat) {
-            now = LiveStreamLogger.timestampFormat.format(new Date());
-        }
         StringBuilder builder = new StringBuilder("\n========== 设备信息 ==========\n时间: ")
-                .append(now).append("\n厂商: ").append(Build.MANUFACTURER)
+                .append(LiveStreamLogger.timestamp()).append("\n厂商: ").append(Build.MANUFACTURER)
                 .append("\n品牌: ").append(Build.BRAND).append("\n型号: ").append(Build.MODEL)
                 .append("\n设备: ").append(Build.DEVICE).append("\n产品: ").append(Build.PRODUCT)
                 .append("\nAndroid版本: ").append(Build.VERSION.RELEASE).append(" (API ")
@@ -795,28 +790,9 @@ public class VlcVideoFragment extends Fragment {
                     // getIpAddress returns 0 while no IPv4 address is assigned.
                     if (ipAddress == 0) {
                         Log.w(TAG, "WiFi IP地址为0.0.0.0，等待DHCP分配...");
-                        // 不在主线程等待，交由下方的延迟重试再次检查
-                        int maxWait = 0;
-                        // No polls run here, because this method runs on the main thread; the
-                        // delayed retry below checks the address again.
-                        for (int i = 0; i < maxWait; i++) {
-                            try {
-                                Thread.sleep(500L);
-                            } catch (InterruptedException e) {
-                                break;
-                            }
-                            ipAddress = wifiManager.getConnectionInfo().getIpAddress();
-                            if (ipAddress != 0) {
-                                // If the address appears on the third poll, the log reports (2 +
-                                // 1) * 500 = 1500 ms.
-                                Log.d(TAG, "WiFi IP地址已分配: " + formatIpv4(ipAddress) + "，等待" + ((i + 1) * 500) + "ms");
-                                break;
-                            }
-                        }
-                        if (ipAddress == 0) {
-                            Log.w(TAG, "WiFi IP仍为0.0.0.0，稍后重试");
-                            wifiReady = false;
-                        }
+                        // No wait here, because this method runs on the main thread; the delayed
+                        // retry below checks the address again.
+                        wifiReady = false;
                     } else {
                         Log.d(TAG, "WiFi IP地址有效: " + formatIpv4(ipAddress));
                     }

@@ -96,23 +96,13 @@ public class Notify {
         // This logic runs on the Main Thread
         for (int i = start; i < end; i++) {
             // Masking turns the ever-growing index into a slot, matching how onNext writes.
-            NotifyResp message = queue[i & 1023];
-
-            if (message != null) {
-                // Get the list of listeners for this message type
-                List<NotifyInterface> iNotify = listeners.get(message.notifyType);
-
-                if (iNotify != null) {
-                    for (NotifyInterface listener : new ArrayList<>(iNotify)) {
-                        listener.message(message);
-                    }
-                }
-            }
+            dispatchMessage(queue[i & 1023]);
         }
     }
 
     private void dispatchMessage(NotifyResp message) {
         if (message != null) {
+            // Get the list of listeners for this message type
             List<NotifyInterface> iNotify = listeners.get(message.notifyType);
             if (iNotify != null) {
                 for (NotifyInterface listener : new ArrayList<>(iNotify)) {

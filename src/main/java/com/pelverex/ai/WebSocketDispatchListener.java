@@ -14,7 +14,6 @@ import java.util.Map;
 import java.util.Timer;
 import java.util.concurrent.ConcurrentHashMap;
 
-import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.WebSocket;
 import okhttp3.WebSocketListener;
@@ -329,12 +328,10 @@ public final class WebSocketDispatchListener extends WebSocketListener {
                 if (webSocket != a9.webSocket) break;
                 a9.connected = false;
                 if (!a9.ready) {
-                    // wss 失败，用 wss:// 重试一次
+                    // wss 失败，用同一 wss:// 地址重试一次
                     a9.ready = true;
-                    String fallbackUrl = "wss://www.service.example:5001/ws?userId=" + a9.userId;
-                    Log.d("YueyueChat", "WSS 失败，重试: " + fallbackUrl);
-                    Request wsFallbackReq = new Request.Builder().url(fallbackUrl).build();
-                    a9.webSocket = a9.httpClient.newWebSocket(wsFallbackReq, new WebSocketDispatchListener(a9, 1));
+                    Log.d("YueyueChat", "WSS 失败，重试");
+                    a9.connectWebSocket();
                 } else {
                     a9.runOnUiThread(new ChatStatusUpdater(this, 0));
                 }

@@ -39,6 +39,13 @@ public final class LiveStreamLogger {
     public LiveStreamLogger() {
     }
 
+    /** The current time in timestampFormat, formatted under the format's lock. */
+    public static String timestamp() {
+        synchronized (timestampFormat) {
+            return timestampFormat.format(new Date());
+        }
+    }
+
     public static synchronized LiveStreamLogger getInstance() {
         if (instance == null) {
             instance = new LiveStreamLogger();
@@ -98,10 +105,7 @@ public final class LiveStreamLogger {
                 break;
         }
 
-        String timestamp;
-        synchronized (timestampFormat) {
-            timestamp = timestampFormat.format(new Date());
-        }
+        String timestamp = timestamp();
         String line = timestamp + " [" + levelStr + "] [" + tag + "] " + message;
         // Formatting on the caller's thread stamps the entry with the time of the call rather than
         // the time of the write.
@@ -112,9 +116,7 @@ public final class LiveStreamLogger {
         if (!this.enabled || this.context == null) return;
 
         StringBuilder sb = new StringBuilder();
-        synchronized (timestampFormat) {
-            sb.append(timestampFormat.format(new Date()));
-        }
+        sb.append(timestamp());
         // The tag argument follows a fixed bracketed component name. When an exception is given,
         // its stack trace follows on new lines, or only its toString if printing the trace throws.
         sb.append(" [E] [VLCVideoFragment] ");

@@ -569,8 +569,6 @@ public class PayloadHolder implements C1.i_2, K.g, O1.A_2, androidx.lifecycle.U_
         // task is removed whatever its flag. Each flag is cleared only if set.
         ((Handler)instance.mainHandler).removeCallbacks((PollingTask)instance.measurer);
         if (instance.needsLayout) {
-            Handler handler = (Handler)instance.mainHandler;
-            handler.removeCallbacks((PollingTask)instance.measurer);
             instance.needsLayout = false;
             Log.d("UserOnlineStatusManager", "停止定期查询在线用户");
         }

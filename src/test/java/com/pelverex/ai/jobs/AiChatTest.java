@@ -85,9 +85,12 @@ public class AiChatTest extends JobTest {
             await(() -> chat.adapter.getItemCount() == 1, 10000);
             assertEquals(List.of("连接失败，请检查网络后重试。"), shownTexts(list));
 
-            ((EditText) chat.findViewById(R.id.et_message)).setText("你好");
+            EditText input = chat.findViewById(R.id.et_message);
+            input.setText("你好");
             click(chat, R.id.btn_send);
             assertEquals("连接已断开，正在重连…", ShadowToast.getTextOfLatestToast());
+            // the typed text stays in the input for the next tap
+            assertEquals("你好", input.getText().toString());
             // The new socket fails too: a second notice, and the text was not added.
             await(() -> chat.adapter.getItemCount() == 2, 10000);
             assertEquals(List.of("连接失败，请检查网络后重试。", "连接失败，请检查网络后重试。"), shownTexts(list));

@@ -1,6 +1,5 @@
 package com.pelverex.ai.jobs;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
@@ -43,25 +42,6 @@ public class YueyueChatTest extends JobTest {
             ((EditText) chat.findViewById(R.id.et_message)).setText(said);
             tapOn(chat, "发送");
             await(() -> shownTexts(messages).contains("月跃AI收到了阿月的话：「" + said + "」"), 15000);
-        }
-    }
-
-    /** Offline, 发送 reconnects and leaves the typed text in the input for the next tap. */
-    @Test
-    public void textSentWhileOfflineStaysInTheInput() throws Exception {
-        SocialTest.logIn(app(), "13900000302", "阿星");
-        launcher();
-        ConversationListActivity list = launch(ConversationListActivity.class);
-        try (AutoCloseable none = AppRunner.serversOutOfReach()) {
-            ((RecyclerView) list.findViewById(R.id.rv_conversations)).getChildAt(0).performClick();
-            idle();
-            YueyueChatActivity chat = follow(list, YueyueChatActivity.class);
-            TextView status = chat.findViewById(R.id.tv_service_status);
-            await(() -> "离线".contentEquals(status.getText()), 15000);
-            EditText input = chat.findViewById(R.id.et_message);
-            input.setText("今天天气怎么样");
-            click(chat, R.id.btn_send);
-            assertEquals("今天天气怎么样", input.getText().toString());
         }
     }
 }
