@@ -502,6 +502,7 @@ public final class RecorderDeviceManager {
                     cancelTimeout();
                     Log.d(TAG, "文件下载停止，已接收: " + receivedOffset + " / " + fileSize + " 字节");
                     closeOutputStream();
+                    closeLogWriter();
                     
                     // The partial file is kept, media-scanned and reported through
                     // onDownloadComplete if any bytes were written. With nothing received, no
@@ -913,12 +914,15 @@ public final class RecorderDeviceManager {
         try {
             if (fileOutputStream != null) {
                 // flush and then getFD().sync() force the bytes to storage before close, so the
-                // following media scan and callbacks see the full length. If any step throws, the
-                // field keeps its reference.
-                fileOutputStream.flush();
-                fileOutputStream.getFD().sync();
-                fileOutputStream.close();
-                fileOutputStream = null;
+                // following media scan and callbacks see the full length. Close runs even if
+                // flush or sync throws; if close itself throws, the field keeps its reference.
+                try {
+                    fileOutputStream.flush();
+                    fileOutputStream.getFD().sync();
+                } finally {
+                    fileOutputStream.close();
+                    fileOutputStream = null;
+                }
             }
         } catch (Exception e) {
             Log.e(TAG, "关闭文件输出流异常: " + e.getMessage());
