@@ -209,13 +209,17 @@ public final class RoomManagerCallback implements Callback, PlaybackCallback2, R
         switch (this.mode) {
             case 2:
                 android.util.Log.e("RoomManager", "退出当前房间失败: " + err);
-                android.util.Log.d("RoomManager", "退出失败，仍然尝试重新创建房间");
-                this.roomManager.createRoom(this.roomName, this.userName, this.roomCallback);
+                android.util.Log.d("RoomManager", "退出失败，创建房间失败");
+                if (this.roomCallback != null) {
+                    this.roomCallback.onError(err);
+                }
                 break;
             default:
                 android.util.Log.e("RoomManager", "获取当前房间信息失败: ".concat(err));
-                android.util.Log.d("RoomManager", "获取房间信息失败，直接重新创建房间");
-                this.roomManager.createRoom(this.roomName, this.userName, this.roomCallback);
+                android.util.Log.d("RoomManager", "获取房间信息失败，创建房间失败");
+                if (this.roomCallback != null) {
+                    this.roomCallback.onError(err);
+                }
                 break;
         }
     }
