@@ -454,7 +454,7 @@ public final class ScreenEarphoneManager {
                 // An empty or non-printable payload falls through to this MAC path, which reads
                 // its octets through formatMac.
                 if (data.length >= 7) {
-                    String parsedMac = formatMac(data);
+                    String parsedMac = formatMac(java.util.Arrays.copyOfRange(data, cidOffset - 1, data.length));
                     Log.i(TAG, "信息帧按 MAC 解析: " + parsedMac);
                     mac = parsedMac;
                     macReceived = true;
