@@ -285,6 +285,9 @@ public final class ScreenRecorder implements Extractor {
             mainActivity.sendGetBatteryLevel();
         }
         recording = false;
+        try {
+            if (outputStream != null) ((FileOutputStream) outputStream).close();
+        } catch (IOException ignored) {}
         if (callback != null) ((ChatListener) callback).onComplete();
         Log.i("RecordManager", "发送停止录像指令");
     }
