@@ -980,9 +980,9 @@ public final class ServiceTask implements Runnable {
                             // payload length.
                             while (frameBuffer.size() >= 3) {
                                 byte[] acc = frameBuffer.toByteArray();
-                                // If neither of the first two bytes has its expected value, the
+                                // If either of the first two bytes lacks its expected value, the
                                 // whole buffer is dropped and reading starts again.
-                                if (acc[0] != -86 && acc[1] != 0x55) {
+                                if (acc[0] != -86 || acc[1] != 0x55) {
                                     frameBuffer.reset();
                                     continue;
                                 }
@@ -1033,11 +1033,12 @@ public final class ServiceTask implements Runnable {
                                         0,
                                         totalLength
                                 );
-                                // reset clears the whole buffer, so any bytes read past this frame
-                                // are not kept for the next one. With a length byte of 0 the frame
+                                // The frame is removed from the buffer and any bytes read past it
+                                // are kept for the next one. With a length byte of 0 the frame
                                 // is only 3 bytes long, reading packet[3] throws, and the catch
                                 // below drops it.
                                 frameBuffer.reset();
+                                frameBuffer.write(acc, totalLength, acc.length - totalLength);
 
                                 // The fourth byte is read unsigned, so a stored -128 becomes 128.
                                 // Value 129 gets no reply, 128 gets the fixed reply frame, and
@@ -1085,10 +1086,21 @@ public final class ServiceTask implements Runnable {
 
                             Thread.sleep(80L);
                         }
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                        Log.w("BleSerialReader", "串口读取线程被中断", e);
+                        bleSerialReader.running = false;
+                        break;
                     } catch (Exception e) {
                         String error = e.getLocalizedMessage();
                         int logLevel = com.melnovel.melnovel.core.tools.l_2.alpha;
                         boolean logOpen = Melnovel.getSingle().logConfig.open;
+                        Log.e("BleSerialReader", "串口读取失败: " + error, e);
+                        if (e instanceof IOException) {
+                            // Cleared so that a later connect or serial_join starts a new reader.
+                            bleSerialReader.running = false;
+                            break;
+                        }
                     }
                 }
                 break;
