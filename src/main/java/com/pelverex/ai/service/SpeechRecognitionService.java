@@ -155,6 +155,12 @@ public final class SpeechRecognitionService {
     public volatile boolean initFailed = false;
 
     /**
+     * Set by release under stateLock, so an initRecognizer still running afterwards frees what it
+     * creates and schedules no retry.
+     */
+    private volatile boolean released = false;
+
+    /**
      * One shared instance, so removeCallbacks in initRecognizer and release can cancel a retry
      * that is already posted and at most one stays pending.
      */
@@ -878,18 +884,31 @@ public final class SpeechRecognitionService {
                 android.util.Log.d("SpeechRecognitionService", "开始加载 sherpa-onnx 模型...");
                 // A null AssetManager makes sherpa-onnx read the model paths from the file system,
                 // which is why absolute paths under getFilesDir are passed.
-                recognizer = new OnlineRecognizer(null, recognizerConfig);
-                recognizerStream = recognizer.createStream("");
+                OnlineRecognizer createdRecognizer = new OnlineRecognizer(null, recognizerConfig);
+                OnlineStream createdStream = createdRecognizer.createStream("");
+                synchronized (stateLock) {
+                    if (released) {
+                        createdStream.release();
+                        createdRecognizer.release();
+                        return;
+                    }
+                    recognizer = createdRecognizer;
+                    recognizerStream = createdStream;
+                }
                 android.util.Log.i("SpeechRecognitionService", "sherpa-onnx 识别器初始化成功");
             } catch (IOException e) {
                 android.util.Log.e("SpeechRecognitionService", "sherpa初始化失败(IO): " + e.getMessage(), e);
                 // modelLoading is set back to true, so startRecognition keeps deferring during the
                 // 30-second wait instead of reporting that the recognizer is missing.
-                initFailed = true;
-                modelLoading = true;
-                // Retry initialization after 30 seconds.
-                mainHandler.removeCallbacks(retryInitTask);
-                mainHandler.postDelayed(retryInitTask, 30000L);
+                synchronized (stateLock) {
+                    if (!released) {
+                        initFailed = true;
+                        modelLoading = true;
+                        // Retry initialization after 30 seconds.
+                        mainHandler.removeCallbacks(retryInitTask);
+                        mainHandler.postDelayed(retryInitTask, 30000L);
+                    }
+                }
             } catch (UnsatisfiedLinkError e) {
                 // This catch must come before the general Error catch, because
                 // UnsatisfiedLinkError is a subclass of Error and would otherwise never be
@@ -948,6 +967,7 @@ public final class SpeechRecognitionService {
         // The stream is released before the recognizer, and both references are set to null under
         // stateLock.
         synchronized (stateLock) {
+            released = true;
             if (recognizerStream != null) {
                 try {
                     recognizerStream.release();
@@ -1047,6 +1067,8 @@ public final class SpeechRecognitionService {
             // flag is set, so stopCapture would treat the session as never started.
             if (audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
                 notifyError("音频录制初始化失败");
+                audioRecord.release();
+                audioRecord = null;
                 return;
             }
 
