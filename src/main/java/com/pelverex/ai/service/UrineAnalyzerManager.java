@@ -99,6 +99,11 @@ public final class UrineAnalyzerManager {
         } catch (Exception e3) {
             Log.e(TAG, "连接失败: " + e3.getMessage(), e3);
             this.connecting = false;
+            try {
+                Notify.getSingle().remove(this.connectListener);
+            } catch (Exception e4) {
+            }
+            this.connectListener = null;
             if (this.callback != null) {
                 this.callback.onStatus("连接失败: " + e3.getMessage());
             }
@@ -143,6 +148,7 @@ public final class UrineAnalyzerManager {
             Log.e(TAG, "取消注册监听失败: " + e3.getMessage(), e3);
         }
         this.scanning = false;
+        this.connecting = false;
     }
 
     public boolean isConnected() {
@@ -330,6 +336,11 @@ public final class UrineAnalyzerManager {
         } catch (Exception e) {
             Log.e(TAG, "扫描启动失败: " + e.getMessage(), e);
             this.scanning = false;
+            try {
+                Notify.getSingle().remove(this.scanListener);
+            } catch (Exception e2) {
+            }
+            this.scanListener = null;
             if (this.callback != null) {
                 this.callback.onError("扫描启动失败: " + e.getMessage());
             }
