@@ -33,8 +33,9 @@ public final class WavFileWriter {
             Log.w("WavFileWriter", "Already writing to a file");
             return false;
         }
+        FileOutputStream fos = null;
         try {
-            FileOutputStream fos = new FileOutputStream(output);
+            fos = new FileOutputStream(output);
             this.outputStream = fos;
             // Reserve space for the header, written on stop
             fos.write(new byte[44]);
@@ -44,6 +45,13 @@ public final class WavFileWriter {
             return true;
         } catch (IOException e) {
             Log.e("WavFileWriter", "Failed to start writing WAV file", e);
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException ignored) {
+                }
+                this.outputStream = null;
+            }
             return false;
         }
     }
@@ -61,6 +69,12 @@ public final class WavFileWriter {
                 return;
             } catch (IOException e) {
                 Log.e("WavFileWriter", "Failed to stop writing WAV file", e);
+                try {
+                    this.outputStream.close();
+                } catch (IOException ignored) {
+                }
+                this.outputStream = null;
+                this.writing = false;
                 return;
             }
         }
