@@ -52,6 +52,14 @@ public class MineActivity extends AppCompatActivity {
         refreshUnreadCount();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (updateManager != null) {
+            updateManager.release();
+        }
+    }
+
     private void updateBadge() {
         unreadBadge.setVisibility(unreadCount > 0 ? View.VISIBLE : View.GONE);
     }

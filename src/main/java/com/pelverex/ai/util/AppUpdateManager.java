@@ -79,6 +79,7 @@ public class AppUpdateManager {
 
         mMainHandler.removeCallbacksAndMessages(null);
         mContext = null;
+        activity = null;
     }
 
     /**
