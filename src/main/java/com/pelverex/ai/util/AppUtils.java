@@ -83,6 +83,9 @@ import androidx.appcompat.app.l_2;
 import androidx.appcompat.app.AppCompatActivity;
 import app.dispatch2.DispatchRunnable;
 import androidx.core.view.ViewCompat;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleEventObserver;
+import androidx.lifecycle.LifecycleOwner;
 import paying.PermissionChecker;
 
 import java.io.BufferedReader;
@@ -1702,7 +1705,7 @@ public abstract class AppUtils {
 
     public static void registerNetworkCallback(AppCompatActivity context) {
         // The static field makes registration one-time for the whole process: the first activity's
-        // callback stays registered for every later caller.
+        // callback serves every later caller until that activity is destroyed.
         if (networkCallback != null) {
             return;
         }
@@ -1715,11 +1718,28 @@ public abstract class AppUtils {
         // Assigned before registering, so a failed registration can reset it to null and a later
         // call can try again.
         networkCallback = new NetworkStateCallback(context, 3);
+        final NetworkStateCallback callback = networkCallback;
         try {
-            manager.registerDefaultNetworkCallback(networkCallback);
+            manager.registerDefaultNetworkCallback(callback);
         } catch (Exception ignored) {
             networkCallback = null;
+            return;
         }
+        context.getLifecycle().addObserver(new LifecycleEventObserver() {
+            @Override
+            public void onStateChanged(LifecycleOwner source, Lifecycle.Event event) {
+                if (event == Lifecycle.Event.ON_DESTROY) {
+                    source.getLifecycle().removeObserver(this);
+                    try {
+                        manager.unregisterNetworkCallback(callback);
+                    } catch (Exception ignored) {
+                    }
+                    if (networkCallback == callback) {
+                        networkCallback = null;
+                    }
+                }
+            }
+        });
     }
 
     public static boolean isNetworkAvailable(Context context) {
