@@ -203,8 +203,7 @@ public class MatchRadarView extends View {
                 candidates.add(match);
             }
         }
-        layoutDots();
-        invalidate();
+        setTarget(target);
     }
 
     public void setPool(List<RobotMatch> fullList) {
