@@ -376,6 +376,7 @@ public class MomentSplashView extends View {
             canvas.restore();
             fillPaint.setShader(null);
             fillPaint.setColor(accentColor);
+            fillPaint.setAlpha(Math.round(clamp01(ringFade) * 255));
             float tipDotR = ringStrokeWidth * 2.4f;
             canvas.drawCircle(tipX, tipY, tipDotR, fillPaint);
             fillPaint.setAlpha(255);
@@ -421,7 +422,7 @@ public class MomentSplashView extends View {
             // The divider grows outward from the centre to a full 44 dp width.
             float dw = dp(44f) * dividerT;
             fillPaint.setColor(colorWithAlpha(0.55f, accentColor));
-            fillPaint.setAlpha(Math.round(255 * dividerT));
+            fillPaint.setAlpha(Math.round(255 * 0.55f * dividerT));
             canvas.drawRect(
                     ringCenterX - dw / 2f,
                     dividerTop,
