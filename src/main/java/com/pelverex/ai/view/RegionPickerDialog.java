@@ -281,15 +281,19 @@ public class RegionPickerDialog extends BottomSheetDialogFragment {
                         com.pelverex.ai.util.AppUtils.logRegionPicker("[RegionPickerDialog] region.json 存在: " + regionJsonExists);
 
                         InputStream is = am.open("region.json");
-                        com.pelverex.ai.util.AppUtils.logRegionPicker("[RegionPickerDialog] region.json 打开成功, available=" + is.available() + " bytes");
+                        try {
+                            com.pelverex.ai.util.AppUtils.logRegionPicker("[RegionPickerDialog] region.json 打开成功, available=" + is.available() + " bytes");
 
-                        InputStreamReader reader = new InputStreamReader(is, "UTF-8");
-                        Type listType = new TypeToken<List<RegionItem>>() {}.getType();
-                        // Gson builds the whole nested RegionItem tree in one pass. If the stream
-                        // holds no JSON, or the JSON null, Gson returns null, which is replaced by
-                        // an empty list below.
-                        loaded = (List) new Gson().fromJson(reader, listType);
-                        reader.close();
+                            InputStreamReader reader = new InputStreamReader(is, "UTF-8");
+                            Type listType = new TypeToken<List<RegionItem>>() {}.getType();
+                            // Gson builds the whole nested RegionItem tree in one pass. If the
+                            // stream holds no JSON, or the JSON null, Gson returns null, which is
+                            // replaced by an empty list below.
+                            loaded = (List) new Gson().fromJson(reader, listType);
+                            reader.close();
+                        } finally {
+                            is.close();
+                        }
 
                         com.pelverex.ai.util.AppUtils.logRegionPicker("[RegionPickerDialog] JSON 解析完成, 省份数量: " + (loaded != null ? loaded.size() : 0));
                         if (loaded != null && !loaded.isEmpty()) {
