@@ -29,6 +29,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.g0_2;
 import app.audio.ui.BleAudioFragment;
 import app.audio.ui.VlcVideoFragment;
@@ -595,7 +596,7 @@ public final class VoiceCommandView extends LinearLayout {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     context.registerReceiver(voiceEventReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
                 } else {
-                    context.registerReceiver(voiceEventReceiver, filter);
+                    ContextCompat.registerReceiver(context, voiceEventReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
                 }
                 receiverRegistered = true;
             }
@@ -1239,14 +1240,14 @@ public final class VoiceCommandView extends LinearLayout {
         if (text == null || text.isEmpty()) {
             return null;
         }
-        // Scans the first 11 WAKE_KEYWORDS in table order, and the first keyword found wins, even
+        // Scans all WAKE_KEYWORDS in table order, and the first keyword found wins, even
         // if a later keyword appears earlier in the text.
         String[] keywords = WAKE_KEYWORDS;
         int index = 0;
         String keyword;
         int position;
         while (true) {
-            if (index >= 11) {
+            if (index >= keywords.length) {
                 keyword = null;
                 position = -1;
                 break;
@@ -3027,7 +3028,7 @@ public final class VoiceCommandView extends LinearLayout {
                 }
             }
             // Reached only when no gear won and no UV table matched. Ties between power-on and
-            // power-off go to power-on, and neither branch updates the stored power flag.
+            // power-off go to power-on, and only the power-off branch updates the stored power flag.
             if (powerOnResult.matched && powerOnResult.score >= powerOffResult.score) {
                 if (isDuplicateCommand(1800L, "bucket_power_on")) {
                     scheduleStatusClear();
@@ -3048,6 +3049,7 @@ public final class VoiceCommandView extends LinearLayout {
                     return;
                 }
                 humidifier.writeCommand((byte) 8, new byte[]{0});
+                getContext().getSharedPreferences("bucket_voice_state", 0).edit().putBoolean("bucket_power_on", false).apply();
                 textViewSetText.setText("\u6c34\u6876\u5df2\u5173\u673a");
                 textViewSetText2.setText("\u6c34\u6876\u5df2\u5173\u673a");
                 textViewSetText.invalidate();
