@@ -83,7 +83,7 @@ public final class BleScanner {
         }
 
         // While the scanning flag is set, a second start does nothing.
-        if (scanning.get()) {
+        if (!scanning.compareAndSet(false, true)) {
             int logLevel = CoreConfig.logLevel;
             boolean logOpen = Melnovel.getSingle().logConfig.open;
             return;
