@@ -77,6 +77,7 @@ public final class EcgPacketParser {
                     this.step = 0;
                     return null;
                 } else if (length == minLength) {
+                    this.payload = null;
                     this.step = 8;
                     return null;
                 } else {
