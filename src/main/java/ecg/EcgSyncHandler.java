@@ -111,6 +111,7 @@ public final class EcgSyncHandler implements Observer {
                         autoScrollTask.complete = true;
                     } catch (IOException e) {
                         e.printStackTrace();
+                        return;
                     } finally {
                         if (fos != null) {
                             try {
