@@ -1,5 +1,7 @@
 package ecg;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 
 public final class LongBitSet implements Serializable, Cloneable {
@@ -14,6 +16,15 @@ public final class LongBitSet implements Serializable, Cloneable {
             throw new NegativeArraySizeException(Integer.toString(n));
         }
         this.words = new long[(n + 63) / 64];
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        int count = this.words.length;
+        while (count > 0 && this.words[count - 1] == 0) {
+            count--;
+        }
+        this.wordCount = count;
     }
 
     public final boolean getBit(int bitIndex) {
