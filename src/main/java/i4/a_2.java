@@ -28,14 +28,14 @@ public final class a_2 {
     private a_2() {
     }
 
-    /** zxing numbers the bits from 1 (0 for none); here they count from 0. */
+    /** zxing already numbers the bits from 0 (negative for none), as here. */
     private static int[][] bitNumbers() {
         int[][] table = (int[][]) field(BIT_MATRIX_PARSER, "BITNR");
         int[][] result = new int[table.length][];
         for (int row = 0; row < table.length; row++) {
             result[row] = new int[table[row].length];
             for (int col = 0; col < table[row].length; col++) {
-                result[row][col] = table[row][col] - 1;
+                result[row][col] = table[row][col];
             }
         }
         return result;
