@@ -108,10 +108,10 @@ public final class SpeakSocketHandler implements ActionListener, ResponseListene
             EcgSender.getInstance().getClass();
             Intent enableIntent = new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE").setFlags(268435456);
 
-            throw null;
+            return false;
         }
         if (Build.VERSION.SDK_INT < 31 && Build.VERSION.SDK_INT < 31) {
-            throw null;
+            // Below API 31 the location permission is checked in the else branch further down.
         }
         if (Build.VERSION.SDK_INT >= 31) {
             // Any result other than 0 (PERMISSION_GRANTED) counts as denied, and both permissions
