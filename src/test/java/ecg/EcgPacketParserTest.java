@@ -71,6 +71,15 @@ public class EcgPacketParserTest {
     }
 
     @Test
+    public void aFrameWithoutPayloadAfterOneWithPayloadHasNoPayload() {
+        EcgPacketParser parser = new EcgPacketParser();
+        assertNotNull(feed(parser, frame(0x26, 1, 0, 1, 2, 3)));
+        MessageBean bean = feed(parser, frame(0x24, 2, 0));
+        assertNotNull(bean);
+        assertNull(bean.payload);
+    }
+
+    @Test
     public void aWrongChecksumDropsTheFrameAndTheNextOneParses() {
         EcgPacketParser parser = new EcgPacketParser();
         byte[] bad = frame(0x10, 1, 0, 1, 2);
