@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
@@ -21,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import app.protocol.EcgBean;
 import app.protocol.MessageBean;
 import ble.BleCommandHandler;
+import sync.SyncMetrics;
 import sync.SyncPrefs;
 
 /**
@@ -102,6 +104,21 @@ public class EcgSyncHandlerTest {
         assertEquals(2, seqs[0]);
         assertEquals(5, seqs[1]);
         assertEquals(43, seqs[39]);
+    }
+
+    @Test
+    public void aNonEcgFileThatCannotBeWrittenIsNotReportedComplete() {
+        File cacheDir = SyncMetrics.cacheDir;
+        SyncMetrics.cacheDir = new File(RuntimeEnvironment.getApplication().getCacheDir(), "missing");
+        try {
+            sync.nonEcgData = new AutoScrollTask(2);
+            sync.nonEcgData.received.setBit(0);
+            sync.nonEcgData.received.setBit(1);
+            sync.handleResend(new MessageBean((byte) 36, 0, null, (byte) 0));
+            assertTrue(sent.isEmpty());
+        } finally {
+            SyncMetrics.cacheDir = cacheDir;
+        }
     }
 
     @Test
