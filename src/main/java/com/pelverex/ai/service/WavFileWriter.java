@@ -14,6 +14,8 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
+import util.Closeables;
+
 public final class WavFileWriter {
     public int channels;
     public FileOutputStream outputStream;
@@ -46,10 +48,7 @@ public final class WavFileWriter {
         } catch (IOException e) {
             Log.e("WavFileWriter", "Failed to start writing WAV file", e);
             if (fos != null) {
-                try {
-                    fos.close();
-                } catch (IOException ignored) {
-                }
+                Closeables.closeQuietly(fos);
                 this.outputStream = null;
             }
             return false;
@@ -69,10 +68,7 @@ public final class WavFileWriter {
                 return;
             } catch (IOException e) {
                 Log.e("WavFileWriter", "Failed to stop writing WAV file", e);
-                try {
-                    this.outputStream.close();
-                } catch (IOException ignored) {
-                }
+                Closeables.closeQuietly(this.outputStream);
                 this.outputStream = null;
                 this.writing = false;
                 return;
