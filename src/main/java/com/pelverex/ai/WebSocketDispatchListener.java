@@ -324,8 +324,11 @@ public final class WebSocketDispatchListener extends WebSocketListener {
                 YueyueChatActivity a9 = (YueyueChatActivity) target;
                 String resp9 = response != null ? " code=" + response.code() : "";
                 Log.e("YueyueChat", "WebSocket 失败: " + t.getMessage() + resp9);
-                // A socket that the activity has replaced or closed no longer counts.
-                if (webSocket != a9.webSocket) break;
+                // A socket that the activity has replaced or closed no longer counts. The lock waits
+                // for connectWebSocket to store a socket that fails at once.
+                synchronized (a9) {
+                    if (webSocket != a9.webSocket) break;
+                }
                 a9.connected = false;
                 if (!a9.ready) {
                     // wss 失败，用同一 wss:// 地址重试一次

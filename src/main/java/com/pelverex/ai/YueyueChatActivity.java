@@ -201,14 +201,15 @@ public class YueyueChatActivity extends l_2 {
     // WebSocket
     // ─────────────────────────────────────────────────────────────
 
-    public final void connectWebSocket() {
+    public final synchronized void connectWebSocket() {
         String wsUrl = WS_HOST + "?userId=" + userId;
         Log.d(TAG, "连接 WebSocket (WSS): " + wsUrl);
 
         Request req = new Request.Builder().url(wsUrl).build();
         // Each call opens a new socket, replaces the field and then cancels any previous socket;
         // the listener created here receives that socket's events, and the cancelled socket's
-        // failure is ignored because the field no longer holds it.
+        // failure is ignored because the field no longer holds it. The listener checks that under
+        // the same lock, so a socket that fails at once is in the field by then.
         WebSocket previous = webSocket;
         webSocket = httpClient.newWebSocket(req, new WebSocketDispatchListener(this, 1));
         if (previous != null) previous.cancel();
