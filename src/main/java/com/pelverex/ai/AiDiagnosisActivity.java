@@ -693,14 +693,22 @@ public class AiDiagnosisActivity extends l_2 implements RoomCallback2 {
     }
 
     /**
-     * Re-registers as the listener and re-checks for a failure recorded while paused. The method's
-     * result is ignored here, so with no failure the current view is left as is.
+     * Re-registers as the listener and re-checks for a failure recorded while paused. With no
+     * failure, a loading view gives way to advice that finished meanwhile.
      */
     @Override
     public final void onResume() {
         super.onResume();
         App.getInstance().setAiAdviceListener(this);
-        showFailureIfPresent();
+        // Advice that arrived while no listener was set (before this resume, or while paused) is
+        // shown now, as onCreate shows advice that is already there.
+        if (!showFailureIfPresent() && !App.getInstance().isAiAdviceLoading()
+                && loadingView.getVisibility() == View.VISIBLE) {
+            String cachedAdvice = App.getInstance().getAiAdviceContent();
+            if (cachedAdvice != null && !cachedAdvice.isEmpty()) {
+                renderAdvice(cachedAdvice);
+            }
+        }
     }
 
     /**
