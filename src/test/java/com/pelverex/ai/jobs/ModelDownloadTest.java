@@ -23,9 +23,10 @@ public class ModelDownloadTest extends JobTest {
     @Test
     public void theGlassesScreenDownloadsTheMissingSpeechModel() throws Exception {
         glassesScreen();
-        // the download dialog (another dialog of the screen may have come up after it)
+        // the download dialog that the screen showed (on a slow machine the small download may
+        // already have ended and closed it; another dialog of the screen may have come up after it)
         Dialog dialog = ShadowDialog.getShownDialogs().stream()
-                .filter(d -> d.isShowing() && d.findViewById(R.id.pb_download) != null).findFirst().orElse(null);
+                .filter(d -> d.findViewById(R.id.pb_download) != null).findFirst().orElse(null);
         assertTrue("no download dialog", dialog != null);
         await(() -> SpeechRecognitionService.isModelReady(app()), 20000);
         await(() -> !dialog.isShowing(), 10000);
