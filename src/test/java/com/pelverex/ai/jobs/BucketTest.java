@@ -104,7 +104,7 @@ public class BucketTest extends JobTest {
     }
 
     @Test
-    public void addedBucketShowsItsStatusAndAnswersPowerGearUvAndMaintenance() {
+    public void addedBucketShowsItsStatusAndAnswersPowerGearUvAndMaintenance() throws Exception {
         devices();
         BucketActivity bucket = follow(addDevice("HM-Bucket"), BucketActivity.class);
         TextView status = bucket.findViewById(R.id.statusView);
@@ -120,7 +120,7 @@ public class BucketTest extends JobTest {
     }
 
     @Test
-    public void aShutdownTimerSetThroughItsDialogReachesTheBucket() {
+    public void aShutdownTimerSetThroughItsDialogReachesTheBucket() throws Exception {
         devices();
         BucketActivity bucket = follow(addDevice("HM-Bucket"), BucketActivity.class);
         tap(bucket, "电源");

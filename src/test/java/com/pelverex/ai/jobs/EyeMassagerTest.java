@@ -111,7 +111,7 @@ public class EyeMassagerTest extends JobTest {
     }
 
     @Test
-    public void addingTheMassagersMusicSideFindsItsCh2418ChannelAndOpensItsScreen() {
+    public void addingTheMassagersMusicSideFindsItsCh2418ChannelAndOpensItsScreen() throws Exception {
         devices();
         ConnectDeviceActivity connect = addDevice("AI护眼仪");
         EyeMassagerActivity eye = follow(connect, EyeMassagerActivity.class);

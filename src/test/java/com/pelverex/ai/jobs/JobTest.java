@@ -233,10 +233,8 @@ public abstract class JobTest {
      * The launcher's add-device path as a logged-in user: the connect button opens the connect
      * screen, which scans (see {@link #connectFromScan}).
      */
-    protected ConnectDeviceActivity addDevice(String label) {
-        app().getSharedPreferences("MyPrefs", Context.MODE_PRIVATE).edit()
-                .putString("savedElementId", "u1").commit();
-        DeviceSelectActivity launcher = launcher();
+    protected ConnectDeviceActivity addDevice(String label) throws InterruptedException {
+        DeviceSelectActivity launcher = loggedInLauncher();
         click(launcher, R.id.btn_connect_device);
         return connectFromScan(follow(launcher, ConnectDeviceActivity.class), label);
     }
@@ -274,7 +272,7 @@ public abstract class JobTest {
      * The glasses' screen as a new user opens it: the glasses' stand-in on, 添加设备 lists them
      * (AI眼镜), a tap connects them and the success dialog's 完成 opens MainActivity.
      */
-    protected MainActivity glassesScreen() {
+    protected MainActivity glassesScreen() throws InterruptedException {
         devices();
         return follow(addDevice("AI眼镜"), MainActivity.class);
     }

@@ -2,7 +2,6 @@ package com.pelverex.ai.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.view.View;
@@ -14,7 +13,6 @@ import com.pelverex.ai.MessageCenterActivity;
 import com.pelverex.ai.MineActivity;
 import com.pelverex.ai.R;
 import com.pelverex.ai.UserProfileActivity;
-import com.pelverex.ai.service.App;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -63,12 +61,8 @@ public class MineTest extends JobTest {
     }
 
     @Test
-    public void loggedInTheMessagesRowOpensTheMessageCenter() {
-        MineActivity mine = mineTab();
-        App.getInstance().setItsid("u1");
-        click(mine, R.id.mine_item_messages);
-        assertEquals(MessageCenterActivity.class.getName(),
-                shadowOf(mine).getNextStartedActivity().getComponent().getClassName());
+    public void loggedInTheMessagesRowOpensTheMessageCenter() throws Exception {
+        fromMine(loggedInLauncher(), R.id.mine_item_messages, MessageCenterActivity.class);
     }
 
     @Test

@@ -65,7 +65,7 @@ public class RecorderTest extends JobTest {
     }
 
     /** The recorder added from the launcher, its list loaded (the app asks 1.5 s after opening). */
-    private RecorderActivity addedRecorder() {
+    private RecorderActivity addedRecorder() throws InterruptedException {
         devices();
         RecorderActivity recorder = follow(addDevice("AI Recorder"), RecorderActivity.class);
         idleFor(1600);
@@ -122,7 +122,7 @@ public class RecorderTest extends JobTest {
     }
 
     @Test
-    public void aRecordingRenamedAndDeletedLeavesTheListAndTheRecorder() {
+    public void aRecordingRenamedAndDeletedLeavesTheListAndTheRecorder() throws Exception {
         RecorderActivity recorder = addedRecorder();
         RecyclerView list = recorder.findViewById(R.id.recycler_view);
         View renameButton = row(list, "2026-11-30 20:15:00").findViewById(R.id.btn_rename);
@@ -144,7 +144,7 @@ public class RecorderTest extends JobTest {
     }
 
     @Test
-    public void recordingStartedAndStoppedOnThePenShowsWhileItRunsAndThenInTheList() {
+    public void recordingStartedAndStoppedOnThePenShowsWhileItRunsAndThenInTheList() throws Exception {
         RecorderActivity recorder = addedRecorder();
         RecyclerView list = recorder.findViewById(R.id.recycler_view);
         Devices.recorder.pressButton();
@@ -159,7 +159,7 @@ public class RecorderTest extends JobTest {
     }
 
     @Test
-    public void recordingsSelectedTogetherAreDeletedOneAfterAnother() {
+    public void recordingsSelectedTogetherAreDeletedOneAfterAnother() throws Exception {
         RecorderActivity recorder = addedRecorder();
         RecyclerView list = recorder.findViewById(R.id.recycler_view);
         shownTexts(list);

@@ -20,7 +20,7 @@ import standin.devices.Devices;
 /** The screen earphone (stubs/devices ScreenEarphone), added from the launcher. */
 public class ScreenEarphoneTest extends JobTest {
 
-    static ScreenEarphoneActivity openScreenEarphone(JobTest test) {
+    static ScreenEarphoneActivity openScreenEarphone(JobTest test) throws InterruptedException {
         devices();
         return test.follow(test.addDevice("AI翻译学习机"), ScreenEarphoneActivity.class);
     }
@@ -30,7 +30,7 @@ public class ScreenEarphoneTest extends JobTest {
     }
 
     @Test
-    public void addedScreenEarphoneShowsBothLinksAndReconnectsItsDroppedAudio() {
+    public void addedScreenEarphoneShowsBothLinksAndReconnectsItsDroppedAudio() throws Exception {
         ScreenEarphoneActivity screen = openScreenEarphone(this);
         assertEquals("已连接", text(screen, R.id.ble_status_text));
         assertEquals("音频已就绪", text(screen, R.id.audio_status_text));

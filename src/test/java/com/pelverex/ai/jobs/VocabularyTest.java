@@ -37,7 +37,7 @@ public class VocabularyTest extends JobTest {
     }
 
     @Test
-    public void theBookAddsAWordAndListsItButRefusesAnEmptyOne() {
+    public void theBookAddsAWordAndListsItButRefusesAnEmptyOne() throws Exception {
         ScreenEarphoneActivity screen = ScreenEarphoneTest.openScreenEarphone(this);
         online();
         click(screen, R.id.btn_chat);
@@ -54,7 +54,7 @@ public class VocabularyTest extends JobTest {
     }
 
     @Test
-    public void theDrillShowsACardAndTakesItsRating() {
+    public void theDrillShowsACardAndTakesItsRating() throws Exception {
         ScreenEarphoneActivity screen = ScreenEarphoneTest.openScreenEarphone(this);
         click(screen, R.id.btn_meeting);
         VocabularyPracticeActivity drill = follow(screen, VocabularyPracticeActivity.class);
