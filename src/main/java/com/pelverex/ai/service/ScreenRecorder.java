@@ -49,6 +49,8 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Objects;
 
+import util.Closeables;
+
 /**
  * A method that casts a field to a type the instance was not set up with throws
  * ClassCastException, so each instance should stay with the methods of one use.
@@ -285,9 +287,7 @@ public final class ScreenRecorder implements Extractor {
             mainActivity.sendGetBatteryLevel();
         }
         recording = false;
-        try {
-            if (outputStream != null) ((FileOutputStream) outputStream).close();
-        } catch (IOException ignored) {}
+        Closeables.closeQuietly((FileOutputStream) outputStream);
         if (callback != null) ((ChatListener) callback).onComplete();
         Log.i("RecordManager", "发送停止录像指令");
     }
