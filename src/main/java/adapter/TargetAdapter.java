@@ -1,5 +1,6 @@
 package adapter;
 
+import com.pelverex.ai.R;
 import callbacks.StateCallback;
 
 import upstream.ProfileCallback;
@@ -319,17 +320,17 @@ public class TargetAdapter implements ProfileCallback, C1.i_2, content.ContentBu
         Resources resources = (Resources) this.target;
         String string;
         if ((roleFlags & 2) != 0) {
-            string = resources.getString(2131951709);
+            string = resources.getString(R.string.exo_track_role_alternate);
         } else {
             string = "";
         }
         if ((roleFlags & 4) != 0) {
-            string = joinWithSeparator(string, resources.getString(2131951712));
+            string = joinWithSeparator(string, resources.getString(R.string.exo_track_role_supplementary));
         }
         if ((roleFlags & 8) != 0) {
-            string = joinWithSeparator(string, resources.getString(2131951711));
+            string = joinWithSeparator(string, resources.getString(R.string.exo_track_role_commentary));
         }
-        return (roleFlags & 0x440) != 0 ? joinWithSeparator(string, resources.getString(2131951710)) : string;
+        return (roleFlags & 0x440) != 0 ? joinWithSeparator(string, resources.getString(R.string.exo_track_role_closed_captions)) : string;
     }
 
     @Override
@@ -403,7 +404,7 @@ public class TargetAdapter implements ProfileCallback, C1.i_2, content.ContentBu
                     joined = part;
                 } else {
                     Object[] args = {joined, part};
-                    joined = ((Resources) this.target).getString(2131951705, args);
+                    joined = ((Resources) this.target).getString(R.string.exo_item_list, args);
                 }
             }
         }

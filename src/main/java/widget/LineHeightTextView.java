@@ -1,5 +1,6 @@
 package widget;
 
+import com.pelverex.ai.R;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
@@ -31,7 +32,7 @@ public final class LineHeightTextView extends d0_2 {
     @Override
     public final void setTextAppearance(Context context, int resId) {
         super.setTextAppearance(context, resId);
-        if (b_2.B(context, 2130969651, true)) {
+        if (b_2.B(context, R.attr.textAppearanceLineHeightEnabled, true)) {
             TypedArray appearance = context.getTheme().obtainStyledAttributes(resId, S1.a_2.v);
             int lineHeight = resolveDimensionPixelSize(getContext(), appearance, 1, 2);
             appearance.recycle();

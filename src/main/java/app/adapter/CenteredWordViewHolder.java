@@ -3,6 +3,7 @@
  */
 package app.adapter;
 
+import com.pelverex.ai.R;
 import android.view.View;
 import android.widget.TextView;
 
@@ -16,7 +17,7 @@ public final class CenteredWordViewHolder extends m0_2 {
     public CenteredWordViewHolder(PostDetailAdapter adapter0, View itemView) {
         super(itemView);
         adapter = adapter0;
-        centeredText = (TextView) itemView.findViewById(2131363432);
+        centeredText = (TextView) itemView.findViewById(R.id.tv_centered_text);
         // Gravity is set in code, overriding whatever the layout declares.
         centeredText.setGravity(17);
     }

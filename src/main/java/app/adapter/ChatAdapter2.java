@@ -10,6 +10,7 @@
  */
 package app.adapter;
 
+import com.pelverex.ai.R;
 import android.content.Context;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -195,31 +196,31 @@ public final class ChatAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
         // Type 1 builds a MediaMessageHolder; the avatar view looked up here is not stored in the
         // holder.
         if (i == 1) {
-            View viewInflate = layoutInflaterFrom.inflate(2131558611, viewGroup, false);
+            View viewInflate = layoutInflaterFrom.inflate(R.layout.item_chat_media_message, viewGroup, false);
             MediaMessageHolder mediaMessageHolder = new MediaMessageHolder(viewInflate);
-            mediaMessageHolder.title = (TextView) viewInflate.findViewById(2131363378);
-            mediaMessageHolder.icon = (ImageView) viewInflate.findViewById(2131362576);
-            mediaMessageHolder.thumbnail = (ImageView) viewInflate.findViewById(2131362592);
-            mediaMessageHolder.subtitle = (TextView) viewInflate.findViewById(2131363670);
-            ImageView avatarView = (ImageView) viewInflate.findViewById(2131362559);
+            mediaMessageHolder.title = (TextView) viewInflate.findViewById(R.id.tv_content);
+            mediaMessageHolder.icon = (ImageView) viewInflate.findViewById(R.id.iv_icon);
+            mediaMessageHolder.thumbnail = (ImageView) viewInflate.findViewById(R.id.iv_thumbnail);
+            mediaMessageHolder.subtitle = (TextView) viewInflate.findViewById(R.id.tv_subtitle);
+            ImageView avatarView = (ImageView) viewInflate.findViewById(R.id.iv_avatar);
             return mediaMessageHolder;
         }
         // Any type other than 1 or 2, which means 0, builds a RobotMessageHolder; only type 2
         // falls through to the single text row.
         if (i != 2) {
-            View viewInflate2 = layoutInflaterFrom.inflate(2131558610, viewGroup, false);
+            View viewInflate2 = layoutInflaterFrom.inflate(R.layout.item_chat_robot_message, viewGroup, false);
             RobotMessageHolder robotMessageHolder = new RobotMessageHolder(viewInflate2);
-            robotMessageHolder.content = (TextView) viewInflate2.findViewById(2131363378);
-            robotMessageHolder.avatar = (ImageView) viewInflate2.findViewById(2131362576);
-            robotMessageHolder.statusIcon = (ImageView) viewInflate2.findViewById(2131362592);
-            robotMessageHolder.time = (TextView) viewInflate2.findViewById(2131363670);
-            robotMessageHolder.sender = (TextView) viewInflate2.findViewById(2131363655);
-            robotMessageHolder.menuIcon = (ImageView) viewInflate2.findViewById(2131362559);
+            robotMessageHolder.content = (TextView) viewInflate2.findViewById(R.id.tv_content);
+            robotMessageHolder.avatar = (ImageView) viewInflate2.findViewById(R.id.iv_icon);
+            robotMessageHolder.statusIcon = (ImageView) viewInflate2.findViewById(R.id.iv_thumbnail);
+            robotMessageHolder.time = (TextView) viewInflate2.findViewById(R.id.tv_subtitle);
+            robotMessageHolder.sender = (TextView) viewInflate2.findViewById(R.id.tv_sender);
+            robotMessageHolder.menuIcon = (ImageView) viewInflate2.findViewById(R.id.iv_avatar);
             return robotMessageHolder;
         }
-        View viewInflate3 = layoutInflaterFrom.inflate(2131558612, viewGroup, false);
+        View viewInflate3 = layoutInflaterFrom.inflate(R.layout.item_chat_single_text, viewGroup, false);
         SingleTextHolder singleTextHolder = new SingleTextHolder(viewInflate3);
-        singleTextHolder.text = (TextView) viewInflate3.findViewById(2131363378);
+        singleTextHolder.text = (TextView) viewInflate3.findViewById(R.id.tv_content);
         return singleTextHolder;
     }
 
@@ -235,20 +236,20 @@ public final class ChatAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
             // caches are skipped because the file path stays the same when its contents are
             // replaced.
             if (file.exists()) {
-                ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) Glide.with(context).load(file).skipMemoryCache(true)).diskCacheStrategy(DiskCacheStrategy.NONE)).placeholder(2131231267)).error(2131231267)).circleCrop()).into(imageView);
+                ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) Glide.with(context).load(file).skipMemoryCache(true)).diskCacheStrategy(DiskCacheStrategy.NONE)).placeholder(R.drawable.ic_avatar_user_default)).error(R.drawable.ic_avatar_user_default)).circleCrop()).into(imageView);
             } else {
                 String string2 = context.getSharedPreferences(AppConstants.prefsName, 0).getString(AppConstants.userAvatarKey, "");
                 // An empty preference, or one naming the local file that is already known to be
                 // absent, falls back to the default avatar resource.
                 if (string2.isEmpty() || "avatar_local.jpg".equals(string2)) {
-                    imageView.setImageResource(2131231267);
+                    imageView.setImageResource(R.drawable.ic_avatar_user_default);
                 } else {
                     // A value not starting with "http", which also covers https, is treated as a
                     // file name under a fixed avatar base URL.
                     if (!string2.startsWith("http")) {
                         string2 = "https://avatars.example/jy/wxuser/116/images/avatar/" + string2;
                     }
-                    ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) Glide.with(context).load(string2).placeholder(2131231267)).error(2131231267)).circleCrop()).into(imageView);
+                    ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) Glide.with(context).load(string2).placeholder(R.drawable.ic_avatar_user_default)).error(R.drawable.ic_avatar_user_default)).circleCrop()).into(imageView);
                 }
             }
             List listD = chatMessage.getAttachments();
@@ -272,7 +273,7 @@ public final class ChatAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
                 } else {
                     Glide.with(robotMessageHolder.avatar.getContext()).clear(robotMessageHolder.avatar);
                     robotMessageHolder.avatar.setImageDrawable(null);
-                    robotMessageHolder.avatar.setBackgroundColor(ColorResolver.getColor(robotMessageHolder.avatar.getContext(), 2131100385));
+                    robotMessageHolder.avatar.setBackgroundColor(ColorResolver.getColor(robotMessageHolder.avatar.getContext(), R.color.thumbnail_placeholder));
                 }
                 // Action code 2 marks a video tap from this row type; the other branches use 3 and
                 // 4, and the assistant row uses 0 and 1.
@@ -290,7 +291,7 @@ public final class ChatAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
                         ((RequestBuilder) Glide.with(robotMessageHolder.avatar.getContext()).load(new File(strI3)).centerCrop()).into(robotMessageHolder.avatar);
                     } else {
                         Glide.with(robotMessageHolder.avatar.getContext()).clear(robotMessageHolder.avatar);
-                        robotMessageHolder.avatar.setImageResource(2131231218);
+                        robotMessageHolder.avatar.setImageResource(R.drawable.ic_avatar_robot);
                     }
                 } else {
                     ((RequestBuilder) Glide.with(robotMessageHolder.avatar.getContext()).load(strH).centerCrop()).into(robotMessageHolder.avatar);
@@ -429,7 +430,7 @@ public final class ChatAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
             mediaMessageHolder.thumbnail.setVisibility(0);
             Glide.with(mediaMessageHolder.icon.getContext()).clear(mediaMessageHolder.icon);
             mediaMessageHolder.icon.setImageDrawable(null);
-            mediaMessageHolder.icon.setBackgroundColor(ColorResolver.getColor(mediaMessageHolder.icon.getContext(), 2131100385));
+            mediaMessageHolder.icon.setBackgroundColor(ColorResolver.getColor(mediaMessageHolder.icon.getContext(), R.color.thumbnail_placeholder));
             mediaMessageHolder.icon.setOnClickListener(new ChatMessageClickListener(this, chatMessage, 0));
         } else {
             mediaMessageHolder.title.setVisibility(8);
@@ -438,7 +439,7 @@ public final class ChatAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
             String strH2 = chatMessage.getImageUrl();
             if (strH2 == null || strH2.isEmpty()) {
                 Glide.with(mediaMessageHolder.icon.getContext()).clear(mediaMessageHolder.icon);
-                mediaMessageHolder.icon.setImageResource(2131231218);
+                mediaMessageHolder.icon.setImageResource(R.drawable.ic_avatar_robot);
             } else {
                 ((RequestBuilder) Glide.with(mediaMessageHolder.icon.getContext()).load(strH2).centerCrop()).into(mediaMessageHolder.icon);
             }
@@ -455,7 +456,7 @@ public final class ChatAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
      * row. Either view may be missing from a layout, and a null lookup just skips that part.
      */
     public final void bindExtras(View view, ChatMessage chatMessage, List list) {
-        TextView textView = (TextView) view.findViewById(2131363539);
+        TextView textView = (TextView) view.findViewById(R.id.tv_order_note);
         if (textView != null) {
             OrderNote orderNoteJ = chatMessage.getOrderNote();
             String strE = orderNoteJ != null ? orderNoteJ.getDisplayText() : "";
@@ -466,7 +467,7 @@ public final class ChatAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
                 textView.setVisibility(0);
             }
         }
-        LinearLayout linearLayout = (LinearLayout) view.findViewById(2131362769);
+        LinearLayout linearLayout = (LinearLayout) view.findViewById(R.id.ll_order_items);
         if (linearLayout != null) {
             // Old attachment rows are removed first because the holder is reused; without this,
             // rows from earlier messages would pile up.
@@ -478,12 +479,12 @@ public final class ChatAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
             linearLayout.setVisibility(0);
             LayoutInflater layoutInflaterFrom = LayoutInflater.from(linearLayout.getContext());
             for (ChatAttachment chatAttachment : (List<ChatAttachment>) list) {
-                View viewInflate = layoutInflaterFrom.inflate(2131558603, (ViewGroup) linearLayout, false);
-                ImageView imageView = (ImageView) viewInflate.findViewById(2131362614);
-                ImageView imageView2 = (ImageView) viewInflate.findViewById(2131362571);
-                ImageView imageView3 = (ImageView) viewInflate.findViewById(2131362557);
-                TextView textView2 = (TextView) viewInflate.findViewById(2131363526);
-                TextView textView3 = (TextView) viewInflate.findViewById(2131363383);
+                View viewInflate = layoutInflaterFrom.inflate(R.layout.item_chat_order_product, (ViewGroup) linearLayout, false);
+                ImageView imageView = (ImageView) viewInflate.findViewById(R.id.iv_product);
+                ImageView imageView2 = (ImageView) viewInflate.findViewById(R.id.iv_product_badge);
+                ImageView imageView3 = (ImageView) viewInflate.findViewById(R.id.iv_product_tag);
+                TextView textView2 = (TextView) viewInflate.findViewById(R.id.tv_product_title);
+                TextView textView3 = (TextView) viewInflate.findViewById(R.id.tv_product_desc);
                 // An empty name shows "附件" as a generic label.
                 textView2.setText(TextUtils.isEmpty(chatAttachment.getName()) ? "附件" : chatAttachment.getName());
                 // Image attachments show a Glide-loaded preview with the same resource as
@@ -495,9 +496,9 @@ public final class ChatAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
                     textView3.setText("点击查看");
                     String strE2 = chatAttachment.extractUrl();
                     if (strE2 == null || strE2.isEmpty()) {
-                        imageView.setImageResource(2131231283);
+                        imageView.setImageResource(R.drawable.ic_product_thumb_placeholder);
                     } else {
-                        ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) Glide.with(viewInflate.getContext()).load(strE2).placeholder(2131231283)).error(2131231283)).centerCrop()).into(imageView);
+                        ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) Glide.with(viewInflate.getContext()).load(strE2).placeholder(R.drawable.ic_product_thumb_placeholder)).error(R.drawable.ic_product_thumb_placeholder)).centerCrop()).into(imageView);
                     }
                 } else {
                     imageView2.setVisibility(0);

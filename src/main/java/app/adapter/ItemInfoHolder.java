@@ -27,9 +27,9 @@ public final class ItemInfoHolder extends RecyclerView.ViewHolder {
         avatarPlaceholder = (TextView) view.findViewById(R.id.tv_ticket_status);
         // Ids without a named constant are used as raw numbers here and below; a missing view
         // leaves the field null.
-        avatarImage = (ImageView) view.findViewById(2131362559);
+        avatarImage = (ImageView) view.findViewById(R.id.iv_avatar);
         timeText = (TextView) view.findViewById(R.id.tv_user_nickname);
-        final View viewById = view.findViewById(2131362331);
+        final View viewById = view.findViewById(R.id.typing_dots);
         // When the first action view is missing, actionViews is null rather than an empty array,
         // so callers must check it; otherwise it holds the three typing dots, and the last two may be null.
         loadingDots = ((viewById == null) ? null : new View[] { viewById, view.findViewById(R.id.avg_text), view.findViewById(R.id.av_logo) });

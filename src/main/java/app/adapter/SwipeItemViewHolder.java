@@ -25,8 +25,8 @@ public final class SwipeItemViewHolder extends RecyclerView.ViewHolder {
         // The inflated root itself must be a SwipeActionLayout; any other root fails this cast
         // when the holder is created.
         this.swipeLayout = (SwipeActionLayout) itemView;
-        this.wordText = itemView.findViewById(2131363702);
-        this.subtitleText = itemView.findViewById(2131363680);
+        this.wordText = itemView.findViewById(R.id.tv_word);
+        this.subtitleText = itemView.findViewById(R.id.tv_word_subtitle);
         this.actionContainer = itemView.findViewById(R.id.vocabularyActionContainer);
         this.dateText = itemView.findViewById(R.id.dateText);
     }

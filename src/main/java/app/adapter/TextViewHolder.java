@@ -3,6 +3,7 @@
  */
 package app.adapter;
 
+import com.pelverex.ai.R;
 import android.view.View;
 import android.widget.TextView;
 
@@ -13,6 +14,6 @@ public final class TextViewHolder extends RecyclerView.ViewHolder {
 
     public TextViewHolder(View itemView) {
         super(itemView);
-        this.textView = itemView.findViewById(2131363338);
+        this.textView = itemView.findViewById(R.id.tv_text);
     }
 }

@@ -239,12 +239,12 @@ public final class TranslationHistoryAdapter extends RecyclerView.Adapter {
         // is consumed.
         if (!word.trim().isEmpty() && !activity.isFinishing()) {
             String trimmed = word.trim();
-            View dialogView = activity.getLayoutInflater().inflate(2131558536, null);
+            View dialogView = activity.getLayoutInflater().inflate(R.layout.dialog_add_word, null);
             androidx.appcompat.app.i_2 dialog = new androidx.appcompat.app.h(activity).setView(dialogView).create();
             AppUtils.styleDialogWindow(dialog, 260);
-            TextView wordView = (TextView) dialogView.findViewById(2131363699);
-            TextView addButton = (TextView) dialogView.findViewById(2131362207);
-            View closeButton = (TextView) dialogView.findViewById(2131362205);
+            TextView wordView = (TextView) dialogView.findViewById(R.id.tv_dialog_word);
+            TextView addButton = (TextView) dialogView.findViewById(R.id.btn_add_word);
+            View closeButton = (TextView) dialogView.findViewById(R.id.btn_close_dialog);
             wordView.setText(trimmed);
             VocabularyStore store = activity.vocabularyStore;
             boolean saved = false;
@@ -262,8 +262,8 @@ public final class TranslationHistoryAdapter extends RecyclerView.Adapter {
             // colour instead of a click listener.
             if (saved) {
                 addButton.setText("已在生词本");
-                addButton.setBackgroundResource(2131230871);
-                addButton.setTextColor(ColorResolver.getColor(activity, 2131100382));
+                addButton.setBackgroundResource(R.drawable.bg_word_saved);
+                addButton.setTextColor(ColorResolver.getColor(activity, R.color.word_saved_text));
                 addButton.setClickable(false);
             } else {
                 // The listener carries the whole source sentence and the chosen language direction

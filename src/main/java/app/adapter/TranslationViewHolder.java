@@ -5,6 +5,7 @@
  */
 package app.adapter;
 
+import com.pelverex.ai.R;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -26,12 +27,12 @@ public final class TranslationViewHolder extends RecyclerView.ViewHolder {
     public TranslationViewHolder(View view) {
         super(view);
         this.swipeLayout = (SwipeActionLayout) view;
-        this.nameText = (TextView) view.findViewById(2131363473);
-        this.contentText = (TextView) view.findViewById(2131363670);
-        this.timeText = (TextView) view.findViewById(2131363650);
-        this.statusText = (TextView) view.findViewById(2131363679);
-        this.actionContainer = (FrameLayout) view.findViewById(2131362085);
-        this.leftAction = (TextView) view.findViewById(2131362180);
-        this.rightAction = (TextView) view.findViewById(2131362181);
+        this.nameText = (TextView) view.findViewById(R.id.tv_history_name);
+        this.contentText = (TextView) view.findViewById(R.id.tv_subtitle);
+        this.timeText = (TextView) view.findViewById(R.id.tv_history_time);
+        this.statusText = (TextView) view.findViewById(R.id.tv_history_status);
+        this.actionContainer = (FrameLayout) view.findViewById(R.id.fl_action_container);
+        this.leftAction = (TextView) view.findViewById(R.id.btn_left_action);
+        this.rightAction = (TextView) view.findViewById(R.id.btn_right_action);
     }
 }

@@ -21,8 +21,8 @@ public final class WordViewHolder extends m0_2 {
     public WordViewHolder(PostDetailAdapter adapter0, View itemView) {
         super(itemView);
         adapter = adapter0;
-        wordText = (TextView) itemView.findViewById(2131363347);
-        phoneticText = (TextView) itemView.findViewById(2131363670);
+        wordText = (TextView) itemView.findViewById(R.id.tv_word_text);
+        phoneticText = (TextView) itemView.findViewById(R.id.tv_subtitle);
         meaningText = (TextView) itemView.findViewById(R.id.meaningText);
     }
 }

@@ -11,6 +11,7 @@
  */
 package app.card;
 
+import com.pelverex.ai.R;
 import listener.RadioCheckListener;
 
 import android.animation.TimeInterpolator;
@@ -165,7 +166,7 @@ public final class CardViewHelper {
          this.layerDrawable = new LayerDrawable(layers);
          // The id on the content layer lets setContentDrawable replace it later through
          // setDrawableByLayerId.
-         this.layerDrawable.setId(2, 2131362918);
+         this.layerDrawable.setId(2, R.id.mtrl_card_checked_layer_id);
       }
 
       return this.layerDrawable;
@@ -350,7 +351,7 @@ public final class CardViewHelper {
 
       LayerDrawable layers = this.layerDrawable;
       if (layers != null) {
-         layers.setDrawableByLayerId(2131362918, this.contentDrawable);
+         layers.setDrawableByLayerId(R.id.mtrl_card_checked_layer_id, this.contentDrawable);
       }
    }
 
@@ -501,12 +502,12 @@ public final class CardViewHelper {
     */
    public CardViewHelper(MaterialCardView cardView, AttributeSet attributes) {
       this.cardView = cardView;
-      MaterialShapeDrawable background = new MaterialShapeDrawable(cardView.getContext(), attributes, 2130969304, 2132018228);
+      MaterialShapeDrawable background = new MaterialShapeDrawable(cardView.getContext(), attributes, R.attr.materialCardViewStyle, R.style.Widget_MaterialComponents_CardView);
       this.backgroundShape = background;
       background.initializeElevationOverlay(cardView.getContext());
       background.setShadowColor(Color.DKGRAY);
       ShapeAppearanceModel.Builder builder = background.getShapeAppearanceModel().toBuilder();
-      TypedArray array = cardView.getContext().obtainStyledAttributes(attributes, androidx.cardview.R.styleable.CardView, 2130969304, 2132017441);
+      TypedArray array = cardView.getContext().obtainStyledAttributes(attributes, androidx.cardview.R.styleable.CardView, R.attr.materialCardViewStyle, R.style.CardView);
       // When attribute index 3 is present, its dimension becomes the size of all four corners.
       // Otherwise the background's own corner sizes are kept.
       if (array.hasValue(3)) {
@@ -520,10 +521,10 @@ public final class CardViewHelper {
       this.foregroundShape = new MaterialShapeDrawable();
       this.setShapeAppearance(builder.build());
       this.interpolator = d_2.E(
-         cardView.getContext(), 2130969373, AnimationUtils.LINEAR_INTERPOLATOR
+         cardView.getContext(), R.attr.motionEasingLinearInterpolator, AnimationUtils.LINEAR_INTERPOLATOR
       );
-      this.showDuration = d_2.D(cardView.getContext(), 2130969363, 300);
-      this.hideDuration = d_2.D(cardView.getContext(), 2130969362, 300);
+      this.showDuration = d_2.D(cardView.getContext(), R.attr.motionDurationShort2, 300);
+      this.hideDuration = d_2.D(cardView.getContext(), R.attr.motionDurationShort1, 300);
       // A TypedArray must be recycled after use, and here that happens only after the builder has
       // read from it.
       array.recycle();

@@ -10,6 +10,7 @@
 package app.dispatch2;
 
 
+import com.pelverex.ai.R;
 import P0.E_2;
 import P0.H_2;
 import P0.b_2;
@@ -341,13 +342,13 @@ public final class DispatchRunnable implements Runnable {
                 if (a.isFinishing() || a.isDestroyed()) {
                     return;
                 }
-                View dialogView = a.getLayoutInflater().inflate(2131558563, null);
-                View leftDot = dialogView.findViewById(2131363203);
-                View rightDot = dialogView.findViewById(2131363204);
-                ImageView avatarImage = dialogView.findViewById(2131363202);
-                PlayerView playerView = dialogView.findViewById(2131363206);
-                TextView messageText = dialogView.findViewById(2131363487);
-                TextView confirmButton = dialogView.findViewById(2131362044);
+                View dialogView = a.getLayoutInflater().inflate(R.layout.dialog_match_greeting, null);
+                View leftDot = dialogView.findViewById(R.id.match_greeting_dot_left);
+                View rightDot = dialogView.findViewById(R.id.match_greeting_dot_right);
+                ImageView avatarImage = dialogView.findViewById(R.id.match_greeting_avatar);
+                PlayerView playerView = dialogView.findViewById(R.id.match_greeting_player);
+                TextView messageText = dialogView.findViewById(R.id.tv_match_greeting_message);
+                TextView confirmButton = dialogView.findViewById(R.id.btn_match_greeting_confirm);
                 // The count is inserted as is, e.g. 3 gives "AI 已替你认识了 3 位新朋友。".
                 messageText.setText("AI 已替你认识了 " + count + " 位新朋友。");
                 AlertDialog greetingDialog = new AlertDialog.Builder(a).setView(dialogView).setCancelable(true).create();
@@ -368,7 +369,7 @@ public final class DispatchRunnable implements Runnable {
                 greetingPlayer.setRepeatMode(0);
                 // The media item is built from an android.resource URI inside the app's own
                 // package, so the clip is read from the app's resources.
-                greetingPlayer.setMediaItem(MediaItem.fromUri(Uri.parse("android.resource://" + a.getPackageName() + "/" + 2131886081)));
+                greetingPlayer.setMediaItem(MediaItem.fromUri(Uri.parse("android.resource://" + a.getPackageName() + "/" + R.raw.match_greeting)));
                 PlaybackRetryListener playerListener = new PlaybackRetryListener(mainHandler, dismissRunnable);
                 greetingPlayer.addListener(playerListener);
                 playerView.setPlayer(greetingPlayer);
@@ -377,8 +378,8 @@ public final class DispatchRunnable implements Runnable {
                 // When system animations are disabled, both dots are set to 8 (View.GONE) and the
                 // avatar jumps straight to full scale instead of animating.
                 if (ValueAnimator.areAnimatorsEnabled()) {
-                    leftDot.startAnimation(AnimationUtils.loadAnimation(a, 2130772012));
-                    rightDot.startAnimation(AnimationUtils.loadAnimation(a, 2130772013));
+                    leftDot.startAnimation(AnimationUtils.loadAnimation(a, R.anim.match_greeting_dot_left));
+                    rightDot.startAnimation(AnimationUtils.loadAnimation(a, R.anim.match_greeting_dot_right));
                     // The avatar scales to full size after a 260 ms delay over 320 ms, with an
                     // overshoot tension of 2.
                     avatarImage.animate().scaleX(1.0F).scaleY(1.0F).setStartDelay(260L).setDuration(320L).setInterpolator(new OvershootInterpolator(2.0F)).start();

@@ -8,6 +8,7 @@
  */
 package app.dispatch2;
 
+import com.pelverex.ai.R;
 import app.callback.IntCallback;
 
 
@@ -366,11 +367,11 @@ public final class MessageTask implements Runnable {
                 com.google.android.material.datepicker.h dateInputHandler = (com.google.android.material.datepicker.h) this.target;
                 TextInputLayout textInputLayout = dateInputHandler.a;
                 Context context = textInputLayout.getContext();
-                String string = context.getString(2131951916);
+                String string = context.getString(R.string.mtrl_picker_invalid_format);
                 // Spaces become non-breaking spaces so the inserted text and date are not split
                 // across lines.
-                String string2 = String.format(context.getString(2131951918), ((String)this.payload).replace(' ', '\u00a0'));
-                String string3 = context.getString(2131951917);
+                String string2 = String.format(context.getString(R.string.mtrl_picker_invalid_format_use), ((String)this.payload).replace(' ', '\u00a0'));
+                String string3 = context.getString(R.string.mtrl_picker_invalid_format_example);
                 Date date = new Date(com.google.android.material.datepicker.G_2.f().getTimeInMillis());
                 string3 = String.format(string3, dateInputHandler.c.format(date).replace(' ', '\u00a0'));
                 textInputLayout.setError(string + "\n" + string2 + "\n" + string3);

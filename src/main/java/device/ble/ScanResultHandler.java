@@ -1,5 +1,6 @@
 package device.ble;
 
+import com.pelverex.ai.R;
 import receiver.ByteReader;
 import app.receiver.PlaybackController;
 
@@ -102,11 +103,11 @@ public final class ScanResultHandler implements Callback2 {
     }
 
     public ScanResultHandler() {
-        this.values = new int[]{2131230836, 2131230834, 2131230760};
+        this.values = new int[]{R.drawable.abc_textfield_search_default_mtrl_alpha, R.drawable.abc_textfield_default_mtrl_alpha, R.drawable.abc_ab_share_pack_mtrl_alpha};
         this.typeList = new int[0];
         this.names = new int[0];
         this.converters = new int[0];
-        this.adapters = new int[]{2131230827, 2131230837};
+        this.adapters = new int[]{R.drawable.abc_tab_indicator_material, R.drawable.abc_textfield_search_material};
         this.filters = new int[0];
     }
 
@@ -138,8 +139,8 @@ public final class ScanResultHandler implements Callback2 {
     public static ColorStateList createColorStateList(Context context, int i) {
         int[][] iArr = new int[4][];
         int[] iArr2 = new int[4];
-        int resolveAttrColor = l1_2.c(context, 2130968812);
-        int resolveColor = l1_2.b(context, 2130968809);
+        int resolveAttrColor = l1_2.c(context, R.attr.colorControlHighlight);
+        int resolveColor = l1_2.b(context, R.attr.colorButtonNormal);
         iArr[0] = l1_2.b;
         iArr2[0] = resolveColor;
         iArr[1] = l1_2.d;
@@ -175,8 +176,8 @@ public final class ScanResultHandler implements Callback2 {
 
     public static LayerDrawable createProgressDrawable(ResourceManagerInternal resourceManager, Context context, int i) {
         int dimensionPixelSize = context.getResources().getDimensionPixelSize(i);
-        Drawable drawable = resourceManager.getDrawable(context, 2131230823);
-        Drawable secondaryDrawable = resourceManager.getDrawable(context, 2131230824);
+        Drawable drawable = resourceManager.getDrawable(context, R.drawable.abc_star_black_48dp);
+        Drawable secondaryDrawable = resourceManager.getDrawable(context, R.drawable.abc_star_half_black_48dp);
         BitmapDrawable backgroundDrawable;
         BitmapDrawable progressDrawable;
         if (drawable instanceof BitmapDrawable && drawable.getIntrinsicWidth() == dimensionPixelSize
@@ -287,56 +288,56 @@ public final class ScanResultHandler implements Callback2 {
     }
 
     public ColorStateList getTintList(Context context, int i) {
-        if (i == 2131230780) {
-            return PermissionChecker.getColorStateList(context, 2131099669);
+        if (i == R.drawable.abc_edit_text_material) {
+            return PermissionChecker.getColorStateList(context, R.color.abc_tint_edittext);
         }
-        if (i == 2131230826) {
-            return PermissionChecker.getColorStateList(context, 2131099672);
+        if (i == R.drawable.abc_switch_track_mtrl_alpha) {
+            return PermissionChecker.getColorStateList(context, R.color.abc_tint_switch_track);
         }
-        if (i == 2131230825) {
+        if (i == R.drawable.abc_switch_thumb_material) {
             int[][] states = new int[3][];
             int[] colors = new int[3];
-            ColorStateList thumbColors = l1_2.d(context, 2130968862);
+            ColorStateList thumbColors = l1_2.d(context, R.attr.colorSwitchThumbNormal);
             if (thumbColors != null && thumbColors.isStateful()) {
                 states[0] = l1_2.b;
                 colors[0] = thumbColors.getColorForState(states[0], 0);
                 states[1] = l1_2.e;
-                colors[1] = l1_2.c(context, 2130968811);
+                colors[1] = l1_2.c(context, R.attr.colorControlActivated);
                 states[2] = l1_2.f_3;
                 colors[2] = thumbColors.getDefaultColor();
             } else {
                 states[0] = l1_2.b;
-                colors[0] = l1_2.b(context, 2130968862);
+                colors[0] = l1_2.b(context, R.attr.colorSwitchThumbNormal);
                 states[1] = l1_2.e;
-                colors[1] = l1_2.c(context, 2130968811);
+                colors[1] = l1_2.c(context, R.attr.colorControlActivated);
                 states[2] = l1_2.f_3;
-                colors[2] = l1_2.c(context, 2130968862);
+                colors[2] = l1_2.c(context, R.attr.colorSwitchThumbNormal);
             }
             return new ColorStateList(states, colors);
         }
-        if (i == 2131230768) {
-            return createColorStateList(context, l1_2.c(context, 2130968809));
+        if (i == R.drawable.abc_btn_default_mtrl_shape) {
+            return createColorStateList(context, l1_2.c(context, R.attr.colorButtonNormal));
         }
-        if (i == 2131230762) {
+        if (i == R.drawable.abc_btn_borderless_material) {
             return createColorStateList(context, 0);
         }
-        if (i == 2131230767) {
-            return createColorStateList(context, l1_2.c(context, 2130968807));
+        if (i == R.drawable.abc_btn_colored_material) {
+            return createColorStateList(context, l1_2.c(context, R.attr.colorAccent));
         }
-        if (i == 2131230821 || i == 2131230822) {
-            return PermissionChecker.getColorStateList(context, 2131099671);
+        if (i == R.drawable.abc_spinner_mtrl_am_alpha || i == R.drawable.abc_spinner_textfield_background_material) {
+            return PermissionChecker.getColorStateList(context, R.color.abc_tint_spinner);
         }
         if (containsInt(i, (int[]) this.typeList)) {
-            return l1_2.d(context, 2130968813);
+            return l1_2.d(context, R.attr.colorControlNormal);
         }
         if (containsInt(i, (int[]) this.adapters)) {
-            return PermissionChecker.getColorStateList(context, 2131099668);
+            return PermissionChecker.getColorStateList(context, R.color.abc_tint_default);
         }
         if (containsInt(i, (int[]) this.filters)) {
-            return PermissionChecker.getColorStateList(context, 2131099667);
+            return PermissionChecker.getColorStateList(context, R.color.abc_tint_btn_checkable);
         }
-        if (i == 2131230818) {
-            return PermissionChecker.getColorStateList(context, 2131099670);
+        if (i == R.drawable.abc_seekbar_thumb_material) {
+            return PermissionChecker.getColorStateList(context, R.color.abc_tint_seek_thumb);
         }
         return null;
     }

@@ -10,6 +10,7 @@
  */
 package ui.fab;
 
+import com.pelverex.ai.R;
 import android.animation.Animator;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
@@ -150,10 +151,10 @@ public final class RippleFabBackground extends FabBackground {
             Context context = refreshReviews.getContext();
             ShapeAppearanceModel shapeState2 = shapeAppearance;
             Drawable border = FabInternals.createBorderDrawable(Objects.requireNonNull(shapeState2));
-            int topOuterColor = PermissionCompat.getColor(context, 2131099736);
-            int topInnerColor = PermissionCompat.getColor(context, 2131099735);
-            int bottomOuterColor = PermissionCompat.getColor(context, 2131099733);
-            int bottomInnerColor = PermissionCompat.getColor(context, 2131099734);
+            int topOuterColor = PermissionCompat.getColor(context, R.color.design_fab_stroke_top_outer_color);
+            int topInnerColor = PermissionCompat.getColor(context, R.color.design_fab_stroke_top_inner_color);
+            int bottomOuterColor = PermissionCompat.getColor(context, R.color.design_fab_stroke_end_inner_color);
+            int bottomInnerColor = PermissionCompat.getColor(context, R.color.design_fab_stroke_end_outer_color);
             FabInternals.setGradientColors(border, topOuterColor, topInnerColor, bottomOuterColor, bottomInnerColor);
             // Only a changed width updates the paint and invalidates; stroke width is width times
             // 1.3333, so i = 3 gives 4.0.

@@ -465,15 +465,15 @@ public class BleAudioFragment extends Fragment {
         Activity activity = getActivity();
         if (activity == null || activity.isFinishing() || activity.isDestroyed()) return;
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        View dialogView = LayoutInflater.from(activity).inflate(2131558577, null);
+        View dialogView = LayoutInflater.from(activity).inflate(R.layout.dialog_ai_summary, null);
         builder.setView(dialogView);
-        TextView titleView = dialogView.findViewById(2131363659);
-        TextView contentView = dialogView.findViewById(2131363658);
-        ImageView mindMapView = dialogView.findViewById(2131362583);
-        TextView closeButton = dialogView.findViewById(2131362071);
-        TextView tabTranscript = dialogView.findViewById(2131362153);
-        TextView tabSummary = dialogView.findViewById(2131362152);
-        TextView tabMindmap = dialogView.findViewById(2131362151);
+        TextView titleView = dialogView.findViewById(R.id.tv_summary_title);
+        TextView contentView = dialogView.findViewById(R.id.tv_summary_content);
+        ImageView mindMapView = dialogView.findViewById(R.id.iv_mind_map);
+        TextView closeButton = dialogView.findViewById(R.id.btn_summary_close);
+        TextView tabTranscript = dialogView.findViewById(R.id.tab_transcript);
+        TextView tabSummary = dialogView.findViewById(R.id.tab_summary);
+        TextView tabMindmap = dialogView.findViewById(R.id.tab_mindmap);
         titleView.setText("AI 总结");
         AlertDialog dialog = builder.create();
         // A one-element array lets the shared listener record which mind map is loaded across

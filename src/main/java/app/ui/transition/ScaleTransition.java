@@ -5,6 +5,7 @@
  */
 package app.ui.transition;
 
+import com.pelverex.ai.R;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.content.res.Resources;
@@ -19,8 +20,8 @@ public final class ScaleTransition extends TransitionBase {
     public ScaleTransition(View view) {
         super(view);
         Resources resources = view.getResources();
-        offsetX = resources.getDimension(2131165391);
-        offsetY = resources.getDimension(2131165392);
+        offsetX = resources.getDimension(R.dimen.m3_back_progress_bottom_container_max_scale_x_distance);
+        offsetY = resources.getDimension(R.dimen.m3_back_progress_bottom_container_max_scale_y_distance);
     }
 
     public AnimatorSet createExpandAnimator() {

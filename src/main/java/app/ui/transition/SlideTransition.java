@@ -4,6 +4,7 @@
  */
 package app.ui.transition;
 
+import com.pelverex.ai.R;
 import K.X_2;
 
 import android.content.res.Resources;
@@ -22,9 +23,9 @@ public final class SlideTransition extends TransitionBase {
     public SlideTransition(View view) {
         super(view);
         Resources resources = view.getResources();
-        offsetLeft = resources.getDimension(2131165396);
-        offsetRight = resources.getDimension(2131165395);
-        offsetBottom = resources.getDimension(2131165397);
+        offsetLeft = resources.getDimension(R.dimen.m3_back_progress_side_container_max_scale_x_distance_shrink);
+        offsetRight = resources.getDimension(R.dimen.m3_back_progress_side_container_max_scale_x_distance_grow);
+        offsetBottom = resources.getDimension(R.dimen.m3_back_progress_side_container_max_scale_y_distance);
     }
 
     public void applyProgress(float progress, boolean expand, int slideEdge2) {

@@ -5,6 +5,7 @@
  */
 package app.ui.transition;
 
+import com.pelverex.ai.R;
 import android.animation.TimeInterpolator;
 import android.content.Context;
 import android.view.View;
@@ -24,9 +25,9 @@ public abstract class TransitionBase {
     public TransitionBase(View view) {
         this.view = view;
         Context context = view.getContext();
-        interpolator = kotlin.reflect.d_2.E(context, 2130969376, androidx.core.view.animation.PathInterpolatorCompat.create(0f, 0f, 0f, 1f));
-        enterDuration = kotlin.reflect.d_2.D(context, 2130969359, 300);
-        mediumDuration = kotlin.reflect.d_2.D(context, 2130969364, 150);
-        shortDuration = kotlin.reflect.d_2.D(context, 2130969363, 100);
+        interpolator = kotlin.reflect.d_2.E(context, R.attr.motionEasingStandardDecelerateInterpolator, androidx.core.view.animation.PathInterpolatorCompat.create(0f, 0f, 0f, 1f));
+        enterDuration = kotlin.reflect.d_2.D(context, R.attr.motionDurationMedium2, 300);
+        mediumDuration = kotlin.reflect.d_2.D(context, R.attr.motionDurationShort3, 150);
+        shortDuration = kotlin.reflect.d_2.D(context, R.attr.motionDurationShort2, 100);
     }
 }

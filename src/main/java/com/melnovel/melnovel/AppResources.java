@@ -9,6 +9,8 @@
  */
 package com.melnovel.melnovel;
 
+import com.pelverex.ai.R;
+
 /**
  * The outer class only namespaces the holders. It is final and its constructor is private, so
  * other classes can neither subclass it nor create an instance.
@@ -26,28 +28,28 @@ public final class AppResources {
      * disagree.
      */
     public static final class attr {
-        public static int borderAlpha = 2130968693;
-        public static int borderColor = 2130968694;
-        public static int borderLength = 2130968695;
+        public static int borderAlpha = R.attr.borderAlpha;
+        public static int borderColor = R.attr.borderColor;
+        public static int borderLength = R.attr.borderLength;
         /**
          * camera_id and show_fps are the two attributes that make up the CameraBridgeViewBase set
          * further down, in that order. All the other attributes belong to the barcode scanner set.
          */
-        public static int camera_id = 2130968733;
-        public static int cornerRadius = 2130968900;
-        public static int finderOffset = 2130969035;
-        public static int laserColor = 2130969176;
-        public static int laserEnabled = 2130969177;
-        public static int maskColor = 2130969276;
+        public static int camera_id = R.attr.camera_id;
+        public static int cornerRadius = R.attr.cornerRadius;
+        public static int finderOffset = R.attr.finderOffset;
+        public static int laserColor = R.attr.laserColor;
+        public static int laserEnabled = R.attr.laserEnabled;
+        public static int maskColor = R.attr.maskColor;
         /**
          * myborderWidth is used as spelled; its styleable counterpart keeps the same spelling at
          * index 8.
          */
-        public static int myborderWidth = 2130969388;
-        public static int roundedCorner = 2130969476;
-        public static int shouldScaleToFill = 2130969508;
-        public static int show_fps = 2130969519;
-        public static int squaredFinder = 2130969548;
+        public static int myborderWidth = R.attr.myborderWidth;
+        public static int roundedCorner = R.attr.roundedCorner;
+        public static int shouldScaleToFill = R.attr.shouldScaleToFill;
+        public static int show_fps = R.attr.show_fps;
+        public static int squaredFinder = R.attr.squaredFinder;
 
         /**
          * Private, like every holder constructor here, so each holder is used only through its
@@ -62,25 +64,25 @@ public final class AppResources {
      * own number and no two colors share an id.
      */
     public static final class color {
-        public static int kysdk_black = 2131099763;
-        public static int kysdk_blue10 = 2131099764;
-        public static int kysdk_blue11 = 2131099765;
-        public static int kysdk_blue13 = 2131099766;
-        public static int kysdk_blue4 = 2131099767;
-        public static int kysdk_blue8 = 2131099768;
-        public static int kysdk_gray14 = 2131099769;
-        public static int kysdk_input_line_bg = 2131099770;
-        public static int kysdk_item_setting = 2131099771;
-        public static int kysdk_jkez_main_bg = 2131099772;
-        public static int kysdk_jkez_title_color = 2131099773;
-        public static int kysdk_jkez_white = 2131099774;
-        public static int kysdk_red = 2131099775;
-        public static int kysdk_statusBar = 2131099776;
-        public static int kysdk_transparent = 2131099777;
-        public static int kysdk_viewfinder_laser = 2131099778;
-        public static int kysdk_viewfinder_mask = 2131099779;
-        public static int kysdk_white = 2131099780;
-        public static int kysdk_white0 = 2131099781;
+        public static int kysdk_black = R.color.kysdk_black;
+        public static int kysdk_blue10 = R.color.kysdk_blue10;
+        public static int kysdk_blue11 = R.color.kysdk_blue11;
+        public static int kysdk_blue13 = R.color.kysdk_blue13;
+        public static int kysdk_blue4 = R.color.kysdk_blue4;
+        public static int kysdk_blue8 = R.color.kysdk_blue8;
+        public static int kysdk_gray14 = R.color.kysdk_gray14;
+        public static int kysdk_input_line_bg = R.color.kysdk_input_line_bg;
+        public static int kysdk_item_setting = R.color.kysdk_item_setting;
+        public static int kysdk_jkez_main_bg = R.color.kysdk_jkez_main_bg;
+        public static int kysdk_jkez_title_color = R.color.kysdk_jkez_title_color;
+        public static int kysdk_jkez_white = R.color.kysdk_jkez_white;
+        public static int kysdk_red = R.color.kysdk_red;
+        public static int kysdk_statusBar = R.color.kysdk_statusBar;
+        public static int kysdk_transparent = R.color.kysdk_transparent;
+        public static int kysdk_viewfinder_laser = R.color.kysdk_viewfinder_laser;
+        public static int kysdk_viewfinder_mask = R.color.kysdk_viewfinder_mask;
+        public static int kysdk_white = R.color.kysdk_white;
+        public static int kysdk_white0 = R.color.kysdk_white0;
 
         private color() {
         }
@@ -92,23 +94,23 @@ public final class AppResources {
      * the holder qualifier decides which resource is meant.
      */
     public static final class drawable {
-        public static int kysdk_adjust = 2131231407;
-        public static int kysdk_back = 2131231408;
-        public static int kysdk_dialog_waiting = 2131231409;
-        public static int kysdk_help_circle = 2131231410;
-        public static int kysdk_jkez_btn_back_normal = 2131231411;
-        public static int kysdk_jkez_btn_back_pressed = 2131231412;
-        public static int kysdk_jkez_title_back_btn = 2131231413;
-        public static int kysdk_selector_blue_rounded_rectangle_btn = 2131231414;
-        public static int kysdk_selector_item_setting = 2131231415;
+        public static int kysdk_adjust = R.drawable.kysdk_adjust;
+        public static int kysdk_back = R.drawable.kysdk_back;
+        public static int kysdk_dialog_waiting = R.drawable.kysdk_dialog_waiting;
+        public static int kysdk_help_circle = R.drawable.kysdk_help_circle;
+        public static int kysdk_jkez_btn_back_normal = R.drawable.kysdk_jkez_btn_back_normal;
+        public static int kysdk_jkez_btn_back_pressed = R.drawable.kysdk_jkez_btn_back_pressed;
+        public static int kysdk_jkez_title_back_btn = R.drawable.kysdk_jkez_title_back_btn;
+        public static int kysdk_selector_blue_rounded_rectangle_btn = R.drawable.kysdk_selector_blue_rounded_rectangle_btn;
+        public static int kysdk_selector_item_setting = R.drawable.kysdk_selector_item_setting;
         /**
          * Despite its color-like name, kysdk_selectore_btn_text_color is declared as a drawable
          * and carries a value from the drawable run. It must be looked up as a drawable.
          */
-        public static int kysdk_selectore_btn_text_color = 2131231416;
-        public static int kysdk_shape_dialog_top = 2131231417;
-        public static int kysdk_shape_use_instructions_bottom = 2131231418;
-        public static int kysdk_shape_use_instructions_top = 2131231419;
+        public static int kysdk_selectore_btn_text_color = R.drawable.kysdk_selectore_btn_text_color;
+        public static int kysdk_shape_dialog_top = R.drawable.kysdk_shape_dialog_top;
+        public static int kysdk_shape_use_instructions_bottom = R.drawable.kysdk_shape_use_instructions_bottom;
+        public static int kysdk_shape_use_instructions_top = R.drawable.kysdk_shape_use_instructions_top;
 
         private drawable() {
         }
@@ -123,43 +125,43 @@ public final class AppResources {
          * any, back and front have no kysdk_ prefix. Their values stand apart from the consecutive
          * kysdk_ run, which starts at kysdk_activity_main.
          */
-        public static int any = 2131361891;
-        public static int back = 2131361900;
-        public static int front = 2131362477;
-        public static int kysdk_activity_main = 2131362628;
-        public static int kysdk_appbar = 2131362629;
-        public static int kysdk_btn_cancel = 2131362630;
-        public static int kysdk_btn_ok = 2131362631;
-        public static int kysdk_btn_receive = 2131362632;
-        public static int kysdk_camera_view = 2131362633;
-        public static int kysdk_fl_fragment = 2131362634;
-        public static int kysdk_fl_toolbar = 2131362635;
-        public static int kysdk_iv_adjust_angle = 2131362636;
-        public static int kysdk_iv_help_test = 2131362637;
-        public static int kysdk_iv_toast = 2131362638;
-        public static int kysdk_iv_toolbar_back = 2131362639;
-        public static int kysdk_ll_bottom = 2131362640;
-        public static int kysdk_ll_btn = 2131362641;
-        public static int kysdk_ll_item_fragment_me = 2131362642;
-        public static int kysdk_rl_content = 2131362643;
-        public static int kysdk_rl_dialog_receive = 2131362644;
-        public static int kysdk_rl_title = 2131362645;
-        public static int kysdk_rl_toolbar = 2131362646;
-        public static int kysdk_title_layout = 2131362647;
-        public static int kysdk_tvTip = 2131362648;
-        public static int kysdk_tv_back = 2131362649;
-        public static int kysdk_tv_content = 2131362650;
-        public static int kysdk_tv_four = 2131362651;
-        public static int kysdk_tv_hint = 2131362652;
-        public static int kysdk_tv_hint_error = 2131362653;
-        public static int kysdk_tv_one = 2131362654;
-        public static int kysdk_tv_three = 2131362655;
-        public static int kysdk_tv_title = 2131362656;
-        public static int kysdk_tv_toolbar_right = 2131362657;
-        public static int kysdk_tv_toolbar_title = 2131362658;
-        public static int kysdk_tv_two = 2131362659;
-        public static int kysdk_view_spirit = 2131362660;
-        public static int kysdk_wv_use_tutorials = 2131362661;
+        public static int any = R.id.any;
+        public static int back = R.id.back;
+        public static int front = R.id.front;
+        public static int kysdk_activity_main = R.id.kysdk_activity_main;
+        public static int kysdk_appbar = R.id.kysdk_appbar;
+        public static int kysdk_btn_cancel = R.id.kysdk_btn_cancel;
+        public static int kysdk_btn_ok = R.id.kysdk_btn_ok;
+        public static int kysdk_btn_receive = R.id.kysdk_btn_receive;
+        public static int kysdk_camera_view = R.id.kysdk_camera_view;
+        public static int kysdk_fl_fragment = R.id.kysdk_fl_fragment;
+        public static int kysdk_fl_toolbar = R.id.kysdk_fl_toolbar;
+        public static int kysdk_iv_adjust_angle = R.id.kysdk_iv_adjust_angle;
+        public static int kysdk_iv_help_test = R.id.kysdk_iv_help_test;
+        public static int kysdk_iv_toast = R.id.kysdk_iv_toast;
+        public static int kysdk_iv_toolbar_back = R.id.kysdk_iv_toolbar_back;
+        public static int kysdk_ll_bottom = R.id.kysdk_ll_bottom;
+        public static int kysdk_ll_btn = R.id.kysdk_ll_btn;
+        public static int kysdk_ll_item_fragment_me = R.id.kysdk_ll_item_fragment_me;
+        public static int kysdk_rl_content = R.id.kysdk_rl_content;
+        public static int kysdk_rl_dialog_receive = R.id.kysdk_rl_dialog_receive;
+        public static int kysdk_rl_title = R.id.kysdk_rl_title;
+        public static int kysdk_rl_toolbar = R.id.kysdk_rl_toolbar;
+        public static int kysdk_title_layout = R.id.kysdk_title_layout;
+        public static int kysdk_tvTip = R.id.kysdk_tvTip;
+        public static int kysdk_tv_back = R.id.kysdk_tv_back;
+        public static int kysdk_tv_content = R.id.kysdk_tv_content;
+        public static int kysdk_tv_four = R.id.kysdk_tv_four;
+        public static int kysdk_tv_hint = R.id.kysdk_tv_hint;
+        public static int kysdk_tv_hint_error = R.id.kysdk_tv_hint_error;
+        public static int kysdk_tv_one = R.id.kysdk_tv_one;
+        public static int kysdk_tv_three = R.id.kysdk_tv_three;
+        public static int kysdk_tv_title = R.id.kysdk_tv_title;
+        public static int kysdk_tv_toolbar_right = R.id.kysdk_tv_toolbar_right;
+        public static int kysdk_tv_toolbar_title = R.id.kysdk_tv_toolbar_title;
+        public static int kysdk_tv_two = R.id.kysdk_tv_two;
+        public static int kysdk_view_spirit = R.id.kysdk_view_spirit;
+        public static int kysdk_wv_use_tutorials = R.id.kysdk_wv_use_tutorials;
 
         private id() {
         }
@@ -170,8 +172,8 @@ public final class AppResources {
      * must be fetched through a resource lookup with these ids.
      */
     public static final class integer {
-        public static int kysdk_viewfinder_border_length = 2131427339;
-        public static int kysdk_viewfinder_border_width = 2131427340;
+        public static int kysdk_viewfinder_border_length = R.integer.kysdk_viewfinder_border_length;
+        public static int kysdk_viewfinder_border_width = R.integer.kysdk_viewfinder_border_width;
 
         private integer() {
         }
@@ -182,16 +184,16 @@ public final class AppResources {
      * inflates a layout must use these exact names.
      */
     public static final class layout {
-        public static int kysdk_activity_jkez_main = 2131558671;
-        public static int kysdk_activity_use_tutorials = 2131558672;
-        public static int kysdk_dialog_ask = 2131558673;
-        public static int kysdk_dialog_scan_instructions = 2131558674;
-        public static int kysdk_dialog_toast = 2131558675;
-        public static int kysdk_dialog_waiting = 2131558676;
-        public static int kysdk_fragment_take_pictrue = 2131558677;
-        public static int kysdk_include_toolbar = 2131558678;
-        public static int kysdk_layout_spirit = 2131558679;
-        public static int kysdk_ui_temp = 2131558680;
+        public static int kysdk_activity_jkez_main = R.layout.kysdk_activity_jkez_main;
+        public static int kysdk_activity_use_tutorials = R.layout.kysdk_activity_use_tutorials;
+        public static int kysdk_dialog_ask = R.layout.kysdk_dialog_ask;
+        public static int kysdk_dialog_scan_instructions = R.layout.kysdk_dialog_scan_instructions;
+        public static int kysdk_dialog_toast = R.layout.kysdk_dialog_toast;
+        public static int kysdk_dialog_waiting = R.layout.kysdk_dialog_waiting;
+        public static int kysdk_fragment_take_pictrue = R.layout.kysdk_fragment_take_pictrue;
+        public static int kysdk_include_toolbar = R.layout.kysdk_include_toolbar;
+        public static int kysdk_layout_spirit = R.layout.kysdk_layout_spirit;
+        public static int kysdk_ui_temp = R.layout.kysdk_ui_temp;
 
         private layout() {
         }
@@ -202,93 +204,93 @@ public final class AppResources {
      * lookup, so one id can resolve to different text depending on the device locale.
      */
     public static final class string {
-        public static int app_name = 2131951647;
-        public static int ble_service_description = 2131951649;
-        public static int kysdk_str_cancel = 2131951746;
-        public static int kysdk_str_change_distance = 2131951747;
-        public static int kysdk_str_check_text = 2131951748;
-        public static int kysdk_str_close = 2131951749;
-        public static int kysdk_str_error = 2131951750;
+        public static int app_name = R.string.app_name;
+        public static int ble_service_description = R.string.ble_service_description;
+        public static int kysdk_str_cancel = R.string.kysdk_str_cancel;
+        public static int kysdk_str_change_distance = R.string.kysdk_str_change_distance;
+        public static int kysdk_str_check_text = R.string.kysdk_str_check_text;
+        public static int kysdk_str_close = R.string.kysdk_str_close;
+        public static int kysdk_str_error = R.string.kysdk_str_error;
         /**
          * The error_code strings form one consecutive run, from
          * kysdk_str_error_code_device_unbound to kysdk_str_error_code_wrong_paper_test, with one
          * id per message.
          */
-        public static int kysdk_str_error_code_device_unbound = 2131951751;
-        public static int kysdk_str_error_code_error_imei = 2131951752;
-        public static int kysdk_str_error_code_get_image_failed = 2131951753;
-        public static int kysdk_str_error_code_illegal_request = 2131951754;
-        public static int kysdk_str_error_code_image_analysis_failed = 2131951755;
-        public static int kysdk_str_error_code_irregular_product = 2131951756;
+        public static int kysdk_str_error_code_device_unbound = R.string.kysdk_str_error_code_device_unbound;
+        public static int kysdk_str_error_code_error_imei = R.string.kysdk_str_error_code_error_imei;
+        public static int kysdk_str_error_code_get_image_failed = R.string.kysdk_str_error_code_get_image_failed;
+        public static int kysdk_str_error_code_illegal_request = R.string.kysdk_str_error_code_illegal_request;
+        public static int kysdk_str_error_code_image_analysis_failed = R.string.kysdk_str_error_code_image_analysis_failed;
+        public static int kysdk_str_error_code_irregular_product = R.string.kysdk_str_error_code_irregular_product;
         /**
          * This name keeps its double underscore, so referring code must spell it exactly that way.
          */
-        public static int kysdk_str_error_code_light__abnormal = 2131951757;
-        public static int kysdk_str_error_code_light_too_dark = 2131951758;
-        public static int kysdk_str_error_code_need_best_focal_length = 2131951759;
-        public static int kysdk_str_error_code_need_good_light = 2131951760;
-        public static int kysdk_str_error_code_need_horizontally = 2131951761;
-        public static int kysdk_str_error_code_need_white_bg = 2131951762;
-        public static int kysdk_str_error_code_need_white_bg_and_light = 2131951763;
-        public static int kysdk_str_error_code_need_white_light = 2131951764;
-        public static int kysdk_str_error_code_no_imei = 2131951765;
-        public static int kysdk_str_error_code_paper_test_drug_invalid = 2131951766;
-        public static int kysdk_str_error_code_paper_test_invalid = 2131951767;
-        public static int kysdk_str_error_code_photo_abnormal = 2131951768;
-        public static int kysdk_str_error_code_picture_distortion = 2131951769;
-        public static int kysdk_str_error_code_product_expired = 2131951770;
-        public static int kysdk_str_error_code_product_not_online = 2131951771;
-        public static int kysdk_str_error_code_product_used = 2131951772;
-        public static int kysdk_str_error_code_project_testing = 2131951773;
-        public static int kysdk_str_error_code_project_update = 2131951774;
-        public static int kysdk_str_error_code_request_wrong = 2131951775;
-        public static int kysdk_str_error_code_service_not_available = 2131951776;
-        public static int kysdk_str_error_code_system_busy = 2131951777;
-        public static int kysdk_str_error_code_test_paper_analysis_failed = 2131951778;
-        public static int kysdk_str_error_code_test_sample_data = 2131951779;
-        public static int kysdk_str_error_code_urine_color_too_heavy = 2131951780;
-        public static int kysdk_str_error_code_wrong_paper_test = 2131951781;
-        public static int kysdk_str_go_setting = 2131951782;
-        public static int kysdk_str_has_on_sensor = 2131951783;
-        public static int kysdk_str_help_test_detail = 2131951784;
-        public static int kysdk_str_hold_focus_for_take_picture = 2131951785;
-        public static int kysdk_str_instructions_for_use = 2131951786;
-        public static int kysdk_str_loading_for_get_result = 2131951787;
-        public static int kysdk_str_ok = 2131951788;
-        public static int kysdk_str_permission_prompt = 2131951789;
-        public static int kysdk_str_permission_prompt_message = 2131951790;
-        public static int kysdk_str_permission_prompt_message_camera = 2131951791;
-        public static int kysdk_str_pic_bg_color_error = 2131951792;
-        public static int kysdk_str_pic_white_bg = 2131951793;
-        public static int kysdk_str_scan_check_background = 2131951794;
-        public static int kysdk_str_scan_error_no_flash = 2131951795;
-        public static int kysdk_str_scan_error_one = 2131951796;
-        public static int kysdk_str_scan_error_three = 2131951797;
-        public static int kysdk_str_scan_error_two = 2131951798;
-        public static int kysdk_str_scan_five = 2131951799;
-        public static int kysdk_str_scan_four = 2131951800;
-        public static int kysdk_str_scan_hint = 2131951801;
-        public static int kysdk_str_scan_hint_error = 2131951802;
-        public static int kysdk_str_scan_hint_error_flash = 2131951803;
-        public static int kysdk_str_scan_hint_no = 2131951804;
-        public static int kysdk_str_scan_hint_yes = 2131951805;
-        public static int kysdk_str_scan_seven = 2131951806;
-        public static int kysdk_str_scan_three = 2131951807;
-        public static int kysdk_str_scan_two = 2131951808;
-        public static int kysdk_str_scanning_error = 2131951809;
-        public static int kysdk_str_scanning_failed = 2131951810;
-        public static int kysdk_str_scanning_success = 2131951811;
-        public static int kysdk_str_take_picture_toast = 2131951812;
-        public static int kysdk_str_take_pictures_notes = 2131951813;
-        public static int kysdk_str_take_pictures_notes_four = 2131951814;
-        public static int kysdk_str_take_pictures_notes_one = 2131951815;
-        public static int kysdk_str_take_pictures_notes_three = 2131951816;
-        public static int kysdk_str_take_pictures_notes_two = 2131951817;
-        public static int kysdk_str_token_error = 2131951818;
-        public static int kysdk_str_use_tutorials = 2131951819;
-        public static int kysdk_str_warm_prompt = 2131951820;
-        public static int kysdk_text_far = 2131951821;
-        public static int kysdk_text_near = 2131951822;
+        public static int kysdk_str_error_code_light__abnormal = R.string.kysdk_str_error_code_light__abnormal;
+        public static int kysdk_str_error_code_light_too_dark = R.string.kysdk_str_error_code_light_too_dark;
+        public static int kysdk_str_error_code_need_best_focal_length = R.string.kysdk_str_error_code_need_best_focal_length;
+        public static int kysdk_str_error_code_need_good_light = R.string.kysdk_str_error_code_need_good_light;
+        public static int kysdk_str_error_code_need_horizontally = R.string.kysdk_str_error_code_need_horizontally;
+        public static int kysdk_str_error_code_need_white_bg = R.string.kysdk_str_error_code_need_white_bg;
+        public static int kysdk_str_error_code_need_white_bg_and_light = R.string.kysdk_str_error_code_need_white_bg_and_light;
+        public static int kysdk_str_error_code_need_white_light = R.string.kysdk_str_error_code_need_white_light;
+        public static int kysdk_str_error_code_no_imei = R.string.kysdk_str_error_code_no_imei;
+        public static int kysdk_str_error_code_paper_test_drug_invalid = R.string.kysdk_str_error_code_paper_test_drug_invalid;
+        public static int kysdk_str_error_code_paper_test_invalid = R.string.kysdk_str_error_code_paper_test_invalid;
+        public static int kysdk_str_error_code_photo_abnormal = R.string.kysdk_str_error_code_photo_abnormal;
+        public static int kysdk_str_error_code_picture_distortion = R.string.kysdk_str_error_code_picture_distortion;
+        public static int kysdk_str_error_code_product_expired = R.string.kysdk_str_error_code_product_expired;
+        public static int kysdk_str_error_code_product_not_online = R.string.kysdk_str_error_code_product_not_online;
+        public static int kysdk_str_error_code_product_used = R.string.kysdk_str_error_code_product_used;
+        public static int kysdk_str_error_code_project_testing = R.string.kysdk_str_error_code_project_testing;
+        public static int kysdk_str_error_code_project_update = R.string.kysdk_str_error_code_project_update;
+        public static int kysdk_str_error_code_request_wrong = R.string.kysdk_str_error_code_request_wrong;
+        public static int kysdk_str_error_code_service_not_available = R.string.kysdk_str_error_code_service_not_available;
+        public static int kysdk_str_error_code_system_busy = R.string.kysdk_str_error_code_system_busy;
+        public static int kysdk_str_error_code_test_paper_analysis_failed = R.string.kysdk_str_error_code_test_paper_analysis_failed;
+        public static int kysdk_str_error_code_test_sample_data = R.string.kysdk_str_error_code_test_sample_data;
+        public static int kysdk_str_error_code_urine_color_too_heavy = R.string.kysdk_str_error_code_urine_color_too_heavy;
+        public static int kysdk_str_error_code_wrong_paper_test = R.string.kysdk_str_error_code_wrong_paper_test;
+        public static int kysdk_str_go_setting = R.string.kysdk_str_go_setting;
+        public static int kysdk_str_has_on_sensor = R.string.kysdk_str_has_on_sensor;
+        public static int kysdk_str_help_test_detail = R.string.kysdk_str_help_test_detail;
+        public static int kysdk_str_hold_focus_for_take_picture = R.string.kysdk_str_hold_focus_for_take_picture;
+        public static int kysdk_str_instructions_for_use = R.string.kysdk_str_instructions_for_use;
+        public static int kysdk_str_loading_for_get_result = R.string.kysdk_str_loading_for_get_result;
+        public static int kysdk_str_ok = R.string.kysdk_str_ok;
+        public static int kysdk_str_permission_prompt = R.string.kysdk_str_permission_prompt;
+        public static int kysdk_str_permission_prompt_message = R.string.kysdk_str_permission_prompt_message;
+        public static int kysdk_str_permission_prompt_message_camera = R.string.kysdk_str_permission_prompt_message_camera;
+        public static int kysdk_str_pic_bg_color_error = R.string.kysdk_str_pic_bg_color_error;
+        public static int kysdk_str_pic_white_bg = R.string.kysdk_str_pic_white_bg;
+        public static int kysdk_str_scan_check_background = R.string.kysdk_str_scan_check_background;
+        public static int kysdk_str_scan_error_no_flash = R.string.kysdk_str_scan_error_no_flash;
+        public static int kysdk_str_scan_error_one = R.string.kysdk_str_scan_error_one;
+        public static int kysdk_str_scan_error_three = R.string.kysdk_str_scan_error_three;
+        public static int kysdk_str_scan_error_two = R.string.kysdk_str_scan_error_two;
+        public static int kysdk_str_scan_five = R.string.kysdk_str_scan_five;
+        public static int kysdk_str_scan_four = R.string.kysdk_str_scan_four;
+        public static int kysdk_str_scan_hint = R.string.kysdk_str_scan_hint;
+        public static int kysdk_str_scan_hint_error = R.string.kysdk_str_scan_hint_error;
+        public static int kysdk_str_scan_hint_error_flash = R.string.kysdk_str_scan_hint_error_flash;
+        public static int kysdk_str_scan_hint_no = R.string.kysdk_str_scan_hint_no;
+        public static int kysdk_str_scan_hint_yes = R.string.kysdk_str_scan_hint_yes;
+        public static int kysdk_str_scan_seven = R.string.kysdk_str_scan_seven;
+        public static int kysdk_str_scan_three = R.string.kysdk_str_scan_three;
+        public static int kysdk_str_scan_two = R.string.kysdk_str_scan_two;
+        public static int kysdk_str_scanning_error = R.string.kysdk_str_scanning_error;
+        public static int kysdk_str_scanning_failed = R.string.kysdk_str_scanning_failed;
+        public static int kysdk_str_scanning_success = R.string.kysdk_str_scanning_success;
+        public static int kysdk_str_take_picture_toast = R.string.kysdk_str_take_picture_toast;
+        public static int kysdk_str_take_pictures_notes = R.string.kysdk_str_take_pictures_notes;
+        public static int kysdk_str_take_pictures_notes_four = R.string.kysdk_str_take_pictures_notes_four;
+        public static int kysdk_str_take_pictures_notes_one = R.string.kysdk_str_take_pictures_notes_one;
+        public static int kysdk_str_take_pictures_notes_three = R.string.kysdk_str_take_pictures_notes_three;
+        public static int kysdk_str_take_pictures_notes_two = R.string.kysdk_str_take_pictures_notes_two;
+        public static int kysdk_str_token_error = R.string.kysdk_str_token_error;
+        public static int kysdk_str_use_tutorials = R.string.kysdk_str_use_tutorials;
+        public static int kysdk_str_warm_prompt = R.string.kysdk_str_warm_prompt;
+        public static int kysdk_text_far = R.string.kysdk_text_far;
+        public static int kysdk_text_near = R.string.kysdk_text_near;
 
         private string() {
         }
@@ -299,9 +301,9 @@ public final class AppResources {
      * other id.
      */
     public static final class style {
-        public static int kysdk_BackgroundTransparent = 2132018328;
-        public static int kysdk_MyDialog = 2132018329;
-        public static int kysdk_Notitle = 2132018330;
+        public static int kysdk_BackgroundTransparent = R.style.kysdk_BackgroundTransparent;
+        public static int kysdk_MyDialog = R.style.kysdk_MyDialog;
+        public static int kysdk_Notitle = R.style.kysdk_Notitle;
 
         private style() {
         }
@@ -311,14 +313,14 @@ public final class AppResources {
      * Attribute sets for custom views. Each int[] lists attr ids, and each set_attr constant is
      * that attribute's position in its array, so a typed-attribute array obtained with the set is
      * read at that index. For example, CameraBridgeViewBase_show_fps is 1, and position 1 of
-     * CameraBridgeViewBase holds 2130969519, the same number as attr.show_fps.
+     * CameraBridgeViewBase holds R.attr.show_fps, the same number as attr.show_fps.
      */
     public static final class styleable {
         public static int CameraBridgeViewBase_camera_id = 0;
         public static int CameraBridgeViewBase_show_fps = 1;
         /**
          * Indices 0 to 11 follow the order of the kysdk_AbstractBarcodeScannerView array. For
-         * example, cornerRadius is 3, and position 3 of that array is 2130968900, which equals
+         * example, cornerRadius is 3, and position 3 of that array is R.attr.cornerRadius, which equals
          * attr.cornerRadius.
          */
         public static int kysdk_AbstractBarcodeScannerView_borderAlpha = 0;
@@ -338,13 +340,13 @@ public final class AppResources {
          * references to the attr fields. Reassigning those fields at run time therefore leaves
          * this array unchanged.
          */
-        public static int[] CameraBridgeViewBase = new int[]{2130968733, 2130969519};
+        public static int[] CameraBridgeViewBase = new int[]{R.attr.camera_id, R.attr.show_fps};
         /**
          * Twelve entries in ascending order that match the index constants one to one. Inserting
          * an attribute in the middle means adding its id here and also renumbering every later
          * index constant.
          */
-        public static int[] kysdk_AbstractBarcodeScannerView = new int[]{2130968693, 2130968694, 2130968695, 2130968900, 2130969035, 2130969176, 2130969177, 2130969276, 2130969388, 2130969476, 2130969508, 2130969548};
+        public static int[] kysdk_AbstractBarcodeScannerView = new int[]{R.attr.borderAlpha, R.attr.borderColor, R.attr.borderLength, R.attr.cornerRadius, R.attr.finderOffset, R.attr.laserColor, R.attr.laserEnabled, R.attr.maskColor, R.attr.myborderWidth, R.attr.roundedCorner, R.attr.shouldScaleToFill, R.attr.squaredFinder};
 
         /**
          * Private, so the attribute sets are reached only through these static fields.
@@ -357,7 +359,7 @@ public final class AppResources {
      * Holder for xml resource ids. Its single entry is looked up like any other resource id.
      */
     public static final class xml {
-        public static int network_security_config = 2132148227;
+        public static int network_security_config = R.xml.network_security_config;
 
         private xml() {
         }

@@ -221,10 +221,10 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 // -1 when nothing is checked, maps to empty.
                 final int checkedRadioButtonId = ((RadioGroup) this.second).getCheckedRadioButtonId();
                 String s4;
-                if (checkedRadioButtonId == 2131363040) {
+                if (checkedRadioButtonId == R.id.rb_gender_male) {
                     s4 = "\u7537";
                 }
-                else if (checkedRadioButtonId == 2131363039) {
+                else if (checkedRadioButtonId == R.id.rb_gender_female) {
                     s4 = "\u5973";
                 }
                 else {

@@ -940,22 +940,22 @@ public final class ActivityTask implements Runnable {
                 
                 for (String videoUrl : videos) {
                     String absUrl = ManualDetailActivity.toAbsoluteUrl(videoUrl);
-                    View videoView = LayoutInflater.from(activity).inflate(2131558632, activity.contentLayout, false);
+                    View videoView = LayoutInflater.from(activity).inflate(R.layout.item_manual_video, activity.contentLayout, false);
                     
-                    ImageView thumbnailIv = videoView.findViewById(2131362581);
-                    View playOverlay = videoView.findViewById(2131362580);
+                    ImageView thumbnailIv = videoView.findViewById(R.id.iv_video_thumbnail);
+                    View playOverlay = videoView.findViewById(R.id.iv_video_play);
                     playOverlay.setVisibility(View.VISIBLE);
                     
                     Glide.with(activity).load(absUrl)
-                        .placeholder(2131231218).centerCrop().into(thumbnailIv);
+                        .placeholder(R.drawable.ic_avatar_robot).centerCrop().into(thumbnailIv);
                     
                     videoView.setOnClickListener(new ManualMediaClickListener(activity, absUrl, 1));
                     activity.contentLayout.addView(videoView);
                 }
                 
                 for (JSONObject attach : otherAttachments) {
-                    View docView = LayoutInflater.from(activity).inflate(2131558630, activity.contentLayout, false);
-                    TextView docNameTv = docView.findViewById(2131363401);
+                    View docView = LayoutInflater.from(activity).inflate(R.layout.item_manual_doc, activity.contentLayout, false);
+                    TextView docNameTv = docView.findViewById(R.id.tv_doc_name);
                     
                     String url = attach.optString("url", "");
                     String displayName = "";
@@ -1041,15 +1041,15 @@ public final class ActivityTask implements Runnable {
                 List<OrderItem> items = activity.order.getChildren();
                 for (OrderItem item : items) {
                     ViewGroup itemsLayout = activity.itemsLayout;
-                    int itemViewRes = 2131558641;
+                    int itemViewRes = R.layout.item_order_detail_product;
                     View itemView = LayoutInflater.from(activity).inflate(itemViewRes, activity.itemsLayout, false);
                     
-                    ImageView ivThumb = itemView.findViewById(2131362597);
-                    TextView tvName = itemView.findViewById(2131363567);
-                    TextView tvAddon = itemView.findViewById(2131363570);
-                    TextView tvPrice = itemView.findViewById(2131363568);
-                    TextView tvQuantity = itemView.findViewById(2131363569);
-                    TextView tvSubtotal = itemView.findViewById(2131363571);
+                    ImageView ivThumb = itemView.findViewById(R.id.iv_order_product);
+                    TextView tvName = itemView.findViewById(R.id.tv_product_name);
+                    TextView tvAddon = itemView.findViewById(R.id.tv_product_spec);
+                    TextView tvPrice = itemView.findViewById(R.id.tv_product_price);
+                    TextView tvQuantity = itemView.findViewById(R.id.tv_product_quantity);
+                    TextView tvSubtotal = itemView.findViewById(R.id.tv_product_subtotal);
                     
                     tvName.setText(item.getProductName());
                     
@@ -1089,10 +1089,10 @@ public final class ActivityTask implements Runnable {
                     String rawImg = AppUtils.normalizeAvatarUrl(item.getImageUrl());
                     if (!TextUtils.isEmpty(rawImg)) {
                         Glide.with(activity).load(rawImg)
-                            .placeholder(2131231510).error(2131231510).centerCrop()
+                            .placeholder(R.drawable.ic_order_placeholder).error(R.drawable.ic_order_placeholder).centerCrop()
                             .into(ivThumb);
                     } else {
-                        ivThumb.setImageResource(2131231510);
+                        ivThumb.setImageResource(R.drawable.ic_order_placeholder);
                     }
                     
                     itemsLayout.addView(itemView);

@@ -50,7 +50,7 @@ public final class ActivityTextWatcher implements TextWatcher {
                 for (TextView tv : ((MusicCreationActivity) base).styleChips) {
                     if (!txt.contentEquals(tv.getText())) {
                         tv.setSelected(false);
-                        tv.setBackgroundResource(2131230972);
+                        tv.setBackgroundResource(R.drawable.bg_chip_unselected);
                     }
                 }
                 break;

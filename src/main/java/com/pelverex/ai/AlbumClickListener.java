@@ -106,8 +106,8 @@ public final class AlbumClickListener implements View.OnClickListener {
                 // The cast requires this listener to be attached only to TextViews; any other view
                 // type would throw ClassCastException here.
                 TextView activeButton = (TextView) view;
-                activeButton.setBackgroundResource(2131230969);
-                activeButton.setTextColor(activity.getColor(2131100503));
+                activeButton.setBackgroundResource(R.drawable.album_filter_selected_bg);
+                activeButton.setTextColor(activity.getColor(R.color.album_filter_selected_text));
                 String tagStr = (String) view.getTag();
                 // Without a tag, no tracking event is sent, but filtering still runs with a null
                 // tag. Any tag other than image, video or recording, for example "all", is tracked

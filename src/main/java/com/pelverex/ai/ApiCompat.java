@@ -80,6 +80,6 @@ public abstract class ApiCompat {
     public static void saveStyleableAttributes(CoordinatorLayout coordinatorLayout, Context context, int[] iArr, AttributeSet attributeSet, TypedArray typedArray) {
         // The attribute id and the default style resource 0 are fixed values. Only the context,
         // the styleable array, the attribute set and the typed array change from caller to caller.
-        coordinatorLayout.saveAttributeDataForStyleable(context, iArr, attributeSet, typedArray, 2130968893, 0);
+        coordinatorLayout.saveAttributeDataForStyleable(context, iArr, attributeSet, typedArray, R.attr.coordinatorLayoutStyle, 0);
     }
 }

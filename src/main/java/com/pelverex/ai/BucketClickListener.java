@@ -38,12 +38,12 @@ public final class BucketClickListener implements View.OnClickListener {
                         // the local uvOn flag and the two can drift apart if a command is lost.
                         activity.sendCommand(1, null);
                         activity.uvOn = false;
-                        this.button.setImageResource(2131231564);
+                        this.button.setImageResource(R.drawable.ic_bucket_uv_off);
                     } else {
                         HexUtil.reportFeatureUsage(App.getInstance().getItsid(), "AI水桶", "UV灯开");
                         activity.sendCommand(1, null);
                         activity.uvOn = true;
-                        this.button.setImageResource(2131231565);
+                        this.button.setImageResource(R.drawable.ic_bucket_uv_on);
                     }
                     // Saving before the redraw means the status text built below reads the flags
                     // just written.
@@ -60,12 +60,12 @@ public final class BucketClickListener implements View.OnClickListener {
                     // UV command.
                     activity.sendCommand(4, null);
                     activity.powerOn = false;
-                    this.button.setBackgroundResource(2131230887);
+                    this.button.setBackgroundResource(R.drawable.bg_bucket_power_off);
                 } else {
                     HexUtil.reportFeatureUsage(App.getInstance().getItsid(), "AI水桶", "电源开");
                     activity.sendCommand(3, null);
                     activity.powerOn = true;
-                    this.button.setBackgroundResource(2131230888);
+                    this.button.setBackgroundResource(R.drawable.bg_bucket_power_on);
                     // After power-on, BucketTask with index 2 runs 500 ms later on the handler of
                     // the thread that handled the click.
                     new Handler().postDelayed(new BucketTask(activity, 2), 500);

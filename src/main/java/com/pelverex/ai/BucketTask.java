@@ -31,23 +31,23 @@ public final class BucketTask implements Runnable {
             case 0:
                 // Views are looked up on every run, so the activity's layout must already be set
                 // and must contain all eight ids.
-                ImageButton imageButton = (ImageButton) bucketActivity.findViewById(2131362092);
-                ImageButton imageButton2 = (ImageButton) bucketActivity.findViewById(2131362199);
-                ImageButton imageButton3 = (ImageButton) bucketActivity.findViewById(2131362042);
-                ImageButton imageButton4 = (ImageButton) bucketActivity.findViewById(2131362006);
-                ImageButton imageButton5 = (ImageButton) bucketActivity.findViewById(2131362007);
-                ImageButton imageButton6 = (ImageButton) bucketActivity.findViewById(2131362008);
-                View findViewById = (ImageButton) bucketActivity.findViewById(2131362190);
-                View findViewById2 = (ImageButton) bucketActivity.findViewById(2131362189);
+                ImageButton imageButton = (ImageButton) bucketActivity.findViewById(R.id.powerBtn);
+                ImageButton imageButton2 = (ImageButton) bucketActivity.findViewById(R.id.uvBtn);
+                ImageButton imageButton3 = (ImageButton) bucketActivity.findViewById(R.id.bubbleBtn);
+                ImageButton imageButton4 = (ImageButton) bucketActivity.findViewById(R.id.level1Btn);
+                ImageButton imageButton5 = (ImageButton) bucketActivity.findViewById(R.id.level2Btn);
+                ImageButton imageButton6 = (ImageButton) bucketActivity.findViewById(R.id.level3Btn);
+                View findViewById = (ImageButton) bucketActivity.findViewById(R.id.autoSleepBtn);
+                View findViewById2 = (ImageButton) bucketActivity.findViewById(R.id.standbyBtn);
                 if (bucketActivity.powerOn) {
-                    imageButton.setBackgroundResource(2131230888);
+                    imageButton.setBackgroundResource(R.drawable.bg_bucket_power_on);
                 } else {
-                    imageButton.setBackgroundResource(2131230887);
+                    imageButton.setBackgroundResource(R.drawable.bg_bucket_power_off);
                 }
                 if (bucketActivity.uvOn) {
-                    imageButton2.setImageResource(2131231565);
+                    imageButton2.setImageResource(R.drawable.ic_bucket_uv_on);
                 } else {
-                    imageButton2.setImageResource(2131231564);
+                    imageButton2.setImageResource(R.drawable.ic_bucket_uv_off);
                 }
                 // The five function buttons are enabled only while power is on. Of the last two
                 // views, one is enabled only when power is off and the other only when it is on,

@@ -1114,7 +1114,7 @@ public class CombinedResultActivity extends l_2 {
             int durationMs = (int) seg.elapsed;
             String timeStr = formatMillis((int) seg.startTime) + " - " + formatMillis(durationMs);
             sb.append(timeStr);
-            sb.setSpan(new ForegroundColorSpan(getColor(2131100381)),
+            sb.setSpan(new ForegroundColorSpan(getColor(R.color.tab_active_text)),
                 lineStart, sb.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             sb.setSpan(new AbsoluteSizeSpan(11, true),
                 lineStart, sb.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -1531,7 +1531,7 @@ public class CombinedResultActivity extends l_2 {
     /** 生成不超过 32KB 的分享缩略图 JPEG */
     public final byte[] buildShareThumbnail() {
         try {
-            Bitmap source = BitmapFactory.decodeResource(getResources(), 2131231222);
+            Bitmap source = BitmapFactory.decodeResource(getResources(), R.drawable.ic_share_thumb);
             if (source == null) {
                 return null;
             }
@@ -1643,20 +1643,20 @@ public class CombinedResultActivity extends l_2 {
         progressBar = findViewById(R.id.progress_bar);
         statusText = findViewById(R.id.status_text);
         loadingLayout = findViewById(R.id.loading_layout);
-        ProgressBar loadingProgressBar = findViewById(2131363020);
+        ProgressBar loadingProgressBar = findViewById(R.id.pb_result_loading);
 
         warningText = findViewById(R.id.warning_text);
         scrollView = findViewById(R.id.scroll_view);
 
         // tab 按钮
-        transcriptTab = findViewById(2131362153);
-        summaryTab = findViewById(2131362152);
-        mindmapTab = findViewById(2131362151);
+        transcriptTab = findViewById(R.id.tab_transcript);
+        summaryTab = findViewById(R.id.tab_summary);
+        mindmapTab = findViewById(R.id.tab_mindmap);
 
         shareButton = findViewById(R.id.share_button);
         regenerateButton = findViewById(R.id.regenerate_button);
-        summaryPanel = findViewById(2131362831);
-        transcriptPanel = findViewById(2131362835);
+        summaryPanel = findViewById(R.id.ll_summary_panel);
+        transcriptPanel = findViewById(R.id.ll_transcript_panel);
 
         Button backBottomButton = findViewById(R.id.back_bottom_button);
         if (backBottomButton != null) {

@@ -883,11 +883,11 @@ public class ConnectDeviceActivity extends l_2 {
      */
     public final void playScanAnimation() {
         radarIcon.clearAnimation();
-        Animation rotateAnimation = AnimationUtils.loadAnimation(this, 2130772014);
+        Animation rotateAnimation = AnimationUtils.loadAnimation(this, R.anim.radar_rotate);
         radarIcon.startAnimation(rotateAnimation);
-        Animation outerAnimation = AnimationUtils.loadAnimation(this, 2130772012);
+        Animation outerAnimation = AnimationUtils.loadAnimation(this, R.anim.match_greeting_dot_left);
         pulseRingOuter.startAnimation(outerAnimation);
-        Animation innerAnimation = AnimationUtils.loadAnimation(this, 2130772013);
+        Animation innerAnimation = AnimationUtils.loadAnimation(this, R.anim.match_greeting_dot_right);
         pulseRingInner.startAnimation(innerAnimation);
     }
 
@@ -1009,14 +1009,14 @@ public class ConnectDeviceActivity extends l_2 {
             ConnectionDiagnostics.onSuccessDialogShown();
         }
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
-        View dialogView = getLayoutInflater().inflate(2131558552, null);
+        View dialogView = getLayoutInflater().inflate(R.layout.dialog_connect_success, null);
         alertDialogBuilder.setView(dialogView);
         alertDialogBuilder.setCancelable(false);
 
-        TextView titleTextView = (TextView) dialogView.findViewById(2131362322);
-        TextView nameTextView = (TextView) dialogView.findViewById(2131362320);
-        TextView messageTextView = (TextView) dialogView.findViewById(2131362321);
-        TextView confirmButton = (TextView) dialogView.findViewById(2131362319);
+        TextView titleTextView = (TextView) dialogView.findViewById(R.id.tvTitle);
+        TextView nameTextView = (TextView) dialogView.findViewById(R.id.tvDeviceNameTitle);
+        TextView messageTextView = (TextView) dialogView.findViewById(R.id.tvDescription);
+        TextView confirmButton = (TextView) dialogView.findViewById(R.id.btnComplete);
 
         nameTextView.setText(getDeviceLabel(null, bluetoothDevice));
         if (audioEstablished) {
@@ -1091,7 +1091,7 @@ public class ConnectDeviceActivity extends l_2 {
     public final void showLoadingDialog() {
         dismissLoadingDialog();
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
-        View dialogView = LayoutInflater.from(this).inflate(2131558553, null);
+        View dialogView = LayoutInflater.from(this).inflate(R.layout.layout_loading_dialog, null);
         alertDialogBuilder.setView(dialogView);
         alertDialogBuilder.setCancelable(false);
         loadingDialog = alertDialogBuilder.create();
@@ -1370,11 +1370,11 @@ public class ConnectDeviceActivity extends l_2 {
             return;
         }
         dismissClassicBluetoothPermissionDialog();
-        View dialogView = getLayoutInflater().inflate(2131558550, null);
-        TextView titleText = (TextView) dialogView.findViewById(2131363368);
-        TextView messageText = (TextView) dialogView.findViewById(2131363367);
-        TextView allowButton = (TextView) dialogView.findViewById(2131361966);
-        TextView cancelButton = (TextView) dialogView.findViewById(2131361967);
+        View dialogView = getLayoutInflater().inflate(R.layout.dialog_classic_bt_permission, null);
+        TextView titleText = (TextView) dialogView.findViewById(R.id.tvPermissionTitle);
+        TextView messageText = (TextView) dialogView.findViewById(R.id.tvPermissionMessage);
+        TextView allowButton = (TextView) dialogView.findViewById(R.id.btnPermissionAllow);
+        TextView cancelButton = (TextView) dialogView.findViewById(R.id.btnPermissionCancel);
         String normalizedName = AppUtils.normalizeDeviceModel(getDisplayName());
         titleText.setText("允许应用 示例助手 访问 " + normalizedName + "?");
         messageText.setText("此应用将能在您的手机和所选设备之间同步信息，例如来电者的姓名");
@@ -1397,22 +1397,22 @@ public class ConnectDeviceActivity extends l_2 {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131558448);
+        setContentView(R.layout.activity_connect_device);
         deviceHistoryManager = new DeviceHistoryStore(this);
-        titleText = (TextView) findViewById(2131363671);
-        backButton = (ImageButton) findViewById(2131361947);
-        addButton = (TextView) findViewById(2131361922);
-        myDevicesLayout = (LinearLayout) findViewById(2131362699);
-        searchLayout = (LinearLayout) findViewById(2131362729);
-        emptyView = (TextView) findViewById(2131363445);
-        radarIcon = (ImageView) findViewById(2131362603);
-        pulseRingOuter = findViewById(2131363728);
-        pulseRingInner = findViewById(2131363729);
-        hintLayout = (LinearLayout) findViewById(2131362730);
-        tipText = (TextView) findViewById(2131363625);
-        helpButton = (TextView) findViewById(2131362127);
-        deviceList = (RecyclerView) findViewById(2131363098);
-        searchResultList = (RecyclerView) findViewById(2131363114);
+        titleText = (TextView) findViewById(R.id.health_detector_tongue_card);
+        backButton = (ImageButton) findViewById(R.id.iv_back);
+        addButton = (TextView) findViewById(R.id.btn_add_device);
+        myDevicesLayout = (LinearLayout) findViewById(R.id.ll_my_devices);
+        searchLayout = (LinearLayout) findViewById(R.id.ll_search_devices);
+        emptyView = (TextView) findViewById(R.id.dt_empty_view);
+        radarIcon = (ImageView) findViewById(R.id.iv_radar);
+        pulseRingOuter = findViewById(R.id.view_pulse_outer);
+        pulseRingInner = findViewById(R.id.view_pulse_inner);
+        hintLayout = (LinearLayout) findViewById(R.id.ll_search_hint);
+        tipText = (TextView) findViewById(R.id.tv_search_tip);
+        helpButton = (TextView) findViewById(R.id.btn_help);
+        deviceList = (RecyclerView) findViewById(R.id.rv_my_devices);
+        searchResultList = (RecyclerView) findViewById(R.id.rv_search_results);
         deviceList.setLayoutManager(new LinearLayoutManager(this));
         searchResultList.setLayoutManager(new LinearLayoutManager(this));
         myDeviceAdapter = new HistoryAdapter(new ConnectDeviceCallback(this, 0));

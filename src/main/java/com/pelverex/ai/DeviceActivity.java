@@ -204,7 +204,7 @@ public class DeviceActivity extends l_2 {
         deviceAdapter = new HistoryAdapter(new DeviceScanCallback(this));
         deviceList.setAdapter(deviceAdapter);
 
-        ((TextView) findViewById(2131362032)).setOnClickListener(new DeviceClickListener(this, 2));
+        ((TextView) findViewById(R.id.btn_take_photo)).setOnClickListener(new DeviceClickListener(this, 2));
 
         RadioGroup radioGroup = findViewById(R.id.c);
         radioGroup.setOnCheckedChangeListener(new NavigationListener(this, 2));
@@ -777,11 +777,11 @@ public class DeviceActivity extends l_2 {
         if (!isFinishing() && !isDestroyed()) {
             // Any earlier permission dialog is closed first, so only one is ever tracked.
             dismissPermissionDialog();
-            View dialogView = getLayoutInflater().inflate(2131558550, null);
-            TextView titleView = dialogView.findViewById(2131363368);
-            TextView messageView = dialogView.findViewById(2131363367);
-            TextView allowView = dialogView.findViewById(2131361966);
-            TextView denyView = dialogView.findViewById(2131361967);
+            View dialogView = getLayoutInflater().inflate(R.layout.dialog_classic_bt_permission, null);
+            TextView titleView = dialogView.findViewById(R.id.tvPermissionTitle);
+            TextView messageView = dialogView.findViewById(R.id.tvPermissionMessage);
+            TextView allowView = dialogView.findViewById(R.id.btnPermissionAllow);
+            TextView denyView = dialogView.findViewById(R.id.btnPermissionCancel);
             titleView.setText("允许应用 晨光助手 访问 " + AppUtils.normalizeDeviceModel(getDisplayName()) + "?");
             messageView.setText("此应用将能在您的手机和所选设备之间同步信息，例如来电者的姓名");
             AlertDialog.Builder builder = new AlertDialog.Builder(this);

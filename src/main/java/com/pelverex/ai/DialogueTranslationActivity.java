@@ -348,15 +348,15 @@ public class DialogueTranslationActivity extends l_2 {
         switch (statusKey) {
             case "connecting":
                 statusView.setText("● 正在连接…" + statusSuffix);
-                statusView.setTextColor(ColorResolver.getColor(this, 2131100389));
+                statusView.setTextColor(ColorResolver.getColor(this, R.color.score_fair_text));
                 break;
             case "listening":
                 statusView.setText("● 待机 · 等待说话" + statusSuffix);
-                statusView.setTextColor(ColorResolver.getColor(this, 2131100382));
+                statusView.setTextColor(ColorResolver.getColor(this, R.color.word_saved_text));
                 break;
             case "active":
                 statusView.setText("● 正在识别…" + statusSuffix);
-                statusView.setTextColor(ColorResolver.getColor(this, 2131100378));
+                statusView.setTextColor(ColorResolver.getColor(this, R.color.brand_accent));
                 break;
         }
     }
@@ -393,15 +393,15 @@ public class DialogueTranslationActivity extends l_2 {
         rightPanel.setVisibility(isLeft ? View.GONE : View.VISIBLE);
         // The selected tab gets the first colour, bold text and the first background; the other
         // tab gets the second set.
-        int colorHighActive = ColorResolver.getColor(this, 2131100378);
-        int colorActive = ColorResolver.getColor(this, 2131100381);
+        int colorHighActive = ColorResolver.getColor(this, R.color.brand_accent);
+        int colorActive = ColorResolver.getColor(this, R.color.tab_active_text);
 
         leftTab.setTextColor(isLeft ? colorHighActive : colorActive);
         rightTab.setTextColor(isLeft ? colorActive : colorHighActive);
         leftTab.setTypeface(null, isLeft ? Typeface.BOLD : Typeface.NORMAL);
         rightTab.setTypeface(null, isLeft ? Typeface.NORMAL : Typeface.BOLD);
-        leftTab.setBackgroundResource(isLeft ? 2131231062 : 2131231063);
-        rightTab.setBackgroundResource(isLeft ? 2131231063 : 2131231062);
+        leftTab.setBackgroundResource(isLeft ? R.drawable.bg_dialogue_tab_selected : R.drawable.bg_dialogue_tab_unselected);
+        rightTab.setBackgroundResource(isLeft ? R.drawable.bg_dialogue_tab_unselected : R.drawable.bg_dialogue_tab_selected);
         if (isLeft) {
             // 恢复识别：停止播放并重新启动识别服务
             stopPlayback();
@@ -442,7 +442,7 @@ public class DialogueTranslationActivity extends l_2 {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131558453);
+        setContentView(R.layout.activity_dialogue_translation);
         AppUtils.registerNetworkCallback(this);
 
         Intent intent = getIntent();
@@ -464,7 +464,7 @@ public class DialogueTranslationActivity extends l_2 {
         // 缓存设备型号，用于历史记录按设备过滤
         deviceKind = App.getInstance().getEquipmentKind();
 
-        TextView tv = findViewById(2131363544);
+        TextView tv = findViewById(R.id.dt_header_text);
         if (tv != null) {
             // Kinds 8, 9, and 1 or 2 pick a device title; any other kind shows the generic title.
             int kind = App.getInstance().getEquipmentKind();
@@ -476,18 +476,18 @@ public class DialogueTranslationActivity extends l_2 {
             tv.setText(name);
         }
 
-        statusView = (TextView) findViewById(2131363413);
+        statusView = (TextView) findViewById(R.id.dt_status_view);
         if (statusView != null && deviceKind == 9) {
             statusView.setVisibility(View.VISIBLE);
         }
         historyStore = new TranslationHistoryStore(this);
         vocabularyStore = new VocabularyStore(this);
-        leftTab   = findViewById(2131363243);
-        rightTab  = findViewById(2131363246);
-        leftPanel = findViewById(2131362983);
-        rightPanel= findViewById(2131362984);
-        historyList = findViewById(2131363115);
-        emptyView = findViewById(2131363445);
+        leftTab   = findViewById(R.id.dt_left_tab);
+        rightTab  = findViewById(R.id.dt_right_tab);
+        leftPanel = findViewById(R.id.dt_left_panel);
+        rightPanel= findViewById(R.id.dt_right_panel);
+        historyList = findViewById(R.id.dt_history_list);
+        emptyView = findViewById(R.id.dt_empty_view);
         historyList.setLayoutManager(new LinearLayoutManager(this));
         historyAdapter = new TranslationHistoryAdapter(new ActivityHolder(this));
         // Kind 9 also gets a vocabulary listener, using the same handler type as item actions.
@@ -530,16 +530,16 @@ public class DialogueTranslationActivity extends l_2 {
             roomManager.connect(roomId, userId, null);
             updateChatInfo("正在连接到房间...");
         }
-        findViewById(2131361947).setOnClickListener(new NavigationClickListener2(this, 0));
-        sourceTextView = findViewById(2131363678);
-        targetTextView = findViewById(2131363682);
-        resultTextView = findViewById(2131363396);
+        findViewById(R.id.iv_back).setOnClickListener(new NavigationClickListener2(this, 0));
+        sourceTextView = findViewById(R.id.dt_source_text_view);
+        targetTextView = findViewById(R.id.dt_target_text_view);
+        resultTextView = findViewById(R.id.dt_result_text_view);
         sourceTextView.setMovementMethod(new ScrollingMovementMethod());
         targetTextView.setMovementMethod(new ScrollingMovementMethod());
         resultTextView.setMovementMethod(new ScrollingMovementMethod());
-        sourceLanguageView = findViewById(2131363471);
-        targetLanguageView = findViewById(2131363472);
-        swapButton         = findViewById(2131362179);
+        sourceLanguageView = findViewById(R.id.dt_source_language_view);
+        targetLanguageView = findViewById(R.id.dt_target_language_view);
+        swapButton         = findViewById(R.id.dt_swap_button);
         updateLanguageLabels();
         sourceLanguageView.setOnClickListener(v -> showLanguagePicker(true));
         targetLanguageView.setOnClickListener(v -> showLanguagePicker(false));
@@ -669,12 +669,12 @@ public class DialogueTranslationActivity extends l_2 {
     public final void showLanguagePicker(boolean isSource) {
         final String[] names = VoiceLocaleTable.getNames();
         final String[] codes = VoiceLocaleTable.getCodes();
-        View view = getLayoutInflater().inflate(2131558538, null);
-        TextView pickerTitle = view.findViewById(2131363350);
-        ListView listView = view.findViewById(2131362764);
-        TextView  pickerCancel = view.findViewById(2131362038);
+        View view = getLayoutInflater().inflate(R.layout.dialog_language_picker, null);
+        TextView pickerTitle = view.findViewById(R.id.dt_picker_title);
+        ListView listView = view.findViewById(R.id.dt_list_view);
+        TextView  pickerCancel = view.findViewById(R.id.dt_picker_cancel);
         pickerTitle.setText(isSource ? "选择语言一" : "选择语言二");
-        listView.setAdapter(new ArrayAdapter<>(this, 2131558605, names));
+        listView.setAdapter(new ArrayAdapter<>(this, R.layout.item_language_option, names));
         // Density is truncated to an int, e.g. 2.75 becomes 2, so heights scale by a whole number.
         int dp = (int)getResources().getDisplayMetrics().density;
         ViewGroup.LayoutParams lp = listView.getLayoutParams();

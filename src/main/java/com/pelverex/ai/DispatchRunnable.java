@@ -535,8 +535,8 @@ public final class DispatchRunnable implements Runnable {
                 SimultaneousInterpretationActivity.showFriendListState(view, false);
                 // Either text view may be missing from the view, so each is null-checked before
                 // its text is set.
-                TextView textView5 = (TextView) view.findViewById(2131363533);
-                TextView textView6 = (TextView) view.findViewById(2131363534);
+                TextView textView5 = (TextView) view.findViewById(R.id.si_title_text);
+                TextView textView6 = (TextView) view.findViewById(R.id.si_subtitle_text);
                 if (textView5 != null) {
                     textView5.setText("好友列表加载失败");
                 }
@@ -604,8 +604,8 @@ public final class DispatchRunnable implements Runnable {
                 com.baidu.mapapi.map.f_2.s(exc2, sb4, "SpeakDoubleActivity");
                 View view2 = (View) this.arg2;
                 SpeakDoubleActivity.updateFriendStatusView(view2, false);
-                TextView textView8 = (TextView) view2.findViewById(2131363533);
-                TextView textView9 = (TextView) view2.findViewById(2131363534);
+                TextView textView8 = (TextView) view2.findViewById(R.id.si_title_text);
+                TextView textView9 = (TextView) view2.findViewById(R.id.si_subtitle_text);
                 if (textView8 != null) {
                     textView8.setText("好友列表加载失败");
                 }

@@ -52,7 +52,7 @@ public class FriendListActivity extends l_2 {
             roomClient = new RoomHttpClient(deviceToken);
         }
         ((ImageView) findViewById(R.id.id_add_friend)).setOnClickListener(new FriendListClickListener(this, 1));
-        ((ImageView) findViewById(2131361924)).setOnClickListener(new FriendListClickListener(this, 0));
+        ((ImageView) findViewById(R.id.friend_list_back)).setOnClickListener(new FriendListClickListener(this, 0));
         friendsRecycler = (RecyclerView) findViewById(R.id.rv_friends);
         groupsRecycler = (RecyclerView) findViewById(R.id.rv_groups);
         emptyFriendsView = (TextView) findViewById(R.id.tv_empty_friends);

@@ -191,7 +191,7 @@ public class HealthDetectorActivity extends AppCompatActivity {
     @Override
     public final void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        setContentView(2131558462);
+        setContentView(R.layout.activity_health_detector);
         // onDeviceData routes on App's current activity; onPause and onDestroy clear this
         // registration again.
         App.getInstance().setCurrentActivity(this);
@@ -201,7 +201,7 @@ public class HealthDetectorActivity extends AppCompatActivity {
         toolbarButton = findViewById(R.id.toolbarButton);
         deviceStatusText = findViewById(R.id.deviceStatusText);
         deviceHintText = findViewById(R.id.deviceHintText);
-        findViewById(2131363671);
+        findViewById(R.id.health_detector_tongue_card);
         bloodSugarCard = findViewById(R.id.bloodSugarCard);
         ketoneCard = findViewById(R.id.ketoneCard);
         urineCard = findViewById(R.id.urineCard);
@@ -220,7 +220,7 @@ public class HealthDetectorActivity extends AppCompatActivity {
         detectionTabLabel = findViewById(R.id.detectionTabLabel);
         recordsTabLabel = findViewById(R.id.recordsTabLabel);
 
-        headerTitle = findViewById(2131363439);
+        headerTitle = findViewById(R.id.hd_header_title);
         recordsList = findViewById(R.id.recordsList);
         emptyText = findViewById(R.id.emptyText);
 
@@ -954,8 +954,8 @@ public class HealthDetectorActivity extends AppCompatActivity {
      * resource.
      */
     public final void styleFilterChip(LinearLayout row, TextView label, boolean selected) {
-        row.setBackgroundResource(selected ? 2131230911 : 2131230910);
-        int colorRes = selected ? 2131100503 : 2131100381;
+        row.setBackgroundResource(selected ? R.drawable.bg_person_row_selected : R.drawable.bg_person_row);
+        int colorRes = selected ? R.color.album_filter_selected_text : R.color.tab_active_text;
         label.setTextColor(getColor(colorRes));
     }
 
@@ -963,7 +963,7 @@ public class HealthDetectorActivity extends AppCompatActivity {
      * One color resource tints both the label and the icon of a tab, so the two always match.
      */
     public final void styleTab(ImageView icon, TextView label, boolean selected) {
-        int colorRes = selected ? 2131100378 : 2131100382;
+        int colorRes = selected ? R.color.brand_accent : R.color.word_saved_text;
         label.setTextColor(getColor(colorRes));
         icon.setColorFilter(getColor(colorRes));
     }
@@ -975,10 +975,10 @@ public class HealthDetectorActivity extends AppCompatActivity {
     public final void updateSelectedPersonName() {
         if (selectedPersonId != null && selectedPersonName != null) {
             personNameText.setText(selectedPersonName != null ? selectedPersonName : "");
-            personNameText.setTextColor(getColor(2131100380));
+            personNameText.setTextColor(getColor(R.color.person_item_text));
         } else {
             personNameText.setText("请选择");
-            personNameText.setTextColor(getColor(2131100381));
+            personNameText.setTextColor(getColor(R.color.tab_active_text));
         }
     }
 
@@ -1053,10 +1053,10 @@ public class HealthDetectorActivity extends AppCompatActivity {
         // Nothing is built or shown while the activity is finishing or destroyed; activeDialog
         // then becomes null.
         if (!isFinishing() && !isDestroyed()) {
-            View Buttons = LayoutInflater.from(this).inflate(2131558543, null);
+            View Buttons = LayoutInflater.from(this).inflate(R.layout.dialog_person_picker, null);
             TextView title = Buttons.findViewById(R.id.dialogTitle);
             TextView btnConfirm = Buttons.findViewById(R.id.btnConfirm);
-            TextView emptyText = Buttons.findViewById(2131363548);
+            TextView emptyText = Buttons.findViewById(R.id.hd_empty_text);
             ScrollView scrollView = Buttons.findViewById(R.id.personListScroll);
             LinearLayout personList = Buttons.findViewById(R.id.personList);
             TextView btnCancel = Buttons.findViewById(R.id.btnCancel);
@@ -1096,7 +1096,7 @@ public class HealthDetectorActivity extends AppCompatActivity {
 
                     TextView nameView = new TextView(this);
                     nameView.setText(person.describe());
-                    nameView.setTextColor(getColor(2131100380));
+                    nameView.setTextColor(getColor(R.color.person_item_text));
                     nameView.setTextSize(14.0f);
                     // Width 0 with weight 1 lets the name take whatever space the two links leave;
                     // -2 is WRAP_CONTENT for the height.
@@ -1105,7 +1105,7 @@ public class HealthDetectorActivity extends AppCompatActivity {
 
                     TextView encounter = new TextView(this);
                     encounter.setText("编辑");
-                    encounter.setTextColor(getColor(2131100378));
+                    encounter.setTextColor(getColor(R.color.brand_accent));
                     encounter.setTextSize(14.0f);
                     int editPad = AppUtils.dpToPx(this, 10.0f);
                     int editVPad = AppUtils.dpToPx(this, 8.0f);
@@ -1114,7 +1114,7 @@ public class HealthDetectorActivity extends AppCompatActivity {
                     item.addView(encounter);
                     TextView icon = new TextView(this);
                     icon.setText("删除");
-                    icon.setTextColor(getColor(2131100457));
+                    icon.setTextColor(getColor(R.color.score_poor_text));
                     icon.setTextSize(14.0f);
                     int iconPad = AppUtils.dpToPx(this, 10.0f);
                     int iconVPad = AppUtils.dpToPx(this, 8.0f);

@@ -57,7 +57,7 @@ public final int getItemCount() { return records.size(); }
 public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // Every view type gets the same row layout; viewType is ignored and the view is wrapped in
         // an ItemViewHolder tied to this adapter.
-        View view = com.baidu.mapapi.map.f_2.d(parent, 2131558626, parent, false);
+        View view = com.baidu.mapapi.map.f_2.d(parent, R.layout.item_health_record_card, parent, false);
         return new ItemViewHolder(this, view);
         }
 
@@ -139,14 +139,14 @@ public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position)
             String label = score >= 80 ? "状态良好" : (score >= 60 ? "状态一般" : "需关注");
             scoreView.setText("评分 " + score + " · " + label);
             if (score >= 80) {
-                scoreView.setTextColor(h.itemView.getContext().getColor(2131100384));
-                scoreView.setBackgroundResource(2131231035);
+                scoreView.setTextColor(h.itemView.getContext().getColor(R.color.score_good_text));
+                scoreView.setBackgroundResource(R.drawable.bg_score_good);
             } else if (score >= 60) {
-                scoreView.setTextColor(h.itemView.getContext().getColor(2131100389));
-                scoreView.setBackgroundResource(2131231036);
+                scoreView.setTextColor(h.itemView.getContext().getColor(R.color.score_fair_text));
+                scoreView.setBackgroundResource(R.drawable.bg_score_fair);
             } else {
-                scoreView.setTextColor(h.itemView.getContext().getColor(2131100457));
-                scoreView.setBackgroundResource(2131231037);
+                scoreView.setTextColor(h.itemView.getContext().getColor(R.color.score_poor_text));
+                scoreView.setBackgroundResource(R.drawable.bg_score_poor);
             }
         } else {
             // Clearing text and background matters because rows are recycled; the text colour

@@ -358,14 +358,14 @@ public class ImageRecognitionActivity extends AppCompatActivity {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131558464);
+        setContentView(R.layout.activity_image_recognition);
         App.getInstance().setCurrentActivity(this);
-        this.imageView = findViewById(2131362606);
-        this.placeholderView = findViewById(2131363452);
-        this.statusText = findViewById(2131363588);
-        this.startButton = findViewById(2131362163);
-        this.chooseButton = (Button) findViewById(2131362132);
-        this.cameraButton = (ImageView) findViewById(2131361947);
+        this.imageView = findViewById(R.id.iv_recognition_image);
+        this.placeholderView = findViewById(R.id.tv_recognition_placeholder);
+        this.statusText = findViewById(R.id.tv_recognition_status);
+        this.startButton = findViewById(R.id.btn_start_recognition);
+        this.chooseButton = (Button) findViewById(R.id.btn_choose_image);
+        this.cameraButton = (ImageView) findViewById(R.id.iv_back);
         // Listener modes 0, 1 and 2 serve the start, choose and camera buttons.
         this.startButton.setOnClickListener(new ImageRecognitionClickListener(this, 0));
         this.chooseButton.setOnClickListener(new ImageRecognitionClickListener(this, 1));

@@ -27,7 +27,7 @@ public final class InterpretationUiTask implements Runnable {
         switch (this.kind) {
             case 0: {
                 SimultaneousInterpretationActivity simultaneousInterpretationActivity = this.activity;
-                int n = simultaneousInterpretationActivity.translating ? 2131230870 : 2131230870;
+                int n = simultaneousInterpretationActivity.translating ? R.drawable.ic_translate_toggle : R.drawable.ic_translate_toggle;
                 // The label is read from isTranslating when the task runs, so it must run after
                 // the flag changes to show the new state.
                 simultaneousInterpretationActivity.statusText.setText(simultaneousInterpretationActivity.translating ? "\u505c\u6b62\u7ffb\u8bd1" : "\u5f00\u59cb\u7ffb\u8bd1");
@@ -44,7 +44,7 @@ public final class InterpretationUiTask implements Runnable {
                 // activity recompute the waiting panel's own enabled state.
                 if (n == 0) {
                     simultaneousInterpretationActivity.timeText.setText("\u7b49\u5f85\u9080\u8bf7");
-                    simultaneousInterpretationActivity.timeText.setTextColor(simultaneousInterpretationActivity.getColor(2131100389));
+                    simultaneousInterpretationActivity.timeText.setTextColor(simultaneousInterpretationActivity.getColor(R.color.score_fair_text));
                     simultaneousInterpretationActivity.waitingLayout.setVisibility(0);
                     simultaneousInterpretationActivity.connectingLayout.setVisibility(8);
                     simultaneousInterpretationActivity.refreshViewState();
@@ -54,7 +54,7 @@ public final class InterpretationUiTask implements Runnable {
                 // connectingText is bound.
                 if (n == 1) {
                     simultaneousInterpretationActivity.timeText.setText("\u9080\u8bf7\u5df2\u53d1\u9001\uff0c\u7b49\u5f85\u5bf9\u65b9\u63a5\u53d7...");
-                    simultaneousInterpretationActivity.timeText.setTextColor(simultaneousInterpretationActivity.getColor(2131100378));
+                    simultaneousInterpretationActivity.timeText.setTextColor(simultaneousInterpretationActivity.getColor(R.color.brand_accent));
                     simultaneousInterpretationActivity.waitingLayout.setVisibility(8);
                     simultaneousInterpretationActivity.connectingLayout.setVisibility(0);
                     if (simultaneousInterpretationActivity.connectingText == null) return;
@@ -64,7 +64,7 @@ public final class InterpretationUiTask implements Runnable {
                 // Indices other than 0, 1 and 2 change nothing.
                 if (n != 2) return;
                 simultaneousInterpretationActivity.timeText.setText("\u540c\u58f0\u4f20\u8bd1\u4e2d");
-                simultaneousInterpretationActivity.timeText.setTextColor(simultaneousInterpretationActivity.getColor(2131100384));
+                simultaneousInterpretationActivity.timeText.setTextColor(simultaneousInterpretationActivity.getColor(R.color.score_good_text));
                 simultaneousInterpretationActivity.waitingLayout.setVisibility(8);
                 simultaneousInterpretationActivity.connectingLayout.setVisibility(0);
                 if (simultaneousInterpretationActivity.connectingText != null) {

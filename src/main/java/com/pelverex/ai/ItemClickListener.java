@@ -73,8 +73,8 @@ public final class ItemClickListener implements View.OnClickListener {
             for (TextView opt : a.optionViews) {
                 opt.setEnabled(false);
                 if (opt.getText().toString().equals(a.currentWord.getMeaning())) {
-                    opt.setBackgroundResource(2131230853);
-                    opt.setTextColor(ColorResolver.getColor(a, 2131100503));
+                    opt.setBackgroundResource(R.drawable.bg_option_normal);
+                    opt.setTextColor(ColorResolver.getColor(a, R.color.album_filter_selected_text));
                 }
             }
 
@@ -83,8 +83,8 @@ public final class ItemClickListener implements View.OnClickListener {
             if (correct) {
                 a.answerLayout.setVisibility(View.VISIBLE);
             } else {
-                a.optionViews[position].setBackgroundResource(2131230854);
-                a.optionViews[position].setTextColor(ColorResolver.getColor(a, 2131100503));
+                a.optionViews[position].setBackgroundResource(R.drawable.bg_option_selected);
+                a.optionViews[position].setTextColor(ColorResolver.getColor(a, R.color.album_filter_selected_text));
 
                 long now = System.currentTimeMillis();
                 VocabularyProgressStore store = a.progressStore;
@@ -113,8 +113,8 @@ public final class ItemClickListener implements View.OnClickListener {
             // Exactly five star images are assumed: the first rating of them get the filled image
             // and the rest the empty one.
             for (int i = 0; i < 5; i++) {
-                if (i < a.rating) a.starImages[i].setImageResource(2131231372);
-                else a.starImages[i].setImageResource(2131231371);
+                if (i < a.rating) a.starImages[i].setImageResource(R.drawable.ic_star_full);
+                else a.starImages[i].setImageResource(R.drawable.ic_star_empty);
             }
             if (a.rating > 0) {
                 // RATING_LABELS is indexed by rating minus 1, so it needs at least five entries.
@@ -122,7 +122,7 @@ public final class ItemClickListener implements View.OnClickListener {
                 a.ratingText.setTextColor(-18432);
             } else {
                 a.ratingText.setText("请评分");
-                a.ratingText.setTextColor(ColorResolver.getColor(a, 2131100498));
+                a.ratingText.setTextColor(ColorResolver.getColor(a, R.color.text_normal));
             }
             a.updateSubmitState();
             break;

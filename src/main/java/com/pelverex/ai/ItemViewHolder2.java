@@ -31,12 +31,12 @@ public final class ItemViewHolder2 extends RecyclerView.ViewHolder {
     public ItemViewHolder2(MultiTypeAdapter adapter, View itemView) {
         super(itemView);
         this.adapter = adapter;
-        titleView = (TextView) itemView.findViewById(2131363593);
-        subtitleView = (TextView) itemView.findViewById(2131363594);
-        timeView = (TextView) itemView.findViewById(2131363592);
-        statusView = (TextView) itemView.findViewById(2131363590);
-        noteView = (TextView) itemView.findViewById(2131363589);
-        actionView = itemView.findViewById(2131363329);
-        valueView = itemView.findViewById(2131362693);
+        titleView = (TextView) itemView.findViewById(R.id.tv_record_time);
+        subtitleView = (TextView) itemView.findViewById(R.id.tv_record_type);
+        timeView = (TextView) itemView.findViewById(R.id.tv_record_summary);
+        statusView = (TextView) itemView.findViewById(R.id.tv_record_remark);
+        noteView = (TextView) itemView.findViewById(R.id.tv_record_ai_badge);
+        actionView = itemView.findViewById(R.id.record_detail_container);
+        valueView = itemView.findViewById(R.id.iv_record_delete);
     }
 }

@@ -25,11 +25,11 @@ public final class ItemViewHolder3 extends m0_2 {
         this.adapter = multiTypeAdapter;
         // The ids are fixed resource constants. If the inflated layout lacks one of them,
         // findViewById returns null and that field stays null.
-        avatarView = view.findViewById(2131362559);
-        titleView = view.findViewById(2131363348);
-        messageView = view.findViewById(2131363526);
-        timeView = view.findViewById(2131363560);
-        iconView = view.findViewById(2131363670);
-        unreadView = view.findViewById(2131363687);
+        avatarView = view.findViewById(R.id.iv_avatar);
+        titleView = view.findViewById(R.id.tv_conversation_title);
+        messageView = view.findViewById(R.id.tv_product_title);
+        timeView = view.findViewById(R.id.tv_conversation_time);
+        iconView = view.findViewById(R.id.tv_subtitle);
+        unreadView = view.findViewById(R.id.tv_unread_count);
     }
 }

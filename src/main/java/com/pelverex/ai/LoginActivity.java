@@ -76,17 +76,17 @@ public class LoginActivity extends l_2 {
      * validator wraps codeInput, and the login card gets a LoginClickListener with mode 2.
      */
     public final void bindViews() {
-        this.phoneInput = (EditText)this.findViewById(2131363004);
-        this.codeInput = (EditText)this.findViewById(2131362990);
-        this.policyLink = (TextView)this.findViewById(2131362280);
-        this.registerLink = (TextView)this.findViewById(2131363306);
-        this.serviceTermsLink = (TextView)this.findViewById(2131363061);
-        this.loginButton = (CardView)this.findViewById(2131362840);
-        this.loginButtonText = (TextView)this.findViewById(2131362841);
-        this.agreementCheckBox = (CheckBox)this.findViewById(2131362252);
-        this.loginModeLink = (TextView)this.findViewById(2131363014);
-        this.secondaryLoginLink = (TextView)this.findViewById(2131363154);
-        this.forgotPasswordLink = (TextView)this.findViewById(2131362247);
+        this.phoneInput = (EditText)this.findViewById(R.id.phone_input);
+        this.codeInput = (EditText)this.findViewById(R.id.code_input);
+        this.policyLink = (TextView)this.findViewById(R.id.policy_link);
+        this.registerLink = (TextView)this.findViewById(R.id.register_link);
+        this.serviceTermsLink = (TextView)this.findViewById(R.id.service_terms_link);
+        this.loginButton = (CardView)this.findViewById(R.id.login_button);
+        this.loginButtonText = (TextView)this.findViewById(R.id.login_button_text);
+        this.agreementCheckBox = (CheckBox)this.findViewById(R.id.agreement_check_box);
+        this.loginModeLink = (TextView)this.findViewById(R.id.login_mode_link);
+        this.secondaryLoginLink = (TextView)this.findViewById(R.id.secondary_login_link);
+        this.forgotPasswordLink = (TextView)this.findViewById(R.id.forgot_password_link);
         PasswordEditHelper inputValidator = new PasswordEditHelper(this.codeInput);
         this.inputValidator = inputValidator;
         CardView loginBtn = this.loginButton;
@@ -146,7 +146,7 @@ public class LoginActivity extends l_2 {
         LoginClickListener serviceTermsClick = new LoginClickListener(this, 6);
         serviceTermsLinkView.setOnClickListener(serviceTermsClick);
 
-        View backButton = (ImageView)this.findViewById(2131363746);
+        View backButton = (ImageView)this.findViewById(R.id.login_back_button);
         // The back image may be absent from the layout, so it alone is null-checked.
         if(backButton != null) {
             LoginClickListener backClick = new LoginClickListener(this, 7);
@@ -206,7 +206,7 @@ public class LoginActivity extends l_2 {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.setContentView(2131558467);
+        this.setContentView(R.layout.activity_login);
         this.getSharedPreferences(AppConstants.userPrefsName, 0);
         // Without prior consent, views and listeners are not bound here, and the confirm and
         // decline tasks decide what follows.

@@ -1177,7 +1177,7 @@ public class MainActivity extends androidx.appcompat.app.l_2 {
     }
 
     private void bindDeviceInfoViews() {
-        tvBatteryInfo = (TextView) findViewById(2131363354);
+        tvBatteryInfo = (TextView) findViewById(R.id.tv_battery_info);
     }
 
     /**
@@ -6154,13 +6154,13 @@ public class MainActivity extends androidx.appcompat.app.l_2 {
         ImageView btnCloseDevice = findViewById(R.id.btn_close_device);
         btnCloseDevice.setOnClickListener(new com.pelverex.ai.HexUtil(this, 11));
 
-        findViewById(2131361943).setOnClickListener(new com.pelverex.ai.HexUtil(this, 12));
-        findViewById(2131362012).setOnClickListener(new com.pelverex.ai.HexUtil(this, 13));
-        findViewById(2131362032).setOnClickListener(new com.pelverex.ai.HexUtil(this, 14));
-        findViewById(2131362209).setOnClickListener(new com.pelverex.ai.HexUtil(this, 15));
-        ((LinearLayout) findViewById(2131362732)).setOnClickListener(new com.pelverex.ai.HexUtil(this, 1));
-        ((LinearLayout) findViewById(2131362690)).setOnClickListener(new com.pelverex.ai.HexUtil(this, 2));
-        ((LinearLayout) findViewById(2131362733)).setOnClickListener(new com.pelverex.ai.HexUtil(this, 3));
+        findViewById(R.id.btn_audio_recording).setOnClickListener(new com.pelverex.ai.HexUtil(this, 12));
+        findViewById(R.id.btn_image_recognition).setOnClickListener(new com.pelverex.ai.HexUtil(this, 13));
+        findViewById(R.id.btn_take_photo).setOnClickListener(new com.pelverex.ai.HexUtil(this, 14));
+        findViewById(R.id.btn_video_recording).setOnClickListener(new com.pelverex.ai.HexUtil(this, 15));
+        ((LinearLayout) findViewById(R.id.layout_simultaneous_interpretation)).setOnClickListener(new com.pelverex.ai.HexUtil(this, 1));
+        ((LinearLayout) findViewById(R.id.layout_dialogue_translation)).setOnClickListener(new com.pelverex.ai.HexUtil(this, 2));
+        ((LinearLayout) findViewById(R.id.layout_speak_double)).setOnClickListener(new com.pelverex.ai.HexUtil(this, 3));
 
 
         // 初始化连接状态显示

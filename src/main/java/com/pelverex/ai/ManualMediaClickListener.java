@@ -53,9 +53,9 @@ public final class ManualMediaClickListener implements View.OnClickListener {
                 // Resources from a previous viewer are released before a new player and dialog
                 // replace the activity's fields.
                 manualDetailActivity.releaseResources();
-                final View inflate = LayoutInflater.from((Context)manualDetailActivity).inflate(2131558581, null);
-                final PlayerView playerView = (PlayerView)inflate.findViewById(2131362429);
-                final ImageView imageView = (ImageView)inflate.findViewById(2131361972);
+                final View inflate = LayoutInflater.from((Context)manualDetailActivity).inflate(R.layout.dialog_manual_video, null);
+                final PlayerView playerView = (PlayerView)inflate.findViewById(R.id.manual_player_view);
+                final ImageView imageView = (ImageView)inflate.findViewById(R.id.manual_video_close);
                 // The new player is stored in pendingRequest and attached to the view in one step;
                 // the lines below read it back from that field.
                 playerView.setPlayer(manualDetailActivity.pendingRequest = new ExoPlayer.Builder((Context)manualDetailActivity).build());
@@ -92,7 +92,7 @@ public final class ManualMediaClickListener implements View.OnClickListener {
                 longPressView.setScaleType(ImageView.ScaleType.FIT_CENTER);
                 // Tapping the image runs DialogDismissListener3 kind 3, which holds this dialog.
                 longPressView.setOnClickListener((View.OnClickListener)new DialogDismissListener3(dialog, 3));
-                ((RequestBuilder)Glide.with((Context)manualDetailActivity).load(this.url).placeholder(2131231218)).into((ImageView)longPressView);
+                ((RequestBuilder)Glide.with((Context)manualDetailActivity).load(this.url).placeholder(R.drawable.ic_avatar_robot)).into((ImageView)longPressView);
                 dialog.setContentView((View)longPressView);
                 dialog.show();
                 return;

@@ -25,12 +25,12 @@ public final class MatchViewHolder extends m0_2 {
         // layout, or its field stays null.
         super(view);
         this.activity = activity;
-        this.icon = (ImageView) view.findViewById(2131362559);
-        this.titleView = (TextView) view.findViewById(2131363526);
-        this.subtitleView = (TextView) view.findViewById(2131363627);
-        this.timeView = (TextView) view.findViewById(2131363573);
-        this.statusView = (TextView) view.findViewById(2131363666);
-        this.priceView = (TextView) view.findViewById(2131363437);
-        this.actionView = (TextView) view.findViewById(2131361963);
+        this.icon = (ImageView) view.findViewById(R.id.iv_avatar);
+        this.titleView = (TextView) view.findViewById(R.id.tv_product_title);
+        this.subtitleView = (TextView) view.findViewById(R.id.match_subtitle_view);
+        this.timeView = (TextView) view.findViewById(R.id.match_time_view);
+        this.statusView = (TextView) view.findViewById(R.id.match_status_view);
+        this.priceView = (TextView) view.findViewById(R.id.match_price_view);
+        this.actionView = (TextView) view.findViewById(R.id.match_action_view);
     }
 }

@@ -583,14 +583,14 @@ public class MatchesActivity extends AppCompatActivity {
             searchingForMatch = true;
             // Start time read by showDelayedNotice to enforce its one-second minimum.
             matchStartTime = SystemClock.elapsedRealtime();
-            View dialogView = LayoutInflater.from(this).inflate(2131558564, null);
-            matchLoadingDotLeft = dialogView.findViewById(2131363079);
-            matchLoadingDotRight = dialogView.findViewById(2131363080);
+            View dialogView = LayoutInflater.from(this).inflate(R.layout.dialog_match_loading, null);
+            matchLoadingDotLeft = dialogView.findViewById(R.id.match_loading_dot_left);
+            matchLoadingDotRight = dialogView.findViewById(R.id.match_loading_dot_right);
             // When system animations are turned off, the dots are hidden instead of being
             // animated.
             if (ValueAnimator.areAnimatorsEnabled()) {
-                matchLoadingDotLeft.startAnimation(AnimationUtils.loadAnimation(this, 2130772012));
-                matchLoadingDotRight.startAnimation(AnimationUtils.loadAnimation(this, 2130772013));
+                matchLoadingDotLeft.startAnimation(AnimationUtils.loadAnimation(this, R.anim.match_greeting_dot_left));
+                matchLoadingDotRight.startAnimation(AnimationUtils.loadAnimation(this, R.anim.match_greeting_dot_right));
             } else {
                 matchLoadingDotLeft.setVisibility(View.GONE);
                 matchLoadingDotRight.setVisibility(View.GONE);

@@ -212,17 +212,17 @@ public class MomentActivity extends l_2 {
                     resetGreeting();
                 }
                 findViewById(R.id.llMoments).setVisibility(View.GONE);
-                findViewById(2131363012).setVisibility(View.VISIBLE);
-                findViewById(2131362888).setVisibility(View.GONE);
+                findViewById(R.id.moment_dynamic_page).setVisibility(View.VISIBLE);
+                findViewById(R.id.moment_home_page).setVisibility(View.GONE);
                 handleBack();
                 setPlaying(false);
                 controller.setPageVisible(false);
                 // currentTab was just set to dynamic, so of the four pill and label pairs only the
                 // second gets the active style.
-                styleTab(findViewById(2131363247), (TextView) findViewById(2131363665), "home".equals(currentTab));
-                styleTab(findViewById(2131363245), (TextView) findViewById(2131363664), "dynamic".equals(currentTab));
-                styleTab(findViewById(2131363238), (TextView) findViewById(2131363662), "chat".equals(currentTab));
-                styleTab(findViewById(2131363242), (TextView) findViewById(2131363663), "contacts".equals(currentTab));
+                styleTab(findViewById(R.id.tab_box_home), (TextView) findViewById(R.id.tv_tab_home), "home".equals(currentTab));
+                styleTab(findViewById(R.id.tab_box_dynamic), (TextView) findViewById(R.id.tv_tab_dynamic), "dynamic".equals(currentTab));
+                styleTab(findViewById(R.id.tab_box_chat), (TextView) findViewById(R.id.tv_tab_chat), "chat".equals(currentTab));
+                styleTab(findViewById(R.id.tab_box_contacts), (TextView) findViewById(R.id.tv_tab_contacts), "contacts".equals(currentTab));
             } else {
                 handleBack();
             }

@@ -172,7 +172,7 @@ public final class MultiTypeAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 for (final Map.Entry entry2 : (Set<Map.Entry>)map2.entrySet()) {
                     final TextView view = new TextView(viewHolder2.itemView.getContext());
                     view.setText((CharSequence)((String)entry2.getKey() + ": " + (String)entry2.getValue()));
-                    view.setTextColor(activity.getColor(2131100381));
+                    view.setTextColor(activity.getColor(R.color.tab_active_text));
                     view.setTextSize(13.0f);
                     view.setPadding(0, 4, 0, 4);
                     viewGroup.addView((View)view);
@@ -185,16 +185,16 @@ public final class MultiTypeAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             if (penIconBadge2 != null && !penIconBadge2.isEmpty()) {
                 final View view2 = new View(viewHolder2.itemView.getContext());
                 view2.setLayoutParams(new LinearLayout.LayoutParams(-1, 1));
-                view2.setBackgroundColor(activity.getColor(2131100383));
+                view2.setBackgroundColor(activity.getColor(R.color.divider_color));
                 viewGroup.addView(view2);
                 final TextView textView = new TextView(viewHolder2.itemView.getContext());
                 textView.setText((CharSequence)"\ud83e\udd16 AI \u95ee\u8bca\u5efa\u8bae:");
-                textView.setTextColor(activity.getColor(2131100389));
+                textView.setTextColor(activity.getColor(R.color.score_fair_text));
                 textView.setTextSize(13.0f);
                 textView.setPadding(0, 8, 0, 4);
                 viewGroup.addView((View)textView);
                 final TextView textView2 = new TextView(viewHolder2.itemView.getContext());
-                textView2.setTextColor(activity.getColor(2131100381));
+                textView2.setTextColor(activity.getColor(R.color.tab_active_text));
                 textView2.setTextSize(13.0f);
                 textView2.setPadding(0, 4, 0, 4);
                 activity.appDatabase.renderMarkdown(textView2, penIconBadge2);
@@ -219,7 +219,7 @@ break;
         else {
             viewHolder3.iconView.setVisibility(8);
             viewHolder3.avatarView.setVisibility(0);
-            ((RequestBuilder)((RequestBuilder)Glide.with(viewHolder3.itemView.getContext()).load(Integer.valueOf(2131231267)).placeholder(2131231267)).transform(new CircleFitTransformation())).into(viewHolder3.avatarView);
+            ((RequestBuilder)((RequestBuilder)Glide.with(viewHolder3.itemView.getContext()).load(Integer.valueOf(R.drawable.ic_avatar_user_default)).placeholder(R.drawable.ic_avatar_user_default)).transform(new CircleFitTransformation())).into(viewHolder3.avatarView);
         }
         viewHolder3.titleView.setText((CharSequence)item.title);
         viewHolder3.messageView.setText((CharSequence)item.lastMessage);
@@ -240,7 +240,7 @@ break;
         // string when it is null or empty.
         final MatchViewHolder matchViewHolder = (MatchViewHolder)viewHolder;
         final RobotMatch robotMatch = (RobotMatch)this.items.get(n);
-        ((RequestBuilder)((RequestBuilder)Glide.with(matchViewHolder.itemView.getContext()).load(Integer.valueOf(2131231267)).placeholder(2131231267)).transform(new CircleFitTransformation())).into(matchViewHolder.icon);
+        ((RequestBuilder)((RequestBuilder)Glide.with(matchViewHolder.itemView.getContext()).load(Integer.valueOf(R.drawable.ic_avatar_user_default)).placeholder(R.drawable.ic_avatar_user_default)).transform(new CircleFitTransformation())).into(matchViewHolder.icon);
         final String name = robotMatch.getName();
         String s = name;
         if (TextUtils.isEmpty((CharSequence)name)) {
@@ -357,15 +357,15 @@ break;
         // ClassCastException.
         switch (viewType) {
             case 0: {
-                final ItemViewHolder2 viewHolder = new ItemViewHolder2(this, f_2.d(gp, 2131558625, gp, false));
+                final ItemViewHolder2 viewHolder = new ItemViewHolder2(this, f_2.d(gp, R.layout.item_health_record_row, gp, false));
                 return viewHolder;
             }
             case 1: {
-                final ItemViewHolder3 viewHolder2 = new ItemViewHolder3(this, f_2.d(gp, 2131558620, gp, false));
+                final ItemViewHolder3 viewHolder2 = new ItemViewHolder3(this, f_2.d(gp, R.layout.item_conversation_row, gp, false));
                 return viewHolder2;
             }
             default: {
-                return new MatchViewHolder((MatchesActivity) activity, f_2.d(gp, 2131558633, gp, false));
+                return new MatchViewHolder((MatchesActivity) activity, f_2.d(gp, R.layout.item_match_user, gp, false));
             }
         }
     }

@@ -34,20 +34,20 @@ public final class NavigationListener implements RadioGroup.OnCheckedChangeListe
                 // overridePendingTransition(0, 0) suppresses the enter and exit animation.
                 // finish() after startActivity drops this screen so the back stack does not grow
                 // with each tab switch.
-                if (n == 2131363041) {
+                if (n == R.id.tab1) {
                     shopActivity.startActivity(new Intent(shopActivity, DeviceSelectActivity.class));
                     shopActivity.overridePendingTransition(0, 0);
                     shopActivity.finish();
-                } else if (n == 2131363037) {
+                } else if (n == R.id.tab2) {
                     shopActivity.startActivity(new Intent(shopActivity, DeviceActivity.class));
                     shopActivity.overridePendingTransition(0, 0);
                     shopActivity.finish();
-                } else if (n != 2131363036) {
-                    if (n == 2131363043) {
+                } else if (n != R.id.tab3) {
+                    if (n == R.id.tab4) {
                         shopActivity.startActivity(new Intent(shopActivity, MomentActivity.class));
                         shopActivity.overridePendingTransition(0, 0);
                         shopActivity.finish();
-                    } else if (n == 2131363042) {
+                    } else if (n == R.id.tab5) {
                         shopActivity.startActivity(new Intent(shopActivity, MineActivity.class));
                         shopActivity.overridePendingTransition(0, 0);
                         shopActivity.finish();
@@ -59,23 +59,23 @@ public final class NavigationListener implements RadioGroup.OnCheckedChangeListe
                 // The album host handles all five ids, since none of them routes back to
                 // AlbumActivity.
                 AlbumActivity albumActivity = (AlbumActivity) baseActivity;
-                if (n == 2131363041) {
+                if (n == R.id.tab1) {
                     albumActivity.startActivity(new Intent(albumActivity, DeviceSelectActivity.class));
                     albumActivity.overridePendingTransition(0, 0);
                     albumActivity.finish();
-                } else if (n == 2131363037) {
+                } else if (n == R.id.tab2) {
                     albumActivity.startActivity(new Intent(albumActivity, DeviceActivity.class));
                     albumActivity.overridePendingTransition(0, 0);
                     albumActivity.finish();
-                } else if (n == 2131363036) {
+                } else if (n == R.id.tab3) {
                     albumActivity.startActivity(new Intent(albumActivity, AIShopActivity.class));
                     albumActivity.overridePendingTransition(0, 0);
                     albumActivity.finish();
-                } else if (n == 2131363043) {
+                } else if (n == R.id.tab4) {
                     albumActivity.startActivity(new Intent(albumActivity, MomentActivity.class));
                     albumActivity.overridePendingTransition(0, 0);
                     albumActivity.finish();
-                } else if (n == 2131363042) {
+                } else if (n == R.id.tab5) {
                     albumActivity.startActivity(new Intent(albumActivity, MineActivity.class));
                     albumActivity.overridePendingTransition(0, 0);
                     albumActivity.finish();
@@ -84,20 +84,20 @@ public final class NavigationListener implements RadioGroup.OnCheckedChangeListe
             }
             case 2: {
                 DeviceActivity deviceActivity = (DeviceActivity) baseActivity;
-                if (n == 2131363041) {
+                if (n == R.id.tab1) {
                     deviceActivity.startActivity(new Intent(deviceActivity, DeviceSelectActivity.class));
                     deviceActivity.overridePendingTransition(0, 0);
                     deviceActivity.finish();
-                } else if (n != 2131363037) {
-                    if (n == 2131363036) {
+                } else if (n != R.id.tab2) {
+                    if (n == R.id.tab3) {
                         deviceActivity.startActivity(new Intent(deviceActivity, AIShopActivity.class));
                         deviceActivity.overridePendingTransition(0, 0);
                         deviceActivity.finish();
-                    } else if (n == 2131363043) {
+                    } else if (n == R.id.tab4) {
                         deviceActivity.startActivity(new Intent(deviceActivity, MomentActivity.class));
                         deviceActivity.overridePendingTransition(0, 0);
                         deviceActivity.finish();
-                    } else if (n == 2131363042) {
+                    } else if (n == R.id.tab5) {
                         deviceActivity.startActivity(new Intent(deviceActivity, MineActivity.class));
                         deviceActivity.overridePendingTransition(0, 0);
                         deviceActivity.finish();
@@ -115,19 +115,19 @@ public final class NavigationListener implements RadioGroup.OnCheckedChangeListe
         // Any other kind is treated as the mine screen. It has no branch for the id that other
         // hosts route to MineActivity, so that id does nothing here.
         MineActivity mineActivity = (MineActivity) baseActivity;
-        if (n == 2131363041) {
+        if (n == R.id.tab1) {
             mineActivity.startActivity(new Intent(mineActivity, DeviceSelectActivity.class));
             mineActivity.overridePendingTransition(0, 0);
             mineActivity.finish();
-        } else if (n == 2131363037) {
+        } else if (n == R.id.tab2) {
             mineActivity.startActivity(new Intent(mineActivity, DeviceActivity.class));
             mineActivity.overridePendingTransition(0, 0);
             mineActivity.finish();
-        } else if (n == 2131363036) {
+        } else if (n == R.id.tab3) {
             mineActivity.startActivity(new Intent(mineActivity, AIShopActivity.class));
             mineActivity.overridePendingTransition(0, 0);
             mineActivity.finish();
-        } else if (n == 2131363043) {
+        } else if (n == R.id.tab4) {
             mineActivity.startActivity(new Intent(mineActivity, MomentActivity.class));
             mineActivity.overridePendingTransition(0, 0);
             mineActivity.finish();

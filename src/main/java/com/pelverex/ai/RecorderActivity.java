@@ -1379,11 +1379,11 @@ public class RecorderActivity extends AppCompatActivity {
 
     /** 通用提示对话框；cancelText 为空时不显示取消按钮 */
     public final void showDialog(String title, String message, String confirmText, Runnable onConfirm, String cancelText) {
-        View view = getLayoutInflater().inflate(2131558573, null);
-        TextView titleView = (TextView) view.findViewById(2131363340);
-        TextView messageView = (TextView) view.findViewById(2131363339);
-        TextView confirmView = (TextView) view.findViewById(2131361944);
-        TextView cancelView = (TextView) view.findViewById(2131361945);
+        View view = getLayoutInflater().inflate(R.layout.dialog_recorder_tip, null);
+        TextView titleView = (TextView) view.findViewById(R.id.tv_recorder_dialog_title);
+        TextView messageView = (TextView) view.findViewById(R.id.tv_recorder_dialog_message);
+        TextView confirmView = (TextView) view.findViewById(R.id.btn_recorder_dialog_confirm);
+        TextView cancelView = (TextView) view.findViewById(R.id.btn_recorder_dialog_cancel);
         titleView.setText(title);
         messageView.setText(message);
         confirmView.setText(confirmText);

@@ -107,7 +107,7 @@ public class RefundDetailActivity extends AppCompatActivity {
         progressBar.setVisibility(loading ? View.VISIBLE : View.GONE);
         View errorView = findViewById(R.id.tv_loading);
         errorView.setVisibility(showError ? View.VISIBLE : View.GONE);
-        if (showError) ((TextView) findViewById(2131363600)).setText(errorMsg);
+        if (showError) ((TextView) findViewById(R.id.tv_refund_error)).setText(errorMsg);
         // The bottom view is only hidden here, never shown again by this method.
         if (bottomView != null && loading) bottomView.setVisibility(View.GONE);
     }
@@ -144,7 +144,7 @@ public class RefundDetailActivity extends AppCompatActivity {
 
         // Without order_no the header text is left unset and no request is made.
         orderNo = getIntent().getStringExtra("order_no");
-        TextView orderNoView = findViewById(2131363568);
+        TextView orderNoView = findViewById(R.id.tv_product_price);
         if (orderNo != null && orderNoView != null) {
             orderNoView.setText("订单号：" + orderNo);
         }

@@ -57,18 +57,18 @@ public final class RefundDetailBinder implements Runnable {
     public final void run() {
         M_2 holder = this.holder;
         RefundDetailActivity activity = (RefundDetailActivity) holder.c;
-        TextView priceText = activity.findViewById(2131363599);
+        TextView priceText = activity.findViewById(R.id.tv_refund_price);
         // The price is prefixed with a yuan sign exactly as given; no number formatting is
         // applied.
         priceText.setText("¥" + price);
         activity.fieldView4.setText(status);
-        TextView timeText = activity.findViewById(2131363602);
+        TextView timeText = activity.findViewById(R.id.tv_refund_time);
         timeText.setText(time);
-        TextView contactText = activity.findViewById(2131363604);
+        TextView contactText = activity.findViewById(R.id.tv_refund_contact);
         contactText.setText(contact);
-        TextView refundNoText = activity.findViewById(2131363601);
+        TextView refundNoText = activity.findViewById(R.id.tv_refund_no);
         refundNoText.setText(activity.refundNo);
-        LinearLayout itemsContainer = activity.findViewById(2131362810);
+        LinearLayout itemsContainer = activity.findViewById(R.id.ll_refund_items);
         // A missing container skips the whole item list; a null or empty itemsJson leaves the
         // cleared container empty.
         if (itemsContainer != null) {
@@ -106,10 +106,10 @@ public final class RefundDetailBinder implements Runnable {
                         boolean hasImg = !avatarUrl.isEmpty();
                         if (hasImg) {
                             Glide.with(activity).load(avatarUrl)
-                                    .placeholder(2131231510)
-                                    .error(2131231510).into(itemIcon);
+                                    .placeholder(R.drawable.ic_order_placeholder)
+                                    .error(R.drawable.ic_order_placeholder).into(itemIcon);
                         } else {
-                            itemIcon.setImageResource(2131231510);
+                            itemIcon.setImageResource(R.drawable.ic_order_placeholder);
                         }
                         itemRow.addView(itemIcon);
                         LinearLayout itemText = new LinearLayout(activity);
@@ -153,9 +153,9 @@ public final class RefundDetailBinder implements Runnable {
         // amount card and the return shipping branches below.
         boolean isPartialRefund = "退货退款".equals(status);
         if (isPartialRefund) {
-            View refundAmountCard = activity.findViewById(2131362814);
+            View refundAmountCard = activity.findViewById(R.id.ll_refund_amount);
             refundAmountCard.setVisibility(View.VISIBLE);
-            TextView refundValue = activity.findViewById(2131363611);
+            TextView refundValue = activity.findViewById(R.id.tv_refund_value);
             refundValue.setText(refundInfo);
         }
 
@@ -271,13 +271,13 @@ public final class RefundDetailBinder implements Runnable {
             }
         }
 
-        View shippedBtn = activity.findViewById(2131362813);
+        View shippedBtn = activity.findViewById(R.id.ll_refund_shipped);
         // This branch runs only for label 2 in the partial flow, and only if the button view
         // exists.
         if ("2".equals(activity.refundStatus) && "退货退款".equals(status)) {
             if (shippedBtn != null) {
                 shippedBtn.setVisibility(View.VISIBLE);
-                View cancelView = activity.findViewById(2131362174);
+                View cancelView = activity.findViewById(R.id.btn_submit_tracking);
                 cancelView.setOnClickListener(new RefundActionListener(holder, 0));
             }
         }

@@ -436,7 +436,7 @@ public final class ResultActionListener implements View.OnClickListener {
                 LinearLayout editToolbar = new LinearLayout(activity);
                 editToolbar.setOrientation(LinearLayout.HORIZONTAL);
                 editToolbar.setGravity(android.view.Gravity.CENTER_VERTICAL);
-                editToolbar.setBackgroundColor(activity.getColor(2131100385));
+                editToolbar.setBackgroundColor(activity.getColor(R.color.thumbnail_placeholder));
                 // Because content is drawn behind the status bar, the toolbar's top padding is the
                 // platform status_bar_height dimen; if that lookup yields 0, 24dp is used instead.
                 int statusH = activity.getResources().getIdentifier("status_bar_height", "dimen", "android");
@@ -445,7 +445,7 @@ public final class ResultActionListener implements View.OnClickListener {
 
                 TextView cancelText = new TextView(activity);
                 cancelText.setText("取消");
-                cancelText.setTextColor(activity.getColor(2131100381));
+                cancelText.setTextColor(activity.getColor(R.color.tab_active_text));
                 cancelText.setTextSize(16);
                 cancelText.setPadding(0, 0, activity.dpToPx(16), 0);
                 // Cancel receives only the dialog and not the EditText, so it has no access to the
@@ -454,7 +454,7 @@ public final class ResultActionListener implements View.OnClickListener {
 
                 TextView editTitle = new TextView(activity);
                 editTitle.setText("编辑转写原文");
-                editTitle.setTextColor(activity.getColor(2131100380));
+                editTitle.setTextColor(activity.getColor(R.color.person_item_text));
                 editTitle.setTextSize(18);
                 editTitle.setGravity(android.view.Gravity.CENTER);
                 // Zero width with weight 1 lets the title take all the space left between the
@@ -463,7 +463,7 @@ public final class ResultActionListener implements View.OnClickListener {
 
                 TextView saveText = new TextView(activity);
                 saveText.setText("保存");
-                saveText.setTextColor(activity.getColor(2131100378));
+                saveText.setTextColor(activity.getColor(R.color.brand_accent));
                 saveText.setTextSize(16);
                 saveText.setPadding(activity.dpToPx(16), 0, 0, 0);
 
@@ -480,7 +480,7 @@ public final class ResultActionListener implements View.OnClickListener {
                         ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
                 final EditText editText = new EditText(activity);
                 editText.setText(editSrc);
-                editText.setTextColor(activity.getColor(2131100380));
+                editText.setTextColor(activity.getColor(R.color.person_item_text));
                 editText.setTextSize(14);
                 editText.setBackgroundColor(Color.WHITE);
                 editText.setPadding(activity.dpToPx(16), activity.dpToPx(12), activity.dpToPx(16), activity.dpToPx(12));
@@ -510,7 +510,7 @@ public final class ResultActionListener implements View.OnClickListener {
                 // The hint is added after the scroll view, so it sits pinned below the text area.
                 TextView editHint = new TextView(activity);
                 editHint.setText("提示：可以自由编辑原文内容，支持【说话人X】标签分段，保存后生效。");
-                editHint.setTextColor(activity.getColor(2131100382));
+                editHint.setTextColor(activity.getColor(R.color.word_saved_text));
                 editHint.setTextSize(11);
                 editHint.setPadding(activity.dpToPx(16), activity.dpToPx(8), activity.dpToPx(16), activity.dpToPx(8));
                 editLayout.addView(editHint);

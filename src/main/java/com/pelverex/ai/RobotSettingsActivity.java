@@ -105,42 +105,42 @@ public class RobotSettingsActivity extends l_2 {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131558496);
+        setContentView(R.layout.activity_robot_settings);
 
         // getIntent is null-checked first, and a missing extra defaults to false.
         onboarding = getIntent() != null && getIntent().getBooleanExtra("onboarding", false);
 
-        findViewById(2131362680).setOnClickListener(new RobotSettingsClickListener(this, 0));
-        findViewById(2131362139).setOnClickListener(new RobotSettingsClickListener(this, 3));
+        findViewById(R.id.robot_settings_back).setOnClickListener(new RobotSettingsClickListener(this, 0));
+        findViewById(R.id.robot_settings_tag_editor).setOnClickListener(new RobotSettingsClickListener(this, 3));
 
-        enableSwitch = (SwitchCompat) findViewById(2131363214);
+        enableSwitch = (SwitchCompat) findViewById(R.id.rs_enable_switch);
         enableSwitch.setOnCheckedChangeListener(new SettingsCheckedListener(this, 0));
 
-        errorText = (TextView) findViewById(2131363622);
+        errorText = (TextView) findViewById(R.id.rs_error_text);
 
-        saveButton = (TextView) findViewById(2131362122);
-        nextButton = (TextView) findViewById(2131361989);
-        finishButton = (TextView) findViewById(2131362155);
-        nameInput = (EditText) findViewById(2131362384);
-        phoneInput = (EditText) findViewById(2131362387);
-        tagInput = (EditText) findViewById(2131362386);
-        noteInput = (EditText) findViewById(2131362385);
-        titleView = (TextView) findViewById(2131363639);
-        addTagButton = findViewById(2131362138);
-        headerView = findViewById(2131362821);
-        presetTagGroup = (ChipGroup) findViewById(2131362242);
-        customTagGroup = (ChipGroup) findViewById(2131362241);
-        customCountText = (TextView) findViewById(2131363637);
-        statusText = (TextView) findViewById(2131363640);
-        resetButton = (TextView) findViewById(2131362141);
-        resultPanel = findViewById(2131363158);
-        alternatePanel = findViewById(2131363156);
+        saveButton = (TextView) findViewById(R.id.rs_save_button);
+        nextButton = (TextView) findViewById(R.id.rs_next_button);
+        finishButton = (TextView) findViewById(R.id.rs_finish_button);
+        nameInput = (EditText) findViewById(R.id.rs_name_input);
+        phoneInput = (EditText) findViewById(R.id.rs_phone_input);
+        tagInput = (EditText) findViewById(R.id.rs_tag_input);
+        noteInput = (EditText) findViewById(R.id.rs_note_input);
+        titleView = (TextView) findViewById(R.id.rs_title_view);
+        addTagButton = findViewById(R.id.rs_add_tag_button);
+        headerView = findViewById(R.id.rs_header_view);
+        presetTagGroup = (ChipGroup) findViewById(R.id.rs_preset_tag_group);
+        customTagGroup = (ChipGroup) findViewById(R.id.rs_custom_tag_group);
+        customCountText = (TextView) findViewById(R.id.rs_custom_count_text);
+        statusText = (TextView) findViewById(R.id.rs_status_text);
+        resetButton = (TextView) findViewById(R.id.rs_reset_button);
+        resultPanel = findViewById(R.id.rs_result_panel);
+        alternatePanel = findViewById(R.id.rs_alternate_panel);
         AppUtils.styleProgressView(alternatePanel);
-        hintPanel = findViewById(2131363159);
-        emptyStateView = findViewById(2131363157);
-        contentView = findViewById(2131363155);
-        messageView = (TextView) findViewById(2131363638);
-        findViewById(2131362140).setOnClickListener(new RobotSettingsClickListener(this, 4));
+        hintPanel = findViewById(R.id.rs_hint_panel);
+        emptyStateView = findViewById(R.id.rs_empty_state_view);
+        contentView = findViewById(R.id.rs_content_view);
+        messageView = (TextView) findViewById(R.id.rs_message_view);
+        findViewById(R.id.robot_settings_refresh).setOnClickListener(new RobotSettingsClickListener(this, 4));
         noteInput.addTextChangedListener(new ActivityTextWatcher(this, 3));
 
         // 预设兴趣标签
@@ -152,7 +152,7 @@ public class RobotSettingsActivity extends l_2 {
         // loop throws ArrayIndexOutOfBoundsException.
         for (int index = 0; index < 15; index++) {
             String tag = interestTags[index];
-            Chip chip = (Chip) inflater.inflate(2131558637, presetTagGroup, false);
+            Chip chip = (Chip) inflater.inflate(R.layout.item_preset_tag_chip, presetTagGroup, false);
             // Each chip gets a fresh id and stores its label as its tag, so addCustomTag and
             // getSelectedTags can match chips by text.
             chip.setId(View.generateViewId());
@@ -168,7 +168,7 @@ public class RobotSettingsActivity extends l_2 {
         saveButton.setOnClickListener(new RobotSettingsClickListener(this, 7));
         nextButton.setOnClickListener(new RobotSettingsClickListener(this, 8));
         finishButton.setOnClickListener(new RobotSettingsClickListener(this, 1));
-        findViewById(2131362049).setOnClickListener(new RobotSettingsClickListener(this, 2));
+        findViewById(R.id.robot_settings_memory).setOnClickListener(new RobotSettingsClickListener(this, 2));
 
         // In onboarding mode next is hidden, finish is shown, and the save label is set once here.
         if (onboarding) {
@@ -298,12 +298,12 @@ public class RobotSettingsActivity extends l_2 {
         LayoutInflater inflater = LayoutInflater.from(this);
         customTagGroup.removeAllViews();
         for (final String tag : customTags) {
-            Chip chip = (Chip) inflater.inflate(2131558638, customTagGroup, false);
+            Chip chip = (Chip) inflater.inflate(R.layout.item_custom_tag_chip, customTagGroup, false);
             chip.setId(View.generateViewId());
             chip.setText(tag);
             chip.setCloseIconVisible(true);
-            chip.setCloseIconResource(2131231256);
-            chip.setCloseIconTint(ColorStateList.valueOf(ColorResolver.getColor(this, 2131100378)));
+            chip.setCloseIconResource(R.drawable.ic_chip_close);
+            chip.setCloseIconTint(ColorStateList.valueOf(ColorResolver.getColor(this, R.color.brand_accent)));
             // Each close listener is built with this chip's tag text, not its position.
             chip.setOnCloseIconClickListener(new ActionClickListener4(this, 15, tag));
             customTagGroup.addView(chip);

@@ -318,7 +318,7 @@ public final class SaveClickListener implements View.OnClickListener {
                 for (TextView t : textViews) {
                     boolean selected = t == tab;
                     t.setSelected(selected);
-                    t.setBackgroundResource(selected ? 2131230973 : 2131230972);
+                    t.setBackgroundResource(selected ? R.drawable.bg_chip_selected : R.drawable.bg_chip_unselected);
                 }
                 return;
             }
@@ -384,7 +384,7 @@ public final class SaveClickListener implements View.OnClickListener {
                 int defaultIndex = RefundApplyActivity.DEFAULT_INDEX;
                 RefundApplyActivity refundActivity = (RefundApplyActivity) host;
                 int id = view.getId();
-                int refundIndex = id == 2131363269 ? 1 : 0;
+                int refundIndex = id == R.id.refund_type_only ? 1 : 0;
                 refundActivity.refundType = refundIndex != 0 ? "仅退款" : "退货退款";
                 TextView selectView = (TextView) firstArg;
                 TextView alternateView = (TextView) secondArg;

@@ -568,12 +568,12 @@ public class SimultaneousInterpretationActivity extends l_2 {
     public static void showFriendListState(View root, boolean loading) {
         // Nothing changes unless all six views are found under root, so this is a no-op for a root
         // that lacks any of them.
-        View emptyLayout = root.findViewById(2131362723);
-        View loadingView = root.findViewById(2131363000);
-        View emptyIconView = root.findViewById(2131362591);
-        TextView titleText = root.findViewById(2131363533);
-        TextView subtitleText = root.findViewById(2131363534);
-        View listView = root.findViewById(2131362842);
+        View emptyLayout = root.findViewById(R.id.si_empty_layout);
+        View loadingView = root.findViewById(R.id.si_loading_view);
+        View emptyIconView = root.findViewById(R.id.si_empty_icon_view);
+        TextView titleText = root.findViewById(R.id.si_title_text);
+        TextView subtitleText = root.findViewById(R.id.si_subtitle_text);
+        View listView = root.findViewById(R.id.si_list_view);
         if (emptyLayout != null && loadingView != null && emptyIconView != null && titleText != null
                 && subtitleText != null && listView != null) {
             emptyLayout.setVisibility(View.VISIBLE);

@@ -224,7 +224,7 @@ public class SpeakingPracticeActivity extends l_2 {
             ChatMessage2 message = messages.get(index);
             TextView bubble = new TextView(this);
             bubble.setTextSize(15.0f);
-            bubble.setTextColor(ColorResolver.getColor(this, message.isAssistant ? 2131100380 : 2131100503));
+            bubble.setTextColor(ColorResolver.getColor(this, message.isAssistant ? R.color.person_item_text : R.color.album_filter_selected_text));
             int padding = dp(12);
             bubble.setPadding(padding, padding, padding, padding);
             bubble.setLineSpacing(dp(3), 1.0f);
@@ -266,7 +266,7 @@ public class SpeakingPracticeActivity extends l_2 {
                 int start = builder.length();
                 builder.append("\n").append(translation);
                 builder.setSpan(new RelativeSizeSpan(0.85f), start, builder.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                int translationColor = isAssistant ? ColorResolver.getColor(this, 2131100381) : -855638017;
+                int translationColor = isAssistant ? ColorResolver.getColor(this, R.color.tab_active_text) : -855638017;
                 builder.setSpan(new ForegroundColorSpan(translationColor), start, builder.length(),
                         Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 bubble.setText(builder);
@@ -304,7 +304,7 @@ public class SpeakingPracticeActivity extends l_2 {
 
             GradientDrawable background = new GradientDrawable();
             background.setCornerRadius(dp(14));
-            background.setColor(ColorResolver.getColor(this, isAssistant ? 2131099696 : 2131100378));
+            background.setColor(ColorResolver.getColor(this, isAssistant ? R.color.dialog_theme_bg : R.color.brand_accent));
             bubble.setBackground(background);
 
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(

@@ -75,8 +75,8 @@ public final class UserProfileClickListener implements View.OnClickListener {
                 // Places the cursor after the existing text.
                 editText.setSelection(editText.getText().length());
                 AlertDialog dialog = new androidx.appcompat.app.h(userProfileActivity).setView(inflate).create();
-                View cancelButton = inflate.findViewById(2131362069);
-                View confirmButton = inflate.findViewById(2131362070);
+                View cancelButton = inflate.findViewById(R.id.btn_nickname_cancel);
+                View confirmButton = inflate.findViewById(R.id.btn_nickname_confirm);
                 // Cancel closes the dialog through DialogDismissListener with flag 8. Confirm
                 // passes the input field and the dialog to DialogInputListener with flag 10, which
                 // reads the text when pressed.

@@ -59,7 +59,7 @@ public class VocabularyActivity extends l_2 {
         findViewById(R.id.back).setOnClickListener(new VocabularyAddClickListener(this, 0));
         findViewById(R.id.add).setOnClickListener(new VocabularyAddClickListener(this, 1));
         countText = findViewById(R.id.word_num);
-        emptyText = findViewById(2131363698);
+        emptyText = findViewById(R.id.vocab_empty_text);
 
         wordList = findViewById(R.id.tree_view);
         wordList.setLayoutManager(new LinearLayoutManager(this));

@@ -9,6 +9,7 @@
  */
 package com.pelverex.ai.service;
 
+import com.pelverex.ai.R;
 import android.app.Activity;
 import android.app.Dialog;
 import android.bluetooth.BluetoothDevice;
@@ -229,7 +230,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 if (playbackController != null) {
                     playbackController.setVolume(!wasMuted ? 0.0f : 1.0f);
                 }
-                ((CarouselVideoViewHolder) this.payload).soundButton.setImageResource(carouselAdapter.muted ? 2131231383 : 2131231384);
+                ((CarouselVideoViewHolder) this.payload).soundButton.setImageResource(carouselAdapter.muted ? R.drawable.ic_sound_off : R.drawable.ic_sound_on);
                 break;
             case 5:
                 ProductViewHolder productViewHolder = (ProductViewHolder) this.target;

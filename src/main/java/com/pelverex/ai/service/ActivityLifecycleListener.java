@@ -7,6 +7,7 @@
  */
 package com.pelverex.ai.service;
 
+import com.pelverex.ai.R;
 import android.app.Activity;
 import android.app.Application;
 import android.os.Bundle;
@@ -62,7 +63,7 @@ public final class ActivityLifecycleListener implements Application.ActivityLife
                 // Both lookups are skipped for a null or finishing activity. setVisibility(8)
                 // hides the first view (GONE), and setVisibility(0) shows the second (VISIBLE).
                 if (activity != null && !activity.isFinishing()) {
-                    View badgeView = activity.findViewById(2131363043);
+                    View badgeView = activity.findViewById(R.id.tab4);
                     if (badgeView != null) {
                         badgeView.setVisibility(8);
                         // The BackgroundTask with code 11 is posted on BadgeManager's handler only
@@ -71,7 +72,7 @@ public final class ActivityLifecycleListener implements Application.ActivityLife
                     }
                 }
                 if (activity != null && !activity.isFinishing()) {
-                    View view = activity.findViewById(2131362468);
+                    View view = activity.findViewById(R.id.resume_visible_view);
                     if (view != null) {
                         view.setVisibility(0);
                     }

@@ -8,6 +8,7 @@
  */
 package com.pelverex.ai.service;
 
+import com.pelverex.ai.R;
 import android.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -59,11 +60,11 @@ public final class ShareSuccessNotifier implements Runnable {
                 activity1.isSharePreparing = false;
                 final String shareUrl1 = shareUrl;
                 LayoutInflater inflater = activity1.getLayoutInflater();
-                View dialogView = inflater.inflate(2131558547, null);
+                View dialogView = inflater.inflate(R.layout.dialog_share_success, null);
 
-                View btnWechat = dialogView.findViewById(2131362149);
-                View btnBrowser = dialogView.findViewById(2131362148);
-                View btnClose = dialogView.findViewById(2131362147);
+                View btnWechat = dialogView.findViewById(R.id.btn_share_wechat);
+                View btnBrowser = dialogView.findViewById(R.id.btn_share_browser);
+                View btnClose = dialogView.findViewById(R.id.btn_share_close);
 
                 AlertDialog successDialog = new AlertDialog.Builder(activity1)
                         .setView(dialogView)

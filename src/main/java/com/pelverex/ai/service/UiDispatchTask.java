@@ -9,6 +9,7 @@
  */
 package com.pelverex.ai.service;
 
+import com.pelverex.ai.R;
 import android.app.Activity;
 import android.bluetooth.BluetoothDevice;
 import android.net.wifi.WifiManager;
@@ -393,7 +394,7 @@ public final class UiDispatchTask implements Runnable {
                 // Only update the image if the view still belongs to the same item
                 if (expectedTag != null && expectedTag.equals(tag)) {
                     // A null expected tag never matches, so nothing is set in that case either.
-                    imageView.setImageResource(2131100385);
+                    imageView.setImageResource(R.color.thumbnail_placeholder);
                 }
                 return;
             }

@@ -590,7 +590,7 @@ public abstract class AppUtils {
         View divider = new View(context);
         // The height floor of 1 px keeps the line visible on low-density screens, where 0.5 dp at
         // density 0.75 rounds to 0.
-        divider.setBackgroundColor(context.getColor(2131100383));
+        divider.setBackgroundColor(context.getColor(R.color.divider_color));
         divider.setLayoutParams(new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 Math.max(1, dpToPx(context, 0.5f))));
@@ -630,9 +630,9 @@ public abstract class AppUtils {
     public static void applyDialogTheme(AppCompatActivity context) {
         // Looks the container up by id first and falls back to the parent of another known view.
         // If neither resolves, the screen is left untouched.
-        View decor = context.findViewById(2131362933);
+        View decor = context.findViewById(R.id.navigation);
         if (decor == null) {
-            View anchor = context.findViewById(2131363034);
+            View anchor = context.findViewById(R.id.tab_group);
             if (anchor != null) {
                 ViewParent parent = anchor.getParent();
                 decor = parent instanceof View ? (View) parent : null;
@@ -640,16 +640,16 @@ public abstract class AppUtils {
         }
         if (decor == null) return;
 
-        decor.setBackgroundColor(context.getColor(2131099696));
+        decor.setBackgroundColor(context.getColor(R.color.dialog_theme_bg));
 
         // Each call styles one radio button by id with its normal and checked icons. The last pair
         // reuses one icon, so only the tint tells its states apart. Buttons missing from the
         // layout are skipped inside styleRadioButton.
-        styleRadioButton(context, decor, 2131363041, 2131231292, 2131231294);
-        styleRadioButton(context, decor, 2131363037, 2131231272, 2131231274);
-        styleRadioButton(context, decor, 2131363036, 2131231224, 2131231226);
-        styleRadioButton(context, decor, 2131363042, 2131231314, 2131231316);
-        styleRadioButton(context, decor, 2131363043, 2131231377, 2131231377);
+        styleRadioButton(context, decor, R.id.tab1, R.drawable.ic_tab1, R.drawable.ic_tab1_checked);
+        styleRadioButton(context, decor, R.id.tab2, R.drawable.ic_tab2, R.drawable.ic_tab2_checked);
+        styleRadioButton(context, decor, R.id.tab3, R.drawable.ic_tab3, R.drawable.ic_tab3_checked);
+        styleRadioButton(context, decor, R.id.tab5, R.drawable.ic_tab5, R.drawable.ic_tab5_checked);
+        styleRadioButton(context, decor, R.id.tab4, R.drawable.ic_tab4, R.drawable.ic_tab4);
     }
 
     public static void styleRadioButton(AppCompatActivity context, View root,
@@ -662,11 +662,11 @@ public abstract class AppUtils {
         // every state and serves as the fallback.
         row.setTextColor(new ColorStateList(
                 new int[][]{{android.R.attr.state_checked}, {}},
-                new int[]{context.getColor(2131100497), context.getColor(2131100498)}
+                new int[]{context.getColor(R.color.text_strong), context.getColor(R.color.text_normal)}
         ));
         StateListDrawable drawable = new StateListDrawable();
 
-        int checkedColor = context.getColor(2131100497);
+        int checkedColor = context.getColor(R.color.text_strong);
         Drawable checkedSource = context.getDrawable(checkedIcon);
         Drawable checkedDrawable;
         if (checkedSource == null) {
@@ -681,7 +681,7 @@ public abstract class AppUtils {
         }
         drawable.addState(new int[]{android.R.attr.state_checked}, checkedDrawable);
 
-        int normalColor = context.getColor(2131100498);
+        int normalColor = context.getColor(R.color.text_normal);
         Drawable normalSource = context.getDrawable(normalIcon);
         Drawable normalDrawable;
         if (normalSource == null) {
@@ -705,13 +705,13 @@ public abstract class AppUtils {
         Context context = progressRoot.getContext();
         // Each child is optional; a layout missing the title or the spinner id still has the other
         // one styled.
-        TextView title = progressRoot.findViewById(2131363478);
+        TextView title = progressRoot.findViewById(R.id.progress_title);
         if (title != null) {
-            title.setTextColor(context.getColor(2131100498));
+            title.setTextColor(context.getColor(R.color.text_normal));
         }
-        ProgressBar spinner = progressRoot.findViewById(2131362999);
+        ProgressBar spinner = progressRoot.findViewById(R.id.progress_spinner);
         if (spinner != null) {
-            spinner.setIndeterminateTintList(ColorStateList.valueOf(context.getColor(2131100378)));
+            spinner.setIndeterminateTintList(ColorStateList.valueOf(context.getColor(R.color.brand_accent)));
         }
     }
 
@@ -988,7 +988,7 @@ public abstract class AppUtils {
 
         final String[] permsToRequest = missing.toArray(new String[0]);
 
-        View dialogView = LayoutInflater.from(context).inflate(2131558545, null);
+        View dialogView = LayoutInflater.from(context).inflate(R.layout.dialog_permission_rationale, null);
         TextView tvMessage = dialogView.findViewById(R.id.tvMessage);
         TextView btnAuthorize = dialogView.findViewById(R.id.btnAuthorize);
         TextView btnCancel = dialogView.findViewById(R.id.btnCancel);
@@ -1499,7 +1499,7 @@ public abstract class AppUtils {
         }
 
         try {
-            View dialogView = context.getLayoutInflater().inflate(2131558551, null);
+            View dialogView = context.getLayoutInflater().inflate(R.layout.dialog_audio_unavailable, null);
             TextView tvAudioUnavailableMessage = dialogView.findViewById(R.id.tvAudioUnavailableMessage);
 
             String message;
@@ -1801,11 +1801,11 @@ public abstract class AppUtils {
         }
 
         // Inflated without a parent, then used as the dialog's custom view.
-        View confirmDialogView = LayoutInflater.from(context).inflate(2131558556, null);
-        TextView tvDialogTitle = confirmDialogView.findViewById(2131363581);
-        TextView tvDialogMessage = confirmDialogView.findViewById(2131363580);
-        TextView btnDialogConfirm = confirmDialogView.findViewById(2131362099);
-        TextView btnDialogCancel = confirmDialogView.findViewById(2131362100);
+        View confirmDialogView = LayoutInflater.from(context).inflate(R.layout.dialog_confirm, null);
+        TextView tvDialogTitle = confirmDialogView.findViewById(R.id.tv_dialog_title);
+        TextView tvDialogMessage = confirmDialogView.findViewById(R.id.tv_dialog_message);
+        TextView btnDialogConfirm = confirmDialogView.findViewById(R.id.btn_dialog_confirm);
+        TextView btnDialogCancel = confirmDialogView.findViewById(R.id.btn_dialog_cancel);
 
         tvDialogTitle.setText(title);
         tvDialogMessage.setText(message);
@@ -1850,11 +1850,11 @@ public abstract class AppUtils {
         if (context == null || context.isFinishing() || context.isDestroyed()) {
             return;
         }
-        View dialogView = LayoutInflater.from(context).inflate(2131558541, null);
-        TextView tvTitle = dialogView.findViewById(2131363484);
-        TextView tvMessage = dialogView.findViewById(2131363483);
-        TextView btnSkip = dialogView.findViewById(2131362041);
-        TextView btnTakePhoto = dialogView.findViewById(2131362040);
+        View dialogView = LayoutInflater.from(context).inflate(R.layout.dialog_tongue_photo, null);
+        TextView tvTitle = dialogView.findViewById(R.id.tv_tongue_title);
+        TextView tvMessage = dialogView.findViewById(R.id.tv_tongue_message);
+        TextView btnSkip = dialogView.findViewById(R.id.btn_tongue_skip);
+        TextView btnTakePhoto = dialogView.findViewById(R.id.btn_tongue_take_photo);
         tvTitle.setText("\u5f55\u5165\u820c\u8c61\u7167\u7247");
         tvMessage.setText(message);
         btnSkip.setText("\u8df3\u8fc7");
@@ -1885,7 +1885,7 @@ public abstract class AppUtils {
             return null;
         }
 
-        View dialogView = LayoutInflater.from(context).inflate(2131558542, null);
+        View dialogView = LayoutInflater.from(context).inflate(R.layout.dialog_add_edit_person, null);
         TextView tvTitle = dialogView.findViewById(R.id.tvPersonDialogTitle);
         EditText etName = dialogView.findViewById(R.id.etPersonName);
         EditText etAge = dialogView.findViewById(R.id.etPersonAge);
@@ -1969,14 +1969,14 @@ public abstract class AppUtils {
             return null;
         }
 
-        View dialogView = LayoutInflater.from(context).inflate(2131558543, null);
+        View dialogView = LayoutInflater.from(context).inflate(R.layout.dialog_person_picker, null);
         TextView tvTitle = dialogView.findViewById(R.id.tvPersonPickerTitle);
-        TextView btnAdd = dialogView.findViewById(2131362082);
+        TextView btnAdd = dialogView.findViewById(R.id.btn_person_add);
         TextView tvEmpty = dialogView.findViewById(R.id.tvPersonEmpty);
         ScrollView scrollList = dialogView.findViewById(R.id.scrollPersonList);
         LinearLayout listContainer = dialogView.findViewById(R.id.containerPersonList);
-        TextView btnCancel = dialogView.findViewById(2131362081);
-        TextView btnAddConfirm = dialogView.findViewById(2131362080);
+        TextView btnCancel = dialogView.findViewById(R.id.btn_person_picker_cancel);
+        TextView btnAddConfirm = dialogView.findViewById(R.id.btn_person_add_confirm);
 
         tvTitle.setText("选择".concat(entityName));
         tvEmpty.setText("暂无" + entityName + "，请添加");
@@ -2005,7 +2005,7 @@ public abstract class AppUtils {
                 // listener gets the dialog, onSelect and that row's person.
                 TextView itemView = new TextView(context);
                 itemView.setText(displayText);
-                itemView.setTextColor(context.getColor(2131100380));
+                itemView.setTextColor(context.getColor(R.color.person_item_text));
                 itemView.setTextSize(15f);
                 itemView.setGravity(Gravity.CENTER_VERTICAL);
                 itemView.setMinHeight(dpToPx(context, 48f));

@@ -8,6 +8,7 @@
  */
 package com.pelverex.ai.util;
 
+import com.pelverex.ai.R;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -51,7 +52,7 @@ public final class MediaListAdapter extends K_2 {
         switch (this.mode) {
             case 1:
                 ((ChannelViewHolder) m0_2Var).thumbnailView.setTag(null);
-                ((ChannelViewHolder) m0_2Var).thumbnailView.setImageResource(2131100385);
+                ((ChannelViewHolder) m0_2Var).thumbnailView.setImageResource(R.color.thumbnail_placeholder);
                 break;
         }
     }
@@ -95,14 +96,14 @@ public final class MediaListAdapter extends K_2 {
                     imageView.setPadding(0, 0, 0, 0);
                     imageView.setColorFilter(null);
                     imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                    imageView.setBackgroundResource(2131100385);
+                    imageView.setBackgroundResource(R.color.thumbnail_placeholder);
                 }
 
                 String itemKey = FileFragment.getTagKey(fileItem);
                 // The tag holds the item's key, and the same key is passed to the loader task; the
                 // placeholder shows until that task sets an image.
                 imageView.setTag(itemKey);
-                imageView.setImageResource(2131100385);
+                imageView.setImageResource(R.color.thumbnail_placeholder);
 
                 // Lower-casing makes the extension check case-insensitive, so "IMG.JPG" takes the
                 // image branch; images and videos load on the fragment's executor, and videos also
@@ -124,11 +125,11 @@ public final class MediaListAdapter extends K_2 {
                     int padding = (int) (42.0f * ctx.getResources().getDisplayMetrics().density);
                     imageView.setPadding(padding, padding, padding, padding);
                     imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-                    imageView.setColorFilter(ctx.getColor(2131100378));
-                    imageView.setBackgroundColor(ctx.getColor(2131099696));
-                    imageView.setImageResource(2131231312);
+                    imageView.setColorFilter(ctx.getColor(R.color.brand_accent));
+                    imageView.setBackgroundColor(ctx.getColor(R.color.dialog_theme_bg));
+                    imageView.setImageResource(R.drawable.ic_audio_file);
                 } else {
-                    imageView.setImageResource(2131099758);
+                    imageView.setImageResource(R.color.media_placeholder);
                 }
 
                 // Alpha is set in every branch because a recycled view may still be dimmed: a
@@ -138,10 +139,10 @@ public final class MediaListAdapter extends K_2 {
                 if (fileFragment.multiSelectMode) {
                     channelViewHolder.statusIconView.setVisibility(0);
                     if (fileFragment.selectedItems.contains(fileItem)) {
-                        channelViewHolder.statusIconView.setImageResource(2131231230);
+                        channelViewHolder.statusIconView.setImageResource(R.drawable.ic_select_checked);
                         imageView.setAlpha(0.2f);
                     } else {
-                        channelViewHolder.statusIconView.setImageResource(2131230852);
+                        channelViewHolder.statusIconView.setImageResource(R.drawable.ic_select_unchecked);
                         imageView.setAlpha(1.0f);
                     }
                 } else {
@@ -151,10 +152,10 @@ public final class MediaListAdapter extends K_2 {
                     } else {
                         channelViewHolder.statusIconView.setVisibility(0);
                         if (fileFragment.selectedItem == fileItem) {
-                            channelViewHolder.statusIconView.setImageResource(2131231230);
+                            channelViewHolder.statusIconView.setImageResource(R.drawable.ic_select_checked);
                             imageView.setAlpha(0.2f);
                         } else {
-                            channelViewHolder.statusIconView.setImageResource(2131230852);
+                            channelViewHolder.statusIconView.setImageResource(R.drawable.ic_select_unchecked);
                             imageView.setAlpha(1.0f);
                         }
                     }
@@ -175,14 +176,14 @@ public final class MediaListAdapter extends K_2 {
     public final m0_2 p(ViewGroup viewGroup, int i) {
         switch (this.mode) {
             case 0:
-                return new SimpleTextHolder(f_2.d(viewGroup,  2131558636, viewGroup, false));
+                return new SimpleTextHolder(f_2.d(viewGroup,  R.layout.item_lyric_line, viewGroup, false));
             default:
 
-                View viewInflated = f_2.d(viewGroup, 2131558594, viewGroup, false);
+                View viewInflated = f_2.d(viewGroup, R.layout.item_media_file, viewGroup, false);
                 ChannelViewHolder holder = new ChannelViewHolder(viewInflated);
-                holder.thumbnailView = (ImageView) viewInflated.findViewById(2131362615);
-                holder.statusIconView = (ImageView) viewInflated.findViewById(2131362607);
-                holder.titleView = (TextView) viewInflated.findViewById(2131363427);
+                holder.thumbnailView = (ImageView) viewInflated.findViewById(R.id.iv_media_thumbnail);
+                holder.statusIconView = (ImageView) viewInflated.findViewById(R.id.iv_media_status);
+                holder.titleView = (TextView) viewInflated.findViewById(R.id.tv_media_title);
                 return holder;
 
         }

@@ -8,6 +8,7 @@
  */
 package com.pelverex.ai.util;
 
+import com.pelverex.ai.R;
 import android.app.Activity;
 import android.os.Handler;
 import android.view.View;
@@ -99,7 +100,7 @@ public final class MultiActionClickListener implements View.OnClickListener {
                     soundButton.setVisibility(View.VISIBLE);
                     // The sound button's image follows the adapter's muted flag, the same flag
                     // used when the player was set up.
-                    soundButton.setImageResource(ca.muted ? 2131231383 : 2131231384);
+                    soundButton.setImageResource(ca.muted ? R.drawable.ic_sound_off : R.drawable.ic_sound_on);
                     // 暂停自动滚动
                     ProductDetailCallback callback = ca.callback;
                     // The pending auto-scroll step is removed from the detail activity's handler;

@@ -273,7 +273,7 @@ public final class MusicLyricsOverlay {
                         ? lyricsList.getWidth()
                         : activity.getResources().getDisplayMetrics().widthPixels;
                 // 用一行歌词的实测高度计算上下内边距
-                View itemView = LayoutInflater.from(activity).inflate(2131558636, lyricsList, false);
+                View itemView = LayoutInflater.from(activity).inflate(R.layout.item_lyric_line, lyricsList, false);
                 // Measuring at exactly the list width makes wrapped text report its real height,
                 // while UNSPECIFIED height lets the row choose it. A result of 0 falls back to
                 // 44dp.

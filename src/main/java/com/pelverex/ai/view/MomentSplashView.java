@@ -11,6 +11,7 @@
  */
 package com.pelverex.ai.view;
 
+import com.pelverex.ai.R;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -162,14 +163,14 @@ public class MomentSplashView extends View {
      */
     public MomentSplashView(Context context, AttributeSet attrs) {
         super(context, attrs, 0);
-        accentColor = context.getColor(2131100378);
-        glowColor = context.getColor(2131100388);
-        trackColor = context.getColor(2131100383);
-        barColor = context.getColor(2131100387);
+        accentColor = context.getColor(R.color.brand_accent);
+        glowColor = context.getColor(R.color.splash_glow);
+        trackColor = context.getColor(R.color.divider_color);
+        barColor = context.getColor(R.color.splash_bar);
 
-        int labelColor = context.getColor(2131100497);
-        int subtitleColor = context.getColor(2131100498);
-        int footerColor = context.getColor(2131100496);
+        int labelColor = context.getColor(R.color.text_strong);
+        int subtitleColor = context.getColor(R.color.text_normal);
+        int footerColor = context.getColor(R.color.text_footer);
         strokePaint.setStyle(Paint.Style.STROKE);
         strokePaint.setStrokeCap(Paint.Cap.ROUND);
         labelPaint.setTextSize(dp(44f));

@@ -9,6 +9,7 @@
  */
 package com.pelverex.ai.view;
 
+import com.pelverex.ai.R;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -137,7 +138,7 @@ public class RegionPickerDialog extends BottomSheetDialogFragment {
         try {
             // Passing false for attachToRoot leaves attaching the returned view to the fragment
             // machinery instead of adding it to container here.
-            view = inflater.inflate(2131558574, container, false);
+            view = inflater.inflate(R.layout.dialog_region_picker, container, false);
             com.pelverex.ai.util.AppUtils.logRegionPicker("[RegionPickerDialog] 布局 inflate 成功, view=" + (view != null ? "非空" : "NULL!"));
         } catch (Exception e) {
             com.pelverex.ai.util.AppUtils.logErrorWithStack("[RegionPickerDialog] 布局 inflate 抛出异常", e);
@@ -173,7 +174,7 @@ public class RegionPickerDialog extends BottomSheetDialogFragment {
      * tab listener.
      */
     public final void initViews(View view) {
-        View v = view.findViewById(2131363112);
+        View v = view.findViewById(R.id.rv_region_list);
         regionList = (RecyclerView) v;
         if (regionList == null) {
             com.pelverex.ai.util.AppUtils.logRegionPicker("[RegionPickerDialog] ERROR: rv_region_list findViewById 返回 null!");
@@ -188,16 +189,16 @@ public class RegionPickerDialog extends BottomSheetDialogFragment {
         LinearLayoutManager layoutManager = new LinearLayoutManager(ctx);
         regionList.setLayoutManager(layoutManager);
 
-        View pv = view.findViewById(2131363250);
+        View pv = view.findViewById(R.id.tab_province);
         tabProvince = (TextView) pv;
 
-        View cv = view.findViewById(2131363239);
+        View cv = view.findViewById(R.id.tab_city);
         tabCity = (TextView) cv;
 
-        View dv = view.findViewById(2131363244);
+        View dv = view.findViewById(R.id.tab_district);
         tabDistrict = (TextView) dv;
 
-        View sv = view.findViewById(2131363252);
+        View sv = view.findViewById(R.id.tab_street);
         tabStreet = (TextView) sv;
 
         com.pelverex.ai.util.AppUtils.logRegionPicker("[RegionPickerDialog] tab views: province=" + (tabProvince != null)

@@ -8,6 +8,7 @@
  */
 package com.pelverex.ai.view;
 
+import com.pelverex.ai.R;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -68,13 +69,13 @@ public final class RegionProductAdapter extends RecyclerView.Adapter {
   public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
     switch (mode) {
       case 0: {
-        View view = com.baidu.mapapi.map.f_2.d(parent, 2131558649, parent, false);
+        View view = com.baidu.mapapi.map.f_2.d(parent, R.layout.item_region, parent, false);
         TextViewHolder itemHolder = new TextViewHolder(view);
-        itemHolder.textView = (TextView) view.findViewById(2131363607);
+        itemHolder.textView = (TextView) view.findViewById(R.id.tv_region_name);
         return itemHolder;
       }
       default: {
-        View view = com.baidu.mapapi.map.f_2.d(parent, 2131558646, parent, false);
+        View view = com.baidu.mapapi.map.f_2.d(parent, R.layout.item_region_product, parent, false);
         return new ItemHolder(view);
       }
     }
