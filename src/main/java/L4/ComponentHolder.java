@@ -289,8 +289,8 @@ public final class ComponentHolder implements p0.c_2, RoomCallback, ResultListen
         int listLength;
         if (unicodeList != 0) {
             int position = unicodeList + easVars.a;
-            int vector = ((ByteBuffer) easVars.d).getInt(position) + position;
-            listLength = ((ByteBuffer) easVars.d).getInt(vector);
+            int vector = easVars.d.getInt(position) + position;
+            listLength = easVars.d.getInt(vector);
         } else {
             listLength = 0;
         }
@@ -303,8 +303,8 @@ public final class ComponentHolder implements p0.c_2, RoomCallback, ResultListen
         int getUnicodeValue;
         if (index != 0) {
             int position = index + easVars.a;
-            int vector = ((ByteBuffer) easVars.d).getInt(position) + position;
-            getUnicodeValue = ((ByteBuffer) easVars.d).getInt(vector);
+            int vector = easVars.d.getInt(position) + position;
+            getUnicodeValue = easVars.d.getInt(vector);
         } else {
             getUnicodeValue = 0;
         }
@@ -313,7 +313,7 @@ public final class ComponentHolder implements p0.c_2, RoomCallback, ResultListen
             D_2 metadata2 = metadata.c();
             // Field 4 holds the entry's code point, read as 0 when its offset is zero.
             int unicodeValue = metadata2.a(4);
-            int unicodeValue2 = unicodeValue != 0 ? ((ByteBuffer) metadata2.d).getInt(unicodeValue + metadata2.a) : 0;
+            int unicodeValue2 = unicodeValue != 0 ? metadata2.d.getInt(unicodeValue + metadata2.a) : 0;
             Character.toChars(unicodeValue2, (char[]) this.secondary, index2 * 2);
             // b() must be positive here, because the insertion below uses b()-1 as its last index
             // and a zero length would pass -1.
@@ -405,7 +405,7 @@ public final class ComponentHolder implements p0.c_2, RoomCallback, ResultListen
             return data;
         }
         int type = data.c;
-        Q_2 format = (Q_2) data.f;
+        Q_2 format = data.f;
         int dataType = data.a;
         int selectionReason = data.e;
         Object selectionData = data.g;

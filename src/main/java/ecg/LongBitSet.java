@@ -63,7 +63,7 @@ public final class LongBitSet implements Serializable, Cloneable {
     public final Object clone() {
         try {
             LongBitSet newBitSet = (LongBitSet) super.clone();
-            newBitSet.words = (long[]) this.words.clone();
+            newBitSet.words = this.words.clone();
             int wordCount = newBitSet.wordCount;
             while (true) {
                 wordCount--;

@@ -212,7 +212,7 @@ public final class SpeakSocketHandler implements ActionListener, ResponseListene
         // An empty collection returns null, because Collections.min would throw
         // NoSuchElementException. Otherwise ComparatorHolder.INSTANCE picks the minimum, and the
         // cast means elements of another type fail.
-        return col.isEmpty() ? null : (Size2) Collections.min(col, ComparatorHolder.INSTANCE);
+        return col.isEmpty() ? null : Collections.min(col, ComparatorHolder.INSTANCE);
     }
 
     @Override

@@ -237,7 +237,7 @@ public final class PostDetailAdapter extends K_2 {
                                 }
                                 imageView.setLayoutParams(layoutParams2);
                                 imageView.setBackgroundColor(335544320);
-                                Glide.with(context).load((String) post.getImages().get(i4)).diskCacheStrategy(DiskCacheStrategy.ALL).centerCrop().into(imageView);
+                                Glide.with(context).load(post.getImages().get(i4)).diskCacheStrategy(DiskCacheStrategy.ALL).centerCrop().into(imageView);
                                 // The listener gets i4, the image's index within post.getImages().
                                 imageView.setOnClickListener(new ActionClickListener(activity, post, i4));
                                 linearLayout2.addView(imageView);

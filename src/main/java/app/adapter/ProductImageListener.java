@@ -47,7 +47,7 @@ public final class ProductImageListener implements RequestListener<Drawable> {
             Target<Drawable> target,
             DataSource dataSource,
             boolean isFirstResource) {
-        Drawable drawable = (Drawable) resource;
+        Drawable drawable = resource;
         // Once a product is marked sized, later loads, such as a rebind of the same product, skip
         // the calculation.
         if (product.isNaturalSized()) {

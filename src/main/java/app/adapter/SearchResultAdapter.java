@@ -168,7 +168,7 @@ public final class SearchResultAdapter extends RecyclerView.Adapter {
                     String datePart = digits.length() >= 14 ? digits.substring(0, 14) : "";
                     String customName = null;
                     if (hostRef != null && !datePart.isEmpty()) {
-                        customName = (String) hostRef.activity.customNames.get(datePart);
+                        customName = hostRef.activity.customNames.get(datePart);
                     }
                     // Name priority: the host activity's customNames entry for the key, then
                     // nameMap's entry for the file's absolute path, then the key itself, then the

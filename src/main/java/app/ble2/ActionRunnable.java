@@ -114,9 +114,9 @@ public final class ActionRunnable implements Runnable {
                 // The request code maps to a key in host.a, and with no key nothing happens. A
                 // registered callback receives the result only if removing the key from host.d
                 // succeeds.
-                String key = (String) host.a.get(requestCode);
+                String key = host.a.get(requestCode);
                 if (key != null) {
-                    androidx.activity.result.d_2 info = (androidx.activity.result.d_2) host.e.get(key);
+                    androidx.activity.result.d_2 info = host.e.get(key);
                     if (info != null) {
                         androidx.activity.result.a_2 callback = info.a;
                         if (callback != null) {

@@ -101,8 +101,8 @@ public final class SensorAngleConsumer implements Consumer {
                     float savedY = prefs.getFloat("deviceDefaultYAngle", 0.0f);
                     defaultAngle = Pair.create(savedX, savedY);
                 }
-                float refAngleX = defaultAngle == null ? 0.0f : (Float) defaultAngle.first;
-                float refAngleY = defaultAngle == null ? 0.0f : (Float) defaultAngle.second;
+                float refAngleX = defaultAngle == null ? 0.0f : defaultAngle.first;
+                float refAngleY = defaultAngle == null ? 0.0f : defaultAngle.second;
                 float ax = deviceAngleX - refAngleX;
                 float ay = deviceAngleY - refAngleY;
                 // With maxA 10, angles 3.5, -12 and reference 1.0, -1.0 give 2.5, -11; Y is

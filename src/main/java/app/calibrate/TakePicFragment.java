@@ -1220,7 +1220,7 @@ public class TakePicFragment extends Fragment implements ScanCallback {
             try {
                 TaskDispatcher taskDispatcher = controller.currentCamera();
                 if (taskDispatcher != null) {
-                    CameraOptions opt = (CameraOptions) ((ParameterStore) taskDispatcher.source).current.get();
+                    CameraOptions opt = ((ParameterStore) taskDispatcher.source).current.get();
                     if (opt != null) {
                         CameraParameter key = CameraParameter.FOCUS_MODE;
                         FocusMode mode = (FocusMode) opt.supported.get(key);

@@ -169,7 +169,7 @@ public final class MessageTask implements Runnable {
                         Checks.checkState(timelines.size() == controller.mediaPeriodHolders.size());
 
                         for(int j = 0; j < timelines.size(); ++j) {
-                            ((MediaPeriodHolder)controller.mediaPeriodHolders.get(j)).timeline = (Timeline)timelines.get(j);
+                            controller.mediaPeriodHolders.get(j).timeline = (Timeline)timelines.get(j);
                         }
                     }
 
@@ -504,7 +504,7 @@ public final class MessageTask implements Runnable {
 
                 // Unlike case 23, there is no try/catch here, so an exception from one callback
                 // stops delivery to the listeners after it.
-                for (BleCallback bleCallback : (CopyOnWriteArrayList<BleCallback>) bleConnectionManagerx2.listeners) {
+                for (BleCallback bleCallback : bleConnectionManagerx2.listeners) {
                     bleCallback.onDataReceived((byte[])this.payload);
                 }
 
@@ -515,7 +515,7 @@ public final class MessageTask implements Runnable {
             case 25: {
                 BleConnectionManager bleConnectionManagerx3 = (BleConnectionManager) this.target;
 
-                for (BleCallback bleCallback : (CopyOnWriteArrayList<BleCallback>) bleConnectionManagerx3.listeners) {
+                for (BleCallback bleCallback : bleConnectionManagerx3.listeners) {
                     bleCallback.onError((String)this.payload);
                 }
 
@@ -561,7 +561,7 @@ public final class MessageTask implements Runnable {
                 // reply at 1, index 0 is replaced.
                 if (translation != null && !translation.isEmpty()) {
                     for (int i = messages.size() - 1; i >= 0; --i) {
-                        ChatMessage2 msg = (ChatMessage2) messages.get(i);
+                        ChatMessage2 msg = messages.get(i);
                         if (!msg.isAssistant) {
                             messages.set(i, new ChatMessage2(msg.text, translation, false));
                             break;

@@ -242,9 +242,9 @@ public final class TaggedHolder implements Callback2, PlaybackCallback, VoiceRes
                     if (type != 2) {
                         Shader.TileMode mode = tileMode != 1 ? tileMode != 2 ? Shader.TileMode.CLAMP : Shader.TileMode.MIRROR
                                 : Shader.TileMode.REPEAT;
-                        shader = new LinearGradient(startX, startY, endX, endY, (int[]) stops.colors, (float[]) stops.offsets, mode);
+                        shader = new LinearGradient(startX, startY, endX, endY, stops.colors, stops.offsets, mode);
                     } else {
-                        shader = new SweepGradient(centerX, centerY, (int[]) stops.colors, (float[]) stops.offsets);
+                        shader = new SweepGradient(centerX, centerY, stops.colors, stops.offsets);
                     }
                 } else {
                     if (gradientRadius <= 0.0f) {
@@ -252,7 +252,7 @@ public final class TaggedHolder implements Callback2, PlaybackCallback, VoiceRes
                     }
                     Shader.TileMode mode = tileMode != 1 ? tileMode != 2 ? Shader.TileMode.CLAMP : Shader.TileMode.MIRROR
                             : Shader.TileMode.REPEAT;
-                    shader = new RadialGradient(centerX, centerY, gradientRadius, (int[]) stops.colors, (float[]) stops.offsets, mode);
+                    shader = new RadialGradient(centerX, centerY, gradientRadius, stops.colors, stops.offsets, mode);
                 }
                 return new TaggedHolder(shader, null, 0, 0);
             }
@@ -909,11 +909,11 @@ public final class TaggedHolder implements Callback2, PlaybackCallback, VoiceRes
         Context context = imageView.getContext();
         int[] attrs = AttrIds.IMAGE_VIEW;
         TaskHolder attributes = TaskHolder.obtain(context, attributeSet, attrs, i);
-        androidx.core.view.ViewCompat.saveAttributeDataForStyleable(imageView, imageView.getContext(), attrs, attributeSet, (TypedArray) attributes.array, i, 0);
+        androidx.core.view.ViewCompat.saveAttributeDataForStyleable(imageView, imageView.getContext(), attrs, attributeSet, attributes.array, i, 0);
         try {
             Drawable drawable = imageView.getDrawable();
             if (drawable == null) {
-                int resourceId = ((TypedArray) attributes.array).getResourceId(1, -1);
+                int resourceId = attributes.array.getResourceId(1, -1);
                 if (resourceId != -1 && (drawable = com.google.common.util.concurrent.a_2.n(imageView.getContext(), resourceId)) != null) {
                     imageView.setImageDrawable(drawable);
                 }
@@ -921,11 +921,11 @@ public final class TaggedHolder implements Callback2, PlaybackCallback, VoiceRes
             if (drawable != null) {
                 p0_2.a(drawable);
             }
-            if (((TypedArray) attributes.array).hasValue(2)) {
+            if (attributes.array.hasValue(2)) {
                 androidx.core.widget.ImageViewCompat.setImageTintList(imageView, attributes.getColorStateList(2));
             }
-            if (((TypedArray) attributes.array).hasValue(3)) {
-                androidx.core.widget.ImageViewCompat.setImageTintMode(imageView, p0_2.c(((TypedArray) attributes.array).getInt(3, -1), null));
+            if (attributes.array.hasValue(3)) {
+                androidx.core.widget.ImageViewCompat.setImageTintMode(imageView, p0_2.c(attributes.array.getInt(3, -1), null));
             }
         } catch (Throwable th) {
             attributes.recycle();
@@ -1007,7 +1007,7 @@ public final class TaggedHolder implements Callback2, PlaybackCallback, VoiceRes
         SplitIterator splitIterator = new SplitIterator(strategy, this, charSequence);
         ArrayList arrayList = new ArrayList();
         while (splitIterator.hasNext()) {
-            arrayList.add((String) splitIterator.next());
+            arrayList.add(splitIterator.next());
         }
         return Collections.unmodifiableList(arrayList);
     }

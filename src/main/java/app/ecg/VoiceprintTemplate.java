@@ -164,7 +164,7 @@ public final class VoiceprintTemplate {
                 // listener, each only while its weak reference is set and not yet cleared.
                 if (type == 3) {
                     map.put("dataType", 1777);
-                    Reference dataRef = (WeakReference) refs.dataListenerRef;
+                    Reference dataRef = refs.dataListenerRef;
                     if (dataRef != null) {
                         RealDataListener dataListener = (RealDataListener) dataRef.get();
                         if (dataListener != null) {
@@ -172,7 +172,7 @@ public final class VoiceprintTemplate {
                             dataListener.onRealDataResponse(1777, map);
                         }
                     }
-                    Reference ecgRef = (WeakReference) refs.ecgListenerRef;
+                    Reference ecgRef = refs.ecgListenerRef;
                     if (ecgRef != null) {
                         RealEcgListener ecgListener = (RealEcgListener) ecgRef.get();
                         if (ecgListener != null) {
@@ -182,14 +182,14 @@ public final class VoiceprintTemplate {
                     }
                 } else {
                     map.put("dataType", 1776);
-                    Reference dataRef = (WeakReference) refs.dataListenerRef;
+                    Reference dataRef = refs.dataListenerRef;
                     if (dataRef != null) {
                         RealDataListener dataListener = (RealDataListener) dataRef.get();
                         if (dataListener != null) {
                             dataListener.onRealDataResponse(1776, map);
                         }
                     }
-                    Reference ecgRef = (WeakReference) refs.ecgListenerRef;
+                    Reference ecgRef = refs.ecgListenerRef;
                     if (ecgRef != null) {
                         RealEcgListener ecgListener = (RealEcgListener) ecgRef.get();
                         if (ecgListener != null) {

@@ -533,7 +533,7 @@ public final class DispatchRunnable implements Runnable {
                 CameraController controller = (CameraController)this.target;
                 // The controller's device is cast to CameraDevice, and its capabilities are read
                 // once for both selectors.
-                CameraDevice cameraDevice = (CameraDevice)controller.deviceHolder.device;
+                CameraDevice cameraDevice = controller.deviceHolder.device;
                 CameraCapabilities capabilities = cameraDevice.getCapabilities();
                 MultiCallback callbacks = (MultiCallback)this.arg;
 

@@ -107,7 +107,7 @@ public final class PositionedInput implements ExtractorInput, DecoderListener, H
 
     @Override
     public void advancePeek(int i8) {
-        ((BufferedInput) ((Object) this.delegate)).advancePeek(i8);
+        ((BufferedInput) this.delegate).advancePeek(i8);
     }
 
     /**
@@ -153,7 +153,7 @@ public final class PositionedInput implements ExtractorInput, DecoderListener, H
 
     @Override
     public void finishInput() {
-        ((DecoderListener) ((Object) this.delegate)).finishInput();
+        ((DecoderListener) this.delegate).finishInput();
     }
 
     @Override
@@ -178,7 +178,7 @@ public final class PositionedInput implements ExtractorInput, DecoderListener, H
 
     @Override
     public boolean peekFully(byte[] buffer, int offset, int length, boolean allowEnd) {
-        return ((BufferedInput) ((Object) this.delegate)).peekFully(buffer, offset, length, allowEnd);
+        return ((BufferedInput) this.delegate).peekFully(buffer, offset, length, allowEnd);
     }
 
     @Override
@@ -190,12 +190,12 @@ public final class PositionedInput implements ExtractorInput, DecoderListener, H
     public long getLength() {
         // Length, position and remaining bytes are all reported relative to the start offset kept
         // in bitmask.
-        return ((BufferedInput) ((Object) this.delegate)).length - this.bitmask;
+        return ((BufferedInput) this.delegate).length - this.bitmask;
     }
 
     @Override
     public long getPosition() {
-        return ((BufferedInput) ((Object) this.delegate)).position - this.bitmask;
+        return ((BufferedInput) this.delegate).position - this.bitmask;
     }
 
     @Override

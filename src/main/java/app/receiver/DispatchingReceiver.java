@@ -221,7 +221,7 @@ public final class DispatchingReceiver extends BroadcastReceiver {
                     case 0: {
                         Toast.makeText(checkout, "支付成功！", 0).show();
                         CartManager cartManager = CartManager.getInstance(checkout);
-                        for (Product product : (List<Product>) checkout.productList) {
+                        for (Product product : checkout.productList) {
                             cartManager.cartItems.remove(product);
                             String json = cartManager.gson.toJson(cartManager.cartItems);
                             androidx.recyclerview.widget.r_2.k(cartManager.prefs, "cart_items", json);

@@ -98,11 +98,11 @@ public final class MultiTask implements Runnable {
                 // value 1 calls b() on every callback; any other value calls a().
                 if (value != 1) {
                     for (int i = 0; i < n; i++) {
-                        ((androidx.emoji2.text.g) callbacks.get(i)).a();
+                        callbacks.get(i).a();
                     }
                 } else {
                     for (int i = 0; i < n; i++) {
-                        ((androidx.emoji2.text.g) callbacks.get(i)).b();
+                        callbacks.get(i).b();
                     }
                 }
                 break;

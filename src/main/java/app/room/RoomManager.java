@@ -263,7 +263,7 @@ public final class RoomManager implements captions.SubtitleOutput, ResultListene
             SpannableStringBuilder ssb = (SpannableStringBuilder) text;
 
             // The text covered by each SubtitleSpan is deleted before whitespace is normalised.
-            for (subtitles.SubtitleSpan span : (subtitles.SubtitleSpan[]) ssb.getSpans(0, ssb.length(), subtitles.SubtitleSpan.class)) {
+            for (subtitles.SubtitleSpan span : ssb.getSpans(0, ssb.length(), subtitles.SubtitleSpan.class)) {
                 ssb.replace(ssb.getSpanStart(span), ssb.getSpanEnd(span), "");
             }
 

@@ -434,13 +434,13 @@ public final class RequestCallback implements SpeechResultCallback, StatusCallba
         int programNumber = reader.readUnsignedShort();
         reader.skipBytes(3);
         ParsableBitArray bits = (ParsableBitArray) this.primary;
-        reader.readBytes(0, 2, (byte[]) bits.data);
+        reader.readBytes(0, 2, bits.data);
         bits.setPosition(0);
         bits.skipBits(3);
         // Drops 3 leading bits and keeps a 13-bit value; for example, bytes E1 00 give 0x100,
         // which is 256.
         state.pcrPid = bits.readBits(13);
-        reader.readBytes(0, 2, (byte[]) bits.data);
+        reader.readBytes(0, 2, bits.data);
         bits.setPosition(0);
         bits.skipBits(4);
         // The 12-bit length that follows says how many bytes to skip before the stream entries
@@ -468,7 +468,7 @@ public final class RequestCallback implements SpeechResultCallback, StatusCallba
             if (remaining > 0) {
                 // Each entry header is 5 bytes: an 8-bit stream type, 3 skipped bits, a 13-bit
                 // PID, 4 skipped bits and a 12-bit descriptor length.
-                reader.readBytes(0, 5, (byte[]) bits.data);
+                reader.readBytes(0, 5, bits.data);
                 bits.setPosition(0);
                 int streamType = bits.readBits(8);
                 bits.skipBits(3);

@@ -111,11 +111,11 @@ public abstract class ClarityFilter {
     public static HashMap<String, Mat> splitIntoQuadrants(Mat source) {
         // Halves use integer division. With rows() equal to 101, the top pieces take bounds 0 and 50
         // and the bottom pieces take 50 and 101, so both share the boundary value 50.
-        Mat leftTop = source.submat((int)0, (int) (source.rows() / 2), (int)0, (int) (source.cols() / 2));
-        Mat rightTop = source.submat((int)0, (int) (source.rows() / 2), (int) (source.cols() / 2), (int) (source.cols()));
+        Mat leftTop = source.submat(0, source.rows() / 2, 0, source.cols() / 2);
+        Mat rightTop = source.submat(0, source.rows() / 2, source.cols() / 2, source.cols());
 
-        Mat leftBtm = source.submat((int) (source.rows() / 2), (int) (source.rows()), (int)0, (int)(source.cols() / 2));
-        Mat rightBtm = source.submat((int) (source.rows() / 2), (int) (source.rows()), (int) (source.cols() / 2), (int) (source.cols()));
+        Mat leftBtm = source.submat(source.rows() / 2, source.rows(), 0, source.cols() / 2);
+        Mat rightBtm = source.submat(source.rows() / 2, source.rows(), source.cols() / 2, source.cols());
         
         HashMap<String, Mat> quadrants = new HashMap<>();
         

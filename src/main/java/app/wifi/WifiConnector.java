@@ -58,7 +58,7 @@ public final class WifiConnector
       }
       else
       {
-        manager = (ConnectivityManager)this.connectivityManager;
+        manager = this.connectivityManager;
         if (manager == null)
         {
           return;

@@ -44,19 +44,19 @@ public final class CameraTask implements Callable {
                 Camera.Parameters parameters = camera.nativeCamera.getParameters();
                 CameraOptions makeParameters = new CameraOptions();
                 String focusModeName = parameters.getFocusMode();
-                FocusMode focusMode = (FocusMode) Collections.unmodifiableMap((HashMap) FocusModeMap.INSTANCE.map).get(focusModeName);
+                FocusMode focusMode = (FocusMode) Collections.unmodifiableMap(FocusModeMap.INSTANCE.map).get(focusModeName);
                 if (focusMode == null) {
                     focusMode = FocusMode.FIXED;
                 }
                 makeParameters.put(CameraParameter.FOCUS_MODE, focusMode);
                 String flashModeName = parameters.getFlashMode();
-                FlashMode flashMode = (FlashMode) Collections.unmodifiableMap((HashMap) FlashModeMap.INSTANCE.map).get(flashModeName);
+                FlashMode flashMode = (FlashMode) Collections.unmodifiableMap(FlashModeMap.INSTANCE.map).get(flashModeName);
                 if (flashMode == null) {
                     flashMode = FlashMode.OFF;
                 }
                 makeParameters.put(CameraParameter.FLASH, flashMode);
                 String whiteBalanceName = parameters.getWhiteBalance();
-                WhiteBalance whiteBalance = (WhiteBalance) Collections.unmodifiableMap((HashMap) WhiteBalanceMap.INSTANCE.map).get(whiteBalanceName);
+                WhiteBalance whiteBalance = (WhiteBalance) Collections.unmodifiableMap(WhiteBalanceMap.INSTANCE.map).get(whiteBalanceName);
                 if (whiteBalance == null) {
                     whiteBalance = WhiteBalance.AUTO;
                 }

@@ -455,18 +455,18 @@ public final class ScanResultHandler implements Callback2 {
             int total = advertData.length;
             scanData = null;
             while (true) {
-                if (((Integer) reader.position).intValue() >= total) {
+                if (reader.position.intValue() >= total) {
                     break;
                 }
                 int length = reader.readByte();
-                if (length <= 0 || ((Integer) reader.position).intValue() + length > total) {
+                if (length <= 0 || reader.position.intValue() + length > total) {
                     break;
                 }
                 int adType = reader.readByte();
                 if (adType != 3 && adType != 2) {
                     if (adType == 254) {
                         length--;
-                        reader.position = ((Integer) reader.position).intValue() + length;
+                        reader.position = reader.position.intValue() + length;
                     } else if (adType == 255) {
                         if (--length > 0) {
                             scanData = new byte[length];
@@ -576,7 +576,7 @@ public final class ScanResultHandler implements Callback2 {
                     }
                     writer.writeByte((byte) 40);
                     writer.writeBytes(reversedMac);
-                    if (((Integer) writer.position).intValue() + 4 >= ((Integer) writer.capacity).intValue()) {
+                    if (writer.position.intValue() + 4 >= writer.capacity.intValue()) {
                         if (!writer.autoExpand) {
                             break;
                         }
@@ -588,11 +588,11 @@ public final class ScanResultHandler implements Callback2 {
                     } else {
                         packed = 0;
                     }
-                    ((byte[]) writer.buffer)[((Integer) writer.position).intValue()] = (byte) ((~0xffffff & packed) >> 24);
-                    ((byte[]) writer.buffer)[((Integer) writer.position).intValue() + 1] = (byte) ((0xff0000 & packed) >> 16);
-                    ((byte[]) writer.buffer)[((Integer) writer.position).intValue() + 2] = (byte) ((0xff00 & packed) >> 8);
-                    ((byte[]) writer.buffer)[((Integer) writer.position).intValue() + 3] = (byte) (packed & 0xff);
-                    writer.position = ((Integer) writer.position).intValue() + 4;
+                    writer.buffer[writer.position.intValue()] = (byte) ((~0xffffff & packed) >> 24);
+                    writer.buffer[writer.position.intValue() + 1] = (byte) ((0xff0000 & packed) >> 16);
+                    writer.buffer[writer.position.intValue() + 2] = (byte) ((0xff00 & packed) >> 8);
+                    writer.buffer[writer.position.intValue() + 3] = (byte) (packed & 0xff);
+                    writer.position = writer.position.intValue() + 4;
                     writer.updateLength();
                     break;
                 }
@@ -603,15 +603,15 @@ public final class ScanResultHandler implements Callback2 {
                         break;
                     }
                 }
-                if (((Integer) writer.limit).intValue() < 8) {
+                if (writer.limit.intValue() < 8) {
                     return;
                 }
-                int size = (Integer) writer.limit;
-                if (size > ((Integer) writer.limit).intValue()) {
+                int size = writer.limit;
+                if (size > writer.limit.intValue()) {
                     scanData = null;
                 } else {
                     scanData = new byte[size];
-                    System.arraycopy((byte[]) writer.buffer, 0, scanData, 0, size);
+                    System.arraycopy(writer.buffer, 0, scanData, 0, size);
                 }
                 serviceUuids = services;
             }
@@ -857,7 +857,7 @@ public final class ScanResultHandler implements Callback2 {
                             if (deviceClass == 0) {
                                 payload.flags = 0;
                                 if (protocolType == 10) {
-                                    reader.position = ((Integer) reader.position).intValue() + 3;
+                                    reader.position = reader.position.intValue() + 3;
                                 }
                                 if (protocolType != 0 && protocolType != 1) {
                                     if (protocolType != 2 && protocolType != 3) {
@@ -1147,7 +1147,7 @@ public final class ScanResultHandler implements Callback2 {
                 }
                 bleHandler.searchingMacs.remove(searching);
                 LogUtil.logInfo("BleHanlder", "already search device:%s", mac);
-                bleHandler.stopScanning((ArrayList) RecognitionManager.getSharedInstance().whiteList);
+                bleHandler.stopScanning(RecognitionManager.getSharedInstance().whiteList);
                 EventBus.post(SegmentState.create(3, payload.deviceId, payload));
                 break;
             }

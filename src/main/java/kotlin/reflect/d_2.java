@@ -48,7 +48,7 @@ public class d_2 {
     /** The continuation as intercepted by its dispatcher. */
     @SuppressWarnings("unchecked")
     public static Continuation<Object> t(Object continuation) {
-        return (Continuation<Object>) IntrinsicsKt.intercepted((Continuation<Object>) continuation);
+        return IntrinsicsKt.intercepted((Continuation<Object>) continuation);
     }
 
     /** A duration from the theme attribute, else the default. */

@@ -748,7 +748,7 @@ public final class M_2
             D_2 table = emojiMetadata.c();
             int j = table.a(8);
             if (j != 0) {
-                ((ByteBuffer) table.d).getShort(j + table.a);
+                table.d.getShort(j + table.a);
             }
             // The StringBuilder is stored per thread and cleared before each use, so concurrent
             // callers never share a buffer.

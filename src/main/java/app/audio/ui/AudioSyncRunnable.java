@@ -88,7 +88,7 @@ public final class AudioSyncRunnable implements Runnable {
                         if (fragmentInstance.decodedPositionMs > 0) {
                             // Multiplying by 100.0 promotes the int to double before the division,
                             // so large positions cannot overflow.
-                            progress = (double) (fragmentInstance.playbackPositionMs * 100.0 / (double) fragmentInstance.decodedPositionMs);
+                            progress = fragmentInstance.playbackPositionMs * 100.0 / (double) fragmentInstance.decodedPositionMs;
                         }
                         Log.v("AudioProgress", String.format("进度同步: pos=%dms/%dms (%.1f%%)", playbackPositionMs, decodedPositionMs, progress));
                     }

@@ -139,7 +139,7 @@ public final class SummaryTabListener implements View.OnClickListener {
                 if (companyInfo != null && !companyInfo.isEmpty()) {
                     try {
                         obj = new Gson();
-                        person = (JsonObject) ((Gson) obj).fromJson(companyInfo, JsonObject.class);
+                        person = ((Gson) obj).fromJson(companyInfo, JsonObject.class);
                         // Summarization must be a JSON object; a missing key or another type gives
                         // the format error message.
                         if (person.has("Summarization") && person.get("Summarization").isJsonObject()) {
@@ -165,7 +165,7 @@ public final class SummaryTabListener implements View.OnClickListener {
             if (person1 != null && !person1.isEmpty()) {
                 try {
                     obj = new Gson();
-                    person = (JsonObject) ((Gson) obj).fromJson(person1, JsonObject.class);
+                    person = ((Gson) obj).fromJson(person1, JsonObject.class);
                     if (person.has("Summarization") && person.get("Summarization").isJsonObject()) {
                         JsonObject summarization = person.get("Summarization").getAsJsonObject();
                         if (summarization.has("MindMapSummary") && summarization.get("MindMapSummary").isJsonArray()) {

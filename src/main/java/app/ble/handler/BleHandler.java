@@ -167,7 +167,7 @@ public final class BleHandler
                     } else {
                         // The request's entry keys become the filter; an empty map also gives an
                         // unfiltered scan, because startScanning sees a list of size 0.
-                        Set addresses = (Set) ((DeviceRequest) request).entries.keySet();
+                        Set addresses = ((DeviceRequest) request).entries.keySet();
                         ArrayList identifiers = new ArrayList<>();
                         for (String address : (Set<String>) addresses) {
                             identifiers.add(address);
@@ -183,7 +183,7 @@ public final class BleHandler
                     } else {
                         // The keys must equal those of the matching start request, ignoring order
                         // and case, for stopScanning to find and remove that filter list.
-                        Set addresses = (Set) ((DeviceRequest) request).entries.keySet();
+                        Set addresses = ((DeviceRequest) request).entries.keySet();
                         ArrayList identifiers = new ArrayList<>();
                         for (String address : (Set<String>) addresses) {
                             identifiers.add(address);

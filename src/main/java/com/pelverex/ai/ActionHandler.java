@@ -1037,7 +1037,7 @@ public class ActionHandler implements TextResultCallback, TextCallback, MindMapC
                     }
                     ProfileRefreshTask refreshTask = (ProfileRefreshTask) this.payload;
                     int requestCode = MatchesActivity.REQUEST_CODE;
-                    MatchesActivity matchesActivity = (MatchesActivity) refreshTask.activity;
+                    MatchesActivity matchesActivity = refreshTask.activity;
                     // updateProfileSummary runs only while the activity is neither finishing nor
                     // destroyed.
                     if (!matchesActivity.isFinishing() && !matchesActivity.isDestroyed()) {
@@ -1079,7 +1079,7 @@ public class ActionHandler implements TextResultCallback, TextCallback, MindMapC
         y1.D_2 sessionDescription = (y1.D_2) channelManager.target;
         // Without a "range" attribute the default y1.A_2.c is kept. A range that fails to parse
         // reports "SDP format error." and stops before any track is added.
-        String str = (String) sessionDescription.a.get("range");
+        String str = sessionDescription.a.get("range");
         y1.n client = (y1.n) this.payload;
         if (str != null) {
             try {
@@ -1092,7 +1092,7 @@ public class ActionHandler implements TextResultCallback, TextCallback, MindMapC
         Uri uri = client.i;
         com.google.common.collect.C_2 builder = new com.google.common.collect.C_2();
         for (int i = 0; i < sessionDescription.b.size(); i++) {
-            y1.c_2 mediaDescription = (y1.c_2) sessionDescription.b.get(i);
+            y1.c_2 mediaDescription = sessionDescription.b.get(i);
             // Only media whose encoding, upper-cased by Ascii.toUpperCase, matches the list below
             // become tracks; others are dropped silently.
             String encoding = com.google.common.base.Ascii.toUpperCase(mediaDescription.j.b);
@@ -1279,7 +1279,7 @@ public class ActionHandler implements TextResultCallback, TextCallback, MindMapC
             // Any current period track whose path is missing from the response clears source flag
             // o and refreshes the source; when y1.s_2.i(period) holds, it also sets q and runs the
             // b, k and d helpers.
-            if (!trackPaths.contains(((y1.q_2) y1.s_2.f(period).get(i)).a().getPath())) {
+            if (!trackPaths.contains(y1.s_2.f(period).get(i).a().getPath())) {
                 y1.t_2 source = (y1.t_2) y1.s_2.g(period).target;
                 source.o = false;
                 source.t();

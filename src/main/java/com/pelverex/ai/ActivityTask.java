@@ -291,7 +291,7 @@ public final class ActivityTask implements Runnable {
         for (String fileName : fileList) {
             String timestamp = RecorderActivity.extractTimestamp(fileName);
             if (activity.customNames.containsKey(timestamp)) {
-                String customName = (String) activity.customNames.get(timestamp);
+                String customName = activity.customNames.get(timestamp);
                 int openBracket = fileName.indexOf("(");
                 int closeBracket = fileName.indexOf(")");
                 String sizeInfo = fileName.substring(openBracket + 1, closeBracket);
@@ -344,7 +344,7 @@ public final class ActivityTask implements Runnable {
             for (String fileName : files) {
                 String ts = RecorderActivity.extractTimestamp(fileName);
                 if (activityRef.customNames.containsKey(ts)) {
-                    String customName = (String) activityRef.customNames.get(ts);
+                    String customName = activityRef.customNames.get(ts);
                     int openBracket = fileName.indexOf("(");
                     int closeBracket = fileName.indexOf(")");
                     String sizeInfo = fileName.substring(openBracket + 1, closeBracket);
@@ -455,7 +455,7 @@ public final class ActivityTask implements Runnable {
                         String fileTimestamp = RecorderActivity.extractTimestamp(closestFileName);
                         
                         if (activityRef.customNames.containsKey(fileTimestamp)) {
-                            String custom = (String) activityRef.customNames.get(fileTimestamp);
+                            String custom = activityRef.customNames.get(fileTimestamp);
                             String sizeStr = "未知大小";
                             
                             if (closestFileName.contains("(")) {
@@ -494,7 +494,7 @@ public final class ActivityTask implements Runnable {
             if (!exists) {
                 String ts2 = RecorderActivity.extractTimestamp(fileName);
                 if (activityRef.customNames.containsKey(ts2)) {
-                    String custom = (String) activityRef.customNames.get(ts2);
+                    String custom = activityRef.customNames.get(ts2);
                     String sizeStr = "未知大小";
                     
                     if (fileName.contains("(")) {

@@ -68,13 +68,13 @@ public final class AdviceRequestTask implements Runnable {
             String prompt = activity.buildAdvicePrompt(systolic, diastolic, pulse, tongueDesc);
             AiAdviceResult result = AiAdviceClient.requestAdvice(activity.getApplicationContext(), prompt, 60000L, 120000L, 120000L, 2);
             if (!result.isSuccess()) {
-                AiFailureReason reason = (AiFailureReason) result.reason;
+                AiFailureReason reason = result.reason;
                 Log.e("BloodPressureActivity", "AI问诊失败: " + reason + " (http=" + result.httpCode + ", attempts=" + result.attempts + ")");
                 App.getInstance().notifyAiAdviceFailedForKey(key, reason.message);
                 finish("");
                 return;
             }
-            String advice = (String) result.content;
+            String advice = result.content;
             App.getInstance().setAiAdviceContentForKey(key, advice);
             finish(advice);
         } catch (Exception e) {

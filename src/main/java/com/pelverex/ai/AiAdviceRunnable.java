@@ -127,7 +127,7 @@ public final class AiAdviceRunnable implements Runnable {
                     Log.d("BloodLipidActivity", "AI请求体: " + prompt);
                     AiAdviceResult result = AiAdviceClient.requestAdvice(bloodLipidActivity.getApplicationContext(), prompt, 210000L, 200000L, 210000L, 1);
                     if (!result.isSuccess()) {
-                        AiFailureReason reason = (AiFailureReason) result.reason;
+                        AiFailureReason reason = result.reason;
                         // Retry once with the shorter prompt, except for failures a shorter prompt cannot help
                         if (reason != AiFailureReason.TIMEOUT && reason != AiFailureReason.NO_NETWORK && reason != AiFailureReason.BIZ && reason != AiFailureReason.INVALID) {
                             String simplePrompt = BloodLipidActivity.buildSummaryPrompt(gender, this.age, this.height, this.weight, values);
@@ -147,12 +147,12 @@ public final class AiAdviceRunnable implements Runnable {
                         }
                     }
                     if (!result.isSuccess()) {
-                        Log.e("BloodLipidActivity", "血脂 AI 问诊失败: " + (AiFailureReason) result.reason + " (http=" + result.httpCode + ", attempts=" + result.attempts + ")");
+                        Log.e("BloodLipidActivity", "血脂 AI 问诊失败: " + result.reason + " (http=" + result.httpCode + ", attempts=" + result.attempts + ")");
                         // The text shown for the key comes from the reason's message field, not
                         // from the HTTP code that is only logged.
-                        App.getInstance().notifyAiAdviceFailedForKey(this.adviceKey, ((AiFailureReason) result.reason).message);
+                        App.getInstance().notifyAiAdviceFailedForKey(this.adviceKey, result.reason.message);
                     } else {
-                        String content = (String) result.content;
+                        String content = result.content;
                         // Content is published before the record lookup, so the advice reaches App
                         // even when no stored record exists to receive it.
                         App.getInstance().setAiAdviceContentForKey(this.adviceKey, content);
@@ -235,14 +235,14 @@ public final class AiAdviceRunnable implements Runnable {
                 // The exception that ends the first try returns before this point, so from here on
                 // only a failure reported inside the result, or an error while saving, can produce
                 // a notice.
-                AiFailureReason reason = (AiFailureReason) result.reason;
+                AiFailureReason reason = result.reason;
                 try {
                     if (!result.isSuccess()) {
                         Log.e("CombinedAiAdvice", "综合AI问诊失败: " + reason + " (http=" + result.httpCode + ", attempts=" + result.attempts + ")");
                         App.getInstance().notifyAiAdviceFailedForKey(this.adviceKey, reason.message);
                         return;
                     }
-                    String content = (String) result.content;
+                    String content = result.content;
                     App.getInstance().setAiAdviceContentForKey(this.adviceKey, content);
                     // Builds a new record from the loaded records, values and advice and saves it
                     // through a fresh HealthRecordStore, instead of updating an existing record as

@@ -142,7 +142,7 @@ public final class AiAdviceTask2 implements Runnable {
 
       // Read before the success check. It is only used on the failure path, where its message is
       // what the user is shown.
-      AiFailureReason reason = (AiFailureReason) result.reason;
+      AiFailureReason reason = result.reason;
       try {
          // A request that returned normally but reports failure goes here. The log includes the
          // HTTP code and attempt count kept in the result.
@@ -151,7 +151,7 @@ public final class AiAdviceTask2 implements Runnable {
             App.getInstance().notifyAiAdviceFailedForKey(key, reason.message);
             return;
          }
-         String advice = (String) result.content;
+         String advice = result.content;
          // The advice is published by key before any record work. If the save or upload below then
          // throws, the catch also sends a failure for the same key, so a listener can see content
          // followed by a failure.
@@ -237,14 +237,14 @@ public final class AiAdviceTask2 implements Runnable {
             return;
          }
 
-         AiFailureReason reason = (AiFailureReason) result.reason;
+         AiFailureReason reason = result.reason;
          try {
             if (!result.isSuccess()) {
                Log.e("BloodPressureMelnovelAct", "AI问诊失败: " + reason + " (http=" + result.httpCode + ", attempts=" + result.attempts + ")");
                App.getInstance().notifyAiAdviceFailedForKey(key, reason.message);
                return;
             }
-            String advice = (String) result.content;
+            String advice = result.content;
             // Same ordering as in requestAiAdvice: publish by key first, then persist and upload
             // only if the activity still has a findable record.
             App.getInstance().setAiAdviceContentForKey(key, advice);
@@ -316,14 +316,14 @@ public final class AiAdviceTask2 implements Runnable {
             return;
          }
 
-         AiFailureReason reason = (AiFailureReason) result.reason;
+         AiFailureReason reason = result.reason;
          try {
             if (!result.isSuccess()) {
                Log.e("BloodSugarActivity", "AI问诊失败: " + reason + " (http=" + result.httpCode + ", attempts=" + result.attempts + ")");
                App.getInstance().notifyAiAdviceFailedForKey(key, reason.message);
                return;
             }
-            String advice = (String) result.content;
+            String advice = result.content;
             App.getInstance().setAiAdviceContentForKey(key, advice);
             String recordId = activity.recordId;
             if (recordId != null) {
@@ -394,14 +394,14 @@ public final class AiAdviceTask2 implements Runnable {
             return;
          }
 
-         AiFailureReason reason = (AiFailureReason) result.reason;
+         AiFailureReason reason = result.reason;
          try {
             if (!result.isSuccess()) {
                Log.e("UrineAnalyzerActivity", "AI问诊失败: " + reason + " (http=" + result.httpCode + ", attempts=" + result.attempts + ")");
                App.getInstance().notifyAiAdviceFailedForKey(key, reason.message);
                return;
             }
-            String advice = (String) result.content;
+            String advice = result.content;
             App.getInstance().setAiAdviceContentForKey(key, advice);
             String recordId = activity.recordId;
             if (recordId != null) {

@@ -105,7 +105,7 @@ public final class BackgroundTask implements Runnable {
                 // files at 990 and 1020, the differences are 10 and 20, so the 990 file is kept.
                 long min = Long.MAX_VALUE;
                 for (int i = 0; i < activity.displayList.size(); i++) {
-                    String filename = (String) activity.displayList.get(i);
+                    String filename = activity.displayList.get(i);
                     Log.d("RecorderActivity", "检查文件 " + i + ": " + filename);
                     String extractTimestamp = RecorderActivity.extractTimestamp(filename);
                     StringBuilder append = LogHelper.AppLogger.buildMessage("文件时间戳: ", extractTimestamp, ", 录音时间戳: ");

@@ -416,7 +416,7 @@ public class BloodLipidActivity extends AppCompatActivity {
                 // into 5. Otherwise the raw unit is appended unless the value text already
                 // contains it, ignoring case.
                 if (item != null && numericVal != null && unitString.toLowerCase(Locale.ROOT).contains("mg/dl")
-                        && (refValue = (Double) LipidIndicators.referenceValues.get(item.code)) != null) {
+                        && (refValue = LipidIndicators.referenceValues.get(item.code)) != null) {
                     displayValue = LipidIndicators.formatNumber(numericVal / refValue) + (item.unit.isEmpty() ? "" : " " + item.unit);
                 } else if (!unitString.isEmpty() && !originalValue.toLowerCase(Locale.ROOT).contains(unitString.toLowerCase(Locale.ROOT))) {
                     displayValue = StringUtil.joinWithSeparator(originalValue, " ", unitString);
@@ -486,7 +486,7 @@ public class BloodLipidActivity extends AppCompatActivity {
                     if (normalizedUnit.equals("mmol/l")) {
                         divisor = 1.0;
                     } else if (!item.unit.isEmpty()) {
-                        Double currentDivisor = (Double) LipidIndicators.referenceValues.get(item.code);
+                        Double currentDivisor = LipidIndicators.referenceValues.get(item.code);
                         if (currentDivisor != null) {
                             if (normalizedUnit.equals("mg/dl")) {
                                 divisor = currentDivisor;

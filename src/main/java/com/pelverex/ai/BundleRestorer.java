@@ -77,7 +77,7 @@ public final class BundleRestorer implements RangeCheck, Bundleable.Creator {
                     // every entry must be a Bundle, or the cast fails.
                     groups = new ScheduleGroup[parcelableArrayList3.size()];
                     for (int i = 0; i < parcelableArrayList3.size(); i++) {
-                        groups[i] = (ScheduleGroup) ScheduleGroup.CREATOR.fromBundle((Bundle) parcelableArrayList3.get(i));
+                        groups[i] = ScheduleGroup.CREATOR.fromBundle((Bundle) parcelableArrayList3.get(i));
                     }
                 }
                 // An absent start or index defaults to 0, and an absent end defaults to the large

@@ -129,7 +129,7 @@ public final class CheckoutPayTask implements Runnable {
                             // remaining cart is written back to cart_items as JSON. A successful
                             // payment therefore removes only the bought items from the cart.
                             CartManager instance = CartManager.getInstance(checkoutActivity);
-                            for (Product product : (List<Product>) checkoutActivity.productList) {
+                            for (Product product : checkoutActivity.productList) {
                                 instance.cartItems.remove(product);
                                 String json = instance.gson.toJson(instance.cartItems);
                                 instance.prefs.edit().putString("cart_items", json).apply();

@@ -106,7 +106,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                     if (localId2 != null) {
                         String id2 = c2.localId;
                         if (id2 != null) {
-                            Runnable retryTask = (Runnable) mgr2.retryTasks.remove(id2);
+                            Runnable retryTask = mgr2.retryTasks.remove(id2);
                             if (retryTask != null) {
                                 mgr2.mainHandler.removeCallbacks(retryTask);
                             }

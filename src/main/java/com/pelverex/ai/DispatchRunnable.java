@@ -144,7 +144,7 @@ public final class DispatchRunnable implements Runnable {
                 Gson gson = fileUploader.gson;
                 // On HTTP 2xx the JSON "code" field decides the outcome, not the HTTP status.
                 if (execute.isSuccessful()) {
-                    JsonObject jsonObject = (JsonObject) gson.fromJson(string, JsonObject.class);
+                    JsonObject jsonObject = gson.fromJson(string, JsonObject.class);
                     FileUploader.logCombinedResult(jsonObject, code, string);
                     // A body that parses to null, or that has no "code" field, is reported as a
                     // format error and stops polling.
@@ -201,7 +201,7 @@ public final class DispatchRunnable implements Runnable {
                     FileUploader.logCombinedResult(null, code, string);
                 } else {
                     try {
-                        JsonObject jsonObject2 = (JsonObject) gson.fromJson(string, JsonObject.class);
+                        JsonObject jsonObject2 = gson.fromJson(string, JsonObject.class);
                         FileUploader.logCombinedResult(jsonObject2, code, string);
                         // num stays null when "code" is missing or JSON null, so a non-2xx reply
                         // with no usable code never counts as "still processing".

@@ -530,8 +530,8 @@ public final class DispatchingCallback implements ShareThumbnailCallback, Callba
             // The threads are fetched only after the codec exists. The callback thread goes to the
             // CodecCallback, and the queueing thread goes to the InputBufferQueue together with the
             // codec.
-            HandlerThread callbackThread = (HandlerThread) ((g1.b_2) this.primary).get();
-            HandlerThread queueingThread = (HandlerThread) ((g1.b_2) this.secondary).get();
+            HandlerThread callbackThread = ((g1.b_2) this.primary).get();
+            HandlerThread queueingThread = ((g1.b_2) this.secondary).get();
             ScreenRecorder created = new ScreenRecorder();
             created.outputStream = codec;
             created.recordFile = new CodecCallback(callbackThread);

@@ -54,7 +54,7 @@ public final class MapGeocodeResultListener implements OnGetGeoCoderResultListen
         // otherwise the empty string.
         String poiName = "";
         if (reverseGeoCodeResult.getPoiList() != null && !reverseGeoCodeResult.getPoiList().isEmpty()) {
-            PoiInfo poiInfo = (PoiInfo) reverseGeoCodeResult.getPoiList().get(0);
+            PoiInfo poiInfo = reverseGeoCodeResult.getPoiList().get(0);
             if (poiInfo.name != null && !poiInfo.name.isEmpty()) {
                 poiName = poiInfo.name;
             }

@@ -24,7 +24,7 @@ public final class MediaErrorListener implements MediaPlayer.OnErrorListener {
         CombinedResultActivity itemR;
         switch (this.mode) {
             case 0:
-                itemR = (CombinedResultActivity) this.activity;
+                itemR = this.activity;
                 Pattern pattern = CombinedResultActivity.speakerTagPattern;
                 itemR.runOnUiThread(new PlaybackErrorRunnable(itemR, i, 0));
                 return true;

@@ -590,7 +590,7 @@ public final class MultiTaskRunnable implements Runnable {
                 // switches to indeterminate.
                 if (MainActivity.getModelDownloadDialog(activity) == null || !MainActivity.getModelDownloadDialog(activity).isShowing()) return;
                 String errorMsg = "下载失败：" + (String) text + "，30秒后自动重试";
-                ((TextView) data).setText((String) errorMsg);
+                ((TextView) data).setText(errorMsg);
                 ((ProgressBar) extra).setIndeterminate(true);
                 return;
             }

@@ -49,7 +49,7 @@ public final class OrderDetailClickListener implements View.OnClickListener {
                     // key close the dialog.
                     Dialog confirmDialog = com.pelverex.ai.util.AppUtils.showConfirmDialog(activity, "取消订单", 
                         "确定要取消该订单吗？订单号：" + activity.order.getId(), "确定",
-                        new DispatchRunnable2((OrderDetailActivity) activity, 21), "再想想", null);
+                        new DispatchRunnable2(activity, 21), "再想想", null);
                     if (confirmDialog != null) {
                         confirmDialog.setCancelable(true);
                     }
@@ -91,7 +91,7 @@ public final class OrderDetailClickListener implements View.OnClickListener {
                             .build();
                         // The call is asynchronous; OrderResponseCallback mode 4 receives the
                         // server reply.
-                        activity.client.newCall(request).enqueue(new OrderResponseCallback((OrderDetailActivity) activity, 4));
+                        activity.client.newCall(request).enqueue(new OrderResponseCallback(activity, 4));
                     } else {
                         Toast.makeText(activity, "订单商品数据异常，请联系客服", 0).show();
                     }

@@ -774,7 +774,7 @@ public class ProductDetailActivity extends androidx.appcompat.app.l_2 {
         container.removeAllViews();
         container.setVisibility(View.VISIBLE);
         for (int i = 0; i < product.getSpecs().size(); i++) {
-            SpecGroup group = (SpecGroup) product.getSpecs().get(i);
+            SpecGroup group = product.getSpecs().get(i);
             TextView nameTv = new TextView(this);
             nameTv.setText(group.getName());
             nameTv.setTextColor(0xFFFFFFFF);
@@ -819,7 +819,7 @@ public class ProductDetailActivity extends androidx.appcompat.app.l_2 {
         container.removeAllViews();
         container.setVisibility(View.VISIBLE);
         for (int i = 0; i < product.getSpecs().size(); i++) {
-            SpecGroup group = (SpecGroup) product.getSpecs().get(i);
+            SpecGroup group = product.getSpecs().get(i);
             TextView nameTv = new TextView(this);
             nameTv.setText(group.getName());
             nameTv.setTextColor(0xFF333333);

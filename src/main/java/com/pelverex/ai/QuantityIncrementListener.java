@@ -23,7 +23,7 @@ public final class QuantityIncrementListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        int count = ((Integer) this.activity.quantities.get(this.index)).intValue();
+        int count = this.activity.quantities.get(this.index).intValue();
         // At the cap the click is ignored without feedback; with maxValue 3 and a count of 3,
         // nothing changes.
         if (count < this.maxValue) {

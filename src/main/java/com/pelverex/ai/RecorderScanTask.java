@@ -208,7 +208,7 @@ public final class RecorderScanTask implements Runnable {
                         break;
                     }
 
-                    if (((String) recorder.displayList.get(statusIndex)).contains("🔴 正在录音")) {
+                    if (recorder.displayList.get(statusIndex).contains("🔴 正在录音")) {
                         break;
                     }
 

@@ -56,7 +56,7 @@ public final class RecordingProgressTask implements Runnable {
                         i = Math.max(0, Math.min(i - 1, (int) (recorder.downloadTotal * (long) i / recorder.downloadStartOffset)));
                     } else {
                         // 总大小未知时按已收到的次数估算进度
-                        ItemStat stat = (ItemStat) recorder.downloadStates.get(recorder.downloadingName);
+                        ItemStat stat = recorder.downloadStates.get(recorder.downloadingName);
                         int count = 0;
                         if (stat != null) {
                             count = stat.count;

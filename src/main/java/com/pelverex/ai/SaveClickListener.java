@@ -311,7 +311,7 @@ public final class SaveClickListener implements View.OnClickListener {
                 textViewA.setText(result);
                 // The cursor goes to the end of the inserted text.
                 musicActivity.inputField.setSelection(result.length());
-                ArrayList<TextView> textViews = (ArrayList<TextView>) musicActivity.tabViews;
+                ArrayList<TextView> textViews = musicActivity.tabViews;
                 TextView tab = (TextView) secondArg;
                 // Only the clicked tab ends up selected; every other tab in tabViews is deselected
                 // and gets the other background.

@@ -1714,11 +1714,11 @@ public class SpeakDoubleActivity extends AppCompatActivity {
             // and the background switches between btn_stop and btn_blue_selector.
             if (inCall) {
                 joinButton.setBackgroundResource(R.drawable.btn_stop);
-                TextView tv = (TextView) ((LinearLayout) joinButton).getChildAt(0);
+                TextView tv = (TextView) joinButton.getChildAt(0);
                 if (tv != null) tv.setText("挂断");
             } else {
                 joinButton.setBackgroundResource(R.drawable.btn_blue_selector);
-                TextView tv = (TextView) ((LinearLayout) joinButton).getChildAt(0);
+                TextView tv = (TextView) joinButton.getChildAt(0);
                 if (tv != null) tv.setText("加入通话");
             }
         }
@@ -1727,11 +1727,11 @@ public class SpeakDoubleActivity extends AppCompatActivity {
         if (micButton != null) {
             if (micEnabled) {
                 micButton.setBackgroundResource(R.drawable.btn_stop);
-                TextView tv = (TextView) ((LinearLayout) micButton).getChildAt(0);
+                TextView tv = (TextView) micButton.getChildAt(0);
                 if (tv != null) tv.setText("麦克风: 开启");
             } else {
                 micButton.setBackgroundResource(R.drawable.btn_blue_selector);
-                TextView tv = (TextView) ((LinearLayout) micButton).getChildAt(0);
+                TextView tv = (TextView) micButton.getChildAt(0);
                 if (tv != null) tv.setText("麦克风: 关闭");
             }
         }
@@ -1740,11 +1740,11 @@ public class SpeakDoubleActivity extends AppCompatActivity {
         if (speakerButton != null) {
             if (speakerEnabled) {
                 speakerButton.setBackgroundResource(R.drawable.btn_stop);
-                TextView tv = (TextView) ((LinearLayout) speakerButton).getChildAt(0);
+                TextView tv = (TextView) speakerButton.getChildAt(0);
                 if (tv != null) tv.setText("扬声器: 开启");
             } else {
                 speakerButton.setBackgroundResource(R.drawable.btn_blue_selector);
-                TextView tv = (TextView) ((LinearLayout) speakerButton).getChildAt(0);
+                TextView tv = (TextView) speakerButton.getChildAt(0);
                 if (tv != null) tv.setText("扬声器: 关闭");
             }
         }

@@ -271,7 +271,7 @@ public final class ThreadedTask implements Runnable {
                 // The list is cast to a copy-on-write list, so listeners added or removed during
                 // delivery do not disturb this loop; each listener gets the characteristic and the
                 // success flag.
-                for (BleCallback listener : (CopyOnWriteArrayList<BleCallback>) ((BleConnectionManager) obj2).listeners) {
+                for (BleCallback listener : ((BleConnectionManager) obj2).listeners) {
                     listener.onWriteComplete((BluetoothGattCharacteristic) obj, flag);
                 }
                 return;

@@ -50,7 +50,7 @@ public final class WaitPayOrderListener implements OrderActionListener {
                 Toast.makeText(activity, "订单数据异常", Toast.LENGTH_SHORT).show();
                 return;
             }
-            String subject = ((OrderItem) items.get(0)).getProductName();
+            String subject = items.get(0).getProductName();
             // With several items, the first product name and 等 are passed to builderOf, and then
             // the item count and 件 are appended; a single item uses just the product name.
             if (items.size() > 1) {

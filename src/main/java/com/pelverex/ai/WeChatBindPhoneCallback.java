@@ -42,7 +42,7 @@ public final class WeChatBindPhoneCallback implements JsonCallback {
     @Override // com.pelverex.ai.util.JsonCallback
 
     public void onPartialText(String str) {
-        WeChatBindPhoneActivity weChatBindPhoneActivity = (WeChatBindPhoneActivity) this.activity;
+        WeChatBindPhoneActivity weChatBindPhoneActivity = this.activity;
         Log.e("WeChatBindPhoneActivity", "发送验证码失败: " + str);
         Toast.makeText(weChatBindPhoneActivity, "发送失败: " + str, 0).show();
     }

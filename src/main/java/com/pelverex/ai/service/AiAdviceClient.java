@@ -102,8 +102,8 @@ public abstract class AiAdviceClient {
 
                 ParsedResponse parsed = HexUtil.classifyResponse(code, body);
                 boolean retryable = parsed.retryable;
-                String result = (String) parsed.content;
-                lastReason = (AiFailureReason) parsed.reason;
+                String result = parsed.content;
+                lastReason = parsed.reason;
                 // Success needs both a null reason and non-empty text, so an empty body counts as
                 // a failure even without a reason.
                 boolean success = lastReason == null && !result.isEmpty();

@@ -55,7 +55,7 @@ public final class BluetoothMonitorTask implements Runnable {
                     break;
                 }
                 if (manager.lastAddress == null || manager.audioConnected) break;
-                AppLogger.LogHelper.appendAndLog((StringBuilder)new StringBuilder().append("\u68c0\u6d4b\u5230\u8bbe\u5907\u672a\u8fde\u63a5\uff0c\u5c1d\u8bd5\u81ea\u52a8\u91cd\u8fde: "), (String)manager.lastAddress, (String)"SystemBluetoothManager");
+                AppLogger.LogHelper.appendAndLog(new StringBuilder().append("\u68c0\u6d4b\u5230\u8bbe\u5907\u672a\u8fde\u63a5\uff0c\u5c1d\u8bd5\u81ea\u52a8\u91cd\u8fde: "), manager.lastAddress, "SystemBluetoothManager");
                 // The attempt is logged before the pairing check, so a log entry does not prove
                 // that connectDevice was called.
                 if (!manager.isPairedAddress(manager.lastAddress)) break;
@@ -76,7 +76,7 @@ public final class BluetoothMonitorTask implements Runnable {
             }
 
             default: {
-                AppLogger.LogHelper.appendAndLog((StringBuilder)new StringBuilder().append("SCO\u9884\u70ed\u79df\u7ea6\u5230\u671f\u4ecd\u672a\u64ad\u62a5\uff0c\u91ca\u653e\uff0creason="), (String)manager.preheatReason, (String)"SystemBluetoothManager");
+                AppLogger.LogHelper.appendAndLog(new StringBuilder().append("SCO\u9884\u70ed\u79df\u7ea6\u5230\u671f\u4ecd\u672a\u64ad\u62a5\uff0c\u91ca\u653e\uff0creason="), manager.preheatReason, "SystemBluetoothManager");
                 // The lease fields are cleared before releasePreheatedSco runs, so a new preheat
                 // can start afterwards.
                 manager.preheatTask = null;

@@ -723,7 +723,7 @@ public final class CallbackDispatcher3 implements KefuAuthCallback, JsonCallback
         A1.a_2 builder = (A1.a_2) this.target;
         builder.getClass();
         com.google.common.collect.q_2.c(headerName, headerValue);
-        java.util.Map headerMap = (java.util.Map) builder.b;
+        java.util.Map headerMap = builder.b;
         // The map inside builder.b is created lazily on first use, so a holder with no headers yet
         // still accepts them.
         if (headerMap == null) {
@@ -735,7 +735,7 @@ public final class CallbackDispatcher3 implements KefuAuthCallback, JsonCallback
             com.google.common.collect.D_2 emptyList = com.google.common.collect.F.b;
             com.google.common.collect.q_2.d(4, "expectedSize");
             values = new com.google.common.collect.C_2(0);
-            java.util.Map currentMap = (java.util.Map) builder.b;
+            java.util.Map currentMap = builder.b;
             if (currentMap == null) {
                 currentMap = new java.util.LinkedHashMap();
                 builder.b = currentMap;

@@ -71,7 +71,7 @@ public final class ChatServiceHelper implements camera.selector.ActionListener, 
      */
     public static LoadErrorHandlingPolicy.FallbackSelection getRetryPolicy(LoadErrorHandlingPolicy.FallbackOptions fallbackOptions, LoadErrorHandlingPolicy.LoadErrorInfo loadErrorInfo) {
         int i;
-        IOException error = (IOException) loadErrorInfo.exception;
+        IOException error = loadErrorInfo.exception;
         // Only the statuses 403, 404, 410, 416, 500 and 503 qualify; any other code falls through
         // to null.
         if ((error instanceof HttpDataSource.InvalidResponseCodeException) && ((i = ((HttpDataSource.InvalidResponseCodeException) error).responseCode) == 403 || i == 404 || i == 410 || i == 416 || i == 500 || i == 503)) {
@@ -101,7 +101,7 @@ public final class ChatServiceHelper implements camera.selector.ActionListener, 
      * and 7 gives 5000 ms, because 6000 is capped.
      */
     public static long getRetryDelay(LoadErrorHandlingPolicy.LoadErrorInfo loadErrorInfo) {
-        Throwable error = (IOException) loadErrorInfo.exception;
+        Throwable error = loadErrorInfo.exception;
         if ((error instanceof ParserException) || (error instanceof FileNotFoundException) || (error instanceof HttpDataSource.CleartextNotPermittedException) || (error instanceof Loader.UnexpectedLoaderException)) {
             return -9223372036854775807L;
         }

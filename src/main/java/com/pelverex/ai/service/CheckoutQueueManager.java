@@ -71,9 +71,9 @@ public final class CheckoutQueueManager implements Callback {
         // middle value and its slot, so the filter never sorts.
         tracking.MedianTracker medianTracker = (tracking.MedianTracker) this.holder;
         int slot = medianTracker.increment;
-        int[] samples = (int[]) medianTracker.prefix;
+        int[] samples = medianTracker.prefix;
         samples[slot] = sample;
-        boolean[] upper = (boolean[]) medianTracker.idText;
+        boolean[] upper = medianTracker.idText;
         // A slot above the split that now holds less than the middle value swaps sides with the
         // middle slot. The largest value still below the split then becomes the new middle.
         if (upper[slot]) {
@@ -125,7 +125,7 @@ public final class CheckoutQueueManager implements Callback {
         filter.RunningSum runningSum = (filter.RunningSum) this.payload;
         int sum = runningSum.sum;
         int index = runningSum.index;
-        int[] values = (int[]) runningSum.values;
+        int[] values = runningSum.values;
         // The sum drops the median stored 256 calls ago and adds the new one. Since index wraps at
         // 256, values needs 256 entries. Example: a sum of 25600 >> 8 gives an average of 100.
         runningSum.sum = (sum - values[index]) + median;
@@ -164,7 +164,7 @@ public final class CheckoutQueueManager implements Callback {
         }
         media.MediaSegment reference = (media.MediaSegment) this.payload;
         column.adjust(segments, reference);
-        playlist.PlaylistInfo info = (playlist.PlaylistInfo) column.info;
+        playlist.PlaylistInfo info = column.info;
         boolean isFirst = column.isFirst;
         // isFirst picks the first or second pair of bounds. Their positions become the index range
         // scanned, with the end index excluded.

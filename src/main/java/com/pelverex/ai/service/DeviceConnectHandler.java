@@ -360,7 +360,7 @@ public final class DeviceConnectHandler
                 SpannableStringBuilder spannable = new MarkdownSpannable(text);
                 // Spans are applied only after the full text is built, because their start and end
                 // offsets index into the final text.
-                for (SpanEntry entry : (ArrayDeque<SpanEntry>) result.spans) {
+                for (SpanEntry entry : result.spans) {
                     Object what = entry.what;
                     int end = entry.end;
                     int flags = entry.flags;

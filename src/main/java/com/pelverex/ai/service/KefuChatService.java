@@ -81,7 +81,7 @@ public final class KefuChatService {
             tmpClient = new OkHttpClient.Builder()
                     .connectTimeout(15, TimeUnit.SECONDS)
                     .readTimeout(30, TimeUnit.SECONDS)
-                    .sslSocketFactory(sslSocketFactory, (X509TrustManager) trustManager)
+                    .sslSocketFactory(sslSocketFactory, trustManager)
                     .followRedirects(true)
                     .followSslRedirects(true)
                     .build();

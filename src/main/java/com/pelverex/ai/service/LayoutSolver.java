@@ -107,13 +107,13 @@ public final class LayoutSolver {
             // Both the items and the dependents of the start and end anchors are followed, so the
             // group gathers everything connected through either list. Only anchor items are
             // followed here, while collectChains also starts from node items.
-            for (final LayoutItem layoutItem : (ArrayList<LayoutItem>) startAnchor2.items) {
+            for (final LayoutItem layoutItem : startAnchor2.items) {
                 if (layoutItem instanceof LayoutAnchor) {
                     this.buildChain((LayoutAnchor)layoutItem, n, list, startAnchor);
                 }
             }
             final LayoutAnchor endAnchor = node.endAnchor;
-            for (final LayoutItem layoutItem2 : (ArrayList<LayoutItem>) endAnchor.items) {
+            for (final LayoutItem layoutItem2 : endAnchor.items) {
                 if (layoutItem2 instanceof LayoutAnchor) {
                     this.buildChain((LayoutAnchor)layoutItem2, n, list, startAnchor);
                 }
@@ -121,20 +121,20 @@ public final class LayoutSolver {
             // Baseline links count only in the vertical pass (n == 1) and only for vertical nodes,
             // so they can join vertical groups but never horizontal ones.
             if (n == 1 && node instanceof VerticalNode) {
-                for (final LayoutItem layoutItem3 : (ArrayList<LayoutItem>) ((VerticalNode)node).baselineAnchor.items) {
+                for (final LayoutItem layoutItem3 : ((VerticalNode)node).baselineAnchor.items) {
                     if (layoutItem3 instanceof LayoutAnchor) {
                         this.buildChain((LayoutAnchor)layoutItem3, n, list, startAnchor);
                     }
                 }
             }
-            for (final LayoutAnchor layoutAnchor2 : (ArrayList<LayoutAnchor>) startAnchor2.dependents) {
+            for (final LayoutAnchor layoutAnchor2 : startAnchor2.dependents) {
                 this.buildChain(layoutAnchor2, n, list, startAnchor);
             }
-            for (final LayoutAnchor layoutAnchor3 : (ArrayList<LayoutAnchor>) endAnchor.dependents) {
+            for (final LayoutAnchor layoutAnchor3 : endAnchor.dependents) {
                 this.buildChain(layoutAnchor3, n, list, startAnchor);
             }
             if (n == 1 && node instanceof VerticalNode) {
-                for (final LayoutAnchor layoutAnchor4 : (ArrayList<LayoutAnchor>) ((VerticalNode)node).baselineAnchor.dependents) {
+                for (final LayoutAnchor layoutAnchor4 : ((VerticalNode)node).baselineAnchor.dependents) {
                     this.buildChain(layoutAnchor4, n, list, startAnchor);
                 }
             }
@@ -143,7 +143,7 @@ public final class LayoutSolver {
 
     // Measures the widgets whose size does not depend on solving the constraints.
     public void basicMeasureWidgets(final LayoutRoot layoutRoot) {
-        for (final LayoutWidget layoutWidget : (ArrayList<LayoutWidget>) layoutRoot.children) {
+        for (final LayoutWidget layoutWidget : layoutRoot.children) {
             // The two behaviors are local copies; the downgrades below change only these copies
             // and the node fields, never dimBehaviors itself.
             final int[] dimBehaviors = layoutWidget.dimBehaviors;
@@ -357,7 +357,7 @@ public final class LayoutSolver {
         this.widgetList.add(layoutRoot.horizontal);
         this.widgetList.add(layoutRoot.vertical);
         HashSet<Object> set = null;
-        for (final LayoutWidget layoutWidget : (ArrayList<LayoutWidget>) layoutRoot.children) {
+        for (final LayoutWidget layoutWidget : layoutRoot.children) {
             // A guideline adds one GuidelineNode carrying its orientation in place of its
             // horizontal and vertical nodes, which are still reset.
             if (layoutWidget instanceof GuidelineWidget) {
@@ -524,7 +524,7 @@ public final class LayoutSolver {
      * throws ClassCastException unless the node passed is a VerticalNode.
      */
     public void collectChains(final LayoutNode layoutItem, final int n, final ArrayList list) {
-        for (final LayoutItem layoutItem2 : (ArrayList<LayoutItem>) layoutItem.startAnchor.items) {
+        for (final LayoutItem layoutItem2 : layoutItem.startAnchor.items) {
             if (layoutItem2 instanceof LayoutAnchor) {
                 this.buildChain((LayoutAnchor)layoutItem2, n, list, null);
             }
@@ -535,7 +535,7 @@ public final class LayoutSolver {
                 this.buildChain(((LayoutNode)layoutItem2).startAnchor, n, list, null);
             }
         }
-        for (final LayoutItem layoutItem3 : (ArrayList<LayoutItem>) layoutItem.endAnchor.items) {
+        for (final LayoutItem layoutItem3 : layoutItem.endAnchor.items) {
             if (layoutItem3 instanceof LayoutAnchor) {
                 this.buildChain((LayoutAnchor)layoutItem3, n, list, null);
             }
@@ -547,7 +547,7 @@ public final class LayoutSolver {
             }
         }
         if (n == 1) {
-            final Iterator<LayoutItem> iterator4 = ((ArrayList<LayoutItem>) ((VerticalNode)layoutItem).baselineAnchor.items).iterator();
+            final Iterator<LayoutItem> iterator4 = ((VerticalNode)layoutItem).baselineAnchor.items.iterator();
             while (iterator4.hasNext()) {
                 final LayoutItem layoutItem4 = iterator4.next();
                 if (layoutItem4 instanceof LayoutAnchor) {
@@ -583,7 +583,7 @@ public final class LayoutSolver {
      * basicMeasureWidgets.
      */
     public void resolveMatchConstraints() {
-        for (final LayoutWidget layoutWidget : (ArrayList<LayoutWidget>) ((LayoutRoot) this.rootContainer).children) {
+        for (final LayoutWidget layoutWidget : ((LayoutRoot) this.rootContainer).children) {
             if (layoutWidget.done) {
                 continue;
             }

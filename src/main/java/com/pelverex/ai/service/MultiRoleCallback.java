@@ -324,7 +324,7 @@ public final class MultiRoleCallback implements Callback, ResultListener, sytafe
       // The mask index from the format info is mapped through MessageCodeMapper to the mask
       // pattern that MaskPattern.isMasked tests.
       int dataMask = MessageCodeMapper.valuesOf(8)[maskInfo.maskIndex];
-      b_2 bits = (b_2)parser.matrix;
+      b_2 bits = parser.matrix;
       int dimension = bits.b;
 
       // undo the data mask
@@ -746,7 +746,7 @@ public final class MultiRoleCallback implements Callback, ResultListener, sytafe
          // Transposes the square matrix in place by swapping each pair (x, y) and (y, x) that
          // differ. Equal pairs need no flip.
          while (true) {
-            b_2 bitMatrix = (b_2)parser.matrix;
+            b_2 bitMatrix = parser.matrix;
             if (y >= bitMatrix.a) {
                break;
             }
@@ -1478,7 +1478,7 @@ public final class MultiRoleCallback implements Callback, ResultListener, sytafe
     */
    @Override
    public DecoderSurface track(int id, int type) {
-      y1.r_2 wrapper = (y1.r_2)((y1.s_2)this.target).e.get(id);
+      y1.r_2 wrapper = ((y1.s_2)this.target).e.get(id);
       return wrapper.sampleQueue;
    }
 }

@@ -447,7 +447,7 @@ public class PayloadHolder implements C1.i_2, K.g, O1.A_2, androidx.lifecycle.U_
         client.ListenerRefs appData = (client.ListenerRefs)this.payload;
         // The listener is held weakly, so it may already be gone; a null reference or a cleared
         // target skips the call.
-        Reference weakRef = (WeakReference)appData.ecgListenerRef;
+        Reference weakRef = appData.ecgListenerRef;
         if (weakRef != null) {
             listener.RealEcgListener callback = (listener.RealEcgListener)weakRef.get();
             if (callback != null) {
@@ -459,7 +459,7 @@ public class PayloadHolder implements C1.i_2, K.g, O1.A_2, androidx.lifecycle.U_
 
     public void onRealData(int state, HashMap data) {
         client.ListenerRefs appData = (client.ListenerRefs)this.payload;
-        Reference weakRef = (WeakReference)appData.dataListenerRef;
+        Reference weakRef = appData.dataListenerRef;
         if (weakRef != null) {
             listener.RealDataListener callback = (listener.RealDataListener)weakRef.get();
             if (callback != null) {
@@ -756,7 +756,7 @@ public class PayloadHolder implements C1.i_2, K.g, O1.A_2, androidx.lifecycle.U_
         // with no match the exception below names the class.
         for (W.d_2 initializer : initializers) {
             if (initializer.a.equals(modelClass)) {
-                viewModel = (androidx.lifecycle.Q_2)androidx.lifecycle.K_2.a.invoke(extras);
+                viewModel = androidx.lifecycle.K_2.a.invoke(extras);
             }
         }
         if (viewModel == null) {
@@ -825,7 +825,7 @@ public class PayloadHolder implements C1.i_2, K.g, O1.A_2, androidx.lifecycle.U_
 
         // Each set parameter is applied according to its ordinal; ordinals 8 to 10 and above 11
         // are skipped.
-        for(E4.d_2 parameter : (HashSet<E4.d_2>)params.c()) {
+        for(E4.d_2 parameter : params.c()) {
             int ordinal = parameter.ordinal();
 
             switch (ordinal) {

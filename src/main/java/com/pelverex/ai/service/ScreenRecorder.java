@@ -364,7 +364,7 @@ public final class ScreenRecorder implements Extractor {
     public int dequeueOutputBufferIndex(MediaCodec.BufferInfo info) {
         // An error raised on the input queue thread is taken with getAndSet(null), so it is
         // rethrown on the caller's thread exactly once.
-        RuntimeException pendingError = (RuntimeException) ((InputBufferQueue) callback).pendingError.getAndSet(null);
+        RuntimeException pendingError = ((InputBufferQueue) callback).pendingError.getAndSet(null);
         if (pendingError != null) {
             throw pendingError;
         }
@@ -396,10 +396,10 @@ public final class ScreenRecorder implements Extractor {
                     index = outputQueue.remove();
                     if (index >= 0) {
                         Checks.checkStateNotNull(codecCallback.currentFormat);
-                        MediaCodec.BufferInfo bufferInfo = (MediaCodec.BufferInfo) codecCallback.bufferInfos.remove();
+                        MediaCodec.BufferInfo bufferInfo = codecCallback.bufferInfos.remove();
                         info.set(bufferInfo.offset, bufferInfo.size, bufferInfo.presentationTimeUs, bufferInfo.flags);
                     } else if (index == -2) {
-                        codecCallback.currentFormat = (MediaFormat) codecCallback.formats.remove();
+                        codecCallback.currentFormat = codecCallback.formats.remove();
                     }
                 }
             }
@@ -429,7 +429,7 @@ public final class ScreenRecorder implements Extractor {
         InputBufferQueue inputQueue = (InputBufferQueue) callback;
         // Before queueing, a failure from an earlier queue operation is rethrown, and the slot is
         // cleared.
-        RuntimeException pendingError = (RuntimeException) inputQueue.pendingError.getAndSet(null);
+        RuntimeException pendingError = inputQueue.pendingError.getAndSet(null);
         if (pendingError != null) {
             throw pendingError;
         }
@@ -486,7 +486,7 @@ public final class ScreenRecorder implements Extractor {
     @Override
     public void queueSecureInputBuffer(int index, CryptoData cryptoData, long timeUs) {
         InputBufferQueue inputQueue = (InputBufferQueue) callback;
-        RuntimeException pendingError = (RuntimeException) inputQueue.pendingError.getAndSet(null);
+        RuntimeException pendingError = inputQueue.pendingError.getAndSet(null);
         if (pendingError != null) {
             throw pendingError;
         }
@@ -567,7 +567,7 @@ public final class ScreenRecorder implements Extractor {
     public int dequeueInputBufferIndex() {
         // This mirrors dequeueOutputBufferIndex but takes only an input index. It returns -1 when
         // none is available, while flushing, or after shutdown.
-        RuntimeException pendingError = (RuntimeException) ((InputBufferQueue) callback).pendingError.getAndSet(null);
+        RuntimeException pendingError = ((InputBufferQueue) callback).pendingError.getAndSet(null);
         if (pendingError != null) {
             throw pendingError;
         }

@@ -166,7 +166,7 @@ public final class ServiceTask implements Runnable {
                     com.google.common.base.Joiner.on(
                             y1.y_2.h
                     ).join(
-                            (List) messageLines.subList(
+                            messageLines.subList(
                                     headersEnd + 1,
                                     messageLines.size()
                             )
@@ -194,7 +194,7 @@ public final class ServiceTask implements Runnable {
             // CSeq is ignored. Removing the entry means a duplicate response with the same CSeq is
             // dropped the next time.
             y1.z_2 pendingRequest =
-                    (y1.z_2) y1.n.e(client).get(cseq);
+                    y1.n.e(client).get(cseq);
             if (pendingRequest == null) {
                 return;
             }
@@ -419,7 +419,7 @@ public final class ServiceTask implements Runnable {
             com.google.common.base.Joiner.on(
                     y1.y_2.h
             ).join(
-                    (List) messageLines.subList(
+                    messageLines.subList(
                             headersEnd + 1,
                             messageLines.size()
                     )

@@ -54,7 +54,7 @@ public final class UrlCacheManager {
         System.currentTimeMillis();
         try {
             Gson g = new Gson();
-            JsonObject json = (JsonObject)g.fromJson(simultaneousData, JsonObject.class);
+            JsonObject json = g.fromJson(simultaneousData, JsonObject.class);
 
             if (json != null && json.has("data")) {
                 JsonObject data = json.getAsJsonObject("data");

@@ -40,7 +40,7 @@ public final class b_2 {
         if (!(controller instanceof camera.CameraController)) {
             return false;
         }
-        scan.CameraDevice device = (scan.CameraDevice) ((camera.CameraController) controller).deviceHolder.device;
+        scan.CameraDevice device = ((camera.CameraController) controller).deviceHolder.device;
         try {
             return device.nativeCamera != null
                     && android.hardware.Camera.Parameters.FLASH_MODE_TORCH.equals(device.nativeCamera.getParameters().getFlashMode());

@@ -50,11 +50,11 @@ public final class Check {
                             byte[] command = {
                                     (byte) 0xAA, (byte) 0x55, 0x0a, (byte) 0x9c, 0x0a,
                                     (byte) Math.max(Melnovel.getSingle().getCurrentUser().sex - 1, 0),
-                                    (byte) Melnovel.getSingle().getCurrentUser().age.byteValue(),
-                                    (byte) Melnovel.getSingle().getCurrentUser().height.byteValue(),
-                                    (byte) Melnovel.getSingle().getCurrentUser().weight.byteValue(),
+                                    Melnovel.getSingle().getCurrentUser().age.byteValue(),
+                                    Melnovel.getSingle().getCurrentUser().height.byteValue(),
+                                    Melnovel.getSingle().getCurrentUser().weight.byteValue(),
                                     (byte) 1,
-                                    (byte) Melnovel.getSingle().getCurrentUser().smoking.byteValue(),
+                                    Melnovel.getSingle().getCurrentUser().smoking.byteValue(),
 
                             };
                             byte[] newCommand = PlatformTmd.instance.checkSign.sign(command);
@@ -77,7 +77,7 @@ public final class Check {
             case 0x14:
                 return Arrays.asList(
                         new Cmd(startUuid, CmdType.message, "", (device, parms) -> {
-                            BleService.BleCharacteristic writeChar = (BleService.BleCharacteristic) ((BleService) device.getPlatform().getServiceUdid().getServices().get(0)).getCharacteristics().get(2);
+                            BleService.BleCharacteristic writeChar = device.getPlatform().getServiceUdid().getServices().get(0).getCharacteristics().get(2);
                             if (writeChar != null && writeChar.linkChar != null) {
                                 ((BleDevice) device).getGatt().readCharacteristic(writeChar.linkChar);
                             }

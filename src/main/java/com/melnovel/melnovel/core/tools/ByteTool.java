@@ -308,7 +308,7 @@ public class ByteTool {
             return list;
         }
         // Ceiling division: 10 bytes with packSize 4 gives 3 packs of 4, 4 and 2 bytes.
-        int count = (int) ((bytes.length + packSize - 1) / packSize);
+        int count = (bytes.length + packSize - 1) / packSize;
         for (int i = 0; i < count; i++) {
             int from = i * packSize;
             int to = Math.min(bytes.length, from + packSize);

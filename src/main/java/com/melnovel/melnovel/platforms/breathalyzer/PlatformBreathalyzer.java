@@ -210,7 +210,7 @@ public class PlatformBreathalyzer extends DefaultPlatform implements Transport {
                         switch (payload[0]) {
                             case 1 -> {
                                 if (payloadLength >= 15) {
-                                    System.arraycopy(payload, 1, (byte[]) session.commandPacket.payload, 0, 6);
+                                    System.arraycopy(payload, 1, session.commandPacket.payload, 0, 6);
                                     // the remaining info bytes are read but not kept
                                     byte infoByte7 = payload[7];
                                     byte infoByte8 = payload[8];

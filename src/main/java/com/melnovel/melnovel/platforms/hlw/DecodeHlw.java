@@ -231,7 +231,7 @@ public class DecodeHlw extends DecodeBase implements DecodeListener, BleCommandL
      */
     public final BleCommandHandler getCommandHandler() {
         if (this.commandHandler == null) {
-            BleDevice device = (BleDevice) this.device;
+            BleDevice device = this.device;
             byte[] manufacturerData = device.advertisementData.getkCBAdvDataManufacturerData();
 
             byte[] extractedBytes = null;

@@ -113,7 +113,7 @@ public class ICBleBridge extends BaseBleManager implements DeviceEventListener {
 		if (bleDevice == null)
 			return;
 		// 把当前设备作为扫描结果交给 SDK
-		((BleDelegate) _bleDelegate).onServicesDiscovered(
+		_bleDelegate.onServicesDiscovered(
 				bleDevice.getMac(),
 				bleDevice.getModel(),
 				bleDevice.advertisementData.getkCBAdvDataServiceUUIDs(),
@@ -130,7 +130,7 @@ public class ICBleBridge extends BaseBleManager implements DeviceEventListener {
 	public void initBluetooth(BleDelegate bleDelegate) {
 		super.initBluetooth(bleDelegate);
 
-		((BleDelegate) _bleDelegate).onBleStateChanged(BleState2.ICBleStatePoweredOn);
+		_bleDelegate.onBleStateChanged(BleState2.ICBleStatePoweredOn);
 	}
 
 	@Override
@@ -174,7 +174,7 @@ public class ICBleBridge extends BaseBleManager implements DeviceEventListener {
 		if (bleDevice == null) return;
 
 		DeviceConnectState state = bleDevice.getState()==0? DeviceConnectState.ICDeviceConnectStateDisconnected : DeviceConnectState.ICDeviceConnectStateConnected;
-		BleDelegate delegate = (BleDelegate) _bleDelegate;
+		BleDelegate delegate = _bleDelegate;
 		WorkerHolder.getInstance().post(new WorkerHolder(21, delegate, macAddress, state));
 	}
 
@@ -205,7 +205,7 @@ public class ICBleBridge extends BaseBleManager implements DeviceEventListener {
 		BleDevice bleDevice = Devices.getSingle().getDeviceWithMac(macAddress);
 		BluetoothGattService service = bleDevice.getGatt().getService(UUID.fromString(serviceUUid));
 		List<cn.galvilio.icdevicemanager.BleCharacteristic> characteristicList = service.getCharacteristics().stream().map(c -> toDeviceRecord(c)).collect(Collectors.toList());
-		BleDelegate delegate = (BleDelegate) _bleDelegate;
+		BleDelegate delegate = _bleDelegate;
 		WorkerHolder.getInstance().post(new BleUploadTask((BleHandler) delegate, macAddress, serviceUUid, characteristicList));
 	}
 
@@ -226,14 +226,14 @@ public class ICBleBridge extends BaseBleManager implements DeviceEventListener {
 		if ((characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) == 0
 				&& (characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_INDICATE) <= 0)
 		{
-			((BleDelegate) _bleDelegate).onNotificationStateUpdated(macAddress, serviceUUid,cUUid, isOpen,false);
+			_bleDelegate.onNotificationStateUpdated(macAddress, serviceUUid,cUUid, isOpen,false);
 		}
 		else if (bleDevice.getGatt().setCharacteristicNotification(characteristic, isOpen))
 		{  // 开启通知或消息, 写上 0x01 才能接受到数据
 			List<BluetoothGattDescriptor> descriptors = characteristic.getDescriptors();
 			if (null == descriptors || descriptors.size() <= 0)
 			{
-				((BleDelegate) _bleDelegate).onNotificationStateUpdated(macAddress, serviceUUid,cUUid, isOpen,true);
+				_bleDelegate.onNotificationStateUpdated(macAddress, serviceUUid,cUUid, isOpen,true);
 			}
 			else
 			{
@@ -257,12 +257,12 @@ public class ICBleBridge extends BaseBleManager implements DeviceEventListener {
 					descriptor.setValue(value);
 					ok = bleDevice.getGatt().writeDescriptor(descriptor);
 				}
-				((BleDelegate) _bleDelegate).onNotificationStateUpdated(macAddress, serviceUUid,cUUid, isOpen,ok);
+				_bleDelegate.onNotificationStateUpdated(macAddress, serviceUUid,cUUid, isOpen,ok);
 			}
 		}
 		else
 		{
-			((BleDelegate) _bleDelegate).onNotificationStateUpdated(macAddress, serviceUUid,cUUid, isOpen,false);
+			_bleDelegate.onNotificationStateUpdated(macAddress, serviceUUid,cUUid, isOpen,false);
 		}
 	}
 
@@ -280,7 +280,7 @@ public class ICBleBridge extends BaseBleManager implements DeviceEventListener {
 		boolean read = (characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_READ) > 0;
 		if (!read || !bleDevice.getGatt().readCharacteristic(characteristic))
 		{
-			((BleDelegate) _bleDelegate).onDataReceived(macAddress, serviceUUid,cUUid, null);
+			_bleDelegate.onDataReceived(macAddress, serviceUUid,cUUid, null);
 		}
 	}
 
@@ -301,7 +301,7 @@ public class ICBleBridge extends BaseBleManager implements DeviceEventListener {
 		ByteTool.bytesToHex(data);
 		int level = CoreConfig.logLevel;
 		boolean open = Melnovel.getSingle().logConfig.open;
-		((BleDelegate) _bleDelegate).onNotifyChanged(macAddress, serviceUUid,cUUid, ok);
+		_bleDelegate.onNotifyChanged(macAddress, serviceUUid,cUUid, ok);
 	}
 
 	/**

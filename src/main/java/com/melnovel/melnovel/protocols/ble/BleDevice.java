@@ -302,7 +302,7 @@ public class BleDevice extends Device {
     public void send(Check check, UUID otaName, ParmsModel parm) {
         // Takes the first command in the check whose id matches otaName; with no match nothing is
         // sent.
-        Cmd cmd1 = (Cmd) check.getCmds().stream().filter(item -> matches(otaName, item))
+        Cmd cmd1 = check.getCmds().stream().filter(item -> matches(otaName, item))
             .findFirst().orElse(null);
         if (cmd1 == null) {
             int level = CoreConfig.logLevel;
