@@ -2,8 +2,8 @@
  * Stand-in server (stubs/server), not the app's code: the account routes of the low-code platform
  * (login, SMS code, register and password reset, WeChat login and phone bind, heartbeat, account
  * deletion, profile and avatar upload), the update check, the remote AI configuration, and the
- * presence server (ws /ws/user/online and /api/online/list on chat-server.example:8080)
- * (issue: stand-in server and account jobs). No SMS is sent: a requested code is kept in
+ * presence server (ws /ws/user/online and /api/online/list on chat-server.example:8080).
+ * No SMS is sent: a requested code is kept in
  * smsCodes, where a test reads it as the user would read the message. WeChat's sign-in service is
  * not rebuilt: wechatUsers maps an authorization code, as the WeChat app would hand it to the app,
  * to the WeChat user's openid.

@@ -1,5 +1,5 @@
 /*
- * Stand-in server (stubs/server), not the app's code: the AI and media services (chat completions, image recognition, advice, mind map, music, transcription, conversion, share, speech model files) (issue: AI services).
+ * Stand-in server (stubs/server), not the app's code: the AI and media services (chat completions, image recognition, advice, mind map, music, transcription, conversion, share, speech model files).
  * No model runs here: each reply is computed from the request in the format its caller parses
  * (a chat reply built from the last message, an image described by its format and size, a
  * transcript cut from the audio's length, a mind-map PNG drawn from the posted JSON, a silent MP3

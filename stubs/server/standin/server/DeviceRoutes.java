@@ -1,5 +1,5 @@
 /*
- * Stand-in server (stubs/server), not the app's code: the devices' own HTTP APIs, the glasses' at 192.168.96.1 (issue: glasses).
+ * Stand-in server (stubs/server), not the app's code: the devices' own HTTP APIs, the glasses' at 192.168.96.1.
  * The glasses' storage: the photos, videos and recordings the glasses hold, in the order they were
  * made, with the file list, the disk capacity and the media files served from it (and deleted). The glasses'
  * BLE stand-in (stubs/devices) changes the same state through the public methods, so a file made

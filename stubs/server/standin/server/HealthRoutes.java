@@ -1,7 +1,7 @@
 /*
  * Stand-in server (stubs/server), not the app's code: the strip-analysis service at
  * api.example:48044 that the KangYun camera test posts its photo to (app/log/DispatchRunnable 11,
- * NetworkApi.uploadImage; issue: health meters). It reads the photo of the data URL in imageData
+ * NetworkApi.uploadImage). It reads the photo of the data URL in imageData
  * and answers what it measured on it (size, pixels, mean colour) with the request's own fields; the
  * answer is the JSON the app's PlatformKyReceiver turns into the result's "custom" map.
  */

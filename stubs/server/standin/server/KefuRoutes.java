@@ -1,7 +1,7 @@
 /*
  * Stand-in server (stubs/server), not the app's code: the kefu customer-service system under /kefu
  * (accounts with bearer tokens, conversations, messages over REST, and the SignalR JSON hub at
- * /kefu/chathub, records ended by 0x1E), part of SupportRoutes (issue: customer service). An agent
+ * /kefu/chathub, records ended by 0x1E), part of SupportRoutes. An agent
  * is a second client: an account registered with role "Agent" that is connected to the hub. A new
  * conversation goes to a connected agent (Active) or waits (Waiting); each message is stored and
  * sent as ReceiveMessage to the conversation's customer, its agent and the connections that joined

@@ -1,5 +1,5 @@
 /*
- * Stand-in server (stubs/server), not the app's code: shop, orders, addresses, pay and express (issue: shop).
+ * Stand-in server (stubs/server), not the app's code: shop, orders, addresses, pay and express.
  * The low-code shop pages (products, banner, order lines, orders and their lists by state,
  * addresses, reviews, refunds, uploads) keep each user's state in memory, seeded from the "shop"
  * section of seed.json. Orders move as a shop moves them: submitted (1, to pay), cancelled (0),

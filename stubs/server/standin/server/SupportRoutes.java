@@ -1,5 +1,5 @@
 /*
- * Stand-in server (stubs/server), not the app's code: customer service (online agents, upload, AI history, RAG manuals, support socket, kefu REST and SignalR hub) and the manual pages (issue: customer service).
+ * Stand-in server (stubs/server), not the app's code: customer service (online agents, upload, AI history, RAG manuals, support socket, kefu REST and SignalR hub) and the manual pages.
  * It stores and relays what the users and the agents send; it writes no answers of its own. An
  * agent is a second client: a socket at /ws?userId=<agent's userId> (agents: seed "support").
  */
