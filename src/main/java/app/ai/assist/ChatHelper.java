@@ -232,8 +232,7 @@ public final class ChatHelper implements ActionListener, DataCallback, U_2, Resu
         // An empty collection gives null instead of letting Collections.max throw
         // NoSuchElementException. Otherwise the largest element under ComparatorHolder.INSTANCE is
         // returned, and every element must be a Size2.
-        Size2 size2 = collection2.isEmpty() ? null : Collections.max(collection2, ComparatorHolder.INSTANCE);
-        return size2;
+        return collection2.isEmpty() ? null : Collections.max(collection2, ComparatorHolder.INSTANCE);
     }
 
 

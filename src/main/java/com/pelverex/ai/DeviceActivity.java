@@ -435,8 +435,7 @@ public class DeviceActivity extends l_2 {
         if (customName != null && !customName.trim().isEmpty()) {
             return customName.trim();
         }
-        String name = AppUtils.getDeviceDisplayName(getDeviceName(pendingDevice));
-        return name;
+        return AppUtils.getDeviceDisplayName(getDeviceName(pendingDevice));
     }
 
     /** 重置所有待定状态 */

@@ -357,12 +357,10 @@ break;
         // ClassCastException.
         switch (viewType) {
             case 0: {
-                final ItemViewHolder2 viewHolder = new ItemViewHolder2(this, f_2.d(gp, R.layout.item_health_record_row, gp, false));
-                return viewHolder;
+                return new ItemViewHolder2(this, f_2.d(gp, R.layout.item_health_record_row, gp, false));
             }
             case 1: {
-                final ItemViewHolder3 viewHolder2 = new ItemViewHolder3(this, f_2.d(gp, R.layout.item_conversation_row, gp, false));
-                return viewHolder2;
+                return new ItemViewHolder3(this, f_2.d(gp, R.layout.item_conversation_row, gp, false));
             }
             default: {
                 return new MatchViewHolder((MatchesActivity) activity, f_2.d(gp, R.layout.item_match_user, gp, false));

@@ -107,8 +107,7 @@ public final class KefuChatService {
 
     /** 检查WebSocket是否已连接且认证 */
     public final boolean ready() {
-        boolean ready = connected && authenticated;
-        return ready;
+        return connected && authenticated;
     }
 
     public final void register(final CustomerServiceHandler handler) {

@@ -71,8 +71,7 @@ public class UserOnlineForegroundService extends Service {
         // The stop action sends ACTION_STOP_SERVICE back to this service's onStartCommand.
         builder.actions.add(new NotificationActionCompat(stopPendingIntent));
 
-        Notification notification = builder.build();
-        return notification;
+        return builder.build();
     }
 
     @Override
