@@ -1053,7 +1053,7 @@ public final class ComponentHolder implements p0.c_2, RoomCallback, ResultListen
             robotMemory2.setCategory((String) this.tertiary);
         }
         RobotMemoryActivity.renderMemories(robotMemoryActivity);
-        Toast.makeText(robotMemoryActivity, "已更新", 0).show();
+        Toast.makeText(robotMemoryActivity, "已更新", Toast.LENGTH_SHORT).show();
     }
 
     /**
@@ -1069,7 +1069,7 @@ public final class ComponentHolder implements p0.c_2, RoomCallback, ResultListen
         }
         if (!robotMemoryActivity.isDestroyed()) {
             C.f_2.A("改记忆失败: ", error, "RobotMemory");
-            Toast.makeText(robotMemoryActivity, "没改成功，检查网络后重试", 0).show();
+            Toast.makeText(robotMemoryActivity, "没改成功，检查网络后重试", Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -28,7 +28,7 @@ public final class CryptoData {
         this.encryptBlocks = encryptBlocks;
         this.skipBlocks = skipBlocks;
         cryptoInfo.set(numSubSamples, numBytesOfClearData, numBytesOfEncryptedData, key, iv, mode);
-        if (android.os.Build.VERSION.SDK_INT >= 24) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
             cryptoInfo.setPattern(new MediaCodec.CryptoInfo.Pattern(encryptBlocks, skipBlocks));
         }
     }

@@ -110,10 +110,10 @@ public final class SpeakSocketHandler implements ActionListener, ResponseListene
 
             return false;
         }
-        if (Build.VERSION.SDK_INT < 31 && Build.VERSION.SDK_INT < 31) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S && Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             // Below API 31 the location permission is checked in the else branch further down.
         }
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // Any result other than 0 (PERMISSION_GRANTED) counts as denied, and both permissions
             // must be granted on API 31 and later.
             if (PermissionChecker.checkSelfPermission(null, "android.permission.BLUETOOTH_SCAN") != 0 ||

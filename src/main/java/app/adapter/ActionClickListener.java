@@ -238,7 +238,7 @@ public final class ActionClickListener implements android.view.View.OnClickListe
                 // again does not restart the animation.
                 if (!overlay.isShowing()) {
                     overlay.overlay.animate().cancel();
-                    overlay.overlay.setVisibility(0);
+                    overlay.overlay.setVisibility(View.VISIBLE);
                     View overlayView = overlay.overlay;
                     int overlayHeight = overlay.overlay.getHeight();
                     float y;

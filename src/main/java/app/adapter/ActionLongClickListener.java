@@ -53,7 +53,7 @@ public final class ActionLongClickListener implements View.OnLongClickListener {
                             dialogueSocketListenerShowConfirmDialog.setCancelable(true);
                         }
                     } else {
-                        Toast.makeText(postDetailActivity, "只能删除自己的评论", 0).show();
+                        Toast.makeText(postDetailActivity, "只能删除自己的评论", Toast.LENGTH_SHORT).show();
                     }
                 }
                 return true;

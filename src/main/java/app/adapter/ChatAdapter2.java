@@ -259,12 +259,12 @@ public final class ChatAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
                 String strA = cleanContent(chatMessage.getContent(), listD);
                 robotMessageHolder.content.setText(strA);
                 robotMessageHolder.content.setVisibility((strA == null || strA.isEmpty()) ? 8 : 0);
-                robotMessageHolder.avatar.setVisibility(8);
-                robotMessageHolder.statusIcon.setVisibility(8);
+                robotMessageHolder.avatar.setVisibility(View.GONE);
+                robotMessageHolder.statusIcon.setVisibility(View.GONE);
             } else if (chatMessage.isVideo()) {
-                robotMessageHolder.content.setVisibility(8);
-                robotMessageHolder.avatar.setVisibility(0);
-                robotMessageHolder.statusIcon.setVisibility(0);
+                robotMessageHolder.content.setVisibility(View.GONE);
+                robotMessageHolder.avatar.setVisibility(View.VISIBLE);
+                robotMessageHolder.statusIcon.setVisibility(View.VISIBLE);
                 String strI2 = chatMessage.getLocalImagePath();
                 // For a video with a usable local path, the frame at time 0 of the local file
                 // becomes the preview; otherwise the preview is cleared and filled with a color.
@@ -279,9 +279,9 @@ public final class ChatAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
                 // 4, and the assistant row uses 0 and 1.
                 robotMessageHolder.avatar.setOnClickListener(new ChatMessageClickListener(this, chatMessage, 2));
             } else {
-                robotMessageHolder.content.setVisibility(8);
-                robotMessageHolder.avatar.setVisibility(0);
-                robotMessageHolder.statusIcon.setVisibility(8);
+                robotMessageHolder.content.setVisibility(View.GONE);
+                robotMessageHolder.avatar.setVisibility(View.VISIBLE);
+                robotMessageHolder.statusIcon.setVisibility(View.GONE);
                 String strH = chatMessage.getImageUrl();
                 String strI3 = chatMessage.getLocalImagePath();
                 // The remote media URL is preferred. The local file is used only when there is no
@@ -304,19 +304,19 @@ public final class ChatAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
                 int iM = chatMessage.getStatus();
                 if (iM == 0) {
                     robotMessageHolder.sender.setText("发送中...");
-                    robotMessageHolder.sender.setVisibility(0);
+                    robotMessageHolder.sender.setVisibility(View.VISIBLE);
                     // Clears a resend listener that a recycled holder may still carry from an
                     // earlier failed message.
                     robotMessageHolder.sender.setOnClickListener(null);
                 } else if (iM != 2) {
-                    robotMessageHolder.sender.setVisibility(8);
+                    robotMessageHolder.sender.setVisibility(View.GONE);
                 } else {
                     robotMessageHolder.sender.setText("发送失败，重发");
-                    robotMessageHolder.sender.setVisibility(0);
+                    robotMessageHolder.sender.setVisibility(View.VISIBLE);
                     robotMessageHolder.sender.setOnClickListener(new ChatMessageClickListener(this, chatMessage, 4));
                 }
             } else {
-                robotMessageHolder.sender.setVisibility(8);
+                robotMessageHolder.sender.setVisibility(View.GONE);
             }
             // The timestamp goes through formatTime, so missing or malformed values leave the time
             // view blank rather than failing.
@@ -422,20 +422,20 @@ public final class ChatAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
             String strA2 = cleanContent(chatMessage.getContent(), listD2);
             mediaMessageHolder.title.setText(strA2);
             mediaMessageHolder.title.setVisibility((strA2 == null || strA2.isEmpty()) ? 8 : 0);
-            mediaMessageHolder.icon.setVisibility(8);
-            mediaMessageHolder.thumbnail.setVisibility(8);
+            mediaMessageHolder.icon.setVisibility(View.GONE);
+            mediaMessageHolder.thumbnail.setVisibility(View.GONE);
         } else if (chatMessage.isVideo()) {
-            mediaMessageHolder.title.setVisibility(8);
-            mediaMessageHolder.icon.setVisibility(0);
-            mediaMessageHolder.thumbnail.setVisibility(0);
+            mediaMessageHolder.title.setVisibility(View.GONE);
+            mediaMessageHolder.icon.setVisibility(View.VISIBLE);
+            mediaMessageHolder.thumbnail.setVisibility(View.VISIBLE);
             Glide.with(mediaMessageHolder.icon.getContext()).clear(mediaMessageHolder.icon);
             mediaMessageHolder.icon.setImageDrawable(null);
             mediaMessageHolder.icon.setBackgroundColor(ColorResolver.getColor(mediaMessageHolder.icon.getContext(), R.color.thumbnail_placeholder));
             mediaMessageHolder.icon.setOnClickListener(new ChatMessageClickListener(this, chatMessage, 0));
         } else {
-            mediaMessageHolder.title.setVisibility(8);
-            mediaMessageHolder.icon.setVisibility(0);
-            mediaMessageHolder.thumbnail.setVisibility(8);
+            mediaMessageHolder.title.setVisibility(View.GONE);
+            mediaMessageHolder.icon.setVisibility(View.VISIBLE);
+            mediaMessageHolder.thumbnail.setVisibility(View.GONE);
             String strH2 = chatMessage.getImageUrl();
             if (strH2 == null || strH2.isEmpty()) {
                 Glide.with(mediaMessageHolder.icon.getContext()).clear(mediaMessageHolder.icon);
@@ -461,10 +461,10 @@ public final class ChatAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
             OrderNote orderNoteJ = chatMessage.getOrderNote();
             String strE = orderNoteJ != null ? orderNoteJ.getDisplayText() : "";
             if (TextUtils.isEmpty(strE)) {
-                textView.setVisibility(8);
+                textView.setVisibility(View.GONE);
             } else {
                 textView.setText(strE);
-                textView.setVisibility(0);
+                textView.setVisibility(View.VISIBLE);
             }
         }
         LinearLayout linearLayout = (LinearLayout) view.findViewById(R.id.ll_order_items);
@@ -473,10 +473,10 @@ public final class ChatAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
             // rows from earlier messages would pile up.
             linearLayout.removeAllViews();
             if (list == null || list.isEmpty()) {
-                linearLayout.setVisibility(8);
+                linearLayout.setVisibility(View.GONE);
                 return;
             }
-            linearLayout.setVisibility(0);
+            linearLayout.setVisibility(View.VISIBLE);
             LayoutInflater layoutInflaterFrom = LayoutInflater.from(linearLayout.getContext());
             for (ChatAttachment chatAttachment : (List<ChatAttachment>) list) {
                 View viewInflate = layoutInflaterFrom.inflate(R.layout.item_chat_order_product, (ViewGroup) linearLayout, false);
@@ -491,8 +491,8 @@ public final class ChatAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
                 // placeholder and error image. All other types show the file icon instead,
                 // labelled "使用说明书" for manuals and "点击查看" otherwise.
                 if ("image".equalsIgnoreCase(chatAttachment.getType())) {
-                    imageView2.setVisibility(8);
-                    imageView.setVisibility(0);
+                    imageView2.setVisibility(View.GONE);
+                    imageView.setVisibility(View.VISIBLE);
                     textView3.setText("点击查看");
                     String strE2 = chatAttachment.extractUrl();
                     if (strE2 == null || strE2.isEmpty()) {
@@ -501,11 +501,11 @@ public final class ChatAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
                         ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) Glide.with(viewInflate.getContext()).load(strE2).placeholder(R.drawable.ic_product_thumb_placeholder)).error(R.drawable.ic_product_thumb_placeholder)).centerCrop()).into(imageView);
                     }
                 } else {
-                    imageView2.setVisibility(0);
-                    imageView.setVisibility(8);
+                    imageView2.setVisibility(View.VISIBLE);
+                    imageView.setVisibility(View.GONE);
                     textView3.setText(chatAttachment.hasManualUrl() ? "使用说明书" : "点击查看");
                 }
-                imageView3.setVisibility(0);
+                imageView3.setVisibility(View.VISIBLE);
                 // Each row gets its own listener bound to this message and this attachment.
                 viewInflate.setOnClickListener(new ActionClickListener(this, chatMessage, chatAttachment));
                 linearLayout.addView(viewInflate);

@@ -181,7 +181,7 @@ public final class FileActionListener implements View.OnClickListener {
                                         // From API level 29 the file goes to the app-specific
                                         // external Downloads/RecorderFiles directory. Older levels
                                         // write to the public Downloads/RecorderFiles directory.
-                                        if (Build.VERSION.SDK_INT >= 29) {
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                                             downloadDir = new File(context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "RecorderFiles");
                                         } else {
                                             File publicDownloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);

@@ -167,7 +167,7 @@ public final class HistoryAdapter extends RecyclerView.Adapter {
                 // image from a recycled row.
                 if (iconRes != 0) {
                     adapterPosition.setImageResource(iconRes);
-                    adapterPosition.setVisibility(0);
+                    adapterPosition.setVisibility(View.VISIBLE);
                 } else {
                     adapterPosition.setVisibility(View.GONE);
                 }

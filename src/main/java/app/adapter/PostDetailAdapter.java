@@ -170,20 +170,20 @@ public final class PostDetailAdapter extends K_2 {
             // otherwise the text initial is shown. Visibility (8 is GONE, 0 is VISIBLE) is set
             // both ways because the view is reused.
             if (!TextUtils.isEmpty(post.getAuthorAvatar())) {
-                authorInitial.setVisibility(8);
-                authorAvatar.setVisibility(0);
+                authorInitial.setVisibility(View.GONE);
+                authorAvatar.setVisibility(View.VISIBLE);
                 Glide.with(context).load(post.getAuthorAvatar()).diskCacheStrategy(DiskCacheStrategy.ALL).transform(new CircleFitTransformation()).into(authorAvatar);
             } else {
-                authorAvatar.setVisibility(8);
-                authorInitial.setVisibility(0);
+                authorAvatar.setVisibility(View.GONE);
+                authorInitial.setVisibility(View.VISIBLE);
                 String displayName = post.getAuthorDisplayName();
                 // Shows the first char of the display name, or "?" when the name is null or empty.
                 authorInitial.setText(TextUtils.isEmpty(displayName) ? "?" : displayName.substring(0, 1));
             }
             if (TextUtils.isEmpty(post.getContent())) {
-                postContent.setVisibility(8);
+                postContent.setVisibility(View.GONE);
             } else {
-                postContent.setVisibility(0);
+                postContent.setVisibility(View.VISIBLE);
                 postContent.setText(post.getContent());
             }
             LinearLayout linearLayout = (LinearLayout) itemView.findViewById(R.id.postImages);
@@ -193,9 +193,9 @@ public final class PostDetailAdapter extends K_2 {
                 linearLayout.removeAllViews();
                 List images = post.getImages();
                 if (images.isEmpty()) {
-                    linearLayout.setVisibility(8);
+                    linearLayout.setVisibility(View.GONE);
                 } else {
-                    linearLayout.setVisibility(0);
+                    linearLayout.setVisibility(View.VISIBLE);
                     int size = images.size();
                     // Columns per row: one image gets 1, two or four get 2 (four makes a 2x2
                     // grid), and every other count gets 3. Example: 5 images give rows starting at

@@ -193,7 +193,7 @@ public final class RecorderFileAdapter extends RecyclerView.Adapter {
                 // Background and checkbox icon are reset first because holders are reused; the
                 // manage-mode block at the end turns them back on for selectable rows.
                 recorderFileHolder.itemView.setBackgroundResource(R.drawable.bg_item_ripple);
-                recorderFileHolder.iconView.setVisibility(8);
+                recorderFileHolder.iconView.setVisibility(View.GONE);
                 final RecorderFileItem.ItemViewState viewState = recorderFileItem.viewState;
                 final boolean recording = viewState == RecorderFileItem.ItemViewState.RECORDING;
                 // Recording and saving rows count as busy: they can't be selected and get the
@@ -226,20 +226,20 @@ public final class RecorderFileAdapter extends RecyclerView.Adapter {
                 // Busy rows keep only the name, colored by recording versus saving, and hide the
                 // progress area and all three action buttons.
                 if (busy) {
-                    recorderFileHolder.rootLayout.setVisibility(8);
-                    recorderFileHolder.actionsLayout.setVisibility(0);
+                    recorderFileHolder.rootLayout.setVisibility(View.GONE);
+                    recorderFileHolder.actionsLayout.setVisibility(View.VISIBLE);
                     recorderFileHolder.dateView.setText(recorderFileItem.displayName);
                     recorderFileHolder.dateView.setTextColor(recording ? -65536 : -16121);
                     recorderFileHolder.statusView.setText("");
                     recorderFileHolder.durationView.setText("--");
                     recorderFileHolder.timeView.setText("");
-                    recorderFileHolder.playButton.setVisibility(8);
-                    recorderFileHolder.renameButton.setVisibility(8);
-                    recorderFileHolder.deleteButton.setVisibility(8);
+                    recorderFileHolder.playButton.setVisibility(View.GONE);
+                    recorderFileHolder.renameButton.setVisibility(View.GONE);
+                    recorderFileHolder.deleteButton.setVisibility(View.GONE);
                 }
                 else if (recorderFileItem.viewState == RecorderFileItem.ItemViewState.DOWNLOADING) {
-                    recorderFileHolder.actionsLayout.setVisibility(8);
-                    recorderFileHolder.rootLayout.setVisibility(0);
+                    recorderFileHolder.actionsLayout.setVisibility(View.GONE);
+                    recorderFileHolder.rootLayout.setVisibility(View.VISIBLE);
                     // n is reused here for the clamped progress, so values such as -1 become 0 and
                     // 130 becomes 100; the row position is not needed again in this branch. The
                     // percentage text uses the unclamped value.
@@ -250,8 +250,8 @@ public final class RecorderFileAdapter extends RecyclerView.Adapter {
                     recorderFileHolder.sizeView.setText(downloadSpeed != null ? downloadSpeed : "");
                 }
                 else {
-                    recorderFileHolder.rootLayout.setVisibility(8);
-                    recorderFileHolder.actionsLayout.setVisibility(0);
+                    recorderFileHolder.rootLayout.setVisibility(View.GONE);
+                    recorderFileHolder.actionsLayout.setVisibility(View.VISIBLE);
                     String displayTitle;
                     // Title order: a non-empty custom name on a renamed item, then a non-empty
                     // title, then displayTitle's fallback.
@@ -317,17 +317,17 @@ public final class RecorderFileAdapter extends RecyclerView.Adapter {
                         recorderFileHolder.durationView.setTextColor(-7697782);
                     }
                     recorderFileHolder.timeView.setText(recorderFileItem.fileSize != null ? recorderFileItem.fileSize : "");
-                    recorderFileHolder.renameButton.setVisibility(0);
-                    recorderFileHolder.deleteButton.setVisibility(0);
+                    recorderFileHolder.renameButton.setVisibility(View.VISIBLE);
+                    recorderFileHolder.deleteButton.setVisibility(View.VISIBLE);
                     // Downloaded items hide and disable the play button; the row tap is still
                     // handled by the listener set above.
                     if (recorderFileItem.isDownloaded) {
                         recorderFileHolder.playButton.setEnabled(false);
-                        recorderFileHolder.playButton.setVisibility(8);
+                        recorderFileHolder.playButton.setVisibility(View.GONE);
                     }
                     else {
                         recorderFileHolder.playButton.setEnabled(true);
-                        recorderFileHolder.playButton.setVisibility(0);
+                        recorderFileHolder.playButton.setVisibility(View.VISIBLE);
                     }
                     // Action codes 0, 1 and 2 on normalHost stand for play, rename and delete,
                     // each carrying the item and its row position.
@@ -338,11 +338,11 @@ public final class RecorderFileAdapter extends RecyclerView.Adapter {
                 // Manage mode overrides the state layouts: all action buttons are hidden, and only
                 // selectable rows show a checkbox, with the selected background when chosen.
                 if (manageMode) {
-                    recorderFileHolder.playButton.setVisibility(8);
-                    recorderFileHolder.renameButton.setVisibility(8);
-                    recorderFileHolder.deleteButton.setVisibility(8);
+                    recorderFileHolder.playButton.setVisibility(View.GONE);
+                    recorderFileHolder.renameButton.setVisibility(View.GONE);
+                    recorderFileHolder.deleteButton.setVisibility(View.GONE);
                     if (selectable) {
-                        recorderFileHolder.iconView.setVisibility(0);
+                        recorderFileHolder.iconView.setVisibility(View.VISIBLE);
                         recorderFileHolder.iconView.setImageResource(selected ? R.drawable.icon_recorder_checkbox_selected : R.drawable.icon_recorder_checkbox_normal);
                         if (selected) {
                             recorderFileHolder.itemView.setBackgroundResource(R.drawable.bg_item_selected);
@@ -355,18 +355,18 @@ public final class RecorderFileAdapter extends RecyclerView.Adapter {
                 // buttons hidden, so nothing from a recycled file row remains.
                 final RecorderFileHolder recorderFileHolder2 = (RecorderFileHolder) viewHolder;
                 final String text = (String) value;
-                recorderFileHolder2.rootLayout.setVisibility(8);
-                recorderFileHolder2.actionsLayout.setVisibility(0);
-                recorderFileHolder2.iconView.setVisibility(8);
+                recorderFileHolder2.rootLayout.setVisibility(View.GONE);
+                recorderFileHolder2.actionsLayout.setVisibility(View.VISIBLE);
+                recorderFileHolder2.iconView.setVisibility(View.GONE);
                 recorderFileHolder2.itemView.setBackgroundResource(R.drawable.bg_item_ripple);
                 recorderFileHolder2.dateView.setText(text);
                 recorderFileHolder2.dateView.setTextColor(-7697782);
                 recorderFileHolder2.statusView.setText("");
                 recorderFileHolder2.durationView.setText("");
                 recorderFileHolder2.timeView.setText("");
-                recorderFileHolder2.playButton.setVisibility(8);
-                recorderFileHolder2.renameButton.setVisibility(8);
-                recorderFileHolder2.deleteButton.setVisibility(8);
+                recorderFileHolder2.playButton.setVisibility(View.GONE);
+                recorderFileHolder2.renameButton.setVisibility(View.GONE);
+                recorderFileHolder2.deleteButton.setVisibility(View.GONE);
             }
         }
     }
@@ -384,13 +384,13 @@ public final class RecorderFileAdapter extends RecyclerView.Adapter {
                     if (value instanceof RecorderFileItem) {
                         final RecorderFileHolder recorderFileHolder = (RecorderFileHolder) viewHolder;
                         final RecorderFileItem recorderFileItem = (RecorderFileItem) value;
-                        recorderFileHolder.iconView.setVisibility(8);
+                        recorderFileHolder.iconView.setVisibility(View.GONE);
                         recorderFileHolder.itemView.setBackgroundResource(R.drawable.bg_item_ripple);
                         // Switches the row to the progress layout only if it is not already
                         // showing, so repeated progress updates don't touch the rest of the row.
                         if (recorderFileHolder.rootLayout.getVisibility() != 0) {
-                            recorderFileHolder.actionsLayout.setVisibility(8);
-                            recorderFileHolder.rootLayout.setVisibility(0);
+                            recorderFileHolder.actionsLayout.setVisibility(View.GONE);
+                            recorderFileHolder.rootLayout.setVisibility(View.VISIBLE);
                         }
                         // Same 0–100 clamp as the full bind, so the bar and the text agree with a
                         // full rebind of the same item.

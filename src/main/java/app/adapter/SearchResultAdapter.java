@@ -119,7 +119,7 @@ public final class SearchResultAdapter extends RecyclerView.Adapter {
                     address = detail;
                 }
                 viewHolder.addressView.setText(address);
-                viewHolder.distanceView.setVisibility(8);
+                viewHolder.distanceView.setVisibility(View.GONE);
                 // Each listener gets the row position, its own code and a different host:
                 // clickListener for the row, recorderHost for the first button and nameMap for the
                 // second.

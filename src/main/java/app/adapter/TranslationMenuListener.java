@@ -54,7 +54,7 @@ public final class TranslationMenuListener implements View.OnClickListener {
                     ClipboardManager clipboardManager = (ClipboardManager) dialogueTranslationActivity.getSystemService("clipboard");
                     if (clipboardManager != null) {
                         clipboardManager.setPrimaryClip(ClipData.newPlainText("翻译记录", translationHistoryItem.getSourceText() + "\n" + translationHistoryItem.getTranslatedText()));
-                        Toast.makeText(dialogueTranslationActivity, "已复制", 0).show();
+                        Toast.makeText(dialogueTranslationActivity, "已复制", Toast.LENGTH_SHORT).show();
                     }
                 }
                 break;

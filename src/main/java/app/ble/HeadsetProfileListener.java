@@ -55,7 +55,7 @@ public final class HeadsetProfileListener implements BluetoothProfile.ServiceLis
                     try {
                         // From API 31 listing connected devices needs BLUETOOTH_CONNECT; without
                         // it the method returns quietly.
-                        if (Build.VERSION.SDK_INT >= 31)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
                             if (recognizer.context.checkSelfPermission("android.permission.BLUETOOTH_CONNECT") != 0) {
                                 return;
                             }
@@ -83,7 +83,7 @@ public final class HeadsetProfileListener implements BluetoothProfile.ServiceLis
                     service.headsetProxy = (BluetoothHeadset) proxy;
                     Log.v("SpeechRecognitionService", "蓝牙Headset Profile已连接");
                     try {
-                        if (Build.VERSION.SDK_INT >= 31)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
                             if (service.context.checkSelfPermission("android.permission.BLUETOOTH_CONNECT") != 0) {
                                 return;
                             }

@@ -479,7 +479,7 @@ public final class CardViewHelper {
    static {
       cos45 = Math.cos(Math.toRadians(45.0));
       boolean legacySdk;
-      if (Build.VERSION.SDK_INT <= 28) {
+      if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
          legacySdk = true;
       } else {
          legacySdk = false;

@@ -221,7 +221,7 @@ public final class DispatchRunnable implements Runnable {
                 a.addresses.remove(arg2);
                 // The adapter receives the same position after the list has shrunk.
                 a.adapter.notifyItemRemoved(arg2);
-                Toast.makeText(a, "地址已删除", 0).show();
+                Toast.makeText(a, "地址已删除", Toast.LENGTH_SHORT).show();
                 // An emptied list switches the screen to state 3.
                 if (a.addresses.isEmpty()) {
                     a.setViewState(3);
@@ -384,8 +384,8 @@ public final class DispatchRunnable implements Runnable {
                     // overshoot tension of 2.
                     avatarImage.animate().scaleX(1.0F).scaleY(1.0F).setStartDelay(260L).setDuration(320L).setInterpolator(new OvershootInterpolator(2.0F)).start();
                 } else {
-                    leftDot.setVisibility(8);
-                    rightDot.setVisibility(8);
+                    leftDot.setVisibility(View.GONE);
+                    rightDot.setVisibility(View.GONE);
                     avatarImage.setScaleX(1.0F);
                     avatarImage.setScaleY(1.0F);
                 }

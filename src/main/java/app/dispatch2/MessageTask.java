@@ -348,7 +348,7 @@ public final class MessageTask implements Runnable {
             // plain handler before that.
             case 13: {
                 Handler handler;
-                if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     handler = Handler.createAsync(Looper.getMainLooper());
                 } else {
                     handler = new Handler(Looper.getMainLooper());
@@ -383,7 +383,7 @@ public final class MessageTask implements Runnable {
                 return;
             // A duration argument of 0 is Toast.LENGTH_SHORT.
             case 16:
-                Toast.makeText((Context) this.target, (String) this.payload, 0).show();
+                Toast.makeText((Context) this.target, (String) this.payload, Toast.LENGTH_SHORT).show();
                 return;
             case 17: {
                 // Passes the finished utterance id or text to the speech helper stored in the
@@ -437,7 +437,7 @@ public final class MessageTask implements Runnable {
 
                     // From API 31, BLUETOOTH_CONNECT is checked first; a nonzero checker result is
                     // treated as not granted.
-                    if (Build.VERSION.SDK_INT >= 31 && PermissionChecker.checkPermission(bleConnectionManager.app, "android.permission.BLUETOOTH_CONNECT") != 0) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && PermissionChecker.checkPermission(bleConnectionManager.app, "android.permission.BLUETOOTH_CONNECT") != 0) {
                         Log.e("BLEConnectionManager", "缺少BLUETOOTH_CONNECT权限，无法启用通知");
                         bleConnectionManager.completeOperation();
                         return;

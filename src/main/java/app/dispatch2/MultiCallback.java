@@ -480,7 +480,7 @@ public final class MultiCallback implements ParameterSelector, C1.i_2, j.a_2, p0
                 // Clearing submitting and hiding the loading view (8 is View.GONE) lets the user
                 // submit again.
                 id.submitting = false;
-                id.loadingView.setVisibility(8);
+                id.loadingView.setVisibility(View.GONE);
                 Log.e("RefundApply", "退款申请提交失败: " + error);
                 Toast.makeText(id, "提交失败，请检查网络后重试", Toast.LENGTH_SHORT).show();
                 break;
@@ -693,14 +693,14 @@ public final class MultiCallback implements ParameterSelector, C1.i_2, j.a_2, p0
     public void onError2(String errorMessage) {
         switch (this.kind) {
             case 26:
-                Toast.makeText((PostDetailActivity) this.secondary, "删除失败: " + errorMessage, 0).show();
+                Toast.makeText((PostDetailActivity) this.secondary, "删除失败: " + errorMessage, Toast.LENGTH_SHORT).show();
                 break;
             default:
                 RobotMemoryActivity id = (RobotMemoryActivity) this.secondary;
                 id.loaded = false;
                 if (!id.isFinishing() && !id.isDestroyed()) {
                     C.f_2.A("删记忆失败: ", errorMessage, "RobotMemory");
-                    Toast.makeText(id, "没删成功，检查网络后重试", 0).show();
+                    Toast.makeText(id, "没删成功，检查网络后重试", Toast.LENGTH_SHORT).show();
                     break;
                 }
                 break;

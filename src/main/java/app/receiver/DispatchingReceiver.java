@@ -215,11 +215,11 @@ public final class DispatchingReceiver extends BroadcastReceiver {
                 checkout.wxPayStarted = false;
                 switch (errCode) {
                     case -2:
-                        Toast.makeText(checkout, "您已取消支付，可重新支付", 0).show();
+                        Toast.makeText(checkout, "您已取消支付，可重新支付", Toast.LENGTH_SHORT).show();
                         checkout.resetSubmitState();
                         break;
                     case 0: {
-                        Toast.makeText(checkout, "支付成功！", 0).show();
+                        Toast.makeText(checkout, "支付成功！", Toast.LENGTH_SHORT).show();
                         CartManager cartManager = CartManager.getInstance(checkout);
                         for (Product product : checkout.productList) {
                             cartManager.cartItems.remove(product);
@@ -235,7 +235,7 @@ public final class DispatchingReceiver extends BroadcastReceiver {
                     }
                     default:
                         Toast.makeText(checkout,
-                                (errStr == null || errStr.isEmpty()) ? "支付失败，请重试" : errStr, 1).show();
+                                (errStr == null || errStr.isEmpty()) ? "支付失败，请重试" : errStr, Toast.LENGTH_LONG).show();
                         checkout.resetSubmitState();
                         break;
                 }

@@ -72,7 +72,7 @@ public final class BleScanner {
     public void startScan2() {
         // On API 29 and below the scan also needs fine location and the legacy BLUETOOTH
         // permission. A check result other than 0 for either one ends the call without scanning.
-        if (Build.VERSION.SDK_INT <= 29) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
             // 兼容 中低版本权限申请
             if (PermissionChecker.checkPermission(Melnovel.getSingle().getContext(), Manifest.permission.ACCESS_FINE_LOCATION) != 0
                     || PermissionChecker.checkPermission(Melnovel.getSingle().getContext(), Manifest.permission.BLUETOOTH) != 0) {
@@ -125,7 +125,7 @@ public final class BleScanner {
         // is skipped.
         scanning.set(false);
 
-        if (Build.VERSION.SDK_INT <= 29) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
             if (PermissionChecker.checkPermission(Melnovel.getSingle().getContext(), Manifest.permission.ACCESS_FINE_LOCATION) != 0
                     || PermissionChecker.checkPermission(Melnovel.getSingle().getContext(), Manifest.permission.BLUETOOTH) != 0) {
                 int logLevel = CoreConfig.logLevel;

@@ -31,7 +31,7 @@ public class D_2 {
 
     /** Registers a back callback that ends the action mode while one is shown, and removes it otherwise. */
     public void J() {
-        if (Build.VERSION.SDK_INT < 33 || dispatcher == null) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || dispatcher == null) {
             return;
         }
         boolean intercept = u != null;

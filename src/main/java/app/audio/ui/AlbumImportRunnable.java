@@ -30,7 +30,7 @@ public final class AlbumImportRunnable implements Runnable {
                 this.activity.setKeepScreenOn(false);
                 this.activity.errorMessage = this.message;
                 this.activity.showImportError();
-                Toast.makeText(this.activity, "\u5bfc\u5165\u5931\u8d25\uff1a" + this.message, 1).show();
+                Toast.makeText(this.activity, "\u5bfc\u5165\u5931\u8d25\uff1a" + this.message, Toast.LENGTH_LONG).show();
                 this.activity.startBleSync();
                 return;
             }

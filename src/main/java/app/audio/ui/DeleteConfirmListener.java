@@ -70,7 +70,7 @@ public final class DeleteConfirmListener implements DialogInterface.OnClickListe
                 selectedItems.clear();
                 this.fragment.selectionMode = false;
                 this.fragment.updateSelectionUi();
-                Toast.makeText(this.fragment.getContext(), "\u5DF2\u5220\u9664 " + size + " \u4E2A\u6587\u4EF6", 0).show();
+                Toast.makeText(this.fragment.getContext(), "\u5DF2\u5220\u9664 " + size + " \u4E2A\u6587\u4EF6", Toast.LENGTH_SHORT).show();
                 return;
             }
             default: {

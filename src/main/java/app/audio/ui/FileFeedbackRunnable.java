@@ -25,7 +25,7 @@ public final class FileFeedbackRunnable implements Runnable {
     public void run() {
         switch (this.mode) {
             case 0: {
-                Toast.makeText(this.fragment.getContext(), "\u7167\u7247\u5df2\u4fdd\u5b58\u5230\u76f8\u518c: " + this.text, 1).show();
+                Toast.makeText(this.fragment.getContext(), "\u7167\u7247\u5df2\u4fdd\u5b58\u5230\u76f8\u518c: " + this.text, Toast.LENGTH_LONG).show();
                 return;
             }
             case 1: {
@@ -39,11 +39,11 @@ public final class FileFeedbackRunnable implements Runnable {
                 return;
             }
             case 2: {
-                Toast.makeText(this.fragment.getContext(), "\u89c6\u9891\u5df2\u4fdd\u5b58\u5230\u76f8\u518c: " + this.text, 1).show();
+                Toast.makeText(this.fragment.getContext(), "\u89c6\u9891\u5df2\u4fdd\u5b58\u5230\u76f8\u518c: " + this.text, Toast.LENGTH_LONG).show();
                 return;
             }
             case 3: {
-                Toast.makeText(this.fragment.getContext(), "\u89c6\u9891\u5df2\u4fdd\u5b58\u5230\u76f8\u518c: " + this.text, 1).show();
+                Toast.makeText(this.fragment.getContext(), "\u89c6\u9891\u5df2\u4fdd\u5b58\u5230\u76f8\u518c: " + this.text, Toast.LENGTH_LONG).show();
                 return;
             }
             default: {

@@ -131,7 +131,7 @@ public final class GallerySaveTask implements Runnable {
                     // is_pending=1 keeps the row hidden until it is cleared after writing. Older
                     // releases take an absolute path in _data, so the directory is created first;
                     // the mkdirs result is not checked.
-                    if (Build.VERSION.SDK_INT >= 29) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         contentValues.put("relative_path", Environment.DIRECTORY_PICTURES + "/LED_Photos");
                         contentValues.put("is_pending", 1);
                     } else {
@@ -246,7 +246,7 @@ public final class GallerySaveTask implements Runnable {
                     // The stream is flushed before is_pending is cleared, so the row becomes
                     // visible to other apps only with its data written.
                     outputStream.flush();
-                    if (Build.VERSION.SDK_INT >= 29) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         contentValues.clear();
                         contentValues.put("is_pending", 0);
                         contentResolver.update(uri, contentValues, null, null);

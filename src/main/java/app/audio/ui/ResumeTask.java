@@ -60,7 +60,7 @@ public final class ResumeTask implements Runnable {
             }
             case 3:
                 // A duration of 0 is Toast.LENGTH_SHORT.
-                android.widget.Toast.makeText(owner.getContext(), "无法连接到主活动", 0).show();
+                android.widget.Toast.makeText(owner.getContext(), "无法连接到主活动", android.widget.Toast.LENGTH_SHORT).show();
                 return;
             default:
                 owner.connectViaWifiAp();

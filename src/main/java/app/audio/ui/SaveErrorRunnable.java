@@ -23,19 +23,19 @@ public final class SaveErrorRunnable implements Runnable {
     public void run() {
         switch (this.mode) {
             case 0: {
-                Toast.makeText(this.fragment.getContext(), "\u4fdd\u5b58\u5931\u8d25: " + this.error.getMessage(), 0).show();
+                Toast.makeText(this.fragment.getContext(), "\u4fdd\u5b58\u5931\u8d25: " + this.error.getMessage(), Toast.LENGTH_SHORT).show();
                 return;
             }
             case 1: {
-                Toast.makeText(this.fragment.getContext(), "\u89c6\u9891\u4e0b\u8f7d\u5931\u8d25: " + this.error.getMessage(), 0).show();
+                Toast.makeText(this.fragment.getContext(), "\u89c6\u9891\u4e0b\u8f7d\u5931\u8d25: " + this.error.getMessage(), Toast.LENGTH_SHORT).show();
                 return;
             }
             case 2: {
-                Toast.makeText(this.fragment.getContext(), "\u4fdd\u5b58\u5931\u8d25: " + this.error.getMessage(), 0).show();
+                Toast.makeText(this.fragment.getContext(), "\u4fdd\u5b58\u5931\u8d25: " + this.error.getMessage(), Toast.LENGTH_SHORT).show();
                 return;
             }
             default: {
-                Toast.makeText(this.fragment.getContext(), "\u4fdd\u5b58\u5931\u8d25: " + this.error.getMessage(), 0).show();
+                Toast.makeText(this.fragment.getContext(), "\u4fdd\u5b58\u5931\u8d25: " + this.error.getMessage(), Toast.LENGTH_SHORT).show();
                 return;
             }
         }

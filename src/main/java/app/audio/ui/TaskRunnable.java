@@ -88,10 +88,10 @@ public final class TaskRunnable implements Runnable {
                 return;
             case 6:
                 // Duration 0 is Toast.LENGTH_SHORT.
-                Toast.makeText(this.fragment.getContext(), "视频已下载到本地", 0).show();
+                Toast.makeText(this.fragment.getContext(), "视频已下载到本地", Toast.LENGTH_SHORT).show();
                 return;
             case 7:
-                Toast.makeText(this.fragment.getContext(), "视频下载完成", 0).show();
+                Toast.makeText(this.fragment.getContext(), "视频下载完成", Toast.LENGTH_SHORT).show();
                 return;
             case 8:
                 fragment = this.fragment;
@@ -163,10 +163,10 @@ public final class TaskRunnable implements Runnable {
                 }
                 return;
             case 14:
-                Toast.makeText(this.fragment.getContext(), "图片解析失败", 0).show();
+                Toast.makeText(this.fragment.getContext(), "图片解析失败", Toast.LENGTH_SHORT).show();
                 return;
             case 15:
-                Toast.makeText(this.fragment.getContext(), "图片加载失败: 未知错误", 0).show();
+                Toast.makeText(this.fragment.getContext(), "图片加载失败: 未知错误", Toast.LENGTH_SHORT).show();
                 return;
             case 16:
                 fragment = this.fragment;

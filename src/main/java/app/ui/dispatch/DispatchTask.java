@@ -118,35 +118,35 @@ public final class DispatchTask implements Runnable {
                 albumActivity.importing = true;
                 View view = albumActivity.containerView;
                 if (view != null) {
-                    view.setVisibility(0);
+                    view.setVisibility(View.VISIBLE);
                 }
                 View view2 = albumActivity.emptyHintView;
                 if (view2 != null) {
-                    view2.setVisibility(8);
+                    view2.setVisibility(View.GONE);
                 }
                 View view3 = albumActivity.errorView;
                 if (view3 != null) {
-                    view3.setVisibility(0);
+                    view3.setVisibility(View.VISIBLE);
                     albumActivity.errorView.setText("导入中，请别离开应用");
                     albumActivity.errorView.setTextColor(albumActivity.getColor(R.color.pelverex_text_secondary));
                 }
                 View view4 = albumActivity.statusView;
                 if (view4 != null) {
                     if (max > 0) {
-                        view4.setVisibility(0);
+                        view4.setVisibility(View.VISIBLE);
                         albumActivity.statusView.setText(max2 + "/" + max);
                     } else {
-                        view4.setVisibility(8);
+                        view4.setVisibility(View.GONE);
                     }
                 }
                 View view5 = albumActivity.loadingBar;
                 if (view5 != null) {
-                    view5.setVisibility(0);
+                    view5.setVisibility(View.VISIBLE);
                     albumActivity.loadingBar.setIndeterminate(true);
                 }
                 View view6 = albumActivity.hintButton;
                 if (view6 != null) {
-                    view6.setVisibility(0);
+                    view6.setVisibility(View.VISIBLE);
                 }
                 return;
         }

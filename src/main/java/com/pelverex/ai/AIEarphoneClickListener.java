@@ -86,7 +86,7 @@ public final class AIEarphoneClickListener implements View.OnClickListener {
                         return;
                     } catch (Exception e) {
                         f_2.t(e, new StringBuilder("打开蓝牙设置失败: "), "AIEarphoneActivity");
-                        Toast.makeText(aIEarphoneActivity, "请手动打开系统蓝牙设置连接耳机", 0).show();
+                        Toast.makeText(aIEarphoneActivity, "请手动打开系统蓝牙设置连接耳机", Toast.LENGTH_SHORT).show();
                         return;
                     }
                 }
@@ -95,14 +95,14 @@ public final class AIEarphoneClickListener implements View.OnClickListener {
                 systemBluetoothManager.refreshConnectionState();
                 if (systemBluetoothManager.audioConnected) {
                     aIEarphoneActivity.refreshConnectionState();
-                    Toast.makeText(aIEarphoneActivity, "经典蓝牙已连接", 0).show();
+                    Toast.makeText(aIEarphoneActivity, "经典蓝牙已连接", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 // The target MAC is stored on the activity before the connect call, so the poll
                 // that follows knows which device to expect.
                 aIEarphoneActivity.earphoneMac = aiEarphoneMac;
                 systemBluetoothManager.connectDevice(aiEarphoneMac);
-                Toast.makeText(aIEarphoneActivity, "正在尝试连接耳机经典蓝牙...", 0).show();
+                Toast.makeText(aIEarphoneActivity, "正在尝试连接耳机经典蓝牙...", Toast.LENGTH_SHORT).show();
                 aIEarphoneActivity.schedulePoll();
                 return;
             case 6:

@@ -283,11 +283,11 @@ public final class ActionClickListener2 implements View.OnClickListener {
                         catch (Exception ex) {
                             final StringBuilder sb = new StringBuilder("\u6253\u5f00\u6587\u6863\u5931\u8d25: ");
                             com.baidu.mapapi.map.f_2.t(ex, sb, "ManualDetail");
-                            Toast.makeText((Context)manualDetailActivity, (CharSequence) "\u65e0\u6cd5\u6253\u5f00\u6587\u6863", 0).show();
+                            Toast.makeText((Context)manualDetailActivity, (CharSequence) "\u65e0\u6cd5\u6253\u5f00\u6587\u6863", Toast.LENGTH_SHORT).show();
                         }
                     }
                     else {
-                        Toast.makeText((Context)manualDetailActivity, (CharSequence) "\u6682\u65e0\u53ef\u7528\u5185\u5bb9", 0).show();
+                        Toast.makeText((Context)manualDetailActivity, (CharSequence) "\u6682\u65e0\u53ef\u7528\u5185\u5bb9", Toast.LENGTH_SHORT).show();
                     }
                 }
                 return;

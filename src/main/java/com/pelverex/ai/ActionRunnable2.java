@@ -304,7 +304,7 @@ public final class ActionRunnable2 implements Runnable {
                 // The longer of the two prompts is used only when extra equals "1"; any other
                 // value, including null, picks the shorter one.
                 refundDetailActivity.expressNoView.setText("1".equals((String) obj4) ? "\u8bf7\u5c06\u5546\u54c1\u5bc4\u56de\u4ee5\u4e0b\u5730\u5740\uff08\u5e73\u53f0\u603b\u90e8\uff09" : "\u8bf7\u5c06\u5546\u54c1\u5bc4\u56de\u4ee5\u4e0b\u5730\u5740");
-                refundDetailActivity.emptyView.setVisibility(0);
+                refundDetailActivity.emptyView.setVisibility(View.VISIBLE);
                 return;
             case 4:
                 SimultaneousInterpretationActivity simultaneousInterpretationActivity = (SimultaneousInterpretationActivity) obj;
@@ -330,10 +330,10 @@ public final class ActionRunnable2 implements Runnable {
                 }
                 View findViewById = view.findViewById(R.id.si_empty_layout);
                 if (findViewById != null) {
-                    findViewById.setVisibility(8);
+                    findViewById.setVisibility(View.GONE);
                 }
                 if (listView != null) {
-                    listView.setVisibility(0);
+                    listView.setVisibility(View.VISIBLE);
                 }
                 // The list height grows with the number of rows and is kept between 120dp and
                 // 320dp. Each row is 64dp, with 12dp of padding and 6dp between rows.
@@ -376,10 +376,10 @@ public final class ActionRunnable2 implements Runnable {
                 }
                 View findViewById2 = view2.findViewById(R.id.textFriendStatus);
                 if (findViewById2 != null) {
-                    findViewById2.setVisibility(8);
+                    findViewById2.setVisibility(View.GONE);
                 }
                 if (listView2 != null) {
-                    listView2.setVisibility(0);
+                    listView2.setVisibility(View.VISIBLE);
                 }
                 int size3 = arrayList2.size();
                 if (listView2 != null) {

@@ -138,7 +138,7 @@ public final class ActivityTask implements Runnable {
         CustomerServiceHandler handlerRef = (CustomerServiceHandler) this.target;
         QuickCustomerServiceActivity activityRef = handlerRef.activity;
         activityRef.showStatus("错误");
-        Toast.makeText(activityRef, (String) this.payload, 0).show();
+        Toast.makeText(activityRef, (String) this.payload, Toast.LENGTH_SHORT).show();
     }
 
     private final void onConversationCreated() {

@@ -57,7 +57,7 @@ public final class AddPersonClickListener implements DialogInterface.OnClickList
         BloodPressureActivity bp = this.activity;
         String name = f_2.i(this.nameInput);
         if (name.isEmpty()) {
-            Toast.makeText(bp, "请输入姓名", 0).show();
+            Toast.makeText(bp, "请输入姓名", Toast.LENGTH_SHORT).show();
             return;
         }
         // Any checked button other than femaleButton, including no selection (id -1), yields male.
@@ -66,7 +66,7 @@ public final class AddPersonClickListener implements DialogInterface.OnClickList
 
         String ageStr = f_2.i(this.ageInput);
         if (ageStr.isEmpty()) {
-            Toast.makeText(bp, "请输入年龄", 0).show();
+            Toast.makeText(bp, "请输入年龄", Toast.LENGTH_SHORT).show();
             return;
         }
         int age;
@@ -75,11 +75,11 @@ public final class AddPersonClickListener implements DialogInterface.OnClickList
             // the range check.
             age = Integer.parseInt(ageStr);
         } catch (NumberFormatException e) {
-            Toast.makeText(bp, "请输入有效年龄", 0).show();
+            Toast.makeText(bp, "请输入有效年龄", Toast.LENGTH_SHORT).show();
             return;
         }
         if (age < 1 || age > 120) {
-            Toast.makeText(bp, "年龄范围: 1-120", 0).show();
+            Toast.makeText(bp, "年龄范围: 1-120", Toast.LENGTH_SHORT).show();
             return;
         }
         String heightStr = f_2.i(this.heightInput);
@@ -90,11 +90,11 @@ public final class AddPersonClickListener implements DialogInterface.OnClickList
             try {
                 height = Double.parseDouble(heightStr);
                 if (height < 30.0 || height > 250.0) {
-                    Toast.makeText(bp, "身高范围: 30-250 cm", 0).show();
+                    Toast.makeText(bp, "身高范围: 30-250 cm", Toast.LENGTH_SHORT).show();
                     return;
                 }
             } catch (NumberFormatException e) {
-                Toast.makeText(bp, "请输入有效身高", 0).show();
+                Toast.makeText(bp, "请输入有效身高", Toast.LENGTH_SHORT).show();
                 return;
             }
         }
@@ -106,11 +106,11 @@ public final class AddPersonClickListener implements DialogInterface.OnClickList
             try {
                 weight = Double.parseDouble(weightStr);
                 if (weight < 1.0 || weight > 300.0) {
-                    Toast.makeText(bp, "体重范围: 1-300 kg", 0).show();
+                    Toast.makeText(bp, "体重范围: 1-300 kg", Toast.LENGTH_SHORT).show();
                     return;
                 }
             } catch (NumberFormatException e) {
-                Toast.makeText(bp, "请输入有效体重", 0).show();
+                Toast.makeText(bp, "请输入有效体重", Toast.LENGTH_SHORT).show();
                 return;
             }
         }
@@ -119,7 +119,7 @@ public final class AddPersonClickListener implements DialogInterface.OnClickList
         // ones just typed, and nothing is saved.
         TestPerson exists = bp.personStore.findByAltKey(name);
         if (exists != null) {
-            Toast.makeText(bp, "该姓名已存在，已自动选中", 0).show();
+            Toast.makeText(bp, "该姓名已存在，已自动选中", Toast.LENGTH_SHORT).show();
             bp.personId = exists.getId();
             bp.personName = exists.getName();
             bp.personGender = exists.getGender();
@@ -144,7 +144,7 @@ public final class AddPersonClickListener implements DialogInterface.OnClickList
             bp.personWeight = newPerson.getWeight();
             // sessionId is reset on both paths whenever the selected person changes.
             bp.tonguePhotoPath = null;
-            Toast.makeText(bp, "添加成功", 0).show();
+            Toast.makeText(bp, "添加成功", Toast.LENGTH_SHORT).show();
         }
         // These two calls run after either branch has filled the person fields, so they always see
         // the current selection.

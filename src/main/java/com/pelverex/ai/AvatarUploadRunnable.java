@@ -32,11 +32,11 @@ public final class AvatarUploadRunnable implements Runnable {
                 // is fetched again rather than shown from an old copy. The default avatar is the
                 // placeholder while it loads, and the result is cropped to a circle.
                 Glide.with(userProfileActivity).load(this.value).skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE).placeholder(R.drawable.ic_default_avatar).circleCrop().into(userProfileActivity.avatarView);
-                Toast.makeText(userProfileActivity, "头像上传成功", 0).show();
+                Toast.makeText(userProfileActivity, "头像上传成功", Toast.LENGTH_SHORT).show();
                 return;
             default:
                 userProfileCallback.getClass();
-                Toast.makeText(userProfileCallback.activity, "上传失败: " + this.value, 0).show();
+                Toast.makeText(userProfileCallback.activity, "上传失败: " + this.value, Toast.LENGTH_SHORT).show();
                 return;
         }
     }

@@ -44,7 +44,7 @@ public final class BloodLipidResultCallback implements ActivityResultCallback {
                     Intent intent = HexUtil.createCameraIntent(bloodLipidActivity, bloodLipidActivity.personId);
                     bloodLipidActivity.cameraLauncher.launch(intent);
                 } else {
-                    Toast.makeText(bloodLipidActivity, "需要相机权限才能拍摄舌象照片", 1).show();
+                    Toast.makeText(bloodLipidActivity, "需要相机权限才能拍摄舌象照片", Toast.LENGTH_LONG).show();
                     bloodLipidActivity.sessionId = null;
                     bloodLipidActivity.startAiAdvice();
                 }
@@ -76,10 +76,10 @@ public final class BloodLipidResultCallback implements ActivityResultCallback {
                         record.setFacePhotoPath(bloodLipidActivity.sessionId);
                         bloodLipidActivity.recordRepo.updateRecord(record);
                     }
-                    Toast.makeText(bloodLipidActivity, "舌象照片已保存", 0).show();
+                    Toast.makeText(bloodLipidActivity, "舌象照片已保存", Toast.LENGTH_SHORT).show();
                 } else {
                     bloodLipidActivity.sessionId = null;
-                    Toast.makeText(bloodLipidActivity, "拍照取消或失败", 0).show();
+                    Toast.makeText(bloodLipidActivity, "拍照取消或失败", Toast.LENGTH_SHORT).show();
                 }
                 // Advice starts whether or not a photo was taken.
                 bloodLipidActivity.startAiAdvice();

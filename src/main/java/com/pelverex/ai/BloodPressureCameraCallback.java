@@ -50,7 +50,7 @@ public final class BloodPressureCameraCallback implements ActivityResultCallback
                 }
                 // Denied: no photo is taken and the tag is dropped, but a pending advice request
                 // still goes ahead without the photo.
-                Toast.makeText(bloodPressureActivity, "需要相机权限才能拍摄舌象照片", 1).show();
+                Toast.makeText(bloodPressureActivity, "需要相机权限才能拍摄舌象照片", Toast.LENGTH_LONG).show();
                 bloodPressureActivity.tonguePhotoPath = null;
                 // The flag is read before it is cleared, so the request is neither lost nor
                 // repeated by a later callback.
@@ -105,7 +105,7 @@ public final class BloodPressureCameraCallback implements ActivityResultCallback
                                 healthRecordStore.replaceRecord(findById);
                             }
                         }
-                        Toast.makeText(bloodPressureActivity, "舌象照片已保存", 0).show();
+                        Toast.makeText(bloodPressureActivity, "舌象照片已保存", Toast.LENGTH_SHORT).show();
                         boolean adviceRequested = bloodPressureActivity.adviceRequested;
                         bloodPressureActivity.pendingTag = null;
                         bloodPressureActivity.adviceRequested = false;
@@ -118,7 +118,7 @@ public final class BloodPressureCameraCallback implements ActivityResultCallback
                 }
                 // Failure or cancel clears sessionId so no earlier photo path remains set.
                 bloodPressureActivity.tonguePhotoPath = null;
-                Toast.makeText(bloodPressureActivity, "拍照取消或失败", 0).show();
+                Toast.makeText(bloodPressureActivity, "拍照取消或失败", Toast.LENGTH_SHORT).show();
                 boolean adviceRequested = bloodPressureActivity.adviceRequested;
                 bloodPressureActivity.pendingTag = null;
                 bloodPressureActivity.adviceRequested = false;

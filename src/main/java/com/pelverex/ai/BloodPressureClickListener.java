@@ -53,7 +53,7 @@ public final class BloodPressureClickListener implements View.OnClickListener {
                 // TextUtils.isEmpty treats both null and "" as empty, so either gives a "nothing
                 // to share" toast rather than an empty share sheet.
                 if (TextUtils.isEmpty(bloodPressureActivity2.currentAdvice)) {
-                    Toast.makeText(bloodPressureActivity2, "暂无可分享内容", 0).show();
+                    Toast.makeText(bloodPressureActivity2, "暂无可分享内容", Toast.LENGTH_SHORT).show();
                     break;
                 } else {
                     // A plain-text ACTION_SEND is wrapped in a chooser, so the user picks the
@@ -83,7 +83,7 @@ public final class BloodPressureClickListener implements View.OnClickListener {
                 // History is kept per person, so a null personId stops here with a "select a
                 // tester first" toast.
                 if (bloodPressureActivity4.personId == null) {
-                    Toast.makeText(bloodPressureActivity4, "请先选择测试人", 0).show();
+                    Toast.makeText(bloodPressureActivity4, "请先选择测试人", Toast.LENGTH_SHORT).show();
                     break;
                 } else {
                     // All six person fields travel as extras under the keys HealthHistoryActivity
@@ -110,16 +110,16 @@ public final class BloodPressureClickListener implements View.OnClickListener {
                         bloodPressureActivity5.startMeasurement(false);
                         break;
                     case 1:
-                        Toast.makeText(bloodPressureActivity5, "正在扫描设备，请稍候", 0).show();
+                        Toast.makeText(bloodPressureActivity5, "正在扫描设备，请稍候", Toast.LENGTH_SHORT).show();
                         break;
                     case 2:
-                        Toast.makeText(bloodPressureActivity5, "正在连接设备，请稍候", 0).show();
+                        Toast.makeText(bloodPressureActivity5, "正在连接设备，请稍候", Toast.LENGTH_SHORT).show();
                         break;
                     case 3:
-                        Toast.makeText(bloodPressureActivity5, "正在握手，请稍候", 0).show();
+                        Toast.makeText(bloodPressureActivity5, "正在握手，请稍候", Toast.LENGTH_SHORT).show();
                         break;
                     case 4:
-                        Toast.makeText(bloodPressureActivity5, "正在测量中，请稍候", 0).show();
+                        Toast.makeText(bloodPressureActivity5, "正在测量中，请稍候", Toast.LENGTH_SHORT).show();
                         break;
                     default:
                         bloodPressureActivity5.startMeasurement(false);
@@ -140,7 +140,7 @@ public final class BloodPressureClickListener implements View.OnClickListener {
             case 8:
                 UUID uuid6 = BloodPressureActivity.SERVICE_UUID;
                 BloodPressureActivity bloodPressureActivity6 = this.activity;
-                bloodPressureActivity6.adviceOverlay.setVisibility(8);
+                bloodPressureActivity6.adviceOverlay.setVisibility(View.GONE);
                 AiAdviceSpeechHelper aiAdviceSpeechHelper = bloodPressureActivity6.aiHelper;
                 if (aiAdviceSpeechHelper != null) {
                     aiAdviceSpeechHelper.stopSpeaking();
@@ -199,15 +199,15 @@ public final class BloodPressureClickListener implements View.OnClickListener {
                 if (!TextUtils.isEmpty(bloodPressureActivity8.currentAdvice)) {
                     ClipboardManager clipboardManager = (ClipboardManager) bloodPressureActivity8.getSystemService("clipboard");
                     if (clipboardManager == null) {
-                        Toast.makeText(bloodPressureActivity8, "复制失败", 0).show();
+                        Toast.makeText(bloodPressureActivity8, "复制失败", Toast.LENGTH_SHORT).show();
                         break;
                     } else {
                         clipboardManager.setPrimaryClip(ClipData.newPlainText("AI问诊结果", bloodPressureActivity8.currentAdvice));
-                        Toast.makeText(bloodPressureActivity8, "AI问诊结果已复制", 0).show();
+                        Toast.makeText(bloodPressureActivity8, "AI问诊结果已复制", Toast.LENGTH_SHORT).show();
                         break;
                     }
                 } else {
-                    Toast.makeText(bloodPressureActivity8, "暂无可复制内容", 0).show();
+                    Toast.makeText(bloodPressureActivity8, "暂无可复制内容", Toast.LENGTH_SHORT).show();
                     break;
                 }
         }

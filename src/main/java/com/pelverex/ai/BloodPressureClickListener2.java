@@ -44,7 +44,7 @@ public final class BloodPressureClickListener2 implements DialogInterface.OnClic
                 // With no person selected, a short toast (duration 0) asks the user to pick a
                 // tester first, and nothing else happens.
                 if (bloodPressureActivity.personId == null) {
-                    Toast.makeText(bloodPressureActivity, "请先选择测试人", 0).show();
+                    Toast.makeText(bloodPressureActivity, "请先选择测试人", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 // Copying personId into pendingTag records which person the capture belongs to;

@@ -42,7 +42,7 @@ public final class BloodPressureResultCallback implements ActivityResultCallback
                     Intent cameraIntent = HexUtil.createCameraIntent(bloodPressureMelnovelActivity, bloodPressureMelnovelActivity.personId);
                     bloodPressureMelnovelActivity.cameraLauncher.launch(cameraIntent);
                 } else {
-                    Toast.makeText(bloodPressureMelnovelActivity, "\u9700\u8981\u76f8\u673a\u6743\u9650\u624d\u80fd\u62cd\u6444\u820c\u8c61\u7167\u7247", 1).show();
+                    Toast.makeText(bloodPressureMelnovelActivity, "\u9700\u8981\u76f8\u673a\u6743\u9650\u624d\u80fd\u62cd\u6444\u820c\u8c61\u7167\u7247", Toast.LENGTH_LONG).show();
                     bloodPressureMelnovelActivity.photoPath = null;
                     bloodPressureMelnovelActivity.requestAiAdvice();
                 }
@@ -78,10 +78,10 @@ public final class BloodPressureResultCallback implements ActivityResultCallback
                             bloodPressureMelnovelActivity.recordStore.update(record);
                         }
                     }
-                    Toast.makeText(bloodPressureMelnovelActivity, "舌象照片已保存", 0).show();
+                    Toast.makeText(bloodPressureMelnovelActivity, "舌象照片已保存", Toast.LENGTH_SHORT).show();
                 } else {
                     bloodPressureMelnovelActivity.photoPath = null;
-                    Toast.makeText(bloodPressureMelnovelActivity, "拍照取消或失败", 0).show();
+                    Toast.makeText(bloodPressureMelnovelActivity, "拍照取消或失败", Toast.LENGTH_SHORT).show();
                 }
                 bloodPressureMelnovelActivity.requestAiAdvice();
                 break;

@@ -43,7 +43,7 @@ public final class BloodPressureRunnable2 implements Runnable {
                 if (bloodPressureMelnovelActivity.statusText != null) {
                     bloodPressureMelnovelActivity.statusText.setText("检测状态: 设备操作失败，请重试");
                 }
-                Toast.makeText(bloodPressureMelnovelActivity, "设备操作失败，请检查设备连接后重试", 0).show();
+                Toast.makeText(bloodPressureMelnovelActivity, "设备操作失败，请检查设备连接后重试", Toast.LENGTH_SHORT).show();
                 return;
             case 3:
                 // Actions 3 and 6 clear the pending slot first, so processNextOperation runs with
@@ -56,13 +56,13 @@ public final class BloodPressureRunnable2 implements Runnable {
                 if (view != null) {
                     // 0 is View.VISIBLE: the start button is shown, enabled and relabelled so a
                     // new measurement can begin, while the stop button below is set to GONE.
-                    view.setVisibility(0);
+                    view.setVisibility(View.VISIBLE);
                     bloodPressureMelnovelActivity.startButton.setEnabled(true);
                     bloodPressureMelnovelActivity.startButton.setText("开始测量");
                 }
                 View view2 = bloodPressureMelnovelActivity.stopButton;
                 if (view2 != null) {
-                    view2.setVisibility(8);
+                    view2.setVisibility(View.GONE);
                 }
                 if (bloodPressureMelnovelActivity.statusText != null) {
                     bloodPressureMelnovelActivity.statusText.setText("检测状态: 设备已断开，请重新连接");
@@ -88,13 +88,13 @@ public final class BloodPressureRunnable2 implements Runnable {
             default:
                 View view3 = bloodPressureMelnovelActivity.startButton;
                 if (view3 != null) {
-                    view3.setVisibility(0);
+                    view3.setVisibility(View.VISIBLE);
                     bloodPressureMelnovelActivity.startButton.setEnabled(true);
                     bloodPressureMelnovelActivity.startButton.setText("开始测量");
                 }
                 View view4 = bloodPressureMelnovelActivity.stopButton;
                 if (view4 != null) {
-                    view4.setVisibility(8);
+                    view4.setVisibility(View.GONE);
                 }
                 if (bloodPressureMelnovelActivity.statusText != null) {
                     bloodPressureMelnovelActivity.statusText.setText("检测状态: 测量超时，请重试");

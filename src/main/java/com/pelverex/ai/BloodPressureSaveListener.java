@@ -56,26 +56,26 @@ public final class BloodPressureSaveListener implements DialogInterface.OnClickL
         String text2 = f_2.i(this.nameInput);
         final TestPerson testPerson = this.person;
         if (text2.isEmpty()) {
-            Toast.makeText(bloodPressureActivity, "请输入姓名", 0).show();
+            Toast.makeText(bloodPressureActivity, "请输入姓名", Toast.LENGTH_SHORT).show();
             return;
         }
         // Any selection other than the female button, including none, is saved as male.
         String str2 = this.genderGroup.getCheckedRadioButtonId() == this.femaleButton.getId() ? "女" : "男";
         String text3 = f_2.i(this.ageInput);
         if (text3.isEmpty()) {
-            Toast.makeText(bloodPressureActivity, "请输入年龄", 0).show();
+            Toast.makeText(bloodPressureActivity, "请输入年龄", Toast.LENGTH_SHORT).show();
             return;
         }
         try {
             i2 = Integer.parseInt(text3);
         } catch (NumberFormatException unused) {
-            Toast.makeText(bloodPressureActivity, "请输入有效年龄", 0).show();
+            Toast.makeText(bloodPressureActivity, "请输入有效年龄", Toast.LENGTH_SHORT).show();
             return;
         }
         // Age must parse as an integer in 1..120; 0 and 121 are rejected, and 25.5 already fails
         // parsing.
         if (i2 < 1 || i2 > 120) {
-            Toast.makeText(bloodPressureActivity, "年龄范围: 1-120", 0).show();
+            Toast.makeText(bloodPressureActivity, "年龄范围: 1-120", Toast.LENGTH_SHORT).show();
             return;
         }
         String text4 = f_2.i(this.heightInput);
@@ -85,11 +85,11 @@ public final class BloodPressureSaveListener implements DialogInterface.OnClickL
             try {
                 d = Double.parseDouble(text4);
             } catch (NumberFormatException unused2) {
-                Toast.makeText(bloodPressureActivity, "请输入有效身高", 0).show();
+                Toast.makeText(bloodPressureActivity, "请输入有效身高", Toast.LENGTH_SHORT).show();
                 return;
             }
             if (d < 30.0d || d > 250.0d) {
-                Toast.makeText(bloodPressureActivity, "身高范围: 30-250 cm", 0).show();
+                Toast.makeText(bloodPressureActivity, "身高范围: 30-250 cm", Toast.LENGTH_SHORT).show();
                 return;
             }
         } else {
@@ -101,18 +101,18 @@ public final class BloodPressureSaveListener implements DialogInterface.OnClickL
             try {
                 d2 = Double.parseDouble(text5);
             } catch (NumberFormatException unused3) {
-                Toast.makeText(bloodPressureActivity, "请输入有效体重", 0).show();
+                Toast.makeText(bloodPressureActivity, "请输入有效体重", Toast.LENGTH_SHORT).show();
                 return;
             }
             if (d2 < 1.0d || d2 > 300.0d) {
-                Toast.makeText(bloodPressureActivity, "体重范围: 1-300 kg", 0).show();
+                Toast.makeText(bloodPressureActivity, "体重范围: 1-300 kg", Toast.LENGTH_SHORT).show();
                 return;
             }
         }
         TestPerson findByName = bloodPressureActivity.personStore.findByAltKey(text2);
         // A name may be reused only by the same person; a match with another id blocks the save.
         if (findByName != null && !findByName.getId().equals(testPerson.getId())) {
-            Toast.makeText(bloodPressureActivity, "该姓名已被其他测试人使用", 0).show();
+            Toast.makeText(bloodPressureActivity, "该姓名已被其他测试人使用", Toast.LENGTH_SHORT).show();
             return;
         }
         testPerson.setName(text2);
@@ -132,7 +132,7 @@ public final class BloodPressureSaveListener implements DialogInterface.OnClickL
             bloodPressureActivity.refreshPersonLabel();
             bloodPressureActivity.saveLastPerson();
         }
-        Toast.makeText(bloodPressureActivity, "保存成功", 0).show();
+        Toast.makeText(bloodPressureActivity, "保存成功", Toast.LENGTH_SHORT).show();
         // The manage dialog is closed and rebuilt from getAll so its list shows the saved values.
         Dialog dialog = bloodPressureActivity.manageDialog;
         if (dialog != null && dialog.isShowing()) {

@@ -45,7 +45,7 @@ public final class BloodSugarResultCallback implements ActivityResultCallback, P
                     bloodSugarActivity.cameraLauncher.launch(intent);
                     return;
                 } else {
-                    Toast.makeText(bloodSugarActivity, "需要相机权限才能拍摄舌象照片", 1).show();
+                    Toast.makeText(bloodSugarActivity, "需要相机权限才能拍摄舌象照片", Toast.LENGTH_LONG).show();
                     bloodSugarActivity.tongueImagePath = null;
                     bloodSugarActivity.startAnalysis();
                     return;
@@ -79,10 +79,10 @@ public final class BloodSugarResultCallback implements ActivityResultCallback, P
                             bloodSugarActivity.recordStore.update(record);
                         }
                     }
-                    Toast.makeText(bloodSugarActivity, "舌象照片已保存", 0).show();
+                    Toast.makeText(bloodSugarActivity, "舌象照片已保存", Toast.LENGTH_SHORT).show();
                 } else {
                     bloodSugarActivity.tongueImagePath = null;
-                    Toast.makeText(bloodSugarActivity, "拍照取消或失败", 0).show();
+                    Toast.makeText(bloodSugarActivity, "拍照取消或失败", Toast.LENGTH_SHORT).show();
                 }
                 bloodSugarActivity.startAnalysis();
                 return;

@@ -37,7 +37,7 @@ public final class BluetoothStateTask implements Runnable {
                 UUID serviceUuid = ConnectDeviceActivity.melnovelServiceUuid;
                 // Any action other than 0 shows a message matching the status, Bluetooth off or
                 // missing permission, and then closes the screen.
-                Toast.makeText(activity, state == BleScanStatus.BLUETOOTH_OFF ? "蓝牙不可用，无法搜索设备" : "缺少蓝牙权限，无法搜索设备", 0).show();
+                Toast.makeText(activity, state == BleScanStatus.BLUETOOTH_OFF ? "蓝牙不可用，无法搜索设备" : "缺少蓝牙权限，无法搜索设备", Toast.LENGTH_SHORT).show();
                 activity.finish();
                 return;
             }

@@ -60,7 +60,7 @@ public final class BucketClickListener2 implements View.OnClickListener {
                     return;
                 }
                 // When powerOn is false the gear stays unchanged, and only a Toast explains why.
-                Toast.makeText(bucketActivity, "设备未开机，无法调节档位", 0).show();
+                Toast.makeText(bucketActivity, "设备未开机，无法调节档位", Toast.LENGTH_SHORT).show();
                 return;
             case 3:
                 if (bucketActivity.powerOn) {
@@ -72,7 +72,7 @@ public final class BucketClickListener2 implements View.OnClickListener {
                     bucketActivity.setStatusText(bucketActivity.buildStatusText());
                     return;
                 }
-                Toast.makeText(bucketActivity, "设备未开机，无法调节档位", 0).show();
+                Toast.makeText(bucketActivity, "设备未开机，无法调节档位", Toast.LENGTH_SHORT).show();
                 return;
             case 4:
                 if (bucketActivity.powerOn) {
@@ -84,7 +84,7 @@ public final class BucketClickListener2 implements View.OnClickListener {
                     bucketActivity.setStatusText(bucketActivity.buildStatusText());
                     return;
                 }
-                Toast.makeText(bucketActivity, "设备未开机，无法调节档位", 0).show();
+                Toast.makeText(bucketActivity, "设备未开机，无法调节档位", Toast.LENGTH_SHORT).show();
                 return;
             case 5:
                 // The timed-on button works only while the device is off and silently ignores

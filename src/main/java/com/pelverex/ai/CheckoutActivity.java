@@ -181,7 +181,7 @@ public class CheckoutActivity extends AppCompatActivity {
      */
     public static void startWxPay(CheckoutActivity checkoutActivity, JSONObject jSONObject) {
         if (!checkoutActivity.wxApi.isWXAppInstalled()) {
-            Toast.makeText(checkoutActivity, "未安装微信，请使用支付宝支付", 1).show();
+            Toast.makeText(checkoutActivity, "未安装微信，请使用支付宝支付", Toast.LENGTH_LONG).show();
             checkoutActivity.resetSubmitState();
             checkoutActivity.wxPayStarted = false;
             return;
@@ -203,7 +203,7 @@ public class CheckoutActivity extends AppCompatActivity {
         if (checkoutActivity.wxApi.sendReq(payReq)) {
             return;
         }
-        Toast.makeText(checkoutActivity, "微信支付拉起失败，请使用支付宝支付", 1).show();
+        Toast.makeText(checkoutActivity, "微信支付拉起失败，请使用支付宝支付", Toast.LENGTH_LONG).show();
         checkoutActivity.resetSubmitState();
         checkoutActivity.wxPayStarted = false;
     }

@@ -44,7 +44,7 @@ public final class CheckoutClickListener implements View.OnClickListener {
                 // before calling submitOrder, so the flag is already true while the order is being
                 // submitted.
                 if (activity.selectedAddress == null) {
-                    Toast.makeText(activity, "请选择收货地址", 0).show();
+                    Toast.makeText(activity, "请选择收货地址", Toast.LENGTH_SHORT).show();
                 } else {
                     activity.wxPayStarted = true;
                     activity.submitOrder();

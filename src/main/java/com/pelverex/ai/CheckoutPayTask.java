@@ -63,7 +63,7 @@ public final class CheckoutPayTask implements Runnable {
                 // A missing or empty result is not treated as a failure. The user is told to check
                 // the order list, and the submit state is reset.
                 if (str == null || str.isEmpty()) {
-                    Toast.makeText(checkoutActivity, "支付结果为空，请在订单列表确认支付状态", 1).show();
+                    Toast.makeText(checkoutActivity, "支付结果为空，请在订单列表确认支付状态", Toast.LENGTH_LONG).show();
                     checkoutActivity.resetSubmitState();
                     return;
                 }
@@ -124,7 +124,7 @@ public final class CheckoutPayTask implements Runnable {
                     switch (status) {
                         case 0:
                             Log.d("Checkout", "【支付结果】支付成功 → 跳转OrderSuccessActivity | orderNo=" + checkoutActivity.orderNo);
-                            Toast.makeText(checkoutActivity, "支付成功！", 0).show();
+                            Toast.makeText(checkoutActivity, "支付成功！", Toast.LENGTH_SHORT).show();
                             // Each product in productList is removed from cartItems, and the
                             // remaining cart is written back to cart_items as JSON. A successful
                             // payment therefore removes only the bought items from the cart.
@@ -145,33 +145,33 @@ public final class CheckoutPayTask implements Runnable {
                         case 1:
                         case 2:
                             Log.d("Checkout", "【支付结果】支付处理中 | resultStatus=" + str3 + " | orderNo=" + checkoutActivity.orderNo);
-                            Toast.makeText(checkoutActivity, "支付处理中，订单状态稍后会自动更新，您可在订单列表中查看", 1).show();
+                            Toast.makeText(checkoutActivity, "支付处理中，订单状态稍后会自动更新，您可在订单列表中查看", Toast.LENGTH_LONG).show();
                             // Pending results finish the screen without resetting the submit state
                             // or changing the cart.
                             checkoutActivity.finish();
                             break;
                         case 3:
                             Log.d("Checkout", "【支付结果】用户取消支付 | orderNo=" + checkoutActivity.orderNo);
-                            Toast.makeText(checkoutActivity, "您已取消支付，可重新支付", 0).show();
+                            Toast.makeText(checkoutActivity, "您已取消支付，可重新支付", Toast.LENGTH_SHORT).show();
                             checkoutActivity.resetSubmitState();
                             break;
                         case 4:
                             Log.w("Checkout", "【支付结果】网络连接失败 | orderNo=" + checkoutActivity.orderNo);
-                            Toast.makeText(checkoutActivity, "网络连接失败，请检查网络后重试", 1).show();
+                            Toast.makeText(checkoutActivity, "网络连接失败，请检查网络后重试", Toast.LENGTH_LONG).show();
                             checkoutActivity.resetSubmitState();
                             break;
                         case 5:
                             Log.w("Checkout", "【支付结果】支付失败 | resultStatus=" + str3 + " | memo=" + str4 + " | orderNo=" + checkoutActivity.orderNo);
                             // A non-empty memo is appended after a colon. An empty memo leaves
                             // only the fixed text.
-                            Toast.makeText(checkoutActivity, "支付失败" + (!str4.isEmpty() ? "：" + str4 : emptySuffix) + "，请重试", 1).show();
+                            Toast.makeText(checkoutActivity, "支付失败" + (!str4.isEmpty() ? "：" + str4 : emptySuffix) + "，请重试", Toast.LENGTH_LONG).show();
                             checkoutActivity.resetSubmitState();
                             break;
                         default:
                             Log.w("Checkout", "【支付结果】未知状态 | resultStatus=" + str3 + " | memo=" + str4 + " | orderNo=" + checkoutActivity.orderNo);
                             // Unknown codes show the memo itself when there is one, otherwise a
                             // generic failure message.
-                            Toast.makeText(checkoutActivity, str4.isEmpty() ? "支付失败，请重试" : str4, 1).show();
+                            Toast.makeText(checkoutActivity, str4.isEmpty() ? "支付失败，请重试" : str4, Toast.LENGTH_LONG).show();
                             checkoutActivity.resetSubmitState();
                             break;
                     }
@@ -179,7 +179,7 @@ public final class CheckoutPayTask implements Runnable {
                     // JSONException can only come from the JSON branch. The toast asks the user to
                     // check the order list instead of retrying.
                     Log.e("CheckoutActivity", "解析支付结果失败，原始数据: ".concat(str), e2);
-                    Toast.makeText(checkoutActivity, "支付结果解析异常，请在订单列表确认支付状态", 1).show();
+                    Toast.makeText(checkoutActivity, "支付结果解析异常，请在订单列表确认支付状态", Toast.LENGTH_LONG).show();
                     checkoutActivity.resetSubmitState();
                 }
                 return;

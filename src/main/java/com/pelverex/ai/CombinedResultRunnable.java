@@ -8,6 +8,7 @@
  */
 package com.pelverex.ai;
 
+import android.view.View;
 import android.util.Log;
 
 import app.core.TaskHolder;
@@ -33,7 +34,7 @@ public final class CombinedResultRunnable implements Runnable {
                 CombinedResultActivity combinedResultActivity = this.callback.activity;
                 // The progress bar is hidden (8 is View.GONE) and start is re-enabled, so another
                 // attempt can be made after a failed upload.
-                combinedResultActivity.progressBar.setVisibility(8);
+                combinedResultActivity.progressBar.setVisibility(View.GONE);
                 combinedResultActivity.startButton.setEnabled(true);
                 combinedResultActivity.hideLoadingPanel();
                 combinedResultActivity.resultText.setText("1.1上传失败: " + this.text);

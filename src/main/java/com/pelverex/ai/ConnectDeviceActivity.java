@@ -454,7 +454,7 @@ public class ConnectDeviceActivity extends l_2 {
 
         // Android 11 and later use all-files access, which is granted from a settings screen
         // instead of a runtime dialog.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             boolean isManaged = Environment.isExternalStorageManager();
             if (isManaged) {
                 storagePermissionGranted = true;
@@ -766,7 +766,7 @@ public class ConnectDeviceActivity extends l_2 {
         if (device == null) {
             return "未知设备";
         }
-        if (Build.VERSION.SDK_INT >= 31 && ContextCompat.checkSelfPermission(this, "android.permission.BLUETOOTH_CONNECT") != 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ContextCompat.checkSelfPermission(this, "android.permission.BLUETOOTH_CONNECT") != 0) {
             return "未知设备";
         }
         String name = device.getName();
@@ -799,7 +799,7 @@ public class ConnectDeviceActivity extends l_2 {
      * Below Android 12 this permission is not needed at runtime, so the check always passes there.
      */
     public final boolean hasBluetoothConnectPermission() {
-        return Build.VERSION.SDK_INT < 31 || ContextCompat.checkSelfPermission(this, "android.permission.BLUETOOTH_CONNECT") == 0;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.S || ContextCompat.checkSelfPermission(this, "android.permission.BLUETOOTH_CONNECT") == 0;
     }
 
     /**
@@ -993,7 +993,7 @@ public class ConnectDeviceActivity extends l_2 {
         items.addAll(emptyItems);
         adapter.notifyDataSetChanged();
         if (hintLayout != null) {
-            hintLayout.setVisibility(8);
+            hintLayout.setVisibility(View.GONE);
         }
     }
 
@@ -1129,7 +1129,7 @@ public class ConnectDeviceActivity extends l_2 {
     public final void startBluetoothSearch() {
         ConnectionDiagnostics.beginSession(this, TAG);
         ArrayList<String> requiredPermissions = new ArrayList<>();
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             requiredPermissions.add("android.permission.BLUETOOTH_SCAN");
             requiredPermissions.add("android.permission.BLUETOOTH_CONNECT");
         } else {

@@ -52,7 +52,7 @@ public final class ConnectDeviceRunnable implements Runnable {
                 connectDeviceActivity.stopScanAnimation();
                 // Case 0 is the denied-Bluetooth-permission path: it stops the animation, shows a
                 // toast saying devices can't be searched, and closes the screen.
-                Toast.makeText(connectDeviceActivity, "未授权蓝牙权限，无法搜索设备", 0).show();
+                Toast.makeText(connectDeviceActivity, "未授权蓝牙权限，无法搜索设备", Toast.LENGTH_SHORT).show();
                 connectDeviceActivity.finish();
                 return;
             }
@@ -88,7 +88,7 @@ public final class ConnectDeviceRunnable implements Runnable {
                 if (!linkedHashMap.isEmpty() && (connectDeviceActivity.clearing || AppUtils.isLocationEnabled(connectDeviceActivity))) {
                     View view = connectDeviceActivity.hintLayout;
                     if (view != null) {
-                        view.setVisibility(8);
+                        view.setVisibility(View.GONE);
                         return;
                     }
                     return;
@@ -103,7 +103,7 @@ public final class ConnectDeviceRunnable implements Runnable {
             case 3: {
                 UUID serviceUuid = ConnectDeviceActivity.melnovelServiceUuid;
                 connectDeviceActivity.getClass();
-                Toast.makeText(connectDeviceActivity, "需要同意隐私政策才能使用此功能", 0).show();
+                Toast.makeText(connectDeviceActivity, "需要同意隐私政策才能使用此功能", Toast.LENGTH_SHORT).show();
                 connectDeviceActivity.finish();
                 return;
             }
@@ -135,7 +135,7 @@ public final class ConnectDeviceRunnable implements Runnable {
                 // toast.
                 connectDeviceActivity.reconnecting = false;
                 connectDeviceActivity.dismissLoadingDialog();
-                Toast.makeText(connectDeviceActivity, "重连超时，请确保设备已开启并在附近", 1).show();
+                Toast.makeText(connectDeviceActivity, "重连超时，请确保设备已开启并在附近", Toast.LENGTH_LONG).show();
                 return;
             case 9: {
                 UUID serviceUuid = ConnectDeviceActivity.melnovelServiceUuid;
@@ -147,12 +147,12 @@ public final class ConnectDeviceRunnable implements Runnable {
             case 10:
                 connectDeviceActivity.reconnecting = false;
                 connectDeviceActivity.dismissLoadingDialog();
-                Toast.makeText(connectDeviceActivity, "重连超时，请确保设备已开启并在附近", 1).show();
+                Toast.makeText(connectDeviceActivity, "重连超时，请确保设备已开启并在附近", Toast.LENGTH_LONG).show();
                 return;
             case 11:
                 connectDeviceActivity.reconnecting = false;
                 connectDeviceActivity.dismissLoadingDialog();
-                Toast.makeText(connectDeviceActivity, "连接超时，请确保设备已开启并在附近", 1).show();
+                Toast.makeText(connectDeviceActivity, "连接超时，请确保设备已开启并在附近", Toast.LENGTH_LONG).show();
                 return;
             case 12:
                 // Case 12 acts only while a reconnect to eyeMassagerDevice is still under way;
@@ -180,7 +180,7 @@ public final class ConnectDeviceRunnable implements Runnable {
                     connectDeviceActivity.pendingScan = false;
                     connectDeviceActivity.dismissLoadingDialog();
                     connectDeviceActivity.resetEyeMassagerState();
-                    Toast.makeText(connectDeviceActivity, "未搜索到护眼仪控制通道，请先点亮设备后重试", 1).show();
+                    Toast.makeText(connectDeviceActivity, "未搜索到护眼仪控制通道，请先点亮设备后重试", Toast.LENGTH_LONG).show();
                     return;
                 }
                 return;
@@ -232,7 +232,7 @@ public final class ConnectDeviceRunnable implements Runnable {
                     connectDeviceActivity.helpButton.setText("重新搜索");
                     connectDeviceActivity.locationDisabled = false;
                 }
-                connectDeviceActivity.hintLayout.setVisibility(0);
+                connectDeviceActivity.hintLayout.setVisibility(View.VISIBLE);
                 return;
             default: {
                 UUID serviceUuid = ConnectDeviceActivity.melnovelServiceUuid;

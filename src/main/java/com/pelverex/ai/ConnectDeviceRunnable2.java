@@ -38,7 +38,7 @@ public final class ConnectDeviceRunnable2 implements Runnable {
                         connectDeviceActivity.reconnecting = false;
                         connectDeviceActivity.dismissLoadingDialog();
                         connectDeviceActivity.resetEyeMassagerState();
-                        Toast.makeText(connectDeviceActivity, "连接已断开", 0).show();
+                        Toast.makeText(connectDeviceActivity, "连接已断开", Toast.LENGTH_SHORT).show();
                     }
                     connectDeviceActivity.refreshDeviceLists();
                 }

@@ -27,7 +27,7 @@ public final class ConnectFailureRunnable implements Runnable {
                 // A failed connect always resets reconnecting and closes the loading dialog.
                 connectDeviceActivity.reconnecting = false;
                 connectDeviceActivity.dismissLoadingDialog();
-                Toast.makeText(connectDeviceActivity, "连接失败，请确认设备已开机并靠近手机后重试", 1).show();
+                Toast.makeText(connectDeviceActivity, "连接失败，请确认设备已开机并靠近手机后重试", Toast.LENGTH_LONG).show();
                 return;
             default:
                 ConnectDeviceActivity connectDeviceActivity2 = (ConnectDeviceActivity) this.handler.host;
@@ -37,7 +37,7 @@ public final class ConnectFailureRunnable implements Runnable {
                     connectDeviceActivity2.reconnecting = false;
                     connectDeviceActivity2.dismissLoadingDialog();
                 }
-                Toast.makeText(connectDeviceActivity2, "AI体检智诊仪已断开", 0).show();
+                Toast.makeText(connectDeviceActivity2, "AI体检智诊仪已断开", Toast.LENGTH_SHORT).show();
                 return;
         }
     }

@@ -80,7 +80,7 @@ public final class CustomerServiceClickListener implements View.OnClickListener 
                 if (activity.productCard != null) {
                     // 8 is View.GONE, so the card is removed from the layout rather than only made
                     // invisible.
-                    activity.productCard.setVisibility(8);
+                    activity.productCard.setVisibility(View.GONE);
                     return;
                 }
                 return;
@@ -89,7 +89,7 @@ public final class CustomerServiceClickListener implements View.OnClickListener 
                 // A null context leaves nothing to send, so the card is just hidden.
                 if (productContext == null) {
                     if (activity.productCard != null) {
-                        activity.productCard.setVisibility(8);
+                        activity.productCard.setVisibility(View.GONE);
                         return;
                     }
                     return;
@@ -101,7 +101,7 @@ public final class CustomerServiceClickListener implements View.OnClickListener 
                     // The card is hidden only after the text has been passed to sendTextMessage.
                     activity.sendTextMessage(productContext);
                     if (activity.productCard != null) {
-                        activity.productCard.setVisibility(8);
+                        activity.productCard.setVisibility(View.GONE);
                         return;
                     }
                     return;

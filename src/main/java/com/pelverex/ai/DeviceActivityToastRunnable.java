@@ -25,7 +25,7 @@ public final class DeviceActivityToastRunnable implements Runnable {
                 // A failed connect always clears connecting and closes the waiting dialog.
                 deviceActivity.connecting = false;
                 deviceActivity.dismissWaitingDialog();
-                Toast.makeText(deviceActivity, "连接失败，请确认设备已开机并靠近手机后重试", 1).show();
+                Toast.makeText(deviceActivity, "连接失败，请确认设备已开机并靠近手机后重试", Toast.LENGTH_LONG).show();
                 return;
             default:
                 // On a disconnect, the waiting dialog is closed only if a connect was in progress.
@@ -33,7 +33,7 @@ public final class DeviceActivityToastRunnable implements Runnable {
                     deviceActivity.connecting = false;
                     deviceActivity.dismissWaitingDialog();
                 }
-                Toast.makeText(deviceActivity, "AI体检智诊仪已断开", 0).show();
+                Toast.makeText(deviceActivity, "AI体检智诊仪已断开", Toast.LENGTH_SHORT).show();
                 return;
         }
     }

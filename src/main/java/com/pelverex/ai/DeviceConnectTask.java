@@ -27,14 +27,14 @@ public final class DeviceConnectTask implements Runnable {
                 ConnectDeviceActivity connectDeviceActivity = (ConnectDeviceActivity) this.session.host;
                 connectDeviceActivity.reconnecting = false;
                 connectDeviceActivity.dismissLoadingDialog();
-                Toast.makeText(connectDeviceActivity, "AI体检智诊仪已连接", 0).show();
+                Toast.makeText(connectDeviceActivity, "AI体检智诊仪已连接", Toast.LENGTH_SHORT).show();
                 connectDeviceActivity.navigateToUrineAnalyzerActivity();
                 return;
             default:
                 ConnectDeviceActivity connectDeviceActivity2 = (ConnectDeviceActivity) this.session.host;
                 connectDeviceActivity2.reconnecting = false;
                 connectDeviceActivity2.dismissLoadingDialog();
-                Toast.makeText(connectDeviceActivity2, "重连失败，请确保设备已开启", 0).show();
+                Toast.makeText(connectDeviceActivity2, "重连失败，请确保设备已开启", Toast.LENGTH_SHORT).show();
                 return;
         }
     }

@@ -1089,7 +1089,7 @@ public final class DeviceEventDispatcher implements
                     // button and finishes the screen 3000 ms later.
                     JSONObject response = new JSONObject(text);
                     String code = response.getString("code");
-                    Toast.makeText(passwordActivity, response.getString("desc"), 0).show();
+                    Toast.makeText(passwordActivity, response.getString("desc"), Toast.LENGTH_SHORT).show();
                     if (code.equals("0")) {
                         View submitButton = passwordActivity.registerButton;
                         if (submitButton != null) {
@@ -1107,7 +1107,7 @@ public final class DeviceEventDispatcher implements
                     Log.d("RegisterActivity", "注册成功: " + text);
                     JSONObject response = new JSONObject(text);
                     String code = response.getString("code");
-                    Toast.makeText(registerActivity, response.getString("desc"), 0).show();
+                    Toast.makeText(registerActivity, response.getString("desc"), Toast.LENGTH_SHORT).show();
                     if (code.equals("0")) {
                         View registerButton = registerActivity.registerButton;
                         if (registerButton != null) {

@@ -25,14 +25,14 @@ public final class DeviceReconnectRunnable implements Runnable {
                 // connecting when the next screen is opened.
                 deviceActivity.connecting = false;
                 deviceActivity.dismissWaitingDialog();
-                Toast.makeText(deviceActivity, "AI体检智诊仪已连接", 0).show();
+                Toast.makeText(deviceActivity, "AI体检智诊仪已连接", Toast.LENGTH_SHORT).show();
                 deviceActivity.openHealthDetector();
                 return;
             default:
                 DeviceActivity deviceActivity2 = this.callback.activity;
                 deviceActivity2.connecting = false;
                 deviceActivity2.dismissWaitingDialog();
-                Toast.makeText(deviceActivity2, "重连失败，请确保设备已开启", 0).show();
+                Toast.makeText(deviceActivity2, "重连失败，请确保设备已开启", Toast.LENGTH_SHORT).show();
                 return;
         }
     }

@@ -57,11 +57,11 @@ public final class DeviceScanCallback implements DeviceHistoryListener, BleScanL
         // Blank addresses are rejected up front; malformed ones are caught later when
         // getRemoteDevice throws IllegalArgumentException.
         if (mac == null || mac.trim().isEmpty()) {
-            Toast.makeText(deviceActivity, "设备地址无效", 0).show();
+            Toast.makeText(deviceActivity, "设备地址无效", Toast.LENGTH_SHORT).show();
             return;
         }
         if (BluetoothAdapter.getDefaultAdapter() == null) {
-            Toast.makeText(deviceActivity, "蓝牙不可用", 0).show();
+            Toast.makeText(deviceActivity, "蓝牙不可用", Toast.LENGTH_SHORT).show();
             return;
         }
         String name = item.getDeviceName();
@@ -105,7 +105,7 @@ public final class DeviceScanCallback implements DeviceHistoryListener, BleScanL
                 deviceActivity.connectMelnovelDevice(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac));
                 return;
             } catch (IllegalArgumentException e) {
-                Toast.makeText(deviceActivity, "设备地址格式错误", 0).show();
+                Toast.makeText(deviceActivity, "设备地址格式错误", Toast.LENGTH_SHORT).show();
                 return;
             }
         }
@@ -113,7 +113,7 @@ public final class DeviceScanCallback implements DeviceHistoryListener, BleScanL
             // Other named devices connect using the last RSSI stored in the history entry.
             deviceActivity.connectDevice(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac), item.getLastRssi());
         } catch (IllegalArgumentException e2) {
-            Toast.makeText(deviceActivity, "设备地址格式错误", 0).show();
+            Toast.makeText(deviceActivity, "设备地址格式错误", Toast.LENGTH_SHORT).show();
         }
     }
 

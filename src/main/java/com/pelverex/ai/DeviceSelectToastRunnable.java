@@ -24,10 +24,10 @@ public final class DeviceSelectToastRunnable implements Runnable {
         DeviceConnectHandler deviceConnectHandler = this.host;
         switch (i) {
             case 0:
-                Toast.makeText((DeviceSelectActivity) deviceConnectHandler.host, "连接失败，请确认设备已开机并靠近手机后重试", 1).show();
+                Toast.makeText((DeviceSelectActivity) deviceConnectHandler.host, "连接失败，请确认设备已开机并靠近手机后重试", Toast.LENGTH_LONG).show();
                 return;
             default:
-                Toast.makeText((DeviceSelectActivity) deviceConnectHandler.host, "AI体检智诊仪已断开", 0).show();
+                Toast.makeText((DeviceSelectActivity) deviceConnectHandler.host, "AI体检智诊仪已断开", Toast.LENGTH_SHORT).show();
                 return;
         }
     }

@@ -37,7 +37,7 @@ public final class DeviceTimeoutRunnable implements Runnable {
             case 0:
                 deviceActivity.connecting = false;
                 deviceActivity.dismissWaitingDialog();
-                Toast.makeText(deviceActivity, "重连超时，请确保设备已开启并在附近", 1).show();
+                Toast.makeText(deviceActivity, "重连超时，请确保设备已开启并在附近", Toast.LENGTH_LONG).show();
                 break;
             case 1:
                 UUID uuid = DeviceActivity.NORDIC_UART_SERVICE_UUID;
@@ -47,7 +47,7 @@ public final class DeviceTimeoutRunnable implements Runnable {
             case 2:
                 deviceActivity.connecting = false;
                 deviceActivity.dismissWaitingDialog();
-                Toast.makeText(deviceActivity, "重连超时，请确保设备已开启并在附近", 1).show();
+                Toast.makeText(deviceActivity, "重连超时，请确保设备已开启并在附近", Toast.LENGTH_LONG).show();
                 break;
             case 3:
                 // If the attempt has already ended or the target was cleared, this timeout does
@@ -78,14 +78,14 @@ public final class DeviceTimeoutRunnable implements Runnable {
                         // Clearing targetDevice turns any action 3 or 5 still pending into a
                         // no-op.
                         deviceActivity.targetDevice = null;
-                        Toast.makeText(deviceActivity, "未搜索到护眼仪控制通道，请先点亮设备后重试", 1).show();
+                        Toast.makeText(deviceActivity, "未搜索到护眼仪控制通道，请先点亮设备后重试", Toast.LENGTH_LONG).show();
                     }
                 }
                 break;
             case 4:
                 deviceActivity.connecting = false;
                 deviceActivity.dismissWaitingDialog();
-                Toast.makeText(deviceActivity, "连接超时，请确保设备已开启并在附近", 1).show();
+                Toast.makeText(deviceActivity, "连接超时，请确保设备已开启并在附近", Toast.LENGTH_LONG).show();
                 break;
             case 5:
                 if (deviceActivity.connecting && deviceActivity.targetDevice != null) {

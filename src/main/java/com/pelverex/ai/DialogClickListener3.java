@@ -83,7 +83,7 @@ public final class DialogClickListener3 implements View.OnClickListener {
                 String content = com.baidu.mapapi.map.f_2.i(input);
                 // Empty content keeps the dialog open and shows a toast.
                 if (TextUtils.isEmpty(content)) {
-                    Toast.makeText(activity, "内容不能为空", 0).show();
+                    Toast.makeText(activity, "内容不能为空", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 dialog.dismiss();

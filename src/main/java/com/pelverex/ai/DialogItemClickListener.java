@@ -44,19 +44,19 @@ public final class DialogItemClickListener implements AdapterView.OnItemClickLis
                     case 1:
                         // From API 33 only the camera is requested; older releases also ask to
                         // record audio and to write external storage.
-                        serviceActivity.requestPermissions(new MediaPickerRunnable(serviceActivity, 1), Build.VERSION.SDK_INT >= 33 ?
+                        serviceActivity.requestPermissions(new MediaPickerRunnable(serviceActivity, 1), Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ?
                                 new String[]{"android.permission.CAMERA"} :
                                 new String[]{"android.permission.CAMERA", "android.permission.RECORD_AUDIO", "android.permission.WRITE_EXTERNAL_STORAGE"});
                         return;
                     case 2:
                         // From API 33 an empty permission list is passed; older releases ask to
                         // read external storage.
-                        serviceActivity.requestPermissions(new MediaPickerRunnable(serviceActivity, 2), Build.VERSION.SDK_INT >= 33 ?
+                        serviceActivity.requestPermissions(new MediaPickerRunnable(serviceActivity, 2), Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ?
                                 new String[]{} :
                                 new String[]{"android.permission.READ_EXTERNAL_STORAGE"});
                         return;
                     case 3:
-                        serviceActivity.requestPermissions(new MediaPickerRunnable(serviceActivity, 3), Build.VERSION.SDK_INT >= 33 ?
+                        serviceActivity.requestPermissions(new MediaPickerRunnable(serviceActivity, 3), Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ?
                                 new String[]{} :
                                 new String[]{"android.permission.READ_EXTERNAL_STORAGE"});
                         return;

@@ -45,7 +45,7 @@ public final class DialogueActionListener implements View.OnClickListener {
                 TextView tvRight = activity.targetTextView;
                 if (tvRight != null) tvRight.setText("");
                 activity.updateLanguageLabels();
-                Toast.makeText(activity, "已互换语言", 0).show();
+                Toast.makeText(activity, "已互换语言", Toast.LENGTH_SHORT).show();
                 return;
             }
             case 3: {

@@ -63,7 +63,7 @@ public final class DialogueRoomStatusTask implements Runnable {
                     roomWebSocketManager.disconnect();
                 }
                 dialogueSocketListener.activity.resetRoomState();
-                Toast.makeText(dialogueSocketListener.activity, "房间已销毁: " + str, 1).show();
+                Toast.makeText(dialogueSocketListener.activity, "房间已销毁: " + str, Toast.LENGTH_LONG).show();
                 return;
         }
     }

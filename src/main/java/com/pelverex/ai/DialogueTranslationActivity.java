@@ -509,7 +509,7 @@ public class DialogueTranslationActivity extends l_2 {
         if (receiver == null) {
             receiver = new DispatchingReceiver(this, 5);
             IntentFilter filter = new IntentFilter("com.pelverex.ai.action.dt.TRANSLATION_EVENT");
-            if (Build.VERSION.SDK_INT >= 33) registerReceiver(receiver, filter, android.content.Context.RECEIVER_NOT_EXPORTED);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(receiver, filter, android.content.Context.RECEIVER_NOT_EXPORTED);
             else registerReceiver(receiver, filter);
         }
 

@@ -259,7 +259,7 @@ public final class DispatchRunnable implements Runnable {
                 DeviceSelectActivity deviceSelectActivity = (DeviceSelectActivity) multiCallbackHolder.c;
                 // Kind 1 tells the user the control channel is up before starting the audio
                 // connection step for the address in arg1 and the device in arg2.
-                Toast.makeText(deviceSelectActivity, "控制通道已连接，正在连接音频", 0).show();
+                Toast.makeText(deviceSelectActivity, "控制通道已连接，正在连接音频", Toast.LENGTH_SHORT).show();
                 deviceSelectActivity.startScreenEarphoneClassicFlow((String) this.arg1, (BluetoothDevice) this.arg2);
                 return;
             case 2:
@@ -354,7 +354,7 @@ public final class DispatchRunnable implements Runnable {
                 ArrayList arrayList = (ArrayList) this.arg1;
                 if (arrayList == null) {
                     momentActivity.contactsReady = false;
-                    Toast.makeText(momentActivity, (String) this.arg2, 0).show();
+                    Toast.makeText(momentActivity, (String) this.arg2, Toast.LENGTH_SHORT).show();
                     return;
                 }
                 momentActivity.contactsReady = true;
@@ -386,10 +386,10 @@ public final class DispatchRunnable implements Runnable {
                     if (textView4 != null) {
                         String str7 = (String) this.arg2;
                         if (str7 == null || str7.isEmpty()) {
-                            productDetailActivity.specView.setVisibility(8);
+                            productDetailActivity.specView.setVisibility(View.GONE);
                         } else {
                             productDetailActivity.specView.setText(str7);
-                            productDetailActivity.specView.setVisibility(0);
+                            productDetailActivity.specView.setVisibility(View.VISIBLE);
                         }
                     }
                     if (productDetailActivity.product.isCollected()) {
@@ -522,7 +522,7 @@ public final class DispatchRunnable implements Runnable {
                         return;
                     }
                 }
-                Toast.makeText(recorderActivity, "请等待当前删除完成", 0).show();
+                Toast.makeText(recorderActivity, "请等待当前删除完成", Toast.LENGTH_SHORT).show();
                 return;
             case 11:
                 SimultaneousInterpretationActivity simultaneousInterpretationActivity = (SimultaneousInterpretationActivity) this.target;
@@ -595,7 +595,7 @@ public final class DispatchRunnable implements Runnable {
                 // can retry, then shows the error from arg2 in a long toast.
                 textView7.setText("重新生成");
                 textView7.setEnabled(true);
-                Toast.makeText((SimultaneousSummaryActivity) actionHandler.payload, "重新生成失败: " + ((String) this.arg2), 1).show();
+                Toast.makeText((SimultaneousSummaryActivity) actionHandler.payload, "重新生成失败: " + ((String) this.arg2), Toast.LENGTH_LONG).show();
                 return;
             case 15:
                 SpeakDoubleActivity speakDoubleActivity = (SpeakDoubleActivity) this.target;
@@ -619,13 +619,13 @@ public final class DispatchRunnable implements Runnable {
                 if (message != null) {
                     String lowerCase = message.toLowerCase();
                     if (lowerCase.contains("connection") || lowerCase.contains("network") || lowerCase.contains("timeout") || lowerCase.contains("unreachable") || lowerCase.contains("resolve") || lowerCase.contains("refused") || lowerCase.contains("socket") || lowerCase.contains("ioexception") || lowerCase.contains("unknownhost") || lowerCase.contains("offline") || lowerCase.contains("互联网") || lowerCase.contains("网络")) {
-                        Toast.makeText(speakDoubleActivity, "网络连接失败，无法加载好友列表，请检查网络设置", 0).show();
+                        Toast.makeText(speakDoubleActivity, "网络连接失败，无法加载好友列表，请检查网络设置", Toast.LENGTH_SHORT).show();
                         return;
                     }
                 }
                 // Non-network failures, including a null message, get the generic toast with the
                 // raw message appended.
-                Toast.makeText(speakDoubleActivity, "加载好友列表失败: " + exc2.getMessage(), 0).show();
+                Toast.makeText(speakDoubleActivity, "加载好友列表失败: " + exc2.getMessage(), Toast.LENGTH_SHORT).show();
                 return;
             case 16:
                 ActionHandler actionHandler2 = (ActionHandler) this.target;
@@ -671,7 +671,7 @@ public final class DispatchRunnable implements Runnable {
                 // arg2 as a toast.
                 waitShipActivity.orders.remove((Order) this.arg1);
                 waitShipActivity.adapter.notifyDataSetChanged();
-                Toast.makeText(waitShipActivity, (String) this.arg2, 0).show();
+                Toast.makeText(waitShipActivity, (String) this.arg2, Toast.LENGTH_SHORT).show();
                 // Once the last order is gone, a follow-up UI task (kind 11) is posted on the UI
                 // thread.
                 if (waitShipActivity.orders.isEmpty()) {

@@ -105,13 +105,13 @@ public final class DispatchRunnable2 implements Runnable {
                 // Cases 4 and 5 are identical: a long network-failure toast, then resetPayState on
                 // the checkout screen.
                 CheckoutActivity activity = ((CheckoutCallback) this.target).activity;
-                Toast.makeText(activity, "网络连接失败，请检查网络后重试", 1).show();
+                Toast.makeText(activity, "网络连接失败，请检查网络后重试", Toast.LENGTH_LONG).show();
                 activity.resetSubmitState();
                 return;
             }
             case 5: {
                 CheckoutActivity activity = ((CheckoutCallback) this.target).activity;
-                Toast.makeText(activity, "网络连接失败，请检查网络后重试", 1).show();
+                Toast.makeText(activity, "网络连接失败，请检查网络后重试", Toast.LENGTH_LONG).show();
                 activity.resetSubmitState();
                 return;
             }
@@ -122,7 +122,7 @@ public final class DispatchRunnable2 implements Runnable {
                 CombinedResultActivity activity = ((CombinedResultCallback) this.target).activity;
                 // 8 is View.GONE, so the loading view is hidden before the mind map web view is
                 // redrawn.
-                activity.progressBar.setVisibility(8);
+                activity.progressBar.setVisibility(View.GONE);
                 activity.renderMindmapWebView();
                 return;
             }
@@ -131,7 +131,7 @@ public final class DispatchRunnable2 implements Runnable {
                 // the regenerate button is re-enabled with its normal label.
                 CombinedResultActivity activity = ((CombinedResultCallback) this.target).activity;
                 activity.renderMindmapWebView();
-                Toast.makeText(activity, "思维导图已更新", 0).show();
+                Toast.makeText(activity, "思维导图已更新", Toast.LENGTH_SHORT).show();
                 activity.useWebViewMindmap = false;
                 activity.copyAllButton.setEnabled(true);
                 activity.copyAllButton.setText("重新生成");
@@ -147,7 +147,7 @@ public final class DispatchRunnable2 implements Runnable {
                 ConnectDeviceActivity activity = (ConnectDeviceActivity) ((MultiCallback) this.target).secondary;
                 activity.reconnecting = false;
                 activity.dismissLoadingDialog();
-                Toast.makeText(activity, "获取耳机信息失败，请重试", 0).show();
+                Toast.makeText(activity, "获取耳机信息失败，请重试", Toast.LENGTH_SHORT).show();
                 return;
             }
             case 11: {
@@ -156,26 +156,26 @@ public final class DispatchRunnable2 implements Runnable {
                 ConnectDeviceActivity activity = (ConnectDeviceActivity) ((sytafen.retrofit2.M_2) this.target).c;
                 activity.reconnecting = false;
                 activity.dismissLoadingDialog();
-                Toast.makeText(activity, "带屏耳机握手失败：带屏耳机握手超时（未收到 clientid 或 mac）", 1).show();
+                Toast.makeText(activity, "带屏耳机握手失败：带屏耳机握手超时（未收到 clientid 或 mac）", Toast.LENGTH_LONG).show();
                 return;
             }
             case 12: {
                 DeviceActivity activity = (DeviceActivity) ((sytafen.retrofit2.M_2) this.target).c;
                 activity.connecting = false;
                 activity.dismissWaitingDialog();
-                Toast.makeText(activity, "带屏耳机握手失败：带屏耳机握手超时（未收到 clientid 或 mac）", 1).show();
+                Toast.makeText(activity, "带屏耳机握手失败：带屏耳机握手超时（未收到 clientid 或 mac）", Toast.LENGTH_LONG).show();
                 return;
             }
             case 13: {
                 DeviceActivity activity = (DeviceActivity) ((MultiCallback) this.target).secondary;
                 activity.connecting = false;
                 activity.dismissWaitingDialog();
-                Toast.makeText(activity, "获取耳机信息失败，请重试", 0).show();
+                Toast.makeText(activity, "获取耳机信息失败，请重试", Toast.LENGTH_SHORT).show();
                 return;
             }
             case 14: {
                 sytafen.retrofit2.M_2 holder = (sytafen.retrofit2.M_2) this.target;
-                Toast.makeText((DeviceSelectActivity) holder.c, "带屏耳机握手失败：带屏耳机握手超时（未收到 clientid 或 mac）", 1).show();
+                Toast.makeText((DeviceSelectActivity) holder.c, "带屏耳机握手失败：带屏耳机握手超时（未收到 clientid 或 mac）", Toast.LENGTH_LONG).show();
                 return;
             }
             case 15:
@@ -243,7 +243,7 @@ public final class DispatchRunnable2 implements Runnable {
                 String itsid = App.getInstance().getItsid();
                 // TextUtils.isEmpty treats a null id and an empty id the same.
                 if (TextUtils.isEmpty(itsid)) {
-                    Toast.makeText(activity, "请先登录", 0).show();
+                    Toast.makeText(activity, "请先登录", Toast.LENGTH_SHORT).show();
                 } else {
                     // The encoded id goes into the URL, and that same encoded form is masked in
                     // the log line.
@@ -273,7 +273,7 @@ public final class DispatchRunnable2 implements Runnable {
                 View loadingView = ((QuickCustomerServiceActivity) this.target).statusText;
                 // The null check lets this run even when the loading view was never assigned.
                 if (loadingView != null) {
-                    loadingView.setVisibility(8);
+                    loadingView.setVisibility(View.GONE);
                 }
                 return;
             }
@@ -305,12 +305,12 @@ public final class DispatchRunnable2 implements Runnable {
                 return;
             }
             case 26:
-                Toast.makeText(((RecorderCallback) this.target).activity, "文件删除失败", 0).show();
+                Toast.makeText(((RecorderCallback) this.target).activity, "文件删除失败", Toast.LENGTH_SHORT).show();
                 return;
             case 27: {
                 RecorderActivity activity = ((RecorderCallback) this.target).activity;
                 activity.clearDownloadState();
-                Toast.makeText(activity, "文件已下载，但转换为 MP3 失败，请重新下载", 1).show();
+                Toast.makeText(activity, "文件已下载，但转换为 MP3 失败，请重新下载", Toast.LENGTH_LONG).show();
                 return;
             }
             case 28: {
@@ -331,7 +331,7 @@ public final class DispatchRunnable2 implements Runnable {
                     Log.d("RefundDetail", "取消请求: " + url.replace(itsid, "***") + ", body=" + object);
                     AppUtils.startTask(url, object.toString(), new RefundCancelCallback(activity));
                 } else {
-                    Toast.makeText(activity, "请先登录", 0).show();
+                    Toast.makeText(activity, "请先登录", Toast.LENGTH_SHORT).show();
                 }
                 return;
             }

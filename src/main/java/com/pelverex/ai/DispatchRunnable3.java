@@ -130,7 +130,7 @@ public final class DispatchRunnable3 implements Runnable {
                 ((SimulSummaryCallback) this.target).activity.optionFour.setText("重新生成");
                 SimultaneousSummaryActivity activity = ((SimulSummaryCallback) this.target).activity;
                 activity.optionFour.setEnabled(true);
-                Toast.makeText(activity, "重新生成失败: " + ((String) this.payload), 1).show();
+                Toast.makeText(activity, "重新生成失败: " + ((String) this.payload), Toast.LENGTH_LONG).show();
                 break;
             case 2:
                 // Mind-map regeneration succeeded. The payload TextView is the button to restore,
@@ -140,7 +140,7 @@ public final class DispatchRunnable3 implements Runnable {
                 textView.setText("重新生成");
                 textView.setEnabled(true);
                 SimultaneousSummaryActivity activity2 = (SimultaneousSummaryActivity) actionHandler.payload;
-                Toast.makeText(activity2, "思维导图已重新生成", 0).show();
+                Toast.makeText(activity2, "思维导图已重新生成", Toast.LENGTH_SHORT).show();
                 if (activity2.currentTab == 3) {
                     activity2.showMindMap();
                     break;
@@ -329,7 +329,7 @@ public final class DispatchRunnable3 implements Runnable {
             // Shows the 注销 failure toast on the profile callback's activity, with the payload
             // message appended.
             case 12:
-                Toast.makeText(((UserProfileCallback) this.target).activity, "注销失败: " + ((String) this.payload), 0).show();
+                Toast.makeText(((UserProfileCallback) this.target).activity, "注销失败: " + ((String) this.payload), Toast.LENGTH_SHORT).show();
                 break;
             case 13:
                 // Recording failed. The status text and recording flag are reset, and any pending
@@ -349,10 +349,10 @@ public final class DispatchRunnable3 implements Runnable {
                     AppUtils.showDisconnectedDialog(activity6, "智能眼镜");
                     break;
                 } else if (str5 != null && str5.contains("创建录像文件失败")) {
-                    Toast.makeText(activity6, "录像启动失败：无法创建录像文件，请检查手机存储空间后重试。", 1).show();
+                    Toast.makeText(activity6, "录像启动失败：无法创建录像文件，请检查手机存储空间后重试。", Toast.LENGTH_LONG).show();
                     break;
                 } else {
-                    Toast.makeText(activity6, "录像启动失败，请重试。", 1).show();
+                    Toast.makeText(activity6, "录像启动失败，请重试。", Toast.LENGTH_LONG).show();
                     break;
                 }
             case 14:
@@ -378,7 +378,7 @@ public final class DispatchRunnable3 implements Runnable {
                     }
                 }
                 vocabularyActivity3.refreshWords();
-                Toast.makeText(vocabularyActivity3, "已删除", 0).show();
+                Toast.makeText(vocabularyActivity3, "已删除", Toast.LENGTH_SHORT).show();
                 break;
             case 15:
                 VocabularyActivity vocabularyActivity = (VocabularyActivity) this.target;
@@ -420,14 +420,14 @@ public final class DispatchRunnable3 implements Runnable {
                     }
                 } catch (Exception e5) {
                     vocabularyActivity2.releasePlayer();
-                    Toast.makeText(vocabularyActivity2, "播放失败：" + e5.getMessage(), 0).show();
+                    Toast.makeText(vocabularyActivity2, "播放失败：" + e5.getMessage(), Toast.LENGTH_SHORT).show();
                 }
                 break;
             case 17:
                 // Shows a playback failure toast on the vocabulary screen with the payload
                 // message.
                 String str6 = (String) this.payload;
-                Toast.makeText(((VocabularyActivity) ((DeviceEventDispatcher) this.target).owner), "播放失败：" + str6, 0).show();
+                Toast.makeText(((VocabularyActivity) ((DeviceEventDispatcher) this.target).owner), "播放失败：" + str6, Toast.LENGTH_SHORT).show();
                 break;
             case 18:
                 VocabularyPracticeActivity vocabularyPracticeActivity = (VocabularyPracticeActivity) this.target;
@@ -447,7 +447,7 @@ public final class DispatchRunnable3 implements Runnable {
                 // Shows a playback failure toast on the vocabulary practice screen with the
                 // payload message.
                 String str7 = (String) this.payload;
-                Toast.makeText(((VocabularyPracticeActivity) ((DeviceEventDispatcher) this.target).owner), "播放失败：" + str7, 0).show();
+                Toast.makeText(((VocabularyPracticeActivity) ((DeviceEventDispatcher) this.target).owner), "播放失败：" + str7, Toast.LENGTH_SHORT).show();
                 break;
             case 20:
                 // Works like kind 16 for vocabulary practice, with replay kind 18 and no toast on
@@ -483,7 +483,7 @@ public final class DispatchRunnable3 implements Runnable {
                 // the title shown by state 2.
                 WaitPayOrderActivity waitPayOrderActivity = (WaitPayOrderActivity) this.target;
                 if (!waitPayOrderActivity.orders.isEmpty()) {
-                    Toast.makeText(waitPayOrderActivity, (String) this.payload, 1).show();
+                    Toast.makeText(waitPayOrderActivity, (String) this.payload, Toast.LENGTH_LONG).show();
                 } else {
                     waitPayOrderActivity.titleTv.setText((String) this.payload);
                     waitPayOrderActivity.showState(2);
@@ -503,13 +503,13 @@ public final class DispatchRunnable3 implements Runnable {
                     // Every occurrence of the itsid in the URL is replaced with *** before it is
                     // passed here.
                     androidx.recyclerview.widget.r_2.o("取消订单: ", cancelUrl.replace(myServiceProtocolCode, "***"), " ", cancelBody, "WaitPayOrder");
-                    Toast.makeText(waitPayOrderActivity2, "正在取消订单...", 0).show();
+                    Toast.makeText(waitPayOrderActivity2, "正在取消订单...", Toast.LENGTH_SHORT).show();
                     okhttp3.Request cancelRequest = new okhttp3.Request.Builder().url(cancelUrl).post(okhttp3.RequestBody.create(cancelBody, okhttp3.MediaType.parse("application/json"))).build();
                     // The response is handled asynchronously by an ActionHandler of kind 2 that
                     // keeps the order.
                     waitPayOrderActivity2.httpClient.newCall(cancelRequest).enqueue(new ActionHandler(waitPayOrderActivity2, 2, order3));
                 } else {
-                    Toast.makeText(waitPayOrderActivity2, "请先登录", 0).show();
+                    Toast.makeText(waitPayOrderActivity2, "请先登录", Toast.LENGTH_SHORT).show();
                 }
                 break;
             case 23:
@@ -517,7 +517,7 @@ public final class DispatchRunnable3 implements Runnable {
                 // The payment request failed before any response arrived, and the IOException
                 // message is shown.
                 IOException payFailure = (IOException) this.payload;
-                Toast.makeText(waitPayOrderCallback.activity, "支付请求失败: " + payFailure.getMessage(), 0).show();
+                Toast.makeText(waitPayOrderCallback.activity, "支付请求失败: " + payFailure.getMessage(), Toast.LENGTH_SHORT).show();
                 break;
             // Orders loaded. loadedOnce is set, and the list is refilled in place, keeping the
             // same list object. An empty result posts UiTaskRunnable2 kind 9 to the UI thread,
@@ -538,7 +538,7 @@ public final class DispatchRunnable3 implements Runnable {
                 // Works like kind 21 for orders awaiting review.
                 WaitReviewActivity waitReviewActivity = (WaitReviewActivity) this.target;
                 if (!waitReviewActivity.orders.isEmpty()) {
-                    Toast.makeText(waitReviewActivity, (String) this.payload, 1).show();
+                    Toast.makeText(waitReviewActivity, (String) this.payload, Toast.LENGTH_LONG).show();
                 } else {
                     waitReviewActivity.titleTv.setText((String) this.payload);
                     waitReviewActivity.showState(2);
@@ -562,7 +562,7 @@ public final class DispatchRunnable3 implements Runnable {
                 // Works like kind 21 for orders awaiting shipment.
                 WaitShipActivity waitShipActivity = (WaitShipActivity) this.target;
                 if (!waitShipActivity.orders.isEmpty()) {
-                    Toast.makeText(waitShipActivity, (String) this.payload, 1).show();
+                    Toast.makeText(waitShipActivity, (String) this.payload, Toast.LENGTH_LONG).show();
                 } else {
                     waitShipActivity.titleTv.setText((String) this.payload);
                     waitShipActivity.showState(2);
@@ -579,11 +579,11 @@ public final class DispatchRunnable3 implements Runnable {
                     String orderId5 = order4.getId();
                     String receiveUrl = "https://www.orders.example/jy/go/phone.aspx?ituid=116&mbid=11614&keyvalue=" + orderId5 + "&itsid=" + myServiceProtocolCode2;
                     LogHelper.logJoined("确认收货URL: ", receiveUrl.replace(myServiceProtocolCode2, "***"), "WaitShipActivity");
-                    Toast.makeText(waitShipActivity2, "正在确认收货...", 0).show();
+                    Toast.makeText(waitShipActivity2, "正在确认收货...", Toast.LENGTH_SHORT).show();
                     okhttp3.Request receiveRequest = new okhttp3.Request.Builder().url(receiveUrl).get().build();
                     waitShipActivity2.httpClient.newCall(receiveRequest).enqueue(new DispatchingCallback(waitShipActivity2, 4, order4));
                 } else {
-                    Toast.makeText(waitShipActivity2, "请先登录", 0).show();
+                    Toast.makeText(waitShipActivity2, "请先登录", Toast.LENGTH_SHORT).show();
                 }
                 break;
             // The target is a one-element int array used as a mutable counter. Only the call that

@@ -444,7 +444,7 @@ public final class DispatchingCallback implements ShareThumbnailCallback, Callba
                 String text = "开聊失败: " + message;
                 // Duration 1 is Toast.LENGTH_LONG. primary must be an Activity for this kind
                 // because it is used as the toast context.
-                Toast.makeText((Activity) this.primary, text, 1).show();
+                Toast.makeText((Activity) this.primary, text, Toast.LENGTH_LONG).show();
                 return;
             }
         }
@@ -1165,7 +1165,7 @@ public final class DispatchingCallback implements ShareThumbnailCallback, Callba
                     }
                 }
                 // Duration 0 is Toast.LENGTH_SHORT.
-                Toast.makeText(activity, "暂时无法与之开聊", 0).show();
+                Toast.makeText(activity, "暂时无法与之开聊", Toast.LENGTH_SHORT).show();
                 return;
             }
         }

@@ -26,7 +26,7 @@ public final class EarphoneActionRunnable implements Runnable {
             case 0:
                 int i = AIEarphoneActivity.REQUEST_CODE_INTERCOM_PERMISSION;
                 aIEarphoneActivity.getClass();
-                Toast.makeText(aIEarphoneActivity, "需要同意隐私政策才能使用此功能", 0).show();
+                Toast.makeText(aIEarphoneActivity, "需要同意隐私政策才能使用此功能", Toast.LENGTH_SHORT).show();
                 return;
             case 1:
                 int i2 = AIEarphoneActivity.REQUEST_CODE_INTERCOM_PERMISSION;

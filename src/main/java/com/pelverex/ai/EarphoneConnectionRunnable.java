@@ -58,7 +58,7 @@ public final class EarphoneConnectionRunnable implements Runnable {
                         // that no poll is pending.
                         aIEarphoneActivity.pollTask = null;
                         aIEarphoneActivity.refreshConnectionState();
-                        Toast.makeText(aIEarphoneActivity, "经典蓝牙已连接", 0).show();
+                        Toast.makeText(aIEarphoneActivity, "经典蓝牙已连接", Toast.LENGTH_SHORT).show();
                     } else if (System.currentTimeMillis() - aIEarphoneActivity.lastPollTime >= 10000) {
                         Log.w("AIEarphoneActivity", "经典蓝牙重连超时，展示引导弹窗: " + aIEarphoneActivity.earphoneMac);
                         aIEarphoneActivity.pollTask = null;

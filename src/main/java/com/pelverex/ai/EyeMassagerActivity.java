@@ -116,7 +116,7 @@ public class EyeMassagerActivity extends l_2 {
             // On API 31 and above, reading the name or address needs BLUETOOTH_CONNECT. Without
             // it, or when the call still throws SecurityException, a placeholder name and an empty
             // address are used.
-            if (Build.VERSION.SDK_INT >= 31
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                     && PermissionHelper.checkPermission(this, "android.permission.BLUETOOTH_CONNECT")
                     != PackageManager.PERMISSION_GRANTED) {
                 name = "未知设备";
@@ -129,7 +129,7 @@ public class EyeMassagerActivity extends l_2 {
                 }
             }
             String address;
-            if (Build.VERSION.SDK_INT >= 31
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                     && PermissionHelper.checkPermission(this, "android.permission.BLUETOOTH_CONNECT")
                     != PackageManager.PERMISSION_GRANTED) {
                 address = "";
@@ -344,13 +344,13 @@ public class EyeMassagerActivity extends l_2 {
         try {
             // On API 33 and above the receivers are registered as not exported, so only this app's
             // broadcasts reach them; registration errors are ignored.
-            if (Build.VERSION.SDK_INT >= 33) registerReceiver(voiceReceiver, filter, RECEIVER_NOT_EXPORTED);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(voiceReceiver, filter, RECEIVER_NOT_EXPORTED);
             else registerReceiver(voiceReceiver, filter);
         } catch (Exception e) {}
         // 注册唤醒状态广播
         IntentFilter wakeFilter = new IntentFilter("com.pelverex.ai.ACTION_WAKE_STATE_CHANGED");
         try {
-            if (Build.VERSION.SDK_INT >= 33) registerReceiver(wakeReceiver, wakeFilter, RECEIVER_NOT_EXPORTED);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(wakeReceiver, wakeFilter, RECEIVER_NOT_EXPORTED);
             else registerReceiver(wakeReceiver, wakeFilter);
         } catch (Exception e) {}
         // 注册蓝牙事件监听

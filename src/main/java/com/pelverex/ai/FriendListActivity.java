@@ -93,7 +93,7 @@ public class FriendListActivity extends l_2 {
             String deviceToken = App.getInstance().getDeviceToken();
             if (deviceToken == null || deviceToken.isEmpty()) {
                 dismissLoading();
-                Toast.makeText(this, "无法获取设备信息", 0).show();
+                Toast.makeText(this, "无法获取设备信息", Toast.LENGTH_SHORT).show();
                 return;
             }
             roomClient = new RoomHttpClient(deviceToken);

@@ -51,7 +51,7 @@ public final class FriendMenuItemListener implements PopupMenu.OnMenuItemClickLi
                     TextView btnConfirm = dialogView.findViewById(R.id.btnConfirm);
                     tvTitle.setText("添加好友");
                     // 8 is View.GONE, so the content line takes no space in the dialog layout.
-                    tvContent.setVisibility(8);
+                    tvContent.setVisibility(View.GONE);
                     edtPhone.setHint("输入11位手机号码");
                     btnConfirm.setText("发送");
                     AlertDialog dialog = new AlertDialog.Builder(activity).setView(dialogView).create();

@@ -46,12 +46,12 @@ public final class FriendRequestTask2 implements Runnable {
                     adapter.items.add(0, acceptedFriend);
                     adapter.notifyItemInserted(0);
                     String msg = "已同意：" + acceptedFriend.getName();
-                    Toast.makeText(activity, msg, 0).show();
+                    Toast.makeText(activity, msg, Toast.LENGTH_SHORT).show();
                 }
                 activity.refreshEmptyState();
             } else {
                 int id = FriendListActivity.DEFAULT_MODE;
-                Toast.makeText(activity, "操作失败，请重试", 0).show();
+                Toast.makeText(activity, "操作失败，请重试", Toast.LENGTH_SHORT).show();
                 activity.friendAdapter.removeFriendById(requestId);
             }
 
@@ -67,7 +67,7 @@ public final class FriendRequestTask2 implements Runnable {
                 activity.refreshEmptyState();
             } else {
                 int id = FriendListActivity.DEFAULT_MODE;
-                Toast.makeText(activity, "操作失败，请重试", 0).show();
+                Toast.makeText(activity, "操作失败，请重试", Toast.LENGTH_SHORT).show();
                 activity.friendAdapter.removeFriendById(requestId);
             }
 

@@ -62,11 +62,11 @@ public final class FriendRequestTask3 implements Runnable {
         addFriendActivity.initialized = false;
         addFriendActivity.setSendingState(true);
         if (this.isDirectAdd) {
-            Toast.makeText(addFriendActivity, "已发送好友申请：" + this.phoneNumber, 0).show();
+            Toast.makeText(addFriendActivity, "已发送好友申请：" + this.phoneNumber, Toast.LENGTH_SHORT).show();
             addFriendActivity.phoneInput.setText("");
         } else {
             // A null errorMessage falls back to the generic failure text.
-            Toast.makeText(addFriendActivity, this.errorMessage == null ? "发送失败，请确认号码是否正确，或稍后重试" : this.errorMessage, 0).show();
+            Toast.makeText(addFriendActivity, this.errorMessage == null ? "发送失败，请确认号码是否正确，或稍后重试" : this.errorMessage, Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -26,7 +26,7 @@ public final class FriendRequestTask4 implements Runnable {
     private final void showInitFailure() {
         FriendListActivity friendListActivity = this.activity;
         String id = this.friendId;
-        Toast.makeText(friendListActivity, "应用初始化失败，请重启应用", 0).show();
+        Toast.makeText(friendListActivity, "应用初始化失败，请重启应用", Toast.LENGTH_SHORT).show();
         friendListActivity.friendAdapter.removeFriendById(id);
         // pendingIds is locked on itself, so code elsewhere that reads or writes it must
         // synchronize on the same object for this removal to be seen consistently.
@@ -38,7 +38,7 @@ public final class FriendRequestTask4 implements Runnable {
     private final void showUserIdFailure() {
         FriendListActivity friendListActivity = this.activity;
         String id = this.friendId;
-        Toast.makeText(friendListActivity, "用户标识获取失败，请重新登录", 0).show();
+        Toast.makeText(friendListActivity, "用户标识获取失败，请重新登录", Toast.LENGTH_SHORT).show();
         friendListActivity.friendAdapter.removeFriendById(id);
         synchronized (friendListActivity.pendingIds) {
             friendListActivity.pendingIds.remove(id);
@@ -83,21 +83,21 @@ public final class FriendRequestTask4 implements Runnable {
                     return;
                 }
             case 1:
-                Toast.makeText(friendListActivity, "应用初始化失败，请重启应用", 0).show();
+                Toast.makeText(friendListActivity, "应用初始化失败，请重启应用", Toast.LENGTH_SHORT).show();
                 friendListActivity.friendAdapter.removeFriendById(id);
                 synchronized (friendListActivity.pendingIds) {
                     friendListActivity.pendingIds.remove(id);
                 }
                 return;
             case 2:
-                Toast.makeText(friendListActivity, "用户标识获取失败，请重新登录", 0).show();
+                Toast.makeText(friendListActivity, "用户标识获取失败，请重新登录", Toast.LENGTH_SHORT).show();
                 friendListActivity.friendAdapter.removeFriendById(id);
                 synchronized (friendListActivity.pendingIds) {
                     friendListActivity.pendingIds.remove(id);
                 }
                 return;
             case 3:
-                Toast.makeText(friendListActivity, "操作失败，请重试", 0).show();
+                Toast.makeText(friendListActivity, "操作失败，请重试", Toast.LENGTH_SHORT).show();
                 friendListActivity.friendAdapter.removeFriendById(id);
                 synchronized (friendListActivity.pendingIds) {
                     friendListActivity.pendingIds.remove(id);
@@ -110,7 +110,7 @@ public final class FriendRequestTask4 implements Runnable {
                 showUserIdFailure();
                 return;
             default:
-                Toast.makeText(friendListActivity, "操作失败，请重试", 0).show();
+                Toast.makeText(friendListActivity, "操作失败，请重试", Toast.LENGTH_SHORT).show();
                 friendListActivity.friendAdapter.removeFriendById(id);
                 synchronized (friendListActivity.pendingIds) {
                     friendListActivity.pendingIds.remove(id);

@@ -31,7 +31,7 @@ public final class HealthDetectorActionRunnable implements Runnable {
                 // A capture needs a selected person; without one only a toast is shown and no
                 // state changes.
                 if (healthDetectorActivity.selectedPersonId == null) {
-                    Toast.makeText(healthDetectorActivity, "请先选择检测人", 0).show();
+                    Toast.makeText(healthDetectorActivity, "请先选择检测人", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 // bloodDropPending is set before the permission check, so it is still set while
@@ -70,7 +70,7 @@ public final class HealthDetectorActionRunnable implements Runnable {
                 if (healthDetectorActivity.isFinishing() || healthDetectorActivity.isDestroyed()) {
                     return;
                 }
-                Toast.makeText(healthDetectorActivity, "检测到血糖试纸，开始跳转...", 0).show();
+                Toast.makeText(healthDetectorActivity, "检测到血糖试纸，开始跳转...", Toast.LENGTH_SHORT).show();
                 healthDetectorActivity.startActivity(healthDetectorActivity.buildPersonIntent(BloodSugarActivity.class));
                 return;
             case 6:
@@ -78,7 +78,7 @@ public final class HealthDetectorActionRunnable implements Runnable {
                 if (healthDetectorActivity.isFinishing() || healthDetectorActivity.isDestroyed()) {
                     return;
                 }
-                Toast.makeText(healthDetectorActivity, "检测到血酮/尿酸试纸，开始跳转...", 0).show();
+                Toast.makeText(healthDetectorActivity, "检测到血酮/尿酸试纸，开始跳转...", Toast.LENGTH_SHORT).show();
                 healthDetectorActivity.startActivity(healthDetectorActivity.buildPersonIntent(KetoneUricAcidActivity.class));
                 return;
             case 7:
@@ -86,7 +86,7 @@ public final class HealthDetectorActionRunnable implements Runnable {
                 if (healthDetectorActivity.isFinishing() || healthDetectorActivity.isDestroyed()) {
                     return;
                 }
-                Toast.makeText(healthDetectorActivity, "检测到血压测量，开始跳转...", 0).show();
+                Toast.makeText(healthDetectorActivity, "检测到血压测量，开始跳转...", Toast.LENGTH_SHORT).show();
                 healthDetectorActivity.startActivity(healthDetectorActivity.buildPersonIntent(BloodPressureMelnovelActivity.class));
                 return;
             // Any code above 7 opens the blood-lipid screen and adds stripInPlace=true, an extra
@@ -96,7 +96,7 @@ public final class HealthDetectorActionRunnable implements Runnable {
                 if (healthDetectorActivity.isFinishing() || healthDetectorActivity.isDestroyed()) {
                     return;
                 }
-                Toast.makeText(healthDetectorActivity, "检测到血脂试纸，开始跳转...", 0).show();
+                Toast.makeText(healthDetectorActivity, "检测到血脂试纸，开始跳转...", Toast.LENGTH_SHORT).show();
                 Intent intentBuildPersonIntent = healthDetectorActivity.buildPersonIntent(BloodLipidActivity.class);
                 intentBuildPersonIntent.putExtra("stripInPlace", true);
                 healthDetectorActivity.startActivity(intentBuildPersonIntent);

@@ -57,7 +57,7 @@ public final class HealthDetectorCallback implements ActivityResultCallback, Per
                 }
                 // A denied permission still ends the pending flow: the flag is read and cleared
                 // below, and diagnosis runs with no photo path.
-                Toast.makeText(healthDetectorActivity, "\u9700\u8981\u76f8\u673a\u6743\u9650\u624d\u80fd\u62cd\u6444\u820c\u8c61\u7167\u7247", 1).show();
+                Toast.makeText(healthDetectorActivity, "\u9700\u8981\u76f8\u673a\u6743\u9650\u624d\u80fd\u62cd\u6444\u820c\u8c61\u7167\u7247", Toast.LENGTH_LONG).show();
                 // The flag is copied before it is cleared so the reset happens even when the
                 // activity is finishing and diagnosis is skipped.
                 boolean z = healthDetectorActivity.bloodDropPending;
@@ -92,9 +92,9 @@ public final class HealthDetectorCallback implements ActivityResultCallback, Per
                 // the failure toast, and diagnosis then gets a null path.
                 if (saved && (g = healthDetectorActivity2.selectedPersonId) != null) {
                     absolutePath = HexUtil.getTongueImageFile(healthDetectorActivity2, healthDetectorActivity2.selectedPersonId).getAbsolutePath();
-                    Toast.makeText(healthDetectorActivity2, "\u820c\u8c61\u7167\u7247\u5df2\u4fdd\u5b58", 0).show();
+                    Toast.makeText(healthDetectorActivity2, "\u820c\u8c61\u7167\u7247\u5df2\u4fdd\u5b58", Toast.LENGTH_SHORT).show();
                 } else {
-                    Toast.makeText(healthDetectorActivity2, "\u62cd\u7167\u53d6\u6d88\u6216\u5931\u8d25", 0).show();
+                    Toast.makeText(healthDetectorActivity2, "\u62cd\u7167\u53d6\u6d88\u6216\u5931\u8d25", Toast.LENGTH_SHORT).show();
                 }
                 // Both outcomes clear the pending flag and the start time, so a pending diagnosis
                 // runs at most once per capture and a later result cannot match this start time.

@@ -8,6 +8,7 @@
  */
 package com.pelverex.ai;
 
+import android.view.View;
 import android.os.Bundle;
 import android.widget.ImageButton;
 import android.widget.TextView;
@@ -229,11 +230,11 @@ public class HealthHistoryActivity extends AppCompatActivity {
         // An empty result hides the list (GONE) and shows the empty-state text; a non-empty one
         // does the reverse.
         if (arrayList.isEmpty()) {
-            this.recordList.setVisibility(8);
-            this.emptyView.setVisibility(0);
+            this.recordList.setVisibility(View.GONE);
+            this.emptyView.setVisibility(View.VISIBLE);
         } else {
-            this.recordList.setVisibility(0);
-            this.emptyView.setVisibility(8);
+            this.recordList.setVisibility(View.VISIBLE);
+            this.emptyView.setVisibility(View.GONE);
         }
     }
 

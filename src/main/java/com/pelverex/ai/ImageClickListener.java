@@ -84,7 +84,7 @@ public final class ImageClickListener implements View.OnClickListener {
                 // data is the String placed on the clipboard under a fixed label.
                 ExpressTrackActivity expressTrackActivity = (ExpressTrackActivity) this.host;
                 ((ClipboardManager) expressTrackActivity.getSystemService("clipboard")).setPrimaryClip(ClipData.newPlainText("快递单号", (String) this.data));
-                Toast.makeText(expressTrackActivity, "单号已复制", 0).show();
+                Toast.makeText(expressTrackActivity, "单号已复制", Toast.LENGTH_SHORT).show();
                 return;
             case 5:
                 ItemViewHolder itemViewHolder = (ItemViewHolder) this.host;

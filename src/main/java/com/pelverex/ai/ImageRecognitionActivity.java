@@ -9,6 +9,7 @@
  */
 package com.pelverex.ai;
 
+import android.view.View;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -220,20 +221,20 @@ public class ImageRecognitionActivity extends AppCompatActivity {
                     this.bitmap = loadScaledBitmap(this.imagePath);
                     if (this.bitmap != null) {
                         this.imageView.setImageBitmap(this.bitmap);
-                        this.placeholderView.setVisibility(8);
+                        this.placeholderView.setVisibility(View.GONE);
                         this.startButton.setEnabled(true);
                         this.statusText.setText("图片已加载完成，正在自动开始识别...");
                     } else {
-                        Toast.makeText(this, "图片加载失败，请重新选择", 0).show();
+                        Toast.makeText(this, "图片加载失败，请重新选择", Toast.LENGTH_SHORT).show();
                         showEmptyState();
                     }
                 } else {
-                    Toast.makeText(this, "图片加载失败，请重新选择", 0).show();
+                    Toast.makeText(this, "图片加载失败，请重新选择", Toast.LENGTH_SHORT).show();
                     showEmptyState();
                 }
             } catch (Exception e2) {
                 e2.printStackTrace();
-                Toast.makeText(this, "图片加载失败，请重新选择", 0).show();
+                Toast.makeText(this, "图片加载失败，请重新选择", Toast.LENGTH_SHORT).show();
                 showEmptyState();
             }
             // Every failure path calls showEmptyState, which nulls bitmap, so recognition is
@@ -312,7 +313,7 @@ public class ImageRecognitionActivity extends AppCompatActivity {
             this.imageView.setImageDrawable(null);
         }
         recycleBitmap();
-        this.placeholderView.setVisibility(0);
+        this.placeholderView.setVisibility(View.VISIBLE);
         // Start stays disabled until a new image loads, since startImageRecognition needs a
         // bitmap.
         this.startButton.setEnabled(false);

@@ -78,29 +78,29 @@ public final class ImageResultCallback {
                                     // than the shared copy, which is written at 100.
                                     bitmap.compress(Bitmap.CompressFormat.JPEG, 95, outputStream);
                                     outputStream.close();
-                                    Toast.makeText(combinedResultActivity, "已保存到相册", 0).show();
+                                    Toast.makeText(combinedResultActivity, "已保存到相册", Toast.LENGTH_SHORT).show();
                                 } else {
-                                    Toast.makeText(combinedResultActivity, "保存失败", 0).show();
+                                    Toast.makeText(combinedResultActivity, "保存失败", Toast.LENGTH_SHORT).show();
                                 }
                             } else {
-                                Toast.makeText(combinedResultActivity, "保存失败", 0).show();
+                                Toast.makeText(combinedResultActivity, "保存失败", Toast.LENGTH_SHORT).show();
                             }
                         } catch (Exception e) {
                             Log.e("CombinedResultActivity", "保存图片失败: " + e.getMessage());
-                            Toast.makeText(combinedResultActivity, "保存失败: " + e.getMessage(), 0).show();
+                            Toast.makeText(combinedResultActivity, "保存失败: " + e.getMessage(), Toast.LENGTH_SHORT).show();
                         } finally {
                             combinedResultActivity.isCancelled = false;
                         }
                     }
                 } else {
                     Pattern pattern = CombinedResultActivity.speakerTagPattern;
-                    Toast.makeText(combinedResultActivity, "图片生成失败", 0).show();
+                    Toast.makeText(combinedResultActivity, "图片生成失败", Toast.LENGTH_SHORT).show();
                 }
                 // This cleanup sits outside the try block, so it runs whether the save succeeded,
                 // failed or was skipped. The value 8 is View.GONE.
                 View overlay = combinedResultActivity.hintOverlay;
                 if (overlay != null) {
-                    overlay.setVisibility(8);
+                    overlay.setVisibility(View.GONE);
                 }
                 combinedResultActivity.isLoadingTask = false;
                 TextView textButton = combinedResultActivity.exportTextButton;
@@ -123,7 +123,7 @@ public final class ImageResultCallback {
                 // hides it only afterwards.
                 View shareOverlay = combinedResultActivity.hintOverlay;
                 if (shareOverlay != null) {
-                    shareOverlay.setVisibility(8);
+                    shareOverlay.setVisibility(View.GONE);
                 }
                 if (bitmap != null) {
                     try {
@@ -153,10 +153,10 @@ public final class ImageResultCallback {
                         combinedResultActivity.startActivity(Intent.createChooser(intent, "分享思维导图"));
                     } catch (Exception e) {
                         com.baidu.mapapi.map.f_2.t(e, new StringBuilder("分享图片失败: "), "CombinedResultActivity");
-                        Toast.makeText(combinedResultActivity, "分享失败", 0).show();
+                        Toast.makeText(combinedResultActivity, "分享失败", Toast.LENGTH_SHORT).show();
                     }
                 } else {
-                    Toast.makeText(combinedResultActivity, "图片生成失败", 0).show();
+                    Toast.makeText(combinedResultActivity, "图片生成失败", Toast.LENGTH_SHORT).show();
                 }
                 // Same cleanup as save mode; it also runs after the catch when sharing threw.
                 combinedResultActivity.isLoadingTask = false;

@@ -6,6 +6,7 @@
  */
 package com.pelverex.ai;
 
+import android.view.View;
 import android.widget.Toast;
 
 public final class InstructionListErrorRunnable implements Runnable {
@@ -26,16 +27,16 @@ public final class InstructionListErrorRunnable implements Runnable {
                 // On a network error the list is filled with fallback items rather than left
                 // empty.
                 instructionListActivity.showEmptyOrLocalItems();
-                Toast.makeText(instructionListActivity, "网络异常，请检查网络后重试", 0).show();
+                Toast.makeText(instructionListActivity, "网络异常，请检查网络后重试", Toast.LENGTH_SHORT).show();
                 return;
             default:
                 InstructionListCallback instructionListCallback2 = this.callback;
                 InstructionListActivity instructionListActivity2 = instructionListCallback2.activity;
                 // Parse failures get no fallback items. The loading view is hidden first, then the
                 // empty view is made visible.
-                instructionListActivity2.progressLoading.setVisibility(8);
-                instructionListActivity2.tvEmpty.setVisibility(0);
-                Toast.makeText(instructionListActivity2, "数据解析失败，请稍后重试", 0).show();
+                instructionListActivity2.progressLoading.setVisibility(View.GONE);
+                instructionListActivity2.tvEmpty.setVisibility(View.VISIBLE);
+                Toast.makeText(instructionListActivity2, "数据解析失败，请稍后重试", Toast.LENGTH_SHORT).show();
                 return;
         }
     }

@@ -26,7 +26,7 @@ public final class InstructionWebChromeClient extends WebChromeClient {
             return;
         }
         if (instructionListActivity.fullscreenContainer != null) {
-            instructionListActivity.fullscreenContainer.setVisibility(8);
+            instructionListActivity.fullscreenContainer.setVisibility(View.GONE);
             // The container is hidden and the custom view taken out of it, so a later show starts
             // from an empty container.
             instructionListActivity.fullscreenContainer.removeView(instructionListActivity.customView);
@@ -38,7 +38,7 @@ public final class InstructionWebChromeClient extends WebChromeClient {
             instructionListActivity.customViewCallback.onCustomViewHidden();
             instructionListActivity.customViewCallback = null;
         }
-        instructionListActivity.webDetail.setVisibility(0);
+        instructionListActivity.webDetail.setVisibility(View.VISIBLE);
     }
 
     @Override
@@ -56,10 +56,10 @@ public final class InstructionWebChromeClient extends WebChromeClient {
         }
         instructionListActivity.customView = view;
         instructionListActivity.customViewCallback = customViewCallback;
-        instructionListActivity.fullscreenContainer.setVisibility(0);
+        instructionListActivity.fullscreenContainer.setVisibility(View.VISIBLE);
         // The custom view fills the container, since both layout sizes are match_parent, and the
         // normal page view is hidden with GONE.
         instructionListActivity.fullscreenContainer.addView(instructionListActivity.customView, new FrameLayout.LayoutParams(-1, -1));
-        instructionListActivity.webDetail.setVisibility(8);
+        instructionListActivity.webDetail.setVisibility(View.GONE);
     }
 }

@@ -7,6 +7,7 @@
  */
 package com.pelverex.ai;
 
+import android.view.View;
 import android.util.Log;
 
 import com.pelverex.ai.service.RoomWebSocketManager;
@@ -45,8 +46,8 @@ public final class InterpretationUiTask implements Runnable {
                 if (n == 0) {
                     simultaneousInterpretationActivity.timeText.setText("\u7b49\u5f85\u9080\u8bf7");
                     simultaneousInterpretationActivity.timeText.setTextColor(simultaneousInterpretationActivity.getColor(R.color.score_fair_text));
-                    simultaneousInterpretationActivity.waitingLayout.setVisibility(0);
-                    simultaneousInterpretationActivity.connectingLayout.setVisibility(8);
+                    simultaneousInterpretationActivity.waitingLayout.setVisibility(View.VISIBLE);
+                    simultaneousInterpretationActivity.connectingLayout.setVisibility(View.GONE);
                     simultaneousInterpretationActivity.refreshViewState();
                     return;
                 }
@@ -55,8 +56,8 @@ public final class InterpretationUiTask implements Runnable {
                 if (n == 1) {
                     simultaneousInterpretationActivity.timeText.setText("\u9080\u8bf7\u5df2\u53d1\u9001\uff0c\u7b49\u5f85\u5bf9\u65b9\u63a5\u53d7...");
                     simultaneousInterpretationActivity.timeText.setTextColor(simultaneousInterpretationActivity.getColor(R.color.brand_accent));
-                    simultaneousInterpretationActivity.waitingLayout.setVisibility(8);
-                    simultaneousInterpretationActivity.connectingLayout.setVisibility(0);
+                    simultaneousInterpretationActivity.waitingLayout.setVisibility(View.GONE);
+                    simultaneousInterpretationActivity.connectingLayout.setVisibility(View.VISIBLE);
                     if (simultaneousInterpretationActivity.connectingText == null) return;
                     simultaneousInterpretationActivity.connectingText.setText("\u53d6\u6d88\u9080\u8bf7");
                     return;
@@ -65,8 +66,8 @@ public final class InterpretationUiTask implements Runnable {
                 if (n != 2) return;
                 simultaneousInterpretationActivity.timeText.setText("\u540c\u58f0\u4f20\u8bd1\u4e2d");
                 simultaneousInterpretationActivity.timeText.setTextColor(simultaneousInterpretationActivity.getColor(R.color.score_good_text));
-                simultaneousInterpretationActivity.waitingLayout.setVisibility(8);
-                simultaneousInterpretationActivity.connectingLayout.setVisibility(0);
+                simultaneousInterpretationActivity.waitingLayout.setVisibility(View.GONE);
+                simultaneousInterpretationActivity.connectingLayout.setVisibility(View.VISIBLE);
                 if (simultaneousInterpretationActivity.connectingText != null) {
                     simultaneousInterpretationActivity.connectingText.setText("\u65ad\u5f00");
                 }

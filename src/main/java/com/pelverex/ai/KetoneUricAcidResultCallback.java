@@ -39,7 +39,7 @@ public final class KetoneUricAcidResultCallback implements PersonSelectListener,
                 } else {
                     // Without permission, the flow goes on without a photo: a long toast,
                     // imagePath cleared, and advice requested anyway.
-                    Toast.makeText(ketoneUricAcidActivity2, "需要相机权限才能拍摄舌象照片", 1).show();
+                    Toast.makeText(ketoneUricAcidActivity2, "需要相机权限才能拍摄舌象照片", Toast.LENGTH_LONG).show();
                     ketoneUricAcidActivity2.imagePath = null;
                     ketoneUricAcidActivity2.requestAiAdvice();
                 }
@@ -67,7 +67,7 @@ public final class KetoneUricAcidResultCallback implements PersonSelectListener,
                 // file is keyed by it.
                 if (i == 0 || ketoneUricAcidActivity.personId == null) {
                     ketoneUricAcidActivity.imagePath = null;
-                    Toast.makeText(ketoneUricAcidActivity, "拍照取消或失败", 0).show();
+                    Toast.makeText(ketoneUricAcidActivity, "拍照取消或失败", Toast.LENGTH_SHORT).show();
                 } else {
                     // The photo is processed before its path is taken, and the record is updated
                     // only when recordId resolves to an existing record.
@@ -81,7 +81,7 @@ public final class KetoneUricAcidResultCallback implements PersonSelectListener,
                             ketoneUricAcidActivity.recordStore.updateRecord(record);
                         }
                     }
-                    Toast.makeText(ketoneUricAcidActivity, "舌象照片已保存", 0).show();
+                    Toast.makeText(ketoneUricAcidActivity, "舌象照片已保存", Toast.LENGTH_SHORT).show();
                 }
                 // Advice is requested on both paths; after a failed capture, imagePath is null.
                 ketoneUricAcidActivity.requestAiAdvice();

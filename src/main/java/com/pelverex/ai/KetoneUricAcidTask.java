@@ -40,7 +40,7 @@ public final class KetoneUricAcidTask implements Runnable {
                     textView.setText("检测状态: 设备操作失败，请重试");
                 }
                 // Duration 0 is Toast.LENGTH_SHORT.
-                Toast.makeText(ketoneUricAcidActivity, "设备操作失败，请检查设备连接后重试", 0).show();
+                Toast.makeText(ketoneUricAcidActivity, "设备操作失败，请检查设备连接后重试", Toast.LENGTH_SHORT).show();
                 return;
             case 2:
                 KetoneUricAcidActivity ketoneUricAcidActivity2 = this.activity;

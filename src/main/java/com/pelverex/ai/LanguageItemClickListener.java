@@ -42,9 +42,9 @@ public final class LanguageItemClickListener implements AdapterView.OnItemClickL
         // target is already "en" is rejected, so the two sides never match.
         String str2 = z ? dialogueTranslationActivity.targetLanguage : dialogueTranslationActivity.sourceLanguage;
         if (str.equals(str2)) {
-            Toast.makeText(dialogueTranslationActivity, "两种语言不能相同", 0).show();
+            Toast.makeText(dialogueTranslationActivity, "两种语言不能相同", Toast.LENGTH_SHORT).show();
         } else if (VoiceLocaleTable.specialCodes.contains(str)) {
-            Toast.makeText(dialogueTranslationActivity, "该语言暂不支持实时翻译，请换一种语言", 0).show();
+            Toast.makeText(dialogueTranslationActivity, "该语言暂不支持实时翻译，请换一种语言", Toast.LENGTH_SHORT).show();
         } else {
             if (z) {
                 dialogueTranslationActivity.sourceLanguage = str;

@@ -299,10 +299,10 @@ public class LoginActivity extends l_2 {
                     clientDone.show();
                 } else if(retryCount.intValue() == -2) {
                     String cancelMsg = "已取消微信登录";
-                    Toast.makeText((Context)this, cancelMsg, 0).show();
+                    Toast.makeText((Context)this, cancelMsg, Toast.LENGTH_SHORT).show();
                 } else {
                     String authFail = "微信授权失败，请重试";
-                    Toast.makeText((Context)this, authFail, 0).show();
+                    Toast.makeText((Context)this, authFail, Toast.LENGTH_SHORT).show();
                 }
             }
         }

@@ -42,14 +42,14 @@ public final class LogoutRunnable implements Runnable {
                     // The URL is phoneGoUrl with the mbid and itsid parameters appended through
                     // AppLogger.concat.
                     String str = AppLogger.concat(new StringBuilder(), AppConstants.phoneGoUrl, "mbid=11676&itsid=", itsid);
-                    Toast.makeText(userProfileActivity, "正在注销...", 0).show();
+                    Toast.makeText(userProfileActivity, "正在注销...", Toast.LENGTH_SHORT).show();
                     // The GET is enqueued asynchronously, and its result goes to
                     // UserProfileCallback with action 1. This method returns before any response
                     // arrives.
                     userProfileActivity.httpClient.newCall(new Request.Builder().url(str).get().build()).enqueue(new UserProfileCallback(userProfileActivity, 1));
                     return;
                 }
-                Toast.makeText(userProfileActivity, "请先登录", 0).show();
+                Toast.makeText(userProfileActivity, "请先登录", Toast.LENGTH_SHORT).show();
                 return;
             default:
                 int i2 = UserProfileActivity.DEFAULT_RESULT;
@@ -70,7 +70,7 @@ public final class LogoutRunnable implements Runnable {
                     file.delete();
                 }
                 userProfileActivity.prefs.edit().remove(AppConstants.savedElementIdKey).remove(AppConstants.userNameKey).remove(AppConstants.userPhoneKey).remove(AppConstants.userAvatarKey).commit();
-                Toast.makeText(userProfileActivity, "已退出登录", 0).show();
+                Toast.makeText(userProfileActivity, "已退出登录", Toast.LENGTH_SHORT).show();
                 Intent intent = new Intent(userProfileActivity, LoginActivity.class);
                 intent.setFlags(268468224);
                 // The login activity is started with the flags set above, and finish() then

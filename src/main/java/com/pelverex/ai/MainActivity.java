@@ -1403,7 +1403,7 @@ public class MainActivity extends androidx.appcompat.app.l_2 {
     private void disconnectCurrentWifi() {
         try {
             WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-            if (wifiManager != null && Build.VERSION.SDK_INT < 29) {
+            if (wifiManager != null && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 wifiManager.disconnect();
                 Log.d("MainActivity", "已断开当前WiFi连接");
             }
@@ -1671,12 +1671,12 @@ public class MainActivity extends androidx.appcompat.app.l_2 {
         java.util.List<String> permissions = new java.util.ArrayList<>();
         // On API 33+ only `NEARBY_WIFI_DEVICES` is needed. Below that, fine location is needed
         // instead, and on API 31–32 coarse location is asked for alongside it.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (PermissionChecker.checkSelfPermission(this, Manifest.permission.NEARBY_WIFI_DEVICES) != PERMISSION_GRANTED) {
                 permissions.add(Manifest.permission.NEARBY_WIFI_DEVICES);
             }
         } else if (PermissionChecker.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PERMISSION_GRANTED) {
-            if (Build.VERSION.SDK_INT >= 31
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                     && PermissionChecker.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PERMISSION_GRANTED) {
                 permissions.add(Manifest.permission.ACCESS_COARSE_LOCATION);
             }
@@ -2038,7 +2038,7 @@ public class MainActivity extends androidx.appcompat.app.l_2 {
         if (device == null) {
             return "";
         }
-        if (Build.VERSION.SDK_INT >= 31
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                 && PermissionChecker.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PERMISSION_GRANTED) {
             return "";
         }
@@ -3450,7 +3450,7 @@ public class MainActivity extends androidx.appcompat.app.l_2 {
             BluetoothDevice device = foundDevices.get(which);
             // On API 31+ without connect permission the method returns with the dialog still open
             // and the scan still running.
-            if (Build.VERSION.SDK_INT >= 31 && paying.PermissionChecker.checkPermission(this, "android.permission.BLUETOOTH_CONNECT") != 0) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && paying.PermissionChecker.checkPermission(this, "android.permission.BLUETOOTH_CONNECT") != 0) {
                 return;
             }
             if (device.getName() != null) {
@@ -3585,7 +3585,7 @@ public class MainActivity extends androidx.appcompat.app.l_2 {
     private void refreshDeviceList(List<BluetoothDevice> devices) {
         deviceStrings.clear();
         for (BluetoothDevice device : devices) {
-            if (Build.VERSION.SDK_INT >= 31 && paying.PermissionChecker.checkPermission(this, "android.permission.BLUETOOTH_CONNECT") != 0) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && paying.PermissionChecker.checkPermission(this, "android.permission.BLUETOOTH_CONNECT") != 0) {
                 return;
             }
             String deviceName = device.getName() != null ? device.getName() : "未知设备";
@@ -4211,7 +4211,7 @@ public class MainActivity extends androidx.appcompat.app.l_2 {
     private boolean reconnectToOriginalWifiConfiguredNetwork() {
         // The saved-configuration path runs only below API 29; at 29 and above this always returns
         // false.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             return false;
         }
 
@@ -4326,7 +4326,7 @@ public class MainActivity extends androidx.appcompat.app.l_2 {
         try {
             // From API 33 a receiver flag is passed; RECEIVER_NOT_EXPORTED limits delivery to the
             // system and this app.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 registerReceiver(classicBluetoothStatusReceiver, receiverFilter, Context.RECEIVER_NOT_EXPORTED);
             } else {
                 registerReceiver(classicBluetoothStatusReceiver, receiverFilter);
@@ -6485,7 +6485,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
         disconnectCurrentWifi();
 
         // Android 10以下无法直接连回已配置网络时，用保存的密码主动连接
-        if (!reconnectToOriginalWifiConfiguredNetwork() && Build.VERSION.SDK_INT < 29) {
+        if (!reconnectToOriginalWifiConfiguredNetwork() && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             if (mOriginalWifiPassword != null && !mOriginalWifiPassword.isEmpty()) {
                 connectToWifi(mOriginalWifiSsid, mOriginalWifiPassword, new MainScanCallback(this), false);
                 return;

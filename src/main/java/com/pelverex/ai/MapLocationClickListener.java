@@ -44,7 +44,7 @@ public final class MapLocationClickListener implements View.OnClickListener {
                     // stays open.
                     if (basicAddr.isEmpty() || basicAddr.equals("定位中...") || basicAddr.equals("定位权限被拒绝")
                             || basicAddr.equals("定位服务初始化失败") || basicAddr.equals("请开启手机定位服务")) {
-                        Toast.makeText(a, "请先获取有效地址", 0).show();
+                        Toast.makeText(a, "请先获取有效地址", Toast.LENGTH_SHORT).show();
                         break;
                     } else {
                         Intent result = new Intent();
@@ -82,7 +82,7 @@ public final class MapLocationClickListener implements View.OnClickListener {
                     }
                 } catch (Exception e) {
                     com.baidu.mapapi.map.f_2.B(e, new StringBuilder("采用地址失败: "), "MapLocationActivity");
-                    Toast.makeText(a, "采用地址失败", 0).show();
+                    Toast.makeText(a, "采用地址失败", Toast.LENGTH_SHORT).show();
                     break;
                 }
             default:
@@ -93,7 +93,7 @@ public final class MapLocationClickListener implements View.OnClickListener {
                     a.reverseGeocode(a.lastLatLng);
                     Log.d("MapLocationActivity", "已返回当前位置: " + a.lastLatLng.latitude + ", " + a.lastLatLng.longitude);
                 } else {
-                    Toast.makeText(a, "正在获取当前位置，请稍候", 0).show();
+                    Toast.makeText(a, "正在获取当前位置，请稍候", Toast.LENGTH_SHORT).show();
                 }
                 break;
         }

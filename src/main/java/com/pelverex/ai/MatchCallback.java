@@ -8,6 +8,7 @@
  */
 package com.pelverex.ai;
 
+import android.view.View;
 import android.content.Context;
 import android.os.SystemClock;
 import android.text.TextUtils;
@@ -204,7 +205,7 @@ public final class MatchCallback implements ResultListener {
                     }
                     activity.matchAdapter.notifyDataSetChanged();
                     if (activity.matchQuota != null) {
-                        activity.matchQuota.setVisibility(0);
+                        activity.matchQuota.setVisibility(View.VISIBLE);
                         // Zero or fewer remaining shows the used-up text. Otherwise, level name
                         // "VIP" with 3 remaining renders as "VIP · 今日剩余 3 次".
                         if (result.getRemaining() <= 0) {

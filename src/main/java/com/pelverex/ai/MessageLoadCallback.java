@@ -108,7 +108,7 @@ public final class MessageLoadCallback implements ResultCallback5 {
         } else {
             activity.tipClickable = false;
             // 8 is View.GONE, so the tip is hidden and the list is shown.
-            activity.tipView.setVisibility(8);
+            activity.tipView.setVisibility(View.GONE);
             activity.recyclerView.setVisibility(View.VISIBLE);
         }
         // Only page 1 consumes a pending message id above 0. The id is zeroed first so that later

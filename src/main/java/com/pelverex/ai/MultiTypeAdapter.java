@@ -105,17 +105,17 @@ public final class MultiTypeAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             viewHolder2.statusView.setText(remark);
             // 0 is View.VISIBLE and 8 is View.GONE. Both states are set explicitly because a
             // recycled holder may still carry the previous row's visibility.
-            viewHolder2.statusView.setVisibility(0);
+            viewHolder2.statusView.setVisibility(View.VISIBLE);
         }
         else {
-            viewHolder2.statusView.setVisibility(8);
+            viewHolder2.statusView.setVisibility(View.GONE);
         }
         final String penIconBadge = record.getAiAdvice();
         if (penIconBadge != null && !penIconBadge.isEmpty()) {
-            viewHolder2.noteView.setVisibility(0);
+            viewHolder2.noteView.setVisibility(View.VISIBLE);
         }
         else {
-            viewHolder2.noteView.setVisibility(8);
+            viewHolder2.noteView.setVisibility(View.GONE);
         }
         // 摘要：最多取三项结果，跳过参考范围和温度
         String text = "";
@@ -152,7 +152,7 @@ public final class MultiTypeAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         // whose actionView is not a ViewGroup still responds to taps.
         viewHolder2.itemView.setOnClickListener((View.OnClickListener)new ActionClickListener3(6, viewHolder2, penIconBadge, record));
         // actionView always starts hidden on bind. It is filled below but not made visible here.
-        viewHolder2.actionView.setVisibility(8);
+        viewHolder2.actionView.setVisibility(View.GONE);
         final ImageClickListener iconFor = new ImageClickListener(viewHolder2, 6, record);
         viewHolder2.valueView.setOnClickListener(iconFor);
         final View actionView = viewHolder2.actionView;
@@ -213,12 +213,12 @@ break;
         final ItemViewHolder3 viewHolder3 = (ItemViewHolder3)viewHolder;
         final ConversationItem item = (ConversationItem)this.items.get(n);
         if (item.showIcon) {
-            viewHolder3.avatarView.setVisibility(8);
-            viewHolder3.iconView.setVisibility(0);
+            viewHolder3.avatarView.setVisibility(View.GONE);
+            viewHolder3.iconView.setVisibility(View.VISIBLE);
         }
         else {
-            viewHolder3.iconView.setVisibility(8);
-            viewHolder3.avatarView.setVisibility(0);
+            viewHolder3.iconView.setVisibility(View.GONE);
+            viewHolder3.avatarView.setVisibility(View.VISIBLE);
             ((RequestBuilder)((RequestBuilder)Glide.with(viewHolder3.itemView.getContext()).load(Integer.valueOf(R.drawable.ic_avatar_user_default)).placeholder(R.drawable.ic_avatar_user_default)).transform(new CircleFitTransformation())).into(viewHolder3.avatarView);
         }
         viewHolder3.titleView.setText((CharSequence)item.title);
@@ -227,11 +227,11 @@ break;
         // The unread badge shows the count only when it is above zero, so zero and negative counts
         // hide it.
         if (item.unreadCount > 0) {
-            viewHolder3.unreadView.setVisibility(0);
+            viewHolder3.unreadView.setVisibility(View.VISIBLE);
             viewHolder3.unreadView.setText((CharSequence)String.valueOf(item.unreadCount));
         }
         else {
-            viewHolder3.unreadView.setVisibility(8);
+            viewHolder3.unreadView.setVisibility(View.GONE);
         }
         viewHolder3.itemView.setOnClickListener((View.OnClickListener)new ImageClickListener(viewHolder3, 2, item));
 break;
@@ -289,7 +289,7 @@ break;
         // that no robot exists (hidden when isHasRobot is true), then the showAiHint label, and
         // finally the score percentage.
         if (!TextUtils.isEmpty((CharSequence)robotMatch.getAutoMatchStatus())) {
-            matchViewHolder.subtitleView.setVisibility(0);
+            matchViewHolder.subtitleView.setVisibility(View.VISIBLE);
             matchViewHolder.subtitleView.setText((CharSequence)robotMatch.getAutoMatchStatus());
         }
         else if (matchViewHolder.activity.searchActive) {
@@ -297,11 +297,11 @@ break;
             matchViewHolder.subtitleView.setText((CharSequence)"还没有 AI 助手");
         }
         else if (matchViewHolder.activity.autoMatchingHint) {
-            matchViewHolder.subtitleView.setVisibility(0);
+            matchViewHolder.subtitleView.setVisibility(View.VISIBLE);
             matchViewHolder.subtitleView.setText((CharSequence)"资料匹配");
         }
         else {
-            matchViewHolder.subtitleView.setVisibility(0);
+            matchViewHolder.subtitleView.setVisibility(View.VISIBLE);
             // getScore is treated as a fraction. For example, 0.876 gives Math.round(87.6) = 88
             // and the text "匹配 88%".
             matchViewHolder.subtitleView.setText((CharSequence)("匹配 " + Math.round(robotMatch.getScore() * 100.0) + "%"));

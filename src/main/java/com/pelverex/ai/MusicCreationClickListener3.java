@@ -110,7 +110,7 @@ public final class MusicCreationClickListener3 implements View.OnClickListener {
                 if (audioFile == null || !audioFile.exists() || audioFile.length() <= 0) {
                     musicCreationActivity.showToast("音频还没下载好");
                     return;
-                } else if (Build.VERSION.SDK_INT >= 29) {
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     String mimeType = "audio/aac";
                     ContentValues values = new ContentValues();
                     // getExtension includes the dot, as the cases below show, so base name plus

@@ -136,7 +136,7 @@ public class OrderDetailActivity extends AppCompatActivity {
         // Without an order id the screen finishes before any view is bound, so fetchOrder never
         // runs against null views.
         if (TextUtils.isEmpty(orderId)) {
-            Toast.makeText(this, "订单号为空", 0).show();
+            Toast.makeText(this, "订单号为空", Toast.LENGTH_SHORT).show();
             finish();
             return;
         }

@@ -79,11 +79,11 @@ public final class OrderDetailClickListener implements View.OnClickListener {
                             params.put("TotalAmount", String.format(Locale.US, "%.2f", Double.valueOf(activity.calculateTotal())));
                             params.put("Subject", productName);
                         } catch (Exception e) {
-                            Toast.makeText(activity, "参数异常", 0).show();
+                            Toast.makeText(activity, "参数异常", Toast.LENGTH_SHORT).show();
                             return;
                         }
 
-                        Toast.makeText(activity, "正在拉起支付...", 0).show();
+                        Toast.makeText(activity, "正在拉起支付...", Toast.LENGTH_SHORT).show();
                         Request request = new Request.Builder()
                             .url(com.pelverex.ai.util.AppConstants.alipayCreateUrl)
                             .header("Content-Type", "application/json")
@@ -93,7 +93,7 @@ public final class OrderDetailClickListener implements View.OnClickListener {
                         // server reply.
                         activity.client.newCall(request).enqueue(new OrderResponseCallback(activity, 4));
                     } else {
-                        Toast.makeText(activity, "订单商品数据异常，请联系客服", 0).show();
+                        Toast.makeText(activity, "订单商品数据异常，请联系客服", Toast.LENGTH_SHORT).show();
                     }
                 }
                 return;

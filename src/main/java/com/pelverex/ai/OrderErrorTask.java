@@ -30,14 +30,14 @@ public final class OrderErrorTask implements Runnable {
                 // In both branches the button is restored before the toast, so the user can retry
                 // straight away.
                 activity.resetPayState(view);
-                Toast.makeText(activity, "订单创建中，请重试", 0).show();
+                Toast.makeText(activity, "订单创建中，请重试", Toast.LENGTH_SHORT).show();
                 return;
             }
             default: {
                 int marker = ProductDetailActivity.INITIAL_STATE;
                 ProductDetailActivity activity = presenter.activity;
                 activity.resetPayState(view);
-                Toast.makeText(activity, "网络异常", 0).show();
+                Toast.makeText(activity, "网络异常", Toast.LENGTH_SHORT).show();
                 return;
             }
         }

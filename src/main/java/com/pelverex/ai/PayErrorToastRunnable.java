@@ -19,10 +19,10 @@ public final class PayErrorToastRunnable implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                Toast.makeText(this.owner.activity, "支付参数为空", 0).show();
+                Toast.makeText(this.owner.activity, "支付参数为空", Toast.LENGTH_SHORT).show();
                 return;
             default:
-                Toast.makeText(this.owner.activity, "解析支付响应失败", 0).show();
+                Toast.makeText(this.owner.activity, "解析支付响应失败", Toast.LENGTH_SHORT).show();
                 return;
         }
     }

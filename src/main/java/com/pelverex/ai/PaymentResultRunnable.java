@@ -32,7 +32,7 @@ public final class PaymentResultRunnable implements Runnable {
         String payload = this.payload;
         switch (this.action) {
             case 0:
-                Toast.makeText(waitPayOrderCallback.activity, payload, 0).show();
+                Toast.makeText(waitPayOrderCallback.activity, payload, Toast.LENGTH_SHORT).show();
                 break;
             case 1:
                 Activity activity = waitPayOrderCallback.activity;
@@ -73,14 +73,14 @@ public final class PaymentResultRunnable implements Runnable {
                     // orders.
                     if (c != 0) {
                         if (c == 1 || c == 2) {
-                            Toast.makeText(waitPayOrderActivity, "支付处理中，稍后可在订单列表中查看", 0).show();
+                            Toast.makeText(waitPayOrderActivity, "支付处理中，稍后可在订单列表中查看", Toast.LENGTH_SHORT).show();
                         } else if (c == 3) {
-                            Toast.makeText(waitPayOrderActivity, "您已取消支付", 0).show();
+                            Toast.makeText(waitPayOrderActivity, "您已取消支付", Toast.LENGTH_SHORT).show();
                         } else {
-                            Toast.makeText(waitPayOrderActivity, jsonObject.optString("memo", "支付失败"), 0).show();
+                            Toast.makeText(waitPayOrderActivity, jsonObject.optString("memo", "支付失败"), Toast.LENGTH_SHORT).show();
                         }
                     } else {
-                        Toast.makeText(waitPayOrderActivity, "支付成功！", 0).show();
+                        Toast.makeText(waitPayOrderActivity, "支付成功！", Toast.LENGTH_SHORT).show();
                         waitPayOrderActivity.loadOrders();
                     }
                     return;
@@ -99,14 +99,14 @@ public final class PaymentResultRunnable implements Runnable {
                     // Unlike the JSON path, this path has no pending case. Any status other than
                     // 9000 or 6001, or no status found at all, shows the retry failure toast.
                     if ("9000".equals(status)) {
-                        Toast.makeText(waitPayOrderActivity, "支付成功！", 0).show();
+                        Toast.makeText(waitPayOrderActivity, "支付成功！", Toast.LENGTH_SHORT).show();
                         waitPayOrderActivity.loadOrders();
                         return;
                     } else if ("6001".equals(status)) {
-                        Toast.makeText(waitPayOrderActivity, "您已取消支付", 0).show();
+                        Toast.makeText(waitPayOrderActivity, "您已取消支付", Toast.LENGTH_SHORT).show();
                         return;
                     } else {
-                        Toast.makeText(waitPayOrderActivity, "支付失败，请重试", 0).show();
+                        Toast.makeText(waitPayOrderActivity, "支付失败，请重试", Toast.LENGTH_SHORT).show();
                         return;
                     }
                 }

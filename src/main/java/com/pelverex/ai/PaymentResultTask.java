@@ -31,7 +31,7 @@ public final class PaymentResultTask implements Runnable {
         String payload = this.payload;
         switch (mode) {
         case 0:
-            Toast.makeText(owner.activity, payload, 0).show();
+            Toast.makeText(owner.activity, payload, Toast.LENGTH_SHORT).show();
             break;
         case 1:
             String result = new PayTask(owner.activity).pay(payload, true);
@@ -60,17 +60,17 @@ public final class PaymentResultTask implements Runnable {
             // 9000 sets result -1 and reloads the order; 8000 and 6004 count as still processing;
             // 6001 means cancelled; anything else shows the failure toast.
             if ("9000".equals(status)) {
-                Toast.makeText(activity, "支付成功！", 0).show();
+                Toast.makeText(activity, "支付成功！", Toast.LENGTH_SHORT).show();
                 activity.setResult(-1);
                 activity.fetchOrder();
             } else if (!"8000".equals(status) && !"6004".equals(status)) {
                 if ("6001".equals(status)) {
-                    Toast.makeText(activity, "您已取消支付", 0).show();
+                    Toast.makeText(activity, "您已取消支付", Toast.LENGTH_SHORT).show();
                 } else {
-                    Toast.makeText(activity, "支付失败，请重试", 0).show();
+                    Toast.makeText(activity, "支付失败，请重试", Toast.LENGTH_SHORT).show();
                 }
             } else {
-                Toast.makeText(activity, "支付处理中，稍后可在订单列表中查看", 0).show();
+                Toast.makeText(activity, "支付处理中，稍后可在订单列表中查看", Toast.LENGTH_SHORT).show();
             }
             break;
         }

@@ -67,10 +67,10 @@ public final class PaymentResultTask2 implements Runnable {
                         }
                     }
                     Log.w("ProductDetail", "【支付宝5/5】支付宝预下单返回失败 | resp=" + str);
-                    Toast.makeText(productDetailActivity, "支付请求失败", 0).show();
+                    Toast.makeText(productDetailActivity, "支付请求失败", Toast.LENGTH_SHORT).show();
                 } catch (Exception e) {
                     f_2.t(e, new StringBuilder("【支付宝5/5】支付宝预下单解析异常 | error="), "ProductDetail");
-                    Toast.makeText(productDetailActivity, "解析失败", 0).show();
+                    Toast.makeText(productDetailActivity, "解析失败", Toast.LENGTH_SHORT).show();
                 }
                 int i = ProductDetailActivity.DEFAULT_STATE;
                 // Reached after both the failure toast and a parse exception, so the button is
@@ -97,22 +97,22 @@ public final class PaymentResultTask2 implements Runnable {
                     if (!"8000".equals(str2) && !"6004".equals(str2)) {
                         if ("6001".equals(str2)) {
                             LogHelper.AppLogger.appendAndLog(new StringBuilder("【支付结果】用户取消支付 | orderNo="), productDetailActivity2.currentOrderNo, "ProductDetail");
-                            Toast.makeText(productDetailActivity2, "支付已取消", 0).show();
+                            Toast.makeText(productDetailActivity2, "支付已取消", Toast.LENGTH_SHORT).show();
                             productDetailActivity2.resetPayState(this.view);
                             return;
                         }
                         Log.w("ProductDetail", LogHelper.AppLogger.builderOf("【支付结果】支付失败 | resultStatus=", str2, " | memo=").append((String) map.get("memo")).append(" | orderNo=").append(productDetailActivity2.currentOrderNo).toString());
-                        Toast.makeText(productDetailActivity2, "支付失败", 0).show();
+                        Toast.makeText(productDetailActivity2, "支付失败", Toast.LENGTH_SHORT).show();
                         productDetailActivity2.resetPayState(this.view);
                         return;
                     }
                     LogHelper.AppLogger.appendAndLog(LogHelper.AppLogger.builderOf("【支付结果】支付处理中 | resultStatus=", str2, " | orderNo="), productDetailActivity2.currentOrderNo, "ProductDetail");
-                    Toast.makeText(productDetailActivity2, "支付处理中", 0).show();
+                    Toast.makeText(productDetailActivity2, "支付处理中", Toast.LENGTH_SHORT).show();
                     productDetailActivity2.finish();
                     return;
                 }
                 LogHelper.AppLogger.appendAndLog(new StringBuilder("【支付结果】支付成功 → 跳转OrderSuccessActivity | orderNo="), productDetailActivity2.currentOrderNo, "ProductDetail");
-                Toast.makeText(productDetailActivity2, "支付成功", 0).show();
+                Toast.makeText(productDetailActivity2, "支付成功", Toast.LENGTH_SHORT).show();
                 Intent intent = new Intent(productDetailActivity2, OrderSuccessActivity.class);
                 intent.putExtra("orderNumber", productDetailActivity2.currentOrderNo);
                 // The amount goes out with two decimals, so 12.5 becomes 12.50.

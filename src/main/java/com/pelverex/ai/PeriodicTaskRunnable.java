@@ -293,7 +293,7 @@ public final class PeriodicTaskRunnable implements Runnable {
                 try {
                     // On API 31 and later, reading the name needs BLUETOOTH_CONNECT. When it is
                     // not granted the generic label is kept and getName is not called.
-                    if (Build.VERSION.SDK_INT >= 31 && PermissionHelper.checkSelfPermission(simultaneousInterpretationActivity, "android.permission.BLUETOOTH_CONNECT") != 0) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && PermissionHelper.checkSelfPermission(simultaneousInterpretationActivity, "android.permission.BLUETOOTH_CONNECT") != 0) {
                         str = "蓝牙设备";
                     } else {
                         str = selectedBluetoothDevice.getName();

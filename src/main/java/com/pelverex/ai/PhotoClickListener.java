@@ -44,7 +44,7 @@ public final class PhotoClickListener implements View.OnClickListener {
                 // Null or blank pending text means nothing has been recognized yet. The user is
                 // asked to take or pick a photo first, and nothing is spoken.
                 if (photoTranslateActivity.pendingText == null || photoTranslateActivity.pendingText.trim().isEmpty()) {
-                    Toast.makeText(photoTranslateActivity, "请先拍照或选图，识别到文字后再翻译", 0).show();
+                    Toast.makeText(photoTranslateActivity, "请先拍照或选图，识别到文字后再翻译", Toast.LENGTH_SHORT).show();
                     break;
                 } else {
                     // The pending text is shown as the translation unchanged and read aloud with
@@ -85,7 +85,7 @@ public final class PhotoClickListener implements View.OnClickListener {
                 // When the glasses are not ready, the screen only reports it and returns without
                 // sending a command.
                 if (!z) {
-                    Toast.makeText(photoTranslateActivity, "AI眼镜未连接，无法拍照", 0).show();
+                    Toast.makeText(photoTranslateActivity, "AI眼镜未连接，无法拍照", Toast.LENGTH_SHORT).show();
                     if (photoTranslateActivity.statusTextView != null) {
                         photoTranslateActivity.statusTextView.setText("请先连接AI眼镜");
                     }
@@ -113,8 +113,8 @@ public final class PhotoClickListener implements View.OnClickListener {
                 }
             default:
                 try {
-                    Intent intent = Build.VERSION.SDK_INT >= 33 ? new Intent("android.provider.action.PICK_IMAGES") : new Intent("android.intent.action.GET_CONTENT");
-                    if (Build.VERSION.SDK_INT < 33) {
+                    Intent intent = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? new Intent("android.provider.action.PICK_IMAGES") : new Intent("android.intent.action.GET_CONTENT");
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                         intent.setType("image/*");
                     }
                     intent.addCategory("android.intent.category.OPENABLE");
@@ -126,7 +126,7 @@ public final class PhotoClickListener implements View.OnClickListener {
                     // If launching the picker throws, for example because no app handles the
                     // intent, the error is logged and a toast is shown instead of crashing.
                     f_2.u(e2, new StringBuilder("调起相册失败: "), "PhotoTranslateActivity", e2);
-                    Toast.makeText(photoTranslateActivity, "调起相册失败", 0).show();
+                    Toast.makeText(photoTranslateActivity, "调起相册失败", Toast.LENGTH_SHORT).show();
                     break;
                 }
         }

@@ -37,7 +37,7 @@ public final class PhotoTranslateTask implements Runnable {
                 if (textView != null) {
                     textView.setText("\u7ffb\u8bd1\u5931\u8d25");
                 }
-                Toast.makeText(photoTranslateActivity, "\u56fe\u7247\u7ffb\u8bd1\u5931\u8d25: " + errMsg, 1).show();
+                Toast.makeText(photoTranslateActivity, "\u56fe\u7247\u7ffb\u8bd1\u5931\u8d25: " + errMsg, Toast.LENGTH_LONG).show();
                 return;
             default:
                 PhotoTranslateCallback photoTranslateCallback2 = this.callback;

@@ -31,7 +31,7 @@ public final class PlaybackErrorRunnable implements Runnable {
         switch (this.type) {
             case 0:
                 Pattern pattern = CombinedResultActivity.speakerTagPattern;
-                Toast.makeText(combinedResultActivity, "播放错误: " + i, 0).show();
+                Toast.makeText(combinedResultActivity, "播放错误: " + i, Toast.LENGTH_SHORT).show();
                 // After an error only play stays enabled; pause and stop are disabled before
                 // resetPlayback runs.
                 combinedResultActivity.playButton.setEnabled(true);
@@ -41,7 +41,7 @@ public final class PlaybackErrorRunnable implements Runnable {
                 return;
             default:
                 Pattern pattern2 = CombinedResultActivity.speakerTagPattern;
-                Toast.makeText(combinedResultActivity, "播放错误: " + i, 0).show();
+                Toast.makeText(combinedResultActivity, "播放错误: " + i, Toast.LENGTH_SHORT).show();
                 combinedResultActivity.playButton.setEnabled(true);
                 combinedResultActivity.pauseButton.setEnabled(false);
                 combinedResultActivity.stopButton.setEnabled(false);

@@ -51,7 +51,7 @@ public final class PostDetailClickListener implements View.OnClickListener {
                     // toast without touching the flag or the button.
                     final String string = (postDetailActivity.replyInput.getText() == null) ? "" : f_2.i(postDetailActivity.replyInput);
                     if (TextUtils.isEmpty((CharSequence)string)) {
-                        Toast.makeText(postDetailActivity, (CharSequence)"评论不能为空", 0).show();
+                        Toast.makeText(postDetailActivity, (CharSequence)"评论不能为空", Toast.LENGTH_SHORT).show();
                         return;
                     }
                     postDetailActivity.postLoaded = true;

@@ -101,7 +101,7 @@ public final class ProductDetailClickListener implements View.OnClickListener {
                 productDetailActivity.getClass();
                 // Code 6 is bound to the QR layout in the buy dialog and only shows a toast; no
                 // payment request is made.
-                Toast.makeText(productDetailActivity, "微信支付暂未接入", 0).show();
+                Toast.makeText(productDetailActivity, "微信支付暂未接入", Toast.LENGTH_SHORT).show();
                 return;
             case 7:
                 productDetailActivity.getClass();
@@ -122,7 +122,7 @@ public final class ProductDetailClickListener implements View.OnClickListener {
                         // A product with specs can't be added until every spec group has a choice;
                         // products without specs skip this check entirely.
                         if (product2.hasSpecs() && !productDetailActivity.product.isSpecSelectionComplete()) {
-                            Toast.makeText(productDetailActivity, "请先选择完整规格", 0).show();
+                            Toast.makeText(productDetailActivity, "请先选择完整规格", Toast.LENGTH_SHORT).show();
                             return;
                         }
                         CartManager cartManager = productDetailActivity.cartService;
@@ -159,7 +159,7 @@ public final class ProductDetailClickListener implements View.OnClickListener {
                         productDetailActivity.updateCartBadge();
                         // When a spec description is selected it is put in brackets after the
                         // toast text, otherwise the plain text is shown.
-                        Toast.makeText(productDetailActivity, productDetailActivity.product.getSelectedSpecDesc() != null ? "已添加到购物车（" + productDetailActivity.product.getSelectedSpecDesc() + "）" : "已添加到购物车", 0).show();
+                        Toast.makeText(productDetailActivity, productDetailActivity.product.getSelectedSpecDesc() != null ? "已添加到购物车（" + productDetailActivity.product.getSelectedSpecDesc() + "）" : "已添加到购物车", Toast.LENGTH_SHORT).show();
                         return;
                 }
                 return;
@@ -333,14 +333,14 @@ public final class ProductDetailClickListener implements View.OnClickListener {
                     carouselAdapter.owner = new ProductDetailRef(productDetailActivity);
                     recyclerView.setAdapter(carouselAdapter);
                     if (carouselItems.isEmpty()) {
-                        recyclerView.setVisibility(8);
+                        recyclerView.setVisibility(View.GONE);
                         if (findViewById2 != null) {
-                            findViewById2.setVisibility(0);
+                            findViewById2.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        recyclerView.setVisibility(0);
+                        recyclerView.setVisibility(View.VISIBLE);
                         if (findViewById2 != null) {
-                            findViewById2.setVisibility(8);
+                            findViewById2.setVisibility(View.GONE);
                         }
                     }
                 }

@@ -28,7 +28,7 @@ public final class ProductDetailRefreshRunnable implements Runnable {
                 if (productDetailActivity.isFinishing() || productDetailActivity.isDestroyed()) {
                     return;
                 }
-                Toast.makeText(productDetailActivity, "详情刷新失败，当前显示的是缓存内容", 0).show();
+                Toast.makeText(productDetailActivity, "详情刷新失败，当前显示的是缓存内容", Toast.LENGTH_SHORT).show();
                 int i = ProductDetailActivity.INITIAL_STATE;
                 productDetailActivity.hideLoading();
                 // Cached detail is shown only when cachedDetail is non-null. Without it, only the
@@ -45,7 +45,7 @@ public final class ProductDetailRefreshRunnable implements Runnable {
                 }
                 // Same steps as case 0, with a different message and a Toast duration of 1 instead
                 // of 0.
-                Toast.makeText(productDetailActivity2, "网络异常，当前显示的是缓存内容", 1).show();
+                Toast.makeText(productDetailActivity2, "网络异常，当前显示的是缓存内容", Toast.LENGTH_LONG).show();
                 int i2 = ProductDetailActivity.INITIAL_STATE;
                 productDetailActivity2.hideLoading();
                 if (productDetailActivity2.cachedDetail != null) {

@@ -25,10 +25,10 @@ public final class ProfileUpdateTask implements Runnable {
                 // secondary must be a UserProfileActivity, or the cast throws.
                 UserProfileActivity userProfileActivity = (UserProfileActivity) this.callback.secondary;
                 userProfileActivity.nameView.setText(this.text);
-                Toast.makeText(userProfileActivity, "保存成功", 0).show();
+                Toast.makeText(userProfileActivity, "保存成功", Toast.LENGTH_SHORT).show();
                 return;
             default:
-                Toast.makeText((UserProfileActivity) this.callback.secondary, this.text, 0).show();
+                Toast.makeText((UserProfileActivity) this.callback.secondary, this.text, Toast.LENGTH_SHORT).show();
                 return;
         }
     }

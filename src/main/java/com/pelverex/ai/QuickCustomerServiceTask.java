@@ -5,6 +5,7 @@
  */
 package com.pelverex.ai;
 
+import android.view.View;
 import com.pelverex.ai.model.KefuAuthResponse;
 import com.pelverex.ai.service.KefuChatService;
 
@@ -28,9 +29,9 @@ public final class QuickCustomerServiceTask implements Runnable {
                 QuickCustomerServiceActivity quickCustomerServiceActivity = customerServiceHandler.activity;
                 quickCustomerServiceActivity.showStatus("已连接");
                 // 8 is View.GONE and 0 is View.VISIBLE, so only the content layout stays shown.
-                quickCustomerServiceActivity.connectingLayout.setVisibility(8);
-                quickCustomerServiceActivity.contentLayout.setVisibility(0);
-                quickCustomerServiceActivity.errorLayout.setVisibility(8);
+                quickCustomerServiceActivity.connectingLayout.setVisibility(View.GONE);
+                quickCustomerServiceActivity.contentLayout.setVisibility(View.VISIBLE);
+                quickCustomerServiceActivity.errorLayout.setVisibility(View.GONE);
                 String str = quickCustomerServiceActivity.productName;
                 // Without a product name, the title uses the customer's display name. It comes
                 // from authResponse when that is set, otherwise from the private kefu_chat_prefs

@@ -30,7 +30,7 @@ public final class ReconnectRunnable implements Runnable {
                 if (!deviceScanCallback2.deviceFound) {
                     deviceScanCallback2.activity.connecting = false;
                     deviceScanCallback2.activity.dismissWaitingDialog();
-                    Toast.makeText(deviceScanCallback2.activity, "重连失败: " + this.message, 1).show();
+                    Toast.makeText(deviceScanCallback2.activity, "重连失败: " + this.message, Toast.LENGTH_LONG).show();
                     break;
                 }
                 break;
@@ -39,7 +39,7 @@ public final class ReconnectRunnable implements Runnable {
                 if (!deviceScanCallback22.deviceFound && deviceScanCallback22.activity.connecting) {
                     deviceScanCallback22.activity.connecting = false;
                     deviceScanCallback22.activity.dismissWaitingDialog();
-                    Toast.makeText(deviceScanCallback22.activity, "重连错误: " + this.message, 0).show();
+                    Toast.makeText(deviceScanCallback22.activity, "重连错误: " + this.message, Toast.LENGTH_SHORT).show();
                     break;
                 }
                 break;

@@ -32,7 +32,7 @@ public final class ReconnectTask implements Runnable {
                     ConnectDeviceActivity deviceActivity = (ConnectDeviceActivity) state.host;
                     deviceActivity.reconnecting = false;
                     deviceActivity.dismissLoadingDialog();
-                    Toast.makeText(deviceActivity, "重连失败: " + message, 1).show();
+                    Toast.makeText(deviceActivity, "重连失败: " + message, Toast.LENGTH_LONG).show();
                 }
                 break;
             default:

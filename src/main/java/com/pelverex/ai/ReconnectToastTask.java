@@ -23,11 +23,11 @@ public final class ReconnectToastTask implements Runnable {
             case 0:
                 com.pelverex.ai.service.TtsDeviceSession ms = this.service;
                 // The host must be a DeviceSelectActivity, or the cast throws.
-                if (!ms.connected) Toast.makeText((DeviceSelectActivity) ms.host, "重连错误: " + this.message, 0).show();
+                if (!ms.connected) Toast.makeText((DeviceSelectActivity) ms.host, "重连错误: " + this.message, Toast.LENGTH_SHORT).show();
                 break;
             default:
                 com.pelverex.ai.service.TtsDeviceSession ms2 = this.service;
-                if (!ms2.connected) Toast.makeText((DeviceSelectActivity) ms2.host, "重连失败: " + this.message, 1).show();
+                if (!ms2.connected) Toast.makeText((DeviceSelectActivity) ms2.host, "重连失败: " + this.message, Toast.LENGTH_LONG).show();
                 break;
         }
     }

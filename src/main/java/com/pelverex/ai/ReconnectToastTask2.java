@@ -31,7 +31,7 @@ public final class ReconnectToastTask2 implements Runnable {
                 if (!this.holder.connected && (connectDeviceActivity = (ConnectDeviceActivity) this.holder.host).reconnecting) {
                     connectDeviceActivity.reconnecting = false;
                     connectDeviceActivity.dismissLoadingDialog();
-                    Toast.makeText(connectDeviceActivity, "\u91cd\u8fde\u9519\u8bef: " + this.message, 0).show();
+                    Toast.makeText(connectDeviceActivity, "\u91cd\u8fde\u9519\u8bef: " + this.message, Toast.LENGTH_SHORT).show();
                     return;
                 }
                 return;
@@ -41,6 +41,6 @@ public final class ReconnectToastTask2 implements Runnable {
         ConnectDeviceActivity connectDeviceActivity = (ConnectDeviceActivity) this.holder.host;
         connectDeviceActivity.reconnecting = false;
         connectDeviceActivity.dismissLoadingDialog();
-        Toast.makeText(connectDeviceActivity, "\u91cd\u8fde\u5931\u8d25: " + this.message, 1).show();
+        Toast.makeText(connectDeviceActivity, "\u91cd\u8fde\u5931\u8d25: " + this.message, Toast.LENGTH_LONG).show();
     }
 }

@@ -52,7 +52,7 @@ public final class RecordClickListener implements View.OnClickListener {
                     Log.i("VideoRecordActivity", "开始录像，保存路径: " + absolutePath);
                     videoRecordActivity.bluetoothManager.startRecording(absolutePath);
                 } else {
-                    Toast.makeText(videoRecordActivity, "设备未连接", 0).show();
+                    Toast.makeText(videoRecordActivity, "设备未连接", Toast.LENGTH_SHORT).show();
                 }
                 break;
             // Any type other than 0 or 1 stops recording, with no connection check.

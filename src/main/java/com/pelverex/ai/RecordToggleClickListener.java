@@ -48,7 +48,7 @@ public final class RecordToggleClickListener implements View.OnClickListener {
                         recorderControlActivity.handler.removeCallbacks(recorderControlActivity.recordingRunnable);
                         recorderControlActivity.updateRecordingState(false);
                     } else {
-                        Toast.makeText(recorderControlActivity, "录音笔设备未连接", 0).show();
+                        Toast.makeText(recorderControlActivity, "录音笔设备未连接", Toast.LENGTH_SHORT).show();
                     }
                 } else {
                     Log.d("RecorderControlActivity", "开始录音笔录音");
@@ -63,7 +63,7 @@ public final class RecordToggleClickListener implements View.OnClickListener {
                         recorderControlActivity.updateRecordingState(true);
                         recorderControlActivity.handler.post(recorderControlActivity.recordingRunnable);
                     } else {
-                        Toast.makeText(recorderControlActivity, "录音笔设备未连接", 0).show();
+                        Toast.makeText(recorderControlActivity, "录音笔设备未连接", Toast.LENGTH_SHORT).show();
                     }
                 }
                 break;

@@ -47,10 +47,10 @@ public final class RefundActionListener implements View.OnClickListener {
                 // An empty number or a missing refund number each stops here with a toast before
                 // the button changes, so the button stays enabled.
                 if (strI.isEmpty()) {
-                    Toast.makeText(refundDetailActivity, "请输入快递单号", 0).show();
+                    Toast.makeText(refundDetailActivity, "请输入快递单号", Toast.LENGTH_SHORT).show();
                     break;
                 } else if (TextUtils.isEmpty(refundDetailActivity.refundNo)) {
-                    Toast.makeText(refundDetailActivity, "退款单号缺失，请返回重试", 0).show();
+                    Toast.makeText(refundDetailActivity, "退款单号缺失，请返回重试", Toast.LENGTH_SHORT).show();
                     break;
                 } else {
                     textView.setText("查询物流中...");

@@ -104,7 +104,7 @@ public final class RefundClickListener implements View.OnClickListener {
                                     // array, so the receiver gets it as text.
                                     body.put("refund_items", items.toString());
                                 } catch (Exception e) {
-                                    Toast.makeText(activity, "参数错误", 0).show();
+                                    Toast.makeText(activity, "参数错误", Toast.LENGTH_SHORT).show();
                                     // The break leaves the switch before submitting or loading is
                                     // touched, so no request is sent and the screen stays usable.
                                     break;
@@ -116,13 +116,13 @@ public final class RefundClickListener implements View.OnClickListener {
                                 activity.loadingView.setVisibility(View.VISIBLE);
                                 AppUtils.startTask(strAppendAll, body.toString(), new MultiCallback(activity, false, str2, 27));
                             } else {
-                                Toast.makeText(activity, "请先登录", 0).show();
+                                Toast.makeText(activity, "请先登录", Toast.LENGTH_SHORT).show();
                             }
                         } else {
-                            Toast.makeText(activity, "请至少选择一个商品", 0).show();
+                            Toast.makeText(activity, "请至少选择一个商品", Toast.LENGTH_SHORT).show();
                         }
                     } else {
-                        Toast.makeText(activity, "请选择退款原因", 0).show();
+                        Toast.makeText(activity, "请选择退款原因", Toast.LENGTH_SHORT).show();
                     }
                 }
                 break;

@@ -50,7 +50,7 @@ public final class RefundClickListener2 implements View.OnClickListener {
                         // Without a clipboard service nothing is copied and no toast appears.
                         if (clipboardManager != null) {
                             clipboardManager.setPrimaryClip(ClipData.newPlainText("退货地址", string2));
-                            Toast.makeText(refundDetailActivity, "地址已复制", 0).show();
+                            Toast.makeText(refundDetailActivity, "地址已复制", Toast.LENGTH_SHORT).show();
                             return;
                         }
                         return;

@@ -70,12 +70,12 @@ public final class ResultActionListener implements View.OnClickListener {
                 // set to true before the request goes out, so a second tap while a reply is
                 // pending only shows a toast.
                 if (activity.useWebViewMindmap) {
-                    Toast.makeText(activity, "正在生成中，请稍候...", 0).show();
+                    Toast.makeText(activity, "正在生成中，请稍候...", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 ComponentHolder pb = activity.taskResult;
                 if (pb == null) {
-                    Toast.makeText(activity, "请先获取转写结果", 0).show();
+                    Toast.makeText(activity, "请先获取转写结果", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 // The flag is set and the button disabled before the source is built, so re-entry
@@ -84,7 +84,7 @@ public final class ResultActionListener implements View.OnClickListener {
                 activity.useWebViewMindmap = true;
                 activity.copyAllButton.setEnabled(false);
                 activity.copyAllButton.setText("生成中...");
-                Toast.makeText(activity, "正在重新生成思维导图...", 0).show();
+                Toast.makeText(activity, "正在重新生成思维导图...", Toast.LENGTH_SHORT).show();
                 // buildMindmapSource turns the task result into the text sent to the model; an
                 // empty string means there is nothing to send.
                 String regenSource = CombinedResultActivity.buildMindmapSource(pb);
@@ -92,7 +92,7 @@ public final class ResultActionListener implements View.OnClickListener {
                     activity.useWebViewMindmap = false;
                     activity.copyAllButton.setEnabled(true);
                     activity.copyAllButton.setText("重新生成");
-                    Toast.makeText(activity, "转写原文为空", 0).show();
+                    Toast.makeText(activity, "转写原文为空", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 // The system prompt demands a bare JSON array whose nodes each hold a Title string
@@ -125,7 +125,7 @@ public final class ResultActionListener implements View.OnClickListener {
                     // button was disabled calls resetRegenerateButton so the button is not left
                     // stuck in its busy state.
                     if (regenPb == null || (TranscriptResult) regenPb.secondary == null) {
-                        Toast.makeText(activity, "暂无原文内容", 0).show();
+                        Toast.makeText(activity, "暂无原文内容", Toast.LENGTH_SHORT).show();
                         activity.resetRegenerateButton();
                         return;
                     }
@@ -134,11 +134,11 @@ public final class ResultActionListener implements View.OnClickListener {
                 // Either source can still produce an empty string, which is rejected the same way
                 // as a missing result.
                 if (regenTranscript.isEmpty()) {
-                    Toast.makeText(activity, "原文内容为空", 0).show();
+                    Toast.makeText(activity, "原文内容为空", Toast.LENGTH_SHORT).show();
                     activity.resetRegenerateButton();
                     return;
                 }
-                Toast.makeText(activity, "正在重新生成摘要...", 0).show();
+                Toast.makeText(activity, "正在重新生成摘要...", Toast.LENGTH_SHORT).show();
                 // Marking isFormattingSummary before the request means the summary tab (case 9)
                 // sees generation in progress and does not start a second one; the old error is
                 // cleared so it is not shown over the new attempt.
@@ -217,7 +217,7 @@ public final class ResultActionListener implements View.OnClickListener {
                 // Playback needs an audio file that exists on disk; a null or deleted file is
                 // rejected before any player is made.
                 if (activity.audioFile == null || !activity.audioFile.exists()) {
-                    Toast.makeText(activity, "请先选择有效的MP3文件", 0).show();
+                    Toast.makeText(activity, "请先选择有效的MP3文件", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 try {
@@ -252,7 +252,7 @@ public final class ResultActionListener implements View.OnClickListener {
                 } catch (Exception e) {
                     // Exceptions from creating, setting up or resuming the player appear only as a
                     // toast with the exception message.
-                    Toast.makeText(activity, "播放失败: " + e.getMessage(), 0).show();
+                    Toast.makeText(activity, "播放失败: " + e.getMessage(), Toast.LENGTH_SHORT).show();
                 }
                 return;
 
@@ -300,13 +300,13 @@ public final class ResultActionListener implements View.OnClickListener {
                 // start button is disabled.
                 if (activity.taskId != null && !activity.taskId.isEmpty()) {
                     activity.pollCount = 0;
-                    activity.progressBar.setVisibility(0);
+                    activity.progressBar.setVisibility(View.VISIBLE);
                     activity.startButton.setEnabled(false);
                     activity.resultText.setText("正在获取转写和摘要结果...");
                     activity.statusText.setText("执行4.7功能：获取转写和摘要结果...");
                     activity.fetchTaskResult(activity.taskId);
                 } else {
-                    Toast.makeText(activity, "请先等待自动执行完成", 0).show();
+                    Toast.makeText(activity, "请先等待自动执行完成", Toast.LENGTH_SHORT).show();
                 }
                 return;
 
@@ -316,7 +316,7 @@ public final class ResultActionListener implements View.OnClickListener {
                 // mode 2.
                 activity.viewMode = 1;
                 if (activity.taskResult == null) {
-                    Toast.makeText(activity, "请先获取结果", 0).show();
+                    Toast.makeText(activity, "请先获取结果", Toast.LENGTH_SHORT).show();
                 } else {
                     activity.updateTabVisibility();
                     activity.showTranscriptView();
@@ -326,7 +326,7 @@ public final class ResultActionListener implements View.OnClickListener {
             case 9:
                 activity.viewMode = 2;
                 if (activity.taskResult == null) {
-                    Toast.makeText(activity, "请先获取结果", 0).show();
+                    Toast.makeText(activity, "请先获取结果", Toast.LENGTH_SHORT).show();
                 } else {
                     activity.updateTabVisibility();
                     // Generation starts only when no summary text exists and none is formatting or
@@ -350,7 +350,7 @@ public final class ResultActionListener implements View.OnClickListener {
             case 10:
                 activity.viewMode = 3;
                 if (activity.taskResult == null) {
-                    Toast.makeText(activity, "请先获取结果", 0).show();
+                    Toast.makeText(activity, "请先获取结果", Toast.LENGTH_SHORT).show();
                 } else {
                     activity.updateTabVisibility();
                     activity.showMindmapView();
@@ -361,25 +361,25 @@ public final class ResultActionListener implements View.OnClickListener {
                 // resultText also carries other content, such as the status text written in case
                 // 7, so copying is allowed only in summary mode.
                 if (activity.viewMode != 2) {
-                    Toast.makeText(activity, "请先切换到摘要页", 0).show();
+                    Toast.makeText(activity, "请先切换到摘要页", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 String summaryCopy = activity.resultText != null ? activity.resultText.getText().toString().trim() : "";
                 // Empty text and the two placeholder texts, the exact "暂无摘要结果" or anything
                 // starting with "小跃正在整理摘要", count as no summary.
                 if (summaryCopy.isEmpty() || "暂无摘要结果".equals(summaryCopy) || summaryCopy.startsWith("小跃正在整理摘要")) {
-                    Toast.makeText(activity, "暂无可复制的摘要", 0).show();
+                    Toast.makeText(activity, "暂无可复制的摘要", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 // "clipboard" is the Context.CLIPBOARD_SERVICE name; a null manager gives a
                 // failure toast instead of a crash.
                 ClipboardManager clipboardSummary = (ClipboardManager) activity.getSystemService("clipboard");
                 if (clipboardSummary == null) {
-                    Toast.makeText(activity, "复制失败，请稍后重试", 0).show();
+                    Toast.makeText(activity, "复制失败，请稍后重试", Toast.LENGTH_SHORT).show();
                     return;
                 } else {
                     clipboardSummary.setPrimaryClip(ClipData.newPlainText("AI摘要", summaryCopy));
-                    Toast.makeText(activity, "摘要已复制", 0).show();
+                    Toast.makeText(activity, "摘要已复制", Toast.LENGTH_SHORT).show();
                     return;
                 }
 
@@ -654,7 +654,7 @@ public final class ResultActionListener implements View.OnClickListener {
                     return;
                 }
                 if (activity.mindmapWebView == null || activity.mindmapJson == null || activity.mindmapJson.isEmpty()) {
-                    Toast.makeText(activity, "思维导图暂无内容", 0).show();
+                    Toast.makeText(activity, "思维导图暂无内容", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 // Nothing in this method clears isLoadingTask, so until something else clears it
@@ -686,7 +686,7 @@ public final class ResultActionListener implements View.OnClickListener {
                     return;
                 }
                 if (activity.mindmapWebView == null || activity.mindmapJson == null || activity.mindmapJson.isEmpty()) {
-                    Toast.makeText(activity, "思维导图暂无内容", 0).show();
+                    Toast.makeText(activity, "思维导图暂无内容", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 activity.isLoadingTask = true;

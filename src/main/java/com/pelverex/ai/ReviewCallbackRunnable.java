@@ -69,7 +69,7 @@ public final class ReviewCallbackRunnable implements Runnable {
                 }
                 WriteReviewActivity writeReviewActivity2 = reviewCallback.activity;
                 WriteReviewActivity.dismissProgress(writeReviewActivity2);
-                Toast.makeText(writeReviewActivity2, "提交失败(" + response.code() + ")，请重试", 1).show();
+                Toast.makeText(writeReviewActivity2, "提交失败(" + response.code() + ")，请重试", Toast.LENGTH_LONG).show();
                 // Re-enabling the button and restoring its label lets the user submit again, and
                 // updateSubmitState runs last so any change it makes is not overwritten by these
                 // two lines.
@@ -83,7 +83,7 @@ public final class ReviewCallbackRunnable implements Runnable {
                 WriteReviewActivity.dismissProgress(writeReviewActivity3);
                 // The toast shows the IOException message, since a transport failure has no status
                 // code to report.
-                Toast.makeText(writeReviewActivity3, "提交失败: " + ((IOException) this.payload).getMessage(), 1).show();
+                Toast.makeText(writeReviewActivity3, "提交失败: " + ((IOException) this.payload).getMessage(), Toast.LENGTH_LONG).show();
                 writeReviewActivity3.submitButton.setEnabled(true);
                 writeReviewActivity3.submitButton.setText("提交评价");
                 writeReviewActivity3.updateSubmitState();

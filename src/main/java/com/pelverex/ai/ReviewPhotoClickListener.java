@@ -48,7 +48,7 @@ public final class ReviewPhotoClickListener implements View.OnClickListener {
                 dialog.dismiss();
                 // From API 33 only CAMERA is requested; older versions also request
                 // WRITE_EXTERNAL_STORAGE.
-                String[] permissions = Build.VERSION.SDK_INT >= 33 ? new String[]{"android.permission.CAMERA"} : new String[]{"android.permission.CAMERA", "android.permission.WRITE_EXTERNAL_STORAGE"};
+                String[] permissions = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? new String[]{"android.permission.CAMERA"} : new String[]{"android.permission.CAMERA", "android.permission.WRITE_EXTERNAL_STORAGE"};
                 Uri uri = null;
                 // When checkPermissions returns false nothing is launched and the click simply
                 // ends.
@@ -57,7 +57,7 @@ public final class ReviewPhotoClickListener implements View.OnClickListener {
                     // resolveActivity returns null when no app handles image capture, so the user
                     // gets a toast instead of a failed launch.
                     if (intent.resolveActivity(writeReviewActivity.getPackageManager()) == null) {
-                        Toast.makeText(writeReviewActivity, "没有可用的相机应用", 0).show();
+                        Toast.makeText(writeReviewActivity, "没有可用的相机应用", Toast.LENGTH_SHORT).show();
                         break;
                     } else {
                         try {
@@ -94,7 +94,7 @@ public final class ReviewPhotoClickListener implements View.OnClickListener {
                 dialog.dismiss();
                 // From API 33 the gallery opens without a runtime check. Older versions need
                 // READ_EXTERNAL_STORAGE first and open nothing if checkPermissions returns false.
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     writeReviewActivity.openGallery();
                     break;
                 } else if (writeReviewActivity.checkPermissions(new String[]{"android.permission.READ_EXTERNAL_STORAGE"})) {

@@ -61,7 +61,7 @@ public final class RobotChatCallback implements ResultListener {
                 // After a failed send the typing indicator is stopped, the error shown and history
                 // reloaded anyway.
                 robotChatActivity.stopTyping();
-                Toast.makeText(robotChatActivity, "发送失败: " + error, 0).show();
+                Toast.makeText(robotChatActivity, "发送失败: " + error, Toast.LENGTH_SHORT).show();
                 robotChatActivity.loadHistory();
                 return;
             case 2:
@@ -69,12 +69,12 @@ public final class RobotChatCallback implements ResultListener {
                 // takeover controls can be used again.
                 robotChatActivity.takeoverPending = false;
                 robotChatActivity.refreshTakeoverUi();
-                Toast.makeText(robotChatActivity, "没能停止AI自动回复: " + error, 0).show();
+                Toast.makeText(robotChatActivity, "没能停止AI自动回复: " + error, Toast.LENGTH_SHORT).show();
                 return;
             case 3:
                 robotChatActivity.takeoverPending = false;
                 robotChatActivity.refreshTakeoverUi();
-                Toast.makeText(robotChatActivity, "没能恢复AI自动回复: " + error, 0).show();
+                Toast.makeText(robotChatActivity, "没能恢复AI自动回复: " + error, Toast.LENGTH_SHORT).show();
                 return;
             default:
                 activity = this.activity;

@@ -58,7 +58,7 @@ public final class RobotChatTask implements Runnable {
             case 4:
                 {
                     final int b = RobotChatActivity.DEFAULT_MODE;
-                    Toast.makeText(robotChatActivity, (CharSequence)"有新的会话消息", 0).show();
+                    Toast.makeText(robotChatActivity, (CharSequence)"有新的会话消息", Toast.LENGTH_SHORT).show();
                 } break;
             case 5:
                 {

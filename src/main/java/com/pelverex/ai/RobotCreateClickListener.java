@@ -50,10 +50,10 @@ public final class RobotCreateClickListener implements View.OnClickListener {
                     description = "";
                 }
                 if (TextUtils.isEmpty((CharSequence)name)) {
-                    Toast.makeText((Context)robotCreateActivity, (CharSequence) "请给 AI 助手起个名字", 0).show();
+                    Toast.makeText((Context)robotCreateActivity, (CharSequence) "请给 AI 助手起个名字", Toast.LENGTH_SHORT).show();
                     return;
                 }
-                Toast.makeText((Context)robotCreateActivity, (CharSequence) "创建中…", 0).show();
+                Toast.makeText((Context)robotCreateActivity, (CharSequence) "创建中…", Toast.LENGTH_SHORT).show();
                 // The progress toast shows first; RobotApi then gets an ActionCallback of kind 15
                 // on the activity to handle the result.
                 RobotApi.createRobot(robotCreateActivity, name, description, robotCreateActivity.tagList, new DeviceEventDispatcher(robotCreateActivity, 15));

@@ -56,7 +56,7 @@ public final class RobotSettingsCallback implements ResultListener {
                 robotSettingsActivity.updatePanels(TextUtils.isEmpty(str) ? "设置加载失败，检查网络后重试" : StringUtil.concat("设置加载失败：", str), false);
                 return;
             default:
-                Toast.makeText(this.activity, "删除失败: " + str, 0).show();
+                Toast.makeText(this.activity, "删除失败: " + str, Toast.LENGTH_SHORT).show();
                 return;
         }
     }
@@ -131,7 +131,7 @@ public final class RobotSettingsCallback implements ResultListener {
                 return;
             default:
                 RobotSettingsActivity robotSettingsActivity2 = this.activity;
-                Toast.makeText(robotSettingsActivity2, "已删除 AI 助手", 0).show();
+                Toast.makeText(robotSettingsActivity2, "已删除 AI 助手", Toast.LENGTH_SHORT).show();
                 robotSettingsActivity2.finish();
                 return;
         }

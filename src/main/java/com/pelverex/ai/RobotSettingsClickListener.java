@@ -71,7 +71,7 @@ public final class RobotSettingsClickListener implements View.OnClickListener {
                     } else {
                         // 8 is View.GONE. It clears any earlier error before validation can show a
                         // new one.
-                        robotSettingsActivity.errorText.setVisibility(8);
+                        robotSettingsActivity.errorText.setVisibility(View.GONE);
                         // 资料未读取完成时提交会把已有设定覆盖成空
                         if (robotSettingsActivity.robot != null && robotSettingsActivity.robotSettings != null) {
                             String name = RobotSettingsActivity.readText(robotSettingsActivity.nameInput);
@@ -134,7 +134,7 @@ public final class RobotSettingsClickListener implements View.OnClickListener {
             case 1:
                 if (!robotSettingsActivity.saving) {
                     // 0 is Toast.LENGTH_SHORT. Unlike action 0, this exit is blocked while busy.
-                    Toast.makeText(robotSettingsActivity, "好，以后想改随时回来", 0).show();
+                    Toast.makeText(robotSettingsActivity, "好，以后想改随时回来", Toast.LENGTH_SHORT).show();
                     robotSettingsActivity.finish();
                 }
                 break;
@@ -147,7 +147,7 @@ public final class RobotSettingsClickListener implements View.OnClickListener {
                 int i3 = RobotSettingsActivity.initFlag;
                 robotSettingsActivity.updatePanels(null, true);
                 robotSettingsActivity.updatePanels(null, true);
-                robotSettingsActivity.errorText.setVisibility(8);
+                robotSettingsActivity.errorText.setVisibility(View.GONE);
                 // busy is cleared and the enable switch is disabled before loadRobot starts.
                 // RobotSettingsCallback with flag 0 receives the result.
                 robotSettingsActivity.saving = false;
@@ -162,7 +162,7 @@ public final class RobotSettingsClickListener implements View.OnClickListener {
             case 5:
                 // 0 is View.VISIBLE. The header is shown and the tag input focused, so a tag can
                 // be typed at once.
-                robotSettingsActivity.headerView.setVisibility(0);
+                robotSettingsActivity.headerView.setVisibility(View.VISIBLE);
                 robotSettingsActivity.tagInput.requestFocus();
                 return;
             case 3:

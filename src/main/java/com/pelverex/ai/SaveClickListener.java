@@ -246,24 +246,24 @@ public final class SaveClickListener implements View.OnClickListener {
                 // Checks run in order (empty, format, duplicate), and each failure shows a toast
                 // and keeps the dialog open so the user can correct the number.
                 if (word.isEmpty()) {
-                    Toast.makeText(friendList, "请输入手机号码", 0).show();
+                    Toast.makeText(friendList, "请输入手机号码", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 if (!NumericCodeValidator.isValidNumeric(word)) {
-                    Toast.makeText(friendList, "请输入正确的电话号码（6-20位数字，可含横线）", 0).show();
+                    Toast.makeText(friendList, "请输入正确的电话号码（6-20位数字，可含横线）", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 // A number already in either the friend list or the group list is rejected; both
                 // lists are scanned in full with equals, so the match must be exact.
                 for (Friend friend1 : (ArrayList<Friend>) friendList.friendAdapter.items) {
                     if (word.equals(friend1.getUserid())) {
-                        Toast.makeText(friendList, "该用户已存在", 0).show();
+                        Toast.makeText(friendList, "该用户已存在", Toast.LENGTH_SHORT).show();
                         return;
                     }
                 }
                 for (Friend friend : (ArrayList<Friend>) friendList.groupAdapter.items) {
                     if (word.equals(friend.getUserid())) {
-                        Toast.makeText(friendList, "该用户已存在", 0).show();
+                        Toast.makeText(friendList, "该用户已存在", Toast.LENGTH_SHORT).show();
                         return;
                     }
                 }
@@ -327,12 +327,12 @@ public final class SaveClickListener implements View.OnClickListener {
                 // Checks run in order: address, payment already running (silent return), then spec
                 // completeness when the product has specs.
                 if (product.address == null) {
-                    Toast.makeText(product, "请选择收货地址", 0).show();
+                    Toast.makeText(product, "请选择收货地址", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 if (product.paying) return;
                 if (product.product.hasSpecs() && !product.product.isSpecSelectionComplete()) {
-                    Toast.makeText(product, "请选择完整规格", 0).show();
+                    Toast.makeText(product, "请选择完整规格", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 String priceText = product.product.getCurrentPrice();
@@ -349,7 +349,7 @@ public final class SaveClickListener implements View.OnClickListener {
                 AppLogger.appendAndLog(new StringBuilder("【支付】点击立即支付 | 数量=").append(product.quantity).append(" | sku=").append(product.product.getSelectedSkuCode()).append(" | spec=").append(product.product.getGuige()).append(" | 价格=").append(price).append(" | 地址="),
                         product.address.getFullAddress() != null ? product.address.getFullAddress() : "无", "ProductDetail");
                 if (product.paying) {
-                    Toast.makeText(product, "支付处理中，请稍候...", 0).show();
+                    Toast.makeText(product, "支付处理中，请稍候...", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 // paying is set before the request goes out, so more clicks return at the earlier
@@ -405,7 +405,7 @@ public final class SaveClickListener implements View.OnClickListener {
                 String itsid = App.getInstance().getItsid();
                 // Without a login id, nothing is sent; the user is asked to log in.
                 if (itsid == null || itsid.isEmpty()) {
-                    Toast.makeText(activity, "请先登录", 0).show();
+                    Toast.makeText(activity, "请先登录", Toast.LENGTH_SHORT).show();
                     ((androidx.appcompat.app.i_2) secondArg).dismiss();
                     return;
                 }
@@ -421,7 +421,7 @@ public final class SaveClickListener implements View.OnClickListener {
                     return;
                 }
                 Request request = new Request.Builder().url(apiUrl).post(RequestBody.create(json.toString(), MediaType.parse("application/json"))).build();
-                Toast.makeText(activity, "正在保存...", 0).show();
+                Toast.makeText(activity, "正在保存...", Toast.LENGTH_SHORT).show();
                 // The reply goes to DispatchingCallback kind 3 with the new name; the dialog
                 // closes at once, before the server answers.
                 activity.httpClient.newCall(request).enqueue(new DispatchingCallback(activity, 3, newName));
@@ -435,7 +435,7 @@ public final class SaveClickListener implements View.OnClickListener {
                 // A null Editable gives an empty word, which is rejected with a toast just below.
                 String word = wordInput.getText() != null ? com.baidu.mapapi.map.f_2.i(wordInput) : "";
                 if (word.isEmpty()) {
-                    Toast.makeText(vocabulary, "请输入单词", 0).show();
+                    Toast.makeText(vocabulary, "请输入单词", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 ((androidx.appcompat.app.i_2) secondArg).dismiss();
@@ -458,10 +458,10 @@ public final class SaveClickListener implements View.OnClickListener {
                 // insert returning false means the word is already in the book; the method then
                 // stops before any translation is requested.
                 if (!vocabulary.vocabularyRepository.addItem(item)) {
-                    Toast.makeText(vocabulary, "这个单词已经在生词本里了", 0).show();
+                    Toast.makeText(vocabulary, "这个单词已经在生词本里了", Toast.LENGTH_SHORT).show();
                     return;
                 }
-                Toast.makeText(vocabulary, "已加入生词本", 0).show();
+                Toast.makeText(vocabulary, "已加入生词本", Toast.LENGTH_SHORT).show();
                 vocabulary.refreshWords();
                 String[] srcCodes = VoiceLocaleTable.getCodes();
                 String[] srcNames = VoiceLocaleTable.getNames();
@@ -513,7 +513,7 @@ public final class SaveClickListener implements View.OnClickListener {
                 ((androidx.appcompat.app.i_2) secondArg).dismiss();
                 // The refusal always shows a toast; the optional follow-up runs only when one was
                 // passed.
-                Toast.makeText((Activity) host, "您已取消授权，相关功能可能无法正常使用", 0).show();
+                Toast.makeText((Activity) host, "您已取消授权，相关功能可能无法正常使用", Toast.LENGTH_SHORT).show();
                 Runnable onDenied = (Runnable) firstArg;
                 if (onDenied != null) {
                     onDenied.run();
@@ -811,21 +811,21 @@ public final class SaveClickListener implements View.OnClickListener {
                         // any step are caught and shown with their message.
                         boolean playResult = audioTarget.player.playFile(audioFile);
                         if (playResult) {
-                            Toast.makeText(audioTarget.getContext(), "开始播放: " + item3.name, 0).show();
+                            Toast.makeText(audioTarget.getContext(), "开始播放: " + item3.name, Toast.LENGTH_SHORT).show();
                             Log.i("FileFragment", "音频播放成功: " + item3.name);
                         } else {
-                            Toast.makeText(audioTarget.getContext(), "播放失败，请重试", 0).show();
+                            Toast.makeText(audioTarget.getContext(), "播放失败，请重试", Toast.LENGTH_SHORT).show();
                             Log.e("FileFragment", "音频播放失败: " + item3.name);
                         }
                     } catch (Exception e) {
                         Log.e("FileFragment", "播放音频文件异常: " + e.getMessage());
-                        Toast.makeText(audioTarget.getContext(), "播放异常: " + e.getMessage(), 0).show();
+                        Toast.makeText(audioTarget.getContext(), "播放异常: " + e.getMessage(), Toast.LENGTH_SHORT).show();
                     }
                     return;
                 }
                 // Any extension not matched above ends here with a toast; nothing is opened.
                 Log.d("FileFragment", "不支持的文件类型，当前文件URL: " + item3);
-                Toast.makeText(((FileFragment) holder2.target).getContext(), "不支持的文件类型", 0).show();
+                Toast.makeText(((FileFragment) holder2.target).getContext(), "不支持的文件类型", Toast.LENGTH_SHORT).show();
                 return;
             }
         }

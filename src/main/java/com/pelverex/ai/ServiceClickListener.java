@@ -30,9 +30,9 @@ public final class ServiceClickListener implements View.OnClickListener {
                 // Retry shows only the connecting layout, hides content and error, and sets the
                 // connecting text when that view exists. All of this happens before
                 // fetchServiceList runs, so the reconnect state is on screen during the fetch.
-                quickCustomerServiceActivity.connectingLayout.setVisibility(0);
-                quickCustomerServiceActivity.contentLayout.setVisibility(8);
-                quickCustomerServiceActivity.errorLayout.setVisibility(8);
+                quickCustomerServiceActivity.connectingLayout.setVisibility(View.VISIBLE);
+                quickCustomerServiceActivity.contentLayout.setVisibility(View.GONE);
+                quickCustomerServiceActivity.errorLayout.setVisibility(View.GONE);
                 TextView textView = quickCustomerServiceActivity.connectingText;
                 if (textView != null) {
                     textView.setText("正在重新连接...");

@@ -45,7 +45,7 @@ public final class SettingsCheckedListener implements CompoundButton.OnCheckedCh
                     return;
                 }
                 if (robotSettingsActivity.robotSettings == null) {
-                    Toast.makeText(robotSettingsActivity, "设置还没加载好，稍后再试", 0).show();
+                    Toast.makeText(robotSettingsActivity, "设置还没加载好，稍后再试", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 // The switch is locked and disabled before the request, so only one update is in
@@ -92,7 +92,7 @@ public final class SettingsCheckedListener implements CompoundButton.OnCheckedCh
                     // and match it.
                     BleCommandSender.enqueue(new BleCommand(2324, "防抖功能控制: " + (isChecked ? "开启防抖" : "关闭防抖"), bArrArray), false);
                 }
-                Toast.makeText(videoRecordActivity, isChecked ? "已开启防抖" : "已关闭防抖", 0).show();
+                Toast.makeText(videoRecordActivity, isChecked ? "已开启防抖" : "已关闭防抖", Toast.LENGTH_SHORT).show();
                 return;
             default:
                 VoiceWakeWordActivity voiceWakeWordActivity = (VoiceWakeWordActivity) baseActivity;

@@ -61,7 +61,7 @@ public final class SpeakDoubleClickListener implements View.OnClickListener {
 
             if (!hasCapability) {
                 Log.w("SpeakDoubleActivity", "网络不可用，无法发送邀请");
-                Toast.makeText(activity, "当前无网络连接，无法发送邀请，请检查网络设置", 0).show();
+                Toast.makeText(activity, "当前无网络连接，无法发送邀请，请检查网络设置", Toast.LENGTH_SHORT).show();
             } else {
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                 View dialogView = activity.getLayoutInflater().inflate(R.layout.dialog_online_user, null);

@@ -82,7 +82,7 @@ public final class TaskRunnable implements Runnable {
                     deviceActivity.dismissWaitingDialog();
                 }
                 // Toast length 0 is Toast.LENGTH_SHORT.
-                Toast.makeText(deviceActivity, "错误: " + ((String) this.argument), 0).show();
+                Toast.makeText(deviceActivity, "错误: " + ((String) this.argument), Toast.LENGTH_SHORT).show();
                 break;
             case 1:
                 ((DeviceSelectActivity) this.target).requestBluetoothSettingsAndRescan((BleScanStatus) this.argument);
@@ -116,7 +116,7 @@ public final class TaskRunnable implements Runnable {
                 break;
             case 6:
                 DeviceConnectHandler handler2 = (DeviceConnectHandler) this.target;
-                Toast.makeText((DeviceSelectActivity) handler2.host, "错误: " + ((String) this.argument), 0).show();
+                Toast.makeText((DeviceSelectActivity) handler2.host, "错误: " + ((String) this.argument), Toast.LENGTH_SHORT).show();
                 break;
             case 7:
                 DialogueTranslationActivity activity = (DialogueTranslationActivity) this.target;
@@ -456,14 +456,14 @@ public final class TaskRunnable implements Runnable {
                 InstructionListActivity instructionListCallback = ((InstructionListCallback) this.target).activity;
                 // Visibility 8 is View.GONE and 0 is View.VISIBLE. The spinner is hidden and the
                 // empty view shown, and the toast carries the HTTP status code.
-                instructionListCallback.progressLoading.setVisibility(8);
-                instructionListCallback.tvEmpty.setVisibility(0);
+                instructionListCallback.progressLoading.setVisibility(View.GONE);
+                instructionListCallback.tvEmpty.setVisibility(View.VISIBLE);
                 Toast.makeText(instructionListCallback, "服务器错误: " + ((Response) this.argument).code(), Toast.LENGTH_SHORT).show();
                 break;
 
             case 22:
                 InstructionListActivity instructionListActivity2 = ((InstructionListCallback) this.target).activity;
-                instructionListActivity2.progressLoading.setVisibility(8);
+                instructionListActivity2.progressLoading.setVisibility(View.GONE);
                 // The old items are always cleared. A null list then leaves only the voice-command
                 // item that appendVoiceCmdItem adds.
                 instructionListActivity2.items.clear();
@@ -476,13 +476,13 @@ public final class TaskRunnable implements Runnable {
                 // The empty view is shown only when nothing is left after the voice-command item
                 // is appended.
                 if (instructionListActivity2.items.isEmpty()) {
-                    instructionListActivity2.tvEmpty.setVisibility(0);
+                    instructionListActivity2.tvEmpty.setVisibility(View.VISIBLE);
                 }
                 break;
             case 23:
                 InstructionListActivity instructionListCallback2 = ((InstructionListCallback) this.target).activity;
-                instructionListCallback2.progressLoading.setVisibility(8);
-                instructionListCallback2.tvEmpty.setVisibility(0);
+                instructionListCallback2.progressLoading.setVisibility(View.GONE);
+                instructionListCallback2.tvEmpty.setVisibility(View.VISIBLE);
                 Toast.makeText(instructionListCallback2, "获取列表失败, code=" + ((String) this.argument), Toast.LENGTH_SHORT).show();
                 break;
 

@@ -162,7 +162,7 @@ public final class TaskRunnable2 implements Runnable {
             case 0: {
                 AIShopActivity aIShopActivity = (AIShopActivity) obj;
                 if (!aIShopActivity.productList.isEmpty()) {
-                    Toast.makeText(aIShopActivity, (String) obj2, 1).show();
+                    Toast.makeText(aIShopActivity, (String) obj2, Toast.LENGTH_LONG).show();
                     return;
                 }
                 aIShopActivity.messageText.setText((String) obj2);
@@ -354,11 +354,11 @@ public final class TaskRunnable2 implements Runnable {
                 AfterSaleActivity callbackActivity3 = (AfterSaleActivity) obj;
                 View loadingView = callbackActivity3.loadingView;
                 if (loadingView != null) {
-                    loadingView.setVisibility(8);
+                    loadingView.setVisibility(View.GONE);
                 }
                 View retryView1 = callbackActivity3.retryView;
                 if (retryView1 != null) {
-                    retryView1.setVisibility(8);
+                    retryView1.setVisibility(View.GONE);
                 }
                 ArrayList list3 = callbackActivity3.orders;
                 list3.clear();
@@ -370,8 +370,8 @@ public final class TaskRunnable2 implements Runnable {
                     callbackActivity3.showEmptyState();
                     return;
                 } else {
-                    callbackActivity3.orderList.setVisibility(0);
-                    callbackActivity3.emptyText.setVisibility(8);
+                    callbackActivity3.orderList.setVisibility(View.VISIBLE);
+                    callbackActivity3.emptyText.setVisibility(View.GONE);
                     return;
                 }
             }
@@ -485,7 +485,7 @@ public final class TaskRunnable2 implements Runnable {
                     // title made visible.
                     if (!string.isEmpty()) {
                         bloodPressureMelnovelActivity2.titleText.setText(string);
-                        bloodPressureMelnovelActivity2.titleText.setVisibility(0);
+                        bloodPressureMelnovelActivity2.titleText.setVisibility(View.VISIBLE);
                         return;
                     }
                     return;
@@ -509,7 +509,7 @@ public final class TaskRunnable2 implements Runnable {
                     String string2 = (String) obj2;
                     if (!string2.isEmpty()) {
                         bloodSugarActivity2.headerView.setText(string2);
-                        bloodSugarActivity2.headerView.setVisibility(0);
+                        bloodSugarActivity2.headerView.setVisibility(View.VISIBLE);
                         return;
                     }
                     return;
@@ -546,7 +546,7 @@ public final class TaskRunnable2 implements Runnable {
                             return;
                         } else {
                             Log.w("Checkout", "【结算5/5】支付参数为空 | orderNo=" + checkoutActivity.orderNo);
-                            Toast.makeText(checkoutActivity, "支付参数生成失败，请稍后重试", 0).show();
+                            Toast.makeText(checkoutActivity, "支付参数生成失败，请稍后重试", Toast.LENGTH_SHORT).show();
                             checkoutActivity.resetSubmitState();
                             return;
                         }
@@ -555,12 +555,12 @@ public final class TaskRunnable2 implements Runnable {
                     // {"success":false,"msg":"busy"} shows "支付失败：busy，请稍后重试".
                     String optString2 = jSONObject.optString("message", jSONObject.optString("msg", "支付服务繁忙"));
                     Log.w("Checkout", "【结算5/5】支付宝预下单失败 | msg=" + optString2 + " | orderNo=" + checkoutActivity.orderNo);
-                    Toast.makeText(checkoutActivity, "支付失败：" + optString2 + "，请稍后重试", 1).show();
+                    Toast.makeText(checkoutActivity, "支付失败：" + optString2 + "，请稍后重试", Toast.LENGTH_LONG).show();
                     checkoutActivity.resetSubmitState();
                     return;
                 } catch (JSONException e2) {
                     Log.e("Checkout", "【结算5/5】解析异常 | error=" + e2.getMessage());
-                    Toast.makeText(checkoutActivity, "支付服务异常，请稍后重试", 0).show();
+                    Toast.makeText(checkoutActivity, "支付服务异常，请稍后重试", Toast.LENGTH_SHORT).show();
                     int i8 = CheckoutActivity.DEFAULT_INDEX;
                     checkoutActivity.resetSubmitState();
                     return;
@@ -587,19 +587,19 @@ public final class TaskRunnable2 implements Runnable {
                             CheckoutActivity.startWxPay(checkoutActivity2, new JSONObject(optString3));
                             return;
                         } else {
-                            Toast.makeText(checkoutActivity2, "支付参数生成失败，请稍后重试", 0).show();
+                            Toast.makeText(checkoutActivity2, "支付参数生成失败，请稍后重试", Toast.LENGTH_SHORT).show();
                             int i9 = CheckoutActivity.DEFAULT_INDEX;
                             checkoutActivity2.resetSubmitState();
                             return;
                         }
                     }
                     String optString4 = jSONObject2.optString("message", jSONObject2.optString("msg", "支付服务繁忙"));
-                    Toast.makeText(checkoutActivity2, "支付失败：" + optString4 + "，请稍后重试", 1).show();
+                    Toast.makeText(checkoutActivity2, "支付失败：" + optString4 + "，请稍后重试", Toast.LENGTH_LONG).show();
                     int i10 = CheckoutActivity.DEFAULT_INDEX;
                     checkoutActivity2.resetSubmitState();
                     return;
                 } catch (JSONException e3) {
-                    Toast.makeText(checkoutActivity2, "支付服务异常，请稍后重试", 0).show();
+                    Toast.makeText(checkoutActivity2, "支付服务异常，请稍后重试", Toast.LENGTH_SHORT).show();
                     int i11 = CheckoutActivity.DEFAULT_INDEX;
                     checkoutActivity2.resetSubmitState();
                     return;
@@ -647,7 +647,7 @@ public final class TaskRunnable2 implements Runnable {
             case 21: {
                 CombinedResultCallback combinedResultCallback2 = (CombinedResultCallback) obj;
                 CombinedResultActivity activity = combinedResultCallback2.activity;
-                activity.progressBar.setVisibility(8);
+                activity.progressBar.setVisibility(View.GONE);
                 activity.resultText.setText("思维导图生成失败: " + ((String) obj2));
                 activity.statusText.setText("豆包思维导图生成失败: " + ((String) obj2));
                 return;
@@ -660,7 +660,7 @@ public final class TaskRunnable2 implements Runnable {
                 combinedResultCallback3.getClass();
                 String msg = "生成失败: " + errMsg;
                 CombinedResultActivity activity1 = combinedResultCallback3.activity;
-                Toast.makeText(activity1, msg, 0).show();
+                Toast.makeText(activity1, msg, Toast.LENGTH_SHORT).show();
                 activity1.useWebViewMindmap = false;
                 activity1.copyAllButton.setEnabled(true);
                 activity1.copyAllButton.setText("重新生成");
@@ -685,7 +685,7 @@ public final class TaskRunnable2 implements Runnable {
                 long elapsedTime = (System.currentTimeMillis() - callbackActivity5.lastProgressTime) / 1000L;
                 com.baidu.mapapi.map.f_2.x(new StringBuilder("⏱ 转写完成! 从上传到拿到结果共耗时 ")
                         .append(elapsedTime).append("s, 轮询").append(attempts), "次", "CombinedResultActivity");
-                callbackActivity5.progressBar.setVisibility(8);
+                callbackActivity5.progressBar.setVisibility(View.GONE);
                 callbackActivity5.startButton.setEnabled(true);
                 ComponentHolder playbackHolder = (ComponentHolder) obj2;
                 callbackActivity5.taskResult = playbackHolder;
@@ -864,7 +864,7 @@ public final class TaskRunnable2 implements Runnable {
                 // The toast follows removeDevice's result, and the lists are refreshed either way.
                 boolean isDeleted = deviceActivity.deviceHistoryManager.removeDevice(historyItem.getDeviceAddress());
                 deviceActivity.refreshDeviceLists();
-                Toast.makeText(deviceActivity, isDeleted ? "设备已删除" : "删除失败，请重试", 0).show();
+                Toast.makeText(deviceActivity, isDeleted ? "设备已删除" : "删除失败，请重试", Toast.LENGTH_SHORT).show();
                 return;
             }
             // Shows a connection error. The loading dialog is dismissed only when a reconnect was
@@ -875,7 +875,7 @@ public final class TaskRunnable2 implements Runnable {
                     deviceActivity2.reconnecting = false;
                     deviceActivity2.dismissLoadingDialog();
                 }
-                Toast.makeText(deviceActivity2, "错误: " + ((String) obj2), 0).show();
+                Toast.makeText(deviceActivity2, "错误: " + ((String) obj2), Toast.LENGTH_SHORT).show();
                 return;
             }
             case 27: {
@@ -901,7 +901,7 @@ public final class TaskRunnable2 implements Runnable {
                 // The scroll-down hint is hidden only when it exists and is visible (0 is
                 // View.VISIBLE).
                 if (scrollDownButton != null && scrollDownButton.getVisibility() == 0) {
-                    customerServiceActivity.scrollHint.setVisibility(8);
+                    customerServiceActivity.scrollHint.setVisibility(View.GONE);
                 }
                 return;
             }
@@ -936,7 +936,7 @@ public final class TaskRunnable2 implements Runnable {
                 }
                 boolean isDeleted = deviceActivity.historyManager.removeDevice(historyItem.getDeviceAddress());
                 deviceActivity.refreshDeviceList();
-                Toast.makeText(deviceActivity, isDeleted ? "设备已删除" : "删除失败，请重试", 0).show();
+                Toast.makeText(deviceActivity, isDeleted ? "设备已删除" : "删除失败，请重试", Toast.LENGTH_SHORT).show();
                 return;
             }
         }

@@ -9,6 +9,7 @@
  */
 package com.pelverex.ai;
 
+import android.view.View;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -104,7 +105,7 @@ public final class UiTaskRunnable implements Runnable {
             case 1: {
                 OrderDetailActivity orderDetailActivity = ((OrderResponseCallback) this.target).activity;
                 // The values 0 and 8 are View.VISIBLE and View.GONE; step one is always shown.
-                orderDetailActivity.stepOneView.setVisibility(0);
+                orderDetailActivity.stepOneView.setVisibility(View.VISIBLE);
                 // Step two shows when either the order number (text) or the order time (secondary)
                 // is non-empty, while the time label itself hides only when the time is empty.
                 boolean hasOrderInfo = !TextUtils.isEmpty(this.text) || !TextUtils.isEmpty(this.secondary);
@@ -120,7 +121,7 @@ public final class UiTaskRunnable implements Runnable {
                 // its click listener and the status bar is hidden.
                 if (TextUtils.isEmpty(trackingNo)) {
                     orderDetailActivity.payMethodText.setText("商家还未发货");
-                    orderDetailActivity.statusBar.setVisibility(8);
+                    orderDetailActivity.statusBar.setVisibility(View.GONE);
                     orderDetailActivity.stepFourView.setClickable(false);
                     orderDetailActivity.stepFourView.setOnClickListener(null);
                 } else {
@@ -183,7 +184,7 @@ public final class UiTaskRunnable implements Runnable {
                     // two-space separator argument.
                     orderDetailActivity.payMethodText.setText(TextUtils.isEmpty(courierName)
                             ? trackingNo : resetPayState.TextTruncator.join(courierName, "  ", trackingNo));
-                    orderDetailActivity.statusBar.setVisibility(0);
+                    orderDetailActivity.statusBar.setVisibility(View.VISIBLE);
                     orderDetailActivity.stepFourView.setClickable(true);
                     // The listener receives the raw courier code, not the display name, together
                     // with the tracking number and the order time.

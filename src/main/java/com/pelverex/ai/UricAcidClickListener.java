@@ -34,7 +34,7 @@ public final class UricAcidClickListener implements View.OnClickListener {
                 // person it opens the picker for the current account. Only with both does it ask
                 // for a photo.
                 if (ketoneUricAcidActivity.resultValues.isEmpty()) {
-                    Toast.makeText(ketoneUricAcidActivity, "暂无检测结果", 0).show();
+                    Toast.makeText(ketoneUricAcidActivity, "暂无检测结果", Toast.LENGTH_SHORT).show();
                 } else if (ketoneUricAcidActivity.personId == null) {
                     AppUtils.showPersonPickerDialog(ketoneUricAcidActivity, ketoneUricAcidActivity.bleSessionManager.loadAll(), false, "测试人", new KetoneUricAcidTask(ketoneUricAcidActivity, 0), null, new KetoneUricAcidResultCallback(ketoneUricAcidActivity, 0));
                 } else {

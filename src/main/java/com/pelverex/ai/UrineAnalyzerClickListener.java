@@ -41,7 +41,7 @@ public final class UrineAnalyzerClickListener implements View.OnClickListener {
                     urineAnalyzerActivity.startButton.setText("\u5f00\u59cb\u68c0\u6d4b");
                     urineAnalyzerActivity.startButton.setBackgroundResource(R.drawable.jc);
                     urineAnalyzerActivity.checkStatusText.setText("\u68c0\u6d4b\u72b6\u6001: \u5df2\u505c\u6b62");
-                    urineAnalyzerActivity.progressBar.setVisibility(8);
+                    urineAnalyzerActivity.progressBar.setVisibility(View.GONE);
                     return;
                 }
                 urineAnalyzerActivity.startUrineCheck();
@@ -51,7 +51,7 @@ public final class UrineAnalyzerClickListener implements View.OnClickListener {
                 // Without results there is nothing to pass on, so a short toast (duration 0) is
                 // shown instead.
                 if (activity2.resultMap.isEmpty()) {
-                    Toast.makeText(activity2, "\u6682\u65e0\u68c0\u6d4b\u7ed3\u679c", 0).show();
+                    Toast.makeText(activity2, "\u6682\u65e0\u68c0\u6d4b\u7ed3\u679c", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 String personId = activity2.selectedPersonId;

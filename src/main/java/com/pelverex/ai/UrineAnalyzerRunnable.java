@@ -70,7 +70,7 @@ public final class UrineAnalyzerRunnable implements Runnable {
                     // null.
                     urineAnalyzerActivity.checkStatusText.setText("检测状态: 设备操作失败，请重试");
                 }
-                Toast.makeText(urineAnalyzerActivity, "设备操作失败，请检查设备连接后重试", 0).show();
+                Toast.makeText(urineAnalyzerActivity, "设备操作失败，请检查设备连接后重试", Toast.LENGTH_SHORT).show();
                 return;
             case 6:
                 urineAnalyzerActivity.pendingOperation = null;
@@ -93,7 +93,7 @@ public final class UrineAnalyzerRunnable implements Runnable {
                 }
                 View view = urineAnalyzerActivity.progressBar;
                 if (view != null) {
-                    view.setVisibility(8);
+                    view.setVisibility(View.GONE);
                 }
                 AppUtils.showDisconnectedDialog(urineAnalyzerActivity, "AI体检智诊仪");
                 return;
@@ -144,7 +144,7 @@ public final class UrineAnalyzerRunnable implements Runnable {
                 }
                 View view2 = urineAnalyzerActivity.progressBar;
                 if (view2 != null) {
-                    view2.setVisibility(8);
+                    view2.setVisibility(View.GONE);
                 }
                 // Retry posts action 3: for example, a timeout from new
                 // UrineAnalyzerRunnable(activity, 10) lands here, and tapping retry runs a new

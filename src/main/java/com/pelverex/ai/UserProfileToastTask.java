@@ -21,10 +21,10 @@ public final class UserProfileToastTask implements Runnable {
             case 0: {
                 // The cast requires secondary to be a UserProfileActivity; any other type throws
                 // ClassCastException when the task runs.
-                Toast.makeText((UserProfileActivity) this.holder.secondary, "\u7f51\u7edc\u5f02\u5e38", 0).show();
+                Toast.makeText((UserProfileActivity) this.holder.secondary, "\u7f51\u7edc\u5f02\u5e38", Toast.LENGTH_SHORT).show();
                 return;
             }
         }
-        Toast.makeText((UserProfileActivity) this.holder.secondary, "\u89e3\u6790\u5931\u8d25", 0).show();
+        Toast.makeText((UserProfileActivity) this.holder.secondary, "\u89e3\u6790\u5931\u8d25", Toast.LENGTH_SHORT).show();
     }
 }

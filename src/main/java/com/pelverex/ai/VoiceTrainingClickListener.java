@@ -61,9 +61,9 @@ public final class VoiceTrainingClickListener implements View.OnClickListener {
                             voiceTrainingActivity.releaseRecorder();
                         }
                         voiceTrainingActivity.stopAnimation();
-                        voiceTrainingActivity.ring1.setVisibility(8);
-                        voiceTrainingActivity.ring2.setVisibility(8);
-                        voiceTrainingActivity.ring3.setVisibility(8);
+                        voiceTrainingActivity.ring1.setVisibility(View.GONE);
+                        voiceTrainingActivity.ring2.setVisibility(View.GONE);
+                        voiceTrainingActivity.ring3.setVisibility(View.GONE);
                         Thread recordThread = voiceTrainingActivity.recordThread;
                         if (recordThread != null) {
                             try {

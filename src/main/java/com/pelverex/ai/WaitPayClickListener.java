@@ -57,7 +57,7 @@ public final class WaitPayClickListener implements View.OnClickListener {
                 // The empty-selection prompt is checked before login, so a logged-out user with
                 // nothing selected sees the selection prompt.
                 if (selected.isEmpty()) {
-                    Toast.makeText(waitPayActivity, "请选择商品", 0).show();
+                    Toast.makeText(waitPayActivity, "请选择商品", Toast.LENGTH_SHORT).show();
                 } else {
                     String itsid = App.getInstance().getItsid();
                     if (itsid != null && !itsid.isEmpty()) {
@@ -91,7 +91,7 @@ public final class WaitPayClickListener implements View.OnClickListener {
                         intent.putExtra("extra_itsid", itsid);
                         waitPayActivity.startActivity(intent);
                     } else {
-                        Toast.makeText(waitPayActivity, "请先登录", 0).show();
+                        Toast.makeText(waitPayActivity, "请先登录", Toast.LENGTH_SHORT).show();
                     }
                 }
                 break;

@@ -31,7 +31,7 @@ public final class WeChatBindPhoneCallback implements JsonCallback {
         try {
             // A body that is not valid JSON throws here, so the catch block runs and no countdown
             // starts. A reply without desc shows a fixed code-sent text instead.
-            Toast.makeText(activity, new JSONObject(str).optString("desc", "验证码已发送"), 0).show();
+            Toast.makeText(activity, new JSONObject(str).optString("desc", "验证码已发送"), Toast.LENGTH_SHORT).show();
             activity.cancelButton.setEnabled(false);
             activity.countDownTimer = new VerificationCountdown(activity, 4).start();
         } catch (Exception e) {
@@ -44,7 +44,7 @@ public final class WeChatBindPhoneCallback implements JsonCallback {
     public void onPartialText(String str) {
         WeChatBindPhoneActivity weChatBindPhoneActivity = this.activity;
         Log.e("WeChatBindPhoneActivity", "发送验证码失败: " + str);
-        Toast.makeText(weChatBindPhoneActivity, "发送失败: " + str, 0).show();
+        Toast.makeText(weChatBindPhoneActivity, "发送失败: " + str, Toast.LENGTH_SHORT).show();
     }
 
     public void onBindFailed(String str) {

@@ -22,7 +22,7 @@ public final class WriteReviewTask implements Runnable {
             case 0:
                 WriteReviewActivity writeReviewActivity = this.callback.activity;
                 WriteReviewActivity.dismissProgress(writeReviewActivity);
-                Toast.makeText(writeReviewActivity, "\u8bc4\u4ef7\u53d1\u5e03\u6210\u529f", 0).show();
+                Toast.makeText(writeReviewActivity, "\u8bc4\u4ef7\u53d1\u5e03\u6210\u529f", Toast.LENGTH_SHORT).show();
                 // The result of -1, RESULT_OK, is set before finish so the calling screen receives
                 // it with the finished activity.
                 writeReviewActivity.setResult(-1);
@@ -31,7 +31,7 @@ public final class WriteReviewTask implements Runnable {
             default:
                 WriteReviewActivity writeReviewActivity2 = this.callback.activity;
                 WriteReviewActivity.dismissProgress(writeReviewActivity2);
-                Toast.makeText(writeReviewActivity2, "\u8bc4\u4ef7\u53d1\u5e03\u6210\u529f", 0).show();
+                Toast.makeText(writeReviewActivity2, "\u8bc4\u4ef7\u53d1\u5e03\u6210\u529f", Toast.LENGTH_SHORT).show();
                 writeReviewActivity2.setResult(-1);
                 writeReviewActivity2.finish();
                 return;

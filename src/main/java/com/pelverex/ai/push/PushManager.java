@@ -133,7 +133,7 @@ public final class PushManager {
             return;
         }
         // Below API 33 POST_NOTIFICATIONS is not a runtime permission, so there is nothing to ask.
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             return;
         }
         if (e_2.b(activity, Manifest.permission.POST_NOTIFICATIONS)

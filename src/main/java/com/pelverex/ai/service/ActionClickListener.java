@@ -429,7 +429,7 @@ public final class ActionClickListener implements View.OnClickListener {
                     // unresolved device gives null, and then a short toast is shown.
                     BluetoothDevice bluetoothDevice = connectDeviceActivity.resolveDualModeDevice((BluetoothDevice) linkedHashMap.get(attachmentInfo.url));
                     if (bluetoothDevice == null) {
-                        Toast.makeText(connectDeviceActivity, "设备已失效，请重新搜索", 0).show();
+                        Toast.makeText(connectDeviceActivity, "设备已失效，请重新搜索", Toast.LENGTH_SHORT).show();
                         break;
                     } else {
                         connectDeviceActivity.connectDevice(bluetoothDevice, attachmentInfo.size);

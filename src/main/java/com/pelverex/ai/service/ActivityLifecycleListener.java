@@ -65,7 +65,7 @@ public final class ActivityLifecycleListener implements Application.ActivityLife
                 if (activity != null && !activity.isFinishing()) {
                     View badgeView = activity.findViewById(R.id.tab4);
                     if (badgeView != null) {
-                        badgeView.setVisibility(8);
+                        badgeView.setVisibility(View.GONE);
                         // The BackgroundTask with code 11 is posted on BadgeManager's handler only
                         // when the first view exists.
                         BadgeManager.mainHandler.post(new BackgroundTask(11));
@@ -74,7 +74,7 @@ public final class ActivityLifecycleListener implements Application.ActivityLife
                 if (activity != null && !activity.isFinishing()) {
                     View view = activity.findViewById(R.id.resume_visible_view);
                     if (view != null) {
-                        view.setVisibility(0);
+                        view.setVisibility(View.VISIBLE);
                     }
                 }
                 // The pending reason is cleared before the dialog is shown, so a later resume does

@@ -209,7 +209,7 @@ public final class BleConnectionManager {
             return false;
         }
         // Android 12+ 需要 BLUETOOTH_CONNECT 运行时权限才能调用
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (PermissionHelper.checkSelfPermission(app, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                 Log.w(TAG, "缺少BLUETOOTH_CONNECT权限，无法判断连接状态，使用缓存状态");
                 // Without this permission the system query would throw SecurityException, so the
@@ -239,7 +239,7 @@ public final class BleConnectionManager {
             connected = false;
             return false;
         }
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (PermissionHelper.checkSelfPermission(app, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                 Log.w(TAG, "缺少BLUETOOTH_CONNECT权限，无法刷新连接状态，使用缓存状态");
                 return connected;
@@ -295,7 +295,7 @@ public final class BleConnectionManager {
     public final void armQueueTimeout() {
         cancelQueueTimeout();
         long timeout = 2500;
-        if (importMode && android.os.Build.VERSION.SDK_INT >= 35 && isVivo()) {
+        if (importMode && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.VANILLA_ICE_CREAM && isVivo()) {
             timeout = 5000;
             Log.d(TAG, "vivo Android15导入场景扩展操作超时: timeout=" + timeout + "ms");
         }
@@ -367,7 +367,7 @@ public final class BleConnectionManager {
         // 华为 GOA-AL80 导入场景扩大保活间隔至4500ms
         if (importMode && isHuaweiAl80Device()) {
             interval = 4500;
-        } else if (Build.VERSION.SDK_INT >= 35 && isVivo()) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM && isVivo()) {
             // vivo Android15 保活间隔扩大至5s
             interval = 5000;
         }
@@ -518,7 +518,7 @@ public final class BleConnectionManager {
             return;
         }
         lastPriorityRequestTime = now;
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (PermissionHelper.checkSelfPermission(app, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                 Log.w(TAG, "缺少BLUETOOTH_CONNECT权限，跳过连接优先级请求");
                 return;
@@ -733,7 +733,7 @@ public final class BleConnectionManager {
         // previous link are dropped.
         closeGatt();
 
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (PermissionHelper.checkSelfPermission(app, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                 handleFailure("缺少BLUETOOTH_CONNECT权限，无法连接设备");
                 return;

@@ -289,7 +289,7 @@ public final class BluetoothScoManager {
     }
 
     public static boolean isHuaweiOnAndroid12Plus() {
-        return Build.VERSION.SDK_INT >= 31 && isHuaweiOrHonor();
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && isHuaweiOrHonor();
     }
 
     public static int getPreferredAudioMode() {
@@ -474,7 +474,7 @@ public final class BluetoothScoManager {
     public final boolean hasConnectPermission() {
         // Below API 31 the connect permission is granted at install time, so it counts as present.
         // On newer systems, a result of 0 means granted.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             return PermissionCompat.checkSelfPermission(appContext, Manifest.permission.BLUETOOTH_CONNECT) == 0;
         }
         return true;
@@ -591,7 +591,7 @@ public final class BluetoothScoManager {
      * Bluetooth.
      */
     public final Boolean isCommunicationDeviceBluetooth() {
-        if (audioManager == null || Build.VERSION.SDK_INT < 31) {
+        if (audioManager == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             return null;
         }
         try {
@@ -1676,7 +1676,7 @@ public final class BluetoothScoManager {
         if (!isSupportedEquipment() || audioManager == null) {
             return;
         }
-        if (Build.VERSION.SDK_INT < 31) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             return;
         }
         if (!isScoOutputAvailable()) {

@@ -50,7 +50,7 @@ public final class CharacteristicWriteTask implements Runnable {
                 }
                 // From API 31 the BLUETOOTH_CONNECT runtime permission is required; a result other
                 // than 0 (PERMISSION_GRANTED) aborts the write before the GATT is touched.
-                if (Build.VERSION.SDK_INT >= 31 && PermissionHelper.checkSelfPermission(bleConnectionManager.app, "android.permission.BLUETOOTH_CONNECT") != 0) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && PermissionHelper.checkSelfPermission(bleConnectionManager.app, "android.permission.BLUETOOTH_CONNECT") != 0) {
                     bleConnectionManager.notifyError("缺少BLUETOOTH_CONNECT权限，无法写入特征值");
                     bleConnectionManager.dispatchWriteResult(bluetoothGattCharacteristic, false);
                     bleConnectionManager.completeOperation();

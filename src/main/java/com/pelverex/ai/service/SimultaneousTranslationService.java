@@ -164,7 +164,7 @@ public class SimultaneousTranslationService extends Service {
         Notification notification = builder.build();
         // On API 34 and above the foreground start is delegated to ApiCompat. Below that, the
         // two-argument startForeground with NOTIFICATION_ID is used directly.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             ApiCompat.startSimultaneousTranslationForeground(this, notification);
         } else {
             startForeground(NOTIFICATION_ID, notification);

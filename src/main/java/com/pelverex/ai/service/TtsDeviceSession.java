@@ -163,7 +163,7 @@ public final class TtsDeviceSession implements BleDeviceCallback, ResultListener
         robotSettingsActivity.enableSwitch.setEnabled(true);
         // Duration 1 is Toast.LENGTH_LONG, and the error text comes from describeError.
         Toast.makeText(robotSettingsActivity,
-                "自动回复没存上" + RobotSettingsActivity.parenthesize(robotSettingsActivity, message) + "，再试一次", 1).show();
+                "自动回复没存上" + RobotSettingsActivity.parenthesize(robotSettingsActivity, message) + "，再试一次", Toast.LENGTH_LONG).show();
     }
 
     @Override
@@ -177,7 +177,7 @@ public final class TtsDeviceSession implements BleDeviceCallback, ResultListener
         // the requested state.
         robotSettingsActivity.robotSettings = (RobotSettings) this.payload;
         robotSettingsActivity.enableSwitch.setEnabled(true);
-        Toast.makeText(robotSettingsActivity, this.connected ? "自动回复已开启" : "自动回复已关闭", 0).show();
+        Toast.makeText(robotSettingsActivity, this.connected ? "自动回复已开启" : "自动回复已关闭", Toast.LENGTH_SHORT).show();
     }
 
     @Override

@@ -86,7 +86,7 @@ public final class VocabularyAddClickListener implements View.OnClickListener {
                     // second toast is shown. Only a successful local add refreshes the activity
                     // and sends HexUtil.submitTranslation.
                     if (dialogueTranslationActivity.vocabularyStore.addItem(vocabularyItem)) {
-                        Toast.makeText(dialogueTranslationActivity, "已加入生词本", 0).show();
+                        Toast.makeText(dialogueTranslationActivity, "已加入生词本", Toast.LENGTH_SHORT).show();
                         dialogueTranslationActivity.refreshHistory();
                         String str = this.word;
                         // Only the meaning and the translation pass through localeDisplayName; the
@@ -96,7 +96,7 @@ public final class VocabularyAddClickListener implements View.OnClickListener {
                         PositionedInput positionedInput = new PositionedInput(dialogueTranslationActivity, jCurrentTimeMillis, 5);
                         HexUtil.submitTranslation(str, strG, strG2, positionedInput);
                     } else {
-                        Toast.makeText(dialogueTranslationActivity, "这个单词已经在生词本里了", 0).show();
+                        Toast.makeText(dialogueTranslationActivity, "这个单词已经在生词本里了", Toast.LENGTH_SHORT).show();
                     }
                 }
                 break;

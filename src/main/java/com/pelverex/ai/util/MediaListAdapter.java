@@ -137,7 +137,7 @@ public final class MediaListAdapter extends K_2 {
                 // selectedItems, single-select compares with selectedItem by reference, and with
                 // neither mode the status icon is hidden.
                 if (fileFragment.multiSelectMode) {
-                    channelViewHolder.statusIconView.setVisibility(0);
+                    channelViewHolder.statusIconView.setVisibility(View.VISIBLE);
                     if (fileFragment.selectedItems.contains(fileItem)) {
                         channelViewHolder.statusIconView.setImageResource(R.drawable.ic_select_checked);
                         imageView.setAlpha(0.2f);
@@ -147,10 +147,10 @@ public final class MediaListAdapter extends K_2 {
                     }
                 } else {
                     if (!fileFragment.singleSelectMode) {
-                        channelViewHolder.statusIconView.setVisibility(8);
+                        channelViewHolder.statusIconView.setVisibility(View.GONE);
                         imageView.setAlpha(1.0f);
                     } else {
-                        channelViewHolder.statusIconView.setVisibility(0);
+                        channelViewHolder.statusIconView.setVisibility(View.VISIBLE);
                         if (fileFragment.selectedItem == fileItem) {
                             channelViewHolder.statusIconView.setImageResource(R.drawable.ic_select_checked);
                             imageView.setAlpha(0.2f);

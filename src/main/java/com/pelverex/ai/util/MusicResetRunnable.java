@@ -5,6 +5,8 @@
  */
 package com.pelverex.ai.util;
 
+import android.view.View;
+
 public final class MusicResetRunnable implements Runnable {
 
     public final int action;
@@ -22,7 +24,7 @@ public final class MusicResetRunnable implements Runnable {
                 this.owner.currentLineIndex = -1;
                 break;
             default:
-                this.owner.overlay.setVisibility(8);
+                this.owner.overlay.setVisibility(View.GONE);
                 this.owner.overlay.setTranslationY(0.0f);
                 break;
         }

@@ -75,7 +75,7 @@ public final class PersonSaveClickListener implements View.OnClickListener {
         // whatever validateInput is.
         String name = nameField.getText() == null ? "" : f_2.i(nameField);
         if(name.isEmpty()) {
-            Toast.makeText(this.activity, "请输入姓名", 0).show();
+            Toast.makeText(this.activity, "请输入姓名", Toast.LENGTH_SHORT).show();
             return;
         }
         // Any checked button other than femaleButton, including none at all, gives the other
@@ -87,7 +87,7 @@ public final class PersonSaveClickListener implements View.OnClickListener {
         // be left empty.
         if(ageText.isEmpty()) {
             if(this.validateInput) {
-                Toast.makeText(this.activity, "请输入年龄", 0).show();
+                Toast.makeText(this.activity, "请输入年龄", Toast.LENGTH_SHORT).show();
                 return;
             }
 
@@ -99,7 +99,7 @@ public final class PersonSaveClickListener implements View.OnClickListener {
             }
             catch(NumberFormatException e) {
                 if(this.validateInput) {
-                    Toast.makeText(this.activity, "请输入有效年龄", 0).show();
+                    Toast.makeText(this.activity, "请输入有效年龄", Toast.LENGTH_SHORT).show();
                     return;
                 }
 
@@ -112,7 +112,7 @@ public final class PersonSaveClickListener implements View.OnClickListener {
                 if(age >= 1 && age <= 120) {
                 }
                 else {
-                    Toast.makeText(this.activity, "年龄范围: 1-120", 0).show();
+                    Toast.makeText(this.activity, "年龄范围: 1-120", Toast.LENGTH_SHORT).show();
                     return;
                 }
             }
@@ -129,7 +129,7 @@ public final class PersonSaveClickListener implements View.OnClickListener {
             }
             catch(NumberFormatException e) {
                 if(this.validateInput) {
-                    Toast.makeText(this.activity, "请输入有效身高", 0).show();
+                    Toast.makeText(this.activity, "请输入有效身高", Toast.LENGTH_SHORT).show();
                     return;
                 }
 
@@ -142,7 +142,7 @@ public final class PersonSaveClickListener implements View.OnClickListener {
                 if(height >= 30.0 && height <= 250.0) {
                 }
                 else {
-                    Toast.makeText(this.activity, "身高范围: 30-250 cm", 0).show();
+                    Toast.makeText(this.activity, "身高范围: 30-250 cm", Toast.LENGTH_SHORT).show();
                     return;
                 }
             }
@@ -157,7 +157,7 @@ public final class PersonSaveClickListener implements View.OnClickListener {
             }
             catch(NumberFormatException e) {
                 if(this.validateInput) {
-                    Toast.makeText(this.activity, "请输入有效体重", 0).show();
+                    Toast.makeText(this.activity, "请输入有效体重", Toast.LENGTH_SHORT).show();
                     return;
                 }
             }
@@ -167,7 +167,7 @@ public final class PersonSaveClickListener implements View.OnClickListener {
                 if(weight >= 1.0 && weight <= 300.0) {
                 }
                 else {
-                    Toast.makeText(this.activity, "体重范围: 1-300 kg", 0).show();
+                    Toast.makeText(this.activity, "体重范围: 1-300 kg", Toast.LENGTH_SHORT).show();
                     return;
                 }
             }
@@ -181,7 +181,7 @@ public final class PersonSaveClickListener implements View.OnClickListener {
             // A match carrying the edited person's own id is allowed, so saving without renaming
             // is not a clash; a real clash leaves the dialog open.
             if(existing != null && !existing.getId().equals(current.getId())) {
-                Toast.makeText(this.activity, "该姓名已被其他" + this.pageName + "使用", 0).show();
+                Toast.makeText(this.activity, "该姓名已被其他" + this.pageName + "使用", Toast.LENGTH_SHORT).show();
             }
             else {
                 current.setName(name);
@@ -192,7 +192,7 @@ public final class PersonSaveClickListener implements View.OnClickListener {
                 // The person object is changed in place before update, so the listener receives
                 // that same instance.
                 this.personStore.update(current);
-                Toast.makeText(this.activity, "保存成功", 0).show();
+                Toast.makeText(this.activity, "保存成功", Toast.LENGTH_SHORT).show();
                 this.dialog.dismiss();
                 this.listener.onSelected(current);
             }
@@ -203,7 +203,7 @@ public final class PersonSaveClickListener implements View.OnClickListener {
             // typed gender, age, height and weight are discarded.
             if(existing != null) {
                 if(this.validateInput) {
-                    Toast.makeText(this.activity, "该姓名已存在，已自动选中", 0).show();
+                    Toast.makeText(this.activity, "该姓名已存在，已自动选中", Toast.LENGTH_SHORT).show();
                 }
 
                 this.dialog.dismiss();
@@ -219,7 +219,7 @@ public final class PersonSaveClickListener implements View.OnClickListener {
                 people.add(created);
                 this.personStore.saveAll(people);
                 if(this.validateInput) {
-                    Toast.makeText(this.activity, "添加成功", 0).show();
+                    Toast.makeText(this.activity, "添加成功", Toast.LENGTH_SHORT).show();
                 }
 
                 this.dialog.dismiss();

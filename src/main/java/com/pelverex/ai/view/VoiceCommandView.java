@@ -3620,7 +3620,7 @@ public final class VoiceCommandView extends LinearLayout {
 
         if (App.getInstance().getWriteCharacteristic() == null) {
             Log.w("DraggableComponent", "蓝牙未连接，无法执行语音拍照");
-            Toast.makeText(this.getContext(), "拍照失败，请检查设备连接", 0).show();
+            Toast.makeText(this.getContext(), "拍照失败，请检查设备连接", Toast.LENGTH_SHORT).show();
             this.hintText2.setText("拍照失败，请检查连接");
         } else {
 

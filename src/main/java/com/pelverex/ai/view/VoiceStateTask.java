@@ -66,7 +66,7 @@ public final class VoiceStateTask implements Runnable {
 
             case 2:
                 // Duration 0 is Toast.LENGTH_SHORT.
-                android.widget.Toast.makeText(owner.getContext(), "\u8bed\u97f3\u64ad\u62a5\u5df2\u505c\u6b62", 0).show();
+                android.widget.Toast.makeText(owner.getContext(), "\u8bed\u97f3\u64ad\u62a5\u5df2\u505c\u6b62", android.widget.Toast.LENGTH_SHORT).show();
                 break;
 
             case 3:
