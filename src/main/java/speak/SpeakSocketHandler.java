@@ -8,6 +8,7 @@
  */
 package speak;
 
+import android.content.pm.PackageManager;
 import app.ecg.EcgSender;
 
 import app.logging.AppLogger;
@@ -116,14 +117,14 @@ public final class SpeakSocketHandler implements ActionListener, ResponseListene
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // Any result other than 0 (PERMISSION_GRANTED) counts as denied, and both permissions
             // must be granted on API 31 and later.
-            if (PermissionChecker.checkSelfPermission(null, "android.permission.BLUETOOTH_SCAN") != 0 ||
-                    PermissionChecker.checkSelfPermission(null, "android.permission.BLUETOOTH_CONNECT") != 0) {
+            if (PermissionChecker.checkSelfPermission(null, "android.permission.BLUETOOTH_SCAN") != PackageManager.PERMISSION_GRANTED ||
+                    PermissionChecker.checkSelfPermission(null, "android.permission.BLUETOOTH_CONNECT") != PackageManager.PERMISSION_GRANTED) {
                 b_2.t("没有权限 BLUETOOTH_SCAN and BLUETOOTH_CONNECT");
                 return false;
             }
         } else {
             // Below API 31, fine location is the only permission checked.
-            if (PermissionChecker.checkSelfPermission(null, "android.permission.ACCESS_FINE_LOCATION") != 0) {
+            if (PermissionChecker.checkSelfPermission(null, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
                 b_2.t("没有权限 ACCESS_FINE_LOCATION");
                 return false;
             }

@@ -7,6 +7,7 @@
  */
 package app.ble;
 
+import android.content.pm.PackageManager;
 import android.bluetooth.BluetoothA2dp;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothHeadset;
@@ -56,7 +57,7 @@ public final class HeadsetProfileListener implements BluetoothProfile.ServiceLis
                         // From API 31 listing connected devices needs BLUETOOTH_CONNECT; without
                         // it the method returns quietly.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
-                            if (recognizer.context.checkSelfPermission("android.permission.BLUETOOTH_CONNECT") != 0) {
+                            if (recognizer.context.checkSelfPermission("android.permission.BLUETOOTH_CONNECT") != PackageManager.PERMISSION_GRANTED) {
                                 return;
                             }
                         Iterator<BluetoothDevice> bluetoothDeviceIterator = recognizer.headsetProxy.getConnectedDevices().iterator();
@@ -84,7 +85,7 @@ public final class HeadsetProfileListener implements BluetoothProfile.ServiceLis
                     Log.v("SpeechRecognitionService", "蓝牙Headset Profile已连接");
                     try {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
-                            if (service.context.checkSelfPermission("android.permission.BLUETOOTH_CONNECT") != 0) {
+                            if (service.context.checkSelfPermission("android.permission.BLUETOOTH_CONNECT") != PackageManager.PERMISSION_GRANTED) {
                                 return;
                             }
                         Iterator<BluetoothDevice> bluetoothDeviceIterator = service.headsetProxy.getConnectedDevices().iterator();

@@ -9,6 +9,7 @@
  */
 package app.ble;
 
+import android.content.pm.PackageManager;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
@@ -104,7 +105,7 @@ public final class ScanCallbackAdapter extends ScanCallback {
                         displayName = "未知设备";
                         // On API 31 and later BluetoothDevice.getName needs BLUETOOTH_CONNECT, so
                         // without it the fixed fallback label stays.
-                        if (device != null && (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || paying.PermissionChecker.checkSelfPermission(activity, "android.permission.BLUETOOTH_CONNECT") == 0)) {
+                        if (device != null && (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || paying.PermissionChecker.checkSelfPermission(activity, "android.permission.BLUETOOTH_CONNECT") == PackageManager.PERMISSION_GRANTED)) {
                             String name = device.getName();
                             if (name != null && !name.trim().isEmpty()) {
                                 displayName = name.trim();

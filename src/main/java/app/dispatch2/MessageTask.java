@@ -8,6 +8,7 @@
  */
 package app.dispatch2;
 
+import android.content.pm.PackageManager;
 import com.pelverex.ai.R;
 import app.callback.IntCallback;
 
@@ -437,7 +438,7 @@ public final class MessageTask implements Runnable {
 
                     // From API 31, BLUETOOTH_CONNECT is checked first; a nonzero checker result is
                     // treated as not granted.
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && PermissionChecker.checkPermission(bleConnectionManager.app, "android.permission.BLUETOOTH_CONNECT") != 0) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && PermissionChecker.checkPermission(bleConnectionManager.app, "android.permission.BLUETOOTH_CONNECT") != PackageManager.PERMISSION_GRANTED) {
                         Log.e("BLEConnectionManager", "缺少BLUETOOTH_CONNECT权限，无法启用通知");
                         bleConnectionManager.completeOperation();
                         return;

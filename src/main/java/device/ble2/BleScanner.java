@@ -8,6 +8,7 @@
  */
 package device.ble2;
 
+import android.content.pm.PackageManager;
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.bluetooth.BluetoothManager;
@@ -74,8 +75,8 @@ public final class BleScanner {
         // permission. A check result other than 0 for either one ends the call without scanning.
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
             // 兼容 中低版本权限申请
-            if (PermissionChecker.checkPermission(Melnovel.getSingle().getContext(), Manifest.permission.ACCESS_FINE_LOCATION) != 0
-                    || PermissionChecker.checkPermission(Melnovel.getSingle().getContext(), Manifest.permission.BLUETOOTH) != 0) {
+            if (PermissionChecker.checkPermission(Melnovel.getSingle().getContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                    || PermissionChecker.checkPermission(Melnovel.getSingle().getContext(), Manifest.permission.BLUETOOTH) != PackageManager.PERMISSION_GRANTED) {
                 int logLevel = CoreConfig.logLevel;
                 boolean logOpen = Melnovel.getSingle().logConfig.open;
                 return;
@@ -126,8 +127,8 @@ public final class BleScanner {
         scanning.set(false);
 
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
-            if (PermissionChecker.checkPermission(Melnovel.getSingle().getContext(), Manifest.permission.ACCESS_FINE_LOCATION) != 0
-                    || PermissionChecker.checkPermission(Melnovel.getSingle().getContext(), Manifest.permission.BLUETOOTH) != 0) {
+            if (PermissionChecker.checkPermission(Melnovel.getSingle().getContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                    || PermissionChecker.checkPermission(Melnovel.getSingle().getContext(), Manifest.permission.BLUETOOTH) != PackageManager.PERMISSION_GRANTED) {
                 int logLevel = CoreConfig.logLevel;
                 boolean logOpen = Melnovel.getSingle().logConfig.open;
                 return;

@@ -7,6 +7,7 @@
  */
 package com.pelverex.ai;
 
+import android.content.pm.PackageManager;
 import android.content.Intent;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -83,7 +84,7 @@ public final class BloodLipidRunnable implements Runnable {
                 // 0 is PackageManager.PERMISSION_GRANTED. Only with camera permission is
                 // lastResetTime stamped and the camera launched; otherwise photoPickerLauncher is
                 // launched with the camera permission string.
-                if (host.checkSelfPermission(android.Manifest.permission.CAMERA) == 0) {
+                if (host.checkSelfPermission(android.Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                     host.lastResetTime = System.currentTimeMillis();
                     Intent cameraIntent = HexUtil.createTongueCameraIntent(host, host.personId);
                     host.cameraLauncher.launch(cameraIntent);

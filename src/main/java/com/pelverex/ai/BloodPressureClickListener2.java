@@ -7,6 +7,7 @@
  */
 package com.pelverex.ai;
 
+import android.content.pm.PackageManager;
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.view.View;
@@ -52,7 +53,7 @@ public final class BloodPressureClickListener2 implements DialogInterface.OnClic
                 bloodPressureActivity.pendingTag = bloodPressureActivity.personId;
                 // Any result other than 0 (granted) hands the permission name to cameraLauncher
                 // and returns, so no capture starts in this call.
-                if (bloodPressureActivity.checkSelfPermission("android.permission.CAMERA") != 0) {
+                if (bloodPressureActivity.checkSelfPermission("android.permission.CAMERA") != PackageManager.PERMISSION_GRANTED) {
                     bloodPressureActivity.cameraLauncher.launch("android.permission.CAMERA");
                     return;
                 }

@@ -11,6 +11,7 @@
  */
 package com.pelverex.ai;
 
+import android.content.pm.PackageManager;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -766,7 +767,7 @@ public class ConnectDeviceActivity extends l_2 {
         if (device == null) {
             return "未知设备";
         }
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ContextCompat.checkSelfPermission(this, "android.permission.BLUETOOTH_CONNECT") != 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ContextCompat.checkSelfPermission(this, "android.permission.BLUETOOTH_CONNECT") != PackageManager.PERMISSION_GRANTED) {
             return "未知设备";
         }
         String name = device.getName();
@@ -799,7 +800,7 @@ public class ConnectDeviceActivity extends l_2 {
      * Below Android 12 this permission is not needed at runtime, so the check always passes there.
      */
     public final boolean hasBluetoothConnectPermission() {
-        return Build.VERSION.SDK_INT < Build.VERSION_CODES.S || ContextCompat.checkSelfPermission(this, "android.permission.BLUETOOTH_CONNECT") == 0;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.S || ContextCompat.checkSelfPermission(this, "android.permission.BLUETOOTH_CONNECT") == PackageManager.PERMISSION_GRANTED;
     }
 
     /**
@@ -1138,7 +1139,7 @@ public class ConnectDeviceActivity extends l_2 {
 
         ArrayList<String> deniedPermissions = new ArrayList<>();
         for (String permission : requiredPermissions) {
-            if (ContextCompat.checkSelfPermission(this, permission) != 0) {
+            if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
                 deniedPermissions.add(permission);
             }
         }

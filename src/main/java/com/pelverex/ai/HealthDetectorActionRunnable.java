@@ -8,6 +8,7 @@
  */
 package com.pelverex.ai;
 
+import android.content.pm.PackageManager;
 import android.content.Intent;
 import android.widget.Toast;
 
@@ -40,7 +41,7 @@ public final class HealthDetectorActionRunnable implements Runnable {
                 // A result of 0 (PERMISSION_GRANTED) stamps lastUpdateTime and launches the
                 // capture intent at once; otherwise the other launcher is handed the CAMERA
                 // permission string.
-                if (healthDetectorActivity.checkSelfPermission("android.permission.CAMERA") == 0) {
+                if (healthDetectorActivity.checkSelfPermission("android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED) {
                     healthDetectorActivity.lastUpdateTime = System.currentTimeMillis();
                     Intent intentM = HexUtil.buildCaptureIntent(healthDetectorActivity, healthDetectorActivity.selectedPersonId);
                     healthDetectorActivity.pairingLauncher.launch(intentM);

@@ -3450,7 +3450,7 @@ public class MainActivity extends androidx.appcompat.app.l_2 {
             BluetoothDevice device = foundDevices.get(which);
             // On API 31+ without connect permission the method returns with the dialog still open
             // and the scan still running.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && paying.PermissionChecker.checkPermission(this, "android.permission.BLUETOOTH_CONNECT") != 0) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && paying.PermissionChecker.checkPermission(this, "android.permission.BLUETOOTH_CONNECT") != PackageManager.PERMISSION_GRANTED) {
                 return;
             }
             if (device.getName() != null) {
@@ -3585,7 +3585,7 @@ public class MainActivity extends androidx.appcompat.app.l_2 {
     private void refreshDeviceList(List<BluetoothDevice> devices) {
         deviceStrings.clear();
         for (BluetoothDevice device : devices) {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && paying.PermissionChecker.checkPermission(this, "android.permission.BLUETOOTH_CONNECT") != 0) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && paying.PermissionChecker.checkPermission(this, "android.permission.BLUETOOTH_CONNECT") != PackageManager.PERMISSION_GRANTED) {
                 return;
             }
             String deviceName = device.getName() != null ? device.getName() : "未知设备";
@@ -5248,7 +5248,7 @@ public class MainActivity extends androidx.appcompat.app.l_2 {
         ArrayList<String> missingPermissions = new ArrayList<>();
         for (String permission : permissionsToRequest) {
             // A nonzero result means not granted, because PERMISSION_GRANTED is 0.
-            if (paying.PermissionChecker.checkPermission(this, permission) != 0) {
+            if (paying.PermissionChecker.checkPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
                 missingPermissions.add(permission);
             }
         }

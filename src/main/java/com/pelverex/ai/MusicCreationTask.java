@@ -7,6 +7,7 @@
  */
 package com.pelverex.ai;
 
+import android.content.pm.PackageManager;
 import android.util.Log;
 
 import androidx.core.widget.NestedScrollView;
@@ -49,7 +50,7 @@ public final class MusicCreationTask implements Runnable {
             MusicCreationHolder musicCreationHolder = new MusicCreationHolder(this.activity);
             if (!VoiceInputHelper.isIdle.get()) {
                 Log.d("VoiceInput", "上一次识别还没结束，忽略这次点击");
-            } else if (compat.PermissionHelper.checkPermission(this.activity, "android.permission.RECORD_AUDIO") == 0) {
+            } else if (compat.PermissionHelper.checkPermission(this.activity, "android.permission.RECORD_AUDIO") == PackageManager.PERMISSION_GRANTED) {
                 // The shared fields are claimed before the recognizer starts, so a second tap sees
                 // isIdle false and is ignored. pendingText is cleared so text from the last
                 // session is not carried over.

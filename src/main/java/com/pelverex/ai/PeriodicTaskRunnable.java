@@ -10,6 +10,7 @@
  */
 package com.pelverex.ai;
 
+import android.content.pm.PackageManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.bluetooth.BluetoothDevice;
@@ -293,7 +294,7 @@ public final class PeriodicTaskRunnable implements Runnable {
                 try {
                     // On API 31 and later, reading the name needs BLUETOOTH_CONNECT. When it is
                     // not granted the generic label is kept and getName is not called.
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && PermissionHelper.checkSelfPermission(simultaneousInterpretationActivity, "android.permission.BLUETOOTH_CONNECT") != 0) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && PermissionHelper.checkSelfPermission(simultaneousInterpretationActivity, "android.permission.BLUETOOTH_CONNECT") != PackageManager.PERMISSION_GRANTED) {
                         str = "蓝牙设备";
                     } else {
                         str = selectedBluetoothDevice.getName();

@@ -9,6 +9,7 @@
  */
 package com.pelverex.ai.service;
 
+import android.content.pm.PackageManager;
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -75,9 +76,9 @@ public final class BleScanner {
         // From Android 12 (API 31) both BLUETOOTH_SCAN and BLUETOOTH_CONNECT must be granted;
         // earlier versions need fine location instead. A value of 0 means granted.
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
-                ? paying.PermissionChecker.checkSelfPermission(act, Manifest.permission.BLUETOOTH_SCAN) == 0
-                && paying.PermissionChecker.checkSelfPermission(act, Manifest.permission.BLUETOOTH_CONNECT) == 0
-                : paying.PermissionChecker.checkSelfPermission(act, Manifest.permission.ACCESS_FINE_LOCATION) == 0;
+                ? paying.PermissionChecker.checkSelfPermission(act, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED
+                && paying.PermissionChecker.checkSelfPermission(act, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED
+                : paying.PermissionChecker.checkSelfPermission(act, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
     }
 
     public final void startScan() {
@@ -155,19 +156,19 @@ public final class BleScanner {
             int bScan = 0;
             try {
                 bScan = paying.PermissionChecker.checkSelfPermission(act,
-                        Manifest.permission.BLUETOOTH_SCAN) == 0 ? 1 : 0;
+                        Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED ? 1 : 0;
             } catch (Exception ignored) {
             }
             int bConn = 0;
             try {
                 bConn = paying.PermissionChecker.checkSelfPermission(act,
-                        Manifest.permission.BLUETOOTH_CONNECT) == 0 ? 1 : 0;
+                        Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED ? 1 : 0;
             } catch (Exception ignored) {
             }
             int bLoc = 0;
             try {
                 bLoc = paying.PermissionChecker.checkSelfPermission(act,
-                        Manifest.permission.ACCESS_FINE_LOCATION) == 0 ? 1 : 0;
+                        Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ? 1 : 0;
             } catch (Exception ignored) {
             }
             probeMsg += " scan=" + bScan + " conn=" + bConn + " fineLoc=" + bLoc;

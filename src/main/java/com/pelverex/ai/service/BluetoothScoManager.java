@@ -12,6 +12,7 @@
  */
 package com.pelverex.ai.service;
 
+import android.content.pm.PackageManager;
 import android.Manifest;
 import android.app.ActivityManager;
 import android.bluetooth.BluetoothA2dp;
@@ -475,7 +476,7 @@ public final class BluetoothScoManager {
         // Below API 31 the connect permission is granted at install time, so it counts as present.
         // On newer systems, a result of 0 means granted.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            return PermissionCompat.checkSelfPermission(appContext, Manifest.permission.BLUETOOTH_CONNECT) == 0;
+            return PermissionCompat.checkSelfPermission(appContext, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED;
         }
         return true;
     }

@@ -7,6 +7,7 @@
  */
 package com.pelverex.ai.service;
 
+import android.content.pm.PackageManager;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.os.Build;
@@ -50,7 +51,7 @@ public final class CharacteristicWriteTask implements Runnable {
                 }
                 // From API 31 the BLUETOOTH_CONNECT runtime permission is required; a result other
                 // than 0 (PERMISSION_GRANTED) aborts the write before the GATT is touched.
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && PermissionHelper.checkSelfPermission(bleConnectionManager.app, "android.permission.BLUETOOTH_CONNECT") != 0) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && PermissionHelper.checkSelfPermission(bleConnectionManager.app, "android.permission.BLUETOOTH_CONNECT") != PackageManager.PERMISSION_GRANTED) {
                     bleConnectionManager.notifyError("缺少BLUETOOTH_CONNECT权限，无法写入特征值");
                     bleConnectionManager.dispatchWriteResult(bluetoothGattCharacteristic, false);
                     bleConnectionManager.completeOperation();

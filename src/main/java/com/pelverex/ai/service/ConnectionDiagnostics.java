@@ -9,6 +9,7 @@
  */
 package com.pelverex.ai.service;
 
+import android.content.pm.PackageManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
@@ -525,21 +526,21 @@ public abstract class ConnectionDiagnostics {
             try {
                 // A result of 0 means the permission is granted; any exception counts as not
                 // granted.
-                scan = PermissionCompat.checkSelfPermission(context, "android.permission.BLUETOOTH_SCAN") == 0;
+                scan = PermissionCompat.checkSelfPermission(context, "android.permission.BLUETOOTH_SCAN") == PackageManager.PERMISSION_GRANTED;
             } catch (Exception ex) {
                 scan = false;
             }
             perms.put("scan", scan);
             boolean connect;
             try {
-                connect = PermissionCompat.checkSelfPermission(context, "android.permission.BLUETOOTH_CONNECT") == 0;
+                connect = PermissionCompat.checkSelfPermission(context, "android.permission.BLUETOOTH_CONNECT") == PackageManager.PERMISSION_GRANTED;
             } catch (Exception ex) {
                 connect = false;
             }
             perms.put("connect", connect);
             boolean location;
             try {
-                location = PermissionCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") == 0;
+                location = PermissionCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED;
             } catch (Exception ex) {
                 location = false;
             }

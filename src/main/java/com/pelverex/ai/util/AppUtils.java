@@ -1239,19 +1239,19 @@ public abstract class AppUtils {
         boolean scanGranted;
         try {
             // 0 is PackageManager.PERMISSION_GRANTED.
-            scanGranted = PermissionChecker.checkSelfPermission(context, "android.permission.BLUETOOTH_SCAN") == 0;
+            scanGranted = PermissionChecker.checkSelfPermission(context, "android.permission.BLUETOOTH_SCAN") == PackageManager.PERMISSION_GRANTED;
         } catch (Exception e) {
             scanGranted = false;
         }
         boolean connectGranted;
         try {
-            connectGranted = PermissionChecker.checkSelfPermission(context, "android.permission.BLUETOOTH_CONNECT") == 0;
+            connectGranted = PermissionChecker.checkSelfPermission(context, "android.permission.BLUETOOTH_CONNECT") == PackageManager.PERMISSION_GRANTED;
         } catch (Exception e) {
             connectGranted = false;
         }
         boolean locationGranted;
         try {
-            locationGranted = PermissionChecker.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") == 0;
+            locationGranted = PermissionChecker.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED;
         } catch (Exception e) {
             locationGranted = false;
         }
