@@ -3,6 +3,7 @@
  */
 package app.adapter;
 
+import android.view.Gravity;
 import com.pelverex.ai.R;
 import android.view.View;
 import android.widget.TextView;
@@ -19,6 +20,6 @@ public final class CenteredWordViewHolder extends m0_2 {
         adapter = adapter0;
         centeredText = (TextView) itemView.findViewById(R.id.tv_centered_text);
         // Gravity is set in code, overriding whatever the layout declares.
-        centeredText.setGravity(17);
+        centeredText.setGravity(Gravity.CENTER);
     }
 }

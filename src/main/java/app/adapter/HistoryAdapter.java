@@ -9,6 +9,7 @@
  */
 package app.adapter;
 
+import android.graphics.Color;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -198,7 +199,7 @@ public final class HistoryAdapter extends RecyclerView.Adapter {
                     textView.setText("音频未就绪");
                     textView.setBackgroundResource(R.drawable.bg_connect_bubble_busy);
                     textView.setActivated(false);
-                    textView.setTextColor(-1);
+                    textView.setTextColor(Color.WHITE);
                 }
                 // The tap and long-press listeners capture the item bound here, so after a rebind
                 // they act on the row's new item.

@@ -206,7 +206,7 @@ public final class PostDetailAdapter extends K_2 {
                     int round = Math.round(context.getResources().getDisplayMetrics().density * 4.0f);
                     for (int i2 = 0; i2 < size; i2 += i) {
                         LinearLayout linearLayout2 = new LinearLayout(context);
-                        linearLayout2.setOrientation(0);
+                        linearLayout2.setOrientation(LinearLayout.HORIZONTAL);
                         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
                         // The first row gets no top margin, so gaps appear only between rows.
                         if (i2 > 0) {

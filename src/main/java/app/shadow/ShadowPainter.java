@@ -6,6 +6,7 @@
  */
 package app.shadow;
 
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 
@@ -20,7 +21,7 @@ public final class ShadowPainter
         this.path = new Path();
         this.clearPaint = new Paint();
         this.setShadowColor(-16777216);
-        this.clearPaint.setColor(0);
+        this.clearPaint.setColor(Color.TRANSPARENT);
         this.blurPaint = new Paint(4);
         this.blurPaint.setStyle(Paint.Style.FILL);
         // Copies blurPaint after its FILL style is set, so spotPaint starts with the same

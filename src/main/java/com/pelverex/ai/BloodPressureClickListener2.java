@@ -77,7 +77,7 @@ public final class BloodPressureClickListener2 implements DialogInterface.OnClic
                 h dialogBuilder = new h(bloodPressureActivity);
                 dialogBuilder.setTitle("添加测试人");
                 LinearLayout linearLayout = new LinearLayout(bloodPressureActivity);
-                linearLayout.setOrientation(1);
+                linearLayout.setOrientation(LinearLayout.VERTICAL);
                 EditText editText = new EditText(bloodPressureActivity);
                 // Input type 1 is plain text for the name.
                 editText.setInputType(1);
@@ -97,7 +97,7 @@ public final class BloodPressureClickListener2 implements DialogInterface.OnClic
                 textView.setLayoutParams(layoutParams2);
                 linearLayout.addView(textView);
                 RadioGroup radioGroup = new RadioGroup(bloodPressureActivity);
-                radioGroup.setOrientation(0);
+                radioGroup.setOrientation(LinearLayout.HORIZONTAL);
                 LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(-1, -2);
                 layoutParams3.setMargins(48, 8, 48, 0);
                 radioGroup.setLayoutParams(layoutParams3);
@@ -142,7 +142,7 @@ public final class BloodPressureClickListener2 implements DialogInterface.OnClic
                 textView3.setLayoutParams(layoutParams6);
                 linearLayout.addView(textView3);
                 LinearLayout linearLayout2 = new LinearLayout(bloodPressureActivity);
-                linearLayout2.setOrientation(0);
+                linearLayout2.setOrientation(LinearLayout.HORIZONTAL);
                 LinearLayout.LayoutParams layoutParams7 = new LinearLayout.LayoutParams(-1, -2);
                 layoutParams7.setMargins(48, 8, 48, 24);
                 linearLayout2.setLayoutParams(layoutParams7);

@@ -5,6 +5,7 @@
  */
 package com.pelverex.ai;
 
+import android.graphics.Color;
 import android.content.DialogInterface;
 import android.view.View;
 
@@ -30,7 +31,7 @@ public final class BottomSheetShowListener implements DialogInterface.OnShowList
                 View bottomSheet1 = owner.findViewById(R.id.design_bottom_sheet);
                 // If the dialog has no design_bottom_sheet view, nothing happens.
                 if (bottomSheet1 != null) {
-                    bottomSheet1.setBackgroundColor(0);
+                    bottomSheet1.setBackgroundColor(Color.TRANSPARENT);
                     BottomSheetBehavior.from(bottomSheet1).setState(BottomSheetBehavior.STATE_EXPANDED);
                 }
                 break;

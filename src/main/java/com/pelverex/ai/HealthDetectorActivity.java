@@ -1088,7 +1088,7 @@ public class HealthDetectorActivity extends AppCompatActivity {
                     View.OnClickListener deleteListener = new ActionClickListener3(dialog, healthDetectorDeleteCallback, person, 13);
                     LinearLayout item = new LinearLayout(this);
                     // Orientation 0 is horizontal, so name, edit and delete sit in one row.
-                    item.setOrientation(0);
+                    item.setOrientation(LinearLayout.HORIZONTAL);
                     item.setGravity(Gravity.CENTER_VERTICAL);
                     int pad = AppUtils.dpToPx(this, 4.0f);
                     item.setPadding(pad, pad, pad, pad);

@@ -52,7 +52,7 @@ public final class PersonActionListener implements android.view.View.OnClickList
                 LinearLayout linearLayout = new LinearLayout(bloodPressureActivity);
                 // Orientation 1 is LinearLayout.VERTICAL, so the name, labels, gender group, age
                 // and measurement row stack top to bottom in the order they are added.
-                linearLayout.setOrientation(1);
+                linearLayout.setOrientation(LinearLayout.VERTICAL);
                 EditText editText = new EditText(bloodPressureActivity);
                 // Input type 1 is plain text. The name is prefilled from the person, and this same
                 // EditText is what the save listener is given.
@@ -60,7 +60,7 @@ public final class PersonActionListener implements android.view.View.OnClickList
                 editText.setText(testPerson.getName());
                 // -16777216 is opaque black (0xFF000000), which is set explicitly on every label
                 // and field here.
-                editText.setTextColor(-16777216);
+                editText.setTextColor(Color.BLACK);
                 // -1 and -2 are MATCH_PARENT and WRAP_CONTENT. Margins passed to setMargins are
                 // raw pixels, not dp.
                 LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
@@ -69,26 +69,26 @@ public final class PersonActionListener implements android.view.View.OnClickList
                 linearLayout.addView(editText);
                 TextView textView = new TextView(bloodPressureActivity);
                 textView.setText("性别");
-                textView.setTextColor(-16777216);
+                textView.setTextColor(Color.BLACK);
                 textView.setTextSize(14.0f);
                 LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(-1, -2);
                 layoutParams2.setMargins(48, 24, 48, 0);
                 textView.setLayoutParams(layoutParams2);
                 linearLayout.addView(textView);
                 RadioGroup radioGroup = new RadioGroup(bloodPressureActivity);
-                radioGroup.setOrientation(0);
+                radioGroup.setOrientation(LinearLayout.HORIZONTAL);
                 LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(-1, -2);
                 layoutParams3.setMargins(48, 8, 48, 0);
                 radioGroup.setLayoutParams(layoutParams3);
                 RadioButton radioButton = new RadioButton(bloodPressureActivity);
                 radioButton.setText("男");
-                radioButton.setTextColor(-16777216);
+                radioButton.setTextColor(Color.BLACK);
                 // RadioGroup.check selects by id, so each button gets a generated id that does not
                 // clash with resource ids.
                 radioButton.setId(View.generateViewId());
                 RadioButton radioButton2 = new RadioButton(bloodPressureActivity);
                 radioButton2.setText("女");
-                radioButton2.setTextColor(-16777216);
+                radioButton2.setTextColor(Color.BLACK);
                 radioButton2.setId(View.generateViewId());
                 radioGroup.addView(radioButton);
                 radioGroup.addView(radioButton2);
@@ -102,7 +102,7 @@ public final class PersonActionListener implements android.view.View.OnClickList
                 linearLayout.addView(radioGroup);
                 TextView textView2 = new TextView(bloodPressureActivity);
                 textView2.setText("年龄");
-                textView2.setTextColor(-16777216);
+                textView2.setTextColor(Color.BLACK);
                 textView2.setTextSize(14.0f);
                 LinearLayout.LayoutParams layoutParams4 = new LinearLayout.LayoutParams(-1, -2);
                 layoutParams4.setMargins(48, 24, 48, 0);
@@ -115,7 +115,7 @@ public final class PersonActionListener implements android.view.View.OnClickList
                 if (testPerson.getAge() > 0) {
                     editText2.setText(String.valueOf(testPerson.getAge()));
                 }
-                editText2.setTextColor(-16777216);
+                editText2.setTextColor(Color.BLACK);
                 editText2.setHintTextColor(Color.parseColor("#888888"));
                 LinearLayout.LayoutParams layoutParams5 = new LinearLayout.LayoutParams(-1, -2);
                 layoutParams5.setMargins(48, 8, 48, 24);
@@ -123,14 +123,14 @@ public final class PersonActionListener implements android.view.View.OnClickList
                 linearLayout.addView(editText2);
                 TextView textView3 = new TextView(bloodPressureActivity);
                 textView3.setText("身体指标");
-                textView3.setTextColor(-16777216);
+                textView3.setTextColor(Color.BLACK);
                 textView3.setTextSize(14.0f);
                 LinearLayout.LayoutParams layoutParams6 = new LinearLayout.LayoutParams(-1, -2);
                 layoutParams6.setMargins(48, 24, 48, 0);
                 textView3.setLayoutParams(layoutParams6);
                 linearLayout.addView(textView3);
                 LinearLayout linearLayout2 = new LinearLayout(bloodPressureActivity);
-                linearLayout2.setOrientation(0);
+                linearLayout2.setOrientation(LinearLayout.HORIZONTAL);
                 LinearLayout.LayoutParams layoutParams7 = new LinearLayout.LayoutParams(-1, -2);
                 layoutParams7.setMargins(48, 8, 48, 24);
                 linearLayout2.setLayoutParams(layoutParams7);
@@ -148,7 +148,7 @@ public final class PersonActionListener implements android.view.View.OnClickList
                         editText3.setText(String.valueOf(testPerson.getHeight()));
                     }
                 }
-                editText3.setTextColor(-16777216);
+                editText3.setTextColor(Color.BLACK);
                 editText3.setHintTextColor(Color.parseColor("#888888"));
                 // Width 0 with weight 1 on both fields splits the row evenly between height and
                 // weight. The gap between them is made from the two 12 px inner margins.
@@ -168,7 +168,7 @@ public final class PersonActionListener implements android.view.View.OnClickList
                         editText4.setText(String.valueOf(testPerson.getWeight()));
                     }
                 }
-                editText4.setTextColor(-16777216);
+                editText4.setTextColor(Color.BLACK);
                 editText4.setHintTextColor(Color.parseColor("#888888"));
                 LinearLayout.LayoutParams layoutParams9 = new LinearLayout.LayoutParams(0, -2, 1.0f);
                 layoutParams9.setMargins(12, 0, 0, 0);

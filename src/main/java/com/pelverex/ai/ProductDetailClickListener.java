@@ -10,6 +10,7 @@
  */
 package com.pelverex.ai;
 
+import android.view.Gravity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.util.Log;
@@ -209,7 +210,7 @@ public final class ProductDetailClickListener implements View.OnClickListener {
                     // Gravity.BOTTOM, so the dialog sits at the bottom of the screen at full
                     // width.
                     window.setLayout(-1, -2);
-                    window.setGravity(80);
+                    window.setGravity(Gravity.BOTTOM);
                 }
                 ImageView imageView = (ImageView) inflate.findViewById(R.id.dialog_product_image);
                 TextView textView4 = (TextView) inflate.findViewById(R.id.dialog_product_name);
@@ -307,7 +308,7 @@ public final class ProductDetailClickListener implements View.OnClickListener {
                 dialog7.setContentView(R.layout.dialog_product_carousel);
                 Window window2 = productDetailActivity.carouselDialog.getWindow();
                 if (window2 != null) {
-                    window2.setGravity(80);
+                    window2.setGravity(Gravity.BOTTOM);
                     // Bottom gravity with -1 for width and height makes the dialog window fill the
                     // screen.
                     window2.setLayout(-1, -1);

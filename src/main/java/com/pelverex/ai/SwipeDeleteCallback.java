@@ -6,6 +6,7 @@
  */
 package com.pelverex.ai;
 
+import android.graphics.Color;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.RectF;
@@ -74,9 +75,9 @@ public final class SwipeDeleteCallback extends ItemTouchHelper.SimpleCallback {
             float mY2 = itemView2.getBottom();
             Paint paint = new Paint();
 
-            paint.setColor(-65536);
+            paint.setColor(Color.RED);
             c.drawRect(new RectF(mX, mY, mX2, mY2), paint);
-            paint.setColor(-1);
+            paint.setColor(Color.WHITE);
             paint.setTextSize(70.0f);
             paint.setTextAlign(Paint.Align.RIGHT);
 
