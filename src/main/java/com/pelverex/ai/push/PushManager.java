@@ -7,8 +7,6 @@
  */
 package com.pelverex.ai.push;
 
-import A.e_2;
-
 import android.Manifest;
 import android.app.Activity;
 import android.app.NotificationChannel;
@@ -20,6 +18,7 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
 
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.r_2;
 
 import cn.jpush.android.api.JPushInterface;
@@ -136,7 +135,7 @@ public final class PushManager {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             return;
         }
-        if (e_2.b(activity, Manifest.permission.POST_NOTIFICATIONS)
+        if (ContextCompat.checkSelfPermission(activity, Manifest.permission.POST_NOTIFICATIONS)
                 == PackageManager.PERMISSION_GRANTED) {
             return;
         }

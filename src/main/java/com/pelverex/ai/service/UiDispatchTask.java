@@ -358,7 +358,7 @@ public final class UiDispatchTask implements Runnable {
                         int sdkInt = Build.VERSION.SDK_INT;
                         // A nonzero result from this permission check posts a warning toast, yet
                         // the connection attempt still goes ahead.
-                        if (A.e_2.b(wifiConnectFragment.activity, "android.permission.ACCESS_FINE_LOCATION") != 0) {
+                        if (androidx.core.content.ContextCompat.checkSelfPermission(wifiConnectFragment.activity, "android.permission.ACCESS_FINE_LOCATION") != android.content.pm.PackageManager.PERMISSION_GRANTED) {
                             wifiConnectFragment.activity.runOnUiThread(new WifiToastRunnable(wifiConnectFragment, 1));
                             Log.w("ChannelFragment", "缺少位置权限，但尝试继续连接WiFi");
                         }
