@@ -1,11 +1,13 @@
 /*
  * Pairs a Resources object with a Theme as a value key: two keys are equal when both are this
- * exact class, their Resources are equal and J.b_2.a matches the themes. The hash comes from
- * J.b_2.b over both fields.
+ * exact class, their Resources are equal and ObjectsCompat.equals matches the themes. The hash
+ * comes from ObjectsCompat.hash over both fields.
  */
 package app.dispatch2;
 
 import android.content.res.Resources;
+
+import androidx.core.util.ObjectsCompat;
 
 public final class ThemedResourcesKey {
 
@@ -30,11 +32,11 @@ public final class ThemedResourcesKey {
         ThemedResourcesKey that = (ThemedResourcesKey) o;
         // mResources is dereferenced directly, so a key built with null resources throws here.
         return mResources.equals(that.mResources)
-                && J.b_2.a(mTheme, that.mTheme);
+                && ObjectsCompat.equals(mTheme, that.mTheme);
     }
 
     @Override
     public int hashCode() {
-        return J.b_2.b(mResources, mTheme);
+        return ObjectsCompat.hash(mResources, mTheme);
     }
 }

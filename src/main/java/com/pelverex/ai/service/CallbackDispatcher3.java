@@ -916,7 +916,7 @@ public final class CallbackDispatcher3 implements KefuAuthCallback, JsonCallback
     @Override
     public K.G0_2 k(View view, K.G0_2 insets) {
         CoordinatorLayout coordinatorLayout = (CoordinatorLayout) this.target;
-        if (!J.b_2.a(coordinatorLayout.getLastWindowInsets(), insets.a.insets)) {
+        if (!androidx.core.util.ObjectsCompat.equals(coordinatorLayout.getLastWindowInsets(), insets.a.insets)) {
             CoordinatorInsets.setLastInsets(coordinatorLayout, insets.a.insets);
             int topInset = insets.d();
             int i = 0;
