@@ -3,9 +3,9 @@
  */
 package app.model;
 
-import D0.a_2;
+import D0.BusEvent;
 
-public final class TaggedValue extends a_2 {
+public final class TaggedValue extends BusEvent {
     public int code;
     public Object value;
 }

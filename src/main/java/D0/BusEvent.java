@@ -5,5 +5,5 @@ package D0;
 
 import events.BaseSegment;
 
-public class a_2 extends BaseSegment {
+public class BusEvent extends BaseSegment {
 }
