@@ -1,6 +1,6 @@
 package F3;
 
-import u3.a_2;
+import kotlin.Function;
 
-public interface l_2 extends a_2 {
+public interface l_2 extends Function<Object> {
 }

@@ -1,6 +1,6 @@
 package F3;
 
-import u3.a_2;
+import kotlin.Function;
 
-public interface n extends a_2 {
+public interface n extends Function<Object> {
 }

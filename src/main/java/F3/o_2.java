@@ -1,8 +1,8 @@
 package F3;
 
-import u3.a_2;
+import kotlin.Function;
 
-public interface o_2 extends a_2 {
+public interface o_2 extends Function<Object> {
 
     Object invoke(Object repeat, Object with);
 }
