@@ -30,6 +30,8 @@ import android.view.View;
 import android.view.Window;
 import android.widget.EditText;
 
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
+import androidx.core.view.accessibility.AccessibilityNodeProviderCompat;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.google.android.exoplayer2.drm.DrmSession;
@@ -119,8 +121,7 @@ public class PayloadHolder implements C1.i_2, K.g, O1.A_2, androidx.lifecycle.U_
         this.kind = kind;
         switch (kind) {
             case 5:
-                L.j_2 nodeProvider = new L.j_2(this);
-                payload = nodeProvider;
+                payload = new AccessibilityNodeProviderCompat(this);
                 break;
             case 7:
                 CopyOnWriteArrayList<Object> callbacks = new CopyOnWriteArrayList<>();
@@ -349,11 +350,11 @@ public class PayloadHolder implements C1.i_2, K.g, O1.A_2, androidx.lifecycle.U_
     public void removeListener(B.d_2 holder) {
     }
 
-    public L.i_2 getOutput(int trackType) {
+    public AccessibilityNodeInfoCompat getOutput(int trackType) {
         return null;
     }
 
-    public L.i_2 getFormat(int trackType) {
+    public AccessibilityNodeInfoCompat getFormat(int trackType) {
         return null;
     }
 
