@@ -856,8 +856,8 @@ public class PayloadHolder implements C1.i_2, K.g, O1.A_2, androidx.lifecycle.U_
                     camParams.setWhiteBalance(wb1);
                     break;
                 case 5:
-                    G4.c_2 range = (G4.c_2)params.a.get(parameter);
-                    camParams.setPreviewFpsRange((Integer)range.F(), (Integer)range.G());
+                    kotlin.ranges.ClosedRange range = (kotlin.ranges.ClosedRange)params.a.get(parameter);
+                    camParams.setPreviewFpsRange((Integer)range.getStart(), (Integer)range.getEndInclusive());
                     break;
                 case 6:
                     int val = (Integer)params.a.get(parameter);
