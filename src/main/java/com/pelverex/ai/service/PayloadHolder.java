@@ -51,7 +51,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.ConcurrentModificationException;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -820,48 +819,48 @@ public class PayloadHolder implements C1.i_2, K.g, O1.A_2, androidx.lifecycle.U_
         return -1;
     }
 
-    public void applyCameraParameters(E4.e_2 params) {
+    public void applyCameraParameters(E4.CameraParameterSet params) {
         Camera camera = (Camera)this.payload;
         Camera.Parameters camParams = camera.getParameters();
 
         // Each set parameter is applied according to its ordinal; ordinals 8 to 10 and above 11
         // are skipped.
-        for(E4.d_2 parameter : params.c()) {
+        for(E4.CameraParameter parameter : params.parameters()) {
             int ordinal = parameter.ordinal();
 
             switch (ordinal) {
                 case 0:
-                    E4.h pictureSize = (E4.h)params.a.get(parameter);
-                    camParams.setPictureSize(pictureSize.a, pictureSize.b);
+                    E4.Size pictureSize = (E4.Size)params.values.get(parameter);
+                    camParams.setPictureSize(pictureSize.width, pictureSize.height);
                     break;
                 case 1:
-                    E4.h previewSize = (E4.h)params.a.get(parameter);
-                    camParams.setPreviewSize(previewSize.a, previewSize.b);
+                    E4.Size previewSize = (E4.Size)params.values.get(parameter);
+                    camParams.setPreviewSize(previewSize.width, previewSize.height);
                     break;
                 case 2:
-                    E4.b_2 focusMode = (E4.b_2)params.a.get(parameter);
+                    E4.FocusMode focusMode = (E4.FocusMode)params.values.get(parameter);
                     // Enum values are turned into the string constants Camera.Parameters expects;
                     // a value missing from the map gives null.
-                    String mode = (String)Collections.unmodifiableMap((HashMap)A4.b_2.a.c).get(focusMode);
+                    String mode = Collections.unmodifiableMap(A4.FocusModeNames.INSTANCE.names).get(focusMode);
                     camParams.setFocusMode(mode);
                     break;
                 case 3:
-                    E4.a_2 flashMode = (E4.a_2)params.a.get(parameter);
-                    String mode2 = (String)Collections.unmodifiableMap((HashMap)A4.a_2.a.c).get(flashMode);
+                    E4.FlashMode flashMode = (E4.FlashMode)params.values.get(parameter);
+                    String mode2 = Collections.unmodifiableMap(A4.FlashModeNames.INSTANCE.names).get(flashMode);
                     camParams.setFlashMode(mode2);
                     break;
                 case 4:
-                    E4.i_2 wb = (E4.i_2)params.a.get(parameter);
-                    String wb1 = (String)Collections.unmodifiableMap((HashMap)A4.c_2.a.c).get(wb);
+                    E4.WhiteBalance wb = (E4.WhiteBalance)params.values.get(parameter);
+                    String wb1 = Collections.unmodifiableMap(A4.WhiteBalanceNames.INSTANCE.names).get(wb);
                     camParams.setWhiteBalance(wb1);
                     break;
                 case 5:
-                    kotlin.ranges.ClosedRange range = (kotlin.ranges.ClosedRange)params.a.get(parameter);
+                    kotlin.ranges.ClosedRange range = (kotlin.ranges.ClosedRange)params.values.get(parameter);
                     camParams.setPreviewFpsRange((Integer)range.getStart(), (Integer)range.getEndInclusive());
                     break;
                 case 6:
-                    int val = (Integer)params.a.get(parameter);
-                    String[] keyGroup = z4.e_2.b;
+                    int val = (Integer)params.values.get(parameter);
+                    String[] keyGroup = z4.SensorSensitivityKeys.KEYS;
                     int group1Len = 3;
                     int ostKey = 0;
 
@@ -888,11 +887,11 @@ public class PayloadHolder implements C1.i_2, K.g, O1.A_2, androidx.lifecycle.U_
                     }
                     break;
                 case 7:
-                    int exposureCompensation = (Integer)params.a.get(parameter);
+                    int exposureCompensation = (Integer)params.values.get(parameter);
                     camParams.setExposureCompensation(exposureCompensation);
                     break;
                 case 11:
-                    int ostQuality = (Integer)params.a.get(parameter);
+                    int ostQuality = (Integer)params.values.get(parameter);
                     camParams.setJpegQuality(ostQuality);
             }
         }

@@ -3,7 +3,7 @@
  */
 package E4;
 
-public enum i_2 {
+public enum WhiteBalance {
     AUTO,
     INCANDESCENT,
     FLUORESCENT,

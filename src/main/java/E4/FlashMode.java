@@ -3,7 +3,7 @@
  */
 package E4;
 
-public enum a_2 {
+public enum FlashMode {
     OFF,
     ON,
     AUTO,

@@ -4,7 +4,7 @@
  */
 package E4;
 
-public enum d_2 {
+public enum CameraParameter {
     PICTURE_SIZE,
     PREVIEW_SIZE,
     FOCUS_MODE,

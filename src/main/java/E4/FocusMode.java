@@ -3,7 +3,7 @@
  */
 package E4;
 
-public enum b_2 {
+public enum FocusMode {
     FIXED,
     AUTO,
     INFINITY,

@@ -1,0 +1,15 @@
+/*
+ * A picture or preview size: width and height, in pixels.
+ */
+package E4;
+
+public final class Size {
+
+    public final int width;
+    public final int height;
+
+    public Size(int width, int height) {
+        this.width = width;
+        this.height = height;
+    }
+}
