@@ -1,6 +1,6 @@
 /*
  * Project pinyin lookup: the readings of one Han character through pinyin4j, in lower case, with
- * the tone and ü settings of a kind 21 DispatchingCallback (see q5.a_2).
+ * the tone and ü settings of a kind 21 DispatchingCallback (pinyin4j's tone type and ü spelling).
  */
 package p5;
 

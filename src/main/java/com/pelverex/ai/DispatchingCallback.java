@@ -101,6 +101,8 @@ import java.util.SortedSet;
 import java.util.concurrent.ConcurrentMap;
 import java.util.concurrent.ConcurrentNavigableMap;
 
+import net.sourceforge.pinyin4j.format.HanyuPinyinToneType;
+import net.sourceforge.pinyin4j.format.HanyuPinyinVCharType;
 import net.sourceforge.pinyin4j.format.exception.BadHanyuPinyinOutputFormatCombination;
 
 import okhttp3.Call;
@@ -233,12 +235,12 @@ public final class DispatchingCallback implements ShareThumbnailCallback, Callba
         this.kind = 8;
         this.secondary = new LinkedHashMap();
         // A kind-21 instance acts as the format object. toPinyinTokens passes it to p5.b_2.a for
-        // every Han character, so its q5.a_2 settings must be in place before any candidate is
+        // every Han character, so its pinyin4j settings must be in place before any candidate is
         // tokenised.
         DispatchingCallback outputFormat = new DispatchingCallback((byte) 0, 21);
         this.primary = outputFormat;
-        outputFormat.secondary = q5.a_2.d;
-        outputFormat.primary = q5.a_2.g;
+        outputFormat.secondary = HanyuPinyinVCharType.WITH_V;
+        outputFormat.primary = HanyuPinyinToneType.WITHOUT_TONE;
         if (candidates == null) {
             return;
         }
@@ -276,8 +278,8 @@ public final class DispatchingCallback implements ShareThumbnailCallback, Callba
 
     /**
      * Kind 23 leaves both fields null. Any other kind, including the 21 used by the index
-     * constructor, starts with the q5.a_2 f and c values. The index constructor then overwrites
-     * them.
+     * constructor, starts with pinyin4j's default tone and ü types. The index constructor then
+     * overwrites them.
      */
     public DispatchingCallback(byte marker, int kind) {
         this.kind = kind;
@@ -285,8 +287,8 @@ public final class DispatchingCallback implements ShareThumbnailCallback, Callba
             case 23:
                 return;
             default:
-                this.primary = q5.a_2.f;
-                this.secondary = q5.a_2.c;
+                this.primary = HanyuPinyinToneType.WITH_TONE_NUMBER;
+                this.secondary = HanyuPinyinVCharType.WITH_U_AND_COLON;
                 return;
         }
     }
