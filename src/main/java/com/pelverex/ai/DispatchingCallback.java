@@ -234,9 +234,9 @@ public final class DispatchingCallback implements ShareThumbnailCallback, Callba
     public DispatchingCallback(List<String> candidates) {
         this.kind = 8;
         this.secondary = new LinkedHashMap();
-        // A kind-21 instance acts as the format object. toPinyinTokens passes it to p5.b_2.a for
-        // every Han character, so its pinyin4j settings must be in place before any candidate is
-        // tokenised.
+        // A kind-21 instance acts as the format object. toPinyinTokens passes it to
+        // p5.PinyinLookup.readings for every Han character, so its pinyin4j settings must be in place
+        // before any candidate is tokenised.
         DispatchingCallback outputFormat = new DispatchingCallback((byte) 0, 21);
         this.primary = outputFormat;
         outputFormat.secondary = HanyuPinyinVCharType.WITH_V;
@@ -1561,7 +1561,7 @@ public final class DispatchingCallback implements ShareThumbnailCallback, Callba
                 try {
                     // Only the first reading is used for characters with several readings.
                     // Conversion errors leave the token empty, so the character is dropped.
-                    String[] readings = p5.b_2.a(ch, (DispatchingCallback) this.primary);
+                    String[] readings = p5.PinyinLookup.readings(ch, (DispatchingCallback) this.primary);
                     if (readings.length > 0) {
                         String reading = readings[0];
                         if (reading != null) {

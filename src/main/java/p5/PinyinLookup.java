@@ -1,5 +1,5 @@
 /*
- * Project pinyin lookup: the readings of one Han character through pinyin4j, in lower case, with
+ * Pinyin lookup: the readings of one Han character through pinyin4j, in lower case, with
  * the tone and ü settings of a kind 21 DispatchingCallback (pinyin4j's tone type and ü spelling).
  */
 package p5;
@@ -13,13 +13,13 @@ import net.sourceforge.pinyin4j.format.HanyuPinyinToneType;
 import net.sourceforge.pinyin4j.format.HanyuPinyinVCharType;
 import net.sourceforge.pinyin4j.format.exception.BadHanyuPinyinOutputFormatCombination;
 
-public final class b_2 {
+public final class PinyinLookup {
 
-    private b_2() {
+    private PinyinLookup() {
     }
 
     /** All readings of ch; an empty array when pinyin4j knows none. */
-    public static String[] a(char ch, DispatchingCallback settings) throws BadHanyuPinyinOutputFormatCombination {
+    public static String[] readings(char ch, DispatchingCallback settings) throws BadHanyuPinyinOutputFormatCombination {
         HanyuPinyinOutputFormat format = new HanyuPinyinOutputFormat();
         format.setCaseType(HanyuPinyinCaseType.LOWERCASE);
         format.setToneType((HanyuPinyinToneType) settings.primary);
