@@ -33,7 +33,7 @@ public final class LineHeightTextView extends d0_2 {
     public final void setTextAppearance(Context context, int resId) {
         super.setTextAppearance(context, resId);
         if (b_2.B(context, R.attr.textAppearanceLineHeightEnabled, true)) {
-            TypedArray appearance = context.getTheme().obtainStyledAttributes(resId, S1.a_2.v);
+            TypedArray appearance = context.getTheme().obtainStyledAttributes(resId, com.google.android.material.R.styleable.MaterialTextAppearance);
             int lineHeight = resolveDimensionPixelSize(getContext(), appearance, 1, 2);
             appearance.recycle();
             if (lineHeight >= 0) {
