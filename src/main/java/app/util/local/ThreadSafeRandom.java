@@ -4,7 +4,7 @@
  */
 package app.util.local;
 
-import G3.h;
+import G3.KotlinChecks;
 
 import java.util.Random;
 
@@ -14,7 +14,7 @@ public final class ThreadSafeRandom extends RandomSource {
     @Override
     public final Random getRandom() {
         Object implStorageObj = storage.get();
-        h.d(implStorageObj, "implStorage.get()");
+        KotlinChecks.checkNotNullExpressionValue(implStorageObj, "implStorage.get()");
         return (Random) implStorageObj;
     }
 }

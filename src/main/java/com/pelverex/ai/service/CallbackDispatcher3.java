@@ -596,7 +596,7 @@ public final class CallbackDispatcher3 implements KefuAuthCallback, JsonCallback
      */
     @Override
     public void c0(sytafen.retrofit2.c_2 call, Throwable throwable) {
-        G3.h.f(call, "call");
+        G3.KotlinChecks.checkNotNullParameter(call, "call");
         Object failure = kotlin.reflect.d_2.i(throwable);
         ((kotlinx.coroutines.c_2) this.target).resumeWith(failure);
     }
@@ -607,7 +607,7 @@ public final class CallbackDispatcher3 implements KefuAuthCallback, JsonCallback
      */
     @Override
     public void I(sytafen.retrofit2.c_2 call, sytafen.retrofit2.M_2 response) {
-        G3.h.f(call, "call");
+        G3.KotlinChecks.checkNotNullParameter(call, "call");
         boolean successful = ((okhttp3.Response) response.b).isSuccessful();
         kotlinx.coroutines.c_2 continuation = (kotlinx.coroutines.c_2) this.target;
         Object failure;
@@ -622,7 +622,7 @@ public final class CallbackDispatcher3 implements KefuAuthCallback, JsonCallback
             Object invocationTag = call.request().tag(sytafen.retrofit2.n.class);
             if (invocationTag == null) {
                 KotlinNullPointerException kotlinNullPointerException = new KotlinNullPointerException();
-                G3.h.i(kotlinNullPointerException, G3.h.class.getName());
+                G3.KotlinChecks.sanitizeStackTrace(kotlinNullPointerException, G3.KotlinChecks.class.getName());
                 throw kotlinNullPointerException;
             }
             sytafen.retrofit2.n invocation = (sytafen.retrofit2.n) invocationTag;
@@ -632,7 +632,7 @@ public final class CallbackDispatcher3 implements KefuAuthCallback, JsonCallback
             if (declaringClass == null) {
                 String message = "method.declaringClass".concat(" must not be null");
                 IllegalStateException illegalStateException = new IllegalStateException(message);
-                G3.h.i(illegalStateException, G3.h.class.getName());
+                G3.KotlinChecks.sanitizeStackTrace(illegalStateException, G3.KotlinChecks.class.getName());
                 throw illegalStateException;
             }
             // The message names the declaring class and method, for example "Response from Api.get

@@ -7,23 +7,23 @@ import java.util.Arrays;
 
 import kotlin.jvm.internal.Intrinsics;
 
-public final class h {
+public final class KotlinChecks {
 
-    private h() {
+    private KotlinChecks() {
     }
 
     /** Checks a value an expression returned is not null. */
-    public static void d(Object value, String expression) {
+    public static void checkNotNullExpressionValue(Object value, String expression) {
         Intrinsics.checkNotNullExpressionValue(value, expression);
     }
 
     /** Checks a parameter is not null. */
-    public static void f(Object value, String paramName) {
+    public static void checkNotNullParameter(Object value, String paramName) {
         Intrinsics.checkNotNullParameter(value, paramName);
     }
 
     /** Drops the stack frames up to and including the last one of className, and returns throwable. */
-    public static <T extends Throwable> T i(T throwable, String className) {
+    public static <T extends Throwable> T sanitizeStackTrace(T throwable, String className) {
         StackTraceElement[] stackTrace = throwable.getStackTrace();
         int last = -1;
         for (int index = 0; index < stackTrace.length; index++) {
