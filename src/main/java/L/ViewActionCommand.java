@@ -1,5 +1,5 @@
 /*
- * Project accessibility action (AccessibilityViewCommand in the project's form): m performs the
+ * Accessibility action (a one-argument AccessibilityViewCommand): m performs the
  * action on the view and tells whether it was handled.
  */
 package L;
@@ -8,7 +8,7 @@ import android.view.View;
 
 import androidx.core.view.accessibility.AccessibilityViewCommand;
 
-public interface t_2 extends AccessibilityViewCommand {
+public interface ViewActionCommand extends AccessibilityViewCommand {
 
     boolean m(View view);
 
