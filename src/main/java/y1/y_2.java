@@ -59,7 +59,7 @@ public final class y_2 {
     }
 
     /** A Session header: the session id and its timeout. */
-    public static O3.i_2 c(String headerValue) throws ParserException {
+    public static O3.RtspSessionHeader c(String headerValue) throws ParserException {
         Matcher matcher = SESSION_HEADER_PATTERN.matcher(headerValue);
         if (!matcher.matches()) {
             throw ParserException.createForMalformedManifest(headerValue, null);
@@ -74,7 +74,7 @@ public final class y_2 {
                 throw ParserException.createForMalformedManifest(headerValue, e);
             }
         }
-        return new O3.i_2(sessionId, timeoutMs);
+        return new O3.RtspSessionHeader(sessionId, timeoutMs);
     }
 
     /** The user name and password in a URI's user info, or null when there are none. */

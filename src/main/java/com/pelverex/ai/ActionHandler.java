@@ -1371,11 +1371,11 @@ public class ActionHandler implements TextResultCallback, TextCallback, MindMapC
 
     public void startPlayback(CallbackDispatcher3 callbackDispatcher3) {
         y1.n client = (y1.n) this.payload;
-        // Requires client.o not to be -1, then sets o to 1 and takes l from the b field of the
-        // O3.i_2 value before g() runs.
+        // Requires client.o not to be -1, then sets o to 1 and takes l from the sessionId of the
+        // O3.RtspSessionHeader value before g() runs.
         P1.a_2.m(client.o != -1);
         client.o = 1;
-        client.l = ((O3.i_2) callbackDispatcher3.target).b;
+        client.l = ((O3.RtspSessionHeader) callbackDispatcher3.target).sessionId;
         client.g();
     }
 }

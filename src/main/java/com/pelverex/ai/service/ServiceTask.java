@@ -370,7 +370,7 @@ public final class ServiceTask implements Runnable {
                             );
                         }
 
-                        O3.i_2 session =
+                        O3.RtspSessionHeader session =
                                 y1.y_2.c(sessionHeader);
                         actionHandler.startPlayback(
                                 new CallbackDispatcher3(
