@@ -416,7 +416,7 @@ public class ActionHandler implements TextResultCallback, TextCallback, MindMapC
                 // A pid is registered only once: an existing entry in reader.f is kept, and
                 // reader.l counts only new additions.
                 if (reader.f.get(pid) == null) {
-                    reader.f.put(pid, new e1.z_2(new P1.g(reader, pid)));
+                    reader.f.put(pid, new e1.z_2(new P1.PmtReader(reader, pid)));
                     reader.l++;
                 }
             }

@@ -1,5 +1,5 @@
 /*
- * Project program map reader (the TS program map table reader in the project's form): registered
+ * Program map table (PMT) reader of the TS extractor: registered
  * by the program association reader for the PID b of one program, it reads that program's map
  * section (ISO/IEC 13818-1, table id 2) and records each elementary stream's PID and stream type
  * in the reader state a. Once read, one fewer map is outstanding, and outside HLS mode the map's
@@ -14,11 +14,11 @@ import com.google.android.exoplayer2.util.TimestampAdjuster;
 import e1.B_2;
 import e1.y_2;
 
-public final class g implements y_2 {
+public final class PmtReader implements y_2 {
     public final B_2 a;
     public final int b;
 
-    public g(B_2 reader, int pid) {
+    public PmtReader(B_2 reader, int pid) {
         a = reader;
         b = pid;
     }
