@@ -217,9 +217,9 @@ public class ActionHandler implements TextResultCallback, TextCallback, MindMapC
                 ActionHandler handler = new ActionHandler(21);
                 instance = handler;
                 // The ICDMCACHE preferences open in private mode 0 from the Context in
-                // P1.t_2.h().d. The editor is created once and kept in payload; if the preferences
-                // are null, payload stays null.
-                SharedPreferences sharedPreferences = ((Context) P1.t_2.h().d).getSharedPreferences("ICDMCACHE", 0);
+                // P1.SdkContextHolder.getInstance().context. The editor is created once and kept in payload;
+                // if the preferences are null, payload stays null.
+                SharedPreferences sharedPreferences = ((Context) P1.SdkContextHolder.getInstance().context).getSharedPreferences("ICDMCACHE", Context.MODE_PRIVATE);
                 handler.owner = sharedPreferences;
                 if (sharedPreferences != null) {
                     handler.payload = sharedPreferences.edit();
