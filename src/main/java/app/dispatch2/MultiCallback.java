@@ -249,12 +249,12 @@ public final class MultiCallback implements ParameterSelector, C1.i_2, j.a_2, p0
     public final G0_2 k(View view, G0_2 insets) {
         ViewUtils.RelativePadding relativePadding = (ViewUtils.RelativePadding) this.secondary;
         int start = relativePadding.start;
-        I.h insetsState = (I.h) this.primary;
+        I.SheetInsetsState insetsState = (I.SheetInsetsState) this.primary;
         boolean layoutRtl = ViewUtils.isLayoutRtl(view);
         E0_2 insetsImpl = insets.a;
         C.c_2 systemBarInsets = insetsImpl.f(7);
         C.c_2 gestureInsets = insetsImpl.f(32);
-        BottomSheetBehavior bottomSheetBehavior = (BottomSheetBehavior) insetsState.b;
+        BottomSheetBehavior bottomSheetBehavior = (BottomSheetBehavior) insetsState.behavior;
         // The top system-bar inset is stored on the behavior on every pass, even when no padding
         // flag is set.
         SheetInsets.setInt(bottomSheetBehavior, "insetTop", systemBarInsets.b);
@@ -311,13 +311,13 @@ public final class MultiCallback implements ParameterSelector, C1.i_2, j.a_2, p0
         }
         // Top padding is left as it is; only left, right and bottom are driven by insets.
         view.setPadding(paddingLeft, view.getPaddingTop(), paddingRight, paddingBottom);
-        // The gesture inset's bottom is recorded only when insetsState.a is set.
-        if (insetsState.a) {
+        // The gesture inset's bottom is recorded only when insetsState.handleGestureInsets is set.
+        if (insetsState.handleGestureInsets) {
             SheetInsets.setInt(bottomSheetBehavior, "gestureInsetBottom", gestureInsets.d);
         }
         // updatePeekHeight runs only when the bottom inset or the gesture inset may have changed the values it
         // reads.
-        if (applyBottomPadding || insetsState.a) {
+        if (applyBottomPadding || insetsState.handleGestureInsets) {
             SheetInsets.updatePeekHeight(bottomSheetBehavior);
         }
         // The insets are returned unchanged, so they are not marked as consumed here.
