@@ -731,17 +731,17 @@ public class PayloadHolder implements C1.i_2, K.g, O1.A_2, androidx.lifecycle.U_
 
     @Override
     public K.G0_2 k(View view, K.G0_2 insets) {
-        X1.h dialog = (X1.h)this.payload;
+        X1.SheetDialog dialog = (X1.SheetDialog)this.payload;
         // The old inset callback is removed before a new one is built from these insets, so the
         // behavior never holds stale callbacks for the sheet.
-        X1.g oldCallback = dialog.m;
+        X1.EdgeToEdgeCallback oldCallback = dialog.edgeToEdgeCallback;
         if (oldCallback != null) {
-            dialog.f.removeBottomSheetCallback(oldCallback);
+            dialog.behavior.removeBottomSheetCallback(oldCallback);
         }
-        dialog.m = new X1.g(dialog.i, insets);
-        dialog.m.e(dialog.getWindow());
-        BottomSheetBehavior behavior = dialog.f;
-        X1.g newCallback = dialog.m;
+        dialog.edgeToEdgeCallback = new X1.EdgeToEdgeCallback(dialog.bottomSheet, insets);
+        dialog.edgeToEdgeCallback.setWindow(dialog.getWindow());
+        BottomSheetBehavior behavior = dialog.behavior;
+        X1.EdgeToEdgeCallback newCallback = dialog.edgeToEdgeCallback;
         // addBottomSheetCallback skips a callback already added, so the new one is not added twice;
         // the insets are returned unchanged.
         behavior.addBottomSheetCallback(newCallback);

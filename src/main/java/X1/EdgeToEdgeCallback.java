@@ -1,7 +1,7 @@
 /*
- * Project edge-to-edge sheet callback (material's BottomSheetDialog.EdgeToEdgeCallback in the
- * project's form): while the sheet is drawn under the status bar it pads the sheet's top by the
- * part of the top inset it covers. e binds the dialog's window.
+ * Edge-to-edge sheet callback of a SheetDialog: while the sheet is drawn under the status bar it
+ * pads the sheet's top by the part of the top inset it covers. setWindow binds the dialog's
+ * window.
  */
 package X1;
 
@@ -12,21 +12,21 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
 import K.G0_2;
 
-public final class g extends BottomSheetBehavior.BottomSheetCallback {
+public final class EdgeToEdgeCallback extends BottomSheetBehavior.BottomSheetCallback {
 
     public final View a;
     public final G0_2 b;
     public Window c;
     private final int initialPaddingTop;
 
-    public g(View bottomSheet, G0_2 insets) {
+    public EdgeToEdgeCallback(View bottomSheet, G0_2 insets) {
         a = bottomSheet;
         b = insets;
         initialPaddingTop = bottomSheet.getPaddingTop();
     }
 
     /** Binds the window the sheet is shown in (null when it is detached). */
-    public void e(Window window) {
+    public void setWindow(Window window) {
         c = window;
         if (window != null) {
             setPaddingForPosition(a);
