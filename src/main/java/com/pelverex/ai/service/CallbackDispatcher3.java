@@ -87,7 +87,7 @@ public final class CallbackDispatcher3 implements KefuAuthCallback, JsonCallback
                 return;
             case 17:
                 this.target = new Object();
-                new Handler(Looper.getMainLooper(), new Q2.d_2(this, 1));
+                new Handler(Looper.getMainLooper(), new Q2.ResourceRecyclerCallback(this, 1));
                 return;
             case 23:
                 this.target = new A1.a_2(23, false);

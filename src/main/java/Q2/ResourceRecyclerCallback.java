@@ -9,11 +9,11 @@ import android.os.Message;
 
 import com.bumptech.glide.load.engine.Resource;
 
-public final class d_2 implements Handler.Callback {
+public final class ResourceRecyclerCallback implements Handler.Callback {
     public final Object owner;
     public final int kind;
 
-    public d_2(Object owner, int kind) {
+    public ResourceRecyclerCallback(Object owner, int kind) {
         this.owner = owner;
         this.kind = kind;
     }
