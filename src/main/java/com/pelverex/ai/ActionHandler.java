@@ -496,7 +496,7 @@ public class ActionHandler implements TextResultCallback, TextCallback, MindMapC
         long lastScrTimestamp = -9223372036854775807L;
         while (buffer.a() >= 4) {
             // Positions whose 4-byte value is not 442 are passed over one byte at a time.
-            if (X0.b_2.a(buffer.b, buffer.a) != 442) {
+            if (X0.ProgramStreamBytes.peekIntAtPosition(buffer.b, buffer.a) != 442) {
                 buffer.E(1);
                 continue;
             }
@@ -539,7 +539,7 @@ public class ActionHandler implements TextResultCallback, TextCallback, MindMapC
                         if (buffer.a() >= 4) {
                             // A value 443 here carries a 2-byte length that is skipped whole; if
                             // that length exceeds what remains, the scan ends.
-                            if (X0.b_2.a(buffer.b, buffer.a) == 443) {
+                            if (X0.ProgramStreamBytes.peekIntAtPosition(buffer.b, buffer.a) == 443) {
                                 buffer.E(4);
                                 int headerLength = buffer.x();
                                 if (buffer.a() < headerLength) {
@@ -549,7 +549,7 @@ public class ActionHandler implements TextResultCallback, TextCallback, MindMapC
                                 buffer.E(headerLength);
                             }
                             while (buffer.a() >= 4) {
-                                int startCode = X0.b_2.a(buffer.b, buffer.a);
+                                int startCode = X0.ProgramStreamBytes.peekIntAtPosition(buffer.b, buffer.a);
                                 // Consecutive units whose 4-byte value has 1 in its upper 24 bits
                                 // are skipped. The loop stops at 442, at 441 or at any other
                                 // value, and each length is clamped to the limit so it cannot pass
