@@ -90,7 +90,7 @@ import org.json.JSONObject;
 // Shared callback implementation; what each callback does depends on kind.
 public class ActionHandler implements TextResultCallback, TextCallback, MindMapCallback,
         Callback, ShareThumbnailCallback, KefuAuthCallback, ResultCallback,
-        PlaybackCallback2, ResultListener, ResultCallback2, U0.e_2,
+        PlaybackCallback2, ResultListener, ResultCallback2, U0.TimestampSeeker,
         e1.y_2, sytafen.retrofit2.e_2, ParsingLoadable.Parser {
     /**
      * Lazily created by getInstance as a kind 21 instance; once set it is returned to every later

@@ -1,5 +1,5 @@
 /*
- * Project timestamp seeker (the binary-search seeker's timestamp search in the project's form):
+ * Timestamp seeker of a binary-search seeker (BinarySearchSeeker.TimestampSeeker is protected):
  * searchForTimestamp looks for the target timestamp near the input's current position, and
  * onSeekFinished is told when the seek is over.
  */
@@ -10,7 +10,7 @@ import com.google.android.exoplayer2.extractor.ExtractorInput;
 
 import java.io.IOException;
 
-public interface e_2 {
+public interface TimestampSeeker {
     BinarySearchSeeker.TimestampSearchResult searchForTimestamp(ExtractorInput input, long targetTimestamp) throws IOException;
 
     default void onSeekFinished() {
