@@ -1119,12 +1119,12 @@ public final class ComponentHolder implements p0.PostedTask, RoomCallback, Resul
     }
 
     /**
-     * Adds a blank line only when the node has a following sibling e, the link visitChildren
+     * Adds a blank line only when the node has a next sibling, the link visitChildren
      * follows, so the last block gets no trailing gap. Example: "a" and "a" plus a newline both
      * end with two newlines.
      */
-    public void appendBlankLine(x5.q_2 q_2Var) {
-        if (q_2Var.e != null) {
+    public void appendBlankLine(x5.Node node) {
+        if (node.next != null) {
             ensureNewline();
             ((render.SpanTextBuilder) this.tertiary).append("\n");
         }
@@ -1140,12 +1140,12 @@ public final class ComponentHolder implements p0.PostedTask, RoomCallback, Resul
      * <= i < length: a negative start or empty range adds nothing. Example: i=5 with 12 chars
      * spans 5 to 12, while i=12 adds no span.
      */
-    public void writeNode(x5.q_2 q_2Var, int i) {
-        Class cls = q_2Var.getClass();
+    public void writeNode(x5.Node node, int i) {
+        Class cls = node.getClass();
         config.RenderConfiguration configuration = (config.RenderConfiguration) this.primary;
-        o3.a_2 a_2Var = (o3.a_2) configuration.spanFactories.get(cls);
-        if (a_2Var != null) {
-            Object spans = a_2Var.a(configuration, (render.RenderProps) this.secondary);
+        o3.SpanFactory spanFactory = (o3.SpanFactory) configuration.spanFactories.get(cls);
+        if (spanFactory != null) {
+            Object spans = spanFactory.getSpans(configuration, (render.RenderProps) this.secondary);
             render.SpanTextBuilder i_2Var = (render.SpanTextBuilder) this.tertiary;
             StringBuilder sb = i_2Var.text;
             int length = sb.length();
@@ -1185,11 +1185,11 @@ public final class ComponentHolder implements p0.PostedTask, RoomCallback, Resul
      * next is read before visiting a child, so the child may be unlinked or replaced during its
      * visit without cutting the walk short.
      */
-    public void visitChildren(x5.q_2 q_2Var) {
-        x5.q_2 next;
-        for (x5.q_2 child = q_2Var.b; child != null; child = next) {
-            next = child.e;
-            child.a(this);
+    public void visitChildren(x5.Node node) {
+        x5.Node next;
+        for (x5.Node child = node.firstChild; child != null; child = next) {
+            next = child.next;
+            child.accept(this);
         }
     }
 
@@ -1197,13 +1197,13 @@ public final class ComponentHolder implements p0.PostedTask, RoomCallback, Resul
      * Dispatch uses the exact runtime class, so a subclass without its own entry is not handled by
      * its parent's visitor and its children are walked instead.
      */
-    public void visitNode(x5.q_2 q_2Var) {
-        Class cls = q_2Var.getClass();
-        m3.c_2 visitor = (m3.c_2) ((Map) this.quaternary).get(cls);
+    public void visitNode(x5.Node node) {
+        Class cls = node.getClass();
+        m3.NodeVisitor visitor = (m3.NodeVisitor) ((Map) this.quaternary).get(cls);
         if (visitor != null) {
-            visitor.a(this, q_2Var);
+            visitor.visit(this, node);
         } else {
-            visitChildren(q_2Var);
+            visitChildren(node);
         }
     }
 

@@ -16,7 +16,7 @@ public final class RenderConfiguration {
     public final int quoteColor = Color.argb(60, 0, 0, 0);
     public final int breakColor = Color.argb(90, 0, 0, 0);
     public final int listIndent;
-    /** Span factories (o3.a_2) by node class, for the class-dispatching visitor (ComponentHolder kind 16). */
+    /** Span factories (o3.SpanFactory) by node class, for the class-dispatching visitor (ComponentHolder kind 16). */
     public final Map spanFactories = new HashMap();
 
     public RenderConfiguration(Context context) {

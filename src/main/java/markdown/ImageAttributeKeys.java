@@ -1,9 +1,9 @@
 package markdown;
 
-import m3.d_2;
+import m3.Prop;
 
 public abstract class ImageAttributeKeys {
-    public static final d_2 imageDestinationKey = new d_2("image-destination");
-    public static final d_2 imageReplacementTextIsLinkKey = new d_2("image-replacement-text-is-link");
-    public static final d_2 imageSizeKey = new d_2("image-size");
+    public static final Prop imageDestinationKey = new Prop("image-destination");
+    public static final Prop imageReplacementTextIsLinkKey = new Prop("image-replacement-text-is-link");
+    public static final Prop imageSizeKey = new Prop("image-size");
 }

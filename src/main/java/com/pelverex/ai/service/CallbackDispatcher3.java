@@ -582,7 +582,7 @@ public final class CallbackDispatcher3 implements KefuAuthCallback, JsonCallback
      * target must be the kind 16 HashMap; registering the same class again replaces the earlier
      * factory.
      */
-    public void registerFactory(Class cls, m3.c_2 factory) {
+    public void registerFactory(Class cls, m3.NodeVisitor factory) {
         ((HashMap) this.target).put(cls, factory);
     }
 

@@ -4,16 +4,16 @@
  */
 package m3;
 
-public final class d_2 {
+public final class Prop {
 
-    public final String a;
+    public final String name;
 
-    public d_2(String name) {
-        this.a = name;
+    public Prop(String name) {
+        this.name = name;
     }
 
     @Override
     public String toString() {
-        return "Prop{name='" + a + "'}";
+        return "Prop{name='" + name + "'}";
     }
 }
