@@ -3,7 +3,7 @@
  */
 package extras;
 
-public final class EmptyExtras extends W.c_2 {
+public final class EmptyExtras extends W.CreationExtras {
     public static final EmptyExtras INSTANCE = new EmptyExtras();
 
     private EmptyExtras() {

@@ -6,10 +6,10 @@ package extras;
 
 import java.util.Map;
 
-public final class MutableExtras extends W.c_2 {
-    public final Map<Object, Object> map = a;
+public final class MutableExtras extends W.CreationExtras {
+    public final Map<Object, Object> map = entries;
 
-    public MutableExtras(W.c_2 initial) {
-        a.putAll(initial.a);
+    public MutableExtras(W.CreationExtras initial) {
+        entries.putAll(initial.entries);
     }
 }

@@ -11,7 +11,7 @@ public interface U_2 {
     }
 
     /** Creates a view model of modelClass with the creation extras; by default as h does. */
-    default Q_2 l(Class modelClass, W.c_2 extras) {
+    default Q_2 l(Class modelClass, W.CreationExtras extras) {
         return h(modelClass);
     }
 }

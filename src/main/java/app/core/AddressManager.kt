@@ -86,7 +86,7 @@ import ecg.WaveState
 import ecgsetup.WaveDefaults
 import events.EventBus
 import extras.EmptyExtras
-import W.c_2 as Extras
+import W.CreationExtras as Extras
 import extras.MutableExtras
 import icdevice.BleState2 as BleState
 import icdevice.DeviceCommunicationType as CommunicationType

@@ -162,7 +162,7 @@ public class PayloadHolder implements C1.i_2, K.g, O1.A_2, androidx.lifecycle.U_
         payload = builder.build();
     }
 
-    public PayloadHolder(W.d_2[] initializers) {
+    public PayloadHolder(W.ViewModelInitializer[] initializers) {
         this.kind = 14;
         payload = initializers;
     }
@@ -749,13 +749,13 @@ public class PayloadHolder implements C1.i_2, K.g, O1.A_2, androidx.lifecycle.U_
     }
 
     @Override
-    public androidx.lifecycle.Q_2 l(Class modelClass, W.c_2 extras) {
-        W.d_2[] initializers = (W.d_2[])this.payload;
+    public androidx.lifecycle.Q_2 l(Class modelClass, W.CreationExtras extras) {
+        W.ViewModelInitializer[] initializers = (W.ViewModelInitializer[])this.payload;
         androidx.lifecycle.Q_2 viewModel = null;
         // Every initializer is checked, and a view model is created from extras on each match;
         // with no match the exception below names the class.
-        for (W.d_2 initializer : initializers) {
-            if (initializer.a.equals(modelClass)) {
+        for (W.ViewModelInitializer initializer : initializers) {
+            if (initializer.modelClass.equals(modelClass)) {
                 viewModel = androidx.lifecycle.K_2.a.invoke(extras);
             }
         }
