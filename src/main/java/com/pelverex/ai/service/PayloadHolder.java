@@ -169,7 +169,7 @@ public class PayloadHolder implements C1.i_2, K.g, O1.A_2, androidx.lifecycle.U_
 
     public PayloadHolder(EditText text) {
         this.kind = 10;
-        payload = new B.j_2(text);
+        payload = new B.EditTextHolder(text);
     }
 
     public PayloadHolder(ContentInfo info) {
