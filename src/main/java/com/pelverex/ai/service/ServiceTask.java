@@ -1146,11 +1146,11 @@ public final class ServiceTask implements Runnable {
                 break;
             }
             case 23: {
-                x1.b_2 handler = (x1.b_2) owner;
-                // i is cleared before b is called with the URI, so b runs with the flag already
-                // reset.
-                handler.i = false;
-                handler.b((Uri) payload);
+                x1.MediaPlaylistBundle handler = (x1.MediaPlaylistBundle) owner;
+                // loadPending is cleared before loadPlaylistImmediately gets the URI, so it runs with
+                // the flag already reset.
+                handler.loadPending = false;
+                handler.loadPlaylistImmediately((Uri) payload);
                 break;
             }
             case 24: {
