@@ -848,7 +848,7 @@ public class ActionHandler implements TextResultCallback, TextCallback, MindMapC
                     }
 
                 } catch (Exception e2) {
-                    String str = q.a_2.d(e2,
+                    String str = q.StringHelpers.appendMessage(e2,
                             com.baidu.mapapi.map.f_2.l(e2,
                                     new StringBuilder("解析思维导图图片响应失败: "),
                                     "FileUploader", "解析响应失败: "));

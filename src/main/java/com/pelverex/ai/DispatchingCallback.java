@@ -359,7 +359,7 @@ public final class DispatchingCallback implements ShareThumbnailCallback, Callba
      */
     @Override
     public void onResult(String ssid, String password) {
-        String message = q.a_2.e("session_ap_info_received ssid=", ssid);
+        String message = q.StringHelpers.concat("session_ap_info_received ssid=", ssid);
         FileFragment fragment = (FileFragment) this.secondary;
         fragment.logSessionEvent(message);
         // If the fragment's AP-info session has ended, the credentials are dropped after logging,
@@ -983,7 +983,7 @@ public final class DispatchingCallback implements ShareThumbnailCallback, Callba
                 // Bodies longer than 200 characters are logged as their first 200 characters plus
                 // "...". For example, a 350-character body logs 203 characters.
                 Log.i("ImageRecognitionService", new StringBuilder("图像识别响应: ")
-                        .append(body.length() > 200 ? q.a_2.b(0, 200, body, "...", new StringBuilder()) : body)
+                        .append(body.length() > 200 ? q.StringHelpers.appendRange(0, 200, body, "...", new StringBuilder()) : body)
                         .toString());
                 boolean successful = response.isSuccessful();
                 TextCallback2 callback = (TextCallback2) this.primary;
@@ -1070,7 +1070,7 @@ public final class DispatchingCallback implements ShareThumbnailCallback, Callba
                 TranscribeSubmitter submitter = (TranscribeSubmitter) this.secondary;
                 if (successful) {
                     com.baidu.mapapi.map.f_2.x(new StringBuilder("提交成功，服务器响应: "),
-                            body.length() > 200 ? q.a_2.b(0, 200, body, "...", new StringBuilder()) : body,
+                            body.length() > 200 ? q.StringHelpers.appendRange(0, 200, body, "...", new StringBuilder()) : body,
                             "UrlSubmitter");
                     // The callback receives the body and the status code through DeferredCall on
                     // the submitter's main handler. Failures instead go through postCallback with
