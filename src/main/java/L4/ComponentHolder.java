@@ -108,7 +108,7 @@ import s1.n;
 import s1.s_2;
 import s1.x_2;
 
-import u5.j_2;
+import u5.ActionHandlerHolder;
 
 /**
  * Implements several callback interfaces at once; each interface's methods read the slots laid out
@@ -162,12 +162,13 @@ public final class ComponentHolder implements p0.PostedTask, RoomCallback, Resul
                 this.quaternary = new HashSet();
                 return;
             // Kind 22 collects the lists and type set that the copying constructor reads from a
-            // builder; quaternary starts as the shared u5.f_2.p set itself, not a new set.
+            // builder; quaternary starts as the shared u5.TypeRegistry.defaultTypes set itself, not a
+            // new set.
             case 22:
                 this.primary = new ArrayList();
                 this.secondary = new ArrayList();
                 this.tertiary = new ArrayList();
-                this.quaternary = u5.f_2.p;
+                this.quaternary = u5.TypeRegistry.defaultTypes;
                 return;
             default:
                 this.secondary = new ArrayDeque();
@@ -224,19 +225,18 @@ public final class ComponentHolder implements p0.PostedTask, RoomCallback, Resul
 
     /**
      * Builds kind 23 from a kind-22 builder: primary becomes a new list holding the builder's
-     * primary entries followed by one u5.f_2.q lookup per type in the builder's quaternary set, in
-     * that set's insertion order. Example: builder entries [F1] and types {A, B} give [F1, lookup
-     * of A, lookup of B].
+     * primary entries followed by one u5.TypeRegistry.entries lookup per type in the builder's
+     * quaternary set, in that set's insertion order. Example: builder entries [F1] and types {A, B}
+     * give [F1, lookup of A, lookup of B].
      */
     public ComponentHolder(ComponentHolder builder) {
         this.kind = 23;
         ArrayList factories = (ArrayList) builder.primary;
         Set types = (LinkedHashSet) builder.quaternary;
-        LinkedHashSet defaults = u5.f_2.p;
         ArrayList list = new ArrayList<>();
         list.addAll(factories);
         for (Class type : (Set<Class>) types) {
-            list.add(u5.f_2.q.get(type));
+            list.add(u5.TypeRegistry.entries.get(type));
         }
         this.primary = list;
         this.tertiary = new S4.a_2(16);
@@ -245,7 +245,7 @@ public final class ComponentHolder implements p0.PostedTask, RoomCallback, Resul
         this.quaternary = (ArrayList) builder.tertiary;
         ArrayList entries = (ArrayList) (this.secondary = (ArrayList) builder.secondary);
         ActionHandler handler = new ActionHandler(entries, false, Collections.emptyMap(), 24);
-        new j_2(handler);
+        new ActionHandlerHolder(handler);
     }
 
     /**
