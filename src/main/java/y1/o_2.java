@@ -27,7 +27,7 @@ public final class o_2 {
 
     public o_2(CallbackDispatcher3 builder) {
         Map<String, F<String>> headers = new LinkedHashMap<>();
-        Map<?, ?> builderMap = (Map<?, ?>) ((A1.a_2) builder.target).b;
+        Map<?, ?> builderMap = (Map<?, ?>) ((A1.ListMultimapBuilder) builder.target).map;
         if (builderMap != null) {
             for (Map.Entry<?, ?> entry : builderMap.entrySet()) {
                 @SuppressWarnings("unchecked")

@@ -76,8 +76,8 @@ public final class CallbackDispatcher3 implements KefuAuthCallback, JsonCallback
 
     /**
      * Builds its own target: kind 16 gets the HashMap that registerFactory fills, 23 gets the
-     * A1.a_2 holder that addHeader writes into, 17 a plain Object, and every other kind the
-     * CompositeTask that decodeReedSolomon decodes with.
+     * A1.ListMultimapBuilder holder that addHeader writes into, 17 a plain Object, and every other
+     * kind the CompositeTask that decodeReedSolomon decodes with.
      */
     public CallbackDispatcher3(int kind) {
         this.kind = kind;
@@ -90,7 +90,7 @@ public final class CallbackDispatcher3 implements KefuAuthCallback, JsonCallback
                 new Handler(Looper.getMainLooper(), new Q2.ResourceRecyclerCallback(this, 1));
                 return;
             case 23:
-                this.target = new A1.a_2(23, false);
+                this.target = new A1.ListMultimapBuilder(23, false);
                 return;
             default:
                 // Any kind other than 16, 17 and 23 ends up here, so decodeReedSolomon works for
@@ -720,25 +720,25 @@ public final class CallbackDispatcher3 implements KefuAuthCallback, JsonCallback
     public void addHeader(String name, String value) {
         String headerName = y1.o_2.b(name.trim());
         String headerValue = value.trim();
-        A1.a_2 builder = (A1.a_2) this.target;
+        A1.ListMultimapBuilder builder = (A1.ListMultimapBuilder) this.target;
         builder.getClass();
         com.google.common.collect.q_2.c(headerName, headerValue);
-        java.util.Map headerMap = builder.b;
-        // The map inside builder.b is created lazily on first use, so a holder with no headers yet
+        java.util.Map headerMap = builder.map;
+        // The map inside builder.map is created lazily on first use, so a holder with no headers yet
         // still accepts them.
         if (headerMap == null) {
             headerMap = new java.util.LinkedHashMap();
-            builder.b = headerMap;
+            builder.map = headerMap;
         }
         com.google.common.collect.C_2 values = (com.google.common.collect.C_2) headerMap.get(headerName);
         if (values == null) {
             com.google.common.collect.D_2 emptyList = com.google.common.collect.F.b;
             com.google.common.collect.q_2.d(4, "expectedSize");
             values = new com.google.common.collect.C_2(0);
-            java.util.Map currentMap = builder.b;
+            java.util.Map currentMap = builder.map;
             if (currentMap == null) {
                 currentMap = new java.util.LinkedHashMap();
-                builder.b = currentMap;
+                builder.map = currentMap;
             }
             currentMap.put(headerName, values);
         }
