@@ -1,6 +1,6 @@
 /*
  * Turns an object into a request body: the adapter writes it as JSON through a UTF-8 writer into
- * an in-memory e5 buffer, whose bytes are then copied out and paired with the application/json
+ * an in-memory okio Buffer, whose bytes are then copied out and paired with the application/json
  * media type in a C_2.
  */
 package app.retrofit.json;
@@ -10,8 +10,7 @@ import json.JsonTypeAdapter;
 
 import T4.C_2;
 
-import e5.e_2;
-import e5.g;
+import okio.Buffer;
 
 import http.media.ContentType;
 
@@ -34,8 +33,8 @@ public final class JsonRequestBodyConverter implements j_2 {
 
     @Override
     public Object n(Object value) {
-        g buffer = new g();
-        OutputStreamWriter outputStreamWriter = new OutputStreamWriter(new e_2(buffer), utf8);
+        Buffer buffer = new Buffer();
+        OutputStreamWriter outputStreamWriter = new OutputStreamWriter(buffer.outputStream(), utf8);
         W3.b_2 jsonWriter = gson.c(outputStreamWriter);
         adapter.b(jsonWriter, value);
         // Closing comes before the read; any bytes still held inside the writer when the buffer is
@@ -43,11 +42,7 @@ public final class JsonRequestBodyConverter implements j_2 {
         jsonWriter.close();
         byte[] bytes;
         try {
-            // keeps the EOFException catch valid when readByteArray declares no exceptions
-            if (false) {
-                throw (EOFException) null;
-            }
-            bytes = buffer.readByteArray(buffer.b);
+            bytes = buffer.readByteArray(buffer.size());
         } catch (EOFException e) {
             throw new AssertionError(e);
         }
