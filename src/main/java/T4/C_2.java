@@ -11,12 +11,13 @@ import http.media.ContentType;
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
 import okio.BufferedSink;
+import okio.ByteString;
 
 public final class C_2 extends RequestBody {
     public final ContentType a;
-    public final e5.j_2 b;
+    public final ByteString b;
 
-    public C_2(ContentType contentType, e5.j_2 content) {
+    public C_2(ContentType contentType, ByteString content) {
         this.a = contentType;
         this.b = content;
     }
@@ -28,11 +29,11 @@ public final class C_2 extends RequestBody {
 
     @Override
     public long contentLength() {
-        return b.a.length;
+        return b.size();
     }
 
     @Override
     public void writeTo(BufferedSink sink) throws IOException {
-        sink.write(b.a);
+        sink.write(b);
     }
 }

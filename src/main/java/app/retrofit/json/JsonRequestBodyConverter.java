@@ -11,6 +11,7 @@ import json.JsonTypeAdapter;
 import T4.C_2;
 
 import okio.Buffer;
+import okio.ByteString;
 
 import http.media.ContentType;
 
@@ -46,7 +47,7 @@ public final class JsonRequestBodyConverter implements j_2 {
         } catch (EOFException e) {
             throw new AssertionError(e);
         }
-        e5.j_2 byteString = new e5.j_2(bytes);
+        ByteString byteString = ByteString.of(bytes);
         return new C_2(jsonMediaType, byteString);
     }
 }
