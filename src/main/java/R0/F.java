@@ -7,7 +7,7 @@ package R0;
 
 import b4.b_2;
 
-import sytafen.com.google.zxing.NotFoundException;
+import com.google.zxing.NotFoundException;
 
 public final class F {
     private static final int INIT_SIZE = 10;

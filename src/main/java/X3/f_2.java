@@ -6,9 +6,9 @@ package X3;
 
 import java.util.EnumMap;
 
-import sytafen.com.google.zxing.ChecksumException;
-import sytafen.com.google.zxing.FormatException;
-import sytafen.com.google.zxing.NotFoundException;
+import com.google.zxing.ChecksumException;
+import com.google.zxing.FormatException;
+import com.google.zxing.NotFoundException;
 
 public interface f_2 {
 

@@ -11,9 +11,9 @@ import com.pelverex.ai.service.CallbackDispatcher3;
 import java.text.DecimalFormat;
 import java.util.EnumMap;
 
-import sytafen.com.google.zxing.ChecksumException;
-import sytafen.com.google.zxing.FormatException;
-import sytafen.com.google.zxing.NotFoundException;
+import com.google.zxing.ChecksumException;
+import com.google.zxing.FormatException;
+import com.google.zxing.NotFoundException;
 
 public final class a_2 implements f_2 {
     public static final i_2[] b = new i_2[0];
@@ -69,7 +69,7 @@ public final class a_2 implements f_2 {
             enclosingRectangle = new int[]{left, top, (right - left) + 1, (bottom - top) + 1};
         }
         if (enclosingRectangle == null) {
-            throw NotFoundException.a();
+            throw NotFoundException.getNotFoundInstance();
         }
         int rectLeft = enclosingRectangle[0];
         int rectTop = enclosingRectangle[1];
@@ -103,7 +103,7 @@ public final class a_2 implements f_2 {
         byte[] datawords;
         if (mode != 2 && mode != 3 && mode != 4) {
             if (mode != 5) {
-                throw FormatException.a();
+                throw FormatException.getFormatInstance();
             }
             int modeFiveErrors = decoder.decodeReedSolomon(codewords, 20, 68, 56, 1) + errorsCorrected + decoder.decodeReedSolomon(codewords, 20, 68, 56, 2);
             byte[] modeFiveData = new byte[78];
@@ -128,7 +128,7 @@ public final class a_2 implements f_2 {
                     int number = i4.a_2.a(datawords, i4.a_2.e);
                     int digitCount = i4.a_2.a(datawords, i4.a_2.d);
                     if (digitCount > 10) {
-                        throw FormatException.a();
+                        throw FormatException.getFormatInstance();
                     }
                     str = new DecimalFormat("0000000000".substring(0, digitCount)).format((long) number);
                 } else {

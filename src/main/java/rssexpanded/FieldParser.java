@@ -9,7 +9,7 @@ package rssexpanded;
 import java.util.HashMap;
 import java.util.Map;
 
-import sytafen.com.google.zxing.NotFoundException;
+import com.google.zxing.NotFoundException;
 
 public final class FieldParser {
     // Data length: positive for a fixed length, negative for a variable length of at most that many.

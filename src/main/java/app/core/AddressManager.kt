@@ -113,7 +113,7 @@ import java.nio.charset.StandardCharsets
 import java.util.Arrays
 import java.util.Collections
 import java.util.UUID
-import sytafen.com.google.zxing.FormatException
+import com.google.zxing.FormatException
 import sytafen.retrofit2.M_2
 import listeners.AnimationListener
 import okhttp3.Call
@@ -870,7 +870,7 @@ class AddressManager : CueTimeline, SdkTask, AnalysisCallback, Callback, SaveCal
     @Throws(FormatException::class)
     fun setCharsetById(eci: Int) {
         decodeBuffer()
-        val charset = EciCharset.forValue(eci) ?: throw FormatException.a()
+        val charset = EciCharset.forValue(eci) ?: throw FormatException.getFormatInstance()
         target = Charset.forName(charset.name)
     }
 

@@ -78,7 +78,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executor;
 
-import sytafen.com.google.zxing.NotFoundException;
+import com.google.zxing.NotFoundException;
 
 import okhttp3.Call;
 import okhttp3.Callback;

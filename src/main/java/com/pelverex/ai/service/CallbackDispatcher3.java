@@ -52,8 +52,8 @@ import java.util.WeakHashMap;
 
 import kotlin.KotlinNullPointerException;
 
-import sytafen.com.google.zxing.ChecksumException;
-import sytafen.com.google.zxing.common.reedsolomon.ReedSolomonException;
+import com.google.zxing.ChecksumException;
+import com.google.zxing.common.reedsolomon.ReedSolomonException;
 import sytafen.retrofit2.HttpException;
 
 import org.json.JSONObject;

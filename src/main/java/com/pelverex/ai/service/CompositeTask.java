@@ -8,7 +8,7 @@
  */
 package com.pelverex.ai.service;
 
-import sytafen.com.google.zxing.common.reedsolomon.ReedSolomonException;
+import com.google.zxing.common.reedsolomon.ReedSolomonException;
 
 public final class CompositeTask implements sytafen.retrofit2.f_2 {
     public final Object target;

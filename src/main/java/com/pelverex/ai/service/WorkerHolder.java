@@ -90,8 +90,8 @@ import java.util.NoSuchElementException;
 
 import sytafen.com.google.gson.internal.ObjectConstructor;
 import sytafen.com.google.gson.internal.UnsafeAllocator;
-import sytafen.com.google.zxing.FormatException;
-import sytafen.com.google.zxing.NotFoundException;
+import com.google.zxing.FormatException;
+import com.google.zxing.NotFoundException;
 
 import okhttp3.Call;
 import okhttp3.Callback;
