@@ -4,7 +4,7 @@
  */
 package S4;
 
-import sytafen.com.google.gson.internal.ObjectConstructor;
+import com.google.gson.internal.ObjectConstructor;
 
 import java.util.ArrayList;
 import java.util.TreeMap;

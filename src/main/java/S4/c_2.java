@@ -10,7 +10,7 @@ import android.net.Uri;
 
 import com.google.android.exoplayer2.upstream.ParsingLoadable;
 
-import sytafen.com.google.gson.internal.ObjectConstructor;
+import com.google.gson.internal.ObjectConstructor;
 
 import java.io.BufferedReader;
 import java.io.IOException;

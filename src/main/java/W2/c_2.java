@@ -4,7 +4,7 @@
  */
 package W2;
 
-import sytafen.com.google.gson.internal.ObjectConstructor;
+import com.google.gson.internal.ObjectConstructor;
 
 import com.google.gson.internal.LinkedTreeMap;
 

@@ -9,7 +9,7 @@ import android.util.Log;
 
 import com.pelverex.ai.util.JsonCallback;
 
-import sytafen.com.google.gson.internal.ObjectConstructor;
+import com.google.gson.internal.ObjectConstructor;
 
 import java.util.LinkedHashSet;
 

@@ -55,7 +55,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
-import sytafen.com.google.gson.internal.ObjectConstructor;
+import com.google.gson.internal.ObjectConstructor;
 
 public final class SpeakSocketHandler implements ActionListener, ResponseListener, DecoderListener, ResultListener, PlaybackListener, MediaListener, ObjectConstructor {
     /**

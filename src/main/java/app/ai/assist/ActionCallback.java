@@ -36,7 +36,7 @@ import java.util.ArrayList;
 import java.util.NoSuchElementException;
 import java.util.TreeMap;
 
-import sytafen.com.google.gson.internal.ObjectConstructor;
+import com.google.gson.internal.ObjectConstructor;
 
 import profile.DiagnosticsCallback;
 

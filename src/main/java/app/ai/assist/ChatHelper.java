@@ -48,7 +48,7 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
-import sytafen.com.google.gson.internal.ObjectConstructor;
+import com.google.gson.internal.ObjectConstructor;
 
 import upstream.DataCallback;
 

@@ -628,7 +628,7 @@ public final class DispatchingCallback implements ShareThumbnailCallback, Callba
      * tries a declared no-argument constructor, then a built-in creator for collection and map
      * interfaces, and finally a WorkerHolder for the raw and full types.
      */
-    public sytafen.com.google.gson.internal.ObjectConstructor createInstance(V3.a_2 typeToken) {
+    public com.google.gson.internal.ObjectConstructor createInstance(V3.a_2 typeToken) {
         Map instanceCreators = (Map) this.primary;
         Type type = typeToken.b;
         // Any non-null map entry for the full type, or later for the raw type, ends the lookup
@@ -640,7 +640,7 @@ public final class DispatchingCallback implements ShareThumbnailCallback, Callba
         if (instanceCreators.get(rawType) != null) {
             throw new ClassCastException();
         }
-        sytafen.com.google.gson.internal.ObjectConstructor constructor = null;
+        com.google.gson.internal.ObjectConstructor constructor = null;
         CallbackDispatcher3 defaultConstructor = null;
         try {
             // Only the declared no-argument constructor is looked for. If it is not accessible, it
@@ -678,8 +678,8 @@ public final class DispatchingCallback implements ShareThumbnailCallback, Callba
             } else if (SortedMap.class.isAssignableFrom(rawType)) {
                 constructor = new S4.b_2(12);
             } else if ((type instanceof ParameterizedType)
-                    && !String.class.isAssignableFrom(sytafen.com.google.gson.internal.a_2.g(
-                            sytafen.com.google.gson.internal.a_2.b(
+                    && !String.class.isAssignableFrom(com.google.gson.internal.$Gson$Types.getRawType(
+                            com.google.gson.internal.$Gson$Types.canonicalize(
                                     ((ParameterizedType) type).getActualTypeArguments()[0])))) {
                 // Reached for a parameterised plain Map whose first type argument does not resolve
                 // to String; string-keyed or raw maps fall to the next branch.

@@ -106,7 +106,7 @@ import org.json.JSONObject;
  * One object that plays many callback roles; {@code kind} selects the role and
  * {@code target} holds the state that role works on.
  */
-public final class MultiRoleCallback implements Callback, ResultListener, sytafen.retrofit2.f_2, ChatCallback, androidx.appcompat.widget.MenuItemHoverListener, com.google.gson.internal.ObjectConstructor, sytafen.com.google.gson.internal.ObjectConstructor, sytafen.retrofit2.j_2, DecoderListener, O1.A_2, FormatChangeListener {
+public final class MultiRoleCallback implements Callback, ResultListener, sytafen.retrofit2.f_2, ChatCallback, androidx.appcompat.widget.MenuItemHoverListener, com.google.gson.internal.ObjectConstructor, sytafen.retrofit2.j_2, DecoderListener, O1.A_2, FormatChangeListener {
    /**
     * Selects the branch in methods shared by several roles. OkHttp callbacks use 0, 1 and default.
     * Retrofit callbacks use 11 and default. The constructors also assign 6, 7, 13, 14 and 17.

@@ -88,8 +88,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.NoSuchElementException;
 
-import sytafen.com.google.gson.internal.ObjectConstructor;
-import sytafen.com.google.gson.internal.UnsafeAllocator;
+import com.google.gson.internal.ObjectConstructor;
+import com.google.gson.internal.UnsafeAllocator;
 import com.google.zxing.FormatException;
 import com.google.zxing.NotFoundException;
 
@@ -205,7 +205,7 @@ public final class WorkerHolder implements Callback, KefuAuthCallback, JsonCallb
      f.setAccessible(true);
      Object unsafe = f.get(null);
      Method alloc = unsafeCls.getMethod("allocateInstance", Class.class);
-     resolver = new sytafen.com.google.gson.internal.k_2(alloc, unsafe);
+     resolver = new sytafen.com.google.gson.internal.UnsafeInstanceAllocator(alloc, unsafe);
    } catch (Exception ignored) {
      try {
        Method getCtorId = ObjectStreamClass.class.getDeclaredMethod("getConstructorId", Class.class);
@@ -213,14 +213,14 @@ public final class WorkerHolder implements Callback, KefuAuthCallback, JsonCallb
        int ctorId = (Integer) getCtorId.invoke(null, Object.class);
        Method newInstance = ObjectStreamClass.class.getDeclaredMethod("newInstance", Class.class, int.class);
        newInstance.setAccessible(true);
-       resolver = new sytafen.com.google.gson.internal.l_2(newInstance, ctorId);
+       resolver = new sytafen.com.google.gson.internal.ObjectStreamClassAllocator(newInstance, ctorId);
      } catch (Exception ignored2) {
        try {
          Method newInstance = ObjectInputStream.class.getDeclaredMethod("newInstance", Class.class, Class.class);
          newInstance.setAccessible(true);
-         resolver = new sytafen.com.google.gson.internal.m_2(newInstance);
+         resolver = new sytafen.com.google.gson.internal.ObjectInputStreamAllocator(newInstance);
        } catch (Exception ignored3) {
-         resolver = new sytafen.com.google.gson.internal.n();
+         resolver = new sytafen.com.google.gson.internal.UnavailableAllocator();
        }
      }
    }

@@ -3,7 +3,9 @@
  */
 package sytafen.com.google.gson.internal;
 
-public final class n extends UnsafeAllocator {
+import com.google.gson.internal.UnsafeAllocator;
+
+public final class UnavailableAllocator extends UnsafeAllocator {
     @Override
     public <T> T newInstance(Class<T> c) {
         throw new UnsupportedOperationException("Cannot allocate " + c);

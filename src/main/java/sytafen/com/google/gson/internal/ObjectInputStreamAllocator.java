@@ -4,18 +4,20 @@
  */
 package sytafen.com.google.gson.internal;
 
+import com.google.gson.internal.UnsafeAllocator;
+
 import java.lang.reflect.Method;
 
-public final class m_2 extends UnsafeAllocator {
-    public final Method a;
+public final class ObjectInputStreamAllocator extends UnsafeAllocator {
+    public final Method newInstance;
 
-    public m_2(Method newInstance) {
-        this.a = newInstance;
+    public ObjectInputStreamAllocator(Method newInstance) {
+        this.newInstance = newInstance;
     }
 
     @Override
     @SuppressWarnings("unchecked")
     public <T> T newInstance(Class<T> c) throws Exception {
-        return (T) a.invoke(null, c, Object.class);
+        return (T) newInstance.invoke(null, c, Object.class);
     }
 }
