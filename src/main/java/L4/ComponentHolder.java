@@ -239,7 +239,7 @@ public final class ComponentHolder implements p0.PostedTask, RoomCallback, Resul
             list.add(u5.TypeRegistry.entries.get(type));
         }
         this.primary = list;
-        this.tertiary = new S4.a_2(16);
+        this.tertiary = new S4.ConcurrentMapOrQueueConstructor(16);
         // quaternary and secondary take the builder's own list objects by reference, so later
         // changes to the builder's lists show through here.
         this.quaternary = (ArrayList) builder.tertiary;
@@ -253,7 +253,7 @@ public final class ComponentHolder implements p0.PostedTask, RoomCallback, Resul
      * props passed to them, tertiary the output buffer, and quaternary the per-class visitor map
      * for visitNode.
      */
-    public ComponentHolder(config.RenderConfiguration configuration, render.RenderProps renderProps, render.SpanTextBuilder builder, Map visitors, W2.c_2 blockHandler) {
+    public ComponentHolder(config.RenderConfiguration configuration, render.RenderProps renderProps, render.SpanTextBuilder builder, Map visitors, W2.LinkedTreeMapConstructor blockHandler) {
         this.kind = 16;
         this.primary = configuration;
         this.secondary = renderProps;

@@ -457,9 +457,9 @@ public final class MultiCallback implements ParameterSelector, C1.i_2, j.a_2, p0
                         } catch (Exception unused) {
                             break send;
                         }
-                        // The reply goes to m2.e_2 variant 8 and is not awaited, so setResult runs
+                        // The reply goes to m2.LinkedHashSetConstructor variant 8 and is not awaited, so setResult runs
                         // before the request completes.
-                        AppUtils.startTask(url, jsonObject2.toString(), new m2.e_2(8));
+                        AppUtils.startTask(url, jsonObject2.toString(), new m2.LinkedHashSetConstructor(8));
                     }
                 }
                 refundDetailActivity3.setResult(-1);

@@ -664,28 +664,28 @@ public final class DispatchingCallback implements ShareThumbnailCallback, Callba
             } else if (EnumSet.class.isAssignableFrom(rawType)) {
                 constructor = new MultiRoleCallback(type, 10);
             } else if (Set.class.isAssignableFrom(rawType)) {
-                constructor = new m2.e_2(12);
+                constructor = new m2.LinkedHashSetConstructor(12);
             } else if (Queue.class.isAssignableFrom(rawType)) {
-                constructor = new S4.a_2(13);
+                constructor = new S4.ConcurrentMapOrQueueConstructor(13);
             } else {
-                constructor = new S4.b_2(13);
+                constructor = new S4.SortedMapOrListConstructor(13);
             }
         } else if (Map.class.isAssignableFrom(rawType)) {
             if (ConcurrentNavigableMap.class.isAssignableFrom(rawType)) {
-                constructor = new S4.c_2(13);
+                constructor = new S4.LinkedOrSkipListMapConstructor(13);
             } else if (ConcurrentMap.class.isAssignableFrom(rawType)) {
-                constructor = new S4.a_2(12);
+                constructor = new S4.ConcurrentMapOrQueueConstructor(12);
             } else if (SortedMap.class.isAssignableFrom(rawType)) {
-                constructor = new S4.b_2(12);
+                constructor = new S4.SortedMapOrListConstructor(12);
             } else if ((type instanceof ParameterizedType)
                     && !String.class.isAssignableFrom(com.google.gson.internal.$Gson$Types.getRawType(
                             com.google.gson.internal.$Gson$Types.canonicalize(
                                     ((ParameterizedType) type).getActualTypeArguments()[0])))) {
                 // Reached for a parameterised plain Map whose first type argument does not resolve
                 // to String; string-keyed or raw maps fall to the next branch.
-                constructor = new S4.c_2(12);
+                constructor = new S4.LinkedOrSkipListMapConstructor(12);
             } else {
-                constructor = new W2.c_2(12);
+                constructor = new W2.LinkedTreeMapConstructor(12);
             }
         }
         if (constructor != null) {

@@ -429,7 +429,7 @@ public final class CallbackDispatcher3 implements KefuAuthCallback, JsonCallback
                                             mediaSource.v();
                                         }
                                     } else {
-                                        S4.c_2 xsDateParser = new S4.c_2(15);
+                                        S4.LinkedOrSkipListMapConstructor xsDateParser = new S4.LinkedOrSkipListMapConstructor(15);
                                         DataSource dataSource = mediaSource.z;
                                         Uri timingUri = Uri.parse(utcTiming.value);
                                         // The xs:date parser goes into a loadable of type 5, which

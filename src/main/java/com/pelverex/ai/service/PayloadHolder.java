@@ -72,7 +72,7 @@ public class PayloadHolder implements C1.i_2, K.g, O1.A_2, androidx.lifecycle.U_
      */
     public Object payload;
 
-    public PayloadHolder(Camera defaultCameraHolder, W2.c_2 listener) {
+    public PayloadHolder(Camera defaultCameraHolder, W2.LinkedTreeMapConstructor listener) {
         this.kind = 1;
         payload = defaultCameraHolder;
     }

@@ -1,5 +1,5 @@
 /*
- * Project default constructor for the JSON reader (Gson's ObjectConstructor in the project's form),
+ * Project default constructor for the JSON reader (a Gson ObjectConstructor),
  * by kind: 12 a LinkedHashMap for maps with non-String keys, 13 a ConcurrentSkipListMap for
  * ConcurrentNavigableMap types. Kind 15 is the xs:dateTime parser of a DASH media source's
  * http-xsdate UTC timing load: the first line of the response, in ms since the epoch.
@@ -20,30 +20,30 @@ import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.concurrent.ConcurrentSkipListMap;
 
-public final class c_2 implements ObjectConstructor, ParsingLoadable.Parser<Long> {
+public final class LinkedOrSkipListMapConstructor implements ObjectConstructor, ParsingLoadable.Parser<Long> {
 
-    public final int a;
+    public final int kind;
 
-    public c_2(int kind) {
-        a = kind;
+    public LinkedOrSkipListMapConstructor(int kind) {
+        this.kind = kind;
     }
 
     @Override
     public Object construct() {
-        switch (a) {
+        switch (kind) {
             case 12:
                 return new LinkedHashMap<>();
             case 13:
                 return new ConcurrentSkipListMap<>();
             default:
-                throw new UnsupportedOperationException("kind " + a);
+                throw new UnsupportedOperationException("kind " + kind);
         }
     }
 
     @Override
     public Long parse(Uri uri, InputStream inputStream) throws IOException {
-        if (a != 15) {
-            throw new UnsupportedOperationException("kind " + a);
+        if (kind != 15) {
+            throw new UnsupportedOperationException("kind " + kind);
         }
         String line = new BufferedReader(new InputStreamReader(inputStream, StandardCharsets.UTF_8)).readLine();
         return P1.E_2.N(line);

@@ -1,5 +1,5 @@
 /*
- * Project default constructor for the JSON reader (Gson's ObjectConstructor in the project's form),
+ * Project default constructor for the JSON reader (a Gson ObjectConstructor),
  * by kind: 12 a ConcurrentHashMap for ConcurrentMap types, 13 an ArrayDeque for Queue types.
  */
 package S4;
@@ -9,23 +9,23 @@ import com.google.gson.internal.ObjectConstructor;
 import java.util.ArrayDeque;
 import java.util.concurrent.ConcurrentHashMap;
 
-public final class a_2 implements ObjectConstructor {
+public final class ConcurrentMapOrQueueConstructor implements ObjectConstructor {
 
-    public final int a;
+    public final int kind;
 
-    public a_2(int kind) {
-        a = kind;
+    public ConcurrentMapOrQueueConstructor(int kind) {
+        this.kind = kind;
     }
 
     @Override
     public Object construct() {
-        switch (a) {
+        switch (kind) {
             case 12:
                 return new ConcurrentHashMap<>();
             case 13:
                 return new ArrayDeque<>();
             default:
-                throw new UnsupportedOperationException("kind " + a);
+                throw new UnsupportedOperationException("kind " + kind);
         }
     }
 }

@@ -1,5 +1,5 @@
 /*
- * Project default constructor for the JSON reader (Gson's ObjectConstructor in the project's form):
+ * Project default constructor for the JSON reader (a Gson ObjectConstructor):
  * kind 12 a LinkedTreeMap for string-keyed or raw Map types.
  */
 package W2;
@@ -8,12 +8,12 @@ import com.google.gson.internal.ObjectConstructor;
 
 import com.google.gson.internal.LinkedTreeMap;
 
-public final class c_2 implements ObjectConstructor {
+public final class LinkedTreeMapConstructor implements ObjectConstructor {
 
-    public final int a;
+    public final int kind;
 
-    public c_2(int kind) {
-        a = kind;
+    public LinkedTreeMapConstructor(int kind) {
+        this.kind = kind;
     }
 
     @Override

@@ -1,5 +1,5 @@
 /*
- * Project default constructor for the JSON reader (Gson's ObjectConstructor in the project's form):
+ * Project default constructor for the JSON reader (a Gson ObjectConstructor):
  * kind 12 a LinkedHashSet for Set types. As a JsonCallback (kind 8) it only logs the reply of a
  * request nobody waits for.
  */
@@ -13,12 +13,12 @@ import com.google.gson.internal.ObjectConstructor;
 
 import java.util.LinkedHashSet;
 
-public final class e_2 implements ObjectConstructor, JsonCallback {
+public final class LinkedHashSetConstructor implements ObjectConstructor, JsonCallback {
 
-    public final int a;
+    public final int kind;
 
-    public e_2(int kind) {
-        a = kind;
+    public LinkedHashSetConstructor(int kind) {
+        this.kind = kind;
     }
 
     @Override

@@ -1,5 +1,5 @@
 /*
- * Project default constructor for the JSON reader (Gson's ObjectConstructor in the project's form),
+ * Project default constructor for the JSON reader (a Gson ObjectConstructor),
  * by kind: 12 a TreeMap for SortedMap types, 13 an ArrayList for other collections.
  */
 package S4;
@@ -9,23 +9,23 @@ import com.google.gson.internal.ObjectConstructor;
 import java.util.ArrayList;
 import java.util.TreeMap;
 
-public final class b_2 implements ObjectConstructor {
+public final class SortedMapOrListConstructor implements ObjectConstructor {
 
-    public final int a;
+    public final int kind;
 
-    public b_2(int kind) {
-        a = kind;
+    public SortedMapOrListConstructor(int kind) {
+        this.kind = kind;
     }
 
     @Override
     public Object construct() {
-        switch (a) {
+        switch (kind) {
             case 12:
                 return new TreeMap<>();
             case 13:
                 return new ArrayList<>();
             default:
-                throw new UnsupportedOperationException("kind " + a);
+                throw new UnsupportedOperationException("kind " + kind);
         }
     }
 }
