@@ -21,8 +21,8 @@ public class JsonContext {
     }
 
     /** The adapter for the token's type. */
-    public JsonTypeAdapter b(V3.a_2 typeToken) {
-        return new JsonTypeAdapter(gson.getAdapter(TypeToken.get(typeToken.b)));
+    public JsonTypeAdapter b(TypeToken<?> typeToken) {
+        return new JsonTypeAdapter(gson.getAdapter(typeToken));
     }
 
     /** A writer set up as this instance writes: html-safe and null handling as configured. */

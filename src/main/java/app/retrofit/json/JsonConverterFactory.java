@@ -1,6 +1,6 @@
 /*
  * Supplies converters backed by the shared gson field: for a requested type it wraps the type in a
- * V3.a_2 token, gets an adapter from gson.b, and passes gson and that adapter to the converter it
+ * TypeToken, gets an adapter from gson.b, and passes gson and that adapter to the converter it
  * returns.
  */
 package app.retrofit.json;
@@ -11,6 +11,8 @@ import json.JsonContext;
 import json.JsonTypeAdapter;
 
 import com.pelverex.ai.service.MultiRoleCallback;
+
+import com.google.gson.reflect.TypeToken;
 
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Type;
@@ -27,7 +29,7 @@ public final class JsonConverterFactory extends i_2 {
 
     @Override
     public j_2 a(Type type) {
-        V3.a_2 typeToken = new V3.a_2(type);
+        TypeToken<?> typeToken = TypeToken.get(type);
         JsonContext gson = this.gson;
         JsonTypeAdapter adapter = gson.b(typeToken);
         return new JsonRequestBodyConverter(gson, adapter);
@@ -38,7 +40,7 @@ public final class JsonConverterFactory extends i_2 {
      */
     @Override
     public j_2 b(Type type, Annotation[] annotations, ScanResultHandler handler) {
-        V3.a_2 typeToken = new V3.a_2(type);
+        TypeToken<?> typeToken = TypeToken.get(type);
         JsonContext gson = this.gson;
         JsonTypeAdapter adapter = gson.b(typeToken);
         return new MultiRoleCallback(gson, adapter);

@@ -41,6 +41,7 @@ import com.google.android.exoplayer2.source.hls.playlist.HlsPlaylistParserFactor
 import com.google.android.exoplayer2.upstream.ParsingLoadable;
 
 import com.google.gson.JsonObject;
+import com.google.gson.reflect.TypeToken;
 import com.pelverex.ai.model.KefuAuthResponse;
 import com.pelverex.ai.model.MusicCreation;
 import com.pelverex.ai.model.Order;
@@ -628,15 +629,15 @@ public final class DispatchingCallback implements ShareThumbnailCallback, Callba
      * tries a declared no-argument constructor, then a built-in creator for collection and map
      * interfaces, and finally a WorkerHolder for the raw and full types.
      */
-    public com.google.gson.internal.ObjectConstructor createInstance(V3.a_2 typeToken) {
+    public com.google.gson.internal.ObjectConstructor createInstance(TypeToken<?> typeToken) {
         Map instanceCreators = (Map) this.primary;
-        Type type = typeToken.b;
+        Type type = typeToken.getType();
         // Any non-null map entry for the full type, or later for the raw type, ends the lookup
         // with a ClassCastException rather than continuing to the fallbacks.
         if (instanceCreators.get(type) != null) {
             throw new ClassCastException();
         }
-        Class rawType = typeToken.a;
+        Class rawType = typeToken.getRawType();
         if (instanceCreators.get(rawType) != null) {
             throw new ClassCastException();
         }
