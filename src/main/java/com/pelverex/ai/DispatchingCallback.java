@@ -190,12 +190,12 @@ public final class DispatchingCallback implements ShareThumbnailCallback, Callba
     }
 
     /**
-     * Kind 16 setup for createInstance. The map is consulted for every type, and the U3.b_2.a
+     * Kind 16 setup for createInstance. The map is consulted for every type, and the U3.ReflectionAccessor.INSTANCE
      * value stored in secondary receives constructors that are not yet accessible.
      */
     public DispatchingCallback(Map instanceCreators) {
         this.kind = 16;
-        this.secondary = U3.b_2.a;
+        this.secondary = U3.ReflectionAccessor.INSTANCE;
         this.primary = instanceCreators;
     }
 
@@ -645,10 +645,10 @@ public final class DispatchingCallback implements ShareThumbnailCallback, Callba
         CallbackDispatcher3 defaultConstructor = null;
         try {
             // Only the declared no-argument constructor is looked for. If it is not accessible, it
-            // is passed to the U3.b_2.a value before being wrapped as CallbackDispatcher3 kind 12.
+            // is passed to the U3.ReflectionAccessor.INSTANCE value before being wrapped as CallbackDispatcher3 kind 12.
             AccessibleObject declaredConstructor = rawType.getDeclaredConstructor();
             if (!declaredConstructor.isAccessible()) {
-                ((U3.b_2) this.secondary).a(declaredConstructor);
+                ((U3.ReflectionAccessor) this.secondary).makeAccessible(declaredConstructor);
             }
             defaultConstructor = new CallbackDispatcher3(declaredConstructor, 12);
         } catch (NoSuchMethodException ignored) {
