@@ -26,8 +26,8 @@ public class JsonContext {
     }
 
     /** A writer set up as this instance writes: html-safe and null handling as configured. */
-    public W3.b_2 c(Writer writer) {
-        W3.b_2 jsonWriter = new W3.b_2(writer);
+    public W3.UncheckedCloseJsonWriter c(Writer writer) {
+        W3.UncheckedCloseJsonWriter jsonWriter = new W3.UncheckedCloseJsonWriter(writer);
         jsonWriter.setHtmlSafe(gson.htmlSafe());
         jsonWriter.setSerializeNulls(gson.serializeNulls());
         return jsonWriter;

@@ -36,7 +36,7 @@ public final class JsonRequestBodyConverter implements j_2 {
     public Object n(Object value) {
         Buffer buffer = new Buffer();
         OutputStreamWriter outputStreamWriter = new OutputStreamWriter(buffer.outputStream(), utf8);
-        W3.b_2 jsonWriter = gson.c(outputStreamWriter);
+        W3.UncheckedCloseJsonWriter jsonWriter = gson.c(outputStreamWriter);
         adapter.b(jsonWriter, value);
         // Closing comes before the read; any bytes still held inside the writer when the buffer is
         // read would be missing from the body.

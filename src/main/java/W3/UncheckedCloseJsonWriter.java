@@ -1,5 +1,5 @@
 /*
- * Project JSON writer (Gson's JsonWriter in the project's form); close reports a failure as an
+ * JSON writer (Gson's JsonWriter) whose close reports a failure as an
  * unchecked JsonIOException.
  */
 package W3;
@@ -10,9 +10,9 @@ import com.google.gson.stream.JsonWriter;
 import java.io.IOException;
 import java.io.Writer;
 
-public class b_2 extends JsonWriter {
+public class UncheckedCloseJsonWriter extends JsonWriter {
 
-    public b_2(Writer out) {
+    public UncheckedCloseJsonWriter(Writer out) {
         super(out);
     }
 
