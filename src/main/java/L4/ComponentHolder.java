@@ -92,9 +92,12 @@ import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.SynchronousQueue;
+import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.EventListener;
+import okhttp3.internal.Util;
 import okhttp3.internal.http2.ConnectionShutdownException;
 import okhttp3.internal.http2.ErrorCode;
 import okhttp3.internal.http2.StreamResetException;
@@ -191,7 +194,7 @@ public final class ComponentHolder implements p0.PostedTask, RoomCallback, Resul
      * tertiary the finder flagged by trackFailure, and quaternary the codec that reads headers and
      * supplies the connection.
      */
-    public ComponentHolder(W4.k_2 transmitter, A_2 call, T4.l_2 eventListener, d_2 finder, X4.b_2 codec) {
+    public ComponentHolder(W4.k_2 transmitter, A_2 call, EventListener eventListener, d_2 finder, X4.b_2 codec) {
         this.kind = 3;
         this.primary = transmitter;
         this.secondary = eventListener;
@@ -455,8 +458,7 @@ public final class ComponentHolder implements p0.PostedTask, RoomCallback, Resul
                 if ((ThreadPoolExecutor) this.primary == null) {
                     TimeUnit unit = TimeUnit.SECONDS;
                     SynchronousQueue<Runnable> queue = new SynchronousQueue<>();
-                    byte[] empty = U4.c_2.a;
-                    U4.b_2 threadFactory = new U4.b_2("OkHttp Dispatcher", false, 0);
+                    ThreadFactory threadFactory = Util.threadFactory("OkHttp Dispatcher", false);
                     this.primary = new ThreadPoolExecutor(0, Integer.MAX_VALUE, 60L, unit, queue, threadFactory);
                 }
                 executor = (ThreadPoolExecutor) this.primary;
@@ -525,7 +527,7 @@ public final class ComponentHolder implements p0.PostedTask, RoomCallback, Resul
         if (iOException != null) {
             trackFailure(iOException);
         }
-        T4.l_2 listener = (T4.l_2) this.secondary;
+        EventListener listener = (EventListener) this.secondary;
         if (z2) {
             listener.getClass();
         }
@@ -583,12 +585,12 @@ public final class ComponentHolder implements p0.PostedTask, RoomCallback, Resul
         try {
             F responseBuilder = ((X4.b_2) this.quaternary).readResponseHeaders(z);
             if (responseBuilder != null) {
-                T4.l_2.c.getClass();
+                EventListener.NONE.getClass();
                 responseBuilder.m = this;
             }
             return responseBuilder;
         } catch (IOException iOException) {
-            ((T4.l_2) this.secondary).getClass();
+            ((EventListener) this.secondary).getClass();
             trackFailure(iOException);
             throw iOException;
         }

@@ -1,23 +1,22 @@
 /*
  * Turns an object into a request body: the adapter writes it as JSON through a UTF-8 writer into
  * an in-memory okio Buffer, whose bytes are then copied out and paired with the application/json
- * media type in a C_2.
+ * media type in an OkHttp RequestBody.
  */
 package app.retrofit.json;
 
 import json.JsonContext;
 import json.JsonTypeAdapter;
 
-import T4.C_2;
-
 import okio.Buffer;
-import okio.ByteString;
 
 import http.media.ContentType;
 
 import java.io.EOFException;
 import java.io.OutputStreamWriter;
 import java.nio.charset.Charset;
+
+import okhttp3.RequestBody;
 
 import sytafen.retrofit2.j_2;
 
@@ -47,7 +46,6 @@ public final class JsonRequestBodyConverter implements j_2 {
         } catch (EOFException e) {
             throw new AssertionError(e);
         }
-        ByteString byteString = ByteString.of(bytes);
-        return new C_2(jsonMediaType, byteString);
+        return RequestBody.create(bytes, jsonMediaType.mediaType);
     }
 }

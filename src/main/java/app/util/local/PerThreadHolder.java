@@ -1,11 +1,11 @@
 /*
  * Gives each thread its own lazily created value chosen by kind: 0 yields a Random, while any
  * other kind yields a strict, non-lenient US-locale formatter for HTTP-style GMT dates using time
- * zone c_2.h.
+ * zone Util.UTC.
  */
 package app.util.local;
 
-import U4.c_2;
+import okhttp3.internal.Util;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -28,7 +28,7 @@ public final class PerThreadHolder extends ThreadLocal {
             default:
                 DateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
                 format.setLenient(false);
-                format.setTimeZone(c_2.h);
+                format.setTimeZone(Util.UTC);
                 return format;
         }
     }
