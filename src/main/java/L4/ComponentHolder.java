@@ -18,12 +18,12 @@ import P0.Q_2;
 
 import P1.E_2;
 
-import T4.A_2;
-import T4.F;
+import T4.RealCall;
+import T4.ResponseBuilder;
 import T4.o_2;
-import T4.z_2;
+import T4.AsyncCall;
 
-import W4.d_2;
+import W4.ExchangeFinder;
 
 import android.content.Context;
 import android.graphics.Typeface;
@@ -194,7 +194,7 @@ public final class ComponentHolder implements p0.PostedTask, RoomCallback, Resul
      * tertiary the finder flagged by trackFailure, and quaternary the codec that reads headers and
      * supplies the connection.
      */
-    public ComponentHolder(W4.k_2 transmitter, A_2 call, EventListener eventListener, d_2 finder, X4.b_2 codec) {
+    public ComponentHolder(W4.Transmitter transmitter, RealCall call, EventListener eventListener, ExchangeFinder finder, X4.ExchangeCodec codec) {
         this.kind = 3;
         this.primary = transmitter;
         this.secondary = eventListener;
@@ -425,7 +425,7 @@ public final class ComponentHolder implements p0.PostedTask, RoomCallback, Resul
         synchronized (this) {
             Iterator iterator = ((ArrayDeque) this.secondary).iterator();
             while (iterator.hasNext()) {
-                z_2 u = (z_2) iterator.next();
+                AsyncCall u = (AsyncCall) iterator.next();
                 // Caps running calls at 64; once reached, the remaining ready calls wait until
                 // finishCall frees a slot and promotes again.
                 if (((ArrayDeque) this.tertiary).size() >= 64) {
@@ -449,7 +449,7 @@ public final class ComponentHolder implements p0.PostedTask, RoomCallback, Resul
         }
         int size = arrayList.size();
         for (int i = 0; i < size; i++) {
-            z_2 u2 = (z_2) arrayList.get(i);
+            AsyncCall u2 = (AsyncCall) arrayList.get(i);
             ThreadPoolExecutor executor;
             synchronized (this) {
                 // The executor is created lazily on first use: no core threads, no thread limit,
@@ -463,7 +463,7 @@ public final class ComponentHolder implements p0.PostedTask, RoomCallback, Resul
                 }
                 executor = (ThreadPoolExecutor) this.primary;
             }
-            A_2 a_2 = u2.d;
+            RealCall a_2 = u2.d;
             try {
                 try {
                     // After a successful submit, continue skips the a_2.a.a.u call below; that
@@ -489,13 +489,13 @@ public final class ComponentHolder implements p0.PostedTask, RoomCallback, Resul
      * null if none does, including when str is null. Both deques are read without taking this
      * monitor.
      */
-    public z_2 findCallByHost(String str) {
-        for (z_2 pVar : (ArrayDeque<z_2>) this.tertiary) {
+    public AsyncCall findCallByHost(String str) {
+        for (AsyncCall pVar : (ArrayDeque<AsyncCall>) this.tertiary) {
             if (pVar.d.c.url().host().equals(str)) {
                 return pVar;
             }
         }
-        for (z_2 pVar2 : (ArrayDeque<z_2>) this.secondary) {
+        for (AsyncCall pVar2 : (ArrayDeque<AsyncCall>) this.secondary) {
             if (pVar2.d.c.url().host().equals(str)) {
                 return pVar2;
             }
@@ -508,7 +508,7 @@ public final class ComponentHolder implements p0.PostedTask, RoomCallback, Resul
      * call that was not running raises AssertionError after its counter was already lowered.
      * Promoting afterwards lets a waiting call take the freed slot.
      */
-    public void finishCall(z_2 pVar) {
+    public void finishCall(AsyncCall pVar) {
         pVar.c.decrementAndGet();
         ArrayDeque running = (ArrayDeque) this.tertiary;
         synchronized (this) {
@@ -534,7 +534,7 @@ public final class ComponentHolder implements p0.PostedTask, RoomCallback, Resul
         if (z) {
             listener.getClass();
         }
-        return ((W4.k_2) this.primary).c(this, z2, z, iOException);
+        return ((W4.Transmitter) this.primary).c(this, z2, z, iOException);
     }
 
     /**
@@ -542,11 +542,11 @@ public final class ComponentHolder implements p0.PostedTask, RoomCallback, Resul
      * whether to set k and whether to raise the count l.
      */
     public void trackFailure(IOException iOException) {
-        d_2 finder = (d_2) this.tertiary;
+        ExchangeFinder finder = (ExchangeFinder) this.tertiary;
         synchronized (finder.c) {
             finder.h = true;
         }
-        W4.e_2 connection = ((X4.b_2) this.quaternary).connection();
+        W4.RealConnection connection = ((X4.ExchangeCodec) this.quaternary).connection();
         synchronized (connection.b) {
             // For a stream reset, REFUSED_STREAM is tolerated once: the first occurrence only
             // increments n_2, and every later one sets k and raises l. CANCEL changes nothing; any
@@ -581,9 +581,9 @@ public final class ComponentHolder implements p0.PostedTask, RoomCallback, Resul
      * A returned builder is linked back to this holder through m, and a null builder is returned
      * as is. Read failures are recorded with trackFailure and rethrown unchanged.
      */
-    public F readResponse(boolean z) throws IOException {
+    public ResponseBuilder readResponse(boolean z) throws IOException {
         try {
-            F responseBuilder = ((X4.b_2) this.quaternary).readResponseHeaders(z);
+            ResponseBuilder responseBuilder = ((X4.ExchangeCodec) this.quaternary).readResponseHeaders(z);
             if (responseBuilder != null) {
                 EventListener.NONE.getClass();
                 responseBuilder.m = this;

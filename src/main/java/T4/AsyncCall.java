@@ -1,5 +1,5 @@
 /*
- * Project asynchronous call (OkHttp's RealCall.AsyncCall in the project's form): d the call, b the
+ * Asynchronous call (OkHttp's RealCall.AsyncCall in the project's form): d the call, b the
  * callback told of its failure, c the count of calls to the same host running or promoted (shared
  * by those calls). The dispatcher (ComponentHolder of the queue kind) runs it on its executor.
  */
@@ -8,7 +8,7 @@ package T4;
 import java.io.IOException;
 import java.util.concurrent.atomic.AtomicInteger;
 
-public abstract class z_2 implements Runnable {
+public abstract class AsyncCall implements Runnable {
 
     /** Told when the call fails. */
     public interface Callback {
@@ -17,9 +17,9 @@ public abstract class z_2 implements Runnable {
 
     public final Callback b;
     public AtomicInteger c = new AtomicInteger(0);
-    public final A_2 d;
+    public final RealCall d;
 
-    public z_2(A_2 call, Callback responseCallback) {
+    public AsyncCall(RealCall call, Callback responseCallback) {
         this.d = call;
         this.b = responseCallback;
     }

@@ -1,5 +1,5 @@
 /*
- * Project response builder (OkHttp's Response.Builder in the project's form): builder is the
+ * Response builder (OkHttp's Response.Builder in the project's form): builder is the
  * library's builder, m the exchange (ComponentHolder kind 3) whose codec read the headers.
  */
 package T4;
@@ -8,7 +8,7 @@ import L4.ComponentHolder;
 
 import okhttp3.Response;
 
-public final class F {
+public final class ResponseBuilder {
 
     public final Response.Builder builder = new Response.Builder();
     public ComponentHolder m;

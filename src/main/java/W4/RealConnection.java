@@ -1,5 +1,5 @@
 /*
- * Project connection (OkHttp's RealConnection in the project's form): b the pool it belongs to
+ * Connection (OkHttp's RealConnection in the project's form): b the pool it belongs to
  * (also the lock its counters are changed under), c its route, h the HTTP/2 connection (null for
  * HTTP/1), k set once no new exchanges may use it, l the failures counted against it, m the
  * exchanges that succeeded on it, n_2 the refused streams.
@@ -11,7 +11,7 @@ import java.util.LinkedHashSet;
 
 import okhttp3.Route;
 
-public final class e_2 {
+public final class RealConnection {
 
     /** Pool of connections: a records a route whose connection failed, so it is tried last. */
     public static final class Pool {
@@ -30,7 +30,7 @@ public final class e_2 {
     public int m;
     public int n_2;
 
-    public e_2(Pool pool, Route route) {
+    public RealConnection(Pool pool, Route route) {
         this.b = pool;
         this.c = route;
     }

@@ -1,5 +1,5 @@
 /*
- * Project transmitter (OkHttp's Transmitter in the project's form): tracks the exchange in flight.
+ * Transmitter (OkHttp's Transmitter in the project's form): tracks the exchange in flight.
  * c is told that the request or response of an exchange is done and lets the exchange go once
  * both are; f marks that no more exchanges will be made. Both hand the failure back.
  */
@@ -9,7 +9,7 @@ import L4.ComponentHolder;
 
 import java.io.IOException;
 
-public final class k_2 {
+public final class Transmitter {
 
     public ComponentHolder exchange;
     public boolean exchangeRequestDone;

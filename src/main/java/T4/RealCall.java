@@ -1,5 +1,5 @@
 /*
- * Project call (OkHttp's RealCall in the project's form): a the client it runs on, b its
+ * Call (OkHttp's RealCall in the project's form): a the client it runs on, b its
  * transmitter, c the request as first made.
  */
 package T4;
@@ -8,7 +8,7 @@ import L4.ComponentHolder;
 
 import okhttp3.Request;
 
-public final class A_2 {
+public final class RealCall {
 
     /** The client a call runs on: a is its dispatcher (a ComponentHolder of the queue kind). */
     public static final class Client {
@@ -20,12 +20,12 @@ public final class A_2 {
     }
 
     public final Client a;
-    public final W4.k_2 b;
+    public final W4.Transmitter b;
     public final Request c;
 
-    public A_2(Client client, Request originalRequest) {
+    public RealCall(Client client, Request originalRequest) {
         this.a = client;
-        this.b = new W4.k_2();
+        this.b = new W4.Transmitter();
         this.c = originalRequest;
     }
 }
