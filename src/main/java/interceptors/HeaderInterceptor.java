@@ -10,13 +10,13 @@ import device.ble.ScanResultHandler;
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Type;
 
-import sytafen.retrofit2.d_2;
-import sytafen.retrofit2.e_2;
+import sytafen.retrofit2.CallAdapterFactory;
+import sytafen.retrofit2.CallAdapter;
 
-public final class HeaderInterceptor extends d_2 {
+public final class HeaderInterceptor extends CallAdapterFactory {
 
     @Override
-    public e_2 a(Type returnType, Annotation[] annotations, ScanResultHandler retrofit) {
+    public CallAdapter a(Type returnType, Annotation[] annotations, ScanResultHandler retrofit) {
         return null;
     }
 }

@@ -60,9 +60,9 @@ import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.concurrent.Executor;
 
-import sytafen.retrofit2.I_2;
+import sytafen.retrofit2.Platform;
 import sytafen.retrofit2.M_2;
-import sytafen.retrofit2.u_2;
+import sytafen.retrofit2.OptionalConverterFactory;
 
 import okhttp3.MediaType;
 
@@ -136,7 +136,7 @@ public final class RoomManager implements captions.SubtitleOutput, ResultListene
         this.kind = mType;
         switch (mType) {
             case 5: {
-                I_2 mResultHandler = I_2.b;
+                Platform mResultHandler = Platform.ANDROID;
                 this.entries = new ArrayList<>();
                 this.store = new ArrayList<>();
                 this.owner = mResultHandler;
@@ -816,21 +816,21 @@ public final class RoomManager implements captions.SubtitleOutput, ResultListene
         // A client already placed in data is reused; otherwise a new one is made from a fresh
         // ClientBuilder.
         HttpClient callFactory = client == null ? new HttpClient(new ClientBuilder()) : client;
-        Executor mCallbackExecutor = ((I_2) this.owner).a();
+        Executor mCallbackExecutor = ((Platform) this.owner).defaultCallbackExecutor();
         // Copies store so that caller-added items come first, with the two fixed entries appended
         // after them; the second of those is bound to the callback executor.
         ArrayList arrayList = new ArrayList((ArrayList) this.store);
-        sytafen.retrofit2.l_2 executorAdapter = new sytafen.retrofit2.l_2(mCallbackExecutor);
-        arrayList.addAll(Arrays.asList(new sytafen.retrofit2.d_2[]{sytafen.retrofit2.h.a, executorAdapter}));
+        sytafen.retrofit2.DefaultCallAdapterFactory executorAdapter = new sytafen.retrofit2.DefaultCallAdapterFactory(mCallbackExecutor);
+        arrayList.addAll(Arrays.asList(new sytafen.retrofit2.CallAdapterFactory[]{sytafen.retrofit2.FutureCallAdapterFactory.INSTANCE, executorAdapter}));
         ArrayList arrayList3 = (ArrayList) this.entries;
-        // The b_2 instance goes first, then the items from entries, then u_2.a last; the list is
+        // The BuiltInConverters instance goes first, then the items from entries, then OptionalConverterFactory.INSTANCE last; the list is
         // sized for those two extras.
         ArrayList arrayList2 = new ArrayList(arrayList3.size() + 2);
-        sytafen.retrofit2.b_2 builtInConverter = new sytafen.retrofit2.b_2();
+        sytafen.retrofit2.BuiltInConverters builtInConverter = new sytafen.retrofit2.BuiltInConverters();
         builtInConverter.a = true;
         arrayList2.add(builtInConverter);
         arrayList2.addAll(arrayList3);
-        arrayList2.addAll(Collections.singletonList(u_2.a));
+        arrayList2.addAll(Collections.singletonList(OptionalConverterFactory.INSTANCE));
         // Both lists are copies passed read-only, so later changes to this builder's lists do not
         // reach the built object.
         return new device.ble.ScanResultHandler(callFactory, (ParsedUrl) this.target, Collections.unmodifiableList(arrayList2), Collections.unmodifiableList(arrayList), mCallbackExecutor);

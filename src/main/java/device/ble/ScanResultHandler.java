@@ -54,10 +54,10 @@ import com.google.android.exoplayer2.Timeline;
 
 import kotlin.reflect.d_2;
 
-import sytafen.retrofit2.N_2;
-import sytafen.retrofit2.e_2;
-import sytafen.retrofit2.i_2;
-import sytafen.retrofit2.j_2;
+import sytafen.retrofit2.ServiceMethodHandler;
+import sytafen.retrofit2.CallAdapter;
+import sytafen.retrofit2.ConverterFactory;
+import sytafen.retrofit2.Converter;
 
 import source.MediaPeriodHandle;
 
@@ -241,14 +241,14 @@ public final class ScanResultHandler implements Callback2 {
         }
     }
 
-    public e_2 nextCallAdapter(Type type, Annotation[] annotationArr) {
+    public CallAdapter nextCallAdapter(Type type, Annotation[] annotationArr) {
         Objects.requireNonNull(type, "returnType == null");
         Objects.requireNonNull(annotationArr, "annotations == null");
         List list = (List) this.adapters;
         int start = list.indexOf(null) + 1;
         int size = list.size();
         for (int i = start; i < size; i++) {
-            e_2 createAdapter = ((sytafen.retrofit2.d_2) list.get(i)).a(type, annotationArr, this);
+            CallAdapter createAdapter = ((sytafen.retrofit2.CallAdapterFactory) list.get(i)).a(type, annotationArr, this);
             if (createAdapter != null) {
                 return createAdapter;
             }
@@ -260,7 +260,7 @@ public final class ScanResultHandler implements Callback2 {
         int size2 = list.size();
         for (int i2 = start; i2 < size2; i2++) {
             sb.append("\n   * ");
-            sb.append(((sytafen.retrofit2.d_2) list.get(i2)).getClass().getName());
+            sb.append(((sytafen.retrofit2.CallAdapterFactory) list.get(i2)).getClass().getName());
         }
         throw new IllegalArgumentException(sb.toString());
     }
@@ -282,7 +282,7 @@ public final class ScanResultHandler implements Callback2 {
                 }
                 Collections.addAll(arrayDeque, cls.getInterfaces());
             }
-            return Proxy.newProxyInstance(NetworkApi.class.getClassLoader(), new Class[]{NetworkApi.class}, new N_2(this));
+            return Proxy.newProxyInstance(NetworkApi.class.getClassLoader(), new Class[]{NetworkApi.class}, new ServiceMethodHandler(this));
         }
         throw new IllegalArgumentException("API declarations must be interfaces.");
     }
@@ -342,14 +342,14 @@ public final class ScanResultHandler implements Callback2 {
         return null;
     }
 
-    public j_2 nextRequestBodyConverter(Type type, Annotation[] annotationArr, Annotation[] annotationArr2) {
+    public Converter nextRequestBodyConverter(Type type, Annotation[] annotationArr, Annotation[] annotationArr2) {
         Objects.requireNonNull(type, "type == null");
         Objects.requireNonNull(annotationArr2, "methodAnnotations == null");
         List list = (List) this.converters;
         int start = list.indexOf(null) + 1;
         int size = list.size();
         for (int i = start; i < size; i++) {
-            j_2 createRequestBodyConverter = ((i_2) list.get(i)).a(type);
+            Converter createRequestBodyConverter = ((ConverterFactory) list.get(i)).a(type);
             if (createRequestBodyConverter != null) {
                 return createRequestBodyConverter;
             }
@@ -361,19 +361,19 @@ public final class ScanResultHandler implements Callback2 {
         int size2 = list.size();
         for (int i2 = start; i2 < size2; i2++) {
             sb.append("\n   * ");
-            sb.append(((i_2) list.get(i2)).getClass().getName());
+            sb.append(((ConverterFactory) list.get(i2)).getClass().getName());
         }
         throw new IllegalArgumentException(sb.toString());
     }
 
-    public j_2 nextResponseBodyConverter(Type type, Annotation[] annotationArr) {
+    public Converter nextResponseBodyConverter(Type type, Annotation[] annotationArr) {
         Objects.requireNonNull(type, "type == null");
         Objects.requireNonNull(annotationArr, "annotations == null");
         List list = (List) this.converters;
         int start = list.indexOf(null) + 1;
         int size = list.size();
         for (int i = start; i < size; i++) {
-            j_2 createResponseBodyConverter = ((i_2) list.get(i)).b(type, annotationArr, this);
+            Converter createResponseBodyConverter = ((ConverterFactory) list.get(i)).b(type, annotationArr, this);
             if (createResponseBodyConverter != null) {
                 return createResponseBodyConverter;
             }
@@ -385,7 +385,7 @@ public final class ScanResultHandler implements Callback2 {
         int size2 = list.size();
         for (int i2 = start; i2 < size2; i2++) {
             sb.append("\n   * ");
-            sb.append(((i_2) list.get(i2)).getClass().getName());
+            sb.append(((ConverterFactory) list.get(i2)).getClass().getName());
         }
         throw new IllegalArgumentException(sb.toString());
     }
@@ -395,7 +395,7 @@ public final class ScanResultHandler implements Callback2 {
         List list = (List) this.converters;
         int size = list.size();
         for (int i = 0; i < size; i++) {
-            ((i_2) list.get(i)).getClass();
+            ((ConverterFactory) list.get(i)).getClass();
         }
     }
 

@@ -17,10 +17,10 @@ import com.google.gson.reflect.TypeToken;
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Type;
 
-import sytafen.retrofit2.i_2;
-import sytafen.retrofit2.j_2;
+import sytafen.retrofit2.ConverterFactory;
+import sytafen.retrofit2.Converter;
 
-public final class JsonConverterFactory extends i_2 {
+public final class JsonConverterFactory extends ConverterFactory {
     public final JsonContext gson;
 
     public JsonConverterFactory(JsonContext gson) {
@@ -28,7 +28,7 @@ public final class JsonConverterFactory extends i_2 {
     }
 
     @Override
-    public j_2 a(Type type) {
+    public Converter a(Type type) {
         TypeToken<?> typeToken = TypeToken.get(type);
         JsonContext gson = this.gson;
         JsonTypeAdapter adapter = gson.b(typeToken);
@@ -39,7 +39,7 @@ public final class JsonConverterFactory extends i_2 {
      * Same adapter lookup as a, but the pair goes into a MultiRoleCallback.
      */
     @Override
-    public j_2 b(Type type, Annotation[] annotations, ScanResultHandler handler) {
+    public Converter b(Type type, Annotation[] annotations, ScanResultHandler handler) {
         TypeToken<?> typeToken = TypeToken.get(type);
         JsonContext gson = this.gson;
         JsonTypeAdapter adapter = gson.b(typeToken);

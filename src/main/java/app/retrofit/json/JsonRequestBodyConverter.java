@@ -18,9 +18,9 @@ import java.nio.charset.Charset;
 
 import okhttp3.RequestBody;
 
-import sytafen.retrofit2.j_2;
+import sytafen.retrofit2.Converter;
 
-public final class JsonRequestBodyConverter implements j_2 {
+public final class JsonRequestBodyConverter implements Converter {
     public static final ContentType jsonMediaType = ContentType.parse("application/json; charset=UTF-8");
     public static final Charset utf8 = Charset.forName("UTF-8");
     public final JsonContext gson;

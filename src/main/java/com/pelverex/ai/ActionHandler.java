@@ -91,7 +91,7 @@ import org.json.JSONObject;
 public class ActionHandler implements TextResultCallback, TextCallback, MindMapCallback,
         Callback, ShareThumbnailCallback, KefuAuthCallback, ResultCallback,
         PlaybackCallback2, ResultListener, ResultCallback2, U0.TimestampSeeker,
-        e1.y_2, sytafen.retrofit2.e_2, ParsingLoadable.Parser {
+        e1.y_2, sytafen.retrofit2.CallAdapter, ParsingLoadable.Parser {
     /**
      * Lazily created by getInstance as a kind 21 instance; once set it is returned to every later
      * caller.
@@ -299,11 +299,11 @@ public class ActionHandler implements TextResultCallback, TextCallback, MindMapC
     }
 
     @Override
-    public Object H(sytafen.retrofit2.t_2 call) {
+    public Object H(sytafen.retrofit2.OkHttpCall call) {
         // A non-null executor yields a k_2 built around that executor and the call; with no
         // executor the call itself is returned, so callers receive one of two types.
         Executor executor = (Executor) this.payload;
-        return executor != null ? new sytafen.retrofit2.k_2(executor, call) : call;
+        return executor != null ? new sytafen.retrofit2.ExecutorCallbackCall(executor, call) : call;
     }
 
     @Override
@@ -628,13 +628,13 @@ public class ActionHandler implements TextResultCallback, TextCallback, MindMapC
 
     /**
      * Reports th to the callback in owner for the call in payload. If the callback itself throws,
-     * that throwable goes to Q_2.o and is printed, never rethrown.
+     * that throwable goes to Utils.throwIfFatal and is printed, never rethrown.
      */
     public void notifyError(Throwable th) {
         try {
-            ((sytafen.retrofit2.f_2) this.owner).c0((sytafen.retrofit2.t_2) this.payload, th);
+            ((sytafen.retrofit2.RetrofitCallback) this.owner).c0((sytafen.retrofit2.OkHttpCall) this.payload, th);
         } catch (Throwable th2) {
-            sytafen.retrofit2.Q_2.o(th2);
+            sytafen.retrofit2.Utils.throwIfFatal(th2);
             th2.printStackTrace();
         }
     }
@@ -1348,23 +1348,23 @@ public class ActionHandler implements TextResultCallback, TextCallback, MindMapC
     }
 
     public void executeRequest(okhttp3.Response request) {
-        sytafen.retrofit2.t_2 call = (sytafen.retrofit2.t_2) this.payload;
+        sytafen.retrofit2.OkHttpCall call = (sytafen.retrofit2.OkHttpCall) this.payload;
         sytafen.retrofit2.M_2 parsedResponse;
         try {
             // A failure in c reports through notifyError and stops, so owner.I is never called for
             // that request.
             parsedResponse = call.c(request);
         } catch (Throwable th) {
-            sytafen.retrofit2.Q_2.o(th);
+            sytafen.retrofit2.Utils.throwIfFatal(th);
             notifyError(th);
             return;
         }
         // Exceptions thrown by owner.I are logged only, not passed to c0, so the callback is never
         // told of one request through both paths.
         try {
-            ((sytafen.retrofit2.f_2) this.owner).I(call, parsedResponse);
+            ((sytafen.retrofit2.RetrofitCallback) this.owner).I(call, parsedResponse);
         } catch (Throwable th) {
-            sytafen.retrofit2.Q_2.o(th);
+            sytafen.retrofit2.Utils.throwIfFatal(th);
             th.printStackTrace();
         }
     }

@@ -120,7 +120,7 @@ import org.xmlpull.v1.XmlPullParserException;
  * ClassCastException at the cast.
  */
 public final class DispatchingCallback implements ShareThumbnailCallback, Callback, ResultCallback, ResultListener,
-        MediaListener, com.pelverex.ai.ResultCallback, sytafen.retrofit2.f_2, HlsPlaylistParserFactory {
+        MediaListener, com.pelverex.ai.ResultCallback, sytafen.retrofit2.RetrofitCallback, HlsPlaylistParserFactory {
     // Selects which of the merged roles this instance plays.
     public final int kind;
     /**
@@ -349,9 +349,9 @@ public final class DispatchingCallback implements ShareThumbnailCallback, Callba
      * a field, as UiDispatchTask kind 17.
      */
     @Override
-    public void I(sytafen.retrofit2.c_2 call, sytafen.retrofit2.M_2 response) {
-        ((sytafen.retrofit2.k_2) this.secondary).a.execute(
-                new UiDispatchTask(17, this, (sytafen.retrofit2.f_2) this.primary, response));
+    public void I(sytafen.retrofit2.HttpCall call, sytafen.retrofit2.M_2 response) {
+        ((sytafen.retrofit2.ExecutorCallbackCall) this.secondary).a.execute(
+                new UiDispatchTask(17, this, (sytafen.retrofit2.RetrofitCallback) this.primary, response));
     }
 
     /**
@@ -469,9 +469,9 @@ public final class DispatchingCallback implements ShareThumbnailCallback, Callba
      * executor, so success and failure reach the wrapped callback through the same path.
      */
     @Override
-    public void c0(sytafen.retrofit2.c_2 call, Throwable error) {
-        ((sytafen.retrofit2.k_2) this.secondary).a.execute(
-                new UiDispatchTask(16, this, (sytafen.retrofit2.f_2) this.primary, error));
+    public void c0(sytafen.retrofit2.HttpCall call, Throwable error) {
+        ((sytafen.retrofit2.ExecutorCallbackCall) this.secondary).a.execute(
+                new UiDispatchTask(16, this, (sytafen.retrofit2.RetrofitCallback) this.primary, error));
     }
 
     /**

@@ -61,7 +61,7 @@ import org.json.JSONObject;
 /**
  * Shared callback implementation; {@code kind} selects the behaviour of each instance.
  */
-public final class CallbackDispatcher3 implements KefuAuthCallback, JsonCallback, ResultCallback2, PlaybackCallback2, RecognitionCallback, DeviceCallback, ResultCallback, com.google.gson.internal.ObjectConstructor, sytafen.retrofit2.e_2, sytafen.retrofit2.f_2, s1.Y_2, O1.A_2, K.w_2 {
+public final class CallbackDispatcher3 implements KefuAuthCallback, JsonCallback, ResultCallback2, PlaybackCallback2, RecognitionCallback, DeviceCallback, ResultCallback, com.google.gson.internal.ObjectConstructor, sytafen.retrofit2.CallAdapter, sytafen.retrofit2.RetrofitCallback, s1.Y_2, O1.A_2, K.w_2 {
     public static CallbackDispatcher3 instance = null;
     /**
      * Read by the switch in p, u, Z, startRecognition2, onSuccess(JSONObject), onComplete and
@@ -595,7 +595,7 @@ public final class CallbackDispatcher3 implements KefuAuthCallback, JsonCallback
      * awaiting coroutine resumes by throwing it.
      */
     @Override
-    public void c0(sytafen.retrofit2.c_2 call, Throwable throwable) {
+    public void c0(sytafen.retrofit2.HttpCall call, Throwable throwable) {
         G3.KotlinChecks.checkNotNullParameter(call, "call");
         Object failure = kotlin.reflect.d_2.i(throwable);
         ((kotlinx.coroutines.c_2) this.target).resumeWith(failure);
@@ -606,7 +606,7 @@ public final class CallbackDispatcher3 implements KefuAuthCallback, JsonCallback
      * body, or an unsuccessful one, resumes with a failure instead.
      */
     @Override
-    public void I(sytafen.retrofit2.c_2 call, sytafen.retrofit2.M_2 response) {
+    public void I(sytafen.retrofit2.HttpCall call, sytafen.retrofit2.M_2 response) {
         G3.KotlinChecks.checkNotNullParameter(call, "call");
         boolean successful = ((okhttp3.Response) response.b).isSuccessful();
         kotlinx.coroutines.c_2 continuation = (kotlinx.coroutines.c_2) this.target;
@@ -618,14 +618,14 @@ public final class CallbackDispatcher3 implements KefuAuthCallback, JsonCallback
                 return;
             }
             // The method that made the call is read from the request's tag keyed by
-            // sytafen.retrofit2.n; a missing tag throws here and the continuation is never resumed.
-            Object invocationTag = call.request().tag(sytafen.retrofit2.n.class);
+            // sytafen.retrofit2.Invocation; a missing tag throws here and the continuation is never resumed.
+            Object invocationTag = call.request().tag(sytafen.retrofit2.Invocation.class);
             if (invocationTag == null) {
                 KotlinNullPointerException kotlinNullPointerException = new KotlinNullPointerException();
                 G3.KotlinChecks.sanitizeStackTrace(kotlinNullPointerException, G3.KotlinChecks.class.getName());
                 throw kotlinNullPointerException;
             }
-            sytafen.retrofit2.n invocation = (sytafen.retrofit2.n) invocationTag;
+            sytafen.retrofit2.Invocation invocation = (sytafen.retrofit2.Invocation) invocationTag;
             StringBuilder builder = new StringBuilder("Response from ");
             Method method = invocation.a;
             Class<?> declaringClass = method.getDeclaringClass();
@@ -750,8 +750,8 @@ public final class CallbackDispatcher3 implements KefuAuthCallback, JsonCallback
      * the future, and the future completes later from that callback.
      */
     @Override
-    public Object H(sytafen.retrofit2.t_2 call) {
-        sytafen.retrofit2.g future = new sytafen.retrofit2.g(call);
+    public Object H(sytafen.retrofit2.OkHttpCall call) {
+        sytafen.retrofit2.CallFuture future = new sytafen.retrofit2.CallFuture(call);
         call.g(new CompositeTask(future, 12));
         return future;
     }

@@ -10,7 +10,7 @@ package com.pelverex.ai.service;
 
 import com.google.zxing.common.reedsolomon.ReedSolomonException;
 
-public final class CompositeTask implements sytafen.retrofit2.f_2 {
+public final class CompositeTask implements sytafen.retrofit2.RetrofitCallback {
     public final Object target;
     public final int kind;
     private final d4.a_2 field;
@@ -22,8 +22,8 @@ public final class CompositeTask implements sytafen.retrofit2.f_2 {
     }
 
     @Override
-    public void I(sytafen.retrofit2.c_2 call, sytafen.retrofit2.M_2 response) {
-        sytafen.retrofit2.g future = (sytafen.retrofit2.g) target;
+    public void I(sytafen.retrofit2.HttpCall call, sytafen.retrofit2.M_2 response) {
+        sytafen.retrofit2.CallFuture future = (sytafen.retrofit2.CallFuture) target;
         if (((okhttp3.Response) response.b).isSuccessful()) {
             future.complete(response.c);
         } else {
@@ -32,8 +32,8 @@ public final class CompositeTask implements sytafen.retrofit2.f_2 {
     }
 
     @Override
-    public void c0(sytafen.retrofit2.c_2 call, Throwable error) {
-        ((sytafen.retrofit2.g) target).completeExceptionally(error);
+    public void c0(sytafen.retrofit2.HttpCall call, Throwable error) {
+        ((sytafen.retrofit2.CallFuture) target).completeExceptionally(error);
     }
 
     /** Corrects up to twoS / 2 errors in received; returns how many were corrected. */

@@ -106,7 +106,7 @@ import org.json.JSONObject;
  * One object that plays many callback roles; {@code kind} selects the role and
  * {@code target} holds the state that role works on.
  */
-public final class MultiRoleCallback implements Callback, ResultListener, sytafen.retrofit2.f_2, ChatCallback, androidx.appcompat.widget.MenuItemHoverListener, com.google.gson.internal.ObjectConstructor, sytafen.retrofit2.j_2, DecoderListener, O1.A_2, FormatChangeListener {
+public final class MultiRoleCallback implements Callback, ResultListener, sytafen.retrofit2.RetrofitCallback, ChatCallback, androidx.appcompat.widget.MenuItemHoverListener, com.google.gson.internal.ObjectConstructor, sytafen.retrofit2.Converter, DecoderListener, O1.A_2, FormatChangeListener {
    /**
     * Selects the branch in methods shared by several roles. OkHttp callbacks use 0, 1 and default.
     * Retrofit callbacks use 11 and default. The constructors also assign 6, 7, 13, 14 and 17.
@@ -162,12 +162,12 @@ public final class MultiRoleCallback implements Callback, ResultListener, sytafe
    }
 
    @Override
-   public void I(sytafen.retrofit2.c_2 call, sytafen.retrofit2.M_2 response) {
+   public void I(sytafen.retrofit2.HttpCall call, sytafen.retrofit2.M_2 response) {
       // Kind 11 hands the Retrofit response to the target's complete. Every other kind resumes a
       // coroutine continuation with the response as its value.
       switch (this.kind) {
          case 11:
-            ((sytafen.retrofit2.g)this.target).complete(response);
+            ((sytafen.retrofit2.CallFuture)this.target).complete(response);
             break;
          default:
             ((kotlinx.coroutines.c_2)this.target).resumeWith(response);
@@ -253,10 +253,10 @@ public final class MultiRoleCallback implements Callback, ResultListener, sytafe
    }
 
    @Override
-   public void c0(sytafen.retrofit2.c_2 call, Throwable error) {
+   public void c0(sytafen.retrofit2.HttpCall call, Throwable error) {
       switch (this.kind) {
          case 11:
-            ((sytafen.retrofit2.g)this.target).completeExceptionally(error);
+            ((sytafen.retrofit2.CallFuture)this.target).completeExceptionally(error);
             break;
          default:
             // The throwable is first wrapped by kotlin.reflect.d_2.i, so the continuation receives

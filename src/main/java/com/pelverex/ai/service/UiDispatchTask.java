@@ -417,16 +417,16 @@ public final class UiDispatchTask implements Runnable {
                 return;
             }
             case 16: {
-                sytafen.retrofit2.k_2 call = (sytafen.retrofit2.k_2) ((DispatchingCallback) this.owner).secondary;
-                ((sytafen.retrofit2.f_2) this.payload).c0(call, (Throwable) this.detail);
+                sytafen.retrofit2.ExecutorCallbackCall call = (sytafen.retrofit2.ExecutorCallbackCall) ((DispatchingCallback) this.owner).secondary;
+                ((sytafen.retrofit2.RetrofitCallback) this.payload).c0(call, (Throwable) this.detail);
                 return;
             }
             case 17: {
-                sytafen.retrofit2.k_2 call = (sytafen.retrofit2.k_2) ((DispatchingCallback) this.owner).secondary;
+                sytafen.retrofit2.ExecutorCallbackCall call = (sytafen.retrofit2.ExecutorCallbackCall) ((DispatchingCallback) this.owner).secondary;
                 // A call that is canceled by the time this runs reports an IOException with
                 // message "Canceled" to c0, instead of passing the response in detail to I.
                 boolean isCanceled = call.b.isCanceled();
-                sytafen.retrofit2.f_2 callback = (sytafen.retrofit2.f_2) this.payload;
+                sytafen.retrofit2.RetrofitCallback callback = (sytafen.retrofit2.RetrofitCallback) this.payload;
                 if (isCanceled) {
                     callback.c0(call, new IOException("Canceled"));
                     return;

@@ -10,15 +10,15 @@ import java.lang.annotation.Annotation;
 import java.lang.reflect.Type;
 import java.util.Optional;
 
-public final class u_2 extends i_2 {
-    public static final u_2 a = new u_2();
+public final class OptionalConverterFactory extends ConverterFactory {
+    public static final OptionalConverterFactory INSTANCE = new OptionalConverterFactory();
 
     @Override
-    public j_2 b(Type type, Annotation[] annotations, ScanResultHandler retrofit) {
-        if (d_2.rawType(type) != Optional.class) {
+    public Converter b(Type type, Annotation[] annotations, ScanResultHandler retrofit) {
+        if (CallAdapterFactory.rawType(type) != Optional.class) {
             return null;
         }
-        return new j_2() {
+        return new Converter() {
             @Override
             public Object n(Object value) {
                 return Optional.ofNullable(value);

@@ -1,6 +1,6 @@
 /*
  * Project future call adapter factory (Retrofit's CompletableFutureCallAdapterFactory in the
- * project's form): adapts CompletableFuture return types; the call is enqueued and its future (g)
+ * project's form): adapts CompletableFuture return types; the call is enqueued and its future (CallFuture)
  * completes with the HTTP response, or exceptionally with the failure.
  */
 package sytafen.retrofit2;
@@ -17,11 +17,11 @@ import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.Response;
 
-public final class h extends d_2 {
-    public static final h a = new h();
+public final class FutureCallAdapterFactory extends CallAdapterFactory {
+    public static final FutureCallAdapterFactory INSTANCE = new FutureCallAdapterFactory();
 
     @Override
-    public e_2 a(Type returnType, Annotation[] annotations, ScanResultHandler retrofit) {
+    public CallAdapter a(Type returnType, Annotation[] annotations, ScanResultHandler retrofit) {
         if (rawType(returnType) != CompletableFuture.class) {
             return null;
         }
@@ -29,15 +29,15 @@ public final class h extends d_2 {
             throw new IllegalStateException("CompletableFuture return type must be parameterized as CompletableFuture<Foo> or CompletableFuture<? extends Foo>");
         }
         final Type responseType = parameterUpperBound(0, (ParameterizedType) returnType);
-        return new e_2() {
+        return new CallAdapter() {
             @Override
             public Type L() {
                 return responseType;
             }
 
             @Override
-            public Object H(t_2 call) {
-                final g future = new g(call);
+            public Object H(OkHttpCall call) {
+                final CallFuture future = new CallFuture(call);
                 call.a.enqueue(new Callback() {
                     @Override
                     public void onResponse(Call rawCall, Response response) {

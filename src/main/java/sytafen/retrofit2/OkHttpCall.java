@@ -3,11 +3,11 @@
  */
 package sytafen.retrofit2;
 
-public final class t_2 implements c_2 {
+public final class OkHttpCall implements HttpCall {
 
     public final okhttp3.Call a;
 
-    public t_2(okhttp3.Call rawCall) {
+    public OkHttpCall(okhttp3.Call rawCall) {
         a = rawCall;
     }
 
@@ -22,7 +22,7 @@ public final class t_2 implements c_2 {
     }
 
     /**
-     * Wraps an OkHttp response the way g hands it to callback.I: the raw response in b and, for a
+     * Wraps an OkHttp response the way CallFuture hands it to callback.I: the raw response in b and, for a
      * successful one, its body in c.
      */
     public M_2 c(okhttp3.Response rawResponse) {
@@ -34,17 +34,17 @@ public final class t_2 implements c_2 {
      * Runs the call on OkHttp's dispatcher (enqueue): callback.I gets a response holding the raw
      * response in b and, for a successful one, its body in c; callback.c0 gets the failure.
      */
-    public void g(final f_2 callback) {
+    public void g(final RetrofitCallback callback) {
         a.enqueue(new okhttp3.Callback() {
             @Override
             public void onFailure(okhttp3.Call call, java.io.IOException e) {
-                callback.c0(t_2.this, e);
+                callback.c0(OkHttpCall.this, e);
             }
 
             @Override
             public void onResponse(okhttp3.Call call, okhttp3.Response response) {
                 Object body = response.isSuccessful() ? response.body() : null;
-                callback.I(t_2.this, new M_2(response, 0, body));
+                callback.I(OkHttpCall.this, new M_2(response, 0, body));
             }
         });
     }

@@ -8,7 +8,7 @@ package sytafen.retrofit2;
 
 import java.io.IOException;
 
-public interface j_2 {
+public interface Converter {
 
     default Object n(Object value) throws IOException {
         return convert(value);

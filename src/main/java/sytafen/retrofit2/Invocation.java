@@ -8,11 +8,11 @@ import java.lang.reflect.Method;
 import java.util.Collections;
 import java.util.List;
 
-public final class n {
+public final class Invocation {
     public final Method a;
     public final List<?> b;
 
-    public n(Method method, List<?> arguments) {
+    public Invocation(Method method, List<?> arguments) {
         this.a = method;
         this.b = Collections.unmodifiableList(arguments);
     }

@@ -1,6 +1,6 @@
 /*
  * Project default call adapter factory (Retrofit's DefaultCallAdapterFactory in the project's
- * form): adapts c_2 return types, handing calls back through the callback executor a (k_2) when
+ * form): adapts HttpCall return types, handing calls back through the callback executor a (ExecutorCallbackCall) when
  * there is one.
  */
 package sytafen.retrofit2;
@@ -12,16 +12,16 @@ import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.util.concurrent.Executor;
 
-public final class l_2 extends d_2 {
+public final class DefaultCallAdapterFactory extends CallAdapterFactory {
     public final Executor a;
 
-    public l_2(Executor callbackExecutor) {
+    public DefaultCallAdapterFactory(Executor callbackExecutor) {
         this.a = callbackExecutor;
     }
 
     @Override
-    public e_2 a(Type returnType, Annotation[] annotations, ScanResultHandler retrofit) {
-        if (rawType(returnType) != c_2.class) {
+    public CallAdapter a(Type returnType, Annotation[] annotations, ScanResultHandler retrofit) {
+        if (rawType(returnType) != HttpCall.class) {
             return null;
         }
         if (!(returnType instanceof ParameterizedType)) {
@@ -29,15 +29,15 @@ public final class l_2 extends d_2 {
         }
         final Type responseType = parameterUpperBound(0, (ParameterizedType) returnType);
         final Executor executor = this.a;
-        return new e_2() {
+        return new CallAdapter() {
             @Override
             public Type L() {
                 return responseType;
             }
 
             @Override
-            public Object H(t_2 call) {
-                return executor == null ? call : new k_2(executor, call);
+            public Object H(OkHttpCall call) {
+                return executor == null ? call : new ExecutorCallbackCall(executor, call);
             }
         };
     }

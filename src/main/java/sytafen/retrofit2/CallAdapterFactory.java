@@ -13,9 +13,9 @@ import java.lang.reflect.Type;
 import java.lang.reflect.TypeVariable;
 import java.lang.reflect.WildcardType;
 
-public abstract class d_2 {
+public abstract class CallAdapterFactory {
 
-    public abstract e_2 a(Type returnType, Annotation[] annotations, ScanResultHandler retrofit);
+    public abstract CallAdapter a(Type returnType, Annotation[] annotations, ScanResultHandler retrofit);
 
     /** The raw class of a type, e.g. List for List<? extends Runnable>. */
     public static Class<?> rawType(Type type) {

@@ -6,18 +6,18 @@ package sytafen.retrofit2;
 
 import java.util.concurrent.CompletableFuture;
 
-public final class g extends CompletableFuture<Object> {
+public final class CallFuture extends CompletableFuture<Object> {
 
-    public final c_2 a;
+    public final HttpCall a;
 
-    public g(c_2 call) {
+    public CallFuture(HttpCall call) {
         a = call;
     }
 
     @Override
     public boolean cancel(boolean mayInterruptIfRunning) {
-        if (mayInterruptIfRunning && a instanceof t_2) {
-            ((t_2) a).a.cancel();
+        if (mayInterruptIfRunning && a instanceof OkHttpCall) {
+            ((OkHttpCall) a).a.cancel();
         }
         return super.cancel(mayInterruptIfRunning);
     }

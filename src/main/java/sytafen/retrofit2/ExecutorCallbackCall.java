@@ -6,12 +6,12 @@ package sytafen.retrofit2;
 
 import java.util.concurrent.Executor;
 
-public final class k_2 implements c_2 {
+public final class ExecutorCallbackCall implements HttpCall {
 
     public final Executor a;
-    public final c_2 b;
+    public final HttpCall b;
 
-    public k_2(Executor callbackExecutor, c_2 delegate) {
+    public ExecutorCallbackCall(Executor callbackExecutor, HttpCall delegate) {
         a = callbackExecutor;
         b = delegate;
     }

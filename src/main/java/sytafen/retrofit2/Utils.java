@@ -1,15 +1,15 @@
 /*
- * Project Retrofit utilities: o rethrows a throwable that no callback may swallow (an error of the
+ * Project Retrofit utilities: throwIfFatal rethrows a throwable that no callback may swallow (an error of the
  * virtual machine, a dying thread or a broken class linkage); any other throwable returns.
  */
 package sytafen.retrofit2;
 
-public final class Q_2 {
+public final class Utils {
 
-    private Q_2() {
+    private Utils() {
     }
 
-    public static void o(Throwable t) {
+    public static void throwIfFatal(Throwable t) {
         if (t instanceof VirtualMachineError) {
             throw (VirtualMachineError) t;
         } else if (t instanceof ThreadDeath) {

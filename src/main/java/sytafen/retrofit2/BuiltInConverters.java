@@ -13,13 +13,13 @@ import java.lang.reflect.Type;
 import okhttp3.RequestBody;
 import okhttp3.ResponseBody;
 
-public final class b_2 extends i_2 {
+public final class BuiltInConverters extends ConverterFactory {
     public boolean a;
 
     @Override
-    public j_2 a(Type type) {
-        if (RequestBody.class.isAssignableFrom(d_2.rawType(type))) {
-            return new j_2() {
+    public Converter a(Type type) {
+        if (RequestBody.class.isAssignableFrom(CallAdapterFactory.rawType(type))) {
+            return new Converter() {
                 @Override
                 public Object n(Object value) {
                     return value;
@@ -30,9 +30,9 @@ public final class b_2 extends i_2 {
     }
 
     @Override
-    public j_2 b(Type type, Annotation[] annotations, ScanResultHandler retrofit) {
+    public Converter b(Type type, Annotation[] annotations, ScanResultHandler retrofit) {
         if (type == ResponseBody.class) {
-            return new j_2() {
+            return new Converter() {
                 @Override
                 public Object n(Object value) {
                     return value;
@@ -40,7 +40,7 @@ public final class b_2 extends i_2 {
             };
         }
         if (type == Void.class) {
-            return new j_2() {
+            return new Converter() {
                 @Override
                 public Object n(Object value) {
                     ((ResponseBody) value).close();

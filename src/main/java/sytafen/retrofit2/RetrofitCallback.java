@@ -4,9 +4,9 @@
  */
 package sytafen.retrofit2;
 
-public interface f_2 {
+public interface RetrofitCallback {
 
-    void I(c_2 call, M_2 response);
+    void I(HttpCall call, M_2 response);
 
-    void c0(c_2 call, Throwable error);
+    void c0(HttpCall call, Throwable error);
 }

@@ -3,7 +3,7 @@
  */
 package sytafen.retrofit2;
 
-public interface c_2 {
+public interface HttpCall {
 
     /** Whether the call was canceled. */
     boolean isCanceled();

@@ -6,9 +6,9 @@ package sytafen.retrofit2;
 
 import java.lang.reflect.Type;
 
-public interface e_2 {
+public interface CallAdapter {
 
     Type L();
 
-    Object H(t_2 call);
+    Object H(OkHttpCall call);
 }

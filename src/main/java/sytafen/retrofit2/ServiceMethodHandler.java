@@ -17,10 +17,10 @@ import java.util.Map;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 
-public final class N_2 implements InvocationHandler {
+public final class ServiceMethodHandler implements InvocationHandler {
     public final ScanResultHandler retrofit;
 
-    public N_2(ScanResultHandler retrofit) {
+    public ServiceMethodHandler(ScanResultHandler retrofit) {
         this.retrofit = retrofit;
     }
 

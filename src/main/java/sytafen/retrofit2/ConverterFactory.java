@@ -10,13 +10,13 @@ import device.ble.ScanResultHandler;
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Type;
 
-public abstract class i_2 {
+public abstract class ConverterFactory {
 
-    public j_2 a(Type type) {
+    public Converter a(Type type) {
         return null;
     }
 
-    public j_2 b(Type type, Annotation[] annotations, ScanResultHandler retrofit) {
+    public Converter b(Type type, Annotation[] annotations, ScanResultHandler retrofit) {
         return null;
     }
 }
