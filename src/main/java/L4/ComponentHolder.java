@@ -101,7 +101,7 @@ import okhttp3.internal.Util;
 import okhttp3.internal.http2.ConnectionShutdownException;
 import okhttp3.internal.http2.ErrorCode;
 import okhttp3.internal.http2.StreamResetException;
-import sytafen.retrofit2.M_2;
+import sytafen.retrofit2.MultiCallbackHolder;
 
 import s1.B_2;
 import s1.C_2;
@@ -1086,14 +1086,14 @@ public final class ComponentHolder implements p0.PostedTask, RoomCallback, Resul
 
     /**
      * The follow-up request runs on a new thread rather than the thread delivering this callback;
-     * the M_2 callback captures this holder and the message, and the target in secondary and the
+     * the MultiCallbackHolder callback captures this holder and the message, and the target in secondary and the
      * value in primary go with it.
      */
     @Override
     public void onText(String message) {
         Log.d("FriendListActivity", "房间创建成功: ".concat(message));
         PayloadHolder sdk = PayloadHolder.getInstance((FriendListActivity) this.quaternary);
-        M_2 callback = new M_2(this, false, message, 23);
+        MultiCallbackHolder callback = new MultiCallbackHolder(this, false, message, 23);
         String target = (String) this.secondary;
         sdk.getClass();
         new Thread(new ActionRunnable2(sdk, target, message, (String) this.primary, callback, 9)).start();

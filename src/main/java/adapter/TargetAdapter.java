@@ -71,7 +71,7 @@ import java.util.concurrent.LinkedBlockingDeque;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-import sytafen.retrofit2.M_2;
+import sytafen.retrofit2.MultiCallbackHolder;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -439,7 +439,7 @@ public class TargetAdapter implements ProfileCallback, C1.i_2, content.ContentBu
 
     public void onAudioSinkError(Exception exception) {
         app.speech.Checks.logError("MediaCodecAudioRenderer", "Audio sink error", exception);
-        M_2 eventDispatcher = ((renderer.AudioRenderer) this.target).eventDispatcher;
+        MultiCallbackHolder eventDispatcher = ((renderer.AudioRenderer) this.target).eventDispatcher;
         Handler handler = (Handler) eventDispatcher.b;
         if (handler != null) {
             handler.post(new renderer.EventTask(6, exception, eventDispatcher));

@@ -16,7 +16,7 @@ import cn.galvilio.icdevicemanager.DeviceManager;
 
 import com.melnovel.melnovel.platforms.welland.ICBleBridge;
 
-import sytafen.retrofit2.M_2;
+import sytafen.retrofit2.MultiCallbackHolder;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -27,9 +27,9 @@ public final class InitTask implements Callback2 {
     public final DeviceManager manager;
     public final ICBleBridge bridge;
     /** b: the device descriptors by channel, c: the context. */
-    public final M_2 config;
+    public final MultiCallbackHolder config;
 
-    public InitTask(int kind, DeviceManager manager, ICBleBridge bridge, M_2 config) {
+    public InitTask(int kind, DeviceManager manager, ICBleBridge bridge, MultiCallbackHolder config) {
         this.kind = kind;
         this.manager = manager;
         this.bridge = bridge;

@@ -9,21 +9,21 @@ import android.util.Pair;
 import source.LoadInfo;
 import source.MediaData;
 import source.MediaPeriodHandle;
-import sytafen.retrofit2.M_2;
+import sytafen.retrofit2.MultiCallbackHolder;
 
 import java.io.IOException;
 
 public final class LoadErrorTask implements Runnable {
 
     public final int kind;
-    public final M_2 owner;
+    public final MultiCallbackHolder owner;
     public final Pair period;
     public final LoadInfo loadInfo;
     public final MediaData mediaData;
     public final IOException error;
     public final boolean wasCanceled;
 
-    public LoadErrorTask(M_2 owner, Pair period, LoadInfo loadInfo, MediaData mediaData, IOException error, boolean wasCanceled, int kind) {
+    public LoadErrorTask(MultiCallbackHolder owner, Pair period, LoadInfo loadInfo, MediaData mediaData, IOException error, boolean wasCanceled, int kind) {
         this.kind = kind;
         this.owner = owner;
         this.period = period;

@@ -11,17 +11,17 @@ import source.LoadEventListener;
 import source.LoadInfo;
 import source.MediaData;
 import source.MediaPeriodHandle;
-import sytafen.retrofit2.M_2;
+import sytafen.retrofit2.MultiCallbackHolder;
 
 public final class LoadInfoTask implements Runnable {
 
     public final int kind;
-    public final M_2 owner;
+    public final MultiCallbackHolder owner;
     public final Pair period;
     public final LoadInfo loadInfo;
     public final MediaData mediaData;
 
-    public LoadInfoTask(M_2 owner, Pair period, LoadInfo loadInfo, MediaData mediaData, int kind) {
+    public LoadInfoTask(MultiCallbackHolder owner, Pair period, LoadInfo loadInfo, MediaData mediaData, int kind) {
         this.kind = kind;
         this.owner = owner;
         this.period = period;

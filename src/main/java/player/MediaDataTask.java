@@ -10,16 +10,16 @@ import android.util.Pair;
 import source.LoadEventListener;
 import source.MediaData;
 import source.MediaPeriodHandle;
-import sytafen.retrofit2.M_2;
+import sytafen.retrofit2.MultiCallbackHolder;
 
 public final class MediaDataTask implements Runnable {
 
     public final int kind;
-    public final M_2 owner;
+    public final MultiCallbackHolder owner;
     public final Pair period;
     public final MediaData mediaData;
 
-    public MediaDataTask(M_2 owner, Pair period, MediaData mediaData, int kind) {
+    public MediaDataTask(MultiCallbackHolder owner, Pair period, MediaData mediaData, int kind) {
         this.kind = kind;
         this.owner = owner;
         this.period = period;

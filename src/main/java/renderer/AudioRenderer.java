@@ -4,10 +4,10 @@
  */
 package renderer;
 
-import sytafen.retrofit2.M_2;
+import sytafen.retrofit2.MultiCallbackHolder;
 
 public class AudioRenderer {
-    public M_2 eventDispatcher;
+    public MultiCallbackHolder eventDispatcher;
     /** Woken when the sink can take more data (set by the player; null when none). */
     public app.receiver.PlaybackUi wakeupListener;
 }

@@ -6,14 +6,14 @@ package renderer;
 
 import com.google.android.exoplayer2.audio.AudioRendererEventListener;
 
-import sytafen.retrofit2.M_2;
+import sytafen.retrofit2.MultiCallbackHolder;
 
 public final class EventTask implements Runnable {
     public final int type;
     public final Object value;
-    public final M_2 dispatcher;
+    public final MultiCallbackHolder dispatcher;
 
-    public EventTask(int type, Object value, M_2 dispatcher) {
+    public EventTask(int type, Object value, MultiCallbackHolder dispatcher) {
         this.type = type;
         this.value = value;
         this.dispatcher = dispatcher;

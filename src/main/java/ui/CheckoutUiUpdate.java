@@ -6,14 +6,14 @@ package ui;
 
 import android.view.View;
 
-import sytafen.retrofit2.M_2;
+import sytafen.retrofit2.MultiCallbackHolder;
 
 public final class CheckoutUiUpdate {
 
     private CheckoutUiUpdate() {
     }
 
-    public static void dispatchStart(View view, M_2 holder) {
+    public static void dispatchStart(View view, MultiCallbackHolder holder) {
         view.setTag(holder);
         view.setVisibility(View.VISIBLE);
     }

@@ -103,7 +103,7 @@ import camera.params.FlashMode;
 import camera.params.FocusMode;
 import scan.CameraDevice;
 import sytafen.io.fotoapparat.view.CameraView;
-import sytafen.retrofit2.M_2;
+import sytafen.retrofit2.MultiCallbackHolder;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -691,11 +691,11 @@ public class TakePicFragment extends Fragment implements ScanCallback {
             TaskDispatcher lensSelector = new TaskDispatcher(facing, 2);
             SizeSelector sizeSelector = new SizeSelector(1);
             RatioRange pictureRatio = new RatioRange(1.7777778F, 0.01);
-            M_2 pictureSize = new M_2(sizeSelector, 3, pictureRatio);
+            MultiCallbackHolder pictureSize = new MultiCallbackHolder(sizeSelector, 3, pictureRatio);
             RangeSelector rangeSelector = new RangeSelector(1);
             SizeSelector scaleSelector = new SizeSelector(2);
             RatioRange previewRatio = new RatioRange(1.7777778F, 0.01);
-            M_2 previewSize = new M_2(scaleSelector, 3, previewRatio);
+            MultiCallbackHolder previewSize = new MultiCallbackHolder(scaleSelector, 3, previewRatio);
             ModeSelector modeSelector = new ModeSelector(1);
             TaskDispatcher preferredFocus = new TaskDispatcher(FocusMode.CONTINUOUS_FOCUS, 2);
             ActionListener[] focusFallbacks = {new TaskDispatcher(FocusMode.AUTO, 2)};
@@ -853,7 +853,7 @@ public class TakePicFragment extends Fragment implements ScanCallback {
                 // The update fills only the flash slot b and leaves the zoom slot c null, the
                 // reverse of applyZoomStep. It is dispatched as operation 13 only while the
                 // controller runs, but true is returned either way.
-                M_2 holder = new M_2(4);
+                MultiCallbackHolder holder = new MultiCallbackHolder(4);
                 holder.c = null;
                 holder.b = new TaskDispatcher(FlashMode.OFF, 2);
                 MultiCallback multiCallback = new MultiCallback(holder);
@@ -865,7 +865,7 @@ public class TakePicFragment extends Fragment implements ScanCallback {
         } else {
             if (!com.google.common.util.concurrent.b_2.a(cameraController)) {
                 CameraController controller = (CameraController) cameraHolder.value;
-                M_2 holder = new M_2(4);
+                MultiCallbackHolder holder = new MultiCallbackHolder(4);
                 holder.c = null;
                 holder.b = new TaskDispatcher(FlashMode.TORCH, 2);
                 MultiCallback multiCallback = new MultiCallback(holder);
@@ -1272,7 +1272,7 @@ public class TakePicFragment extends Fragment implements ScanCallback {
             // Only the zoom slot c is filled, with a WordProgress for the target zoom; the flash
             // slot b stays null. The change is dispatched as operation 13 on the controller's
             // executor.
-            M_2 holder = new M_2(4);
+            MultiCallbackHolder holder = new MultiCallbackHolder(4);
             holder.b = null;
             holder.c = new WordProgress(targetZoom);
             MultiCallback multiCallback = new MultiCallback(holder);

@@ -43,7 +43,7 @@ import com.pelverex.ai.service.AzureSpeechRecognizer;
 
 import java.util.Objects;
 
-import sytafen.retrofit2.M_2;
+import sytafen.retrofit2.MultiCallbackHolder;
 
 import ui.CheckoutUiUpdate;
 import app.receiver.PhotoCompleteCallback;
@@ -99,7 +99,7 @@ public final class BackgroundTask2 implements Runnable {
         this.extra = extra;
     }
     
-    public BackgroundTask2(View payload, PhotoCompleteCallback animation, M_2 extra, ValueAnimator target) {
+    public BackgroundTask2(View payload, PhotoCompleteCallback animation, MultiCallbackHolder extra, ValueAnimator target) {
         this.taskType = 2;
         this.payload = payload;
         this.extra = extra;
@@ -169,7 +169,7 @@ public final class BackgroundTask2 implements Runnable {
                 ((Handler) target).post(dispatchRunnable);
                 return;
             case 2:
-                M_2 callbackHolder = (M_2) extra;
+                MultiCallbackHolder callbackHolder = (MultiCallbackHolder) extra;
                 CheckoutUiUpdate.dispatchStart((View) payload, callbackHolder);
                 ((ValueAnimator) target).start();
                 return;

@@ -114,7 +114,7 @@ import java.util.Arrays
 import java.util.Collections
 import java.util.UUID
 import com.google.zxing.FormatException
-import sytafen.retrofit2.M_2
+import sytafen.retrofit2.MultiCallbackHolder
 import listeners.AnimationListener
 import okhttp3.Call
 import okhttp3.Callback
@@ -635,7 +635,7 @@ class AddressManager : CueTimeline, SdkTask, AnalysisCallback, Callback, SaveCal
                 // A null bridge here makes setup fall back to a SystemBluetooth built from the
                 // config context.
                 var bluetooth: cn.galvilio.icdevicemanager.BaseBleManager? = primary as ICBleBridge?
-                val config = secondary as M_2
+                val config = secondary as MultiCallbackHolder
                 val context = config.c as Context?
                 val zero: Int = 0
                 // Setup stops on the first of three checks: no context, setup already running (started),

@@ -94,7 +94,7 @@ import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import sytafen.retrofit2.M_2;
+import sytafen.retrofit2.MultiCallbackHolder;
 
 // Runnable that performs one of several deferred actions, selected by type.
 public final class MessageTask implements Runnable {
@@ -268,7 +268,7 @@ public final class MessageTask implements Runnable {
             // Same pattern as case 5, reached through the holder's c field, but dispatches event
             // code 1013 with a fixed consumer instead of the session holder.
             case 6: {
-                M_2 multiCallbackHolder = (M_2) this.target;
+                MultiCallbackHolder multiCallbackHolder = (MultiCallbackHolder) this.target;
                 DecoderCounters sessionHolder = (DecoderCounters) this.payload;
                 // Empty block: only acquires and releases the holder's monitor.
                 synchronized(sessionHolder) {}

@@ -83,7 +83,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
 
-import sytafen.retrofit2.M_2;
+import sytafen.retrofit2.MultiCallbackHolder;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -511,7 +511,7 @@ public final class MultiCallback implements ParameterSelector, C1.i_2, j.a_2, p0
      * The casts run at construction, so a pair with the wrong element types fails here rather than
      * later.
      */
-    public MultiCallback(M_2 pair) {
+    public MultiCallback(MultiCallbackHolder pair) {
         this.kind = 5;
         this.primary = (TaskDispatcher) pair.b;
         this.secondary = (WordProgress) pair.c;

@@ -321,7 +321,7 @@ public final class TaskRunnable implements Runnable {
                   activity.showLoadingDialog();
                   activity.reconnecting = true;
                   ScreenEarphoneManager manager = ScreenEarphoneManager.create(bleManager, services,
-                      new sytafen.retrofit2.M_2(activity, false, device, 20));
+                      new sytafen.retrofit2.MultiCallbackHolder(activity, false, device, 20));
                   // A null manager means creation failed. The busy state set just above is undone
                   // and an error toast is shown.
                   if (manager == null) {
@@ -402,7 +402,7 @@ public final class TaskRunnable implements Runnable {
                   activity.showLoadingDialog();
                   activity.connecting = true;
                   ScreenEarphoneManager manager = ScreenEarphoneManager.create(bleManager, services,
-                      new sytafen.retrofit2.M_2(activity, false, device, 21));
+                      new sytafen.retrofit2.MultiCallbackHolder(activity, false, device, 21));
                   // Undoes the connecting flag and the waiting dialog when no manager was created.
                   if (manager == null) {
                     activity.connecting = false;
@@ -713,7 +713,7 @@ public final class TaskRunnable implements Runnable {
       }
       case 22: { // ConnectDeviceActivity - control channel connected, connect the audio
         // The activity is read from the handshake callback's field c.
-        ConnectDeviceActivity activity = (ConnectDeviceActivity) ((sytafen.retrofit2.M_2) target).c;
+        ConnectDeviceActivity activity = (ConnectDeviceActivity) ((sytafen.retrofit2.MultiCallbackHolder) target).c;
         activity.reconnecting = false;
         activity.dismissLoadingDialog();
         Toast.makeText(activity, "控制通道已连接，正在连接音频", Toast.LENGTH_SHORT).show();
@@ -768,7 +768,7 @@ public final class TaskRunnable implements Runnable {
       case 26: { // DeviceActivity - control channel connected, connect the audio
         // Mirrors case 22 for DeviceActivity, using connecting, dismissWaitingDialog and
         // openScreenEarphone.
-        DeviceActivity activity = (DeviceActivity) ((sytafen.retrofit2.M_2) target).c;
+        DeviceActivity activity = (DeviceActivity) ((sytafen.retrofit2.MultiCallbackHolder) target).c;
         activity.connecting = false;
         activity.dismissWaitingDialog();
         Toast.makeText(activity, "控制通道已连接，正在连接音频", Toast.LENGTH_SHORT).show();

@@ -61,7 +61,7 @@ import java.util.TreeSet;
 import java.util.concurrent.Executor;
 
 import sytafen.retrofit2.Platform;
-import sytafen.retrofit2.M_2;
+import sytafen.retrofit2.MultiCallbackHolder;
 import sytafen.retrofit2.OptionalConverterFactory;
 
 import okhttp3.MediaType;
@@ -157,10 +157,10 @@ public final class RoomManager implements captions.SubtitleOutput, ResultListene
 
     /**
      * Settings-save role: target is the Context, owner the name, data the description, entries the
-     * tag list, and store the M_2 whose c field onSuccess and onFailure cast to the settings
+     * tag list, and store the MultiCallbackHolder whose c field onSuccess and onFailure cast to the settings
      * activity.
      */
-    public RoomManager(Context context, String name, String personalDesc, ArrayList tags, M_2 callback) {
+    public RoomManager(Context context, String name, String personalDesc, ArrayList tags, MultiCallbackHolder callback) {
         this.kind = 3;
         this.target = context;
         this.owner = name;
@@ -367,7 +367,7 @@ public final class RoomManager implements captions.SubtitleOutput, ResultListene
      */
     @Override
     public void onError2(String error) {
-        RobotSettingsActivity activity = (RobotSettingsActivity) ((M_2) this.store).c;
+        RobotSettingsActivity activity = (RobotSettingsActivity) ((MultiCallbackHolder) this.store).c;
         if (!activity.isFinishing() && !activity.isDestroyed()) {
             int i = RobotSettingsActivity.INITIAL_STATE;
             activity.setSaving( false);
@@ -712,7 +712,7 @@ public final class RoomManager implements captions.SubtitleOutput, ResultListene
             phone = sp.getString("phone_number", "");
         }
         UserProfileService.saveProfile(context, phone, sp.getString(AppConstants.userGenderKey, ""), UserProfileService.parseTags(sp.getString(AppConstants.userTagsKey, "")), sp.getString(AppConstants.userCityKey, ""));
-        M_2 wrap = (M_2) this.store;
+        MultiCallbackHolder wrap = (MultiCallbackHolder) this.store;
         RobotSettingsActivity activity = (RobotSettingsActivity) wrap.c;
         // The local profile data above is written whatever the activity state; only the settings
         // update below is skipped when the activity is finishing or destroyed.

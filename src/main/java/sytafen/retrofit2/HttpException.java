@@ -4,15 +4,15 @@
 package sytafen.retrofit2;
 
 public class HttpException extends RuntimeException {
-    private final transient M_2 response;
+    private final transient MultiCallbackHolder response;
 
-    public HttpException(M_2 response) {
+    public HttpException(MultiCallbackHolder response) {
         super("HTTP request failed: " + (response != null ? response.b : "no response"));
         this.response = response;
     }
 
     /** The failed response; null when there was none. */
-    public M_2 response() {
+    public MultiCallbackHolder response() {
         return response;
     }
 }

@@ -25,9 +25,9 @@ public final class OkHttpCall implements HttpCall {
      * Wraps an OkHttp response the way CallFuture hands it to callback.I: the raw response in b and, for a
      * successful one, its body in c.
      */
-    public M_2 c(okhttp3.Response rawResponse) {
+    public MultiCallbackHolder c(okhttp3.Response rawResponse) {
         Object body = rawResponse.isSuccessful() ? rawResponse.body() : null;
-        return new M_2(rawResponse, 0, body);
+        return new MultiCallbackHolder(rawResponse, 0, body);
     }
 
     /**
@@ -44,7 +44,7 @@ public final class OkHttpCall implements HttpCall {
             @Override
             public void onResponse(okhttp3.Call call, okhttp3.Response response) {
                 Object body = response.isSuccessful() ? response.body() : null;
-                callback.I(OkHttpCall.this, new M_2(response, 0, body));
+                callback.I(OkHttpCall.this, new MultiCallbackHolder(response, 0, body));
             }
         });
     }

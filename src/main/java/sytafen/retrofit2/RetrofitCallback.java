@@ -6,7 +6,7 @@ package sytafen.retrofit2;
 
 public interface RetrofitCallback {
 
-    void I(HttpCall call, M_2 response);
+    void I(HttpCall call, MultiCallbackHolder response);
 
     void c0(HttpCall call, Throwable error);
 }

@@ -35,7 +35,7 @@ import upgrade.UpgradePercentTask;
 import refreshReviews.MessageCodeMapper;
 import com.melnovel.melnovel.platforms.welland.ICBleBridge;
 import com.pelverex.ai.service.WorkerHolder;
-import sytafen.retrofit2.M_2;
+import sytafen.retrofit2.MultiCallbackHolder;
 import subtitle.model.SegmentState;
 
 import java.util.List;
@@ -93,7 +93,7 @@ public final class ManagerEventListener implements EventListener2 {
                     LogUtil.logInfo("ICDMGR", "callback ble state=%s", deviceManager.bleState);
                     // Posted straight through WorkerHolder rather than postIfReady, so it goes out
                     // whether or not a bridge is set.
-                    WorkerHolder.getInstance().postToMain(new M_2(deviceManager, false, bridge, 16));
+                    WorkerHolder.getInstance().postToMain(new MultiCallbackHolder(deviceManager, false, bridge, 16));
                     return;
                 }
                 return;
@@ -122,7 +122,7 @@ public final class ManagerEventListener implements EventListener2 {
                             } else if (deviceManager1.connectedMacs.contains(params.macAddress)) {
                                 deviceManager1.connectedMacs.remove(params.macAddress);
                                 LogUtil.logInfo("ICDMGR", "callback %s disconnected", params.macAddress);
-                                deviceManager1.postIfReady(new M_2(icBleBridge, 17, params));
+                                deviceManager1.postIfReady(new MultiCallbackHolder(icBleBridge, 17, params));
                                 return;
                             } else {
                                 return;
@@ -332,7 +332,7 @@ public final class ManagerEventListener implements EventListener2 {
                                 DeviceManager.post(new MultiCallback(dataObj1, 17, params));
                             } else if ((RemoveDeviceCallback) dataObj1.tertiary != null) {
                                 LogUtil.logInfo("ICDMGR", "remove device result, mac=%s, state=%s", params.macAddress, (RemoveDeviceCallBackCode) dataObj1.quaternary);
-                                DeviceManager.post(new M_2(dataObj1, 18, params));
+                                DeviceManager.post(new MultiCallbackHolder(dataObj1, 18, params));
                             }
                             return;
                         case 6:

@@ -1349,7 +1349,7 @@ public class ActionHandler implements TextResultCallback, TextCallback, MindMapC
 
     public void executeRequest(okhttp3.Response request) {
         sytafen.retrofit2.OkHttpCall call = (sytafen.retrofit2.OkHttpCall) this.payload;
-        sytafen.retrofit2.M_2 parsedResponse;
+        sytafen.retrofit2.MultiCallbackHolder parsedResponse;
         try {
             // A failure in c reports through notifyError and stops, so owner.I is never called for
             // that request.

@@ -35,7 +35,7 @@ import app.dispatch2.MultiCallback;
 
 import net.HttpCallbackAdapter;
 
-import sytafen.retrofit2.M_2;
+import sytafen.retrofit2.MultiCallbackHolder;
 
 import strings.StringUtil;
 
@@ -592,7 +592,7 @@ public final class ActivityTask implements Runnable {
     }
 
     private final void onInviteFailed() {
-        M_2 holder = (M_2) this.target;
+        MultiCallbackHolder holder = (MultiCallbackHolder) this.target;
         String errorMsg = (String) this.payload;
         Log.e("SimultaneousInterpretationActivity", "邀请发送失败: " + errorMsg);
         

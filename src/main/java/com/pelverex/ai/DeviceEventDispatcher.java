@@ -1603,7 +1603,7 @@ public final class DeviceEventDispatcher implements
                         // the order id.
                         String url2 = AppConstants.weChatUrl + "itjid=11642&itcid=11642&order_no=" + order2.getId();
                         Request request2 = new Request.Builder().url(url2).get().build();
-                        activity5.httpClient.newCall(request2).enqueue(new sytafen.retrofit2.M_2(detailTask, 19, order2));
+                        activity5.httpClient.newCall(request2).enqueue(new sytafen.retrofit2.MultiCallbackHolder(detailTask, 19, order2));
                     }
                     return;
                 }

@@ -73,7 +73,7 @@ import com.pelverex.ai.util.AppUtils;
 import com.pelverex.ai.util.BleScanStatus;
 import com.pelverex.ai.util.AppConstants;
 
-import sytafen.retrofit2.M_2;
+import sytafen.retrofit2.MultiCallbackHolder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -1935,7 +1935,7 @@ public class DeviceSelectActivity extends l_2 {
             return;
         }
         Toast.makeText(this, "正在读取带屏耳机信息...", Toast.LENGTH_SHORT).show();
-        if (ScreenEarphoneManager.create(bleMgr, services, new M_2(this, false, device, 22)) == null) {
+        if (ScreenEarphoneManager.create(bleMgr, services, new MultiCallbackHolder(this, false, device, 22)) == null) {
             Toast.makeText(this, "未找到 0xFF30/0xFF31 控制服务", Toast.LENGTH_LONG).show();
         }
     }

@@ -62,7 +62,7 @@ import java.util.Map;
 import app.adapter.ChatAdapter;
 import audio.WavHeader;
 import app.dispatch.TaskDispatcher;
-import sytafen.retrofit2.M_2;
+import sytafen.retrofit2.MultiCallbackHolder;
 import com.pelverex.ai.LogHelper;
 import okhttp3.Request;
 import app.dispatch2.MessageTask;
@@ -255,7 +255,7 @@ public final class DispatchRunnable implements Runnable {
                 deviceSelectCallback.activity.startScreenEarphoneHandshake((BleConnectionManager) this.arg1, (BluetoothDevice) this.arg2);
                 return;
             case 1:
-                M_2 multiCallbackHolder = (M_2) this.target;
+                MultiCallbackHolder multiCallbackHolder = (MultiCallbackHolder) this.target;
                 DeviceSelectActivity deviceSelectActivity = (DeviceSelectActivity) multiCallbackHolder.c;
                 // Kind 1 tells the user the control channel is up before starting the audio
                 // connection step for the address in arg1 and the device in arg2.
@@ -571,7 +571,7 @@ public final class DispatchRunnable implements Runnable {
                 }
                 return;
             case 13:
-                M_2 multiCallbackHolder2 = (M_2) this.target;
+                MultiCallbackHolder multiCallbackHolder2 = (MultiCallbackHolder) this.target;
                 Log.d("SimultaneousInterpretationActivity", "邀请发送成功: " + ((String) this.arg1));
                 AlertDialog alertDialog = (AlertDialog) this.arg2;
                 // The invite dialog may be null or already closed, so it is dismissed only when it

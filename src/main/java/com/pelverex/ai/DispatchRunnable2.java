@@ -153,14 +153,14 @@ public final class DispatchRunnable2 implements Runnable {
             case 11: {
                 // Cases 11, 12 and 14 report a handshake timeout with a long toast; 11 and 12 also
                 // reset the connecting state, while 14 only shows the toast.
-                ConnectDeviceActivity activity = (ConnectDeviceActivity) ((sytafen.retrofit2.M_2) this.target).c;
+                ConnectDeviceActivity activity = (ConnectDeviceActivity) ((sytafen.retrofit2.MultiCallbackHolder) this.target).c;
                 activity.reconnecting = false;
                 activity.dismissLoadingDialog();
                 Toast.makeText(activity, "带屏耳机握手失败：带屏耳机握手超时（未收到 clientid 或 mac）", Toast.LENGTH_LONG).show();
                 return;
             }
             case 12: {
-                DeviceActivity activity = (DeviceActivity) ((sytafen.retrofit2.M_2) this.target).c;
+                DeviceActivity activity = (DeviceActivity) ((sytafen.retrofit2.MultiCallbackHolder) this.target).c;
                 activity.connecting = false;
                 activity.dismissWaitingDialog();
                 Toast.makeText(activity, "带屏耳机握手失败：带屏耳机握手超时（未收到 clientid 或 mac）", Toast.LENGTH_LONG).show();
@@ -174,7 +174,7 @@ public final class DispatchRunnable2 implements Runnable {
                 return;
             }
             case 14: {
-                sytafen.retrofit2.M_2 holder = (sytafen.retrofit2.M_2) this.target;
+                sytafen.retrofit2.MultiCallbackHolder holder = (sytafen.retrofit2.MultiCallbackHolder) this.target;
                 Toast.makeText((DeviceSelectActivity) holder.c, "带屏耳机握手失败：带屏耳机握手超时（未收到 clientid 或 mac）", Toast.LENGTH_LONG).show();
                 return;
             }

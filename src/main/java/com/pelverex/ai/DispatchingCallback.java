@@ -349,7 +349,7 @@ public final class DispatchingCallback implements ShareThumbnailCallback, Callba
      * a field, as UiDispatchTask kind 17.
      */
     @Override
-    public void I(sytafen.retrofit2.HttpCall call, sytafen.retrofit2.M_2 response) {
+    public void I(sytafen.retrofit2.HttpCall call, sytafen.retrofit2.MultiCallbackHolder response) {
         ((sytafen.retrofit2.ExecutorCallbackCall) this.secondary).a.execute(
                 new UiDispatchTask(17, this, (sytafen.retrofit2.RetrofitCallback) this.primary, response));
     }

@@ -23,7 +23,7 @@ import com.pelverex.ai.service.BleCommandSender;
 import com.pelverex.ai.service.BleConnectionManager;
 import com.pelverex.ai.service.DeviceConnectHandler;
 
-import sytafen.retrofit2.M_2;
+import sytafen.retrofit2.MultiCallbackHolder;
 
 public final class PhotoClickListener implements View.OnClickListener {
 
@@ -105,7 +105,7 @@ public final class PhotoClickListener implements View.OnClickListener {
                     // take the picture.
                     DeviceConnectHandler deviceConnectHandler = DeviceConnectHandler.getInstance();
                     deviceConnectHandler.release();
-                    deviceConnectHandler.delegate = new M_2(photoTranslateActivity, false, deviceConnectHandler, 24);
+                    deviceConnectHandler.delegate = new MultiCallbackHolder(photoTranslateActivity, false, deviceConnectHandler, 24);
                     deviceConnectHandler.startCapture();
                     BleCommandSender.startImageRecognition();
                     Log.d("PhotoTranslateActivity", "已发送AI眼镜拍照命令，等待图片接收...");

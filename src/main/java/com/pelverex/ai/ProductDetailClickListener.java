@@ -42,7 +42,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.concurrent.TimeUnit;
 
-import sytafen.retrofit2.M_2;
+import sytafen.retrofit2.MultiCallbackHolder;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -280,9 +280,9 @@ public final class ProductDetailClickListener implements View.OnClickListener {
                     linearLayout.setOnClickListener(new ProductDetailClickListener(productDetailActivity2, 6));
                 }
                 String str = AppConstants.weChatUrl;
-                // The GET runs asynchronously and its result goes to M_2 with the activity, false,
+                // The GET runs asynchronously and its result goes to MultiCallbackHolder with the activity, false,
                 // the QR layout and 25, so the dialog is shown before the response arrives.
-                productDetailActivity2.httpClient.newCall(new Request.Builder().url("https://www.service.example/jy/go/we.aspx?ituid=116&itjid=11645").get().build()).enqueue(new M_2(productDetailActivity2, false, linearLayout, 25));
+                productDetailActivity2.httpClient.newCall(new Request.Builder().url("https://www.service.example/jy/go/we.aspx?ituid=116&itjid=11645").get().build()).enqueue(new MultiCallbackHolder(productDetailActivity2, false, linearLayout, 25));
                 final LinearLayout linearLayout2 = (LinearLayout) inflate.findViewById(R.id.dialog_spec_container);
                 // The spec container is filled through renderSpecs only for products with specs.
                 if (productDetailActivity2.product.hasSpecs()) {

@@ -1,5 +1,5 @@
 /*
- * Handles two buttons on the refund detail screen, reaching the activity through the M_2 holder's
+ * Handles two buttons on the refund detail screen, reaching the activity through the MultiCallbackHolder holder's
  * c field. Action 0 queries logistics for a typed tracking number: it checks the number and the
  * refund number, disables the button and shows a progress label. It then posts the number as JSON
  * through the activity's OkHttp client and leaves the response to RefundQueryHold. Any other
@@ -17,7 +17,7 @@ import android.widget.Toast;
 
 import com.baidu.mapapi.map.f_2;
 import com.pelverex.ai.util.AppUtils;
-import sytafen.retrofit2.M_2;
+import sytafen.retrofit2.MultiCallbackHolder;
 
 import okhttp3.MediaType;
 import okhttp3.Request;
@@ -27,16 +27,16 @@ import org.json.JSONObject;
 
 public final class RefundActionListener implements View.OnClickListener {
     public final int action;
-    public final M_2 holder;
+    public final MultiCallbackHolder holder;
 
-    public RefundActionListener(M_2 multiCallbackHolder, int i) {
+    public RefundActionListener(MultiCallbackHolder multiCallbackHolder, int i) {
         this.action = i;
         this.holder = multiCallbackHolder;
     }
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        M_2 multiCallbackHolder = this.holder;
+        MultiCallbackHolder multiCallbackHolder = this.holder;
         switch (this.action) {
             case 0:
                 int i = RefundDetailActivity.DEFAULT_INDEX;

@@ -2,7 +2,7 @@
  * Shows the refund status for one order number taken from the Intent. It loads the details over
  * HTTP and can send return shipment data. onCreate binds the views, builds an OkHttpClient with 10
  * second timeouts, then calls loadDetail if an order number is present. loadDetail switches the
- * status area into loading mode and enqueues an asynchronous GET whose result goes to an M_2
+ * status area into loading mode and enqueues an asynchronous GET whose result goes to an MultiCallbackHolder
  * callback. updateStatusView decides which of progress, error and bottom views are visible.
  * submitReturnExpress posts a JSON body through AppUtils.startTask with a MultiCallback.
  */
@@ -25,7 +25,7 @@ import com.pelverex.ai.util.AppUtils;
 
 import java.util.concurrent.TimeUnit;
 
-import sytafen.retrofit2.M_2;
+import sytafen.retrofit2.MultiCallbackHolder;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
@@ -90,8 +90,8 @@ public class RefundDetailActivity extends AppCompatActivity {
         android.util.Log.d("RefundDetail", "请求: " + url);
         Request request = new Request.Builder().url(url).get().build();
         // enqueue returns at once and OkHttp runs the call on its own threads. The result goes to
-        // the M_2 callback along with the activity and URL.
-        httpClient.newCall(request).enqueue(new M_2(this, false, url, 26));
+        // the MultiCallbackHolder callback along with the activity and URL.
+        httpClient.newCall(request).enqueue(new MultiCallbackHolder(this, false, url, 26));
     }
 
     public final void updateStatusView(String errorMsg, boolean loading) {

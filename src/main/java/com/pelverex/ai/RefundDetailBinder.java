@@ -24,7 +24,7 @@ import com.pelverex.ai.util.AppUtils;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
-import sytafen.retrofit2.M_2;
+import sytafen.retrofit2.MultiCallbackHolder;
 
 import logging.AppLogger;
 
@@ -37,14 +37,14 @@ import org.json.JSONObject;
  * RefundDetailActivity 退款详情绑定 Runnable
  */
 public final class RefundDetailBinder implements Runnable {
-    public final M_2 holder;
+    public final MultiCallbackHolder holder;
     public final String price;
     public final String status;
     public final String time;
     public final String contact;
     public final String itemsJson;
     public final String refundInfo;
-    public RefundDetailBinder(M_2 holder, String price, String status, String time, String contact, String itemsJson, String refundInfo) {
+    public RefundDetailBinder(MultiCallbackHolder holder, String price, String status, String time, String contact, String itemsJson, String refundInfo) {
         this.holder = holder;
         this.price = price;
         this.status = status;
@@ -55,7 +55,7 @@ public final class RefundDetailBinder implements Runnable {
     }
     @Override
     public final void run() {
-        M_2 holder = this.holder;
+        MultiCallbackHolder holder = this.holder;
         RefundDetailActivity activity = (RefundDetailActivity) holder.c;
         TextView priceText = activity.findViewById(R.id.tv_refund_price);
         // The price is prefixed with a yuan sign exactly as given; no number formatting is

@@ -5,13 +5,13 @@
  */
 package com.pelverex.ai;
 
-import sytafen.retrofit2.M_2;
+import sytafen.retrofit2.MultiCallbackHolder;
 
 public final class RefundRetryTask implements Runnable {
     public final int kind;
-    public final M_2 holder;
+    public final MultiCallbackHolder holder;
 
-    public RefundRetryTask(M_2 callbackHolder, int i) {
+    public RefundRetryTask(MultiCallbackHolder callbackHolder, int i) {
         this.kind = i;
         this.holder = callbackHolder;
     }
@@ -20,11 +20,11 @@ public final class RefundRetryTask implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                M_2 multiCallbackHolder = this.holder;
+                MultiCallbackHolder multiCallbackHolder = this.holder;
                 ((RefundDetailActivity) multiCallbackHolder.c).updateStatusView("\u9000\u6b3e\u8be6\u60c5\u52a0\u8f7d\u5931\u8d25\uff0c\u8bf7\u7a0d\u540e\u91cd\u8bd5", false);
                 return;
             default:
-                M_2 multiCallbackHolder2 = this.holder;
+                MultiCallbackHolder multiCallbackHolder2 = this.holder;
                 ((RefundDetailActivity) multiCallbackHolder2.c).updateStatusView("\u9000\u6b3e\u8be6\u60c5\u52a0\u8f7d\u5931\u8d25\uff0c\u68c0\u67e5\u7f51\u7edc\u540e\u91cd\u8bd5", false);
                 return;
         }

@@ -1,6 +1,6 @@
 /*
  * Handles the three buttons of the registration screen, with type choosing the action. 0 requests
- * a verification code for the entered phone number (reply to M_2 kind 27, which starts the
+ * a verification code for the entered phone number (reply to MultiCallbackHolder kind 27, which starts the
  * countdown), 1 moves to LoginActivity, and any other value validates the form and submits it
  * (reply to DeviceEventDispatcher, whose default kind finishes the screen on code 0).
  */
@@ -20,7 +20,7 @@ import java.util.Date;
 
 import org.json.JSONObject;
 
-import sytafen.retrofit2.M_2;
+import sytafen.retrofit2.MultiCallbackHolder;
 
 public final class RegisterClickListener implements View.OnClickListener {
     /**
@@ -43,7 +43,7 @@ public final class RegisterClickListener implements View.OnClickListener {
             case 0:
                 try {
                     Log.d("RegisterActivity", "发送验证码按钮被点击");
-                    // Disabled until M_2 kind 27 answers, or at once when nothing is sent.
+                    // Disabled until MultiCallbackHolder kind 27 answers, or at once when nothing is sent.
                     view.setClickable(false);
                     if (activity.phoneEditText == null) {
                         Log.e("RegisterActivity", "phoneNumEditText 为 null");
@@ -59,7 +59,7 @@ public final class RegisterClickListener implements View.OnClickListener {
                     String url = AppConstants.phoneGoUrl + "mbid=1236";
                     String body = "{\"name\":" + JSONObject.quote(phone) + ",\"time\":\"" + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()) + "\"}";
                     Log.d("RegisterActivity", "发送验证码请求: " + url + "，参数: " + body);
-                    AppUtils.startTask(url, body, new M_2(view, 27, activity));
+                    AppUtils.startTask(url, body, new MultiCallbackHolder(view, 27, activity));
                 } catch (Exception e) {
                     Log.e("RegisterActivity", "发送验证码按钮点击异常: " + e.getMessage());
                     view.setClickable(true);

@@ -36,7 +36,7 @@ import app.room.RoomManager;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import sytafen.retrofit2.M_2;
+import sytafen.retrofit2.MultiCallbackHolder;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -121,7 +121,7 @@ public final class RobotSettingsClickListener implements View.OnClickListener {
                                     robotSettingsActivity.setSaving(true);
                                     ArrayList savedTags = robotSettingsActivity.getSelectedTags();
                                     String savedDesc = jSONObject.optString("personal_desc");
-                                    M_2 onSaved = new M_2(robotSettingsActivity, false, nickname, 28);
+                                    MultiCallbackHolder onSaved = new MultiCallbackHolder(robotSettingsActivity, false, nickname, 28);
                                     RobotApi.updateRobot(robotSettingsActivity, jSONObject, new RoomManager(robotSettingsActivity, name, savedDesc, savedTags, onSaved));
                                 }
                             }

@@ -50,7 +50,7 @@ import app.callbacks.BackgroundTask;
 import app.audio.ui.FileActionTask;
 import app.audio.ui.FileFragment;
 import app.audio.ui.TaskRunnable;
-import sytafen.retrofit2.M_2;
+import sytafen.retrofit2.MultiCallbackHolder;
 import logging.AppLogger;
 import app.media2.PositionedInput;
 import speech.locale.VoiceLocaleTable;
@@ -547,8 +547,8 @@ public final class SaveClickListener implements View.OnClickListener {
                         interpretActivity.refreshRoomView();
                         String roomIdSim = interpretActivity.roomId;
                         AlertDialog inviteDialog = (AlertDialog) listener.primary;
-                        M_2 multiCallback = new M_2(interpretActivity, false, inviteDialog, 29);
-                        // The invite is sent over the room's socket on a new thread; M_2 kind 29
+                        MultiCallbackHolder multiCallback = new MultiCallbackHolder(interpretActivity, false, inviteDialog, 29);
+                        // The invite is sent over the room's socket on a new thread; MultiCallbackHolder kind 29
                         // gets the invite dialog to handle the reply.
                         ActionRunnable2 sendWsInviteSim = new ActionRunnable2(simCallManager, "simultaneous", roomIdSim, targetUserId, multiCallback, 9);
                         new Thread(sendWsInviteSim).start();

@@ -29,7 +29,7 @@ import com.pelverex.ai.service.UrineAnalyzerManager;
 import com.pelverex.ai.util.BleScanStatus;
 
 import app.dispatch2.MultiCallback;
-import sytafen.retrofit2.M_2;
+import sytafen.retrofit2.MultiCallbackHolder;
 import logging.AppLogger;
 import L4.ComponentHolder;
 import com.pelverex.ai.RefundQueryHolder;
@@ -269,9 +269,9 @@ public final class TaskRunnable implements Runnable {
             case 14:
                 String detail = (String) this.argument;
                 Log.e("FriendListActivity", "邀请发送失败: " + detail);
-                // Here the ComponentHolder is read from field c of the M_2 target, not from target
+                // Here the ComponentHolder is read from field c of the MultiCallbackHolder target, not from target
                 // directly as in action 13.
-                ComponentHolder inviteHolder = (ComponentHolder) ((M_2) this.target).c;
+                ComponentHolder inviteHolder = (ComponentHolder) ((MultiCallbackHolder) this.target).c;
                 int inviteRequestCode = FriendListActivity.DEFAULT_MODE;
                 ((FriendListActivity) inviteHolder.quaternary).dismissLoading();
                 Toast.makeText((FriendListActivity) inviteHolder.quaternary, "邀请发送失败: " + detail, Toast.LENGTH_SHORT).show();

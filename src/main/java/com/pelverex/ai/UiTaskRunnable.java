@@ -19,7 +19,7 @@ import android.widget.ImageView;
 
 import com.baidu.mapapi.map.f_2;
 import com.pelverex.ai.fragment.FileItem;
-import sytafen.retrofit2.M_2;
+import sytafen.retrofit2.MultiCallbackHolder;
 import app.audio.ui.FileFragment;
 import L4.ComponentHolder;
 
@@ -76,7 +76,7 @@ public final class UiTaskRunnable implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0: {
-                M_2 callbackHolder = (M_2) this.target;
+                MultiCallbackHolder callbackHolder = (MultiCallbackHolder) this.target;
                 callbackHolder.getClass();
                 Log.d("FriendListActivity", "邀请发送成功: " + this.text);
                 ComponentHolder componentHolder = (ComponentHolder) callbackHolder.c;

@@ -606,7 +606,7 @@ public final class CallbackDispatcher3 implements KefuAuthCallback, JsonCallback
      * body, or an unsuccessful one, resumes with a failure instead.
      */
     @Override
-    public void I(sytafen.retrofit2.HttpCall call, sytafen.retrofit2.M_2 response) {
+    public void I(sytafen.retrofit2.HttpCall call, sytafen.retrofit2.MultiCallbackHolder response) {
         G3.KotlinChecks.checkNotNullParameter(call, "call");
         boolean successful = ((okhttp3.Response) response.b).isSuccessful();
         kotlinx.coroutines.c_2 continuation = (kotlinx.coroutines.c_2) this.target;

@@ -22,7 +22,7 @@ public final class CompositeTask implements sytafen.retrofit2.RetrofitCallback {
     }
 
     @Override
-    public void I(sytafen.retrofit2.HttpCall call, sytafen.retrofit2.M_2 response) {
+    public void I(sytafen.retrofit2.HttpCall call, sytafen.retrofit2.MultiCallbackHolder response) {
         sytafen.retrofit2.CallFuture future = (sytafen.retrofit2.CallFuture) target;
         if (((okhttp3.Response) response.b).isSuccessful()) {
             future.complete(response.c);

@@ -13,7 +13,7 @@ import com.pelverex.ai.DeviceActivity;
 import com.pelverex.ai.DeviceSelectActivity;
 import com.pelverex.ai.DispatchRunnable2;
 
-import sytafen.retrofit2.M_2;
+import sytafen.retrofit2.MultiCallbackHolder;
 
 public final class HandshakeTimeoutTask implements Runnable {
     public final int mode;    public final ScreenEarphoneManager owner;
@@ -35,7 +35,7 @@ public final class HandshakeTimeoutTask implements Runnable {
                 if (!owner.infoReported) {
                     Log.w("ScreenEarphoneMgr", "握手超时: clientIdReceived=" + owner.clientIdReceived
                             + ", macReceived=" + owner.macReceived);
-                    final M_2 cb = owner.deviceCallback;
+                    final MultiCallbackHolder cb = owner.deviceCallback;
                     if (cb != null) {
                         // cb.a selects the activity. A value of 20 casts cb.c to
                         // ConnectDeviceActivity with code 11, and 21 casts it to DeviceActivity

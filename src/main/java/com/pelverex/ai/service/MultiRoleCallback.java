@@ -162,7 +162,7 @@ public final class MultiRoleCallback implements Callback, ResultListener, sytafe
    }
 
    @Override
-   public void I(sytafen.retrofit2.HttpCall call, sytafen.retrofit2.M_2 response) {
+   public void I(sytafen.retrofit2.HttpCall call, sytafen.retrofit2.MultiCallbackHolder response) {
       // Kind 11 hands the Retrofit response to the target's complete. Every other kind resumes a
       // coroutine continuation with the response as its value.
       switch (this.kind) {

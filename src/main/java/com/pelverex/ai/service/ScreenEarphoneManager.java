@@ -26,7 +26,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.UUID;
 
-import sytafen.retrofit2.M_2;
+import sytafen.retrofit2.MultiCallbackHolder;
 
 /**
  * 带屏幕耳机专项管理：
@@ -70,7 +70,7 @@ public final class ScreenEarphoneManager {
      * the main thread.
      */
     public final Handler handler = new Handler(Looper.getMainLooper());
-    public M_2 deviceCallback;
+    public MultiCallbackHolder deviceCallback;
     /**
      * Chosen in create; sendCommand refuses to write while it is null.
      */
@@ -108,7 +108,7 @@ public final class ScreenEarphoneManager {
     public static ScreenEarphoneManager create(
             BleConnectionManager gatt,
             List<BluetoothGattService> services,
-            M_2 connectInfo) {
+            MultiCallbackHolder connectInfo) {
         ScreenEarphoneManager mgr = new ScreenEarphoneManager(gatt);
         mgr.controlCharacteristic = null;
         // An empty list returns null before any notification is enabled, anything is registered in
@@ -317,7 +317,7 @@ public final class ScreenEarphoneManager {
      * 将 clientid/mac 回调给对应的 Activity（供 ConnectDevice/Device/DeviceSelect 使用）。
      */
     private void notifyDeviceInfo() {
-        M_2 cb = deviceCallback;
+        MultiCallbackHolder cb = deviceCallback;
         if (cb == null) {
             return;
         }

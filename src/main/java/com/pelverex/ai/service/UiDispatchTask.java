@@ -431,7 +431,7 @@ public final class UiDispatchTask implements Runnable {
                     callback.c0(call, new IOException("Canceled"));
                     return;
                 } else {
-                    callback.I(call, (sytafen.retrofit2.M_2) this.detail);
+                    callback.I(call, (sytafen.retrofit2.MultiCallbackHolder) this.detail);
                     return;
                 }
             }

@@ -58,7 +58,7 @@ import java.util.List;
 import java.util.UUID;
 import java.util.stream.Collectors;
 
-import sytafen.retrofit2.M_2;
+import sytafen.retrofit2.MultiCallbackHolder;
 
 public class PlatformWl extends Platforms {
     /**
@@ -181,7 +181,7 @@ public class PlatformWl extends Platforms {
                         // MAC 去掉冒号后必须是 12 位
                         if ((mac == null ? "" : mac).replace(":", "").length() != 12) {
                             LogUtil.logDebug("ICDMGR", "add device failed, no mac");
-                            DeviceManager.post(new M_2(callback, 14, bd));
+                            DeviceManager.post(new MultiCallbackHolder(callback, 14, bd));
                         } else {
                             ArrayList<BleDevice2> list = new ArrayList<>();
                             list.add(bd);
@@ -195,7 +195,7 @@ public class PlatformWl extends Platforms {
                         String mac = bd.macAddress;
                         if ((mac == null ? "" : mac).replace(":", "").length() != 12) {
                             LogUtil.logDebug("ICDMGR", "remove device failed, no mac");
-                            DeviceManager.post(new M_2(callback, 15, bd));
+                            DeviceManager.post(new MultiCallbackHolder(callback, 15, bd));
                         } else {
                             ArrayList<BleDevice2> list = new ArrayList<>();
                             list.add(bd);
@@ -266,7 +266,7 @@ public class PlatformWl extends Platforms {
 
         // The descriptor map is keyed by the descriptor's channel and holds this single fat-scale
         // descriptor. Melnovel's context is attached before the configuration is posted.
-        M_2 config = new M_2(1);
+        MultiCallbackHolder config = new MultiCallbackHolder(1);
         HashMap map = new HashMap<>();
         config.b = map;
         DeviceDescriptor descriptor = new DeviceDescriptor();

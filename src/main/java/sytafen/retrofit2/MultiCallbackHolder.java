@@ -105,7 +105,7 @@ import okhttp3.Response;
 import org.json.JSONObject;
 
 /** Shared callback holder; the kind in {@code a} selects which behaviour each callback runs. */
-public final class M_2
+public final class MultiCallbackHolder
         implements i_2, ParameterSelector, DataSource.Factory, LoadEventListener,
         ExtractorFactory, Callback2, Callback,
         TextCallback, ResultCallback2, JsonCallback {
@@ -128,7 +128,7 @@ public final class M_2
      * Leaves both slots null; only notifyHandler and invoke's kinds 14 to 16 check a slot for null
      * before using it, so other methods need the public fields assigned first.
      */
-    public M_2(int kind) {
+    public MultiCallbackHolder(int kind) {
         this.a = kind;
     }
 
@@ -136,7 +136,7 @@ public final class M_2
      * Kind 0 keeps the delegate in first, which toString then forwards to, and the value in
      * second; the tag is not kept.
      */
-    public M_2(Delegate delegate, Object value, DelegateTag tag) {
+    public MultiCallbackHolder(Delegate delegate, Object value, DelegateTag tag) {
         a = 0;
         b = delegate;
         c = value;
@@ -145,14 +145,14 @@ public final class M_2
     /**
      * General form: first and second are stored as given for any kind.
      */
-    public M_2(Object first, int kind, Object second) {
+    public MultiCallbackHolder(Object first, int kind, Object second) {
         this.a = kind;
         this.b = first;
         this.c = second;
     }
 
     /** Same as the three-value form, but the two values are given in reverse order. */
-    public M_2(Object second, boolean reversed, Object first, int kind) {
+    public MultiCallbackHolder(Object second, boolean reversed, Object first, int kind) {
         // Only the overload differs from the three-value form; the boolean's value is never read.
         this.a = kind;
         this.c = second;
@@ -160,7 +160,7 @@ public final class M_2
     }
 
     /** Kind 6: application context and network source factory. */
-    public M_2(Context context) {
+    public MultiCallbackHolder(Context context) {
         // createDataSource() casts second to the HTTP factory and first to Context, which is exactly
         // what this constructor stores.
         a = 6;
@@ -172,7 +172,7 @@ public final class M_2
     }
 
     /** Kind 7: the given map and its inverse. */
-    public M_2(HashMap hashCodes) {
+    public MultiCallbackHolder(HashMap hashCodes) {
         // Both maps are new, so later changes to the argument map do not reach this holder.
         a = 7;
         b = new HashMap<>();
@@ -186,7 +186,7 @@ public final class M_2
     }
 
     /** Kind 10: crypto info with an empty pattern. */
-    public M_2(MediaCodec.CryptoInfo cryptoInfo) {
+    public MultiCallbackHolder(MediaCodec.CryptoInfo cryptoInfo) {
         a = 10;
         b = cryptoInfo;
         // The pattern is created with zero encrypt blocks and zero skip blocks.
@@ -194,7 +194,7 @@ public final class M_2
     }
 
     /** Kind 11: extension loader and a flag set once the extension is known to be missing. */
-    public M_2(ExtensionLoader loader) {
+    public MultiCallbackHolder(ExtensionLoader loader) {
         a = 11;
         b = loader;
         // The flag starts false, so the first createExtractor call tries to load the constructor;
@@ -203,7 +203,7 @@ public final class M_2
     }
 
     /** Kind 13: holder and glyph checker. */
-    public M_2(ComponentHolder holder, SpanFactory spanFactory, androidx.emoji2.text.c_2 checker) {
+    public MultiCallbackHolder(ComponentHolder holder, SpanFactory spanFactory, androidx.emoji2.text.c_2 checker) {
         a = 13;
         this.b = holder;
         // isEmojiSupported casts second to the checker, so the checker must be the third argument;
