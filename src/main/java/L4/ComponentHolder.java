@@ -431,14 +431,14 @@ public final class ComponentHolder implements p0.PostedTask, RoomCallback, Resul
                 if (((ArrayDeque) this.tertiary).size() >= 64) {
                     break;
                 }
-                // A call whose counter c is already 5 or more stays in the ready deque and is
+                // A call whose counter callsPerHost is already 5 or more stays in the ready deque and is
                 // passed over. The counter is raised on promotion and lowered in finishCall, so
                 // each counter allows at most 5 outstanding promotions.
-                if (u.c.get() >= 5) {
+                if (u.callsPerHost.get() >= 5) {
                     continue;
                 }
                 iterator.remove();
-                u.c.incrementAndGet();
+                u.callsPerHost.incrementAndGet();
                 arrayList.add(u);
                 ((ArrayDeque) this.tertiary).add(u);
             }
@@ -463,40 +463,40 @@ public final class ComponentHolder implements p0.PostedTask, RoomCallback, Resul
                 }
                 executor = (ThreadPoolExecutor) this.primary;
             }
-            RealCall a_2 = u2.d;
+            RealCall a_2 = u2.call;
             try {
                 try {
-                    // After a successful submit, continue skips the a_2.a.a.u call below; that
+                    // After a successful submit, continue skips the a_2.client.dispatcher.finishCall call below; that
                     // step runs here only for a rejected call.
                     executor.execute(u2);
                     continue;
                 } catch (RejectedExecutionException e) {
                     InterruptedIOException interruptedIOException = new InterruptedIOException("executor rejected");
                     interruptedIOException.initCause(e);
-                    a_2.b.f(interruptedIOException);
-                    u2.b.l(interruptedIOException);
+                    a_2.transmitter.noMoreExchanges(interruptedIOException);
+                    u2.responseCallback.onFailure(interruptedIOException);
                 }
             } catch (Throwable th) {
-                a_2.a.a.finishCall(u2);
+                a_2.client.dispatcher.finishCall(u2);
                 throw th;
             }
-            a_2.a.a.finishCall(u2);
+            a_2.client.dispatcher.finishCall(u2);
         }
     }
 
     /**
-     * Searches running calls before ready ones and returns the first whose d.c.a.d equals str, or
+     * Searches running calls before ready ones and returns the first whose call.originalRequest.url().host() equals str, or
      * null if none does, including when str is null. Both deques are read without taking this
      * monitor.
      */
     public AsyncCall findCallByHost(String str) {
         for (AsyncCall pVar : (ArrayDeque<AsyncCall>) this.tertiary) {
-            if (pVar.d.c.url().host().equals(str)) {
+            if (pVar.call.originalRequest.url().host().equals(str)) {
                 return pVar;
             }
         }
         for (AsyncCall pVar2 : (ArrayDeque<AsyncCall>) this.secondary) {
-            if (pVar2.d.c.url().host().equals(str)) {
+            if (pVar2.call.originalRequest.url().host().equals(str)) {
                 return pVar2;
             }
         }
@@ -509,7 +509,7 @@ public final class ComponentHolder implements p0.PostedTask, RoomCallback, Resul
      * Promoting afterwards lets a waiting call take the freed slot.
      */
     public void finishCall(AsyncCall pVar) {
-        pVar.c.decrementAndGet();
+        pVar.callsPerHost.decrementAndGet();
         ArrayDeque running = (ArrayDeque) this.tertiary;
         synchronized (this) {
             if (!running.remove(pVar)) {
@@ -521,7 +521,7 @@ public final class ComponentHolder implements p0.PostedTask, RoomCallback, Resul
 
     /**
      * A non-null exception is recorded on the finder and connection before completion is reported;
-     * the flags reach the transmitter's c in the order z2 then z, and its result is returned.
+     * the flags reach the transmitter's exchangeMessageDone in the order z2 then z, and its result is returned.
      */
     public IOException finishExchange(boolean z, boolean z2, IOException iOException) {
         if (iOException != null) {
@@ -534,51 +534,53 @@ public final class ComponentHolder implements p0.PostedTask, RoomCallback, Resul
         if (z) {
             listener.getClass();
         }
-        return ((W4.Transmitter) this.primary).c(this, z2, z, iOException);
+        return ((W4.Transmitter) this.primary).exchangeMessageDone(this, z2, z, iOException);
     }
 
     /**
-     * Marks the finder's h flag under its c lock, then under the connection's b lock decides
-     * whether to set k and whether to raise the count l.
+     * Marks the finder's hasStreamFailure flag under its connectionPool lock, then under the
+     * connection's connectionPool lock decides whether to set noNewExchanges and whether to raise
+     * the count routeFailureCount.
      */
     public void trackFailure(IOException iOException) {
         ExchangeFinder finder = (ExchangeFinder) this.tertiary;
-        synchronized (finder.c) {
-            finder.h = true;
+        synchronized (finder.connectionPool) {
+            finder.hasStreamFailure = true;
         }
         W4.RealConnection connection = ((X4.ExchangeCodec) this.quaternary).connection();
-        synchronized (connection.b) {
+        synchronized (connection.connectionPool) {
             // For a stream reset, REFUSED_STREAM is tolerated once: the first occurrence only
-            // increments n_2, and every later one sets k and raises l. CANCEL changes nothing; any
-            // other code sets k and raises l at once. Example: three REFUSED_STREAM resets leave
-            // n_2 at 3 and raise l twice.
+            // increments refusedStreamCount, and every later one sets noNewExchanges and raises
+            // routeFailureCount. CANCEL changes nothing; any other code sets noNewExchanges and raises
+            // routeFailureCount at once. Example: three REFUSED_STREAM resets leave refusedStreamCount
+            // at 3 and raise routeFailureCount twice.
             if (iOException instanceof StreamResetException) {
                 ErrorCode code = ((StreamResetException) iOException).errorCode;
                 if (code == ErrorCode.REFUSED_STREAM) {
-                    int i2 = connection.n_2 + 1;
-                    connection.n_2 = i2;
+                    int i2 = connection.refusedStreamCount + 1;
+                    connection.refusedStreamCount = i2;
                     if (i2 > 1) {
-                        connection.k = true;
-                        connection.l++;
+                        connection.noNewExchanges = true;
+                        connection.routeFailureCount++;
                     }
                 } else if (code != ErrorCode.CANCEL) {
-                    connection.k = true;
-                    connection.l++;
+                    connection.noNewExchanges = true;
+                    connection.routeFailureCount++;
                 }
-            } else if (connection.h == null || iOException instanceof ConnectionShutdownException) {
-                connection.k = true;
-                if (connection.m == 0) {
+            } else if (connection.http2Connection == null || iOException instanceof ConnectionShutdownException) {
+                connection.noNewExchanges = true;
+                if (connection.successCount == 0) {
                     if (iOException != null) {
-                        connection.b.a(connection.c, iOException);
+                        connection.connectionPool.connectFailed(connection.route, iOException);
                     }
-                    connection.l++;
+                    connection.routeFailureCount++;
                 }
             }
         }
     }
 
     /**
-     * A returned builder is linked back to this holder through m, and a null builder is returned
+     * A returned builder is linked back to this holder through exchange, and a null builder is returned
      * as is. Read failures are recorded with trackFailure and rethrown unchanged.
      */
     public ResponseBuilder readResponse(boolean z) throws IOException {
@@ -586,7 +588,7 @@ public final class ComponentHolder implements p0.PostedTask, RoomCallback, Resul
             ResponseBuilder responseBuilder = ((X4.ExchangeCodec) this.quaternary).readResponseHeaders(z);
             if (responseBuilder != null) {
                 EventListener.NONE.getClass();
-                responseBuilder.m = this;
+                responseBuilder.exchange = this;
             }
             return responseBuilder;
         } catch (IOException iOException) {

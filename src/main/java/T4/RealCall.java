@@ -1,6 +1,6 @@
 /*
- * Call (OkHttp's RealCall in the project's form): a the client it runs on, b its
- * transmitter, c the request as first made.
+ * Call (OkHttp's RealCall in the project's form): client the client it runs on,
+ * transmitter its transmitter, originalRequest the request as first made.
  */
 package T4;
 
@@ -10,22 +10,22 @@ import okhttp3.Request;
 
 public final class RealCall {
 
-    /** The client a call runs on: a is its dispatcher (a ComponentHolder of the queue kind). */
+    /** The client a call runs on: dispatcher is its dispatcher (a ComponentHolder of the queue kind). */
     public static final class Client {
-        public final ComponentHolder a;
+        public final ComponentHolder dispatcher;
 
         public Client(ComponentHolder dispatcher) {
-            this.a = dispatcher;
+            this.dispatcher = dispatcher;
         }
     }
 
-    public final Client a;
-    public final W4.Transmitter b;
-    public final Request c;
+    public final Client client;
+    public final W4.Transmitter transmitter;
+    public final Request originalRequest;
 
     public RealCall(Client client, Request originalRequest) {
-        this.a = client;
-        this.b = new W4.Transmitter();
-        this.c = originalRequest;
+        this.client = client;
+        this.transmitter = new W4.Transmitter();
+        this.originalRequest = originalRequest;
     }
 }

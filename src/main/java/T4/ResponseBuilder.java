@@ -1,6 +1,6 @@
 /*
  * Response builder (OkHttp's Response.Builder in the project's form): builder is the
- * library's builder, m the exchange (ComponentHolder kind 3) whose codec read the headers.
+ * library's builder, exchange the exchange (ComponentHolder kind 3) whose codec read the headers.
  */
 package T4;
 
@@ -11,5 +11,5 @@ import okhttp3.Response;
 public final class ResponseBuilder {
 
     public final Response.Builder builder = new Response.Builder();
-    public ComponentHolder m;
+    public ComponentHolder exchange;
 }

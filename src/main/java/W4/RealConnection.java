@@ -1,8 +1,9 @@
 /*
- * Connection (OkHttp's RealConnection in the project's form): b the pool it belongs to
- * (also the lock its counters are changed under), c its route, h the HTTP/2 connection (null for
- * HTTP/1), k set once no new exchanges may use it, l the failures counted against it, m the
- * exchanges that succeeded on it, n_2 the refused streams.
+ * Connection (OkHttp's RealConnection in the project's form): connectionPool the pool it
+ * belongs to (also the lock its counters are changed under), route its route, http2Connection the
+ * HTTP/2 connection (null for HTTP/1), noNewExchanges set once no new exchanges may use it,
+ * routeFailureCount the failures counted against it, successCount the exchanges that succeeded on
+ * it, refusedStreamCount the refused streams.
  */
 package W4;
 
@@ -13,25 +14,25 @@ import okhttp3.Route;
 
 public final class RealConnection {
 
-    /** Pool of connections: a records a route whose connection failed, so it is tried last. */
+    /** Pool of connections: connectFailed records a route whose connection failed, so it is tried last. */
     public static final class Pool {
         public final LinkedHashSet<Route> failedRoutes = new LinkedHashSet<>();
 
-        public synchronized void a(Route route, IOException failure) {
+        public synchronized void connectFailed(Route route, IOException failure) {
             failedRoutes.add(route);
         }
     }
 
-    public final Pool b;
-    public final Route c;
-    public Object h;
-    public boolean k;
-    public int l;
-    public int m;
-    public int n_2;
+    public final Pool connectionPool;
+    public final Route route;
+    public Object http2Connection;
+    public boolean noNewExchanges;
+    public int routeFailureCount;
+    public int successCount;
+    public int refusedStreamCount;
 
     public RealConnection(Pool pool, Route route) {
-        this.b = pool;
-        this.c = route;
+        this.connectionPool = pool;
+        this.route = route;
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Transmitter (OkHttp's Transmitter in the project's form): tracks the exchange in flight.
- * c is told that the request or response of an exchange is done and lets the exchange go once
- * both are; f marks that no more exchanges will be made. Both hand the failure back.
+ * exchangeMessageDone is told that the request or response of an exchange is done and lets the exchange go once
+ * both are; noMoreExchanges marks that no more exchanges will be made. Both hand the failure back.
  */
 package W4;
 
@@ -16,7 +16,7 @@ public final class Transmitter {
     public boolean exchangeResponseDone;
     public boolean noMoreExchanges;
 
-    public IOException c(ComponentHolder exchange, boolean requestDone, boolean responseDone, IOException e) {
+    public IOException exchangeMessageDone(ComponentHolder exchange, boolean requestDone, boolean responseDone, IOException e) {
         synchronized (this) {
             if (exchange != this.exchange) {
                 return e;
@@ -34,7 +34,7 @@ public final class Transmitter {
         return e;
     }
 
-    public IOException f(IOException e) {
+    public IOException noMoreExchanges(IOException e) {
         synchronized (this) {
             noMoreExchanges = true;
         }
