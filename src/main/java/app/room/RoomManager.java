@@ -827,7 +827,7 @@ public final class RoomManager implements captions.SubtitleOutput, ResultListene
         // sized for those two extras.
         ArrayList arrayList2 = new ArrayList(arrayList3.size() + 2);
         sytafen.retrofit2.BuiltInConverters builtInConverter = new sytafen.retrofit2.BuiltInConverters();
-        builtInConverter.a = true;
+        builtInConverter.checkForKotlinUnit = true;
         arrayList2.add(builtInConverter);
         arrayList2.addAll(arrayList3);
         arrayList2.addAll(Collections.singletonList(OptionalConverterFactory.INSTANCE));

@@ -1,7 +1,7 @@
 /*
  * Project built-in converters (Retrofit's BuiltInConverters in the project's form): request and
- * response bodies pass through as OkHttp bodies, a Void response gives null. a is set by the
- * builder (the check for Kotlin's Unit, which the project does not use).
+ * response bodies pass through as OkHttp bodies, a Void response gives null. checkForKotlinUnit is
+ * set by the builder (the check for Kotlin's Unit, which the project does not use).
  */
 package sytafen.retrofit2;
 
@@ -14,7 +14,7 @@ import okhttp3.RequestBody;
 import okhttp3.ResponseBody;
 
 public final class BuiltInConverters extends ConverterFactory {
-    public boolean a;
+    public boolean checkForKotlinUnit;
 
     @Override
     public Converter a(Type type) {

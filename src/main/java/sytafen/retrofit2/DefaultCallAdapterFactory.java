@@ -1,6 +1,6 @@
 /*
  * Project default call adapter factory (Retrofit's DefaultCallAdapterFactory in the project's
- * form): adapts HttpCall return types, handing calls back through the callback executor a (ExecutorCallbackCall) when
+ * form): adapts HttpCall return types, handing calls back through the callback executor (ExecutorCallbackCall) when
  * there is one.
  */
 package sytafen.retrofit2;
@@ -13,10 +13,10 @@ import java.lang.reflect.Type;
 import java.util.concurrent.Executor;
 
 public final class DefaultCallAdapterFactory extends CallAdapterFactory {
-    public final Executor a;
+    public final Executor callbackExecutor;
 
     public DefaultCallAdapterFactory(Executor callbackExecutor) {
-        this.a = callbackExecutor;
+        this.callbackExecutor = callbackExecutor;
     }
 
     @Override
@@ -28,7 +28,7 @@ public final class DefaultCallAdapterFactory extends CallAdapterFactory {
             throw new IllegalArgumentException("Call return type must be parameterized as Call<Foo> or Call<? extends Foo>");
         }
         final Type responseType = parameterUpperBound(0, (ParameterizedType) returnType);
-        final Executor executor = this.a;
+        final Executor executor = this.callbackExecutor;
         return new CallAdapter() {
             @Override
             public Type L() {

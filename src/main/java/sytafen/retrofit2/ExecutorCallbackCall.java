@@ -1,6 +1,6 @@
 /*
- * Project call (Retrofit's ExecutorCallbackCall in the project's form): the call b whose callbacks
- * are delivered on executor a.
+ * Project call (Retrofit's ExecutorCallbackCall in the project's form): the call delegate whose
+ * callbacks are delivered on executor callbackExecutor.
  */
 package sytafen.retrofit2;
 
@@ -8,21 +8,21 @@ import java.util.concurrent.Executor;
 
 public final class ExecutorCallbackCall implements HttpCall {
 
-    public final Executor a;
-    public final HttpCall b;
+    public final Executor callbackExecutor;
+    public final HttpCall delegate;
 
     public ExecutorCallbackCall(Executor callbackExecutor, HttpCall delegate) {
-        a = callbackExecutor;
-        b = delegate;
+        this.callbackExecutor = callbackExecutor;
+        this.delegate = delegate;
     }
 
     @Override
     public boolean isCanceled() {
-        return b.isCanceled();
+        return delegate.isCanceled();
     }
 
     @Override
     public okhttp3.Request request() {
-        return b.request();
+        return delegate.request();
     }
 }

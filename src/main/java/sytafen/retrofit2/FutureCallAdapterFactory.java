@@ -38,7 +38,7 @@ public final class FutureCallAdapterFactory extends CallAdapterFactory {
             @Override
             public Object H(OkHttpCall call) {
                 final CallFuture future = new CallFuture(call);
-                call.a.enqueue(new Callback() {
+                call.rawCall.enqueue(new Callback() {
                     @Override
                     public void onResponse(Call rawCall, Response response) {
                         future.complete(response);

@@ -9,11 +9,11 @@ import java.util.Collections;
 import java.util.List;
 
 public final class Invocation {
-    public final Method a;
-    public final List<?> b;
+    public final Method method;
+    public final List<?> arguments;
 
     public Invocation(Method method, List<?> arguments) {
-        this.a = method;
-        this.b = Collections.unmodifiableList(arguments);
+        this.method = method;
+        this.arguments = Collections.unmodifiableList(arguments);
     }
 }

@@ -1,31 +1,31 @@
 /*
- * Project HTTP call (Retrofit's OkHttpCall in the project's form): the call a that OkHttp runs.
+ * Project HTTP call (Retrofit's OkHttpCall in the project's form): the call rawCall that OkHttp runs.
  */
 package sytafen.retrofit2;
 
 public final class OkHttpCall implements HttpCall {
 
-    public final okhttp3.Call a;
+    public final okhttp3.Call rawCall;
 
     public OkHttpCall(okhttp3.Call rawCall) {
-        a = rawCall;
+        this.rawCall = rawCall;
     }
 
     @Override
     public boolean isCanceled() {
-        return a.isCanceled();
+        return rawCall.isCanceled();
     }
 
     @Override
     public okhttp3.Request request() {
-        return a.request();
+        return rawCall.request();
     }
 
     /**
-     * Wraps an OkHttp response the way CallFuture hands it to callback.I: the raw response in b and, for a
+     * Wraps an OkHttp response the way enqueue hands it to callback.I: the raw response in b and, for a
      * successful one, its body in c.
      */
-    public MultiCallbackHolder c(okhttp3.Response rawResponse) {
+    public MultiCallbackHolder parseResponse(okhttp3.Response rawResponse) {
         Object body = rawResponse.isSuccessful() ? rawResponse.body() : null;
         return new MultiCallbackHolder(rawResponse, 0, body);
     }
@@ -34,8 +34,8 @@ public final class OkHttpCall implements HttpCall {
      * Runs the call on OkHttp's dispatcher (enqueue): callback.I gets a response holding the raw
      * response in b and, for a successful one, its body in c; callback.c0 gets the failure.
      */
-    public void g(final RetrofitCallback callback) {
-        a.enqueue(new okhttp3.Callback() {
+    public void enqueue(final RetrofitCallback callback) {
+        rawCall.enqueue(new okhttp3.Callback() {
             @Override
             public void onFailure(okhttp3.Call call, java.io.IOException e) {
                 callback.c0(OkHttpCall.this, e);

@@ -1353,7 +1353,7 @@ public class ActionHandler implements TextResultCallback, TextCallback, MindMapC
         try {
             // A failure in c reports through notifyError and stops, so owner.I is never called for
             // that request.
-            parsedResponse = call.c(request);
+            parsedResponse = call.parseResponse(request);
         } catch (Throwable th) {
             sytafen.retrofit2.Utils.throwIfFatal(th);
             notifyError(th);

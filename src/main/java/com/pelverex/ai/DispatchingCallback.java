@@ -350,7 +350,7 @@ public final class DispatchingCallback implements ShareThumbnailCallback, Callba
      */
     @Override
     public void I(sytafen.retrofit2.HttpCall call, sytafen.retrofit2.MultiCallbackHolder response) {
-        ((sytafen.retrofit2.ExecutorCallbackCall) this.secondary).a.execute(
+        ((sytafen.retrofit2.ExecutorCallbackCall) this.secondary).callbackExecutor.execute(
                 new UiDispatchTask(17, this, (sytafen.retrofit2.RetrofitCallback) this.primary, response));
     }
 
@@ -470,7 +470,7 @@ public final class DispatchingCallback implements ShareThumbnailCallback, Callba
      */
     @Override
     public void c0(sytafen.retrofit2.HttpCall call, Throwable error) {
-        ((sytafen.retrofit2.ExecutorCallbackCall) this.secondary).a.execute(
+        ((sytafen.retrofit2.ExecutorCallbackCall) this.secondary).callbackExecutor.execute(
                 new UiDispatchTask(16, this, (sytafen.retrofit2.RetrofitCallback) this.primary, error));
     }
 

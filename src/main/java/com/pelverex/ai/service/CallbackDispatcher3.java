@@ -627,7 +627,7 @@ public final class CallbackDispatcher3 implements KefuAuthCallback, JsonCallback
             }
             sytafen.retrofit2.Invocation invocation = (sytafen.retrofit2.Invocation) invocationTag;
             StringBuilder builder = new StringBuilder("Response from ");
-            Method method = invocation.a;
+            Method method = invocation.method;
             Class<?> declaringClass = method.getDeclaringClass();
             if (declaringClass == null) {
                 String message = "method.declaringClass".concat(" must not be null");
@@ -752,7 +752,7 @@ public final class CallbackDispatcher3 implements KefuAuthCallback, JsonCallback
     @Override
     public Object H(sytafen.retrofit2.OkHttpCall call) {
         sytafen.retrofit2.CallFuture future = new sytafen.retrofit2.CallFuture(call);
-        call.g(new CompositeTask(future, 12));
+        call.enqueue(new CompositeTask(future, 12));
         return future;
     }
 

@@ -425,7 +425,7 @@ public final class UiDispatchTask implements Runnable {
                 sytafen.retrofit2.ExecutorCallbackCall call = (sytafen.retrofit2.ExecutorCallbackCall) ((DispatchingCallback) this.owner).secondary;
                 // A call that is canceled by the time this runs reports an IOException with
                 // message "Canceled" to c0, instead of passing the response in detail to I.
-                boolean isCanceled = call.b.isCanceled();
+                boolean isCanceled = call.delegate.isCanceled();
                 sytafen.retrofit2.RetrofitCallback callback = (sytafen.retrofit2.RetrofitCallback) this.payload;
                 if (isCanceled) {
                     callback.c0(call, new IOException("Canceled"));
