@@ -1,6 +1,6 @@
 /*
- * Project call adapter (Retrofit's CallAdapter in the project's form): L is the response type,
- * H adapts a call into what the service method returns.
+ * Project call adapter (Retrofit's CallAdapter in the project's form): responseType is the response
+ * type, adapt adapts a call into what the service method returns.
  */
 package sytafen.retrofit2;
 
@@ -8,7 +8,7 @@ import java.lang.reflect.Type;
 
 public interface CallAdapter {
 
-    Type L();
+    Type responseType();
 
-    Object H(OkHttpCall call);
+    Object adapt(OkHttpCall call);
 }

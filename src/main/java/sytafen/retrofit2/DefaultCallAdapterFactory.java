@@ -31,12 +31,12 @@ public final class DefaultCallAdapterFactory extends CallAdapterFactory {
         final Executor executor = this.callbackExecutor;
         return new CallAdapter() {
             @Override
-            public Type L() {
+            public Type responseType() {
                 return responseType;
             }
 
             @Override
-            public Object H(OkHttpCall call) {
+            public Object adapt(OkHttpCall call) {
                 return executor == null ? call : new ExecutorCallbackCall(executor, call);
             }
         };

@@ -31,12 +31,12 @@ public final class FutureCallAdapterFactory extends CallAdapterFactory {
         final Type responseType = parameterUpperBound(0, (ParameterizedType) returnType);
         return new CallAdapter() {
             @Override
-            public Type L() {
+            public Type responseType() {
                 return responseType;
             }
 
             @Override
-            public Object H(OkHttpCall call) {
+            public Object adapt(OkHttpCall call) {
                 final CallFuture future = new CallFuture(call);
                 call.rawCall.enqueue(new Callback() {
                     @Override

@@ -22,7 +22,7 @@ public final class OkHttpCall implements HttpCall {
     }
 
     /**
-     * Wraps an OkHttp response the way enqueue hands it to callback.I: the raw response in b and, for a
+     * Wraps an OkHttp response the way enqueue hands it to callback.onResponse: the raw response in b and, for a
      * successful one, its body in c.
      */
     public MultiCallbackHolder parseResponse(okhttp3.Response rawResponse) {
@@ -31,20 +31,20 @@ public final class OkHttpCall implements HttpCall {
     }
 
     /**
-     * Runs the call on OkHttp's dispatcher (enqueue): callback.I gets a response holding the raw
-     * response in b and, for a successful one, its body in c; callback.c0 gets the failure.
+     * Runs the call on OkHttp's dispatcher (enqueue): callback.onResponse gets a response holding the raw
+     * response in b and, for a successful one, its body in c; callback.onFailure gets the failure.
      */
     public void enqueue(final RetrofitCallback callback) {
         rawCall.enqueue(new okhttp3.Callback() {
             @Override
             public void onFailure(okhttp3.Call call, java.io.IOException e) {
-                callback.c0(OkHttpCall.this, e);
+                callback.onFailure(OkHttpCall.this, e);
             }
 
             @Override
             public void onResponse(okhttp3.Call call, okhttp3.Response response) {
                 Object body = response.isSuccessful() ? response.body() : null;
-                callback.I(OkHttpCall.this, new MultiCallbackHolder(response, 0, body));
+                callback.onResponse(OkHttpCall.this, new MultiCallbackHolder(response, 0, body));
             }
         });
     }

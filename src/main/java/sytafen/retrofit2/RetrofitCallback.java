@@ -1,12 +1,12 @@
 /*
- * Project call callback (Retrofit's Callback in the project's form): I gets the parsed response,
- * c0 the failure.
+ * Project call callback (Retrofit's Callback in the project's form): onResponse gets the parsed
+ * response, onFailure the failure.
  */
 package sytafen.retrofit2;
 
 public interface RetrofitCallback {
 
-    void I(HttpCall call, MultiCallbackHolder response);
+    void onResponse(HttpCall call, MultiCallbackHolder response);
 
-    void c0(HttpCall call, Throwable error);
+    void onFailure(HttpCall call, Throwable error);
 }

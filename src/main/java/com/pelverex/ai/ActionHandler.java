@@ -299,7 +299,7 @@ public class ActionHandler implements TextResultCallback, TextCallback, MindMapC
     }
 
     @Override
-    public Object H(sytafen.retrofit2.OkHttpCall call) {
+    public Object adapt(sytafen.retrofit2.OkHttpCall call) {
         // A non-null executor yields a k_2 built around that executor and the call; with no
         // executor the call itself is returned, so callers receive one of two types.
         Executor executor = (Executor) this.payload;
@@ -307,7 +307,7 @@ public class ActionHandler implements TextResultCallback, TextCallback, MindMapC
     }
 
     @Override
-    public Type L() {
+    public Type responseType() {
         // Valid only for instances whose owner holds a Type; any other owner throws
         // ClassCastException.
         return (Type) this.owner;
@@ -632,7 +632,7 @@ public class ActionHandler implements TextResultCallback, TextCallback, MindMapC
      */
     public void notifyError(Throwable th) {
         try {
-            ((sytafen.retrofit2.RetrofitCallback) this.owner).c0((sytafen.retrofit2.OkHttpCall) this.payload, th);
+            ((sytafen.retrofit2.RetrofitCallback) this.owner).onFailure((sytafen.retrofit2.OkHttpCall) this.payload, th);
         } catch (Throwable th2) {
             sytafen.retrofit2.Utils.throwIfFatal(th2);
             th2.printStackTrace();
@@ -1359,10 +1359,10 @@ public class ActionHandler implements TextResultCallback, TextCallback, MindMapC
             notifyError(th);
             return;
         }
-        // Exceptions thrown by owner.I are logged only, not passed to c0, so the callback is never
-        // told of one request through both paths.
+        // Exceptions thrown by owner.onResponse are logged only, not passed to onFailure, so the
+        // callback is never told of one request through both paths.
         try {
-            ((sytafen.retrofit2.RetrofitCallback) this.owner).I(call, parsedResponse);
+            ((sytafen.retrofit2.RetrofitCallback) this.owner).onResponse(call, parsedResponse);
         } catch (Throwable th) {
             sytafen.retrofit2.Utils.throwIfFatal(th);
             th.printStackTrace();

@@ -349,7 +349,7 @@ public final class DispatchingCallback implements ShareThumbnailCallback, Callba
      * a field, as UiDispatchTask kind 17.
      */
     @Override
-    public void I(sytafen.retrofit2.HttpCall call, sytafen.retrofit2.MultiCallbackHolder response) {
+    public void onResponse(sytafen.retrofit2.HttpCall call, sytafen.retrofit2.MultiCallbackHolder response) {
         ((sytafen.retrofit2.ExecutorCallbackCall) this.secondary).callbackExecutor.execute(
                 new UiDispatchTask(17, this, (sytafen.retrofit2.RetrofitCallback) this.primary, response));
     }
@@ -469,7 +469,7 @@ public final class DispatchingCallback implements ShareThumbnailCallback, Callba
      * executor, so success and failure reach the wrapped callback through the same path.
      */
     @Override
-    public void c0(sytafen.retrofit2.HttpCall call, Throwable error) {
+    public void onFailure(sytafen.retrofit2.HttpCall call, Throwable error) {
         ((sytafen.retrofit2.ExecutorCallbackCall) this.secondary).callbackExecutor.execute(
                 new UiDispatchTask(16, this, (sytafen.retrofit2.RetrofitCallback) this.primary, error));
     }

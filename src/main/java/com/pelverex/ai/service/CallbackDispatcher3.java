@@ -574,7 +574,7 @@ public final class CallbackDispatcher3 implements KefuAuthCallback, JsonCallback
     }
 
     @Override
-    public Type L() {
+    public Type responseType() {
         return (Type) this.target;
     }
 
@@ -595,7 +595,7 @@ public final class CallbackDispatcher3 implements KefuAuthCallback, JsonCallback
      * awaiting coroutine resumes by throwing it.
      */
     @Override
-    public void c0(sytafen.retrofit2.HttpCall call, Throwable throwable) {
+    public void onFailure(sytafen.retrofit2.HttpCall call, Throwable throwable) {
         G3.KotlinChecks.checkNotNullParameter(call, "call");
         Object failure = kotlin.reflect.d_2.i(throwable);
         ((kotlinx.coroutines.c_2) this.target).resumeWith(failure);
@@ -606,7 +606,7 @@ public final class CallbackDispatcher3 implements KefuAuthCallback, JsonCallback
      * body, or an unsuccessful one, resumes with a failure instead.
      */
     @Override
-    public void I(sytafen.retrofit2.HttpCall call, sytafen.retrofit2.MultiCallbackHolder response) {
+    public void onResponse(sytafen.retrofit2.HttpCall call, sytafen.retrofit2.MultiCallbackHolder response) {
         G3.KotlinChecks.checkNotNullParameter(call, "call");
         boolean successful = ((okhttp3.Response) response.b).isSuccessful();
         kotlinx.coroutines.c_2 continuation = (kotlinx.coroutines.c_2) this.target;
@@ -750,7 +750,7 @@ public final class CallbackDispatcher3 implements KefuAuthCallback, JsonCallback
      * the future, and the future completes later from that callback.
      */
     @Override
-    public Object H(sytafen.retrofit2.OkHttpCall call) {
+    public Object adapt(sytafen.retrofit2.OkHttpCall call) {
         sytafen.retrofit2.CallFuture future = new sytafen.retrofit2.CallFuture(call);
         call.enqueue(new CompositeTask(future, 12));
         return future;

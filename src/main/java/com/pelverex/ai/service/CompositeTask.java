@@ -22,7 +22,7 @@ public final class CompositeTask implements sytafen.retrofit2.RetrofitCallback {
     }
 
     @Override
-    public void I(sytafen.retrofit2.HttpCall call, sytafen.retrofit2.MultiCallbackHolder response) {
+    public void onResponse(sytafen.retrofit2.HttpCall call, sytafen.retrofit2.MultiCallbackHolder response) {
         sytafen.retrofit2.CallFuture future = (sytafen.retrofit2.CallFuture) target;
         if (((okhttp3.Response) response.b).isSuccessful()) {
             future.complete(response.c);
@@ -32,7 +32,7 @@ public final class CompositeTask implements sytafen.retrofit2.RetrofitCallback {
     }
 
     @Override
-    public void c0(sytafen.retrofit2.HttpCall call, Throwable error) {
+    public void onFailure(sytafen.retrofit2.HttpCall call, Throwable error) {
         ((sytafen.retrofit2.CallFuture) target).completeExceptionally(error);
     }
 

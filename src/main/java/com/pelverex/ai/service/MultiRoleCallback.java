@@ -162,7 +162,7 @@ public final class MultiRoleCallback implements Callback, ResultListener, sytafe
    }
 
    @Override
-   public void I(sytafen.retrofit2.HttpCall call, sytafen.retrofit2.MultiCallbackHolder response) {
+   public void onResponse(sytafen.retrofit2.HttpCall call, sytafen.retrofit2.MultiCallbackHolder response) {
       // Kind 11 hands the Retrofit response to the target's complete. Every other kind resumes a
       // coroutine continuation with the response as its value.
       switch (this.kind) {
@@ -253,7 +253,7 @@ public final class MultiRoleCallback implements Callback, ResultListener, sytafe
    }
 
    @Override
-   public void c0(sytafen.retrofit2.HttpCall call, Throwable error) {
+   public void onFailure(sytafen.retrofit2.HttpCall call, Throwable error) {
       switch (this.kind) {
          case 11:
             ((sytafen.retrofit2.CallFuture)this.target).completeExceptionally(error);

@@ -418,20 +418,20 @@ public final class UiDispatchTask implements Runnable {
             }
             case 16: {
                 sytafen.retrofit2.ExecutorCallbackCall call = (sytafen.retrofit2.ExecutorCallbackCall) ((DispatchingCallback) this.owner).secondary;
-                ((sytafen.retrofit2.RetrofitCallback) this.payload).c0(call, (Throwable) this.detail);
+                ((sytafen.retrofit2.RetrofitCallback) this.payload).onFailure(call, (Throwable) this.detail);
                 return;
             }
             case 17: {
                 sytafen.retrofit2.ExecutorCallbackCall call = (sytafen.retrofit2.ExecutorCallbackCall) ((DispatchingCallback) this.owner).secondary;
                 // A call that is canceled by the time this runs reports an IOException with
-                // message "Canceled" to c0, instead of passing the response in detail to I.
+                // message "Canceled" to onFailure, instead of passing the response in detail to onResponse.
                 boolean isCanceled = call.delegate.isCanceled();
                 sytafen.retrofit2.RetrofitCallback callback = (sytafen.retrofit2.RetrofitCallback) this.payload;
                 if (isCanceled) {
-                    callback.c0(call, new IOException("Canceled"));
+                    callback.onFailure(call, new IOException("Canceled"));
                     return;
                 } else {
-                    callback.I(call, (sytafen.retrofit2.MultiCallbackHolder) this.detail);
+                    callback.onResponse(call, (sytafen.retrofit2.MultiCallbackHolder) this.detail);
                     return;
                 }
             }
