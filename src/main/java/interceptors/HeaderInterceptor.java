@@ -16,7 +16,7 @@ import sytafen.retrofit2.CallAdapter;
 public final class HeaderInterceptor extends CallAdapterFactory {
 
     @Override
-    public CallAdapter a(Type returnType, Annotation[] annotations, ScanResultHandler retrofit) {
+    public CallAdapter get(Type returnType, Annotation[] annotations, ScanResultHandler retrofit) {
         return null;
     }
 }

@@ -248,7 +248,7 @@ public final class ScanResultHandler implements Callback2 {
         int start = list.indexOf(null) + 1;
         int size = list.size();
         for (int i = start; i < size; i++) {
-            CallAdapter createAdapter = ((sytafen.retrofit2.CallAdapterFactory) list.get(i)).a(type, annotationArr, this);
+            CallAdapter createAdapter = ((sytafen.retrofit2.CallAdapterFactory) list.get(i)).get(type, annotationArr, this);
             if (createAdapter != null) {
                 return createAdapter;
             }
@@ -349,7 +349,7 @@ public final class ScanResultHandler implements Callback2 {
         int start = list.indexOf(null) + 1;
         int size = list.size();
         for (int i = start; i < size; i++) {
-            Converter createRequestBodyConverter = ((ConverterFactory) list.get(i)).a(type);
+            Converter createRequestBodyConverter = ((ConverterFactory) list.get(i)).requestBodyConverter(type);
             if (createRequestBodyConverter != null) {
                 return createRequestBodyConverter;
             }
@@ -373,7 +373,7 @@ public final class ScanResultHandler implements Callback2 {
         int start = list.indexOf(null) + 1;
         int size = list.size();
         for (int i = start; i < size; i++) {
-            Converter createResponseBodyConverter = ((ConverterFactory) list.get(i)).b(type, annotationArr, this);
+            Converter createResponseBodyConverter = ((ConverterFactory) list.get(i)).responseBodyConverter(type, annotationArr, this);
             if (createResponseBodyConverter != null) {
                 return createResponseBodyConverter;
             }

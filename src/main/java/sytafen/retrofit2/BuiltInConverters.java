@@ -17,7 +17,7 @@ public final class BuiltInConverters extends ConverterFactory {
     public boolean checkForKotlinUnit;
 
     @Override
-    public Converter a(Type type) {
+    public Converter requestBodyConverter(Type type) {
         if (RequestBody.class.isAssignableFrom(CallAdapterFactory.rawType(type))) {
             return new Converter() {
                 @Override
@@ -30,7 +30,7 @@ public final class BuiltInConverters extends ConverterFactory {
     }
 
     @Override
-    public Converter b(Type type, Annotation[] annotations, ScanResultHandler retrofit) {
+    public Converter responseBodyConverter(Type type, Annotation[] annotations, ScanResultHandler retrofit) {
         if (type == ResponseBody.class) {
             return new Converter() {
                 @Override

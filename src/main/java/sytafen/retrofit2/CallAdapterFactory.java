@@ -1,6 +1,6 @@
 /*
- * Project call adapter factory (Retrofit's CallAdapter.Factory in the project's form): a gives the
- * adapter for a service method's return type, or null when this factory does not handle it.
+ * Project call adapter factory (Retrofit's CallAdapter.Factory in the project's form): get gives
+ * the adapter for a service method's return type, or null when this factory does not handle it.
  */
 package sytafen.retrofit2;
 
@@ -15,7 +15,7 @@ import java.lang.reflect.WildcardType;
 
 public abstract class CallAdapterFactory {
 
-    public abstract CallAdapter a(Type returnType, Annotation[] annotations, ScanResultHandler retrofit);
+    public abstract CallAdapter get(Type returnType, Annotation[] annotations, ScanResultHandler retrofit);
 
     /** The raw class of a type, e.g. List for List<? extends Runnable>. */
     public static Class<?> rawType(Type type) {

@@ -1,7 +1,7 @@
 /*
- * Project converter factory (Retrofit's Converter.Factory in the project's form): a gives the
- * converter of a request body's type, b that of a response body's type; null means this factory
- * does not handle the type.
+ * Project converter factory (Retrofit's Converter.Factory in the project's form):
+ * requestBodyConverter gives the converter of a request body's type, responseBodyConverter that
+ * of a response body's type; null means this factory does not handle the type.
  */
 package sytafen.retrofit2;
 
@@ -12,11 +12,11 @@ import java.lang.reflect.Type;
 
 public abstract class ConverterFactory {
 
-    public Converter a(Type type) {
+    public Converter requestBodyConverter(Type type) {
         return null;
     }
 
-    public Converter b(Type type, Annotation[] annotations, ScanResultHandler retrofit) {
+    public Converter responseBodyConverter(Type type, Annotation[] annotations, ScanResultHandler retrofit) {
         return null;
     }
 }

@@ -20,7 +20,7 @@ public final class DefaultCallAdapterFactory extends CallAdapterFactory {
     }
 
     @Override
-    public CallAdapter a(Type returnType, Annotation[] annotations, ScanResultHandler retrofit) {
+    public CallAdapter get(Type returnType, Annotation[] annotations, ScanResultHandler retrofit) {
         if (rawType(returnType) != HttpCall.class) {
             return null;
         }

@@ -21,7 +21,7 @@ public final class FutureCallAdapterFactory extends CallAdapterFactory {
     public static final FutureCallAdapterFactory INSTANCE = new FutureCallAdapterFactory();
 
     @Override
-    public CallAdapter a(Type returnType, Annotation[] annotations, ScanResultHandler retrofit) {
+    public CallAdapter get(Type returnType, Annotation[] annotations, ScanResultHandler retrofit) {
         if (rawType(returnType) != CompletableFuture.class) {
             return null;
         }

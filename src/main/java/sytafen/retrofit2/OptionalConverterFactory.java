@@ -14,7 +14,7 @@ public final class OptionalConverterFactory extends ConverterFactory {
     public static final OptionalConverterFactory INSTANCE = new OptionalConverterFactory();
 
     @Override
-    public Converter b(Type type, Annotation[] annotations, ScanResultHandler retrofit) {
+    public Converter responseBodyConverter(Type type, Annotation[] annotations, ScanResultHandler retrofit) {
         if (CallAdapterFactory.rawType(type) != Optional.class) {
             return null;
         }

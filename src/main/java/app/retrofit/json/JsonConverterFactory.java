@@ -28,7 +28,7 @@ public final class JsonConverterFactory extends ConverterFactory {
     }
 
     @Override
-    public Converter a(Type type) {
+    public Converter requestBodyConverter(Type type) {
         TypeToken<?> typeToken = TypeToken.get(type);
         JsonContext gson = this.gson;
         JsonTypeAdapter adapter = gson.b(typeToken);
@@ -36,10 +36,10 @@ public final class JsonConverterFactory extends ConverterFactory {
     }
 
     /**
-     * Same adapter lookup as a, but the pair goes into a MultiRoleCallback.
+     * Same adapter lookup as requestBodyConverter, but the pair goes into a MultiRoleCallback.
      */
     @Override
-    public Converter b(Type type, Annotation[] annotations, ScanResultHandler handler) {
+    public Converter responseBodyConverter(Type type, Annotation[] annotations, ScanResultHandler handler) {
         TypeToken<?> typeToken = TypeToken.get(type);
         JsonContext gson = this.gson;
         JsonTypeAdapter adapter = gson.b(typeToken);
