@@ -171,10 +171,10 @@ public class ActionHandler implements TextResultCallback, TextCallback, MindMapC
     }
 
     /**
-     * Kind 27 is read back by updateTrackSelection, which casts owner to y1.A_2 and payload to
+     * Kind 27 is read back by updateTrackSelection, which casts owner to y1.RtspSessionTiming and payload to
      * com.google.common.collect.F.
      */
-    public ActionHandler(y1.A_2 range, com.google.common.collect.F trackTimings) {
+    public ActionHandler(y1.RtspSessionTiming range, com.google.common.collect.F trackTimings) {
         this.kind = 27;
         this.owner = range;
         this.payload = com.google.common.collect.F.j(trackTimings);
@@ -1075,15 +1075,15 @@ public class ActionHandler implements TextResultCallback, TextCallback, MindMapC
     }
 
     public void prepareTracks(ChannelManager channelManager) {
-        y1.A_2 range = y1.A_2.c;
+        y1.RtspSessionTiming range = y1.RtspSessionTiming.DEFAULT;
         y1.D_2 sessionDescription = (y1.D_2) channelManager.target;
-        // Without a "range" attribute the default y1.A_2.c is kept. A range that fails to parse
+        // Without a "range" attribute the default y1.RtspSessionTiming.DEFAULT is kept. A range that fails to parse
         // reports "SDP format error." and stops before any track is added.
         String str = sessionDescription.a.get("range");
         y1.n client = (y1.n) this.payload;
         if (str != null) {
             try {
-                range = y1.A_2.a(str);
+                range = y1.RtspSessionTiming.parseTiming(str);
             } catch (ParserException e) {
                 client.a.setError("SDP format error.", e);
                 return;
@@ -1142,8 +1142,8 @@ public class ActionHandler implements TextResultCallback, TextCallback, MindMapC
             loadInfo.b();
         }
         ChannelManager sourceHolder = y1.s_2.g(period);
-        long startUs = range.a;
-        long endUs = range.b;
+        long startUs = range.startTimeMs;
+        long endUs = range.stopTimeMs;
         // Duration is end minus start passed through P1.E_2.K.
         long duration = P1.E_2.K(endUs - startUs);
         y1.t_2 source = (y1.t_2) sourceHolder.target;
@@ -1266,7 +1266,7 @@ public class ActionHandler implements TextResultCallback, TextCallback, MindMapC
         // The pending seek is cleared here so a later resume does not replay it.
         client.s = -9223372036854775807L;
         MultiRoleCallback listener = client.b;
-        long startPositionUs = P1.E_2.K(((y1.A_2) playResponse.owner).a);
+        long startPositionUs = P1.E_2.K(((y1.RtspSessionTiming) playResponse.owner).startTimeMs);
         com.google.common.collect.F trackTimings = (com.google.common.collect.F) playResponse.payload;
         ArrayList<String> trackPaths = new ArrayList<>(trackTimings.size());
         for (int i = 0; i < trackTimings.size(); i++) {

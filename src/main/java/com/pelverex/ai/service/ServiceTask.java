@@ -319,14 +319,14 @@ public final class ServiceTask implements Runnable {
                         actionHandler.resume();
                         return;
                     case 6: {
-                        // A missing Range header falls back to the default value in y1.A_2.c
+                        // A missing Range header falls back to the default value in y1.RtspSessionTiming.DEFAULT
                         // instead of failing the response.
                         String rangeString =
                                 receivedHeaders.c("Range");
-                        y1.A_2 range =
+                        y1.RtspSessionTiming range =
                                 rangeString == null
-                                        ? y1.A_2.c
-                                        : y1.A_2.a(rangeString);
+                                        ? y1.RtspSessionTiming.DEFAULT
+                                        : y1.RtspSessionTiming.parseTiming(rangeString);
 
                         com.google.common.collect.F trackInfos;
                         // RTP-Info is optional. A missing header or one that fails to parse yields

@@ -1,7 +1,7 @@
 /*
  * Project RTSP session timing (ExoPlayer's RtspSessionTiming in the project's form): the play range
- * of an SDP or Range "npt" value. a is the start and b the stop time in ms (C.TIME_UNSET when open);
- * c is the default 0 to open.
+ * of an SDP or Range "npt" value, its start and stop time in ms (the stop C.TIME_UNSET when open);
+ * DEFAULT is 0 to open.
  */
 package y1;
 
@@ -11,24 +11,24 @@ import com.google.android.exoplayer2.ParserException;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public final class A_2 {
+public final class RtspSessionTiming {
 
     /** Start 0, no stop time. */
-    public static final A_2 c = new A_2(0, C.TIME_UNSET);
+    public static final RtspSessionTiming DEFAULT = new RtspSessionTiming(0, C.TIME_UNSET);
 
     private static final Pattern NPT_RANGE = Pattern.compile("npt[:=]([.\\d]+|now)\\s?-\\s?([.\\d]+)?");
     private static final long LIVE_START_TIME = 0;
 
-    public final long a;
-    public final long b;
+    public final long startTimeMs;
+    public final long stopTimeMs;
 
-    public A_2(long startTimeMs, long stopTimeMs) {
-        a = startTimeMs;
-        b = stopTimeMs;
+    public RtspSessionTiming(long startTimeMs, long stopTimeMs) {
+        this.startTimeMs = startTimeMs;
+        this.stopTimeMs = stopTimeMs;
     }
 
     /** Parses a range such as "npt=0.000-12.5" or "npt=now-". */
-    public static A_2 a(String range) throws ParserException {
+    public static RtspSessionTiming parseTiming(String range) throws ParserException {
         Matcher matcher = NPT_RANGE.matcher(range);
         if (!matcher.matches()) {
             throw ParserException.createForMalformedManifest(range, null);
@@ -49,6 +49,6 @@ public final class A_2 {
         } else {
             stopTimeMs = C.TIME_UNSET;
         }
-        return new A_2(startTimeMs, stopTimeMs);
+        return new RtspSessionTiming(startTimeMs, stopTimeMs);
     }
 }
