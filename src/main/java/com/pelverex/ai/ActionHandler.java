@@ -1270,7 +1270,7 @@ public class ActionHandler implements TextResultCallback, TextCallback, MindMapC
         com.google.common.collect.F trackTimings = (com.google.common.collect.F) playResponse.payload;
         ArrayList<String> trackPaths = new ArrayList<>(trackTimings.size());
         for (int i = 0; i < trackTimings.size(); i++) {
-            String path = ((y1.B_2) trackTimings.get(i)).c.getPath();
+            String path = ((y1.RtspTrackTiming) trackTimings.get(i)).c.getPath();
             P1.a_2.l(path);
             trackPaths.add(path);
         }
@@ -1292,7 +1292,7 @@ public class ActionHandler implements TextResultCallback, TextCallback, MindMapC
             }
         }
         for (int i = 0; i < trackTimings.size(); i++) {
-            y1.B_2 timing = (y1.B_2) trackTimings.get(i);
+            y1.RtspTrackTiming timing = (y1.RtspTrackTiming) trackTimings.get(i);
             Uri uri = timing.c;
             y1.f_2 dataLoadable = null;
             ArrayList loadInfos = period.e;

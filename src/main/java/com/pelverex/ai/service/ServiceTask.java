@@ -336,7 +336,7 @@ public final class ServiceTask implements Runnable {
                                     receivedHeaders.c("RTP-Info");
                             trackInfos = rtpInfoString == null
                                     ? com.google.common.collect.F.n()
-                                    : y1.B_2.a(
+                                    : y1.RtspTrackTiming.a(
                                             y1.n.b(client),
                                             rtpInfoString
                                     );

@@ -12,21 +12,21 @@ import com.google.android.exoplayer2.ParserException;
 import com.google.common.collect.C_2;
 import com.google.common.collect.V_2;
 
-public final class B_2 {
+public final class RtspTrackTiming {
 
     public final long a;
     public final int b;
     public final Uri c;
 
-    public B_2(long rtpTimestamp, int sequenceNumber, Uri uri) {
+    public RtspTrackTiming(long rtpTimestamp, int sequenceNumber, Uri uri) {
         this.a = rtpTimestamp;
         this.b = sequenceNumber;
         this.c = uri;
     }
 
     /** Parses an RTP-Info value such as "url=rtsp://h/s/track1;seq=45102;rtptime=12345678, url=...". */
-    public static V_2<B_2> a(Uri sessionUri, String rtpInfo) throws ParserException {
-        C_2<B_2> builder = new C_2<>();
+    public static V_2<RtspTrackTiming> a(Uri sessionUri, String rtpInfo) throws ParserException {
+        C_2<RtspTrackTiming> builder = new C_2<>();
         for (String trackTiming : rtpInfo.split(",")) {
             long rtpTimestamp = C.TIME_UNSET;
             int sequenceNumber = C.INDEX_UNSET;
@@ -60,7 +60,7 @@ public final class B_2 {
                     || (sequenceNumber == C.INDEX_UNSET && rtpTimestamp == C.TIME_UNSET)) {
                 throw ParserException.createForMalformedManifest(trackTiming, null);
             }
-            builder.a(new B_2(rtpTimestamp, sequenceNumber, uri));
+            builder.a(new RtspTrackTiming(rtpTimestamp, sequenceNumber, uri));
         }
         return builder.d();
     }
