@@ -17,7 +17,7 @@ public final class E_2 {
     private E_2() {
     }
 
-    public static D_2 a(String sdp) throws ParserException {
+    public static SessionDescription a(String sdp) throws ParserException {
         Map<String, String> sessionAttributes = new LinkedHashMap<>();
         List<c_2> mediaDescriptions = new ArrayList<>();
         String mediaLine = null;
@@ -53,7 +53,7 @@ public final class E_2 {
         if (mediaLine != null) {
             mediaDescriptions.add(media(mediaLine, mediaAttributes));
         }
-        return new D_2(sessionAttributes, mediaDescriptions);
+        return new SessionDescription(sessionAttributes, mediaDescriptions);
     }
 
     /** One media section from its "m=<type> <port> <proto> <payload type>" line and attributes. */

@@ -1076,7 +1076,7 @@ public class ActionHandler implements TextResultCallback, TextCallback, MindMapC
 
     public void prepareTracks(ChannelManager channelManager) {
         y1.RtspSessionTiming range = y1.RtspSessionTiming.DEFAULT;
-        y1.D_2 sessionDescription = (y1.D_2) channelManager.target;
+        y1.SessionDescription sessionDescription = (y1.SessionDescription) channelManager.target;
         // Without a "range" attribute the default y1.RtspSessionTiming.DEFAULT is kept. A range that fails to parse
         // reports "SDP format error." and stops before any track is added.
         String str = sessionDescription.a.get("range");

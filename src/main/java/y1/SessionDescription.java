@@ -7,12 +7,12 @@ package y1;
 import java.util.List;
 import java.util.Map;
 
-public final class D_2 {
+public final class SessionDescription {
 
     public final Map<String, String> a;
     public final List<c_2> b;
 
-    public D_2(Map<String, String> attributes, List<c_2> mediaDescriptions) {
+    public SessionDescription(Map<String, String> attributes, List<c_2> mediaDescriptions) {
         this.a = attributes;
         this.b = mediaDescriptions;
     }
