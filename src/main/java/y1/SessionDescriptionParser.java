@@ -12,9 +12,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-public final class E_2 {
+public final class SessionDescriptionParser {
 
-    private E_2() {
+    private SessionDescriptionParser() {
     }
 
     public static SessionDescription a(String sdp) throws ParserException {
