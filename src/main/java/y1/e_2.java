@@ -7,7 +7,7 @@ package y1;
 
 public interface e_2 {
 
-    F B();
+    InterleavedBinaryDataListener B();
 
     int k();
 }

@@ -447,7 +447,7 @@ public final class UiDispatchTask implements Runnable {
                 // The text is stored on the listener before the request is processed.
                 listener.c = text;
                 y1.e_2 request = (y1.e_2) this.payload;
-                y1.F result = request.B();
+                y1.InterleavedBinaryDataListener result = request.B();
                 y1.s_2 callbacks = listener.d;
                 // A non-null result from B is put into the pending map under the request's k
                 // value, autoboxed as an Integer, and v is set. n is called whether or not there

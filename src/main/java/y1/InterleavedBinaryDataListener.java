@@ -4,5 +4,5 @@
  */
 package y1;
 
-public interface F {
+public interface InterleavedBinaryDataListener {
 }
