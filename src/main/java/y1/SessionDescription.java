@@ -1,6 +1,6 @@
 /*
  * Stand-in for the RTSP module's SessionDescription (ExoPlayer's RTSP module is not served here):
- * a the session-level attributes ("range", "control" ...), b the media descriptions (y1.c_2).
+ * a the session-level attributes ("range", "control" ...), b the media descriptions (y1.MediaDescription).
  */
 package y1;
 
@@ -10,9 +10,9 @@ import java.util.Map;
 public final class SessionDescription {
 
     public final Map<String, String> a;
-    public final List<c_2> b;
+    public final List<MediaDescription> b;
 
-    public SessionDescription(Map<String, String> attributes, List<c_2> mediaDescriptions) {
+    public SessionDescription(Map<String, String> attributes, List<MediaDescription> mediaDescriptions) {
         this.a = attributes;
         this.b = mediaDescriptions;
     }

@@ -19,7 +19,7 @@ public final class SessionDescriptionParser {
 
     public static SessionDescription a(String sdp) throws ParserException {
         Map<String, String> sessionAttributes = new LinkedHashMap<>();
-        List<c_2> mediaDescriptions = new ArrayList<>();
+        List<MediaDescription> mediaDescriptions = new ArrayList<>();
         String mediaLine = null;
         Map<String, String> mediaAttributes = null;
         for (String line : sdp.split("\\r?\\n")) {
@@ -57,7 +57,7 @@ public final class SessionDescriptionParser {
     }
 
     /** One media section from its "m=<type> <port> <proto> <payload type>" line and attributes. */
-    private static c_2 media(String mediaLine, Map<String, String> attributes) throws ParserException {
+    private static MediaDescription media(String mediaLine, Map<String, String> attributes) throws ParserException {
         String[] parts = mediaLine.split(" ");
         if (parts.length < 4) {
             throw ParserException.createForMalformedManifest("Malformed media line: " + mediaLine, null);
@@ -72,7 +72,7 @@ public final class SessionDescriptionParser {
         if (rtpMap == null) {
             rtpMap = staticRtpMap(payloadType);
         }
-        return new c_2(attributes, parseRtpMap(rtpMap));
+        return new MediaDescription(attributes, parseRtpMap(rtpMap));
     }
 
     /** The rtpmap of the static payload types an SDP may leave out. */
@@ -92,12 +92,12 @@ public final class SessionDescriptionParser {
     }
 
     /** "96 H264/90000" or "97 MPEG4-GENERIC/44100/2". */
-    private static c_2.RtpMap parseRtpMap(String rtpMap) throws ParserException {
+    private static MediaDescription.RtpMap parseRtpMap(String rtpMap) throws ParserException {
         try {
             String[] parts = rtpMap.split(" ", 2);
             String[] encoding = parts[1].split("/");
             int channels = encoding.length > 2 ? Integer.parseInt(encoding[2]) : -1;
-            return new c_2.RtpMap(Integer.parseInt(parts[0]), encoding[0], Integer.parseInt(encoding[1]), channels);
+            return new MediaDescription.RtpMap(Integer.parseInt(parts[0]), encoding[0], Integer.parseInt(encoding[1]), channels);
         } catch (RuntimeException e) {
             throw ParserException.createForMalformedManifest(rtpMap, e);
         }

@@ -11,7 +11,7 @@ public final class u_2 {
 
     public final Uri uri;
 
-    public u_2(c_2 mediaDescription, Uri sessionUri) {
+    public u_2(MediaDescription mediaDescription, Uri sessionUri) {
         this.uri = trackUri(sessionUri, mediaDescription.i.get("control"));
     }
 

@@ -1092,7 +1092,7 @@ public class ActionHandler implements TextResultCallback, TextCallback, MindMapC
         Uri uri = client.i;
         com.google.common.collect.C_2 builder = new com.google.common.collect.C_2();
         for (int i = 0; i < sessionDescription.b.size(); i++) {
-            y1.c_2 mediaDescription = sessionDescription.b.get(i);
+            y1.MediaDescription mediaDescription = sessionDescription.b.get(i);
             // Only media whose encoding, upper-cased by Ascii.toUpperCase, matches the list below
             // become tracks; others are dropped silently.
             String encoding = com.google.common.base.Ascii.toUpperCase(mediaDescription.j.b);

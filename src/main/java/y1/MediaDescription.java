@@ -7,12 +7,12 @@ package y1;
 
 import java.util.Map;
 
-public final class c_2 {
+public final class MediaDescription {
 
     public final Map<String, String> i;
     public final RtpMap j;
 
-    public c_2(Map<String, String> attributes, RtpMap rtpMapAttribute) {
+    public MediaDescription(Map<String, String> attributes, RtpMap rtpMapAttribute) {
         this.i = attributes;
         this.j = rtpMapAttribute;
     }
