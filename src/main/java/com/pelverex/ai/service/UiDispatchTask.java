@@ -446,7 +446,7 @@ public final class UiDispatchTask implements Runnable {
                 y1.q_2 listener = (y1.q_2) holder.value;
                 // The text is stored on the listener before the request is processed.
                 listener.c = text;
-                y1.e_2 request = (y1.e_2) this.payload;
+                y1.RtpDataChannel request = (y1.RtpDataChannel) this.payload;
                 y1.InterleavedBinaryDataListener result = request.B();
                 y1.s_2 callbacks = listener.d;
                 // A non-null result from B is put into the pending map under the request's k

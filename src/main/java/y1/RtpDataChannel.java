@@ -5,7 +5,7 @@
  */
 package y1;
 
-public interface e_2 {
+public interface RtpDataChannel {
 
     InterleavedBinaryDataListener B();
 
