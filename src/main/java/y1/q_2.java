@@ -15,7 +15,7 @@ public final class q_2 {
 
     public final s_2 d;
     public final u_2 track;
-    public final f_2 b;
+    public final RtpDataLoadable b;
     public String c;
 
     public q_2(s_2 period, u_2 track, int trackId, ChannelFactory channelFactory) {
@@ -23,7 +23,7 @@ public final class q_2 {
         this.track = track;
         ValueHolder eventListener = new ValueHolder();
         eventListener.value = this;
-        this.b = new f_2(trackId, track, eventListener);
+        this.b = new RtpDataLoadable(trackId, track, eventListener);
     }
 
     /** The URI of the track. */

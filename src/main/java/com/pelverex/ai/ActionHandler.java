@@ -1294,7 +1294,7 @@ public class ActionHandler implements TextResultCallback, TextCallback, MindMapC
         for (int i = 0; i < trackTimings.size(); i++) {
             y1.RtspTrackTiming timing = (y1.RtspTrackTiming) trackTimings.get(i);
             Uri uri = timing.c;
-            y1.f_2 dataLoadable = null;
+            y1.RtpDataLoadable dataLoadable = null;
             ArrayList loadInfos = period.e;
             for (int j = 0; j < loadInfos.size(); j++) {
                 // Entries whose d flag is set are skipped, and the first remaining entry with an

@@ -1177,7 +1177,7 @@ public final class MultiRoleCallback implements Callback, ResultListener, sytafe
     */
    @Override
    public O1.z_2 p(O1.C_2 loadable, IOException error, int errorCount) {
-      y1.f_2 rtpLoadable = (y1.f_2)loadable;
+      y1.RtpDataLoadable rtpLoadable = (y1.RtpDataLoadable)loadable;
       y1.s_2 period = (y1.s_2)this.target;
       if (!period.prepared) {
          period.preparationError = error;
@@ -1395,7 +1395,7 @@ public final class MultiRoleCallback implements Callback, ResultListener, sytafe
     */
    @Override
    public void u(O1.C_2 loadable, long elapsedRealtimeMs, long loadDurationMs) {
-      y1.f_2 rtpLoadable = (y1.f_2)loadable;
+      y1.RtpDataLoadable rtpLoadable = (y1.RtpDataLoadable)loadable;
       y1.s_2 period = (y1.s_2)this.target;
       // The search stops at the first wrapper whose loadable matches. No match means nothing is
       // canceled.

@@ -441,7 +441,7 @@ public final class UiDispatchTask implements Runnable {
                 return;
             }
             default: {
-                ValueHolder holder = ((y1.f_2) this.owner).c;
+                ValueHolder holder = ((y1.RtpDataLoadable) this.owner).c;
                 String text = (String) this.detail;
                 y1.q_2 listener = (y1.q_2) holder.value;
                 // The text is stored on the listener before the request is processed.

@@ -10,7 +10,7 @@ package y1;
 import com.google.android.exoplayer2.C;
 import com.pelverex.ai.service.ValueHolder;
 
-public final class f_2 implements O1.C_2 {
+public final class RtpDataLoadable implements O1.C_2 {
 
     public final int trackId;
     public final u_2 track;
@@ -20,7 +20,7 @@ public final class f_2 implements O1.C_2 {
     public long j = C.TIME_UNSET;
     public boolean canceled;
 
-    public f_2(int trackId, u_2 track, ValueHolder eventListener) {
+    public RtpDataLoadable(int trackId, u_2 track, ValueHolder eventListener) {
         this.trackId = trackId;
         this.track = track;
         this.c = eventListener;
