@@ -15,7 +15,7 @@ public final class RtpDataLoadable implements O1.C_2 {
     public final int trackId;
     public final u_2 track;
     public final ValueHolder c;
-    public final g g;
+    public final RtpExtractor g;
     public long i = C.TIME_UNSET;
     public long j = C.TIME_UNSET;
     public boolean canceled;
@@ -24,7 +24,7 @@ public final class RtpDataLoadable implements O1.C_2 {
         this.trackId = trackId;
         this.track = track;
         this.c = eventListener;
-        this.g = new g();
+        this.g = new RtpExtractor();
     }
 
     public void cancelLoad() {

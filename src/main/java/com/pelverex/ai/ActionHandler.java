@@ -1310,7 +1310,7 @@ public class ActionHandler implements TextResultCallback, TextCallback, MindMapC
             if (dataLoadable != null) {
                 long rtpTimestamp = timing.a;
                 if (rtpTimestamp != -9223372036854775807L) {
-                    y1.g extractor = dataLoadable.g;
+                    y1.RtpExtractor extractor = dataLoadable.g;
                     // Timestamp and sequence values are written only while extractor.h is false;
                     // once it is set, they are kept.
                     if (!extractor.h) {
@@ -1318,7 +1318,7 @@ public class ActionHandler implements TextResultCallback, TextCallback, MindMapC
                     }
                 }
                 int sequenceNumber = timing.b;
-                y1.g extractor = dataLoadable.g;
+                y1.RtpExtractor extractor = dataLoadable.g;
                 if (!extractor.h) {
                     dataLoadable.g.j = sequenceNumber;
                 }

@@ -7,7 +7,7 @@ package y1;
 
 import com.google.android.exoplayer2.C;
 
-public final class g {
+public final class RtpExtractor {
 
     public boolean h;
     public long i = C.TIME_UNSET;
