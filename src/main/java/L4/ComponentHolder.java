@@ -609,7 +609,7 @@ public final class ComponentHolder implements p0.PostedTask, RoomCallback, Resul
         if (candidates.size() < 2) {
             return (BaseUrl) q_2.j(candidates, null);
         }
-        Collections.sort(candidates, new y1.j_2(1));
+        Collections.sort(candidates, new y1.BaseUrlComparator(1));
         // Keys of the leading entries that share the first entry's priority
         ArrayList keys = new ArrayList<>();
         int i = 0;

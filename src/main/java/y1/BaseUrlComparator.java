@@ -8,10 +8,10 @@ import com.google.android.exoplayer2.source.dash.manifest.BaseUrl;
 
 import java.util.Comparator;
 
-public final class j_2 implements Comparator<Object> {
+public final class BaseUrlComparator implements Comparator<Object> {
     public final int kind;
 
-    public j_2(int kind) {
+    public BaseUrlComparator(int kind) {
         this.kind = kind;
     }
 
