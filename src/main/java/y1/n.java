@@ -40,7 +40,7 @@ public final class n implements Closeable {
     public x_2 j;
     public y_2.UserInfo k;
     public String l;
-    public m_2 m;
+    public KeepAliveMonitor m;
     public y_2.AuthInfo n;
     public int o = -1;
     public boolean p;

@@ -1254,7 +1254,7 @@ public class ActionHandler implements TextResultCallback, TextCallback, MindMapC
         P1.a_2.m(client.o == 1);
         client.o = 2;
         if (client.m == null) {
-            y1.m_2 keepAlive = new y1.m_2(client);
+            y1.KeepAliveMonitor keepAlive = new y1.KeepAliveMonitor(client);
             client.m = keepAlive;
             // The b flag ensures the keep-alive runnable is posted at most once, with a 30000 ms
             // delay on keepAlive.a.

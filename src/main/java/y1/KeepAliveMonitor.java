@@ -7,13 +7,13 @@ package y1;
 
 import android.os.Handler;
 
-public final class m_2 implements Runnable {
+public final class KeepAliveMonitor implements Runnable {
 
     public final Handler a;
     public boolean b;
     private final n client;
 
-    public m_2(n client) {
+    public KeepAliveMonitor(n client) {
         this.client = client;
         this.a = P1.E_2.l(null);
     }
