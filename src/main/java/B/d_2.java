@@ -2,7 +2,7 @@
  * Project holder of four values (B package), its role chosen by kind. Kind 2 is the DRM event
  * dispatcher of one window: a and d the listeners, b the window index, c the media period id (null for
  * none). Kind 19 is an RTSP response: b the status code, c the headers, d the message body.
- * Kind 20 is the request sender of the RTSP client (y1.n) d: b is the next CSeq; z sends DESCRIBE,
+ * Kind 20 is the request sender of the RTSP client (y1.RtspClient) d: b is the next CSeq; z sends DESCRIBE,
  * y sends the last request again, and each sent request waits in the client's pending requests
  * under its CSeq.
  */
@@ -60,7 +60,7 @@ public final class d_2 {
         if (lastUri == null) {
             throw new IllegalStateException("No request was sent");
         }
-        sendRequest(lastMethod, lastUri, ((y1.n) d).l, lastHeaders);
+        sendRequest(lastMethod, lastUri, ((y1.RtspClient) d).l, lastHeaders);
     }
 
     public void sendOptionsRequest(Uri uri, String sessionId) {
@@ -84,10 +84,10 @@ public final class d_2 {
     }
 
     private void sendRequest(int method, Uri uri, String sessionId, String... headers) {
-        y1.n client = (y1.n) d;
+        y1.RtspClient client = (y1.RtspClient) d;
         int cseq = b++;
         C_2<String> lines = new C_2<>();
-        lines.a(y1.n.methodName(method) + " " + uri + " RTSP/1.0");
+        lines.a(y1.RtspClient.methodName(method) + " " + uri + " RTSP/1.0");
         lines.a("CSeq: " + cseq);
         lines.a("User-Agent: " + client.c);
         if (sessionId != null) {
@@ -103,7 +103,7 @@ public final class d_2 {
         lastUri = uri;
         lastHeaders = headers;
         V_2<String> message = lines.d();
-        y1.n.f(client, message);
+        y1.RtspClient.f(client, message);
         client.j.b(message);
     }
 }

@@ -11,9 +11,9 @@ public final class KeepAliveMonitor implements Runnable {
 
     public final Handler a;
     public boolean b;
-    private final n client;
+    private final RtspClient client;
 
-    public KeepAliveMonitor(n client) {
+    public KeepAliveMonitor(RtspClient client) {
         this.client = client;
         this.a = P1.E_2.l(null);
     }

@@ -27,7 +27,7 @@ import rtsp.ChannelFactory;
 public final class s_2 {
 
     public final Handler handler;
-    public final n d;
+    public final RtspClient d;
     public final ArrayList<r_2> e;
     public final ArrayList<q_2> selectedLoadInfos;
     public final ChannelFactory h;
@@ -49,7 +49,7 @@ public final class s_2 {
         internalListener.target = this;
         Looper looper = Looper.myLooper();
         this.handler = new Handler(looper != null ? looper : Looper.getMainLooper());
-        this.d = new n(internalListener, internalListener, userAgent, uri);
+        this.d = new RtspClient(internalListener, internalListener, userAgent, uri);
         this.e = new ArrayList<>();
         this.selectedLoadInfos = new ArrayList<>();
         this.h = channelFactory;

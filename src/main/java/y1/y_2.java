@@ -34,13 +34,13 @@ public final class y_2 {
 
     /** The name of a method code (2 DESCRIBE, 4 OPTIONS ...). */
     public static String h(int method) {
-        return n.methodName(method);
+        return RtspClient.methodName(method);
     }
 
     /** The code of a method name. */
     public static int a(String method) {
         for (int code = 1; code <= 12; code++) {
-            if (n.methodName(code).equals(method)) {
+            if (RtspClient.methodName(code).equals(method)) {
                 return code;
             }
         }

@@ -154,7 +154,7 @@ public final class TaggedHolder implements Callback2, PlaybackCallback, VoiceRes
         this.index = Integer.MAX_VALUE;
     }
 
-    public TaggedHolder(y1.n rtspClient) {
+    public TaggedHolder(y1.RtspClient rtspClient) {
         this.kind = 18;
         this.secondary = rtspClient;
     }
@@ -858,7 +858,7 @@ public final class TaggedHolder implements Callback2, PlaybackCallback, VoiceRes
     }
 
     public final z_2 buildRequest(int method, String sessionId, Map map, Uri uri) {
-        y1.n rtspClient = (y1.n) this.secondary;
+        y1.RtspClient rtspClient = (y1.RtspClient) this.secondary;
         CallbackDispatcher3 headersBuilder = new CallbackDispatcher3(rtspClient.c, sessionId, this.index);
         this.index = this.index + 1;
         if (rtspClient.n != null) {
@@ -866,7 +866,7 @@ public final class TaggedHolder implements Callback2, PlaybackCallback, VoiceRes
             try {
                 headersBuilder.addHeader("Authorization", RtspMessages.getAuthorizationHeader(rtspClient.n, rtspClient.k, uri, method));
             } catch (ParserException e2) {
-                y1.n.c(rtspClient, new RtspMediaSource.RtspPlaybackException(e2));
+                y1.RtspClient.c(rtspClient, new RtspMediaSource.RtspPlaybackException(e2));
             }
         }
         for (Map.Entry entry : (Set<Map.Entry>) map.entrySet()) {
@@ -966,7 +966,7 @@ public final class TaggedHolder implements Callback2, PlaybackCallback, VoiceRes
             }
         }
         z_2 rtspRequest = (z_2) this.primary;
-        sendRequest(buildRequest(rtspRequest.b, ((y1.n) this.secondary).l, map, rtspRequest.a));
+        sendRequest(buildRequest(rtspRequest.b, ((y1.RtspClient) this.secondary).l, map, rtspRequest.a));
     }
 
     public final void sendSimpleRequest(Uri uri, String str) {
@@ -977,11 +977,11 @@ public final class TaggedHolder implements Callback2, PlaybackCallback, VoiceRes
         String cseq = rtspRequest.headers.c("CSeq");
         cseq.getClass();
         int i = Integer.parseInt(cseq);
-        y1.n rtspClient = (y1.n) this.secondary;
+        y1.RtspClient rtspClient = (y1.RtspClient) this.secondary;
         Checks.checkState(rtspClient.pendingRequests.get(i) == null);
         rtspClient.pendingRequests.append(i, rtspRequest);
         V_2 message = RtspMessages.serializeRequest(rtspRequest);
-        y1.n.f(rtspClient, message);
+        y1.RtspClient.f(rtspClient, message);
         rtspClient.j.b(message);
         this.primary = rtspRequest;
     }

@@ -16,7 +16,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
-import y1.n;
+import y1.RtspClient;
 import y1.o_2;
 import y1.y_2;
 import y1.z_2;
@@ -29,7 +29,7 @@ public final class RtspMessages {
     /** The lines of a request, ending with the blank line and the body. */
     public static V_2<String> serializeRequest(z_2 request) {
         C_2<String> lines = new C_2<>();
-        lines.a(n.methodName(request.b) + " " + request.a + " RTSP/1.0");
+        lines.a(RtspClient.methodName(request.b) + " " + request.a + " RTSP/1.0");
         o_2 headers = request.headers;
         if (headers != null) {
             for (String name : headers.a.keySet()) {
@@ -54,7 +54,7 @@ public final class RtspMessages {
         }
         try {
             MessageDigest md5 = MessageDigest.getInstance("MD5");
-            String methodName = n.methodName(method);
+            String methodName = RtspClient.methodName(method);
             String ha1 = hex(md5.digest((userInfo.username + ":" + authInfo.realm + ":" + userInfo.password).getBytes(StandardCharsets.UTF_8)));
             String ha2 = hex(md5.digest((methodName + ":" + uri).getBytes(StandardCharsets.UTF_8)));
             String response = hex(md5.digest((ha1 + ":" + authInfo.nonce + ":" + ha2).getBytes(StandardCharsets.UTF_8)));

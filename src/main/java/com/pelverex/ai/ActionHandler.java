@@ -203,7 +203,7 @@ public class ActionHandler implements TextResultCallback, TextCallback, MindMapC
      * Kind 26: payload is the client that prepareTracks, handleDescribe, resume,
      * updateTrackSelection and startPlayback all work on.
      */
-    public ActionHandler(y1.n client) {
+    public ActionHandler(y1.RtspClient client) {
         this.kind = 26;
         this.payload = client;
         this.owner = P1.E_2.l(null);
@@ -1080,7 +1080,7 @@ public class ActionHandler implements TextResultCallback, TextCallback, MindMapC
         // Without a "range" attribute the default y1.RtspSessionTiming.DEFAULT is kept. A range that fails to parse
         // reports "SDP format error." and stops before any track is added.
         String str = sessionDescription.a.get("range");
-        y1.n client = (y1.n) this.payload;
+        y1.RtspClient client = (y1.RtspClient) this.payload;
         if (str != null) {
             try {
                 range = y1.RtspSessionTiming.parseTiming(str);
@@ -1160,7 +1160,7 @@ public class ActionHandler implements TextResultCallback, TextCallback, MindMapC
     }
 
     public void handleDescribe(ChannelManager channelManager) {
-        y1.n client = (y1.n) this.payload;
+        y1.RtspClient client = (y1.RtspClient) this.payload;
         // Returns at once if client.m is already set.
         if (client.m != null) {
             return;
@@ -1234,7 +1234,7 @@ public class ActionHandler implements TextResultCallback, TextCallback, MindMapC
     }
 
     public void resume() {
-        y1.n client = (y1.n) this.payload;
+        y1.RtspClient client = (y1.RtspClient) this.payload;
         // Requires client.o to be 2, checked by P1.a_2.m, before o moves back to 1 and r is
         // cleared.
         P1.a_2.m(client.o == 2);
@@ -1249,7 +1249,7 @@ public class ActionHandler implements TextResultCallback, TextCallback, MindMapC
     }
 
     public void updateTrackSelection(ActionHandler playResponse) {
-        y1.n client = (y1.n) this.payload;
+        y1.RtspClient client = (y1.RtspClient) this.payload;
         // The condition client.o == 1 is passed to P1.a_2.m before o becomes 2.
         P1.a_2.m(client.o == 1);
         client.o = 2;
@@ -1370,7 +1370,7 @@ public class ActionHandler implements TextResultCallback, TextCallback, MindMapC
     }
 
     public void startPlayback(CallbackDispatcher3 callbackDispatcher3) {
-        y1.n client = (y1.n) this.payload;
+        y1.RtspClient client = (y1.RtspClient) this.payload;
         // Requires client.o not to be -1, then sets o to 1 and takes l from the sessionId of the
         // O3.RtspSessionHeader value before g() runs.
         P1.a_2.m(client.o != -1);

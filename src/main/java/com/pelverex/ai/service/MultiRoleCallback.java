@@ -1416,7 +1416,7 @@ public final class MultiRoleCallback implements Callback, ResultListener, sytafe
       }
       // nothing was buffered: reconnect and retry over TCP once
       if (!period.v) {
-         y1.n client = period.d;
+         y1.RtspClient client = period.d;
          // The control connection is reopened and the session id and authentication state are
          // cleared, so the new connection starts a fresh session.
          try {

@@ -129,8 +129,8 @@ public final class ServiceTask implements Runnable {
         ActionHandler actionHandler = (ActionHandler) owner;
         com.google.common.collect.F messageLines = (com.google.common.collect.F) payload;
 
-        y1.n client = (y1.n) actionHandler.payload;
-        y1.n.f(client, messageLines);
+        y1.RtspClient client = (y1.RtspClient) actionHandler.payload;
+        y1.RtspClient.f(client, messageLines);
 
         // The first line decides the direction. If it matches y1.y_2.b, whose first group is
         // parsed below as a status code, the message is a response; otherwise it is treated as a
@@ -194,11 +194,11 @@ public final class ServiceTask implements Runnable {
             // CSeq is ignored. Removing the entry means a duplicate response with the same CSeq is
             // dropped the next time.
             y1.z_2 pendingRequest =
-                    y1.n.e(client).get(cseq);
+                    y1.RtspClient.e(client).get(cseq);
             if (pendingRequest == null) {
                 return;
             }
-            y1.n.e(client).remove(cseq);
+            y1.RtspClient.e(client).remove(cseq);
 
             int status = response.b;
             int method = pendingRequest.b;
@@ -228,7 +228,7 @@ public final class ServiceTask implements Runnable {
                             }
 
                             // Replaces the client's i and k values with ones derived from the
-                            // redirect URI, then reissues through y1.n.a(client).z, so the new
+                            // redirect URI, then reissues through y1.RtspClient.a(client).z, so the new
                             // location is used from now on.
                             Uri redirectUri =
                                     Uri.parse(locationHeader);
@@ -236,8 +236,8 @@ public final class ServiceTask implements Runnable {
                                     y1.y_2.f(redirectUri);
                             client.k =
                                     y1.y_2.d(redirectUri);
-                            y1.n.a(client).z(
-                                    y1.n.b(client),
+                            y1.RtspClient.a(client).z(
+                                    y1.RtspClient.b(client),
                                     client.l
                             );
                             return;
@@ -266,14 +266,14 @@ public final class ServiceTask implements Runnable {
                             }
                         }
 
-                        y1.n.a(client).y();
+                        y1.RtspClient.a(client).y();
                         client.q = true;
                         return;
                     }
 
                     // The error text joins y1.y_2.h(method) with the status, for example that text
                     // followed by " 404".
-                    y1.n.c(
+                    y1.RtspClient.c(
                             client,
                             new RtspMediaSource.RtspPlaybackException(
                                     y1.y_2.h(method)
@@ -337,7 +337,7 @@ public final class ServiceTask implements Runnable {
                             trackInfos = rtpInfoString == null
                                     ? com.google.common.collect.F.n()
                                     : y1.RtspTrackTiming.a(
-                                            y1.n.b(client),
+                                            y1.RtspClient.b(client),
                                             rtpInfoString
                                     );
                         } catch (ParserException e) {
@@ -388,7 +388,7 @@ public final class ServiceTask implements Runnable {
             } catch (IllegalArgumentException e) {
                 error = e;
             }
-            y1.n.c(
+            y1.RtspClient.c(
                     client,
                     new RtspMediaSource.RtspPlaybackException(error)
             );
@@ -432,8 +432,8 @@ public final class ServiceTask implements Runnable {
             int cseq = Integer.parseInt(cseqString);
 
             B.d_2 sender = client.h;
-            y1.n senderClient =
-                    (y1.n) sender.d;
+            y1.RtspClient senderClient =
+                    (y1.RtspClient) sender.d;
 
             // Always answers with status 405 and an empty body. The headers are built from the
             // sending client's c and l values plus the echoed CSeq.
@@ -579,10 +579,10 @@ public final class ServiceTask implements Runnable {
             com.google.common.collect.V_2 responseLines =
                     responseLinesBuilder.d();
 
-            // Passes the reply lines to y1.n.f and to the sender's j writer. The counter in
+            // Passes the reply lines to y1.RtspClient.f and to the sender's j writer. The counter in
             // sender.b then moves past the echoed CSeq: with cseq 7 and b at 5 it becomes 8, and
             // it never moves backwards.
-            y1.n.f(senderClient, responseLines);
+            y1.RtspClient.f(senderClient, responseLines);
             senderClient.j.b(responseLines);
             sender.b =
                     Math.max(

@@ -453,7 +453,7 @@ public final class UiDispatchTask implements Runnable {
                 // value, autoboxed as an Integer, and v is set. n is called whether or not there
                 // was a result.
                 if (result != null) {
-                    y1.n rtspClient = callbacks.d;
+                    y1.RtspClient rtspClient = callbacks.d;
                     int cseq = request.k();
                     y1.x_2 pending = rtspClient.j;
                     Integer key = cseq;

@@ -26,7 +26,7 @@ import java.net.Socket;
 import java.util.ArrayDeque;
 import java.util.List;
 
-public final class n implements Closeable {
+public final class RtspClient implements Closeable {
 
     private static final String TAG = "RtspClient";
     private static final String[] METHOD_NAMES = {"", "ANNOUNCE", "DESCRIBE", "GET_PARAMETER", "OPTIONS", "PAUSE",
@@ -51,7 +51,7 @@ public final class n implements Closeable {
     public boolean debugLoggingEnabled;
     private final ArrayDeque<q_2> pendingSetupLoadInfos = new ArrayDeque<>();
 
-    public n(MultiRoleCallback sessionInfoListener, MultiRoleCallback playbackEventListener, String userAgent, Uri uri) {
+    public RtspClient(MultiRoleCallback sessionInfoListener, MultiRoleCallback playbackEventListener, String userAgent, Uri uri) {
         this.a = sessionInfoListener;
         this.b = playbackEventListener;
         this.c = userAgent;
@@ -61,12 +61,12 @@ public final class n implements Closeable {
     }
 
     /** The request sender. */
-    public static B.d_2 a(n client) {
+    public static B.d_2 a(RtspClient client) {
         return client.h;
     }
 
     /** The session URI. */
-    public static Uri b(n client) {
+    public static Uri b(RtspClient client) {
         return client.i;
     }
 
@@ -74,7 +74,7 @@ public final class n implements Closeable {
      * A failed request: while a PAUSE is pending it is a playback error of the period, otherwise the
      * session could not be set up.
      */
-    public static void c(n client, RtspMediaSource.RtspPlaybackException error) {
+    public static void c(RtspClient client, RtspMediaSource.RtspPlaybackException error) {
         if (client.r) {
             ((s_2) client.b.target).playbackException = error;
         } else {
@@ -84,12 +84,12 @@ public final class n implements Closeable {
     }
 
     /** The sent requests waiting for a response, by CSeq. */
-    public static SparseArray<z_2> e(n client) {
+    public static SparseArray<z_2> e(RtspClient client) {
         return client.pendingRequests;
     }
 
     /** Logs a sent or received message when debug logging is on. */
-    public static void f(n client, List<?> message) {
+    public static void f(RtspClient client, List<?> message) {
         if (client.debugLoggingEnabled) {
             StringBuilder text = new StringBuilder();
             for (Object line : message) {
