@@ -12,14 +12,14 @@ public final class z_2 {
 
     public final Uri a;
     public final int b;
-    public final o_2 headers;
+    public final RtspHeaders headers;
     public final String body;
 
     public z_2(Uri uri, int method) {
         this(uri, method, null, "");
     }
 
-    public z_2(Uri uri, int method, o_2 headers, String body) {
+    public z_2(Uri uri, int method, RtspHeaders headers, String body) {
         this.a = uri;
         this.b = method;
         this.headers = headers;

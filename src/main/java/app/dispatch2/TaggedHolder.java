@@ -14,7 +14,7 @@ import extractor.BufferedInput;
 import app.media.Extractor;
 import app.media.SeekResult;
 import app.rtsp.RtspMessages;
-import y1.o_2;
+import y1.RtspHeaders;
 import y1.z_2;
 import app.shared.HttpVersion;
 import app.shared.TintList;
@@ -872,7 +872,7 @@ public final class TaggedHolder implements Callback2, PlaybackCallback, VoiceRes
         for (Map.Entry entry : (Set<Map.Entry>) map.entrySet()) {
             headersBuilder.addHeader((String) entry.getKey(), (String) entry.getValue());
         }
-        return new z_2(uri, method, new o_2(headersBuilder), "");
+        return new z_2(uri, method, new RtspHeaders(headersBuilder), "");
     }
 
     public final boolean isStateful() {
@@ -951,9 +951,9 @@ public final class TaggedHolder implements Callback2, PlaybackCallback, VoiceRes
 
     public final void retryLastRequest() {
         Checks.checkNotNull((z_2) this.primary);
-        o_2 headers = ((z_2) this.primary).headers;
+        RtspHeaders headers = ((z_2) this.primary).headers;
         HashMap map = new HashMap();
-        o_2.Values headerMap = headers.a;
+        RtspHeaders.Values headerMap = headers.a;
         Iterator keys = headerMap.keySet().iterator();
         while (true) {
             Iterator iterator = keys;

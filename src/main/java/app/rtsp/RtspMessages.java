@@ -17,7 +17,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
 import y1.RtspClient;
-import y1.o_2;
+import y1.RtspHeaders;
 import y1.y_2;
 import y1.z_2;
 
@@ -30,7 +30,7 @@ public final class RtspMessages {
     public static V_2<String> serializeRequest(z_2 request) {
         C_2<String> lines = new C_2<>();
         lines.a(RtspClient.methodName(request.b) + " " + request.a + " RTSP/1.0");
-        o_2 headers = request.headers;
+        RtspHeaders headers = request.headers;
         if (headers != null) {
             for (String name : headers.a.keySet()) {
                 for (String value : headers.a.d(name)) {

@@ -665,8 +665,8 @@ public final class CallbackDispatcher3 implements KefuAuthCallback, JsonCallback
         return minPosition;
     }
 
-    public y1.o_2 newHeaderBuilder() {
-        return new y1.o_2(this);
+    public y1.RtspHeaders newHeaderBuilder() {
+        return new y1.RtspHeaders(this);
     }
 
     /**
@@ -709,16 +709,16 @@ public final class CallbackDispatcher3 implements KefuAuthCallback, JsonCallback
     }
 
     /** Kind 23: the headers added so far, as the message's header set. */
-    public y1.o_2 buildHeaders() {
-        return new y1.o_2(this);
+    public y1.RtspHeaders buildHeaders() {
+        return new y1.RtspHeaders(this);
     }
 
     /**
-     * Needs the kind 23 holder; the trimmed name is normalised by y1.o_2.b, and the value is
+     * Needs the kind 23 holder; the trimmed name is normalised by y1.RtspHeaders.b, and the value is
      * appended to that name's list, so a repeated header keeps every value in the order added.
      */
     public void addHeader(String name, String value) {
-        String headerName = y1.o_2.b(name.trim());
+        String headerName = y1.RtspHeaders.b(name.trim());
         String headerValue = value.trim();
         A1.ListMultimapBuilder builder = (A1.ListMultimapBuilder) this.target;
         builder.getClass();

@@ -157,8 +157,8 @@ public final class ServiceTask implements Runnable {
             List headerLines = messageLines.subList(1, headersEnd);
             CallbackDispatcher3 headersBuilder = new CallbackDispatcher3(23);
             headersBuilder.addHeaders(headerLines);
-            y1.o_2 parsedHeaders =
-                    new y1.o_2(headersBuilder);
+            y1.RtspHeaders parsedHeaders =
+                    new y1.RtspHeaders(headersBuilder);
 
             // Joins the lines after the blank line into one body string, using the separator held
             // in y1.y_2.h.
@@ -179,8 +179,8 @@ public final class ServiceTask implements Runnable {
                             body,
                             19
                     );
-            y1.o_2 receivedHeaders =
-                    (y1.o_2) response.c;
+            y1.RtspHeaders receivedHeaders =
+                    (y1.RtspHeaders) response.c;
 
             // CSeq ties the response to the request that produced it. Integer.parseInt throws
             // NumberFormatException for a non-numeric value.
@@ -244,7 +244,7 @@ public final class ServiceTask implements Runnable {
                         }
                     } else if (client.k != null && !client.q) {
                         String headerName =
-                                y1.o_2.b("WWW-Authenticate");
+                                y1.RtspHeaders.b("WWW-Authenticate");
                         com.google.common.collect.F wwwAuthValues =
                                 receivedHeaders.a.d(headerName);
                         if (wwwAuthValues.isEmpty()) {
@@ -413,7 +413,7 @@ public final class ServiceTask implements Runnable {
             List headerLines = messageLines.subList(1, headersEnd);
             CallbackDispatcher3 headersBuilder = new CallbackDispatcher3(23);
             headersBuilder.addHeaders(headerLines);
-            y1.o_2 requestHeaders =
+            y1.RtspHeaders requestHeaders =
                     headersBuilder.buildHeaders();
 
             com.google.common.base.Joiner.on(
@@ -449,8 +449,8 @@ public final class ServiceTask implements Runnable {
                             19
                     );
 
-            y1.o_2 responseHeaders =
-                    (y1.o_2) response.c;
+            y1.RtspHeaders responseHeaders =
+                    (y1.RtspHeaders) response.c;
             // The assembled reply must contain CSeq; the check guards the headers built just
             // above.
             P1.a_2.g(responseHeaders.c("CSeq") != null);
@@ -545,7 +545,7 @@ public final class ServiceTask implements Runnable {
                     )
             );
 
-            y1.o_2.Values headerMap =
+            y1.RtspHeaders.Values headerMap =
                     responseHeaders.a;
             Iterator headerNames =
                     headerMap.keySet().iterator();

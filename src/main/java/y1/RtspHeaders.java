@@ -15,7 +15,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-public final class o_2 {
+public final class RtspHeaders {
 
     private static final String[] HEADER_NAMES = {"Accept", "Allow", "Authorization", "Bandwidth", "Blocksize",
             "Cache-Control", "Connection", "Content-Base", "Content-Encoding", "Content-Language", "Content-Length",
@@ -25,7 +25,7 @@ public final class o_2 {
 
     public final Values a;
 
-    public o_2(CallbackDispatcher3 builder) {
+    public RtspHeaders(CallbackDispatcher3 builder) {
         Map<String, F<String>> headers = new LinkedHashMap<>();
         Map<?, ?> builderMap = (Map<?, ?>) ((A1.ListMultimapBuilder) builder.target).map;
         if (builderMap != null) {
