@@ -49,7 +49,7 @@ public final class RtspClient implements Closeable {
     public long s = C.TIME_UNSET;
     public final SparseArray<z_2> pendingRequests = new SparseArray<>();
     public boolean debugLoggingEnabled;
-    private final ArrayDeque<q_2> pendingSetupLoadInfos = new ArrayDeque<>();
+    private final ArrayDeque<RtpLoadInfo> pendingSetupLoadInfos = new ArrayDeque<>();
 
     public RtspClient(MultiRoleCallback sessionInfoListener, MultiRoleCallback playbackEventListener, String userAgent, Uri uri) {
         this.a = sessionInfoListener;
@@ -110,7 +110,7 @@ public final class RtspClient implements Closeable {
     }
 
     /** Sets up the selected tracks one after another, then starts playback. */
-    public void setupSelectedTracks(List<q_2> loadInfos) {
+    public void setupSelectedTracks(List<RtpLoadInfo> loadInfos) {
         pendingSetupLoadInfos.clear();
         pendingSetupLoadInfos.addAll(loadInfos);
         g();
@@ -118,7 +118,7 @@ public final class RtspClient implements Closeable {
 
     /** Sends SETUP for the next track; with none left, the period starts playback. */
     public void g() {
-        q_2 loadInfo = pendingSetupLoadInfos.pollFirst();
+        RtpLoadInfo loadInfo = pendingSetupLoadInfos.pollFirst();
         if (loadInfo == null) {
             ((s_2) b.target).onSetupCompleted();
             return;

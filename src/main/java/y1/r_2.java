@@ -12,13 +12,13 @@ import rtsp.ChannelFactory;
 
 public final class r_2 {
 
-    public final q_2 a;
+    public final RtpLoadInfo a;
     public final DecoderSurface sampleQueue;
     public boolean d;
     public boolean loading;
 
     public r_2(s_2 period, u_2 track, int trackId, ChannelFactory channelFactory) {
-        this.a = new q_2(period, track, trackId, channelFactory);
+        this.a = new RtpLoadInfo(period, track, trackId, channelFactory);
         this.sampleQueue = new DecoderSurface();
     }
 

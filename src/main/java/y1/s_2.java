@@ -29,7 +29,7 @@ public final class s_2 {
     public final Handler handler;
     public final RtspClient d;
     public final ArrayList<r_2> e;
-    public final ArrayList<q_2> selectedLoadInfos;
+    public final ArrayList<RtpLoadInfo> selectedLoadInfos;
     public final ChannelFactory h;
     public final ChannelManager listener;
     public boolean prepared;
@@ -164,7 +164,7 @@ public final class s_2 {
     }
 
     /** The load infos of the selected tracks. */
-    public static ArrayList<q_2> f(s_2 period) {
+    public static ArrayList<RtpLoadInfo> f(s_2 period) {
         return period.selectedLoadInfos;
     }
 

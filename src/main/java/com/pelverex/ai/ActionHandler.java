@@ -1300,7 +1300,7 @@ public class ActionHandler implements TextResultCallback, TextCallback, MindMapC
                 // Entries whose d flag is set are skipped, and the first remaining entry with an
                 // equal URI supplies the loadable.
                 if (!((y1.r_2) loadInfos.get(j)).d) {
-                    y1.q_2 loadInfo = ((y1.r_2) loadInfos.get(j)).a;
+                    y1.RtpLoadInfo loadInfo = ((y1.r_2) loadInfos.get(j)).a;
                     if (loadInfo.a().equals(uri)) {
                         dataLoadable = loadInfo.b;
                         break;

@@ -1445,7 +1445,7 @@ public final class MultiRoleCallback implements Callback, ResultListener, sytafe
             for (int index = 0; index < wrappers.size(); index++) {
                y1.r_2 wrapper = (y1.r_2)wrappers.get(index);
                if (!wrapper.d) {
-                  y1.q_2 loadInfo = wrapper.a;
+                  y1.RtpLoadInfo loadInfo = wrapper.a;
                   y1.r_2 retryWrapper = new y1.r_2(period, loadInfo.track, index, fallbackFactory);
                   newWrappers.add(retryWrapper);
                   retryWrapper.b();

@@ -443,7 +443,7 @@ public final class UiDispatchTask implements Runnable {
             default: {
                 ValueHolder holder = ((y1.RtpDataLoadable) this.owner).c;
                 String text = (String) this.detail;
-                y1.q_2 listener = (y1.q_2) holder.value;
+                y1.RtpLoadInfo listener = (y1.RtpLoadInfo) holder.value;
                 // The text is stored on the listener before the request is processed.
                 listener.c = text;
                 y1.RtpDataChannel request = (y1.RtpDataChannel) this.payload;

@@ -11,14 +11,14 @@ import com.pelverex.ai.service.ValueHolder;
 
 import rtsp.ChannelFactory;
 
-public final class q_2 {
+public final class RtpLoadInfo {
 
     public final s_2 d;
     public final u_2 track;
     public final RtpDataLoadable b;
     public String c;
 
-    public q_2(s_2 period, u_2 track, int trackId, ChannelFactory channelFactory) {
+    public RtpLoadInfo(s_2 period, u_2 track, int trackId, ChannelFactory channelFactory) {
         this.d = period;
         this.track = track;
         ValueHolder eventListener = new ValueHolder();
