@@ -28,7 +28,7 @@ public final class s_2 {
 
     public final Handler handler;
     public final RtspClient d;
-    public final ArrayList<r_2> e;
+    public final ArrayList<RtspLoaderWrapper> e;
     public final ArrayList<RtpLoadInfo> selectedLoadInfos;
     public final ChannelFactory h;
     public final ChannelManager listener;
@@ -129,7 +129,7 @@ public final class s_2 {
         boolean allCanceled = true;
         long bufferedPositionUs = Long.MAX_VALUE;
         for (int i = 0; i < e.size(); i++) {
-            r_2 wrapper = e.get(i);
+            RtspLoaderWrapper wrapper = e.get(i);
             if (!wrapper.d) {
                 bufferedPositionUs = Math.min(bufferedPositionUs, wrapper.bufferedPositionUs());
                 allCanceled = false;

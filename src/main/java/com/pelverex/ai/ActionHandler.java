@@ -1137,7 +1137,7 @@ public class ActionHandler implements TextResultCallback, TextCallback, MindMapC
             y1.u_2 track = (y1.u_2) tracks.get(i);
             // Each track is wrapped with its list index and period.h, added to period.e, then
             // started with b().
-            y1.r_2 loadInfo = new y1.r_2(period, track, i, period.h);
+            y1.RtspLoaderWrapper loadInfo = new y1.RtspLoaderWrapper(period, track, i, period.h);
             period.e.add(loadInfo);
             loadInfo.b();
         }
@@ -1299,8 +1299,8 @@ public class ActionHandler implements TextResultCallback, TextCallback, MindMapC
             for (int j = 0; j < loadInfos.size(); j++) {
                 // Entries whose d flag is set are skipped, and the first remaining entry with an
                 // equal URI supplies the loadable.
-                if (!((y1.r_2) loadInfos.get(j)).d) {
-                    y1.RtpLoadInfo loadInfo = ((y1.r_2) loadInfos.get(j)).a;
+                if (!((y1.RtspLoaderWrapper) loadInfos.get(j)).d) {
+                    y1.RtpLoadInfo loadInfo = ((y1.RtspLoaderWrapper) loadInfos.get(j)).a;
                     if (loadInfo.a().equals(uri)) {
                         dataLoadable = loadInfo.b;
                         break;

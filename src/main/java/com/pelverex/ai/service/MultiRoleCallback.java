@@ -1406,7 +1406,7 @@ public final class MultiRoleCallback implements Callback, ResultListener, sytafe
             if (index >= wrappers.size()) {
                return;
             }
-            y1.r_2 wrapper = (y1.r_2)wrappers.get(index);
+            y1.RtspLoaderWrapper wrapper = (y1.RtspLoaderWrapper)wrappers.get(index);
             if (wrapper.a.b == rtpLoadable) {
                wrapper.cancelLoad();
                return;
@@ -1443,10 +1443,10 @@ public final class MultiRoleCallback implements Callback, ResultListener, sytafe
             // Each active wrapper is replaced at its index by a new one that starts loading at
             // once. Selection is carried over. Canceled wrappers are kept as they are.
             for (int index = 0; index < wrappers.size(); index++) {
-               y1.r_2 wrapper = (y1.r_2)wrappers.get(index);
+               y1.RtspLoaderWrapper wrapper = (y1.RtspLoaderWrapper)wrappers.get(index);
                if (!wrapper.d) {
                   y1.RtpLoadInfo loadInfo = wrapper.a;
-                  y1.r_2 retryWrapper = new y1.r_2(period, loadInfo.track, index, fallbackFactory);
+                  y1.RtspLoaderWrapper retryWrapper = new y1.RtspLoaderWrapper(period, loadInfo.track, index, fallbackFactory);
                   newWrappers.add(retryWrapper);
                   retryWrapper.b();
                   if (selected.contains(loadInfo)) {
@@ -1464,7 +1464,7 @@ public final class MultiRoleCallback implements Callback, ResultListener, sytafe
             selected.clear();
             selected.addAll(newSelected);
             for (; i < oldWrappers.size(); i++) {
-               ((y1.r_2)oldWrappers.get(i)).cancelLoad();
+               ((y1.RtspLoaderWrapper)oldWrappers.get(i)).cancelLoad();
             }
          }
          // usingRtpTcp is set even when the fallback failed, so the TCP retry happens at most once
@@ -1478,7 +1478,7 @@ public final class MultiRoleCallback implements Callback, ResultListener, sytafe
     */
    @Override
    public DecoderSurface track(int id, int type) {
-      y1.r_2 wrapper = ((y1.s_2)this.target).e.get(id);
+      y1.RtspLoaderWrapper wrapper = ((y1.s_2)this.target).e.get(id);
       return wrapper.sampleQueue;
    }
 }

@@ -10,14 +10,14 @@ import extractor.DecoderSurface;
 
 import rtsp.ChannelFactory;
 
-public final class r_2 {
+public final class RtspLoaderWrapper {
 
     public final RtpLoadInfo a;
     public final DecoderSurface sampleQueue;
     public boolean d;
     public boolean loading;
 
-    public r_2(s_2 period, u_2 track, int trackId, ChannelFactory channelFactory) {
+    public RtspLoaderWrapper(s_2 period, u_2 track, int trackId, ChannelFactory channelFactory) {
         this.a = new RtpLoadInfo(period, track, trackId, channelFactory);
         this.sampleQueue = new DecoderSurface();
     }
