@@ -5,14 +5,14 @@
  */
 package rtsp;
 
-import y1.s_2;
+import y1.RtspMediaPeriod;
 
 public final class PeriodTask implements Runnable {
 
-    public final s_2 period;
+    public final RtspMediaPeriod period;
     public final int code;
 
-    public PeriodTask(s_2 period, int code) {
+    public PeriodTask(RtspMediaPeriod period, int code) {
         this.period = period;
         this.code = code;
     }

@@ -13,12 +13,12 @@ import rtsp.ChannelFactory;
 
 public final class RtpLoadInfo {
 
-    public final s_2 d;
+    public final RtspMediaPeriod d;
     public final u_2 track;
     public final RtpDataLoadable b;
     public String c;
 
-    public RtpLoadInfo(s_2 period, u_2 track, int trackId, ChannelFactory channelFactory) {
+    public RtpLoadInfo(RtspMediaPeriod period, u_2 track, int trackId, ChannelFactory channelFactory) {
         this.d = period;
         this.track = track;
         ValueHolder eventListener = new ValueHolder();

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the RTSP module's RtspClient (ExoPlayer's RTSP module is not served here). a is the
  * session-info listener and b the playback listener (both MultiRoleCallbacks whose target is the
- * y1.s_2 period), c the user agent, h the request sender (a B.d_2 of kind 20), i the session URI,
+ * y1.RtspMediaPeriod period), c the user agent, h the request sender (a B.d_2 of kind 20), i the session URI,
  * j the message channel, k the user info of the URI, l the session id, m the keep-alive monitor,
  * n the authentication info of a 401 response, o the state (-1 uninitialized, 0 init, 1 ready,
  * 2 playing), p whether the session timeline was received, q whether the server asked for
@@ -76,7 +76,7 @@ public final class RtspClient implements Closeable {
      */
     public static void c(RtspClient client, RtspMediaSource.RtspPlaybackException error) {
         if (client.r) {
-            ((s_2) client.b.target).playbackException = error;
+            ((RtspMediaPeriod) client.b.target).playbackException = error;
         } else {
             String message = error.getMessage();
             client.a.setError(message == null ? "" : message, error);
@@ -120,7 +120,7 @@ public final class RtspClient implements Closeable {
     public void g() {
         RtpLoadInfo loadInfo = pendingSetupLoadInfos.pollFirst();
         if (loadInfo == null) {
-            ((s_2) b.target).onSetupCompleted();
+            ((RtspMediaPeriod) b.target).onSetupCompleted();
             return;
         }
         h.sendSetupRequest(loadInfo.a(), loadInfo.c, l);

@@ -1132,7 +1132,7 @@ public class ActionHandler implements TextResultCallback, TextCallback, MindMapC
             listener.setError("No playable track.", null);
             return;
         }
-        y1.s_2 period = (y1.s_2) listener.target;
+        y1.RtspMediaPeriod period = (y1.RtspMediaPeriod) listener.target;
         for (int i = 0; i < tracks.size(); i++) {
             y1.u_2 track = (y1.u_2) tracks.get(i);
             // Each track is wrapped with its list index and period.h, added to period.e, then
@@ -1141,7 +1141,7 @@ public class ActionHandler implements TextResultCallback, TextCallback, MindMapC
             period.e.add(loadInfo);
             loadInfo.b();
         }
-        ChannelManager sourceHolder = y1.s_2.g(period);
+        ChannelManager sourceHolder = y1.RtspMediaPeriod.g(period);
         long startUs = range.startTimeMs;
         long endUs = range.stopTimeMs;
         // Duration is end minus start passed through P1.E_2.K.
@@ -1274,20 +1274,20 @@ public class ActionHandler implements TextResultCallback, TextCallback, MindMapC
             P1.a_2.l(path);
             trackPaths.add(path);
         }
-        y1.s_2 period = (y1.s_2) listener.target;
-        for (int i = 0; i < y1.s_2.f(period).size(); i++) {
+        y1.RtspMediaPeriod period = (y1.RtspMediaPeriod) listener.target;
+        for (int i = 0; i < y1.RtspMediaPeriod.f(period).size(); i++) {
             // Any current period track whose path is missing from the response clears source flag
-            // o and refreshes the source; when y1.s_2.i(period) holds, it also sets q and runs the
+            // o and refreshes the source; when y1.RtspMediaPeriod.i(period) holds, it also sets q and runs the
             // b, k and d helpers.
-            if (!trackPaths.contains(y1.s_2.f(period).get(i).a().getPath())) {
-                y1.t_2 source = (y1.t_2) y1.s_2.g(period).target;
+            if (!trackPaths.contains(y1.RtspMediaPeriod.f(period).get(i).a().getPath())) {
+                y1.t_2 source = (y1.t_2) y1.RtspMediaPeriod.g(period).target;
                 source.o = false;
                 source.t();
-                if (y1.s_2.i(period)) {
+                if (y1.RtspMediaPeriod.i(period)) {
                     period.q = true;
-                    y1.s_2.b(period);
-                    y1.s_2.k(period);
-                    y1.s_2.d(period);
+                    y1.RtspMediaPeriod.b(period);
+                    y1.RtspMediaPeriod.k(period);
+                    y1.RtspMediaPeriod.d(period);
                 }
             }
         }
@@ -1322,28 +1322,28 @@ public class ActionHandler implements TextResultCallback, TextCallback, MindMapC
                 if (!extractor.h) {
                     dataLoadable.g.j = sequenceNumber;
                 }
-                // Start position and RTP timestamp are set only when y1.s_2.i(period) holds and
-                // y1.s_2.a equals y1.s_2.j for the period.
-                if (y1.s_2.i(period) && y1.s_2.a(period) == y1.s_2.j(period)) {
+                // Start position and RTP timestamp are set only when y1.RtspMediaPeriod.i(period) holds and
+                // y1.RtspMediaPeriod.a equals y1.RtspMediaPeriod.j for the period.
+                if (y1.RtspMediaPeriod.i(period) && y1.RtspMediaPeriod.a(period) == y1.RtspMediaPeriod.j(period)) {
                     dataLoadable.i = startPositionUs;
                     dataLoadable.j = rtpTimestamp;
                 }
             }
         }
-        // If y1.s_2.i holds, the period either finishes (a equals j) or jumps to j. Otherwise a
-        // stored position from y1.s_2.c, present with v set, is applied and then cleared through
+        // If y1.RtspMediaPeriod.i holds, the period either finishes (a equals j) or jumps to j. Otherwise a
+        // stored position from y1.RtspMediaPeriod.c, present with v set, is applied and then cleared through
         // d.
-        if (y1.s_2.i(period)) {
-            if (y1.s_2.a(period) == y1.s_2.j(period)) {
-                y1.s_2.b(period);
-                y1.s_2.k(period);
+        if (y1.RtspMediaPeriod.i(period)) {
+            if (y1.RtspMediaPeriod.a(period) == y1.RtspMediaPeriod.j(period)) {
+                y1.RtspMediaPeriod.b(period);
+                y1.RtspMediaPeriod.k(period);
             } else {
-                y1.s_2.b(period);
-                period.X(y1.s_2.j(period));
+                y1.RtspMediaPeriod.b(period);
+                period.X(y1.RtspMediaPeriod.j(period));
             }
-        } else if (y1.s_2.c(period) != -9223372036854775807L && period.v) {
-            period.X(y1.s_2.c(period));
-            y1.s_2.d(period);
+        } else if (y1.RtspMediaPeriod.c(period) != -9223372036854775807L && period.v) {
+            period.X(y1.RtspMediaPeriod.c(period));
+            y1.RtspMediaPeriod.d(period);
         }
     }
 

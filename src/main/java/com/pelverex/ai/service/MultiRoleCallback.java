@@ -113,7 +113,7 @@ public final class MultiRoleCallback implements Callback, ResultListener, sytafe
     */
    public final int kind;
    /**
-    * Its type depends on the role, for example CascadingPopup, y1.s_2, b4.b_2,
+    * Its type depends on the role, for example CascadingPopup, y1.RtspMediaPeriod, b4.b_2,
     * SharedPreferences or JsonTypeAdapter. It is public and mutable, so whoever creates the object
     * must set a value whose type matches the methods that will be called.
     */
@@ -246,7 +246,7 @@ public final class MultiRoleCallback implements Callback, ResultListener, sytafe
    public void onTracksEnded() {
       // The period's work is posted to its handler rather than run here, so it runs on that
       // handler's thread. PeriodTask code 1 is used here and code 0 in onPause.
-      y1.s_2 period = (y1.s_2)this.target;
+      y1.RtspMediaPeriod period = (y1.RtspMediaPeriod)this.target;
       Handler mainHandler = period.handler;
       PeriodTask task = new PeriodTask(period, 1);
       mainHandler.post((Runnable)task);
@@ -776,7 +776,7 @@ public final class MultiRoleCallback implements Callback, ResultListener, sytafe
 
    @Override
    public void onPause() {
-      y1.s_2 period = (y1.s_2)this.target;
+      y1.RtspMediaPeriod period = (y1.RtspMediaPeriod)this.target;
       Handler mainHandler = period.handler;
       PeriodTask task = new PeriodTask(period, 0);
       mainHandler.post((Runnable)task);
@@ -991,7 +991,7 @@ public final class MultiRoleCallback implements Callback, ResultListener, sytafe
       } else {
          payload = new IOException(errorMessage, error);
       }
-      ((y1.s_2)this.target).preparationError = (IOException)payload;
+      ((y1.RtspMediaPeriod)this.target).preparationError = (IOException)payload;
    }
 
    /**
@@ -1178,7 +1178,7 @@ public final class MultiRoleCallback implements Callback, ResultListener, sytafe
    @Override
    public O1.z_2 p(O1.C_2 loadable, IOException error, int errorCount) {
       y1.RtpDataLoadable rtpLoadable = (y1.RtpDataLoadable)loadable;
-      y1.s_2 period = (y1.s_2)this.target;
+      y1.RtspMediaPeriod period = (y1.RtspMediaPeriod)this.target;
       if (!period.prepared) {
          period.preparationError = error;
       } else if (error.getCause() instanceof BindException) {
@@ -1396,7 +1396,7 @@ public final class MultiRoleCallback implements Callback, ResultListener, sytafe
    @Override
    public void u(O1.C_2 loadable, long elapsedRealtimeMs, long loadDurationMs) {
       y1.RtpDataLoadable rtpLoadable = (y1.RtpDataLoadable)loadable;
-      y1.s_2 period = (y1.s_2)this.target;
+      y1.RtspMediaPeriod period = (y1.RtspMediaPeriod)this.target;
       // The search stops at the first wrapper whose loadable matches. No match means nothing is
       // canceled.
       if (period.bufferedPositionUs() != 0L) {
@@ -1427,7 +1427,7 @@ public final class MultiRoleCallback implements Callback, ResultListener, sytafe
             client.n = null;
          } catch (IOException e) {
             RtspMediaSource.RtspPlaybackException playbackError = new RtspMediaSource.RtspPlaybackException(e);
-            ((y1.s_2)client.b.target).playbackException = playbackError;
+            ((y1.RtspMediaPeriod)client.b.target).playbackException = playbackError;
          }
          // Without a fallback factory, a playback exception is recorded and the wrapper lists stay
          // unchanged.
@@ -1478,7 +1478,7 @@ public final class MultiRoleCallback implements Callback, ResultListener, sytafe
     */
    @Override
    public DecoderSurface track(int id, int type) {
-      y1.RtspLoaderWrapper wrapper = ((y1.s_2)this.target).e.get(id);
+      y1.RtspLoaderWrapper wrapper = ((y1.RtspMediaPeriod)this.target).e.get(id);
       return wrapper.sampleQueue;
    }
 }

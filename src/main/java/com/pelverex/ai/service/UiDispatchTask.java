@@ -448,7 +448,7 @@ public final class UiDispatchTask implements Runnable {
                 listener.c = text;
                 y1.RtpDataChannel request = (y1.RtpDataChannel) this.payload;
                 y1.InterleavedBinaryDataListener result = request.B();
-                y1.s_2 callbacks = listener.d;
+                y1.RtspMediaPeriod callbacks = listener.d;
                 // A non-null result from B is put into the pending map under the request's k
                 // value, autoboxed as an Integer, and v is set. n is called whether or not there
                 // was a result.

@@ -24,7 +24,7 @@ import java.util.ArrayList;
 
 import rtsp.ChannelFactory;
 
-public final class s_2 {
+public final class RtspMediaPeriod {
 
     public final Handler handler;
     public final RtspClient d;
@@ -44,7 +44,7 @@ public final class s_2 {
     private long pendingSeekPositionUsForTcpRetry = C.TIME_UNSET;
     private boolean hasSetupTracks;
 
-    public s_2(MultiRoleCallback internalListener, ChannelManager listener, String userAgent, Uri uri,
+    public RtspMediaPeriod(MultiRoleCallback internalListener, ChannelManager listener, String userAgent, Uri uri,
                ChannelFactory channelFactory) {
         internalListener.target = this;
         Looper looper = Looper.myLooper();
@@ -139,47 +139,47 @@ public final class s_2 {
     }
 
     /** The pending seek position. */
-    public static long a(s_2 period) {
+    public static long a(RtspMediaPeriod period) {
         return period.pendingSeekPositionUs;
     }
 
     /** Clears the pending seek position. */
-    public static void b(s_2 period) {
+    public static void b(RtspMediaPeriod period) {
         period.pendingSeekPositionUs = C.TIME_UNSET;
     }
 
     /** The seek position kept for the TCP retry. */
-    public static long c(s_2 period) {
+    public static long c(RtspMediaPeriod period) {
         return period.pendingSeekPositionUsForTcpRetry;
     }
 
     /** Clears the seek position kept for the TCP retry. */
-    public static void d(s_2 period) {
+    public static void d(RtspMediaPeriod period) {
         period.pendingSeekPositionUsForTcpRetry = C.TIME_UNSET;
     }
 
     /** The listener told of the session timing. */
-    public static ChannelManager g(s_2 period) {
+    public static ChannelManager g(RtspMediaPeriod period) {
         return period.listener;
     }
 
     /** The load infos of the selected tracks. */
-    public static ArrayList<RtpLoadInfo> f(s_2 period) {
+    public static ArrayList<RtpLoadInfo> f(RtspMediaPeriod period) {
         return period.selectedLoadInfos;
     }
 
     /** Whether a seek was requested and not yet done. */
-    public static boolean i(s_2 period) {
+    public static boolean i(RtspMediaPeriod period) {
         return period.requestedSeekPositionUs != C.TIME_UNSET;
     }
 
     /** The requested seek position. */
-    public static long j(s_2 period) {
+    public static long j(RtspMediaPeriod period) {
         return period.requestedSeekPositionUs;
     }
 
     /** Clears the requested seek position. */
-    public static void k(s_2 period) {
+    public static void k(RtspMediaPeriod period) {
         period.requestedSeekPositionUs = C.TIME_UNSET;
     }
 }
