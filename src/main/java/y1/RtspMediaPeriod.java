@@ -4,7 +4,7 @@
  * target is this period. d is the RTSP client, e the loader wrappers (one per track), h the data
  * channel factory, v whether RTP goes over the TCP control connection, q whether a position
  * discontinuity is to be reported and g(period) the listener whose target is the source's
- * timeline state (y1.t_2). The static methods read and clear the seek positions: a the
+ * timeline state (y1.RtspTimelineState). The static methods read and clear the seek positions: a the
  * pending seek, j the requested seek, c the seek kept for a TCP retry (C.TIME_UNSET when none).
  * Without an RTSP client the tracks never get a format, so the period never finishes preparing.
  */

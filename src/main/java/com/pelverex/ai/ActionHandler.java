@@ -1146,7 +1146,7 @@ public class ActionHandler implements TextResultCallback, TextCallback, MindMapC
         long endUs = range.stopTimeMs;
         // Duration is end minus start passed through P1.E_2.K.
         long duration = P1.E_2.K(endUs - startUs);
-        y1.t_2 source = (y1.t_2) sourceHolder.target;
+        y1.RtspTimelineState source = (y1.RtspTimelineState) sourceHolder.target;
         source.n = duration;
         // Flag o is set when the end is a real value and flag p when the end is the no-value
         // sentinel, so exactly one of the two is true.
@@ -1280,7 +1280,7 @@ public class ActionHandler implements TextResultCallback, TextCallback, MindMapC
             // o and refreshes the source; when y1.RtspMediaPeriod.i(period) holds, it also sets q and runs the
             // b, k and d helpers.
             if (!trackPaths.contains(y1.RtspMediaPeriod.f(period).get(i).a().getPath())) {
-                y1.t_2 source = (y1.t_2) y1.RtspMediaPeriod.g(period).target;
+                y1.RtspTimelineState source = (y1.RtspTimelineState) y1.RtspMediaPeriod.g(period).target;
                 source.o = false;
                 source.t();
                 if (y1.RtspMediaPeriod.i(period)) {

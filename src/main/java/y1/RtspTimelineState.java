@@ -10,7 +10,7 @@ import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.source.SinglePeriodTimeline;
 
-public final class t_2 {
+public final class RtspTimelineState {
 
     public final MediaItem mediaItem;
     public long n = C.TIME_UNSET;
@@ -19,7 +19,7 @@ public final class t_2 {
     public boolean q = true;
     public Timeline timeline;
 
-    public t_2(MediaItem mediaItem) {
+    public RtspTimelineState(MediaItem mediaItem) {
         this.mediaItem = mediaItem;
     }
 
