@@ -13,14 +13,14 @@ import com.pelverex.ai.service.ValueHolder;
 public final class RtpDataLoadable implements O1.C_2 {
 
     public final int trackId;
-    public final u_2 track;
+    public final RtspMediaTrack track;
     public final ValueHolder c;
     public final RtpExtractor g;
     public long i = C.TIME_UNSET;
     public long j = C.TIME_UNSET;
     public boolean canceled;
 
-    public RtpDataLoadable(int trackId, u_2 track, ValueHolder eventListener) {
+    public RtpDataLoadable(int trackId, RtspMediaTrack track, ValueHolder eventListener) {
         this.trackId = trackId;
         this.track = track;
         this.c = eventListener;

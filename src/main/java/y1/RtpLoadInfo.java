@@ -14,11 +14,11 @@ import rtsp.ChannelFactory;
 public final class RtpLoadInfo {
 
     public final RtspMediaPeriod d;
-    public final u_2 track;
+    public final RtspMediaTrack track;
     public final RtpDataLoadable b;
     public String c;
 
-    public RtpLoadInfo(RtspMediaPeriod period, u_2 track, int trackId, ChannelFactory channelFactory) {
+    public RtpLoadInfo(RtspMediaPeriod period, RtspMediaTrack track, int trackId, ChannelFactory channelFactory) {
         this.d = period;
         this.track = track;
         ValueHolder eventListener = new ValueHolder();

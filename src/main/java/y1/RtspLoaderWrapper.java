@@ -17,7 +17,7 @@ public final class RtspLoaderWrapper {
     public boolean d;
     public boolean loading;
 
-    public RtspLoaderWrapper(RtspMediaPeriod period, u_2 track, int trackId, ChannelFactory channelFactory) {
+    public RtspLoaderWrapper(RtspMediaPeriod period, RtspMediaTrack track, int trackId, ChannelFactory channelFactory) {
         this.a = new RtpLoadInfo(period, track, trackId, channelFactory);
         this.sampleQueue = new DecoderSurface();
     }

@@ -1122,7 +1122,7 @@ public class ActionHandler implements TextResultCallback, TextCallback, MindMapC
                     break;
             }
             if (supported) {
-                builder.a(new y1.u_2(mediaDescription, uri));
+                builder.a(new y1.RtspMediaTrack(mediaDescription, uri));
             }
         }
         com.google.common.collect.V_2 tracks = builder.d();
@@ -1134,7 +1134,7 @@ public class ActionHandler implements TextResultCallback, TextCallback, MindMapC
         }
         y1.RtspMediaPeriod period = (y1.RtspMediaPeriod) listener.target;
         for (int i = 0; i < tracks.size(); i++) {
-            y1.u_2 track = (y1.u_2) tracks.get(i);
+            y1.RtspMediaTrack track = (y1.RtspMediaTrack) tracks.get(i);
             // Each track is wrapped with its list index and period.h, added to period.e, then
             // started with b().
             y1.RtspLoaderWrapper loadInfo = new y1.RtspLoaderWrapper(period, track, i, period.h);

@@ -7,11 +7,11 @@ package y1;
 
 import android.net.Uri;
 
-public final class u_2 {
+public final class RtspMediaTrack {
 
     public final Uri uri;
 
-    public u_2(MediaDescription mediaDescription, Uri sessionUri) {
+    public RtspMediaTrack(MediaDescription mediaDescription, Uri sessionUri) {
         this.uri = trackUri(sessionUri, mediaDescription.i.get("control"));
     }
 
