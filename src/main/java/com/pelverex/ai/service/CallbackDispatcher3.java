@@ -305,7 +305,7 @@ public final class CallbackDispatcher3 implements KefuAuthCallback, JsonCallback
             }
             // Kinds other than 21 always return O1.E_2.e, whatever the error or count.
             default: {
-                y1.v_2 rtspLoadable = (y1.v_2) loadable;
+                y1.RtspMessageReceiver rtspLoadable = (y1.RtspMessageReceiver) loadable;
                 if (!((y1.x_2) this.target).f) {
                     ActionHandler pendingHandler = ((y1.x_2) this.target).a;
                 }
@@ -483,7 +483,7 @@ public final class CallbackDispatcher3 implements KefuAuthCallback, JsonCallback
                 return;
             }
             default: {
-                y1.v_2 rtspLoadable = (y1.v_2) loadable;
+                y1.RtspMessageReceiver rtspLoadable = (y1.RtspMessageReceiver) loadable;
                 return;
             }
         }
@@ -509,7 +509,7 @@ public final class CallbackDispatcher3 implements KefuAuthCallback, JsonCallback
                 return;
             }
             default: {
-                y1.v_2 rtspLoadable = (y1.v_2) loadable;
+                y1.RtspMessageReceiver rtspLoadable = (y1.RtspMessageReceiver) loadable;
                 return;
             }
         }

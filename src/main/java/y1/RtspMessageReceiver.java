@@ -7,12 +7,12 @@ package y1;
 
 import java.io.InputStream;
 
-public final class v_2 implements O1.C_2 {
+public final class RtspMessageReceiver implements O1.C_2 {
 
     public final InputStream inputStream;
     public volatile boolean loadCanceled;
 
-    public v_2(InputStream inputStream) {
+    public RtspMessageReceiver(InputStream inputStream) {
         this.inputStream = inputStream;
     }
 
