@@ -22,7 +22,7 @@ public final class x_2 implements Closeable {
     public final Map<Integer, Object> c;
     public boolean f;
     private Socket socket;
-    private w_2 sender;
+    private RtspMessageSender sender;
 
     public x_2(ActionHandler messageListener) {
         this.a = messageListener;
@@ -32,7 +32,7 @@ public final class x_2 implements Closeable {
     /** Opens the channel on a connected socket. */
     public void open(Socket socket) throws IOException {
         this.socket = socket;
-        this.sender = new w_2(this, socket.getOutputStream());
+        this.sender = new RtspMessageSender(this, socket.getOutputStream());
     }
 
     /** Sends a message; the channel must be open. */

@@ -116,7 +116,7 @@ public final class ServiceTask implements Runnable {
      * Fixes kind at 25, which run() handles in its default branch by writing payload to the
      * writer. The third argument is not stored.
      */
-    public ServiceTask(y1.w_2 owner, byte[] payload, com.google.common.collect.V_2 lines) {
+    public ServiceTask(y1.RtspMessageSender owner, byte[] payload, com.google.common.collect.V_2 lines) {
         this.kind = 25;
         this.owner = owner;
         this.payload = payload;
@@ -1160,7 +1160,7 @@ public final class ServiceTask implements Runnable {
             default: {
                 // Default branch, used for kind 25. Writes the response bytes to the writer's a
                 // stream; a write failure does not propagate out of run().
-                y1.w_2 writer = (y1.w_2) owner;
+                y1.RtspMessageSender writer = (y1.RtspMessageSender) owner;
                 byte[] responseBytes = (byte[]) payload;
                 try {
                     writer.a.write(responseBytes);

@@ -15,14 +15,14 @@ import java.io.Closeable;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 
-public final class w_2 implements Closeable {
+public final class RtspMessageSender implements Closeable {
 
     public final OutputStream a;
     public final x_2 d;
     private final HandlerThread senderThread;
     private final Handler senderThreadHandler;
 
-    public w_2(x_2 channel, OutputStream outputStream) {
+    public RtspMessageSender(x_2 channel, OutputStream outputStream) {
         this.d = channel;
         this.a = outputStream;
         this.senderThread = new HandlerThread("ExoPlayer:RtspMessageChannel:Sender");
