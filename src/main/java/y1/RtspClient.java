@@ -37,7 +37,7 @@ public final class RtspClient implements Closeable {
     public final String c;
     public final B.d_2 h;
     public Uri i;
-    public x_2 j;
+    public RtspMessageChannel j;
     public y_2.UserInfo k;
     public String l;
     public KeepAliveMonitor m;
@@ -57,7 +57,7 @@ public final class RtspClient implements Closeable {
         this.c = userAgent;
         this.i = uri;
         this.h = new B.d_2(this, 20);
-        this.j = new x_2(new ActionHandler(this));
+        this.j = new RtspMessageChannel(new ActionHandler(this));
     }
 
     /** The request sender. */

@@ -18,11 +18,11 @@ import java.nio.charset.StandardCharsets;
 public final class RtspMessageSender implements Closeable {
 
     public final OutputStream a;
-    public final x_2 d;
+    public final RtspMessageChannel d;
     private final HandlerThread senderThread;
     private final Handler senderThreadHandler;
 
-    public RtspMessageSender(x_2 channel, OutputStream outputStream) {
+    public RtspMessageSender(RtspMessageChannel channel, OutputStream outputStream) {
         this.d = channel;
         this.a = outputStream;
         this.senderThread = new HandlerThread("ExoPlayer:RtspMessageChannel:Sender");

@@ -1421,7 +1421,7 @@ public final class MultiRoleCallback implements Callback, ResultListener, sytafe
          // cleared, so the new connection starts a fresh session.
          try {
             client.close();
-            (client.j = new y1.x_2(new ActionHandler(client))).open(client.openSocket(client.i));
+            (client.j = new y1.RtspMessageChannel(new ActionHandler(client))).open(client.openSocket(client.i));
             client.l = null;
             client.q = false;
             client.n = null;

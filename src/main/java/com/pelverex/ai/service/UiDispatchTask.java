@@ -455,7 +455,7 @@ public final class UiDispatchTask implements Runnable {
                 if (result != null) {
                     y1.RtspClient rtspClient = callbacks.d;
                     int cseq = request.k();
-                    y1.x_2 pending = rtspClient.j;
+                    y1.RtspMessageChannel pending = rtspClient.j;
                     Integer key = cseq;
                     pending.c.put(key, result);
                     callbacks.v = true;

@@ -16,7 +16,7 @@ import java.net.Socket;
 import java.util.HashMap;
 import java.util.Map;
 
-public final class x_2 implements Closeable {
+public final class RtspMessageChannel implements Closeable {
 
     public final ActionHandler a;
     public final Map<Integer, Object> c;
@@ -24,7 +24,7 @@ public final class x_2 implements Closeable {
     private Socket socket;
     private RtspMessageSender sender;
 
-    public x_2(ActionHandler messageListener) {
+    public RtspMessageChannel(ActionHandler messageListener) {
         this.a = messageListener;
         this.c = new HashMap<>();
     }
