@@ -38,10 +38,10 @@ public final class RtspClient implements Closeable {
     public final B.d_2 h;
     public Uri i;
     public RtspMessageChannel j;
-    public y_2.UserInfo k;
+    public RtspMessageUtil.UserInfo k;
     public String l;
     public KeepAliveMonitor m;
-    public y_2.AuthInfo n;
+    public RtspMessageUtil.AuthInfo n;
     public int o = -1;
     public boolean p;
     public boolean q;

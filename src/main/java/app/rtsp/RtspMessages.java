@@ -18,7 +18,7 @@ import java.security.NoSuchAlgorithmException;
 
 import y1.RtspClient;
 import y1.RtspHeaders;
-import y1.y_2;
+import y1.RtspMessageUtil;
 import y1.z_2;
 
 public final class RtspMessages {
@@ -44,7 +44,7 @@ public final class RtspMessages {
     }
 
     /** The Authorization header value for the request, as the server's authentication info asks. */
-    public static String getAuthorizationHeader(y_2.AuthInfo authInfo, y_2.UserInfo userInfo, Uri uri, int method) throws ParserException {
+    public static String getAuthorizationHeader(RtspMessageUtil.AuthInfo authInfo, RtspMessageUtil.UserInfo userInfo, Uri uri, int method) throws ParserException {
         if (authInfo.b == 1) {
             String credentials = userInfo.username + ":" + userInfo.password;
             return "Basic " + Base64.encodeToString(credentials.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);

@@ -16,7 +16,7 @@ import com.google.common.collect.V_2;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public final class y_2 {
+public final class RtspMessageUtil {
 
     public static final Pattern a = Pattern.compile("([A-Z_]+) (.*) RTSP/1\\.0");
     public static final Pattern b = Pattern.compile("RTSP/1\\.0 (\\d+) (.+)");
@@ -29,7 +29,7 @@ public final class y_2 {
                     + "(?:,\\s?opaque=\"([^\"\\x00-\\x1f\\x7f]+)\")?");
     private static final long DEFAULT_SESSION_TIMEOUT_MS = 60_000;
 
-    private y_2() {
+    private RtspMessageUtil() {
     }
 
     /** The name of a method code (2 DESCRIBE, 4 OPTIONS ...). */
