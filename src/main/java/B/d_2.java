@@ -98,7 +98,7 @@ public final class d_2 {
         }
         lines.a("");
         lines.a("");
-        client.pendingRequests.put(cseq, new y1.z_2(uri, method));
+        client.pendingRequests.put(cseq, new y1.RtspRequest(uri, method));
         lastMethod = method;
         lastUri = uri;
         lastHeaders = headers;

@@ -47,7 +47,7 @@ public final class RtspClient implements Closeable {
     public boolean q;
     public boolean r;
     public long s = C.TIME_UNSET;
-    public final SparseArray<z_2> pendingRequests = new SparseArray<>();
+    public final SparseArray<RtspRequest> pendingRequests = new SparseArray<>();
     public boolean debugLoggingEnabled;
     private final ArrayDeque<RtpLoadInfo> pendingSetupLoadInfos = new ArrayDeque<>();
 
@@ -84,7 +84,7 @@ public final class RtspClient implements Closeable {
     }
 
     /** The sent requests waiting for a response, by CSeq. */
-    public static SparseArray<z_2> e(RtspClient client) {
+    public static SparseArray<RtspRequest> e(RtspClient client) {
         return client.pendingRequests;
     }
 

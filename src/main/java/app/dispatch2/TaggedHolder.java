@@ -15,7 +15,7 @@ import app.media.Extractor;
 import app.media.SeekResult;
 import app.rtsp.RtspMessages;
 import y1.RtspHeaders;
-import y1.z_2;
+import y1.RtspRequest;
 import app.shared.HttpVersion;
 import app.shared.TintList;
 import app.speech.ByteArrayBuffer;
@@ -857,7 +857,7 @@ public final class TaggedHolder implements Callback2, PlaybackCallback, VoiceRes
         }
     }
 
-    public final z_2 buildRequest(int method, String sessionId, Map map, Uri uri) {
+    public final RtspRequest buildRequest(int method, String sessionId, Map map, Uri uri) {
         y1.RtspClient rtspClient = (y1.RtspClient) this.secondary;
         CallbackDispatcher3 headersBuilder = new CallbackDispatcher3(rtspClient.c, sessionId, this.index);
         this.index = this.index + 1;
@@ -872,7 +872,7 @@ public final class TaggedHolder implements Callback2, PlaybackCallback, VoiceRes
         for (Map.Entry entry : (Set<Map.Entry>) map.entrySet()) {
             headersBuilder.addHeader((String) entry.getKey(), (String) entry.getValue());
         }
-        return new z_2(uri, method, new RtspHeaders(headersBuilder), "");
+        return new RtspRequest(uri, method, new RtspHeaders(headersBuilder), "");
     }
 
     public final boolean isStateful() {
@@ -950,8 +950,8 @@ public final class TaggedHolder implements Callback2, PlaybackCallback, VoiceRes
     }
 
     public final void retryLastRequest() {
-        Checks.checkNotNull((z_2) this.primary);
-        RtspHeaders headers = ((z_2) this.primary).headers;
+        Checks.checkNotNull((RtspRequest) this.primary);
+        RtspHeaders headers = ((RtspRequest) this.primary).headers;
         HashMap map = new HashMap();
         RtspHeaders.Values headerMap = headers.a;
         Iterator keys = headerMap.keySet().iterator();
@@ -965,7 +965,7 @@ public final class TaggedHolder implements Callback2, PlaybackCallback, VoiceRes
                 map.put(str, (String) q_2.k(headerMap.d(str)));
             }
         }
-        z_2 rtspRequest = (z_2) this.primary;
+        RtspRequest rtspRequest = (RtspRequest) this.primary;
         sendRequest(buildRequest(rtspRequest.b, ((y1.RtspClient) this.secondary).l, map, rtspRequest.a));
     }
 
@@ -973,7 +973,7 @@ public final class TaggedHolder implements Callback2, PlaybackCallback, VoiceRes
         sendRequest(buildRequest(2, str, a0.g, uri));
     }
 
-    public final void sendRequest(z_2 rtspRequest) {
+    public final void sendRequest(RtspRequest rtspRequest) {
         String cseq = rtspRequest.headers.c("CSeq");
         cseq.getClass();
         int i = Integer.parseInt(cseq);

@@ -19,7 +19,7 @@ import java.security.NoSuchAlgorithmException;
 import y1.RtspClient;
 import y1.RtspHeaders;
 import y1.RtspMessageUtil;
-import y1.z_2;
+import y1.RtspRequest;
 
 public final class RtspMessages {
 
@@ -27,7 +27,7 @@ public final class RtspMessages {
     }
 
     /** The lines of a request, ending with the blank line and the body. */
-    public static V_2<String> serializeRequest(z_2 request) {
+    public static V_2<String> serializeRequest(RtspRequest request) {
         C_2<String> lines = new C_2<>();
         lines.a(RtspClient.methodName(request.b) + " " + request.a + " RTSP/1.0");
         RtspHeaders headers = request.headers;

@@ -193,7 +193,7 @@ public final class ServiceTask implements Runnable {
             // Looks up the pending request by CSeq. A response with an unknown or already answered
             // CSeq is ignored. Removing the entry means a duplicate response with the same CSeq is
             // dropped the next time.
-            y1.z_2 pendingRequest =
+            y1.RtspRequest pendingRequest =
                     y1.RtspClient.e(client).get(cseq);
             if (pendingRequest == null) {
                 return;

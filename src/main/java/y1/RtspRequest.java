@@ -8,18 +8,18 @@ package y1;
 
 import android.net.Uri;
 
-public final class z_2 {
+public final class RtspRequest {
 
     public final Uri a;
     public final int b;
     public final RtspHeaders headers;
     public final String body;
 
-    public z_2(Uri uri, int method) {
+    public RtspRequest(Uri uri, int method) {
         this(uri, method, null, "");
     }
 
-    public z_2(Uri uri, int method, RtspHeaders headers, String body) {
+    public RtspRequest(Uri uri, int method, RtspHeaders headers, String body) {
         this.a = uri;
         this.b = method;
         this.headers = headers;
