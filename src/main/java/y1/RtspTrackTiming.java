@@ -1,7 +1,7 @@
 /*
  * Stand-in for the RTSP module's RtspTrackTiming (ExoPlayer's RTSP module is not served here): one
- * track's entry of a PLAY response's RTP-Info header. a is the RTP timestamp (C.TIME_UNSET when
- * absent), b the sequence number (C.INDEX_UNSET when absent), c the track URI.
+ * track's entry of a PLAY response's RTP-Info header: its RTP timestamp (C.TIME_UNSET when
+ * absent), sequence number (C.INDEX_UNSET when absent) and track URI.
  */
 package y1;
 
@@ -14,18 +14,18 @@ import com.google.common.collect.V_2;
 
 public final class RtspTrackTiming {
 
-    public final long a;
-    public final int b;
-    public final Uri c;
+    public final long rtpTimestamp;
+    public final int sequenceNumber;
+    public final Uri uri;
 
     public RtspTrackTiming(long rtpTimestamp, int sequenceNumber, Uri uri) {
-        this.a = rtpTimestamp;
-        this.b = sequenceNumber;
-        this.c = uri;
+        this.rtpTimestamp = rtpTimestamp;
+        this.sequenceNumber = sequenceNumber;
+        this.uri = uri;
     }
 
     /** Parses an RTP-Info value such as "url=rtsp://h/s/track1;seq=45102;rtptime=12345678, url=...". */
-    public static V_2<RtspTrackTiming> a(Uri sessionUri, String rtpInfo) throws ParserException {
+    public static V_2<RtspTrackTiming> parseTrackTiming(Uri sessionUri, String rtpInfo) throws ParserException {
         C_2<RtspTrackTiming> builder = new C_2<>();
         for (String trackTiming : rtpInfo.split(",")) {
             long rtpTimestamp = C.TIME_UNSET;

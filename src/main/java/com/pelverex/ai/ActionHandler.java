@@ -1270,7 +1270,7 @@ public class ActionHandler implements TextResultCallback, TextCallback, MindMapC
         com.google.common.collect.F trackTimings = (com.google.common.collect.F) playResponse.payload;
         ArrayList<String> trackPaths = new ArrayList<>(trackTimings.size());
         for (int i = 0; i < trackTimings.size(); i++) {
-            String path = ((y1.RtspTrackTiming) trackTimings.get(i)).c.getPath();
+            String path = ((y1.RtspTrackTiming) trackTimings.get(i)).uri.getPath();
             P1.a_2.l(path);
             trackPaths.add(path);
         }
@@ -1293,7 +1293,7 @@ public class ActionHandler implements TextResultCallback, TextCallback, MindMapC
         }
         for (int i = 0; i < trackTimings.size(); i++) {
             y1.RtspTrackTiming timing = (y1.RtspTrackTiming) trackTimings.get(i);
-            Uri uri = timing.c;
+            Uri uri = timing.uri;
             y1.RtpDataLoadable dataLoadable = null;
             ArrayList loadInfos = period.e;
             for (int j = 0; j < loadInfos.size(); j++) {
@@ -1308,7 +1308,7 @@ public class ActionHandler implements TextResultCallback, TextCallback, MindMapC
                 }
             }
             if (dataLoadable != null) {
-                long rtpTimestamp = timing.a;
+                long rtpTimestamp = timing.rtpTimestamp;
                 if (rtpTimestamp != -9223372036854775807L) {
                     y1.RtpExtractor extractor = dataLoadable.g;
                     // Timestamp and sequence values are written only while extractor.h is false;
@@ -1317,7 +1317,7 @@ public class ActionHandler implements TextResultCallback, TextCallback, MindMapC
                         dataLoadable.g.i = rtpTimestamp;
                     }
                 }
-                int sequenceNumber = timing.b;
+                int sequenceNumber = timing.sequenceNumber;
                 y1.RtpExtractor extractor = dataLoadable.g;
                 if (!extractor.h) {
                     dataLoadable.g.j = sequenceNumber;

@@ -336,7 +336,7 @@ public final class ServiceTask implements Runnable {
                                     receivedHeaders.c("RTP-Info");
                             trackInfos = rtpInfoString == null
                                     ? com.google.common.collect.F.n()
-                                    : y1.RtspTrackTiming.a(
+                                    : y1.RtspTrackTiming.parseTrackTiming(
                                             y1.RtspClient.b(client),
                                             rtpInfoString
                                     );
