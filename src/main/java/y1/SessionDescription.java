@@ -1,6 +1,6 @@
 /*
  * Stand-in for the RTSP module's SessionDescription (ExoPlayer's RTSP module is not served here):
- * a the session-level attributes ("range", "control" ...), b the media descriptions (y1.MediaDescription).
+ * the session-level attributes ("range", "control" ...) and the media descriptions.
  */
 package y1;
 
@@ -9,11 +9,11 @@ import java.util.Map;
 
 public final class SessionDescription {
 
-    public final Map<String, String> a;
-    public final List<MediaDescription> b;
+    public final Map<String, String> attributes;
+    public final List<MediaDescription> mediaDescriptions;
 
     public SessionDescription(Map<String, String> attributes, List<MediaDescription> mediaDescriptions) {
-        this.a = attributes;
-        this.b = mediaDescriptions;
+        this.attributes = attributes;
+        this.mediaDescriptions = mediaDescriptions;
     }
 }

@@ -1079,7 +1079,7 @@ public class ActionHandler implements TextResultCallback, TextCallback, MindMapC
         y1.SessionDescription sessionDescription = (y1.SessionDescription) channelManager.target;
         // Without a "range" attribute the default y1.RtspSessionTiming.DEFAULT is kept. A range that fails to parse
         // reports "SDP format error." and stops before any track is added.
-        String str = sessionDescription.a.get("range");
+        String str = sessionDescription.attributes.get("range");
         y1.RtspClient client = (y1.RtspClient) this.payload;
         if (str != null) {
             try {
@@ -1091,8 +1091,8 @@ public class ActionHandler implements TextResultCallback, TextCallback, MindMapC
         }
         Uri uri = client.i;
         com.google.common.collect.C_2 builder = new com.google.common.collect.C_2();
-        for (int i = 0; i < sessionDescription.b.size(); i++) {
-            y1.MediaDescription mediaDescription = sessionDescription.b.get(i);
+        for (int i = 0; i < sessionDescription.mediaDescriptions.size(); i++) {
+            y1.MediaDescription mediaDescription = sessionDescription.mediaDescriptions.get(i);
             // Only media whose encoding, upper-cased by Ascii.toUpperCase, matches the list below
             // become tracks; others are dropped silently.
             String encoding = com.google.common.base.Ascii.toUpperCase(mediaDescription.j.b);
