@@ -1,7 +1,7 @@
 /*
  * Stand-in for the RTSP module's SessionDescriptionParser (ExoPlayer's RTSP module is not served
- * here): a(sdp) reads the session attributes and each "m=" section, with its attributes and rtpmap,
- * of a DESCRIBE response body.
+ * here): parse(sdp) reads the session attributes and each "m=" section, with its attributes and
+ * rtpmap, of a DESCRIBE response body.
  */
 package y1;
 
@@ -17,7 +17,7 @@ public final class SessionDescriptionParser {
     private SessionDescriptionParser() {
     }
 
-    public static SessionDescription a(String sdp) throws ParserException {
+    public static SessionDescription parse(String sdp) throws ParserException {
         Map<String, String> sessionAttributes = new LinkedHashMap<>();
         List<MediaDescription> mediaDescriptions = new ArrayList<>();
         String mediaLine = null;

@@ -300,7 +300,7 @@ public final class ServiceTask implements Runnable {
                     case 2:
                         actionHandler.prepareTracks(
                                 new ChannelManager(
-                                        y1.SessionDescriptionParser.a((String) response.d),
+                                        y1.SessionDescriptionParser.parse((String) response.d),
                                         21
                                 )
                         );
