@@ -1,7 +1,7 @@
 /*
  * Stand-in for the RTSP module's MediaDescription (ExoPlayer's RTSP module is not served here): one
- * "m=" section of a session description. i holds its attributes ("control", "fmtp" ...), j its
- * rtpmap attribute.
+ * "m=" section of a session description: its attributes ("control", "fmtp" ...) and its rtpmap
+ * attribute.
  */
 package y1;
 
@@ -9,27 +9,27 @@ import java.util.Map;
 
 public final class MediaDescription {
 
-    public final Map<String, String> i;
-    public final RtpMap j;
+    public final Map<String, String> attributes;
+    public final RtpMap rtpMapAttribute;
 
     public MediaDescription(Map<String, String> attributes, RtpMap rtpMapAttribute) {
-        this.i = attributes;
-        this.j = rtpMapAttribute;
+        this.attributes = attributes;
+        this.rtpMapAttribute = rtpMapAttribute;
     }
 
-    /** An "a=rtpmap" attribute: a the payload type, b the encoding name, c the clock rate, d the channels. */
+    /** An "a=rtpmap" attribute: the payload type, the encoding name, the clock rate and the channels. */
     public static final class RtpMap {
 
-        public final int a;
-        public final String b;
-        public final int c;
-        public final int d;
+        public final int payloadType;
+        public final String mediaEncoding;
+        public final int clockRate;
+        public final int encodingParameters;
 
         public RtpMap(int payloadType, String mediaEncoding, int clockRate, int encodingParameters) {
-            this.a = payloadType;
-            this.b = mediaEncoding;
-            this.c = clockRate;
-            this.d = encodingParameters;
+            this.payloadType = payloadType;
+            this.mediaEncoding = mediaEncoding;
+            this.clockRate = clockRate;
+            this.encodingParameters = encodingParameters;
         }
     }
 }

@@ -12,7 +12,7 @@ public final class RtspMediaTrack {
     public final Uri uri;
 
     public RtspMediaTrack(MediaDescription mediaDescription, Uri sessionUri) {
-        this.uri = trackUri(sessionUri, mediaDescription.i.get("control"));
+        this.uri = trackUri(sessionUri, mediaDescription.attributes.get("control"));
     }
 
     private static Uri trackUri(Uri sessionUri, String control) {

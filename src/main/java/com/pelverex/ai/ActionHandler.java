@@ -1095,7 +1095,7 @@ public class ActionHandler implements TextResultCallback, TextCallback, MindMapC
             y1.MediaDescription mediaDescription = sessionDescription.mediaDescriptions.get(i);
             // Only media whose encoding, upper-cased by Ascii.toUpperCase, matches the list below
             // become tracks; others are dropped silently.
-            String encoding = com.google.common.base.Ascii.toUpperCase(mediaDescription.j.b);
+            String encoding = com.google.common.base.Ascii.toUpperCase(mediaDescription.rtpMapAttribute.mediaEncoding);
             boolean supported;
             switch (encoding) {
                 case "MPEG4-GENERIC":
