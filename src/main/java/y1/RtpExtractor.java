@@ -1,7 +1,7 @@
 /*
  * Stand-in for the RTSP module's RtpExtractor (ExoPlayer's RTSP module is not served here): the
- * first RTP timestamp i and sequence number j a PLAY response announced, which count until h, the
- * first packet read, is set.
+ * first RTP timestamp and sequence number a PLAY response announced, which count until the first
+ * packet is read.
  */
 package y1;
 
@@ -9,7 +9,7 @@ import com.google.android.exoplayer2.C;
 
 public final class RtpExtractor {
 
-    public boolean h;
-    public long i = C.TIME_UNSET;
-    public int j = C.INDEX_UNSET;
+    public boolean firstPacketRead;
+    public long firstTimestamp = C.TIME_UNSET;
+    public int firstSequenceNumber = C.INDEX_UNSET;
 }

@@ -1311,16 +1311,16 @@ public class ActionHandler implements TextResultCallback, TextCallback, MindMapC
                 long rtpTimestamp = timing.rtpTimestamp;
                 if (rtpTimestamp != -9223372036854775807L) {
                     y1.RtpExtractor extractor = dataLoadable.g;
-                    // Timestamp and sequence values are written only while extractor.h is false;
+                    // Timestamp and sequence values are written only while extractor.firstPacketRead is false;
                     // once it is set, they are kept.
-                    if (!extractor.h) {
-                        dataLoadable.g.i = rtpTimestamp;
+                    if (!extractor.firstPacketRead) {
+                        dataLoadable.g.firstTimestamp = rtpTimestamp;
                     }
                 }
                 int sequenceNumber = timing.sequenceNumber;
                 y1.RtpExtractor extractor = dataLoadable.g;
-                if (!extractor.h) {
-                    dataLoadable.g.j = sequenceNumber;
+                if (!extractor.firstPacketRead) {
+                    dataLoadable.g.firstSequenceNumber = sequenceNumber;
                 }
                 // Start position and RTP timestamp are set only when y1.RtspMediaPeriod.i(period) holds and
                 // y1.RtspMediaPeriod.a equals y1.RtspMediaPeriod.j for the period.
