@@ -1,9 +1,9 @@
 /*
  * Stand-in for the RTSP module's RtpDataLoadable (ExoPlayer's RTSP module is not served here): the
- * loadable that reads one track's RTP packets. track is the track it loads, c holds the load info
- * told when the transport is ready, g the extractor, i the position to seek to and j the RTP
- * timestamp of the track start (C.TIME_UNSET when none). This build has no RTP receiver, so nothing
- * is ever read.
+ * loadable that reads one track's RTP packets. track is the track it loads, eventListener holds
+ * the load info told when the transport is ready; seekPositionUs is the position to seek to and
+ * nextRtpTimestamp the RTP timestamp of the track start (C.TIME_UNSET when none). This build has
+ * no RTP receiver, so nothing is ever read.
  */
 package y1;
 
@@ -14,17 +14,17 @@ public final class RtpDataLoadable implements O1.C_2 {
 
     public final int trackId;
     public final RtspMediaTrack track;
-    public final ValueHolder c;
-    public final RtpExtractor g;
-    public long i = C.TIME_UNSET;
-    public long j = C.TIME_UNSET;
+    public final ValueHolder eventListener;
+    public final RtpExtractor extractor;
+    public long seekPositionUs = C.TIME_UNSET;
+    public long nextRtpTimestamp = C.TIME_UNSET;
     public boolean canceled;
 
     public RtpDataLoadable(int trackId, RtspMediaTrack track, ValueHolder eventListener) {
         this.trackId = trackId;
         this.track = track;
-        this.c = eventListener;
-        this.g = new RtpExtractor();
+        this.eventListener = eventListener;
+        this.extractor = new RtpExtractor();
     }
 
     public void cancelLoad() {

@@ -1310,23 +1310,23 @@ public class ActionHandler implements TextResultCallback, TextCallback, MindMapC
             if (dataLoadable != null) {
                 long rtpTimestamp = timing.rtpTimestamp;
                 if (rtpTimestamp != -9223372036854775807L) {
-                    y1.RtpExtractor extractor = dataLoadable.g;
+                    y1.RtpExtractor extractor = dataLoadable.extractor;
                     // Timestamp and sequence values are written only while extractor.firstPacketRead is false;
                     // once it is set, they are kept.
                     if (!extractor.firstPacketRead) {
-                        dataLoadable.g.firstTimestamp = rtpTimestamp;
+                        dataLoadable.extractor.firstTimestamp = rtpTimestamp;
                     }
                 }
                 int sequenceNumber = timing.sequenceNumber;
-                y1.RtpExtractor extractor = dataLoadable.g;
+                y1.RtpExtractor extractor = dataLoadable.extractor;
                 if (!extractor.firstPacketRead) {
-                    dataLoadable.g.firstSequenceNumber = sequenceNumber;
+                    dataLoadable.extractor.firstSequenceNumber = sequenceNumber;
                 }
                 // Start position and RTP timestamp are set only when y1.RtspMediaPeriod.i(period) holds and
                 // y1.RtspMediaPeriod.a equals y1.RtspMediaPeriod.j for the period.
                 if (y1.RtspMediaPeriod.i(period) && y1.RtspMediaPeriod.a(period) == y1.RtspMediaPeriod.j(period)) {
-                    dataLoadable.i = startPositionUs;
-                    dataLoadable.j = rtpTimestamp;
+                    dataLoadable.seekPositionUs = startPositionUs;
+                    dataLoadable.nextRtpTimestamp = rtpTimestamp;
                 }
             }
         }

@@ -441,7 +441,7 @@ public final class UiDispatchTask implements Runnable {
                 return;
             }
             default: {
-                ValueHolder holder = ((y1.RtpDataLoadable) this.owner).c;
+                ValueHolder holder = ((y1.RtpDataLoadable) this.owner).eventListener;
                 String text = (String) this.detail;
                 y1.RtpLoadInfo listener = (y1.RtpLoadInfo) holder.value;
                 // The text is stored on the listener before the request is processed.
