@@ -143,7 +143,7 @@ public final class RtspClient implements Closeable {
     @Override
     public void close() throws IOException {
         if (m != null) {
-            m.a.removeCallbacks(m);
+            m.keepAliveHandler.removeCallbacks(m);
             m = null;
         }
         if (l != null && !j.f) {

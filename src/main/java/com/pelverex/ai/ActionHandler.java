@@ -1256,11 +1256,11 @@ public class ActionHandler implements TextResultCallback, TextCallback, MindMapC
         if (client.m == null) {
             y1.KeepAliveMonitor keepAlive = new y1.KeepAliveMonitor(client);
             client.m = keepAlive;
-            // The b flag ensures the keep-alive runnable is posted at most once, with a 30000 ms
-            // delay on keepAlive.a.
-            if (!keepAlive.b) {
-                keepAlive.b = true;
-                keepAlive.a.postDelayed(keepAlive, 30000L);
+            // The isStarted flag ensures the keep-alive runnable is posted at most once, with a 30000 ms
+            // delay on keepAlive.keepAliveHandler.
+            if (!keepAlive.isStarted) {
+                keepAlive.isStarted = true;
+                keepAlive.keepAliveHandler.postDelayed(keepAlive, 30000L);
             }
         }
         // The pending seek is cleared here so a later resume does not replay it.
