@@ -1,7 +1,7 @@
 /*
  * Stand-in for the timeline state of the RTSP module's RtspMediaSource (ExoPlayer's RTSP module is
- * not served here): n the duration in us, o whether it can seek, p whether it is live, q whether
- * the timeline is still a placeholder. t() builds the timeline from them.
+ * not served here): the duration in us, whether it can seek, whether it is live and whether the
+ * timeline is still a placeholder. refreshTimeline() builds the timeline from them.
  */
 package y1;
 
@@ -13,10 +13,10 @@ import com.google.android.exoplayer2.source.SinglePeriodTimeline;
 public final class RtspTimelineState {
 
     public final MediaItem mediaItem;
-    public long n = C.TIME_UNSET;
-    public boolean o;
-    public boolean p;
-    public boolean q = true;
+    public long timelineDurationUs = C.TIME_UNSET;
+    public boolean timelineIsSeekable;
+    public boolean timelineIsLive;
+    public boolean timelineIsPlaceholder = true;
     public Timeline timeline;
 
     public RtspTimelineState(MediaItem mediaItem) {
@@ -24,7 +24,7 @@ public final class RtspTimelineState {
     }
 
     /** Refreshes the timeline after the session timing changed. */
-    public void t() {
-        timeline = new SinglePeriodTimeline(n, o, false, p, null, mediaItem);
+    public void refreshTimeline() {
+        timeline = new SinglePeriodTimeline(timelineDurationUs, timelineIsSeekable, false, timelineIsLive, null, mediaItem);
     }
 }

@@ -1147,13 +1147,13 @@ public class ActionHandler implements TextResultCallback, TextCallback, MindMapC
         // Duration is end minus start passed through P1.E_2.K.
         long duration = P1.E_2.K(endUs - startUs);
         y1.RtspTimelineState source = (y1.RtspTimelineState) sourceHolder.target;
-        source.n = duration;
-        // Flag o is set when the end is a real value and flag p when the end is the no-value
+        source.timelineDurationUs = duration;
+        // timelineIsSeekable is set when the end is a real value and timelineIsLive when the end is the no-value
         // sentinel, so exactly one of the two is true.
-        source.o = !(endUs == -9223372036854775807L);
-        source.p = endUs == -9223372036854775807L;
-        source.q = false;
-        source.t();
+        source.timelineIsSeekable = !(endUs == -9223372036854775807L);
+        source.timelineIsLive = endUs == -9223372036854775807L;
+        source.timelineIsPlaceholder = false;
+        source.refreshTimeline();
         // Reached only after tracks are added and the source updated; the early returns above
         // leave client.p unchanged.
         client.p = true;
@@ -1277,12 +1277,12 @@ public class ActionHandler implements TextResultCallback, TextCallback, MindMapC
         y1.RtspMediaPeriod period = (y1.RtspMediaPeriod) listener.target;
         for (int i = 0; i < y1.RtspMediaPeriod.f(period).size(); i++) {
             // Any current period track whose path is missing from the response clears source flag
-            // o and refreshes the source; when y1.RtspMediaPeriod.i(period) holds, it also sets q and runs the
+            // timelineIsSeekable and refreshes the source; when y1.RtspMediaPeriod.i(period) holds, it also sets q and runs the
             // b, k and d helpers.
             if (!trackPaths.contains(y1.RtspMediaPeriod.f(period).get(i).a().getPath())) {
                 y1.RtspTimelineState source = (y1.RtspTimelineState) y1.RtspMediaPeriod.g(period).target;
-                source.o = false;
-                source.t();
+                source.timelineIsSeekable = false;
+                source.refreshTimeline();
                 if (y1.RtspMediaPeriod.i(period)) {
                     period.q = true;
                     y1.RtspMediaPeriod.b(period);
