@@ -966,7 +966,7 @@ public final class TaggedHolder implements Callback2, PlaybackCallback, VoiceRes
             }
         }
         RtspRequest rtspRequest = (RtspRequest) this.primary;
-        sendRequest(buildRequest(rtspRequest.b, ((y1.RtspClient) this.secondary).l, map, rtspRequest.a));
+        sendRequest(buildRequest(rtspRequest.method, ((y1.RtspClient) this.secondary).l, map, rtspRequest.uri));
     }
 
     public final void sendSimpleRequest(Uri uri, String str) {

@@ -29,7 +29,7 @@ public final class RtspMessages {
     /** The lines of a request, ending with the blank line and the body. */
     public static V_2<String> serializeRequest(RtspRequest request) {
         C_2<String> lines = new C_2<>();
-        lines.a(RtspClient.methodName(request.b) + " " + request.a + " RTSP/1.0");
+        lines.a(RtspClient.methodName(request.method) + " " + request.uri + " RTSP/1.0");
         RtspHeaders headers = request.headers;
         if (headers != null) {
             for (String name : headers.a.keySet()) {

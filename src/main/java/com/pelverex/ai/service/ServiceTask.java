@@ -201,7 +201,7 @@ public final class ServiceTask implements Runnable {
             y1.RtspClient.e(client).remove(cseq);
 
             int status = response.b;
-            int method = pendingRequest.b;
+            int method = pendingRequest.method;
             Exception error;
             try {
                 // Non-200 statuses are handled first. 301/302 redirect, 401 may retry with
