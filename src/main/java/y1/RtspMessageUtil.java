@@ -1,9 +1,8 @@
 /*
  * Stand-in for the RTSP module's RtspMessageUtil (ExoPlayer's RTSP module is not served here): the
- * RTSP message grammar. a matches a request line (method, URI), b a status line (code, reason), h
- * is the line separator. h(method) names a method code, a(name) gives a name's code, b parses a
- * Public header, c a Session header, d takes the user info of a URI, e parses a WWW-Authenticate
- * header and f removes the user info from a URI.
+ * RTSP message grammar: the request line (method, URI) and status line (code, reason) patterns, the
+ * line separator, method names and codes, and the Public, Session and WWW-Authenticate headers and
+ * user info of a URI.
  */
 package y1;
 
@@ -18,9 +17,9 @@ import java.util.regex.Pattern;
 
 public final class RtspMessageUtil {
 
-    public static final Pattern a = Pattern.compile("([A-Z_]+) (.*) RTSP/1\\.0");
-    public static final Pattern b = Pattern.compile("RTSP/1\\.0 (\\d+) (.+)");
-    public static final String h = "\r\n";
+    public static final Pattern REQUEST_LINE_PATTERN = Pattern.compile("([A-Z_]+) (.*) RTSP/1\\.0");
+    public static final Pattern STATUS_LINE_PATTERN = Pattern.compile("RTSP/1\\.0 (\\d+) (.+)");
+    public static final String CRLF = "\r\n";
 
     private static final Pattern SESSION_HEADER_PATTERN = Pattern.compile("([\\w$\\-_.+]+)(?:;\\s?timeout=(\\d+))?");
     private static final Pattern BASIC_AUTH_PATTERN = Pattern.compile("Basic realm=\"([^\"\\x00-\\x1f\\x7f]+)\"");
@@ -33,12 +32,12 @@ public final class RtspMessageUtil {
     }
 
     /** The name of a method code (2 DESCRIBE, 4 OPTIONS ...). */
-    public static String h(int method) {
+    public static String toMethodString(int method) {
         return RtspClient.methodName(method);
     }
 
     /** The code of a method name. */
-    public static int a(String method) {
+    public static int parseMethodString(String method) {
         for (int code = 1; code <= 12; code++) {
             if (RtspClient.methodName(code).equals(method)) {
                 return code;
@@ -48,18 +47,18 @@ public final class RtspMessageUtil {
     }
 
     /** The method codes a Public header lists; none for a missing header. */
-    public static V_2<Integer> b(String publicHeader) {
+    public static V_2<Integer> parsePublicHeader(String publicHeader) {
         C_2<Integer> builder = new C_2<>();
         if (publicHeader != null && !publicHeader.isEmpty()) {
             for (String method : publicHeader.split(",\\s?")) {
-                builder.a(a(method));
+                builder.a(parseMethodString(method));
             }
         }
         return builder.d();
     }
 
     /** A Session header: the session id and its timeout. */
-    public static O3.RtspSessionHeader c(String headerValue) throws ParserException {
+    public static O3.RtspSessionHeader parseSessionHeader(String headerValue) throws ParserException {
         Matcher matcher = SESSION_HEADER_PATTERN.matcher(headerValue);
         if (!matcher.matches()) {
             throw ParserException.createForMalformedManifest(headerValue, null);
@@ -78,7 +77,7 @@ public final class RtspMessageUtil {
     }
 
     /** The user name and password in a URI's user info, or null when there are none. */
-    public static UserInfo d(Uri uri) {
+    public static UserInfo parseUserInfo(Uri uri) {
         String userInfo = uri.getUserInfo();
         if (userInfo == null || !userInfo.contains(":")) {
             return null;
@@ -88,7 +87,7 @@ public final class RtspMessageUtil {
     }
 
     /** A WWW-Authenticate header: Basic or Digest, with its realm, nonce and opaque value. */
-    public static AuthInfo e(String headerValue) throws ParserException {
+    public static AuthInfo parseWwwAuthenticateHeader(String headerValue) throws ParserException {
         Matcher matcher = DIGEST_AUTH_PATTERN.matcher(headerValue);
         if (matcher.find()) {
             String opaque = matcher.group(4);
@@ -102,7 +101,7 @@ public final class RtspMessageUtil {
     }
 
     /** The URI without its user info. */
-    public static Uri f(Uri uri) {
+    public static Uri removeUserInfo(Uri uri) {
         if (uri.getUserInfo() == null) {
             return uri;
         }
@@ -123,16 +122,16 @@ public final class RtspMessageUtil {
         }
     }
 
-    /** What a 401 response asks for: b the mechanism (1 Basic, 2 Digest), its realm, nonce and opaque. */
+    /** What a 401 response asks for: the mechanism (1 Basic, 2 Digest), its realm, nonce and opaque. */
     public static final class AuthInfo {
 
-        public final int b;
+        public final int authenticationMechanism;
         public final String realm;
         public final String nonce;
         public final String opaque;
 
         public AuthInfo(int mechanism, String realm, String nonce, String opaque) {
-            this.b = mechanism;
+            this.authenticationMechanism = mechanism;
             this.realm = realm;
             this.nonce = nonce;
             this.opaque = opaque;

@@ -45,11 +45,11 @@ public final class RtspMessages {
 
     /** The Authorization header value for the request, as the server's authentication info asks. */
     public static String getAuthorizationHeader(RtspMessageUtil.AuthInfo authInfo, RtspMessageUtil.UserInfo userInfo, Uri uri, int method) throws ParserException {
-        if (authInfo.b == 1) {
+        if (authInfo.authenticationMechanism == 1) {
             String credentials = userInfo.username + ":" + userInfo.password;
             return "Basic " + Base64.encodeToString(credentials.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
         }
-        if (authInfo.b != 2) {
+        if (authInfo.authenticationMechanism != 2) {
             throw ParserException.createForManifestWithUnsupportedFeature(null, null);
         }
         try {

@@ -132,12 +132,12 @@ public final class ServiceTask implements Runnable {
         y1.RtspClient client = (y1.RtspClient) actionHandler.payload;
         y1.RtspClient.f(client, messageLines);
 
-        // The first line decides the direction. If it matches y1.RtspMessageUtil.b, whose first group is
+        // The first line decides the direction. If it matches y1.RtspMessageUtil.STATUS_LINE_PATTERN, whose first group is
         // parsed below as a status code, the message is a response; otherwise it is treated as a
         // request and goes to the else branch.
-        if (y1.RtspMessageUtil.b.matcher((CharSequence) messageLines.get(0)).matches()) {
+        if (y1.RtspMessageUtil.STATUS_LINE_PATTERN.matcher((CharSequence) messageLines.get(0)).matches()) {
             Matcher matcher =
-                    y1.RtspMessageUtil.b.matcher((CharSequence) messageLines.get(0));
+                    y1.RtspMessageUtil.STATUS_LINE_PATTERN.matcher((CharSequence) messageLines.get(0));
             P1.a_2.g(matcher.matches());
 
             String statusCodeString =
@@ -161,10 +161,10 @@ public final class ServiceTask implements Runnable {
                     new y1.RtspHeaders(headersBuilder);
 
             // Joins the lines after the blank line into one body string, using the separator held
-            // in y1.RtspMessageUtil.h.
+            // in y1.RtspMessageUtil.CRLF.
             String body =
                     com.google.common.base.Joiner.on(
-                            y1.RtspMessageUtil.h
+                            y1.RtspMessageUtil.CRLF
                     ).join(
                             messageLines.subList(
                                     headersEnd + 1,
@@ -233,9 +233,9 @@ public final class ServiceTask implements Runnable {
                             Uri redirectUri =
                                     Uri.parse(locationHeader);
                             client.i =
-                                    y1.RtspMessageUtil.f(redirectUri);
+                                    y1.RtspMessageUtil.removeUserInfo(redirectUri);
                             client.k =
-                                    y1.RtspMessageUtil.d(redirectUri);
+                                    y1.RtspMessageUtil.parseUserInfo(redirectUri);
                             y1.RtspClient.a(client).z(
                                     y1.RtspClient.b(client),
                                     client.l
@@ -255,13 +255,13 @@ public final class ServiceTask implements Runnable {
                         }
 
                         // Parses each WWW-Authenticate value in order and stops at the first whose
-                        // b field equals 2. If none does, the last value parsed stays in client.n.
+                        // authenticationMechanism equals 2. If none does, the last value parsed stays in client.n.
                         for (int i = 0; i < wwwAuthValues.size(); i++) {
                             client.n =
-                                    y1.RtspMessageUtil.e(
+                                    y1.RtspMessageUtil.parseWwwAuthenticateHeader(
                                             (String) wwwAuthValues.get(i)
                                     );
-                            if (client.n.b == 2) {
+                            if (client.n.authenticationMechanism == 2) {
                                 break;
                             }
                         }
@@ -271,12 +271,12 @@ public final class ServiceTask implements Runnable {
                         return;
                     }
 
-                    // The error text joins y1.RtspMessageUtil.h(method) with the status, for example that text
+                    // The error text joins y1.RtspMessageUtil.toMethodString(method) with the status, for example that text
                     // followed by " 404".
                     y1.RtspClient.c(
                             client,
                             new RtspMediaSource.RtspPlaybackException(
-                                    y1.RtspMessageUtil.h(method)
+                                    y1.RtspMessageUtil.toMethodString(method)
                                             + " "
                                             + status
                             )
@@ -308,7 +308,7 @@ public final class ServiceTask implements Runnable {
                     case 4:
                         actionHandler.handleDescribe(
                                 new ChannelManager(
-                                        y1.RtspMessageUtil.b(
+                                        y1.RtspMessageUtil.parsePublicHeader(
                                                 receivedHeaders.c("Public")
                                         ),
                                         0
@@ -371,7 +371,7 @@ public final class ServiceTask implements Runnable {
                         }
 
                         O3.RtspSessionHeader session =
-                                y1.RtspMessageUtil.c(sessionHeader);
+                                y1.RtspMessageUtil.parseSessionHeader(sessionHeader);
                         actionHandler.startPlayback(
                                 new CallbackDispatcher3(
                                         session,
@@ -393,15 +393,15 @@ public final class ServiceTask implements Runnable {
                     new RtspMediaSource.RtspPlaybackException(error)
             );
         } else {
-            // Request branch. The request line must match y1.RtspMessageUtil.a, with group 1 as the method and
+            // Request branch. The request line must match y1.RtspMessageUtil.REQUEST_LINE_PATTERN, with group 1 as the method and
             // group 2 as the URI, and the same blank-line rule applies to the headers.
             Matcher matcher =
-                    y1.RtspMessageUtil.a.matcher((CharSequence) messageLines.get(0));
+                    y1.RtspMessageUtil.REQUEST_LINE_PATTERN.matcher((CharSequence) messageLines.get(0));
             P1.a_2.g(matcher.matches());
 
             String methodString = matcher.group(1);
             methodString.getClass();
-            y1.RtspMessageUtil.a(methodString);
+            y1.RtspMessageUtil.parseMethodString(methodString);
 
             String uriString = matcher.group(2);
             uriString.getClass();
@@ -417,7 +417,7 @@ public final class ServiceTask implements Runnable {
                     headersBuilder.buildHeaders();
 
             com.google.common.base.Joiner.on(
-                    y1.RtspMessageUtil.h
+                    y1.RtspMessageUtil.CRLF
             ).join(
                     messageLines.subList(
                             headersEnd + 1,
