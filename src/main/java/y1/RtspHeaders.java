@@ -1,8 +1,8 @@
 /*
  * Stand-in for the RTSP module's RtspHeaders (ExoPlayer's RTSP module is not served here): the
- * headers of one RTSP message, built from a header builder (CallbackDispatcher3 of kind 23). a
- * gives every value of a header, c(name) its first value; b(name) is the standard spelling of a
- * header name, so that look-ups ignore case.
+ * headers of one RTSP message, built from a header builder (CallbackDispatcher3 of kind 23).
+ * values gives every value of a header, get(name) its first value; toStandardName(name) is the
+ * standard spelling of a header name, so that look-ups ignore case.
  */
 package y1;
 
@@ -23,7 +23,7 @@ public final class RtspHeaders {
             "Proxy-Require", "Public", "Range", "RTP-Info", "RTCP-Interval", "Scale", "Session", "Speed",
             "Supported", "Timestamp", "Transport", "User-Agent", "Via", "WWW-Authenticate"};
 
-    public final Values a;
+    public final Values values;
 
     public RtspHeaders(CallbackDispatcher3 builder) {
         Map<String, F<String>> headers = new LinkedHashMap<>();
@@ -35,17 +35,17 @@ public final class RtspHeaders {
                 headers.put((String) entry.getKey(), values.d());
             }
         }
-        this.a = new Values(headers);
+        this.values = new Values(headers);
     }
 
     /** The first value of the header, or null when the message has none. */
-    public String c(String headerName) {
-        List<String> values = a.d(headerName);
+    public String get(String headerName) {
+        List<String> values = this.values.get(headerName);
         return values.isEmpty() ? null : values.get(0);
     }
 
     /** The standard spelling of a known header name ("cseq" gives "CSeq"); others stay as given. */
-    public static String b(String headerName) {
+    public static String toStandardName(String headerName) {
         for (String name : HEADER_NAMES) {
             if (name.equalsIgnoreCase(headerName)) {
                 return name;
@@ -69,8 +69,8 @@ public final class RtspHeaders {
         }
 
         /** Every value of the header, in the order received; empty when there is none. */
-        public F<String> d(String headerName) {
-            F<String> values = headers.get(b(headerName));
+        public F<String> get(String headerName) {
+            F<String> values = headers.get(toStandardName(headerName));
             return values != null ? values : F.j(Collections.<String>emptyList());
         }
     }

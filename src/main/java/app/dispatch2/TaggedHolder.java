@@ -953,7 +953,7 @@ public final class TaggedHolder implements Callback2, PlaybackCallback, VoiceRes
         Checks.checkNotNull((RtspRequest) this.primary);
         RtspHeaders headers = ((RtspRequest) this.primary).headers;
         HashMap map = new HashMap();
-        RtspHeaders.Values headerMap = headers.a;
+        RtspHeaders.Values headerMap = headers.values;
         Iterator keys = headerMap.keySet().iterator();
         while (true) {
             Iterator iterator = keys;
@@ -962,7 +962,7 @@ public final class TaggedHolder implements Callback2, PlaybackCallback, VoiceRes
             }
             String str = (String) iterator.next();
             if (!str.equals("CSeq") && !str.equals("User-Agent") && !str.equals("Session") && !str.equals("Authorization")) {
-                map.put(str, (String) q_2.k(headerMap.d(str)));
+                map.put(str, (String) q_2.k(headerMap.get(str)));
             }
         }
         RtspRequest rtspRequest = (RtspRequest) this.primary;
@@ -974,7 +974,7 @@ public final class TaggedHolder implements Callback2, PlaybackCallback, VoiceRes
     }
 
     public final void sendRequest(RtspRequest rtspRequest) {
-        String cseq = rtspRequest.headers.c("CSeq");
+        String cseq = rtspRequest.headers.get("CSeq");
         cseq.getClass();
         int i = Integer.parseInt(cseq);
         y1.RtspClient rtspClient = (y1.RtspClient) this.secondary;

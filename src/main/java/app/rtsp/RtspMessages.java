@@ -32,8 +32,8 @@ public final class RtspMessages {
         lines.a(RtspClient.methodName(request.method) + " " + request.uri + " RTSP/1.0");
         RtspHeaders headers = request.headers;
         if (headers != null) {
-            for (String name : headers.a.keySet()) {
-                for (String value : headers.a.d(name)) {
+            for (String name : headers.values.keySet()) {
+                for (String value : headers.values.get(name)) {
                     lines.a(name + ": " + value);
                 }
             }

@@ -714,11 +714,11 @@ public final class CallbackDispatcher3 implements KefuAuthCallback, JsonCallback
     }
 
     /**
-     * Needs the kind 23 holder; the trimmed name is normalised by y1.RtspHeaders.b, and the value is
+     * Needs the kind 23 holder; the trimmed name is normalised by y1.RtspHeaders.toStandardName, and the value is
      * appended to that name's list, so a repeated header keeps every value in the order added.
      */
     public void addHeader(String name, String value) {
-        String headerName = y1.RtspHeaders.b(name.trim());
+        String headerName = y1.RtspHeaders.toStandardName(name.trim());
         String headerValue = value.trim();
         A1.ListMultimapBuilder builder = (A1.ListMultimapBuilder) this.target;
         builder.getClass();

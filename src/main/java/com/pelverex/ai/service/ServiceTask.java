@@ -185,7 +185,7 @@ public final class ServiceTask implements Runnable {
             // CSeq ties the response to the request that produced it. Integer.parseInt throws
             // NumberFormatException for a non-numeric value.
             String cseqString =
-                    receivedHeaders.c("CSeq");
+                    receivedHeaders.get("CSeq");
             P1.a_2.l(cseqString);
             int cseq =
                     Integer.parseInt(cseqString);
@@ -218,7 +218,7 @@ public final class ServiceTask implements Runnable {
                             // member is told about the failure and the pending request is simply
                             // dropped.
                             String locationHeader =
-                                    receivedHeaders.c("Location");
+                                    receivedHeaders.get("Location");
                             if (locationHeader == null) {
                                 client.a.setError(
                                         "Redirection without new location.",
@@ -244,9 +244,9 @@ public final class ServiceTask implements Runnable {
                         }
                     } else if (client.k != null && !client.q) {
                         String headerName =
-                                y1.RtspHeaders.b("WWW-Authenticate");
+                                y1.RtspHeaders.toStandardName("WWW-Authenticate");
                         com.google.common.collect.F wwwAuthValues =
-                                receivedHeaders.a.d(headerName);
+                                receivedHeaders.values.get(headerName);
                         if (wwwAuthValues.isEmpty()) {
                             throw ParserException.createForMalformedManifest(
                                     "Missing WWW-Authenticate header in a 401 response.",
@@ -309,7 +309,7 @@ public final class ServiceTask implements Runnable {
                         actionHandler.handleDescribe(
                                 new ChannelManager(
                                         y1.RtspMessageUtil.parsePublicHeader(
-                                                receivedHeaders.c("Public")
+                                                receivedHeaders.get("Public")
                                         ),
                                         0
                                 )
@@ -322,7 +322,7 @@ public final class ServiceTask implements Runnable {
                         // A missing Range header falls back to the default value in y1.RtspSessionTiming.DEFAULT
                         // instead of failing the response.
                         String rangeString =
-                                receivedHeaders.c("Range");
+                                receivedHeaders.get("Range");
                         y1.RtspSessionTiming range =
                                 rangeString == null
                                         ? y1.RtspSessionTiming.DEFAULT
@@ -333,7 +333,7 @@ public final class ServiceTask implements Runnable {
                         // an empty track list, so bad track info does not abort the play response.
                         try {
                             String rtpInfoString =
-                                    receivedHeaders.c("RTP-Info");
+                                    receivedHeaders.get("RTP-Info");
                             trackInfos = rtpInfoString == null
                                     ? com.google.common.collect.F.n()
                                     : y1.RtspTrackTiming.parseTrackTiming(
@@ -355,9 +355,9 @@ public final class ServiceTask implements Runnable {
                     }
                     case 10: {
                         String sessionHeader =
-                                receivedHeaders.c("Session");
+                                receivedHeaders.get("Session");
                         String transportHeader =
-                                receivedHeaders.c("Transport");
+                                receivedHeaders.get("Transport");
 
                         // Both Session and Transport are required. Throwing ParserException here
                         // routes through the catch below, so the client gets a playback error
@@ -427,7 +427,7 @@ public final class ServiceTask implements Runnable {
 
             // The reply must echo the request's CSeq, so a request without one fails on getClass()
             // or parseInt and no reply is sent.
-            String cseqString = requestHeaders.c("CSeq");
+            String cseqString = requestHeaders.get("CSeq");
             cseqString.getClass();
             int cseq = Integer.parseInt(cseqString);
 
@@ -453,7 +453,7 @@ public final class ServiceTask implements Runnable {
                     (y1.RtspHeaders) response.c;
             // The assembled reply must contain CSeq; the check guards the headers built just
             // above.
-            P1.a_2.g(responseHeaders.c("CSeq") != null);
+            P1.a_2.g(responseHeaders.get("CSeq") != null);
 
             com.google.common.collect.C_2 responseLinesBuilder =
                     new com.google.common.collect.C_2();
@@ -546,7 +546,7 @@ public final class ServiceTask implements Runnable {
             );
 
             y1.RtspHeaders.Values headerMap =
-                    responseHeaders.a;
+                    responseHeaders.values;
             Iterator headerNames =
                     headerMap.keySet().iterator();
 
@@ -556,7 +556,7 @@ public final class ServiceTask implements Runnable {
                 String headerName =
                         (String) headerNames.next();
                 com.google.common.collect.F values =
-                        headerMap.d(headerName);
+                        headerMap.get(headerName);
                 for (int i = 0; i < values.size(); i++) {
                     responseLinesBuilder.a(
                             P1.E_2.m(
