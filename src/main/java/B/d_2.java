@@ -104,6 +104,6 @@ public final class d_2 {
         lastHeaders = headers;
         V_2<String> message = lines.d();
         y1.RtspClient.f(client, message);
-        client.j.b(message);
+        client.j.send(message);
     }
 }

@@ -146,7 +146,7 @@ public final class RtspClient implements Closeable {
             m.keepAliveHandler.removeCallbacks(m);
             m = null;
         }
-        if (l != null && !j.f) {
+        if (l != null && !j.closed) {
             h.sendTeardownRequest(i, l);
         }
         j.close();

@@ -1,8 +1,8 @@
 /*
  * Stand-in for the RTSP module's RtspMessageChannel (ExoPlayer's RTSP module is not served here):
- * the RTSP control connection of a client. a is the listener told of received messages, c maps
- * interleaved channel numbers to their data listeners and f tells that the channel was closed.
- * open keeps the socket and makes the sender that b(message) writes with; this build has no RTSP
+ * the RTSP control connection of a client: the listener told of received messages, the data
+ * listeners by interleaved channel number and whether the channel was closed. open keeps the
+ * socket and makes the sender that send(message) writes with; this build has no RTSP
  * receiver, so nothing is read from the socket.
  */
 package y1;
@@ -18,15 +18,15 @@ import java.util.Map;
 
 public final class RtspMessageChannel implements Closeable {
 
-    public final ActionHandler a;
-    public final Map<Integer, Object> c;
-    public boolean f;
+    public final ActionHandler messageListener;
+    public final Map<Integer, Object> interleavedBinaryDataListeners;
+    public boolean closed;
     private Socket socket;
     private RtspMessageSender sender;
 
     public RtspMessageChannel(ActionHandler messageListener) {
-        this.a = messageListener;
-        this.c = new HashMap<>();
+        this.messageListener = messageListener;
+        this.interleavedBinaryDataListeners = new HashMap<>();
     }
 
     /** Opens the channel on a connected socket. */
@@ -36,7 +36,7 @@ public final class RtspMessageChannel implements Closeable {
     }
 
     /** Sends a message; the channel must be open. */
-    public void b(V_2<String> message) {
+    public void send(V_2<String> message) {
         if (sender == null) {
             throw new IllegalStateException("The RTSP message channel is not open");
         }
@@ -46,10 +46,10 @@ public final class RtspMessageChannel implements Closeable {
     /** Closes the channel and its socket; a second call does nothing. */
     @Override
     public void close() throws IOException {
-        if (f) {
+        if (closed) {
             return;
         }
-        f = true;
+        closed = true;
         try {
             if (sender != null) {
                 sender.close();

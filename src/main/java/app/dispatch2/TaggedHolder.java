@@ -982,7 +982,7 @@ public final class TaggedHolder implements Callback2, PlaybackCallback, VoiceRes
         rtspClient.pendingRequests.append(i, rtspRequest);
         V_2 message = RtspMessages.serializeRequest(rtspRequest);
         y1.RtspClient.f(rtspClient, message);
-        rtspClient.j.b(message);
+        rtspClient.j.send(message);
         this.primary = rtspRequest;
     }
 

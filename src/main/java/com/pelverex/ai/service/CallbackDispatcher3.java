@@ -306,8 +306,8 @@ public final class CallbackDispatcher3 implements KefuAuthCallback, JsonCallback
             // Kinds other than 21 always return O1.E_2.e, whatever the error or count.
             default: {
                 y1.RtspMessageReceiver rtspLoadable = (y1.RtspMessageReceiver) loadable;
-                if (!((y1.RtspMessageChannel) this.target).f) {
-                    ActionHandler pendingHandler = ((y1.RtspMessageChannel) this.target).a;
+                if (!((y1.RtspMessageChannel) this.target).closed) {
+                    ActionHandler pendingHandler = ((y1.RtspMessageChannel) this.target).messageListener;
                 }
                 return O1.E_2.e;
             }

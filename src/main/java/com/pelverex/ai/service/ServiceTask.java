@@ -583,7 +583,7 @@ public final class ServiceTask implements Runnable {
             // sender.b then moves past the echoed CSeq: with cseq 7 and b at 5 it becomes 8, and
             // it never moves backwards.
             y1.RtspClient.f(senderClient, responseLines);
-            senderClient.j.b(responseLines);
+            senderClient.j.send(responseLines);
             sender.b =
                     Math.max(
                             sender.b,
@@ -1165,9 +1165,9 @@ public final class ServiceTask implements Runnable {
                 try {
                     writer.a.write(responseBytes);
                 } catch (Exception e) {
-                    if (!writer.d.f) {
+                    if (!writer.d.closed) {
                         ActionHandler errorHandler =
-                                writer.d.a;
+                                writer.d.messageListener;
                     }
                 }
             }

@@ -449,15 +449,14 @@ public final class UiDispatchTask implements Runnable {
                 y1.RtpDataChannel request = (y1.RtpDataChannel) this.payload;
                 y1.InterleavedBinaryDataListener result = request.B();
                 y1.RtspMediaPeriod callbacks = listener.d;
-                // A non-null result from B is put into the pending map under the request's k
+                // A non-null result from B is put into the channel's listener map under the request's k
                 // value, autoboxed as an Integer, and v is set. n is called whether or not there
                 // was a result.
                 if (result != null) {
                     y1.RtspClient rtspClient = callbacks.d;
                     int cseq = request.k();
-                    y1.RtspMessageChannel pending = rtspClient.j;
-                    Integer key = cseq;
-                    pending.c.put(key, result);
+                    y1.RtspMessageChannel messageChannel = rtspClient.j;
+                    messageChannel.interleavedBinaryDataListeners.put(cseq, result);
                     callbacks.v = true;
                 }
                 callbacks.n();
