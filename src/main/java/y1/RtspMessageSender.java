@@ -1,6 +1,6 @@
 /*
  * Stand-in for the RTSP module's RtspMessageChannel.Sender (ExoPlayer's RTSP module is not served
- * here): writes messages to the output stream a of the channel d, each on its own sender thread
+ * here): writes messages to the output stream of its channel, each on its own sender thread
  * (the write is a ServiceTask of kind 25).
  */
 package y1;
@@ -17,14 +17,14 @@ import java.nio.charset.StandardCharsets;
 
 public final class RtspMessageSender implements Closeable {
 
-    public final OutputStream a;
-    public final RtspMessageChannel d;
+    public final OutputStream outputStream;
+    public final RtspMessageChannel channel;
     private final HandlerThread senderThread;
     private final Handler senderThreadHandler;
 
     public RtspMessageSender(RtspMessageChannel channel, OutputStream outputStream) {
-        this.d = channel;
-        this.a = outputStream;
+        this.channel = channel;
+        this.outputStream = outputStream;
         this.senderThread = new HandlerThread("ExoPlayer:RtspMessageChannel:Sender");
         this.senderThread.start();
         this.senderThreadHandler = new Handler(senderThread.getLooper());

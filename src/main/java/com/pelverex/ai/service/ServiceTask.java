@@ -1158,16 +1158,16 @@ public final class ServiceTask implements Runnable {
                 break;
             }
             default: {
-                // Default branch, used for kind 25. Writes the response bytes to the writer's a
-                // stream; a write failure does not propagate out of run().
+                // Default branch, used for kind 25. Writes the response bytes to the writer's
+                // output stream; a write failure does not propagate out of run().
                 y1.RtspMessageSender writer = (y1.RtspMessageSender) owner;
                 byte[] responseBytes = (byte[]) payload;
                 try {
-                    writer.a.write(responseBytes);
+                    writer.outputStream.write(responseBytes);
                 } catch (Exception e) {
-                    if (!writer.d.closed) {
+                    if (!writer.channel.closed) {
                         ActionHandler errorHandler =
-                                writer.d.messageListener;
+                                writer.channel.messageListener;
                     }
                 }
             }
