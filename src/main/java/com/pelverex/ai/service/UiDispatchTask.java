@@ -446,17 +446,17 @@ public final class UiDispatchTask implements Runnable {
                 y1.RtpLoadInfo listener = (y1.RtpLoadInfo) holder.value;
                 // The text is stored on the listener before the request is processed.
                 listener.c = text;
-                y1.RtpDataChannel request = (y1.RtpDataChannel) this.payload;
-                y1.InterleavedBinaryDataListener result = request.B();
+                y1.RtpDataChannel dataChannel = (y1.RtpDataChannel) this.payload;
+                y1.InterleavedBinaryDataListener result = dataChannel.getInterleavedBinaryDataListener();
                 y1.RtspMediaPeriod callbacks = listener.d;
-                // A non-null result from B is put into the channel's listener map under the request's k
-                // value, autoboxed as an Integer, and v is set. n is called whether or not there
+                // A non-null listener is put into the channel's listener map under the data channel's
+                // local port, autoboxed as an Integer, and v is set. n is called whether or not there
                 // was a result.
                 if (result != null) {
                     y1.RtspClient rtspClient = callbacks.d;
-                    int cseq = request.k();
+                    int localPort = dataChannel.getLocalPort();
                     y1.RtspMessageChannel messageChannel = rtspClient.j;
-                    messageChannel.interleavedBinaryDataListeners.put(cseq, result);
+                    messageChannel.interleavedBinaryDataListeners.put(localPort, result);
                     callbacks.v = true;
                 }
                 callbacks.n();
