@@ -1,7 +1,7 @@
 /*
  * Stand-in for the RTSP module's RtpLoadInfo (ExoPlayer's RTSP module is not served here): a
- * track's loading state in the period d. b is the track's loadable, c the transport the server
- * agreed to (null until SETUP) and a() the track URI.
+ * track's loading state in its period: the track's loadable, the transport the server agreed to
+ * (null until SETUP) and the track URI.
  */
 package y1;
 
@@ -13,21 +13,21 @@ import rtsp.ChannelFactory;
 
 public final class RtpLoadInfo {
 
-    public final RtspMediaPeriod d;
+    public final RtspMediaPeriod period;
     public final RtspMediaTrack track;
-    public final RtpDataLoadable b;
-    public String c;
+    public final RtpDataLoadable loadable;
+    public String transport;
 
     public RtpLoadInfo(RtspMediaPeriod period, RtspMediaTrack track, int trackId, ChannelFactory channelFactory) {
-        this.d = period;
+        this.period = period;
         this.track = track;
         ValueHolder eventListener = new ValueHolder();
         eventListener.value = this;
-        this.b = new RtpDataLoadable(trackId, track, eventListener);
+        this.loadable = new RtpDataLoadable(trackId, track, eventListener);
     }
 
     /** The URI of the track. */
-    public Uri a() {
+    public Uri getTrackUri() {
         return track.uri;
     }
 }

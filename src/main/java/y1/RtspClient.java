@@ -123,7 +123,7 @@ public final class RtspClient implements Closeable {
             ((RtspMediaPeriod) b.target).onSetupCompleted();
             return;
         }
-        h.sendSetupRequest(loadInfo.a(), loadInfo.c, l);
+        h.sendSetupRequest(loadInfo.getTrackUri(), loadInfo.transport, l);
     }
 
     /** Sends PLAY from offsetMs. */

@@ -30,7 +30,7 @@ public final class RtspLoaderWrapper {
     /** Cancels the load once; a canceled wrapper stays canceled. */
     public void cancelLoad() {
         if (!d) {
-            a.b.cancelLoad();
+            a.loadable.cancelLoad();
             d = true;
             loading = false;
         }

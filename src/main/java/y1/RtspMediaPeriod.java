@@ -60,7 +60,7 @@ public final class RtspMediaPeriod {
     public void n() {
         boolean transportReady = true;
         for (int i = 0; i < selectedLoadInfos.size(); i++) {
-            transportReady &= selectedLoadInfos.get(i).c != null;
+            transportReady &= selectedLoadInfos.get(i).transport != null;
         }
         if (transportReady && !hasSetupTracks) {
             hasSetupTracks = true;

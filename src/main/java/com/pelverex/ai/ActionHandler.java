@@ -1279,7 +1279,7 @@ public class ActionHandler implements TextResultCallback, TextCallback, MindMapC
             // Any current period track whose path is missing from the response clears source flag
             // timelineIsSeekable and refreshes the source; when y1.RtspMediaPeriod.i(period) holds, it also sets q and runs the
             // b, k and d helpers.
-            if (!trackPaths.contains(y1.RtspMediaPeriod.f(period).get(i).a().getPath())) {
+            if (!trackPaths.contains(y1.RtspMediaPeriod.f(period).get(i).getTrackUri().getPath())) {
                 y1.RtspTimelineState source = (y1.RtspTimelineState) y1.RtspMediaPeriod.g(period).target;
                 source.timelineIsSeekable = false;
                 source.refreshTimeline();
@@ -1301,8 +1301,8 @@ public class ActionHandler implements TextResultCallback, TextCallback, MindMapC
                 // equal URI supplies the loadable.
                 if (!((y1.RtspLoaderWrapper) loadInfos.get(j)).d) {
                     y1.RtpLoadInfo loadInfo = ((y1.RtspLoaderWrapper) loadInfos.get(j)).a;
-                    if (loadInfo.a().equals(uri)) {
-                        dataLoadable = loadInfo.b;
+                    if (loadInfo.getTrackUri().equals(uri)) {
+                        dataLoadable = loadInfo.loadable;
                         break;
                     }
                 }

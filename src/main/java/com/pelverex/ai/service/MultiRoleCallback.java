@@ -1407,7 +1407,7 @@ public final class MultiRoleCallback implements Callback, ResultListener, sytafe
                return;
             }
             y1.RtspLoaderWrapper wrapper = (y1.RtspLoaderWrapper)wrappers.get(index);
-            if (wrapper.a.b == rtpLoadable) {
+            if (wrapper.a.loadable == rtpLoadable) {
                wrapper.cancelLoad();
                return;
             }

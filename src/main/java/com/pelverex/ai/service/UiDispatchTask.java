@@ -443,12 +443,12 @@ public final class UiDispatchTask implements Runnable {
             default: {
                 ValueHolder holder = ((y1.RtpDataLoadable) this.owner).eventListener;
                 String text = (String) this.detail;
-                y1.RtpLoadInfo listener = (y1.RtpLoadInfo) holder.value;
-                // The text is stored on the listener before the request is processed.
-                listener.c = text;
+                y1.RtpLoadInfo loadInfo = (y1.RtpLoadInfo) holder.value;
+                // The transport is stored on the load info before the data channel is processed.
+                loadInfo.transport = text;
                 y1.RtpDataChannel dataChannel = (y1.RtpDataChannel) this.payload;
                 y1.InterleavedBinaryDataListener result = dataChannel.getInterleavedBinaryDataListener();
-                y1.RtspMediaPeriod callbacks = listener.d;
+                y1.RtspMediaPeriod callbacks = loadInfo.period;
                 // A non-null listener is put into the channel's listener map under the data channel's
                 // local port, autoboxed as an Integer, and v is set. n is called whether or not there
                 // was a result.
