@@ -108,7 +108,7 @@ public final class RtspMediaPeriod {
             return;
         }
         for (int i = 0; i < e.size(); i++) {
-            if (!e.get(i).d) {
+            if (!e.get(i).canceled) {
                 return;
             }
         }
@@ -130,7 +130,7 @@ public final class RtspMediaPeriod {
         long bufferedPositionUs = Long.MAX_VALUE;
         for (int i = 0; i < e.size(); i++) {
             RtspLoaderWrapper wrapper = e.get(i);
-            if (!wrapper.d) {
+            if (!wrapper.canceled) {
                 bufferedPositionUs = Math.min(bufferedPositionUs, wrapper.bufferedPositionUs());
                 allCanceled = false;
             }

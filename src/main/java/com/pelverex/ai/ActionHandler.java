@@ -1136,10 +1136,10 @@ public class ActionHandler implements TextResultCallback, TextCallback, MindMapC
         for (int i = 0; i < tracks.size(); i++) {
             y1.RtspMediaTrack track = (y1.RtspMediaTrack) tracks.get(i);
             // Each track is wrapped with its list index and period.h, added to period.e, then
-            // started with b().
-            y1.RtspLoaderWrapper loadInfo = new y1.RtspLoaderWrapper(period, track, i, period.h);
-            period.e.add(loadInfo);
-            loadInfo.b();
+            // started with startLoading().
+            y1.RtspLoaderWrapper loaderWrapper = new y1.RtspLoaderWrapper(period, track, i, period.h);
+            period.e.add(loaderWrapper);
+            loaderWrapper.startLoading();
         }
         ChannelManager sourceHolder = y1.RtspMediaPeriod.g(period);
         long startUs = range.startTimeMs;
@@ -1295,12 +1295,12 @@ public class ActionHandler implements TextResultCallback, TextCallback, MindMapC
             y1.RtspTrackTiming timing = (y1.RtspTrackTiming) trackTimings.get(i);
             Uri uri = timing.uri;
             y1.RtpDataLoadable dataLoadable = null;
-            ArrayList loadInfos = period.e;
-            for (int j = 0; j < loadInfos.size(); j++) {
-                // Entries whose d flag is set are skipped, and the first remaining entry with an
+            ArrayList loaderWrappers = period.e;
+            for (int j = 0; j < loaderWrappers.size(); j++) {
+                // Entries whose canceled flag is set are skipped, and the first remaining entry with an
                 // equal URI supplies the loadable.
-                if (!((y1.RtspLoaderWrapper) loadInfos.get(j)).d) {
-                    y1.RtpLoadInfo loadInfo = ((y1.RtspLoaderWrapper) loadInfos.get(j)).a;
+                if (!((y1.RtspLoaderWrapper) loaderWrappers.get(j)).canceled) {
+                    y1.RtpLoadInfo loadInfo = ((y1.RtspLoaderWrapper) loaderWrappers.get(j)).loadInfo;
                     if (loadInfo.getTrackUri().equals(uri)) {
                         dataLoadable = loadInfo.loadable;
                         break;

@@ -1407,7 +1407,7 @@ public final class MultiRoleCallback implements Callback, ResultListener, sytafe
                return;
             }
             y1.RtspLoaderWrapper wrapper = (y1.RtspLoaderWrapper)wrappers.get(index);
-            if (wrapper.a.loadable == rtpLoadable) {
+            if (wrapper.loadInfo.loadable == rtpLoadable) {
                wrapper.cancelLoad();
                return;
             }
@@ -1444,13 +1444,13 @@ public final class MultiRoleCallback implements Callback, ResultListener, sytafe
             // once. Selection is carried over. Canceled wrappers are kept as they are.
             for (int index = 0; index < wrappers.size(); index++) {
                y1.RtspLoaderWrapper wrapper = (y1.RtspLoaderWrapper)wrappers.get(index);
-               if (!wrapper.d) {
-                  y1.RtpLoadInfo loadInfo = wrapper.a;
+               if (!wrapper.canceled) {
+                  y1.RtpLoadInfo loadInfo = wrapper.loadInfo;
                   y1.RtspLoaderWrapper retryWrapper = new y1.RtspLoaderWrapper(period, loadInfo.track, index, fallbackFactory);
                   newWrappers.add(retryWrapper);
-                  retryWrapper.b();
+                  retryWrapper.startLoading();
                   if (selected.contains(loadInfo)) {
-                     newSelected.add(retryWrapper.a);
+                     newSelected.add(retryWrapper.loadInfo);
                   }
                } else {
                   newWrappers.add(wrapper);
