@@ -1,11 +1,9 @@
 /*
  * Stand-in for the RTSP module's RtspMediaPeriod (ExoPlayer's RTSP module is not served here; the
  * stand-in RtspMediaSource makes no period). The internal listener is a MultiRoleCallback whose
- * target is this period. d is the RTSP client, e the loader wrappers (one per track), h the data
- * channel factory, v whether RTP goes over the TCP control connection, q whether a position
- * discontinuity is to be reported and g(period) the listener whose target is the source's
- * timeline state (y1.RtspTimelineState). The static methods read and clear the seek positions: a the
- * pending seek, j the requested seek, c the seek kept for a TCP retry (C.TIME_UNSET when none).
+ * target is this period; getListener(period) gives the listener whose target is the source's
+ * timeline state (RtspTimelineState). The static methods read and clear the seek positions: the
+ * pending seek, the requested seek and the seek kept for a TCP retry (C.TIME_UNSET when none).
  * Without an RTSP client the tracks never get a format, so the period never finishes preparing.
  */
 package y1;
@@ -27,17 +25,17 @@ import rtsp.ChannelFactory;
 public final class RtspMediaPeriod {
 
     public final Handler handler;
-    public final RtspClient d;
-    public final ArrayList<RtspLoaderWrapper> e;
+    public final RtspClient rtspClient;
+    public final ArrayList<RtspLoaderWrapper> rtspLoaderWrappers;
     public final ArrayList<RtpLoadInfo> selectedLoadInfos;
-    public final ChannelFactory h;
+    public final ChannelFactory rtpDataChannelFactory;
     public final ChannelManager listener;
     public boolean prepared;
     public int portBindingRetryCount;
     public RtspMediaSource.RtspPlaybackException playbackException;
     public IOException preparationError;
-    public boolean q;
-    public boolean v;
+    public boolean notifyDiscontinuity;
+    public boolean isUsingRtpTcp;
     private long lastSeekPositionUs;
     private long pendingSeekPositionUs = C.TIME_UNSET;
     private long requestedSeekPositionUs = C.TIME_UNSET;
@@ -49,22 +47,22 @@ public final class RtspMediaPeriod {
         internalListener.target = this;
         Looper looper = Looper.myLooper();
         this.handler = new Handler(looper != null ? looper : Looper.getMainLooper());
-        this.d = new RtspClient(internalListener, internalListener, userAgent, uri);
-        this.e = new ArrayList<>();
+        this.rtspClient = new RtspClient(internalListener, internalListener, userAgent, uri);
+        this.rtspLoaderWrappers = new ArrayList<>();
         this.selectedLoadInfos = new ArrayList<>();
-        this.h = channelFactory;
+        this.rtpDataChannelFactory = channelFactory;
         this.listener = listener;
     }
 
     /** Sets up the selected tracks once each has its transport. */
-    public void n() {
+    public void maybeSetupTracks() {
         boolean transportReady = true;
         for (int i = 0; i < selectedLoadInfos.size(); i++) {
             transportReady &= selectedLoadInfos.get(i).transport != null;
         }
         if (transportReady && !hasSetupTracks) {
             hasSetupTracks = true;
-            d.setupSelectedTracks(selectedLoadInfos);
+            rtspClient.setupSelectedTracks(selectedLoadInfos);
         }
     }
 
@@ -76,29 +74,29 @@ public final class RtspMediaPeriod {
         } else if (pendingSeekPositionUsForTcpRetry != C.TIME_UNSET) {
             offsetMs = pendingSeekPositionUsForTcpRetry / 1000;
         }
-        d.o(offsetMs);
+        rtspClient.o(offsetMs);
     }
 
     /**
      * Seeks to positionUs. Before anything was buffered over UDP the position is kept for the TCP
      * retry; during a pending seek only the newest position is sent.
      */
-    public long X(long positionUs) {
-        if (bufferedPositionUs() == 0 && !v) {
+    public long seekToUs(long positionUs) {
+        if (bufferedPositionUs() == 0 && !isUsingRtpTcp) {
             pendingSeekPositionUsForTcpRetry = positionUs;
             return positionUs;
         }
         lastSeekPositionUs = positionUs;
-        if (i(this)) {
-            if (d.o == 2) {
+        if (isSeekPending(this)) {
+            if (rtspClient.o == 2) {
                 pendingSeekPositionUs = positionUs;
-                d.seekToUs(positionUs);
+                rtspClient.seekToUs(positionUs);
             }
             return positionUs;
         }
         pendingSeekPositionUs = positionUs;
         requestedSeekPositionUs = positionUs;
-        d.seekToUs(positionUs);
+        rtspClient.seekToUs(positionUs);
         return positionUs;
     }
 
@@ -107,8 +105,8 @@ public final class RtspMediaPeriod {
         if (prepared) {
             return;
         }
-        for (int i = 0; i < e.size(); i++) {
-            if (!e.get(i).canceled) {
+        for (int i = 0; i < rtspLoaderWrappers.size(); i++) {
+            if (!rtspLoaderWrappers.get(i).canceled) {
                 return;
             }
         }
@@ -120,7 +118,7 @@ public final class RtspMediaPeriod {
      * tracks, the last seek position when none has buffered anything.
      */
     public long bufferedPositionUs() {
-        if (e.isEmpty()) {
+        if (rtspLoaderWrappers.isEmpty()) {
             return C.TIME_END_OF_SOURCE;
         }
         if (requestedSeekPositionUs != C.TIME_UNSET) {
@@ -128,8 +126,8 @@ public final class RtspMediaPeriod {
         }
         boolean allCanceled = true;
         long bufferedPositionUs = Long.MAX_VALUE;
-        for (int i = 0; i < e.size(); i++) {
-            RtspLoaderWrapper wrapper = e.get(i);
+        for (int i = 0; i < rtspLoaderWrappers.size(); i++) {
+            RtspLoaderWrapper wrapper = rtspLoaderWrappers.get(i);
             if (!wrapper.canceled) {
                 bufferedPositionUs = Math.min(bufferedPositionUs, wrapper.bufferedPositionUs());
                 allCanceled = false;
@@ -139,47 +137,47 @@ public final class RtspMediaPeriod {
     }
 
     /** The pending seek position. */
-    public static long a(RtspMediaPeriod period) {
+    public static long getPendingSeekPositionUs(RtspMediaPeriod period) {
         return period.pendingSeekPositionUs;
     }
 
     /** Clears the pending seek position. */
-    public static void b(RtspMediaPeriod period) {
+    public static void clearPendingSeekPositionUs(RtspMediaPeriod period) {
         period.pendingSeekPositionUs = C.TIME_UNSET;
     }
 
     /** The seek position kept for the TCP retry. */
-    public static long c(RtspMediaPeriod period) {
+    public static long getPendingSeekPositionUsForTcpRetry(RtspMediaPeriod period) {
         return period.pendingSeekPositionUsForTcpRetry;
     }
 
     /** Clears the seek position kept for the TCP retry. */
-    public static void d(RtspMediaPeriod period) {
+    public static void clearPendingSeekPositionUsForTcpRetry(RtspMediaPeriod period) {
         period.pendingSeekPositionUsForTcpRetry = C.TIME_UNSET;
     }
 
     /** The listener told of the session timing. */
-    public static ChannelManager g(RtspMediaPeriod period) {
+    public static ChannelManager getListener(RtspMediaPeriod period) {
         return period.listener;
     }
 
     /** The load infos of the selected tracks. */
-    public static ArrayList<RtpLoadInfo> f(RtspMediaPeriod period) {
+    public static ArrayList<RtpLoadInfo> getSelectedLoadInfos(RtspMediaPeriod period) {
         return period.selectedLoadInfos;
     }
 
     /** Whether a seek was requested and not yet done. */
-    public static boolean i(RtspMediaPeriod period) {
+    public static boolean isSeekPending(RtspMediaPeriod period) {
         return period.requestedSeekPositionUs != C.TIME_UNSET;
     }
 
     /** The requested seek position. */
-    public static long j(RtspMediaPeriod period) {
+    public static long getRequestedSeekPositionUs(RtspMediaPeriod period) {
         return period.requestedSeekPositionUs;
     }
 
     /** Clears the requested seek position. */
-    public static void k(RtspMediaPeriod period) {
+    public static void clearRequestedSeekPositionUs(RtspMediaPeriod period) {
         period.requestedSeekPositionUs = C.TIME_UNSET;
     }
 }

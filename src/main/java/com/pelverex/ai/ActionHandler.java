@@ -1135,13 +1135,13 @@ public class ActionHandler implements TextResultCallback, TextCallback, MindMapC
         y1.RtspMediaPeriod period = (y1.RtspMediaPeriod) listener.target;
         for (int i = 0; i < tracks.size(); i++) {
             y1.RtspMediaTrack track = (y1.RtspMediaTrack) tracks.get(i);
-            // Each track is wrapped with its list index and period.h, added to period.e, then
-            // started with startLoading().
-            y1.RtspLoaderWrapper loaderWrapper = new y1.RtspLoaderWrapper(period, track, i, period.h);
-            period.e.add(loaderWrapper);
+            // Each track is wrapped with its list index and period.rtpDataChannelFactory, added to
+            // period.rtspLoaderWrappers, then started with startLoading().
+            y1.RtspLoaderWrapper loaderWrapper = new y1.RtspLoaderWrapper(period, track, i, period.rtpDataChannelFactory);
+            period.rtspLoaderWrappers.add(loaderWrapper);
             loaderWrapper.startLoading();
         }
-        ChannelManager sourceHolder = y1.RtspMediaPeriod.g(period);
+        ChannelManager sourceHolder = y1.RtspMediaPeriod.getListener(period);
         long startUs = range.startTimeMs;
         long endUs = range.stopTimeMs;
         // Duration is end minus start passed through P1.E_2.K.
@@ -1275,19 +1275,19 @@ public class ActionHandler implements TextResultCallback, TextCallback, MindMapC
             trackPaths.add(path);
         }
         y1.RtspMediaPeriod period = (y1.RtspMediaPeriod) listener.target;
-        for (int i = 0; i < y1.RtspMediaPeriod.f(period).size(); i++) {
+        for (int i = 0; i < y1.RtspMediaPeriod.getSelectedLoadInfos(period).size(); i++) {
             // Any current period track whose path is missing from the response clears source flag
-            // timelineIsSeekable and refreshes the source; when y1.RtspMediaPeriod.i(period) holds, it also sets q and runs the
-            // b, k and d helpers.
-            if (!trackPaths.contains(y1.RtspMediaPeriod.f(period).get(i).getTrackUri().getPath())) {
-                y1.RtspTimelineState source = (y1.RtspTimelineState) y1.RtspMediaPeriod.g(period).target;
+            // timelineIsSeekable and refreshes the source; when a seek is pending, it also sets
+            // notifyDiscontinuity and clears the three seek positions.
+            if (!trackPaths.contains(y1.RtspMediaPeriod.getSelectedLoadInfos(period).get(i).getTrackUri().getPath())) {
+                y1.RtspTimelineState source = (y1.RtspTimelineState) y1.RtspMediaPeriod.getListener(period).target;
                 source.timelineIsSeekable = false;
                 source.refreshTimeline();
-                if (y1.RtspMediaPeriod.i(period)) {
-                    period.q = true;
-                    y1.RtspMediaPeriod.b(period);
-                    y1.RtspMediaPeriod.k(period);
-                    y1.RtspMediaPeriod.d(period);
+                if (y1.RtspMediaPeriod.isSeekPending(period)) {
+                    period.notifyDiscontinuity = true;
+                    y1.RtspMediaPeriod.clearPendingSeekPositionUs(period);
+                    y1.RtspMediaPeriod.clearRequestedSeekPositionUs(period);
+                    y1.RtspMediaPeriod.clearPendingSeekPositionUsForTcpRetry(period);
                 }
             }
         }
@@ -1295,7 +1295,7 @@ public class ActionHandler implements TextResultCallback, TextCallback, MindMapC
             y1.RtspTrackTiming timing = (y1.RtspTrackTiming) trackTimings.get(i);
             Uri uri = timing.uri;
             y1.RtpDataLoadable dataLoadable = null;
-            ArrayList loaderWrappers = period.e;
+            ArrayList loaderWrappers = period.rtspLoaderWrappers;
             for (int j = 0; j < loaderWrappers.size(); j++) {
                 // Entries whose canceled flag is set are skipped, and the first remaining entry with an
                 // equal URI supplies the loadable.
@@ -1322,28 +1322,28 @@ public class ActionHandler implements TextResultCallback, TextCallback, MindMapC
                 if (!extractor.firstPacketRead) {
                     dataLoadable.extractor.firstSequenceNumber = sequenceNumber;
                 }
-                // Start position and RTP timestamp are set only when y1.RtspMediaPeriod.i(period) holds and
-                // y1.RtspMediaPeriod.a equals y1.RtspMediaPeriod.j for the period.
-                if (y1.RtspMediaPeriod.i(period) && y1.RtspMediaPeriod.a(period) == y1.RtspMediaPeriod.j(period)) {
+                // Start position and RTP timestamp are set only when a seek is pending and the pending
+                // seek position equals the requested one.
+                if (y1.RtspMediaPeriod.isSeekPending(period) && y1.RtspMediaPeriod.getPendingSeekPositionUs(period) == y1.RtspMediaPeriod.getRequestedSeekPositionUs(period)) {
                     dataLoadable.seekPositionUs = startPositionUs;
                     dataLoadable.nextRtpTimestamp = rtpTimestamp;
                 }
             }
         }
-        // If y1.RtspMediaPeriod.i holds, the period either finishes (a equals j) or jumps to j. Otherwise a
-        // stored position from y1.RtspMediaPeriod.c, present with v set, is applied and then cleared through
-        // d.
-        if (y1.RtspMediaPeriod.i(period)) {
-            if (y1.RtspMediaPeriod.a(period) == y1.RtspMediaPeriod.j(period)) {
-                y1.RtspMediaPeriod.b(period);
-                y1.RtspMediaPeriod.k(period);
+        // If a seek is pending, the period either finishes it (pending equals requested position) or
+        // seeks to the requested position. Otherwise a position kept for the TCP retry, present with
+        // isUsingRtpTcp set, is applied and then cleared.
+        if (y1.RtspMediaPeriod.isSeekPending(period)) {
+            if (y1.RtspMediaPeriod.getPendingSeekPositionUs(period) == y1.RtspMediaPeriod.getRequestedSeekPositionUs(period)) {
+                y1.RtspMediaPeriod.clearPendingSeekPositionUs(period);
+                y1.RtspMediaPeriod.clearRequestedSeekPositionUs(period);
             } else {
-                y1.RtspMediaPeriod.b(period);
-                period.X(y1.RtspMediaPeriod.j(period));
+                y1.RtspMediaPeriod.clearPendingSeekPositionUs(period);
+                period.seekToUs(y1.RtspMediaPeriod.getRequestedSeekPositionUs(period));
             }
-        } else if (y1.RtspMediaPeriod.c(period) != -9223372036854775807L && period.v) {
-            period.X(y1.RtspMediaPeriod.c(period));
-            y1.RtspMediaPeriod.d(period);
+        } else if (y1.RtspMediaPeriod.getPendingSeekPositionUsForTcpRetry(period) != -9223372036854775807L && period.isUsingRtpTcp) {
+            period.seekToUs(y1.RtspMediaPeriod.getPendingSeekPositionUsForTcpRetry(period));
+            y1.RtspMediaPeriod.clearPendingSeekPositionUsForTcpRetry(period);
         }
     }
 

@@ -1402,7 +1402,7 @@ public final class MultiRoleCallback implements Callback, ResultListener, sytafe
       if (period.bufferedPositionUs() != 0L) {
          int index = 0;
          while (true) {
-            ArrayList wrappers = period.e;
+            ArrayList wrappers = period.rtspLoaderWrappers;
             if (index >= wrappers.size()) {
                return;
             }
@@ -1415,8 +1415,8 @@ public final class MultiRoleCallback implements Callback, ResultListener, sytafe
          }
       }
       // nothing was buffered: reconnect and retry over TCP once
-      if (!period.v) {
-         y1.RtspClient client = period.d;
+      if (!period.isUsingRtpTcp) {
+         y1.RtspClient client = period.rtspClient;
          // The control connection is reopened and the session id and authentication state are
          // cleared, so the new connection starts a fresh session.
          try {
@@ -1431,11 +1431,11 @@ public final class MultiRoleCallback implements Callback, ResultListener, sytafe
          }
          // Without a fallback factory, a playback exception is recorded and the wrapper lists stay
          // unchanged.
-         ChannelFactory fallbackFactory = period.h.createFallbackFactory();
+         ChannelFactory fallbackFactory = period.rtpDataChannelFactory.createFallbackFactory();
          if (fallbackFactory == null) {
             period.playbackException = new RtspMediaSource.RtspPlaybackException("No fallback data channel factory for TCP retry");
          } else {
-            ArrayList wrappers = period.e;
+            ArrayList wrappers = period.rtspLoaderWrappers;
             ArrayList newWrappers = new ArrayList<>(wrappers.size());
             ArrayList selected = period.selectedLoadInfos;
             ArrayList newSelected = new ArrayList<>(selected.size());
@@ -1467,9 +1467,9 @@ public final class MultiRoleCallback implements Callback, ResultListener, sytafe
                ((y1.RtspLoaderWrapper)oldWrappers.get(i)).cancelLoad();
             }
          }
-         // usingRtpTcp is set even when the fallback failed, so the TCP retry happens at most once
+         // isUsingRtpTcp is set even when the fallback failed, so the TCP retry happens at most once
          // per period.
-         period.v = true;
+         period.isUsingRtpTcp = true;
       }
    }
 
@@ -1478,7 +1478,7 @@ public final class MultiRoleCallback implements Callback, ResultListener, sytafe
     */
    @Override
    public DecoderSurface track(int id, int type) {
-      y1.RtspLoaderWrapper wrapper = ((y1.RtspMediaPeriod)this.target).e.get(id);
+      y1.RtspLoaderWrapper wrapper = ((y1.RtspMediaPeriod)this.target).rtspLoaderWrappers.get(id);
       return wrapper.sampleQueue;
    }
 }

@@ -448,18 +448,18 @@ public final class UiDispatchTask implements Runnable {
                 loadInfo.transport = text;
                 y1.RtpDataChannel dataChannel = (y1.RtpDataChannel) this.payload;
                 y1.InterleavedBinaryDataListener result = dataChannel.getInterleavedBinaryDataListener();
-                y1.RtspMediaPeriod callbacks = loadInfo.period;
+                y1.RtspMediaPeriod period = loadInfo.period;
                 // A non-null listener is put into the channel's listener map under the data channel's
-                // local port, autoboxed as an Integer, and v is set. n is called whether or not there
-                // was a result.
+                // local port, autoboxed as an Integer, and isUsingRtpTcp is set. maybeSetupTracks is called
+                // whether or not there was a result.
                 if (result != null) {
-                    y1.RtspClient rtspClient = callbacks.d;
+                    y1.RtspClient rtspClient = period.rtspClient;
                     int localPort = dataChannel.getLocalPort();
                     y1.RtspMessageChannel messageChannel = rtspClient.j;
                     messageChannel.interleavedBinaryDataListeners.put(localPort, result);
-                    callbacks.v = true;
+                    period.isUsingRtpTcp = true;
                 }
-                callbacks.n();
+                period.maybeSetupTracks();
                 return;
             }
         }
