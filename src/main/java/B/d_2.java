@@ -60,7 +60,7 @@ public final class d_2 {
         if (lastUri == null) {
             throw new IllegalStateException("No request was sent");
         }
-        sendRequest(lastMethod, lastUri, ((y1.RtspClient) d).l, lastHeaders);
+        sendRequest(lastMethod, lastUri, ((y1.RtspClient) d).sessionId, lastHeaders);
     }
 
     public void sendOptionsRequest(Uri uri, String sessionId) {
@@ -89,7 +89,7 @@ public final class d_2 {
         C_2<String> lines = new C_2<>();
         lines.a(y1.RtspClient.methodName(method) + " " + uri + " RTSP/1.0");
         lines.a("CSeq: " + cseq);
-        lines.a("User-Agent: " + client.c);
+        lines.a("User-Agent: " + client.userAgent);
         if (sessionId != null) {
             lines.a("Session: " + sessionId);
         }
@@ -103,7 +103,7 @@ public final class d_2 {
         lastUri = uri;
         lastHeaders = headers;
         V_2<String> message = lines.d();
-        y1.RtspClient.f(client, message);
-        client.j.send(message);
+        y1.RtspClient.maybeLogMessage(client, message);
+        client.messageChannel.send(message);
     }
 }

@@ -20,7 +20,7 @@ public final class KeepAliveMonitor implements Runnable {
 
     @Override
     public void run() {
-        client.h.sendOptionsRequest(client.i, client.l);
+        client.messageSender.sendOptionsRequest(client.uri, client.sessionId);
         keepAliveHandler.postDelayed(this, 30000L);
     }
 }

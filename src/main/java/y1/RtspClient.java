@@ -1,11 +1,8 @@
 /*
- * Stand-in for the RTSP module's RtspClient (ExoPlayer's RTSP module is not served here). a is the
- * session-info listener and b the playback listener (both MultiRoleCallbacks whose target is the
- * y1.RtspMediaPeriod period), c the user agent, h the request sender (a B.d_2 of kind 20), i the session URI,
- * j the message channel, k the user info of the URI, l the session id, m the keep-alive monitor,
- * n the authentication info of a 401 response, o the state (-1 uninitialized, 0 init, 1 ready,
- * 2 playing), p whether the session timeline was received, q whether the server asked for
- * authorization, r whether a PAUSE is pending and s the seek position to play from after it.
+ * Stand-in for the RTSP module's RtspClient (ExoPlayer's RTSP module is not served here). The
+ * session-info and playback listeners are MultiRoleCallbacks whose target is the RtspMediaPeriod;
+ * the message sender is a B.d_2 of kind 20. rtspState is -1 uninitialized, 0 init, 1 ready or 2
+ * playing; pendingSeekPositionUs is the position to play from once a pending PAUSE is answered.
  * There is no RTSP network client in this build: openSocket fails, so a session that cannot be set
  * up reports the failure through the callers' error paths.
  */
@@ -32,64 +29,64 @@ public final class RtspClient implements Closeable {
     private static final String[] METHOD_NAMES = {"", "ANNOUNCE", "DESCRIBE", "GET_PARAMETER", "OPTIONS", "PAUSE",
             "PLAY", "PLAY_NOTIFY", "RECORD", "REDIRECT", "SETUP", "SET_PARAMETER", "TEARDOWN"};
 
-    public final MultiRoleCallback a;
-    public final MultiRoleCallback b;
-    public final String c;
-    public final B.d_2 h;
-    public Uri i;
-    public RtspMessageChannel j;
-    public RtspMessageUtil.UserInfo k;
-    public String l;
-    public KeepAliveMonitor m;
-    public RtspMessageUtil.AuthInfo n;
-    public int o = -1;
-    public boolean p;
-    public boolean q;
-    public boolean r;
-    public long s = C.TIME_UNSET;
+    public final MultiRoleCallback sessionInfoListener;
+    public final MultiRoleCallback playbackEventListener;
+    public final String userAgent;
+    public final B.d_2 messageSender;
+    public Uri uri;
+    public RtspMessageChannel messageChannel;
+    public RtspMessageUtil.UserInfo rtspAuthUserInfo;
+    public String sessionId;
+    public KeepAliveMonitor keepAliveMonitor;
+    public RtspMessageUtil.AuthInfo rtspAuthenticationInfo;
+    public int rtspState = -1;
+    public boolean hasUpdatedTimelineAndTracks;
+    public boolean receivedAuthorizationRequest;
+    public boolean hasPendingPauseRequest;
+    public long pendingSeekPositionUs = C.TIME_UNSET;
     public final SparseArray<RtspRequest> pendingRequests = new SparseArray<>();
     public boolean debugLoggingEnabled;
     private final ArrayDeque<RtpLoadInfo> pendingSetupLoadInfos = new ArrayDeque<>();
 
     public RtspClient(MultiRoleCallback sessionInfoListener, MultiRoleCallback playbackEventListener, String userAgent, Uri uri) {
-        this.a = sessionInfoListener;
-        this.b = playbackEventListener;
-        this.c = userAgent;
-        this.i = uri;
-        this.h = new B.d_2(this, 20);
-        this.j = new RtspMessageChannel(new ActionHandler(this));
+        this.sessionInfoListener = sessionInfoListener;
+        this.playbackEventListener = playbackEventListener;
+        this.userAgent = userAgent;
+        this.uri = uri;
+        this.messageSender = new B.d_2(this, 20);
+        this.messageChannel = new RtspMessageChannel(new ActionHandler(this));
     }
 
     /** The request sender. */
-    public static B.d_2 a(RtspClient client) {
-        return client.h;
+    public static B.d_2 getMessageSender(RtspClient client) {
+        return client.messageSender;
     }
 
     /** The session URI. */
-    public static Uri b(RtspClient client) {
-        return client.i;
+    public static Uri getUri(RtspClient client) {
+        return client.uri;
     }
 
     /**
      * A failed request: while a PAUSE is pending it is a playback error of the period, otherwise the
      * session could not be set up.
      */
-    public static void c(RtspClient client, RtspMediaSource.RtspPlaybackException error) {
-        if (client.r) {
-            ((RtspMediaPeriod) client.b.target).playbackException = error;
+    public static void dispatchRtspError(RtspClient client, RtspMediaSource.RtspPlaybackException error) {
+        if (client.hasPendingPauseRequest) {
+            ((RtspMediaPeriod) client.playbackEventListener.target).playbackException = error;
         } else {
             String message = error.getMessage();
-            client.a.setError(message == null ? "" : message, error);
+            client.sessionInfoListener.setError(message == null ? "" : message, error);
         }
     }
 
     /** The sent requests waiting for a response, by CSeq. */
-    public static SparseArray<RtspRequest> e(RtspClient client) {
+    public static SparseArray<RtspRequest> getPendingRequests(RtspClient client) {
         return client.pendingRequests;
     }
 
     /** Logs a sent or received message when debug logging is on. */
-    public static void f(RtspClient client, List<?> message) {
+    public static void maybeLogMessage(RtspClient client, List<?> message) {
         if (client.debugLoggingEnabled) {
             StringBuilder text = new StringBuilder();
             for (Object line : message) {
@@ -113,42 +110,42 @@ public final class RtspClient implements Closeable {
     public void setupSelectedTracks(List<RtpLoadInfo> loadInfos) {
         pendingSetupLoadInfos.clear();
         pendingSetupLoadInfos.addAll(loadInfos);
-        g();
+        continueSetupRtspTrack();
     }
 
     /** Sends SETUP for the next track; with none left, the period starts playback. */
-    public void g() {
+    public void continueSetupRtspTrack() {
         RtpLoadInfo loadInfo = pendingSetupLoadInfos.pollFirst();
         if (loadInfo == null) {
-            ((RtspMediaPeriod) b.target).onSetupCompleted();
+            ((RtspMediaPeriod) playbackEventListener.target).onSetupCompleted();
             return;
         }
-        h.sendSetupRequest(loadInfo.getTrackUri(), loadInfo.transport, l);
+        messageSender.sendSetupRequest(loadInfo.getTrackUri(), loadInfo.transport, sessionId);
     }
 
     /** Sends PLAY from offsetMs. */
-    public void o(long offsetMs) {
-        h.sendPlayRequest(i, offsetMs, l);
+    public void startPlayback(long offsetMs) {
+        messageSender.sendPlayRequest(uri, offsetMs, sessionId);
     }
 
     /** Pauses playback to seek to positionUs; PLAY follows once the PAUSE is answered. */
     public void seekToUs(long positionUs) {
-        if (o == 2 && !r) {
-            h.sendPauseRequest(i, l);
-            r = true;
+        if (rtspState == 2 && !hasPendingPauseRequest) {
+            messageSender.sendPauseRequest(uri, sessionId);
+            hasPendingPauseRequest = true;
         }
-        s = positionUs;
+        pendingSeekPositionUs = positionUs;
     }
 
     @Override
     public void close() throws IOException {
-        if (m != null) {
-            m.keepAliveHandler.removeCallbacks(m);
-            m = null;
+        if (keepAliveMonitor != null) {
+            keepAliveMonitor.keepAliveHandler.removeCallbacks(keepAliveMonitor);
+            keepAliveMonitor = null;
         }
-        if (l != null && !j.closed) {
-            h.sendTeardownRequest(i, l);
+        if (sessionId != null && !messageChannel.closed) {
+            messageSender.sendTeardownRequest(uri, sessionId);
         }
-        j.close();
+        messageChannel.close();
     }
 }

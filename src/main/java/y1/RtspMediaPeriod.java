@@ -74,7 +74,7 @@ public final class RtspMediaPeriod {
         } else if (pendingSeekPositionUsForTcpRetry != C.TIME_UNSET) {
             offsetMs = pendingSeekPositionUsForTcpRetry / 1000;
         }
-        rtspClient.o(offsetMs);
+        rtspClient.startPlayback(offsetMs);
     }
 
     /**
@@ -88,7 +88,7 @@ public final class RtspMediaPeriod {
         }
         lastSeekPositionUs = positionUs;
         if (isSeekPending(this)) {
-            if (rtspClient.o == 2) {
+            if (rtspClient.rtspState == 2) {
                 pendingSeekPositionUs = positionUs;
                 rtspClient.seekToUs(positionUs);
             }

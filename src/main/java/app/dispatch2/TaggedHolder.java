@@ -859,14 +859,14 @@ public final class TaggedHolder implements Callback2, PlaybackCallback, VoiceRes
 
     public final RtspRequest buildRequest(int method, String sessionId, Map map, Uri uri) {
         y1.RtspClient rtspClient = (y1.RtspClient) this.secondary;
-        CallbackDispatcher3 headersBuilder = new CallbackDispatcher3(rtspClient.c, sessionId, this.index);
+        CallbackDispatcher3 headersBuilder = new CallbackDispatcher3(rtspClient.userAgent, sessionId, this.index);
         this.index = this.index + 1;
-        if (rtspClient.n != null) {
-            Checks.checkNotNull(rtspClient.k);
+        if (rtspClient.rtspAuthenticationInfo != null) {
+            Checks.checkNotNull(rtspClient.rtspAuthUserInfo);
             try {
-                headersBuilder.addHeader("Authorization", RtspMessages.getAuthorizationHeader(rtspClient.n, rtspClient.k, uri, method));
+                headersBuilder.addHeader("Authorization", RtspMessages.getAuthorizationHeader(rtspClient.rtspAuthenticationInfo, rtspClient.rtspAuthUserInfo, uri, method));
             } catch (ParserException e2) {
-                y1.RtspClient.c(rtspClient, new RtspMediaSource.RtspPlaybackException(e2));
+                y1.RtspClient.dispatchRtspError(rtspClient, new RtspMediaSource.RtspPlaybackException(e2));
             }
         }
         for (Map.Entry entry : (Set<Map.Entry>) map.entrySet()) {
@@ -966,7 +966,7 @@ public final class TaggedHolder implements Callback2, PlaybackCallback, VoiceRes
             }
         }
         RtspRequest rtspRequest = (RtspRequest) this.primary;
-        sendRequest(buildRequest(rtspRequest.method, ((y1.RtspClient) this.secondary).l, map, rtspRequest.uri));
+        sendRequest(buildRequest(rtspRequest.method, ((y1.RtspClient) this.secondary).sessionId, map, rtspRequest.uri));
     }
 
     public final void sendSimpleRequest(Uri uri, String str) {
@@ -981,8 +981,8 @@ public final class TaggedHolder implements Callback2, PlaybackCallback, VoiceRes
         Checks.checkState(rtspClient.pendingRequests.get(i) == null);
         rtspClient.pendingRequests.append(i, rtspRequest);
         V_2 message = RtspMessages.serializeRequest(rtspRequest);
-        y1.RtspClient.f(rtspClient, message);
-        rtspClient.j.send(message);
+        y1.RtspClient.maybeLogMessage(rtspClient, message);
+        rtspClient.messageChannel.send(message);
         this.primary = rtspRequest;
     }
 

@@ -1085,11 +1085,11 @@ public class ActionHandler implements TextResultCallback, TextCallback, MindMapC
             try {
                 range = y1.RtspSessionTiming.parseTiming(str);
             } catch (ParserException e) {
-                client.a.setError("SDP format error.", e);
+                client.sessionInfoListener.setError("SDP format error.", e);
                 return;
             }
         }
-        Uri uri = client.i;
+        Uri uri = client.uri;
         com.google.common.collect.C_2 builder = new com.google.common.collect.C_2();
         for (int i = 0; i < sessionDescription.mediaDescriptions.size(); i++) {
             y1.MediaDescription mediaDescription = sessionDescription.mediaDescriptions.get(i);
@@ -1126,7 +1126,7 @@ public class ActionHandler implements TextResultCallback, TextCallback, MindMapC
             }
         }
         com.google.common.collect.V_2 tracks = builder.d();
-        MultiRoleCallback listener = client.a;
+        MultiRoleCallback listener = client.sessionInfoListener;
         // If no media matched, "No playable track." is reported and the period is left untouched.
         if (tracks.isEmpty()) {
             listener.setError("No playable track.", null);
@@ -1155,23 +1155,23 @@ public class ActionHandler implements TextResultCallback, TextCallback, MindMapC
         source.timelineIsPlaceholder = false;
         source.refreshTimeline();
         // Reached only after tracks are added and the source updated; the early returns above
-        // leave client.p unchanged.
-        client.p = true;
+        // leave client.hasUpdatedTimelineAndTracks unchanged.
+        client.hasUpdatedTimelineAndTracks = true;
     }
 
     public void handleDescribe(ChannelManager channelManager) {
         y1.RtspClient client = (y1.RtspClient) this.payload;
-        // Returns at once if client.m is already set.
-        if (client.m != null) {
+        // Returns at once if client.keepAliveMonitor is already set.
+        if (client.keepAliveMonitor != null) {
             return;
         }
         com.google.common.collect.F methods = (com.google.common.collect.F) channelManager.target;
         // An empty method list counts as allowing the request, as does one containing 2; anything
         // else reports "DESCRIBE not supported.".
         if (methods.isEmpty() || methods.contains(2)) {
-            client.h.z(client.i, client.l);
+            client.messageSender.z(client.uri, client.sessionId);
         } else {
-            client.a.setError("DESCRIBE not supported.", null);
+            client.sessionInfoListener.setError("DESCRIBE not supported.", null);
         }
     }
 
@@ -1235,27 +1235,27 @@ public class ActionHandler implements TextResultCallback, TextCallback, MindMapC
 
     public void resume() {
         y1.RtspClient client = (y1.RtspClient) this.payload;
-        // Requires client.o to be 2, checked by P1.a_2.m, before o moves back to 1 and r is
-        // cleared.
-        P1.a_2.m(client.o == 2);
-        client.o = 1;
-        client.r = false;
-        long pendingSeek = client.s;
-        // A pending seek left in s is replayed through P1.E_2.V and client.o; the sentinel value
-        // means none.
+        // Requires client.rtspState to be 2, checked by P1.a_2.m, before it moves back to 1 and
+        // hasPendingPauseRequest is cleared.
+        P1.a_2.m(client.rtspState == 2);
+        client.rtspState = 1;
+        client.hasPendingPauseRequest = false;
+        long pendingSeek = client.pendingSeekPositionUs;
+        // A pending seek left in pendingSeekPositionUs is replayed through P1.E_2.V and
+        // client.startPlayback; the sentinel value means none.
         if (pendingSeek != -9223372036854775807L) {
-            client.o(P1.E_2.V(pendingSeek));
+            client.startPlayback(P1.E_2.V(pendingSeek));
         }
     }
 
     public void updateTrackSelection(ActionHandler playResponse) {
         y1.RtspClient client = (y1.RtspClient) this.payload;
-        // The condition client.o == 1 is passed to P1.a_2.m before o becomes 2.
-        P1.a_2.m(client.o == 1);
-        client.o = 2;
-        if (client.m == null) {
+        // The condition client.rtspState == 1 is passed to P1.a_2.m before rtspState becomes 2.
+        P1.a_2.m(client.rtspState == 1);
+        client.rtspState = 2;
+        if (client.keepAliveMonitor == null) {
             y1.KeepAliveMonitor keepAlive = new y1.KeepAliveMonitor(client);
-            client.m = keepAlive;
+            client.keepAliveMonitor = keepAlive;
             // The isStarted flag ensures the keep-alive runnable is posted at most once, with a 30000 ms
             // delay on keepAlive.keepAliveHandler.
             if (!keepAlive.isStarted) {
@@ -1264,8 +1264,8 @@ public class ActionHandler implements TextResultCallback, TextCallback, MindMapC
             }
         }
         // The pending seek is cleared here so a later resume does not replay it.
-        client.s = -9223372036854775807L;
-        MultiRoleCallback listener = client.b;
+        client.pendingSeekPositionUs = -9223372036854775807L;
+        MultiRoleCallback listener = client.playbackEventListener;
         long startPositionUs = P1.E_2.K(((y1.RtspSessionTiming) playResponse.owner).startTimeMs);
         com.google.common.collect.F trackTimings = (com.google.common.collect.F) playResponse.payload;
         ArrayList<String> trackPaths = new ArrayList<>(trackTimings.size());
@@ -1371,11 +1371,11 @@ public class ActionHandler implements TextResultCallback, TextCallback, MindMapC
 
     public void startPlayback(CallbackDispatcher3 callbackDispatcher3) {
         y1.RtspClient client = (y1.RtspClient) this.payload;
-        // Requires client.o not to be -1, then sets o to 1 and takes l from the sessionId of the
-        // O3.RtspSessionHeader value before g() runs.
-        P1.a_2.m(client.o != -1);
-        client.o = 1;
-        client.l = ((O3.RtspSessionHeader) callbackDispatcher3.target).sessionId;
-        client.g();
+        // Requires client.rtspState not to be -1, then sets it to 1 and takes sessionId from the
+        // O3.RtspSessionHeader value before continueSetupRtspTrack() runs.
+        P1.a_2.m(client.rtspState != -1);
+        client.rtspState = 1;
+        client.sessionId = ((O3.RtspSessionHeader) callbackDispatcher3.target).sessionId;
+        client.continueSetupRtspTrack();
     }
 }

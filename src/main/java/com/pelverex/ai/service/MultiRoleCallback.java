@@ -1421,13 +1421,13 @@ public final class MultiRoleCallback implements Callback, ResultListener, sytafe
          // cleared, so the new connection starts a fresh session.
          try {
             client.close();
-            (client.j = new y1.RtspMessageChannel(new ActionHandler(client))).open(client.openSocket(client.i));
-            client.l = null;
-            client.q = false;
-            client.n = null;
+            (client.messageChannel = new y1.RtspMessageChannel(new ActionHandler(client))).open(client.openSocket(client.uri));
+            client.sessionId = null;
+            client.receivedAuthorizationRequest = false;
+            client.rtspAuthenticationInfo = null;
          } catch (IOException e) {
             RtspMediaSource.RtspPlaybackException playbackError = new RtspMediaSource.RtspPlaybackException(e);
-            ((y1.RtspMediaPeriod)client.b.target).playbackException = playbackError;
+            ((y1.RtspMediaPeriod)client.playbackEventListener.target).playbackException = playbackError;
          }
          // Without a fallback factory, a playback exception is recorded and the wrapper lists stay
          // unchanged.

@@ -130,7 +130,7 @@ public final class ServiceTask implements Runnable {
         com.google.common.collect.F messageLines = (com.google.common.collect.F) payload;
 
         y1.RtspClient client = (y1.RtspClient) actionHandler.payload;
-        y1.RtspClient.f(client, messageLines);
+        y1.RtspClient.maybeLogMessage(client, messageLines);
 
         // The first line decides the direction. If it matches y1.RtspMessageUtil.STATUS_LINE_PATTERN, whose first group is
         // parsed below as a status code, the message is a response; otherwise it is treated as a
@@ -194,11 +194,11 @@ public final class ServiceTask implements Runnable {
             // CSeq is ignored. Removing the entry means a duplicate response with the same CSeq is
             // dropped the next time.
             y1.RtspRequest pendingRequest =
-                    y1.RtspClient.e(client).get(cseq);
+                    y1.RtspClient.getPendingRequests(client).get(cseq);
             if (pendingRequest == null) {
                 return;
             }
-            y1.RtspClient.e(client).remove(cseq);
+            y1.RtspClient.getPendingRequests(client).remove(cseq);
 
             int status = response.b;
             int method = pendingRequest.method;
@@ -210,39 +210,39 @@ public final class ServiceTask implements Runnable {
                 if (status != 200) {
                     if (status != 401) {
                         if (status == 301 || status == 302) {
-                            if (client.o != -1) {
-                                client.o = 0;
+                            if (client.rtspState != -1) {
+                                client.rtspState = 0;
                             }
 
-                            // A redirect must carry a Location header. Without one, the client's a
-                            // member is told about the failure and the pending request is simply
+                            // A redirect must carry a Location header. Without one, the client's
+                            // sessionInfoListener is told about the failure and the pending request is simply
                             // dropped.
                             String locationHeader =
                                     receivedHeaders.get("Location");
                             if (locationHeader == null) {
-                                client.a.setError(
+                                client.sessionInfoListener.setError(
                                         "Redirection without new location.",
                                         null
                                 );
                                 return;
                             }
 
-                            // Replaces the client's i and k values with ones derived from the
-                            // redirect URI, then reissues through y1.RtspClient.a(client).z, so the new
+                            // Replaces the client's uri and rtspAuthUserInfo with ones derived from the
+                            // redirect URI, then reissues through y1.RtspClient.getMessageSender(client).z, so the new
                             // location is used from now on.
                             Uri redirectUri =
                                     Uri.parse(locationHeader);
-                            client.i =
+                            client.uri =
                                     y1.RtspMessageUtil.removeUserInfo(redirectUri);
-                            client.k =
+                            client.rtspAuthUserInfo =
                                     y1.RtspMessageUtil.parseUserInfo(redirectUri);
-                            y1.RtspClient.a(client).z(
-                                    y1.RtspClient.b(client),
-                                    client.l
+                            y1.RtspClient.getMessageSender(client).z(
+                                    y1.RtspClient.getUri(client),
+                                    client.sessionId
                             );
                             return;
                         }
-                    } else if (client.k != null && !client.q) {
+                    } else if (client.rtspAuthUserInfo != null && !client.receivedAuthorizationRequest) {
                         String headerName =
                                 y1.RtspHeaders.toStandardName("WWW-Authenticate");
                         com.google.common.collect.F wwwAuthValues =
@@ -255,25 +255,25 @@ public final class ServiceTask implements Runnable {
                         }
 
                         // Parses each WWW-Authenticate value in order and stops at the first whose
-                        // authenticationMechanism equals 2. If none does, the last value parsed stays in client.n.
+                        // authenticationMechanism equals 2. If none does, the last value parsed stays in client.rtspAuthenticationInfo.
                         for (int i = 0; i < wwwAuthValues.size(); i++) {
-                            client.n =
+                            client.rtspAuthenticationInfo =
                                     y1.RtspMessageUtil.parseWwwAuthenticateHeader(
                                             (String) wwwAuthValues.get(i)
                                     );
-                            if (client.n.authenticationMechanism == 2) {
+                            if (client.rtspAuthenticationInfo.authenticationMechanism == 2) {
                                 break;
                             }
                         }
 
-                        y1.RtspClient.a(client).y();
-                        client.q = true;
+                        y1.RtspClient.getMessageSender(client).y();
+                        client.receivedAuthorizationRequest = true;
                         return;
                     }
 
                     // The error text joins y1.RtspMessageUtil.toMethodString(method) with the status, for example that text
                     // followed by " 404".
-                    y1.RtspClient.c(
+                    y1.RtspClient.dispatchRtspError(
                             client,
                             new RtspMediaSource.RtspPlaybackException(
                                     y1.RtspMessageUtil.toMethodString(method)
@@ -337,7 +337,7 @@ public final class ServiceTask implements Runnable {
                             trackInfos = rtpInfoString == null
                                     ? com.google.common.collect.F.n()
                                     : y1.RtspTrackTiming.parseTrackTiming(
-                                            y1.RtspClient.b(client),
+                                            y1.RtspClient.getUri(client),
                                             rtpInfoString
                                     );
                         } catch (ParserException e) {
@@ -388,7 +388,7 @@ public final class ServiceTask implements Runnable {
             } catch (IllegalArgumentException e) {
                 error = e;
             }
-            y1.RtspClient.c(
+            y1.RtspClient.dispatchRtspError(
                     client,
                     new RtspMediaSource.RtspPlaybackException(error)
             );
@@ -431,18 +431,18 @@ public final class ServiceTask implements Runnable {
             cseqString.getClass();
             int cseq = Integer.parseInt(cseqString);
 
-            B.d_2 sender = client.h;
+            B.d_2 sender = client.messageSender;
             y1.RtspClient senderClient =
                     (y1.RtspClient) sender.d;
 
             // Always answers with status 405 and an empty body. The headers are built from the
-            // sending client's c and l values plus the echoed CSeq.
+            // sending client's userAgent and sessionId plus the echoed CSeq.
             B.d_2 response =
                     new B.d_2(
                             405,
                             new CallbackDispatcher3(
-                                    senderClient.c,
-                                    senderClient.l,
+                                    senderClient.userAgent,
+                                    senderClient.sessionId,
                                     cseq
                             ).buildHeaders(),
                             "",
@@ -579,11 +579,11 @@ public final class ServiceTask implements Runnable {
             com.google.common.collect.V_2 responseLines =
                     responseLinesBuilder.d();
 
-            // Passes the reply lines to y1.RtspClient.f and to the sender's j writer. The counter in
+            // Passes the reply lines to y1.RtspClient.maybeLogMessage and to the sender's messageChannel. The counter in
             // sender.b then moves past the echoed CSeq: with cseq 7 and b at 5 it becomes 8, and
             // it never moves backwards.
-            y1.RtspClient.f(senderClient, responseLines);
-            senderClient.j.send(responseLines);
+            y1.RtspClient.maybeLogMessage(senderClient, responseLines);
+            senderClient.messageChannel.send(responseLines);
             sender.b =
                     Math.max(
                             sender.b,

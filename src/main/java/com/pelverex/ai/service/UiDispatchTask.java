@@ -455,7 +455,7 @@ public final class UiDispatchTask implements Runnable {
                 if (result != null) {
                     y1.RtspClient rtspClient = period.rtspClient;
                     int localPort = dataChannel.getLocalPort();
-                    y1.RtspMessageChannel messageChannel = rtspClient.j;
+                    y1.RtspMessageChannel messageChannel = rtspClient.messageChannel;
                     messageChannel.interleavedBinaryDataListeners.put(localPort, result);
                     period.isUsingRtpTcp = true;
                 }
