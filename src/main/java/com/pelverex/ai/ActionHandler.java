@@ -1310,16 +1310,14 @@ public class ActionHandler implements TextResultCallback, TextCallback, MindMapC
             if (dataLoadable != null) {
                 long rtpTimestamp = timing.rtpTimestamp;
                 if (rtpTimestamp != -9223372036854775807L) {
-                    y1.RtpExtractor extractor = dataLoadable.extractor;
                     // Timestamp and sequence values are written only while extractor.firstPacketRead is false;
                     // once it is set, they are kept.
-                    if (!extractor.firstPacketRead) {
+                    if (!dataLoadable.extractor.firstPacketRead) {
                         dataLoadable.extractor.firstTimestamp = rtpTimestamp;
                     }
                 }
                 int sequenceNumber = timing.sequenceNumber;
-                y1.RtpExtractor extractor = dataLoadable.extractor;
-                if (!extractor.firstPacketRead) {
+                if (!dataLoadable.extractor.firstPacketRead) {
                     dataLoadable.extractor.firstSequenceNumber = sequenceNumber;
                 }
                 // Start position and RTP timestamp are set only when a seek is pending and the pending

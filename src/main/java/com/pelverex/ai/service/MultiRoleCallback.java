@@ -247,9 +247,7 @@ public final class MultiRoleCallback implements Callback, ResultListener, sytafe
       // The period's work is posted to its handler rather than run here, so it runs on that
       // handler's thread. PeriodTask code 1 is used here and code 0 in onPause.
       y1.RtspMediaPeriod period = (y1.RtspMediaPeriod)this.target;
-      Handler mainHandler = period.handler;
-      PeriodTask task = new PeriodTask(period, 1);
-      mainHandler.post((Runnable)task);
+      period.handler.post(new PeriodTask(period, 1));
    }
 
    @Override
@@ -777,9 +775,7 @@ public final class MultiRoleCallback implements Callback, ResultListener, sytafe
    @Override
    public void onPause() {
       y1.RtspMediaPeriod period = (y1.RtspMediaPeriod)this.target;
-      Handler mainHandler = period.handler;
-      PeriodTask task = new PeriodTask(period, 0);
-      mainHandler.post((Runnable)task);
+      period.handler.post(new PeriodTask(period, 0));
    }
 
    /**
