@@ -7,6 +7,7 @@
  */
 package s1;
 
+import com.google.android.exoplayer2.C;
 import android.os.Handler;
 
 import java.io.IOException;
@@ -74,7 +75,7 @@ public final class B_2 {
 
     /** The media time in ms for a time in us, offset by d; C.TIME_UNSET stays unset. */
     private long mediaTimeMs(long mediaTimeUs) {
-        return mediaTimeUs == -9223372036854775807L ? -9223372036854775807L : d + mediaTimeUs / 1000;
+        return mediaTimeUs == C.TIME_UNSET ? C.TIME_UNSET : d + mediaTimeUs / 1000;
     }
 
     /** Load started, with the media it is about. */
@@ -86,7 +87,7 @@ public final class B_2 {
 
     /** Load completed, for data not tied to a track (track type -1, no format, unset times). */
     public void f(n loadEventInfo, int dataType) {
-        h(loadEventInfo, new s_2(dataType, -1, null, 0, null, -9223372036854775807L, -9223372036854775807L));
+        h(loadEventInfo, new s_2(dataType, -1, null, 0, null, C.TIME_UNSET, C.TIME_UNSET));
     }
 
     /** Load canceled, with the media it is about. */
@@ -98,7 +99,7 @@ public final class B_2 {
 
     /** Load failed, for data not tied to a track. */
     public void j(n loadEventInfo, int dataType, IOException error, boolean wasCanceled) {
-        k(loadEventInfo, new s_2(dataType, -1, null, 0, null, -9223372036854775807L, -9223372036854775807L),
+        k(loadEventInfo, new s_2(dataType, -1, null, 0, null, C.TIME_UNSET, C.TIME_UNSET),
                 error, wasCanceled);
     }
 

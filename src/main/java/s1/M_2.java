@@ -7,6 +7,7 @@
  */
 package s1;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.extractor.SeekMap;
 import com.google.android.exoplayer2.metadata.icy.IcyHeaders;
 
@@ -22,7 +23,7 @@ public abstract class M_2 {
     public IcyHeaders q;
     public boolean u;
     public SeekMap x;
-    public long y = -9223372036854775807L;
+    public long y = C.TIME_UNSET;
     public boolean z;
     public int A = 1;
     public boolean E;

@@ -6,6 +6,7 @@
  */
 package v1;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.upstream.Loader;
 
 import java.io.IOException;
@@ -27,7 +28,7 @@ public final class f_2 implements Loader.Callback<O1.H_2> {
 
     @Override
     public void onLoadCanceled(O1.H_2 loadable, long elapsedRealtimeMs, long loadDurationMs, boolean released) {
-        a.q.d(new s1.n(loadable.b), loadable.c, -1, null, 0, null, -9223372036854775807L, -9223372036854775807L);
+        a.q.d(new s1.n(loadable.b), loadable.c, -1, null, 0, null, C.TIME_UNSET, C.TIME_UNSET);
     }
 
     @Override

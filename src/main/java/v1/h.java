@@ -42,7 +42,7 @@ public abstract class h {
     public long K;
     public long L;
     public int M;
-    public long N = -9223372036854775807L;
+    public long N = com.google.android.exoplayer2.C.TIME_UNSET;
     public int O;
 
     public abstract void w(boolean scheduleRefresh);

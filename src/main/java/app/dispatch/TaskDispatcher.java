@@ -10,6 +10,7 @@
  */
 package app.dispatch;
 
+import com.google.android.exoplayer2.C;
 import accessibility.ViewCommand;
 
 import app.imagerec.ImageRecognitionBleHandler;
@@ -566,7 +567,7 @@ public final class TaskDispatcher implements ActionListener, app.filters.Paramet
                 extractor.blockTrackNumberLength = varintReader.lastLength;
                 // Duration is reset to Long.MIN_VALUE + 1 before a later integer element can set
                 // it for this block.
-                extractor.blockDurationUs = -9223372036854775807L;
+                extractor.blockDurationUs = C.TIME_UNSET;
                 extractor.blockState = 1;
                 scratch.reset(0);
             }
@@ -698,7 +699,7 @@ public final class TaskDispatcher implements ActionListener, app.filters.Paramet
                                     }
                                     // The signed value must fit in an int before it is added to
                                     // the previous size.
-                                    if (readValue < -2147483648L || readValue > 2147483647L) {
+                                    if (readValue < Integer.MIN_VALUE || readValue > Integer.MAX_VALUE) {
                                         throw ParserException.createForMalformedContainer("EBML lacing sample size out of range.", null);
                                     }
                                     int sampleSize = (int) readValue;

@@ -8,6 +8,7 @@
  */
 package app.dispatch2;
 
+import com.google.android.exoplayer2.C;
 import android.content.pm.PackageManager;
 import com.pelverex.ai.R;
 import app.callback.IntCallback;
@@ -153,7 +154,7 @@ public final class MessageTask implements Runnable {
 
                 // -9223372036854775807 is one above Long.MIN_VALUE and is passed on whenever no
                 // new start position is computed.
-                long newPlayingPeriodDurationUs = -9223372036854775807L;
+                long newPlayingPeriodDurationUs = C.TIME_UNSET;
                 if (controller.pendingOperationAcks == 0) {
                     Timeline newTimeline = playbackInfoUpdate.playbackInfo.timeline;
                     // When a non-empty timeline becomes empty, the masking window index and
@@ -198,10 +199,10 @@ public final class MessageTask implements Runnable {
 
                             newPlayingPeriodDurationUs = startPositionUs;
                         } else {
-                            newPlayingPeriodDurationUs = -9223372036854775807L;
+                            newPlayingPeriodDurationUs = C.TIME_UNSET;
                         }
                     } else {
-                        newPlayingPeriodDurationUs = -9223372036854775807L;
+                        newPlayingPeriodDurationUs = C.TIME_UNSET;
                         discontinuity = false;
                     }
 

@@ -1,5 +1,6 @@
 package app.dispatch2;
 
+import com.google.android.exoplayer2.C;
 import app.attr.AttrIds;
 import app.ble.handler.BleHandler;
 import app.ble.handler.DeviceRecord;
@@ -590,7 +591,7 @@ public final class TaggedHolder implements Callback2, PlaybackCallback, VoiceRes
         int limit = byteArrayBuffer.limit;
         long lastPacketEnd = -1L;
         long lastTimestampPacketStart = -1L;
-        long lastTimestamp = -9223372036854775807L;
+        long lastTimestamp = C.TIME_UNSET;
         // Walks 188-byte packets, each starting at the sync byte 0x47.
         while (byteArrayBuffer.bytesLeft() >= 188) {
             byte[] data = byteArrayBuffer.data;
@@ -601,14 +602,14 @@ public final class TaggedHolder implements Callback2, PlaybackCallback, VoiceRes
                 break;
             }
             long timestamp = EventHub.readTimestamp(byteArrayBuffer, packetStart, this.index);
-            if (timestamp != -9223372036854775807L) {
+            if (timestamp != C.TIME_UNSET) {
                 long adjustedTimestamp = ((DelayedTask) this.primary).adjustTimestamp(timestamp);
                 if (adjustedTimestamp > targetTime) {
-                    return lastTimestamp == -9223372036854775807L ? new SeekResult(-1, adjustedTimestamp, inputPosition)
-                            : new SeekResult(0, -9223372036854775807L, inputPosition + lastTimestampPacketStart);
+                    return lastTimestamp == C.TIME_UNSET ? new SeekResult(-1, adjustedTimestamp, inputPosition)
+                            : new SeekResult(0, C.TIME_UNSET, inputPosition + lastTimestampPacketStart);
                 }
                 if (100000L + adjustedTimestamp > targetTime) {
-                    return new SeekResult(0, -9223372036854775807L, inputPosition + packetStart);
+                    return new SeekResult(0, C.TIME_UNSET, inputPosition + packetStart);
                 }
                 lastTimestampPacketStart = packetStart;
                 lastTimestamp = adjustedTimestamp;
@@ -616,7 +617,7 @@ public final class TaggedHolder implements Callback2, PlaybackCallback, VoiceRes
             byteArrayBuffer.setPosition(packetEnd);
             lastPacketEnd = packetEnd;
         }
-        return lastTimestamp != -9223372036854775807L ? new SeekResult(-2, lastTimestamp, inputPosition + lastPacketEnd) : SeekResult.NOT_FOUND;
+        return lastTimestamp != C.TIME_UNSET ? new SeekResult(-2, lastTimestamp, inputPosition + lastPacketEnd) : SeekResult.NOT_FOUND;
     }
 
     /** Upload role: the upload of file str to url str2 started. */

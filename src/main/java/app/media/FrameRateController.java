@@ -9,6 +9,7 @@
  */
 package app.media;
 
+import com.google.android.exoplayer2.C;
 import app.imagerec.ImageRecognitionBleHandler;
 
 import app.speech.Util2;
@@ -41,8 +42,7 @@ public final class FrameRateController {
         FrameRateEstimator estimator = new FrameRateEstimator();
         estimator.primaryWindow = new TimestampWindow();
         estimator.secondaryWindow = new TimestampWindow();
-        // -9223372036854775807L marks a time that is not set
-        estimator.lastFrameTimeNs = -9223372036854775807L;
+        estimator.lastFrameTimeNs = C.TIME_UNSET;
         this.frameRateEstimator = estimator;
         DisplayRegistrar manager;
         if (context != null) {
@@ -67,8 +67,8 @@ public final class FrameRateController {
         // frameRateEstimatorUnused is ACTIVE only when some display registrar was found, and null
         // otherwise.
         this.frameRateEstimatorUnused = manager != null ? FrameRateStrategy.ACTIVE : null;
-        this.lastTimestampUs = -9223372036854775807L;
-        this.previousTimestampUs = -9223372036854775807L;
+        this.lastTimestampUs = C.TIME_UNSET;
+        this.previousTimestampUs = C.TIME_UNSET;
         // -1 means no frame rate is known; updateFrameRate and applyFrameRate both test for this
         // value.
         this.pendingFrameRate = -1.0f;
@@ -124,10 +124,10 @@ public final class FrameRateController {
                             if (estimator.primaryWindow.isReady()) {
                                 sumNs = estimator.primaryWindow.intervalSumNs;
                             } else {
-                                sumNs = -9223372036854775807L;
+                                sumNs = C.TIME_UNSET;
                             }
                         } else {
-                            sumNs = -9223372036854775807L;
+                            sumNs = C.TIME_UNSET;
                         }
                         // With at least 5 s of intervals the estimate is trusted to 0.02 fps. At
                         // 30 fps, a new value of 29.99 is ignored, while 29.5 with only 2 s of

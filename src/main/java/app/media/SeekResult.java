@@ -5,8 +5,10 @@
  */
 package app.media;
 
+import com.google.android.exoplayer2.C;
+
 public final class SeekResult {
-    public static final SeekResult NOT_FOUND = new SeekResult(-3, -9223372036854775807L, -1L);
+    public static final SeekResult NOT_FOUND = new SeekResult(-3, C.TIME_UNSET, -1L);
 
     public final int type;
     public final long timestampToUpdate;

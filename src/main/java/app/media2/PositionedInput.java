@@ -221,7 +221,7 @@ public final class PositionedInput implements ExtractorInput, DecoderListener, H
     @Override
     public long getUnsetTimeUs(long timeUs, long durationUs) {
         // Returns Long.MIN_VALUE + 1 whatever the arguments.
-        return -9223372036854775807L;
+        return com.google.android.exoplayer2.C.TIME_UNSET;
     }
 
     /**

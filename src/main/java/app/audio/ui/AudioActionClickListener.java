@@ -171,7 +171,7 @@ public final class AudioActionClickListener implements View.OnClickListener {//ç
                         // Integer.MAX_VALUE, or 0 when there is no record. For example, 3000000000
                         // bytes becomes 2147483647. The sync task replaces it with the player's
                         // positive duration.
-                        fragment.decodedPositionMs = (int) Math.min(2147483647L, audioInfo != null ? audioInfo.fileSize : 0L);
+                        fragment.decodedPositionMs = (int) Math.min(Integer.MAX_VALUE, audioInfo != null ? audioInfo.fileSize : 0L);
                         fragment.notifyAdapter();
                         if (fragment.audioDecoderHolder.playFile(audioFile)) {
                             fragment.readDecoderPosition();

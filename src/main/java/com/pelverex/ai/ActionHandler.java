@@ -491,9 +491,9 @@ public class ActionHandler implements TextResultCallback, TextCallback, MindMapC
         input.peekFully(buffer.a, 0, bytesToSearch);
         int lastPackEndOffset = -1;
         int lastScrOffset = -1;
-        // -9223372036854775807L (Long.MIN_VALUE + 1) serves as the "no timestamp yet" value, both
+        // com.google.android.exoplayer2.C.TIME_UNSET (Long.MIN_VALUE + 1) serves as the "no timestamp yet" value, both
         // in this method and in the results it builds.
-        long lastScrTimestamp = -9223372036854775807L;
+        long lastScrTimestamp = com.google.android.exoplayer2.C.TIME_UNSET;
         while (buffer.a() >= 4) {
             // Positions whose 4-byte value is not 442 are passed over one byte at a time.
             if (X0.ProgramStreamBytes.peekIntAtPosition(buffer.b, buffer.a) != 442) {
@@ -502,13 +502,13 @@ public class ActionHandler implements TextResultCallback, TextCallback, MindMapC
             }
             buffer.E(4);
             long scr = e1.v_2.c(buffer);
-            if (scr != -9223372036854775807L) {
+            if (scr != com.google.android.exoplayer2.C.TIME_UNSET) {
                 long timestamp = ((TimestampAdjuster) this.owner).adjustTsTimestamp(scr);
                 // A timestamp past the target ends the scan. If none was seen before, the target
                 // lies before this window and -1 carries that timestamp; otherwise the previous
                 // timestamp's offset is returned.
                 if (timestamp > targetTimestamp) {
-                    return lastScrTimestamp == -9223372036854775807L
+                    return lastScrTimestamp == com.google.android.exoplayer2.C.TIME_UNSET
                             ? BinarySearchSeeker.TimestampSearchResult.overestimatedResult(timestamp, startPosition)
                             : BinarySearchSeeker.TimestampSearchResult.targetFoundResult(startPosition + lastScrOffset);
                 }
@@ -578,7 +578,7 @@ public class ActionHandler implements TextResultCallback, TextCallback, MindMapC
         // Reaching here means no timestamp went past the target. If any was seen, an
         // underestimated result reports the last one and the end of its unit; with none, the fixed
         // no-timestamp result is returned.
-        return lastScrTimestamp != -9223372036854775807L
+        return lastScrTimestamp != com.google.android.exoplayer2.C.TIME_UNSET
                 ? BinarySearchSeeker.TimestampSearchResult.underestimatedResult(lastScrTimestamp, startPosition + lastPackEndOffset)
                 : BinarySearchSeeker.TimestampSearchResult.NO_TIMESTAMP_IN_RANGE_RESULT;
     }
@@ -1150,8 +1150,8 @@ public class ActionHandler implements TextResultCallback, TextCallback, MindMapC
         source.timelineDurationUs = duration;
         // timelineIsSeekable is set when the end is a real value and timelineIsLive when the end is the no-value
         // sentinel, so exactly one of the two is true.
-        source.timelineIsSeekable = !(endUs == -9223372036854775807L);
-        source.timelineIsLive = endUs == -9223372036854775807L;
+        source.timelineIsSeekable = !(endUs == com.google.android.exoplayer2.C.TIME_UNSET);
+        source.timelineIsLive = endUs == com.google.android.exoplayer2.C.TIME_UNSET;
         source.timelineIsPlaceholder = false;
         source.refreshTimeline();
         // Reached only after tracks are added and the source updated; the early returns above
@@ -1243,7 +1243,7 @@ public class ActionHandler implements TextResultCallback, TextCallback, MindMapC
         long pendingSeek = client.pendingSeekPositionUs;
         // A pending seek left in pendingSeekPositionUs is replayed through P1.E_2.V and
         // client.startPlayback; the sentinel value means none.
-        if (pendingSeek != -9223372036854775807L) {
+        if (pendingSeek != com.google.android.exoplayer2.C.TIME_UNSET) {
             client.startPlayback(P1.E_2.V(pendingSeek));
         }
     }
@@ -1264,7 +1264,7 @@ public class ActionHandler implements TextResultCallback, TextCallback, MindMapC
             }
         }
         // The pending seek is cleared here so a later resume does not replay it.
-        client.pendingSeekPositionUs = -9223372036854775807L;
+        client.pendingSeekPositionUs = com.google.android.exoplayer2.C.TIME_UNSET;
         MultiRoleCallback listener = client.playbackEventListener;
         long startPositionUs = P1.E_2.K(((y1.RtspSessionTiming) playResponse.owner).startTimeMs);
         com.google.common.collect.F trackTimings = (com.google.common.collect.F) playResponse.payload;
@@ -1309,7 +1309,7 @@ public class ActionHandler implements TextResultCallback, TextCallback, MindMapC
             }
             if (dataLoadable != null) {
                 long rtpTimestamp = timing.rtpTimestamp;
-                if (rtpTimestamp != -9223372036854775807L) {
+                if (rtpTimestamp != com.google.android.exoplayer2.C.TIME_UNSET) {
                     // Timestamp and sequence values are written only while extractor.firstPacketRead is false;
                     // once it is set, they are kept.
                     if (!dataLoadable.extractor.firstPacketRead) {
@@ -1339,7 +1339,7 @@ public class ActionHandler implements TextResultCallback, TextCallback, MindMapC
                 y1.RtspMediaPeriod.clearPendingSeekPositionUs(period);
                 period.seekToUs(y1.RtspMediaPeriod.getRequestedSeekPositionUs(period));
             }
-        } else if (y1.RtspMediaPeriod.getPendingSeekPositionUsForTcpRetry(period) != -9223372036854775807L && period.isUsingRtpTcp) {
+        } else if (y1.RtspMediaPeriod.getPendingSeekPositionUsForTcpRetry(period) != com.google.android.exoplayer2.C.TIME_UNSET && period.isUsingRtpTcp) {
             period.seekToUs(y1.RtspMediaPeriod.getPendingSeekPositionUsForTcpRetry(period));
             y1.RtspMediaPeriod.clearPendingSeekPositionUsForTcpRetry(period);
         }

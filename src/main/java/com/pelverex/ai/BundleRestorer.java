@@ -8,6 +8,7 @@
  */
 package com.pelverex.ai;
 
+import com.google.android.exoplayer2.C;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
@@ -83,7 +84,7 @@ public final class BundleRestorer implements RangeCheck, Bundleable.Creator {
                 // An absent start or index defaults to 0, and an absent end defaults to the large
                 // negative value shown.
                 long j = bundle.getLong(Schedule.KEY_START, 0L);
-                long j2 = bundle.getLong(Schedule.KEY_END, -9223372036854775807L);
+                long j2 = bundle.getLong(Schedule.KEY_END, C.TIME_UNSET);
                 int i2 = bundle.getInt(Schedule.KEY_INDEX, 0);
                 return new Schedule(groups, j, j2, i2);
             }

@@ -285,14 +285,14 @@ public final class CallbackDispatcher3 implements KefuAuthCallback, JsonCallback
                             cause = cause.getCause();
                         }
                     }
-                    // -9223372036854775807L is Long.MIN_VALUE + 1 and serves as the no-retry
+                    // com.google.android.exoplayer2.C.TIME_UNSET is Long.MIN_VALUE + 1 and serves as the no-retry
                     // marker, tested on the next statement.
-                    retryDelay = -9223372036854775807L;
+                    retryDelay = com.google.android.exoplayer2.C.TIME_UNSET;
                 }
                 O1.z_2 action;
                 // Without a delay the shared constant action is returned, otherwise a new O1.z_2
                 // carrying the computed delay.
-                if (retryDelay == -9223372036854775807L) {
+                if (retryDelay == com.google.android.exoplayer2.C.TIME_UNSET) {
                     action = O1.E_2.f;
                 } else {
                     action = new O1.z_2(0, retryDelay, false);
@@ -366,7 +366,7 @@ public final class CallbackDispatcher3 implements KefuAuthCallback, JsonCallback
                             // Accepted when no expiry time N is recorded or the publish time,
                             // times 1000, is strictly later than N; acceptance also resets the
                             // rejection counter M.
-                            if (expiredPublishTime == -9223372036854775807L || newManifest.publishTimeMs * 1000L > expiredPublishTime) {
+                            if (expiredPublishTime == com.google.android.exoplayer2.C.TIME_UNSET || newManifest.publishTimeMs * 1000L > expiredPublishTime) {
                                 mediaSource.M = 0;
                                 break checkManifest;
                             }
@@ -440,8 +440,8 @@ public final class CallbackDispatcher3 implements KefuAuthCallback, JsonCallback
                                         mediaSource.A.startLoading(timingLoadable, timingCallback, 1);
                                         DataSpec dataSpec = timingLoadable.b;
                                         s1.n timingEventInfo = new s1.n(dataSpec);
-                                        mediaSource.q.l(timingEventInfo, timingLoadable.c, -1, null, 0, null, -9223372036854775807L,
-                                                -9223372036854775807L);
+                                        mediaSource.q.l(timingEventInfo, timingLoadable.c, -1, null, 0, null, com.google.android.exoplayer2.C.TIME_UNSET,
+                                                com.google.android.exoplayer2.C.TIME_UNSET);
                                     }
                                 } else {
                                     // Same flow as the xs:date branch, but with the v1.g parser.
@@ -453,8 +453,8 @@ public final class CallbackDispatcher3 implements KefuAuthCallback, JsonCallback
                                     mediaSource.A.startLoading(timingLoadable, timingCallback, 1);
                                     DataSpec dataSpec = timingLoadable.b;
                                     s1.n timingEventInfo = new s1.n(dataSpec);
-                                    mediaSource.q.l(timingEventInfo, timingLoadable.c, -1, null, 0, null, -9223372036854775807L,
-                                            -9223372036854775807L);
+                                    mediaSource.q.l(timingEventInfo, timingLoadable.c, -1, null, 0, null, com.google.android.exoplayer2.C.TIME_UNSET,
+                                            com.google.android.exoplayer2.C.TIME_UNSET);
                                 }
                             } else {
                                 try {
@@ -505,7 +505,7 @@ public final class CallbackDispatcher3 implements KefuAuthCallback, JsonCallback
                 Uri loadUri = parsingLoadable.d.getLastOpenedUri();
                 s1.n loadEventInfo = new s1.n();
                 mediaSource.n.getClass();
-                mediaSource.q.d(loadEventInfo, parsingLoadable.c, -1, null, 0, null, -9223372036854775807L, -9223372036854775807L);
+                mediaSource.q.d(loadEventInfo, parsingLoadable.c, -1, null, 0, null, com.google.android.exoplayer2.C.TIME_UNSET, com.google.android.exoplayer2.C.TIME_UNSET);
                 return;
             }
             default: {

@@ -8,6 +8,7 @@
  */
 package com.pelverex.ai.service;
 
+import com.google.android.exoplayer2.C;
 import android.graphics.Path;
 import android.text.Editable;
 import android.text.Selection;
@@ -103,7 +104,7 @@ public final class ChatServiceHelper implements camera.selector.ActionListener, 
     public static long getRetryDelay(LoadErrorHandlingPolicy.LoadErrorInfo loadErrorInfo) {
         Throwable error = loadErrorInfo.exception;
         if ((error instanceof ParserException) || (error instanceof FileNotFoundException) || (error instanceof HttpDataSource.CleartextNotPermittedException) || (error instanceof Loader.UnexpectedLoaderException)) {
-            return -9223372036854775807L;
+            return C.TIME_UNSET;
         }
         int i = DataSourceException.POSITION_OUT_OF_RANGE;
         Throwable cause = error;
@@ -114,7 +115,7 @@ public final class ChatServiceHelper implements camera.selector.ActionListener, 
                 return Math.min((loadErrorInfo.errorCount - 1) * 1000, 5000);
             }
             if ((cause instanceof DataSourceException) && ((DataSourceException) cause).reason == 2008) {
-                return -9223372036854775807L;
+                return C.TIME_UNSET;
             }
             cause = cause.getCause();
         }

@@ -10,6 +10,7 @@
  */
 package com.pelverex.ai.service;
 
+import com.google.android.exoplayer2.C;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -1115,7 +1116,7 @@ public final class ServiceTask implements Runnable {
                 if (icyHeaders != null) {
                     progressiveMediaPeriod.x =
                             new com.google.android.exoplayer2.extractor.SeekMap.Unseekable(
-                                    -9223372036854775807L
+                                    C.TIME_UNSET
                             );
                 } else {
                     progressiveMediaPeriod.x = seekMap;
@@ -1126,7 +1127,7 @@ public final class ServiceTask implements Runnable {
                 progressiveMediaPeriod.y = seekMap.getDurationUs();
                 progressiveMediaPeriod.z =
                         (!progressiveMediaPeriod.E
-                                && seekMap.getDurationUs() == -9223372036854775807L);
+                                && seekMap.getDurationUs() == C.TIME_UNSET);
                 progressiveMediaPeriod.A =
                         progressiveMediaPeriod.z ? 7 : 1;
 

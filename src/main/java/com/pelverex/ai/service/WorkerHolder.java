@@ -1,5 +1,6 @@
 package com.pelverex.ai.service;
 
+import com.google.android.exoplayer2.C;
 import android.media.MediaCodec;
 import android.media.MediaFormat;
 import android.net.Uri;
@@ -633,7 +634,7 @@ public final class WorkerHolder implements Callback, KefuAuthCallback, JsonCallb
       long sampleTimeUs = clock.getLastAdjustedTimestampUs();
       long offsetUs = clock.getTimestampOffsetUs();
 
-      if (sampleTimeUs != -9223372036854775807L && offsetUs != -9223372036854775807L) {
+      if (sampleTimeUs != C.TIME_UNSET && offsetUs != C.TIME_UNSET) {
          Format format = (Format) payload;
          if (offsetUs != format.subsampleOffsetUs) {
             Format.Builder builder = format.buildUpon();

@@ -206,7 +206,7 @@ public abstract class AppUtils {
         if (attempts < 1L) {
             return 1;
         }
-        return (int) Math.min(attempts, 2147483647L);
+        return (int) Math.min(attempts, Integer.MAX_VALUE);
     }
 
     /** 文本里出现汉字就按中文分词，否则按英文。 */
