@@ -297,7 +297,7 @@ public final class FileActionListener implements View.OnClickListener {
                     nameInput.setSelection(defaultName.length());
                     confirmButton.setText("确认");
 
-                    final androidx.appcompat.app.i_2 dialog = new androidx.appcompat.app.h(activity).setView(dialogView).create();
+                    final AlertDialog dialog = new AlertDialog.Builder(activity).setView(dialogView).create();
                     AppUtils.styleDialogWindow(dialog, 0);
 
                     cancelButton.setOnClickListener(new DialogDismissClickListener(dialog, 6));

@@ -240,7 +240,7 @@ public final class TranslationHistoryAdapter extends RecyclerView.Adapter {
         if (!word.trim().isEmpty() && !activity.isFinishing()) {
             String trimmed = word.trim();
             View dialogView = activity.getLayoutInflater().inflate(R.layout.dialog_add_word, null);
-            androidx.appcompat.app.i_2 dialog = new androidx.appcompat.app.h(activity).setView(dialogView).create();
+            AlertDialog dialog = new AlertDialog.Builder(activity).setView(dialogView).create();
             AppUtils.styleDialogWindow(dialog, 260);
             TextView wordView = (TextView) dialogView.findViewById(R.id.tv_dialog_word);
             TextView addButton = (TextView) dialogView.findViewById(R.id.btn_add_word);

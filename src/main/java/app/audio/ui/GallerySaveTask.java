@@ -84,9 +84,9 @@ public final class GallerySaveTask implements Runnable {
                 View inflate2 = LayoutInflater.from(fileFragment.getContext()).inflate(R.layout.image_preview_layout, (ViewGroup)null);
                 ImageView imageViewPreview = (ImageView)inflate2.findViewById(R.id.iv_preview);
                 imageViewPreview.setImageBitmap(this.bitmap);
-                androidx.appcompat.app.h item = new androidx.appcompat.app.h(fileFragment.getContext()).setView(inflate2);
-                item.a.mCancelable = true;
-                final androidx.appcompat.app.i_2 create = item.create();
+                androidx.appcompat.app.AlertDialog.Builder item = new androidx.appcompat.app.AlertDialog.Builder(fileFragment.getContext()).setView(inflate2);
+                item.setCancelable(true);
+                final androidx.appcompat.app.AlertDialog create = item.create();
                 // setLayout(-1, -1) is MATCH_PARENT in both directions, making the preview fill
                 // the screen, and a transparent ColorDrawable removes the dialog frame;
                 // requestFeature(1) is FEATURE_NO_TITLE and must come before show().

@@ -18,7 +18,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.h;
+import androidx.appcompat.app.AlertDialog;
 
 import com.pelverex.ai.service.HexUtil;
 
@@ -74,7 +74,7 @@ public final class BloodPressureClickListener2 implements DialogInterface.OnClic
                 // The form is built entirely in code as a vertical column (orientation 1) holding
                 // name, gender, age, and a horizontal row for height and weight. Width -1 fills
                 // the dialog, height -2 wraps content, and margins are in pixels.
-                h dialogBuilder = new h(bloodPressureActivity);
+                AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(bloodPressureActivity);
                 dialogBuilder.setTitle("添加测试人");
                 LinearLayout linearLayout = new LinearLayout(bloodPressureActivity);
                 linearLayout.setOrientation(LinearLayout.VERTICAL);
@@ -173,10 +173,10 @@ public final class BloodPressureClickListener2 implements DialogInterface.OnClic
                 // The input views themselves go to AddPersonClickListener, not their text. Their
                 // values are read only when that listener runs, after the user has filled the
                 // form. The group and the second (female) button are passed together.
-                dialogBuilder.b("确认", new AddPersonClickListener(bloodPressureActivity, editText, radioGroup, radioButton2, editText2, editText3, editText4));
+                dialogBuilder.setPositiveButton("确认", new AddPersonClickListener(bloodPressureActivity, editText, radioGroup, radioButton2, editText2, editText3, editText4));
                 // The 取消 entry gets no listener, so this code adds no person through it.
-                dialogBuilder.a("取消", null);
-                dialogBuilder.c();
+                dialogBuilder.setNegativeButton("取消", null);
+                dialogBuilder.show();
                 return;
         }
     }

@@ -1,5 +1,5 @@
 /*
- * Handles clicks for a held androidx.appcompat.app.i_2 target, choosing by kind. Every kind,
+ * Handles clicks for a held AlertDialog target, choosing by kind. Every kind,
  * including 1 and 2 (the DeviceSelectActivity scan and connect-success dialogs), calls dismiss on
  * the target.
  */
@@ -13,16 +13,16 @@ import android.view.View;
 public final class DialogDismissClickListener implements View.OnClickListener {
 
     public final int kind;
-    public final androidx.appcompat.app.i_2 target;
+    public final androidx.appcompat.app.AlertDialog target;
 
-    public DialogDismissClickListener(androidx.appcompat.app.i_2 target, int kind) {
+    public DialogDismissClickListener(androidx.appcompat.app.AlertDialog target, int kind) {
         this.kind = kind;
         this.target = target;
     }
 
     @Override
     public void onClick(View v) {
-        androidx.appcompat.app.i_2 target = this.target;
+        androidx.appcompat.app.AlertDialog target = this.target;
         switch (kind) {
             case 0:
                 target.dismiss();

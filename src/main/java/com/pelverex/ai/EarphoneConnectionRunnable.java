@@ -10,8 +10,6 @@ package com.pelverex.ai;
 import android.util.Log;
 import android.widget.Toast;
 
-import androidx.appcompat.app.i_2;
-
 import com.pelverex.ai.service.App;
 import com.pelverex.ai.service.AiEarphoneDeviceManager;
 import com.pelverex.ai.service.BluetoothScoManager;

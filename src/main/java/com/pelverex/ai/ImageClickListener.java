@@ -23,8 +23,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.i_2;
-
 import com.pelverex.ai.model.HealthTestRecord;
 import com.pelverex.ai.model.RobotMemory;
 import com.pelverex.ai.service.App;
@@ -113,13 +111,13 @@ public final class ImageClickListener implements View.OnClickListener {
             case 6:
                 ItemViewHolder2 itemViewHolder2 = (ItemViewHolder2) this.host;
                 HealthTestRecord healthTestRecord2 = (HealthTestRecord) this.data;
-                androidx.appcompat.app.h builder = new androidx.appcompat.app.h(itemViewHolder2.itemView.getContext()).setTitle("确认删除");
+                androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(itemViewHolder2.itemView.getContext()).setTitle("确认删除");
                 // Nothing is deleted here. The delete button hands the record to
                 // DialogClickListener with action 1, and cancel has no listener.
-                builder.a.mMessage = "确定删除该条检测记录？";
-                builder.b("删除", new DialogClickListener(itemViewHolder2, 1, healthTestRecord2));
-                builder.a("取消", null);
-                builder.c();
+                builder.setMessage("确定删除该条检测记录？");
+                builder.setPositiveButton("删除", new DialogClickListener(itemViewHolder2, 1, healthTestRecord2));
+                builder.setNegativeButton("取消", null);
+                builder.show();
                 return;
             case 7:
                 // host and data go straight to the static playTopVideo helper, together with the
@@ -149,7 +147,7 @@ public final class ImageClickListener implements View.OnClickListener {
             // Action 11 dismisses host first and then runs the optional Runnable in data, so the
             // callback runs with the dialog already closed; null data is allowed.
             case 11:
-                ((i_2) this.host).dismiss();
+                ((androidx.appcompat.app.AlertDialog) this.host).dismiss();
                 Runnable runnable = (Runnable) this.data;
                 if (runnable != null) {
                     runnable.run();
@@ -161,7 +159,7 @@ public final class ImageClickListener implements View.OnClickListener {
                 // reconnectScheduled is cleared first. Then the dialog in data closes,
                 // DeviceSelectActivity opens with the flags shown, and this activity finishes.
                 recorderActivity.reconnectScheduled = false;
-                ((i_2) this.data).dismiss();
+                ((androidx.appcompat.app.AlertDialog) this.data).dismiss();
                 Intent intent = new Intent(recorderActivity, DeviceSelectActivity.class);
                 intent.addFlags(603979776);
                 recorderActivity.startActivity(intent);

@@ -16,7 +16,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import androidx.appcompat.app.h;
+import androidx.appcompat.app.AlertDialog;
 
 import com.pelverex.ai.model.TestPerson;
 
@@ -47,8 +47,8 @@ public final class PersonActionListener implements android.view.View.OnClickList
                 // Throws NullPointerException here if the activity is null, before any view is
                 // built.
                 bloodPressureActivity.getClass();
-                h hVar = new h(bloodPressureActivity);
-                hVar.setTitle("编辑测试人");
+                AlertDialog.Builder editBuilder = new AlertDialog.Builder(bloodPressureActivity);
+                editBuilder.setTitle("编辑测试人");
                 LinearLayout linearLayout = new LinearLayout(bloodPressureActivity);
                 // Orientation 1 is LinearLayout.VERTICAL, so the name, labels, gender group, age
                 // and measurement row stack top to bottom in the order they are added.
@@ -175,32 +175,32 @@ public final class PersonActionListener implements android.view.View.OnClickList
                 editText4.setLayoutParams(layoutParams9);
                 linearLayout2.addView(editText4);
                 linearLayout.addView(linearLayout2);
-                hVar.setView(linearLayout);
+                editBuilder.setView(linearLayout);
                 // The save listener receives the views themselves rather than values read from
                 // them now, along with the second radio button and the person being edited.
                 // Whatever the user has typed when it runs is therefore what it can see.
-                hVar.b("保存", new BloodPressureSaveListener(bloodPressureActivity, editText, radioGroup, radioButton2, editText2, editText3, editText4, testPerson));
-                hVar.a("取消", null);
-                hVar.c();
+                editBuilder.setPositiveButton("保存", new BloodPressureSaveListener(bloodPressureActivity, editText, radioGroup, radioButton2, editText2, editText3, editText4, testPerson));
+                editBuilder.setNegativeButton("取消", null);
+                editBuilder.show();
                 return;
             default:
                 BloodPressureActivity bloodPressureActivity2 = this.activity;
                 TestPerson testPerson2 = this.person;
                 UUID uuid2 = BloodPressureActivity.SERVICE_UUID;
                 bloodPressureActivity2.getClass();
-                h hVar2 = new h(bloodPressureActivity2);
-                hVar2.setTitle("确认删除");
+                AlertDialog.Builder deleteBuilder = new AlertDialog.Builder(bloodPressureActivity2);
+                deleteBuilder.setTitle("确认删除");
                 // The message names the person and warns that all of their records go with them. A
                 // null name is appended as the text null.
                 StringBuilder sb = new StringBuilder("将同时删除「");
                 sb.append(testPerson2.getName());
                 sb.append("」的所有检测记录，确定继续？");
-                hVar2.a.mMessage = sb.toString();
+                deleteBuilder.setMessage(sb.toString());
                 // The confirm action goes to DialogClickListener with mode 0 and this person. Both
                 // branches return right after the dialog call, so nothing else runs per click.
-                hVar2.b("删除", new DialogClickListener(bloodPressureActivity2, 0, testPerson2));
-                hVar2.a("取消", null);
-                hVar2.c();
+                deleteBuilder.setPositiveButton("删除", new DialogClickListener(bloodPressureActivity2, 0, testPerson2));
+                deleteBuilder.setNegativeButton("取消", null);
+                deleteBuilder.show();
                 return;
         }
     }

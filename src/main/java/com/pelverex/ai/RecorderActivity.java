@@ -30,8 +30,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.app.h;
-import androidx.appcompat.app.i_2;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -1387,7 +1385,7 @@ public class RecorderActivity extends AppCompatActivity {
         titleView.setText(title);
         messageView.setText(message);
         confirmView.setText(confirmText);
-        i_2 dialog = new h(this).setView(view).create();
+        AlertDialog dialog = new AlertDialog.Builder(this).setView(view).create();
         confirmView.setOnClickListener(new ImageClickListener(dialog, 11, onConfirm));
         if (cancelText != null && !cancelText.isEmpty()) {
             cancelView.setVisibility(View.VISIBLE);

@@ -26,7 +26,7 @@ public final class RenameClickListener implements View.OnClickListener {
     public final EditText nameInput;
     public final String originalName;
     public final String suffix;
-    public final androidx.appcompat.app.i_2 dialog;
+    public final androidx.appcompat.app.AlertDialog dialog;
 
     /**
      * Position in displayList to overwrite. An out-of-range value skips the write, but the adapter
@@ -43,14 +43,14 @@ public final class RenameClickListener implements View.OnClickListener {
             String str2,
             int i,
             String str3,
-            androidx.appcompat.app.i_2 i_2Var) {
+            androidx.appcompat.app.AlertDialog alertDialog) {
         activity = recorderActivity;
         nameInput = editText;
         originalName = str;
         suffix = str2;
         finalIndex = i;
         itemName = str3;
-        dialog = i_2Var;
+        dialog = alertDialog;
     }
 
     @Override // android.view.View.OnClickListener

@@ -398,7 +398,7 @@ public final class SaveClickListener implements View.OnClickListener {
                 String newName = com.baidu.mapapi.map.f_2.i((EditText) firstArg);
                 // An empty name closes the dialog without saving and without any message.
                 if (newName.isEmpty()) {
-                    ((androidx.appcompat.app.i_2) secondArg).dismiss();
+                    ((androidx.appcompat.app.AlertDialog) secondArg).dismiss();
                     return;
                 }
                 String avatarUrl = activity.prefs.getString(AppConstants.userAvatarKey, "");
@@ -406,7 +406,7 @@ public final class SaveClickListener implements View.OnClickListener {
                 // Without a login id, nothing is sent; the user is asked to log in.
                 if (itsid == null || itsid.isEmpty()) {
                     Toast.makeText(activity, "请先登录", Toast.LENGTH_SHORT).show();
-                    ((androidx.appcompat.app.i_2) secondArg).dismiss();
+                    ((androidx.appcompat.app.AlertDialog) secondArg).dismiss();
                     return;
                 }
                 // The profile request carries the login id in the URL; the body holds the new name
@@ -417,7 +417,7 @@ public final class SaveClickListener implements View.OnClickListener {
                     json.put("name", newName);
                     json.put("url", avatarUrl);
                 } catch (JSONException e1) {
-                    ((androidx.appcompat.app.i_2) secondArg).dismiss();
+                    ((androidx.appcompat.app.AlertDialog) secondArg).dismiss();
                     return;
                 }
                 Request request = new Request.Builder().url(apiUrl).post(RequestBody.create(json.toString(), MediaType.parse("application/json"))).build();
@@ -425,7 +425,7 @@ public final class SaveClickListener implements View.OnClickListener {
                 // The reply goes to DispatchingCallback kind 3 with the new name; the dialog
                 // closes at once, before the server answers.
                 activity.httpClient.newCall(request).enqueue(new DispatchingCallback(activity, 3, newName));
-                ((androidx.appcompat.app.i_2) secondArg).dismiss();
+                ((androidx.appcompat.app.AlertDialog) secondArg).dismiss();
                 return;
             }
             case 11: {
@@ -438,7 +438,7 @@ public final class SaveClickListener implements View.OnClickListener {
                     Toast.makeText(vocabulary, "请输入单词", Toast.LENGTH_SHORT).show();
                     return;
                 }
-                ((androidx.appcompat.app.i_2) secondArg).dismiss();
+                ((androidx.appcompat.app.AlertDialog) secondArg).dismiss();
                 if (!AppUtils.checkNetworkOrWarn(vocabulary)) {
                     return;
                 }
@@ -510,7 +510,7 @@ public final class SaveClickListener implements View.OnClickListener {
                 ((HealthDetectorCallback) host).onSelected((TestPerson) firstArg);
                 return;
             case 16: {
-                ((androidx.appcompat.app.i_2) secondArg).dismiss();
+                ((androidx.appcompat.app.AlertDialog) secondArg).dismiss();
                 // The refusal always shows a toast; the optional follow-up runs only when one was
                 // passed.
                 Toast.makeText((Activity) host, "您已取消授权，相关功能可能无法正常使用", Toast.LENGTH_SHORT).show();

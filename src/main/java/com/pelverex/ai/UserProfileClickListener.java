@@ -74,7 +74,7 @@ public final class UserProfileClickListener implements View.OnClickListener {
                 editText.setText(charSequence);
                 // Places the cursor after the existing text.
                 editText.setSelection(editText.getText().length());
-                AlertDialog dialog = new androidx.appcompat.app.h(userProfileActivity).setView(inflate).create();
+                AlertDialog dialog = new AlertDialog.Builder(userProfileActivity).setView(inflate).create();
                 View cancelButton = inflate.findViewById(R.id.btn_nickname_cancel);
                 View confirmButton = inflate.findViewById(R.id.btn_nickname_confirm);
                 // Cancel closes the dialog through DialogDismissListener with flag 8. Confirm

@@ -10,8 +10,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.appcompat.app.h;
-import androidx.appcompat.app.i_2;
+import androidx.appcompat.app.AlertDialog;
 
 import com.pelverex.ai.util.AppUtils;
 
@@ -36,7 +35,7 @@ public final class VocabularyAddClickListener implements View.OnClickListener {
                 // The layout is inflated without a parent and handed to the dialog builder as its
                 // whole view.
                 View inflate = vocabularyActivity.getLayoutInflater().inflate(R.layout.dialog_input_message, null);
-                i_2 create = new h(vocabularyActivity).setView(inflate).create();
+                AlertDialog create = new AlertDialog.Builder(vocabularyActivity).setView(inflate).create();
                 TextView textView = (TextView) inflate.findViewById(R.id.dialogTitle);
                 TextView textView2 = (TextView) inflate.findViewById(R.id.dialogMessage);
                 TextView textView3 = (TextView) inflate.findViewById(R.id.negativeButton);

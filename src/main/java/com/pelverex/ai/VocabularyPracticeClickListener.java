@@ -68,13 +68,12 @@ public final class VocabularyPracticeClickListener implements View.OnClickListen
                     builder.append(suffix);
                     labels[i] = builder.toString();
                 }
-                androidx.appcompat.app.h dialogBuilder = new androidx.appcompat.app.h(activity).setTitle("\u6bcf\u65e5\u65b0\u8bcd\u76ee\u6807");
+                androidx.appcompat.app.AlertDialog.Builder dialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(activity).setTitle("\u6bcf\u65e5\u65b0\u8bcd\u76ee\u6807");
                 // The goals array is passed with the listener, in the same order as the labels, so
                 // the item at position i matches goals[i].
                 DialogClickListener listener = new DialogClickListener(activity, 6, goals);
-                dialogBuilder.a.mItems = labels;
-                dialogBuilder.a.mOnClickListener = listener;
-                dialogBuilder.c();
+                dialogBuilder.setItems(labels, listener);
+                dialogBuilder.show();
                 break;
             case 3:
                 int defaultIndex_1 = VocabularyPracticeActivity.DEFAULT_INDEX;

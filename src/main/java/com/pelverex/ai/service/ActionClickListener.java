@@ -140,7 +140,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 App.handleDialogClick((Dialog) this.target, (Runnable) this.payload, view);
                 break;
             case 1:
-                ((androidx.appcompat.app.i_2) this.target).dismiss();
+                ((androidx.appcompat.app.AlertDialog) this.target).dismiss();
                 // The dialog is dismissed first and the optional runnable runs afterwards; a null
                 // payload just closes the dialog.
                 HealthDetectorActionRunnable healthDetectorActionRunnable = (HealthDetectorActionRunnable) this.payload;

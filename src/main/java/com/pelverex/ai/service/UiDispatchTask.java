@@ -403,7 +403,7 @@ public final class UiDispatchTask implements Runnable {
                 // tapCount is read only when this runs: one tap dismisses the payload, two taps
                 // switch between FIT_CENTER and CENTER_CROP, and any other count does nothing.
                 if (delayedTouchListener.tapCount == 1) {
-                    ((androidx.appcompat.app.i_2) this.payload).dismiss();
+                    ((androidx.appcompat.app.AlertDialog) this.payload).dismiss();
                 } else if (delayedTouchListener.tapCount == 2) {
                     ImageView imageView = (ImageView) this.detail;
                     if (imageView.getScaleType() == ImageView.ScaleType.FIT_CENTER) {

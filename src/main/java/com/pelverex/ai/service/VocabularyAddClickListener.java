@@ -12,8 +12,6 @@ import android.content.ContextWrapper;
 import android.view.View;
 import android.widget.Toast;
 
-import androidx.appcompat.app.i_2;
-
 import app.media2.PositionedInput;
 
 import com.pelverex.ai.DialogueTranslationActivity;
@@ -28,7 +26,7 @@ public final class VocabularyAddClickListener implements View.OnClickListener {
     public final String meaning;
     public final Object extra;
 
-    public VocabularyAddClickListener(DialogueTranslationActivity dialogueTranslationActivity, i_2 dialog, String word, String pronunciation, String meaning, String translation) {
+    public VocabularyAddClickListener(DialogueTranslationActivity dialogueTranslationActivity, androidx.appcompat.app.AlertDialog dialog, String word, String pronunciation, String meaning, String translation) {
         this.kind = 2;
         this.context = dialogueTranslationActivity;
         this.owner = dialog;
@@ -73,7 +71,7 @@ public final class VocabularyAddClickListener implements View.OnClickListener {
                 break;
             default:
                 DialogueTranslationActivity dialogueTranslationActivity = (DialogueTranslationActivity) this.context;
-                i_2 dialog = (i_2) this.owner;
+                androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) this.owner;
                 // The dialog is dismissed before the store is checked, so it closes even when
                 // vocabularyStore is null and nothing is saved.
                 dialog.dismiss();

@@ -77,8 +77,6 @@ import com.pelverex.ai.service.TaskDispatcher;
 import com.pelverex.ai.service.TestPersonStore;
 import com.pelverex.ai.service.UiDispatchTask;
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.app.h;
-import androidx.appcompat.app.i_2;
 import androidx.appcompat.app.l_2;
 import androidx.appcompat.app.AppCompatActivity;
 import app.dispatch2.DispatchRunnable;
@@ -1037,7 +1035,7 @@ public abstract class AppUtils {
         messageBuilder.append("\n请在接下来的系统授权弹窗中点击【允许】，我们将严格按照《隐私政策》的规定使用您的信息。");
         tvMessage.setText(messageBuilder.toString());
 
-        i_2 dialog = new h(context)
+        AlertDialog dialog = new AlertDialog.Builder(context)
                 .setView(dialogView)
                 .create();
         // Not cancelable, so back and outside taps do nothing and one of the two buttons must be
@@ -1985,7 +1983,7 @@ public abstract class AppUtils {
         // its cancel here.
         btnCancel.setText("取消");
 
-        i_2 dialog = new h(context).setView(dialogView).create();
+        AlertDialog dialog = new AlertDialog.Builder(context).setView(dialogView).create();
 
         // persons must be non-null. An empty list hides the list and the top add button and shows
         // the empty text; otherwise the top add button appears only when isEdit is true.
