@@ -12,7 +12,6 @@ package app.dispatch2;
 
 import K.E0_2;
 import K.G0_2;
-import K.J_2;
 import K.X_2;
 import K.h0;
 import K.w_2;
@@ -33,6 +32,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.D_2;
 import androidx.appcompat.app.t_2;
+import androidx.core.view.ViewCompat;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.internal.ViewUtils;
@@ -349,17 +349,15 @@ public final class MultiCallback implements ParameterSelector, C1.i_2, j.a_2, p0
         }
         ((androidx.appcompat.app.AppCompatCallback) delegate.n_2).onSupportActionModeFinished(delegate.u);
         delegate.u = null;
-        ViewGroup viewGroup = delegate.A;
         WeakHashMap weakHashMap = X_2.a;
-        J_2.c(viewGroup);
+        ViewCompat.requestApplyInsets(delegate.A);
         delegate.J();
     }
 
     @Override
     public final boolean q(j.b_2 mode, k.j_2 menu) {
-        ViewGroup viewGroup = ((D_2) this.secondary).A;
         WeakHashMap weakHashMap = X_2.a;
-        J_2.c(viewGroup);
+        ViewCompat.requestApplyInsets(((D_2) this.secondary).A);
         return ((j.a_2) this.primary).q(mode, menu);
     }
 

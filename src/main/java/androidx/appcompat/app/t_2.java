@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewParent;
 
 import androidx.core.view.ViewPropertyAnimatorListenerAdapter;
+import androidx.core.view.ViewCompat;
 
 import app.dispatch2.MultiCallback;
 
@@ -32,12 +33,12 @@ public final class t_2 extends ViewPropertyAnimatorListenerAdapter {
         } else {
             ViewParent parent = delegate.v.getParent();
             if (parent instanceof View) {
-                K.J_2.c((View) parent);
+                ViewCompat.requestApplyInsets((View) parent);
             }
         }
         delegate.v.killMode();
         delegate.y.d(null);
         delegate.y = null;
-        K.J_2.c(delegate.A);
+        ViewCompat.requestApplyInsets(delegate.A);
     }
 }

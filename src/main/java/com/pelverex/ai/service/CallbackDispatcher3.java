@@ -20,6 +20,7 @@ import android.util.Log;
 import android.view.View;
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.core.view.ViewCompat;
 
 import com.google.android.exoplayer2.ParserException;
 import com.google.android.exoplayer2.source.dash.DashManifestStaleException;
@@ -934,7 +935,7 @@ public final class CallbackDispatcher3 implements KefuAuthCallback, JsonCallback
                 for (; i < childCount; i++) {
                     View childAt = coordinatorLayout.getChildAt(i);
                     WeakHashMap viewMap = K.X_2.a;
-                    if (K.F.b(childAt) && ((CoordinatorLayout.LayoutParams) childAt.getLayoutParams()).getBehavior() != null && insetsImpl.m()) {
+                    if (ViewCompat.getFitsSystemWindows(childAt) && ((CoordinatorLayout.LayoutParams) childAt.getLayoutParams()).getBehavior() != null && insetsImpl.m()) {
                         break;
                     }
                 }
