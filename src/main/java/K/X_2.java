@@ -1,6 +1,5 @@
 /*
- * Project helper: the ViewCompat accessibility calls the pager code makes, and the map of views
- * to their running property animators.
+ * Project helper: the ViewCompat accessibility calls the pager code makes.
  */
 package K;
 
@@ -13,27 +12,9 @@ import androidx.core.view.ViewCompat;
 import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
 import androidx.core.view.accessibility.AccessibilityViewCommand;
 
-import java.util.WeakHashMap;
-
 public final class X_2 {
 
-    /** View -> its property animator, created on first use. */
-    public static WeakHashMap a = null;
-
     private X_2() {
-    }
-
-    /** The view's property animator, kept in a. */
-    public static h0 a(View view) {
-        if (a == null) {
-            a = new WeakHashMap();
-        }
-        h0 animator = (h0) a.get(view);
-        if (animator == null) {
-            animator = new h0(ViewCompat.animate(view));
-            a.put(view, animator);
-        }
-        return animator;
     }
 
     /** Tells the parent that the view's accessibility state changed (changeType as in AccessibilityEvent). */

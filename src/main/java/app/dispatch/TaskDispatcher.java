@@ -123,7 +123,6 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.UUID;
-import java.util.WeakHashMap;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
@@ -944,7 +943,6 @@ public final class TaskDispatcher implements ActionListener, app.filters.Paramet
         boolean canSwipe = behavior.canSwipeDismissView(view);
         int rtl = 0;
         if (canSwipe) {
-            WeakHashMap animatorMap = K.X_2.a;
             if (ViewCompat.getLayoutDirection(view) == 1) {
                 rtl = 1;
             }

@@ -13,7 +13,6 @@ package app.dispatch2;
 import K.E0_2;
 import K.G0_2;
 import K.X_2;
-import K.h0;
 import K.w_2;
 
 import P1.E_2;
@@ -33,6 +32,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.D_2;
 import androidx.appcompat.app.t_2;
 import androidx.core.view.ViewCompat;
+import androidx.core.view.ViewPropertyAnimatorCompat;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.internal.ViewUtils;
@@ -81,7 +81,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.WeakHashMap;
 
 import sytafen.retrofit2.MultiCallbackHolder;
 
@@ -338,25 +337,23 @@ public final class MultiCallback implements ParameterSelector, C1.i_2, j.a_2, p0
             delegate.l.getDecorView().removeCallbacks(delegate.x);
         }
         if (delegate.v != null) {
-            h0 runningAnimation = delegate.y;
+            ViewPropertyAnimatorCompat runningAnimation = delegate.y;
             if (runningAnimation != null) {
-                runningAnimation.b();
+                runningAnimation.cancel();
             }
-            h0 fadeOut = X_2.a(delegate.v);
-            fadeOut.a(0.0f);
+            ViewPropertyAnimatorCompat fadeOut = ViewCompat.animate(delegate.v);
+            fadeOut.alpha(0.0f);
             delegate.y = fadeOut;
-            fadeOut.d(new t_2(this, 2));
+            fadeOut.setListener(new t_2(this, 2));
         }
         ((androidx.appcompat.app.AppCompatCallback) delegate.n_2).onSupportActionModeFinished(delegate.u);
         delegate.u = null;
-        WeakHashMap weakHashMap = X_2.a;
         ViewCompat.requestApplyInsets(delegate.A);
         delegate.J();
     }
 
     @Override
     public final boolean q(j.b_2 mode, k.j_2 menu) {
-        WeakHashMap weakHashMap = X_2.a;
         ViewCompat.requestApplyInsets(((D_2) this.secondary).A);
         return ((j.a_2) this.primary).q(mode, menu);
     }

@@ -87,7 +87,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
-import java.util.WeakHashMap;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonIOException;
@@ -218,7 +217,6 @@ public final class DispatchRunnable implements Runnable {
                 // chain ends.
                 ViewDragHelper dragHelper = SwipeDismissState.dragHelper(behavior);
                 if (dragHelper != null && dragHelper.continueSettling(true)) {
-                    WeakHashMap viewMap = K.X_2.a;
                     View view = (View)this.arg;
                     // Reposting this same instance keeps target and arg, so each animation frame
                     // checks the same behavior and view again until settling finishes.

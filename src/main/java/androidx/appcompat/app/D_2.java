@@ -14,6 +14,7 @@ import android.window.OnBackInvokedCallback;
 import android.window.OnBackInvokedDispatcher;
 
 import androidx.appcompat.widget.ActionBarContextView;
+import androidx.core.view.ViewPropertyAnimatorCompat;
 
 public class D_2 {
 
@@ -23,7 +24,7 @@ public class D_2 {
     public ActionBarContextView v;
     public PopupWindow w;
     public Runnable x;
-    public K.h0 y;
+    public ViewPropertyAnimatorCompat y;
     public ViewGroup A;
     /** The dispatcher the back callback is registered with, and the callback while registered. */
     public OnBackInvokedDispatcher dispatcher;

@@ -37,7 +37,7 @@ public final class t_2 extends ViewPropertyAnimatorListenerAdapter {
             }
         }
         delegate.v.killMode();
-        delegate.y.d(null);
+        delegate.y.setListener(null);
         delegate.y = null;
         ViewCompat.requestApplyInsets(delegate.A);
     }

@@ -5,14 +5,11 @@
 package app.ui.transition;
 
 import com.pelverex.ai.R;
-import K.X_2;
 
 import android.content.res.Resources;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
-
-import java.util.WeakHashMap;
 
 public final class SlideTransition extends TransitionBase {
 
@@ -30,7 +27,6 @@ public final class SlideTransition extends TransitionBase {
 
     public void applyProgress(float progress, boolean expand, int slideEdge2) {
         float interpolation = interpolator.getInterpolation(progress);
-        WeakHashMap viewMap = X_2.a;
         // START/END is resolved using the second argument as the layout direction; after the mask,
         // only a Gravity.LEFT result sets leftEdge.
         int slideEdge2Code = Gravity.getAbsoluteGravity(slideEdge2, view.getLayoutDirection()) & 3;
