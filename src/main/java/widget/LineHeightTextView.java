@@ -6,11 +6,11 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 
-import androidx.appcompat.widget.d0_2;
+import androidx.appcompat.widget.AppCompatTextView;
 
 import com.google.common.util.concurrent.b_2;
 
-public final class LineHeightTextView extends d0_2 {
+public final class LineHeightTextView extends AppCompatTextView {
     // Reads the first available dimension among the given indices, following theme attribute references.
     public static int resolveDimensionPixelSize(Context context, TypedArray attributes, int... indices) {
         int count = indices.length;
