@@ -988,7 +988,7 @@ class AddressManager : CueTimeline, SdkTask, AnalysisCallback, Callback, SaveCal
      * Gives null for no resource or a restricted context. Otherwise the font is loaded through the
      * reused TypedValue with the given style and callback.
      */
-    fun getFontAttr(at: Int, style: Int, fontCallback: androidx.appcompat.widget.V_2?): Typeface? {
+    fun getFontAttr(at: Int, style: Int, fontCallback: androidx.core.content.res.ResourcesCompat.FontCallback?): Typeface? {
         val a1 = secondary as TypedArray
         val resourceId = a1.getResourceId(at, 0)
         if (resourceId == 0) return null
