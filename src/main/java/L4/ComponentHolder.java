@@ -888,7 +888,7 @@ public final class ComponentHolder implements p0.PostedTask, RoomCallback, Resul
      * and menus are cached.
      */
     @Override
-    public boolean d(j.b_2 bVar, MenuItem menuItem) {
+    public boolean d(androidx.appcompat.view.ActionMode bVar, MenuItem menuItem) {
         g wrapActionMode = wrapActionMode(bVar);
         MenuItemWrapperICS lVar = new MenuItemWrapperICS((Context) this.secondary, (SupportMenuItem) menuItem);
         return ((ActionMode.Callback) this.primary).onActionItemClicked(wrapActionMode, lVar);
@@ -899,7 +899,7 @@ public final class ComponentHolder implements p0.PostedTask, RoomCallback, Resul
      * Menu object to the callback.
      */
     @Override
-    public boolean l(j.b_2 bVar, k.j_2 kVar) {
+    public boolean l(androidx.appcompat.view.ActionMode bVar, k.j_2 kVar) {
         g wrapActionMode = wrapActionMode(bVar);
         k_2 k_2Var = (k_2) this.quaternary;
         Menu menu = (Menu) k_2Var.get(kVar);
@@ -911,7 +911,7 @@ public final class ComponentHolder implements p0.PostedTask, RoomCallback, Resul
     }
 
     @Override
-    public boolean q(j.b_2 bVar, k.j_2 kVar) {
+    public boolean q(androidx.appcompat.view.ActionMode bVar, k.j_2 kVar) {
         g gVar = wrapActionMode(bVar);
         k_2 k_2Var = (k_2) this.quaternary;
         Menu menu = (Menu) k_2Var.get(kVar);
@@ -926,7 +926,7 @@ public final class ComponentHolder implements p0.PostedTask, RoomCallback, Resul
      * The platform callback gets the same mode wrapper that create and prepare received.
      */
     @Override
-    public void m(j.b_2 bVar) {
+    public void m(androidx.appcompat.view.ActionMode bVar) {
         g gVar = wrapActionMode(bVar);
         ((ActionMode.Callback) this.primary).onDestroyActionMode(gVar);
     }
@@ -935,7 +935,7 @@ public final class ComponentHolder implements p0.PostedTask, RoomCallback, Resul
      * Returns the wrapper whose b is this exact mode by identity, not equals, creating and keeping
      * one on a miss; the list is scanned linearly and grows by one for every new mode.
      */
-    public g wrapActionMode(j.b_2 bVar) {
+    public g wrapActionMode(androidx.appcompat.view.ActionMode bVar) {
         ArrayList arrayList = (ArrayList) this.tertiary;
         int size = arrayList.size();
         for (int i = 0; i < size; i++) {

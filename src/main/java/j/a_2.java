@@ -6,13 +6,15 @@ package j;
 
 import android.view.MenuItem;
 
+import androidx.appcompat.view.ActionMode;
+
 public interface a_2 {
 
-    boolean l(b_2 mode, k.j_2 menu);
+    boolean l(ActionMode mode, k.j_2 menu);
 
-    boolean q(b_2 mode, k.j_2 menu);
+    boolean q(ActionMode mode, k.j_2 menu);
 
-    boolean d(b_2 mode, MenuItem item);
+    boolean d(ActionMode mode, MenuItem item);
 
-    void m(b_2 mode);
+    void m(ActionMode mode);
 }

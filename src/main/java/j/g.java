@@ -6,12 +6,13 @@ package j;
 
 import android.content.Context;
 
+import androidx.appcompat.view.ActionMode;
 import androidx.appcompat.view.SupportActionModeWrapper;
 
 public class g extends SupportActionModeWrapper {
-    public final b_2 b;
+    public final ActionMode b;
 
-    public g(Context context, b_2 mode) {
+    public g(Context context, ActionMode mode) {
         super(context, mode);
         this.b = mode;
     }

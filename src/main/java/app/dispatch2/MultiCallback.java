@@ -324,12 +324,12 @@ public final class MultiCallback implements ParameterSelector, C1.i_2, j.a_2, p0
     }
 
     @Override
-    public final boolean l(j.b_2 mode, k.j_2 menu) {
+    public final boolean l(androidx.appcompat.view.ActionMode mode, k.j_2 menu) {
         return ((j.a_2) this.primary).l(mode, menu);
     }
 
     @Override
-    public final void m(j.b_2 mode) {
+    public final void m(androidx.appcompat.view.ActionMode mode) {
         j.a_2 wrapped = (j.a_2) this.primary;
         wrapped.m(mode);
         D_2 delegate = (D_2) this.secondary;
@@ -353,7 +353,7 @@ public final class MultiCallback implements ParameterSelector, C1.i_2, j.a_2, p0
     }
 
     @Override
-    public final boolean q(j.b_2 mode, k.j_2 menu) {
+    public final boolean q(androidx.appcompat.view.ActionMode mode, k.j_2 menu) {
         ViewCompat.requestApplyInsets(((D_2) this.secondary).A);
         return ((j.a_2) this.primary).q(mode, menu);
     }
@@ -498,7 +498,7 @@ public final class MultiCallback implements ParameterSelector, C1.i_2, j.a_2, p0
     }
 
     @Override
-    public final boolean d(j.b_2 mode, MenuItem menuItem) {
+    public final boolean d(androidx.appcompat.view.ActionMode mode, MenuItem menuItem) {
         return ((j.a_2) this.primary).d(mode, menuItem);
     }
 

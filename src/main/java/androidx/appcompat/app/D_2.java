@@ -20,7 +20,7 @@ public class D_2 {
 
     public Window l;
     public Object n_2;
-    public j.b_2 u;
+    public androidx.appcompat.view.ActionMode u;
     public ActionBarContextView v;
     public PopupWindow w;
     public Runnable x;
