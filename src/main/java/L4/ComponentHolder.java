@@ -46,6 +46,7 @@ import androidx.core.internal.view.SupportMenuItem;
 import androidx.core.util.Pools;
 import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
 import androidx.viewpager2.widget.ViewPager2;
+import androidx.appcompat.view.menu.MenuBuilder;
 
 import com.google.android.exoplayer2.source.dash.manifest.BaseUrl;
 import com.google.common.collect.q_2;
@@ -895,11 +896,11 @@ public final class ComponentHolder implements p0.PostedTask, RoomCallback, Resul
     }
 
     /**
-     * Menus are wrapped once per k.j_2 and kept in quaternary, so create and prepare hand the same
+     * Menus are wrapped once per MenuBuilder and kept in quaternary, so create and prepare hand the same
      * Menu object to the callback.
      */
     @Override
-    public boolean l(androidx.appcompat.view.ActionMode bVar, k.j_2 kVar) {
+    public boolean l(androidx.appcompat.view.ActionMode bVar, MenuBuilder kVar) {
         g wrapActionMode = wrapActionMode(bVar);
         k_2 k_2Var = (k_2) this.quaternary;
         Menu menu = (Menu) k_2Var.get(kVar);
@@ -911,7 +912,7 @@ public final class ComponentHolder implements p0.PostedTask, RoomCallback, Resul
     }
 
     @Override
-    public boolean q(androidx.appcompat.view.ActionMode bVar, k.j_2 kVar) {
+    public boolean q(androidx.appcompat.view.ActionMode bVar, MenuBuilder kVar) {
         g gVar = wrapActionMode(bVar);
         k_2 k_2Var = (k_2) this.quaternary;
         Menu menu = (Menu) k_2Var.get(kVar);

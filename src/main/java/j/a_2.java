@@ -7,12 +7,13 @@ package j;
 import android.view.MenuItem;
 
 import androidx.appcompat.view.ActionMode;
+import androidx.appcompat.view.menu.MenuBuilder;
 
 public interface a_2 {
 
-    boolean l(ActionMode mode, k.j_2 menu);
+    boolean l(ActionMode mode, MenuBuilder menu);
 
-    boolean q(ActionMode mode, k.j_2 menu);
+    boolean q(ActionMode mode, MenuBuilder menu);
 
     boolean d(ActionMode mode, MenuItem item);
 

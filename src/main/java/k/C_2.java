@@ -9,12 +9,12 @@ import android.view.MenuItem;
 
 import androidx.appcompat.view.menu.MenuBuilder;
 
-public class C_2 extends j_2 {
+public class C_2 extends MenuBuilder {
 
-    public final j_2 z;
+    public final MenuBuilder z;
     public final MenuItem A;
 
-    public C_2(Context context, j_2 parent, MenuItem item) {
+    public C_2(Context context, MenuBuilder parent, MenuItem item) {
         super(context);
         z = parent;
         A = item;

@@ -6,9 +6,11 @@ package k;
 
 import android.view.MenuItem;
 
+import androidx.appcompat.view.menu.MenuBuilder;
+
 public interface h {
 
-    boolean y(j_2 menu, MenuItem item);
+    boolean y(MenuBuilder menu, MenuItem item);
 
-    void F(j_2 menu);
+    void F(MenuBuilder menu);
 }

@@ -4,9 +4,11 @@
  */
 package k;
 
+import androidx.appcompat.view.menu.MenuBuilder;
+
 public interface v_2 {
 
-    void a(j_2 menu, boolean allMenusAreClosing);
+    void a(MenuBuilder menu, boolean allMenusAreClosing);
 
-    boolean t(j_2 subMenu);
+    boolean t(MenuBuilder subMenu);
 }

@@ -1,12 +1,14 @@
 /*
- * A menu whose items a toolbar or action menu shows: the project menu k.j_2 under the name the
+ * A menu whose items a toolbar or action menu shows: appcompat's MenuBuilder under the name the
  * menu callbacks use.
  */
 package menu;
 
 import android.content.Context;
 
-public class MenuModel extends k.j_2 {
+import androidx.appcompat.view.menu.MenuBuilder;
+
+public class MenuModel extends MenuBuilder {
 
     public MenuModel(Context context) {
         super(context);

@@ -33,6 +33,7 @@ import androidx.appcompat.app.D_2;
 import androidx.appcompat.app.t_2;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.ViewPropertyAnimatorCompat;
+import androidx.appcompat.view.menu.MenuBuilder;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.internal.ViewUtils;
@@ -324,7 +325,7 @@ public final class MultiCallback implements ParameterSelector, C1.i_2, j.a_2, p0
     }
 
     @Override
-    public final boolean l(androidx.appcompat.view.ActionMode mode, k.j_2 menu) {
+    public final boolean l(androidx.appcompat.view.ActionMode mode, MenuBuilder menu) {
         return ((j.a_2) this.primary).l(mode, menu);
     }
 
@@ -353,7 +354,7 @@ public final class MultiCallback implements ParameterSelector, C1.i_2, j.a_2, p0
     }
 
     @Override
-    public final boolean q(androidx.appcompat.view.ActionMode mode, k.j_2 menu) {
+    public final boolean q(androidx.appcompat.view.ActionMode mode, MenuBuilder menu) {
         ViewCompat.requestApplyInsets(((D_2) this.secondary).A);
         return ((j.a_2) this.primary).q(mode, menu);
     }

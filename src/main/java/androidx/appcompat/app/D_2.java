@@ -15,6 +15,7 @@ import android.window.OnBackInvokedDispatcher;
 
 import androidx.appcompat.widget.ActionBarContextView;
 import androidx.core.view.ViewPropertyAnimatorCompat;
+import androidx.appcompat.view.menu.MenuBuilder;
 
 public class D_2 {
 
@@ -53,7 +54,7 @@ public class D_2 {
     public boolean closingActionMenu;
 
     /** Reports the closed action-bar menu to the window callback (feature 108). */
-    public void q(k.j_2 menu) {
+    public void q(MenuBuilder menu) {
         if (closingActionMenu) {
             return;
         }

@@ -6,10 +6,11 @@
 package androidx.appcompat.widget;
 
 import androidx.appcompat.view.menu.MenuPopupHelper;
+import androidx.appcompat.view.menu.MenuBuilder;
 
 public class l_2 {
 
-    public k.j_2 c;
+    public MenuBuilder c;
     public k.v_2 e;
     public MenuPopupHelper overflowPopup;
 

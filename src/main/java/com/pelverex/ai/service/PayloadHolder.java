@@ -33,6 +33,7 @@ import android.widget.EditText;
 import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
 import androidx.core.view.accessibility.AccessibilityNodeProviderCompat;
 import androidx.viewpager2.widget.ViewPager2;
+import androidx.appcompat.view.menu.MenuBuilder;
 
 import com.google.android.exoplayer2.drm.DrmSession;
 import com.google.android.exoplayer2.extractor.ExtractorInput;
@@ -293,7 +294,7 @@ public class PayloadHolder implements C1.i_2, K.g, O1.A_2, androidx.lifecycle.U_
     }
 
     @Override
-    public void F(k.j_2 menu) {
+    public void F(MenuBuilder menu) {
         androidx.appcompat.app.N_2 decorContentParent = (androidx.appcompat.app.N_2)this.payload;
         // Decides whether to report the menu closed or to prepare it and report it opened with
         // feature id 108.
@@ -496,12 +497,12 @@ public class PayloadHolder implements C1.i_2, K.g, O1.A_2, androidx.lifecycle.U_
     }
 
     @Override
-    public boolean y(k.j_2 menu, MenuItem item) {
+    public boolean y(MenuBuilder menu, MenuItem item) {
         return false;
     }
 
     @Override
-    public void a(k.j_2 subMenu, boolean allMenusAreClosing) {
+    public void a(MenuBuilder subMenu, boolean allMenusAreClosing) {
         // Kind 17 hands the closed menu to the app component; other kinds tell a submenu's root
         // menu to close and then forward the close to the presenter's callback.
         switch (this.kind) {
@@ -522,7 +523,7 @@ public class PayloadHolder implements C1.i_2, K.g, O1.A_2, androidx.lifecycle.U_
     }
 
     @Override
-    public boolean t(k.j_2 subMenu) {
+    public boolean t(MenuBuilder subMenu) {
         // Kind 17 reports the open through the window callback and always returns true; other
         // kinds return true only when a forwarded callback handles a submenu other than the main
         // menu.
@@ -537,7 +538,7 @@ public class PayloadHolder implements C1.i_2, K.g, O1.A_2, androidx.lifecycle.U_
             default:
                 androidx.appcompat.widget.l_2 presenter = (androidx.appcompat.widget.l_2)this.payload;
                 boolean openChanged = false;
-                k.j_2 mainMenu = presenter.c;
+                MenuBuilder mainMenu = presenter.c;
                 if (subMenu != mainMenu) {
                     ((k.C_2)subMenu).A.getClass();
                     presenter.getClass();
