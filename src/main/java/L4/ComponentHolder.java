@@ -11,7 +11,7 @@
  */
 package L4;
 
-import K.D_2;
+import K.FlatBufferTable;
 import K.X_2;
 
 import P0.Q_2;
@@ -314,7 +314,7 @@ public final class ComponentHolder implements p0.PostedTask, RoomCallback, Resul
         }
         for (int index2 = 0; index2 < getUnicodeValue; index2++) {
             androidx.emoji2.text.l_2 metadata = new androidx.emoji2.text.l_2(this, index2);
-            D_2 metadata2 = metadata.c();
+            FlatBufferTable metadata2 = metadata.c();
             // Field 4 holds the entry's code point, read as 0 when its offset is zero.
             int unicodeValue = metadata2.a(4);
             int unicodeValue2 = unicodeValue != 0 ? metadata2.d.getInt(unicodeValue + metadata2.a) : 0;

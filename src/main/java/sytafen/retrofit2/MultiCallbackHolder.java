@@ -10,7 +10,7 @@
 package sytafen.retrofit2;
 
 import icinfo.BleDevice2;
-import K.D_2;
+import K.FlatBufferTable;
 import app.speech.Checks;
 import common.SearchUtil;
 import common.TaskHandler;
@@ -745,7 +745,7 @@ public final class MultiCallbackHolder
         // Glyph availability is cached on the metadata: 0 = unknown, 1 = missing, 2 = present.
         if (emojiMetadata.c == 0) {
             androidx.emoji2.text.c_2 checker = (androidx.emoji2.text.c_2) this.c;
-            D_2 table = emojiMetadata.c();
+            FlatBufferTable table = emojiMetadata.c();
             int j = table.a(8);
             if (j != 0) {
                 table.d.getShort(j + table.a);

@@ -5,7 +5,7 @@
  */
 package androidx.emoji2.text;
 
-import K.D_2;
+import K.FlatBufferTable;
 import L4.ComponentHolder;
 import androidx.emoji2.text.flatbuffer.b_2;
 
@@ -21,22 +21,22 @@ public final class l_2 {
     }
 
     /** This emoji's metadata item (field 4 id, 8 sdk added, 16 code points). */
-    public final D_2 c() {
-        D_2 item = new D_2();
+    public final FlatBufferTable c() {
+        FlatBufferTable item = new FlatBufferTable();
         ((b_2) a.primary).i(item, b);
         return item;
     }
 
     /** Number of code points of this emoji. */
     public final int b() {
-        D_2 item = c();
+        FlatBufferTable item = c();
         int offset = item.a(16);
         return offset != 0 ? item.h(offset) : 0;
     }
 
     /** The index-th code point of this emoji. */
     public final int a(int index) {
-        D_2 item = c();
+        FlatBufferTable item = c();
         int offset = item.a(16);
         return offset != 0 ? item.d.getInt(item.g(offset) + index * 4) : 0;
     }

@@ -4,12 +4,12 @@
  */
 package androidx.emoji2.text.flatbuffer;
 
-import K.D_2;
+import K.FlatBufferTable;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
-public final class b_2 extends D_2 {
+public final class b_2 extends FlatBufferTable {
 
     /** Reads the root table at the buffer's position. */
     public b_2(ByteBuffer buffer) {
@@ -18,7 +18,7 @@ public final class b_2 extends D_2 {
     }
 
     /** Points item at the index-th metadata item and returns it, or null when there is no list. */
-    public D_2 i(D_2 item, int index) {
+    public FlatBufferTable i(FlatBufferTable item, int index) {
         int offset = a(6);
         if (offset == 0) {
             return null;

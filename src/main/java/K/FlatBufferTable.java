@@ -7,7 +7,7 @@ package K;
 
 import java.nio.ByteBuffer;
 
-public class D_2 {
+public class FlatBufferTable {
 
     public int a;
     public ByteBuffer d;
