@@ -8,10 +8,10 @@ import androidx.core.view.WindowInsetsCompat;
 
 public final class G0_2 {
 
-    public final E0_2 a;
+    public final WindowInsetsImpl a;
 
     public G0_2(WindowInsetsCompat insets) {
-        a = new E0_2(insets);
+        a = new WindowInsetsImpl(insets);
     }
 
     /** The system-window bottom inset in px. */

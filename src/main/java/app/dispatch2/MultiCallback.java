@@ -10,7 +10,7 @@
  */
 package app.dispatch2;
 
-import K.E0_2;
+import K.WindowInsetsImpl;
 import K.G0_2;
 import K.X_2;
 import K.w_2;
@@ -251,7 +251,7 @@ public final class MultiCallback implements ParameterSelector, C1.i_2, j.a_2, p0
         int start = relativePadding.start;
         I.SheetInsetsState insetsState = (I.SheetInsetsState) this.primary;
         boolean layoutRtl = ViewUtils.isLayoutRtl(view);
-        E0_2 insetsImpl = insets.a;
+        WindowInsetsImpl insetsImpl = insets.a;
         C.c_2 systemBarInsets = insetsImpl.f(7);
         C.c_2 gestureInsets = insetsImpl.f(32);
         BottomSheetBehavior bottomSheetBehavior = (BottomSheetBehavior) insetsState.behavior;

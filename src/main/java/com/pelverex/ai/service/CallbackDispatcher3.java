@@ -928,7 +928,7 @@ public final class CallbackDispatcher3 implements KefuAuthCallback, JsonCallback
             }
             CoordinatorInsets.setDrawStatusBarBackground(coordinatorLayout, hasInset);
             coordinatorLayout.setWillNotDraw(!hasInset && coordinatorLayout.getBackground() == null);
-            K.E0_2 insetsImpl = insets.a;
+            K.WindowInsetsImpl insetsImpl = insets.a;
             if (!insetsImpl.m()) {
                 int childCount = coordinatorLayout.getChildCount();
                 for (; i < childCount; i++) {

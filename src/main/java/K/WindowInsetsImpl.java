@@ -7,11 +7,11 @@ package K;
 import androidx.core.graphics.Insets;
 import androidx.core.view.WindowInsetsCompat;
 
-public class E0_2 {
+public class WindowInsetsImpl {
 
     public final WindowInsetsCompat insets;
 
-    public E0_2(WindowInsetsCompat insets) {
+    public WindowInsetsImpl(WindowInsetsCompat insets) {
         this.insets = insets;
     }
 
