@@ -8,5 +8,5 @@ import android.view.View;
 
 public interface w_2 {
 
-    G0_2 k(View view, G0_2 insets);
+    WindowInsetsHolder k(View view, WindowInsetsHolder insets);
 }

@@ -10,16 +10,16 @@ import android.view.Window;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
-import K.G0_2;
+import K.WindowInsetsHolder;
 
 public final class EdgeToEdgeCallback extends BottomSheetBehavior.BottomSheetCallback {
 
     public final View a;
-    public final G0_2 b;
+    public final WindowInsetsHolder b;
     public Window c;
     private final int initialPaddingTop;
 
-    public EdgeToEdgeCallback(View bottomSheet, G0_2 insets) {
+    public EdgeToEdgeCallback(View bottomSheet, WindowInsetsHolder insets) {
         a = bottomSheet;
         b = insets;
         initialPaddingTop = bottomSheet.getPaddingTop();

@@ -11,7 +11,7 @@
 package app.dispatch2;
 
 import K.WindowInsetsImpl;
-import K.G0_2;
+import K.WindowInsetsHolder;
 import K.X_2;
 import K.w_2;
 
@@ -246,7 +246,7 @@ public final class MultiCallback implements ParameterSelector, C1.i_2, j.a_2, p0
     }
 
     @Override
-    public final G0_2 k(View view, G0_2 insets) {
+    public final WindowInsetsHolder k(View view, WindowInsetsHolder insets) {
         ViewUtils.RelativePadding relativePadding = (ViewUtils.RelativePadding) this.secondary;
         int start = relativePadding.start;
         I.SheetInsetsState insetsState = (I.SheetInsetsState) this.primary;

@@ -914,7 +914,7 @@ public final class CallbackDispatcher3 implements KefuAuthCallback, JsonCallback
      * inset nor a background.
      */
     @Override
-    public K.G0_2 k(View view, K.G0_2 insets) {
+    public K.WindowInsetsHolder k(View view, K.WindowInsetsHolder insets) {
         CoordinatorLayout coordinatorLayout = (CoordinatorLayout) this.target;
         if (!androidx.core.util.ObjectsCompat.equals(coordinatorLayout.getLastWindowInsets(), insets.a.insets)) {
             CoordinatorInsets.setLastInsets(coordinatorLayout, insets.a.insets);

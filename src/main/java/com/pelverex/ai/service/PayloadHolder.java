@@ -731,7 +731,7 @@ public class PayloadHolder implements C1.i_2, K.g, O1.A_2, androidx.lifecycle.U_
     }
 
     @Override
-    public K.G0_2 k(View view, K.G0_2 insets) {
+    public K.WindowInsetsHolder k(View view, K.WindowInsetsHolder insets) {
         X1.SheetDialog dialog = (X1.SheetDialog)this.payload;
         // The old inset callback is removed before a new one is built from these insets, so the
         // behavior never holds stale callbacks for the sheet.

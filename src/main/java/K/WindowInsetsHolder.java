@@ -6,11 +6,11 @@ package K;
 
 import androidx.core.view.WindowInsetsCompat;
 
-public final class G0_2 {
+public final class WindowInsetsHolder {
 
     public final WindowInsetsImpl a;
 
-    public G0_2(WindowInsetsCompat insets) {
+    public WindowInsetsHolder(WindowInsetsCompat insets) {
         a = new WindowInsetsImpl(insets);
     }
 
