@@ -13,7 +13,7 @@ package app.dispatch2;
 import K.WindowInsetsImpl;
 import K.WindowInsetsHolder;
 import K.X_2;
-import K.w_2;
+import K.ApplyWindowInsetsListener;
 
 import P1.E_2;
 
@@ -91,7 +91,7 @@ import okhttp3.Response;
 
 import org.json.JSONObject;
 
-public final class MultiCallback implements ParameterSelector, C1.i_2, j.a_2, p0.PostedTask, w_2, HttpCallback, MindMapCallback, Callback, ResultCallback, ResultCallback2, ShareThumbnailCallback, ServiceCallback, com.pelverex.ai.util.JsonCallback, com.pelverex.ai.service.ResultListener {
+public final class MultiCallback implements ParameterSelector, C1.i_2, j.a_2, p0.PostedTask, ApplyWindowInsetsListener, HttpCallback, MindMapCallback, Callback, ResultCallback, ResultCallback2, ShareThumbnailCallback, ServiceCallback, com.pelverex.ai.util.JsonCallback, com.pelverex.ai.service.ResultListener {
     /**
      * Picks the branch in r, onText, onPartialText, onSuccess and onError2; the constructors set
      * it to 0, 5, 7 or 10, or take it from the caller.

@@ -61,7 +61,7 @@ import org.json.JSONObject;
 /**
  * Shared callback implementation; {@code kind} selects the behaviour of each instance.
  */
-public final class CallbackDispatcher3 implements KefuAuthCallback, JsonCallback, ResultCallback2, PlaybackCallback2, RecognitionCallback, DeviceCallback, ResultCallback, com.google.gson.internal.ObjectConstructor, sytafen.retrofit2.CallAdapter, sytafen.retrofit2.RetrofitCallback, s1.Y_2, O1.A_2, K.w_2 {
+public final class CallbackDispatcher3 implements KefuAuthCallback, JsonCallback, ResultCallback2, PlaybackCallback2, RecognitionCallback, DeviceCallback, ResultCallback, com.google.gson.internal.ObjectConstructor, sytafen.retrofit2.CallAdapter, sytafen.retrofit2.RetrofitCallback, s1.Y_2, O1.A_2, K.ApplyWindowInsetsListener {
     public static CallbackDispatcher3 instance = null;
     /**
      * Read by the switch in p, u, Z, startRecognition2, onSuccess(JSONObject), onComplete and

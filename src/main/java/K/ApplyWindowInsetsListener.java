@@ -6,7 +6,7 @@ package K;
 
 import android.view.View;
 
-public interface w_2 {
+public interface ApplyWindowInsetsListener {
 
     WindowInsetsHolder k(View view, WindowInsetsHolder insets);
 }
