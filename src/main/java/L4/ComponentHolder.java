@@ -12,7 +12,7 @@
 package L4;
 
 import K.FlatBufferTable;
-import K.X_2;
+import K.PagerAccessibility;
 
 import P0.Q_2;
 
@@ -692,21 +692,21 @@ public final class ComponentHolder implements p0.PostedTask, RoomCallback, Resul
     }
 
     /**
-     * Rebuilds the pager's page accessibility actions: all four page action ids go through X_2.i
-     * and X_2.g first, then next and previous actions are added only where a move is possible.
+     * Rebuilds the pager's page accessibility actions: all four page action ids go through PagerAccessibility.i
+     * and PagerAccessibility.g first, then next and previous actions are added only where a move is possible.
      */
     public void updateAccessibilityActions() {
         ViewPager2 pager = (ViewPager2) this.quaternary;
         int previousAction = android.R.id.accessibilityActionPageLeft;
-        X_2.i(pager, android.R.id.accessibilityActionPageLeft);
+        PagerAccessibility.i(pager, android.R.id.accessibilityActionPageLeft);
         boolean rtl = false;
-        X_2.g(pager, 0);
-        X_2.i(pager, android.R.id.accessibilityActionPageRight);
-        X_2.g(pager, 0);
-        X_2.i(pager, android.R.id.accessibilityActionPageUp);
-        X_2.g(pager, 0);
-        X_2.i(pager, android.R.id.accessibilityActionPageDown);
-        X_2.g(pager, 0);
+        PagerAccessibility.g(pager, 0);
+        PagerAccessibility.i(pager, android.R.id.accessibilityActionPageRight);
+        PagerAccessibility.g(pager, 0);
+        PagerAccessibility.i(pager, android.R.id.accessibilityActionPageUp);
+        PagerAccessibility.g(pager, 0);
+        PagerAccessibility.i(pager, android.R.id.accessibilityActionPageDown);
+        PagerAccessibility.g(pager, 0);
         // Nothing is added when there is no adapter, the adapter reports zero items, or user input
         // is disabled.
         if (pager.getAdapter() == null) {
@@ -736,19 +736,19 @@ public final class ComponentHolder implements p0.PostedTask, RoomCallback, Resul
             // current item. Example: with 3 items, d=0 offers next only, d=2 previous only,
             // and d=1 both.
             if (pager.getCurrentItem() < itemCount - 1) {
-                X_2.j(pager, new AccessibilityNodeInfoCompat.AccessibilityActionCompat(nextAction, null), nextCommand);
+                PagerAccessibility.j(pager, new AccessibilityNodeInfoCompat.AccessibilityActionCompat(nextAction, null), nextCommand);
             }
             if (pager.getCurrentItem() > 0) {
-                X_2.j(pager, new AccessibilityNodeInfoCompat.AccessibilityActionCompat(previousAction, null), previousCommand);
+                PagerAccessibility.j(pager, new AccessibilityNodeInfoCompat.AccessibilityActionCompat(previousAction, null), previousCommand);
             }
         } else {
             // Vertical pagers use page-down for next and page-up for previous, with the same
             // bounds.
             if (pager.getCurrentItem() < itemCount - 1) {
-                X_2.j(pager, new AccessibilityNodeInfoCompat.AccessibilityActionCompat(android.R.id.accessibilityActionPageDown, null), nextCommand);
+                PagerAccessibility.j(pager, new AccessibilityNodeInfoCompat.AccessibilityActionCompat(android.R.id.accessibilityActionPageDown, null), nextCommand);
             }
             if (pager.getCurrentItem() > 0) {
-                X_2.j(pager, new AccessibilityNodeInfoCompat.AccessibilityActionCompat(android.R.id.accessibilityActionPageUp, null), previousCommand);
+                PagerAccessibility.j(pager, new AccessibilityNodeInfoCompat.AccessibilityActionCompat(android.R.id.accessibilityActionPageUp, null), previousCommand);
             }
         }
     }

@@ -12,9 +12,9 @@ import androidx.core.view.ViewCompat;
 import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
 import androidx.core.view.accessibility.AccessibilityViewCommand;
 
-public final class X_2 {
+public final class PagerAccessibility {
 
-    private X_2() {
+    private PagerAccessibility() {
     }
 
     /** Tells the parent that the view's accessibility state changed (changeType as in AccessibilityEvent). */
