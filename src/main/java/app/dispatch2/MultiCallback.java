@@ -12,7 +12,6 @@ package app.dispatch2;
 
 import K.WindowInsetsImpl;
 import K.WindowInsetsHolder;
-import K.PagerAccessibility;
 import K.ApplyWindowInsetsListener;
 
 import P1.E_2;
