@@ -7,7 +7,7 @@ package K;
 import android.content.ClipData;
 import android.view.ContentInfo;
 
-public interface g {
+public interface ContentInfoView {
 
     int x();
 
