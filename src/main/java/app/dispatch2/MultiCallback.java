@@ -28,7 +28,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.D_2;
+import androidx.appcompat.app.AppCompatDelegateState;
 import androidx.appcompat.app.t_2;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.ViewPropertyAnimatorCompat;
@@ -332,7 +332,7 @@ public final class MultiCallback implements ParameterSelector, C1.i_2, j.a_2, p0
     public final void m(androidx.appcompat.view.ActionMode mode) {
         j.a_2 wrapped = (j.a_2) this.primary;
         wrapped.m(mode);
-        D_2 delegate = (D_2) this.secondary;
+        AppCompatDelegateState delegate = (AppCompatDelegateState) this.secondary;
         if (delegate.w != null) {
             delegate.l.getDecorView().removeCallbacks(delegate.x);
         }
@@ -354,7 +354,7 @@ public final class MultiCallback implements ParameterSelector, C1.i_2, j.a_2, p0
 
     @Override
     public final boolean q(androidx.appcompat.view.ActionMode mode, MenuBuilder menu) {
-        ViewCompat.requestApplyInsets(((D_2) this.secondary).A);
+        ViewCompat.requestApplyInsets(((AppCompatDelegateState) this.secondary).A);
         return ((j.a_2) this.primary).q(mode, menu);
     }
 

@@ -2,7 +2,7 @@
  * Project animator listener (ViewPropertyAnimatorListenerAdapter in the project's form) for the
  * end of an action mode: when the context bar has faded out it is hidden and killed, the popup
  * dismissed, the fade dropped and the insets applied again. owner is the MultiCallback whose
- * secondary is the D_2 delegate.
+ * secondary is the AppCompatDelegateState delegate.
  */
 package androidx.appcompat.app;
 
@@ -26,7 +26,7 @@ public final class t_2 extends ViewPropertyAnimatorListenerAdapter {
 
     @Override
     public void onAnimationEnd(View view) {
-        D_2 delegate = (D_2) ((MultiCallback) owner).secondary;
+        AppCompatDelegateState delegate = (AppCompatDelegateState) ((MultiCallback) owner).secondary;
         delegate.v.setVisibility(View.GONE);
         if (delegate.w != null) {
             delegate.w.dismiss();

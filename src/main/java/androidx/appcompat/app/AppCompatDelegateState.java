@@ -17,7 +17,7 @@ import androidx.appcompat.widget.ActionBarContextView;
 import androidx.core.view.ViewPropertyAnimatorCompat;
 import androidx.appcompat.view.menu.MenuBuilder;
 
-public class D_2 {
+public class AppCompatDelegateState {
 
     public Window l;
     public Object n_2;
