@@ -68,7 +68,7 @@ import android.util.Log;
 import android.view.Surface;
 import android.widget.Toast;
 
-import androidx.appcompat.app.L_2;
+import androidx.appcompat.app.SerialTaskExecutor;
 
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.material.textfield.TextInputLayout;
@@ -337,7 +337,7 @@ public final class MessageTask implements Runnable {
             // runnable returns normally or throws.
             case 12: {
                 Runnable runnable = (Runnable) this.payload;
-                L_2 scheduler = (L_2) this.target;
+                SerialTaskExecutor scheduler = (SerialTaskExecutor) this.target;
 
                 try {
                     runnable.run();

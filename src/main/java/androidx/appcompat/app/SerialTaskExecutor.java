@@ -10,14 +10,14 @@ import java.util.concurrent.Executor;
 
 import app.dispatch2.MessageTask;
 
-public final class L_2 implements Executor {
+public final class SerialTaskExecutor implements Executor {
 
     public final Object lock = new Object();
     public final ArrayDeque<Runnable> tasks = new ArrayDeque<>();
     public final Executor executor;
     public Runnable active;
 
-    public L_2(Executor executor) {
+    public SerialTaskExecutor(Executor executor) {
         this.executor = executor;
     }
 
