@@ -78,7 +78,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.appcompat.app.N_2;
+import androidx.appcompat.app.ToolbarActionBarState;
 import androidx.appcompat.widget.ActionMenuView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.ViewCompat;
@@ -1412,7 +1412,7 @@ public final class TaskDispatcher implements ActionListener, app.filters.Paramet
                         return true;
                     }
                     Toolbar.OnMenuItemClickListener menuItemListener = MenuCallbacks.itemClickListener(toolbar);
-                    if (menuItemListener != null ? ((N_2) ((ImageRecognitionBleHandler) menuItemListener).target).b.getWrapped().onMenuItemSelected(0, menuItem) : false) {
+                    if (menuItemListener != null ? ((ToolbarActionBarState) ((ImageRecognitionBleHandler) menuItemListener).target).b.getWrapped().onMenuItemSelected(0, menuItem) : false) {
                         handled = true;
                     }
                 }

@@ -295,7 +295,7 @@ public class PayloadHolder implements C1.i_2, K.ContentInfoView, O1.A_2, android
 
     @Override
     public void F(MenuBuilder menu) {
-        androidx.appcompat.app.N_2 decorContentParent = (androidx.appcompat.app.N_2)this.payload;
+        androidx.appcompat.app.ToolbarActionBarState decorContentParent = (androidx.appcompat.app.ToolbarActionBarState)this.payload;
         // Decides whether to report the menu closed or to prepare it and report it opened with
         // feature id 108.
         boolean isOverflowPending = decorContentParent.a.isOverflowMenuShowing();

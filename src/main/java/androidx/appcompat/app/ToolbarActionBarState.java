@@ -6,12 +6,12 @@ package androidx.appcompat.app;
 
 import androidx.appcompat.widget.ToolbarWidgetWrapper;
 
-public class N_2 {
+public class ToolbarActionBarState {
 
     public final ToolbarWidgetWrapper a;
     public final x_2 b;
 
-    public N_2(ToolbarWidgetWrapper decorToolbar, x_2 windowCallback) {
+    public ToolbarActionBarState(ToolbarWidgetWrapper decorToolbar, x_2 windowCallback) {
         a = decorToolbar;
         b = windowCallback;
     }
