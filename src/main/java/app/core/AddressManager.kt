@@ -26,7 +26,7 @@ import android.util.Log
 import android.util.TypedValue
 import android.widget.TextView
 import android.widget.Toast
-import androidx.appcompat.app.P_2
+import androidx.appcompat.app.TwilightState
 import androidx.appcompat.widget.u_2
 import androidx.lifecycle.L_2
 import androidx.lifecycle.O_2
@@ -294,11 +294,11 @@ class AddressManager : CueTimeline, SdkTask, AnalysisCallback, Callback, SaveCal
     }
 
     /**
-     * Kind 9 keeps the Context and LocationManager, with a fresh P_2 object in target.
+     * Kind 9 keeps the Context and LocationManager, with a fresh TwilightState object in target.
      */
     constructor(context: Context, locationManager: LocationManager) {
         this.kind = 9
-        this.target = P_2()
+        this.target = TwilightState()
         this.primary = context
         this.secondary = locationManager
     }

@@ -4,7 +4,7 @@
  */
 package androidx.appcompat.app;
 
-public final class P_2 {
+public final class TwilightState {
     public boolean a;
     public long b;
     public long c;
