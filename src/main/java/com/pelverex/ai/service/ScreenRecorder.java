@@ -165,7 +165,7 @@ public final class ScreenRecorder implements Extractor {
         if (!inputQueue.started) {
             HandlerThread queueThread = inputQueue.thread;
             queueThread.start();
-            inputQueue.handler = new androidx.appcompat.app.e_2(inputQueue, queueThread.getLooper());
+            inputQueue.handler = new androidx.appcompat.app.CodecInputHandler(inputQueue, queueThread.getLooper());
             inputQueue.started = true;
         }
         Checks.beginSection("startCodec");

@@ -12,10 +12,10 @@ import android.os.Message;
 import codec.InputBufferQueue;
 import codec.QueueParams;
 
-public final class e_2 extends Handler {
+public final class CodecInputHandler extends Handler {
     public final InputBufferQueue queue;
 
-    public e_2(InputBufferQueue queue, Looper looper) {
+    public CodecInputHandler(InputBufferQueue queue, Looper looper) {
         super(looper);
         this.queue = queue;
     }
