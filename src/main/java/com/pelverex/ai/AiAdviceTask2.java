@@ -11,7 +11,7 @@ package com.pelverex.ai;
 
 import android.util.Log;
 
-import androidx.appcompat.app.l_2;
+import androidx.appcompat.app.BaseActivity;
 
 import com.baidu.mapapi.map.f_2;
 import com.pelverex.ai.model.HealthTestRecord;
@@ -39,7 +39,7 @@ public final class AiAdviceTask2 implements Runnable {
     * class that taskKind selects. The cast sits outside every try block, so a mismatch throws out
     * of run() and no notification is sent for the key.
     */
-   public final l_2 activity;
+   public final BaseActivity activity;
    /**
     * Every notification and the published advice go to App under this key. It is the only link
     * between this task's result and whoever is waiting for it.
@@ -63,7 +63,7 @@ public final class AiAdviceTask2 implements Runnable {
    /**
     * Only copies the arguments. No work starts until run() is called.
     */
-   public AiAdviceTask2(l_2 activity, String requestKey, String tonguePhotoPath, String testDate, String testTime, int score, double primaryValue, double secondaryValue, int taskKind) {
+   public AiAdviceTask2(BaseActivity activity, String requestKey, String tonguePhotoPath, String testDate, String testTime, int score, double primaryValue, double secondaryValue, int taskKind) {
       this.taskKind = taskKind;
       this.activity = activity;
       this.requestKey = requestKey;
@@ -184,7 +184,7 @@ public final class AiAdviceTask2 implements Runnable {
       // Each branch below repeats the same three stages against a different activity class. They
       // differ only in the recognition and prompt method names, the log tag, the static value
       // logged as the URL, and the upload label.
-      l_2 baseActivity = this.activity;
+      BaseActivity baseActivity = this.activity;
       String key = this.requestKey;
       switch (this.taskKind) {
       case 0: {

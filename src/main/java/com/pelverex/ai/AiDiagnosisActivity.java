@@ -9,7 +9,7 @@
  */
 package com.pelverex.ai;
 
-import androidx.appcompat.app.l_2;
+import androidx.appcompat.app.BaseActivity;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.text.SpannableString;
@@ -37,7 +37,7 @@ import java.util.List;
  * Implements RoomCallback2 so the App singleton can hold this activity as its advice listener
  * between onResume and onPause.
  */
-public class AiDiagnosisActivity extends l_2 implements RoomCallback2 {
+public class AiDiagnosisActivity extends BaseActivity implements RoomCallback2 {
     public static final int NONE = 0;
 
     public ImageButton backButton;

@@ -40,7 +40,7 @@ import com.pelverex.ai.service.DiagnosticLog;
 import app.audio.ui.FileFragment;
 import com.pelverex.ai.AudioFragmentTask;
 
-public class AlbumActivity extends androidx.appcompat.app.l_2{
+public class AlbumActivity extends androidx.appcompat.app.BaseActivity{
     public static final int DEFAULT_INDEX = 0;
     public View containerView;
     public TextView emptyHintView;

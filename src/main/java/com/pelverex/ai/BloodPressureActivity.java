@@ -10,7 +10,7 @@
  */
 package com.pelverex.ai;
 
-import androidx.appcompat.app.l_2;
+import androidx.appcompat.app.BaseActivity;
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.bluetooth.BluetoothAdapter;
@@ -80,7 +80,7 @@ import org.json.JSONObject;
  * Keeps all measurement, connection and advice state in public fields, which it shares with the
  * helper objects that are built with this activity as an argument.
  */
-public class BloodPressureActivity extends l_2 {
+public class BloodPressureActivity extends BaseActivity {
     public static final UUID SERVICE_UUID = UUID.fromString("0000FFF0-0000-1000-8000-00805F9B34FB");
     public static final UUID NOTIFY_CHARACTERISTIC_UUID = UUID.fromString("0000FFF6-0000-1000-8000-00805F9B34FB");
     public static final UUID AF30_CHARACTERISTIC_UUID = UUID.fromString("0000AF30-0000-1000-8000-00805F9B34FB");

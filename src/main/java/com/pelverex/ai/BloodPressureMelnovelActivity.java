@@ -56,7 +56,7 @@ import okhttp3.Response;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class BloodPressureMelnovelActivity extends androidx.appcompat.app.l_2 {
+public class BloodPressureMelnovelActivity extends androidx.appcompat.app.BaseActivity {
     public static final String TAG = "BloodPressureMelnovelAct";
 
     public TextView titleText;

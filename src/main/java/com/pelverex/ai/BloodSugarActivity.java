@@ -9,7 +9,7 @@
  */
 package com.pelverex.ai;
 
-import androidx.appcompat.app.l_2;
+import androidx.appcompat.app.BaseActivity;
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -57,7 +57,7 @@ import okhttp3.Response;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class BloodSugarActivity extends l_2 {
+public class BloodSugarActivity extends BaseActivity {
 
     public static final String TAG = "BloodSugarActivity";
     /**

@@ -10,7 +10,7 @@ package com.pelverex.ai;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.util.Log;
 
-import androidx.appcompat.app.l_2;
+import androidx.appcompat.app.BaseActivity;
 
 import com.pelverex.ai.service.BleCallback;
 
@@ -22,8 +22,8 @@ public final class BluetoothEventListener implements BleCallback {
     /**
      * Cast on each event to the class implied by mode.
      */
-    public final l_2 target;
-    public BluetoothEventListener(l_2 a, int m) { mode = m; target = a; }
+    public final BaseActivity target;
+    public BluetoothEventListener(BaseActivity a, int m) { mode = m; target = a; }
     private final void onCharacteristicChanged(BluetoothGattCharacteristic characteristic, boolean value) {}
     private final void onCharacteristicWrite(BluetoothGattCharacteristic characteristic, boolean value) {}
     private final void onStateReset() {}

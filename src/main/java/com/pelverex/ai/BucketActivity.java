@@ -26,7 +26,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.app.l_2;
+import androidx.appcompat.app.BaseActivity;
 
 import refreshReviews.MessageCodeMapper;
 import app.receiver.DispatchingReceiver;
@@ -42,7 +42,7 @@ import com.pelverex.ai.util.AppUtils;
  * 提供电源、档位、UV、定时及模式控制的界面，发送指令后通过 Handler 启动等待超时任务，
  * 并通过 BroadcastReceiver 接收语音控制指令。
  */
-public class BucketActivity extends l_2 {
+public class BucketActivity extends BaseActivity {
     public static final int DEFAULT_VALUE = 0;
     /**
      * How long sendCommand waits before the timeout task fires, unless another command or

@@ -13,7 +13,7 @@ package com.pelverex.ai;
 import android.os.Handler;
 import android.view.View;
 
-import androidx.appcompat.app.l_2;
+import androidx.appcompat.app.BaseActivity;
 
 import com.baidu.mapapi.map.f_2;
 import com.google.gson.Gson;
@@ -34,10 +34,10 @@ import java.util.regex.Pattern;
  */
 public final class CacheResultRunnable implements Runnable {
     /**
-     * Typed as l_2 so that both CombinedResultActivity and MainActivity can be stored; run casts
+     * Typed as BaseActivity so that both CombinedResultActivity and MainActivity can be stored; run casts
      * it back to the class that matches kind.
      */
-    public final l_2 activity;
+    public final BaseActivity activity;
     /**
      * In kind 0 a false value makes run ignore cacheEntry and start the activity's auto pipeline;
      * in kind 1 it is only passed through.
@@ -101,7 +101,7 @@ public final class CacheResultRunnable implements Runnable {
         Object filePath = this.filePath;
         Object taskResult = this.taskResult;
         Object cacheEntry = this.cacheEntry;
-        l_2 activity = this.activity;
+        BaseActivity activity = this.activity;
         Serializable extra = this.extra;
         switch (this.kind) {
             case 0: {

@@ -21,13 +21,13 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.app.l_2;
+import androidx.appcompat.app.BaseActivity;
 import androidx.cardview.widget.CardView;
 
 import com.baidu.mapapi.map.f_2;
 import com.pelverex.ai.util.CjkInputFilter;
 
-public class ChangingPasswordActivity extends l_2 {
+public class ChangingPasswordActivity extends BaseActivity {
     /**
      * Set to 0 by the static initializer and not read anywhere in this class.
      */

@@ -49,7 +49,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.app.l_2;
+import androidx.appcompat.app.BaseActivity;
 import androidx.core.content.FileProvider;
 
 import com.google.gson.Gson;
@@ -108,7 +108,7 @@ import org.json.JSONObject;
  * listener objects constructed with this activity as an argument, read and write them directly
  * instead of going through accessors.
  */
-public class CombinedResultActivity extends l_2 {
+public class CombinedResultActivity extends BaseActivity {
     private static final String TAG = "CombinedResultActivity";
 
     /**

@@ -36,7 +36,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.app.l_2;
+import androidx.appcompat.app.BaseActivity;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -76,7 +76,7 @@ import java.util.UUID;
  * through mainHandler or a short-lived main-looper Handler, so all the state below is read and
  * written on the UI thread.
  */
-public class ConnectDeviceActivity extends l_2 {
+public class ConnectDeviceActivity extends BaseActivity {
 
     private static final String TAG = "ConnectDeviceActivity";
     /**

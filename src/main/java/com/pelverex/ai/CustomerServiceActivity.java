@@ -75,7 +75,7 @@ import org.json.JSONObject;
  *   <li>{@code product_price} 商品价格文本（可选）</li>
  * </ul>
  */
-public class CustomerServiceActivity extends androidx.appcompat.app.l_2 {
+public class CustomerServiceActivity extends androidx.appcompat.app.BaseActivity {
 
     public static final int MODE_DEFAULT = 0;
 

@@ -32,7 +32,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.app.l_2;
+import androidx.appcompat.app.BaseActivity;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -63,7 +63,7 @@ import java.util.UUID;
  * Most state lives in public fields, so the helper listener and runnable objects built with this
  * activity as an argument can reach it directly.
  */
-public class DeviceActivity extends l_2 {
+public class DeviceActivity extends BaseActivity {
 
     public static final UUID NORDIC_UART_SERVICE_UUID = UUID.fromString("6e40fff0-b5a3-f393-e0a9-e50e24dcca9e");
     public static final UUID SERVICE_UUID_B = UUID.fromString("de5bf728-d711-4e47-af26-65e3012a5dc7");

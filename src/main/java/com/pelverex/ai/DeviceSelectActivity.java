@@ -45,7 +45,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.app.l_2;
+import androidx.appcompat.app.BaseActivity;
 
 import com.melnovel.melnovel.Melnovel;
 import com.melnovel.melnovel.protocols.ble.BleDevice;
@@ -89,7 +89,7 @@ import java.util.UUID;
  * 2. 蓝牙和网络连接管理
  * 3. 权限请求和处理
  */
-public class DeviceSelectActivity extends l_2 {
+public class DeviceSelectActivity extends BaseActivity {
     private static final String TAG = "DeviceSelectActivity";
     /**
      * Request codes are matched in onRequestPermissionsResult to pick the follow-up, so they must

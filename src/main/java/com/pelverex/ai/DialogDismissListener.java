@@ -1,6 +1,6 @@
 /*
  * One dismiss listener class serves several screens: the action code decides which activity type
- * the stored l_2 is cast to and which cleanup runs when the dialog closes. The creator must pair
+ * the stored BaseActivity is cast to and which cleanup runs when the dialog closes. The creator must pair
  * each code with the matching activity type, because a mismatch fails with a ClassCastException at
  * dismissal. Each branch releases the state that belonged to the dismissed dialog, so the screen
  * can build a fresh dialog next time.
@@ -10,23 +10,23 @@ package com.pelverex.ai;
 import android.content.DialogInterface;
 import android.util.Log;
 
-import androidx.appcompat.app.l_2;
+import androidx.appcompat.app.BaseActivity;
 
 import java.util.regex.Pattern;
 
 public final class DialogDismissListener implements DialogInterface.OnDismissListener {
 
     public final int action;
-    public final l_2 dialog;
+    public final BaseActivity dialog;
 
-    public DialogDismissListener(l_2 baseActivity, int action) {
+    public DialogDismissListener(BaseActivity baseActivity, int action) {
         this.action = action;
         this.dialog = baseActivity;
     }
 
     @Override
     public final void onDismiss(DialogInterface dialogInterface) {
-        l_2 baseActivity = this.dialog;
+        BaseActivity baseActivity = this.dialog;
         switch (this.action) {
             case 0:
                 AlbumActivity albumActivity = (AlbumActivity) baseActivity;

@@ -9,7 +9,7 @@
  */
 package com.pelverex.ai;
 
-import androidx.appcompat.app.l_2;
+import androidx.appcompat.app.BaseActivity;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Typeface;
@@ -57,7 +57,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 /**
  * 对话翻译 Activity
  */
-public class DialogueTranslationActivity extends l_2 {
+public class DialogueTranslationActivity extends BaseActivity {
     public static final int INIT_VALUE = 0;
     public static final int INIT_MARKER = 0;
     /**

@@ -1,6 +1,6 @@
 /*
  * Sends the keyboard's editor action from a chat or customer-service input field to that screen's
- * send method. The mode decides which activity type the stored l_2 is cast to. In every mode
+ * send method. The mode decides which activity type the stored BaseActivity is cast to. In every mode
  * except 3, the event is consumed only for the send action. Otherwise the method returns false and
  * default handling continues.
  */
@@ -9,7 +9,7 @@ package com.pelverex.ai;
 import android.view.KeyEvent;
 import android.widget.TextView;
 
-import androidx.appcompat.app.l_2;
+import androidx.appcompat.app.BaseActivity;
 
 // 各聊天与客服页面输入框的输入法动作监听
 public final class EditorActionHandler implements TextView.OnEditorActionListener {
@@ -18,9 +18,9 @@ public final class EditorActionHandler implements TextView.OnEditorActionListene
      * Must be the activity type that matches mode, or the cast in onEditorAction throws
      * ClassCastException.
      */
-    public final l_2 activity;
+    public final BaseActivity activity;
 
-    public /* synthetic */ EditorActionHandler(l_2 activity, int i) {
+    public /* synthetic */ EditorActionHandler(BaseActivity activity, int i) {
         this.mode = i;
         this.activity = activity;
     }

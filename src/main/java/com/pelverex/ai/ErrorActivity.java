@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.pelverex.ai.service.App;
 import com.pelverex.ai.util.AppUtils;
 
-public class ErrorActivity extends androidx.appcompat.app.l_2 {
+public class ErrorActivity extends androidx.appcompat.app.BaseActivity {
     public static final int DEFAULT_CODE = 0;
     public TextView messageView;
 

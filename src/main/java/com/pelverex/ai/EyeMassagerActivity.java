@@ -22,7 +22,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.app.l_2;
+import androidx.appcompat.app.BaseActivity;
 
 import com.pelverex.ai.service.App;
 import com.pelverex.ai.service.BleConnectionManager;
@@ -37,7 +37,7 @@ import java.util.Locale;
 /**
  * 护眼仪页面
  */
-public class EyeMassagerActivity extends l_2 {
+public class EyeMassagerActivity extends BaseActivity {
 
     /**
      * First argument to sendCommand, selecting whether the second value is a massage mode or a

@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.l_2;
+import androidx.appcompat.app.BaseActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -29,7 +29,7 @@ import com.pelverex.ai.service.RoomHttpClient;
 import java.util.ArrayList;
 import java.util.HashSet;
 
-public class FriendListActivity extends l_2 {
+public class FriendListActivity extends BaseActivity {
     public static final int DEFAULT_MODE = 0;
 
     public ChatMessageAdapter friendAdapter;

@@ -11,7 +11,7 @@
  */
 package com.pelverex.ai;
 
-import androidx.appcompat.app.l_2;
+import androidx.appcompat.app.BaseActivity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -64,7 +64,7 @@ import strings.StringUtil;
  * All screen state lives in public fields, and the static helpers take the activity as a parameter
  * and change those fields directly.
  */
-public class KetoneUricAcidActivity extends l_2 {
+public class KetoneUricAcidActivity extends BaseActivity {
 
     /**
      * Resolved once when the class is loaded, so a later change in RemoteAiConfig does not reach

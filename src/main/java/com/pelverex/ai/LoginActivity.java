@@ -25,7 +25,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.app.l_2;
+import androidx.appcompat.app.BaseActivity;
 import androidx.cardview.widget.CardView;
 
 import com.tencent.mm.opensdk.openapi.IWXAPI;
@@ -37,7 +37,7 @@ import com.pelverex.ai.util.AppConstants;
 import com.pelverex.ai.util.AppUtils;
 import com.pelverex.ai.util.PasswordEditHelper;
 
-public class LoginActivity extends l_2 {
+public class LoginActivity extends BaseActivity {
 
     public static final int DEFAULT_MODE;
 

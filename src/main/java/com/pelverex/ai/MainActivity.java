@@ -248,7 +248,7 @@ import strings.StringConcat;
  *
  * 主Activity
  */
-public class MainActivity extends androidx.appcompat.app.l_2 {
+public class MainActivity extends androidx.appcompat.app.BaseActivity {
 
     private BleCallback bleConnectionCallback;
 

@@ -42,11 +42,11 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.app.l_2;
+import androidx.appcompat.app.BaseActivity;
 
 import com.google.android.exoplayer2.ExoPlayer;
 
-public class ManualDetailActivity extends l_2 {
+public class ManualDetailActivity extends BaseActivity {
 
     public static final String EXTRA_KEYVALUE = "extra_keyvalue";
     public static final String EXTRA_TITLE = "extra_title";

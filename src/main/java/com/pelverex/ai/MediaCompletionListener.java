@@ -7,20 +7,20 @@ package com.pelverex.ai;
 
 import android.media.MediaPlayer;
 
-import androidx.appcompat.app.l_2;
+import androidx.appcompat.app.BaseActivity;
 
 public final class MediaCompletionListener implements MediaPlayer.OnCompletionListener {
     public final int action;
-    public final l_2 activity;
+    public final BaseActivity activity;
 
-    public MediaCompletionListener(l_2 baseActivity, int i) {
+    public MediaCompletionListener(BaseActivity baseActivity, int i) {
         this.action = i;
         this.activity = baseActivity;
     }
 
     @Override // android.media.MediaPlayer.OnCompletionListener
     public final void onCompletion(MediaPlayer mediaPlayer) {
-        l_2 baseActivity = this.activity;
+        BaseActivity baseActivity = this.activity;
         // the action id selects which activity type the listener belongs to
         switch (this.action) {
             case 0:

@@ -12,7 +12,7 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.util.Log;
 
-import androidx.appcompat.app.l_2;
+import androidx.appcompat.app.BaseActivity;
 
 import com.pelverex.ai.service.BluetoothScoManager;
 
@@ -20,13 +20,13 @@ import java.io.File;
 
 public final class MediaErrorListener2 implements MediaPlayer.OnErrorListener {
     public final int index;
-    public final l_2 activity;
+    public final BaseActivity activity;
     public final File file;
 
     /**
      * The index must match the activity's real type, because onError casts to it without checking.
      */
-    public MediaErrorListener2(l_2 baseActivity, File file, int i) {
+    public MediaErrorListener2(BaseActivity baseActivity, File file, int i) {
         this.index = i;
         this.activity = baseActivity;
         this.file = file;
@@ -35,7 +35,7 @@ public final class MediaErrorListener2 implements MediaPlayer.OnErrorListener {
     @Override
     public final boolean onError(MediaPlayer mp, int what, int extra) {
         File file = this.file;
-        l_2 baseActivity = this.activity;
+        BaseActivity baseActivity = this.activity;
         switch (this.index) {
             case 0:
                 DialogueTranslationActivity dialogueTranslationActivity = (DialogueTranslationActivity) baseActivity;

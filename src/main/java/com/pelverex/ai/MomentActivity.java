@@ -21,7 +21,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.app.l_2;
+import androidx.appcompat.app.BaseActivity;
 
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.pelverex.ai.model.Robot;
@@ -41,7 +41,7 @@ import java.util.Calendar;
  * 朋友圈页面。
  * 打开后直接跳转到设备选择页并结束自身。
  */
-public class MomentActivity extends l_2 {
+public class MomentActivity extends BaseActivity {
 
     private static final String TAG = "MomentActivity";
 

@@ -10,7 +10,7 @@
  */
 package com.pelverex.ai;
 
-import androidx.appcompat.app.l_2;
+import androidx.appcompat.app.BaseActivity;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -32,7 +32,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 
-public class PhotoTranslateActivity extends l_2 {
+public class PhotoTranslateActivity extends BaseActivity {
     private static final String TAG = "PhotoTranslateActivity";
     /**
      * onActivityResult acts only when it sees this request code. Any other code reaches just the

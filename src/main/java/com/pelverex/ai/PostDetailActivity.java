@@ -8,7 +8,7 @@
  */
 package com.pelverex.ai;
 
-import androidx.appcompat.app.l_2;
+import androidx.appcompat.app.BaseActivity;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -35,7 +35,7 @@ import net.HttpCallbackAdapter;
 /**
  * 帖子详情：加载帖子内容与分页评论，底部为回复输入行。
  */
-public class PostDetailActivity extends l_2 {
+public class PostDetailActivity extends BaseActivity {
     public static final int DEFAULT_MODE = 0;
 
     public long postId;

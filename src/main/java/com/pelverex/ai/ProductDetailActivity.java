@@ -53,7 +53,7 @@ import org.json.JSONObject;
 /**
  * 商品详情页
  */
-public class ProductDetailActivity extends androidx.appcompat.app.l_2 {
+public class ProductDetailActivity extends androidx.appcompat.app.BaseActivity {
     public static final int DEFAULT_STATE = 0;
 
     private static final String TAG = "ProductDetail";

@@ -22,14 +22,14 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.app.l_2;
+import androidx.appcompat.app.BaseActivity;
 import androidx.cardview.widget.CardView;
 
 import com.pelverex.ai.service.App;
 import com.pelverex.ai.util.CjkInputFilter;
 import com.pelverex.ai.util.PasswordEditHelper;
 
-public class RegisterActivity extends l_2 {
+public class RegisterActivity extends BaseActivity {
     public EditText phoneEditText;
     public EditText codeEditText;
     public EditText passwordEditText;

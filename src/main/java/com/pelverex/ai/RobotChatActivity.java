@@ -9,7 +9,7 @@
  */
 package com.pelverex.ai;
 
-import androidx.appcompat.app.l_2;
+import androidx.appcompat.app.BaseActivity;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -53,7 +53,7 @@ import org.json.JSONObject;
 /**
  * 机器人聊天页：WebSocket 接收机器人推送消息，HTTP 发送消息。
  */
-public class RobotChatActivity extends l_2 {
+public class RobotChatActivity extends BaseActivity {
     public static final int DEFAULT_MODE = 0;
     public static final int REQUEST_LOAD = 0;
     public static final int TYPE_ID = 0;

@@ -6,7 +6,7 @@
  */
 package com.pelverex.ai;
 
-import androidx.appcompat.app.l_2;
+import androidx.appcompat.app.BaseActivity;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -26,7 +26,7 @@ import java.util.Iterator;
 /**
  * Robot 记忆页
  */
-public class RobotMemoryActivity extends l_2 {
+public class RobotMemoryActivity extends BaseActivity {
 
     /**
      * A memory with an empty category displays the last label's text.

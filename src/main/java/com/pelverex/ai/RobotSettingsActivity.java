@@ -9,7 +9,7 @@
  */
 package com.pelverex.ai;
 
-import androidx.appcompat.app.l_2;
+import androidx.appcompat.app.BaseActivity;
 import android.content.res.ColorStateList;
 import android.os.Bundle;
 import android.os.Handler;
@@ -36,7 +36,7 @@ import java.util.ArrayList;
 import compat.ColorResolver;
 import text.Strings;
 
-public class RobotSettingsActivity extends l_2 {
+public class RobotSettingsActivity extends BaseActivity {
     public static final int initFlag = 0;
 
     public static final int INITIAL_STATE = 0;

@@ -12,7 +12,7 @@ import android.util.Log;
 import android.widget.CompoundButton;
 import android.widget.Toast;
 
-import androidx.appcompat.app.l_2;
+import androidx.appcompat.app.BaseActivity;
 
 import com.pelverex.ai.model.RobotSettings;
 import com.pelverex.ai.service.BleCommand;
@@ -26,16 +26,16 @@ import java.nio.ByteOrder;
 
 public final class SettingsCheckedListener implements CompoundButton.OnCheckedChangeListener {
     public final int index;
-    public final l_2 activity;
+    public final BaseActivity activity;
 
-    public SettingsCheckedListener(l_2 baseActivity, int i) {
+    public SettingsCheckedListener(BaseActivity baseActivity, int i) {
         this.index = i;
         this.activity = baseActivity;
     }
 
     @Override
     public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        l_2 baseActivity = this.activity;
+        BaseActivity baseActivity = this.activity;
         switch (this.index) {
             case 0:
                 RobotSettingsActivity robotSettingsActivity = (RobotSettingsActivity) baseActivity;

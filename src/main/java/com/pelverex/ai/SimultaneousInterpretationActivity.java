@@ -11,7 +11,7 @@
  */
 package com.pelverex.ai;
 
-import androidx.appcompat.app.l_2;
+import androidx.appcompat.app.BaseActivity;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
@@ -55,7 +55,7 @@ import java.util.HashSet;
 import java.util.Timer;
 import java.util.concurrent.LinkedBlockingQueue;
 
-public class SimultaneousInterpretationActivity extends l_2 {
+public class SimultaneousInterpretationActivity extends BaseActivity {
     private static final String TAG = "SimultaneousInterpretationActivity";
     public static final int INIT_VALUE = 0;
 

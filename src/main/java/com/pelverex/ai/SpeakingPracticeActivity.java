@@ -10,7 +10,7 @@
  */
 package com.pelverex.ai;
 
-import androidx.appcompat.app.l_2;
+import androidx.appcompat.app.BaseActivity;
 import android.content.Context;
 import android.graphics.drawable.GradientDrawable;
 import android.media.MediaPlayer;
@@ -49,7 +49,7 @@ import compat.ColorResolver;
  * 英语口语陪练：识别用户说的话，停顿后把攒下的文字作为一个回合发给对话模型，
  * 对话以聊天气泡展示。
  */
-public class SpeakingPracticeActivity extends l_2 {
+public class SpeakingPracticeActivity extends BaseActivity {
 
     public static final int DEFAULT_MODE = 0;
 

@@ -63,7 +63,7 @@ import org.json.JSONObject;
 /**
  * 尿液分析仪检测界面
  */
-public class UrineAnalyzerActivity extends androidx.appcompat.app.l_2 {
+public class UrineAnalyzerActivity extends androidx.appcompat.app.BaseActivity {
 
     /**
      * Log tag shared by every log call in this class.

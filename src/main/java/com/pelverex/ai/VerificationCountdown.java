@@ -11,16 +11,16 @@ package com.pelverex.ai;
 import android.os.CountDownTimer;
 import android.widget.TextView;
 
-import androidx.appcompat.app.l_2;
+import androidx.appcompat.app.BaseActivity;
 
 import com.pelverex.ai.service.HybridSpeechRecognitionManager;
 import com.pelverex.ai.service.VoiceWakeForegroundService;
 
 public final class VerificationCountdown extends CountDownTimer {
     public final int action;
-    public final l_2 target;
+    public final BaseActivity target;
 
-    public VerificationCountdown(l_2 baseActivity, int i) {
+    public VerificationCountdown(BaseActivity baseActivity, int i) {
         // Sixty seconds in total, ticking every second.
         super(60000L, 1000L);
         this.action = i;

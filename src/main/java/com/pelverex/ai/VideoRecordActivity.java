@@ -26,7 +26,7 @@ import com.pelverex.ai.util.AppUtils;
 import compat.ColorResolver;
 import compat.PermissionHelper;
 
-public class VideoRecordActivity extends androidx.appcompat.app.l_2 {
+public class VideoRecordActivity extends androidx.appcompat.app.BaseActivity {
     public TextView statusText;
     public TextView infoText;
     public TextView connectionHint;

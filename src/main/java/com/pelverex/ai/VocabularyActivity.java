@@ -7,7 +7,7 @@
  */
 package com.pelverex.ai;
 
-import androidx.appcompat.app.l_2;
+import androidx.appcompat.app.BaseActivity;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.view.View;
@@ -29,7 +29,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-public class VocabularyActivity extends l_2 {
+public class VocabularyActivity extends BaseActivity {
     public static final int DEFAULT_STATE;
     public TextView countText;
     public TextView emptyText;

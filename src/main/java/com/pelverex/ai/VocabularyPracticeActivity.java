@@ -10,7 +10,7 @@
  */
 package com.pelverex.ai;
 
-import androidx.appcompat.app.l_2;
+import androidx.appcompat.app.BaseActivity;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.util.Log;
@@ -56,7 +56,7 @@ import org.json.JSONObject;
  *  词库：四级核心 / 我的生词本；
  *  队列：今日到期的复习词 + 按每日目标补充的新词。
  */
-public class VocabularyPracticeActivity extends l_2 {
+public class VocabularyPracticeActivity extends BaseActivity {
     public static final int DEFAULT_INDEX = 0;
 
     /**

@@ -15,7 +15,7 @@ import android.widget.Switch;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-public class VoiceWakeWordActivity extends androidx.appcompat.app.l_2 {
+public class VoiceWakeWordActivity extends androidx.appcompat.app.BaseActivity {
 
     /**
      * Always 0, assigned once in the static initializer.

@@ -16,12 +16,12 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.app.l_2;
+import androidx.appcompat.app.BaseActivity;
 import androidx.cardview.widget.CardView;
 
 import com.bumptech.glide.Glide;
 
-public class WeChatBindPhoneActivity extends l_2 {
+public class WeChatBindPhoneActivity extends BaseActivity {
 
     public static final int DEFAULT_VALUE;
 

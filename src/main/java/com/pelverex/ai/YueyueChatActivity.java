@@ -10,7 +10,7 @@
  */
 package com.pelverex.ai;
 
-import androidx.appcompat.app.l_2;
+import androidx.appcompat.app.BaseActivity;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
@@ -43,7 +43,7 @@ import okhttp3.Request;
 import okhttp3.WebSocket;
 
 /** 月跃AI 实时对话 */
-public class YueyueChatActivity extends l_2 {
+public class YueyueChatActivity extends BaseActivity {
     public static final int zeroValue = 0;
 
     public static final int INIT_MARKER;

@@ -21,7 +21,7 @@ import android.util.Log;
 import com.pelverex.ai.ActionHandler;
 import com.pelverex.ai.DispatchRunnable;
 
-import androidx.appcompat.app.l_2;
+import androidx.appcompat.app.BaseActivity;
 import androidx.recyclerview.widget.r_2;
 
 import java.io.File;
@@ -59,7 +59,7 @@ public final class AiAdviceSpeechHelper {
     public volatile boolean needsResume = false;
     public volatile boolean azureFallback = false;
 
-    public AiAdviceSpeechHelper(l_2 activity) {
+    public AiAdviceSpeechHelper(BaseActivity activity) {
         Context applicationContext = activity.getApplicationContext();
         this.context = applicationContext;
         this.tts = new TextToSpeech(applicationContext, new TtsInitListener(this));

@@ -35,7 +35,7 @@ public final class BleScanner {
      */
     public static final HashSet KNOWN_DEVICE_NAMES_TARGET = new HashSet(
             Arrays.asList("NGMk1oYv/PAJNVnc29FCmpHyk", "NZHXo+4WVoB+I9iBDY7f81EZY", "demo12345678的Mate 30 Pro 5G"));
-    public final androidx.appcompat.app.l_2 context;
+    public final androidx.appcompat.app.BaseActivity context;
     public final BluetoothAdapter bluetoothAdapter;
     public BluetoothLeScanner leScanner;
     public BleScanListener listener;
@@ -63,7 +63,7 @@ public final class BleScanner {
     }
 
 
-    public BleScanner(androidx.appcompat.app.l_2 context) {
+    public BleScanner(androidx.appcompat.app.BaseActivity context) {
         this.context = context;
         BluetoothManager bm = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
         // getAdapter can return null on hardware without Bluetooth; startScan checks for null
@@ -72,7 +72,7 @@ public final class BleScanner {
     }
 
     public final boolean hasScanPermission() {
-        androidx.appcompat.app.l_2 act = context;
+        androidx.appcompat.app.BaseActivity act = context;
         // From Android 12 (API 31) both BLUETOOTH_SCAN and BLUETOOTH_CONNECT must be granted;
         // earlier versions need fine location instead. A value of 0 means granted.
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
@@ -95,7 +95,7 @@ public final class BleScanner {
             return;
         }
 
-        androidx.appcompat.app.l_2 act = context;
+        androidx.appcompat.app.BaseActivity act = context;
 
         // The receiver is registered only once. Cancelling an ongoing discovery before starting
         // makes each registration begin a fresh classic discovery.

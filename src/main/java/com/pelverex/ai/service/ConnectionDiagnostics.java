@@ -22,7 +22,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import androidx.appcompat.app.l_2;
+import androidx.appcompat.app.BaseActivity;
 import androidx.recyclerview.widget.r_2;
 
 import com.baidu.mapapi.map.f_2;
@@ -101,7 +101,7 @@ public abstract class ConnectionDiagnostics {
      * Always starts a fresh session, even if one is open: an unsaved previous session is only
      * logged and dropped, never uploaded.
      */
-    public static void beginSession(l_2 activity, String source) {
+    public static void beginSession(BaseActivity activity, String source) {
         try {
             appContext = activity.getApplicationContext();
             RecognitionSession previous;

@@ -9,7 +9,7 @@ package com.pelverex.ai.service;
 
 import android.content.SharedPreferences;
 
-import androidx.appcompat.app.l_2;
+import androidx.appcompat.app.BaseActivity;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -33,7 +33,7 @@ public final class DeviceHistoryStore {
     public final SharedPreferences prefs;
     public final Gson gson;
 
-    public  DeviceHistoryStore(l_2 activity) {
+    public  DeviceHistoryStore(BaseActivity activity) {
         this.prefs = activity.getSharedPreferences(PREFS_NAME, 0);
         this.gson = new Gson();
     }

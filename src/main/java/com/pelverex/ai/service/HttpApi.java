@@ -100,7 +100,7 @@ public abstract class HttpApi {
      * Sends the stored token as external_user_id with the liked flag. If the JSON can't be built,
      * the callback gets an error without any request being sent.
      */
-    public static void likePost(androidx.appcompat.app.l_2 activity, long postId, boolean liked, SpeechResultCallback callback) {
+    public static void likePost(androidx.appcompat.app.BaseActivity activity, long postId, boolean liked, SpeechResultCallback callback) {
         try {
             JSONObject body = new JSONObject();
             body.put("external_user_id", RelayHttp.getStoredToken(activity));

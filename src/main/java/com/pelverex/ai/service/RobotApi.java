@@ -15,7 +15,7 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
 
-import androidx.appcompat.app.l_2;
+import androidx.appcompat.app.BaseActivity;
 
 import com.baidu.mapapi.map.f_2;
 import com.pelverex.ai.MomentActivity;
@@ -203,7 +203,7 @@ public abstract class RobotApi {
         sendRequest("https://api.example:5001/api/v1/yueyue/robot-conversations?external_user_id=" + encodeUrlSegment(RelayHttp.getStoredToken(momentActivity)), "GET", null, new RobotApiCallback(resultListener, 4));
     }
 
-    public static void getMemories(l_2 activity, ResultListener resultListener) {
+    public static void getMemories(BaseActivity activity, ResultListener resultListener) {
         sendRequest("https://api.example:5001/api/v1/yueyue/robots/" + encodeUrlSegment(RelayHttp.getStoredToken(activity)) + "/memories", "GET", null, new RobotApiCallback(resultListener, 0));
     }
 

@@ -17,7 +17,7 @@ import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
-import androidx.appcompat.app.l_2;
+import androidx.appcompat.app.BaseActivity;
 import com.baidu.mapapi.map.f_2;
 import com.google.android.material.sidesheet.SideSheetBehavior;
 import com.melnovel.melnovel.protocols.ble.BleDevice;
@@ -64,7 +64,7 @@ public final class TaskDispatcher implements Runnable {
     /**
      * Always builds kind 12, so run simply invokes task on the executing thread.
      */
-    public TaskDispatcher(final Runnable task, final l_2 host, final BleScanStatus state) {
+    public TaskDispatcher(final Runnable task, final BaseActivity host, final BleScanStatus state) {
         this.kind = 12;
         this.payload = task;
     }

@@ -15,7 +15,7 @@ import android.os.Handler;
 import android.util.Log;
 import android.widget.Toast;
 
-import androidx.appcompat.app.l_2;
+import androidx.appcompat.app.BaseActivity;
 
 import app.ble.handler.BleHandler;
 import event.EventBus;
@@ -223,7 +223,7 @@ public final class TtsDeviceSession implements BleDeviceCallback, ResultListener
         }
     }
 
-    public TtsDeviceSession(l_2 activity, String str, int i) {
+    public TtsDeviceSession(BaseActivity activity, String str, int i) {
         // Kind comes from the caller. Payload is a device name string, and connected stays false
         // until a device is found.
         this.kind = i;

@@ -10,7 +10,7 @@ package com.pelverex.ai.service;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import androidx.appcompat.app.l_2;
+import androidx.appcompat.app.BaseActivity;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -38,7 +38,7 @@ public final class VocabularyStore {
     public final HashSet<String> normalizedWords = new HashSet<>();
     public boolean cacheReady;
 
-    public VocabularyStore(l_2 activity) {
+    public VocabularyStore(BaseActivity activity) {
         this.prefs = activity.getApplicationContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 

@@ -77,7 +77,7 @@ import com.pelverex.ai.service.TaskDispatcher;
 import com.pelverex.ai.service.TestPersonStore;
 import com.pelverex.ai.service.UiDispatchTask;
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.app.l_2;
+import androidx.appcompat.app.BaseActivity;
 import androidx.appcompat.app.AppCompatActivity;
 import app.dispatch2.DispatchRunnable;
 import androidx.core.view.ViewCompat;
@@ -1309,7 +1309,7 @@ public abstract class AppUtils {
     }
 
     /** 扫描前置检查未通过时弹出引导框。 */
-    public static void showScanPreflightDialog(l_2 context, BleScanStatus status, Runnable onSettings,
+    public static void showScanPreflightDialog(BaseActivity context, BleScanStatus status, Runnable onSettings,
                                                BluetoothStateTask onCancel) {
         // Nothing is shown for OK or while finishing, and neither onSettings nor onCancel runs
         // then.

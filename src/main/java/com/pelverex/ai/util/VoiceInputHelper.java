@@ -11,7 +11,7 @@ package com.pelverex.ai.util;
 import android.os.Handler;
 import android.os.Looper;
 
-import androidx.appcompat.app.l_2;
+import androidx.appcompat.app.BaseActivity;
 
 import app.callbacks.BackgroundTask;
 import joiner.TextJoiner;
@@ -59,7 +59,7 @@ public abstract class VoiceInputHelper {
      * 释放仅属于指定 Activity 的 voice 状态。
      * 仅当录音正由该 Activity 持有时才执行清理，避免误伤其他页面。
      */
-    public static void releaseForActivity(l_2 activity) {
+    public static void releaseForActivity(BaseActivity activity) {
         // This is an identity comparison. A different or null activity leaves everything
         // untouched, so a page being torn down cannot end a session that another page holds.
         if (activity != activeActivity) return;

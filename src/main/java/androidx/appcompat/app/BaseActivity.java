@@ -6,5 +6,5 @@ package androidx.appcompat.app;
 
 import androidx.fragment.app.A_2;
 
-public class l_2 extends A_2 {
+public class BaseActivity extends A_2 {
 }
