@@ -29,7 +29,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatDelegateState;
-import androidx.appcompat.app.t_2;
+import androidx.appcompat.app.ActionModeFadeListener;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.ViewPropertyAnimatorCompat;
 import androidx.appcompat.view.menu.MenuBuilder;
@@ -344,7 +344,7 @@ public final class MultiCallback implements ParameterSelector, C1.i_2, j.a_2, p0
             ViewPropertyAnimatorCompat fadeOut = ViewCompat.animate(delegate.v);
             fadeOut.alpha(0.0f);
             delegate.y = fadeOut;
-            fadeOut.setListener(new t_2(this, 2));
+            fadeOut.setListener(new ActionModeFadeListener(this, 2));
         }
         ((androidx.appcompat.app.AppCompatCallback) delegate.n_2).onSupportActionModeFinished(delegate.u);
         delegate.u = null;

@@ -14,12 +14,12 @@ import androidx.core.view.ViewCompat;
 
 import app.dispatch2.MultiCallback;
 
-public final class t_2 extends ViewPropertyAnimatorListenerAdapter {
+public final class ActionModeFadeListener extends ViewPropertyAnimatorListenerAdapter {
 
     public final int kind;
     public final Object owner;
 
-    public t_2(Object owner, int kind) {
+    public ActionModeFadeListener(Object owner, int kind) {
         this.kind = kind;
         this.owner = owner;
     }
