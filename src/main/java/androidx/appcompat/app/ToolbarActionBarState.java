@@ -9,9 +9,9 @@ import androidx.appcompat.widget.ToolbarWidgetWrapper;
 public class ToolbarActionBarState {
 
     public final ToolbarWidgetWrapper a;
-    public final x_2 b;
+    public final AppCompatWindowCallback b;
 
-    public ToolbarActionBarState(ToolbarWidgetWrapper decorToolbar, x_2 windowCallback) {
+    public ToolbarActionBarState(ToolbarWidgetWrapper decorToolbar, AppCompatWindowCallback windowCallback) {
         a = decorToolbar;
         b = windowCallback;
     }

@@ -8,9 +8,9 @@ import android.view.Window;
 
 import androidx.appcompat.view.WindowCallbackWrapper;
 
-public class x_2 extends WindowCallbackWrapper {
+public class AppCompatWindowCallback extends WindowCallbackWrapper {
 
-    public x_2(Window.Callback wrapped) {
+    public AppCompatWindowCallback(Window.Callback wrapped) {
         super(wrapped);
     }
 }
