@@ -5,7 +5,7 @@
  */
 package androidx.appcompat.app;
 
-public abstract class z_2 {
+public abstract class AutoNightModeWatcher {
 
     public abstract void g();
 }
