@@ -12,7 +12,7 @@ import android.util.Log
 import android.view.View
 import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
-import androidx.appcompat.app.F
+import androidx.appcompat.app.DeferredAction
 import androidx.core.content.ContextCompat
 import androidx.core.graphics.TypefaceCompat
 import androidx.core.graphics.TypefaceCompatUtil
@@ -489,7 +489,7 @@ class TaskRunner(val target: Any, val taskType: Int) : Runnable {
                 }
             }
 
-            15 -> F.a(target as F)
+            15 -> DeferredAction.runAction(target as DeferredAction)
             16 -> loadEmojiFonts()
 
             17 -> {
