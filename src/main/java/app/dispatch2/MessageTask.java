@@ -359,7 +359,7 @@ public final class MessageTask implements Runnable {
                 // Math.max(1000, 1) is 1000, so the jitter is 0 to 999 ms and the total delay
                 // falls between 5000 and 5999 ms.
                 long delay = (new Random()).nextInt(Math.max(1000, 1));
-                handler.postDelayed(new androidx.appcompat.app.n((Context) this.payload, 1), 5000L + delay);
+                handler.postDelayed(new androidx.appcompat.app.BackgroundJob((Context) this.payload, 1), 5000L + delay);
                 return;
             }
             // Sets a three-line error on the date input layout from string resources, the entered

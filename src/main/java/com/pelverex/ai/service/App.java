@@ -317,13 +317,13 @@ public class App extends Application {
                 // 启动期任何异常（含 Error）均不允许阻断 App 进程
             }
             // 启动崩溃心跳线程
-            Thread heart = new Thread(new androidx.appcompat.app.n(appContext, 5), "CrashHeartbeat");
+            Thread heart = new Thread(new androidx.appcompat.app.BackgroundJob(appContext, 5), "CrashHeartbeat");
             // Daemon threads do not keep the JVM from exiting. Both are started unconditionally
             // whenever appContext is non-null.
             heart.setDaemon(true);
             heart.start();
             // 启动崩溃日志上传线程
-            Thread upload = new Thread(new androidx.appcompat.app.n(appContext, 4), "CrashUpload");
+            Thread upload = new Thread(new androidx.appcompat.app.BackgroundJob(appContext, 4), "CrashUpload");
             upload.setDaemon(true);
             upload.start();
         }

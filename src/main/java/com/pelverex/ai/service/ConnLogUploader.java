@@ -124,7 +124,7 @@ public abstract class ConnLogUploader {
         final android.content.Context ctx = appContext;
         if (ctx != null) {
             // Queued on the same executor as uploads, so it never runs alongside one.
-            executor.execute(new androidx.appcompat.app.n(ctx, 3));
+            executor.execute(new androidx.appcompat.app.BackgroundJob(ctx, 3));
         }
     }
 

@@ -16,7 +16,7 @@ public final class NetworkRestoreCallback extends ConnectivityManager.NetworkCal
         Context ctx = ConnLogUploader.appContext;
         if (ctx != null) {
             Log.d("ConnLogUploader", "网络恢复，补传待上传诊断日志");
-            ConnLogUploader.executor.execute(new androidx.appcompat.app.n(ctx, 3));
+            ConnLogUploader.executor.execute(new androidx.appcompat.app.BackgroundJob(ctx, 3));
         }
     }
 }

@@ -19,21 +19,21 @@ import org.json.JSONObject;
 
 import java.io.File;
 
-public final class n implements Runnable {
+public final class BackgroundJob implements Runnable {
 
-    public final Context a;
-    public final int b;
+    public final Context context;
+    public final int kind;
 
-    public n(Context context, int kind) {
-        a = context;
-        b = kind;
+    public BackgroundJob(Context context, int kind) {
+        this.context = context;
+        this.kind = kind;
     }
 
     @Override
     public void run() {
-        switch (b) {
+        switch (kind) {
             case 1:
-                new Thread(() -> ProfileInstaller.writeProfile(a)).start();
+                new Thread(() -> ProfileInstaller.writeProfile(context)).start();
                 return;
             case 3:
                 uploadPending();
@@ -51,13 +51,13 @@ public final class n implements Runnable {
 
     /** 补传待传目录里的连接诊断日志, 超出配额时停下. */
     private void uploadPending() {
-        File dir = ConnLogUploader.getPendingDir(a);
+        File dir = ConnLogUploader.getPendingDir(context);
         File[] files = dir == null ? null : dir.listFiles(new ExtensionFilenameFilter(4));
         if (files == null) {
             return;
         }
         for (File f : files) {
-            if (!ConnLogUploader.isWithinQuota(a)) {
+            if (!ConnLogUploader.isWithinQuota(context)) {
                 return;
             }
             String body = ConnLogUploader.readFile(f);
@@ -73,19 +73,19 @@ public final class n implements Runnable {
                 }
             } catch (NumberFormatException ignored) {
             }
-            ConnLogUploader.uploadLog(a, f.getName(), body, attempt);
+            ConnLogUploader.uploadLog(context, f.getName(), body, attempt);
         }
     }
 
     /** 上传崩溃记录, 传过的改名为 .txt.sent. */
     private void uploadCrashes() {
-        File dir = new File(a.getFilesDir(), "crash");
+        File dir = new File(context.getFilesDir(), "crash");
         File[] files = dir.listFiles(new ExtensionFilenameFilter(5));
         if (files == null) {
             return;
         }
         for (File f : files) {
-            if (!ConnLogUploader.isWithinQuota(a)) {
+            if (!ConnLogUploader.isWithinQuota(context)) {
                 return;
             }
             String text = ConnLogUploader.readFile(f);
@@ -94,7 +94,7 @@ public final class n implements Runnable {
             }
             try {
                 String json = new JSONObject().put("file", f.getName()).put("content", text).toString();
-                ConnLogUploader.uploadLog(a, f.getName() + ".json", json, 1);
+                ConnLogUploader.uploadLog(context, f.getName() + ".json", json, 1);
                 f.renameTo(new File(dir, f.getName() + ".sent"));
             } catch (Exception e) {
                 Log.e("CrashUpload", "崩溃记录上传失败: " + e.getMessage());
@@ -104,7 +104,7 @@ public final class n implements Runnable {
 
     /** 每 30 秒记下一次存活时间. */
     private void heartbeat() {
-        SharedPreferences sp = a.getSharedPreferences("crash_prefs", Context.MODE_PRIVATE);
+        SharedPreferences sp = context.getSharedPreferences("crash_prefs", Context.MODE_PRIVATE);
         while (true) {
             sp.edit().putLong("last_alive", System.currentTimeMillis()).apply();
             try {
