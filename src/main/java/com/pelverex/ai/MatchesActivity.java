@@ -368,7 +368,7 @@ public class MatchesActivity extends AppCompatActivity {
             final boolean fetchUserInfo = autoMatchingHint = !noGender;
             updateMatchHintText();
             hideEmptyViewIfShowing();
-            androidx.appcompat.widget.a_2 cb = new androidx.appcompat.widget.a_2(this, id, fetchUserInfo);
+            androidx.appcompat.widget.MatchListCallback cb = new androidx.appcompat.widget.MatchListCallback(this, id, fetchUserInfo);
             String fallback = "";
             if (!noGender) {
                 String gender = filterGender;

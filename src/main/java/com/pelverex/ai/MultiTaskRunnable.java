@@ -1198,7 +1198,7 @@ public final class MultiTaskRunnable implements Runnable {
         // RobotMatch entries of the requested gender, excluding the caller's own id. Every outcome
         // is posted to ItpnApi's main handler.
         String query = (String) text;
-        androidx.appcompat.widget.a_2 callback = (androidx.appcompat.widget.a_2) owner;
+        androidx.appcompat.widget.MatchListCallback callback = (androidx.appcompat.widget.MatchListCallback) owner;
         String selfUserId = (String) data;
         String gender = (String) extra;
         Handler mainHandler = ItpnApi.mainHandler;

@@ -141,7 +141,7 @@ public final class CallbackDispatcher implements Runnable {
                 break;
             }
             case 1:
-                ((androidx.appcompat.widget.a_2) target).onSuccess((ArrayList) payload);
+                ((androidx.appcompat.widget.MatchListCallback) target).onSuccess((ArrayList) payload);
                 break;
             case 2:
                 ((ChatHistoryCallback) target).onSuccess((String) payload);

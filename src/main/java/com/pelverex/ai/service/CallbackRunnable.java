@@ -10,12 +10,12 @@ public final class CallbackRunnable implements Runnable {
 
 
     /** 回调接口 */
-    public final androidx.appcompat.widget.a_2 callback;
+    public final androidx.appcompat.widget.MatchListCallback callback;
 
     /** 执行分支：0 回调空列表，其余回调失败 */
     public final int code;
 
-    public CallbackRunnable(androidx.appcompat.widget.a_2 hospital, int code) {
+    public CallbackRunnable(androidx.appcompat.widget.MatchListCallback hospital, int code) {
         this.code=code;
         this.callback = hospital;
     }

@@ -12,7 +12,7 @@ public final class CallbackTask implements Runnable {
 
     public final RecorderHolder holder;
     /** 平台匹配查询的回调（a_2 形式时使用） */
-    public final androidx.appcompat.widget.a_2 matchCallback;
+    public final androidx.appcompat.widget.MatchListCallback matchCallback;
 
     public CallbackTask(RecorderHolder recorderHolder, String str) {
         this.kind = 1;
@@ -24,7 +24,7 @@ public final class CallbackTask implements Runnable {
      * Empty outcome of a platform match query (kind 0: no keyword, 1: empty reply), handed to the
      * callback as an empty match list.
      */
-    public CallbackTask(androidx.appcompat.widget.a_2 callback, int kind) {
+    public CallbackTask(androidx.appcompat.widget.MatchListCallback callback, int kind) {
         this.kind = kind;
         this.holder = null;
         this.matchCallback = callback;

@@ -7,11 +7,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 public final class ListResultTask implements Runnable {
-    public final androidx.appcompat.widget.a_2 callback;
+    public final androidx.appcompat.widget.MatchListCallback callback;
     public final int kind;
     public final List matches;
 
-    public ListResultTask(androidx.appcompat.widget.a_2 callback, int kind, List matches) {
+    public ListResultTask(androidx.appcompat.widget.MatchListCallback callback, int kind, List matches) {
         this.callback = callback;
         this.kind = kind;
         this.matches = matches;

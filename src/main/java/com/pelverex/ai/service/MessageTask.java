@@ -5,11 +5,11 @@
 package com.pelverex.ai.service;
 
 public final class MessageTask implements Runnable {
-    public final androidx.appcompat.widget.a_2 callback;
+    public final androidx.appcompat.widget.MatchListCallback callback;
     public final String message;
     public final int code;
 
-    public MessageTask(androidx.appcompat.widget.a_2 callback, String message, int code) {
+    public MessageTask(androidx.appcompat.widget.MatchListCallback callback, String message, int code) {
         this.callback = callback;
         this.message = message;
         this.code = code;

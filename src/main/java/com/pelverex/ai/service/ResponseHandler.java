@@ -176,7 +176,7 @@ public final class ResponseHandler implements CodeMessageListener, ResponseMatch
             case 7:
                 // Reached only after the status check fails, so the list-building below runs only
                 // for 2xx bodies.
-                androidx.appcompat.widget.a_2 cb7 = (androidx.appcompat.widget.a_2) this.target;
+                androidx.appcompat.widget.MatchListCallback cb7 = (androidx.appcompat.widget.MatchListCallback) this.target;
                 if (code == -1) {
                     RobotApi.postError(cb7, "网络请求失败");
                 } else {

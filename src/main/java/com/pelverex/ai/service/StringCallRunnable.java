@@ -1,17 +1,17 @@
 /*
- * Wraps one deferred call of b on the given a_2 with the stored string, so the call can be posted
+ * Wraps one deferred call of b on the given MatchListCallback with the stored string, so the call can be posted
  * and run later.
  */
 package com.pelverex.ai.service;
 
-import androidx.appcompat.widget.a_2;
+import androidx.appcompat.widget.MatchListCallback;
 
 public final class StringCallRunnable implements Runnable {
     public final int mode;
-    public final a_2 target;
+    public final MatchListCallback target;
     public final String message;
 
-    public StringCallRunnable(a_2 target, String str, int i6) {
+    public StringCallRunnable(MatchListCallback target, String str, int i6) {
         this.mode = i6;
         this.target = target;
         this.message = str;

@@ -11,7 +11,7 @@ import com.pelverex.ai.MatchesActivity;
 
 import java.util.ArrayList;
 
-public final class a_2 implements com.pelverex.ai.service.ResultListener {
+public final class MatchListCallback implements com.pelverex.ai.service.ResultListener {
 
     public final MatchesActivity activity;
     /** The activity's requestId when the request went out. */
@@ -19,7 +19,7 @@ public final class a_2 implements com.pelverex.ai.service.ResultListener {
     /** Whether the request also asked for the users' profile data (set for filtered matching). */
     public final boolean fetchUserInfo;
 
-    public a_2(MatchesActivity activity, int requestId, boolean fetchUserInfo) {
+    public MatchListCallback(MatchesActivity activity, int requestId, boolean fetchUserInfo) {
         this.activity = activity;
         this.requestId = requestId;
         this.fetchUserInfo = fetchUserInfo;
