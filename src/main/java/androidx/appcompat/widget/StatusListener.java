@@ -5,7 +5,7 @@ package androidx.appcompat.widget;
 
 import com.pelverex.ai.service.StatusInfo;
 
-public interface j0_2 {
+public interface StatusListener {
     void onStatus(StatusInfo status);
 
     void onStatusText(String text);
