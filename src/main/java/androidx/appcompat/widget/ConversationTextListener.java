@@ -3,7 +3,7 @@
  */
 package androidx.appcompat.widget;
 
-public interface s1_2 {
+public interface ConversationTextListener {
     void onRawText(String text);
 
     void onReply(String text);
