@@ -21,7 +21,7 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
 
 import androidx.appcompat.widget.ResourceManagerInternal;
-import androidx.appcompat.widget.l1_2;
+import androidx.appcompat.widget.ThemeColors;
 import androidx.appcompat.widget.p0_2;
 import androidx.appcompat.widget.u_2;
 
@@ -139,15 +139,15 @@ public final class ScanResultHandler implements Callback2 {
     public static ColorStateList createColorStateList(Context context, int i) {
         int[][] iArr = new int[4][];
         int[] iArr2 = new int[4];
-        int resolveAttrColor = l1_2.c(context, R.attr.colorControlHighlight);
-        int resolveColor = l1_2.b(context, R.attr.colorButtonNormal);
-        iArr[0] = l1_2.b;
+        int resolveAttrColor = ThemeColors.c(context, R.attr.colorControlHighlight);
+        int resolveColor = ThemeColors.b(context, R.attr.colorButtonNormal);
+        iArr[0] = ThemeColors.b;
         iArr2[0] = resolveColor;
-        iArr[1] = l1_2.d;
+        iArr[1] = ThemeColors.d;
         iArr2[1] = ColorMath.withAlpha(resolveAttrColor, i);
-        iArr[2] = l1_2.c;
+        iArr[2] = ThemeColors.c;
         iArr2[2] = ColorMath.withAlpha(resolveAttrColor, i);
-        iArr[3] = l1_2.f_3;
+        iArr[3] = ThemeColors.f_3;
         iArr2[3] = i;
         return new ColorStateList(iArr, iArr2);
     }
@@ -297,38 +297,38 @@ public final class ScanResultHandler implements Callback2 {
         if (i == R.drawable.abc_switch_thumb_material) {
             int[][] states = new int[3][];
             int[] colors = new int[3];
-            ColorStateList thumbColors = l1_2.d(context, R.attr.colorSwitchThumbNormal);
+            ColorStateList thumbColors = ThemeColors.d(context, R.attr.colorSwitchThumbNormal);
             if (thumbColors != null && thumbColors.isStateful()) {
-                states[0] = l1_2.b;
+                states[0] = ThemeColors.b;
                 colors[0] = thumbColors.getColorForState(states[0], 0);
-                states[1] = l1_2.e;
-                colors[1] = l1_2.c(context, R.attr.colorControlActivated);
-                states[2] = l1_2.f_3;
+                states[1] = ThemeColors.e;
+                colors[1] = ThemeColors.c(context, R.attr.colorControlActivated);
+                states[2] = ThemeColors.f_3;
                 colors[2] = thumbColors.getDefaultColor();
             } else {
-                states[0] = l1_2.b;
-                colors[0] = l1_2.b(context, R.attr.colorSwitchThumbNormal);
-                states[1] = l1_2.e;
-                colors[1] = l1_2.c(context, R.attr.colorControlActivated);
-                states[2] = l1_2.f_3;
-                colors[2] = l1_2.c(context, R.attr.colorSwitchThumbNormal);
+                states[0] = ThemeColors.b;
+                colors[0] = ThemeColors.b(context, R.attr.colorSwitchThumbNormal);
+                states[1] = ThemeColors.e;
+                colors[1] = ThemeColors.c(context, R.attr.colorControlActivated);
+                states[2] = ThemeColors.f_3;
+                colors[2] = ThemeColors.c(context, R.attr.colorSwitchThumbNormal);
             }
             return new ColorStateList(states, colors);
         }
         if (i == R.drawable.abc_btn_default_mtrl_shape) {
-            return createColorStateList(context, l1_2.c(context, R.attr.colorButtonNormal));
+            return createColorStateList(context, ThemeColors.c(context, R.attr.colorButtonNormal));
         }
         if (i == R.drawable.abc_btn_borderless_material) {
             return createColorStateList(context, 0);
         }
         if (i == R.drawable.abc_btn_colored_material) {
-            return createColorStateList(context, l1_2.c(context, R.attr.colorAccent));
+            return createColorStateList(context, ThemeColors.c(context, R.attr.colorAccent));
         }
         if (i == R.drawable.abc_spinner_mtrl_am_alpha || i == R.drawable.abc_spinner_textfield_background_material) {
             return PermissionChecker.getColorStateList(context, R.color.abc_tint_spinner);
         }
         if (containsInt(i, (int[]) this.typeList)) {
-            return l1_2.d(context, R.attr.colorControlNormal);
+            return ThemeColors.d(context, R.attr.colorControlNormal);
         }
         if (containsInt(i, (int[]) this.adapters)) {
             return PermissionChecker.getColorStateList(context, R.color.abc_tint_default);

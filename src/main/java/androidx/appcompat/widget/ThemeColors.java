@@ -8,14 +8,14 @@ package androidx.appcompat.widget;
 import android.content.Context;
 import android.content.res.ColorStateList;
 
-public final class l1_2 {
+public final class ThemeColors {
     public static final int[] b = ThemeUtils.DISABLED_STATE_SET;
     public static final int[] c = ThemeUtils.FOCUSED_STATE_SET;
     public static final int[] d = ThemeUtils.PRESSED_STATE_SET;
     public static final int[] e = ThemeUtils.CHECKED_STATE_SET;
     public static final int[] f_3 = ThemeUtils.EMPTY_STATE_SET;
 
-    private l1_2() {
+    private ThemeColors() {
     }
 
     /** The theme attribute's colour, shown disabled. */
