@@ -82,7 +82,7 @@ import androidx.appcompat.app.ToolbarActionBarState;
 import androidx.appcompat.widget.ActionMenuView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.ViewCompat;
-import androidx.appcompat.widget.l_2;
+import androidx.appcompat.widget.ActionMenuPresenterState;
 import androidx.appcompat.widget.p_2;
 import androidx.appcompat.widget.MenuCallbacks;
 import androidx.profileinstaller.ProfileInstallReceiver;

@@ -514,7 +514,7 @@ public class PayloadHolder implements C1.i_2, K.ContentInfoView, O1.A_2, android
                     ((k.C_2)subMenu).z.getRootMenu().close(false);
                 }
 
-                k.v_2 presenter = ((androidx.appcompat.widget.l_2)this.payload).e;
+                k.v_2 presenter = ((androidx.appcompat.widget.ActionMenuPresenterState)this.payload).e;
                 if (presenter != null) {
                     presenter.a(subMenu, allMenusAreClosing);
                 }
@@ -536,7 +536,7 @@ public class PayloadHolder implements C1.i_2, K.ContentInfoView, O1.A_2, android
 
                 return true;
             default:
-                androidx.appcompat.widget.l_2 presenter = (androidx.appcompat.widget.l_2)this.payload;
+                androidx.appcompat.widget.ActionMenuPresenterState presenter = (androidx.appcompat.widget.ActionMenuPresenterState)this.payload;
                 boolean openChanged = false;
                 MenuBuilder mainMenu = presenter.c;
                 if (subMenu != mainMenu) {

@@ -8,7 +8,7 @@ package androidx.appcompat.widget;
 import androidx.appcompat.view.menu.MenuPopupHelper;
 import androidx.appcompat.view.menu.MenuBuilder;
 
-public class l_2 {
+public class ActionMenuPresenterState {
 
     public MenuBuilder c;
     public k.v_2 e;
