@@ -51,7 +51,7 @@ import android.util.SparseArray;
 import android.util.Xml;
 import android.widget.ImageView;
 
-import androidx.appcompat.widget.p0_2;
+import androidx.appcompat.widget.DrawableHelper;
 
 import com.google.android.exoplayer2.ParserException;
 import com.google.android.exoplayer2.source.rtsp.RtspMediaSource;
@@ -501,7 +501,7 @@ public final class TaggedHolder implements Callback2, PlaybackCallback, VoiceRes
         ImageView imageView = (ImageView) this.primary;
         Drawable drawable = imageView.getDrawable();
         if (drawable != null) {
-            p0_2.a(drawable);
+            DrawableHelper.a(drawable);
         }
         if (drawable != null) {
             TintList tintInfo = (TintList) this.secondary;
@@ -920,13 +920,13 @@ public final class TaggedHolder implements Callback2, PlaybackCallback, VoiceRes
                 }
             }
             if (drawable != null) {
-                p0_2.a(drawable);
+                DrawableHelper.a(drawable);
             }
             if (attributes.array.hasValue(2)) {
                 androidx.core.widget.ImageViewCompat.setImageTintList(imageView, attributes.getColorStateList(2));
             }
             if (attributes.array.hasValue(3)) {
-                androidx.core.widget.ImageViewCompat.setImageTintMode(imageView, p0_2.c(attributes.array.getInt(3, -1), null));
+                androidx.core.widget.ImageViewCompat.setImageTintMode(imageView, DrawableHelper.c(attributes.array.getInt(3, -1), null));
             }
         } catch (Throwable th) {
             attributes.recycle();
@@ -992,7 +992,7 @@ public final class TaggedHolder implements Callback2, PlaybackCallback, VoiceRes
         if (i != 0) {
             Drawable drawable = com.google.common.util.concurrent.a_2.n(imageView.getContext(), i);
             if (drawable != null) {
-                p0_2.a(drawable);
+                DrawableHelper.a(drawable);
             }
             imageView.setImageDrawable(drawable);
         } else {

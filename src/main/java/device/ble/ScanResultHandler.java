@@ -22,7 +22,7 @@ import android.graphics.drawable.LayerDrawable;
 
 import androidx.appcompat.widget.ResourceManagerInternal;
 import androidx.appcompat.widget.ThemeColors;
-import androidx.appcompat.widget.p0_2;
+import androidx.appcompat.widget.DrawableHelper;
 import androidx.appcompat.widget.u_2;
 
 import com.baidu.mapapi.map.f_2;
@@ -223,7 +223,7 @@ public final class ScanResultHandler implements Callback2 {
     }
 
     public static void tintDrawable(Drawable drawable, int i, PorterDuff.Mode mode) {
-        int[] stateSet = p0_2.a;
+        int[] stateSet = DrawableHelper.a;
         drawable.mutate().setColorFilter(u_2.c(i, mode == null ? u_2.b : mode));
     }
 

@@ -7,12 +7,12 @@ package androidx.appcompat.widget;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 
-public final class p0_2 {
+public final class DrawableHelper {
 
     /** The empty drawable state. */
     public static final int[] a = new int[0];
 
-    private p0_2() {
+    private DrawableHelper() {
     }
 
     /** Works around platform drawable bugs before a drawable is used. */
