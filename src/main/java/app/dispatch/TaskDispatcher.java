@@ -83,7 +83,7 @@ import androidx.appcompat.widget.ActionMenuView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.ViewCompat;
 import androidx.appcompat.widget.ActionMenuPresenterState;
-import androidx.appcompat.widget.p_2;
+import androidx.appcompat.widget.ActionMenuItemClickListener;
 import androidx.appcompat.widget.MenuCallbacks;
 import androidx.profileinstaller.ProfileInstallReceiver;
 import androidx.recyclerview.widget.r_2;
@@ -1403,7 +1403,7 @@ public final class TaskDispatcher implements ActionListener, app.filters.Paramet
     public boolean onMenuItemClick(MenuModel menu, MenuItem menuItem) {
         switch (this.kind) {
             case 15: {
-                p_2 itemClickListener = (p_2) MenuCallbacks.itemClickListener((ActionMenuView) this.target);
+                ActionMenuItemClickListener itemClickListener = (ActionMenuItemClickListener) MenuCallbacks.itemClickListener((ActionMenuView) this.target);
                 boolean handled = false;
                 if (itemClickListener != null) {
                     Toolbar toolbar = (Toolbar) ((PayloadHolder) itemClickListener).payload;

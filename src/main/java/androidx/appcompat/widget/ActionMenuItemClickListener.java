@@ -6,5 +6,5 @@
  */
 package androidx.appcompat.widget;
 
-public interface p_2 {
+public interface ActionMenuItemClickListener {
 }
