@@ -27,7 +27,7 @@ import android.util.TypedValue
 import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.TwilightState
-import androidx.appcompat.widget.u_2
+import androidx.appcompat.widget.DrawableTintHelper
 import androidx.lifecycle.L_2
 import androidx.lifecycle.O_2
 import androidx.lifecycle.Q_2
@@ -966,7 +966,7 @@ class AddressManager : CueTimeline, SdkTask, AnalysisCallback, Callback, SaveCal
     }
 
     /**
-     * Only resource references are loaded, through the shared u_2 instance while holding its lock;
+     * Only resource references are loaded, through the shared DrawableTintHelper instance while holding its lock;
      * anything else gives null.
      */
     fun getCachedDrawable(at: Int): Drawable? {
@@ -974,7 +974,7 @@ class AddressManager : CueTimeline, SdkTask, AnalysisCallback, Callback, SaveCal
         if (a1.hasValue(at)) {
             val resourceId = a1.getResourceId(at, 0)
             if (resourceId != 0) {
-                val an = u_2.a()
+                val an = DrawableTintHelper.a()
                 val context = primary as Context?
                 return synchronized(an) {
                     an.a.d(context, resourceId, true)

@@ -506,7 +506,7 @@ public final class TaggedHolder implements Callback2, PlaybackCallback, VoiceRes
         if (drawable != null) {
             TintList tintInfo = (TintList) this.secondary;
             if (tintInfo != null) {
-                androidx.appcompat.widget.u_2.e(drawable, tintInfo, imageView.getDrawableState());
+                androidx.appcompat.widget.DrawableTintHelper.e(drawable, tintInfo, imageView.getDrawableState());
             }
         }
     }

@@ -23,7 +23,7 @@ import android.graphics.drawable.LayerDrawable;
 import androidx.appcompat.widget.ResourceManagerInternal;
 import androidx.appcompat.widget.ThemeColors;
 import androidx.appcompat.widget.DrawableHelper;
-import androidx.appcompat.widget.u_2;
+import androidx.appcompat.widget.DrawableTintHelper;
 
 import com.baidu.mapapi.map.f_2;
 import com.google.common.collect.D_2;
@@ -224,7 +224,7 @@ public final class ScanResultHandler implements Callback2 {
 
     public static void tintDrawable(Drawable drawable, int i, PorterDuff.Mode mode) {
         int[] stateSet = DrawableHelper.a;
-        drawable.mutate().setColorFilter(u_2.c(i, mode == null ? u_2.b : mode));
+        drawable.mutate().setColorFilter(DrawableTintHelper.c(i, mode == null ? DrawableTintHelper.b : mode));
     }
 
     public void addPeriodIfPresent(MapBuilder builder, MediaPeriodHandle mediaPeriodHandle, Timeline timeline) {

@@ -11,23 +11,23 @@ import android.graphics.drawable.Drawable;
 
 import app.shared.TintList;
 
-public final class u_2 {
+public final class DrawableTintHelper {
 
     /** The tint mode used when none is given. */
     public static final PorterDuff.Mode b = PorterDuff.Mode.SRC_IN;
 
-    private u_2() {
+    private DrawableTintHelper() {
     }
 
-    private static u_2 instance;
+    private static DrawableTintHelper instance;
 
     /** Loads drawables through AppCompat's resource manager (a.d). */
     public final Loader a = new Loader();
 
     /** The shared instance (AppCompatDrawableManager.get() in the project's form). */
-    public static synchronized u_2 a() {
+    public static synchronized DrawableTintHelper a() {
         if (instance == null) {
-            instance = new u_2();
+            instance = new DrawableTintHelper();
         }
         return instance;
     }
