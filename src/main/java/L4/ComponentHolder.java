@@ -118,7 +118,7 @@ import u5.ActionHandlerHolder;
  * Implements several callback interfaces at once; each interface's methods read the slots laid out
  * by the constructor of the matching kind.
  */
-public final class ComponentHolder implements p0.PostedTask, RoomCallback, ResultListener, StringCallback, j.a_2, C_2, T0.FailureCallback {
+public final class ComponentHolder implements p0.PostedTask, RoomCallback, ResultListener, StringCallback, j.ActionModeCallback, C_2, T0.FailureCallback {
     /**
      * Role selector fixed at construction; r() uses 7 for the device-removal path and treats every
      * other value as the debug-data forwarder.

@@ -90,7 +90,7 @@ import okhttp3.Response;
 
 import org.json.JSONObject;
 
-public final class MultiCallback implements ParameterSelector, C1.i_2, j.a_2, p0.PostedTask, ApplyWindowInsetsListener, HttpCallback, MindMapCallback, Callback, ResultCallback, ResultCallback2, ShareThumbnailCallback, ServiceCallback, com.pelverex.ai.util.JsonCallback, com.pelverex.ai.service.ResultListener {
+public final class MultiCallback implements ParameterSelector, C1.i_2, j.ActionModeCallback, p0.PostedTask, ApplyWindowInsetsListener, HttpCallback, MindMapCallback, Callback, ResultCallback, ResultCallback2, ShareThumbnailCallback, ServiceCallback, com.pelverex.ai.util.JsonCallback, com.pelverex.ai.service.ResultListener {
     /**
      * Picks the branch in r, onText, onPartialText, onSuccess and onError2; the constructors set
      * it to 0, 5, 7 or 10, or take it from the caller.
@@ -325,12 +325,12 @@ public final class MultiCallback implements ParameterSelector, C1.i_2, j.a_2, p0
 
     @Override
     public final boolean l(androidx.appcompat.view.ActionMode mode, MenuBuilder menu) {
-        return ((j.a_2) this.primary).l(mode, menu);
+        return ((j.ActionModeCallback) this.primary).l(mode, menu);
     }
 
     @Override
     public final void m(androidx.appcompat.view.ActionMode mode) {
-        j.a_2 wrapped = (j.a_2) this.primary;
+        j.ActionModeCallback wrapped = (j.ActionModeCallback) this.primary;
         wrapped.m(mode);
         AppCompatDelegateState delegate = (AppCompatDelegateState) this.secondary;
         if (delegate.w != null) {
@@ -355,7 +355,7 @@ public final class MultiCallback implements ParameterSelector, C1.i_2, j.a_2, p0
     @Override
     public final boolean q(androidx.appcompat.view.ActionMode mode, MenuBuilder menu) {
         ViewCompat.requestApplyInsets(((AppCompatDelegateState) this.secondary).A);
-        return ((j.a_2) this.primary).q(mode, menu);
+        return ((j.ActionModeCallback) this.primary).q(mode, menu);
     }
 
     @Override
@@ -499,7 +499,7 @@ public final class MultiCallback implements ParameterSelector, C1.i_2, j.a_2, p0
 
     @Override
     public final boolean d(androidx.appcompat.view.ActionMode mode, MenuItem menuItem) {
-        return ((j.a_2) this.primary).d(mode, menuItem);
+        return ((j.ActionModeCallback) this.primary).d(mode, menuItem);
     }
 
     /**

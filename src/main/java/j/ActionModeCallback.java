@@ -9,7 +9,7 @@ import android.view.MenuItem;
 import androidx.appcompat.view.ActionMode;
 import androidx.appcompat.view.menu.MenuBuilder;
 
-public interface a_2 {
+public interface ActionModeCallback {
 
     boolean l(ActionMode mode, MenuBuilder menu);
 
