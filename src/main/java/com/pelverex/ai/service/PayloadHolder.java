@@ -510,8 +510,8 @@ public class PayloadHolder implements C1.i_2, K.ContentInfoView, O1.A_2, android
                 ((androidx.appcompat.app.AppCompatDelegateState) this.payload).q(subMenu);
                 break;
             default:
-                if (subMenu instanceof k.C_2) {
-                    ((k.C_2)subMenu).z.getRootMenu().close(false);
+                if (subMenu instanceof k.ChildMenuBuilder) {
+                    ((k.ChildMenuBuilder)subMenu).z.getRootMenu().close(false);
                 }
 
                 k.v_2 presenter = ((androidx.appcompat.widget.ActionMenuPresenterState)this.payload).e;
@@ -540,7 +540,7 @@ public class PayloadHolder implements C1.i_2, K.ContentInfoView, O1.A_2, android
                 boolean openChanged = false;
                 MenuBuilder mainMenu = presenter.c;
                 if (subMenu != mainMenu) {
-                    ((k.C_2)subMenu).A.getClass();
+                    ((k.ChildMenuBuilder)subMenu).A.getClass();
                     presenter.getClass();
                     k.v_2 openedCallback = presenter.e;
                     if (openedCallback != null) {

@@ -9,12 +9,12 @@ import android.view.MenuItem;
 
 import androidx.appcompat.view.menu.MenuBuilder;
 
-public class C_2 extends MenuBuilder {
+public class ChildMenuBuilder extends MenuBuilder {
 
     public final MenuBuilder z;
     public final MenuItem A;
 
-    public C_2(Context context, MenuBuilder parent, MenuItem item) {
+    public ChildMenuBuilder(Context context, MenuBuilder parent, MenuItem item) {
         super(context);
         z = parent;
         A = item;
