@@ -11,7 +11,7 @@ import androidx.appcompat.view.menu.MenuBuilder;
 public class ActionMenuPresenterState {
 
     public MenuBuilder c;
-    public k.v_2 e;
+    public k.MenuPresenterCallback e;
     public MenuPopupHelper overflowPopup;
 
     public boolean h() {

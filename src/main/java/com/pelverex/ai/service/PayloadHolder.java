@@ -59,7 +59,7 @@ import java.util.Objects;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public class PayloadHolder implements C1.i_2, K.ContentInfoView, O1.A_2, androidx.lifecycle.U_2, K.ApplyWindowInsetsListener, a2.i_2, k.v_2, k.h,
+public class PayloadHolder implements C1.i_2, K.ContentInfoView, O1.A_2, androidx.lifecycle.U_2, K.ApplyWindowInsetsListener, a2.i_2, k.MenuPresenterCallback, k.h,
         androidx.appcompat.widget.ActionMenuItemClickListener, L.ViewActionCommand, p0.PostedTask, ServiceCallback, EventListener, TranslationListener, PlaybackListener, RecognitionCallback {
     /**
      * Process-wide instance made lazily by getInstance; it has kind 0, so its payload stays null.
@@ -514,7 +514,7 @@ public class PayloadHolder implements C1.i_2, K.ContentInfoView, O1.A_2, android
                     ((k.ChildMenuBuilder)subMenu).z.getRootMenu().close(false);
                 }
 
-                k.v_2 presenter = ((androidx.appcompat.widget.ActionMenuPresenterState)this.payload).e;
+                k.MenuPresenterCallback presenter = ((androidx.appcompat.widget.ActionMenuPresenterState)this.payload).e;
                 if (presenter != null) {
                     presenter.a(subMenu, allMenusAreClosing);
                 }
@@ -542,7 +542,7 @@ public class PayloadHolder implements C1.i_2, K.ContentInfoView, O1.A_2, android
                 if (subMenu != mainMenu) {
                     ((k.ChildMenuBuilder)subMenu).A.getClass();
                     presenter.getClass();
-                    k.v_2 openedCallback = presenter.e;
+                    k.MenuPresenterCallback openedCallback = presenter.e;
                     if (openedCallback != null) {
                         openChanged = openedCallback.t(subMenu);
                     }

@@ -6,7 +6,7 @@ package k;
 
 import androidx.appcompat.view.menu.MenuBuilder;
 
-public interface v_2 {
+public interface MenuPresenterCallback {
 
     void a(MenuBuilder menu, boolean allMenusAreClosing);
 
