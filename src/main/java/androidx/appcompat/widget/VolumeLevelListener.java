@@ -3,7 +3,7 @@
  */
 package androidx.appcompat.widget;
 
-public interface b0 {
+public interface VolumeLevelListener {
     void setVolume(int volume);
 
     void setLevel(int level);
