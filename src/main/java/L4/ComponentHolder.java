@@ -71,7 +71,7 @@ import devevents.DeviceCommand;
 import events.EventBus;
 import sorting.SortComparator;
 
-import j.g;
+import j.ActionModeWrapper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -890,7 +890,7 @@ public final class ComponentHolder implements p0.PostedTask, RoomCallback, Resul
      */
     @Override
     public boolean d(androidx.appcompat.view.ActionMode bVar, MenuItem menuItem) {
-        g wrapActionMode = wrapActionMode(bVar);
+        ActionModeWrapper wrapActionMode = wrapActionMode(bVar);
         MenuItemWrapperICS lVar = new MenuItemWrapperICS((Context) this.secondary, (SupportMenuItem) menuItem);
         return ((ActionMode.Callback) this.primary).onActionItemClicked(wrapActionMode, lVar);
     }
@@ -901,7 +901,7 @@ public final class ComponentHolder implements p0.PostedTask, RoomCallback, Resul
      */
     @Override
     public boolean l(androidx.appcompat.view.ActionMode bVar, MenuBuilder kVar) {
-        g wrapActionMode = wrapActionMode(bVar);
+        ActionModeWrapper wrapActionMode = wrapActionMode(bVar);
         k_2 k_2Var = (k_2) this.quaternary;
         Menu menu = (Menu) k_2Var.get(kVar);
         if (menu == null) {
@@ -913,14 +913,14 @@ public final class ComponentHolder implements p0.PostedTask, RoomCallback, Resul
 
     @Override
     public boolean q(androidx.appcompat.view.ActionMode bVar, MenuBuilder kVar) {
-        g gVar = wrapActionMode(bVar);
+        ActionModeWrapper wrapper = wrapActionMode(bVar);
         k_2 k_2Var = (k_2) this.quaternary;
         Menu menu = (Menu) k_2Var.get(kVar);
         if (menu == null) {
             menu = new MenuWrapperICS((Context) this.secondary, kVar);
             k_2Var.put(kVar, menu);
         }
-        return ((ActionMode.Callback) this.primary).onPrepareActionMode(gVar, menu);
+        return ((ActionMode.Callback) this.primary).onPrepareActionMode(wrapper, menu);
     }
 
     /**
@@ -928,26 +928,26 @@ public final class ComponentHolder implements p0.PostedTask, RoomCallback, Resul
      */
     @Override
     public void m(androidx.appcompat.view.ActionMode bVar) {
-        g gVar = wrapActionMode(bVar);
-        ((ActionMode.Callback) this.primary).onDestroyActionMode(gVar);
+        ActionModeWrapper wrapper = wrapActionMode(bVar);
+        ((ActionMode.Callback) this.primary).onDestroyActionMode(wrapper);
     }
 
     /**
      * Returns the wrapper whose b is this exact mode by identity, not equals, creating and keeping
      * one on a miss; the list is scanned linearly and grows by one for every new mode.
      */
-    public g wrapActionMode(androidx.appcompat.view.ActionMode bVar) {
+    public ActionModeWrapper wrapActionMode(androidx.appcompat.view.ActionMode bVar) {
         ArrayList arrayList = (ArrayList) this.tertiary;
         int size = arrayList.size();
         for (int i = 0; i < size; i++) {
-            g gVar = (g) arrayList.get(i);
-            if (gVar != null && gVar.b == bVar) {
-                return gVar;
+            ActionModeWrapper wrapper = (ActionModeWrapper) arrayList.get(i);
+            if (wrapper != null && wrapper.b == bVar) {
+                return wrapper;
             }
         }
-        g gVar2 = new g((Context) this.secondary, bVar);
-        arrayList.add(gVar2);
-        return gVar2;
+        ActionModeWrapper newWrapper = new ActionModeWrapper((Context) this.secondary, bVar);
+        arrayList.add(newWrapper);
+        return newWrapper;
     }
 
     /**

@@ -9,10 +9,10 @@ import android.content.Context;
 import androidx.appcompat.view.ActionMode;
 import androidx.appcompat.view.SupportActionModeWrapper;
 
-public class g extends SupportActionModeWrapper {
+public class ActionModeWrapper extends SupportActionModeWrapper {
     public final ActionMode b;
 
-    public g(Context context, ActionMode mode) {
+    public ActionModeWrapper(Context context, ActionMode mode) {
         super(context, mode);
         this.b = mode;
     }
