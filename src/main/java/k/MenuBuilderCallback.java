@@ -8,7 +8,7 @@ import android.view.MenuItem;
 
 import androidx.appcompat.view.menu.MenuBuilder;
 
-public interface h {
+public interface MenuBuilderCallback {
 
     boolean y(MenuBuilder menu, MenuItem item);
 
