@@ -1,6 +1,6 @@
 /*
  * Project activity base (not part of androidx.fragment): the fragment-hosting activity the
- * permission and menu helpers take; l_2, the screens' base, extends it.
+ * permission and menu helpers take; BaseActivity, the screens' base, extends it.
  */
 package androidx.fragment.app;
 

@@ -1,5 +1,5 @@
 /*
- * A Runnable that reports a fixed result to an a_2 callback. It exists so that result can be
+ * A Runnable that reports a fixed result to a MatchListCallback. It exists so that result can be
  * posted to a handler.
  */
 package com.pelverex.ai.service;

@@ -11,7 +11,7 @@ public final class CallbackTask implements Runnable {
     public final int kind;
 
     public final RecorderHolder holder;
-    /** 平台匹配查询的回调（a_2 形式时使用） */
+    /** 平台匹配查询的回调（MatchListCallback 形式时使用） */
     public final androidx.appcompat.widget.MatchListCallback matchCallback;
 
     public CallbackTask(RecorderHolder recorderHolder, String str) {
