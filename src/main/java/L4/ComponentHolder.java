@@ -78,7 +78,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InterruptedIOException;
 import java.io.ObjectOutputStream;
-import java.nio.ByteBuffer;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -287,14 +286,14 @@ public final class ComponentHolder implements p0.PostedTask, RoomCallback, Resul
         this.primary = easVars;
         this.tertiary = new p_2(1024);
         // Field 6 is the metadata vector; a zero offset is treated as an empty list. Otherwise the
-        // offset is made absolute by adding easVars.a, the vector start is the relative int stored
+        // offset is made absolute by adding easVars.tablePos, the vector start is the relative int stored
         // there plus that position, and the first int at the vector start is its element count.
-        int unicodeList = easVars.a(6);
+        int unicodeList = easVars.fieldOffset(6);
         int listLength;
         if (unicodeList != 0) {
-            int position = unicodeList + easVars.a;
-            int vector = easVars.d.getInt(position) + position;
-            listLength = easVars.d.getInt(vector);
+            int position = unicodeList + easVars.tablePos;
+            int vector = easVars.buffer.getInt(position) + position;
+            listLength = easVars.buffer.getInt(vector);
         } else {
             listLength = 0;
         }
@@ -303,12 +302,12 @@ public final class ComponentHolder implements p0.PostedTask, RoomCallback, Resul
         // entries give a 6-char array.
         this.secondary = new char[listLength * 2];
         // Reads the same vector length again in the same way to bound the loop.
-        int index = easVars.a(6);
+        int index = easVars.fieldOffset(6);
         int getUnicodeValue;
         if (index != 0) {
-            int position = index + easVars.a;
-            int vector = easVars.d.getInt(position) + position;
-            getUnicodeValue = easVars.d.getInt(vector);
+            int position = index + easVars.tablePos;
+            int vector = easVars.buffer.getInt(position) + position;
+            getUnicodeValue = easVars.buffer.getInt(vector);
         } else {
             getUnicodeValue = 0;
         }
@@ -316,8 +315,8 @@ public final class ComponentHolder implements p0.PostedTask, RoomCallback, Resul
             androidx.emoji2.text.l_2 metadata = new androidx.emoji2.text.l_2(this, index2);
             FlatBufferTable metadata2 = metadata.c();
             // Field 4 holds the entry's code point, read as 0 when its offset is zero.
-            int unicodeValue = metadata2.a(4);
-            int unicodeValue2 = unicodeValue != 0 ? metadata2.d.getInt(unicodeValue + metadata2.a) : 0;
+            int unicodeValue = metadata2.fieldOffset(4);
+            int unicodeValue2 = unicodeValue != 0 ? metadata2.buffer.getInt(unicodeValue + metadata2.tablePos) : 0;
             Character.toChars(unicodeValue2, (char[]) this.secondary, index2 * 2);
             // b() must be positive here, because the insertion below uses b()-1 as its last index
             // and a zero length would pass -1.

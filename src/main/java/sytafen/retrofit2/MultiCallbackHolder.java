@@ -87,7 +87,6 @@ import com.pelverex.ai.util.JsonCallback;
 
 import java.io.IOException;
 import java.lang.reflect.Constructor;
-import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -746,9 +745,9 @@ public final class MultiCallbackHolder
         if (emojiMetadata.c == 0) {
             androidx.emoji2.text.c_2 checker = (androidx.emoji2.text.c_2) this.c;
             FlatBufferTable table = emojiMetadata.c();
-            int j = table.a(8);
+            int j = table.fieldOffset(8);
             if (j != 0) {
-                table.d.getShort(j + table.a);
+                table.buffer.getShort(j + table.tablePos);
             }
             // The StringBuilder is stored per thread and cleared before each use, so concurrent
             // callers never share a buffer.

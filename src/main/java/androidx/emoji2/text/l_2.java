@@ -30,14 +30,14 @@ public final class l_2 {
     /** Number of code points of this emoji. */
     public final int b() {
         FlatBufferTable item = c();
-        int offset = item.a(16);
-        return offset != 0 ? item.h(offset) : 0;
+        int offset = item.fieldOffset(16);
+        return offset != 0 ? item.vectorLength(offset) : 0;
     }
 
     /** The index-th code point of this emoji. */
     public final int a(int index) {
         FlatBufferTable item = c();
-        int offset = item.a(16);
-        return offset != 0 ? item.d.getInt(item.g(offset) + index * 4) : 0;
+        int offset = item.fieldOffset(16);
+        return offset != 0 ? item.buffer.getInt(item.vector(offset) + index * 4) : 0;
     }
 }

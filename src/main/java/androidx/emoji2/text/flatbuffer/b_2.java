@@ -14,16 +14,16 @@ public final class b_2 extends FlatBufferTable {
     /** Reads the root table at the buffer's position. */
     public b_2(ByteBuffer buffer) {
         buffer.order(ByteOrder.LITTLE_ENDIAN);
-        e(buffer.getInt(buffer.position()) + buffer.position(), buffer);
+        reset(buffer.getInt(buffer.position()) + buffer.position(), buffer);
     }
 
     /** Points item at the index-th metadata item and returns it, or null when there is no list. */
     public FlatBufferTable i(FlatBufferTable item, int index) {
-        int offset = a(6);
+        int offset = fieldOffset(6);
         if (offset == 0) {
             return null;
         }
-        item.e(f(g(offset) + index * 4), d);
+        item.reset(indirect(vector(offset) + index * 4), buffer);
         return item;
     }
 }
