@@ -18,7 +18,7 @@ public final class PagerAccessibility {
     }
 
     /** Tells the parent that the view's accessibility state changed (changeType as in AccessibilityEvent). */
-    public static void g(View view, int changeType) {
+    public static void notifyStateChanged(View view, int changeType) {
         AccessibilityManager manager = (AccessibilityManager) view.getContext().getSystemService(Context.ACCESSIBILITY_SERVICE);
         if (manager == null || !manager.isEnabled()) {
             return;
@@ -33,12 +33,12 @@ public final class PagerAccessibility {
         }
     }
 
-    public static void i(View view, int actionId) {
+    public static void removeAction(View view, int actionId) {
         ViewCompat.removeAccessibilityAction(view, actionId);
     }
 
     /** Replaces the view's accessibility action with one that runs command (no label). */
-    public static void j(View view, Object action, Object command) {
+    public static void replaceAction(View view, Object action, Object command) {
         ViewCompat.replaceAccessibilityAction(view, (AccessibilityNodeInfoCompat.AccessibilityActionCompat) action, null,
                 (AccessibilityViewCommand) command);
     }

@@ -691,21 +691,22 @@ public final class ComponentHolder implements p0.PostedTask, RoomCallback, Resul
     }
 
     /**
-     * Rebuilds the pager's page accessibility actions: all four page action ids go through PagerAccessibility.i
-     * and PagerAccessibility.g first, then next and previous actions are added only where a move is possible.
+     * Rebuilds the pager's page accessibility actions: all four page action ids go through
+     * PagerAccessibility.removeAction and notifyStateChanged first, then next and previous actions are
+     * added only where a move is possible.
      */
     public void updateAccessibilityActions() {
         ViewPager2 pager = (ViewPager2) this.quaternary;
         int previousAction = android.R.id.accessibilityActionPageLeft;
-        PagerAccessibility.i(pager, android.R.id.accessibilityActionPageLeft);
+        PagerAccessibility.removeAction(pager, android.R.id.accessibilityActionPageLeft);
         boolean rtl = false;
-        PagerAccessibility.g(pager, 0);
-        PagerAccessibility.i(pager, android.R.id.accessibilityActionPageRight);
-        PagerAccessibility.g(pager, 0);
-        PagerAccessibility.i(pager, android.R.id.accessibilityActionPageUp);
-        PagerAccessibility.g(pager, 0);
-        PagerAccessibility.i(pager, android.R.id.accessibilityActionPageDown);
-        PagerAccessibility.g(pager, 0);
+        PagerAccessibility.notifyStateChanged(pager, 0);
+        PagerAccessibility.removeAction(pager, android.R.id.accessibilityActionPageRight);
+        PagerAccessibility.notifyStateChanged(pager, 0);
+        PagerAccessibility.removeAction(pager, android.R.id.accessibilityActionPageUp);
+        PagerAccessibility.notifyStateChanged(pager, 0);
+        PagerAccessibility.removeAction(pager, android.R.id.accessibilityActionPageDown);
+        PagerAccessibility.notifyStateChanged(pager, 0);
         // Nothing is added when there is no adapter, the adapter reports zero items, or user input
         // is disabled.
         if (pager.getAdapter() == null) {
@@ -735,19 +736,19 @@ public final class ComponentHolder implements p0.PostedTask, RoomCallback, Resul
             // current item. Example: with 3 items, d=0 offers next only, d=2 previous only,
             // and d=1 both.
             if (pager.getCurrentItem() < itemCount - 1) {
-                PagerAccessibility.j(pager, new AccessibilityNodeInfoCompat.AccessibilityActionCompat(nextAction, null), nextCommand);
+                PagerAccessibility.replaceAction(pager, new AccessibilityNodeInfoCompat.AccessibilityActionCompat(nextAction, null), nextCommand);
             }
             if (pager.getCurrentItem() > 0) {
-                PagerAccessibility.j(pager, new AccessibilityNodeInfoCompat.AccessibilityActionCompat(previousAction, null), previousCommand);
+                PagerAccessibility.replaceAction(pager, new AccessibilityNodeInfoCompat.AccessibilityActionCompat(previousAction, null), previousCommand);
             }
         } else {
             // Vertical pagers use page-down for next and page-up for previous, with the same
             // bounds.
             if (pager.getCurrentItem() < itemCount - 1) {
-                PagerAccessibility.j(pager, new AccessibilityNodeInfoCompat.AccessibilityActionCompat(android.R.id.accessibilityActionPageDown, null), nextCommand);
+                PagerAccessibility.replaceAction(pager, new AccessibilityNodeInfoCompat.AccessibilityActionCompat(android.R.id.accessibilityActionPageDown, null), nextCommand);
             }
             if (pager.getCurrentItem() > 0) {
-                PagerAccessibility.j(pager, new AccessibilityNodeInfoCompat.AccessibilityActionCompat(android.R.id.accessibilityActionPageUp, null), previousCommand);
+                PagerAccessibility.replaceAction(pager, new AccessibilityNodeInfoCompat.AccessibilityActionCompat(android.R.id.accessibilityActionPageUp, null), previousCommand);
             }
         }
     }
