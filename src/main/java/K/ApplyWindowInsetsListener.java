@@ -1,6 +1,6 @@
 /*
- * Project window-insets listener (OnApplyWindowInsetsListener in the project's form): k returns
- * the insets left after the view applied what it needs.
+ * Project window-insets listener (OnApplyWindowInsetsListener in the project's form):
+ * onApplyWindowInsets returns the insets left after the view applied what it needs.
  */
 package K;
 
@@ -8,5 +8,5 @@ import android.view.View;
 
 public interface ApplyWindowInsetsListener {
 
-    WindowInsetsHolder k(View view, WindowInsetsHolder insets);
+    WindowInsetsHolder onApplyWindowInsets(View view, WindowInsetsHolder insets);
 }

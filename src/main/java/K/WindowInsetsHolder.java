@@ -1,6 +1,6 @@
 /*
- * Project window insets (WindowInsetsCompat in the project's form): a is the implementation
- * holding the values; a() and d() are the system-window bottom and top insets.
+ * Project window insets (WindowInsetsCompat in the project's form): impl is the implementation
+ * holding the values.
  */
 package K;
 
@@ -8,19 +8,19 @@ import androidx.core.view.WindowInsetsCompat;
 
 public final class WindowInsetsHolder {
 
-    public final WindowInsetsImpl a;
+    public final WindowInsetsImpl impl;
 
     public WindowInsetsHolder(WindowInsetsCompat insets) {
-        a = new WindowInsetsImpl(insets);
+        impl = new WindowInsetsImpl(insets);
     }
 
     /** The system-window bottom inset in px. */
-    public int a() {
-        return a.insets.getSystemWindowInsetBottom();
+    public int systemWindowInsetBottom() {
+        return impl.insets.getSystemWindowInsetBottom();
     }
 
     /** The system-window top inset in px. */
-    public int d() {
-        return a.insets.getSystemWindowInsetTop();
+    public int systemWindowInsetTop() {
+        return impl.insets.getSystemWindowInsetTop();
     }
 }

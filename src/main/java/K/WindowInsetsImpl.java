@@ -1,6 +1,6 @@
 /*
- * Project window-insets implementation (WindowInsetsCompat.Impl in the project's form): m tells
- * whether the insets have been consumed.
+ * Project window-insets implementation (WindowInsetsCompat.Impl in the project's form): the
+ * consumed state and the insets of a type mask.
  */
 package K;
 
@@ -16,12 +16,12 @@ public class WindowInsetsImpl {
     }
 
     /** Whether the insets have been consumed. */
-    public boolean m() {
+    public boolean isConsumed() {
         return insets.isConsumed();
     }
 
     /** The insets of the given WindowInsetsCompat.Type mask, e.g. 7 system bars, 32 mandatory gestures. */
-    public C.c_2 f(int typeMask) {
+    public C.c_2 insetsOf(int typeMask) {
         Insets value = insets.getInsets(typeMask);
         return new C.c_2(value.left, value.top, value.right, value.bottom);
     }

@@ -44,7 +44,7 @@ public final class EdgeToEdgeCallback extends BottomSheetBehavior.BottomSheetCal
     }
 
     private void setPaddingForPosition(View bottomSheet) {
-        int insetTop = b.d();
+        int insetTop = b.systemWindowInsetTop();
         if (bottomSheet.getTop() < insetTop) {
             bottomSheet.setPadding(bottomSheet.getPaddingLeft(), initialPaddingTop + insetTop - bottomSheet.getTop(),
                     bottomSheet.getPaddingRight(), bottomSheet.getPaddingBottom());

@@ -245,14 +245,14 @@ public final class MultiCallback implements ParameterSelector, C1.i_2, j.ActionM
     }
 
     @Override
-    public final WindowInsetsHolder k(View view, WindowInsetsHolder insets) {
+    public final WindowInsetsHolder onApplyWindowInsets(View view, WindowInsetsHolder insets) {
         ViewUtils.RelativePadding relativePadding = (ViewUtils.RelativePadding) this.secondary;
         int start = relativePadding.start;
         I.SheetInsetsState insetsState = (I.SheetInsetsState) this.primary;
         boolean layoutRtl = ViewUtils.isLayoutRtl(view);
-        WindowInsetsImpl insetsImpl = insets.a;
-        C.c_2 systemBarInsets = insetsImpl.f(7);
-        C.c_2 gestureInsets = insetsImpl.f(32);
+        WindowInsetsImpl insetsImpl = insets.impl;
+        C.c_2 systemBarInsets = insetsImpl.insetsOf(7);
+        C.c_2 gestureInsets = insetsImpl.insetsOf(32);
         BottomSheetBehavior bottomSheetBehavior = (BottomSheetBehavior) insetsState.behavior;
         // The top system-bar inset is stored on the behavior on every pass, even when no padding
         // flag is set.
@@ -265,7 +265,7 @@ public final class MultiCallback implements ParameterSelector, C1.i_2, j.ActionM
         // an inset of 48 and an original 16 give 64. Without the flag, the current bottom padding
         // is kept.
         if (applyBottomPadding) {
-            int insetBottom = insets.a();
+            int insetBottom = insets.systemWindowInsetBottom();
             SheetInsets.setInt(bottomSheetBehavior, "insetBottom", insetBottom);
             paddingBottom = insetBottom + relativePadding.bottom;
         }

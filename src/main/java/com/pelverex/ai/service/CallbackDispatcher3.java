@@ -909,16 +909,16 @@ public final class CallbackDispatcher3 implements KefuAuthCallback, JsonCallback
     }
 
     /**
-     * Acts only when the insets differ from the layout's last insets; a top inset d() above zero
+     * Acts only when the insets differ from the layout's last insets; a top inset above zero
      * sets its status bar background flag, and the view skips drawing only when it has neither an
      * inset nor a background.
      */
     @Override
-    public K.WindowInsetsHolder k(View view, K.WindowInsetsHolder insets) {
+    public K.WindowInsetsHolder onApplyWindowInsets(View view, K.WindowInsetsHolder insets) {
         CoordinatorLayout coordinatorLayout = (CoordinatorLayout) this.target;
-        if (!androidx.core.util.ObjectsCompat.equals(coordinatorLayout.getLastWindowInsets(), insets.a.insets)) {
-            CoordinatorInsets.setLastInsets(coordinatorLayout, insets.a.insets);
-            int topInset = insets.d();
+        if (!androidx.core.util.ObjectsCompat.equals(coordinatorLayout.getLastWindowInsets(), insets.impl.insets)) {
+            CoordinatorInsets.setLastInsets(coordinatorLayout, insets.impl.insets);
+            int topInset = insets.systemWindowInsetTop();
             int i = 0;
             boolean hasInset;
             if (topInset > 0) {
@@ -928,12 +928,12 @@ public final class CallbackDispatcher3 implements KefuAuthCallback, JsonCallback
             }
             CoordinatorInsets.setDrawStatusBarBackground(coordinatorLayout, hasInset);
             coordinatorLayout.setWillNotDraw(!hasInset && coordinatorLayout.getBackground() == null);
-            K.WindowInsetsImpl insetsImpl = insets.a;
-            if (!insetsImpl.m()) {
+            K.WindowInsetsImpl insetsImpl = insets.impl;
+            if (!insetsImpl.isConsumed()) {
                 int childCount = coordinatorLayout.getChildCount();
                 for (; i < childCount; i++) {
                     View childAt = coordinatorLayout.getChildAt(i);
-                    if (ViewCompat.getFitsSystemWindows(childAt) && ((CoordinatorLayout.LayoutParams) childAt.getLayoutParams()).getBehavior() != null && insetsImpl.m()) {
+                    if (ViewCompat.getFitsSystemWindows(childAt) && ((CoordinatorLayout.LayoutParams) childAt.getLayoutParams()).getBehavior() != null && insetsImpl.isConsumed()) {
                         break;
                     }
                 }

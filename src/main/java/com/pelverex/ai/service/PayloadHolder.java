@@ -731,7 +731,7 @@ public class PayloadHolder implements C1.i_2, K.ContentInfoView, O1.A_2, android
     }
 
     @Override
-    public K.WindowInsetsHolder k(View view, K.WindowInsetsHolder insets) {
+    public K.WindowInsetsHolder onApplyWindowInsets(View view, K.WindowInsetsHolder insets) {
         X1.SheetDialog dialog = (X1.SheetDialog)this.payload;
         // The old inset callback is removed before a new one is built from these insets, so the
         // behavior never holds stale callbacks for the sheet.
