@@ -333,28 +333,28 @@ public final class MultiCallback implements ParameterSelector, C1.i_2, j.ActionM
         j.ActionModeCallback wrapped = (j.ActionModeCallback) this.primary;
         wrapped.m(mode);
         AppCompatDelegateState delegate = (AppCompatDelegateState) this.secondary;
-        if (delegate.w != null) {
-            delegate.l.getDecorView().removeCallbacks(delegate.x);
+        if (delegate.actionModePopup != null) {
+            delegate.window.getDecorView().removeCallbacks(delegate.showActionModePopup);
         }
-        if (delegate.v != null) {
-            ViewPropertyAnimatorCompat runningAnimation = delegate.y;
+        if (delegate.actionModeView != null) {
+            ViewPropertyAnimatorCompat runningAnimation = delegate.fadeAnim;
             if (runningAnimation != null) {
                 runningAnimation.cancel();
             }
-            ViewPropertyAnimatorCompat fadeOut = ViewCompat.animate(delegate.v);
+            ViewPropertyAnimatorCompat fadeOut = ViewCompat.animate(delegate.actionModeView);
             fadeOut.alpha(0.0f);
-            delegate.y = fadeOut;
+            delegate.fadeAnim = fadeOut;
             fadeOut.setListener(new ActionModeFadeListener(this, 2));
         }
-        ((androidx.appcompat.app.AppCompatCallback) delegate.n_2).onSupportActionModeFinished(delegate.u);
-        delegate.u = null;
-        ViewCompat.requestApplyInsets(delegate.A);
-        delegate.J();
+        ((androidx.appcompat.app.AppCompatCallback) delegate.appCompatCallback).onSupportActionModeFinished(delegate.actionMode);
+        delegate.actionMode = null;
+        ViewCompat.requestApplyInsets(delegate.subDecor);
+        delegate.updateBackInvokedCallbackState();
     }
 
     @Override
     public final boolean q(androidx.appcompat.view.ActionMode mode, MenuBuilder menu) {
-        ViewCompat.requestApplyInsets(((AppCompatDelegateState) this.secondary).A);
+        ViewCompat.requestApplyInsets(((AppCompatDelegateState) this.secondary).subDecor);
         return ((j.ActionModeCallback) this.primary).q(mode, menu);
     }
 

@@ -27,18 +27,18 @@ public final class ActionModeFadeListener extends ViewPropertyAnimatorListenerAd
     @Override
     public void onAnimationEnd(View view) {
         AppCompatDelegateState delegate = (AppCompatDelegateState) ((MultiCallback) owner).secondary;
-        delegate.v.setVisibility(View.GONE);
-        if (delegate.w != null) {
-            delegate.w.dismiss();
+        delegate.actionModeView.setVisibility(View.GONE);
+        if (delegate.actionModePopup != null) {
+            delegate.actionModePopup.dismiss();
         } else {
-            ViewParent parent = delegate.v.getParent();
+            ViewParent parent = delegate.actionModeView.getParent();
             if (parent instanceof View) {
                 ViewCompat.requestApplyInsets((View) parent);
             }
         }
-        delegate.v.killMode();
-        delegate.y.setListener(null);
-        delegate.y = null;
-        ViewCompat.requestApplyInsets(delegate.A);
+        delegate.actionModeView.killMode();
+        delegate.fadeAnim.setListener(null);
+        delegate.fadeAnim = null;
+        ViewCompat.requestApplyInsets(delegate.subDecor);
     }
 }

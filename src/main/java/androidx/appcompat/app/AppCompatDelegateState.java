@@ -1,8 +1,9 @@
 /*
  * Project app-compat delegate state (AppCompatDelegateImpl in the project's form): the action mode
- * u shown in the context bar v (or the popup w, shown by x), the window l, the sub-decor A, the
- * running fade y and the AppCompatCallback n_2 told when a mode ends. J keeps the system back
- * callback in step with the action mode.
+ * shown in the context bar actionModeView (or the popup actionModePopup, shown by
+ * showActionModePopup), the window, the sub-decor, the running fade and the AppCompatCallback told
+ * when a mode ends. updateBackInvokedCallbackState keeps the system back callback in step with the
+ * action mode.
  */
 package androidx.appcompat.app;
 
@@ -19,28 +20,28 @@ import androidx.appcompat.view.menu.MenuBuilder;
 
 public class AppCompatDelegateState {
 
-    public Window l;
-    public Object n_2;
-    public androidx.appcompat.view.ActionMode u;
-    public ActionBarContextView v;
-    public PopupWindow w;
-    public Runnable x;
-    public ViewPropertyAnimatorCompat y;
-    public ViewGroup A;
+    public Window window;
+    public Object appCompatCallback;
+    public androidx.appcompat.view.ActionMode actionMode;
+    public ActionBarContextView actionModeView;
+    public PopupWindow actionModePopup;
+    public Runnable showActionModePopup;
+    public ViewPropertyAnimatorCompat fadeAnim;
+    public ViewGroup subDecor;
     /** The dispatcher the back callback is registered with, and the callback while registered. */
     public OnBackInvokedDispatcher dispatcher;
     public OnBackInvokedCallback backCallback;
 
     /** Registers a back callback that ends the action mode while one is shown, and removes it otherwise. */
-    public void J() {
+    public void updateBackInvokedCallbackState() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || dispatcher == null) {
             return;
         }
-        boolean intercept = u != null;
+        boolean intercept = actionMode != null;
         if (intercept && backCallback == null) {
             backCallback = () -> {
-                if (u != null) {
-                    u.finish();
+                if (actionMode != null) {
+                    actionMode.finish();
                 }
             };
             dispatcher.registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_OVERLAY, backCallback);
@@ -50,16 +51,19 @@ public class AppCompatDelegateState {
         }
     }
 
-    /** Set while q reports a closing menu, so a close triggered by the report is not reported again. */
+    /**
+     * Set while checkCloseActionMenu reports a closing menu, so a close triggered by the report is
+     * not reported again.
+     */
     public boolean closingActionMenu;
 
     /** Reports the closed action-bar menu to the window callback (feature 108). */
-    public void q(MenuBuilder menu) {
+    public void checkCloseActionMenu(MenuBuilder menu) {
         if (closingActionMenu) {
             return;
         }
         closingActionMenu = true;
-        Window.Callback callback = l != null ? l.getCallback() : null;
+        Window.Callback callback = window != null ? window.getCallback() : null;
         if (callback != null) {
             callback.onPanelClosed(108, menu);
         }

@@ -507,7 +507,7 @@ public class PayloadHolder implements C1.i_2, K.ContentInfoView, O1.A_2, android
         // menu to close and then forward the close to the presenter's callback.
         switch (this.kind) {
             case 17:
-                ((androidx.appcompat.app.AppCompatDelegateState) this.payload).q(subMenu);
+                ((androidx.appcompat.app.AppCompatDelegateState) this.payload).checkCloseActionMenu(subMenu);
                 break;
             default:
                 if (subMenu instanceof k.ChildMenuBuilder) {
@@ -529,7 +529,7 @@ public class PayloadHolder implements C1.i_2, K.ContentInfoView, O1.A_2, android
         // menu.
         switch (this.kind) {
             case 17:
-                Window.Callback cb = ((androidx.appcompat.app.AppCompatDelegateState) this.payload).l.getCallback();
+                Window.Callback cb = ((androidx.appcompat.app.AppCompatDelegateState) this.payload).window.getCallback();
                 if (cb != null) {
                     cb.onMenuOpened(108, subMenu);
                 }
