@@ -7,11 +7,12 @@ package androidx.appcompat.widget;
 
 import androidx.appcompat.view.menu.MenuPopupHelper;
 import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.appcompat.view.menu.MenuPresenter;
 
 public class ActionMenuPresenterState {
 
     public MenuBuilder c;
-    public k.MenuPresenterCallback e;
+    public MenuPresenter.Callback e;
     public MenuPopupHelper overflowPopup;
 
     public boolean h() {

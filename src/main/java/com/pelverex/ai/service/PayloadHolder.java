@@ -34,6 +34,7 @@ import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
 import androidx.core.view.accessibility.AccessibilityNodeProviderCompat;
 import androidx.viewpager2.widget.ViewPager2;
 import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.appcompat.view.menu.MenuPresenter;
 
 import com.google.android.exoplayer2.drm.DrmSession;
 import com.google.android.exoplayer2.extractor.ExtractorInput;
@@ -59,7 +60,7 @@ import java.util.Objects;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public class PayloadHolder implements C1.i_2, K.ContentInfoView, O1.A_2, androidx.lifecycle.U_2, K.ApplyWindowInsetsListener, a2.i_2, k.MenuPresenterCallback, k.MenuBuilderCallback,
+public class PayloadHolder implements C1.i_2, K.ContentInfoView, O1.A_2, androidx.lifecycle.U_2, K.ApplyWindowInsetsListener, a2.i_2, MenuPresenter.Callback, MenuBuilder.Callback,
         androidx.appcompat.widget.ActionMenuItemClickListener, L.ViewActionCommand, p0.PostedTask, ServiceCallback, EventListener, TranslationListener, PlaybackListener, RecognitionCallback {
     /**
      * Process-wide instance made lazily by getInstance; it has kind 0, so its payload stays null.
@@ -294,7 +295,7 @@ public class PayloadHolder implements C1.i_2, K.ContentInfoView, O1.A_2, android
     }
 
     @Override
-    public void F(MenuBuilder menu) {
+    public void onMenuModeChange(MenuBuilder menu) {
         androidx.appcompat.app.ToolbarActionBarState decorContentParent = (androidx.appcompat.app.ToolbarActionBarState)this.payload;
         // Decides whether to report the menu closed or to prepare it and report it opened with
         // feature id 108.
@@ -310,9 +311,9 @@ public class PayloadHolder implements C1.i_2, K.ContentInfoView, O1.A_2, android
         }
     }
 
-    /** The toolbar's menu-mode change under the name the toolbar callbacks call; as F. */
+    /** The toolbar's menu-mode change under the name the toolbar callbacks call; as onMenuModeChange. */
     public void openMenu(menu.MenuModel menu) {
-        F(menu);
+        onMenuModeChange(menu);
     }
 
     @Override
@@ -497,12 +498,12 @@ public class PayloadHolder implements C1.i_2, K.ContentInfoView, O1.A_2, android
     }
 
     @Override
-    public boolean y(MenuBuilder menu, MenuItem item) {
+    public boolean onMenuItemSelected(MenuBuilder menu, MenuItem item) {
         return false;
     }
 
     @Override
-    public void a(MenuBuilder subMenu, boolean allMenusAreClosing) {
+    public void onCloseMenu(MenuBuilder subMenu, boolean allMenusAreClosing) {
         // Kind 17 hands the closed menu to the app component; other kinds tell a submenu's root
         // menu to close and then forward the close to the presenter's callback.
         switch (this.kind) {
@@ -514,16 +515,16 @@ public class PayloadHolder implements C1.i_2, K.ContentInfoView, O1.A_2, android
                     ((k.ChildMenuBuilder)subMenu).z.getRootMenu().close(false);
                 }
 
-                k.MenuPresenterCallback presenter = ((androidx.appcompat.widget.ActionMenuPresenterState)this.payload).e;
+                MenuPresenter.Callback presenter = ((androidx.appcompat.widget.ActionMenuPresenterState)this.payload).e;
                 if (presenter != null) {
-                    presenter.a(subMenu, allMenusAreClosing);
+                    presenter.onCloseMenu(subMenu, allMenusAreClosing);
                 }
         }
 
     }
 
     @Override
-    public boolean t(MenuBuilder subMenu) {
+    public boolean onOpenSubMenu(MenuBuilder subMenu) {
         // Kind 17 reports the open through the window callback and always returns true; other
         // kinds return true only when a forwarded callback handles a submenu other than the main
         // menu.
@@ -542,9 +543,9 @@ public class PayloadHolder implements C1.i_2, K.ContentInfoView, O1.A_2, android
                 if (subMenu != mainMenu) {
                     ((k.ChildMenuBuilder)subMenu).A.getClass();
                     presenter.getClass();
-                    k.MenuPresenterCallback openedCallback = presenter.e;
+                    MenuPresenter.Callback openedCallback = presenter.e;
                     if (openedCallback != null) {
-                        openChanged = openedCallback.t(subMenu);
+                        openChanged = openedCallback.onOpenSubMenu(subMenu);
                     }
                 }
 
