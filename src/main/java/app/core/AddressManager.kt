@@ -974,10 +974,10 @@ class AddressManager : CueTimeline, SdkTask, AnalysisCallback, Callback, SaveCal
         if (a1.hasValue(at)) {
             val resourceId = a1.getResourceId(at, 0)
             if (resourceId != 0) {
-                val an = DrawableTintHelper.a()
+                val an = DrawableTintHelper.get()
                 val context = primary as Context?
                 return synchronized(an) {
-                    an.a.d(context, resourceId, true)
+                    an.loader.getDrawable(context, resourceId, true)
                 }
             }
         }

@@ -501,12 +501,12 @@ public final class TaggedHolder implements Callback2, PlaybackCallback, VoiceRes
         ImageView imageView = (ImageView) this.primary;
         Drawable drawable = imageView.getDrawable();
         if (drawable != null) {
-            DrawableHelper.a(drawable);
+            DrawableHelper.fixDrawable(drawable);
         }
         if (drawable != null) {
             TintList tintInfo = (TintList) this.secondary;
             if (tintInfo != null) {
-                androidx.appcompat.widget.DrawableTintHelper.e(drawable, tintInfo, imageView.getDrawableState());
+                androidx.appcompat.widget.DrawableTintHelper.tintDrawable(drawable, tintInfo, imageView.getDrawableState());
             }
         }
     }
@@ -920,13 +920,13 @@ public final class TaggedHolder implements Callback2, PlaybackCallback, VoiceRes
                 }
             }
             if (drawable != null) {
-                DrawableHelper.a(drawable);
+                DrawableHelper.fixDrawable(drawable);
             }
             if (attributes.array.hasValue(2)) {
                 androidx.core.widget.ImageViewCompat.setImageTintList(imageView, attributes.getColorStateList(2));
             }
             if (attributes.array.hasValue(3)) {
-                androidx.core.widget.ImageViewCompat.setImageTintMode(imageView, DrawableHelper.c(attributes.array.getInt(3, -1), null));
+                androidx.core.widget.ImageViewCompat.setImageTintMode(imageView, DrawableHelper.parseTintMode(attributes.array.getInt(3, -1), null));
             }
         } catch (Throwable th) {
             attributes.recycle();
@@ -992,7 +992,7 @@ public final class TaggedHolder implements Callback2, PlaybackCallback, VoiceRes
         if (i != 0) {
             Drawable drawable = com.google.common.util.concurrent.a_2.n(imageView.getContext(), i);
             if (drawable != null) {
-                DrawableHelper.a(drawable);
+                DrawableHelper.fixDrawable(drawable);
             }
             imageView.setImageDrawable(drawable);
         } else {

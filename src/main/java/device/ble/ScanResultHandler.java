@@ -22,7 +22,6 @@ import android.graphics.drawable.LayerDrawable;
 
 import androidx.appcompat.widget.ResourceManagerInternal;
 import androidx.appcompat.widget.ThemeColors;
-import androidx.appcompat.widget.DrawableHelper;
 import androidx.appcompat.widget.DrawableTintHelper;
 
 import com.baidu.mapapi.map.f_2;
@@ -139,15 +138,15 @@ public final class ScanResultHandler implements Callback2 {
     public static ColorStateList createColorStateList(Context context, int i) {
         int[][] iArr = new int[4][];
         int[] iArr2 = new int[4];
-        int resolveAttrColor = ThemeColors.c(context, R.attr.colorControlHighlight);
-        int resolveColor = ThemeColors.b(context, R.attr.colorButtonNormal);
-        iArr[0] = ThemeColors.b;
+        int resolveAttrColor = ThemeColors.getThemeAttrColor(context, R.attr.colorControlHighlight);
+        int resolveColor = ThemeColors.getDisabledThemeAttrColor(context, R.attr.colorButtonNormal);
+        iArr[0] = ThemeColors.DISABLED_STATE_SET;
         iArr2[0] = resolveColor;
-        iArr[1] = ThemeColors.d;
+        iArr[1] = ThemeColors.PRESSED_STATE_SET;
         iArr2[1] = ColorMath.withAlpha(resolveAttrColor, i);
-        iArr[2] = ThemeColors.c;
+        iArr[2] = ThemeColors.FOCUSED_STATE_SET;
         iArr2[2] = ColorMath.withAlpha(resolveAttrColor, i);
-        iArr[3] = ThemeColors.f_3;
+        iArr[3] = ThemeColors.EMPTY_STATE_SET;
         iArr2[3] = i;
         return new ColorStateList(iArr, iArr2);
     }
@@ -223,8 +222,7 @@ public final class ScanResultHandler implements Callback2 {
     }
 
     public static void tintDrawable(Drawable drawable, int i, PorterDuff.Mode mode) {
-        int[] stateSet = DrawableHelper.a;
-        drawable.mutate().setColorFilter(DrawableTintHelper.c(i, mode == null ? DrawableTintHelper.b : mode));
+        drawable.mutate().setColorFilter(DrawableTintHelper.getPorterDuffColorFilter(i, mode == null ? DrawableTintHelper.DEFAULT_MODE : mode));
     }
 
     public void addPeriodIfPresent(MapBuilder builder, MediaPeriodHandle mediaPeriodHandle, Timeline timeline) {
@@ -297,38 +295,38 @@ public final class ScanResultHandler implements Callback2 {
         if (i == R.drawable.abc_switch_thumb_material) {
             int[][] states = new int[3][];
             int[] colors = new int[3];
-            ColorStateList thumbColors = ThemeColors.d(context, R.attr.colorSwitchThumbNormal);
+            ColorStateList thumbColors = ThemeColors.getThemeAttrColorStateList(context, R.attr.colorSwitchThumbNormal);
             if (thumbColors != null && thumbColors.isStateful()) {
-                states[0] = ThemeColors.b;
+                states[0] = ThemeColors.DISABLED_STATE_SET;
                 colors[0] = thumbColors.getColorForState(states[0], 0);
-                states[1] = ThemeColors.e;
-                colors[1] = ThemeColors.c(context, R.attr.colorControlActivated);
-                states[2] = ThemeColors.f_3;
+                states[1] = ThemeColors.CHECKED_STATE_SET;
+                colors[1] = ThemeColors.getThemeAttrColor(context, R.attr.colorControlActivated);
+                states[2] = ThemeColors.EMPTY_STATE_SET;
                 colors[2] = thumbColors.getDefaultColor();
             } else {
-                states[0] = ThemeColors.b;
-                colors[0] = ThemeColors.b(context, R.attr.colorSwitchThumbNormal);
-                states[1] = ThemeColors.e;
-                colors[1] = ThemeColors.c(context, R.attr.colorControlActivated);
-                states[2] = ThemeColors.f_3;
-                colors[2] = ThemeColors.c(context, R.attr.colorSwitchThumbNormal);
+                states[0] = ThemeColors.DISABLED_STATE_SET;
+                colors[0] = ThemeColors.getDisabledThemeAttrColor(context, R.attr.colorSwitchThumbNormal);
+                states[1] = ThemeColors.CHECKED_STATE_SET;
+                colors[1] = ThemeColors.getThemeAttrColor(context, R.attr.colorControlActivated);
+                states[2] = ThemeColors.EMPTY_STATE_SET;
+                colors[2] = ThemeColors.getThemeAttrColor(context, R.attr.colorSwitchThumbNormal);
             }
             return new ColorStateList(states, colors);
         }
         if (i == R.drawable.abc_btn_default_mtrl_shape) {
-            return createColorStateList(context, ThemeColors.c(context, R.attr.colorButtonNormal));
+            return createColorStateList(context, ThemeColors.getThemeAttrColor(context, R.attr.colorButtonNormal));
         }
         if (i == R.drawable.abc_btn_borderless_material) {
             return createColorStateList(context, 0);
         }
         if (i == R.drawable.abc_btn_colored_material) {
-            return createColorStateList(context, ThemeColors.c(context, R.attr.colorAccent));
+            return createColorStateList(context, ThemeColors.getThemeAttrColor(context, R.attr.colorAccent));
         }
         if (i == R.drawable.abc_spinner_mtrl_am_alpha || i == R.drawable.abc_spinner_textfield_background_material) {
             return PermissionChecker.getColorStateList(context, R.color.abc_tint_spinner);
         }
         if (containsInt(i, (int[]) this.typeList)) {
-            return ThemeColors.d(context, R.attr.colorControlNormal);
+            return ThemeColors.getThemeAttrColorStateList(context, R.attr.colorControlNormal);
         }
         if (containsInt(i, (int[]) this.adapters)) {
             return PermissionChecker.getColorStateList(context, R.color.abc_tint_default);

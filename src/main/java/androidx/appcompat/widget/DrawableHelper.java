@@ -1,6 +1,5 @@
 /*
- * Project helper (not part of appcompat): DrawableUtils' empty state set, drawable fix-up and tint
- * mode parsing.
+ * Project helper (not part of appcompat): DrawableUtils' drawable fix-up and tint mode parsing.
  */
 package androidx.appcompat.widget;
 
@@ -9,19 +8,16 @@ import android.graphics.drawable.Drawable;
 
 public final class DrawableHelper {
 
-    /** The empty drawable state. */
-    public static final int[] a = new int[0];
-
     private DrawableHelper() {
     }
 
     /** Works around platform drawable bugs before a drawable is used. */
-    public static void a(Drawable drawable) {
+    public static void fixDrawable(Drawable drawable) {
         DrawableUtils.fixDrawable(drawable);
     }
 
     /** The tint mode for an attribute value, else the default. */
-    public static PorterDuff.Mode c(int value, PorterDuff.Mode defaultMode) {
+    public static PorterDuff.Mode parseTintMode(int value, PorterDuff.Mode defaultMode) {
         return DrawableUtils.parseTintMode(value, defaultMode);
     }
 }
