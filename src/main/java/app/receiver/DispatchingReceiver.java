@@ -156,7 +156,7 @@ public final class DispatchingReceiver extends BroadcastReceiver {
                 break;
             }
             case 2:
-                ((androidx.appcompat.app.AutoNightModeWatcher) this.target).g();
+                ((androidx.appcompat.app.AutoNightModeWatcher) this.target).onChange();
                 break;
             case 3:
                 if (intent != null && "com.pelverex.ai.ACTION_BUCKET_VOICE_CONTROL".equals(intent.getAction())) {
