@@ -333,7 +333,7 @@ public final class MessageTask implements Runnable {
                 bleResultHandler.callback.onDone((EcgBean)this.payload);
                 return;
             }
-            // Runs the wrapped runnable; the finally block calls scheduler.a() whether the
+            // Runs the wrapped runnable; the finally block calls scheduler.scheduleNext() whether the
             // runnable returns normally or throws.
             case 12: {
                 Runnable runnable = (Runnable) this.payload;
@@ -343,7 +343,7 @@ public final class MessageTask implements Runnable {
                     runnable.run();
                     return;
                 } finally {
-                    scheduler.a();
+                    scheduler.scheduleNext();
                 }
             }
             // Posts a delayed job on the main looper, using an async handler from API 28 on and a

@@ -1,7 +1,7 @@
 /*
  * Project serial executor (AppCompatDelegate's SerialExecutor in the project's form): tasks run
  * one after another on the wrapped executor; each runs inside a MessageTask (type 12) that calls
- * a() when it ends, which starts the next one.
+ * scheduleNext() when it ends, which starts the next one.
  */
 package androidx.appcompat.app;
 
@@ -26,13 +26,13 @@ public final class SerialTaskExecutor implements Executor {
         synchronized (lock) {
             tasks.add(new MessageTask(this, 12, runnable));
             if (active == null) {
-                a();
+                scheduleNext();
             }
         }
     }
 
     /** Starts the next queued task, if any. */
-    public void a() {
+    public void scheduleNext() {
         synchronized (lock) {
             active = tasks.poll();
             if (active != null) {
