@@ -5,10 +5,10 @@
 package androidx.appcompat.app;
 
 public final class TwilightState {
-    public boolean a;
-    public long b;
-    public long c;
-    public long d;
-    public long e;
-    public long f;
+    public boolean isNight;
+    public long yesterdaySunset;
+    public long todaySunrise;
+    public long todaySunset;
+    public long tomorrowSunrise;
+    public long nextUpdate;
 }
