@@ -933,7 +933,7 @@ public final class ComponentHolder implements p0.PostedTask, RoomCallback, Resul
     }
 
     /**
-     * Returns the wrapper whose b is this exact mode by identity, not equals, creating and keeping
+     * Returns the wrapper of this exact mode by identity, not equals, creating and keeping
      * one on a miss; the list is scanned linearly and grows by one for every new mode.
      */
     public ActionModeWrapper wrapActionMode(androidx.appcompat.view.ActionMode bVar) {
@@ -941,7 +941,7 @@ public final class ComponentHolder implements p0.PostedTask, RoomCallback, Resul
         int size = arrayList.size();
         for (int i = 0; i < size; i++) {
             ActionModeWrapper wrapper = (ActionModeWrapper) arrayList.get(i);
-            if (wrapper != null && wrapper.b == bVar) {
+            if (wrapper != null && wrapper.wrapped == bVar) {
                 return wrapper;
             }
         }

@@ -1,6 +1,6 @@
 /*
  * Project action mode wrapper (appcompat's SupportActionModeWrapper in the project's form): shows
- * an appcompat action mode as a platform ActionMode; b is the wrapped mode.
+ * an appcompat action mode as a platform ActionMode.
  */
 package j;
 
@@ -10,10 +10,10 @@ import androidx.appcompat.view.ActionMode;
 import androidx.appcompat.view.SupportActionModeWrapper;
 
 public class ActionModeWrapper extends SupportActionModeWrapper {
-    public final ActionMode b;
+    public final ActionMode wrapped;
 
     public ActionModeWrapper(Context context, ActionMode mode) {
         super(context, mode);
-        this.b = mode;
+        this.wrapped = mode;
     }
 }
