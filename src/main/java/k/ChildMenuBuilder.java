@@ -1,5 +1,5 @@
 /*
- * Project submenu (appcompat's SubMenuBuilder in the project's form): z the parent menu, A the item
+ * Project submenu (appcompat's SubMenuBuilder in the project's form): the parent menu and the item
  * that opens it. Its root menu is the parent's root.
  */
 package k;
@@ -11,17 +11,17 @@ import androidx.appcompat.view.menu.MenuBuilder;
 
 public class ChildMenuBuilder extends MenuBuilder {
 
-    public final MenuBuilder z;
-    public final MenuItem A;
+    public final MenuBuilder parentMenu;
+    public final MenuItem item;
 
     public ChildMenuBuilder(Context context, MenuBuilder parent, MenuItem item) {
         super(context);
-        z = parent;
-        A = item;
+        parentMenu = parent;
+        this.item = item;
     }
 
     @Override
     public MenuBuilder getRootMenu() {
-        return z.getRootMenu();
+        return parentMenu.getRootMenu();
     }
 }

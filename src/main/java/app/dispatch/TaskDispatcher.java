@@ -82,7 +82,6 @@ import androidx.appcompat.app.ToolbarActionBarState;
 import androidx.appcompat.widget.ActionMenuView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.ViewCompat;
-import androidx.appcompat.widget.ActionMenuPresenterState;
 import androidx.appcompat.widget.ActionMenuItemClickListener;
 import androidx.appcompat.widget.MenuCallbacks;
 import androidx.profileinstaller.ProfileInstallReceiver;
@@ -1412,7 +1411,7 @@ public final class TaskDispatcher implements ActionListener, app.filters.Paramet
                         return true;
                     }
                     Toolbar.OnMenuItemClickListener menuItemListener = MenuCallbacks.itemClickListener(toolbar);
-                    if (menuItemListener != null ? ((ToolbarActionBarState) ((ImageRecognitionBleHandler) menuItemListener).target).b.getWrapped().onMenuItemSelected(0, menuItem) : false) {
+                    if (menuItemListener != null ? ((ToolbarActionBarState) ((ImageRecognitionBleHandler) menuItemListener).target).windowCallback.getWrapped().onMenuItemSelected(0, menuItem) : false) {
                         handled = true;
                     }
                 }

@@ -1,6 +1,6 @@
 /*
- * Project toolbar action bar (appcompat's ToolbarActionBar in the project's form): a is the
- * toolbar's decor wrapper, b the window callback its menu reports panel events to.
+ * Project toolbar action bar (appcompat's ToolbarActionBar in the project's form): the toolbar's
+ * decor wrapper and the window callback its menu reports panel events to.
  */
 package androidx.appcompat.app;
 
@@ -8,11 +8,11 @@ import androidx.appcompat.widget.ToolbarWidgetWrapper;
 
 public class ToolbarActionBarState {
 
-    public final ToolbarWidgetWrapper a;
-    public final AppCompatWindowCallback b;
+    public final ToolbarWidgetWrapper decorToolbar;
+    public final AppCompatWindowCallback windowCallback;
 
     public ToolbarActionBarState(ToolbarWidgetWrapper decorToolbar, AppCompatWindowCallback windowCallback) {
-        a = decorToolbar;
-        b = windowCallback;
+        this.decorToolbar = decorToolbar;
+        this.windowCallback = windowCallback;
     }
 }

@@ -1,7 +1,7 @@
 /*
- * Project action-menu presenter (appcompat's ActionMenuPresenter in the project's form): c is the
- * menu it presents, e the callback told when a submenu opens or a menu closes, and h() tells
- * whether its overflow popup is showing.
+ * Project action-menu presenter (appcompat's ActionMenuPresenter in the project's form): the menu
+ * it presents, the callback told when a submenu opens or a menu closes, and whether its overflow
+ * popup is showing.
  */
 package androidx.appcompat.widget;
 
@@ -11,11 +11,11 @@ import androidx.appcompat.view.menu.MenuPresenter;
 
 public class ActionMenuPresenterState {
 
-    public MenuBuilder c;
-    public MenuPresenter.Callback e;
+    public MenuBuilder menu;
+    public MenuPresenter.Callback callback;
     public MenuPopupHelper overflowPopup;
 
-    public boolean h() {
+    public boolean isOverflowMenuShowing() {
         return overflowPopup != null && overflowPopup.isShowing();
     }
 }

@@ -299,8 +299,8 @@ public class PayloadHolder implements C1.i_2, K.ContentInfoView, O1.A_2, android
         androidx.appcompat.app.ToolbarActionBarState decorContentParent = (androidx.appcompat.app.ToolbarActionBarState)this.payload;
         // Decides whether to report the menu closed or to prepare it and report it opened with
         // feature id 108.
-        boolean isOverflowPending = decorContentParent.a.isOverflowMenuShowing();
-        androidx.appcompat.app.AppCompatWindowCallback callback = decorContentParent.b;
+        boolean isOverflowPending = decorContentParent.decorToolbar.isOverflowMenuShowing();
+        androidx.appcompat.app.AppCompatWindowCallback callback = decorContentParent.windowCallback;
         if (!isOverflowPending) {
             // The open is reported only when the callback accepts the prepare step.
             if (callback.onPreparePanel(0, null, menu)) {
@@ -512,10 +512,10 @@ public class PayloadHolder implements C1.i_2, K.ContentInfoView, O1.A_2, android
                 break;
             default:
                 if (subMenu instanceof k.ChildMenuBuilder) {
-                    ((k.ChildMenuBuilder)subMenu).z.getRootMenu().close(false);
+                    ((k.ChildMenuBuilder)subMenu).parentMenu.getRootMenu().close(false);
                 }
 
-                MenuPresenter.Callback presenter = ((androidx.appcompat.widget.ActionMenuPresenterState)this.payload).e;
+                MenuPresenter.Callback presenter = ((androidx.appcompat.widget.ActionMenuPresenterState)this.payload).callback;
                 if (presenter != null) {
                     presenter.onCloseMenu(subMenu, allMenusAreClosing);
                 }
@@ -539,11 +539,11 @@ public class PayloadHolder implements C1.i_2, K.ContentInfoView, O1.A_2, android
             default:
                 androidx.appcompat.widget.ActionMenuPresenterState presenter = (androidx.appcompat.widget.ActionMenuPresenterState)this.payload;
                 boolean openChanged = false;
-                MenuBuilder mainMenu = presenter.c;
+                MenuBuilder mainMenu = presenter.menu;
                 if (subMenu != mainMenu) {
-                    ((k.ChildMenuBuilder)subMenu).A.getClass();
+                    ((k.ChildMenuBuilder)subMenu).item.getClass();
                     presenter.getClass();
-                    MenuPresenter.Callback openedCallback = presenter.e;
+                    MenuPresenter.Callback openedCallback = presenter.callback;
                     if (openedCallback != null) {
                         openChanged = openedCallback.onOpenSubMenu(subMenu);
                     }
