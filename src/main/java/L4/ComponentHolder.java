@@ -889,10 +889,10 @@ public final class ComponentHolder implements p0.PostedTask, RoomCallback, Resul
      * and menus are cached.
      */
     @Override
-    public boolean d(androidx.appcompat.view.ActionMode bVar, MenuItem menuItem) {
-        ActionModeWrapper wrapActionMode = wrapActionMode(bVar);
-        MenuItemWrapperICS lVar = new MenuItemWrapperICS((Context) this.secondary, (SupportMenuItem) menuItem);
-        return ((ActionMode.Callback) this.primary).onActionItemClicked(wrapActionMode, lVar);
+    public boolean onActionItemClicked(androidx.appcompat.view.ActionMode mode, MenuItem menuItem) {
+        ActionModeWrapper wrapActionMode = wrapActionMode(mode);
+        MenuItemWrapperICS itemWrapper = new MenuItemWrapperICS((Context) this.secondary, (SupportMenuItem) menuItem);
+        return ((ActionMode.Callback) this.primary).onActionItemClicked(wrapActionMode, itemWrapper);
     }
 
     /**
@@ -900,25 +900,25 @@ public final class ComponentHolder implements p0.PostedTask, RoomCallback, Resul
      * Menu object to the callback.
      */
     @Override
-    public boolean l(androidx.appcompat.view.ActionMode bVar, MenuBuilder kVar) {
-        ActionModeWrapper wrapActionMode = wrapActionMode(bVar);
+    public boolean onCreateActionMode(androidx.appcompat.view.ActionMode mode, MenuBuilder menuBuilder) {
+        ActionModeWrapper wrapActionMode = wrapActionMode(mode);
         k_2 k_2Var = (k_2) this.quaternary;
-        Menu menu = (Menu) k_2Var.get(kVar);
+        Menu menu = (Menu) k_2Var.get(menuBuilder);
         if (menu == null) {
-            menu = new MenuWrapperICS((Context) this.secondary, kVar);
-            k_2Var.put(kVar, menu);
+            menu = new MenuWrapperICS((Context) this.secondary, menuBuilder);
+            k_2Var.put(menuBuilder, menu);
         }
         return ((ActionMode.Callback) this.primary).onCreateActionMode(wrapActionMode, menu);
     }
 
     @Override
-    public boolean q(androidx.appcompat.view.ActionMode bVar, MenuBuilder kVar) {
-        ActionModeWrapper wrapper = wrapActionMode(bVar);
+    public boolean onPrepareActionMode(androidx.appcompat.view.ActionMode mode, MenuBuilder menuBuilder) {
+        ActionModeWrapper wrapper = wrapActionMode(mode);
         k_2 k_2Var = (k_2) this.quaternary;
-        Menu menu = (Menu) k_2Var.get(kVar);
+        Menu menu = (Menu) k_2Var.get(menuBuilder);
         if (menu == null) {
-            menu = new MenuWrapperICS((Context) this.secondary, kVar);
-            k_2Var.put(kVar, menu);
+            menu = new MenuWrapperICS((Context) this.secondary, menuBuilder);
+            k_2Var.put(menuBuilder, menu);
         }
         return ((ActionMode.Callback) this.primary).onPrepareActionMode(wrapper, menu);
     }
@@ -927,8 +927,8 @@ public final class ComponentHolder implements p0.PostedTask, RoomCallback, Resul
      * The platform callback gets the same mode wrapper that create and prepare received.
      */
     @Override
-    public void m(androidx.appcompat.view.ActionMode bVar) {
-        ActionModeWrapper wrapper = wrapActionMode(bVar);
+    public void onDestroyActionMode(androidx.appcompat.view.ActionMode mode) {
+        ActionModeWrapper wrapper = wrapActionMode(mode);
         ((ActionMode.Callback) this.primary).onDestroyActionMode(wrapper);
     }
 
@@ -936,16 +936,16 @@ public final class ComponentHolder implements p0.PostedTask, RoomCallback, Resul
      * Returns the wrapper of this exact mode by identity, not equals, creating and keeping
      * one on a miss; the list is scanned linearly and grows by one for every new mode.
      */
-    public ActionModeWrapper wrapActionMode(androidx.appcompat.view.ActionMode bVar) {
+    public ActionModeWrapper wrapActionMode(androidx.appcompat.view.ActionMode mode) {
         ArrayList arrayList = (ArrayList) this.tertiary;
         int size = arrayList.size();
         for (int i = 0; i < size; i++) {
             ActionModeWrapper wrapper = (ActionModeWrapper) arrayList.get(i);
-            if (wrapper != null && wrapper.wrapped == bVar) {
+            if (wrapper != null && wrapper.wrapped == mode) {
                 return wrapper;
             }
         }
-        ActionModeWrapper newWrapper = new ActionModeWrapper((Context) this.secondary, bVar);
+        ActionModeWrapper newWrapper = new ActionModeWrapper((Context) this.secondary, mode);
         arrayList.add(newWrapper);
         return newWrapper;
     }

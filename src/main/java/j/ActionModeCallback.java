@@ -1,6 +1,6 @@
 /*
- * Project action-mode callback (appcompat's ActionMode.Callback in the project's form): l creates
- * the mode's menu, q prepares it, d handles an item click and m runs when the mode ends.
+ * Project action-mode callback (appcompat's ActionMode.Callback in the project's form), whose menus
+ * are MenuBuilders.
  */
 package j;
 
@@ -11,11 +11,11 @@ import androidx.appcompat.view.menu.MenuBuilder;
 
 public interface ActionModeCallback {
 
-    boolean l(ActionMode mode, MenuBuilder menu);
+    boolean onCreateActionMode(ActionMode mode, MenuBuilder menu);
 
-    boolean q(ActionMode mode, MenuBuilder menu);
+    boolean onPrepareActionMode(ActionMode mode, MenuBuilder menu);
 
-    boolean d(ActionMode mode, MenuItem item);
+    boolean onActionItemClicked(ActionMode mode, MenuItem item);
 
-    void m(ActionMode mode);
+    void onDestroyActionMode(ActionMode mode);
 }

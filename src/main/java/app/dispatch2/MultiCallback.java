@@ -324,14 +324,14 @@ public final class MultiCallback implements ParameterSelector, C1.i_2, j.ActionM
     }
 
     @Override
-    public final boolean l(androidx.appcompat.view.ActionMode mode, MenuBuilder menu) {
-        return ((j.ActionModeCallback) this.primary).l(mode, menu);
+    public final boolean onCreateActionMode(androidx.appcompat.view.ActionMode mode, MenuBuilder menu) {
+        return ((j.ActionModeCallback) this.primary).onCreateActionMode(mode, menu);
     }
 
     @Override
-    public final void m(androidx.appcompat.view.ActionMode mode) {
+    public final void onDestroyActionMode(androidx.appcompat.view.ActionMode mode) {
         j.ActionModeCallback wrapped = (j.ActionModeCallback) this.primary;
-        wrapped.m(mode);
+        wrapped.onDestroyActionMode(mode);
         AppCompatDelegateState delegate = (AppCompatDelegateState) this.secondary;
         if (delegate.actionModePopup != null) {
             delegate.window.getDecorView().removeCallbacks(delegate.showActionModePopup);
@@ -353,9 +353,9 @@ public final class MultiCallback implements ParameterSelector, C1.i_2, j.ActionM
     }
 
     @Override
-    public final boolean q(androidx.appcompat.view.ActionMode mode, MenuBuilder menu) {
+    public final boolean onPrepareActionMode(androidx.appcompat.view.ActionMode mode, MenuBuilder menu) {
         ViewCompat.requestApplyInsets(((AppCompatDelegateState) this.secondary).subDecor);
-        return ((j.ActionModeCallback) this.primary).q(mode, menu);
+        return ((j.ActionModeCallback) this.primary).onPrepareActionMode(mode, menu);
     }
 
     @Override
@@ -498,8 +498,8 @@ public final class MultiCallback implements ParameterSelector, C1.i_2, j.ActionM
     }
 
     @Override
-    public final boolean d(androidx.appcompat.view.ActionMode mode, MenuItem menuItem) {
-        return ((j.ActionModeCallback) this.primary).d(mode, menuItem);
+    public final boolean onActionItemClicked(androidx.appcompat.view.ActionMode mode, MenuItem menuItem) {
+        return ((j.ActionModeCallback) this.primary).onActionItemClicked(mode, menuItem);
     }
 
     /**
