@@ -1,6 +1,6 @@
 /*
- * Project content-info view (ContentInfoCompat.Compat in the project's form): x the flags, z the
- * platform ContentInfo, B the source, j the clip.
+ * Project content-info view (ContentInfoCompat.Compat in the project's form): the flags, the
+ * platform ContentInfo, the source and the clip.
  */
 package K;
 
@@ -9,11 +9,11 @@ import android.view.ContentInfo;
 
 public interface ContentInfoView {
 
-    int x();
+    int getFlags();
 
-    ContentInfo z();
+    ContentInfo getWrapped();
 
-    int B();
+    int getSource();
 
-    ClipData j();
+    ClipData getClip();
 }

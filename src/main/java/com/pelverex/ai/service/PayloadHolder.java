@@ -472,22 +472,22 @@ public class PayloadHolder implements C1.i_2, K.ContentInfoView, O1.A_2, android
     }
 
     @Override
-    public int x() {
+    public int getFlags() {
         return ((ContentInfo)this.payload).getFlags();
     }
 
     @Override
-    public ContentInfo z() {
+    public ContentInfo getWrapped() {
         return (ContentInfo)this.payload;
     }
 
     @Override
-    public int B() {
+    public int getSource() {
         return ((ContentInfo)this.payload).getSource();
     }
 
     @Override
-    public ClipData j() {
+    public ClipData getClip() {
         return ((ContentInfo)this.payload).getClip();
     }
 
