@@ -57,11 +57,11 @@ public final class MatchListCallback implements com.pelverex.ai.service.ResultLi
 
     @Override
     public void onError(String message) {
-        b(message);
+        onFailure(message);
     }
 
     /** The request failed with message. */
-    public void b(String message) {
+    public void onFailure(String message) {
         if (isStale()) {
             return;
         }

@@ -29,7 +29,7 @@ public final class CallbackRunnable implements Runnable {
                 callback.onSuccess(list);
                 break;
             default:
-                callback.b("平台查询返回为空");
+                callback.onFailure("平台查询返回为空");
         }
     }
 }

@@ -17,6 +17,6 @@ public final class MessageTask implements Runnable {
 
     @Override
     public final void run() {
-        callback.b(message);
+        callback.onFailure(message);
     }
 }

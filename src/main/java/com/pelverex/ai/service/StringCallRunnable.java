@@ -22,13 +22,13 @@ public final class StringCallRunnable implements Runnable {
         // All three mode branches make the same call, so mode does not change what runs.
         switch (this.mode) {
             case 0:
-                this.target.b(this.message);
+                this.target.onFailure(this.message);
                 return;
             case 1:
-                this.target.b(this.message);
+                this.target.onFailure(this.message);
                 return;
             default:
-                this.target.b(this.message);
+                this.target.onFailure(this.message);
                 return;
         }
     }
