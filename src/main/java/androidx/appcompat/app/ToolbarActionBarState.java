@@ -4,14 +4,15 @@
  */
 package androidx.appcompat.app;
 
+import androidx.appcompat.view.WindowCallbackWrapper;
 import androidx.appcompat.widget.ToolbarWidgetWrapper;
 
 public class ToolbarActionBarState {
 
     public final ToolbarWidgetWrapper decorToolbar;
-    public final AppCompatWindowCallback windowCallback;
+    public final WindowCallbackWrapper windowCallback;
 
-    public ToolbarActionBarState(ToolbarWidgetWrapper decorToolbar, AppCompatWindowCallback windowCallback) {
+    public ToolbarActionBarState(ToolbarWidgetWrapper decorToolbar, WindowCallbackWrapper windowCallback) {
         this.decorToolbar = decorToolbar;
         this.windowCallback = windowCallback;
     }

@@ -300,7 +300,7 @@ public class PayloadHolder implements C1.i_2, K.ContentInfoView, O1.A_2, android
         // Decides whether to report the menu closed or to prepare it and report it opened with
         // feature id 108.
         boolean isOverflowPending = decorContentParent.decorToolbar.isOverflowMenuShowing();
-        androidx.appcompat.app.AppCompatWindowCallback callback = decorContentParent.windowCallback;
+        androidx.appcompat.view.WindowCallbackWrapper callback = decorContentParent.windowCallback;
         if (!isOverflowPending) {
             // The open is reported only when the callback accepts the prepare step.
             if (callback.onPreparePanel(0, null, menu)) {
