@@ -21,8 +21,7 @@ public class WindowInsetsImpl {
     }
 
     /** The insets of the given WindowInsetsCompat.Type mask, e.g. 7 system bars, 32 mandatory gestures. */
-    public C.c_2 insetsOf(int typeMask) {
-        Insets value = insets.getInsets(typeMask);
-        return new C.c_2(value.left, value.top, value.right, value.bottom);
+    public Insets insetsOf(int typeMask) {
+        return insets.getInsets(typeMask);
     }
 }

@@ -251,12 +251,12 @@ public final class MultiCallback implements ParameterSelector, C1.i_2, j.ActionM
         I.SheetInsetsState insetsState = (I.SheetInsetsState) this.primary;
         boolean layoutRtl = ViewUtils.isLayoutRtl(view);
         WindowInsetsImpl insetsImpl = insets.impl;
-        C.c_2 systemBarInsets = insetsImpl.insetsOf(7);
-        C.c_2 gestureInsets = insetsImpl.insetsOf(32);
+        androidx.core.graphics.Insets systemBarInsets = insetsImpl.insetsOf(7);
+        androidx.core.graphics.Insets gestureInsets = insetsImpl.insetsOf(32);
         BottomSheetBehavior bottomSheetBehavior = (BottomSheetBehavior) insetsState.behavior;
         // The top system-bar inset is stored on the behavior on every pass, even when no padding
         // flag is set.
-        SheetInsets.setInt(bottomSheetBehavior, "insetTop", systemBarInsets.b);
+        SheetInsets.setInt(bottomSheetBehavior, "insetTop", systemBarInsets.top);
         boolean applyBottomPadding = SheetInsets.flag(bottomSheetBehavior, "paddingBottomSystemWindowInsets");
         int paddingBottom = view.getPaddingBottom();
         int paddingLeft = view.getPaddingLeft();
@@ -273,7 +273,7 @@ public final class MultiCallback implements ParameterSelector, C1.i_2, j.ActionM
         // The original start padding is used in LTR and the end padding in RTL; for example, LTR
         // with a left inset of 0 and a start of 12 gives 12.
         if (SheetInsets.flag(bottomSheetBehavior, "paddingLeftSystemWindowInsets")) {
-            paddingLeft = systemBarInsets.a + (layoutRtl ? end : start);
+            paddingLeft = systemBarInsets.left + (layoutRtl ? end : start);
         }
         // start is reused here: in LTR it is replaced by end, so right padding is the right inset
         // plus the original end; in RTL it keeps the original start.
@@ -281,12 +281,12 @@ public final class MultiCallback implements ParameterSelector, C1.i_2, j.ActionM
             if (!layoutRtl) {
                 start = end;
             }
-            paddingRight = systemBarInsets.c + start;
+            paddingRight = systemBarInsets.right + start;
         }
         ViewGroup.MarginLayoutParams marginLayoutParams = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
         boolean marginLeft = SheetInsets.flag(bottomSheetBehavior, "marginLeftSystemWindowInsets");
         boolean marginsChanged = false;
-        int leftInset = systemBarInsets.a;
+        int leftInset = systemBarInsets.left;
         // A margin is written only when its flag is set and the value differs, and marginsChanged
         // makes setLayoutParams run once and only when something changed.
         if (marginLeft && marginLayoutParams.leftMargin != leftInset) {
@@ -294,13 +294,13 @@ public final class MultiCallback implements ParameterSelector, C1.i_2, j.ActionM
             marginsChanged = true;
         }
         boolean marginRight = SheetInsets.flag(bottomSheetBehavior, "marginRightSystemWindowInsets");
-        int rightInset = systemBarInsets.c;
+        int rightInset = systemBarInsets.right;
         if (marginRight && marginLayoutParams.rightMargin != rightInset) {
             marginLayoutParams.rightMargin = rightInset;
             marginsChanged = true;
         }
         boolean marginTop = SheetInsets.flag(bottomSheetBehavior, "marginTopSystemWindowInsets");
-        int topInset = systemBarInsets.b;
+        int topInset = systemBarInsets.top;
         if (marginTop && marginLayoutParams.topMargin != topInset) {
             marginLayoutParams.topMargin = topInset;
             marginsChanged = true;
@@ -312,7 +312,7 @@ public final class MultiCallback implements ParameterSelector, C1.i_2, j.ActionM
         view.setPadding(paddingLeft, view.getPaddingTop(), paddingRight, paddingBottom);
         // The gesture inset's bottom is recorded only when insetsState.handleGestureInsets is set.
         if (insetsState.handleGestureInsets) {
-            SheetInsets.setInt(bottomSheetBehavior, "gestureInsetBottom", gestureInsets.d);
+            SheetInsets.setInt(bottomSheetBehavior, "gestureInsetBottom", gestureInsets.bottom);
         }
         // updatePeekHeight runs only when the bottom inset or the gesture inset may have changed the values it
         // reads.
