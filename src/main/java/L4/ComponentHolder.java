@@ -36,9 +36,9 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.Toast;
 
-import androidx.collection.f_2;
-import androidx.collection.i_2;
-import androidx.collection.k_2;
+import androidx.collection.ArrayMap;
+import androidx.collection.LongSparseArray;
+import androidx.collection.SimpleArrayMap;
 import androidx.emoji2.text.p_2;
 import androidx.appcompat.view.menu.MenuItemWrapperICS;
 import androidx.appcompat.view.menu.MenuWrapperICS;
@@ -142,10 +142,10 @@ public final class ComponentHolder implements p0.PostedTask, RoomCallback, Resul
         this.kind = i;
         switch (i) {
             case 14:
-                this.primary = new f_2();
+                this.primary = new ArrayMap();
                 this.secondary = new SparseArray<>();
-                this.tertiary = new i_2();
-                this.quaternary = new f_2();
+                this.tertiary = new LongSparseArray();
+                this.quaternary = new ArrayMap();
                 return;
             // Kind 20 is the layout selectEntry and filterExcluded read: primary and secondary map
             // excluded keys to expiry times, tertiary caches picks per group, and quaternary is
@@ -157,10 +157,10 @@ public final class ComponentHolder implements p0.PostedTask, RoomCallback, Resul
                 this.tertiary = new HashMap<>();
                 this.quaternary = rand;
                 return;
-            // Kind 21's secondary k_2 is the dependency map that topologicalVisit reads with get.
+            // Kind 21's secondary SimpleArrayMap is the dependency map that topologicalVisit reads with get.
             case 21:
                 this.primary = new Pools.SimplePool(10);
-                this.secondary = new k_2();
+                this.secondary = new SimpleArrayMap();
                 this.tertiary = new ArrayList();
                 this.quaternary = new HashSet();
                 return;
@@ -273,7 +273,7 @@ public final class ComponentHolder implements p0.PostedTask, RoomCallback, Resul
         this.secondary = context;
         this.primary = callback;
         this.tertiary = new ArrayList();
-        this.quaternary = new k_2();
+        this.quaternary = new SimpleArrayMap();
     }
 
     /**
@@ -902,11 +902,11 @@ public final class ComponentHolder implements p0.PostedTask, RoomCallback, Resul
     @Override
     public boolean onCreateActionMode(androidx.appcompat.view.ActionMode mode, MenuBuilder menuBuilder) {
         ActionModeWrapper wrapActionMode = wrapActionMode(mode);
-        k_2 k_2Var = (k_2) this.quaternary;
-        Menu menu = (Menu) k_2Var.get(menuBuilder);
+        SimpleArrayMap menus = (SimpleArrayMap) this.quaternary;
+        Menu menu = (Menu) menus.get(menuBuilder);
         if (menu == null) {
             menu = new MenuWrapperICS((Context) this.secondary, menuBuilder);
-            k_2Var.put(menuBuilder, menu);
+            menus.put(menuBuilder, menu);
         }
         return ((ActionMode.Callback) this.primary).onCreateActionMode(wrapActionMode, menu);
     }
@@ -914,11 +914,11 @@ public final class ComponentHolder implements p0.PostedTask, RoomCallback, Resul
     @Override
     public boolean onPrepareActionMode(androidx.appcompat.view.ActionMode mode, MenuBuilder menuBuilder) {
         ActionModeWrapper wrapper = wrapActionMode(mode);
-        k_2 k_2Var = (k_2) this.quaternary;
-        Menu menu = (Menu) k_2Var.get(menuBuilder);
+        SimpleArrayMap menus = (SimpleArrayMap) this.quaternary;
+        Menu menu = (Menu) menus.get(menuBuilder);
         if (menu == null) {
             menu = new MenuWrapperICS((Context) this.secondary, menuBuilder);
-            k_2Var.put(menuBuilder, menu);
+            menus.put(menuBuilder, menu);
         }
         return ((ActionMode.Callback) this.primary).onPrepareActionMode(wrapper, menu);
     }
@@ -1226,7 +1226,7 @@ public final class ComponentHolder implements p0.PostedTask, RoomCallback, Resul
             throw new RuntimeException("This graph contains cyclic dependencies");
         }
         set.add(obj);
-        ArrayList arrayList = (ArrayList) ((k_2) this.secondary).get(obj);
+        ArrayList arrayList = (ArrayList) ((SimpleArrayMap) this.secondary).get(obj);
         if (arrayList != null) {
             int size = arrayList.size();
             for (int i = 0; i < size; i++) {

@@ -34,7 +34,7 @@ public final class FontResultCallback implements callbacks.ResultCallback {
                 // The waiting list is taken and removed under TypefaceLoader.lock, so each list is
                 // delivered only once; a second result for the same key finds nothing and returns.
                 synchronized (TypefaceLoader.lock) {
-                    androidx.collection.k_2 pending = TypefaceLoader.pendingLoads;
+                    androidx.collection.SimpleArrayMap pending = TypefaceLoader.pendingLoads;
                     arrayList = (ArrayList) pending.get((String) this.payload);
                     if (arrayList == null) {
                         return;

@@ -18,23 +18,23 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 public abstract class TypefaceLoader {
-    public static final androidx.collection.j_2 typefaceCache = new androidx.collection.j_2(16);
+    public static final android.util.LruCache<Object, Object> typefaceCache = new android.util.LruCache<>(16);
     /**
      * At most one worker thread, so queued loads run one at a time from an unbounded queue; the
      * thread ends after ten idle seconds.
      */
     public static final ThreadPoolExecutor executor = new ThreadPoolExecutor(0, 1, 10000, TimeUnit.MILLISECONDS, new LinkedBlockingDeque(), new FontThreadFactory());
     public static final Object lock = new Object();
-    public static final androidx.collection.k_2 pendingLoads = new androidx.collection.k_2();
+    public static final androidx.collection.SimpleArrayMap pendingLoads = new androidx.collection.SimpleArrayMap();
 
     static {
         executor.allowCoreThreadTimeOut(true);
     }
 
     public static FontResult loadTypeface(String fontKey, Context context, RoomManager request, int timeoutMs) {
-        androidx.collection.j_2 cache = typefaceCache;
+        android.util.LruCache<Object, Object> cache = typefaceCache;
         // A Typeface the cache yields for fontKey is returned at once, skipping the fetch.
-        Typeface typeface = (Typeface) cache.a(fontKey);
+        Typeface typeface = (Typeface) cache.get(fontKey);
         if (typeface != null) {
             return new FontResult(typeface);
         }
@@ -81,7 +81,7 @@ public abstract class TypefaceLoader {
         if (p == null) {
             return new FontResult(-3);
         }
-        cache.b(fontKey, p);
+        cache.put(fontKey, p);
         return new FontResult(p);
     }
 }

@@ -14,7 +14,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Process;
 
-import androidx.collection.k_2;
+import androidx.collection.SimpleArrayMap;
 import androidx.fragment.app.A_2;
 
 import quantity.AppOpsMapper;
@@ -22,7 +22,7 @@ import quantity.AppOpsUtil;
 
 public abstract class PermissionChecker {
 
-	public static final k_2<String,Integer> minSdkByPermission=new k_2<>(8);
+	public static final SimpleArrayMap<String,Integer> minSdkByPermission=new SimpleArrayMap<>(8);
 
 	public static final String[] dangerousPermissions = new String[] {
 			Manifest.permission.CAMERA,
