@@ -31,7 +31,7 @@ import androidx.appcompat.widget.DrawableTintHelper
 import androidx.lifecycle.L_2
 import androidx.lifecycle.O_2
 import androidx.lifecycle.Q_2
-import androidx.lifecycle.S_2
+import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.U_2
 import androidx.lifecycle.V_2
 import anim.StateAnimation
@@ -935,7 +935,7 @@ class AddressManager : CueTimeline, SdkTask, AnalysisCallback, Callback, SaveCal
         // unchanged.
         val factory = MutableExtras(target as Extras)
 
-        factory.map[S_2.b] = key
+        factory.map[ViewModelProvider.NewInstanceFactory.VIEW_MODEL_KEY] = key
         // When the factory lacks the extras-taking method, the AbstractMethodError leads to the
         // one-argument form.
         val viewModelNew: T = try {
