@@ -957,7 +957,7 @@ public final class ComponentHolder implements p0.PostedTask, RoomCallback, Resul
      */
     @Override
     public void onError3(String error) {
-        C.f_2.A("\u4eba\u540d\u63d0\u53d6\u5931\u8d25\uff0c\u9000\u56de\u672a\u8131\u654f\u539f\u6587\u751f\u6210\u6458\u8981: ",
+        C.PrefixLog.error("\u4eba\u540d\u63d0\u53d6\u5931\u8d25\uff0c\u9000\u56de\u672a\u8131\u654f\u539f\u6587\u751f\u6210\u6458\u8981: ",
                 error, "BLEAudioFragment");
         String transcript = (String) this.primary;
         ComponentHolder redactor = (ComponentHolder) this.secondary;
@@ -1073,7 +1073,7 @@ public final class ComponentHolder implements p0.PostedTask, RoomCallback, Resul
             return;
         }
         if (!robotMemoryActivity.isDestroyed()) {
-            C.f_2.A("改记忆失败: ", error, "RobotMemory");
+            C.PrefixLog.error("改记忆失败: ", error, "RobotMemory");
             Toast.makeText(robotMemoryActivity, "没改成功，检查网络后重试", Toast.LENGTH_SHORT).show();
         }
     }

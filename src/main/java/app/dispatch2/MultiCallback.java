@@ -400,7 +400,7 @@ public final class MultiCallback implements ParameterSelector, C1.i_2, j.ActionM
 
     @Override
     public void onResult(String orderNo, String fulfillmentId) {
-        C.f_2.w("图片接收完成，跳转到图像识别页面: ", orderNo, "MainActivity");
+        C.PrefixLog.debug("图片接收完成，跳转到图像识别页面: ", orderNo, "MainActivity");
         ((DeviceConnectHandler) this.primary).startCapture();
         MainActivity.openRecognitionWithImage((MainActivity) this.secondary, orderNo, fulfillmentId);
     }
@@ -424,7 +424,7 @@ public final class MultiCallback implements ParameterSelector, C1.i_2, j.ActionM
                 }
                 break;
             case 27:
-                C.f_2.w("提交返回: ", resultText, "RefundApply");
+                C.PrefixLog.debug("提交返回: ", resultText, "RefundApply");
                 RefundApplyActivity refundApplyActivity = (RefundApplyActivity) this.secondary;
                 // The cached string in primary is keyed by order number; for order A1 the key is
                 // refund_A1, in private mode 0.
@@ -435,7 +435,7 @@ public final class MultiCallback implements ParameterSelector, C1.i_2, j.ActionM
                 refundApplyActivity.finish();
                 break;
             default:
-                C.f_2.w("11674返回: ", resultText, "RefundDetail");
+                C.PrefixLog.debug("11674返回: ", resultText, "RefundDetail");
                 RefundDetailActivity refundDetailActivity3 = (RefundDetailActivity) this.secondary;
                 String itsid2 = App.getInstance().getItsid();
                 // The status update is skipped when its request body cannot be built
@@ -694,7 +694,7 @@ public final class MultiCallback implements ParameterSelector, C1.i_2, j.ActionM
                 RobotMemoryActivity id = (RobotMemoryActivity) this.secondary;
                 id.loaded = false;
                 if (!id.isFinishing() && !id.isDestroyed()) {
-                    C.f_2.A("删记忆失败: ", errorMessage, "RobotMemory");
+                    C.PrefixLog.error("删记忆失败: ", errorMessage, "RobotMemory");
                     Toast.makeText(id, "没删成功，检查网络后重试", Toast.LENGTH_SHORT).show();
                     break;
                 }

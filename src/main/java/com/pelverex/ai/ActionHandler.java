@@ -328,7 +328,7 @@ public class ActionHandler implements TextResultCallback, TextCallback, MindMapC
                 // in the request are reused unchanged for the new joinRoom.
                 StringBuilder builder = new StringBuilder("成功退出房间，重新尝试加入: ");
                 RoomManagerCallback request = (RoomManagerCallback) this.payload;
-                C.f_2.y(builder, request.roomName, "RoomManager");
+                C.PrefixLog.debugAppended(builder, request.roomName, "RoomManager");
                 request.roomManager.joinRoom(request.roomName, request.userName, request.roomCallback);
                 return;
             }
@@ -367,7 +367,7 @@ public class ActionHandler implements TextResultCallback, TextCallback, MindMapC
             }
             case 9:
                 // Kind 9 only logs the profile read-back failure; nothing is retried.
-                C.f_2.w("资料回读失败: ", errorDetail, "YueyueProfile");
+                C.PrefixLog.debug("资料回读失败: ", errorDetail, "YueyueProfile");
                 return;
             default: {
                 // Other kinds read the user profile back for the Context in owner and continue
@@ -449,7 +449,7 @@ public class ActionHandler implements TextResultCallback, TextCallback, MindMapC
 
     @Override
     public void onResult(String str, String str2) {
-        C.f_2.w("图片接收完成: ", str, "DraggableComponent");
+        C.PrefixLog.debug("图片接收完成: ", str, "DraggableComponent");
 
         ((DeviceConnectHandler) this.owner).release();
         VoiceCommandView draggableComponent = (VoiceCommandView) this.payload;
@@ -715,7 +715,7 @@ public class ActionHandler implements TextResultCallback, TextCallback, MindMapC
     public void onError(String str) {
         switch (this.kind) {
             case 3: {
-                C.f_2.A("Azure TTS 合成失败: ", str, "AiAdviceSpeechHelper");
+                C.PrefixLog.error("Azure TTS 合成失败: ", str, "AiAdviceSpeechHelper");
                 ((AiAdviceSpeechHelper) this.payload).handler.post(new app.dispatch2.MessageTask(this, 17, (String) this.owner));
                 return;
             }

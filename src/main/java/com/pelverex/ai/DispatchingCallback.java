@@ -920,7 +920,7 @@ public final class DispatchingCallback implements ShareThumbnailCallback, Callba
                 // Profile save: the body is read before any status check, so parse results drive
                 // the outcome even for non-2xx replies.
                 String responseText = response.body().string();
-                C.f_2.w("保存资料返回: ", responseText, "UserProfileActivity");
+                C.PrefixLog.debug("保存资料返回: ", responseText, "UserProfileActivity");
                 try {
                     JSONObject jsonObject = new JSONObject(responseText);
                     String code = jsonObject.optString("code", "");
@@ -949,7 +949,7 @@ public final class DispatchingCallback implements ShareThumbnailCallback, Callba
                     waitShipActivity.showMessage("确认收货失败，请稍后重试");
                 } else {
                     String responseText = response.body().string();
-                    C.f_2.w("确认收货响应: ", responseText, "WaitShipActivity");
+                    C.PrefixLog.debug("确认收货响应: ", responseText, "WaitShipActivity");
                     try {
                         JSONObject jsonObject = new JSONObject(responseText);
                         // A missing code defaults to "-1", which is neither "1" nor "0", so an

@@ -947,7 +947,7 @@ public final class CallbackDispatcher3 implements KefuAuthCallback, JsonCallback
 
     @Override
     public void onResult(TaggedValue result) {
-        C.f_2.y(new StringBuilder("\u6536\u5230\u56fe\u50cf\u8bc6\u522b\u62cd\u7167\u5b8c\u6210\u901a\u77e5: \u65b9\u5f0f=")
+        C.PrefixLog.debugAppended(new StringBuilder("\u6536\u5230\u56fe\u50cf\u8bc6\u522b\u62cd\u7167\u5b8c\u6210\u901a\u77e5: \u65b9\u5f0f=")
                 .append(result.flag).append(", \u5185\u5bb9="), result.text, "DraggableComponent");
         ((com.pelverex.ai.view.VoiceCommandView) this.target).getClass();
     }
@@ -1115,7 +1115,7 @@ public final class CallbackDispatcher3 implements KefuAuthCallback, JsonCallback
                 // the four connection strings each map to their own text, and everything else gets
                 // a generic retry text.
                 if (VoiceInputHelper.currentSession == (AzureSpeechRecognizer) this.target) {
-                    C.f_2.A("\u8bc6\u522b\u51fa\u9519: ", message, "VoiceInput");
+                    C.PrefixLog.error("\u8bc6\u522b\u51fa\u9519: ", message, "VoiceInput");
                     if (message == null) {
                         message = "\u8bed\u97f3\u8bc6\u522b\u5931\u8d25\uff0c\u518d\u8bd5\u4e00\u6b21";
                     } else if (!message.contains("\u9ea6\u514b\u98ce\u6743\u9650")) {

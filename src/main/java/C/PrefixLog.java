@@ -5,23 +5,23 @@ package C;
 
 import android.util.Log;
 
-public final class f_2 {
+public final class PrefixLog {
 
-    private f_2() {
+    private PrefixLog() {
     }
 
     /** Logs a failure: prefix + message. */
-    public static void A(String prefix, String message, String tag) {
+    public static void error(String prefix, String message, String tag) {
         Log.e(tag, prefix + message);
     }
 
     /** Logs a reply or event: prefix + text. */
-    public static void w(String prefix, String text, String tag) {
+    public static void debug(String prefix, String text, String tag) {
         Log.d(tag, prefix + text);
     }
 
     /** Logs the builder's text followed by text. */
-    public static void y(StringBuilder builder, String text, String tag) {
+    public static void debugAppended(StringBuilder builder, String text, String tag) {
         Log.d(tag, builder.append(text).toString());
     }
 }
