@@ -522,21 +522,21 @@ public final class MultiCallback implements ParameterSelector, C1.i_2, j.ActionM
         this.secondary = textWatcher;
         editText.addTextChangedListener(textWatcher);
         // Lazily creates the shared editable factory
-        if (S.a_2.b == null) {
-            Object lock = S.a_2.a;
+        if (S.EmojiEditableFactory.instance == null) {
+            Object lock = S.EmojiEditableFactory.LOCK;
             synchronized (lock) {
-                if (S.a_2.b == null) {
-                    S.a_2 factory = new S.a_2();
+                if (S.EmojiEditableFactory.instance == null) {
+                    S.EmojiEditableFactory factory = new S.EmojiEditableFactory();
                     try {
-                        S.a_2.c = Class.forName("android.text.DynamicLayout$ChangeWatcher", false,
-                                S.a_2.class.getClassLoader());
+                        S.EmojiEditableFactory.watcherClass = Class.forName("android.text.DynamicLayout$ChangeWatcher", false,
+                                S.EmojiEditableFactory.class.getClassLoader());
                     } catch (Throwable ignored) {
                     }
-                    S.a_2.b = factory;
+                    S.EmojiEditableFactory.instance = factory;
                 }
             }
         }
-        editText.setEditableFactory(S.a_2.b);
+        editText.setEditableFactory(S.EmojiEditableFactory.instance);
     }
 
     @Override
