@@ -518,7 +518,7 @@ public final class MultiCallback implements ParameterSelector, C1.i_2, j.ActionM
     public MultiCallback(EditText editText) {
         this.kind = 10;
         this.primary = editText;
-        S.i_2 textWatcher = new S.i_2(editText);
+        S.EmojiTextWatcher textWatcher = new S.EmojiTextWatcher(editText);
         this.secondary = textWatcher;
         editText.addTextChangedListener(textWatcher);
         // Lazily creates the shared editable factory

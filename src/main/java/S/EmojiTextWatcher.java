@@ -11,12 +11,12 @@ import android.widget.EditText;
 
 import androidx.emoji2.text.EmojiCompat;
 
-public final class i_2 implements TextWatcher {
+public final class EmojiTextWatcher implements TextWatcher {
 
-    public final EditText a;
+    public final EditText editText;
 
-    public i_2(EditText editText) {
-        this.a = editText;
+    public EmojiTextWatcher(EditText editText) {
+        this.editText = editText;
     }
 
     @Override
@@ -25,7 +25,7 @@ public final class i_2 implements TextWatcher {
 
     @Override
     public void onTextChanged(CharSequence s, int start, int before, int count) {
-        if (a.isInEditMode() || before > count || !(s instanceof Spannable)) {
+        if (editText.isInEditMode() || before > count || !(s instanceof Spannable)) {
             return;
         }
         if (!EmojiCompat.isConfigured()) {
