@@ -22,7 +22,7 @@ public class g extends f_2 {
         }
         d_2 info = e.get(key);
         if (info != null && info.a != null && d.contains(key)) {
-            info.a.a(new ActivityResult(resultCode, data));
+            info.a.onActivityResult(new ActivityResult(resultCode, data));
             d.remove(key);
         } else {
             f.remove(key);

@@ -118,10 +118,10 @@ public final class ActionRunnable implements Runnable {
                 if (key != null) {
                     androidx.activity.result.d_2 info = host.e.get(key);
                     if (info != null) {
-                        androidx.activity.result.a_2 callback = info.a;
+                        androidx.activity.result.ActivityResultCallback<Object> callback = info.a;
                         if (callback != null) {
                             if (host.d.remove(key)) {
-                                callback.a(result);
+                                callback.onActivityResult(result);
                             }
                             return;
                         }

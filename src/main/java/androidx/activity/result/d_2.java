@@ -4,9 +4,9 @@
 package androidx.activity.result;
 
 public final class d_2 {
-    public final a_2 a;
+    public final ActivityResultCallback<Object> a;
 
-    public d_2(a_2 callback) {
+    public d_2(ActivityResultCallback<Object> callback) {
         this.a = callback;
     }
 }

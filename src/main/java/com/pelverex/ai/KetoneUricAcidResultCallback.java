@@ -1,6 +1,6 @@
 /*
  * Receives results for a KetoneUricAcidActivity in three roles. As a PersonSelectListener it
- * applies the chosen test person. Through a(Object) it handles either a camera-permission answer
+ * applies the chosen test person. Through onActivityResult it handles either a camera-permission answer
  * (code 1) or a photo-capture result (any other code). After capture, a usable photo is processed
  * and its path saved on the activity and the current health record, and AI advice is requested
  * whether or not a photo was kept.
@@ -10,7 +10,7 @@ package com.pelverex.ai;
 import android.widget.Toast;
 
 import androidx.activity.result.ActivityResult;
-import androidx.activity.result.a_2;
+import androidx.activity.result.ActivityResultCallback;
 
 import com.pelverex.ai.model.HealthTestRecord;
 import com.pelverex.ai.model.TestPerson;
@@ -19,12 +19,12 @@ import com.pelverex.ai.util.PersonSelectListener;
 
 import java.io.File;
 
-public final class KetoneUricAcidResultCallback implements PersonSelectListener, a_2 {
+public final class KetoneUricAcidResultCallback implements PersonSelectListener, ActivityResultCallback<Object> {
     public final int action;
     public final KetoneUricAcidActivity activity;
 
     @Override
-    public void a(Object obj) {
+    public void onActivityResult(Object obj) {
         int i = 0;
         switch (this.action) {
             case 1:
