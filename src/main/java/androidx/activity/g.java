@@ -7,7 +7,7 @@ package androidx.activity;
 import android.content.Intent;
 
 import androidx.activity.result.ActivityResult;
-import androidx.activity.result.d_2;
+import androidx.activity.result.ResultCallbackEntry;
 import androidx.activity.result.f_2;
 
 public class g extends f_2 {
@@ -20,9 +20,9 @@ public class g extends f_2 {
         if (key == null) {
             return false;
         }
-        d_2 info = e.get(key);
-        if (info != null && info.a != null && d.contains(key)) {
-            info.a.onActivityResult(new ActivityResult(resultCode, data));
+        ResultCallbackEntry info = e.get(key);
+        if (info != null && info.callback != null && d.contains(key)) {
+            info.callback.onActivityResult(new ActivityResult(resultCode, data));
             d.remove(key);
         } else {
             f.remove(key);

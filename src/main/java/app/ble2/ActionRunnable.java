@@ -116,9 +116,9 @@ public final class ActionRunnable implements Runnable {
                 // succeeds.
                 String key = host.a.get(requestCode);
                 if (key != null) {
-                    androidx.activity.result.d_2 info = host.e.get(key);
+                    androidx.activity.result.ResultCallbackEntry info = host.e.get(key);
                     if (info != null) {
-                        androidx.activity.result.ActivityResultCallback<Object> callback = info.a;
+                        androidx.activity.result.ActivityResultCallback<Object> callback = info.callback;
                         if (callback != null) {
                             if (host.d.remove(key)) {
                                 callback.onActivityResult(result);

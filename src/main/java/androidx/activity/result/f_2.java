@@ -13,7 +13,7 @@ import java.util.HashMap;
 public abstract class f_2 {
     public final HashMap<Integer, String> a = new HashMap<>();
     public final ArrayList<String> d = new ArrayList<>();
-    public final HashMap<String, d_2> e = new HashMap<>();
+    public final HashMap<String, ResultCallbackEntry> e = new HashMap<>();
     public final HashMap<String, Object> f = new HashMap<>();
     public final Bundle g = new Bundle();
 }
