@@ -17,7 +17,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.activity.g;
-import androidx.activity.result.f_2;
+import androidx.activity.result.ResultRegistryState;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.pelverex.ai.MainActivity;
@@ -109,7 +109,7 @@ public final class ActionRunnable implements Runnable {
             case 2:
                 MultiRoleCallback multiRoleCallback = (MultiRoleCallback) this.target;
                 Serializable result = (Serializable) multiRoleCallback.target;
-                f_2 host = (g) this.host;
+                ResultRegistryState host = (g) this.host;
                 int requestCode = this.argument;
                 // The request code maps to a key in host.a, and with no key nothing happens. A
                 // registered callback receives the result only if removing the key from host.d

@@ -10,7 +10,7 @@ import android.os.Bundle;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-public abstract class f_2 {
+public abstract class ResultRegistryState {
     public final HashMap<Integer, String> a = new HashMap<>();
     public final ArrayList<String> d = new ArrayList<>();
     public final HashMap<String, ResultCallbackEntry> e = new HashMap<>();
