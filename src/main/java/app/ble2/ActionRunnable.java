@@ -16,7 +16,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.activity.g;
+import androidx.activity.ResultRegistry;
 import androidx.activity.result.ResultRegistryState;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
@@ -109,7 +109,7 @@ public final class ActionRunnable implements Runnable {
             case 2:
                 MultiRoleCallback multiRoleCallback = (MultiRoleCallback) this.target;
                 Serializable result = (Serializable) multiRoleCallback.target;
-                ResultRegistryState host = (g) this.host;
+                ResultRegistryState host = (ResultRegistry) this.host;
                 int requestCode = this.argument;
                 // The request code maps to a key in host.a, and with no key nothing happens. A
                 // registered callback receives the result only if removing the key from host.d
@@ -140,7 +140,7 @@ public final class ActionRunnable implements Runnable {
                 Intent intent = new Intent()
                         .setAction("androidx.activity.result.contract.action.INTENT_SENDER_REQUEST")
                         .putExtra("androidx.activity.result.contract.extra.SEND_INTENT_EXCEPTION", exception);
-                ((g) this.host).a(this.argument, 0, intent);
+                ((ResultRegistry) this.host).a(this.argument, 0, intent);
                 return;
             case 4:
                 TextView textView = (TextView) this.target;

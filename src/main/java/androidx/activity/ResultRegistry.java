@@ -10,7 +10,7 @@ import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ResultCallbackEntry;
 import androidx.activity.result.ResultRegistryState;
 
-public class g extends ResultRegistryState {
+public class ResultRegistry extends ResultRegistryState {
     /**
      * Returns false when the request code has no key. The callback gets the result only while its
      * key is launched; otherwise the result is parked in g under the key.
