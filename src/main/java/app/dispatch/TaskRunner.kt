@@ -479,13 +479,13 @@ class TaskRunner(val target: Any, val taskType: Int) : Runnable {
             13 -> (target as A_2).invalidateMenu()
 
             14 -> {
-                val dispatcher = target as androidx.activity.k_2
-                val pendingCallback = dispatcher.b
-                // The pending Runnable in dispatcher.b runs once and is then cleared; if it
+                val dispatcher = target as androidx.activity.PendingRunnableHolder
+                val pendingCallback = dispatcher.pending
+                // The pending Runnable in dispatcher.pending runs once and is then cleared; if it
                 // throws, it stays set.
                 if (pendingCallback != null) {
                     pendingCallback.run()
-                    dispatcher.b = null
+                    dispatcher.pending = null
                 }
             }
 
