@@ -1381,15 +1381,16 @@ public final class DispatchingCallback implements ShareThumbnailCallback, Callba
     }
 
     /**
-     * Records the requested bounds in the card's shadow rectangle (a_2.d), then pads the card view
-     * (a_2.a) by those bounds widened by the card's content padding (a_2.c) on every side.
+     * Records the requested bounds in the card's shadow rectangle (CardViewAccess.shadowBounds),
+     * then pads the card view (CardViewAccess.padCard) by those bounds widened by the card's
+     * content padding (CardViewAccess.contentPadding) on every side.
      */
     public void setContentBounds(int left, int top, int right, int bottom) {
         CardView cardView = (CardView) this.secondary;
-        androidx.cardview.widget.a_2.d(cardView).set(left, top, right, bottom);
-        Rect padding = androidx.cardview.widget.a_2.c(cardView);
+        androidx.cardview.widget.CardViewAccess.shadowBounds(cardView).set(left, top, right, bottom);
+        Rect padding = androidx.cardview.widget.CardViewAccess.contentPadding(cardView);
         // For example, bounds (0, 0, 100, 50) with padding 4 on each side pass (4, 4, 104, 54).
-        androidx.cardview.widget.a_2.a(cardView, left + padding.left, top + padding.top, right + padding.right, bottom + padding.bottom);
+        androidx.cardview.widget.CardViewAccess.padCard(cardView, left + padding.left, top + padding.top, right + padding.right, bottom + padding.bottom);
     }
 
     /**

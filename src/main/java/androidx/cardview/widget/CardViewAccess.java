@@ -1,7 +1,8 @@
 /*
  * Project helper (not part of cardview): reaches the CardView state that the card's own delegate
- * works on. d is the card's shadow bounds, c its content padding, and a pads the card view itself
- * (View.setPadding, which CardView's public setPadding ignores) through the card's delegate.
+ * works on. shadowBounds is the card's shadow bounds, contentPadding its content padding, and
+ * padCard pads the card view itself (View.setPadding, which CardView's public setPadding ignores)
+ * through the card's delegate.
  */
 package androidx.cardview.widget;
 
@@ -9,20 +10,20 @@ import android.graphics.Rect;
 
 import java.lang.reflect.Field;
 
-public final class a_2 {
+public final class CardViewAccess {
 
-    private a_2() {
+    private CardViewAccess() {
     }
 
-    public static Rect d(CardView card) {
+    public static Rect shadowBounds(CardView card) {
         return card.mShadowBounds;
     }
 
-    public static Rect c(CardView card) {
+    public static Rect contentPadding(CardView card) {
         return card.mContentPadding;
     }
 
-    public static void a(CardView card, int left, int top, int right, int bottom) {
+    public static void padCard(CardView card, int left, int top, int right, int bottom) {
         // The delegate adds the content padding to the shadow padding it is given, so the content
         // padding is taken off first; the view ends up padded by exactly left, top, right, bottom.
         Rect content = card.mContentPadding;
