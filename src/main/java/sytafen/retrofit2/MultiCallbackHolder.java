@@ -202,7 +202,7 @@ public final class MultiCallbackHolder
     }
 
     /** Kind 13: holder and glyph checker. */
-    public MultiCallbackHolder(ComponentHolder holder, SpanFactory spanFactory, androidx.emoji2.text.c_2 checker) {
+    public MultiCallbackHolder(ComponentHolder holder, SpanFactory spanFactory, androidx.emoji2.text.EmojiGlyphChecker checker) {
         a = 13;
         this.b = holder;
         // isEmojiSupported casts second to the checker, so the checker must be the third argument;
@@ -743,7 +743,7 @@ public final class MultiCallbackHolder
     public final boolean isEmojiSupported(CharSequence text, int start, int end, androidx.emoji2.text.l_2 emojiMetadata) {
         // Glyph availability is cached on the metadata: 0 = unknown, 1 = missing, 2 = present.
         if (emojiMetadata.c == 0) {
-            androidx.emoji2.text.c_2 checker = (androidx.emoji2.text.c_2) this.c;
+            androidx.emoji2.text.EmojiGlyphChecker checker = (androidx.emoji2.text.EmojiGlyphChecker) this.c;
             FlatBufferTable table = emojiMetadata.c();
             int j = table.fieldOffset(8);
             if (j != 0) {
@@ -751,7 +751,7 @@ public final class MultiCallbackHolder
             }
             // The StringBuilder is stored per thread and cleared before each use, so concurrent
             // callers never share a buffer.
-            ThreadLocal threadLocal = androidx.emoji2.text.c_2.b;
+            ThreadLocal threadLocal = androidx.emoji2.text.EmojiGlyphChecker.b;
             if (threadLocal.get() == null) {
                 threadLocal.set(new StringBuilder());
             }

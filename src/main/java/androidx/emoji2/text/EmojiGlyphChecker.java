@@ -6,12 +6,12 @@ package androidx.emoji2.text;
 
 import android.text.TextPaint;
 
-public final class c_2 {
+public final class EmojiGlyphChecker {
 
     public static final ThreadLocal b = new ThreadLocal();
     public final TextPaint a;
 
-    public c_2() {
+    public EmojiGlyphChecker() {
         TextPaint paint = new TextPaint();
         paint.setTextSize(10.0f);
         this.a = paint;
