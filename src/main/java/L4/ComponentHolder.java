@@ -280,7 +280,7 @@ public final class ComponentHolder implements p0.PostedTask, RoomCallback, Resul
      * Kind 5: indexes every metadata entry of the flatbuffer in easVars into the tertiary p_2 and
      * writes each entry's code point into the secondary char array.
      */
-    public ComponentHolder(Typeface typeface, androidx.emoji2.text.flatbuffer.b_2 easVars) {
+    public ComponentHolder(Typeface typeface, androidx.emoji2.text.flatbuffer.EmojiMetadataList easVars) {
         this.kind = 5;
         this.quaternary = typeface;
         this.primary = easVars;

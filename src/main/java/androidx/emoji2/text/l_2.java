@@ -7,7 +7,7 @@ package androidx.emoji2.text;
 
 import K.FlatBufferTable;
 import L4.ComponentHolder;
-import androidx.emoji2.text.flatbuffer.b_2;
+import androidx.emoji2.text.flatbuffer.EmojiMetadataList;
 
 public final class l_2 {
 
@@ -23,7 +23,7 @@ public final class l_2 {
     /** This emoji's metadata item (field 4 id, 8 sdk added, 16 code points). */
     public final FlatBufferTable c() {
         FlatBufferTable item = new FlatBufferTable();
-        ((b_2) a.primary).i(item, b);
+        ((EmojiMetadataList) a.primary).i(item, b);
         return item;
     }
 

@@ -9,10 +9,10 @@ import K.FlatBufferTable;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
-public final class b_2 extends FlatBufferTable {
+public final class EmojiMetadataList extends FlatBufferTable {
 
     /** Reads the root table at the buffer's position. */
-    public b_2(ByteBuffer buffer) {
+    public EmojiMetadataList(ByteBuffer buffer) {
         buffer.order(ByteOrder.LITTLE_ENDIAN);
         reset(buffer.getInt(buffer.position()) + buffer.position(), buffer);
     }
