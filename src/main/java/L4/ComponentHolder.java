@@ -312,7 +312,7 @@ public final class ComponentHolder implements p0.PostedTask, RoomCallback, Resul
             getUnicodeValue = 0;
         }
         for (int index2 = 0; index2 < getUnicodeValue; index2++) {
-            androidx.emoji2.text.l_2 metadata = new androidx.emoji2.text.l_2(this, index2);
+            androidx.emoji2.text.EmojiMetadataItem metadata = new androidx.emoji2.text.EmojiMetadataItem(this, index2);
             FlatBufferTable metadata2 = metadata.c();
             // Field 4 holds the entry's code point, read as 0 when its offset is zero.
             int unicodeValue = metadata2.fieldOffset(4);

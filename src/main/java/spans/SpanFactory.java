@@ -3,10 +3,10 @@
  */
 package spans;
 
-import androidx.emoji2.text.l_2;
+import androidx.emoji2.text.EmojiMetadataItem;
 import androidx.emoji2.text.s_2;
 
 public interface SpanFactory {
 
-    s_2 createSpan(l_2 metadata);
+    s_2 createSpan(EmojiMetadataItem metadata);
 }

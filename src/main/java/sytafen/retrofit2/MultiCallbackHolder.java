@@ -740,7 +740,7 @@ public final class MultiCallbackHolder
         return false;
     }
 
-    public final boolean isEmojiSupported(CharSequence text, int start, int end, androidx.emoji2.text.l_2 emojiMetadata) {
+    public final boolean isEmojiSupported(CharSequence text, int start, int end, androidx.emoji2.text.EmojiMetadataItem emojiMetadata) {
         // Glyph availability is cached on the metadata: 0 = unknown, 1 = missing, 2 = present.
         if (emojiMetadata.c == 0) {
             androidx.emoji2.text.EmojiGlyphChecker checker = (androidx.emoji2.text.EmojiGlyphChecker) this.c;

@@ -9,14 +9,14 @@ import android.util.SparseArray;
 public final class p_2 {
 
     public final SparseArray a;
-    public l_2 b;
+    public EmojiMetadataItem b;
 
     public p_2(int capacity) {
         this.a = new SparseArray(capacity);
     }
 
     /** Adds metadata under its code points start..end (inclusive), one trie level per code point. */
-    public final void a(l_2 metadata, int start, int end) {
+    public final void a(EmojiMetadataItem metadata, int start, int end) {
         int codePoint = metadata.a(start);
         p_2 node = (p_2) a.get(codePoint);
         if (node == null) {

@@ -8,9 +8,9 @@ import android.text.style.ReplacementSpan;
 
 public abstract class s_2 extends ReplacementSpan {
 
-    public final l_2 a;
+    public final EmojiMetadataItem a;
 
-    public s_2(l_2 metadata) {
+    public s_2(EmojiMetadataItem metadata) {
         this.a = metadata;
     }
 }

@@ -9,13 +9,13 @@ import K.FlatBufferTable;
 import L4.ComponentHolder;
 import androidx.emoji2.text.flatbuffer.EmojiMetadataList;
 
-public final class l_2 {
+public final class EmojiMetadataItem {
 
     public final ComponentHolder a;
     public final int b;
     public volatile int c = 0;
 
-    public l_2(ComponentHolder repository, int index) {
+    public EmojiMetadataItem(ComponentHolder repository, int index) {
         this.a = repository;
         this.b = index;
     }
