@@ -39,7 +39,7 @@ import android.widget.Toast;
 import androidx.collection.ArrayMap;
 import androidx.collection.LongSparseArray;
 import androidx.collection.SimpleArrayMap;
-import androidx.emoji2.text.p_2;
+import androidx.emoji2.text.EmojiTrieNode;
 import androidx.appcompat.view.menu.MenuItemWrapperICS;
 import androidx.appcompat.view.menu.MenuWrapperICS;
 import androidx.core.internal.view.SupportMenuItem;
@@ -277,14 +277,14 @@ public final class ComponentHolder implements p0.PostedTask, RoomCallback, Resul
     }
 
     /**
-     * Kind 5: indexes every metadata entry of the flatbuffer in easVars into the tertiary p_2 and
+     * Kind 5: indexes every metadata entry of the flatbuffer in easVars into the tertiary EmojiTrieNode and
      * writes each entry's code point into the secondary char array.
      */
     public ComponentHolder(Typeface typeface, androidx.emoji2.text.flatbuffer.EmojiMetadataList easVars) {
         this.kind = 5;
         this.quaternary = typeface;
         this.primary = easVars;
-        this.tertiary = new p_2(1024);
+        this.tertiary = new EmojiTrieNode(1024);
         // Field 6 is the metadata vector; a zero offset is treated as an empty list. Otherwise the
         // offset is made absolute by adding easVars.tablePos, the vector start is the relative int stored
         // there plus that position, and the first int at the vector start is its element count.
@@ -322,7 +322,7 @@ public final class ComponentHolder implements p0.PostedTask, RoomCallback, Resul
             // and a zero length would pass -1.
             android.support.v4.media.session.b_2.f(metadata.b() > 0, "invalid metadata codepoint length");
             int unicodeValue3 = metadata.b();
-            ((p_2) this.tertiary).a(metadata, 0, unicodeValue3 - 1);
+            ((EmojiTrieNode) this.tertiary).a(metadata, 0, unicodeValue3 - 1);
         }
     }
 

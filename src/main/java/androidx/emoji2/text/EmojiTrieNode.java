@@ -6,21 +6,21 @@ package androidx.emoji2.text;
 
 import android.util.SparseArray;
 
-public final class p_2 {
+public final class EmojiTrieNode {
 
     public final SparseArray a;
     public EmojiMetadataItem b;
 
-    public p_2(int capacity) {
+    public EmojiTrieNode(int capacity) {
         this.a = new SparseArray(capacity);
     }
 
     /** Adds metadata under its code points start..end (inclusive), one trie level per code point. */
     public final void a(EmojiMetadataItem metadata, int start, int end) {
         int codePoint = metadata.a(start);
-        p_2 node = (p_2) a.get(codePoint);
+        EmojiTrieNode node = (EmojiTrieNode) a.get(codePoint);
         if (node == null) {
-            node = new p_2(1);
+            node = new EmojiTrieNode(1);
             a.put(codePoint, node);
         }
         if (end > start) {
