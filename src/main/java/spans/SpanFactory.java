@@ -4,9 +4,9 @@
 package spans;
 
 import androidx.emoji2.text.EmojiMetadataItem;
-import androidx.emoji2.text.s_2;
+import androidx.emoji2.text.MetadataEmojiSpan;
 
 public interface SpanFactory {
 
-    s_2 createSpan(EmojiMetadataItem metadata);
+    MetadataEmojiSpan createSpan(EmojiMetadataItem metadata);
 }

@@ -718,11 +718,11 @@ public final class MultiCallbackHolder
         if (selStart == -1 || selEnd == -1 || selStart != selEnd) {
             return false;
         }
-        androidx.emoji2.text.s_2[] spans = text.getSpans(selStart, selEnd, androidx.emoji2.text.s_2.class);
+        androidx.emoji2.text.MetadataEmojiSpan[] spans = text.getSpans(selStart, selEnd, androidx.emoji2.text.MetadataEmojiSpan.class);
         if (spans == null || spans.length <= 0) {
             return false;
         }
-        for (androidx.emoji2.text.s_2 span : spans) {
+        for (androidx.emoji2.text.MetadataEmojiSpan span : spans) {
             int selStart2 = text.getSpanStart(span);
             int idx = text.getSpanEnd(span);
             // A span is removed whole on forward delete at its start, on backspace at its end, or

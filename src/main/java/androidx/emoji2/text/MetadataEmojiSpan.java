@@ -6,11 +6,11 @@ package androidx.emoji2.text;
 
 import android.text.style.ReplacementSpan;
 
-public abstract class s_2 extends ReplacementSpan {
+public abstract class MetadataEmojiSpan extends ReplacementSpan {
 
     public final EmojiMetadataItem a;
 
-    public s_2(EmojiMetadataItem metadata) {
+    public MetadataEmojiSpan(EmojiMetadataItem metadata) {
         this.a = metadata;
     }
 }
