@@ -60,7 +60,7 @@ public abstract class BleCommandSender implements BleCallback {
      * Posted by sendNext with a delay of SEND_TIMEOUT_MS and removed at the start of sendNext and
      * in recoverStuckSend.
      */
-    public static final androidx.emoji2.text.k_2 发送超时兜底任务 = new androidx.emoji2.text.k_2(1);
+    public static final androidx.emoji2.text.SendTimeoutRunnable 发送超时兜底任务 = new androidx.emoji2.text.SendTimeoutRunnable(1);
 
     /** 返回当前序号，超过 255 后回到 0 */
     public static int nextSequence() {

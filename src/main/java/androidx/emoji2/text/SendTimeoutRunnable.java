@@ -6,10 +6,10 @@ package androidx.emoji2.text;
 
 import com.pelverex.ai.service.BleCommandSender;
 
-public final class k_2 implements Runnable {
+public final class SendTimeoutRunnable implements Runnable {
     public final int kind;
 
-    public k_2(int kind) {
+    public SendTimeoutRunnable(int kind) {
         this.kind = kind;
     }
 
