@@ -10,7 +10,7 @@ package ecg
 
 import android.os.Handler
 import android.os.Message
-import androidx.emoji2.text.m_2
+import androidx.emoji2.text.SampleWindow
 import app.buffer.IndexBuffer
 import app.config.WordProgress
 import app.dispatch2.MultiCallback
@@ -32,7 +32,7 @@ class EcgFilterHandler : Handler.Callback {
     lateinit var bandState: SampleBuffers
     lateinit var filterChain: MultiCallback
 
-    lateinit var windowBuffer: m_2
+    lateinit var windowBuffer: SampleWindow
 
     @JvmField
     var target: RecognitionManager? = null

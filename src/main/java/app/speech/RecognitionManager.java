@@ -113,7 +113,7 @@ public final class RecognitionManager implements ImageRecognitionCallback, com.p
         multiCallback.secondary = signalFilter;
         ecgFilterHandler.filterChain = multiCallback;
         ecgFilterHandler.bandState = new SampleBuffers();
-        androidx.emoji2.text.m_2 windowBuffer = new androidx.emoji2.text.m_2();
+        androidx.emoji2.text.SampleWindow windowBuffer = new androidx.emoji2.text.SampleWindow();
         windowBuffer.d = new float[500];
         windowBuffer.e = new float[2500];
         IndexBuffer indexBuffer = new IndexBuffer();

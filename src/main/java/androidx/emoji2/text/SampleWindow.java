@@ -5,7 +5,7 @@
  */
 package androidx.emoji2.text;
 
-public class m_2 {
+public class SampleWindow {
     public int a;
     public int b;
     public int c;
