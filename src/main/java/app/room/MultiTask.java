@@ -55,7 +55,7 @@ public final class MultiTask implements Runnable {
         this.target = viewPager2Fragment;
     }
 
-    public MultiTask(List<androidx.emoji2.text.g> initCallbacks, int metadataLoadStrategy, Throwable throwable) {
+    public MultiTask(List<androidx.emoji2.text.MetadataLoadCallback> initCallbacks, int metadataLoadStrategy, Throwable throwable) {
         this.kind = 2;
         android.support.v4.media.session.b_2.i(initCallbacks, "initCallbacks cannot be null");
         // The list is copied, so later changes to the caller's list do not alter which callbacks
@@ -93,16 +93,16 @@ public final class MultiTask implements Runnable {
             }
 
             case 2: {
-                ArrayList<androidx.emoji2.text.g> callbacks = (ArrayList<androidx.emoji2.text.g>) target;
+                ArrayList<androidx.emoji2.text.MetadataLoadCallback> callbacks = (ArrayList<androidx.emoji2.text.MetadataLoadCallback>) target;
                 int n = callbacks.size();
-                // value 1 calls b() on every callback; any other value calls a().
+                // value 1 calls onLoaded() on every callback; any other value calls onFailed().
                 if (value != 1) {
                     for (int i = 0; i < n; i++) {
-                        callbacks.get(i).a();
+                        callbacks.get(i).onFailed();
                     }
                 } else {
                     for (int i = 0; i < n; i++) {
-                        callbacks.get(i).b();
+                        callbacks.get(i).onLoaded();
                     }
                 }
                 break;
