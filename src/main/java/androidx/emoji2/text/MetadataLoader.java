@@ -6,7 +6,7 @@ package androidx.emoji2.text;
 
 import kotlin.reflect.d_2;
 
-public interface h {
+public interface MetadataLoader {
 
     void h(d_2 callback);
 }
