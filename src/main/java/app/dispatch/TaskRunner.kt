@@ -18,7 +18,7 @@ import androidx.core.graphics.TypefaceCompat
 import androidx.core.graphics.TypefaceCompatUtil
 import androidx.core.os.TraceCompat
 import androidx.emoji2.text.MetadataRepo
-import androidx.emoji2.text.n
+import androidx.emoji2.text.FontRequestLoader
 import androidx.fragment.app.A_2
 import androidx.lifecycle.Lifecycle
 import app.protocol.EcgMessageBean
@@ -70,7 +70,7 @@ class TaskRunner(val target: Any, val taskType: Int) : Runnable {
      * loader.h.w, calling loader.a() afterwards on both paths.
      */
     private fun loadEmojiFonts() {
-        val loader = target as n
+        val loader = target as FontRequestLoader
         val lock = loader.d
 
         // If loader.h is already null, checked while holding loader.d, nothing is fetched at all.

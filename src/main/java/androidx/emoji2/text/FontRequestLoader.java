@@ -10,13 +10,13 @@ import android.content.pm.PackageManager;
 import androidx.core.provider.FontRequest;
 import androidx.core.provider.FontsContractCompat;
 
-public class n {
+public class FontRequestLoader {
     public final Context a;
     public final FontRequest c;
     public final Object d = new Object();
     public EmojiCompat.MetadataRepoLoaderCallback h;
 
-    public n(Context context, FontRequest request) {
+    public FontRequestLoader(Context context, FontRequest request) {
         this.a = context.getApplicationContext();
         this.c = request;
     }
