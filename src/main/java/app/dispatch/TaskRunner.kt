@@ -19,7 +19,7 @@ import androidx.core.graphics.TypefaceCompatUtil
 import androidx.core.os.TraceCompat
 import androidx.emoji2.text.MetadataRepo
 import androidx.emoji2.text.FontRequestLoader
-import androidx.fragment.app.A_2
+import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.Lifecycle
 import app.protocol.EcgMessageBean
 import app.protocol.MessageBean
@@ -476,7 +476,7 @@ class TaskRunner(val target: Any, val taskType: Int) : Runnable {
                 }
             }
 
-            13 -> (target as A_2).invalidateMenu()
+            13 -> (target as AppCompatActivity).invalidateMenu()
 
             14 -> {
                 val dispatcher = target as androidx.activity.PendingRunnableHolder

@@ -15,7 +15,6 @@ import android.os.Build;
 import android.os.Process;
 
 import androidx.collection.SimpleArrayMap;
-import androidx.fragment.app.A_2;
 
 import quantity.AppOpsMapper;
 import quantity.AppOpsUtil;

@@ -913,7 +913,7 @@ public final class ServiceTask implements Runnable {
                 // button only closes the dialog.
                 ResumeTask retryTask = new ResumeTask(fragmentVlcVideo, 4);
                 AppUtils.showConfirmDialog(
-                        (androidx.fragment.app.A_2) payload,
+                        (androidx.appcompat.app.AppCompatActivity) payload,
                         "连接眼镜热点失败",
                         "请确认眼镜已开机并靠近手机；仍失败请返回首页重新连接眼镜。",
                         "重试",
