@@ -1425,7 +1425,7 @@ public class ConnectDeviceActivity extends BaseActivity {
         helpButton.setOnClickListener(new ConnectDeviceClickListener(this, 3));
         // Back presses go through the dispatcher callback registered here instead of the default
         // finish.
-        getOnBackPressedDispatcher().addCallback(this, new androidx.fragment.app.K_2(this));
+        getOnBackPressedDispatcher().addCallback(this, new androidx.fragment.app.ConnectDeviceBackCallback(this));
         openScanRequested = getIntent().getBooleanExtra("open_scan", false);
         addingDevice = false;
         myDevicesLayout.setVisibility(View.VISIBLE);

@@ -9,10 +9,10 @@ import androidx.activity.OnBackPressedCallback;
 import com.pelverex.ai.ConnectDeviceActivity;
 import com.pelverex.ai.ConnectDeviceClickListener;
 
-public final class K_2 extends OnBackPressedCallback {
+public final class ConnectDeviceBackCallback extends OnBackPressedCallback {
     public final ConnectDeviceActivity activity;
 
-    public K_2(ConnectDeviceActivity activity) {
+    public ConnectDeviceBackCallback(ConnectDeviceActivity activity) {
         super(true);
         this.activity = activity;
     }
