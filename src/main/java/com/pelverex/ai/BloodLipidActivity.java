@@ -229,11 +229,11 @@ public class BloodLipidActivity extends AppCompatActivity {
         // Result API requires; the second constructor argument lets one callback class tell the
         // two launchers apart.
         photoPickerLauncher = registerForActivityResult(
-                new androidx.fragment.app.O_2(2),
+                new androidx.fragment.app.HealthResultContract(2),
                 new BloodLipidResultCallback(this, 0)
         );
         cameraLauncher = registerForActivityResult(
-                new androidx.fragment.app.O_2(3),
+                new androidx.fragment.app.HealthResultContract(3),
                 new BloodLipidResultCallback(this, 1)
         );
 

@@ -295,10 +295,10 @@ public class BloodPressureActivity extends BaseActivity {
         adviceScroll = findViewById(R.id.adviceScroll);
         adviceBody = findViewById(R.id.adviceBody);
         cameraLauncher = registerForActivityResult(
-                new androidx.fragment.app.O_2(2),
+                new androidx.fragment.app.HealthResultContract(2),
                 new BloodPressureCameraCallback(this, 0));
         pickerLauncher = registerForActivityResult(
-                new androidx.fragment.app.O_2(3),
+                new androidx.fragment.app.HealthResultContract(3),
                 new BloodPressureCameraCallback(this, 1));
         // manager can be null on hardware without Bluetooth. bluetoothAdapter then stays null, and
         // startScan reports that Bluetooth is unsupported.

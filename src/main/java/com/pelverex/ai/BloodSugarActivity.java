@@ -205,9 +205,9 @@ public class BloodSugarActivity extends BaseActivity {
 
         // Result launchers must be registered during onCreate, before the activity reaches
         // STARTED, or the Activity Result API throws.
-        permissionLauncher = registerForActivityResult(new androidx.fragment.app.O_2(2),
+        permissionLauncher = registerForActivityResult(new androidx.fragment.app.HealthResultContract(2),
                 new BloodSugarResultCallback(this, 0));
-        cameraLauncher = registerForActivityResult(new androidx.fragment.app.O_2(3),
+        cameraLauncher = registerForActivityResult(new androidx.fragment.app.HealthResultContract(3),
                 new BloodSugarResultCallback(this, 2));
 
         // 初始化设备管理器

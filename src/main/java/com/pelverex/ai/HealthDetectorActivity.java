@@ -326,12 +326,12 @@ public class HealthDetectorActivity extends AppCompatActivity {
 
         // 初始化Activity结果启动器
         settingsLauncher = registerForActivityResult(
-                new androidx.fragment.app.O_2(2),
+                new androidx.fragment.app.HealthResultContract(2),
                 new HealthDetectorCallback(this, 0));
         // Activity result launchers must be registered before the activity reaches the started
         // state, which is why both are created here in onCreate rather than when first used.
         pairingLauncher = registerForActivityResult(
-                new androidx.fragment.app.O_2(3),
+                new androidx.fragment.app.HealthResultContract(3),
                 new HealthDetectorCallback(this, 1));
     }
 

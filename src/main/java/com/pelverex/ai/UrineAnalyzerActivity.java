@@ -273,11 +273,11 @@ public class UrineAnalyzerActivity extends androidx.appcompat.app.BaseActivity {
         // Both launchers use the same callback class, told apart by code 1 for the permission
         // result and code 2 for the capture result.
         permissionLauncher = registerForActivityResult(
-                new androidx.fragment.app.O_2(2),
+                new androidx.fragment.app.HealthResultContract(2),
                 new UrineAnalyzerCallback(this, 1));
 
         captureLauncher = registerForActivityResult(
-                new androidx.fragment.app.O_2(3),
+                new androidx.fragment.app.HealthResultContract(3),
                 new UrineAnalyzerCallback(this, 2));
     }
 

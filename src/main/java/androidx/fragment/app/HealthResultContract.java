@@ -11,10 +11,10 @@ import android.content.Intent;
 import androidx.activity.result.contract.ActivityResultContract;
 import androidx.activity.result.contract.ActivityResultContracts;
 
-public final class O_2 extends ActivityResultContract<Object, Object> {
+public final class HealthResultContract extends ActivityResultContract<Object, Object> {
     public final int kind;
 
-    public O_2(int kind) {
+    public HealthResultContract(int kind) {
         this.kind = kind;
     }
 
