@@ -30,7 +30,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 import androidx.core.content.ContextCompat;
-import androidx.fragment.app.g0_2;
+import androidx.fragment.app.ScoReadyWaiter;
 import app.audio.ui.BleAudioFragment;
 import app.audio.ui.VlcVideoFragment;
 import app.dispatch2.TaggedHolder;
@@ -1764,7 +1764,7 @@ public final class VoiceCommandView extends LinearLayout {
             return;
         }
         Handler h = new Handler(Looper.getMainLooper());
-        h.postDelayed(new g0_2(this, am, action, h), 150);
+        h.postDelayed(new ScoReadyWaiter(this, am, action, h), 150);
     }
 
     /**

@@ -10,14 +10,14 @@ import android.util.Log;
 
 import com.pelverex.ai.view.VoiceCommandView;
 
-public final class g0_2 implements Runnable {
+public final class ScoReadyWaiter implements Runnable {
     public final VoiceCommandView view;
     public final AudioManager audioManager;
     public final Runnable action;
     public final Handler handler;
     public int attempts;
 
-    public g0_2(VoiceCommandView view, AudioManager audioManager, Runnable action, Handler handler) {
+    public ScoReadyWaiter(VoiceCommandView view, AudioManager audioManager, Runnable action, Handler handler) {
         this.view = view;
         this.audioManager = audioManager;
         this.action = action;
