@@ -3,7 +3,7 @@
  */
 package viewmodel;
 
-import androidx.lifecycle.Q_2;
+import androidx.lifecycle.ClearableViewModel;
 
-public class ViewModelFactory extends Q_2 {
+public class ViewModelFactory extends ClearableViewModel {
 }

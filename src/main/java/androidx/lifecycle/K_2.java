@@ -9,7 +9,7 @@ import java.util.Map;
 
 import kotlin.jvm.functions.Function1;
 
-public final class K_2 implements Function1<Object, Q_2> {
+public final class K_2 implements Function1<Object, ClearableViewModel> {
 
     public static final K_2 a = new K_2();
 
@@ -17,12 +17,12 @@ public final class K_2 implements Function1<Object, Q_2> {
     }
 
     @Override
-    public Q_2 invoke(Object extras) {
+    public ClearableViewModel invoke(Object extras) {
         return new HandlesViewModel();
     }
 
     /** The saved-state handles of one owner. */
-    public static final class HandlesViewModel extends Q_2 {
+    public static final class HandlesViewModel extends ClearableViewModel {
         public final Map<String, SavedStateHandle> handles = new LinkedHashMap<>();
     }
 }

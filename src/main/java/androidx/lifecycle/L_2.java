@@ -11,7 +11,7 @@ public final class L_2 {
     }
 
     /** Attaches the view model's saved-state handle to the registry for the lifecycle, if it has one. */
-    public static void a(Q_2 viewModel, SavedStateRegistry registry, Lifecycle lifecycle) {
+    public static void a(ClearableViewModel viewModel, SavedStateRegistry registry, Lifecycle lifecycle) {
         LegacySavedStateHandleController.attachHandleIfNeeded(viewModel, registry, lifecycle);
     }
 }

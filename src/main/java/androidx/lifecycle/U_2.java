@@ -6,12 +6,12 @@ package androidx.lifecycle;
 public interface U_2 {
 
     /** Creates a view model of modelClass. */
-    default Q_2 h(Class modelClass) {
+    default ClearableViewModel h(Class modelClass) {
         throw new UnsupportedOperationException("Factory.create(String) is unsupported.  This Factory requires `CreationExtras` to be passed into `create` method.");
     }
 
     /** Creates a view model of modelClass with the creation extras; by default as h does. */
-    default Q_2 l(Class modelClass, W.CreationExtras extras) {
+    default ClearableViewModel l(Class modelClass, W.CreationExtras extras) {
         return h(modelClass);
     }
 }

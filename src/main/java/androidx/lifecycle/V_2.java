@@ -7,5 +7,5 @@ package androidx.lifecycle;
 import java.util.HashMap;
 
 public class V_2 {
-    public final HashMap<String, Q_2> a = new HashMap<>();
+    public final HashMap<String, ClearableViewModel> a = new HashMap<>();
 }

@@ -30,7 +30,7 @@ import androidx.appcompat.app.TwilightState
 import androidx.appcompat.widget.DrawableTintHelper
 import androidx.lifecycle.L_2
 import androidx.lifecycle.O_2
-import androidx.lifecycle.Q_2
+import androidx.lifecycle.ClearableViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.U_2
 import androidx.lifecycle.V_2
@@ -916,9 +916,9 @@ class AddressManager : CueTimeline, SdkTask, AnalysisCallback, Callback, SaveCal
     }
 
     @Suppress("UNCHECKED_CAST")
-    fun <T : Q_2> getViewModel(modelClass: Class<T>, key: String): T {
+    fun <T : ClearableViewModel> getViewModel(modelClass: Class<T>, key: String): T {
         val store = (primary as V_2).a
-        val viewModel = store[key] as Q_2?
+        val viewModel = store[key] as ClearableViewModel?
         val result = secondary as U_2?
         if (modelClass.isInstance(viewModel)) {
             val requeryFactory = if (result is O_2) result else null
@@ -945,7 +945,7 @@ class AddressManager : CueTimeline, SdkTask, AnalysisCallback, Callback, SaveCal
         }
         // A model already stored under the key, even one of another class, is replaced and has b
         // called on it.
-        val oldViewModel = store.put(key, viewModelNew) as Q_2?
+        val oldViewModel = store.put(key, viewModelNew) as ClearableViewModel?
         oldViewModel?.b()
         return viewModelNew
     }

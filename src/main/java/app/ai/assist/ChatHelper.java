@@ -15,7 +15,7 @@ import android.animation.ValueAnimator;
 import android.hardware.Camera;
 
 import androidx.cardview.widget.CardView;
-import androidx.lifecycle.Q_2;
+import androidx.lifecycle.ClearableViewModel;
 import androidx.lifecycle.U_2;
 
 import app.speech.Checks;
@@ -160,7 +160,7 @@ public final class ChatHelper implements ActionListener, DataCallback, U_2, Resu
     }
 
     @Override
-    public Q_2 h(Class modelClass) {
+    public ClearableViewModel h(Class modelClass) {
         // Returns a fresh ViewModelFactory whatever class is requested, so each call yields a new
         // factory.
         return new ViewModelFactory();
