@@ -7,7 +7,7 @@ package androidx.lifecycle;
 
 import androidx.savedstate.SavedStateRegistry;
 
-public abstract class O_2 implements U_2 {
+public abstract class O_2 implements ViewModelCreator {
     public Lifecycle d;
     public SavedStateRegistry e;
 }

@@ -16,7 +16,7 @@ import android.hardware.Camera;
 
 import androidx.cardview.widget.CardView;
 import androidx.lifecycle.ClearableViewModel;
-import androidx.lifecycle.U_2;
+import androidx.lifecycle.ViewModelCreator;
 
 import app.speech.Checks;
 import app.wake.support.VisualMemory;
@@ -54,7 +54,7 @@ import upstream.DataCallback;
 
 import viewmodel.ViewModelFactory;
 
-public final class ChatHelper implements ActionListener, DataCallback, U_2, ResultListener, HttpCallback, ObjectConstructor, BleInterface {
+public final class ChatHelper implements ActionListener, DataCallback, ViewModelCreator, ResultListener, HttpCallback, ObjectConstructor, BleInterface {
     /**
      * Set by the constructor: 3 for the no-argument one, 8 for the animator one, or the given
      * value; only construct() reads it.

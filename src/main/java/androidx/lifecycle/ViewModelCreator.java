@@ -3,7 +3,7 @@
  */
 package androidx.lifecycle;
 
-public interface U_2 {
+public interface ViewModelCreator {
 
     /** Creates a view model of modelClass. */
     default ClearableViewModel h(Class modelClass) {
