@@ -33,7 +33,7 @@ import androidx.lifecycle.O_2
 import androidx.lifecycle.ClearableViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelCreator
-import androidx.lifecycle.V_2
+import androidx.lifecycle.ViewModelKeyStore
 import anim.StateAnimation
 import appres.ColorStateLoader
 import com.google.android.exoplayer2.audio.AudioProcessor.AudioFormat
@@ -260,7 +260,7 @@ class AddressManager : CueTimeline, SdkTask, AnalysisCallback, Callback, SaveCal
     /**
      * Kind 11: getViewModel looks up and creates models in store through factory, passing extras.
      */
-    constructor(store: V_2, factory: ViewModelCreator?, extras: Extras) {
+    constructor(store: ViewModelKeyStore, factory: ViewModelCreator?, extras: Extras) {
         this.kind = 11
         this.primary = store
         this.secondary = factory
@@ -270,7 +270,7 @@ class AddressManager : CueTimeline, SdkTask, AnalysisCallback, Callback, SaveCal
     /**
      * With no extras given, creation gets the empty extras instance.
      */
-    constructor(store: V_2, factory: ViewModelCreator?) : this(store, factory, EmptyExtras.INSTANCE)
+    constructor(store: ViewModelKeyStore, factory: ViewModelCreator?) : this(store, factory, EmptyExtras.INSTANCE)
 
     /**
      * Kind 1 derives its siblings from the base path, so "data.xml" pairs with "data.xml.new" and
@@ -917,7 +917,7 @@ class AddressManager : CueTimeline, SdkTask, AnalysisCallback, Callback, SaveCal
 
     @Suppress("UNCHECKED_CAST")
     fun <T : ClearableViewModel> getViewModel(modelClass: Class<T>, key: String): T {
-        val store = (primary as V_2).a
+        val store = (primary as ViewModelKeyStore).viewModels
         val viewModel = store[key] as ClearableViewModel?
         val result = secondary as ViewModelCreator?
         if (modelClass.isInstance(viewModel)) {

@@ -1,11 +1,11 @@
 /*
  * Project view model store (ViewModelStore in the project's form): the view models of one owner by
- * key (a).
+ * key.
  */
 package androidx.lifecycle;
 
 import java.util.HashMap;
 
-public class V_2 {
-    public final HashMap<String, ClearableViewModel> a = new HashMap<>();
+public class ViewModelKeyStore {
+    public final HashMap<String, ClearableViewModel> viewModels = new HashMap<>();
 }
