@@ -29,7 +29,7 @@ import android.widget.Toast
 import androidx.appcompat.app.TwilightState
 import androidx.appcompat.widget.DrawableTintHelper
 import androidx.lifecycle.L_2
-import androidx.lifecycle.O_2
+import androidx.lifecycle.RequeryFactory
 import androidx.lifecycle.ClearableViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelCreator
@@ -921,11 +921,11 @@ class AddressManager : CueTimeline, SdkTask, AnalysisCallback, Callback, SaveCal
         val viewModel = store[key] as ClearableViewModel?
         val result = secondary as ViewModelCreator?
         if (modelClass.isInstance(viewModel)) {
-            val requeryFactory = if (result is O_2) result else null
+            val requeryFactory = if (result is RequeryFactory) result else null
             if (requeryFactory != null) {
-                val lifecycle = requeryFactory.d
+                val lifecycle = requeryFactory.lifecycle
                 if (lifecycle != null) {
-                    L_2.a(viewModel!!, requeryFactory.e!!, lifecycle)
+                    L_2.a(viewModel!!, requeryFactory.savedStateRegistry!!, lifecycle)
                 }
             }
             return viewModel as T
