@@ -28,7 +28,7 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.TwilightState
 import androidx.appcompat.widget.DrawableTintHelper
-import androidx.lifecycle.L_2
+import androidx.lifecycle.LegacyHandleAttacher
 import androidx.lifecycle.RequeryFactory
 import androidx.lifecycle.ClearableViewModel
 import androidx.lifecycle.ViewModelProvider
@@ -925,7 +925,7 @@ class AddressManager : CueTimeline, SdkTask, AnalysisCallback, Callback, SaveCal
             if (requeryFactory != null) {
                 val lifecycle = requeryFactory.lifecycle
                 if (lifecycle != null) {
-                    L_2.a(viewModel!!, requeryFactory.savedStateRegistry!!, lifecycle)
+                    LegacyHandleAttacher.a(viewModel!!, requeryFactory.savedStateRegistry!!, lifecycle)
                 }
             }
             return viewModel as T

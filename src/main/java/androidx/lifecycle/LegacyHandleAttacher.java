@@ -5,9 +5,9 @@ package androidx.lifecycle;
 
 import androidx.savedstate.SavedStateRegistry;
 
-public final class L_2 {
+public final class LegacyHandleAttacher {
 
-    private L_2() {
+    private LegacyHandleAttacher() {
     }
 
     /** Attaches the view model's saved-state handle to the registry for the lifecycle, if it has one. */
