@@ -758,7 +758,7 @@ public class PayloadHolder implements C1.i_2, K.ContentInfoView, O1.A_2, android
         // with no match the exception below names the class.
         for (W.ViewModelInitializer initializer : initializers) {
             if (initializer.modelClass.equals(modelClass)) {
-                viewModel = androidx.lifecycle.K_2.a.invoke(extras);
+                viewModel = androidx.lifecycle.HandlesViewModelInitializer.INSTANCE.invoke(extras);
             }
         }
         if (viewModel == null) {

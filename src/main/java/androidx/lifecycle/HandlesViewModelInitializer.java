@@ -1,6 +1,6 @@
 /*
- * Project view-model initializer function (not part of androidx.lifecycle): a creates, from the
- * creation extras, the view model that keeps the saved-state handles by key.
+ * Project view-model initializer function (not part of androidx.lifecycle): INSTANCE creates, from
+ * the creation extras, the view model that keeps the saved-state handles by key.
  */
 package androidx.lifecycle;
 
@@ -9,11 +9,11 @@ import java.util.Map;
 
 import kotlin.jvm.functions.Function1;
 
-public final class K_2 implements Function1<Object, ClearableViewModel> {
+public final class HandlesViewModelInitializer implements Function1<Object, ClearableViewModel> {
 
-    public static final K_2 a = new K_2();
+    public static final HandlesViewModelInitializer INSTANCE = new HandlesViewModelInitializer();
 
-    private K_2() {
+    private HandlesViewModelInitializer() {
     }
 
     @Override
