@@ -493,16 +493,16 @@ class TaskRunner(val target: Any, val taskType: Int) : Runnable {
             16 -> loadEmojiFonts()
 
             17 -> {
-                val provider = target as androidx.lifecycle.F
-                // c is set before the second check, so when both b and a are 0, ON_PAUSE and then
-                // ON_STOP are sent in one run and d is set.
-                if (provider.b == 0) {
-                    provider.c = true
-                    provider.f.handleLifecycleEvent(Lifecycle.Event.ON_PAUSE)
+                val provider = target as androidx.lifecycle.ProcessLifecycleState
+                // pauseSent is set before the second check, so when both counters are 0, ON_PAUSE
+                // and then ON_STOP are sent in one run and stopSent is set.
+                if (provider.resumedCounter == 0) {
+                    provider.pauseSent = true
+                    provider.registry.handleLifecycleEvent(Lifecycle.Event.ON_PAUSE)
                 }
-                if (provider.a == 0 && provider.c) {
-                    provider.f.handleLifecycleEvent(Lifecycle.Event.ON_STOP)
-                    provider.d = true
+                if (provider.startedCounter == 0 && provider.pauseSent) {
+                    provider.registry.handleLifecycleEvent(Lifecycle.Event.ON_STOP)
+                    provider.stopSent = true
                 }
             }
 
