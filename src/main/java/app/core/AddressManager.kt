@@ -918,7 +918,7 @@ class AddressManager : CueTimeline, SdkTask, AnalysisCallback, Callback, SaveCal
     @Suppress("UNCHECKED_CAST")
     fun <T : ClearableViewModel> getViewModel(modelClass: Class<T>, key: String): T {
         val store = (primary as ViewModelKeyStore).viewModels
-        val viewModel = store[key] as ClearableViewModel?
+        val viewModel = store[key]
         val result = secondary as ViewModelCreator?
         if (modelClass.isInstance(viewModel)) {
             val requeryFactory = if (result is RequeryFactory) result else null
@@ -945,7 +945,7 @@ class AddressManager : CueTimeline, SdkTask, AnalysisCallback, Callback, SaveCal
         }
         // A model already stored under the key, even one of another class, is replaced and has b
         // called on it.
-        val oldViewModel = store.put(key, viewModelNew) as ClearableViewModel?
+        val oldViewModel = store.put(key, viewModelNew)
         oldViewModel?.b()
         return viewModelNew
     }
