@@ -268,7 +268,7 @@ public final class ChatAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
                 String strI2 = chatMessage.getLocalImagePath();
                 // For a video with a usable local path, the frame at time 0 of the local file
                 // becomes the preview; otherwise the preview is cleared and filled with a color.
-                if (strI2 != null && androidx.recyclerview.widget.r_2.u(strI2)) {
+                if (strI2 != null && androidx.recyclerview.widget.TextHelpers.u(strI2)) {
                     ((RequestBuilder) ((RequestBuilder) Glide.with(robotMessageHolder.avatar.getContext()).asBitmap().load(new File(strI2)).frame(0L)).centerCrop()).into(robotMessageHolder.avatar);
                 } else {
                     Glide.with(robotMessageHolder.avatar.getContext()).clear(robotMessageHolder.avatar);
@@ -287,7 +287,7 @@ public final class ChatAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
                 // The remote media URL is preferred. The local file is used only when there is no
                 // URL, and a fixed placeholder is used when neither is present.
                 if (strH == null || strH.isEmpty()) {
-                    if (strI3 != null && androidx.recyclerview.widget.r_2.u(strI3)) {
+                    if (strI3 != null && androidx.recyclerview.widget.TextHelpers.u(strI3)) {
                         ((RequestBuilder) Glide.with(robotMessageHolder.avatar.getContext()).load(new File(strI3)).centerCrop()).into(robotMessageHolder.avatar);
                     } else {
                         Glide.with(robotMessageHolder.avatar.getContext()).clear(robotMessageHolder.avatar);

@@ -43,7 +43,7 @@ public final class InviteClickListener implements View.OnClickListener {
                         // records the raw user id next to it.
                         String recipientId = friend.getUserKey();
                         String recipientName = friend.getName();
-                        Log.d("FriendListActivity", androidx.recyclerview.widget.r_2.g("发起通话邀请，好友ID: ", recipientId, ", 名称: ", recipientName, ", 原始ID: ").append(friend.getUserid()).toString());
+                        Log.d("FriendListActivity", androidx.recyclerview.widget.TextHelpers.g("发起通话邀请，好友ID: ", recipientId, ", 名称: ", recipientName, ", 原始ID: ").append(friend.getUserid()).toString());
                         // The loading message is shown before createRoom, so it is already visible
                         // while the room is being requested.
                         activity.showLoading("正在创建通话房间...");
@@ -64,7 +64,7 @@ public final class InviteClickListener implements View.OnClickListener {
                         // loading message and the room kind.
                         String recipientId = friend.getUserKey();
                         String recipientName = friend.getName();
-                        Log.d("FriendListActivity", androidx.recyclerview.widget.r_2.g("发起同声传译邀请，好友ID: ", recipientId, ", 名称: ", recipientName, ", 原始ID: ").append(friend.getUserid()).toString());
+                        Log.d("FriendListActivity", androidx.recyclerview.widget.TextHelpers.g("发起同声传译邀请，好友ID: ", recipientId, ", 名称: ", recipientName, ", 原始ID: ").append(friend.getUserid()).toString());
                         activity.showLoading("正在创建同声传译房间...");
                         activity.createRoom(recipientId, recipientName, "simultaneous");
                     } else {

@@ -24,7 +24,7 @@ import android.os.Build;
 import android.support.v4.media.session.b_2;
 import android.util.Log;
 
-import androidx.recyclerview.widget.r_2;
+import androidx.recyclerview.widget.TextHelpers;
 
 import app.ble.handler.BleHandler;
 import app.ble.handler.BleSystem;
@@ -668,7 +668,7 @@ public final class BleGattCallback extends BluetoothGattCallback {
                                 Log.d("BLEConnectionManager",
                                         "vivo\u8bbe\u5907status=135\uff1a\u5df2\u79fb\u9664\u84dd\u7259\u7ed1\u5b9a");
                             } catch (Exception e) {
-                                r_2.m(e,
+                                TextHelpers.m(e,
                                         new StringBuilder("vivo\u8bbe\u5907status=135\uff1a\u79fb\u9664\u7ed1\u5b9a\u5931\u8d25: "),
                                         "BLEConnectionManager");
                             }
@@ -677,7 +677,7 @@ public final class BleGattCallback extends BluetoothGattCallback {
                                 Log.d("BLEConnectionManager",
                                         "vivo\u8bbe\u5907status=135\uff1a\u5df2\u5237\u65b0\u84dd\u7259\u7f13\u5b58");
                             } catch (Exception e) {
-                                r_2.m(e,
+                                TextHelpers.m(e,
                                         new StringBuilder("vivo\u8bbe\u5907status=135\uff1a\u5237\u65b0\u7f13\u5b58\u5931\u8d25: "),
                                         "BLEConnectionManager");
                             }

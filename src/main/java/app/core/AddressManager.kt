@@ -1233,7 +1233,7 @@ class AddressManager : CueTimeline, SdkTask, AnalysisCallback, Callback, SaveCal
                         }
                     } catch (e: Exception) {
                         // Parse failures are logged and do not stop the success callback below.
-                        androidx.recyclerview.widget.r_2.m(
+                        androidx.recyclerview.widget.TextHelpers.m(
                             e,
                             StringBuilder("解析上传响应失败: "),
                             "FileUploader"

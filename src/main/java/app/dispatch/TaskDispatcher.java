@@ -85,7 +85,7 @@ import androidx.core.view.ViewCompat;
 import androidx.appcompat.widget.ActionMenuItemClickListener;
 import androidx.appcompat.widget.MenuCallbacks;
 import androidx.profileinstaller.ProfileInstallReceiver;
-import androidx.recyclerview.widget.r_2;
+import androidx.recyclerview.widget.TextHelpers;
 import androidx.recyclerview.widget.x_2;
 
 import com.google.android.exoplayer2.ParserException;
@@ -330,7 +330,7 @@ public final class TaskDispatcher implements ActionListener, app.filters.Paramet
             // all brackets; for example "[[{\"a\":1}]" has bracketDepth 1 and becomes
             // "[[{\"a\":1}]]", which parses.
             if (braceDepth != 0 || bracketDepth != 0) {
-                Log.w("DoubaoMindmapService", r_2.b(braceDepth, bracketDepth, "括号不匹配: {多", ", [多", "，自动补全"));
+                Log.w("DoubaoMindmapService", TextHelpers.b(braceDepth, bracketDepth, "括号不匹配: {多", ", [多", "，自动补全"));
                 StringBuilder sb = new StringBuilder(arrayText);
                 for (int missing = braceDepth; missing > 0; missing--) {
                     sb.append('}');
@@ -385,7 +385,7 @@ public final class TaskDispatcher implements ActionListener, app.filters.Paramet
                 return choices.optJSONObject(0).optJSONObject("message").optString("content", "").trim();
             }
         } catch (Exception e) {
-            r_2.m(e, new StringBuilder("解析响应失败: "), "DoubaoMindmapService");
+            TextHelpers.m(e, new StringBuilder("解析响应失败: "), "DoubaoMindmapService");
         }
         return "";
     }

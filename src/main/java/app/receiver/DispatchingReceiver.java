@@ -224,7 +224,7 @@ public final class DispatchingReceiver extends BroadcastReceiver {
                         for (Product product : checkout.productList) {
                             cartManager.cartItems.remove(product);
                             String json = cartManager.gson.toJson(cartManager.cartItems);
-                            androidx.recyclerview.widget.r_2.k(cartManager.prefs, "cart_items", json);
+                            androidx.recyclerview.widget.TextHelpers.k(cartManager.prefs, "cart_items", json);
                         }
                         Intent successIntent = new Intent(checkout, OrderSuccessActivity.class);
                         successIntent.putExtra("orderNumber", checkout.orderNo);
@@ -522,7 +522,7 @@ public final class DispatchingReceiver extends BroadcastReceiver {
                         }
                         String name = bluetoothDevice.getName();
                         AppLog.logStateWithTag(bondState, "SystemBluetoothManager",
-                                androidx.recyclerview.widget.r_2.g("配对状态变化：", name, " (", bluetoothDevice.getAddress(), ") - 状态: "));
+                                androidx.recyclerview.widget.TextHelpers.g("配对状态变化：", name, " (", bluetoothDevice.getAddress(), ") - 状态: "));
                         switch (bondState) {
                             case 10: {
                                 AppLog.logJoined("❌ 设备配对失败或取消: ", name, "SystemBluetoothManager");

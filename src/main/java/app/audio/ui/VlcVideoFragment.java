@@ -798,7 +798,7 @@ public class VlcVideoFragment extends Fragment {
                     }
                 }
             } catch (Exception e) {
-                androidx.recyclerview.widget.r_2.m(e, new StringBuilder("检查WiFi IP地址异常: "), TAG);
+                androidx.recyclerview.widget.TextHelpers.m(e, new StringBuilder("检查WiFi IP地址异常: "), TAG);
             }
         }
 
@@ -1051,7 +1051,7 @@ public class VlcVideoFragment extends Fragment {
         try {
             VideoPreparationManager.getInstance().release();
         } catch (Exception e) {
-            androidx.recyclerview.widget.r_2.m(e, new StringBuilder("回退时释放预准备资源失败: "), TAG);
+            androidx.recyclerview.widget.TextHelpers.m(e, new StringBuilder("回退时释放预准备资源失败: "), TAG);
         }
         prepared = false;
         libVlc = null;
@@ -1165,7 +1165,7 @@ public class VlcVideoFragment extends Fragment {
                 }
             }
         } catch (Exception e) {
-            androidx.recyclerview.widget.r_2.m(e, new StringBuilder("检查电池优化状态失败: "), TAG);
+            androidx.recyclerview.widget.TextHelpers.m(e, new StringBuilder("检查电池优化状态失败: "), TAG);
         }
     }
 
@@ -1213,7 +1213,7 @@ public class VlcVideoFragment extends Fragment {
                         networkCallback = new NetworkStateCallback(this, 4));
                 Log.d(TAG, "已注册直播网络状态监控");
             } catch (Exception e) {
-                androidx.recyclerview.widget.r_2.m(e, new StringBuilder("注册网络监控失败: "), TAG);
+                androidx.recyclerview.widget.TextHelpers.m(e, new StringBuilder("注册网络监控失败: "), TAG);
             }
         }
     }
@@ -1230,7 +1230,7 @@ public class VlcVideoFragment extends Fragment {
                 cm.unregisterNetworkCallback(networkCallback);
             }
         } catch (Exception e) {
-            androidx.recyclerview.widget.r_2.m(e, new StringBuilder("注销网络监控失败: "), TAG);
+            androidx.recyclerview.widget.TextHelpers.m(e, new StringBuilder("注销网络监控失败: "), TAG);
         }
 
         // Cleared even when unregistering failed, so the next registerNetworkCallback registers a
@@ -1379,7 +1379,7 @@ public class VlcVideoFragment extends Fragment {
             try {
                 VideoPreparationManager.getInstance().release();
             } catch (Exception e) {
-                androidx.recyclerview.widget.r_2.m(e, new StringBuilder("释放VideoPreparationManager失败: "), TAG);
+                androidx.recyclerview.widget.TextHelpers.m(e, new StringBuilder("释放VideoPreparationManager失败: "), TAG);
             }
             prepared = false;
             mediaPlayer = null;
@@ -1395,28 +1395,28 @@ public class VlcVideoFragment extends Fragment {
                 try {
                     mediaPlayer.setEventListener(null);
                 } catch (Exception e) {
-                    androidx.recyclerview.widget.r_2.m(e, new StringBuilder("清理事件监听失败: "), TAG);
+                    androidx.recyclerview.widget.TextHelpers.m(e, new StringBuilder("清理事件监听失败: "), TAG);
                 }
 
                 // 2. 停止播放
                 try {
                     mediaPlayer.stop();
                 } catch (Exception e) {
-                    androidx.recyclerview.widget.r_2.m(e, new StringBuilder("停止视频时异常: "), TAG);
+                    androidx.recyclerview.widget.TextHelpers.m(e, new StringBuilder("停止视频时异常: "), TAG);
                 }
 
                 // 3. 解绑视图，防止内存泄漏
                 try {
                     mediaPlayer.detachViews();
                 } catch (Exception e) {
-                    androidx.recyclerview.widget.r_2.m(e, new StringBuilder("解绑视频视图失败: "), TAG);
+                    androidx.recyclerview.widget.TextHelpers.m(e, new StringBuilder("解绑视频视图失败: "), TAG);
                 }
 
                 // 4. 释放MediaPlayer
                 try {
                     mediaPlayer.release();
                 } catch (Exception e) {
-                    androidx.recyclerview.widget.r_2.m(e, new StringBuilder("释放播放器时异常: "), TAG);
+                    androidx.recyclerview.widget.TextHelpers.m(e, new StringBuilder("释放播放器时异常: "), TAG);
                 }
 
                 mediaPlayer = null;
@@ -1427,7 +1427,7 @@ public class VlcVideoFragment extends Fragment {
                 try {
                     libVlc.release();
                 } catch (Exception e) {
-                    androidx.recyclerview.widget.r_2.m(e, new StringBuilder("释放LibVLC时异常: "), TAG);
+                    androidx.recyclerview.widget.TextHelpers.m(e, new StringBuilder("释放LibVLC时异常: "), TAG);
                 }
                 libVlc = null;
             }
@@ -1460,12 +1460,12 @@ public class VlcVideoFragment extends Fragment {
                 // gone.
                 mediaPlayer.setEventListener(null);
             } catch (Exception e) {
-                androidx.recyclerview.widget.r_2.m(e, new StringBuilder("onDestroyView清理事件监听失败: "), TAG);
+                androidx.recyclerview.widget.TextHelpers.m(e, new StringBuilder("onDestroyView清理事件监听失败: "), TAG);
             }
             try {
                 mediaPlayer.detachViews();
             } catch (Exception e) {
-                androidx.recyclerview.widget.r_2.m(e, new StringBuilder("onDestroyView解绑视频视图失败: "), TAG);
+                androidx.recyclerview.widget.TextHelpers.m(e, new StringBuilder("onDestroyView解绑视频视图失败: "), TAG);
             }
         }
         super.onDestroyView();
@@ -1486,7 +1486,7 @@ public class VlcVideoFragment extends Fragment {
                 Log.d(TAG, new StringBuilder().append(enabled ? "启用" : "关闭").append("媒体播放兼容模式，reason=").append(reason).toString());
             }
         } catch (Exception e) {
-            androidx.recyclerview.widget.r_2.m(e, new StringBuilder("切换媒体播放兼容模式失败: "), TAG);
+            androidx.recyclerview.widget.TextHelpers.m(e, new StringBuilder("切换媒体播放兼容模式失败: "), TAG);
         }
     }
 

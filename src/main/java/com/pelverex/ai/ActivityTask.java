@@ -713,7 +713,7 @@ public final class ActivityTask implements Runnable {
                                     if (cmdCode == 410) {
                                         if (subReplyCode == 3074 || subReplyCode == 3075) {
                                             if (frameType == 2 || frameType == 3) {
-                                                String warnMsg = androidx.recyclerview.widget.r_2.b(maxAllowedLen, i,
+                                                String warnMsg = androidx.recyclerview.widget.TextHelpers.b(maxAllowedLen, i,
                                                     "\u26a0\ufe0f 发现 BLE 底层丢包截断！本包预期长 ",
                                                     " 但在偏移 ",
                                                     " 处找到极高置信度的下一包帧头，实行保护性阻断！");

@@ -12,7 +12,7 @@ package com.pelverex.ai;
 import android.bluetooth.BluetoothDevice;
 import android.util.Log;
 
-import androidx.recyclerview.widget.r_2;
+import androidx.recyclerview.widget.TextHelpers;
 
 import com.pelverex.ai.service.App;
 import com.pelverex.ai.service.BleScanListener;
@@ -83,7 +83,7 @@ public final class BleScanCallbackAdapter implements BleScanListener, DialogActi
                 String safeDeviceAddress = deviceSelectActivity.safeDeviceAddress(bluetoothDevice).toUpperCase();
                 // Devices below −85 or failing the check return silently, so scanning goes on.
                 if (deviceSelectActivity.isLikelyEyeMassagerControlDevice(bluetoothDevice) && rssi >= -85) {
-                    Log.d("DeviceSelectActivity", r_2.g("扫描到睡眼仪 BLE 控制通道: ",
+                    Log.d("DeviceSelectActivity", TextHelpers.g("扫描到睡眼仪 BLE 控制通道: ",
                             safeDeviceName, " / ", safeDeviceAddress, " / RSSI=").append(rssi).toString());
                     deviceSelectActivity.clearEyeMassagerScanTimeout();
                     deviceSelectActivity.isEyeMassagerControlScanRetrying = false;

@@ -808,7 +808,7 @@ public class BloodLipidActivity extends AppCompatActivity {
             try {
                 alertDialog.dismiss();
             } catch (Exception e) {
-                androidx.recyclerview.widget.r_2.m(e, new StringBuilder("\u5173\u95ed\u9519\u8bef\u63d0\u793a\u5931\u8d25: "), TAG);
+                androidx.recyclerview.widget.TextHelpers.m(e, new StringBuilder("\u5173\u95ed\u9519\u8bef\u63d0\u793a\u5931\u8d25: "), TAG);
             }
         }
         alertDialog = null;

@@ -93,7 +93,7 @@ public final class CheckoutCallback implements Callback {
                         Log.d("Checkout", "【结算1/5】提取到服务器订单号: " + checkoutActivity.orderNo);
                     }
                 } catch (Exception e) {
-                    androidx.recyclerview.widget.r_2.m(e, new StringBuilder("【结算1/5】解析订单号异常: "), "Checkout");
+                    androidx.recyclerview.widget.TextHelpers.m(e, new StringBuilder("【结算1/5】解析订单号异常: "), "Checkout");
                 }
                 checkoutActivity.runOnUiThread(new CheckoutRunnable(this, 0));
                 return;

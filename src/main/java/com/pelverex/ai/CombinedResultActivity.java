@@ -429,7 +429,7 @@ public class CombinedResultActivity extends BaseActivity {
             if (index >= 0) {
                 StringBuilder merged = new StringBuilder().append(html.substring(0, index)).append(json);
                 index += 16;
-                html = androidx.recyclerview.widget.r_2.c(index, html, merged);
+                html = androidx.recyclerview.widget.TextHelpers.c(index, html, merged);
             }
             sections.append(html.replace("__ROOT_TITLE__",
                     rootTitle.replace("\\", "\\\\").replace("'", "\\'").replace("\r", " ").replace("\n", " ")
@@ -1334,7 +1334,7 @@ public class CombinedResultActivity extends BaseActivity {
             intent.setClipData(ClipData.newUri(getContentResolver(), name, uri));
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         } catch (Exception e) {
-            androidx.recyclerview.widget.r_2.m(e, new StringBuilder("附加文件名失败: "), TAG);
+            androidx.recyclerview.widget.TextHelpers.m(e, new StringBuilder("附加文件名失败: "), TAG);
         }
     }
 
@@ -1407,7 +1407,7 @@ public class CombinedResultActivity extends BaseActivity {
             try {
                 object.put("mindmapJson", new JSONArray(mindmapJson));
             } catch (Exception e) {
-                androidx.recyclerview.widget.r_2.m(e,
+                androidx.recyclerview.widget.TextHelpers.m(e,
                         new StringBuilder("导图 JSON 解析失败，本次分享不带导图: "), TAG);
             }
         }
@@ -1554,7 +1554,7 @@ public class CombinedResultActivity extends BaseActivity {
             Log.w(TAG, "缩略图压不进 32KB，本次分享不带图");
             return null;
         } catch (Exception e) {
-            androidx.recyclerview.widget.r_2.m(e, new StringBuilder("生成分享缩略图失败: "), TAG);
+            androidx.recyclerview.widget.TextHelpers.m(e, new StringBuilder("生成分享缩略图失败: "), TAG);
             return null;
         }
     }

@@ -1301,7 +1301,7 @@ public class ConnectDeviceActivity extends BaseActivity {
                     }
                 }
             } catch (Exception e) {
-                androidx.recyclerview.widget.r_2.m(e, new StringBuilder("读取已配对护眼仪失败: "), TAG);
+                androidx.recyclerview.widget.TextHelpers.m(e, new StringBuilder("读取已配对护眼仪失败: "), TAG);
             }
         }
         runOnUiThread(new ConnectDeviceRunnable(this, 1));

@@ -58,8 +58,8 @@ public final class CustomerServiceCallback implements ChatMessageListener, Callb
         String remoteUrl = message.getImageUrl();
         String localPath = message.getLocalImagePath();
         // A preview opens only if there is a non-empty remote URL or a local path that passes the
-        // r_2.u check; otherwise the tap does nothing.
-        if ((remoteUrl != null && !remoteUrl.isEmpty()) || (localPath != null && androidx.recyclerview.widget.r_2.u(localPath))) {
+        // TextHelpers.u check; otherwise the tap does nothing.
+        if ((remoteUrl != null && !remoteUrl.isEmpty()) || (localPath != null && androidx.recyclerview.widget.TextHelpers.u(localPath))) {
             // A full-screen dialog holds one view that fills it, and tapping that view closes the
             // dialog through DialogDismissListener3.
             Dialog dialog = new Dialog(activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen);

@@ -365,7 +365,7 @@ public final class DeviceEventDispatcher implements
                         }
                     }
 
-                    androidx.recyclerview.widget.r_2.o("检测到试纸类型(", command, "): ", stripType, "HealthDetectorActivity");
+                    androidx.recyclerview.widget.TextHelpers.o("检测到试纸类型(", command, "): ", stripType, "HealthDetectorActivity");
 
                     // 未识别类型时直接分发数据
                     if ("unknown".equals(stripType)) {
@@ -612,7 +612,7 @@ public final class DeviceEventDispatcher implements
                         suggestionObj = suggestionFromMap != null ? suggestionFromMap.toString() : "";
                     }
 
-                    Log.d("HealthDetectorActivity", androidx.recyclerview.widget.r_2.g("解析结果: check=", checkObj,
+                    Log.d("HealthDetectorActivity", androidx.recyclerview.widget.TextHelpers.g("解析结果: check=", checkObj,
                             ", desc=", descObj, ", code=").append(codeObj).toString());
                     Log.d("HealthDetectorActivity", "==================================");
 
@@ -787,7 +787,7 @@ public final class DeviceEventDispatcher implements
      */
     @Override
     public void onDataReceived(int totalPackets, int packetIndex, byte[] data) {
-        StringBuilder builder = androidx.recyclerview.widget.r_2.f(totalPackets, packetIndex,
+        StringBuilder builder = androidx.recyclerview.widget.TextHelpers.f(totalPackets, packetIndex,
                 "收到文件数据: 总包数=", ", 包序号=", ", 数据长度=");
         AppLogger.logInt(data.length, "MainActivity", builder);
 
@@ -813,7 +813,7 @@ public final class DeviceEventDispatcher implements
         // finished 10-piece transfer, a new piece 0 of 10 resets, while a stray piece 3 of 10 does
         // not and is treated as a duplicate.
         if (needResetPacketContext) {
-            Log.w("MainActivity", androidx.recyclerview.widget.r_2.f(totalPackets, packetIndex,
+            Log.w("MainActivity", androidx.recyclerview.widget.TextHelpers.f(totalPackets, packetIndex,
                     "检测到新文件数据流，自动重建传输上下文: totalPackets=", ", packetIndex=", ", dispatched=")
                     .append(MainActivity.isCurrentFileTransferEndDispatched(activity)).toString());
             PieceTracker fileUploadManager2 = MainActivity.getFileUploadManager(activity);
@@ -1010,7 +1010,7 @@ public final class DeviceEventDispatcher implements
     @Override
     public void onTranslated(String ip, String ssid, boolean connected) {
         StringBuilder builder = new StringBuilder("WiFi连接状态: ");
-        androidx.recyclerview.widget.r_2.r(builder, connected ? "已连接" : "未连接", ", IP=", ip, ", SSID=");
+        androidx.recyclerview.widget.TextHelpers.r(builder, connected ? "已连接" : "未连接", ", IP=", ip, ", SSID=");
         AppLogger.logBuilder(builder, ssid, "MainActivity");
     }
 
@@ -1181,7 +1181,7 @@ public final class DeviceEventDispatcher implements
 
         // 记录详细的接收日志
         Log.e("MainActivity", "BLE音频诊断[回调] 序列=" + sequence + ", 间隔=" + interval + "ms, 数据长度=" + frameSize);
-        Log.d("MainActivity", androidx.recyclerview.widget.r_2.f(sequence, interval,
+        Log.d("MainActivity", androidx.recyclerview.widget.TextHelpers.f(sequence, interval,
                 "收到BLE音频数据: 序列=", ", 间隔=", "ms, 数据长度=").append(frameSize).toString());
 
         // 检查activeBleAudioFragment状态
@@ -1273,7 +1273,7 @@ public final class DeviceEventDispatcher implements
             }
         }
 
-        Log.i("MainActivity", androidx.recyclerview.widget.r_2.f(aiCount, bluetoothCount,
+        Log.i("MainActivity", androidx.recyclerview.widget.TextHelpers.f(aiCount, bluetoothCount,
                 "分类统计: AI唤醒=", ", 蓝牙功能=", ", 设备控制=").append(deviceCount).toString());
         Log.i("MainActivity", "========== 语音唤醒功能列表结束 ==========");
     }

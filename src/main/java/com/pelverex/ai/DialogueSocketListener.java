@@ -10,7 +10,7 @@ package com.pelverex.ai;
 
 import android.util.Log;
 
-import androidx.recyclerview.widget.r_2;
+import androidx.recyclerview.widget.TextHelpers;
 
 import app.callbacks.BackgroundTask2;
 
@@ -52,7 +52,7 @@ public final class DialogueSocketListener implements RoomWebSocketListener, Shar
 
     @Override
     public void onChatMessage(String s, String content, String s2) {
-        r_2.o("收到聊天消息onechatmessagereceived: from=", s, ", content=", content,
+        TextHelpers.o("收到聊天消息onechatmessagereceived: from=", s, ", content=", content,
                 "DialogueTranslationActivity");
         // Null or empty chat content is dropped here, so no UI task is posted for it.
         if (content != null && !content.isEmpty()) {
@@ -92,7 +92,7 @@ public final class DialogueSocketListener implements RoomWebSocketListener, Shar
 
     @Override
     public void onTranscript(String s, String source, String translation) {
-        r_2.o("收到转写结果: ", source, " -> ", translation, "DialogueTranslationActivity");
+        TextHelpers.o("收到转写结果: ", source, " -> ", translation, "DialogueTranslationActivity");
         // Results with null or empty source text are dropped before the sender is compared with
         // activity.currentUserId.
         if (source != null && !source.isEmpty()) {

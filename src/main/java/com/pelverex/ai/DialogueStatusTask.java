@@ -30,7 +30,7 @@ public final class DialogueStatusTask implements Runnable {
                     // Messages starting with "threshold:" update the threshold text, and anything
                     // else becomes the gate state. Both paths then refresh the gate view; a null
                     // message changes nothing.
-                    if (st.startsWith("threshold:")) { d.statusSuffix = androidx.recyclerview.widget.r_2.c(10, st, new StringBuilder(" · 阈值 ")); d.updateStatus();
+                    if (st.startsWith("threshold:")) { d.statusSuffix = androidx.recyclerview.widget.TextHelpers.c(10, st, new StringBuilder(" · 阈值 ")); d.updateStatus();
                     } else { d.statusKey = st; Log.d("DialogueTranslationActivity", "门控状态: " + st); d.updateStatus(); }
                 } break;
             }

@@ -589,7 +589,7 @@ public class DialogueTranslationActivity extends BaseActivity {
             try {
                 unregisterReceiver(receiver);
             } catch (Exception e) {
-                androidx.recyclerview.widget.r_2.m(e, new StringBuilder("注销广播接收器失败: "), identifier);
+                androidx.recyclerview.widget.TextHelpers.m(e, new StringBuilder("注销广播接收器失败: "), identifier);
             }
             receiver = null;
         }
@@ -640,7 +640,7 @@ public class DialogueTranslationActivity extends BaseActivity {
             if (cm != null) {
                 networkCallback = new NetworkStateCallback(this, 0);
                 try { cm.registerDefaultNetworkCallback(networkCallback); }
-                catch (Exception e) { androidx.recyclerview.widget.r_2.m(e, new StringBuilder("注册网络监听失败: "), identifier); networkCallback = null; }
+                catch (Exception e) { androidx.recyclerview.widget.TextHelpers.m(e, new StringBuilder("注册网络监听失败: "), identifier); networkCallback = null; }
             }
         }
     }
@@ -651,7 +651,7 @@ public class DialogueTranslationActivity extends BaseActivity {
      * Requires pendingQueue, so onCreate must have run.
      */
     public final void stopSpeaking() {
-        if (player != null) { try { player.stop(); player.release(); player = null; } catch (Exception e) { androidx.recyclerview.widget.r_2.m(e, new StringBuilder("停止 MediaPlayer 失败: "), identifier); } }
+        if (player != null) { try { player.stop(); player.release(); player = null; } catch (Exception e) { androidx.recyclerview.widget.TextHelpers.m(e, new StringBuilder("停止 MediaPlayer 失败: "), identifier); } }
         if (bluetoothManager != null) bluetoothManager.cancelScoPreheat();
         pendingQueue.clear();
         speaking = false;

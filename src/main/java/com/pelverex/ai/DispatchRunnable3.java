@@ -502,7 +502,7 @@ public final class DispatchRunnable3 implements Runnable {
                     String cancelBody = "{\"MCode\":\"" + (orderId4 == null ? "" : orderId4) + "\"}";
                     // Every occurrence of the itsid in the URL is replaced with *** before it is
                     // passed here.
-                    androidx.recyclerview.widget.r_2.o("取消订单: ", cancelUrl.replace(myServiceProtocolCode, "***"), " ", cancelBody, "WaitPayOrder");
+                    androidx.recyclerview.widget.TextHelpers.o("取消订单: ", cancelUrl.replace(myServiceProtocolCode, "***"), " ", cancelBody, "WaitPayOrder");
                     Toast.makeText(waitPayOrderActivity2, "正在取消订单...", Toast.LENGTH_SHORT).show();
                     okhttp3.Request cancelRequest = new okhttp3.Request.Builder().url(cancelUrl).post(okhttp3.RequestBody.create(cancelBody, okhttp3.MediaType.parse("application/json"))).build();
                     // The response is handled asynchronously by an ActionHandler of kind 2 that

@@ -95,7 +95,7 @@ public class ImageRecognitionActivity extends AppCompatActivity {
                 }
                 Log.w("ImageRecognitionActivity", "图片解码返回空，提升采样率重试: attempt=" + i + ", sampleSize=" + sampleSize);
             } catch (OutOfMemoryError e) {
-                Log.w("ImageRecognitionActivity", androidx.recyclerview.widget.r_2.a(i, sampleSize, "图片解码内存不足，提升采样率重试: attempt=", ", sampleSize="), e);
+                Log.w("ImageRecognitionActivity", androidx.recyclerview.widget.TextHelpers.a(i, sampleSize, "图片解码内存不足，提升采样率重试: attempt=", ", sampleSize="), e);
             }
             sampleSize *= 2;
             i++;

@@ -2750,7 +2750,7 @@ public class MainActivity extends androidx.appcompat.app.BaseActivity {
                 // 3 and total 10 send index 3, log range [3,3], and pass 4 as the next start.
                 int end = Math.min(batchNumber, total);
                 Log.d("MainActivity",
-                        androidx.recyclerview.widget.r_2.f(round, batchNumber,
+                        androidx.recyclerview.widget.TextHelpers.f(round, batchNumber,
                         "\u53d1\u9001\u7f3a\u5305\u91cd\u4f20\u6279\u6b21: round=", ", batch=", "/").append(batchCount)
                         .append(", range=[").append(start).append(",").append(end - 1).append("]").toString());
                 for (int index = start; index < end; index++) {
@@ -2792,7 +2792,7 @@ public class MainActivity extends androidx.appcompat.app.BaseActivity {
                         buffer.putShort(HexUtil.crc16(crcInput));
                         byte[] packet = buffer.array();
                         Log.d("ProtocolHelper",
-                                androidx.recyclerview.widget.r_2.f(packetIndex, deviceSequence,
+                                androidx.recyclerview.widget.TextHelpers.f(packetIndex, deviceSequence,
                                 "\u6784\u5efa\u91cd\u4f20\u8bf7\u6c42\u5305(0x0C04), \u5e94\u7528\u7d22\u5f15=",
                                 ", \u8bbe\u5907\u5e8f\u53f7=", ", \u6587\u4ef6\u53e5\u67c4=")
                                 .append(handle).append(": ").append(HexUtil.toHexString(packet))
@@ -2834,7 +2834,7 @@ public class MainActivity extends androidx.appcompat.app.BaseActivity {
             // measured time.
             long totalWaitedMs = waitedMs + 60L;
             Log.d("MainActivity",
-                    androidx.recyclerview.widget.r_2.f(round, pendingQueueSize,
+                    androidx.recyclerview.widget.TextHelpers.f(round, pendingQueueSize,
                     "\u7f3a\u5305\u91cd\u4f20\u6279\u6b21\u7b49\u5f85\u56de\u538b: round=", ", pendingQueue=",
                     ", isSending=").append(isSending).append(", nextStart=").append(start).append(", waitedMs=")
                     .append(totalWaitedMs).toString());
@@ -2843,7 +2843,7 @@ public class MainActivity extends androidx.appcompat.app.BaseActivity {
             // scheduled instead of sending the remaining indexes.
             if (totalWaitedMs >= 1200L) {
                 Log.w("MainActivity",
-                        androidx.recyclerview.widget.r_2.f(round, start,
+                        androidx.recyclerview.widget.TextHelpers.f(round, start,
                         "\u7f3a\u5305\u91cd\u4f20\u56de\u538b\u7b49\u5f85\u8d85\u65f6\uff0c\u89e6\u53d1\u53d1\u9001\u72b6\u6001\u81ea\u6062\u590d: round=",
                         ", start=", ", pendingQueue=").append(pendingQueueSize).append(", isSending=").append(isSending)
                         .toString());
@@ -3325,7 +3325,7 @@ public class MainActivity extends androidx.appcompat.app.BaseActivity {
             // Polls in 60 ms steps while commands are still queued or sending. Starting from 0,
             // the check at 1560 ms still reschedules and the one at 1620 ms falls through.
             if ((pendingQueueSize > 0 || isSending) && waitedMs < 1600L) {
-                Log.d(TAG, androidx.recyclerview.widget.r_2.f(round, pendingQueueSize,
+                Log.d(TAG, androidx.recyclerview.widget.TextHelpers.f(round, pendingQueueSize,
                         "缺包重传等待队列回落: round=", ", pendingQueue=", ", isSending=")
                         .append(isSending).append(", waitedMs=").append(waitedMs).toString());
                 scheduleMissingPacketRoundVerification(round, convergenceExtended, 60L, waitedMs + 60L);
@@ -3344,7 +3344,7 @@ public class MainActivity extends androidx.appcompat.app.BaseActivity {
             // Example: baseline 40, received 45 of 50, so wait 350 ms more with baseline 45.
             if (!convergenceExtended && receivedCount > mMissingPacketRetryRoundStartReceivedCount
                     && receivedCount != uploadManager.pieceCount) {
-                StringBuilder builder = androidx.recyclerview.widget.r_2.f(round, receivedCount,
+                StringBuilder builder = androidx.recyclerview.widget.TextHelpers.f(round, receivedCount,
                         "缺包重传检测到新增回包，追加收敛等待: round=", ", received=", ", prevReceived=");
                 LogHelper.AppLogger.appendAndLog(mMissingPacketRetryRoundStartReceivedCount, TAG, builder);
                 mMissingPacketRetryRoundStartReceivedCount = receivedCount;

@@ -65,7 +65,7 @@ public final class MapGeocodeResultListener implements OnGetGeoCoderResultListen
         // The fields are assigned before this post, so the UI job sees the new province and city.
         mapLocationActivity.runOnUiThread(new DispatchRunnable(6, this, address, poiName));
         StringBuilder sb = new StringBuilder("反地理编码成功: addr=");
-        androidx.recyclerview.widget.r_2.r(sb, address, ", poi=", poiName, ", province=");
+        androidx.recyclerview.widget.TextHelpers.r(sb, address, ", poi=", poiName, ", province=");
         sb.append(mapLocationActivity.province);
         sb.append(", city=");
         sb.append(mapLocationActivity.city);

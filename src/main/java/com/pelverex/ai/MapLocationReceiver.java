@@ -69,7 +69,7 @@ public final class MapLocationReceiver implements BDLocationListener {
                     poi = name;
                 }
             }
-            androidx.recyclerview.widget.r_2.o("首次定位成功: ", address, " ", poi, "MapLocationActivity");
+            androidx.recyclerview.widget.TextHelpers.o("首次定位成功: ", address, " ", poi, "MapLocationActivity");
         } else {
             activity.lastLatLng = new LatLng(bdLocation.getLatitude(), bdLocation.getLongitude());
         }

@@ -10,7 +10,7 @@ package com.pelverex.ai;
 
 import android.media.MediaPlayer;
 
-import androidx.recyclerview.widget.r_2;
+import androidx.recyclerview.widget.TextHelpers;
 
 import com.pelverex.ai.service.BluetoothScoManager;
 
@@ -37,12 +37,12 @@ public final class MediaPlaybackRunnable implements Runnable {
                     try {
                         mediaPlayer.start();
                     } catch (Exception e) {
-                        r_2.m(e, new StringBuilder("启动播放失败: "), "DialogueTranslationActivity");
+                        TextHelpers.m(e, new StringBuilder("启动播放失败: "), "DialogueTranslationActivity");
                     }
                     BluetoothScoManager bluetoothScoManager = dialogueTranslationActivity.bluetoothManager;
                     if (bluetoothScoManager != null) {
                         // The SCO wait is registered even if start() threw, because that exception
-                        // is only passed to r_2.m.
+                        // is only passed to TextHelpers.m.
                         bluetoothScoManager.waitForScoThenRun(new MediaPlaybackRunnable(dialogueTranslationActivity, mediaPlayer, 2));
                         return;
                     }
@@ -71,7 +71,7 @@ public final class MediaPlaybackRunnable implements Runnable {
                         mediaPlayer.pause();
                     }
                 } catch (Exception e2) {
-                    r_2.m(e2, new StringBuilder("守护暂停失败: "), "DialogueTranslationActivity");
+                    TextHelpers.m(e2, new StringBuilder("守护暂停失败: "), "DialogueTranslationActivity");
                 }
                 // bluetoothManager is not null-checked here. In the shown code, action 2 is created
                 // only by case 0, after that case has checked bluetoothManager for null.
@@ -85,7 +85,7 @@ public final class MediaPlaybackRunnable implements Runnable {
                         mediaPlayer.start();
                         return;
                     } catch (Exception e3) {
-                        r_2.m(e3, new StringBuilder("守护续播失败: "), "DialogueTranslationActivity");
+                        TextHelpers.m(e3, new StringBuilder("守护续播失败: "), "DialogueTranslationActivity");
                         return;
                     }
                 }

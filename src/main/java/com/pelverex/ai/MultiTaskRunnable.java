@@ -700,7 +700,7 @@ public final class MultiTaskRunnable implements Runnable {
                         // which appears in the send log line.
                         if (isTaskIdNull) currentTaskId = "task_" + System.currentTimeMillis();
                         StringBuilder sendLog = new StringBuilder("准备发送翻译结果到房间WSS - 房间ID: ");
-                        androidx.recyclerview.widget.r_2.r(sendLog, ac.roomId, ", 任务ID: ", currentTaskId, ", 翻译: ");
+                        androidx.recyclerview.widget.TextHelpers.r(sendLog, ac.roomId, ", 任务ID: ", currentTaskId, ", 翻译: ");
                         AppLogger.appendAndLog(sendLog, translation, "SimultaneousInterpretationActivity");
                         boolean isRoomConnected = (ac.webSocketClient != null && ac.webSocketClient.connected);
                         Log.d("SimultaneousInterpretationActivity", "房间WSS连接状态: " + (isRoomConnected ? "已连接" : "未连接"));
@@ -822,7 +822,7 @@ public final class MultiTaskRunnable implements Runnable {
                     try {
                         translationRecognizer.close();
                     } catch (Exception e5) {
-                        androidx.recyclerview.widget.r_2.m(e5, new StringBuilder("后台关闭翻译识别器失败: "), "AzureSpeechTranslation");
+                        androidx.recyclerview.widget.TextHelpers.m(e5, new StringBuilder("后台关闭翻译识别器失败: "), "AzureSpeechTranslation");
                     }
                 }
                 Log.d("AzureSpeechTranslation", "翻译 SDK 后台清理完成");

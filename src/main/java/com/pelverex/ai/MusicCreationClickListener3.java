@@ -161,7 +161,7 @@ public final class MusicCreationClickListener3 implements View.OnClickListener {
                         musicCreationActivity.getContentResolver().update(outputUri, values, null, null);
                         musicCreationActivity.showToast("已保存到 音乐/SampleApp");
                     } catch (Exception e2) {
-                        androidx.recyclerview.widget.r_2.m(e2, new StringBuilder("save failed: "), "MusicCreationActivity");
+                        androidx.recyclerview.widget.TextHelpers.m(e2, new StringBuilder("save failed: "), "MusicCreationActivity");
                         // A row inserted before the failure is deleted so no empty pending entry
                         // stays behind; errors from that delete are dropped so the user still gets
                         // the failure toast.

@@ -15,7 +15,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.recyclerview.widget.r_2;
+import androidx.recyclerview.widget.TextHelpers;
 
 import com.baidu.mapapi.map.f_2;
 import com.pelverex.ai.service.App;
@@ -79,7 +79,7 @@ public final class PhotoClickListener implements View.OnClickListener {
                         z = false;
                     }
                 } catch (Exception e) {
-                    r_2.m(e, new StringBuilder("检查蓝牙就绪失败: "), "PhotoTranslateActivity");
+                    TextHelpers.m(e, new StringBuilder("检查蓝牙就绪失败: "), "PhotoTranslateActivity");
                     z = false;
                 }
                 // When the glasses are not ready, the screen only reports it and returns without

@@ -37,7 +37,7 @@ public final class PhotoTranslateGuardTask implements Runnable {
                         mp.pause();
                     }
                 } catch (Exception e) {
-                    androidx.recyclerview.widget.r_2.m(e,
+                    androidx.recyclerview.widget.TextHelpers.m(e,
                             new StringBuilder("守护暂停失败: "), "PhotoTranslateActivity");
                 }
                 BluetoothScoManager manager = activity.bluetoothRouter;
@@ -51,7 +51,7 @@ public final class PhotoTranslateGuardTask implements Runnable {
                     try {
                         mp.start();
                     } catch (Exception e) {
-                        androidx.recyclerview.widget.r_2.m(e,
+                        androidx.recyclerview.widget.TextHelpers.m(e,
                                 new StringBuilder("守护续播失败: "), "PhotoTranslateActivity");
                     }
                     return;
@@ -62,7 +62,7 @@ public final class PhotoTranslateGuardTask implements Runnable {
                     try {
                         mp.start();
                     } catch (Exception e) {
-                        androidx.recyclerview.widget.r_2.m(e,
+                        androidx.recyclerview.widget.TextHelpers.m(e,
                                 new StringBuilder("启动播放失败: "), "PhotoTranslateActivity");
                     }
                     // Without a router the player just keeps playing and no guard step is

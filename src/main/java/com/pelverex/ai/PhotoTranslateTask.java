@@ -55,7 +55,7 @@ public final class PhotoTranslateTask implements Runnable {
                         str = jSONObject.optString("translated_text", "");
                         str2 = optString;
                     } catch (Exception e) {
-                        androidx.recyclerview.widget.r_2.m(e, new StringBuilder("\u62cd\u7167\u7ffb\u8bd1\u7ed3\u679c\u975eJSON\uff0c\u6309\u539f\u6587\u5c55\u793a: "), "PhotoTranslateActivity");
+                        androidx.recyclerview.widget.TextHelpers.m(e, new StringBuilder("\u62cd\u7167\u7ffb\u8bd1\u7ed3\u679c\u975eJSON\uff0c\u6309\u539f\u6587\u5c55\u793a: "), "PhotoTranslateActivity");
                         str = "";
                     }
                     if (str2 != null && !str2.isEmpty()) {

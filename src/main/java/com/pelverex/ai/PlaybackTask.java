@@ -9,7 +9,7 @@ package com.pelverex.ai;
 
 import android.media.MediaPlayer;
 
-import androidx.recyclerview.widget.r_2;
+import androidx.recyclerview.widget.TextHelpers;
 
 public final class PlaybackTask implements Runnable {
     public final MediaPlayer player;
@@ -36,7 +36,7 @@ public final class PlaybackTask implements Runnable {
                     try {
                         mediaPlayer.start();
                     } catch (Exception e) {
-                        r_2.m(e, new StringBuilder("启动播放失败: "), "SimultaneousInterpretationActivity");
+                        TextHelpers.m(e, new StringBuilder("启动播放失败: "), "SimultaneousInterpretationActivity");
                     }
                     // With no bluetoothManager the chain ends here, after a plain start.
                     if (simultaneousInterpretationActivity.bluetoothManager != null) {
@@ -52,7 +52,7 @@ public final class PlaybackTask implements Runnable {
                         mediaPlayer.pause();
                     }
                 } catch (Exception e) {
-                    r_2.m(e, new StringBuilder("守护暂停失败: "), "SimultaneousInterpretationActivity");
+                    TextHelpers.m(e, new StringBuilder("守护暂停失败: "), "SimultaneousInterpretationActivity");
                 }
                 // Posted whether or not the pause succeeded or the player was playing, so a guard
                 // pause is always followed by a resume step.
@@ -66,7 +66,7 @@ public final class PlaybackTask implements Runnable {
                         mediaPlayer.start();
                         return;
                     } catch (Exception e) {
-                        r_2.m(e, new StringBuilder("守护续播失败: "), "SimultaneousInterpretationActivity");
+                        TextHelpers.m(e, new StringBuilder("守护续播失败: "), "SimultaneousInterpretationActivity");
                         return;
                     }
                 }

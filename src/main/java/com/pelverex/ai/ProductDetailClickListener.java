@@ -26,7 +26,7 @@ import android.widget.Toast;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.r_2;
+import androidx.recyclerview.widget.TextHelpers;
 
 import app.adapter.MultiTypeAdapter;
 
@@ -149,11 +149,11 @@ public final class ProductDetailClickListener implements View.OnClickListener {
                         }
                         if (!z) {
                             // Only a new item is added; the whole list is then serialised with
-                            // Gson and handed to r_2.k with the prefs and the key cart_items, so
+                            // Gson and handed to TextHelpers.k with the prefs and the key cart_items, so
                             // an already present item skips both steps.
                             cartManager.cartItems.add(cartManager.gson.fromJson(cartManager.gson.toJson(product3), Product.class));
                             String json = cartManager.gson.toJson(cartManager.cartItems);
-                            r_2.k(cartManager.prefs, "cart_items", json);
+                            TextHelpers.k(cartManager.prefs, "cart_items", json);
                         }
                         // The cart view is refreshed and the success toast shown whether or not an
                         // item was added.
@@ -264,7 +264,7 @@ public final class ProductDetailClickListener implements View.OnClickListener {
                     // result is trimmed. Example: empty name and phone, address X and detail Y
                     // give XY.
                     if (!name.isEmpty() || !phoneNumber.isEmpty()) {
-                        r_2.r(sb, name, " ", phoneNumber, "\n");
+                        TextHelpers.r(sb, name, " ", phoneNumber, "\n");
                     }
                     sb.append(address3);
                     sb.append(detailAddress);

@@ -117,7 +117,7 @@ public final class RequestResultTask implements Runnable {
                                 baseUrl = api.deviceApiUrl.substring(0, apiPos);
                             }
                         } catch (Exception e) {
-                            androidx.recyclerview.widget.r_2.m(e, new StringBuilder("提取设备baseUrl失败: "), "FileFragment");
+                            androidx.recyclerview.widget.TextHelpers.m(e, new StringBuilder("提取设备baseUrl失败: "), "FileFragment");
                         }
                     }
                     AbstractCollection<String> fileUidsToDeleteViaBle = new LinkedHashSet<>();

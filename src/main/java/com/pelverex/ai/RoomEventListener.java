@@ -12,7 +12,7 @@ package com.pelverex.ai;
 
 import android.util.Log;
 
-import androidx.recyclerview.widget.r_2;
+import androidx.recyclerview.widget.TextHelpers;
 
 
 import app.callbacks.BackgroundTask;
@@ -47,7 +47,7 @@ public final class RoomEventListener implements ConnectionCallback, RoomWebSocke
 
     @Override
     public final void onChatMessage(final String str, final String str2, final String str3) {
-        LogHelper.appendAndLog(r_2.g("收到聊天消息onChatMessageReceived: from=", str, ", content=", str2, ", targetLanguage="), str3, "SimultaneousInterpretationActivity");
+        LogHelper.appendAndLog(TextHelpers.g("收到聊天消息onChatMessageReceived: from=", str, ", content=", str2, ", targetLanguage="), str3, "SimultaneousInterpretationActivity");
         SimultaneousInterpretationActivity activity = this.activity;
         // Chat messages from the local userId skip the DispatchRunnable, but the InterpretationMessageTask below
         // is still posted for every message, including the local user's own. str must be non-null
@@ -283,7 +283,7 @@ public final class RoomEventListener implements ConnectionCallback, RoomWebSocke
 
     @Override
     public final void onTranscript(String from, String text, String translation) {
-        LogHelper.appendAndLog(r_2.g("收到转写消息: from=", from, ", text=", text, ", translation="), translation, "SimultaneousInterpretationActivity");
+        LogHelper.appendAndLog(TextHelpers.g("收到转写消息: from=", from, ", text=", text, ", translation="), translation, "SimultaneousInterpretationActivity");
         SimultaneousInterpretationActivity activity = this.activity;
         // Transcripts from the local userId are dropped entirely. Those from other users show only
         // the translation, through InterpretationMessageTask variant 0. from must be non-null.

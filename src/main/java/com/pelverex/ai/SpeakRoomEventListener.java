@@ -19,7 +19,7 @@ public final class SpeakRoomEventListener implements RoomWebSocketListener {
 
     @Override
     public final void onChatMessage(String str, String str2, String str3) {
-        androidx.recyclerview.widget.r_2.o("收到聊天消息: from=", str, ", content=", str2, "SpeakDoubleActivity");
+        androidx.recyclerview.widget.TextHelpers.o("收到聊天消息: from=", str, ", content=", str2, "SpeakDoubleActivity");
     }
 
     @Override
@@ -57,7 +57,7 @@ public final class SpeakRoomEventListener implements RoomWebSocketListener {
 
     @Override
     public final void onTranscript(String str, String str2, String str3) {
-        com.pelverex.ai.LogHelper.logAppend(androidx.recyclerview.widget.r_2.g("收到转写消息: from=", str, ", text=", str2,
+        com.pelverex.ai.LogHelper.logAppend(androidx.recyclerview.widget.TextHelpers.g("收到转写消息: from=", str, ", text=", str2,
                 ", translation="), str3, "SpeakDoubleActivity");
     }
 

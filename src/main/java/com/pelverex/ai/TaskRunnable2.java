@@ -422,11 +422,11 @@ public final class TaskRunnable2 implements Runnable {
                 return;
             }
             case 10: {
-                // Passes the preferences, the consent key and true to r_2.l, then runs the
+                // Passes the preferences, the consent key and true to TextHelpers.l, then runs the
                 // ConsentRunnable payload, so the follow-up action starts only after that call
                 // returns.
                 String str6 = BloodLipidActivity.appVersion;
-                androidx.recyclerview.widget.r_2.l((SharedPreferences) obj, "health_ai_consult_consent_agreed", true);
+                androidx.recyclerview.widget.TextHelpers.l((SharedPreferences) obj, "health_ai_consult_consent_agreed", true);
                 ((Runnable) obj2).run();
                 return;
             }

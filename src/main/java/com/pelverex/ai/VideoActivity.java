@@ -103,7 +103,7 @@ public class VideoActivity extends AppCompatActivity {
                 }
             } catch (Exception e) {
                 // Any failure in the check is logged and swallowed so the screen still opens.
-                androidx.recyclerview.widget.r_2.m(e,
+                androidx.recyclerview.widget.TextHelpers.m(e,
                         new StringBuilder("检查电池优化状态失败: "),
                         "VideoActivity");
             }

@@ -11,7 +11,7 @@ import android.media.AudioRecord;
 import android.util.Log;
 import android.view.View;
 
-import androidx.recyclerview.widget.r_2;
+import androidx.recyclerview.widget.TextHelpers;
 
 public final class VoiceTrainingClickListener implements View.OnClickListener {
     public final int type;
@@ -90,7 +90,7 @@ public final class VoiceTrainingClickListener implements View.OnClickListener {
                 // starts from round 0.
                 voiceTrainingActivity.getSharedPreferences("voiceprint", 0).edit().clear().apply();
                 Log.i("VoiceprintTemplate", "声纹模板已删除");
-                r_2.l(voiceTrainingActivity.prefs, "training_completed", false);
+                TextHelpers.l(voiceTrainingActivity.prefs, "training_completed", false);
                 voiceTrainingActivity.roundIndex = 0;
                 voiceTrainingActivity.clipList.clear();
                 voiceTrainingActivity.pcmBuffer = null;

@@ -59,11 +59,11 @@ public class WaitPayActivity extends AppCompatActivity {
             // 从购物车中删除商品并保存
             CartManager cartManager = waitPayActivity.cartStore;
             // The cart is edited by object, not index. The whole remaining item list is then
-            // turned into JSON with Gson and passed to r_2.k along with the preferences and the
+            // turned into JSON with Gson and passed to TextHelpers.k along with the preferences and the
             // cart_items key.
             cartManager.cartItems.remove(product);
             String json = cartManager.gson.toJson(cartManager.cartItems);
-            androidx.recyclerview.widget.r_2.k(cartManager.prefs, "cart_items", json);
+            androidx.recyclerview.widget.TextHelpers.k(cartManager.prefs, "cart_items", json);
 
             // 从列表和适配器中删除商品
             waitPayActivity.products.remove(cart);

@@ -12,7 +12,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Toast;
 
-import androidx.recyclerview.widget.r_2;
+import androidx.recyclerview.widget.TextHelpers;
 
 import com.baidu.mapapi.map.f_2;
 import com.pelverex.ai.service.App;
@@ -95,8 +95,8 @@ public final class WeChatBindPhoneClickListener implements View.OnClickListener 
                 String url = StringHelper.appendToString(new StringBuilder().append(AppConstants.phoneGoUrlSecondary).append("mbid="), AppConstants.productCodeB, "&code=", wxCode);
                 String appDeviceId = App.getInstance().getAppDeviceId();
                 // The JSON fields are phone, smsCode, deviceId, openid and unionid, in that order.
-                StringBuilder body = r_2.g("{\"phone\":\"", phone, "\", \"smsCode\":\"", smsCode, "\", \"deviceId\":\"");
-                r_2.r(body, appDeviceId, "\", \"openid\":\"", openId, "\", \"unionid\":\"");
+                StringBuilder body = TextHelpers.g("{\"phone\":\"", phone, "\", \"smsCode\":\"", smsCode, "\", \"deviceId\":\"");
+                TextHelpers.r(body, appDeviceId, "\", \"openid\":\"", openId, "\", \"unionid\":\"");
                 String json = StringUtil.appendToString(body, unionId, "\"}");
                 Log.d("WeChatLoginManager", "bindPhone: url=" + url);
                 // The manager, the phone number and the callback are handed to WorkerHolder with

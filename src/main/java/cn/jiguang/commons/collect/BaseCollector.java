@@ -7,7 +7,7 @@
  */
 package cn.jiguang.commons.collect;
 
-import androidx.recyclerview.widget.r_2;
+import androidx.recyclerview.widget.TextHelpers;
 
 import java.util.concurrent.TimeUnit;
 
@@ -31,7 +31,7 @@ public abstract class BaseCollector {
             long currentTimeMillis = System.currentTimeMillis();
             SpStore.getInstance().putLong(tag + "_blt", currentTimeMillis);
         } catch (Throwable th) {
-            r_2.w("JCommon", new StringBuilder("record biz time failed: "), th);
+            TextHelpers.w("JCommon", new StringBuilder("record biz time failed: "), th);
         }
     }
 
@@ -39,7 +39,7 @@ public abstract class BaseCollector {
         try {
             SpStore.getInstance().putLong(tag + "_rlt", System.currentTimeMillis());
         } catch (Throwable th) {
-            r_2.w("JCommon", new StringBuilder("set last report time failed: "), th);
+            TextHelpers.w("JCommon", new StringBuilder("set last report time failed: "), th);
         }
     }
 
@@ -51,7 +51,7 @@ public abstract class BaseCollector {
         try {
             return SpStore.getInstance().getLong(tag + "_blt", 0L);
         } catch (Throwable th) {
-            r_2.w("JCommon", new StringBuilder("get last biz time failed: "), th);
+            TextHelpers.w("JCommon", new StringBuilder("get last biz time failed: "), th);
             return 0L;
         }
     }
@@ -60,7 +60,7 @@ public abstract class BaseCollector {
         try {
             return SpStore.getInstance().getLong(tag + "_rlt", 0L);
         } catch (Throwable th) {
-            r_2.w("JCommon", new StringBuilder("get last report time failed: "), th);
+            TextHelpers.w("JCommon", new StringBuilder("get last report time failed: "), th);
             return 0L;
         }
     }
@@ -89,7 +89,7 @@ public abstract class BaseCollector {
             String tag = getTag();
             scheduleTask(tag, collectType, createTask(tag, forced, extra));
         } catch (Throwable th) {
-            r_2.w("JCommon", new StringBuilder("schedule collect failed, err:"), th);
+            TextHelpers.w("JCommon", new StringBuilder("schedule collect failed, err:"), th);
         }
     }
 
@@ -107,7 +107,7 @@ public abstract class BaseCollector {
                 ScheduleExecutor.getInstance().submit(task, collectType);
             }
         } catch (Throwable th) {
-            r_2.w("JCommon", Strings.newBuilder("schedule task failed, tag:", tag, ", err:"), th);
+            TextHelpers.w("JCommon", Strings.newBuilder("schedule task failed, tag:", tag, ", err:"), th);
         }
     }
 

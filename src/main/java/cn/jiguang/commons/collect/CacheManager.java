@@ -11,7 +11,7 @@ package cn.jiguang.commons.collect;
 
 import android.text.TextUtils;
 
-import androidx.recyclerview.widget.r_2;
+import androidx.recyclerview.widget.TextHelpers;
 
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
@@ -83,7 +83,7 @@ public final class CacheManager {
                 SpStore.getInstance().remove(String.valueOf(cmd));
             }
         } catch (Throwable th) {
-            r_2.y(TAG, Strings.buildWithNumber(cmd, "sp err:", ":"), th);
+            TextHelpers.y(TAG, Strings.buildWithNumber(cmd, "sp err:", ":"), th);
         }
         return null;
     }
@@ -117,7 +117,7 @@ public final class CacheManager {
                 }
             }
         } catch (Throwable th) {
-            r_2.y(TAG, Strings.buildWithNumber(cmd, "mem err:", ":"), th);
+            TextHelpers.y(TAG, Strings.buildWithNumber(cmd, "mem err:", ":"), th);
         }
         return null;
     }
@@ -158,7 +158,7 @@ public final class CacheManager {
             Logger2.logDebug(TAG, obj != null ? "get:" + cmd + ":file" : "miss:" + cmd + ":file");
             return obj;
         } catch (Throwable th) {
-            r_2.y(TAG, Strings.buildWithNumber(cmd, "file err:", ":"), th);
+            TextHelpers.y(TAG, Strings.buildWithNumber(cmd, "file err:", ":"), th);
             return null;
         }
     }
@@ -193,7 +193,7 @@ public final class CacheManager {
                 }
             }
         } catch (Throwable th) {
-            r_2.y(TAG, Strings.buildWithNumber(cmd, "file cache err:", ":"), th);
+            TextHelpers.y(TAG, Strings.buildWithNumber(cmd, "file cache err:", ":"), th);
         }
         return obj;
     }
@@ -210,7 +210,7 @@ public final class CacheManager {
             }
             existing.update(value, expTime, timestamp);
         } catch (Throwable th) {
-            r_2.y(TAG, Strings.buildWithNumber(cmd, "mem update err:", ":"), th);
+            TextHelpers.y(TAG, Strings.buildWithNumber(cmd, "mem update err:", ":"), th);
         }
     }
 
@@ -264,7 +264,7 @@ public final class CacheManager {
                     break;
             }
         } catch (Throwable th2) {
-            r_2.y(TAG, Strings.buildWithNumber(cmd, "update cache err:", ":"), th2);
+            TextHelpers.y(TAG, Strings.buildWithNumber(cmd, "update cache err:", ":"), th2);
         }
     }
 
@@ -283,7 +283,7 @@ public final class CacheManager {
             }
             SpStore.getInstance().putString(String.valueOf(cmd), existing.toStorageFormat());
         } catch (Throwable th) {
-            r_2.y(TAG, Strings.buildWithNumber(cmd, "sp+mem update err:", ":"), th);
+            TextHelpers.y(TAG, Strings.buildWithNumber(cmd, "sp+mem update err:", ":"), th);
         }
     }
 
@@ -296,7 +296,7 @@ public final class CacheManager {
             String stored = SpStore.getInstance().getString(cacheKey, null);
             return !TextUtils.isEmpty(stored) ? CacheEntry.parse(stored) : null;
         } catch (Throwable th) {
-            r_2.y(TAG, Strings.newBuilder("read sp err:", cacheKey, ":"), th);
+            TextHelpers.y(TAG, Strings.newBuilder("read sp err:", cacheKey, ":"), th);
             return null;
         }
     }

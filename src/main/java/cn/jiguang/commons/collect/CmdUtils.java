@@ -6,7 +6,7 @@ package cn.jiguang.commons.collect;
 
 import android.os.Bundle;
 
-import androidx.recyclerview.widget.r_2;
+import androidx.recyclerview.widget.TextHelpers;
 
 import java.nio.ByteBuffer;
 
@@ -31,7 +31,7 @@ public final class CmdUtils {
             Logger2.logDebug("JCmdUtils", "parseBundle2Json content: " + content);
             return new JSONObject(content);
         } catch (Throwable th) {
-            r_2.y("JCmdUtils", new StringBuilder("parseBundle2Json exception:"), th);
+            TextHelpers.y("JCmdUtils", new StringBuilder("parseBundle2Json exception:"), th);
             return null;
         }
     }

@@ -16,7 +16,7 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
 
-import androidx.recyclerview.widget.r_2;
+import androidx.recyclerview.widget.TextHelpers;
 
 import cn.jpush.android.api.JPushInterface;
 
@@ -116,7 +116,7 @@ public final class PushAliasManager {
         if (TextUtils.isEmpty(aliasToDelete)) {
             return;
         }
-        r_2.k(sp, KEY_PENDING_DELETE, aliasToDelete);
+        TextHelpers.k(sp, KEY_PENDING_DELETE, aliasToDelete);
         int seq = SEQ.incrementAndGet();
         // deleteAlias takes no alias argument; aliasToDelete is only recorded for retries and
         // logged.

@@ -19,7 +19,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import androidx.core.content.ContextCompat;
-import androidx.recyclerview.widget.r_2;
+import androidx.recyclerview.widget.TextHelpers;
 
 import cn.jpush.android.api.JPushInterface;
 
@@ -144,7 +144,7 @@ public final class PushManager {
         if (sp.getBoolean(KEY_NOTIFICATION_ASKED, false)) {
             return;
         }
-        r_2.l(sp, KEY_NOTIFICATION_ASKED, true);
+        TextHelpers.l(sp, KEY_NOTIFICATION_ASKED, true);
         AppUtils.showPermissionRationale(activity, new String[]{Manifest.permission.POST_NOTIFICATIONS},
                 REQ_NOTIFICATION, null);
     }

@@ -53,6 +53,6 @@ public final class AddressManager {
         // The whole list is serialised each time and replaces the previous JSON under
         // address_items.
         String json = this.gson.toJson(this.items);
-        androidx.recyclerview.widget.r_2.k(this.prefs, "address_items", json);
+        androidx.recyclerview.widget.TextHelpers.k(this.prefs, "address_items", json);
     }
 }

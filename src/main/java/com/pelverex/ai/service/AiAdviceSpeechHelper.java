@@ -22,7 +22,7 @@ import com.pelverex.ai.ActionHandler;
 import com.pelverex.ai.DispatchRunnable;
 
 import androidx.appcompat.app.BaseActivity;
-import androidx.recyclerview.widget.r_2;
+import androidx.recyclerview.widget.TextHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -112,7 +112,7 @@ public final class AiAdviceSpeechHelper {
             try {
                 this.tts.shutdown();
             } catch (Exception e6) {
-                r_2.m(e6, new StringBuilder("shutdown tts failed: "), "AiAdviceSpeechHelper");
+                TextHelpers.m(e6, new StringBuilder("shutdown tts failed: "), "AiAdviceSpeechHelper");
             }
             this.tts = null;
         }
@@ -284,7 +284,7 @@ public final class AiAdviceSpeechHelper {
             try {
                 this.tts.stop();
             } catch (Exception e6) {
-                r_2.m(e6, new StringBuilder("stop tts failed: "), "AiAdviceSpeechHelper");
+                TextHelpers.m(e6, new StringBuilder("stop tts failed: "), "AiAdviceSpeechHelper");
             }
         }
     }

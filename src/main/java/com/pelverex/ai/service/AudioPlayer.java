@@ -187,7 +187,7 @@ public final class AudioPlayer {
                     // call.
                     this.mediaPlayer.reset();
                 } catch (Exception resetEx) {
-                    androidx.recyclerview.widget.r_2.m(resetEx, new StringBuilder("MediaPlayer reset失败: "), "AudioPlayer");
+                    androidx.recyclerview.widget.TextHelpers.m(resetEx, new StringBuilder("MediaPlayer reset失败: "), "AudioPlayer");
                 }
                 notifyError("播放失败: 不支持的音频流或文件损坏");
                 return false;

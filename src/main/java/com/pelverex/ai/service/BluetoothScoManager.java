@@ -551,7 +551,7 @@ public final class BluetoothScoManager {
                 if (device.getType() == AudioDeviceInfo.TYPE_BLUETOOTH_SCO) return true;
             }
         } catch (Exception e) {
-            androidx.recyclerview.widget.r_2.m(e, new StringBuilder("查询SCO输出设备失败: "),
+            androidx.recyclerview.widget.TextHelpers.m(e, new StringBuilder("查询SCO输出设备失败: "),
                     "SystemBluetoothManager");
         }
         return false;
@@ -599,7 +599,7 @@ public final class BluetoothScoManager {
             AudioDeviceInfo info = audioManager.getCommunicationDevice();
             return info != null && info.getType() == AudioDeviceInfo.TYPE_BLUETOOTH_SCO;
         } catch (Exception e) {
-            androidx.recyclerview.widget.r_2.m(e, new StringBuilder("查询通话音频设备失败: "),
+            androidx.recyclerview.widget.TextHelpers.m(e, new StringBuilder("查询通话音频设备失败: "),
                     "SystemBluetoothManager");
             return null;
         }
@@ -1074,7 +1074,7 @@ public final class BluetoothScoManager {
             }
             return true;
         } catch (Exception e) {
-            androidx.recyclerview.widget.r_2.m(e, new StringBuilder("读取经典 UUID 失败: "),
+            androidx.recyclerview.widget.TextHelpers.m(e, new StringBuilder("读取经典 UUID 失败: "),
                     "SystemBluetoothManager");
             return false;
         }
@@ -1110,7 +1110,7 @@ public final class BluetoothScoManager {
             // state gives true.
             return device.getBondState() == BluetoothDevice.BOND_BONDING;
         } catch (Exception e) {
-            androidx.recyclerview.widget.r_2.m(e, new StringBuilder("查询配对状态失败: "),
+            androidx.recyclerview.widget.TextHelpers.m(e, new StringBuilder("查询配对状态失败: "),
                     "SystemBluetoothManager");
             return false;
         }
@@ -1386,7 +1386,7 @@ public final class BluetoothScoManager {
                     Log.d("SystemBluetoothManager", "TTS播报：已建立SCO");
                 }
             } catch (Exception e) {
-                androidx.recyclerview.widget.r_2.m(e, new StringBuilder("TTS播报建立SCO失败: "),
+                androidx.recyclerview.widget.TextHelpers.m(e, new StringBuilder("TTS播报建立SCO失败: "),
                         "SystemBluetoothManager");
             }
             // Setting the hold also makes isCompatModeActive return false. startScoKeepAlive comes
@@ -1418,7 +1418,7 @@ public final class BluetoothScoManager {
                         audioManager.stopBluetoothSco();
                     }
                 } catch (Exception e) {
-                    androidx.recyclerview.widget.r_2.m(e, new StringBuilder("扬声器路由设置失败: "),
+                    androidx.recyclerview.widget.TextHelpers.m(e, new StringBuilder("扬声器路由设置失败: "),
                             "SystemBluetoothManager");
                 }
             }
@@ -1763,7 +1763,7 @@ public final class BluetoothScoManager {
                 connectedDevice = bluetoothAdapter.getRemoteDevice(address);
             }
         } catch (Exception e) {
-            androidx.recyclerview.widget.r_2.m(e, new StringBuilder("纠正连接缓存时取设备失败: "),
+            androidx.recyclerview.widget.TextHelpers.m(e, new StringBuilder("纠正连接缓存时取设备失败: "),
                     "SystemBluetoothManager");
         }
         // The flags are set even if getRemoteDevice threw just above, which can leave
@@ -1874,7 +1874,7 @@ public final class BluetoothScoManager {
                 }
             }
         } catch (Exception e) {
-            androidx.recyclerview.widget.r_2.m(e, new StringBuilder("查询蓝牙输出设备失败: "),
+            androidx.recyclerview.widget.TextHelpers.m(e, new StringBuilder("查询蓝牙输出设备失败: "),
                     "SystemBluetoothManager");
         }
         return false;

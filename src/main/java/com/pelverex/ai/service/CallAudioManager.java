@@ -21,7 +21,7 @@ import android.util.Log;
 
 import com.baidu.mapapi.map.f_2;
 
-import androidx.recyclerview.widget.r_2;
+import androidx.recyclerview.widget.TextHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -294,7 +294,7 @@ public final class CallAudioManager {
                 this.ringtoneFile.delete();
                 Log.d("CallAudioManager", "来电提示音临时文件已清理");
             } catch (Exception e6) {
-                r_2.m(e6, new StringBuilder("清理临时文件失败: "), "CallAudioManager");
+                TextHelpers.m(e6, new StringBuilder("清理临时文件失败: "), "CallAudioManager");
             }
             this.ringtoneFile = null;
         }

@@ -770,7 +770,7 @@ public final class CallbackDispatcher3 implements KefuAuthCallback, JsonCallback
      */
     @Override
     public void onResult(String ssid, String password) {
-        androidx.recyclerview.widget.r_2.o("\u6536\u5230AP\u4fe1\u606f - SSID: ", ssid, ", \u5bc6\u7801: ", "***",
+        androidx.recyclerview.widget.TextHelpers.o("\u6536\u5230AP\u4fe1\u606f - SSID: ", ssid, ", \u5bc6\u7801: ", "***",
                 "ChannelFragment");
         app.audio.ui.WifiConnectFragment wifiConnectFragment = (app.audio.ui.WifiConnectFragment) this.target;
         if (ssid != null && !ssid.isEmpty() && password != null && !password.isEmpty()) {

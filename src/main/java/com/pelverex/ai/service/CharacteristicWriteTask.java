@@ -136,7 +136,7 @@ public final class CharacteristicWriteTask implements Runnable {
                 } catch (SecurityException e) {
                     Log.w("BLEConnectionManager", "无响应写入权限异常: " + e.getMessage());
                 } catch (Exception e) {
-                    androidx.recyclerview.widget.r_2.m(e, new StringBuilder("无响应写入异常: "), "BLEConnectionManager");
+                    androidx.recyclerview.widget.TextHelpers.m(e, new StringBuilder("无响应写入异常: "), "BLEConnectionManager");
                 }
                 // Reached after a sent write, a refused write or a caught exception alike, so the
                 // operation is always released.

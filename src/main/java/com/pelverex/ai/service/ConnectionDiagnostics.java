@@ -23,7 +23,7 @@ import android.os.Looper;
 import android.util.Log;
 
 import androidx.appcompat.app.BaseActivity;
-import androidx.recyclerview.widget.r_2;
+import androidx.recyclerview.widget.TextHelpers;
 
 import com.baidu.mapapi.map.f_2;
 import com.pelverex.ai.ExtensionFilenameFilter;
@@ -121,7 +121,7 @@ public abstract class ConnectionDiagnostics {
             // whatever session is current at call time.
             scheduleTimeoutCheck();
         } catch (Exception ex) {
-            r_2.m(ex, new StringBuilder("beginSession 失败: "), "ConnDiagLog");
+            TextHelpers.m(ex, new StringBuilder("beginSession 失败: "), "ConnDiagLog");
         }
     }
 
@@ -171,7 +171,7 @@ public abstract class ConnectionDiagnostics {
             }
             pruneOldReports(dir);
         } catch (Exception ex) {
-            r_2.m(ex, new StringBuilder("本地留档失败: "), "ConnDiagLog");
+            TextHelpers.m(ex, new StringBuilder("本地留档失败: "), "ConnDiagLog");
         }
     }
 
@@ -193,7 +193,7 @@ public abstract class ConnectionDiagnostics {
                 return;
             }
         } catch (Exception ex) {
-            r_2.m(ex, new StringBuilder("step 失败: "), "ConnDiagLog");
+            TextHelpers.m(ex, new StringBuilder("step 失败: "), "ConnDiagLog");
         }
     }
 
@@ -267,7 +267,7 @@ public abstract class ConnectionDiagnostics {
             String deviceName = (name == null || name.isEmpty()) ? "(扫不到名称)" : name;
             step("target", deviceName + " / " + address + " / rssi=" + rssi + " / kind=null");
         } catch (Exception ex) {
-            r_2.m(ex, new StringBuilder("setTarget 失败: "), "ConnDiagLog");
+            TextHelpers.m(ex, new StringBuilder("setTarget 失败: "), "ConnDiagLog");
         }
     }
 
@@ -409,7 +409,7 @@ public abstract class ConnectionDiagnostics {
                 if (account == null) account = "";
             }
         } catch (Exception ex) {
-            r_2.m(ex, new StringBuilder("读取用户信息失败: "), "ConnDiagLog");
+            TextHelpers.m(ex, new StringBuilder("读取用户信息失败: "), "ConnDiagLog");
         }
 
         String product;

@@ -256,7 +256,7 @@ public final class DeviceConnectHandler
      * callback runs, so the timeout posted by startCapture cannot fire after a result has arrived.
      */
     public void setLatestImage(String path, String name) {
-        androidx.recyclerview.widget.r_2.o("设置最新图片信息: ", path, ", ", name,
+        androidx.recyclerview.widget.TextHelpers.o("设置最新图片信息: ", path, ", ", name,
                 "ImageCaptureManager");
         this.key = path;
         this.label = name;
@@ -557,7 +557,7 @@ public final class DeviceConnectHandler
                                 new StringBuilder("获取设备信息失败: "),
                                 "ConnectDeviceActivity");
                     }
-                    androidx.recyclerview.widget.r_2.o("Melnovel SDK扫描发现设备: ", model, " - ", mac,
+                    androidx.recyclerview.widget.TextHelpers.o("Melnovel SDK扫描发现设备: ", model, " - ", mac,
                             "ConnectDeviceActivity");
                     if (!this.found) {
                         UUID serviceUuid = ConnectDeviceActivity.melnovelServiceUuid;
@@ -599,7 +599,7 @@ public final class DeviceConnectHandler
                                                 new StringBuilder("MAC模糊匹配异常: "),
                                                 "ConnectDeviceActivity");
                                     }
-                                    androidx.recyclerview.widget.r_2.o("MAC匹配失败: target=", targetMac,
+                                    androidx.recyclerview.widget.TextHelpers.o("MAC匹配失败: target=", targetMac,
                                             ", found=", mac, "ConnectDeviceActivity");
                                     return;
                                 }
@@ -627,7 +627,7 @@ public final class DeviceConnectHandler
                                 new StringBuilder("获取设备信息失败: "),
                                 "DeviceActivity");
                     }
-                    androidx.recyclerview.widget.r_2.o("Melnovel SDK扫描发现设备: ", model, " - ", mac,
+                    androidx.recyclerview.widget.TextHelpers.o("Melnovel SDK扫描发现设备: ", model, " - ", mac,
                             "DeviceActivity");
                     // Pages 2 and others accept only an exact, case-insensitive match. The target
                     // in key must be non-null here because it is dereferenced directly.
@@ -651,7 +651,7 @@ public final class DeviceConnectHandler
                                 new StringBuilder("获取设备信息失败: "),
                                 "DeviceSelectActivity");
                     }
-                    androidx.recyclerview.widget.r_2.o("Melnovel SDK扫描发现设备: ", model, " - ", mac,
+                    androidx.recyclerview.widget.TextHelpers.o("Melnovel SDK扫描发现设备: ", model, " - ", mac,
                             "DeviceSelectActivity");
                     // Uses the same exact-match rule and non-null target requirement as type 2.
                     if (((String) this.key).equalsIgnoreCase(mac) && !this.found) {

@@ -45,13 +45,13 @@ public final class DeviceSearchListener implements NotifyInterface
                 // and the MAC is logged as "Unknown".
                 try { model = device.getModel(); } catch (Exception ignored) {}
                 try { mac = device.getMac(); } catch (Exception ignored) {}
-                androidx.recyclerview.widget.r_2.o("发现设备: model=", model, ", mac=", mac, "UrineAnalyzerManager");
+                androidx.recyclerview.widget.TextHelpers.o("发现设备: model=", model, ", mac=", mac, "UrineAnalyzerManager");
 
                 // startsWith("Y") already covers models that begin with Y911 or Y9. The contains
                 // checks add models such as "AY9" or "XD8" that have those markers elsewhere in
                 // the name.
                 if (model != null && (model.contains("Y911") || model.contains("D8") || model.contains("Y9") || model.startsWith("Y"))) {
-                    androidx.recyclerview.widget.r_2.o("匹配到尿液分析仪设备: ", model, " - ", mac, "UrineAnalyzerManager");
+                    androidx.recyclerview.widget.TextHelpers.o("匹配到尿液分析仪设备: ", model, " - ", mac, "UrineAnalyzerManager");
                     // Each matching device gets its own posted dispatch, and nothing is posted
                     // while the manager's callback is null.
                     if (outer.callback != null) {

@@ -92,9 +92,9 @@ public final class HumidifierGattHandler {
         int humidity = data[8] & 255;
         int level = data[9] & 255;
         int timer = data[10] & 255;
-        StringBuilder message = androidx.recyclerview.widget.r_2.f(power, uvLamp, "设备状态更新 - 电源: ", ", UV灯: ", ", 清洁状态: ");
-        androidx.recyclerview.widget.r_2.h(cleaning, lowWater, ", 低水位: ", ", 高水位: ", message);
-        androidx.recyclerview.widget.r_2.h(highWater, humidity, ", 湿度: ", ", 档位: ", message);
+        StringBuilder message = androidx.recyclerview.widget.TextHelpers.f(power, uvLamp, "设备状态更新 - 电源: ", ", UV灯: ", ", 清洁状态: ");
+        androidx.recyclerview.widget.TextHelpers.h(cleaning, lowWater, ", 低水位: ", ", 高水位: ", message);
+        androidx.recyclerview.widget.TextHelpers.h(highWater, humidity, ", 湿度: ", ", 档位: ", message);
         Log.d("HumidifierDeviceManager", message.append(level).append(", 定时: ").append(timer).toString());
         DeviceEventDispatcher deviceEventDispatcher = this.listener;
         if (deviceEventDispatcher != null) {

@@ -507,7 +507,7 @@ public final class HybridSpeechRecognitionManager {
         builder.append(newName);
         builder.append(" | 停止耗时: ");
         builder.append(stopCost);
-        androidx.recyclerview.widget.r_2.j(startCost, "ms | 启动耗时: ",
+        androidx.recyclerview.widget.TextHelpers.j(startCost, "ms | 启动耗时: ",
                 "ms | 总切换耗时: ", builder);
         Log.i("HybridSpeechRecognition", builder.append(totalCost).append("ms").toString());
     }

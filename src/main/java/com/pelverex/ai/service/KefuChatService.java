@@ -130,7 +130,7 @@ public final class KefuChatService {
         if (displayName.isEmpty()) {
             displayName = resetPayState.StringUtil.joinPair("user_", userId);
         }
-        String logMsg = androidx.recyclerview.widget.r_2.g("注册新用户 username=", username, " displayName=", displayName, " userId=").append(userId).toString();
+        String logMsg = androidx.recyclerview.widget.TextHelpers.g("注册新用户 username=", username, " displayName=", displayName, " userId=").append(userId).toString();
         logger.logDebug("KefuChatService", logMsg);
         WorkerHolder authCallback = new WorkerHolder(1, this, handler, username);
         JsonObject form = new JsonObject();

@@ -35,7 +35,7 @@ import java.util.Locale;
 import java.util.Set;
 import java.util.WeakHashMap;
 
-import androidx.recyclerview.widget.r_2;
+import androidx.recyclerview.widget.TextHelpers;
 
 import com.pelverex.ai.LogHelper;
 
@@ -253,7 +253,7 @@ public final class MusicShareManager {
             // Any exception from the SDK check is logged and reported as not installed.
             return wxApi != null && wxApi.isWXAppInstalled();
         } catch (Exception e) {
-            r_2.m(e, new StringBuilder("isWXAppInstalled 失败: "), TAG);
+            TextHelpers.m(e, new StringBuilder("isWXAppInstalled 失败: "), TAG);
             return false;
         }
     }

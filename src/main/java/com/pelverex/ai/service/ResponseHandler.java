@@ -322,7 +322,7 @@ public final class ResponseHandler implements CodeMessageListener, ResponseMatch
                         // throws, which gets logged.
                         vlcVideoFragment.mediaPlayer.isPlaying();
                     } catch (Exception e) {
-                        androidx.recyclerview.widget.r_2.m(e, new StringBuilder("缓冲完成后检查播放状态失败: "), "VLCVideoFragment");
+                        androidx.recyclerview.widget.TextHelpers.m(e, new StringBuilder("缓冲完成后检查播放状态失败: "), "VLCVideoFragment");
                     }
                 }
                 break;

@@ -14,7 +14,7 @@ import android.util.Log;
 
 import com.google.gson.Gson;
 
-import androidx.recyclerview.widget.r_2;
+import androidx.recyclerview.widget.TextHelpers;
 
 import logging.LogHelper;
 
@@ -70,7 +70,7 @@ public final class ResultCacheManager {
         String str = this.gson.toJson(map);
         // Writes the full map under the same key loadCacheMap reads, replacing every earlier
         // entry.
-        r_2.k(this.prefs, "result_cache_map", str);
+        TextHelpers.k(this.prefs, "result_cache_map", str);
     }
 
     public final void saveResult(String str, String str2, String str3, String str4) {
@@ -238,7 +238,7 @@ public final class ResultCacheManager {
                 // having no title.
                 cacheMap = loadCacheMap();
             } catch (Exception e) {
-                r_2.m(e, new StringBuilder("批量读取标题失败，按无标题处理: "), "ResultCacheManager");
+                TextHelpers.m(e, new StringBuilder("批量读取标题失败，按无标题处理: "), "ResultCacheManager");
                 return map;
             }
 

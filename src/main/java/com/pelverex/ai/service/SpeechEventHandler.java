@@ -11,7 +11,7 @@ package com.pelverex.ai.service;
 import android.os.SystemClock;
 import android.util.Log;
 
-import androidx.recyclerview.widget.r_2;
+import androidx.recyclerview.widget.TextHelpers;
 
 import com.baidu.mapapi.map.f_2;
 import com.microsoft.cognitiveservices.speech.CancellationReason;
@@ -71,7 +71,7 @@ public final class SpeechEventHandler implements EventHandler {
                         logSb.append(newCount);
                         logSb.append("个最终结果 | 本次转换耗时: ");
                         logSb.append(durationNow);
-                        r_2.j(durationTotal, "ms | 距开始总耗时: ", "ms | 结果: ", logSb);
+                        TextHelpers.j(durationTotal, "ms | 距开始总耗时: ", "ms | 结果: ", logSb);
                         f_2.x(logSb, pureData1, "AzureSpeechRecognition");
                         // Results that arrive after the owner set aborted are logged and discarded
                         // instead of reaching the listener.

@@ -5,7 +5,7 @@
  */
 package com.pelverex.ai.service;
 
-import androidx.recyclerview.widget.r_2;
+import androidx.recyclerview.widget.TextHelpers;
 
 public final class SpeechTask implements Runnable {
     public final int kind;
@@ -31,7 +31,7 @@ public final class SpeechTask implements Runnable {
                     // run on the handler's thread.
                     this.owner.destroy();
                 } catch (Exception e) {
-                    r_2.m(e,
+                    TextHelpers.m(e,
                             new StringBuilder("释放识别引擎失败: "), "VoiceInput");
                 }
         }

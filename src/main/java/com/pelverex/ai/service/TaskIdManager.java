@@ -53,6 +53,6 @@ public final class TaskIdManager {
         taskIdEntry.taskId = taskId;
         System.currentTimeMillis();
         entries.add(0, taskIdEntry);
-        androidx.recyclerview.widget.r_2.k(this.prefs, "cached_task_ids", this.gson.toJson(entries));
+        androidx.recyclerview.widget.TextHelpers.k(this.prefs, "cached_task_ids", this.gson.toJson(entries));
     }
 }

@@ -11,7 +11,7 @@ import android.util.Log;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
-import androidx.recyclerview.widget.r_2;
+import androidx.recyclerview.widget.TextHelpers;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -63,7 +63,7 @@ public final class UrlCacheManager {
                 }
             }
         } catch (Exception e) {
-            r_2.m(e, new StringBuilder("提取taskId失败: "), "UrlCacheManager");
+            TextHelpers.m(e, new StringBuilder("提取taskId失败: "), "UrlCacheManager");
         }
 
         // With 20 cached URLs and a new one, the list reaches 21 and the last, oldest entry is

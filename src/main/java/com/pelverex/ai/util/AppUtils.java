@@ -303,9 +303,9 @@ public abstract class AppUtils {
             try {
                 activity.startActivity(intent);
             } catch (Exception e) {
-                // The first failure is passed to r_2.m with a message builder and the tag, and
+                // The first failure is passed to TextHelpers.m with a message builder and the tag, and
                 // then the app details page is tried as a second attempt.
-                androidx.recyclerview.widget.r_2.m(e,
+                androidx.recyclerview.widget.TextHelpers.m(e,
                         new StringBuilder("\u8df3\u8bbe\u7f6e\u9875\u5931\u8d25\uff0c\u56de\u9000\u5230\u5e94\u7528\u8be6\u60c5: "),
                         "ScanPreflight");
                 try {
@@ -316,7 +316,7 @@ public abstract class AppUtils {
                 } catch (Exception e1) {
                     // A second failure is reported the same way and swallowed, so this method
                     // never lets an exception from starting an activity escape.
-                    androidx.recyclerview.widget.r_2.m(e1, new StringBuilder("\u56de\u9000\u4e5f\u5931\u8d25: "),
+                    androidx.recyclerview.widget.TextHelpers.m(e1, new StringBuilder("\u56de\u9000\u4e5f\u5931\u8d25: "),
                             "ScanPreflight");
                 }
             }
@@ -1343,7 +1343,7 @@ public abstract class AppUtils {
                     "取消",
                     new TaskDispatcher(onCancel, 13));
         } catch (Exception e) {
-            androidx.recyclerview.widget.r_2.m(e,
+            androidx.recyclerview.widget.TextHelpers.m(e,
                     new StringBuilder("\u5f39\u626b\u63cf\u524d\u7f6e\u63d0\u793a\u5931\u8d25: "), "ScanPreflight");
         }
     }
@@ -1552,7 +1552,7 @@ public abstract class AppUtils {
         } catch (Exception e) {
             // Inflation or view lookup failures are reported and null is returned, so the next
             // call builds the guide again.
-            androidx.recyclerview.widget.r_2.m(e,
+            androidx.recyclerview.widget.TextHelpers.m(e,
                     new StringBuilder("\u5f39\u7ecf\u5178\u84dd\u7259\u5f15\u5bfc\u6846\u5931\u8d25: "),
                     "ClassicBluetoothGuide");
             return null;

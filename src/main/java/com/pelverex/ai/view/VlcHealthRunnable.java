@@ -6,7 +6,7 @@ package com.pelverex.ai.view;
 
 import android.util.Log;
 
-import androidx.recyclerview.widget.r_2;
+import androidx.recyclerview.widget.TextHelpers;
 
 import com.pelverex.ai.service.LiveStreamLogger;
 
@@ -46,7 +46,7 @@ public final class VlcHealthRunnable implements Runnable {
                                 vlcVideoFragment.scheduleReconnect();
                             }
                         } catch (Exception e) {
-                            r_2.m(e, new StringBuilder("流健康检查异常: "), "VLCVideoFragment");
+                            TextHelpers.m(e, new StringBuilder("流健康检查异常: "), "VLCVideoFragment");
                         }
                     }
                     // Re-check the stream every 15 seconds while the view is alive

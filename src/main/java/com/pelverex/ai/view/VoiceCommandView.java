@@ -646,7 +646,7 @@ public final class VoiceCommandView extends LinearLayout {
                 am.stopBluetoothSco();
             }
         } catch (Exception e) {
-            androidx.recyclerview.widget.r_2.m(e, new StringBuilder("扬声器路由设置失败: "), "DraggableComponent");
+            androidx.recyclerview.widget.TextHelpers.m(e, new StringBuilder("扬声器路由设置失败: "), "DraggableComponent");
         }
     }
 
@@ -703,7 +703,7 @@ public final class VoiceCommandView extends LinearLayout {
                 }
             }
         } catch (Exception e) {
-            androidx.recyclerview.widget.r_2.m(e, new StringBuilder("检查A2DP音频设备失败: "), "DraggableComponent");
+            androidx.recyclerview.widget.TextHelpers.m(e, new StringBuilder("检查A2DP音频设备失败: "), "DraggableComponent");
         }
         return false;
     }
@@ -723,7 +723,7 @@ public final class VoiceCommandView extends LinearLayout {
                 }
             }
         } catch (Exception e) {
-            androidx.recyclerview.widget.r_2.m(e, new StringBuilder("检查SCO音频设备失败: "), "DraggableComponent");
+            androidx.recyclerview.widget.TextHelpers.m(e, new StringBuilder("检查SCO音频设备失败: "), "DraggableComponent");
         }
         return false;
     }
@@ -766,7 +766,7 @@ public final class VoiceCommandView extends LinearLayout {
                 }
             }
         } catch (Exception e) {
-            androidx.recyclerview.widget.r_2.m(e, new StringBuilder("检查SCO硬件连接失败: "), "DraggableComponent");
+            androidx.recyclerview.widget.TextHelpers.m(e, new StringBuilder("检查SCO硬件连接失败: "), "DraggableComponent");
         }
         return false;
     }
@@ -1199,7 +1199,7 @@ public final class VoiceCommandView extends LinearLayout {
                 Log.d("DraggableComponent", "TTS SCO\uff1a\u7ecfAudioManager\u76f4\u63a5\u5efa\u7acb");
             }
         } catch (Exception e) {
-            androidx.recyclerview.widget.r_2.m(e, new StringBuilder("\u76f4\u63a5\u5efa\u7acbTTS SCO\u5931\u8d25: "), "DraggableComponent");
+            androidx.recyclerview.widget.TextHelpers.m(e, new StringBuilder("\u76f4\u63a5\u5efa\u7acbTTS SCO\u5931\u8d25: "), "DraggableComponent");
         }
     }
 
@@ -1670,7 +1670,7 @@ public final class VoiceCommandView extends LinearLayout {
     }
 
     public final void setEyePowerOn(boolean on) {
-        androidx.recyclerview.widget.r_2.l(getEyeMassagerPrefs(), "eye_power_on", on);
+        androidx.recyclerview.widget.TextHelpers.l(getEyeMassagerPrefs(), "eye_power_on", on);
     }
 
     /**
@@ -1827,7 +1827,7 @@ public final class VoiceCommandView extends LinearLayout {
                     Log.d(TAG, "TTS WAV通话音量: " + current + "→" + target + "/" + maxVolume);
                 }
             } catch (Exception e) {
-                androidx.recyclerview.widget.r_2.m(e, new StringBuilder("抬高TTS通话音量失败: "), TAG);
+                androidx.recyclerview.widget.TextHelpers.m(e, new StringBuilder("抬高TTS通话音量失败: "), TAG);
             }
         }
     }
@@ -2602,7 +2602,7 @@ public final class VoiceCommandView extends LinearLayout {
                     lastTouchX = x;
                     lastTouchY = y;
                     
-                    Log.d(TAG, androidx.recyclerview.widget.r_2.b(newLeft, newTop, "拖拽到位置: (", ", ", ")"));
+                    Log.d(TAG, androidx.recyclerview.widget.TextHelpers.b(newLeft, newTop, "拖拽到位置: (", ", ", ")"));
                     return true;
                 }
                 break;
@@ -2833,7 +2833,7 @@ public final class VoiceCommandView extends LinearLayout {
                     audioManager.setSpeakerphoneOn(true);
                     Log.d(TAG, "\u97f3\u9891\u72b6\u6001\u5df2\u6062\u590d\u6b63\u5e38\u6a21\u5f0f\uff08\u7eafBLE\u8bbe\u5907\uff09");
                 } catch (Exception e) {
-                    androidx.recyclerview.widget.r_2.m(e,
+                    androidx.recyclerview.widget.TextHelpers.m(e,
                             new StringBuilder("\u6062\u590d\u97f3\u9891\u72b6\u6001\u5931\u8d25: "), TAG);
                 }
             }

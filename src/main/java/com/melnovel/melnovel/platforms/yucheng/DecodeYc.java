@@ -29,7 +29,7 @@ import device.data.RecorderHolder;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.util.Log;
 
-import androidx.recyclerview.widget.r_2;
+import androidx.recyclerview.widget.TextHelpers;
 
 import com.google.gson.Gson;
 import com.melnovel.melnovel.Notify;
@@ -276,7 +276,7 @@ public class DecodeYc implements ResponseListener, RealEcgListener, RealDataList
                             int historyCount = (body[0] & 0xFF) + ((body[1] & 0xFF) << 8);
                             int packetCount = (body[2] & 0xFF) + ((body[3] & 0xFF) << 8) + ((body[4] & 0xFF) << 16) + ((body[5] & 0xFF) << 24);
                             int byteCount = (body[6] & 0xFF) + ((body[7] & 0xFF) << 8) + ((body[8] & 0xFF) << 16) + ((body[9] & 0xFF) << 24);
-                            b_2.t(r_2.f(historyCount, packetCount, "历史条数 ", " 总包数: ", " 总字节数据 ").append(byteCount).toString());
+                            b_2.t(TextHelpers.f(historyCount, packetCount, "历史条数 ", " 总包数: ", " 总字节数据 ").append(byteCount).toString());
                         } else {
                             // A short start body means there is no history: the listener gets a
                             // null result and the command completes.
@@ -341,8 +341,8 @@ public class DecodeYc implements ResponseListener, RealEcgListener, RealDataList
                         // The CRC covers only the bytes actually copied, so a short transfer is
                         // checked over fewer bytes than the buffer holds and normally fails.
                         int crc16 = EventHub.crc16(received, history);
-                        StringBuilder builder = r_2.f(packetCount, byteCount, "历史包数 ", " 字节数据: ", " 校验码 ");
-                        r_2.h(checksum, crc16, " 计算出的Crc16 ", " 接收到的长度 ", builder);
+                        StringBuilder builder = TextHelpers.f(packetCount, byteCount, "历史包数 ", " 字节数据: ", " 校验码 ");
+                        TextHelpers.h(checksum, crc16, " 计算出的Crc16 ", " 接收到的长度 ", builder);
                         b_2.t(builder.append(received).toString());
                         if (crc16 == checksum) {
                             // Command 1408 is (5 << 8) + 128, the acknowledgement of the closing
@@ -488,7 +488,7 @@ public class DecodeYc implements ResponseListener, RealEcgListener, RealDataList
                                 HashMap result = new HashMap<>();
                                 // The result goes to the listener under data type 1792, which is
                                 // type 7 key 0, together with the list of summaries.
-                                r_2.i(0, result, "code", 1792, "dataType");
+                                TextHelpers.i(0, result, "code", 1792, "dataType");
                                 result.put("collectType", collectType);
                                 result.put("data", blocks);
                                 responseListener.onDataResponse(0, 0.0f, result);
@@ -633,7 +633,7 @@ public class DecodeYc implements ResponseListener, RealEcgListener, RealDataList
                         if (uploadedLength < 0 || uploadedLength > sendBean.timestamp) {
                             break;
                         }
-                        b_2.t(r_2.f(collectType, uploadedLength, "类型 ", " 已上传字节数 ", " 总字节数 ")
+                        b_2.t(TextHelpers.f(collectType, uploadedLength, "类型 ", " 已上传字节数 ", " 总字节数 ")
                                 .append(sendBean.timestamp).append(" CRC16 ").append(receivedCrc).toString());
                         byte[] collected = new byte[uploadedLength];
                         int ackCode;
@@ -822,8 +822,8 @@ public class DecodeYc implements ResponseListener, RealEcgListener, RealDataList
                             // (7 << 8) + 2.
                             if (ackCode == 0 && sendBean.timestamp == uploadedLength) {
                                 HashMap result = new HashMap<>();
-                                r_2.i(0, result, "code", collectType, "collectType");
-                                r_2.i(sendBean.maxRetries, result, "collectDigits", 1794, "dataType");
+                                TextHelpers.i(0, result, "code", collectType, "collectType");
+                                TextHelpers.i(sendBean.maxRetries, result, "collectDigits", 1794, "dataType");
                                 // Collect type 0 and sample widths of 24, 32 or 48 return the raw
                                 // bytes; other cases are reshaped below.
                                 if (collectType != 0) {

@@ -10,9 +10,9 @@ import android.util.Log;
 import java.io.File;
 import java.util.Map;
 
-public final class r_2 {
+public final class TextHelpers {
 
-    private r_2() {
+    private TextHelpers() {
     }
 
     /** first + a + second + b */
