@@ -33,7 +33,7 @@ import android.view.accessibility.AccessibilityNodeInfo;
 import androidx.appcompat.widget.VolumeLevelListener;
 import androidx.appcompat.widget.StatusListener;
 import androidx.appcompat.widget.ConversationTextListener;
-import androidx.recyclerview.widget.x_2;
+import android.view.GestureDetector;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.google.android.exoplayer2.ParserException;
@@ -132,7 +132,7 @@ public class TargetAdapter implements ProfileCallback, C1.i_2, content.ContentBu
         this.target = uuid;
     }
 
-    public TargetAdapter(Context context, x_2 adapter) {
+    public TargetAdapter(Context context, GestureDetector.SimpleOnGestureListener adapter) {
         this.kind = 4;
         this.target = new app.dispatch.TaskDispatcher(context, adapter);
     }

@@ -86,7 +86,6 @@ import androidx.appcompat.widget.ActionMenuItemClickListener;
 import androidx.appcompat.widget.MenuCallbacks;
 import androidx.profileinstaller.ProfileInstallReceiver;
 import androidx.recyclerview.widget.TextHelpers;
-import androidx.recyclerview.widget.x_2;
 
 import com.google.android.exoplayer2.ParserException;
 import com.google.android.material.behavior.SwipeDismissBehavior;
@@ -244,7 +243,7 @@ public final class TaskDispatcher implements ActionListener, app.filters.Paramet
     /**
      * Kind 3 holds a GestureDetector built with the listener and a null Handler argument.
      */
-    public TaskDispatcher(Context context, x_2 gestureListener) {
+    public TaskDispatcher(Context context, GestureDetector.SimpleOnGestureListener gestureListener) {
         this.kind = 3;
         this.target = new GestureDetector(context, gestureListener, null);
     }
