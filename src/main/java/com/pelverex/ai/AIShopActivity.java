@@ -165,7 +165,7 @@ public class AIShopActivity extends AppCompatActivity {
         // The banner pager starts with a single local drawable.
         ChatMessageAdapter bannerAdapter = new ChatMessageAdapter(new int[]{R.drawable.banner});
         bannerPager.setAdapter(bannerAdapter);
-        bannerPager.registerOnPageChangeCallback(new androidx.viewpager2.widget.b_2(this, 1));
+        bannerPager.registerOnPageChangeCallback(new androidx.viewpager2.widget.DotIndicatorPageCallback(this, 1));
 
         // 请求Shop Banner接口
         String bannerUrl = "http://www.shop.example/jy/go/we.aspx?ituid=116&itjid=" + SHOP_BANNER_ITJID + "&itcid=" + SHOP_BANNER_ITJID;

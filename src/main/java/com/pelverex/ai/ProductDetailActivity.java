@@ -363,14 +363,14 @@ public class ProductDetailActivity extends androidx.appcompat.app.BaseActivity {
             carouselPager.setCurrentItem(startPage, false);
         }
 
-        pageChangeCallback = new androidx.viewpager2.widget.b_2(this, 2);
+        pageChangeCallback = new androidx.viewpager2.widget.DotIndicatorPageCallback(this, 2);
         carouselPager.registerOnPageChangeCallback(pageChangeCallback);
         updateIndicators(0);
         if (mainHandler != null) mainHandler.removeCallbacks(autoScrollTask);
         scheduleAutoScroll();
     }
 
-    public androidx.viewpager2.widget.b_2 pageChangeCallback;
+    public androidx.viewpager2.widget.DotIndicatorPageCallback pageChangeCallback;
 
     public final void scheduleAutoScroll() {
         if (mainHandler == null) return;

@@ -12,11 +12,11 @@ import com.pelverex.ai.AIShopActivity;
 import com.pelverex.ai.ProductDetailActivity;
 import com.pelverex.ai.R;
 
-public final class b_2 extends ViewPager2.OnPageChangeCallback {
+public final class DotIndicatorPageCallback extends ViewPager2.OnPageChangeCallback {
     public final Object owner;
     public final int mode;
 
-    public b_2(Object owner, int mode) {
+    public DotIndicatorPageCallback(Object owner, int mode) {
         this.owner = owner;
         this.mode = mode;
     }
