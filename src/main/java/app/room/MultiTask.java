@@ -1,7 +1,7 @@
 /*
  * A single Runnable that performs one of five posted actions, chosen by the kind fixed at
  * construction: relaying a progress value, setting a camera display orientation, notifying a
- * copied callback list, forwarding a position to the l_2 target, or running a self-rescheduling
+ * copied callback list, forwarding a position to the RecyclerView target, or running a self-rescheduling
  * status poll for RecorderActivity. Each branch casts target to the type its kind expects, so kind
  * and target must match. value is the only mutable state, and only the poll kind changes it, using
  * it as a tick counter across runs.
@@ -49,7 +49,7 @@ public final class MultiTask implements Runnable {
         this.value = 0;
     }
 
-    public MultiTask(int position, androidx.viewpager2.widget.l_2 viewPager2Fragment) {
+    public MultiTask(int position, androidx.recyclerview.widget.RecyclerView viewPager2Fragment) {
         this.kind = 3;
         this.value = position;
         this.target = viewPager2Fragment;
@@ -109,7 +109,7 @@ public final class MultiTask implements Runnable {
             }
 
             case 3: {
-                ((androidx.viewpager2.widget.l_2) target).k0(value);
+                ((androidx.recyclerview.widget.RecyclerView) target).smoothScrollToPosition(value);
                 break;
             }
 
