@@ -6,9 +6,8 @@ package app.adapter;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.m0_2;
 
-public final class AdapterHolder extends m0_2 {
+public final class AdapterHolder extends RecyclerView.ViewHolder {
     public final PostDetailAdapter adapter;
 
     public AdapterHolder(PostDetailAdapter adapter0, View itemView) {

@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import androidx.recyclerview.widget.K_2;
-import androidx.recyclerview.widget.m0_2;
+import androidx.recyclerview.widget.RecyclerView;
 
 import app.receiver.PlaybackController;
 import com.bumptech.glide.Glide;
@@ -110,7 +110,7 @@ public final class CarouselAdapter extends K_2 {
 
     /** 根据图片/视频加载对应的布局 */
     @Override
-    public final m0_2 p(ViewGroup parent, int viewType) {
+    public final RecyclerView.ViewHolder p(ViewGroup parent, int viewType) {
         // viewType comes from e(), so video items get the inflated video layout and every other
         // item gets a bare ImageView.
         if (viewType == TYPE_VIDEO) {
@@ -133,7 +133,7 @@ public final class CarouselAdapter extends K_2 {
 
     /** 根据类型绑定图片 Glide 加载或视频播放器 */
     @Override
-    public final void n(m0_2 holder, int position) {
+    public final void n(RecyclerView.ViewHolder holder, int position) {
         // 无限循环: position 映射到真实索引
         int real = getRealCount();
         // Same folding as e(), so the item always matches the holder type created for this
@@ -196,7 +196,7 @@ public final class CarouselAdapter extends K_2 {
 
     /** 视频视图回收时：若是正在播放的位置则释放播放器，并解绑 PlayerView */
     @Override
-    public final void t(m0_2 holder) {
+    public final void t(RecyclerView.ViewHolder holder) {
         if (holder instanceof CarouselVideoViewHolder) {
             CarouselVideoViewHolder vh = (CarouselVideoViewHolder) holder;
             // 如果被回收的是正在播放的位置，释放播放器资源

@@ -6,9 +6,9 @@ package app.adapter;
 
 import android.widget.ImageView;
 
-import androidx.recyclerview.widget.m0_2;
+import androidx.recyclerview.widget.RecyclerView;
 
-public final class CarouselImageViewHolder extends m0_2 {
+public final class CarouselImageViewHolder extends RecyclerView.ViewHolder {
     // ==================== 视图引用 / Widget References ====================
     public final ImageView imageView;
 

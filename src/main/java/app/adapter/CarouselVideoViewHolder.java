@@ -8,12 +8,12 @@ package app.adapter;
 import android.view.View;
 import android.widget.ImageView;
 
-import androidx.recyclerview.widget.m0_2;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.pelverex.ai.R;
 
-public final class CarouselVideoViewHolder extends m0_2 {
+public final class CarouselVideoViewHolder extends RecyclerView.ViewHolder {
 
     // ==================== 视图引用 / Widget References ====================
     public final ImageView posterView;

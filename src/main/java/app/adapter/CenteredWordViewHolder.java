@@ -9,9 +9,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.m0_2;
 
-public final class CenteredWordViewHolder extends m0_2 {
+public final class CenteredWordViewHolder extends RecyclerView.ViewHolder {
     public final PostDetailAdapter adapter;
     public final TextView centeredText;
 

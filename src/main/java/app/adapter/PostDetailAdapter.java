@@ -21,7 +21,7 @@ import android.widget.Space;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.K_2;
-import androidx.recyclerview.widget.m0_2;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
@@ -130,7 +130,7 @@ public final class PostDetailAdapter extends K_2 {
     }
 
     @Override
-    public final void n(m0_2 holder, int position) {
+    public final void n(RecyclerView.ViewHolder holder, int position) {
         // Holders are told apart by class, matching the classes p() creates for each view type.
         if (holder instanceof AdapterHolder) {
             AdapterHolder h = (AdapterHolder) holder;
@@ -315,7 +315,7 @@ public final class PostDetailAdapter extends K_2 {
     }
 
     @Override
-    public final m0_2 p(ViewGroup parent, int viewType) {
+    public final RecyclerView.ViewHolder p(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         // Each view type from e() maps to its own layout and holder class.
         if (viewType == TYPE_HEADER) {

@@ -9,11 +9,11 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.m0_2;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.pelverex.ai.R;
 
-public final class RecorderHeaderHolder extends m0_2 {
+public final class RecorderHeaderHolder extends RecyclerView.ViewHolder {
 
     // ==================== 视图引用 / Widget References ====================
     public final TextView titleView;

@@ -7,11 +7,11 @@ package app.adapter;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.m0_2;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.pelverex.ai.R;
 
-public final class TextPairHolder extends m0_2 {
+public final class TextPairHolder extends RecyclerView.ViewHolder {
 
     public final TextView titleText;
     public final TextView subtitleText;

@@ -8,11 +8,10 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.m0_2;
 
 import com.pelverex.ai.R;
 
-public final class WordViewHolder extends m0_2 {
+public final class WordViewHolder extends RecyclerView.ViewHolder {
     public final PostDetailAdapter adapter;
     public final TextView wordText;
     public final TextView phoneticText;

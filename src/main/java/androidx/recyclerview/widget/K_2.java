@@ -7,7 +7,7 @@ package androidx.recyclerview.widget;
 
 import android.view.ViewGroup;
 
-public abstract class K_2 extends RecyclerView.Adapter<m0_2> {
+public abstract class K_2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     /** Item count. */
     public abstract int c();
@@ -18,13 +18,13 @@ public abstract class K_2 extends RecyclerView.Adapter<m0_2> {
     }
 
     /** Creates the holder for a view type. */
-    public abstract m0_2 p(ViewGroup parent, int viewType);
+    public abstract RecyclerView.ViewHolder p(ViewGroup parent, int viewType);
 
     /** Binds the item at position. */
-    public abstract void n(m0_2 holder, int position);
+    public abstract void n(RecyclerView.ViewHolder holder, int position);
 
     /** Called when a holder is recycled. */
-    public void t(m0_2 holder) {
+    public void t(RecyclerView.ViewHolder holder) {
     }
 
     /** Refreshes the whole list. */
@@ -43,17 +43,17 @@ public abstract class K_2 extends RecyclerView.Adapter<m0_2> {
     }
 
     @Override
-    public final m0_2 onCreateViewHolder(ViewGroup parent, int viewType) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return p(parent, viewType);
     }
 
     @Override
-    public final void onBindViewHolder(m0_2 holder, int position) {
+    public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         n(holder, position);
     }
 
     @Override
-    public final void onViewRecycled(m0_2 holder) {
+    public final void onViewRecycled(RecyclerView.ViewHolder holder) {
         t(holder);
     }
 }

@@ -10,14 +10,14 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.m0_2;
+import androidx.recyclerview.widget.RecyclerView;
 
 import app.adapter.MultiTypeAdapter;
 
 import com.google.android.material.button.MaterialButton;
 import com.pelverex.ai.R;
 
-public final class AudioViewHolder extends m0_2 {//音频列表项的 UI 组件引用
+public final class AudioViewHolder extends RecyclerView.ViewHolder {//音频列表项的 UI 组件引用
     public final MaterialButton deleteButton;
     public final MaterialButton moreButton;
     public final TextView titleView;

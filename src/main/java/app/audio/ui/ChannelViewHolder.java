@@ -8,9 +8,9 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.m0_2;
+import androidx.recyclerview.widget.RecyclerView;
 
-public final class ChannelViewHolder extends m0_2 {
+public final class ChannelViewHolder extends RecyclerView.ViewHolder {
     public ImageView statusIconView;
     public TextView titleView;
     public ImageView thumbnailView;

@@ -9,9 +9,9 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.m0_2;
+import androidx.recyclerview.widget.RecyclerView;
 
-public final class ItemViewHolder3 extends m0_2 {
+public final class ItemViewHolder3 extends RecyclerView.ViewHolder {
     public final MultiTypeAdapter adapter;
     public final ImageView avatarView;
     public final TextView titleView;

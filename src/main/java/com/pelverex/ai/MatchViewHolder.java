@@ -8,9 +8,9 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.m0_2;
+import androidx.recyclerview.widget.RecyclerView;
 
-public final class MatchViewHolder extends m0_2 {
+public final class MatchViewHolder extends RecyclerView.ViewHolder {
     public final MatchesActivity activity;
     public final TextView actionView;
     public final ImageView icon;

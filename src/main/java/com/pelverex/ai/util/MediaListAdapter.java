@@ -15,7 +15,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.K_2;
-import androidx.recyclerview.widget.m0_2;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.baidu.mapapi.map.f_2;
 import com.pelverex.ai.ActionClickListener3;
@@ -48,11 +48,11 @@ public final class MediaListAdapter extends K_2 {
      * other modes leave the holder unchanged.
      */
     @Override
-    public void t(m0_2 m0_2Var) {
+    public void t(RecyclerView.ViewHolder holder) {
         switch (this.mode) {
             case 1:
-                ((ChannelViewHolder) m0_2Var).thumbnailView.setTag(null);
-                ((ChannelViewHolder) m0_2Var).thumbnailView.setImageResource(R.color.thumbnail_placeholder);
+                ((ChannelViewHolder) holder).thumbnailView.setTag(null);
+                ((ChannelViewHolder) holder).thumbnailView.setImageResource(R.color.thumbnail_placeholder);
                 break;
         }
     }
@@ -72,14 +72,14 @@ public final class MediaListAdapter extends K_2 {
     }
 
     @Override // androidx.recyclerview.widget.K_2
-    public final void n(m0_2 m0_2Var, int i) {
+    public final void n(RecyclerView.ViewHolder holder, int i) {
         switch (this.mode) {
             // A lyric row shows only the text of the line at that position.
             case 0:
-                ((SimpleTextHolder) m0_2Var).titleView.setText(((MusicLyricsOverlay) this.target).lyricLines.get(i).text);
+                ((SimpleTextHolder) holder).titleView.setText(((MusicLyricsOverlay) this.target).lyricLines.get(i).text);
                 break;
             default:
-                ChannelViewHolder channelViewHolder = (ChannelViewHolder) m0_2Var;
+                ChannelViewHolder channelViewHolder = (ChannelViewHolder) holder;
                 FileFragment fileFragment = (FileFragment) this.target;
                 FileItem fileItem = fileFragment.fileItems.get(i);
                 channelViewHolder.titleView.setText(fileItem.name);
@@ -173,7 +173,7 @@ public final class MediaListAdapter extends K_2 {
      * view fields by id lookups after construction, which the binding code relies on.
      */
     @Override // androidx.recyclerview.widget.K_2
-    public final m0_2 p(ViewGroup viewGroup, int i) {
+    public final RecyclerView.ViewHolder p(ViewGroup viewGroup, int i) {
         switch (this.mode) {
             case 0:
                 return new SimpleTextHolder(f_2.d(viewGroup,  R.layout.item_lyric_line, viewGroup, false));

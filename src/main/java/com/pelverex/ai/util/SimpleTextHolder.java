@@ -7,9 +7,9 @@ package com.pelverex.ai.util;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.m0_2;
+import androidx.recyclerview.widget.RecyclerView;
 
-public final class SimpleTextHolder extends m0_2 {
+public final class SimpleTextHolder extends RecyclerView.ViewHolder {
     public final TextView titleView;
 
     public SimpleTextHolder(View view) {
