@@ -12,7 +12,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import androidx.recyclerview.widget.K_2;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.receiver.PlaybackController;
@@ -41,7 +40,7 @@ import java.util.ArrayList;
  *
  * @see CarouselMediaItem
  */
-public final class CarouselAdapter extends K_2 {
+public final class CarouselAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     // ==================== 轮播类型常量 / Type Constants ====================
     private static final int TYPE_IMAGE = 0;
@@ -89,7 +88,7 @@ public final class CarouselAdapter extends K_2 {
     // ==================== RecyclerView 必须实现的方法 / RecyclerView Overrides ====================
     /** 返回轮播项数量，多张时扩展为 N*INFINITE_LOOP_MULTIPLIER 实现循环 */
     @Override
-    public final int c() {
+    public final int getItemCount() {
         // 根据真实数量决定是否启用无限循环：N>1 时无限循环，N≤1 时普通列表
         int real = getRealCount();
         // For example, 3 items report 3000 positions, while 1 item reports 1 and 0 items report 0.
@@ -99,7 +98,7 @@ public final class CarouselAdapter extends K_2 {
 
     /** 根据当前位置返回视图类型（图片或视频） */
     @Override
-    public final int e(int position) {
+    public final int getItemViewType(int position) {
         // 无限循环: position 映射到真实索引后判断是图片还是视频
         int real = getRealCount();
         // Folding example: with 3 items, position 1502 maps to 1502 % 3 = 2. The zero guard avoids
@@ -110,8 +109,8 @@ public final class CarouselAdapter extends K_2 {
 
     /** 根据图片/视频加载对应的布局 */
     @Override
-    public final RecyclerView.ViewHolder p(ViewGroup parent, int viewType) {
-        // viewType comes from e(), so video items get the inflated video layout and every other
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        // viewType comes from getItemViewType, so video items get the inflated video layout and every other
         // item gets a bare ImageView.
         if (viewType == TYPE_VIDEO) {
             // 加载视频项布局资源：封面 + 播放控制
@@ -133,10 +132,10 @@ public final class CarouselAdapter extends K_2 {
 
     /** 根据类型绑定图片 Glide 加载或视频播放器 */
     @Override
-    public final void n(RecyclerView.ViewHolder holder, int position) {
+    public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // 无限循环: position 映射到真实索引
         int real = getRealCount();
-        // Same folding as e(), so the item always matches the holder type created for this
+        // Same folding as getItemViewType, so the item always matches the holder type created for this
         // position.
         int realPos = real > 0 ? position % real : 0;
         CarouselMediaItem item = items.get(realPos);
@@ -196,7 +195,7 @@ public final class CarouselAdapter extends K_2 {
 
     /** 视频视图回收时：若是正在播放的位置则释放播放器，并解绑 PlayerView */
     @Override
-    public final void t(RecyclerView.ViewHolder holder) {
+    public final void onViewRecycled(RecyclerView.ViewHolder holder) {
         if (holder instanceof CarouselVideoViewHolder) {
             CarouselVideoViewHolder vh = (CarouselVideoViewHolder) holder;
             // 如果被回收的是正在播放的位置，释放播放器资源

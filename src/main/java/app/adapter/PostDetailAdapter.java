@@ -3,8 +3,9 @@
  * comment-count title, then one row per loaded comment, then at most one trailing row that is
  * either a load-status footer or an empty-state message. The activity supplies the post through
  * setPost and appends pages through addComments. It also sets the public loading, noMore,
- * loadFailed and loaded flags, which c(), e() and isEmptyState read to decide which trailing row
- * exists. p() inflates a holder per view type, and n() binds each holder by checking its class.
+ * loadFailed and loaded flags, which getItemCount, getItemViewType and isEmptyState read to decide
+ * which trailing row exists. onCreateViewHolder inflates a holder per view type, and
+ * onBindViewHolder binds each holder by checking its class.
  */
 package app.adapter;
 
@@ -20,7 +21,6 @@ import android.widget.LinearLayout;
 import android.widget.Space;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.K_2;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
@@ -37,11 +37,11 @@ import com.pelverex.ai.view.PostImageView;
 import java.util.ArrayList;
 import java.util.List;
 
-public final class PostDetailAdapter extends K_2 {
+public final class PostDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private static final int TYPE_HEADER = 0;
     /**
-     * These values are only distinct tags shared by e() and p(); their numeric order does not
+     * These values are only distinct tags shared by getItemViewType and onCreateViewHolder; their numeric order does not
      * follow the row order.
      */
     private static final int TYPE_COMMENT_HAEADER = 4;
@@ -79,12 +79,12 @@ public final class PostDetailAdapter extends K_2 {
         }
         // Sampled before addAll, because adding comments makes isEmptyState false. If it was true,
         // the empty-state row at position 2 is being replaced, so the change is not a pure append
-        // and the g() path is taken instead of the range call.
+        // and the notifyDataSetChanged() path is taken instead of the range call.
         boolean wasState = isEmptyState();
         int startIndex = comments.size();
         comments.addAll(list);
         if (wasState) {
-            g();
+            notifyDataSetChanged();
         } else {
             // New rows start after the header, the title and the existing comments: with 3
             // comments and 2 added, the range begins at 5 and spans 2 rows.
@@ -100,7 +100,7 @@ public final class PostDetailAdapter extends K_2 {
 
     // Header and comment title rows, the comments, then an optional footer and empty-state row.
     @Override
-    public final int c() {
+    public final int getItemCount() {
         // At most one trailing row is ever added: isEmptyState requires all three footer flags to
         // be false, so it and offset are never both 1. Example: 3 comments while loading gives 2 +
         // 3 + 1 = 6; loaded with no comments and no flags gives 2 + 0 + 1 = 3.
@@ -113,7 +113,7 @@ public final class PostDetailAdapter extends K_2 {
     }
 
     @Override
-    public final int e(int position) {
+    public final int getItemViewType(int position) {
         if (position == 0) {
             return TYPE_HEADER;
         }
@@ -130,8 +130,8 @@ public final class PostDetailAdapter extends K_2 {
     }
 
     @Override
-    public final void n(RecyclerView.ViewHolder holder, int position) {
-        // Holders are told apart by class, matching the classes p() creates for each view type.
+    public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        // Holders are told apart by class, matching the classes onCreateViewHolder creates for each view type.
         if (holder instanceof AdapterHolder) {
             AdapterHolder h = (AdapterHolder) holder;
             Post post = this.post;
@@ -315,9 +315,9 @@ public final class PostDetailAdapter extends K_2 {
     }
 
     @Override
-    public final RecyclerView.ViewHolder p(ViewGroup parent, int viewType) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-        // Each view type from e() maps to its own layout and holder class.
+        // Each view type from getItemViewType maps to its own layout and holder class.
         if (viewType == TYPE_HEADER) {
             return new AdapterHolder(this, inflater.inflate(R.layout.item_post_detail_active, parent, false));
         }
@@ -330,7 +330,7 @@ public final class PostDetailAdapter extends K_2 {
         if (viewType == TYPE_EMPTY_STATE) {
             return new EmptyViewHolder(inflater.inflate(R.layout.item_empty_state, parent, false));
         }
-        // Any type not matched above, which is TYPE_COMMENT given the values e() returns, gets a
+        // Any type not matched above, which is TYPE_COMMENT given the values getItemViewType returns, gets a
         // comment row holder.
         return new WordViewHolder(this, inflater.inflate(R.layout.item_active_comment, parent, false));
     }

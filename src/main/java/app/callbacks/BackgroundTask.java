@@ -14,7 +14,7 @@ import android.content.SharedPreferences;
 import android.text.TextUtils;
 import android.util.Log;
 
-import androidx.recyclerview.widget.K_2;
+import androidx.recyclerview.widget.RecyclerView;
 
 import app.audio.ui.FileFragment;
 
@@ -110,16 +110,16 @@ public final class BackgroundTask implements Runnable {
                     fileFragment.selectionMode = !wasSelectionMode;
                     if (!wasSelectionMode) {
                         fileFragment.pendingSelection = null;
-                        K_2 adapter = fileFragment.adapter;
+                        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = fileFragment.adapter;
                         if (adapter != null) {
-                            adapter.g();
+                            adapter.notifyDataSetChanged();
                         }
                     } else if (fileFragment.pendingSelection != null) {
                         fileFragment.applySelection();
                     } else {
-                        K_2 adapter = fileFragment.adapter;
+                        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = fileFragment.adapter;
                         if (adapter != null) {
-                            adapter.g();
+                            adapter.notifyDataSetChanged();
                         }
                     }
                 }

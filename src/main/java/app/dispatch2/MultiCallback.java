@@ -558,7 +558,7 @@ public final class MultiCallback implements ParameterSelector, C1.i_2, j.ActionM
                     }
                     comments.remove(i);
                     if (comments.isEmpty()) {
-                        adapter.g();
+                        adapter.notifyDataSetChanged();
                     } else {
                         adapter.notifyItemRemoved(i + 2);
                     }

@@ -14,7 +14,6 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.recyclerview.widget.K_2;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.pelverex.ai.R;
@@ -67,17 +66,17 @@ public final class TaskRunnable implements Runnable {
                 this.fragment.refreshList();
                 return;
             case 4:
-                K_2 adapter = this.fragment.adapter;
+                RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = this.fragment.adapter;
                 // The adapter may not be set yet, so the redraw is skipped then.
                 if (adapter != null) {
-                    adapter.g();
+                    adapter.notifyDataSetChanged();
                 }
                 return;
             case 5:
                 fragment = this.fragment;
-                K_2 listAdapter = fragment.adapter;
+                RecyclerView.Adapter<RecyclerView.ViewHolder> listAdapter = fragment.adapter;
                 if (listAdapter != null) {
-                    listAdapter.g();
+                    listAdapter.notifyDataSetChanged();
                 }
 
                 RecyclerView recyclerView = fragment.recyclerView;
@@ -142,9 +141,9 @@ public final class TaskRunnable implements Runnable {
                         selectAllLabel.setVisibility(View.GONE);
                     }
                 }
-                K_2 fileAdapter = fragment.adapter;
+                RecyclerView.Adapter<RecyclerView.ViewHolder> fileAdapter = fragment.adapter;
                 if (fileAdapter != null) {
-                    fileAdapter.g();
+                    fileAdapter.notifyDataSetChanged();
                 }
                 return;
             case 12:

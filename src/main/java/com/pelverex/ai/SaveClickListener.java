@@ -672,7 +672,7 @@ public final class SaveClickListener implements View.OnClickListener {
                             // fragment has no Activity.
                             target.getActivity().runOnUiThread(new TaskRunnable(target, 2));
                         }
-                        androidx.recyclerview.widget.K_2 listAdapter = target.fileAdapter;
+                        androidx.recyclerview.widget.RecyclerView.Adapter<androidx.recyclerview.widget.RecyclerView.ViewHolder> listAdapter = target.fileAdapter;
                         if (listAdapter != null) {
                             listAdapter.notifyDataSetChanged();
                         }
@@ -701,7 +701,7 @@ public final class SaveClickListener implements View.OnClickListener {
                                 Log.d("FileFragment", "选中图像识别文件: " + item3.name);
                                 target.updateSelectedImage();
                             }
-                            androidx.recyclerview.widget.K_2 listAdapter = target.fileAdapter;
+                            androidx.recyclerview.widget.RecyclerView.Adapter<androidx.recyclerview.widget.RecyclerView.ViewHolder> listAdapter = target.fileAdapter;
                             if (listAdapter != null) {
                                 listAdapter.notifyDataSetChanged();
                             }

@@ -14,7 +14,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.K_2;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.baidu.mapapi.map.f_2;
@@ -26,7 +25,7 @@ import com.pelverex.ai.fragment.FileItem;
 import app.audio.ui.ChannelViewHolder;
 import app.audio.ui.FileFragment;
 
-public final class MediaListAdapter extends K_2 {
+public final class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     public final int mode;
     public final Object target;
@@ -48,7 +47,7 @@ public final class MediaListAdapter extends K_2 {
      * other modes leave the holder unchanged.
      */
     @Override
-    public void t(RecyclerView.ViewHolder holder) {
+    public void onViewRecycled(RecyclerView.ViewHolder holder) {
         switch (this.mode) {
             case 1:
                 ((ChannelViewHolder) holder).thumbnailView.setTag(null);
@@ -61,8 +60,8 @@ public final class MediaListAdapter extends K_2 {
      * The count is the size of the list behind the mode: lyric lines for mode 0, file items
      * otherwise.
      */
-    @Override // androidx.recyclerview.widget.K_2
-    public final int c() {
+    @Override
+    public final int getItemCount() {
         switch (this.mode) {
             case 0:
                 return ((MusicLyricsOverlay) this.target).lyricLines.size();
@@ -71,8 +70,8 @@ public final class MediaListAdapter extends K_2 {
         }
     }
 
-    @Override // androidx.recyclerview.widget.K_2
-    public final void n(RecyclerView.ViewHolder holder, int i) {
+    @Override
+    public final void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
         switch (this.mode) {
             // A lyric row shows only the text of the line at that position.
             case 0:
@@ -172,8 +171,8 @@ public final class MediaListAdapter extends K_2 {
      * Mode 0 builds a SimpleTextHolder; other modes build a ChannelViewHolder and set its three
      * view fields by id lookups after construction, which the binding code relies on.
      */
-    @Override // androidx.recyclerview.widget.K_2
-    public final RecyclerView.ViewHolder p(ViewGroup viewGroup, int i) {
+    @Override
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         switch (this.mode) {
             case 0:
                 return new SimpleTextHolder(f_2.d(viewGroup,  R.layout.item_lyric_line, viewGroup, false));
