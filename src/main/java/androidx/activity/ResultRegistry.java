@@ -13,20 +13,20 @@ import androidx.activity.result.ResultRegistryState;
 public class ResultRegistry extends ResultRegistryState {
     /**
      * Returns false when the request code has no key. The callback gets the result only while its
-     * key is launched; otherwise the result is parked in g under the key.
+     * key is launched; otherwise the result is parked in pendingResults under the key.
      */
-    public final boolean a(int requestCode, int resultCode, Intent data) {
-        String key = a.get(requestCode);
+    public final boolean dispatchResult(int requestCode, int resultCode, Intent data) {
+        String key = rcToKey.get(requestCode);
         if (key == null) {
             return false;
         }
-        ResultCallbackEntry info = e.get(key);
-        if (info != null && info.callback != null && d.contains(key)) {
+        ResultCallbackEntry info = keyToCallback.get(key);
+        if (info != null && info.callback != null && launchedKeys.contains(key)) {
             info.callback.onActivityResult(new ActivityResult(resultCode, data));
-            d.remove(key);
+            launchedKeys.remove(key);
         } else {
-            f.remove(key);
-            g.putParcelable(key, new ActivityResult(resultCode, data));
+            parsedPendingResults.remove(key);
+            pendingResults.putParcelable(key, new ActivityResult(resultCode, data));
         }
         return true;
     }

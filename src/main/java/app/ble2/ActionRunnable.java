@@ -111,36 +111,36 @@ public final class ActionRunnable implements Runnable {
                 Serializable result = (Serializable) multiRoleCallback.target;
                 ResultRegistryState host = (ResultRegistry) this.host;
                 int requestCode = this.argument;
-                // The request code maps to a key in host.a, and with no key nothing happens. A
-                // registered callback receives the result only if removing the key from host.d
-                // succeeds.
-                String key = host.a.get(requestCode);
+                // The request code maps to a key in host.rcToKey, and with no key nothing happens.
+                // A registered callback receives the result only if removing the key from
+                // host.launchedKeys succeeds.
+                String key = host.rcToKey.get(requestCode);
                 if (key != null) {
-                    androidx.activity.result.ResultCallbackEntry info = host.e.get(key);
+                    androidx.activity.result.ResultCallbackEntry info = host.keyToCallback.get(key);
                     if (info != null) {
                         androidx.activity.result.ActivityResultCallback<Object> callback = info.callback;
                         if (callback != null) {
-                            if (host.d.remove(key)) {
+                            if (host.launchedKeys.remove(key)) {
                                 callback.onActivityResult(result);
                             }
                             return;
                         }
                     }
-                    // Without a callback, the key is dropped from host.g and the result is parked
-                    // in host.f under that key.
-                    host.g.remove(key);
-                    host.f.put(key, result);
+                    // Without a callback, the key is dropped from host.pendingResults and the
+                    // result is parked in host.parsedPendingResults under that key.
+                    host.pendingResults.remove(key);
+                    host.parsedPendingResults.put(key, result);
                 }
                 return;
 
             case 3:
                 IntentSender.SendIntentException exception = (IntentSender.SendIntentException) this.target;
                 // Turns the failed IntentSender launch into a result intent carrying the
-                // exception. It is passed to the host's a together with the request code and 0.
+                // exception. It is passed to the host's dispatchResult together with the request code and 0.
                 Intent intent = new Intent()
                         .setAction("androidx.activity.result.contract.action.INTENT_SENDER_REQUEST")
                         .putExtra("androidx.activity.result.contract.extra.SEND_INTENT_EXCEPTION", exception);
-                ((ResultRegistry) this.host).a(this.argument, 0, intent);
+                ((ResultRegistry) this.host).dispatchResult(this.argument, 0, intent);
                 return;
             case 4:
                 TextView textView = (TextView) this.target;

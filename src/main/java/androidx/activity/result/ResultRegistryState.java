@@ -1,7 +1,8 @@
 /*
- * Book-keeping of activity results by request code: a maps request codes to keys, d holds the
- * keys launched and awaiting a result, e the callback of each key, f the delivered results no
- * callback took yet, g the raw results parked for a later registration.
+ * Book-keeping of activity results by request code: rcToKey maps request codes to keys,
+ * launchedKeys holds the keys launched and awaiting a result, keyToCallback the callback of each
+ * key, parsedPendingResults the delivered results no callback took yet, pendingResults the raw
+ * results parked for a later registration.
  */
 package androidx.activity.result;
 
@@ -11,9 +12,9 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 public abstract class ResultRegistryState {
-    public final HashMap<Integer, String> a = new HashMap<>();
-    public final ArrayList<String> d = new ArrayList<>();
-    public final HashMap<String, ResultCallbackEntry> e = new HashMap<>();
-    public final HashMap<String, Object> f = new HashMap<>();
-    public final Bundle g = new Bundle();
+    public final HashMap<Integer, String> rcToKey = new HashMap<>();
+    public final ArrayList<String> launchedKeys = new ArrayList<>();
+    public final HashMap<String, ResultCallbackEntry> keyToCallback = new HashMap<>();
+    public final HashMap<String, Object> parsedPendingResults = new HashMap<>();
+    public final Bundle pendingResults = new Bundle();
 }
