@@ -11,7 +11,7 @@ public final class LegacyHandleAttacher {
     }
 
     /** Attaches the view model's saved-state handle to the registry for the lifecycle, if it has one. */
-    public static void a(ClearableViewModel viewModel, SavedStateRegistry registry, Lifecycle lifecycle) {
+    public static void attachHandleIfNeeded(ClearableViewModel viewModel, SavedStateRegistry registry, Lifecycle lifecycle) {
         LegacySavedStateHandleController.attachHandleIfNeeded(viewModel, registry, lifecycle);
     }
 }

@@ -925,7 +925,7 @@ class AddressManager : CueTimeline, SdkTask, AnalysisCallback, Callback, SaveCal
             if (requeryFactory != null) {
                 val lifecycle = requeryFactory.lifecycle
                 if (lifecycle != null) {
-                    LegacyHandleAttacher.a(viewModel!!, requeryFactory.savedStateRegistry!!, lifecycle)
+                    LegacyHandleAttacher.attachHandleIfNeeded(viewModel!!, requeryFactory.savedStateRegistry!!, lifecycle)
                 }
             }
             return viewModel as T
