@@ -65,31 +65,34 @@ import java.util.concurrent.CopyOnWriteArrayList
 class TaskRunner(val target: Any, val taskType: Int) : Runnable {
 
     /**
-     * Used only by task 16. It fetches fonts through loader.b(), builds a typeface and metadata
-     * from the mapped font file, and hands the repository to loader.h.z or any failure to
-     * loader.h.w, calling loader.a() afterwards on both paths.
+     * Used only by task 16. It fetches fonts through loader.retrieveFontInfo(), builds a typeface
+     * and metadata from the mapped font file, and hands the repository to loader.callback.onLoaded
+     * or any failure to loader.callback.onFailed, calling loader.cleanUp() afterwards on both
+     * paths.
      */
     private fun loadEmojiFonts() {
         val loader = target as FontRequestLoader
-        val lock = loader.d
+        val lock = loader.lock
 
-        // If loader.h is already null, checked while holding loader.d, nothing is fetched at all.
+        // If loader.callback is already null, checked while holding loader.lock, nothing is
+        // fetched at all.
         synchronized(lock) {
-            if (loader.h == null) return
+            if (loader.callback == null) return
         }
 
         try {
-            val result = loader.b()
+            val result = loader.retrieveFontInfo()
 
-            // A result code of 2 only enters and leaves an empty synchronized block on loader.d;
-            // the method goes on, and because 2 is nonzero the next check still throws.
+            // A result code of 2 only enters and leaves an empty synchronized block on
+            // loader.lock; the method goes on, and because 2 is nonzero the next check still
+            // throws.
             if (result.resultCode == 2) {
-                val waitLock = loader.d
+                val waitLock = loader.lock
                 synchronized(waitLock) {}
             }
 
-            // Every nonzero code becomes an exception that the outer catch reports through h.w,
-            // like any other failure.
+            // Every nonzero code becomes an exception that the outer catch reports through
+            // callback.onFailed, like any other failure.
             if (result.resultCode != 0) {
                 throw RuntimeException("fetchFonts result is not OK. (${result.resultCode})")
             }
@@ -99,9 +102,9 @@ class TaskRunner(val target: Any, val taskType: Int) : Runnable {
             // stay balanced when parsing throws.
             TraceCompat.beginSection("EmojiCompat.FontRequestEmojiCompatConfig.buildTypeface")
             val repository = try {
-                val typeface = TypefaceCompat.createFromFontInfo(loader.a, null, arrayOf(result), 0)
+                val typeface = TypefaceCompat.createFromFontInfo(loader.context, null, arrayOf(result), 0)
 
-                val buffer = TypefaceCompatUtil.mmap(loader.a, null, result.uri)
+                val buffer = TypefaceCompatUtil.mmap(loader.context, null, result.uri)
                 // Either a missing buffer or a missing typeface ends loading before any parsing.
                 if (buffer == null || typeface == null) {
                     throw RuntimeException("Unable to open file.")
@@ -117,20 +120,20 @@ class TaskRunner(val target: Any, val taskType: Int) : Runnable {
                 TraceCompat.endSection()
             }
 
-            // Delivery holds loader.d and happens only if h is still non-null at that moment;
-            // loader.a() runs after the lock is released.
-            synchronized(loader.d) {
-                loader.h?.onLoaded(repository)
+            // Delivery holds loader.lock and happens only if callback is still non-null at that
+            // moment; loader.cleanUp() runs after the lock is released.
+            synchronized(loader.lock) {
+                loader.callback?.onLoaded(repository)
             }
-            loader.a()
+            loader.cleanUp()
 
         } catch (throwable: Throwable) {
             // Any Throwable from loading, including the RuntimeExceptions thrown above, reaches
-            // h.w under the same lock, then loader.a() runs as on success.
-            synchronized(loader.d) {
-                loader.h?.onFailed(throwable)
+            // callback.onFailed under the same lock, then loader.cleanUp() runs as on success.
+            synchronized(loader.lock) {
+                loader.callback?.onFailed(throwable)
             }
-            loader.a()
+            loader.cleanUp()
         }
     }
 

@@ -11,26 +11,26 @@ import androidx.core.provider.FontRequest;
 import androidx.core.provider.FontsContractCompat;
 
 public class FontRequestLoader {
-    public final Context a;
-    public final FontRequest c;
-    public final Object d = new Object();
-    public EmojiCompat.MetadataRepoLoaderCallback h;
+    public final Context context;
+    public final FontRequest request;
+    public final Object lock = new Object();
+    public EmojiCompat.MetadataRepoLoaderCallback callback;
 
     public FontRequestLoader(Context context, FontRequest request) {
-        this.a = context.getApplicationContext();
-        this.c = request;
+        this.context = context.getApplicationContext();
+        this.request = request;
     }
 
     /** Drops the callback once loading has ended. */
-    public final void a() {
-        synchronized (d) {
-            h = null;
+    public final void cleanUp() {
+        synchronized (lock) {
+            callback = null;
         }
     }
 
     /** Fetches the requested font and returns its first entry. */
-    public final FontsContractCompat.FontInfo b() throws PackageManager.NameNotFoundException {
-        FontsContractCompat.FontFamilyResult result = FontsContractCompat.fetchFonts(a, null, c);
+    public final FontsContractCompat.FontInfo retrieveFontInfo() throws PackageManager.NameNotFoundException {
+        FontsContractCompat.FontFamilyResult result = FontsContractCompat.fetchFonts(context, null, request);
         if (result.getStatusCode() != FontsContractCompat.FontFamilyResult.STATUS_OK) {
             throw new RuntimeException("fetchFonts failed (" + result.getStatusCode() + ")");
         }
