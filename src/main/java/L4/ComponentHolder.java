@@ -313,15 +313,15 @@ public final class ComponentHolder implements p0.PostedTask, RoomCallback, Resul
         }
         for (int index2 = 0; index2 < getUnicodeValue; index2++) {
             androidx.emoji2.text.EmojiMetadataItem metadata = new androidx.emoji2.text.EmojiMetadataItem(this, index2);
-            FlatBufferTable metadata2 = metadata.c();
+            FlatBufferTable metadata2 = metadata.metadataItem();
             // Field 4 holds the entry's code point, read as 0 when its offset is zero.
             int unicodeValue = metadata2.fieldOffset(4);
             int unicodeValue2 = unicodeValue != 0 ? metadata2.buffer.getInt(unicodeValue + metadata2.tablePos) : 0;
             Character.toChars(unicodeValue2, (char[]) this.secondary, index2 * 2);
-            // b() must be positive here, because the insertion below uses b()-1 as its last index
-            // and a zero length would pass -1.
-            android.support.v4.media.session.b_2.f(metadata.b() > 0, "invalid metadata codepoint length");
-            int unicodeValue3 = metadata.b();
+            // codepointsLength() must be positive here, because the insertion below uses it less 1
+            // as its last index and a zero length would pass -1.
+            android.support.v4.media.session.b_2.f(metadata.codepointsLength() > 0, "invalid metadata codepoint length");
+            int unicodeValue3 = metadata.codepointsLength();
             ((EmojiTrieNode) this.tertiary).a(metadata, 0, unicodeValue3 - 1);
         }
     }

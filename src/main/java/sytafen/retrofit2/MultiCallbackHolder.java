@@ -742,9 +742,9 @@ public final class MultiCallbackHolder
 
     public final boolean isEmojiSupported(CharSequence text, int start, int end, androidx.emoji2.text.EmojiMetadataItem emojiMetadata) {
         // Glyph availability is cached on the metadata: 0 = unknown, 1 = missing, 2 = present.
-        if (emojiMetadata.c == 0) {
+        if (emojiMetadata.hasGlyph == 0) {
             androidx.emoji2.text.EmojiGlyphChecker checker = (androidx.emoji2.text.EmojiGlyphChecker) this.c;
-            FlatBufferTable table = emojiMetadata.c();
+            FlatBufferTable table = emojiMetadata.metadataItem();
             int j = table.fieldOffset(8);
             if (j != 0) {
                 table.buffer.getShort(j + table.tablePos);
@@ -767,9 +767,9 @@ public final class MultiCallbackHolder
             String string = sb.toString();
             // The result is written back to the metadata, so later calls for it return at once
             // without touching the paint.
-            emojiMetadata.c = PaintCompat.hasGlyph(textPaint, string) ? 2 : 1;
+            emojiMetadata.hasGlyph = PaintCompat.hasGlyph(textPaint, string) ? 2 : 1;
         }
-        return emojiMetadata.c == 2;
+        return emojiMetadata.hasGlyph == 2;
     }
 
     private final void ignoreFailure(Call call, IOException iOException) {

@@ -1,6 +1,6 @@
 /*
  * One emoji of the metadata (the project's own, after emoji2's TypefaceEmojiRasterizer): the
- * index-th item of its repository's metadata list. c caches whether the system font draws it
+ * index-th item of its repository's metadata list. hasGlyph caches whether the system font draws it
  * (0 unknown, 1 no, 2 yes).
  */
 package androidx.emoji2.text;
@@ -11,32 +11,32 @@ import androidx.emoji2.text.flatbuffer.EmojiMetadataList;
 
 public final class EmojiMetadataItem {
 
-    public final ComponentHolder a;
-    public final int b;
-    public volatile int c = 0;
+    public final ComponentHolder repository;
+    public final int index;
+    public volatile int hasGlyph = 0;
 
     public EmojiMetadataItem(ComponentHolder repository, int index) {
-        this.a = repository;
-        this.b = index;
+        this.repository = repository;
+        this.index = index;
     }
 
     /** This emoji's metadata item (field 4 id, 8 sdk added, 16 code points). */
-    public final FlatBufferTable c() {
+    public final FlatBufferTable metadataItem() {
         FlatBufferTable item = new FlatBufferTable();
-        ((EmojiMetadataList) a.primary).i(item, b);
+        ((EmojiMetadataList) repository.primary).i(item, index);
         return item;
     }
 
     /** Number of code points of this emoji. */
-    public final int b() {
-        FlatBufferTable item = c();
+    public final int codepointsLength() {
+        FlatBufferTable item = metadataItem();
         int offset = item.fieldOffset(16);
         return offset != 0 ? item.vectorLength(offset) : 0;
     }
 
     /** The index-th code point of this emoji. */
-    public final int a(int index) {
-        FlatBufferTable item = c();
+    public final int codepointAt(int index) {
+        FlatBufferTable item = metadataItem();
         int offset = item.fieldOffset(16);
         return offset != 0 ? item.buffer.getInt(item.vector(offset) + index * 4) : 0;
     }

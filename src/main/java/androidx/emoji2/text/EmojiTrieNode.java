@@ -17,7 +17,7 @@ public final class EmojiTrieNode {
 
     /** Adds metadata under its code points start..end (inclusive), one trie level per code point. */
     public final void a(EmojiMetadataItem metadata, int start, int end) {
-        int codePoint = metadata.a(start);
+        int codePoint = metadata.codepointAt(start);
         EmojiTrieNode node = (EmojiTrieNode) a.get(codePoint);
         if (node == null) {
             node = new EmojiTrieNode(1);
