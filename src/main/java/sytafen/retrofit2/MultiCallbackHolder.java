@@ -751,7 +751,7 @@ public final class MultiCallbackHolder
             }
             // The StringBuilder is stored per thread and cleared before each use, so concurrent
             // callers never share a buffer.
-            ThreadLocal threadLocal = androidx.emoji2.text.EmojiGlyphChecker.b;
+            ThreadLocal threadLocal = androidx.emoji2.text.EmojiGlyphChecker.stringBuilders;
             if (threadLocal.get() == null) {
                 threadLocal.set(new StringBuilder());
             }
@@ -763,7 +763,7 @@ public final class MultiCallbackHolder
                 sb.append(text.charAt(start));
                 start++;
             }
-            TextPaint textPaint = checker.a;
+            TextPaint textPaint = checker.textPaint;
             String string = sb.toString();
             // The result is written back to the metadata, so later calls for it return at once
             // without touching the paint.

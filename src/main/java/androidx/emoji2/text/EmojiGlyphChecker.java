@@ -1,6 +1,6 @@
 /*
  * Tells whether the system font draws an emoji (the project's own, after emoji2's
- * DefaultGlyphChecker); b holds one StringBuilder per thread.
+ * DefaultGlyphChecker); stringBuilders holds one StringBuilder per thread.
  */
 package androidx.emoji2.text;
 
@@ -8,12 +8,12 @@ import android.text.TextPaint;
 
 public final class EmojiGlyphChecker {
 
-    public static final ThreadLocal b = new ThreadLocal();
-    public final TextPaint a;
+    public static final ThreadLocal stringBuilders = new ThreadLocal();
+    public final TextPaint textPaint;
 
     public EmojiGlyphChecker() {
         TextPaint paint = new TextPaint();
         paint.setTextSize(10.0f);
-        this.a = paint;
+        this.textPaint = paint;
     }
 }
