@@ -322,7 +322,7 @@ public final class ComponentHolder implements p0.PostedTask, RoomCallback, Resul
             // as its last index and a zero length would pass -1.
             android.support.v4.media.session.b_2.f(metadata.codepointsLength() > 0, "invalid metadata codepoint length");
             int unicodeValue3 = metadata.codepointsLength();
-            ((EmojiTrieNode) this.tertiary).a(metadata, 0, unicodeValue3 - 1);
+            ((EmojiTrieNode) this.tertiary).put(metadata, 0, unicodeValue3 - 1);
         }
     }
 

@@ -8,25 +8,25 @@ import android.util.SparseArray;
 
 public final class EmojiTrieNode {
 
-    public final SparseArray a;
-    public EmojiMetadataItem b;
+    public final SparseArray children;
+    public EmojiMetadataItem data;
 
     public EmojiTrieNode(int capacity) {
-        this.a = new SparseArray(capacity);
+        this.children = new SparseArray(capacity);
     }
 
     /** Adds metadata under its code points start..end (inclusive), one trie level per code point. */
-    public final void a(EmojiMetadataItem metadata, int start, int end) {
+    public final void put(EmojiMetadataItem metadata, int start, int end) {
         int codePoint = metadata.codepointAt(start);
-        EmojiTrieNode node = (EmojiTrieNode) a.get(codePoint);
+        EmojiTrieNode node = (EmojiTrieNode) children.get(codePoint);
         if (node == null) {
             node = new EmojiTrieNode(1);
-            a.put(codePoint, node);
+            children.put(codePoint, node);
         }
         if (end > start) {
-            node.a(metadata, start + 1, end);
+            node.put(metadata, start + 1, end);
         } else {
-            node.b = metadata;
+            node.data = metadata;
         }
     }
 }
