@@ -1,6 +1,6 @@
 /*
  * Span that draws one emoji in place of its characters (the project's own, after emoji2's
- * EmojiSpan); a is the emoji's metadata.
+ * EmojiSpan); metadata is the emoji's metadata.
  */
 package androidx.emoji2.text;
 
@@ -8,9 +8,9 @@ import android.text.style.ReplacementSpan;
 
 public abstract class MetadataEmojiSpan extends ReplacementSpan {
 
-    public final EmojiMetadataItem a;
+    public final EmojiMetadataItem metadata;
 
     public MetadataEmojiSpan(EmojiMetadataItem metadata) {
-        this.a = metadata;
+        this.metadata = metadata;
     }
 }
