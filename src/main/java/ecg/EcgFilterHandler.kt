@@ -178,26 +178,26 @@ class EcgFilterHandler : Handler.Callback {
 
             // 先累积 2500 点，之后每满 250 点滑动窗口并分析一次
             val wb = windowBuffer
-            val filled = wb.c
-            val analyzer = wb.f as IndexBuffer
-            val history = wb.e as FloatArray
+            val filled = wb.filledCount
+            val analyzer = wb.analyzer as IndexBuffer
+            val history = wb.history as FloatArray
             // The first 2500 filtered values fill history, and the call that finds filled at 2500
             // analyses it instead of storing a value. After that, each 250 values gathered in
             // pending shift history left by 250 and are appended, and the 2500-point window is
             // analysed again.
             if (filled <= 2500) {
                 if (filled == 2500) {
-                    wb.a = analyzer.analyze(history)
-                    wb.b = 0
+                    wb.lastResult = analyzer.analyze(history)
+                    wb.pendingCount = 0
                 } else {
                     history[filled] = filtered
                 }
-                wb.c++
+                wb.filledCount++
             } else {
-                val pos = wb.b
+                val pos = wb.pendingCount
                 val count = pos + 1
-                wb.b = count
-                val pending = wb.d as FloatArray
+                wb.pendingCount = count
+                val pending = wb.pending as FloatArray
                 pending[pos] = filtered
                 if (count == 250) {
                     var i = 0
@@ -211,8 +211,8 @@ class EcgFilterHandler : Handler.Callback {
                         i++
                         j++
                     }
-                    wb.a = analyzer.analyze(history)
-                    wb.b = 0
+                    wb.lastResult = analyzer.analyze(history)
+                    wb.pendingCount = 0
                 }
             }
             // data is msg.obj's own array, so the filtered values replace the input in place.

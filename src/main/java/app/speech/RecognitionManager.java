@@ -114,12 +114,12 @@ public final class RecognitionManager implements ImageRecognitionCallback, com.p
         ecgFilterHandler.filterChain = multiCallback;
         ecgFilterHandler.bandState = new SampleBuffers();
         androidx.emoji2.text.SampleWindow windowBuffer = new androidx.emoji2.text.SampleWindow();
-        windowBuffer.d = new float[500];
-        windowBuffer.e = new float[2500];
+        windowBuffer.pending = new float[500];
+        windowBuffer.history = new float[2500];
         IndexBuffer indexBuffer = new IndexBuffer();
         indexBuffer.indices = new int[2500];
         indexBuffer.ready = true;
-        windowBuffer.f = indexBuffer;
+        windowBuffer.analyzer = indexBuffer;
         ecgFilterHandler.windowBuffer = windowBuffer;
         HandlerThread handlerThread = new HandlerThread("TAG");
         // The HandlerThread is started before getLooper, which returns null for a thread that has
@@ -285,7 +285,7 @@ public final class RecognitionManager implements ImageRecognitionCallback, com.p
             order.getShort();
             short readbackValue = order.getShort();
             order.getInt();
-            int windowSize = ecgFilterHandler.windowBuffer.a;
+            int windowSize = ecgFilterHandler.windowBuffer.lastResult;
             ((BleCommandListener) this.lock).onNoEcgData(messageBean.seq / 2, leadByte, status, windowSize, readbackValue);
             float[] samples = new float[125];
             for (int i = 0; i < 125; i++) {
