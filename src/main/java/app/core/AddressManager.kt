@@ -939,9 +939,9 @@ class AddressManager : CueTimeline, SdkTask, AnalysisCallback, Callback, SaveCal
         // When the factory lacks the extras-taking method, the AbstractMethodError leads to the
         // one-argument form.
         val viewModelNew: T = try {
-            result!!.l(modelClass, factory) as T
+            result!!.create(modelClass, factory) as T
         } catch (e: AbstractMethodError) {
-            result!!.h(modelClass) as T
+            result!!.create(modelClass) as T
         }
         // A model already stored under the key, even one of another class, is replaced and has b
         // called on it.

@@ -160,7 +160,7 @@ public final class ChatHelper implements ActionListener, DataCallback, ViewModel
     }
 
     @Override
-    public ClearableViewModel h(Class modelClass) {
+    public ClearableViewModel create(Class modelClass) {
         // Returns a fresh ViewModelFactory whatever class is requested, so each call yields a new
         // factory.
         return new ViewModelFactory();

@@ -751,7 +751,7 @@ public class PayloadHolder implements C1.i_2, K.ContentInfoView, O1.A_2, android
     }
 
     @Override
-    public androidx.lifecycle.ClearableViewModel l(Class modelClass, W.CreationExtras extras) {
+    public androidx.lifecycle.ClearableViewModel create(Class modelClass, W.CreationExtras extras) {
         W.ViewModelInitializer[] initializers = (W.ViewModelInitializer[])this.payload;
         androidx.lifecycle.ClearableViewModel viewModel = null;
         // Every initializer is checked, and a view model is created from extras on each match;
