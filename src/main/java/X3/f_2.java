@@ -4,6 +4,8 @@
  */
 package X3;
 
+import com.google.zxing.Result;
+
 import java.util.EnumMap;
 
 import com.google.zxing.ChecksumException;
@@ -14,5 +16,5 @@ public interface f_2 {
 
     void a();
 
-    g b(b_2 image, EnumMap hints) throws ChecksumException, FormatException, NotFoundException;
+    Result b(b_2 image, EnumMap hints) throws ChecksumException, FormatException, NotFoundException;
 }

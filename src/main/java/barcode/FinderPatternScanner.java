@@ -1,6 +1,6 @@
 package barcode;
 
-import X3.i_2;
+import com.google.zxing.ResultPoint;
 
 import b4.b_2;
 
@@ -13,9 +13,9 @@ public abstract class FinderPatternScanner {
     public static final int[] emptyPattern4 = new int[0];
     public static final int[] emptyPattern5 = new int[0];
 
-    public static i_2[] findCornerPoints(b_2 matrix, int height, int width, int startRow, int startColumn, int minRows, int[] pattern) {
+    public static ResultPoint[] findCornerPoints(b_2 matrix, int height, int width, int startRow, int startColumn, int minRows, int[] pattern) {
         int found;
-        i_2[] resultPoints = new i_2[4];
+        ResultPoint[] resultPoints = new ResultPoint[4];
         int y = startRow;
         int[] counters = new int[pattern.length];
         int[] cur = null;
@@ -36,8 +36,8 @@ public abstract class FinderPatternScanner {
                     y = lastY;
                     cur = tmp;
                 }
-                resultPoints[0] = new i_2(cur[0], y);
-                resultPoints[1] = new i_2(cur[1], y);
+                resultPoints[0] = new ResultPoint(cur[0], y);
+                resultPoints[1] = new ResultPoint(cur[1], y);
                 found = 1;
                 break;
             }
@@ -61,8 +61,8 @@ public abstract class FinderPatternScanner {
                 }
             }
             y2 -= padding + 1;
-            resultPoints[2] = new i_2(lastRange[0], y2);
-            resultPoints[3] = new i_2(lastRange[1], y2);
+            resultPoints[2] = new ResultPoint(lastRange[0], y2);
+            resultPoints[3] = new ResultPoint(lastRange[1], y2);
         }
         if (y2 - y < minRows) {
             Arrays.fill(resultPoints, null);

@@ -4,9 +4,9 @@
  */
 package detector;
 
-import X3.i_2;
+import com.google.zxing.ResultPoint;
 
-public final class AlignmentMark extends i_2 {
+public final class AlignmentMark extends ResultPoint {
 
     public final float estimatedModuleSize;
 
@@ -17,7 +17,7 @@ public final class AlignmentMark extends i_2 {
 
     /** Whether a candidate at (i, j) of this module size is this same pattern. */
     public boolean aboutEquals(float moduleSize, float i, float j) {
-        if (Math.abs(i - b) <= moduleSize && Math.abs(j - a) <= moduleSize) {
+        if (Math.abs(i - getY()) <= moduleSize && Math.abs(j - getX()) <= moduleSize) {
             float moduleSizeDiff = Math.abs(moduleSize - estimatedModuleSize);
             return moduleSizeDiff <= 1.0f || moduleSizeDiff <= estimatedModuleSize;
         }
@@ -26,8 +26,8 @@ public final class AlignmentMark extends i_2 {
 
     /** The average of this pattern and the new candidate. */
     public AlignmentMark combineEstimate(float i, float j, float newModuleSize) {
-        float combinedX = (a + j) / 2.0f;
-        float combinedY = (b + i) / 2.0f;
+        float combinedX = (getX() + j) / 2.0f;
+        float combinedY = (getY() + i) / 2.0f;
         float combinedModuleSize = (estimatedModuleSize + newModuleSize) / 2.0f;
         return new AlignmentMark(combinedX, combinedY, combinedModuleSize);
     }

@@ -2,9 +2,10 @@ package h4;
 
 import X3.b_2;
 import X3.f_2;
-import X3.g;
-import X3.h;
-import X3.i_2;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
+import com.google.zxing.ResultMetadataType;
+import com.google.zxing.ResultPoint;
 
 import com.pelverex.ai.service.CallbackDispatcher3;
 
@@ -16,7 +17,7 @@ import com.google.zxing.FormatException;
 import com.google.zxing.NotFoundException;
 
 public final class a_2 implements f_2 {
-    public static final i_2[] b = new i_2[0];
+    public static final ResultPoint[] b = new ResultPoint[0];
     public final CallbackDispatcher3 a = new CallbackDispatcher3(11);
 
     @Override
@@ -24,7 +25,7 @@ public final class a_2 implements f_2 {
     }
 
     @Override
-    public final g b(b_2 image, EnumMap map) throws ChecksumException, FormatException, NotFoundException {
+    public final Result b(b_2 image, EnumMap map) throws ChecksumException, FormatException, NotFoundException {
         int[] enclosingRectangle;
         b4.b_2 matrix = image.a();
         int left = matrix.a;
@@ -157,12 +158,12 @@ public final class a_2 implements f_2 {
         String text = sb.toString();
         Integer errorCount = Integer.valueOf(totalErrors);
         String level = String.valueOf(mode);
-        i_2[] points = a_2.b;
-        X3.a_2 barcodeFormat = X3.a_2.MAXICODE;
-        g result = new g(text, datawords, points, barcodeFormat);
-        result.b(h.ERRORS_CORRECTED, errorCount);
+        ResultPoint[] points = a_2.b;
+        BarcodeFormat barcodeFormat = BarcodeFormat.MAXICODE;
+        Result result = new Result(text, datawords, points, barcodeFormat);
+        result.putMetadata(ResultMetadataType.ERRORS_CORRECTED, errorCount);
         if (level != null) {
-            result.b(h.ERROR_CORRECTION_LEVEL, level);
+            result.putMetadata(ResultMetadataType.ERROR_CORRECTION_LEVEL, level);
         }
         return result;
     }

@@ -229,17 +229,17 @@ public class ActionHandler implements TextResultCallback, TextCallback, MindMapC
         return instance;
     }
 
-    public static X3.i_2 interpolatePoint(X3.i_2 from, X3.i_2 to, int i) {
+    public static com.google.zxing.ResultPoint interpolatePoint(com.google.zxing.ResultPoint from, com.google.zxing.ResultPoint to, int i) {
         // Moves from 'from' toward 'to' by 1/(i+1) of the gap on each axis. From (0,0) to (10,20)
         // with i 1 this gives (5,10), and i 0 returns 'to' itself. With i -1 the float division is
         // by zero, which gives infinite or NaN coordinates.
-        return new X3.i_2(from.a + ((to.a - from.a) / (i + 1)), from.b + ((to.b - from.b) / (i + 1)));
+        return new com.google.zxing.ResultPoint(from.getX() + ((to.getX() - from.getX()) / (i + 1)), from.getY() + ((to.getY() - from.getY()) / (i + 1)));
     }
 
-    public static X3.i_2 nudgePoint(X3.i_2 point, float f2, float f3) {
+    public static com.google.zxing.ResultPoint nudgePoint(com.google.zxing.ResultPoint point, float f2, float f3) {
         // Pushes the point one unit away from (f2, f3) on each axis; a coordinate equal to the
         // reference is not less, so it moves up. Example: (3,7) against (5,5) becomes (2,8).
-        return new X3.i_2(point.a < f2 ? point.a - 1.0f : point.a + 1.0f, point.b < f3 ? point.b - 1.0f : point.b + 1.0f);
+        return new com.google.zxing.ResultPoint(point.getX() < f2 ? point.getX() - 1.0f : point.getX() + 1.0f, point.getY() < f3 ? point.getY() - 1.0f : point.getY() + 1.0f);
     }
 
     /**
@@ -247,12 +247,12 @@ public class ActionHandler implements TextResultCallback, TextCallback, MindMapC
      * boolean from image.b(x, y) differs from the previous sample. The int casts truncate
      * coordinates, and only the end y is clamped to image.b - 1.
      */
-    public int countTransitions(X3.i_2 from, X3.i_2 to) {
-        int minor = (int) from.a;
-        int major = (int) from.b;
-        int minorEnd = (int) to.a;
+    public int countTransitions(com.google.zxing.ResultPoint from, com.google.zxing.ResultPoint to) {
+        int minor = (int) from.getX();
+        int major = (int) from.getY();
+        int minorEnd = (int) to.getX();
         b4.b_2 image = (b4.b_2) this.owner;
-        int majorEnd = Math.min(image.b - 1, (int) to.b);
+        int majorEnd = Math.min(image.b - 1, (int) to.getY());
         // The axis with the larger span becomes the major axis, so each loop step advances it by
         // exactly one cell. When x spans more, the swap below lets the same loop run on reversed
         // coordinates, and the ternaries in the sampling calls swap them back.
@@ -1062,12 +1062,12 @@ public class ActionHandler implements TextResultCallback, TextCallback, MindMapC
         return i - ((o4.b_2) this.owner).h;
     }
 
-    public boolean isInsideBounds(X3.i_2 point) {
-        if (point.a >= 0.0f) {
+    public boolean isInsideBounds(com.google.zxing.ResultPoint point) {
+        if (point.getX() >= 0.0f) {
             b4.b_2 image = (b4.b_2) this.owner;
             // Accepts x from 0 to image.a - 1, and y above 0 up to image.b - 1; y equal to 0 is
             // rejected.
-            if (point.a <= image.a - 1 && point.b > 0.0f && point.b <= image.b - 1) {
+            if (point.getX() <= image.a - 1 && point.getY() > 0.0f && point.getY() <= image.b - 1) {
                 return true;
             }
         }

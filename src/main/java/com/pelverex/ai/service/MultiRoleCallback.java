@@ -31,7 +31,7 @@ import com.google.zxing.common.DecoderResult;
 import com.pelverex.ai.util.DefaultValues;
 import detector.AlignmentMark;
 import detector.AlignmentSearch;
-import X3.i_2;
+import com.google.zxing.ResultPoint;
 import extractor.DecoderListener;
 import extractor.DecoderSurface;
 import extractor.DiagnosticInfo;
@@ -290,15 +290,15 @@ public final class MultiRoleCallback implements Callback, ResultListener, sytafe
     * modules of a finder pattern, so two runs are divided by 14: forward 70 and backward 72 give
     * 142 / 14 ≈ 10.14.
     */
-   public float calculateModuleSize(i_2 pattern, i_2 otherPattern) {
-      int fromX = (int)pattern.a;
-      int fromY = (int)pattern.b;
-      int toX = (int)otherPattern.a;
-      int toY = (int)otherPattern.b;
+   public float calculateModuleSize(ResultPoint pattern, ResultPoint otherPattern) {
+      int fromX = (int)pattern.getX();
+      int fromY = (int)pattern.getY();
+      int toX = (int)otherPattern.getX();
+      int toY = (int)otherPattern.getY();
       float forward = this.measureBothDirections(fromX, fromY, toX, toY);
       // The backward pass starts at the other pattern and heads back toward the first, so the
       // pixels sampled differ from the forward pass.
-      float backward = this.measureBothDirections((int)otherPattern.a, toY, (int)pattern.a, fromY);
+      float backward = this.measureBothDirections((int)otherPattern.getX(), toY, (int)pattern.getX(), fromY);
       // If one direction gives NaN (no complete run found), only the other is used, divided by 7.
       // If both are NaN the result is NaN.
       if (Float.isNaN(forward)) {
