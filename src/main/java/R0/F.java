@@ -5,29 +5,29 @@
  */
 package R0;
 
-import b4.b_2;
+import b4.BitMatrix;
 
 import com.google.zxing.NotFoundException;
 
 public final class F {
     private static final int INIT_SIZE = 10;
 
-    public final b_2 image;
+    public final BitMatrix image;
     public final int a;
     public final int b;
     public final int c;
     public final int d;
     public final int e;
 
-    public F(b_2 image) throws NotFoundException {
+    public F(BitMatrix image) throws NotFoundException {
         this.image = image;
         a = INIT_SIZE;
         int halfSize = INIT_SIZE / 2;
-        b = image.a / 2 - halfSize;
-        c = image.a / 2 + halfSize;
-        d = image.b / 2 - halfSize;
-        e = image.b / 2 + halfSize;
-        if (d < 0 || b < 0 || e >= image.b || c >= image.a) {
+        b = image.width / 2 - halfSize;
+        c = image.width / 2 + halfSize;
+        d = image.height / 2 - halfSize;
+        e = image.height / 2 + halfSize;
+        if (d < 0 || b < 0 || e >= image.height || c >= image.width) {
             throw NotFoundException.getNotFoundInstance();
         }
     }

@@ -6,9 +6,9 @@ package X3;
 
 public final class b_2 {
 
-    private final b4.b_2 matrix;
+    private final b4.BitMatrix matrix;
 
-    public b_2(b4.b_2 matrix) {
+    public b_2(b4.BitMatrix matrix) {
         if (matrix == null) {
             throw new IllegalArgumentException("Matrix must be non-null.");
         }
@@ -16,7 +16,7 @@ public final class b_2 {
     }
 
     /** The image's black pixels. */
-    public b4.b_2 a() {
+    public b4.BitMatrix a() {
         return matrix;
     }
 }

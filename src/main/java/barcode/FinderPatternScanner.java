@@ -2,7 +2,7 @@ package barcode;
 
 import com.google.zxing.ResultPoint;
 
-import b4.b_2;
+import b4.BitMatrix;
 
 import java.util.Arrays;
 
@@ -13,7 +13,7 @@ public abstract class FinderPatternScanner {
     public static final int[] emptyPattern4 = new int[0];
     public static final int[] emptyPattern5 = new int[0];
 
-    public static ResultPoint[] findCornerPoints(b_2 matrix, int height, int width, int startRow, int startColumn, int minRows, int[] pattern) {
+    public static ResultPoint[] findCornerPoints(BitMatrix matrix, int height, int width, int startRow, int startColumn, int minRows, int[] pattern) {
         int found;
         ResultPoint[] resultPoints = new ResultPoint[4];
         int y = startRow;
@@ -70,11 +70,11 @@ public abstract class FinderPatternScanner {
         return resultPoints;
     }
 
-    public static int[] findRowPattern(b_2 matrix, int column, int row, int width, int[] pattern, int[] counters) {
+    public static int[] findRowPattern(BitMatrix matrix, int column, int row, int width, int[] pattern, int[] counters) {
         Arrays.fill(counters, 0, counters.length, 0);
         int start = column;
         int blacks = 0;
-        while (matrix.b(start, row) && start > 0) {
+        while (matrix.get(start, row) && start > 0) {
             if (blacks >= 3) {
                 break;
             }
@@ -86,7 +86,7 @@ public abstract class FinderPatternScanner {
         boolean isWhite = false;
         int patternLength = pattern.length;
         for (; x < width; x++) {
-            if (matrix.b(x, row) != isWhite) {
+            if (matrix.get(x, row) != isWhite) {
                 counters[counterPosition]++;
             } else {
                 if (counterPosition == patternLength - 1) {

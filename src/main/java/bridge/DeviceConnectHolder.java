@@ -6,7 +6,7 @@
  */
 package bridge;
 
-import b4.b_2;
+import b4.BitMatrix;
 
 import com.google.zxing.FormatException;
 import com.google.zxing.qrcode.decoder.Version;
@@ -18,13 +18,13 @@ public final class DeviceConnectHolder {
 
     private static final int VERSION_BCH_GENERATOR = 0x1F25;
 
-    public final b_2 matrix;
+    public final BitMatrix matrix;
     public Version version;
     public FormatInfo formatInfo;
     public boolean mirrored;
 
-    public DeviceConnectHolder(b_2 matrix) throws FormatException {
-        int dimension = matrix.b;
+    public DeviceConnectHolder(BitMatrix matrix) throws FormatException {
+        int dimension = matrix.height;
         // a QR symbol is 4 * version + 17 modules wide, so 21 at least and 1 more than a multiple of 4
         if (dimension < 21 || (dimension & 0x03) != 1) {
             throw FormatException.getFormatInstance();
@@ -50,7 +50,7 @@ public final class DeviceConnectHolder {
             formatInfoBits1 = copyBit(8, j, formatInfoBits1);
         }
         // top-right and bottom-left copy
-        int dimension = matrix.b;
+        int dimension = matrix.height;
         int formatInfoBits2 = 0;
         int jMin = dimension - 7;
         for (int j = dimension - 1; j >= jMin; j--) {
@@ -71,7 +71,7 @@ public final class DeviceConnectHolder {
         if (version != null) {
             return version;
         }
-        int dimension = matrix.b;
+        int dimension = matrix.height;
         int provisionalVersion = (dimension - 17) / 4;
         if (provisionalVersion <= 6) {
             return Version.getVersionForNumber(provisionalVersion);
@@ -109,7 +109,7 @@ public final class DeviceConnectHolder {
         if (formatInfo == null) {
             return;
         }
-        int dimension = matrix.b;
+        int dimension = matrix.height;
         for (int i = 0; i < dimension; i++) {
             for (int j = 0; j < dimension; j++) {
                 if (MaskPattern.isMasked(formatInfo.maskIndex, i, j)) {
@@ -120,7 +120,7 @@ public final class DeviceConnectHolder {
     }
 
     private int copyBit(int i, int j, int versionBits) {
-        boolean bit = mirrored ? matrix.b(j, i) : matrix.b(i, j);
+        boolean bit = mirrored ? matrix.get(j, i) : matrix.get(i, j);
         return bit ? (versionBits << 1) | 0x1 : versionBits << 1;
     }
 

@@ -6,13 +6,13 @@
  */
 package detector;
 
-import b4.b_2;
+import b4.BitMatrix;
 
 import java.util.ArrayList;
 
 public final class AlignmentSearch {
 
-    public final b_2 matrix;
+    public final BitMatrix matrix;
     public final ArrayList<AlignmentMark> candidates;
     public final int startX;
     public final int startY;
@@ -21,7 +21,7 @@ public final class AlignmentSearch {
     public final float moduleSize;
     private final int[] crossCheckStateCount;
 
-    public AlignmentSearch(b_2 image, int startX, int startY, int width, int height, float moduleSize) {
+    public AlignmentSearch(BitMatrix image, int startX, int startY, int width, int height, float moduleSize) {
         this.matrix = image;
         this.candidates = new ArrayList<>(5);
         this.startX = startX;
@@ -69,7 +69,7 @@ public final class AlignmentSearch {
 
     /** The row of the run's centre along column centerJ, or NaN when the column does not match. */
     private float crossCheckVertical(int startI, int centerJ, int maxCount, int originalStateCountTotal) {
-        int maxI = matrix.b;
+        int maxI = matrix.height;
         int[] stateCount = crossCheckStateCount;
         stateCount[0] = 0;
         stateCount[1] = 0;
@@ -77,14 +77,14 @@ public final class AlignmentSearch {
 
         // up from the centre
         int i = startI;
-        while (i >= 0 && matrix.b(centerJ, i) && stateCount[1] <= maxCount) {
+        while (i >= 0 && matrix.get(centerJ, i) && stateCount[1] <= maxCount) {
             stateCount[1]++;
             i--;
         }
         if (i < 0 || stateCount[1] > maxCount) {
             return Float.NaN;
         }
-        while (i >= 0 && !matrix.b(centerJ, i) && stateCount[0] <= maxCount) {
+        while (i >= 0 && !matrix.get(centerJ, i) && stateCount[0] <= maxCount) {
             stateCount[0]++;
             i--;
         }
@@ -94,14 +94,14 @@ public final class AlignmentSearch {
 
         // down from the centre
         i = startI + 1;
-        while (i < maxI && matrix.b(centerJ, i) && stateCount[1] <= maxCount) {
+        while (i < maxI && matrix.get(centerJ, i) && stateCount[1] <= maxCount) {
             stateCount[1]++;
             i++;
         }
         if (i == maxI || stateCount[1] > maxCount) {
             return Float.NaN;
         }
-        while (i < maxI && !matrix.b(centerJ, i) && stateCount[2] <= maxCount) {
+        while (i < maxI && !matrix.get(centerJ, i) && stateCount[2] <= maxCount) {
             stateCount[2]++;
             i++;
         }

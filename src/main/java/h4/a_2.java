@@ -27,14 +27,14 @@ public final class a_2 implements f_2 {
     @Override
     public final Result b(b_2 image, EnumMap map) throws ChecksumException, FormatException, NotFoundException {
         int[] enclosingRectangle;
-        b4.b_2 matrix = image.a();
-        int left = matrix.a;
-        int top = matrix.b;
+        b4.BitMatrix matrix = image.a();
+        int left = matrix.width;
+        int top = matrix.height;
         int bottom = -1;
         int right = -1;
-        for (int y = 0; y < matrix.b; y++) {
-            for (int word = 0; word < matrix.c; word++) {
-                int bits = matrix.d[(matrix.c * y) + word];
+        for (int y = 0; y < matrix.height; y++) {
+            for (int word = 0; word < matrix.rowSize; word++) {
+                int bits = matrix.bits[(matrix.rowSize * y) + word];
                 if (bits != 0) {
                     if (y < top) {
                         top = y;
@@ -81,7 +81,7 @@ public final class a_2 implements f_2 {
         for (int row = 0; row < 33; row++) {
             int sampleY = Math.min(((row * height) + (height / 2)) / 33, height - 1) + rectTop;
             for (int col = 0; col < 30; col++) {
-                if (matrix.b(Math.min((((width * col) + (width / 2)) + (((row & 1) * width) / 2)) / 30, width - 1) + rectLeft, sampleY)) {
+                if (matrix.get(Math.min((((width * col) + (width / 2)) + (((row & 1) * width) / 2)) / 30, width - 1) + rectLeft, sampleY)) {
                     int index = row + (col / 32);
                     rows[index] = rows[index] | (1 << (col & 31));
                 }

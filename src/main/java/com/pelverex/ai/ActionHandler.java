@@ -125,7 +125,7 @@ public class ActionHandler implements TextResultCallback, TextCallback, MindMapC
      * Kind 16 keeps the image in owner, and countTransitions and isInsideBounds read its sizes
      * from there.
      */
-    public ActionHandler(b4.b_2 image) throws NotFoundException {
+    public ActionHandler(b4.BitMatrix image) throws NotFoundException {
         this.kind = 16;
         this.owner = image;
         this.payload = new R0.F(image);
@@ -244,15 +244,15 @@ public class ActionHandler implements TextResultCallback, TextCallback, MindMapC
 
     /**
      * Walks the grid line from 'from' to 'to' with an integer error term and counts how often the
-     * boolean from image.b(x, y) differs from the previous sample. The int casts truncate
-     * coordinates, and only the end y is clamped to image.b - 1.
+     * boolean from image.get(x, y) differs from the previous sample. The int casts truncate
+     * coordinates, and only the end y is clamped to image.height - 1.
      */
     public int countTransitions(com.google.zxing.ResultPoint from, com.google.zxing.ResultPoint to) {
         int minor = (int) from.getX();
         int major = (int) from.getY();
         int minorEnd = (int) to.getX();
-        b4.b_2 image = (b4.b_2) this.owner;
-        int majorEnd = Math.min(image.b - 1, (int) to.getY());
+        b4.BitMatrix image = (b4.BitMatrix) this.owner;
+        int majorEnd = Math.min(image.height - 1, (int) to.getY());
         // The axis with the larger span becomes the major axis, so each loop step advances it by
         // exactly one cell. When x spans more, the swap below lets the same loop run on reversed
         // coordinates, and the ternaries in the sampling calls swap them back.
@@ -276,9 +276,9 @@ public class ActionHandler implements TextResultCallback, TextCallback, MindMapC
         int transitions = 0;
         // Seeding the state from the start point means the first loop sample, taken at the same
         // cell, never counts as a transition.
-        boolean inBlack = image.b(steep ? minor : major, steep ? major : minor);
+        boolean inBlack = image.get(steep ? minor : major, steep ? major : minor);
         for (; major != majorEnd; major += majorStep) {
-            boolean isBlack = image.b(steep ? minor : major, steep ? major : minor);
+            boolean isBlack = image.get(steep ? minor : major, steep ? major : minor);
             if (isBlack != inBlack) {
                 transitions++;
                 inBlack = isBlack;
@@ -1064,10 +1064,10 @@ public class ActionHandler implements TextResultCallback, TextCallback, MindMapC
 
     public boolean isInsideBounds(com.google.zxing.ResultPoint point) {
         if (point.getX() >= 0.0f) {
-            b4.b_2 image = (b4.b_2) this.owner;
-            // Accepts x from 0 to image.a - 1, and y above 0 up to image.b - 1; y equal to 0 is
+            b4.BitMatrix image = (b4.BitMatrix) this.owner;
+            // Accepts x from 0 to image.width - 1, and y above 0 up to image.height - 1; y equal to 0 is
             // rejected.
-            if (point.getX() <= image.a - 1 && point.getY() > 0.0f && point.getY() <= image.b - 1) {
+            if (point.getX() <= image.width - 1 && point.getY() > 0.0f && point.getY() <= image.height - 1) {
                 return true;
             }
         }

@@ -5,7 +5,7 @@
  * which picks the branch in methods shared by more than one role, and stores `target`, the object
  * each role reads and changes. Every method casts `target` to the type its role expects without
  * checking, so calling a method of another role throws a ClassCastException. The QR methods chain
- * together: calculateModuleSize and detectLocation use a bit-matrix (b4.b_2) target, and
+ * together: calculateModuleSize and detectLocation use a bit-matrix (b4.BitMatrix) target, and
  * decodeWithFallback uses a ReedSolomonDecoder target for error correction.
  */
 package com.pelverex.ai.service;
@@ -25,7 +25,7 @@ import androidx.appcompat.view.menu.MenuBuilder;
 import bridge.DeviceConnectHolder;
 import block.CodewordBlock;
 import com.google.zxing.common.BitSource;
-import b4.b_2;
+import b4.BitMatrix;
 import com.google.zxing.common.CharacterSetECI;
 import com.google.zxing.common.DecoderResult;
 import com.pelverex.ai.util.DefaultValues;
@@ -113,7 +113,7 @@ public final class MultiRoleCallback implements Callback, ResultListener, sytafe
     */
    public final int kind;
    /**
-    * Its type depends on the role, for example CascadingPopup, y1.RtspMediaPeriod, b4.b_2,
+    * Its type depends on the role, for example CascadingPopup, y1.RtspMediaPeriod, b4.BitMatrix,
     * SharedPreferences or JsonTypeAdapter. It is public and mutable, so whoever creates the object
     * must set a value whose type matches the methods that will be called.
     */
@@ -322,8 +322,8 @@ public final class MultiRoleCallback implements Callback, ResultListener, sytafe
       // The mask index from the format info is mapped through MessageCodeMapper to the mask
       // pattern that MaskPattern.isMasked tests.
       int dataMask = MessageCodeMapper.valuesOf(8)[maskInfo.maskIndex];
-      b_2 bits = parser.matrix;
-      int dimension = bits.b;
+      BitMatrix bits = parser.matrix;
+      int dimension = bits.height;
 
       // undo the data mask
       for (int row = 0; row < dimension; row++) {
@@ -341,7 +341,7 @@ public final class MultiRoleCallback implements Callback, ResultListener, sytafe
       // QR side length is 4 * version + 17. For version 1 that gives 21; for version 7, sideBase
       // 28 gives side 45.
       int side = sideBase + 17;
-      b_2 functionPattern = new b_2(side, side);
+      BitMatrix functionPattern = new BitMatrix(side, side);
       // The three 9x9 and 8x9 regions cover the finder patterns, their separators and the
       // format-information areas. farEdge equals side - 8, so for version 1 the right-hand region
       // starts at column 13.
@@ -401,10 +401,10 @@ public final class MultiRoleCallback implements Callback, ResultListener, sytafe
                int x = column - offset;
                // Function-pattern modules are skipped. Bits from the other modules are shifted in
                // most significant bit first, and every eighth bit completes a codeword.
-               if (!functionPattern.b(x, row)) {
+               if (!functionPattern.get(x, row)) {
                   bitsRead++;
                   currentByte <<= 1;
-                  if (bits.b(x, row)) {
+                  if (bits.get(x, row)) {
                      currentByte |= 1;
                   }
                   if (bitsRead == 8) {
@@ -718,7 +718,7 @@ public final class MultiRoleCallback implements Callback, ResultListener, sytafe
     * Tries a normal decode first. If that fails, it decodes again with the matrix mirrored. If the
     * mirrored attempt also fails, the first attempt's exception is rethrown.
     */
-   public DecoderResult decodeWithFallback(b_2 matrix, EnumMap hints) throws FormatException, ChecksumException {
+   public DecoderResult decodeWithFallback(BitMatrix matrix, EnumMap hints) throws FormatException, ChecksumException {
       DeviceConnectHolder parser = new DeviceConnectHolder(matrix);
       FormatException formatException = null;
       ChecksumException checksumException = null;
@@ -744,14 +744,14 @@ public final class MultiRoleCallback implements Callback, ResultListener, sytafe
          // Transposes the square matrix in place by swapping each pair (x, y) and (y, x) that
          // differ. Equal pairs need no flip.
          while (true) {
-            b_2 bitMatrix = parser.matrix;
-            if (y >= bitMatrix.a) {
+            BitMatrix bitMatrix = parser.matrix;
+            if (y >= bitMatrix.width) {
                break;
             }
             int x;
             int nextY = x = y + 1;
-            for (; x < bitMatrix.b; x++) {
-               if (bitMatrix.b(y, x) != bitMatrix.b(x, y)) {
+            for (; x < bitMatrix.height; x++) {
+               if (bitMatrix.get(y, x) != bitMatrix.get(x, y)) {
                   bitMatrix.flip(x, y);
                   bitMatrix.flip(y, x);
                }
@@ -787,18 +787,18 @@ public final class MultiRoleCallback implements Callback, ResultListener, sytafe
    public AlignmentMark detectLocation(float moduleSize, int estimatedX, int estimatedY, float allowanceFactor) throws NotFoundException {
       int allowance = (int)(allowanceFactor * moduleSize);
       int left = Math.max(0, estimatedX - allowance);
-      b_2 image = (b_2)this.target;
-      int width = Math.min(image.a - 1, estimatedX + allowance) - left;
+      BitMatrix image = (BitMatrix)this.target;
+      int width = Math.min(image.width - 1, estimatedX + allowance) - left;
       float minSize = 3.0F * moduleSize;
       if (width < minSize) {
          throw NotFoundException.getNotFoundInstance();
       }
       int top = Math.max(0, estimatedY - allowance);
-      int height = Math.min(image.b - 1, estimatedY + allowance) - top;
+      int height = Math.min(image.height - 1, estimatedY + allowance) - top;
       if (height < minSize) {
          throw NotFoundException.getNotFoundInstance();
       }
-      AlignmentSearch finder = new AlignmentSearch((b_2)this.target, left, top, width, height, moduleSize);
+      AlignmentSearch finder = new AlignmentSearch((BitMatrix)this.target, left, top, width, height, moduleSize);
       int searchWidth = finder.width;
       int startX = finder.startX;
       int maxJ = searchWidth + startX;
@@ -815,12 +815,12 @@ public final class MultiRoleCallback implements Callback, ResultListener, sytafe
          stateCount[1] = 0;
          stateCount[2] = 0;
          int j = startX;
-         b_2 grid;
+         BitMatrix grid;
          while (true) {
             grid = finder.matrix;
             // Leading white pixels are skipped, so counting starts at the first black pixel of the
             // row.
-            if (j >= maxJ || grid.b(j, i)) {
+            if (j >= maxJ || grid.get(j, i)) {
                break;
             }
             j++;
@@ -830,7 +830,7 @@ public final class MultiRoleCallback implements Callback, ResultListener, sytafe
          // completed third run, the runs are checked and confirmed with a cross-check before
          // counting continues.
          for (; j < maxJ; j++) {
-            if (grid.b(j, i)) {
+            if (grid.get(j, i)) {
                if (currentState == 1) {
                   stateCount[1]++;
                } else if (currentState == 2) {
@@ -1308,7 +1308,7 @@ public final class MultiRoleCallback implements Callback, ResultListener, sytafe
             expectBlack = false;
          }
 
-         if (expectBlack == ((b_2)this.target).b(realX, realY)) {
+         if (expectBlack == ((BitMatrix)this.target).get(realX, realY)) {
             if (state == 2) {
                return MathUtils.distance(x, y, majorStart, minorStart);
             }
@@ -1344,14 +1344,14 @@ public final class MultiRoleCallback implements Callback, ResultListener, sytafe
       float result = this.measureBlackRun(fromX, fromY, toX, toY);
       // mirror the end point through the start point, clipped to the image
       int otherToX = fromX - (toX - fromX);
-      b_2 image = (b_2)this.target;
+      BitMatrix image = (BitMatrix)this.target;
       int otherToY = 0;
       float scale;
       if (otherToX < 0) {
          scale = (float)fromX / (fromX - otherToX);
          otherToX = 0;
       } else {
-         int width = image.a;
+         int width = image.width;
          if (otherToX >= width) {
             scale = (float)(width - 1 - fromX) / (otherToX - fromX);
             width--;
@@ -1369,7 +1369,7 @@ public final class MultiRoleCallback implements Callback, ResultListener, sytafe
       if (rawToY < 0) {
          scaleY = startY / (fromY - rawToY);
       } else {
-         int height = image.b;
+         int height = image.height;
          if (rawToY >= height) {
             scaleY = (float)(height - 1 - fromY) / (rawToY - fromY);
             otherToY = height - 1;

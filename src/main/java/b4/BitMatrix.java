@@ -1,36 +1,36 @@
 /*
- * Project bit matrix (zxing's BitMatrix in the project's form): a is the width, b the height, c the
- * number of ints per row and d the bits, row by row, 32 pixels an int. b(x, y) tells a black pixel.
+ * Project bit matrix (zxing's BitMatrix in the project's form): the width, the height, the number
+ * of ints per row and the bits, row by row, 32 pixels an int. get(x, y) tells a black pixel.
  */
 package b4;
 
-public final class b_2 {
+public final class BitMatrix {
 
-    public final int a;
-    public final int b;
-    public final int c;
-    public final int[] d;
+    public final int width;
+    public final int height;
+    public final int rowSize;
+    public final int[] bits;
 
-    public b_2(int width, int height) {
+    public BitMatrix(int width, int height) {
         if (width < 1 || height < 1) {
             throw new IllegalArgumentException("Both dimensions must be greater than 0");
         }
-        a = width;
-        b = height;
-        c = (width + 31) / 32;
-        d = new int[c * height];
+        this.width = width;
+        this.height = height;
+        rowSize = (width + 31) / 32;
+        bits = new int[rowSize * height];
     }
 
     /** Whether the pixel at (x, y) is set (black). */
-    public boolean b(int x, int y) {
-        int offset = y * c + (x / 32);
-        return ((d[offset] >>> (x & 0x1f)) & 1) != 0;
+    public boolean get(int x, int y) {
+        int offset = y * rowSize + (x / 32);
+        return ((bits[offset] >>> (x & 0x1f)) & 1) != 0;
     }
 
     /** Inverts the pixel at (x, y). */
     public void flip(int x, int y) {
-        int offset = y * c + (x / 32);
-        d[offset] ^= 1 << (x & 0x1f);
+        int offset = y * rowSize + (x / 32);
+        bits[offset] ^= 1 << (x & 0x1f);
     }
 
     /** Sets every pixel of the width x height rectangle whose top-left corner is (left, top). */
@@ -43,13 +43,13 @@ public final class b_2 {
         }
         int right = left + width;
         int bottom = top + height;
-        if (bottom > b || right > a) {
+        if (bottom > this.height || right > this.width) {
             throw new IllegalArgumentException("The region must fit inside the matrix");
         }
         for (int y = top; y < bottom; y++) {
-            int offset = y * c;
+            int offset = y * rowSize;
             for (int x = left; x < right; x++) {
-                d[offset + (x / 32)] |= 1 << (x & 0x1f);
+                bits[offset + (x / 32)] |= 1 << (x & 0x1f);
             }
         }
     }
