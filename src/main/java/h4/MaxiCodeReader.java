@@ -1,7 +1,7 @@
 package h4;
 
-import X3.b_2;
-import X3.f_2;
+import X3.BinaryBitmap;
+import X3.Reader;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 import com.google.zxing.ResultMetadataType;
@@ -16,18 +16,18 @@ import com.google.zxing.ChecksumException;
 import com.google.zxing.FormatException;
 import com.google.zxing.NotFoundException;
 
-public final class a_2 implements f_2 {
-    public static final ResultPoint[] b = new ResultPoint[0];
-    public final CallbackDispatcher3 a = new CallbackDispatcher3(11);
+public final class MaxiCodeReader implements Reader {
+    public static final ResultPoint[] NO_POINTS = new ResultPoint[0];
+    public final CallbackDispatcher3 decoder = new CallbackDispatcher3(11);
 
     @Override
-    public final void a() {
+    public final void reset() {
     }
 
     @Override
-    public final Result b(b_2 image, EnumMap map) throws ChecksumException, FormatException, NotFoundException {
+    public final Result decode(BinaryBitmap image, EnumMap map) throws ChecksumException, FormatException, NotFoundException {
         int[] enclosingRectangle;
-        b4.BitMatrix matrix = image.a();
+        b4.BitMatrix matrix = image.getBlackMatrix();
         int left = matrix.width;
         int top = matrix.height;
         int bottom = -1;
@@ -87,10 +87,9 @@ public final class a_2 implements f_2 {
                 }
             }
         }
-        CallbackDispatcher3 decoder = a;
         byte[] codewords = new byte[144];
         for (int row = 0; row < 33; row++) {
-            int[] bitNumbers = i4.a_2.a[row];
+            int[] bitNumbers = i4.MaxiCodeTables.BIT_NUMBERS[row];
             for (int col = 0; col < 30; col++) {
                 if (bitNumbers[col] >= 0 && ((rows[row + (col / 32)] >>> (col & 31)) & 1) != 0) {
                     int bitNumber = bitNumbers[col];
@@ -126,41 +125,39 @@ public final class a_2 implements f_2 {
             case 3:
                 String str;
                 if (mode == 2) {
-                    int number = i4.a_2.a(datawords, i4.a_2.e);
-                    int digitCount = i4.a_2.a(datawords, i4.a_2.d);
+                    int number = i4.MaxiCodeTables.getInt(datawords, i4.MaxiCodeTables.POSTCODE_2_BYTES);
+                    int digitCount = i4.MaxiCodeTables.getInt(datawords, i4.MaxiCodeTables.POSTCODE_2_LENGTH_BYTES);
                     if (digitCount > 10) {
                         throw FormatException.getFormatInstance();
                     }
                     str = new DecimalFormat("0000000000".substring(0, digitCount)).format((long) number);
                 } else {
-                    byte[][] fieldBits = i4.a_2.f;
+                    byte[][] fieldBits = i4.MaxiCodeTables.POSTCODE_3_BYTES;
                     StringBuilder letters = new StringBuilder(6);
                     for (int k = 0; k < 6; k++) {
-                        letters.append(i4.a_2.g[0].charAt(i4.a_2.a(datawords, fieldBits[k])));
+                        letters.append(i4.MaxiCodeTables.SETS[0].charAt(i4.MaxiCodeTables.getInt(datawords, fieldBits[k])));
                     }
                     str = letters.toString();
                 }
                 DecimalFormat decimalFormat = new DecimalFormat("");
                 DecimalFormat decimalFormat2 = new DecimalFormat("");
-                String format = decimalFormat.format((long) i4.a_2.a(datawords, i4.a_2.b));
-                String format2 = decimalFormat2.format((long) i4.a_2.a(datawords, i4.a_2.c));
-                sb.append(i4.a_2.b(10, 84, datawords));
+                String format = decimalFormat.format((long) i4.MaxiCodeTables.getInt(datawords, i4.MaxiCodeTables.COUNTRY_BYTES));
+                String format2 = decimalFormat2.format((long) i4.MaxiCodeTables.getInt(datawords, i4.MaxiCodeTables.SERVICE_CLASS_BYTES));
+                sb.append(i4.MaxiCodeTables.getMessage(10, 84, datawords));
                 int insertIndex = sb.toString().startsWith("") ? 9 : 0;
                 sb.insert(insertIndex, str + "" + format + "" + format2 + "");
                 break;
             case 4:
-                sb.append(i4.a_2.b(1, 93, datawords));
+                sb.append(i4.MaxiCodeTables.getMessage(1, 93, datawords));
                 break;
             case 5:
-                sb.append(i4.a_2.b(1, 77, datawords));
+                sb.append(i4.MaxiCodeTables.getMessage(1, 77, datawords));
                 break;
         }
         String text = sb.toString();
         Integer errorCount = Integer.valueOf(totalErrors);
         String level = String.valueOf(mode);
-        ResultPoint[] points = a_2.b;
-        BarcodeFormat barcodeFormat = BarcodeFormat.MAXICODE;
-        Result result = new Result(text, datawords, points, barcodeFormat);
+        Result result = new Result(text, datawords, NO_POINTS, BarcodeFormat.MAXICODE);
         result.putMetadata(ResultMetadataType.ERRORS_CORRECTED, errorCount);
         if (level != null) {
             result.putMetadata(ResultMetadataType.ERROR_CORRECTION_LEVEL, level);

@@ -1,14 +1,14 @@
 /*
- * Project binary image (zxing's BinaryBitmap in the project's form): a() gives its
- * black-and-white pixels as a bit matrix.
+ * Project binary image (zxing's BinaryBitmap in the project's form): getBlackMatrix()
+ * gives its black-and-white pixels as a bit matrix.
  */
 package X3;
 
-public final class b_2 {
+public final class BinaryBitmap {
 
     private final b4.BitMatrix matrix;
 
-    public b_2(b4.BitMatrix matrix) {
+    public BinaryBitmap(b4.BitMatrix matrix) {
         if (matrix == null) {
             throw new IllegalArgumentException("Matrix must be non-null.");
         }
@@ -16,7 +16,7 @@ public final class b_2 {
     }
 
     /** The image's black pixels. */
-    public b4.BitMatrix a() {
+    public b4.BitMatrix getBlackMatrix() {
         return matrix;
     }
 }

@@ -2,10 +2,11 @@
  * Project MaxiCode tables and text decoding (zxing's MaxiCode BitMatrixParser and
  * DecodedBitStreamParser in the project's form). zxing core keeps them private, so they are read
  * from the served com.google.zxing:core instead of being copied here.
- * a: for each of the 33 rows and 30 columns of the symbol, the 0-based number of the codeword bit
- * that module holds (negative for none). b, c, d and e: the bits of the country, the service
- * class, the postcode length and the numeric postcode; f: the bits of each of the six characters
- * of an alphanumeric postcode; g: the character sets, g[0] the one postcodes use.
+ * BIT_NUMBERS: for each of the 33 rows and 30 columns of the symbol, the 0-based number of the
+ * codeword bit that module holds (negative for none). COUNTRY_BYTES, SERVICE_CLASS_BYTES,
+ * POSTCODE_2_LENGTH_BYTES and POSTCODE_2_BYTES: the bits of the country, the service class, the
+ * postcode length and the numeric postcode; POSTCODE_3_BYTES: the bits of each of the six
+ * characters of an alphanumeric postcode; SETS: the character sets, SETS[0] the one postcodes use.
  */
 package i4;
 
@@ -13,19 +14,19 @@ import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
-public final class a_2 {
+public final class MaxiCodeTables {
     private static final String BIT_MATRIX_PARSER = "com.google.zxing.maxicode.decoder.BitMatrixParser";
     private static final String BIT_STREAM_PARSER = "com.google.zxing.maxicode.decoder.DecodedBitStreamParser";
 
-    public static final int[][] a = bitNumbers();
-    public static final byte[] b = (byte[]) field(BIT_STREAM_PARSER, "COUNTRY_BYTES");
-    public static final byte[] c = (byte[]) field(BIT_STREAM_PARSER, "SERVICE_CLASS_BYTES");
-    public static final byte[] d = (byte[]) field(BIT_STREAM_PARSER, "POSTCODE_2_LENGTH_BYTES");
-    public static final byte[] e = (byte[]) field(BIT_STREAM_PARSER, "POSTCODE_2_BYTES");
-    public static final byte[][] f = (byte[][]) field(BIT_STREAM_PARSER, "POSTCODE_3_BYTES");
-    public static final String[] g = (String[]) field(BIT_STREAM_PARSER, "SETS");
+    public static final int[][] BIT_NUMBERS = bitNumbers();
+    public static final byte[] COUNTRY_BYTES = (byte[]) field(BIT_STREAM_PARSER, "COUNTRY_BYTES");
+    public static final byte[] SERVICE_CLASS_BYTES = (byte[]) field(BIT_STREAM_PARSER, "SERVICE_CLASS_BYTES");
+    public static final byte[] POSTCODE_2_LENGTH_BYTES = (byte[]) field(BIT_STREAM_PARSER, "POSTCODE_2_LENGTH_BYTES");
+    public static final byte[] POSTCODE_2_BYTES = (byte[]) field(BIT_STREAM_PARSER, "POSTCODE_2_BYTES");
+    public static final byte[][] POSTCODE_3_BYTES = (byte[][]) field(BIT_STREAM_PARSER, "POSTCODE_3_BYTES");
+    public static final String[] SETS = (String[]) field(BIT_STREAM_PARSER, "SETS");
 
-    private a_2() {
+    private MaxiCodeTables() {
     }
 
     /** zxing already numbers the bits from 0 (negative for none), as here. */
@@ -55,7 +56,7 @@ public final class a_2 {
      * The number the given bits of the codewords spell, the first bit the highest. Bits count
      * from 1: bit n is bit 5 - (n - 1) % 6 of codeword (n - 1) / 6.
      */
-    public static int a(byte[] codewords, byte[] bits) {
+    public static int getInt(byte[] codewords, byte[] bits) {
         int value = 0;
         for (int i = 0; i < bits.length; i++) {
             int bit = bits[i] - 1;
@@ -67,7 +68,7 @@ public final class a_2 {
     }
 
     /** The text of length codewords from start, decoded through the MaxiCode character sets. */
-    public static String b(int start, int length, byte[] codewords) {
+    public static String getMessage(int start, int length, byte[] codewords) {
         try {
             Method method = Class.forName(BIT_STREAM_PARSER).getDeclaredMethod("getMessage", byte[].class, int.class, int.class);
             method.setAccessible(true);
