@@ -150,13 +150,13 @@ public class ActionHandler implements TextResultCallback, TextCallback, MindMapC
     }
 
     /**
-     * Kind 20 keeps its own o4.b_2 built from the argument in owner and allocates one slot per
-     * value from h to i inclusive; h 3 and i 10 give 8 slots.
+     * Kind 20 keeps its own o4.BoundingBox built from the argument in owner and allocates one slot per
+     * value from minY to maxY inclusive; minY 3 and maxY 10 give 8 slots.
      */
-    public ActionHandler(o4.b_2 boundingBox) {
+    public ActionHandler(o4.BoundingBox boundingBox) {
         this.kind = 20;
-        this.owner = new o4.b_2(boundingBox);
-        this.payload = new H1.b_2[boundingBox.i - boundingBox.h + 1];
+        this.owner = new o4.BoundingBox(boundingBox);
+        this.payload = new H1.Codeword[boundingBox.maxY - boundingBox.minY + 1];
     }
 
     /**
@@ -672,27 +672,27 @@ public class ActionHandler implements TextResultCallback, TextCallback, MindMapC
         }
     }
 
-    public H1.b_2 findNearestEntry(int i) {
-        H1.b_2[] entries = (H1.b_2[]) this.payload;
-        // Index is i minus owner.h; an i outside h to the upper bound gives an index outside the
+    public H1.Codeword findNearestEntry(int i) {
+        H1.Codeword[] entries = (H1.Codeword[]) this.payload;
+        // Index is i minus owner.minY; an i outside minY to maxY gives an index outside the
         // array and throws.
-        H1.b_2 entry = entries[toArrayIndex(i)];
+        H1.Codeword entry = entries[toArrayIndex(i)];
         if (entry != null) {
             return entry;
         }
         for (int offset = 1; offset < 5; offset++) {
-            // At each distance from 1 to 4 the lower row is tried before the upper. With h 10 and
+            // At each distance from 1 to 4 the lower row is tried before the upper. With minY 10 and
             // i 12, indexes 2, 1, 3, 0, 4 and then 5 and 6 are checked in that order.
             int lowerIndex = toArrayIndex(i) - offset;
             if (lowerIndex >= 0) {
-                H1.b_2 lower = entries[lowerIndex];
+                H1.Codeword lower = entries[lowerIndex];
                 if (lower != null) {
                     return lower;
                 }
             }
             int upperIndex = toArrayIndex(i) + offset;
             if (upperIndex < entries.length) {
-                H1.b_2 upper = entries[upperIndex];
+                H1.Codeword upper = entries[upperIndex];
                 if (upper != null) {
                     return upper;
                 }
@@ -1058,8 +1058,8 @@ public class ActionHandler implements TextResultCallback, TextCallback, MindMapC
     }
 
     public int toArrayIndex(int i) {
-        // Maps a value to its slot by subtracting owner.h: with h 3, value 5 maps to index 2.
-        return i - ((o4.b_2) this.owner).h;
+        // Maps a value to its slot by subtracting owner.minY: with minY 3, value 5 maps to index 2.
+        return i - ((o4.BoundingBox) this.owner).minY;
     }
 
     public boolean isInsideBounds(com.google.zxing.ResultPoint point) {
@@ -1180,19 +1180,19 @@ public class ActionHandler implements TextResultCallback, TextCallback, MindMapC
         switch (this.kind) {
             case 20:
                 // Kind 20 prints one row per slot, counting from 0, e.g. "  0:   5|  2" for an
-                // entry with f 5 and e 2, and a blank row for an empty slot.
+                // entry with rowNumber 5 and value 2, and a blank row for an empty slot.
                 Formatter formatter = new Formatter();
                 try {
-                    H1.b_2[] entries = (H1.b_2[]) this.payload;
+                    H1.Codeword[] entries = (H1.Codeword[]) this.payload;
                     int length = entries.length;
                     int row = 0;
                     for (int index = 0; index < length; index++) {
-                        H1.b_2 entry = entries[index];
+                        H1.Codeword entry = entries[index];
                         if (entry == null) {
                             formatter.format("%3d:    |   %n", Integer.valueOf(row));
                             row++;
                         } else {
-                            formatter.format("%3d: %3d|%3d%n", Integer.valueOf(row), Integer.valueOf(entry.f), Integer.valueOf(entry.e));
+                            formatter.format("%3d: %3d|%3d%n", Integer.valueOf(row), Integer.valueOf(entry.rowNumber), Integer.valueOf(entry.value));
                             row++;
                         }
                     }
