@@ -1,8 +1,9 @@
 /*
  * Packs many unrelated roles into one class: each constructor sets the kind value, and primary and
  * secondary are read differently for each role. Kinds 13 and 20 are polynomials. For these,
- * secondary is an int coefficient array stored highest degree first, and primary is the d4.a_2 or
- * p4.a_2 object that the arithmetic passes coefficients to; every arithmetic result is built
+ * secondary is an int coefficient array stored highest degree first, and primary is the
+ * d4.GaloisField or p4.ModulusField object that the arithmetic passes coefficients to; every
+ * arithmetic result is built
  * through the leading-zero-trimming constructors. Kind 8 is a fuzzy-match index over candidate
  * strings: the constructor fills it using stripWhitespace, toPinyinTokens and joinTokens, and
  * fuzzySearch queries it. Most other kinds are network, TTS, Wi-Fi and result callbacks that cast
@@ -141,7 +142,7 @@ public final class DispatchingCallback implements ShareThumbnailCallback, Callba
      * its first element is non-zero, unless the polynomial is zero. isZero and getDegree depend on
      * that rule.
      */
-    public DispatchingCallback(d4.a_2 field, int[] coefficients) {
+    public DispatchingCallback(d4.GaloisField field, int[] coefficients) {
         this.kind = 13;
         if (coefficients.length == 0) {
             throw new IllegalArgumentException();
@@ -200,10 +201,10 @@ public final class DispatchingCallback implements ShareThumbnailCallback, Callba
     }
 
     /**
-     * Kind-20 twin of the d4.a_2 constructor. It has the same empty-array rejection and the same
-     * leading-zero trimming; for example, {0, 7} becomes {7}, and {0, 0} becomes {0}.
+     * Kind-20 twin of the d4.GaloisField constructor. It has the same empty-array rejection and the
+     * same leading-zero trimming; for example, {0, 7} becomes {7}, and {0, 0} becomes {0}.
      */
-    public DispatchingCallback(p4.a_2 field, int[] coefficients) {
+    public DispatchingCallback(p4.ModulusField field, int[] coefficients) {
         this.kind = 20;
         if (coefficients.length == 0) {
             throw new IllegalArgumentException();
@@ -375,11 +376,12 @@ public final class DispatchingCallback implements ShareThumbnailCallback, Callba
 
     /**
      * Adds two kind-20 polynomials by aligning their lowest-degree ends. The sum passes through
-     * the trimming constructor. Both operands must hold the same p4.a_2 object, or this throws.
+     * the trimming constructor. Both operands must hold the same p4.ModulusField object, or this
+     * throws.
      */
     public DispatchingCallback addModulus(DispatchingCallback other) {
-        p4.a_2 otherField = (p4.a_2) other.primary;
-        p4.a_2 field = (p4.a_2) this.primary;
+        p4.ModulusField otherField = (p4.ModulusField) other.primary;
+        p4.ModulusField field = (p4.ModulusField) this.primary;
         if (!field.equals(otherField)) {
             throw new IllegalArgumentException("ModulusPolys do not have same ModulusGF field");
         }
@@ -406,7 +408,7 @@ public final class DispatchingCallback implements ShareThumbnailCallback, Callba
         // 3} plus {4, 5}: lengthDiff is 1, so sum[0] = 1, sum[1] = a(4, 2) and sum[2] = a(5, 3).
         System.arraycopy(larger, 0, sum, 0, lengthDiff);
         for (int index = lengthDiff; index < larger.length; index++) {
-            sum[index] = field.a(smaller[index - lengthDiff], larger[index]);
+            sum[index] = field.add(smaller[index - lengthDiff], larger[index]);
         }
         // If the top coefficients cancel, the constructor trims the leading zeros, so the degree
         // of the result can drop below that of either operand.
@@ -488,8 +490,8 @@ public final class DispatchingCallback implements ShareThumbnailCallback, Callba
      * but each overlapping pair is combined with XOR instead of a field call.
      */
     public DispatchingCallback addGenericField(DispatchingCallback other) {
-        d4.a_2 otherField = (d4.a_2) other.primary;
-        d4.a_2 field = (d4.a_2) this.primary;
+        d4.GaloisField otherField = (d4.GaloisField) other.primary;
+        d4.GaloisField field = (d4.GaloisField) this.primary;
         if (!field.equals(otherField)) {
             throw new IllegalArgumentException("GenericGFPolys do not have same GenericGF field");
         }
@@ -563,8 +565,8 @@ public final class DispatchingCallback implements ShareThumbnailCallback, Callba
     }
 
     /**
-     * Evaluates the polynomial at x. Kind 13 uses the d4.a_2 object and XOR; every other kind, in
-     * practice 20, uses the p4.a_2 object's a and c methods.
+     * Evaluates the polynomial at x. Kind 13 uses the d4.GaloisField object and XOR; every other
+     * kind, in practice 20, uses the p4.ModulusField object's add and multiply methods.
      */
     public int evaluate(int x) {
         switch (this.kind) {
@@ -590,7 +592,7 @@ public final class DispatchingCallback implements ShareThumbnailCallback, Callba
                         result = coefficients[0];
                         int length = coefficients.length;
                         for (int index = 1; index < length; index++) {
-                            result = ((d4.a_2) this.primary).b(x, result) ^ coefficients[index];
+                            result = ((d4.GaloisField) this.primary).multiply(x, result) ^ coefficients[index];
                         }
                     }
                 }
@@ -601,21 +603,21 @@ public final class DispatchingCallback implements ShareThumbnailCallback, Callba
                 if (x == 0) {
                     result = getCoefficient(0);
                 } else {
-                    p4.a_2 field = (p4.a_2) this.primary;
+                    p4.ModulusField field = (p4.ModulusField) this.primary;
                     int[] coefficients = (int[]) this.secondary;
-                    // Same shortcut for kind 20: coefficients are folded with the field's a method
-                    // starting from 0. The general case below follows Horner's scheme, using c
-                    // with x and then a with the next coefficient.
+                    // Same shortcut for kind 20: coefficients are folded with the field's add method
+                    // starting from 0. The general case below follows Horner's scheme, using multiply
+                    // with x and then add with the next coefficient.
                     if (x == 1) {
                         result = 0;
                         for (int coefficient : coefficients) {
-                            result = field.a(result, coefficient);
+                            result = field.add(result, coefficient);
                         }
                     } else {
                         result = coefficients[0];
                         int length = coefficients.length;
                         for (int index = 1; index < length; index++) {
-                            result = field.a(field.c(x, result), coefficients[index]);
+                            result = field.add(field.multiply(x, result), coefficients[index]);
                         }
                     }
                 }
@@ -784,15 +786,15 @@ public final class DispatchingCallback implements ShareThumbnailCallback, Callba
     }
 
     /**
-     * Multiplies every kind-13 coefficient by scalar through the field's b method, keeping the
-     * degree. For example, {2, 3} becomes {b(2, s), b(3, s)}.
+     * Multiplies every kind-13 coefficient by scalar through the field's multiply method, keeping
+     * the degree. For example, {2, 3} becomes {multiply(2, s), multiply(3, s)}.
      */
     public DispatchingCallback scaleByPower(int scalar) {
-        d4.a_2 field = (d4.a_2) this.primary;
-        // Zero returns the field's c instance, and one returns this same instance, so both
+        d4.GaloisField field = (d4.GaloisField) this.primary;
+        // Zero returns the field's zero instance, and one returns this same instance, so both
         // shortcuts skip the copy.
         if (scalar == 0) {
-            return field.c;
+            return field.zero;
         }
         if (scalar == 1) {
             return this;
@@ -801,7 +803,7 @@ public final class DispatchingCallback implements ShareThumbnailCallback, Callba
         int length = coefficients.length;
         int[] product = new int[length];
         for (int index = 0; index < length; index++) {
-            product[index] = field.b(coefficients[index], scalar);
+            product[index] = field.multiply(coefficients[index], scalar);
         }
         return new DispatchingCallback(field, product);
     }
@@ -812,8 +814,8 @@ public final class DispatchingCallback implements ShareThumbnailCallback, Callba
      * two indices.
      */
     public DispatchingCallback multiply(DispatchingCallback other) {
-        p4.a_2 otherField = (p4.a_2) other.primary;
-        p4.a_2 field = (p4.a_2) this.primary;
+        p4.ModulusField otherField = (p4.ModulusField) other.primary;
+        p4.ModulusField field = (p4.ModulusField) this.primary;
         if (!field.equals(otherField)) {
             throw new IllegalArgumentException("ModulusPolys do not have same ModulusGF field");
         }
@@ -830,13 +832,13 @@ public final class DispatchingCallback implements ShareThumbnailCallback, Callba
                 int coefficient = coefficients[index];
                 for (int otherIndex = 0; otherIndex < otherLength; otherIndex++) {
                     int target = index + otherIndex;
-                    product[target] = field.a(product[target], field.c(coefficient, otherCoefficients[otherIndex]));
+                    product[target] = field.add(product[target], field.multiply(coefficient, otherCoefficients[otherIndex]));
                 }
             }
             return new DispatchingCallback(field, product);
         }
-        // If either factor is zero, the field's c instance is returned directly.
-        return field.c;
+        // If either factor is zero, the field's zero instance is returned directly.
+        return field.zero;
     }
 
     /**
@@ -1175,13 +1177,13 @@ public final class DispatchingCallback implements ShareThumbnailCallback, Callba
     }
 
     /**
-     * Kind-20 counterpart of scaleByPower. Each coefficient goes through the field's c with
-     * scalar; zero returns the field's c instance and one returns this instance.
+     * Kind-20 counterpart of scaleByPower. Each coefficient goes through the field's multiply
+     * with scalar; zero returns the field's zero instance and one returns this instance.
      */
     public DispatchingCallback multiplyPoly(int scalar) {
-        p4.a_2 field = (p4.a_2) this.primary;
+        p4.ModulusField field = (p4.ModulusField) this.primary;
         if (scalar == 0) {
-            return field.c;
+            return field.zero;
         }
         if (scalar == 1) {
             return this;
@@ -1190,7 +1192,7 @@ public final class DispatchingCallback implements ShareThumbnailCallback, Callba
         int length = coefficients.length;
         int[] product = new int[length];
         for (int index = 0; index < length; index++) {
-            product[index] = field.c(coefficients[index], scalar);
+            product[index] = field.multiply(coefficients[index], scalar);
         }
         return new DispatchingCallback(field, product);
     }
@@ -1395,7 +1397,7 @@ public final class DispatchingCallback implements ShareThumbnailCallback, Callba
 
     /**
      * Text form depends on kind. Kind 13 prints each non-zero term with its coefficient from the
-     * field's b table, kind 16 prints the creator map, kind 20 prints plain integer coefficients,
+     * field's logTable, kind 16 prints the creator map, kind 20 prints plain integer coefficients,
      * and other kinds use Object's default.
      */
     @Override
@@ -1418,14 +1420,14 @@ public final class DispatchingCallback implements ShareThumbnailCallback, Callba
                                 builder.append(" + ");
                             }
                             if (degree == 0 || coefficient != 1) {
-                                d4.a_2 field = (d4.a_2) this.primary;
+                                d4.GaloisField field = (d4.GaloisField) this.primary;
                                 if (coefficient == 0) {
                                     throw new IllegalArgumentException();
                                 }
-                                // The coefficient indexes the field's b table. A value of 0 prints
+                                // The coefficient indexes the field's logTable. A value of 0 prints
                                 // "1", 1 prints "a", and any other value n prints "a^n". A
                                 // coefficient of 1 is printed as 1 only on the constant term.
-                                int alphaPower = field.b[coefficient];
+                                int alphaPower = field.logTable[coefficient];
                                 if (alphaPower == 0) {
                                     builder.append('1');
                                 } else if (alphaPower != 1) {
@@ -1521,12 +1523,12 @@ public final class DispatchingCallback implements ShareThumbnailCallback, Callba
     }
 
     /**
-     * Subtracts by negating each of other's coefficients and adding. The same p4.a_2 object is
-     * required, and subtracting zero returns this instance unchanged.
+     * Subtracts by negating each of other's coefficients and adding. The same p4.ModulusField
+     * object is required, and subtracting zero returns this instance unchanged.
      */
     public DispatchingCallback subtractModulus(DispatchingCallback other) {
-        p4.a_2 otherField = (p4.a_2) other.primary;
-        if (!((p4.a_2) this.primary).equals(otherField)) {
+        p4.ModulusField otherField = (p4.ModulusField) other.primary;
+        if (!((p4.ModulusField) this.primary).equals(otherField)) {
             throw new IllegalArgumentException("ModulusPolys do not have same ModulusGF field");
         }
         if (other.isZero()) {
@@ -1541,7 +1543,7 @@ public final class DispatchingCallback implements ShareThumbnailCallback, Callba
         }
         // The remainder keeps zero coefficients at zero: (929 - 0) % 929 is 0, while 5 becomes
         // 924. The addition then aligns degrees and trims any cancelled leading terms.
-        return addModulus(new DispatchingCallback((p4.a_2) other.primary, negated));
+        return addModulus(new DispatchingCallback((p4.ModulusField) other.primary, negated));
     }
 
     /**

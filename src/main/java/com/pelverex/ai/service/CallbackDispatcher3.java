@@ -95,7 +95,7 @@ public final class CallbackDispatcher3 implements KefuAuthCallback, JsonCallback
             default:
                 // Any kind other than 16, 17 and 23 ends up here, so decodeReedSolomon works for
                 // instances made with any of those kinds.
-                this.target = new CompositeTask(d4.a_2.o, 7);
+                this.target = new CompositeTask(d4.GaloisField.MAXICODE_FIELD_64, 7);
                 return;
         }
     }

@@ -13,12 +13,12 @@ import com.google.zxing.common.reedsolomon.ReedSolomonException;
 public final class CompositeTask implements sytafen.retrofit2.RetrofitCallback {
     public final Object target;
     public final int kind;
-    private final d4.a_2 field;
+    private final d4.GaloisField field;
 
     public CompositeTask(Object target, int kind) {
         this.target = target;
         this.kind = kind;
-        this.field = target instanceof d4.a_2 ? (d4.a_2) target : null;
+        this.field = target instanceof d4.GaloisField ? (d4.GaloisField) target : null;
     }
 
     @Override
@@ -42,7 +42,7 @@ public final class CompositeTask implements sytafen.retrofit2.RetrofitCallback {
         int[] syndromes = new int[twoS];
         boolean noError = true;
         for (int j = 0; j < twoS; j++) {
-            int value = evaluate(received, exp(j + field.g));
+            int value = evaluate(received, exp(j + field.generatorBase));
             syndromes[j] = value;
             if (value != 0) {
                 noError = false;
@@ -63,16 +63,16 @@ public final class CompositeTask implements sytafen.retrofit2.RetrofitCallback {
         for (int step = 0; step < twoS; step++) {
             int discrepancy = syndromes[step];
             for (int i = 1; i <= errors; i++) {
-                discrepancy ^= field.b(locator[i], syndromes[step - i]);
+                discrepancy ^= field.multiply(locator[i], syndromes[step - i]);
             }
             if (discrepancy == 0) {
                 shift++;
                 continue;
             }
-            int scale = field.b(discrepancy, inverse(previousDiscrepancy));
+            int scale = field.multiply(discrepancy, inverse(previousDiscrepancy));
             int[] saved = locator.clone();
             for (int i = 0; i + shift <= twoS; i++) {
-                locator[i + shift] ^= field.b(scale, previous[i]);
+                locator[i + shift] ^= field.multiply(scale, previous[i]);
             }
             if (2 * errors <= step) {
                 errors = step + 1 - errors;
@@ -92,14 +92,14 @@ public final class CompositeTask implements sytafen.retrofit2.RetrofitCallback {
         for (int i = 0; i < twoS; i++) {
             int value = 0;
             for (int k = 0; k <= Math.min(i, errors); k++) {
-                value ^= field.b(locator[k], syndromes[i - k]);
+                value ^= field.multiply(locator[k], syndromes[i - k]);
             }
             omega[i] = value;
         }
 
         // Chien search over every degree position of the block, then Forney's formula.
         int found = 0;
-        int order = field.e - 1;
+        int order = field.size - 1;
         for (int position = 0; position < n && position < order; position++) {
             int xInverse = exp((order - position) % order);
             if (evaluateLow(locator, errors, xInverse) != 0) {
@@ -109,17 +109,17 @@ public final class CompositeTask implements sytafen.retrofit2.RetrofitCallback {
             int power = 1;
             for (int i = 1; i <= errors; i++) {
                 if ((i & 1) == 1) {
-                    derivative ^= field.b(locator[i], power);
+                    derivative ^= field.multiply(locator[i], power);
                 }
-                power = field.b(power, xInverse);
+                power = field.multiply(power, xInverse);
             }
             if (derivative == 0) {
                 throw new ReedSolomonException("Bad error location");
             }
             int x = exp(position);
             // X^(1 - base): base 0 multiplies by X, base 1 by 1, higher bases divide.
-            int factor = power(x, 1 - field.g);
-            int magnitude = field.b(field.b(factor, evaluateLow(omega, twoS - 1, xInverse)), inverse(derivative));
+            int factor = power(x, 1 - field.generatorBase);
+            int magnitude = field.multiply(field.multiply(factor, evaluateLow(omega, twoS - 1, xInverse)), inverse(derivative));
             received[n - 1 - position] ^= magnitude;
             found++;
         }
@@ -130,29 +130,29 @@ public final class CompositeTask implements sytafen.retrofit2.RetrofitCallback {
     }
 
     private int exp(int power) {
-        int order = field.e - 1;
-        return field.a[((power % order) + order) % order];
+        int order = field.size - 1;
+        return field.expTable[((power % order) + order) % order];
     }
 
     private int inverse(int value) {
         if (value == 0) {
             throw new ArithmeticException();
         }
-        return field.a[(field.e - 1 - field.b[value]) % (field.e - 1)];
+        return field.expTable[(field.size - 1 - field.logTable[value]) % (field.size - 1)];
     }
 
     private int power(int value, int exponent) {
         if (exponent == 0) {
             return 1;
         }
-        return exp(field.b[value] * exponent);
+        return exp(field.logTable[value] * exponent);
     }
 
     /** Value of a polynomial given highest degree first at x (Horner). */
     private int evaluate(int[] coefficients, int x) {
         int result = 0;
         for (int coefficient : coefficients) {
-            result = field.b(result, x) ^ coefficient;
+            result = field.multiply(result, x) ^ coefficient;
         }
         return result;
     }
@@ -161,7 +161,7 @@ public final class CompositeTask implements sytafen.retrofit2.RetrofitCallback {
     private int evaluateLow(int[] coefficients, int maxDegree, int x) {
         int result = 0;
         for (int i = maxDegree; i >= 0; i--) {
-            result = field.b(result, x) ^ coefficients[i];
+            result = field.multiply(result, x) ^ coefficients[i];
         }
         return result;
     }
