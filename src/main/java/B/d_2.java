@@ -10,8 +10,7 @@ package B;
 
 import android.net.Uri;
 
-import com.google.common.collect.C_2;
-import com.google.common.collect.V_2;
+import com.google.common.collect.ImmutableList;
 
 import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -86,23 +85,23 @@ public final class d_2 {
     private void sendRequest(int method, Uri uri, String sessionId, String... headers) {
         y1.RtspClient client = (y1.RtspClient) d;
         int cseq = b++;
-        C_2<String> lines = new C_2<>();
-        lines.a(y1.RtspClient.methodName(method) + " " + uri + " RTSP/1.0");
-        lines.a("CSeq: " + cseq);
-        lines.a("User-Agent: " + client.userAgent);
+        ImmutableList.Builder<String> lines = new ImmutableList.Builder<>();
+        lines.add(y1.RtspClient.methodName(method) + " " + uri + " RTSP/1.0");
+        lines.add("CSeq: " + cseq);
+        lines.add("User-Agent: " + client.userAgent);
         if (sessionId != null) {
-            lines.a("Session: " + sessionId);
+            lines.add("Session: " + sessionId);
         }
         for (String header : headers) {
-            lines.a(header);
+            lines.add(header);
         }
-        lines.a("");
-        lines.a("");
+        lines.add("");
+        lines.add("");
         client.pendingRequests.put(cseq, new y1.RtspRequest(uri, method));
         lastMethod = method;
         lastUri = uri;
         lastHeaders = headers;
-        V_2<String> message = lines.d();
+        ImmutableList<String> message = lines.build();
         y1.RtspClient.maybeLogMessage(client, message);
         client.messageChannel.send(message);
     }

@@ -6,11 +6,9 @@
  */
 package y1;
 
-import com.google.common.collect.C_2;
-import com.google.common.collect.F;
+import com.google.common.collect.ImmutableList;
 import com.pelverex.ai.service.CallbackDispatcher3;
 
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -26,13 +24,13 @@ public final class RtspHeaders {
     public final Values values;
 
     public RtspHeaders(CallbackDispatcher3 builder) {
-        Map<String, F<String>> headers = new LinkedHashMap<>();
+        Map<String, ImmutableList<String>> headers = new LinkedHashMap<>();
         Map<?, ?> builderMap = (Map<?, ?>) ((A1.ListMultimapBuilder) builder.target).map;
         if (builderMap != null) {
             for (Map.Entry<?, ?> entry : builderMap.entrySet()) {
                 @SuppressWarnings("unchecked")
-                C_2<String> values = (C_2<String>) entry.getValue();
-                headers.put((String) entry.getKey(), values.d());
+                ImmutableList.Builder<String> values = (ImmutableList.Builder<String>) entry.getValue();
+                headers.put((String) entry.getKey(), values.build());
             }
         }
         this.values = new Values(headers);
@@ -57,9 +55,9 @@ public final class RtspHeaders {
     /** The values of each header, by standard name. */
     public static final class Values {
 
-        private final Map<String, F<String>> headers;
+        private final Map<String, ImmutableList<String>> headers;
 
-        Values(Map<String, F<String>> headers) {
+        Values(Map<String, ImmutableList<String>> headers) {
             this.headers = headers;
         }
 
@@ -69,9 +67,9 @@ public final class RtspHeaders {
         }
 
         /** Every value of the header, in the order received; empty when there is none. */
-        public F<String> get(String headerName) {
-            F<String> values = headers.get(toStandardName(headerName));
-            return values != null ? values : F.j(Collections.<String>emptyList());
+        public ImmutableList<String> get(String headerName) {
+            ImmutableList<String> values = headers.get(toStandardName(headerName));
+            return values != null ? values : ImmutableList.<String>of();
         }
     }
 }

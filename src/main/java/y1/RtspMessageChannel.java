@@ -7,7 +7,7 @@
  */
 package y1;
 
-import com.google.common.collect.V_2;
+import com.google.common.collect.ImmutableList;
 import com.pelverex.ai.ActionHandler;
 
 import java.io.Closeable;
@@ -36,7 +36,7 @@ public final class RtspMessageChannel implements Closeable {
     }
 
     /** Sends a message; the channel must be open. */
-    public void send(V_2<String> message) {
+    public void send(ImmutableList<String> message) {
         if (sender == null) {
             throw new IllegalStateException("The RTSP message channel is not open");
         }

@@ -8,7 +8,7 @@ package y1;
 import android.os.Handler;
 import android.os.HandlerThread;
 
-import com.google.common.collect.V_2;
+import com.google.common.collect.ImmutableList;
 import com.pelverex.ai.service.ServiceTask;
 
 import java.io.Closeable;
@@ -31,7 +31,7 @@ public final class RtspMessageSender implements Closeable {
     }
 
     /** Queues the message lines, joined by CRLF, for writing. */
-    public void send(V_2<String> message) {
+    public void send(ImmutableList<String> message) {
         byte[] data = String.join("\r\n", message).getBytes(StandardCharsets.UTF_8);
         senderThreadHandler.post(new ServiceTask(this, data, message));
     }

@@ -9,8 +9,7 @@ package y1;
 import android.net.Uri;
 
 import com.google.android.exoplayer2.ParserException;
-import com.google.common.collect.C_2;
-import com.google.common.collect.V_2;
+import com.google.common.collect.ImmutableList;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -47,14 +46,14 @@ public final class RtspMessageUtil {
     }
 
     /** The method codes a Public header lists; none for a missing header. */
-    public static V_2<Integer> parsePublicHeader(String publicHeader) {
-        C_2<Integer> builder = new C_2<>();
+    public static ImmutableList<Integer> parsePublicHeader(String publicHeader) {
+        ImmutableList.Builder<Integer> builder = new ImmutableList.Builder<>();
         if (publicHeader != null && !publicHeader.isEmpty()) {
             for (String method : publicHeader.split(",\\s?")) {
-                builder.a(parseMethodString(method));
+                builder.add(parseMethodString(method));
             }
         }
-        return builder.d();
+        return builder.build();
     }
 
     /** A Session header: the session id and its timeout. */

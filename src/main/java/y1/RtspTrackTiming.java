@@ -9,8 +9,7 @@ import android.net.Uri;
 
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.ParserException;
-import com.google.common.collect.C_2;
-import com.google.common.collect.V_2;
+import com.google.common.collect.ImmutableList;
 
 public final class RtspTrackTiming {
 
@@ -25,8 +24,8 @@ public final class RtspTrackTiming {
     }
 
     /** Parses an RTP-Info value such as "url=rtsp://h/s/track1;seq=45102;rtptime=12345678, url=...". */
-    public static V_2<RtspTrackTiming> parseTrackTiming(Uri sessionUri, String rtpInfo) throws ParserException {
-        C_2<RtspTrackTiming> builder = new C_2<>();
+    public static ImmutableList<RtspTrackTiming> parseTrackTiming(Uri sessionUri, String rtpInfo) throws ParserException {
+        ImmutableList.Builder<RtspTrackTiming> builder = new ImmutableList.Builder<>();
         for (String trackTiming : rtpInfo.split(",")) {
             long rtpTimestamp = C.TIME_UNSET;
             int sequenceNumber = C.INDEX_UNSET;
@@ -60,9 +59,9 @@ public final class RtspTrackTiming {
                     || (sequenceNumber == C.INDEX_UNSET && rtpTimestamp == C.TIME_UNSET)) {
                 throw ParserException.createForMalformedManifest(trackTiming, null);
             }
-            builder.a(new RtspTrackTiming(rtpTimestamp, sequenceNumber, uri));
+            builder.add(new RtspTrackTiming(rtpTimestamp, sequenceNumber, uri));
         }
-        return builder.d();
+        return builder.build();
     }
 
     private static Uri resolveUri(String url, Uri sessionUri) {

@@ -55,9 +55,9 @@ import androidx.appcompat.widget.DrawableHelper;
 
 import com.google.android.exoplayer2.ParserException;
 import com.google.android.exoplayer2.source.rtsp.RtspMediaSource;
-import com.google.common.collect.C_2;
+import com.google.common.collect.BuilderCapacity;
 import com.google.common.collect.H_2;
-import com.google.common.collect.V_2;
+import com.google.common.collect.ImmutableList;
 import com.google.common.collect.a0;
 import com.google.common.collect.q_2;
 import com.pelverex.ai.BackgroundTask;
@@ -940,7 +940,7 @@ public final class TaggedHolder implements Callback2, PlaybackCallback, VoiceRes
         int required = (i + 1) * 2;
         Object[] objArr = (Object[]) this.primary;
         if (required > objArr.length) {
-            this.primary = Arrays.copyOf(objArr, C_2.f(objArr.length, required));
+            this.primary = Arrays.copyOf(objArr, BuilderCapacity.expandedCapacity(objArr.length, required));
         }
         q_2.c(obj, obj2);
         Object[] objArr2 = (Object[]) this.primary;
@@ -981,7 +981,7 @@ public final class TaggedHolder implements Callback2, PlaybackCallback, VoiceRes
         y1.RtspClient rtspClient = (y1.RtspClient) this.secondary;
         Checks.checkState(rtspClient.pendingRequests.get(i) == null);
         rtspClient.pendingRequests.append(i, rtspRequest);
-        V_2 message = RtspMessages.serializeRequest(rtspRequest);
+        ImmutableList message = RtspMessages.serializeRequest(rtspRequest);
         y1.RtspClient.maybeLogMessage(rtspClient, message);
         rtspClient.messageChannel.send(message);
         this.primary = rtspRequest;

@@ -423,7 +423,7 @@ public final class TaskRunnable implements Runnable {
         ActivityHolder holder = (ActivityHolder) target;
         // firstArg supplies the period values; secondArg is the reading period. The collector
         // rebuilds its period queue from them, keeping the selected period when one is set.
-        com.google.common.collect.V_2 values = ((com.google.common.collect.C_2) firstArg).d();
+        com.google.common.collect.ImmutableList values = ((com.google.common.collect.ImmutableList.Builder) firstArg).build();
         AnalyticsCollector collector = holder.collector;
         collector.updateMediaPeriodQueueInfo(values, (MediaSource.MediaPeriodId) secondArg);
         break;

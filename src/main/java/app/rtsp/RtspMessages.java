@@ -9,8 +9,7 @@ import android.net.Uri;
 import android.util.Base64;
 
 import com.google.android.exoplayer2.ParserException;
-import com.google.common.collect.C_2;
-import com.google.common.collect.V_2;
+import com.google.common.collect.ImmutableList;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -27,20 +26,20 @@ public final class RtspMessages {
     }
 
     /** The lines of a request, ending with the blank line and the body. */
-    public static V_2<String> serializeRequest(RtspRequest request) {
-        C_2<String> lines = new C_2<>();
-        lines.a(RtspClient.methodName(request.method) + " " + request.uri + " RTSP/1.0");
+    public static ImmutableList<String> serializeRequest(RtspRequest request) {
+        ImmutableList.Builder<String> lines = new ImmutableList.Builder<>();
+        lines.add(RtspClient.methodName(request.method) + " " + request.uri + " RTSP/1.0");
         RtspHeaders headers = request.headers;
         if (headers != null) {
             for (String name : headers.values.keySet()) {
                 for (String value : headers.values.get(name)) {
-                    lines.a(name + ": " + value);
+                    lines.add(name + ": " + value);
                 }
             }
         }
-        lines.a("");
-        lines.a(request.body == null ? "" : request.body);
-        return lines.d();
+        lines.add("");
+        lines.add(request.body == null ? "" : request.body);
+        return lines.build();
     }
 
     /** The Authorization header value for the request, as the server's authentication info asks. */

@@ -167,13 +167,13 @@ public final class Checks {
     }
 
     /** Each bundle decoded with creator, in order, as an immutable list. */
-    public static <T extends com.google.android.exoplayer2.Bundleable> com.google.common.collect.F<T> fromBundleList(
+    public static <T extends com.google.android.exoplayer2.Bundleable> com.google.common.collect.ImmutableList<T> fromBundleList(
             com.google.android.exoplayer2.Bundleable.Creator<T> creator, List<Bundle> bundles) {
         ArrayList<T> items = new ArrayList<>(bundles.size());
         for (Bundle bundle : bundles) {
             items.add(creator.fromBundle(checkNotNull(bundle)));
         }
-        return com.google.common.collect.F.j(items);
+        return com.google.common.collect.ImmutableList.copyOf(items);
     }
 
     // ---- SNTP ----

@@ -25,9 +25,7 @@ import androidx.appcompat.widget.ThemeColors;
 import androidx.appcompat.widget.DrawableTintHelper;
 
 import com.baidu.mapapi.map.f_2;
-import com.google.common.collect.D_2;
-import com.google.common.collect.F;
-import com.google.common.collect.V_2;
+import com.google.common.collect.ImmutableList;
 import com.google.common.collect.a0;
 import com.google.common.util.concurrent.a_2;
 
@@ -121,8 +119,7 @@ public final class ScanResultHandler implements Callback2 {
 
     public ScanResultHandler(Timeline.Period timelinePeriod) {
         this.values = timelinePeriod;
-        D_2 emptyIterator = F.b;
-        this.typeList = V_2.e;
+        this.typeList = ImmutableList.of();
         this.names = a0.g;
     }
 
@@ -151,7 +148,7 @@ public final class ScanResultHandler implements Callback2 {
         return new ColorStateList(iArr, iArr2);
     }
 
-    public static MediaPeriodHandle findCurrentPeriod(PlaybackController playbackController, F periodQueue, MediaPeriodHandle mediaPeriodHandle, Timeline.Period timelinePeriod) {
+    public static MediaPeriodHandle findCurrentPeriod(PlaybackController playbackController, ImmutableList periodQueue, MediaPeriodHandle mediaPeriodHandle, Timeline.Period timelinePeriod) {
         int adGroupIndex;
         Timeline currentTimeline = playbackController.getCurrentTimeline();
         int currentPeriodIndex = playbackController.getCurrentPeriodIndex();
@@ -399,7 +396,7 @@ public final class ScanResultHandler implements Callback2 {
 
     public void updateSelectedPeriods(Timeline timeline) {
         MapBuilder builder = new MapBuilder(4);
-        if (((F) this.typeList).isEmpty()) {
+        if (((ImmutableList) this.typeList).isEmpty()) {
             addPeriodIfPresent(builder, (MediaPeriodHandle) this.adapters, timeline);
             if (!d_2.k((MediaPeriodHandle) this.filters, (MediaPeriodHandle) this.adapters)) {
                 addPeriodIfPresent(builder, (MediaPeriodHandle) this.filters, timeline);
@@ -408,10 +405,10 @@ public final class ScanResultHandler implements Callback2 {
                 addPeriodIfPresent(builder, (MediaPeriodHandle) this.converters, timeline);
             }
         } else {
-            for (int i = 0; i < ((F) this.typeList).size(); i++) {
-                addPeriodIfPresent(builder, (MediaPeriodHandle) ((F) this.typeList).get(i), timeline);
+            for (int i = 0; i < ((ImmutableList) this.typeList).size(); i++) {
+                addPeriodIfPresent(builder, (MediaPeriodHandle) ((ImmutableList) this.typeList).get(i), timeline);
             }
-            if (!((F) this.typeList).contains((MediaPeriodHandle) this.converters)) {
+            if (!((ImmutableList) this.typeList).contains((MediaPeriodHandle) this.converters)) {
                 addPeriodIfPresent(builder, (MediaPeriodHandle) this.converters, timeline);
             }
         }

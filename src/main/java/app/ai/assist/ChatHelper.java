@@ -31,9 +31,6 @@ import card.CardDrawable;
 import card.CardMath;
 
 import com.baidu.mapapi.map.f_2;
-import com.google.common.collect.D_2;
-import com.google.common.collect.F;
-import com.google.common.collect.V_2;
 import com.melnovel.melnovel.protocols.ble.BleDevice;
 import com.pelverex.ai.DispatchingCallback;
 import com.pelverex.ai.service.ResultListener;
@@ -239,8 +236,6 @@ public final class ChatHelper implements ActionListener, DataCallback, ViewModel
     public ChatHelper() {
         kind = 3;
 
-        D_2 task = F.b;
-        V_2 task2 = V_2.e;
     }
 
     public ChatHelper(int[] values, ValueAnimator valueAnimator) {

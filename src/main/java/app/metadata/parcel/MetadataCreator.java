@@ -29,8 +29,7 @@ import com.google.android.exoplayer2.metadata.vorbis.VorbisComment;
 import com.google.android.exoplayer2.offline.DownloadRequest;
 import com.google.android.exoplayer2.offline.StreamKey;
 import com.google.android.exoplayer2.scheduler.Requirements;
-import com.google.common.collect.F;
-import com.google.common.collect.V_2;
+import com.google.common.collect.ImmutableList;
 
 public final class MetadataCreator
   implements Parcelable.Creator
@@ -72,9 +71,9 @@ public final class MetadataCreator
                 String format = parcel.readString();
                 String[] lobbyInfo = parcel.createStringArray();
                 lobbyInfo.getClass();
-                // The string array goes through F.l, and its V_2 result becomes the frame's third
+                // The string array goes through ImmutableList.copyOf, and the list becomes the frame's third
                 // argument.
-                V_2 values = F.l(lobbyInfo);
+                ImmutableList values = ImmutableList.copyOf(lobbyInfo);
                 metadata = new TextInformationFrame(mimeType, format, values);
                 break;
 

@@ -172,12 +172,12 @@ public class ActionHandler implements TextResultCallback, TextCallback, MindMapC
 
     /**
      * Kind 27 is read back by updateTrackSelection, which casts owner to y1.RtspSessionTiming and payload to
-     * com.google.common.collect.F.
+     * com.google.common.collect.ImmutableList.
      */
-    public ActionHandler(y1.RtspSessionTiming range, com.google.common.collect.F trackTimings) {
+    public ActionHandler(y1.RtspSessionTiming range, com.google.common.collect.ImmutableList trackTimings) {
         this.kind = 27;
         this.owner = range;
-        this.payload = com.google.common.collect.F.j(trackTimings);
+        this.payload = com.google.common.collect.ImmutableList.copyOf(trackTimings);
     }
 
     /**
@@ -1090,7 +1090,7 @@ public class ActionHandler implements TextResultCallback, TextCallback, MindMapC
             }
         }
         Uri uri = client.uri;
-        com.google.common.collect.C_2 builder = new com.google.common.collect.C_2();
+        com.google.common.collect.ImmutableList.Builder builder = new com.google.common.collect.ImmutableList.Builder();
         for (int i = 0; i < sessionDescription.mediaDescriptions.size(); i++) {
             y1.MediaDescription mediaDescription = sessionDescription.mediaDescriptions.get(i);
             // Only media whose encoding, upper-cased by Ascii.toUpperCase, matches the list below
@@ -1122,10 +1122,10 @@ public class ActionHandler implements TextResultCallback, TextCallback, MindMapC
                     break;
             }
             if (supported) {
-                builder.a(new y1.RtspMediaTrack(mediaDescription, uri));
+                builder.add(new y1.RtspMediaTrack(mediaDescription, uri));
             }
         }
-        com.google.common.collect.V_2 tracks = builder.d();
+        com.google.common.collect.ImmutableList tracks = builder.build();
         MultiRoleCallback listener = client.sessionInfoListener;
         // If no media matched, "No playable track." is reported and the period is left untouched.
         if (tracks.isEmpty()) {
@@ -1165,7 +1165,7 @@ public class ActionHandler implements TextResultCallback, TextCallback, MindMapC
         if (client.keepAliveMonitor != null) {
             return;
         }
-        com.google.common.collect.F methods = (com.google.common.collect.F) channelManager.target;
+        com.google.common.collect.ImmutableList methods = (com.google.common.collect.ImmutableList) channelManager.target;
         // An empty method list counts as allowing the request, as does one containing 2; anything
         // else reports "DESCRIBE not supported.".
         if (methods.isEmpty() || methods.contains(2)) {
@@ -1267,7 +1267,7 @@ public class ActionHandler implements TextResultCallback, TextCallback, MindMapC
         client.pendingSeekPositionUs = com.google.android.exoplayer2.C.TIME_UNSET;
         MultiRoleCallback listener = client.playbackEventListener;
         long startPositionUs = P1.E_2.K(((y1.RtspSessionTiming) playResponse.owner).startTimeMs);
-        com.google.common.collect.F trackTimings = (com.google.common.collect.F) playResponse.payload;
+        com.google.common.collect.ImmutableList trackTimings = (com.google.common.collect.ImmutableList) playResponse.payload;
         ArrayList<String> trackPaths = new ArrayList<>(trackTimings.size());
         for (int i = 0; i < trackTimings.size(); i++) {
             String path = ((y1.RtspTrackTiming) trackTimings.get(i)).uri.getPath();

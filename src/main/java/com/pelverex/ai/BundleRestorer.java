@@ -49,12 +49,12 @@ public final class BundleRestorer implements RangeCheck, Bundleable.Creator {
     public final Bundleable fromBundle(Bundle bundle) {
         switch (this.type) {
             case 4: {
-                // A missing list falls back to V_2.e; otherwise each stored bundle is decoded with
+                // A missing list falls back to the empty list; otherwise each stored bundle is decoded with
                 // Format.CREATOR.
                 ArrayList parcelableArrayList = bundle.getParcelableArrayList(ItemGroup.KEY_ITEMS);
-                com.google.common.collect.F items;
+                com.google.common.collect.ImmutableList items;
                 if (parcelableArrayList == null) {
-                    items = com.google.common.collect.V_2.e;
+                    items = com.google.common.collect.ImmutableList.of();
                 } else {
                     items = Checks.fromBundleList(Format.CREATOR, parcelableArrayList);
                 }

@@ -730,11 +730,10 @@ public final class CallbackDispatcher3 implements KefuAuthCallback, JsonCallback
             headerMap = new java.util.LinkedHashMap();
             builder.map = headerMap;
         }
-        com.google.common.collect.C_2 values = (com.google.common.collect.C_2) headerMap.get(headerName);
+        com.google.common.collect.ImmutableList.Builder values = (com.google.common.collect.ImmutableList.Builder) headerMap.get(headerName);
         if (values == null) {
-            com.google.common.collect.D_2 emptyList = com.google.common.collect.F.b;
             com.google.common.collect.q_2.d(4, "expectedSize");
-            values = new com.google.common.collect.C_2(0);
+            values = com.google.common.collect.ImmutableList.builderWithExpectedSize(0);
             java.util.Map currentMap = builder.map;
             if (currentMap == null) {
                 currentMap = new java.util.LinkedHashMap();
@@ -742,7 +741,7 @@ public final class CallbackDispatcher3 implements KefuAuthCallback, JsonCallback
             }
             currentMap.put(headerName, values);
         }
-        values.b(headerValue);
+        values.add(headerValue);
     }
 
     /**

@@ -117,7 +117,7 @@ public final class ServiceTask implements Runnable {
      * Fixes kind at 25, which run() handles in its default branch by writing payload to the
      * writer. The third argument is not stored.
      */
-    public ServiceTask(y1.RtspMessageSender owner, byte[] payload, com.google.common.collect.V_2 lines) {
+    public ServiceTask(y1.RtspMessageSender owner, byte[] payload, com.google.common.collect.ImmutableList lines) {
         this.kind = 25;
         this.owner = owner;
         this.payload = payload;
@@ -128,7 +128,7 @@ public final class ServiceTask implements Runnable {
         // The RTSP path receives its ActionHandler as owner, and that handler's own payload is the
         // client. Both the message lines and the client are read from these casts.
         ActionHandler actionHandler = (ActionHandler) owner;
-        com.google.common.collect.F messageLines = (com.google.common.collect.F) payload;
+        com.google.common.collect.ImmutableList messageLines = (com.google.common.collect.ImmutableList) payload;
 
         y1.RtspClient client = (y1.RtspClient) actionHandler.payload;
         y1.RtspClient.maybeLogMessage(client, messageLines);
@@ -246,7 +246,7 @@ public final class ServiceTask implements Runnable {
                     } else if (client.rtspAuthUserInfo != null && !client.receivedAuthorizationRequest) {
                         String headerName =
                                 y1.RtspHeaders.toStandardName("WWW-Authenticate");
-                        com.google.common.collect.F wwwAuthValues =
+                        com.google.common.collect.ImmutableList wwwAuthValues =
                                 receivedHeaders.values.get(headerName);
                         if (wwwAuthValues.isEmpty()) {
                             throw ParserException.createForMalformedManifest(
@@ -329,21 +329,21 @@ public final class ServiceTask implements Runnable {
                                         ? y1.RtspSessionTiming.DEFAULT
                                         : y1.RtspSessionTiming.parseTiming(rangeString);
 
-                        com.google.common.collect.F trackInfos;
+                        com.google.common.collect.ImmutableList trackInfos;
                         // RTP-Info is optional. A missing header or one that fails to parse yields
                         // an empty track list, so bad track info does not abort the play response.
                         try {
                             String rtpInfoString =
                                     receivedHeaders.get("RTP-Info");
                             trackInfos = rtpInfoString == null
-                                    ? com.google.common.collect.F.n()
+                                    ? com.google.common.collect.ImmutableList.of()
                                     : y1.RtspTrackTiming.parseTrackTiming(
                                             y1.RtspClient.getUri(client),
                                             rtpInfoString
                                     );
                         } catch (ParserException e) {
                             trackInfos =
-                                    com.google.common.collect.F.n();
+                                    com.google.common.collect.ImmutableList.of();
                         }
 
                         actionHandler.updateTrackSelection(
@@ -456,8 +456,8 @@ public final class ServiceTask implements Runnable {
             // above.
             P1.a_2.g(responseHeaders.get("CSeq") != null);
 
-            com.google.common.collect.C_2 responseLinesBuilder =
-                    new com.google.common.collect.C_2();
+            com.google.common.collect.ImmutableList.Builder responseLinesBuilder =
+                    new com.google.common.collect.ImmutableList.Builder();
 
             int responseStatus = response.b;
             Integer boxedStatus = responseStatus;
@@ -537,7 +537,7 @@ public final class ServiceTask implements Runnable {
             }
 
             // Produces a status line such as "RTSP/1.0 405 Method Not Allowed".
-            responseLinesBuilder.a(
+            responseLinesBuilder.add(
                     P1.E_2.m(
                             "%s %s %s",
                             "RTSP/1.0",
@@ -556,10 +556,10 @@ public final class ServiceTask implements Runnable {
             while (headerNames.hasNext()) {
                 String headerName =
                         (String) headerNames.next();
-                com.google.common.collect.F values =
+                com.google.common.collect.ImmutableList values =
                         headerMap.get(headerName);
                 for (int i = 0; i < values.size(); i++) {
-                    responseLinesBuilder.a(
+                    responseLinesBuilder.add(
                             P1.E_2.m(
                                     "%s: %s",
                                     headerName,
@@ -571,14 +571,14 @@ public final class ServiceTask implements Runnable {
 
             // The blank line separates headers from the body, mirroring how incoming messages are
             // split above, and the empty body follows it.
-            responseLinesBuilder.a("");
+            responseLinesBuilder.add("");
 
-            responseLinesBuilder.a(
+            responseLinesBuilder.add(
                     (String) response.d
             );
 
-            com.google.common.collect.V_2 responseLines =
-                    responseLinesBuilder.d();
+            com.google.common.collect.ImmutableList responseLines =
+                    responseLinesBuilder.build();
 
             // Passes the reply lines to y1.RtspClient.maybeLogMessage and to the sender's messageChannel. The counter in
             // sender.b then moves past the echoed CSeq: with cseq 7 and b at 5 it becomes 8, and
