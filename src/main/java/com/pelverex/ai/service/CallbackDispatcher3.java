@@ -598,7 +598,7 @@ public final class CallbackDispatcher3 implements KefuAuthCallback, JsonCallback
     public void onFailure(sytafen.retrofit2.HttpCall call, Throwable throwable) {
         G3.KotlinChecks.checkNotNullParameter(call, "call");
         Object failure = kotlin.reflect.d_2.i(throwable);
-        ((kotlinx.coroutines.c_2) this.target).resumeWith(failure);
+        ((kotlinx.coroutines.CancellableContinuation) this.target).resumeWith(failure);
     }
 
     /**
@@ -609,7 +609,7 @@ public final class CallbackDispatcher3 implements KefuAuthCallback, JsonCallback
     public void onResponse(sytafen.retrofit2.HttpCall call, sytafen.retrofit2.MultiCallbackHolder response) {
         G3.KotlinChecks.checkNotNullParameter(call, "call");
         boolean successful = ((okhttp3.Response) response.b).isSuccessful();
-        kotlinx.coroutines.c_2 continuation = (kotlinx.coroutines.c_2) this.target;
+        kotlinx.coroutines.CancellableContinuation continuation = (kotlinx.coroutines.CancellableContinuation) this.target;
         Object failure;
         if (successful) {
             Object body = response.c;

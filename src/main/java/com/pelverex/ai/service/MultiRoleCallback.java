@@ -170,7 +170,7 @@ public final class MultiRoleCallback implements Callback, ResultListener, sytafe
             ((sytafen.retrofit2.CallFuture)this.target).complete(response);
             break;
          default:
-            ((kotlinx.coroutines.c_2)this.target).resumeWith(response);
+            ((kotlinx.coroutines.CancellableContinuation)this.target).resumeWith(response);
       }
    }
 
@@ -260,7 +260,7 @@ public final class MultiRoleCallback implements Callback, ResultListener, sytafe
             // The throwable is first wrapped by kotlin.reflect.d_2.i, so the continuation receives
             // that result as its value rather than being resumed with a thrown exception.
             Object failure = kotlin.reflect.d_2.i(error);
-            ((kotlinx.coroutines.c_2)this.target).resumeWith(failure);
+            ((kotlinx.coroutines.CancellableContinuation)this.target).resumeWith(failure);
       }
    }
 
