@@ -62,7 +62,7 @@ public class PlatformKy {
             return tokenInfo;
           }
         };
-    org.opencv.android.a_2.a();
+    org.opencv.android.OpenCVLoader.initLocal();
 
     // 注册监听器以接收结果数据
         TaskRegistry.tasks.add(new Object() {
