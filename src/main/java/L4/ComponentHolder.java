@@ -49,7 +49,7 @@ import androidx.viewpager2.widget.ViewPager2;
 import androidx.appcompat.view.menu.MenuBuilder;
 
 import com.google.android.exoplayer2.source.dash.manifest.BaseUrl;
-import com.google.common.collect.q_2;
+import com.google.common.collect.Iterables;
 import com.melnovel.melnovel.platforms.welland.ICBleBridge;
 import com.pelverex.ai.ActionHandler;
 import com.pelverex.ai.ActionRunnable2;
@@ -607,7 +607,7 @@ public final class ComponentHolder implements p0.PostedTask, RoomCallback, Resul
     public BaseUrl selectEntry(List entries) {
         ArrayList candidates = filterExcluded(entries);
         if (candidates.size() < 2) {
-            return (BaseUrl) q_2.j(candidates, null);
+            return (BaseUrl) Iterables.getFirst(candidates, null);
         }
         Collections.sort(candidates, new y1.BaseUrlComparator(1));
         // Keys of the leading entries that share the first entry's priority
@@ -653,7 +653,7 @@ public final class ComponentHolder implements p0.PostedTask, RoomCallback, Resul
             int sum = 0;
             while (true) {
                 if (i >= group.size()) {
-                    selected = (BaseUrl) q_2.k(group);
+                    selected = (BaseUrl) Iterables.getLast(group);
                     break;
                 }
                 selected = (BaseUrl) group.get(i);

@@ -1,10 +1,10 @@
 /*
  * Builder of the project's immutable map (Guava's ImmutableMap.Builder in the project's form):
- * entries are kept in order as alternating keys and values; build gives an a0.
+ * entries are kept in order as alternating keys and values; build gives an ArrayImmutableMap.
  */
 package collection;
 
-import com.google.common.collect.a0;
+import com.google.common.collect.ArrayImmutableMap;
 
 import java.util.Arrays;
 
@@ -29,7 +29,7 @@ public final class MapBuilder {
         return this;
     }
 
-    public a0 build() {
-        return a0.b(size, alternatingKeysAndValues, this);
+    public ArrayImmutableMap build() {
+        return ArrayImmutableMap.create(size, alternatingKeysAndValues, this);
     }
 }

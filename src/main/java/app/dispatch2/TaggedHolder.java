@@ -55,10 +55,11 @@ import androidx.appcompat.widget.DrawableHelper;
 
 import com.google.android.exoplayer2.ParserException;
 import com.google.android.exoplayer2.source.rtsp.RtspMediaSource;
+import com.google.common.collect.ArrayImmutableMap;
 import com.google.common.collect.BuilderCapacity;
-import com.google.common.collect.H_2;
+import com.google.common.collect.DuplicateKey;
 import com.google.common.collect.ImmutableList;
-import com.google.common.collect.a0;
+import com.google.common.collect.Iterables;
 import com.google.common.collect.q_2;
 import com.pelverex.ai.BackgroundTask;
 import com.pelverex.ai.DispatchRunnable3;
@@ -641,15 +642,15 @@ public final class TaggedHolder implements Callback2, PlaybackCallback, VoiceRes
         byteArrayBuffer.setData(bArr.length, bArr);
     }
 
-    public final a0 buildOrThrow() {
-        H_2 duplicateKey = (H_2) this.secondary;
+    public final ArrayImmutableMap buildOrThrow() {
+        DuplicateKey duplicateKey = (DuplicateKey) this.secondary;
         if (duplicateKey != null) {
-            throw duplicateKey.a();
+            throw duplicateKey.exception();
         }
-        a0 map = a0.b(this.index, (Object[]) this.primary, this);
-        H_2 duplicateKeyAfterBuild = (H_2) this.secondary;
+        ArrayImmutableMap map = ArrayImmutableMap.create(this.index, (Object[]) this.primary, this);
+        DuplicateKey duplicateKeyAfterBuild = (DuplicateKey) this.secondary;
         if (duplicateKeyAfterBuild != null) {
-            throw duplicateKeyAfterBuild.a();
+            throw duplicateKeyAfterBuild.exception();
         }
         return map;
     }
@@ -942,7 +943,7 @@ public final class TaggedHolder implements Callback2, PlaybackCallback, VoiceRes
         if (required > objArr.length) {
             this.primary = Arrays.copyOf(objArr, BuilderCapacity.expandedCapacity(objArr.length, required));
         }
-        q_2.c(obj, obj2);
+        q_2.checkEntryNotNull(obj, obj2);
         Object[] objArr2 = (Object[]) this.primary;
         int i2 = this.index;
         objArr2[i2 * 2] = obj;
@@ -963,7 +964,7 @@ public final class TaggedHolder implements Callback2, PlaybackCallback, VoiceRes
             }
             String str = (String) iterator.next();
             if (!str.equals("CSeq") && !str.equals("User-Agent") && !str.equals("Session") && !str.equals("Authorization")) {
-                map.put(str, (String) q_2.k(headerMap.get(str)));
+                map.put(str, (String) Iterables.getLast(headerMap.get(str)));
             }
         }
         RtspRequest rtspRequest = (RtspRequest) this.primary;
@@ -971,7 +972,7 @@ public final class TaggedHolder implements Callback2, PlaybackCallback, VoiceRes
     }
 
     public final void sendSimpleRequest(Uri uri, String str) {
-        sendRequest(buildRequest(2, str, a0.g, uri));
+        sendRequest(buildRequest(2, str, ArrayImmutableMap.EMPTY, uri));
     }
 
     public final void sendRequest(RtspRequest rtspRequest) {

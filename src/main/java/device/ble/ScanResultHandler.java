@@ -26,7 +26,7 @@ import androidx.appcompat.widget.DrawableTintHelper;
 
 import com.baidu.mapapi.map.f_2;
 import com.google.common.collect.ImmutableList;
-import com.google.common.collect.a0;
+import com.google.common.collect.ArrayImmutableMap;
 import com.google.common.util.concurrent.a_2;
 
 import java.io.UnsupportedEncodingException;
@@ -120,7 +120,7 @@ public final class ScanResultHandler implements Callback2 {
     public ScanResultHandler(Timeline.Period timelinePeriod) {
         this.values = timelinePeriod;
         this.typeList = ImmutableList.of();
-        this.names = a0.g;
+        this.names = ArrayImmutableMap.EMPTY;
     }
 
     public static boolean containsInt(int i, int[] iArr) {
@@ -229,7 +229,7 @@ public final class ScanResultHandler implements Callback2 {
         if (timeline.getIndexOfPeriod(mediaPeriodHandle.periodUid) != -1) {
             builder.putEntry(mediaPeriodHandle, timeline);
         } else {
-            Timeline knownTimeline = (Timeline) ((a0) this.names).get(mediaPeriodHandle);
+            Timeline knownTimeline = (Timeline) ((ArrayImmutableMap) this.names).get(mediaPeriodHandle);
             if (knownTimeline != null) {
                 builder.putEntry(mediaPeriodHandle, knownTimeline);
             }

@@ -722,7 +722,7 @@ public final class CallbackDispatcher3 implements KefuAuthCallback, JsonCallback
         String headerValue = value.trim();
         A1.ListMultimapBuilder builder = (A1.ListMultimapBuilder) this.target;
         builder.getClass();
-        com.google.common.collect.q_2.c(headerName, headerValue);
+        com.google.common.collect.q_2.checkEntryNotNull(headerName, headerValue);
         java.util.Map headerMap = builder.map;
         // The map inside builder.map is created lazily on first use, so a holder with no headers yet
         // still accepts them.
@@ -732,7 +732,7 @@ public final class CallbackDispatcher3 implements KefuAuthCallback, JsonCallback
         }
         com.google.common.collect.ImmutableList.Builder values = (com.google.common.collect.ImmutableList.Builder) headerMap.get(headerName);
         if (values == null) {
-            com.google.common.collect.q_2.d(4, "expectedSize");
+            com.google.common.collect.q_2.checkNonnegative(4, "expectedSize");
             values = com.google.common.collect.ImmutableList.builderWithExpectedSize(0);
             java.util.Map currentMap = builder.map;
             if (currentMap == null) {

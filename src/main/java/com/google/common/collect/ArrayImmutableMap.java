@@ -1,6 +1,6 @@
 /*
  * Project immutable map (Guava's RegularImmutableMap in the project's form): keys and values kept
- * alternately in one array. g is the empty map; b builds one from a builder's array.
+ * alternately in one array. EMPTY is the empty map; create builds one from a builder's array.
  */
 package com.google.common.collect;
 
@@ -11,16 +11,16 @@ import java.util.Map;
 import java.util.NoSuchElementException;
 import java.util.Set;
 
-public final class a0<K, V> extends AbstractMap<K, V> {
+public final class ArrayImmutableMap<K, V> extends AbstractMap<K, V> {
 
     /** The empty map. */
-    public static final a0 g = new a0<>(new Object[0], 0);
+    public static final ArrayImmutableMap EMPTY = new ArrayImmutableMap<>(new Object[0], 0);
 
     /** key0, value0, key1, value1, ... */
     private final Object[] alternatingKeysAndValues;
     private final int size;
 
-    private a0(Object[] alternatingKeysAndValues, int size) {
+    private ArrayImmutableMap(Object[] alternatingKeysAndValues, int size) {
         this.alternatingKeysAndValues = alternatingKeysAndValues;
         this.size = size;
     }
@@ -29,15 +29,15 @@ public final class a0<K, V> extends AbstractMap<K, V> {
      * The map of the first size entries of the alternating array; a key given twice keeps its
      * last value. The builder is not read.
      */
-    public static <K, V> a0<K, V> b(int size, Object[] alternatingKeysAndValues, Object builder) {
+    public static <K, V> ArrayImmutableMap<K, V> create(int size, Object[] alternatingKeysAndValues, Object builder) {
         if (size == 0) {
-            return (a0<K, V>) g;
+            return (ArrayImmutableMap<K, V>) EMPTY;
         }
         java.util.LinkedHashMap<Object, Object> unique = new java.util.LinkedHashMap<>();
         for (int i = 0; i < size; i++) {
             Object key = alternatingKeysAndValues[2 * i];
             Object value = alternatingKeysAndValues[2 * i + 1];
-            q_2.c(key, value);
+            q_2.checkEntryNotNull(key, value);
             unique.put(key, value);
         }
         Object[] array = new Object[unique.size() * 2];
@@ -46,7 +46,7 @@ public final class a0<K, V> extends AbstractMap<K, V> {
             array[index++] = entry.getKey();
             array[index++] = entry.getValue();
         }
-        return new a0<>(array, unique.size());
+        return new ArrayImmutableMap<>(array, unique.size());
     }
 
     @Override
