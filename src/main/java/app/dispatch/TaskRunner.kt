@@ -525,20 +525,20 @@ class TaskRunner(val target: Any, val taskType: Int) : Runnable {
             }
 
             21 -> {
-                val container = target as com.google.android.material.textfield.c_2
-                container.t(true)
+                val container = target as com.google.android.material.textfield.ClearTextEndIcon
+                container.animateIcon(true)
             }
 
             22 -> {
-                val container = target as com.google.android.material.textfield.i_2
-                // Reads the popup state once so that t() and m get the same value.
-                val isPopupShowing = container.h.isPopupShowing
-                container.t(isPopupShowing)
-                container.m = isPopupShowing
+                val container = target as com.google.android.material.textfield.DropdownEndIcon
+                // Reads the popup state once so that setEndIconChecked() and popupShowing get the same value.
+                val isPopupShowing = container.autoCompleteTextView.isPopupShowing
+                container.setEndIconChecked(isPopupShowing)
+                container.popupShowing = isPopupShowing
             }
 
             23 -> (target as TextInputLayout).editText?.requestLayout()
-            24 -> (target as com.google.android.material.timepicker.e_2).f()
+            24 -> (target as com.google.android.material.timepicker.TimePickerLayout).updateLayout()
             25 -> (target as PendingTask).runPending()
             26 -> (target as PlatformPelmetix).resetMachine()
             27 -> (target as ToolRunner).alpha()
