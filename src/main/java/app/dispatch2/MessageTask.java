@@ -363,21 +363,21 @@ public final class MessageTask implements Runnable {
                 return;
             }
             // Sets a three-line error on the date input layout from string resources, the entered
-            // text and today's date in the handler's format, then calls dispatchEvent's sibling
-            // a() on the handler.
+            // text and today's date in the handler's format, then calls onInvalidDate() on
+            // the handler.
             case 14: {
-                com.google.android.material.datepicker.h dateInputHandler = (com.google.android.material.datepicker.h) this.target;
-                TextInputLayout textInputLayout = dateInputHandler.a;
+                com.google.android.material.datepicker.DateInputWatcher dateInputHandler = (com.google.android.material.datepicker.DateInputWatcher) this.target;
+                TextInputLayout textInputLayout = dateInputHandler.textInputLayout;
                 Context context = textInputLayout.getContext();
                 String string = context.getString(R.string.mtrl_picker_invalid_format);
                 // Spaces become non-breaking spaces so the inserted text and date are not split
                 // across lines.
                 String string2 = String.format(context.getString(R.string.mtrl_picker_invalid_format_use), ((String)this.payload).replace(' ', '\u00a0'));
                 String string3 = context.getString(R.string.mtrl_picker_invalid_format_example);
-                Date date = new Date(com.google.android.material.datepicker.G_2.f().getTimeInMillis());
-                string3 = String.format(string3, dateInputHandler.c.format(date).replace(' ', '\u00a0'));
+                Date date = new Date(com.google.android.material.datepicker.UtcDatesBridge.getTodayCalendar().getTimeInMillis());
+                string3 = String.format(string3, dateInputHandler.dateFormat.format(date).replace(' ', '\u00a0'));
                 textInputLayout.setError(string + "\n" + string2 + "\n" + string3);
-                dateInputHandler.a();
+                dateInputHandler.onInvalidDate();
                 return;
             }
             case 15:
