@@ -130,7 +130,7 @@ import org.json.JSONObject;
  * A method whose cast does not match the current target throws ClassCastException, so each
  * instance must only receive the calls of the role its constructor set up.
  */
-public final class TaskDispatcher implements ActionListener, app.filters.ParameterSelector, camera.selector.ActionListener, DataSender, ViewCommand, MenuCallback, ResultListener, Callback2, com.google.android.material.button.a_2, TranslationListener2, ResultCallback4, JsonCallback {
+public final class TaskDispatcher implements ActionListener, app.filters.ParameterSelector, camera.selector.ActionListener, DataSender, ViewCommand, MenuCallback, ResultListener, Callback2, com.google.android.material.button.ProfileInstallListener, TranslationListener2, ResultCallback4, JsonCallback {
     /**
      * Read by requireInstance, which throws while this is still null.
      */

@@ -5,7 +5,7 @@ package com.google.android.material.button;
 
 import java.io.Serializable;
 
-public interface a_2 {
+public interface ProfileInstallListener {
     void onInstallResult(int code, Serializable data);
 
     void onDiagnosticCompressed();
