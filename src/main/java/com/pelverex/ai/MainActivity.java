@@ -3613,10 +3613,10 @@ public class MainActivity extends androidx.appcompat.app.BaseActivity {
         // reason.
         String validationError = validateDeviceWifiConnection(ssid);
         boolean connectedAfterValidation = validationError == null;
-        com.melnovel.melnovel.platforms.tmd.a_2 input = (com.melnovel.melnovel.platforms.tmd.a_2) listener;
-        String targetSsid = (String) input.b;
-        ChatCallback callback = (ChatCallback) input.c;
-        ((MainActivity) input.a).postWifiValidationResult(targetSsid, callback, connectedAfterValidation, validationError);
+        com.melnovel.melnovel.platforms.tmd.WifiValidationRequest input = (com.melnovel.melnovel.platforms.tmd.WifiValidationRequest) listener;
+        String targetSsid = (String) input.ssid;
+        ChatCallback callback = (ChatCallback) input.callback;
+        ((MainActivity) input.activity).postWifiValidationResult(targetSsid, callback, connectedAfterValidation, validationError);
     }
 
     // 等待已发起的 Wi-Fi 连接结果
