@@ -606,7 +606,7 @@ public class TargetAdapter implements ProfileCallback, C1.i_2, content.ContentBu
                 return;
             }
             default: {
-                cn.galvilio.icdevicemanager.i_2 bridge = (ICBleBridge) this.target;
+                cn.galvilio.icdevicemanager.DeviceManagerDelegate bridge = (ICBleBridge) this.target;
                 if (bridge != null) {
                     bridge.onInitFinish(true);
                 }

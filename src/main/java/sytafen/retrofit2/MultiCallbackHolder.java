@@ -636,7 +636,7 @@ public final class MultiCallbackHolder
                 }
                 return;
             case 16:
-                cn.galvilio.icdevicemanager.i_2 bleListener = (ICBleBridge) this.b;
+                cn.galvilio.icdevicemanager.DeviceManagerDelegate bleListener = (ICBleBridge) this.b;
                 if (bleListener != null) {
                     bleListener.onBleState(((cn.galvilio.icdevicemanager.DeviceManager) this.c).bleState);
                     return;

@@ -18,7 +18,7 @@ import icdevice.WeightUnit;
 
 import java.util.List;
 
-public interface DeviceEventListener extends i_2 {
+public interface DeviceEventListener extends DeviceManagerDelegate {
     void onReceiveRulerMeasureModeChanged(BleDevice2 device, RulerMeasureMode rulerMeasureMode);
 
     void onInitFinish(boolean success);

@@ -289,7 +289,7 @@ public class ICBleBridge extends BaseBleManager implements DeviceEventListener {
 	 * Once a device is bound, writes go to it whatever MAC is passed. The boolean from
 	 * writeCharacteristic is passed to the delegate's onNotifyChanged.
 	 */
-	public void writeData(String macAddress, String serviceUUid, String cUUid, byte[] data, cn.galvilio.icdevicemanager.c_2 writeCallback) {
+	public void writeData(String macAddress, String serviceUUid, String cUUid, byte[] data, cn.galvilio.icdevicemanager.WriteResultCallback writeCallback) {
 		if (bleDevice == null)
 		{
 			bleDevice = Devices.getSingle().getDeviceWithMac(macAddress);

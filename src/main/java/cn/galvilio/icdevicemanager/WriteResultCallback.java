@@ -4,5 +4,5 @@
  */
 package cn.galvilio.icdevicemanager;
 
-public interface c_2 {
+public interface WriteResultCallback {
 }

@@ -6,7 +6,7 @@ package cn.galvilio.icdevicemanager;
 import icdevice.BleState2;
 import icinfo.BleDevice2;
 
-public interface i_2 {
+public interface DeviceManagerDelegate {
 
     void onInitFinish(boolean success);
 
