@@ -15,7 +15,7 @@ import app.receiver.DispatchingReceiver;
 
 import com.melnovel.melnovel.Melnovel;
 import com.melnovel.melnovel.core.configs.SerialConfig;
-import com.melnovel.melnovel.core.tools.a_2;
+import com.melnovel.melnovel.core.tools.DelayedTaskDispatcherHolder;
 import com.pelverex.ai.service.ServiceTask;
 
 import java.io.FileInputStream;
@@ -74,7 +74,7 @@ public final class BleSerialReader {
     // 连接: 未在读则开始读, 并在无回帧时按 retryDelay 重试
     public void connect() {
         startReading();
-        Handler handler = a_2.alpha.amount;
+        Handler handler = DelayedTaskDispatcherHolder.DISPATCHER.handler;
         if (handler != null && running) {
             handler.removeCallbacks(retryTask);
             handler.postDelayed(retryTask, config.retryDelay);
@@ -100,7 +100,7 @@ public final class BleSerialReader {
 
     public synchronized void close() throws IOException {
         running = false;
-        Handler handler = a_2.alpha.amount;
+        Handler handler = DelayedTaskDispatcherHolder.DISPATCHER.handler;
         if (handler != null) {
             handler.removeCallbacks(retryTask);
         }

@@ -646,13 +646,12 @@ public final class DispatchingReceiver extends BroadcastReceiver {
                 }
                 break;
             case 13: {
-                int alphaValue = com.melnovel.melnovel.core.tools.l_2.alpha;
                 boolean logOpen = Melnovel.getSingle().logConfig.open;
-                com.melnovel.melnovel.core.tools.b_2 dispatcher = com.melnovel.melnovel.core.tools.a_2.alpha;
+                com.melnovel.melnovel.core.tools.DelayedTaskDispatcher dispatcher = com.melnovel.melnovel.core.tools.DelayedTaskDispatcherHolder.DISPATCHER;
                 TaskDispatcher task = new TaskDispatcher(this, 23);
-                Handler amount = dispatcher.amount;
-                if (amount != null) {
-                    amount.postDelayed(task, 300L);
+                Handler handler = dispatcher.handler;
+                if (handler != null) {
+                    handler.postDelayed(task, 300L);
                 }
                 break;
             }

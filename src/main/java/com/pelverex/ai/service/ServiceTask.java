@@ -988,10 +988,10 @@ public final class ServiceTask implements Runnable {
                                     continue;
                                 }
 
-                                com.melnovel.melnovel.core.tools.b_2 dispatcher =
-                                        com.melnovel.melnovel.core.tools.a_2.alpha;
+                                com.melnovel.melnovel.core.tools.DelayedTaskDispatcher dispatcher =
+                                        com.melnovel.melnovel.core.tools.DelayedTaskDispatcherHolder.DISPATCHER;
                                 RetryTimer retryTimer = bleSerialReader.retryTask;
-                                Handler delayedHandler = dispatcher.amount;
+                                Handler delayedHandler = dispatcher.handler;
                                 // Receiving a frame removes the pending retry timer callback, if
                                 // the shared handler exists, so it does not fire after data
                                 // arrives.
@@ -1064,7 +1064,6 @@ public final class ServiceTask implements Runnable {
                                 }
 
                                 ByteTool.bytesToHex(packet);
-                                int logLevel = com.melnovel.melnovel.core.tools.l_2.alpha;
                                 boolean logOpen = Melnovel.getSingle().logConfig.open;
 
                                 ByteTool.bytesToHex(packet);
@@ -1094,7 +1093,6 @@ public final class ServiceTask implements Runnable {
                         break;
                     } catch (Exception e) {
                         String error = e.getLocalizedMessage();
-                        int logLevel = com.melnovel.melnovel.core.tools.l_2.alpha;
                         boolean logOpen = Melnovel.getSingle().logConfig.open;
                         Log.e("BleSerialReader", "串口读取失败: " + error, e);
                         if (e instanceof IOException) {
