@@ -320,7 +320,7 @@ public final class ComponentHolder implements p0.PostedTask, RoomCallback, Resul
             Character.toChars(unicodeValue2, (char[]) this.secondary, index2 * 2);
             // codepointsLength() must be positive here, because the insertion below uses it less 1
             // as its last index and a zero length would pass -1.
-            android.support.v4.media.session.b_2.f(metadata.codepointsLength() > 0, "invalid metadata codepoint length");
+            androidx.core.util.Preconditions.checkArgument(metadata.codepointsLength() > 0, "invalid metadata codepoint length");
             int unicodeValue3 = metadata.codepointsLength();
             ((EmojiTrieNode) this.tertiary).put(metadata, 0, unicodeValue3 - 1);
         }

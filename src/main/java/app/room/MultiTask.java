@@ -57,7 +57,7 @@ public final class MultiTask implements Runnable {
 
     public MultiTask(List<androidx.emoji2.text.MetadataLoadCallback> initCallbacks, int metadataLoadStrategy, Throwable throwable) {
         this.kind = 2;
-        android.support.v4.media.session.b_2.i(initCallbacks, "initCallbacks cannot be null");
+        androidx.core.util.Preconditions.checkNotNull(initCallbacks, "initCallbacks cannot be null");
         // The list is copied, so later changes to the caller's list do not alter which callbacks
         // this task notifies.
         this.target = new ArrayList<>(initCallbacks);

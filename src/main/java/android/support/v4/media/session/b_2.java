@@ -1,5 +1,5 @@
 /*
- * Project helper (not part of the support library): BLE log lines, argument checks, the screen
+ * Project helper (not part of the support library): BLE log lines, the access token, the screen
  * height, and the wake-word timestamps the voice code shares.
  */
 package android.support.v4.media.session;
@@ -31,19 +31,6 @@ public class b_2 {
         DisplayMetrics metrics = new DisplayMetrics();
         wm.getDefaultDisplay().getRealMetrics(metrics);
         return metrics.heightPixels;
-    }
-
-    public static void f(boolean condition, String message) {
-        if (!condition) {
-            throw new IllegalArgumentException(message);
-        }
-    }
-
-    public static Object i(Object value, String message) {
-        if (value == null) {
-            throw new NullPointerException(message);
-        }
-        return value;
     }
 
     public static void s(String msg) {
