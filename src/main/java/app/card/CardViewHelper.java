@@ -36,6 +36,7 @@ import androidx.core.view.ViewCompat;
 import com.google.android.material.animation.AnimationUtils;
 import com.google.android.material.card.CardInternals;
 import com.google.android.material.card.MaterialCardView;
+import com.google.android.material.motion.MotionUtils;
 import com.google.android.material.shape.CornerTreatment;
 import com.google.android.material.shape.CutCornerTreatment;
 import com.google.android.material.shape.MaterialShapeDrawable;
@@ -43,8 +44,6 @@ import com.google.android.material.shape.RoundedCornerTreatment;
 import com.google.android.material.shape.ShapeAppearanceModel;
 
 import java.util.WeakHashMap;
-
-import kotlin.reflect.d_2;
 
 import ripple.ColorStateListUtil;
 
@@ -520,11 +519,11 @@ public final class CardViewHelper {
 
       this.foregroundShape = new MaterialShapeDrawable();
       this.setShapeAppearance(builder.build());
-      this.interpolator = d_2.E(
+      this.interpolator = MotionUtils.resolveThemeInterpolator(
          cardView.getContext(), R.attr.motionEasingLinearInterpolator, AnimationUtils.LINEAR_INTERPOLATOR
       );
-      this.showDuration = d_2.D(cardView.getContext(), R.attr.motionDurationShort2, 300);
-      this.hideDuration = d_2.D(cardView.getContext(), R.attr.motionDurationShort1, 300);
+      this.showDuration = MotionUtils.resolveThemeDuration(cardView.getContext(), R.attr.motionDurationShort2, 300);
+      this.hideDuration = MotionUtils.resolveThemeDuration(cardView.getContext(), R.attr.motionDurationShort1, 300);
       // A TypedArray must be recycled after use, and here that happens only after the builder has
       // read from it.
       array.recycle();

@@ -523,7 +523,7 @@ public final class DispatchRunnable implements Runnable {
                 // 以异常恢复挂起的协程
                 Continuation continuation = (Continuation)this.arg;
                 // Arg is the suspended continuation and target the exception it is resumed with.
-                kotlin.reflect.d_2.t(continuation).resumeWith(kotlin.reflect.d_2.i((Exception)this.target));
+                kotlin.coroutines.intrinsics.IntrinsicsKt.intercepted(continuation).resumeWith(kotlin.ResultKt.createFailure((Exception)this.target));
                 break;
 
             case 13:

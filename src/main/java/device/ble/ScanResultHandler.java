@@ -49,7 +49,6 @@ import java.util.concurrent.Executor;
 
 import com.google.android.exoplayer2.Timeline;
 
-import kotlin.reflect.d_2;
 
 import sytafen.retrofit2.ServiceMethodHandler;
 import sytafen.retrofit2.CallAdapter;
@@ -398,10 +397,10 @@ public final class ScanResultHandler implements Callback2 {
         MapBuilder builder = new MapBuilder(4);
         if (((ImmutableList) this.typeList).isEmpty()) {
             addPeriodIfPresent(builder, (MediaPeriodHandle) this.adapters, timeline);
-            if (!d_2.k((MediaPeriodHandle) this.filters, (MediaPeriodHandle) this.adapters)) {
+            if (!Objects.equals((MediaPeriodHandle) this.filters, (MediaPeriodHandle) this.adapters)) {
                 addPeriodIfPresent(builder, (MediaPeriodHandle) this.filters, timeline);
             }
-            if (!d_2.k((MediaPeriodHandle) this.converters, (MediaPeriodHandle) this.adapters) && !d_2.k((MediaPeriodHandle) this.converters, (MediaPeriodHandle) this.filters)) {
+            if (!Objects.equals((MediaPeriodHandle) this.converters, (MediaPeriodHandle) this.adapters) && !Objects.equals((MediaPeriodHandle) this.converters, (MediaPeriodHandle) this.filters)) {
                 addPeriodIfPresent(builder, (MediaPeriodHandle) this.converters, timeline);
             }
         } else {

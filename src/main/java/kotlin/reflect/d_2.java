@@ -1,19 +1,15 @@
 /*
- * Project helper (not part of Kotlin): coroutine results, theme motion values, the BLE SDK's
- * application context and connection state, and small checks shared across packages.
+ * Project helper (not part of Kotlin): the BLE SDK's application context and connection state, a
+ * font file mapping and a QR decode shared across packages, and the loading-failure callback.
  */
 package kotlin.reflect;
 
-import android.animation.TimeInterpolator;
 import android.content.Context;
 import android.net.Uri;
 
 import androidx.core.graphics.TypefaceCompatUtil;
 
-import com.google.android.material.motion.MotionUtils;
-
 import java.nio.MappedByteBuffer;
-import java.util.Objects;
 
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.ChecksumException;
@@ -23,10 +19,6 @@ import com.google.zxing.PlanarYUVLuminanceSource;
 import com.google.zxing.Result;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
-
-import kotlin.ResultKt;
-import kotlin.coroutines.Continuation;
-import kotlin.coroutines.intrinsics.IntrinsicsKt;
 
 public class d_2 {
 
@@ -38,31 +30,6 @@ public class d_2 {
 
     /** Called when loading failed; subclasses that listen for it override this. */
     public void w(Throwable throwable) {
-    }
-
-    /** A Result failure holding the throwable, for Continuation.resumeWith. */
-    public static Object i(Throwable exception) {
-        return ResultKt.createFailure(exception);
-    }
-
-    /** The continuation as intercepted by its dispatcher. */
-    @SuppressWarnings("unchecked")
-    public static Continuation<Object> t(Object continuation) {
-        return IntrinsicsKt.intercepted((Continuation<Object>) continuation);
-    }
-
-    /** A duration from the theme attribute, else the default. */
-    public static int D(Context context, int attrResId, int defaultDuration) {
-        return MotionUtils.resolveThemeDuration(context, attrResId, defaultDuration);
-    }
-
-    /** An interpolator from the theme attribute, else the default. */
-    public static TimeInterpolator E(Context context, int attrResId, TimeInterpolator defaultInterpolator) {
-        return MotionUtils.resolveThemeInterpolator(context, attrResId, defaultInterpolator);
-    }
-
-    public static boolean k(Object a, Object b) {
-        return Objects.equals(a, b);
     }
 
     public static void G(int newState) {

@@ -25,9 +25,9 @@ public abstract class TransitionBase {
     public TransitionBase(View view) {
         this.view = view;
         Context context = view.getContext();
-        interpolator = kotlin.reflect.d_2.E(context, R.attr.motionEasingStandardDecelerateInterpolator, androidx.core.view.animation.PathInterpolatorCompat.create(0f, 0f, 0f, 1f));
-        enterDuration = kotlin.reflect.d_2.D(context, R.attr.motionDurationMedium2, 300);
-        mediumDuration = kotlin.reflect.d_2.D(context, R.attr.motionDurationShort3, 150);
-        shortDuration = kotlin.reflect.d_2.D(context, R.attr.motionDurationShort2, 100);
+        interpolator = com.google.android.material.motion.MotionUtils.resolveThemeInterpolator(context, R.attr.motionEasingStandardDecelerateInterpolator, androidx.core.view.animation.PathInterpolatorCompat.create(0f, 0f, 0f, 1f));
+        enterDuration = com.google.android.material.motion.MotionUtils.resolveThemeDuration(context, R.attr.motionDurationMedium2, 300);
+        mediumDuration = com.google.android.material.motion.MotionUtils.resolveThemeDuration(context, R.attr.motionDurationShort3, 150);
+        shortDuration = com.google.android.material.motion.MotionUtils.resolveThemeDuration(context, R.attr.motionDurationShort2, 100);
     }
 }

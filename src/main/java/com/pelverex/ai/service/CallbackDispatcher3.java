@@ -597,7 +597,7 @@ public final class CallbackDispatcher3 implements KefuAuthCallback, JsonCallback
     @Override
     public void onFailure(sytafen.retrofit2.HttpCall call, Throwable throwable) {
         G3.KotlinChecks.checkNotNullParameter(call, "call");
-        Object failure = kotlin.reflect.d_2.i(throwable);
+        Object failure = kotlin.ResultKt.createFailure(throwable);
         ((kotlinx.coroutines.CancellableContinuation) this.target).resumeWith(failure);
     }
 
@@ -639,9 +639,9 @@ public final class CallbackDispatcher3 implements KefuAuthCallback, JsonCallback
             // was null but response body type was declared as non-null".
             String message = builder.append(declaringClass.getName()).append('.').append(method.getName())
                     .append(" was null but response body type was declared as non-null").toString();
-            failure = kotlin.reflect.d_2.i(new KotlinNullPointerException(message));
+            failure = kotlin.ResultKt.createFailure(new KotlinNullPointerException(message));
         } else {
-            failure = kotlin.reflect.d_2.i(new HttpException(response));
+            failure = kotlin.ResultKt.createFailure(new HttpException(response));
         }
         continuation.resumeWith(failure);
     }

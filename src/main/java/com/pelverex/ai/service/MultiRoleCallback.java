@@ -257,9 +257,9 @@ public final class MultiRoleCallback implements Callback, ResultListener, sytafe
             ((sytafen.retrofit2.CallFuture)this.target).completeExceptionally(error);
             break;
          default:
-            // The throwable is first wrapped by kotlin.reflect.d_2.i, so the continuation receives
+            // The throwable is first wrapped by kotlin.ResultKt.createFailure, so the continuation receives
             // that result as its value rather than being resumed with a thrown exception.
-            Object failure = kotlin.reflect.d_2.i(error);
+            Object failure = kotlin.ResultKt.createFailure(error);
             ((kotlinx.coroutines.CancellableContinuation)this.target).resumeWith(failure);
       }
    }
