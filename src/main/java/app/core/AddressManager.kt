@@ -959,7 +959,7 @@ class AddressManager : CueTimeline, SdkTask, AnalysisCallback, Callback, SaveCal
         if (a1.hasValue(at)) {
             val resourceId = a1.getResourceId(at, 0)
             if (resourceId != 0) {
-                return com.google.common.util.concurrent.a_2.n(primary as Context?, resourceId)
+                return androidx.appcompat.content.res.AppCompatResources.getDrawable(primary as Context, resourceId)
             }
         }
         return a1.getDrawable(at)

@@ -51,6 +51,7 @@ import android.util.SparseArray;
 import android.util.Xml;
 import android.widget.ImageView;
 
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.appcompat.widget.DrawableHelper;
 
 import com.google.android.exoplayer2.ParserException;
@@ -916,7 +917,7 @@ public final class TaggedHolder implements Callback2, PlaybackCallback, VoiceRes
             Drawable drawable = imageView.getDrawable();
             if (drawable == null) {
                 int resourceId = attributes.array.getResourceId(1, -1);
-                if (resourceId != -1 && (drawable = com.google.common.util.concurrent.a_2.n(imageView.getContext(), resourceId)) != null) {
+                if (resourceId != -1 && (drawable = AppCompatResources.getDrawable(imageView.getContext(), resourceId)) != null) {
                     imageView.setImageDrawable(drawable);
                 }
             }
@@ -991,7 +992,7 @@ public final class TaggedHolder implements Callback2, PlaybackCallback, VoiceRes
     public final void setImageResource(int i) {
         ImageView imageView = (ImageView) this.primary;
         if (i != 0) {
-            Drawable drawable = com.google.common.util.concurrent.a_2.n(imageView.getContext(), i);
+            Drawable drawable = AppCompatResources.getDrawable(imageView.getContext(), i);
             if (drawable != null) {
                 DrawableHelper.fixDrawable(drawable);
             }

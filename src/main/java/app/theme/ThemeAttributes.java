@@ -7,8 +7,7 @@ package app.theme;
 
 import android.content.Context;
 
-import com.google.common.util.concurrent.a_2;
-import com.google.common.util.concurrent.b_2;
+import com.google.android.material.resources.MaterialAttributes;
 import com.pelverex.ai.R;
 
 /**
@@ -25,10 +24,10 @@ public final class ThemeAttributes {
     public final float density;
 
     public ThemeAttributes(Context ctx) {
-        this.featureEnabled = b_2.B(ctx, R.attr.featureBooleanFlag, false);
-        this.itemSpacing    = a_2.j(ctx, R.attr.itemAccentColor, 0);
-        this.cornerRadius   = a_2.j(ctx, R.attr.itemBackgroundStyle, 0);
-        this.iconSize       = a_2.j(ctx, R.attr.iconDrawableRes, 0);
+        this.featureEnabled = MaterialAttributes.resolveBoolean(ctx, R.attr.featureBooleanFlag, false);
+        this.itemSpacing    = MaterialAttributes.resolveInteger(ctx, R.attr.itemAccentColor, 0);
+        this.cornerRadius   = MaterialAttributes.resolveInteger(ctx, R.attr.itemBackgroundStyle, 0);
+        this.iconSize       = MaterialAttributes.resolveInteger(ctx, R.attr.iconDrawableRes, 0);
         // Density is the dp-to-pixel scale; at 2.0, 10 dp is 20 px.
         this.density        = ctx.getResources().getDisplayMetrics().density;
     }

@@ -1,16 +1,10 @@
 /*
- * Project helper (not part of Guava): MAC and hex strings for the BLE code, theme and drawable
- * look-ups, span colours and small conversions shared across packages.
+ * Project helper (not part of Guava): MAC and hex strings for the BLE code, span colours and small
+ * conversions shared across packages.
  */
 package com.google.common.util.concurrent;
 
-import android.content.Context;
-import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
-
-import androidx.appcompat.content.res.AppCompatResources;
-
-import com.google.android.material.resources.MaterialAttributes;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -66,15 +60,6 @@ public final class a_2 {
     /** The list's items joined with commas. */
     public static String h(List<?> items) {
         return items == null ? "" : TextUtils.join(",", items);
-    }
-
-    /** An integer theme attribute, else the default. */
-    public static int j(Context context, int attrResId, int defaultValue) {
-        return MaterialAttributes.resolveInteger(context, attrResId, defaultValue);
-    }
-
-    public static Drawable n(Context context, int resId) {
-        return AppCompatResources.getDrawable(context, resId);
     }
 
     /** Whether two MAC addresses (or names) are the same, ignoring case; null only equals null. */

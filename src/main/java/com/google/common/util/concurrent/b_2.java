@@ -1,20 +1,11 @@
 /*
- * Project helper (not part of Guava): number checks and boolean theme attributes.
+ * Project helper (not part of Guava): number checks and the camera torch state.
  */
 package com.google.common.util.concurrent;
-
-import android.content.Context;
-
-import com.google.android.material.resources.MaterialAttributes;
 
 public final class b_2 {
 
     private b_2() {
-    }
-
-    /** A boolean theme attribute, else the default. */
-    public static boolean B(Context context, int attrResId, boolean defaultValue) {
-        return MaterialAttributes.resolveBoolean(context, attrResId, defaultValue);
     }
 
     /** Whether text is a number: decimal, or hex with a 0x prefix. */
