@@ -40,8 +40,8 @@ import com.google.android.exoplayer2.ParserException;
 import com.google.android.exoplayer2.source.hls.m_2;
 import com.google.android.exoplayer2.source.hls.s_2;
 import com.google.android.exoplayer2.source.smoothstreaming.manifest.SsManifestParser;
-import com.google.common.collect.P_2;
-import com.google.common.collect.Q_2;
+import com.google.common.collect.BuiltMultimap;
+import com.google.common.collect.MultimapValues;
 import com.google.common.collect.q_2;
 import com.melnovel.melnovel.platforms.welland.ICBleBridge;
 import com.pelverex.ai.service.App;
@@ -262,13 +262,13 @@ public class TargetAdapter implements ProfileCallback, C1.i_2, content.ContentBu
         }
     }
 
-    public Q_2 createMetadata() {
+    public BuiltMultimap createMetadata() {
         Map map = ((q_2) this.target).e();
-        P_2 values = new P_2();
-        Q_2 result = new Q_2();
+        MultimapValues values = new MultimapValues();
+        BuiltMultimap result = new BuiltMultimap();
         if (map.isEmpty()) {
-            result.d = map;
-            result.f = values;
+            result.map = map;
+            result.values = values;
             return result;
         }
         throw new IllegalArgumentException();

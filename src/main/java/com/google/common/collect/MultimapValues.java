@@ -5,5 +5,5 @@ package com.google.common.collect;
 
 import java.util.ArrayList;
 
-public final class P_2 extends ArrayList<Object> {
+public final class MultimapValues extends ArrayList<Object> {
 }
