@@ -37,7 +37,7 @@ public final class ConnectTimeoutTask implements Runnable {
         switch (kind) {
             case 3: {
                 GattManager manager = (GattManager) target;
-                b_2.t("connectGatt timeout");
+                b_2.logDebug("connectGatt timeout");
                 manager.connecting = false;
                 manager.disconnect();
                 return;

@@ -102,7 +102,7 @@ public final class SpeakSocketHandler implements ActionListener, ResponseListene
     public static boolean checkBluetoothReady() {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         if (adapter == null) {
-            b_2.t("手机不支持Ble");
+            b_2.logDebug("手机不支持Ble");
             return false;
         }
         if (!adapter.isEnabled()) {
@@ -119,13 +119,13 @@ public final class SpeakSocketHandler implements ActionListener, ResponseListene
             // must be granted on API 31 and later.
             if (PermissionChecker.checkSelfPermission(null, "android.permission.BLUETOOTH_SCAN") != PackageManager.PERMISSION_GRANTED ||
                     PermissionChecker.checkSelfPermission(null, "android.permission.BLUETOOTH_CONNECT") != PackageManager.PERMISSION_GRANTED) {
-                b_2.t("没有权限 BLUETOOTH_SCAN and BLUETOOTH_CONNECT");
+                b_2.logDebug("没有权限 BLUETOOTH_SCAN and BLUETOOTH_CONNECT");
                 return false;
             }
         } else {
             // Below API 31, fine location is the only permission checked.
             if (PermissionChecker.checkSelfPermission(null, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
-                b_2.t("没有权限 ACCESS_FINE_LOCATION");
+                b_2.logDebug("没有权限 ACCESS_FINE_LOCATION");
                 return false;
             }
         }

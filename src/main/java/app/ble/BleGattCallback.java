@@ -106,7 +106,7 @@ public final class BleGattCallback extends BluetoothGattCallback {
                 break;
             case 0:
                 super.onMtuChanged(gatt, mtu, status);
-                b_2.t("MTU change.  MTU==0--mtu==" + mtu + "--status==" + status);
+                b_2.logDebug("MTU change.  MTU==0--mtu==" + mtu + "--status==" + status);
                 break;
             case 2:
                 // The MTU timeout is cancelled before the gatt check, so every MTU answer ends the
@@ -167,8 +167,8 @@ public final class BleGattCallback extends BluetoothGattCallback {
         switch (mode) {
             case 0:
                 super.onCharacteristicRead(gatt, characteristic, status);
-                b_2.t("onCharacteristicRead  status " + status);
-                b_2.t("onCharacteristicRead characteristic.getvalue=" + characteristic.getStringValue(0));
+                b_2.logDebug("onCharacteristicRead  status " + status);
+                b_2.logDebug("onCharacteristicRead characteristic.getvalue=" + characteristic.getStringValue(0));
                 break;
             // Mode 1 accepts only successful reads of the characteristic the activity stored as
             // its measurement one, compared by UUID. measurementCharacteristic is assigned in
@@ -272,7 +272,7 @@ public final class BleGattCallback extends BluetoothGattCallback {
                 // so it shows how many chunks were waiting when this write completed.
                 GattManager session = (GattManager) owner;
                 sb.append(session.entries.size());
-                b_2.t(sb.toString());
+                b_2.logDebug(sb.toString());
                 if (session.entries.size() > 0) {
                     // Queued chunks are consumed in order under the session's monitor: the head is
                     // copied, removed and set as the characteristic value. The size is checked
@@ -298,7 +298,7 @@ public final class BleGattCallback extends BluetoothGattCallback {
                         characteristic.getUuid().toString();
                         throw null;
                     } catch (Exception exception) {
-                        b_2.t(exception.getMessage());
+                        b_2.logDebug(exception.getMessage());
                         exception.printStackTrace();
                     }
                 }
@@ -336,13 +336,13 @@ public final class BleGattCallback extends BluetoothGattCallback {
                 super.onCharacteristicChanged(gatt, characteristic);
                 StringBuilder sb = new StringBuilder();
                 sb.append("BLE Data:").append(EventHub.toHexString(characteristic.getValue()));
-                b_2.t(sb.toString());
+                b_2.logDebug(sb.toString());
                 try {
                     characteristic.getValue();
                     characteristic.getUuid().toString();
                     throw null;
                 } catch (Exception e) {
-                    b_2.t(e.getMessage());
+                    b_2.logDebug(e.getMessage());
                     e.printStackTrace();
                 }
                 break;
@@ -478,12 +478,12 @@ public final class BleGattCallback extends BluetoothGattCallback {
         switch (mode) {
             case 0: {
                 super.onConnectionStateChange(gatt, status, newState);
-                b_2.t("onConnectionStateChange  status " + status + " newState " + newState);
+                b_2.logDebug("onConnectionStateChange  status " + status + " newState " + newState);
                 GattManager session = (GattManager) owner;
                 // On every state change, mode 0 only cancels handler message 2, whatever the
                 // status or new state; no connect or disconnect handling follows in this branch.
                 session.handler.removeMessages(2);
-                b_2.t("onConnectionStateChange mBluetoothGatt == null");
+                b_2.logDebug("onConnectionStateChange mBluetoothGatt == null");
                 break;
             }
             case 1: {
@@ -796,7 +796,7 @@ public final class BleGattCallback extends BluetoothGattCallback {
                     str = new String(bytes, 0, i, StandardCharsets.UTF_8);
                 } catch (Exception ignored) {
                 }
-                b_2.t("onDescriptorRead descriptor.getValue=" + str);
+                b_2.logDebug("onDescriptorRead descriptor.getValue=" + str);
                 break;
         }
     }
@@ -825,7 +825,7 @@ public final class BleGattCallback extends BluetoothGattCallback {
                         .append(descriptor.getUuid().toString())
                         .append(" ")
                         .append(Thread.currentThread().toString());
-                b_2.t(sb2.toString());
+                b_2.logDebug(sb2.toString());
                 // Mode 0 chains CCCD writes, each completed write starting the next. Indication on
                 // indicateCharacteristic comes first, then notification on notifyCharacteristic,
                 // and each flag ensures its write is issued at most once.
@@ -949,7 +949,7 @@ public final class BleGattCallback extends BluetoothGattCallback {
                 StringBuilder sb = new StringBuilder();
                 sb.append("onReliableWriteCompleted  status ");
                 sb.append(status);
-                b_2.t(sb.toString());
+                b_2.logDebug(sb.toString());
                 break;
         }
     }
@@ -981,7 +981,7 @@ public final class BleGattCallback extends BluetoothGattCallback {
                 StringBuilder sb = new StringBuilder();
                 sb.append("onServicesDiscovered  status ");
                 sb.append(status);
-                b_2.t(sb.toString());
+                b_2.logDebug(sb.toString());
                 GattManager servicesCallback = (GattManager) owner;
                 servicesCallback.getClass();
                 break;

@@ -103,7 +103,7 @@ public final class GattManager {
         sb.append(repeat);
         sb.append("--bleState==");
         sb.append(EcgSender.getInstance().state);
-        b_2.t(sb.toString());
+        b_2.logDebug(sb.toString());
 
         SpeakSocketHandler handler;
         synchronized (SpeakSocketHandler.class) {
@@ -117,7 +117,7 @@ public final class GattManager {
         // the address case. Characteristics, the timeout and message 2 then stay as they were.
         if (!SpeakSocketHandler.checkBluetoothReady() || address == null || address.length() == 0) {
             if (address == null || address.length() == 0) {
-                b_2.t("设备为空");
+                b_2.logDebug("设备为空");
                 return;
             }
             return;
@@ -159,20 +159,20 @@ public final class GattManager {
     }
 
     public static void logGattNull(BluetoothGattCharacteristic bluetoothGattCharacteristic, byte[] data) {
-        b_2.t("BluetoothGatt is null");
+        b_2.logDebug("BluetoothGatt is null");
     }
 
     public final void closeGatt() {
-        b_2.t("closeGatt gatt：null");
+        b_2.logDebug("closeGatt gatt：null");
     }
 
     /**
      * Only logs and blanks the stored device. State 10 adds a second log line with that state.
      */
     public final void disconnect() {
-        b_2.t("disconnectGatt()");
+        b_2.logDebug("disconnectGatt()");
         if (EcgSender.getInstance().state == 10) {
-            b_2.t("disconnectGatt YCBTClient.connectState()=" + EcgSender.getInstance().state);
+            b_2.logDebug("disconnectGatt YCBTClient.connectState()=" + EcgSender.getInstance().state);
         }
         deviceAddress = "";
         deviceName = "";

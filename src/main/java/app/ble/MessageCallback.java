@@ -36,8 +36,8 @@ public final class MessageCallback implements Handler.Callback {
             case 0:
                 switch (message.what) {
                     case 0:
-                        b_2.t("discoverCount=" + ((GattManager) listener).firstFlag);
-                        b_2.t("开始发现服务");
+                        b_2.logDebug("discoverCount=" + ((GattManager) listener).firstFlag);
+                        b_2.logDebug("开始发现服务");
                         // falls through to the connect call of case 1
                     case 1:
                         GattManager connectServiceList2 = (GattManager) listener;
@@ -85,8 +85,8 @@ public final class MessageCallback implements Handler.Callback {
                         return false;
                     case 9:
                         // Code 9 only logs the secondFlag count.
-                        b_2.t("repeatDiscoverCount=" + ((GattManager) listener).secondFlag);
-                        b_2.t("开始发现服务");
+                        b_2.logDebug("repeatDiscoverCount=" + ((GattManager) listener).secondFlag);
+                        b_2.logDebug("开始发现服务");
                         return false;
                 }
                 break;

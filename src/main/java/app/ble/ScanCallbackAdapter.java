@@ -56,7 +56,7 @@ public final class ScanCallbackAdapter extends ScanCallback {
             case 0:
                 super.onScanFailed(i);
                 // For kind 0 the failure is only logged.
-                b_2.t("onScanFailed=" + i);
+                b_2.logDebug("onScanFailed=" + i);
                 ((GattManager) adapter).getClass();
                 break;
             case 1:
@@ -195,7 +195,7 @@ public final class ScanCallbackAdapter extends ScanCallback {
             case 0:
                 super.onBatchScanResults(list);
                 // Kind 0 only logs the batch size.
-                b_2.t("onBatchScanResults results.size()=" + list.size());
+                b_2.logDebug("onBatchScanResults results.size()=" + list.size());
                 for (int i = 0; i < list.size(); i++) {
                     ScanResult scanResult = (ScanResult) list.get(i);
                     ((GattManager) adapter).getClass();

@@ -87,7 +87,7 @@ public final class GattWriteQueue {
      */
     public final void sendFrontFrame() {
         synchronized (this) {
-            b_2.t("frontQueue ");
+            b_2.logDebug("frontQueue ");
             if (this.queue.size() > 0) {
                 SendBean front = (SendBean) this.queue.get(0);
                 try {
@@ -127,20 +127,20 @@ public final class GattWriteQueue {
                         }
 
                         if (tWillSendFrame != null) {
-                            b_2.t("tWillSendFrame != null");
+                            b_2.logDebug("tWillSendFrame != null");
                             this.popQueue();
                             return;
                         }
 
                         // 如果数据帧null，到这里统一打印 tWillSendFrame == null
-                        b_2.t("tWillSendFrame == null");
+                        b_2.logDebug("tWillSendFrame == null");
                         return;
                     }
-                    b_2.t("frontQueue isGattWriteCallBackFinish == " + this.gattWriteFinished);
+                    b_2.logDebug("frontQueue isGattWriteCallBackFinish == " + this.gattWriteFinished);
 
                 } catch (Exception e) {
                     e.printStackTrace();
-                    b_2.t(e.getMessage());
+                    b_2.logDebug(e.getMessage());
                 }
             }
         }
@@ -152,7 +152,7 @@ public final class GattWriteQueue {
     public final void popQueue() {
         synchronized (this) {
             if (this.queue.size() > 0) {
-                b_2.t("popQueue Gatt写回调 " + this.gattWriteFinished);
+                b_2.logDebug("popQueue Gatt写回调 " + this.gattWriteFinished);
                 // If the last write is not finished, the entry stays and is flagged sent.
                 // queueAdvanceTask pops it once the delayed task runs.
                 if (this.gattWriteFinished) {
@@ -165,8 +165,8 @@ public final class GattWriteQueue {
                     this.sending.set(false);
 
                     Collections.sort(this.queue); // 重新排序
-                    b_2.t("排序后 " + this.queue);
-                    b_2.t("popQueue 队列剩余大小 " + this.queue.size() + " " + this.queue + " " + "实时测试 " + false + " mQueueSendState " + this.sending);
+                    b_2.logDebug("排序后 " + this.queue);
+                    b_2.logDebug("popQueue 队列剩余大小 " + this.queue.size() + " " + this.queue + " " + "实时测试 " + false + " mQueueSendState " + this.sending);
 
                     // 继续尝试发送下一个命令的首个数据包
                     this.sendFrontFrame();
@@ -199,7 +199,7 @@ public final class GattWriteQueue {
     public final void resetQueue() {
         // Leaves the flags as for an idle queue, not sending and ready for a write, so the next
         // entry added can go out at once.
-        b_2.t("Support ===> resetQueue");
+        b_2.logDebug("Support ===> resetQueue");
         this.sending.set(false);
         this.gattWriteFinished = true;
         this.handler.removeCallbacks(this.timeoutTask);

@@ -46,7 +46,7 @@ public final class QueueTimeoutTask implements Runnable {
                 int count = queue.retryCount + 1;
                 queue.retryCount = count;
                 if(!queue.queue.isEmpty()) {
-                    b_2.t("重发 " + queue.retryCount + " " + queue.queue.get(0));
+                    b_2.logDebug("重发 " + queue.retryCount + " " + queue.queue.get(0));
                 }
 
                 // Group type 3 entries are never retried: the listener gets -1 once and the entry
@@ -81,7 +81,7 @@ public final class QueueTimeoutTask implements Runnable {
                 return;
             default:
                 ++queue.ecgRetryCount;
-                b_2.t("实时ECG结束超时,重发 " + queue.ecgRetryCount);
+                b_2.logDebug("实时ECG结束超时,重发 " + queue.ecgRetryCount);
                 int retries = queue.ecgRetryCount;
                 QueueTimeoutTask ecgTask = queue.ecgTimeoutTask;
                 // The ECG end frame gets three resends 2.5 s apart. The fourth timeout cancels the

@@ -898,7 +898,7 @@ public class TakePicFragment extends Fragment implements ScanCallback {
             // 创建显示Toast部分信息
             toast = Toast.makeText(activity, hint, Toast.LENGTH_LONG);
             // Centred, then shifted up by a fifth of b_2.c(activity).
-            toast.setGravity(Gravity.CENTER, 0, -android.support.v4.media.session.b_2.c(activity) / 5);
+            toast.setGravity(Gravity.CENTER, 0, -android.support.v4.media.session.b_2.screenHeight(activity) / 5);
             toast.show();
         }
     }
@@ -953,7 +953,7 @@ public class TakePicFragment extends Fragment implements ScanCallback {
         wm.getDefaultDisplay().getRealMetrics(outMetrics);
         int width = outMetrics.widthPixels;
         layoutParams.width = width * 4 / 5;
-        layoutParams.height = android.support.v4.media.session.b_2.c(activity) * 3 / 4;
+        layoutParams.height = android.support.v4.media.session.b_2.screenHeight(activity) * 3 / 4;
         scanDialog.getWindow().setAttributes(layoutParams);
         // The button runs the action through ActionClickListener mode 25; DismissListener mode 0
         // handles dismissal.

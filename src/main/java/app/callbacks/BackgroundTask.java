@@ -88,7 +88,7 @@ public final class BackgroundTask implements Runnable {
                     // The sleep follows every call, including the one that returns non-null, so
                     // this always blocks for at least five seconds. An interrupt is swallowed and
                     // polling goes on, so this mode must not run on the UI thread.
-                    result = b_2.E();
+                    result = b_2.getToken();
                     try {
                         Thread.sleep(5000L);
                     }

@@ -142,7 +142,7 @@ public final class BackgroundTask2 implements Runnable {
                     // Width is two thirds of the real display width, which includes system bar
                     // areas, e.g. 1080 px gives 720.
                     lp.width = (metrics.widthPixels) * 2 / 3;
-                    lp.height = android.support.v4.media.session.b_2.c(activity) / 2;
+                    lp.height = android.support.v4.media.session.b_2.screenHeight(activity) / 2;
                     mDialog.getWindow().setAttributes(lp);
                     // Only the OK button stays visible, and since the dialog is not cancelable,
                     // that button is the only way to close it.

@@ -1275,10 +1275,10 @@ public final class TaskDispatcher implements ActionListener, app.filters.Paramet
         // otherwise the state is logged and the data is dropped.
         RecorderHolder state = (RecorderHolder) this.target;
         if (state.connected && (PlatformYc) state.sender != null) {
-            android.support.v4.media.session.b_2.s("sendData :" + EventHub.toHexString(data));
+            android.support.v4.media.session.b_2.logInfo("sendData :" + EventHub.toHexString(data));
             ((PlatformYc) state.sender).sendData(serviceUuid, characteristicUuid, data);
         } else {
-            android.support.v4.media.session.b_2.s("sendData isConnected:" + state.connected + "   mRealSender:" + (PlatformYc) state.sender);
+            android.support.v4.media.session.b_2.logInfo("sendData isConnected:" + state.connected + "   mRealSender:" + (PlatformYc) state.sender);
         }
     }
 

@@ -676,15 +676,15 @@ public final class TaggedHolder implements Callback2, PlaybackCallback, VoiceRes
         int reason = 2;
         if (streak >= 2) {
             modulation *= 0.72f;
-            android.support.v4.media.session.b_2.c = System.currentTimeMillis();
+            android.support.v4.media.session.b_2.highSensitivitySince = System.currentTimeMillis();
         }
-        if (android.support.v4.media.session.b_2.c > 0L && System.currentTimeMillis() - android.support.v4.media.session.b_2.c > 30000L) {
-            android.support.v4.media.session.b_2.c = 0L;
+        if (android.support.v4.media.session.b_2.highSensitivitySince > 0L && System.currentTimeMillis() - android.support.v4.media.session.b_2.highSensitivitySince > 30000L) {
+            android.support.v4.media.session.b_2.highSensitivitySince = 0L;
         }
         if (flags.secondary) {
             modulation *= 1.3f;
         }
-        float fMax = Math.max(0.5f, Math.min(1.5f, android.support.v4.media.session.b_2.d > 0L && System.currentTimeMillis() - android.support.v4.media.session.b_2.d < 3000L ? modulation * 0.75f : modulation));
+        float fMax = Math.max(0.5f, Math.min(1.5f, android.support.v4.media.session.b_2.lastWakeHitAt > 0L && System.currentTimeMillis() - android.support.v4.media.session.b_2.lastWakeHitAt < 3000L ? modulation * 0.75f : modulation));
         float threshold = textThreshold * fMax;
         float combined = 0.1f * fMax + (0.45f * voiceprintScore + textScore * 0.45f);
         boolean accepted = combined >= threshold && voiceprintScore >= voiceprintThreshold;

@@ -74,7 +74,7 @@ public final class EcgSender {
 
     public final void processFrontQueue() {
         synchronized (this) {
-            b_2.t("frontQueue " + frontReady);
+            b_2.logDebug("frontQueue " + frontReady);
             throw null;
         }
     }

@@ -24,7 +24,7 @@ public final class TimeoutTask implements Runnable {
     public final void run() {
         switch (mode) {
             case 0: {
-                b_2.t("TimeOut");
+                b_2.logDebug("TimeOut");
                 GattManager.getInstance();
                 return;
             }
@@ -35,7 +35,7 @@ public final class TimeoutTask implements Runnable {
                     throw null;
                 }
                 parent.retryCount++;
-                b_2.t("同步时间超时,重发 " + parent.retryCount);
+                b_2.logDebug("同步时间超时,重发 " + parent.retryCount);
                 // retryCount rises before this test, so the fourth timeout is the first to report
                 // code 1 to the listener.
                 if (parent.retryCount > 3) {
@@ -62,7 +62,7 @@ public final class TimeoutTask implements Runnable {
             case 2: {
                 EcgSender parent2 = owner;
                 parent2.realtimeTimeouts++;
-                b_2.t("实时ECG结束超时,重发 " + parent2.realtimeTimeouts);
+                b_2.logDebug("实时ECG结束超时,重发 " + parent2.realtimeTimeouts);
                 // realtimeTimeouts rises on each run; from the fourth run on, isRecvRealEcging is
                 // cleared.
                 if (parent2.realtimeTimeouts <= 3) {

@@ -168,7 +168,7 @@ public final class VoiceprintTemplate {
                     if (dataRef != null) {
                         RealDataListener dataListener = (RealDataListener) dataRef.get();
                         if (dataListener != null) {
-                            b_2.t("RR值 " + dataListener + " " + map);
+                            b_2.logDebug("RR值 " + dataListener + " " + map);
                             dataListener.onRealDataResponse(1777, map);
                         }
                     }
@@ -176,7 +176,7 @@ public final class VoiceprintTemplate {
                     if (ecgRef != null) {
                         RealEcgListener ecgListener = (RealEcgListener) ecgRef.get();
                         if (ecgListener != null) {
-                            b_2.t("RR值 " + ecgListener + " " + map);
+                            b_2.logDebug("RR值 " + ecgListener + " " + map);
                             ecgListener.onRealECGResponse(1777, map);
                         }
                     }

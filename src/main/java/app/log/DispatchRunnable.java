@@ -205,7 +205,7 @@ public final class DispatchRunnable implements Runnable {
                 } catch (Exception e) {
                     // The failure text includes the mac so the log line names the device; the
                     // stack trace is printed after it.
-                    android.support.v4.media.session.b_2.t("连接失败，mac=" + (String)this.arg);
+                    android.support.v4.media.session.b_2.logDebug("连接失败，mac=" + (String)this.arg);
                     e.printStackTrace();
                 }
                 break;
@@ -471,7 +471,7 @@ public final class DispatchRunnable implements Runnable {
                 // 构建请求头
                 Context appContext = fragment.activity;
                 HashMap headers = new HashMap();
-                String token = android.support.v4.media.session.b_2.E();
+                String token = android.support.v4.media.session.b_2.getToken();
                 // A null token stores a null Authorization value rather than a bare Bearer prefix.
                 headers.put("Authorization", token == null ? null : "Bearer ".concat(token));
                 try {

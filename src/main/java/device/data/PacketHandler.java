@@ -53,7 +53,7 @@ public final class PacketHandler {
     public final void dispatchDataResponse(int code, HashMap data) {
         ResponseListener responseListener = ((GattWriteQueue) session.recorder.writeQueue).responseListener;
         try {
-            b_2.t("dataResponse code=" + code + " " + responseListener);
+            b_2.logDebug("dataResponse code=" + code + " " + responseListener);
             if (responseListener != null) {
                 responseListener.onDataResponse(code, 0, data);
             }
@@ -95,12 +95,12 @@ public final class PacketHandler {
                 break;
             case 2:
                 sendBean = session.currentSendBean();
-                b_2.t("tTopBean.groupType=" + sendBean.groupType + "  CMD.Group.Group_EndEcgTest=11");
+                b_2.logDebug("tTopBean.groupType=" + sendBean.groupType + "  CMD.Group.Group_EndEcgTest=11");
                 if (sendBean.groupType == 10) {
                     sendBean.setPayload(779, new byte[]{});
                     sendPending();
                 } else if (sendBean.groupType == 11) {
-                    b_2.t("");
+                    b_2.logDebug("");
                     this.bloodPressureReportEnabled = false;
                     GattWriteQueue connector = (GattWriteQueue) session.recorder.writeQueue;
                     connector.handler.removeCallbacks(connector.timeoutTask);
@@ -147,7 +147,7 @@ public final class PacketHandler {
                             finishCommand();
                         }
                     } else if (sendBean.groupType == 10) {
-                        b_2.t("1186 tTopBean.groupType == CMD.Group.Group_StartEcgTest==" + sendBean.groupType);
+                        b_2.logDebug("1186 tTopBean.groupType == CMD.Group.Group_StartEcgTest==" + sendBean.groupType);
                         sendBean.timestamp = 2L;
                         sendBean.setPayload(779, new byte[]{});
                         sendPending();
@@ -155,7 +155,7 @@ public final class PacketHandler {
                 }
                 return;
             case 11:
-                b_2.t("WaveUpload ");
+                b_2.logDebug("WaveUpload ");
                 sendBean = session.currentSendBean();
                 if (sendBean.groupType == 10) {
                     if (sendBean.timestamp == 2L) {
@@ -170,7 +170,7 @@ public final class PacketHandler {
                     } else {
                         sendBean.setPayload(777, new byte[]{});
                         sendPending();
-                        b_2.t("打开血压上报开关==" + bloodPressureReportEnabled);
+                        b_2.logDebug("打开血压上报开关==" + bloodPressureReportEnabled);
                         bloodPressureReportEnabled = true;
                     }
                 } else {
@@ -481,14 +481,14 @@ public final class PacketHandler {
                     ArrayList logs = this.logEntries;
                     if (logType == 1) {
                         if (data.length >= 3) {
-                            b_2.t("设备日志条数 " + ((data[1] & 255) + ((data[2] & 255) << 8)));
+                            b_2.logDebug("设备日志条数 " + ((data[1] & 255) + ((data[2] & 255) << 8)));
                         }
                         logs.clear();
                         return;
                     }
 
                     if (logType == 0) {
-                        b_2.t("不支持设备日志功能");
+                        b_2.logDebug("不支持设备日志功能");
                         if (callback != null) {
                             try {
                                 HashMap unsupported = new HashMap();
@@ -517,7 +517,7 @@ public final class PacketHandler {
                     } catch (Exception ignored) {
                     }
 
-                    b_2.t("" + text);
+                    b_2.logDebug("" + text);
                     logs.add(text);
                     if (logType == 255) {
                         // last entry: report the whole log
@@ -549,7 +549,7 @@ public final class PacketHandler {
                     return;
                 }
 
-                b_2.t("\u4e0d\u652f\u6301\u8bbe\u5907\u65e5\u5fd7\u529f\u80fd");
+                b_2.logDebug("\u4e0d\u652f\u6301\u8bbe\u5907\u65e5\u5fd7\u529f\u80fd");
                 if (callback != null) {
                     try {
                         HashMap unsupported = new HashMap();
@@ -1070,7 +1070,7 @@ public final class PacketHandler {
                 if (listener != null) {
                     List originalValues = (List) result.get("originalData");
                     List returnValues = (List) result.get("data");
-                    b_2.t("" + originalValues.toString());
+                    b_2.logDebug("" + originalValues.toString());
 
                     StringBuilder sb = new StringBuilder();
                     for (int i = 0; i < originalValues.size(); ++i) {

@@ -26,8 +26,8 @@ public class WakeDecisionTest {
 
     @Before
     public void freshAgent() {
-        android.support.v4.media.session.b_2.c = 0;
-        android.support.v4.media.session.b_2.d = 0;
+        android.support.v4.media.session.b_2.highSensitivitySince = 0;
+        android.support.v4.media.session.b_2.lastWakeHitAt = 0;
         agent = new TaggedHolder(context, 11);
     }
 

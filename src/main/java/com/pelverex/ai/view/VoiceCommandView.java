@@ -2046,7 +2046,7 @@ public final class VoiceCommandView extends LinearLayout {
                     // 3. 执行决策 + 日志
                     String voicePrintDesc = voiceSimilarity < 0 ? "未注册(纯文本模式)" :
                                           (voiceSimilarity >= 0.55f ? "通过" : "不通过");
-                    boolean isHighSensitivity = android.support.v4.media.session.b_2.c > 0 && System.currentTimeMillis() - android.support.v4.media.session.b_2.c < 30000;
+                    boolean isHighSensitivity = android.support.v4.media.session.b_2.highSensitivitySince > 0 && System.currentTimeMillis() - android.support.v4.media.session.b_2.highSensitivitySince < 30000;
                     float contextFactor = fi.primary ? 0.82f : (fi.secondary ? 1.3f : 1.0f);
                     String sensInfo = isHighSensitivity ? "是" : "否";
                     String profileState;
@@ -2069,8 +2069,8 @@ public final class VoiceCommandView extends LinearLayout {
 
                     if (vpPassed) {
                         decisionAgent.recordSuccess(textSimilarity, voiceSimilarity);
-                        android.support.v4.media.session.b_2.d = System.currentTimeMillis();
-                        android.support.v4.media.session.b_2.c = 0;
+                        android.support.v4.media.session.b_2.lastWakeHitAt = System.currentTimeMillis();
+                        android.support.v4.media.session.b_2.highSensitivitySince = 0;
                     } else {
                         decisionAgent.recordRejection(textSimilarity, voiceSimilarity);
                     }

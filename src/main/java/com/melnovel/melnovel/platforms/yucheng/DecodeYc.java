@@ -94,7 +94,7 @@ public class DecodeYc implements ResponseListener, RealEcgListener, RealDataList
         TaskDispatcher dispatcher = TaskDispatcher.requireInstance();
         UUID uuid = characteristic.getUuid();
         RecorderHolder recorder = ((DeviceConnection) dispatcher.target).recorder;
-        b_2.t("onReceiveData:" + EventHub.toHex(data) + "    uuid:" + uuid);
+        b_2.logDebug("onReceiveData:" + EventHub.toHex(data) + "    uuid:" + uuid);
         PacketHandler packetHandler = (PacketHandler) recorder.packetHandler;
         DeviceConnection deviceConnection = packetHandler.session;
         ResponseListener responseListener = ((GattWriteQueue) deviceConnection.recorder.writeQueue).responseListener;
@@ -135,7 +135,7 @@ public class DecodeYc implements ResponseListener, RealEcgListener, RealDataList
                 return;
             }
             packetHandler.sessionActive = true;
-            b_2.t("BLE datas == " + EventHub.toHex(data) + " 返回长度有问题：cmdlen = " + length + "byteLen == " + data.length);
+            b_2.logDebug("BLE datas == " + EventHub.toHex(data) + " 返回长度有问题：cmdlen = " + length + "byteLen == " + data.length);
             byte[] buffered = packetHandler.rawBuffer;
             // The first piece of a split frame is stored as is and decoded only once more bytes
             // arrive.
@@ -147,7 +147,7 @@ public class DecodeYc implements ResponseListener, RealEcgListener, RealDataList
             byte[] joined = new byte[joinedLength];
             System.arraycopy(buffered, 0, joined, 0, buffered.length);
             System.arraycopy(data, 0, joined, packetHandler.rawBuffer.length, data.length);
-            b_2.t("BLE datas == " + EventHub.toHex(joined));
+            b_2.logDebug("BLE datas == " + EventHub.toHex(joined));
             // Fewer than four joined bytes cannot hold the header yet, so the buffer keeps
             // growing.
             if (joinedLength < 4) {
@@ -219,8 +219,8 @@ public class DecodeYc implements ResponseListener, RealEcgListener, RealDataList
                     str = "CRC16校验错误";
                 }
                 if (str != null) {
-                    b_2.t(str);
-                    b_2.t("isError--" + ((int) body[0]));
+                    b_2.logDebug(str);
+                    b_2.logDebug("isError--" + ((int) body[0]));
                     // Types 4 and 6 log the error but do not complete the pending command; every
                     // known error code returns here without dispatching.
                     if (type != 4 && type != 6) {
@@ -276,7 +276,7 @@ public class DecodeYc implements ResponseListener, RealEcgListener, RealDataList
                             int historyCount = (body[0] & 0xFF) + ((body[1] & 0xFF) << 8);
                             int packetCount = (body[2] & 0xFF) + ((body[3] & 0xFF) << 8) + ((body[4] & 0xFF) << 16) + ((body[5] & 0xFF) << 24);
                             int byteCount = (body[6] & 0xFF) + ((body[7] & 0xFF) << 8) + ((body[8] & 0xFF) << 16) + ((body[9] & 0xFF) << 24);
-                            b_2.t(TextHelpers.f(historyCount, packetCount, "历史条数 ", " 总包数: ", " 总字节数据 ").append(byteCount).toString());
+                            b_2.logDebug(TextHelpers.f(historyCount, packetCount, "历史条数 ", " 总包数: ", " 总字节数据 ").append(byteCount).toString());
                         } else {
                             // A short start body means there is no history: the listener gets a
                             // null result and the command completes.
@@ -343,7 +343,7 @@ public class DecodeYc implements ResponseListener, RealEcgListener, RealDataList
                         int crc16 = EventHub.crc16(received, history);
                         StringBuilder builder = TextHelpers.f(packetCount, byteCount, "历史包数 ", " 字节数据: ", " 校验码 ");
                         TextHelpers.h(checksum, crc16, " 计算出的Crc16 ", " 接收到的长度 ", builder);
-                        b_2.t(builder.append(received).toString());
+                        b_2.logDebug(builder.append(received).toString());
                         if (crc16 == checksum) {
                             // Command 1408 is (5 << 8) + 128, the acknowledgement of the closing
                             // frame; status 0 accepts the transfer.
@@ -420,7 +420,7 @@ public class DecodeYc implements ResponseListener, RealEcgListener, RealDataList
                         }
                         int collectType = body[0] & 0xFF;
                         int count = (body[1] & 0xFF) + ((0xFF & body[2]) << 8);
-                        b_2.t("类型 " + collectType + " 数目 " + count);
+                        b_2.logDebug("类型 " + collectType + " 数目 " + count);
                         if (count <= 0) {
                             if (responseListener != null) {
                                 try {
@@ -452,14 +452,14 @@ public class DecodeYc implements ResponseListener, RealEcgListener, RealDataList
                         int collectTypeValue = collectType;
                         long totalLength = (Long) summary.get("collectTotalLen");
                         if (deviceConnection.currentSendBean() == null) {
-                            b_2.t("同步数据出错");
+                            b_2.logDebug("同步数据出错");
                             break;
                         }
                         SendBean sendBean = deviceConnection.currentSendBean();
                         sendBean.maxRetries = (Integer) summary.get("collectDigits");
                         // A zero total length reports code -1 and completes the command.
                         if (totalLength == 0L) {
-                            b_2.t("无同步数据");
+                            b_2.logDebug("无同步数据");
                             responseListener.onDataResponse(-1, 0.0f, null);
                             packetHandler.finishCommand();
                             break;
@@ -469,7 +469,7 @@ public class DecodeYc implements ResponseListener, RealEcgListener, RealDataList
                         // lists and stores its total length as the expected size for the data
                         // phase.
                         if (groupType != 4 && groupType != 6 && groupType != 13) {
-                            b_2.t("mBlockArray.clear()  tCollectTotalLen=" + totalLength);
+                            b_2.logDebug("mBlockArray.clear()  tCollectTotalLen=" + totalLength);
                             blocks.clear();
                             lastBlocks.clear();
                             sendBean.timestamp = totalLength;
@@ -483,7 +483,7 @@ public class DecodeYc implements ResponseListener, RealEcgListener, RealDataList
                         // serial 2 (>= 3 - 1) completes the sync; a stop request ends it early
                         // with the summaries gathered so far.
                         if (serialNumber >= sendBean.timestamp - 1L || stopRequested) {
-                            b_2.t("类型 " + collectTypeValue + " 概要信息同步完成");
+                            b_2.logDebug("类型 " + collectTypeValue + " 概要信息同步完成");
                             if (responseListener != null) {
                                 HashMap result = new HashMap<>();
                                 // The result goes to the listener under data type 1792, which is
@@ -496,7 +496,7 @@ public class DecodeYc implements ResponseListener, RealEcgListener, RealDataList
                             packetHandler.finishCommand();
                             break;
                         }
-                        b_2.t(TextTruncator.buildWithNumber(serialNumber, "tSN=", " tTopEle.groupSize=").append(sendBean.timestamp).toString());
+                        b_2.logDebug(TextTruncator.buildWithNumber(serialNumber, "tSN=", " tTopEle.groupSize=").append(sendBean.timestamp).toString());
                         // The next serial goes little-endian into bytes 1 and 2: serial 5 becomes
                         // 6, sent as {type, 6, 0, 0}.
                         int nextSerial = serialNumber + 1;
@@ -508,7 +508,7 @@ public class DecodeYc implements ResponseListener, RealEcgListener, RealDataList
                     case 2: {
                         HashMap parseSummary = EcgDataParser.parseSummary(body);
                         long longValue = (Long) parseSummary.get("collectTotalLen");
-                        b_2.t("GetWithTimestamp " + parseSummary);
+                        b_2.logDebug("GetWithTimestamp " + parseSummary);
                         // Key 2 starts a collected-data transfer. collectDigits goes into
                         // maxRetries and the byte total into timestamp, which later checks compare
                         // against.
@@ -575,7 +575,7 @@ public class DecodeYc implements ResponseListener, RealEcgListener, RealDataList
                         // compared, so an older repeat is still appended.
                         int serial = body[1] & 0xFF;
                         if (packetHandler.packetLength == serial) {
-                            b_2.t("出现相同的包序号，已排除");
+                            b_2.logDebug("出现相同的包序号，已排除");
                             break;
                         }
                         // length - 8 is the body minus its two leading bytes: a 110-byte frame
@@ -589,25 +589,25 @@ public class DecodeYc implements ResponseListener, RealEcgListener, RealDataList
                         packetHandler.sequenceNumber++;
                         StringBuilder builder = TextTruncator.buildWithNumber(serial, "包序号 ", " Blcok帧数 ");
                         builder.append(packetHandler.sequenceNumber);
-                        b_2.t(builder.toString());
+                        b_2.logDebug(builder.toString());
                         break;
                     }
                     case 23:
                         // Key 23 file frames are stored whole and joined at key 39.
                         blocks.add(body);
                         packetHandler.sequenceNumber++;
-                        b_2.t("File帧数：" + packetHandler.sequenceNumber + " " + blocks.size() + " " + body);
+                        b_2.logDebug("File帧数：" + packetHandler.sequenceNumber + " " + blocks.size() + " " + body);
                         break;
                     case 32: {
                         // A body under 3 bytes is the device's reply to a stop. The queue is put
                         // in natural element order and its front frame is sent.
                         if (bodyLength < 3) {
-                            b_2.t("设备侧回复 停止ECGPPG历史数据");
+                            b_2.logDebug("设备侧回复 停止ECGPPG历史数据");
                             deviceConnection.currentSendBean().offset = 0;
                             GattWriteQueue gattQueue = (GattWriteQueue) deviceConnection.recorder.writeQueue;
-                            b_2.t("stop 排序前 " + gattQueue.queue);
+                            b_2.logDebug("stop 排序前 " + gattQueue.queue);
                             Collections.sort(gattQueue.queue);
-                            b_2.t("stop 排序后 " + gattQueue.queue);
+                            b_2.logDebug("stop 排序后 " + gattQueue.queue);
                             gattQueue.sendFrontFrame();
                             break;
                         }
@@ -633,7 +633,7 @@ public class DecodeYc implements ResponseListener, RealEcgListener, RealDataList
                         if (uploadedLength < 0 || uploadedLength > sendBean.timestamp) {
                             break;
                         }
-                        b_2.t(TextHelpers.f(collectType, uploadedLength, "类型 ", " 已上传字节数 ", " 总字节数 ")
+                        b_2.logDebug(TextHelpers.f(collectType, uploadedLength, "类型 ", " 已上传字节数 ", " 总字节数 ")
                                 .append(sendBean.timestamp).append(" CRC16 ").append(receivedCrc).toString());
                         byte[] collected = new byte[uploadedLength];
                         int ackCode;
@@ -641,7 +641,7 @@ public class DecodeYc implements ResponseListener, RealEcgListener, RealDataList
                         // check all uploaded bytes at once.
                         if (collectType != 2 && collectType != 1) {
                             try {
-                                b_2.t("已接收包数 " + blocks.size());
+                                b_2.logDebug("已接收包数 " + blocks.size());
                                 ackCode = 0;
                                 int copied = 0;
                                 // An overflowing block sets code 2 but the loop continues, so
@@ -656,7 +656,7 @@ public class DecodeYc implements ResponseListener, RealEcgListener, RealDataList
                                     }
                                 }
                             } catch (Exception e) {
-                                b_2.t("Exception " + e.toString());
+                                b_2.logDebug("Exception " + e.toString());
                                 ackCode = 2;
                             }
                             if (ackCode == 0) {
@@ -666,7 +666,7 @@ public class DecodeYc implements ResponseListener, RealEcgListener, RealDataList
                                 } else {
                                     ackCode = 3;
                                 }
-                                b_2.t("计算出CRC16 " + crc16 + " tAckCode " + ackCode);
+                                b_2.logDebug("计算出CRC16 " + crc16 + " tAckCode " + ackCode);
                             }
                             // A pending stop request overrides the result with code 4, which tells
                             // the device to stop.
@@ -702,7 +702,7 @@ public class DecodeYc implements ResponseListener, RealEcgListener, RealDataList
                                         System.arraycopy(block, 0, blockData, copied, block.length);
                                         copied += block.length;
                                     } else {
-                                        b_2.t("tAckCode = 2  数据字节数有误");
+                                        b_2.logDebug("tAckCode = 2  数据字节数有误");
                                         ackCode = 2;
                                     }
                                 }
@@ -728,13 +728,13 @@ public class DecodeYc implements ResponseListener, RealEcgListener, RealDataList
                                     } else {
                                         ackCode = 3;
                                     }
-                                    b_2.t("计算出CRC16 " + packetHandler.retryCount + " tAckCode " + ackCode);
+                                    b_2.logDebug("计算出CRC16 " + packetHandler.retryCount + " tAckCode " + ackCode);
                                 }
                                 if (ackCode != 0) {
                                     // state counts consecutive failed groups; the fifth failure
                                     // aborts with code 4 and reports failure code 1.
                                     packetHandler.state++;
-                                    b_2.t("crcFailCount=" + packetHandler.state);
+                                    b_2.logDebug("crcFailCount=" + packetHandler.state);
                                     if (packetHandler.state >= 5) {
                                         packetHandler.sendPacket(1824, new byte[]{body[0], (byte) 4});
                                         if (responseListener != null) {
@@ -758,7 +758,7 @@ public class DecodeYc implements ResponseListener, RealEcgListener, RealDataList
                                     float progress = (float) packetHandler.lastTimestamp / sendBean.timestamp;
                                     progressData.put("progress", progress);
                                     progressData.put("data", blockData);
-                                    b_2.t("同步数据进度:" + progress);
+                                    b_2.logDebug("同步数据进度:" + progress);
                                     if (responseListener != null) {
                                         // When all bytes are confirmed, the held-back groups plus
                                         // this group are joined into one array and delivered with
@@ -766,7 +766,7 @@ public class DecodeYc implements ResponseListener, RealEcgListener, RealDataList
                                         if (sendBean.timestamp == packetHandler.lastTimestamp) {
                                             progressData.put("code", 0);
                                             lastBlocks.addAll(blocks);
-                                            b_2.t("mLastBlockArray.size=" + lastBlocks.size());
+                                            b_2.logDebug("mLastBlockArray.size=" + lastBlocks.size());
                                             byte[] allData;
                                             try {
                                                 int totalBytes = 0;
@@ -795,7 +795,7 @@ public class DecodeYc implements ResponseListener, RealEcgListener, RealDataList
                                             // Near the end, the group is kept for the final
                                             // delivery rather than sent as progress.
                                             lastBlocks.addAll(blocks);
-                                            b_2.t("mLastBlockArray.size=" + lastBlocks.size());
+                                            b_2.logDebug("mLastBlockArray.size=" + lastBlocks.size());
                                         } else {
                                             // Earlier groups are reported one by one as progress
                                             // with their own bytes.
@@ -804,7 +804,7 @@ public class DecodeYc implements ResponseListener, RealEcgListener, RealDataList
                                     }
                                 }
                             } catch (Exception e) {
-                                b_2.t(e.getMessage());
+                                b_2.logDebug(e.getMessage());
                                 e.printStackTrace();
                                 packetHandler.sendPacket(1824, new byte[]{body[0], (byte) 4});
                                 ackCode = 4;
@@ -886,11 +886,11 @@ public class DecodeYc implements ResponseListener, RealEcgListener, RealDataList
                                 }
                                 packetHandler.finishCommand();
                             } else if (ackCode > 0) {
-                                b_2.t("移除本Block错误的数据前 " + blocks.size());
+                                b_2.logDebug("移除本Block错误的数据前 " + blocks.size());
                                 for (int index = 0; index < packetHandler.sequenceNumber; index++) {
                                     blocks.remove(blocks.size() - 1);
                                 }
-                                b_2.t("移除本Block错误的数据后 " + blocks.size());
+                                b_2.logDebug("移除本Block错误的数据后 " + blocks.size());
                             }
                         }
                         packetHandler.sequenceNumber = 0;
@@ -929,7 +929,7 @@ public class DecodeYc implements ResponseListener, RealEcgListener, RealDataList
                     // command completes.
                     case 48:
                     case 49:
-                        b_2.t("删除了 ECG数据接收完成");
+                        b_2.logDebug("删除了 ECG数据接收完成");
                         if (responseListener != null) {
                             try {
                                 responseListener.onDataResponse(0, 0.0f, null);

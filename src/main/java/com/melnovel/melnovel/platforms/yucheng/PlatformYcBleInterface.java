@@ -40,7 +40,7 @@ class PlatformYcBleInterface implements BleInterface {
         // device after the link drops.
         platform.device = device;
         RecorderHolder recorder = ((DataHolder) TaskDispatcher.requireInstance().target).recorder;
-        b_2.t("updateConnectState:" + connected);
+        b_2.logDebug("updateConnectState:" + connected);
         GattWriteQueue writeQueue = (GattWriteQueue) recorder.writeQueue;
         // Both flags are set before refresh runs, so the refresh sees the new state; the two
         // branches call refresh identically.
