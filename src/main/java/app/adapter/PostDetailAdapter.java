@@ -267,7 +267,7 @@ public final class PostDetailAdapter extends RecyclerView.Adapter<RecyclerView.V
             // Like and share use one listener class, told apart by the int passed: 0 for like, 1
             // for share.
             itemView.findViewById(R.id.likeLayout).setOnClickListener(new PostClickListener(activity, post, 0));
-            itemView.findViewById(R.id.commentLayout).setOnClickListener(new com.google.android.material.datepicker.r_2(activity, post));
+            itemView.findViewById(R.id.commentLayout).setOnClickListener(new com.google.android.material.datepicker.ListRowClickListener(activity, post));
             itemView.findViewById(R.id.shareLayout).setOnClickListener(new PostClickListener(activity, post, 1));
             itemView.setOnClickListener(new ActiveFileClickListener(activity, post));
         } else if (holder instanceof AdapterTextViewHolder) {
@@ -289,7 +289,7 @@ public final class PostDetailAdapter extends RecyclerView.Adapter<RecyclerView.V
             // may be reused.
             if (h.adapter.loadFailed) {
                 h.centeredText.setText("加载失败，点击重试");
-                h.itemView.setOnClickListener(new com.google.android.material.datepicker.r_2(h, 5));
+                h.itemView.setOnClickListener(new com.google.android.material.datepicker.ListRowClickListener(h, 5));
             } else if (h.adapter.loading) {
                 h.centeredText.setText("加载中…");
                 h.itemView.setOnClickListener(null);

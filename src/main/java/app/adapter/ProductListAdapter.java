@@ -101,7 +101,7 @@ public final class ProductListAdapter extends RecyclerView.Adapter {
         // Rows start collapsed, with the "x" label shown and the control bar hidden.
         productViewHolder.countLabel.setVisibility(View.VISIBLE);
         productViewHolder.controlBar.setVisibility(View.GONE);
-        productViewHolder.countLabel.setOnClickListener(new com.google.android.material.datepicker.r_2(productViewHolder, 4));
+        productViewHolder.countLabel.setOnClickListener(new com.google.android.material.datepicker.ListRowClickListener(productViewHolder, 4));
 
         // Minus uses mode 0 and plus mode 1; the minus state is set from the normalized quantity
         // before any tap.

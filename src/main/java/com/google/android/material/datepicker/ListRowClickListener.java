@@ -16,18 +16,18 @@ import com.pelverex.ai.model.Post;
 import app.adapter.CenteredWordViewHolder;
 import app.adapter.ProductViewHolder;
 
-public final class r_2 implements View.OnClickListener {
+public final class ListRowClickListener implements View.OnClickListener {
     public final int kind;
     public final Object target;
     public final Object payload;
 
-    public r_2(PostDetailActivity activity, Post post) {
+    public ListRowClickListener(PostDetailActivity activity, Post post) {
         this.kind = 0;
         this.target = activity;
         this.payload = post;
     }
 
-    public r_2(Object target, int kind) {
+    public ListRowClickListener(Object target, int kind) {
         this.kind = kind;
         this.target = target;
         this.payload = null;
