@@ -270,7 +270,7 @@ public final class CameraFrameProcessor implements ErrorListener {
                                         // No decode succeeded in either attempt. The error message
                                         // is picked from flashMode, and autofocus is requested for
                                         // later frames.
-                                        fragment.showErrorHint(fragment.getString(com.google.common.util.concurrent.b_2.a(fragment.cameraController) ? AppResources.string.kysdk_str_scan_hint_error_flash : AppResources.string.kysdk_str_scan_hint_no));
+                                        fragment.showErrorHint(fragment.getString(com.google.common.util.concurrent.b_2.isTorchOn(fragment.cameraController) ? AppResources.string.kysdk_str_scan_hint_error_flash : AppResources.string.kysdk_str_scan_hint_no));
                                         fragment.requestAutoFocus();
                                     }
                                 }

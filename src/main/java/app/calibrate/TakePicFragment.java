@@ -148,7 +148,7 @@ public class TakePicFragment extends Fragment implements ScanCallback {
      */
     public boolean hasFlash = true;
     /**
-     * Read only by toggleTorch, where true makes a non-listed name with a failing b_2.a check
+     * Read only by toggleTorch, where true makes a non-listed name with a failing b_2.isTorchOn check
      * return false; onPause resets it.
      */
     public boolean torchBlocked = false;
@@ -266,9 +266,9 @@ public class TakePicFragment extends Fragment implements ScanCallback {
                 // the third. For a hex string starting a1b2c3 this is b2c, which parses to 2860.
                 String sub = resultv.substring(2, 5);
                 int code = 0;
-                // The number is parsed and looked up only when the b_2.t check on the 0x-prefixed
+                // The number is parsed and looked up only when the b_2.isNumber check on the 0x-prefixed
                 // digits passes; otherwise code stays 0 and suffix stays null.
-                if (com.google.common.util.concurrent.b_2.t("0x" + sub)) {
+                if (com.google.common.util.concurrent.b_2.isNumber("0x" + sub)) {
                     long value = Long.parseLong(sub, 16);
                     // Linear search: the first ordinal whose id equals the parsed value becomes
                     // code. With no match, as for 2860, code stays 0. An ordinal outside 1–30
@@ -845,10 +845,10 @@ public class TakePicFragment extends Fragment implements ScanCallback {
     @SuppressLint("WrongConstant")
     public final boolean toggleTorch(String name) {
         // Names in KnownCodes.NAMES switch the flash off, and other names switch the torch on. The
-        // two paths test b_2.a(cameraController) in opposite senses and return true when an update
+        // two paths test b_2.isTorchOn(cameraController) in opposite senses and return true when an update
         // is queued.
         if (KnownCodes.NAMES.contains(name)) { // 该类型需要关闭闪光灯
-            if (com.google.common.util.concurrent.b_2.a(cameraController)) {
+            if (com.google.common.util.concurrent.b_2.isTorchOn(cameraController)) {
                 CameraController controller = (CameraController) cameraHolder.value;
                 // The update fills only the flash slot b and leaves the zoom slot c null, the
                 // reverse of applyZoomStep. It is dispatched as operation 13 only while the
@@ -863,7 +863,7 @@ public class TakePicFragment extends Fragment implements ScanCallback {
                 return true;
             }
         } else {
-            if (!com.google.common.util.concurrent.b_2.a(cameraController)) {
+            if (!com.google.common.util.concurrent.b_2.isTorchOn(cameraController)) {
                 CameraController controller = (CameraController) cameraHolder.value;
                 MultiCallbackHolder holder = new MultiCallbackHolder(4);
                 holder.c = null;
@@ -877,13 +877,13 @@ public class TakePicFragment extends Fragment implements ScanCallback {
                 handler.sendMessageDelayed(handler.obtainMessage(259), 3000L);
                 return true;
             }
-            // When b_2.a is true for a non-listed name, nothing is queued, and the result is true
+            // When b_2.isTorchOn is true for a non-listed name, nothing is queued, and the result is true
             // unless torchBlocked is set.
             if (!torchBlocked) {
                 return true;
             }
         }
-        // Reached for a listed name when b_2.a is false, or for a non-listed name when b_2.a is
+        // Reached for a listed name when b_2.isTorchOn is false, or for a non-listed name when b_2.isTorchOn is
         // true and torchBlocked is set.
         return false;
     }

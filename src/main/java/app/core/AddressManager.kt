@@ -795,7 +795,7 @@ class AddressManager : CueTimeline, SdkTask, AnalysisCallback, Callback, SaveCal
                                 // logged and treated as empty.
                                 val string = cachePrefs.getString("ICBLE", "[]")
                                 cached = try {
-                                    com.google.common.util.concurrent.a_2.u(JSONArray(string))
+                                    com.google.common.util.concurrent.a_2.toList(JSONArray(string))
                                 } catch (e: JSONException) {
                                     e.printStackTrace()
                                     ArrayList<Any?>()

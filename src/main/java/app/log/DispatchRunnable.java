@@ -410,8 +410,8 @@ public final class DispatchRunnable implements Runnable {
                     // Both stored strings must pass the same check before parsing; BigDecimal then
                     // parses each exactly before converting to double, and text it cannot parse
                     // throws NumberFormatException.
-                    if (com.google.common.util.concurrent.b_2.t(longitude)
-                            && com.google.common.util.concurrent.b_2.t(latitude)) {
+                    if (com.google.common.util.concurrent.b_2.isNumber(longitude)
+                            && com.google.common.util.concurrent.b_2.isNumber(latitude)) {
                         location = new GeoPoint();
                         location.longitude = new BigDecimal(longitude).doubleValue();
                         location.latitude = new BigDecimal(latitude).doubleValue();

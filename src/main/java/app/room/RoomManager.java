@@ -518,7 +518,7 @@ public final class RoomManager implements captions.SubtitleOutput, ResultListene
         Iterator it = ((ArrayList) this.entries).iterator();
         while (it.hasNext()) {
             DeviceEntry entry = (DeviceEntry) it.next();
-            if (com.google.common.util.concurrent.a_2.t(mac, entry.device.mac)) {
+            if (com.google.common.util.concurrent.a_2.sameAddress(mac, entry.device.mac)) {
                 if (type == entry.type) {
                     return;
                 }
@@ -636,7 +636,7 @@ public final class RoomManager implements captions.SubtitleOutput, ResultListene
     }
     /**
      * For type 3, name is matched with the tolerant macAddressMatches, for example byte-reversed
-     * or with the last byte off by one. Other types go through a_2.t. In both cases the entry type
+     * or with the last byte off by one. Other types go through a_2.sameAddress. In both cases the entry type
      * must equal type, and the first hit wins.
      */
     public BleDevice findMatching(int type, String name) {
@@ -650,7 +650,7 @@ public final class RoomManager implements captions.SubtitleOutput, ResultListene
                         return entry.device;
                     }
                 }
-            } else if (com.google.common.util.concurrent.a_2.t(name, entry.device.mac)) {
+            } else if (com.google.common.util.concurrent.a_2.sameAddress(name, entry.device.mac)) {
                 if (type == entry.type) {
                     return entry.device;
                 }
@@ -753,7 +753,7 @@ public final class RoomManager implements captions.SubtitleOutput, ResultListene
 
     /**
      * Request-builder role: the method name must be non-empty. A body is refused for names that
-     * a_2.z rejects, and POST, PUT, PATCH, PROPPATCH and REPORT must have one. For example, GET
+     * a_2.permitsRequestBody rejects, and POST, PUT, PATCH, PROPPATCH and REPORT must have one. For example, GET
      * with a null body is stored, while POST with a null body throws.
      */
     public void setMethod(String name, RequestBody body) {
@@ -763,7 +763,7 @@ public final class RoomManager implements captions.SubtitleOutput, ResultListene
         if (name.length() == 0) {
             throw new IllegalArgumentException("method.length() == 0");
         }
-        if (body != null && !com.google.common.util.concurrent.a_2.z(name)) {
+        if (body != null && !com.google.common.util.concurrent.a_2.permitsRequestBody(name)) {
             throw new IllegalArgumentException(common.AppLogger.concat("method ", name, " must not have a request body."));
         }
         if (body != null || !(name.equals("POST") || name.equals("PUT") || name.equals("PATCH") || name.equals("PROPPATCH") || name.equals("REPORT"))) {

@@ -420,7 +420,7 @@ public final class ScanResultHandler implements Callback2 {
         HashMap retryCounts = bleHandler.macRetryCounts;
         String mac = (String) this.names;
         boolean containsKey = retryCounts.containsKey(mac);
-        int headerWord = a_2.a(0);
+        int headerWord = a_2.swapBytes(0);
         if (containsKey) {
             int intValue = (Integer) bleHandler.macRetryCounts.get(mac);
             if (intValue < 3) {
@@ -488,7 +488,7 @@ public final class ScanResultHandler implements Callback2 {
                             if (length > 0) {
                                 byte[] value = new byte[length];
                                 reader.readBytes(value, length);
-                                serviceData.put(a_2.d(uuid), value);
+                                serviceData.put(a_2.toHexPairs(uuid), value);
                             }
                         }
                     } else if (adType == 1) {
@@ -638,7 +638,7 @@ public final class ScanResultHandler implements Callback2 {
             }
             byte[] prefix = new byte[7];
             System.arraycopy(header, 0, prefix, 0, 7);
-            String prefixHex = a_2.d(prefix).replace(" ", "");
+            String prefixHex = a_2.toHexPairs(prefix).replace(" ", "");
             if (prefixHex.equalsIgnoreCase("")) {
                 services.add("");
                 deviceKind = 241;
@@ -1081,8 +1081,8 @@ public final class ScanResultHandler implements Callback2 {
             Object[] objArr = new Object[8];
             DeviceCommunicationType communicationType = payload.communicationType;
             Integer rssi = payload.rssi;
-            String advertHex = a_2.d(advertData);
-            String servicesText = a_2.h(services);
+            String advertHex = a_2.toHexPairs(advertData);
+            String servicesText = a_2.joinWithCommas(services);
             Integer flags = payload.flags;
             objArr[0] = name;
             objArr[1] = mac;
@@ -1111,7 +1111,7 @@ public final class ScanResultHandler implements Callback2 {
                 }
                 String key = (String) iterator.next();
                 deviceRecord = (DeviceRecord) bleHandler.deviceCache.get(key);
-                if (a_2.t(deviceRecord.address, mac)) {
+                if (a_2.sameAddress(deviceRecord.address, mac)) {
                     deviceId = key;
                     break;
                 }
@@ -1136,7 +1136,7 @@ public final class ScanResultHandler implements Callback2 {
             }
             payload.deviceId = deviceId;
             for (String searching : (ArrayList<String>) bleHandler.searchingMacs) {
-                if (!a_2.t(displayName, searching)) {
+                if (!a_2.sameAddress(displayName, searching)) {
                     continue;
                 }
                 bleHandler.searchingMacs.remove(searching);
@@ -1149,6 +1149,6 @@ public final class ScanResultHandler implements Callback2 {
             return;
         }
         LogUtil.logDebug("BleHanlder", "scan result[unknown], name=%s, manfacture=%s, services=%s", name,
-                a_2.d(advertData), a_2.h(services));
+                a_2.toHexPairs(advertData), a_2.joinWithCommas(services));
     }
 }

@@ -194,9 +194,9 @@ public final class BleHandler
                 }
                 case 2: {
                     EventHub request = ((BusEvent) event).payload;
-                    // The value returned by a_2.A is used both for the duplicate check against
+                    // The value returned by a_2.normalizeMac is used both for the duplicate check against
                     // searchingMacs and for the cache lookup.
-                    String identifier = a_2.A(((DeviceReport) request).address);
+                    String identifier = a_2.normalizeMac(((DeviceReport) request).address);
                     Object[] args = new Object[1];
                     args[0] = identifier;
                     LogUtil.logInfo("BleHanlder", "start search %s", args);
@@ -205,7 +205,7 @@ public final class BleHandler
                     // request neither adds an entry nor starts another scan.
                     for (it = this.searchingMacs.iterator(); it.hasNext(); ) {
                         String item = (String) it.next();
-                        if (a_2.t(identifier, item)) {
+                        if (a_2.sameAddress(identifier, item)) {
                             LogUtil.logDebug("BleHanlder", "%s already in cache", identifier);
                             return;
                         }
@@ -241,7 +241,7 @@ public final class BleHandler
                 }
                 case 3: {
                     EventHub request = ((BusEvent) event).payload;
-                    String identifier = a_2.A(((DeviceReport) request).address);
+                    String identifier = a_2.normalizeMac(((DeviceReport) request).address);
                     Object[] args = new Object[1];
                     args[0] = identifier;
                     LogUtil.logInfo("BleHanlder", "stop search %s", args);
@@ -251,7 +251,7 @@ public final class BleHandler
                     // ConcurrentModificationException.
                     for (it = this.searchingMacs.iterator(); it.hasNext(); ) {
                         Object item = it.next();
-                        if (a_2.t(identifier, (String) item)) {
+                        if (a_2.sameAddress(identifier, (String) item)) {
                             this.searchingMacs.remove(item);
                             LogUtil.logInfo("BleHanlder", "remove search %s", identifier);
                             // The stop passes the list held in RecognitionManager's lock field as
@@ -442,7 +442,7 @@ public final class BleHandler
     }
 
     /**
-     * Walks the whole cache and returns the first record for which a_2.t(record.address, mac)
+     * Walks the whole cache and returns the first record for which a_2.sameAddress(record.address, mac)
      * holds. HashMap order is unspecified, so when two records share an address either one may be
      * returned.
      */
@@ -453,7 +453,7 @@ public final class BleHandler
         for (Object obj : this.deviceCache.keySet()) {
             String ident = (String) obj;
             DeviceRecord device = (DeviceRecord) this.deviceCache.get(ident);
-            if (a_2.t(device.address, mac)) {
+            if (a_2.sameAddress(device.address, mac)) {
                 return device;
             }
         }

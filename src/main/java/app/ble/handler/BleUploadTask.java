@@ -67,7 +67,7 @@ public final class BleUploadTask implements Callback2 {
             DeviceRecord dev = this.handler.getCachedDevice(ident);
             SegmentState evt;
             if (this.services != null) {
-                LogUtil.logInfo(dev.address, "upload discover services, %s", a_2.h(this.services));
+                LogUtil.logInfo(dev.address, "upload discover services, %s", a_2.joinWithCommas(this.services));
                 // Both branches post code 5 for the same key, but success carries a new
                 // RssiBuilder and failure carries null, so listeners tell them apart by the
                 // payload.

@@ -1,6 +1,6 @@
 /*
  * Shows text in a smaller monospace face and fills the whole line band behind it, top to bottom,
- * with a colour from a_2.c applied to the text colour. The margin width comes from
+ * with a colour from a_2.withAlpha applied to the text colour. The margin width comes from
  * config.quoteMargin. Both update methods apply the same font change, so measurement matches
  * drawing.
  */
@@ -42,7 +42,7 @@ public final void drawLeadingMargin(Canvas canvas, Paint paint1, int x, int dir,
 	localPaint1.setStyle(localStyle);
 	config.getClass();
 	int color = paint1.getColor();
-	int color1 = com.google.common.util.concurrent.a_2.c(color, 25);
+	int color1 = com.google.common.util.concurrent.a_2.withAlpha(color, 25);
 
 	localPaint1.setColor(color1);
 	int width2;

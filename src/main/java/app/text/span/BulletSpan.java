@@ -44,7 +44,7 @@ public final void drawLeadingMargin(Canvas canvas, Paint paint, int x, int dir, 
 			localPaint.set(paint);
 
 			localChannelSettings.getClass();
-			int color = com.google.common.util.concurrent.a_2.c(localPaint.getColor(), 25);
+			int color = com.google.common.util.concurrent.a_2.withAlpha(localPaint.getColor(), 25);
 			localPaint.setStyle(Paint.Style.FILL);
 			localPaint.setColor(color);
 
@@ -66,7 +66,7 @@ public final void drawLeadingMargin(Canvas canvas, Paint paint, int x, int dir, 
 			ChannelSettings config = this.config;
 			config.getClass();
 			int color1 = localPaint1.getColor();
-			localPaint1.setColor(com.google.common.util.concurrent.a_2.c(color1, 25));
+			localPaint1.setColor(com.google.common.util.concurrent.a_2.withAlpha(color1, 25));
 			localPaint1.setStyle(Paint.Style.FILL);
 			// A negative bulletStrokeWidth keeps the stroke width copied from the layout paint.
 			int strokeWidth1 = config.bulletStrokeWidth;

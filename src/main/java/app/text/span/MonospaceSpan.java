@@ -1,6 +1,6 @@
 /*
  * Inline span that switches text to monospace at 0.87 times its size, with a background colour
- * from a_2.c applied to the text colour. Measuring and drawing apply the same typeface and size.
+ * from a_2.withAlpha applied to the text colour. Measuring and drawing apply the same typeface and size.
  */
 package app.text.span;
 
@@ -31,7 +31,7 @@ public final void updateDrawState(TextPaint textPaint)
 	config.getClass();
 	int color = textPaint.getColor();
 	// Only the draw state sets bgColor, because a background colour does not change text metrics.
-	textPaint.bgColor = com.google.common.util.concurrent.a_2.c(color, 25);
+	textPaint.bgColor = com.google.common.util.concurrent.a_2.withAlpha(color, 25);
 }
 
 public final void updateMeasureState(TextPaint textPaint)

@@ -1026,7 +1026,7 @@ public final class WorkerHolder implements Callback, KefuAuthCallback, JsonCallb
             RssiBuilder data = new RssiBuilder();
             byte[] received = (byte[]) extra;
             if (received != null) {
-               LogUtil.logInfo(device.address, "upload data: %s", com.google.common.util.concurrent.a_2.d(received));
+               LogUtil.logInfo(device.address, "upload data: %s", com.google.common.util.concurrent.a_2.toHexPairs(received));
             } else {
                LogUtil.logError(device.address, "upload data error");
                new Exception();

@@ -9,7 +9,7 @@ public final class b_2 {
     }
 
     /** Whether text is a number: decimal, or hex with a 0x prefix. */
-    public static boolean t(String text) {
+    public static boolean isNumber(String text) {
         if (text == null || text.trim().isEmpty()) {
             return false;
         }
@@ -27,7 +27,7 @@ public final class b_2 {
     }
 
     /** Whether the camera behind a camera controller has its flash in torch mode. */
-    public static boolean a(Object controller) {
+    public static boolean isTorchOn(Object controller) {
         if (!(controller instanceof camera.CameraController)) {
             return false;
         }

@@ -36,7 +36,7 @@ public final class WellandAdapterFunction implements Function {
                 Mat source = (Mat) entry.getValue();
                 Mat summed;
                 try (MatCollector matCollector = new MatCollector()) {
-                    Mat converted = a_2.b(source);
+                    Mat converted = a_2.toDoubleMat(source);
                     matCollector.track(converted);
                     converted.copyTo(converted);
                     int count = (int) converted.total();
