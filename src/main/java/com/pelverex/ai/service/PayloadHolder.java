@@ -36,6 +36,7 @@ import androidx.viewpager2.widget.ViewPager2;
 import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.view.menu.MenuPresenter;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.drm.DrmSession;
 import com.google.android.exoplayer2.extractor.ExtractorInput;
 import com.google.android.exoplayer2.metadata.Metadata;
@@ -364,7 +365,7 @@ public class PayloadHolder implements C1.i_2, K.ContentInfoView, O1.A_2, android
     }
 
     public UUID getUuid() {
-        return P0.h.a;
+        return C.UUID_NIL;
     }
 
     public int getVersion() {
