@@ -151,16 +151,16 @@ public class PayloadHolder implements C1.i_2, K.ContentInfoView, O1.A_2, android
      * Builds the audio attributes once; the two version checks apply the extra settings only on
      * SDK 29 and above, and on SDK 32 and above.
      */
-    public PayloadHolder(R0.e_2 attributes) {
+    public PayloadHolder(com.google.android.exoplayer2.audio.AudioAttributes attributes) {
         this.kind = 9;
-        AudioAttributes.Builder builder = new AudioAttributes.Builder().setContentType(attributes.a)
-                .setFlags(attributes.b).setUsage(attributes.c);
+        AudioAttributes.Builder builder = new AudioAttributes.Builder().setContentType(attributes.contentType)
+                .setFlags(attributes.flags).setUsage(attributes.usage);
         int sdkInt = P1.E_2.a;
         if (sdkInt >= 29) {
-            R0.c_2.a(builder, attributes.d);
+            R0.c_2.a(builder, attributes.allowedCapturePolicy);
         }
         if (sdkInt >= 32) {
-            R0.d_2.a(builder, attributes.e);
+            R0.d_2.a(builder, attributes.spatializationBehavior);
         }
         payload = builder.build();
     }
