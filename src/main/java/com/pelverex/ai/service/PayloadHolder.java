@@ -157,10 +157,10 @@ public class PayloadHolder implements C1.i_2, K.ContentInfoView, O1.A_2, android
                 .setFlags(attributes.flags).setUsage(attributes.usage);
         int sdkInt = P1.E_2.a;
         if (sdkInt >= 29) {
-            R0.c_2.a(builder, attributes.allowedCapturePolicy);
+            R0.AudioAttributesApi29.setAllowedCapturePolicy(builder, attributes.allowedCapturePolicy);
         }
         if (sdkInt >= 32) {
-            R0.d_2.a(builder, attributes.spatializationBehavior);
+            R0.AudioAttributesApi32.setSpatializationBehavior(builder, attributes.spatializationBehavior);
         }
         payload = builder.build();
     }

@@ -5,12 +5,12 @@ package R0;
 
 import android.media.AudioAttributes;
 
-public final class d_2 {
+public final class AudioAttributesApi32 {
 
-    private d_2() {
+    private AudioAttributesApi32() {
     }
 
-    public static void a(AudioAttributes.Builder builder, int spatializationBehavior) {
+    public static void setSpatializationBehavior(AudioAttributes.Builder builder, int spatializationBehavior) {
         builder.setSpatializationBehavior(spatializationBehavior);
     }
 }

@@ -5,12 +5,12 @@ package R0;
 
 import android.media.AudioAttributes;
 
-public final class c_2 {
+public final class AudioAttributesApi29 {
 
-    private c_2() {
+    private AudioAttributesApi29() {
     }
 
-    public static void a(AudioAttributes.Builder builder, int allowedCapturePolicy) {
+    public static void setAllowedCapturePolicy(AudioAttributes.Builder builder, int allowedCapturePolicy) {
         builder.setAllowedCapturePolicy(allowedCapturePolicy);
     }
 }
