@@ -4,12 +4,12 @@
  */
 package F1;
 
-import P1.u_2;
+import com.google.android.exoplayer2.util.ParsableByteArray;
 
 public final class a_2 {
 
     /** Run-length encoded bitmap data, collected over the object segments. */
-    public final u_2 a = new u_2();
+    public final ParsableByteArray a = new ParsableByteArray();
     /** Palette, as ARGB colours by entry index. */
     public final int[] b = new int[256];
     /** Whether a palette has been read. */

@@ -4,9 +4,11 @@ import C1.h;
 import C1.i_2;
 
 import P1.E_2;
-import P1.u_2;
 
 import android.graphics.Bitmap;
+
+import com.google.android.exoplayer2.util.ParsableByteArray;
+import com.google.android.exoplayer2.util.Util;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -15,32 +17,32 @@ import java.util.zip.Inflater;
 
 public final class b_2 extends h {
 
-    public final u_2 m;
-    public final u_2 n;
+    public final ParsableByteArray m;
+    public final ParsableByteArray n;
     public Inflater p;
     public final a_2 o;
 
     public b_2() {
         super();
-        m = new u_2();
-        n = new u_2();
+        m = new ParsableByteArray();
+        n = new ParsableByteArray();
         o = new a_2();
     }
 
     @Override
     public final i_2 b(int offset, byte[] src, boolean reset) {
-        u_2 buffer = this.m;
-        buffer.B(offset, src);
+        ParsableByteArray buffer = this.m;
+        buffer.reset(src, offset);
         // zlib-compressed input is inflated first
-        if (buffer.a() > 0 && buffer.c() == 120) {
+        if (buffer.bytesLeft() > 0 && buffer.peekUnsignedByte() == 120) {
             if (p == null) {
                 p = new Inflater();
             }
             Inflater inflater = this.p;
-            u_2 deflated = this.n;
-            if (E_2.G(buffer, deflated, inflater)) {
-                byte[] der = deflated.a;
-                buffer.B(deflated.c, der);
+            ParsableByteArray deflated = this.n;
+            if (Util.inflate(buffer, deflated, inflater)) {
+                byte[] der = deflated.getData();
+                buffer.reset(der, deflated.limit());
             }
         }
         a_2 state = this.o;
@@ -50,18 +52,18 @@ public final class b_2 extends h {
         state.g = 0;
         state.h = 0;
         state.i = 0;
-        u_2 bitmapData = state.a;
-        bitmapData.A(0);
+        ParsableByteArray bitmapData = state.a;
+        bitmapData.reset(0);
         state.c = false;
         ArrayList cues = new ArrayList();
-        while (buffer.a() >= 3) {
-            int position = buffer.c;
-            int segmentType = buffer.s();
+        while (buffer.bytesLeft() >= 3) {
+            int position = buffer.limit();
+            int segmentType = buffer.readUnsignedByte();
             C1.c_2 cue = null;
-            int segmentLength = buffer.x();
-            int segmentEnd = buffer.b + segmentLength;
+            int segmentLength = buffer.readUnsignedShort();
+            int segmentEnd = buffer.getPosition() + segmentLength;
             if (segmentEnd > position) {
-                buffer.D(position);
+                buffer.setPosition(position);
             } else {
                 int[] colorsB = state.b;
                 switch (segmentType) {
@@ -72,17 +74,17 @@ public final class b_2 extends h {
                         if (segmentLength % 5 != 2) {
                             break;
                         }
-                        buffer.E(2);
+                        buffer.skipBytes(2);
                         Arrays.fill(colorsB, 0);
                         int entryCount = segmentLength / 5;
                         for (int j = 0; j < entryCount; j++) {
-                            int index = buffer.s();
-                            int y = buffer.s();
-                            int vu = buffer.s();
+                            int index = buffer.readUnsignedByte();
+                            int y = buffer.readUnsignedByte();
+                            int vu = buffer.readUnsignedByte();
                             double d = y;
-                            int vv = buffer.s();
+                            int vv = buffer.readUnsignedByte();
                             double crOffset = vu - 128;
-                            int alpha = buffer.s();
+                            int alpha = buffer.readUnsignedByte();
                             double cbOffset = vv - 128;
                             int rawRed = (int) ((1.402 * crOffset) + d);
                             int r = E_2.i(rawRed, 0, 255);
@@ -97,28 +99,28 @@ public final class b_2 extends h {
                         if (segmentLength < 4) {
                             break;
                         }
-                        buffer.E(3);
-                        boolean isFirstFragment = (buffer.s() & 128) != 0;
+                        buffer.skipBytes(3);
+                        boolean isFirstFragment = (buffer.readUnsignedByte() & 128) != 0;
                         int remaining = segmentLength - 4;
                         if (isFirstFragment) {
                             if (remaining < 7) {
                                 break;
                             }
-                            int objectLength = buffer.u();
+                            int objectLength = buffer.readUnsignedInt24();
                             if (objectLength < 4) {
                                 break;
                             }
-                            state.h = buffer.x();
-                            state.i = buffer.x();
-                            bitmapData.A(objectLength - 4);
+                            state.h = buffer.readUnsignedShort();
+                            state.i = buffer.readUnsignedShort();
+                            bitmapData.reset(objectLength - 4);
                             remaining = segmentLength - 11;
                         }
-                        int writePos = bitmapData.b;
-                        int limit = bitmapData.c;
+                        int writePos = bitmapData.getPosition();
+                        int limit = bitmapData.limit();
                         if (writePos < limit && remaining > 0) {
                             int min = Math.min(remaining, limit - writePos);
-                            buffer.d(writePos, min, bitmapData.a);
-                            bitmapData.D(writePos + min);
+                            buffer.readBytes(bitmapData.getData(), writePos, min);
+                            bitmapData.setPosition(writePos + min);
                         }
                         break;
                     // video size and window position
@@ -126,29 +128,29 @@ public final class b_2 extends h {
                         if (segmentLength < 19) {
                             break;
                         }
-                        state.d = buffer.x();
-                        state.e = buffer.x();
-                        buffer.E(11);
-                        state.f = buffer.x();
-                        state.g = buffer.x();
+                        state.d = buffer.readUnsignedShort();
+                        state.e = buffer.readUnsignedShort();
+                        buffer.skipBytes(11);
+                        state.f = buffer.readUnsignedShort();
+                        state.g = buffer.readUnsignedShort();
                         break;
                     // end segment: build a cue from the collected bitmap, then reset the state
                     case 128:
-                        if (state.d != 0 && state.e != 0 && state.h != 0 && state.i != 0 && bitmapData.c != 0 && bitmapData.b == bitmapData.c && state.c) {
-                            bitmapData.D(0);
+                        if (state.d != 0 && state.e != 0 && state.h != 0 && state.i != 0 && bitmapData.limit() != 0 && bitmapData.getPosition() == bitmapData.limit() && state.c) {
+                            bitmapData.setPosition(0);
                             int pixelCount = state.h * state.i;
                             int[] pixels = new int[pixelCount];
                             int pixelIndex = 0;
                             while (pixelIndex < pixelCount) {
-                                int colorIndex = bitmapData.s();
+                                int colorIndex = bitmapData.readUnsignedByte();
                                 if (colorIndex != 0) {
                                     pixels[pixelIndex] = colorsB[colorIndex];
                                     pixelIndex++;
                                 } else {
-                                    int runFlags = bitmapData.s();
+                                    int runFlags = bitmapData.readUnsignedByte();
                                     if (runFlags != 0) {
-                                        int runLength = (runFlags & 64) == 0 ? runFlags & 63 : ((runFlags & 63) << 8) | bitmapData.s();
-                                        int runColor = (runFlags & 128) == 0 ? 0 : colorsB[bitmapData.s()];
+                                        int runLength = (runFlags & 64) == 0 ? runFlags & 63 : ((runFlags & 63) << 8) | bitmapData.readUnsignedByte();
+                                        int runColor = (runFlags & 128) == 0 ? 0 : colorsB[bitmapData.readUnsignedByte()];
                                         int runEnd = Math.min(runLength + pixelIndex, pixelCount);
                                         Arrays.fill(pixels, pixelIndex, runEnd, runColor);
                                         pixelIndex += runLength;
@@ -170,11 +172,11 @@ public final class b_2 extends h {
                         state.g = 0;
                         state.h = 0;
                         state.i = 0;
-                        bitmapData.A(0);
+                        bitmapData.reset(0);
                         state.c = false;
                         break;
                     }
-                buffer.D(segmentEnd);
+                buffer.setPosition(segmentEnd);
             }
             if (cue != null) {
                 cues.add(cue);

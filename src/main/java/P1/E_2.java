@@ -7,9 +7,6 @@ import android.os.Handler;
 
 import com.google.android.exoplayer2.util.Util;
 
-import java.util.zip.DataFormatException;
-import java.util.zip.Inflater;
-
 public final class E_2 {
 
     /** Build.VERSION.SDK_INT as ExoPlayer reads it. */
@@ -56,40 +53,5 @@ public final class E_2 {
 
     public static long V(long timeMs) {
         return Util.msToUs(timeMs);
-    }
-
-    /**
-     * Inflates input's remaining bytes into output when they start with the zlib header (0x78),
-     * leaving output positioned at 0. Returns whether output now holds inflated data.
-     */
-    public static boolean G(u_2 input, u_2 output, Inflater inflater) {
-        if (input.c - input.b <= 0 || (input.a[input.b] & 0xFF) != 0x78) {
-            return false;
-        }
-        if (inflater == null) {
-            inflater = new Inflater();
-        }
-        inflater.setInput(input.a, input.b, input.c - input.b);
-        try {
-            int outputSize = 0;
-            while (true) {
-                if (outputSize == output.a.length) {
-                    output.a = java.util.Arrays.copyOf(output.a, Math.max(outputSize * 2, 16));
-                }
-                outputSize += inflater.inflate(output.a, outputSize, output.a.length - outputSize);
-                if (inflater.finished()) {
-                    output.b = 0;
-                    output.c = outputSize;
-                    return true;
-                }
-                if (inflater.needsDictionary() || inflater.needsInput()) {
-                    return false;
-                }
-            }
-        } catch (DataFormatException e) {
-            return false;
-        } finally {
-            inflater.reset();
-        }
     }
 }

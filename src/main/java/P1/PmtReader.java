@@ -9,6 +9,7 @@ package P1;
 
 import com.google.android.exoplayer2.extractor.ExtractorOutput;
 import com.google.android.exoplayer2.extractor.ts.TsPayloadReader;
+import com.google.android.exoplayer2.util.ParsableByteArray;
 import com.google.android.exoplayer2.util.TimestampAdjuster;
 
 import e1.B_2;
@@ -28,23 +29,23 @@ public final class PmtReader implements y_2 {
     }
 
     @Override
-    public void d(u_2 data) {
-        if (data.s() != 0x02) {
+    public void d(ParsableByteArray data) {
+        if (data.readUnsignedByte() != 0x02) {
             return;
         }
         // Section length, program number, version and the two section numbers.
-        data.E(7);
-        data.x(); // reserved bits and PCR PID
-        int programInfoLength = data.x() & 0x0FFF;
-        data.E(programInfoLength);
-        while (data.a() >= 5) {
-            int streamType = data.s();
-            int elementaryPid = data.x() & 0x1FFF;
-            int esInfoLength = data.x() & 0x0FFF;
-            if (data.a() < esInfoLength) {
+        data.skipBytes(7);
+        data.readUnsignedShort(); // reserved bits and PCR PID
+        int programInfoLength = data.readUnsignedShort() & 0x0FFF;
+        data.skipBytes(programInfoLength);
+        while (data.bytesLeft() >= 5) {
+            int streamType = data.readUnsignedByte();
+            int elementaryPid = data.readUnsignedShort() & 0x1FFF;
+            int esInfoLength = data.readUnsignedShort() & 0x0FFF;
+            if (data.bytesLeft() < esInfoLength) {
                 break;
             }
-            data.E(esInfoLength);
+            data.skipBytes(esInfoLength);
             a.g.put(elementaryPid, streamType);
         }
         if (a.l > 0) {

@@ -7,22 +7,21 @@
 package e1;
 
 import com.google.android.exoplayer2.C;
-
-import P1.u_2;
+import com.google.android.exoplayer2.util.ParsableByteArray;
 
 public final class v_2 {
 
     private v_2() {
     }
 
-    public static long c(u_2 buffer) {
-        int position = buffer.b;
-        if (buffer.a() < 9) {
+    public static long c(ParsableByteArray buffer) {
+        int position = buffer.getPosition();
+        if (buffer.bytesLeft() < 9) {
             return C.TIME_UNSET;
         }
         byte[] header = new byte[9];
-        buffer.d(0, 9, header);
-        buffer.D(position);
+        buffer.readBytes(header, 0, 9);
+        buffer.setPosition(position);
         // '01' prefix, then marker bits after SCR[29..28], SCR[14..13], the extension and the
         // mux rate.
         if ((header[0] & 0xC4) != 0x44 || (header[2] & 0x04) != 0x04 || (header[4] & 0x04) != 0x04

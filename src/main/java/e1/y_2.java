@@ -7,12 +7,11 @@ package e1;
 
 import com.google.android.exoplayer2.extractor.ExtractorOutput;
 import com.google.android.exoplayer2.extractor.ts.TsPayloadReader;
+import com.google.android.exoplayer2.util.ParsableByteArray;
 import com.google.android.exoplayer2.util.TimestampAdjuster;
-
-import P1.u_2;
 
 public interface y_2 {
     void e(TimestampAdjuster timestampAdjuster, ExtractorOutput output, TsPayloadReader.TrackIdGenerator idGenerator);
 
-    void d(u_2 data);
+    void d(ParsableByteArray data);
 }

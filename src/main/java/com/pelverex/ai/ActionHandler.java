@@ -29,6 +29,7 @@ import com.google.android.exoplayer2.metadata.emsg.EventMessage;
 import com.google.android.exoplayer2.offline.FilterableManifest;
 import com.google.android.exoplayer2.upstream.ParsingLoadable;
 import com.google.android.exoplayer2.util.ParsableBitArray;
+import com.google.android.exoplayer2.util.ParsableByteArray;
 import com.google.android.exoplayer2.util.TimestampAdjuster;
 import com.google.gson.JsonObject;
 import com.pelverex.ai.model.KefuAuthResponse;
@@ -187,7 +188,7 @@ public class ActionHandler implements TextResultCallback, TextCallback, MindMapC
     public ActionHandler(TimestampAdjuster timestampAdjuster) {
         this.kind = 13;
         this.owner = timestampAdjuster;
-        this.payload = new P1.u_2();
+        this.payload = new ParsableByteArray();
     }
 
     /**
@@ -387,25 +388,25 @@ public class ActionHandler implements TextResultCallback, TextCallback, MindMapC
     }
 
     @Override
-    public void d(P1.u_2 data) {
-        // Two s() reads gate the parse: the first must return 0 and the second must have bit 0x80
+    public void d(ParsableByteArray data) {
+        // Two readUnsignedByte() reads gate the parse: the first must return 0 and the second must have bit 0x80
         // set; otherwise reader.f is left unchanged.
-        if (data.s() != 0) {
+        if (data.readUnsignedByte() != 0) {
             return;
         }
-        if ((data.s() & 0x80) == 0) {
+        if ((data.readUnsignedByte() & 0x80) == 0) {
             return;
         }
-        data.E(6);
+        data.skipBytes(6);
         // After 6 more bytes are skipped, the rest is split into 4-byte entries. With 12 bytes
         // left, programCount is 3, and a remainder under 4 bytes is ignored.
-        int programCount = data.a() / 4;
+        int programCount = data.bytesLeft() / 4;
         e1.B_2 reader = (e1.B_2) this.payload;
         for (int index = 0; index < programCount; index++) {
             ParsableBitArray bits = (ParsableBitArray) this.owner;
             // Each entry is copied into the array behind owner and reread from bit 0 as a 16-bit
             // number, 3 skipped bits and a 13-bit value; number 0 skips its 13 bits unused.
-            data.d(0, 4, bits.data);
+            data.readBytes(bits.data, 0, 4);
             bits.setPosition(0);
             int programNumber = bits.readBits(16);
             bits.skipBits(3);
@@ -486,21 +487,21 @@ public class ActionHandler implements TextResultCallback, TextCallback, MindMapC
         // At most 20000 bytes are read, and fewer near the end: position 5000 in a 12000-byte
         // input reads 7000.
         int bytesToSearch = (int) Math.min(20000L, input.getLength() - startPosition);
-        P1.u_2 buffer = (P1.u_2) this.payload;
-        buffer.A(bytesToSearch);
-        input.peekFully(buffer.a, 0, bytesToSearch);
+        ParsableByteArray buffer = (ParsableByteArray) this.payload;
+        buffer.reset(bytesToSearch);
+        input.peekFully(buffer.getData(), 0, bytesToSearch);
         int lastPackEndOffset = -1;
         int lastScrOffset = -1;
         // com.google.android.exoplayer2.C.TIME_UNSET (Long.MIN_VALUE + 1) serves as the "no timestamp yet" value, both
         // in this method and in the results it builds.
         long lastScrTimestamp = com.google.android.exoplayer2.C.TIME_UNSET;
-        while (buffer.a() >= 4) {
+        while (buffer.bytesLeft() >= 4) {
             // Positions whose 4-byte value is not 442 are passed over one byte at a time.
-            if (X0.ProgramStreamBytes.peekIntAtPosition(buffer.b, buffer.a) != 442) {
-                buffer.E(1);
+            if (X0.ProgramStreamBytes.peekIntAtPosition(buffer.getPosition(), buffer.getData()) != 442) {
+                buffer.skipBytes(1);
                 continue;
             }
-            buffer.E(4);
+            buffer.skipBytes(4);
             long scr = e1.v_2.c(buffer);
             if (scr != com.google.android.exoplayer2.C.TIME_UNSET) {
                 long timestamp = ((TimestampAdjuster) this.owner).adjustTsTimestamp(scr);
@@ -515,41 +516,41 @@ public class ActionHandler implements TextResultCallback, TextCallback, MindMapC
                 // Landing within 100000 of the target is close enough: target 500000 and timestamp
                 // 450000 give 550000 > 500000, so the current position is returned.
                 if (100000L + timestamp > targetTimestamp) {
-                    return BinarySearchSeeker.TimestampSearchResult.targetFoundResult(startPosition + buffer.b);
+                    return BinarySearchSeeker.TimestampSearchResult.targetFoundResult(startPosition + buffer.getPosition());
                 }
-                lastScrOffset = buffer.b;
+                lastScrOffset = buffer.getPosition();
                 lastScrTimestamp = timestamp;
             }
-            int limit = buffer.c;
+            int limit = buffer.limit();
             // Skips the rest of the current unit. Whenever fewer bytes remain than needed, the
             // position jumps to limit, which also ends the outer loop because fewer than 4 bytes
             // remain.
             skipPackBody: {
-                if (buffer.a() < 10) {
-                    buffer.D(limit);
+                if (buffer.bytesLeft() < 10) {
+                    buffer.setPosition(limit);
                 } else {
-                    buffer.E(9);
+                    buffer.skipBytes(9);
                     // After 9 bytes are skipped, the low 3 bits of the next byte give how many
                     // more bytes to skip, from 0 to 7.
-                    int stuffingLength = buffer.s() & 7;
-                    if (buffer.a() < stuffingLength) {
-                        buffer.D(limit);
+                    int stuffingLength = buffer.readUnsignedByte() & 7;
+                    if (buffer.bytesLeft() < stuffingLength) {
+                        buffer.setPosition(limit);
                     } else {
-                        buffer.E(stuffingLength);
-                        if (buffer.a() >= 4) {
+                        buffer.skipBytes(stuffingLength);
+                        if (buffer.bytesLeft() >= 4) {
                             // A value 443 here carries a 2-byte length that is skipped whole; if
                             // that length exceeds what remains, the scan ends.
-                            if (X0.ProgramStreamBytes.peekIntAtPosition(buffer.b, buffer.a) == 443) {
-                                buffer.E(4);
-                                int headerLength = buffer.x();
-                                if (buffer.a() < headerLength) {
-                                    buffer.D(limit);
+                            if (X0.ProgramStreamBytes.peekIntAtPosition(buffer.getPosition(), buffer.getData()) == 443) {
+                                buffer.skipBytes(4);
+                                int headerLength = buffer.readUnsignedShort();
+                                if (buffer.bytesLeft() < headerLength) {
+                                    buffer.setPosition(limit);
                                     break skipPackBody;
                                 }
-                                buffer.E(headerLength);
+                                buffer.skipBytes(headerLength);
                             }
-                            while (buffer.a() >= 4) {
-                                int startCode = X0.ProgramStreamBytes.peekIntAtPosition(buffer.b, buffer.a);
+                            while (buffer.bytesLeft() >= 4) {
+                                int startCode = X0.ProgramStreamBytes.peekIntAtPosition(buffer.getPosition(), buffer.getData());
                                 // Consecutive units whose 4-byte value has 1 in its upper 24 bits
                                 // are skipped. The loop stops at 442, at 441 or at any other
                                 // value, and each length is clamped to the limit so it cannot pass
@@ -557,23 +558,23 @@ public class ActionHandler implements TextResultCallback, TextCallback, MindMapC
                                 if (startCode == 442 || startCode == 441 || startCode >>> 8 != 1) {
                                     break;
                                 }
-                                buffer.E(4);
-                                if (buffer.a() < 2) {
-                                    buffer.D(limit);
+                                buffer.skipBytes(4);
+                                if (buffer.bytesLeft() < 2) {
+                                    buffer.setPosition(limit);
                                     break;
                                 }
-                                int packetLength = buffer.x();
-                                buffer.D(Math.min(buffer.c, buffer.b + packetLength));
+                                int packetLength = buffer.readUnsignedShort();
+                                buffer.setPosition(Math.min(buffer.limit(), buffer.getPosition() + packetLength));
                             }
                         } else {
-                            buffer.D(limit);
+                            buffer.setPosition(limit);
                         }
                     }
                 }
             }
             // Records where this unit ended; after the loop, this becomes the position of a -2
             // result.
-            lastPackEndOffset = buffer.b;
+            lastPackEndOffset = buffer.getPosition();
         }
         // Reaching here means no timestamp went past the target. If any was seen, an
         // underestimated result reports the last one and the end of its unit; with none, the fixed
@@ -620,10 +621,10 @@ public class ActionHandler implements TextResultCallback, TextCallback, MindMapC
     @Override
     public void onSeekFinished() {
         byte[] bArr = P1.E_2.f;
-        P1.u_2 buffer = (P1.u_2) this.payload;
+        ParsableByteArray buffer = (ParsableByteArray) this.payload;
         // Refills the payload buffer from the shared array P1.E_2.f, using that array's own
         // length.
-        buffer.B(bArr.length, bArr);
+        buffer.reset(bArr, bArr.length);
     }
 
     /**

@@ -10,8 +10,6 @@
  */
 package com.pelverex.ai.service;
 
-import P1.u_2;
-
 import app.dispatch.TaskDispatcher;
 
 import android.content.ClipData;
@@ -41,6 +39,7 @@ import com.google.android.exoplayer2.drm.DrmSession;
 import com.google.android.exoplayer2.extractor.ExtractorInput;
 import com.google.android.exoplayer2.metadata.Metadata;
 import com.google.android.exoplayer2.metadata.id3.Id3Decoder;
+import com.google.android.exoplayer2.util.ParsableByteArray;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.pelverex.ai.PendingAction;
 import com.pelverex.ai.DispatchRunnable;
@@ -132,7 +131,7 @@ public class PayloadHolder implements C1.i_2, K.ContentInfoView, O1.A_2, android
             case 12:
                 // Kind 12 is the buffer parseId3Metadata reads each 10-byte header into, so it
                 // must hold at least 10 bytes.
-                u_2 buffer = new u_2(10);
+                ParsableByteArray buffer = new ParsableByteArray(10);
                 payload = buffer;
                 break;
             case 25:
@@ -905,7 +904,7 @@ public class PayloadHolder implements C1.i_2, K.ContentInfoView, O1.A_2, android
     }
 
     public Metadata parseId3Metadata(ExtractorInput input, Id3Decoder.FramePredicate framePredicate) throws IOException {
-        u_2 data = (u_2)this.payload;
+        ParsableByteArray data = (ParsableByteArray)this.payload;
         int bytesRead = 0;
         Metadata metadata = null;
 
@@ -913,20 +912,20 @@ public class PayloadHolder implements C1.i_2, K.ContentInfoView, O1.A_2, android
         // header without the marker.
         while(true) {
             try {
-                input.peekFully(data.a, 0, 10, false);
+                input.peekFully(data.getData(), 0, 10, false);
             } catch (EOFException ioe) {
                 break;
             }
 
-            data.D(0);
+            data.setPosition(0);
             // 4801587 is 0x494433, the "ID3" tag header
-            int ostId3Marker = data.u();
+            int ostId3Marker = data.readUnsignedInt24();
             if (ostId3Marker != 4801587) {
                 break;
             }
 
-            data.E(3);
-            int majorVersion = data.r();
+            data.skipBytes(3);
+            int majorVersion = data.readSynchSafeInt();
             // The value read after the marker, plus the 10-byte header, is the tag's full size; a
             // value of 100 gives a 110-byte tag.
             int framePartSize = 10 + majorVersion;
@@ -934,7 +933,7 @@ public class PayloadHolder implements C1.i_2, K.ContentInfoView, O1.A_2, android
             // later tags are skipped by their size.
             if (metadata == null) {
                 byte[] id3Data = new byte[framePartSize];
-                System.arraycopy(data.a, 0, id3Data, 0, 10);
+                System.arraycopy(data.getData(), 0, id3Data, 0, 10);
                 input.peekFully(id3Data, 10, majorVersion, false);
                 metadata = (new Id3Decoder(framePredicate)).decode(id3Data, framePartSize);
             } else {
