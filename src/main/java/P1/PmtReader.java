@@ -8,28 +8,28 @@
 package P1;
 
 import com.google.android.exoplayer2.extractor.ExtractorOutput;
+import com.google.android.exoplayer2.extractor.ts.SectionPayloadReader;
 import com.google.android.exoplayer2.extractor.ts.TsPayloadReader;
 import com.google.android.exoplayer2.util.ParsableByteArray;
 import com.google.android.exoplayer2.util.TimestampAdjuster;
 
-import e1.B_2;
-import e1.y_2;
+import e1.TsExtractorState;
 
-public final class PmtReader implements y_2 {
-    public final B_2 a;
+public final class PmtReader implements SectionPayloadReader {
+    public final TsExtractorState a;
     public final int b;
 
-    public PmtReader(B_2 reader, int pid) {
+    public PmtReader(TsExtractorState reader, int pid) {
         a = reader;
         b = pid;
     }
 
     @Override
-    public void e(TimestampAdjuster timestampAdjuster, ExtractorOutput output, TsPayloadReader.TrackIdGenerator idGenerator) {
+    public void init(TimestampAdjuster timestampAdjuster, ExtractorOutput output, TsPayloadReader.TrackIdGenerator idGenerator) {
     }
 
     @Override
-    public void d(ParsableByteArray data) {
+    public void consume(ParsableByteArray data) {
         if (data.readUnsignedByte() != 0x02) {
             return;
         }
@@ -46,13 +46,13 @@ public final class PmtReader implements y_2 {
                 break;
             }
             data.skipBytes(esInfoLength);
-            a.g.put(elementaryPid, streamType);
+            a.streamTypes.put(elementaryPid, streamType);
         }
-        if (a.l > 0) {
-            a.l--;
+        if (a.remainingProgramMaps > 0) {
+            a.remainingProgramMaps--;
         }
-        if (a.a != 2) {
-            a.f.remove(b);
+        if (a.mode != 2) {
+            a.payloadReaders.remove(b);
         }
     }
 }

@@ -24,6 +24,8 @@ import com.google.android.exoplayer2.ParserException;
 import com.google.android.exoplayer2.extractor.BinarySearchSeeker;
 import com.google.android.exoplayer2.extractor.ExtractorInput;
 import com.google.android.exoplayer2.extractor.ExtractorOutput;
+import com.google.android.exoplayer2.extractor.ts.SectionPayloadReader;
+import com.google.android.exoplayer2.extractor.ts.SectionReader;
 import com.google.android.exoplayer2.extractor.ts.TsPayloadReader;
 import com.google.android.exoplayer2.metadata.emsg.EventMessage;
 import com.google.android.exoplayer2.offline.FilterableManifest;
@@ -92,7 +94,7 @@ import org.json.JSONObject;
 public class ActionHandler implements TextResultCallback, TextCallback, MindMapCallback,
         Callback, ShareThumbnailCallback, KefuAuthCallback, ResultCallback,
         PlaybackCallback2, ResultListener, ResultCallback2, U0.TimestampSeeker,
-        e1.y_2, sytafen.retrofit2.CallAdapter, ParsingLoadable.Parser {
+        SectionPayloadReader, sytafen.retrofit2.CallAdapter, ParsingLoadable.Parser {
     /**
      * Lazily created by getInstance as a kind 21 instance; once set it is returned to every later
      * caller.
@@ -192,9 +194,9 @@ public class ActionHandler implements TextResultCallback, TextCallback, MindMapC
     }
 
     /**
-     * Kind 14: the 4-byte array wrapped in owner is refilled for every entry that d() reads.
+     * Kind 14: the 4-byte array wrapped in owner is refilled for every entry that consume() reads.
      */
-    public ActionHandler(e1.B_2 reader) {
+    public ActionHandler(e1.TsExtractorState reader) {
         this.kind = 14;
         this.payload = reader;
         this.owner = new ParsableBitArray(new byte[4], 4);
@@ -388,9 +390,9 @@ public class ActionHandler implements TextResultCallback, TextCallback, MindMapC
     }
 
     @Override
-    public void d(ParsableByteArray data) {
+    public void consume(ParsableByteArray data) {
         // Two readUnsignedByte() reads gate the parse: the first must return 0 and the second must have bit 0x80
-        // set; otherwise reader.f is left unchanged.
+        // set; otherwise reader.payloadReaders is left unchanged.
         if (data.readUnsignedByte() != 0) {
             return;
         }
@@ -401,7 +403,7 @@ public class ActionHandler implements TextResultCallback, TextCallback, MindMapC
         // After 6 more bytes are skipped, the rest is split into 4-byte entries. With 12 bytes
         // left, programCount is 3, and a remainder under 4 bytes is ignored.
         int programCount = data.bytesLeft() / 4;
-        e1.B_2 reader = (e1.B_2) this.payload;
+        e1.TsExtractorState reader = (e1.TsExtractorState) this.payload;
         for (int index = 0; index < programCount; index++) {
             ParsableBitArray bits = (ParsableBitArray) this.owner;
             // Each entry is copied into the array behind owner and reread from bit 0 as a 16-bit
@@ -414,22 +416,23 @@ public class ActionHandler implements TextResultCallback, TextCallback, MindMapC
                 bits.skipBits(13);
             } else {
                 int pid = bits.readBits(13);
-                // A pid is registered only once: an existing entry in reader.f is kept, and
-                // reader.l counts only new additions.
-                if (reader.f.get(pid) == null) {
-                    reader.f.put(pid, new e1.z_2(new P1.PmtReader(reader, pid)));
-                    reader.l++;
+                // A pid is registered only once: an existing entry in reader.payloadReaders is
+                // kept, and reader.remainingProgramMaps counts only new additions.
+                if (reader.payloadReaders.get(pid) == null) {
+                    reader.payloadReaders.put(pid, new SectionReader(new P1.PmtReader(reader, pid)));
+                    reader.remainingProgramMaps++;
                 }
             }
         }
-        // Unless reader.a is 2, entry 0 is dropped from reader.f after the whole pass.
-        if (reader.a != 2) {
-            reader.f.remove(0);
+        // Unless reader.mode is 2, entry 0 is dropped from reader.payloadReaders after the whole
+        // pass.
+        if (reader.mode != 2) {
+            reader.payloadReaders.remove(0);
         }
     }
 
     @Override
-    public void e(TimestampAdjuster timestampAdjuster, ExtractorOutput output, TsPayloadReader.TrackIdGenerator idGenerator) {}
+    public void init(TimestampAdjuster timestampAdjuster, ExtractorOutput output, TsPayloadReader.TrackIdGenerator idGenerator) {}
 
     @Override
     public Object parse(Uri uri, InputStream input) throws IOException {
@@ -502,7 +505,7 @@ public class ActionHandler implements TextResultCallback, TextCallback, MindMapC
                 continue;
             }
             buffer.skipBytes(4);
-            long scr = e1.v_2.c(buffer);
+            long scr = e1.PsScrReader.readScrValueFromPack(buffer);
             if (scr != com.google.android.exoplayer2.C.TIME_UNSET) {
                 long timestamp = ((TimestampAdjuster) this.owner).adjustTsTimestamp(scr);
                 // A timestamp past the target ends the scan. If none was seen before, the target

@@ -1,20 +1,21 @@
 /*
- * Project program-stream clock reader: c reads the system clock reference of a pack header whose
- * start code has just been passed, without moving the buffer's position. The 33-bit SCR base (in
- * 90 kHz units) is spread over the next six bytes between marker bits (ISO/IEC 13818-1, pack
- * header); C.TIME_UNSET is returned when fewer than nine bytes are left or a marker bit is wrong.
+ * Project program-stream clock reader: readScrValueFromPack reads the system clock reference of a
+ * pack header whose start code has just been passed, without moving the buffer's position. The
+ * 33-bit SCR base (in 90 kHz units) is spread over the next six bytes between marker bits
+ * (ISO/IEC 13818-1, pack header); C.TIME_UNSET is returned when fewer than nine bytes are left or a
+ * marker bit is wrong.
  */
 package e1;
 
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.util.ParsableByteArray;
 
-public final class v_2 {
+public final class PsScrReader {
 
-    private v_2() {
+    private PsScrReader() {
     }
 
-    public static long c(ParsableByteArray buffer) {
+    public static long readScrValueFromPack(ParsableByteArray buffer) {
         int position = buffer.getPosition();
         if (buffer.bytesLeft() < 9) {
             return C.TIME_UNSET;
