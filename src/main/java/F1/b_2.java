@@ -3,7 +3,6 @@ package F1;
 import C1.h;
 import C1.i_2;
 
-import P1.E_2;
 
 import android.graphics.Bitmap;
 
@@ -87,9 +86,9 @@ public final class b_2 extends h {
                             int alpha = buffer.readUnsignedByte();
                             double cbOffset = vv - 128;
                             int rawRed = (int) ((1.402 * crOffset) + d);
-                            int r = E_2.i(rawRed, 0, 255);
-                            int g = E_2.i((int) ((d - (0.34414d * cbOffset)) - (crOffset * 0.71414d)), 0, 255);
-                            int b = E_2.i((int) ((cbOffset * 1.772d) + d), 0, 255);
+                            int r = Util.constrainValue(rawRed, 0, 255);
+                            int g = Util.constrainValue((int) ((d - (0.34414d * cbOffset)) - (crOffset * 0.71414d)), 0, 255);
+                            int b = Util.constrainValue((int) ((cbOffset * 1.772d) + d), 0, 255);
                             colorsB[index] = b | (alpha << 24) | (r << 16) | (g << 8);
                         }
                         state.c = true;

@@ -16,7 +16,6 @@ import K.PagerAccessibility;
 
 import P0.Q_2;
 
-import P1.E_2;
 
 import T4.RealCall;
 import T4.ResponseBuilder;
@@ -757,7 +756,7 @@ public final class ComponentHolder implements p0.PostedTask, RoomCallback, Resul
      * Translates the period id through source.t; a null result means the event is dropped,
      * signalled by returning false, while a null period id skips translation. The window index
      * goes through source.w, and the two dispatchers are rebuilt only when the window index or
-     * E_2.a's id comparison differs, so events for the same period reuse them.
+     * Util.areEqual's id comparison differs, so events for the same period reuse them.
      */
     public boolean prepareConnection(int mediaWindowIndex, x_2 mediaPeriodId) {
         h source = (h) this.quaternary;
@@ -774,11 +773,11 @@ public final class ComponentHolder implements p0.PostedTask, RoomCallback, Resul
 
         int windowIndex = source.w(mediaWindowIndex, id);
         B_2 listenersHolder = (B_2) this.secondary;
-        if (listenersHolder.a != windowIndex || !E_2.a(listenersHolder.b, tracked)) {
+        if (listenersHolder.a != windowIndex || !com.google.android.exoplayer2.util.Util.areEqual(listenersHolder.b, tracked)) {
             this.secondary = new B_2(source.c.c, windowIndex, tracked, 0L);
         }
         B.d_2 drmListeners = (B.d_2) this.tertiary;
-        if (drmListeners.b != windowIndex || !E_2.a((x_2) drmListeners.c, tracked)) {
+        if (drmListeners.b != windowIndex || !com.google.android.exoplayer2.util.Util.areEqual((x_2) drmListeners.c, tracked)) {
             this.tertiary = new B.d_2((CopyOnWriteArrayList) source.d.d, windowIndex, tracked, 2);
         }
         return true;

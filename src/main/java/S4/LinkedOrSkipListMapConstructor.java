@@ -9,6 +9,7 @@ package S4;
 import android.net.Uri;
 
 import com.google.android.exoplayer2.upstream.ParsingLoadable;
+import com.google.android.exoplayer2.util.Util;
 
 import com.google.gson.internal.ObjectConstructor;
 
@@ -46,6 +47,6 @@ public final class LinkedOrSkipListMapConstructor implements ObjectConstructor, 
             throw new UnsupportedOperationException("kind " + kind);
         }
         String line = new BufferedReader(new InputStreamReader(inputStream, StandardCharsets.UTF_8)).readLine();
-        return P1.E_2.N(line);
+        return Util.parseXsDateTime(line);
     }
 }

@@ -10,6 +10,7 @@ import android.net.Uri;
 
 import com.google.android.exoplayer2.ParserException;
 import com.google.android.exoplayer2.upstream.ParsingLoadable;
+import com.google.android.exoplayer2.util.Util;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -41,6 +42,6 @@ public final class g implements ParsingLoadable.Parser<Long> {
             String digits = zone.substring(1).replace(":", "");
             zone = zone.charAt(0) + digits.substring(0, 2) + ":" + (digits.length() > 2 ? digits.substring(2) : "00");
         }
-        return P1.E_2.N(matcher.group(1) + zone);
+        return Util.parseXsDateTime(matcher.group(1) + zone);
     }
 }

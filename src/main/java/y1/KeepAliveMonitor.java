@@ -7,6 +7,8 @@ package y1;
 
 import android.os.Handler;
 
+import com.google.android.exoplayer2.util.Util;
+
 public final class KeepAliveMonitor implements Runnable {
 
     public final Handler keepAliveHandler;
@@ -15,7 +17,7 @@ public final class KeepAliveMonitor implements Runnable {
 
     public KeepAliveMonitor(RtspClient client) {
         this.client = client;
-        this.keepAliveHandler = P1.E_2.l(null);
+        this.keepAliveHandler = Util.createHandlerForCurrentOrMainLooper(null);
     }
 
     @Override

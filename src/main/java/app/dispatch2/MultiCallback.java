@@ -14,7 +14,6 @@ import K.WindowInsetsImpl;
 import K.WindowInsetsHolder;
 import K.ApplyWindowInsetsListener;
 
-import P1.E_2;
 
 import app.adapter.PostDetailAdapter;
 
@@ -90,6 +89,8 @@ import okhttp3.Response;
 
 import org.json.JSONObject;
 
+import com.google.android.exoplayer2.util.Util;
+
 public final class MultiCallback implements ParameterSelector, C1.i_2, j.ActionModeCallback, p0.PostedTask, ApplyWindowInsetsListener, HttpCallback, MindMapCallback, Callback, ResultCallback, ResultCallback2, ShareThumbnailCallback, ServiceCallback, com.pelverex.ai.util.JsonCallback, com.pelverex.ai.service.ResultListener {
     /**
      * Picks the branch in r, onText, onPartialText, onSuccess and onError2; the constructors set
@@ -128,7 +129,7 @@ public final class MultiCallback implements ParameterSelector, C1.i_2, j.ActionM
 
     @Override
     public final List C(long timeUs) {
-        int index = E_2.e((long[]) this.secondary, timeUs, false);
+        int index = Util.binarySearchFloor((long[]) this.secondary, timeUs, true, false);
         if (index != -1) {
             C1.c_2 cue = ((C1.c_2[]) this.primary)[index];
             if (cue != C1.c_2.r) {
@@ -202,7 +203,7 @@ public final class MultiCallback implements ParameterSelector, C1.i_2, j.ActionM
     public final int e(long timeUs) {
         long[] times = (long[]) this.secondary;
         // A position equal to the array length lies past the last entry and is reported as -1.
-        int index = E_2.b(times, timeUs, false);
+        int index = Util.binarySearchCeil(times, timeUs, false, false);
         if (index < times.length) {
             return index;
         }

@@ -66,6 +66,8 @@ import sytafen.retrofit2.OptionalConverterFactory;
 
 import okhttp3.MediaType;
 
+import com.google.android.exoplayer2.util.Util;
+
 public final class RoomManager implements captions.SubtitleOutput, ResultListener, RoomCallback {
     public static RoomManager instance;
     /**
@@ -335,7 +337,7 @@ public final class RoomManager implements captions.SubtitleOutput, ResultListene
     @Override
     public int findIndex(long timeUs) {
         long[] cuesTimesUs = (long[]) this.data;
-        int index = P1.E_2.b(cuesTimesUs,  timeUs,  false);
+        int index = Util.binarySearchCeil(cuesTimesUs,  timeUs,  false, false);
         return index >= cuesTimesUs.length ? -1 : index;
     }
 

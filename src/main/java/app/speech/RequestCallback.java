@@ -18,6 +18,7 @@ import android.util.SparseIntArray;
 import com.google.android.exoplayer2.extractor.VorbisUtil;
 import com.google.android.exoplayer2.util.GlUtil;
 import com.google.android.exoplayer2.util.ParsableBitArray;
+import com.google.android.exoplayer2.util.Util;
 import com.pelverex.ai.PostComposeActivity;
 import com.pelverex.ai.SpeakDoubleActivity;
 import com.pelverex.ai.WriteReviewActivity;
@@ -451,7 +452,7 @@ public final class RequestCallback implements SpeechResultCallback, StatusCallba
         // In mode 2, a single type 21 reader is created once and shared across sections; the
         // registration loop reuses it rather than building another.
         if (streamMode == 2 && state.metadataReader == null) {
-            ts.TsPayloadReader metadataReader = factory.createReader(21, new WorkerHolder(21, null, null, P1.E_2.f));
+            ts.TsPayloadReader metadataReader = factory.createReader(21, new WorkerHolder(21, null, null, Util.EMPTY_BYTE_ARRAY));
             state.metadataReader = metadataReader;
             if (metadataReader != null) {
                 metadataReader.init(controller, state.output, new SequentialIdGenerator(programNumber, 21, 8192));

@@ -33,6 +33,7 @@ import com.google.android.exoplayer2.upstream.ParsingLoadable;
 import com.google.android.exoplayer2.util.ParsableBitArray;
 import com.google.android.exoplayer2.util.ParsableByteArray;
 import com.google.android.exoplayer2.util.TimestampAdjuster;
+import com.google.android.exoplayer2.util.Util;
 import com.google.gson.JsonObject;
 import com.pelverex.ai.model.KefuAuthResponse;
 import com.pelverex.ai.model.MusicCreation;
@@ -209,7 +210,7 @@ public class ActionHandler implements TextResultCallback, TextCallback, MindMapC
     public ActionHandler(y1.RtspClient client) {
         this.kind = 26;
         this.payload = client;
-        this.owner = P1.E_2.l(null);
+        this.owner = Util.createHandlerForCurrentOrMainLooper(null);
     }
 
     public static ActionHandler getInstance() {
@@ -623,10 +624,10 @@ public class ActionHandler implements TextResultCallback, TextCallback, MindMapC
 
     @Override
     public void onSeekFinished() {
-        byte[] bArr = P1.E_2.f;
+        byte[] bArr = Util.EMPTY_BYTE_ARRAY;
         ParsableByteArray buffer = (ParsableByteArray) this.payload;
-        // Refills the payload buffer from the shared array P1.E_2.f, using that array's own
-        // length.
+        // Refills the payload buffer from the shared array Util.EMPTY_BYTE_ARRAY, using that array's
+        // own length.
         buffer.reset(bArr, bArr.length);
     }
 
@@ -1148,8 +1149,8 @@ public class ActionHandler implements TextResultCallback, TextCallback, MindMapC
         ChannelManager sourceHolder = y1.RtspMediaPeriod.getListener(period);
         long startUs = range.startTimeMs;
         long endUs = range.stopTimeMs;
-        // Duration is end minus start passed through P1.E_2.K.
-        long duration = P1.E_2.K(endUs - startUs);
+        // Duration is end minus start passed through Util.usToMs.
+        long duration = Util.usToMs(endUs - startUs);
         y1.RtspTimelineState source = (y1.RtspTimelineState) sourceHolder.target;
         source.timelineDurationUs = duration;
         // timelineIsSeekable is set when the end is a real value and timelineIsLive when the end is the no-value
@@ -1245,10 +1246,10 @@ public class ActionHandler implements TextResultCallback, TextCallback, MindMapC
         client.rtspState = 1;
         client.hasPendingPauseRequest = false;
         long pendingSeek = client.pendingSeekPositionUs;
-        // A pending seek left in pendingSeekPositionUs is replayed through P1.E_2.V and
+        // A pending seek left in pendingSeekPositionUs is replayed through Util.msToUs and
         // client.startPlayback; the sentinel value means none.
         if (pendingSeek != com.google.android.exoplayer2.C.TIME_UNSET) {
-            client.startPlayback(P1.E_2.V(pendingSeek));
+            client.startPlayback(Util.msToUs(pendingSeek));
         }
     }
 
@@ -1270,7 +1271,7 @@ public class ActionHandler implements TextResultCallback, TextCallback, MindMapC
         // The pending seek is cleared here so a later resume does not replay it.
         client.pendingSeekPositionUs = com.google.android.exoplayer2.C.TIME_UNSET;
         MultiRoleCallback listener = client.playbackEventListener;
-        long startPositionUs = P1.E_2.K(((y1.RtspSessionTiming) playResponse.owner).startTimeMs);
+        long startPositionUs = Util.usToMs(((y1.RtspSessionTiming) playResponse.owner).startTimeMs);
         com.google.common.collect.ImmutableList trackTimings = (com.google.common.collect.ImmutableList) playResponse.payload;
         ArrayList<String> trackPaths = new ArrayList<>(trackTimings.size());
         for (int i = 0; i < trackTimings.size(); i++) {

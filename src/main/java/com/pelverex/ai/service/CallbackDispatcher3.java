@@ -31,6 +31,7 @@ import com.google.android.exoplayer2.upstream.DataSourceException;
 import com.google.android.exoplayer2.upstream.DataSpec;
 import com.google.android.exoplayer2.upstream.HttpDataSource;
 import com.google.android.exoplayer2.upstream.Loader;
+import com.google.android.exoplayer2.util.Util;
 import com.pelverex.ai.ActionHandler;
 import com.pelverex.ai.DeviceEventDispatcher;
 import com.pelverex.ai.CustomerServiceHandler;
@@ -414,14 +415,14 @@ public final class CallbackDispatcher3 implements KefuAuthCallback, JsonCallback
                             // Direct schemes parse the value inline, http-iso and http-xsdate
                             // start a timing load of the value as a URI with different parsers,
                             // ntp calls v(), and any other scheme logs and calls w(true).
-                            if (!P1.E_2.a(scheme, "urn:mpeg:dash:utc:direct:2014")
-                                    && !P1.E_2.a(scheme, "urn:mpeg:dash:utc:direct:2012")) {
-                                if (!P1.E_2.a(scheme, "urn:mpeg:dash:utc:http-iso:2014")
-                                        && !P1.E_2.a(scheme, "urn:mpeg:dash:utc:http-iso:2012")) {
-                                    if (!P1.E_2.a(scheme, "urn:mpeg:dash:utc:http-xsdate:2014")
-                                            && !P1.E_2.a(scheme, "urn:mpeg:dash:utc:http-xsdate:2012")) {
-                                        if (!P1.E_2.a(scheme, "urn:mpeg:dash:utc:ntp:2014")
-                                                && !P1.E_2.a(scheme, "urn:mpeg:dash:utc:ntp:2012")) {
+                            if (!Util.areEqual(scheme, "urn:mpeg:dash:utc:direct:2014")
+                                    && !Util.areEqual(scheme, "urn:mpeg:dash:utc:direct:2012")) {
+                                if (!Util.areEqual(scheme, "urn:mpeg:dash:utc:http-iso:2014")
+                                        && !Util.areEqual(scheme, "urn:mpeg:dash:utc:http-iso:2012")) {
+                                    if (!Util.areEqual(scheme, "urn:mpeg:dash:utc:http-xsdate:2014")
+                                            && !Util.areEqual(scheme, "urn:mpeg:dash:utc:http-xsdate:2012")) {
+                                        if (!Util.areEqual(scheme, "urn:mpeg:dash:utc:ntp:2014")
+                                                && !Util.areEqual(scheme, "urn:mpeg:dash:utc:ntp:2012")) {
                                             P1.a_2.u("DashMediaSource", "Failed to resolve time offset.",
                                                     new IOException("Unsupported UTC timing scheme"));
                                             mediaSource.w(true);
@@ -461,7 +462,7 @@ public final class CallbackDispatcher3 implements KefuAuthCallback, JsonCallback
                                     // L is the parsed server time minus K, the load finish time;
                                     // on a parse failure L stays unchanged and w(true) runs
                                     // anyway.
-                                    mediaSource.L = P1.E_2.N(utcTiming.value) - mediaSource.K;
+                                    mediaSource.L = Util.parseXsDateTime(utcTiming.value) - mediaSource.K;
                                     mediaSource.w(true);
                                 } catch (ParserException e) {
                                     P1.a_2.u("DashMediaSource", "Failed to resolve time offset.", e);
@@ -700,7 +701,7 @@ public final class CallbackDispatcher3 implements KefuAuthCallback, JsonCallback
     public void addHeaders(List<String> list) {
         for (int i = 0; i < list.size(); i++) {
             String str = list.get(i);
-            int utilMarker = P1.E_2.a;
+            int utilMarker = Util.SDK_INT;
             String[] parts = str.split(":\\s?", 2);
             if (parts.length == 2) {
                 addHeader(parts[0], parts[1]);

@@ -40,6 +40,7 @@ import com.google.android.exoplayer2.extractor.ExtractorInput;
 import com.google.android.exoplayer2.metadata.Metadata;
 import com.google.android.exoplayer2.metadata.id3.Id3Decoder;
 import com.google.android.exoplayer2.util.ParsableByteArray;
+import com.google.android.exoplayer2.util.Util;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.pelverex.ai.PendingAction;
 import com.pelverex.ai.DispatchRunnable;
@@ -154,7 +155,7 @@ public class PayloadHolder implements C1.i_2, K.ContentInfoView, O1.A_2, android
         this.kind = 9;
         AudioAttributes.Builder builder = new AudioAttributes.Builder().setContentType(attributes.contentType)
                 .setFlags(attributes.flags).setUsage(attributes.usage);
-        int sdkInt = P1.E_2.a;
+        int sdkInt = Util.SDK_INT;
         if (sdkInt >= 29) {
             R0.AudioAttributesApi29.setAllowedCapturePolicy(builder, attributes.allowedCapturePolicy);
         }

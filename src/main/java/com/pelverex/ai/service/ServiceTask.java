@@ -38,6 +38,7 @@ import app.audio.ui.WifiConnectFragment;
 import com.google.android.exoplayer2.ParserException;
 import com.google.android.exoplayer2.metadata.icy.IcyHeaders;
 import com.google.android.exoplayer2.source.rtsp.RtspMediaSource;
+import com.google.android.exoplayer2.util.Util;
 import com.melnovel.melnovel.Notify;
 import com.melnovel.melnovel.Melnovel;
 import com.melnovel.melnovel.core.enums.DeviceProcess;
@@ -538,7 +539,7 @@ public final class ServiceTask implements Runnable {
 
             // Produces a status line such as "RTSP/1.0 405 Method Not Allowed".
             responseLinesBuilder.add(
-                    P1.E_2.m(
+                    Util.formatInvariant(
                             "%s %s %s",
                             "RTSP/1.0",
                             boxedStatus,
@@ -560,7 +561,7 @@ public final class ServiceTask implements Runnable {
                         headerMap.get(headerName);
                 for (int i = 0; i < values.size(); i++) {
                     responseLinesBuilder.add(
-                            P1.E_2.m(
+                            Util.formatInvariant(
                                     "%s: %s",
                                     headerName,
                                     values.get(i)
