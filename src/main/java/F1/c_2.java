@@ -2,6 +2,8 @@ package F1;
 
 import C1.i_2;
 
+import com.google.android.exoplayer2.util.Assertions;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -40,7 +42,7 @@ public final class c_2 implements i_2 {
                 time = 0L;
                 break;
             default:
-                P1.a_2.g(atIndex == 0);
+                Assertions.checkArgument(atIndex == 0);
                 time = 0L;
                 break;
         }

@@ -8,6 +8,7 @@ package v1;
 
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.upstream.Loader;
+import com.google.android.exoplayer2.util.Log;
 
 import java.io.IOException;
 
@@ -35,7 +36,7 @@ public final class f_2 implements Loader.Callback<O1.H_2> {
     public Loader.LoadErrorAction onLoadError(O1.H_2 loadable, long elapsedRealtimeMs, long loadDurationMs,
             IOException error, int errorCount) {
         a.q.j(new s1.n(loadable.b), loadable.c, error, true);
-        P1.a_2.u("DashMediaSource", "Failed to resolve time offset.", error);
+        Log.e("DashMediaSource", "Failed to resolve time offset.", error);
         a.w(true);
         return Loader.DONT_RETRY;
     }

@@ -89,6 +89,7 @@ import okhttp3.Response;
 
 import org.json.JSONObject;
 
+import com.google.android.exoplayer2.util.Assertions;
 import com.google.android.exoplayer2.util.Util;
 
 public final class MultiCallback implements ParameterSelector, C1.i_2, j.ActionModeCallback, p0.PostedTask, ApplyWindowInsetsListener, HttpCallback, MindMapCallback, Callback, ResultCallback, ResultCallback2, ShareThumbnailCallback, ServiceCallback, com.pelverex.ai.util.JsonCallback, com.pelverex.ai.service.ResultListener {
@@ -173,9 +174,9 @@ public final class MultiCallback implements ParameterSelector, C1.i_2, j.ActionM
     public final long v(int index) {
         // Both checks run before the read, so with 3 entries index 3 fails the second check
         // instead of reaching the array access.
-        P1.a_2.g(index >= 0);
+        Assertions.checkArgument(index >= 0);
         long[] times = (long[]) this.secondary;
-        P1.a_2.g(index < times.length);
+        Assertions.checkArgument(index < times.length);
         return times[index];
     }
 

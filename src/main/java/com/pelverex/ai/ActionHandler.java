@@ -30,6 +30,7 @@ import com.google.android.exoplayer2.extractor.ts.TsPayloadReader;
 import com.google.android.exoplayer2.metadata.emsg.EventMessage;
 import com.google.android.exoplayer2.offline.FilterableManifest;
 import com.google.android.exoplayer2.upstream.ParsingLoadable;
+import com.google.android.exoplayer2.util.Assertions;
 import com.google.android.exoplayer2.util.ParsableBitArray;
 import com.google.android.exoplayer2.util.ParsableByteArray;
 import com.google.android.exoplayer2.util.TimestampAdjuster;
@@ -1240,9 +1241,9 @@ public class ActionHandler implements TextResultCallback, TextCallback, MindMapC
 
     public void resume() {
         y1.RtspClient client = (y1.RtspClient) this.payload;
-        // Requires client.rtspState to be 2, checked by P1.a_2.m, before it moves back to 1 and
-        // hasPendingPauseRequest is cleared.
-        P1.a_2.m(client.rtspState == 2);
+        // Requires client.rtspState to be 2, checked by Assertions.checkState, before it moves back
+        // to 1 and hasPendingPauseRequest is cleared.
+        Assertions.checkState(client.rtspState == 2);
         client.rtspState = 1;
         client.hasPendingPauseRequest = false;
         long pendingSeek = client.pendingSeekPositionUs;
@@ -1255,8 +1256,9 @@ public class ActionHandler implements TextResultCallback, TextCallback, MindMapC
 
     public void updateTrackSelection(ActionHandler playResponse) {
         y1.RtspClient client = (y1.RtspClient) this.payload;
-        // The condition client.rtspState == 1 is passed to P1.a_2.m before rtspState becomes 2.
-        P1.a_2.m(client.rtspState == 1);
+        // The condition client.rtspState == 1 is passed to Assertions.checkState before rtspState
+        // becomes 2.
+        Assertions.checkState(client.rtspState == 1);
         client.rtspState = 2;
         if (client.keepAliveMonitor == null) {
             y1.KeepAliveMonitor keepAlive = new y1.KeepAliveMonitor(client);
@@ -1276,7 +1278,7 @@ public class ActionHandler implements TextResultCallback, TextCallback, MindMapC
         ArrayList<String> trackPaths = new ArrayList<>(trackTimings.size());
         for (int i = 0; i < trackTimings.size(); i++) {
             String path = ((y1.RtspTrackTiming) trackTimings.get(i)).uri.getPath();
-            P1.a_2.l(path);
+            Assertions.checkNotNull(path);
             trackPaths.add(path);
         }
         y1.RtspMediaPeriod period = (y1.RtspMediaPeriod) listener.target;
@@ -1376,7 +1378,7 @@ public class ActionHandler implements TextResultCallback, TextCallback, MindMapC
         y1.RtspClient client = (y1.RtspClient) this.payload;
         // Requires client.rtspState not to be -1, then sets it to 1 and takes sessionId from the
         // O3.RtspSessionHeader value before continueSetupRtspTrack() runs.
-        P1.a_2.m(client.rtspState != -1);
+        Assertions.checkState(client.rtspState != -1);
         client.rtspState = 1;
         client.sessionId = ((O3.RtspSessionHeader) callbackDispatcher3.target).sessionId;
         client.continueSetupRtspTrack();

@@ -40,6 +40,7 @@ import com.google.android.exoplayer2.source.hls.playlist.HlsMultivariantPlaylist
 import com.google.android.exoplayer2.source.hls.playlist.HlsPlaylistParser;
 import com.google.android.exoplayer2.source.hls.playlist.HlsPlaylistParserFactory;
 import com.google.android.exoplayer2.upstream.ParsingLoadable;
+import com.google.android.exoplayer2.util.TraceUtil;
 
 import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
@@ -530,7 +531,7 @@ public final class DispatchingCallback implements ShareThumbnailCallback, Callba
         ScreenRecorder adapter = null;
         MediaCodec codec = null;
         try {
-            P1.a_2.c("createCodec:" + codecName);
+            TraceUtil.beginSection("createCodec:" + codecName);
             codec = MediaCodec.createByCodecName(codecName);
             // The threads are fetched only after the codec exists. The callback thread goes to the
             // CodecCallback, and the queueing thread goes to the InputBufferQueue together with the
@@ -543,7 +544,7 @@ public final class DispatchingCallback implements ShareThumbnailCallback, Callba
             created.callback = new InputBufferQueue(codec, queueingThread);
             created.seqNo = 0;
             adapter = created;
-            P1.a_2.v();
+            TraceUtil.endSection();
             // Initialisation runs only after adapter is assigned. If it throws, the catch releases
             // the whole adapter, including its codec, rather than the bare codec.
             ScreenRecorder.configure(adapter, ((mediacodec.TrackRequest) configuration).format, configuration.surface, configuration.crypto);
@@ -1617,7 +1618,7 @@ public final class DispatchingCallback implements ShareThumbnailCallback, Callba
         }
         // An unmatched type is logged, and a new DummyTrackOutput is returned instead of null, so
         // callers always receive an output object.
-        P1.a_2.t("BaseMediaChunkOutput", "Unmatched track of type: " + trackType);
+        com.google.android.exoplayer2.util.Log.w("BaseMediaChunkOutput", "Unmatched track of type: " + trackType);
         return new DummyTrackOutput();
     }
 }

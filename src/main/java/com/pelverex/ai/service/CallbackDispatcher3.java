@@ -361,7 +361,7 @@ public final class CallbackDispatcher3 implements KefuAuthCallback, JsonCallback
                         // 3 old with 1 removed leaves 2, so a new manifest of 1 period is out of
                         // sync.
                         if (oldPeriodCount - removedPeriodCount > newManifest.getPeriodCount()) {
-                            P1.a_2.Q("DashMediaSource", "Loaded out of sync manifest");
+                            com.google.android.exoplayer2.util.Log.w("DashMediaSource", "Loaded out of sync manifest");
                         } else {
                             long expiredPublishTime = mediaSource.N;
                             // Accepted when no expiry time N is recorded or the publish time,
@@ -371,7 +371,7 @@ public final class CallbackDispatcher3 implements KefuAuthCallback, JsonCallback
                                 mediaSource.M = 0;
                                 break checkManifest;
                             }
-                            P1.a_2.Q("DashMediaSource", "Loaded stale dynamic manifest: " + newManifest.publishTimeMs + ", " + mediaSource.N);
+                            com.google.android.exoplayer2.util.Log.w("DashMediaSource", "Loaded stale dynamic manifest: " + newManifest.publishTimeMs + ", " + mediaSource.N);
                         }
                         // M counts rejected loads in a row; the old value is compared and then
                         // incremented, so the first rejection reloads after 0 ms and the third
@@ -423,7 +423,7 @@ public final class CallbackDispatcher3 implements KefuAuthCallback, JsonCallback
                                             && !Util.areEqual(scheme, "urn:mpeg:dash:utc:http-xsdate:2012")) {
                                         if (!Util.areEqual(scheme, "urn:mpeg:dash:utc:ntp:2014")
                                                 && !Util.areEqual(scheme, "urn:mpeg:dash:utc:ntp:2012")) {
-                                            P1.a_2.u("DashMediaSource", "Failed to resolve time offset.",
+                                            com.google.android.exoplayer2.util.Log.e("DashMediaSource", "Failed to resolve time offset.",
                                                     new IOException("Unsupported UTC timing scheme"));
                                             mediaSource.w(true);
                                         } else {
@@ -465,7 +465,7 @@ public final class CallbackDispatcher3 implements KefuAuthCallback, JsonCallback
                                     mediaSource.L = Util.parseXsDateTime(utcTiming.value) - mediaSource.K;
                                     mediaSource.w(true);
                                 } catch (ParserException e) {
-                                    P1.a_2.u("DashMediaSource", "Failed to resolve time offset.", e);
+                                    com.google.android.exoplayer2.util.Log.e("DashMediaSource", "Failed to resolve time offset.", e);
                                     mediaSource.w(true);
                                 }
                             }

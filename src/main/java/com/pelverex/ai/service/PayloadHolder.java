@@ -708,7 +708,7 @@ public class PayloadHolder implements C1.i_2, K.ContentInfoView, O1.A_2, android
         // Any load failure is logged and marks the media source with w(true); the result comes
         // from O1.E_2.e.
         v1.h mediaSource = ((v1.d_2)this.payload).a;
-        P1.a_2.u("DashMediaSource", "Failed to resolve time offset.", error);
+        com.google.android.exoplayer2.util.Log.e("DashMediaSource", "Failed to resolve time offset.", error);
         mediaSource.w(true);
         return O1.E_2.e;
     }
@@ -725,7 +725,7 @@ public class PayloadHolder implements C1.i_2, K.ContentInfoView, O1.A_2, android
         if (!initialized) {
             IOException error = new IOException(new ConcurrentModificationException());
             v1.h mediaSource = resolver.a;
-            P1.a_2.u("DashMediaSource", "Failed to resolve time offset.", error);
+            com.google.android.exoplayer2.util.Log.e("DashMediaSource", "Failed to resolve time offset.", error);
             mediaSource.w(true);
         } else {
             resolver.a();

@@ -38,6 +38,7 @@ import app.audio.ui.WifiConnectFragment;
 import com.google.android.exoplayer2.ParserException;
 import com.google.android.exoplayer2.metadata.icy.IcyHeaders;
 import com.google.android.exoplayer2.source.rtsp.RtspMediaSource;
+import com.google.android.exoplayer2.util.Assertions;
 import com.google.android.exoplayer2.util.Util;
 import com.melnovel.melnovel.Notify;
 import com.melnovel.melnovel.Melnovel;
@@ -140,7 +141,7 @@ public final class ServiceTask implements Runnable {
         if (y1.RtspMessageUtil.STATUS_LINE_PATTERN.matcher((CharSequence) messageLines.get(0)).matches()) {
             Matcher matcher =
                     y1.RtspMessageUtil.STATUS_LINE_PATTERN.matcher((CharSequence) messageLines.get(0));
-            P1.a_2.g(matcher.matches());
+            Assertions.checkArgument(matcher.matches());
 
             String statusCodeString =
                     matcher.group(1);
@@ -154,7 +155,7 @@ public final class ServiceTask implements Runnable {
             // headersEnd is 2, so headers are sublist 1..2 and the body starts at index 3. The
             // check requires the blank line after the first line.
             int headersEnd = messageLines.indexOf("");
-            P1.a_2.g(headersEnd > 0);
+            Assertions.checkArgument(headersEnd > 0);
 
             List headerLines = messageLines.subList(1, headersEnd);
             CallbackDispatcher3 headersBuilder = new CallbackDispatcher3(23);
@@ -188,7 +189,7 @@ public final class ServiceTask implements Runnable {
             // NumberFormatException for a non-numeric value.
             String cseqString =
                     receivedHeaders.get("CSeq");
-            P1.a_2.l(cseqString);
+            Assertions.checkNotNull(cseqString);
             int cseq =
                     Integer.parseInt(cseqString);
 
@@ -399,7 +400,7 @@ public final class ServiceTask implements Runnable {
             // group 2 as the URI, and the same blank-line rule applies to the headers.
             Matcher matcher =
                     y1.RtspMessageUtil.REQUEST_LINE_PATTERN.matcher((CharSequence) messageLines.get(0));
-            P1.a_2.g(matcher.matches());
+            Assertions.checkArgument(matcher.matches());
 
             String methodString = matcher.group(1);
             methodString.getClass();
@@ -410,7 +411,7 @@ public final class ServiceTask implements Runnable {
             Uri.parse(uriString);
 
             int headersEnd = messageLines.indexOf("");
-            P1.a_2.g(headersEnd > 0);
+            Assertions.checkArgument(headersEnd > 0);
 
             List headerLines = messageLines.subList(1, headersEnd);
             CallbackDispatcher3 headersBuilder = new CallbackDispatcher3(23);
@@ -455,7 +456,7 @@ public final class ServiceTask implements Runnable {
                     (y1.RtspHeaders) response.c;
             // The assembled reply must contain CSeq; the check guards the headers built just
             // above.
-            P1.a_2.g(responseHeaders.get("CSeq") != null);
+            Assertions.checkArgument(responseHeaders.get("CSeq") != null);
 
             com.google.common.collect.ImmutableList.Builder responseLinesBuilder =
                     new com.google.common.collect.ImmutableList.Builder();
