@@ -12,7 +12,7 @@ import com.google.android.exoplayer2.util.Log;
 
 import java.io.IOException;
 
-public final class f_2 implements Loader.Callback<O1.H_2> {
+public final class f_2 implements Loader.Callback<O1.ParsingLoadTask> {
 
     public final h a;
 
@@ -21,21 +21,21 @@ public final class f_2 implements Loader.Callback<O1.H_2> {
     }
 
     @Override
-    public void onLoadCompleted(O1.H_2 loadable, long elapsedRealtimeMs, long loadDurationMs) {
-        a.q.f(new s1.n(loadable.b), loadable.c);
-        a.L = (Long) loadable.f - elapsedRealtimeMs;
+    public void onLoadCompleted(O1.ParsingLoadTask loadable, long elapsedRealtimeMs, long loadDurationMs) {
+        a.q.f(new s1.n(loadable.dataSpec), loadable.type);
+        a.L = (Long) loadable.result - elapsedRealtimeMs;
         a.w(true);
     }
 
     @Override
-    public void onLoadCanceled(O1.H_2 loadable, long elapsedRealtimeMs, long loadDurationMs, boolean released) {
-        a.q.d(new s1.n(loadable.b), loadable.c, -1, null, 0, null, C.TIME_UNSET, C.TIME_UNSET);
+    public void onLoadCanceled(O1.ParsingLoadTask loadable, long elapsedRealtimeMs, long loadDurationMs, boolean released) {
+        a.q.d(new s1.n(loadable.dataSpec), loadable.type, -1, null, 0, null, C.TIME_UNSET, C.TIME_UNSET);
     }
 
     @Override
-    public Loader.LoadErrorAction onLoadError(O1.H_2 loadable, long elapsedRealtimeMs, long loadDurationMs,
+    public Loader.LoadErrorAction onLoadError(O1.ParsingLoadTask loadable, long elapsedRealtimeMs, long loadDurationMs,
             IOException error, int errorCount) {
-        a.q.j(new s1.n(loadable.b), loadable.c, error, true);
+        a.q.j(new s1.n(loadable.dataSpec), loadable.type, error, true);
         Log.e("DashMediaSource", "Failed to resolve time offset.", error);
         a.w(true);
         return Loader.DONT_RETRY;

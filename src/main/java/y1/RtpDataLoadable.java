@@ -10,7 +10,7 @@ package y1;
 import com.google.android.exoplayer2.C;
 import com.pelverex.ai.service.ValueHolder;
 
-public final class RtpDataLoadable implements O1.C_2 {
+public final class RtpDataLoadable implements O1.LoadTask {
 
     public final int trackId;
     public final RtspMediaTrack track;

@@ -7,7 +7,7 @@ package y1;
 
 import java.io.InputStream;
 
-public final class RtspMessageReceiver implements O1.C_2 {
+public final class RtspMessageReceiver implements O1.LoadTask {
 
     public final InputStream inputStream;
     public volatile boolean loadCanceled;

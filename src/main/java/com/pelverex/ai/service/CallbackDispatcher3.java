@@ -62,7 +62,7 @@ import org.json.JSONObject;
 /**
  * Shared callback implementation; {@code kind} selects the behaviour of each instance.
  */
-public final class CallbackDispatcher3 implements KefuAuthCallback, JsonCallback, ResultCallback2, PlaybackCallback2, RecognitionCallback, DeviceCallback, ResultCallback, com.google.gson.internal.ObjectConstructor, sytafen.retrofit2.CallAdapter, sytafen.retrofit2.RetrofitCallback, s1.Y_2, O1.A_2, K.ApplyWindowInsetsListener {
+public final class CallbackDispatcher3 implements KefuAuthCallback, JsonCallback, ResultCallback2, PlaybackCallback2, RecognitionCallback, DeviceCallback, ResultCallback, com.google.gson.internal.ObjectConstructor, sytafen.retrofit2.CallAdapter, sytafen.retrofit2.RetrofitCallback, s1.Y_2, O1.LoaderCallback, K.ApplyWindowInsetsListener {
     public static CallbackDispatcher3 instance = null;
     /**
      * Read by the switch in p, u, Z, startRecognition2, onSuccess(JSONObject), onComplete and
@@ -248,15 +248,15 @@ public final class CallbackDispatcher3 implements KefuAuthCallback, JsonCallback
      * the failure count, and every other kind returns one fixed action.
      */
     @Override
-    public O1.z_2 p(O1.C_2 loadable, IOException error, int errorCount) {
+    public O1.LoadErrorAction onLoadError(O1.LoadTask loadable, IOException error, int errorCount) {
         switch (this.kind) {
             case 21: {
-                O1.H_2 parsingLoadable = (O1.H_2) loadable;
+                O1.ParsingLoadTask parsingLoadable = (O1.ParsingLoadTask) loadable;
                 v1.h mediaSource = (v1.h) this.target;
                 mediaSource.getClass();
                 Object eventInfoMarker = s1.n.a;
-                long loadTaskId = parsingLoadable.a;
-                Uri loadUri = parsingLoadable.d.getLastOpenedUri();
+                long loadTaskId = parsingLoadable.loadTaskId;
+                Uri loadUri = parsingLoadable.dataSource.getLastOpenedUri();
                 s1.n loadEventInfo = new s1.n();
                 mediaSource.n.getClass();
                 long retryDelay;
@@ -290,27 +290,28 @@ public final class CallbackDispatcher3 implements KefuAuthCallback, JsonCallback
                     // marker, tested on the next statement.
                     retryDelay = com.google.android.exoplayer2.C.TIME_UNSET;
                 }
-                O1.z_2 action;
-                // Without a delay the shared constant action is returned, otherwise a new O1.z_2
-                // carrying the computed delay.
+                O1.LoadErrorAction action;
+                // Without a delay the shared constant action is returned, otherwise a new
+                // O1.LoadErrorAction carrying the computed delay.
                 if (retryDelay == com.google.android.exoplayer2.C.TIME_UNSET) {
-                    action = O1.E_2.f;
+                    action = O1.LoadErrorActions.DONT_RETRY_FATAL;
                 } else {
-                    action = new O1.z_2(0, retryDelay, false);
+                    action = new O1.LoadErrorAction(0, retryDelay, false);
                 }
-                // Reported to mediaSource.q.j as the negation of action.a(), alongside the error
-                // and the loadable's c value.
-                boolean wasCanceled = !action.a();
-                mediaSource.q.j(loadEventInfo, parsingLoadable.c, error, wasCanceled);
+                // Reported to mediaSource.q.j as the negation of action.isRetry(), alongside the
+                // error and the loadable's type.
+                boolean wasCanceled = !action.isRetry();
+                mediaSource.q.j(loadEventInfo, parsingLoadable.type, error, wasCanceled);
                 return action;
             }
-            // Kinds other than 21 always return O1.E_2.e, whatever the error or count.
+            // Kinds other than 21 always return O1.LoadErrorActions.DONT_RETRY, whatever the error or
+            // count.
             default: {
                 y1.RtspMessageReceiver rtspLoadable = (y1.RtspMessageReceiver) loadable;
                 if (!((y1.RtspMessageChannel) this.target).closed) {
                     ActionHandler pendingHandler = ((y1.RtspMessageChannel) this.target).messageListener;
                 }
-                return O1.E_2.e;
+                return O1.LoadErrorActions.DONT_RETRY;
             }
         }
     }
@@ -320,21 +321,21 @@ public final class CallbackDispatcher3 implements KefuAuthCallback, JsonCallback
      * parsed manifest, and on the first manifest starts resolving the clock offset.
      */
     @Override
-    public void u(O1.C_2 loadable, long elapsedRealtimeMs, long loadDurationMs) {
+    public void onLoadCompleted(O1.LoadTask loadable, long elapsedRealtimeMs, long loadDurationMs) {
         switch (this.kind) {
             case 21: {
-                O1.H_2 parsingLoadable = (O1.H_2) loadable;
+                O1.ParsingLoadTask parsingLoadable = (O1.ParsingLoadTask) loadable;
                 v1.h mediaSource = (v1.h) this.target;
                 mediaSource.getClass();
                 Object eventInfoMarker = s1.n.a;
-                long loadTaskId = parsingLoadable.a;
-                Uri loadUri = parsingLoadable.d.getLastOpenedUri();
+                long loadTaskId = parsingLoadable.loadTaskId;
+                Uri loadUri = parsingLoadable.dataSource.getLastOpenedUri();
                 s1.n loadEventInfo = new s1.n();
                 mediaSource.n.getClass();
                 // The completion is reported before validation, so a manifest rejected below is
                 // still logged as loaded.
-                mediaSource.q.f(loadEventInfo, parsingLoadable.c);
-                DashManifest newManifest = (DashManifest) parsingLoadable.f;
+                mediaSource.q.f(loadEventInfo, parsingLoadable.type);
+                DashManifest newManifest = (DashManifest) parsingLoadable.result;
                 DashManifest oldManifest = mediaSource.H;
                 int oldPeriodCount;
                 if (oldManifest == null) {
@@ -377,7 +378,7 @@ public final class CallbackDispatcher3 implements KefuAuthCallback, JsonCallback
                         // incremented, so the first rejection reloads after 0 ms and the third
                         // after 2000 ms, while at n's minimum retry count the stale exception is
                         // stored in C and the old manifest stays.
-                        if (mediaSource.M++ < mediaSource.n.getMinimumLoadableRetryCount(parsingLoadable.c)) {
+                        if (mediaSource.M++ < mediaSource.n.getMinimumLoadableRetryCount(parsingLoadable.type)) {
                             long reloadDelay = Math.min((mediaSource.M - 1) * 1000, 5000);
                             mediaSource.D.postDelayed(mediaSource.v, reloadDelay);
                             return;
@@ -398,9 +399,9 @@ public final class CallbackDispatcher3 implements KefuAuthCallback, JsonCallback
                 // object still in F, taking the manifest's location when present, or else the
                 // URI actually loaded.
                 synchronized (mediaSource.t) {
-                    if (parsingLoadable.b.uri == mediaSource.F) {
+                    if (parsingLoadable.dataSpec.uri == mediaSource.F) {
                         Uri location = mediaSource.H.location;
-                        mediaSource.F = location == null ? parsingLoadable.d.getLastOpenedUri() : location;
+                        mediaSource.F = location == null ? parsingLoadable.dataSource.getLastOpenedUri() : location;
                     }
                 }
                 // Clock offset resolution runs only when there was no earlier manifest; later
@@ -436,12 +437,12 @@ public final class CallbackDispatcher3 implements KefuAuthCallback, JsonCallback
                                         // The xs:date parser goes into a loadable of type 5, which
                                         // is handed to A.startLoading with a v1.f_2 bound to
                                         // mediaSource, and its data spec is then reported to q.l.
-                                        O1.H_2 timingLoadable = new O1.H_2(dataSource, timingUri, 5, xsDateParser);
+                                        O1.ParsingLoadTask timingLoadable = new O1.ParsingLoadTask(dataSource, timingUri, 5, xsDateParser);
                                         v1.f_2 timingCallback = new v1.f_2(mediaSource);
                                         mediaSource.A.startLoading(timingLoadable, timingCallback, 1);
-                                        DataSpec dataSpec = timingLoadable.b;
+                                        DataSpec dataSpec = timingLoadable.dataSpec;
                                         s1.n timingEventInfo = new s1.n(dataSpec);
-                                        mediaSource.q.l(timingEventInfo, timingLoadable.c, -1, null, 0, null, com.google.android.exoplayer2.C.TIME_UNSET,
+                                        mediaSource.q.l(timingEventInfo, timingLoadable.type, -1, null, 0, null, com.google.android.exoplayer2.C.TIME_UNSET,
                                                 com.google.android.exoplayer2.C.TIME_UNSET);
                                     }
                                 } else {
@@ -449,12 +450,12 @@ public final class CallbackDispatcher3 implements KefuAuthCallback, JsonCallback
                                     v1.g isoParser = new v1.g();
                                     DataSource dataSource = mediaSource.z;
                                     Uri timingUri = Uri.parse(utcTiming.value);
-                                    O1.H_2 timingLoadable = new O1.H_2(dataSource, timingUri, 5, isoParser);
+                                    O1.ParsingLoadTask timingLoadable = new O1.ParsingLoadTask(dataSource, timingUri, 5, isoParser);
                                     v1.f_2 timingCallback = new v1.f_2(mediaSource);
                                     mediaSource.A.startLoading(timingLoadable, timingCallback, 1);
-                                    DataSpec dataSpec = timingLoadable.b;
+                                    DataSpec dataSpec = timingLoadable.dataSpec;
                                     s1.n timingEventInfo = new s1.n(dataSpec);
-                                    mediaSource.q.l(timingEventInfo, timingLoadable.c, -1, null, 0, null, com.google.android.exoplayer2.C.TIME_UNSET,
+                                    mediaSource.q.l(timingEventInfo, timingLoadable.type, -1, null, 0, null, com.google.android.exoplayer2.C.TIME_UNSET,
                                             com.google.android.exoplayer2.C.TIME_UNSET);
                                 }
                             } else {
@@ -495,18 +496,18 @@ public final class CallbackDispatcher3 implements KefuAuthCallback, JsonCallback
      * other kinds do nothing.
      */
     @Override
-    public void Z(O1.C_2 loadable, long elapsedRealtimeMs, long loadDurationMs, boolean released) {
+    public void onLoadCanceled(O1.LoadTask loadable, long elapsedRealtimeMs, long loadDurationMs, boolean released) {
         switch (this.kind) {
             case 21: {
-                O1.H_2 parsingLoadable = (O1.H_2) loadable;
+                O1.ParsingLoadTask parsingLoadable = (O1.ParsingLoadTask) loadable;
                 v1.h mediaSource = (v1.h) this.target;
                 mediaSource.getClass();
                 Object eventInfoMarker = s1.n.a;
-                long loadTaskId = parsingLoadable.a;
-                Uri loadUri = parsingLoadable.d.getLastOpenedUri();
+                long loadTaskId = parsingLoadable.loadTaskId;
+                Uri loadUri = parsingLoadable.dataSource.getLastOpenedUri();
                 s1.n loadEventInfo = new s1.n();
                 mediaSource.n.getClass();
-                mediaSource.q.d(loadEventInfo, parsingLoadable.c, -1, null, 0, null, com.google.android.exoplayer2.C.TIME_UNSET, com.google.android.exoplayer2.C.TIME_UNSET);
+                mediaSource.q.d(loadEventInfo, parsingLoadable.type, -1, null, 0, null, com.google.android.exoplayer2.C.TIME_UNSET, com.google.android.exoplayer2.C.TIME_UNSET);
                 return;
             }
             default: {

@@ -106,7 +106,7 @@ import org.json.JSONObject;
  * One object that plays many callback roles; {@code kind} selects the role and
  * {@code target} holds the state that role works on.
  */
-public final class MultiRoleCallback implements Callback, ResultListener, sytafen.retrofit2.RetrofitCallback, ChatCallback, androidx.appcompat.widget.MenuItemHoverListener, com.google.gson.internal.ObjectConstructor, sytafen.retrofit2.Converter, DecoderListener, O1.A_2, FormatChangeListener {
+public final class MultiRoleCallback implements Callback, ResultListener, sytafen.retrofit2.RetrofitCallback, ChatCallback, androidx.appcompat.widget.MenuItemHoverListener, com.google.gson.internal.ObjectConstructor, sytafen.retrofit2.Converter, DecoderListener, O1.LoaderCallback, FormatChangeListener {
    /**
     * Selects the branch in methods shared by several roles. OkHttp callbacks use 0, 1 and default.
     * Retrofit callbacks use 11 and default. The constructors also assign 6, 7, 13, 14 and 17.
@@ -175,7 +175,7 @@ public final class MultiRoleCallback implements Callback, ResultListener, sytafe
    }
 
    @Override
-   public void Z(O1.C_2 loadable, long elapsedRealtimeMs, long loadDurationMs, boolean released) {
+   public void onLoadCanceled(O1.LoadTask loadable, long elapsedRealtimeMs, long loadDurationMs, boolean released) {
    }
 
    /**
@@ -1172,7 +1172,7 @@ public final class MultiRoleCallback implements Callback, ResultListener, sytafe
     * retried, and any other error becomes the playback exception.
     */
    @Override
-   public O1.z_2 p(O1.C_2 loadable, IOException error, int errorCount) {
+   public O1.LoadErrorAction onLoadError(O1.LoadTask loadable, IOException error, int errorCount) {
       y1.RtpDataLoadable rtpLoadable = (y1.RtpDataLoadable)loadable;
       y1.RtspMediaPeriod period = (y1.RtspMediaPeriod)this.target;
       if (!period.prepared) {
@@ -1181,13 +1181,13 @@ public final class MultiRoleCallback implements Callback, ResultListener, sytafe
          // The counter is tested before it is incremented, so counts 0, 1 and 2 retry. The fourth
          // bind failure returns DONT_RETRY without recording an exception.
          if (period.portBindingRetryCount++ < 3) {
-            return O1.E_2.c;
+            return O1.LoadErrorActions.RETRY;
          }
       } else {
          period.playbackException = new RtspMediaSource.RtspPlaybackException(rtpLoadable.track.uri.toString(), error);
       }
 
-      return O1.E_2.e;
+      return O1.LoadErrorActions.DONT_RETRY;
    }
 
    /**
@@ -1390,7 +1390,7 @@ public final class MultiRoleCallback implements Callback, ResultListener, sytafe
     * fallback channel.
     */
    @Override
-   public void u(O1.C_2 loadable, long elapsedRealtimeMs, long loadDurationMs) {
+   public void onLoadCompleted(O1.LoadTask loadable, long elapsedRealtimeMs, long loadDurationMs) {
       y1.RtpDataLoadable rtpLoadable = (y1.RtpDataLoadable)loadable;
       y1.RtspMediaPeriod period = (y1.RtspMediaPeriod)this.target;
       // The search stops at the first wrapper whose loadable matches. No match means nothing is

@@ -61,7 +61,7 @@ import java.util.Objects;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public class PayloadHolder implements C1.i_2, K.ContentInfoView, O1.A_2, androidx.lifecycle.ViewModelCreator, K.ApplyWindowInsetsListener, a2.i_2, MenuPresenter.Callback, MenuBuilder.Callback,
+public class PayloadHolder implements C1.i_2, K.ContentInfoView, O1.LoaderCallback, androidx.lifecycle.ViewModelCreator, K.ApplyWindowInsetsListener, a2.i_2, MenuPresenter.Callback, MenuBuilder.Callback,
         androidx.appcompat.widget.ActionMenuItemClickListener, L.ViewActionCommand, p0.PostedTask, ServiceCallback, EventListener, TranslationListener, PlaybackListener, RecognitionCallback {
     /**
      * Process-wide instance made lazily by getInstance; it has kind 0, so its payload stays null.
@@ -700,21 +700,21 @@ public class PayloadHolder implements C1.i_2, K.ContentInfoView, O1.A_2, android
     }
 
     @Override
-    public void Z(O1.C_2 loadable, long elapsedRealtimeMs, long loadDurationMs, boolean released) {
+    public void onLoadCanceled(O1.LoadTask loadable, long elapsedRealtimeMs, long loadDurationMs, boolean released) {
     }
 
     @Override
-    public O1.z_2 p(O1.C_2 loadable, IOException error, int errorCount) {
+    public O1.LoadErrorAction onLoadError(O1.LoadTask loadable, IOException error, int errorCount) {
         // Any load failure is logged and marks the media source with w(true); the result comes
-        // from O1.E_2.e.
+        // from O1.LoadErrorActions.DONT_RETRY.
         v1.h mediaSource = ((v1.d_2)this.payload).a;
         com.google.android.exoplayer2.util.Log.e("DashMediaSource", "Failed to resolve time offset.", error);
         mediaSource.w(true);
-        return O1.E_2.e;
+        return O1.LoadErrorActions.DONT_RETRY;
     }
 
     @Override
-    public void u(O1.C_2 loadable, long elapsedRealtimeMs, long loadDurationMs) {
+    public void onLoadCompleted(O1.LoadTask loadable, long elapsedRealtimeMs, long loadDurationMs) {
         v1.d_2 resolver = (v1.d_2)this.payload;
         boolean initialized;
         // The flag is read under its lock. If it is still clear, the same failure path runs with a

@@ -3,5 +3,5 @@
  */
 package O1;
 
-public interface C_2 {
+public interface LoadTask {
 }
