@@ -14,8 +14,6 @@ package L4;
 import K.FlatBufferTable;
 import K.PagerAccessibility;
 
-import P0.Q_2;
-
 
 import T4.RealCall;
 import T4.ResponseBuilder;
@@ -47,6 +45,10 @@ import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
 import androidx.viewpager2.widget.ViewPager2;
 import androidx.appcompat.view.menu.MenuBuilder;
 
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.source.MediaLoadData;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.TrackGroup;
 import com.google.android.exoplayer2.source.dash.manifest.BaseUrl;
 import com.google.common.collect.Iterables;
 import com.melnovel.melnovel.platforms.welland.ICBleBridge;
@@ -104,11 +106,8 @@ import sytafen.retrofit2.MultiCallbackHolder;
 
 import s1.B_2;
 import s1.C_2;
-import s1.c0_2;
 import s1.h;
 import s1.n;
-import s1.s_2;
-import s1.x_2;
 
 import u5.ActionHandlerHolder;
 
@@ -348,14 +347,14 @@ public final class ComponentHolder implements p0.PostedTask, RoomCallback, Resul
     }
 
     /**
-     * Kind 19: tertiary and quaternary are fresh boolean arrays with one slot per group.a, all
-     * false at first; secondary keeps the caller's array.
+     * Kind 19: tertiary and quaternary are fresh boolean arrays with one slot per group.length,
+     * all false at first; secondary keeps the caller's array.
      */
-    public ComponentHolder(c0_2 group, boolean[] supported) {
+    public ComponentHolder(TrackGroup group, boolean[] supported) {
         this.kind = 19;
         this.primary = group;
         this.secondary = supported;
-        int length = group.a;
+        int length = group.length;
         this.tertiary = new boolean[length];
         this.quaternary = new boolean[length];
     }
@@ -392,26 +391,26 @@ public final class ComponentHolder implements p0.PostedTask, RoomCallback, Resul
     }
 
     /**
-     * Maps the start time b and end time d through source.v for this id; if neither changes, the
+     * Maps the media start and end times through source.v for this id; if neither changes, the
      * same object is returned and nothing is allocated, otherwise a copy is built with the two
      * adjusted times and every other field carried over.
      */
-    public s_2 resolveSnapshot(s_2 data) {
+    public MediaLoadData resolveSnapshot(MediaLoadData data) {
         h source = (h) this.quaternary;
         Object id = this.primary;
-        long start = data.b;
+        long start = data.mediaStartTimeMs;
         long adjustedStart = source.v(id, start);
-        long end = data.d;
+        long end = data.mediaEndTimeMs;
         long adjustedEnd = source.v(id, end);
         if (adjustedStart == start && adjustedEnd == end) {
             return data;
         }
-        int type = data.c;
-        Q_2 format = data.f;
-        int dataType = data.a;
-        int selectionReason = data.e;
-        Object selectionData = data.g;
-        return new s_2(dataType, type, format, selectionReason, selectionData, adjustedStart, adjustedEnd);
+        int type = data.trackType;
+        Format format = data.trackFormat;
+        int dataType = data.dataType;
+        int selectionReason = data.trackSelectionReason;
+        Object selectionData = data.trackSelectionData;
+        return new MediaLoadData(dataType, type, format, selectionReason, selectionData, adjustedStart, adjustedEnd);
     }
 
     /**
@@ -758,10 +757,10 @@ public final class ComponentHolder implements p0.PostedTask, RoomCallback, Resul
      * goes through source.w, and the two dispatchers are rebuilt only when the window index or
      * Util.areEqual's id comparison differs, so events for the same period reuse them.
      */
-    public boolean prepareConnection(int mediaWindowIndex, x_2 mediaPeriodId) {
+    public boolean prepareConnection(int mediaWindowIndex, MediaSource.MediaPeriodId mediaPeriodId) {
         h source = (h) this.quaternary;
         Object id = this.primary;
-        x_2 tracked;
+        MediaSource.MediaPeriodId tracked;
         if (mediaPeriodId != null) {
             tracked = source.t(id, mediaPeriodId);
             if (tracked == null) {
@@ -777,7 +776,7 @@ public final class ComponentHolder implements p0.PostedTask, RoomCallback, Resul
             this.secondary = new B_2(source.c.c, windowIndex, tracked, 0L);
         }
         B.d_2 drmListeners = (B.d_2) this.tertiary;
-        if (drmListeners.b != windowIndex || !com.google.android.exoplayer2.util.Util.areEqual((x_2) drmListeners.c, tracked)) {
+        if (drmListeners.b != windowIndex || !com.google.android.exoplayer2.util.Util.areEqual(drmListeners.c, tracked)) {
             this.tertiary = new B.d_2((CopyOnWriteArrayList) source.d.d, windowIndex, tracked, 2);
         }
         return true;
@@ -789,23 +788,23 @@ public final class ComponentHolder implements p0.PostedTask, RoomCallback, Resul
      * handed to the matching B_2 method.
      */
     @Override
-    public void z(int i, x_2 mediaPeriodId, n n_2Var, s_2 s_2Var) {
+    public void z(int i, MediaSource.MediaPeriodId mediaPeriodId, n loadEventInfo, MediaLoadData mediaLoadData) {
         if (prepareConnection(i, mediaPeriodId)) {
-            ((B_2) this.secondary).e(n_2Var, resolveSnapshot(s_2Var));
+            ((B_2) this.secondary).e(loadEventInfo, resolveSnapshot(mediaLoadData));
         }
     }
 
     @Override
-    public void s(int i, x_2 mediaPeriodId, n n_2Var, s_2 s_2Var) {
+    public void s(int i, MediaSource.MediaPeriodId mediaPeriodId, n loadEventInfo, MediaLoadData mediaLoadData) {
         if (prepareConnection(i, mediaPeriodId)) {
-            ((B_2) this.secondary).h(n_2Var, resolveSnapshot(s_2Var));
+            ((B_2) this.secondary).h(loadEventInfo, resolveSnapshot(mediaLoadData));
         }
     }
 
     @Override
-    public void w(int i, x_2 mediaPeriodId, n n_2Var, s_2 s_2Var) {
+    public void w(int i, MediaSource.MediaPeriodId mediaPeriodId, n loadEventInfo, MediaLoadData mediaLoadData) {
         if (prepareConnection(i, mediaPeriodId)) {
-            ((B_2) this.secondary).m(n_2Var, resolveSnapshot(s_2Var));
+            ((B_2) this.secondary).m(loadEventInfo, resolveSnapshot(mediaLoadData));
         }
     }
 
@@ -813,23 +812,23 @@ public final class ComponentHolder implements p0.PostedTask, RoomCallback, Resul
      * The exception and flag pass through unchanged; only the event's times are remapped.
      */
     @Override
-    public void g(int i, x_2 mediaPeriodId, n n_2Var, s_2 s_2Var, IOException iOException, boolean z) {
+    public void g(int i, MediaSource.MediaPeriodId mediaPeriodId, n loadEventInfo, MediaLoadData mediaLoadData, IOException iOException, boolean z) {
         if (prepareConnection(i, mediaPeriodId)) {
-            ((B_2) this.secondary).k(n_2Var, resolveSnapshot(s_2Var), iOException, z);
+            ((B_2) this.secondary).k(loadEventInfo, resolveSnapshot(mediaLoadData), iOException, z);
         }
     }
 
     @Override
-    public void k(int i, x_2 mediaPeriodId, s_2 s_2Var) {
+    public void k(int i, MediaSource.MediaPeriodId mediaPeriodId, MediaLoadData mediaLoadData) {
         if (prepareConnection(i, mediaPeriodId)) {
-            ((B_2) this.secondary).n(resolveSnapshot(s_2Var));
+            ((B_2) this.secondary).n(resolveSnapshot(mediaLoadData));
         }
     }
 
     @Override
-    public void p(int i, x_2 mediaPeriodId, s_2 s_2Var) {
+    public void p(int i, MediaSource.MediaPeriodId mediaPeriodId, MediaLoadData mediaLoadData) {
         if (prepareConnection(i, mediaPeriodId)) {
-            ((B_2) this.secondary).c(resolveSnapshot(s_2Var));
+            ((B_2) this.secondary).c(resolveSnapshot(mediaLoadData));
         }
     }
 

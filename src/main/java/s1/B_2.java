@@ -8,6 +8,10 @@
 package s1;
 
 import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.source.MediaLoadData;
+import com.google.android.exoplayer2.source.MediaSource;
+
 import android.os.Handler;
 
 import java.io.IOException;
@@ -27,46 +31,47 @@ public final class B_2 {
     }
 
     public final int a;
-    public final x_2 b;
+    public final MediaSource.MediaPeriodId b;
     public final CopyOnWriteArrayList c;
     public final long d;
 
-    public B_2(CopyOnWriteArrayList listenerAndHandlers, int windowIndex, x_2 mediaPeriodId, long mediaTimeOffsetMs) {
+    public B_2(CopyOnWriteArrayList listenerAndHandlers, int windowIndex, MediaSource.MediaPeriodId mediaPeriodId,
+               long mediaTimeOffsetMs) {
         this.c = listenerAndHandlers;
         this.a = windowIndex;
         this.b = mediaPeriodId;
         this.d = mediaTimeOffsetMs;
     }
 
-    public void e(n loadEventInfo, s_2 mediaLoadData) {
+    public void e(n loadEventInfo, MediaLoadData mediaLoadData) {
         for (Object item : c) {
             C_2 listener = ((ListenerAndHandler) item).listener;
             ((ListenerAndHandler) item).handler.post(() -> listener.z(a, b, loadEventInfo, mediaLoadData));
         }
     }
 
-    public void h(n loadEventInfo, s_2 mediaLoadData) {
+    public void h(n loadEventInfo, MediaLoadData mediaLoadData) {
         for (Object item : c) {
             C_2 listener = ((ListenerAndHandler) item).listener;
             ((ListenerAndHandler) item).handler.post(() -> listener.s(a, b, loadEventInfo, mediaLoadData));
         }
     }
 
-    public void m(n loadEventInfo, s_2 mediaLoadData) {
+    public void m(n loadEventInfo, MediaLoadData mediaLoadData) {
         for (Object item : c) {
             C_2 listener = ((ListenerAndHandler) item).listener;
             ((ListenerAndHandler) item).handler.post(() -> listener.w(a, b, loadEventInfo, mediaLoadData));
         }
     }
 
-    public void k(n loadEventInfo, s_2 mediaLoadData, IOException error, boolean wasCanceled) {
+    public void k(n loadEventInfo, MediaLoadData mediaLoadData, IOException error, boolean wasCanceled) {
         for (Object item : c) {
             C_2 listener = ((ListenerAndHandler) item).listener;
             ((ListenerAndHandler) item).handler.post(() -> listener.g(a, b, loadEventInfo, mediaLoadData, error, wasCanceled));
         }
     }
 
-    public void n(s_2 mediaLoadData) {
+    public void n(MediaLoadData mediaLoadData) {
         for (Object item : c) {
             C_2 listener = ((ListenerAndHandler) item).listener;
             ((ListenerAndHandler) item).handler.post(() -> listener.k(a, b, mediaLoadData));
@@ -79,31 +84,31 @@ public final class B_2 {
     }
 
     /** Load started, with the media it is about. */
-    public void l(n loadEventInfo, int dataType, int trackType, P0.Q_2 trackFormat, int selectionReason,
+    public void l(n loadEventInfo, int dataType, int trackType, Format trackFormat, int selectionReason,
                   Object selectionData, long mediaStartTimeUs, long mediaEndTimeUs) {
-        e(loadEventInfo, new s_2(dataType, trackType, trackFormat, selectionReason, selectionData,
+        e(loadEventInfo, new MediaLoadData(dataType, trackType, trackFormat, selectionReason, selectionData,
                 mediaTimeMs(mediaStartTimeUs), mediaTimeMs(mediaEndTimeUs)));
     }
 
     /** Load completed, for data not tied to a track (track type -1, no format, unset times). */
     public void f(n loadEventInfo, int dataType) {
-        h(loadEventInfo, new s_2(dataType, -1, null, 0, null, C.TIME_UNSET, C.TIME_UNSET));
+        h(loadEventInfo, new MediaLoadData(dataType, -1, null, 0, null, C.TIME_UNSET, C.TIME_UNSET));
     }
 
     /** Load canceled, with the media it is about. */
-    public void d(n loadEventInfo, int dataType, int trackType, P0.Q_2 trackFormat, int selectionReason,
+    public void d(n loadEventInfo, int dataType, int trackType, Format trackFormat, int selectionReason,
                   Object selectionData, long mediaStartTimeUs, long mediaEndTimeUs) {
-        m(loadEventInfo, new s_2(dataType, trackType, trackFormat, selectionReason, selectionData,
+        m(loadEventInfo, new MediaLoadData(dataType, trackType, trackFormat, selectionReason, selectionData,
                 mediaTimeMs(mediaStartTimeUs), mediaTimeMs(mediaEndTimeUs)));
     }
 
     /** Load failed, for data not tied to a track. */
     public void j(n loadEventInfo, int dataType, IOException error, boolean wasCanceled) {
-        k(loadEventInfo, new s_2(dataType, -1, null, 0, null, C.TIME_UNSET, C.TIME_UNSET),
+        k(loadEventInfo, new MediaLoadData(dataType, -1, null, 0, null, C.TIME_UNSET, C.TIME_UNSET),
                 error, wasCanceled);
     }
 
-    public void c(s_2 mediaLoadData) {
+    public void c(MediaLoadData mediaLoadData) {
         for (Object item : c) {
             C_2 listener = ((ListenerAndHandler) item).listener;
             ((ListenerAndHandler) item).handler.post(() -> listener.p(a, b, mediaLoadData));

@@ -5,20 +5,23 @@
  */
 package s1;
 
+import com.google.android.exoplayer2.source.MediaLoadData;
+import com.google.android.exoplayer2.source.MediaSource;
+
 import java.io.IOException;
 
 public interface C_2 {
 
-    void z(int windowIndex, x_2 mediaPeriodId, n loadEventInfo, s_2 mediaLoadData);
+    void z(int windowIndex, MediaSource.MediaPeriodId mediaPeriodId, n loadEventInfo, MediaLoadData mediaLoadData);
 
-    void s(int windowIndex, x_2 mediaPeriodId, n loadEventInfo, s_2 mediaLoadData);
+    void s(int windowIndex, MediaSource.MediaPeriodId mediaPeriodId, n loadEventInfo, MediaLoadData mediaLoadData);
 
-    void w(int windowIndex, x_2 mediaPeriodId, n loadEventInfo, s_2 mediaLoadData);
+    void w(int windowIndex, MediaSource.MediaPeriodId mediaPeriodId, n loadEventInfo, MediaLoadData mediaLoadData);
 
-    void g(int windowIndex, x_2 mediaPeriodId, n loadEventInfo, s_2 mediaLoadData, IOException error,
-           boolean wasCanceled);
+    void g(int windowIndex, MediaSource.MediaPeriodId mediaPeriodId, n loadEventInfo, MediaLoadData mediaLoadData,
+           IOException error, boolean wasCanceled);
 
-    void k(int windowIndex, x_2 mediaPeriodId, s_2 mediaLoadData);
+    void k(int windowIndex, MediaSource.MediaPeriodId mediaPeriodId, MediaLoadData mediaLoadData);
 
-    void p(int windowIndex, x_2 mediaPeriodId, s_2 mediaLoadData);
+    void p(int windowIndex, MediaSource.MediaPeriodId mediaPeriodId, MediaLoadData mediaLoadData);
 }

@@ -6,6 +6,8 @@
  */
 package s1;
 
+import com.google.android.exoplayer2.source.MediaSource;
+
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public abstract class h {
@@ -14,12 +16,12 @@ public abstract class h {
     public final B.d_2 d = new B.d_2(new CopyOnWriteArrayList(), 0, null, 2);
 
     /** A dispatcher for window 0 and the given period, sharing this source's listeners. */
-    public final B_2 a(x_2 mediaPeriodId) {
+    public final B_2 a(MediaSource.MediaPeriodId mediaPeriodId) {
         return new B_2(c.c, 0, mediaPeriodId, 0L);
     }
 
     /** The period id of this source for a child's period id; null drops the child's event. */
-    public x_2 t(Object id, x_2 mediaPeriodId) {
+    public MediaSource.MediaPeriodId t(Object id, MediaSource.MediaPeriodId mediaPeriodId) {
         return mediaPeriodId;
     }
 
