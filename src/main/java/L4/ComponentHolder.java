@@ -104,10 +104,10 @@ import okhttp3.internal.http2.ErrorCode;
 import okhttp3.internal.http2.StreamResetException;
 import sytafen.retrofit2.MultiCallbackHolder;
 
-import s1.B_2;
-import s1.C_2;
-import s1.h;
-import s1.n;
+import s1.CompositeMediaSource;
+import s1.LoadEventInfo;
+import s1.MediaSourceEventDispatcher;
+import s1.MediaSourceEventListener;
 
 import u5.ActionHandlerHolder;
 
@@ -115,7 +115,7 @@ import u5.ActionHandlerHolder;
  * Implements several callback interfaces at once; each interface's methods read the slots laid out
  * by the constructor of the matching kind.
  */
-public final class ComponentHolder implements p0.PostedTask, RoomCallback, ResultListener, StringCallback, j.ActionModeCallback, C_2, T0.FailureCallback {
+public final class ComponentHolder implements p0.PostedTask, RoomCallback, ResultListener, StringCallback, j.ActionModeCallback, MediaSourceEventListener, T0.FailureCallback {
     /**
      * Role selector fixed at construction; r() uses 7 for the device-removal path and treats every
      * other value as the debug-data forwarder.
@@ -329,11 +329,11 @@ public final class ComponentHolder implements p0.PostedTask, RoomCallback, Resul
      * times, primary is the id passed to it, and secondary and tertiary start built for window 0
      * with no period id until prepareConnection replaces them.
      */
-    public ComponentHolder(h source, Object id) {
+    public ComponentHolder(CompositeMediaSource source, Object id) {
         this.kind = 18;
         this.quaternary = source;
-        this.secondary = source.a(null);
-        this.tertiary = new B.d_2((CopyOnWriteArrayList) source.d.d, 0, null, 2);
+        this.secondary = source.createEventDispatcher(null);
+        this.tertiary = new B.d_2((CopyOnWriteArrayList) source.drmEventDispatcher.d, 0, null, 2);
         this.primary = id;
     }
 
@@ -391,17 +391,17 @@ public final class ComponentHolder implements p0.PostedTask, RoomCallback, Resul
     }
 
     /**
-     * Maps the media start and end times through source.v for this id; if neither changes, the
-     * same object is returned and nothing is allocated, otherwise a copy is built with the two
-     * adjusted times and every other field carried over.
+     * Maps the media start and end times through source.getMediaTimeForChildMediaTime for this
+     * id; if neither changes, the same object is returned and nothing is allocated, otherwise a
+     * copy is built with the two adjusted times and every other field carried over.
      */
     public MediaLoadData resolveSnapshot(MediaLoadData data) {
-        h source = (h) this.quaternary;
+        CompositeMediaSource source = (CompositeMediaSource) this.quaternary;
         Object id = this.primary;
         long start = data.mediaStartTimeMs;
-        long adjustedStart = source.v(id, start);
+        long adjustedStart = source.getMediaTimeForChildMediaTime(id, start);
         long end = data.mediaEndTimeMs;
-        long adjustedEnd = source.v(id, end);
+        long adjustedEnd = source.getMediaTimeForChildMediaTime(id, end);
         if (adjustedStart == start && adjustedEnd == end) {
             return data;
         }
@@ -752,17 +752,18 @@ public final class ComponentHolder implements p0.PostedTask, RoomCallback, Resul
     }
 
     /**
-     * Translates the period id through source.t; a null result means the event is dropped,
-     * signalled by returning false, while a null period id skips translation. The window index
-     * goes through source.w, and the two dispatchers are rebuilt only when the window index or
-     * Util.areEqual's id comparison differs, so events for the same period reuse them.
+     * Translates the period id through source.getMediaPeriodIdForChildMediaPeriodId; a null result
+     * means the event is dropped, signalled by returning false, while a null period id skips
+     * translation. The window index goes through source.getWindowIndexForChildWindowIndex, and the
+     * two dispatchers are rebuilt only when the window index or Util.areEqual's id comparison
+     * differs, so events for the same period reuse them.
      */
     public boolean prepareConnection(int mediaWindowIndex, MediaSource.MediaPeriodId mediaPeriodId) {
-        h source = (h) this.quaternary;
+        CompositeMediaSource source = (CompositeMediaSource) this.quaternary;
         Object id = this.primary;
         MediaSource.MediaPeriodId tracked;
         if (mediaPeriodId != null) {
-            tracked = source.t(id, mediaPeriodId);
+            tracked = source.getMediaPeriodIdForChildMediaPeriodId(id, mediaPeriodId);
             if (tracked == null) {
                 return false;
             }
@@ -770,14 +771,14 @@ public final class ComponentHolder implements p0.PostedTask, RoomCallback, Resul
             tracked = null;
         }
 
-        int windowIndex = source.w(mediaWindowIndex, id);
-        B_2 listenersHolder = (B_2) this.secondary;
-        if (listenersHolder.a != windowIndex || !com.google.android.exoplayer2.util.Util.areEqual(listenersHolder.b, tracked)) {
-            this.secondary = new B_2(source.c.c, windowIndex, tracked, 0L);
+        int windowIndex = source.getWindowIndexForChildWindowIndex(mediaWindowIndex, id);
+        MediaSourceEventDispatcher listenersHolder = (MediaSourceEventDispatcher) this.secondary;
+        if (listenersHolder.windowIndex != windowIndex || !com.google.android.exoplayer2.util.Util.areEqual(listenersHolder.mediaPeriodId, tracked)) {
+            this.secondary = new MediaSourceEventDispatcher(source.eventDispatcher.listenerAndHandlers, windowIndex, tracked, 0L);
         }
         B.d_2 drmListeners = (B.d_2) this.tertiary;
         if (drmListeners.b != windowIndex || !com.google.android.exoplayer2.util.Util.areEqual(drmListeners.c, tracked)) {
-            this.tertiary = new B.d_2((CopyOnWriteArrayList) source.d.d, windowIndex, tracked, 2);
+            this.tertiary = new B.d_2((CopyOnWriteArrayList) source.drmEventDispatcher.d, windowIndex, tracked, 2);
         }
         return true;
     }
@@ -785,26 +786,26 @@ public final class ComponentHolder implements p0.PostedTask, RoomCallback, Resul
     /**
      * Each event callback below follows the same pattern: prepareConnection may drop the event or
      * replace secondary, then the event's times are remapped by resolveSnapshot before being
-     * handed to the matching B_2 method.
+     * handed to the matching MediaSourceEventDispatcher method.
      */
     @Override
-    public void z(int i, MediaSource.MediaPeriodId mediaPeriodId, n loadEventInfo, MediaLoadData mediaLoadData) {
+    public void onLoadStarted(int i, MediaSource.MediaPeriodId mediaPeriodId, LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData) {
         if (prepareConnection(i, mediaPeriodId)) {
-            ((B_2) this.secondary).e(loadEventInfo, resolveSnapshot(mediaLoadData));
+            ((MediaSourceEventDispatcher) this.secondary).loadStarted(loadEventInfo, resolveSnapshot(mediaLoadData));
         }
     }
 
     @Override
-    public void s(int i, MediaSource.MediaPeriodId mediaPeriodId, n loadEventInfo, MediaLoadData mediaLoadData) {
+    public void onLoadCompleted(int i, MediaSource.MediaPeriodId mediaPeriodId, LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData) {
         if (prepareConnection(i, mediaPeriodId)) {
-            ((B_2) this.secondary).h(loadEventInfo, resolveSnapshot(mediaLoadData));
+            ((MediaSourceEventDispatcher) this.secondary).loadCompleted(loadEventInfo, resolveSnapshot(mediaLoadData));
         }
     }
 
     @Override
-    public void w(int i, MediaSource.MediaPeriodId mediaPeriodId, n loadEventInfo, MediaLoadData mediaLoadData) {
+    public void onLoadCanceled(int i, MediaSource.MediaPeriodId mediaPeriodId, LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData) {
         if (prepareConnection(i, mediaPeriodId)) {
-            ((B_2) this.secondary).m(loadEventInfo, resolveSnapshot(mediaLoadData));
+            ((MediaSourceEventDispatcher) this.secondary).loadCanceled(loadEventInfo, resolveSnapshot(mediaLoadData));
         }
     }
 
@@ -812,23 +813,23 @@ public final class ComponentHolder implements p0.PostedTask, RoomCallback, Resul
      * The exception and flag pass through unchanged; only the event's times are remapped.
      */
     @Override
-    public void g(int i, MediaSource.MediaPeriodId mediaPeriodId, n loadEventInfo, MediaLoadData mediaLoadData, IOException iOException, boolean z) {
+    public void onLoadError(int i, MediaSource.MediaPeriodId mediaPeriodId, LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData, IOException iOException, boolean z) {
         if (prepareConnection(i, mediaPeriodId)) {
-            ((B_2) this.secondary).k(loadEventInfo, resolveSnapshot(mediaLoadData), iOException, z);
+            ((MediaSourceEventDispatcher) this.secondary).loadError(loadEventInfo, resolveSnapshot(mediaLoadData), iOException, z);
         }
     }
 
     @Override
-    public void k(int i, MediaSource.MediaPeriodId mediaPeriodId, MediaLoadData mediaLoadData) {
+    public void onUpstreamDiscarded(int i, MediaSource.MediaPeriodId mediaPeriodId, MediaLoadData mediaLoadData) {
         if (prepareConnection(i, mediaPeriodId)) {
-            ((B_2) this.secondary).n(resolveSnapshot(mediaLoadData));
+            ((MediaSourceEventDispatcher) this.secondary).upstreamDiscarded(resolveSnapshot(mediaLoadData));
         }
     }
 
     @Override
-    public void p(int i, MediaSource.MediaPeriodId mediaPeriodId, MediaLoadData mediaLoadData) {
+    public void onDownstreamFormatChanged(int i, MediaSource.MediaPeriodId mediaPeriodId, MediaLoadData mediaLoadData) {
         if (prepareConnection(i, mediaPeriodId)) {
-            ((B_2) this.secondary).c(resolveSnapshot(mediaLoadData));
+            ((MediaSourceEventDispatcher) this.secondary).downstreamFormatChanged(resolveSnapshot(mediaLoadData));
         }
     }
 

@@ -27,7 +27,7 @@ public final class ParsingLoadTask implements LoadTask, Loader.Loadable {
     public volatile Object result;
 
     public ParsingLoadTask(DataSource dataSource, Uri uri, int type, ParsingLoadable.Parser parser) {
-        this.loadTaskId = s1.n.a.getAndIncrement();
+        this.loadTaskId = s1.LoadEventInfo.idSource.getAndIncrement();
         this.dataSpec = new DataSpec(uri, DataSpec.FLAG_ALLOW_GZIP);
         this.type = type;
         this.dataSource = new StatsDataSource(dataSource);

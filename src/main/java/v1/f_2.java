@@ -22,20 +22,20 @@ public final class f_2 implements Loader.Callback<O1.ParsingLoadTask> {
 
     @Override
     public void onLoadCompleted(O1.ParsingLoadTask loadable, long elapsedRealtimeMs, long loadDurationMs) {
-        a.q.f(new s1.n(loadable.dataSpec), loadable.type);
+        a.q.loadCompleted(new s1.LoadEventInfo(loadable.dataSpec), loadable.type);
         a.L = (Long) loadable.result - elapsedRealtimeMs;
         a.w(true);
     }
 
     @Override
     public void onLoadCanceled(O1.ParsingLoadTask loadable, long elapsedRealtimeMs, long loadDurationMs, boolean released) {
-        a.q.d(new s1.n(loadable.dataSpec), loadable.type, -1, null, 0, null, C.TIME_UNSET, C.TIME_UNSET);
+        a.q.loadCanceled(new s1.LoadEventInfo(loadable.dataSpec), loadable.type, -1, null, 0, null, C.TIME_UNSET, C.TIME_UNSET);
     }
 
     @Override
     public Loader.LoadErrorAction onLoadError(O1.ParsingLoadTask loadable, long elapsedRealtimeMs, long loadDurationMs,
             IOException error, int errorCount) {
-        a.q.j(new s1.n(loadable.dataSpec), loadable.type, error, true);
+        a.q.loadError(new s1.LoadEventInfo(loadable.dataSpec), loadable.type, error, true);
         Log.e("DashMediaSource", "Failed to resolve time offset.", error);
         a.w(true);
         return Loader.DONT_RETRY;

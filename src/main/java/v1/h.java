@@ -28,7 +28,7 @@ import java.io.IOException;
 public abstract class h {
 
     public LoadErrorHandlingPolicy n;
-    public s1.B_2 q;
+    public s1.MediaSourceEventDispatcher q;
     public final Object t = new Object();
     public Runnable v;
     public DataSource z;

@@ -254,10 +254,10 @@ public final class CallbackDispatcher3 implements KefuAuthCallback, JsonCallback
                 O1.ParsingLoadTask parsingLoadable = (O1.ParsingLoadTask) loadable;
                 v1.h mediaSource = (v1.h) this.target;
                 mediaSource.getClass();
-                Object eventInfoMarker = s1.n.a;
+                Object eventInfoMarker = s1.LoadEventInfo.idSource;
                 long loadTaskId = parsingLoadable.loadTaskId;
                 Uri loadUri = parsingLoadable.dataSource.getLastOpenedUri();
-                s1.n loadEventInfo = new s1.n();
+                s1.LoadEventInfo loadEventInfo = new s1.LoadEventInfo();
                 mediaSource.n.getClass();
                 long retryDelay;
                 computeDelay:
@@ -298,10 +298,10 @@ public final class CallbackDispatcher3 implements KefuAuthCallback, JsonCallback
                 } else {
                     action = new O1.LoadErrorAction(0, retryDelay, false);
                 }
-                // Reported to mediaSource.q.j as the negation of action.isRetry(), alongside the
-                // error and the loadable's type.
+                // Reported to mediaSource.q.loadError as the negation of action.isRetry(), alongside
+                // the error and the loadable's type.
                 boolean wasCanceled = !action.isRetry();
-                mediaSource.q.j(loadEventInfo, parsingLoadable.type, error, wasCanceled);
+                mediaSource.q.loadError(loadEventInfo, parsingLoadable.type, error, wasCanceled);
                 return action;
             }
             // Kinds other than 21 always return O1.LoadErrorActions.DONT_RETRY, whatever the error or
@@ -327,14 +327,14 @@ public final class CallbackDispatcher3 implements KefuAuthCallback, JsonCallback
                 O1.ParsingLoadTask parsingLoadable = (O1.ParsingLoadTask) loadable;
                 v1.h mediaSource = (v1.h) this.target;
                 mediaSource.getClass();
-                Object eventInfoMarker = s1.n.a;
+                Object eventInfoMarker = s1.LoadEventInfo.idSource;
                 long loadTaskId = parsingLoadable.loadTaskId;
                 Uri loadUri = parsingLoadable.dataSource.getLastOpenedUri();
-                s1.n loadEventInfo = new s1.n();
+                s1.LoadEventInfo loadEventInfo = new s1.LoadEventInfo();
                 mediaSource.n.getClass();
                 // The completion is reported before validation, so a manifest rejected below is
                 // still logged as loaded.
-                mediaSource.q.f(loadEventInfo, parsingLoadable.type);
+                mediaSource.q.loadCompleted(loadEventInfo, parsingLoadable.type);
                 DashManifest newManifest = (DashManifest) parsingLoadable.result;
                 DashManifest oldManifest = mediaSource.H;
                 int oldPeriodCount;
@@ -436,13 +436,14 @@ public final class CallbackDispatcher3 implements KefuAuthCallback, JsonCallback
                                         Uri timingUri = Uri.parse(utcTiming.value);
                                         // The xs:date parser goes into a loadable of type 5, which
                                         // is handed to A.startLoading with a v1.f_2 bound to
-                                        // mediaSource, and its data spec is then reported to q.l.
+                                        // mediaSource, and its data spec is then reported to
+                                        // q.loadStarted.
                                         O1.ParsingLoadTask timingLoadable = new O1.ParsingLoadTask(dataSource, timingUri, 5, xsDateParser);
                                         v1.f_2 timingCallback = new v1.f_2(mediaSource);
                                         mediaSource.A.startLoading(timingLoadable, timingCallback, 1);
                                         DataSpec dataSpec = timingLoadable.dataSpec;
-                                        s1.n timingEventInfo = new s1.n(dataSpec);
-                                        mediaSource.q.l(timingEventInfo, timingLoadable.type, -1, null, 0, null, com.google.android.exoplayer2.C.TIME_UNSET,
+                                        s1.LoadEventInfo timingEventInfo = new s1.LoadEventInfo(dataSpec);
+                                        mediaSource.q.loadStarted(timingEventInfo, timingLoadable.type, -1, null, 0, null, com.google.android.exoplayer2.C.TIME_UNSET,
                                                 com.google.android.exoplayer2.C.TIME_UNSET);
                                     }
                                 } else {
@@ -454,8 +455,8 @@ public final class CallbackDispatcher3 implements KefuAuthCallback, JsonCallback
                                     v1.f_2 timingCallback = new v1.f_2(mediaSource);
                                     mediaSource.A.startLoading(timingLoadable, timingCallback, 1);
                                     DataSpec dataSpec = timingLoadable.dataSpec;
-                                    s1.n timingEventInfo = new s1.n(dataSpec);
-                                    mediaSource.q.l(timingEventInfo, timingLoadable.type, -1, null, 0, null, com.google.android.exoplayer2.C.TIME_UNSET,
+                                    s1.LoadEventInfo timingEventInfo = new s1.LoadEventInfo(dataSpec);
+                                    mediaSource.q.loadStarted(timingEventInfo, timingLoadable.type, -1, null, 0, null, com.google.android.exoplayer2.C.TIME_UNSET,
                                             com.google.android.exoplayer2.C.TIME_UNSET);
                                 }
                             } else {
@@ -492,8 +493,8 @@ public final class CallbackDispatcher3 implements KefuAuthCallback, JsonCallback
     }
 
     /**
-     * A cancelled load: kind 21 only reports it to q.d and leaves the manifest state as it was;
-     * other kinds do nothing.
+     * A cancelled load: kind 21 only reports it to q.loadCanceled and leaves the manifest state as
+     * it was; other kinds do nothing.
      */
     @Override
     public void onLoadCanceled(O1.LoadTask loadable, long elapsedRealtimeMs, long loadDurationMs, boolean released) {
@@ -502,12 +503,12 @@ public final class CallbackDispatcher3 implements KefuAuthCallback, JsonCallback
                 O1.ParsingLoadTask parsingLoadable = (O1.ParsingLoadTask) loadable;
                 v1.h mediaSource = (v1.h) this.target;
                 mediaSource.getClass();
-                Object eventInfoMarker = s1.n.a;
+                Object eventInfoMarker = s1.LoadEventInfo.idSource;
                 long loadTaskId = parsingLoadable.loadTaskId;
                 Uri loadUri = parsingLoadable.dataSource.getLastOpenedUri();
-                s1.n loadEventInfo = new s1.n();
+                s1.LoadEventInfo loadEventInfo = new s1.LoadEventInfo();
                 mediaSource.n.getClass();
-                mediaSource.q.d(loadEventInfo, parsingLoadable.type, -1, null, 0, null, com.google.android.exoplayer2.C.TIME_UNSET, com.google.android.exoplayer2.C.TIME_UNSET);
+                mediaSource.q.loadCanceled(loadEventInfo, parsingLoadable.type, -1, null, 0, null, com.google.android.exoplayer2.C.TIME_UNSET, com.google.android.exoplayer2.C.TIME_UNSET);
                 return;
             }
             default: {
