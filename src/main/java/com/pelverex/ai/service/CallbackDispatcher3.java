@@ -23,6 +23,7 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.core.view.ViewCompat;
 
 import com.google.android.exoplayer2.ParserException;
+import com.google.android.exoplayer2.source.SequenceableLoader;
 import com.google.android.exoplayer2.source.dash.DashManifestStaleException;
 import com.google.android.exoplayer2.source.dash.manifest.DashManifest;
 import com.google.android.exoplayer2.source.dash.manifest.UtcTimingElement;
@@ -62,7 +63,7 @@ import org.json.JSONObject;
 /**
  * Shared callback implementation; {@code kind} selects the behaviour of each instance.
  */
-public final class CallbackDispatcher3 implements KefuAuthCallback, JsonCallback, ResultCallback2, PlaybackCallback2, RecognitionCallback, DeviceCallback, ResultCallback, com.google.gson.internal.ObjectConstructor, sytafen.retrofit2.CallAdapter, sytafen.retrofit2.RetrofitCallback, s1.Y_2, O1.LoaderCallback, K.ApplyWindowInsetsListener {
+public final class CallbackDispatcher3 implements KefuAuthCallback, JsonCallback, ResultCallback2, PlaybackCallback2, RecognitionCallback, DeviceCallback, ResultCallback, com.google.gson.internal.ObjectConstructor, sytafen.retrofit2.CallAdapter, sytafen.retrofit2.RetrofitCallback, SequenceableLoader, O1.LoaderCallback, K.ApplyWindowInsetsListener {
     public static CallbackDispatcher3 instance = null;
     /**
      * Read by the switch in p, u, Z, startRecognition2, onSuccess(JSONObject), onComplete and
@@ -203,15 +204,15 @@ public final class CallbackDispatcher3 implements KefuAuthCallback, JsonCallback
     }
 
     /**
-     * Returns the smallest C() among the array elements, skipping those that report
-     * Long.MIN_VALUE; for values 500, MIN_VALUE and 300 the result is 300.
+     * Returns the smallest getNextLoadPositionUs() among the array elements, skipping those that
+     * report Long.MIN_VALUE; for values 500, MIN_VALUE and 300 the result is 300.
      */
     @Override
-    public long C() {
-        s1.Y_2[] loaders = (s1.Y_2[]) this.target;
+    public long getNextLoadPositionUs() {
+        SequenceableLoader[] loaders = (SequenceableLoader[]) this.target;
         long minPosition = Long.MAX_VALUE;
-        for (s1.Y_2 loader : loaders) {
-            long position = loader.C();
+        for (SequenceableLoader loader : loaders) {
+            long position = loader.getNextLoadPositionUs();
             if (position != Long.MIN_VALUE) {
                 minPosition = Math.min(minPosition, position);
             }
@@ -650,14 +651,15 @@ public final class CallbackDispatcher3 implements KefuAuthCallback, JsonCallback
     }
 
     /**
-     * Same minimum rule as C(), applied to each element's T() value.
+     * Same minimum rule as getNextLoadPositionUs(), applied to each element's
+     * getBufferedPositionUs() value.
      */
     @Override
-    public long T() {
-        s1.Y_2[] loaders = (s1.Y_2[]) this.target;
+    public long getBufferedPositionUs() {
+        SequenceableLoader[] loaders = (SequenceableLoader[]) this.target;
         long minPosition = Long.MAX_VALUE;
-        for (s1.Y_2 loader : loaders) {
-            long position = loader.T();
+        for (SequenceableLoader loader : loaders) {
+            long position = loader.getBufferedPositionUs();
             if (position != Long.MIN_VALUE) {
                 minPosition = Math.min(minPosition, position);
             }
@@ -676,19 +678,19 @@ public final class CallbackDispatcher3 implements KefuAuthCallback, JsonCallback
      * Passes the position to every element, with no check on its value.
      */
     @Override
-    public void i0(long positionUs) {
-        for (s1.Y_2 loader : (s1.Y_2[]) this.target) {
-            loader.i0(positionUs);
+    public void reevaluateBuffer(long positionUs) {
+        for (SequenceableLoader loader : (SequenceableLoader[]) this.target) {
+            loader.reevaluateBuffer(positionUs);
         }
     }
 
     /**
-     * True as soon as any element's h() is true; an empty array gives false.
+     * True as soon as any element's isLoading() is true; an empty array gives false.
      */
     @Override
-    public boolean h() {
-        for (s1.Y_2 loader : (s1.Y_2[]) this.target) {
-            if (loader.h()) {
+    public boolean isLoading() {
+        for (SequenceableLoader loader : (SequenceableLoader[]) this.target) {
+            if (loader.isLoading()) {
                 return true;
             }
         }
@@ -841,24 +843,24 @@ public final class CallbackDispatcher3 implements KefuAuthCallback, JsonCallback
      * did.
      */
     @Override
-    public boolean h0(long positionUs) {
+    public boolean continueLoading(long positionUs) {
         long nextLoadPosition;
         boolean madeProgress = false;
         boolean madeProgressThisIteration;
         do {
             // Recomputed each pass because loading changes positions; MIN_VALUE means nothing is
             // left to load.
-            nextLoadPosition = C();
+            nextLoadPosition = getNextLoadPositionUs();
             if (nextLoadPosition == Long.MIN_VALUE) {
                 return madeProgress;
             }
             madeProgressThisIteration = false;
-            for (s1.Y_2 loader : (s1.Y_2[]) this.target) {
-                long loaderPosition = loader.C();
+            for (SequenceableLoader loader : (SequenceableLoader[]) this.target) {
+                long loaderPosition = loader.getNextLoadPositionUs();
                 // Loads the elements sitting at the earliest next position, plus any whose next
                 // position is already at or before positionUs, so lagging ones catch up.
                 if (loaderPosition == nextLoadPosition || (loaderPosition != Long.MIN_VALUE && loaderPosition <= positionUs)) {
-                    madeProgressThisIteration |= loader.h0(positionUs);
+                    madeProgressThisIteration |= loader.continueLoading(positionUs);
                 }
             }
             madeProgress |= madeProgressThisIteration;
