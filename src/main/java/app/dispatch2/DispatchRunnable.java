@@ -11,11 +11,11 @@ package app.dispatch2;
 
 
 import com.pelverex.ai.R;
-import P0.E_2;
-import P0.H_2;
-import P0.b_2;
-import P0.c_2;
-import P0.q_2;
+import P0.AudioFocusPlayerControl;
+import P0.AudioFocusPlayer;
+import P0.AudioFocusListener;
+import P0.AudioFocusManager;
+import P0.PlayerBuilder;
 
 import android.animation.ValueAnimator;
 import android.app.AlertDialog;
@@ -118,8 +118,8 @@ public final class DispatchRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Only kind 1 reads this. It is the default second argument for Y in the permanent-loss
-        // branch and is lowered to 1 there when C() is false.
+        // Only kind 1 reads this. It is the default second argument for updatePlayWhenReady in the
+        // permanent-loss branch and is lowered to 1 there when getPlayWhenReady() is false.
         int two = 2;
         switch (kind) {
             case 0: {  // SkylarkActivity: handleResult(arg)
@@ -127,23 +127,24 @@ public final class DispatchRunnable implements Runnable {
                 a.handleResult(arg);
                 return;
             }
-            case 1: {  // b_2: AudioFocusManager onAudioFocusChange: arg = focusChange
+            case 1: {  // AudioFocusListener: AudioFocusManager onAudioFocusChange: arg = focusChange
                 int focusChange = arg;
-                c_2 manager = ((b_2) target).b;
+                AudioFocusManager manager = ((AudioFocusListener) target).manager;
                 int state = 1;
                 // Android focus codes: 1 gain, -1 loss, -2 transient loss, -3 transient loss that
                 // may duck. Codes -3 and -2 jump to the block further down, -1 and 1 are handled
                 // here, and any other code is only logged.
                 if (focusChange != -3 && focusChange != -2) {
                     if (focusChange != -1) {
-                        // On gain, manager receives 1, and if c is set, Y receives 1 as both
-                        // leading arguments with C() passed through.
+                        // On gain, manager.setAudioFocusState receives 1, and if playerControl is
+                        // set, updatePlayWhenReady receives 1 as both leading arguments with
+                        // getPlayWhenReady() passed through.
                         if (focusChange == 1) {
-                            manager.b(1);
-                            E_2 listenerHolder = manager.c;
+                            manager.setAudioFocusState(1);
+                            AudioFocusPlayerControl listenerHolder = manager.playerControl;
                             if (listenerHolder != null) {
-                                H_2 exo = listenerHolder.a;
-                                exo.Y(1, 1, exo.C());
+                                AudioFocusPlayer exo = listenerHolder.player;
+                                exo.updatePlayWhenReady(1, 1, exo.getPlayWhenReady());
                                 return;
                             }
                             return;
@@ -151,38 +152,42 @@ public final class DispatchRunnable implements Runnable {
                         AppLogger.warnWithCode(focusChange, "Unknown focus change type: ", "AudioFocusManager");
                         return;
                     }
-                    // Permanent loss: Y gets -1 and two, which stays 2 when C() is true and
-                    // becomes 1 otherwise. manager.a() then runs whether or not c is set.
-                    E_2 listenerHolder3 = manager.c;
+                    // Permanent loss: updatePlayWhenReady gets -1 and two, which stays 2 when
+                    // getPlayWhenReady() is true and becomes 1 otherwise.
+                    // manager.abandonAudioFocus() then runs whether or not playerControl is set.
+                    AudioFocusPlayerControl listenerHolder3 = manager.playerControl;
                     if (listenerHolder3 != null) {
-                        H_2 controller = listenerHolder3.a;
-                        boolean b3 = controller.C();
+                        AudioFocusPlayer controller = listenerHolder3.player;
+                        boolean b3 = controller.getPlayWhenReady();
                         int focusChange2 = -1;
                         if (!b3) {
                             two = 1;
                         }
-                        controller.Y(focusChange2, two, b3);
+                        controller.updatePlayWhenReady(focusChange2, two, b3);
                     }
-                    manager.a();
+                    manager.abandonAudioFocus();
                     return;
                 }
-                // Reached only for -3 or -2. For -3, manager gets 3 and Y is never called.
+                // Reached only for -3 or -2. For -3, manager.setAudioFocusState gets 3 and
+                // updatePlayWhenReady is never called.
                 if (focusChange != -2) {
-                    manager.b(3);
+                    manager.setAudioFocusState(3);
                     return;
                 }
-                // Transient loss: Y gets 0 and state, which is 2 when C() is true and 1 otherwise,
-                // e.g. C() false gives Y(0, 1, false). After that, manager receives 2.
-                E_2 session = manager.c;
+                // Transient loss: updatePlayWhenReady gets 0 and state, which is 2 when
+                // getPlayWhenReady() is true and 1 otherwise, e.g. getPlayWhenReady() false gives
+                // updatePlayWhenReady(0, 1, false). After that, manager.setAudioFocusState receives
+                // 2.
+                AudioFocusPlayerControl session = manager.playerControl;
                 if (session != null) {
-                    H_2 player = session.a;
-                    boolean playing = player.C();
+                    AudioFocusPlayer player = session.player;
+                    boolean playing = player.getPlayWhenReady();
                     if (playing) {
                         state = 2;
                     }
-                    player.Y(0, state, playing);
+                    player.updatePlayWhenReady(0, state, playing);
                 }
-                manager.b(2);
+                manager.setAudioFocusState(2);
                 return;
             }
             case 2: {  // BleCommandHandler -> onMeasureState(arg)
@@ -359,8 +364,8 @@ public final class DispatchRunnable implements Runnable {
                 // dismiss listener and the delayed post at the end, all on the main-looper
                 // handler.
                 TaskDispatcher dismissRunnable = new TaskDispatcher(greetingDialog, 11);
-                q_2 greetingPlayerBuilder = new q_2(a);
-                PlaybackController greetingPlayer = greetingPlayerBuilder.a();
+                PlayerBuilder greetingPlayerBuilder = new PlayerBuilder(a);
+                PlaybackController greetingPlayer = greetingPlayerBuilder.build();
                 greetingPlayer.setVolume(0.0F);
                 // The player's track selection parameters get track type 1 (audio) disabled; the
                 // player tells its listeners only when that changes them.

@@ -84,7 +84,7 @@ public final class MultiActionClickListener implements View.OnClickListener {
 
                     // The new player replaces the adapter's reference that was just released, and
                     // setPlayer binds it to this page's view.
-                    ca.player = new P0.q_2(pv.getContext()).a();
+                    ca.player = new P0.PlayerBuilder(pv.getContext()).build();
                     ca.player.setVolume(ca.muted ? 0f : 1f);
                     pv.setPlayer(ca.player);
                     // With the built-in controller off, the carousel's own buttons are the only

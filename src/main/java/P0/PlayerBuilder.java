@@ -1,5 +1,5 @@
 /*
- * Project player builder (ExoPlayer.Builder in the project's form): a() builds an ExoPlayer for the
+ * Project player builder (ExoPlayer.Builder in the project's form): build() builds an ExoPlayer for the
  * context and wraps it in the app's PlaybackController.
  */
 package P0;
@@ -10,15 +10,15 @@ import app.receiver.PlaybackController;
 
 import com.google.android.exoplayer2.ExoPlayer;
 
-public final class q_2 {
+public final class PlayerBuilder {
 
     public final Context context;
 
-    public q_2(Context context) {
+    public PlayerBuilder(Context context) {
         this.context = context;
     }
 
-    public PlaybackController a() {
+    public PlaybackController build() {
         return new PlaybackController(new ExoPlayer.Builder(context).build());
     }
 }
