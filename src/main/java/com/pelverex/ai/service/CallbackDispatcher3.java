@@ -66,8 +66,9 @@ import org.json.JSONObject;
 public final class CallbackDispatcher3 implements KefuAuthCallback, JsonCallback, ResultCallback2, PlaybackCallback2, RecognitionCallback, DeviceCallback, ResultCallback, com.google.gson.internal.ObjectConstructor, sytafen.retrofit2.CallAdapter, sytafen.retrofit2.RetrofitCallback, SequenceableLoader, O1.LoaderCallback, K.ApplyWindowInsetsListener {
     public static CallbackDispatcher3 instance = null;
     /**
-     * Read by the switch in p, u, Z, startRecognition2, onSuccess(JSONObject), onComplete and
-     * onError; methods without a switch ignore it and rely only on what target holds.
+     * Read by the switch in onLoadError, onLoadCompleted, onLoadCanceled, startRecognition2,
+     * onSuccess(JSONObject), onComplete and onError; methods without a switch ignore it and rely
+     * only on what target holds.
      */
     public int kind;
     /**
