@@ -254,13 +254,13 @@ public final class CallbackDispatcher3 implements KefuAuthCallback, JsonCallback
         switch (this.kind) {
             case 21: {
                 O1.ParsingLoadTask parsingLoadable = (O1.ParsingLoadTask) loadable;
-                v1.h mediaSource = (v1.h) this.target;
+                v1.DashMediaSource mediaSource = (v1.DashMediaSource) this.target;
                 mediaSource.getClass();
                 Object eventInfoMarker = s1.LoadEventInfo.idSource;
                 long loadTaskId = parsingLoadable.loadTaskId;
                 Uri loadUri = parsingLoadable.dataSource.getLastOpenedUri();
                 s1.LoadEventInfo loadEventInfo = new s1.LoadEventInfo();
-                mediaSource.n.getClass();
+                mediaSource.loadErrorHandlingPolicy.getClass();
                 long retryDelay;
                 computeDelay:
                 {
@@ -300,10 +300,10 @@ public final class CallbackDispatcher3 implements KefuAuthCallback, JsonCallback
                 } else {
                     action = new O1.LoadErrorAction(0, retryDelay, false);
                 }
-                // Reported to mediaSource.q.loadError as the negation of action.isRetry(), alongside
-                // the error and the loadable's type.
+                // Reported to mediaSource.manifestEventDispatcher.loadError as the negation of
+                // action.isRetry(), alongside the error and the loadable's type.
                 boolean wasCanceled = !action.isRetry();
-                mediaSource.q.loadError(loadEventInfo, parsingLoadable.type, error, wasCanceled);
+                mediaSource.manifestEventDispatcher.loadError(loadEventInfo, parsingLoadable.type, error, wasCanceled);
                 return action;
             }
             // Kinds other than 21 always return O1.LoadErrorActions.DONT_RETRY, whatever the error or
@@ -327,18 +327,18 @@ public final class CallbackDispatcher3 implements KefuAuthCallback, JsonCallback
         switch (this.kind) {
             case 21: {
                 O1.ParsingLoadTask parsingLoadable = (O1.ParsingLoadTask) loadable;
-                v1.h mediaSource = (v1.h) this.target;
+                v1.DashMediaSource mediaSource = (v1.DashMediaSource) this.target;
                 mediaSource.getClass();
                 Object eventInfoMarker = s1.LoadEventInfo.idSource;
                 long loadTaskId = parsingLoadable.loadTaskId;
                 Uri loadUri = parsingLoadable.dataSource.getLastOpenedUri();
                 s1.LoadEventInfo loadEventInfo = new s1.LoadEventInfo();
-                mediaSource.n.getClass();
+                mediaSource.loadErrorHandlingPolicy.getClass();
                 // The completion is reported before validation, so a manifest rejected below is
                 // still logged as loaded.
-                mediaSource.q.loadCompleted(loadEventInfo, parsingLoadable.type);
+                mediaSource.manifestEventDispatcher.loadCompleted(loadEventInfo, parsingLoadable.type);
                 DashManifest newManifest = (DashManifest) parsingLoadable.result;
-                DashManifest oldManifest = mediaSource.H;
+                DashManifest oldManifest = mediaSource.manifest;
                 int oldPeriodCount;
                 if (oldManifest == null) {
                     oldPeriodCount = 0;
@@ -350,10 +350,10 @@ public final class CallbackDispatcher3 implements KefuAuthCallback, JsonCallback
                 // removedPeriodCount 1.
                 long newFirstPeriodStart = newManifest.getPeriod(0).startMs;
                 int removedPeriodCount;
-                // mediaSource.H still holds oldManifest here, and oldPeriodCount 0 keeps the loop
-                // from touching a null H.
+                // mediaSource.manifest still holds oldManifest here, and oldPeriodCount 0 keeps the
+                // loop from touching a null manifest.
                 for (removedPeriodCount = 0; removedPeriodCount < oldPeriodCount
-                        && mediaSource.H.getPeriod(removedPeriodCount).startMs < newFirstPeriodStart; removedPeriodCount++) {
+                        && mediaSource.manifest.getPeriod(removedPeriodCount).startMs < newFirstPeriodStart; removedPeriodCount++) {
                 }
                 checkManifest:
                 {
@@ -366,50 +366,54 @@ public final class CallbackDispatcher3 implements KefuAuthCallback, JsonCallback
                         if (oldPeriodCount - removedPeriodCount > newManifest.getPeriodCount()) {
                             com.google.android.exoplayer2.util.Log.w("DashMediaSource", "Loaded out of sync manifest");
                         } else {
-                            long expiredPublishTime = mediaSource.N;
-                            // Accepted when no expiry time N is recorded or the publish time,
-                            // times 1000, is strictly later than N; acceptance also resets the
-                            // rejection counter M.
+                            long expiredPublishTime = mediaSource.expiredManifestPublishTimeUs;
+                            // Accepted when no expiry time expiredManifestPublishTimeUs is
+                            // recorded or the publish time, times 1000, is strictly later than it;
+                            // acceptance also resets the rejection counter
+                            // staleManifestReloadAttempt.
                             if (expiredPublishTime == com.google.android.exoplayer2.C.TIME_UNSET || newManifest.publishTimeMs * 1000L > expiredPublishTime) {
-                                mediaSource.M = 0;
+                                mediaSource.staleManifestReloadAttempt = 0;
                                 break checkManifest;
                             }
-                            com.google.android.exoplayer2.util.Log.w("DashMediaSource", "Loaded stale dynamic manifest: " + newManifest.publishTimeMs + ", " + mediaSource.N);
+                            com.google.android.exoplayer2.util.Log.w("DashMediaSource", "Loaded stale dynamic manifest: " + newManifest.publishTimeMs + ", " + mediaSource.expiredManifestPublishTimeUs);
                         }
-                        // M counts rejected loads in a row; the old value is compared and then
-                        // incremented, so the first rejection reloads after 0 ms and the third
-                        // after 2000 ms, while at n's minimum retry count the stale exception is
-                        // stored in C and the old manifest stays.
-                        if (mediaSource.M++ < mediaSource.n.getMinimumLoadableRetryCount(parsingLoadable.type)) {
-                            long reloadDelay = Math.min((mediaSource.M - 1) * 1000, 5000);
-                            mediaSource.D.postDelayed(mediaSource.v, reloadDelay);
+                        // staleManifestReloadAttempt counts rejected loads in a row; the old value
+                        // is compared and then incremented, so the first rejection reloads after 0
+                        // ms and the third after 2000 ms, while at the policy's minimum retry count
+                        // the stale exception is stored in manifestFatalError and the old manifest
+                        // stays.
+                        if (mediaSource.staleManifestReloadAttempt++ < mediaSource.loadErrorHandlingPolicy.getMinimumLoadableRetryCount(parsingLoadable.type)) {
+                            long reloadDelay = Math.min((mediaSource.staleManifestReloadAttempt - 1) * 1000, 5000);
+                            mediaSource.handler.postDelayed(mediaSource.refreshManifestRunnable, reloadDelay);
                             return;
                         }
-                        mediaSource.C = new DashManifestStaleException();
+                        mediaSource.manifestFatalError = new DashManifestStaleException();
                         return;
                     }
                 }
                 // Reached only for static manifests or dynamic ones that passed both checks.
-                mediaSource.H = newManifest;
-                boolean wasDynamic = mediaSource.I;
-                mediaSource.I = newManifest.dynamic & wasDynamic;
-                // J is when the load began, finish time minus load duration; K is when it
-                // finished, used below to compute the offset.
-                mediaSource.J = elapsedRealtimeMs - loadDurationMs;
-                mediaSource.K = elapsedRealtimeMs;
-                // The lock on t guards F; it is replaced only if this load used the very URI
-                // object still in F, taking the manifest's location when present, or else the
-                // URI actually loaded.
-                synchronized (mediaSource.t) {
-                    if (parsingLoadable.dataSpec.uri == mediaSource.F) {
-                        Uri location = mediaSource.H.location;
-                        mediaSource.F = location == null ? parsingLoadable.dataSource.getLastOpenedUri() : location;
+                mediaSource.manifest = newManifest;
+                boolean wasDynamic = mediaSource.dynamic;
+                mediaSource.dynamic = newManifest.dynamic & wasDynamic;
+                // manifestLoadStartTimestampMs is when the load began, finish time minus load
+                // duration; manifestLoadEndTimestampMs is when it finished, used below to compute
+                // the offset.
+                mediaSource.manifestLoadStartTimestampMs = elapsedRealtimeMs - loadDurationMs;
+                mediaSource.manifestLoadEndTimestampMs = elapsedRealtimeMs;
+                // The lock on manifestUriLock guards manifestUri; it is replaced only if this load
+                // used the very URI object still in manifestUri, taking the manifest's location
+                // when present, or else the URI actually loaded.
+                synchronized (mediaSource.manifestUriLock) {
+                    if (parsingLoadable.dataSpec.uri == mediaSource.manifestUri) {
+                        Uri location = mediaSource.manifest.location;
+                        mediaSource.manifestUri = location == null ? parsingLoadable.dataSource.getLastOpenedUri() : location;
                     }
                 }
                 // Clock offset resolution runs only when there was no earlier manifest; later
-                // loads add the dropped period count to O and call w(true).
+                // loads add the dropped period count to firstPeriodIndex and call
+                // processManifest(true).
                 if (oldPeriodCount == 0) {
-                    DashManifest manifest = mediaSource.H;
+                    DashManifest manifest = mediaSource.manifest;
                     if (manifest.dynamic) {
                         // Resolve the UTC timing offset of a dynamic manifest
                         UtcTimingElement utcTiming = manifest.utcTiming;
@@ -417,7 +421,8 @@ public final class CallbackDispatcher3 implements KefuAuthCallback, JsonCallback
                             String scheme = utcTiming.schemeIdUri;
                             // Direct schemes parse the value inline, http-iso and http-xsdate
                             // start a timing load of the value as a URI with different parsers,
-                            // ntp calls v(), and any other scheme logs and calls w(true).
+                            // ntp calls loadNtpTimeOffset(), and any other scheme logs and calls
+                            // processManifest(true).
                             if (!Util.areEqual(scheme, "urn:mpeg:dash:utc:direct:2014")
                                     && !Util.areEqual(scheme, "urn:mpeg:dash:utc:direct:2012")) {
                                 if (!Util.areEqual(scheme, "urn:mpeg:dash:utc:http-iso:2014")
@@ -428,62 +433,65 @@ public final class CallbackDispatcher3 implements KefuAuthCallback, JsonCallback
                                                 && !Util.areEqual(scheme, "urn:mpeg:dash:utc:ntp:2012")) {
                                             com.google.android.exoplayer2.util.Log.e("DashMediaSource", "Failed to resolve time offset.",
                                                     new IOException("Unsupported UTC timing scheme"));
-                                            mediaSource.w(true);
+                                            mediaSource.processManifest(true);
                                         } else {
-                                            mediaSource.v();
+                                            mediaSource.loadNtpTimeOffset();
                                         }
                                     } else {
                                         S4.LinkedOrSkipListMapConstructor xsDateParser = new S4.LinkedOrSkipListMapConstructor(15);
-                                        DataSource dataSource = mediaSource.z;
+                                        DataSource dataSource = mediaSource.dataSource;
                                         Uri timingUri = Uri.parse(utcTiming.value);
                                         // The xs:date parser goes into a loadable of type 5, which
-                                        // is handed to A.startLoading with a v1.f_2 bound to
-                                        // mediaSource, and its data spec is then reported to
-                                        // q.loadStarted.
+                                        // is handed to loader.startLoading with a
+                                        // v1.UtcTimestampCallback bound to mediaSource, and its
+                                        // data spec is then reported to
+                                        // manifestEventDispatcher.loadStarted.
                                         O1.ParsingLoadTask timingLoadable = new O1.ParsingLoadTask(dataSource, timingUri, 5, xsDateParser);
-                                        v1.f_2 timingCallback = new v1.f_2(mediaSource);
-                                        mediaSource.A.startLoading(timingLoadable, timingCallback, 1);
+                                        v1.UtcTimestampCallback timingCallback = new v1.UtcTimestampCallback(mediaSource);
+                                        mediaSource.loader.startLoading(timingLoadable, timingCallback, 1);
                                         DataSpec dataSpec = timingLoadable.dataSpec;
                                         s1.LoadEventInfo timingEventInfo = new s1.LoadEventInfo(dataSpec);
-                                        mediaSource.q.loadStarted(timingEventInfo, timingLoadable.type, -1, null, 0, null, com.google.android.exoplayer2.C.TIME_UNSET,
+                                        mediaSource.manifestEventDispatcher.loadStarted(timingEventInfo, timingLoadable.type, -1, null, 0, null, com.google.android.exoplayer2.C.TIME_UNSET,
                                                 com.google.android.exoplayer2.C.TIME_UNSET);
                                     }
                                 } else {
-                                    // Same flow as the xs:date branch, but with the v1.g parser.
-                                    v1.g isoParser = new v1.g();
-                                    DataSource dataSource = mediaSource.z;
+                                    // Same flow as the xs:date branch, but with the
+                                    // v1.Iso8601Parser parser.
+                                    v1.Iso8601Parser isoParser = new v1.Iso8601Parser();
+                                    DataSource dataSource = mediaSource.dataSource;
                                     Uri timingUri = Uri.parse(utcTiming.value);
                                     O1.ParsingLoadTask timingLoadable = new O1.ParsingLoadTask(dataSource, timingUri, 5, isoParser);
-                                    v1.f_2 timingCallback = new v1.f_2(mediaSource);
-                                    mediaSource.A.startLoading(timingLoadable, timingCallback, 1);
+                                    v1.UtcTimestampCallback timingCallback = new v1.UtcTimestampCallback(mediaSource);
+                                    mediaSource.loader.startLoading(timingLoadable, timingCallback, 1);
                                     DataSpec dataSpec = timingLoadable.dataSpec;
                                     s1.LoadEventInfo timingEventInfo = new s1.LoadEventInfo(dataSpec);
-                                    mediaSource.q.loadStarted(timingEventInfo, timingLoadable.type, -1, null, 0, null, com.google.android.exoplayer2.C.TIME_UNSET,
+                                    mediaSource.manifestEventDispatcher.loadStarted(timingEventInfo, timingLoadable.type, -1, null, 0, null, com.google.android.exoplayer2.C.TIME_UNSET,
                                             com.google.android.exoplayer2.C.TIME_UNSET);
                                 }
                             } else {
                                 try {
-                                    // L is the parsed server time minus K, the load finish time;
-                                    // on a parse failure L stays unchanged and w(true) runs
+                                    // elapsedRealtimeOffsetMs is the parsed server time minus
+                                    // manifestLoadEndTimestampMs, the load finish time; on a parse
+                                    // failure it stays unchanged and processManifest(true) runs
                                     // anyway.
-                                    mediaSource.L = Util.parseXsDateTime(utcTiming.value) - mediaSource.K;
-                                    mediaSource.w(true);
+                                    mediaSource.elapsedRealtimeOffsetMs = Util.parseXsDateTime(utcTiming.value) - mediaSource.manifestLoadEndTimestampMs;
+                                    mediaSource.processManifest(true);
                                 } catch (ParserException e) {
                                     com.google.android.exoplayer2.util.Log.e("DashMediaSource", "Failed to resolve time offset.", e);
-                                    mediaSource.w(true);
+                                    mediaSource.processManifest(true);
                                 }
                             }
                         } else {
-                            // A dynamic manifest without a timing element goes to v() instead of
-                            // w(true).
-                            mediaSource.v();
+                            // A dynamic manifest without a timing element goes to
+                            // loadNtpTimeOffset() instead of processManifest(true).
+                            mediaSource.loadNtpTimeOffset();
                         }
                     } else {
-                        mediaSource.w(true);
+                        mediaSource.processManifest(true);
                     }
                 } else {
-                    mediaSource.O += removedPeriodCount;
-                    mediaSource.w(true);
+                    mediaSource.firstPeriodIndex += removedPeriodCount;
+                    mediaSource.processManifest(true);
                 }
                 return;
             }
@@ -495,22 +503,22 @@ public final class CallbackDispatcher3 implements KefuAuthCallback, JsonCallback
     }
 
     /**
-     * A cancelled load: kind 21 only reports it to q.loadCanceled and leaves the manifest state as
-     * it was; other kinds do nothing.
+     * A cancelled load: kind 21 only reports it to manifestEventDispatcher.loadCanceled and leaves
+     * the manifest state as it was; other kinds do nothing.
      */
     @Override
     public void onLoadCanceled(O1.LoadTask loadable, long elapsedRealtimeMs, long loadDurationMs, boolean released) {
         switch (this.kind) {
             case 21: {
                 O1.ParsingLoadTask parsingLoadable = (O1.ParsingLoadTask) loadable;
-                v1.h mediaSource = (v1.h) this.target;
+                v1.DashMediaSource mediaSource = (v1.DashMediaSource) this.target;
                 mediaSource.getClass();
                 Object eventInfoMarker = s1.LoadEventInfo.idSource;
                 long loadTaskId = parsingLoadable.loadTaskId;
                 Uri loadUri = parsingLoadable.dataSource.getLastOpenedUri();
                 s1.LoadEventInfo loadEventInfo = new s1.LoadEventInfo();
-                mediaSource.n.getClass();
-                mediaSource.q.loadCanceled(loadEventInfo, parsingLoadable.type, -1, null, 0, null, com.google.android.exoplayer2.C.TIME_UNSET, com.google.android.exoplayer2.C.TIME_UNSET);
+                mediaSource.loadErrorHandlingPolicy.getClass();
+                mediaSource.manifestEventDispatcher.loadCanceled(loadEventInfo, parsingLoadable.type, -1, null, 0, null, com.google.android.exoplayer2.C.TIME_UNSET, com.google.android.exoplayer2.C.TIME_UNSET);
                 return;
             }
             default: {

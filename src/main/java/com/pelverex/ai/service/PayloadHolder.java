@@ -705,17 +705,17 @@ public class PayloadHolder implements C1.i_2, K.ContentInfoView, O1.LoaderCallba
 
     @Override
     public O1.LoadErrorAction onLoadError(O1.LoadTask loadable, IOException error, int errorCount) {
-        // Any load failure is logged and marks the media source with w(true); the result comes
-        // from O1.LoadErrorActions.DONT_RETRY.
-        v1.h mediaSource = ((v1.d_2)this.payload).a;
+        // Any load failure is logged and marks the media source with processManifest(true); the
+        // result comes from O1.LoadErrorActions.DONT_RETRY.
+        v1.DashMediaSource mediaSource = ((v1.SntpInitializationCallback)this.payload).mediaSource;
         com.google.android.exoplayer2.util.Log.e("DashMediaSource", "Failed to resolve time offset.", error);
-        mediaSource.w(true);
+        mediaSource.processManifest(true);
         return O1.LoadErrorActions.DONT_RETRY;
     }
 
     @Override
     public void onLoadCompleted(O1.LoadTask loadable, long elapsedRealtimeMs, long loadDurationMs) {
-        v1.d_2 resolver = (v1.d_2)this.payload;
+        v1.SntpInitializationCallback resolver = (v1.SntpInitializationCallback)this.payload;
         boolean initialized;
         // The flag is read under its lock. If it is still clear, the same failure path runs with a
         // wrapped ConcurrentModificationException; otherwise the resolver goes on.
@@ -724,11 +724,11 @@ public class PayloadHolder implements C1.i_2, K.ContentInfoView, O1.LoaderCallba
         }
         if (!initialized) {
             IOException error = new IOException(new ConcurrentModificationException());
-            v1.h mediaSource = resolver.a;
+            v1.DashMediaSource mediaSource = resolver.mediaSource;
             com.google.android.exoplayer2.util.Log.e("DashMediaSource", "Failed to resolve time offset.", error);
-            mediaSource.w(true);
+            mediaSource.processManifest(true);
         } else {
-            resolver.a();
+            resolver.onInitialized();
         }
     }
 

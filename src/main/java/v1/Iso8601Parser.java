@@ -20,7 +20,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public final class g implements ParsingLoadable.Parser<Long> {
+public final class Iso8601Parser implements ParsingLoadable.Parser<Long> {
 
     /** Date and time, then Z or an offset of the form +hh, +hhmm or +hh:mm. */
     private static final Pattern TIMESTAMP_WITH_ZONE =
