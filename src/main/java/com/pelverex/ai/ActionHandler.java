@@ -133,7 +133,7 @@ public class ActionHandler implements TextResultCallback, TextCallback, MindMapC
     public ActionHandler(b4.BitMatrix image) throws NotFoundException {
         this.kind = 16;
         this.owner = image;
-        this.payload = new R0.F(image);
+        this.payload = new R0.WhiteRectangleDetector(image);
     }
 
     /**

@@ -267,14 +267,14 @@ public final class DispatchingCallback implements ShareThumbnailCallback, Callba
     }
 
     /**
-     * Kind 14 codec factory. The two g1.b_2 objects, created with the same track type and the
-     * second argument 0 or 1, are later asked by createCodecAdapter for the HandlerThreads used
-     * for callbacks and for buffer queueing.
+     * Kind 14 codec factory. The two g1.CodecThreadSupplier objects, created with the same track
+     * type and the second argument 0 or 1, are later asked by createCodecAdapter for the
+     * HandlerThreads used for callbacks and for buffer queueing.
      */
     public DispatchingCallback(int trackType) {
         this.kind = 14;
-        g1.b_2 callbackThreadSupplier = new g1.b_2(trackType, 0);
-        g1.b_2 queueingThreadSupplier = new g1.b_2(trackType, 1);
+        g1.CodecThreadSupplier callbackThreadSupplier = new g1.CodecThreadSupplier(trackType, 0);
+        g1.CodecThreadSupplier queueingThreadSupplier = new g1.CodecThreadSupplier(trackType, 1);
         this.primary = callbackThreadSupplier;
         this.secondary = queueingThreadSupplier;
     }
@@ -536,8 +536,8 @@ public final class DispatchingCallback implements ShareThumbnailCallback, Callba
             // The threads are fetched only after the codec exists. The callback thread goes to the
             // CodecCallback, and the queueing thread goes to the InputBufferQueue together with the
             // codec.
-            HandlerThread callbackThread = ((g1.b_2) this.primary).get();
-            HandlerThread queueingThread = ((g1.b_2) this.secondary).get();
+            HandlerThread callbackThread = ((g1.CodecThreadSupplier) this.primary).get();
+            HandlerThread queueingThread = ((g1.CodecThreadSupplier) this.secondary).get();
             ScreenRecorder created = new ScreenRecorder();
             created.outputStream = codec;
             created.recordFile = new CodecCallback(callbackThread);

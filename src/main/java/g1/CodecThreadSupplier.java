@@ -7,11 +7,11 @@ package g1;
 
 import android.os.HandlerThread;
 
-public final class b_2 {
+public final class CodecThreadSupplier {
     public final int trackType;
     public final int kind;
 
-    public b_2(int trackType, int kind) {
+    public CodecThreadSupplier(int trackType, int kind) {
         this.trackType = trackType;
         this.kind = kind;
     }
