@@ -86,7 +86,7 @@ import com.google.android.exoplayer2.source.TrackGroupArray;
  * One object serving many callback roles: {@code kind} selects the role and
  * {@code target} holds the object that role works on.
  */
-public class TargetAdapter implements ProfileCallback, C1.i_2, content.ContentBuilder, DisplayRegistrar, StatusListener, ConversationTextListener, VolumeLevelListener, androidx.emoji2.text.MetadataLoader, StateCallback, app.logging.Callback2, LoadCallback, L.ViewActionCommand, TextCallback, com.pelverex.ai.util.JsonCallback, DeviceCallback, ResultCallback4 {
+public class TargetAdapter implements ProfileCallback, C1.Subtitle, content.ContentBuilder, DisplayRegistrar, StatusListener, ConversationTextListener, VolumeLevelListener, androidx.emoji2.text.MetadataLoader, StateCallback, app.logging.Callback2, LoadCallback, L.ViewActionCommand, TextCallback, com.pelverex.ai.util.JsonCallback, DeviceCallback, ResultCallback4 {
     public final int kind;
     public Object target;
 

@@ -26,8 +26,8 @@ public final class SubtitleCueBuilder {
     public int verticalType = Integer.MIN_VALUE;
     public float shearDegrees;
 
-    public C1.c_2 build() {
-        return new C1.c_2(text, textAlignment, multiRowAlignment, bitmap, line, lineType, lineAnchor, position,
+    public C1.SubtitleCue build() {
+        return new C1.SubtitleCue(text, textAlignment, multiRowAlignment, bitmap, line, lineType, lineAnchor, position,
                 positionAnchor, textSizeType, textSize, size, bitmapHeight, windowColorSet, windowColor,
                 verticalType, shearDegrees);
     }

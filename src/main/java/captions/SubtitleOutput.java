@@ -1,13 +1,13 @@
 /*
- * A subtitle under the names the TTML code uses (C1.i_2 under readable names): the cues at a time,
- * the index of the next event time, and the sorted event times. Each C1.i_2 method hands over to
- * its readable name.
+ * A subtitle under the names the TTML code uses (C1.Subtitle under readable names): the cues at a
+ * time, the index of the next event time, and the sorted event times. Each C1.Subtitle method
+ * hands over to its readable name.
  */
 package captions;
 
 import java.util.List;
 
-public interface SubtitleOutput extends C1.i_2 {
+public interface SubtitleOutput extends C1.Subtitle {
     List buildSubtitles(long timeUs);
 
     int findIndex(long timeUs);

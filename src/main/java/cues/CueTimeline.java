@@ -1,13 +1,13 @@
 /*
- * A subtitle under the names the cue-list code uses (C1.i_2 under readable names): the index of
- * the next event time, the cues at a time, and the sorted event times. Each C1.i_2 method hands
- * over to its readable name.
+ * A subtitle under the names the cue-list code uses (C1.Subtitle under readable names): the index
+ * of the next event time, the cues at a time, and the sorted event times. Each C1.Subtitle method
+ * hands over to its readable name.
  */
 package cues;
 
 import java.util.List;
 
-public interface CueTimeline extends C1.i_2 {
+public interface CueTimeline extends C1.Subtitle {
     int indexOfTime(long timeUs);
 
     List getCuesAtTime(long timeUs);

@@ -4,11 +4,11 @@
 package subtitles;
 
 public final class TimedCue {
-    public final C1.c_2 cue;
+    public final C1.SubtitleCue cue;
     public final long startTimeUs;
     public final long endTimeUs;
 
-    public TimedCue(C1.c_2 cue, long startTimeUs, long endTimeUs) {
+    public TimedCue(C1.SubtitleCue cue, long startTimeUs, long endTimeUs) {
         this.cue = cue;
         this.startTimeUs = startTimeUs;
         this.endTimeUs = endTimeUs;

@@ -92,7 +92,7 @@ import org.json.JSONObject;
 import com.google.android.exoplayer2.util.Assertions;
 import com.google.android.exoplayer2.util.Util;
 
-public final class MultiCallback implements ParameterSelector, C1.i_2, j.ActionModeCallback, p0.PostedTask, ApplyWindowInsetsListener, HttpCallback, MindMapCallback, Callback, ResultCallback, ResultCallback2, ShareThumbnailCallback, ServiceCallback, com.pelverex.ai.util.JsonCallback, com.pelverex.ai.service.ResultListener {
+public final class MultiCallback implements ParameterSelector, C1.Subtitle, j.ActionModeCallback, p0.PostedTask, ApplyWindowInsetsListener, HttpCallback, MindMapCallback, Callback, ResultCallback, ResultCallback2, ShareThumbnailCallback, ServiceCallback, com.pelverex.ai.util.JsonCallback, com.pelverex.ai.service.ResultListener {
     /**
      * Picks the branch in r, onText, onPartialText, onSuccess and onError2; the constructors set
      * it to 0, 5, 7 or 10, or take it from the caller.
@@ -132,8 +132,8 @@ public final class MultiCallback implements ParameterSelector, C1.i_2, j.ActionM
     public final List C(long timeUs) {
         int index = Util.binarySearchFloor((long[]) this.secondary, timeUs, true, false);
         if (index != -1) {
-            C1.c_2 cue = ((C1.c_2[]) this.primary)[index];
-            if (cue != C1.c_2.r) {
+            C1.SubtitleCue cue = ((C1.SubtitleCue[]) this.primary)[index];
+            if (cue != C1.SubtitleCue.EMPTY) {
                 return Collections.singletonList(cue);
             }
         }

@@ -232,7 +232,7 @@ public final class RoomManager implements captions.SubtitleOutput, ResultListene
         // into a cue.
         subtitleData.applyStyles(timeUs, (Map) this.target, styles, subtitleData.regionId, cueBuilders);
 
-        ArrayList<C1.c_2> cues = new ArrayList<>();
+        ArrayList<C1.SubtitleCue> cues = new ArrayList<>();
         for (Object patternObj : durations) {
             Pair pattern = (Pair) patternObj;
             String base64Data = (String) ((HashMap) this.store).get(pattern.second);
@@ -248,7 +248,7 @@ public final class RoomManager implements captions.SubtitleOutput, ResultListene
             // getClass acts as a null check: a region with no style throws NullPointerException
             // here instead of producing a cue.
             style.getClass();
-            cues.add(new C1.c_2(null, null, null, bitmap, style.line, 0, style.lineAnchor, style.position, 0, Integer.MIN_VALUE, -3.4028235E38f, style.width, style.height, false, -16777216, style.verticalType, 0.0f));
+            cues.add(new C1.SubtitleCue(null, null, null, bitmap, style.line, 0, style.lineAnchor, style.position, 0, Integer.MIN_VALUE, -3.4028235E38f, style.width, style.height, false, -16777216, style.verticalType, 0.0f));
         }
 
         for (Object entryObj : cueBuilders.entrySet()) {

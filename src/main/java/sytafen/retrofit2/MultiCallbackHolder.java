@@ -39,7 +39,7 @@ import source.LoadInfo;
 import source.MediaData;
 import source.MediaPeriodHandle;
 import spans.SpanFactory;
-import C1.i_2;
+import C1.Subtitle;
 import app.logging.Callback2;
 import wrapped.Delegate;
 import wrapped.DelegateTag;
@@ -105,7 +105,7 @@ import org.json.JSONObject;
 
 /** Shared callback holder; the kind in {@code a} selects which behaviour each callback runs. */
 public final class MultiCallbackHolder
-        implements i_2, ParameterSelector, DataSource.Factory, LoadEventListener,
+        implements Subtitle, ParameterSelector, DataSource.Factory, LoadEventListener,
         ExtractorFactory, Callback2, Callback,
         TextCallback, ResultCallback2, JsonCallback {
 

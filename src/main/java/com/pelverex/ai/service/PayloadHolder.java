@@ -61,7 +61,7 @@ import java.util.Objects;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public class PayloadHolder implements C1.i_2, K.ContentInfoView, O1.LoaderCallback, androidx.lifecycle.ViewModelCreator, K.ApplyWindowInsetsListener, a2.i_2, MenuPresenter.Callback, MenuBuilder.Callback,
+public class PayloadHolder implements C1.Subtitle, K.ContentInfoView, O1.LoaderCallback, androidx.lifecycle.ViewModelCreator, K.ApplyWindowInsetsListener, a2.i_2, MenuPresenter.Callback, MenuBuilder.Callback,
         androidx.appcompat.widget.ActionMenuItemClickListener, L.ViewActionCommand, p0.PostedTask, ServiceCallback, EventListener, TranslationListener, PlaybackListener, RecognitionCallback {
     /**
      * Process-wide instance made lazily by getInstance; it has kind 0, so its payload stays null.

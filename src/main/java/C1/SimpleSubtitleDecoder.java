@@ -1,14 +1,14 @@
 /*
  * Base of the project's subtitle decoders (ExoPlayer's SimpleSubtitleDecoder in the project's
- * form): b decodes one sample into an i_2.
+ * form): decode turns one sample into a Subtitle.
  */
 package C1;
 
-public abstract class h {
+public abstract class SimpleSubtitleDecoder {
 
-    public h() {
+    public SimpleSubtitleDecoder() {
     }
 
     /** Decodes the first length bytes of data; reset is true when the decoder must drop its state. */
-    public abstract i_2 b(int length, byte[] data, boolean reset);
+    public abstract Subtitle decode(int length, byte[] data, boolean reset);
 }

@@ -1,7 +1,7 @@
 package F1;
 
-import C1.h;
-import C1.i_2;
+import C1.SimpleSubtitleDecoder;
+import C1.Subtitle;
 
 
 import android.graphics.Bitmap;
@@ -14,57 +14,57 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.zip.Inflater;
 
-public final class b_2 extends h {
+public final class PgsDecoder extends SimpleSubtitleDecoder {
 
-    public final ParsableByteArray m;
-    public final ParsableByteArray n;
-    public Inflater p;
-    public final a_2 o;
+    public final ParsableByteArray buffer;
+    public final ParsableByteArray inflatedBuffer;
+    public Inflater inflater;
+    public final PgsCueBuilder cueBuilder;
 
-    public b_2() {
+    public PgsDecoder() {
         super();
-        m = new ParsableByteArray();
-        n = new ParsableByteArray();
-        o = new a_2();
+        buffer = new ParsableByteArray();
+        inflatedBuffer = new ParsableByteArray();
+        cueBuilder = new PgsCueBuilder();
     }
 
     @Override
-    public final i_2 b(int offset, byte[] src, boolean reset) {
-        ParsableByteArray buffer = this.m;
+    public final Subtitle decode(int offset, byte[] src, boolean reset) {
+        ParsableByteArray buffer = this.buffer;
         buffer.reset(src, offset);
         // zlib-compressed input is inflated first
         if (buffer.bytesLeft() > 0 && buffer.peekUnsignedByte() == 120) {
-            if (p == null) {
-                p = new Inflater();
+            if (this.inflater == null) {
+                this.inflater = new Inflater();
             }
-            Inflater inflater = this.p;
-            ParsableByteArray deflated = this.n;
+            Inflater inflater = this.inflater;
+            ParsableByteArray deflated = this.inflatedBuffer;
             if (Util.inflate(buffer, deflated, inflater)) {
                 byte[] der = deflated.getData();
                 buffer.reset(der, deflated.limit());
             }
         }
-        a_2 state = this.o;
-        state.d = 0;
-        state.e = 0;
-        state.f = 0;
-        state.g = 0;
-        state.h = 0;
-        state.i = 0;
-        ParsableByteArray bitmapData = state.a;
+        PgsCueBuilder state = this.cueBuilder;
+        state.planeWidth = 0;
+        state.planeHeight = 0;
+        state.windowX = 0;
+        state.windowY = 0;
+        state.bitmapWidth = 0;
+        state.bitmapHeight = 0;
+        ParsableByteArray bitmapData = state.bitmapData;
         bitmapData.reset(0);
-        state.c = false;
+        state.colorsSet = false;
         ArrayList cues = new ArrayList();
         while (buffer.bytesLeft() >= 3) {
             int position = buffer.limit();
             int segmentType = buffer.readUnsignedByte();
-            C1.c_2 cue = null;
+            C1.SubtitleCue cue = null;
             int segmentLength = buffer.readUnsignedShort();
             int segmentEnd = buffer.getPosition() + segmentLength;
             if (segmentEnd > position) {
                 buffer.setPosition(position);
             } else {
-                int[] colorsB = state.b;
+                int[] colorsB = state.colors;
                 switch (segmentType) {
                     default:
                         break;
@@ -91,7 +91,7 @@ public final class b_2 extends h {
                             int b = Util.constrainValue((int) ((cbOffset * 1.772d) + d), 0, 255);
                             colorsB[index] = b | (alpha << 24) | (r << 16) | (g << 8);
                         }
-                        state.c = true;
+                        state.colorsSet = true;
                         break;
                     // run-length encoded bitmap data, possibly split over several segments
                     case 21:
@@ -109,8 +109,8 @@ public final class b_2 extends h {
                             if (objectLength < 4) {
                                 break;
                             }
-                            state.h = buffer.readUnsignedShort();
-                            state.i = buffer.readUnsignedShort();
+                            state.bitmapWidth = buffer.readUnsignedShort();
+                            state.bitmapHeight = buffer.readUnsignedShort();
                             bitmapData.reset(objectLength - 4);
                             remaining = segmentLength - 11;
                         }
@@ -127,17 +127,17 @@ public final class b_2 extends h {
                         if (segmentLength < 19) {
                             break;
                         }
-                        state.d = buffer.readUnsignedShort();
-                        state.e = buffer.readUnsignedShort();
+                        state.planeWidth = buffer.readUnsignedShort();
+                        state.planeHeight = buffer.readUnsignedShort();
                         buffer.skipBytes(11);
-                        state.f = buffer.readUnsignedShort();
-                        state.g = buffer.readUnsignedShort();
+                        state.windowX = buffer.readUnsignedShort();
+                        state.windowY = buffer.readUnsignedShort();
                         break;
                     // end segment: build a cue from the collected bitmap, then reset the state
                     case 128:
-                        if (state.d != 0 && state.e != 0 && state.h != 0 && state.i != 0 && bitmapData.limit() != 0 && bitmapData.getPosition() == bitmapData.limit() && state.c) {
+                        if (state.planeWidth != 0 && state.planeHeight != 0 && state.bitmapWidth != 0 && state.bitmapHeight != 0 && bitmapData.limit() != 0 && bitmapData.getPosition() == bitmapData.limit() && state.colorsSet) {
                             bitmapData.setPosition(0);
-                            int pixelCount = state.h * state.i;
+                            int pixelCount = state.bitmapWidth * state.bitmapHeight;
                             int[] pixels = new int[pixelCount];
                             int pixelIndex = 0;
                             while (pixelIndex < pixelCount) {
@@ -156,23 +156,23 @@ public final class b_2 extends h {
                                     }
                                 }
                             }
-                            Bitmap intoBitmap = Bitmap.createBitmap(pixels, state.h, state.i, Bitmap.Config.ARGB_8888);
-                            float windowX = state.f;
-                            float videoWidth = state.d;
-                            float windowY = state.g;
-                            float videoHeight = state.e;
-                            float widthFraction = state.h / videoWidth;
-                            float heightFraction = state.i / videoHeight;
-                            cue = new C1.c_2(null, null, null, intoBitmap, windowY / videoHeight, 0, 0, windowX / videoWidth, 0, Integer.MIN_VALUE, -3.4028235E38f, widthFraction, heightFraction, false, -16777216, Integer.MIN_VALUE, 0.0f);
+                            Bitmap intoBitmap = Bitmap.createBitmap(pixels, state.bitmapWidth, state.bitmapHeight, Bitmap.Config.ARGB_8888);
+                            float windowX = state.windowX;
+                            float videoWidth = state.planeWidth;
+                            float windowY = state.windowY;
+                            float videoHeight = state.planeHeight;
+                            float widthFraction = state.bitmapWidth / videoWidth;
+                            float heightFraction = state.bitmapHeight / videoHeight;
+                            cue = new C1.SubtitleCue(null, null, null, intoBitmap, windowY / videoHeight, 0, 0, windowX / videoWidth, 0, Integer.MIN_VALUE, -3.4028235E38f, widthFraction, heightFraction, false, -16777216, Integer.MIN_VALUE, 0.0f);
                         }
-                        state.d = 0;
-                        state.e = 0;
-                        state.f = 0;
-                        state.g = 0;
-                        state.h = 0;
-                        state.i = 0;
+                        state.planeWidth = 0;
+                        state.planeHeight = 0;
+                        state.windowX = 0;
+                        state.windowY = 0;
+                        state.bitmapWidth = 0;
+                        state.bitmapHeight = 0;
                         bitmapData.reset(0);
-                        state.c = false;
+                        state.colorsSet = false;
                         break;
                     }
                 buffer.setPosition(segmentEnd);
@@ -181,6 +181,6 @@ public final class b_2 extends h {
                 cues.add(cue);
             }
         }
-        return new c_2(Collections.unmodifiableList(cues));
+        return new FixedCuesSubtitle(Collections.unmodifiableList(cues));
     }
 }

@@ -1,16 +1,16 @@
 /*
  * Project cue (ExoPlayer's Cue in the project's form): one subtitle cue, text or bitmap, with its
- * placement. r is the empty cue.
+ * placement. EMPTY is the empty cue.
  */
 package C1;
 
 import android.graphics.Bitmap;
 import android.text.Layout;
 
-public final class c_2 {
+public final class SubtitleCue {
 
     /** The empty cue. */
-    public static final c_2 r = new c_2("", null, null, null, -3.4028235E38f, Integer.MIN_VALUE, Integer.MIN_VALUE,
+    public static final SubtitleCue EMPTY = new SubtitleCue("", null, null, null, -3.4028235E38f, Integer.MIN_VALUE, Integer.MIN_VALUE,
             -3.4028235E38f, Integer.MIN_VALUE, Integer.MIN_VALUE, -3.4028235E38f, -3.4028235E38f, -3.4028235E38f, false,
             -16777216, Integer.MIN_VALUE, 0.0f);
 
@@ -32,7 +32,7 @@ public final class c_2 {
     public final int verticalType;
     public final float shearDegrees;
 
-    public c_2(CharSequence text, Layout.Alignment textAlignment, Layout.Alignment multiRowAlignment, Bitmap bitmap,
+    public SubtitleCue(CharSequence text, Layout.Alignment textAlignment, Layout.Alignment multiRowAlignment, Bitmap bitmap,
                float line, int lineType, int lineAnchor, float position, int positionAnchor, int textSizeType,
                float textSize, float size, float bitmapHeight, boolean windowColorSet, int windowColor,
                int verticalType, float shearDegrees) {

@@ -6,7 +6,7 @@ package C1;
 
 import java.util.List;
 
-public interface i_2 {
+public interface Subtitle {
 
     /** The cues to show at timeUs. */
     List C(long timeUs);

@@ -1,6 +1,6 @@
 package F1;
 
-import C1.i_2;
+import C1.Subtitle;
 
 import com.google.android.exoplayer2.util.Assertions;
 
@@ -8,36 +8,36 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-public final class c_2 implements i_2 {
+public final class FixedCuesSubtitle implements Subtitle {
 
-    public final List b;
+    public final List cues;
 
-    public final int a;
+    public final int kind;
 
-    public c_2(List cues) {
-        this.a = 0;
-        this.b = cues;
+    public FixedCuesSubtitle(List cues) {
+        this.kind = 0;
+        this.cues = cues;
     }
 
-    public c_2(ArrayList list) {
-        this.a = 1;
-        this.b = Collections.unmodifiableList((List<?>) list);
+    public FixedCuesSubtitle(ArrayList list) {
+        this.kind = 1;
+        this.cues = Collections.unmodifiableList((List<?>) list);
     }
 
     @Override
     public final List C(long atTime) {
-        switch (a) {
+        switch (kind) {
             default:
-                return (atTime >= 0L) ? this.b : Collections.emptyList();
+                return (atTime >= 0L) ? this.cues : Collections.emptyList();
             case 0:
-                return this.b;
+                return this.cues;
         }
     }
 
     @Override
     public final long v(int atIndex) {
         long time = 0;
-        switch (a) {
+        switch (kind) {
             case 0:
                 time = 0L;
                 break;
@@ -51,7 +51,7 @@ public final class c_2 implements i_2 {
 
     @Override
     public final int H() {
-        switch (a) {
+        switch (kind) {
             default:
                 return 1;
             case 0:
@@ -62,7 +62,7 @@ public final class c_2 implements i_2 {
     @Override
     public final int e(long atTime) {
         int r1 = -1;
-        switch (a) {
+        switch (kind) {
             default:
                 if (atTime < 0) {
                     r1 = 0;
