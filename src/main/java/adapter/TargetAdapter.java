@@ -37,8 +37,8 @@ import android.view.GestureDetector;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.google.android.exoplayer2.ParserException;
-import com.google.android.exoplayer2.source.hls.m_2;
-import com.google.android.exoplayer2.source.hls.s_2;
+import com.google.android.exoplayer2.source.hls.SampleStreamWrapper;
+import com.google.android.exoplayer2.source.hls.WrapperMediaPeriod;
 import com.google.android.exoplayer2.source.smoothstreaming.manifest.SsManifestParser;
 import com.google.common.collect.BuiltMultimap;
 import com.google.common.collect.MultimapValues;
@@ -447,32 +447,32 @@ public class TargetAdapter implements ProfileCallback, C1.Subtitle, content.Cont
     }
 
     public void onWrapperPrepared() {
-        m_2 period = (m_2) this.target;
-        if (--period.r > 0) {
+        WrapperMediaPeriod period = (WrapperMediaPeriod) this.target;
+        if (--period.pendingPrepareCount > 0) {
             return;
         }
-        s_2[] wrappers = period.t;
+        SampleStreamWrapper[] wrappers = period.sampleStreamWrappers;
         int totalGroups = 0;
-        for (s_2 wrapper : wrappers) {
-            wrapper.b();
-            totalGroups += wrapper.I.length;
+        for (SampleStreamWrapper wrapper : wrappers) {
+            wrapper.assertIsPrepared();
+            totalGroups += wrapper.trackGroups.length;
         }
         TrackGroup[] groups = new TrackGroup[totalGroups];
-        s_2[] allWrappers = period.t;
+        SampleStreamWrapper[] allWrappers = period.sampleStreamWrappers;
         int groupIndex = 0;
-        for (s_2 wrapper : allWrappers) {
-            wrapper.b();
-            int count = wrapper.I.length;
+        for (SampleStreamWrapper wrapper : allWrappers) {
+            wrapper.assertIsPrepared();
+            int count = wrapper.trackGroups.length;
             int i = 0;
             while (i < count) {
-                wrapper.b();
-                groups[groupIndex] = wrapper.I.get(i);
+                wrapper.assertIsPrepared();
+                groups[groupIndex] = wrapper.trackGroups.get(i);
                 i++;
                 groupIndex++;
             }
         }
-        period.s = new TrackGroupArray(groups);
-        period.q.g(period);
+        period.trackGroups = new TrackGroupArray(groups);
+        period.callback.onPrepared(period);
     }
 
     @Override
@@ -549,8 +549,8 @@ public class TargetAdapter implements ProfileCallback, C1.Subtitle, content.Cont
 
     @Override
     public void onContinueLoading(Loadable loadable) {
-        m_2 period = (m_2) this.target;
-        period.q.k(period);
+        WrapperMediaPeriod period = (WrapperMediaPeriod) this.target;
+        period.callback.onContinueLoadingRequested(period);
     }
 
     @Override

@@ -147,8 +147,9 @@ public final class TaskDispatcher implements ActionListener, app.filters.Paramet
     public Object source;
 
     /**
-     * Builds the target from kind alone: 9 gets a TimedCache in minutes, 21 an hls e_2, 26 a
-     * main-looper Handler, and any other value builds the whole packet-sending pipeline.
+     * Builds the target from kind alone: 9 gets a TimedCache in minutes, 21 an hls
+     * BoundedLinkedHashMap, 26 a main-looper Handler, and any other value builds the whole
+     * packet-sending pipeline.
      */
     public TaskDispatcher(int kind) {
         this.kind = kind;
@@ -157,7 +158,7 @@ public final class TaskDispatcher implements ActionListener, app.filters.Paramet
                 this.target = new TimedCache(TimeUnit.MINUTES);
                 return;
             case 21:
-                this.target = new com.google.android.exoplayer2.source.hls.e_2(5, 1.0f, false);
+                this.target = new com.google.android.exoplayer2.source.hls.BoundedLinkedHashMap(5, 1.0f, false);
                 return;
             case 26:
                 // The main looper makes tasks posted by postResult run on the UI thread.

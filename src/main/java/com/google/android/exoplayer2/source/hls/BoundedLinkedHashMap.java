@@ -8,11 +8,11 @@ package com.google.android.exoplayer2.source.hls;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-public final class e_2 extends LinkedHashMap<Object, Object> {
+public final class BoundedLinkedHashMap extends LinkedHashMap<Object, Object> {
 
     private final int maxSize;
 
-    public e_2(int initialCapacity, float loadFactor, boolean accessOrder) {
+    public BoundedLinkedHashMap(int initialCapacity, float loadFactor, boolean accessOrder) {
         super(initialCapacity, loadFactor, accessOrder);
         this.maxSize = initialCapacity - 1;
     }

@@ -8,13 +8,13 @@ import com.google.android.exoplayer2.source.TrackGroupArray;
 
 import source.Loadable;
 
-public final class s_2 implements Loadable {
+public final class SampleStreamWrapper implements Loadable {
     /** The wrapper's track groups; set when it is prepared. */
-    public TrackGroupArray I;
+    public TrackGroupArray trackGroups;
     public boolean prepared;
 
     /** Throws unless the wrapper is prepared. */
-    public void b() {
+    public void assertIsPrepared() {
         if (!prepared) {
             throw new IllegalStateException("sample stream wrapper not prepared");
         }
