@@ -61,7 +61,7 @@ import java.util.Objects;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public class PayloadHolder implements C1.Subtitle, K.ContentInfoView, O1.LoaderCallback, androidx.lifecycle.ViewModelCreator, K.ApplyWindowInsetsListener, a2.i_2, MenuPresenter.Callback, MenuBuilder.Callback,
+public class PayloadHolder implements C1.Subtitle, K.ContentInfoView, O1.LoaderCallback, androidx.lifecycle.ViewModelCreator, K.ApplyWindowInsetsListener, a2.DrmSessionInfo, MenuPresenter.Callback, MenuBuilder.Callback,
         androidx.appcompat.widget.ActionMenuItemClickListener, L.ViewActionCommand, p0.PostedTask, ServiceCallback, EventListener, TranslationListener, PlaybackListener, RecognitionCallback {
     /**
      * Process-wide instance made lazily by getInstance; it has kind 0, so its payload stays null.
@@ -719,8 +719,8 @@ public class PayloadHolder implements C1.Subtitle, K.ContentInfoView, O1.LoaderC
         boolean initialized;
         // The flag is read under its lock. If it is still clear, the same failure path runs with a
         // wrapped ConcurrentModificationException; otherwise the resolver goes on.
-        synchronized (P1.a_2.i) {
-            initialized = P1.a_2.j;
+        synchronized (P1.SntpState.lock) {
+            initialized = P1.SntpState.initialized;
         }
         if (!initialized) {
             IOException error = new IOException(new ConcurrentModificationException());

@@ -1107,42 +1107,43 @@ public final class ServiceTask implements Runnable {
                 break;
             }
             case 22: {
-                s1.M_2 progressiveMediaPeriod = (s1.M_2) owner;
-                IcyHeaders icyHeaders = progressiveMediaPeriod.q;
+                s1.ProgressiveMediaPeriod progressiveMediaPeriod = (s1.ProgressiveMediaPeriod) owner;
+                IcyHeaders icyHeaders = progressiveMediaPeriod.icyHeaders;
                 com.google.android.exoplayer2.extractor.SeekMap seekMap = (com.google.android.exoplayer2.extractor.SeekMap) payload;
 
-                // x takes the seek map unless ICY headers are present, in which case an unseekable
-                // map is built from the sentinel -9223372036854775807 instead.
+                // seekMap takes the seek map unless ICY headers are present, in which case an
+                // unseekable map is built from the sentinel -9223372036854775807 instead.
                 if (icyHeaders != null) {
-                    progressiveMediaPeriod.x =
+                    progressiveMediaPeriod.seekMap =
                             new com.google.android.exoplayer2.extractor.SeekMap.Unseekable(
                                     C.TIME_UNSET
                             );
                 } else {
-                    progressiveMediaPeriod.x = seekMap;
+                    progressiveMediaPeriod.seekMap = seekMap;
                 }
-                // z is true only when E is false and the seek map's duration is the same sentinel.
-                // A becomes 7 in that case and 1 otherwise; for example, a duration of 5000 gives
-                // z false and A 1.
-                progressiveMediaPeriod.y = seekMap.getDurationUs();
-                progressiveMediaPeriod.z =
-                        (!progressiveMediaPeriod.E
+                // isLive is true only when isLengthKnown is false and the seek map's duration is
+                // the same sentinel. dataType becomes 7 in that case and 1 otherwise; for example, a
+                // duration of 5000 gives isLive false and dataType 1.
+                progressiveMediaPeriod.durationUs = seekMap.getDurationUs();
+                progressiveMediaPeriod.isLive =
+                        (!progressiveMediaPeriod.isLengthKnown
                                 && seekMap.getDurationUs() == C.TIME_UNSET);
-                progressiveMediaPeriod.A =
-                        progressiveMediaPeriod.z ? 7 : 1;
+                progressiveMediaPeriod.dataType =
+                        progressiveMediaPeriod.isLive ? 7 : 1;
 
-                long duration = progressiveMediaPeriod.y;
+                long duration = progressiveMediaPeriod.durationUs;
                 boolean seekable = seekMap.isSeekable();
-                boolean lengthUnknown = progressiveMediaPeriod.z;
-                // The duration, the seek map's seekability and z are passed to g.v before k() is
-                // called, and k() runs only when u is false.
-                progressiveMediaPeriod.g.v(
+                boolean lengthUnknown = progressiveMediaPeriod.isLive;
+                // The duration, the seek map's seekability and isLive are passed to
+                // listener.onSourceInfoRefreshed before maybeFinishPrepare() is called, and
+                // maybeFinishPrepare() runs only when released is false.
+                progressiveMediaPeriod.listener.onSourceInfoRefreshed(
                         duration,
                         seekable,
                         lengthUnknown
                 );
-                if (!progressiveMediaPeriod.u) {
-                    progressiveMediaPeriod.k();
+                if (!progressiveMediaPeriod.released) {
+                    progressiveMediaPeriod.maybeFinishPrepare();
                 }
                 break;
             }

@@ -8,7 +8,7 @@ import com.google.android.exoplayer2.drm.DrmSession;
 
 import java.util.UUID;
 
-public interface i_2 {
+public interface DrmSessionInfo {
 
     DrmSession.DrmSessionException getDrmError();
 
