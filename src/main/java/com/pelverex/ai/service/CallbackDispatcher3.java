@@ -256,9 +256,6 @@ public final class CallbackDispatcher3 implements KefuAuthCallback, JsonCallback
                 O1.ParsingLoadTask parsingLoadable = (O1.ParsingLoadTask) loadable;
                 v1.DashMediaSource mediaSource = (v1.DashMediaSource) this.target;
                 mediaSource.getClass();
-                Object eventInfoMarker = s1.LoadEventInfo.idSource;
-                long loadTaskId = parsingLoadable.loadTaskId;
-                Uri loadUri = parsingLoadable.dataSource.getLastOpenedUri();
                 s1.LoadEventInfo loadEventInfo = new s1.LoadEventInfo();
                 mediaSource.loadErrorHandlingPolicy.getClass();
                 long retryDelay;
@@ -329,9 +326,6 @@ public final class CallbackDispatcher3 implements KefuAuthCallback, JsonCallback
                 O1.ParsingLoadTask parsingLoadable = (O1.ParsingLoadTask) loadable;
                 v1.DashMediaSource mediaSource = (v1.DashMediaSource) this.target;
                 mediaSource.getClass();
-                Object eventInfoMarker = s1.LoadEventInfo.idSource;
-                long loadTaskId = parsingLoadable.loadTaskId;
-                Uri loadUri = parsingLoadable.dataSource.getLastOpenedUri();
                 s1.LoadEventInfo loadEventInfo = new s1.LoadEventInfo();
                 mediaSource.loadErrorHandlingPolicy.getClass();
                 // The completion is reported before validation, so a manifest rejected below is
@@ -513,9 +507,6 @@ public final class CallbackDispatcher3 implements KefuAuthCallback, JsonCallback
                 O1.ParsingLoadTask parsingLoadable = (O1.ParsingLoadTask) loadable;
                 v1.DashMediaSource mediaSource = (v1.DashMediaSource) this.target;
                 mediaSource.getClass();
-                Object eventInfoMarker = s1.LoadEventInfo.idSource;
-                long loadTaskId = parsingLoadable.loadTaskId;
-                Uri loadUri = parsingLoadable.dataSource.getLastOpenedUri();
                 s1.LoadEventInfo loadEventInfo = new s1.LoadEventInfo();
                 mediaSource.loadErrorHandlingPolicy.getClass();
                 mediaSource.manifestEventDispatcher.loadCanceled(loadEventInfo, parsingLoadable.type, -1, null, 0, null, com.google.android.exoplayer2.C.TIME_UNSET, com.google.android.exoplayer2.C.TIME_UNSET);
@@ -714,7 +705,6 @@ public final class CallbackDispatcher3 implements KefuAuthCallback, JsonCallback
     public void addHeaders(List<String> list) {
         for (int i = 0; i < list.size(); i++) {
             String str = list.get(i);
-            int utilMarker = Util.SDK_INT;
             String[] parts = str.split(":\\s?", 2);
             if (parts.length == 2) {
                 addHeader(parts[0], parts[1]);
