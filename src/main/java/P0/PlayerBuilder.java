@@ -1,6 +1,6 @@
 /*
- * Project player builder (ExoPlayer.Builder in the project's form): build() builds an ExoPlayer for the
- * context and wraps it in the app's PlaybackController.
+ * Project player builder (ExoPlayer.Builder in the project's form): build() builds an ExoPlayer for
+ * the context and wraps it in the app's PlaybackController.
  */
 package P0;
 
