@@ -303,8 +303,8 @@ public final class CallbackDispatcher3 implements KefuAuthCallback, JsonCallback
                 mediaSource.manifestEventDispatcher.loadError(loadEventInfo, parsingLoadable.type, error, wasCanceled);
                 return action;
             }
-            // Kinds other than 21 always return O1.LoadErrorActions.DONT_RETRY, whatever the error or
-            // count.
+            // Kinds other than 21 always return O1.LoadErrorActions.DONT_RETRY, whatever the error
+            // or count.
             default: {
                 y1.RtspMessageReceiver rtspLoadable = (y1.RtspMessageReceiver) loadable;
                 if (!((y1.RtspMessageChannel) this.target).closed) {
