@@ -299,7 +299,7 @@ public final class BleSystem extends BaseBleManager {
         BluetoothLeAdvertiser adv = advertiser;
         if (adv != null) {
             adv.stopAdvertising(advertiseCallback);
-            advertiser = null;
+            advertiseCallback = null;
         }
     }
 
