@@ -387,19 +387,6 @@ public final class DispatchRunnable implements Runnable {
                 params.put("postId", postId);
                 params.toString();
                 params.put("imageData", imageData);
-                Gson serializer = new Gson();
-                Class paramsType = params.getClass();
-                StringWriter writer = new StringWriter();
-
-                try {
-                    // Serialization writes into the StringWriter; an IOException is rethrown
-                    // unchecked as JsonIOException and aborts the task.
-                    serializer.toJson(params, paramsType, serializer.newJsonWriter(writer));
-                } catch (IOException e) {
-                    throw new JsonIOException(e);
-                }
-
-                String json = writer.toString();
                 // 从缓存读取位置信息
                 Context context = fragment.getContext();
                 GeoPoint location;
@@ -425,6 +412,19 @@ public final class DispatchRunnable implements Runnable {
                     params.put("longitude", "" + location.longitude);
                     params.put("latitude", "" + location.latitude);
                 }
+                Gson serializer = new Gson();
+                Class paramsType = params.getClass();
+                StringWriter writer = new StringWriter();
+
+                try {
+                    // Serialization writes into the StringWriter; an IOException is rethrown
+                    // unchecked as JsonIOException and aborts the task.
+                    serializer.toJson(params, paramsType, serializer.newJsonWriter(writer));
+                } catch (IOException e) {
+                    throw new JsonIOException(e);
+                }
+
+                String json = writer.toString();
                 // 确定请求体编码
                 ContentType contentType = null;
                 try {
