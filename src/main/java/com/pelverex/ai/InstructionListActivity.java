@@ -540,10 +540,12 @@ public class InstructionListActivity extends AppCompatActivity {
 
                     // 写入缓存（失败不影响图片展示）
                     try {
-                        FileOutputStream fos = new FileOutputStream(cacheFile);
+                        File tmpFile = new File(cacheFile.getPath() + ".tmp");
+                        FileOutputStream fos = new FileOutputStream(tmpFile);
                         fos.write(data);
                         fos.flush();
                         fos.close();
+                        tmpFile.renameTo(cacheFile);
                         Log.d("InstructionList", "图片已缓存: " + imageUrl);
                     } catch (IOException e) {
                         Log.w("InstructionList", "图片缓存写入失败: " + e.getMessage());
@@ -812,10 +814,12 @@ public class InstructionListActivity extends AppCompatActivity {
                 Response response = httpClient.newCall(request).execute();
                 if (response.isSuccessful() && response.body() != null) {
                     byte[] data = response.body().bytes();
-                    FileOutputStream fos = new FileOutputStream(cacheFile);
+                    File tmpFile = new File(cacheFile.getPath() + ".tmp");
+                    FileOutputStream fos = new FileOutputStream(tmpFile);
                     fos.write(data);
                     fos.flush();
                     fos.close();
+                    tmpFile.renameTo(cacheFile);
                     Log.d("InstructionList", "预加载图片完成: " + imageUrl);
                 }
                 if (response.body() != null) response.close();
