@@ -395,6 +395,10 @@ public final class ResultActionListener implements View.OnClickListener {
                 } else {
                     StringBuilder editSb = new StringBuilder();
                     ComponentHolder editPb = activity.taskResult;
+                    if (editPb == null || (TranscriptResult) editPb.secondary == null) {
+                        Toast.makeText(activity, "暂无原文内容", Toast.LENGTH_SHORT).show();
+                        return;
+                    }
                     String editLastSpeaker = null;
                     for (TransferState s : (ArrayList<TransferState>) ((TranscriptResult) editPb.secondary).sentences) {
                         String sp = s.name != null ? s.name : "未知";

@@ -179,6 +179,15 @@ public class CombinedResultTest extends JobTest {
         assertTrue(result.resultText.getText().toString(), result.resultText.getText().toString().contains("改过的第一句"));
     }
 
+    /** 编辑原文 tapped while the transcript is still being fetched: a notice, and no editor. */
+    @Test
+    public void theEditorBeforeAnyTranscriptSaysThereIsNoneYet() throws Exception {
+        CombinedResultActivity result = openResult(this, 12);
+        assertTrue(result.taskResult == null && result.editedTranscript == null);
+        result.findViewById(R.id.back_bottom_button).performClick();
+        assertEquals("暂无原文内容", ShadowToast.getTextOfLatestToast());
+    }
+
     /** The mind map's image: saved to the pictures (保存导图) and handed to the share sheet (分享导图). */
     @Test
     public void theMindMapImageIsSavedAndShared() throws Exception {
