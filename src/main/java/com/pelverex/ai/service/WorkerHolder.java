@@ -1000,7 +1000,7 @@ public final class WorkerHolder implements Callback, KefuAuthCallback, JsonCallb
             }
 
             handler.releaseConnection(uuid);
-            cachedDevice.connectState = connected;
+            cachedDevice.connectState = connectState;
             if (connectState == disconnected) {
                handler.identifierMap.remove(uuid);
                if (previousState != cachedDevice.connectState) {
