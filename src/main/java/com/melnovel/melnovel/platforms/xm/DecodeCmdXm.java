@@ -60,6 +60,8 @@ public class DecodeCmdXm extends DecodeBase {
                 }
             } else {
                 this.cmdType = CmdType.ack;
+                decodeInterface.onDecoded(hashMap);
+                return;
             }
             this.cmdType = CmdType.countDown;
             byte[] progress = this.cache;

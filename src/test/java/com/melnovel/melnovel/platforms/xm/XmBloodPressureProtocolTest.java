@@ -86,4 +86,12 @@ public class XmBloodPressureProtocolTest {
         assertEquals("260", map.get("press"));
         assertEquals("1", map.get("heart"));
     }
+
+    @Test
+    public void anAcknowledgementFrameIsReportedAsAnAck() {
+        DecodeCmdXm decoder = new DecodeCmdXm(frame(4, 0x5A, 0x04, 42));
+        HashMap map = decode(decoder);
+        assertEquals(CmdType.ack, decoder.cmdType);
+        assertEquals("14", map.get("checkCode"));
+    }
 }
