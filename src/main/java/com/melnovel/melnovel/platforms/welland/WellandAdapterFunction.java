@@ -44,8 +44,8 @@ public final class WellandAdapterFunction implements Function {
                     converted.get(0, 0, values);
                     int groups = count / 4;
                     double[] groupSums = new double[groups];
-                    // Sum every four consecutive values into one entry
-                    for (int index = 0; index < count; index += 4) {
+                    // Sum every four consecutive values into one entry; a short last group is left out
+                    for (int index = 0; index + 3 < count; index += 4) {
                         groupSums[index / 4] = values[index] + values[index + 1] + values[index + 2] + values[index + 3];
                     }
                     summed = new Mat(new Size(groups, 1.0d), converted.type());
