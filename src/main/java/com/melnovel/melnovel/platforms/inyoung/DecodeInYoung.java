@@ -59,6 +59,9 @@ public class DecodeInYoung extends DecodeBase {
                 }
                 break;
             default:    // 数据帧
+                if (engine.append(cache) && !engine.isFinished()) {
+                    return;    // 等待后续数据帧
+                }
                 if (engine.isFinished()) {
                     if (!engine.isFinished()) {
                         throw new IllegalStateException("Data not finished");
@@ -100,6 +103,7 @@ public class DecodeInYoung extends DecodeBase {
         try {
             this.cmdType = CmdType.result;
             this.fileWriter.out.write(realData, 0, realData.length);
+            this.fileWriter.out.flush();
             String zipFilePath = FileZipper.zip(this.fileWriter.file.getAbsolutePath());
             result.put("filePath", zipFilePath);
         } catch (IOException e) {

@@ -37,6 +37,23 @@ public final class DetectResultAssemblerFast {
         }
     }
 
+    // 追加后续数据帧的数据块, 未初始化时返回 false
+    public boolean append(byte[] frame) {
+        if (payload == null) {
+            return false;
+        }
+        int chunkSize = frame.length - 10;
+        if (chunkSize > 0) {
+            int toCopy = Math.max(0, Math.min(chunkSize, expectedLength - received));
+            System.arraycopy(frame, 8, payload, received, toCopy);
+            received += toCopy;
+        }
+        if (received >= expectedLength) {
+            finished = true;
+        }
+        return true;
+    }
+
     public boolean isFinished() {
         return finished;
     }

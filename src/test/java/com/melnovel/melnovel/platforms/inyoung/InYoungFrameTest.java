@@ -5,14 +5,28 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.pelverex.ai.jobs.AppRunner;
+
+import com.melnovel.melnovel.Melnovel;
+import com.melnovel.melnovel.core.enums.CmdType;
+import com.melnovel.melnovel.core.interfaces.DecodeInterface;
+
+import java.io.FileInputStream;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipInputStream;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * The Inyoung body composition scale's frame: AA AA AA AA 00, a data type byte, the payload length
  * (2 bytes, low first), the payload, then a 2-byte CRC.
  */
+@RunWith(AppRunner.class)
 public class InYoungFrameTest {
 
     @Test
@@ -53,5 +67,44 @@ public class InYoungFrameTest {
     @Test(expected = IllegalArgumentException.class)
     public void aResultFrameTooShortForItsHeaderIsRejected() {
         new DetectResultAssemblerFast().init(new byte[13]);
+    }
+
+    /** A frame of the scale: header, type 01, the byte at 6 and 00, the chunk, two CRC bytes. */
+    private static byte[] scaleFrame(int byte6, byte[] chunk) {
+        byte[] frame = new byte[10 + chunk.length];
+        frame[0] = frame[1] = frame[2] = frame[3] = (byte) 0xAA;
+        frame[5] = 0x01;
+        frame[6] = (byte) byte6;
+        System.arraycopy(chunk, 0, frame, 8, chunk.length);
+        return frame;
+    }
+
+    @Test
+    public void aResultLongerThanOneFrameIsSavedWholeFromTheFollowingDataFrames() throws Exception {
+        Melnovel.getSingle().context = RuntimeEnvironment.getApplication();
+        // the 83 frame announces 0x83 = 131 bytes and carries the first 100, a data frame the rest
+        byte[] result = new byte[131];
+        for (int i = 0; i < result.length; i++) result[i] = (byte) i;
+        DecodeInYoung decoder = new DecodeInYoung();
+        decoder.alpha(scaleFrame(0x83, Arrays.copyOf(result, 100)), new DecodeInterface() {
+            @Override
+            public void onDecoded(Object data) {
+            }
+        });
+        HashMap[] out = new HashMap[1];
+        CountDownLatch reported = new CountDownLatch(1);
+        decoder.alpha(scaleFrame(31, Arrays.copyOfRange(result, 100, 131)), new DecodeInterface() {
+            @Override
+            public void onDecoded(Object data) {
+                out[0] = (HashMap) data;
+                reported.countDown();
+            }
+        });
+        assertTrue(reported.await(5, TimeUnit.SECONDS));
+        assertEquals(CmdType.result, decoder.cmdType);
+        try (ZipInputStream zip = new ZipInputStream(new FileInputStream((String) out[0].get("filePath")))) {
+            zip.getNextEntry();
+            assertArrayEquals(result, zip.readAllBytes());
+        }
     }
 }
