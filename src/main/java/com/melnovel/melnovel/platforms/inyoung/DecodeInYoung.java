@@ -102,6 +102,9 @@ public class DecodeInYoung extends DecodeBase {
         result.put("checkCode", this.checkEnum.getCode());
         try {
             this.cmdType = CmdType.result;
+            // 每个结果重新打开(清空)文件
+            this.fileWriter.out.close();
+            this.fileWriter = new ResultFileWriter(Melnovel.getSingle().getContext());
             this.fileWriter.out.write(realData, 0, realData.length);
             this.fileWriter.out.flush();
             String zipFilePath = FileZipper.zip(this.fileWriter.file.getAbsolutePath());

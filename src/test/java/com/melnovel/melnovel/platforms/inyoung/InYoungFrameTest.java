@@ -79,13 +79,11 @@ public class InYoungFrameTest {
         return frame;
     }
 
-    @Test
-    public void aResultLongerThanOneFrameIsSavedWholeFromTheFollowingDataFrames() throws Exception {
-        Melnovel.getSingle().context = RuntimeEnvironment.getApplication();
-        // the 83 frame announces 0x83 = 131 bytes and carries the first 100, a data frame the rest
-        byte[] result = new byte[131];
-        for (int i = 0; i < result.length; i++) result[i] = (byte) i;
-        DecodeInYoung decoder = new DecodeInYoung();
+    /**
+     * One measurement's upload: the 83 frame announces 0x83 = 131 bytes and carries the first 100,
+     * a data frame the rest. Gives the bytes of the zipped file that the result names.
+     */
+    private static byte[] upload(DecodeInYoung decoder, byte[] result) throws Exception {
         decoder.alpha(scaleFrame(0x83, Arrays.copyOf(result, 100)), new DecodeInterface() {
             @Override
             public void onDecoded(Object data) {
@@ -104,7 +102,27 @@ public class InYoungFrameTest {
         assertEquals(CmdType.result, decoder.cmdType);
         try (ZipInputStream zip = new ZipInputStream(new FileInputStream((String) out[0].get("filePath")))) {
             zip.getNextEntry();
-            assertArrayEquals(result, zip.readAllBytes());
+            return zip.readAllBytes();
         }
+    }
+
+    private static byte[] result(int first) {
+        byte[] result = new byte[131];
+        for (int i = 0; i < result.length; i++) result[i] = (byte) (first + i);
+        return result;
+    }
+
+    @Test
+    public void aResultLongerThanOneFrameIsSavedWholeFromTheFollowingDataFrames() throws Exception {
+        Melnovel.getSingle().context = RuntimeEnvironment.getApplication();
+        assertArrayEquals(result(0), upload(new DecodeInYoung(), result(0)));
+    }
+
+    @Test
+    public void aSecondMeasurementIsSavedWithoutTheFirst() throws Exception {
+        Melnovel.getSingle().context = RuntimeEnvironment.getApplication();
+        DecodeInYoung decoder = new DecodeInYoung();
+        upload(decoder, result(0));
+        assertArrayEquals(result(7), upload(decoder, result(7)));
     }
 }
