@@ -363,7 +363,7 @@ public final class DispatchRunnable implements Runnable {
                 ArrayList arrayList2 = momentActivity.messages;
                 arrayList2.clear();
                 arrayList2.addAll(arrayList);
-                throw null;
+                return;
             case 9:
                 ProductDetailActivity productDetailActivity = (ProductDetailActivity) this.target;
                 // Kind 9 fills the product detail screen only while the activity is alive; arg1 is
