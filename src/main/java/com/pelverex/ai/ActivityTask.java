@@ -89,7 +89,7 @@ public final class ActivityTask implements Runnable {
         if (token != null && !token.isEmpty()) {
             appLogBuffer.logDebug("KefuChatService", "尝试使用已有Token验证...");
             ActionHandler validationHandler = new ActionHandler(chatService, 5, handler2);
-            String url = "http://support.example/kefu/api/auth/me";
+            String url = "https://support.example/kefu/api/auth/me";
             appLogBuffer.logDebug("HTTP", "GET " + url + " (token=" + (chatService.token != null ? "***" : "NULL") + ")");
             
             Request.Builder builder = new Request.Builder().url(url);
@@ -162,7 +162,7 @@ public final class ActivityTask implements Runnable {
         String logMsg = "加载历史消息 convId=" + convId2 + " count=" + historyCount;
         chatService2.logger.logDebug("KefuChatService", logMsg);
         
-        String requestUrl = "http://support.example/kefu/api/messages/" + convId2 + "?count=" + historyCount;
+        String requestUrl = "https://support.example/kefu/api/messages/" + convId2 + "?count=" + historyCount;
         ChatHistoryCallback callback = new ChatHistoryCallback(chatService2);
         chatService2.logger.logDebug("HTTP", "AUTH-GET " + requestUrl);
         

@@ -893,7 +893,7 @@ public final class DispatchingCallback implements ShareThumbnailCallback, Callba
             case 6: {
                 KefuChatService kefuChatService = (KefuChatService) this.secondary;
                 kefuChatService.logger.logDebug("HTTP",
-                        "GET失败 http://api.example/kefu/api/auth/me → " + iOException.getMessage());
+                        "GET失败 https://api.example/kefu/api/auth/me → " + iOException.getMessage());
                 // The auth result is handed to the ActionHandler in primary on the service's main
                 // handler, as CallbackDispatcher kind 13 carrying the exception.
                 kefuChatService.mainHandler.post(new CallbackDispatcher((ActionHandler) this.primary, 13, iOException));
@@ -1041,7 +1041,7 @@ public final class DispatchingCallback implements ShareThumbnailCallback, Callba
                 KefuChatService kefuChatService = (KefuChatService) this.secondary;
                 // The full status, method, endpoint and body go to the service's HTTP log before
                 // parsing, so failed replies are recorded too.
-                kefuChatService.logger.logNetwork(response.code(), "GET", "http://api.example/kefu/api/auth/me", body);
+                kefuChatService.logger.logNetwork(response.code(), "GET", "https://api.example/kefu/api/auth/me", body);
                 boolean successful = response.isSuccessful();
                 ActionHandler actionHandler = (ActionHandler) this.primary;
                 Handler mainHandler = kefuChatService.mainHandler;

@@ -20,6 +20,7 @@ import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
+import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -102,7 +103,7 @@ public final class KefuChatService {
             logger.logDebug("KefuChatService", "从本地加载Token userId=" + prefs.getInt("user_id", 0));
         }
 
-        logger.logDebug("KefuChatService", "初始化完成 BASE_URL=http://service.example/kefu");
+        logger.logDebug("KefuChatService", "初始化完成 BASE_URL=https://service.example/kefu");
     }
 
     /** 检查WebSocket是否已连接且认证 */
@@ -132,13 +133,19 @@ public final class KefuChatService {
         }
         String logMsg = androidx.recyclerview.widget.TextHelpers.g("注册新用户 username=", username, " displayName=", displayName, " userId=").append(userId).toString();
         logger.logDebug("KefuChatService", logMsg);
+        // 每个安装一个随机密码，保存后供之后的登录使用
+        String password = prefs.getString("kefu_password", null);
+        if (password == null) {
+            password = UUID.randomUUID().toString();
+            prefs.edit().putString("kefu_password", password).apply();
+        }
         WorkerHolder authCallback = new WorkerHolder(1, this, handler, username);
         JsonObject form = new JsonObject();
         form.addProperty("username", username);
-        form.addProperty("password", "123456");
+        form.addProperty("password", password);
         form.addProperty("displayName", displayName);
         form.addProperty("role", "Customer");
-        post("http://service.example/kefu/api/auth/register", form, authCallback);
+        post("https://service.example/kefu/api/auth/register", form, authCallback);
     }
 
     public final void postWithAuth(String url, JsonObject body, ResultCallback4 callback) {
@@ -160,7 +167,7 @@ public final class KefuChatService {
         body.addProperty("subject", subject);
         String logMessage = resetPayState.StringUtil.joinPair("创建会话 subject=", subject);
         logger.logDebug("KefuChatService", logMessage);
-        postWithAuth("http://service.example/kefu/api/conversations", body, new app.dispatch.TaskDispatcher(this, 28));
+        postWithAuth("https://service.example/kefu/api/conversations", body, new app.dispatch.TaskDispatcher(this, 28));
     }
 
     public final void invokeHub(String method, Object... args) {
@@ -215,7 +222,7 @@ public final class KefuChatService {
         body.addProperty("content", content);
         String logMessage = com.baidu.mapapi.map.f_2.h(convId, "REST发送消息 convId=");
         logger.logDebug("KefuChatService", logMessage);
-        postWithAuth("http://service.example/kefu/api/messages/" + convId, body, new app.imagerec.ImageRecognitionBleHandler(this, 29));
+        postWithAuth("https://service.example/kefu/api/messages/" + convId, body, new app.imagerec.ImageRecognitionBleHandler(this, 29));
     }
 
     public final synchronized void sendRaw(String data) {

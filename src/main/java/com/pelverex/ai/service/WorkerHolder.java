@@ -1,6 +1,7 @@
 package com.pelverex.ai.service;
 
 import com.google.android.exoplayer2.C;
+import android.content.Context;
 import android.media.MediaCodec;
 import android.media.MediaFormat;
 import android.net.Uri;
@@ -747,8 +748,8 @@ public final class WorkerHolder implements Callback, KefuAuthCallback, JsonCallb
          CallbackDispatcher3 retry = new CallbackDispatcher3(this, 0);
          JsonObject loginBody = new JsonObject();
          loginBody.addProperty("username", (String) payload);
-         loginBody.addProperty("password", "YOUR_PASSWORD");
-         service.post("http://kefu.example/kefu/api/auth/login", loginBody, retry);
+         loginBody.addProperty("password", service.context.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE).getString("kefu_password", ""));
+         service.post("https://kefu.example/kefu/api/auth/login", loginBody, retry);
       }
    }
 

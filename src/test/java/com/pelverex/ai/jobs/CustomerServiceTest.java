@@ -1,6 +1,7 @@
 package com.pelverex.ai.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,12 +22,15 @@ import com.pelverex.ai.CustomerServiceActivity;
 import com.pelverex.ai.DeviceSelectActivity;
 import com.pelverex.ai.ManualDetailActivity;
 import com.pelverex.ai.ProductDetailActivity;
+import com.pelverex.ai.QuickCustomerServiceActivity;
 import com.pelverex.ai.R;
 import com.pelverex.ai.model.ChatMessage;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -45,6 +49,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import standin.server.KefuRoutes;
 import standin.server.StandInServer;
 
 /** Mine → 联系客服, logged in: the chat with the agent of the stand-in's info page, who plays a second client. */
@@ -88,6 +93,25 @@ public class CustomerServiceTest extends JobTest {
         await(() -> chat.connected && chat.agent != null, 10000);
         assertEquals(AGENT, chat.agent.getUserid());
         return chat;
+    }
+
+    /** The stand-in's request log, a line a request ("time METHOD scheme://host:port/path -> status"). */
+    private static List<String> requestLog() {
+        try {
+            return Files.readAllLines(Paths.get(System.getProperty("standin.keystore")).resolveSibling("requests.log"));
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+    }
+
+    /** The logged requests after the first skip lines whose target holds part. */
+    private static List<String> logged(int skip, String part) {
+        List<String> lines = requestLog();
+        List<String> out = new ArrayList<>();
+        for (String line : lines.subList(Math.min(skip, lines.size()), lines.size())) {
+            if (line.contains(part)) out.add(line.substring(line.indexOf(' ') + 1));
+        }
+        return out;
     }
 
     private void agentSays(JSONObject message) throws Exception {
@@ -175,6 +199,34 @@ public class CustomerServiceTest extends JobTest {
         JSONObject sent = toAgent.poll(10, TimeUnit.SECONDS);
         assertTrue(sent.getString("content").startsWith("我正在咨询以下商品：\n商品名称：蓝牙耳机"));
         assertEquals(View.GONE, chat.findViewById(R.id.product_card).getVisibility());
+    }
+
+    @Test
+    public void theQuickChatSignsInWithThisInstallsOwnPasswordAgainOnceItsTokenIsRefused() throws Exception {
+        loggedInLauncher();
+        user = StandInServer.start().accounts.byPhone(USER_PHONE).get("userid").getAsString();
+        int skip = requestLog().size();
+        QuickCustomerServiceActivity chat = launch(QuickCustomerServiceActivity.class);
+        await(() -> chat.chatService.ready(), 10000);
+        KefuRoutes kefu = StandInServer.start().support.kefu;
+        synchronized (StandInServer.start().lock) {
+            assertNotEquals("123456", kefu.users.get("zy" + user).get("password").getAsString());
+            // the service has forgotten the chat's token by the next visit
+            kefu.tokens.clear();
+        }
+        chat.finish();
+        idle();
+
+        QuickCustomerServiceActivity again = launch(QuickCustomerServiceActivity.class);
+        await(() -> again.chatService.token != null && kefu.tokens.containsKey(again.chatService.token), 10000);
+        again.inputEdit.setText("耳机连不上怎么办");
+        click(again, R.id.btn_send);
+        await(() -> !logged(skip, "/kefu/api/messages/").isEmpty(), 10000);
+
+        // the token and the password travel over TLS only
+        List<String> kefuRequests = logged(skip, "/kefu/");
+        assertTrue(kefuRequests.toString(), kefuRequests.stream().allMatch(line -> line.contains(" https://") || line.contains(" wss://")));
+        assertTrue(kefuRequests.toString(), kefuRequests.stream().anyMatch(line -> line.contains("/kefu/api/auth/login -> 200")));
     }
 
     /** The agent sends a manual as the attachment of a message; the user taps it. */
