@@ -136,7 +136,7 @@ public class CustomerServiceActivity extends androidx.appcompat.app.BaseActivity
     public static String resolveUrl(String path) {
         if (path != null && !path.isEmpty()) {
             return !path.startsWith("http://") && !path.startsWith("https://")
-                    ? "http://www.support.example:5000".concat(path) : path;
+                    ? "https://www.support.example:5000".concat(path) : path;
         }
         return "";
     }
@@ -471,7 +471,7 @@ public class CustomerServiceActivity extends androidx.appcompat.app.BaseActivity
                     .addFormDataPart("file", file.getName(), fileBody)
                     .build();
             Request req = new Request.Builder()
-                    .url("http://www.support.example:5000/api/upload")
+                    .url("https://www.support.example:5000/api/upload")
                     .post(body)
                     .build();
             uploadClient.newCall(req).enqueue(new MultiCallback(this, false, msg, 22));

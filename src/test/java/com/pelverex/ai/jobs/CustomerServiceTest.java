@@ -151,6 +151,7 @@ public class CustomerServiceTest extends JobTest {
     @Test
     public void aPictureFromTheAlbumIsUploadedAndSentToTheAgent() throws Exception {
         CustomerServiceActivity chat = openChat();
+        int skip = requestLog().size();
         tapOn(chat, "添加附件");
         Dialog menu = ShadowDialog.getLatestDialog();
         ListView options = menu.findViewById(R.id.list_view);
@@ -166,8 +167,13 @@ public class CustomerServiceTest extends JobTest {
         assertEquals(View.VISIBLE, chat.findViewById(R.id.attachment_preview).getVisibility());
         tapOn(chat, "发送");
 
-        JSONObject sent = toAgent.poll(10, TimeUnit.SECONDS);
+        // the upload's answer reaches the screen through the main looper
+        await(() -> !toAgent.isEmpty(), 10000);
+        JSONObject sent = toAgent.poll();
         assertEquals("image", sent.getString("type"));
+        // the picture goes up, and its address comes back, over TLS only
+        assertEquals(List.of("POST https://www.support.example:5000/api/upload -> 200"), logged(skip, ":5000/api/upload"));
+        assertTrue(sent.getString("content"), sent.getString("content").startsWith("https://www.support.example:5000/uploads/"));
         try (Response file = http.newCall(new Request.Builder().url(sent.getString("content")).build()).execute()) {
             assertTrue(java.util.Arrays.equals(bytes, file.body().bytes()));
         }
