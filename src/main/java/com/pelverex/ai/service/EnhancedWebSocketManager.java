@@ -135,7 +135,7 @@ public final class EnhancedWebSocketManager {
         Log.d(TAG, "开始连接WebSocket");
         
         // WebSocket URL（每次连接时构建）
-        String wsUrl = "ws://chat-server.example:8080/ws/user/online"
+        String wsUrl = "wss://chat-server.example:8080/ws/user/online"
                 + "?deviceToken=" + deviceToken
                 + "&userId=" + userId
                 + "&deviceId=" + deviceToken;

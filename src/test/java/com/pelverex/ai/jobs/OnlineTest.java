@@ -61,6 +61,9 @@ public class OnlineTest extends JobTest {
         Notification notification = shadowOf(service).getLastForegroundNotification();
         assertTrue(notification != null);
         awaitOnline();
+        synchronized (StandInServer.start().lock) { // the device token in its address goes over TLS
+            for (WebSocket ws : AccountRoutes.online.get(USER_PHONE)) assertEquals("wss", ws.request.scheme);
+        }
     }
 
     @Test
