@@ -64,7 +64,7 @@ public final class HexUtil {
     private static final String TAG = "HexUtil";
 
     /** 在线用户、好友、消息与推送接口所在的服务器（与 /ws/user/online 同一主机）。 */
-    public static final String API_BASE = "http://chat-server.example:8080";
+    public static final String API_BASE = "https://chat-server.example:8080";
 
     /** 功能使用记录的上报地址。 */
     public static final String USAGE_URL = AppConstants.appLogUrl + "usage";

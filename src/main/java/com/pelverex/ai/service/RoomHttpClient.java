@@ -62,7 +62,7 @@ public final class RoomHttpClient {
             // 创建请求体
             RequestBody requestBody = RequestBody.create(jsonStr, JSON_MEDIA_TYPE);
 
-            String baseUrl = "http://www.voiceroom.example:8080";
+            String baseUrl = "https://www.voiceroom.example:8080";
             String roomCreateUrl = baseUrl + "/api/voice/room/create";
             Log.d("RoomManager", "使用语音通话房间接口: " + roomCreateUrl);
             
@@ -101,7 +101,7 @@ public final class RoomHttpClient {
             body.put("userId", "user_" + token);
             // 创建请求体
             RequestBody requestBody = RequestBody.create(body.toString(), JSON_MEDIA_TYPE);
-            String baseUrl = "http://www.voiceroom.example:8080";
+            String baseUrl = "https://www.voiceroom.example:8080";
             String roomJoinUrl = baseUrl + "/api/voice/room/join";
             Log.d("RoomManager", "使用语音通话房间接口: " + roomJoinUrl);
             
@@ -129,7 +129,7 @@ public final class RoomHttpClient {
      */
     public void leaveRoom(String roomId, PlaybackCallback2 callback) {
         String token = deviceToken;
-        String baseUrl = "http://www.voiceroom.example:8080";
+        String baseUrl = "https://www.voiceroom.example:8080";
         String roomLeaveUrl = baseUrl + "/api/voice/room/leave?roomId=" + roomId;
         
         // 创建请求体
@@ -157,7 +157,7 @@ public final class RoomHttpClient {
      */
     public void getCurrentRoom(ResponseCallback callback) {
         String token = deviceToken;
-        String baseUrl = "http://www.voiceroom.example:8080";
+        String baseUrl = "https://www.voiceroom.example:8080";
         String currentRoomUrl = baseUrl + "/api/voice/room/current";
         
         // 构建HTTP请求
@@ -179,7 +179,7 @@ public final class RoomHttpClient {
      */
     public void getRoomMembers(String roomId, ListCallback callback) {
         String token = deviceToken;
-        String baseUrl = "http://www.voiceroom.example:8080";
+        String baseUrl = "https://www.voiceroom.example:8080";
         String membersUrl = baseUrl + "/api/voice/room/" + roomId + "/members";
         
         // 构建HTTP请求

@@ -26,7 +26,7 @@ import org.json.JSONObject;
  */
 public final class RoomWebSocketManager {
     private static final String TAG = "RoomWebSocketManager";
-    private static final String WS_URL = "ws://www.voiceroom.example:8080/ws/voice/room/";
+    private static final String WS_URL = "wss://www.voiceroom.example:8080/ws/voice/room/";
     public final OkHttpClient httpClient;
     public final String userId;
     // 监听器

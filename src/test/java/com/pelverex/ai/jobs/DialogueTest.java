@@ -32,12 +32,13 @@ public class DialogueTest extends JobTest {
 
     @Test
     public void theOtherSideIsHeardThroughTheRoom() throws Exception {
+        StandInServer server = StandInServer.start();
+        java.util.Set<String> earlier = new java.util.HashSet<>(server.social.rooms.keySet()); // rooms of earlier tests
         AIEarphoneActivity earphone = EarphoneTest.openEarphoneScreen(this);
         tapOn(earphone, "对话翻译");
         DialogueTranslationActivity dialogue = follow(earphone, DialogueTranslationActivity.class);
-        StandInServer server = StandInServer.start();
         String[] room = new String[1];
-        await(() -> (room[0] = server.social.rooms.keySet().stream().filter(k -> k.startsWith("voice_room_")).reduce((a, b) -> b).orElse(null)) != null, 15000);
+        await(() -> (room[0] = server.social.rooms.keySet().stream().filter(k -> k.startsWith("voice_room_") && !earlier.contains(k)).reduce((a, b) -> b).orElse(null)) != null, 15000);
 
         WebSocket other = new OkHttpClient().newWebSocket(new Request.Builder()
                 .url("ws://www.voiceroom.example:8080/ws/voice/room/" + room[0] + "?deviceToken=13900000901&userId=user_13900000901").build(),

@@ -36,11 +36,14 @@ public class InterpretationRoomTest extends JobTest {
     public void theRoomTranslatesTheOtherMember() throws Exception {
         loggedInLauncher(true);
         online();
+        java.nio.file.Path log = java.nio.file.Paths.get(System.getProperty("standin.keystore")).resolveSibling("requests.log");
+        long logged = java.nio.file.Files.size(log);
         AIEarphoneActivity earphone = EarphoneTest.openEarphoneScreen(this);
         tapOn(earphone, "同声传译");
         SimultaneousInterpretationActivity si = follow(earphone, SimultaneousInterpretationActivity.class);
         StandInServer server = StandInServer.start();
         await(() -> si.roomId != null && server.social.roomSocketOf(si.roomId, "user_" + USER_PHONE) != null, 15000);
+        assertEquals("wss", server.social.roomSocketOf(si.roomId, "user_" + USER_PHONE).request.scheme); // the device token goes over TLS
 
         tapOn(si, "邀请加入"); // no friend online yet
         android.view.Window invite = org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow();
@@ -52,6 +55,10 @@ public class InterpretationRoomTest extends JobTest {
         assertFalse(seen(invite.getDecorView()).contains("暂无在线好友"));
         friendOnline.cancel();
         tapOn(invite, "取消");
+        byte[] all = java.nio.file.Files.readAllBytes(log);
+        String requests = new String(java.util.Arrays.copyOfRange(all, (int) logged, all.length), java.nio.charset.StandardCharsets.UTF_8);
+        assertTrue(requests, requests.contains("POST https://www.voiceroom.example:8080/api/voice/room/create "));
+        assertTrue(requests, requests.contains("GET https://chat-server.example:8080/api/online/list?"));
 
         tapOn(si, "开始翻译"); // the SDK can't start
         assertFalse(si.translating);
