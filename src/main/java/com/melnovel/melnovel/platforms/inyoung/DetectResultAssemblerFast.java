@@ -24,20 +24,10 @@ public final class DetectResultAssemblerFast {
         this.finished = false;
 
         // 添加第一块数据
-        int chunkSize = frame.length - 10;
-        if (chunkSize > 0) {
-            int toCopy = Math.max(0, Math.min(chunkSize, expectedLength - received));
-            System.arraycopy(frame, 8, payload, received, toCopy);
-            received += toCopy;
-        }
-
-        // 检查是否已完成
-        if (received >= expectedLength) {
-            finished = true;
-        }
+        append(frame);
     }
 
-    // 追加后续数据帧的数据块, 未初始化时返回 false
+    // 追加一帧的数据块 (第一帧与后续数据帧同样), 未初始化时返回 false
     public boolean append(byte[] frame) {
         if (payload == null) {
             return false;
