@@ -28,7 +28,6 @@ import com.pelverex.ai.model.ChatMessage;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
@@ -93,25 +92,6 @@ public class CustomerServiceTest extends JobTest {
         await(() -> chat.connected && chat.agent != null, 10000);
         assertEquals(AGENT, chat.agent.getUserid());
         return chat;
-    }
-
-    /** The stand-in's request log, a line a request ("time METHOD scheme://host:port/path -> status"). */
-    private static List<String> requestLog() {
-        try {
-            return Files.readAllLines(Paths.get(System.getProperty("standin.keystore")).resolveSibling("requests.log"));
-        } catch (java.io.IOException e) {
-            throw new java.io.UncheckedIOException(e);
-        }
-    }
-
-    /** The logged requests after the first skip lines whose target holds part. */
-    private static List<String> logged(int skip, String part) {
-        List<String> lines = requestLog();
-        List<String> out = new ArrayList<>();
-        for (String line : lines.subList(Math.min(skip, lines.size()), lines.size())) {
-            if (line.contains(part)) out.add(line.substring(line.indexOf(' ') + 1));
-        }
-        return out;
     }
 
     private void agentSays(JSONObject message) throws Exception {

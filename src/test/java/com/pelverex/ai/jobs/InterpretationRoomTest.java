@@ -36,8 +36,7 @@ public class InterpretationRoomTest extends JobTest {
     public void theRoomTranslatesTheOtherMember() throws Exception {
         loggedInLauncher(true);
         online();
-        java.nio.file.Path log = java.nio.file.Paths.get(System.getProperty("standin.keystore")).resolveSibling("requests.log");
-        long logged = java.nio.file.Files.size(log);
+        int skip = requestLog().size();
         AIEarphoneActivity earphone = EarphoneTest.openEarphoneScreen(this);
         tapOn(earphone, "同声传译");
         SimultaneousInterpretationActivity si = follow(earphone, SimultaneousInterpretationActivity.class);
@@ -55,8 +54,7 @@ public class InterpretationRoomTest extends JobTest {
         assertFalse(seen(invite.getDecorView()).contains("暂无在线好友"));
         friendOnline.cancel();
         tapOn(invite, "取消");
-        byte[] all = java.nio.file.Files.readAllBytes(log);
-        String requests = new String(java.util.Arrays.copyOfRange(all, (int) logged, all.length), java.nio.charset.StandardCharsets.UTF_8);
+        String requests = logged(skip, "").toString();
         assertTrue(requests, requests.contains("POST https://www.voiceroom.example:8080/api/voice/room/create "));
         assertTrue(requests, requests.contains("GET https://chat-server.example:8080/api/online/list?"));
 

@@ -293,6 +293,25 @@ public abstract class JobTest {
         Devices.installAll();
     }
 
+    /** The stand-in's request log, a line a request ("time METHOD scheme://host:port/path -> status"). */
+    protected static List<String> requestLog() {
+        try {
+            return java.nio.file.Files.readAllLines(java.nio.file.Paths.get(System.getProperty("standin.keystore")).resolveSibling("requests.log"));
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+    }
+
+    /** The logged requests after the first skip lines whose target holds part. */
+    protected static List<String> logged(int skip, String part) {
+        List<String> lines = requestLog();
+        List<String> out = new ArrayList<>();
+        for (String line : lines.subList(Math.min(skip, lines.size()), lines.size())) {
+            if (line.contains(part)) out.add(line.substring(line.indexOf(' ') + 1));
+        }
+        return out;
+    }
+
     /** Runs the main looper until the condition holds (background threads post their results). */
     public static void await(BooleanSupplier condition, long ms) throws InterruptedException {
         long end = System.currentTimeMillis() + ms;
