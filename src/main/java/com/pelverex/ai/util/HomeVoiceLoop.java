@@ -180,6 +180,12 @@ public final class HomeVoiceLoop {
             this.engineReady = false;
         }
 
+        // Shows paused reason 2 while the model is not ready, before the 60-second task is armed,
+        // as setState's cancelEngine removes that task; recognition is still started below.
+        if(!SpeechRecognitionService.isModelReady(context) && !this.engineReady) {
+            this.setState(2, false);
+        }
+
         Handler handler = HomeVoiceLoop.mainHandler;
         LoopTask timeout = this.engineTimeout;
         handler.removeCallbacks(timeout);
@@ -187,12 +193,6 @@ public final class HomeVoiceLoop {
         // later starts skip the timer.
         if(!this.engineReady) {
             handler.postDelayed(timeout, 60000L);
-        }
-
-        // Shows paused reason 2 while the model is not ready; recognition is still started right
-        // after.
-        if(!SpeechRecognitionService.isModelReady(context) && !this.engineReady) {
-            this.setState(2, false);
         }
 
         HomeVoiceLoop.engine.startRecognition();
