@@ -493,6 +493,8 @@ public final class ScanResultHandler implements Callback2 {
                         }
                     } else if (adType == 1) {
                         reader.readByte();
+                    } else {
+                        reader.position = reader.position.intValue() + length - 1;
                     }
                 } else {
                     length--;

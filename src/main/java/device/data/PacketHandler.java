@@ -815,7 +815,6 @@ public final class PacketHandler {
                         e.printStackTrace();
                     }
                 }
-                finishCommand();
                 // also answers with the type 36 data
                 if (callback != null) {
                     try {
@@ -1109,7 +1108,7 @@ public final class PacketHandler {
                     result.put("code", 0);
                     result.put("dataType", 1542);
                     try {
-                        listener.onRealData(0x601, result);
+                        listener.onRealData(1542, result);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

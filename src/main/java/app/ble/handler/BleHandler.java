@@ -575,7 +575,7 @@ public final class BleHandler
             entry.put("subType", record.rssi);
             entry.put("deviceSubType", record.txPowerLevel);
             entry.put("deviceFlag", record.connectionState);
-            entry.put("communicationType", record.deviceType.ordinal());
+            entry.put("communicationType", record.communicationType.ordinal());
             entry.put("services", record.serviceUuids);
             entry.put("protocolVer", record.bondState);
             list.add(entry);
