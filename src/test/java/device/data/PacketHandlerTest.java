@@ -1,7 +1,6 @@
 package device.data;
 
 import com.pelverex.ai.jobs.AppRunner;
-import com.pelverex.ai.service.PayloadHolder;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,7 +10,6 @@ import android.os.Looper;
 import app.ble2.GattWriteQueue;
 import app.dispatch.TaskDispatcher;
 import app.ecg.SendBean;
-import client.ListenerRefs;
 import device.DeviceConnection;
 import listener.RealDataListener;
 
@@ -61,9 +59,8 @@ public class PacketHandlerTest {
     public void aType6RealTimePacketIsReportedUnderItsOwnCode() {
         List<Integer> codes = new ArrayList<>();
         RealDataListener listener = (dataType, map) -> codes.add(dataType);
-        ListenerRefs refs = new ListenerRefs();
-        refs.dataListenerRef = new WeakReference<>(listener);
-        handler.listener = new PayloadHolder(refs, 13);
+        // as PlatformYc registers DecodeYc on the connection's state
+        handler.session.recorder.dataRef = new WeakReference<>(listener);
 
         handler.forwardRawResponse(6, null, new byte[] {1});
 

@@ -447,10 +447,10 @@ public class PayloadHolder implements C1.Subtitle, K.ContentInfoView, O1.LoaderC
     }
 
     public void onRealEcg(int state, HashMap data) {
-        client.ListenerRefs appData = (client.ListenerRefs)this.payload;
+        device.data.RecorderHolder appData = (device.data.RecorderHolder)this.payload;
         // The listener is held weakly, so it may already be gone; a null reference or a cleared
         // target skips the call.
-        Reference weakRef = appData.ecgListenerRef;
+        Reference weakRef = (Reference)appData.responseRef;
         if (weakRef != null) {
             listener.RealEcgListener callback = (listener.RealEcgListener)weakRef.get();
             if (callback != null) {
@@ -461,8 +461,8 @@ public class PayloadHolder implements C1.Subtitle, K.ContentInfoView, O1.LoaderC
     }
 
     public void onRealData(int state, HashMap data) {
-        client.ListenerRefs appData = (client.ListenerRefs)this.payload;
-        Reference weakRef = appData.dataListenerRef;
+        device.data.RecorderHolder appData = (device.data.RecorderHolder)this.payload;
+        Reference weakRef = (Reference)appData.dataRef;
         if (weakRef != null) {
             listener.RealDataListener callback = (listener.RealDataListener)weakRef.get();
             if (callback != null) {
