@@ -310,7 +310,10 @@ public final class BleSystem extends BaseBleManager {
     @Override
     public final void stopScan() {
         super.stopScan();
-        leScanner.stopScan(scanCallback);
+        // refreshBluetooth finds no scanner while Bluetooth is off, and then no scan runs
+        if (leScanner != null) {
+            leScanner.stopScan(scanCallback);
+        }
     }
 
     public BleSystem(android.content.Context context) {

@@ -224,8 +224,8 @@ public class DecodeHlw extends DecodeBase implements DecodeListener, BleCommandL
 
     /**
      * Builds the command handler once per device and returns the cached one afterwards. The
-     * handler reads BleCommandHandler.mode only while being built, so a later mode change has no
-     * effect until onDone clears the cache. Building registers a DynamicEcgObserver on the shared
+     * handler reads BleCommandHandler.mode only while being built; after that only the long start
+     * in PlatformHlw passes a new mode on. Building registers a DynamicEcgObserver on the shared
      * dispatcher and resets SyncMetrics to (0, 0). Throws IllegalArgumentException when the
      * device's manufacturer data is null or shorter than 15 bytes.
      */

@@ -125,9 +125,11 @@ public class PlatformHlw extends Platforms {
                     }
 
                     // Calling getCommandHandler here creates the handler and its dynamic observer
-                    // if none exists yet; that is the only point where the mode set above reaches
-                    // the observer.
+                    // if none exists yet; getDecodeCmd may already have built them with an earlier
+                    // mode, so the mode set above is passed to the observer as building maps it
+                    // (only 2 and 5 pass on, anything else gives 2).
                     DynamicEcgObserver dynamicEcgObserver = decodeHlw.getCommandHandler().observer;
+                    dynamicEcgObserver.mode = BleCommandHandler.mode == 5 ? 5 : 2;
                     Log.i("tag_ble", "DynamicEcgBiz >> 开始测量 mData24Manager: " + dynamicEcgObserver);
                     SyncMetrics.record(0, 0);
 

@@ -47,6 +47,7 @@ import device.ble2.BleConnection;
 import device.ble2.BleScanner;
 import device.ble2.GattOperationTask;
 
+import java.io.IOException;
 import java.lang.reflect.Method;
 import java.util.List;
 import java.util.UUID;
@@ -59,7 +60,7 @@ import java.util.UUID;
 public class BleDevice extends Device {
     // 广播数据
     public AdvertisementData advertisementData;
-    // Stays null when the MAC constructor cannot resolve a device; getGatt, getMac and getModel
+    // The MAC constructor throws when it cannot resolve a device; getGatt, getMac and getModel
     // all dereference it.
     public BluetoothDevice device;
     // Created lazily by getGatt and cleared by disConnect; volatile so the null written on one
@@ -89,7 +90,7 @@ public class BleDevice extends Device {
         this.advertisementData = advertisementData;
     }
 
-    public BleDevice(String mac, String broadcastName, AdvertisementData advertisementData) {
+    public BleDevice(String mac, String broadcastName, AdvertisementData advertisementData) throws IOException {
         if (!BluetoothAdapter.checkBluetoothAddress(mac)) {
             int level = CoreConfig.logLevel;
             boolean bool = Melnovel.getSingle().logConfig.open;
@@ -107,7 +108,8 @@ public class BleDevice extends Device {
         }
         try {
             // On API 33 and above the lookup goes through AddressManager with the scanner's
-            // adapter; older versions use the default adapter. Any exception leaves device null.
+            // adapter; older versions use the default adapter. Any exception is passed on as an
+            // IOException, which the JSON reader that builds devices from a MAC already throws.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 this.device = AddressManager.getRemoteDevice(BleScanner.instance.getBluetoothManager().getAdapter(), mac);
             } else {
@@ -118,6 +120,7 @@ public class BleDevice extends Device {
             exception.getLocalizedMessage();
             int level = CoreConfig.logLevel;
             boolean bool = Melnovel.getSingle().logConfig.open;
+            throw new IOException("No device for " + mac, exception);
         }
     }
 

@@ -1,9 +1,12 @@
 package com.melnovel.melnovel.platforms.hlw;
 
+import static org.junit.Assert.assertEquals;
+
 import com.pelverex.ai.jobs.AppRunner;
 
 import com.melnovel.melnovel.Melnovel;
 import com.melnovel.melnovel.core.models.AdvertisementData;
+import com.melnovel.melnovel.core.models.ParmsModel;
 import com.melnovel.melnovel.protocols.ble.BleDevice;
 
 import java.util.Map;
@@ -12,7 +15,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
-/** The ECG recorder's serial: the 15 bytes after the first 0xFF of its manufacturer data. */
+/**
+ * The ECG recorder's serial: the 15 bytes after the first 0xFF of its manufacturer data; and the
+ * recording mode that a start gives the handler of its live frames.
+ */
 @RunWith(AppRunner.class)
 public class DecodeHlwTest {
 
@@ -26,5 +32,20 @@ public class DecodeHlwTest {
         decoder.device = new BleDevice((android.bluetooth.BluetoothDevice) null,
                 new AdvertisementData(Map.of("kCBAdvDataManufacturerData", manufacturerData)));
         decoder.getCommandHandler();
+    }
+
+    @Test
+    public void aDayLongStartAfterNotificationsGivesTheLiveObserverItsMode() {
+        Melnovel.getSingle().context = RuntimeEnvironment.getApplication();
+        byte[] manufacturerData = new byte[16];
+        manufacturerData[0] = (byte) 0xFF;
+        BleDevice device = new BleDevice((android.bluetooth.BluetoothDevice) null,
+                new AdvertisementData(Map.of("kCBAdvDataManufacturerData", manufacturerData)));
+        PlatformHlw platform = PlatformHlw.instance;
+        platform.getDecodeCmd(device, null, new byte[]{0x5B});
+        ParmsModel day = new ParmsModel();
+        day.time = 86400;
+        platform.commands.get(0).customAction.send(device, day);
+        assertEquals(5, platform.decoder.commandHandler.observer.mode);
     }
 }
