@@ -254,6 +254,8 @@ public final class ShopRoutes {
         order.addProperty("phone", str(body, "phone"));
         order.addProperty("address", str(body, "address"));
         order.addProperty("note", str(body, "NOTE"));
+        // the amount the app gave for the order
+        order.addProperty("amt", str(body, "AMT"));
         order.addProperty("express_corp", "");
         order.addProperty("express_no", "");
         order.addProperty("kaipiao", "");

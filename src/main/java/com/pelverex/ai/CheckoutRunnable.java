@@ -122,8 +122,7 @@ public final class CheckoutRunnable implements Runnable {
                     orderData.put("NUM", "");
                     orderData.put("USERID", "0");
                     orderData.put("NOTE", remark);
-                    // The cast drops any fraction, so a total of 12.9 is sent as 12.
-                    orderData.put("AMT", (int) activity.totalAmount);
+                    orderData.put("AMT", activity.totalAmount);
                     orderData.put("XXSQ", "SQB");
                     orderData.put("RURL", "/subPackages/package/pages/jiesuan-payResult/jiesuan-payResult");
                     orderData.put("type", 1);

@@ -357,6 +357,8 @@ public class InstructionListActivity extends AppCompatActivity {
             public void onFailure(@NonNull Call call, @NonNull IOException e) {
                 Log.e("InstructionList", "获取说明书列表失败: " + e.getMessage());
                 runOnUiThread(() -> {
+                    // An answer for a product left before it came changes nothing.
+                    if (pageState != ProductPageMode.ITEM_LIST || !keyvalue.equals(currentKeyvalue)) return;
                     progressLoading.setVisibility(android.view.View.GONE);
                     showEmptyOrLocalItems();
                 });
@@ -370,6 +372,8 @@ public class InstructionListActivity extends AppCompatActivity {
                 Log.d("InstructionList", "说明书列表响应: " + body);
 
                 runOnUiThread(() -> {
+                    // An answer for a product left before it came changes nothing.
+                    if (pageState != ProductPageMode.ITEM_LIST || !keyvalue.equals(currentKeyvalue)) return;
                     progressLoading.setVisibility(android.view.View.GONE);
 
                     // A non-2xx response is still parsed if its body looks like JSON: it starts
@@ -1062,6 +1066,8 @@ public class InstructionListActivity extends AppCompatActivity {
                 Log.d("InstructionList", "说明书详情: " + body);
                 runOnUiThread(() -> {
                     progressLoading.setVisibility(android.view.View.GONE);
+                    // Back pressed before the page came: the list stays shown.
+                    if (pageState != ProductPageMode.DETAIL) return;
                     String title = item.getName() != null ? item.getName() : "说明书";
 
                     // 去掉服务器 JSON 外层的 HTML 包裹，并修复缺少引号的字段

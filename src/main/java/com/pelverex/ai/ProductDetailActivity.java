@@ -614,7 +614,7 @@ public class ProductDetailActivity extends androidx.appcompat.app.BaseActivity {
             body.put("NUM", "");
             body.put("USERID", "0");
             body.put("NOTE", AppUtils.truncateTitle(activity.buyerNote));
-            body.put("AMT", (int) totalAmount);
+            body.put("AMT", totalAmount);
             body.put("XXSQ", "SQB");
             body.put("RURL", "/subPackages/package/pages/jiesuan-payResult/jiesuan-payResult");
             body.put("type", 1);

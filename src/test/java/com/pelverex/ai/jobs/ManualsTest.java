@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.pelverex.ai.BucketActivity;
+import com.pelverex.ai.DeviceActivity;
 import com.pelverex.ai.DeviceSelectActivity;
 import com.pelverex.ai.InstructionListActivity;
 import com.pelverex.ai.R;
@@ -50,5 +51,34 @@ public class ManualsTest extends JobTest {
                 video.getPlayer().getCurrentMediaItem().localConfiguration.uri.toString());
         tapOn(manuals, "静音");
         assertEquals(0f, ((com.google.android.exoplayer2.ExoPlayer) video.getPlayer()).getVolume(), 0f);
+    }
+
+    /** A list's or a page's answer that comes after back leaves the screen that back showed. */
+    @Test
+    public void anAnswerComingAfterBackLeavesTheScreenBackedTo() throws Exception {
+        DeviceSelectActivity launcher = launcher();
+        click(launcher, R.id.tab2);
+        DeviceActivity devices = follow(launcher, DeviceActivity.class);
+        click(devices, R.id.btn_take_photo);
+        InstructionListActivity manuals = follow(devices, InstructionListActivity.class);
+        RecyclerView list = manuals.findViewById(R.id.rv_instruction_list);
+        TextView title = manuals.findViewById(R.id.tv_title);
+        int skip = requestLog().size();
+        list.getChildAt(shownTexts(list).indexOf("AI水桶")).performClick();
+        click(manuals, R.id.btn_back);
+        await(() -> logged(skip, "itjid=11640").size() == 1, 10000);
+        Thread.sleep(1000);
+        idle();
+        assertEquals("操作说明书", title.getText().toString());
+        assertTrue(shownTexts(list).toString(), shownTexts(list).contains("AI录音机"));
+
+        list.getChildAt(shownTexts(list).indexOf("AI水桶")).performClick();
+        await(() -> shownTexts(list).contains("AI水桶使用说明"), 10000);
+        list.getChildAt(shownTexts(list).indexOf("AI水桶使用说明")).performClick();
+        click(manuals, R.id.btn_back);
+        await(() -> manuals.findViewById(R.id.progress_loading).getVisibility() == View.GONE, 10000);
+        assertEquals(View.GONE, manuals.findViewById(R.id.web_detail).getVisibility());
+        assertEquals("水桶说明书", title.getText().toString());
+        assertEquals(View.VISIBLE, list.getVisibility());
     }
 }

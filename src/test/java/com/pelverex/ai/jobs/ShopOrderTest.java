@@ -207,9 +207,10 @@ public class ShopOrderTest extends JobTest {
     @Test
     public void buyingTwoOfASkuShowsOrdersAndAsksToPayOneTotal() throws Exception {
         JsonObject order = buyNow(loggedInLauncher(), 2, "AI眼镜 标准版", "银色");
-        assertEquals("合计：¥638.00", sheetTotal);
-        assertEquals("638.00", order.get("total_amt").getAsString());
-        assertEquals("638.00", StandInServer.start().shop.payments.get(order.get("id").getAsString()).get("amount").getAsString());
+        assertEquals("合计：¥639.80", sheetTotal);
+        assertEquals("639.80", order.get("total_amt").getAsString());
+        assertEquals("639.8", order.get("amt").getAsString());
+        assertEquals("639.80", StandInServer.start().shop.payments.get(order.get("id").getAsString()).get("amount").getAsString());
     }
 
     @Test
@@ -408,7 +409,7 @@ public class ShopOrderTest extends JobTest {
         click(cart, R.id.address_container);
         assertEquals("请选择商品", ShadowToast.getTextOfLatestToast());
         ((android.widget.CheckBox) rows.getChildAt(0).findViewById(R.id.cb_product_select)).setChecked(true);
-        assertEquals("¥59.00", ((TextView) cart.findViewById(R.id.total_price)).getText().toString());
+        assertEquals("¥59.90", ((TextView) cart.findViewById(R.id.total_price)).getText().toString());
         click(cart, R.id.address_container);
         CheckoutActivity checkout = follow(cart, CheckoutActivity.class);
         click(checkout, R.id.address_arrow);
@@ -426,7 +427,8 @@ public class ShopOrderTest extends JobTest {
         await(() -> "未安装微信，请使用支付宝支付".equals(ShadowToast.getTextOfLatestToast()), 15000);
         JsonObject wechat = orders().get(0);
         assertEquals(before + 1, orders().size());
-        assertEquals("59.00", wechat.get("total_amt").getAsString());
+        assertEquals("59.90", wechat.get("total_amt").getAsString());
+        assertEquals("59.9", wechat.get("amt").getAsString());
         assertEquals("wechatpay", StandInServer.start().shop.payments.get(wechat.get("id").getAsString()).get("provider").getAsString());
 
         click(checkout, R.id.submit_button);

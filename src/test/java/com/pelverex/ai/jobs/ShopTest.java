@@ -31,7 +31,7 @@ public class ShopTest extends JobTest {
         await(() -> shop.productList.size() == 3 && shop.bannerItems.size() == 2, 10000);
         List<String> shown = new ArrayList<>(shownTexts((RecyclerView) shop.findViewById(R.id.top_recycler_view)));
         shown.addAll(shownTexts((RecyclerView) shop.findViewById(R.id.bottom_recycler_view)));
-        assertTrue(shown.toString(), shown.contains("AI眼镜 标准版") && shown.contains("蓝牙耳机") && shown.contains("¥59.00"));
+        assertTrue(shown.toString(), shown.contains("AI眼镜 标准版") && shown.contains("蓝牙耳机") && shown.contains("¥59.90"));
         assertEquals(true, launcher.isFinishing());
     }
 
