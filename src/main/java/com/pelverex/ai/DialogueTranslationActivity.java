@@ -570,8 +570,9 @@ public class DialogueTranslationActivity extends BaseActivity {
 
     /**
      * Unregisters the shared network callback held in AppUtils before super, then the receiver,
-     * then sends STOP to the service and stops reply playback and speech, which also releases
-     * focus. Unregister failures are caught so that teardown continues.
+     * then sends STOP to the service, disconnects the room socket opened in onCreate and stops
+     * reply playback and speech, which also releases focus. Unregister failures are caught so that
+     * teardown continues.
      */
     @Override
     public final void onDestroy() {
@@ -596,6 +597,7 @@ public class DialogueTranslationActivity extends BaseActivity {
         Intent stopIntent = new Intent(this, DialogueTranslationForegroundService.class);
         stopIntent.setAction("com.pelverex.ai.action.dt.STOP");
         DialogueTranslationForegroundService.startForegroundCompat(this, stopIntent);
+        if (roomManager != null) roomManager.disconnect();
         resumeRequested = false;
         stopPlayback(); 
         stopSpeaking();

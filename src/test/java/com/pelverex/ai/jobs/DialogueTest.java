@@ -58,6 +58,27 @@ public class DialogueTest extends JobTest {
         other.cancel();
     }
 
+    /** Closing the screen closes its room socket, so no connection stays behind after it. */
+    @Test
+    public void closingTheScreenLeavesNoRoomSocket() throws Exception {
+        StandInServer server = StandInServer.start();
+        java.util.Set<String> earlier = new java.util.HashSet<>(server.social.rooms.keySet()); // rooms of earlier tests
+        AIEarphoneActivity earphone = EarphoneTest.openEarphoneScreen(this);
+        tapOn(earphone, "对话翻译");
+        Intent next = org.robolectric.Shadows.shadowOf(earphone).getNextStartedActivity();
+        while (next.getComponent() == null) next = org.robolectric.Shadows.shadowOf(earphone).getNextStartedActivity();
+        org.robolectric.android.controller.ActivityController<DialogueTranslationActivity> screen =
+                org.robolectric.Robolectric.buildActivity(DialogueTranslationActivity.class, next).setup();
+        String[] room = new String[1];
+        await(() -> (room[0] = server.social.rooms.keySet().stream().filter(k -> k.startsWith("voice_room_") && !earlier.contains(k)).reduce((a, b) -> b).orElse(null)) != null
+                && server.social.roomSocketOf(room[0], "user_device_token_temp") != null, 15000);
+
+        click(screen.get(), R.id.iv_back);
+        assertTrue(screen.get().isFinishing());
+        screen.pause().stop().destroy();
+        await(() -> server.social.roomSocketOf(room[0], "user_device_token_temp") == null, 15000);
+    }
+
     /**
      * A translated sentence, announced by the service's result event as it announces Azure's
      * results, shows on the screen and stays in the history tab.
