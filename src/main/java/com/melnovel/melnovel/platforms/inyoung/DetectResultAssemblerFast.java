@@ -16,7 +16,7 @@ public final class DetectResultAssemblerFast {
         }
 
         // 解析数据长度 (bytes 7-8)
-        this.expectedLength = (frame[6] & 0xFF) | ((frame[7] & 0xFF) << 8);
+        this.expectedLength = (frame[7] & 0xFF) | ((frame[8] & 0xFF) << 8);
 
         // 预分配内存
         this.payload = new byte[this.expectedLength];
@@ -32,10 +32,10 @@ public final class DetectResultAssemblerFast {
         if (payload == null) {
             return false;
         }
-        int chunkSize = frame.length - 10;
+        int chunkSize = frame.length - 11;
         if (chunkSize > 0) {
             int toCopy = Math.max(0, Math.min(chunkSize, expectedLength - received));
-            System.arraycopy(frame, 8, payload, received, toCopy);
+            System.arraycopy(frame, 9, payload, received, toCopy);
             received += toCopy;
         }
         if (received >= expectedLength) {

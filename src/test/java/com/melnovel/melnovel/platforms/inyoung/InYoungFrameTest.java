@@ -23,8 +23,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The Inyoung body composition scale's frame: AA AA AA AA 00, a data type byte, the payload length
- * (2 bytes, low first), the payload, then a 2-byte CRC.
+ * The Inyoung body composition scale's frames. Sent: AA AA AA AA 00, a data type byte, the payload
+ * length (2 bytes, low first), the payload, then a 2-byte CRC. Received: the command at byte 6, the
+ * length after it (low first), the payload from byte 9, then the CRC.
  */
 @RunWith(AppRunner.class)
 public class InYoungFrameTest {
@@ -46,8 +47,8 @@ public class InYoungFrameTest {
 
     @Test
     public void aResultFrameHoldingTheWholeLengthFinishesTheAssembly() {
-        // header, length 4 (low first), payload 7 8 9 10, two CRC bytes
-        byte[] frame = {(byte) 0xAA, (byte) 0xAA, (byte) 0xAA, (byte) 0xAA, 0, 0x01, 4, 0, 7, 8, 9, 10, 0x55, 0x66};
+        // header, command 83, length 4 (low first), payload 7 8 9 10, two CRC bytes
+        byte[] frame = {(byte) 0xAA, (byte) 0xAA, (byte) 0xAA, (byte) 0xAA, 0, 0x01, (byte) 0x83, 4, 0, 7, 8, 9, 10, 0x55, 0x66};
         DetectResultAssemblerFast assembler = new DetectResultAssemblerFast();
         assembler.init(frame);
         assertTrue(assembler.isFinished());
@@ -57,8 +58,9 @@ public class InYoungFrameTest {
     @Test
     public void aResultFrameShorterThanItsLengthIsNotFinished() {
         byte[] frame = new byte[14];
-        frame[6] = 0x00;
-        frame[7] = 0x01; // 256 bytes expected
+        frame[6] = (byte) 0x83;
+        frame[7] = 0x00;
+        frame[8] = 0x01; // 256 bytes expected
         DetectResultAssemblerFast assembler = new DetectResultAssemblerFast();
         assembler.init(frame);
         assertFalse(assembler.isFinished());
@@ -69,29 +71,31 @@ public class InYoungFrameTest {
         new DetectResultAssemblerFast().init(new byte[13]);
     }
 
-    /** A frame of the scale: header, type 01, the byte at 6 and 00, the chunk, two CRC bytes. */
-    private static byte[] scaleFrame(int byte6, byte[] chunk) {
-        byte[] frame = new byte[10 + chunk.length];
+    /** A frame of the scale: header, type 01, the command, a length (low first), the chunk, two CRC bytes. */
+    private static byte[] scaleFrame(int command, int length, byte[] chunk) {
+        byte[] frame = new byte[11 + chunk.length];
         frame[0] = frame[1] = frame[2] = frame[3] = (byte) 0xAA;
         frame[5] = 0x01;
-        frame[6] = (byte) byte6;
-        System.arraycopy(chunk, 0, frame, 8, chunk.length);
+        frame[6] = (byte) command;
+        frame[7] = (byte) length;
+        frame[8] = (byte) (length >> 8);
+        System.arraycopy(chunk, 0, frame, 9, chunk.length);
         return frame;
     }
 
     /**
-     * One measurement's upload: the 83 frame announces 0x83 = 131 bytes and carries the first 100,
-     * a data frame the rest. Gives the bytes of the zipped file that the result names.
+     * One measurement's upload: the 83 frame announces 150 bytes and carries the first 100, a data
+     * frame the rest. Gives the bytes of the zipped file that the result names.
      */
     private static byte[] upload(DecodeInYoung decoder, byte[] result) throws Exception {
-        decoder.alpha(scaleFrame(0x83, Arrays.copyOf(result, 100)), new DecodeInterface() {
+        decoder.alpha(scaleFrame(0x83, 150, Arrays.copyOf(result, 100)), new DecodeInterface() {
             @Override
             public void onDecoded(Object data) {
             }
         });
         HashMap[] out = new HashMap[1];
         CountDownLatch reported = new CountDownLatch(1);
-        decoder.alpha(scaleFrame(31, Arrays.copyOfRange(result, 100, 131)), new DecodeInterface() {
+        decoder.alpha(scaleFrame(31, 50, Arrays.copyOfRange(result, 100, 150)), new DecodeInterface() {
             @Override
             public void onDecoded(Object data) {
                 out[0] = (HashMap) data;
@@ -107,7 +111,7 @@ public class InYoungFrameTest {
     }
 
     private static byte[] result(int first) {
-        byte[] result = new byte[131];
+        byte[] result = new byte[150];
         for (int i = 0; i < result.length; i++) result[i] = (byte) (first + i);
         return result;
     }
