@@ -524,9 +524,13 @@ public final class FileActionTask implements Runnable {
             
         } catch (Exception e) {
             // Every failure in this save is reported with SaveErrorRunnable code 3, which tells it
-            // apart from the code 2 used by the local copy.
+            // apart from the code 2 used by the local copy; once the fragment is detached there is
+            // no activity to report on, so it is only logged.
             Log.e("FileFragment", "保存视频发生错误: " + e.getMessage(), e);
-            fragment.getActivity().runOnUiThread(new SaveErrorRunnable(fragment, e, 3));
+            android.app.Activity activity = fragment.getActivity();
+            if (activity != null) {
+                activity.runOnUiThread(new SaveErrorRunnable(fragment, e, 3));
+            }
         } finally {
             // 关闭输入输出流
             try {
@@ -676,9 +680,12 @@ public final class FileActionTask implements Runnable {
             
         } catch (Exception e) {
             // Any exception, including a failed insert or open, ends here and is reported with
-            // SaveErrorRunnable code 2.
+            // SaveErrorRunnable code 2, or only logged once the fragment is detached.
             Log.e("FileFragment", "保存视频发生错误: " + e.getMessage(), e);
-            fragment.getActivity().runOnUiThread(new SaveErrorRunnable(fragment, e, 2));
+            android.app.Activity activity = fragment.getActivity();
+            if (activity != null) {
+                activity.runOnUiThread(new SaveErrorRunnable(fragment, e, 2));
+            }
         } finally {
             // 关闭输入输出流
             try {

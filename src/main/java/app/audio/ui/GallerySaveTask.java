@@ -106,7 +106,8 @@ public final class GallerySaveTask implements Runnable {
                 OutputStream outputStream = null;
                 try {
                     // A null activity, null name or any other runtime failure in this block is
-                    // caught by the outer catch and reported through SaveErrorRunnable.
+                    // caught by the outer catch and reported through SaveErrorRunnable; once the
+                    // fragment is detached there is no activity to report on, so it is only logged.
                     ContentResolver contentResolver = fileFragment2.getActivity().getContentResolver();
                     ContentValues contentValues = new ContentValues();
                     String fileName = item2.name;
@@ -272,7 +273,10 @@ public final class GallerySaveTask implements Runnable {
                     fileFragment2.getActivity().runOnUiThread(new FileFeedbackRunnable(fileFragment2, finalName, 0));
                 } catch (Exception e2) {
                     Log.e("FileFragment", "保存图片发生错误: " + e2.getMessage(), e2);
-                    fileFragment2.getActivity().runOnUiThread(new SaveErrorRunnable(fileFragment2, e2, 0));
+                    android.app.Activity activity = fileFragment2.getActivity();
+                    if (activity != null) {
+                        activity.runOnUiThread(new SaveErrorRunnable(fileFragment2, e2, 0));
+                    }
                 } finally {
                     // The stream is closed on success and on failure; a failure to close is only
                     // logged.

@@ -51,6 +51,9 @@ public class WifiConnectFragment extends Fragment {
     public Switch wifiSwitch;
     public TextView statusText;
     public Button connectButton, resetButton, helpButton, skipButton;
+
+    /** connectModern 提交的网络请求回调：再次连接时先注销上一个，界面销毁时注销 */
+    public ConnectivityManager.NetworkCallback networkCallback;
     
     @Override
     public final void onCreate(Bundle savedInstanceState) {
@@ -224,7 +227,8 @@ public class WifiConnectFragment extends Fragment {
             }
             
             // 请求连接WiFi网络
-            connectivityManager.requestNetwork(request, new ConnectivityManager.NetworkCallback() {
+            releaseNetworkRequest();
+            networkCallback = new ConnectivityManager.NetworkCallback() {
                 @Override
                 public void onAvailable(@NonNull Network network) {
                     Log.d("ChannelFragment", "WiFi网络可用: " + ssid);
@@ -281,7 +285,8 @@ public class WifiConnectFragment extends Fragment {
                         Toast.makeText(activity, "WiFi连接失败", Toast.LENGTH_SHORT).show();
                     });
                 }
-            });
+            };
+            connectivityManager.requestNetwork(request, networkCallback);
             
             // 等待连接结果
             Thread.sleep(8000);
@@ -294,6 +299,24 @@ public class WifiConnectFragment extends Fragment {
         return false;
     }
     
+    /** 注销 connectModern 上一次的网络请求；系统已移除时忽略 */
+    public final void releaseNetworkRequest() {
+        if (networkCallback != null) {
+            try {
+                ((ConnectivityManager) activity.getSystemService(activity.CONNECTIVITY_SERVICE)).unregisterNetworkCallback(networkCallback);
+            } catch (IllegalArgumentException e) {
+                Log.w("ChannelFragment", "网络回调已移除: " + e.getMessage());
+            }
+            networkCallback = null;
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        releaseNetworkRequest();
+        super.onDestroy();
+    }
+
     /**
      * Passing true to enableNetwork asks the system to connect to this network. The disconnect and
      * reconnect that follow force the radio to re-associate. With the 6-second sleep here and the
