@@ -57,7 +57,8 @@ public class AddressTest extends JobTest {
 
     private AddressActivity addressList(AddressActivity list, String expected) throws InterruptedException {
         RecyclerView rows = list.findViewById(R.id.address_list);
-        await(() -> shownTexts(rows).contains(expected), 10000);
+        // the server's list, whose rows carry the keys an edit sends (set once it has been applied)
+        await(() -> list.requestInFlight && shownTexts(rows).contains(expected), 10000);
         return list;
     }
 
