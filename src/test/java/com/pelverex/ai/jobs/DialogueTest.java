@@ -30,6 +30,13 @@ import standin.server.StandInServer;
         instrumentedPackages = "com.microsoft.cognitiveservices.speech")
 public class DialogueTest extends JobTest {
 
+    /** The room the screen opened: the newest voice room on the stand-in that no earlier test left. */
+    private static String newRoom(StandInServer server, java.util.Set<String> earlier) throws InterruptedException {
+        String[] room = new String[1];
+        await(() -> (room[0] = server.social.rooms.keySet().stream().filter(k -> k.startsWith("voice_room_") && !earlier.contains(k)).reduce((a, b) -> b).orElse(null)) != null, 15000);
+        return room[0];
+    }
+
     @Test
     public void theOtherSideIsHeardThroughTheRoom() throws Exception {
         StandInServer server = StandInServer.start();
@@ -37,20 +44,19 @@ public class DialogueTest extends JobTest {
         AIEarphoneActivity earphone = EarphoneTest.openEarphoneScreen(this);
         tapOn(earphone, "对话翻译");
         DialogueTranslationActivity dialogue = follow(earphone, DialogueTranslationActivity.class);
-        String[] room = new String[1];
-        await(() -> (room[0] = server.social.rooms.keySet().stream().filter(k -> k.startsWith("voice_room_") && !earlier.contains(k)).reduce((a, b) -> b).orElse(null)) != null, 15000);
+        String room = newRoom(server, earlier);
 
         WebSocket other = new OkHttpClient().newWebSocket(new Request.Builder()
-                .url("ws://www.voiceroom.example:8080/ws/voice/room/" + room[0] + "?deviceToken=13900000901&userId=user_13900000901").build(),
+                .url("ws://www.voiceroom.example:8080/ws/voice/room/" + room + "?deviceToken=13900000901&userId=user_13900000901").build(),
                 new WebSocketListener() { });
-        await(() -> server.social.roomSocketOf(room[0], "user_13900000901") != null, 15000);
+        await(() -> server.social.roomSocketOf(room, "user_13900000901") != null, 15000);
         byte[] pcm = new byte[6400];
         for (int i = 0; i < 3200; i++) {
             short v = (short) (4000 * Math.sin(i * 2 * Math.PI / 40));
             pcm[2 * i] = (byte) v;
             pcm[2 * i + 1] = (byte) (v >> 8);
         }
-        other.send("{\"type\":\"audio_data\",\"roomId\":\"" + room[0] + "\",\"fromUserId\":\"user_13900000901\",\"audioData\":\""
+        other.send("{\"type\":\"audio_data\",\"roomId\":\"" + room + "\",\"fromUserId\":\"user_13900000901\",\"audioData\":\""
                 + java.util.Base64.getEncoder().encodeToString(pcm) + "\",\"codec\":\"PCM\",\"sampleRate\":16000,\"channels\":1,\"frameSize\":200,\"seq\":1}");
         await(() -> InvitationTest.texts(dialogue.getWindow().getDecorView()).stream()
                 .anyMatch(t -> t.contains("收到语音: user_13900000901: [200 毫秒语音，平均幅度 2540]")), 15000);
@@ -65,18 +71,15 @@ public class DialogueTest extends JobTest {
         java.util.Set<String> earlier = new java.util.HashSet<>(server.social.rooms.keySet()); // rooms of earlier tests
         AIEarphoneActivity earphone = EarphoneTest.openEarphoneScreen(this);
         tapOn(earphone, "对话翻译");
-        Intent next = org.robolectric.Shadows.shadowOf(earphone).getNextStartedActivity();
-        while (next.getComponent() == null) next = org.robolectric.Shadows.shadowOf(earphone).getNextStartedActivity();
         org.robolectric.android.controller.ActivityController<DialogueTranslationActivity> screen =
-                org.robolectric.Robolectric.buildActivity(DialogueTranslationActivity.class, next).setup();
-        String[] room = new String[1];
-        await(() -> (room[0] = server.social.rooms.keySet().stream().filter(k -> k.startsWith("voice_room_") && !earlier.contains(k)).reduce((a, b) -> b).orElse(null)) != null
-                && server.social.roomSocketOf(room[0], "user_device_token_temp") != null, 15000);
+                followed(earphone, DialogueTranslationActivity.class);
+        String room = newRoom(server, earlier);
+        await(() -> server.social.roomSocketOf(room, "user_device_token_temp") != null, 15000);
 
         click(screen.get(), R.id.iv_back);
         assertTrue(screen.get().isFinishing());
         screen.pause().stop().destroy();
-        await(() -> server.social.roomSocketOf(room[0], "user_device_token_temp") == null, 15000);
+        await(() -> server.social.roomSocketOf(room, "user_device_token_temp") == null, 15000);
     }
 
     /**

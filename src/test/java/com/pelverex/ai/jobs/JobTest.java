@@ -160,8 +160,13 @@ public abstract class JobTest {
     }
 
     /** Builds the activity the app started last, as Android would. */
-    @SuppressWarnings("unchecked")
     protected <T extends Activity> T follow(Activity from, Class<T> expected) {
+        return followed(from, expected).get();
+    }
+
+    /** The same, with its controller, to take the activity through the rest of its life. */
+    @SuppressWarnings("unchecked")
+    protected <T extends Activity> ActivityController<T> followed(Activity from, Class<T> expected) {
         Intent next = shadowOf(from).getNextStartedActivity();
         // requests the system answers (a permission prompt, a system settings screen) are passed over
         while (next != null && next.getComponent() == null) next = shadowOf(from).getNextStartedActivity();
@@ -169,7 +174,7 @@ public abstract class JobTest {
         assertTrue("started " + next.getComponent(), expected.getName().equals(next.getComponent().getClassName()));
         ActivityController<T> controller = Robolectric.buildActivity(expected, next).setup();
         idle();
-        return controller.get();
+        return controller;
     }
 
     /** The launcher's Mine tab, then one of its rows: the screen that row opens. */
