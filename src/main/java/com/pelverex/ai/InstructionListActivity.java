@@ -136,6 +136,8 @@ public class InstructionListActivity extends AppCompatActivity {
      */
     android.view.View customView;
     WebChromeClient.CustomViewCallback customViewCallback;
+    /** Set on webDetail by initWebView(); back closes a fullscreen view through it. */
+    private final InstructionWebChromeClient webChromeClient = new InstructionWebChromeClient();
 
     /** 当前页面模式 */
     private ProductPageMode pageState = ProductPageMode.ITEM_LIST;
@@ -229,11 +231,13 @@ public class InstructionListActivity extends AppCompatActivity {
         ivVolumeToggle = findViewById(R.id.iv_volume_toggle);
         pvVideo = findViewById(R.id.pv_video);
 
-        // Follows the same state rules as onBackPressed(): DETAIL returns to the item list,
-        // ITEM_LIST started with EXTRA_SHOW_ALL returns to the device list, and any other case
-        // finishes the activity, including the device list itself.
+        // Follows the same state rules as onBackPressed(): a fullscreen video is closed first,
+        // DETAIL returns to the item list, ITEM_LIST started with EXTRA_SHOW_ALL returns to the
+        // device list, and any other case finishes the activity, including the device list itself.
         btnBack.setOnClickListener(v -> {
-            if (pageState == ProductPageMode.DETAIL) {
+            if (customView != null) {
+                webChromeClient.onHideCustomView();
+            } else if (pageState == ProductPageMode.DETAIL) {
                 releaseVideoPlayer();
                 flVideoTop.setVisibility(android.view.View.GONE);
                 setWebDetailTopMargin(false); // WebView占满全屏
@@ -293,7 +297,7 @@ public class InstructionListActivity extends AppCompatActivity {
             settings.setMediaPlaybackRequiresUserGesture(false);
 
             webDetail.setWebViewClient(new InstructionWebViewClient());
-            webDetail.setWebChromeClient(new InstructionWebChromeClient());
+            webDetail.setWebChromeClient(webChromeClient);
             webDetail.setBackgroundColor(android.graphics.Color.WHITE);
         } catch (Exception e) {
             Log.e("InstructionList", "WebView初始化失败: " + e.getMessage(), e);
@@ -411,8 +415,8 @@ public class InstructionListActivity extends AppCompatActivity {
                                 break;
                             }
                         }
-                        // A null or empty data list does not replace the current items; control
-                        // falls through to showEmptyOrLocalItems().
+                        // A null or empty data list is not applied here; control falls through to
+                        // showEmptyOrLocalItems().
                         if (parsed != null && !parsed.isEmpty()) {
                             items.clear();
                             items.addAll(parsed);
@@ -761,8 +765,9 @@ public class InstructionListActivity extends AppCompatActivity {
 
         @Override
         public void onHideCustomView() {
-            // Returns early unless a fullscreen view is showing. Afterwards it makes the WebView,
-            // list and title visible, whatever they showed before fullscreen began.
+            // Returns early unless a fullscreen view is showing. Fullscreen starts only from the
+            // detail page, so afterwards the WebView and title are shown again and the list stays
+            // hidden.
             if (customView == null) return;
 
             customView = null;
@@ -775,7 +780,7 @@ public class InstructionListActivity extends AppCompatActivity {
             }
 
             webDetail.setVisibility(android.view.View.VISIBLE);
-            rvInstructionList.setVisibility(android.view.View.VISIBLE);
+            rvInstructionList.setVisibility(android.view.View.GONE);
             tvTitle.setVisibility(android.view.View.VISIBLE);
         }
     }
@@ -890,8 +895,8 @@ public class InstructionListActivity extends AppCompatActivity {
 
     /**
      * For a voice product the list is reduced to the single local voice entry, so that entry stays
-     * reachable when the list request fails. For other products only the empty hint is shown, and
-     * items is not changed.
+     * reachable when the list request fails. For other products the list is emptied and the empty
+     * hint is shown, so no device entry of the device list stays to be opened as a manual.
      */
     void showEmptyOrLocalItems() {
         progressLoading.setVisibility(android.view.View.GONE);
@@ -903,6 +908,8 @@ public class InstructionListActivity extends AppCompatActivity {
             tvEmpty.setVisibility(android.view.View.GONE);
             rvInstructionList.setVisibility(android.view.View.VISIBLE);
         } else {
+            items.clear();
+            adapter.notifyDataSetChanged();
             tvEmpty.setVisibility(android.view.View.VISIBLE);
         }
     }
@@ -1144,7 +1151,9 @@ public class InstructionListActivity extends AppCompatActivity {
      */
     @Override
     public void onBackPressed() {
-        if (pageState == ProductPageMode.DETAIL) {
+        if (customView != null) {
+            webChromeClient.onHideCustomView();
+        } else if (pageState == ProductPageMode.DETAIL) {
             releaseVideoPlayer();
             flVideoTop.setVisibility(android.view.View.GONE);
             setWebDetailTopMargin(false); // WebView占满全屏
