@@ -1119,7 +1119,8 @@ public final class ScanResultHandler implements Callback2 {
                 }
             }
             if (deviceRecord == null || deviceRecord.bondState != extra || deviceRecord.connectionState != weightRange || deviceRecord.advertisementData != deviceType || deviceRecord.scanCount != subtype || deviceRecord.rssi != flagValue || deviceRecord.txPowerLevel != sequence) {
-                deviceId = UUID.randomUUID().toString().replace("-", "").toUpperCase();
+                // A known address keeps its id, so its changed record replaces the stale one.
+                deviceId = deviceRecord != null ? deviceId : UUID.randomUUID().toString().replace("-", "").toUpperCase();
                 DeviceRecord newRecord = new DeviceRecord();
                 newRecord.name = name;
                 newRecord.address = mac;

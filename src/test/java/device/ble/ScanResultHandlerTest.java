@@ -34,4 +34,27 @@ public class ScanResultHandlerTest {
         assertEquals("InBody-270", record.name);
         assertEquals(DeviceType.ICDeviceTypeFatScale, record.advertisementData);
     }
+
+    @Test
+    public void aKnownScaleWhoseAdvertChangedKeepsOneRecordUnderItsId() {
+        BleHandler handler = new BleHandler();
+        handler.deviceCache = new HashMap();
+        handler.macRetryCounts = new HashMap();
+        handler.searchingMacs = new ArrayList();
+        // the scale as cached before, with other advertised parameters
+        DeviceRecord cached = new DeviceRecord();
+        cached.name = "InBody-270";
+        cached.address = "11:22:33:44:55:66";
+        cached.firmwareVersion = "CACHED";
+        cached.advertisementData = DeviceType.ICDeviceTypeFatScale;
+        cached.rssi = 3;
+        handler.deviceCache.put("CACHED", cached);
+        byte[] advert = {2, 1, 6, 8, (byte) 0xFF, (byte) 0xAC, 0x26, 0x11, 0x22, 0x33, 0x44, 0x55};
+
+        new ScanResultHandler(handler, "InBody-270", null, "11:22:33:44:55:66", advert, -60).invoke();
+        new ScanResultHandler(handler, "InBody-270", null, "11:22:33:44:55:66", advert, -60).invoke();
+
+        assertEquals(1, handler.deviceCache.size());
+        assertEquals(100, ((DeviceRecord) handler.deviceCache.get("CACHED")).rssi);
+    }
 }
