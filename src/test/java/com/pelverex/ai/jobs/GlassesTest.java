@@ -474,17 +474,38 @@ public class GlassesTest extends JobTest {
         }
     }
 
+    @Test
+    public void refreshingTheAlbumJoinsTheGlassesAccessPointAndListsTheirFilesLeavingThemOnTheGlasses() throws Exception {
+        MainActivity main = connectedGlassesScreen();
+        AlbumActivity album = albumWithAPhoto(main);
+        List<String> names = new ArrayList<>(Glasses.storage().names());
+        // the album's refresh (its listener on btnParse, which the album keeps hidden)
+        FileFragment files = joined(album, R.id.btnParse);
+        runUntil(() -> shownTexts(files.recyclerView).containsAll(names), 15000);
+        for (int i = 0; i < 20; i++) {
+            idleFor(100);
+            Thread.sleep(25);
+        }
+        assertEquals(names, Glasses.storage().names());
+        assertFalse(new File(new File(app().getFilesDir(), "videos"), names.get(0)).exists());
+    }
+
     /** The album's import: the glasses' access point joined (as the system would), their files listed. */
     private FileFragment imported(AlbumActivity album) throws Exception {
-        shadowOf((android.app.Application) app()).grantPermissions(android.Manifest.permission.NEARBY_WIFI_DEVICES);
-        click(album, R.id.btnPrintDocs);
-        ConnectivityManager network = app().getSystemService(ConnectivityManager.class);
-        runUntil(() -> apRequest(network) != null, 10000);
-        apRequest(network).onAvailable(org.robolectric.shadows.ShadowNetwork.newInstance(7));
-        FileFragment files = (FileFragment) album.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        FileFragment files = joined(album, R.id.btnPrintDocs);
         List<String> names = Glasses.storage().names();
         runUntil(() -> shownTexts(files.recyclerView).containsAll(names) && Glasses.storage().names().isEmpty(), 15000);
         return files;
+    }
+
+    /** Taps the album's button, whose reconnect joins the glasses' access point as the system would. */
+    private FileFragment joined(AlbumActivity album, int button) throws Exception {
+        shadowOf((android.app.Application) app()).grantPermissions(android.Manifest.permission.NEARBY_WIFI_DEVICES);
+        click(album, button);
+        ConnectivityManager network = app().getSystemService(ConnectivityManager.class);
+        runUntil(() -> apRequest(network) != null, 10000);
+        apRequest(network).onAvailable(org.robolectric.shadows.ShadowNetwork.newInstance(7));
+        return (FileFragment) album.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
     }
 
     /** Taps the file's thumbnail in the album's grid. */
