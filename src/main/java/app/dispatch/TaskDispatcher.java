@@ -937,7 +937,7 @@ public final class TaskDispatcher implements ActionListener, app.filters.Paramet
     @Override
     public boolean perform(View view) {
         // Acts only when the behavior's v(view) accepts the view; it then moves the view by its
-        // full width and makes it fully transparent.
+        // full width, makes it fully transparent and tells the behavior's dismiss listener.
         SwipeDismissBehavior behavior = (SwipeDismissBehavior) this.target;
         boolean canSwipe = behavior.canSwipeDismissView(view);
         int rtl = 0;
@@ -951,6 +951,9 @@ public final class TaskDispatcher implements ActionListener, app.filters.Paramet
             // left-to-right view with direction 0 moves right by its width.
             view.offsetLeftAndRight(swipeDirection == 0 && rtl != 0 || swipeDirection == 1 && rtl == 0 ? -view.getWidth() : view.getWidth());
             view.setAlpha(0.0F);
+            if (behavior.getListener() != null) {
+                behavior.getListener().onDismiss(view);
+            }
             return true;
         }
         return false;
