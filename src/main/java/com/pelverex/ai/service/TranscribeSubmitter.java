@@ -56,7 +56,7 @@ public class TranscribeSubmitter {
             @Override
             public void onFailure(Call call, IOException e) {
                 Log.e(TAG, "提交转写任务失败: " + e.getMessage());
-                callback.onError(e.getMessage());
+                postCallback(callback, e.getMessage());
             }
 
             @Override
@@ -64,9 +64,9 @@ public class TranscribeSubmitter {
                 String body = response.body() != null ? response.body().string() : "";
                 Log.i(TAG, "提交转写任务响应: " + response.code() + " " + body);
                 if (response.isSuccessful()) {
-                    callback.onStatus(body);
+                    mainHandler.post(new DeferredCall(callback, body, response.code()));
                 } else {
-                    callback.onError("状态码: " + response.code());
+                    postCallback(callback, "状态码: " + response.code());
                 }
             }
         });

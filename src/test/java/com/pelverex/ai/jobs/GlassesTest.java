@@ -341,7 +341,16 @@ public class GlassesTest extends JobTest {
         click(audio, R.id.stop_button);
         runUntil(() -> fragment.audioFiles.size() == before + 1, 3000);
         shownTexts(fragment.audioList);
+        int skip = requestLog().size();
         fragment.audioList.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.play_button).performClick(); // AI总结
+        // The tap uploads the file, whose answer submits it; the submit's answer reaches the
+        // fragment on the main thread: while that does not run, no result query follows it.
+        for (int t = 0; logged(skip, "/api/task/submit").isEmpty(); t += 20) {
+            assertTrue("no submit", t < 10000);
+            Thread.sleep(20);
+        }
+        Thread.sleep(500);
+        assertEquals(List.of(), logged(skip, "combined-result"));
         runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.tv_summary_content) != null, 20000);
         Dialog summary = ShadowDialog.getLatestDialog();
         TextView content = summary.findViewById(R.id.tv_summary_content);
