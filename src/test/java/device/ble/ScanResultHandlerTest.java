@@ -20,10 +20,7 @@ public class ScanResultHandlerTest {
 
     @Test
     public void recordsOfOtherTypesAreSkippedBeforeTheManufacturerData() {
-        BleHandler handler = new BleHandler();
-        handler.deviceCache = new HashMap();
-        handler.macRetryCounts = new HashMap();
-        handler.searchingMacs = new ArrayList();
+        BleHandler handler = handler();
         // flags, transmit power -12 dBm, then the manufacturer data
         byte[] advert = {2, 1, 6, 2, 0x0A, (byte) 0xF4, 8, (byte) 0xFF, (byte) 0xAC, 0x26, 0x11, 0x22, 0x33, 0x44, 0x55};
 
@@ -37,10 +34,7 @@ public class ScanResultHandlerTest {
 
     @Test
     public void aKnownScaleWhoseAdvertChangedKeepsOneRecordUnderItsId() {
-        BleHandler handler = new BleHandler();
-        handler.deviceCache = new HashMap();
-        handler.macRetryCounts = new HashMap();
-        handler.searchingMacs = new ArrayList();
+        BleHandler handler = handler();
         // the scale as cached before, with other advertised parameters
         DeviceRecord cached = new DeviceRecord();
         cached.name = "InBody-270";
@@ -56,5 +50,14 @@ public class ScanResultHandlerTest {
 
         assertEquals(1, handler.deviceCache.size());
         assertEquals(100, ((DeviceRecord) handler.deviceCache.get("CACHED")).rssi);
+    }
+
+    /** The handler with the maps a scan result reads. */
+    private static BleHandler handler() {
+        BleHandler handler = new BleHandler();
+        handler.deviceCache = new HashMap();
+        handler.macRetryCounts = new HashMap();
+        handler.searchingMacs = new ArrayList();
+        return handler;
     }
 }

@@ -31,16 +31,8 @@ public class ManualsTest extends JobTest {
 
     @Test
     public void theBucketsManualListOpensAPageWithItsVideo() throws Exception {
-        PackageInfo webView = new PackageInfo();
-        webView.packageName = "com.android.webview";
-        ShadowWebView.setCurrentWebViewPackage(webView);
-        DeviceSelectActivity launcher = launcher();
-        click(launcher, R.id.btn_preview_humidifier);
-        BucketActivity bucket = follow(launcher, BucketActivity.class);
-        click(bucket, R.id.timeBtn);
-        InstructionListActivity manuals = follow(bucket, InstructionListActivity.class);
+        InstructionListActivity manuals = bucketManuals();
         RecyclerView list = manuals.findViewById(R.id.rv_instruction_list);
-        await(() -> shownTexts(list).contains("AI水桶使用说明"), 10000);
         assertEquals("水桶说明书", ((TextView) manuals.findViewById(R.id.tv_title)).getText().toString());
 
         list.getChildAt(shownTexts(list).indexOf("AI水桶使用说明")).performClick();
@@ -61,11 +53,7 @@ public class ManualsTest extends JobTest {
     /** A list's or a page's answer that comes after back leaves the screen that back showed. */
     @Test
     public void anAnswerComingAfterBackLeavesTheScreenBackedTo() throws Exception {
-        DeviceSelectActivity launcher = launcher();
-        click(launcher, R.id.tab2);
-        DeviceActivity devices = follow(launcher, DeviceActivity.class);
-        click(devices, R.id.btn_take_photo);
-        InstructionListActivity manuals = follow(devices, InstructionListActivity.class);
+        InstructionListActivity manuals = deviceManuals();
         RecyclerView list = manuals.findViewById(R.id.rv_instruction_list);
         TextView title = manuals.findViewById(R.id.tv_title);
         int skip = requestLog().size();
@@ -90,11 +78,7 @@ public class ManualsTest extends JobTest {
     /** A product without manuals, opened from the device list, shows no device row to open as a manual. */
     @Test
     public void aProductWithoutManualsLeavesNoDeviceRow() throws Exception {
-        DeviceSelectActivity launcher = launcher();
-        click(launcher, R.id.tab2);
-        DeviceActivity devices = follow(launcher, DeviceActivity.class);
-        click(devices, R.id.btn_take_photo);
-        InstructionListActivity manuals = follow(devices, InstructionListActivity.class);
+        InstructionListActivity manuals = deviceManuals();
         RecyclerView list = manuals.findViewById(R.id.rv_instruction_list);
         list.getChildAt(shownTexts(list).indexOf("AI录音机")).performClick();
         await(() -> manuals.findViewById(R.id.progress_loading).getVisibility() == View.GONE, 10000);
@@ -131,7 +115,17 @@ public class ManualsTest extends JobTest {
         assertPageAlone(manuals, hidden, 2);
     }
 
-    private InstructionListActivity bucketPage() throws Exception {
+    /** The manuals screen of the device list: the devices tab, then its manuals button. */
+    private InstructionListActivity deviceManuals() throws Exception {
+        DeviceSelectActivity launcher = launcher();
+        click(launcher, R.id.tab2);
+        DeviceActivity devices = follow(launcher, DeviceActivity.class);
+        click(devices, R.id.btn_take_photo);
+        return follow(devices, InstructionListActivity.class);
+    }
+
+    /** The bucket's manuals button, with the bucket's list shown. */
+    private InstructionListActivity bucketManuals() throws Exception {
         PackageInfo webView = new PackageInfo();
         webView.packageName = "com.android.webview";
         ShadowWebView.setCurrentWebViewPackage(webView);
@@ -142,6 +136,13 @@ public class ManualsTest extends JobTest {
         InstructionListActivity manuals = follow(bucket, InstructionListActivity.class);
         RecyclerView list = manuals.findViewById(R.id.rv_instruction_list);
         await(() -> shownTexts(list).contains("AI水桶使用说明"), 10000);
+        return manuals;
+    }
+
+    /** The bucket's first manual page, opened from its list. */
+    private InstructionListActivity bucketPage() throws Exception {
+        InstructionListActivity manuals = bucketManuals();
+        RecyclerView list = manuals.findViewById(R.id.rv_instruction_list);
         list.getChildAt(shownTexts(list).indexOf("AI水桶使用说明")).performClick();
         await(() -> manuals.findViewById(R.id.web_detail).getVisibility() == View.VISIBLE, 10000);
         return manuals;
