@@ -47,6 +47,19 @@ public class AppRunner extends RobolectricTestRunner {
         };
     }
 
+    /** Waits for App's background start-up: the App-HeavyInit threads, also those of earlier cases' Apps. */
+    public static void joinAppInit() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if ("App-HeavyInit".equals(thread.getName())) {
+                try {
+                    thread.join(5000);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        }
+    }
+
     public AppRunner(Class<?> testClass) throws InitializationError {
         super(testClass);
     }

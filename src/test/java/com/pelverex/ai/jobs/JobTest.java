@@ -365,15 +365,7 @@ public abstract class JobTest {
 
     /** Waits for App's background start-up (the App-HeavyInit thread), then runs the main looper. */
     protected void waitForAppInit() {
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if ("App-HeavyInit".equals(thread.getName())) {
-                try {
-                    thread.join(5000);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-            }
-        }
+        AppRunner.joinAppInit();
         idle();
     }
 }

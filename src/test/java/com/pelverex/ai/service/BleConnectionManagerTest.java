@@ -28,13 +28,10 @@ public class BleConnectionManagerTest {
     private final List<String> ran = new ArrayList<>();
 
     @Before
-    public void setUp() throws InterruptedException {
+    public void setUp() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
-        // App's background start-up (the App-HeavyInit threads, also those of earlier cases'
-        // Apps) ends first, so none of it runs alongside these cases
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if ("App-HeavyInit".equals(thread.getName())) thread.join(5000);
-        }
+        // App's background start-up ends first, so none of it runs alongside these cases
+        AppRunner.joinAppInit();
         idle(0);
         manager = new BleConnectionManager(App.getInstance());
         manager.device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:AA:BB");
